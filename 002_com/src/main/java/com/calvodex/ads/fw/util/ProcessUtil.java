@@ -1,0 +1,103 @@
+package com.calvodex.ads.fw.util;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class ProcessUtil {
+
+private static Logger out=Logger.getLogger("ADSLogger");
+
+public static String execute(String command){
+    return execute(false,command);
+    }
+
+/**
+ * Returns only the first output line, or null when there is none or on failure.
+ */
+public static String execute(Boolean runAsAdmin,String command){
+    String message=null;
+    try{
+        ProcessBuilder process = null;
+        if(runAsAdmin){
+            // Requires the server.home property; with it unset the path starts with "null".
+            File runAsAdminExe = new File(System.getProperty("server.home")+File.separator+"bin"+File.separator+"RunAsAdmin.exe");
+	    process=new ProcessBuilder(runAsAdminExe.getAbsolutePath(),command);
+            }
+        else {
+            process=new ProcessBuilder(command);
+            }
+	Process start = process.start();
+	// Reading before waitFor keeps a full output pipe from blocking the child forever.
+	BufferedReader reader=new BufferedReader(new InputStreamReader(start.getInputStream()));
+	message=reader.readLine();
+	start.waitFor();
+	start.destroy();
+    }
+    catch(Exception e){
+	out.log(Level.INFO, "", e);
+	}
+    return message;
+	}
+
+public static String execute(String command, String params){
+    return execute(false,command,params);
+    }
+
+public static String execute(Boolean runAsAdmin,String command, String params){
+    String message=null;
+    try{
+        ProcessBuilder process = null;
+        if(runAsAdmin){
+            File runAsAdminExe = new File(System.getProperty("server.home")+File.separator+"bin"+File.separator+"RunAsAdmin.exe");
+	    // The admin launcher gets a trailing "replace" argument the direct call doesn't.
+	    process=new ProcessBuilder(runAsAdminExe.getAbsolutePath(),command,params,"replace");
+            }
+        else {
+            process=new ProcessBuilder(command,params);
+            }
+        Process start = process.start();
+	BufferedReader reader=new BufferedReader(new InputStreamReader(start.getInputStream()));
+	message=reader.readLine();
+	start.waitFor();
+	start.destroy();
+    }
+    catch(Exception e){
+	out.log(Level.INFO, "", e);
+	}
+    return message;
+	}
+
+/**
+ * Waits for exit before reading, so output too large for the pipe buffer can block the child and
+ * hang here.
+ */
+public static ArrayList<String> executeAndGetOutput(Boolean runAsAdmin,String command, String params){
+    ArrayList<String> messages = new ArrayList<String>();
+    try{
+	ProcessBuilder process = null;
+        if(runAsAdmin){
+            File runAsAdminExe = new File(System.getProperty("server.home")+File.separator+"bin"+File.separator+"RunAsAdmin.exe");
+	    process=new ProcessBuilder(runAsAdminExe.getAbsolutePath(),command,params,"replace");
+            }
+        else {
+            process=new ProcessBuilder(command,params);
+            }
+        Process start = process.start();
+        start.waitFor();
+	BufferedReader reader = new BufferedReader(new InputStreamReader(start.getInputStream()));
+        String   line   =   null;
+        while   ((line   =   reader.readLine())   !=   null){
+            messages.add(line);
+        }
+	start.destroy();
+    }
+    catch(Exception e){
+	out.log(Level.INFO, "", e);
+	}
+    return messages;
+	}
+}

@@ -1,0 +1,83 @@
+package com.calvodex.ads.fw.util;
+
+import com.calvodex.ads.fw.ha.HAClusterUtil;
+import com.calvodex.ads.fw.jni.ADSNativeHandler;
+
+import java.util.Iterator;
+
+import org.json.JSONObject;
+
+public class WrapperUtil {
+  
+    public static boolean isServiceInstalled = false;
+    private static int setInstallStatus = 0;
+    
+    public static boolean isInstalledAsService()
+    {
+        isServiceInstalled = false;
+        try
+        {
+            Iterator itr = ProcessUtil.executeAndGetOutput(false, "cmd", "/c" + " start /b wrapper.exe -q ..\\conf\\wrapper.conf").iterator();
+            while(itr.hasNext())
+            {
+                String line = (String)itr.next();
+                if(line.contains(HAClusterUtil.getWrapperProperty("wrapper.ntservice.displayname")) && !line.contains("not installed"))
+                {
+                    isServiceInstalled = true;
+                    break;
+                }
+            }
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+        return isServiceInstalled;
+    }
+    
+    public static void installAsService()
+    {
+        try
+        {
+            Runtime.getRuntime().exec("cmd /c start /b wrapper.exe -i ..\\conf\\wrapper.conf");
+            isServiceInstalled = true;
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
+    public static boolean installServiceWithCredentials(JSONObject cred)
+    {
+        try
+        {
+            if(!ADSNativeHandler.authenticateADCredentials(cred.getString("DOMAIN"), cred.getString("ACCOUNT_NAME"), cred.getString("PASSWORD")))
+            {
+                return false;
+            }
+            isServiceInstalled = false;
+            Iterator itr = ProcessUtil.executeAndGetOutput(false, "cmd", "/c" + " start /b wrapper.exe -i ..\\conf\\wrapper.conf wrapper.ntservice.account=" + cred.getString("DOMAIN")+"\\"+cred.getString("ACCOUNT_NAME") + " wrapper.ntservice.password=" + cred.getString("PASSWORD")).iterator();
+            while(itr.hasNext())
+            {
+                String line = (String)itr.next();
+                if(line.contains(HAClusterUtil.getWrapperProperty("wrapper.ntservice.displayname")) && !line.contains("not installed"))
+                {
+                    isServiceInstalled = true;
+                    break;
+                }
+            }
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+        return isServiceInstalled;
+    }
+
+    public static JSONObject getServiceCredential()
+    {
+        String id= CommonUtil.getProductParamValue(CommonUtil.getProductId(),"SERVICE_CREDENTIAL_ID");
+        return CommonUtil.getServiceCredential(id);
+    }
+}

@@ -1,0 +1,435 @@
+package org.apache.jsp.adsf.jsp.iamapps;
+
+import com.calvodex.ads.fw.i18n.ADSResourceBundle;
+import com.calvodex.ads.fw.i18n.I18N;
+import com.calvodex.ads.fw.util.StrUtil;
+
+import java.io.IOException;
+import java.text.MessageFormat;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import javax.el.ExpressionFactory;
+import javax.servlet.DispatcherType;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+import javax.servlet.jsp.JspFactory;
+import javax.servlet.jsp.JspWriter;
+import javax.servlet.jsp.PageContext;
+import javax.servlet.jsp.SkipPageException;
+
+import org.apache.jasper.runtime.HttpJspBase;
+import org.apache.jasper.runtime.InstanceManagerFactory;
+import org.apache.jasper.runtime.JspRuntimeLibrary;
+import org.apache.jasper.runtime.JspSourceDependent;
+import org.apache.jasper.runtime.JspSourceImports;
+import org.apache.tomcat.InstanceManager;
+import org.json.JSONObject;
+
+public final class GoogleConfig_jsp extends HttpJspBase implements JspSourceDependent, JspSourceImports {
+    private static final JspFactory jspxFactory = JspFactory.getDefaultFactory();
+    private static Map<String, Long> dependants = new HashMap<>(1);
+    private static final Set<String> packageImports;
+    private static final Set<String> classImports;
+    private ExpressionFactory elExpressionFactory;
+    private InstanceManager instanceManager;
+
+    static {
+        dependants.put("/adsf/jsp/common/components/DialogBox.jspf", 1507644414000L);
+
+        packageImports = new HashSet<>();
+        packageImports.add("javax.servlet");
+        packageImports.add("com.calvodex.ads.fw.i18n");
+        packageImports.add("org.json");
+        packageImports.add("javax.servlet.jsp");
+        packageImports.add("javax.servlet.http");
+        classImports = new HashSet<>();
+        classImports.add("java.util.Iterator");
+        classImports.add("java.util.Locale");
+        classImports.add("java.text.MessageFormat");
+        classImports.add("com.calvodex.ads.fw.iamapps.IAMConstants");
+        classImports.add("com.calvodex.ads.fw.util.StrUtil");
+    }
+
+    @Override
+    public Map<String, Long> getDependants() {
+        return dependants;
+    }
+
+    @Override
+    public Set<String> getPackageImports() {
+        return packageImports;
+    }
+
+    @Override
+    public Set<String> getClassImports() {
+        return classImports;
+    }
+
+    @Override
+    public void _jspInit() {
+        elExpressionFactory = jspxFactory.getJspApplicationContext(getServletConfig().getServletContext()).getExpressionFactory();
+        instanceManager = InstanceManagerFactory.getInstanceManager(getServletConfig());
+    }
+
+    @Override
+    public void _jspDestroy() {
+    }
+
+    private static String escapeHtml(String s) {
+        if (s == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&#39;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
+    private static String escapeJsString(String s) {
+        if (s == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == ' ' || c == '_' || c == '-' || c == '.') {
+                sb.append(c);
+            } else {
+                sb.append(String.format("\\u%04x", (int) c));
+            }
+        }
+        return sb.toString();
+    }
+
+    @Override
+    public void _jspService(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+        final String _jspx_method = request.getMethod();
+        if (!"GET".equals(_jspx_method) && !"POST".equals(_jspx_method) && !"HEAD".equals(_jspx_method) && !DispatcherType.ERROR.equals(request.getDispatcherType())) {
+            response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED, "JSPs only permit GET POST or HEAD");
+            return;
+        }
+
+        final PageContext pageContext;
+        HttpSession session = null;
+        JspWriter out = null;
+        final Object page = this;
+        JspWriter _jspx_out = null;
+        PageContext _jspx_page_context = null;
+
+
+        try {
+            response.setContentType("text/html");
+            pageContext = jspxFactory.getPageContext(this, request, response, null, true, 8192, true);
+            _jspx_page_context = pageContext;
+            pageContext.getServletContext();
+            pageContext.getServletConfig();
+            session = pageContext.getSession();
+            out = pageContext.getOut();
+            _jspx_out = out;
+
+            out.write('\n');
+            out.write('\n');
+            out.write('\n');
+
+            out.write("\t\n\n\n\n\n\n\n\n\n<link rel=\"stylesheet\" type=\"text/css\" href=\"styles/adsf/flat/Style.css\">\n\n");
+  out.write("  \n<script type=\"text/javascript\" src=\"adsf/js/common/jquery/jquery-1.8.1.min.js\"></script>\n<script type=\"text/javascript\" src=\"adsf/js/common/components/icheck.min.js\"></script>\n<script type=\"text/javascript\" src=\"adsf/js/common/components/jquery.mCustomScrollbar.concat.min.js\"></script>\n<script type=\"text/javascript\" src=\"adsf/js/common/AjaxAPI.js\"></script>\n<script type=\"text/javascript\" src=\"adsf/js/iamapps/AppsHandler.js\"></script>\n<script type=\"text/javascript\" src=\"adsf/js/iamapps/IAMApps.js\"></script>\n<script type=\"text/javascript\" src=\"adsf/js/common/components/DialogBox.js\"></script>\n\n");
+
+    ADSResourceBundle i18n =I18N.getInstance().getBundle(request);
+    JSONObject hostDetails = (JSONObject)request.getAttribute("HOST");
+    JSONObject appDetails =(JSONObject) request.getAttribute("APP_PROPS");
+    String shaMethod = appDetails.getString("SHA_METHOD");
+    boolean editMode = (hostDetails !=null);
+    boolean isCustomOptionsAvailable = Boolean.parseBoolean((String)request.getAttribute("ENABLE_CUSTOM_OPTIONS"));
+    boolean isAdditionalSystem = (request.getAttribute("ADDITIONAL_SYSTEM") !=null)?(boolean)request.getAttribute("ADDITIONAL_SYSTEM"):false;
+    String customOptionsURL = null;
+    if(isCustomOptionsAvailable){
+        customOptionsURL = (String)request.getAttribute("CUSTOM_OPTIONS_URL");
+    }
+
+	String HOST_NAME					=	null;
+	String HOST_DISPLAY_NAME			=	null;
+	String	APP_CONFIG_ID				=	null;
+	String DESCRIPTION					=	null;
+	String AUTH_TOKEN    				=	null;
+	String SERVICE_ACC_EMAIL 			=	null;
+	String USER_NAME 					=	null;
+	String MODULES 						=	null;
+	String POLICY 						=	 "[]";
+	String SAML_URL 					=	null ;
+	boolean ssoEnabled 					= 	false ;
+	boolean pwdSyncEnabled 				= 	false;
+
+	if(hostDetails !=null) {
+			SAML_URL   = (hostDetails.has("SAML_URL"))?hostDetails.get("SAML_URL").toString():null;
+			ssoEnabled = (hostDetails.has("MODULES"))?((String)hostDetails.get("MODULES")).contains("SSO"):false;
+			pwdSyncEnabled =(hostDetails.has("MODULES"))?((String)hostDetails.get("MODULES")).contains("PASSWORD_SYNC"):false;
+	}
+
+	String cId = "";
+	String operation = "ads.common.button.save";
+	boolean ASSIGN_ALL_POLICIES = true;
+	boolean AUTO_LINK_USER = false;
+	boolean isUpdate = false;
+
+	if(hostDetails !=null ){
+		 HOST_NAME = (String) hostDetails.get("HOST_NAME");
+		HOST_DISPLAY_NAME = hostDetails.optString("HOST_DISPLAY_NAME",null);
+		 USER_NAME = (String) hostDetails.get("USER_NAME");
+		 DESCRIPTION = (String) hostDetails.get("DESCRIPTION");
+         if(hostDetails.has("PARAMS")){
+				JSONObject params = (JSONObject) hostDetails.get("PARAMS");
+				 SERVICE_ACC_EMAIL		= (String) params.get("SERVICE_ACC_EMAIL");
+				 SAML_URL				= (params.has("SAML_URL"))?(String) params.get("SAML_URL"):null;
+				 MODULES				= (String) params.get("MODULES");
+				 ssoEnabled = MODULES.contains("SSO");
+				 pwdSyncEnabled =MODULES.contains("PASSWORD_SYNC");
+         }
+
+		 if(request.getParameter("APP_CONFIG_ID")!=null){
+		 	APP_CONFIG_ID = request.getParameter("APP_CONFIG_ID");
+		 	 cId ="&APP_CONFIG_ID="+request.getParameter("APP_CONFIG_ID");
+			 operation= "ads.common.button.update";
+			 isUpdate=true;
+			}
+	}
+
+
+            out.write("\n\n\n<div class=\"adsfntFamily adsfntSize adsgrayfont\" id=\"MsgBox\" style=\"display:none\">\n\t<div class=\"adspopUpTopBand adspadding5\" onmousedown=\"DialogBox.captureDialog();\" onmouseup=\"DialogBox.releaseDialog();\">\n\t\t<div class=\"adsflRight adspopupDivClose\" id=\"closeDiv\" onclick=\"DialogBox.close('MsgBox')\"></div>\n\t\t<div class=\"adsclearAll\"></div>\n\t</div>\n\t<div class=\"adsmargin10\">\n\t\t<div class=\"adsinlineAndBlock adsflLeft adspadding5\">\n\t\t\t<div id=\"MsgIcon\"></div>\n\t\t</div>\n\t\t<div class=\"adsinlineAndBlock adsflLeft adsValignTop\"  style=\"width:275px;\">\n\t\t\t<span class=\"adsfontSize12 adsblackFnt adsblockElement\">\n\t\t\t\t<strong id=\"MsgHead\"></strong>\n\t\t\t</span>\n\t\t\t<span class=\"adsblockElement adsfontSize11\" style=\"padding:10px 0\">\n\t\t\t\t<p id=\"MsgContent\"></p>\n\t\t\t</span>\n\t\t\t<span class=\"adsblockElement\">\n\t\t\t\t<span id=\"MsgButtons\" class=\"adsflLeft adsblockElement\"></span>\n\t\t\t</span>\n\t\t</div>\n\t\t<div class=\"adsclearAll\"></div>\n\t</div>\n</div>\n<div id=\"POPUP_BOX\" class=\"adsSmallPopupDivWithoutWidth adsfntFamily adsfontSize11 adsgrayFont\" style=\"display:none;width:450px;\">\n");
+            out.write("\t<div id=\"DRAG\" class=\"adspopUpTopBand adspadding5\">\n\t\t<b><span id=\"POPUP_HEAD\"></span></b>\n\t\t<div class=\"adsflRight adspopupDivClose\" id=\"closeConfirm\" onclick=\"DialogBox.close('POPUP_BOX');\"></div>\n\t\t<div class=\"adsclearAll\"></div>\n\t</div>\n\t<div class=\"adspadding10\" style=\"font-weight:100px;\" id=\"POPUP_CONTENT\">\n\t\t");
+            out.write("\n\t</div>\n</div>\n");
+
+            out.write("\n<!-- Status Message Starts -->\n\n    ");
+if(request.getAttribute("sSTATUS") !=null || request.getAttribute("eSTATUS")!=null) {
+											String msg = "sSTATUS";
+											String status = "sucess";
+
+											if(request.getAttribute("sSTATUS") == null) {
+												status = "Failure";
+												msg = "eSTATUS";
+											}
+											
+            out.write("\n    <center>\n      <table width=\"80%\" cellspacing=\"0\" cellpadding=\"0\" border=\"0\" align=\"center\" id=\"statusTable\" class=\"");
+            out.print( status );
+            out.write("Msg fntSize fntFamily\">\n        <tbody><tr>\n          <td width=\"20\"><div class=\"");
+            out.print( status );
+            out.write("Icon\"></div></td>\n          <td align=\"center\">&nbsp;&nbsp;");
+            out.print( i18n.getString((String)request.getAttribute(msg)) );
+            out.write("</td>\n          <td align=\"right\"><div onclick=\"hideStatus()\" class=\"divCloseBtn\"></div></td>\n        </tr></tbody>\n      </table>\n    </center>\n    ");
+ request.setAttribute(msg,null);
+											}
+											
+            out.write("\n\n  <!-- Status Message Ends -->\n\n  \n\n  \n<div class=\"fwIAMParentHolder\" id=\"IAMContent\">\n\n  <div class=\"fwIAMHeader clearfix\">\n    <div class=\"fwIAMHeader-logo fl\"> </div>\n    <div class=\"fwIAMHeader-title fl\">\n      <h1>");
+            out.print( i18n.getString("ads.iamapps.title.googleapps") );
+            out.write("<span class=\"adscommon-textcolor\">&nbsp;");
+            out.print( i18n.getString("ads.iamapps.title.configuration") );
+            out.write("</span></h1>\n      <p>");
+            out.print( i18n.getString("ads.iamapps.title.integrate_components") );
+            out.write("</p>\n    </div>\n    <div class=\"fwIAMHeader-btn fr\" ");
+if(isAdditionalSystem) {
+            out.write("onclick=\"loadConfig('");
+            out.print(escapeJsString(request.getParameter("APP_ID")) );
+            out.write("','");
+            out.print(escapeJsString(request.getParameter("APP_NAME")) );
+            out.write('\'');
+            out.write(')');
+            out.write('"');
+} else {
+            out.write("onclick=\"goBack()\"");
+}
+            out.write(">\n      <button class=\"adsfntFamily adsfntSize fwIAMBackButton\" type=\"button\" ><span class=\"fwIAMLeftArrow fl\"></span>");
+            out.print( i18n.getString("ads.iamapps.title.back_to_list") );
+            out.write("</button>\n    </div>\n  </div>\n\n   <div class=\"smPopupOverlay\" style=\"display:none;\"></div>\n<div class=\"smPopup\" style=\"display:none;width:662px;left:50%; margin-left:-331px\" id=\"unlinker\">\n  <div class=\"smPopupTitle\">");
+             out.print(i18n.getString("ads.admin.pwd_sync.sso.saml_details")); 
+            out.write("\n   <span id=\"popLogin\" class=\"fwpopuptext\" style=\"display:none;\" >");
+             out.print(i18n.getString("ads.iamapps.saml.url_copied")); 
+            out.write("</span>\n   <span id=\"popAlert\" class=\"fwpopuptext\" style=\"display:none;\" >");
+             out.print(i18n.getString("ads.iamapps.saml.request_url_copy")); 
+            out.write("</span>\n  <a title=\"Close\"><span class=\"handCursor report-ico-delete fr\" onclick=\"hideLink()\"></span></a>\n  </div>\n  <div class=\"smPopupBody\">\n    <div class=\"UserEndFrmRow\">\n      <div class=\"UserEndFrmLable\">\n        <div>");
+             out.print(i18n.getString("ads.iamapps.saml.login_url")); 
+            out.write("</div>\n      </div>\n       <div class=\"UserEndFrmLabelClip\">\n\t\t<input type=\"text\"  class=\"userEndInput fl\" style=\"width:420px;font-size:12px; display:inline-block; background:#EFEFEF; border:none; \" id=\"loginURLHolder\" value=\"");
+            out.print((String)request.getAttribute("LOGIN_URL") );
+            out.write("\" readonly=\"\" />\n\t\t<div  class=\"fwlinkCopyIconImg fr\" title=\"");
+             out.print(i18n.getString("ads.iamapps.saml.url_copy"));
+            out.write("\"  onclick=\"copyToClipboard('#loginURLHolder');\" style=\"cursor:pointer;\" > </div>\n\t </div> \n    </div>\n\n    <div class=\"UserEndFrmRow\">\n      <div class=\"UserEndFrmLable\">\n        <div>");
+             out.print(i18n.getString("ads.iamapps.saml.logout_url")); 
+            out.write("</div>\n      </div>\n       <div class=\"UserEndFrmLabelClip\">\n        <input type=\"text\"  class=\"userEndInput fl\" style=\"width:420px;font-size:12px; display:inline-block; background:#EFEFEF; border:none; \" id=\"logoutURLHolder\" value=\"");
+            out.print((String)request.getAttribute("LOGOUT_URL") );
+            out.write("\" readonly=\"\" />\n\t\t<div class=\"fwlinkCopyIconImg fr\"  title=\"");
+             out.print(i18n.getString("ads.iamapps.saml.url_copy"));
+            out.write("\" onclick=\"copyToClipboard('#logoutURLHolder');\" style=\"cursor:pointer;\" >\t</div>\t\n      </div>\n    </div>\n\n    <div class=\"UserEndFrmRow\">\n      <div class=\"UserEndFrmLable\">\n        <div>");
+             out.print(i18n.getString("ads.iamapps.saml.error_url")); 
+            out.write("</div>\n      </div>\n      <div class=\"UserEndFrmLabelClip\">\n        <input type=\"text\"  class=\"userEndInput fl\" style=\"width:420px;font-size:12px; display:inline-block; background:#EFEFEF; border:none; \" id=\"cpURLHolder\" value=\"");
+            out.print((String)request.getAttribute("ERROR_URL") );
+            out.write("\" readonly=\"\" />\n\t\t<div class=\"fwlinkCopyIconImg fr\" title=\"");
+             out.print(i18n.getString("ads.iamapps.saml.url_copy"));
+            out.write("\"  onclick=\"copyToClipboard('#cpURLHolder'); \" style=\"cursor:pointer;\" > </div>\n      </div>\n    </div>\n\n    <div class=\"UserEndFrmRow\">\n      <div class=\"UserEndFrmLable\">\n        <div>");
+             out.print(i18n.getString("ads.admin.pwd_sync.sso.saml_details.fingerprint")); 
+            out.write("</div>\n      </div>\n     <div class=\"UserEndFrmLabelClip\">\n        <input type=\"text\"  class=\"userEndInput fl\" style=\"width:420px;font-size:12px; display:inline-block; background:#EFEFEF; border:none; \" id=\"fingerPrintHolder\" value=\"");
+            out.print((String)request.getAttribute("SAML_FINGERPRINT") );
+            out.write("\" readonly=\"\" />\n\t\t<div  class=\"fwlinkCopyIconImg fr\" title=\"");
+             out.print(i18n.getString("ads.iamapps.saml.url_copy"));
+            out.write("\" onclick=\"copyToClipboard('#fingerPrintHolder'); \" style=\"cursor:pointer;\" > </div>\n      </div>\n    </div>\n    \n     <input type=\"hidden\" name=\"SHAMETHOD\" id=\"shaMethod\" value='");
+            out.print(shaMethod);
+            out.write("'/>\n      <div class=\"UserEndFrmRow UserEndFrmRowEnd\">\n      <div class=\"UserEndFrmInput\" style=\"\">\n\t\t<table width=\"500\">\n\t\t<tr>\t  \n\t\t<td><input value=\"");
+            out.print(i18n.getString("ads.iamapps.get_saml.certificates"));
+            out.write("\" class=\"adsFlatButton adscommon-bgcolor UserEndBtn \" style=\" margin-left:40%; cursor:pointer;\" onclick=\"getCertificate()\" type=\"button\" ></td>\n\t\t<td><input value=\"");
+            out.print(i18n.getString("ads.iamapps.get_saml.metadata"));
+            out.write("\" class=\"adsFlatButton adscommon-bgcolor UserEndBtn \" style=\"margin-left:25%; cursor:pointer;\" onclick=\"getMetadata()\" type=\"button\" ></td>\n\t\t</tr>\n\t   </table>\t\t\n\t  </div>\n    </div>\n  </div>\n</div>\n\n\n\n  <div class=\"content\" style=\"display:block;position:relative;\">\n      <div class=\"samlCert\" onclick=\"showPop()\">\n        <div class=\"samlIcon\"></div>\n        <div class=\"samlTxt\">\n          ");
+            out.print(i18n.getString("ads.iamapps.get_saml.certificates"));
+            out.write("\n          <span class=\"sha1Txt\">");
+            out.print(i18n.getString("ads.iamapps.title.saml_sha1"));
+            out.write("</span>\n        </div>\n      </div>\n\n  \n\n    <div class=\"fwIAMField-form\">\n    <form name=\"CONFIG_FORM\" action='IAMAction.do?methodToCall=update&selectedTab=configuration&selectedTile=IAMApps&APP_ID=");
+            out.print(escapeHtml(request.getParameter("APP_ID")) );
+            out.write("&APP_NAME=");
+            out.print(escapeHtml(request.getParameter("APP_NAME")) );
+            out.print(escapeHtml(cId));
+            out.write("' enctype=\"multipart/form-data\" method=\"POST\" onsubmit=\"return googleValidate()\">\n      <table width=\"400\" align=\"center\">\n        <tr>\n          <td class=\"ar\"><span class=\"fwIAMDropDown-td-align\"><span class=\"must-color\">*</span> ");
+            out.print(i18n.getString("ads.iamapps.title.modules"));
+            out.write(" :</span></td>\n          <td class=\"fwIAMDropDown-td\">\n          <!-- Modules Starting -->\n            <div id=\"modulelist\" class=\"fwIAMField clearfix\" name=\"gapp\" onclick=\"showModuleDD()\">\n                <label class=\"fwIAMDropDown\"> ");
+            out.print(i18n.getString("ads.iamapps.title.all"));
+            out.write("</label>\n                <span class=\"drop-icon fr\"></span>\n            </div>\n            <div class=\"fwIAMModuleDD\" name=\"gapp\">\n              </br>\n              <ul class=\"fwDDOverflow\">\n                <li>\n                  <label>\n                    <input type=\"checkbox\" id=\"PASSWORD_SYNC\"  name=\"selectedModules\" checked=\"true\" value=\"Password Sync\" onclick=\"getReqFields(this);\"/><span class=\"adsfntSize\">");
+            out.print(i18n.getString("ads.iamapps.modules.password_sync"));
+            out.write("</span>\n                  </label>\n                </li>\n                <li>\n                  <label>\n                    <input type=\"checkbox\" id=\"SSO\" name=\"selectedModules\" checked=\"true\" onclick=\"getReqFields(this);enableSAMLURL()\" value='");
+            out.print(i18n.getString("ads.iamapps.modules.sso"));
+            out.write("'/><span class=\"adsfntSize\">");
+            out.print(i18n.getString("ads.iamapps.modules.sso"));
+            out.write("</span>\n                  </label>\n                </li>\n              </ul>\n            </div>\n            <input type=\"hidden\" id=\"MODULES\" name=\"MODULES\" value=\"ALL\"/>\n          <!-- Modules Ending -->  \n          </td>\n        </tr>\n        <tr id=\"SAML_URL_ROW\">\n          <td class=\"ar\"><span class=\"must-color\"></span> ");
+            out.print(i18n.getString("ads.iamapps.config.fields.saml_url"));
+            out.write(" :</td>\n          <td><input type=\"text\" id=\"SAML_URL\" name=\"SAML_URL\" ");
+ if( SAML_URL !=null){
+            out.write("value='");
+            out.print(StrUtil.encodeURIComponent(SAML_URL));
+            out.write('\'');
+ }
+            out.write(" class=\"fwIAMField-txtbox\" ><img height=\"13px\" style=\"border:0;cursor:pointer;margin-left:5px;\" src=\"images/help_icon.gif\" onclick='alertMsg(\"");
+            out.print(i18n.getString("ads.iamapps.config.fields.saml_url_desc"));
+            out.write("\")' /></td>\n        </tr>\n        <tr id=\"HOST_NAME_ROW\">\n          <td class=\"ar\"><span class=\"must-color\">*</span> ");
+            out.print(i18n.getString("ads.iamapps.config.fields.domain_name"));
+            out.write(" :</td>\n          <td><input type=\"text\" id=\"HOST_NAME\" name=\"HOST_NAME\" ");
+ if( HOST_NAME !=null){
+            out.write("value='");
+            out.print(StrUtil.encodeURIComponent(HOST_NAME));
+            out.write('\'');
+ }
+            out.write(" class=\"fwIAMField-txtbox\"></td>\n        </tr>\n        <tr id=\"HOST_DISPLAY_NAME_ROW\">\n          <td class=\"ar\">");
+            out.print(i18n.getString("ads.iamapps.config.fields.domain_display_name"));
+            out.write(" :</td>\n          <td><input type=\"text\" id=\"HOST_DISPLAY_NAME\" name=\"HOST_DISPLAY_NAME\" ");
+ if( HOST_DISPLAY_NAME !=null){
+            out.write("value='");
+            out.print(StrUtil.encodeURIComponent(HOST_DISPLAY_NAME));
+            out.write('\'');
+ }
+            out.write(" class=\"fwIAMField-txtbox\" maxlength=\"250\"></td>\n        </tr>\n        <tr id=\"USER_NAME_ROW\">\n          <td class=\"ar\"><span class=\"must-color\">*</span> ");
+            out.print(i18n.getString("ads.iamapps.config.fields.user_name"));
+            out.write(" :</td>\n          <td><input type=\"text\" id=\"USER_NAME\" name=\"USER_NAME\" ");
+ if( USER_NAME !=null){
+            out.write("value='");
+            out.print(StrUtil.encodeURIComponent(USER_NAME));
+            out.write('\'');
+ }
+            out.write(" class=\"fwIAMField-txtbox\"></td>\n        </tr>\n          <input type=\"hidden\" id=\"PASSWORD\" name=\"PASSWORD\" value=\"\" class=\"fwIAMField-txtbox\" autocomplete=\"off\"/>\n        <tr id=\"SERVICE_ACC_EMAIL_ROW\">\n          <td class=\"ar\"><span class=\"must-color\">*</span> ");
+            out.print(i18n.getString("ads.iamapps.config.fields.service_acc_email"));
+            out.write(" :</td>\n          <td><input type=\"text\" id=\"SERVICE_ACC_EMAIL\" ");
+ if( SERVICE_ACC_EMAIL !=null) {
+            out.write("value='");
+            out.print( SERVICE_ACC_EMAIL );
+            out.write('\'');
+ }
+            out.write(" name=\"SERVICE_ACC_EMAIL\" class=\"fwIAMField-txtbox\"></td>\n        </tr>\n        <tr  id=\"P12_KEY_ROW\" >\n          <td class=\"ar\"><span class=\"must-color\">*</span>");
+            out.print(i18n.getString("ads.iamapps.config.fields.p12_path"));
+            out.write(" :</td>\n          <td><input type=\"file\" ");
+ if(editMode && request.getAttribute("eSTATUS") !=null) {
+            out.write("disabled");
+} 
+            out.write("  id=\"P12_KEY\" name=\"P12_KEY\" class=\"file_che\"></td>\n        </tr>\n        <tr id=\"DESCRIPTION_ROW\">\n          <td class=\"ar\">");
+            out.print(i18n.getString("ads.iamapps.config.fields.desc"));
+            out.write(" :</td>\n          <td><input type=\"text\" id=\"DESCRIPTION\" ");
+ if(DESCRIPTION !=null) {
+            out.write("value='");
+            out.print(StrUtil.encodeURIComponent(DESCRIPTION));
+            out.write('\'');
+ }
+            out.write(" name=\"DESCRIPTION\" class=\"fwIAMField-txtbox\"></td>\n        </tr>\n        <tr style=\"");
+ if(!isCustomOptionsAvailable) {
+            out.write("display:none;");
+} 
+            out.write("\">\n            ");
+ if(isCustomOptionsAvailable) { 
+            out.write("\n              ");
+ JspRuntimeLibrary.include(request, response, customOptionsURL, out, false); 
+            out.write("\n            ");
+ } 
+            out.write("\n        </tr>\n        <tr>\n          <td></td>\n          <td><table>\n              <tr>\n              \t<input type=\"hidden\" name=\"PARAMS\" id=\"PARAMS\"/>\n                <td><input type=\"submit\" value=\"");
+            out.print(i18n.getString(operation));
+            out.write("\" class=\"fwIAMField-btn adsFlatButton adscommon-bgcolor\"></td>\n                <td><input type=\"button\" value=\"");
+            out.print( i18n.getString("ads.iamapps.title.cancel") );
+            out.write("\" ");
+if(isAdditionalSystem) {
+            out.write("onclick=\"loadConfig('");
+            out.print(escapeJsString(request.getParameter("APP_ID")) );
+            out.write("','");
+            out.print(escapeJsString(request.getParameter("APP_NAME")) );
+            out.write('\'');
+            out.write(')');
+            out.write('"');
+} else {
+            out.write("onclick=\"goBack()\"");
+}
+            out.write(" class=\"fwIAMField-btn wht-btn\"></td>\n              </tr>\n            </table></td>\n        </tr>\n      </table>\n      </form>\n    </div>\n\t");
+
+    String ssoNote =MessageFormat.format(i18n.getString("ads.iamapps.alert.sso_note"), i18n.getString("ads.iamapps.title.googleapps"), escapeHtml(request.getParameter("APP_NAME")));
+
+            out.write("\n  <div id=\"note\" class=\"fwIAMImpMsg\"> \n  <p>\n\t\t<span class=\"fl\" style=\"padding-bottom:5px;\"><b class=\"redFont\">");
+            out.print(i18n.getString("ads.iamapps.config.note"));
+            out.write("</b></span>\n\t\t<table width=\"100%\" border=\"0\" cellspacing=\"0\" cellpadding=\"5\" class=\"fntFamily fntSize\" style=\"margin-left:30px;\">\n\t\t\t<tbody>\n\t\t\t\t<tr id=\"messageSizeWarning\">\n\t\t\t\t\t\t<td align=\"right\"><div class=\"common-bgcolor dotBg\"><span class=\"dot blockElement\"></span></div></td>\n\t\t\t\t\t\t<td>&nbsp;&nbsp;&nbsp;");
+            out.print(i18n.getString("ads.iamapps.alert.enable_google_api"));
+            out.write("</td>\n\t\t\t\t</tr>\n\t\t\t\t<tr id=\"messageSizeWarning\">\n\t\t\t\t\t\t<td align=\"right\"><div class=\"common-bgcolor dotBg\"><span class=\"dot blockElement\"></span></div></td>\n\t\t\t\t\t\t<td>&nbsp;&nbsp;&nbsp;");
+            out.print(ssoNote);
+            out.write("</td>\n\t\t\t\t</tr>\n\t\t\t</tbody>\n\t\t</table>\n\t</p>\n\t</div>\n  </div> \n<script>\n");
+if(!ssoEnabled) { 
+            out.write("$(\"#SSO\").attr('checked',false);"); 
+} 
+            out.write("\t   //NO I18N\n  ");
+ if(!pwdSyncEnabled) { 
+            out.write("$(\"#PASSWORD_SYNC\").attr('checked',false);"); 
+} 
+            out.write("   //NO I18N\n ");
+ if(!pwdSyncEnabled && !ssoEnabled) { 
+            out.write("$(\"#PASSWORD_SYNC\").attr('checked',true);$(\"#SSO\").attr('checked',true);"); 
+} 
+            out.write("\t     //NO I18N\n\n\n  \n  setModules();\n\n \n\nfunction getReqFields(el){\nif(!docid(\"PASSWORD_SYNC\").checked && !docid(\"SSO\").checked){\n  showADSAlert('");
+            out.print(i18n.getString("ads.iamapps.config.fields.modules_error")); 
+            out.write("'); //No I18N\n  if(el!= undefined)el.checked= true;\n  return;\n}\n$('#HOST_NAME_ROW').show();//NO I18N\nif(docid(\"SSO\").checked)\n$('#SAML_URL_ROW').hide();//NO I18N\n\nelse{\n$('#SAML_URL_ROW').hide();//NO I18N\n$('#SAML_URL').val('');//NO I18N\n\n}\n\nif(docid(\"PASSWORD_SYNC\").checked)\n{\n$('#SERVICE_ACC_EMAIL_ROW').show();//NO I18N\n\n$('#USER_NAME_ROW').show();//NO I18N\n$('#DESCRIPTION_ROW').show();//NO I18N\n$('#P12_KEY_ROW').show();//NO I18N\n$('#HOST_DISPLAY_NAME_ROW').show();//No I18N\n}\nelse\n{\n$('#SERVICE_ACC_EMAIL_ROW').hide();//NO I18N\n\n$('#USER_NAME_ROW').hide();//NO I18N\n$('#DESCRIPTION_ROW').hide();//NO I18N\n$('#P12_KEY_ROW').hide();//NO I18N\n$('#HOST_DISPLAY_NAME_ROW').hide();//NO I18N\n$('#SERVICE_ACC_EMAIL').val('');//NO I18N\n\n$('#USER_NAME').val('');//NO I18N\n$('#DESCRIPTION').val('');//NO I18N\n\n}\nsetModules();\ntry\n{\n\tdocument.execCommand(\"Copy\");//NO I18N\n}\ncatch(err)\n{\n\t$('.fwlinkCopyIconImg').hide();//NO I18N\n}\n  }\n  getReqFields();\n</script>\n</div>\n");
+        } catch (Throwable t) {
+            if (!(t instanceof SkipPageException)){
+                out = _jspx_out;
+                if (out != null && out.getBufferSize() != 0)
+                    try {
+                        if (response.isCommitted()) {
+                            out.flush();
+                        } else {
+                            out.clearBuffer();
+                        }
+                    } catch (java.io.IOException e) {}
+                if (_jspx_page_context != null) _jspx_page_context.handlePageException(t);
+                else throw new ServletException(t);
+            }
+        } finally {
+            jspxFactory.releasePageContext(_jspx_page_context);
+        }
+    }
+}

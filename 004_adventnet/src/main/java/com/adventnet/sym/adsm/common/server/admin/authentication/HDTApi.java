@@ -1,0 +1,4 @@
+package com.adventnet.sym.adsm.common.server.admin.authentication;
+
+public class HDTApi {
+}

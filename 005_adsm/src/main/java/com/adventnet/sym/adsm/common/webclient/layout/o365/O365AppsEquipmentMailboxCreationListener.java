@@ -1,0 +1,25 @@
+package com.adventnet.sym.adsm.common.webclient.layout.o365;
+
+/**
+ * To create an equipment mailbox in Office365
+ */
+public class O365AppsEquipmentMailboxCreationListener extends O365AppsResourceMailboxCreationListener
+{
+	@Override
+	public String getResourceType() {
+		return "Equipment";
+	}
+	
+	@Override
+	public void fillReturnMsg(boolean isSuccess){
+		if(isSuccess){
+			String successMsg = rb.getString("admp.mgmt.office365.resource_mailbox_created_successfully");
+			if(o365UserCreationType.equals(1))
+			{
+				successMsg += " "+ rb.getString("admp.mgmt.o365.resource_mailbox_creation_info_dirsync");
+			}
+			nativeStatusProperties.put("message", successMsg);
+			nativeStatusProperties.put("isSuccess", true);
+		}
+	}
+}

@@ -1,0 +1,25 @@
+package com.adventnet.sym.adsm.common.webclient.reports;
+
+import com.adventnet.sym.adsm.common.server.ADHandler;
+import com.adventnet.sym.adsm.common.server.model.NativeListener;
+
+import java.util.ArrayList;
+
+public class AcceptRestrictedListener extends BaseExchangeListener
+{
+
+	@Override
+	protected void checkAttributeList(ArrayList attributeList){}
+
+	@Override
+	protected void doAction(String domainName,Long loginId,String distinguishedName,
+			ArrayList attributeList,NativeListener listener)
+	throws Exception
+	{
+		// Reports users with message restrictions; the attribute list is passed through unchanged
+		// since checkAttributeList adds nothing.
+		ADHandler.getUsersWithMessageRestrictions(domainName,loginId,distinguishedName,
+				attributeList,listener);
+	}
+
+}

@@ -1,0 +1,23 @@
+package com.adventnet.sym.adsm.common.webclient.reports;
+
+import com.adventnet.sym.adsm.common.server.ADHandler;
+import com.adventnet.sym.adsm.common.server.model.NativeListener;
+
+import java.util.ArrayList;
+
+public class DefaultReceivingMessageListener extends BaseExchangeListener {
+
+	/**
+	 * No extra attributes are needed for this report.
+	 */
+	@Override
+	protected void checkAttributeList(ArrayList attributeList) {}
+	
+	/**
+	 * Looks up users on the default receiving limit for one container.
+	 */
+	@Override
+	protected void doAction(String domainName,Long loginId,String distinguishedName,ArrayList attributeList,NativeListener listener)throws Exception{
+		ADHandler.getUsersWithDefaultReceivingLimit(domainName,loginId,distinguishedName,attributeList,listener);
+	}
+}

@@ -1,0 +1,27 @@
+package com.adventnet.sym.adsm.common.webclient.reports;
+
+import com.adventnet.sym.adsm.common.server.ADHandler;
+import com.adventnet.sym.adsm.common.server.model.NativeListener;
+
+import java.util.ArrayList;
+
+public class DenyDialInListener extends AbstractListener
+{
+  /**
+   * No extra attributes are needed for this report.
+   */
+  @Override
+  protected void checkAttributeList(ArrayList attributeList)
+  {
+  }
+
+  /**
+   * Looks up users whose dial-in access is denied in one container.
+   */
+  @Override
+  protected void doAction(String domainName, Long loginId, String distinguishedName, ArrayList attributeList, NativeListener listener)
+    throws Exception
+  {
+    ADHandler.getDialInAccessDeniedUsers(domainName, loginId, distinguishedName, attributeList, listener);
+  }
+}

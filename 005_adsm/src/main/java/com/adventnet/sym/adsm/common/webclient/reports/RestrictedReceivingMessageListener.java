@@ -1,0 +1,26 @@
+package com.adventnet.sym.adsm.common.webclient.reports;
+
+import com.adventnet.sym.adsm.common.server.ADHandler;
+import com.adventnet.sym.adsm.common.server.model.NativeListener;
+
+import java.util.ArrayList;
+
+/**
+ * Lists users with a receiving-size restriction; the attribute list is passed on unchanged.
+ */
+public class RestrictedReceivingMessageListener extends BaseExchangeListener {
+
+	@Override
+	protected void checkAttributeList(ArrayList attributeList) {
+		
+	}
+
+	@Override
+	protected void doAction(String domainName, Long loginId,
+			String distinguishedName, ArrayList attributeList,
+			NativeListener listener)  throws Exception{
+			ADHandler.getUsersWithRestrictedReceivingLimit(domainName, loginId, distinguishedName, attributeList, listener);
+		
+	}
+
+}

@@ -1,0 +1,21 @@
+package com.adventnet.sym.adsm.common.webclient.reports;
+
+import com.adventnet.sym.adsm.common.server.ADHandler;
+import com.adventnet.sym.adsm.common.server.model.NativeListener;
+
+import java.util.ArrayList;
+
+public class UnManagedUsersListener extends AbstractListener {
+				
+		/**
+		 * Unmanaged user listing needs nothing beyond the caller's attribute list, so it is left
+		 * unchanged.
+		 */
+		protected void checkAttributeList(ArrayList attributeList){
+			// No additional attributes are required.
+		}
+		
+		public void doAction(String domainName, Long loginId, String distinguishedName, ArrayList attributeList, NativeListener listener)throws Exception {
+			ADHandler.getUnManagedUsers(domainName, loginId, distinguishedName, attributeList, listener);
+		}
+}

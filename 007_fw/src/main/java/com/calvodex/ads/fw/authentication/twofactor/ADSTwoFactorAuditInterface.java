@@ -1,0 +1,14 @@
+package com.calvodex.ads.fw.authentication.twofactor;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * Callback for recording two-factor operations in the audit trail.
+ */
+public interface ADSTwoFactorAuditInterface
+{
+	/**
+	 * status is a boxed Boolean, so callers may pass null.
+	 */
+	public void updateAuditDetails(final HttpServletRequest request, final String operation, final String dcName, final String emailAddress, final Boolean status, final String errorMsg);
+}

@@ -1,0 +1,43 @@
+package com.calvodex.ads.fw.authorization.authtoken;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.struts.action.ActionForm;
+import org.apache.struts.action.ActionForward;
+import org.apache.struts.action.ActionMapping;
+import org.apache.struts.actions.DispatchAction;
+
+/**
+ * Struts DispatchAction: the request parameter named in the mapping selects which public method
+ * runs, so each method name here is part of the request contract.
+ */
+public class ADSAuthTokenAction extends DispatchAction {
+
+    public ActionForward getAllTokens(ActionMapping mapping, ActionForm actionform, HttpServletRequest request, HttpServletResponse response) throws Exception {
+        ADSAuthTokenAPI servletAPI = ADSAuthTokenAPI.getInstance();
+        // The API call writes the response itself; its returned string is used as a forward name,
+        // and a null name makes findForward yield null, so no page is forwarded to.
+        return mapping.findForward(servletAPI.getAllTokens(request, response));
+    }
+
+    public ActionForward getTokens(ActionMapping mapping, ActionForm actionform, HttpServletRequest request, HttpServletResponse response) throws Exception {
+        ADSAuthTokenAPI servletAPI = ADSAuthTokenAPI.getInstance();
+        return mapping.findForward(servletAPI.getTokens(request, response));
+    }
+
+    public ActionForward getAllScopes(ActionMapping mapping, ActionForm actionform, HttpServletRequest request, HttpServletResponse response) throws Exception {
+        ADSAuthTokenAPI servletAPI = ADSAuthTokenAPI.getInstance();
+        return mapping.findForward(servletAPI.getAllScopes(request, response));
+    }
+
+    public ActionForward getAudits(ActionMapping mapping, ActionForm actionform, HttpServletRequest request, HttpServletResponse response) throws Exception {
+        ADSAuthTokenAPI servletAPI = ADSAuthTokenAPI.getInstance();
+        return mapping.findForward(servletAPI.getAudits(request, response));
+    }
+
+    public ActionForward saveSettings(ActionMapping mapping, ActionForm actionform, HttpServletRequest request, HttpServletResponse response) throws Exception {
+        ADSAuthTokenAPI servletAPI = ADSAuthTokenAPI.getInstance();
+        return mapping.findForward(servletAPI.saveSettings(request, response));
+    }
+}

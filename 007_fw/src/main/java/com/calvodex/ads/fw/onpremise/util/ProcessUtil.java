@@ -1,0 +1,224 @@
+package com.calvodex.ads.fw.onpremise.util;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class ProcessUtil
+{
+	private static Logger out = Logger.getLogger("ADSLogger");
+	
+	public static String execute( String command )
+	{
+		return execute( false, command );
+	}
+	
+	public static String execute( Boolean runAsAdmin, String command )
+	{
+		String message = null;
+		try
+		{
+			ProcessBuilder process = null;
+			if(runAsAdmin)
+			{
+				// Relies on the server.home system property; if it is unset, the path begins with
+				// "null".
+				File runAsAdminExe = new File( System.getProperty("server.home")+File.separator+"bin"+File.separator+"RunAsAdmin.exe" );
+				process = new ProcessBuilder( runAsAdminExe.getAbsolutePath(), command );
+			}
+			else
+			{
+				process = new ProcessBuilder( command );
+			}
+			
+			Process start = process.start();
+			BufferedReader reader = new BufferedReader( new InputStreamReader( start.getInputStream() ) );
+			// Only the first line of standard output is returned; later lines are not read, and
+			// null comes back if the process prints nothing.
+			message = reader.readLine();
+			// The stream is read before waiting, so a process that prints only one line is not
+			// left blocked on a full output pipe.
+			start.waitFor();
+			start.destroy();
+		}
+		catch(Exception e)
+		{
+			// Any failure to start or read the process is logged, and the caller gets null instead
+			// of an exception.
+			out.log( Level.INFO, "", e );
+		}
+		return message;
+	}
+	
+	public static String execute( String command, String params )
+	{
+		return execute( false, command, params );
+	}
+	
+	public static String execute( Boolean runAsAdmin, String command, String params )
+	{
+		String message = null;
+		try
+		{
+			ProcessBuilder process = null;
+			if(runAsAdmin)
+			{
+				File runAsAdminExe = new File( System.getProperty("server.home")+File.separator+"bin"+File.separator+"RunAsAdmin.exe" );
+				// The elevated launcher takes the command, its params and a trailing "replace"
+				// argument; the plain branch passes no such flag.
+				process = new ProcessBuilder( runAsAdminExe.getAbsolutePath(), command, params, "replace" );
+			}
+			else
+			{
+				process = new ProcessBuilder( command, params );
+			}
+			
+			Process start = process.start();
+			BufferedReader reader = new BufferedReader( new InputStreamReader( start.getInputStream() ) );
+			message = reader.readLine();
+			start.waitFor();
+			start.destroy();
+		}
+		catch(Exception e)
+		{
+			out.log( Level.INFO, "", e );
+		}
+		return message;
+	}
+	
+	public static ArrayList<String> executeAndGetOutput( Boolean runAsAdmin, String command, String params )
+	{
+		ArrayList messages = new ArrayList();
+		try
+		{
+			ProcessBuilder process = null;
+			if(runAsAdmin)
+			{
+				File runAsAdminExe = new File( System.getProperty("server.home")+File.separator+"bin"+File.separator+"RunAsAdmin.exe" );
+				process = new ProcessBuilder( runAsAdminExe.getAbsolutePath(), command, params, "replace" );
+			}
+			else
+			{
+				process = new ProcessBuilder( command, params );
+			}
+			
+			Process start = process.start();
+			// Waits for exit before reading any output, so the full output must fit in the OS pipe
+			// buffer or the child blocks and this call never returns.
+			start.waitFor();
+			BufferedReader reader = new BufferedReader( new InputStreamReader( start.getInputStream() ) );
+			String line = null;
+			
+			while( (line = reader.readLine()) != null)
+			{
+				messages.add( line );
+			}
+			start.destroy();
+		}
+		catch(Exception e)
+		{
+			out.log( Level.INFO, "", e );
+		}
+		// Holds every stdout line in order; the list is empty when the process fails to start.
+		return messages;
+	}
+	
+	/**
+	 * Always returns a map with messages, errorMessage and exitCode. On failure, exitCode is -1
+	 * and messages holds the exception text, or a resource key when the exception has no message.
+	 */
+	public static HashMap executeAndGetOutputAndExitCode( Boolean runAsAdmin, String command, String params )
+	{
+		HashMap resultMap = new HashMap();
+		ArrayList messages = new ArrayList();
+		ArrayList errorMessage = new ArrayList();
+		BufferedReader reader = null;
+		try
+		{
+			ProcessBuilder process = null;
+			if(runAsAdmin)
+			{
+				File runAsAdminExe = new File( System.getProperty("server.home")+File.separator+"bin"+File.separator+"RunAsAdmin.exe" );
+				process = new ProcessBuilder( runAsAdminExe.getAbsolutePath(), command, params, "replace" );
+			}
+			else
+			{
+				process = new ProcessBuilder( command, params );
+			}
+			
+			Process start = process.start();
+			start.waitFor();
+			reader = new BufferedReader( new InputStreamReader( start.getInputStream() ) );
+			String line = null;
+			
+			while( (line = reader.readLine()) != null)
+			{
+				messages.add( line );
+			}
+			// Stderr is read only after stdout has hit end of stream; the first reader is replaced
+			// without being closed.
+			reader = new BufferedReader( new InputStreamReader( start.getErrorStream() ) );
+			while( (line = reader.readLine()) != null)
+			{
+				errorMessage.add( line );
+			}
+			
+			resultMap.put("messages", messages);
+			resultMap.put("errorMessage", errorMessage);
+			resultMap.put("exitCode",start.exitValue());
+			
+			start.destroy();
+		}
+		catch(Exception e)
+		{
+			out.log( Level.INFO, "", e );
+			messages.add( e.getMessage() != null ? e.getMessage() : "ads.incident_workflow.error_code" );
+			resultMap.put("messages", messages);
+			resultMap.put("errorMessage", errorMessage);
+			resultMap.put("exitCode", -1);
+		}
+		finally 
+		{
+			try
+			{
+				if(reader!=null)
+					reader.close();
+			}
+			catch(Exception err)
+			{
+				out.log( Level.INFO, "", err );
+			}
+		}
+		
+		return resultMap;
+	}
+	
+	/**
+	 * Returns the process exit status, or -1 if it could not be run; this cannot be told apart
+	 * from a process that itself exits with -1.
+	 */
+	public static int getExitCode( String [] cmdArray)
+	{
+		int exitCode = 0;
+		try
+		{
+			Runtime runtime = Runtime.getRuntime();
+		 	Process process = runtime.exec(cmdArray);
+		 	process.waitFor();
+		 	exitCode = process.exitValue();
+
+			process.destroy();
+		}
+		catch (Exception e)
+		{
+			exitCode = -1;
+			out.log(Level.INFO, "", e);
+		}
+		return exitCode;
+	
+	}
+}

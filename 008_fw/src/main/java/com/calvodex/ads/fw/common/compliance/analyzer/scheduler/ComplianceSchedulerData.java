@@ -1,0 +1,56 @@
+package com.calvodex.ads.fw.common.compliance.analyzer.scheduler;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+/**
+ * Holds the analysis schedules to be run along with their request parameters
+ */
+public class ComplianceSchedulerData
+{
+	
+	/**
+	 * The list is filled in row order by ComplianceSchedulerUtil.initiateAnalysisSchedules, and
+	 * one task is submitted per entry.
+	 */
+	ArrayList<ComplianceAnalysisScheduleData> schedulerList =new ArrayList<ComplianceAnalysisScheduleData>();
+	public JSONObject scheduleparms= new JSONObject();
+	
+	public JSONObject getParams() {
+        return scheduleparms;
+    }
+	
+	public ComplianceSchedulerData(JSONObject params)
+	{
+		this.scheduleparms = params;
+	}
+	
+	public void addSchedulerData(ComplianceAnalysisScheduleData instance)
+	{
+		schedulerList.add(instance);
+	}
+	
+	public ArrayList<ComplianceAnalysisScheduleData>  getSchedulerList()
+	{
+		return schedulerList;
+	}
+	
+	/**
+	 * The loop does not change isComplete, so this returns false for every list, including an
+	 * empty one.
+	 */
+	public boolean isScheduleComplete()
+	{
+		boolean isComplete=false;
+		for(ComplianceAnalysisScheduleData sInstance : schedulerList)
+		{
+			
+		}
+		
+		return isComplete;
+		
+		
+	}
+	
+}

@@ -1,0 +1,114 @@
+package com.calvodex.ads.fw.common.incident.export.handler;
+
+import com.calvodex.ads.fw.common.export.itext.DefaultExportDataList;
+import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
+import com.calvodex.ads.fw.common.i18n.I18N;
+import com.calvodex.ads.fw.common.response.BaseStatusCode;
+
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Exports the details of one incident as a single record, as a PDF object or as CSV text; any type
+ * other than "pdf" takes the CSV path.
+ */
+public class IncidentTabDetailsExportHandler extends DefaultExportDataList {
+
+	JSONObject profileDetails;
+	String type;
+	Locale locale;
+	
+	public IncidentTabDetailsExportHandler(JSONObject profileDetails, String type, Locale locale) {
+		this.profileDetails = profileDetails;
+		this.type = type;
+		this.locale = locale;
+	}
+	
+	@Override
+	public JSONArray getNextList() throws Exception {
+		JSONArray result = new JSONArray();
+		// Throws NullPointerException if type is null.
+		if(type.equals("pdf"))
+		{
+			result.put(getIncidentDetailsForExport());
+		}
+		else
+		{
+			result.put(getIncidentDetailsForExportCSV());
+		}
+		return result;
+	}
+
+	@Override
+	public boolean isDataFillCompleted() {
+		return true;
+	}
+
+	@Override
+	public long getTotalCount() {
+		// The export always holds exactly one record, so the data fill is complete after the first
+		// call.
+		return 1l;
+	}
+	
+	public JSONObject getIncidentDetailsForExportCSV() throws Exception
+	{
+		ADSResourceBundle resourceBundle = null;
+		try {
+			resourceBundle = I18N.getInstance().getBundle(locale);
+		} catch (Exception e) {
+			// A bundle lookup failure is reported as status code 1003, not as the original
+			// exception.
+			throw BaseStatusCode.getBaseStatusCode(1003);
+		}
+		
+		StringBuilder data = new StringBuilder();
+		JSONObject detailsObj = getIncidentDetailsForExport();
+		JSONArray keyList = detailsObj.optJSONArray("INCIDENT_KEY_LIST");
+		// Rows come out in key-list order, and keys missing from the profile are skipped, so the
+		// CSV may have fewer than eleven lines.
+		for(int i=0;i<keyList.length();i++)
+		{
+			String key = keyList.optString(i);
+			if(detailsObj.has(key))
+			{
+				// Each row is a quoted label, a comma and a quoted value. For example, "Severity",
+				// "High". Quotes inside the label or value are not escaped.
+				data.append("\"");
+				data.append(resourceBundle.getString(key));
+				data.append("\", \"");
+				data.append(detailsObj.optString(key));
+				data.append("\"");
+				data.append("\n");
+			}
+		}
+		JSONObject result = new JSONObject();
+		result.put("data", data);
+		return result;
+	}
+	
+	public JSONObject getIncidentDetailsForExport() throws Exception
+	{
+		// This writes into the caller's profileDetails object itself, so INCIDENT_KEY_LIST stays
+		// in it after the call and is overwritten on each export.
+		JSONObject details = profileDetails;
+		JSONArray keyList = new JSONArray();
+		keyList.put("ads.incident.name");
+		keyList.put("ads.incident.created_by");
+		keyList.put("ads.incident.created_time");
+		keyList.put("ads.incident.incident_assignee");
+		keyList.put("ads.incident.incident_status");
+		keyList.put("ads.incident.severity");
+		keyList.put("ads.incident.age");
+		keyList.put("ads.incident.closed_time");
+		keyList.put("ads.incident.due_date");
+		keyList.put("ads.incident.remediation_taken");
+		keyList.put("ads.incident.description");
+		details.put("INCIDENT_KEY_LIST", keyList);
+
+		return details;
+	}
+
+}

@@ -1,0 +1,6 @@
+package com.calvodex.ads.fw.onpremise.filetamperdetection;
+
+public interface FileTamperDetectionActionInterface {
+    public void fileTamperDetectionActions();
+    
+}

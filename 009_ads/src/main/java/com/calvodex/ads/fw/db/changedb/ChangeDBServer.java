@@ -1,0 +1,879 @@
+package com.calvodex.ads.fw.db.changedb;
+
+import com.adventnet.db.adapter.mssql.MssqlDBAdapter;
+import com.adventnet.db.adapter.postgres.PostgresDBAdapter;
+import com.adventnet.db.migration.util.DBMigrationUtil;
+import com.adventnet.mfw.logging.LoggerUtil;
+import com.adventnet.persistence.ConfigurationParser;
+import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.tools.prevalent.LUtil;
+import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
+import com.calvodex.ads.fw.common.i18n.I18N;
+import com.calvodex.ads.fw.util.MickeyLiteUtil;
+import com.calvodex.ads.fw.util.StrUtil;
+import com.zoho.net.handshake.HandShakeClient;
+import com.zoho.net.handshake.HandShakeUtil;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.net.URI;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.tanukisoftware.wrapper.WrapperManager;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+public class ChangeDBServer {
+
+    private String separator = File.separator;
+    private PrintWriter log = null;
+    private static ADSResourceBundle rb = null;
+    private static final Logger LOGGER = Logger.getLogger(ChangeDBServer.class.getName());
+
+    public ChangeDBServer() {
+    }
+
+    public static void main(final String[] args) throws Exception {
+        if (args[0] != null && args[0].equals("migrateOffline")) {
+            migrateOffline(Arrays.asList(args));
+        } else {
+            try {
+                boolean migrate = true;
+                System.setProperty("server.home", args[0]);
+                LoggerUtil.initLog("ChangeDB");
+                LOGGER.info("Server home..... " + System.getProperty("server.home"));
+                LOGGER.info("library path..... " + System.getProperty("java.library.path"));
+                if (args.length >= 2) {
+                    if (args[1] != null && args[1].equalsIgnoreCase("false")) {
+                        migrate = false;
+                    }
+                }
+                Properties destProps = getProperties("ChangeDB.properties");
+                File changeFile = new File("ChangeDB.properties");
+                changeFile.delete();
+                int dbPropArg = 1;
+                if (args.length == 3) {
+                    if (migrate) {
+                        dbPropArg = 2;
+                    }
+                }
+                if (destProps.isEmpty()) {
+                    destProps = com.calvodex.ads.fw.util.JSONUtil.getProperties(new org.json.JSONObject(args[dbPropArg]));
+                }
+                if (args.length != 1 && (migrate == false)) {
+                    updateDBConfigFile(destProps);
+                } else {
+                    com.calvodex.ads.fw.util.XMLHandler xml = new com.calvodex.ads.fw.util.XMLHandler("server.xml");
+                    org.json.JSONObject conSettings = xml.getConnectionSettings();
+                    int prodPort = Integer.valueOf((String) conSettings.get("HTTP"));
+                    LOGGER.info("Product port : " + conSettings.get("HTTP"));
+                    HandShakeClient handShakeClient = HandShakeUtil.getHandShakeClient("localhost", prodPort);
+                    // wait until the running product no longer answers the handshake
+                    while (handShakeClient != null) {
+                        handShakeClient = HandShakeUtil.getHandShakeClient("localhost", prodPort);
+                        LOGGER.info("waiting for handshake...");
+                        Thread.sleep(2000);
+                    }
+                    LOGGER.info("Migration starting..... ");
+                    DBMigrationUtil.migrateTables((String) destProps.get("DESTINATION_DB"), getUpdatedDBParams(destProps));
+                    LOGGER.info("Migration over.... ");
+                    File lock = new File(".lock");
+                    if (lock.exists()) {
+                        lock.delete();
+                    }
+                    LOGGER.info("Updating config files.... ");
+
+                    updateDBConfigFile(destProps);
+                    LOGGER.info("Starting product.... ");
+
+                    //Start the Product again.
+                    Properties prop = getProperties(System.getProperty("server.home") + "/conf/wrapper.conf");
+                    Process process = Runtime.getRuntime().exec("sc query \"" + prop.get("wrapper.ntservice.name") + "\"");
+                    InputStream error = process.getInputStream();
+                    BufferedReader reader
+                            = new BufferedReader(new InputStreamReader(error));
+                    StringBuilder out = new StringBuilder();
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        out.append(line);
+                    }
+
+                    LOGGER.info(out.toString());
+                    String command = "wrapper.exe -t ..\\conf\\wrapper.conf";
+                    if (out.toString().contains("FAILED 1060")) {
+                        command = "wrapper.exe ..\\conf\\wrapper.conf";
+                    }
+                    process = Runtime.getRuntime().exec(command);
+                    error = process.getInputStream();
+                    for (int i = 0; i < error.available(); i++) {
+                        LOGGER.log(Level.SEVERE, "" + error.read());
+                    }
+                    LOGGER.info("Is service : " + WrapperManager.isLaunchedAsService());
+                    LOGGER.info("Product started.... ");
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                LOGGER.log(Level.SEVERE, "Exception occurred", e);
+            } catch (Throwable ex) {
+                ex.printStackTrace();
+                LOGGER.log(Level.SEVERE, "Exception occurred", ex);
+            } finally {
+                new Thread() {
+                    @Override
+                    public void run() {
+                        Runtime.getRuntime().exit(0);
+                    }
+                }.start();
+            }
+        }
+    }
+
+    public static void migrateOffline(List<String> args) {
+        try {
+            String classPath = args.get(1);
+            boolean isMigrateEnabled = Boolean.parseBoolean(args.get(2));
+            String productHome = System.getProperty("server.home");
+
+            String command = "java -cp \"" + classPath + "\" -Djava.library.path=\"" + productHome + File.separator + "lib" + File.separator + "native\" " +
+                    " -Djava.util.logging.manager=\"org.apache.juli.ClassLoaderLogManager\" -Duser.language=\"en\" -Dfile.encoding=\"utf8\" com.calvodex.ads.fw.db.changedb.ChangeDBServer " + "\"..\"";
+            if (!isMigrateEnabled) {
+                command = command + " \"false\"";
+            }
+            if (args.size() == 4) {
+                String encoded = args.get(3).replace("\"", "\\\"");
+                command = command + " " + "\"" + encoded + "\"";
+            }
+
+            Runtime.getRuntime().exec(command);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static Properties getUpdatedDBParams(final Properties destDBProps) throws Exception {
+        Properties updatedDBConfig = new Properties();
+        String connectionUrl = null;
+        String driverName = null;
+        String userName = (String) destDBProps.get("USERNAME");
+        String passWord = (String) destDBProps.get("PASSWORD");
+        String domain = (String) destDBProps.get("DOMAIN");
+        String dbAdapter = null;
+        String sqlGenerator = null;
+        String host = (String) destDBProps.get("HOST");
+        String port = (String) destDBProps.get("PORT");
+        String destDB = (String) destDBProps.get("DESTINATION_DB");
+        String dbName = (String) destDBProps.get("DB_NAME");
+        Boolean isWinAuthType = Boolean.parseBoolean((String) destDBProps.get("IS_WIN_AUTH"));
+        //Read the DB properties from DefaultDBProps.properties file
+        Properties defaultDBProps = ChangeDBServer.getProperties(System.getProperty("server.home") + "/conf/DefaultDBProps.properties");
+        passWord = ChangeDBHandler.getEncryptedPassword(passWord);
+        // changes when MySQL is the destination DB
+        if ("mysql".equals(destDB)) {
+
+            updatedDBConfig.setProperty("username", userName);
+
+            connectionUrl = "jdbc:mysql://" + host + ":" + port + "/" + dbName + "?useUnicode=true&characterEncoding=UTF-8";
+            driverName = defaultDBProps.getProperty("mysql_drivername");
+            dbAdapter = defaultDBProps.getProperty("mysql_dbadapter");
+            sqlGenerator = defaultDBProps.getProperty("mysql_sqlgenerator");
+            if (passWord != null && !"".equals(passWord)) {
+                updatedDBConfig.setProperty("password", passWord);
+            }
+        } //changes when MSSQL is the destination DB
+        else if ("mssql".equals(destDB)) {
+
+            HashMap dbSettings = new HashMap();
+            dbSettings.put("serverName", host);
+            dbSettings.put("port", port);
+            dbSettings.put("databaseName", dbName);
+            dbSettings.put("isWinAuth", isWinAuthType);
+            dbSettings.put("domain", domain);
+            connectionUrl = getMssqlConnectionUrl(dbSettings);
+
+            if (userName != null && !userName.equals("")) {
+                updatedDBConfig.setProperty("username", userName);
+            }
+            if (passWord != null && !"".equals(passWord)) {
+
+                updatedDBConfig.setProperty("password", passWord);
+            }
+            driverName = defaultDBProps.getProperty("mssql_drivername");
+            dbAdapter = defaultDBProps.getProperty("mssql_dbadapter");
+            sqlGenerator = defaultDBProps.getProperty("mssql_sqlgenerator");
+            updatedDBConfig.setProperty("exceptionsorterclassname", defaultDBProps.getProperty("mssql_exceptionsorterclassname"));
+        } //changes when Postgres is the destination DB
+        else if ("postgres".equals(destDB)) {
+            connectionUrl = "jdbc:postgresql://" + host + ":" + port + "/" + dbName + "?useUnicode=true&characterEncoding=UTF-8";
+            updatedDBConfig.setProperty("username", userName);
+
+            if (passWord != null && !"".equals(passWord)) {
+
+                updatedDBConfig.setProperty("password", passWord);
+            }
+            driverName = defaultDBProps.getProperty("pgsql_drivername");
+            dbAdapter = defaultDBProps.getProperty("pgsql_dbadapter");
+            sqlGenerator = defaultDBProps.getProperty("pgsql_sqlgenerator");
+            updatedDBConfig.setProperty("exceptionsorterclassname", defaultDBProps.getProperty("pgsql_exceptionsorterclassname"));
+        }
+        updatedDBConfig.setProperty("minsize", "1");
+        updatedDBConfig.setProperty("maxsize", "20");
+        updatedDBConfig.setProperty("transaction_isolation", "TRANSACTION_READ_COMMITTED");
+        updatedDBConfig.setProperty("url", connectionUrl);
+        updatedDBConfig.setProperty("drivername", driverName);
+        updatedDBConfig.setProperty("dbadapter", dbAdapter);
+        updatedDBConfig.setProperty("sqlgenerator", sqlGenerator);
+
+        return updatedDBConfig;
+    }
+
+    public static String isDBExists(final String stype, final String server, final String port, final String dbName, final boolean isWinAuthType, final String domain, final String user, final String pword, final String instanceName)
+            throws Exception {
+        String conUrl = getConnectionURL(stype, server, port, isWinAuthType, domain, instanceName);
+        String query = null;
+        if ("mssql".equalsIgnoreCase(stype)) {
+            query = "SELECT * FROM master.dbo.sysdatabases WHERE name = ?";
+        } else if ("postgres".equalsIgnoreCase(stype)) {
+            query = "SELECT * from pg_database WHERE datname=?;";
+        }
+        String dbUrl = null;
+        Connection conn = null;
+        Statement stmt = null;
+        ResultSet rstSet = null;
+        String message = "true";
+        try {
+            conn = DriverManager.getConnection(conUrl, user, pword);
+            PreparedStatement pstmt = conn.prepareStatement(query);
+            stmt = pstmt;
+            pstmt.setString(1, dbName);
+            rstSet = pstmt.executeQuery();
+            if (rstSet.next()) {
+                message = "true";
+            } else {
+                message = "false";
+            }
+
+        } catch (Exception e) {
+            message = e.getMessage();
+        } finally {
+            try {
+                if (conn != null && !conn.isClosed()) {
+                    conn.close();
+                }
+            } catch (Exception conE) {
+                conE.printStackTrace();
+            }
+            try {
+                if (stmt != null) {
+                    stmt.close();
+                }
+            } catch (Exception stE) {
+                stE.printStackTrace();
+            }
+            try {
+                if (rstSet != null) {
+                    rstSet.close();
+                }
+            } catch (Exception rstE) {
+                rstE.printStackTrace();
+            }
+        }
+        return message;
+    }
+
+    public static String createDB(final String stype, final String server, final String port, final String dbName, final boolean isWinAuthType, final String domain, final String user, final String pword, final String instanceName)
+            throws Exception {
+        String conUrl = getConnectionURL(stype, server, port, isWinAuthType, domain, instanceName);
+        return executeQuery(conUrl, user, pword, "create database " + quoteIdentifier(stype, dbName), isWinAuthType);
+    }
+
+    private static String quoteIdentifier(final String stype, final String name) {
+        String value = String.valueOf(name);
+        if ("mssql".equalsIgnoreCase(stype)) {
+            return "[" + value.replace("]", "]]") + "]";
+        }
+        if ("mysql".equalsIgnoreCase(stype)) {
+            return "`" + value.replace("`", "``") + "`";
+        }
+        return "\"" + value.replace("\"", "\"\"") + "\"";
+    }
+
+    //return active DB type
+    public static String getActiveDB() throws Exception {
+        String stype = "mssql";
+        String driverName = getPropertyValue("drivername");
+        if (driverName.equals("org.gjt.mm.mysql.Driver")) {
+            stype = "mysql";
+        } else if (driverName.equals("org.postgresql.Driver")) {
+            stype = "postgres";
+        }
+        return stype;
+    }
+
+    public static String getPropertyValue(final String key)
+            throws Exception {
+        FileInputStream fis = null;
+        String dbfile = System.getProperty("server.home") + File.separator + "conf" + File.separator + "database_params.conf";
+        if (!(new File(dbfile)).isFile()) {
+
+            throw new Exception("datasource file not found [" + dbfile + "]");
+        }
+        Properties pro = new Properties();
+        try {
+            fis = new FileInputStream(new File(dbfile));
+            pro.load(fis);
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (fis != null) {
+                fis.close();
+            }
+        }
+
+        return pro.getProperty(key);
+    }
+
+    public static boolean isWinAuthType() throws Exception {
+        String userName = getPropertyValue("username");
+        if (userName == null) {
+            return true;
+        }
+        return false;
+    }
+
+    public static HashMap getDBDetails(final String selectedServer)
+            throws Exception {
+        HashMap hash = new LinkedHashMap();
+        String activeDB = getActiveDB();
+        String connectionURL = getPropertyValue("url");
+        String userName = getPropertyValue("username");
+        String dbName = "";
+        String dbServer = "localhost";
+        String port = "";
+        String instanceName = "";
+        URI connectionURI = null;
+        LOGGER.info("connectionURL : " + connectionURL);
+        if ("mysql".equals(activeDB) && selectedServer.equals("mysql")) {
+            String uriString = connectionURL.substring(5);
+            connectionURI = URI.create(uriString);
+            port = Integer.toString(connectionURI.getPort());
+            dbName = connectionURL.substring(connectionURL.indexOf(port) + port.length() + 1, connectionURL.indexOf("?"));
+            dbServer = connectionURI != null ? connectionURI.getHost() : "";
+        } else if ("mssql".equals(activeDB) && selectedServer.equals("mssql")) {
+            Map connSettings = new MssqlDBAdapter().splitConnectionURL(connectionURL);
+            port = (String) connSettings.get("Port");
+            if (connectionURL.contains("instance")) {
+                instanceName = connSettings.get("instance") != null ? (String) connSettings.get("instance") : (String) connSettings.get("instanceName");
+            }
+            dbName = (String) connSettings.get("DBName");
+            if (connSettings.containsKey("Domain")) {
+                hash.put("DOMAINNAME", connSettings.get("Domain"));
+            }
+            String password = getPropertyValue("password");
+            if (password != null) {
+                hash.put("PASSWORD", password);
+            }
+            hash.put("DATABASE", dbName);
+            dbServer = (String) connSettings.get("Server");
+        } else if ("postgres".equals(activeDB) && selectedServer.equals("postgres")) {
+            String uriString = connectionURL.substring(5);
+            connectionURI = URI.create(uriString);
+            port = Integer.toString(connectionURI.getPort());
+            dbServer = connectionURI != null ? connectionURI.getHost() : "";
+
+        }
+
+        hash.put("HOST", dbServer);
+        hash.put("PORT", port);
+        hash.put("DATABASE", dbName);
+        hash.put("USERNAME", userName);
+        hash.put("INSTANCENAME", instanceName);
+
+        return hash;
+    }
+
+    public static String getConnectionURL(final String stype, final String server, final String port, final boolean isWinAuthType, final String domain, final String instanceName)
+            throws Exception {
+        String dbUrl = "";
+        if ("mssql".equals(stype)) {
+            HashMap dbSettings = new HashMap();
+            dbSettings.put("serverName", server);
+            dbSettings.put("port", port);
+            dbSettings.put("instanceName", instanceName);
+            dbSettings.put("isWinAuth", isWinAuthType);
+            dbSettings.put("domain", domain);
+            dbUrl = getMssqlConnectionUrl(dbSettings);
+
+            String sqlDriver = "com.microsoft.sqlserver.jdbc.SQLServerDriver";
+            if (MickeyLiteUtil.getAvailableClass(Arrays.asList(new String[]{"com.microsoft.sqlserver.jdbc.SQLServerDriver"})) != null) {
+                Class.forName(sqlDriver);
+            } else {
+                Class.forName("net.sourceforge.jtds.jdbc.Driver");
+            }
+        } else if ("mysql".equals(stype)) {
+            dbUrl = "jdbc:mysql://" + server + ":" + port + "/";
+            Class.forName("org.gjt.mm.mysql.Driver");
+        } else if ("postgres".equals(stype)) {
+            dbUrl = "jdbc:postgresql://" + server + ":" + port + "/";
+            Class.forName("org.postgresql.Driver");
+        }
+        return dbUrl;
+    }
+
+    public static String executeQuery(final String conUrl, final String user, final String pword, final String query, final Boolean isWinAuthType)
+            throws Exception {
+        String message = "Successfully Executed !!!";
+        String dbUrl = null;
+        Connection conn = null;
+        Statement stmt = null;
+        try {
+            conn = DriverManager.getConnection(conUrl, user, pword);
+            stmt = conn.createStatement();
+            stmt.executeUpdate(query);
+        } catch (Exception e) {
+            message = e.getMessage();
+        } finally {
+            try {
+                if (conn != null && !conn.isClosed()) {
+                    conn.close();
+                }
+            } catch (Exception conE) {
+                conE.printStackTrace();
+            }
+            try {
+                if (stmt != null) {
+                    stmt.close();
+                }
+            } catch (Exception stE) {
+                stE.printStackTrace();
+            }
+        }
+        return message;
+    }
+
+    public static String isDBServerRunning(final String stype, final String server, final String port, final boolean isWinAuthType, final String domain, final String user, final String pword, final String instanceName)
+            throws Exception {
+        String isRunning = "yes";
+        try {
+            if (rb == null) {
+                rb = I18N.getSystemInstance().getSystemBundle();
+            }
+            String dbUrl = null;
+            if ("mssql".equals(stype)) {
+                HashMap dbSettings = new HashMap();
+                dbSettings.put("serverName", server);
+                dbSettings.put("port", port);
+                dbSettings.put("isWinAuth", isWinAuthType);
+                dbSettings.put("domain", domain);
+                dbUrl = getMssqlConnectionUrl(dbSettings);
+                String sqlDriver = "com.microsoft.sqlserver.jdbc.SQLServerDriver";
+                if (MickeyLiteUtil.getAvailableClass(Arrays.asList(new String[]{"com.microsoft.sqlserver.jdbc.SQLServerDriver"})) != null) {
+                    Class.forName(sqlDriver);
+                } else {
+                    Class.forName("net.sourceforge.jtds.jdbc.Driver");
+                }
+            } else if ("mysql".equals(stype)) {
+                dbUrl = "jdbc:mysql://" + server + ":" + port + "/";
+                Class.forName("org.gjt.mm.mysql.Driver");
+            } else if ("postgres".equals(stype)) {
+                dbUrl = "jdbc:postgresql://" + server + ":" + port + "/" + "postgres";
+                Class.forName("org.postgresql.Driver");
+            }
+            Connection conn = null;
+            try {
+                conn = DriverManager.getConnection(dbUrl, user, pword);
+            } catch (Exception e) {
+                String errorMessage = e.getMessage().toLowerCase();
+                if ((errorMessage.indexOf("refused") > 0) || (errorMessage.contains("network error"))) {
+                    if ("mssql".equals(stype)) {
+                        isRunning = rb.getString("ads.system.changedb.jdbc_mssql_exception");
+                    } else {
+                        isRunning = rb.getString("ads.system.changedb.jdbc_pgsql_exception");
+                    }
+                } else if (errorMessage.contains("access denied")) {
+
+                    isRunning = rb.getString("ads.system.changedb.jdbc_access_exception");
+                } else if (errorMessage.contains("port out of range")) {
+
+                    isRunning = rb.getString("ads.system.changedb.jdbc_portrange_exception");
+                } else if ((errorMessage.contains("unknown server")) || (errorMessage.contains("no suitable driver")) || (errorMessage.contains("connection attempt")) || (errorMessage.contains("unknown host"))) {
+
+                    isRunning = rb.getString("ads.system.changedb.jdbc_host_exception");
+                } else if (errorMessage.contains("no pg_hba.conf")) {
+
+                    isRunning = rb.getString("ads.system.changedb.jdbc_hba_exception");
+                } else if ((errorMessage.contains("fatal: role")) && (errorMessage.contains("does not exist"))) {
+
+                    isRunning = rb.getString("ads.system.changedb.jdbc_user_exception");
+                } else if ((errorMessage.contains("password authentication failed")) || (errorMessage.contains("login failed"))) {
+
+                    isRunning = rb.getString("ads.system.changedb.jdbc_authentication_exception");
+                } else if (errorMessage.contains("protocol_violation")) {
+
+                    isRunning = rb.getString("ads.system.changedb.port_alert");
+                } else if (errorMessage.contains("is not permitted to log in")) {
+
+                    isRunning = rb.getString("ads.system.changedb.jdbc_permission_exception");
+                } else if (errorMessage.contains("connection limit exceeded")) {
+
+                    isRunning = rb.getString("ads.system.changedb.jdbc_maxcon_exception");
+                } else if (errorMessage.contains("server closed")) {
+
+                    isRunning = rb.getString("ads.admin.server_settings.db_migration_io_exception");
+                } else {
+                    isRunning = e.getMessage();
+                }
+            } finally {
+                if (conn != null && !conn.isClosed()) {
+                    conn.close();
+                }
+
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return isRunning;
+    }
+
+    public static void setADSResourceBundle(final ADSResourceBundle resourceBundle) {
+        rb = resourceBundle;
+    }
+
+    public static String isActiveDBServerRunning() {
+        String isRunning = "yes";
+        try {
+            if (rb == null) {
+                rb = I18N.getSystemInstance().getSystemBundle();
+            }
+            String dbUrl = ChangeDBServer.getPropertyValue("url");
+            Class.forName(getPropertyValue("drivername"));
+            String userName = getPropertyValue("username");
+            String passwd = ChangeDBHandler.getDecryptedPassword(getPropertyValue("password"));
+            String stype = getActiveDB();
+            Connection conn = null;
+            try {
+                conn = DriverManager.getConnection(dbUrl, userName != null ? userName : "", passwd != null ? passwd : "");
+
+            } catch (Exception e) {
+                if (e.getMessage().indexOf("refused") > 0) {
+                    if ("mssql".equals(stype)) {
+                        isRunning = rb.getString("ads.system.changedb.jdbc_mssql_exception");
+
+                    } else {
+                        isRunning = rb.getString("ads.system.changedb.jdbc_pgsql_exception");
+                    }
+
+                } else if (e.getMessage().toLowerCase().indexOf("access denied") > 0) {
+
+                    isRunning = rb.getString("ads.system.changedb.jdbc_access_exception");
+                } else if (e.getMessage().toLowerCase().indexOf("port out of range") > 0) {
+
+                    isRunning = rb.getString("ads.system.changedb.jdbc_portrange_exception");
+                } else if (e.getMessage().toLowerCase().indexOf("unknownhost") > 0) {
+
+                    isRunning = "Unknown Host " + rb.getString("ads.system.changedb.jdbc_host_exception");
+                } else {
+                    isRunning = e.getMessage();
+                }
+            } finally {
+                if (conn != null && !conn.isClosed()) {
+                    conn.close();
+                }
+
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return isRunning;
+    }
+
+    public static void updateDBConfigFile(final Properties destDBProps) throws Exception {
+
+        try {
+            Properties updatedDBConfig = getUpdatedDBParams(destDBProps);
+            String newHost = (String) destDBProps.get("HOST");
+            int newPort = Integer.parseInt((String) destDBProps.get("PORT"));
+            String server = (String) destDBProps.get("DESTINATION_DB");
+            String productHome = System.getProperty("SERVER_HOME");
+            if (productHome == null) {
+                productHome = System.getProperty("server.home") != null ? System.getProperty("server.home") : System.getProperty("product.home");
+            }
+            String dbParmasFile = productHome + File.separator + "conf" + File.separator + "database_params.conf";
+
+            updateXMLFile(server, newPort, newHost);
+
+            // update the DB Configuration file
+            OutputStream out = new FileOutputStream(dbParmasFile);
+            updatedDBConfig.store(out, null);
+            out.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+    }
+
+    private static void updateXMLFile(final String newDBServer, final int newPort, final String newHost)
+            throws Exception {
+        int oldPort = 0;
+        String dbCrachHandler = ("postgres".equals(newDBServer)) ? "com.adventnet.db.adapter.postgres.PostgresExceptionSorter" : "com.adventnet.db.adapter.mysql.MysqlExceptionSorter";
+        if ("mssql".equals(newDBServer)) {
+            dbCrachHandler = "com.adventnet.db.adapter.mssql.MssqlExceptionSorter";
+            Map properties = new MssqlDBAdapter().splitConnectionURL(getPropertyValue("url"));
+            oldPort = Integer.parseInt((String) properties.get("Port"));
+        } else {
+            Map properties = new PostgresDBAdapter().splitConnectionURL(getPropertyValue("url"));
+            oldPort = ((Integer) properties.get("Port")).intValue();
+        }
+
+        String productHome = System.getProperty("SERVER_HOME");
+        if (productHome == null) {
+            productHome = System.getProperty("server.home") != null ? System.getProperty("server.home") : System.getProperty("product.home");
+        }
+        String productConfigFile = productHome + File.separator + "conf" + File.separator + "product-config.xml";
+        if (new File(productConfigFile).exists()) {
+            HashMap confNameVsValue = new HashMap();
+            confNameVsValue.put("DBName", newDBServer);
+            if ((oldPort != newPort) || (!newHost.equalsIgnoreCase("localhost"))) {
+                confNameVsValue.put("StartDBServer", "false");
+            }
+            if ("mssql".equals(newDBServer)) {
+                confNameVsValue.put("StartDBServer", "false");
+            }
+            confNameVsValue.put("DSAdapter", newDBServer);
+            if (PersistenceInitializer.getConfigurationValue("DBCrashHandler") != null) {
+                confNameVsValue.put("DBCrashHandler", dbCrachHandler);
+            }
+            ConfigurationParser.writeExtendedPersistenceConfFile(confNameVsValue, null, null, null);
+        } else {
+            String xml_path = productHome + File.separator + "conf" + File.separator + "Persistence" + File.separator + "persistence-configurations.xml";
+            String value = "false";
+
+            DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
+            docFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            docFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            docFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
+            Document doc = docBuilder.parse(new FileInputStream(xml_path));
+
+            NodeList attributes = doc.getElementsByTagName("configuration");
+
+            for (int i = 0; i < attributes.getLength(); i++) {
+                Element ele = (Element) attributes.item(i);
+                String attributeName = ele.getAttribute("name");
+
+                if ("DBName".equals(attributeName)) {
+                    ele.setAttribute("value", newDBServer);
+                }
+                if ("StartDBServer".equals(attributeName)) {
+                    ele.setAttribute("value", value);
+                }
+                if ("DSAdapter".equals(attributeName)) {
+                    ele.setAttribute("value", newDBServer);
+                }
+
+                if ("DBCrashHandler".equals(attributeName)) {
+                    ele.setAttribute("value", dbCrachHandler);
+                }
+            }
+
+            Transformer transformer = TransformerFactory.newInstance().newTransformer();
+            transformer.setOutputProperty("indent", "yes");
+
+            StreamResult result = new StreamResult(new File(xml_path));
+            DOMSource source = new DOMSource(doc);
+            transformer.transform(source, result);
+        }
+    }
+
+    private static String executeBCPQuery(final String serverName, final boolean isWinAuthType, final String userName, final String pwd, final String query, final String instanceName) {
+        String output = "";
+        String commandToExecute = "cmd /c bcp.exe \"" + query + "\" queryout query.out -S " + serverName + "\\" + instanceName + " -c";
+        commandToExecute += isWinAuthType ? " -T" : " -U " + userName + " -P \"" + pwd + "\"";
+
+        BufferedReader in = null;
+        try {
+            Process p = Runtime.getRuntime().exec(commandToExecute);
+
+            in = new BufferedReader(new InputStreamReader(p.getInputStream()));
+            String line = "";
+            while ((line = in.readLine()) != null) {
+                output = output + line;
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception ee) {
+                    ee.printStackTrace();
+                }
+            }
+        }
+        return output;
+    }
+
+    public static String checkBCPQuery(final String serverName, final boolean isWinAuthType, final String userName, final String pwd, final String instanceName) {
+        String queryOut = executeBCPQuery(serverName, isWinAuthType, userName, pwd, "select * from INFORMATION_SCHEMA.Tables", instanceName);
+        return queryOut.indexOf("Named Pipes") != -1 ? "ads.system.changedb.alert_bcp_query_error" : "BCP OK";
+    }
+
+    public static String getLicenseType() {
+        String productType = "Standard Edition";
+        String userType = "Evaluation";
+        String licenseType = new String();
+        try {
+            String license_path = LUtil.getDir() + File.separator + LUtil.getLicenseDir() + File.separator + "AdventNetLicense.xml";
+            DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
+            docFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            docFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            docFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
+            Document doc = docBuilder.parse(new FileInputStream(license_path));
+            licenseType = ((Element) doc.getElementsByTagName("UserInfo").item(0)).getAttribute("LicenseType");
+            if (licenseType.equals("Registered")) {
+                licenseType = licenseType + "-" + ((Element) doc.getElementsByTagName("Product").item(0)).getAttribute("Type");
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return licenseType;
+    }
+
+    private static String getDBName() {
+        String dbName = "postgres";
+        String dbHome = System.getProperty("server.home") + File.separator + "mysql";
+        File file = new File(dbHome);
+        if (file.exists()) {
+            dbName = "mysql";
+        }
+        return dbName;
+    }
+
+    public static Properties getProperties(final String confFileName) {
+        Properties props = new Properties();
+        FileInputStream fis = null;
+        try {
+            if (new File(confFileName).exists()) {
+                fis = new FileInputStream(confFileName);
+                props.load(fis);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            LOGGER.log(Level.WARNING, "Caught exception: " + ex);
+        } finally {
+            try {
+                if (fis != null) {
+                    fis.close();
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+        return props;
+    }
+
+    public static void createReInitializeFile() {
+        String productHome = System.getProperty("SERVER_HOME");
+        if (productHome == null) {
+            productHome = System.getProperty("server.home") != null ? System.getProperty("server.home") : System.getProperty("product.home");
+        }
+        String fileName = productHome + File.separator + "bin" + File.separator + ".reinitialised";
+        File file = null;
+        try {
+            file = new File(fileName);
+            Boolean status = file.createNewFile();
+            LOGGER.log(Level.INFO, "reinitialised file created status : " + status);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static boolean removeReInitializeFile(final boolean markForRemoval) {
+        boolean status = false;
+        String productHome = System.getProperty("SERVER_HOME");
+        if (productHome == null) {
+            productHome = System.getProperty("server.home") != null ? System.getProperty("server.home") : System.getProperty("product.home");
+        }
+        String fileName = productHome + File.separator + "bin" + File.separator + ".reinitialised";
+        String markedFileName = productHome + File.separator + "bin" + File.separator + ".reinitialisedDelete";
+        File file = null;
+        try {
+            file = new File(fileName);
+            File markedFile = new File(markedFileName);
+            if (file.exists()) {
+                if (markForRemoval) {
+                    status = file.renameTo(markedFile);
+                } else {
+                    status = file.delete();
+                }
+            } else if (markedFile.exists() && !markForRemoval) {
+                status = markedFile.delete();
+            } else if (markedFile.exists() && markForRemoval) {
+                status = true;
+            } else {
+                LOGGER.log(Level.INFO, "reinitialised file does not exist");
+            }
+            LOGGER.log(Level.INFO, "reinitialised file removal status : " + status);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return status;
+    }
+
+    public static String getMssqlConnectionUrl(final HashMap settings) {
+        String serverName = (String) settings.get("serverName");
+        String port = (String) settings.get("port");
+        String domain = (String) settings.get("domain");
+        String instanceName = (String) settings.get("instanceName");
+        String databaseName = (String) settings.get("databaseName");
+        boolean isWinAuth = ((Boolean) settings.get("isWinAuth")).booleanValue();
+
+        Properties defaultDBProps = getProperties(System.getProperty("server.home") + "/conf/DefaultDBProps.properties");
+        boolean isSqlDriver = defaultDBProps.getProperty("mssql_drivername").equals("com.microsoft.sqlserver.jdbc.SQLServerDriver");
+        String url = isSqlDriver ? "jdbc:sqlserver://" : "jdbc:jtds:sqlserver://";
+        url = url + serverName;
+        url = url + (StrUtil.hasLength(port) ? ":" + port : "");
+        if (isSqlDriver) {
+            url = url + (StrUtil.hasLength(databaseName) ? ";databaseName=" + databaseName : "");
+            url = url + (StrUtil.hasLength(instanceName) ? ";instanceName=" + instanceName : "");
+        } else {
+            url = url + (StrUtil.hasLength(databaseName) ? "/" + databaseName : "");
+            url = url + (StrUtil.hasLength(instanceName) ? ";instance=" + instanceName : "");
+        }
+        if (isWinAuth) {
+            if (StrUtil.hasLength(domain)) {
+                url = url + ";Domain=" + domain;
+                url = url + (isSqlDriver ? "" : ";useNTLMv2=true");
+            }
+            url = url + (isSqlDriver ? ";integratedSecurity=true" : ";Integrated Security=SSPI");
+        }
+        return url;
+    }
+}

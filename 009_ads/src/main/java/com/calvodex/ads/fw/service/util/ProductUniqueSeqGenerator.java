@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.service.util;
+
+public class ProductUniqueSeqGenerator extends com.calvodex.ads.fw.common.service.util.ProductUniqueSeqGenerator {
+}

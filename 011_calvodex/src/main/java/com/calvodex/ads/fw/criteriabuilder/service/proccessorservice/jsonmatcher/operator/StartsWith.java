@@ -1,0 +1,14 @@
+package com.calvodex.ads.fw.criteriabuilder.service.proccessorservice.jsonmatcher.operator;
+
+import com.calvodex.criteriamatcher.common.operation.Operation;
+
+import org.json.JSONObject;
+
+public class StartsWith implements Operation {
+    
+    @Override
+    public boolean match(Object expectedValue, Object actualValue) {
+        // A case-insensitive prefix test; null or JSON null never matches.
+        return actualValue != null && actualValue != JSONObject.NULL && actualValue.toString().toLowerCase().startsWith(expectedValue.toString().toLowerCase());
+    }
+}

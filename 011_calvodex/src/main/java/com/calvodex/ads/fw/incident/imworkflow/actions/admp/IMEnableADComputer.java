@@ -1,0 +1,52 @@
+package com.calvodex.ads.fw.incident.imworkflow.actions.admp;
+
+import com.calvodex.ads.fw.incident.imworkflow.actions.IMBlockAction;
+import com.calvodex.ads.fw.util.StrUtil;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Properties;
+
+import org.json.JSONObject;
+
+/**
+ * This is used to enable the computer in active directory.
+ *
+ */
+public class IMEnableADComputer extends IMBlockAction {
+    @Override
+    public JSONObject checkPrerequisites(JSONObject blockJson) {
+        return IMADMPUtil.checkPrerequisites();
+    }
+
+    @Override
+    protected void execute(HashMap inputs, Properties status) {
+        // Inputs are URI-encoded first, so the name built into inputFormat is the encoded form.
+        String domainName = StrUtil.encodeURIComponent((String) inputs.get("domainName"));
+        String userName = StrUtil.encodeURIComponent((String) inputs.get("userName"));
+        String destinationDevice = StrUtil.encodeURIComponent((String) inputs.get("destinationDevice"));
+        String[] userDomainNames = IMADMPUtil.getUserDomainNames(userName, domainName, destinationDevice);
+        Properties params = new Properties();
+        // Both checks run independently, so missing user and domain names produce two audit
+        // entries.
+        if (userDomainNames[0] == null) {
+            addExecutionAudit(Integer.valueOf(3), rb.getString("ads.incident_workflow.no_username_provided"));
+            status.put("status", "false");
+        }
+        if (userDomainNames[1] == null) {
+            addExecutionAudit(Integer.valueOf(3), rb.getString("ads.incident_workflow.no_domain_provided"));
+            status.put("status", "false");
+        }
+        // The request is issued only when both the name and the domain are present.
+        if (userDomainNames[0] != null && userDomainNames[1] != null) {
+            // A "$" is appended because the computer account name is matched here as the given
+            // name plus "$", e.g. "PC01" becomes "PC01$".
+            params.put("inputFormat", "[{'sAMAccountName':'" + userDomainNames[0] + "$'}]");
+            params.put("domainName", userDomainNames[1]);
+            List<HashMap<String, Object>> auditMessages = IMADMPUtil.execute("ENABLE_COMPUTER", params, status);
+            for (HashMap<String, Object> auditMessage : auditMessages) {
+                addExecutionAudit((Integer) auditMessage.get("execution_status"), (String) auditMessage.get("message"));
+            }
+        }
+    }
+}

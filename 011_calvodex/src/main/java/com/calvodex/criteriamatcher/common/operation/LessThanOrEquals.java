@@ -1,0 +1,14 @@
+package com.calvodex.criteriamatcher.common.operation;
+
+/**
+ * Class representing "<=" operation
+ * <br>expectedValue should not be null to avoid {@link NullPointerException} </br>
+ *
+ */
+public class LessThanOrEquals extends LessThan {
+    @Override
+    public boolean match(Object expectedValue, Object actualValue) {
+        // Adds textual equality to LessThan, which excludes equal values.
+        return actualValue != null && (super.match(expectedValue, actualValue) || expectedValue.toString().equals(actualValue.toString()));
+    }
+}

@@ -1,0 +1,93 @@
+package com.calvodex.rmp.msteams.teams;
+
+import com.calvodex.rmp.common.LogWriter;
+import com.calvodex.rmp.msteams.beans.MSTeam;
+import com.calvodex.rmp.msteamsframework.enumeration.TeamsCollector;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+public class TeamsEnumerator implements Runnable{
+
+    private Long o365AccountId;
+    private Long spAccountId;
+    private TeamsCollector teamsCollector;
+    /**
+     * Static and replaced by every new enumerator, so getTeam sees the set of the most recently
+     * constructed enumerator, even while it is still being filled.
+     */
+    private static Set<MSTeam> msTeamsInLive;
+
+    /**
+     * Creates an enumerator for the teams of the given O365 account, using its application graph client.
+     *
+     * @param spAccountId
+     * @param o365AccountId
+     */
+    public TeamsEnumerator(Long spAccountId, Long o365AccountId){
+
+        // getClient returns null when client creation fails, so the collector may be built with a
+        // null client.
+        this.teamsCollector = new TeamsCollector(TeamsGraphClientManager.getInstance().getClient(o365AccountId,false));
+        this.o365AccountId = o365AccountId;
+        this.spAccountId = spAccountId;
+        this.msTeamsInLive = Collections.synchronizedSet(new HashSet<>());
+    }
+
+    @Override
+    public void run() {
+        try {
+            LogWriter.msTeams.info(String.format("Teams Enumerator doWork called: o365AccountId = %d, spAccountId = %d", o365AccountId, spAccountId));
+            doWork();
+        } catch (Exception ex) {
+            LogWriter.msTeams.severe("Exception in Teams Enumerator doWork for o365AccountId = " + o365AccountId + ", spAccountId = " + spAccountId + LogWriter.getStackTrace(ex));
+            // Rethrown unchecked so an executor sees the failure after it is logged.
+            throw new RuntimeException(ex);
+        }
+    }
+
+    private void doWork() throws Exception {
+        LogWriter.msTeams.info(String.format("Started enumerating MS Teams for tenant: %d", o365AccountId));
+        try {
+            //Enumeration process starts here.
+            teamsCollector.startEnumeration();
+            // Runs after startEnumeration, since it reads the teams the collector gathered.
+            fillExistingTeams(); //Getting the teams available in live
+        } catch (Exception ex) {
+            LogWriter.msTeams.severe("Exception in TeamsEnumerator::doWork - " + LogWriter.getStackTrace(ex));
+            throw ex;
+        }
+        LogWriter.msTeams.info(String.format("MS Teams Enumeration of %d has finished running and unlocked",o365AccountId));
+    }
+
+    private void fillExistingTeams() throws Exception {
+        Map<String, String> teamsInLive = teamsCollector.getTeamsInLive();
+        for (String team : teamsInLive.keySet()) {
+            // Map keys are the team GUIDs and values the titles, matching MSTeam(title, guid).
+            msTeamsInLive.add(new MSTeam(teamsInLive.get(team), team));
+        }
+        LogWriter.msTeams.info(String.format("TeamsEnumerator::fillExistingTeams, Existing Teams Count = %d", msTeamsInLive.size()));
+    }
+
+    /**
+     * Iterates over a copy so concurrent adds to the synchronized set do not break iteration.
+     * Matching ignores case; returns null when nothing is enumerated or no GUID matches. A team
+     * with a null GUID would throw here.
+     */
+    public static MSTeam getTeam(String guid) {
+        if (msTeamsInLive != null && !msTeamsInLive.isEmpty()) {
+            Set<MSTeam> teamsInDb = new HashSet(msTeamsInLive);
+            Iterator<MSTeam> itr = teamsInDb.iterator();
+            while (itr.hasNext()) {
+                MSTeam teamInDb = itr.next();
+                if (teamInDb.teamGuid.equalsIgnoreCase(guid)) {
+                    return teamInDb;
+                }
+            }
+        }
+        return null;
+    }
+}

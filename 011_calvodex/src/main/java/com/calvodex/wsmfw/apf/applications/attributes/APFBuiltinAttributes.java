@@ -1,0 +1,9 @@
+package com.calvodex.wsmfw.apf.applications.attributes;
+
+/**
+ * Adds nothing to APFAttributesGenericProps.
+ */
+public class APFBuiltinAttributes extends APFAttributesGenericProps 
+{
+
+}

@@ -1,0 +1,9 @@
+package com.calvodex.wsmfw.apf.cache;
+
+import com.calvodex.wsm.cache.core.scope.ScopeProvider;
+
+/**
+ * Scope provider specialised to the disk cache scopes.
+ */
+public interface APFDiskCacheScopProvider extends ScopeProvider<APFDiskCacheScope> {
+}

@@ -1,0 +1,7 @@
+package com.calvodex.wsmfw.apf.mgmtfw.callback.interfaces;
+
+/**
+ * Callback interface for action operations.
+ */
+public interface MgmtFwActionCallback<R> extends MgmtFwCallBack {
+}

@@ -1,0 +1,7 @@
+package com.calvodex.wsmfw.apf.util;
+
+public interface ModelsInterface extends JSONArrayInterface
+{
+	@Override
+	String toString();
+}

@@ -1,0 +1,7 @@
+package com.calvodex.ads.fw.authentication.tfa;
+
+import org.json.JSONObject;
+
+public interface ADSLogonAuditInterface {
+	public void updateLogonDetails(JSONObject properties);
+}

@@ -1,0 +1,14 @@
+package com.calvodex.ads.fw.iamapps.interfaces;
+
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public interface SAMLInterface
+{
+	public void logout(HttpServletRequest request, HttpServletResponse response);
+	
+	public void samlMFADispatch(HttpServletRequest request, HttpServletResponse response, ServletContext ctx) throws Exception;
+	
+	public String getProductAccessUrl();
+}

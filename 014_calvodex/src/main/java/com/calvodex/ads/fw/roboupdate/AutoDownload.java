@@ -1,0 +1,154 @@
+package com.calvodex.ads.fw.roboupdate;
+
+import com.adventnet.taskengine.Task;
+import com.adventnet.taskengine.TaskContext;
+import com.adventnet.taskengine.TaskExecutionException;
+import com.calvodex.ads.fw.db.backup.AutoBackupHandler;
+import com.calvodex.ads.fw.ha.HAHandler;
+import com.calvodex.ads.fw.i18n.ADSResourceBundle;
+import com.calvodex.ads.fw.i18n.I18N;
+import com.calvodex.ads.fw.mail.MailAction;
+import com.calvodex.ads.fw.mail.MailHandler;
+import com.calvodex.ads.fw.proxy.ProxyHandler;
+import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.wrapper.WrapperHandler;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONObject;
+
+public class AutoDownload implements Task
+{
+    
+    @Override
+    public void executeTask(TaskContext taskContext) throws TaskExecutionException 
+    {
+    	Logger logger = Logger.getLogger("ADSLogger");
+    	JSONObject proxySettings = ProxyHandler.getProxySettings();
+    	JSONObject schedulerSettings = RoboUpdateHandler.getSchedulerSettings();
+		String productName = CommonUtil.getProductName();
+        try 
+        {
+			boolean isDBSupported = AutoBackupHandler.isDBSupported();
+			if(!isDBSupported || HAHandler.isHAEnabled() || RoboUpdateUtil.isPreviousUpgradeFailed(productName))
+            {
+                return;
+            }
+			
+			ADSResourceBundle rb = I18N.getInstance().getBundle(Locale.getDefault());
+			String updateMySelf = (String)schedulerSettings.get("UPDATE_MY_SELF");
+			String notifyAdmin = (String)schedulerSettings.get("NOTIFY_ADMIN");
+			
+			RoboUpdateUtil.updateColumnsSelfProduct(productName, false, false);
+    		try 
+            {
+            	CheckPatchVersion checkPatchVersion = new CheckPatchVersion();
+            	checkPatchVersion.setProxy(proxySettings);
+            	boolean isPatchAvailable = checkPatchVersion.isPatchAvailableForDownload(productName);
+            	List<Properties> patchList = checkPatchVersion.getPatchList();
+				if(isPatchAvailable)
+                {
+					RoboUpdateUtil.updateIsPatchAvailable(productName, true);
+					Properties patchDetails = checkPatchVersion.getLatestPatchDetailsForDownload();
+					
+					//Download all patches if updateMySelf true
+					if(updateMySelf.equalsIgnoreCase("true"))
+					{
+						List<DownloadPatch> downloadPatchList = new ArrayList<DownloadPatch>();
+						for(Properties patch : patchList) {
+							DownloadPatch downloadPatch = new DownloadPatch(patch);
+		            		downloadPatch.setProxy(proxySettings);
+		            		downloadPatch.start();
+		            		downloadPatchList.add(downloadPatch);
+						}
+						
+						boolean allPatchesDownloaded = true;
+						for(DownloadPatch downloadPatch : downloadPatchList) {
+							downloadPatch.join();
+							if(!downloadPatch.getDownloadStatus()) {
+								allPatchesDownloaded = false;
+							}
+						}
+						
+					    if(allPatchesDownloaded) {
+						   	for(Properties patch : patchList) {
+						   		RoboUpdateUtil.addToDB(patch);
+						   	}
+
+							sendMail(rb.getString("ads.support.roboupdate.title"), rb.getString("ads.support.roboupdate.mail.patches_downloaded"));
+					    	System.setProperty("isRoboUpdateRunning", "true");
+					    	WrapperHandler.restartAndReturn();
+					    }
+					    else {
+							 sendMail(rb.getString("ads.support.robo_update.updatefailed.title"), rb.getString("ads.support.robo_update.autoupdatefailed.message"));
+					    }
+						
+					}
+				
+					//If updateMySelf false
+					else if(notifyAdmin.equalsIgnoreCase("true"))
+	               	{
+						String statusMessage = RoboUpdateUtil.getNotifyAdminMessage(patchDetails, rb);
+						sendMail(rb.getString("ads.support.roboupdate.title"), statusMessage);
+					}
+				}
+          //If pending patches are available
+				else if(checkPatchVersion.getLatestPatchDetails() != null && updateMySelf.equalsIgnoreCase("true"))   
+				{
+					logger.log(Level.INFO, "Restarting from AutoDownload for Patch Update");
+					sendMail(rb.getString("ads.support.roboupdate.title"), rb.getString("ads.support.roboupdate.mail.patches_downloaded"));
+			    	System.setProperty("isRoboUpdateRunning", "true");
+			    	WrapperHandler.restartAndReturn();
+				}
+				else {
+					RoboUpdateUtil.updateIsPatchAvailable(productName, false);
+				}
+			} 
+			catch(Exception e)
+			{
+				RoboUpdateUtil.updateIsConnectionFailed(productName, true);
+				logger.log(Level.INFO, "Error in automatic download");
+				logger.log(Level.INFO, " ",e);
+			}
+		} 
+		catch(Exception e)
+		{
+			logger.log(Level.INFO, " ",e);
+		}
+		}
+
+    @Override
+    public void stopTask() throws TaskExecutionException {
+    }
+    
+    public static void sendMail(String title, String message)
+    {
+    	JSONObject mailSettings = MailHandler.getMailSettings();
+        Logger logger = Logger.getLogger("ADSLogger");
+        try
+        {
+            if (mailSettings != null && mailSettings.has("ADMIN_MAIL_ID"))
+            {
+                JSONObject settings = new JSONObject();
+                settings.put("FROM_MAIL_ID", mailSettings.getString("FROM_MAIL_ID"));
+                settings.put("TO_ADDRESSES", mailSettings.getString("ADMIN_MAIL_ID"));
+                settings.put("SUBJECT", title);
+                settings.put("MESSAGE", message);
+                settings.put("ENABLE_HTML_FORMAT", true);
+
+                MailAction.sendMail(settings);
+            }
+        }
+        catch(Exception e)
+        {
+            logger.log(Level.INFO, " ",e);
+        }
+
+	}
+    
+}

@@ -1,0 +1,7 @@
+package com.calvodex.ads.fw.layout;
+
+import org.json.JSONObject;
+
+public interface ComponentGenerator {
+	JSONObject generate(JSONObject dataModel) throws Exception;
+}

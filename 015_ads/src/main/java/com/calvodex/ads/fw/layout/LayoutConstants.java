@@ -1,0 +1,44 @@
+package com.calvodex.ads.fw.layout;
+
+public interface LayoutConstants
+{
+	String ADSLAYOUT = "ADSLayout";
+	String ADSLAYOUTVSDOMAIN = "ADSLayoutVsDomain";
+	String ADSLAYOUTLHS = "ADSLayoutLHS";
+	String ADSLAYOUTRHS = "ADSLayoutRHS";
+	String ADSLAYOUTTABS = "ADSLayoutTabs";
+	String ADSLAYOUTCONTAINERS = "ADSLayoutContainers";
+	String ADSTABVSCONTAINER = "ADSTabVsContainer";
+	String ADSCONTAINERVSMENU = "ADSContainerVsMenu";
+	String ADSMENU = "ADSMenu";
+	String ADSCONTAINERVSTYPE = "ADSContainerVsType";
+	String ADSCONTAINERVSDURATION = "ADSContainerVsDuration";
+	String ADSCONTAINERVSCOMPONENT = "ADSContainerVsComponent";
+	String ADSLAYOUTMODULES = "ADSLayoutModules";
+	
+	String LAYOUT_ID = "LAYOUT_ID";
+	String TAB_ID = "TAB_ID";
+	String USER_ID = "USER_ID";
+	String CONTAINER_ID = "CONTAINER_ID";
+	String COMPONENT_ID= "COMPONENT_ID";
+	String MENU_ID = "MENU_ID";
+	String PRIORITY_ID = "PRIORITY_ID";
+	String DOMAIN_NAME = "DOMAIN_NAME";
+	String LAYOUT_NAME = "LAYOUT_NAME";
+	String TAB_NAME = "TAB_NAME";
+	String CONTAINER_NAME = "CONTAINER_NAME";
+	String MENU_NAME = "NAME";
+	String TOOL_TIP_TEXT = "TOOL_TIP_TEXT";
+	String ICON_STYLE = "ICON_STYLE";
+	String TYPE="TYPE";
+	String DURATION="DURATION";
+	String ONCLICK_FUNC ="ONCLICK_FUNC";
+	String DISPLAY_NAME="DISPLAY_NAME";
+	String DESCRIPTION = "DESCRIPTION";
+	String DATA_PROVIDER_CLASS = "DATA_PROVIDER_CLASS";
+	String GENERATOR_CLASS = "GENERATOR_CLASS";
+	String COLUMN_LAYOUT = "COLUMN_LAYOUT";
+	String IS_CUSTOMIZABLE = "IS_CUSTOMIZABLE";
+	
+	Long DEFAULT_LAYOUT_ID = 1L;
+}

@@ -1,0 +1,40 @@
+package com.calvodex.ads.fw.sso;
+
+import java.util.HashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class TicketCacheImpl implements TicketCache
+{
+    private static Logger out = Logger.getLogger("ADSLogger");
+	protected static HashMap tickets = new HashMap();		
+	
+	public void init()
+	{
+		out.log(Level.INFO,"Ticket Cache Provider Init called");
+	}
+
+	public Ticket get(String ticket)
+	{
+		return (Ticket) this.tickets.get(ticket);
+	}
+
+	public void add(Ticket t)
+	{
+		tickets.put(t.ticket, t);
+	}
+
+	public void update(Ticket t)
+	{
+		tickets.put(t.ticket, t);
+	}
+
+	public void delete(String ticket)
+	{
+		tickets.remove(ticket);
+	}
+
+	public void close()
+	{
+	}
+}

@@ -1,0 +1,88 @@
+package com.calvodex.adap.dataengine.controller.datarepository;
+
+import com.calvodex.adap.dataengine.commons.datarepository.ElasticDRConfFile;
+import com.calvodex.adap.dataengine.controller.AdapEnvironment;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Builds one ElasticCtlrDataRepository per entry in the conf file. Each repository's block info is
+ * loaded once, at construction.
+ */
+public class ElasticCtlrDataRepositoryManager extends CtlrDataRepositoryManager {
+
+    private static final Logger LOGGER = Logger.getLogger("DataEngineLogger");
+    private ConcurrentHashMap<String, CtlrDataRepository> dataRepositoryMap;
+
+    public ElasticCtlrDataRepositoryManager() throws Exception {
+        this.dataRepositoryMap = new ConcurrentHashMap<String, CtlrDataRepository>();
+        // Repositories must be loaded before fetchBlockInfo, which reads each one's meta file and
+        // queries the local node.
+        loadDataRepositories();
+        ArrayList<CtlrDataRepository> repos = getDataRepositories();
+        for (CtlrDataRepository repo : repos) {
+            ((ElasticCtlrDataRepository) repo).fetchBlockInfo();
+        }
+    }
+
+    @Override
+    public void loadDataRepositories() throws Exception {
+        File confFile = ((Path) AdapEnvironment.DE_E_DR_CONF_FILE.value()).toFile();
+        LOGGER.info("Loading DataRepository info from : " + confFile.getAbsolutePath());
+        ElasticDRConfFile drFileObj = ElasticDRConfFile.load(confFile);
+        updateElasticDataRepositories(drFileObj.getDataRepositories());
+    }
+
+    @Override
+    public void createDataRepository(JSONObject dataRepoObj) throws Exception {
+        throw new Exception("CREATE DataRepository for elastic not implemented!");
+    }
+
+    @Override
+    public void deleteDataRepository(String dataRepoName) throws Exception {
+        throw new Exception("DELETE DataRepository for elastic not implemented!");
+    }
+
+    @Override
+    public void updateDataRepository(JSONArray repoList) throws Exception {
+        File confFile = ((Path) AdapEnvironment.DE_E_DR_CONF_FILE.value()).toFile();
+        LOGGER.info("UPDATING DataRepository info...");
+        ElasticDRConfFile drFileObj = ElasticDRConfFile.load(confFile);
+        // The merged config is applied by rebuilding every repository object. fetchBlockInfo is
+        // not run again here, so the new objects start with no block map.
+        drFileObj.update(repoList);
+        updateElasticDataRepositories(drFileObj.getDataRepositories());
+    }
+
+    @Override
+    public JSONArray getDataRepositoriesAsJSON() throws Exception {
+        File confFile = ((Path) AdapEnvironment.DE_E_DR_CONF_FILE.value()).toFile();
+        LOGGER.info("Reading DataRepository info from : " + confFile.getAbsolutePath());
+        ElasticDRConfFile drFileObj = ElasticDRConfFile.load(confFile);
+        JSONArray repoObj = drFileObj.toJSON();
+        return repoObj;
+    }
+
+    @Override
+    public ConcurrentHashMap<String, CtlrDataRepository> getDataRepositoryMap() {
+        return dataRepositoryMap;
+    }
+
+    private void updateElasticDataRepositories(List<ElasticDRConfFile.DataRepositoryBean> drList) throws Exception {
+        // A fresh map is built and assigned, replacing the old one. Entries missing from the conf
+        // file disappear, and existing repository objects are not reused.
+        dataRepositoryMap = new ConcurrentHashMap<String, CtlrDataRepository>();
+        for (ElasticDRConfFile.DataRepositoryBean datarepository : drList) {
+            dataRepositoryMap.put(datarepository.repositoryName(), new ElasticCtlrDataRepository(datarepository, getDRSchema(datarepository.schemaName())));
+            datarepository.logDataRepositoryInfo();
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.calvodex.adap.dataengine.controller.engine.node;
+
+import com.calvodex.adap.dataengine.commons.utils.Setting;
+
+/**
+ * Per-node Elastic settings; each is a set-once setting with a default.
+ */
+public class ElasticNodeSettings {
+
+	public static final String ELASTIC_HOST_KEY = "elastic.host";
+	public static final String ELASTIC_LOCATION_KEY = "elastic.location";
+	public static final String ELASTIC_SERVICE_NAME_KEY = "elastic.service_name";
+	public static final String ELASTIC_CONNECTOR_TYPE_KEY = "elastic.connector.type";
+	public static final String ELASTIC_CONNECTOR_REST_PORT_KEY = "elastic.connector.rest.port";
+	public static final String ELASTIC_DR_SYNC_ONSTARTUP_KEY = "elastic.dr.sync.on_startup";
+	
+	public final Setting<String> elastic_host = Setting.stringSetOnceSetting(ELASTIC_HOST_KEY, "localhost");
+	public final Setting<String> elastic_location = Setting.stringSetOnceSetting(ELASTIC_LOCATION_KEY, "location");
+	public final Setting<String> elastic_service_name = Setting.stringSetOnceSetting(ELASTIC_SERVICE_NAME_KEY, "CalvoDex_ADAudit_Plus_DataEngine_Elastic_Node");
+	public final Setting<String> elastic_connector_type = Setting.stringSetOnceSetting(ELASTIC_CONNECTOR_TYPE_KEY, "rest");
+	public final Setting<Integer> elastic_connector_rest_port = Setting.intSetOnceSetting(ELASTIC_CONNECTOR_REST_PORT_KEY, 9200);
+	public final Setting<Boolean> elastic_dr_sync_onstartup = Setting.boolSetOnceSetting(ELASTIC_DR_SYNC_ONSTARTUP_KEY, true);
+
+	/**
+	 * Location and service name are not set here.
+	 */
+	public void initDefaultSettings() {
+		this.elastic_host.set(this.elastic_host.getDefaultValue());
+		this.elastic_connector_type.set(this.elastic_connector_type.getDefaultValue());
+		this.elastic_connector_rest_port.set(this.elastic_connector_rest_port.getDefaultValue());
+		this.elastic_dr_sync_onstartup.set(this.elastic_dr_sync_onstartup.getDefaultValue());
+	}
+}

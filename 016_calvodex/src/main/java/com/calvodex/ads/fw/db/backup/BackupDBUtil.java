@@ -1,0 +1,385 @@
+package com.calvodex.ads.fw.db.backup;
+
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.calvodex.ads.fw.util.CommonUtil;
+import com.zoho.framework.utils.archive.SevenZipUtils;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Helpers for the database backup feature. They read the backup settings, list the archives in a
+ * backup folder, purge old archives and read the version properties stored inside an archive.
+ */
+public class BackupDBUtil {
+		
+	private static Logger                  logger = Logger.getLogger("ADSLogger");
+	
+	/**
+	 * Returns null, not an empty list, when the lookup throws or the table is absent from the
+	 * result. Callers must check for null.
+	 */
+	public static ArrayList<String> getExcludedTableList() {
+		ArrayList<String> excludedTables = null;
+		try {
+			DataObject obj = CommonUtil.getPersistence().get("ADSBDBExcludeTables", (Criteria) null);
+			Iterator itr = obj.getRows("ADSBDBExcludeTables");
+			if (obj.containsTable("ADSBDBExcludeTables")) {
+				excludedTables = new ArrayList();
+				while (itr.hasNext()) {
+					Row row = (Row) itr.next();
+					String tableName = (String) row.get("TABLE_NAME");
+					excludedTables.add(tableName);
+				}
+			}
+		} 
+		catch (Exception e) {
+			logger.log(Level.INFO, " ", e);
+		}
+		logger.log(Level.INFO, "In BackupDBUtil - Excluded tables are: " + excludedTables);
+		return excludedTables;
+	}
+	
+	/**
+	 * Copies only the non-null columns of the first ADSBackupDB row. On any failure the result is
+	 * an empty object.
+	 */
+	public static JSONObject getBackupDetails() {
+		JSONObject backupDetails = new JSONObject();
+		try {
+			DataObject obj = CommonUtil.getPersistence().get("ADSBackupDB", (Criteria) null);
+			Row row = obj.getFirstRow("ADSBackupDB");
+			List<String> columns = row.getColumns();
+			for (String col : columns) {
+				if (row.get(col) != null) {
+					backupDetails.put(col, row.get(col));
+				}
+			}}
+		catch (Exception e) {
+			logger.log(Level.INFO, " ", e);
+		}
+		logger.log(Level.FINE, "In BackupDBUtil - BackupDetails : " + backupDetails);
+
+		return backupDetails;
+	}
+	
+	/**
+	 * Falls back to "<server.home>/Backup" when backupDir is null, when it cannot be used, or when
+	 * resolving the canonical path throws.
+	 */
+	public static String getValidBackupLocation(String backupDir) {
+		File BackupDir = new File(System.getProperty("server.home"));
+		String AbsoluteBackupDir = null;
+		try {
+			String serverHomePath = BackupDir.getCanonicalPath();
+			AbsoluteBackupDir = serverHomePath + File.separator +"Backup";
+			if (backupDir != null) {
+				// The %installationDirectory% placeholder is replaced by the canonical server home
+				// path before the location is validated.
+				if(backupDir.contains("%installationDirectory%")) {
+					backupDir = backupDir.replace("%installationDirectory%", serverHomePath);
+				}
+				boolean isValidLocation = isValidLocation(backupDir);						logger.log(Level.INFO,"In DBBackupManager class - Backup Location: "+backupDir+" isValidLocation: "+isValidLocation);
+				if (isValidLocation) {
+					AbsoluteBackupDir = backupDir;
+				}
+			}
+		}
+		catch (Exception e) {
+			logger.log(Level.INFO, " ", e);
+		}
+		return AbsoluteBackupDir;
+	}
+	
+	/**
+	 * Creates the directory when it is missing, so checking a location can leave new folders on
+	 * disk.
+	 */
+	public static boolean isValidLocation(String dir) {
+		File f = new File(dir);
+		boolean location = f.isDirectory() || f.mkdirs();
+		return location;
+	}
+	/**
+	 * This is the date only, e.g. "Mon Jan 05 2015", so two backups taken on the same day get the
+	 * same name.
+	 */
+	public static String getBackupName() {
+		SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd yyyy");
+		String backupFile = new String((dateFormat.format(new Date())));
+		return backupFile;
+	}
+    
+    /**
+     * Removes a non-archive subfolder only when it holds a "version*.conf" file. Such a folder is
+     * treated as a failed, unpacked backup.
+     */
+    public static void deleteFailedBackupFile(String backupDir) throws Exception{
+    	
+    	try {
+    		Boolean deleteFile = false;
+    		File directory = new File(backupDir);
+    		if(directory.exists()) {
+    			File[] listFiles = directory.listFiles();
+    			for(File listFile : listFiles) {
+    				deleteFile = false;
+    				String filePath = listFile.getCanonicalPath();
+    				// Entries that end with the archive extension are never deleted here.
+    				if(!filePath.endsWith(BackUpRestoreHandler.archiveExtension)) {
+    					File backupFolder = new File(filePath);
+	    				if(backupFolder.isDirectory()) {
+	    					File[] backupFiles = backupFolder.listFiles();
+	    					for(File backupFile : backupFiles) {
+	    						if(backupFile.getName().startsWith("version") && backupFile.getName().endsWith(".conf")) {
+	    							deleteFile = true;
+	    						}
+	    					}
+	    					if(deleteFile) {
+		    					for(File backupFile : backupFiles) {
+		    						backupFile.delete();
+		    					}
+	    					}
+	    				}
+    				}
+    				// listFile.delete() fails on a non-empty directory, so the files inside are
+    				// deleted first.
+    				if(deleteFile) {
+    					listFile.delete();
+    				}
+    			}
+    		}
+    	} catch (Exception e) {
+    		logger.log(Level.INFO, " ", e);
+    	}	
+    }
+    
+    /**
+     * Deletes archives older than oldDays days. Age is measured from the file's last-modified
+     * time.
+     */
+    public static void deleteOldBackup(String backupDir, int oldDays) {
+    	Calendar cal = Calendar.getInstance();
+  		// For example, oldDays = 7 sets purgeTime to exactly seven days before now.
+  		cal.add(Calendar.DATE, -1 * oldDays);
+  		     
+        long purgeTime = cal.getTimeInMillis();   		
+        logger.log(Level.INFO, "In deleteOldBackup method purgeTime : "+purgeTime+"Date : "+cal.getTime());
+        File directory = new File(backupDir);
+        if(directory.exists()) {
+            File[] listFiles = directory.listFiles(); 
+            
+            for(File listFile : listFiles) {
+                 try {
+                	 String filePath = listFile.getCanonicalPath();
+                	 if(filePath.endsWith(BackUpRestoreHandler.archiveExtension)) {
+                		 Properties props = getProperties(filePath);
+                		 // When the archive carries version properties, it is deleted only if
+                		 // their productName matches this product.
+                		 if(props != null && !props.isEmpty()){
+                			 String version = props.getProperty("version"); 
+                			 JSONObject productDetails = new JSONObject(version);
+                			 if(productDetails.getString("productName").equals(CommonUtil.getProductName())) {
+                				 if(listFile.lastModified() < purgeTime){
+                					 String dateAsText = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(listFile.lastModified()));                        
+                					 logger.log(Level.FINE, "files name is : "+ listFile + " modified on : "+dateAsText+" purgeTime "+purgeTime);
+                					 if(!listFile.delete()){
+                						 logger.log(Level.FINE, "Sorry! Unable to delete file: " + listFile);
+                					 }
+                				 }
+                			 }
+                		 }
+                		 else{
+                			 // Without readable properties, the file name must contain the product
+                			 // tag before the file can be purged.
+                			 if(listFile.getName().contains(CommonUtil.getProductTagName())) {
+                				 if(listFile.lastModified() < purgeTime){
+                					 String dateAsText = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(listFile.lastModified()));                        
+                					 logger.log(Level.FINE, "files name is : "+ listFile + " modified on : "+dateAsText+" purgeTime "+purgeTime);
+                					 if(!listFile.delete()){
+                						 logger.log(Level.FINE, "Sorry! Unable to delete file: " + listFile);
+                					 }
+                				 }
+                			 }
+                		 }
+                	 }                	 
+                 }
+                 catch(Exception e)
+                 {
+                 	// A failure on one file is logged, and the loop continues with the next file.
+                 	logger.log(Level.INFO, " ", e);
+                 }
+            }
+        }
+    }
+    
+    /**
+     * Returns at most the two newest archives of this product, newest first. Archives whose
+     * properties cannot be read are skipped.
+     */
+    public static JSONArray getBackupFilesList(String backupDir) {
+    	File directory = new File(backupDir);
+    	JSONArray recentFile = new JSONArray();
+    	JSONArray backupDetailsArray = new JSONArray();
+    	try {
+    		if(directory.exists()) {
+    			File[] listFiles = directory.listFiles();
+    			for(File listFile : listFiles) {
+    				JSONObject backupDetails = new JSONObject();
+    				String filePath = listFile.getCanonicalPath();
+    				backupDetails.put("ZipFileName", filePath);
+    				if(filePath.endsWith(BackUpRestoreHandler.archiveExtension)) {
+    					try {
+    						Properties props = getProperties(filePath);
+    						if(props != null && !props.isEmpty()){
+    							String version = props.getProperty("version");
+    							JSONObject productDetails = new JSONObject(version);
+    							if(productDetails.getString("productName").equals(CommonUtil.getProductName())) {
+    								backupDetails.put("backupTime", productDetails.getString("backupTime"));  
+    								backupDetailsArray.put(backupDetails);
+    							}
+    						}
+    					}
+    					catch(Exception e)
+    					{
+    						logger.log(Level.INFO, " ", e);
+    					}
+    				}					
+    			}
+    			backupDetailsArray=doSort(backupDetailsArray);
+    			// With no matching archives this getJSONObject call throws. The outer catch then
+    			// returns an empty array.
+    			recentFile.put(backupDetailsArray.getJSONObject(0));
+    			if(backupDetailsArray.length()>1) {
+    				recentFile.put(backupDetailsArray.getJSONObject(1));
+    			}
+    		}
+    	} catch (Exception e) {
+    		logger.log(Level.INFO, " ", e);
+    	}
+    	return recentFile;
+    }
+    
+    /**
+     * Insertion sort by backupTime in descending order. It reorders the given array in place and
+     * also returns it.
+     */
+    public static JSONArray doSort(JSONArray backupDetailsArray){
+    	try  {
+    		for (int i = 1; i < backupDetailsArray.length(); i++) {
+    			for (int j = i; j > 0; j--) {
+    				JSONObject backupDetails=backupDetailsArray.getJSONObject(j);
+    				JSONObject previousBackupDetails=backupDetailsArray.getJSONObject(j-1);
+    				// backupTime is stored in milliseconds by
+    				// VersionHandlerImpl.getCurrentVersion.
+    				if (backupDetails.getLong("backupTime") > previousBackupDetails.getLong("backupTime")) {
+    					backupDetailsArray.put(j,previousBackupDetails);
+    					backupDetailsArray.put(j-1,backupDetails);
+    				}
+    			}
+    		}
+    	}catch (Exception e) {
+    		logger.log(Level.INFO, " ", e);
+    	}
+    	return backupDetailsArray;
+    }
+    
+    /**
+     * True only when the newest archive is smaller than the one before it, compared in whole KB.
+     * Both sizes are rounded down, so differences under 1 KB inside the same KB are ignored.
+     */
+    public static boolean compareSize(String backupDir) {
+    	boolean status = false;
+    	try {
+    		JSONArray backupFilesList = getBackupFilesList(backupDir);
+    		if(backupFilesList.length() > 1) {
+        		JSONObject backupDetails = backupFilesList.getJSONObject(0);
+        		String ZipFileName = backupDetails.getString("ZipFileName");
+        		File zipFile = new File(ZipFileName);
+        		long backupFileSize = zipFile.length()/1024;
+        		backupDetails = backupFilesList.getJSONObject(1);
+        		String BackupFile = backupDetails.getString("ZipFileName");
+        		File PreviousBackup = new File(BackupFile);
+        		long previousFileSize = PreviousBackup.length()/1024; 
+        		if(backupFileSize < previousFileSize) {
+        			status = true;
+        		}	
+    		}
+    	} catch (Exception e) {
+    		logger.log(Level.INFO, " ", e);
+    	}
+    	return status;
+    }
+    
+    public static Properties getProperties(String backupZipFile, String archivePassword) throws Exception {
+        String targetFileName = getPropertyFileName(backupZipFile);
+        // SevenZipUtils is loaded and called through reflection.
+        Class aClass = Class.forName("com.zoho.framework.utils.archive.SevenZipUtils");
+        Object obj = aClass.newInstance();
+        Method method = aClass.getMethod("readProperty", String.class, String.class, String.class);
+        return (Properties) method.invoke(obj, backupZipFile, targetFileName, archivePassword);
+      }
+    
+    /**
+     * Returns empty Properties, never null, when reading fails.
+     */
+    public static Properties getProperties(String backupZipFile){
+        Properties props = new Properties();
+        try {
+            if(BackUpRestoreHandler.isPasswordProtected()) {
+                String targetFileName = getPropertyFileName(backupZipFile);
+               Class aClass = Class.forName("com.zoho.framework.utils.archive.SevenZipUtils");
+                Object obj = aClass.newInstance();
+                Method method = aClass.getMethod("readProperty", String.class, String.class, String.class);
+                Class passwordProvider = Class.forName(BackUpRestoreHandler.getPasswordProvider());
+                Object passwordProviderObj = passwordProvider.newInstance();
+                Method passwordProviderMethod = passwordProvider.getMethod("getPassword", Object.class);
+                // The archive password comes from the configured provider class, whose getPassword
+                // is called with BackUpRestoreHandler.params.
+                props = (Properties) method.invoke(obj, backupZipFile, targetFileName, (String) passwordProviderMethod.invoke(passwordProviderObj, BackUpRestoreHandler.params));
+            }
+            else {
+                String targetFileName = getPropertyFileName(backupZipFile);
+                ZipFile zipFile = new ZipFile(backupZipFile);
+                // If no property file name was found, targetFileName is null and this step throws.
+                // The catch then returns empty properties.
+                ZipEntry entry = new ZipEntry(targetFileName);
+                props.load(zipFile.getInputStream(entry));
+                zipFile.close();
+            }
+        } catch (Exception ex) {
+            logger.log(Level.INFO, "", ex);
+        }
+        return props;
+    }
+    
+    private static String getPropertyFileName(String backupZipFile) throws Exception {
+	      // Checked in this order. The first name present in the archive wins.
+	      String[] propFileNames = {"version.conf", "index.props", "full_index.props", "incremental_index.props"};
+	      for (String name : propFileNames) {
+	        if (SevenZipUtils.isFileExistsInZip(backupZipFile, name)) {
+	          return name;
+	        }
+	      }
+	      // Null means none of the known property files is in the archive.
+	      return null;
+	    }
+   
+  
+ 
+}

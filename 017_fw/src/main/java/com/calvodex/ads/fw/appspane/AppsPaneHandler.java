@@ -1,0 +1,88 @@
+package com.calvodex.ads.fw.appspane;
+
+import com.calvodex.ads.fw.security.CipherUtil;
+import com.calvodex.ads.fw.sso.cookie.Ticket;
+import com.calvodex.ads.fw.sso.cookie.TicketHandler;
+import com.calvodex.ads.fw.util.CommonUtil;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.json.JSONObject;
+
+/**
+ * @AppsPaneHandler.java <br><br>
+ * 
+ * Handler Class for AppsPane
+ */
+public class AppsPaneHandler {
+	private static Logger out = Logger.getLogger("ADSLogger");
+	public static final String ADS_SECURITY_TOKEN = "ADS_SECURITY_TOKEN";
+	
+	public static String getParentApp() {
+		return CommonUtil.getParentAppName();
+	}
+	
+	
+	public static boolean isSingleConsoleEnabled() {
+		//The parent app always has single console enabled.
+		if(CommonUtil.getProductName().equals(getParentApp())){
+			return true;
+		}
+		
+		// Anything other than "true" in any case, including a missing value, means disabled.
+		boolean isSingleConsoleEnabled = "true".equalsIgnoreCase(CommonUtil.getCentralizedSettings("SINGLE_CONSOLE"));
+		return isSingleConsoleEnabled;
+	}
+	
+	public static boolean saveSingleConsole(String isSingleConsoleEnabled) {
+		boolean status = false;
+		try {
+			status = CommonUtil.setCentralizedSettings("SINGLE_CONSOLE", isSingleConsoleEnabled);
+		} catch(Exception e) {
+			out.log(Level.INFO, "Exception in AppsPaneHandler: saveSingleConsole "+e.getMessage());			
+		}
+		return status;
+	}	
+	
+	public static String getSecurityToken(HttpServletRequest request) {
+		String result = null;
+		try {
+			JSONObject securityToken = new JSONObject();
+			securityToken.put("CUSTOM_SSO_APP_NAME", CommonUtil.getCookie(request,  "CUSTOM_SSO_APP_NAME"));
+			securityToken.put("CUSTOM_SSO_TICKET", CommonUtil.getCookie(request,  "CUSTOM_SSO_TICKET"));
+			// The object always holds two keys when both cookies exist; a missing cookie drops its
+			// key, and an empty object leaves the result null.
+			if(securityToken.length()>0){
+				result = CipherUtil.encrypt(securityToken.toString(), ADS_SECURITY_TOKEN); 
+			}
+		} catch(Exception e) {
+			out.log(Level.INFO," ",e);
+		}
+		return result;
+	}
+	
+	
+	public static  String validateSecurityToken(String securityToken){
+		String result = null; 
+		try {
+			// Parsed as JSON, so the token given here must be the decrypted JSON; unparsable input
+			// is logged and null is returned.
+			JSONObject params = new JSONObject(securityToken);		
+			if(params.has("CUSTOM_SSO_TICKET")) {
+				TicketHandler ticketHandler = TicketHandler.init();
+				Ticket ticketObj = ticketHandler.getTicketFrmCache(params.getString("CUSTOM_SSO_TICKET"));
+				// Only a ticket present in the cache and marked valid succeeds; every other
+				// outcome returns null, not a failure text.
+				if(ticketObj != null && ticketObj.isValidTicket) {
+					result = "success";
+				}
+			}
+		} catch(Exception e) {
+			out.log(Level.INFO," ",e);
+		}	
+		return result;
+	}	
+}

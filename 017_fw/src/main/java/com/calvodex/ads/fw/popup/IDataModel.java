@@ -1,0 +1,7 @@
+package com.calvodex.ads.fw.popup;
+
+/**
+ * Marker interface with no members.
+ */
+public abstract interface IDataModel {
+}

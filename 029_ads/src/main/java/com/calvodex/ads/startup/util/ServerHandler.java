@@ -1,0 +1,440 @@
+package com.calvodex.ads.startup.util;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.Properties;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+public class ServerHandler
+{
+    public static final String PRODUCT_SERVICE_NAME = "AD360";
+    public static final int NO_PROBLEM  = 0;
+	public static final int PORT_OCCUPIED_BY_OTHERS = 1;
+	public static final int PORT_OUT_OF_RANGE  = 3;
+	public static final String WEB_CONNECTOR_NAME = "WebServer";
+	public static final String SSL_CONNECTOR_NAME = "SSL";	
+	
+	static int currentCount = 0;
+	static Element rootElement = null;
+	static String fileName = null;
+	
+	public static int isPortUsable( String portno)
+	{
+		try {
+		int intPort = Integer.parseInt(portno);
+		if(intPort <= 0 || intPort > 65535){
+			return PORT_OUT_OF_RANGE;
+		}
+		if( !checkPortAvailability(intPort)){
+			return PORT_OCCUPIED_BY_OTHERS;
+		}
+		}catch( Exception e){
+			return PORT_OCCUPIED_BY_OTHERS;
+		}
+			return NO_PROBLEM;		
+	}
+
+	public static void parseXml(String filePath) 
+	{		
+		try
+		{
+			fileName = filePath;
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			// do not resolve external entities
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			File portFile = new File( filePath );
+			Document document  = factory.newDocumentBuilder().parse( portFile );
+			rootElement = document.getDocumentElement();
+		}
+		catch(Exception e)
+		{ 
+			e.printStackTrace(); 
+		}
+	}
+
+	public static String getAddress( String connectorName )
+	{
+		return getValue( connectorName , "address" );
+	}
+
+	public static int getPort( String connectorName )
+	{
+		String value = getValue( connectorName, "port" );
+		if( value != null )
+		{
+			return Integer.parseInt( value );
+		}
+		return -1;
+	}
+
+	public static String getContextPathName(String webServerContextFile){
+		NodeList nlist,clist;
+		Node nl=null;
+		Node cl=null;
+		String nodeName=null;
+
+		if(webServerContextFile==null){
+			webServerContextFile = ".."+File.separator+"conf"+File.separator+"server.xml";
+		}
+		parseXml(webServerContextFile);
+
+		nlist=rootElement.getElementsByTagName("Service");
+			  
+		for(int j=0;j<nlist.getLength();j++) {			//loop around service
+			nl=nlist.item(j);
+			clist= ((Element) nl).getElementsByTagName("Context");
+			cl=clist.item(0);
+			nodeName = ((Element)cl).getAttribute("path");			  
+		}
+		return nodeName;
+
+	}
+
+	public static String getValue( String connectorName , String attributeName )
+	{
+		NodeList nlist,clist;
+		Node nl=null;
+		Node cl=null;
+		String nodeName=null;
+		String value=null;
+		if(rootElement == null){
+			return null;
+		}
+
+		nlist=rootElement.getElementsByTagName("Service");
+			  
+		for(int j=0;j<nlist.getLength();j++) {			//loop around service
+
+			nl=nlist.item(j);
+			clist= ((Element) nl).getElementsByTagName("Connector");
+
+			for(int k=0;k<clist.getLength();k++) {		//loop around Connectors
+				cl=clist.item(k);
+				nodeName = ((Element)cl).getAttribute("name");
+				if( nodeName != null && nodeName.equalsIgnoreCase( connectorName ) )
+				{
+				  value = ((Element)cl).getAttribute(attributeName);
+				  return value;
+				}
+			}
+		}
+		return null;
+	}
+
+	public static boolean changePort( Properties p )
+	{
+		NodeList nlist,clist;
+		Node nl;
+		Node cl;
+		String nodeName;
+		String oldWebPort=null;
+		boolean result = false;
+
+	    nlist=rootElement.getElementsByTagName("Service");
+		for(int j=0;j<nlist.getLength();j++) {
+			nl=nlist.item(j);
+			clist= ((Element) nl).getElementsByTagName("Connector");
+			for(int k=0;k<clist.getLength();k++) {
+				cl=clist.item(k);
+				nodeName = ((Element)cl).getAttribute("name");
+				if(p.getProperty(nodeName)!=null)
+				{
+					oldWebPort = ((Element)cl).getAttribute("port");
+					String newWebPort = p.getProperty( nodeName );
+					if(newWebPort!=null)
+					{
+						((Element)cl).setAttribute("port",newWebPort);
+						if( p.getProperty("address") != null)
+						   ((Element)cl).setAttribute("address", p.getProperty("address"));
+						if(nodeName.equalsIgnoreCase(WEB_CONNECTOR_NAME)){
+							String sslWebPort = p.getProperty(SSL_CONNECTOR_NAME);
+							if(sslWebPort != null){
+								((Element)cl).setAttribute("redirectPort",sslWebPort);
+							}
+						}
+						result = true;
+					}
+				}
+			}
+		}
+			
+		if(result)
+		{
+			writeToFile( );
+		}
+
+		return result;
+	}
+
+	public static Properties updateServerConfig(Properties props) throws Exception{
+		try{
+			int portUsable = isPortUsable( props.getProperty( ServerHandler.WEB_CONNECTOR_NAME ) );
+			boolean portException = false;
+
+			if(portUsable != ServerHandler.NO_PROBLEM){
+				props.put("HTTP" ,portUsable);
+				portException = true;
+			}
+
+			if(props.containsKey(ServerHandler.SSL_CONNECTOR_NAME))
+			{
+				portUsable = isPortUsable( props.getProperty(ServerHandler.SSL_CONNECTOR_NAME) );
+				if(portUsable != ServerHandler.NO_PROBLEM ){
+					props.put("HTTPS" ,portUsable);
+					portException = true;
+				}
+			}
+			if(!portException){
+				createPortCheckUtil();
+				changePort( props );
+			}
+
+		}catch(Exception ex){
+	    	throw ex;
+		}
+
+		return props;
+	}
+
+	public static boolean checkPortAvailability(int portNum)
+	{
+		if(portNum < 0)
+			return false;
+
+		try
+		{
+			ServerSocket sock = new ServerSocket( portNum );
+			sock.close( );
+		}
+		catch( Exception ex )
+		{
+			return false;
+		}
+
+		return true;
+	}
+
+	private static void writeToFile( ) 
+	{
+		try
+		{
+			TransformerFactory fac = TransformerFactory.newInstance();
+			Transformer trans;
+			trans = fac.newTransformer();
+			trans.setOutputProperty(OutputKeys.INDENT, "yes");
+			DOMSource domSource = new DOMSource(rootElement);
+			
+			java.io.FileWriter writer = new java.io.FileWriter(new File(fileName));
+			StreamResult streamResult = new StreamResult( writer );
+
+			trans.transform(domSource, streamResult);
+			if(writer!=null){
+				writer.flush();
+				writer.close();
+			}
+		} 
+		catch ( Exception ex )
+		{
+			ex.printStackTrace();
+		}     
+	}
+	
+	public static String getWebServerAddress(String webServerPortFile){
+
+		if(webServerPortFile==null){
+			webServerPortFile ="..\\conf\\server.xml";
+		}
+	
+		parseXml(webServerPortFile);
+		return getAddress("WebServer");
+	
+	}
+
+	public static int getWebServerPort(String webServerPortFile)
+	{
+
+		if(webServerPortFile==null){
+			webServerPortFile ="..\\conf\\server.xml";
+		}
+		parseXml(webServerPortFile);
+		return getPort("WebServer");
+
+	}
+	public static int getWebServerPort(){
+
+		if(rootElement==null){
+			String webServerPortFile ="..\\conf\\server.xml";
+			parseXml(webServerPortFile);
+		}
+		return getPort("WebServer");
+	}
+	public static int getSSLPort(){
+
+		if(rootElement==null){
+			String webServerPortFile ="..\\conf\\server.xml";
+			parseXml(webServerPortFile);
+		}
+		return getPort("SSL");
+	}
+
+	public static int changeWebServerPort(int portno) throws Exception
+	{
+		int portUsable = isPortUsable( String.valueOf(portno) );
+		try{
+			if( portUsable != ServerHandler.NO_PROBLEM){
+				return portUsable;
+			}
+
+			getSSLPortForWebServerPort(portno);
+
+			Properties props = new Properties();
+			props.setProperty( ServerHandler.WEB_CONNECTOR_NAME, String.valueOf( portno ) );
+			createPortCheckUtil();
+			changePort( props );
+		}catch(Exception ex){
+	    	throw ex;
+		}
+		return ServerHandler.NO_PROBLEM;
+	}
+
+	public static int changeSSLPort(int portno) throws Exception
+	{
+		int portUsable = isPortUsable( String.valueOf(portno) );
+		try{
+			if( portUsable != ServerHandler.NO_PROBLEM){
+				return portUsable;
+			}
+			Properties props = new Properties();
+			props.setProperty( ServerHandler.WEB_CONNECTOR_NAME, String.valueOf( getWebServerPort() ) );
+			props.setProperty( ServerHandler.SSL_CONNECTOR_NAME, String.valueOf( portno ) );
+			createPortCheckUtil();
+			changePort( props );
+		}catch(Exception ex){
+	    	throw ex;
+		}
+		return ServerHandler.NO_PROBLEM;
+	}
+
+	public static int getSSLPortForWebServerPort(int port) {
+		int diffVal = 363;
+		int sslPort = port+diffVal;
+		return sslPort;
+	}
+
+	public static boolean isServerAlreadyRunning(String url) {
+		return testConnection(url);   	
+    }
+
+	public static boolean isServerRunning(String url) {
+        return testConnection(url);
+    }
+
+	public static URLConnection openADSURLConnection( String url ) throws Exception
+	{
+		trustAllCertificates();
+		URL connectionURL = new URL( url );
+		URLConnection urlConnection = connectionURL.openConnection();
+		urlConnection.setDoOutput( true );
+		urlConnection.setDoInput( true );
+		urlConnection.setUseCaches(false);
+		urlConnection.setReadTimeout( 60*1000 );
+		urlConnection.setConnectTimeout( 10*1000 );
+		urlConnection.setRequestProperty("Connection", "close");
+		return urlConnection;
+	}
+	
+	private static void trustAllCertificates( )
+	{
+		try{
+			SSLContext sc = SSLContext.getInstance( "SSL" );
+			sc.init( null, getADSTrustManager(), new java.security.SecureRandom());
+			HttpsURLConnection.setDefaultSSLSocketFactory( sc.getSocketFactory( ) );
+			HostnameVerifier hostVerifier = new HostnameVerifier( )
+			{
+				public boolean verify( String urlHostName, SSLSession session )
+				{
+					return true;
+				}
+			};
+			HttpsURLConnection.setDefaultHostnameVerifier(hostVerifier);
+		}
+		catch( Exception ex )
+		{
+	    	ex.printStackTrace();
+	    }
+	}
+	
+	private static TrustManager[] getADSTrustManager( )
+	{
+		TrustManager[] trustAllCerts = new TrustManager[]{ new X509TrustManager()
+			{
+				public java.security.cert.X509Certificate[] getAcceptedIssuers()
+				{
+					return null;
+				}
+                public void checkClientTrusted(java.security.cert.X509Certificate[] certs, String authType) {
+                }
+                public void checkServerTrusted(java.security.cert.X509Certificate[] certs, String authType) {
+                }
+			}
+		};
+		return trustAllCerts;
+	}
+	
+	public static boolean testConnection( String urlString )
+	{
+		try
+		{
+			URLConnection connection = openADSURLConnection( urlString );
+			connection.getInputStream( );
+			return true;
+		}
+		catch( SSLHandshakeException ssl )
+		{
+			return true;
+		}
+		catch( java.io.IOException e )
+		{
+        	if( e.getMessage()!= null && ( e.getMessage().contains( "HTTPS hostname wrong" ) || e.getMessage().contains( "Error writing to server" )) ){ 
+				return true;
+        	}
+		}
+		catch( Exception e)
+		{
+			if( e.getMessage().contains( "Server redirected too many" ) || e.getMessage().contains( "Authentication failure" ) ){
+        		return true;
+        	}
+		}
+		return false;
+	}
+
+	private static void createPortCheckUtil( )
+	{
+		if( rootElement == null )
+		{
+			String webServerPortFile ="..\\conf\\server.xml";
+			parseXml(webServerPortFile);
+		}
+	}
+}
