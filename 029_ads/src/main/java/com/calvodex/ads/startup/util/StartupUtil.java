@@ -41,7 +41,7 @@ public class StartupUtil
      * Executes given command
      * @param command
      */
-    public static void executeCommand(String command) {
+    public static void executeCommand(String[] command) {
         try {
             Process proc = Runtime.getRuntime().exec(command);
             StreamReader sr = new StreamReader(proc,true,true);
@@ -274,6 +274,11 @@ public class StartupUtil
            return productDisplayName;
     }
     
+    public static String getProductDetails(String key)
+    {
+        return getProductDetails(key, null);
+    }
+
     public static String getProductDetails(String key, String confFileName)
     {
         if(confFileName == null)
@@ -340,6 +345,13 @@ public class StartupUtil
     	return mssp.exists();
     }
     
+    /**
+     * SSL is on when server.xml holds an SSL connector with a port.
+     */
+    public static boolean isSSLEnabled() {
+    	return ServerHandler.getSSLPort() > 0;
+    }
+
     public static String getPublicIp() {
     	String publicIp = "localhost";
     	FileInputStream fosFileStream = null;
