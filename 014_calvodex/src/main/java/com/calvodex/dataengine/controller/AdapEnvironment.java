@@ -1,6 +1,6 @@
 package com.calvodex.dataengine.controller;
 
-import com.calvodex.dataengine.commons.file.PropertiesFileUtil;
+import com.calvodex.adap.dataengine.commons.file.PropertiesFileUtil;
 
 import java.io.FileNotFoundException;
 import java.nio.file.Paths;

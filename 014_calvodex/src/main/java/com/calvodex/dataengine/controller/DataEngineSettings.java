@@ -1,6 +1,6 @@
 package com.calvodex.dataengine.controller;
 
-import com.calvodex.dataengine.commons.utils.Setting;
+import com.calvodex.adap.dataengine.commons.utils.Setting;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;

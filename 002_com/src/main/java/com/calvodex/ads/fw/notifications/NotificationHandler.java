@@ -7,6 +7,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.api.RestAPI;
+import com.calvodex.ads.fw.common.notifications.NotificationConstants;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 

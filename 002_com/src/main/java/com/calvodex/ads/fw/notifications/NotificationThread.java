@@ -1,5 +1,7 @@
 package com.calvodex.ads.fw.notifications;
 
+import com.calvodex.ads.fw.common.notifications.NotificationConstants;
+
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 

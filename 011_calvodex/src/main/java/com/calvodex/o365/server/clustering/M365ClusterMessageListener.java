@@ -1,6 +1,6 @@
 package com.calvodex.o365.server.clustering;
 
-import com.calvodex.ads.fw.clustering.impl.ClusterMessageListener;
+import com.calvodex.ads.fw.onpremise.loadbalancing.clustering.ClusterMessageListener;
 import com.calvodex.ads.fw.onpremise.elasticsearch.ESIndexSplittingHandler;
 import com.calvodex.ads.fw.onpremise.util.FileUtil;
 import com.calvodex.o365.server.admin.ProductHandler;

@@ -1,6 +1,6 @@
 package com.calvodex.dataengine.controller.actions;
 
-import com.calvodex.dataengine.commons.datarepository.DRType;
+import com.calvodex.adap.dataengine.commons.datarepository.DRType;
 import com.calvodex.dataengine.controller.DE;
 import com.calvodex.dataengine.controller.connector.netcalls.DRNetCalls;
 import com.calvodex.dataengine.controller.datarepository.CtlrDataRepository;

@@ -1,11 +1,11 @@
 package com.calvodex.dataengine.controller.datarepository;
 
-import com.calvodex.dataengine.commons.datarepository.DRBlockRotationType;
-import com.calvodex.dataengine.commons.datarepository.DRIndexField;
-import com.calvodex.dataengine.commons.datarepository.DRSchema;
-import com.calvodex.dataengine.commons.datarepository.DRType;
-import com.calvodex.dataengine.commons.datarepository.ElasticDRConfFile;
-import com.calvodex.dataengine.commons.datarepository.XNodeDRConfFile;
+import com.calvodex.adap.dataengine.commons.datarepository.DRBlockRotationType;
+import com.calvodex.adap.dataengine.commons.datarepository.DRIndexField;
+import com.calvodex.adap.dataengine.commons.datarepository.DRSchema;
+import com.calvodex.adap.dataengine.commons.datarepository.DRType;
+import com.calvodex.adap.dataengine.commons.datarepository.ElasticDRConfFile;
+import com.calvodex.adap.dataengine.commons.datarepository.XNodeDRConfFile;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;

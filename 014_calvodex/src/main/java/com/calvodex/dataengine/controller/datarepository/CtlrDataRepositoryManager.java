@@ -1,9 +1,9 @@
 package com.calvodex.dataengine.controller.datarepository;
 
-import com.calvodex.dataengine.commons.datarepository.DRIndexField;
-import com.calvodex.dataengine.commons.datarepository.DRSchema;
-import com.calvodex.dataengine.commons.datarepository.ElasticDRSchema;
-import com.calvodex.dataengine.commons.datarepository.XNodeDRSchema;
+import com.calvodex.adap.dataengine.commons.datarepository.DRIndexField;
+import com.calvodex.adap.dataengine.commons.datarepository.DRSchema;
+import com.calvodex.adap.dataengine.commons.datarepository.ElasticDRSchema;
+import com.calvodex.adap.dataengine.commons.datarepository.XNodeDRSchema;
 import com.calvodex.dataengine.controller.AdapEnvironment;
 
 import java.io.BufferedReader;

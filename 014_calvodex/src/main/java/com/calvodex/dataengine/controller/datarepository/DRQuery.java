@@ -1,6 +1,6 @@
 package com.calvodex.dataengine.controller.datarepository;
 
-import com.calvodex.dataengine.commons.datarepository.DRQueryType;
+import com.calvodex.adap.dataengine.commons.datarepository.DRQueryType;
 import com.calvodex.dataengine.controller.DE;
 import com.calvodex.dataengine.controller.view.DEParams;
 

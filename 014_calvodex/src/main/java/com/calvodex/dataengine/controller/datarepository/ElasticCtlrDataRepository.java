@@ -1,10 +1,10 @@
 package com.calvodex.dataengine.controller.datarepository;
 
-import com.calvodex.dataengine.commons.datarepository.DRBlockRotationType;
-import com.calvodex.dataengine.commons.datarepository.DRBlockUtil;
-import com.calvodex.dataengine.commons.datarepository.DRSchema;
-import com.calvodex.dataengine.commons.datarepository.ElasticDRConfFile;
-import com.calvodex.dataengine.commons.file.PropertiesFileUtil;
+import com.calvodex.adap.dataengine.commons.datarepository.DRBlockRotationType;
+import com.calvodex.adap.dataengine.commons.datarepository.DRBlockUtil;
+import com.calvodex.adap.dataengine.commons.datarepository.DRSchema;
+import com.calvodex.adap.dataengine.commons.datarepository.ElasticDRConfFile;
+import com.calvodex.adap.dataengine.commons.file.PropertiesFileUtil;
 import com.calvodex.dataengine.commons.file.ZipUtil;
 import com.calvodex.dataengine.controller.AdapEnvironment;
 import com.calvodex.dataengine.controller.DE;

@@ -1,6 +1,6 @@
 package com.calvodex.dataengine.controller.datarepository;
 
-import com.calvodex.dataengine.commons.datarepository.ElasticDRConfFile;
+import com.calvodex.adap.dataengine.commons.datarepository.ElasticDRConfFile;
 import com.calvodex.dataengine.controller.AdapEnvironment;
 
 import java.io.File;

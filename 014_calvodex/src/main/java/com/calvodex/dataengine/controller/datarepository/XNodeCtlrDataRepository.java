@@ -1,7 +1,7 @@
 package com.calvodex.dataengine.controller.datarepository;
 
-import com.calvodex.dataengine.commons.datarepository.DRSchema;
-import com.calvodex.dataengine.commons.datarepository.XNodeDRConfFile;
+import com.calvodex.adap.dataengine.commons.datarepository.DRSchema;
+import com.calvodex.adap.dataengine.commons.datarepository.XNodeDRConfFile;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;

@@ -1,7 +1,7 @@
 package com.calvodex.dataengine.controller.datarepository;
 
-import com.calvodex.dataengine.commons.datarepository.XNodeDRConfFile;
-import com.calvodex.dataengine.commons.datarepository.XNodeDRConfFile.DataRepositoryBean;
+import com.calvodex.adap.dataengine.commons.datarepository.XNodeDRConfFile;
+import com.calvodex.adap.dataengine.commons.datarepository.XNodeDRConfFile.DataRepositoryBean;
 import com.calvodex.dataengine.controller.AdapEnvironment;
 import com.calvodex.dataengine.controller.DE;
 

@@ -1,6 +1,6 @@
 package com.calvodex.dataengine.controller.engine;
 
-import com.calvodex.dataengine.commons.file.PropertiesFileUtil;
+import com.calvodex.adap.dataengine.commons.file.PropertiesFileUtil;
 import com.calvodex.dataengine.controller.AdapEnvironment;
 import com.calvodex.dataengine.controller.DataEngineController;
 import com.calvodex.dataengine.controller.engine.node.ElasticNodes;

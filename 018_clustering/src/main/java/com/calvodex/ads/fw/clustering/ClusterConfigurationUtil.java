@@ -8,7 +8,7 @@ import com.calvodex.ads.fw.clustering.config.ClusterConfigInterface;
 import com.calvodex.ads.fw.clustering.config.ExternalDBHandler;
 import com.calvodex.ads.fw.clustering.file.FileWatcher;
 import com.calvodex.ads.fw.clustering.impl.SerializationUtil;
-import com.calvodex.ads.fw.clustering.jgroups.JGEncrypt;
+import com.calvodex.ads.fw.onpremise.loadbalancing.clustering.JGEncrypt;
 import com.calvodex.ads.fw.clustering.reverseproxy.config.ReverseProxyHandler;
 import com.calvodex.ads.fw.common.db.DBUtil;
 import com.calvodex.ads.fw.common.util.JSONUtil;

@@ -18,7 +18,7 @@ import com.adventnet.persistence.ReadOnlyPersistence;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.api.RestAPI;
 import com.calvodex.ads.fw.clustering.config.ClusterConfigInterface;
-import com.calvodex.ads.fw.clustering.impl.ClusterMessageListener;
+import com.calvodex.ads.fw.onpremise.loadbalancing.clustering.ClusterMessageListener;
 import com.calvodex.ads.fw.clustering.impl.ClusteringInterface;
 import com.calvodex.ads.fw.clustering.reverseproxy.config.ReverseProxyHandler;
 import com.calvodex.ads.fw.clustering.reverseproxy.membrane.strategy.ADSCustomDispatchStrategy;

@@ -19,7 +19,7 @@ public class MemoryManagement {
 	static {
 		try{		
 			System.loadLibrary("CalvoDexADSStartup");	
-		}catch(Exception e){
+		}catch(Exception | UnsatisfiedLinkError e){
 			e.printStackTrace();
 		}
 	}

@@ -2,8 +2,8 @@ package com.calvodex.ads.fw.notifications.impl;
 
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.i18n.I18N;
-import com.calvodex.ads.fw.notifications.NotificationConstants;
-import com.calvodex.ads.fw.notifications.NotificationInterface;
+import com.calvodex.ads.fw.common.notifications.NotificationConstants;
+import com.calvodex.ads.fw.common.notifications.NotificationInterface;
 import com.calvodex.ads.fw.util.CommonUtil;
 
 import java.io.IOException;

@@ -3,8 +3,8 @@ package com.calvodex.ads.fw.notifications.impl;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.calvodex.ads.fw.notifications.NotificationConstants;
-import com.calvodex.ads.fw.notifications.NotificationInterface;
+import com.calvodex.ads.fw.common.notifications.NotificationConstants;
+import com.calvodex.ads.fw.common.notifications.NotificationInterface;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.ads.fw.util.WrapperUtil;
 

@@ -17,7 +17,7 @@ import com.adventnet.sym.adsm.common.server.reports.ReportHandler;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.server.util.DomainUtil;
 import com.adventnet.sym.adsm.common.server.util.HelpdeskUtil;
-import com.adventnet.sym.adsm.common.webclient.tree.DirectoryObjectTreeModel;
+import com.adventnet.sym.adsm.common.server.model.DirectoryObjectTreeModel;
 import com.adventnet.sym.adsm.common.webclient.util.ClientAuthorizationUtil;
 import com.adventnet.sym.adsm.common.webclient.util.ClientUtil;
 import com.adventnet.sym.adsm.common.webclient.util.DirectoryObjectUtil;

@@ -37,7 +37,7 @@ import com.calvodex.ads.fw.onpremise.compliance.analyzer.handler.ComplianceDataH
 import com.calvodex.ads.fw.onpremise.compliance.schedule.ComplianceScheduleHandler;
 import com.calvodex.ads.fw.onpremise.export.schedule.ExportScheduleUtil;
 import com.calvodex.ads.fw.onpremise.file.OnPremFileImpl;
-import com.calvodex.ads.fw.onpremise.scheduler.config.CalendarScheduleImpl;
+import com.calvodex.ads.fw.scheduler.config.CalendarScheduleImpl;
 import com.calvodex.ads.fw.onpremise.scheduler.util.SchedulerUtil;
 import com.calvodex.ads.fw.onpremise.util.FileUtil;
 import com.calvodex.ads.fw.util.CommonUtil;

@@ -46,7 +46,7 @@ import com.calvodex.ads.fw.onpremise.export.ExportHistory;
 import com.calvodex.ads.fw.onpremise.export.ExportStatusUpdater;
 import com.calvodex.ads.fw.onpremise.export.schedule.ExportScheduleUtil;
 import com.calvodex.ads.fw.onpremise.file.OnPremFileImpl;
-import com.calvodex.ads.fw.onpremise.scheduler.config.CalendarScheduleImpl;
+import com.calvodex.ads.fw.scheduler.config.CalendarScheduleImpl;
 import com.calvodex.ads.fw.onpremise.scheduler.util.SchedulerUtil;
 import com.calvodex.ads.fw.onpremise.util.FileUtil;
 import com.calvodex.ads.fw.util.CommonUtil;

@@ -12,9 +12,9 @@ import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.db.DBHandler;
 import com.calvodex.ads.fw.common.scheduler.SchedulerAdapter;
-import com.calvodex.ads.fw.onpremise.scheduler.config.BaseScheduleImpl;
-import com.calvodex.ads.fw.onpremise.scheduler.config.CalendarScheduleImpl;
-import com.calvodex.ads.fw.onpremise.scheduler.config.PeriodicScheduleImpl;
+import com.calvodex.ads.fw.scheduler.config.BaseScheduleImpl;
+import com.calvodex.ads.fw.scheduler.config.CalendarScheduleImpl;
+import com.calvodex.ads.fw.scheduler.config.PeriodicScheduleImpl;
 import com.calvodex.ads.fw.onpremise.scheduler.util.SchedulerUtil;
 
 import java.util.Date;

@@ -10,8 +10,8 @@ import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.scheduler.SchedulerAdapter;
 import com.calvodex.ads.fw.common.util.CommonUtil;
-import com.calvodex.ads.fw.onpremise.scheduler.config.BaseScheduleImpl;
-import com.calvodex.ads.fw.onpremise.scheduler.config.CalendarScheduleImpl;
+import com.calvodex.ads.fw.scheduler.config.BaseScheduleImpl;
+import com.calvodex.ads.fw.scheduler.config.CalendarScheduleImpl;
 import com.calvodex.ads.fw.onpremise.scheduler.util.SchedulerUtil;
 import com.calvodex.wsmfw.apf.util.JSONUtil;
 

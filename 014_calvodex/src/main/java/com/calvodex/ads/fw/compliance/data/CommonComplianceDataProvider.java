@@ -7,7 +7,7 @@ import com.calvodex.ads.fw.compliance.util.ComplianceUtils;
 import com.calvodex.ads.fw.i18n.I18NUtil;
 import com.calvodex.ads.fw.layout.ComponentDataProvider;
 import com.calvodex.ads.fw.response.BaseStatusCode;
-import com.calvodex.ads.fw.util.PersonalizeUtil;
+import com.calvodex.ads.fw.common.util.PersonalizeUtil;
 
 import java.util.TimeZone;
 

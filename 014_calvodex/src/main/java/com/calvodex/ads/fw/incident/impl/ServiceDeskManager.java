@@ -14,7 +14,7 @@ import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.incident.IncidentManagementConstants;
 import com.calvodex.ads.fw.incident.IncidentManagementInterface;
 import com.calvodex.ads.fw.util.CommonUtil;
-import com.calvodex.ads.fw.util.HttpClientUtil;
+import com.calvodex.ads.fw.common.util.HttpClientUtil;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;

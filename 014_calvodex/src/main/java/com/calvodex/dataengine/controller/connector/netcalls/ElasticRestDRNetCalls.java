@@ -1,7 +1,7 @@
 package com.calvodex.dataengine.controller.connector.netcalls;
 
-import com.calvodex.dataengine.commons.datarepository.DRBlockRotationType;
-import com.calvodex.dataengine.commons.datarepository.DRBlockUtil;
+import com.calvodex.adap.dataengine.commons.datarepository.DRBlockRotationType;
+import com.calvodex.adap.dataengine.commons.datarepository.DRBlockUtil;
 import com.calvodex.dataengine.controller.connector.client.rest.ElasticRestQueryBuilder;
 import com.calvodex.dataengine.controller.datarepository.CtlrDataRepository;
 import com.calvodex.dataengine.controller.engine.node.ElasticNode;

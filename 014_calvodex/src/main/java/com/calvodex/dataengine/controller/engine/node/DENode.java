@@ -1,6 +1,6 @@
 package com.calvodex.dataengine.controller.engine.node;
 
-import com.calvodex.dataengine.commons.connector.ConnectorType;
+import com.calvodex.adap.dataengine.commons.connector.ConnectorType;
 import com.calvodex.dataengine.controller.connector.netcalls.AdminNetCalls;
 import com.calvodex.dataengine.controller.connector.netcalls.DRNetCalls;
 import com.calvodex.dataengine.controller.engine.node.winservice.DENodeWinService;

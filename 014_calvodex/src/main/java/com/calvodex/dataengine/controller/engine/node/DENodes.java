@@ -1,6 +1,6 @@
 package com.calvodex.dataengine.controller.engine.node;
 
-import com.calvodex.dataengine.commons.file.PropertiesFileUtil;
+import com.calvodex.adap.dataengine.commons.file.PropertiesFileUtil;
 import com.calvodex.dataengine.controller.connector.netcalls.AdminNetCalls;
 import com.calvodex.dataengine.controller.connector.netcalls.DRNetCalls;
 

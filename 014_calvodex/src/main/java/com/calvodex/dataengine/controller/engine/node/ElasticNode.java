@@ -1,8 +1,8 @@
 package com.calvodex.dataengine.controller.engine.node;
 
-import com.calvodex.dataengine.commons.connector.ConnectorType;
-import com.calvodex.dataengine.commons.datarepository.DRBlockRotationType;
-import com.calvodex.dataengine.commons.file.PropertiesFileUtil;
+import com.calvodex.adap.dataengine.commons.connector.ConnectorType;
+import com.calvodex.adap.dataengine.commons.datarepository.DRBlockRotationType;
+import com.calvodex.adap.dataengine.commons.file.PropertiesFileUtil;
 import com.calvodex.dataengine.controller.DE;
 import com.calvodex.dataengine.controller.connector.client.rest.ElasticRestClient;
 import com.calvodex.dataengine.controller.connector.netcalls.ElasticRestAdminNetCalls;

@@ -1,6 +1,6 @@
 package com.calvodex.dataengine.controller.engine.node;
 
-import com.calvodex.dataengine.commons.utils.Setting;
+import com.calvodex.adap.dataengine.commons.utils.Setting;
 
 /**
  * Conf keys and defaults for one Elastic node. In the file each key is prefixed by the node index.

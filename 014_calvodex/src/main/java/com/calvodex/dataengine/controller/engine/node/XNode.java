@@ -1,8 +1,8 @@
 package com.calvodex.dataengine.controller.engine.node;
 
-import com.calvodex.dataengine.commons.concurrent.CommonThreadFactory;
-import com.calvodex.dataengine.commons.connector.ConnectorType;
-import com.calvodex.dataengine.commons.file.PropertiesFileUtil;
+import com.calvodex.adap.dataengine.commons.concurrent.CommonThreadFactory;
+import com.calvodex.adap.dataengine.commons.connector.ConnectorType;
+import com.calvodex.adap.dataengine.commons.file.PropertiesFileUtil;
 import com.calvodex.dataengine.commons.utils.WinServiceUtil;
 import com.calvodex.dataengine.controller.AdapEnvironment;
 import com.calvodex.dataengine.controller.DE;

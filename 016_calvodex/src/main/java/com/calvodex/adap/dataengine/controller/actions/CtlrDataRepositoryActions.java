@@ -3,11 +3,11 @@ package com.calvodex.adap.dataengine.controller.actions;
 import com.calvodex.adap.dataengine.commons.datarepository.DRType;
 import com.calvodex.adap.dataengine.controller.DE;
 import com.calvodex.adap.dataengine.controller.connector.netcalls.DRNetCalls;
-import com.calvodex.adap.dataengine.controller.datarepository.CtlrDataRepository;
-import com.calvodex.adap.dataengine.controller.datarepository.CtlrDataRepositoryManager;
-import com.calvodex.adap.dataengine.controller.datarepository.DRQuery;
+import com.calvodex.dataengine.controller.datarepository.CtlrDataRepository;
+import com.calvodex.dataengine.controller.datarepository.CtlrDataRepositoryManager;
+import com.calvodex.dataengine.controller.datarepository.DRQuery;
 import com.calvodex.adap.dataengine.controller.engine.node.DENode;
-import com.calvodex.adap.dataengine.controller.view.DEParams;
+import com.calvodex.dataengine.controller.view.DEParams;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -1,6 +1,6 @@
 package com.calvodex.adap.dataengine.controller.actions;
 
-import com.calvodex.adap.dataengine.controller.view.DEParams;
+import com.calvodex.dataengine.controller.view.DEParams;
 
 import java.util.ArrayList;
 import java.util.HashMap;

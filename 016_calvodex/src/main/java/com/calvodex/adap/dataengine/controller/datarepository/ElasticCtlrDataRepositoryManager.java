@@ -1,7 +1,7 @@
 package com.calvodex.adap.dataengine.controller.datarepository;
 
 import com.calvodex.adap.dataengine.commons.datarepository.ElasticDRConfFile;
-import com.calvodex.adap.dataengine.controller.AdapEnvironment;
+import com.calvodex.dataengine.controller.AdapEnvironment;
 
 import java.io.File;
 import java.nio.file.Path;

@@ -2,7 +2,7 @@ package com.calvodex.adap.dataengine.controller.datarepository;
 
 import com.calvodex.adap.dataengine.commons.datarepository.XNodeDRConfFile;
 import com.calvodex.adap.dataengine.commons.datarepository.XNodeDRConfFile.DataRepositoryBean;
-import com.calvodex.adap.dataengine.controller.AdapEnvironment;
+import com.calvodex.dataengine.controller.AdapEnvironment;
 import com.calvodex.adap.dataengine.controller.DE;
 
 import java.io.File;

@@ -1,7 +1,7 @@
 package com.calvodex.adap.dataengine.controller.engine;
 
 import com.calvodex.adap.dataengine.commons.file.PropertiesFileUtil;
-import com.calvodex.adap.dataengine.controller.AdapEnvironment;
+import com.calvodex.dataengine.controller.AdapEnvironment;
 import com.calvodex.adap.dataengine.controller.DataEngineController;
 import com.calvodex.adap.dataengine.controller.engine.node.XNodes;
 

@@ -15,8 +15,8 @@ import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.server.util.HelpdeskUtil;
 import com.adventnet.sym.adsm.common.server.util.OUUtil;
 import com.adventnet.sym.adsm.common.server.util.StrUtil;
-import com.adventnet.sym.adsm.common.webclient.tree.DirectoryObjectTreeModel;
-import com.adventnet.sym.adsm.common.webclient.tree.DirectoryObjectTreeNode;
+import com.adventnet.sym.adsm.common.server.model.DirectoryObjectTreeModel;
+import com.adventnet.sym.adsm.common.server.model.DirectoryObjectTreeNode;
 import com.adventnet.sym.adsm.security.server.ADSMPersUtil;
 
 import java.io.ByteArrayOutputStream;

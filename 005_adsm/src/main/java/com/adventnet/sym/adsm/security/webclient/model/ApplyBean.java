@@ -4,8 +4,8 @@ import com.adventnet.sym.adsm.common.server.ADHandler;
 import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
 import com.adventnet.sym.adsm.common.server.helpdesk.HDTDomainHandler;
 import com.adventnet.sym.adsm.common.server.model.DirectoryObject;
-import com.adventnet.sym.adsm.common.webclient.tree.DirectoryObjectTreeModel;
-import com.adventnet.sym.adsm.common.webclient.tree.DirectoryObjectTreeNode;
+import com.adventnet.sym.adsm.common.server.model.DirectoryObjectTreeModel;
+import com.adventnet.sym.adsm.common.server.model.DirectoryObjectTreeNode;
 import com.adventnet.sym.adsm.common.webclient.util.ClientAuthorizationUtil;
 import com.adventnet.sym.adsm.common.webclient.util.DirectoryObjectUtil;
 

@@ -1,6 +1,7 @@
 package com.calvodex.ads.fw.common.executors.processor;
 
 import com.calvodex.ads.fw.common.executors.queue.ConcurrentQueue;
+import com.calvodex.ads.fw.executors.processor.QueueProcessor;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;

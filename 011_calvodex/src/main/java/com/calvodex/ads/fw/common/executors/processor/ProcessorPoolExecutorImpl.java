@@ -1,5 +1,8 @@
 package com.calvodex.ads.fw.common.executors.processor;
 
+import com.calvodex.ads.fw.executors.processor.ProcessorPoolExecutor;
+import com.calvodex.ads.fw.executors.processor.QueueProcessor;
+
 import java.util.Objects;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;

@@ -4,7 +4,7 @@ import com.adventnet.authentication.Credential;
 import com.calvodex.ads.fw.i18n.I18NUtil;
 import com.calvodex.ads.fw.response.BaseStatusCode;
 import com.calvodex.ads.fw.table.constants.ResponseType;
-import com.calvodex.ads.fw.util.PersonalizeUtil;
+import com.calvodex.ads.fw.common.util.PersonalizeUtil;
 
 import java.io.IOException;
 import java.io.PrintWriter;

@@ -1,6 +1,6 @@
 package com.calvodex.dataengine.controller.engine.node.winservice;
 
-import com.calvodex.dataengine.commons.utils.ExecuteWinProcess;
+import com.calvodex.adap.dataengine.commons.utils.ExecuteWinProcess;
 import com.calvodex.dataengine.controller.DE;
 import com.calvodex.dataengine.controller.engine.node.XNode;
 

@@ -1,6 +1,6 @@
 package com.calvodex.adap.dataengine.controller.connector.client;
 
-import com.calvodex.adap.dataengine.controller.engine.node.XNode;
+import com.calvodex.dataengine.controller.engine.node.XNode;
 import com.calvodex.adap.dataengine.controller.engine.node.XNodeSettings;
 
 import java.util.concurrent.ScheduledFuture;

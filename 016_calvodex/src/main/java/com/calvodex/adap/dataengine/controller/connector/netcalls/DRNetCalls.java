@@ -1,7 +1,7 @@
 package com.calvodex.adap.dataengine.controller.connector.netcalls;
 
-import com.calvodex.adap.dataengine.controller.datarepository.CtlrDataRepository;
-import com.calvodex.adap.dataengine.controller.view.DEParams;
+import com.calvodex.dataengine.controller.datarepository.CtlrDataRepository;
+import com.calvodex.dataengine.controller.view.DEParams;
 
 import java.util.HashMap;
 

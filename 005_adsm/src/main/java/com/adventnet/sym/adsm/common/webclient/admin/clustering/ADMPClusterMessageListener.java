@@ -16,7 +16,7 @@ import com.adventnet.sym.adsm.common.server.util.EnvUtil;
 import com.adventnet.sym.adsm.common.server.util.I18NUtil;
 import com.adventnet.sym.adsm.common.server.util.SchedulerUtil;
 import com.adventnet.sym.adsm.security.server.ADSMPersUtil;
-import com.calvodex.ads.fw.clustering.impl.ClusterMessageListener;
+import com.calvodex.ads.fw.onpremise.loadbalancing.clustering.ClusterMessageListener;
 
 import java.nio.file.Path;
 import java.util.ArrayList;

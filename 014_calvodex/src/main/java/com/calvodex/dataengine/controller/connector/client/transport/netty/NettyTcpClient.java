@@ -1,7 +1,7 @@
 package com.calvodex.dataengine.controller.connector.client.transport.netty;
 
 import com.calvodex.dataengine.commons.concurrent.ConcurrentCollections;
-import com.calvodex.dataengine.commons.concurrent.ConcurrentMapLong;
+import com.calvodex.adap.dataengine.commons.concurrent.ConcurrentMapLong;
 import com.calvodex.dataengine.commons.concurrent.FutureUtils;
 import com.calvodex.dataengine.controller.connector.client.transport.SyncTransportResponseListener;
 import com.calvodex.dataengine.controller.connector.client.transport.TransportResponseHandler;

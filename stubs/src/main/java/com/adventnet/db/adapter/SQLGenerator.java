@@ -1,0 +1,31 @@
+// Stand-in for the host's persistence layer: SQL text of the query objects for one database.
+package com.adventnet.db.adapter;
+
+import com.adventnet.ds.query.AlterTableQuery;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.Query;
+import com.adventnet.ds.query.QueryConstructionException;
+
+public interface SQLGenerator {
+
+    String getSQLForSelect(Query query) throws QueryConstructionException;
+
+    String getSQLForDelete(String tableName, Join join, Criteria criteria) throws QueryConstructionException;
+
+    String getSQLForAlterTable(AlterTableQuery query) throws QueryConstructionException;
+
+    String getDBSpecificTableName(String tableName);
+
+    /** The database's type for a column definition (with its length). */
+    String getDBDataType(com.adventnet.db.persistence.metadata.ColumnDefinition column)
+            throws QueryConstructionException;
+
+    String getDBSpecificColumnName(String columnName);
+
+    /** SQL expression that stores the given SQL value expression encrypted in the column. */
+    String getDBSpecificEncryptionString(com.adventnet.ds.query.Column column, String valueExpression);
+
+    /** SQL expression that reads the encrypted column expression back as text. */
+    String getDBSpecificDecryptionString(com.adventnet.ds.query.Column column, String columnExpression);
+}

@@ -1,0 +1,132 @@
+// Stand-in for the host's persistence layer: backups of the PostgreSQL database: the common backup
+// (see AbstractBackupHandler) with postgres.sql made by pg_dump when it is found.
+package com.adventnet.db.adapter.postgres;
+
+import com.adventnet.db.adapter.AbstractBackupHandler;
+import com.adventnet.db.adapter.BackupRestoreException;
+import com.adventnet.db.api.RelationalAPI;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+
+public class PostgresBackupHandler extends AbstractBackupHandler {
+
+    @Override
+    protected String getDBType() {
+        return "postgres";
+    }
+
+    /** The pg_dump of the bundled database (db.home/bin), else the one on the PATH. */
+    protected String getPgDumpPath() {
+        String home = System.getProperty("db.home");
+        if (home != null) {
+            File f = new File(home, "bin" + File.separator + "pg_dump");
+            if (f.exists() || new File(f.getPath() + ".exe").exists()) {
+                return f.getPath();
+            }
+        }
+        return "pg_dump";
+    }
+
+    /** Whether pg_dump can be run. */
+    @Override
+    protected boolean checkBinaryForTableBackup() {
+        try {
+            Process p = new ProcessBuilder(getPgDumpPath(), "--version").redirectErrorStream(true).start();
+            p.getInputStream().readAllBytes();
+            return p.waitFor(30, TimeUnit.SECONDS) && p.exitValue() == 0;
+        } catch (IOException e) {
+            return false;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        }
+    }
+
+    @Override
+    protected void dumpDatabase(File workFolder) throws IOException, BackupRestoreException {
+        File target = new File(workFolder, "postgres.sql");
+        Properties p = RelationalAPI.getInstance().getDBAdapter().getDBProps();
+        List<String> cmd = new ArrayList<>();
+        cmd.add(getPgDumpPath());
+        cmd.add("-U" + p.getProperty("username", "postgres"));
+        cmd.add("-h");
+        cmd.add(String.valueOf(p.getOrDefault("Server", "localhost")));
+        cmd.add("--port=" + p.getOrDefault("Port", 5432));
+        cmd.add("-w");
+        cmd.add("--clean");
+        cmd.add("--if-exists");
+        cmd.add("-f");
+        cmd.add(target.getPath());
+        cmd.add(String.valueOf(p.getOrDefault("DBName", "postgres")));
+        run(cmd, p.getProperty("password", ""));
+    }
+
+    /** Dumps the sequences of the PostgreSQL database into sequences.sql of the backup folder. */
+    protected void backupSequences(String pgDumpPath, String backupPath, Properties dbProps, List<String> sequenceNames)
+            throws BackupRestoreException {
+        if (sequenceNames.isEmpty()) {
+            return;
+        }
+        List<String> cmd = new ArrayList<>();
+        cmd.add(pgDumpPath);
+        cmd.add("-U" + dbProps.getProperty("username", "postgres"));
+        cmd.add("-h");
+        cmd.add(String.valueOf(dbProps.getOrDefault("Server", "localhost")));
+        cmd.add("--port=" + dbProps.getOrDefault("Port", 5432));
+        cmd.add("-w");
+        for (String s : sequenceNames) {
+            cmd.add("-t");
+            cmd.add(s);
+        }
+        cmd.add("-f");
+        cmd.add(new File(backupPath, "sequences.sql").getPath());
+        cmd.add(String.valueOf(dbProps.getOrDefault("DBName", "postgres")));
+        run(cmd, dbProps.getProperty("password", ""));
+    }
+
+    /** Dumps the schema of the tables of a pg_dump command into schema<serial>.sql of the folder. */
+    protected void createSchemaForBackup(List<String> dumpCommand, File folder, String database, Properties env,
+            int serial) throws BackupRestoreException {
+        List<String> cmd = new ArrayList<>(dumpCommand);
+        cmd.add("-f");
+        cmd.add(new File(folder, "schema" + serial + ".sql").getPath());
+        cmd.add(database);
+        run(cmd, env.getProperty("PGPASSWORD", ""));
+    }
+
+    /** Keeps, in a schema file, only the statements that name one of the tables. */
+    protected void sqlFileParser(String folder, String fileName, String[] tableNames) throws IOException {
+        File f = new File(folder, fileName);
+        if (!f.isFile()) {
+            return;
+        }
+        List<String> kept = new ArrayList<>();
+        StringBuilder statement = new StringBuilder();
+        for (String line : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
+            if (line.startsWith("--") || line.trim().isEmpty() && statement.length() == 0) {
+                continue;
+            }
+            statement.append(line).append('\n');
+            if (line.trim().endsWith(";")) {
+                String s = statement.toString();
+                String lower = s.toLowerCase();
+                boolean names = lower.startsWith("set ") || lower.startsWith("select pg_catalog");
+                for (String t : tableNames) {
+                    names |= lower.contains(t.toLowerCase());
+                }
+                if (names) {
+                    kept.add(s);
+                }
+                statement.setLength(0);
+            }
+        }
+        Files.write(f.toPath(), kept, StandardCharsets.UTF_8);
+    }
+}

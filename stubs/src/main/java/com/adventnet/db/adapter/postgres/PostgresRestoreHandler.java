@@ -1,0 +1,72 @@
+// Stand-in for the host's persistence layer: restores backups of PostgresBackupHandler: the
+// common restore (see AbstractRestoreHandler) with postgres.sql run through psql.
+package com.adventnet.db.adapter.postgres;
+
+import com.adventnet.db.adapter.AbstractBackupHandler;
+import com.adventnet.db.adapter.AbstractRestoreHandler;
+import com.adventnet.db.adapter.BackupRestoreException;
+import com.adventnet.db.adapter.RestoreDBParams;
+import com.adventnet.db.api.RelationalAPI;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+public class PostgresRestoreHandler extends AbstractRestoreHandler {
+
+    @Override
+    protected String getDBType() {
+        return "postgres";
+    }
+
+    @Override
+    protected void restoreDatabase(RestoreDBParams rdbp) throws BackupRestoreException {
+        if (new File(rdbp.restoreFolder, "postgres.sql").isFile()) {
+            Properties p = RelationalAPI.getInstance().getDBAdapter().getDBProps();
+            processSQLForRestore(rdbp.restoreFolder, true, (Integer) p.getOrDefault("Port", 5432),
+                    String.valueOf(p.getOrDefault("Server", "localhost")), p.getProperty("username", "postgres"),
+                    p.getProperty("password", ""), String.valueOf(p.getOrDefault("DBName", "postgres")), "postgres",
+                    true);
+        }
+    }
+
+    /** The psql of the bundled database (db.home/bin), else the one on the PATH. */
+    protected String getPsqlPath() {
+        String home = System.getProperty("db.home");
+        if (home != null) {
+            File f = new File(home, "bin" + File.separator + "psql");
+            if (f.exists() || new File(f.getPath() + ".exe").exists()) {
+                return f.getPath();
+            }
+        }
+        return "psql";
+    }
+
+    /**
+     * Runs <sqlFileName>.sql of the folder (or the file itself when isFolder is false) with psql on
+     * the database; with stopOnError the first failing statement stops it.
+     */
+    public void processSQLForRestore(File folder, boolean isFolder, Integer port, String host, String userName,
+            String password, String database, String sqlFileName, boolean stopOnError) throws BackupRestoreException {
+        File sql = isFolder ? new File(folder, sqlFileName + ".sql") : folder;
+        if (!sql.isFile()) {
+            throw new BackupRestoreException("No SQL file " + sql);
+        }
+        List<String> cmd = new ArrayList<>();
+        cmd.add(getPsqlPath());
+        cmd.add("-U" + userName);
+        cmd.add("-h");
+        cmd.add(host == null ? "localhost" : host);
+        cmd.add("--port=" + (port == null ? 5432 : port));
+        cmd.add("-w");
+        if (stopOnError) {
+            cmd.add("-v");
+            cmd.add("ON_ERROR_STOP=1");
+        }
+        cmd.add("-f");
+        cmd.add(sql.getPath());
+        cmd.add(database);
+        AbstractBackupHandler.run(cmd, password);
+    }
+}

@@ -1,0 +1,190 @@
+// Stand-in for the host's persistence layer: the relational API. Query objects run on the
+// in-memory store (the same rows Persistence and DataAccess hold); SQL text that the product
+// builds or runs goes to the database (PostgreSQL on localhost) through JDBC, with the url, user
+// and password of the adapter's db props (conf/database_params.conf; by default the system
+// properties db.url, db.user and db.password).
+package com.adventnet.db.api;
+
+import com.adventnet.db.adapter.DBAdapter;
+import com.adventnet.db.adapter.postgres.PostgresDBAdapter;
+import com.adventnet.db.persistence.metadata.ColumnDefinition;
+import com.adventnet.db.persistence.metadata.TableDefinition;
+import com.adventnet.db.persistence.metadata.UniqueKeyDefinition;
+import com.adventnet.ds.query.AlterTableQuery;
+import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.DeleteQuery;
+import com.adventnet.ds.query.Query;
+import com.adventnet.ds.query.QueryConstructionException;
+import com.adventnet.ds.query.SqlText;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.persistence.RowStore;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class RelationalAPI {
+
+    private static final RelationalAPI INSTANCE = new RelationalAPI();
+
+    private volatile DBAdapter dbAdapter = new PostgresDBAdapter();
+
+    protected RelationalAPI() {
+    }
+
+    public static RelationalAPI getInstance() {
+        return INSTANCE;
+    }
+
+    public DBAdapter getDBAdapter() {
+        return dbAdapter;
+    }
+
+    /** The adapter of the configured database (set when persistence is initialized). */
+    public void setDBAdapter(DBAdapter dbAdapter) {
+        this.dbAdapter = dbAdapter;
+    }
+
+    public static String getURL() {
+        return System.getProperty("db.url", "jdbc:postgresql://localhost:5432/adsdb");
+    }
+
+    /** A connection with the url, username and password of the adapter's db props. */
+    public Connection getConnection() throws SQLException {
+        java.util.Properties p = dbAdapter.getDBProps();
+        return DriverManager.getConnection(p.getProperty("url", getURL()),
+                p.getProperty("username", System.getProperty("db.user", "postgres")),
+                p.getProperty("password", System.getProperty("db.password", "")));
+    }
+
+    /** Runs a select or union query on the store; the connection is the caller's, left open. */
+    public DataSet executeQuery(Query query, Connection connection) throws QueryConstructionException, SQLException {
+        try {
+            RowStore.Result r = RowStore.getInstance().select(query);
+            return new DataSet(r.columns, r.rows);
+        } catch (RuntimeException e) {
+            throw new QueryConstructionException("Query failed: " + query, e);
+        }
+    }
+
+    /** Runs the query on the store; the SQL text the caller made of it is not run again. */
+    public DataSet executeQuery(Query query, Connection connection, String sqlOfQuery)
+            throws QueryConstructionException, SQLException {
+        return executeQuery(query, connection);
+    }
+
+    /** Runs SQL text on PostgreSQL over the caller's connection. */
+    public DataSet executeQuery(String sql, Connection connection) throws SQLException {
+        Statement st = connection.createStatement();
+        try {
+            return new DataSet(st.executeQuery(sql));
+        } finally {
+            st.close();
+        }
+    }
+
+    /** Runs an SQL statement on PostgreSQL over the caller's connection; the update count, or -1. */
+    public int execute(Connection connection, String sql) throws SQLException {
+        try (Statement st = connection.createStatement()) {
+            return st.execute(sql) ? -1 : st.getUpdateCount();
+        }
+    }
+
+    /** Runs an SQL statement on PostgreSQL over a connection of its own. */
+    public int execute(String sql) throws SQLException {
+        try (Connection c = getConnection()) {
+            return execute(c, sql);
+        }
+    }
+
+    /** Runs several SQL statements on PostgreSQL as one batch. */
+    public int[] executeBatch(Connection connection, List<String> sqls) throws SQLException {
+        try (Statement st = connection.createStatement()) {
+            for (String sql : sqls) {
+                st.addBatch(sql);
+            }
+            return st.executeBatch();
+        }
+    }
+
+    /** Runs the statements added to the statement's batch. */
+    public int[] executeBatch(Statement statement) throws SQLException {
+        return statement.executeBatch();
+    }
+
+    /** CREATE TABLE statement (PostgreSQL) of a table definition, with its keys. */
+    public String getCreateTableSQL(TableDefinition td) throws QueryConstructionException {
+        List<String> parts = new ArrayList<>();
+        for (ColumnDefinition c : td.getColumnList()) {
+            parts.add(SqlText.columnDefinition(c));
+        }
+        if (td.getPrimaryKey() != null && !td.getPrimaryKey().getColumnList().isEmpty()) {
+            parts.add((td.getPrimaryKey().getName() != null ? "CONSTRAINT " + td.getPrimaryKey().getName() + " " : "")
+                    + "PRIMARY KEY (" + String.join(", ", td.getPrimaryKey().getColumnList()) + ")");
+        }
+        for (UniqueKeyDefinition u : td.getUniqueKeys()) {
+            parts.add((u.getName() != null ? "CONSTRAINT " + u.getName() + " " : "") + "UNIQUE ("
+                    + String.join(", ", u.getColumns()) + ")");
+        }
+        if (parts.isEmpty()) {
+            throw new QueryConstructionException("Table " + td.getTableName() + " has no columns");
+        }
+        return "CREATE TABLE " + td.getTableName() + " (" + String.join(", ", parts) + ")";
+    }
+
+    /** Creates the table in PostgreSQL (options are appended to the CREATE TABLE statement). */
+    public void createTable(TableDefinition td, String createTableOptions) throws SQLException, QueryConstructionException {
+        String sql = getCreateTableSQL(td) + (createTableOptions != null ? " " + createTableOptions : "");
+        try (Connection c = getConnection()) {
+            execute(c, sql);
+        }
+    }
+
+    /** Runs the ALTER TABLE statements of the query on PostgreSQL over a connection of its own. */
+    public void alterTable(AlterTableQuery query) throws SQLException {
+        try (Connection c = getConnection()) {
+            dbAdapter.alterTable(c, query);
+        }
+    }
+
+    public String getSelectSQL(Query query) throws QueryConstructionException {
+        try {
+            return SqlText.select(query);
+        } catch (RuntimeException e) {
+            throw new QueryConstructionException("Cannot build SQL for " + query.getClass().getName(), e);
+        }
+    }
+
+    public String getUpdateSQL(UpdateQuery query) throws QueryConstructionException {
+        List<String> sets = new ArrayList<>();
+        for (Map.Entry<String, Object> e : query.getUpdateColumns().entrySet()) {
+            Object v = e.getValue();
+            sets.add(e.getKey() + " = " + (v instanceof com.adventnet.ds.query.Column
+                    ? SqlText.column((com.adventnet.ds.query.Column) v) : SqlText.value(v)));
+        }
+        return "UPDATE " + query.getTableName() + " SET " + String.join(", ", sets)
+                + (query.getCriteria() != null ? " WHERE " + SqlText.criteria(query.getCriteria(), null) : "");
+    }
+
+    public String getDeleteSQL(DeleteQuery query) throws QueryConstructionException {
+        return "DELETE FROM " + query.getTableName()
+                + (query.getCriteria() != null ? " WHERE " + SqlText.criteria(query.getCriteria(), null) : "");
+    }
+
+    public String getOrderBySQLString(String[] columnNames, boolean[] ascending) {
+        List<String> parts = new ArrayList<>();
+        for (int i = 0; i < columnNames.length; i++) {
+            parts.add(columnNames[i] + (i < ascending.length && !ascending[i] ? " DESC" : " ASC"));
+        }
+        return " ORDER BY " + String.join(", ", parts);
+    }
+
+    /** Empties a table of the store. */
+    public void truncateTable(String tableName) throws SQLException {
+        RowStore.getInstance().deleteAll(tableName);
+    }
+}

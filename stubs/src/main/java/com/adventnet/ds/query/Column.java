@@ -1,0 +1,181 @@
+// Stand-in for the host's persistence layer: a column of a table in a query, or a function,
+// an aggregate or an operation over columns.
+package com.adventnet.ds.query;
+
+import java.io.Serializable;
+import java.util.Arrays;
+import java.util.Objects;
+
+public class Column implements Serializable, Cloneable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String tableAlias;
+    private String columnName;
+    private String columnAlias;
+    private String dataType;
+    private int type = java.sql.Types.OTHER;
+    /** Aggregate or function name (COUNT, MAX, LOWER, ...); null for a plain column. */
+    String function;
+    /** Arguments of a function or operation; for an aggregate, the column it is over. */
+    Object[] arguments;
+    boolean distinct;
+
+    public Column(String tableAlias, String columnName) {
+        this.tableAlias = tableAlias;
+        this.columnName = columnName;
+    }
+
+    public Column(String tableAlias, String columnName, String columnAlias) {
+        this(tableAlias, columnName);
+        this.columnAlias = columnAlias;
+    }
+
+    public static Column getColumn(String tableAlias, String columnName) {
+        return new Column(tableAlias, columnName);
+    }
+
+    public static Column getColumn(String tableAlias, String columnName, String columnAlias) {
+        return new Column(tableAlias, columnName, columnAlias);
+    }
+
+    public static Function createFunction(String functionName, Object... arguments) {
+        return new Function(functionName, arguments);
+    }
+
+    public static Column createOperation(Operation.operationType operation, Object left, Object right) {
+        Column c = new Column(null, operation.name());
+        c.function = "OPERATION_" + operation.name();
+        c.arguments = new Object[] {left, right};
+        return c;
+    }
+
+    private Column aggregate(String name) {
+        Column c = new Column(tableAlias, columnName);
+        c.function = name;
+        c.arguments = new Object[] {this};
+        c.type = name.equals("COUNT") ? java.sql.Types.BIGINT : type;
+        return c;
+    }
+
+    public Column count() {
+        return aggregate("COUNT");
+    }
+
+    public Column distinct() {
+        Column c = (Column) clone();
+        c.distinct = true;
+        return c;
+    }
+
+    public Column maximum() {
+        return aggregate("MAX");
+    }
+
+    public Column minimum() {
+        return aggregate("MIN");
+    }
+
+    public Column summation() {
+        return aggregate("SUM");
+    }
+
+    public Column average() {
+        return aggregate("AVG");
+    }
+
+    public String getTableAlias() {
+        return tableAlias;
+    }
+
+    public void setTableAlias(String tableAlias) {
+        this.tableAlias = tableAlias;
+    }
+
+    public String getColumnName() {
+        return columnName;
+    }
+
+    public void setColumnName(String columnName) {
+        this.columnName = columnName;
+    }
+
+    public String getColumnAlias() {
+        return columnAlias;
+    }
+
+    public void setColumnAlias(String columnAlias) {
+        this.columnAlias = columnAlias;
+    }
+
+    public String getDataType() {
+        return dataType;
+    }
+
+    public void setDataType(String dataType) {
+        this.dataType = dataType;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public String getFunction() {
+        return function;
+    }
+
+    public Object[] getArguments() {
+        return arguments;
+    }
+
+    public boolean isDistinct() {
+        return distinct;
+    }
+
+    /** Name under which the value of this column comes back: the alias, else the column name. */
+    public String getResultName() {
+        return columnAlias != null ? columnAlias : columnName;
+    }
+
+    public boolean isAggregate() {
+        return function != null && ("COUNT".equals(function) || "MAX".equals(function) || "MIN".equals(function)
+                || "SUM".equals(function) || "AVG".equals(function) || "STRING_AGG".equals(function)
+                || "MAX_NVARCHAR".equals(function) || "MAX_VARCHAR".equals(function));
+    }
+
+    @Override
+    public Object clone() {
+        try {
+            Column c = (Column) super.clone();
+            c.arguments = arguments != null ? arguments.clone() : null;
+            return c;
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof Column)) {
+            return false;
+        }
+        Column c = (Column) o;
+        return Objects.equals(tableAlias, c.tableAlias) && Objects.equals(columnName, c.columnName)
+                && Objects.equals(columnAlias, c.columnAlias) && Objects.equals(function, c.function)
+                && distinct == c.distinct && Arrays.equals(arguments, c.arguments);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(tableAlias, columnName, columnAlias, function);
+    }
+
+    @Override
+    public String toString() {
+        return SqlText.column(this);
+    }
+}

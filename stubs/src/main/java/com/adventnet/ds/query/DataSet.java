@@ -1,0 +1,230 @@
+// Stand-in for the host's persistence layer: rows of a query result read one by one, values by
+// column name (alias or column name, any case) or by 1-based index.
+package com.adventnet.ds.query;
+
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
+
+public class DataSet implements AutoCloseable {
+
+    private final List<String> columns;
+    private final List<Object[]> rows;
+    private int current = -1;
+    private boolean closed;
+
+    public DataSet(List<String> columns, List<Object[]> rows) {
+        this.columns = new ArrayList<>(columns);
+        this.rows = rows;
+    }
+
+    /** Reads the whole result set (and closes it). */
+    public DataSet(ResultSet resultSet) throws SQLException {
+        this.columns = new ArrayList<>();
+        this.rows = new ArrayList<>();
+        try (ResultSet rs = resultSet) {
+            ResultSetMetaData md = rs.getMetaData();
+            for (int i = 1; i <= md.getColumnCount(); i++) {
+                columns.add(md.getColumnLabel(i));
+            }
+            while (rs.next()) {
+                Object[] values = new Object[columns.size()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = rs.getObject(i + 1);
+                }
+                rows.add(values);
+            }
+        }
+    }
+
+    public boolean next() throws SQLException {
+        if (closed) {
+            throw new SQLException("DataSet is closed");
+        }
+        if (current + 1 < rows.size()) {
+            current++;
+            return true;
+        }
+        current = rows.size();
+        return false;
+    }
+
+    private Object[] row() throws SQLException {
+        if (closed) {
+            throw new SQLException("DataSet is closed");
+        }
+        if (current < 0 || current >= rows.size()) {
+            throw new SQLException("No current row in the DataSet");
+        }
+        return rows.get(current);
+    }
+
+    public int findColumn(String columnName) throws SQLException {
+        for (int i = 0; i < columns.size(); i++) {
+            if (columns.get(i).equalsIgnoreCase(columnName)) {
+                return i + 1;
+            }
+        }
+        throw new SQLException("No column " + columnName + " in the DataSet " + columns);
+    }
+
+    public Object getValue(int columnIndex) throws SQLException {
+        Object[] r = row();
+        if (columnIndex < 1 || columnIndex > r.length) {
+            throw new SQLException("Column index " + columnIndex + " out of range 1.." + r.length);
+        }
+        return r[columnIndex - 1];
+    }
+
+    public Object getValue(String columnName) throws SQLException {
+        return getValue(findColumn(columnName));
+    }
+
+    public String getAsString(int columnIndex) throws SQLException {
+        Object v = getValue(columnIndex);
+        return v == null ? null : v.toString();
+    }
+
+    public String getAsString(String columnName) throws SQLException {
+        return getAsString(findColumn(columnName));
+    }
+
+    public Long getAsLong(int columnIndex) throws SQLException {
+        Object v = getValue(columnIndex);
+        if (v == null) {
+            return null;
+        }
+        if (v instanceof Number) {
+            return ((Number) v).longValue();
+        }
+        if (v instanceof java.util.Date) {
+            return ((java.util.Date) v).getTime();
+        }
+        if (v instanceof Boolean) {
+            return (Boolean) v ? 1L : 0L;
+        }
+        try {
+            return Long.valueOf(v.toString().trim());
+        } catch (NumberFormatException e) {
+            throw new SQLException("Value " + v + " is not a number", e);
+        }
+    }
+
+    public Long getAsLong(String columnName) throws SQLException {
+        return getAsLong(findColumn(columnName));
+    }
+
+    public String getString(String columnName) throws SQLException {
+        return getAsString(columnName);
+    }
+
+    public Long getLong(String columnName) throws SQLException {
+        return getAsLong(columnName);
+    }
+
+    public java.math.BigDecimal getAsDecimal(int columnIndex) throws SQLException {
+        Object v = getValue(columnIndex);
+        if (v == null || v instanceof java.math.BigDecimal) {
+            return (java.math.BigDecimal) v;
+        }
+        try {
+            return v instanceof Number && !(v instanceof Double || v instanceof Float)
+                    ? java.math.BigDecimal.valueOf(((Number) v).longValue()) : new java.math.BigDecimal(v.toString().trim());
+        } catch (NumberFormatException e) {
+            throw new SQLException("Value " + v + " is not a number", e);
+        }
+    }
+
+    public java.math.BigDecimal getAsDecimal(String columnName) throws SQLException {
+        return getAsDecimal(findColumn(columnName));
+    }
+
+    public Double getDouble(String columnName) throws SQLException {
+        java.math.BigDecimal d = getAsDecimal(columnName);
+        return d == null ? null : d.doubleValue();
+    }
+
+    /** Binary value of the column (bytes, a Blob, or text as UTF-8). */
+    public byte[] getAsBlob(int columnIndex) throws SQLException {
+        Object v = getValue(columnIndex);
+        if (v == null || v instanceof byte[]) {
+            return (byte[]) v;
+        }
+        if (v instanceof java.sql.Blob) {
+            java.sql.Blob b = (java.sql.Blob) v;
+            return b.getBytes(1, (int) b.length());
+        }
+        return v.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    public Integer getInt(int columnIndex) throws SQLException {
+        Long v = getAsLong(columnIndex);
+        return v == null ? null : v.intValue();
+    }
+
+    public Integer getInt(String columnName) throws SQLException {
+        return getInt(findColumn(columnName));
+    }
+
+    public Boolean getAsBoolean(int columnIndex) throws SQLException {
+        Object v = getValue(columnIndex);
+        if (v == null || v instanceof Boolean) {
+            return (Boolean) v;
+        }
+        if (v instanceof Number) {
+            return ((Number) v).intValue() != 0;
+        }
+        String s = v.toString().trim();
+        return s.equalsIgnoreCase("true") || s.equals("1") || s.equalsIgnoreCase("t");
+    }
+
+    public Boolean getAsBoolean(String columnName) throws SQLException {
+        return getAsBoolean(findColumn(columnName));
+    }
+
+    public Timestamp getAsTimestamp(int columnIndex) throws SQLException {
+        Object v = getValue(columnIndex);
+        if (v == null || v instanceof Timestamp) {
+            return (Timestamp) v;
+        }
+        if (v instanceof java.util.Date) {
+            return new Timestamp(((java.util.Date) v).getTime());
+        }
+        if (v instanceof Number) {
+            return new Timestamp(((Number) v).longValue());
+        }
+        try {
+            return Timestamp.valueOf(v.toString().trim());
+        } catch (IllegalArgumentException e) {
+            throw new SQLException("Value " + v + " is not a timestamp", e);
+        }
+    }
+
+    public Timestamp getAsTimestamp(String columnName) throws SQLException {
+        return getAsTimestamp(findColumn(columnName));
+    }
+
+    public int getColumnCount() throws SQLException {
+        return columns.size();
+    }
+
+    /** Name of the column at a 1-based index. */
+    public String getColumnName(int columnIndex) throws SQLException {
+        if (columnIndex < 1 || columnIndex > columns.size()) {
+            throw new SQLException("Column index " + columnIndex + " out of range 1.." + columns.size());
+        }
+        return columns.get(columnIndex - 1);
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    @Override
+    public void close() throws SQLException {
+        closed = true;
+    }
+}

@@ -1,0 +1,184 @@
+// Stand-in for the host's persistence layer: opens persistence. It reads the configurations
+// (conf/Persistence/persistence-configurations.xml, then conf/customer-config.xml over it) and the
+// database parameters (conf/database_params.conf: url, username, password), sets up the database
+// adapter, and makes the in-memory store ready. The conf folder is the one given to initializeDB,
+// else the server.conf system property, else server.home/conf.
+package com.adventnet.persistence;
+
+import com.adventnet.db.adapter.DBAdapter;
+import com.adventnet.db.adapter.postgres.PostgresDBAdapter;
+import com.adventnet.db.api.RelationalAPI;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public final class PersistenceInitializer {
+
+    private static final Logger LOGGER = Logger.getLogger(PersistenceInitializer.class.getName());
+
+    private static String confDir;
+    private static Map<String, String> values;
+    private static Map<String, Properties> props;
+    private static boolean initialized;
+    private static boolean coldStart = true;
+
+    private PersistenceInitializer() {
+    }
+
+    static synchronized String getConfDir() {
+        if (confDir != null) {
+            return confDir;
+        }
+        String conf = System.getProperty("server.conf");
+        return conf != null ? conf : new File(System.getProperty("server.home", "."), "conf").getPath();
+    }
+
+    /** Reads the configurations again from the conf folder. */
+    public static synchronized void loadPersistenceConfigurations() throws Exception {
+        Map<String, String> v = new HashMap<>();
+        Map<String, Properties> p = new HashMap<>();
+        v.put("DBName", "postgres");
+        v.put("StartDBServer", "false");
+        for (File f : new File[] {new File(new File(getConfDir(), "Persistence"), "persistence-configurations.xml"),
+                ConfigurationParser.extendedConfFile()}) {
+            ConfigurationParser parser = new ConfigurationParser(f.getPath());
+            v.putAll(parser.getConfigurationValues());
+            for (Map.Entry<String, Properties> e : parser.getConfigurationProps().entrySet()) {
+                p.computeIfAbsent(e.getKey(), k -> new Properties()).putAll(e.getValue());
+            }
+        }
+        values = v;
+        props = p;
+    }
+
+    private static synchronized void ensureLoaded() {
+        if (values == null) {
+            try {
+                loadPersistenceConfigurations();
+            } catch (Exception e) {
+                throw new IllegalStateException("Cannot read the persistence configurations of " + getConfDir(), e);
+            }
+        }
+    }
+
+    public static synchronized String getConfigurationValue(String name) {
+        ensureLoaded();
+        return values.get(name);
+    }
+
+    /** The property set of that name (for example of a database: "postgres"), or null. */
+    public static synchronized Properties getConfigurationProps(String name) {
+        ensureLoaded();
+        return props.get(name);
+    }
+
+    public static String getDBParamsFilePath() {
+        return new File(getConfDir(), "database_params.conf").getPath();
+    }
+
+    /**
+     * The database parameters of a params file, with the parts of the url (host / Server, Port as
+     * an Integer, DBName); without the file, those of RelationalAPI (localhost).
+     */
+    public static Properties getDBProps(String paramsFilePath) throws IOException {
+        Properties p = new Properties();
+        File f = paramsFilePath == null || paramsFilePath.isEmpty() ? null : new File(paramsFilePath);
+        if (f != null && f.isFile()) {
+            try (InputStream in = new FileInputStream(f)) {
+                p.load(in);
+            }
+        }
+        if (p.getProperty("url") == null) {
+            p.setProperty("url", RelationalAPI.getURL());
+        }
+        if (p.getProperty("username") == null) {
+            p.setProperty("username", System.getProperty("db.user", "postgres"));
+        }
+        if (p.getProperty("password") == null) {
+            p.setProperty("password", System.getProperty("db.password", ""));
+        } else {
+            p.setProperty("password", PersistenceUtil.decryptPassword(p.getProperty("password")));
+        }
+        String u = p.getProperty("url");
+        Map<?, ?> url = (u.startsWith("jdbc:sqlserver:") ? new com.adventnet.db.adapter.mssql.MssqlDBAdapter()
+                : new PostgresDBAdapter()).splitConnectionURL(u);
+        p.putAll(url);
+        if (url.get("Server") != null) {
+            p.put("host", url.get("Server"));
+        }
+        return p;
+    }
+
+    public static Properties getDefaultDBProps() throws IOException {
+        return getDBProps(getDBParamsFilePath());
+    }
+
+    /** An adapter for the database of the props' url: PostgreSQL or SQL Server. */
+    public static DBAdapter createDBAdapter(Properties dbProps) throws Exception {
+        String url = dbProps.getProperty("url", "");
+        DBAdapter adapter;
+        if (url.isEmpty() || url.startsWith("jdbc:postgresql:")) {
+            adapter = new PostgresDBAdapter();
+        } else if (url.startsWith("jdbc:sqlserver:")) {
+            adapter = new com.adventnet.db.adapter.mssql.MssqlDBAdapter();
+        } else {
+            throw new IllegalArgumentException("No database adapter for " + url);
+        }
+        adapter.initialize(dbProps);
+        return adapter;
+    }
+
+    /** Reads the configurations and points the database adapter at the database parameters. */
+    public static synchronized void initializeRelationalAPI(String confFileDir) throws Exception {
+        if (confFileDir != null) {
+            confDir = confFileDir;
+        }
+        loadPersistenceConfigurations();
+        RelationalAPI.getInstance().setDBAdapter(createDBAdapter(getDefaultDBProps()));
+    }
+
+    /** Opens persistence: configurations, database adapter, then the store. */
+    public static synchronized void initializeDB(String confFileDir) throws Exception {
+        initializeRelationalAPI(confFileDir);
+        if ("true".equals(getConfigurationValue("StartDBServer"))) {
+            Properties p = getDefaultDBProps();
+            RelationalAPI.getInstance().getDBAdapter().getDBInitializer().startDBServer((Integer) p.get("Port"),
+                    p.getProperty("host"), p.getProperty("username"), p.getProperty("password"));
+        }
+        initializeMickey(false);
+    }
+
+    public static void initialize(String confFileDir) throws Exception {
+        initializeDB(confFileDir);
+    }
+
+    /** Makes the store ready; the store starts empty, so this start is a cold start. */
+    public static synchronized void initializeMickey(boolean startModules) throws Exception {
+        if (!initialized) {
+            coldStart = !RowStore.getInstance().hasAnyRows();
+            initialized = true;
+            LOGGER.log(Level.INFO, "Persistence ready (cold start: {0})", coldStart);
+        }
+    }
+
+    public static synchronized boolean isColdStart() {
+        return coldStart;
+    }
+
+    /** Stops the database server when persistence started it (StartDBServer). */
+    public static synchronized void stopDB() throws Exception {
+        if (values != null && "true".equals(values.get("StartDBServer"))) {
+            Properties p = getDefaultDBProps();
+            RelationalAPI.getInstance().getDBAdapter().getDBInitializer().stopDBServer((Integer) p.get("Port"),
+                    p.getProperty("host"), p.getProperty("username"), p.getProperty("password"));
+        }
+        initialized = false;
+    }
+}
