@@ -69,6 +69,26 @@ public final class DataAccess {
         p().delete(row);
     }
 
+    private static final java.util.List<com.adventnet.db.persistence.metadata.MetaDataChangeListener> LISTENERS =
+            new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** The listener is told of every table created, altered or dropped through persistence. */
+    public static void registerForMetaDataChanges(com.adventnet.db.persistence.metadata.MetaDataChangeListener listener) {
+        LISTENERS.add(listener);
+    }
+
+    static void firePre(Object object, int type) {
+        for (com.adventnet.db.persistence.metadata.MetaDataChangeListener l : LISTENERS) {
+            l.preMetaDataChange(new com.adventnet.db.persistence.metadata.MetaDataPreChangeEvent(object, type));
+        }
+    }
+
+    static void fire(Object object, int type) {
+        for (com.adventnet.db.persistence.metadata.MetaDataChangeListener l : LISTENERS) {
+            l.metaDataChanged(new com.adventnet.db.persistence.metadata.MetaDataChangeEvent(object, type));
+        }
+    }
+
     /** Gives the row's generated columns their values now, before it is added. */
     public static void generateValues(Row row) throws DataAccessException {
         RowStore.getInstance().generateValues(row);

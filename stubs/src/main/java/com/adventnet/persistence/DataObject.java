@@ -58,6 +58,9 @@ public interface DataObject extends Serializable, Cloneable {
 
     void addRow(Row row) throws DataAccessException;
 
+    /** Sets the column of the table's first row (which is then updated on write). */
+    void set(String tableName, String columnName, Object value) throws DataAccessException;
+
     void updateRow(Row row) throws DataAccessException;
 
     void deleteRow(Row row) throws DataAccessException;

@@ -143,14 +143,18 @@ public final class PersistenceUtil {
             return dbName;
         }
 
-        public String getEncryptedPassword(String password) throws GeneralSecurityException {
-            byte[] iv = new byte[12];
-            RANDOM.nextBytes(iv);
-            Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
-            c.init(Cipher.ENCRYPT_MODE, key(), new GCMParameterSpec(128, iv));
-            byte[] ct = c.doFinal(password.getBytes(StandardCharsets.UTF_8));
-            return PREFIX + Base64.getEncoder().encodeToString(ByteBuffer.allocate(iv.length + ct.length).put(iv)
-                    .put(ct).array());
+        public String getEncryptedPassword(String password) {
+            try {
+                byte[] iv = new byte[12];
+                RANDOM.nextBytes(iv);
+                Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
+                c.init(Cipher.ENCRYPT_MODE, key(), new GCMParameterSpec(128, iv));
+                byte[] ct = c.doFinal(password.getBytes(StandardCharsets.UTF_8));
+                return PREFIX + Base64.getEncoder().encodeToString(ByteBuffer.allocate(iv.length + ct.length).put(iv)
+                        .put(ct).array());
+            } catch (GeneralSecurityException e) {
+                throw new IllegalStateException("AES is not available", e);
+            }
         }
     }
 

@@ -84,15 +84,15 @@ public final class RowStore {
     }
 
     /**
-     * Value for a column a caller reads but never set on a row it made. A key-like column is taken
-     * as the table's generated key: before the row is added the caller gets a placeholder that the
+     * Value for a column a caller reads but never set on a row it made. A key-like column (…_ID, ID,
+     * …INDEX) is taken as the table's generated key: before the row is added the caller gets a placeholder that the
      * add fills; after (or after generateValues) it gets the next value of the table's sequence.
      */
     synchronized Object generatedValueFor(Row row, String column) {
         TableData t = table(row.getTableName());
         String k = Row.key(column);
         if (!t.generated.contains(k)) {
-            if (!(k.endsWith("ID") || k.endsWith("INDEX"))) {
+            if (!(k.endsWith("_ID") || k.equals("ID") || k.endsWith("INDEX"))) {
                 return null;
             }
             t.generated.add(k);

@@ -2,6 +2,7 @@
 // PersistenceLite, cached and DBSync persistence are all this), over the in-memory RowStore.
 package com.adventnet.persistence;
 
+import com.adventnet.db.persistence.metadata.MetaDataChangeEvent;
 import com.adventnet.db.persistence.metadata.MetaDataException;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
@@ -29,8 +30,19 @@ public final class StorePersistence implements Persistence {
         return RowStore.getInstance();
     }
 
+    /** Rows of the table matching the criteria; when it names other tables, they are joined in. */
     @Override
     public DataObject get(String tableName, Criteria criteria) throws DataAccessException {
+        java.util.Set<String> tables = new java.util.LinkedHashSet<>();
+        tables.add(tableName);
+        for (String t : RowStore.tablesOf(criteria)) {
+            if (tables.stream().noneMatch(t::equalsIgnoreCase)) {
+                tables.add(t);
+            }
+        }
+        if (tables.size() > 1) {
+            return get(QueryConstructor.get(new java.util.ArrayList<>(tables), criteria));
+        }
         WritableDataObject d = new WritableDataObject();
         for (Row r : store().rows(tableName, criteria)) {
             d.addStoredRow(r);
@@ -164,12 +176,14 @@ public final class StorePersistence implements Persistence {
 
     @Override
     public void createTable(String moduleName, TableDefinition tableDefinition) throws DataAccessException {
+        DataAccess.firePre(tableDefinition.getTableName(), MetaDataChangeEvent.CREATE_TABLE);
         try {
             MetaDataUtil.addTableDefinition(moduleName, tableDefinition);
         } catch (MetaDataException e) {
             throw new DataAccessException(e.getMessage(), e);
         }
         store().createTable(tableDefinition.getTableName());
+        DataAccess.fire(tableDefinition.getTableName(), MetaDataChangeEvent.CREATE_TABLE);
     }
 
     /** The options are for the database's CREATE TABLE; the store has none. */
@@ -181,6 +195,7 @@ public final class StorePersistence implements Persistence {
 
     @Override
     public void alterTable(AlterTableQuery query) throws DataAccessException {
+        DataAccess.firePre(query, MetaDataChangeEvent.ALTER_TABLE);
         try {
             MetaDataUtil.alterTableDefinition(query);
         } catch (MetaDataException e) {
@@ -189,15 +204,24 @@ public final class StorePersistence implements Persistence {
         if (query.isExecutable()) {
             store().alter(query);
         }
+        DataAccess.fire(query, MetaDataChangeEvent.ALTER_TABLE);
     }
 
     @Override
     public void dropTable(String tableName) throws DataAccessException {
-        store().dropTable(tableName);
+        TableDefinition td;
         try {
+            td = MetaDataUtil.getTableDefinitionByName(tableName);
+            if (td != null) {
+                DataAccess.firePre(td, MetaDataChangeEvent.DROP_TABLE);
+            }
+            store().dropTable(tableName);
             MetaDataUtil.removeTableDefinition(tableName);
         } catch (MetaDataException e) {
             throw new DataAccessException(e.getMessage(), e);
+        }
+        if (td != null) {
+            DataAccess.fire(td, MetaDataChangeEvent.DROP_TABLE);
         }
     }
 

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SortColumn;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -300,6 +301,13 @@ public class WritableDataObject implements DataObject {
     }
 
     @Override
+    public void set(String tableName, String columnName, Object value) throws DataAccessException {
+        Row r = getFirstRow(tableName);
+        r.set(columnName, value);
+        updateRow(r);
+    }
+
+    @Override
     public void updateRow(Row row) throws DataAccessException {
         if (row == null) {
             throw new DataAccessException("Cannot update a null row");
@@ -488,6 +496,36 @@ public class WritableDataObject implements DataObject {
     @Override
     public void append(DataObject dataObject) throws DataAccessException {
         merge(dataObject);
+    }
+
+    /**
+     * The pending operations of one kind ("insert", "update" or "delete") by table name, in the
+     * order of the rows.
+     */
+    public HashMap<String, List<ActionInfo>> getActionsFor(String operation) {
+        List<Row> rows;
+        int op;
+        switch (operation.toLowerCase(Locale.ROOT)) {
+            case "insert":
+                rows = rowsToInsert();
+                op = INSERT;
+                break;
+            case "update":
+                rows = rowsToUpdate();
+                op = UPDATE;
+                break;
+            case "delete":
+                rows = rowsToDelete();
+                op = DELETE;
+                break;
+            default:
+                throw new IllegalArgumentException("No operation " + operation);
+        }
+        HashMap<String, List<ActionInfo>> out = new HashMap<>();
+        for (Row r : rows) {
+            out.computeIfAbsent(r.getTableName(), k -> new ArrayList<>()).add(new ActionInfo(op, r));
+        }
+        return out;
     }
 
     // ------------------------------------------------------------------ for the store

@@ -10,7 +10,7 @@ import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.me.util.DateUtil;
 import com.calvodex.me.util.JSONArrayUtil;
-import com.calvodex.me.util.QueryUtil;
+import com.calvodex.ads.fw.util.QueryUtil;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.constants.ObjectType;
 import com.calvodex.rmp.constants.OperationType;

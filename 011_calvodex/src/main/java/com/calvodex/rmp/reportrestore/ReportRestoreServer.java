@@ -27,7 +27,7 @@ import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.ads.fw.common.i18n.I18NUtil;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.me.util.DateUtil;
-import com.calvodex.me.util.QueryUtil;
+import com.calvodex.ads.fw.util.QueryUtil;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.common.i18n.JsMessage;
 import com.calvodex.rmp.common.i18n.ResourceBundleMgr;

@@ -43,7 +43,8 @@ public interface DBAdapter {
 
     boolean validateVersion(Connection connection);
 
-    void changePassword(String userName, String oldPassword, String newPassword, Connection connection)
+    /** Changes the database user's password; true when it was changed. */
+    boolean changePassword(String userName, String oldPassword, String newPassword, Connection connection)
             throws SQLException;
 
     BackupHandler getBackupHandler();

@@ -50,7 +50,7 @@ public class RelationalAPI {
     }
 
     public static String getURL() {
-        return System.getProperty("db.url", "jdbc:postgresql://localhost:5432/adsdb");
+        return System.getProperty("db.url", "jdbc:postgresql://localhost:5432/postgres");
     }
 
     /** A connection with the url, username and password of the adapter's db props. */

@@ -14,6 +14,7 @@ public class Column implements Serializable, Cloneable {
     private String columnName;
     private String columnAlias;
     private String dataType;
+    private com.adventnet.db.persistence.metadata.ColumnDefinition definition;
     private int type = java.sql.Types.OTHER;
     /** Aggregate or function name (COUNT, MAX, LOWER, ...); null for a plain column. */
     String function;
@@ -106,6 +107,18 @@ public class Column implements Serializable, Cloneable {
 
     public void setColumnAlias(String columnAlias) {
         this.columnAlias = columnAlias;
+    }
+
+    /** The definition of the column in its table (type, length), when the caller has it. */
+    public void setDefinition(com.adventnet.db.persistence.metadata.ColumnDefinition definition) {
+        this.definition = definition;
+        if (definition != null && definition.getDataType() != null) {
+            this.dataType = definition.getDataType();
+        }
+    }
+
+    public com.adventnet.db.persistence.metadata.ColumnDefinition getDefinition() {
+        return definition;
     }
 
     public String getDataType() {

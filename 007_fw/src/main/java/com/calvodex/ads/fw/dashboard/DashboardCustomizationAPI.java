@@ -6,7 +6,7 @@ import com.calvodex.ads.fw.authentication.AuthObject;
 import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.common.i18n.I18N;
 import com.calvodex.ads.fw.domain.ADSDomainHandler;
-import com.calvodex.ads.fw.layout.LayoutCustomizationAPI;
+import com.calvodex.ads.fw.common.layout.LayoutCustomizationAPI;
 import com.calvodex.ads.fw.layout.customization.TabsHandler;
 import com.calvodex.ads.fw.layout.customization.WidgetsHandler;
 import com.calvodex.ads.fw.util.CommonUtil;

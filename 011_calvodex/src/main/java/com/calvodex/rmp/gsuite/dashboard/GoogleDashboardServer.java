@@ -18,7 +18,7 @@ import com.adventnet.model.table.CVTableModel;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
-import com.calvodex.me.util.QueryUtil;
+import com.calvodex.ads.fw.util.QueryUtil;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.common.i18n.ResourceBundleMgr;
 import com.calvodex.rmp.common.i18n.RmpResourceBundle;

@@ -8,7 +8,7 @@ import com.adventnet.persistence.PersistenceUtil;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.ads.server.metrack.METrackHandler;
-import com.calvodex.ads.server.util.XMLHandler;
+import com.calvodex.ads.fw.util.XMLHandler;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -117,11 +117,12 @@ public class MssqlDBAdapter extends Jdbc20DBAdapter {
     }
 
     @Override
-    public void changePassword(String userName, String oldPassword, String newPassword, Connection connection)
+    public boolean changePassword(String userName, String oldPassword, String newPassword, Connection connection)
             throws SQLException {
         try (Statement st = connection.createStatement()) {
             st.executeUpdate("ALTER LOGIN [" + userName.replace("]", "]]") + "] WITH PASSWORD = N'"
                     + newPassword.replace("'", "''") + "' OLD_PASSWORD = N'" + oldPassword.replace("'", "''") + "'");
         }
+        return true;
     }
 }

@@ -65,6 +65,10 @@ public class DefaultPostgresDBInitializer implements DBInitializer {
         }
     }
 
+    public boolean checkServerStatus(String host, int port) {
+        return checkServerStatus(host, port, null);
+    }
+
     /** Whether something accepts connections on the server's port. */
     public boolean checkServerStatus(String host, int port, String userName) {
         try (Socket s = new Socket()) {

@@ -115,12 +115,13 @@ public class PostgresDBAdapter extends Jdbc20DBAdapter {
     }
 
     @Override
-    public void changePassword(String userName, String oldPassword, String newPassword, Connection connection)
+    public boolean changePassword(String userName, String oldPassword, String newPassword, Connection connection)
             throws SQLException {
         try (Statement st = connection.createStatement()) {
             st.executeUpdate("ALTER USER \"" + userName.replace("\"", "\"\"") + "\" WITH PASSWORD '"
                     + newPassword.replace("'", "''") + "'");
         }
+        return true;
     }
 
     @Override

@@ -49,6 +49,11 @@ public class TableDefinition implements Serializable, Cloneable {
         return template;
     }
 
+    /** Whether the table is made in the database (a template table is not). */
+    public boolean creatable() {
+        return !template;
+    }
+
     public long getTableID() {
         return tableID;
     }

@@ -51,7 +51,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * Handles mobile and API management requests for AD objects. It resolves an object first from the
@@ -1108,8 +1108,8 @@ public class MobileCommitListener extends AbstractListener
 		{
 			if ((request.getParameter("isEncoded") != null) && (request.getParameter("isEncoded").equalsIgnoreCase("true")))
 			{
-				BASE64Decoder decoder = new BASE64Decoder();
-				byte[] decodedBytes = decoder.decodeBuffer(data);
+				Base64.Decoder decoder = Base64.getMimeDecoder();
+				byte[] decodedBytes = decoder.decode(data);
 				data = new String(decodedBytes, StandardCharsets.UTF_8);
 			}
 		}

@@ -37,7 +37,7 @@ import java.util.logging.Logger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Runs Office 365 PowerShell commands through a per-tenant session and returns either a message or
@@ -458,7 +458,7 @@ public class O365CommandExecutor {
 			reverseBytes(buffer, 6, 7);
 			reverseBytes(buffer, 4, 5);
 			reverseBytes(buffer, 0, 3);
-			encodedValue = new BASE64Encoder().encode(buffer);
+			encodedValue = Base64.getEncoder().encodeToString(buffer);
 			return encodedValue;
 		} catch (Exception ex) {
 			ex.printStackTrace();

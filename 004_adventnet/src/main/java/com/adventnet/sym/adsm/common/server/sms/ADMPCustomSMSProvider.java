@@ -61,7 +61,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import sun.misc.BASE64Encoder;
 
 public class ADMPCustomSMSProvider implements SMSProvider {
 
@@ -452,12 +451,12 @@ public class ADMPCustomSMSProvider implements SMSProvider {
             System.setProperty("http.proxyPort", proxySettingsJSON.getString("PORT"));
             System.setProperty("https.proxyHost", proxySettingsJSON.getString("SERVER_NAME"));
             System.setProperty("https.proxyPort", proxySettingsJSON.getString("PORT"));
-            BASE64Encoder encoder = new BASE64Encoder();
+            Base64.Encoder encoder = Base64.getEncoder();
             if (proxySettingsJSON.has("USER_NAME") && proxySettingsJSON.has("PASSWORD")) {
                 String proxyUserName = proxySettingsJSON.getString("USER_NAME");
                 if (proxyUserName != null && !proxyUserName.equals("")) {
                     String unameAndPwd = proxyUserName + ":" + proxySettingsJSON.getString("PASSWORD");
-                    String encodedUserPwd = encoder.encode(unameAndPwd.getBytes());
+                    String encodedUserPwd = encoder.encodeToString(unameAndPwd.getBytes());
                     conn.setRequestProperty("Proxy-Authorization", "Basic " + encodedUserPwd);
                 }
             }

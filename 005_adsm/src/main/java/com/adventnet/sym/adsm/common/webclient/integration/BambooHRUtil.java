@@ -35,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class BambooHRUtil {
 	private static Logger sIMFLogger = Logger.getLogger("SIMFLogger");
@@ -330,8 +330,8 @@ public class BambooHRUtil {
 			apiKey = match.group(1);
 		}
 
-		BASE64Encoder encoder = new BASE64Encoder();
-		apiKey = "Basic " + new String(encoder.encode(apiKey.getBytes()));
+		Base64.Encoder encoder = Base64.getEncoder();
+		apiKey = "Basic " + new String(encoder.encodeToString(apiKey.getBytes()));
 
 		// The call is retried until a response has been read or the counter reaches 3. If every
 		// attempt fails, message keeps its initial "failed" value.
@@ -407,8 +407,8 @@ public class BambooHRUtil {
 			String apiKey = authJSON.getString("API_KEY")+":x";
 			String endPoint = String.format(BAMBOOHR_FETCH_EMPLOYEES_API, apiKey, companySubdomain);
 			
-			BASE64Encoder encoder = new BASE64Encoder();
-			apiKey = "Basic " + new String(encoder.encode(apiKey.getBytes()));
+			Base64.Encoder encoder = Base64.getEncoder();
+			apiKey = "Basic " + new String(encoder.encodeToString(apiKey.getBytes()));
 			
 			URI uri = new URI(endPoint);
 			connection = (HttpURLConnection) ADSURLConnection.openADSURLGetConnection(uri.toURL());

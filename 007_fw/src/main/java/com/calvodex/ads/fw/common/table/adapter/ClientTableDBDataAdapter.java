@@ -9,7 +9,7 @@ import com.calvodex.ads.fw.common.db.datasource.DBDataSource;
 import com.calvodex.ads.fw.common.db.datasource.KeyBasedSearchResult;
 import com.calvodex.ads.fw.common.table.TableUniqueIdentifier;
 import com.calvodex.ads.fw.common.table.datasource.ClientDBDataFormatter;
-import com.calvodex.ads.fw.common.util.DBUtilHandler;
+import com.calvodex.ads.fw.common.db.util.DBUtilHandler;
 
 import java.util.HashMap;
 import java.util.LinkedList;

@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class IMCiscoActions extends IMBlockAction {
 
@@ -116,8 +116,8 @@ public class IMCiscoActions extends IMBlockAction {
             conn.setDoOutput(true);
             conn.setRequestProperty("Accept","application/json");
             String authString = username + ":" + password;
-            BASE64Encoder base64Encoder = new BASE64Encoder();      
-            String authStringEnc = base64Encoder.encode(authString.getBytes());
+            Base64.Encoder base64Encoder = Base64.getEncoder();      
+            String authStringEnc = base64Encoder.encodeToString(authString.getBytes());
             conn.setRequestProperty("Authorization", "Basic " + authStringEnc);
             JSONObject requestBody = new JSONObject();
 

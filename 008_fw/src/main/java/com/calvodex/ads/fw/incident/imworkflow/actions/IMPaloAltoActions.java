@@ -26,7 +26,7 @@ import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class IMPaloAltoActions extends IMBlockAction
 {
@@ -329,7 +329,7 @@ public class IMPaloAltoActions extends IMBlockAction
 
         String authString = userName + ":" + password; //NO I18N
         // Basic authentication header value: "user:pass" becomes its base64 form.
-        String authStringEnc = new BASE64Encoder().encode(authString.getBytes());
+        String authStringEnc = Base64.getEncoder().encodeToString(authString.getBytes());
         String sourceDeviceName = "any";  //NO I18N
         String destDeviceName = "any";  //NO I18N
         // One timestamp is shared by the source object, destination object and rule names, so the

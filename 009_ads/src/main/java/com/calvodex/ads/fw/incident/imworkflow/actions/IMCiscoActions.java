@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class IMCiscoActions extends IMBlockAction
 {
@@ -121,7 +121,7 @@ public class IMCiscoActions extends IMBlockAction
 			conn.setRequestProperty("Accept", "application/json");
 
 			String authString = username + ":" + password;
-			String authStringEnc = new BASE64Encoder().encode(authString.getBytes());
+			String authStringEnc = Base64.getEncoder().encodeToString(authString.getBytes());
 			conn.setRequestProperty("Authorization", "Basic " + authStringEnc);
 
 			JSONObject requestBody = new JSONObject();

@@ -28,7 +28,7 @@ import java.util.logging.Logger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * This class has methods to send APNs push notifications to the given device tokens using PushMagic identifiers.
@@ -192,10 +192,10 @@ public class PushManager
         JSONObject uidToken = uidTokens.getJSONObject(i);
         String pushMagic = uidToken.optString("PUSH_MAGIC", null);
         String token = uidToken.optString("DEVICE_TOKEN", null);
-        BASE64Decoder decoder = new BASE64Decoder();
+        Base64.Decoder decoder = Base64.getMimeDecoder();
         // DEVICE_TOKEN is stored Base64-encoded, but the token sent to APNs is hex. For example,
         // the bytes 0x1F and 0xA0 become "1FA0".
-        byte[] decodedBytes = decoder.decodeBuffer(token);
+        byte[] decodedBytes = decoder.decode(token);
         String deviceToken = bytesToHex(decodedBytes);
         // The MDM payload carries only the PushMagic value. The device contacts its MDM server on
         // its own after receiving it.

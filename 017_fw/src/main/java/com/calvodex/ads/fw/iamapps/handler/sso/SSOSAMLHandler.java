@@ -32,7 +32,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class SSOSAMLHandler {
 
@@ -99,9 +99,9 @@ public class SSOSAMLHandler {
     }
 
     public static byte[] base64Decode(String encodedString) {
-        sun.misc.BASE64Decoder base64decoder = new sun.misc.BASE64Decoder();
+        Base64.Decoder base64decoder = Base64.getMimeDecoder();
         try {
-            return base64decoder.decodeBuffer(encodedString);
+            return base64decoder.decode(encodedString);
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, null, e);
         }
@@ -109,9 +109,9 @@ public class SSOSAMLHandler {
     }
     
     public static String base64Encode(String content) {
-        BASE64Encoder base64Encoder = new BASE64Encoder();
+        Base64.Encoder base64Encoder = Base64.getEncoder();
         try {
-            return base64Encoder.encode(content.getBytes());
+            return base64Encoder.encodeToString(content.getBytes());
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, null, e);
         }

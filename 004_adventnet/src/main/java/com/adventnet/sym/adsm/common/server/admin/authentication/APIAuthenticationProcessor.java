@@ -28,7 +28,7 @@ import javax.servlet.http.HttpSession;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class APIAuthenticationProcessor {
 	Long tFACurrentMode = null;
@@ -152,8 +152,8 @@ public class APIAuthenticationProcessor {
 		}
 
 		if(request.getParameter("isEncoded")!= null && request.getParameter("isEncoded").equalsIgnoreCase("true")){
-			BASE64Decoder decoder = new BASE64Decoder();
-			byte[] decodedBytes = decoder.decodeBuffer(password);
+			Base64.Decoder decoder = Base64.getMimeDecoder();
+			byte[] decodedBytes = decoder.decode(password);
 			password = new String(decodedBytes, StandardCharsets.UTF_8);
 		}
 		try {

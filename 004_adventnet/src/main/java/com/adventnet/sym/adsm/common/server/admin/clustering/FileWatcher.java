@@ -48,7 +48,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Singleton that watches the directories configured in ADMPClusterFileWatchHistory's companion
@@ -1027,7 +1027,7 @@ public class FileWatcher {
 				digest.update(buffer, 0, count);
 			}
 			byte[] hash = digest.digest();
-			return new BASE64Encoder().encode(hash);
+			return Base64.getEncoder().encodeToString(hash);
 		} catch (IOException | NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}finally {

@@ -1,6 +1,6 @@
 package com.calvodex.wsmfw.apf.groups.server.dynamicgroup.evaluator.models;
 
-import com.calvodex.wsmfw.apf.groups.server.dynamicgroup.evaluator.prefixtree.SerializablePredicate;
+import com.calvodex.ads.fw.grc.evaluator.prefixtree.SerializablePredicate;
 
 import java.io.Serializable;
 

@@ -1,7 +1,7 @@
 package com.calvodex.wsmfw.apf.groups.server.dynamicgroup.evaluator.prefixtree.operations;
 
 import com.calvodex.criteriamatcher.core.data.Criterion;
-import com.calvodex.wsmfw.apf.groups.server.dynamicgroup.evaluator.prefixtree.SerializablePredicate;
+import com.calvodex.ads.fw.grc.evaluator.prefixtree.SerializablePredicate;
 
 import java.util.Objects;
 

@@ -1,0 +1,119 @@
+package com.calvodex.o365.server.msrestapi;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.calvodex.o365.server.admin.Office365Handler;
+import com.calvodex.o365.server.admin.ProductHandler;
+import com.calvodex.o365.server.common.CommonConstants;
+import com.calvodex.o365.server.restapi.RestAPIException;
+
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.time.Duration;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
+
+import org.json.JSONObject;
+
+/**
+ * The Azure AD application each tenant account uses for Microsoft Graph (table
+ * O365RestAPIDetails: APPLICATION_ID, APPLICATION_SECRET, APPLICATION_CERTIFICATE, ...) and the
+ * plain REST call the collectors and actions make with its tokens.
+ */
+public class MSRestAPIHandler {
+
+	private static final String REST_API_DETAILS = "O365RestAPIDetails";
+
+	private static final ConcurrentHashMap<Long, JSONObject> accountVsRestAPIDetails = new ConcurrentHashMap<>();
+
+	/**
+	 * The account's application row as JSON; with the account's details (O365_ACCOUNT,
+	 * AZURE_ENVIRONMENT) added when withAccountDetails, as the token credentials need them. Empty
+	 * when no application is configured.
+	 */
+	public static JSONObject getRestAPIDetailsByAccoundId(Long accountId, boolean withAccountDetails) throws Exception {
+		JSONObject details = new JSONObject();
+		DataObject dataObject = DataAccess.get(REST_API_DETAILS, new Criteria(Column.getColumn(REST_API_DETAILS, "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
+		if (!dataObject.isEmpty()) {
+			Row row = dataObject.getFirstRow(REST_API_DETAILS);
+			for (String column : row.getColumns()) {
+				if (row.get(column) != null) {
+					details.put(column, row.get(column));
+				}
+			}
+		}
+		if (withAccountDetails) {
+			JSONObject account = Office365Handler.getAccountsCache(accountId);
+			for (String key : new String[]{"O365_ACCOUNT", "AZURE_ENVIRONMENT", "AZURE_AD_APP_STATUS"}) {
+				if (account.has(key) && !details.has(key)) {
+					details.put(key, account.get(key));
+				}
+			}
+		}
+		return details;
+	}
+
+	/** The account's application details (with account details), read once and kept. */
+	public static JSONObject getRestApiCache(Long accountId) {
+		JSONObject details = accountVsRestAPIDetails.get(accountId);
+		if (details == null) {
+			try {
+				details = getRestAPIDetailsByAccoundId(accountId, true);
+				accountVsRestAPIDetails.put(accountId, details);
+			} catch (Exception e) {
+				CommonConstants.logger.log(Level.INFO, "MSRestAPIHandler - unable to read the application of account " + accountId, e);
+				details = new JSONObject();
+			}
+		}
+		return details;
+	}
+
+	/** Whether the account's application is set up for REST collection (status SUCCESS). */
+	public static boolean restAPIEnabled(String azureADAppStatus) {
+		return "SUCCESS".equalsIgnoreCase(azureADAppStatus == null ? null : azureADAppStatus.trim());
+	}
+
+	/**
+	 * Calls the URL with the bearer token and returns the response body. A body is sent (as JSON)
+	 * with POST, PATCH and PUT when given. A status of 400 or above, or no response, fails with the
+	 * status (-1 when none) and the body.
+	 */
+	public static String makeRestCall(String url, String token, String method, String body) throws RestAPIException {
+		try {
+			HttpClient.Builder clientBuilder = HttpClient.newBuilder()
+					.connectTimeout(Duration.ofSeconds(ProductHandler.getExecutionPolicy().optLong("REST_API_CONNECTION_TIMEOUT", 10L)));
+			if (ProductHandler.isProxyConfigured()) {
+				JSONObject proxy = ProductHandler.getProxySettingsCache();
+				clientBuilder.proxy(ProxySelector.of(new InetSocketAddress(proxy.getString("SERVER_NAME"), proxy.getInt("PORT"))));
+			}
+			String requestMethod = method == null ? "GET" : method.toUpperCase();
+			boolean hasBody = body != null && !body.isEmpty() && !"GET".equals(requestMethod) && !"DELETE".equals(requestMethod);
+			HttpRequest request = HttpRequest.newBuilder(URI.create(url))
+					.timeout(Duration.ofSeconds(ProductHandler.getExecutionPolicy().optLong("REST_API_READ_TIMEOUT", 600L)))
+					.header("Authorization", "Bearer " + token)
+					.header("Content-Type", "application/json")
+					.method(requestMethod, hasBody ? HttpRequest.BodyPublishers.ofString(body) : HttpRequest.BodyPublishers.noBody())
+					.build();
+			HttpResponse<String> response = clientBuilder.build().send(request, HttpResponse.BodyHandlers.ofString());
+			if (response.statusCode() >= 400) {
+				throw new RestAPIException(response.statusCode(), response.body(), new Exception(response.body()), url);
+			}
+			return response.body();
+		} catch (RestAPIException e) {
+			throw e;
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new RestAPIException(-1, e.getMessage(), e, url);
+		} catch (Exception e) {
+			throw new RestAPIException(-1, e.getMessage(), e, url);
+		}
+	}
+}
