@@ -87,12 +87,14 @@ public final class PersistenceInitializer {
      * The database parameters of a params file, with the parts of the url (host / Server, Port as
      * an Integer, DBName); without the file, those of RelationalAPI (localhost).
      */
-    public static Properties getDBProps(String paramsFilePath) throws IOException {
+    public static Properties getDBProps(String paramsFilePath) {
         Properties p = new Properties();
         File f = paramsFilePath == null || paramsFilePath.isEmpty() ? null : new File(paramsFilePath);
         if (f != null && f.isFile()) {
             try (InputStream in = new FileInputStream(f)) {
                 p.load(in);
+            } catch (IOException e) {
+                throw new java.io.UncheckedIOException("Cannot read " + f, e);
             }
         }
         if (p.getProperty("url") == null) {
@@ -116,7 +118,7 @@ public final class PersistenceInitializer {
         return p;
     }
 
-    public static Properties getDefaultDBProps() throws IOException {
+    public static Properties getDefaultDBProps() {
         return getDBProps(getDBParamsFilePath());
     }
 

@@ -149,10 +149,32 @@ public final class RowStore {
 
     // ------------------------------------------------------------------ writes
 
+    /** Values of a table the product defined are stored as the Java type of their column's type. */
+    private static void coerce(Row row) {
+        com.adventnet.db.persistence.metadata.TableDefinition td =
+                com.adventnet.db.persistence.metadata.util.MetaDataUtil.getDefinedTable(row.getTableName());
+        if (td == null) {
+            return;
+        }
+        for (String c : row.getColumns()) {
+            com.adventnet.db.persistence.metadata.ColumnDefinition cd = td.getColumnDefinitionByName(c);
+            Object v = row.has(c) ? unwrap(row.get(c)) : null;
+            if (cd == null || v == null || row.get(c) instanceof UniqueValueHolder) {
+                continue;
+            }
+            try {
+                row.fill(c, com.adventnet.db.persistence.metadata.util.MetaDataUtil.convert(v, cd.getDataType()));
+            } catch (com.adventnet.db.persistence.metadata.MetaDataException e) {
+                throw new IllegalArgumentException("Column " + row.getTableName() + "." + c + ": " + e.getMessage(), e);
+            }
+        }
+    }
+
     /** Stores a new row; its generated columns get values, placeholders in it are resolved. */
     public synchronized void insert(Row row) {
         TableData t = table(row.getTableName());
         generateValues(row);
+        coerce(row);
         for (String c : row.getColumns()) {
             Object v = row.get(c);
             if (v instanceof UniqueValueHolder) {
@@ -253,6 +275,7 @@ public final class RowStore {
         if (stored == null) {
             return false;
         }
+        coerce(row);
         for (String c : row.getColumns()) {
             Object v = row.get(c);
             if (v instanceof UniqueValueHolder) {

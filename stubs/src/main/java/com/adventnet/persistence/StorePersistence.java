@@ -107,8 +107,12 @@ public final class StorePersistence implements Persistence {
     @Override
     public DataObject add(DataObject dataObject) throws DataAccessException {
         WritableDataObject d = (WritableDataObject) dataObject;
-        for (Row r : d.rowsToInsert()) {
-            store().insert(r);
+        try {
+            for (Row r : d.rowsToInsert()) {
+                store().insert(r);
+            }
+        } catch (RuntimeException e) {
+            throw new DataAccessException("Add failed: " + e.getMessage(), e);
         }
         d.clearOperations();
         return d;
@@ -117,16 +121,20 @@ public final class StorePersistence implements Persistence {
     @Override
     public DataObject update(DataObject dataObject) throws DataAccessException {
         WritableDataObject d = (WritableDataObject) dataObject;
-        for (Row r : d.rowsToDelete()) {
-            store().delete(r);
-        }
-        for (Row r : d.rowsToInsert()) {
-            store().insert(r);
-        }
-        for (Row r : d.rowsToUpdate()) {
-            if (!store().update(r)) {
-                throw new DataAccessException("Row to update is not in the store: " + r);
+        try {
+            for (Row r : d.rowsToDelete()) {
+                store().delete(r);
             }
+            for (Row r : d.rowsToInsert()) {
+                store().insert(r);
+            }
+            for (Row r : d.rowsToUpdate()) {
+                if (!store().update(r)) {
+                    throw new DataAccessException("Row to update is not in the store: " + r);
+                }
+            }
+        } catch (RuntimeException e) {
+            throw new DataAccessException("Update failed: " + e.getMessage(), e);
         }
         d.clearOperations();
         return d;

@@ -54,7 +54,9 @@ public abstract class AbstractBackupHandler implements BackupHandler {
 
     /** Connections to the database, as RelationalAPI gives them. */
     protected DataSource dataSource = new RelationalDataSource();
-    protected String OS = System.getProperty("os.name", "");
+    /** The operating system, as com.zoho.framework.utils.OSCheckUtil codes it. */
+    protected int OS = com.zoho.framework.utils.OSCheckUtil.getOS();
+    protected boolean incrementalBackupEnabled;
     protected final CleanUpTracker fileCleanUpTracker = new CleanUpTracker();
     protected VersionHandler backupRestoreHandler;
     protected volatile boolean backupDBInProgress;
@@ -121,6 +123,19 @@ public abstract class AbstractBackupHandler implements BackupHandler {
 
     /** Writes the dump of the database (the tables the product's SQL uses) into the work folder. */
     protected abstract void dumpDatabase(File workFolder) throws IOException, BackupRestoreException;
+
+    /** Backups of the store are always full: no incremental chain can follow one. */
+    protected boolean isIncrementalBackupValid() {
+        return false;
+    }
+
+    protected void enableIncrementalBackup() {
+        incrementalBackupEnabled = true;
+    }
+
+    protected void disableIncrementalBackup() {
+        incrementalBackupEnabled = false;
+    }
 
     /** Marks the start of an online backup (nothing to hold: pg_dump reads one snapshot). */
     protected void startBackup(Statement statement, String backupName) throws SQLException {

@@ -19,6 +19,9 @@ import java.util.logging.Logger;
 
 public abstract class AbstractRestoreHandler implements RestoreHandler {
 
+    /** The adapter of the database restored. */
+    protected DBAdapter dbAdapter = com.adventnet.db.api.RelationalAPI.getInstance().getDBAdapter();
+
     private static final Logger LOGGER = Logger.getLogger(AbstractRestoreHandler.class.getName());
 
     @Override

@@ -1,7 +1,7 @@
 package com.calvodex.ads.fw.adsync;
 
 import com.calvodex.ads.fw.ldap.ad.ADSADListener;
-import com.calvodex.ads.fw.util.TimeUtil;
+import com.calvodex.ads.fw.common.util.TimeUtil;
 
 import java.util.ArrayList;
 import java.util.Properties;

@@ -61,7 +61,7 @@ public class DataHandler {
 		double value = Double.parseDouble(valueAndUnit.group(1).replace(",", ""));
 		String unit = valueAndUnit.group(2).toUpperCase(Locale.ENGLISH);
 		for (int i = 1; i < UNITS.length; i++) {
-			if (unit.startsWith(UNITS[i].substring(0, 1)) && !unit.startsWith("B")) {
+			if (unit.startsWith(UNITS[i].substring(0, 1))) {
 				return (long) (value * Math.pow(1024, i));
 			}
 		}

@@ -34,6 +34,31 @@ public class PostgresBackupHandler extends AbstractBackupHandler {
         return "pg_dump";
     }
 
+    /** Whether pg_basebackup (for a backup of the database files) can be run. */
+    protected boolean checkBinaryForFullBackup() {
+        String dump = getPgDumpPath();
+        String base = dump.substring(0, dump.length() - "pg_dump".length()) + "pg_basebackup";
+        try {
+            Process p = new ProcessBuilder(base, "--version").redirectErrorStream(true).start();
+            p.getInputStream().readAllBytes();
+            return p.waitFor(30, TimeUnit.SECONDS) && p.exitValue() == 0;
+        } catch (IOException e) {
+            return false;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        }
+    }
+
+    /** Sets wal_level to replica (needed by pg_basebackup; takes effect at the next server start). */
+    protected void enableReplicationInPostgres() throws BackupRestoreException {
+        try (java.sql.Connection c = dataSource.getConnection(); java.sql.Statement st = c.createStatement()) {
+            st.execute("ALTER SYSTEM SET wal_level = 'replica'");
+        } catch (java.sql.SQLException e) {
+            throw new BackupRestoreException("Cannot enable replication", e);
+        }
+    }
+
     /** Whether pg_dump can be run. */
     @Override
     protected boolean checkBinaryForTableBackup() {

@@ -7,6 +7,7 @@ import com.adventnet.db.adapter.DBInitializer;
 import com.adventnet.db.adapter.Jdbc20DBAdapter;
 import com.adventnet.db.adapter.RestoreHandler;
 import com.adventnet.db.adapter.SQLGenerator;
+import com.adventnet.ds.query.QueryConstructionException;
 
 import java.io.IOException;
 import java.sql.Connection;
@@ -111,6 +112,14 @@ public class PostgresDBAdapter extends Jdbc20DBAdapter {
         } catch (SQLException e) {
             LOGGER.log(Level.WARNING, "Cannot read the database version", e);
             return false;
+        }
+    }
+
+    /** Whether the connection's user is a PostgreSQL superuser. */
+    public boolean isSuperUser(Connection connection) throws SQLException, QueryConstructionException {
+        try (Statement st = connection.createStatement();
+                java.sql.ResultSet rs = st.executeQuery("SELECT rolsuper FROM pg_roles WHERE rolname = current_user")) {
+            return rs.next() && rs.getBoolean(1);
         }
     }
 

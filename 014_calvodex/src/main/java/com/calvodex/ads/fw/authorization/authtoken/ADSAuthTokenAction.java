@@ -4,7 +4,7 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.calvodex.ads.fw.api.RestAPI;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
-import com.calvodex.ads.fw.util.TimeUtil;
+import com.calvodex.ads.fw.common.util.TimeUtil;
 
 import java.util.HashSet;
 import java.util.Properties;

@@ -15,7 +15,7 @@ import com.calvodex.ads.fw.util.ADSObjectBuilder;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
-import com.calvodex.ads.fw.util.TimeUtil;
+import com.calvodex.ads.fw.common.util.TimeUtil;
 
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;

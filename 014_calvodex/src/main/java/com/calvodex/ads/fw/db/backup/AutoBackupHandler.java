@@ -14,7 +14,7 @@ import com.calvodex.ads.fw.i18n.I18N;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 import com.calvodex.ads.fw.util.SchedulerUtil;
-import com.calvodex.ads.fw.util.TimeUtil;
+import com.calvodex.ads.fw.common.util.TimeUtil;
 
 import java.io.BufferedReader;
 import java.io.File;

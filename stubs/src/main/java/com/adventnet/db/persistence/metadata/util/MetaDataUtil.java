@@ -87,6 +87,11 @@ public final class MetaDataUtil {
         return td;
     }
 
+    /** The definition the product gave the table (createTable / addTableDefinition), or null. */
+    public static TableDefinition getDefinedTable(String tableName) {
+        return tableName == null ? null : DEFINITIONS.get(key(tableName));
+    }
+
     public static List<TableDefinition> getTableDefinitions() throws MetaDataException {
         return definitions();
     }

@@ -10,7 +10,7 @@ import com.calvodex.ads.fw.logparser.parser.beans.RuleTypeBean;
 import com.calvodex.ads.fw.logparser.regex.NamedMatcher;
 import com.calvodex.ads.fw.logparser.regex.NamedPattern;
 import com.calvodex.ads.fw.logparser.util.ParserFormatUtil;
-import com.calvodex.ads.fw.util.TimeUtil;
+import com.calvodex.ads.fw.common.util.TimeUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
