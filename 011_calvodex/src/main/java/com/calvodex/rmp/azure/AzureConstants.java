@@ -164,33 +164,41 @@ public class AzureConstants {
 	}
 
 	/**
-	 * Relation seen from the owner (group members, role members, ...): the owner's object type and
-	 * the matching relation on the member's side (none for the licenses, which are SKUs).
+	 * Relation seen from the owner (group members, role members, ...): the owner's object type, the
+	 * matching relation on the member's side (none for the licenses, which are SKUs) and the key
+	 * of the related objects in the owner's Graph data.
 	 */
 	public enum ForwardRelation {
-		USER_MANAGERS(901, AzureObjectType.USER, BackwardRelation.DIRECT_REPORTS),
-		USER_LICENSES(902, AzureObjectType.USER, null),
-		GROUP_LICENSES(903, AzureObjectType.GROUP, null),
-		GROUP_MEMBERS_USER(904, AzureObjectType.GROUP, BackwardRelation.USER_MEMBER_OF),
-		GROUP_MEMBERS_GROUP(905, AzureObjectType.GROUP, BackwardRelation.GROUP_MEMBER_OF),
-		GROUP_MEMBERS_DEVICE(906, AzureObjectType.GROUP, BackwardRelation.DEVICE_MEMBER_OF),
-		GROUP_OWNERS(907, AzureObjectType.GROUP, BackwardRelation.GROUP_OWNER_OF),
-		DIRECTORY_ROLE_MEMBERS_USER(908, AzureObjectType.DIRECTORY_ROLE, BackwardRelation.DIRECTORY_ROLES_ASSIGNED_USER),
-		DIRECTORY_ROLE_MEMBERS_GROUP(909, AzureObjectType.DIRECTORY_ROLE, BackwardRelation.DIRECTORY_ROLES_ASSIGNED_GROUP),
-		ADMINUNIT_MEMBERS_USER(910, AzureObjectType.ADMINISTRATIVE_UNIT, BackwardRelation.USER_MEMBER_OF_ADMINUNIT),
-		ADMINUNIT_MEMBERS_GROUP(911, AzureObjectType.ADMINISTRATIVE_UNIT, BackwardRelation.GROUP_MEMBER_OF_ADMINUNIT),
-		ADMINUNIT_MEMBERS_DEVICE(912, AzureObjectType.ADMINISTRATIVE_UNIT, BackwardRelation.DEVICE_MEMBER_OF_ADMINUNIT),
-		APP_OWNERS(913, AzureObjectType.APPLICATION, BackwardRelation.APP_OWNER_OF),
-		APP_OWNERS_SERVICE_PRINCIPAL(914, AzureObjectType.SERVICE_PRINCIPAL, BackwardRelation.APP_OWNER_OF_SERVICE_PRINCIPAL);
+		USER_MANAGERS(901, AzureObjectType.USER, BackwardRelation.DIRECT_REPORTS, "manager@delta"),
+		USER_LICENSES(902, AzureObjectType.USER, null, "assignedLicenses"),
+		GROUP_LICENSES(903, AzureObjectType.GROUP, null, "assignedLicenses"),
+		GROUP_MEMBERS_USER(904, AzureObjectType.GROUP, BackwardRelation.USER_MEMBER_OF, "members@delta"),
+		GROUP_MEMBERS_GROUP(905, AzureObjectType.GROUP, BackwardRelation.GROUP_MEMBER_OF, "members@delta"),
+		GROUP_MEMBERS_DEVICE(906, AzureObjectType.GROUP, BackwardRelation.DEVICE_MEMBER_OF, "members@delta"),
+		GROUP_OWNERS(907, AzureObjectType.GROUP, BackwardRelation.GROUP_OWNER_OF, "owners@delta"),
+		DIRECTORY_ROLE_MEMBERS_USER(908, AzureObjectType.DIRECTORY_ROLE, BackwardRelation.DIRECTORY_ROLES_ASSIGNED_USER, "members@delta"),
+		DIRECTORY_ROLE_MEMBERS_GROUP(909, AzureObjectType.DIRECTORY_ROLE, BackwardRelation.DIRECTORY_ROLES_ASSIGNED_GROUP, "members@delta"),
+		ADMINUNIT_MEMBERS_USER(910, AzureObjectType.ADMINISTRATIVE_UNIT, BackwardRelation.USER_MEMBER_OF_ADMINUNIT, "members@delta"),
+		ADMINUNIT_MEMBERS_GROUP(911, AzureObjectType.ADMINISTRATIVE_UNIT, BackwardRelation.GROUP_MEMBER_OF_ADMINUNIT, "members@delta"),
+		ADMINUNIT_MEMBERS_DEVICE(912, AzureObjectType.ADMINISTRATIVE_UNIT, BackwardRelation.DEVICE_MEMBER_OF_ADMINUNIT, "members@delta"),
+		APP_OWNERS(913, AzureObjectType.APPLICATION, BackwardRelation.APP_OWNER_OF, "owners@delta"),
+		APP_OWNERS_SERVICE_PRINCIPAL(914, AzureObjectType.SERVICE_PRINCIPAL, BackwardRelation.APP_OWNER_OF_SERVICE_PRINCIPAL, "owners@delta");
 
 		private final int id;
 		private final AzureObjectType azureObjectType;
 		private final BackwardRelation backwardRelation;
+		private final String relationAttributeName;
 
-		ForwardRelation(int id, AzureObjectType azureObjectType, BackwardRelation backwardRelation) {
+		ForwardRelation(int id, AzureObjectType azureObjectType, BackwardRelation backwardRelation, String relationAttributeName) {
 			this.id = id;
 			this.azureObjectType = azureObjectType;
 			this.backwardRelation = backwardRelation;
+			this.relationAttributeName = relationAttributeName;
+		}
+
+		/** The key under which a Microsoft Graph (delta) object lists the related objects. */
+		public String getRelationAttributeName() {
+			return relationAttributeName;
 		}
 
 		public int getId() {

@@ -86,15 +86,20 @@ public class WDResponse extends JSONObject {
 		}
 	}
 
-	public void writeResponse(HttpServletResponse response) throws IOException {
-		response.setContentType("application/json;charset=UTF-8");
-		PrintWriter writer = response.getWriter();
-		writer.print(toString());
-		writer.flush();
+	/** Writes the response as JSON; a failure to write is logged. */
+	public void writeResponse(HttpServletResponse response) {
+		try {
+			response.setContentType("application/json;charset=UTF-8");
+			PrintWriter writer = response.getWriter();
+			writer.print(toString());
+			writer.flush();
+		} catch (IOException e) {
+			LogWriter.general.severe("Unable to write the response: " + LogWriter.getStackTrace(e));
+		}
 	}
 
 	/** Writes the response, with the given message when it failed without one. */
-	public void writeResponse(HttpServletResponse response, String failureMessage) throws IOException {
+	public void writeResponse(HttpServletResponse response, String failureMessage) {
 		if (!isSuccessful() && !has(STATUS_MESSAGE)) {
 			put(STATUS_MESSAGE, failureMessage);
 		}
