@@ -21,6 +21,11 @@ public final class DataAccess {
         return StorePersistence.getInstance();
     }
 
+    /** The manager of the transactions of the store (javax and jakarta forms in one). */
+    public static StoreTransactionManager getTransactionManager() {
+        return StoreTransactionManager.INSTANCE;
+    }
+
     public static DataObject get(String tableName, Criteria criteria) throws DataAccessException {
         return p().get(tableName, criteria);
     }

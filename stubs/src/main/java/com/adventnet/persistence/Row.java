@@ -34,6 +34,57 @@ public class Row implements Serializable, Cloneable {
         this.tableName = tableName;
     }
 
+    /** A row of no table yet; it holds values but cannot be stored. */
+    public Row() {
+        this(null);
+    }
+
+    /**
+     * Primary key columns of the row's table: those of its definition, else the columns whose
+     * values the store generates.
+     */
+    public List<String> getPKColumns() {
+        if (tableName != null) {
+            try {
+                com.adventnet.db.persistence.metadata.TableDefinition td =
+                        com.adventnet.db.persistence.metadata.util.MetaDataUtil.getTableDefinitionByName(tableName);
+                if (td != null && td.getPrimaryKey() != null && !td.getPrimaryKey().getColumnList().isEmpty()) {
+                    return new ArrayList<>(td.getPrimaryKey().getColumnList());
+                }
+            } catch (com.adventnet.db.persistence.metadata.MetaDataException e) {
+                // no definition: the generated columns are the key
+            }
+        }
+        List<String> out = new ArrayList<>();
+        if (tableName != null) {
+            for (String g : RowStore.getInstance().generatedColumns(tableName)) {
+                out.add(names.getOrDefault(key(g), g));
+            }
+        }
+        return out;
+    }
+
+    /** True when the column at the index (1-based, as in get(int)) is of the primary key. */
+    public boolean isPKColumn(int columnIndex) {
+        List<String> cols = getColumns();
+        if (columnIndex < 1 || columnIndex > cols.size()) {
+            return false;
+        }
+        String k = key(cols.get(columnIndex - 1));
+        for (String pk : getPKColumns()) {
+            if (key(pk).equals(k)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Index (1-based, as in get(int)) of the column on this row, or -1. */
+    public int findColumn(String column) {
+        int i = new ArrayList<>(names.keySet()).indexOf(key(column));
+        return i < 0 ? -1 : i + 1;
+    }
+
     public String getTableName() {
         return tableName;
     }
@@ -276,13 +327,13 @@ public class Row implements Serializable, Cloneable {
         if (storeId != 0 && storeId == other.storeId) {
             return true;
         }
-        return storeId == 0 && other.storeId == 0 && tableName.equalsIgnoreCase(other.tableName)
+        return storeId == 0 && other.storeId == 0 && tableName != null && tableName.equalsIgnoreCase(other.tableName)
                 && values.equals(other.values);
     }
 
     @Override
     public int hashCode() {
-        return storeId != 0 ? Long.hashCode(storeId) : tableName.toLowerCase(Locale.ROOT).hashCode();
+        return storeId != 0 ? Long.hashCode(storeId) : tableName == null ? 0 : tableName.toLowerCase(Locale.ROOT).hashCode();
     }
 
     @Override

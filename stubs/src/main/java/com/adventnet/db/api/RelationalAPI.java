@@ -87,6 +87,13 @@ public class RelationalAPI {
         }
     }
 
+    /** Runs the named query template (SelectQueryStringUtil) with the values of the map, over the caller's connection. */
+    public DataSet executeQueryWithKey(String queryKey, java.util.HashMap templateValues, Connection connection)
+            throws QueryConstructionException, SQLException {
+        return executeQuery(com.adventnet.db.util.SelectQueryStringUtil.replaceAllTemplatesForKey(queryKey, templateValues),
+                connection);
+    }
+
     /** Runs an SQL statement on PostgreSQL over the caller's connection; the update count, or -1. */
     public int execute(Connection connection, String sql) throws SQLException {
         try (Statement st = connection.createStatement()) {
@@ -168,6 +175,51 @@ public class RelationalAPI {
         }
         return "UPDATE " + query.getTableName() + " SET " + String.join(", ", sets)
                 + (query.getCriteria() != null ? " WHERE " + SqlText.criteria(query.getCriteria(), null) : "");
+    }
+
+    /** Name of a column given as a Column or as a name. */
+    private static String columnName(Object key) {
+        return key instanceof com.adventnet.ds.query.Column ? ((com.adventnet.ds.query.Column) key).getColumnName()
+                : String.valueOf(key);
+    }
+
+    /** SQL of a value; QueryConstants.PREPARED_STMT_CONST stands for a statement parameter. */
+    private static String valueSQL(Object v) {
+        if (com.adventnet.ds.query.QueryConstants.PREPARED_STMT_CONST.equals(v)) {
+            return "?";
+        }
+        return v instanceof com.adventnet.ds.query.Column ? SqlText.column((com.adventnet.ds.query.Column) v)
+                : SqlText.value(v);
+    }
+
+    /** INSERT statement of one row: the map's columns (Column or name) to values, in the map's order. */
+    public String getInsertSQL(String tableName, Map values) throws QueryConstructionException {
+        if (values == null || values.isEmpty()) {
+            throw new QueryConstructionException("No columns to insert into " + tableName);
+        }
+        List<String> names = new ArrayList<>();
+        List<String> vals = new ArrayList<>();
+        for (Object o : values.entrySet()) {
+            Map.Entry<?, ?> e = (Map.Entry<?, ?>) o;
+            names.add(columnName(e.getKey()));
+            vals.add(valueSQL(e.getValue()));
+        }
+        return "INSERT INTO " + tableName + " (" + String.join(", ", names) + ") VALUES (" + String.join(", ", vals) + ")";
+    }
+
+    /** UPDATE statement setting the map's columns (Column or name) on the rows matching the criteria. */
+    public String getUpdateSQL(String tableName, Map values, com.adventnet.ds.query.Criteria criteria)
+            throws QueryConstructionException {
+        if (values == null || values.isEmpty()) {
+            throw new QueryConstructionException("No columns to update in " + tableName);
+        }
+        List<String> sets = new ArrayList<>();
+        for (Object o : values.entrySet()) {
+            Map.Entry<?, ?> e = (Map.Entry<?, ?>) o;
+            sets.add(columnName(e.getKey()) + " = " + valueSQL(e.getValue()));
+        }
+        return "UPDATE " + tableName + " SET " + String.join(", ", sets)
+                + (criteria != null ? " WHERE " + SqlText.criteria(criteria, null) : "");
     }
 
     public String getDeleteSQL(DeleteQuery query) throws QueryConstructionException {

@@ -22,6 +22,10 @@ public class Column implements Serializable, Cloneable {
     Object[] arguments;
     boolean distinct;
 
+    /** A column with no table or name yet (set with setTableAlias and setColumnName). */
+    public Column() {
+    }
+
     public Column(String tableAlias, String columnName) {
         this.tableAlias = tableAlias;
         this.columnName = columnName;
@@ -137,8 +141,46 @@ public class Column implements Serializable, Cloneable {
         this.type = type;
     }
 
-    public String getFunction() {
+    /** Name of the function over the column (COUNT, MAX, TRIM, ...), or null for a plain column. */
+    public String getFunctionName() {
         return function;
+    }
+
+    /**
+     * Code of the column's function: 0 none, 1 DISTINCT, 2 COUNT, 3 MIN, 4 MAX, 5 SUM, 6 AVG, 7 any
+     * other function or operation.
+     */
+    public int getFunction() {
+        if (function == null) {
+            return distinct ? 1 : 0;
+        }
+        switch (function) {
+            case "COUNT":
+                return 2;
+            case "MIN":
+                return 3;
+            case "MAX":
+                return 4;
+            case "SUM":
+                return 5;
+            case "AVG":
+                return 6;
+            default:
+                return 7;
+        }
+    }
+
+    /** The column a function or DISTINCT is over (the column itself when it has neither). */
+    public Column getColumn() {
+        if (function == null) {
+            if (!distinct) {
+                return this;
+            }
+            Column c = (Column) clone();
+            c.distinct = false;
+            return c;
+        }
+        return arguments != null && arguments.length > 0 && arguments[0] instanceof Column ? (Column) arguments[0] : this;
     }
 
     public Object[] getArguments() {

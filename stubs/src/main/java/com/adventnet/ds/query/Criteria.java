@@ -18,6 +18,32 @@ public class Criteria implements Serializable, Cloneable, QueryConstants {
     private Criteria right;
     private boolean negated;
 
+    /** An empty criteria: no condition yet. It matches every row; joined with another it gives the other. */
+    public Criteria() {
+    }
+
+    /** The column equals the value. */
+    public Criteria(Column column, Object value) {
+        this(column, value, EQUAL);
+    }
+
+    /** As Criteria(Column, Object, int); the left side must be a Column. */
+    public Criteria(Object column, Object value, int comparator) {
+        this(asColumn(column), value, comparator);
+    }
+
+    private static Column asColumn(Object column) {
+        if (!(column instanceof Column)) {
+            throw new IllegalArgumentException("The left side of a criteria must be a Column, not " + column);
+        }
+        return (Column) column;
+    }
+
+    /** True for a criteria made with no condition. */
+    public boolean isEmpty() {
+        return operator == null && column == null;
+    }
+
     public Criteria(Column column, Object value, int comparator) {
         this(column, value, comparator, true);
     }
@@ -36,7 +62,10 @@ public class Criteria implements Serializable, Cloneable, QueryConstants {
     }
 
     public Criteria and(Criteria other) {
-        return other == null ? this : new Criteria("AND", this, other);
+        if (other == null || other.isEmpty()) {
+            return this;
+        }
+        return isEmpty() ? other : new Criteria("AND", this, other);
     }
 
     public Criteria and(Column column, Object value, int comparator) {
@@ -48,7 +77,10 @@ public class Criteria implements Serializable, Cloneable, QueryConstants {
     }
 
     public Criteria or(Criteria other) {
-        return other == null ? this : new Criteria("OR", this, other);
+        if (other == null || other.isEmpty()) {
+            return this;
+        }
+        return isEmpty() ? other : new Criteria("OR", this, other);
     }
 
     public Criteria or(Column column, Object value, int comparator) {

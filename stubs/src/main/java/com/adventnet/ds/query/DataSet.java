@@ -207,6 +207,62 @@ public class DataSet implements AutoCloseable {
         return getAsTimestamp(findColumn(columnName));
     }
 
+    /** The value as the Java type of an SQL type (java.sql.Types). */
+    public Object getValue(int columnIndex, int sqlType) throws SQLException {
+        Object v = getValue(columnIndex);
+        if (v == null) {
+            return null;
+        }
+        switch (sqlType) {
+            case java.sql.Types.CHAR:
+            case java.sql.Types.VARCHAR:
+            case java.sql.Types.LONGVARCHAR:
+            case java.sql.Types.NCHAR:
+            case java.sql.Types.NVARCHAR:
+            case java.sql.Types.LONGNVARCHAR:
+            case java.sql.Types.CLOB:
+            case java.sql.Types.NCLOB:
+                return getAsString(columnIndex);
+            case java.sql.Types.BIGINT:
+                return getAsLong(columnIndex);
+            case java.sql.Types.INTEGER:
+            case java.sql.Types.SMALLINT:
+            case java.sql.Types.TINYINT:
+                return getInt(columnIndex);
+            case java.sql.Types.BOOLEAN:
+            case java.sql.Types.BIT:
+                return getAsBoolean(columnIndex);
+            case java.sql.Types.DOUBLE:
+            case java.sql.Types.FLOAT:
+                return getAsDecimal(columnIndex).doubleValue();
+            case java.sql.Types.REAL:
+                return getAsDecimal(columnIndex).floatValue();
+            case java.sql.Types.DECIMAL:
+            case java.sql.Types.NUMERIC:
+                return getAsDecimal(columnIndex);
+            case java.sql.Types.TIMESTAMP:
+            case java.sql.Types.DATE:
+            case java.sql.Types.TIME:
+                return getAsTimestamp(columnIndex);
+            case java.sql.Types.BLOB:
+            case java.sql.Types.BINARY:
+            case java.sql.Types.VARBINARY:
+            case java.sql.Types.LONGVARBINARY:
+                return getAsBlob(columnIndex);
+            default:
+                return v;
+        }
+    }
+
+    public Object getValue(String columnName, int sqlType) throws SQLException {
+        return getValue(findColumn(columnName), sqlType);
+    }
+
+    /** True when the column's value in the current row is a boolean. */
+    public boolean isBoolean(int columnIndex) throws SQLException {
+        return getValue(columnIndex) instanceof Boolean;
+    }
+
     public int getColumnCount() throws SQLException {
         return columns.size();
     }

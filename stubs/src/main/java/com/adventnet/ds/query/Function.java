@@ -34,4 +34,8 @@ public class Function extends Column {
         this.function = functionName.toUpperCase(java.util.Locale.ROOT);
         this.arguments = arguments != null ? arguments : new Object[0];
     }
+
+    public Object[] getFunctionArguments() {
+        return arguments;
+    }
 }

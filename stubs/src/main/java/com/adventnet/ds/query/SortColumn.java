@@ -36,6 +36,11 @@ public class SortColumn implements Serializable, Cloneable {
         this(Column.getColumn(tableAlias, columnName), ascending, caseSensitive);
     }
 
+    /** nullsFirst: true puts rows without a value first, false last, null the database's way. */
+    public SortColumn(String tableAlias, String columnName, boolean ascending, boolean caseSensitive, Boolean nullsFirst) {
+        this(Column.getColumn(tableAlias, columnName), ascending, caseSensitive, nullsFirst);
+    }
+
     public Column getColumn() {
         return column;
     }

@@ -16,8 +16,24 @@ public final class SqlText {
     public static String select(Query query) {
         if (query instanceof UnionQuery) {
             UnionQuery u = (UnionQuery) query;
-            return "(" + select(u.getLeftQuery()) + (u.isRetainDuplicateRows() ? ") UNION ALL (" : ") UNION (")
-                    + select(u.getRightQuery()) + ")";
+            StringBuilder sb = new StringBuilder("(" + select(u.getLeftQuery())
+                    + (u.isRetainDuplicateRows() ? ") UNION ALL (" : ") UNION (") + select(u.getRightQuery()) + ")");
+            if (!u.getSortColumns().isEmpty()) {
+                List<String> sorts = new ArrayList<>();
+                for (SortColumn s : u.getSortColumns()) {
+                    String name = s.getColumnAlias() != null ? "\"" + s.getColumnAlias() + "\"" : s.getColumnName();
+                    sorts.add(name + (s.isAscending() ? " ASC" : " DESC")
+                            + (s.getNullsFirst() == null ? "" : s.getNullsFirst() ? " NULLS FIRST" : " NULLS LAST"));
+                }
+                sb.append(" ORDER BY ").append(String.join(", ", sorts));
+            }
+            if (u.getRange() != null) {
+                if (u.getRange().getNumOfObjects() > 0) {
+                    sb.append(" LIMIT ").append(u.getRange().getNumOfObjects());
+                }
+                sb.append(" OFFSET ").append(Math.max(0, u.getRange().getStartIndex() - 1));
+            }
+            return sb.toString();
         }
         SelectQuery q = (SelectQuery) query;
         StringBuilder sb = new StringBuilder("SELECT ");
@@ -97,11 +113,11 @@ public final class SqlText {
         if (c instanceof DerivedColumn) {
             return "(" + select(((DerivedColumn) c).getSubQuery()) + ")";
         }
-        if (c instanceof CaseExpression && c.getFunction() == null) {
+        if (c instanceof CaseExpression && c.getFunctionName() == null) {
             return c.toString();
         }
         String text;
-        String f = c.getFunction();
+        String f = c.getFunctionName();
         if (f == null) {
             text = c.getTableAlias() == null ? c.getColumnName() : c.getTableAlias() + "." + c.getColumnName();
         } else if (c.isAggregate()) {
@@ -152,7 +168,9 @@ public final class SqlText {
 
     public static String criteria(Criteria c, StringBuilder unused) {
         String text;
-        if (c.getOperator() != null) {
+        if (c.isEmpty()) {
+            text = "TRUE";
+        } else if (c.getOperator() != null) {
             text = "(" + criteria(c.getLeftCriteria(), null) + ") " + c.getOperator() + " ("
                     + criteria(c.getRightCriteria(), null) + ")";
         } else {

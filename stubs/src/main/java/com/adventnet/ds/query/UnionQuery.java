@@ -9,4 +9,7 @@ public interface UnionQuery extends Query {
 
     /** True for UNION ALL (duplicates kept). */
     boolean isRetainDuplicateRows();
+
+    /** The union of this union and one more query. */
+    UnionQuery union(Query query, boolean retainDuplicateRows);
 }

@@ -4,13 +4,16 @@
 // localhost), the Host appBase (default "webapps") and the Context path and docBase (default ""
 // and "ads"); Tomcat then loads <docBase>/WEB-INF/web.xml, which maps the product's servlets,
 // filters and the Struts ActionServlet with its struts-config.xml. A conf/web.xml, if present, is
-// the server-wide web.xml merged into it (the product edits its security constraint).
+// the server-wide web.xml merged into it (the product edits its security constraint). When the
+// product has turned HTTPS on, server.xml also holds a connector named "SSL" with its keystore;
+// that connector is added too and the HTTP connector redirects confidential pages to it.
 package com.adventnet.mfw.service;
 
 import com.adventnet.mfw.ServerConf;
 import com.adventnet.persistence.DataObject;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -22,6 +25,8 @@ import org.apache.catalina.Wrapper;
 import org.apache.catalina.connector.Connector;
 import org.apache.catalina.startup.ContextConfig;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.net.SSLHostConfig;
+import org.apache.tomcat.util.net.SSLHostConfigCertificate;
 import org.apache.tomcat.util.scan.StandardJarScanner;
 
 public class WebService implements Service {
@@ -68,6 +73,14 @@ public class WebService implements Service {
         connector.setProperty("address", address);
         server.getService().addConnector(connector);
         server.setConnector(connector);
+        ServerConf.Entry sslConf = ServerConf.getConnector("SSL");
+        if (sslConf != null && "true".equalsIgnoreCase(expand(sslConf.get("SSLEnabled")))) {
+            Connector https = httpsConnector(home, sslConf, address);
+            server.getService().addConnector(https);
+            connector.setRedirectPort(https.getPort());
+        } else if (connectorConf != null && connectorConf.get("redirectPort") != null) {
+            connector.setRedirectPort(Integer.parseInt(expand(connectorConf.get("redirectPort"))));
+        }
         Host host = server.getHost();
         host.setAppBase(appBaseDir.getAbsolutePath());
 
@@ -97,7 +110,12 @@ public class WebService implements Service {
             throw new IllegalStateException("The web application " + docBaseDir + " did not start");
         }
         tomcat = server;
-        LOGGER.log(Level.INFO, "Web server listening on http://" + address + ":" + port + path + "/");
+        for (Connector listening : server.getService().findConnectors()) {
+            Object bound = listening.getProperty("address");
+            LOGGER.log(Level.INFO, "Web server listening on " + listening.getScheme() + "://"
+                    + (bound instanceof InetAddress ? ((InetAddress) bound).getHostAddress() : bound)
+                    + ":" + listening.getPort() + path + "/");
+        }
     }
 
     @Override
@@ -112,6 +130,64 @@ public class WebService implements Service {
     @Override
     public void destroy() throws Exception {
         stop();
+    }
+
+    /**
+     * The HTTPS connector that the product writes into server.xml (name "SSL") when the
+     * administrator turns HTTPS on: its port, keystore (relative to the server home), keystore
+     * password and type, TLS protocol and client certificate setting ("want": asked for, "true":
+     * required). It listens on the address of the HTTP connector unless it names its own.
+     */
+    private static Connector httpsConnector(File home, ServerConf.Entry conf, String defaultAddress) {
+        Connector https = new Connector("HTTP/1.1");
+        https.setPort(Integer.parseInt(expand(conf.get("port"))));
+        https.setProperty("address", conf.get("address") == null ? defaultAddress : expand(conf.get("address")));
+        https.setScheme("https");
+        https.setSecure(true);
+        https.setProperty("SSLEnabled", "true");
+        for (String name : new String[] {"maxThreads", "acceptCount", "connectionTimeout", "enableLookups", "disableUploadTimeout"}) {
+            if (conf.get(name) != null) {
+                https.setProperty(name, expand(conf.get(name)));
+            }
+        }
+        SSLHostConfig sslHostConfig = new SSLHostConfig();
+        if (conf.get("sslProtocol") != null) {
+            sslHostConfig.setSslProtocol(expand(conf.get("sslProtocol")));
+        }
+        String clientAuth = conf.get("clientAuth") == null ? "false" : expand(conf.get("clientAuth"));
+        sslHostConfig.setCertificateVerification("want".equalsIgnoreCase(clientAuth) ? "optional"
+                : "true".equalsIgnoreCase(clientAuth) ? "required" : "none");
+        SSLHostConfigCertificate certificate = new SSLHostConfigCertificate(sslHostConfig, SSLHostConfigCertificate.Type.UNDEFINED);
+        String keystoreFile = conf.get("keystoreFile") == null ? "conf" + File.separator + "server.keystore" : expand(conf.get("keystoreFile"));
+        certificate.setCertificateKeystoreFile(resolve(home, keystoreFile).getAbsolutePath());
+        if (conf.get("keystorePass") != null) {
+            certificate.setCertificateKeystorePassword(expand(conf.get("keystorePass")));
+        }
+        if (conf.get("keystoreType") != null) {
+            certificate.setCertificateKeystoreType(expand(conf.get("keystoreType")));
+        }
+        sslHostConfig.addCertificate(certificate);
+        https.addSslHostConfig(sslHostConfig);
+        return https;
+    }
+
+    /** Replaces ${name} in a server.xml value by the system property of that name, as Tomcat does. */
+    private static String expand(String value) {
+        if (value == null || !value.contains("${")) {
+            return value;
+        }
+        StringBuilder result = new StringBuilder();
+        int from = 0;
+        for (int start; (start = value.indexOf("${", from)) >= 0;) {
+            int end = value.indexOf('}', start);
+            if (end < 0) {
+                break;
+            }
+            String property = System.getProperty(value.substring(start + 2, end));
+            result.append(value, from, start).append(property == null ? value.substring(start, end + 1) : property);
+            from = end + 1;
+        }
+        return result.append(value.substring(from)).toString();
     }
 
     private static File resolve(File base, String name) {

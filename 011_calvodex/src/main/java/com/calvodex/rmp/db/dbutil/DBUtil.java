@@ -124,10 +124,15 @@ public class DBUtil {
 		}
 		TableDefinition copy = (TableDefinition) original.clone();
 		copy.setTableName(tableName + suffix);
-		if (copy.getPrimaryKey() != null) {
-			PrimaryKeyDefinition pk = copy.getPrimaryKey();
+		if (original.getPrimaryKey() != null) {
+			// The clone shares the original's key definition, so the copy gets a key of its own.
+			PrimaryKeyDefinition pk = new PrimaryKeyDefinition();
 			pk.setTableName(tableName + suffix);
 			pk.setName(tableName + suffix + "_PK");
+			for (String pkColumn : original.getPrimaryKey().getColumnList()) {
+				pk.addColumnName(pkColumn);
+			}
+			copy.setPrimaryKey(pk);
 		}
 		DataAccess.createTable(original.getModuleName(), copy);
 	}

@@ -10,7 +10,10 @@ import com.calvodex.o365.server.common.CommonConstants;
 import com.calvodex.o365.server.msrestapi.MSRestAPIHandler;
 import com.calvodex.o365.server.powershell.O365CredentialProvider;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -162,6 +165,45 @@ public class Office365Handler {
 			CommonConstants.logger.log(Level.INFO, "Office365Handler - unable to read the domains of account " + accountId, e);
 			return false;
 		}
+	}
+
+	/**
+	 * Which Microsoft 365 PowerShell modules this machine has (HAS_MSOL_MODULE, HAS_AZUREAD_MODULE,
+	 * HAS_SKYPE_MODULE, HAS_TEAMS_MODULE): a module is there when a folder of its name lies in a
+	 * folder of the PowerShell module path (PSModulePath, plus the machine-wide module folders).
+	 */
+	public static JSONObject getEnvironmentDetails() {
+		List<File> moduleFolders = new ArrayList<>();
+		String psModulePath = System.getenv("PSModulePath");
+		if (psModulePath != null) {
+			for (String folder : psModulePath.split(File.pathSeparator)) {
+				if (!folder.trim().isEmpty()) {
+					moduleFolders.add(new File(folder.trim()));
+				}
+			}
+		}
+		for (String programFiles : new String[]{System.getenv("ProgramFiles"), System.getenv("ProgramW6432")}) {
+			if (programFiles != null) {
+				moduleFolders.add(new File(programFiles, "WindowsPowerShell" + File.separator + "Modules"));
+			}
+		}
+		JSONObject details = new JSONObject();
+		details.put("HAS_MSOL_MODULE", hasModule(moduleFolders, "MSOnline"));
+		details.put("HAS_AZUREAD_MODULE", hasModule(moduleFolders, "AzureAD", "AzureADPreview"));
+		details.put("HAS_SKYPE_MODULE", hasModule(moduleFolders, "SkypeOnlineConnector"));
+		details.put("HAS_TEAMS_MODULE", hasModule(moduleFolders, "MicrosoftTeams"));
+		return details;
+	}
+
+	private static boolean hasModule(List<File> moduleFolders, String... moduleNames) {
+		for (File folder : moduleFolders) {
+			for (String moduleName : moduleNames) {
+				if (new File(folder, moduleName).isDirectory()) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Whether users may sign in to the product with their Microsoft 365 account (REST_API_AUTH_ENABLED). */

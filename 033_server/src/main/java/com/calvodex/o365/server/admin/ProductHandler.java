@@ -210,6 +210,10 @@ public class ProductHandler {
 		return settings;
 	}
 
+	public static boolean isSSLEnabled() {
+		return getConnectionSettings().optBoolean("SSL");
+	}
+
 	public static void updateLoggerSettings(String logLevel) {
 		Level level = Level.parse(logLevel.toUpperCase(Locale.ENGLISH));
 		CommonConstants.logger.setLevel(level);

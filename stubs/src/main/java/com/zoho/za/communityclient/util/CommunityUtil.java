@@ -97,6 +97,7 @@ public final class CommunityUtil {
         return key == null ? null : key.trim().toLowerCase(Locale.ROOT).replace(" ", "");
     }
 
+    /** No licence is installed with the stand-in, so there is no licence id to send. */
     public static String getLicenseID() {
         return null;
     }
