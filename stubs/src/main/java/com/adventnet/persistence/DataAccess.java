@@ -58,6 +58,15 @@ public final class DataAccess {
         return p().update(query);
     }
 
+    /** Runs the update queries in order; the number of rows they changed in all. */
+    public static int update(List<UpdateQuery> queries) throws DataAccessException {
+        int count = 0;
+        for (UpdateQuery q : queries) {
+            count += p().update(q);
+        }
+        return count;
+    }
+
     public static int delete(Criteria criteria) throws DataAccessException {
         return p().delete(criteria);
     }

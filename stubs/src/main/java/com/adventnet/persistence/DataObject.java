@@ -34,6 +34,15 @@ public interface DataObject extends Serializable, Cloneable {
 
     Row getFirstRow(String tableName, Criteria criteria) throws DataAccessException;
 
+    /** First row of the table related to the given row (sharing its key values), or null. */
+    Row getFirstRow(String tableName, Row relatedRow) throws DataAccessException;
+
+    /** The row of the table joined to the given row by the join's columns, or null. */
+    Row getRow(String tableName, Row joinedRow, Join join) throws DataAccessException;
+
+    /** The operations of this DataObject on its rows: pending ones, or those it was written with. */
+    List<ActionInfo> getOperations() throws DataAccessException;
+
     Row getLastRow(String tableName) throws DataAccessException;
 
     Object getFirstValue(String tableName, String columnName) throws DataAccessException;

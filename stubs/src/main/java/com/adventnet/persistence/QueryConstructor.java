@@ -28,6 +28,19 @@ public final class QueryConstructor {
     }
 
     /** isLeftJoins[i] tells whether table i is joined with a left join (index 0, the base, unused). */
+    /** The tables joined in: the optional ones with LEFT joins. */
+    public static SelectQuery get(List tableNames, List optionalTableNames, Criteria criteria) throws DataAccessException {
+        List<Object> all = new java.util.ArrayList<>(tableNames);
+        boolean[] left = new boolean[tableNames.size() + (optionalTableNames == null ? 0 : optionalTableNames.size())];
+        if (optionalTableNames != null) {
+            for (Object t : optionalTableNames) {
+                left[all.size()] = true;
+                all.add(t);
+            }
+        }
+        return get(all, left, criteria);
+    }
+
     public static SelectQuery get(List tableNames, boolean[] isLeftJoins, Criteria criteria)
             throws DataAccessException {
         if (tableNames == null || tableNames.isEmpty()) {

@@ -28,7 +28,7 @@ public class Row implements Serializable, Cloneable {
     boolean dirty;
     /** False for copies read from the store: only rows a caller made get generated keys on read. */
     boolean callerMade = true;
-    int operation = -1;
+    int operationIndex = -1;
 
     public Row(String tableName) {
         this.tableName = tableName;
@@ -284,7 +284,7 @@ public class Row implements Serializable, Cloneable {
 
     /** Operation this row last had in a DataObject: 1 insert, 2 update, 3 delete, -1 none. */
     public int getOperationIndex() {
-        return operation;
+        return operationIndex;
     }
 
     /** Copy with the same values and store identity. */
@@ -311,7 +311,7 @@ public class Row implements Serializable, Cloneable {
         r.original = original;
         r.changed = new ArrayList<>(changed);
         r.dirty = dirty;
-        r.operation = operation;
+        r.operationIndex = operationIndex;
         return r;
     }
 

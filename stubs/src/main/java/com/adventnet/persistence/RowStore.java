@@ -217,6 +217,18 @@ public final class RowStore {
         return next;
     }
 
+    /**
+     * Reserves the next count values of a table column's sequence (the one that generated keys of
+     * the column come from) and returns the first.
+     */
+    public synchronized long reserveValues(String tableName, String columnName, int count) {
+        TableData t = table(tableName);
+        String k = Row.key(columnName);
+        long first = nextValue(t, k);
+        t.sequences.put(k, first + count - 1);
+        return first;
+    }
+
     /** Gives concrete values to the generated columns of a row (DataAccess.generateValues). */
     public synchronized void generateValues(Row row) {
         TableData t = table(row.getTableName());
@@ -284,7 +296,7 @@ public final class RowStore {
         stored.callerMade = false;
         t.rows.add(stored);
         row.markClean();
-        row.operation = -1;
+        row.operationIndex = -1;
     }
 
     /**

@@ -70,15 +70,7 @@ public final class StorePersistence implements Persistence {
 
     @Override
     public DataObject get(List tableNames, List optionalTableNames, Criteria criteria) throws DataAccessException {
-        List<Object> all = new java.util.ArrayList<>(tableNames);
-        boolean[] left = new boolean[tableNames.size() + (optionalTableNames == null ? 0 : optionalTableNames.size())];
-        if (optionalTableNames != null) {
-            for (Object t : optionalTableNames) {
-                left[all.size()] = true;
-                all.add(t);
-            }
-        }
-        return get(QueryConstructor.get(all, left, criteria));
+        return get(QueryConstructor.get(tableNames, optionalTableNames, criteria));
     }
 
     @Override
@@ -104,9 +96,47 @@ public final class StorePersistence implements Persistence {
         return new WritableDataObject();
     }
 
+    /** Tells the listeners of the persistence topic what a DataObject write did. */
+    private static void publish(List<ActionInfo> actions) {
+        if (actions.isEmpty()) {
+            return;
+        }
+        WritableDataObject done = new WritableDataObject();
+        List<ActionInfo> copies = new java.util.ArrayList<>();
+        java.util.Set<String> tables = new java.util.LinkedHashSet<>();
+        for (ActionInfo a : actions) {
+            Row copy = (Row) a.getValue().clone();
+            copies.add(new ActionInfo(a.getOperation(), copy));
+            if (a.getOperation() != WritableDataObject.DELETE) {
+                done.addStoredRow(copy);
+            }
+            tables.add(copy.getTableName());
+        }
+        done.setWrittenOperations(copies);
+        com.adventnet.mfw.message.Messenger.publish(OperationInfo.TOPIC,
+                new OperationInfo(actions.get(0).getOperation(), done, new java.util.ArrayList<>(tables)));
+    }
+
+    /** Tells the listeners of the persistence topic of a write by query, with a select of its rows. */
+    private static void publishBulk(int operation, String tableName, Criteria criteria, List<com.adventnet.ds.query.Join> joins) {
+        com.adventnet.ds.query.SelectQueryImpl select =
+                new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable(tableName));
+        select.addSelectColumn(com.adventnet.ds.query.Column.getColumn(tableName, "*"));
+        for (com.adventnet.ds.query.Join j : joins) {
+            select.addJoin(j);
+        }
+        select.setCriteria(criteria);
+        List<Object> queries = new java.util.ArrayList<>();
+        queries.add(select);
+        List<String> tables = new java.util.ArrayList<>();
+        tables.add(tableName);
+        com.adventnet.mfw.message.Messenger.publish(OperationInfo.TOPIC, new OperationInfo(operation, tables, queries));
+    }
+
     @Override
     public DataObject add(DataObject dataObject) throws DataAccessException {
         WritableDataObject d = (WritableDataObject) dataObject;
+        List<ActionInfo> actions = d.getOperations();
         try {
             for (Row r : d.rowsToInsert()) {
                 store().insert(r);
@@ -115,12 +145,14 @@ public final class StorePersistence implements Persistence {
             throw new DataAccessException("Add failed: " + e.getMessage(), e);
         }
         d.clearOperations();
+        publish(actions);
         return d;
     }
 
     @Override
     public DataObject update(DataObject dataObject) throws DataAccessException {
         WritableDataObject d = (WritableDataObject) dataObject;
+        List<ActionInfo> actions = d.getOperations();
         try {
             for (Row r : d.rowsToDelete()) {
                 store().delete(r);
@@ -137,6 +169,7 @@ public final class StorePersistence implements Persistence {
             throw new DataAccessException("Update failed: " + e.getMessage(), e);
         }
         d.clearOperations();
+        publish(actions);
         return d;
     }
 
@@ -151,11 +184,14 @@ public final class StorePersistence implements Persistence {
 
     @Override
     public int update(UpdateQuery query) throws DataAccessException {
+        int count;
         try {
-            return store().update(query);
+            count = store().update(query);
         } catch (RuntimeException e) {
             throw new DataAccessException("Update failed: " + query, e);
         }
+        publishBulk(WritableDataObject.UPDATE, query.getTableName(), query.getCriteria(), query.getJoins());
+        return count;
     }
 
     @Override
@@ -163,11 +199,16 @@ public final class StorePersistence implements Persistence {
         if (criteria == null) {
             throw new DataAccessException("Delete needs a criteria naming the table");
         }
+        for (String t : RowStore.tablesOf(criteria)) {
+            publishBulk(WritableDataObject.DELETE, t, criteria, new java.util.ArrayList<>());
+        }
         return store().delete(criteria);
     }
 
     @Override
     public int delete(DeleteQuery query) throws DataAccessException {
+        // published before the rows go, so the listeners can still read them
+        publishBulk(WritableDataObject.DELETE, query.getTableName(), query.getCriteria(), query.getJoins());
         try {
             return store().delete(query);
         } catch (RuntimeException e) {
@@ -180,6 +221,9 @@ public final class StorePersistence implements Persistence {
         if (!store().delete(row)) {
             throw new DataAccessException("Row to delete is not in the store: " + row);
         }
+        List<ActionInfo> actions = new java.util.ArrayList<>();
+        actions.add(new ActionInfo(WritableDataObject.DELETE, row));
+        publish(actions);
     }
 
     @Override

@@ -239,6 +239,70 @@ public class WritableDataObject implements DataObject {
         return names;
     }
 
+    @Override
+    public Row getFirstRow(String tableName, Row relatedRow) throws DataAccessException {
+        Iterator it = getRows(tableName, relatedRow);
+        return it.hasNext() ? (Row) it.next() : null;
+    }
+
+    @Override
+    public Row getRow(String tableName, Row joinedRow, Join join) throws DataAccessException {
+        boolean isBase = join.getBaseTableName().equalsIgnoreCase(tableName);
+        String[] mine = isBase ? join.getBaseTableColumns() : join.getReferencedTableColumns();
+        String[] theirs = isBase ? join.getReferencedTableColumns() : join.getBaseTableColumns();
+        for (Row r : list(tableName)) {
+            boolean joined = true;
+            for (int i = 0; i < mine.length && joined; i++) {
+                joined = r.get(mine[i]) != null && RowStore.valueEquals(r.get(mine[i]), joinedRow.get(theirs[i]), true);
+            }
+            if (joined) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    /** Operations this DataObject was written with (set by the persistence when it publishes them). */
+    private List<ActionInfo> writtenOperations;
+
+    void setWrittenOperations(List<ActionInfo> operations) {
+        this.writtenOperations = operations;
+    }
+
+    @Override
+    public List<ActionInfo> getOperations() {
+        if (writtenOperations != null) {
+            return new ArrayList<>(writtenOperations);
+        }
+        List<ActionInfo> out = new ArrayList<>();
+        for (Row r : rowsToDelete()) {
+            out.add(new ActionInfo(DELETE, r));
+        }
+        for (Row r : rowsToInsert()) {
+            out.add(new ActionInfo(INSERT, r));
+        }
+        for (Row r : rowsToUpdate()) {
+            out.add(new ActionInfo(UPDATE, r));
+        }
+        return out;
+    }
+
+    /**
+     * This DataObject split by the rows of its first table: one DataObject for each, holding the row
+     * and the rows of the other tables related to it.
+     */
+    public List<DataObject> getDataObjects() throws DataAccessException {
+        List<DataObject> out = new ArrayList<>();
+        if (tables.isEmpty()) {
+            return out;
+        }
+        List<String> names = getTableNames();
+        for (Row r : new ArrayList<>(tables.values().iterator().next())) {
+            out.add(getDataObject(names, r));
+        }
+        return out;
+    }
+
     /** The row with the rows of the named tables related to it, directly or through each other. */
     @Override
     public DataObject getDataObject(List tableNames, Row row) throws DataAccessException {
@@ -288,7 +352,7 @@ public class WritableDataObject implements DataObject {
             put(row);
         }
         if (row.storeId == 0) {
-            row.operation = INSERT;
+            row.operationIndex = INSERT;
         }
     }
 
@@ -322,9 +386,9 @@ public class WritableDataObject implements DataObject {
         }
         if (row.storeId != 0) {
             updated.add(row);
-            row.operation = UPDATE;
+            row.operationIndex = UPDATE;
         } else {
-            row.operation = INSERT;
+            row.operationIndex = INSERT;
         }
     }
 
@@ -337,7 +401,7 @@ public class WritableDataObject implements DataObject {
             updated.remove(mine);
         }
         if (row.storeId != 0) {
-            row.operation = DELETE;
+            row.operationIndex = DELETE;
             deleted.add(row);
         }
     }
@@ -439,7 +503,7 @@ public class WritableDataObject implements DataObject {
         }
         updated.add(row);
         row.dirty = true;
-        row.operation = UPDATE;
+        row.operationIndex = UPDATE;
     }
 
     private static boolean sameValues(Row a, Row b) {
@@ -485,7 +549,7 @@ public class WritableDataObject implements DataObject {
         for (List<Row> rows : tables.values()) {
             for (Row m : rows) {
                 if (!matched.contains(m) && m.storeId != 0) {
-                    m.operation = DELETE;
+                    m.operationIndex = DELETE;
                     d.deleted.add(m);
                 }
             }
@@ -566,7 +630,7 @@ public class WritableDataObject implements DataObject {
         deleted.clear();
         for (List<Row> rows : tables.values()) {
             for (Row r : rows) {
-                r.operation = -1;
+                r.operationIndex = -1;
             }
         }
     }

@@ -13,6 +13,11 @@ public class RestoreDBParams {
     public Properties backupProps = new Properties();
     public String archivePassword;
 
+    /** Password of the backup archive, or null when it has none. */
+    public String getArchivePassword() {
+        return archivePassword;
+    }
+
     @Override
     public String toString() {
         return "RestoreDBParams[" + backupZipName + " in " + restoreFolder + "]";

@@ -77,6 +77,11 @@ public class RelationalAPI {
         return executeQuery(query, connection);
     }
 
+    /** Runs a statement the caller prepared (from the query's SQL) on the database. */
+    public DataSet executeQuery(java.sql.PreparedStatement statement, Query query) throws QueryConstructionException, SQLException {
+        return new DataSet(statement.executeQuery());
+    }
+
     /** Runs SQL text on PostgreSQL over the caller's connection. */
     public DataSet executeQuery(String sql, Connection connection) throws SQLException {
         Statement st = connection.createStatement();

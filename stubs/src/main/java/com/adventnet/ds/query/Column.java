@@ -121,6 +121,17 @@ public class Column implements Serializable, Cloneable {
         }
     }
 
+    /** True when the column's definition (its own, else its table's) says its values are encrypted. */
+    public boolean isEncrypted() {
+        com.adventnet.db.persistence.metadata.ColumnDefinition d = definition;
+        if (d == null && tableAlias != null && columnName != null) {
+            com.adventnet.db.persistence.metadata.TableDefinition td =
+                    com.adventnet.db.persistence.metadata.util.MetaDataUtil.getDefinedTable(tableAlias);
+            d = td != null ? td.getColumnDefinitionByName(columnName) : null;
+        }
+        return d != null && d.isEncrypted();
+    }
+
     public com.adventnet.db.persistence.metadata.ColumnDefinition getDefinition() {
         return definition;
     }

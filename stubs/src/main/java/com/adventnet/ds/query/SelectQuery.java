@@ -26,6 +26,9 @@ public interface SelectQuery extends Query {
 
     List<Table> getTableList();
 
+    /** Name of the table the query knows under the alias, or null. */
+    String getTableNameForTableAlias(String tableAlias);
+
     void setCriteria(Criteria criteria);
 
     Criteria getCriteria();

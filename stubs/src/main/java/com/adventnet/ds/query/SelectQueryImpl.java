@@ -79,6 +79,17 @@ public class SelectQueryImpl implements SelectQuery {
     }
 
     @Override
+    public String getTableNameForTableAlias(String tableAlias) {
+        for (Table t : getTableList()) {
+            String alias = t.getTableAlias() != null ? t.getTableAlias() : t.getTableName();
+            if (alias != null && alias.equalsIgnoreCase(tableAlias)) {
+                return t.getTableName();
+            }
+        }
+        return null;
+    }
+
+    @Override
     public void setCriteria(Criteria criteria) {
         this.criteria = criteria;
     }

@@ -1,9 +1,18 @@
 package com.calvodex.o365.server.db;
 
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
+import com.calvodex.o365.server.admin.CustomOptionsHandler;
+import com.calvodex.o365.server.common.CommonConstants;
+import com.calvodex.o365.server.util.FileUtil;
 
+import org.json.JSONObject;
+
+import java.io.File;
 import java.text.DecimalFormat;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -66,5 +75,73 @@ public class DataHandler {
 			}
 		}
 		return (long) value;
+	}
+
+	/** License SKU part numbers (upper case) to their display names; see loadLicenseSKUsToDisplayValues. */
+	private static volatile Map<String, String> skuVsDisplayName = null;
+
+	/**
+	 * The display name of a license SKU, for example "Office 365 E3" for ENTERPRISEPACK. The
+	 * account form "contoso:ENTERPRISEPACK" is accepted; the tenant prefix is dropped. Matching
+	 * ignores case. A SKU without a display name is returned as it was given, and null stays
+	 * null. The names are loaded on first use.
+	 */
+	public static String getDispNameForAccountSKU(String accountSku) {
+		if (accountSku == null) {
+			return null;
+		}
+		Map<String, String> names = skuVsDisplayName;
+		if (names == null) {
+			loadLicenseSKUsToDisplayValues();
+			names = skuVsDisplayName;
+		}
+		String sku = accountSku.trim();
+		int colon = sku.lastIndexOf(':');
+		if (colon >= 0) {
+			sku = sku.substring(colon + 1);
+		}
+		String displayName = names.get(sku.toUpperCase(Locale.ENGLISH));
+		return displayName != null ? displayName : accountSku;
+	}
+
+	/**
+	 * (Re)loads the SKU display names from the LICENSE_SKU_DISPLAY_VALUES custom option files:
+	 * the default file first, then the synced file (names fetched by FriendlyLicenseNameSyncTask)
+	 * and last the file the administrator edits, each later file overriding the earlier ones.
+	 * Missing files are skipped, and a file that cannot be read is logged and skipped. Keys are
+	 * SKU part numbers, compared in upper case.
+	 */
+	public static synchronized void loadLicenseSKUsToDisplayValues() {
+		CustomOptionsHandler.CustomOptionFiles files = CustomOptionsHandler.CustomOptionFiles.LICENSE_SKU_DISPLAY_VALUES;
+		Map<String, String> names = new ConcurrentHashMap<>();
+		for (String path : new String[]{files.getDefaultFilePath(), files.getSyncedFilePath(), files.getCustomizableFilePath()}) {
+			if (path == null || !new File(path).isFile()) {
+				continue;
+			}
+			try {
+				String content = CustomOptionsHandler.removeCommentLines(FileUtil.fileToString(path, true));
+				if (content.trim().isEmpty()) {
+					continue;
+				}
+				JSONObject values = new JSONObject(content);
+				for (String sku : values.keySet()) {
+					Object name = values.opt(sku);
+					if (name instanceof String && !((String) name).trim().isEmpty()) {
+						names.put(sku.trim().toUpperCase(Locale.ENGLISH), ((String) name).trim());
+					}
+				}
+			} catch (Exception e) {
+				CommonConstants.logger.log(Level.WARNING, "Unable to load license display names from " + path, e);
+			}
+		}
+		skuVsDisplayName = names;
+	}
+
+	/**
+	 * Drops the loaded SKU names, so the next lookup reads the files again. Used when the cluster
+	 * changes, as the files of the new node may differ.
+	 */
+	public static void resetSkuIdVsPlan() {
+		skuVsDisplayName = null;
 	}
 }

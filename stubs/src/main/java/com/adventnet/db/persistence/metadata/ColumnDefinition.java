@@ -7,6 +7,10 @@ public class ColumnDefinition implements Serializable, Cloneable {
 
     private static final long serialVersionUID = 1L;
 
+    private static final java.util.concurrent.atomic.AtomicLong IDS = new java.util.concurrent.atomic.AtomicLong();
+
+    /** Id of the definition, unique in this server. */
+    private final long columnID = IDS.incrementAndGet();
     private String tableName;
     private String columnName;
     private String dataType = "CHAR";
@@ -20,6 +24,21 @@ public class ColumnDefinition implements Serializable, Cloneable {
     private UniqueValueGeneration uniqueValueGeneration;
 
     public ColumnDefinition() {
+    }
+
+    private boolean encrypted;
+
+    /** True for a column whose values the database keeps encrypted. */
+    public boolean isEncrypted() {
+        return encrypted;
+    }
+
+    public void setEncrypted(boolean encrypted) {
+        this.encrypted = encrypted;
+    }
+
+    public long getColumnID() {
+        return columnID;
     }
 
     public String getTableName() {

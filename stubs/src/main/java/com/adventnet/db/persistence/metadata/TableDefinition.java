@@ -12,7 +12,10 @@ public class TableDefinition implements Serializable, Cloneable {
     private String tableName;
     private String moduleName;
     private boolean template;
-    private long tableID;
+    private static final java.util.concurrent.atomic.AtomicLong IDS = new java.util.concurrent.atomic.AtomicLong();
+
+    /** Id of the definition, unique in this server. */
+    private long tableID = IDS.incrementAndGet();
     private ArrayList<ColumnDefinition> columns = new ArrayList<>();
     private PrimaryKeyDefinition primaryKey;
     private ArrayList<UniqueKeyDefinition> uniqueKeys = new ArrayList<>();
@@ -24,6 +27,11 @@ public class TableDefinition implements Serializable, Cloneable {
 
     public TableDefinition(boolean template) {
         this.template = template;
+    }
+
+    /** The table's name (as getTableName). */
+    public String name() {
+        return tableName;
     }
 
     public String getTableName() {

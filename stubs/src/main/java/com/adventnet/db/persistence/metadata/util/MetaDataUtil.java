@@ -209,6 +209,58 @@ public final class MetaDataUtil {
                 .put(attributeName, value);
     }
 
+    /**
+     * Reads a data dictionary (DataDictionaryParser) and defines its tables under its module name;
+     * with createTables, the tables are created through persistence instead.
+     */
+    public static com.adventnet.db.persistence.metadata.DataDictionary loadDataDictionary(java.net.URL url,
+            boolean createTables) throws MetaDataException {
+        com.adventnet.db.persistence.metadata.DataDictionary dd =
+                com.adventnet.db.persistence.metadata.parser.DataDictionaryParser.getDataDictionary(url);
+        for (TableDefinition td : dd.getTableDefinitions()) {
+            if (createTables) {
+                try {
+                    com.adventnet.persistence.DataAccess.createTable(dd.getName(), td);
+                } catch (com.adventnet.persistence.DataAccessException e) {
+                    throw new MetaDataException("Cannot create table " + td.getTableName() + ": " + e.getMessage(), e);
+                }
+            } else {
+                addTableDefinition(dd.getName(), td);
+            }
+        }
+        return dd;
+    }
+
+    /**
+     * Reads custom column attributes: each file holds lines "Table.Column.attribute = value"
+     * (properties form). Attributes of tables not defined yet are kept for when they are; the two
+     * flags say whether they are also written to the database's meta tables and whether a known
+     * attribute is replaced; the in-memory definitions have no meta tables, so only the second
+     * applies here.
+     */
+    public static void loadCustomAttributes(List<java.net.URL> urls, boolean writeToDB, boolean replace)
+            throws MetaDataException {
+        for (java.net.URL url : urls) {
+            java.util.Properties p = new java.util.Properties();
+            try (java.io.InputStream in = url.openStream()) {
+                p.load(in);
+            } catch (java.io.IOException e) {
+                throw new MetaDataException("Cannot read custom attributes from " + url + ": " + e.getMessage(), e);
+            }
+            for (String name : p.stringPropertyNames()) {
+                String[] parts = name.split("\\.", 3);
+                if (parts.length != 3) {
+                    throw new MetaDataException("Custom attribute " + name + " in " + url + " is not Table.Column.attribute");
+                }
+                String k = key(parts[0]) + "." + parts[1].toUpperCase(Locale.ROOT);
+                Map<String, String> a = ATTRIBUTES.computeIfAbsent(k, x -> new LinkedHashMap<>());
+                if (replace || !a.containsKey(parts[2])) {
+                    a.put(parts[2], p.getProperty(name).trim());
+                }
+            }
+        }
+    }
+
     /** An attribute set with setAttribute, or null. */
     public static String getAttribute(String tableName, String columnName, String attributeName) {
         Map<String, String> a = ATTRIBUTES.get(key(tableName) + "." + columnName.toUpperCase(Locale.ROOT));
