@@ -170,6 +170,50 @@ public final class PersistenceInitializer {
         }
     }
 
+    /** Reads the database parameters again and points the database adapter at them. */
+    public static synchronized void loadDBParams() throws Exception {
+        RelationalAPI.getInstance().setDBAdapter(createDBAdapter(getDefaultDBProps()));
+    }
+
+    /**
+     * Loads a module: the definitions of its data dictionary (conf/MODULE/data-dictionary.xml
+     * under the conf folder), then its rows (conf/MODULE/data.xml, a data-object XML file) when
+     * the store has none of them yet.
+     */
+    public static synchronized void loadModule(String moduleName) throws Exception {
+        File dir = new File(getConfDir(), moduleName);
+        if (!dir.isDirectory()) {
+            throw new IllegalArgumentException("No module " + moduleName + " in " + getConfDir());
+        }
+        File dd = new File(dir, "data-dictionary.xml");
+        com.adventnet.db.persistence.metadata.DataDictionary dictionary = null;
+        if (dd.isFile()) {
+            dictionary = com.adventnet.db.persistence.metadata.util.MetaDataUtil.loadDataDictionary(dd.toURI().toURL(), false);
+        }
+        File data = new File(dir, "data.xml");
+        if (data.isFile()) {
+            DataObject d = com.adventnet.persistence.xml.Xml2DoConverter.transform(data.toURI().toURL(), true);
+            boolean loaded = false;
+            for (String t : d.getTableNames()) {
+                loaded |= !"ConfFile".equalsIgnoreCase(t) && !"UVHValues".equalsIgnoreCase(t)
+                        && RowStore.getInstance().hasTable(t) && !DataAccess.get(t, (com.adventnet.ds.query.Criteria) null).isEmpty();
+            }
+            if (!loaded) {
+                DataAccess.add(d);
+            }
+        }
+        LOGGER.log(Level.INFO, "Module {0} loaded ({1} tables defined)",
+                new Object[] {moduleName, dictionary == null ? 0 : dictionary.getTableDefinitions().size()});
+    }
+
+    /** Makes the sequence generators of every defined table's generated columns. */
+    public static void initializeSeqGenerator() throws Exception {
+        for (com.adventnet.db.persistence.metadata.TableDefinition td
+                : com.adventnet.db.persistence.metadata.util.MetaDataUtil.getTableDefinitions()) {
+            com.adventnet.persistence.internal.SequenceGeneratorRepository.initGeneratorValues(td);
+        }
+    }
+
     public static synchronized boolean isColdStart() {
         return coldStart;
     }

@@ -74,6 +74,25 @@ public final class UpdateManagerUtil {
         return status;
     }
 
+    /** Opens persistence completely (its store and modules) for a step that works on data. */
+    public static void initializeMicKey() throws Exception {
+        PersistenceInitializer.initializeMickey(true);
+    }
+
+    /**
+     * Stops the update after a failed step: the database persistence started is stopped and the
+     * update's status so far is returned.
+     */
+    public static int halt() {
+        try {
+            stopDB();
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "Cannot stop the database while halting the update", e);
+        }
+        LOGGER.log(Level.SEVERE, "Update halted at status {0}", getStatus());
+        return getStatus();
+    }
+
     public static void stopDB() throws Exception {
         PersistenceInitializer.stopDB();
     }

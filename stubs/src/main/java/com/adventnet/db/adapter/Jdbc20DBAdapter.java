@@ -32,6 +32,11 @@ public abstract class Jdbc20DBAdapter implements DBAdapter {
 
     protected Properties dbProps = new Properties();
 
+    /** The SQL generator of the adapter (set by initialize). */
+    protected SQLGenerator sqlGen;
+
+    private SQLGenerator configuredGenerator;
+
     private String versionHandlerClass;
     private long lastBackupTime;
     private boolean backupInProgress;
@@ -150,7 +155,8 @@ public abstract class Jdbc20DBAdapter implements DBAdapter {
 
     /** Empties the store and drops the database's tables. */
     @Override
-    public void dropAllTables(Connection connection, boolean onlyProductTables) throws SQLException {
+    public void dropAllTables(Connection connection, boolean onlyProductTables)
+            throws SQLException, com.adventnet.db.persistence.metadata.MetaDataException {
         com.adventnet.persistence.RowStore.getInstance().clear();
         try (Statement st = connection.createStatement()) {
             for (String t : getTables(connection)) {
@@ -210,6 +216,186 @@ public abstract class Jdbc20DBAdapter implements DBAdapter {
         if (url != null) {
             dbProps.putAll(splitConnectionURL(url));
         }
+        if (dbProps.getProperty("sqlgenerator") != null || !isDefaultGenerator()) {
+            sqlGen = getSQLGenerator();
+        }
+    }
+
+    /** True when the adapter takes its SQL generator from the db props (does not name its own). */
+    private boolean isDefaultGenerator() {
+        try {
+            return getClass().getMethod("getSQLGenerator").getDeclaringClass() == Jdbc20DBAdapter.class;
+        } catch (NoSuchMethodException e) {
+            return true;
+        }
+    }
+
+    // ------------------------------------------------------------------ defaults from the db props
+
+    /** The database type: the second part of the JDBC url (jdbc:TYPE:...). */
+    @Override
+    public String getDBType() {
+        String url = dbProps.getProperty("url", "");
+        String[] parts = url.split(":");
+        if (parts.length < 2 || !"jdbc".equals(parts[0])) {
+            throw new IllegalStateException("No JDBC url in the db props of " + getClass().getName());
+        }
+        return parts[1];
+    }
+
+    /** An instance of the class the sqlgenerator db prop names. */
+    @Override
+    public synchronized SQLGenerator getSQLGenerator() {
+        if (configuredGenerator == null) {
+            if (dbProps.getProperty("sqlgenerator") == null) {
+                throw new IllegalStateException("No sqlgenerator in the db props of " + getClass().getName());
+            }
+            configuredGenerator = (SQLGenerator) handler("sqlgenerator", null);
+        }
+        return configuredGenerator;
+    }
+
+    /** An instance of the class the dbinitializer db prop names. */
+    @Override
+    public DBInitializer getDBInitializer() {
+        if (dbProps.getProperty("dbinitializer") == null) {
+            throw new IllegalStateException("No dbinitializer in the db props of " + getClass().getName());
+        }
+        return (DBInitializer) handler("dbinitializer", null);
+    }
+
+    /** An instance of the class the backuphandler db prop names. */
+    @Override
+    public BackupHandler getBackupHandler() {
+        if (dbProps.getProperty("backuphandler") == null) {
+            throw new IllegalStateException("No backuphandler in the db props of " + getClass().getName());
+        }
+        return (BackupHandler) handler("backuphandler", null);
+    }
+
+    /** An instance of the class the restorehandler db prop names. */
+    @Override
+    public RestoreHandler getRestoreHandler() {
+        if (dbProps.getProperty("restorehandler") == null) {
+            throw new IllegalStateException("No restorehandler in the db props of " + getClass().getName());
+        }
+        return (RestoreHandler) handler("restorehandler", null);
+    }
+
+    /**
+     * Server, Port (an Integer) and DBName of a JDBC url of the forms jdbc:TYPE://HOST[:PORT][/DB],
+     * jdbc:TYPE:thin:@HOST:PORT:SID and jdbc:TYPE:thin:@//HOST:PORT/SERVICE.
+     */
+    @Override
+    public java.util.Map splitConnectionURL(String connectionURL) {
+        java.util.Map<String, Object> out = new java.util.HashMap<>();
+        if (connectionURL == null) {
+            return out;
+        }
+        java.util.regex.Matcher m = java.util.regex.Pattern
+                .compile("jdbc:[^@/]*?(?:@//|//|@)([^:/;?]+)(?::(\\d+))?(?:[:/]([^;?]+))?.*").matcher(connectionURL);
+        if (m.matches()) {
+            out.put("Server", m.group(1));
+            if (m.group(2) != null) {
+                out.put("Port", Integer.valueOf(m.group(2)));
+            }
+            if (m.group(3) != null) {
+                out.put("DBName", m.group(3));
+            }
+        }
+        return out;
+    }
+
+    /** The database server is run outside this adapter: nothing is stopped, the request is logged. */
+    @Override
+    public void shutDownDB(String connectionURL, String userName, String password) throws IOException {
+        LOGGER.log(Level.INFO, "The database at {0} is not run by this server; not stopped", connectionURL);
+    }
+
+    /** The database answers on the connection. */
+    @Override
+    public boolean validateVersion(Connection connection) {
+        try {
+            return connection.isValid(10);
+        } catch (SQLException e) {
+            return false;
+        }
+    }
+
+    /** Password changes are database-specific; this adapter has none. */
+    @Override
+    public boolean changePassword(String userName, String oldPassword, String newPassword, Connection connection)
+            throws SQLException {
+        throw new SQLException("Changing the password is not supported by " + getClass().getName());
+    }
+
+    @Override
+    public String getDefaultDB(Connection connection) throws SQLException {
+        return connection.getCatalog();
+    }
+
+    // ------------------------------------------------------------------ statements
+
+    /** Runs one SQL statement. */
+    protected void execute(Statement statement, String sql) throws SQLException {
+        LOGGER.log(Level.FINE, "Executing {0}", sql);
+        statement.execute(sql);
+    }
+
+    /** Creates a table from SQL; relatedTables are the tables it refers to (for adapters that lock them). */
+    public void createTable(Statement statement, String createSQL, List relatedTables) throws SQLException {
+        execute(statement, createSQL);
+    }
+
+    /** Creates the table of the definition in the adapter's types, with the options appended. */
+    public void createTable(Statement statement, com.adventnet.db.persistence.metadata.TableDefinition tableDefinition,
+            String createTableOptions, List relatedTables) throws SQLException {
+        SQLGenerator gen = sqlGen != null ? sqlGen : getSQLGenerator();
+        List<String> defs = new ArrayList<>();
+        for (com.adventnet.db.persistence.metadata.ColumnDefinition cd : tableDefinition.getColumnList()) {
+            try {
+                defs.add(gen.getDBSpecificColumnName(cd.getColumnName()) + " " + gen.getDBDataType(cd)
+                        + (cd.isNullable() ? "" : " NOT NULL"));
+            } catch (QueryConstructionException e) {
+                throw new SQLException("Column " + cd.getColumnName() + ": " + e.getMessage(), e);
+            }
+        }
+        if (tableDefinition.getPrimaryKey() != null && !tableDefinition.getPrimaryKey().getColumnList().isEmpty()) {
+            List<String> pk = new ArrayList<>();
+            for (String c : tableDefinition.getPrimaryKey().getColumnList()) {
+                pk.add(gen.getDBSpecificColumnName(c));
+            }
+            defs.add("PRIMARY KEY (" + String.join(", ", pk) + ")");
+        }
+        createTable(statement, "CREATE TABLE " + gen.getDBSpecificTableName(tableDefinition.getTableName()) + " ("
+                + String.join(", ", defs) + ")" + (createTableOptions != null ? " " + createTableOptions : ""), relatedTables);
+    }
+
+    /** Sets a statement parameter of the SQL type (NULL for a null value). */
+    public void setValue(java.sql.PreparedStatement statement, int columnIndex, int sqlType, Object value) throws SQLException {
+        if (value == null) {
+            statement.setNull(columnIndex, sqlType);
+        } else {
+            statement.setObject(columnIndex, value, sqlType);
+        }
+    }
+
+    /** Whether the database has the table in the schema (names matched as given, lower and upper case). */
+    protected boolean isTableExists(Connection connection, String schema, String tableName) throws SQLException {
+        DatabaseMetaData md = connection.getMetaData();
+        for (String name : new String[] {tableName, tableName.toLowerCase(), tableName.toUpperCase()}) {
+            try (ResultSet rs = md.getTables(null, schema, name, new String[] {"TABLE"})) {
+                if (rs.next()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The reader of a result set of this database. */
+    protected ResultSetAdapter getResultSetAdapter(ResultSet rs) throws SQLException {
+        return new ResultSetAdapter(rs);
     }
 
     @Override

@@ -28,4 +28,19 @@ public interface SQLGenerator {
 
     /** SQL expression that reads the encrypted column expression back as text. */
     String getDBSpecificDecryptionString(com.adventnet.ds.query.Column column, String columnExpression);
+
+    /** SQL that locks the table for the transaction. */
+    default String getSQLForLock(String tableName) throws QueryConstructionException {
+        return "LOCK TABLE " + getDBSpecificTableName(tableName);
+    }
+
+    /** SQL that drops the table, with what depends on it when cascade is set. */
+    default String getSQLForDrop(String tableName, boolean cascade) throws QueryConstructionException {
+        return "DROP TABLE " + getDBSpecificTableName(tableName) + (cascade ? " CASCADE" : "");
+    }
+
+    /** SQL that deletes the table's rows matching the criteria (all rows for none). */
+    default String getSQLForDelete(String tableName, Criteria criteria) throws QueryConstructionException {
+        return getSQLForDelete(tableName, null, criteria);
+    }
 }

@@ -22,6 +22,22 @@ public class Criteria implements Serializable, Cloneable, QueryConstants {
     public Criteria() {
     }
 
+    /**
+     * A criteria read from its SQL condition text (the form toString writes); with caseSensitive
+     * false, every comparison ignores case.
+     */
+    public Criteria(String criteriaText, boolean caseSensitive) {
+        Criteria c = CriteriaParser.parse(criteriaText, caseSensitive);
+        this.column = c.column;
+        this.value = c.value;
+        this.comparator = c.comparator;
+        this.caseSensitive = c.caseSensitive;
+        this.operator = c.operator;
+        this.left = c.left;
+        this.right = c.right;
+        this.negated = c.negated;
+    }
+
     /** The column equals the value. */
     public Criteria(Column column, Object value) {
         this(column, value, EQUAL);

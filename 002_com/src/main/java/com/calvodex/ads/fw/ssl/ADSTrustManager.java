@@ -12,12 +12,17 @@ import javax.net.ssl.X509TrustManager;
 
 /**
  * Trusts a server whose certificate chain is trusted either by the product's trust store (the
- * trust manager given) or by the JVM's default trust store; any other chain is refused.
+ * trust manager given) or by the JVM's default trust store; any other chain is refused. The chain
+ * the server presented last is kept in chain, so that a caller can read (and import) the
+ * certificates of a server that was refused.
  */
 public class ADSTrustManager implements X509TrustManager {
 
     private final X509TrustManager productTrustManager;
     private final X509TrustManager defaultTrustManager;
+
+    /** The certificate chain of the last server checked; null before any check. */
+    public volatile X509Certificate[] chain;
 
     public ADSTrustManager(X509TrustManager productTrustManager) throws Exception {
         this.productTrustManager = productTrustManager;
@@ -37,6 +42,7 @@ public class ADSTrustManager implements X509TrustManager {
 
     @Override
     public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+        this.chain = chain;
         try {
             productTrustManager.checkServerTrusted(chain, authType);
         } catch (CertificateException e) {

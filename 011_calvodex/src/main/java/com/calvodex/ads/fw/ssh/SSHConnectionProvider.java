@@ -177,6 +177,25 @@ public class SSHConnectionProvider {
         return true;
     }
 
+    /**
+     * Makes the remote files executable (chmod +x). True when it worked for all of them.
+     */
+    public boolean setCHMOD(String[] files) {
+        if (files == null || files.length == 0) {
+            return true;
+        }
+        StringBuilder command = new StringBuilder("chmod +x");
+        for (String file : files) {
+            command.append(' ').append(shellQuote(file));
+        }
+        HashMap<String, Object> result = run(command.toString(), DEFAULT_COMMAND_TIMEOUT_MILLIS);
+        boolean isSet = (Integer) result.get("executionStatus") == 0;
+        if (!isSet) {
+            LOGGER.log(Level.WARNING, "chmod on {0} failed: {1}", new Object[]{hostName, result.get("errorMessage")});
+        }
+        return isSet;
+    }
+
     /** The distribution's name (ID of /etc/os-release), "macos" on macOS; null if unknown. */
     public String getLinuxDistribution() {
         HashMap<String, Object> result = run("if [ -r /etc/os-release ]; then . /etc/os-release; echo \"$ID\"; else uname -s; fi",

@@ -1,5 +1,6 @@
 package com.calvodex.ads.fw.agent.installation;
 
+import com.calvodex.ads.fw.agent.installation.executors.PAExeImpl;
 import com.calvodex.ads.fw.agent.installation.executors.RemoteExecuteInterface;
 
 import java.io.IOException;
@@ -141,5 +142,131 @@ public class WindowsHandler implements AgentConstants {
             return -1;
         }
         return process.exitValue();
+    }
+
+    /** Code page of US English, for remote commands whose output is matched against English text. */
+    private static final Integer ENGLISH_PAGE_CODE = 437;
+
+    /**
+     * Runs a command on the machine with the remote execution tool (PAExec, named by the product
+     * param CUSTOM_REM_EXE_M2_NAME) as "cmd /c" under the given account, and waits for it.
+     * The output holds the tool's own lines, e.g. "Remote command returned 0(0x0)".
+     * @param hostName the machine, with its domain
+     */
+    public static ProcessResponse executeRemoteCommand(String hostName, String userName, String password, String command) {
+        return executeRemoteCommandWithPageCode(hostName, userName, password, command, Boolean.TRUE, Boolean.FALSE, null);
+    }
+
+    /**
+     * As executeRemoteCommand, with the remote console switched to the US English code page
+     * first, so that the messages of the command can be matched as English text.
+     */
+    public static ProcessResponse executeRemoteCommandWithEnglish(String hostName, String userName, String password, String command) {
+        return executeRemoteCommandWithPageCode(hostName, userName, password, command, Boolean.TRUE, Boolean.FALSE, ENGLISH_PAGE_CODE);
+    }
+
+    /**
+     * Runs a command on the machine with the remote execution tool.
+     * @param waitForComplete false to start the command and return at once (the result is then null)
+     * @param redirectErrorStream true to read the error stream into the output
+     * @param pageCode code page the remote console is switched to (chcp) before the command; null to keep it
+     * @return the output, error output and exit status of the tool; null when not waiting
+     */
+    public static ProcessResponse executeRemoteCommandWithPageCode(String hostName, String userName, String password, String command,
+            Boolean waitForComplete, Boolean redirectErrorStream, Integer pageCode) {
+        String remoteCommand = pageCode != null ? "chcp " + pageCode + " >nul & " + command : command;
+        List<String> args = new ArrayList<>();
+        args.add(PAExeImpl.getExecutorExeName());
+        args.add("\\\\" + hostName);
+        if (userName != null && !userName.isEmpty()) {
+            args.add("-h");
+            args.add("-u");
+            args.add(userName);
+            args.add("-p");
+            args.add(password);
+        }
+        args.add("cmd");
+        args.add("/c");
+        args.add("\"" + remoteCommand + "\"");
+        return new CreateProcessHandler(args.toArray(new String[0]), Boolean.TRUE.equals(waitForComplete),
+                Boolean.TRUE.equals(redirectErrorStream)).execute();
+    }
+
+    /**
+     * Copies a file or folder of this machine to a folder of the remote machine, through the
+     * machine's administrative share (C:\dir becomes \\host\C$\dir), with xcopy.
+     * @param destination folder on the remote machine (created when missing)
+     * @param excludeListFile xcopy exclude list (/EXCLUDE:file); null or empty for none
+     * @return the xcopy result; status 0 when the copy succeeded
+     */
+    public static ProcessResponse copyDirectoryToRemoteHost(String hostName, String userName, String password, String source,
+            String destination, String excludeListFile) {
+        String share = "\\\\" + hostName + "\\IPC$";
+        boolean connected = false;
+        if (userName != null && !userName.isEmpty()) {
+            ProcessResponse connect = new CreateProcessHandler(new String[]{"net", "use", share, "/user:" + userName + "###" + password}).execute();
+            connected = connect != null && connect.getProcessStatus() == 0;
+            if (!connected) {
+                LOGGER.log(Level.INFO, "Connecting to {0} failed: {1}", new Object[]{share, connect});
+            }
+        }
+        try {
+            return copy(source, toAdminSharePath(hostName, destination), excludeListFile);
+        } finally {
+            if (connected) {
+                new CreateProcessHandler(new String[]{"net", "use", share, "/delete", "/y"}).execute();
+            }
+        }
+    }
+
+    /** Copies a folder (with its sub folders) of this machine to another folder of it with xcopy. */
+    public static ProcessResponse copyDirectory(String source, String destination) {
+        return copyDirectory(source, destination, null);
+    }
+
+    /**
+     * Copies a folder (with its sub folders) of this machine to another folder of it with xcopy,
+     * leaving out the files named in the exclude list.
+     * @return the xcopy result; status 0 when the copy succeeded
+     */
+    public static ProcessResponse copyDirectory(String source, String destination, String excludeListFile) {
+        return copy(source, destination, excludeListFile);
+    }
+
+    private static ProcessResponse copy(String source, String destination, String excludeListFile) {
+        String target = destination.replace('/', '\\');
+        if (!target.endsWith("\\")) {
+            // A trailing separator makes xcopy take the destination as a folder.
+            target = target + "\\";
+        }
+        List<String> args = new ArrayList<>();
+        args.add("xcopy");
+        args.add("\"" + source.replace('/', '\\') + "\"");
+        args.add("\"" + target + "\"");
+        args.add("/E");
+        args.add("/I");
+        args.add("/Y");
+        args.add("/C");
+        args.add("/Q");
+        args.add("/H");
+        args.add("/K");
+        if (excludeListFile != null && !excludeListFile.isEmpty()) {
+            args.add("/EXCLUDE:" + excludeListFile);
+        }
+        ProcessResponse response = new CreateProcessHandler(args.toArray(new String[0])).execute();
+        LOGGER.log(Level.INFO, "Copy of {0} to {1}: {2}", new Object[]{source, destination, response});
+        return response;
+    }
+
+    /** C:\dir on the host as \\host\C$\dir; a path that is already a share path is kept. */
+    private static String toAdminSharePath(String hostName, String path) {
+        String windowsPath = path.replace('/', '\\');
+        if (windowsPath.startsWith("\\\\")) {
+            return windowsPath;
+        }
+        if (windowsPath.length() >= 2 && windowsPath.charAt(1) == ':') {
+            return "\\\\" + hostName + "\\" + windowsPath.charAt(0) + "$" + windowsPath.substring(2);
+        }
+        return "\\\\" + hostName + "\\" + windowsPath;
     }
 }

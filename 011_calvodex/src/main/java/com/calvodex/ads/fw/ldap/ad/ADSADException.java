@@ -20,6 +20,10 @@ public class ADSADException extends Exception {
         this.exceptionKey = key;
     }
 
+    public String getExceptionSeverity() {
+        return exceptionSeverity;
+    }
+
     public String getExceptionCode() {
         return exceptionCode;
     }

@@ -28,6 +28,25 @@ public class ZohoException extends Exception {
     }
 
     public ZohoException(ErrorCode errorCode) {
-        super(errorCode.name() + " - " + errorCode.getDescription());
+        super(getErrorMessage(errorCode));
+    }
+
+    /**
+     * The message of an error code Zoho answered with: "code - description" for a known code,
+     * the code itself for any other.
+     */
+    public static String getErrorMessage(String errorCode) {
+        if (errorCode != null) {
+            for (ErrorCode known : ErrorCode.values()) {
+                if (known.name().equalsIgnoreCase(errorCode.trim())) {
+                    return getErrorMessage(known);
+                }
+            }
+        }
+        return errorCode;
+    }
+
+    private static String getErrorMessage(ErrorCode errorCode) {
+        return errorCode.name() + " - " + errorCode.getDescription();
     }
 }
