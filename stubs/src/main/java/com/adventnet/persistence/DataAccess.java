@@ -120,12 +120,13 @@ public final class DataAccess {
         p().dropTable(tableName);
     }
 
-    public static void createTable(String moduleName, TableDefinition tableDefinition) throws DataAccessException {
+    public static void createTable(String moduleName, TableDefinition tableDefinition)
+            throws DataAccessException, SQLException {
         p().createTable(moduleName, tableDefinition);
     }
 
     public static void createTable(String moduleName, TableDefinition tableDefinition, String createTableOptions)
-            throws DataAccessException {
+            throws DataAccessException, SQLException {
         p().createTable(moduleName, tableDefinition, createTableOptions);
     }
 

@@ -206,6 +206,14 @@ public final class PersistenceInitializer {
                 new Object[] {moduleName, dictionary == null ? 0 : dictionary.getTableDefinitions().size()});
     }
 
+    /**
+     * Sets up the query preprocessor of a multi-tenant (SAS) setup. This persistence serves a
+     * single tenant, so there is none to set up; the call is logged.
+     */
+    public static void initializePreprocessor() {
+        LOGGER.log(Level.INFO, "Single-tenant persistence: no SAS query preprocessor to set up");
+    }
+
     /** Makes the sequence generators of every defined table's generated columns. */
     public static void initializeSeqGenerator() throws Exception {
         for (com.adventnet.db.persistence.metadata.TableDefinition td

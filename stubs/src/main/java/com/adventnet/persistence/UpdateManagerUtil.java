@@ -74,6 +74,19 @@ public final class UpdateManagerUtil {
         return status;
     }
 
+    /**
+     * Makes the key of the database password's encryption (db.password.key) known to this patch
+     * process: from the step's properties when they carry it, else the process must have it already.
+     */
+    public static synchronized void handleEncryptionAlgorithm() {
+        String key = stepProps.getProperty("db.password.key");
+        if (key != null) {
+            System.setProperty("db.password.key", key);
+        } else if (System.getProperty("db.password.key") == null) {
+            LOGGER.log(Level.WARNING, "No db.password.key: an encrypted database password cannot be read");
+        }
+    }
+
     /** Opens persistence completely (its store and modules) for a step that works on data. */
     public static void initializeMicKey() throws Exception {
         PersistenceInitializer.initializeMickey(true);

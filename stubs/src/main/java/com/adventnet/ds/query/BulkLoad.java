@@ -137,7 +137,11 @@ public class BulkLoad implements AutoCloseable {
             if (td == null) {
                 throw new DataAccessException("No definition of " + tableName + " to create it from");
             }
-            DataAccess.createTable(td.getModuleName(), td);
+            try {
+                DataAccess.createTable(td.getModuleName(), td);
+            } catch (java.sql.SQLException e) {
+                throw new DataAccessException("Cannot create " + tableName + ": " + e.getMessage(), e);
+            }
         }
         tableReady = true;
         DataObject d = DataAccess.constructDataObject();

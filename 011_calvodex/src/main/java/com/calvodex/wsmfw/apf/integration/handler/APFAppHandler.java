@@ -3,7 +3,6 @@ package com.calvodex.wsmfw.apf.integration.handler;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
-import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -12,10 +11,12 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.calvodex.ads.fw.common.credentials.BaseCredential;
 import com.calvodex.ads.fw.common.db.DBUtil;
 import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.common.util.ObjectFactory;
 import com.calvodex.wsmfw.apf.applications.APFApplicationUtil;
+import com.calvodex.wsmfw.apf.integration.connection.util.APFCredentialUtil;
 import com.calvodex.wsmfw.apf.integration.interfaces.APFIntegrationInterface;
 import com.calvodex.wsmfw.apf.module.APFModuleInterface;
 
@@ -46,7 +47,7 @@ public class APFAppHandler {
 	private static final String DATA_URL_MARK = ";base64,";
 
 	/** Modules whose configuration allows host details to be sent, by MODULE_NAME. */
-	public static final JSONObject ALLOW_HOST_LIST = new JSONObject().put("SAML", true).put("OAUTH", true).put("BOOKMARK", true);
+	public static final JSONObject ALLOW_HOST_LIST = new JSONObject().put("SAML_SSO", true).put("OAUTH_SSO", true).put("BOOKMARK", true);
 
 	/** Actions on an app configuration that are checked before they run. */
 	public enum APFAppAction {
@@ -280,7 +281,7 @@ public class APFAppHandler {
 		}
 	}
 
-	/** The modules of custom SAML apps: every module mapped to no application. */
+	/** The modules of custom SAML apps: those of the "custom_saml_app" application, else the modules mapped to no application. */
 	public static DataObject getCustomAppModules() {
 		try {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("APFModules"));
@@ -414,8 +415,8 @@ public class APFAppHandler {
 	}
 
 	/**
-	 * Visible applications with their properties, filtered by SEARCH (display name) and CATEGORY_ID,
-	 * paged by PAGE_NUMBER/PAGE_SIZE. Answers {"data": [...], "meta": {"TOTAL_COUNT": n}}.
+	 * Visible applications with their properties, filtered by APP_ID, SEARCH (part of the display
+	 * name) and CATEGORY_ID, sorted by display name and paged by PAGE_NUMBER/PAGE_SIZE. Answers {"data": [...], "meta": {"TOTAL_COUNT": n}}.
 	 */
 	public static JSONObject getApplications(JSONObject request) throws Exception {
 		SelectQuery query = new SelectQueryImpl(Table.getTable("APFApplications"));
@@ -428,7 +429,7 @@ public class APFAppHandler {
 		}
 		String search = request.optString("SEARCH", "");
 		if (!search.isEmpty()) {
-			criteria = criteria.and(new Criteria(Column.getColumn("APFApplications", "DISPLAY_NAME"), "*" + search + "*", 2, false));
+			criteria = criteria.and(new Criteria(Column.getColumn("APFApplications", "DISPLAY_NAME"), search, 12, false));
 		}
 		if (request.has("CATEGORY_ID")) {
 			query.addJoin(new Join("APFApplications", "APFApplicationVsCategory", new String[]{"APP_ID"}, new String[]{"APP_ID"}, 2));
@@ -436,17 +437,20 @@ public class APFAppHandler {
 		}
 		query.setCriteria(criteria);
 		query.addSortColumn(new SortColumn(Column.getColumn("APFApplications", "DISPLAY_NAME"), true));
-		Long totalCount = DBUtil.getCount("APFApplications", criteria);
-		if (request.has("PAGE_SIZE")) {
-			int pageSize = request.getInt("PAGE_SIZE");
-			int pageNumber = request.optInt("PAGE_NUMBER", 1);
-			query.setRange(new Range((pageNumber - 1) * pageSize + 1, pageSize));
-		}
 		DataObject appsDO = CommonUtil.getPersistence().get(query);
-		JSONArray data = new JSONArray();
+		List<Row> appRows = new ArrayList<>();
 		Iterator<Row> apps = appsDO.getRows("APFApplications");
 		while (apps.hasNext()) {
-			Row appRow = apps.next();
+			appRows.add(apps.next());
+		}
+		int totalCount = appRows.size();
+		if (request.has("PAGE_SIZE")) {
+			int pageSize = request.getInt("PAGE_SIZE");
+			int from = Math.min(totalCount, Math.max(0, (request.optInt("PAGE_NUMBER", 1) - 1) * pageSize));
+			appRows = appRows.subList(from, Math.min(totalCount, from + pageSize));
+		}
+		JSONArray data = new JSONArray();
+		for (Row appRow : appRows) {
 			JSONObject attributes = DBUtil.getRowAsJSON(appRow);
 			Row propsRow = appsDO.getRow("APFAppProps", new Criteria(Column.getColumn("APFAppProps", "APP_ID"), appRow.get("APP_ID"), 0));
 			if (propsRow != null) {
@@ -519,7 +523,7 @@ public class APFAppHandler {
 		query.setCriteria(criteria);
 		query.addSortColumn(new SortColumn(Column.getColumn("APFAppVsUIFields", "UI_ORDER"), true));
 		DataObject fieldsDO = CommonUtil.getPersistence().get(query);
-		JSONObject storedValues = credentialId != null && credentialId != -1L ? getConfigProps(credentialId) : new JSONObject();
+		JSONObject storedValues = getConnectionValues(credentialId);
 		JSONArray data = new JSONArray();
 		Iterator<Row> fields = fieldsDO.getRows("APFUIFields");
 		while (fields.hasNext()) {
@@ -561,8 +565,8 @@ public class APFAppHandler {
 		if (!secret) {
 			if (fields != null && fields.has(fieldName)) {
 				attributes.put("FIELD_VALUE", fields.get(fieldName));
-			} else if (credentialId != null && credentialId != -1L) {
-				Object stored = getConfigProps(credentialId).opt(fieldName);
+			} else {
+				Object stored = getConnectionValues(credentialId).opt(fieldName);
 				if (stored != null) {
 					attributes.put("FIELD_VALUE", stored);
 				}
@@ -575,9 +579,23 @@ public class APFAppHandler {
 		return response;
 	}
 
-	/** The application's UI fields of the module (or of no module) grouped into sections by FIELD_SIZE order, as an array of resources. */
+	/** The application's UI fields of the module (all its fields when no module is given), as an array of resources. */
 	public static JSONArray getApplicationSectionUIFields(Long appId, String type, Long moduleId) throws Exception {
 		return getApplicationUIFields(appId, type, moduleId, -1L, -1L, null).getJSONArray("data");
+	}
+
+	/** The stored fields of a connection (credential), empty when there is none or it cannot be read. */
+	private static JSONObject getConnectionValues(Long credentialId) {
+		if (credentialId == null || credentialId == -1L) {
+			return new JSONObject();
+		}
+		try {
+			BaseCredential credential = APFCredentialUtil.getAuthCredential(credentialId);
+			return credential == null ? new JSONObject() : credential.credentialObject(false);
+		} catch (Exception e) {
+			LOGGER.log(Level.SEVERE, "Unable to read the connection " + credentialId, e);
+			return new JSONObject();
+		}
 	}
 
 	// ---------------------------------------------------------------- configurations
@@ -605,7 +623,7 @@ public class APFAppHandler {
 			}
 			DataObject appDO = new WritableDataObject();
 			Row appRow = new Row("APFApplications");
-			appRow.set("APP_NAME", "custom_app_" + System.currentTimeMillis());
+			appRow.set("APP_NAME", configParams.optString("APP_NAME", "custom_saml_app") + "_" + System.currentTimeMillis());
 			appRow.set("DISPLAY_NAME", appName);
 			appRow.set("DESCRIPTION", configParams.optString("DESCRIPTION", null));
 			appRow.set("APP_TYPE", configParams.optLong("APP_TYPE", 2L));

@@ -221,7 +221,7 @@ public final class MetaDataUtil {
             if (createTables) {
                 try {
                     com.adventnet.persistence.DataAccess.createTable(dd.getName(), td);
-                } catch (com.adventnet.persistence.DataAccessException e) {
+                } catch (com.adventnet.persistence.DataAccessException | java.sql.SQLException e) {
                     throw new MetaDataException("Cannot create table " + td.getTableName() + ": " + e.getMessage(), e);
                 }
             } else {
@@ -259,6 +259,13 @@ public final class MetaDataUtil {
                 }
             }
         }
+    }
+
+    private static final TemplateMetaHandler TEMPLATE_HANDLER = new TemplateMetaHandler();
+
+    /** The handler of the instances of template tables. */
+    public static TemplateMetaHandler getTemplateHandler() {
+        return TEMPLATE_HANDLER;
     }
 
     /** An attribute set with setAttribute, or null. */

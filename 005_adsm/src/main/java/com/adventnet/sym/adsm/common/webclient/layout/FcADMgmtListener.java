@@ -470,8 +470,9 @@ public class FcADMgmtListener extends FcMgmtListener {
     /**
      * Turns the form's attributes into the native lists: directory values into the property list,
      * terminal-service and WinNT values into their own lists, group DNs into the same-domain group
-     * list or the other-domain table, Lync and Exchange Online settings into their tables, and the
-     * product's own settings into the props. On creation, empty values are skipped; on
+     * list or the other-domain table, Lync and Exchange Online settings into their tables. Every
+     * value also goes into the props by name; the product's own settings and the cloud account
+     * attributes go there only. On creation, empty values are skipped; on
      * modification, an empty value clears the attribute. Fields set to avoid duplication are
      * checked first, and a duplicate that cannot be renamed stops the run (stopExecution).
      */
@@ -517,18 +518,19 @@ public class FcADMgmtListener extends FcMgmtListener {
                             }
                         }
                     }
-                    boolean isEmpty = value == null || (value instanceof String && ((String) value).isEmpty())
+                    if (value == null) {
+                        continue;
+                    }
+                    boolean isEmpty = (value instanceof String && ((String) value).isEmpty())
                             || (value instanceof List && ((List) value).isEmpty());
                     if (isEmpty && !isModification) {
                         continue;
                     }
-                    if (value != null) {
-                        props.put(ldapName, value);
-                    }
+                    props.put(ldapName, value);
                     if (isModification) {
                         isChangesFound = true;
                     }
-                    if (PROPS_ONLY_ATTRIBUTES.contains(ldapName)) {
+                    if (PROPS_ONLY_ATTRIBUTES.contains(ldapName) || isCloudAttribute(attribute)) {
                         continue;
                     }
                     if (EXCH_ONLINE_ATTRIBUTES.contains(ldapName)) {
@@ -536,9 +538,7 @@ public class FcADMgmtListener extends FcMgmtListener {
                         continue;
                     }
                     if (ldapName.startsWith("lync")) {
-                        if (value != null) {
-                            lyncDetails.put(ldapName, value);
-                        }
+                        lyncDetails.put(ldapName, value);
                         continue;
                     }
                     if (ldapName.equalsIgnoreCase("memberOf")) {
@@ -558,13 +558,7 @@ public class FcADMgmtListener extends FcMgmtListener {
                     if (ldapName.equalsIgnoreCase("member") && "group".equalsIgnoreCase(objectClass) && value instanceof List) {
                         value = separateCrossForestMembers((List) value);
                     }
-                    Hashtable nativeHash = attribute.getHashTableForNative();
-                    if (value == null) {
-                        nativeHash.put("ATTRIB_VALUE", "");
-                    } else {
-                        nativeHash.put("ATTRIB_VALUE", value);
-                    }
-                    nativeHash.put("ATTRIB_VALUE_COUNT", Long.valueOf(value instanceof List ? ((List) value).size() : 1L));
+                    Hashtable nativeHash = toNativeHash(attribute, value);
                     if (ldapName.startsWith("ts")) {
                         fcNativeProperties.getTsList().add(nativeHash);
                     } else if (ldapName.equalsIgnoreCase("userFlags")) {
@@ -603,6 +597,42 @@ public class FcADMgmtListener extends FcMgmtListener {
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * The attribute as the native layer takes it, with the value to write; unset fields are left
+     * out, since a Hashtable holds no nulls.
+     */
+    protected static Hashtable toNativeHash(FcAttributes attribute, Object value) {
+        Hashtable nativeHash = new Hashtable();
+        putIfSet(nativeHash, "ATTRIB_ID", attribute.getAttribId());
+        putIfSet(nativeHash, "ATTRIB_LDAP_NAME", attribute.getAttribLdapName());
+        putIfSet(nativeHash, "ATTRIB_COLUMN_NAME", attribute.getAttribColumnName());
+        putIfSet(nativeHash, "ATTRIB_DISP_NAME", attribute.getAttribDisplayName());
+        putIfSet(nativeHash, "BULK_LAYOUT_TABLE_NAME", attribute.getBulkLayoutTableName());
+        putIfSet(nativeHash, "ATTRIB_DATA_TYPE", attribute.getAttribDataType());
+        putIfSet(nativeHash, "DATA_HANDLER_TYPE", attribute.getDataHandlerType());
+        putIfSet(nativeHash, "RELATIONAL_TYPE", attribute.getRelationalType());
+        putIfSet(nativeHash, "DW_CONTROL_CODE", attribute.getDWControlCode());
+        nativeHash.put("ATTRIB_VALUE", value == null ? "" : value);
+        nativeHash.put("ATTRIB_VALUE_COUNT", Long.valueOf(value instanceof List ? ((List) value).size() : 1L));
+        return nativeHash;
+    }
+
+    /**
+     * Attributes of the Microsoft 365 or Google Workspace account are applied by the cloud steps,
+     * never written to the directory.
+     */
+    private static boolean isCloudAttribute(FcAttributes attribute) {
+        Integer isM365 = attribute.getIsM365Selected();
+        Integer isGApps = attribute.getISGappsSelected();
+        return (isM365 != null && isM365.intValue() == 1) || (isGApps != null && isGApps.intValue() == 1);
+    }
+
+    private static void putIfSet(Hashtable hash, String key, Object value) {
+        if (value != null) {
+            hash.put(key, value);
         }
     }
 
@@ -735,10 +765,7 @@ public class FcADMgmtListener extends FcMgmtListener {
                 if (isEmpty && !isModification) {
                     continue;
                 }
-                Hashtable nativeHash = attribute.getHashTableForNative();
-                nativeHash.put("ATTRIB_VALUE", value == null ? "" : value);
-                nativeHash.put("ATTRIB_VALUE_COUNT", Long.valueOf(value instanceof List ? ((List) value).size() : 1L));
-                customList.add(nativeHash);
+                customList.add(toNativeHash(attribute, value));
                 if (ldapVsValueProps != null && value != null) {
                     ldapVsValueProps.put(attribute.getAttribLdapName(), value);
                 }
@@ -959,6 +986,9 @@ public class FcADMgmtListener extends FcMgmtListener {
                 for (Object holderObj : holders) {
                     Hashtable holder = (Hashtable) holderObj;
                     ArrayList held = (ArrayList) holder.get("proxyAddresses");
+                    if (held == null) {
+                        continue;
+                    }
                     Object names = holder.get("name");
                     String holderName = names instanceof List && !((List) names).isEmpty() ? String.valueOf(((List) names).get(0)) : String.valueOf(names);
                     for (Iterator it = addresses.iterator(); it.hasNext();) {
@@ -1107,18 +1137,15 @@ public class FcADMgmtListener extends FcMgmtListener {
 
     /**
      * Moves group changes out of the direct write: more than DELAYED_GROUP_LIMIT groups go to a
-     * membership task, groups of other domains always to a cross-domain task. The object is named
-     * by objDN (or cn under OUName, or samName) from delayTaskProps. The rows are kept in
+     * membership task, groups of other domains always to a cross-domain task. The task finds the
+     * object by objDN, cn or samName from delayTaskProps, whichever are given. The rows are kept in
      * delayedTaskDO and queued by addDelayedTask once the audit object exists.
      */
     public void processDelayTasks(FcNativeProperties fcNativeProperties, Properties delayTaskProps) {
         try {
             delayedTaskDO = CommonUtil.getPersistence().constructDataObject();
             String objectDN = delayTaskProps.getProperty("objDN");
-            if (objectDN == null && delayTaskProps.getProperty("cn") != null) {
-                objectDN = "CN=" + delayTaskProps.getProperty("cn") + "," + fcNativeProperties.getProps().getProperty("OUName", "");
-            }
-            String objectName = objectDN != null ? StrUtil.getNameFromDN(objectDN) : delayTaskProps.getProperty("samName", "");
+            String objectName = objectDN != null ? StrUtil.getNameFromDN(objectDN) : delayTaskProps.getProperty("cn", delayTaskProps.getProperty("samName", ""));
             ArrayList<String> groupList = fcNativeProperties.getGroupList();
             if (groupList.size() > DELAYED_GROUP_LIMIT || toBeRemovedGroupList.size() > DELAYED_GROUP_LIMIT) {
                 Long taskId = addTaskRow(1, objectDN, objectName, delayTaskProps);
@@ -1165,6 +1192,9 @@ public class FcADMgmtListener extends FcMgmtListener {
         Long taskId = (Long) r.get("TASK_QUEUE_ID");
         if (objectDN != null && !objectDN.isEmpty()) {
             DelayedTaskUtil.addInputrow(delayedTaskDO, taskId, "distinguishedName", objectDN);
+        }
+        if (delayTaskProps.getProperty("cn") != null) {
+            DelayedTaskUtil.addInputrow(delayedTaskDO, taskId, "cn", delayTaskProps.getProperty("cn"));
         }
         if (delayTaskProps.getProperty("samName") != null) {
             DelayedTaskUtil.addInputrow(delayedTaskDO, taskId, "sAMAccountName", delayTaskProps.getProperty("samName"));

@@ -67,4 +67,36 @@ public class APFActionBuilderBean implements Serializable {
         // Returns this same bean, which the builder mutated in place, not a copy.
         return this;
     }
+
+    public APFActionInput getActionInput() {
+        return actionInput;
+    }
+
+    public void setActionInput(APFActionInput actionInput) {
+        this.actionInput = actionInput;
+    }
+
+    public APFAPIURLBean getURLBuilder() {
+        return urlBuilder;
+    }
+
+    public void setURLBuilder(APFAPIURLBean urlBuilder) {
+        this.urlBuilder = urlBuilder;
+    }
+
+    public APFAPIBean getApiBuilder() {
+        return apiBuilder;
+    }
+
+    public void setApiBuilder(APFAPIBean apiBuilder) {
+        this.apiBuilder = apiBuilder;
+    }
+
+    public Exception getException() {
+        return exception;
+    }
+
+    public void setException(Exception exception) {
+        this.exception = exception;
+    }
 }
