@@ -160,6 +160,14 @@ public abstract class AbstractBackupHandler implements BackupHandler {
         return new ArrayList<>(names);
     }
 
+    /** Whether index properties (index.props) are of a backup this handler made for its database. */
+    public boolean isValid(Properties backupProps) throws BackupRestoreException {
+        if (backupProps == null) {
+            throw new BackupRestoreException("No backup properties to check");
+        }
+        return backupProps.getProperty("backup_type") != null && getDBType().equals(backupProps.getProperty("db"));
+    }
+
     /** index.props of a backup: what kind of backup it is and when it was taken. */
     protected Properties generateIndexProperties(BackupDBParams params, BackupStatus status) {
         Properties p = new Properties();

@@ -130,6 +130,8 @@ public final class Xml2DoConverter {
             Row conf = confFileRow(confURL);
             Object fileId;
             if (conf == null) {
+                // FILEID is the ConfFile table's generated key
+                com.adventnet.persistence.RowStore.getInstance().setGeneratedColumn("ConfFile", "FILEID");
                 conf = new Row("ConfFile");
                 conf.set("URL", confURL.toString());
                 dataObject.addRow(conf);

@@ -146,6 +146,16 @@ public class TableDefinition implements Serializable, Cloneable {
         indexes.add(index);
     }
 
+    /** The foreign keys of the table as the table metadata gives them (referred table and columns). */
+    public java.util.Collection<com.adventnet.mickey3.np.meta.db.FKDefn> FKDefs() {
+        List<com.adventnet.mickey3.np.meta.db.FKDefn> out = new ArrayList<>();
+        for (ForeignKeyDefinition fk : foreignKeys) {
+            out.add(new com.adventnet.mickey3.np.meta.db.FKDefn(fk.parentTableName(), fk.childColumnNames(),
+                    fk.parentColumnNames()));
+        }
+        return out;
+    }
+
     public List<ForeignKeyDefinition> getForeignKeyList() {
         return foreignKeys;
     }
