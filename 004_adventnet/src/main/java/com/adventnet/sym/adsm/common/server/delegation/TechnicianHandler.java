@@ -1,0 +1,441 @@
+package com.adventnet.sym.adsm.common.server.delegation;
+
+import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.sym.adsm.common.server.LocalizedLoginException;
+import com.adventnet.sym.adsm.common.server.delegation.workflow.RequesterHandler;
+import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
+import com.adventnet.sym.adsm.common.server.util.CommonUtil;
+import com.adventnet.sym.adsm.common.server.util.DBUtil;
+import com.adventnet.sym.adsm.common.server.util.HelpdeskUtil;
+import com.adventnet.sym.adsm.common.server.util.LicenseMgr;
+
+import java.text.MessageFormat;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Help desk technicians: the product logins that hold delegated roles. A technician's login
+ * (AaaLogin) has an account (AaaAccount) whose authorized role (AaaAuthorizedRole) is
+ * "Administrator" while it holds product roles, or "SdpUser" while it holds only the service desk
+ * add-on roles; its product roles per domain are the ADMPUsersRoleMapping rows. The two kinds are
+ * counted against their own licence limits.
+ */
+public class TechnicianHandler {
+
+    private static final Logger LOGGER = Logger.getLogger(TechnicianHandler.class.getName());
+
+    /** Roles of the service desk add-on and the self-service role; every other role is a technician role. */
+    private static final List<Long> NON_TECHNICIAN_ROLE_IDS = Arrays.asList(
+            DelegationUtil.SDP_ADDON_ROLE_ID, DelegationUtil.SDP_SUPER_ADMIN_ROLE_ID, DelegationUtil.SELF_SERVICE_ROLE_ID);
+
+    private static final String DEACTIVATED = "DEACTIVATED";
+    private static final String FORCEDOUT = "FORCEDOUT";
+
+    // ------------------------------------------------------------------ logins and accounts
+
+    /**
+     * ACCOUNT_ID of the login's account, or null when it has none.
+     */
+    public static Long getAccountId(Long loginId) {
+        return HelpdeskUtil.getAccountId(loginId);
+    }
+
+    /**
+     * LOGIN_ID of the product login with this name in this domain (flat name), or 0 when there
+     * is none.
+     */
+    public static Long getAvailableAccountLoginId(String loginName, String domainFlatName) {
+        return RequesterHandler.getAvailableAccountId(domainFlatName, loginName);
+    }
+
+    /**
+     * Whether the login still exists.
+     */
+    public static boolean isLoginIdAvailable(Long loginId) {
+        try {
+            return loginId != null && DBUtil.hasRow("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, QueryConstants.EQUAL));
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "Could not look up login " + loginId, e);
+            return false;
+        }
+    }
+
+    /**
+     * Whether the account holds the given authorized role.
+     */
+    public static boolean hasAAAAuthorizedId(Long accountId, Long roleId) {
+        if (accountId == null || roleId == null) {
+            return false;
+        }
+        try {
+            Criteria criteria = new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), accountId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"), roleId, QueryConstants.EQUAL));
+            return DBUtil.hasRow("AaaAuthorizedRole", criteria);
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "Could not read the roles of account " + accountId, e);
+            return false;
+        }
+    }
+
+    /**
+     * The AaaLogin row of the login, as the directory sync publishes it; null when the login
+     * does not exist.
+     */
+    public static Row getAccountRow(String loginId) {
+        try {
+            DataObject dataObject = CommonUtil.getPersistence().get("AaaLogin",
+                    new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), Long.valueOf(loginId.trim()), QueryConstants.EQUAL));
+            return dataObject.isEmpty() ? null : dataObject.getFirstRow("AaaLogin");
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "Could not read login " + loginId, e);
+            return null;
+        }
+    }
+
+    /**
+     * ROLE_ID of the authorized role with this name (AaaRole), or null when there is none.
+     */
+    public static Long getRoleId(String roleName) {
+        try {
+            return AuthUtil.getRoleId(roleName);
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "Could not read role " + roleName, e);
+            return null;
+        }
+    }
+
+    /**
+     * Names of the product roles the login holds in any domain, in the user's language, comma
+     * separated.
+     */
+    public static String getRolesForUser(Long loginId, AdventNetResourceBundle rb) {
+        Set<String> names = new java.util.LinkedHashSet<String>();
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("ADMPUsersRoleMapping"));
+            query.addJoin(new Join("ADMPUsersRoleMapping", "ADMPRoles", new String[]{"ADMP_ROLE_ID"}, new String[]{"ADMP_ROLE_ID"}, Join.INNER_JOIN));
+            query.addSelectColumn(Column.getColumn("ADMPUsersRoleMapping", "*"));
+            query.addSelectColumn(Column.getColumn("ADMPRoles", "ADMP_ROLE_ID"));
+            query.addSelectColumn(Column.getColumn("ADMPRoles", "ADMP_ROLE_NAME"));
+            query.setCriteria(new Criteria(Column.getColumn("ADMPUsersRoleMapping", "LOGIN_ID"), loginId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("ADMPUsersRoleMapping", "TYPE_OF_DATA"), DelegationUtil.RESULT_DATA, QueryConstants.EQUAL)));
+            DataObject dataObject = CommonUtil.getPersistence().get(query);
+            Iterator rows = dataObject.getRows("ADMPRoles");
+            while (rows.hasNext()) {
+                String name = (String) ((Row) rows.next()).get("ADMP_ROLE_NAME");
+                if (name != null) {
+                    names.add(rb != null ? rb.getString(name) : name);
+                }
+            }
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "Could not read the roles of login " + loginId, e);
+        }
+        return String.join(", ", names);
+    }
+
+    // ------------------------------------------------------------------ technician state
+
+    /**
+     * An active technician: the login holds at least one technician role in some domain and its
+     * account is neither deactivated nor forced out.
+     */
+    public static boolean isTechnician(Long loginId) {
+        if (loginId == null) {
+            return false;
+        }
+        try {
+            return hasTechRoleIds(new String[]{loginId.toString()}) && !HelpdeskUtil.isDisabledHDT(loginId);
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "Could not check technician " + loginId, e);
+            return false;
+        }
+    }
+
+    /**
+     * An enabled help desk technician of either kind: the account holds the Administrator or
+     * SdpUser role and is neither deactivated nor forced out.
+     */
+    public static boolean isEnabledHDT(String loginId) {
+        if (loginId == null || loginId.trim().isEmpty()) {
+            return false;
+        }
+        try {
+            Long id = Long.valueOf(loginId.trim());
+            return HelpdeskUtil.isHDT(id) && !HelpdeskUtil.isDisabledHDT(id);
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "Could not check technician " + loginId, e);
+            return false;
+        }
+    }
+
+    /**
+     * Whether the roles chosen per domain (lists of role ids) include a technician role.
+     */
+    public static boolean hasTechRoleIds(Hashtable domainVsRoleId) {
+        if (domainVsRoleId == null) {
+            return false;
+        }
+        for (Object roles : domainVsRoleId.values()) {
+            Collection roleIds = roles instanceof Collection ? (Collection) roles : Arrays.asList(roles);
+            for (Object roleId : roleIds) {
+                if (roleId != null && isTechnicianRole(Long.valueOf(roleId.toString()))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Whether any of the logins holds a technician role in some domain.
+     */
+    public static boolean hasTechRoleIds(String[] loginIds) {
+        if (loginIds == null || loginIds.length == 0) {
+            return false;
+        }
+        try {
+            Long[] ids = new Long[loginIds.length];
+            for (int i = 0; i < loginIds.length; i++) {
+                ids[i] = Long.valueOf(loginIds[i].trim());
+            }
+            Criteria criteria = new Criteria(Column.getColumn("ADMPUsersRoleMapping", "LOGIN_ID"), ids, QueryConstants.IN)
+                    .and(new Criteria(Column.getColumn("ADMPUsersRoleMapping", "ADMP_ROLE_ID"), NON_TECHNICIAN_ROLE_IDS.toArray(), QueryConstants.NOT_IN));
+            return DBUtil.hasRow("ADMPUsersRoleMapping", criteria);
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "Could not read the roles of " + Arrays.toString(loginIds), e);
+            return false;
+        }
+    }
+
+    private static boolean isTechnicianRole(Long roleId) {
+        return !NON_TECHNICIAN_ROLE_IDS.contains(roleId);
+    }
+
+    /**
+     * Gives the login's account the authorized role its product roles call for: Administrator
+     * with a technician role, SdpUser with only service desk roles. The other of the two is
+     * taken away.
+     */
+    public static void manageAccountRole(Long loginId) throws Exception {
+        Long accountId = getAccountId(loginId);
+        if (accountId == null) {
+            return;
+        }
+        Long adminRoleId = AuthUtil.getRoleId("Administrator");
+        Long sdpRoleId = AuthUtil.getRoleId("SdpUser");
+        boolean isTech = hasTechRoleIds(new String[]{loginId.toString()});
+        Long keep = isTech ? adminRoleId : sdpRoleId;
+        Long drop = isTech ? sdpRoleId : adminRoleId;
+        if (!isTech && !hasAnyRole(loginId)) {
+            return;
+        }
+        DataObject dataObject = CommonUtil.getPersistence().get("AaaAuthorizedRole",
+                new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
+        boolean hasKeep = false;
+        Iterator rows = dataObject.getRows("AaaAuthorizedRole");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            Object roleId = row.get("ROLE_ID");
+            if (keep != null && keep.equals(roleId)) {
+                hasKeep = true;
+            }
+        }
+        if (drop != null) {
+            dataObject.deleteRows("AaaAuthorizedRole", new Criteria(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"), drop, QueryConstants.EQUAL));
+        }
+        if (!hasKeep && keep != null) {
+            Row row = new Row("AaaAuthorizedRole");
+            row.set("ACCOUNT_ID", accountId);
+            row.set("ROLE_ID", keep);
+            dataObject.addRow(row);
+        }
+        CommonUtil.getPersistence().update(dataObject);
+    }
+
+    private static boolean hasAnyRole(Long loginId) throws Exception {
+        return DBUtil.hasRow("ADMPUsersRoleMapping", new Criteria(Column.getColumn("ADMPUsersRoleMapping", "LOGIN_ID"), loginId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("ADMPUsersRoleMapping", "ADMP_ROLE_ID"), DelegationUtil.SELF_SERVICE_ROLE_ID, QueryConstants.NOT_EQUAL)));
+    }
+
+    // ------------------------------------------------------------------ self-service users
+
+    private static Criteria selfServiceCriteria(String loginName, String domainFlatName) {
+        Long loginId = getAvailableAccountLoginId(loginName, domainFlatName);
+        return new Criteria(Column.getColumn("ADMPUsersRoleMapping", "LOGIN_ID"), loginId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("ADMPUsersRoleMapping", "ADMP_ROLE_ID"), DelegationUtil.SELF_SERVICE_ROLE_ID, QueryConstants.EQUAL));
+    }
+
+    /**
+     * Whether the domain user's login holds the self-service role.
+     */
+    public static boolean isSelfServiceUser(String loginName, String domainFlatName) {
+        try {
+            Long loginId = getAvailableAccountLoginId(loginName, domainFlatName);
+            return loginId != null && loginId != 0L && DBUtil.hasRow("ADMPUsersRoleMapping", selfServiceCriteria(loginName, domainFlatName));
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "Could not check self-service user " + loginName, e);
+            return false;
+        }
+    }
+
+    /**
+     * Takes the self-service role from the domain user's login, before it becomes a technician
+     * or a requester.
+     */
+    public static void removeSelfServiceRole(String loginName, String domainFlatName) {
+        try {
+            Long loginId = getAvailableAccountLoginId(loginName, domainFlatName);
+            if (loginId == null || loginId == 0L) {
+                return;
+            }
+            CommonUtil.getPersistence().delete(selfServiceCriteria(loginName, domainFlatName));
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "Could not remove the self-service role of " + loginName, e);
+        }
+    }
+
+    // ------------------------------------------------------------------ licence
+
+    /**
+     * Technicians licensed: the HelpDeskUsers count, "unlimited", or 0 when the licence names none.
+     * Returns -1 for unlimited.
+     */
+    private static int licensedCount(String module, String property) {
+        String value = LicenseMgr.getInstance().getLicenseProperty(module, property);
+        if (value == null || value.trim().isEmpty() || value.equalsIgnoreCase("false")) {
+            return 0;
+        }
+        if (value.equalsIgnoreCase("unlimited")) {
+            return -1;
+        }
+        try {
+            return Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** Active technicians, the built-in administrator left out. */
+    private static int technicianCount() {
+        return Math.max(0, HelpdeskUtil.getADMPUsersCount(true) - 1);
+    }
+
+    /**
+     * Throws when one more technician would go beyond the licence.
+     */
+    public static void checkLicenseRestriction(AdventNetResourceBundle rb) throws Exception {
+        checkTechnicianLimit(rb, technicianCount());
+    }
+
+    /**
+     * As checkLicenseRestriction, with the workflow requesters counted as technicians, as the
+     * licence does when it has no requester pack of its own.
+     */
+    public static void checkLicenseRestrictionWithRequester(AdventNetResourceBundle rb) throws Exception {
+        checkTechnicianLimit(rb, technicianCount() + HelpdeskUtil.getADMPRequestersCount());
+    }
+
+    private static void checkTechnicianLimit(AdventNetResourceBundle rb, int usersCount) throws Exception {
+        int licenseCount = licensedCount("HelpDeskUsers", "NumberOfUsers");
+        if (licenseCount == -1) {
+            return;
+        }
+        if (licenseCount == 0) {
+            throw new LocalizedLoginException(rb.getString("admp.deleg.hdt_deleg.cre_req.statmsg.purchase_additional_tech_pack"), "00001147");
+        }
+        if (usersCount >= licenseCount) {
+            if (LicenseMgr.getInstance().isTrailEdition()) {
+                throw new LocalizedLoginException(MessageFormat.format(rb.getString("admp.deleg.hdt_deleg.cre_hdt.statmsg.evaluate_product_message"), licenseCount), "00001148");
+            }
+            throw new LocalizedLoginException(MessageFormat.format(rb.getString("admp.deleg.hdt_deleg.cre_hdt.statmsg.error_in_adding_technician_with_count"), licenseCount), "00001149");
+        }
+    }
+
+    /**
+     * Whether the technician licence has no room for one more.
+     */
+    public static boolean isLicenseLimitExceeded(AdventNetResourceBundle rb) {
+        try {
+            checkLicenseRestriction(rb);
+            return false;
+        } catch (Exception e) {
+            return true;
+        }
+    }
+
+    /**
+     * Throws when one more service desk technician would go beyond the add-on licence.
+     */
+    public static void checkSDPLicenseRestriction(AdventNetResourceBundle rb) throws Exception {
+        checkSDPLimit(rb, sdpTechnicianCount(), true);
+    }
+
+    /**
+     * Checks a login that has just been made a service desk technician: it is already counted,
+     * so only a count above the licence fails. Logins with a technician role are not checked here.
+     */
+    public static void checkSDPLicenseRestriction(AdventNetResourceBundle rb, Long loginId) throws Exception {
+        if (!hasAAAAuthorizedId(getAccountId(loginId), AuthUtil.getRoleId("SdpUser"))) {
+            return;
+        }
+        checkSDPLimit(rb, sdpTechnicianCount(), false);
+    }
+
+    private static void checkSDPLimit(AdventNetResourceBundle rb, int usersCount, boolean forNewOne) throws Exception {
+        String isSDPAddon = LicenseMgr.getInstance().getLicenseProperty("ServiceDeskUsers", "ServiceDesk");
+        int licenseCount = "true".equalsIgnoreCase(isSDPAddon) ? licensedCount("ServiceDeskUsers", "NumberOfServiceDeskUsers") : 0;
+        if (licenseCount == -1) {
+            return;
+        }
+        if (licenseCount == 0) {
+            throw new LocalizedLoginException(rb.getString("admp.deleg.hdt_deleg.cre_req.statmsg.purchase_additional_tech_pack"), "00001147");
+        }
+        if (forNewOne ? usersCount >= licenseCount : usersCount > licenseCount) {
+            throw new LocalizedLoginException(MessageFormat.format(rb.getString("admp.deleg.hdt_deleg.cre_hdt.statmsg.error_in_adding_technician_with_count"), licenseCount), "00001149");
+        }
+    }
+
+    /** Accounts holding the SdpUser role that are neither deactivated nor forced out. */
+    private static int sdpTechnicianCount() {
+        try {
+            Long sdpRoleId = AuthUtil.getRoleId("SdpUser");
+            if (sdpRoleId == null) {
+                return 0;
+            }
+            Table roleTable = Table.getTable("AaaAuthorizedRole");
+            SelectQuery query = new SelectQueryImpl(roleTable);
+            query.addJoin(new Join("AaaAuthorizedRole", "AaaAccountStatus", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+            query.addSelectColumn(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"));
+            query.addSelectColumn(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"));
+            query.addSelectColumn(Column.getColumn("AaaAccountStatus", "ACCOUNT_ID"));
+            query.addSelectColumn(Column.getColumn("AaaAccountStatus", "STATUS"));
+            query.setCriteria(new Criteria(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"), sdpRoleId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("AaaAccountStatus", "STATUS"), new String[]{DEACTIVATED, FORCEDOUT}, QueryConstants.NOT_IN)));
+            DataObject dataObject = CommonUtil.getPersistence().get(query);
+            Set<Object> accounts = new HashSet<Object>();
+            Iterator rows = dataObject.getRows("AaaAuthorizedRole");
+            while (rows.hasNext()) {
+                accounts.add(((Row) rows.next()).get("ACCOUNT_ID"));
+            }
+            return accounts.size();
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "Could not count the service desk technicians", e);
+            return Integer.MAX_VALUE;
+        }
+    }
+}
