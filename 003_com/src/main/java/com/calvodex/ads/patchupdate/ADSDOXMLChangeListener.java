@@ -10,7 +10,7 @@ import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.persistence.migration.DefaultDOXMLChangeListener;
 import com.adventnet.persistence.migration.XmlChangeNotifyObject;
 import com.calvodex.ads.fw.appspane.AppsPaneHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.File;
 import java.io.FileInputStream;

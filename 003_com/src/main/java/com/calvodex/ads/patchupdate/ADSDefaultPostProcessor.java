@@ -15,7 +15,7 @@ import com.calvodex.ads.fw.ha.HAClusterUtil;
 import com.calvodex.ads.fw.ha.HAHandler;
 import com.calvodex.ads.fw.onpremise.util.ProcessUtil;
 import com.calvodex.ads.fw.roboupdate.RoboUpdateUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.XMLHandler;
 import com.zoho.mickey.tools.ChangePassword;
 

@@ -9,7 +9,7 @@ import com.adventnet.persistence.fos.FOS;
 import com.adventnet.tools.update.UpdateManagerUtil;
 import com.calvodex.ads.fw.clustering.ClusterPPMUtil;
 import com.calvodex.ads.fw.ha.HAHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.File;
 import java.util.Properties;

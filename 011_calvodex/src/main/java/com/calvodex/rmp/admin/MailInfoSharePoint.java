@@ -10,7 +10,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.i18n.I18NUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.me.util.JSONObjectUtil;
 import com.calvodex.rmp.admin.constants.NotificationType;
 import com.calvodex.rmp.admin.constants.OperationstatusMailnotification;

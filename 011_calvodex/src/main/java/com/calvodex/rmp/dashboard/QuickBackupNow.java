@@ -10,7 +10,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.xml.Xml2DoConverter;
 import com.calvodex.ads.fw.domain.ADSDomainHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.rmp.ad.backup.BackupInitiator;
 import com.calvodex.rmp.ad.gpo.policies.PolicySettingUtil;
 import com.calvodex.rmp.common.LogWriter;

@@ -20,7 +20,7 @@ import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.model.table.CVTableModel;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.me.util.DateUtil;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.constants.OperationStatus;

@@ -12,7 +12,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.taskengine.Task;
 import com.adventnet.taskengine.TaskContext;
 import com.adventnet.taskengine.TaskExecutionException;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.rmp.azure.AzureConstants;
 import com.calvodex.rmp.azure.settings.BackupSettingsServer;
 import com.calvodex.rmp.common.LogWriter;

@@ -14,7 +14,7 @@ import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.rmp.ad.backup.BackupInitiator;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.constants.ArchiveConstants;

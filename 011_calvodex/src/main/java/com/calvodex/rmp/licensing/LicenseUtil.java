@@ -6,7 +6,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.tables.AZURE_OBJ_CURRENT_DATA;
 import java.io.File;

@@ -14,7 +14,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.license.LicenseManager;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.me.util.DateUtil;
 import com.calvodex.rmp.azure.AzureConstants;
 import com.calvodex.rmp.azure.AzureDataRetriever;

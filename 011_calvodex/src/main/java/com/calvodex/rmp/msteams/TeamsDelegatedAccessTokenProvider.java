@@ -1,6 +1,6 @@
 package com.calvodex.rmp.msteams;
 
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.me.util.JSONObjectUtil;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.msteams.teams.DelegatedAccessTokenManager;

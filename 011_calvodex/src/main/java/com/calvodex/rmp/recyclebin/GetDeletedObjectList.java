@@ -12,7 +12,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.me.util.DateUtil;
 import com.calvodex.rmp.ad.backup.BackupUtil;
 import com.calvodex.rmp.common.LogWriter;

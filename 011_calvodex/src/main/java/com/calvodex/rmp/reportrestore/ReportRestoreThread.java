@@ -14,7 +14,7 @@ import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.i18n.I18NUtil;
 import com.calvodex.ads.fw.jni.ADSNativeHandler;
 import com.calvodex.ads.fw.ldap.ad.ADSADException;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.rmp.ad.backup.BackupRetriever;
 import com.calvodex.rmp.ad.gpo.manager.GpoRestore;
 import com.calvodex.rmp.ad.gpo.manager.GpoUtil;

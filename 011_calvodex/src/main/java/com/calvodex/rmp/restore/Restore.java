@@ -7,7 +7,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.constants.OperationType;
 import com.calvodex.rmp.constants.StatusId;

@@ -19,7 +19,7 @@ import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.ads.fw.privacy.PrivacyHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.rmp.ad.backup.BackupImpl;
 import com.calvodex.rmp.ad.rangedattributes.LinkedAttributesUtil;
 import com.calvodex.rmp.common.LogWriter;

@@ -20,7 +20,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.ads.fw.common.db.DBHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.me.util.DateUtil;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.constants.OperationStatus;

@@ -15,7 +15,7 @@ import com.calvodex.ads.fw.common.util.JSONUtil;
 import com.calvodex.ads.fw.domain.ADSDomainHandler;
 import com.calvodex.ads.fw.jni.ADSNativeHandler;
 import com.calvodex.ads.fw.onpremise.delegation.TechnicianHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.me.clientSync.ClientSyncManager;
 import com.calvodex.me.util.RowHelper;
 import com.calvodex.rmp.common.LogWriter;

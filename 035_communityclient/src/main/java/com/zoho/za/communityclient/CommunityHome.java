@@ -6,7 +6,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.license.LicenseManager;
 import com.calvodex.ads.fw.roboupdate.RoboUpdateHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.zoho.za.community.server.util.EncryptionUtil;
 import com.zoho.za.community.server.util.StringUtil;
 import com.zoho.za.communityclient.connection.CSURLConnection;

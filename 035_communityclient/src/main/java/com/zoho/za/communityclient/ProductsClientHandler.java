@@ -1,7 +1,7 @@
 package com.zoho.za.communityclient;
 
 import com.calvodex.ads.fw.license.LicenseManager;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.zoho.za.community.server.util.EncryptionUtil;
 import com.zoho.za.communityclient.connection.CSURLConnection;
 import com.zoho.za.communityclient.util.CommunityUtil;

@@ -7,7 +7,7 @@ import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.api.RestAPIUtil;
 import com.calvodex.ads.fw.db.changedb.ChangeDBHandler;
 import com.calvodex.ads.fw.security.CipherUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 import com.calvodex.ads.fw.util.jumpto.JumpToHandler;
 

@@ -7,7 +7,7 @@ import com.calvodex.ads.fw.db.changedb.ChangeDBHandler;
 import com.calvodex.ads.fw.dbsync.DBSyncLogHandler;
 import com.calvodex.ads.fw.jni.ADSNativeHandler;
 import com.calvodex.ads.fw.ssl.HostVerifier;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.WrapperUtil;
 
 import java.io.IOException;

@@ -1,7 +1,7 @@
 package com.calvodex.ads.fw.ha;
 
 import com.calvodex.ads.fw.jni.ADSNativeHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.startup.util.StartupUtil;
 
 import java.io.BufferedReader;

@@ -9,7 +9,7 @@ import com.adventnet.tools.prevalent.CMDClass;
 import com.adventnet.tools.prevalent.Validation;
 import com.adventnet.tools.prevalent.Wield;
 import com.calvodex.ads.fw.api.RestAPI;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.me.tools.zcutil.ZCUtil;
 
 import java.io.BufferedWriter;

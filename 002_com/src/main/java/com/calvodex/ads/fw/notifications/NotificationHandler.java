@@ -8,7 +8,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.api.RestAPI;
 import com.calvodex.ads.fw.common.notifications.NotificationConstants;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 
 import java.util.ArrayList;

@@ -13,7 +13,7 @@ import com.calvodex.ads.fw.i18n.I18N;
 import com.calvodex.ads.fw.license.LicenseManager;
 import com.calvodex.ads.fw.mail.MailHandler;
 import com.calvodex.ads.fw.proxy.ProxyHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.StrUtil;
 import com.me.tools.zcutil.METrack;
 

@@ -10,7 +10,7 @@ import com.calvodex.ads.fw.i18n.I18N;
 import com.calvodex.ads.fw.mail.MailAction;
 import com.calvodex.ads.fw.mail.MailHandler;
 import com.calvodex.ads.fw.roboupdate.process.RoboUpdateInfoParser;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

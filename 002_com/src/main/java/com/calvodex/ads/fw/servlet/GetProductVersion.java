@@ -3,7 +3,7 @@ package com.calvodex.ads.fw.servlet;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.calvodex.ads.fw.security.CipherUtil;
 import com.calvodex.ads.fw.service.util.ProductUniqueSeqGenerator;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.WrapperUtil;
 
 import java.io.IOException;

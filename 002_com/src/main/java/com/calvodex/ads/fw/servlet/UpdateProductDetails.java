@@ -13,7 +13,7 @@ import com.calvodex.ads.fw.dbsync.DBSyncModulesContainer;
 import com.calvodex.ads.fw.ssl.HostVerifier;
 import com.calvodex.ads.fw.ssl.TrustStoreUtil;
 import com.calvodex.ads.fw.util.ADSErrorHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -6,6 +6,7 @@ import com.calvodex.ads.fw.jni.ADSNativeHandler;
 import java.util.Iterator;
 
 import org.json.JSONObject;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 public class WrapperUtil {
   

@@ -23,6 +23,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 public class XMLHandler {
 	

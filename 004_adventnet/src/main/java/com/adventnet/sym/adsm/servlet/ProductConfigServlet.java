@@ -1,7 +1,7 @@
 package com.adventnet.sym.adsm.servlet;
 
 import com.adventnet.sym.adsm.common.server.security.ADMPEncoder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.IOException;
 import java.io.PrintWriter;

@@ -16,7 +16,7 @@ import com.calvodex.ads.fw.license.LicenseManager;
 import com.calvodex.ads.fw.logforward.LogForwardConfigHandler;
 import com.calvodex.ads.fw.personalize.PersonalizeHandler;
 import com.calvodex.ads.fw.reports.ReportsHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 import com.calvodex.ads.fw.util.FileUtil;
 import com.calvodex.ads.fw.util.JSONUtil;

@@ -1,7 +1,7 @@
 package com.calvodex.ads.fw.appspane;
 
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.net.URLEncoder;
 import java.util.logging.Level;

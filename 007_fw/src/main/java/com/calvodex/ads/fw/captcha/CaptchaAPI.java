@@ -1,6 +1,6 @@
 package com.calvodex.ads.fw.captcha;
 
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;

@@ -1,6 +1,6 @@
 package com.calvodex.ads.fw.dbsync;
 
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.PrintWriter;
 import java.util.logging.Level;

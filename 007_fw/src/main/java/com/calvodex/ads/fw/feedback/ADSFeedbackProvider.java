@@ -1,7 +1,7 @@
 package com.calvodex.ads.fw.feedback;
 
 import com.calvodex.ads.fw.license.LicenseManager;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;

@@ -1,6 +1,6 @@
 package com.calvodex.ads.fw.iprestriction;
 
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.logging.Logger;
 

@@ -1,6 +1,6 @@
 package com.calvodex.ads.fw.logforward;
 
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 
 import java.util.logging.Level;

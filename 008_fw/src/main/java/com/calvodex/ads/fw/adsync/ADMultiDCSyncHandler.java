@@ -14,7 +14,7 @@ import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.adsync.syncstatusupdater.ADSyncStatusObject;
 import com.calvodex.ads.fw.adsync.syncstatusupdater.ADSyncStatusUpdater;
 import com.calvodex.ads.fw.ldap.ad.ADSADException;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;

@@ -12,7 +12,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.adsync.syncstatusupdater.ADSyncStatusObject;
 import com.calvodex.ads.fw.adsync.syncstatusupdater.ADSyncStatusUpdater;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.StrUtil;
 
 import java.util.ArrayList;

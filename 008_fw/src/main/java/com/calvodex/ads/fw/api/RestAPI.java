@@ -6,7 +6,7 @@ import com.calvodex.ads.fw.authorization.authtoken.ADSAuthToken;
 import com.calvodex.ads.fw.authorization.authtoken.ADSAuthTokenErrorHandler;
 import com.calvodex.ads.fw.authorization.authtoken.ADSAuthTokenHandler;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.ProductDataProvider;
 import com.calvodex.ads.fw.util.StrUtil;
 

@@ -1,7 +1,7 @@
 package com.calvodex.ads.fw.api;
 
 import com.calvodex.ads.fw.common.i18n.I18NUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.StrUtil;
 
 import java.net.URLEncoder;

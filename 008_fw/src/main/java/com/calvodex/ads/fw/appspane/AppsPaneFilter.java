@@ -1,7 +1,7 @@
 package com.calvodex.ads.fw.appspane;
 
 import com.calvodex.ads.fw.onpremise.util.ProxyUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 import com.calvodex.ads.fw.util.IntegrationUtil;
 

@@ -7,7 +7,7 @@ import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.api.RestAPIUtil;
 import com.calvodex.ads.fw.mail.MailHandler;
 import com.calvodex.ads.fw.reports.favourites.MyFavRepHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 
 import java.util.Iterator;

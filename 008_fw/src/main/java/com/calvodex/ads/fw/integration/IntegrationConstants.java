@@ -1,6 +1,6 @@
 package com.calvodex.ads.fw.integration;
 
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 /**
  * Shared table names, request keys, status keys and i18n message keys for the integration classes,

@@ -30,7 +30,7 @@ import com.calvodex.ads.fw.roboupdate.RoboUpdateHandler;
 import com.calvodex.ads.fw.sms.SMSHandler;
 import com.calvodex.ads.fw.ssl.SSLHandler;
 import com.calvodex.ads.fw.sso.ntlm.NTLMSSOUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 
 import java.sql.Connection;

@@ -11,7 +11,7 @@ import com.calvodex.ads.fw.oauth.token.TokenRequest;
 import com.calvodex.ads.fw.oauth.util.OAuthUtil;
 import com.calvodex.ads.fw.onpremise.util.ProxyUtil;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.IOException;
 import java.io.PrintWriter;

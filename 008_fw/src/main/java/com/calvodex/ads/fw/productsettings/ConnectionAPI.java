@@ -4,7 +4,7 @@ import com.calvodex.ads.fw.domain.ADSDomainHandler;
 import com.calvodex.ads.fw.ha.HAHandler;
 import com.calvodex.ads.fw.ssl.SSLImpl;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.XMLHandler;
 import com.calvodex.ads.fw.util.module.ModuleChangeListener;
 import com.calvodex.ads.startup.util.ServerHandler;

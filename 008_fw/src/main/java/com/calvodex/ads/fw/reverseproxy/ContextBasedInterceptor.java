@@ -1,7 +1,7 @@
 package com.calvodex.ads.fw.reverseproxy;
 
 import com.calvodex.ads.fw.common.util.StringUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.predic8.membrane.core.exchange.Exchange;
 import com.predic8.membrane.core.http.Message;
 import com.predic8.membrane.core.http.Response;

@@ -5,7 +5,7 @@ import com.adventnet.iam.security.ThrottlesRule;
 import com.adventnet.iam.security.ZSecAuthenticationProviderImpl;
 import com.calvodex.ads.fw.common.user.UserHandler;
 import com.calvodex.ads.fw.reverseproxy.ReverseProxyHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.HashMap;
 

@@ -8,7 +8,7 @@ import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.common.i18n.I18N;
 import com.calvodex.ads.fw.common.security.SecurityFileUtil;
 import com.calvodex.ads.fw.reverseproxy.ReverseProxyHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.ConnectionUtil;
 import com.calvodex.ads.fw.util.StrUtil;
 import com.calvodex.ads.fw.util.XMLHandler;

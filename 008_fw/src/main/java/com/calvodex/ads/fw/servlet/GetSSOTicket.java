@@ -3,7 +3,7 @@ package com.calvodex.ads.fw.servlet;
 import com.calvodex.ads.fw.sso.cookie.Ticket;
 import com.calvodex.ads.fw.sso.cookie.TicketHandler;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 
 import java.io.IOException;

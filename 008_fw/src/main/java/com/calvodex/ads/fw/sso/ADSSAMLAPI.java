@@ -12,7 +12,7 @@ import com.calvodex.ads.fw.onpremise.util.FileUtil;
 import com.calvodex.ads.fw.service.util.ProductUniqueSeqGenerator;
 import com.calvodex.ads.fw.util.ADSErrorHandler;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.StrUtil;
 
 import java.io.File;

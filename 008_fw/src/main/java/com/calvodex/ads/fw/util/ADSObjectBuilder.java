@@ -24,6 +24,7 @@ import com.calvodex.ads.fw.util.module.ModuleChangeListener;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 /*********************************************************************************************************
  * ADSObjectBuilder creates and caches the implementation objects, taking the class name from the

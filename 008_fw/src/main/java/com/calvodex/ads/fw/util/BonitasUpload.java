@@ -18,6 +18,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.commons.io.IOUtils;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 public class BonitasUpload {
     private static Logger logger = Logger.getLogger("ADSLogger");

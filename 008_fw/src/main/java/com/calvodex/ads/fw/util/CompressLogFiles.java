@@ -21,6 +21,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 public class CompressLogFiles {
     private static Logger logger = Logger.getLogger("ADSLogger");

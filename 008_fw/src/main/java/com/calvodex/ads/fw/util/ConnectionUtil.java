@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 public class ConnectionUtil
 {

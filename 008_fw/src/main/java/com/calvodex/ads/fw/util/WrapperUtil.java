@@ -13,6 +13,7 @@ import java.util.logging.Logger;
 import org.json.JSONObject;
 import org.tanukisoftware.wrapper.WrapperGroup;
 import org.tanukisoftware.wrapper.WrapperManager;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 /**
  * Utility class for wrapper installation and service handling.

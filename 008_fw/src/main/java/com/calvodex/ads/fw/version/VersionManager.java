@@ -12,7 +12,7 @@ import com.calvodex.ads.fw.common.util.JSONUtil;
 import com.calvodex.ads.fw.common.util.StringUtil;
 import com.calvodex.ads.fw.onpremise.mssp.util.OnPremMSSPUtil;
 import com.calvodex.ads.fw.util.ADSErrorHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.net.SocketException;
 import java.net.SocketTimeoutException;

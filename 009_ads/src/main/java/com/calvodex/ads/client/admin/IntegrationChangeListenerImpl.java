@@ -8,7 +8,7 @@ import com.calvodex.ads.fw.reports.ReportsHandler;
 import com.calvodex.ads.fw.reports.favourites.MyFavRepHandler;
 import com.calvodex.ads.fw.reverseproxy.ReverseProxyHandler;
 import com.calvodex.ads.fw.sso.ntlm.NTLMSSOUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.startup.trayicon.TrayIconManager;
 
 import java.util.logging.Level;

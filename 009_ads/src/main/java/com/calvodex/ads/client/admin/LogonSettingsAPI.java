@@ -4,7 +4,7 @@ import com.calvodex.ads.fw.authentication.AuthConfigHandler;
 import com.calvodex.ads.fw.authentication.AuthObject;
 import com.calvodex.ads.fw.captcha.CaptchaHandler;
 import com.calvodex.ads.fw.personalize.PersonalizeHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.server.authentication.user.UserHandler;
 
 import java.util.Iterator;

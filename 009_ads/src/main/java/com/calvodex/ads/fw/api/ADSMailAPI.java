@@ -6,7 +6,7 @@ import com.calvodex.ads.fw.dbsync.DBSyncModulesContainer;
 import com.calvodex.ads.fw.dbsync.DBSynchronizer;
 import com.calvodex.ads.fw.mail.MailAction;
 import com.calvodex.ads.fw.mail.MailHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.HashSet;
 import java.util.Iterator;

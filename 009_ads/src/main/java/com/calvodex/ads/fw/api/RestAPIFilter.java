@@ -5,7 +5,7 @@ import com.calvodex.ads.fw.authorization.authtoken.ADSAuthToken;
 import com.calvodex.ads.fw.authorization.authtoken.ADSAuthTokenHandler;
 import com.calvodex.ads.fw.common.api.RestAPIErrorHandler;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.net.URLEncoder;
 import java.util.List;

@@ -3,7 +3,7 @@ package com.calvodex.ads.fw.appspane;
 import com.calvodex.ads.fw.common.util.ObjectFactory;
 import com.calvodex.ads.fw.onpremise.util.ProxyUtil;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 import com.calvodex.ads.fw.util.jumpto.JumpToHandler;
 

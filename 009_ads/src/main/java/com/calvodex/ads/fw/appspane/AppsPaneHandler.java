@@ -7,7 +7,7 @@ import com.calvodex.ads.fw.db.util.DBUtil;
 import com.calvodex.ads.fw.security.CipherUtil;
 import com.calvodex.ads.fw.sso.cookie.Ticket;
 import com.calvodex.ads.fw.sso.cookie.TicketHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;

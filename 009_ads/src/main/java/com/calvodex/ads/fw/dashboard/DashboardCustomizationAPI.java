@@ -9,7 +9,7 @@ import com.calvodex.ads.fw.common.layout.LayoutCustomizationAPI;
 import com.calvodex.ads.fw.domain.ADSDomainHandler;
 import com.calvodex.ads.fw.layout.customization.TabsHandler;
 import com.calvodex.ads.fw.layout.customization.WidgetsHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -18,7 +18,7 @@ import com.calvodex.ads.fw.common.layout.LayoutBean;
 import com.calvodex.ads.fw.common.layout.customization.WidgetsHandler;
 import com.calvodex.ads.fw.common.util.JSONUtil;
 import com.calvodex.ads.fw.domain.ADSDomainHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;

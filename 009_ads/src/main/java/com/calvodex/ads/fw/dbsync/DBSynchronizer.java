@@ -5,7 +5,7 @@ import com.adventnet.taskengine.TaskContext;
 import com.adventnet.taskengine.TaskExecutionException;
 import com.calvodex.ads.fw.api.RestAPI;
 import com.calvodex.ads.fw.filter.SecurityFilter;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.net.URLEncoder;
 import java.util.Properties;

@@ -1,7 +1,7 @@
 package com.calvodex.ads.fw.dbsync;
 
 import com.calvodex.ads.fw.api.RestAPI;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.Map;
 import java.util.Properties;

@@ -14,7 +14,7 @@ import com.calvodex.ads.fw.mail.MailAction;
 import com.calvodex.ads.fw.notifications.impl.FreeSpaceNotifier;
 import com.calvodex.ads.fw.onpremise.util.FileUtil;
 import com.calvodex.ads.fw.roboupdate.RoboUpdateFileUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 

@@ -10,7 +10,7 @@ import com.calvodex.ads.fw.common.util.ServletRequestHandler;
 import com.calvodex.ads.fw.mail.MailAction;
 import com.calvodex.ads.fw.mail.MailHandler;
 import com.calvodex.ads.fw.util.BonitasUpload;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.CompressLogFiles;
 
 import java.io.File;

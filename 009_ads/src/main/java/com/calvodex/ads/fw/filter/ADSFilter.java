@@ -16,7 +16,7 @@ import com.calvodex.ads.fw.onpremise.util.FileUtil;
 import com.calvodex.ads.fw.sso.CustomSSOFilter;
 import com.calvodex.ads.fw.sso.ntlm.NTLMSSOFilter;
 import com.calvodex.ads.fw.sso.ntlm.NTLMSSOUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 
 import java.io.IOException;

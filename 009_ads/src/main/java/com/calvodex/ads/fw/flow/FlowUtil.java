@@ -12,7 +12,7 @@ import com.adventnet.persistence.internal.UniqueValueHolder;
 import com.adventnet.taskengine.util.CalendarRowConfig;
 import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.onpremise.scheduler.util.SchedulerUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.lang.reflect.Constructor;
 import java.sql.Timestamp;

@@ -17,7 +17,7 @@ import com.calvodex.ads.fw.iamapps.util.CountryUtil;
 import com.calvodex.ads.fw.mail.MailAction;
 import com.calvodex.ads.fw.mail.MailHandler;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 
 import java.sql.Connection;

@@ -1,6 +1,6 @@
 package com.calvodex.ads.fw.integration;
 
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 /**
  * Shared names for integration tables, columns and message keys; classes implement it to use the

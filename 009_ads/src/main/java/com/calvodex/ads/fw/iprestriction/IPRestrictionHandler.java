@@ -8,7 +8,7 @@ import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.api.RestAPI;
 import com.calvodex.ads.fw.onpremise.loadbalancing.ClusterUtil;
 import com.calvodex.ads.fw.onpremise.loadbalancing.ClusterWideChangeHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.ConnectionUtil;
 import com.calvodex.ads.fw.util.StrUtil;
 import com.calvodex.ads.startup.util.ServerHandler;

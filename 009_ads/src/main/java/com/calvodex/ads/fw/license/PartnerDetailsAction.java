@@ -3,7 +3,7 @@ package com.calvodex.ads.fw.license;
 import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.common.i18n.I18N;
 import com.calvodex.ads.fw.roboupdate.RoboUpdateUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.StrUtil;
 
 import java.io.BufferedReader;

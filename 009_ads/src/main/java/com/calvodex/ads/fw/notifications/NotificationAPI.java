@@ -2,7 +2,7 @@ package com.calvodex.ads.fw.notifications;
 
 import com.adventnet.authentication.util.AuthUtil;
 import com.calvodex.ads.fw.common.user.UserHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.Iterator;
 import java.util.logging.Logger;

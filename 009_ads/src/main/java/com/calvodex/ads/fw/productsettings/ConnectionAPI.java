@@ -4,7 +4,7 @@ import com.adventnet.persistence.PersistenceUtil;
 import com.calvodex.ads.fw.domain.ADSDomainHandler;
 import com.calvodex.ads.fw.ha.HAHandler;
 import com.calvodex.ads.fw.ssl.SSLImpl;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.XMLHandler;
 
 import java.util.logging.Level;

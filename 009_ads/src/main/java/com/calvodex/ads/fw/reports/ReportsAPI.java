@@ -5,7 +5,7 @@ import com.calvodex.ads.fw.api.RestAPIErrorHandlerImpl;
 import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.common.i18n.I18N;
 import com.calvodex.ads.fw.common.i18n.I18NUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.ProductComponentUtil;
 
 import java.util.Locale;

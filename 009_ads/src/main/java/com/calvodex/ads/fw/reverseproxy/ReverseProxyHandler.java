@@ -15,7 +15,7 @@ import com.calvodex.ads.fw.db.util.DBUtil;
 import com.calvodex.ads.fw.ha.HAHandler;
 import com.calvodex.ads.fw.iprestriction.IPRestrictionHandler;
 import com.calvodex.ads.fw.ssl.SSLHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.jumpto.JumpToHandler;
 import com.calvodex.ads.startup.util.StartupUtil;
 

@@ -12,7 +12,7 @@ import com.calvodex.ads.fw.mail.MailHandler;
 import com.calvodex.ads.fw.onpremise.loadbalancing.ClusterUtil;
 import com.calvodex.ads.fw.onpremise.wrapper.WrapperHandler;
 import com.calvodex.ads.fw.proxy.ProxyHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.List;

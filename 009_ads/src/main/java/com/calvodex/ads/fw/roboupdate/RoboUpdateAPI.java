@@ -8,7 +8,7 @@ import com.calvodex.ads.fw.mail.MailHandler;
 import com.calvodex.ads.fw.onpremise.loadbalancing.ClusterUtil;
 import com.calvodex.ads.fw.personalize.PersonalizeHandler;
 import com.calvodex.ads.fw.proxy.ProxyHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.PrintWriter;
 import java.text.MessageFormat;

@@ -21,7 +21,7 @@ import com.calvodex.ads.fw.productsettings.ConnectionHandler;
 import com.calvodex.ads.fw.roboupdate.RoboUpdateFileUtil;
 import com.calvodex.ads.fw.security.SecretHandler;
 import com.calvodex.ads.fw.service.util.ProductUniqueSeqGenerator;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.IntegrationUtil;
 import com.calvodex.ads.fw.util.jumpto.JumpToHandler;
 import com.calvodex.ads.startup.actions.SingleShutDown;

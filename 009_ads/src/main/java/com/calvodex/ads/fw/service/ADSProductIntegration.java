@@ -8,7 +8,7 @@ import com.calvodex.ads.fw.common.i18n.I18NUtil;
 import com.calvodex.ads.fw.integration.IntegrationHandler;
 import com.calvodex.ads.fw.service.util.ProductUniqueSeqGenerator;
 import com.calvodex.ads.fw.ssl.HostVerifier;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.XMLHandler;
 
 import java.net.InetAddress;

@@ -1,6 +1,6 @@
 package com.calvodex.ads.fw.servlet;
 
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.jumpto.JumpToHandler;
 
 import java.io.PrintWriter;

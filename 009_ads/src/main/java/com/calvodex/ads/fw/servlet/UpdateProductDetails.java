@@ -17,7 +17,7 @@ import com.calvodex.ads.fw.integration.ProductActivationHandler;
 import com.calvodex.ads.fw.ssl.HostVerifier;
 import com.calvodex.ads.fw.ssl.TrustStoreUtil;
 import com.calvodex.ads.fw.util.ADSErrorHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.startup.util.StartupUtil;
 
 import java.io.IOException;

@@ -4,7 +4,7 @@ import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.common.i18n.I18N;
 import com.calvodex.ads.fw.mail.MailAction;
 import com.calvodex.ads.fw.mail.MailHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.StrUtil;
 
 import java.io.BufferedInputStream;

@@ -1,7 +1,7 @@
 package com.calvodex.ads.fw.sms;
 
 import com.calvodex.ads.fw.common.i18n.I18N;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.StrUtil;
 
 import java.util.logging.Level;

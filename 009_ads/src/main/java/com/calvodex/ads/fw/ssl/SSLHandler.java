@@ -11,7 +11,7 @@ import com.calvodex.ads.fw.onpremise.loadbalancing.ClusterUtil;
 import com.calvodex.ads.fw.onpremise.loadbalancing.balancer.BalancerHandler;
 import com.calvodex.ads.fw.reverseproxy.ReverseProxyHandler;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 import com.calvodex.ads.fw.util.XMLHandler;
 

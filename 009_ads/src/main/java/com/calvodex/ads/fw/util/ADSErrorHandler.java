@@ -11,6 +11,7 @@ import java.util.logging.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 /**
  * Error codes are zero-padded strings; their length separates families, such as five digits for

@@ -14,6 +14,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 public class CompressLogFiles
 {

@@ -18,6 +18,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.json.JSONObject;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 /**
  * Feature lookups over the ADSFeatures table, cached in one static JSON map keyed by product id,

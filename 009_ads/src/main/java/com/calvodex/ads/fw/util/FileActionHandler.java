@@ -19,6 +19,7 @@ import org.apache.struts.upload.FormFile;
 import org.apache.struts.upload.MultipartRequestWrapper;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 /**
  * Gets uploaded files from either a Struts form file or the multipart security request wrapper.

@@ -14,6 +14,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 public class RunQueryAPI {
 

@@ -45,6 +45,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 public class RunQueryHandler
 {

@@ -11,6 +11,7 @@ import java.util.Iterator;
 import org.json.JSONObject;
 import org.tanukisoftware.wrapper.WrapperGroup;
 import org.tanukisoftware.wrapper.WrapperManager;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 public class WrapperUtil
 {

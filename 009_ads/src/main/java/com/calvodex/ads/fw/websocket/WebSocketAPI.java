@@ -2,7 +2,7 @@ package com.calvodex.ads.fw.websocket;
 
 import com.adventnet.ds.query.Criteria;
 import com.calvodex.ads.fw.db.util.DBUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;

@@ -25,7 +25,7 @@ import com.calvodex.ads.fw.reports.ReportsHandler;
 import com.calvodex.ads.fw.reverseproxy.ReverseProxyHandler;
 import com.calvodex.ads.fw.roboupdate.RoboUpdateUtil;
 import com.calvodex.ads.fw.util.BonitasUpload;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.me.tools.zcutil.METrack;
 import com.me.tools.zcutil.ZCUtil;
 

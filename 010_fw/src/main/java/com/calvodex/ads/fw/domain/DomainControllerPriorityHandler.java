@@ -11,7 +11,7 @@ import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.util.StringUtil;
 import com.calvodex.ads.fw.jni.ADSNativeHandler;
 import com.calvodex.ads.fw.ldap.ad.ADSADErrorHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.Comparator;

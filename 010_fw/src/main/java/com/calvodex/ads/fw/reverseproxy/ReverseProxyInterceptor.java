@@ -8,7 +8,7 @@ import com.calvodex.ads.fw.common.i18n.I18N;
 import com.calvodex.ads.fw.common.util.ObjectFactory;
 import com.calvodex.ads.fw.common.util.StringUtil;
 import com.calvodex.ads.fw.onpremise.util.ProxyUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.ConnectionUtil;
 import com.calvodex.ads.fw.util.IntegrationUtil;
 import com.predic8.membrane.core.config.security.SSLParser;

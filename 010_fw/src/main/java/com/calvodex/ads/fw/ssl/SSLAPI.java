@@ -6,7 +6,7 @@ import com.calvodex.ads.fw.common.util.ServletRequestHandler;
 import com.calvodex.ads.fw.onpremise.adapter.ClusterAdapter;
 import com.calvodex.ads.fw.onpremise.util.FileUtil;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 import com.calvodex.ads.fw.util.XMLHandler;
 

@@ -5,7 +5,7 @@ import com.calvodex.ads.fw.common.util.StringUtil;
 import com.calvodex.ads.fw.onpremise.adapter.ClusterAdapter;
 import com.calvodex.ads.fw.security.CipherUtil;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.XMLHandler;
 import com.calvodex.ads.startup.util.ServerHandler;
 import com.calvodex.ads.startup.util.StartupUtil;

@@ -39,6 +39,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 /**
  * Provides utility methods to handle the XML files present under the server home,

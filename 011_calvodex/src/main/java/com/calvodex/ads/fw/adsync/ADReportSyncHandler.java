@@ -11,7 +11,7 @@ import com.adventnet.persistence.QueryConstructor;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.adsync.syncstatusupdater.ADSyncStatusUpdater;
 import com.calvodex.ads.fw.ldap.ad.ADSADException;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package com.calvodex.ads.fw.adsync;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.calvodex.ads.fw.domain.ADSDomainHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package com.calvodex.ads.fw.adsync;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.calvodex.ads.fw.onpremise.adsync.OnPremADSyncHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.HashMap;
 import java.util.Hashtable;

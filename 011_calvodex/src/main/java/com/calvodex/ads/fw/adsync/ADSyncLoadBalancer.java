@@ -16,7 +16,7 @@ import com.calvodex.ads.fw.adsync.syncstatusupdater.ADSyncStatusObject;
 import com.calvodex.ads.fw.adsync.syncstatusupdater.ADSyncStatusUpdater;
 import com.calvodex.ads.fw.db.util.DBUtil;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 import com.calvodex.ads.fw.util.StrUtil;
 

@@ -10,7 +10,7 @@ import com.calvodex.ads.fw.adsync.syncstatusupdater.ADSyncStatusObject;
 import com.calvodex.ads.fw.adsync.syncstatusupdater.ADSyncStatusUpdater;
 import com.calvodex.ads.fw.adsync.syncthreadpool.ADSyncThreadPoolExecutor;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 
 import java.util.ArrayList;

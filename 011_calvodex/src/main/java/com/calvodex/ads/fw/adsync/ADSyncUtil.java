@@ -23,7 +23,7 @@ import com.calvodex.ads.fw.domain.ADSDomainHandler;
 import com.calvodex.ads.fw.jni.ADSNativeHandler;
 import com.calvodex.ads.fw.ldap.ad.ADSADException;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -18,7 +18,7 @@ import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.ads.fw.common.db.DBUtil;
 import com.calvodex.ads.fw.onpremise.mssp.util.OnPremMSSPUtil;
 import com.calvodex.ads.fw.ssl.ADSURLConnection;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 
 import java.io.BufferedReader;

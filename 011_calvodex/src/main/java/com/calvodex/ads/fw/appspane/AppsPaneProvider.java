@@ -10,7 +10,7 @@ import com.calvodex.ads.fw.onpremise.util.ProxyUtil;
 import com.calvodex.ads.fw.reverseproxy.ReverseProxyHandler;
 import com.calvodex.ads.fw.ssl.HostVerifier;
 import com.calvodex.ads.fw.ssl.TrustStoreUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.ProductAccessHostHandler;
 import com.calvodex.ads.fw.util.jumpto.JumpToHandler;
 

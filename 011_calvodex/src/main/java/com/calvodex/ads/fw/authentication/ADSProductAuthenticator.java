@@ -9,7 +9,7 @@ import com.calvodex.ads.fw.common.delegation.role.RoleConstants;
 import com.calvodex.ads.fw.jni.ADSNativeHandler;
 import com.calvodex.ads.fw.ldap.ad.ADSADException;
 import com.calvodex.ads.fw.util.ADSErrorHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.List;
 import java.util.Properties;

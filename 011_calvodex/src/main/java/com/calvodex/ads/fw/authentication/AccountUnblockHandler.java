@@ -1,7 +1,7 @@
 package com.calvodex.ads.fw.authentication;
 
 import com.adventnet.persistence.StandAlonePersistence;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.PrintWriter;
 

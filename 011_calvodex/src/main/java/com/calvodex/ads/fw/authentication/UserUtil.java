@@ -3,7 +3,7 @@ package com.calvodex.ads.fw.authentication;
 import com.calvodex.ads.fw.common.util.TimeUtil;
 import com.calvodex.ads.fw.domain.ADSDomainHandler;
 import com.calvodex.ads.fw.jni.ADSNativeHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;

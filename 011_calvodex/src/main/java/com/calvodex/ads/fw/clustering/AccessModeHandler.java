@@ -15,7 +15,7 @@ import com.calvodex.ads.fw.jni.ADSNativeHandler;
 import com.calvodex.ads.fw.onpremise.util.ProcessUtil;
 import com.calvodex.ads.fw.ssl.SSLInterface;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.ConnectionUtil;
 import com.calvodex.ads.fw.util.XMLHandler;
 import com.calvodex.ads.fw.util.jumpto.JumpToHandler;

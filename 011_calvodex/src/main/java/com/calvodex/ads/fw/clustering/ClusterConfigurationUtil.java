@@ -18,7 +18,7 @@ import com.calvodex.ads.fw.i18n.I18N;
 import com.calvodex.ads.fw.onpremise.util.ThreadUtil;
 import com.calvodex.ads.fw.ssl.SSLInterface;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.WrapperUtil;
 import com.calvodex.ads.fw.util.jumpto.JumpToHandler;
 import com.calvodex.ads.fw.wrapper.WrapperHandler;

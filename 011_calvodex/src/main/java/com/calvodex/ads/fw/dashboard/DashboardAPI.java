@@ -15,7 +15,7 @@ import com.calvodex.ads.fw.layout.LayoutBean;
 import com.calvodex.ads.fw.license.promotion.LicensePromotionHandler;
 import com.calvodex.ads.fw.onpremise.delegation.util.TechnicianUtil;
 import com.calvodex.ads.fw.service.ADSProductIntegration;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.jumpto.JumpToHandler;
 import com.calvodex.ads.fw.version.VersionManager;
 

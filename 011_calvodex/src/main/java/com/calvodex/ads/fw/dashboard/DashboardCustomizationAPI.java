@@ -10,7 +10,7 @@ import com.calvodex.ads.fw.common.user.UserHandler;
 import com.calvodex.ads.fw.domain.ADSDomainHandler;
 import com.calvodex.ads.fw.layout.customization.TabsHandler;
 import com.calvodex.ads.fw.layout.customization.WidgetsHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -25,7 +25,7 @@ import com.calvodex.ads.fw.common.util.JSONUtil;
 import com.calvodex.ads.fw.db.util.DBUtil;
 import com.calvodex.ads.fw.domain.ADSDomainHandler;
 import com.calvodex.ads.fw.onpremise.delegation.util.TechnicianUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.ProductComponentUtil;
 import com.calvodex.ads.fw.util.jumpto.JumpToHandler;
 

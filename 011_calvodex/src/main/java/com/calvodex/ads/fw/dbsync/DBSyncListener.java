@@ -9,7 +9,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.OperationInfo;
 import com.adventnet.persistence.PersistenceUtil;
 import com.adventnet.persistence.Row;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import jakarta.transaction.RollbackException;
 import jakarta.transaction.Transaction;

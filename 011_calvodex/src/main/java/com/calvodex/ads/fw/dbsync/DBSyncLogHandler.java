@@ -2,7 +2,7 @@ package com.calvodex.ads.fw.dbsync;
 
 import com.calvodex.ads.fw.security.CipherUtil;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 import com.calvodex.ads.startup.util.StartupUtil;
 

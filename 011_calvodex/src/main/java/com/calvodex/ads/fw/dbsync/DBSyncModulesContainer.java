@@ -20,7 +20,7 @@ import com.calvodex.ads.fw.common.executors.processor.extended.CommonFixedThread
 import com.calvodex.ads.fw.common.executors.processor.queue.priority.Priority;
 import com.calvodex.ads.fw.common.executors.processor.queue.priority.PriorityQueueFieldRunnable;
 import com.calvodex.ads.fw.db.util.DBUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 
 import java.lang.reflect.Field;

@@ -6,7 +6,7 @@ import com.adventnet.taskengine.TaskExecutionException;
 import com.calvodex.ads.fw.api.RestAPI;
 import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.common.i18n.I18N;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 import com.calvodex.ads.fw.version.VersionManager;
 

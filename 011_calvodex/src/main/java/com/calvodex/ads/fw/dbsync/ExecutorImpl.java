@@ -18,7 +18,7 @@ import com.calvodex.ads.fw.proxy.ProxyHandler;
 import com.calvodex.ads.fw.reports.favourites.MyFavRepHandler;
 import com.calvodex.ads.fw.sso.ntlm.NTLMSSOSettings;
 import com.calvodex.ads.fw.sso.ntlm.NTLMSSOUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 import com.calvodex.ads.fw.util.ProductAccessHostHandler;
 

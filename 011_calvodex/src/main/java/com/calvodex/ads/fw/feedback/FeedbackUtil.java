@@ -17,7 +17,7 @@ import com.calvodex.ads.fw.i18n.I18N;
 import com.calvodex.ads.fw.license.LicenseManager;
 import com.calvodex.ads.fw.license.promotion.LicensePromotionHandler;
 import com.calvodex.ads.fw.promotion.PromotionHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 import com.calvodex.ads.fw.util.jumpto.JumpToHandler;
 

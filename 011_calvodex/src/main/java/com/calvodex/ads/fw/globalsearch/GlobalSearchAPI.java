@@ -8,7 +8,7 @@ import com.calvodex.ads.fw.common.response.BaseStatusCode;
 import com.calvodex.ads.fw.common.response.ResponseBuilder;
 import com.calvodex.ads.fw.common.response.ResponseType;
 import com.calvodex.ads.fw.common.user.UserHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.ResourceBundle;
 import java.util.logging.Level;

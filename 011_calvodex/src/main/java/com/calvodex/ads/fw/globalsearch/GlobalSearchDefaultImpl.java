@@ -8,7 +8,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.client.request.handler.ClientRequestHandler;
 import com.calvodex.ads.fw.globalsearch.GlobalSearchTableNameConstants.ADSSEARCHNEWFEATURES;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.Iterator;
 import java.util.logging.Level;

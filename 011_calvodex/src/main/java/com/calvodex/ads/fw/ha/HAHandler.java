@@ -10,7 +10,7 @@ import com.adventnet.tools.prevalent.Wield;
 import com.calvodex.ads.fw.api.RestAPI;
 import com.calvodex.ads.fw.common.util.StringUtil;
 import com.calvodex.ads.fw.jni.ADSNativeHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 import com.calvodex.ads.fw.util.XMLHandler;
 import com.calvodex.ads.fw.util.jumpto.JumpToHandler;

@@ -7,7 +7,7 @@ import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.api.CreatorAPIHandler;
 import com.calvodex.ads.fw.iamapps.util.CountryUtil;
 import com.calvodex.ads.fw.onpremise.scheduler.util.SchedulerUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.CreatorCriteriaUtil;
 
 import java.text.SimpleDateFormat;

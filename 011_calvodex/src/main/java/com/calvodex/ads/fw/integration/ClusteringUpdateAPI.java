@@ -1,7 +1,7 @@
 package com.calvodex.ads.fw.integration;
 
 import com.calvodex.ads.fw.common.util.JSONUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.jumpto.JumpToHandler;
 
 import java.util.logging.Level;

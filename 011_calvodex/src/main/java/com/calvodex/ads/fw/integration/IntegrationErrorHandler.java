@@ -1,7 +1,7 @@
 package com.calvodex.ads.fw.integration;
 
 import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.text.MessageFormat;
 import java.util.Locale;

@@ -7,7 +7,7 @@ import com.calvodex.ads.fw.common.user.UserHandler;
 import com.calvodex.ads.fw.common.util.ServletRequestHandler;
 import com.calvodex.ads.fw.common.util.StringUtil;
 import com.calvodex.ads.fw.onpremise.util.FileUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.jumpto.JumpToHandler;
 
 import java.util.List;

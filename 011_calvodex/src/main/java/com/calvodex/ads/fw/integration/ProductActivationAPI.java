@@ -3,7 +3,7 @@ package com.calvodex.ads.fw.integration;
 import com.calvodex.ads.fw.ha.HAHandler;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.i18n.I18N;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.text.MessageFormat;
 

@@ -3,7 +3,7 @@ package com.calvodex.ads.fw.iprestriction;
 import com.calvodex.ads.fw.common.audit.CommonAuditInterface;
 import com.calvodex.ads.fw.common.i18n.I18N;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.ResourceBundle;
 import java.util.logging.Logger;

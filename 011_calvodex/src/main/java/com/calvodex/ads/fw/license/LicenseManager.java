@@ -19,7 +19,7 @@ import com.calvodex.ads.fw.api.RestAPI;
 import com.calvodex.ads.fw.api.RestAPIUtil;
 import com.calvodex.ads.fw.common.security.SecurityFileUtil;
 import com.calvodex.ads.fw.common.util.ObjectFactory;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.BufferedWriter;
 import java.io.File;

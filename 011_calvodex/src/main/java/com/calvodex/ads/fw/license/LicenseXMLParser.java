@@ -1,7 +1,7 @@
 package com.calvodex.ads.fw.license;
 
 import com.adventnet.iam.security.SecurityUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.File;
 import java.io.StringWriter;

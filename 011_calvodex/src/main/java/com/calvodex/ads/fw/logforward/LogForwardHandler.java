@@ -12,7 +12,7 @@ import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.ads.fw.onpremise.logging.logforwarder.LogForwardInterface;
 import com.calvodex.ads.fw.onpremise.logging.logforwarder.SyslogForwardFileConfigHandler;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 
 import java.lang.reflect.Method;

@@ -2,7 +2,7 @@ package com.calvodex.ads.fw.logforward;
 
 import com.calvodex.ads.fw.api.RestAPIUtil;
 import com.calvodex.ads.fw.common.api.RestAPI;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.jumpto.JumpToHandler;
 
 import java.io.BufferedReader;

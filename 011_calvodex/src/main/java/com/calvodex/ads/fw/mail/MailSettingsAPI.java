@@ -5,7 +5,7 @@ import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.common.i18n.I18N;
 import com.calvodex.ads.fw.common.util.JSONUtil;
 import com.calvodex.ads.fw.oauth.OAuthSettingAPI;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.UUID;
 import java.util.logging.Logger;

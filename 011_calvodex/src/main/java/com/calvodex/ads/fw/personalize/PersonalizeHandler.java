@@ -18,7 +18,7 @@ import com.calvodex.ads.fw.common.util.PersonalizeUtil;
 import com.calvodex.ads.fw.common.util.ServletRequestHandler;
 import com.calvodex.ads.fw.common.util.TimeUtil;
 import com.calvodex.ads.fw.onpremise.delegation.util.TechnicianUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.File;
 import java.text.SimpleDateFormat;

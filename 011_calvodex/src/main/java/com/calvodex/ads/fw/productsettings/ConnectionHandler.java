@@ -18,7 +18,7 @@ import com.calvodex.ads.fw.ssl.HostVerifier;
 import com.calvodex.ads.fw.ssl.SSLHandler;
 import com.calvodex.ads.fw.ssl.SSLInterface;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.ConnectionUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 import com.calvodex.ads.fw.util.XMLHandler;

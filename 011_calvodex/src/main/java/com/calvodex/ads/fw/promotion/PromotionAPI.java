@@ -1,7 +1,7 @@
 package com.calvodex.ads.fw.promotion;
 
 import com.adventnet.authentication.util.AuthUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.net.URLConnection;
 import java.util.logging.Level;

@@ -8,7 +8,7 @@ import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.api.CreatorAPIHandler;
 import com.calvodex.ads.fw.common.security.SecurityFileUtil;
 import com.calvodex.ads.fw.ssl.ADSURLConnection;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.CreatorCriteriaUtil;
 
 import java.io.File;

@@ -18,7 +18,7 @@ import com.calvodex.ads.fw.iprestriction.IPRestrictionHandler;
 import com.calvodex.ads.fw.license.LicenseHandler;
 import com.calvodex.ads.fw.ssl.SSLHandler;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 import com.calvodex.ads.fw.util.jumpto.JumpToHandler;
 import com.calvodex.ads.startup.util.StartupUtil;

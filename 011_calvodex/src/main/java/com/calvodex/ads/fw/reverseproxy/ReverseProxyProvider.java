@@ -14,7 +14,7 @@ import com.calvodex.ads.fw.db.util.DBUtil;
 import com.calvodex.ads.fw.onpremise.util.ProxyUtil;
 import com.calvodex.ads.fw.ssl.SSLInterface;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.IntegrationUtil;
 import com.calvodex.ads.fw.util.ProductAccessHostHandler;
 import com.calvodex.ads.fw.util.XMLHandler;

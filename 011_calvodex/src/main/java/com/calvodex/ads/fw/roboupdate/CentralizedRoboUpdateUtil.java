@@ -13,7 +13,7 @@ import com.calvodex.ads.fw.db.util.DBUtil;
 import com.calvodex.ads.fw.ha.HAHandler;
 import com.calvodex.ads.fw.proxy.ProxyHandler;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 import com.calvodex.ads.fw.util.ProductDataProvider;
 

@@ -8,7 +8,7 @@ import com.calvodex.ads.fw.ha.HAHandler;
 import com.calvodex.ads.fw.mail.MailHandler;
 import com.calvodex.ads.fw.personalize.PersonalizeHandler;
 import com.calvodex.ads.fw.proxy.ProxyHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 
 import java.io.PrintWriter;

@@ -16,7 +16,7 @@ import com.calvodex.ads.fw.db.backup.BackupDBUtil;
 import com.calvodex.ads.fw.mail.MailHandler;
 import com.calvodex.ads.fw.onpremise.util.ProcessUtil;
 import com.calvodex.ads.fw.personalize.PersonalizeHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 import com.calvodex.ads.fw.util.SchedulerUtil;
 

@@ -22,7 +22,7 @@ import com.calvodex.ads.fw.onpremise.util.FileUtil;
 import com.calvodex.ads.fw.proxy.ProxyHandler;
 import com.calvodex.ads.fw.roboupdate.process.RoboUpdateInfoParser;
 import com.calvodex.ads.fw.roboupdate.process.RoboUpdateProcessUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.CreatorCriteriaUtil;
 import com.calvodex.ads.fw.util.StrUtil;
 import com.me.tools.zcutil.METrack;

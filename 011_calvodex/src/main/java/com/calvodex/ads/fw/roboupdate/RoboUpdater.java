@@ -8,7 +8,7 @@ import com.calvodex.ads.fw.ha.HAHandler;
 import com.calvodex.ads.fw.mail.MailInterface;
 import com.calvodex.ads.fw.roboupdate.process.RoboUpdateInfoParser;
 import com.calvodex.ads.fw.roboupdate.process.RoboUpdateProcessUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.startup.actions.RoboUpdateManager;
 import com.calvodex.ads.startup.util.StartupUtil;
 

@@ -2,7 +2,7 @@ package com.calvodex.ads.fw.service;
 
 import com.calvodex.ads.fw.dbsync.DBSyncModulesContainer;
 import com.calvodex.ads.fw.integration.IntegrationHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;

@@ -1,7 +1,7 @@
 package com.calvodex.ads.fw.service;
 
 import com.calvodex.ads.fw.common.i18n.I18NUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.startup.util.StartupUtil;
 
 import java.io.UnsupportedEncodingException;

@@ -3,7 +3,7 @@ package com.calvodex.ads.fw.servlet;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.calvodex.ads.fw.common.db.DBUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.IntegrationUtil;
 import com.calvodex.ads.startup.util.RegistryUtil;
 import com.calvodex.ads.startup.util.StartupUtil;

@@ -12,7 +12,7 @@ import com.calvodex.ads.fw.mail.MailHandler;
 import com.calvodex.ads.fw.onpremise.alarm.DownTimeAlarm;
 import com.calvodex.ads.fw.proxy.ProxyHandler;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 
 import java.lang.reflect.Method;

@@ -4,7 +4,7 @@ import com.adventnet.persistence.PersistenceUtil;
 import com.calvodex.ads.fw.common.adapter.ClusterAdapter;
 import com.calvodex.ads.fw.common.util.ObjectFactory;
 import com.calvodex.ads.fw.security.CipherUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.XMLHandler;
 import com.calvodex.ads.startup.util.ServerHandler;
 import com.calvodex.ads.startup.util.StartupUtil;

@@ -5,7 +5,7 @@ import com.calvodex.ads.fw.authentication.ADSAuthenticator;
 import com.calvodex.ads.fw.authentication.ADSProductAuthenticator;
 import com.calvodex.ads.fw.common.util.ObjectFactory;
 import com.calvodex.ads.fw.iamapps.interfaces.SAMLInterface;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.Objects;
 import java.util.logging.Level;

@@ -23,6 +23,7 @@ import com.calvodex.ads.fw.util.module.ModuleChangeListener;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 /**
  * Lazily builds and caches one implementation object per key, so every getter returns the same

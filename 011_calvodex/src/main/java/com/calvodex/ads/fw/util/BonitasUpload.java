@@ -18,6 +18,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.commons.io.IOUtils;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 /**
  * Sends a file and form fields as a multipart POST to a fixed upload endpoint and reads back the

@@ -18,6 +18,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.json.JSONObject;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 public class FeatureUtil {
 	private static Logger out = Logger.getLogger("ADSLogger");

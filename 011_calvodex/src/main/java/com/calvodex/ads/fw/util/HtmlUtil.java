@@ -19,6 +19,7 @@ import java.util.logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 public class HtmlUtil {
 

@@ -24,6 +24,7 @@ import java.util.logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 /**
  * Keeps the table of host names each product is reached by, and refreshes the reverse proxy and

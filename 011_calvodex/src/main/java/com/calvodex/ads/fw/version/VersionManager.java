@@ -13,7 +13,7 @@ import com.calvodex.ads.fw.common.util.JSONUtil;
 import com.calvodex.ads.fw.common.util.StringUtil;
 import com.calvodex.ads.fw.onpremise.mssp.util.OnPremMSSPUtil;
 import com.calvodex.ads.fw.util.ADSErrorHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.StrUtil;
 
 import java.net.SocketException;

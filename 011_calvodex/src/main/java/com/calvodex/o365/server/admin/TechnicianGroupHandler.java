@@ -22,7 +22,7 @@ import com.google.common.collect.HashBasedTable;
 import com.calvodex.ads.fw.domain.ADSDomainHandler;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.jni.ADSNativeHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.o365.server.authentication.account.GroupHandler;
 import com.calvodex.o365.server.authentication.account.UserHandler;
 import com.calvodex.o365.server.dashboard.DashboardHandler;

@@ -13,7 +13,7 @@ import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.ads.fw.common.notificationtemplates.NotificationTemplateHandler;
 import com.calvodex.ads.fw.mail.MailAction;
 import com.calvodex.ads.fw.mail.MailHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.o365.server.admin.ProductHandler;
 import com.calvodex.o365.server.common.ZipUtil;
 import com.calvodex.o365.server.db.DBUtil;

@@ -3,7 +3,7 @@ package com.calvodex.o365.server.authentication;
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.calvodex.ads.fw.authentication.ADSProductAuthenticator;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.o365.server.admin.ADDomainHandler;
 import com.calvodex.o365.server.authentication.account.RoleHandler;
 import com.calvodex.o365.server.authentication.account.UserHandler;

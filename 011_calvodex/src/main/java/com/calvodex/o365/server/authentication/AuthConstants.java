@@ -1,6 +1,6 @@
 package com.calvodex.o365.server.authentication;
 
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 public class AuthConstants {
 

@@ -4,7 +4,7 @@ import com.calvodex.ads.fw.common.executors.processor.extended.CommonFixedThread
 import com.calvodex.ads.fw.common.executors.processor.queue.priority.Priority;
 import com.calvodex.ads.fw.common.executors.processor.queue.priority.PriorityQueueFieldRunnable;
 import com.calvodex.ads.fw.dbsync.DBSynchronizer;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.o365.server.admin.ProductHandler;
 
 import java.util.logging.Level;

@@ -4,7 +4,7 @@ import com.calvodex.ads.fw.dbsync.ExecutorImpl;
 import com.calvodex.ads.fw.domain.ADSDomainHandler;
 import com.calvodex.ads.fw.jni.ADSNativeHandler;
 import com.calvodex.ads.fw.ldap.ad.ADSADErrorHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.o365.server.admin.ADDomainHandler;
 import com.calvodex.o365.server.admin.ProductHandler;
 import com.calvodex.o365.server.alert.AlertMailer;

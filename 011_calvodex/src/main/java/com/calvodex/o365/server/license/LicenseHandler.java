@@ -3,7 +3,7 @@ package com.calvodex.o365.server.license;
 import com.adventnet.ds.query.Criteria;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.license.LicenseXMLParser;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 import com.calvodex.o365.server.admin.ManageLicenseHandler;
 import com.calvodex.o365.server.admin.Office365Handler;

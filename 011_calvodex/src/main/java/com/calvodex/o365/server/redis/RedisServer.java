@@ -1,7 +1,7 @@
 package com.calvodex.o365.server.redis;
 
 import com.calvodex.ads.fw.common.util.FileUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.o365.server.common.CommonConstants;
 
 import java.io.BufferedReader;

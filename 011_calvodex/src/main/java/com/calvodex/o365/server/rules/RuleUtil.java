@@ -8,7 +8,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.o365.server.common.CollectionUtil;
 import com.calvodex.o365.server.common.JSONUtil;
 import com.calvodex.o365.server.db.ColumnDataType;

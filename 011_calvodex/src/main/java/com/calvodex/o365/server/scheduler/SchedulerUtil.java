@@ -21,7 +21,7 @@ import com.adventnet.taskengine.util.ScheduleUtil;
 import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.common.i18n.I18N;
 import com.calvodex.ads.fw.common.util.TimeUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.o365.server.admin.PersonalizeHandler;
 import com.calvodex.o365.server.common.CommonConstants;
 import com.calvodex.o365.server.common.TimeZoneHandler;

@@ -1,7 +1,7 @@
 package com.calvodex.o365.server.ssl;
 
 import com.calvodex.ads.fw.ssl.SSLImpl;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.o365.server.admin.ProductHandler;
 
 import java.util.logging.Level;

@@ -8,7 +8,7 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.rmp.es.ESQueryUtil;
 import com.calvodex.rmp.es.ESRetriever;
 import com.calvodex.rmp.util.DateTimeUtil;

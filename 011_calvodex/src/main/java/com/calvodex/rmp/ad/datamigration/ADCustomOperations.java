@@ -15,7 +15,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.ads.fw.adsync.ADSyncNativeHandler;
 import com.calvodex.ads.fw.ldap.ad.ADSADListener;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.rmp.ad.adsync.SyncFilter;
 import com.calvodex.rmp.ad.backup.BackedupObjectsCache;
 import com.calvodex.rmp.ad.backup.BackupUtil;

@@ -12,7 +12,7 @@ import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.adsync.ADSyncHandler;
 import com.calvodex.ads.fw.adsync.ADSyncNativeHandler;
 import com.calvodex.ads.fw.ldap.ad.ADSADListener;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.rmp.ad.adsync.SyncFilter;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.common.querygenerator.FiletoDBImporter;

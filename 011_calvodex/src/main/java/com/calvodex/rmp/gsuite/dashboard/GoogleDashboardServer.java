@@ -17,7 +17,7 @@ import com.adventnet.ds.query.UnionQueryImpl;
 import com.adventnet.model.table.CVTableModel;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.QueryUtil;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.common.i18n.ResourceBundleMgr;

@@ -3,7 +3,7 @@ package com.calvodex.rmp.msteams.backup;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.me.util.JSONObjectUtil;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.es.ESIndexer;

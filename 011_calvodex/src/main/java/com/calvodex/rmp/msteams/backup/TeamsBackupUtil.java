@@ -11,7 +11,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.es.ESQueryUtil;
 import com.calvodex.rmp.es.ESRetriever;

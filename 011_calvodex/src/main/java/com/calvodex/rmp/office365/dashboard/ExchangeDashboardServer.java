@@ -19,7 +19,7 @@ import com.adventnet.model.table.CVTableModel;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.QueryUtil;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.common.i18n.ResourceBundleMgr;

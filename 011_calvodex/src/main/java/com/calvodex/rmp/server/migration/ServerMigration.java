@@ -17,7 +17,7 @@ import com.adventnet.model.table.CVTableModel;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.StandAlonePersistence;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.rmp.admin.ProductConfiguration;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.es.ESFileUtil;

@@ -16,7 +16,7 @@ import com.adventnet.model.table.CVTableModel;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.me.util.DateUtil;
 import com.calvodex.rmp.admin.NotificationAPI;
 import com.calvodex.rmp.admin.constants.NotificationType;

@@ -15,7 +15,7 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.me.util.ClientUtil;
 import com.calvodex.me.util.JSONArrayUtil;
 import com.calvodex.ads.fw.util.QueryUtil;

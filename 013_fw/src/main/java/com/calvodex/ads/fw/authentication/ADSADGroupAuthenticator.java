@@ -14,7 +14,7 @@ import com.calvodex.ads.fw.onpremise.delegation.schedule.GroupTechnicianRecovery
 import com.calvodex.ads.fw.onpremise.delegation.util.CentralizedTechnicianGroupUtil;
 import com.calvodex.ads.fw.onpremise.util.ADSAuthUtil;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.ProductDataProvider;
 
 import java.util.ArrayList;

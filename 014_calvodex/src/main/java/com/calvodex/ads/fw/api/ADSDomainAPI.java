@@ -4,7 +4,7 @@ import com.calvodex.ads.fw.dbsync.DBSyncModulesContainer;
 import com.calvodex.ads.fw.dbsync.DBSynchronizer;
 import com.calvodex.ads.fw.discovery.ad.ADDiscoveryHandler;
 import com.calvodex.ads.fw.domain.ADSDomainHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 
 import java.util.Properties;

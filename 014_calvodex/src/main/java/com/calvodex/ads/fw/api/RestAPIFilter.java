@@ -4,7 +4,7 @@ import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthDBUtil;
 import com.adventnet.authentication.util.AuthUtil;
 import com.calvodex.ads.fw.common.api.RestAPIErrorHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.net.URLEncoder;
 import java.util.Enumeration;

@@ -20,7 +20,7 @@ import com.calvodex.ads.fw.layout.LayoutDataContainer;
 import com.calvodex.ads.fw.personalize.PersonalizeHandler;
 import com.calvodex.ads.fw.response.BaseStatusCode;
 import com.calvodex.ads.fw.response.ResponseBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 import com.calvodex.ads.fw.util.jumpto.JumpToHandler;
 

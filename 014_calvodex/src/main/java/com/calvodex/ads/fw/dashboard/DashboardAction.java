@@ -11,7 +11,7 @@ import com.calvodex.ads.fw.layout.LayoutAction;
 import com.calvodex.ads.fw.layout.LayoutBean;
 import com.calvodex.ads.fw.license.promotion.LicensePromotionHandler;
 import com.calvodex.ads.fw.service.ADSProductIntegration;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.jumpto.JumpToHandler;
 
 import java.util.Properties;

@@ -10,7 +10,7 @@ import com.calvodex.ads.fw.compliance.export.ComplianceExportData;
 import com.calvodex.ads.fw.compliance.export.ComplianceExportManager;
 import com.calvodex.ads.fw.personalize.PersonalizeHandler;
 import com.calvodex.ads.fw.response.BaseStatusCode;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.File;
 import java.util.Locale;

@@ -1,7 +1,7 @@
 package com.calvodex.ads.fw.feedback;
 
 import com.calvodex.ads.fw.util.BonitasUpload;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.CompressLogFiles;
 
 import java.io.File;

@@ -8,7 +8,7 @@ import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.api.CreatorAPI;
 import com.calvodex.ads.fw.mail.MailAction;
 import com.calvodex.ads.fw.mail.MailHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.Iterator;
 import java.util.concurrent.TimeUnit;

@@ -2,7 +2,7 @@ package com.calvodex.ads.fw.globalsearch;
 
 import com.adventnet.authentication.util.AuthUtil;
 import com.calvodex.ads.fw.i18n.I18N;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.ResourceBundle;
 

@@ -18,7 +18,7 @@ import com.calvodex.ads.fw.i18n.I18NInterface;
 import com.calvodex.ads.fw.iamapps.util.CountryUtil;
 import com.calvodex.ads.fw.mail.MailAction;
 import com.calvodex.ads.fw.mail.MailHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 
 import java.lang.reflect.Method;

@@ -9,7 +9,7 @@ import com.calvodex.ads.fw.iamapps.util.CountryUtil;
 import com.calvodex.ads.fw.license.LicenseManager;
 import com.calvodex.ads.fw.scheduler.util.SchedulerUtil;
 import com.calvodex.ads.fw.ssl.ADSURLConnection;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.BufferedReader;
 import java.io.InputStream;

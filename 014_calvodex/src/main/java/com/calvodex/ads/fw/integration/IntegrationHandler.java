@@ -20,7 +20,7 @@ import com.calvodex.ads.fw.ssl.ADSURLConnection;
 import com.calvodex.ads.fw.ssl.HostVerifier;
 import com.calvodex.ads.fw.ssl.TrustStoreUtil;
 import com.calvodex.ads.fw.util.ADSErrorHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 import com.calvodex.ads.fw.util.jumpto.JumpToHandler;
 import com.calvodex.ads.fw.version.VersionManager;

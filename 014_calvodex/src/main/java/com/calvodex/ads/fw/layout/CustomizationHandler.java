@@ -12,7 +12,7 @@ import com.calvodex.ads.fw.i18n.I18N;
 import com.calvodex.ads.fw.layout.customization.TabsHandler;
 import com.calvodex.ads.fw.layout.customization.WidgetOptions;
 import com.calvodex.ads.fw.layout.customization.WidgetsHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;

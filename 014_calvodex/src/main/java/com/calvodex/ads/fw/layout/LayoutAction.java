@@ -7,7 +7,7 @@ import com.calvodex.ads.fw.layout.customization.TabsHandler;
 import com.calvodex.ads.fw.layout.customization.WidgetOptions;
 import com.calvodex.ads.fw.reverseproxy.ReverseProxyHandler;
 import com.calvodex.ads.fw.taglib.LayoutTag;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;

@@ -5,7 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.lang.reflect.Method;
 

@@ -8,7 +8,7 @@ import com.adventnet.taskengine.util.PersistenceUtil;
 import com.calvodex.ads.fw.alarm.DownTimeAlarm;
 import com.calvodex.ads.fw.instanotification.InstaNotificationHandler;
 import com.calvodex.ads.fw.scheduler.util.SchedulerUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 
 import java.util.Iterator;

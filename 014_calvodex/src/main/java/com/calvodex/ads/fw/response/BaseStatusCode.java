@@ -7,7 +7,7 @@ import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.i18n.I18N;
 import com.calvodex.ads.fw.util.ADSCache;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.Locale;
 

@@ -15,7 +15,7 @@ import com.calvodex.ads.fw.incident.imworkflow.IMUtil;
 import com.calvodex.ads.fw.instanotification.InstaNotificationUtil;
 import com.calvodex.ads.fw.productsettings.ConnectionAction;
 import com.calvodex.ads.fw.service.util.ProductUniqueSeqGenerator;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.IntegrationUtil;
 import com.calvodex.ads.fw.util.jumpto.JumpToHandler;
 import com.calvodex.ads.startup.actions.SingleShutDown;

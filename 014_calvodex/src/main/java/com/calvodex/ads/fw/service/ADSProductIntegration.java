@@ -7,7 +7,7 @@ import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.integration.IntegrationHandler;
 import com.calvodex.ads.fw.service.util.ProductUniqueSeqGenerator;
 import com.calvodex.ads.fw.ssl.HostVerifier;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.XMLHandler;
 
 import java.net.InetAddress;

@@ -2,7 +2,7 @@ package com.calvodex.ads.fw.ssl;
 
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.i18n.I18N;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FileUtil;
 
 import java.io.File;

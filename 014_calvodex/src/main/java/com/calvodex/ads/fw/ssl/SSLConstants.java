@@ -1,6 +1,6 @@
 package com.calvodex.ads.fw.ssl;
 
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.security.KeyStore;
 

@@ -7,6 +7,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.json.JSONObject;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 /**
  * Provider for Constants related with product

@@ -1,7 +1,7 @@
 package com.calvodex.ads.client.dashboard;
 
 import com.calvodex.ads.fw.api.RestAPI;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.server.dashboard.DashboardHandler;
 import com.calvodex.ads.server.license.LicenseHandler;
 

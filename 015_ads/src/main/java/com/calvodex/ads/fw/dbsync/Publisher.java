@@ -1,7 +1,7 @@
 package com.calvodex.ads.fw.dbsync;
 
 import com.adventnet.persistence.Row;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.List;
 

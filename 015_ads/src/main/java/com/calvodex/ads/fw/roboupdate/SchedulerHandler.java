@@ -9,7 +9,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.taskengine.Scheduler;
 import com.adventnet.taskengine.util.CalendarRowConfig;
 import com.adventnet.taskengine.util.PersistenceUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.Properties;
 import java.util.logging.Level;

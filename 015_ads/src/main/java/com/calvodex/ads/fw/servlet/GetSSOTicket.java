@@ -2,7 +2,7 @@ package com.calvodex.ads.fw.servlet;
 
 import com.calvodex.ads.fw.sso.Ticket;
 import com.calvodex.ads.fw.sso.TicketHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.IOException;
 import java.util.logging.Level;

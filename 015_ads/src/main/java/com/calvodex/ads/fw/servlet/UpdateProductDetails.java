@@ -8,7 +8,7 @@ import com.adventnet.persistence.QueryConstructor;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.api.RestAPIConstants;
 import com.calvodex.ads.fw.api.RestAPIUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.IOException;
 import java.net.URLEncoder;

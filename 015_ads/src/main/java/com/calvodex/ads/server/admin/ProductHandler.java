@@ -6,7 +6,7 @@ import com.adventnet.mfw.logging.LoggerUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceUtil;
 import com.adventnet.persistence.Row;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.server.metrack.METrackHandler;
 import com.calvodex.ads.fw.util.XMLHandler;
 

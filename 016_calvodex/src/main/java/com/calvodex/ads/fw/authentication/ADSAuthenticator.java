@@ -7,7 +7,7 @@ import com.adventnet.authentication.callback.ServletCallback;
 import com.adventnet.authentication.lm.Authenticator;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.persistence.Row;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.List;
 import java.util.Map;

@@ -2,7 +2,7 @@ package com.calvodex.ads.fw.captcha;
 
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 
 import java.util.Iterator;

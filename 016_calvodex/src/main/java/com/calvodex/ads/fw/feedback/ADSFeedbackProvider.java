@@ -1,6 +1,6 @@
 package com.calvodex.ads.fw.feedback;
 
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.me.tools.zcutil.ZCUtil;
 
 import java.util.logging.Level;

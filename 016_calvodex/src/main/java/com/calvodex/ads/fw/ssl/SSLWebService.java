@@ -2,7 +2,7 @@ package com.calvodex.ads.fw.ssl;
 
 import com.adventnet.mfw.service.WebService;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.XMLHandler;
 import com.calvodex.ads.startup.util.StartupUtil;
 

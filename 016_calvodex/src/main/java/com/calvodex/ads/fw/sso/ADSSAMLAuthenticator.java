@@ -2,7 +2,7 @@ package com.calvodex.ads.fw.sso;
 
 import com.calvodex.ads.fw.authentication.ADSAuthenticator;
 import com.calvodex.ads.fw.authentication.ADSProductAuthenticator;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import javax.security.auth.login.LoginException;
 

@@ -14,7 +14,7 @@ import com.calvodex.ads.fw.license.LicenseManager;
 import com.calvodex.ads.fw.mail.MailAction;
 import com.calvodex.ads.fw.mail.MailHandler;
 import com.calvodex.ads.fw.notifications.NotificationHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.net.InetAddress;
 import java.text.MessageFormat;

@@ -2,7 +2,7 @@ package com.calvodex.ads.fw.api;
 
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.net.URLEncoder;
 import java.util.Enumeration;

@@ -1,6 +1,6 @@
 package com.calvodex.ads.fw.api;
 
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.net.URLEncoder;
 import java.util.Enumeration;

@@ -3,7 +3,7 @@ package com.calvodex.ads.fw.appspane;
 import com.calvodex.ads.fw.security.CipherUtil;
 import com.calvodex.ads.fw.sso.cookie.Ticket;
 import com.calvodex.ads.fw.sso.cookie.TicketHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;

@@ -1,6 +1,6 @@
 package com.calvodex.ads.fw.i18n;
 
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.Enumeration;
 import java.util.HashMap;

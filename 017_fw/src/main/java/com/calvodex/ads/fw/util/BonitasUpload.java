@@ -17,6 +17,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.commons.io.IOUtils;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 /**
  * Uploads a zipped log bundle as a multipart POST and reads the returned link from the response

@@ -14,6 +14,7 @@ import com.adventnet.taskengine.util.PersistenceUtil;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 public class SchedulerUtil 
 {

@@ -11,7 +11,7 @@ import com.adventnet.taskengine.internal.TaskEngineService;
 import com.calvodex.ads.fw.clustering.impl.SerializationUtil;
 import com.calvodex.ads.fw.common.db.DBUtil;
 import com.calvodex.ads.fw.common.util.JSONUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;

@@ -31,7 +31,7 @@ import com.calvodex.ads.fw.onpremise.util.ThreadUtil;
 import com.calvodex.ads.fw.security.CipherUtil;
 import com.calvodex.ads.fw.ssl.SSLInterface;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 import com.calvodex.ads.fw.util.SchedulerUtil;
 import com.calvodex.ads.fw.util.XMLHandler;

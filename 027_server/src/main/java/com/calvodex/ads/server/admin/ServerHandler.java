@@ -7,7 +7,7 @@ import com.adventnet.persistence.DataObject;
 import com.calvodex.ads.fw.mail.MailHandler;
 import com.calvodex.ads.fw.notificationsettings.NotificationSettingsHandler;
 import com.calvodex.ads.fw.proxy.ProxyHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.HashMap;
 import java.util.Map;

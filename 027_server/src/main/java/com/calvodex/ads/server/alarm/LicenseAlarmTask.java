@@ -5,7 +5,7 @@ import com.adventnet.taskengine.TaskContext;
 import com.adventnet.taskengine.TaskExecutionException;
 import com.calvodex.ads.fw.license.LicenseHandler;
 import com.calvodex.ads.fw.license.alarm.LicenseAlarm;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.server.license.AD360LicenseAPI;
 
 import java.util.logging.Level;

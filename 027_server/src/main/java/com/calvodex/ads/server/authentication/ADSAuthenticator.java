@@ -12,7 +12,7 @@ import com.calvodex.ads.fw.iamapps.handler.sso.idpauth.SAMLIDPAuthHandler;
 import com.calvodex.ads.fw.jni.ADSNativeHandler;
 import com.calvodex.ads.fw.ldap.ad.ADSADException;
 import com.calvodex.ads.fw.onpremise.delegation.util.TechnicianUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 import com.calvodex.ads.fw.util.StrUtil;
 import com.calvodex.ads.server.authentication.user.UserHandler;

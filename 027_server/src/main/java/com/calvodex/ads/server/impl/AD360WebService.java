@@ -1,7 +1,7 @@
 package com.calvodex.ads.server.impl;
 
 import com.calvodex.ads.fw.ssl.SSLWebService;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.XMLHandler;
 
 import java.util.logging.Logger;

@@ -8,7 +8,7 @@ import com.calvodex.ads.fw.onpremise.delegation.DefaultCentralisedTechnicianImpl
 import com.calvodex.ads.fw.onpremise.delegation.util.TechnicianUtil;
 import com.calvodex.ads.fw.onpremise.passwordpolicy.PasswordPolicyHandler;
 import com.calvodex.ads.fw.onpremise.resetpassword.ForcePasswordResetHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.jumpto.JumpToHandler;
 import com.calvodex.ads.fw.version.VersionManager;
 import com.calvodex.ads.server.admin.ServerHandler;

@@ -2,7 +2,7 @@ package com.calvodex.ads.server.impl;
 
 import com.calvodex.ads.fw.authentication.AuthObject;
 import com.calvodex.ads.fw.onpremise.delegation.util.TechnicianUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.ProductDataProvider;
 import com.calvodex.ads.server.authentication.user.UserHandler;
 import com.calvodex.ads.server.license.AD360LicenseAPI;

@@ -10,7 +10,7 @@ import com.calvodex.ads.fw.common.util.StringUtil;
 import com.calvodex.ads.fw.license.LicenseAPI;
 import com.calvodex.ads.fw.license.LicenseManager;
 import com.calvodex.ads.fw.onpremise.securityhardening.SecurityHardeningHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 
 import java.util.Arrays;

@@ -2,7 +2,7 @@ package com.calvodex.ads.server.license;
 
 import com.calvodex.ads.fw.license.LicenseAdapter;
 import com.calvodex.ads.fw.roboupdate.RoboUpdateHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;

@@ -15,7 +15,7 @@ import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.i18n.I18N;
 import com.calvodex.ads.fw.ssl.ADSURLConnection;
 import com.calvodex.ads.fw.ssl.HostVerifier;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.jumpto.JumpToHandler;
 import com.calvodex.ads.fw.version.VersionManager;
 import com.calvodex.ads.server.common.DownloadManager;

@@ -13,7 +13,7 @@ import com.calvodex.ads.fw.i18n.I18N;
 import com.calvodex.ads.fw.layout.CustomizationHandler;
 import com.calvodex.ads.fw.layout.LayoutBean;
 import com.calvodex.ads.fw.layout.customization.WidgetsHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 import com.calvodex.ads.server.authentication.ADSADAuthenticator;
 import com.calvodex.ads.server.authentication.AuthObject;

@@ -1,6 +1,6 @@
 package com.calvodex.ads.server.db;
 
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.BufferedReader;
 import java.io.File;

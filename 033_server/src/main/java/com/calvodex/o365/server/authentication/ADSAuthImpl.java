@@ -7,7 +7,7 @@ import com.calvodex.ads.fw.authentication.ADSAuthInterface;
 import com.calvodex.ads.fw.authentication.ADSAuthenticatorUtil;
 import com.calvodex.ads.fw.authentication.AuthObject;
 import com.calvodex.ads.fw.authentication.twofactor.ADSTwoFactorHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.o365.server.authentication.account.UserHandler;
 
 import java.util.ArrayList;

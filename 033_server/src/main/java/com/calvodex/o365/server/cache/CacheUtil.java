@@ -13,7 +13,7 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.o365.server.authentication.account.RoleHandler;
 import com.calvodex.o365.server.cache.objects.IndexedDiskCacheObject;
 import com.calvodex.o365.server.cache.objects.Recipient;

@@ -1,7 +1,7 @@
 package com.calvodex.o365.server.configuration;
 
 import com.calvodex.ads.fw.ha.HAHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.XMLHandler;
 import com.calvodex.o365.server.admin.CustomOptionsHandler;
 import com.calvodex.o365.server.admin.ProductHandler;

@@ -13,7 +13,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.google.common.collect.HashBasedTable;
 import com.calvodex.ads.fw.i18n.I18NUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.o365.server.authentication.AuthConstants;
 import com.calvodex.o365.server.authentication.account.RoleHandler;
 import com.calvodex.o365.server.common.CollectionUtil;

@@ -24,7 +24,7 @@ import com.calvodex.ads.fw.onpremise.elasticsearch.ESIndexSplittingHandler;
 import com.calvodex.ads.fw.onpremise.elasticsearch.schedule.ESIndexSplitterTask;
 import com.calvodex.ads.fw.onpremise.elasticsearch.startup.ESStartupHandler;
 import com.calvodex.ads.fw.onpremise.elasticsearch.util.ESUtils;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 import com.calvodex.o365.server.admin.Office365Handler;
 import com.calvodex.o365.server.admin.ProductHandler;

@@ -18,7 +18,7 @@ import com.calvodex.ads.fw.onpremise.elasticsearch.ESHandler;
 import com.calvodex.ads.fw.onpremise.elasticsearch.data.ESDocument;
 import com.calvodex.ads.fw.onpremise.elasticsearch.data.ESIndexer;
 import com.calvodex.ads.fw.onpremise.elasticsearch.util.ESUtils;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;

@@ -13,7 +13,7 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.me.util.JSONArrayUtil;
 import com.calvodex.o365.server.admin.Office365Handler;
 import com.calvodex.o365.server.authentication.account.RoleHandler;

@@ -13,7 +13,7 @@ import com.adventnet.tools.prevalent.InputFileParser;
 import com.adventnet.tools.prevalent.LUtil;
 import com.calvodex.ads.fw.authentication.twofactor.ADSTwoFactorHandler;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.o365.server.admin.ManageLicenseHandler;
 import com.calvodex.o365.server.admin.PasswordExpiryHandler;
 import com.calvodex.o365.server.admin.ProductHandler;

@@ -9,7 +9,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.logforward.LogForwarderAPI;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.o365.server.admin.ProductHandler;
 import com.calvodex.o365.server.delegation.HDTAuthHandler;
 import com.calvodex.o365.server.license.LicenseManager;

@@ -19,7 +19,7 @@ import com.adventnet.taskengine.util.CalendarRowConfig;
 import com.adventnet.taskengine.util.PersistenceUtil;
 import com.adventnet.taskengine.util.ScheduleUtil;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.o365.server.admin.PersonalizeHandler;
 import com.calvodex.o365.server.common.CommonConstants;
 import com.calvodex.o365.server.common.TimeZoneHandler;

@@ -9,7 +9,7 @@ import com.calvodex.ads.fw.onpremise.elasticsearch.ESHandler;
 import com.calvodex.ads.fw.onpremise.securityhardening.SecurityAdvisoryHandler;
 import com.calvodex.ads.fw.roboupdate.RoboUpdateUtil;
 import com.calvodex.ads.fw.util.BonitasUpload;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.o365.server.admin.ManageLicenseHandler;
 import com.calvodex.o365.server.admin.Office365Handler;
 import com.calvodex.o365.server.admin.ProductHandler;

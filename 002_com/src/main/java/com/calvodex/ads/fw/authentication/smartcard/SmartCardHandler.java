@@ -16,7 +16,7 @@ import com.calvodex.ads.fw.jni.ADSNativeHandler;
 import com.calvodex.ads.fw.security.CipherUtil;
 import com.calvodex.ads.fw.ssl.SSLHandler;
 import com.calvodex.ads.fw.ssl.TrustStoreUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

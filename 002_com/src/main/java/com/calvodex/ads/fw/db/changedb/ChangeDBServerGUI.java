@@ -4,7 +4,7 @@ import com.adventnet.db.migration.util.DBMigrationUtil;
 import com.adventnet.mfw.logging.LoggerUtil;
 import com.calvodex.ads.fw.api.RestAPI;
 import com.calvodex.ads.fw.ha.HAHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

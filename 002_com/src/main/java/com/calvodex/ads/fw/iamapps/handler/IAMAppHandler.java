@@ -12,7 +12,7 @@ import com.adventnet.persistence.QueryConstructor;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.iamapps.IAMConstants;
 import com.calvodex.ads.fw.iamapps.handler.sso.SSOSAMLHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 
 import java.io.BufferedWriter;

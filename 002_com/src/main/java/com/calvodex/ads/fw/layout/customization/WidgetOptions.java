@@ -12,7 +12,7 @@ import com.calvodex.ads.fw.layout.ContainerOptions;
 import com.calvodex.ads.fw.layout.CustomizationHandler;
 import com.calvodex.ads.fw.layout.LayoutBean;
 import com.calvodex.ads.fw.layout.LayoutConstants;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -5,7 +5,7 @@ import com.calvodex.ads.fw.i18n.I18N;
 import com.calvodex.ads.fw.i18n.I18NUtil;
 import com.calvodex.ads.fw.common.notifications.NotificationConstants;
 import com.calvodex.ads.fw.common.notifications.NotificationInterface;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.jumpto.JumpToHandler;
 
 import java.util.Iterator;

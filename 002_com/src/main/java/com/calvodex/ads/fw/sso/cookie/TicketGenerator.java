@@ -1,7 +1,7 @@
 package com.calvodex.ads.fw.sso.cookie;
 
 import com.adventnet.authentication.Credential;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;

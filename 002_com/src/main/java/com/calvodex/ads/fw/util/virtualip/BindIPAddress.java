@@ -1,7 +1,7 @@
 package com.calvodex.ads.fw.util.virtualip;
 
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.awt.Dimension;
 import java.awt.Font;

@@ -23,7 +23,7 @@ import com.adventnet.sym.adsm.common.webclient.util.ClientAuthorizationUtil;
 import com.adventnet.sym.adsm.mobilesso.Ticket;
 import com.adventnet.sym.adsm.mobilesso.TicketHandler;
 import com.calvodex.ads.fw.authentication.twofactor.ADSTwoFactorHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.jumpto.JumpToHandler;
 
 import java.net.URLDecoder;

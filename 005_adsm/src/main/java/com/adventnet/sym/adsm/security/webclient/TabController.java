@@ -29,7 +29,7 @@ import com.calvodex.ads.fw.clustering.ClusterHandler;
 import com.calvodex.ads.fw.common.util.JSONUtil;
 import com.calvodex.ads.fw.notifications.NotificationHandler;
 import com.calvodex.ads.fw.onpremise.securityhardening.SecurityHardeningHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.jumpto.JumpToHandler;
 
 import java.io.PrintWriter;

@@ -8,7 +8,7 @@ import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.common.i18n.I18N;
 import com.calvodex.ads.fw.common.i18n.I18NUtil;
 import com.calvodex.ads.fw.db.backup.BackupDBUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -6,7 +6,7 @@ import com.calvodex.ads.fw.ha.HAHandler;
 import com.calvodex.ads.fw.license.LicenseManager;
 import com.calvodex.ads.fw.mail.MailHandler;
 import com.calvodex.ads.fw.notificationsettings.NotificationSettingsHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.startup.util.StartupUtil;
 
 import java.io.File;

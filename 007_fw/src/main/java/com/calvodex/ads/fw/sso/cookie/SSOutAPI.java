@@ -1,6 +1,6 @@
 package com.calvodex.ads.fw.sso.cookie;
 
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.net.URLDecoder;
 import java.util.logging.Level;

@@ -11,7 +11,7 @@ import com.adventnet.mfw.VersionHandler;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.calvodex.ads.fw.db.util.DBUtil;
 import com.calvodex.ads.fw.onpremise.util.FileUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.File;
 import java.text.SimpleDateFormat;

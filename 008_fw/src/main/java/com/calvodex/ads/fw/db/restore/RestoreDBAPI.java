@@ -1,7 +1,7 @@
 package com.calvodex.ads.fw.db.restore;
 
 import com.calvodex.ads.fw.personalize.PersonalizeHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;

@@ -2,7 +2,7 @@ package com.calvodex.ads.fw.logforward.impl;
 
 import com.calvodex.ads.fw.logforward.LogForwardHandler;
 import com.calvodex.ads.fw.logforward.LogForwardInterface;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.DataOutputStream;
 import java.net.DatagramPacket;

@@ -8,7 +8,7 @@ import com.calvodex.ads.fw.common.user.UserHandler;
 import com.calvodex.ads.fw.common.util.JSONUtil;
 import com.calvodex.ads.fw.onpremise.resetpassword.ForcePasswordResetHandler;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;

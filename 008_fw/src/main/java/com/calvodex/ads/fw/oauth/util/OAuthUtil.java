@@ -8,7 +8,7 @@ import com.calvodex.ads.fw.common.proxy.ProxyHandler;
 import com.calvodex.ads.fw.common.util.HttpUtil;
 import com.calvodex.ads.fw.oauth.OAuthState;
 import com.calvodex.ads.fw.oauth.token.Token;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.net.URI;
 import java.util.Arrays;

@@ -18,7 +18,7 @@ import com.calvodex.ads.fw.onpremise.securityhardening.SecurityHardeningHandler;
 import com.calvodex.ads.fw.security.SecretHandler;
 import com.calvodex.ads.fw.security.SecurityCipher;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;

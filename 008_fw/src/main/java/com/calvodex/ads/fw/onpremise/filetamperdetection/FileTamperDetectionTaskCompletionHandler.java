@@ -3,7 +3,7 @@ package com.calvodex.ads.fw.onpremise.filetamperdetection;
 import com.adventnet.taskengine.TaskCompletionHandler;
 import com.adventnet.taskengine.TaskContext;
 import com.calvodex.ads.fw.ha.HAHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;

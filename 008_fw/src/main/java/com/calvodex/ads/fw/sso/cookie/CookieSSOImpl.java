@@ -5,7 +5,7 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.calvodex.ads.fw.reverseproxy.ReverseProxyHandler;
 import com.calvodex.ads.fw.sso.CustomSSOConstants;
 import com.calvodex.ads.fw.sso.CustomSSOUserAuthentication;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.IOException;
 import java.util.logging.Level;

@@ -7,7 +7,7 @@ import com.calvodex.ads.fw.api.RestAPI;
 import com.calvodex.ads.fw.authentication.AuthObject;
 import com.calvodex.ads.fw.common.i18n.I18N;
 import com.calvodex.ads.fw.common.i18n.I18NUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.PrintWriter;
 import java.net.URLEncoder;

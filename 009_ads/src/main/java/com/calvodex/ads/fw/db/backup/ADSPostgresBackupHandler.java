@@ -12,7 +12,7 @@ import com.adventnet.db.archive.TableArchiverUtil;
 import com.adventnet.mfw.ConsoleOut;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.calvodex.ads.fw.onpremise.util.FileUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.zoho.framework.utils.archive.SevenZipUtils;
 
 import java.io.File;

@@ -12,7 +12,7 @@ import com.calvodex.ads.fw.ha.HAClusterHandler;
 import com.calvodex.ads.fw.ha.HAClusterUtil;
 import com.calvodex.ads.fw.ha.HAConstants;
 import com.calvodex.ads.fw.ha.HAHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.startup.util.StartupUtil;
 
 import java.io.BufferedReader;

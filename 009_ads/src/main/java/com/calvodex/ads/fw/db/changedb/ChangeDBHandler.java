@@ -18,7 +18,7 @@ import com.calvodex.ads.fw.db.backup.BackupDBUtil;
 import com.calvodex.ads.fw.db.changedb.password.ChangeDBPasswordProvider;
 import com.calvodex.ads.fw.onpremise.wrapper.WrapperHandler;
 import com.calvodex.ads.fw.roboupdate.process.RoboUpdateInfoParser;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 import com.calvodex.ads.fw.util.MickeyLiteUtil;

@@ -19,7 +19,7 @@ import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.common.i18n.I18N;
 import com.calvodex.ads.fw.common.i18n.I18NUtil;
 import com.calvodex.ads.fw.db.util.DBUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 import com.calvodex.ads.fw.util.StrUtil;
 import com.calvodex.ads.fw.webhook.WebhookTemplate;

@@ -10,7 +10,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.SchemaBrowserUtil;
 import com.adventnet.persistence.xml.Xml2DoConverter;
 import com.calvodex.ads.fw.db.util.DBUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.XMLHandler;
 
 import java.io.File;

@@ -10,7 +10,7 @@ import com.calvodex.ads.fw.common.util.ObjectFactory;
 import com.calvodex.ads.fw.common.util.TimeUtil;
 import com.calvodex.ads.fw.notifications.NotificationHandler;
 import com.calvodex.ads.fw.onpremise.delegation.TechnicianHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;

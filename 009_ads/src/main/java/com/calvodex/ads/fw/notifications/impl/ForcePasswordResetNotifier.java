@@ -5,7 +5,7 @@ import com.calvodex.ads.fw.common.notifications.NotificationInterface;
 import com.calvodex.ads.fw.common.util.JSONUtil;
 import com.calvodex.ads.fw.onpremise.resetpassword.ForcePasswordResetHandler;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.Iterator;
 import java.util.Properties;

@@ -8,7 +8,7 @@ import com.calvodex.ads.fw.common.notifications.NotificationInterface;
 import com.calvodex.ads.fw.common.user.UserHandler;
 import com.calvodex.ads.fw.notifications.NotificationHandler;
 import com.calvodex.ads.fw.onpremise.securityhardening.SecurityHardeningHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.text.MessageFormat;
 import java.util.Iterator;

@@ -4,7 +4,7 @@ import com.calvodex.ads.fw.authentication.twofactor.ADSTwoFactorHandler;
 import com.calvodex.ads.fw.common.i18n.I18N;
 import com.calvodex.ads.fw.common.notifications.NotificationConstants;
 import com.calvodex.ads.fw.common.notifications.NotificationInterface;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.Iterator;
 import java.util.Properties;

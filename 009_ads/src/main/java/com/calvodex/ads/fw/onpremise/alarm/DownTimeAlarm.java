@@ -14,7 +14,7 @@ import com.calvodex.ads.fw.notifications.NotificationHandler;
 import com.calvodex.ads.fw.onpremise.securityhardening.SecurityHardeningHandler;
 import com.calvodex.ads.fw.security.SecurityCipher;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -4,7 +4,7 @@ import com.adventnet.db.adapter.postgres.PostgresConfUtil;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.calvodex.ads.fw.db.adapter.postgres.ADSPostgresConfUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.startup.util.StartupUtil;
 
 import java.io.BufferedReader;

@@ -29,7 +29,7 @@ import com.calvodex.ads.fw.onpremise.loadbalancing.persistence.LongSequenceGener
 import com.calvodex.ads.fw.onpremise.util.ThreadUtil;
 import com.calvodex.ads.fw.ssl.SSLInterface;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 import com.calvodex.ads.fw.wrapper.WrapperHandler;
 import com.calvodex.ads.startup.util.StartupUtil;

@@ -8,7 +8,7 @@ import com.calvodex.ads.fw.onpremise.loadbalancing.balancer.BalancerHandler;
 import com.calvodex.ads.fw.onpremise.loadbalancing.clustering.ClusterManager;
 import com.calvodex.ads.fw.onpremise.loadbalancing.clustering.SerializationUtil;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.startup.util.StartupUtil;
 
 import java.util.ArrayList;

@@ -21,7 +21,7 @@ import com.adventnet.taskengine.internal.TaskEngineService;
 import com.calvodex.ads.fw.authentication.ADSProductAuthenticator;
 
 import com.calvodex.ads.fw.onpremise.loadbalancing.clustering.ClusterManager;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 import com.calvodex.ads.fw.util.FileUtil;
 import com.calvodex.ads.fw.util.ProcessUtil;

@@ -4,7 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.calvodex.ads.fw.ha.HAClusterUtil;
 import com.calvodex.ads.fw.onpremise.loadbalancing.clustering.ClusterManager;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.File;
 import java.io.FileInputStream;

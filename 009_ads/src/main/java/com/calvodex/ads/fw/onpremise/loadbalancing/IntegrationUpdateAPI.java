@@ -1,7 +1,7 @@
 package com.calvodex.ads.fw.onpremise.loadbalancing;
 
 import com.calvodex.ads.fw.common.util.JSONUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.jumpto.JumpToHandler;
 
 import javax.servlet.http.HttpServletRequest;

@@ -1,7 +1,7 @@
 package com.calvodex.ads.fw.onpremise.loadbalancing;
 
 import com.adventnet.mfw.message.MessageListener;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;

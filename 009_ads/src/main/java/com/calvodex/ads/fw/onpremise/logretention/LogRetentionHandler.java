@@ -3,7 +3,7 @@ package com.calvodex.ads.fw.onpremise.logretention;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.taskengine.util.PersistenceUtil;
 import com.calvodex.ads.fw.onpremise.scheduler.util.SchedulerUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 
 import java.io.File;

@@ -2,7 +2,7 @@ package com.calvodex.ads.fw.onpremise.product;
 
 import com.calvodex.ads.fw.common.i18n.I18NUtil;
 import com.calvodex.ads.fw.common.product.ProductAdapter;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.File;
 import java.io.FileInputStream;

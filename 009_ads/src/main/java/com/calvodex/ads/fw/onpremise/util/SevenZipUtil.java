@@ -1,6 +1,6 @@
 package com.calvodex.ads.fw.onpremise.util;
 
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.zoho.framework.utils.FileUtils;
 
 import java.io.BufferedReader;

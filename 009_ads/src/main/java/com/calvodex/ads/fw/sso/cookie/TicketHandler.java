@@ -6,7 +6,7 @@ import com.calvodex.ads.fw.onpremise.loadbalancing.ClusterUtil;
 import com.calvodex.ads.fw.onpremise.loadbalancing.clustering.ClusterManager;
 import com.calvodex.ads.fw.onpremise.loadbalancing.clustering.SerializationUtil;
 import com.calvodex.ads.fw.sso.CustomSSOConstants;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;

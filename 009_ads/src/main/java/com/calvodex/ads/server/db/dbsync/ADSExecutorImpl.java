@@ -4,7 +4,7 @@ import com.calvodex.ads.fw.dbsync.ExecutorImpl;
 import com.calvodex.ads.fw.domain.ADSDomainHandler;
 import com.calvodex.ads.fw.sso.ntlm.NTLMSSOSettings;
 import com.calvodex.ads.fw.sso.ntlm.NTLMSSOUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.server.domain.DomainHandler;
 
 import java.util.ArrayList;

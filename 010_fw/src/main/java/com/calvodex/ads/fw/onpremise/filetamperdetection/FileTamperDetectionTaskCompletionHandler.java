@@ -5,7 +5,7 @@ import com.adventnet.taskengine.TaskContext;
 import com.calvodex.ads.fw.ha.HAHandler;
 import com.calvodex.ads.fw.onpremise.adapter.ClusterAdapter;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;

@@ -1,6 +1,6 @@
 package com.calvodex.ads.fw.adsync.syncthreadpool;
 
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.PriorityBlockingQueue;

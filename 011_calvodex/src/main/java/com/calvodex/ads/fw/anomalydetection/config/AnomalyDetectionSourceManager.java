@@ -20,7 +20,7 @@ import com.calvodex.ads.fw.common.security.SecurityConstants;
 import com.calvodex.ads.fw.common.security.SecurityFileUtil;
 import com.calvodex.ads.fw.db.util.DBUtil;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 
 import java.io.File;

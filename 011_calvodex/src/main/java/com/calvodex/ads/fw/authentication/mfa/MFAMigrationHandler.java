@@ -27,7 +27,7 @@ import com.calvodex.ads.fw.authentication.twofactor.ADSTwoFactorHandler;
 import com.calvodex.ads.fw.authentication.twofactor.ADSTwoFactorTOTPUtil;
 import com.calvodex.ads.fw.common.db.DBHandler;
 import com.calvodex.ads.fw.common.db.DBUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 import com.calvodex.ads.fw.util.StrUtil;
 

@@ -13,7 +13,7 @@ import com.calvodex.ads.fw.onpremise.passwordpolicy.PasswordPolicyHandler;
 import com.calvodex.ads.fw.onpremise.resetpassword.ForcePasswordResetHandler;
 import com.calvodex.ads.fw.onpremise.resetpassword.ForcePasswordResetUtil;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 import com.calvodex.ads.fw.util.ProductDataProvider;
 

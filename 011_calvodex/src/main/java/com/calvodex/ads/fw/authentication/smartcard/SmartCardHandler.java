@@ -20,7 +20,7 @@ import com.calvodex.ads.fw.jni.ADSNativeHandler;
 import com.calvodex.ads.fw.security.CipherUtil;
 import com.calvodex.ads.fw.ssl.SSLHandler;
 import com.calvodex.ads.fw.ssl.TrustStoreUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 import com.calvodex.ads.fw.util.StrUtil;

@@ -4,7 +4,7 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.calvodex.ads.fw.api.RestAPI;
 import com.calvodex.ads.fw.common.i18n.I18NUtil;
 import com.calvodex.ads.fw.common.util.TimeUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 
 import java.util.Locale;

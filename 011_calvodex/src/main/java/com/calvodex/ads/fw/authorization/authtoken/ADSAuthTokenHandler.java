@@ -18,7 +18,7 @@ import com.calvodex.ads.fw.common.i18n.I18NUtil;
 import com.calvodex.ads.fw.common.util.TimeUtil;
 import com.calvodex.ads.fw.db.util.DBUtil;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 

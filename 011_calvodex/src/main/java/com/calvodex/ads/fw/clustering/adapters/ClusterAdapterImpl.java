@@ -21,7 +21,7 @@ import com.calvodex.ads.fw.common.i18n.I18N;
 import com.calvodex.ads.fw.iamapps.handler.sso.SSOSAMLConstants;
 import com.calvodex.ads.fw.mobile.mobilemanager.mdm.MDMConstants;
 import com.calvodex.ads.fw.onpremise.util.FileUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -8,7 +8,7 @@ import com.calvodex.ads.fw.clustering.impl.ClusteringInterface;
 import com.calvodex.ads.fw.onpremise.loadbalancing.clustering.CustomAuthToken;
 import com.calvodex.ads.fw.onpremise.loadbalancing.clustering.JGEncrypt;
 import com.calvodex.ads.fw.clustering.impl.SerializationUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.ConnectionUtil;
 import com.calvodex.ads.fw.util.XMLHandler;
 import com.calvodex.ads.startup.util.StartupUtil;

@@ -4,7 +4,7 @@ import com.adventnet.mfw.ConsoleOut;
 import com.adventnet.mfw.modulestartup.ModuleStartStopProcessor;
 import com.calvodex.ads.fw.clustering.ClusterHandler;
 import com.calvodex.ads.fw.clustering.ClusterUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;

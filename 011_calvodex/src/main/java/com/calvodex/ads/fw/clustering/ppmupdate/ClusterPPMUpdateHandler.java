@@ -5,7 +5,7 @@ import com.adventnet.tools.update.UpdateManagerUtil;
 import com.adventnet.tools.update.installer.UpdateManager;
 import com.calvodex.ads.fw.clustering.ClusterHandler;
 import com.calvodex.ads.fw.clustering.ClusterUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;

@@ -11,7 +11,7 @@ import com.adventnet.db.adapter.mssql.MssqlDBInitializer;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.mfw.ConsoleOut;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.File;
 import java.sql.Connection;

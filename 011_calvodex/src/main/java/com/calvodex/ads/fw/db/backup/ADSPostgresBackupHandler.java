@@ -13,7 +13,7 @@ import com.adventnet.mfw.ConsoleOut;
 import com.adventnet.persistence.ConfigurationParser;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.calvodex.ads.fw.onpremise.util.FileUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.zoho.framework.utils.archive.SevenZipUtils;
 import com.zoho.framework.utils.crypto.CryptoUtil;
 

@@ -18,7 +18,7 @@ import com.calvodex.ads.fw.common.util.TimeUtil;
 import com.calvodex.ads.fw.db.util.DBUtil;
 import com.calvodex.ads.fw.onpremise.util.ProcessUtil;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 import com.calvodex.ads.fw.util.ProductDataProvider;
 import com.calvodex.ads.fw.util.SchedulerUtil;

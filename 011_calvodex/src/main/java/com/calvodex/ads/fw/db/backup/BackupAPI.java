@@ -14,7 +14,7 @@ import com.calvodex.ads.fw.ha.HAConstants;
 import com.calvodex.ads.fw.ha.HAHandler;
 import com.calvodex.ads.fw.ssl.SSLInterface;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 import com.calvodex.ads.startup.util.StartupUtil;
 

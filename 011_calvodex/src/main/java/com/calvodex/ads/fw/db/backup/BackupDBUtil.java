@@ -12,7 +12,7 @@ import com.calvodex.ads.fw.common.util.WhitelistedReflectionHandler;
 import com.calvodex.ads.fw.db.util.DBUtil;
 import com.calvodex.ads.fw.onpremise.util.FileUtil;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 import com.calvodex.ads.fw.util.ProductDataProvider;
 

@@ -20,7 +20,7 @@ import com.calvodex.ads.fw.db.backup.BackupDBUtil;
 import com.calvodex.ads.fw.db.util.DBUtil;
 import com.calvodex.ads.fw.onpremise.util.ProcessUtil;
 import com.calvodex.ads.fw.onpremise.util.SevenZipUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 import com.calvodex.ads.fw.util.MickeyLiteUtil;
 import com.calvodex.ads.fw.util.StrUtil;

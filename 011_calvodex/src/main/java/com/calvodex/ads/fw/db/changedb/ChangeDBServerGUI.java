@@ -10,7 +10,7 @@ import com.calvodex.ads.fw.db.util.DBUtil;
 import com.calvodex.ads.fw.ha.HAHandler;
 import com.calvodex.ads.fw.ssl.SSLInterface;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.startup.util.StartupUtil;
 import com.zoho.net.handshake.HandShakeUtil;
 

@@ -19,7 +19,7 @@ import com.calvodex.ads.fw.grc.adapters.JITPolicyAdapter;
 import com.calvodex.ads.fw.grc.api.transformer.GRCAPIResourceTransformer;
 import com.calvodex.ads.fw.grc.exception.GRCError;
 import com.calvodex.ads.fw.grc.export.ExportService;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.wsmfw.apf.directory.client.APFDirectoryAPI;
 
 import java.time.OffsetDateTime;

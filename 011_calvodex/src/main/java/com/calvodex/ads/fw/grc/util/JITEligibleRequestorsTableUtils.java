@@ -22,7 +22,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.ads.fw.common.db.DBUtil;
 import com.calvodex.ads.fw.grc.constants.JITConstants;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.time.Instant;
 import java.time.ZoneOffset;

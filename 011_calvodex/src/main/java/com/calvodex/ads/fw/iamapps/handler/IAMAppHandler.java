@@ -13,7 +13,7 @@ import com.adventnet.persistence.QueryConstructor;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.i18n.I18N;
 import com.calvodex.ads.fw.iamapps.IAMConstants;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 
 import java.io.BufferedReader;

@@ -7,7 +7,7 @@ import com.calvodex.ads.fw.common.i18n.I18N;
 import com.calvodex.ads.fw.common.response.BaseStatusCode;
 import com.calvodex.ads.fw.common.response.ResponseBuilder;
 import com.calvodex.ads.fw.incident.imworkflow.actions.IMBlockAction;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.webhook.WebhookUtil;
 
 import java.io.File;

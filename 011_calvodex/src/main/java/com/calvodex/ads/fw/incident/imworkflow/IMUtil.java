@@ -32,7 +32,7 @@ import com.calvodex.ads.fw.common.util.JSONUtil;
 import com.calvodex.ads.fw.common.util.WhitelistedReflectionHandler;
 import com.calvodex.ads.fw.db.util.DBUtil;
 import com.calvodex.ads.fw.incident.imworkflow.playBookRecommendation.util.PlayBookUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.StrUtil;
 import com.calvodex.ads.fw.webhook.WebhookTemplate;
 

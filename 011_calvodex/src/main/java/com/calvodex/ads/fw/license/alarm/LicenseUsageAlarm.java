@@ -7,7 +7,7 @@ import com.calvodex.ads.fw.license.LicenseAdapter;
 import com.calvodex.ads.fw.license.LicenseManager;
 import com.calvodex.ads.fw.mail.MailAction;
 import com.calvodex.ads.fw.mail.MailHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.HtmlUtil;
 
 import java.text.MessageFormat;

@@ -19,7 +19,7 @@ import com.calvodex.ads.fw.oauth.util.OAuthUtil;
 import com.calvodex.ads.fw.onpremise.alarm.DownTimeAlarm;
 import com.calvodex.ads.fw.proxy.ProxyHandler;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.module.ModuleChangeListener;
 
 import java.io.IOException;

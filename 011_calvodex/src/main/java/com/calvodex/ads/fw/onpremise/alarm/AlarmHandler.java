@@ -9,7 +9,7 @@ import com.calvodex.ads.fw.notificationsettings.NotificationSettingsHandler;
 import com.calvodex.ads.fw.onpremise.securityhardening.SecurityHardeningHandler;
 import com.calvodex.ads.fw.sms.SMSHandler;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 import com.calvodex.ads.fw.util.ProductDataProvider;
 import com.calvodex.ads.startup.util.StartupUtil;

@@ -49,7 +49,7 @@ import com.calvodex.ads.fw.onpremise.file.OnPremFileImpl;
 import com.calvodex.ads.fw.scheduler.config.CalendarScheduleImpl;
 import com.calvodex.ads.fw.onpremise.scheduler.util.SchedulerUtil;
 import com.calvodex.ads.fw.onpremise.util.FileUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.ProductComponentUtil;
 import com.calvodex.ads.fw.util.jumpto.JumpToHandler;
 import com.calvodex.ads.fw.version.VersionManager;

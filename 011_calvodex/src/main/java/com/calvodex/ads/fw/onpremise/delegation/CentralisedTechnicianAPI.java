@@ -15,7 +15,7 @@ import com.calvodex.ads.fw.dbsync.DBSyncModulesContainer;
 import com.calvodex.ads.fw.onpremise.delegation.group.TechnicianGroup;
 import com.calvodex.ads.fw.onpremise.delegation.util.CentralizedTechnicianGroupUtil;
 import com.calvodex.ads.fw.onpremise.delegation.util.TechnicianUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 
 import java.io.IOException;

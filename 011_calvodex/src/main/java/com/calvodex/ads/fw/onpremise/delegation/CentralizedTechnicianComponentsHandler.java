@@ -13,7 +13,7 @@ import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.onpremise.delegation.util.CentralizedTechnicianGroupUtil;
 import com.calvodex.ads.fw.onpremise.delegation.util.TechnicianUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 
 import java.net.URLEncoder;

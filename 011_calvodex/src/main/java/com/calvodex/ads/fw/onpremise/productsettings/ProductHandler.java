@@ -12,7 +12,7 @@ import com.calvodex.ads.fw.notifications.impl.FreeSpaceNotifier;
 import com.calvodex.ads.fw.onpremise.logretention.LogRetentionHandler;
 import com.calvodex.ads.fw.ssl.SSLImpl;
 import com.calvodex.ads.fw.sso.cookie.SSOutHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.XMLHandler;
 import com.me.tools.zcutil.METrack;
 

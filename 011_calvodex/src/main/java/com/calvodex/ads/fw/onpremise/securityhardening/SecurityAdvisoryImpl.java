@@ -2,7 +2,7 @@ package com.calvodex.ads.fw.onpremise.securityhardening;
 
 import com.calvodex.ads.fw.common.proxy.ProxyHandler;
 import com.calvodex.ads.fw.common.user.UserHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.zoho.me.security.alert.bean.SecurityAlertDataHandler;
 import com.zoho.me.security.alert.common.AlertCommonData;
 

@@ -6,7 +6,7 @@ import com.calvodex.ads.fw.common.response.ResponseBuilder;
 import com.calvodex.ads.fw.common.response.ResponseType;
 import com.calvodex.ads.fw.common.user.UserHandler;
 import com.calvodex.ads.fw.license.LicenseHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.Iterator;
 import java.util.logging.Level;

@@ -10,7 +10,7 @@ import com.calvodex.ads.fw.mail.MailAction;
 import com.calvodex.ads.fw.mail.MailHandler;
 import com.calvodex.ads.fw.onpremise.resetpassword.ForcePasswordResetHandler;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 
 import java.text.MessageFormat;

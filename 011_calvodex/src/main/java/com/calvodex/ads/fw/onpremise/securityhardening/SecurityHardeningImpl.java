@@ -10,7 +10,7 @@ import com.calvodex.ads.fw.onpremise.filetamperdetection.FileTamperDetectionUtil
 import com.calvodex.ads.fw.onpremise.resetpassword.ForcePasswordResetHandler;
 import com.calvodex.ads.fw.reverseproxy.ReverseProxyHandler;
 import com.calvodex.ads.fw.roboupdate.RoboUpdateHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.XMLHandler;
 
 import java.lang.reflect.Method;

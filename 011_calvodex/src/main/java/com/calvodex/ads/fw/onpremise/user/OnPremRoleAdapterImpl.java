@@ -9,7 +9,7 @@ import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.delegation.role.RoleHandler;
 import com.calvodex.ads.fw.common.user.RoleAdapter;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.Iterator;
 

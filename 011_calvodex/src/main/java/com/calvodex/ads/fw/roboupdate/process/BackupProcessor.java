@@ -8,7 +8,7 @@ import com.calvodex.ads.fw.db.backup.BackUpRestoreHandler;
 import com.calvodex.ads.fw.roboupdate.RoboUpdateFileUtil;
 import com.calvodex.ads.fw.roboupdate.RoboUpdateUtil;
 import com.calvodex.ads.fw.roboupdate.RoboUpdater;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.zoho.tools.CertificateUtil;
 import com.zoho.tools.util.FileUtil;
 import com.zoho.tools.util.NetworkUtil;

@@ -5,7 +5,7 @@ import com.adventnet.mfw.RestoreDB;
 import com.adventnet.mfw.Starter;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.calvodex.ads.fw.db.backup.BackUpRestoreHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FileUtil;
 import com.calvodex.ads.fw.util.MickeyLiteUtil;
 

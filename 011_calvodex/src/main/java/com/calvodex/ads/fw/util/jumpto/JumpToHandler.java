@@ -23,7 +23,7 @@ import com.calvodex.ads.fw.onpremise.util.ProxyUtil;
 import com.calvodex.ads.fw.reverseproxy.ReverseProxyHandler;
 import com.calvodex.ads.fw.ssl.ADSURLConnection;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 import com.calvodex.ads.fw.util.IntegrationUtil;
 import com.calvodex.ads.fw.util.JSONUtil;

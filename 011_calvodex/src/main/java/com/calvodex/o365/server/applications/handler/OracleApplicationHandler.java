@@ -7,7 +7,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.o365.server.admin.CustomOptionsHandler;
 import com.calvodex.o365.server.applications.util.ApplicationUtil;
 import com.calvodex.o365.server.common.JSONUtil;

@@ -19,7 +19,7 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.o365.server.alert.AlertListener;
 import com.calvodex.o365.server.archive.ArchiveUtil;
 import com.calvodex.o365.server.archive.DataArchiver;

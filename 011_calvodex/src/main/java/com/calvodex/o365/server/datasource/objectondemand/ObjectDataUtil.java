@@ -6,7 +6,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.o365.server.common.JSONTransformer;
 import com.calvodex.o365.server.restapi.RestAPIRequest;
 

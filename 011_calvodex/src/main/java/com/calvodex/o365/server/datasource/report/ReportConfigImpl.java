@@ -16,7 +16,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.google.common.collect.TreeMultimap;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.o365.server.common.CollectionUtil;
 import com.calvodex.o365.server.datasource.DataSourceConfigImpl;
 import com.calvodex.o365.server.db.DBUtil;

@@ -8,7 +8,7 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.google.common.collect.TreeMultimap;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.o365.server.datasource.DataSourceReader;
 import com.calvodex.o365.server.db.DBUtil;
 import com.calvodex.o365.server.db.DataHandler;

@@ -3,7 +3,7 @@ package com.calvodex.o365.server.db.dynamicvaluehandler;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.xml.DynamicValueHandler;
 import com.adventnet.persistence.xml.DynamicValueHandlingException;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.sql.Timestamp;
 import java.util.Properties;

@@ -8,7 +8,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.security.SecurityFileUtil;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.o365.client.reports.ReportsAction;
 import com.calvodex.o365.server.admin.Office365Handler;
 import com.calvodex.o365.server.admin.ProductHandler;

@@ -3,7 +3,7 @@ package com.calvodex.o365.server.reports.postdbupdation;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.Row;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.o365.server.admin.Office365Handler;
 import com.calvodex.o365.server.cache.CacheUtil;
 import com.calvodex.o365.server.common.CommonConstants;

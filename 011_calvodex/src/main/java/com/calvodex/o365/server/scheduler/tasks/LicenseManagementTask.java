@@ -8,7 +8,7 @@ import com.adventnet.taskengine.Task;
 import com.adventnet.taskengine.TaskContext;
 import com.adventnet.taskengine.TaskExecutionException;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.o365.server.admin.ManageLicenseHandler;
 import com.calvodex.o365.server.admin.ProductHandler;
 import com.calvodex.o365.server.db.DBUtil;

@@ -16,7 +16,7 @@ import com.adventnet.taskengine.TaskExecutionException;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.mail.MailAction;
 import com.calvodex.ads.fw.mail.MailHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.o365.server.db.DBUtil;
 import com.calvodex.o365.server.db.DataHandler;
 import com.calvodex.o365.server.delegation.HDTAuthHandler;

@@ -7,7 +7,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.taskengine.Task;
 import com.adventnet.taskengine.TaskContext;
 import com.adventnet.taskengine.TaskExecutionException;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.o365.server.admin.Office365Handler;
 import com.calvodex.o365.server.admin.PasswordExpiryHandler;
 import com.calvodex.o365.server.jobs.Job;

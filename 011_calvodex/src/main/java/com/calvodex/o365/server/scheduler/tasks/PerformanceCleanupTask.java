@@ -7,7 +7,7 @@ import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.taskengine.Task;
 import com.adventnet.taskengine.TaskContext;
 import com.adventnet.taskengine.TaskExecutionException;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.o365.server.admin.ProductHandler;
 import com.calvodex.o365.server.performance.cpu.CPUUtil;
 import com.calvodex.o365.server.performance.memory.MemoryUtil;

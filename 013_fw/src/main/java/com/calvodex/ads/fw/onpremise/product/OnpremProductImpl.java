@@ -5,7 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.calvodex.ads.fw.common.i18n.I18NUtil;
 import com.calvodex.ads.fw.common.product.ProductAdapter;
 import com.calvodex.ads.fw.onpremise.delegation.schedule.GroupTechnicianRecoveryUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 
 import java.io.File;

@@ -3,7 +3,7 @@ package com.calvodex.ads.fw.authentication.tfa;
 import com.adventnet.authentication.twofactor.TwoFactorAuthImpl;
 import com.calvodex.ads.fw.authentication.twofactor.ADSTwoFactorAuthenticatorUtil;
 import com.calvodex.ads.fw.sso.cookie.SSOutHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.Date;
 import java.util.Hashtable;

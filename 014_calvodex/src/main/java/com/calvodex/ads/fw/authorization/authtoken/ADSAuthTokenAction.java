@@ -2,7 +2,7 @@ package com.calvodex.ads.fw.authorization.authtoken;
 
 import com.adventnet.authentication.util.AuthUtil;
 import com.calvodex.ads.fw.api.RestAPI;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 import com.calvodex.ads.fw.common.util.TimeUtil;
 

@@ -12,7 +12,7 @@ import com.calvodex.ads.fw.api.RestAPI;
 import com.calvodex.ads.fw.authorization.authtoken.ADSAuthToken.TokenState;
 import com.calvodex.ads.fw.db.util.DBUtil;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 import com.calvodex.ads.fw.common.util.TimeUtil;

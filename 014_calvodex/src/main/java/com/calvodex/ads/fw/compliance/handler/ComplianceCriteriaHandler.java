@@ -13,7 +13,7 @@ import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.api.RestAPI;
 import com.calvodex.ads.fw.compliance.util.ComplianceUtils;
 import com.calvodex.ads.fw.response.BaseStatusCode;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 
 import java.net.URLEncoder;

@@ -15,7 +15,7 @@ import com.calvodex.ads.fw.compliance.util.ComplianceUtils;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.i18n.I18N;
 import com.calvodex.ads.fw.response.BaseStatusCode;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 import com.calvodex.ads.fw.util.jumpto.JumpToHandler;
 

@@ -9,7 +9,7 @@ import com.calvodex.ads.fw.export.util.ExportScheduleUtil;
 import com.calvodex.ads.fw.response.BaseStatusCode;
 import com.calvodex.ads.fw.response.ResponseBuilder;
 import com.calvodex.ads.fw.scheduler.util.SchedulerUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.Arrays;
 import java.util.Locale;

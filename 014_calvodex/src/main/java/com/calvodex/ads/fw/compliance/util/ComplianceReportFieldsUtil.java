@@ -16,7 +16,7 @@ import com.calvodex.ads.fw.i18n.I18N;
 import com.calvodex.ads.fw.i18n.I18NUtil;
 import com.calvodex.ads.fw.table.TableUniqueIdentifier;
 import com.calvodex.ads.fw.table.structure.ClientTableStructure;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.Iterator;
 import java.util.Locale;

@@ -3,7 +3,7 @@ package com.calvodex.ads.fw.db.backup;
 import com.calvodex.ads.fw.api.RestAPI;
 import com.calvodex.ads.fw.personalize.PersonalizeHandler;
 import com.calvodex.ads.fw.roboupdate.RoboUpdateHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 
 import java.net.URLDecoder;

@@ -10,7 +10,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.mfw.VersionHandler;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.calvodex.ads.fw.db.util.DBUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.File;
 import java.text.SimpleDateFormat;

@@ -12,7 +12,7 @@ import com.calvodex.ads.fw.api.RestAPI;
 import com.calvodex.ads.fw.db.changedb.password.ChangeDBPasswordProvider;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.i18n.I18N;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 import com.calvodex.ads.fw.util.XMLHandler;
 import com.calvodex.ads.fw.util.jumpto.JumpToHandler;

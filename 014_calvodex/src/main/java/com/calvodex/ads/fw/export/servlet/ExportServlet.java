@@ -7,7 +7,7 @@ import com.calvodex.ads.fw.response.BaseStatusCode;
 import com.calvodex.ads.fw.response.ResponseBuilder;
 import com.calvodex.ads.fw.table.constants.ResponseType;
 import com.calvodex.ads.fw.table.request.handler.ClientRequestHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.File;
 import java.io.FileInputStream;

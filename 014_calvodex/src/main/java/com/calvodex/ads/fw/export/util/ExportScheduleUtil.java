@@ -20,7 +20,7 @@ import com.calvodex.ads.fw.scheduler.config.BaseScheduleImpl;
 import com.calvodex.ads.fw.scheduler.config.CalendarScheduleImpl;
 import com.calvodex.ads.fw.scheduler.config.PeriodicScheduleImpl;
 import com.calvodex.ads.fw.scheduler.util.SchedulerUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FileUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 

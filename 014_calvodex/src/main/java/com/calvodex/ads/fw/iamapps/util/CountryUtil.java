@@ -8,7 +8,7 @@ import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.api.RestAPIUtil;
 import com.calvodex.ads.fw.i18n.I18NUtil;
 import com.calvodex.ads.fw.license.LicenseManager;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.Arrays;
 import java.util.List;

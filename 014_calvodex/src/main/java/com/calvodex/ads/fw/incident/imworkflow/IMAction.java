@@ -3,7 +3,7 @@ package com.calvodex.ads.fw.incident.imworkflow;
 import com.adventnet.authentication.util.AuthUtil;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.i18n.I18N;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.File;
 import java.util.HashMap;

@@ -5,7 +5,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.response.BaseStatusCode;
 import com.calvodex.ads.fw.scheduler.util.SchedulerUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

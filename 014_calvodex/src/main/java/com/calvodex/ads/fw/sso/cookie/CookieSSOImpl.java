@@ -2,7 +2,7 @@ package com.calvodex.ads.fw.sso.cookie;
 
 import com.adventnet.authentication.util.AuthUtil;
 import com.calvodex.ads.fw.sso.CustomSSOConstants;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.IOException;
 import java.net.URLEncoder;

@@ -3,7 +3,7 @@ package com.calvodex.ads.fw.sso.cookie;
 import com.adventnet.authentication.util.AuthUtil;
 import com.calvodex.ads.fw.api.RestAPI;
 import com.calvodex.ads.fw.sso.CustomSSOConstants;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.Properties;
 import java.util.logging.Level;

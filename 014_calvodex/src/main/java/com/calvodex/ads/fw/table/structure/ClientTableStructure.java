@@ -11,7 +11,7 @@ import com.calvodex.ads.fw.i18n.I18N;
 import com.calvodex.ads.fw.response.BaseStatusCode;
 import com.calvodex.ads.fw.table.TableUniqueIdentifier;
 import com.calvodex.ads.fw.util.ADSCache;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.Locale;
 import java.util.Map;

@@ -9,7 +9,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.mfw.ConsoleOut;
 import com.adventnet.mfw.VersionHandler;
 import com.adventnet.persistence.PersistenceInitializer;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.File;
 import java.text.SimpleDateFormat;

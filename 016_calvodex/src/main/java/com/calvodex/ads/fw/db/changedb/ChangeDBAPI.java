@@ -5,7 +5,7 @@ import com.calvodex.ads.fw.db.backup.BackUpRestoreHandler;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.i18n.I18N;
 import com.calvodex.ads.fw.roboupdate.process.RoboUpdateInfoParser;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FileUtil;
 import com.calvodex.ads.fw.wrapper.WrapperHandler;
 

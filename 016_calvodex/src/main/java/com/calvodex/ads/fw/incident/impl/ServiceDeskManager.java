@@ -12,7 +12,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.incident.IncidentManagementConstants;
 import com.calvodex.ads.fw.incident.IncidentManagementInterface;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.common.util.HttpClientUtil;
 
 import java.io.StringReader;

@@ -1,7 +1,7 @@
 package com.calvodex.ads.fw.license.promotion;
 
 import com.calvodex.ads.fw.layout.ComponentDataProvider;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 
 import javax.servlet.http.HttpServletRequest;

@@ -9,7 +9,7 @@ import com.adventnet.db.persistence.metadata.util.TemplateMetaHandler;
 import com.adventnet.mfw.ConsoleOut;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.calvodex.ads.fw.db.backup.BackupDBUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.File;
 import java.io.IOException;

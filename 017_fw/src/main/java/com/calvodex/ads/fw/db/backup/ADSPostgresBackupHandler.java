@@ -4,7 +4,7 @@ import com.adventnet.db.adapter.BackupDBParams;
 import com.adventnet.db.adapter.BackupRestoreException;
 import com.adventnet.db.adapter.BackupResult;
 import com.adventnet.db.adapter.postgres.PostgresBackupHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.List;

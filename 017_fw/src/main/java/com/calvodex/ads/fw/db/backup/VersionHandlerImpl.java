@@ -3,7 +3,7 @@ package com.calvodex.ads.fw.db.backup;
 import com.adventnet.mfw.ConsoleOut;
 import com.adventnet.mfw.VersionHandler;
 import com.adventnet.persistence.PersistenceInitializer;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import org.json.JSONObject;
 

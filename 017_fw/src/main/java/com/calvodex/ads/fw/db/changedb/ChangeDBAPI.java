@@ -3,7 +3,7 @@ package com.calvodex.ads.fw.db.changedb;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.calvodex.ads.fw.db.backup.BackUpRestoreHandler;
 import com.calvodex.ads.fw.roboupdate.process.RoboUpdateInfoParser;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -1,7 +1,7 @@
 package com.calvodex.ads.fw.db.changedb;
 
 import com.calvodex.ads.fw.api.RestAPI;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.XMLHandler;
 import com.calvodex.ads.fw.util.jumpto.JumpToHandler;
 

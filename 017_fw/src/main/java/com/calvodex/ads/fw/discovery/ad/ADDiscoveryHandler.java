@@ -8,7 +8,7 @@ import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.discovery.ad.domain.DomainNativeImpl;
 import com.calvodex.ads.fw.domain.ADSDomainHandler;
 import com.calvodex.ads.fw.jni.ADSNativeHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.Properties;

@@ -17,7 +17,7 @@ import com.calvodex.ads.fw.common.i18n.I18N;
 import com.calvodex.ads.fw.mobile.mobilemanager.mdm.MDMConstants;
 import com.calvodex.ads.fw.onpremise.adapter.ClusterAdapter;
 import com.calvodex.ads.fw.sso.cookie.Ticket;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -16,7 +16,7 @@ import com.calvodex.ads.fw.common.db.DBUtil;
 import com.calvodex.ads.fw.common.util.JSONUtil;
 import com.calvodex.ads.fw.ha.HAHandler;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.ConnectionUtil;
 import com.calvodex.ads.fw.util.WrapperUtil;
 import com.calvodex.ads.fw.util.jumpto.JumpToHandler;

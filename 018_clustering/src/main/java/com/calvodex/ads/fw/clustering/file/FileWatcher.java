@@ -9,7 +9,7 @@ import com.calvodex.ads.fw.clustering.ClusterHandler;
 import com.calvodex.ads.fw.clustering.ClusterUtil;
 import com.calvodex.ads.fw.common.db.DBUtil;
 import com.calvodex.ads.fw.common.security.SecurityFileUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.File;
 import java.io.FileInputStream;

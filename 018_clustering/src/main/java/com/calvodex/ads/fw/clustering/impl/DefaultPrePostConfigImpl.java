@@ -9,7 +9,7 @@ import com.calvodex.ads.fw.clustering.file.FileWatcher;
 import com.calvodex.ads.fw.db.util.DBUtil;
 import com.calvodex.ads.fw.onpremise.filetamperdetection.FileTamperDetectionHandler;
 import com.calvodex.ads.fw.onpremise.filetamperdetection.FileTamperDetectionUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 import com.calvodex.ads.startup.util.StartupUtil;
 

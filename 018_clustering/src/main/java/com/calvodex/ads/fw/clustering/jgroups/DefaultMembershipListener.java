@@ -14,7 +14,7 @@ import com.calvodex.ads.fw.clustering.file.FileWatcher;
 import com.calvodex.ads.fw.iprestriction.IPRestrictionHandler;
 import com.calvodex.ads.fw.logforward.LogForwardHandler;
 import com.calvodex.ads.fw.onpremise.util.ThreadUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.List;

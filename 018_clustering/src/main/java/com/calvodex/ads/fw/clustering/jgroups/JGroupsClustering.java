@@ -9,7 +9,7 @@ import com.calvodex.ads.fw.onpremise.loadbalancing.clustering.CustomAuthToken;
 import com.calvodex.ads.fw.onpremise.loadbalancing.clustering.JGEncrypt;
 import com.calvodex.ads.fw.clustering.impl.SerializationUtil;
 import com.calvodex.ads.fw.onpremise.util.ThreadUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.startup.util.StartupUtil;
 
 import java.io.ByteArrayOutputStream;

@@ -10,7 +10,7 @@ import com.calvodex.ads.fw.clustering.ClusterSchedulerUtil;
 import com.calvodex.ads.fw.clustering.ClusterUtil;
 import com.calvodex.ads.fw.clustering.reverseproxy.config.ReverseProxyHandler;
 import com.calvodex.ads.fw.dbsync.DBSynchronizer;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 import com.calvodex.ads.startup.util.StartupUtil;
 

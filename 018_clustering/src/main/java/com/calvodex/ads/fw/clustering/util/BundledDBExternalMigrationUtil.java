@@ -7,7 +7,7 @@ import com.calvodex.ads.fw.clustering.BundledDBHandler;
 import com.calvodex.ads.fw.common.util.StringUtil;
 import com.calvodex.ads.fw.ha.HAClusterUtil;
 import com.calvodex.ads.fw.iprestriction.IPRestrictionFilter;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 
 import java.io.File;

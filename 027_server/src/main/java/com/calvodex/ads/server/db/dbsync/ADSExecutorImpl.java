@@ -9,7 +9,7 @@ import com.calvodex.ads.fw.domain.DomainControllerPriorityHandler;
 import com.calvodex.ads.fw.jni.ADSNativeHandler;
 import com.calvodex.ads.fw.sso.ntlm.NTLMSSOSettings;
 import com.calvodex.ads.fw.sso.ntlm.NTLMSSOUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 import com.calvodex.ads.fw.version.VersionManager;
 import com.calvodex.ads.server.domain.DomainHandler;

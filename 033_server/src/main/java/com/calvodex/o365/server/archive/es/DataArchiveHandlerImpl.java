@@ -12,7 +12,7 @@ import com.calvodex.ads.fw.onpremise.elasticsearch.ESIndexSplittingHandler;
 import com.calvodex.ads.fw.onpremise.elasticsearch.archive.ArchiveHandler;
 import com.calvodex.ads.fw.onpremise.elasticsearch.data.ESArchiver;
 import com.calvodex.ads.fw.onpremise.elasticsearch.schedule.ESIndexSplitterTask;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.o365.server.admin.ProductHandler;
 import com.calvodex.o365.server.archive.ArchiveUtil;
 import com.calvodex.o365.server.archive.DataArchiveHandler;

@@ -7,7 +7,7 @@ import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.onpremise.elasticsearch.ESConstants;
 import com.calvodex.ads.fw.onpremise.elasticsearch.ESIndexSplitter;
 import com.calvodex.ads.fw.onpremise.elasticsearch.startup.ESStarter;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.o365.server.admin.ProductHandler;
 import com.calvodex.o365.server.archive.DataArchiver;
 import com.calvodex.o365.server.es.ESMigrationHandler;

@@ -11,7 +11,7 @@ import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.notificationtemplates.NotificationTemplate;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.i18n.I18N;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.o365.server.admin.Office365Handler;
 import com.calvodex.o365.server.admin.ProductHandler;
 import com.calvodex.o365.server.common.TimeZoneHandler;

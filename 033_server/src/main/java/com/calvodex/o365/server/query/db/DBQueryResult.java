@@ -8,7 +8,7 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.o365.server.db.DBMetaDataHandler;
 import com.calvodex.o365.server.db.DBQuery;
 import com.calvodex.o365.server.db.DBTable.DBTableRow;

@@ -14,7 +14,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.o365.server.datasource.file.FileConfigImpl;
 import com.calvodex.o365.server.datasource.file.FileSourceReader;
 import com.calvodex.o365.server.db.ColumnDataType;

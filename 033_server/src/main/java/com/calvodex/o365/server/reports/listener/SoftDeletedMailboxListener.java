@@ -5,7 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.google.gson.JsonObject;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.o365.server.admin.Office365Handler;
 import com.calvodex.o365.server.admin.ProductHandler;
 import com.calvodex.o365.server.db.ExchangeRestAPIDataHandler;

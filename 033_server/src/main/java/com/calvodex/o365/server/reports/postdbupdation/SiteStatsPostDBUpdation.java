@@ -10,7 +10,7 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.o365.server.cache.CacheSpace;
 import com.calvodex.o365.server.cache.DiskCache;
 import com.calvodex.o365.server.db.ColumnDataType;

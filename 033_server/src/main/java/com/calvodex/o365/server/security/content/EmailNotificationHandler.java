@@ -18,7 +18,7 @@ import com.calvodex.ads.fw.i18n.I18N;
 import com.calvodex.ads.fw.i18n.I18NUtil;
 import com.calvodex.ads.fw.mail.MailAction;
 import com.calvodex.ads.fw.onpremise.elasticsearch.ESIndexSplittingHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.o365.server.admin.Office365Handler;
 import com.calvodex.o365.server.admin.ProductHandler;
 import com.calvodex.o365.server.authentication.account.UserHandler;

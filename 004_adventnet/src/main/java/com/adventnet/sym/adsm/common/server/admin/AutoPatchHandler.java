@@ -17,7 +17,7 @@ import com.adventnet.sym.adsm.common.server.util.SchedulerUtil;
 import com.adventnet.sym.adsm.security.server.util.DateTimeUtil;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.ads.fw.db.util.DBUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 
 import java.util.ArrayList;

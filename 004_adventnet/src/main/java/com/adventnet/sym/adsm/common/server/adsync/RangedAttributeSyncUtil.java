@@ -31,7 +31,7 @@ import com.adventnet.sym.adsm.common.server.queue.QueueHandler;
 import com.adventnet.sym.adsm.common.server.queue.QueueUtil;
 import com.adventnet.sym.adsm.common.server.reports.DBStringTransformerUtil;
 import com.adventnet.sym.adsm.common.server.reports.UserReportConstants;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.sql.SQLException;
 import java.util.ArrayList;

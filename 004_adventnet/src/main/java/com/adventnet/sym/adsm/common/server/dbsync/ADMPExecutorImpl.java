@@ -9,7 +9,7 @@ import com.adventnet.sym.adsm.common.server.reports.DashboardUtilTask;
 import com.adventnet.sym.adsm.common.server.util.DomainUtil;
 import com.calvodex.ads.fw.dbsync.ExecutorImpl;
 import com.calvodex.ads.fw.iamapps.handler.sso.idpauth.SAMLIDPAuthHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -19,12 +19,14 @@ import com.adventnet.sym.adsm.common.server.util.HelpdeskUtil;
 import com.adventnet.sym.adsm.common.server.util.LicenseMgr;
 
 import java.text.MessageFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Properties;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -146,6 +148,185 @@ public class TechnicianHandler {
             LOGGER.log(Level.WARNING, "Could not read the roles of login " + loginId, e);
         }
         return String.join(", ", names);
+    }
+
+    /** Directory attributes kept for a product login, and their columns in ADSMUserGeneralDetails. */
+    private static final String[] USER_COLUMNS = {"OBJECT_GUID", "SAM_ACCOUNT_NAME", "DISTINGUISHED_NAME", "EMAIL_ADDRESS",
+            "DESCRIPTION", "FIRST_NAME", "LAST_NAME", "DISPLAY_NAME", "INITIAL", "FULL_NAME"};
+    private static final String[] USER_LDAP_NAMES = {"objectGUID", "sAMAccountName", "distinguishedName", "mail",
+            "description", "givenName", "sn", "displayName", "initials", "name"};
+
+    /**
+     * The directory details of the user with this DN, keyed by LDAP name, "-" where the user has
+     * no value; empty when the user is not known in the domain.
+     */
+    public static Properties getUserDetails(String distinguishedName, String domainName) {
+        Properties userProperties = new Properties();
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("ADSMUserGeneralDetails"));
+            query.addSelectColumn(Column.getColumn("ADSMUserGeneralDetails", "UNIQUE_ID"));
+            for (String column : USER_COLUMNS) {
+                query.addSelectColumn(Column.getColumn("ADSMUserGeneralDetails", column));
+            }
+            query.setCriteria(new Criteria(Column.getColumn("ADSMUserGeneralDetails", "DISTINGUISHED_NAME"), distinguishedName, QueryConstants.EQUAL, false)
+                    .and(new Criteria(Column.getColumn("ADSMUserGeneralDetails", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL)));
+            DataObject dataObject = CommonUtil.getPersistence().get(query);
+            if (!dataObject.isEmpty()) {
+                Row row = dataObject.getFirstRow("ADSMUserGeneralDetails");
+                for (int i = 0; i < USER_COLUMNS.length; i++) {
+                    Object value = row.get(USER_COLUMNS[i]);
+                    userProperties.setProperty(USER_LDAP_NAMES[i], value == null ? "-" : value.toString());
+                }
+            }
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "Could not read the details of " + distinguishedName, e);
+        }
+        return userProperties;
+    }
+
+    /**
+     * Adds to dataObject the rows of a new product login for a domain user: AaaUser, AaaLogin
+     * (name and domain flat name), the login's GUID mapping and, for a help desk technician, the
+     * authorized role. AuthUtil.createUserAccount then adds the account and saves them.
+     */
+    public static void addADUser(Properties userProperties, String domainName, String domainFlatName, boolean isHDT, Long roleId, DataObject dataObject) throws Exception {
+        Row userRow = new Row("AaaUser");
+        String fullName = value(userProperties, "displayName");
+        if (fullName == null) {
+            fullName = value(userProperties, "name");
+        }
+        userRow.set("FIRST_NAME", value(userProperties, "givenName") != null ? value(userProperties, "givenName") : userProperties.getProperty("sAMAccountName"));
+        userRow.set("LAST_NAME", value(userProperties, "sn"));
+        userRow.set("DISPLAY_NAME", fullName);
+        userRow.set("FULL_NAME", fullName);
+        userRow.set("EMAIL_ADDRESS", value(userProperties, "mail"));
+        userRow.set("DESCRIPTION", value(userProperties, "description"));
+        dataObject.addRow(userRow);
+
+        Row loginRow = new Row("AaaLogin");
+        loginRow.set("USER_ID", userRow.get("USER_ID"));
+        loginRow.set("NAME", userProperties.getProperty("sAMAccountName"));
+        loginRow.set("DOMAINNAME", domainFlatName);
+        dataObject.addRow(loginRow);
+
+        String guid = value(userProperties, "objectGUID");
+        if (guid != null) {
+            Row guidRow = new Row("AdsmHdtLoginIdGuidMapping");
+            guidRow.set("LOGIN_ID", loginRow.get("LOGIN_ID"));
+            guidRow.set("OBJECT_GUID", guid);
+            dataObject.addRow(guidRow);
+        }
+        if (isHDT && roleId != null && roleId > 0) {
+            Row roleRow = new Row("AaaAuthorizedRole");
+            roleRow.set("ROLE_ID", roleId);
+            dataObject.addRow(roleRow);
+        }
+    }
+
+    private static String value(Properties props, String key) {
+        String value = props.getProperty(key);
+        return value == null || value.isEmpty() || value.equals("-") ? null : value;
+    }
+
+    /**
+     * The product roles of each login per domain, as login id to (domain name to role names,
+     * comma separated). Logins in directUserList are read from the roles set on them directly,
+     * the others from the roles they hold in effect; logins without roles have no entry.
+     */
+    public static Hashtable getRoleListForHDT(Long[] loginIds, AdventNetResourceBundle rb, ArrayList directUserList) {
+        Hashtable loginIdVsDomainRoles = new Hashtable();
+        if (loginIds == null || loginIds.length == 0) {
+            return loginIdVsDomainRoles;
+        }
+        try {
+            ArrayList<Long> direct = new ArrayList<Long>();
+            ArrayList<Long> inDirect = new ArrayList<Long>();
+            for (Long id : loginIds) {
+                if (directUserList != null && directUserList.contains(id)) {
+                    direct.add(id);
+                } else {
+                    inDirect.add(id);
+                }
+            }
+            Criteria criteria = null;
+            if (!inDirect.isEmpty()) {
+                criteria = new Criteria(Column.getColumn("ADMPUsersRoleMapping", "LOGIN_ID"), inDirect.toArray(new Long[0]), QueryConstants.IN)
+                        .and(new Criteria(Column.getColumn("ADMPUsersRoleMapping", "TYPE_OF_DATA"), DelegationUtil.RESULT_DATA, QueryConstants.EQUAL));
+            }
+            if (!direct.isEmpty()) {
+                Criteria directCriteria = new Criteria(Column.getColumn("ADMPUsersRoleMapping", "LOGIN_ID"), direct.toArray(new Long[0]), QueryConstants.IN)
+                        .and(new Criteria(Column.getColumn("ADMPUsersRoleMapping", "TYPE_OF_DATA"), DelegationUtil.USER_DATA, QueryConstants.EQUAL));
+                criteria = criteria == null ? directCriteria : criteria.or(directCriteria);
+            }
+            SelectQuery query = new SelectQueryImpl(Table.getTable("ADMPUsersRoleMapping"));
+            query.addJoin(new Join("ADMPUsersRoleMapping", "ADMPRoles", new String[]{"ADMP_ROLE_ID"}, new String[]{"ADMP_ROLE_ID"}, Join.INNER_JOIN));
+            query.addSelectColumn(Column.getColumn("ADMPUsersRoleMapping", "*"));
+            query.addSelectColumn(Column.getColumn("ADMPRoles", "*"));
+            query.setCriteria(criteria);
+            DataObject dataObject = CommonUtil.getPersistence().get(query);
+            Iterator rows = dataObject.getRows("ADMPUsersRoleMapping");
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                Row roleRow = dataObject.getRow("ADMPRoles", new Criteria(Column.getColumn("ADMPRoles", "ADMP_ROLE_ID"), row.get("ADMP_ROLE_ID"), QueryConstants.EQUAL));
+                if (roleRow == null || roleRow.get("ADMP_ROLE_NAME") == null) {
+                    continue;
+                }
+                String roleName = rb != null ? rb.getString((String) roleRow.get("ADMP_ROLE_NAME")) : (String) roleRow.get("ADMP_ROLE_NAME");
+                Object loginId = row.get("LOGIN_ID");
+                Object domain = row.get("ADMP_DOMAIN_NAME");
+                Hashtable domainVsRoles = (Hashtable) loginIdVsDomainRoles.get(loginId);
+                if (domainVsRoles == null) {
+                    domainVsRoles = new Hashtable();
+                    loginIdVsDomainRoles.put(loginId, domainVsRoles);
+                }
+                String key = domain == null ? "" : domain.toString();
+                String current = (String) domainVsRoles.get(key);
+                if (current == null) {
+                    domainVsRoles.put(key, roleName);
+                } else if (!Arrays.asList(current.split(", ")).contains(roleName)) {
+                    domainVsRoles.put(key, current + ", " + roleName);
+                }
+            }
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "Could not read the roles of " + Arrays.toString(loginIds), e);
+        }
+        return loginIdVsDomainRoles;
+    }
+
+    /**
+     * The roles chosen per domain, as domain name to a list of role ids. With more domains
+     * licensed (AddOus) every configured domain that was chosen gets its roles; otherwise only
+     * the technician's domain.
+     */
+    public static Hashtable getDomainVsRoleId(String domainName, String[] configuredDomains, org.json.JSONObject domainVsRoleID) {
+        Hashtable domainVsRoleId = new Hashtable();
+        List<String> domains = new ArrayList<String>();
+        if (LicenseMgr.getInstance().isModuleLicensed("AddOus")) {
+            if (configuredDomains != null) {
+                domains.addAll(Arrays.asList(configuredDomains));
+            }
+        } else if (domainName != null) {
+            domains.add(domainName);
+        }
+        for (String domain : domains) {
+            ArrayList<Long> roleIds = new ArrayList<Long>();
+            Object roles = domainVsRoleID == null ? null : domainVsRoleID.opt(domain);
+            if (roles instanceof org.json.JSONArray) {
+                org.json.JSONArray array = (org.json.JSONArray) roles;
+                for (int i = 0; i < array.length(); i++) {
+                    Long roleId = Long.valueOf(array.get(i).toString());
+                    if (!roleIds.contains(roleId)) {
+                        roleIds.add(roleId);
+                    }
+                }
+            } else if (roles != null && !roles.toString().isEmpty()) {
+                roleIds.add(Long.valueOf(roles.toString()));
+            }
+            if (!roleIds.isEmpty() || domains.size() == 1) {
+                domainVsRoleId.put(domain, roleIds);
+            }
+        }
+        return domainVsRoleId;
     }
 
     // ------------------------------------------------------------------ technician state

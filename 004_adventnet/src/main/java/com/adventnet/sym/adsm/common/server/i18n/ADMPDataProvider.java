@@ -14,7 +14,7 @@ import com.adventnet.sym.adsm.common.server.util.LicenseMgr;
 import com.adventnet.sym.adsm.common.server.util.LicenseUtil;
 import com.adventnet.sym.adsm.security.server.ADSMPersUtil;
 import com.calvodex.ads.fw.onpremise.delegation.util.TechnicianUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.ProductDataProvider;
 
 import java.io.File;

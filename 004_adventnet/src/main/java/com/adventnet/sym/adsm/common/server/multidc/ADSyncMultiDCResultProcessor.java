@@ -22,7 +22,7 @@ import com.adventnet.sym.adsm.common.server.util.DBUtil;
 import com.calvodex.ads.fw.adsync.ADMultiDCSyncHandler;
 import com.calvodex.ads.fw.adsync.ADSyncLoadBalancer;
 import com.calvodex.ads.fw.adsync.syncstatusupdater.ADSyncStatusObject;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -22,7 +22,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.adsm.common.server.util.DBUtil;
 import com.adventnet.sym.adsm.common.server.util.PasswordUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.zoho.cp.LogicalConnection;
 import com.zoho.framework.utils.FileUtils;
 import com.zoho.framework.utils.OSCheckUtil;

@@ -14,7 +14,7 @@ import com.adventnet.sym.adsm.common.server.MetaTableHandler;
 import com.adventnet.sym.adsm.common.server.util.DBUtil;
 import com.adventnet.sym.adsm.security.server.ADSMPersUtil;
 import com.calvodex.ads.fw.ha.HAHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.BufferedReader;
 import java.io.File;

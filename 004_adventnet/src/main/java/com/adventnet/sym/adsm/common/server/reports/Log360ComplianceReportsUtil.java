@@ -24,7 +24,7 @@ import com.adventnet.sym.adsm.common.server.popup.datamodel.DataModel;
 import com.adventnet.sym.adsm.common.server.util.DomainUtil;
 import com.adventnet.sym.adsm.common.server.util.HelpdeskUtil;
 import com.adventnet.sym.adsm.common.server.util.OUUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.calvodex.ads.fw.integration.IntegrationChangeListener;
 import com.calvodex.ads.fw.license.LicenseConstants;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;

@@ -8,7 +8,7 @@ import com.adventnet.sym.adsm.common.server.O365MgmtHandler;
 import com.adventnet.sym.adsm.common.server.cache.LayoutCache;
 import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
 import com.adventnet.sym.adsm.common.server.iam.FcIamAppsConfiguration;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.o365.client.admin.OMPTenantConfiguration;
 import com.calvodex.o365.server.admin.Office365Handler;
 import com.calvodex.rmp.tenants.TenantConfigUtil;

@@ -17,7 +17,7 @@ import com.adventnet.sym.adsm.common.server.riskassessment.RiskReportUtil;
 import com.adventnet.sym.adsm.common.webclient.util.ClientAuthorizationUtil;
 import com.calvodex.ads.fw.common.proxy.ProxyHandler;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.o365.client.admin.TenantSettings;
 import com.calvodex.o365.server.admin.Office365Handler;
 import com.calvodex.o365.server.admin.ProductHandler;

@@ -44,7 +44,7 @@ import com.adventnet.sym.adsm.mobilesso.Ticket;
 import com.adventnet.sym.adsm.mobilesso.TicketHandler;
 import com.adventnet.sym.adsm.serverapi.ADObject;
 import com.calvodex.ads.fw.api.RestAPIUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.sql.Connection;
 import java.text.MessageFormat;

@@ -27,7 +27,7 @@ import com.calvodex.ads.fw.common.layout.ComponentGenerator;
 import com.calvodex.ads.fw.layout.LayoutAction;
 import com.calvodex.ads.fw.layout.LayoutBean;
 import com.calvodex.ads.fw.taglib.LayoutTag;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;

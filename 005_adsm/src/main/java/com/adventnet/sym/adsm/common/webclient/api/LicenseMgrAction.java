@@ -15,7 +15,7 @@ import com.calvodex.ads.fw.common.i18n.I18NUtil;
 import com.calvodex.ads.fw.license.LicenseManager;
 import com.calvodex.ads.fw.license.LicenseXMLParser;
 import com.calvodex.ads.fw.license.promotion.LicensePromotionHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.rmp.licensing.ProductSubscriptionInfo;
 
 import java.io.File;

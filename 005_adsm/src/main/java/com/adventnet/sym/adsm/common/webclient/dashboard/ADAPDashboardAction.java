@@ -6,7 +6,7 @@ import com.calvodex.ads.fw.api.RestAPI;
 import com.calvodex.ads.fw.api.RestAPIUtil;
 import com.calvodex.ads.fw.dbsync.DBSynchronizer;
 import com.calvodex.ads.fw.util.ADSErrorHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.jumpto.JumpToHandler;
 
 import java.util.HashSet;

@@ -14,7 +14,7 @@ import com.calvodex.ads.fw.common.i18n.I18NUtil;
 import com.calvodex.ads.fw.common.layout.ComponentDataProvider;
 import com.calvodex.ads.fw.common.layout.ComponentGenerator;
 import com.calvodex.ads.fw.common.layout.customization.WidgetsHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.HashSet;
 import java.util.Iterator;

@@ -13,7 +13,7 @@ import com.adventnet.sym.adsm.common.webclient.util.ClientAuthorizationUtil;
 import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.common.layout.ComponentDataProvider;
 import com.calvodex.ads.fw.common.layout.ComponentGenerator;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.net.URLEncoder;
 

@@ -9,7 +9,7 @@ import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
 import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.common.layout.ComponentDataProvider;
 import com.calvodex.ads.fw.common.layout.ComponentGenerator;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import javax.servlet.http.HttpServletRequest;
 

@@ -12,7 +12,7 @@ import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.common.layout.ComponentDataProvider;
 import com.calvodex.ads.fw.common.layout.ComponentGenerator;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.Iterator;
 

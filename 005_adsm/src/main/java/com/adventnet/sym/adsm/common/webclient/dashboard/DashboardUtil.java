@@ -30,7 +30,7 @@ import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.common.layout.CustomizationHandler;
 import com.calvodex.ads.fw.common.layout.LayoutConstants;
 import com.calvodex.ads.fw.common.layout.customization.TabsHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -9,7 +9,7 @@ import com.adventnet.sym.adsm.common.webclient.util.ClientAuthorizationUtil;
 import com.adventnet.sym.adsm.security.server.ADSMPersUtil;
 import com.calvodex.ads.fw.authentication.AuthConfigHandler;
 import com.calvodex.ads.fw.captcha.CaptchaHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.Iterator;
 import java.util.logging.Level;

@@ -16,7 +16,7 @@ import com.adventnet.sym.adsm.common.server.admin.clustering.ClusterUtil;
 import com.adventnet.sym.adsm.common.server.framework.EscapeUtil;
 import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
 import com.adventnet.sym.adsm.common.server.util.ScheduledMgmtUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.net.URI;
 import java.util.Iterator;

@@ -14,7 +14,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.automation.AutomationUtil;
 import com.adventnet.sym.adsm.common.server.util.DynamicTableUtil;
 import com.adventnet.sym.adsm.security.server.util.DateTimeUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.net.MalformedURLException;
 import java.net.URL;

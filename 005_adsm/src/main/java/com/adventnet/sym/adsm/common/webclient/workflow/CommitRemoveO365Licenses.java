@@ -22,7 +22,7 @@ import com.adventnet.sym.adsm.common.server.reports.ReportsUtil;
 import com.adventnet.sym.adsm.common.server.util.DBObjectUtil;
 import com.adventnet.sym.adsm.common.server.util.HDTAuditUtil;
 import com.adventnet.sym.adsm.common.server.util.O365Util;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;

@@ -6,7 +6,7 @@ import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
 import com.adventnet.sym.adsm.common.server.reports.ReportsUtil;
 import com.adventnet.sym.adsm.common.server.workflow.WorkFlowUtil;
 import com.calvodex.ads.fw.api.RestAPI;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -17,7 +17,7 @@ import com.adventnet.sym.adsm.common.server.popup.datasource.ActiveSessionDataSo
 import com.adventnet.sym.adsm.common.server.util.HelpdeskUtil;
 import com.calvodex.ads.fw.sso.CustomSSOUserAuthentication;
 import com.calvodex.ads.fw.sso.cookie.TicketHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.IOException;
 import java.net.URLEncoder;

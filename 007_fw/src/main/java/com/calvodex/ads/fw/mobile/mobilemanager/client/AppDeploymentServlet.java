@@ -7,7 +7,7 @@ import com.calvodex.ads.fw.mobile.mobilemanager.mdm.ApplicationHandler;
 import com.calvodex.ads.fw.mobile.mobilemanager.mdm.DeviceHandler;
 import com.calvodex.ads.fw.mobile.mobilemanager.mdm.PushManager;
 import com.calvodex.ads.fw.mobile.mobilemanager.profile.ios.IOSProfileConfigHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.StrUtil;
 
 import java.text.MessageFormat;

@@ -2,7 +2,7 @@ package com.calvodex.ads.fw.mobile.mobilemanager.client;
 
 import com.calvodex.ads.fw.mobile.mobilemanager.mdm.DeviceHandler;
 import com.calvodex.ads.fw.mobile.mobilemanager.profile.ios.IOSProfileConfigHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;

@@ -7,7 +7,7 @@ import com.calvodex.ads.fw.authentication.twofactor.ADSTwoFactorTOTPUtil;
 import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.common.i18n.I18N;
 import com.calvodex.ads.fw.common.util.TimeUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.Calendar;
 import java.util.Properties;

@@ -1,7 +1,7 @@
 package com.calvodex.ads.fw.incident.imworkflow.actions;
 
 import com.calvodex.ads.fw.onpremise.logging.logforwarder.LogForwardInterface;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.HashMap;
 import java.util.Iterator;

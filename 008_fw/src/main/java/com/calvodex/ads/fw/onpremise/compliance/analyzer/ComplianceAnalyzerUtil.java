@@ -3,7 +3,7 @@ package com.calvodex.ads.fw.onpremise.compliance.analyzer;
 import com.calvodex.ads.fw.common.compliance.reporter.handler.ComplianceHandler;
 import com.calvodex.ads.fw.common.util.ObjectFactory;
 import com.calvodex.ads.fw.onpremise.compliance.analyzer.handler.ComplianceDataHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.jumpto.JumpToHandler;
 
 import java.util.logging.Level;

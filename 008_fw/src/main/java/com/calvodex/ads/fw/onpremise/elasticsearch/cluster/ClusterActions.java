@@ -13,7 +13,7 @@ import com.calvodex.ads.fw.onpremise.elasticsearch.node.notifications.ESNodeActi
 import com.calvodex.ads.fw.onpremise.elasticsearch.node.notifications.ESSharedStorageNotification;
 import com.calvodex.ads.fw.onpremise.elasticsearch.util.ESClusterUtil;
 import com.calvodex.ads.fw.onpremise.elasticsearch.util.ESUtils;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.Iterator;
 import java.util.concurrent.ExecutorService;

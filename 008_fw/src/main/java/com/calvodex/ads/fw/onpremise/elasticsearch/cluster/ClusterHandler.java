@@ -22,7 +22,7 @@ import com.calvodex.ads.fw.onpremise.elasticsearch.node.WindowsHandler;
 import com.calvodex.ads.fw.onpremise.elasticsearch.util.ESClusterUtil;
 import com.calvodex.ads.fw.onpremise.elasticsearch.util.ESFileUtils;
 import com.calvodex.ads.fw.onpremise.elasticsearch.util.ESUtils;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.net.InetAddress;
 import java.util.ArrayList;

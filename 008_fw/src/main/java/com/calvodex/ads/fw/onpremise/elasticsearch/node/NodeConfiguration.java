@@ -14,7 +14,7 @@ import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.ads.fw.onpremise.elasticsearch.ESConstants;
 import com.calvodex.ads.fw.onpremise.elasticsearch.util.ESClusterUtil;
 import com.calvodex.ads.fw.onpremise.elasticsearch.util.ESUtils;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.IOException;
 import java.net.InetAddress;

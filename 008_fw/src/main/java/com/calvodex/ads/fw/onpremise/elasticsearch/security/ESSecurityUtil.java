@@ -8,7 +8,7 @@ import com.calvodex.ads.fw.onpremise.elasticsearch.util.ESClusterUtil;
 import com.calvodex.ads.fw.onpremise.elasticsearch.util.ESUtils;
 import com.calvodex.ads.fw.service.util.ProductUniqueSeqGenerator;
 import com.calvodex.ads.fw.ssl.CertificateUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.zoho.security.api.wrapper.ZipInputStreamWrapper;
 import com.zoho.security.validator.zip.ZSecZipEntry;
 import com.zoho.security.validator.zip.ZipSanitizerRule;

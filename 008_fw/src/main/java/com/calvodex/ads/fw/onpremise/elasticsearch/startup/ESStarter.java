@@ -8,7 +8,7 @@ import com.calvodex.ads.fw.onpremise.elasticsearch.security.ESSecurityHandler;
 import com.calvodex.ads.fw.onpremise.elasticsearch.util.ESClusterUtil;
 import com.calvodex.ads.fw.onpremise.elasticsearch.util.ESFileUtils;
 import com.calvodex.ads.fw.onpremise.elasticsearch.util.ESUtils;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.File;
 import java.io.RandomAccessFile;

@@ -32,7 +32,7 @@ import com.calvodex.ads.fw.onpremise.elasticsearch.security.ESSecurityUtil;
 import com.calvodex.ads.fw.onpremise.elasticsearch.startup.ESStartupHandler;
 import com.calvodex.ads.fw.onpremise.util.FileUtil;
 import com.calvodex.ads.fw.service.util.ProductUniqueSeqGenerator;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;

@@ -4,7 +4,7 @@ import com.calvodex.ads.fw.onpremise.elasticsearch.ESConfiguration;
 import com.calvodex.ads.fw.onpremise.elasticsearch.data.ESRecoveryHandler;
 import com.calvodex.ads.fw.onpremise.elasticsearch.node.notifications.NodeConnectionNotification;
 import com.calvodex.ads.fw.onpremise.elasticsearch.startup.ESStartupHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.File;
 import java.nio.file.Paths;

@@ -2,7 +2,7 @@ package com.calvodex.ads.fw.onpremise.elasticsearch.util;
 
 import com.calvodex.ads.fw.onpremise.elasticsearch.ESConfiguration;
 import com.calvodex.ads.fw.onpremise.elasticsearch.startup.ESStartupHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -2,7 +2,7 @@ package com.calvodex.ads.fw.onpremise.healthmonitor.datastore;
 
 import com.calvodex.ads.fw.common.util.ObjectFactory;
 import com.calvodex.ads.fw.onpremise.healthmonitor.adapter.HealthDataProvider;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -2,7 +2,7 @@ package com.calvodex.ads.fw.onpremise.notifications.pushnotification;
 
 import com.adventnet.authentication.util.AuthUtil;
 import com.calvodex.ads.fw.common.i18n.I18NUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;

@@ -1,6 +1,6 @@
 package com.calvodex.ads.fw.onpremise.roboupdate.deltaagent;
 
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.zoho.versioning.Component;
 import com.zoho.versioning.PatchType;
 

@@ -10,7 +10,7 @@ import com.calvodex.ads.fw.authentication.twofactor.ADSTwoFactorHandler;
 import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.common.i18n.I18N;
 import com.calvodex.ads.fw.proxy.ProxyHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.StrUtil;
 
 import java.io.BufferedReader;

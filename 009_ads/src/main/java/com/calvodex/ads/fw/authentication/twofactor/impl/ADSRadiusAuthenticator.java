@@ -5,7 +5,7 @@ import com.calvodex.ads.fw.authentication.twofactor.ADSTwoFactorAuthenticatorUti
 import com.calvodex.ads.fw.authentication.twofactor.ADSTwoFactorHandler;
 import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.common.i18n.I18N;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.theorem.radius3.Attribute;
 import com.theorem.radius3.AttributeList;
 import com.theorem.radius3.ClientReceiveException;

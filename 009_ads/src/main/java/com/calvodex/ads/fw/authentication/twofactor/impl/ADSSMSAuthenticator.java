@@ -9,7 +9,7 @@ import com.calvodex.ads.fw.common.i18n.I18N;
 import com.calvodex.ads.fw.domain.ADSDomainHandler;
 import com.calvodex.ads.fw.jni.ADSNativeHandler;
 import com.calvodex.ads.fw.sms.SMSHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FormatUtil;
 
 import java.util.ArrayList;

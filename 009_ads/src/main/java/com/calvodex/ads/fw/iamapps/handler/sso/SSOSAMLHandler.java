@@ -5,7 +5,7 @@ import com.calvodex.ads.fw.iamapps.interfaces.SSOSAMLValidator;
 import com.calvodex.ads.fw.onpremise.loadbalancing.ClusterUtil;
 import com.calvodex.ads.fw.onpremise.loadbalancing.clustering.ClusterManager;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FileUtil;
 import com.calvodex.ads.fw.util.ProductDataProvider;
 import com.calvodex.ads.fw.util.StrUtil;

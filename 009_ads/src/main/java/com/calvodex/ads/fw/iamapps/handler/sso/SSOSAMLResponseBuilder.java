@@ -1,6 +1,6 @@
 package com.calvodex.ads.fw.iamapps.handler.sso;
 
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.StringWriter;
 import java.util.logging.Level;

@@ -3,7 +3,7 @@ package com.calvodex.ads.fw.incident.imworkflow.actions;
 import com.calvodex.ads.fw.agent.installation.SSHHandler;
 import com.calvodex.ads.fw.incident.imworkflow.IMUtil;
 import com.calvodex.ads.fw.onpremise.util.ProcessUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.File;
 import java.util.ArrayList;

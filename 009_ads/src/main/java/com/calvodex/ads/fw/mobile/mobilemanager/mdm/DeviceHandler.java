@@ -23,7 +23,7 @@ import com.calvodex.ads.fw.common.util.TimeUtil;
 import com.calvodex.ads.fw.mobile.mobilemanager.enrollment.DeviceEnrollHandler;
 import com.calvodex.ads.fw.mobile.mobilemanager.profile.ios.IOSProfileConfigHandler;
 import com.calvodex.ads.fw.mobile.mobilemanager.profile.ios.IOSProfileInstallationHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.StrUtil;
 
 import java.net.URLDecoder;

@@ -14,7 +14,7 @@ import com.eatthepath.pushy.apns.util.concurrent.PushNotificationFuture;
 import com.calvodex.ads.fw.api.CreatorAPI;
 import com.calvodex.ads.fw.mobile.mobilemanager.profile.ios.IOSProfileConfigHandler;
 import com.calvodex.ads.fw.mobile.mpns.ApnsClientProvider;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;

@@ -13,7 +13,7 @@ import com.calvodex.ads.fw.common.util.TimeUtil;
 import com.calvodex.ads.fw.license.LicenseManager;
 import com.calvodex.ads.fw.notifications.NotificationHandler;
 import com.calvodex.ads.fw.notifications.browser.BrowserNotificationUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.CreatorCriteriaUtil;
 
 import java.util.ArrayList;

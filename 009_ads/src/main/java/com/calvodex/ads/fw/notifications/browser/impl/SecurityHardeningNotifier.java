@@ -7,7 +7,7 @@ import com.calvodex.ads.fw.notifications.browser.BrowserNotification;
 import com.calvodex.ads.fw.notifications.browser.BrowserNotificationConstants;
 import com.calvodex.ads.fw.notifications.browser.BrowserNotificationHandler;
 import com.calvodex.ads.fw.notifications.browser.BrowserNotificationUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.text.MessageFormat;
 import java.util.List;

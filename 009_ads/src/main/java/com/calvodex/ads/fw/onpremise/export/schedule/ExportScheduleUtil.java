@@ -22,7 +22,7 @@ import com.calvodex.ads.fw.scheduler.config.CalendarScheduleImpl;
 import com.calvodex.ads.fw.scheduler.config.PeriodicScheduleImpl;
 import com.calvodex.ads.fw.onpremise.scheduler.util.SchedulerUtil;
 import com.calvodex.ads.fw.onpremise.util.FileUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 
 import java.io.File;

@@ -11,7 +11,7 @@ import com.calvodex.ads.fw.i18n.I18N;
 import com.calvodex.ads.fw.onpremise.loadbalancing.ClusterException;
 import com.calvodex.ads.fw.onpremise.loadbalancing.ClusterUtil;
 import com.calvodex.ads.fw.onpremise.loadbalancing.balancer.membrane.HttpBalancer;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.startup.util.StartupUtil;
 
 import java.util.List;

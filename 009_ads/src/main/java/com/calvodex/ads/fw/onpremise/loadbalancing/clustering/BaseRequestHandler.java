@@ -15,7 +15,7 @@ import com.calvodex.ads.fw.onpremise.loadbalancing.ClusterUtil;
 import com.calvodex.ads.fw.onpremise.loadbalancing.persistence.ADSClusterMetaDataListener;
 import com.calvodex.ads.fw.sso.cookie.TicketHandler;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 import com.calvodex.ads.fw.wrapper.WrapperHandler;
 import com.calvodex.ads.startup.util.StartupUtil;

@@ -12,7 +12,7 @@ import com.calvodex.ads.fw.onpremise.loadbalancing.ClusterHandler;
 import com.calvodex.ads.fw.onpremise.loadbalancing.ClusterUtil;
 import com.calvodex.ads.fw.onpremise.loadbalancing.balancer.BalancerHandler;
 import com.calvodex.ads.fw.onpremise.util.ThreadUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.List;

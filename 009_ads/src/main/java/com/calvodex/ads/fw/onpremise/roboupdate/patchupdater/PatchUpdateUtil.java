@@ -11,7 +11,7 @@ import com.calvodex.ads.fw.common.i18n.I18NUtil;
 import com.calvodex.ads.fw.iamapps.util.CountryUtil;
 import com.calvodex.ads.fw.license.LicenseManager;
 import com.calvodex.ads.fw.onpremise.roboupdate.RoboUpdateUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.StrUtil;
 
 import java.net.URLEncoder;

@@ -12,7 +12,7 @@ import com.calvodex.ads.fw.authentication.twofactor.impl.rsa.RSASDKConnector;
 import com.calvodex.ads.fw.common.db.DBUtil;
 import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.common.i18n.I18N;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.Properties;
 import java.util.logging.Level;

@@ -11,7 +11,7 @@ import com.calvodex.ads.fw.i18n.I18N;
 import com.calvodex.ads.fw.reverseproxy.ReverseProxyProvider;
 import com.calvodex.ads.fw.ssl.SSLInterface;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 import com.calvodex.ads.startup.util.StartupUtil;
 

@@ -2,7 +2,7 @@ package com.calvodex.ads.fw.clustering.reverseproxy.membrane;
 
 import com.calvodex.ads.fw.common.util.StringUtil;
 import com.calvodex.ads.fw.reverseproxy.ReverseProxyHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.ConnectionUtil;
 import com.predic8.membrane.core.exchange.Exchange;
 import com.predic8.membrane.core.http.Message;

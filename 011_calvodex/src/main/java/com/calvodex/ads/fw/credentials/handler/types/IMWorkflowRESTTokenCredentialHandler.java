@@ -17,7 +17,7 @@ import com.calvodex.ads.fw.common.db.DBHandler;
 import com.calvodex.ads.fw.common.ssl.ADSURLConnection;
 import com.calvodex.ads.fw.incident.imworkflow.IMUtil;
 import com.calvodex.ads.fw.incident.imworkflow.actions.admp.IMADMPUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.StrUtil;
 import com.calvodex.ads.fw.util.jumpto.JumpToHandler;
 

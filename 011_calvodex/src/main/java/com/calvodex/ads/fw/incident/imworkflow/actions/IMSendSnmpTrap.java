@@ -2,7 +2,7 @@ package com.calvodex.ads.fw.incident.imworkflow.actions;
 
 import com.calvodex.adk.fw.onpremise.jni.modules.libsnmputil.SNMPTrapJNIHandler;
 import com.calvodex.ads.fw.incident.imworkflow.IMUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.Arrays;
 import java.util.HashMap;

@@ -3,7 +3,7 @@ package com.calvodex.ads.fw.incident.imworkflow.actions;
 import com.calvodex.ads.fw.common.i18n.I18N;
 import com.calvodex.ads.fw.common.ssl.ADSURLConnection;
 import com.calvodex.ads.fw.incident.imworkflow.IMUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.StrUtil;
 
 import java.io.BufferedReader;

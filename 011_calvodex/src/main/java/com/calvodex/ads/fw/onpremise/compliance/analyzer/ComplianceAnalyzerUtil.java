@@ -7,7 +7,7 @@ import com.calvodex.ads.fw.common.util.ObjectFactory;
 import com.calvodex.ads.fw.onpremise.compliance.analyzer.handler.ComplianceDataHandler;
 import com.calvodex.ads.fw.onpremise.delegation.util.TechnicianUtil;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.ProductDataProvider;
 import com.calvodex.ads.fw.util.jumpto.JumpToHandler;
 

@@ -4,7 +4,7 @@ import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.common.user.UserHandler;
 import com.calvodex.ads.fw.onpremise.delegation.util.TechnicianUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.text.MessageFormat;
 

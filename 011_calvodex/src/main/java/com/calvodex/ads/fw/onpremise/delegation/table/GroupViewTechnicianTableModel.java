@@ -30,7 +30,7 @@ import com.calvodex.ads.fw.onpremise.delegation.util.CentralizedTechnicianGroupU
 import com.calvodex.ads.fw.onpremise.delegation.util.DBQueryBuilder;
 import com.calvodex.ads.fw.onpremise.delegation.util.TechnicianUtil;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.ProductDataProvider;
 
 import java.io.IOException;

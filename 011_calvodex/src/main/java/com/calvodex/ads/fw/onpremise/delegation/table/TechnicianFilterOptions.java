@@ -8,7 +8,7 @@ import com.calvodex.ads.fw.common.domain.ADSDomainHandler;
 import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.common.table.filter.ADSUITableFilterDataProviderOptions;
 import com.calvodex.ads.fw.common.util.ObjectFactory;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.lang.reflect.Method;
 import java.util.Iterator;

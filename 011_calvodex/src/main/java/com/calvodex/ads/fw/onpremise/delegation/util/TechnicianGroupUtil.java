@@ -12,7 +12,7 @@ import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.domain.ADSDomainHandler;
 import com.calvodex.ads.fw.onpremise.delegation.GroupTechnicianProperties;
 import com.calvodex.ads.fw.onpremise.delegation.TechnicianProperties;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;

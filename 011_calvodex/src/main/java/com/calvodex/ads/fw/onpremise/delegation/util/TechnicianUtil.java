@@ -25,7 +25,7 @@ import com.calvodex.ads.fw.onpremise.delegation.TechnicianHandler;
 import com.calvodex.ads.fw.onpremise.delegation.TechnicianProperties;
 import com.calvodex.ads.fw.personalize.PersonalizeHandler;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 import com.calvodex.ads.fw.util.ProductDataProvider;
 

@@ -13,7 +13,7 @@ import com.calvodex.ads.fw.onpremise.elasticsearch.data.ESArchiver;
 import com.calvodex.ads.fw.onpremise.elasticsearch.data.ESRetriever;
 import com.calvodex.ads.fw.onpremise.elasticsearch.util.ESQueryUtil;
 import com.calvodex.ads.fw.onpremise.elasticsearch.util.ESUtils;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.File;
 import java.io.FileFilter;

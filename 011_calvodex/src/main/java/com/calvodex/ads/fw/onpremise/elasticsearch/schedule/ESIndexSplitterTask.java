@@ -14,7 +14,7 @@ import com.calvodex.ads.fw.onpremise.elasticsearch.ESIndexSplittingHandler;
 import com.calvodex.ads.fw.onpremise.elasticsearch.data.ESRetriever;
 import com.calvodex.ads.fw.onpremise.elasticsearch.startup.ESStarter;
 import com.calvodex.ads.fw.onpremise.elasticsearch.util.ESQueryUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.sql.Timestamp;
 import java.util.Date;

@@ -14,7 +14,7 @@ import com.calvodex.ads.fw.mail.MailHandler;
 import com.calvodex.ads.fw.onpremise.roboupdate.RoboUpdateDownloader;
 import com.calvodex.ads.fw.onpremise.util.FileUtil;
 import com.calvodex.ads.fw.onpremise.wrapper.WrapperHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.CreatorCriteriaUtil;
 
 import java.io.File;

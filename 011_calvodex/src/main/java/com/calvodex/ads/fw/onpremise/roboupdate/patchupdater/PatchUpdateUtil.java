@@ -15,7 +15,7 @@ import com.calvodex.ads.fw.common.util.ObjectFactory;
 import com.calvodex.ads.fw.iamapps.util.CountryUtil;
 import com.calvodex.ads.fw.onpremise.roboupdate.RoboUpdateUtil;
 import com.calvodex.ads.fw.onpremise.wrapper.WrapperHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.CreatorCriteriaUtil;
 import com.calvodex.ads.fw.util.StrUtil;
 

@@ -4,7 +4,7 @@ import com.calvodex.ads.fw.agent.installation.LinuxHandler;
 import com.calvodex.ads.fw.incident.imworkflow.IMUtil;
 import com.calvodex.ads.fw.jni.ADSNativeHandler;
 import com.calvodex.ads.fw.ldap.ad.ADSADException;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.BufferedWriter;
 import java.io.File;

@@ -15,7 +15,7 @@ import com.calvodex.ads.fw.logparser.parser.beans.AttributeBean;
 import com.calvodex.ads.fw.logparser.parser.beans.ParserRuleBean;
 import com.calvodex.ads.fw.logparser.parser.beans.RuleTypeBean;
 import com.calvodex.ads.fw.logparser.util.ParserFormatUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -2,7 +2,7 @@ package com.calvodex.ads.fw.iamapps.handler.sso;
 
 import com.calvodex.ads.fw.iamapps.handler.IAMAppHandler;
 import com.calvodex.ads.fw.iamapps.interfaces.SSOSAMLValidator;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;

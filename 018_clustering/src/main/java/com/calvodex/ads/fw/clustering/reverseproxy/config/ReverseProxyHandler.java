@@ -23,7 +23,7 @@ import com.calvodex.ads.fw.security.CipherUtil;
 import com.calvodex.ads.fw.ssl.CertificateUtil;
 import com.calvodex.ads.fw.ssl.SSLInterface;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.SchedulerUtil;
 import com.calvodex.ads.fw.util.jumpto.JumpToHandler;
 

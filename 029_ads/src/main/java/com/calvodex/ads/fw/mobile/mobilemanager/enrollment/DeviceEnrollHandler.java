@@ -13,7 +13,7 @@ import com.calvodex.ads.fw.mail.MailAction;
 import com.calvodex.ads.fw.mail.MailHandler;
 import com.calvodex.ads.fw.mobile.mobilemanager.mdm.DeviceHandler;
 import com.calvodex.ads.fw.mobile.mobilemanager.profile.ios.IOSProfileConfigHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;

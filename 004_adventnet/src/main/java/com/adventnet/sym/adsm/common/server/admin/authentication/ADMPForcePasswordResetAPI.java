@@ -14,7 +14,7 @@ import com.calvodex.ads.fw.onpremise.passwordpolicy.PasswordPolicyHandler;
 import com.calvodex.ads.fw.onpremise.resetpassword.ForcePasswordResetAPI;
 import com.calvodex.ads.fw.onpremise.resetpassword.ForcePasswordResetHandler;
 import com.calvodex.ads.fw.onpremise.resetpassword.PasswordResetAdapter;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;

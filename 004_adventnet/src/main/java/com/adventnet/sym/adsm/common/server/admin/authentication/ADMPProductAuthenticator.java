@@ -7,7 +7,7 @@ import com.adventnet.sym.adsm.common.server.DomainHandler;
 import com.adventnet.sym.adsm.common.server.delegation.DelegationUtil;
 import com.adventnet.sym.adsm.common.server.util.HelpdeskUtil;
 import com.calvodex.ads.fw.authentication.ADSProductAuthenticator;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import javax.security.auth.login.LoginException;
 

@@ -2,7 +2,7 @@ package com.adventnet.sym.adsm.common.server.admin.authentication;
 
 import com.adventnet.sym.adsm.security.server.ADSMPersUtil;
 import com.calvodex.ads.fw.iamapps.handler.sso.idpauth.SAMLIDPAuthHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import org.json.JSONObject;
 

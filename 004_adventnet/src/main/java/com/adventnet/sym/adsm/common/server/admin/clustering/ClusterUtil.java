@@ -3,7 +3,7 @@ package com.adventnet.sym.adsm.common.server.admin.clustering;
 import com.adventnet.sym.adsm.common.server.util.EnvUtil;
 import com.adventnet.sym.adsm.common.server.util.ProductInfoUtil;
 import com.calvodex.ads.fw.clustering.ClusterHandler;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.Properties;
 

@@ -13,7 +13,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.thread.ThreadHandler;
 import com.calvodex.ads.fw.clustering.ClusterHandler;
 import com.calvodex.ads.fw.clustering.ClusterUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.BufferedInputStream;
 import java.io.File;

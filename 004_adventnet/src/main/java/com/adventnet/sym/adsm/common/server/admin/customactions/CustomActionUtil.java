@@ -11,7 +11,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.framework.EscapeUtil;
 import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
 import com.adventnet.sym.adsm.common.server.model.ObjectClass;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -25,7 +25,7 @@ import com.adventnet.sym.adsm.common.server.workflow.WorkFlowUserHandler;
 import com.adventnet.sym.adsm.security.server.util.DateTimeUtil;
 import com.calvodex.ads.fw.incident.imworkflow.IMDataTemplate;
 import com.calvodex.ads.fw.incident.imworkflow.IMWorkflowInterface;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -46,7 +46,7 @@ import com.calvodex.ads.fw.incident.imworkflow.IMDLink;
 import com.calvodex.ads.fw.incident.imworkflow.IMDataTemplate;
 import com.calvodex.ads.fw.incident.imworkflow.IMExecutionHandler;
 import com.calvodex.ads.fw.incident.imworkflow.IMUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.File;
 import java.nio.file.Path;

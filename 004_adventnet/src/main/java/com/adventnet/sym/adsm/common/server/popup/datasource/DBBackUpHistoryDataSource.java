@@ -19,7 +19,7 @@ import com.adventnet.sym.adsm.common.server.popup.datamodel.DataModel;
 import com.adventnet.sym.adsm.common.server.popup.datamodel.PopupTableDataModel;
 import com.adventnet.sym.adsm.common.server.util.DBUtil;
 import com.adventnet.sym.adsm.security.server.util.DateTimeUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;

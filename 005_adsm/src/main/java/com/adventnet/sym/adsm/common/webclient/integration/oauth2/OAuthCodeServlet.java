@@ -1,6 +1,6 @@
 package com.adventnet.sym.adsm.common.webclient.integration.oauth2;
 
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.IOException;
 import java.util.logging.Level;

@@ -4,7 +4,7 @@ import com.calvodex.ads.fw.onpremise.elasticsearch.ESConstants;
 import com.calvodex.ads.fw.onpremise.elasticsearch.node.NodeConfiguration;
 import com.calvodex.ads.fw.onpremise.elasticsearch.util.ESClusterUtil;
 import com.calvodex.ads.fw.onpremise.elasticsearch.util.ESUtils;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.logging.Logger;
 

@@ -24,7 +24,7 @@ import com.calvodex.ads.fw.common.util.JSONUtil;
 import com.calvodex.ads.fw.onpremise.export.schedule.ExportScheduleUtil;
 import com.calvodex.ads.fw.onpremise.reports.schedule.task.ReportsScheduleTask;
 import com.calvodex.ads.fw.onpremise.scheduler.util.SchedulerUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;

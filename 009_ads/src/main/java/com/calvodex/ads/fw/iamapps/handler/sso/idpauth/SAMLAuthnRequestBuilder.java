@@ -3,7 +3,7 @@ package com.calvodex.ads.fw.iamapps.handler.sso.idpauth;
 import com.calvodex.ads.fw.iamapps.handler.sso.SSOSAMLConstants;
 import com.calvodex.ads.fw.iamapps.handler.sso.SSOSAMLHandler;
 import com.calvodex.ads.fw.iamapps.handler.sso.SSOSAMLValidatorImpl;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -11,7 +11,7 @@ import com.calvodex.ads.fw.iamapps.handler.sso.SSOSAMLHandler;
 import com.calvodex.ads.fw.iamapps.interfaces.SAMLInterface;
 import com.calvodex.ads.fw.service.util.ProductUniqueSeqGenerator;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 import com.calvodex.ads.fw.util.ProductDataProvider;
 import com.calvodex.ads.fw.util.StrUtil;

@@ -1,7 +1,7 @@
 package com.calvodex.ads.fw.onpremise.loadbalancing.balancer.membrane;
 
 import com.calvodex.ads.fw.onpremise.loadbalancing.ClusterUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.predic8.membrane.core.http.Message;
 import com.predic8.membrane.core.interceptor.balancer.JSESSIONIDExtractor;
 

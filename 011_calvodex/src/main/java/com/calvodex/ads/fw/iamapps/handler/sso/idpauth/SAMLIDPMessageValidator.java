@@ -4,7 +4,7 @@ import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.common.i18n.I18N;
 import com.calvodex.ads.fw.common.util.StringUtil;
 import com.calvodex.ads.fw.iamapps.handler.sso.SSOSAMLConstants;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.ByteArrayInputStream;
 import java.security.PrivateKey;

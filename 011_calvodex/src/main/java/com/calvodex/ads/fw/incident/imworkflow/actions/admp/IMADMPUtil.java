@@ -8,7 +8,7 @@ import com.calvodex.ads.fw.common.i18n.I18N;
 import com.calvodex.ads.fw.common.ssl.ADSURLConnection;
 import com.calvodex.ads.fw.incident.imworkflow.IMCacheManager;
 import com.calvodex.ads.fw.incident.imworkflow.IMUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.StrUtil;
 
 import java.net.HttpURLConnection;

@@ -27,7 +27,7 @@ import com.calvodex.ads.fw.incident.imworkflow.playBookRecommendation.adapter.pl
 import com.calvodex.ads.fw.incident.imworkflow.playBookRecommendation.constants.PlayBookConstants;
 import com.calvodex.ads.fw.incident.imworkflow.playBookRecommendation.core.PlaybookRecommendationEngine;
 import com.calvodex.ads.fw.incident.imworkflow.playBookRecommendation.provider.InstanceProvider;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;

@@ -22,7 +22,7 @@ import com.calvodex.ads.fw.onpremise.export.schedule.ExportScheduleUtil;
 import com.calvodex.ads.fw.onpremise.reports.schedule.task.ReportsScheduleTask;
 import com.calvodex.ads.fw.onpremise.reports.schedule.util.ReportScheduleUtil;
 import com.calvodex.ads.fw.onpremise.scheduler.util.SchedulerUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -21,7 +21,7 @@ import com.calvodex.ads.fw.jni.PerfCounterJNIHandler;
 import com.calvodex.ads.fw.onpremise.systemdiagnostics.GenericHandlerUtil;
 import com.calvodex.ads.fw.onpremise.systemdiagnostics.performancecounter.PerfCounterProductHandler;
 import com.calvodex.ads.fw.onpremise.systemdiagnostics.performancecounter.categories.PerfCounterBase;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;

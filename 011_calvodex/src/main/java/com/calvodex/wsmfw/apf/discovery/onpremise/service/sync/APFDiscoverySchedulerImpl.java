@@ -11,7 +11,7 @@ import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.db.DBHandler;
 import com.calvodex.ads.fw.onpremise.scheduler.util.SchedulerUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.wsmfw.apf.discovery.sync.scheduler.APFDiscSchedulerInterface;
 
 import java.util.HashMap;

@@ -4,7 +4,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.templates.ADSTemplateComponentContainer;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.wsmfw.apf.applications.APFApplicationHandler;
 import com.calvodex.wsmfw.apf.applications.attributes.APFAttributeDTO;
 import com.calvodex.wsmfw.apf.mgmtfw.api.MgmtFwTaskRequest;

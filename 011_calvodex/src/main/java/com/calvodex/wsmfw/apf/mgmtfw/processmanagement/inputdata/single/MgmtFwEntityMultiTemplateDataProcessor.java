@@ -5,7 +5,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.templates.ADSTemplateComponentContainer;
 import com.calvodex.ads.fw.common.templates.TemplateComponent;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.wsmfw.apf.mgmtfw.api.MgmtFwEntityObject;
 import com.calvodex.wsmfw.apf.mgmtfw.api.MgmtFwTaskRequest;
 import com.calvodex.wsmfw.apf.mgmtfw.common.MgmtFwEntityDetails;

@@ -3,7 +3,7 @@ package com.calvodex.wsmfw.apf.mgmtfw.processmanagement.inputdata.single;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.wsmfw.apf.applications.APFApplicationUtil;
 import com.calvodex.wsmfw.apf.mgmtfw.api.MgmtFwEntityObject;
 import com.calvodex.wsmfw.apf.mgmtfw.api.MgmtFwTaskRequest;

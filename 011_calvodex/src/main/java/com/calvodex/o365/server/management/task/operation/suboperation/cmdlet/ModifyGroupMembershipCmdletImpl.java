@@ -4,7 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.o365.server.db.ColumnDataType;
 import com.calvodex.o365.server.management.TaskStatus;
 import com.calvodex.o365.server.management.task.operation.suboperation.Parameter;

@@ -19,7 +19,7 @@ import com.calvodex.ads.fw.onpremise.elasticsearch.util.ESQueryUtil;
 import com.calvodex.ads.fw.onpremise.elasticsearch.util.ESUtils;
 import com.calvodex.ads.fw.onpremise.util.FileUtil;
 import com.calvodex.ads.fw.onpremise.util.SevenZipUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.File;
 import java.io.FileReader;

@@ -5,7 +5,7 @@ import com.calvodex.ads.fw.onpremise.elasticsearch.ESHandler;
 import com.calvodex.ads.fw.onpremise.elasticsearch.data.ESStatsRetriever;
 import com.calvodex.ads.fw.onpremise.elasticsearch.startup.ESStartupHandler;
 import com.calvodex.ads.fw.onpremise.elasticsearch.util.ESClusterUtil;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.HashMap;
 import java.util.Iterator;

@@ -6,7 +6,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.wsmfw.apf.acf.util.storage.APFDataStorageUtil;
 import com.calvodex.wsmfw.apf.mgmtfw.common.MgmtFwEntityDetails;
 import com.calvodex.wsmfw.apf.mgmtfw.constants.MgmtFwResponseConstants;
