@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.iam.security.SecurityUtil;
+import com.adventnet.iam.xss.IAMEncoder;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.PersistenceInitializer;
@@ -21,10 +22,12 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.lang.reflect.Constructor;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.security.Provider;
 import java.security.Security;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -912,4 +915,338 @@ public class CommonUtil {
        return r.toString();
    }
    
+
+	/**
+	 * Members of the older com.calvodex.ads.fw.util.CommonUtil, which the framework's callers use
+	 * together with the ones above.
+	 */
+	public static String getBuildNumber(){
+		return com.calvodex.ads.fw.util.CommonUtil.getBuildNumber();
+	}
+
+	public static String getProductVerion(){
+		return com.calvodex.ads.fw.util.CommonUtil.getProductVerion();
+	}
+
+	public static String getProductName(String productId){
+		return com.calvodex.ads.fw.util.CommonUtil.getProductName(productId);
+	}
+
+	public static String getProductURL(String colName, Object colVal) throws Exception{
+		return com.calvodex.ads.fw.util.CommonUtil.getProductURL(colName, colVal);
+	}
+
+	public static String getProductURL(String productName){
+		return com.calvodex.ads.fw.util.CommonUtil.getProductURL(productName);
+	}
+
+	public static String getProductURL(Long productId){
+		return com.calvodex.ads.fw.util.CommonUtil.getProductURL(productId);
+	}
+
+	public static boolean isProductIntegrated(){
+		return com.calvodex.ads.fw.util.CommonUtil.isProductIntegrated();
+	}
+
+	public static boolean isProductIntegrated(String colName, Object colVal){
+		return com.calvodex.ads.fw.util.CommonUtil.isProductIntegrated(colName, colVal);
+	}
+
+	public static boolean isProductIntegrated(String productName){
+		return com.calvodex.ads.fw.util.CommonUtil.isProductIntegrated(productName);
+	}
+
+	public static boolean isProductIntegrated(Long productId){
+		return com.calvodex.ads.fw.util.CommonUtil.isProductIntegrated(productId);
+	}
+
+	public static String getJSONString(ArrayList arr){
+		return com.calvodex.ads.fw.util.CommonUtil.getJSONString(arr);
+	}
+
+	public static String getJSONString(Properties props){
+		return com.calvodex.ads.fw.util.CommonUtil.getJSONString(props);
+	}
+
+	public static String getFQPURL(String url, HttpServletRequest request){
+		return com.calvodex.ads.fw.util.CommonUtil.getFQPURL(url, request);
+	}
+
+	public static Long getLoginId(Long userId, String domainFlatName){
+		return com.calvodex.ads.fw.util.CommonUtil.getLoginId(userId, domainFlatName);
+	}
+
+	public static Long getLoginId(String userName, String domainFlatName){
+		return com.calvodex.ads.fw.util.CommonUtil.getLoginId(userName, domainFlatName);
+	}
+
+	/**
+	 * "application/json" response of a JSON object.
+	 */
+	public static void setResponseJSON(HttpServletResponse response, JSONObject json) {
+		setResponseJSON(response, json.toString());
+	}
+
+	public static String getProductDisplayName(){
+		return getProductDisplayName(getProductId());
+	}
+
+	public static String getProductTagName(){
+		return getProductTagName(getProductId());
+	}
+
+	/**
+	 * DOMAINNAME, NAME and USER_ID of the AaaLogin row of the login id; empty when there is none.
+	 */
+	public static Properties getUserDetails(Long loginId){
+		return com.adventnet.sym.adsm.common.server.util.CommonUtil.getUserDetails(loginId);
+	}
+
+	public static Object createClassInstance(String className){
+		return com.adventnet.sym.adsm.common.server.util.CommonUtil.createClassInstance(className);
+	}
+
+	/**
+	 * The AaaLogin row whose column (LOGIN_ID, USER_ID ...) holds the value, each column as text
+	 * (NAME, DOMAINNAME, USER_ID, LOGIN_ID); empty when there is none.
+	 */
+	public static Properties getLoginProperties(Long value, String columnName){
+		Properties loginProps = new Properties();
+		try {
+			Criteria c = new Criteria(Column.getColumn("AaaLogin", columnName), value, 0);
+			DataObject dO = getPersistence().get("AaaLogin", c);
+			if (!dO.isEmpty()) {
+				Row row = dO.getFirstRow("AaaLogin");
+				for (String column : row.getColumns()) {
+					if (row.get(column) != null) {
+						loginProps.setProperty(column, String.valueOf(row.get(column)));
+					}
+				}
+			}
+		}
+		catch(Exception e){
+			LOGGER.log(Level.SEVERE, "Exception while getting login properties", e);
+		}
+		return loginProps;
+	}
+
+	/**
+	 * USER_ID of the login of that name in the domain (any domain when domainName is null); 0 when
+	 * there is no such login.
+	 */
+	public static Long getUserId(String loginName, String domainName){
+		try {
+			Criteria c = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0);
+			if (domainName != null) {
+				c = c.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, 0));
+			}
+			DataObject dO = getPersistence().get("AaaLogin", c);
+			if (!dO.isEmpty()) {
+				return (Long) dO.getFirstRow("AaaLogin").get("USER_ID");
+			}
+		}
+		catch(Exception e){
+			LOGGER.log(Level.SEVERE, "Exception while getting user id", e);
+		}
+		return 0L;
+	}
+
+	/**
+	 * True when the host name or address resolves to this machine: a loopback or wildcard address
+	 * or an address of one of its network interfaces.
+	 */
+	public static boolean isSameHost(String host){
+		if (host == null || host.trim().isEmpty()) {
+			return false;
+		}
+		try {
+			for (InetAddress address : InetAddress.getAllByName(host.trim())) {
+				if (address.isLoopbackAddress() || address.isAnyLocalAddress() || NetworkInterface.getByInetAddress(address) != null) {
+					return true;
+				}
+			}
+		}
+		catch(Exception e){
+			LOGGER.log(Level.INFO, "Unable to resolve host {0} - Exception : {1}", new Object[]{host, e.getMessage()});
+		}
+		return false;
+	}
+
+	public static boolean isWindows(){
+		return System.getProperty("os.name", "").toLowerCase().startsWith("windows");
+	}
+
+	public static String encodeJavaScript(String text){
+		return IAMEncoder.encodeJavaScript(text);
+	}
+
+	/**
+	 * The product the integrated products run under: the ADSParentProducts row marked
+	 * IS_PARENT_PRODUCT, else the product named by the PARENT_APP param, else this product.
+	 */
+	public static Long getParentProductId(){
+		try {
+			Criteria c = new Criteria(Column.getColumn("ADSParentProducts", "IS_PARENT_PRODUCT"), Boolean.TRUE, 0);
+			DataObject dO = getPersistence().get("ADSParentProducts", c);
+			if (!dO.isEmpty()) {
+				return (Long) dO.getFirstRow("ADSParentProducts").get("PARENT_PRODUCT_ID");
+			}
+			String parentApp = getProductParamValue("PARENT_APP");
+			Long parentId = parentApp == null ? null : getProductId(parentApp);
+			if (parentId != null) {
+				return parentId;
+			}
+		}
+		catch(Exception e){
+			LOGGER.log(Level.SEVERE, "Exception while getting parent product id", e);
+		}
+		return getProductId();
+	}
+
+	public static String getParentAppName(){
+		return getProductName(getParentProductId());
+	}
+
+	public static boolean isParentProduct(){
+		Long parentProductId = getParentProductId();
+		return parentProductId != null && isSameProduct(parentProductId);
+	}
+
+	private static JSONObject centralizedSettings = null;
+
+	/**
+	 * A setting shared by the integrated products (SINGLE_CONSOLE, SINGLE_SIGNOUT,
+	 * NTLM_ENABLED_PRODUCTS ...): a column of the one CentralizedSettings row, as text; null when unset.
+	 */
+	public static String getCentralizedSettings(String settingName){
+		Object value = getCentralizedSettings().opt(settingName);
+		return (value == null || JSONObject.NULL.equals(value)) ? null : String.valueOf(value);
+	}
+
+	private static synchronized JSONObject getCentralizedSettings(){
+		if (centralizedSettings == null) {
+			JSONObject settings = new JSONObject();
+			try {
+				DataObject dO = getPersistence().get("CentralizedSettings", (Criteria) null);
+				if (!dO.isEmpty()) {
+					Row row = dO.getFirstRow("CentralizedSettings");
+					for (String column : row.getColumns()) {
+						if (row.get(column) != null) {
+							settings.put(column, row.get(column));
+						}
+					}
+				}
+				centralizedSettings = settings;
+			}
+			catch(Exception e){
+				LOGGER.log(Level.SEVERE, "Exception while getting centralized settings", e);
+			}
+			return settings;
+		}
+		return centralizedSettings;
+	}
+
+	public static boolean setCentralizedSettings(String settingName, String settingValue){
+		JSONObject settings = new JSONObject();
+		settings.put(settingName, settingValue == null ? JSONObject.NULL : settingValue);
+		return setCentralizedSettings(settings);
+	}
+
+	/**
+	 * Writes the settings into the CentralizedSettings row. A change made here goes through the
+	 * DBSync persistence so the other products receive it; one received from a sync (isFromSync)
+	 * is stored only locally.
+	 */
+	public static boolean setCentralizedSettings(JSONObject settings, boolean... isFromSync){
+		boolean fromSync = isFromSync != null && isFromSync.length > 0 && isFromSync[0];
+		try {
+			Persistence persistence = getPersistence(!fromSync);
+			DataObject dO = persistence.get("CentralizedSettings", (Criteria) null);
+			boolean isNew = dO.isEmpty();
+			Row row = isNew ? new Row("CentralizedSettings") : dO.getFirstRow("CentralizedSettings");
+			for (Iterator<String> keys = settings.keys(); keys.hasNext();) {
+				String key = keys.next();
+				Object value = settings.get(key);
+				row.set(key, JSONObject.NULL.equals(value) ? null : value);
+			}
+			if (isNew) {
+				dO.addRow(row);
+				persistence.add(dO);
+			}
+			else {
+				dO.updateRow(row);
+				persistence.update(dO);
+			}
+			return true;
+		}
+		catch(Exception e){
+			LOGGER.log(Level.SEVERE, "Exception while setting centralized settings", e);
+		}
+		finally {
+			resetProductCentralizedSettings();
+		}
+		return false;
+	}
+
+	public static synchronized void resetProductCentralizedSettings(){
+		centralizedSettings = null;
+	}
+
+	/**
+	 * protocol://host:port of a product's PROTOCOL, HOST (or HOST_NAME), PORT and CONTEXT settings.
+	 */
+	public static StringBuilder constructURL(JSONObject settings){
+		String host = settings.optString("HOST", settings.optString("HOST_NAME", null));
+		return constructURL(settings.optString("PROTOCOL", "http"), host, settings.optInt("PORT"), settings.optString("CONTEXT", null));
+	}
+
+	public static StringBuilder constructURL(String protocol, String host, int port){
+		return constructURL(protocol, host, port, null, null);
+	}
+
+	public static StringBuilder constructURL(String protocol, String host, int port, String context){
+		return constructURL(protocol, host, port, context, null);
+	}
+
+	/**
+	 * protocol://host:port[/context][path]; an empty context is left out.
+	 */
+	public static StringBuilder constructURL(String protocol, String host, int port, String context, String path){
+		StringBuilder url = new StringBuilder();
+		url.append(protocol.toLowerCase()).append("://").append(host).append(":").append(port);
+		if (context != null && !context.trim().isEmpty()) {
+			String trimmed = context.trim();
+			url.append(trimmed.startsWith("/") ? "" : "/").append(trimmed);
+		}
+		if (path != null && !path.isEmpty()) {
+			url.append(path.startsWith("/") ? "" : "/").append(path);
+		}
+		return url;
+	}
+
+	/**
+	 * This server's access details: PROTOCOL (upper case), HOST_NAME, PORT (text) and PRODUCT_URL,
+	 * from this product's ADSProductDetails row, the host name defaulting to this machine's.
+	 */
+	public static JSONObject getServerDetails(){
+		JSONObject serverDetails = new JSONObject();
+		try {
+			JSONObject productDetails = getADSProductIntegrationDetails(getProductId());
+			String hostName = productDetails.optString("HOST", null);
+			if (hostName == null || hostName.isEmpty()) {
+				hostName = InetAddress.getLocalHost().getCanonicalHostName();
+			}
+			serverDetails.put("HOST_NAME", hostName);
+			if (productDetails.has("PROTOCOL") && productDetails.has("PORT")) {
+				serverDetails.put("PROTOCOL", productDetails.getString("PROTOCOL").toUpperCase());
+				serverDetails.put("PORT", String.valueOf(productDetails.get("PORT")));
+				serverDetails.put("PRODUCT_URL", constructURL(productDetails.getString("PROTOCOL"), hostName, productDetails.getInt("PORT"), productDetails.optString("CONTEXT", null)).toString());
+			}
+		}
+		catch(Exception e){
+			LOGGER.log(Level.SEVERE, "Exception while getting server details", e);
+		}
+		return serverDetails;
+	}
+
 }

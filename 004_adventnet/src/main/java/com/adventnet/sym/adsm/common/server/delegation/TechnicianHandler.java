@@ -12,9 +12,11 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.LocalizedLoginException;
 import com.adventnet.sym.adsm.common.server.delegation.workflow.RequesterHandler;
+import com.adventnet.sym.adsm.common.server.fileserver.ManageFileServerList;
 import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.server.util.DBUtil;
+import com.adventnet.sym.adsm.common.server.util.FileServerMgmtUtil;
 import com.adventnet.sym.adsm.common.server.util.HelpdeskUtil;
 import com.adventnet.sym.adsm.common.server.util.LicenseMgr;
 
@@ -488,6 +490,146 @@ public class TechnicianHandler {
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, "Could not remove the self-service role of " + loginName, e);
         }
+    }
+
+    // ------------------------------------------------------------------ delegation rows
+
+    /**
+     * Replaces the login's role rows of this kind of data (user, group or result data) with
+     * one row per domain and role, carrying the domain's credential and the append-groups choice.
+     */
+    public static void setRolesForUser(Long loginId, Hashtable domainVsRoleId, String appendGroups, Hashtable domainVsCredential, DataObject dataObject, Integer typeOfData) throws Exception {
+        dataObject.deleteRows("ADMPUsersRoleMapping", new Criteria(Column.getColumn("ADMPUsersRoleMapping", "LOGIN_ID"), loginId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("ADMPUsersRoleMapping", "TYPE_OF_DATA"), typeOfData, QueryConstants.EQUAL)));
+        if (domainVsRoleId == null) {
+            return;
+        }
+        for (Object domain : domainVsRoleId.keySet()) {
+            Object roles = domainVsRoleId.get(domain);
+            Collection roleIds = roles instanceof Collection ? (Collection) roles : Arrays.asList(roles);
+            Object credential = domainVsCredential == null ? null : domainVsCredential.get(domain);
+            for (Object roleId : roleIds) {
+                if (roleId == null) {
+                    continue;
+                }
+                Row row = new Row("ADMPUsersRoleMapping");
+                row.set("LOGIN_ID", loginId);
+                row.set("ADMP_DOMAIN_NAME", domain);
+                row.set("ADMP_ROLE_ID", Long.valueOf(roleId.toString()));
+                row.set("USER_CREDENTIAL", credential);
+                row.set("APPEND_GROUPS", appendGroups == null ? "false" : appendGroups);
+                row.set("TYPE_OF_DATA", typeOfData);
+                dataObject.addRow(row);
+            }
+        }
+    }
+
+    /**
+     * Replaces the login's share rows of this kind of data with the shares of the given
+     * delegation groups; each share path once, with the GUID of its first row.
+     */
+    public static void updateShareList(Long loginId, Long[] groupIds, DataObject dataObject, Integer typeOfData) throws Exception {
+        dataObject.deleteRows("ADMPUsersShareMap", new Criteria(Column.getColumn("ADMPUsersShareMap", "LOGIN_ID"), loginId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("ADMPUsersShareMap", "TYPE_OF_DATA"), typeOfData, QueryConstants.EQUAL)));
+        if (groupIds == null || groupIds.length == 0) {
+            return;
+        }
+        SelectQuery query = new SelectQueryImpl(Table.getTable("ADMPGroupShareMap"));
+        query.addSelectColumn(Column.getColumn(null, "*"));
+        query.setCriteria(new Criteria(Column.getColumn("ADMPGroupShareMap", "GROUP_ID"), groupIds, QueryConstants.IN));
+        DataObject shares = CommonUtil.getPersistence().get(query);
+        Set<String> added = new HashSet<String>();
+        Iterator rows = shares.getRows("ADMPGroupShareMap");
+        while (rows.hasNext()) {
+            Row share = (Row) rows.next();
+            String path = (String) share.get("SHARE_PATH");
+            if (path == null || !added.add(path)) {
+                continue;
+            }
+            Row row = new Row("ADMPUsersShareMap");
+            row.set("LOGIN_ID", loginId);
+            row.set("OBJECT_GUID", share.get("OBJECT_GUID"));
+            row.set("SHARE_PATH", path);
+            row.set("TYPE_OF_DATA", typeOfData);
+            dataObject.addRow(row);
+        }
+    }
+
+    /**
+     * Replaces the login's file server delegation of this kind of data: the all-servers choice,
+     * the DFS servers, the file servers and the shares (a path below a server is a share, and
+     * its server is delegated with it). With all servers chosen, no single server is listed.
+     */
+    public static void updateFileServer(Long loginId, Boolean isAllSelected, ArrayList<Properties> fileServerPropList, ArrayList<Properties> dfsServerPropList, DataObject dataObject, Integer typeOfData) throws Exception {
+        boolean all = Boolean.TRUE.equals(isAllSelected);
+        for (String table : new String[]{"ADMPUserAllfileserverMap", "ADMPUsersDFSServerMap", "ADMPUsersFileServerMap", "ADMPUsersShareMap"}) {
+            dataObject.deleteRows(table, new Criteria(Column.getColumn(table, "LOGIN_ID"), loginId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn(table, "TYPE_OF_DATA"), typeOfData, QueryConstants.EQUAL)));
+        }
+        Row allRow = new Row("ADMPUserAllfileserverMap");
+        allRow.set("LOGIN_ID", loginId);
+        allRow.set("IS_ALL_SELECTED", all);
+        allRow.set("TYPE_OF_DATA", typeOfData);
+        dataObject.addRow(allRow);
+        if (all) {
+            return;
+        }
+        Set<String> dfsGuids = new java.util.LinkedHashSet<String>();
+        if (dfsServerPropList != null) {
+            for (Properties dfs : dfsServerPropList) {
+                String guid = (String) dfs.get("OBJECT_GUID");
+                if (guid != null && dfsGuids.add(guid)) {
+                    dataObject.addRow(serverRow("ADMPUsersDFSServerMap", loginId, guid, typeOfData));
+                }
+            }
+        }
+        Set<String> serverGuids = new HashSet<String>();
+        Set<String> serversOfShares = new HashSet<String>();
+        Set<String> shares = new java.util.LinkedHashSet<String>();
+        if (fileServerPropList != null) {
+            for (Properties fileServer : fileServerPropList) {
+                String path = (String) fileServer.get("OBJECT_GUID");
+                if (path == null) {
+                    continue;
+                }
+                ArrayList<String> parts = FileServerMgmtUtil.getSplittedFolderPath(path);
+                if (parts.size() > 1) {
+                    shares.add(path);
+                    serversOfShares.add(parts.get(0));
+                }
+                String guid = (String) fileServer.get("SERVER_GUID");
+                if (guid != null && serverGuids.add(guid)) {
+                    dataObject.addRow(serverRow("ADMPUsersFileServerMap", loginId, guid, typeOfData));
+                }
+            }
+        }
+        if (shares.isEmpty()) {
+            return;
+        }
+        Hashtable guidToServer = ManageFileServerList.getGUIDForFileServers(new ArrayList(serversOfShares));
+        for (String share : shares) {
+            String server = FileServerMgmtUtil.getServerForFolder(share);
+            Row row = new Row("ADMPUsersShareMap");
+            row.set("LOGIN_ID", loginId);
+            row.set("OBJECT_GUID", guidToServer.get(server.toLowerCase()));
+            row.set("SHARE_PATH", share);
+            row.set("TYPE_OF_DATA", typeOfData);
+            dataObject.addRow(row);
+        }
+        for (String server : serversOfShares) {
+            String guid = (String) guidToServer.get(server.toLowerCase());
+            if (guid != null && serverGuids.add(guid)) {
+                dataObject.addRow(serverRow("ADMPUsersFileServerMap", loginId, guid, typeOfData));
+            }
+        }
+    }
+
+    private static Row serverRow(String table, Long loginId, String guid, Integer typeOfData) {
+        Row row = new Row(table);
+        row.set("LOGIN_ID", loginId);
+        row.set("OBJECT_GUID", guid);
+        row.set("TYPE_OF_DATA", typeOfData);
+        return row;
     }
 
     // ------------------------------------------------------------------ licence
