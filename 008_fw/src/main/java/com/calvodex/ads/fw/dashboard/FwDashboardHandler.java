@@ -531,7 +531,7 @@ public class FwDashboardHandler {
 			Criteria criteria = new Criteria(Column.getColumn("ADSTabTemplates", "IS_CUSTOM"),false, 0);
 			criteria = criteria.and(new Criteria(Column.getColumn("ADSTabTemplates", "ID"),layoutParams.get("TEMPLATE_ID"), 0));
 			selectQuery.setCriteria(criteria);
-			DataObject dataObject = com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get(selectQuery);
+			DataObject dataObject = com.calvodex.ads.fw.common.util.CommonUtil.getPersistenceLite().get(selectQuery);
 			Row row = dataObject.getRow("ADSTabTemplates");
 			Row adsTemplateVsProductRow = dataObject.getRow("ADSTabTemplatesVsProductMapping");
 			Long pointProductID = (Long) adsTemplateVsProductRow.get("POINT_PRODUCT_ID");
@@ -541,7 +541,7 @@ public class FwDashboardHandler {
 			Properties properties = new Properties();
 			JSONObject requestParams = new JSONObject();
 		    String appDN = com.calvodex.ads.fw.util.CommonUtil.getApplicationDomainName();
-	     	Properties loginParams = com.calvodex.ads.fw.util.CommonUtil.getLoginProperties(userId, "USER_ID");
+	     	Properties loginParams = com.calvodex.ads.fw.common.util.CommonUtil.getLoginProperties(userId, "USER_ID");
 	     	requestParams.put("userName", loginParams.getProperty("NAME"));
 	     	requestParams.put("domainName", layoutParams.optString("layoutDomainName").isEmpty() ? loginParams.getProperty("DOMAINNAME") : layoutParams.optString("layoutDomainName"));
 	     	requestParams.put("isProductUser", loginParams.getProperty("DOMAINNAME").equals(appDN) ? "true" : "false");
@@ -767,7 +767,7 @@ public class FwDashboardHandler {
 	 		int numberOfProductsInTab = dataobject.size("ADSProducts");
 	 		Long productId = (Long) dataobject.getFirstRow("ADSProducts").get("PRODUCT_ID");
 	 		String productTagName = CommonUtil.getProductTagName(productId,true);
-	 		boolean isActivated = com.calvodex.ads.fw.util.CommonUtil.isProductActivated(productId);
+	 		boolean isActivated = com.calvodex.ads.fw.common.util.CommonUtil.isProductActivated(productId);
 	 		if(numberOfProductsInTab == 1) {
 	 			if(com.calvodex.ads.fw.util.CommonUtil.isProductIntegrated(productId) && (isActivated)){
 	 				if(!Boolean.parseBoolean(JumpToHandler.getTestConnectionData().getString(productTagName))) {

@@ -122,7 +122,7 @@ public class SSLImpl implements SSLInterface {
             // With no adapter or an empty node name the key is plain KEYSTORE_PASS.
             // setEncryptedKeystorePass must build the same key.
             String nodeName = ((clusterAdapter != null && !StringUtil.isNullOrEmpty(clusterAdapter.getCurrNodeName())) ? "_" + clusterAdapter.getCurrNodeName() : "");
-            keystorePass = CipherUtil.decrypt(com.calvodex.ads.fw.util.CommonUtil.getProductParamValue("KEYSTORE_PASS" + nodeName));
+            keystorePass = CipherUtil.decrypt(com.calvodex.ads.fw.common.util.CommonUtil.getProductParamValue("KEYSTORE_PASS" + nodeName));
         } catch (Exception e) {
             out.log(Level.INFO, "Exception in getEncryptedKeystorePass ", e);
         }

@@ -636,7 +636,7 @@ public class FwDashboardHandler {
     		Criteria criteria = new Criteria(Column.getColumn("ADSTabTemplates", "IS_CUSTOM"), false, 0);
 			criteria = criteria.and(new Criteria(Column.getColumn("ADSTabTemplates", "ID"), layoutParams.get("TEMPLATE_ID"), 0));
 			selectQuery.setCriteria(criteria);
-    		DataObject dataObject = com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get(selectQuery);
+    		DataObject dataObject = com.calvodex.ads.fw.common.util.CommonUtil.getPersistenceLite().get(selectQuery);
     		Row row = dataObject.getRow("ADSTabTemplates");
 			Row adsTemplateVsProductRow = dataObject.getRow("ADSTabTemplatesVsProductMapping");
 
@@ -650,7 +650,7 @@ public class FwDashboardHandler {
 			Properties properties = new Properties();
 			JSONObject requestParams = new JSONObject();
 			String appDN = com.calvodex.ads.fw.util.CommonUtil.getApplicationDomainName();
-			Properties loginParams = com.calvodex.ads.fw.util.CommonUtil.getLoginProperties(userId, "USER_ID");
+			Properties loginParams = com.calvodex.ads.fw.common.util.CommonUtil.getLoginProperties(userId, "USER_ID");
 			requestParams.put("userName", loginParams.getProperty("NAME"));
 			// An empty layoutDomainName falls back to the domain of the user's login.
 			requestParams.put("domainName", layoutParams.optString("layoutDomainName").isEmpty()
@@ -923,7 +923,7 @@ public class FwDashboardHandler {
 			int numberOfProductsInTab = dataobject.size("ADSProducts");
 			Long productId = (Long) dataobject.getFirstRow("ADSProducts").get("PRODUCT_ID");
 			String productTagName = CommonUtil.getProductTagName(productId, true);
-			boolean isActivated = com.calvodex.ads.fw.util.CommonUtil.isProductActivated(productId);
+			boolean isActivated = com.calvodex.ads.fw.common.util.CommonUtil.isProductActivated(productId);
 
 			if (numberOfProductsInTab == 1 && !dataobject.getFirstRow("ADSLayoutTabs").get("TEMPLATE_ID").equals(-1L)
 					&& (FwDashboardAPI.integratedProductList == null
@@ -1152,7 +1152,7 @@ public class FwDashboardHandler {
 		Long productId = errorParams.getLong("PRODUCT_ID");
 		String productTagName = CommonUtil.getProductTagName(productId, true);
 		if (!com.calvodex.ads.fw.util.CommonUtil.isProductIntegrated(productId)) {
-			if(!com.calvodex.ads.fw.util.CommonUtil.getProductInfo(productId).optBoolean("IS_VISIBLE", true)) {
+			if(!com.calvodex.ads.fw.common.util.CommonUtil.getProductInfo(productId).optBoolean("IS_VISIBLE", true)) {
 				errorParams.put("ERROR_CODE","00000017");
 			}else {
 				errorParams.put("ERROR_CODE", "00000001");

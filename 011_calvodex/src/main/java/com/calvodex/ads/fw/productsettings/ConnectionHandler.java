@@ -162,7 +162,7 @@ public class ConnectionHandler {
 		JSONArray serverIPAddresses = new JSONArray();
 		String serverBindIP = (String)getBindAddress();
 
-		for (String ip : com.calvodex.ads.fw.util.CommonUtil.getAllIPAddresses()) {
+		for (String ip : com.calvodex.ads.fw.common.util.CommonUtil.getAllIPAddresses()) {
 			JSONObject serverIPDetail = new JSONObject();
 			serverIPDetail.put("SERVER_VALUE", ip);
 			serverIPDetail.put("CLIENT_VALUE", ip);

@@ -59,7 +59,7 @@ public class FeatureUtil {
 				enabledFeatures = new HashSet<String>();
 				// Only rows whose PARAM_NAME is one of availableFeatures are read. A flag must be
 				// added to that array before any isXxx check can see it.
-				DataObject obj = com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get("O365ProductParams",(new Criteria(Column.getColumn("O365ProductParams", "PARAM_NAME"), availableFeatures, 8)));
+				DataObject obj = com.calvodex.ads.fw.common.util.CommonUtil.getPersistenceLite().get("O365ProductParams",(new Criteria(Column.getColumn("O365ProductParams", "PARAM_NAME"), availableFeatures, 8)));
 				if (!obj.isEmpty()) {
 					Iterator<Row> rows=obj.getRows("O365ProductParams");
 					while(rows.hasNext()) {
@@ -214,7 +214,7 @@ public class FeatureUtil {
 
 		public static String getReferenceReportName(Long reportId) {
 				try {
-					DataObject obj = com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get("O365Reports", new Criteria(Column.getColumn("O365Reports", "REPORT_ID"), reportId, 0));
+					DataObject obj = com.calvodex.ads.fw.common.util.CommonUtil.getPersistenceLite().get("O365Reports", new Criteria(Column.getColumn("O365Reports", "REPORT_ID"), reportId, 0));
 					if (obj.isEmpty()) {
 						return null;
 					}
@@ -395,10 +395,10 @@ public class FeatureUtil {
 					// input id, and its correlation id is used for the notification.
 					if(correlationId == null && inputObj.has("INPUT_PROVIDER")) {
 						TaskInputProvider provider = (TaskInputProvider) inputObj.get("INPUT_PROVIDER");
-						obj=com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get("O365MgmtTaskInputVsObjs", new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"),provider.taskInputId , 0));
+						obj=com.calvodex.ads.fw.common.util.CommonUtil.getPersistenceLite().get("O365MgmtTaskInputVsObjs", new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"),provider.taskInputId , 0));
 						correlationId = (String) obj.getFirstRow("O365MgmtTaskInputVsObjs").get("CORRELATION_ID");
 					} else {
-						obj=com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get("O365MgmtTaskInputVsObjs", new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "CORRELATION_ID"),correlationId , 0));
+						obj=com.calvodex.ads.fw.common.util.CommonUtil.getPersistenceLite().get("O365MgmtTaskInputVsObjs", new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "CORRELATION_ID"),correlationId , 0));
 					}
 					if(!obj.isEmpty()) {
 						Row row = obj.getFirstRow("O365MgmtTaskInputVsObjs");
@@ -415,7 +415,7 @@ public class FeatureUtil {
 								// notification is stored.
 								row.set("EXTENDED_PROPERTIES", array.toString());
 								obj.updateRow(row);
-								com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().update(obj);
+								com.calvodex.ads.fw.common.util.CommonUtil.getPersistenceLite().update(obj);
 							}
 						}
 					} else {
@@ -456,7 +456,7 @@ public class FeatureUtil {
 						criteria = DBUtil.andCriteria(criteria, new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "EXTENDED_PROPERTIES"), "*FEEDBACK_DETAILS*", 2));
 						query.setCriteria(criteria);
 						query.addSelectColumn(Column.getColumn("O365MgmtTaskInputVsObjs", "*"));
-						DataObject obj = com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get(query);
+						DataObject obj = com.calvodex.ads.fw.common.util.CommonUtil.getPersistenceLite().get(query);
 						Iterator<Row> rows = obj.getRows("O365MgmtTaskInputVsObjs");
 						while (rows.hasNext()) {
 							Row row = rows.next();
@@ -474,7 +474,7 @@ public class FeatureUtil {
 						}
 						// All changed rows are saved in one update after the loop. Rows without
 						// APP_DETAILS are not modified.
-						com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().update(obj);
+						com.calvodex.ads.fw.common.util.CommonUtil.getPersistenceLite().update(obj);
 					}
 				} catch (Exception e) {
 					logger.log(Level.SEVERE, "FeatureUtil :: Unexpected error occurred while updating task status", e);
@@ -541,14 +541,14 @@ public class FeatureUtil {
 					}
 				}
 				if(validFeature) {
-					DataObject obj=com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get("O365ProductParams",new Criteria(Column.getColumn("O365ProductParams","PARAM_NAME"),featureName,0));
+					DataObject obj=com.calvodex.ads.fw.common.util.CommonUtil.getPersistenceLite().get("O365ProductParams",new Criteria(Column.getColumn("O365ProductParams","PARAM_NAME"),featureName,0));
 					// Any existing row is reported as already enabled, whatever its PARAM_VALUE.
 					if(obj.isEmpty()) {
 						Row row=new Row("O365ProductParams");
 						row.set("PARAM_NAME", featureName);
 						row.set("PARAM_VALUE", true);
 						obj.addRow(row);
-						com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().update(obj);
+						com.calvodex.ads.fw.common.util.CommonUtil.getPersistenceLite().update(obj);
 						out.println(featureName+" enabled successfully. Please restart the product.");
 					} else {
 						out.println(featureName+" is already enabled.");

@@ -189,7 +189,7 @@ public class PerformanceUtil {
 
     public static JSONObject getInstalledMEServices() {
         JSONObject services = new JSONObject();
-        if (com.calvodex.ads.fw.util.CommonUtil.isWindows()) {
+        if (com.calvodex.ads.fw.common.util.CommonUtil.isWindows()) {
             ArrayList<String> args = new ArrayList<>();
             args.add(GET_INSTALLED_ME_SERVICE_ARGS);
             BufferedReader reader = null;
@@ -301,7 +301,7 @@ public class PerformanceUtil {
         log.put("ES Path", ESUtils.getESPath());
         log.put("Machine Details", getMachineDetails());
         log.put("ME services", getInstalledMEServices());
-        if(com.calvodex.ads.fw.util.CommonUtil.isWindows()){
+        if(com.calvodex.ads.fw.common.util.CommonUtil.isWindows()){
             log.put("Total RAM in MB", MemoryManagement.getSystemRamSizeinMB());
         }
         LOGGER.log(Level.INFO, "M365 Generic Stats : {0}", log);

@@ -239,7 +239,7 @@ public class TroubleShootingHandler {
 
             // Reads the account row together with its REST API app row. If there is no app row,
             // the app checks are skipped.
-            DataObject dObj = com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get(tables, new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"), accountID, 0));
+            DataObject dObj = com.calvodex.ads.fw.common.util.CommonUtil.getPersistenceLite().get(tables, new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"), accountID, 0));
 
             tsResults = new JSONObject();
             Row app = dObj.getRow("O365RestAPIDetails");
@@ -254,7 +254,7 @@ public class TroubleShootingHandler {
             // missing app, and its value is not used.
             if (app == null) {
                 tsResults.put("IS_APP_AVAILABLE", false);
-                dObj = com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get("O365AccountConfiguration", new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"), accountID, 0));
+                dObj = com.calvodex.ads.fw.common.util.CommonUtil.getPersistenceLite().get("O365AccountConfiguration", new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"), accountID, 0));
             }
 
             if (!dObj.isEmpty()) {

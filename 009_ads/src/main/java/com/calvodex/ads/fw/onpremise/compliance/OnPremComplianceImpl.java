@@ -123,7 +123,7 @@ public class OnPremComplianceImpl implements ComplianceAdapter {
 		// last one's message remains.
 		for (Long productId : productIdsInTab) {
 			try {
-				if (com.calvodex.ads.fw.util.CommonUtil.isSameProduct(productId)
+				if (com.calvodex.ads.fw.common.util.CommonUtil.isSameProduct(productId)
 						|| (ComplianceUtils.isProductIntegrated(productId)
 								&& ComplianceHandler.isProductActivated(productId))) {
 					String overwriteCriteria = null;
@@ -144,7 +144,7 @@ public class OnPremComplianceImpl implements ComplianceAdapter {
 					boolean isValidComponent = ProductComponentUtil.isValidProduct(productId);
 					deviceNotAvailable.put("availability", false);
 					if (!ComplianceUtils.isProductRunning(productId)) {
-						deviceNotAvailable.put("displayText", com.calvodex.ads.fw.util.CommonUtil
+						deviceNotAvailable.put("displayText", com.calvodex.ads.fw.common.util.CommonUtil
 								.getProductDisplayName(productId) + " "+ ComplianceUtils.getMessage(locale,
 										"ads.compliance.manage.product_should_be_running"));
 					}else if (!ComplianceUtils.isUserAvailableInProduct(productId)) {
@@ -155,10 +155,10 @@ public class OnPremComplianceImpl implements ComplianceAdapter {
 					        locale, "ads.admin.integration_settings.message.invalid_product_details"));
 					} else if (!isSupportedVersion) {
 						deviceNotAvailable.put("displayText", ComplianceUtils.getMessage(locale , "ads.compliance.product_version_unsupported", 
-								com.calvodex.ads.fw.util.CommonUtil.getProductDisplayName(productId)));
+								com.calvodex.ads.fw.common.util.CommonUtil.getProductDisplayName(productId)));
 						
 					}else {
-						if (!com.calvodex.ads.fw.util.CommonUtil.isSameProduct(productId)) {
+						if (!com.calvodex.ads.fw.common.util.CommonUtil.isSameProduct(productId)) {
 							deviceNotAvailable.put("url",
 									com.calvodex.ads.fw.util.CommonUtil.getProductURL(productId));
 							deviceNotAvailable.put("displayText", "ads.compliance.source_not_available." + (overwriteCriteria == null ? ComplianceUtils.getCriteriaName(responseJSON):overwriteCriteria));
@@ -196,10 +196,10 @@ public class OnPremComplianceImpl implements ComplianceAdapter {
 						try {
 							ADSResourceBundle rb = I18N.getInstance().getBundle();
 							singleComponentJSON.put("DOWNLOAD_URL", rb.getString(
-									com.calvodex.ads.fw.util.CommonUtil.getDownloadUrl(
-											com.calvodex.ads.fw.util.CommonUtil.getProductTagName(productId))));
+									com.calvodex.ads.fw.common.util.CommonUtil.getDownloadUrl(
+											com.calvodex.ads.fw.common.util.CommonUtil.getProductTagName(productId))));
 
-							JSONObject integrationSettingsObject = com.calvodex.ads.fw.util.CommonUtil
+							JSONObject integrationSettingsObject = com.calvodex.ads.fw.common.util.CommonUtil
 									.getADSProductDetails("PRODUCT_NAME", productName);
 							singleComponentJSON.put("INTEGRATE_URL", "#/admin?productName="
 									+ integrationSettingsObject.optString("DISPLAY_NAME", null));
@@ -215,8 +215,8 @@ public class OnPremComplianceImpl implements ComplianceAdapter {
 						JSONObject multipleComponentJSON = new JSONObject();
 						JSONArray productsArray = new JSONArray();
 						JSONObject productJSON = new JSONObject();
-						String tagName = com.calvodex.ads.fw.util.CommonUtil.getProductTagName(productId);
-						String displayName = com.calvodex.ads.fw.util.CommonUtil
+						String tagName = com.calvodex.ads.fw.common.util.CommonUtil.getProductTagName(productId);
+						String displayName = com.calvodex.ads.fw.common.util.CommonUtil
 								.getProductDisplayName(productId);
 						productJSON.put("TRY_NOW", true);
 						productJSON.put("TAG_NAME", tagName);
@@ -237,8 +237,8 @@ public class OnPremComplianceImpl implements ComplianceAdapter {
 				for (int i = 0; i < notIntegratedProductsInTab.size(); i++) {
 					Long productId = notIntegratedProductsInTab.get(i);
 					JSONObject productJSON = new JSONObject();
-					String tagName = com.calvodex.ads.fw.util.CommonUtil.getProductTagName(productId);
-					String displayName = com.calvodex.ads.fw.util.CommonUtil.getProductDisplayName(productId);
+					String tagName = com.calvodex.ads.fw.common.util.CommonUtil.getProductTagName(productId);
+					String displayName = com.calvodex.ads.fw.common.util.CommonUtil.getProductDisplayName(productId);
 					productJSON.put("TAG_NAME", tagName);
 					productJSON.put("DISPLAY_NAME", displayName);
 					productJSON.put("IS_INTEGRATED", false);
@@ -247,7 +247,7 @@ public class OnPremComplianceImpl implements ComplianceAdapter {
 							try {
 								ADSResourceBundle rb = I18N.getInstance().getBundle();
 								productJSON.put("DOWNLOAD_URL", rb.getString(
-										com.calvodex.ads.fw.util.CommonUtil.getDownloadUrl(tagName)));
+										com.calvodex.ads.fw.common.util.CommonUtil.getDownloadUrl(tagName)));
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -321,7 +321,7 @@ public class OnPremComplianceImpl implements ComplianceAdapter {
 			for (Long productId : productIdList) {
 				productID = productId;
 				if (productId != 0) {
-					boolean isProductIntegrated = com.calvodex.ads.fw.util.CommonUtil.isSameProduct(productID) || (ComplianceUtils.isProductIntegrated(productId) && ComplianceHandler.isProductActivated(productId));
+					boolean isProductIntegrated = com.calvodex.ads.fw.common.util.CommonUtil.isSameProduct(productID) || (ComplianceUtils.isProductIntegrated(productId) && ComplianceHandler.isProductActivated(productId));
 					boolean isProductRunning = (ComplianceUtils.isProductRunning(productId));
 					boolean hasChildProdComp = (ProductComponentUtil.getChildProductsCount(productId) > 0);
 					boolean isChildProdCompRunning = false;
@@ -447,7 +447,7 @@ public class OnPremComplianceImpl implements ComplianceAdapter {
 				StringBuffer productDisplayNames = new StringBuffer();
 				for (int i = 0; i < unSupportedProductList.size(); i++) {
 					Long productId = unSupportedProductList.get(i);
-					productDisplayNames.append(com.calvodex.ads.fw.util.CommonUtil.getProductDisplayName(productId));
+					productDisplayNames.append(com.calvodex.ads.fw.common.util.CommonUtil.getProductDisplayName(productId));
 
 					// Names are joined as "A , B & C": " & " goes before the last name and " , "
 					// between the others.
@@ -472,18 +472,18 @@ public class OnPremComplianceImpl implements ComplianceAdapter {
 					componentNotAvailableJSON.put("componentNotAvailable", isComponentNotAvailable);
 					if (notIntegratedProductList.size() == 1) {
 						Long productId = notIntegratedProductList.get(0);
-						if (com.calvodex.ads.fw.util.CommonUtil.isSameProduct(productID)
+						if (com.calvodex.ads.fw.common.util.CommonUtil.isSameProduct(productID)
 								|| ComplianceHandler.isProductActivated(productId)) {
 							componentNotAvailableJSON.put("singleComponent", true);
 							JSONObject singleComponentJSON = new JSONObject();
-							String tagName = com.calvodex.ads.fw.util.CommonUtil.getProductTagName(productId);
+							String tagName = com.calvodex.ads.fw.common.util.CommonUtil.getProductTagName(productId);
 							String productName = com.calvodex.ads.fw.util.CommonUtil.getProductName(productId.toString());
 							singleComponentJSON.put("componentName", productName);
 							singleComponentJSON.put("neededText","");
 							singleComponentJSON.put("DOWNLOAD_URL", rb.getString(
-									com.calvodex.ads.fw.util.CommonUtil.getDownloadUrl(tagName)));
+									com.calvodex.ads.fw.common.util.CommonUtil.getDownloadUrl(tagName)));
 
-							JSONObject integrationSettingsObject = com.calvodex.ads.fw.util.CommonUtil
+							JSONObject integrationSettingsObject = com.calvodex.ads.fw.common.util.CommonUtil
 									.getADSProductDetails("PRODUCT_NAME", productName);
 							singleComponentJSON.put("INTEGRATE_URL",
 									"#/admin?productName=" + integrationSettingsObject.optString("DISPLAY_NAME", null));
@@ -493,8 +493,8 @@ public class OnPremComplianceImpl implements ComplianceAdapter {
 							JSONObject multipleComponentJSON = new JSONObject();
 							JSONArray productsArray = new JSONArray();
 							JSONObject productJSON = new JSONObject();
-							String tagName = com.calvodex.ads.fw.util.CommonUtil.getProductTagName(productId);
-							String displayName = com.calvodex.ads.fw.util.CommonUtil
+							String tagName = com.calvodex.ads.fw.common.util.CommonUtil.getProductTagName(productId);
+							String displayName = com.calvodex.ads.fw.common.util.CommonUtil
 									.getProductDisplayName(productId);
 							productJSON.put("TRY_NOW", true);
 							productJSON.put("TAG_NAME", tagName);
@@ -514,17 +514,17 @@ public class OnPremComplianceImpl implements ComplianceAdapter {
 						for (int i = 0; i < notIntegratedProductList.size(); i++) {
 							Long productId = notIntegratedProductList.get(i);
 							JSONObject productJSON = new JSONObject();
-							String tagName = com.calvodex.ads.fw.util.CommonUtil.getProductTagName(productId);
-							String displayName = com.calvodex.ads.fw.util.CommonUtil
+							String tagName = com.calvodex.ads.fw.common.util.CommonUtil.getProductTagName(productId);
+							String displayName = com.calvodex.ads.fw.common.util.CommonUtil
 									.getProductDisplayName(productId);
 							productJSON.put("TAG_NAME", tagName);
 							productJSON.put("DISPLAY_NAME", displayName);
 							productJSON.put("IS_INTEGRATED", false);
-							if (com.calvodex.ads.fw.util.CommonUtil.isSameProduct(productID)
+							if (com.calvodex.ads.fw.common.util.CommonUtil.isSameProduct(productID)
 									|| ComplianceHandler.isProductActivated(productId)) {
 								productJSON.put("DOWNLOAD_URL", rb.getString(
-										com.calvodex.ads.fw.util.CommonUtil.getDownloadUrl(
-												com.calvodex.ads.fw.util.CommonUtil.getProductTagName(productId))));
+										com.calvodex.ads.fw.common.util.CommonUtil.getDownloadUrl(
+												com.calvodex.ads.fw.common.util.CommonUtil.getProductTagName(productId))));
 							} else {
 								productJSON.put("TRY_NOW_URL", "/Promotion.do?pName=" + displayName);
 								productJSON.put("TRY_NOW", true);
@@ -549,7 +549,7 @@ public class OnPremComplianceImpl implements ComplianceAdapter {
 								logger.warning("Exception while checking product is distributed or not " + e.getMessage());
 							}
 							if((groupArrayFromDB != null && groupArrayFromDB.length() == 0) || groupArrayFromDB== null) {
-								String tagName = com.calvodex.ads.fw.util.CommonUtil.getProductTagName(productID);
+								String tagName = com.calvodex.ads.fw.common.util.CommonUtil.getProductTagName(productID);
 								JSONObject deviceNotAvailable = new JSONObject();
 								 
 								String criteriaName = ComplianceUtils.getCriteriaName(reqJSON);
@@ -598,7 +598,7 @@ public class OnPremComplianceImpl implements ComplianceAdapter {
 							if (productNames.length() != 0) {
 								productNames.append(" & ");
 							}
-							productNames.append(com.calvodex.ads.fw.util.CommonUtil.getProductDisplayName(productId));
+							productNames.append(com.calvodex.ads.fw.common.util.CommonUtil.getProductDisplayName(productId));
 						}
 						deviceNotAvailable.put("displayText",productNames+" "+ ComplianceUtils.getMessage(locale,
 								"ads.compliance.report.product_should_be_running"));
@@ -629,7 +629,7 @@ public class OnPremComplianceImpl implements ComplianceAdapter {
 	@Override
 	public boolean isProductVersionSupported(Long productId) {
 		boolean isSupported = false;
-		if (com.calvodex.ads.fw.util.CommonUtil.isSameProduct(productId)) {
+		if (com.calvodex.ads.fw.common.util.CommonUtil.isSameProduct(productId)) {
 			return true;
 		}
 		if (supportedProducts.contains(productId)) {
@@ -980,7 +980,7 @@ public class OnPremComplianceImpl implements ComplianceAdapter {
 	
 	@Override
 	public JSONObject getComplianceData(Long productId, String apiName,JSONObject requestJSON, Properties params, OutputStream outputStream) {
-		if (!com.calvodex.ads.fw.util.CommonUtil.isSameProduct(productId)) {
+		if (!com.calvodex.ads.fw.common.util.CommonUtil.isSameProduct(productId)) {
 			RestAPI restAPI = new RestAPI();
 			params.put("request", URLEncoder.encode(requestJSON.toString()));
 			try {

@@ -2,16 +2,20 @@ package com.calvodex.ads.fw.authentication.twofactor;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.authentication.ADSAuthInterface;
 import com.calvodex.ads.fw.common.db.DBUtil;
 import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
-import com.calvodex.ads.fw.util.StrUtil;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.logging.Level;
@@ -80,7 +84,7 @@ public class ADSTwoFactorHandler {
 	 */
 	public static boolean isTwoFactorAuthEnabled(String loginName, String domainName) {
 		try {
-			if (FeatureUtil.isFeatureEnabled("TFA_USER_SPECIFIC_APIS_SUPPORT") && !StrUtil.isEmpty(loginName) && !StrUtil.isEmpty(domainName)) {  //No I18N
+			if (FeatureUtil.isFeatureEnabled("TFA_USER_SPECIFIC_APIS_SUPPORT") && loginName != null && !loginName.trim().isEmpty() && domainName != null && !domainName.trim().isEmpty()) {  //No I18N
 				String className = CommonUtil.getProductParamValue("MULTI_FACTOR_AUTH_IMPL_CLASS");  //No I18N
 				ADSAuthInterface authInterface = (ADSAuthInterface) Class.forName(className).newInstance();
 				return authInterface.isTwoFactorAuthEnabled(loginName, domainName);
@@ -233,12 +237,16 @@ public class ADSTwoFactorHandler {
 	}
 
 	/**
-	 * Removes the two-factor enrollment, backup code enrollment and trusted browsers of the
-	 * AaaLogin users that the criteria selects.
+	 * Removes the two-factor enrollment, backup code enrollment and trusted browsers of the users
+	 * that the criteria (on AaaLogin and AaaUser) selects.
 	 */
 	public static void deleteUserEnrollment(Criteria loginCriteria) {
 		try {
-			DataObject loginDO = CommonUtil.getPersistence().get("AaaLogin", loginCriteria);
+			SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
+			query.addJoin(new Join("AaaLogin", "AaaUser", new String[] {"USER_ID"}, new String[] {"USER_ID"}, Join.INNER_JOIN));
+			query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
+			query.setCriteria(loginCriteria);
+			DataObject loginDO = CommonUtil.getPersistence().get(query);
 			Iterator<?> rows = loginDO.getRows("AaaLogin");
 			while (rows.hasNext()) {
 				Row loginRow = (Row) rows.next();
@@ -272,5 +280,97 @@ public class ADSTwoFactorHandler {
 	 */
 	public static Long getBackupVerificationCodeEnrollmentID(String loginName, String domainName) {
 		return (Long) DBUtil.getColumnValue(BVC_USER_ENROLLMENT, "ENROLLMENT_ID", getUserCriteria(BVC_USER_ENROLLMENT, loginName, domainName));
+	}
+
+	/**
+	 * True when the named mode is enabled on the server.
+	 */
+	public static boolean isTFAModeEnabled(String modeName) {
+		Criteria criteria = new Criteria(Column.getColumn(PROVIDER_MODES, "MODE_NAME"), modeName, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn(PROVIDER_MODES, "ENABLED"), Boolean.TRUE, QueryConstants.EQUAL));
+		return DBUtil.getColumnValue(PROVIDER_MODES, "MODE_ID", criteria) != null;
+	}
+
+	/**
+	 * As isTwoFactorAuthEnabled(loginName, domainName): with user specific APIs the product's
+	 * MULTI_FACTOR_AUTH_IMPL_CLASS answers for the user, otherwise the server wide mode state.
+	 */
+	public static boolean isTFAModeEnabled(String loginName, String domainName, String modeName) {
+		try {
+			if (FeatureUtil.isFeatureEnabled("TFA_USER_SPECIFIC_APIS_SUPPORT") && loginName != null && !loginName.trim().isEmpty() && domainName != null && !domainName.trim().isEmpty()) {  //No I18N
+				String className = CommonUtil.getProductParamValue("MULTI_FACTOR_AUTH_IMPL_CLASS");  //No I18N
+				ADSAuthInterface authInterface = (ADSAuthInterface) Class.forName(className).newInstance();
+				return authInterface.isTFAModeEnabled(loginName, domainName, modeName);
+			}
+		} catch (Exception e) {
+			logger.log(Level.INFO, "ADSTwoFactorHandler.isTFAModeEnabled", e);
+			return false;
+		}
+		return isTFAModeEnabled(modeName);
+	}
+
+	/**
+	 * True when backup verification codes are enabled on the server.
+	 */
+	public static boolean isBackupVerificationCodeConfigured() {
+		return isTFAModeEnabled("TFA_BACKUP_VERIFICATION_CODE_AUTHENTICATOR");
+	}
+
+	/**
+	 * True when the user has generated backup verification codes.
+	 */
+	public static boolean isBackupVerificationCodeConfigured(String loginName, String domainName) {
+		return getBackupVerificationCodeEnrollmentID(loginName, domainName) != null;
+	}
+
+	/**
+	 * True when backup verification codes are enabled for the user.
+	 */
+	public static boolean isBackupVerificationCodeEnabled(String loginName, String domainName) {
+		return isTFAModeEnabled(loginName, domainName, "TFA_BACKUP_VERIFICATION_CODE_AUTHENTICATOR");
+	}
+
+	/**
+	 * Every configured mode by MODE_ID, each as its ADSTFAProviderModes row (MODE_NAME,
+	 * MODE_DISPLAY_NAME, ENABLED, ...).
+	 */
+	public static HashMap<Long, JSONObject> getModeIdMap() {
+		HashMap<Long, JSONObject> modes = new HashMap<Long, JSONObject>();
+		try {
+			DataObject dobj = CommonUtil.getPersistence().get(PROVIDER_MODES, (Criteria) null);
+			Iterator<?> rows = dobj.getRows(PROVIDER_MODES);
+			while (rows.hasNext()) {
+				Row row = (Row) rows.next();
+				modes.put((Long) row.get("MODE_ID"), DBUtil.getRowAsJSON(row));
+			}
+		} catch (Exception e) {
+			logger.log(Level.INFO, "ADSTwoFactorHandler.getModeIdMap", e);
+		}
+		return modes;
+	}
+
+	/**
+	 * Names of the enabled modes.
+	 */
+	public static JSONArray getTFAEnabledModes() {
+		JSONArray modeNames = new JSONArray();
+		try {
+			DataObject dobj = CommonUtil.getPersistence().get(PROVIDER_MODES, new Criteria(Column.getColumn(PROVIDER_MODES, "ENABLED"), Boolean.TRUE, QueryConstants.EQUAL));
+			Iterator<?> rows = dobj.getRows(PROVIDER_MODES);
+			while (rows.hasNext()) {
+				modeNames.put(((Row) rows.next()).get("MODE_NAME"));
+			}
+		} catch (Exception e) {
+			logger.log(Level.INFO, "ADSTwoFactorHandler.getTFAEnabledModes", e);
+		}
+		return modeNames;
+	}
+
+	/**
+	 * Number of users enrolled in two-factor authentication.
+	 */
+	public static long getTFAEnabledUsersCount() {
+		Long count = DBUtil.getCount(USER_ENROLLMENT, (Criteria) null);
+		return count == null ? 0L : count;
 	}
 }

@@ -1249,4 +1249,137 @@ public class CommonUtil {
 		return serverDetails;
 	}
 
+	public static boolean getProductParamBooleanValue(Long productId, String paramName){
+		return Boolean.parseBoolean(getProductParamValue(productId, paramName));
+	}
+
+	public static boolean getProductParamBooleanValue(String paramName){
+		return Boolean.parseBoolean(getProductParamValue(paramName));
+	}
+
+	public static boolean isSameProduct(String productName){
+		return productName != null && productName.equalsIgnoreCase(getProductName());
+	}
+
+	public static String getProductHostName(){
+		return getServerDetails().optString("HOST_NAME", null);
+	}
+
+	/**
+	 * "32" or "64": the data model of the Java runtime the product ships and runs on.
+	 */
+	public static String getBuildArchitecture(){
+		String dataModel = System.getProperty("sun.arch.data.model");
+		if (dataModel == null) {
+			dataModel = System.getProperty("os.arch", "").contains("64") ? "64" : "32";
+		}
+		return dataModel;
+	}
+
+	/**
+	 * Escapes the characters that are special in an LDAP search filter value (RFC 4515).
+	 */
+	public static String escapeSpecialCharacters(String value){
+		if (value == null) {
+			return null;
+		}
+		StringBuilder escaped = new StringBuilder();
+		for (char c : value.toCharArray()) {
+			switch (c) {
+				case '\\': escaped.append("\\5c"); break;
+				case '*': escaped.append("\\2a"); break;
+				case '(': escaped.append("\\28"); break;
+				case ')': escaped.append("\\29"); break;
+				case '\0': escaped.append("\\00"); break;
+				default: escaped.append(c);
+			}
+		}
+		return escaped.toString();
+	}
+
+	/**
+	 * Runs the command and waits for it; true when it exits with 0.
+	 */
+	public static boolean processCmd(String[] command){
+		try {
+			Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+			try (java.io.InputStream output = process.getInputStream()) {
+				byte[] buffer = new byte[4096];
+				while (output.read(buffer) != -1) {
+					// drained so the command cannot block on a full pipe
+				}
+			}
+			return process.waitFor() == 0;
+		}
+		catch(InterruptedException e){
+			Thread.currentThread().interrupt();
+			LOGGER.log(Level.SEVERE, "Interrupted while running command", e);
+		}
+		catch(Exception e){
+			LOGGER.log(Level.SEVERE, "Exception while running command", e);
+		}
+		return false;
+	}
+
+	/**
+	 * A column (GUID, IS_ACTIVATED, DEFAULT_CONTEXT ...) of the product's ADSProductInfos row, as
+	 * text; null when there is none. The rows are cached until resetProductInfos().
+	 */
+	public static String getProductInfoDetails(Long productId, String columnName){
+		JSONObject infos = getProductInfos().optJSONObject(String.valueOf(productId));
+		Object value = infos == null ? null : infos.opt(columnName);
+		return value == null ? null : String.valueOf(value);
+	}
+
+	private static synchronized JSONObject getProductInfos(){
+		if (productInfos == null) {
+			JSONObject infos = new JSONObject();
+			try {
+				DataObject dO = getPersistence().get("ADSProductInfos", (Criteria) null);
+				for (Iterator<?> it = dO.getRows("ADSProductInfos"); it.hasNext();) {
+					Row row = (Row) it.next();
+					JSONObject info = new JSONObject();
+					for (String column : row.getColumns()) {
+						if (row.get(column) != null) {
+							info.put(column, row.get(column));
+						}
+					}
+					infos.put(String.valueOf(row.get("PRODUCT_ID")), info);
+				}
+				productInfos = infos;
+			}
+			catch(Exception e){
+				LOGGER.log(Level.SEVERE, "Exception while getting product infos", e);
+			}
+			return infos;
+		}
+		return productInfos;
+	}
+
+	public static synchronized void resetProductInfos(){
+		productInfos = null;
+	}
+
+	/**
+	 * IS_ACTIVATED of the product's ADSProductInfos row; a product without one counts as activated.
+	 */
+	public static boolean isProductActivated(Long productId){
+		String activated = getProductInfoDetails(productId, "IS_ACTIVATED");
+		return activated == null || Boolean.parseBoolean(activated);
+	}
+
+	/**
+	 * True when this product has child products integrated under it (ADSParentProductsVsChildProducts).
+	 */
+	public static boolean isAnyChildProductsIntegrated(){
+		try {
+			Criteria c = new Criteria(Column.getColumn("ADSParentProductsVsChildProducts", "PARENT_PRODUCT_ID"), getProductId(), 0);
+			return !getPersistence().get("ADSParentProductsVsChildProducts", c).isEmpty();
+		}
+		catch(Exception e){
+			LOGGER.log(Level.SEVERE, "Exception while checking child products", e);
+		}
+		return false;
+	}
+
 }

@@ -102,7 +102,7 @@ public class ApplicationUtil {
             c = c.or(new Criteria(Column.getColumn("O365MgmtOperationsVsParams", "REST_API_PARAM_NAME"), null, 1));
             c = c.and(new Criteria(Column.getColumn("O365MgmtOperationsVsParams", "DATA_COLUMN_NAME"), null, 1));
             query.setCriteria(c);
-            DataObject obj = com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get(query);
+            DataObject obj = com.calvodex.ads.fw.common.util.CommonUtil.getPersistenceLite().get(query);
             HashMap<String, String> map = new HashMap<>();
 
             if (!obj.isEmpty()) {

@@ -765,7 +765,7 @@ public class BackupCollector implements Runnable {
 		JSONObject backupDetails = new JSONObject();
 		try {
 			Criteria criteria = new Criteria(Column.getColumn("RMPO365BackupSchedule", "BACKUP_ID"), backupId, 0);
-			DataObject dataObject = com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite()
+			DataObject dataObject = com.calvodex.ads.fw.common.util.CommonUtil.getPersistenceLite()
 					.get("RMPO365BackupSchedule", criteria);
 			if (!dataObject.isEmpty()) {
 				Row backupScheduleRow = dataObject.getFirstRow("RMPO365BackupSchedule");

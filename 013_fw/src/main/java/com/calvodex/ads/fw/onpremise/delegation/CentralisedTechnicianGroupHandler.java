@@ -982,7 +982,7 @@ public class CentralisedTechnicianGroupHandler {
             JSONObject productDetails = TechnicianUtil.getProductDelegationDetails(CommonUtil.getProductId());
             Long allDelegationRoleId = null;
             JSONArray rolesList = new JSONArray();
-            if (com.calvodex.ads.fw.util.CommonUtil.getProductParamBooleanValue(com.calvodex.ads.fw.util.CommonUtil.getProductId(), "IS_ADS_ROLES_ENABLED")) {
+            if (com.calvodex.ads.fw.common.util.CommonUtil.getProductParamBooleanValue(com.calvodex.ads.fw.util.CommonUtil.getProductId(), "IS_ADS_ROLES_ENABLED")) {
                 dataObject = CommonUtil.getPersistence().get("ADSRoles", (Criteria) null);
                 iterator = dataObject.getRows("ADSRoles");
                 parentDelegation.put("roles", rolesList);
@@ -1037,7 +1037,7 @@ public class CentralisedTechnicianGroupHandler {
             }
             parentDelegation = JSONUtil.mergeJSONObject(parentDelegation, technicianGroupDelegationInterface.getDelegationDetails(groupId));
             parentDelegation = JSONUtil.mergeJSONObject(parentDelegation, productDetails);
-            parentDelegation.put("PRODUCT_NAME", com.calvodex.ads.fw.util.CommonUtil.getProductDisplayName());
+            parentDelegation.put("PRODUCT_NAME", com.calvodex.ads.fw.common.util.CommonUtil.getProductDisplayName());
             dataObject = CommonUtil.getPersistence().get(ADSDomainHandler.tableName, (Criteria) null);
             iterator = dataObject.getRows(ADSDomainHandler.tableName);
             JSONArray domainList = new JSONArray();
@@ -1073,7 +1073,7 @@ public class CentralisedTechnicianGroupHandler {
             dataObject = com.calvodex.ads.fw.util.CommonUtil.getPersistence().get(selectQuery);
             isEditRequest = true;
             DataObject groupCompleteDo = CentralizedTechnicianGroupUtil.getTechnicianGroupCompleteDo(new Criteria(Column.getColumn("FwTechnicianGroupDetails", "GROUP_ID"), groupId, QueryConstants.IN));
-            if (com.calvodex.ads.fw.util.CommonUtil.getProductParamBooleanValue(com.calvodex.ads.fw.util.CommonUtil.getProductId(), "IS_ADS_ROLES_ENABLED")) {
+            if (com.calvodex.ads.fw.common.util.CommonUtil.getProductParamBooleanValue(com.calvodex.ads.fw.util.CommonUtil.getProductId(), "IS_ADS_ROLES_ENABLED")) {
                 Iterator roleIterator = groupCompleteDo.getRows("FwTechnicianGroupVsADSRoles");
                 JSONArray adsRoles = new JSONArray();
                 while (roleIterator.hasNext()) {

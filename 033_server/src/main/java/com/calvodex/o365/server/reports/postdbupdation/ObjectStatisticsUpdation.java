@@ -444,7 +444,7 @@ public class ObjectStatisticsUpdation extends PostDBUpdation {
 				updateQuery.setUpdateColumn(columnName, 0);
 			}
 
-			com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().update(updateQuery);
+			com.calvodex.ads.fw.common.util.CommonUtil.getPersistenceLite().update(updateQuery);
 		} catch (Exception e) {
 			success = false;
 			logError(processName, e);

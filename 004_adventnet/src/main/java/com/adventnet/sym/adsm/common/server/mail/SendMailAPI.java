@@ -630,7 +630,7 @@ public class SendMailAPI {
                     if (ClusterUtil.isClusteringEnabled()) {
                         String sharePath = File.separator+ File.separator+ ".+"+ File.separator + ".*";
                         if (Pattern.matches(sharePath, makDirectory)) {
-                        	JSONObject balancer = com.calvodex.ads.fw.util.CommonUtil.getAccessUrlAsJSON();
+                        	JSONObject balancer = com.calvodex.ads.fw.common.util.CommonUtil.getAccessUrlAsJSON();
                             hostname = balancer.getString("SERVER_NAME");
                             portNum = balancer.get("PORT").toString();
                             protocol = balancer.getString("PROTOCOL");
@@ -674,7 +674,7 @@ public class SendMailAPI {
                 else if (ClusterUtil.isClusteringEnabled()) {
                 	String sharePath = File.separator+ File.separator+ ".+"+ File.separator + ".*";
                 	if(Pattern.matches(sharePath, makDirectoryAbsolutePath)) {
-                		JSONObject balancer = com.calvodex.ads.fw.util.CommonUtil.getAccessUrlAsJSON();
+                		JSONObject balancer = com.calvodex.ads.fw.common.util.CommonUtil.getAccessUrlAsJSON();
                         hostname = balancer.getString("SERVER_NAME");
                         portNum = balancer.get("PORT").toString();
                         protocol = balancer.getString("PROTOCOL");

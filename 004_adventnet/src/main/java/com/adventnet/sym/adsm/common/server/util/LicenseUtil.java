@@ -329,7 +329,7 @@ public class LicenseUtil {
 		} catch (Exception e) {
 		    e.printStackTrace();
 		} finally {
-		    com.calvodex.ads.fw.util.CommonUtil.closeSilently(new AutoCloseable[]{fis});
+		    com.calvodex.ads.fw.common.util.CommonUtil.closeSilently(new AutoCloseable[]{fis});
 		}
 	    }
 	}
@@ -374,7 +374,7 @@ public class LicenseUtil {
 	                        // Uses the configured parent app name, or the product default when
 	                        // none is set. getProductLicense throwing is what signals that the
 	                        // file has no parent app license.
-	                        String parentApp = (com.calvodex.ads.fw.util.CommonUtil.getParentAppName() != null) ? com.calvodex.ads.fw.util.CommonUtil.getParentAppName() : com.calvodex.ads.fw.util.CommonUtil.getProductParamValue("DEFAULT_LIC_PARENT_APP");
+	                        String parentApp = (com.calvodex.ads.fw.common.util.CommonUtil.getParentAppName() != null) ? com.calvodex.ads.fw.common.util.CommonUtil.getParentAppName() : com.calvodex.ads.fw.common.util.CommonUtil.getProductParamValue("DEFAULT_LIC_PARENT_APP");
 	                        parentAppLicense = xmlParser.getProductLicense(parentApp);
 	                     // Parent app license is present in the uploaded license
 	                        isParentAppLicense = true;

@@ -4203,7 +4203,7 @@ public static void zendeskSettings(HttpServletRequest request, HttpServletRespon
 		responseObj.put("isAuthorized", true);
 		
 		JSONObject requestObj = new JSONObject(request.getParameter("params"));
-		Long elaProdId = com.calvodex.ads.fw.util.CommonUtil.getProductIdByTagName("ELA");
+		Long elaProdId = com.calvodex.ads.fw.common.util.CommonUtil.getProductIdByTagName("ELA");
 
       
 		Boolean isLogForward = false;
@@ -4256,7 +4256,7 @@ public static void zendeskSettings(HttpServletRequest request, HttpServletRespon
 						requestParams.put("APP_NAME", "ADMP");
 
 						settings.put("API_URL", apiDetails.getString("API_URL"));
-						StringBuilder url = com.calvodex.ads.fw.util.CommonUtil.constructURL(settings);
+						StringBuilder url = com.calvodex.ads.fw.common.util.CommonUtil.constructURL(settings);
 						url.append("?");
 						url.append(apiDetails.getString("MTCALL_NAME"));
   					url.append("=");
@@ -4286,7 +4286,7 @@ public static void zendeskSettings(HttpServletRequest request, HttpServletRespon
 							syslogParams.put("PRODUCT_PROTOCOL", settings.getString("PROTOCOL"));
   							// Credentials are stored only for a remote host; on the same host
   							// authentication is marked off and no username is kept.
-  							if (com.calvodex.ads.fw.util.CommonUtil.isSameHost(settings.getString("HOST"))) {
+  							if (com.calvodex.ads.fw.common.util.CommonUtil.isSameHost(settings.getString("HOST"))) {
   								syslogParams.put("IS_AUTH_ENABLED", false);
   							} else {
   								syslogParams.put("IS_AUTH_ENABLED", true);

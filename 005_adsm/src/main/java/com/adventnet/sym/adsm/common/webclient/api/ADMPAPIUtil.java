@@ -780,7 +780,7 @@ public class ADMPAPIUtil {
 
 	public static boolean canSkipTFA(APIAuthenticationProcessor authUtil) {
 		JSONObject modeDetails = new JSONObject();
-		modeDetails.put("IS_SKIPPED", !("true".equalsIgnoreCase(com.calvodex.ads.fw.util.CommonUtil.getProductParamValue("DISABLE_SKIP_TFA"))));
+		modeDetails.put("IS_SKIPPED", !("true".equalsIgnoreCase(com.calvodex.ads.fw.common.util.CommonUtil.getProductParamValue("DISABLE_SKIP_TFA"))));
 		return ADSTwoFactorAuthenticator.isSkipped(authUtil.getLoginName(), authUtil.getDomainName(), modeDetails, authUtil.isAdmin());
 	}
 

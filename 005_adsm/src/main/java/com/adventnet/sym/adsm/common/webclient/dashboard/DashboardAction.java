@@ -226,7 +226,7 @@ public class DashboardAction extends LayoutAPI {
 
         layoutDetails.put("LHS_FOOTER", new JSONObject().put("component", "dashboard-footer"));
 
-        if (!com.calvodex.ads.fw.util.CommonUtil.isDemo()) { //NO I18N
+        if (!com.calvodex.ads.fw.common.util.CommonUtil.isDemo()) { //NO I18N
           if (authObject.getActionList().contains(DashboardUtil.CUSTOMIZATION_ACTION_ID)) { //NO I18N
             layoutDetails.put("ENABLE_MANAGE_DASHBOARD", true); //NO I18N
             layoutDetails.put("ENABLE_MANAGE_RHS", true); //NO I18N
@@ -892,7 +892,7 @@ public class DashboardAction extends LayoutAPI {
       JSONObject params = new JSONObject(request.getParameter("params"));
       Long loginId = ClientUtil.getSessionLoginId(request);
       Long layoutId = (Long) DashboardUtil.getStatusRow(loginId).get("LAYOUT_ID");
-      if (com.calvodex.ads.fw.util.CommonUtil.isDemo()) {
+      if (com.calvodex.ads.fw.common.util.CommonUtil.isDemo()) {
         response.getWriter().write(ret.toString());
         return null;
       }
@@ -1487,7 +1487,7 @@ public class DashboardAction extends LayoutAPI {
 
       JSONObject productDetails = new JSONObject();
       productDetails.put("PRODUCT_ID", 3);
-      String displayName = com.calvodex.ads.fw.util.CommonUtil.getProductDisplayName(3L);
+      String displayName = com.calvodex.ads.fw.common.util.CommonUtil.getProductDisplayName(3L);
       productDetails.put("DISPLAY_NAME", displayName);
       productDetails.put("PRODUCT_NAME", ADAP_PRODUCT_NAME);
 
@@ -1521,16 +1521,16 @@ public class DashboardAction extends LayoutAPI {
       data.put("links", links);
 
       try {
-        String parentAppName = com.calvodex.ads.fw.util.CommonUtil.getParentAppName();
-        if (!com.calvodex.ads.fw.util.CommonUtil.isSameProduct(parentAppName) && com.calvodex.ads.fw.util.CommonUtil.isProductIntegrated(parentAppName)) {
+        String parentAppName = com.calvodex.ads.fw.common.util.CommonUtil.getParentAppName();
+        if (!com.calvodex.ads.fw.common.util.CommonUtil.isSameProduct(parentAppName) && com.calvodex.ads.fw.util.CommonUtil.isProductIntegrated(parentAppName)) {
           JSONObject parentSettings = JumpToHandler.getProductSettings(parentAppName);
 
           parentSettings = parentSettings.getJSONObject(String.valueOf(parentSettings.keys().next()));
-          String parentJumptoUrl = com.calvodex.ads.fw.util.CommonUtil.getProductParamValue("PARENT_JUMPTO_URL");
+          String parentJumptoUrl = com.calvodex.ads.fw.common.util.CommonUtil.getProductParamValue("PARENT_JUMPTO_URL");
           long productId = productDetails.getLong("PRODUCT_ID");
-          parentJumptoUrl = parentJumptoUrl + com.calvodex.ads.fw.util.CommonUtil.getProductDisplayName(productId);
+          parentJumptoUrl = parentJumptoUrl + com.calvodex.ads.fw.common.util.CommonUtil.getProductDisplayName(productId);
           parentSettings.put("API_URL", parentJumptoUrl);
-          String url = com.calvodex.ads.fw.util.CommonUtil.constructURL(parentSettings).toString();
+          String url = com.calvodex.ads.fw.common.util.CommonUtil.constructURL(parentSettings).toString();
           data.put("PRODUCT_NAME", com.calvodex.ads.fw.util.CommonUtil.getProductName(productDetails.getLong("PRODUCT_ID")));
           data.put("URL", url);
           data.put("IS_CUSTOM_APP", productDetails.optString("IS_CUSTOM_APP", String.valueOf(false)));

@@ -44,7 +44,7 @@ public class IMExecuteScript extends IMBlockAction {
                 addExecutionAudit(3, rb.getString("ads.incident_workflow.file_not_found"));
                 logger.info("File Not Found: " + scriptFileName);                        
                 return;
-            } else if (com.calvodex.ads.fw.util.CommonUtil.isSameHost(deviceName)) {
+            } else if (com.calvodex.ads.fw.common.util.CommonUtil.isSameHost(deviceName)) {
                 if (EXECUTE_LOCAL_WORKFLOW) {
                     executeScriptLocally(scriptType, srcScriptFile, scriptFileName, arguments, workingDir, timeOut, status);
                 } else {

@@ -35,7 +35,7 @@ public class IMCreateProcess extends IMBlockAction {
             }
             // The local host's OS overrides the stored credential TYPE, since local execution does
             // not go through credentials.
-            if (com.calvodex.ads.fw.util.CommonUtil.isSameHost(destinationDevice)) {
+            if (com.calvodex.ads.fw.common.util.CommonUtil.isSameHost(destinationDevice)) {
                 osName = System.getProperty("os.name");
             }
 
@@ -66,7 +66,7 @@ public class IMCreateProcess extends IMBlockAction {
         }
 
         // Local targets run the command directly and never fall through to SSH.
-        if (com.calvodex.ads.fw.util.CommonUtil.isSameHost(destinationDevice)) {
+        if (com.calvodex.ads.fw.common.util.CommonUtil.isSameHost(destinationDevice)) {
             HashMap resultMap = com.calvodex.ads.fw.onpremise.util.ProcessUtil.executeAndGetOutputAndExitCode(false, command, "");
             Integer exitCode = (Integer) resultMap.get("exitCode");
             java.util.ArrayList<String> resultArr = (ArrayList<String>) resultMap.get("messages");

@@ -68,7 +68,7 @@ public class IMDisableADUser extends IMBlockAction {
                 return;
             }
             // Escaping stops characters in the name from changing the LDAP filter's structure.
-            String escapedUsername = com.calvodex.ads.fw.util.CommonUtil.escapeSpecialCharacters(userName);
+            String escapedUsername = com.calvodex.ads.fw.common.util.CommonUtil.escapeSpecialCharacters(userName);
             // Matches either sAMAccountName or distinguishedName, so both forms of identifier are
             // accepted.
             String searchString = "(&(objectClass=user)(objectCategory=user)(|(samAccountName=" + escapedUsername + ")(distinguishedName=" + escapedUsername + ")))"; //NO I18N            

@@ -70,7 +70,7 @@ public class IMExecuteScript
       }
       
 
-      if (com.calvodex.ads.fw.util.CommonUtil.isSameHost(deviceName))
+      if (com.calvodex.ads.fw.common.util.CommonUtil.isSameHost(deviceName))
       {
         if (EXECUTE_LOCAL_WORKFLOW)
         {

@@ -40,7 +40,7 @@ public class IMWindowsAdminTask extends IMBlockAction {
 	        }
 	        
 	        // Even if its true (same host), the user has asked to execute the local workflow. So allow it.
-	        if (com.calvodex.ads.fw.util.CommonUtil.isSameHost(destinationDevice) && (!EXECUTE_LOCAL_WORKFLOW)) { // No I18N
+	        if (com.calvodex.ads.fw.common.util.CommonUtil.isSameHost(destinationDevice) && (!EXECUTE_LOCAL_WORKFLOW)) { // No I18N
     	        status.put("status", "false"); // No I18N
     	        addExecutionAudit(3, rb.handleGetObject("ads.incident_workflow.cannot_perform_localhost", new String[]{operationReadable}));
 	        }
@@ -80,7 +80,7 @@ public class IMWindowsAdminTask extends IMBlockAction {
     	        addExecutionAudit(2, rb.handleGetObject("ads.incident_workflow.windows_device_operation", new String[]{operationReadable, destinationDevice}));
     	        // Reached only when EXECUTE_LOCAL_WORKFLOW is true; the 60 second wait runs before
     	        // the local machine is shut down, restarted or logged off.
-    	        if(com.calvodex.ads.fw.util.CommonUtil.isSameHost(destinationDevice)){
+    	        if(com.calvodex.ads.fw.common.util.CommonUtil.isSameHost(destinationDevice)){
     	        	// An interruption only cuts the wait short; the command still runs.
     	        	try{Thread.sleep(60000);}catch(Exception e){logger.log(Level.INFO,"Thread sleep interrupted while executing IMWindowsAdminTask",e); }
     	        }

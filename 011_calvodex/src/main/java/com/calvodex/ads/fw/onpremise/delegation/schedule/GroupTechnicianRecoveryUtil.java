@@ -130,7 +130,7 @@ public class GroupTechnicianRecoveryUtil {
 						}
 					}
 
-                    Properties userProperties = com.calvodex.ads.fw.util.CommonUtil.getLoginProperties(
+                    Properties userProperties = com.calvodex.ads.fw.common.util.CommonUtil.getLoginProperties(
                         createdUserId,
                         "USER_ID"
                     );

@@ -363,7 +363,7 @@ public class OperationImpl implements OperationInterface
                         // throw.
                         boolean isSkuId = licenseModifications.optBoolean("isSkuId");
                         if(isSkuId) {
-                            DataObject dataObject = com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get("O365ServiceLicenseDetails", new Criteria(Column.getColumn("O365ServiceLicenseDetails", "O365_ACCOUNT_ID"), inputObj.getLong("ACCOUNT_ID"), 0));// No I18N
+                            DataObject dataObject = com.calvodex.ads.fw.common.util.CommonUtil.getPersistenceLite().get("O365ServiceLicenseDetails", new Criteria(Column.getColumn("O365ServiceLicenseDetails", "O365_ACCOUNT_ID"), inputObj.getLong("ACCOUNT_ID"), 0));// No I18N
                             Iterator<Row> rows = dataObject.getRows("O365ServiceLicenseDetails");
                             while(rows.hasNext()) {
                                 Row row = rows.next();

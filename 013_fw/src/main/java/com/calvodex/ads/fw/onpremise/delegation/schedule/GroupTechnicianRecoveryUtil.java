@@ -106,7 +106,7 @@ public class GroupTechnicianRecoveryUtil {
 							}						}
 					}
 					
-					Properties userProperties = com.calvodex.ads.fw.util.CommonUtil.getLoginProperties(createdUserId,
+					Properties userProperties = com.calvodex.ads.fw.common.util.CommonUtil.getLoginProperties(createdUserId,
 							"USER_ID");
 
 					// An empty delegation list after filtering skips the update, but the actions
