@@ -31,6 +31,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.logging.Level;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.tuple.Pair;
 import org.json.JSONArray;
@@ -220,6 +222,83 @@ public class ReportsActionHandler {
 			}
 		}
 		return criteria;
+	}
+
+	/**
+	 * The filters (FILTER_ARRAY form, by COLUMN_ID of the given column rows) joined as each
+	 * filter's FILTER_CONDITION says; the user is the one whose time zone dates are read in. The
+	 * account is narrowed by the caller, which applies the criteria to the account's rows.
+	 */
+	public static Criteria getFilterCriteria(Long reportId, Long userId, Long accountId, JSONArray filters, DataObject columns) throws Exception {
+		if (filters == null || filters.length() == 0) {
+			return null;
+		}
+		return QueryUtil.getFilterCriteria(filters, getColumnIdMap(columns != null ? columns : getReportColumnsDO(reportId)), userId);
+	}
+
+	/**
+	 * The filters joined by a criteria pattern such as "(1 AND 2) OR 3": numbers are 1-based
+	 * positions in the filter array, joined with AND / OR and grouped by parentheses (the pattern
+	 * form the CSV and rule filters build). Without a pattern the filters are joined as
+	 * getFilterCriteria joins them.
+	 */
+	public static Criteria formCriteria(Long reportId, JSONArray filters, DataObject columns, String pattern) throws Exception {
+		if (pattern == null || pattern.trim().isEmpty()) {
+			return getFilterCriteria(reportId, null, null, filters, columns);
+		}
+		Map<Long, DBColumn> columnMap = getColumnIdMap(columns != null ? columns : getReportColumnsDO(reportId));
+		List<Criteria> filterCriteria = new ArrayList<>();
+		for (int i = 0; i < filters.length(); i++) {
+			filterCriteria.add(QueryUtil.getFilterCriteria(new JSONArray().put(filters.getJSONObject(i)), columnMap, null));
+		}
+		List<String> tokens = new ArrayList<>();
+		Matcher matcher = Pattern.compile("\\d+|\\(|\\)|(?i:AND|OR)").matcher(pattern);
+		while (matcher.find()) {
+			tokens.add(matcher.group().toUpperCase());
+		}
+		int[] position = {0};
+		Criteria criteria = parseOr(tokens, position, filterCriteria);
+		if (position[0] != tokens.size()) {
+			throw new IllegalArgumentException("Invalid criteria pattern: " + pattern);
+		}
+		return criteria;
+	}
+
+	private static Criteria parseOr(List<String> tokens, int[] position, List<Criteria> filters) {
+		Criteria criteria = parseAnd(tokens, position, filters);
+		while (position[0] < tokens.size() && "OR".equals(tokens.get(position[0]))) {
+			position[0]++;
+			criteria = DBUtil.orCriteria(criteria, parseAnd(tokens, position, filters));
+		}
+		return criteria;
+	}
+
+	private static Criteria parseAnd(List<String> tokens, int[] position, List<Criteria> filters) {
+		Criteria criteria = parseTerm(tokens, position, filters);
+		while (position[0] < tokens.size() && "AND".equals(tokens.get(position[0]))) {
+			position[0]++;
+			criteria = DBUtil.andCriteria(criteria, parseTerm(tokens, position, filters));
+		}
+		return criteria;
+	}
+
+	private static Criteria parseTerm(List<String> tokens, int[] position, List<Criteria> filters) {
+		if (position[0] >= tokens.size()) {
+			throw new IllegalArgumentException("Criteria pattern ends too early");
+		}
+		String token = tokens.get(position[0]++);
+		if ("(".equals(token)) {
+			Criteria criteria = parseOr(tokens, position, filters);
+			if (position[0] >= tokens.size() || !")".equals(tokens.get(position[0]++))) {
+				throw new IllegalArgumentException("Unbalanced parentheses in criteria pattern");
+			}
+			return criteria;
+		}
+		int index = Integer.parseInt(token) - 1;
+		if (index < 0 || index >= filters.size()) {
+			throw new IllegalArgumentException("Criteria pattern names no filter " + token);
+		}
+		return filters.get(index);
 	}
 
 	// ---- joins and the base query ----

@@ -9,6 +9,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.o365.server.db.DBUtil;
 import com.calvodex.o365.server.profiles.ProfileConstants;
+import com.calvodex.o365.server.profiles.ProfilesTaskPool;
 import com.calvodex.o365.server.reports.ReportConstants;
 
 import java.util.logging.Level;
@@ -32,6 +33,19 @@ public class ProfileHandler {
 
 	/** PROFILE_ID of the built-in profile that shows the alerts of all alert profiles. */
 	public static final Long allAlertProfileId = ProfileConstants.ALL_ALERTS_PROFILE;
+
+	/** The pool that runs the profiles' collections, one for the server. */
+	private static final ProfilesTaskPool taskPool = new ProfilesTaskPool();
+
+	/** Queues a profile run (PROFILE_ID, O365_ACCOUNT_ID, ...) for its listener. */
+	public static void addProfileToQueue(JSONObject profileProps) throws Exception {
+		taskPool.addProfileToQueue(profileProps);
+	}
+
+	/** Queues a run of profiles that collect through the Management Activity API. */
+	public static void addManagementAPIProfileToQueue(JSONObject profileProps) throws Exception {
+		taskPool.addManagementProfileToQueue(profileProps);
+	}
 
 	/** The profile's base table row (TABLE_NAME, TABLE_INDEX_NAME, KEY_COLUMN, ...); null when it has none. */
 	public static Row getBaseTableRow(Long profileId) {
