@@ -129,4 +129,14 @@ public class ForcePasswordResetHandler {
         result.put("sSTATUS", rb.getString("ads.admin.personalize.message.success"));
         return result;
     }
+
+    /** The product's password policy for its own accounts, as the change-password forms show it. */
+    public static JSONObject getPasswordPolicy(ADSResourceBundle rb) throws Exception {
+        return PasswordPolicyHandler.getPasswordPolicyCriteria();
+    }
+
+    /** The product's password policy, for the request's language. */
+    public static JSONObject getPasswordPolicy(HttpServletRequest request) throws Exception {
+        return getPasswordPolicy(I18N.getInstance().getBundle(request));
+    }
 }

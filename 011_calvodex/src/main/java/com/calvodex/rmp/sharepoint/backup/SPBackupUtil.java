@@ -1,0 +1,389 @@
+package com.calvodex.rmp.sharepoint.backup;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.calvodex.ads.fw.common.util.CommonUtil;
+import com.calvodex.rmp.common.LogWriter;
+import com.calvodex.rmp.gsuite.util.GConstants;
+import com.calvodex.rmp.sharepoint.SPConstants;
+import com.calvodex.rmp.sharepoint.SPConstants.OperationStatus;
+import com.calvodex.rmp.sharepoint.restore.SPRestoreUtil;
+import com.calvodex.rmp.util.RMPAuditHandler;
+
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * SharePoint backup bookkeeping: the backup jobs (RMPSPBackupJobs), their runs
+ * (RMPSPBackupOperations), the sites chosen for backup (RMPSPBackupObjects), the per-site steps of
+ * a run (RMPSPBackupSteps), the change tokens (RMPSPChangeTokens) and the look-ups on accounts, sites and site collections that the
+ * backup, restore and Teams code need.
+ */
+public class SPBackupUtil
+	{
+		private static final String BACKUP_JOBS = "RMPSPBackupJobs";
+		private static final String BACKUP_OPERATIONS = "RMPSPBackupOperations";
+		private static final String BACKUP_OBJECTS = "RMPSPBackupObjects";
+		private static final String BACKUP_STEPS = "RMPSPBackupSteps";
+		private static final String CHANGE_TOKENS = "RMPSPChangeTokens";
+
+		/**
+		 * The Office 365 account behind the SharePoint account; -1 when there is none.
+		 */
+		public static Long getO365AccountIdBySpAccountId(Long spAccountId)
+			{
+				Object value = getColumnValue("RMPSPConfiguration", "SP_ACCOUNT_ID", spAccountId, "O365_ACCOUNT_ID");
+				return value == null ? -1L : (Long) value;
+			}
+
+		/**
+		 * The URL of the site (or web); null when the site is unknown.
+		 */
+		public static String getSiteURLBySiteId(Long siteId)
+			{
+				Object value = getColumnValue("RMPSPSites", "SITE_ID", siteId, "SITE_URL");
+				return value == null ? null : value.toString();
+			}
+
+		/**
+		 * Every column of the backup job's row; empty when the job is unknown.
+		 */
+		public static JSONObject getBackupJobDetails(Long backupJobId)
+			{
+				return getRowAsJson(BACKUP_JOBS, "BACKUP_JOB_ID", backupJobId);
+			}
+
+		/**
+		 * Every column of the site collection's row; empty when it is unknown.
+		 */
+		public static JSONObject getSiteCollectionInfo(Long siteCollectionId)
+			{
+				return getRowAsJson("RMPSPSiteCollections", "SITE_COLLECTION_ID", siteCollectionId);
+			}
+
+		/**
+		 * One column of a backup run, e.g. SECRET_KEY; null when the run or value is missing.
+		 */
+		public static Object getBackupDetails(Long backupOperationId, String columnName)
+			{
+				return getColumnValue(BACKUP_OPERATIONS, "BACKUP_OPERATION_ID", backupOperationId, columnName);
+			}
+
+		/**
+		 * Adds the row of a new run of the job, RUNNING, and returns its id.
+		 */
+		public static long populateBackupOperation(long backupJobId, String initiator, Date startTime)
+			{
+				try
+					{
+						Row row = new Row(BACKUP_OPERATIONS);
+						row.set("BACKUP_JOB_ID", backupJobId);
+						row.set("INITIATOR", initiator);
+						row.set("BACKUP_TIME", new Timestamp(startTime.getTime()));
+						row.set("BACKUP_STATUS", SPConstants.BackupJobStatus.RUNNING.getId());
+						row.set("BACKUP_ITEMS_COUNT", 0L);
+						row.set("BACKUP_SIZE", 0L);
+						DataObject dataObject = CommonUtil.getPersistence().constructDataObject();
+						dataObject.addRow(row);
+						dataObject = CommonUtil.getPersistence().add(dataObject);
+						return (Long) dataObject.getFirstRow(BACKUP_OPERATIONS).get("BACKUP_OPERATION_ID");
+					}
+				catch (Exception e)
+					{
+						LogWriter.sharepoint.severe("SPBackupUtil::populateBackupOperation() - " + LogWriter.getStackTrace(e));
+						return -1L;
+					}
+			}
+
+		public static void updateBackupOperationStatus(long backupOperationId, int status)
+			{
+				updateBackupOperationColumns(backupOperationId, new String[] { "BACKUP_STATUS" }, new Object[] { status });
+			}
+
+		/**
+		 * Records what a run has moved so far.
+		 */
+		public static void updateBackupOperation(long backupOperationId, long itemsCount, long size)
+			{
+				updateBackupOperationColumns(backupOperationId, new String[] { "BACKUP_ITEMS_COUNT", "BACKUP_SIZE" }, new Object[] { itemsCount, size });
+			}
+
+		/**
+		 * Records the totals of a finished run with the site counts by result.
+		 */
+		public static void updateBackupOperation(long backupOperationId, long itemsCount, long size, int successCount, int warningCount, int failureCount)
+			{
+				updateBackupOperationColumns(backupOperationId,
+						new String[] { "BACKUP_ITEMS_COUNT", "BACKUP_SIZE", "SUCCESS_COUNT", "WARNING_COUNT", "FAILURE_COUNT" },
+						new Object[] { itemsCount, size, successCount, warningCount, failureCount });
+			}
+
+		private static void updateBackupOperationColumns(long backupOperationId, String[] columns, Object[] values)
+			{
+				try
+					{
+						UpdateQuery query = new UpdateQueryImpl(BACKUP_OPERATIONS);
+						query.setCriteria(new Criteria(Column.getColumn(BACKUP_OPERATIONS, "BACKUP_OPERATION_ID"), backupOperationId, QueryConstants.EQUAL));
+						for (int i = 0; i < columns.length; i++)
+							{
+								query.setUpdateColumn(columns[i], values[i]);
+							}
+						CommonUtil.getPersistence().update(query);
+					}
+				catch (Exception e)
+					{
+						LogWriter.sharepoint.severe("SPBackupUtil::updateBackupOperation() - " + LogWriter.getStackTrace(e));
+					}
+			}
+
+		/**
+		 * The number of sites chosen for backup in the job that the run belongs to.
+		 */
+		public static Long getTotalSitesCount(Long backupOperationId)
+			{
+				try
+					{
+						Object backupJobId = getBackupDetails(backupOperationId, "BACKUP_JOB_ID");
+						if (backupJobId == null)
+							{
+								return 0L;
+							}
+						DataObject dataObject = CommonUtil.getPersistence().get(BACKUP_OBJECTS,
+								new Criteria(Column.getColumn(BACKUP_OBJECTS, "BACKUP_JOB_ID"), backupJobId, QueryConstants.EQUAL));
+						return (long) dataObject.size(BACKUP_OBJECTS);
+					}
+				catch (Exception e)
+					{
+						LogWriter.sharepoint.severe("SPBackupUtil::getTotalSitesCount() - " + LogWriter.getStackTrace(e));
+						return 0L;
+					}
+			}
+
+		/**
+		 * Site counts of a run by result, from its steps: a site with a failed step counts as failed,
+		 * else one with a warning as warning, else as successful. Without Teams backup, Teams sites
+		 * are left out. Keys: SUCCESSFUL_SITES_COUNT, WARNING_SITES_COUNT, FAILED_SITES_COUNT (ints)
+		 * and FAILED_SITE_IDS.
+		 */
+		public static JSONObject getBackupOperationStats(long backupOperationId, boolean isTeamsBackupEnabled)
+			{
+				Map<Long, Integer> siteStatus = new HashMap<>();
+				try
+					{
+						DataObject steps = CommonUtil.getPersistence().get(BACKUP_STEPS,
+								new Criteria(Column.getColumn(BACKUP_STEPS, "BACKUP_IDENTIFIER"), backupOperationId, QueryConstants.EQUAL));
+						Set<Long> teamsSites = isTeamsBackupEnabled ? new HashSet<>() : getTeamsSiteIds();
+						Iterator<?> rows = steps.getRows(BACKUP_STEPS);
+						while (rows.hasNext())
+							{
+								Row row = (Row) rows.next();
+								Object siteId = row.get("SITE_ID");
+								if (siteId == null || ((Long) siteId) == 0L || teamsSites.contains((Long) siteId))
+									{
+										continue;
+									}
+								int status = Integer.parseInt(row.get("STATUS").toString());
+								siteStatus.merge((Long) siteId, rank(status), Math::max);
+							}
+					}
+				catch (Exception e)
+					{
+						LogWriter.sharepoint.severe("SPBackupUtil::getBackupOperationStats() - " + LogWriter.getStackTrace(e));
+					}
+				int success = 0, warning = 0, failed = 0;
+				JSONArray failedSiteIds = new JSONArray();
+				for (Map.Entry<Long, Integer> entry : siteStatus.entrySet())
+					{
+						if (entry.getValue() == 2)
+							{
+								failed++;
+								failedSiteIds.put(entry.getKey());
+							}
+						else if (entry.getValue() == 1)
+							{
+								warning++;
+							}
+						else
+							{
+								success++;
+							}
+					}
+				JSONObject stats = new JSONObject();
+				stats.put("SUCCESSFUL_SITES_COUNT", Integer.valueOf(success));
+				stats.put("WARNING_SITES_COUNT", Integer.valueOf(warning));
+				stats.put("FAILED_SITES_COUNT", Integer.valueOf(failed));
+				stats.put("FAILED_SITE_IDS", failedSiteIds);
+				return stats;
+			}
+
+		private static int rank(int status)
+			{
+				if (status == OperationStatus.FAILED.getId() || status == OperationStatus.INTERRUPTED.getId())
+					{
+						return 2;
+					}
+				return status == OperationStatus.WARNING.getId() ? 1 : 0;
+			}
+
+		private static Set<Long> getTeamsSiteIds() throws Exception
+			{
+				Set<Long> ids = new HashSet<>();
+				DataObject sites = CommonUtil.getPersistence().get("RMPSPSites",
+						new Criteria(Column.getColumn("RMPSPSites", "SITE_TYPE"), SPConstants.SiteType.MSTeams.ordinal(), QueryConstants.EQUAL));
+				Iterator<?> rows = sites.getRows("RMPSPSites");
+				while (rows.hasNext())
+					{
+						ids.add((Long) ((Row) rows.next()).get("SITE_ID"));
+					}
+				return ids;
+			}
+
+		/**
+		 * Writes the run's result into its audit entry: the status of BACKUP_STATUS and, when given,
+		 * the site counts of the run with the items and size moved.
+		 */
+		public static void updateAuditOperationStatus(Long auditPK, long backupOperationId, JSONObject completedInfo)
+			{
+				if (auditPK == null || auditPK == -1L)
+					{
+						return;
+					}
+				Object status = getBackupDetails(backupOperationId, "BACKUP_STATUS");
+				int statusId = status == null ? SPConstants.BackupJobStatus.FAILED.getId() : Integer.parseInt(status.toString());
+				JSONObject parameters = null;
+				if (completedInfo != null)
+					{
+						parameters = new JSONObject(completedInfo.toString());
+						parameters.remove("FAILED_SITE_IDS");
+						Object items = getBackupDetails(backupOperationId, "BACKUP_ITEMS_COUNT");
+						Object size = getBackupDetails(backupOperationId, "BACKUP_SIZE");
+						parameters.put("BACKUP_ITEMS_COUNT", items == null ? 0L : items);
+						parameters.put("BACKUP_SIZE", size == null ? 0L : size);
+					}
+				RMPAuditHandler.updateAuditDetails(auditPK, GConstants.OperationStatus.getStatusString(statusId), parameters);
+			}
+
+		/**
+		 * Drops the job's change tokens of lists, so that the next run reads those lists in full:
+		 * for every site when allSites is true, else only for the given webs and site collections.
+		 */
+		public static void deleteListObjectTypeEntryInSPChangeTokens(long backupJobId, boolean allSites, List<Long> webIds, List<Long> siteCollectionIds)
+			{
+				try
+					{
+						List<Integer> listTypes = new ArrayList<>();
+						for (SPConstants.SPFileType type : new SPConstants.SPFileType[] { SPConstants.SPFileType.LIST_PROPERTIES, SPConstants.SPFileType.LIST_PROPERTIES_CT,
+								SPConstants.SPFileType.LIST_DEFAULT_VIEW_DATA, SPConstants.SPFileType.LIST_ROLE_ASSIGNMENTS, SPConstants.SPFileType.LIST_VIEW, SPConstants.SPFileType.LIST_ITEMS })
+							{
+								listTypes.add(type.ordinal());
+							}
+						Criteria criteria = new Criteria(Column.getColumn(CHANGE_TOKENS, "BACKUP_JOB_ID"), backupJobId, QueryConstants.EQUAL)
+								.and(new Criteria(Column.getColumn(CHANGE_TOKENS, "OBJECT_TYPE"), listTypes.toArray(), QueryConstants.IN));
+						if (!allSites)
+							{
+								Criteria sites = null;
+								if (webIds != null && !webIds.isEmpty())
+									{
+										sites = new Criteria(Column.getColumn(CHANGE_TOKENS, "SITE_ID"), webIds.toArray(), QueryConstants.IN);
+									}
+								if (siteCollectionIds != null && !siteCollectionIds.isEmpty())
+									{
+										Criteria collections = new Criteria(Column.getColumn(CHANGE_TOKENS, "SITE_COLLECTION_ID"), siteCollectionIds.toArray(), QueryConstants.IN);
+										sites = sites == null ? collections : sites.or(collections);
+									}
+								if (sites == null)
+									{
+										return;
+									}
+								criteria = criteria.and(sites);
+							}
+						CommonUtil.getPersistence().delete(criteria);
+					}
+				catch (Exception e)
+					{
+						LogWriter.sharepoint.severe("SPBackupUtil::deleteListObjectTypeEntryInSPChangeTokens() - " + LogWriter.getStackTrace(e));
+					}
+			}
+
+		/**
+		 * Takes deleted sites out of every backup job.
+		 */
+		public static void deleteSitesFromSPBackupObjects(List<Long> siteIds)
+			{
+				if (siteIds == null || siteIds.isEmpty())
+					{
+						return;
+					}
+				try
+					{
+						CommonUtil.getPersistence().delete(new Criteria(Column.getColumn(BACKUP_OBJECTS, "SITE_ID"), siteIds.toArray(), QueryConstants.IN));
+					}
+				catch (Exception e)
+					{
+						LogWriter.sharepoint.severe("SPBackupUtil::deleteSitesFromSPBackupObjects() - " + LogWriter.getStackTrace(e));
+					}
+			}
+
+		/**
+		 * The step titles or messages (i18n keys with arguments) as one text.
+		 */
+		public static String parseJSONToString(JSONArray array)
+			{
+				return SPRestoreUtil.parseJSONToString(array);
+			}
+
+		private static Object getColumnValue(String table, String keyColumn, Object key, String valueColumn)
+			{
+				try
+					{
+						DataObject dataObject = CommonUtil.getPersistence().get(table, new Criteria(Column.getColumn(table, keyColumn), key, QueryConstants.EQUAL));
+						return dataObject.isEmpty() ? null : dataObject.getFirstRow(table).get(valueColumn);
+					}
+				catch (Exception e)
+					{
+						LogWriter.sharepoint.severe("SPBackupUtil - unable to read " + table + "." + valueColumn + " : " + LogWriter.getStackTrace(e));
+						return null;
+					}
+			}
+
+		private static JSONObject getRowAsJson(String table, String keyColumn, Object key)
+			{
+				JSONObject details = new JSONObject();
+				try
+					{
+						DataObject dataObject = CommonUtil.getPersistence().get(table, new Criteria(Column.getColumn(table, keyColumn), key, QueryConstants.EQUAL));
+						if (!dataObject.isEmpty())
+							{
+								Row row = dataObject.getFirstRow(table);
+								for (Object column : row.getColumns())
+									{
+										Object value = row.get((String) column);
+										if (value != null)
+											{
+												details.put((String) column, value);
+											}
+									}
+							}
+					}
+				catch (Exception e)
+					{
+						LogWriter.sharepoint.severe("SPBackupUtil - unable to read " + table + " : " + LogWriter.getStackTrace(e));
+					}
+				return details;
+			}
+	}
