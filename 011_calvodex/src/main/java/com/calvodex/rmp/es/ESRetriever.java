@@ -3,11 +3,16 @@ package com.calvodex.rmp.es;
 import com.calvodex.ads.fw.onpremise.elasticsearch.ESHandler;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.elasticsearch.index.query.QueryBuilder;
 import org.elasticsearch.search.SearchHit;
 import org.elasticsearch.search.aggregations.AggregationBuilder;
 import org.elasticsearch.search.aggregations.Aggregations;
+import org.elasticsearch.search.aggregations.bucket.filter.Filter;
+import org.elasticsearch.search.aggregations.bucket.terms.Terms;
+import org.elasticsearch.search.aggregations.metrics.cardinality.Cardinality;
+import org.json.JSONArray;
 
 /**
  * One search over an index (or an index pattern such as "spdata_1_12_*"): set the query, the
@@ -17,6 +22,9 @@ import org.elasticsearch.search.aggregations.Aggregations;
 public class ESRetriever
 {
 	private final com.calvodex.ads.fw.onpremise.elasticsearch.data.ESRetriever retriever;
+
+	/** Objects shown on one page of the backup search. */
+	private static final int PAGE_SIZE = 100;
 
 	/** All hits of the last search run with executeWithRetry(true); null after any other run. */
 	private ArrayList<SearchHit> allHits;
@@ -131,5 +139,38 @@ public class ESRetriever
 	public Aggregations getAggregations()
 	{
 		return retriever.getAggregations();
+	}
+
+	/**
+	 * Runs the search (no hits) and returns the distinct object count: the "OBJ_COUNT"
+	 * cardinality inside the "filterAgg" filter the caller set.
+	 */
+	public long getObjCount() throws Exception
+	{
+		setSize(0);
+		executeWithRetry();
+		Filter filter = getAggregations().get("filterAgg");
+		Cardinality objCount = filter.getAggregations().get("OBJ_COUNT");
+		return objCount.getValue();
+	}
+
+	/**
+	 * Runs the search (no hits) over the "BY_OBJECT_GUID" terms inside "filterAgg", sorted by
+	 * guid, and returns the guid that ends each full page of PAGE_SIZE objects, in order. A
+	 * search for the next page starts after such a guid.
+	 */
+	public JSONArray updatePagedGuidAgg() throws Exception
+	{
+		setSize(0);
+		executeWithRetry();
+		Filter filter = getAggregations().get("filterAgg");
+		Terms guids = filter.getAggregations().get("BY_OBJECT_GUID");
+		JSONArray pageEnds = new JSONArray();
+		List<? extends Terms.Bucket> buckets = guids.getBuckets();
+		for (int i = PAGE_SIZE - 1; i < buckets.size(); i += PAGE_SIZE)
+		{
+			pageEnds.put(buckets.get(i).getKeyAsString());
+		}
+		return pageEnds;
 	}
 }

@@ -221,4 +221,50 @@ public class ESClusterDetails
 		}
 		return settings;
 	}
+
+	/**
+	 * Every configured node (see getESRepositories) with its live state in the cluster.
+	 */
+	public static JSONArray getConfiguredNodes()
+	{
+		JSONArray result = new JSONArray();
+		JSONObject nodes = getESRepositories(false, true);
+		for (Iterator<String> keys = nodes.keys(); keys.hasNext();)
+		{
+			result.put(nodes.getJSONObject(keys.next()));
+		}
+		return result;
+	}
+
+	/**
+	 * The configured node named by the request's NODE_NAME (case ignored), with its live state
+	 * when liveStats; empty when there is none.
+	 */
+	public static JSONArray getConfiguredNodes(JSONObject request, boolean liveStats)
+	{
+		JSONArray result = new JSONArray();
+		JSONObject node = getESRepositories(request.getString("NODE_NAME"), liveStats);
+		if (node.length() > 0)
+		{
+			result.put(node);
+		}
+		return result;
+	}
+
+	/**
+	 * TOTAL_RUNNING_NODES_COUNT: the number of nodes the product runs (rows of RMPESNodesDetails).
+	 */
+	public static JSONObject getRunningNodesCount()
+	{
+		int count = 0;
+		try
+		{
+			count = DataAccess.get(NODES_TABLE, (Criteria) null).size(NODES_TABLE);
+		}
+		catch (Exception e)
+		{
+			out.log(Level.SEVERE, "Could not count the nodes", e);
+		}
+		return new JSONObject().put("TOTAL_RUNNING_NODES_COUNT", count);
+	}
 }
