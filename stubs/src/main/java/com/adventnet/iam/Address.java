@@ -38,7 +38,6 @@ public class Address {
     public String getJobTitle() { return jobTitle; }
     public void setJobTitle(String jobTitle) { this.jobTitle = jobTitle; }
     public String getLocationName() { return locationName; }
-    public void setLocationName(String locationName) { this.locationName = locationName; }
     public String getSeatingLocation() { return seatingLocation; }
     public void setSeatingLocation(String seatingLocation) { this.seatingLocation = seatingLocation; }
 }

@@ -34,8 +34,6 @@ public final class AccountsProto {
             public String getDisplayName() { return b.displayName; }
             public int getUserRole() { return b.userRole; }
             public long getDateOfBirth() { return b.dateOfBirth; }
-            public long getDateOfJoining() { return b.dateOfJoining; }
-            public String getAboutMe() { return b.aboutMe; }
             public String getGender() { return b.gender; }
             public String getLanguageCode() { return b.languageCode; }
             public String getCountryCode() { return b.countryCode; }
@@ -43,13 +41,8 @@ public final class AccountsProto {
             public int getUserStatus() { return b.userStatus; }
             public String getUserType() { return b.userType; }
             public UserExtendedInfo getUserExtendedInfo() { return b.extendedInfo; }
-            public UserLocation getUserLocation() { return b.location; }
-            public List<UserEmail> getUserEmailList() { return Collections.unmodifiableList(b.emails); }
             public UserEmail getUserEmail(int index) { return b.emails.get(index); }
-            public int getUserEmailCount() { return b.emails.size(); }
-            public List<Address> getAddressList() { return Collections.unmodifiableList(b.addresses); }
             public Address getAddress(int index) { return b.addresses.get(index); }
-            public int getAddressCount() { return b.addresses.size(); }
 
             public static final class Builder {
                 private String zuid;
@@ -135,7 +128,6 @@ public final class AccountsProto {
                 }
 
                 public static Builder newBuilder() { return new Builder(); }
-                public String getLocationNameApl() { return locationNameApl; }
                 public String getZuid() { return zuid; }
 
                 public static final class Builder {
@@ -162,7 +154,6 @@ public final class AccountsProto {
                 public static Builder newBuilder() { return new Builder(); }
                 public String getEmailId() { return emailId; }
                 public boolean getIsPrimary() { return primary; }
-                public boolean getIsVerified() { return verified; }
 
                 public static final class Builder {
                     private String emailId;
@@ -207,9 +198,6 @@ public final class AccountsProto {
                 }
 
                 public static Builder newBuilder() { return new Builder(); }
-                public int getAddressType() { return b.addressType; }
-                public String getStreetAddress() { return b.streetAddress; }
-                public String getPostBox() { return b.postBox; }
                 public String getCity() { return b.city; }
                 public String getState() { return b.state; }
                 public String getPostalCode() { return b.postalCode; }

@@ -35,11 +35,6 @@ public class AuthHeader {
         return token;
     }
 
-    /** The value of an HTTP Authorization header. */
-    public String toHeaderValue() {
-        return tokenType + " " + token;
-    }
-
     @Override
     public String toString() {
         return "AuthHeader[" + tokenType + " ****]";

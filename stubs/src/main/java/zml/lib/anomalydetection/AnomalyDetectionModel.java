@@ -20,7 +20,4 @@ public abstract class AnomalyDetectionModel implements Serializable {
         fields.put(name, value);
     }
 
-    public boolean hasField(String name) {
-        return fields.containsKey(name);
-    }
 }

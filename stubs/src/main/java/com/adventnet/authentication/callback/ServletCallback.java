@@ -13,7 +13,4 @@ public class ServletCallback implements Callback {
         return request;
     }
 
-    public void setHttpServletRequest(HttpServletRequest request) {
-        this.request = request;
-    }
 }

@@ -51,10 +51,6 @@ public class WritableCredential extends Credential {
         this.userLocale = userLocale;
     }
 
-    public void setLocaleId(Long localeId) {
-        this.localeId = localeId;
-    }
-
     /** A plain Credential holding the same details. */
     public Credential toCredential() {
         return new Snapshot(this);

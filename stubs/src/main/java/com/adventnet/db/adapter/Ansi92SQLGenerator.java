@@ -270,29 +270,6 @@ public class Ansi92SQLGenerator implements SQLGenerator {
         return sb.toString();
     }
 
-    /** The CREATE TABLE of a definition, with its keys and the options appended. */
-    public String getSQLForCreateTable(TableDefinition td, String createTableOptions) throws QueryConstructionException {
-        List<String> parts = new ArrayList<>();
-        for (ColumnDefinition cd : td.getColumnList()) {
-            parts.add(columnDefinitionSQL(cd));
-        }
-        if (td.getPrimaryKey() != null && !td.getPrimaryKey().getColumnList().isEmpty()) {
-            List<String> pk = new ArrayList<>();
-            for (String c : td.getPrimaryKey().getColumnList()) {
-                pk.add(getDBSpecificColumnName(c));
-            }
-            parts.add((td.getPrimaryKey().getName() != null ? "CONSTRAINT " + getConstraintName(td.getPrimaryKey().getName()) + " " : "")
-                    + "PRIMARY KEY (" + String.join(", ", pk) + ")");
-        }
-        StringBuilder sb = new StringBuilder("CREATE TABLE ").append(getDBSpecificTableName(td.getTableName())).append(" (")
-                .append(String.join(", ", parts)).append(')');
-        if (createTableOptions != null && !createTableOptions.isEmpty()) {
-            sb.append(' ').append(createTableOptions);
-        }
-        appendCreateIndexForCreateTable(sb, td, createTableOptions);
-        return sb.toString();
-    }
-
     /** Statements for the table's indexes, appended after its CREATE TABLE (none in SQL-92). */
     protected void appendCreateIndexForCreateTable(StringBuilder buffer, TableDefinition tabDefn, String createTableOptions)
             throws QueryConstructionException {

@@ -39,16 +39,8 @@ public class BackupResult {
         this.backupStatus = backupStatus;
     }
 
-    public BackupRestoreConfigurations.BACKUP_MODE getBackupMode() {
-        return backupMode;
-    }
-
     public void setBackupMode(BackupRestoreConfigurations.BACKUP_MODE backupMode) {
         this.backupMode = backupMode;
-    }
-
-    public BackupRestoreConfigurations.BACKUP_CONTENT_TYPE getBackupContentType() {
-        return backupContentType;
     }
 
     public void setBackupContentType(BackupRestoreConfigurations.BACKUP_CONTENT_TYPE backupContentType) {

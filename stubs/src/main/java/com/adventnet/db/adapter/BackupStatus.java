@@ -29,10 +29,6 @@ public class BackupStatus {
         return backupStartTime;
     }
 
-    public long getBackupEndTime() {
-        return backupEndTime;
-    }
-
     public void setBackupEndTime(long backupEndTime) {
         this.backupEndTime = backupEndTime;
     }

@@ -12,10 +12,6 @@ public class RestoreResult {
         this.backupZipName = backupZipName;
     }
 
-    public String getBackupZipName() {
-        return backupZipName;
-    }
-
     public BackupRestoreConfigurations.RESTORE_STATUS getRestoreStatus() {
         return restoreStatus;
     }

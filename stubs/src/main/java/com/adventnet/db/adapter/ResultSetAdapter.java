@@ -23,10 +23,6 @@ public class ResultSetAdapter implements AutoCloseable {
         return rs;
     }
 
-    public boolean isRangeHandled() {
-        return rangeHandled;
-    }
-
     public void setRangeHandled(boolean rangeHandled) {
         this.rangeHandled = rangeHandled;
     }

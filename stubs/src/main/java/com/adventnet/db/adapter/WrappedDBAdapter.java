@@ -28,10 +28,6 @@ public class WrappedDBAdapter implements DBAdapter {
         return adapters.get(index);
     }
 
-    public int getDBAdapterCount() {
-        return adapters.size();
-    }
-
     private DBAdapter first() {
         return adapters.get(0);
     }

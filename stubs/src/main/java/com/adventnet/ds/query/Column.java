@@ -132,10 +132,6 @@ public class Column implements Serializable, Cloneable {
         return d != null && d.isEncrypted();
     }
 
-    public com.adventnet.db.persistence.metadata.ColumnDefinition getDefinition() {
-        return definition;
-    }
-
     public String getDataType() {
         return dataType;
     }

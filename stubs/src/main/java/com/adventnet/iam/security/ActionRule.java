@@ -29,7 +29,4 @@ public class ActionRule implements Serializable {
         return customAttributes.get(name);
     }
 
-    public void setCustomAttribute(String name, String value) {
-        customAttributes.put(name, value);
-    }
 }

@@ -55,11 +55,6 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper {
         return wrapper;
     }
 
-    /** Names of the parameters the URL's rule declares; the others are dynamic. Set by the filter. */
-    public void setDeclaredParamNames(Set<String> names) {
-        this.declaredParamNames = names;
-    }
-
     /** Names of the request's parameters that the URL's rule does not declare. */
     public List<String> getDynamicParamNames() {
         List<String> names = new ArrayList<>();

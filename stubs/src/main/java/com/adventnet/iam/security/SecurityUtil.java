@@ -112,12 +112,4 @@ public class SecurityUtil {
         return CURRENT_REQUEST.get();
     }
 
-    /** Called by the security filter around the handling of each request (null at the end). */
-    public static void setCurrentRequest(HttpServletRequest request) {
-        if (request == null) {
-            CURRENT_REQUEST.remove();
-        } else {
-            CURRENT_REQUEST.set(request);
-        }
-    }
 }

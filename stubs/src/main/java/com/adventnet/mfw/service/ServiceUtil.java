@@ -29,8 +29,4 @@ public class ServiceUtil {
         SERVICES.remove(serviceName);
     }
 
-    /** Names of the registered services in the order they were created. */
-    public static synchronized List<String> getServiceNames() {
-        return new ArrayList<>(SERVICES.keySet());
-    }
 }

@@ -16,7 +16,4 @@ public final class Operation {
         operationHandler = beanName.trim();
     }
 
-    public static String getOperationHandler() {
-        return operationHandler;
-    }
 }

@@ -21,10 +21,6 @@ public class XmlChangeNotifyObject {
         return existingXMLDO;
     }
 
-    public DataObject getNewXMLDO() {
-        return newXMLDO;
-    }
-
     public DataObject getXMLDiffDO() {
         return xmlDiffDO;
     }

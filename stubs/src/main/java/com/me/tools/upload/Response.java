@@ -23,10 +23,6 @@ public class Response {
         return addedForms.contains(formName);
     }
 
-    public Set<String> getAddedForms() {
-        return Collections.unmodifiableSet(addedForms);
-    }
-
     public String getMessage() {
         return message;
     }

@@ -29,14 +29,6 @@ public class PatchInfo {
         return description;
     }
 
-    public boolean isSelfSigned() {
-        return selfSigned;
-    }
-
-    public boolean isHotswappable() {
-        return hotswappable;
-    }
-
     @Override
     public String toString() {
         return name + " " + version;

@@ -22,10 +22,6 @@ public class HandShakeClient {
         return port;
     }
 
-    public long getAnsweredAt() {
-        return answeredAt;
-    }
-
     @Override
     public String toString() {
         return "HandShakeClient[" + host + ":" + port + "]";

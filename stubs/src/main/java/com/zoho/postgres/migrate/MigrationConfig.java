@@ -73,14 +73,6 @@ public class MigrationConfig {
         return b.skipTableHandler;
     }
 
-    public int getJobCount() {
-        return b.jobCount;
-    }
-
-    public SchemaProvider getSchemaProvider() {
-        return b.schemaProvider;
-    }
-
     public boolean isDisableSSL() {
         return b.disableSSL;
     }
@@ -125,20 +117,12 @@ public class MigrationConfig {
         return b.configurationHandler;
     }
 
-    public List<BiConsumer> getPrivilegeHandlers() {
-        return Collections.unmodifiableList(b.privilegeHandlers);
-    }
-
     public MigrationType getMigrationType() {
         return b.migrationType;
     }
 
     public boolean isReuseDataDir() {
         return b.reuseDataDir;
-    }
-
-    public DBAdapter getSrcDbAdapter() {
-        return srcDbAdapter;
     }
 
     public void setSrcDbAdapter(DBAdapter srcDbAdapter) {

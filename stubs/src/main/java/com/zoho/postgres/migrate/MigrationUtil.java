@@ -45,13 +45,6 @@ public final class MigrationUtil {
         }
     }
 
-    /** Gives the path to the group of its parent folder. */
-    public static void setGroupOfParent(Path path) throws IOException {
-        PosixFileAttributeView parent = Files.getFileAttributeView(path.toAbsolutePath().getParent(), PosixFileAttributeView.class);
-        GroupPrincipal group = parent.readAttributes().group();
-        Files.getFileAttributeView(path, PosixFileAttributeView.class).setGroup(group);
-    }
-
     private static String toSymbolic(String mode) {
         if (!mode.matches("[0-7]{3}")) {
             throw new IllegalArgumentException("Mode must be three octal digits: " + mode);

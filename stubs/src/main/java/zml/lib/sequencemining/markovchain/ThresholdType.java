@@ -12,7 +12,4 @@ public enum ThresholdType {
         this.factor = factor;
     }
 
-    public double getFactor() {
-        return factor;
-    }
 }

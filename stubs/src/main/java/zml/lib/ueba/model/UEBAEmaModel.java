@@ -49,20 +49,6 @@ public class UEBAEmaModel extends UEBAModel {
         points++;
     }
 
-    /** 0 when the count is at or below the average, rising towards 1 the more it is above. */
-    public double score(double count) {
-        if (points == 0 || count <= mean) {
-            return 0.0;
-        }
-        double sd = Math.sqrt(variance);
-        double z = sd == 0 ? (count - mean) : (count - mean) / sd;
-        return 1.0 - Math.exp(-z / 3.0);
-    }
-
-    public double getExpected() {
-        return mean;
-    }
-
     public long getFirstTimestamp() {
         return firstTimestamp;
     }
@@ -75,7 +61,4 @@ public class UEBAEmaModel extends UEBAModel {
         return minAggregationInterval;
     }
 
-    public long getNoOfPoints() {
-        return points;
-    }
 }

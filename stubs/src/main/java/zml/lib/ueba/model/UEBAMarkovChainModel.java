@@ -41,11 +41,6 @@ public class UEBAMarkovChainModel extends UEBAModel {
         return transitions.get(from).getOrDefault(to, 0L) / (double) out;
     }
 
-    /** Score of moving from the last learnt state to this one: 1 minus its probability. */
-    public double score(String state) {
-        return lastState == null ? 0.0 : 1.0 - getProbability(lastState, state);
-    }
-
     public long getNoOfEvents() {
         return noOfEvents;
     }

@@ -41,24 +41,6 @@ public class UEBARpcaCountModel extends UEBAModel {
         return counts.size();
     }
 
-    public double getExpected() {
-        return median(counts);
-    }
-
-    public double score(double count) {
-        if (counts.isEmpty()) {
-            return 0.0;
-        }
-        double median = median(counts);
-        List<Double> deviations = new ArrayList<>();
-        for (double c : counts) {
-            deviations.add(Math.abs(c - median));
-        }
-        double mad = median(deviations) * 1.4826;
-        double distance = Math.abs(count - median) / (mad == 0 ? 1.0 : mad);
-        return 1.0 - Math.exp(-distance / 3.0);
-    }
-
     static double median(List<Double> values) {
         if (values.isEmpty()) {
             return 0.0;

@@ -24,16 +24,6 @@ public class UEBARpcaTimeModel extends UEBAModel {
         total++;
     }
 
-    /** 1 minus the share of the entity's activity seen in this hour of the week, scaled. */
-    public double score(LocalDateTime time) {
-        if (total == 0) {
-            return 0.0;
-        }
-        double share = (double) hourOfWeek[slot(time)] / total;
-        double expected = 1.0 / hourOfWeek.length;
-        return share >= expected ? 0.0 : 1.0 - share / expected;
-    }
-
     public long getTotal() {
         return total;
     }

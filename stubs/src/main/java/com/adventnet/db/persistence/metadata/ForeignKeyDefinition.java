@@ -56,10 +56,6 @@ public class ForeignKeyDefinition implements Serializable, Cloneable {
         this.constraints = constraints;
     }
 
-    public boolean isBidirectional() {
-        return bidirectional;
-    }
-
     public void setBidirectional(boolean bidirectional) {
         this.bidirectional = bidirectional;
     }

@@ -23,16 +23,8 @@ public class IndexColumnDefinition implements Serializable {
         return columnDefinition;
     }
 
-    public void setColumnDefinition(ColumnDefinition columnDefinition) {
-        this.columnDefinition = columnDefinition;
-    }
-
     public boolean isAscending() {
         return ascending;
-    }
-
-    public void setAscending(boolean ascending) {
-        this.ascending = ascending;
     }
 
     public int getSize() {

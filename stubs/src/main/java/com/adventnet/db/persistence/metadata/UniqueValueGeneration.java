@@ -21,10 +21,6 @@ public class UniqueValueGeneration implements Serializable {
         this.generatorName = generatorName;
     }
 
-    public String getNameColumn() {
-        return nameColumn;
-    }
-
     public void setNameColumn(String nameColumn) {
         this.nameColumn = nameColumn;
     }

@@ -16,10 +16,6 @@ public final class CryptoUtil {
         instance = enDecrypt;
     }
 
-    public static EnDecrypt getEnDecryptInstance() {
-        return instance;
-    }
-
     public static String encrypt(String plainText) {
         return instance.encrypt(plainText);
     }

@@ -32,10 +32,6 @@ public class URLWrapper {
         this.connectTimeout = timeout;
     }
 
-    public int getConnectTimeout() {
-        return connectTimeout;
-    }
-
     public URL getURL() {
         return url;
     }

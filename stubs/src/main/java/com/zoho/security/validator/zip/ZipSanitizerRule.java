@@ -58,24 +58,12 @@ public class ZipSanitizerRule {
         this.action = action;
     }
 
-    public long getMax_extraction_size() {
-        return max_extraction_size;
-    }
-
     public void setMax_extraction_size(long maxExtractionSize) {
         this.max_extraction_size = maxExtractionSize;
     }
 
-    public int getMax_level() {
-        return max_level;
-    }
-
     public void setMax_level(int maxLevel) {
         this.max_level = maxLevel;
-    }
-
-    public int getMax_files_count() {
-        return max_files_count;
     }
 
     public void setMax_files_count(int maxFilesCount) {
