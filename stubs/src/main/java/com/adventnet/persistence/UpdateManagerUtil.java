@@ -140,14 +140,14 @@ public final class UpdateManagerUtil {
     }
 
     /** Starts a command in the folder, with extra environment entries when given. */
-    public static Process executeCommand(List<String> command, Map<String, String> environment, String directory)
+    public static Process executeCommand(List<String> command, Map<String, String> environment, File directory)
             throws IOException {
         ProcessBuilder pb = new ProcessBuilder(command).redirectErrorStream(true);
         if (environment != null) {
             pb.environment().putAll(environment);
         }
         if (directory != null) {
-            pb.directory(new File(directory));
+            pb.directory(directory);
         }
         return pb.start();
     }

@@ -5,7 +5,7 @@ import com.calvodex.me.util.JSONObjectUtil;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.msteams.teams.DelegatedAccessTokenManager;
 import com.calvodex.rmp.office365.configuration.TenantConfigurationServer;
-import com.calvodex.rmp.office365.configuration.modernauth.Environment;
+import com.calvodex.o365.server.msrestapi.Environment;
 import com.calvodex.rmp.office365.configuration.modernauth.http.RequestHandler;
 import com.calvodex.rmp.sharepoint.backup.SPBackupUtil;
 
@@ -225,7 +225,7 @@ public class TeamsDelegatedAccessTokenProvider extends HttpServlet {
 
     public static JSONObject getGraphTokenByRefreshToken(String refreshToken, Environment environment, String replyURL, JSONObject accDetails)
             throws Exception {
-        if (Environment.AZURE_GERMANY.equals(environment)) {
+        if (Environment.azureGermany.equals(environment)) {
             return getAccessTokenByAuthGrant(refreshToken, environment.loginUrl() + "common/oauth2/token", replyURL,
                     environment, true, environment.msGraph(),accDetails);
         }

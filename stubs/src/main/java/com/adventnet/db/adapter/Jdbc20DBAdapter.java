@@ -32,6 +32,9 @@ public abstract class Jdbc20DBAdapter implements DBAdapter {
 
     protected Properties dbProps = new Properties();
 
+    /** Whether the database is the bundled one, as last worked out by isBundledDB of the adapter. */
+    protected boolean isBundledDB = false;
+
     /** The SQL generator of the adapter (set by initialize). */
     protected SQLGenerator sqlGen;
 
@@ -408,6 +411,15 @@ public abstract class Jdbc20DBAdapter implements DBAdapter {
     public boolean isBundledDB() {
         Object server = dbProps.get("Server");
         return server == null || isLoopbackAddress(String.valueOf(server));
+    }
+
+    /** Starts the database server at the url's host on the port (through the adapter's initializer) and checks that it answers. */
+    protected void startAndCheckDBServer(String connectionURL, String userName, String password, int port) throws IOException {
+        Object host = splitConnectionURL(connectionURL).get("Server");
+        if (!getDBInitializer().startDBServer(port, host != null ? String.valueOf(host) : "localhost", userName, password)) {
+            throw new IOException("Database server on port " + port + " did not start");
+        }
+        setUpDB(connectionURL, userName, password);
     }
 
     /** Stops the database server the url names (through the adapter's initializer). */

@@ -23,6 +23,11 @@ public abstract class SequenceGenerator {
         return name;
     }
 
+    /** Number of values reserved at once. */
+    public int getBatchSize() {
+        return batchSize;
+    }
+
     /** The next value of the sequence (IllegalStateException when no batch can be had). */
     public abstract Object nextValue();
 

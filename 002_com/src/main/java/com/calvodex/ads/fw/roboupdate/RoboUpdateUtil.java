@@ -55,6 +55,10 @@ import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import java.util.Hashtable;
+import com.adventnet.persistence.QueryConstructor;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SortColumn;
 
 public class RoboUpdateUtil 
 {
@@ -1256,4 +1260,145 @@ public class RoboUpdateUtil
     	String mailContent = MessageFormat.format(rb.getString("ads.support.roboupdate.mail.latest_version_available"),params);
         return mailContent.toString();
     }
+
+	public static void removePreLaunchEntriesInWrapper(boolean skipNewFilesExistCheck)
+	{
+		try
+		{
+			String homeDir = System.getProperty("server.home") != null ? System.getProperty("server.home") : System.getProperty("product.home");
+			String wrapperLocation = homeDir + "/conf/wrapper.conf";
+			// Wrapper entries are left in place while a jre_new folder or a pending _new jar
+			// exists. The caller can pass true to skip this check.
+			if (!skipNewFilesExistCheck)
+			{
+				if(new File(homeDir + File.separator + "jre_new").exists())
+				{
+					logger.log(Level.INFO,"Skipped removePreLaunchEntriesInWrapper because jre_new is exist");
+					return;
+				}
+				if(new File(homeDir+File.separator+"lib"+File.separator+"AdventnetUpdateManagerInstaller.jar_new").exists() || new File(homeDir+File.separator+"lib"+File.separator+"conf.jar_new").exists() || new File(homeDir+File.separator+"lib"+File.separator+"os-utils_new").exists())
+				{
+					logger.log(Level.INFO,"Skipped removePreLaunchEntriesInWrapper because lib/*_new is exist");
+					return;
+				}
+			}
+
+			List<String> wrapperData = org.apache.commons.io.FileUtils.readLines(new File(wrapperLocation), (String) null);
+			List<String> jreCorrectorData = new ArrayList<>();
+			boolean writeToFile = false;
+			jreCorrectorData.add("wrapper.event.jvm_prelaunch.command.argv.1=\".." + File.separator + "bin" + File.separator + "adsf" + File.separator + "ADSChangeJRE.bat\"");
+			jreCorrectorData.add("wrapper.event.jvm_prelaunch.command.block=TRUE");
+			jreCorrectorData.add("wrapper.event.jvm_prelaunch.command.block.timeout=20");
+			jreCorrectorData.add("wrapper.event.jvm_prelaunch.command.on_exit.0=CONTINUE");
+			jreCorrectorData.add("wrapper.event.jvm_prelaunch.command.on_exit.default=CONTINUE");
+			jreCorrectorData.add("wrapper.event.jvm_prelaunch.command.argv.1=.." + File.separator + "bin" + File.separator + "adsf" + File.separator + "ADSChangeJRE.bat");
+
+			List<String> wrapperContent = new ArrayList<>(wrapperData);
+			for(int i = 0; i < wrapperData.size(); i++)
+			{
+				String line = wrapperData.get(i).trim();
+				if(jreCorrectorData.contains(line))
+				{
+					wrapperContent.remove(line);
+					writeToFile = true;
+				}
+			}
+
+			if(writeToFile)
+			{
+				org.apache.commons.io.FileUtils.writeLines(new File(wrapperLocation), null, wrapperContent);
+				logger.log(Level.INFO,"Sucessfully removed PreLaunchEntries from wrapper file");
+			}
+		}
+		catch (Exception e)
+		{
+			logger.log(Level.INFO,"Exception while trying to remove PreLaunchEntries from wrapper file : ",e);
+		}
+	}
+
+	/**
+	 * Maps each base build to its patch build. When BASE_BUILD is missing or empty, the build
+	 * number is used as the base. Rows whose patch file is missing on disk are skipped.
+	 */
+	public static Hashtable getExistingBaseVsPatchBuild(String productName)
+	{
+		Hashtable<String,Long> hash = new Hashtable<>();
+		try
+		{
+			Persistence per = (Persistence) CommonUtil.getPersistence();			
+			List<String> tableList = new ArrayList<>();
+			tableList.add("ADSProducts");
+			tableList.add("ADSRUMPatchDetails");
+			Criteria criteria = new Criteria(Column.getColumn("ADSProducts", "PRODUCT_NAME"),productName,0);
+			DataObject dataObject = per.get(tableList, criteria);	
+			Iterator rows = dataObject.getRows("ADSRUMPatchDetails");
+			while (rows.hasNext())
+			{
+				Row row = (Row) rows.next();
+				if(isPatchExists(row.get("PATCH_FILE").toString())){
+					String baseBuild = (row.get("BASE_BUILD")!=null && !"".equals(row.get("BASE_BUILD")) ? row.get("BASE_BUILD").toString() : row.get("BUILD_NO").toString());
+					hash.put(baseBuild, (Long)row.get("BUILD_NO"));
+				}
+				
+			}
+		}
+		catch (Exception ex)
+		{
+			logger.log(Level.INFO, " ", ex);
+		}
+		return hash;
+	}
+
+	/**
+	 * Sorting by build number in descending order puts the highest build first. The method returns
+	 * 0 when no patch row exists.
+	 */
+	public static long getLatestPatchBuild(String productName)
+	{
+		long buildNo = 0;
+		try
+		{
+			Persistence per = (Persistence) CommonUtil.getPersistence();			
+			List<String> tableList = new ArrayList<>();
+			tableList.add("ADSProducts");
+			tableList.add("ADSRUMPatchDetails");
+			boolean[] isLeftJoins = new boolean[tableList.size()];
+            Arrays.fill(isLeftJoins, true);
+			Criteria criteria = new Criteria(Column.getColumn("ADSProducts", "PRODUCT_NAME"),productName,0);
+			SelectQuery query = QueryConstructor.get(tableList, isLeftJoins, criteria);
+			SortColumn sortColumn		=	new SortColumn("ADSRUMPatchDetails", "BUILD_NO", false);
+			query.addSortColumn(sortColumn);
+			DataObject dataObject = per.get(query);	
+			Iterator rows = dataObject.getRows("ADSRUMPatchDetails");
+			if(rows.hasNext())
+			{
+				Row row = (Row) rows.next();
+				buildNo =(long) row.get("BUILD_NO");
+			}
+		}
+		catch (Exception ex)
+		{
+			logger.log(Level.INFO, " ", ex);
+		}
+		return buildNo;
+	}
+
+	/**
+	 * Creates the standalone persistence instance once through reflection; startDB and stopDB
+	 * invoke their methods on this same object, so this must run before either of them.
+	 */
+	public static void initializeStandAloneInstance()
+	{
+		if(sap == null)
+		{
+			try
+			{
+				sap = Class.forName("com.adventnet.persistence.StandAlonePersistence").newInstance();				
+			}
+			catch (Exception e)
+			{
+				logger.log(Level.INFO, " ", e);
+			}
+		}
+	}
 }

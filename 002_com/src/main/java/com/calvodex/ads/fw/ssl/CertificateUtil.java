@@ -335,4 +335,229 @@ public class CertificateUtil {
         }
         return false;
     }
+
+    /** Every X.509 certificate in a file: PEM or DER, one certificate or a PKCS#7 bundle (p7b). */
+    public static java.util.ArrayList<java.security.cert.X509Certificate> readX509Certificates(File file) throws Exception
+    {
+        java.util.ArrayList<java.security.cert.X509Certificate> certificates = new java.util.ArrayList<>();
+        java.security.cert.CertificateFactory factory = java.security.cert.CertificateFactory.getInstance("X.509");
+        try (java.io.InputStream in = new java.io.BufferedInputStream(new FileInputStream(file)))
+        {
+            for (java.security.cert.Certificate certificate : factory.generateCertificates(in))
+            {
+                if (certificate instanceof java.security.cert.X509Certificate)
+                {
+                    certificates.add((java.security.cert.X509Certificate) certificate);
+                }
+            }
+        }
+        return certificates;
+    }
+
+    /** The first X.509 certificate in a PEM or DER file. */
+    public static java.security.cert.X509Certificate readX509Certificate(File file) throws Exception
+    {
+        java.util.ArrayList<java.security.cert.X509Certificate> certificates = readX509Certificates(file);
+        if (certificates.isEmpty())
+        {
+            throw new java.security.cert.CertificateException("No certificate in " + file);
+        }
+        return certificates.get(0);
+    }
+
+    /**
+     * Length of the certificate chain of the SSL connector's keystore entry in conf/server.xml;
+     * 0 when there is no such keystore or it cannot be read.
+     */
+    public static int getCertificateChainLength()
+    {
+        try
+        {
+            Document doc = IOSOperations.parseXmlFile(new FileInputStream(new File(".."+File.separator+"conf"+File.separator+"server.xml")));
+            Properties keystoreDetails = getKeystoreDetails(doc.getDocumentElement(), "Connector");
+            String fileName = keystoreDetails.getProperty("file");
+            if (fileName == null)
+            {
+                return 0;
+            }
+            String lowerName = fileName.toLowerCase();
+            java.security.KeyStore keyStore = java.security.KeyStore.getInstance(lowerName.endsWith(".pfx") || lowerName.endsWith(".p12") ? "PKCS12" : java.security.KeyStore.getDefaultType());
+            char[] password = keystoreDetails.getProperty("pass", "").toCharArray();
+            try (java.io.InputStream in = new FileInputStream(fileName))
+            {
+                keyStore.load(in, password);
+            }
+            String alias = keystoreDetails.getProperty("alias");
+            if (alias == null)
+            {
+                for (String name : java.util.Collections.list(keyStore.aliases()))
+                {
+                    if (keyStore.isKeyEntry(name))
+                    {
+                        alias = name;
+                        break;
+                    }
+                }
+            }
+            java.security.cert.Certificate[] chain = alias != null ? keyStore.getCertificateChain(alias) : null;
+            return chain != null ? chain.length : 0;
+        }
+        catch (Exception e)
+        {
+            out.log(Level.INFO, "Unable to read the certificate chain of the server keystore", e);
+        }
+        return 0;
+    }
+
+    /**
+     * Length of the certificate chain that the HTTPS server at the URL presents; 0 when it cannot
+     * be reached.
+     */
+    public static int getCertificateChainLength(String url)
+    {
+        javax.net.ssl.HttpsURLConnection connection = null;
+        try
+        {
+            connection = (javax.net.ssl.HttpsURLConnection) new java.net.URL(url).openConnection();
+            connection.setSSLSocketFactory(TrustStoreUtil.getADSSSLSocketFactory());
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
+            connection.connect();
+            return connection.getServerCertificates().length;
+        }
+        catch (Exception e)
+        {
+            out.log(Level.INFO, "Unable to read the certificate chain of " + url, e);
+        }
+        finally
+        {
+            if (connection != null)
+            {
+                connection.disconnect();
+            }
+        }
+        return 0;
+    }
+
+    /** The CN of the certificate's subject; null when the subject has none. */
+    public static String getCNFromCertificate(java.security.cert.X509Certificate certificate) throws Exception
+    {
+        javax.naming.ldap.LdapName subject = new javax.naming.ldap.LdapName(certificate.getSubjectX500Principal().getName());
+        for (javax.naming.ldap.Rdn rdn : subject.getRdns())
+        {
+            if ("CN".equalsIgnoreCase(rdn.getType()))
+            {
+                return String.valueOf(rdn.getValue());
+            }
+        }
+        return null;
+    }
+
+    /** The DNS names and IP addresses of the certificate's subject alternative names. */
+    public static org.json.JSONArray getSubjectAlternativeNames(java.security.cert.X509Certificate certificate) throws Exception
+    {
+        org.json.JSONArray sanNames = new org.json.JSONArray();
+        java.util.Collection<java.util.List<?>> alternativeNames = certificate.getSubjectAlternativeNames();
+        if (alternativeNames != null)
+        {
+            for (java.util.List<?> alternativeName : alternativeNames)
+            {
+                // Entries are [type, value]: 2 is a DNS name, 7 an IP address.
+                Integer type = (Integer) alternativeName.get(0);
+                if ((type == 2 || type == 7) && alternativeName.get(1) instanceof String)
+                {
+                    sanNames.put(alternativeName.get(1));
+                }
+            }
+        }
+        return sanNames;
+    }
+
+    /** Whether the private key belongs to the public key: data signed with one verifies with the other. */
+    public static boolean verifyKeyPair(java.security.PrivateKey privateKey, java.security.PublicKey publicKey, String algorithm) throws Exception
+    {
+        byte[] challenge = new byte[64];
+        new java.security.SecureRandom().nextBytes(challenge);
+        java.security.Signature signer = java.security.Signature.getInstance(algorithm);
+        signer.initSign(privateKey);
+        signer.update(challenge);
+        byte[] signature = signer.sign();
+        java.security.Signature verifier = java.security.Signature.getInstance(algorithm);
+        verifier.initVerify(publicKey);
+        verifier.update(challenge);
+        return verifier.verify(signature);
+    }
+
+    /**
+     * Orders the chain from the primary certificate up through its issuers among the given
+     * certificates, puts it into additionalCerts (primary first) and validates it against the
+     * self-signed root of the chain, or the Java trusted CAs when the chain has none. Throws when
+     * the path does not validate.
+     */
+    public static void validatePath(java.security.cert.X509Certificate primaryCert, java.util.ArrayList<java.security.cert.X509Certificate> additionalCerts) throws Exception
+    {
+        java.util.ArrayList<java.security.cert.X509Certificate> chain = new java.util.ArrayList<>();
+        java.util.ArrayList<java.security.cert.X509Certificate> remaining = new java.util.ArrayList<>(additionalCerts);
+        remaining.remove(primaryCert);
+        chain.add(primaryCert);
+        java.security.cert.X509Certificate current = primaryCert;
+        while (!current.getIssuerX500Principal().equals(current.getSubjectX500Principal()))
+        {
+            java.security.cert.X509Certificate issuer = null;
+            for (java.security.cert.X509Certificate candidate : remaining)
+            {
+                if (candidate.getSubjectX500Principal().equals(current.getIssuerX500Principal()))
+                {
+                    try
+                    {
+                        current.verify(candidate.getPublicKey());
+                        issuer = candidate;
+                        break;
+                    }
+                    catch (java.security.GeneralSecurityException e)
+                    {
+                        out.log(Level.FINE, "Certificate " + candidate.getSubjectX500Principal() + " did not sign " + current.getSubjectX500Principal());
+                    }
+                }
+            }
+            if (issuer == null)
+            {
+                break;
+            }
+            remaining.remove(issuer);
+            chain.add(issuer);
+            current = issuer;
+        }
+
+        java.util.Set<java.security.cert.TrustAnchor> trustAnchors = new java.util.HashSet<>();
+        java.util.List<java.security.cert.X509Certificate> pathCerts = chain;
+        if (chain.size() > 1 && current.getIssuerX500Principal().equals(current.getSubjectX500Principal()))
+        {
+            trustAnchors.add(new java.security.cert.TrustAnchor(current, null));
+            pathCerts = chain.subList(0, chain.size() - 1);
+        }
+        else
+        {
+            javax.net.ssl.TrustManagerFactory trustManagerFactory = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+            trustManagerFactory.init((java.security.KeyStore) null);
+            for (javax.net.ssl.TrustManager trustManager : trustManagerFactory.getTrustManagers())
+            {
+                if (trustManager instanceof javax.net.ssl.X509TrustManager)
+                {
+                    for (java.security.cert.X509Certificate ca : ((javax.net.ssl.X509TrustManager) trustManager).getAcceptedIssuers())
+                    {
+                        trustAnchors.add(new java.security.cert.TrustAnchor(ca, null));
+                    }
+                }
+            }
+        }
+        java.security.cert.CertificateFactory factory = java.security.cert.CertificateFactory.getInstance("X.509");
+        java.security.cert.CertPath certPath = factory.generateCertPath(new java.util.ArrayList<>(pathCerts));
+        java.security.cert.PKIXParameters parameters = new java.security.cert.PKIXParameters(trustAnchors);
+        parameters.setRevocationEnabled(false);
+        java.security.cert.CertPathValidator.getInstance("PKIX").validate(certPath, parameters);
+
+        additionalCerts.clear();
+        additionalCerts.addAll(chain);
+    }
 }

@@ -8,6 +8,8 @@ import java.util.logging.Logger;
 import org.json.JSONObject;
 
 public class SSLHandler {
+
+    public static final String DEFAULT_CERTIFICATE_DIR = com.calvodex.ads.fw.common.util.CommonUtil.getProductParamValue("CERTIFICATE_DIR", "certificates");
     
     private static Logger out = Logger.getLogger("ADSLogger");
     

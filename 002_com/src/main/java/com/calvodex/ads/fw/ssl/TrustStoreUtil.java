@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -60,6 +61,41 @@ public class TrustStoreUtil {
         keyStore.load(in, getTrustStorePwd().toCharArray());
         in.close();
         return keyStore;
+    }
+
+    /**
+     * Copies the certificates of the source trust store that the destination store lacks into it,
+     * under their own alias. A certificate already there, or whose alias is there as it is or with
+     * appendToAliasName added (the alias form of the newer JRE), is skipped.
+     */
+    public static void copyCacertsCertificate(File sourceFile, File destinationFile, String appendToAliasName) throws IOException {
+        char[] password = getTrustStorePwd().toCharArray();
+        try {
+            KeyStore source = KeyStore.getInstance(KeyStore.getDefaultType());
+            try (InputStream in = new FileInputStream(sourceFile)) {
+                source.load(in, password);
+            }
+            KeyStore destination = KeyStore.getInstance(KeyStore.getDefaultType());
+            try (InputStream in = new FileInputStream(destinationFile)) {
+                destination.load(in, password);
+            }
+            int copied = 0;
+            for (String alias : java.util.Collections.list(source.aliases())) {
+                Certificate certificate = source.getCertificate(alias);
+                if (certificate == null || destination.containsAlias(alias) || destination.containsAlias(alias + appendToAliasName)
+                        || destination.getCertificateAlias(certificate) != null) {
+                    continue;
+                }
+                destination.setCertificateEntry(alias, certificate);
+                copied++;
+            }
+            try (OutputStream out = new FileOutputStream(destinationFile)) {
+                destination.store(out, password);
+            }
+            logger.log(Level.INFO, "Copied {0} certificates from {1} to {2}", new Object[]{copied, sourceFile, destinationFile});
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     public static X509TrustManager getDefaultTrustManager(KeyStore keyStore) throws Exception {

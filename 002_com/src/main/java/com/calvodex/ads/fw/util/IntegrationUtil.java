@@ -20,6 +20,9 @@ public class IntegrationUtil {
 
     private static Logger out=Logger.getLogger("ADSLogger");
 
+    /** Whether no integrated product uses plain http; null until first asked and after a reset. */
+    private static Boolean isIntegratedProductsUsingHttps = null;
+
     /**
      * Runs only when a parent app is set and differs from this product's name; otherwise there is
      * nothing to restore.
@@ -210,4 +213,37 @@ public class IntegrationUtil {
         return urlObj;
     
         }
+
+    public static void resetProductsDetailsCache() {
+        isIntegratedProductsUsingHttps = null;
+    }
+
+    public static boolean areIntegratedProductsUsingHttps() {
+        return areIntegratedProductsUsingHttps(false);
+    }
+
+    /**
+     * Whether no integrated product in ADSProductDetails uses plain http. The cached answer is
+     * used only when checkFromCache is set, until resetProductsDetailsCache clears it; an error
+     * gives false without caching.
+     */
+    public static boolean areIntegratedProductsUsingHttps(boolean checkFromCache) {
+        if (checkFromCache && isIntegratedProductsUsingHttps != null) {
+            return isIntegratedProductsUsingHttps;
+        }
+        try {
+            Criteria criteria = new Criteria(Column.getColumn("ADSProductDetails", "PROTOCOL"), "http", 0, false);
+            criteria = criteria.and(new Criteria(Column.getColumn("ADSProductDetails", "IS_INTEGRATED"), true, 0));
+            Iterator iterator = com.calvodex.ads.fw.common.db.DBUtil.getRows("ADSProductDetails", criteria);
+            if (iterator != null) {
+                isIntegratedProductsUsingHttps = false;
+                return isIntegratedProductsUsingHttps;
+            }
+        } catch (Exception e) {
+            out.log(Level.INFO, "Error in areIntegratedProductsUsingHttps " + e.getMessage());
+            return false;
+        }
+        isIntegratedProductsUsingHttps = true;
+        return isIntegratedProductsUsingHttps;
+    }
 }

@@ -396,6 +396,22 @@ public class JSONUtil {
 	}
 
     /**
+     * Copies every key of source into target, in place; on a shared key source's value wins.
+     */
+    public static JSONObject mergeJSONObject(JSONObject target, JSONObject source){
+	try{
+	    Iterator it=source.keys();
+	    while(it.hasNext()){
+		String key=(String)it.next();
+		target.put(key, source.get(key));
+		}
+	}catch (Exception e){
+	    out.log(Level.INFO," ", e);
+	}
+	return target;
+    }
+
+    /**
      * On a shared key obj2's value wins, as its keys are written second.
      */
     public static JSONObject appendJSON(JSONObject obj1,JSONObject obj2){

@@ -7,6 +7,8 @@ import java.util.Iterator;
 
 import org.json.JSONObject;
 import com.calvodex.ads.fw.common.util.CommonUtil;
+import org.tanukisoftware.wrapper.WrapperGroup;
+import org.tanukisoftware.wrapper.WrapperManager;
 
 public class WrapperUtil {
   
@@ -81,4 +83,26 @@ public class WrapperUtil {
         String id= CommonUtil.getProductParamValue(CommonUtil.getProductId(),"SERVICE_CREDENTIAL_ID");
         return CommonUtil.getServiceCredential(id);
     }
+
+	/**
+	 * <P>
+	 * Method to check given security group is having privilege on current running wrapper service
+	 * </P>
+	 * @param securityGroupName
+	 * @return whether the running user belongs to the group
+	 */
+	public static boolean isRunningWithPrivilege(String securityGroupName){
+		boolean hasPrivilege = false; 
+		try {
+			for (WrapperGroup  wg : WrapperManager.getUser(true).getGroups()) {
+				if (wg.getGroup().equalsIgnoreCase(securityGroupName)) {
+					hasPrivilege = true;
+					break;
+				}
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return hasPrivilege;
+	}
 }

@@ -127,6 +127,26 @@ public class LicenseHandler
 	 * overwrite them. Returns the applied product ids as a JSON string, or null when nothing was
 	 * applied. When any component failed, it throws an Exception whose message is the JSON result.
 	 */
+	/**
+	 * Applies a license file uploaded through a form: the upload is written under its own name to
+	 * a temporary folder and passed to upgrade(JSONObject), then removed.
+	 */
+	public static String upgrade(org.apache.struts.upload.FormFile formFile) throws Exception
+	{
+		File tempDir = java.nio.file.Files.createTempDirectory("license").toFile();
+		File licenseFile = new File(tempDir, new File(formFile.getFileName()).getName());
+		try
+		{
+			java.nio.file.Files.write(licenseFile.toPath(), formFile.getFileData());
+			return upgrade(new JSONObject().put("FILE", licenseFile));
+		}
+		finally
+		{
+			licenseFile.delete();
+			tempDir.delete();
+		}
+	}
+
 	public static String upgrade(JSONObject licenseJson) throws Exception
 	{
 		appliedComponents = new JSONArray();

@@ -9,7 +9,9 @@ import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+import com.calvodex.ads.fw.common.domain.ADSDomainHandler;
 import com.calvodex.ads.fw.common.util.CommonUtil;
 
 public class ProductDataProvider {
@@ -84,5 +86,69 @@ public class ProductDataProvider {
             logger.log(Level.INFO, "", e);
         }
         return locale;
+    }
+
+    /** Whether the domain is the product's own (application) authentication domain. */
+    public boolean isApplicationDomain(String domainName) {
+        return domainName != null && domainName.equalsIgnoreCase(CommonUtil.getApplicationDomainName());
+    }
+
+    /**
+     * The default accounts with their default password: USER_NAME, SERVICE_NAME, DOMAIN_NAME,
+     * DEFAULT_PASSWORD, IS_DEFAULT_ADMIN, FORCE_LOGIN_CHANGE_PASSWORD_ENABLED. Only the default
+     * admin here; products with more default accounts override this.
+     */
+    public JSONArray getAllDefaultAccounts() {
+        JSONArray defaultAccounts = new JSONArray();
+        JSONObject adminCredentials = getDefaultAdminCredentials();
+        JSONObject account = new JSONObject();
+        account.put("USER_NAME", adminCredentials.optString("ADMIN_USER_NAME"));
+        account.put("SERVICE_NAME", adminCredentials.optString("SERVICE_NAME"));
+        account.put("DOMAIN_NAME", adminCredentials.optString("DOMAIN_NAME"));
+        account.put("DEFAULT_PASSWORD", adminCredentials.optString("DEFAULT_PASSWORD"));
+        account.put("IS_DEFAULT_ADMIN", true);
+        account.put("FORCE_LOGIN_CHANGE_PASSWORD_ENABLED", true);
+        defaultAccounts.put(account);
+        return defaultAccounts;
+    }
+
+    /** Whether the product takes part in the centralized robo update; products that do override this. */
+    public boolean isCentralizedRUSupported() {
+        return false;
+    }
+
+    /** Issuer shown in the authenticator app for the TOTP account: the product name. */
+    public String getTOTPIssuerName() {
+        return CommonUtil.getProductName();
+    }
+
+    /**
+     * TOTP account name from the format's macros: %userName%, %domainDNSName%, %domainFlatName%,
+     * their %caps...% upper case forms and %@% for "@".
+     */
+    public String getTOTPAccountName(String loginName, String domainName, String accountNameFormat) throws Exception {
+        String domainFlatName = isApplicationDomain(domainName) ? domainName : ADSDomainHandler.getDomainFlatName(domainName);
+        if (domainFlatName == null) {
+            domainFlatName = domainName;
+        }
+        String accountName = accountNameFormat;
+        accountName = accountName.replace("%capsUserName%", loginName.toUpperCase());
+        accountName = accountName.replace("%capsDomainDNSName%", domainName.toUpperCase());
+        accountName = accountName.replace("%capsDomainFlatName%", domainFlatName.toUpperCase());
+        accountName = accountName.replace("%userName%", loginName);
+        accountName = accountName.replace("%domainDNSName%", domainName);
+        accountName = accountName.replace("%domainFlatName%", domainFlatName);
+        accountName = accountName.replace("%@%", "@");
+        return accountName;
+    }
+
+    /**
+     * Whether backup and restore support the database in use: DB_SUPPORTED, and ERROR_KEY when
+     * not. Every database is supported here; products with limits override this.
+     */
+    public JSONObject isDBSupported() {
+        JSONObject dbData = new JSONObject();
+        dbData.put("DB_SUPPORTED", true);
+        return dbData;
     }
 }

@@ -218,4 +218,62 @@ public class CipherUtil {
         }
         return publicKey;
     }
+
+    public static String getMD5Sum(File file) {
+        InputStream in = null;
+        try {
+            in = new FileInputStream(file);
+            return getMD5Sum(in);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return null;
+    }
+
+    public static String getMD5Sum(InputStream in) {
+        DigestInputStream dis = null;
+        try {
+            // Create MessageDigest instance for MD5
+            MessageDigest md = MessageDigest.getInstance("MD5");
+            // Create DigestInputStream to read the input stream
+            dis = new DigestInputStream(in, md);
+            byte[] data = new byte[dis.available()];
+
+            //Read the input stream, if it's not read, digest will not be calculated
+            dis.read(data);
+
+            //Read the digest value
+            byte[] digest = md.digest();
+
+            //digest has the MD5. Convert it to a hex string.
+            BigInteger number = new BigInteger(1, digest);
+            String hashtext = number.toString(16);
+            // Zero pad it to the full 32 chars.
+            while (hashtext.length() < 32) {
+                hashtext = "0" + hashtext;
+            }
+            return hashtext;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        finally {
+            if (dis != null) {
+                try {
+                    dis.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return null;
+    }
 }

@@ -128,6 +128,14 @@ public class ConnectionUtil
     }
 
 
+    /**
+     * True for a dotted IPv4 address without wildcards.
+     */
+    public static boolean isValidIP(String ip)
+    {
+        return isValidIP(ip, false);
+    }
+
     public static boolean isValidIP(String ip, boolean isWildcardAllowed)
     {
         // Without wildcards, anything other than dot-separated digits is rejected at once. With

@@ -53,6 +53,13 @@ public class OTPUtil {
 		return 0;
 	}
 
+	/**
+	 * The 6-digit OTP, whose truncation packs 8 bits per step as in HOTP.
+	 */
+	public static long generateOTP(byte[] timeBytes, String algoType, String secretString) throws NoSuchAlgorithmException, InvalidKeyException {
+		return generateOTP(timeBytes, algoType, secretString, 6);
+	}
+
 	public static long generateOTP(byte[] timeBytes, String algoType, String secretString, int otpLen) throws NoSuchAlgorithmException, InvalidKeyException {
 		try{
 			// The secret is comma-separated decimal byte values, each cast to byte, so 255 becomes

@@ -23,8 +23,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.logging.Level;
@@ -39,6 +41,10 @@ import org.json.JSONObject;
 public class ReverseProxyHandler implements ReverseProxyConstants {
 
 	private static Logger logger = Logger.getLogger("ADSLogger");
+	public static Map<String, String> rpClientIPMap = new HashMap<>();
+
+	/** Whether every enabled reverse proxy uses https; null until first asked and after a reset. */
+	private static Boolean isIntegratedProductsConfiguredHttps = null;
 
 	public static Set<String> reverseProxyTagSet = new HashSet<>();
 
@@ -295,6 +301,14 @@ public class ReverseProxyHandler implements ReverseProxyConstants {
 	}
 
 	public static JSONObject setEnabled(String configId, boolean enabled) throws Exception {
+		return setEnabled(configId, enabled, true);
+	}
+
+	/**
+	 * Stores the enabled flag; the embedded router is stopped or started only when
+	 * updateRouterState is true (a stand-alone reverse proxy runs its own router).
+	 */
+	public static JSONObject setEnabled(String configId, boolean enabled, boolean updateRouterState) throws Exception {
 		JSONObject result = new JSONObject();
 		try {
 			UpdateQueryImpl uQ = new UpdateQueryImpl("ADSReverseProxyConfig");
@@ -304,11 +318,11 @@ public class ReverseProxyHandler implements ReverseProxyConstants {
 			CommonUtil.getPersistence().update(uQ);
 			// The flag is stored before the server is stopped or started. If starting fails,
 			// startServer(JSONObject) sets it back to false.
-			if (!enabled) {
+			if (updateRouterState && !enabled) {
 				ReverseProxyProvider.stop(configId);
 				result.put("STATUS", "SUCCESS");
 				result.put("STATUS_MESSAGE", "ads.admin.reverseproxy.disabled_successfully");
-			} else {
+			} else if (updateRouterState) {
 				JSONObject statusResult = startServer(configId);
 
 				if (statusResult.optString("STATUS").equalsIgnoreCase("SUCCESS")) {
@@ -1274,5 +1288,81 @@ public class ReverseProxyHandler implements ReverseProxyConstants {
 			e.printStackTrace();
 			return false;
 		}
+	}
+
+	/** Remembers the client IP seen by the reverse proxy for the client's unique id. */
+	public static void setRPClientIP(String clientUniqueId, String clientIP) {
+		rpClientIPMap.put(clientUniqueId, clientIP);
+	}
+
+	public static String getRPClientIP(String clientUniqueId) {
+		String clientIP = null;
+		if (rpClientIPMap.containsKey(clientUniqueId)) {
+			clientIP = rpClientIPMap.get(clientUniqueId);
+		} else {
+			try {
+				Properties params = new Properties();
+				RestAPI api = new RestAPI();
+				params.put("CLIENT_UNIQUE_ID", clientUniqueId);
+				api.execute(CommonUtil.getParentProductId(), "GET_REVERSE_PROXY_CLIENT_IP", params);
+				clientIP = api.getResponseText();
+
+			} catch (Exception e) {
+				logger.log(Level.INFO, "Exception in ReverseProxyHandler.getClientIp()" + e.getMessage());
+			}
+		}
+		return clientIP;
+	}
+
+	public static void resetIntegratedProductsConfigured() {
+		isIntegratedProductsConfiguredHttps = null;
+	}
+
+	public static boolean areIntegratedProductsConfiguredHttps() {
+		return areIntegratedProductsConfiguredHttps(false);
+	}
+
+	/** Whether no enabled reverse proxy uses http; a stand-alone proxy always reads the table afresh. */
+	public static boolean areIntegratedProductsConfiguredHttps(boolean isStandAloneReverseProxy) {
+		if (isIntegratedProductsConfiguredHttps != null && !isStandAloneReverseProxy) {
+			return isIntegratedProductsConfiguredHttps;
+		}
+		try {
+			Criteria c = new Criteria(Column.getColumn("ADSReverseProxyConfig", "PROTOCOL"), "http", 0, false);
+			c = c.and(new Criteria(Column.getColumn("ADSReverseProxyConfig", "IS_ENABLED"), true, 0));
+			Iterator iterator = com.calvodex.ads.fw.common.db.DBUtil.getRows("ADSReverseProxyConfig", c);
+			if (iterator != null && iterator.hasNext()) {
+				isIntegratedProductsConfiguredHttps = false;
+				return isIntegratedProductsConfiguredHttps;
+			}
+		} catch (Exception e) {
+			logger.log(Level.INFO, "Exception in areIntegratedProductsConfiguredHttps ", e);
+			return false;
+		}
+		isIntegratedProductsConfiguredHttps = true;
+		return isIntegratedProductsConfiguredHttps;
+	}
+
+	public static boolean isStandAloneReverseProxyEnabled() {
+		try {
+			return com.calvodex.ads.fw.util.FeatureUtil.getFeatureDetails("FAILOVER_LB_RP").optBoolean("IS_ENABLED")
+					&& com.calvodex.ads.fw.util.ADSObjectBuilder.getClusterAdapter() != null
+					&& com.calvodex.ads.fw.util.ADSObjectBuilder.getClusterAdapter().isStandAloneReverseProxyEnabled();
+		} catch (Exception e) {
+			logger.log(Level.INFO, "Exception in ReverseProxyHandler.isStandAloneReverseProxyEnabled()" + e);
+			return false;
+		}
+	}
+
+	/** Pushes the reverse proxy configuration to every stand-alone reverse proxy; unreachable ones are listed. */
+	public static JSONObject syncStandAloneReverseProxies() {
+		JSONObject responseJson = new JSONObject();
+		responseJson.put("STATUS", "SUCCESS");
+		List<String> syncFailedGatewayServers = com.calvodex.ads.fw.util.ADSObjectBuilder.getClusterAdapter().syncAllStandAloneReverseProxies();
+		if (syncFailedGatewayServers != null && !syncFailedGatewayServers.isEmpty()) {
+			responseJson.put("UNREACHABLE_SGS", String.join(",", syncFailedGatewayServers));
+		}
+		responseJson.put("STATUS_MESSAGE", "ads.admin.reverseproxy.start_server_success");
+		return responseJson;
 	}
 }

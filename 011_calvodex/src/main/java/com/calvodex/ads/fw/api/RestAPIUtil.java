@@ -19,7 +19,7 @@ import com.calvodex.ads.fw.common.db.DBUtil;
 import com.calvodex.ads.fw.onpremise.mssp.util.OnPremMSSPUtil;
 import com.calvodex.ads.fw.ssl.ADSURLConnection;
 import com.calvodex.ads.fw.common.util.CommonUtil;
-import com.calvodex.ads.fw.util.JSONUtil;
+import com.calvodex.ads.fw.common.util.JSONUtil;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -24,6 +24,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import com.calvodex.ads.fw.common.util.CommonUtil;
+import com.calvodex.ads.fw.onpremise.loadbalancing.clustering.ClusterMessageListener;
+import com.calvodex.ads.fw.onpremise.loadbalancing.LoadBalancerPreCheck;
 
 /**
  * Lazily builds and caches one implementation object per key, so every getter returns the same
@@ -170,4 +172,16 @@ public class ADSObjectBuilder {
         return ObjectFactory.getClusterAdapter();
     }
 
+	public ClusterMessageListener getClusterMessageListenerImpl() throws JSONException {
+
+		// No default exists for this key, so the getter returns null unless the product params
+		// name a class.
+		return (ClusterMessageListener) objCache.get("CLUSTER_MESSAGE_LISTENER");
+
+	}
+
+	public LoadBalancerPreCheck getLBPrecheckInnterface() throws Exception {
+		// No default exists for this key; the result is null unless the product params set it.
+		return (LoadBalancerPreCheck)objCache.get("LB_PRE_CHECK_IMPL");
+	}
 }

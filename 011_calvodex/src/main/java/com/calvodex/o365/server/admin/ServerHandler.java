@@ -12,7 +12,7 @@ import com.calvodex.ads.fw.onpremise.alarm.DownTimeAlarm;
 import com.calvodex.ads.fw.onpremise.alarm.ServerUpTimeAlarm;
 import com.calvodex.ads.fw.onpremise.scheduler.util.SchedulerUtil;
 import com.calvodex.ads.fw.common.util.CommonUtil;
-import com.calvodex.ads.fw.util.JSONUtil;
+import com.calvodex.ads.fw.common.util.JSONUtil;
 import com.calvodex.o365.server.delegation.HDTAuthHandler;
 
 import java.util.Iterator;

@@ -216,6 +216,23 @@ public class PostgresQueryBuilder extends DBBaseQueryBuilder implements DBQueryB
         return null;
     }
 
+    /** One row per source PK through DISTINCT ON, which keeps columns of every type. */
+    @Override
+    public String insertIntoTableGroupBy(String destTable, List<String> columns, String sourceTable, List<String> sourceColumns, String destPK, String sourcePK) {
+        List<String> selectColumns = (sourceColumns != null && sourceColumns.size() > 0) ? sourceColumns : columns;
+        StringBuilder query = new StringBuilder();
+        query.append("INSERT INTO ").append(destTable);
+        if (columns != null && columns.size() > 0) {
+            query.append("(").append(toCommaSeparatedColums(columns, false, sourcePK, true)).append(")");
+        }
+        query.append(" ( select DISTINCT ON (").append(escapeColumnNames(sourcePK)).append(") ");
+        query.append(selectColumns != null && selectColumns.size() > 0 ? toCommaSeparatedColums(selectColumns, false, sourcePK, true) : "*");
+        query.append(" from ").append(sourceTable);
+        query.append(" where not exists (select ").append(destPK).append(" from ").append(destTable);
+        query.append(" where ").append(sourceTable).append(".").append(sourcePK).append("=").append(destTable).append(".").append(destPK).append("));");
+        return query.toString();
+    }
+
     @Override
     public String getUnionQuery(String firstQuery, String secondQuery, boolean unionAll) {
         // Each side is parenthesised, and the whole union is wrapped again so it can be used as a

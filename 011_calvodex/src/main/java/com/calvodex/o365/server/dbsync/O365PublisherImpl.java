@@ -55,7 +55,7 @@ public class O365PublisherImpl extends PublisherImpl {
 				if ((operation != 3) && ((domainName.equals(CommonUtil.getApplicationDomainName()) || domainName.equalsIgnoreCase("M365 Security Plus Authentication") || domainName.equalsIgnoreCase("Office365 Manager Plus Authentication")))) {
 					return;
 				}
-				List<Object> columnList = row.getColumns();
+				List<String> columnList = row.getColumns();
 				// An operation index of -1 is published as 2, so that case reaches subscribers as
 				// an update.
 				createRow(moduleName, operation == -1 ? 2 : operation);
@@ -100,7 +100,7 @@ public class O365PublisherImpl extends PublisherImpl {
 				}
 
 			} else if (!tableName.equalsIgnoreCase("AaaUserStatus")) {
-				List<Object> columnList = row.getColumns();
+				List<String> columnList = row.getColumns();
 				createRow(moduleName, operation);
 				for (Object columnName : columnList) {
 					JSONObject columnSyncDetails = DBSyncModulesContainer.getColumnSyncDetails(tableName, columnName.toString());

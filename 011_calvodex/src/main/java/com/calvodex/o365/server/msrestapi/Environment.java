@@ -64,6 +64,25 @@ public class Environment
         }
     }
 
+    /**
+     * Name of the cloud stored as an AZURE_ENVIRONMENT id: 1 China, 2 Germany, 3 US Government, any
+     * other id the global cloud.
+     */
+    public static String getEnvNamefromId(int envId)
+    {
+        switch (envId)
+        {
+            case 1:
+                return "AzureChinaCloud";
+            case 2:
+                return "AzureGermanyCloud";
+            case 3:
+                return "AzureUSGovernment";
+            default:
+                return "AzureCloud";
+        }
+    }
+
     public String getEnvironmentName()
     {
         return environmentName;

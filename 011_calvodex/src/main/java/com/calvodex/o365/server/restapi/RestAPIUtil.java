@@ -11,7 +11,7 @@ import com.adventnet.persistence.Row;
 import com.google.gson.JsonObject;
 import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.common.util.CommonUtil;
-import com.calvodex.ads.fw.util.JSONUtil;
+import com.calvodex.ads.fw.common.util.JSONUtil;
 import com.calvodex.o365.server.admin.Office365Handler;
 import com.calvodex.o365.server.admin.ProductHandler;
 import com.calvodex.o365.server.common.CertificateUtil;

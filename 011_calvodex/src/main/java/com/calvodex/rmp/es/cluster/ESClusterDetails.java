@@ -11,6 +11,9 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.onpremise.elasticsearch.ESHandler;
 import com.calvodex.rmp.es.ESConstants;
+import com.calvodex.rmp.respository.RepositoryConstants;
+import com.calvodex.rmp.respository.RepositoryUtil;
+import com.calvodex.rmp.respository.cloud.s3.S3StorageUtil;
 
 import java.util.Iterator;
 import java.util.logging.Level;
@@ -96,6 +99,28 @@ public class ESClusterDetails
 			out.log(Level.SEVERE, "Could not read the repository nodes", e);
 		}
 		return nodes;
+	}
+
+	/**
+	 * The node that keeps the index data of a backup repository, as getESRepositories gives it
+	 * (deleted repositories included) with its id also as NODE_ID: an S3 type storage keeps it in
+	 * its meta repository, any other repository in itself. An empty object when there is no node.
+	 */
+	public static JSONObject getMetaRepositoryNode(Long repositoryId)
+	{
+		Long metaRepositoryId = repositoryId;
+		int repositoryType = RepositoryUtil.getRepositoryType(repositoryId);
+		if (repositoryType == RepositoryConstants.RepositoryTypes.AWS_S3.repositoryType || repositoryType == RepositoryConstants.RepositoryTypes.WASABI.repositoryType)
+		{
+			metaRepositoryId = S3StorageUtil.getStorageDetails(repositoryId).optLong("META_REPOSITORY_ID", repositoryId);
+		}
+		JSONObject node = getESRepositories(true, false).optJSONObject(String.valueOf(metaRepositoryId));
+		if (node == null)
+		{
+			return new JSONObject();
+		}
+		node.put("NODE_ID", node.get("UNIQUE_ID"));
+		return node;
 	}
 
 	/**

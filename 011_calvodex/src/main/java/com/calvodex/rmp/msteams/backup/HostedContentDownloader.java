@@ -27,7 +27,7 @@ public class HostedContentDownloader
         {
             try
             {
-                HttpResponse response = RequestHandler.makeRequest(url, accessToken, "GET", null, null, null);
+                HttpResponse response = RequestHandler.makeRequest(url, accessToken, "GET", (String) null, null, null);
                 if (response.getStatusLine().getStatusCode() == 200)
                 {
                     return response;

@@ -2,7 +2,7 @@ package com.calvodex.rmp.msteams.teams;
 
 import com.calvodex.rmp.msteams.TeamsDelegatedAccessTokenProvider;
 import com.calvodex.rmp.office365.configuration.TenantConfigurationServer;
-import com.calvodex.rmp.office365.configuration.modernauth.Environment;
+import com.calvodex.o365.server.msrestapi.Environment;
 
 import java.util.Date;
 import java.util.Map;

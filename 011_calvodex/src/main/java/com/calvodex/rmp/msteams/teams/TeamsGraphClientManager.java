@@ -4,7 +4,7 @@ import com.calvodex.rmp.azure.aznative.AccessTokenManager;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.msteamsframework.client.AbstractGraphClientProvider;
 import com.calvodex.rmp.office365.configuration.TenantConfigurationServer;
-import com.calvodex.rmp.office365.configuration.modernauth.Environment;
+import com.calvodex.o365.server.msrestapi.Environment;
 import com.calvodex.rmp.tenants.TenantConfigUtil;
 import com.microsoft.graph.serviceclient.GraphServiceClient;
 

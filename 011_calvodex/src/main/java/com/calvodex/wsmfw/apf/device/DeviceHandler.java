@@ -11,7 +11,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.db.DBUtil;
 import com.calvodex.ads.fw.common.util.CommonUtil;
-import com.calvodex.ads.fw.util.JSONUtil;
+import com.calvodex.ads.fw.common.util.JSONUtil;
 import com.calvodex.wsmfw.apf.applications.APFApplicationUtil;
 
 import java.util.logging.Level;

@@ -44,6 +44,15 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.calvodex.ads.fw.util.ADSObjectBuilder;
+import com.calvodex.ads.fw.appspane.AppsPaneProvider;
+import com.calvodex.ads.fw.db.util.DBUtil;
+import org.json.JSONException;
+import com.adventnet.ds.query.QueryConstants;
+import com.calvodex.ads.fw.util.StrUtil;
+import java.io.File;
+import com.calvodex.ads.fw.common.util.FileUtil;
+import org.apache.commons.io.FilenameUtils;
 
 public class IntegrationHandler implements IntegrationConstants
 {
@@ -519,4 +528,298 @@ public class IntegrationHandler implements IntegrationConstants
         CommonUtil.getPersistence().update(dataObject);
     }
 
+	public static boolean isCustomProductConfigurationExists(JSONObject productSettings)
+	{
+		try 
+		{
+			String host = productSettings.optString("HOST");
+			String protocol = productSettings.optString("PROTOCOL");
+			String port = productSettings.optString("PORT");
+			String productId = productSettings.optString("PRODUCT_ID", null);
+
+			// Host and protocol are compared without case and the port exactly; any lookup error
+			// is printed and reported as "not existing".
+			Criteria criteria = new Criteria(Column.getColumn("ADSProductDetails", "HOST"), host, QueryConstants.EQUAL, false);
+			criteria = criteria.and(new Criteria(Column.getColumn("ADSProductDetails", "PROTOCOL"), protocol, QueryConstants.EQUAL, false));
+			criteria = criteria.and(new Criteria(Column.getColumn("ADSProductDetails", "PORT"), port, QueryConstants.EQUAL));
+			if(productId!=null) 
+				criteria = criteria.and(new Criteria(Column.getColumn("ADSProductDetails", "PRODUCT_ID"), productId, QueryConstants.NOT_EQUAL));
+
+			DataObject dataObject = CommonUtil.getPersistence().get("ADSProductDetails", criteria);
+			if(dataObject.isEmpty()) return false;
+
+			return true;
+		}catch(Exception e) {
+			e.printStackTrace();
+		}
+		return false;
+    }
+
+	public static JSONObject saveCustomProduct(JSONObject requestParams,JSONObject fileJson) throws Exception
+	{
+		JSONObject statusObj = new JSONObject();
+		JSONObject productSettings = new JSONObject();
+		JSONObject productDetails = new JSONObject();
+		try
+		{
+			String logonParams = requestParams.optString("CUSTOMAPPPARAMS");
+			String displayName = requestParams.optString("DISPLAY_NAME").trim();
+			String productName = requestParams.optString("PRODUCT_NAME").trim();
+
+			JSONObject jsonParam = new JSONObject(logonParams);
+			jsonParam.put("PRODUCT_NAME", productName);
+			jsonParam.put("DISPLAY_NAME", displayName);
+
+			
+			String type = jsonParam.optString("UPDATE_TYPE",""); 
+			if(type.equalsIgnoreCase("remove"))
+			{
+				removeCustomProduct(jsonParam);
+				statusObj.put("sSTATUS","ads.admin.integration_settings.message.remove_success");
+			}
+			else
+			{
+				//validationCheck
+				validateCustomProductDetails(jsonParam);
+
+				String host = jsonParam.optString("HOST");
+				String protocol = jsonParam.optString("PROTOCOL");
+				String port = jsonParam.optString("PORT");
+
+				String logoPath = saveCustomLogo(fileJson);
+				logoPath = !StrUtil.isEmpty(logoPath)?logoPath:"myapp";
+				
+				// The logo path must be shorter than MAX_LOGO_LENGTH; a path that is too long has
+				// its uploaded file deleted before the error is thrown, so no orphan file stays on
+				// disk.
+				if(logoPath.length() >= MAX_LOGO_LENGTH.intValue())
+				{
+					removeCustomLogo(logoPath);
+					throw new Exception("ads.admin.integration_settings.logo_name_exceed");
+				}
+				
+				productSettings.put("PROTOCOL", protocol);
+				productSettings.put("HOST", host);
+				productSettings.put("PORT", port);
+				productDetails.put("PRODUCT_NAME", productName);
+				productDetails.put("TAG_NAME", productName);
+				productDetails.put("DISPLAY_NAME", displayName);
+				productDetails.put("ICON_STYLE", logoPath);
+				productDetails.put("ICON_DISPLAY_NAME", displayName);
+				productDetails.put("COMPONENT_NAME",displayName);
+
+				if (jsonParam.has("PRODUCT_ID"))
+				{
+					String productId = jsonParam.optString("PRODUCT_ID");
+
+	                boolean isProductExist = CommonUtil.isRowExist("ADSProducts", new String[] { "PRODUCT_ID", "PRODUCT_ID" },
+	                        new JSONObject().put("PRODUCT_ID", productId).put("IS_CUSTOM_APP", true));
+
+	                // A PRODUCT_ID that does not match an existing custom app is treated as a new
+	                // product, so a stale ID creates a new row instead of failing.
+	                if (!isProductExist) {
+	                	/*
+	                	 * if given productID is not in db then, its new product so make type = save;
+	                	 */
+	                	type = "save";
+	                }
+	                else {
+	    				productDetails.put("PRODUCT_ID", productId);
+	    				productSettings.put("PRODUCT_ID", productId);	                	
+	    			}
+				}
+				if(type.equalsIgnoreCase("save"))
+				{
+					Long highestPriority = DBUtil.getMaxValue("ADSProducts","PRIORITY_ID",null);
+					// A new app gets priority one above the current highest, which places it last;
+					// a null maximum would throw here.
+					productDetails.put("PRIORITY_ID",highestPriority.longValue()+1L);
+					productDetails.put("IS_PRIMARY_PRODUCT", false);
+					productDetails.put("IS_CUSTOM_APP", true);
+
+					productSettings.put("IS_INTEGRATED",true);
+					productSettings.put("SEQUENCE_ID",ProductUniqueSeqGenerator.generateUniqueIdentifier());
+					productSettings.put("IS_REMOTELY_HOSTED",(!CommonUtil.isSameHost(host)));
+					productSettings.put("INTEGRATED_PRODUCT_NAME",CommonUtil.getProductName());
+				}
+
+				JumpToHandler.updateCustomProducts(productDetails);
+
+				// PRODUCT_ID is read back from productDetails, so updateCustomProducts must have
+				// filled it in for new products before this point.
+				if(type.equalsIgnoreCase("save"))
+				{
+
+					productSettings.put("PRODUCT_ID", productDetails.getLong("PRODUCT_ID"));
+
+					JumpToHandler.updateSettings(productSettings);
+
+					AppsPaneProvider appsPaneImpl = ADSObjectBuilder.getInstance().getAppsPaneProvider();
+					appsPaneImpl.addAppspanePriority(productDetails.getLong("PRODUCT_ID"));
+
+					
+					
+					statusObj.put("sSTATUS","ads.admin.integration_settings.message.custom_add_success");
+				}
+				else
+				{
+					JumpToHandler.updateSettings(productSettings);
+					statusObj.put("sSTATUS","ads.admin.integration_settings.message.custom_update_success");
+				}
+			}
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+			try {
+				statusObj.put("eSTATUS",e.getMessage());
+			} catch (JSONException e1) {
+				e1.printStackTrace();
+			}
+		}
+		return statusObj;
+	}
+
+	public static void removeCustomLogo(String logoPath)
+	{
+    	String path = getCustomIconPath();
+		String logo = System.getProperty("server.home")+File.separator + path + File.separator+logoPath;
+		File logoImage = new File(logo);
+		if(logoImage.exists())logoImage.delete();
+	}
+
+    public static void removeCustomProduct(JSONObject params) throws Exception
+    {
+    	String productId = params.optString("PRODUCT_ID");
+
+		Criteria c = new Criteria(Column.getColumn("ADSProducts", "PRODUCT_ID"), productId, QueryConstants.EQUAL);
+    	// Only rows flagged IS_CUSTOM_APP are matched, so built-in products can never be deleted
+    	// through this path.
+    	c = c.and(new Criteria(Column.getColumn("ADSProducts","IS_CUSTOM_APP"), Boolean.valueOf(true), QueryConstants.EQUAL));
+
+    	DataObject dataObject = CommonUtil.getPersistence().get("ADSProducts", c);
+    	if(!dataObject.isEmpty())
+    	{
+    		Row row = dataObject.getFirstRow("ADSProducts");
+    		String iconStyle = (String)row.get("ICON_STYLE");
+    		// "myapp" is the shared default icon and is never deleted from disk.
+    		if(!StrUtil.isEmpty(iconStyle) && !iconStyle.equalsIgnoreCase("myapp"))
+    		{
+    			removeCustomLogo(iconStyle);
+    		}
+
+    		dataObject.deleteRow(row);
+			CommonUtil.getPersistence().update(dataObject);
+    	}
+    }
+
+	public static String saveCustomLogo(JSONObject fileJson) throws JSONException {
+		String logoPath = "";
+		// A length above 1 requires more than one key, such as FILE_NAME together with FILE; a
+		// JSON object with a single entry is ignored.
+		if(fileJson!=null && fileJson.length() >1)
+		{
+			String logoImageName =  fileJson.has("FILE_NAME") ? (String)fileJson.get("FILE_NAME") : null;
+			boolean isValidFileExtension = FileUtil.validateImageFileExtension(logoImageName, 5000L);
+			String path = getCustomIconPath();
+			String dir =  System.getProperty("server.home")+File.separator + path + File.separator+"images/custom_logos/";
+			//store image in disk
+			String newFileName = logoImageName;
+			if(!StrUtil.isEmpty(logoImageName) && isValidFileExtension)
+			{
+				 try{
+					 String fileName = FilenameUtils.getName(logoImageName);
+					 String baseName = FilenameUtils.removeExtension(fileName);
+					 String extension = FilenameUtils.getExtension(fileName);
+					 // A millisecond timestamp is added to the file name so repeated uploads of
+					 // the same name do not overwrite each other. For example, "logo.png" becomes
+					 // "logo_1700000000000.png".
+					 newFileName = baseName+"_"+System.currentTimeMillis()+"."+extension;
+					 com.calvodex.ads.fw.onpremise.util.FileUtil.storeFile((File)fileJson.opt("FILE"), newFileName, dir);
+				 }catch(Exception e){
+					 e.printStackTrace();
+				 }
+				 // The returned path is set even when storing the file failed, because that
+				 // exception is only printed.
+				 logoPath = File.separator+"images/custom_logos/"+newFileName;
+			}
+		}
+		return logoPath;
+	}
+
+	public static void validateCustomProductDetails(JSONObject jsonParam) throws Exception
+	{
+		try
+		{
+			String productName = jsonParam.optString("PRODUCT_NAME");
+			String displayName = jsonParam.optString("DISPLAY_NAME");
+			String host = jsonParam.optString("HOST");
+			jsonParam.optString("PROTOCOL");
+			jsonParam.optString("PORT");
+			String productId = jsonParam.optString("PRODUCT_ID",null);
+
+			if(StrUtil.isEmpty(productName) || StrUtil.isEmpty(displayName))
+			{
+				throw new Exception("ads.admin.integration_settings.custom_invalid_user_input");
+			}
+			
+			//launch point localhost to local host name
+			if(CommonUtil.isSameHost(host) &&("localhost".equalsIgnoreCase(host) || host.equals(InetAddress.getLoopbackAddress().getHostAddress())))
+			{
+				host = InetAddress.getLocalHost().getHostName();
+				jsonParam.put("HOST",host);
+			}
+
+			try{
+				JumpToHandler.testConnection(jsonParam,false);
+			}
+			catch(Exception e)
+			{
+				// Expects the exception message to be a JSON error object; a message that is not
+				// JSON raises a JSONException, which the catch below turns into the "unexpected"
+				// key.
+				JSONObject error = new JSONObject(e.getMessage());
+				throw new Exception(error.optString("STATUS_MESSAGE"));
+			}
+
+			// PRODUCT_NAME and DISPLAY_NAME are compared without case, and the product's own row
+			// is excluded when editing.
+			Criteria c = new Criteria(Column.getColumn("ADSProducts", "PRODUCT_NAME"), productName, QueryConstants.EQUAL, false);
+			c = c.or(new Criteria(Column.getColumn("ADSProducts", "DISPLAY_NAME"), displayName, QueryConstants.EQUAL,false));
+
+			if(productId!=null)
+				c = c.and(new Criteria(Column.getColumn("ADSProducts", "PRODUCT_ID"), productId, QueryConstants.NOT_EQUAL));
+
+			DataObject adsProductsDobj = CommonUtil.getPersistence().get("ADSProducts", c);
+			if(!adsProductsDobj.isEmpty())
+			{
+				throw new Exception("ads.admin.integration_settings.duplicate_app_name_or_display_name");
+			}
+			
+			if(isCustomProductConfigurationExists(jsonParam))
+			{
+				throw new Exception("ads.admin.integration_settings.custom_integ_already_exists");
+			}			
+		}
+		catch(JSONException e)
+		{
+			throw new Exception("ads.admin.integration_settings.custom_integ_unexpected");
+		}		
+	}
+
+    public static String getCustomIconPath()
+    {
+    	String path = CommonUtil.getProductParamValue("CUSTOM_LOGO_LOCATION");
+    	if(path == null)
+    	{
+    		// When no custom location is configured, the path falls back to webapps plus the
+    		// default docbase, which defaults to "/ads" using the platform separator.
+    		path = "webapps"+CommonUtil.getProductParamValue("PRODUCT_DEFAULT_DOCBASE_VALUE",File.separator+"ads");
+    	}
+    	else
+    	{
+    		path = path.replaceAll("/", File.separator);
+    	}
+    	return path;
+    }
 }

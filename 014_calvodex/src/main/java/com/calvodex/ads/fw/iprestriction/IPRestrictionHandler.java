@@ -20,6 +20,7 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.calvodex.ads.fw.onpremise.loadbalancing.ClusterUtil;
 
 public class IPRestrictionHandler
 {
@@ -586,4 +587,14 @@ public class IPRestrictionHandler
         return result;
     }
 
+     /**
+      * The parameter is ignored. On a cluster, resetting the timestamp to 0 and clearing the
+      * filter flag makes the settings load again.
+      */
+     public static void resetConfig(Long lastUpdateTimestamp){
+        if(ClusterUtil.isClusteringEnabled()){
+            IPRestrictionHandler.lastUpdateTimestamp = 0;
+            IPRestrictionFilter.isEnabled = null;
+        }
+    }
 }

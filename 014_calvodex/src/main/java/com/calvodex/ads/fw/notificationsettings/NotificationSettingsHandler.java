@@ -9,7 +9,7 @@ import com.calvodex.ads.fw.alarm.DownTimeAlarm;
 import com.calvodex.ads.fw.instanotification.InstaNotificationHandler;
 import com.calvodex.ads.fw.scheduler.util.SchedulerUtil;
 import com.calvodex.ads.fw.common.util.CommonUtil;
-import com.calvodex.ads.fw.util.JSONUtil;
+import com.calvodex.ads.fw.common.util.JSONUtil;
 
 import java.util.Iterator;
 import java.util.List;

@@ -5,7 +5,7 @@ import com.calvodex.adap.dataengine.commons.datarepository.DRBlockUtil;
 import com.calvodex.adap.dataengine.commons.datarepository.DRSchema;
 import com.calvodex.adap.dataengine.commons.datarepository.ElasticDRConfFile;
 import com.calvodex.adap.dataengine.commons.file.PropertiesFileUtil;
-import com.calvodex.dataengine.commons.file.ZipUtil;
+import com.calvodex.adap.dataengine.commons.file.ZipUtil;
 import com.calvodex.dataengine.controller.AdapEnvironment;
 import com.calvodex.dataengine.controller.DE;
 import com.calvodex.dataengine.controller.connector.netcalls.ElasticRestDRNetCalls;
@@ -466,9 +466,9 @@ public class ElasticCtlrDataRepository extends CtlrDataRepository
         for(int i=0; i<this.blockCount; i++)
         {
             String blockName = this.blockInfoFileHandle.getString("BLOCK."+i+"."+"NAME",  null);
-            long startTime = this.blockInfoFileHandle.getLong("BLOCK."+i+"."+"START_TIME", 0);
-            long endTime = this.blockInfoFileHandle.getLong("BLOCK."+i+"."+"END_TIME",  0);
-            long docCount = this.blockInfoFileHandle.getLong("BLOCK."+i+"."+"DOC_COUNT",  0);
+            long startTime = this.blockInfoFileHandle.getLong("BLOCK."+i+"."+"START_TIME", 0L);
+            long endTime = this.blockInfoFileHandle.getLong("BLOCK."+i+"."+"END_TIME",  0L);
+            long docCount = this.blockInfoFileHandle.getLong("BLOCK."+i+"."+"DOC_COUNT",  0L);
             String state = this.blockInfoFileHandle.getString("BLOCK."+i+"."+"STATE",  "COLD");
             
             ElasticBlock blockInfo = new ElasticBlock( blockName, startTime, endTime, docCount, state, i);

@@ -3,7 +3,7 @@ package com.calvodex.ads.client.dashboard;
 import com.calvodex.ads.fw.api.RestAPI;
 import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.server.dashboard.DashboardHandler;
-import com.calvodex.ads.server.license.LicenseHandler;
+import com.calvodex.ads.fw.license.LicenseHandler;
 
 import java.util.Properties;
 import java.util.logging.Logger;

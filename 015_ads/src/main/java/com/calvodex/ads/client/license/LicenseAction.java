@@ -2,7 +2,7 @@ package com.calvodex.ads.client.license;
 
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.i18n.I18N;
-import com.calvodex.ads.server.license.LicenseHandler;
+import com.calvodex.ads.fw.license.LicenseHandler;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;

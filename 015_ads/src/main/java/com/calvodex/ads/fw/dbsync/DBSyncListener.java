@@ -68,7 +68,7 @@ public class DBSyncListener implements MessageListener {
                 }
                 else
                 {
-                    List<Object> columns = row.getColumns();
+                    List<String> columns = row.getColumns();
                     boolean rowCreated = false;
                     JSONObject JSONrow = null;
                     List<String> changedColumnList = new ArrayList<>();

@@ -34,6 +34,27 @@ public class ExecutorImpl implements Executor {
 	}
 
 	/**
+	 * False when DB sync is turned off for the module (IS_DB_SYNC_ENABLED) or the module has no
+	 * local table; errors leave it true.
+	 */
+	protected boolean canExecute(String moduleName) {
+		boolean canExecute = true;
+		try {
+			JSONObject moduleDetails = com.calvodex.ads.fw.util.FeatureUtil.getDBSyncModuleDetails(moduleName);
+			if (moduleDetails.has("IS_DB_SYNC_ENABLED")) {
+				canExecute = moduleDetails.getBoolean("IS_DB_SYNC_ENABLED");
+			}
+			if (!moduleTableMap.containsKey(moduleName)) {
+				canExecute = false;
+				out.log(Level.INFO, "Module {0} not available locally, so skipping execution", moduleName);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return canExecute;
+	}
+
+	/**
 	 * Returns "Success" unless an exception occurs, in which case it returns the exception message
 	 * or, when that is null, its toString.
 	 */

@@ -37,7 +37,7 @@ public class PublisherImpl extends Publisher {
 			}
 			addRowtoEvent();
 		} else if (operation == 1) {
-			List<Object> columnList = row.getColumns();
+			List<String> columnList = row.getColumns();
 			createRow(moduleName, operation);
 			for (Object columnName : columnList) {
 				JSONObject columnSyncDetails = DBSyncModulesContainer.getColumnSyncDetails(tableName,columnName.toString());

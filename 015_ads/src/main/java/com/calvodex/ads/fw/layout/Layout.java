@@ -40,4 +40,36 @@ public class Layout implements LayoutConstants
 		return layoutDataModel;
 	}
 
+	/**
+	 * The user's layout of that name; without a name, the user's layout. When the user has none,
+	 * the layout of that name, and last the default layout.
+	 */
+	public JSONObject getDataModel(Long userId, String layoutName){
+		
+		if(layoutName == null || layoutName.equals("")){
+			return getDataModel(userId);
+		}
+		JSONObject layoutDataModel = new JSONObject();
+		try{
+			Criteria nameCriteria = new Criteria(Column.getColumn(ADSLAYOUT,"LAYOUT_NAME"),layoutName,0);
+			DataObject dO = CommonUtil.getPersistence().get(ADSLAYOUT, new Criteria(Column.getColumn(ADSLAYOUT,USER_ID),userId,0).and(nameCriteria));
+			
+			if(dO.isEmpty()){
+				dO = CommonUtil.getPersistence().get(ADSLAYOUT, nameCriteria);
+			}
+			if(dO.isEmpty()){
+				dO = CommonUtil.getPersistence().get(ADSLAYOUT, new Criteria(Column.getColumn(ADSLAYOUT,LAYOUT_ID),DEFAULT_LAYOUT_ID,0));
+			}
+			
+			Row layoutRow = dO.getRow(ADSLAYOUT);
+			for(String col:layoutRow.getColumns()){
+				layoutDataModel.put(col,layoutRow.get(col));
+			}
+			
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+		return layoutDataModel;
+	}
+
 }

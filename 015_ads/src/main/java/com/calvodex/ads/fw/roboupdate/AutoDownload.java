@@ -46,11 +46,11 @@ public class AutoDownload implements Task{
 			//Check for latest Patch
 				CheckPatchVersion checkPatchVersion = new CheckPatchVersion();
 				checkPatchVersion.setProxy(proxySettings);
-				boolean patchAvailable = checkPatchVersion.isPatchAvailable(productName);
+				boolean patchAvailable = checkPatchVersion.isPatchAvailableForDownload(productName);
 				List<Properties> patchList = checkPatchVersion.getPatchList();
 				if(patchAvailable){
 					RoboUpdateUtil.updateIsPatchAvailable(productName, true);
-					Properties patchDetails = checkPatchVersion.getPPMURLs();
+					Properties patchDetails = checkPatchVersion.getLatestPatchDetailsForDownload();
 					String statusMessage = MessageFormat.format(rb.getString("ads.support.roboupdate.mail.latest_version_available"),(String)patchDetails.get("EXISTING_BUILD_NO"),(String)patchDetails.get("BUILD_NO"));
 					if(notifyAdmin.equalsIgnoreCase("true")){
 						sendMail(rb.getString("ads.support.roboupdate.title"),statusMessage);

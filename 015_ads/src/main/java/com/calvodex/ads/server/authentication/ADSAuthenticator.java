@@ -55,7 +55,7 @@ public class ADSAuthenticator extends ADAuthenticator{
                 dae.printStackTrace();
             }
         }else{
-            result = new ADSADAuthenticator().authenticate(loginName, password, domainName);
+            result = "SUCCESS".equals(new ADSADAuthenticator().authenticate(loginName, password, domainName));
             if(result){
                 try{
                     accountDO = UserHandler.getAccountDO(loginName, serviceName, domainName);

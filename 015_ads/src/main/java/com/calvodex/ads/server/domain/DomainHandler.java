@@ -219,6 +219,39 @@ public class DomainHandler
         return result;
 	}
 	
+	/**
+	 * Every domain row as JSON; a domain name other than the product's own authentication keeps
+	 * only that domain. The username does not filter the result.
+	 */
+	public static JSONArray getAllowedDomainsList(String username, String domainName)
+	{
+		JSONArray domainList = new JSONArray();
+		try
+		{
+			Criteria crit = null;
+			if(domainName != null && !domainName.equals(com.calvodex.ads.server.authentication.ADSAuthenticator.ADS_AUTHENTICATION))
+				crit = new Criteria(Column.getColumn(tableName, "DOMAIN_NAME"), domainName, QueryConstants.EQUAL);
+
+			DataObject dataObject = CommonUtil.getPersistence().get(tableName, crit);
+			Iterator iterator = dataObject.getRows(tableName);
+			while(iterator.hasNext())
+			{
+				JSONObject domainDetails = new JSONObject();
+				Row domainRow = (Row)iterator.next();
+				for(String col : domainRow.getColumns())
+				{
+					domainDetails.put(col, domainRow.get(col));
+				}
+				domainList.put(domainDetails);
+			}
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		return domainList;
+	}
+
 	public static JSONArray getDomainDetails()
     {
         return getDomainDetails(false);

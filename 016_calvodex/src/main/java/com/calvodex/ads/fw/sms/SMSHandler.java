@@ -14,6 +14,12 @@ import java.util.logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.calvodex.ads.fw.util.ADSObjectBuilder;
+import java.util.HashMap;
+import com.calvodex.ads.fw.util.JSONUtil;
+import java.lang.reflect.Method;
+import java.util.Properties;
+import com.calvodex.ads.fw.proxy.ProxyHandler;
 
 /**
  * Static helpers that read and write the SMS provider, selected account and API settings as JSON
@@ -262,5 +268,178 @@ public class SMSHandler {
             logger.log(Level.INFO, "Exception in getProviderName : ", e);
         }
         return null;
+    }
+
+    public static String sendSMS(String mobileNo, String msg) {
+        return sendSMS(new String[]{mobileNo}, msg);
+    }
+
+    public static String sendSMS(String[] mobileNos, String msg) {
+        String statusMessage = "";
+        HashMap prop = new HashMap();
+
+        try {
+            SMSInterface smsHandler = (SMSInterface) ADSObjectBuilder.getInstance().getSMSHandlerImpl();
+            JSONObject smsSettings = smsHandler.getSMSServerSettings();
+
+            // isNull is also true when the key is absent, so an unconfigured system returns the
+            // no-provider key instead of throwing.
+            if (!smsSettings.isNull("SELECTED_PROVIDER")) {
+                String selectedProvider = smsSettings.optString("SELECTED_PROVIDER", null);
+                Class classToInvoke = null;
+                JSONArray providers = smsSettings.getJSONArray("PROVIDERS");
+
+                for (int i = 0; i < providers.length(); i++) {
+                    JSONObject provider = providers.getJSONObject(i);
+
+                    if (selectedProvider.equals(provider.optString("PROVIDER_NAME", null))) //No I18N
+                    {
+                        // Every matching entry reassigns the class, so with duplicate provider
+                        // names the last one wins. A missing CLASS_NAME yields an empty name and
+                        // Class.forName throws, which the outer catch turns into an empty status.
+                        classToInvoke = Class.forName(provider.optString("CLASS_NAME").trim()); //No I18N
+                    }
+                }
+
+                Properties providerProps = new Properties();
+
+                JSONObject apiSettings = smsSettings.getJSONObject("API_SETTINGS");
+                Iterator keys = apiSettings.keys();
+
+                while (keys.hasNext()) {
+                    String key = (String) keys.next();
+                    Object val = apiSettings.get(key);
+                    // Null values are stored as empty strings because Properties rejects null
+                    // values.
+                    providerProps.put(key, val != null ? val : "");
+                }
+
+                // Proxy settings are passed only when the product does not exclude them and the
+                // stored proxy set is non-empty. Providers find them under PROXY_SETTINGS.
+                if (!CommonUtil.getProductParamBooleanValue(CommonUtil.getProductId(), "EXCLUDE_PROXY_FOR_SMS")) { //No I18N
+                    JSONObject proxySet = ProxyHandler.getProxySettings();
+                    if (proxySet != null) {
+                        Properties proxySettings = JSONUtil.getProperties(proxySet);
+                        if (!proxySettings.isEmpty()) {
+                            providerProps.put("PROXY_SETTINGS", proxySettings);
+                        }
+                    }
+                }
+
+                Properties msgProps = new Properties();
+                // NUMBERS holds a String array, not a string, so providers must read it as an
+                // array.
+                msgProps.put("NUMBERS", mobileNos);
+                msgProps.put("MESSAGE", msg);
+
+                prop = sendSMS(classToInvoke, providerProps, msgProps);
+                statusMessage = (String) prop.get("statusMessage");
+            } else {
+                statusMessage = "ads.admin.server_settings.sms_settings.no_provider_configured";
+            }
+        } catch (Exception e) {
+            logger.log(Level.INFO, "Exception in sendSMS:" + e); //No I18N
+        }
+        return statusMessage;
+    }
+
+    public static HashMap sendSMS(Class classToInvoke, Properties providerProps, Properties msgProps) {
+        HashMap prop = new HashMap();
+        // This defaults to true and stays true if the provider throws or does not declare
+        // isMsgSent() itself, so callers cannot rely on it alone to detect failure.
+        Boolean isMsgSent = true;
+        String statusMessage = "";
+
+        try {
+            // A null classToInvoke, from no provider matching the selected name, fails here and is
+            // caught. The result is an empty status message.
+            SMSProvider providerClass = (SMSProvider) classToInvoke.newInstance();
+
+            providerClass.setSMSProperties(providerProps, msgProps);
+
+            providerClass.sendSMS();
+
+            // getDeclaredMethods() sees only methods declared on this class, not inherited ones,
+            // and the name match ignores case.
+            Method[] methods = classToInvoke.getDeclaredMethods();
+
+            // Only trust isMsgSent() when the provider class declares it itself
+            for (Method method : methods) {
+                if (method.getName().equalsIgnoreCase("isMsgSent")) {
+                    isMsgSent = providerClass.isMsgSent();
+                }
+            }
+
+            // If any earlier step threw, this is skipped and statusMessage stays empty.
+            statusMessage = providerClass.getDeliveryStatus();
+
+        } catch (Exception e) {
+            logger.log(Level.INFO, "Exception in sendSMS:" + e); //No I18N
+        }
+
+        prop.put("isMsgSent", isMsgSent);
+        prop.put("statusMessage", statusMessage);
+
+        return prop;
+    }
+
+    /**
+     * This mirrors sendSMS(String[], String) but uses the settings passed in rather than the
+     * stored ones, so unsaved settings can be tested. Only one number is sent.
+     */
+    public static String sendTestSMS(String mobileNos, String msg, JSONObject smsSettings) {
+        String statusMessage = "";
+        HashMap prop = new HashMap();
+
+        try {
+
+            if (!smsSettings.isNull("SELECTED_PROVIDER")) {
+                String selectedProvider = smsSettings.optString("SELECTED_PROVIDER", null);
+                Class classToInvoke = null;
+
+                JSONArray providers = smsSettings.getJSONArray("PROVIDERS");
+
+                for (int i = 0; i < providers.length(); i++) {
+                    JSONObject provider = providers.getJSONObject(i);
+
+                    if (selectedProvider.equals(provider.optString("PROVIDER_NAME", null))) //No I18N
+                    {
+                        classToInvoke = Class.forName(provider.optString("CLASS_NAME").trim()); //No I18N
+                    }
+                }
+
+                Properties providerProps = new Properties();
+                JSONObject apiSettings = smsSettings.getJSONObject("API_SETTINGS");
+                Iterator keys = apiSettings.keys();
+
+                while (keys.hasNext()) {
+                    String key = (String) keys.next();
+                    Object val = apiSettings.get(key);
+                    providerProps.put(key, val != null ? val : "");
+                }
+
+                if (!CommonUtil.getProductParamBooleanValue(CommonUtil.getProductId(), "EXCLUDE_PROXY_FOR_SMS")) { //No I18N
+                    JSONObject proxySet = ProxyHandler.getProxySettings();
+                    if (proxySet != null) {
+                        Properties proxySettings = JSONUtil.getProperties(proxySet);
+                        if (!proxySettings.isEmpty()) {
+                            providerProps.put("PROXY_SETTINGS", proxySettings);
+                        }
+                    }
+                }
+
+                Properties msgProps = new Properties();
+                msgProps.put("NUMBERS", new String[]{mobileNos});
+                msgProps.put("MESSAGE", msg);
+
+                prop = sendSMS(classToInvoke, providerProps, msgProps);
+                statusMessage = (String) prop.get("statusMessage");
+            } else {
+                statusMessage = "ads.admin.server_settings.sms_settings.no_provider_configured";
+            }
+        } catch (Exception e) {
+            logger.log(Level.INFO, "Exception in sendTestSMS:" + e); //No I18N
+        }
+        return statusMessage;
     }
 }

@@ -23,6 +23,10 @@ public class ADSyncListener implements ADSADListener {
 	 */
 	private Long lastRefreshTime = 0L;
 	protected boolean isCompleted = true;
+	/**
+	 * DNs of the OUs whose objects the native sync must read again in full.
+	 */
+	protected ArrayList<String> ouDNList = new ArrayList<String>();
 
 	/**
 	 * This function will be called by native ADS ADSync threads when the
@@ -104,5 +108,13 @@ public class ADSyncListener implements ADSADListener {
 			prop.put("METHOD", "usn");
 		}
 		return prop;
+	}
+
+	public ArrayList<String> getOUToTriggerFullSync() {
+		return ouDNList;
+	}
+
+	public void addOUToTriggerFullSync(String ouDN) {
+		ouDNList.add(ouDN);
 	}
 }

@@ -1,10 +1,16 @@
 package com.calvodex.ads.fw.appspane;
 
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.calvodex.ads.fw.common.db.util.DBUtilHandler;
 import com.calvodex.ads.fw.security.CipherUtil;
 import com.calvodex.ads.fw.sso.cookie.Ticket;
 import com.calvodex.ads.fw.sso.cookie.TicketHandler;
 import com.calvodex.ads.fw.common.util.CommonUtil;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -85,4 +91,27 @@ public class AppsPaneHandler {
 		}	
 		return result;
 	}	
+
+	public static ArrayList<Long> getAppsPanePriority()
+	{
+		ArrayList<Long> list = new ArrayList<Long>();
+		try
+		{
+			DataObject dataObject = DBUtilHandler.sortRows(Arrays.asList("ADSAppspanePriority"), null, "ADSAppspanePriority", "PRIORITY_ID", true);
+			if(!dataObject.isEmpty())
+			{
+				Iterator it = dataObject.getRows("ADSAppspanePriority");
+				while(it.hasNext())
+				{
+					Row row = (Row) it.next();
+					list.add((Long) row.get("PRODUCT_ID"));
+				}
+			}
+		}
+		catch(Exception e)
+		{
+			out.log(Level.FINE, " ", e);
+		}
+		return list;
+	}
 }

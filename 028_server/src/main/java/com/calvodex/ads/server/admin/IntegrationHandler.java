@@ -441,6 +441,55 @@ public class IntegrationHandler
 	}
 
 	/**
+	 * Settings of every other product keyed by PRODUCT_ID: its ADSProducts columns, and for a
+	 * product with an ADSProductDetails row also those columns (but the PASSWORD) and IS_INTEGRATED.
+	 */
+	public static JSONObject getSettings()
+	{
+		JSONObject settings = new JSONObject();
+		try
+		{
+			Criteria c = new Criteria(Column.getColumn("ADSProducts", "PRODUCT_ID"), CommonUtil.getProductId(), QueryConstants.NOT_EQUAL);
+			DataObject products = CommonUtil.getPersistence().get("ADSProducts", c);
+			Iterator iterator = products.getRows("ADSProducts");
+			while (iterator.hasNext())
+			{
+				Row r = (Row) iterator.next();
+				JSONObject product = new JSONObject();
+				for (String col : r.getColumns())
+				{
+					product.put(col, r.get(col));
+				}
+				settings.put(String.valueOf(r.get("PRODUCT_ID")), product);
+			}
+			DataObject details = CommonUtil.getPersistence().get("ADSProductDetails", new Criteria(Column.getColumn("ADSProductDetails", "PRODUCT_ID"), CommonUtil.getProductId(), QueryConstants.NOT_EQUAL));
+			iterator = details.getRows("ADSProductDetails");
+			while (iterator.hasNext())
+			{
+				Row r = (Row) iterator.next();
+				JSONObject product = settings.optJSONObject(String.valueOf(r.get("PRODUCT_ID")));
+				if (product == null)
+				{
+					continue;
+				}
+				for (String col : r.getColumns())
+				{
+					if (!"PASSWORD".equalsIgnoreCase(col))
+					{
+						product.put(col, r.get(col));
+					}
+				}
+				product.put("IS_INTEGRATED", true);
+			}
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		return settings;
+	}
+
+	/**
 	 * Method to return Product Related Details in a Properties Object
 	 */
 	public static Properties getProductProperties(Long productId)

@@ -297,6 +297,19 @@ public class StartupUtil
         return null;
     }
     
+    /**
+     * True until the product has been started once: the start marks INIT_STARTUP_FINISHED in
+     * product_detail.conf, and the launcher leaves bin/product.lock behind.
+     */
+    public static boolean isFirstTimeStartup()
+    {
+        if(Boolean.parseBoolean(getProductDetails("INIT_STARTUP_FINISHED")))
+        {
+            return false;
+        }
+        return !new File(System.getProperty("server.home"), "bin" + File.separator + "product.lock").exists();
+    }
+
     public static void setProductDetails (String key, String value)
     {
         String homeDir = System.getProperty("server.home");

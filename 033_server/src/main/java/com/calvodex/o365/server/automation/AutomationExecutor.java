@@ -345,7 +345,7 @@ public class AutomationExecutor {
                 // The data source configuration is merged into the task because the management
                 // module reads those keys from the task itself. The reassignment means the rest of
                 // the method works on the merged object.
-                task = com.calvodex.ads.fw.util.JSONUtil.mergeJSONObject(task, j);  //Merge data source configuration to task for management module
+                task = com.calvodex.ads.fw.common.util.JSONUtil.mergeJSONObject(task, j);  //Merge data source configuration to task for management module
                 JSONArray confs = new JSONArray();
                 j.put("IS_AUTOMATION", true);
                 j.put("TASK_ID", task.getLong("TASK_ID"));

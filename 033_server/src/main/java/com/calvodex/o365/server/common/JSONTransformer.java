@@ -1020,7 +1020,7 @@ public class JSONTransformer
 						break;
 					case In:
 						JSONArray arr1 = data.getJSONArray(paths.get(i));
-						o = com.calvodex.ads.fw.util.JSONUtil.hasObject(arr1, o);
+						o = com.calvodex.ads.fw.common.util.JSONUtil.hasObject(arr1, o);
 						break;
 					case ConcatStringValue:
 						pathText = paths.get(i).replace("&dot;", ".");

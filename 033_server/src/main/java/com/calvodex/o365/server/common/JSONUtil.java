@@ -106,7 +106,7 @@ public class JSONUtil {
 
         JSONArray result = new JSONArray();
         for (int i = 0; i < a.length(); i++) {
-            if (!com.calvodex.ads.fw.util.JSONUtil.hasObject(b, a.opt(i))) {
+            if (!com.calvodex.ads.fw.common.util.JSONUtil.hasObject(b, a.opt(i))) {
                 result.put(a.opt(i));
             }
         }

@@ -413,6 +413,46 @@ public abstract class DBBaseQueryBuilder {
         return query.toString();
     }
 
+    /**
+     * Like insertIntoTable, for a source table that holds several rows with the same PK: one row
+     * is inserted per source PK, grouped on the PK, each other column taking its MAX value.
+     */
+    public String insertIntoTableGroupBy(String destTable, List<String> columns, String sourceTable, List<String> sourceColumns, String destPK, String sourcePK){
+        StringBuilder query = new StringBuilder();
+        query.append("INSERT INTO ");
+        query.append(destTable);
+        if(columns != null && columns.size() > 0) {
+            query.append("(");
+            query.append(toCommaSeparatedColums(columns,false,sourcePK,true));
+            query.append(")");
+        }
+        query.append(" ( select ");
+        query.append(escapeColumnNames(sourcePK));
+        List<String> selectColumns = (sourceColumns != null && sourceColumns.size() > 0) ? sourceColumns : columns;
+        if(selectColumns != null) {
+            for(String columnName : selectColumns){
+                if(columnName.equalsIgnoreCase(sourcePK)){continue;}
+                query.append(", MAX(");
+                query.append(escapeColumnNames(columnName));
+                query.append(")");
+            }
+        }
+        query.append(" from ");
+        query.append(sourceTable);
+        query.append(" where not exists (select ");
+        query.append(destPK);
+        query.append(" from ");
+        query.append(destTable);
+        query.append(" where ");
+        query.append(sourceTable).append(".").append(sourcePK);
+        query.append("=");
+        query.append(destTable).append(".").append(destPK);
+        query.append(") group by ");
+        query.append(escapeColumnNames(sourcePK));
+        query.append(");");
+        return query.toString();
+    }
+
     public String updateToTableFromTable(String destTable, List<DBTable.DBTableColumn> columns, String sourceTable,String pk){
         List<String> mandateColumns=new ArrayList<String>();
         StringBuilder query =new StringBuilder();

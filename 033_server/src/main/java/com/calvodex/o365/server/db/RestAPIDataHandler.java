@@ -371,7 +371,7 @@ public class RestAPIDataHandler extends DataHandler
 									// subscription name is mapped back to its key in SERVICES
 									// before the lookup.
 									Object serviceKey = JSONUtil.getKey(services, attrib);
-									if (com.calvodex.ads.fw.util.JSONUtil.hasObject(disabledPlanList, serviceKey))
+									if (com.calvodex.ads.fw.common.util.JSONUtil.hasObject(disabledPlanList, serviceKey))
 									{
 										data = "Disabled";
 									}

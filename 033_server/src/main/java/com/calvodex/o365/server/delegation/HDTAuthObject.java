@@ -78,6 +78,8 @@ public class HDTAuthObject {
     public HashMap<String,HashSet<Long>> accountVsTabs = new HashMap<>();
     public HashSet<String> tabs = new HashSet<>();
     public HashSet<Long> delegatedAccounts = new HashSet<>();
+    /** Ids (as text) of the technician groups the user takes rights from. */
+    public HashSet<String> inheritedGroupIds = new HashSet<>();
     public HashSet<String> lhsMenus = new HashSet<>();
     public ArrayList deprecatedActionIds = new ArrayList<>();
     public HashBasedTable <Long/*accountId*/,Long/*vTenentId*/,HashSet<Long>/*reportId*/> accountsVTsReports = HashBasedTable.create();
@@ -190,6 +192,9 @@ public class HDTAuthObject {
     private void init(Long loginId) {
         isDefaultAdmin = RoleHandler.isDefaultAdmin(loginId);
         isSuperAdmin = RoleHandler.isSuperAdmin(loginId);
+        for (Object groupId : com.calvodex.o365.server.authentication.account.GroupHandler.getGroupIdsForUser(loginId)) {
+            inheritedGroupIds.add(String.valueOf(groupId));
+        }
         Boolean isCrossTenantAllowed = LicenseManager.getInstance().isCrossTenantDelegation();
         Boolean isDomainGroupAllowed = LicenseManager.getInstance().isDomainGroupDelegation();
         Boolean isVTDelegationAllowd = LicenseManager.getInstance().isVTenantDelegation();

@@ -44,7 +44,9 @@ public enum TaskStatus {
 
     INVALID_ATTRIB_SET_WITH_DELEGATION_EXCLUSION(17, "o365.mgmt.task.error_status.invalid_attrib_set_with_delegation_exclusion"),
 
-    PENDING_DELAYED_TASK(18, "o365.common.text.pending");
+    PENDING_DELAYED_TASK(18, "o365.common.text.pending"),
+
+    PREVENT_DUPLICATION_FAILURE(19, "o365.mgmt.error_msg.duplicate_value_found");
 
     private int statusCode;
     private String message;
@@ -124,10 +126,15 @@ public enum TaskStatus {
         }
 
         if (category.equals("FAILURE")) {
-            return new Integer[]{ERROR.getStatusCode(), DELEGATION_ERROR.getStatusCode(), FAILURE_WITH_DELEGATION_EXCLUSION.getStatusCode(), FAILURE_WITH_DELEGATION_ERROR.getStatusCode(), INVALID_ATTRIB_SET_ERROR.getStatusCode(), INVALID_ATTRIB_SET_WITH_DELEGATION_EXCLUSION.getStatusCode(), FAILURE.getStatusCode()};
+            return new Integer[]{ERROR.getStatusCode(), DELEGATION_ERROR.getStatusCode(), FAILURE_WITH_DELEGATION_EXCLUSION.getStatusCode(), FAILURE_WITH_DELEGATION_ERROR.getStatusCode(), INVALID_ATTRIB_SET_ERROR.getStatusCode(), INVALID_ATTRIB_SET_WITH_DELEGATION_EXCLUSION.getStatusCode(), PREVENT_DUPLICATION_FAILURE.getStatusCode(), FAILURE.getStatusCode()};
         }
 
         return null;
+    }
+
+    /** The status with this code; null for codes that no constant defines. */
+    public static TaskStatus getTaskStatus(int statusCode) {
+        return LOOKUP.get(statusCode);
     }
 
     public static int getStatusCode(TaskStatus status) {

@@ -1,6 +1,6 @@
 package com.calvodex.o365.server.msrestapi;
 
-import com.calvodex.ads.fw.util.JSONUtil;
+import com.calvodex.ads.fw.common.util.JSONUtil;
 import com.calvodex.o365.server.common.JSONTransformer;
 import com.calvodex.o365.server.reports.listener.ExchangeObjectListener;
 import com.calvodex.o365.server.restapi.RestAPIAbstractCollector;

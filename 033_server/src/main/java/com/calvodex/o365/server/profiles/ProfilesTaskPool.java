@@ -43,6 +43,13 @@ public class ProfilesTaskPool extends Thread {
 	 * does not guard iteration.
 	 */
 	private static List<Profile> queue = Collections.synchronizedList(new ArrayList<Profile>());
+
+	/** A copy of the queued and running profiles, taken under the list lock. */
+	public static List<Profile> getQueue() {
+		synchronized (queue) {
+			return new ArrayList<>(queue);
+		}
+	}
 	
 	public static void removeFinishedProfiles(Long accountId, Long profileId) {
 		synchronized (queue) {
@@ -132,7 +139,7 @@ public class ProfilesTaskPool extends Thread {
 		return "com.calvodex.o365.server.profiles.listener.ExchangePeriodicListener";
 	}
 	
-	private static class Profile extends QueueObject {
+	public static class Profile extends QueueObject {
 		public JSONObject profileProps;
 		public long profileId;
 		public long accountId;

@@ -31,6 +31,9 @@ public class DefaultPostgresDBInitializer implements DBInitializer {
         return home != null ? new File(home, "data").getPath() : System.getProperty("db.data", "data");
     }
 
+    /** The data folder of the server, as dataDir() gives it when the initializer is made. */
+    protected String dataDirectory = dataDir();
+
     private static void run(String... command) throws IOException {
         Process p = new ProcessBuilder(command).inheritIO().start();
         try {

@@ -57,6 +57,18 @@ import org.apache.commons.ssl.asn1.DERUTF8String;
 import org.apache.struts.upload.FormFile;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.apache.commons.codec.binary.Base64;
+import com.calvodex.ads.fw.util.FeatureUtil;
+import com.calvodex.ads.fw.common.util.JSONUtil;
+import org.json.JSONException;
+import com.calvodex.ads.fw.api.RestAPI;
+import com.calvodex.ads.fw.api.RestAPIErrorHandlerImpl;
+import com.calvodex.ads.fw.api.RestAPIUtil;
+import java.text.SimpleDateFormat;
+import org.apache.commons.lang3.StringUtils;
+import java.util.TimeZone;
+import org.apache.commons.io.FilenameUtils;
+import com.calvodex.ads.fw.common.security.SecurityFileUtil;
 
 /**
  * Handles the smart card log in of the users 
@@ -65,6 +77,9 @@ import org.json.JSONObject;
 public class SmartCardHandler implements SmartCardConstants {
 	
 	private static Logger logger =  Logger.getLogger("ADSLogger");
+    // Folder, under the server directory, that keeps the certificates used for SmartCard Authentication.
+    private static String certificateBackupLocation = CommonUtil.getProductParamValue("SMARTCARD_CERTIFICATE_BACKUP_LOCATION") != null
+            ? CommonUtil.getProductParamValue("SMARTCARD_CERTIFICATE_BACKUP_LOCATION") : "Backup";
 	
 	private static Boolean isRestartRequired = Boolean.FALSE;
 	
@@ -1192,5 +1207,804 @@ public class SmartCardHandler implements SmartCardConstants {
             logger.log(Level.INFO,"",e);
         }
         return adAttributes;
+    }
+
+    public static void addMETrackEntry(Long productId, String type) {
+
+        try {
+
+            JSONObject auditData = FeatureUtil.getFeatureAudit(CommonUtil.getProductId(), "SMARTCARD_AUTHENTICATION");
+            Long count = null;
+            if (auditData.has(String.valueOf(productId))) {
+                JSONObject auditValue = auditData.getJSONObject(String.valueOf(productId));
+                if (auditValue.has(type)) {
+                    count = auditValue.getLong(type);
+                    auditValue.put(type, ++count);
+                } else {
+                    auditValue.put(type, 1L);
+                }
+                auditData.put(String.valueOf(productId), auditValue);
+            } else {
+
+                JSONObject auditCount = new JSONObject();
+                auditCount.put(type, 1L);
+                auditData.put(String.valueOf(productId), auditCount);
+
+            }
+            FeatureUtil.addFeatureAudit(CommonUtil.getProductId(), "SMARTCARD_AUTHENTICATION", auditData);
+
+        } catch (Exception e) {
+
+            logger.log(Level.SEVERE, "error in addMeTrack " + e.getMessage());
+        }
+    }
+
+    public static JSONObject applyCertificates(ArrayList<String> productList, byte[] licenseFileContents, String licenseFileSHA2Sum, String certFileName, JSONObject smartcardConfig) {
+
+        JSONObject statusMessage = new JSONObject();
+        JSONObject status = new JSONObject();
+        Properties params = new Properties();
+        try { 
+            String currentProduct = String.valueOf(CommonUtil.getProductId());
+            if (productList.contains(currentProduct)) {
+
+                productList.remove(currentProduct);
+                 JSONObject config = new JSONObject(smartcardConfig.toString());
+
+                status = addNewSmartCard(licenseFileContents, licenseFileSHA2Sum, certFileName, config);
+                setSmartCardErrorStatus(CommonUtil.getProductId(), status, statusMessage);
+                if (getSmartCardErrorStatus(status)) {
+
+                    if (!productList.isEmpty()) {
+
+                        productList.clear();
+                    }
+                } else if (status.has("sSTATUS")) {
+
+                    addMETrackEntry(CommonUtil.getProductId(), "ADD");
+                }
+            }
+
+            params.put("CERTIFICATE_FILE", Base64.encodeBase64URLSafeString(licenseFileContents));
+            params.put("SMARTCARD_CONFIG", smartcardConfig.toString());
+            params.put("CERTIFICATE_NAME", certFileName);
+
+            for (String prodId : productList) {
+
+                RestAPI api = new RestAPI();
+                try {
+
+                    api.execute(Long.parseLong(prodId), "ADD_SMARTCARD_CONFIG", params);
+                    status = api.getResponseJSON();
+                    if (getSmartCardErrorStatus(status)) {
+                        setSmartCardErrorStatus(Long.parseLong(prodId), status, statusMessage);
+                        return statusMessage;
+                    } else if (status.has("sSTATUS")) {
+
+                        addMETrackEntry(Long.valueOf(prodId), "ADD");
+                    }
+                } catch (Exception e) {
+
+                    status.put("eSTATUS", new RestAPIErrorHandlerImpl().getErrorProperties("00000002").getProperty("STATUS_MESSAGE"));
+                }
+                setSmartCardErrorStatus(Long.parseLong(prodId), status, statusMessage);
+            }
+
+        } catch (Exception e) {
+
+            logger.log(Level.SEVERE, "error Occurred in applycertificate" + e.getMessage());
+        }
+        return statusMessage;
+    }
+
+    public static JSONObject deleteIntegratedProductSmartcard(Long prodId, Long smartCardId) throws Exception {
+        Properties param = new Properties();
+        JSONObject result = new JSONObject();
+        try {
+            RestAPI api = new RestAPI();
+            try {
+                param.put("SMARTCARD_ID", smartCardId);
+                api.execute(prodId, "DELETE_SMARTCARD", param);
+                result = api.getResponseJSON();
+
+            } catch (Exception e) {
+
+                result.put("eSTATUS", new RestAPIErrorHandlerImpl().getErrorProperties("00000002").getProperty("STATUS_MESSAGE"));
+                logger.log(Level.SEVERE, "Error Occured On Updating SmartCard On " + CommonUtil.getProductDisplayName(prodId));
+            }
+        } catch (Exception e) {
+
+            result.put("eSTATUS", "ads.ssl_tool.message.unexpected_error");
+            logger.log(Level.SEVERE, "Error Occured On " + CommonUtil.getProductTagName());
+
+        }
+        return result;
+    }
+
+    public static void disableSmartCard() {
+
+        try {
+            if (enableDisableSmarCard(Boolean.FALSE)) {
+                enableDisableSmartCardConfig(Boolean.FALSE);
+            }
+        } catch (Exception e) {
+
+            logger.log(Level.SEVERE, "", e);
+        }
+    }
+
+    public static JSONObject enableDisableIntegratedProductSmartCard(Long prodId, Long smartCardId, Boolean isEnabled) throws Exception {
+        Properties param = new Properties();
+        JSONObject result = new JSONObject();
+        try {
+            RestAPI api = new RestAPI();
+            try {
+                param.put("SMARTCARD_ID", smartCardId);
+                param.put("IS_ENABLED", isEnabled);
+                api.execute(prodId, "ENABLE_DISABLE_SMARTCARD", param);
+                result = api.getResponseJSON();
+
+            } catch (Exception e) {
+
+                result.put("eSTATUS", new RestAPIErrorHandlerImpl().getErrorProperties("00000002").getProperty("STATUS_MESSAGE"));
+                logger.log(Level.SEVERE, "Error Occured On Updating SmartCard On " + CommonUtil.getProductName(String.valueOf(prodId)));
+            }
+        } catch (Exception e) {
+
+            result.put("eSTATUS", "ads.ssl_tool.message.unexpected_error");
+            logger.log(Level.SEVERE, "Error Occured On " + CommonUtil.getProductTagName());
+
+        }
+        return result;
+    }
+
+    public static JSONObject enableIntegratedProductSmartCard(Long prodId, JSONObject data) {
+
+        Properties param = new Properties();
+        JSONObject result = new JSONObject();
+        try {
+
+            param.put("IS_ENABLED", data.optString("IS_ENABLED", null));
+
+            RestAPI api = new RestAPI();
+            try {
+
+                api.execute(prodId, "ENABLE_DISABLE_SMARTCARD_CONFIG", param);
+                result = api.getResponseJSON();
+            } catch (Exception e) {
+            }
+
+        } catch (Exception e) {
+        }
+        return result;
+
+    }
+
+    public static JSONArray formatSmartCardList(JSONArray smartCardList, JSONObject dateTimeFormat) {
+        SimpleDateFormat formatter = null;
+        String timeZone = null;
+        String time = null;
+        String formattedTime = null;
+        String timeFormat = null;
+        TimeZone tz = null;
+        boolean isTimeZone = false;
+        String timeZoneName = null;
+        try {
+            if (dateTimeFormat.has("TIME_FORMAT")) {
+                timeFormat = dateTimeFormat.optString("TIME_FORMAT", null);
+                isTimeZone = timeFormat.indexOf('z') > 0;
+                formatter = new SimpleDateFormat(timeFormat);
+
+            } else {
+                formatter = new SimpleDateFormat();
+            }
+            if (dateTimeFormat.has("TIME_ZONE_STRING")) {
+                timeZone = dateTimeFormat.optString("TIME_ZONE_STRING", null);
+                tz = TimeZone.getTimeZone(timeZone);
+                formatter.setTimeZone(tz);
+
+            }
+            for (int i = 0; i < smartCardList.length(); i++) {
+
+                time = smartCardList.getJSONObject(i).optString("EXPIRES_ON_TIME", null);
+                formattedTime = formatter.format(new Date(Long.parseLong(time)));
+
+                smartCardList.getJSONObject(i).put("EXPIRES_ON", formattedTime);
+            }
+        } catch (Exception e) {
+
+            logger.log(Level.SEVERE, "Error Occured" + e.getMessage());
+
+        }
+        return smartCardList;
+    }
+
+    public static void getIntegratedProductsSmartCardConfig(JSONObject smartCardDetails, JSONObject dateFormat) throws JSONException {
+
+        JSONObject result = new JSONObject();
+        JSONArray productDetails = new JSONArray();
+        JSONArray smartCardProducts = new JSONArray();
+        JSONObject detail = new JSONObject();
+        detail.put("IS_ENABLED", false);
+        detail.put("ID", CommonUtil.getProductTagName());
+        detail.put("PRODUCT_ID", CommonUtil.getProductId());
+        detail.put("DISPLAY_NAME", CommonUtil.getProductDisplayName());
+        detail.put("IS_SSL_ENABLED", SSLHandler.isSSLEnabled());
+        detail.put("IS_RUNNING", true);
+        smartCardProducts.put(detail);
+        if (CommonUtil.isParentProduct()) {
+
+            ArrayList<Long> productList = getSmartCardProducts();
+            if (productList.contains(CommonUtil.getProductId())) {
+
+                productList.remove(CommonUtil.getProductId());
+            }
+            RestAPI api = new RestAPI();
+            Properties params = new Properties();
+            for (Long prodId : productList) {
+
+                JSONObject details = new JSONObject();
+                details.put("IS_ENABLED", false);
+                details.put("ID", CommonUtil.getProductTagName(prodId));
+                details.put("PRODUCT_ID", prodId);
+                details.put("DISPLAY_NAME", CommonUtil.getProductDisplayName(prodId));
+                try {
+
+                    api.execute(prodId, "GET_SMARTCARD_CONFIG", params);
+                    result = api.getResponseJSON();
+
+                    if (result == null || !(result.length() != 0)) {
+
+                        throw new Exception("result from product" + CommonUtil.getProductDisplayName(prodId) + "is null");
+                    }
+                    if (RestAPIUtil.isAuthorizationFailed(result)) {
+
+                        throw new Exception("USER_NOT_AUTHORIZED");
+
+                    }
+                    productDetails.put(result);
+                    details.put("IS_SSL_ENABLED", result.has("IS_SSL_ENABLED") ? result.getBoolean("IS_SSL_ENABLED") : false);
+                    details.put("IS_RUNNING", true);
+                    smartCardProducts.put(details);
+                } catch (Exception e) {
+
+                    details.put("IS_SSL_ENABLED", false);
+                    details.put("IS_RUNNING", false);
+                    details.put("DESCRIPTION", "ads.admin.integration_settings.server_down");
+                    if (e.getMessage().equals("USER_NOT_AUTHORIZED")) {
+
+                        details.put("DESCRIPTION", "ads.restapi.error.user_not_authorized");
+                    }
+
+                    smartCardProducts.put(details);
+                    logger.log(Level.SEVERE, "Error Occured On fetching Data From " + CommonUtil.getProductTagName(prodId));
+                }
+            }
+        }
+        JSONArray smartCardList = formatSmartCardList(smartCardDetails.getJSONArray("SMARTCARD_LIST"), dateFormat);
+        smartCardDetails.put("SMARTCARD_LIST", smartCardList);
+
+        for (int j = 0; j < productDetails.length(); j++) {
+
+            smartCardList = (productDetails.getJSONObject(j).has("SMARTCARD_LIST")) ? productDetails.getJSONObject(j).getJSONArray("SMARTCARD_LIST") : new JSONArray();
+            smartCardList = formatSmartCardList(smartCardList, dateFormat);
+            productDetails.getJSONObject(j).put("SMARTCARD_LIST", smartCardList);
+
+        }
+        smartCardDetails.put("SMARTCARD_PRODUCTS", smartCardProducts);
+        smartCardDetails.put("INTEGRATED_PRODUCT_DETAILS", productDetails);
+
+    }
+
+    public static String getSmartCardAuditData() {
+        String response = "";
+        try {
+
+            JSONObject smartCardAudit = FeatureUtil.getAllFeatureAudit("SMARTCARD_AUTHENTICATION");
+            JSONObject featureAudit = new JSONObject();
+            if (smartCardAudit.has(CommonUtil.getProductTagName())) {
+                JSONObject audit = new JSONObject(smartCardAudit.optString(CommonUtil.getProductTagName(), (new JSONObject()).toString()));
+                Iterator keys = audit.keys();
+                while (keys.hasNext()) {
+                    String key = (String) keys.next();
+                    if (audit.get(key) instanceof JSONObject && CommonUtil.getProductTagName(Long.valueOf(Long.parseLong(key))) != null) {
+                        if (key.equals(String.valueOf(CommonUtil.getProductId()))) {
+                            audit.getJSONObject(key).put("IS_ENABLED", SmartCardHandler.isSmartCardEnabled());
+                        }
+                        featureAudit.put(CommonUtil.getProductTagName(Long.valueOf(Long.parseLong(key))), audit.getJSONObject(key));
+                    }
+                }
+                if (featureAudit.has(CommonUtil.getProductTagName())) {
+
+                    featureAudit.getJSONObject(CommonUtil.getProductTagName()).put("IS_ENABLED", SmartCardHandler.isSmartCardEnabled());
+
+                } else {
+                    JSONObject auditValue = new JSONObject();
+                    auditValue.put("IS_ENABLED", SmartCardHandler.isSmartCardEnabled());
+                    featureAudit.put(CommonUtil.getProductTagName(), auditValue);
+                }
+            }
+            if (smartCardAudit.length() > 0) {
+                response = featureAudit.toString();
+            } else {
+                response = "NA";
+            }
+            logger.log(Level.SEVERE, "SMARTCARD CONFIG AUDIT: " + featureAudit.toString());
+        } catch (Exception e) {
+
+            logger.log(Level.SEVERE, "", e.getMessage());
+        }
+        return response;
+    }
+
+    public static JSONObject getSmartCardTableData(Long prodId, JSONObject requestParames) throws Exception {
+        Properties param = new Properties();
+        JSONObject result = new JSONObject();
+        try {
+            RestAPI api = new RestAPI();
+            try {
+
+                param.put("PAGE", (requestParames.has("PAGE") ? requestParames.getInt("PAGE") : 1));
+                if (requestParames.has("SEARCH_CERTIFICATE") && !requestParames.optString("SEARCH_CERTIFICATE").isEmpty()) {
+                    param.put("SEARCH_CERTIFICATE", requestParames.optString("SEARCH_CERTIFICATE", null));
+                }
+
+                if (requestParames.has("SEARCH_LINKED_DOMAINS") && !requestParames.optString("SEARCH_LINKED_DOMAINS").isEmpty()) {
+                    param.put("SEARCH_LINKED_DOMAINS", requestParames.optString("SEARCH_LINKED_DOMAINS", null));
+                }
+                api.execute(prodId, "GET_SMARTCARD_TABLE_CONFIG", param);
+                result = api.getResponseJSON();
+                if (result == null || !(result.length() != 0)) {
+
+                    throw new Exception("result from product" + CommonUtil.getProductDisplayName(prodId) + "is null");
+                }
+
+            } catch (Exception e) {
+
+                result.put("IS_RUNNING", false);
+                result.put("eSTATUS", new RestAPIErrorHandlerImpl().getErrorProperties("00000002").getProperty("STATUS_MESSAGE"));
+                logger.log(Level.SEVERE, "Error Occured On getting Table config  " + CommonUtil.getProductTagName(prodId));
+            }
+        } catch (Exception e) {
+
+            result.put("eSTATUS", "ads.ssl_tool.message.unexpected_error");
+            logger.log(Level.SEVERE, "Error Occured On " + CommonUtil.getProductTagName());
+
+        }
+        return result;
+    }
+
+public static JSONObject isConfigAlreadyPresent(JSONObject smartCardConfig) {
+        JSONObject returnStatus = new JSONObject();
+        try {
+            String certificateDirectory = System.getProperty("server.dir") + File.separator + certificateBackupLocation;
+            String fileName = smartCardConfig.getString("CERTIFICATE_FILE_NAME");
+            File file = FileUtils.getFile(certificateDirectory, fileName);
+            String fileSHA2 = CipherUtil.getSHA2Sum(file);
+            String certName = smartCardConfig.getString("CERTIFICATE_NAME");
+            String caName = smartCardConfig.getString("CA_DN");
+            List<String> duplicateDomains = isConfigAlreadyPresent(certName, caName, fileSHA2, fileName, smartCardConfig);
+            if (!duplicateDomains.isEmpty()) {
+                returnStatus.put("eSTATUS", StringUtils.join(duplicateDomains, ','));
+            }
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "Error checkIfDuplicateEntry: " + e.getMessage());
+        }
+        return returnStatus;
+    }
+
+    public static JSONObject isConfigAlreadyPresent(X509Certificate x509Cert,String licenseFileSHA2Sum, String fileName,JSONObject smartCardConfig) {
+        JSONObject returnStatus = new JSONObject();
+        try {
+            String caName = x509Cert.getSubjectDN().getName();
+            LdapName ldapName = new LdapName(caName);
+            String certName = ldapName.getRdn(ldapName.size() - 1).getValue().toString();
+            List<String> duplicateDomains = isConfigAlreadyPresent(certName, caName, licenseFileSHA2Sum, fileName, smartCardConfig);
+            if (!duplicateDomains.isEmpty()) {
+                returnStatus.put("eSTATUS", StringUtils.join(duplicateDomains, ','));
+            }
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "Error checkIfDuplicateEntry: " + e.getMessage());
+        }
+        return returnStatus;
+    }
+
+    public static ArrayList isConfigAlreadyPresent(String certName, String caName, String licenseFileSHA2sum, String fileName, JSONObject smartCardConfig) throws Exception {
+        String certificateDirectory = System.getProperty("server.dir") + File.separator + certificateBackupLocation;
+        ArrayList<String> duplicateDomains = new ArrayList<>();
+        if (new File(certificateDirectory).exists()) {
+            Iterator it = FileUtils.iterateFiles(new File(certificateDirectory), null, false);
+            while (it.hasNext()) {
+                File file = (File) it.next();
+                String fileSHA2 = CipherUtil.getSHA2Sum(file);
+                if (fileSHA2.equalsIgnoreCase(licenseFileSHA2sum)) {
+                    JSONObject linkedDomains = (JSONObject) smartCardConfig.get("LINKED_DOMAINS");
+                    String ocspServerName = smartCardConfig.has("OCSP_SERVER_NAME") ? smartCardConfig.getString("OCSP_SERVER_NAME")
+                            : null;
+                    Integer ocspServerPort = smartCardConfig.has("OCSP_SERVER_PORT")
+                            ? smartCardConfig.getInt("OCSP_SERVER_PORT")
+                            : null;
+
+                    Criteria criteria = new Criteria(
+                            Column.getColumn("ADSSmartCardDetails", "CRETIFICATE_MAPPING_ATTRIBUTE"),
+                            smartCardConfig.getString("CRETIFICATE_MAPPING_ATTRIBUTE"), 0);
+                    criteria = criteria
+                            .and(new Criteria(Column.getColumn("ADSSmartCardDetails", "AD_MAPPING_ATTRIBUTE"),
+                                    smartCardConfig.getString("AD_MAPPING_ATTRIBUTE"), 0));
+                    criteria = criteria.and(new Criteria(Column.getColumn("ADSSmartCardDetails", "CERTIFICATE_FILE_NAME"),
+                            fileName, 0));
+                    criteria = criteria.and(new Criteria(Column.getColumn("ADSSmartCardDetails", "CERTIFICATE_NAME"),
+                            certName, 0));
+                    criteria = criteria.and(
+                            new Criteria(Column.getColumn("ADSSmartCardDetails", "CA_DN"), caName, 0));
+
+                    // When a smartcard ID is given, the config itself is not treated as a duplicate.
+                    if (smartCardConfig.has("SMARTCARD_ID")) {
+                        criteria = criteria.and(
+                                new Criteria(Column.getColumn("ADSSmartCardDetails", "SMARTCARD_ID"),
+                                        Long.valueOf(smartCardConfig.optLong("SMARTCARD_ID")), 1));
+                    }
+
+                    if (ocspServerName != null) {
+                        criteria = criteria.and(
+                                new Criteria(Column.getColumn("ADSSmartCardDetails", "OCSP_SERVER_NAME"), ocspServerName, 0));
+                    }
+                    if (ocspServerPort != null) {
+                        criteria = criteria.and(new Criteria(Column.getColumn("ADSSmartCardDetails", "OCSP_SERVER_PORT"),
+                                ocspServerPort, 0));
+                    }
+                    Iterator itr = linkedDomains.keys();
+                    while (itr.hasNext()) {
+                        List<String> domainName = new ArrayList<>();
+                        domainName.add((String) itr.next());
+                        Criteria currentCriteria = criteria;
+                        currentCriteria = currentCriteria.and(new Criteria(Column.getColumn("ADSSmartCardVsDomain", "DOMAIN_DNS_NAME"),
+                                domainName.toArray(), 8));
+                        ArrayList<String> tableList = new ArrayList<>();
+                        tableList.add("ADSSmartCardDetails");
+                        tableList.add("ADSSmartCardVsDomain");
+                        DataObject dobj = CommonUtil.getPersistence().get(tableList, currentCriteria);
+                        if (dobj != null && !dobj.isEmpty() && dobj.containsTable("ADSSmartCardDetails")
+                                && dobj.containsTable("ADSSmartCardVsDomain")) {
+                            duplicateDomains.add(domainName.get(0));
+                        }
+                    }
+                }
+            }
+        }
+        return duplicateDomains;
+    }
+
+    public static JSONObject updateIntegratedProductSmartcard(Long prodId, JSONObject smartCardConfig) throws Exception {
+        Properties param = new Properties();
+        JSONObject result = new JSONObject();
+        try {
+            RestAPI api = new RestAPI();
+            try {
+                param.put("UDPATE_SMARTCARD_CONFIG", smartCardConfig);
+                api.execute(prodId, "UPDATE_SMARTCARD", param);
+                result = api.getResponseJSON();
+
+            } catch (Exception e) {
+
+                result.put("eSTATUS", new RestAPIErrorHandlerImpl().getErrorProperties("00000002").getProperty("STATUS_MESSAGE"));
+                logger.log(Level.SEVERE, "Error Occured On Updating SmartCard On " + CommonUtil.getProductName(String.valueOf(prodId)));
+            }
+        } catch (Exception e) {
+
+            result.put("eSTATUS", "ads.ssl_tool.message.unexpected_error");
+            logger.log(Level.SEVERE, "Error Occured On " + CommonUtil.getProductTagName());
+
+        }
+        return result;
+    }
+
+    public static JSONObject addNewSmartCard(byte[] licenseFileContents, String licenseFileSHA2Sum, String certFileName, JSONObject smartCardConfig) throws Exception {
+
+        X509Certificate x509Cert = null;
+        JSONObject result = new JSONObject();
+        if (!SSLHandler.isSSLEnabled()) {
+            result.put("eSTATUS", "ads.admin.logon_settings.smartcard_settings.alert_enable_ssl_port");
+            return result;
+        }
+        InputStream fileContent = new ByteArrayInputStream(licenseFileContents);
+        JSONArray checkDomain = checkLinkeddomain(smartCardConfig);
+        if (checkDomain.length() >0) {
+            result.put("eSTATUS", "ads.admin.logon_settings.smartcard_settings.some_domains_are_not_linked");
+            result.put("PARAMS", checkDomain);
+            if(JSONUtil.getJSONLength(smartCardConfig.getJSONObject("LINKED_DOMAINS")) == 0 ){
+                return result;
+            }
+        }
+        
+         
+
+        try {
+           
+            try {
+                x509Cert = X509Certificate.getInstance(licenseFileContents);
+            } catch (Exception e) {
+                result.put("eSTATUS", "ads.admin.logon_settings.smartcard_settings.alert_root_certificate_import_failed");
+                throw e;
+            }
+            Date expiredOn = x509Cert.getNotAfter();
+            Date currentDate = new Date();
+
+            if (currentDate.before(expiredOn)) {
+
+                if (smartCardConfig.has("CRETIFICATE_MAPPING_ATTRIBUTE") && smartCardConfig.has("AD_MAPPING_ATTRIBUTE")) {
+
+                    Long randomAliasName = System.currentTimeMillis();
+
+                    String certificateResult = null;
+                    File existingCertificateFile = getExistingCertificateFile(licenseFileSHA2Sum);
+                    if (existingCertificateFile == null) {
+                        certFileName = getUnqiueSmartCardCerFileName(certFileName);
+                        certificateResult = addCertificateToTrustedStore(certFileName, fileContent, randomAliasName);
+                        logger.log(Level.SEVERE, "Certificate To Trusted Store is result" + certificateResult);
+                    }
+
+                    if (!(existingCertificateFile != null) && !certificateResult.startsWith("success")) {
+                        result.put("eSTATUS", "ads.admin.logon_settings.smartcard_settings.failed_to_add_smartcard");
+
+                    } else {
+
+                        String fileName = (existingCertificateFile != null) ? existingCertificateFile.getName() : certFileName;
+                        Long aliasName = getAliasName(fileName);
+                        aliasName = (aliasName != null) ? aliasName : randomAliasName;
+                        JSONObject returnStatus;
+                        returnStatus = SmartCardHandler.isConfigAlreadyPresent(x509Cert, licenseFileSHA2Sum, certFileName, smartCardConfig);
+
+                        if (returnStatus.has("eSTATUS")) {
+                            result.put("eSTATUS", "ads.admin.logon_settings.smartcard_settings.duplicate_entry");
+                            result.put("duplicateDomains", (returnStatus.optString("eSTATUS", null)));
+                        } else {
+
+                            addSmartCardDetails(x509Cert, smartCardConfig, fileName, aliasName);
+
+                            if (!SmartCardHandler.isSmartCardEnabled()) {
+
+                                enableDisableSmarCard(Boolean.TRUE);
+                            }
+
+                            if (isRestartRequired) {
+                                result.put("sSTATUS", "ads.admin.logon_settings.smartcard_settings.restart_product_for_smartcard_changes_to_reflect");
+                            } else {
+                                result.put("sSTATUS", "ads.admin.logon_settings.smartcard_settings.successfully_added_smartcard");
+                            }
+                        }
+                    }
+                }
+            } else {
+
+                result.put("eSTATUS", "ads.admin.logon_settings.smartcard_settings.alert_root_certificate_expired");
+            }
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "", e);
+            if (!result.has("eSTATUS")) {
+                result.put("eSTATUS", "ads.admin.logon_settings.smartcard_settings.failed_to_add_smartcard");
+            }
+        }
+        return result;
+    }
+
+    public static boolean getSmartCardErrorStatus(JSONObject status) {
+        boolean flag = false;
+        try {
+            if (status.has("eSTATUS")) {
+                ArrayList<String> errorMsgs = new ArrayList<String>();
+                errorMsgs.add("ads.admin.logon_settings.smartcard_settings.alert_root_certificate_import_failed");
+                errorMsgs.add("ads.admin.logon_settings.smartcard_settings.alert_root_certificate_expired");
+                flag = errorMsgs.contains(status.optString("eSTATUS", null));
+            }
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "Error getSmartCardErrorStatus" + e.getMessage());
+        }
+        return flag;
+    }
+
+    public static void setSmartCardErrorStatus(Long prodId, JSONObject status, JSONObject statusMessage) {
+        try {
+            statusMessage.put(CommonUtil.getProductDisplayName(prodId), status);
+        } catch (JSONException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public static ArrayList<Long> getSmartCardProducts() {
+
+        ArrayList<Long> supportedProducts = new ArrayList<>();
+        try {
+            JSONObject prodDetails = new JSONObject();
+            Long currentProductId = CommonUtil.getProductId();
+            Criteria c = new Criteria(Column.getColumn("ADSProducts", "PRODUCT_ID"), currentProductId, 1);
+            DataObject obj = CommonUtil.getPersistence().get(Arrays.asList(new String[]{"ADSProductDetails", "ADSProducts"}), c);
+            obj.sortRows("ADSProducts", new SortColumn[]{new SortColumn(new Column("ADSProducts", "PRIORITY_ID"), true)});
+            if (obj.containsTable("ADSProductDetails")) {
+                JSONObject featuredProducts = FeatureUtil.getFeatures("CENTRALIZED_SCA");
+                Iterator it = obj.getRows("ADSProducts");
+                while (it.hasNext()) {
+                    Row r = (Row) it.next();
+                    Long productId = (Long) r.get("PRODUCT_ID");
+                    if (featuredProducts.has(String.valueOf(productId)) && featuredProducts.getJSONObject(String.valueOf(productId)).optBoolean("IS_ENABLED")) {
+
+                        if (RestAPIUtil.checkApiExists(productId, "UPDATE_SMARTCARD")) {
+
+                            supportedProducts.add(productId);
+
+                        }
+                    }
+                }
+            }
+
+        } catch (Exception e) {
+
+            logger.log(Level.SEVERE, " exception in getSmartCardProducts", e);
+        }
+        return supportedProducts;
+    }
+
+    public static JSONArray checkLinkeddomain(JSONObject smartCardConfig) {
+        JSONArray domains = new JSONArray();
+        JSONObject linked = new JSONObject();
+        boolean flag = true;
+        try {
+            JSONObject linkedDomains = (JSONObject) smartCardConfig.get("LINKED_DOMAINS");
+            Iterator itr = linkedDomains.keys();
+            while (itr.hasNext()) {
+                String domainName = (String) itr.next();
+                if (!ADSDomainHandler.checkDomainExists(domainName)) {
+                    domains.put(domainName);
+
+                } else {
+                    linked.put(domainName, domainName);
+                }
+
+            }
+            smartCardConfig.put("LINKED_DOMAINS", linked);
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "Error in checkLinked Domains" + e.getMessage());
+
+        }
+        return domains;
+
+    }
+
+    public static String getUnqiueSmartCardCerFileName(String filename) {
+        try {
+            String certificateDirectory = System.getProperty("server.dir") + File.separator + certificateBackupLocation;
+            if (!new File(certificateDirectory).exists()) {
+
+                new File(certificateDirectory).mkdirs();
+            }
+            String tempCertFileName = certificateDirectory + File.separator + filename;
+            if (new File(tempCertFileName).exists()) {
+
+                String base = FilenameUtils.removeExtension(filename);
+                String extension = FilenameUtils.getExtension(filename);
+                filename = base + "_" + System.currentTimeMillis() + "." + extension;
+            }
+
+
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "", e);
+
+        }
+        return filename;
+    }
+
+    public static String addCertificateToTrustedStore(FormFile certFile, FileInputStream licenseFileContents, Long randomAliasName) throws Exception {
+
+        return addCertificateToTrustedStore(certFile.getFileName(), licenseFileContents, randomAliasName);
+    }
+
+    public static String addCertificateToTrustedStore(String certFileName, InputStream licenseFileContents, Long randomAliasName) throws Exception {
+        try {
+
+            if (licenseFileContents != null) {
+
+                byte[] b = new byte[licenseFileContents.available()];
+                if (b.length > 16 * 1024 * 1024) { //16mb
+
+                    return null;
+                }
+            }
+            InputStream certBAIS = null;
+            String home = System.getProperty("server.dir");
+            String filename = certFileName;
+            String certificateDirectory = home + File.separator + certificateBackupLocation;
+            String FilePath = certificateDirectory + File.separator + filename;
+
+            if (!new File(certificateDirectory).exists()) {
+
+                new File(certificateDirectory).mkdirs();
+            }
+            File tmpCertFile = SecurityFileUtil.getFile(FilePath, certificateDirectory + File.separator);
+            FileOutputStream certFos = new FileOutputStream(tmpCertFile);
+            try {
+
+                certBAIS = licenseFileContents;
+                int data = 0;
+                while ((data = certBAIS.read()) != -1) {
+
+                    char c = (char) data;
+                    certFos.write(c);
+                }
+                certFos.flush();
+                certFos.close();
+            } catch (Exception e) {
+
+                logger.log(Level.SEVERE, "", e);
+            } finally {
+
+                certBAIS.close();
+                certFos.close();
+
+            }
+
+            TrustStoreUtil.addCertificateToTrustedStore(tmpCertFile,String.valueOf(randomAliasName));
+            return "success";
+        } catch (Exception e) {
+
+            throw e;
+        }
+    }
+
+    public static File getExistingCertificateFile(String licenseFileSHA2Sum) {
+
+        try {
+
+            String certificateDirectory = System.getProperty("server.dir") + File.separator + certificateBackupLocation;
+            if (new File(certificateDirectory).exists()) {
+
+                Iterator it = FileUtils.iterateFiles(new File(certificateDirectory), null, false);
+
+                while (it.hasNext()) {
+
+                    File file = (File) it.next();
+                    String fileSHA2 = CipherUtil.getSHA2Sum(file);
+                    if (fileSHA2.equalsIgnoreCase(licenseFileSHA2Sum)) {
+
+                        String fileName = file.getName();
+                        Criteria criteria = new Criteria(Column.getColumn("ADSSmartCardDetails", "CERTIFICATE_FILE_NAME"), fileName, 0);
+                        Long numberOfmatches = DBUtil.getCount("ADSSmartCardDetails", criteria);
+
+                        if (numberOfmatches > 0) {
+                            return file;
+                        } else {
+                            String base = FilenameUtils.removeExtension(fileName);
+                            String extension = FilenameUtils.getExtension(fileName);
+                            String newFileName = base + "_" + System.currentTimeMillis() + "." + extension;
+                            File newFile = new File(file.getParent() + File.separator + newFileName);
+                            file.renameTo(newFile);
+                        }
+                    }
+                }
+                return null;
+            } else {
+                return null;
+            }
+        } catch (Exception e) {
+
+            logger.log(Level.SEVERE, "", e);
+        }
+        return null;
+    }
+
+//    Enables or Disables SmartCard Configuration
+    public static boolean enableDisableSmartCardConfig(Boolean isEnabled) {
+
+        boolean result = Boolean.TRUE;
+        try {
+            DataObject dataObject = CommonUtil.getPersistence().get("ADSSmartCardDetails", (Criteria) null);
+            dataObject.set("ADSSmartCardDetails", "IS_ENABLED", isEnabled);
+            CommonUtil.getPersistence().update(dataObject);
+
+        } catch (Exception e) {
+
+            logger.log(Level.SEVERE, "Error in disableAll SmartCard", e);
+            result = Boolean.FALSE;
+        }
+        return result;
     }
 }

@@ -344,4 +344,22 @@ public class NTLMSSOUtil {
         return failedDetails;
     }
   
+
+	public static JSONObject getMETrackDetails() {
+		JSONObject ssoDetails = null;
+			try
+			{
+				// Returns null if reading or parsing fails; otherwise the current product's tag is
+				// always present, defaulting to false.
+				ssoDetails = CommonUtil.getCentralizedSettings("NTLM_ENABLED_PRODUCTS") != null ? new JSONObject(CommonUtil.getCentralizedSettings("NTLM_ENABLED_PRODUCTS")) : new JSONObject();
+				if(!ssoDetails.has(CommonUtil.getProductTagName())) {
+					ssoDetails.put(CommonUtil.getProductTagName(), false);
+				}
+			}
+			catch(Exception e)
+			{
+				out.log(Level.INFO,"Error in Fetching NTLM MeTrack Details "+e.getMessage());
+			}
+		return ssoDetails;
+	}
 }

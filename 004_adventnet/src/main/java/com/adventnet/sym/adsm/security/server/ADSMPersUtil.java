@@ -19,7 +19,7 @@ import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
 import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.server.util.I18NUtil;
-import com.adventnet.sym.adsm.start.util.SDInstallUtil;
+import com.calvodex.ads.startup.util.ServerHandler;
 import com.calvodex.ads.fw.util.XMLHandler;
 
 import java.io.File;
@@ -768,7 +768,7 @@ writeToFile2(rootElement,fileName);
                     logger.log(Level.INFO,"Appending the Node...");
                     childNode.normalize();
                     Element Connection = document.createElement("Connector");
-					int webServerport=SDInstallUtil.getWebServerPort();
+					int webServerport=ServerHandler.getWebServerPort();
                 	int sslport=webServerport+8443-8080;
                 	Connection.setAttribute("port",String.valueOf(sslport));
                     Connection.setAttribute("name","SSL");
@@ -1250,8 +1250,8 @@ public static void doAddHttpPort(String filePath, String port, String SSLport){
         }
     }
     public static void loadPortValues() {
-        httpPort = SDInstallUtil.getWebServerPort();
-        sslPort = SDInstallUtil.getSSLPort();
+        httpPort = ServerHandler.getWebServerPort();
+        sslPort = ServerHandler.getSSLPort();
     }
     /**
      * returns the cached http port

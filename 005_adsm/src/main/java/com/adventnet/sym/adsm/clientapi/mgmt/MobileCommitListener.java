@@ -16,6 +16,7 @@ import com.adventnet.sym.adsm.common.server.admin.notification.MgmtNotificationL
 import com.adventnet.sym.adsm.common.server.api.APIRequestsCountHandler;
 import com.adventnet.sym.adsm.common.server.automation.constants.AutomationConstants;
 import com.adventnet.sym.adsm.common.server.customview.ColumnConfiguration;
+import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
 import com.adventnet.sym.adsm.common.server.helpdesk.HDTDomainHandler;
 import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
 import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
@@ -29,6 +30,7 @@ import com.adventnet.sym.adsm.common.webclient.api.ADMPAPIUtil;
 import com.adventnet.sym.adsm.common.webclient.csv.CSVOUListener;
 import com.adventnet.sym.adsm.common.webclient.reports.AbstractListener;
 import com.adventnet.sym.adsm.common.webclient.reports.ReportResultUtil;
+import com.adventnet.sym.adsm.common.webclient.util.ClientUtil;
 import com.calvodex.ads.fw.adsync.ADSyncLoadBalancer;
 import com.calvodex.ads.fw.adsync.syncstatusupdater.ADSyncStatusObject;
 
@@ -219,6 +221,161 @@ public class MobileCommitListener extends AbstractListener
 	public JSONArray getFormattedResult()
 	{
 		return outputFormat;
+	}
+
+	/**
+	 * The technician must hold the listener's action in the domain; without an action id the
+	 * request is refused.
+	 */
+	public boolean checkAuthorization()
+	{
+		try
+		{
+			ADMPAuthObject authObject = (ADMPAuthObject) request.getAttribute("ADMP_AUTH_OBJECT");
+			if (authObject == null || actionId == null)
+			{
+				return false;
+			}
+			return ClientUtil.checkAuthorization(authObject.getDomainActionMap(), domainName, actionId.longValue());
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		return false;
+	}
+
+	/**
+	 * Carries out the action on one input object and returns its result entry. A listener that
+	 * has no action of its own reports the object as not done.
+	 */
+	public JSONObject commit(JSONObject jsonObj, ArrayList<Long> auditIdList, ArrayList<Long> auditObjectIdList, ArrayList<String> objectOUList)
+	{
+		JSONObject result = getResultIdentity(jsonObj);
+		try
+		{
+			result.put("status", "0");
+			result.put("statusMessage", rb.getString("admp.mgmt.common.statmsg.access_denied"));
+		}
+		catch (JSONException e)
+		{
+			e.printStackTrace();
+		}
+		return result;
+	}
+
+	/**
+	 * Commits every input object in turn and collects the result entries.
+	 */
+	public void commitMobileRequest() throws Exception
+	{
+		try
+		{
+			ArrayList<Long> auditIdList = new ArrayList<Long>();
+			ArrayList<Long> auditObjectIdList = new ArrayList<Long>();
+			ArrayList<String> objectOUList = new ArrayList<String>();
+			int size = inputFormat.length();
+			for (int i = 0; i < size; i++)
+			{
+				outputFormat.put(commit(inputFormat.getJSONObject(i), auditIdList, auditObjectIdList, objectOUList));
+			}
+		}
+		catch (JSONException e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	public void commitAPIRequest() throws Exception
+	{
+		commitMobileRequest();
+	}
+
+	/**
+	 * Reads the input records of the request.
+	 */
+	public void init()
+	{
+		try
+		{
+			getInputRecords();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * The request id passed by the client in additionalData.reqId, or 0 when there is none.
+	 */
+	public Long getClientRequestId()
+	{
+		Long requestId = 0L;
+		try
+		{
+			String additionalData = request.getParameter("additionalData");
+			if (additionalData != null && !additionalData.equals(""))
+			{
+				JSONObject additionalDataJson = new JSONObject(additionalData);
+				if (additionalDataJson.has("reqId"))
+				{
+					String reqId = String.valueOf(additionalDataJson.get("reqId"));
+					if (!reqId.equals("-") && !reqId.equals(""))
+					{
+						requestId = Long.valueOf(reqId);
+					}
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		return requestId;
+	}
+
+	/**
+	 * Marks every input object as refused for lack of authorization.
+	 */
+	public void fillResultFormat()
+	{
+		try
+		{
+			int size = inputFormat.length();
+			for (int i = 0; i < size; i++)
+			{
+				JSONObject result = getResultIdentity(inputFormat.getJSONObject(i));
+				result.put("status", "0");
+				result.put("statusMessage", rb.getString("admp.mgmt.common.statmsg.access_denied"));
+				outputFormat.put(result);
+			}
+		}
+		catch (JSONException e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	private JSONObject getResultIdentity(JSONObject jsonObj)
+	{
+		JSONObject result = new JSONObject();
+		String[] keys = {"sAMAccountName", "userPrincipalName", "distinguishedName", "objectGUID"};
+		for (String key : keys)
+		{
+			if (jsonObj.has(key))
+			{
+				try
+				{
+					result.put(key, jsonObj.getString(key));
+				}
+				catch (JSONException e)
+				{
+					e.printStackTrace();
+				}
+			}
+		}
+		return result;
 	}
 
 	/**

@@ -230,7 +230,7 @@ public class WhitelistedReflectionHandler {
      * @return
      * @throws NoSuchMethodException
      */
-    public Constructor getConstructor(Class<?>[] intArgsClass) throws NoSuchMethodException, InstantiationException {
+    public Constructor getConstructor(Class<?>... intArgsClass) throws NoSuchMethodException, InstantiationException {
         if(classobj != null) {
             // Returns only public constructors whose parameter types match exactly.
             return classobj.getConstructor(intArgsClass);

@@ -5,7 +5,7 @@ import com.calvodex.ads.fw.common.layout.ComponentGenerator;
 import com.calvodex.ads.fw.dashboard.DashboardWidgetTypes;
 import com.calvodex.ads.fw.dashboard.constants.ChartConstants;
 import com.calvodex.ads.fw.dashboard.util.DashboardUtil;
-import com.calvodex.ads.fw.util.JSONUtil;
+import com.calvodex.ads.fw.common.util.JSONUtil;
 
 import java.util.logging.Logger;
 

@@ -26,7 +26,7 @@ import com.calvodex.ads.fw.onpremise.delegation.util.CentralisedTechnicianUtil;
 import com.calvodex.ads.fw.onpremise.delegation.util.TechnicianUtil;
 import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
-import com.calvodex.ads.fw.util.JSONUtil;
+import com.calvodex.ads.fw.common.util.JSONUtil;
 
 import java.net.URLEncoder;
 import java.text.MessageFormat;

@@ -2,7 +2,7 @@ package com.calvodex.ads.fw.license.promotion;
 
 import com.calvodex.ads.fw.layout.ComponentDataProvider;
 import com.calvodex.ads.fw.common.util.CommonUtil;
-import com.calvodex.ads.fw.util.JSONUtil;
+import com.calvodex.ads.fw.common.util.JSONUtil;
 
 import javax.servlet.http.HttpServletRequest;
 

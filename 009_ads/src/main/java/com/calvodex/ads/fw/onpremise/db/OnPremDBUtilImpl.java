@@ -51,4 +51,9 @@ public class OnPremDBUtilImpl implements DBUtilAdapter {
     public RelationalAPI getRelationAPI() {
         return RelationalAPI.getInstance();
     }
+
+    @Override
+    public Object generateUniqueId(String table, String keyAttribute) throws com.adventnet.persistence.DataAccessException {
+        return new RelationalAPIImpl().generateUniqueId(table, keyAttribute);
+    }
 }

@@ -20,7 +20,7 @@ import com.calvodex.ads.fw.db.util.DBUtil;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
 import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
-import com.calvodex.ads.fw.util.JSONUtil;
+import com.calvodex.ads.fw.common.util.JSONUtil;
 
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;

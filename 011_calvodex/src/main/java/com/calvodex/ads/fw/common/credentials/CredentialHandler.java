@@ -114,7 +114,7 @@ public class CredentialHandler
 			// getInstance(CredentialType). The reflection handler's whitelist limits which classes
 			// can be loaded. Any failure is rethrown unchecked with only the message, not the
 			// cause.
-			return (BaseCredentialHandler) (new WhitelistedReflectionHandler()).forName(type.getHandlerClass(), BaseCredentialHandler.class.getName(), null).getMethod("getInstance", CredentialType.class).invoke(null, type);
+			return (BaseCredentialHandler) (new WhitelistedReflectionHandler()).forName(type.getHandlerClass(), BaseCredentialHandler.class.getName(), (String) null).getMethod("getInstance", CredentialType.class).invoke(null, type);
 		}
 		catch (Exception e)
 		{
@@ -132,7 +132,7 @@ public class CredentialHandler
 	public static BaseCredentialHandler getInstanceFromType(String credentialType) throws Exception
 	{
 		CredentialType type = new CredentialType(credentialType);
-		return (BaseCredentialHandler) (new WhitelistedReflectionHandler()).forName(type.getHandlerClass(), BaseCredentialHandler.class.getName(), null).getMethod("getInstance", CredentialType.class).invoke(null, type);
+		return (BaseCredentialHandler) (new WhitelistedReflectionHandler()).forName(type.getHandlerClass(), BaseCredentialHandler.class.getName(), (String) null).getMethod("getInstance", CredentialType.class).invoke(null, type);
 	}
 
 	/**
@@ -144,7 +144,7 @@ public class CredentialHandler
 	public static BaseCredentialHandler getInstanceFromCredentialObj(JSONObject credentialObject) throws Exception
 	{
 		CredentialType type = new CredentialType(credentialObject.getString("HANDLER_CLASS"), credentialObject.getString("CONFIG_TABLE_NAME"), credentialObject.getString("AUTH_TYPE_NAME"));
-		return (BaseCredentialHandler) (new WhitelistedReflectionHandler()).forName(type.getHandlerClass(), BaseCredentialHandler.class.getName(), null).getMethod("getInstance", CredentialType.class).invoke(null, type);
+		return (BaseCredentialHandler) (new WhitelistedReflectionHandler()).forName(type.getHandlerClass(), BaseCredentialHandler.class.getName(), (String) null).getMethod("getInstance", CredentialType.class).invoke(null, type);
 	}
 
 	/**

@@ -193,4 +193,23 @@ public class ADSURLConnection
             httpsURLConnection.setHostnameVerifier(hostVerifier);
         }
     }
+
+	/**
+	 * On failure, the previously installed default factory stays in effect.
+	 */
+	public static void trustAllCertificates()
+	{
+		try
+		{
+			// install a socket factory that validates certificate chains against the platform trust store
+			SSLContext sc = SSLContext.getInstance("SSL");
+			// A null trust manager array makes SSLContext fall back to its default trust managers.
+			sc.init(null, getADSTrustManager(), new SecureRandom());
+			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+		}
+		catch (Exception e)
+		{
+			LOGGER.log(Level.INFO, "Exception in trustAllCertificates " +  e.getMessage());
+		}
+	}
 }

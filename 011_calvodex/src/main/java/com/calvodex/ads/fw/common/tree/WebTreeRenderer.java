@@ -2,6 +2,7 @@ package com.calvodex.ads.fw.common.tree;
 
 import com.adventnet.webclient.ClientException;
 import com.adventnet.webclient.components.tree.TreeNodeRenderer;
+import com.calvodex.ads.fw.tree.DirectoryObjectTreeNode;
 
 import java.util.Properties;
 

@@ -303,6 +303,24 @@ public class CommonUtil {
 		return false;
 	}
 
+	/** Deletes the product's ADSProductParams row of the given name and drops the cached params. */
+	public static void removeProductParam(Long productId, String paramName) {
+		try {
+			Criteria c = new Criteria(Column.getColumn("ADSProductParams", "PRODUCT_ID"), productId, 0);
+			c = c.and(new Criteria(Column.getColumn("ADSProductParams", "PARAM_NAME"), paramName, 0));
+			DBHandler.getPersistenceObject().delete(c);
+			productParams = null;
+		}
+		catch(Exception exp){
+			LOGGER.log(Level.SEVERE, "Exception while removing product param " + paramName, exp);
+		}
+	}
+
+	/** The path of the web context in conf/server.xml ("" for the root context). */
+	public static String getContextPath() {
+		return new com.calvodex.ads.fw.util.XMLHandler("server.xml").getContextPath();
+	}
+
 	public static JSONObject getADSProductDetails(String productName){
 		return getADSProductDetails("PRODUCT_NAME", productName);
 	}
@@ -875,6 +893,21 @@ public class CommonUtil {
 		return cookieValue;
 	}
 
+	/** Sets a cookie for the whole server ("/"). */
+	public static void setCookie(HttpServletResponse response, String name, String value) {
+		Cookie cookie = new Cookie(name, value);
+		cookie.setPath("/");
+		response.addCookie(cookie);
+	}
+
+	/** Expires the cookie of that name set with setCookie. */
+	public static void removeCookie(HttpServletRequest request, HttpServletResponse response, String name) {
+		Cookie cookie = new Cookie(name, "removed");
+		cookie.setMaxAge(0);
+		cookie.setPath("/");
+		response.addCookie(cookie);
+	}
+
 	/**
 	 * This method return true if value2 is greater value1
 	 * @param value1
@@ -1105,6 +1138,12 @@ public class CommonUtil {
 
 	public static String getParentAppName(){
 		return getProductName(getParentProductId());
+	}
+
+	/** Whether this product is integrated under a parent product other than itself. */
+	public static boolean isParentProductIntegrated(){
+		Long parentProductId = getParentProductId();
+		return parentProductId != null && !isSameProduct(parentProductId);
 	}
 
 	public static boolean isParentProduct(){
@@ -1380,6 +1419,89 @@ public class CommonUtil {
 			LOGGER.log(Level.SEVERE, "Exception while checking child products", e);
 		}
 		return false;
+	}
+
+	public static String getCustomerId() {
+		return com.calvodex.ads.fw.util.ADSObjectBuilder.getInstance().getProductDataProviderImpl().getCustomerID();
+	}
+
+	/**
+	 * Sets up the persistence cache for code that runs outside the server (tools started on their
+	 * own), before any persistence call.
+	 */
+	public static void intializeCacheRepository() {
+		com.adventnet.persistence.cache.CacheRepository cacheRepository = new com.adventnet.persistence.cache.CacheRepositoryImpl();
+		cacheRepository.initialize(-1, true);
+		com.adventnet.persistence.cache.CacheManager.setCacheRepository(cacheRepository);
+	}
+
+	/**
+	 * Fills pagination with totalRecords, currentPage, pageLimit and the one-based startIndex and
+	 * endIndex of the page; a page past the last one gives the last page, no records give 0 and 0.
+	 */
+	public static void getPaginationDetails(long totalRecords, int currentPage, int pageLimit, JSONObject pagination) {
+		int page = Math.max(currentPage, 1);
+		int limit = Math.max(pageLimit, 1);
+		long startIndex = 0;
+		long endIndex = 0;
+		if (totalRecords > 0) {
+			long lastPage = (totalRecords + limit - 1) / limit;
+			if (page > lastPage) {
+				page = (int) lastPage;
+			}
+			startIndex = (long) (page - 1) * limit + 1;
+			endIndex = Math.min((long) page * limit, totalRecords);
+		}
+		pagination.put("totalRecords", totalRecords);
+		pagination.put("currentPage", page);
+		pagination.put("pageLimit", limit);
+		pagination.put("startIndex", startIndex);
+		pagination.put("endIndex", endIndex);
+	}
+
+	/** Sets each key of properties to its value in the properties file, keeping the other entries. */
+	public static void updateProperties(String filePath, JSONObject properties) throws IOException {
+		Properties fileProperties = new Properties();
+		File file = new File(filePath);
+		if (file.exists()) {
+			try (FileInputStream in = new FileInputStream(file)) {
+				fileProperties.load(in);
+			}
+		}
+		for (String key : properties.keySet()) {
+			fileProperties.setProperty(key, String.valueOf(properties.get(key)));
+		}
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+			fileProperties.store(out, null);
+		}
+	}
+
+	/** ICON_STYLE of the product in ADSProducts; null when the product is not there. */
+	public static String getProductIconStyle(Long productId) {
+		try {
+			Criteria c = new Criteria(Column.getColumn("ADSProducts", "PRODUCT_ID"), productId, 0);
+			DataObject dO = getCachedPersistence().get("ADSProducts", c);
+			if (dO.isEmpty()) {
+				return null;
+			}
+			return (String) dO.getRow("ADSProducts").get("ICON_STYLE");
+		} catch (Exception e) {
+			LOGGER.log(Level.SEVERE, "Exception occurred while getting product icon style", e);
+		}
+		return null;
+	}
+
+	/** The database server in use as named in the persistence configuration: mysql, postgres or mssql. */
+	public static String getDBServerName() {
+		return PersistenceInitializer.getConfigurationValue("DBName");
+	}
+
+	/**
+	 * Whether cookies shared through the reverse proxy get the secure flag on https; on unless the
+	 * product param SECURE_COOKIE_ENABLED is "false".
+	 */
+	public static boolean isSecureCookieEnabled() {
+		return !"false".equalsIgnoreCase(getProductParamValue("SECURE_COOKIE_ENABLED", "true"));
 	}
 
 }

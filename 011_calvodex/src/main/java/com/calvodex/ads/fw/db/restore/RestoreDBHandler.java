@@ -22,7 +22,7 @@ import com.calvodex.ads.fw.onpremise.util.FileUtil;
 import com.calvodex.ads.fw.onpremise.util.ProcessUtil;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
 import com.calvodex.ads.fw.common.util.CommonUtil;
-import com.calvodex.ads.fw.util.JSONUtil;
+import com.calvodex.ads.fw.common.util.JSONUtil;
 import com.calvodex.ads.fw.util.StrUtil;
 import com.calvodex.ads.fw.util.WrapperUtil;
 

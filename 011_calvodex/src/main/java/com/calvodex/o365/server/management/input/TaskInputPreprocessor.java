@@ -1,6 +1,6 @@
 package com.calvodex.o365.server.management.input;
 
-import com.calvodex.ads.fw.util.JSONUtil;
+import com.calvodex.ads.fw.common.util.JSONUtil;
 import com.calvodex.o365.server.admin.NamingFormats;
 import com.calvodex.o365.server.admin.PasswordPolicy;
 import com.calvodex.o365.server.common.CommonConstants;

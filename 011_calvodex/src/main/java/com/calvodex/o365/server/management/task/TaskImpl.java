@@ -1,7 +1,7 @@
 package com.calvodex.o365.server.management.task;
 
 import com.google.common.base.Optional;
-import com.calvodex.ads.fw.util.JSONUtil;
+import com.calvodex.ads.fw.common.util.JSONUtil;
 import com.calvodex.o365.server.admin.TechnicianUserHandler;
 import com.calvodex.o365.server.common.CollectionUtil;
 import com.calvodex.o365.server.db.ColumnDataType;

@@ -211,7 +211,7 @@ public class AADSetUserPropertiesTaskHandler {
             dataTables.add(new MgmtFwDataTable("MgmtFwActionExecution"));
             Criteria criteria = new Criteria(Column.getColumn("MgmtFwTask", "TASK_ID"), taskId, QueryConstants.EQUAL);
             criteria = criteria.and(new Criteria(Column.getColumn("MgmtFwActionExecution", "ACTION_ID"), "AAD_USER_CREATION", QueryConstants.EQUAL));
-            SelectQuery query = MgmtFwQueryGenerator.get(dataTables, new ArrayList<Join>(), criteria);
+            SelectQuery query = MgmtFwQueryGenerator.get(dataTables, new ArrayList<String>(), criteria);
             dataObject = CommonUtil.getPersistence().get(query);
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Error while getting updated attributes", e);

@@ -13,7 +13,7 @@ import com.calvodex.ads.fw.compliance.export.ComplianceExportData;
 import com.calvodex.ads.fw.compliance.export.ComplianceExportManager;
 import com.calvodex.ads.fw.i18n.I18NUtil;
 import com.calvodex.ads.fw.common.util.CommonUtil;
-import com.calvodex.ads.fw.util.JSONUtil;
+import com.calvodex.ads.fw.common.util.JSONUtil;
 import com.calvodex.ads.fw.common.util.PersonalizeUtil;
 
 import java.util.TimeZone;

@@ -4,7 +4,7 @@ import com.calvodex.ads.fw.api.RestAPI;
 import com.calvodex.ads.fw.personalize.PersonalizeHandler;
 import com.calvodex.ads.fw.roboupdate.RoboUpdateHandler;
 import com.calvodex.ads.fw.common.util.CommonUtil;
-import com.calvodex.ads.fw.util.JSONUtil;
+import com.calvodex.ads.fw.common.util.JSONUtil;
 
 import java.net.URLDecoder;
 import java.net.URLEncoder;

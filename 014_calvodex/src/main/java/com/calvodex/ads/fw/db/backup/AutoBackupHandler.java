@@ -12,7 +12,7 @@ import com.calvodex.ads.fw.api.RestAPI;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.i18n.I18N;
 import com.calvodex.ads.fw.common.util.CommonUtil;
-import com.calvodex.ads.fw.util.JSONUtil;
+import com.calvodex.ads.fw.common.util.JSONUtil;
 import com.calvodex.ads.fw.util.SchedulerUtil;
 import com.calvodex.ads.fw.common.util.TimeUtil;
 
@@ -1012,7 +1012,7 @@ public class AutoBackupHandler {
         return errorMessage;
     }
 
-    private static String checkPermissionAndAuthenticate(JSONObject configuration) {
+    public static String checkPermissionAndAuthenticate(JSONObject configuration) {
         String status = "";
         Config.setProperty("jcifs.smb.client.disablePlainTextPasswords", "false");
         try {
@@ -1229,5 +1229,10 @@ public class AutoBackupHandler {
         } catch (Exception ex) {
             logger.log(Level.INFO, " ", ex);
         }
+    }
+
+    /** The database in use as named in the persistence configuration (mysql, postgres or mssql). */
+    public static String getDBName() {
+        return com.adventnet.persistence.PersistenceInitializer.getConfigurationValue("DBName");
     }
 }

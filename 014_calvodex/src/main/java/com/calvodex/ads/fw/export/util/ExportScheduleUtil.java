@@ -22,7 +22,7 @@ import com.calvodex.ads.fw.scheduler.config.PeriodicScheduleImpl;
 import com.calvodex.ads.fw.scheduler.util.SchedulerUtil;
 import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FileUtil;
-import com.calvodex.ads.fw.util.JSONUtil;
+import com.calvodex.ads.fw.common.util.JSONUtil;
 
 import java.io.File;
 import java.sql.Timestamp;

@@ -15,7 +15,7 @@ import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.response.BaseStatusCode;
 import com.calvodex.ads.fw.table.TableUniqueIdentifier;
 import com.calvodex.ads.fw.common.util.CommonUtil;
-import com.calvodex.ads.fw.util.JSONUtil;
+import com.calvodex.ads.fw.common.util.JSONUtil;
 
 import java.util.Iterator;
 

@@ -287,6 +287,14 @@ public class JumpToHandler {
 	}
 	         
 	/**
+	 * True when the product's URL answers (see testConnection).
+	 */
+	public static boolean isProductRunning(Long productId)
+	{
+		return testConnection(CommonUtil.getProductURL(productId));
+	}
+
+	/**
 	 * A 503 reply means the server is down. Any other code, an error while reading the reply, or a
 	 * connect error about too many redirects or an authentication failure all count as reachable:
 	 * some server answered.
@@ -1111,5 +1119,21 @@ public class JumpToHandler {
 			}
 		}
 		return flag;	
+	}
+
+	public static boolean isRemotelyHostedProduct(String productName) {
+		boolean status = false;
+		try {
+			Criteria criteria = new Criteria(Column.getColumn("ADSProductDetails", "PRODUCT_ID"), CommonUtil.getProductId(productName), QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(Column.getColumn("ADSProductDetails", "IS_REMOTELY_HOSTED"), true, QueryConstants.EQUAL));
+			DataObject dataobject = CommonUtil.getPersistence().get("ADSProductDetails", criteria);
+			if (!dataobject.isEmpty()) {
+				status = true;
+			}
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+		return status;
 	}
 }

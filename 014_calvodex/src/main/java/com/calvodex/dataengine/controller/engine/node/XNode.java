@@ -3,7 +3,7 @@ package com.calvodex.dataengine.controller.engine.node;
 import com.calvodex.adap.dataengine.commons.concurrent.CommonThreadFactory;
 import com.calvodex.adap.dataengine.commons.connector.ConnectorType;
 import com.calvodex.adap.dataengine.commons.file.PropertiesFileUtil;
-import com.calvodex.dataengine.commons.utils.WinServiceUtil;
+import com.calvodex.adap.dataengine.commons.utils.WinServiceUtil;
 import com.calvodex.dataengine.controller.AdapEnvironment;
 import com.calvodex.dataengine.controller.DE;
 import com.calvodex.dataengine.controller.connector.netcalls.XNodeTcpAdminNetCalls;

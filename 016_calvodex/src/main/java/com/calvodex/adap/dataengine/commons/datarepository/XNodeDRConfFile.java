@@ -440,5 +440,9 @@ public class XNodeDRConfFile{
             LOGGER.info(" # block_defrost_retention_days :: " + this.block_defrost_retention_days);
             LOGGER.info("------------------------------------------------");
         }
+
+        public void logMinDataRepositoryInfo() {
+            LOGGER.info("DATA REPOSITORY [Name : " + this.repository_name + "] [State : " + this.repository_state + "] [Type : " + this.repository_type + "] [Schema : " + this.schema_name + "] [Block Prefix : " + this.block_prefix + "]");
+        }
     }
 }

@@ -218,7 +218,7 @@ public class GzipUtil {
             zipOutStream = new FileOutputStream(this.zipFilePath, true);
             zipWriter =  (encoding == null) ? new OutputStreamWriter(new GZIPOutputStream(zipOutStream)) : new OutputStreamWriter(new GZIPOutputStream(zipOutStream), encoding);
             // Fields are quoted with double quotes and escaped with a backslash.
-            csvWriter = new CSVWriter(zipWriter,this.splitBy,'"','\\');
+            csvWriter = new CSVWriter(zipWriter,this.splitBy,'"','\\',"\n");
         }
 
         private GzipCsvWriteHandle(String zipFilePath , char splitBy) throws IOException {
@@ -260,7 +260,7 @@ public class GzipUtil {
             this.splitBy        = splitBy;
             fileInStream        = new FileInputStream(this.zipFilePath);
             streamReader        = (encoding == null) ? new InputStreamReader(new GZIPInputStream(fileInStream)) : new InputStreamReader(new GZIPInputStream(fileInStream), encoding);
-            csvReader           = new CSVReader(new BufferedReader(streamReader), this.splitBy);
+            csvReader           = new com.opencsv.CSVReaderBuilder(new BufferedReader(streamReader)).withCSVParser(new com.opencsv.CSVParserBuilder().withSeparator(this.splitBy).build()).build();
         }
 
         private GzipCsvReadHandle(String zipFilePath, char splitBy) throws IOException {

@@ -8,9 +8,11 @@ import com.calvodex.adap.dataengine.commons.file.PropertiesFileUtil;
 import com.calvodex.adap.dataengine.commons.file.ZipUtil;
 import com.calvodex.dataengine.controller.AdapEnvironment;
 import com.calvodex.adap.dataengine.controller.DE;
-import com.calvodex.dataengine.controller.connector.netcalls.ElasticRestDRNetCalls;
+import com.calvodex.adap.dataengine.controller.connector.netcalls.ElasticRestDRNetCalls;
 import com.calvodex.adap.dataengine.controller.engine.node.ElasticNode;
 import com.calvodex.dataengine.controller.view.DEParams;
+import com.calvodex.dataengine.controller.datarepository.CtlrDataRepository;
+import com.calvodex.dataengine.controller.datarepository.DRQuery;
 
 import java.io.File;
 import java.nio.file.Path;

@@ -2,6 +2,8 @@ package com.calvodex.adap.dataengine.controller.datarepository;
 
 import com.calvodex.adap.dataengine.commons.datarepository.ElasticDRConfFile;
 import com.calvodex.dataengine.controller.AdapEnvironment;
+import com.calvodex.dataengine.controller.datarepository.CtlrDataRepository;
+import com.calvodex.dataengine.controller.datarepository.CtlrDataRepositoryManager;
 
 import java.io.File;
 import java.nio.file.Path;

@@ -2,6 +2,7 @@ package com.calvodex.adap.dataengine.controller.datarepository;
 
 import com.calvodex.adap.dataengine.commons.datarepository.DRSchema;
 import com.calvodex.adap.dataengine.commons.datarepository.XNodeDRConfFile;
+import com.calvodex.dataengine.controller.datarepository.CtlrDataRepository;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;

@@ -4,6 +4,8 @@ import com.calvodex.adap.dataengine.commons.datarepository.XNodeDRConfFile;
 import com.calvodex.adap.dataengine.commons.datarepository.XNodeDRConfFile.DataRepositoryBean;
 import com.calvodex.dataengine.controller.AdapEnvironment;
 import com.calvodex.adap.dataengine.controller.DE;
+import com.calvodex.dataengine.controller.datarepository.CtlrDataRepository;
+import com.calvodex.dataengine.controller.datarepository.CtlrDataRepositoryManager;
 
 import java.io.File;
 import java.nio.file.Path;

@@ -22,6 +22,7 @@ import java.util.zip.ZipFile;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.calvodex.ads.fw.db.util.DBUtil;
 
 /**
  * Helpers for the database backup feature. They read the backup settings, list the archives in a
@@ -30,6 +31,9 @@ import org.json.JSONObject;
 public class BackupDBUtil {
 		
 	private static Logger                  logger = Logger.getLogger("ADSLogger");
+
+	/** Key of the last failure of isDBSupported or isValidBackupLocation; shared by all callers. */
+	private static String errorKey = null;
 	
 	/**
 	 * Returns null, not an empty list, when the lookup throws or the table is absent from the
@@ -382,4 +386,140 @@ public class BackupDBUtil {
    
   
  
+
+    /**
+     * Compares dotted numeric versions part by part; when one is a prefix of the other, the longer
+     * one is greater. Example: "1.10" vs "1.9" gives 1, and "1.2" vs "1.2.0" gives -1. A
+     * non-numeric part throws NumberFormatException.
+     */
+    public static int compareVersion(String version1, String version2) {
+        String[] a = version1.split("\\.");
+        String[] b = version2.split("\\.");
+        int minLen = a.length <= b.length ? a.length : b.length;
+        for (int i = 0; i < minLen; i++) {
+            int retVal = Integer.compare(Integer.parseInt(a[i]), Integer.parseInt(b[i]));
+            if (retVal != 0) {
+                return retVal;
+            }
+        }
+        return Integer.compare(a.length, b.length);
+    }
+
+    public static boolean isFullBackup(String backupZipFile, String password) {
+        // Either marker file makes the archive a full backup (postgres or index-based).
+        String[] propFileNames = {"postgresql.conf", "full_index.props"};
+        boolean isFull = false;
+        try {
+            for (String propFile : propFileNames) {
+                if (BackupZipUtil.isFileExistsInZip(backupZipFile, propFile, password)) {
+                    isFull = true;
+                    break;
+                }
+            }
+        } catch (Exception ex) {
+            logger.log(Level.INFO, "", ex);
+        }
+        return isFull;
+    }
+
+    public static boolean isValidDBBackupFile(String backupFileName, String password) {
+        try {
+            // The archive must hold the index file that matches the active database: the full or
+            // incremental index for mssql, and index.props or backuprestore.conf otherwise.
+            if (DBUtil.isMSSQL() && !BackupZipUtil.isFileExistsInZip(backupFileName, "full_index.props", password) && !BackupZipUtil.isFileExistsInZip(backupFileName, "incremental_index.props", password)) {
+                return false;
+            } else if (!DBUtil.isMSSQL() && !BackupZipUtil.isFileExistsInZip(backupFileName, "index.props", password) && !BackupZipUtil.isFileExistsInZip(backupFileName, "backuprestore.conf", password)) {
+                return false;
+            }
+        } catch (Exception e) {
+            logger.log(Level.INFO, " ", e);
+            // Any error while reading the archive counts as not a valid backup.
+            return false;
+        }
+        return true;
+    }
+
+    /** Expands %installationDirectory% at the start of LOCATION to the server.home directory. */
+    public static JSONObject replaceBackupLocationRegex(JSONObject schedulerSettings) throws Exception {
+        String backupLocation = schedulerSettings.optString("LOCATION", null);
+        if (!backupLocation.isEmpty() && backupLocation.startsWith("%installationDirectory%")) {
+            String serverHomePath = new File(System.getProperty("server.home")).getCanonicalPath();
+            backupLocation = backupLocation.replace("%installationDirectory%", serverHomePath);
+            backupLocation = new File(backupLocation).getCanonicalPath();
+            schedulerSettings.put("LOCATION", backupLocation);
+        }
+        return schedulerSettings;
+    }
+
+    /** Whether the path is a UNC share path such as \\server\share\folder. */
+    public static boolean isValidUNCPath(String path) {
+        final String uncPathRegex = "\\\\\\\\([^\\\\/*?\"<>|\\s]+)(\\\\[^\\\\/:*?\"<>|]+)+\\\\?";
+        return java.util.regex.Pattern.matches(uncPathRegex, path);
+    }
+
+    /** Whether the product supports backup and restore on the database in use; sets the error key when not. */
+    public static boolean isDBSupported() {
+        boolean status = false;
+        try {
+            com.calvodex.ads.fw.util.ProductDataProvider productData = com.calvodex.ads.fw.util.ADSObjectBuilder.getInstance().getProductDataProviderImpl();
+            JSONObject dbData = productData.isDBSupported();
+            if (dbData.has("ERROR_KEY")) {
+                setErrorKey(dbData.optString("ERROR_KEY", null));
+            }
+            status = dbData.optBoolean("DB_SUPPORTED");
+        } catch (Exception e) {
+            logger.log(Level.INFO, " ", e);
+        }
+        return status;
+    }
+
+    /**
+     * Whether LOCATION can take backups: at most 160 characters; a share path only on Windows and
+     * reachable with the given credentials; a local folder that exists (or is created unless
+     * checkDirectoryExists is set) and is writable. On failure the error key is set.
+     */
+    public static boolean isValidBackupLocation(JSONObject configuration) throws Exception {
+        String backupDir = configuration.optString("LOCATION", null);
+        if (backupDir.length() > 160) {
+            setErrorKey("ads.admin.autobackup.cannot_exceed_max_path");
+            return false;
+        }
+        if (isValidUNCPath(backupDir)) {
+            if (!CommonUtil.isWindows()) {
+                logger.log(Level.INFO, "Linux doesn't support shared path : {0}", backupDir);
+                setErrorKey("ads.admin.autobackup.savesettings.invalidbackuplocation");
+                return false;
+            }
+            String error = AutoBackupHandler.checkPermissionAndAuthenticate(configuration);
+            if (!error.isEmpty()) {
+                if (configuration.has("SCHEDULE_TASK") && configuration.getBoolean("SCHEDULE_TASK") && error.contains("serverunavailable")) {
+                    String backupProcessorClass = AutoBackupHandler.getBackupProcessorClass(new JSONObject());
+                    BackupProcessor backupProcessorImpl = (BackupProcessor) new com.calvodex.ads.fw.common.util.WhitelistedReflectionHandler().forName(backupProcessorClass, DefaultBackupProcessorImpl.class.getName()).newInstance();
+                    backupProcessorImpl.backupRemoteLocationFail();
+                }
+                setErrorKey(error);
+                return false;
+            }
+        } else if (!new File(backupDir).isDirectory()) {
+            if (configuration.optBoolean("checkDirectoryExists") || !(new File(backupDir).mkdirs())) {
+                logger.log(Level.INFO, "Invalid backup location : {0}", backupDir);
+                setErrorKey("ads.admin.autobackup.savesettings.invalidbackuplocation");
+                return false;
+            }
+        } else if (!com.calvodex.ads.fw.common.util.FileUtil.isFolderWritePermitted(backupDir)) {
+            logger.log(Level.WARNING, "No write access in backup location : {0}", backupDir);
+            setErrorKey("ads.admin.autobackup.savesettings.nowriteaccessbackuplocation");
+            return false;
+        }
+        return true;
+    }
+
+    /** Read it right after the failing call: concurrent validations overwrite each other's key. */
+    public static String getErrorKey() {
+        return errorKey;
+    }
+
+    private static void setErrorKey(String code) {
+        errorKey = code;
+    }
 }

@@ -14,6 +14,8 @@ import java.util.logging.Logger;
 import javax.swing.JOptionPane;
 
 import org.json.JSONObject;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 
 public class BackupAPI {
     private static Logger logger = Logger.getLogger("ADSLogger");
@@ -148,4 +150,26 @@ public class BackupAPI {
 
 	}
 
+	public static String runWinCmd(String cmd) throws Exception{
+		StringBuilder output = new StringBuilder();
+		// The output is read but the process is not waited on; read errors are logged and any
+		// partial output is returned.
+		Process p = Runtime.getRuntime().exec("cmd /c " + cmd);//NO I18N;
+		try
+		{
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream())))
+			{
+				String line;
+				while((line=in.readLine()) != null)
+				{
+					output.append(line).append(System.lineSeparator());
+				}
+			}
+		}
+		catch(Exception ex)
+		{
+			logger.log(Level.INFO, "Unable to run cmd:: " + cmd, ex);
+		}
+		return output.toString();
+	}
 }

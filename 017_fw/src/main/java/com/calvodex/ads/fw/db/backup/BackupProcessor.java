@@ -23,4 +23,11 @@ public interface BackupProcessor {
 
 	void postAutoBackup(JSONObject json);
 
+	/**
+	 * Called when a scheduled backup cannot reach its shared (UNC) location; products that alert
+	 * on this override it, by default there is nothing more to do than the error key it sets.
+	 */
+	default void backupRemoteLocationFail() {
+	}
+
 }

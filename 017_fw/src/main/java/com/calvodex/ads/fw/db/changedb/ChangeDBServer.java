@@ -41,12 +41,15 @@ import org.tanukisoftware.wrapper.WrapperManager;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
 
 public class ChangeDBServer {
 
 private String separator = File.separator;
 
 private PrintWriter log = null;
+
+private static ADSResourceBundle rb = null;
 private static final Logger LOGGER = Logger.getLogger(ChangeDBServer.class.getName());
 
 public static void main(String[] args)
@@ -920,4 +923,8 @@ public static Properties getProperties(String confFileName)
 	}
 	return props;
 }
+
+    public static void setADSResourceBundle(final ADSResourceBundle resourceBundle) {
+        rb = resourceBundle;
+    }
 }

@@ -34,6 +34,11 @@ import org.opensaml.xml.io.UnmarshallerFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
+import java.io.FileOutputStream;
+import com.calvodex.ads.fw.util.FileUtil;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Set;
 
 public class SSOSAMLHandler {
 
@@ -323,4 +328,44 @@ public class SSOSAMLHandler {
     }
 	
 	
+
+	public static void updateSAMLCerts(HashMap<String, byte[]> files){
+		FileOutputStream fos = null;
+		try {
+			SSOSAMLHandler.backupSAMLCertficates();
+			Set<String> paths = files.keySet();
+			Iterator<String> pathsIter = paths.iterator();
+			String path = "";
+			while (pathsIter.hasNext()) {
+				path = pathsIter.next();
+				FileUtil.writeToFile(System.getProperty("server.dir") + path, files.get(path));
+			}
+		} catch (Exception e) {
+			Logger.getLogger("ADSLogger").log(Level.INFO, "", e);
+		} finally {
+			CommonUtil.closeSilently(fos);
+		}
+	}
+
+	private static void backupSAMLCertficates(){
+		File file = new File(System.getProperty("server.home") + File.separator + "backupcert");
+		if (!file.exists()) {
+			if (file.mkdir()) {
+				LOGGER.log(Level.INFO,"Create a new folder backupcert for old certificates ");
+			} else {
+				LOGGER.log(Level.INFO, "Creating new folder fails ");
+			}
+		}
+		String[] certFiles = {SSOSAMLConstants.SAML_PUBLIC_KEY, SSOSAMLConstants.SAML_PRIVATE_KEY, SSOSAMLConstants.SAML_PUBLIC_CERT, SSOSAMLConstants.SAML_PUBLIC_KEY256, SSOSAMLConstants.SAML_PRIVATE_KEY256, SSOSAMLConstants.SAML_PUBLIC_CERT256};
+		File certFile = null;
+		for (int i=0;i<certFiles.length;i++) {
+			certFile = new File(System.getProperty("server.home") + File.separator + certFiles[i]);
+			if (certFile.renameTo(new File(System.getProperty("server.home") + File.separator + "backupcert" + File.separator + certFile.getName()))) {
+				LOGGER.log(Level.INFO, "Moving older certificate file to backupcert  " + certFile.getName());
+                     	} else {
+                     		LOGGER.log(Level.INFO, "Moving certificate file fails " + certFile.getName());
+                     	}
+                     	certFile.delete();
+		}
+	}
 }

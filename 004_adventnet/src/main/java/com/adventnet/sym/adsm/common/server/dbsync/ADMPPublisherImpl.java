@@ -34,7 +34,7 @@ public class ADMPPublisherImpl extends PublisherImpl {
 		int operation = domainRow.getOperationIndex();
 		String tableName = domainRow.getOriginalTableName();
         String moduleName = tableModuleMap.get(tableName);
-		List<Object> columnList = domainRow.getColumns();
+		List<String> columnList = domainRow.getColumns();
 		JSONObject columnSyncDetails = null;
 		if(tableName.equalsIgnoreCase("AaaLogin")){	
 			String domainName = (String) domainRow.get("DOMAINNAME");	
@@ -110,7 +110,7 @@ public class ADMPPublisherImpl extends PublisherImpl {
 		addColumn("DOMAINNAME", (String)aaaLoginRow.get("DOMAINNAME"), null);
 	}
 
-	private void createAndAddColumns(Row domainRow, String moduleName, String tableName, List<Object> columnList,int operation) throws Exception {
+	private void createAndAddColumns(Row domainRow, String moduleName, String tableName, List<String> columnList,int operation) throws Exception {
     	JSONObject columnSyncDetails;
 		createRow(moduleName, operation);
 		for(Object columnName : columnList){

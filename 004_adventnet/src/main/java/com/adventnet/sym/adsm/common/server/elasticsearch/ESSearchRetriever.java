@@ -584,7 +584,7 @@ public class ESSearchRetriever {
                 if (agg instanceof CompositeAggregation) {
                     CompositeAggregation compAggs = (CompositeAggregation) agg;
                     afterKey = compAggs.afterKey();
-                    List<CompositeAggregation.Bucket> buckets = compAggs.getBuckets();
+                    List<? extends CompositeAggregation.Bucket> buckets = compAggs.getBuckets();
                     for (int i = 0; i < buckets.size(); i++) {
                         Map<String, Object> bucketData = new HashMap<>();
                         Map<String, Object> colValues = ((ParsedTopHits) buckets.get(i).getAggregations().get("TOP_HITS")).getHits().getHits()[0].getSourceAsMap();

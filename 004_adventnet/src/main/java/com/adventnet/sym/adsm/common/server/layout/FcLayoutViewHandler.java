@@ -2992,7 +2992,7 @@ public class FcLayoutViewHandler implements FcLayoutConstants, FcLayoutRhsConsta
                 Enumeration<FcLayoutField> e = fcFormDataContainer.elements();
                 while(e.hasMoreElements()) {
                     FcLayoutField fcField = e.nextElement();
-                    int currComponentId = fcField.getComponentId();
+                    long currComponentId = fcField.getComponentId();
                     if(currComponentId == componentId) {
                         fieldList.add(fcField);
                     }

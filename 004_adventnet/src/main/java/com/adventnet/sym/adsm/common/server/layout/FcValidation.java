@@ -1086,7 +1086,7 @@ public class FcValidation
 				// A manually chosen PIN must be 4 to 24 digits. Automatic PINs are not checked.
 				String regexVal = "[0-9]{4,24}";
 				if (isManualPinSelected && !pinValue.matches(regexVal)) {
-					errorMsg =  MessageFormat.format(rb.getString("admp.mgmt.user_mgmt.cre_single_user.alert_invalid_lync_pin"));
+					errorMsg =  MessageFormat.format(rb.getString("admp.mgmt.user_mgmt.cre_single_user.alert_invalid_lync_pin"), new Object[0]);
 				}
 			}
 		} catch(Exception ex) {

@@ -49,14 +49,14 @@ public class ADMPAutoPatchNotifier implements NotificationInterface, Notificatio
 
             JSONObject obj = new JSONObject();
             if(!ADMPNotificationUtil.isNotificationDismissed(getNotificationName(), userId) && isPatchApplied()) {
-                obj.put(ICON, Icon.NORMAL);
-                obj.put(MESSAGE, rb.getString("admp.admin.autopatch.history.applied_successfully"));
-                obj.put(ACTION_TEXT, rb.getString("admp.workflow.workflow_result.text.view_details"));
-                obj.put(ACTION, "redirectToSecurityHardening");
+                obj.put(NOTIFICATION_ICON, Icon.NORMAL);
+                obj.put(NOTIFICATION_MESSAGE, rb.getString("admp.admin.autopatch.history.applied_successfully"));
+                obj.put(NOTIFICATION_ACTION_TEXT, rb.getString("admp.workflow.workflow_result.text.view_details"));
+                obj.put(NOTIFICATION_ACTION, "redirectToSecurityHardening");
                 obj.put(NOTIFICATION_NAME, notificationName);
                 obj.put(NOTIFICATION_ID, Integer.parseInt(NOT_CONFIGURED));
-                obj.put(IS_ENABLED, true);
-                obj.put(IS_DISMISSABLE, true);
+                obj.put(ENABLE_STATUS, true);
+                obj.put(NOTIFICATION_IS_DISMISSABLE, true);
                 isNotificationAvailable = true;
 
                 // The entry is stored only when available, so a previously stored entry stays in
@@ -95,7 +95,7 @@ public class ADMPAutoPatchNotifier implements NotificationInterface, Notificatio
         JSONArray arr = new JSONArray();
         for (Iterator it = notifications.keys(); it.hasNext();) {
             JSONObject obj = notifications.getJSONObject((String) it.next());
-            if(obj.optBoolean(IS_ENABLED)) {
+            if(obj.optBoolean(ENABLE_STATUS)) {
                 arr.put(obj);
             }
         }

@@ -31,38 +31,38 @@ public class ADMPLoadBalancingNotifier implements NotificationInterface, Notific
         // Raised only on a secondary node that sees the primary as inactive.
         if(!ClusterUtil.isPrimaryNode() && !ClusterUtil.isPrimaryNodeActive()) {
             JSONObject obj = new JSONObject();
-            obj.put(ICON, Icon.CRITICAL);
-            obj.put(MESSAGE, "admp.cluster.notification.primary_node_down_alert_title");
-            obj.put(ACTION_TEXT, "");
-            obj.put(ACTION, "");
+            obj.put(NOTIFICATION_ICON, Icon.CRITICAL);
+            obj.put(NOTIFICATION_MESSAGE, "admp.cluster.notification.primary_node_down_alert_title");
+            obj.put(NOTIFICATION_ACTION_TEXT, "");
+            obj.put(NOTIFICATION_ACTION, "");
             obj.put(NOTIFICATION_NAME, NOTIFICATION_NAME);
             obj.put(NOTIFICATION_ID, Integer.parseInt(NOT_RCONFIGURED));
-            obj.put(IS_ENABLED, true);
-            obj.put(IS_DISMISSABLE, false);
+            obj.put(ENABLE_STATUS, true);
+            obj.put(NOTIFICATION_IS_DISMISSABLE, false);
             notifications.put(obj);
         }
         // Any node other than the scheduler node gets the restart warning.
         if(!ClusterUtil.isSchedulerRunningNode()) {
             JSONObject obj = new JSONObject();
-            obj.put(ICON, Icon.WARNING);
-            obj.put(MESSAGE, "admp.cluster.notification.scheduler_node_restarted_alert_title");
-            obj.put(ACTION_TEXT, "");
-            obj.put(ACTION, "");
+            obj.put(NOTIFICATION_ICON, Icon.WARNING);
+            obj.put(NOTIFICATION_MESSAGE, "admp.cluster.notification.scheduler_node_restarted_alert_title");
+            obj.put(NOTIFICATION_ACTION_TEXT, "");
+            obj.put(NOTIFICATION_ACTION, "");
             obj.put(NOTIFICATION_NAME, NOTIFICATION_NAME);
             obj.put(NOTIFICATION_ID, Integer.parseInt(NOT_RCONFIGURED));
-            obj.put(IS_ENABLED, true);
-            obj.put(IS_DISMISSABLE, false);
+            obj.put(ENABLE_STATUS, true);
+            obj.put(NOTIFICATION_IS_DISMISSABLE, false);
             notifications.put(obj);
         }else if(!ClusterUtil.isSchedulerRunningNode() && !ClusterUtil.isNodeActive(ClusterUtil.getSchedulerRunningNode())) {
             JSONObject obj = new JSONObject();
-            obj.put(ICON, Icon.CRITICAL);
-            obj.put(MESSAGE, "admp.cluster.notification.scheduler_node_down_alert_title");
-            obj.put(ACTION_TEXT, "");
-            obj.put(ACTION, "");
+            obj.put(NOTIFICATION_ICON, Icon.CRITICAL);
+            obj.put(NOTIFICATION_MESSAGE, "admp.cluster.notification.scheduler_node_down_alert_title");
+            obj.put(NOTIFICATION_ACTION_TEXT, "");
+            obj.put(NOTIFICATION_ACTION, "");
             obj.put(NOTIFICATION_NAME, NOTIFICATION_NAME);
             obj.put(NOTIFICATION_ID, Integer.parseInt(NOT_RCONFIGURED));
-            obj.put(IS_ENABLED, true);
-            obj.put(IS_DISMISSABLE, false);
+            obj.put(ENABLE_STATUS, true);
+            obj.put(NOTIFICATION_IS_DISMISSABLE, false);
             notifications.put(obj);
         }
         

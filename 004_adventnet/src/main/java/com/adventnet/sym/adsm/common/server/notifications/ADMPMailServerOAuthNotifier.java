@@ -46,14 +46,14 @@ public class ADMPMailServerOAuthNotifier implements NotificationInterface, Notif
                 String mailServerName = mailSettings.has("SERVER_NAME") ? (String) mailSettings.get("SERVER_NAME") : "";
                 // Notify users whose O365 or Gmail server has no OAuth configured
                 if (!mailServerName.equals("") && (mailServerName.equalsIgnoreCase("smtp.office365.com") || mailServerName.equalsIgnoreCase("smtp.gmail.com")) && !MailHandler.isModernMailSettingConfigured()) {
-                    obj.put(ICON, Icon.CRITICAL);
-                    obj.put(MESSAGE, rb.getString("admp.admin.gen_settgs.server.text.configure_mail_server_oauth_alert_title"));
-                    obj.put(ACTION_TEXT, rb.getString("ads.notification_center.configure_now"));
-                    obj.put(ACTION, "configureMail");
+                    obj.put(NOTIFICATION_ICON, Icon.CRITICAL);
+                    obj.put(NOTIFICATION_MESSAGE, rb.getString("admp.admin.gen_settgs.server.text.configure_mail_server_oauth_alert_title"));
+                    obj.put(NOTIFICATION_ACTION_TEXT, rb.getString("ads.notification_center.configure_now"));
+                    obj.put(NOTIFICATION_ACTION, "configureMail");
                     obj.put(NOTIFICATION_NAME, notificationName);
                     obj.put(NOTIFICATION_ID, Integer.parseInt(NOT_CONFIGURED));
-                    obj.put(IS_ENABLED, true);
-                    obj.put(IS_DISMISSABLE, true);
+                    obj.put(ENABLE_STATUS, true);
+                    obj.put(NOTIFICATION_IS_DISMISSABLE, true);
                     isNotificationAvailable = true;
                     // The slot is only ever overwritten with a live entry. Once the condition
                     // stops holding, the last stored entry stays until an instance is created
@@ -74,7 +74,7 @@ public class ADMPMailServerOAuthNotifier implements NotificationInterface, Notif
         JSONArray arr = new JSONArray();
         for (Iterator it = notifications.keys(); it.hasNext();) {
             JSONObject obj = notifications.getJSONObject((String) it.next());
-            if(obj.optBoolean(IS_ENABLED)) {
+            if(obj.optBoolean(ENABLE_STATUS)) {
                 arr.put(obj);
             }
         }

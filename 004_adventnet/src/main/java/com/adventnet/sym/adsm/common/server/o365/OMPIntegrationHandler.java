@@ -873,7 +873,7 @@ public class OMPIntegrationHandler {
         // Admin's locale also becomes the product's default locale.
         if (loginId.equals(CommonUtil.ADMIN_LOGIN_ID)) //Admin's locale also becomes the product's default locale
         {
-            Long productId = com.calvodex.ads.fw.util.CommonUtil.getProductId();
+            Long productId = com.calvodex.ads.fw.common.util.CommonUtil.getProductId();
             com.calvodex.ads.fw.common.util.CommonUtil.setProductParamValue(productId.toString(), "DEFAULT_LOCALE", newLocale.toString());
         }
         // Drops the cached locale so the next request reads the new setting.

@@ -248,7 +248,7 @@ public class WAADGroupsListener extends AbstractWAADListener {
 						if(message!=null && message.length()>0) {
 							NativeError errHdlr = new NativeError();
 							errHdlr.setErrorList(waadTenantId,"SEVERE","",rb.getString(message),null);
-							ArrayList<Properties> errorListVsObject = new ArrayList<Properties>();
+							ArrayList errorListVsObject = new ArrayList();
 							errorListVsObject.add(errHdlr.getErrorDetails(waadTenantId));
 							throw new LocalizedException(errorListVsObject);
 						}
@@ -374,7 +374,7 @@ public class WAADGroupsListener extends AbstractWAADListener {
 					if(message!=null && message.length()>0) {
 						NativeError errHdlr = new NativeError();
 						errHdlr.setErrorList(waadTenantId,"SEVERE","",rb.getString(message),null);
-						ArrayList<Properties> errorListVsObject = new ArrayList<Properties>();
+						ArrayList errorListVsObject = new ArrayList();
 						errorListVsObject.add(errHdlr.getErrorDetails(waadTenantId));
 						throw new LocalizedException(errorListVsObject);
 					}

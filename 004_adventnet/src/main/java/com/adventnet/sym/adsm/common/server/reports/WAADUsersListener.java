@@ -701,7 +701,7 @@ public class WAADUsersListener extends AbstractWAADListener {
 
                                 try {
                                         ArrayList criteriaIds = FiltersUtil.getFilters(WAADUsersListener.this.cvcDO, true, 6);
-                                        int excludeFilterFlag = FiltersUtil.getCriteriaFlag(criteriaIds);
+                                        int excludeFilterFlag = FiltersUtil.getCriteriaFlag(criteriaIds).intValue();
                                         filter = filter | excludeFilterFlag;
                                 } catch (Exception ex) {
                                         ex.printStackTrace();

@@ -39,7 +39,7 @@ import com.adventnet.sym.adsm.common.server.util.LicenseMgr;
 import com.adventnet.sym.adsm.security.server.ADSMPersUtil;
 import com.adventnet.sym.adsm.security.server.util.DateTimeUtil;
 import com.adventnet.sym.adsm.start.StartWebClient;
-import com.adventnet.sym.adsm.start.util.SDInstallUtil;
+import com.calvodex.ads.startup.util.ServerHandler;
 import com.calvodex.ads.fw.ha.HAHandler;
 import com.calvodex.ads.fw.onpremise.securityhardening.SecurityHardeningHandler;
 import com.calvodex.o365.server.admin.Office365Handler;
@@ -353,11 +353,11 @@ public class SupportHandler
             productAndSystemDetails.put("SYSTEM_INFORMATION", detailsArray);
 
             boolean isSSL = ADSMPersUtil.checkSSL();
-            int portNum = SDInstallUtil.getWebServerPort();
+            int portNum = ServerHandler.getWebServerPort();
             // The displayed port is the SSL port when SSL is on, otherwise the HTTP web server
             // port.
             if (isSSL) {
-                portNum = SDInstallUtil.getSSLPort();
+                portNum = ServerHandler.getSSLPort();
             }
             detailsArray = new JSONArray();
             detailsArray.put(new JSONObject().put("KEY", "admp.support.supportpage.base_build_no").put("VALUE", baseBuildNo));
@@ -650,9 +650,9 @@ public class SupportHandler
                     e.printStackTrace();
                 }
             }
-            int portNum = SDInstallUtil.getWebServerPort();
+            int portNum = ServerHandler.getWebServerPort();
             if (ADSMPersUtil.checkSSL()) {
-                portNum = SDInstallUtil.getSSLPort();
+                portNum = ServerHandler.getSSLPort();
             }
             String serverHome = new java.io.File(System.getProperty("server.home")).getCanonicalPath();
             // The paths are built with backslashes, so this layout assumes Windows.

@@ -71,7 +71,7 @@ public class AddUserHandler {
   public static String USER_ATTRIBUTE_TABLE = "ADSMAUNamingAttributes";
   public static String ATTRIB_TABLE = "ADSMAttributeDetails";
   private static String USER_CREATION_TABLE = "ADSMAUUserCreation";
-  protected String USER_CREATION_ID= "USER_CREATION_ID";
+  protected static String USER_CREATION_ID= "USER_CREATION_ID";
   private String OBJECT_CREATION_ID = "OBJECT_CREATION_ID";
   private String USER_INDEX_ID = "OBJECT_INDEX_ID";
   private String USER_VALUES_TYPE = "OBJECT_INDEX_TYPE";

@@ -431,7 +431,7 @@ public class DomainUtil
 					Row row = (Row) itr.next();
 					String domainName = (String) row.get("DOMAIN_NAME");
 
-					if(JSONUtil.hasObject(selectedDomains, domainName))
+					if(com.calvodex.ads.fw.common.util.JSONUtil.hasObject(selectedDomains, domainName))
 					{
 						row.set("IS_LDAP_SSL_ENABLED", "true");
 					}

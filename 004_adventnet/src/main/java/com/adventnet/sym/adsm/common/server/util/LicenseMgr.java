@@ -700,7 +700,7 @@ public class LicenseMgr
                 }
 
                 ProductSubscriptionInfo.subscribedObjectCt = Integer.parseInt(noOfActiveUsers);
-                ProductSubscriptionInfo.trackedObjectCt = com.calvodex.rmp.licensing.LicenseUtil.getEnableUserCount();
+                ProductSubscriptionInfo.trackedObjectCt = (int) com.calvodex.rmp.licensing.LicenseUtil.getEnableUserCount();
                 
                 if ((ProductSubscriptionInfo.subscribedObjectCt != -1) && ProductSubscriptionInfo.trackedObjectCt > ProductSubscriptionInfo.subscribedObjectCt) {
                     ProductSubscriptionInfo.isObjectLimitExceeded = true;

@@ -3023,7 +3023,7 @@ public class WorkFlow {
                     if(wfViewRequest.getRequestMode().equals(AutomationConstants.REQUEST_ACCESS_CERTIFICATION_MODE)){
                      for (WFTaskSet wfTaskSet : wfViewRequest.instantTaskSetList ) {
                        for(WFTask wfTask:wfTaskSet.admpTaskList){
-                     WFAccessCertificationHandler.deleteIndividualStatus(wfTask.reqMonitorTaskId,new ArrayList<Long>());
+                     WFAccessCertificationHandler.deleteIndividualStatus(wfTask.reqMonitorTaskId,new ArrayList<String>());
                        }
                      }
                    }

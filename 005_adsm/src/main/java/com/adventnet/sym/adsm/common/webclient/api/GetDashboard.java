@@ -25,7 +25,7 @@ import com.calvodex.ads.fw.common.i18n.I18NUtil;
 import com.calvodex.ads.fw.common.layout.ComponentDataProvider;
 import com.calvodex.ads.fw.common.layout.ComponentGenerator;
 import com.calvodex.ads.fw.layout.LayoutAction;
-import com.calvodex.ads.fw.layout.LayoutBean;
+import com.calvodex.ads.fw.common.layout.LayoutBean;
 import com.calvodex.ads.fw.taglib.LayoutTag;
 import com.calvodex.ads.fw.common.util.CommonUtil;
 

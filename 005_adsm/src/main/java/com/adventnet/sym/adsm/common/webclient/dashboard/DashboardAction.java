@@ -36,7 +36,7 @@ import com.calvodex.ads.fw.common.layout.LayoutAPI;
 import com.calvodex.ads.fw.common.layout.customization.TabsHandler;
 import com.calvodex.ads.fw.common.layout.customization.WidgetsHandler;
 import com.calvodex.ads.fw.dbsync.DBSynchronizer;
-import com.calvodex.ads.fw.layout.LayoutBean;
+import com.calvodex.ads.fw.common.layout.LayoutBean;
 import com.calvodex.ads.fw.util.jumpto.JumpToHandler;
 import com.calvodex.rmp.api.RMPAddOnDashboard;
 
@@ -313,7 +313,7 @@ public class DashboardAction extends LayoutAPI {
       if (domainName != null) {
         ret.put("CHECK_PARAMS", new JSONObject().put("domainName", domainName));
       }
-      JSONObject containerComponent = (new LayoutBean(request)).getContainerComponent(containerId);
+      JSONObject containerComponent = (new com.calvodex.ads.fw.layout.LayoutBean(request)).getContainerComponent(containerId);
       if (containerComponent.length() != 0) {
         String dataProvider = containerComponent.getString("DATA_PROVIDER_CLASS");
         if (dataProvider.equalsIgnoreCase("com.adventnet.sym.adsm.common.webclient.dashboard.ADMPSimplifiedChartComponentDataProvider")) {
@@ -1372,7 +1372,7 @@ public class DashboardAction extends LayoutAPI {
         String errorMessage = constructErrorMessage(ex.getMessage());
         lhsData = getServiceUnavailableComponent(errorMessage, domainName, ADAP_PRODUCT_NAME);
       }
-      com.calvodex.ads.fw.util.CommonUtil.setResponseText(response, "application/json", lhsData.toString());
+      com.calvodex.ads.fw.common.util.CommonUtil.setResponseText(response, "application/json", lhsData.toString());
       return;
     }
     lhsData.put("IS_CUSTOM", "false"); //NO I18N
@@ -1443,7 +1443,7 @@ public class DashboardAction extends LayoutAPI {
     } catch (Exception ex) {
       String errorMessage = constructErrorMessage(ex.getMessage());
       JSONObject component = getServiceUnavailableComponent(errorMessage, domainName, ADAP_PRODUCT_NAME);
-      com.calvodex.ads.fw.util.CommonUtil.setResponseText(response, "application/json", component.toString());
+      com.calvodex.ads.fw.common.util.CommonUtil.setResponseText(response, "application/json", component.toString());
     }
   }
 
@@ -1531,7 +1531,7 @@ public class DashboardAction extends LayoutAPI {
           parentJumptoUrl = parentJumptoUrl + com.calvodex.ads.fw.common.util.CommonUtil.getProductDisplayName(productId);
           parentSettings.put("API_URL", parentJumptoUrl);
           String url = com.calvodex.ads.fw.common.util.CommonUtil.constructURL(parentSettings).toString();
-          data.put("PRODUCT_NAME", com.calvodex.ads.fw.util.CommonUtil.getProductName(productDetails.getLong("PRODUCT_ID")));
+          data.put("PRODUCT_NAME", com.calvodex.ads.fw.common.util.CommonUtil.getProductName(productDetails.getLong("PRODUCT_ID")));
           data.put("URL", url);
           data.put("IS_CUSTOM_APP", productDetails.optString("IS_CUSTOM_APP", String.valueOf(false)));
           data.put("IS_INTEGRATED", com.calvodex.ads.fw.util.CommonUtil.isProductIntegrated(productDetails.getLong("PRODUCT_ID")));

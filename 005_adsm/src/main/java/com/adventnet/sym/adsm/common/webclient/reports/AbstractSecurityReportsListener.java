@@ -22,6 +22,7 @@ import java.util.Hashtable;
 import java.util.Properties;
 import java.util.logging.Level;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -540,6 +541,23 @@ public abstract class AbstractSecurityReportsListener extends AbstractNTFSReport
 			e.printStackTrace();
 		}
 		return rowDataList;
+	}
+
+	/**
+	 * Query selecting the result documents of a security risk report; a plain security report
+	 * adds no condition of its own.
+	 */
+	public ESQueryBuilder getRiskReportQueryBuilder(Integer reportId, String indexName, boolean isReportGeneration)
+	{
+		return new ESQueryBuilder();
+	}
+
+	/**
+	 * Attributes shown for the report in the given view; a plain security report shows all of them.
+	 */
+	public JSONArray getUpdatedAttrList(JSONArray attributeList, Boolean isTableView)
+	{
+		return attributeList;
 	}
 
 }

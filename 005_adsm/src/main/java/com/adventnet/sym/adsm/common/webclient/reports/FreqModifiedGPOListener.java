@@ -211,7 +211,7 @@ public class FreqModifiedGPOListener extends GPOListener{
 	@Override
 	public void setDashboardInputParams(Long schedulerValueMapping, HttpServletRequest request, ReportBean bean){
 		Map inputParams =  (HashMap) bean.get("reportInputParams");
-		String inputValue = ListenerUtil.getInputValues(schedulerValueMapping, request, bean);
+		ArrayList inputValue = ListenerUtil.getInputValues(schedulerValueMapping, request, bean);
 		inputParams.put("day", inputValue);
 	}
 	

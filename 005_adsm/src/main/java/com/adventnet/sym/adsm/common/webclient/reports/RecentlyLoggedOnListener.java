@@ -631,7 +631,7 @@ public class RecentlyLoggedOnListener extends MultiDCListener
             domains = getSchedulerDomains(containerList,dnDomainNameMap);
             this.getDescription(new Object[] {startDateVal,endDateVal, rb.getString(dateLableText), domains}, dateLableText);
             this.generationId = ReportHandler.addReportGenerationDetails(this.reportId, this.desc, this.loginId);
-            Hashtable reportDomains = getReportDomains(containerList,dnDomainNameMap,excludedOUList, domainVsExcludeChildOU);
+            Hashtable reportDomains = getReportDomains(loginId,containerList,dnDomainNameMap);
             ArrayList attrList = runSchedulerSync(reportFilterConfig, dnDomainNameMap, containerList);			
             // A login id of 1 is passed for scheduled runs. A null exclude hash makes the thread
             // compute it from the containers.

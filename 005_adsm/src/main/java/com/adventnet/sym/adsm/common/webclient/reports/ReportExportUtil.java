@@ -3233,7 +3233,7 @@ public class ReportExportUtil {
 	    // also contains "xls".
 	    if (exportType.toLowerCase().indexOf("html") != -1) {	
             fileName+=".html";
-		    ReportExporter.getInstance().exportAsHtml(printList, fileName, null);
+		    ReportExporter.getInstance().exportAsHtml(printList, fileName, (Map) null);
 	    }else if(exportType.toLowerCase().indexOf("xlsx") != -1){
             fileName+=".xlsx";
             ReportExporter.getInstance().exportAsExcelForXlsx(printList, fileName, formatPatternMap);
@@ -3362,7 +3362,7 @@ public class ReportExportUtil {
 		viewName=viewName.replace(' ','_');
 		if (exportType.toLowerCase().indexOf("html") !=-1) {	
 			fileName = storageDir+File.separator+viewName+".html";
-			ReportExporter.getInstance().exportAsHtml(printList, fileName, null);	
+			ReportExporter.getInstance().exportAsHtml(printList, fileName, (Map) null);	
 			response.setContentType("application/html");
 			response.setHeader("content-disposition","inline;filename="+URLEncoder.encode(viewName, "UTF-8").replace("+", "%20")+".html");
 		}else if (exportType.toLowerCase().indexOf("xls") !=-1) {
@@ -7075,7 +7075,7 @@ public static void exportReportForHugeData(
             ArrayList attributelist = listener.getSubReportAttributes(subReportId);
             Integer attributeId = null;
             Properties attributeProp = null;
-            listener.updateAttributeList(attributeId,attributelist);
+            listener.updateAttributeList(null,attributelist);
             attributeProp = ListenerUtil.getAttributeProp(attributeId, attributelist);
             JasperDesign jasperDesign = JRXmlLoader.load(reportFileName);
             jasperDesign.setName(name);
@@ -7336,7 +7336,7 @@ public static void exportReportForHugeData(
 		            ArrayList attributelist = listener.getSubReportAttributes(subReportId);
 		            Integer attributeId = null;
 		            Properties attributeProp = null;
-		            listener.updateAttributeList(attributeId,attributelist);
+		            listener.updateAttributeList(null,attributelist);
 		            attributeProp = ListenerUtil.getAttributeProp(attributeId, attributelist);
 		            JasperDesign jasperDesign = JRXmlLoader.load(reportFileName);
 		            jasperDesign.setName(name);

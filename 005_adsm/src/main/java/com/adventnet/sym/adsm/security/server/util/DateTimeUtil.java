@@ -70,6 +70,18 @@ public class DateTimeUtil {
         return getFileTime(systemTime);
     }
 
+    /** File time of the end of the day of a Java time, that is the start of the next day. */
+    public static Long getFileTimeFromSystemTimeEndOf(long systemTime) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(systemTime);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        calendar.add(Calendar.DATE, 1);
+        return getFileTime(calendar.getTimeInMillis());
+    }
+
     /** File time of a "yyyy/MM/dd HH:mm:ss" (or "yyyy/MM/dd") value. */
     public static long getFileTimeFromDate(String dateValue) {
         return getFileTime(parse(dateValue, "yyyy/MM/dd HH:mm:ss", "yyyy/MM/dd").getTime());

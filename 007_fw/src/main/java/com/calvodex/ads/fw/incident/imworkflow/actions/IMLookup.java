@@ -1,6 +1,6 @@
 package com.calvodex.ads.fw.incident.imworkflow.actions;
 
-import com.calvodex.ads.fw.util.JSONUtil;
+import com.calvodex.ads.fw.common.util.JSONUtil;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -10,7 +10,7 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.compliance.adapter.ComplianceAdapter;
-import com.calvodex.ads.fw.common.compliance.formatter.ComplianceDataFormatter;
+import com.calvodex.ads.fw.common.compliance.reporter.formatter.ComplianceDataFormatter;
 import com.calvodex.ads.fw.common.compliance.util.ComplianceReportFieldsUtil;
 import com.calvodex.ads.fw.common.compliance.util.ComplianceUtils;
 import com.calvodex.ads.fw.common.export.adapter.ExportAdapter;

@@ -11,7 +11,7 @@ import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.calvodex.ads.fw.common.compliance.formatter.ComplianceDataFormatter;
+import com.calvodex.ads.fw.common.compliance.reporter.formatter.ComplianceDataFormatter;
 import com.calvodex.ads.fw.common.compliance.handler.ComplianceCriteriaHandler;
 import com.calvodex.ads.fw.common.compliance.handler.ComplianceDataHandler;
 import com.calvodex.ads.fw.common.compliance.handler.ComplianceHandler;

@@ -25,4 +25,9 @@ public interface DBUtilAdapter {
     public DataSet executeQuery(SelectQuery selectQuery, Connection connection);
 
     public DataSet executeQuery(String selectQuery, Connection connection);
+
+    /**
+     * A new generated value for the key column of the table, without storing any row.
+     */
+    public Object generateUniqueId(String table, String keyAttribute) throws com.adventnet.persistence.DataAccessException;
 }

@@ -23,7 +23,7 @@ import com.calvodex.ads.fw.scheduler.config.PeriodicScheduleImpl;
 import com.calvodex.ads.fw.onpremise.scheduler.util.SchedulerUtil;
 import com.calvodex.ads.fw.onpremise.util.FileUtil;
 import com.calvodex.ads.fw.common.util.CommonUtil;
-import com.calvodex.ads.fw.util.JSONUtil;
+import com.calvodex.ads.fw.common.util.JSONUtil;
 
 import java.io.File;
 import java.sql.Timestamp;

@@ -13,7 +13,7 @@ import com.calvodex.ads.fw.common.adapter.BouncyCastleAdapter;
 import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.common.i18n.I18N;
 import com.calvodex.ads.fw.common.util.CommonUtil;
-import com.calvodex.ads.fw.util.JSONUtil;
+import com.calvodex.ads.fw.common.util.JSONUtil;
 import com.calvodex.ads.fw.util.StrUtil;
 
 import java.util.Iterator;

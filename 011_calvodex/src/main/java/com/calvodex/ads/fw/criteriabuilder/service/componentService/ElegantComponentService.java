@@ -59,7 +59,7 @@ public class ElegantComponentService extends CriteriaComponentServiceImpl {
             WhitelistedReflectionHandler reflectionHandler = new WhitelistedReflectionHandler();
             // The class is loaded through the whitelist handler and checked against ValueProvider
             // before any instance is made.
-            Class classHandler = reflectionHandler.forName(valueProviderClassName, null, ValueProvider.class.getName());
+            Class classHandler = reflectionHandler.forName(valueProviderClassName, (String) null, ValueProvider.class.getName());
             ValueProvider instance = (ValueProvider) reflectionHandler.getConstructor().newInstance();
             Method method = classHandler.getMethod("getFieldMeta", JSONObject.class);
             method.setAccessible(true);
@@ -138,7 +138,7 @@ public class ElegantComponentService extends CriteriaComponentServiceImpl {
                     throw new Exception("Value Provider should not be empty");
                 }
                 WhitelistedReflectionHandler reflectionHandler = new WhitelistedReflectionHandler();
-                Class classHandler = reflectionHandler.forName(valueProviderClassName, null, ValueProvider.class.getName());
+                Class classHandler = reflectionHandler.forName(valueProviderClassName, (String) null, ValueProvider.class.getName());
                 ValueProvider instance = (ValueProvider) reflectionHandler.getConstructor().newInstance();
                 Method method = classHandler.getMethod("save", DataObject.class, Object.class, Long.class);
                 method.setAccessible(true);
@@ -230,7 +230,7 @@ public class ElegantComponentService extends CriteriaComponentServiceImpl {
                 throw new Exception("Value Provider should not be empty");
             }
             WhitelistedReflectionHandler reflectionHandler = new WhitelistedReflectionHandler();
-            Class classHandler = reflectionHandler.forName(valueProviderClassName, null, ValueProvider.class.getName());
+            Class classHandler = reflectionHandler.forName(valueProviderClassName, (String) null, ValueProvider.class.getName());
             ValueProvider instance = (ValueProvider) reflectionHandler.getConstructor().newInstance();
             Method method = classHandler.getMethod("getSaved", DataObject.class, Row.class);
             method.setAccessible(true);

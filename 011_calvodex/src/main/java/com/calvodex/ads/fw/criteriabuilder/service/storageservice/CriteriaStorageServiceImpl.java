@@ -323,7 +323,7 @@ public abstract class CriteriaStorageServiceImpl extends CriteriaStorageService 
 			// once before the handler loads it again.
 			if (adsCriteriaRow.hasDataProcessorClass() && PreProcessHook.class.isAssignableFrom(Class.forName(adsCriteriaRow.getDataProcessorClassName()))) {
 				WhitelistedReflectionHandler reflectionHandler = new WhitelistedReflectionHandler();
-				Class<?> classHandler = reflectionHandler.forName(adsCriteriaRow.getDataProcessorClassName(), null, PreProcessHook.class.getName());
+				Class<?> classHandler = reflectionHandler.forName(adsCriteriaRow.getDataProcessorClassName(), (String) null, PreProcessHook.class.getName());
 				PreProcessHook instance = (PreProcessHook)reflectionHandler.getConstructor(new Class[] {}).newInstance();	
 				Method method = classHandler.getMethod("process", JSONObject.class, JSONObject.class);
 				method.setAccessible(true);

@@ -471,7 +471,7 @@ public class APFAttributeHandler {
 					0);
 			DataObject userDataDO = persistence.get("AaaUser", userCriteria);
 			if (userDataDO.containsTable("AaaUser")) {
-				JSONObject userObject = JSONUtil.rowToJSON(userDataDO.getRow("AaaUser"));
+				JSONObject userObject = com.calvodex.ads.fw.common.util.JSONUtil.rowToJSON(userDataDO.getRow("AaaUser"));
 				for (Object key : attributeNameList) {
 					userAttributeValues.put(key.toString(), userObject.opt(key.toString()));
 				}

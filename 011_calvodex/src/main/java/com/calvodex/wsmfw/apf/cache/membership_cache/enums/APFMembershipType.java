@@ -59,7 +59,7 @@ public enum APFMembershipType {
             WhitelistedReflectionHandler whitelistedReflectionHandler = new WhitelistedReflectionHandler();
             // The load goes through the whitelist and is bound to APFMembershipDataProcessor, so a
             // class outside the whitelist or of another type fails here.
-            whitelistedReflectionHandler.forName(dataProviderImplClassName,APFMembershipDataProcessor.class.getName(), null);
+            whitelistedReflectionHandler.forName(dataProviderImplClassName,APFMembershipDataProcessor.class.getName(), (String) null);
             Constructor<?> dataProviderConstructor = whitelistedReflectionHandler.getConstructor(Long.class, Long.class);
             dataProviderConstructor.setAccessible(true);
 

@@ -137,7 +137,7 @@ public abstract class MgmtFwTemplateDataValidator<D> implements MgmtFwDataValida
                 ValidationResult validationResult = adsTemplateValidator.validateTemplate();
                 // Replaces the whole map with the validator's result, so IS_VALID and any error
                 // come from ValidationResult.
-                validateObj = ValidationResult.getValidateObj(validationResult);
+                validateObj = (HashMap) ValidationResult.getValidateObj(validationResult);
                 if ((Boolean) validateObj.get(MgmtFwEnums.MgmtFwConstants.IS_VALID.name())) {
                     validateObj.put(MgmtFwEnums.MgmtFwConstants.VALIDATED_DATA.name(), (D) componentContainer);
                 }

@@ -1,7 +1,7 @@
 package com.calvodex.adap.dataengine.controller.connector.client;
 
-import com.calvodex.dataengine.controller.engine.node.XNode;
-import com.calvodex.adap.dataengine.controller.engine.node.XNodeSettings;
+import com.calvodex.adap.dataengine.controller.engine.node.XNode;
+import com.calvodex.dataengine.controller.engine.node.XNodeSettings;
 
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;

@@ -1,7 +1,7 @@
 package com.calvodex.adap.dataengine.controller.connector.netcalls;
 
 import com.calvodex.adap.dataengine.controller.connector.client.transport.XNodeTcpClient;
-import com.calvodex.dataengine.controller.engine.node.XNode;
+import com.calvodex.adap.dataengine.controller.engine.node.XNode;
 
 import java.util.logging.Logger;
 

@@ -6,7 +6,7 @@ import com.calvodex.adap.dataengine.commons.file.PropertiesFileUtil;
 import com.calvodex.adap.dataengine.controller.DE;
 import com.calvodex.adap.dataengine.controller.connector.client.rest.ElasticRestClient;
 import com.calvodex.adap.dataengine.controller.connector.netcalls.ElasticRestAdminNetCalls;
-import com.calvodex.dataengine.controller.connector.netcalls.ElasticRestDRNetCalls;
+import com.calvodex.adap.dataengine.controller.connector.netcalls.ElasticRestDRNetCalls;
 import com.calvodex.dataengine.controller.datarepository.CtlrDataRepository;
 import com.calvodex.adap.dataengine.controller.datarepository.ElasticCtlrDataRepository;
 import com.calvodex.adap.dataengine.controller.engine.node.winservice.DENodeWinService;

@@ -2,7 +2,7 @@ package com.calvodex.adap.dataengine.controller.engine.node;
 
 import com.calvodex.adap.dataengine.commons.file.PropertiesFileUtil;
 import com.calvodex.adap.dataengine.controller.connector.netcalls.ElasticRestAdminNetCalls;
-import com.calvodex.dataengine.controller.connector.netcalls.ElasticRestDRNetCalls;
+import com.calvodex.adap.dataengine.controller.connector.netcalls.ElasticRestDRNetCalls;
 import com.calvodex.adap.dataengine.controller.engine.node.winservice.WinServiceState;
 
 import java.util.ArrayList;

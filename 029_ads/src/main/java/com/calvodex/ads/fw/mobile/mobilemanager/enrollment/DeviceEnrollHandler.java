@@ -22,6 +22,9 @@ import java.util.logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.calvodex.ads.fw.api.CreatorAPI;
+import java.net.HttpURLConnection;
+import java.text.MessageFormat;
 
 /**
  * Static helpers behind device enrollment: mailing the enrollment link to users, building that
@@ -184,6 +187,39 @@ public class DeviceEnrollHandler {
 		}
 	}
 	
+	/**
+	 * Like safeSendMail(JSONObject), but reports the outcome as {"status": true|false, "error":
+	 * message}. With the product param NOTIFY_SECONDARY "true" every address of TO_ADDRESSES gets
+	 * the mail, and an invalid address stops with the invalid_mail error; otherwise only the first
+	 * valid address gets it.
+	 */
+	public static JSONObject safeSendMail(JSONObject mailProps, ADSResourceBundle rb){
+		JSONObject status = new JSONObject();
+		try {
+			String[] toMailIDs = ((String)mailProps.get("TO_ADDRESSES")).split(",");
+			if("true".equals(CommonUtil.getProductParamValue("NOTIFY_SECONDARY"))){
+				for(String mail : toMailIDs){
+					if(!(mail.contains("@") && mail.contains(".") && (mail.length()>mail.lastIndexOf('.')+1) && (mail.lastIndexOf('.')>mail.lastIndexOf('@')))){
+						status.put("error", "ads.admin.server_settings.mail_settings_excep.invalid_mail");
+						status.put("status", false);
+						return status;
+					}
+					mailProps.put("TO_ADDRESSES", mail);
+					MailAction.sendMail(mailProps);
+				}
+			} else {
+				mailProps.put("TO_ADDRESSES", getFirstValidMailID(toMailIDs));
+				MailAction.sendMail(mailProps);
+			}
+			status.put("status", true);
+		} catch (Exception e) {
+			out.log(Level.WARNING, e.getMessage());
+			status.put("error", e.getMessage());
+			status.put("status", false);
+		}
+		return status;
+	}
+
 	public static String getFirstValidMailID(String[] toMailIDs){
 		try {
 			for(int i=0;i<toMailIDs.length;i++){
@@ -306,4 +342,197 @@ public class DeviceEnrollHandler {
 		}
 		return mpmProps;
 	}
+
+    public static JSONObject sendMailToUsersExternal(String[] userGuids,String domainName,JSONObject mpmUserList,ADSResourceBundle rb) {
+         JSONObject status = new JSONObject(); 
+         // This flag stays true only when no path below has recorded a per-user outcome. In that
+         // case the finally block marks every user as failed and sets a generic error status.
+         boolean showDefaultError = true;
+         JSONArray usrArr = null;
+         String mpmServerResStr = null;
+         try{
+             JSONObject mailSettings = MailHandler.getMailSettings();
+             usrArr = DeviceHandler.getUserDetails(userGuids,domainName);
+             JSONObject guidUserKeyMappingObj = (JSONObject)mpmUserList.get("GUID_USERKEY_MAP");
+             if(mailSettings == null || mailSettings.length() == 0) {
+                 DeviceHandler.addExternalNotifiedUsers(usrArr,null,domainName,userGuids,guidUserKeyMappingObj,"ads.configuration.mdm.pushmanager_settings.notification_status.mail_settings.not_configured");
+                 status.put("eSTATUS","ads.configuration.server_settings.mail_settings.send_fail");
+                 return status;
+             }
+             String fromMailId = mailSettings.optString("FROM_MAIL_ID");
+             if(fromMailId != null && !fromMailId.equals("")) {
+                 JSONObject creatorApiIdentityDetails = CreatorAPI.getCreatorDetails("MDM");
+                 CreatorAPI creatorApi = new CreatorAPI((String)creatorApiIdentityDetails.optString("AUTH_TOKEN", (String)null), (String)creatorApiIdentityDetails.optString("OWNER_NAME", (String)null), (String)creatorApiIdentityDetails.optString("APP_LINK_NAME", (String)null));
+                 
+                 JSONObject mpmUserkeyList = new JSONObject();
+                 mpmUserkeyList.put("MDM_USER_LIST",mpmUserList.get("MDM_USER_LIST"));
+                 JSONObject parameters = new JSONObject();
+                 parameters.put("OrganizationToken",IOSProfileConfigHandler.getOrganizationToken());
+                 parameters.put("UserKeys",mpmUserkeyList.toString());
+                 JSONObject response = creatorApi.addRecord("ADSMPMUserReg",parameters);
+                 
+                 int responseCode = response.getInt("RESPONSE_CODE");
+                 if(responseCode == HttpURLConnection.HTTP_OK) {
+                     String responseStr = (String)response.get("RESPONSE_STR");
+                     JSONObject creatorResponse = new JSONObject(responseStr);
+                     // The add result is read at index 1 of "formname" and index 1 of "operation".
+                     // If the reply has a different shape, this throws into the catch, and the
+                     // finally block records a send failure.
+                     JSONObject addOp = creatorResponse.getJSONArray("formname").getJSONObject(1).getJSONArray("operation").getJSONObject(1);
+                     String addStatus = addOp.optString("status");
+                     if(addStatus != null && addStatus.equals("Success")) {
+                         // The ID of the record just added is used to read back the same record.
+                         // Its MPMServerResponse field carries the push-manager reply.
+                         Long recordId = (Long)addOp.getJSONObject("values").get("ID");
+                         response = creatorApi.viewRecords("ADSMPMUserReg_Report", "ID="+recordId);
+                         responseCode = response.getInt("RESPONSE_CODE");
+                         if(responseCode == HttpURLConnection.HTTP_OK) {
+                             responseStr = (String)response.get("RESPONSE_STR");
+                             creatorResponse = new JSONObject(responseStr);
+                             mpmServerResStr = creatorResponse.getJSONArray("ADSMPMUserReg").getJSONObject(0).optString("MPMServerResponse",null);
+                             JSONObject mailResponse = sendMailWithOTP(userGuids,domainName,mpmServerResStr,guidUserKeyMappingObj,rb);
+                             if(mailResponse.has("error")){
+                                 DeviceHandler.addExternalNotifiedUsers(usrArr,mpmServerResStr,domainName,userGuids,guidUserKeyMappingObj,(String)mailResponse.get("error"));
+                                 showDefaultError = false;
+                                 status.put("eSTATUS",rb.getString("ads.configuration.server_settings.mail_settings.send_fail"));
+                                 return status;
+                             }
+                             JSONArray jArr = (JSONArray)mailResponse.get("USER_MAIL_STATUS");
+                             // SUCCESS_COUNT is missing when sendMailWithOTP returned early on a
+                             // non-success status. That case is treated as zero sent.
+                             int successCount = mailResponse.has("SUCCESS_COUNT")?((Integer)mailResponse.get("SUCCESS_COUNT")).intValue():0;
+                             // When no mail went out, the per-user statuses are still stored and
+                             // the result is a warning, not an error.
+                             if(successCount ==0){
+                                 DeviceHandler.addExternalNotifiedUsers(jArr,mpmServerResStr,domainName,userGuids,guidUserKeyMappingObj);
+                                 showDefaultError = false;
+                                 status.put("eSTATUS",rb.getString("ads.configuration.mdm.deviceenrollment.warning.mail_sent"));
+                                 return status;
+                             }
+                             DeviceHandler.addExternalNotifiedUsers(jArr,mpmServerResStr,domainName,userGuids,guidUserKeyMappingObj);
+                             showDefaultError = false;
+                             String txt = rb.getString("ads.configuration.mdm.deviceenrollment.mail_sent");
+                             status.put("sSTATUS",txt.replace("%num%",String.valueOf(successCount)));
+                         } else {
+                             out.log(Level.WARNING,"Status code from an HTTP response message is not 200:HTTP_OK");
+                         }
+                     } else {
+                          out.log(Level.WARNING,"Creator form addStatus - "+addStatus);
+                     }
+                 } else {
+                     out.log(Level.WARNING,"Status code from an HTTP response message is not 200:HTTP_OK");
+                 }
+             } else {
+                 DeviceHandler.addExternalNotifiedUsers(usrArr,mpmServerResStr,domainName,userGuids,guidUserKeyMappingObj,"ads.configuration.mdm.pushmanager_settings.notification_status.incorrect_from_id");
+                 showDefaultError = false;
+                 status.put("eSTATUS","ads.configuration.server_settings.mail_settings.send_fail");
+                 return status;
+             }
+         } 
+         catch (Exception e) {
+             out.log(Level.WARNING, e.getMessage());
+         }
+         finally {
+             // This also runs after a path that has already returned a status. Those paths clear
+             // the flag first, so their status is not overwritten.
+             if(showDefaultError){
+                 try {
+                     // The map is read again here because the copy in the try block is out of
+                     // scope in finally.
+                     JSONObject guidUserKeyMappingObj = (JSONObject)mpmUserList.get("GUID_USERKEY_MAP");
+                     DeviceHandler.addExternalNotifiedUsers(usrArr,mpmServerResStr,domainName,userGuids,guidUserKeyMappingObj,"ads.configuration.server_settings.mail_settings.send_fail");
+                     status.put("eSTATUS",I18N.getInstance().getBundle().getString("ads.configuration.server_settings.mail_settings.send_fail"));
+                 }catch(Exception e) {
+                      out.log(Level.INFO, "Exception occured at sendMailToUsersExternal : "+e.getMessage());
+                 }
+             }
+         }
+         return status;
+    }
+
+    public static JSONObject sendMailWithOTP(String[] userGuids , String domainName , String mdmUserRegStr,JSONObject guidUserKeyMappingObj,ADSResourceBundle rb) {
+        boolean result = false;
+        JSONObject sendMailResponse = new JSONObject();
+        try {
+            JSONArray jArr = new JSONArray();
+            JSONObject mdmUserReg = new JSONObject(mdmUserRegStr);
+            
+            String status = mdmUserReg.optString("status");
+            // An absent status comes back from optString as "", so any status other than SUCCESS
+            // returns an empty object with no USER_MAIL_STATUS or SUCCESS_COUNT.
+            if(status == null || !status.equalsIgnoreCase("SUCCESS")) {
+                return sendMailResponse;
+            }
+            
+            JSONObject mailSettings = MailHandler.getMailSettings();
+            String fromMailId = mailSettings.optString("FROM_MAIL_ID");
+            boolean enableHtmlFormat = mailSettings.optBoolean("ENABLE_HTML_FORMAT");
+            // This returns null rather than an empty object. A caller that reads the result
+            // without a null check will throw here.
+            if(fromMailId == null || fromMailId.length() == 0) {
+                return null;
+            }
+            String mdmServerUrl = getUrl(0);
+            String subject = rb.getString("ads.configuration.mdm.deviceenrollment.subject.val");
+            String content = rb.getString("ads.configuration.mdm.deviceenrollment.content.val.external_mdm");
+            if (enableHtmlFormat) {
+               content = rb.getString("ads.configuration.mdm.deviceenrollment.content.val_html.external_mdm");
+            }
+            // Re-formats the template with literal "{0}".."{4}" arguments so the later per-user
+            // format call fills the same slots. This pass also turns any doubled quotes in the
+            // bundle text into single quotes, so the text is formatted twice from here on.
+            content  = MessageFormat.format(content, new Object[]{"{0}", "{1}", "{2}","{3}","{4}"});
+            
+            JSONObject mpmUserList = (JSONObject)mdmUserReg.get("MPM_USER_LIST");
+            
+            JSONArray userDetails = DeviceHandler.getUserDetails(userGuids, domainName);
+            
+		    int successCount = 0;
+            for (int i=0; i < userDetails.length(); i++) { 
+                JSONObject usrObj  = userDetails.getJSONObject(i);
+                String guid = (String)usrObj.get("OBJECT_GUID");
+                // Each user's GUID maps to a user key, and that key selects the user's OTP entry
+                // in MPM_USER_LIST. If the GUID has no mapping, get throws, and the whole batch
+                // stops at that user.
+                String currentUserKey = (String)guidUserKeyMappingObj.get(guid);
+                JSONObject currentUserProp = (JSONObject) mpmUserList.get(currentUserKey);
+                
+                String userName = (String)usrObj.get("USER_NAME");
+			    String otp = (String)currentUserProp.get("MPM_USER_OTP");
+                // EXPIRY_TIME is read as a count of seconds and is integer-divided down to whole
+                // minutes. For example, 7200 gives 120 minutes, and 300 gives 5 minutes.
+                Integer expiryTime = ((Integer)currentUserProp.get("EXPIRY_TIME")) / 60;
+                // More than 60 minutes is shown in whole hours, with the remainder dropped. For
+                // example, 150 minutes shows as "2 hours", while exactly 60 stays "60 minutes".
+                String otpDuration = (expiryTime > 60) ? String.valueOf((expiryTime/60)) + " hours" : String.valueOf(expiryTime) + " minutes";
+			    // The server URL is passed twice to match template slots {3} and {4}. The five
+			    // arguments must stay in step with the five placeholders kept at the earlier
+			    // format step.
+			    String userContent = MessageFormat.format(content, userName, otp, otpDuration, mdmServerUrl,mdmServerUrl); 
+                JSONObject mailProps = new JSONObject();
+                mailProps.put("TO_ADDRESSES",usrObj.get("E_MAIL"));
+                mailProps.put("SUBJECT",subject);
+                mailProps.put("MESSAGE",userContent);
+                mailProps.put("FROM_MAIL_ID",fromMailId);
+                mailProps.put("DOMAIN_NAME",domainName);
+                JSONObject mailStatus = safeSendMail(mailProps,rb);
+                boolean isSuccess =((Boolean)mailStatus.get("status")).booleanValue();
+                if(isSuccess)
+                {
+                    successCount++;
+                    usrObj.put("STATUS_MESSAGE","ads.configuration.mdm.users.notified");
+                    jArr.put(usrObj);
+                } else
+                {
+                    usrObj.put("STATUS_MESSAGE",(String)mailStatus.get("error") );
+                    jArr.put(usrObj);
+                }
+            }
+            sendMailResponse.put("USER_MAIL_STATUS",jArr);
+            sendMailResponse.put("SUCCESS_COUNT",successCount);
+        }catch(Exception e) {
+             out.log(Level.WARNING, e.getMessage());
+        }
+        return sendMailResponse;
+    }
 }

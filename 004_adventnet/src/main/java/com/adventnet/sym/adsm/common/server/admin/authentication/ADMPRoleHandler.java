@@ -308,7 +308,7 @@ public class ADMPRoleHandler {
 			// so the result may be shorter than the input.
 			DataObject dataObject = CommonUtil.getPersistence().get("ADMPRoles", new Criteria(Column.getColumn("ADMPRoles", "ADMP_ROLE_NAME"),JSONUtil.getStringArray(names), 8));
 			if(!dataObject.isEmpty()){
-				roleList = (ArrayList<Long>) DBUtil.getValuesFromDO(dataObject,"ADMPRoles",
+				roleList = (ArrayList) DBUtil.getValuesFromDO(dataObject,"ADMPRoles",
 						"ADMP_ROLE_ID", null);
 			}
 		}

@@ -59,7 +59,7 @@ public class ClusterWideChangeHandler extends com.calvodex.ads.fw.clustering.Clu
 			synchronized(syncObj){
 				// Waits up to 20000 ms for the replies. The null argument is passed as the
 				// destination.
-				rsps = ClusterUtil.getClusterInstance().sendMessage(data, null, 20000);			
+				rsps = ClusterUtil.getClusterInstance().sendMessage(data, (List) null, 20000);			
 			}
 
 			if(retryOnNodeReJoin){

@@ -1972,7 +1972,7 @@ public class MgmtNotificationMacro implements NotificationMacro{
                 }
                     // A null crit here throws a NullPointerException, which is caught below. Only
                     // a non-null crit reaches the custom-attribute step.
-                    criteria=crit.and(new Criteria(Column.getColumn("ADSMAuditObjProps", "PROP_LDAP_NAME"), "customAttributes", 0));
+                    Criteria criteria=crit.and(new Criteria(Column.getColumn("ADSMAuditObjProps", "PROP_LDAP_NAME"), "customAttributes", 0));
                     Row auditObjPropsRow=dataObj.getRow("ADSMAuditObjProps",criteria);
                     if(auditObjPropsRow != null && auditObjPropsRow.get("PROP_VALUE")!=null){
                     String rowValue=(String)auditObjPropsRow.get("PROP_VALUE");

@@ -65,8 +65,8 @@ public class FcMultiLine extends Component
         {
             try
             {
-                Criteria cri = new Criteria(Column.getColumn(Component.layoutDatatableName, "LAYOUT_FIELD_ID"), fcLayoutField.getLayoutFieldId(), QueryConstants.EQUAL);
-                Row r = dataObject.getRow(Component.layoutDatatableName, cri);
+                Criteria cri = new Criteria(Column.getColumn(this.layoutDatatableName, "LAYOUT_FIELD_ID"), fcLayoutField.getLayoutFieldId(), QueryConstants.EQUAL);
+                Row r = dataObject.getRow(this.layoutDatatableName, cri);
                 if (r != null)
                 {
                     value = ((String) r.get("VALUE") != null) ? (String) r.get("VALUE") : "";
@@ -132,7 +132,7 @@ public class FcMultiLine extends Component
 	
 	public void addRow(Row fcFieldRow, DataObject dataObj) throws DataAccessException
 	{
-		Row r = new Row(Component.layoutDatatableName);
+		Row r = new Row(this.layoutDatatableName);
 		r.set("LAYOUT_FIELD_ID", fcFieldRow.get("LAYOUT_FIELD_ID"));
 		r.set("VALUE", value);
 		r.set("ROWS", rows);
@@ -158,9 +158,9 @@ public boolean updateRow(FcLayoutField fcLayoutField, DataObject dataObj, Hashta
 			// The field row is looked up by FIELD_ID first, and its LAYOUT_FIELD_ID is then used
 			// to reach this component's row. A missing layout row returns false without adding an
 			// entry to errorHandler.
-			cri = new Criteria(Column.getColumn(Component.layoutDatatableName, "LAYOUT_FIELD_ID"), (Long)fieldsRow.get("LAYOUT_FIELD_ID"), QueryConstants.EQUAL);
+			cri = new Criteria(Column.getColumn(this.layoutDatatableName, "LAYOUT_FIELD_ID"), (Long)fieldsRow.get("LAYOUT_FIELD_ID"), QueryConstants.EQUAL);
 			
-			Row r = dataObj.getRow(Component.layoutDatatableName, cri);
+			Row r = dataObj.getRow(this.layoutDatatableName, cri);
 		    if (r != null)
 		    {
 				r.set("VALUE", value);

@@ -209,7 +209,7 @@ public class DFSServerSelection implements FillDataModel {
 		ArrayList columns = popupTableModel.getColumnList();
 		// The path read from the request is overwritten by each row's EntryPath before it is used.
 		String path = popupReqParams.getFolderPath();
-		String loginId = popupReqParams.getLoginId();
+		Long loginId = popupReqParams.getLoginId();
 		HashMap uniqueColumnMap = popupTableModel.getUniqueColumnMap();
 		HashMap uniqueDisplayColumnMap = popupTableModel.getUniqueDisplayColumnMap();
 		ArrayList tableData = new ArrayList();

@@ -268,7 +268,7 @@ public class MemberOfDataSource implements FillDataModel {
 				popupTableModel.setAdditionalInfoColName(additionalColumnList);
 			popupTableModel.setTableDataWithDO(dataObj,"ADSMGroupGeneralDetails");
 			popupTableModel.setTotalResultCount(totalResultCount);
-			String pdmType = pdmObject.getIsSingleOrMultiple();
+			Integer pdmType = pdmObject.getIsSingleOrMultiple();
 			popupTableModel.setIsSingleOrMultiple(pdmType);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -41,7 +41,7 @@ public class RVAdditionalColumnDataSource extends RVCustomizeColumn {
 
 		PopupAddRemoveDataModel dataModel = (PopupAddRemoveDataModel) idataModel;
 
-		Long viewModelId = popupReqParams.getViewModelId();
+		Integer viewModelId = popupReqParams.getViewModelId();
 		try {
 			Long loginId = popupReqParams.getLoginId();
 

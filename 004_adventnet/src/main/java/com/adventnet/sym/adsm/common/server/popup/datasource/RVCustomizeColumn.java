@@ -31,7 +31,7 @@ public class RVCustomizeColumn implements FillDataModel {
 
 		PopupAddRemoveDataModel dataModel = (PopupAddRemoveDataModel) idataModel;
 
-		Long viewModelId = popupReqParams.getViewModelId();
+		Integer viewModelId = popupReqParams.getViewModelId();
 		try {
 			Long loginId = popupReqParams.getLoginId();
 			JSONObject inputParamsMap = popupReqParams.getInputParamsMap();

@@ -110,7 +110,7 @@ public class ReportPreviewDatasource implements FillDataModel {
                         listener.init(r);
                         // The generation id is unboxed here, so a request without one throws
                         // NullPointerException and leaves the model unfilled.
-                        listener.setGenerationId(genId.intValue());
+                        listener.setGenerationId(genId.longValue());
 			listener.setOnClickText("");
 					
 			Criteria reportFilterCrit = null;
@@ -472,7 +472,7 @@ public class ReportPreviewDatasource implements FillDataModel {
                 // initialized with the report and login instead of the report row.
                 listener = (ReportListener)classToInvoke.newInstance();
                 listener.init(reportId,loginId);
-                listener.setGenerationId(genId.intValue());
+                listener.setGenerationId(genId.longValue());
                 Criteria reportCrit = null;
                 ArrayList reportFilterTableNames = new ArrayList();
 

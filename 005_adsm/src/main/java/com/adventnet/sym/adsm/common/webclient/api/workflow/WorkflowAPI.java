@@ -81,7 +81,7 @@ public class WorkflowAPI extends HttpServlet{
                 // exception message into the error response.
                 WorkflowUtil.isParametersPresent(request);        
              
-                JSONObject params = WorkflowAPIUtil.getActionParams(request);    
+                JSONObject params = WorkflowUtil.getActionParams(request);    
                 
                 // The locale comes from the optional "locale" parameter; the resulting bundle is
                 // used to localise the messages in the result.
@@ -142,7 +142,7 @@ public class WorkflowAPI extends HttpServlet{
              } else{
                  AdventNetResourceBundle ubs = ResourceBundleMgr.getInstance().getResourceBundle(I18NUtil.getLocale((request.getParameter("locale"))));
 
-                 forwardResponse = WorkflowAPIUtil.getAllRequests(request, ubs).toString();
+                 forwardResponse = WorkflowUtil.getAllRequests(request, ubs).toString();
              }
         }catch(Exception e){
             out.log(Level.FINE,"",e);
@@ -181,7 +181,7 @@ public class WorkflowAPI extends HttpServlet{
 
                 AdventNetResourceBundle ubs = ResourceBundleMgr.getInstance().getResourceBundle(I18NUtil.getLocale((request.getParameter("locale"))));
 
-                forwardResponse = WorkflowAPIUtil.getRequestDetails(loginId, reqIdStr, ubs).toString();
+                forwardResponse = WorkflowUtil.getRequestDetails(loginId, reqIdStr, ubs).toString();
             }
         }catch(Exception e){
             out.log(Level.INFO,"",e);

@@ -1760,4 +1760,17 @@ public class SAMLIDPAuthHandler {
         return null;
     }
 
+    /**
+     * Removes the SAML response fingerprints (ADSIAMIDPSAMLResponseCache) whose expiry has passed;
+     * unexpired ones stay for the replay check.
+     */
+    public static void clearConsumedSAMLAssertion() {
+        try {
+            com.adventnet.ds.query.DeleteQuery deleteQuery = new com.adventnet.ds.query.DeleteQueryImpl("ADSIAMIDPSAMLResponseCache");
+            deleteQuery.setCriteria(new Criteria(Column.getColumn("ADSIAMIDPSAMLResponseCache", "EXPIRY_TIME"), System.currentTimeMillis(), 7));
+            CommonUtil.getPersistence().delete(deleteQuery);
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "Exception while clearing expired SAML cache entries: " + e.getMessage(), e);
+        }
+    }
 }

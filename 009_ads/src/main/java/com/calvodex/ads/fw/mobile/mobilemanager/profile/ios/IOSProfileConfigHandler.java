@@ -215,6 +215,29 @@ public class IOSProfileConfigHandler {
      /*
      * Method to add the server settings - server name and port for Enroll.mobileconfig into database
      */
+    /*
+     * Method to add the server name and port for Enroll.mobileconfig into database, keeping the stored protocol
+     */
+     public static Boolean addServerSettings(String dnsName,String port) throws Exception{
+        Boolean status =false;
+        try{
+            DataObject dObj = CommonUtil.getPersistence().get("ADSMPMProperties", (Criteria)null);
+            if(!dObj.isEmpty()){
+                Row r = dObj.getFirstRow("ADSMPMProperties");
+                r.set("DNS_NAME", dnsName);
+                r.set("PORT", port);
+                dObj.updateRow(r);
+                CommonUtil.getPersistence().update(dObj);
+                status=true;
+            }
+            return status;
+        }
+        catch(Exception e){
+            out.log(Level.WARNING, Arrays.toString(e.getStackTrace()));
+            throw e;
+        }
+    }
+
      public static Boolean addServerSettings(String dnsName,String port,String protocol) throws Exception{
         Boolean status =false;
         try{                                 
@@ -400,6 +423,14 @@ public class IOSProfileConfigHandler {
 				 }       
     }    
     
+    /**
+     * Builds the APNs certificate from the stored private key and the uploaded "MDM_ Example Org_Certificate.pem";
+     * no Apple ID is recorded.
+     */
+    public static JSONObject createApns() throws Exception{
+        return createApns("", MDMConstants.MDM_CERTS_DIR + MDMConstants.PRIVATE_KEY_FILE, MDMConstants.MDM_CERTS_DIR + "MDM_ Example Org_Certificate.pem");
+    }
+
     public static JSONObject createApns(String appleEmailID, String privateKeyPath, String pemFilePath) throws Exception{
         JSONObject jstatus = new JSONObject();
         try {

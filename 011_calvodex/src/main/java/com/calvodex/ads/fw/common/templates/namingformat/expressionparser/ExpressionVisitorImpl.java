@@ -59,7 +59,7 @@ public class ExpressionVisitorImpl extends AbstractParseTreeVisitor<String> impl
 
     @Override
     public String visitParanthrizedStringFunctionParam(ExpressionParser.ParanthrizedStringFunctionParamContext ctx) {
-        return visitChildren(ctx);
+        return visit(ctx.stringParam());
     }
 
     @Override

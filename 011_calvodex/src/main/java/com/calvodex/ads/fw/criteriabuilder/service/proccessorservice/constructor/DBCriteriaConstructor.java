@@ -76,7 +76,7 @@ public class DBCriteriaConstructor {
         // Let a post-process hook adjust the built criteria
         if(criteriaRowObj.hasDataProcessorClass() && DBPostProcessHook.class.isAssignableFrom(Class.forName(criteriaRowObj.getDataProcessorClassName()))){
         	WhitelistedReflectionHandler reflectionHandler = new WhitelistedReflectionHandler();
-			Class<?> classHandler = reflectionHandler.forName(criteriaRowObj.getDataProcessorClassName(), null, DBPostProcessHook.class.getName());
+			Class<?> classHandler = reflectionHandler.forName(criteriaRowObj.getDataProcessorClassName(), (String) null, DBPostProcessHook.class.getName());
         	DBPostProcessHook instance = (DBPostProcessHook) reflectionHandler.getConstructor().newInstance();
         	Method method = classHandler.getMethod("getCriteria", ADSCriteriaRow.class, Criteria.class, JSONObject.class);
             method.setAccessible(true);
@@ -92,7 +92,7 @@ public class DBCriteriaConstructor {
 	private static Criteria getCustomCriteria(ADSCriteriaRow criteriaRowObj, JSONObject properties) throws Exception {
 		if(criteriaRowObj.hasDataProcessorClass() && DBProcessHook.class.isAssignableFrom(Class.forName(criteriaRowObj.getDataProcessorClassName()))){
 			WhitelistedReflectionHandler reflectionHandler = new WhitelistedReflectionHandler();
-			Class<?> classHandler = reflectionHandler.forName(criteriaRowObj.getDataProcessorClassName(), null, DBProcessHook.class.getName());
+			Class<?> classHandler = reflectionHandler.forName(criteriaRowObj.getDataProcessorClassName(), (String) null, DBProcessHook.class.getName());
 	    	DBProcessHook instance = (DBProcessHook) reflectionHandler.getConstructor().newInstance();
 	    	Method method = classHandler.getMethod("getCriteria", ADSCriteriaRow.class, JSONObject.class);
 	        method.setAccessible(true);

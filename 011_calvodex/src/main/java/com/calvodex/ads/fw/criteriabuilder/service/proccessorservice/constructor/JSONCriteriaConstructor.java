@@ -70,7 +70,7 @@ public class JSONCriteriaConstructor {
 		// through the whitelisted handler, which is also given the expected hook interface name.
 		if(criteriaRowObj.hasDataProcessorClass() && JSONPostProcessHook.class.isAssignableFrom(Class.forName(criteriaRowObj.getDataProcessorClassName()))){
 			WhitelistedReflectionHandler reflectionHandler = new WhitelistedReflectionHandler();
-			Class<?> classHandler = reflectionHandler.forName(criteriaRowObj.getDataProcessorClassName(), null, JSONPostProcessHook.class.getName());
+			Class<?> classHandler = reflectionHandler.forName(criteriaRowObj.getDataProcessorClassName(), (String) null, JSONPostProcessHook.class.getName());
 			JSONPostProcessHook instance = (JSONPostProcessHook)reflectionHandler.getConstructor().newInstance();
 			Method method = classHandler.getMethod("getCriteria", ADSCriteriaRow.class, Criteria.class, JSONObject.class);
 			method.setAccessible(true);
@@ -86,7 +86,7 @@ public class JSONCriteriaConstructor {
 	private static Criteria getCustomCriteria(ADSCriteriaRow criteriaRowObj, JSONObject properties) throws Exception {
 		if(criteriaRowObj.hasDataProcessorClass() && JSONProcessHook.class.isAssignableFrom(Class.forName(criteriaRowObj.getDataProcessorClassName()))){
 			WhitelistedReflectionHandler reflectionHandler = new WhitelistedReflectionHandler();
-			Class<?> classHandler = reflectionHandler.forName(criteriaRowObj.getDataProcessorClassName(), null, JSONProcessHook.class.getName());
+			Class<?> classHandler = reflectionHandler.forName(criteriaRowObj.getDataProcessorClassName(), (String) null, JSONProcessHook.class.getName());
 			JSONProcessHook instance = (JSONProcessHook)reflectionHandler.getConstructor().newInstance();
 			Method method = classHandler.getMethod("getCriteria", ADSCriteriaRow.class, JSONObject.class);
 			method.setAccessible(true);

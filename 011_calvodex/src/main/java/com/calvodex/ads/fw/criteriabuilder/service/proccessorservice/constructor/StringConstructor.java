@@ -51,7 +51,7 @@ public class StringConstructor {
 		if (criteriaRowObj.hasDataProcessorClass() && StringPostProcessHook.class.isAssignableFrom(Class.forName(criteriaRowObj.getDataProcessorClassName()))) {
 
 			WhitelistedReflectionHandler reflectionHandler = new WhitelistedReflectionHandler();
-			Class<?> classHandler = reflectionHandler.forName(criteriaRowObj.getDataProcessorClassName(), null, StringPostProcessHook.class.getName());
+			Class<?> classHandler = reflectionHandler.forName(criteriaRowObj.getDataProcessorClassName(), (String) null, StringPostProcessHook.class.getName());
 			StringPostProcessHook instance = (StringPostProcessHook) reflectionHandler.getConstructor().newInstance();
 			Method method = classHandler.getMethod("getCriteria", ElegantCriteriaRow.class, Criteria.class, JSONObject.class);
 			method.setAccessible(true);
@@ -72,7 +72,7 @@ public class StringConstructor {
 		if (criteriaRowObj.hasDataProcessorClass() && StringProcessHook.class.isAssignableFrom(Class.forName(criteriaRowObj.getDataProcessorClassName()))) {
 
 			WhitelistedReflectionHandler reflectionHandler = new WhitelistedReflectionHandler();
-			Class<?> classHandler = reflectionHandler.forName(criteriaRowObj.getDataProcessorClassName(), null, StringProcessHook.class.getName());
+			Class<?> classHandler = reflectionHandler.forName(criteriaRowObj.getDataProcessorClassName(), (String) null, StringProcessHook.class.getName());
 			StringProcessHook instance = (StringProcessHook) reflectionHandler.getConstructor().newInstance();
 			Method method = classHandler.getMethod("getCriteria", ElegantCriteriaRow.class, JSONObject.class);
 			method.setAccessible(true);

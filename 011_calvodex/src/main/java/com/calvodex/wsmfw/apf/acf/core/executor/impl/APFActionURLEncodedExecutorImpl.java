@@ -54,7 +54,7 @@ public class APFActionURLEncodedExecutorImpl implements APFActionExecutorInterfa
 				APFAPIBean apiBuilder = actionBuilderBean.getApiBuilder();
 
 				// Query Parameters
-				JSONObject queryParams = apiBuilder.getQueryParams();
+				String[] queryParams = apiBuilder.getQueryParams();
 
 				// Constructing URL
 				String absoluteURL = HttpUtil.constructUrl(urlBuilder.getAbsoluteURL(), queryParams);

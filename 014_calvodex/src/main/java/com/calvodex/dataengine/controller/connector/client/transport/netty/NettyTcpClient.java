@@ -1,8 +1,8 @@
 package com.calvodex.dataengine.controller.connector.client.transport.netty;
 
-import com.calvodex.dataengine.commons.concurrent.ConcurrentCollections;
+import com.calvodex.adap.dataengine.commons.concurrent.ConcurrentCollections;
 import com.calvodex.adap.dataengine.commons.concurrent.ConcurrentMapLong;
-import com.calvodex.dataengine.commons.concurrent.FutureUtils;
+import com.calvodex.adap.dataengine.commons.concurrent.FutureUtils;
 import com.calvodex.dataengine.controller.connector.client.transport.SyncTransportResponseListener;
 import com.calvodex.dataengine.controller.connector.client.transport.TransportResponseHandler;
 import com.calvodex.dataengine.controller.engine.node.XNode;

@@ -2,7 +2,7 @@ package com.calvodex.adap.dataengine.controller.connector.client.transport;
 
 import com.calvodex.adap.dataengine.controller.connector.client.XNodeClient;
 import com.calvodex.adap.dataengine.controller.connector.client.transport.netty.NettyTcpClient;
-import com.calvodex.dataengine.controller.engine.node.XNode;
+import com.calvodex.adap.dataengine.controller.engine.node.XNode;
 
 import java.util.logging.Logger;
 

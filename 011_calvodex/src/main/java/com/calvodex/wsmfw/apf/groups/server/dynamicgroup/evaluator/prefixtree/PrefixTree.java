@@ -1,5 +1,7 @@
 package com.calvodex.wsmfw.apf.groups.server.dynamicgroup.evaluator.prefixtree;
 
+import com.calvodex.ads.fw.grc.evaluator.prefixtree.PrefixTreeMatcher;
+
 /**
  * Pairs a matcher with the metadata that maps its tokens back to predicates and groups. Both are
  * fixed for the life of the instance.

@@ -5,7 +5,7 @@ import com.calvodex.adap.dataengine.commons.concurrent.ConcurrentMapLong;
 import com.calvodex.adap.dataengine.commons.concurrent.FutureUtils;
 import com.calvodex.adap.dataengine.controller.connector.client.transport.SyncTransportResponseListener;
 import com.calvodex.adap.dataengine.controller.connector.client.transport.TransportResponseHandler;
-import com.calvodex.dataengine.controller.engine.node.XNode;
+import com.calvodex.adap.dataengine.controller.engine.node.XNode;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.Channel;

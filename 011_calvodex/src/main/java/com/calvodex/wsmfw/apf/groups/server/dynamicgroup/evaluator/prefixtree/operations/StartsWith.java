@@ -2,6 +2,7 @@ package com.calvodex.wsmfw.apf.groups.server.dynamicgroup.evaluator.prefixtree.o
 
 import com.calvodex.criteriamatcher.core.data.Criterion;
 import com.calvodex.ads.fw.grc.evaluator.prefixtree.SerializablePredicate;
+import com.calvodex.ads.fw.grc.evaluator.prefixtree.operations.Operation;
 
 import java.util.Objects;
 

@@ -127,7 +127,7 @@ public class LongTermsSummaryAggregator extends BucketsSummaryGenericAggregator<
         this.totalBucketCount = 0;
         BucketPriorityQueue<LongTermsSummary.Bucket> ordered = new BucketPriorityQueue<>(maxFetchSize,
                 sortOrder().comparator(this));
-        LongTermsSummary.Bucket spare = new LongTermsSummary.Bucket(-1, 0, new ArrayList<>());
+        LongTermsSummary.Bucket spare = new LongTermsSummary.Bucket(-1L, 0, new ArrayList<>());
 
         for (Long key : this.getBuckets().keySet()) {
 
@@ -137,7 +137,7 @@ public class LongTermsSummaryAggregator extends BucketsSummaryGenericAggregator<
             // the queue simply grew, in which case a fresh spare is needed.
             spare = ordered.insertWithOverflow(spare);
             if (spare == null) {
-                spare = new LongTermsSummary.Bucket(-1, 0, new ArrayList<>());
+                spare = new LongTermsSummary.Bucket(-1L, 0, new ArrayList<>());
             }
             this.totalBucketCount++;
         }

@@ -1,0 +1,101 @@
+package com.calvodex.rmp.office365.backup;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.calvodex.ads.fw.common.util.CommonUtil;
+import com.calvodex.rmp.common.LogWriter;
+
+import java.sql.Timestamp;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Helpers of the Microsoft 365 mailbox backups.
+ */
+public class O365BackupUtil {
+
+	private static final String STEPS_TABLE = "RMPO365BackupSteps";
+
+	/**
+	 * Adds or updates one step of a backup run in RMPO365BackupSteps. With stepId 0 a new step is added;
+	 * otherwise the step with that id gets the title, status, message and duration given. The title and
+	 * message are i18n keys followed by their arguments; status is -1 while running, 0 failed, 1 done.
+	 * A null message or moreInfo leaves the stored one as it is.
+	 *
+	 * @return the id of the step, or 0 if it could not be written.
+	 */
+	public static Long updateSteps(long backupIdentifier, JSONArray title, long durationSeconds, int status, JSONArray message, long parentStepId, Long stepId, JSONObject moreInfo) {
+		try {
+			DataObject dataObject;
+			Row row;
+			if (stepId == null || stepId == 0L) {
+				row = new Row(STEPS_TABLE);
+				DataAccess.generateValues(row);
+				row.set("BACKUP_IDENTIFIER", backupIdentifier);
+				row.set("PARENT_STEP_ID", parentStepId);
+				dataObject = CommonUtil.getPersistence().constructDataObject();
+				dataObject.addRow(row);
+			} else {
+				Criteria criteria = new Criteria(Column.getColumn(STEPS_TABLE, "BACKUP_STEP_ID"), stepId, QueryConstants.EQUAL);
+				dataObject = CommonUtil.getPersistence().get(STEPS_TABLE, criteria);
+				if (dataObject.isEmpty()) {
+					LogWriter.office365.severe("O365BackupUtil.updateSteps : no step " + stepId + " for backup " + backupIdentifier);
+					return 0L;
+				}
+				row = dataObject.getFirstRow(STEPS_TABLE);
+			}
+			row.set("BACKUP_STEP_TITLE", title.toString());
+			row.set("BACKUP_STEP_STATUS", status);
+			row.set("BACKUP_STEP_DURATION", durationSeconds);
+			if (message != null) {
+				row.set("BACKUP_STEP_MESSAGE", message.toString());
+			}
+			if (moreInfo != null) {
+				row.set("MORE_INFO", moreInfo.toString());
+			}
+			if (stepId == null || stepId == 0L) {
+				dataObject = CommonUtil.getPersistence().add(dataObject);
+				return (Long) dataObject.getFirstRow(STEPS_TABLE).get("BACKUP_STEP_ID");
+			}
+			dataObject.updateRow(row);
+			CommonUtil.getPersistence().update(dataObject);
+			return stepId;
+		} catch (Exception ex) {
+			LogWriter.office365.severe("Exception in O365BackupUtil.updateSteps : " + LogWriter.getStackTrace(ex));
+		}
+		return 0L;
+	}
+
+	/** Sets BACKUP_STATUS of the backup run (see updateSteps for the status values). */
+	public static void updateBackupOperationStatus(long backupIdentifier, int status) {
+		updateColumn("RMPO365BackupOperation", "BACKUP_IDENTIFIER", backupIdentifier, "BACKUP_STATUS", status);
+	}
+
+	/** Sets the status of the last run of the backup schedule. */
+	public static void updateLastRunStatus(long backupId, int status) {
+		updateColumn("RMPO365BackupSchedule", "BACKUP_ID", backupId, "LAST_RUN_STATUS", status);
+	}
+
+	/** Sets the last run time of the backup schedule to now. */
+	public static void updateLastRunTime(long backupId) {
+		updateColumn("RMPO365BackupSchedule", "BACKUP_ID", backupId, "LAST_RUN_TIME", new Timestamp(System.currentTimeMillis()));
+	}
+
+	private static void updateColumn(String tableName, String keyColumn, long key, String column, Object value) {
+		try {
+			UpdateQuery updateQuery = new UpdateQueryImpl(tableName);
+			updateQuery.setCriteria(new Criteria(Column.getColumn(tableName, keyColumn), key, QueryConstants.EQUAL));
+			updateQuery.setUpdateColumn(column, value);
+			CommonUtil.getPersistence().update(updateQuery);
+		} catch (Exception ex) {
+			LogWriter.office365.severe("Exception while updating " + tableName + "." + column + " : " + LogWriter.getStackTrace(ex));
+		}
+	}
+}

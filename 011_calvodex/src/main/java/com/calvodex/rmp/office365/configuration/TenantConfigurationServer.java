@@ -1,0 +1,92 @@
+package com.calvodex.rmp.office365.configuration;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.calvodex.ads.fw.common.util.CommonUtil;
+import com.calvodex.o365.server.msrestapi.Environment;
+import com.calvodex.rmp.common.LogWriter;
+
+import java.util.Iterator;
+import java.util.Properties;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The Microsoft 365 tenants configured for backup (RMPO365AccountConfiguration).
+ */
+public class TenantConfigurationServer {
+
+	private static final String ACCOUNT_TABLE = "RMPO365AccountConfiguration";
+
+	/** Columns holding credentials, left out unless they are asked for. */
+	private static final String[] SECRET_COLUMNS = { "CLIENT_SECRET", "PFX_PASSWORD" };
+
+	/**
+	 * Every column of the tenant's row, with the tenant id as TENANT_ID and the sign-in and Graph
+	 * endpoints of its cloud as AZURE_AD_ENDPOINT and GRAPH_ENDPOINT; the credentials only with
+	 * withSecrets. An empty object when there is no such tenant.
+	 */
+	public static JSONObject getAccountDetails(long o365AccountId, boolean withSecrets) {
+		try {
+			Criteria criteria = new Criteria(Column.getColumn(ACCOUNT_TABLE, "O365_ACCOUNT_ID"), o365AccountId, QueryConstants.EQUAL);
+			DataObject dataObject = CommonUtil.getPersistence().get(ACCOUNT_TABLE, criteria);
+			if (!dataObject.isEmpty()) {
+				return toDetails(dataObject.getFirstRow(ACCOUNT_TABLE), withSecrets);
+			}
+		} catch (Exception e) {
+			LogWriter.office365.severe("Exception in TenantConfigurationServer.getAccountDetails : " + LogWriter.getStackTrace(e));
+		}
+		return new JSONObject();
+	}
+
+	/** getAccountDetails of every tenant with the name (case ignored) that is not deleted. */
+	public static JSONArray getO365AccountsDetailsbyName(String o365Account, boolean withSecrets) {
+		JSONArray accounts = new JSONArray();
+		try {
+			Criteria criteria = new Criteria(Column.getColumn(ACCOUNT_TABLE, "O365_ACCOUNT"), o365Account, QueryConstants.EQUAL, false);
+			criteria = criteria.and(new Criteria(Column.getColumn(ACCOUNT_TABLE, "IS_DELETED"), false, QueryConstants.EQUAL));
+			DataObject dataObject = CommonUtil.getPersistence().get(ACCOUNT_TABLE, criteria);
+			for (Iterator<?> rows = dataObject.getRows(ACCOUNT_TABLE); rows.hasNext();) {
+				accounts.put(toDetails((Row) rows.next(), withSecrets));
+			}
+		} catch (Exception e) {
+			LogWriter.office365.severe("Exception in TenantConfigurationServer.getO365AccountsDetailsbyName : " + LogWriter.getStackTrace(e));
+		}
+		return accounts;
+	}
+
+	/** getAccountDetails (without credentials) as text properties. */
+	public static Properties getO365AccountProps(long o365AccountId) {
+		Properties properties = new Properties();
+		JSONObject details = getAccountDetails(o365AccountId, false);
+		for (String key : details.keySet()) {
+			properties.setProperty(key, String.valueOf(details.get(key)));
+		}
+		return properties;
+	}
+
+	private static JSONObject toDetails(Row row, boolean withSecrets) {
+		JSONObject details = new JSONObject();
+		for (Object column : row.getColumns()) {
+			Object value = row.get((String) column);
+			if (value != null) {
+				details.put((String) column, value);
+			}
+		}
+		if (!withSecrets) {
+			for (String secretColumn : SECRET_COLUMNS) {
+				details.remove(secretColumn);
+			}
+		}
+		details.put("TENANT_ID", details.optString("AZURE_TENANT_ID", ""));
+		details.put("AZURE_TENANT_ID", details.optString("AZURE_TENANT_ID", ""));
+		Environment environment = Environment.getEnvironmentName(Environment.getEnvNamefromId(details.optInt("AZURE_ENVIRONMENT", 0)));
+		details.put("AZURE_AD_ENDPOINT", environment.loginUrl());
+		details.put("GRAPH_ENDPOINT", environment.msGraph());
+		return details;
+	}
+}

@@ -1,0 +1,99 @@
+package com.calvodex.rmp.tenants;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.calvodex.ads.fw.common.util.CommonUtil;
+import com.calvodex.o365.server.http.RequestHandler;
+import com.calvodex.rmp.common.LogWriter;
+import com.calvodex.rmp.office365.configuration.TenantConfigurationServer;
+
+import java.util.Iterator;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The Azure tenants behind the configured Office 365 accounts (RMPO365AccountConfiguration). The
+ * accounts that share one Azure tenant (same AZURE_TENANT_ID) form one tenant, whose id is the
+ * O365_ACCOUNT_ID of the first of them configured; an account whose Azure tenant is not yet known
+ * is a tenant of its own.
+ */
+public class TenantConfigUtil {
+
+    private static final String ACCOUNT_TABLE = "RMPO365AccountConfiguration";
+
+    /** Id of the Azure tenant of the Office 365 account; the account id itself when it shares it with none. */
+    public static long getTenantId(long o365AccountId) {
+        try {
+            String azureTenantGuid = TenantConfigurationServer.getAccountDetails(o365AccountId, false).optString("AZURE_TENANT_ID", "");
+            if (!azureTenantGuid.isEmpty()) {
+                long tenantId = o365AccountId;
+                for (Iterator<?> rows = getAccountsOfAzureTenant(azureTenantGuid).getRows(ACCOUNT_TABLE); rows.hasNext();) {
+                    tenantId = Math.min(tenantId, (Long) ((Row) rows.next()).get("O365_ACCOUNT_ID"));
+                }
+                return tenantId;
+            }
+        } catch (Exception e) {
+            LogWriter.office365.severe("Exception in TenantConfigUtil.getTenantId : " + LogWriter.getStackTrace(e));
+        }
+        return o365AccountId;
+    }
+
+    /** GUID of the Azure tenant the access token was issued for, read from Graph (v1.0/organization); null when Graph gives none. */
+    public static String getTenantIdWithGraph(String accessToken, String graphEndpoint) throws Exception {
+        HttpResponse response = RequestHandler.makeRequest(graphEndpoint + "v1.0/organization?$select=id", accessToken, "GET"); // No I18N
+        String body = EntityUtils.toString(response.getEntity());
+        if (response.getStatusLine().getStatusCode() != 200) {
+            LogWriter.office365.severe("TenantConfigUtil.getTenantIdWithGraph : " + response.getStatusLine().getStatusCode() + " " + body);
+            return null;
+        }
+        JSONArray organizations = new JSONObject(body).optJSONArray("value");
+        return organizations != null && organizations.length() > 0 ? organizations.getJSONObject(0).optString("id", null) : null;
+    }
+
+    public static void updateAzureTenantId(long o365AccountId, String azureTenantGuid) throws Exception {
+        UpdateQuery updateQuery = new UpdateQueryImpl(ACCOUNT_TABLE);
+        updateQuery.setCriteria(new Criteria(Column.getColumn(ACCOUNT_TABLE, "O365_ACCOUNT_ID"), o365AccountId, QueryConstants.EQUAL));
+        updateQuery.setUpdateColumn("AZURE_TENANT_ID", azureTenantGuid);
+        CommonUtil.getPersistence().update(updateQuery);
+    }
+
+    /** Names of the Office 365 accounts of the tenant, comma separated. */
+    public static String getAllO365TenantName(long tenantId) {
+        StringBuilder names = new StringBuilder();
+        try {
+            JSONObject tenantDetails = TenantConfigurationServer.getAccountDetails(tenantId, false);
+            String azureTenantGuid = tenantDetails.optString("AZURE_TENANT_ID", "");
+            if (azureTenantGuid.isEmpty()) {
+                return tenantDetails.optString("O365_ACCOUNT", "");
+            }
+            for (Iterator<?> rows = getAccountsOfAzureTenant(azureTenantGuid).getRows(ACCOUNT_TABLE); rows.hasNext();) {
+                if (names.length() > 0) {
+                    names.append(", ");
+                }
+                names.append(((Row) rows.next()).get("O365_ACCOUNT"));
+            }
+        } catch (Exception e) {
+            LogWriter.office365.severe("Exception in TenantConfigUtil.getAllO365TenantName : " + LogWriter.getStackTrace(e));
+        }
+        return names.toString();
+    }
+
+    /** Azure cloud of the tenant, from its AZURE_ENVIRONMENT. */
+    public static TenantConstants.AzureRegion getAzureRegion(long tenantId) {
+        return TenantConstants.AzureRegion.fromEnvironmentId(TenantConfigurationServer.getAccountDetails(tenantId, false).optInt("AZURE_ENVIRONMENT", 0));
+    }
+
+    private static DataObject getAccountsOfAzureTenant(String azureTenantGuid) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn(ACCOUNT_TABLE, "AZURE_TENANT_ID"), azureTenantGuid, QueryConstants.EQUAL, false);
+        criteria = criteria.and(new Criteria(Column.getColumn(ACCOUNT_TABLE, "IS_DELETED"), false, QueryConstants.EQUAL));
+        return CommonUtil.getPersistence().get(ACCOUNT_TABLE, criteria);
+    }
+}

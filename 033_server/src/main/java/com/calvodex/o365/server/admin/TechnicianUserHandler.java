@@ -1,0 +1,140 @@
+package com.calvodex.o365.server.admin;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.calvodex.ads.fw.common.util.CommonUtil;
+import com.calvodex.o365.server.common.CommonConstants;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.logging.Level;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Technician license restrictions (O365TechnicianDelegatedLicenses): the licenses a technician
+ * (TYPE 1), a domain (TYPE 2) or a virtual tenant (TYPE 3) of an account may assign, each with
+ * its services, its limit (MAX_LIMIT, -1 for none) and how many are assigned (USED_COUNT).
+ */
+public class TechnicianUserHandler {
+
+	private static final String DELEGATED_LICENSES = "O365TechnicianDelegatedLicenses";
+	private static final int LICENSE_LIMIT_TYPE_USER = 1;
+	private static final int LICENSE_LIMIT_TYPE_DOMAIN = 2;
+	private static final int LICENSE_LIMIT_TYPE_VTENANT = 3;
+
+	/** Rows of the restriction of one scope: the user when given, else the domain, else the virtual tenant. */
+	private static Criteria getScopeCriteria(Long userId, String domainName, Long vTenantId, Long accountId) {
+		Criteria criteria = new Criteria(Column.getColumn(DELEGATED_LICENSES, "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
+		if (userId != null) {
+			criteria = criteria.and(new Criteria(Column.getColumn(DELEGATED_LICENSES, "TYPE"), LICENSE_LIMIT_TYPE_USER, QueryConstants.EQUAL))
+					.and(new Criteria(Column.getColumn(DELEGATED_LICENSES, "USER_ID"), userId, QueryConstants.EQUAL));
+		} else if (domainName != null) {
+			criteria = criteria.and(new Criteria(Column.getColumn(DELEGATED_LICENSES, "TYPE"), LICENSE_LIMIT_TYPE_DOMAIN, QueryConstants.EQUAL))
+					.and(new Criteria(Column.getColumn(DELEGATED_LICENSES, "DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false));
+		} else {
+			criteria = criteria.and(new Criteria(Column.getColumn(DELEGATED_LICENSES, "TYPE"), LICENSE_LIMIT_TYPE_VTENANT, QueryConstants.EQUAL))
+					.and(new Criteria(Column.getColumn(DELEGATED_LICENSES, "VTENANT_ID"), vTenantId, QueryConstants.EQUAL));
+		}
+		return criteria;
+	}
+
+	private static long toLong(Object value, long defaultValue) {
+		return value == null ? defaultValue : Long.parseLong(String.valueOf(value).trim());
+	}
+
+	/**
+	 * The licenses the scope may assign, by lower case license name: MAX_LIMIT, USED_COUNT,
+	 * REMAINING_COUNT (Integer.MAX_VALUE when unlimited) and SERVICES (lower case service names).
+	 * Empty when the scope has no license restriction.
+	 */
+	public static JSONObject getAllowedLicenseDetails(Long userId, String domainName, Long vTenantId, Long accountId) {
+		JSONObject allowedLicenses = new JSONObject();
+		if (userId == null && domainName == null && vTenantId == null) {
+			return allowedLicenses;
+		}
+		try {
+			DataObject dataObject = CommonUtil.getPersistenceLite().get(DELEGATED_LICENSES, getScopeCriteria(userId, domainName, vTenantId, accountId));
+			Iterator<Row> rows = dataObject.getRows(DELEGATED_LICENSES);
+			while (rows.hasNext()) {
+				Row row = rows.next();
+				String licenseName = (String) row.get("LICENSE_OBJECT_ID");
+				if (licenseName == null) {
+					continue;
+				}
+				long maxLimit = toLong(row.get("MAX_LIMIT"), -1L);
+				long usedCount = toLong(row.get("USED_COUNT"), 0L);
+				JSONArray services = new JSONArray();
+				Object servicesValue = row.get("SERVICES");
+				if (servicesValue != null && String.valueOf(servicesValue).trim().startsWith("[")) {
+					JSONArray storedServices = new JSONArray(String.valueOf(servicesValue));
+					for (int i = 0; i < storedServices.length(); i++) {
+						services.put(String.valueOf(storedServices.get(i)).toLowerCase());
+					}
+				}
+				JSONObject license = new JSONObject();
+				license.put("MAX_LIMIT", maxLimit);
+				license.put("USED_COUNT", usedCount);
+				license.put("REMAINING_COUNT", maxLimit == -1 ? Integer.MAX_VALUE : Math.max(0, maxLimit - usedCount));
+				license.put("SERVICES", services);
+				allowedLicenses.put(licenseName.toLowerCase(), license);
+			}
+		} catch (Exception e) {
+			CommonConstants.logger.log(Level.INFO, "TechnicianUserHandler:: unable to read the license restriction of user " + userId + ", domain " + domainName + ", virtual tenant " + vTenantId, e);
+		}
+		return allowedLicenses;
+	}
+
+	/**
+	 * Counts licenses assigned (isAdd) or removed under the scope's restriction. Licenses given
+	 * as SKU ids are first resolved to their license (OBJECT_ID) through the account's license
+	 * details; the count never goes below 0.
+	 */
+	public static void updateLicenseUsageCount(Long userId, String domainName, Long vTenantId, Long accountId, String[] licenses, boolean isSkuId, boolean isAdd) {
+		if ((userId == null && domainName == null && vTenantId == null) || licenses == null || licenses.length == 0) {
+			return;
+		}
+		try {
+			HashMap<String, String> skuIdVsLicense = new HashMap<>();
+			if (isSkuId) {
+				DataObject licenseDetails = CommonUtil.getPersistenceLite().get("O365ServiceLicenseDetails", new Criteria(Column.getColumn("O365ServiceLicenseDetails", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
+				Iterator<Row> rows = licenseDetails.getRows("O365ServiceLicenseDetails");
+				while (rows.hasNext()) {
+					Row row = rows.next();
+					skuIdVsLicense.put(String.valueOf(row.get("SKU_ID")).toLowerCase(), String.valueOf(row.get("OBJECT_ID")));
+				}
+			}
+			DataObject dataObject = CommonUtil.getPersistenceLite().get(DELEGATED_LICENSES, getScopeCriteria(userId, domainName, vTenantId, accountId));
+			if (dataObject.isEmpty()) {
+				return;
+			}
+			boolean updated = false;
+			for (String license : licenses) {
+				String licenseName = isSkuId ? skuIdVsLicense.get(license.toLowerCase()) : license;
+				if (licenseName == null) {
+					continue;
+				}
+				Iterator<Row> rows = dataObject.getRows(DELEGATED_LICENSES);
+				while (rows.hasNext()) {
+					Row row = rows.next();
+					if (licenseName.equalsIgnoreCase((String) row.get("LICENSE_OBJECT_ID"))) {
+						Object storedCount = row.get("USED_COUNT");
+						long usedCount = isAdd ? toLong(storedCount, 0L) + 1 : Math.max(0L, toLong(storedCount, 0L) - 1);
+						row.set("USED_COUNT", storedCount instanceof Integer ? (Object) (int) usedCount : (Object) usedCount);
+						dataObject.updateRow(row);
+						updated = true;
+					}
+				}
+			}
+			if (updated) {
+				CommonUtil.getPersistenceLite().update(dataObject);
+			}
+		} catch (Exception e) {
+			CommonConstants.logger.log(Level.INFO, "TechnicianUserHandler:: unable to update the license usage of user " + userId + ", domain " + domainName + ", virtual tenant " + vTenantId, e);
+		}
+	}
+}
