@@ -120,6 +120,22 @@ public abstract class StepUtil
 						new JSONArray().put(errorMessage != null ? errorMessage : ""));
 			}
 
+		/**
+		 * Title of the current step as it reads in the given status (the failed, success or running
+		 * title with the step's arguments), as JSON array text; [""] when there is no current step.
+		 */
+		public String getStepTitleFromEnum(SPConstants.OperationStatus status)
+			{
+				String key = null;
+				if (currentStepTitle != null)
+					{
+						key = status == SPConstants.OperationStatus.FAILED ? currentStepTitle.failedTitle
+								: status == SPConstants.OperationStatus.SUCCESS ? currentStepTitle.successTitle : currentStepTitle.runningTitle;
+					}
+				JSONArray titleArray = title(key, currentStepArgs);
+				return (titleArray != null ? titleArray : new JSONArray().put("")).toString();
+			}
+
 		private static JSONArray title(String key, Object[] args)
 			{
 				if (key == null || key.isEmpty())

@@ -1401,4 +1401,54 @@ public class RoboUpdateUtil
 			}
 		}
 	}
+
+	/**
+	 * Returns the highest-build patch for the current product. It returns null as soon as a row
+	 * with status 1024 is seen, unless skipReadyForUpdate is true. It also returns null when there
+	 * are no rows.
+	 */
+	public static Properties getLatestPatchDetails(String productName,Boolean skipReadyForUpdate)
+	{
+		Properties patchDetails = null;
+		try
+		{
+			String	existingBuildNumber	= CommonUtil.getBuildNumber();
+			Persistence per = (Persistence) CommonUtil.getPersistence();
+			List<String> tableList = new ArrayList<>();
+			tableList.add("ADSProducts");
+			tableList.add("ADSRUMPatchDetails");
+			
+			Criteria criteria = new Criteria(Column.getColumn("ADSProducts", "PRODUCT_NAME"),CommonUtil.getProductName(),0);
+			DataObject dataObject = per.get(tableList, criteria);
+			Iterator iterator = dataObject.getRows("ADSRUMPatchDetails");
+			
+			while (iterator.hasNext())
+			{
+				Row row = (Row) iterator.next();				
+				Long buildNo = (long) row.get("BUILD_NO");
+				Long status = (Long) row.get("STATUS_FLAG");
+				
+				if(!skipReadyForUpdate && status.equals(1024L))
+				{
+					return null;
+				}
+				
+				if(patchDetails == null || buildNo > (long) patchDetails.get("BUILD_NO"))
+				{
+					patchDetails = patchDetails == null ? new Properties() : patchDetails;
+					patchDetails.put("PRODUCT_ID",row.get("PRODUCT_ID"));
+					patchDetails.put("PRODUCT_VERSION",row.get("VERSION"));
+					patchDetails.put("STATUS", row.get("STATUS_FLAG"));
+					patchDetails.put("PPM_URL", row.get("PATCH_FILE"));
+					patchDetails.put("EXISTING_BUILD_NO", existingBuildNumber);
+					patchDetails.put("BUILD_NO", buildNo);				
+				}
+			}
+		}
+		catch (Exception ex)
+		{
+			logger.log(Level.INFO, " ", ex);
+		}
+		return patchDetails;
+	}
 }

@@ -17,6 +17,39 @@ import org.json.JSONObject;
 
 public class VersionManager {
     private static Logger out = Logger.getLogger("ADSLogger");
+    /**
+     * Version details of products already asked, by product id.
+     */
+    private static java.util.HashMap<Long, JSONObject> productVersionDetails = new java.util.HashMap<Long, JSONObject>();
+
+    /**
+     * Drops the cached version details of the product, or of all products for a null id.
+     */
+    public static void resetCachedProductVersion(Long productId) {
+        if (productId != null) {
+            productVersionDetails.remove(productId);
+        } else {
+            productVersionDetails.clear();
+        }
+    }
+
+    /**
+     * The cached version details of the product, asked from it (getProductVersion) the first
+     * time; on failure an empty object is returned and nothing is cached.
+     */
+    public static JSONObject getCachedProductVersion(Long productId) {
+        JSONObject versionDetails = new JSONObject();
+        try {
+            if (productVersionDetails.containsKey(productId)) {
+                return productVersionDetails.get(productId);
+            }
+            versionDetails = getProductVersion(productId);
+            productVersionDetails.put(productId, versionDetails);
+        } catch (Exception e) {
+            out.log(Level.SEVERE, "Exception in getProductVersion", e);
+        }
+        return versionDetails;
+    }
     
     public static boolean isVersionCompatible(Long productId) throws Exception  {
         boolean isVersionCompatible = false;

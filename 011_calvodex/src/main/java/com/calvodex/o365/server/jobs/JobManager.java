@@ -12,7 +12,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.common.util.CommonUtil;
-import com.calvodex.ads.fw.util.JSONUtil;
+import com.calvodex.ads.fw.common.util.JSONUtil;
 import com.calvodex.o365.server.authentication.account.RoleHandler;
 import com.calvodex.o365.server.common.TimeZoneHandler;
 import com.calvodex.o365.server.db.DBUtil;

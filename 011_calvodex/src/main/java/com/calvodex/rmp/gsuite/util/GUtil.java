@@ -8,6 +8,7 @@ import com.adventnet.ds.query.UpdateQueryImpl;
 import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.rmp.common.RMPLogger;
 import com.calvodex.rmp.util.RMPAuditHandler;
+import com.calvodex.rmp.util.workerthreadutil.WorkerThreadPool;
 
 import org.json.JSONObject;
 
@@ -28,6 +29,14 @@ public class GUtil
 	public static RMPLogger getLogger()
 	{
 		return LOGGER;
+	}
+
+	/** Threads that download and upload Drive files, one file each at a time. */
+	private static final WorkerThreadPool FILE_DOWNLOAD_UPLOAD_THREAD_POOL = new WorkerThreadPool("GFileDownloadUpload", 10);
+
+	public static WorkerThreadPool getFileDownloadUploadThreadPool()
+	{
+		return FILE_DOWNLOAD_UPLOAD_THREAD_POOL;
 	}
 
 	/** Audit entry of a Google Workspace action, successful or not as the response says. */

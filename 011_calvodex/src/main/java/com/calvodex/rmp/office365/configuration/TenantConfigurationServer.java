@@ -59,6 +59,19 @@ public class TenantConfigurationServer {
 		return accounts;
 	}
 
+	/**
+	 * The Azure AD app credentials of the tenant (its account's CLIENT_ID, CLIENT_SECRET, TENANT_ID
+	 * and endpoints, see getAccountDetails) with the tenant's name (O365_ACCOUNT) as TENANT_NAME; an
+	 * empty object when there is no such tenant.
+	 */
+	public static JSONObject getAzureAdSecret(long tenantId) {
+		JSONObject details = getAccountDetails(tenantId, true);
+		if (details.has("O365_ACCOUNT")) {
+			details.put("TENANT_NAME", details.get("O365_ACCOUNT"));
+		}
+		return details;
+	}
+
 	/** getAccountDetails (without credentials) as text properties. */
 	public static Properties getO365AccountProps(long o365AccountId) {
 		Properties properties = new Properties();

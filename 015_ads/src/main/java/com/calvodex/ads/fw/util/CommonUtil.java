@@ -131,6 +131,11 @@ public class CommonUtil
      * Returns null both when no ADSProducts row matches and when the lookup throws, so callers
      * cannot tell the two apart.
      */
+    /** PRODUCT_ID of this product (the ADSProducts row named getProductName()); null when none. */
+    public static Long getProductId(){
+        return getProductId(getProductName());
+    }
+
     public static Long getProductId(String productName){
         try{
             Criteria c = new Criteria(Column.getColumn("ADSProducts","PRODUCT_NAME"), productName, 0);

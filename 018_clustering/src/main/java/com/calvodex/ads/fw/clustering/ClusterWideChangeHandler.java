@@ -30,35 +30,35 @@ public class ClusterWideChangeHandler {
 		data.put("OPERATION", "IP_RESTRICT_CONFIG_UPDATE");
 		data.put("LAST_UPDATE_TSTAMP", lastUpdateTimestamp);
 
-		ClusterUtil.getClusterInstance().sendMessage(data, (List<String>) null, 0L);
+		ClusterUtil.getClusterInstance().sendMessage(data, (List<Address>) null, 0L);
 	}
 
 	public static void resetProductCentralizedSettingsInCluster() throws Exception {
 		
 		HashMap<String, Object> data = new HashMap<>();
 		data.put("OPERATION", "RESET_PRODUCT_CENT_SETTINGS");
-		ClusterUtil.getClusterInstance().sendMessage(data, (List<String>) null, 0L);
+		ClusterUtil.getClusterInstance().sendMessage(data, (List<Address>) null, 0L);
 	}
 
 	public static void resetBalancerHeaderValueInCluster() throws Exception {
 		
 		HashMap<String, Object> data = new HashMap<>();
 		data.put("OPERATION", "RESET_BALANCER_HEADER_VALUE");
-		ClusterUtil.getClusterInstance().sendMessage(data, (List<String>) null, 0L);
+		ClusterUtil.getClusterInstance().sendMessage(data, (List<Address>) null, 0L);
 	}
 	
 	public static void updateIsAnyProductIntegratedInCluster() throws Exception {
 		
 		HashMap<String, Object> data = new HashMap<>();
 		data.put("OPERATION", "UPDATE_ANY_PDT_INTEGRATED");
-		ClusterUtil.getClusterInstance().sendMessage(data, (List<String>) null, 0L);
+		ClusterUtil.getClusterInstance().sendMessage(data, (List<Address>) null, 0L);
 	}
 
 	public static void resetProductFeatures() throws Exception {
 		
 		HashMap<String, Object> data = new HashMap<>();
 		data.put("OPERATION", "RESET_PRODUCT_FEATURES");
-		ClusterUtil.getClusterInstance().sendMessage(data, (List<String>) null, 0L);
+		ClusterUtil.getClusterInstance().sendMessage(data, (List<Address>) null, 0L);
 	}
 
 	public static void sendEventToDBSyncNode(JSONObject eventObject,long eventTime) {

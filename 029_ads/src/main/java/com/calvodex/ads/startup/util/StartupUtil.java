@@ -320,6 +320,29 @@ public class StartupUtil
         storeProperties(props, confFileName);
     }
 
+    /** Removes the key from product_detail.conf; the other entries stay as they are. */
+    public static void removeProductDetails (String key)
+    {
+        String confFileName = System.getProperty("server.home") + File.separator + "conf" + File.separator + "product_detail.conf";
+        if(!new File(confFileName).exists())
+        {
+            return;
+        }
+        Properties props = getProperties(confFileName);
+        if(props.remove(key) == null)
+        {
+            return;
+        }
+        try (FileOutputStream fos = new FileOutputStream(confFileName))
+        {
+            props.store(fos, null);
+        }
+        catch (Exception ex)
+        {
+            logger.log(Level.WARNING, "Caught exception: " + ex);
+        }
+    }
+
     public static boolean isRunningAsService(String homeDir){
           try
           {

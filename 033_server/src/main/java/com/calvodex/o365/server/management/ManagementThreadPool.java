@@ -19,6 +19,13 @@ public class ManagementThreadPool {
      * synchronizing on the list itself.
      */
     public static List<QueueObject> tasks = Collections.synchronizedList(new ArrayList());
+
+    /** A copy of the queued and running tasks, taken under the list lock. */
+    public static List<QueueObject> getQueue() {
+        synchronized (tasks) {
+            return new ArrayList<>(tasks);
+        }
+    }
     public static Logger logger = Logger.getLogger("O365Logger");
 
 

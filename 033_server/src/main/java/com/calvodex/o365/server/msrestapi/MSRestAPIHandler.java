@@ -17,6 +17,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.text.MessageFormat;
 import java.time.Duration;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
@@ -74,6 +75,17 @@ public class MSRestAPIHandler {
 			}
 		}
 		return details;
+	}
+
+	/**
+	 * The SharePoint root URL of the account's tenant in its Azure cloud, e.g.
+	 * https://contoso.sharepoint.com/ for the tenant contoso.onmicrosoft.com; ends with a slash.
+	 */
+	public static String getSharePointEndPoint(Long accountId) {
+		JSONObject account = Office365Handler.getAccountsCache(accountId);
+		String tenant = account.getString("O365_ACCOUNT");
+		String tenantName = tenant.contains(".") ? tenant.substring(0, tenant.indexOf('.')) : tenant;
+		return MessageFormat.format(Environment.getEnvironmentName(Office365Handler.getOptAzureEnvironment(account)).sharePoint(), tenantName);
 	}
 
 	/** Whether the account's application is set up for REST collection (status SUCCESS). */

@@ -24,6 +24,11 @@ import org.json.JSONObject;
  */
 public class O365CredentialProvider {
     private static final ConcurrentHashMap<Long, O365Credential> ACCOUNT_ID_VS_CREDS = new ConcurrentHashMap<>();
+
+    /** The pooled credentials by account id. */
+    public static ConcurrentHashMap<Long, O365Credential> getAccountIdVsCreds() {
+        return ACCOUNT_ID_VS_CREDS;
+    }
     private static Logger logger = Logger.getLogger("O365Logger");
 
     /**

@@ -41,6 +41,13 @@ public class ReportsThreadPool {
 	private static List<String> auditReports = null;
 	private static Logger logger = Logger.getLogger("O365Logger");
 
+	/** A copy of the queued and running reports, taken under the list lock. */
+	public static List<Report> getQueue() {
+		synchronized (queue) {
+			return new ArrayList<>(queue);
+		}
+	}
+
 	/**
 	 * Creating an instance replaces the shared synchronized list with an unsynchronized one,
 	 * dropping every report queued so far.

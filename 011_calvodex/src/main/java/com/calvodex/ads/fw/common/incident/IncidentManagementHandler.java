@@ -425,4 +425,76 @@ public class IncidentManagementHandler implements IncidentManagementConstants {
         }
         return responseBuilder;
     }
+
+    /**
+     * Initiates test authentication between tool and ADSelfService+
+     * 
+     * @param toolName
+     * @param rb
+     * @param responseBuilder to input test authentication status.
+     * @return responseBuilder to input test authentication status.
+     */
+    public static ResponseBuilder testAuthentication(String toolName, ADSResourceBundle rb, ResponseBuilder responseBuilder) {
+        try {
+            DataObject obj = CommonUtil.getPersistence().get("ADSIncidentManagementCenter",
+                    new Criteria(Column.getColumn("ADSIncidentManagementCenter", "TOOL_NAME"), toolName, 0));
+            if (obj == null || obj.isEmpty()) {
+                responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(7427));
+                return responseBuilder;
+            }
+            Row r = obj.getFirstRow("ADSIncidentManagementCenter");
+            Class<?> implClass = Class.forName((String) r.get("IMPL_CLASS"));
+            Object instanceObject = implClass.newInstance();
+            Method method = instanceObject.getClass().getDeclaredMethod("testAuthentication", ADSResourceBundle.class);
+            boolean status = (Boolean) method.invoke(instanceObject, rb);
+            responseBuilder.addKeyPair("STATUS", status);
+            if (status) {
+                responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(0));
+            } else {
+                // A failed authentication reports status 9, while testConnection reports 65535 for
+                // the same boolean result, so callers can tell the two apart.
+                responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(Long.valueOf(9L)));
+            }
+        } catch (Exception e) {
+            responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(7427));
+            IncidentManagementUtil.log("Error Occured in IncidentManagementHandler.testAuthentication" + " method : ", e);
+        }
+        return responseBuilder;
+    }
+
+    /**
+     * Initiates test connectivity between tool and ADSelfService+
+     * 
+     * @param toolName
+     * @param rb
+     * @param responseBuilder to input test connection status and test message.
+     * @return responseBuilder to input test connection status and test message.
+     */
+    public static ResponseBuilder testConnection(String toolName, ADSResourceBundle rb, ResponseBuilder responseBuilder) {
+        try {
+            DataObject obj = CommonUtil.getPersistence().get("ADSIncidentManagementCenter",
+                    new Criteria(Column.getColumn("ADSIncidentManagementCenter", "TOOL_NAME"), toolName, 0));
+            if (obj == null || obj.isEmpty()) {
+                responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(7427));
+                return responseBuilder;
+            }
+            Row r = obj.getFirstRow("ADSIncidentManagementCenter");
+            Class<?> implClass = Class.forName((String) r.get("IMPL_CLASS"));
+            Object instanceObject = implClass.newInstance();
+            Method method = instanceObject.getClass().getDeclaredMethod("testConnection", ADSResourceBundle.class);
+            // Unboxing throws if the tool method returns null; the catch block then turns that
+            // into status 7427.
+            boolean status = (Boolean) method.invoke(instanceObject, rb);
+            responseBuilder.addKeyPair("STATUS", status);
+            if (status) {
+                responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(0));
+            } else {
+                responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(65535));
+            }
+        } catch (Exception e) {
+            responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(7427));
+            IncidentManagementUtil.log("Error Occured in IncidentManagementHandler.testConnection" + " method : ", e);
+        }
+        return responseBuilder;
+    }
 }

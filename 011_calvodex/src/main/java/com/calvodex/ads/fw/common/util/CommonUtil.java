@@ -316,6 +316,28 @@ public class CommonUtil {
 		}
 	}
 
+	/**
+	 * The lowest build of the product that supports the feature (SUPPORTED_BUILD_NO of
+	 * ADSFeatureVersions); null when the feature has no version row for the product.
+	 */
+	public static Long getSupportedVersion(Long productId, String featureName) {
+		try {
+			Criteria c = new Criteria(Column.getColumn("ADSFeatureVersions", "PRODUCT_ID"), productId, 0);
+			c = c.and(new Criteria(Column.getColumn("ADSFeatureVersions", "FEATURE_NAME"), featureName, 0));
+			DataObject dObj = getPersistence().get("ADSFeatureVersions", c);
+			if (!dObj.isEmpty()) {
+				Object buildNo = dObj.getFirstRow("ADSFeatureVersions").get("SUPPORTED_BUILD_NO");
+				if (buildNo != null) {
+					return Long.valueOf(buildNo.toString());
+				}
+			}
+		}
+		catch(Exception exp){
+			LOGGER.log(Level.SEVERE, "Exception while reading the supported version of " + featureName, exp);
+		}
+		return null;
+	}
+
 	/** The path of the web context in conf/server.xml ("" for the root context). */
 	public static String getContextPath() {
 		return new com.calvodex.ads.fw.util.XMLHandler("server.xml").getContextPath();
@@ -1502,6 +1524,168 @@ public class CommonUtil {
 	 */
 	public static boolean isSecureCookieEnabled() {
 		return !"false".equalsIgnoreCase(getProductParamValue("SECURE_COOKIE_ENABLED", "true"));
+	}
+
+	/**
+	 * The access URL configured for this product (ADSProductAccessURL): PROTOCOL, SERVER_NAME,
+	 * PORT and CONTEXT when set; empty when none is configured.
+	 */
+	public static JSONObject getAccessUrlAsJSON() {
+		JSONObject accessUrl = new JSONObject();
+		try {
+			Criteria c = new Criteria(Column.getColumn("ADSProductAccessURL", "PRODUCT_ID"), getProductId(), 0);
+			DataObject dO = getPersistence().get("ADSProductAccessURL", c);
+			if (!dO.isEmpty()) {
+				Row row = dO.getFirstRow("ADSProductAccessURL");
+				accessUrl.put("PROTOCOL", row.get("PROTOCOL"));
+				accessUrl.put("SERVER_NAME", row.get("SERVER_NAME"));
+				accessUrl.put("PORT", row.get("PORT"));
+				if (row.get("CONTEXT") != null) {
+					accessUrl.put("CONTEXT", row.get("CONTEXT"));
+				}
+			}
+		} catch (Exception e) {
+			LOGGER.log(Level.SEVERE, "Exception occurred while getting product access url", e);
+		}
+		return accessUrl;
+	}
+
+	/** The configured access URL as protocol://server:port[/context]; "" when none is configured. */
+	public static String getAccessUrlAsString() {
+		return toURLString(getAccessUrlAsJSON());
+	}
+
+	private static String toURLString(JSONObject accessUrl) {
+		if (accessUrl.isEmpty()) {
+			return "";
+		}
+		StringBuilder url = new StringBuilder();
+		url.append(accessUrl.optString("PROTOCOL").toLowerCase()).append("://").append(accessUrl.optString("SERVER_NAME"));
+		url.append(":").append(accessUrl.opt("PORT"));
+		String context = accessUrl.optString("CONTEXT", "");
+		if (!context.isEmpty()) {
+			url.append(context.startsWith("/") ? "" : "/").append(context);
+		}
+		return url.toString();
+	}
+
+	/** Stores the access URL of this product (a balancer, virtual host or proxy in front of it). */
+	public static void addProductAccessUrl(String protocol, String serverName, int port) {
+		JSONObject row = new JSONObject();
+		row.put("PROTOCOL", protocol);
+		row.put("SERVER_NAME", serverName);
+		row.put("PORT", port);
+		updateProductAccessURL(row);
+	}
+
+	/**
+	 * Sets the given PROTOCOL, SERVER_NAME, PORT and CONTEXT of this product's access URL, adding
+	 * the row when there is none; false when it could not be stored.
+	 */
+	public static boolean updateProductAccessURL(JSONObject accessUrl) {
+		try {
+			Long productId = getProductId();
+			Criteria c = new Criteria(Column.getColumn("ADSProductAccessURL", "PRODUCT_ID"), productId, 0);
+			DataObject dO = getPersistence().get("ADSProductAccessURL", c);
+			boolean isNew = dO.isEmpty();
+			Row row = isNew ? new Row("ADSProductAccessURL") : dO.getFirstRow("ADSProductAccessURL");
+			if (isNew) {
+				row.set("PRODUCT_ID", productId);
+			}
+			for (String column : new String[]{"PROTOCOL", "SERVER_NAME", "CONTEXT"}) {
+				if (accessUrl.has(column)) {
+					row.set(column, accessUrl.getString(column));
+				}
+			}
+			if (accessUrl.has("PORT")) {
+				row.set("PORT", Integer.valueOf(String.valueOf(accessUrl.get("PORT"))));
+			}
+			if (isNew) {
+				dO.addRow(row);
+			} else {
+				dO.updateRow(row);
+			}
+			getPersistence().update(dO);
+			return true;
+		} catch (Exception e) {
+			LOGGER.log(Level.SEVERE, "Exception occurred while updating product access url", e);
+		}
+		return false;
+	}
+
+	public static String getProductAccessUrl() {
+		return getProductAccessUrl(false);
+	}
+
+	/**
+	 * The URL users reach this product at: the configured access URL, else the product's own URL;
+	 * unless excludeReverseProxy is set, the enabled reverse proxy of this product (same protocol)
+	 * takes its place, on the same host.
+	 */
+	public static String getProductAccessUrl(boolean excludeReverseProxy) {
+		JSONObject accessUrl = getAccessUrlAsJSON();
+		if (accessUrl.isEmpty()) {
+			try {
+				Criteria c = new Criteria(Column.getColumn("ADSProductDetails", "PRODUCT_ID"), getProductId(), 0);
+				DataObject dO = getPersistence().get("ADSProductDetails", c);
+				if (!dO.isEmpty()) {
+					Row row = dO.getFirstRow("ADSProductDetails");
+					accessUrl.put("PROTOCOL", row.get("PROTOCOL"));
+					accessUrl.put("SERVER_NAME", row.get("HOST"));
+					accessUrl.put("PORT", row.get("PORT"));
+				}
+			} catch (Exception e) {
+				LOGGER.log(Level.SEVERE, "Exception occurred while getting product url", e);
+			}
+		}
+		if (!excludeReverseProxy && !accessUrl.isEmpty()) {
+			String productId = String.valueOf(getProductId());
+			if (com.calvodex.ads.fw.reverseproxy.ReverseProxyHandler.isReverseProxyConfigured(productId)) {
+				JSONObject reverseProxy = com.calvodex.ads.fw.reverseproxy.ReverseProxyHandler.getReverseProxyDetails(productId, accessUrl.optString("PROTOCOL"));
+				if (reverseProxy != null && reverseProxy.has("PORT")) {
+					JSONObject proxyUrl = new JSONObject();
+					proxyUrl.put("PROTOCOL", reverseProxy.optString("PROTOCOL"));
+					proxyUrl.put("SERVER_NAME", accessUrl.optString("SERVER_NAME"));
+					proxyUrl.put("PORT", reverseProxy.get("PORT"));
+					if (reverseProxy.has("CONTEXT")) {
+						proxyUrl.put("CONTEXT", reverseProxy.get("CONTEXT"));
+					}
+					return toURLString(proxyUrl);
+				}
+			}
+		}
+		return toURLString(accessUrl);
+	}
+
+	/**
+	 * Whether both IPv4 addresses are in the same network under the mask, given dotted
+	 * (255.255.255.0) or as a prefix length (24).
+	 */
+	public static boolean isSameNetwork(String ip, String otherIp, String mask) {
+		try {
+			byte[] first = InetAddress.getByName(ip).getAddress();
+			byte[] second = InetAddress.getByName(otherIp).getAddress();
+			if (first.length != 4 || second.length != 4 || mask == null) {
+				return false;
+			}
+			byte[] maskBytes;
+			if (mask.trim().matches("\\d{1,2}")) {
+				int prefix = Integer.parseInt(mask.trim());
+				int bits = prefix == 0 ? 0 : 0xFFFFFFFF << (32 - prefix);
+				maskBytes = new byte[]{(byte) (bits >>> 24), (byte) (bits >>> 16), (byte) (bits >>> 8), (byte) bits};
+			} else {
+				maskBytes = InetAddress.getByName(mask.trim()).getAddress();
+			}
+			for (int i = 0; i < 4; i++) {
+				if ((first[i] & maskBytes[i]) != (second[i] & maskBytes[i])) {
+					return false;
+				}
+			}
+			return true;
+		} catch (Exception e) {
+			LOGGER.log(Level.INFO, "Unable to compare networks of {0} and {1} : {2}", new Object[]{ip, otherIp, e.getMessage()});
+		}
+		return false;
 	}
 
 }

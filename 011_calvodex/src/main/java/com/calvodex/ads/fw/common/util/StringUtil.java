@@ -202,6 +202,18 @@ public class StringUtil {
 		return maskString(strText, 0, strText.length(), '*');
 	}
 
+	/**
+	 * Keeps the first offset characters and masks the rest with '*', for values written to logs;
+	 * for example ("example.com", 2) gives "ex*********". Null or empty input gives "".
+	 */
+	public static String maskString(String strText, int offset) {
+		if (strText == null || strText.isEmpty()) {
+			return "";
+		}
+		int start = Math.max(0, Math.min(offset, strText.length()));
+		return strText.substring(0, start) + StringUtils.repeat('*', strText.length() - start);
+	}
+
 	public static String maskString(String strText, String type) throws Exception {
 		Objects.requireNonNull(strText);
 		if ("email".equalsIgnoreCase(type)) {

@@ -28,7 +28,7 @@ import com.calvodex.ads.fw.onpremise.delegation.group.TechnicianGroup;
 import com.calvodex.ads.fw.onpremise.delegation.group.TechnicianGroupInterface;
 import com.calvodex.ads.fw.onpremise.delegation.util.CentralizedTechnicianGroupUtil;
 import com.calvodex.ads.fw.onpremise.delegation.util.TechnicianUtil;
-import com.calvodex.ads.fw.util.JSONUtil;
+import com.calvodex.ads.fw.common.util.JSONUtil;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;

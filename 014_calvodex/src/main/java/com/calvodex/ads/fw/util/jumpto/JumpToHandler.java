@@ -51,6 +51,8 @@ import javax.servlet.http.HttpServletRequest;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.calvodex.ads.fw.integration.IntegrationHandler;
+import com.calvodex.ads.fw.util.StrUtil;
 
 public class JumpToHandler {
 	
@@ -1135,5 +1137,57 @@ public class JumpToHandler {
 			e.printStackTrace();
 		}
 		return status;
+	}
+
+	public static JSONObject updateCustomProducts(JSONObject productSettings) throws Exception {
+		try {
+			DataObject dO = null;
+			Long productId = productSettings.has("PRODUCT_ID") ? productSettings.getLong("PRODUCT_ID") : null;
+			if (productId == null) {
+				dO = CommonUtil.getPersistence().constructDataObject();
+			}
+			else {
+				Criteria c = new Criteria(Column.getColumn("ADSProducts", "PRODUCT_ID"), productId, QueryConstants.EQUAL);
+				c = c.and(new Criteria(Column.getColumn("ADSProducts", "IS_CUSTOM_APP"), true, QueryConstants.EQUAL));
+				dO = CommonUtil.getPersistence().get("ADSProducts", c);
+				// For an existing custom app, a missing or "myapp" ICON_STYLE becomes "", which
+				// the empty-value check below then skips.
+				if (productSettings.optString("ICON_STYLE", "myapp").equalsIgnoreCase("myapp")) {
+					productSettings.put("ICON_STYLE", ""); // NO I18N
+				}
+			}
+			Row row = dO.isEmpty() ? new Row("ADSProducts") : dO.getRow("ADSProducts"); // NO I18N
+			List<String> columns = row.getColumns();
+			String oldImage = "";
+			for (String col : columns) {
+				// Empty strings never overwrite a column, so these updates cannot clear a stored
+				// value.
+				if (productSettings.has(col) && !StrUtil.isEmpty(productSettings.optString(col))) {
+					if (col.equalsIgnoreCase("ICON_STYLE")) {
+						// The previous icon is recorded only when a new ICON_STYLE is supplied, so
+						// the logo removal below has an empty name otherwise.
+						oldImage = row.get("ICON_STYLE") != null ? (String) row.get("ICON_STYLE") : ""; // NO I18N
+					}
+					row.set(col, MetaDataUtil.convert(productSettings.optString(col), row.getColumnType(col)));
+				}
+			}
+			if (dO.isEmpty()) {
+				dO.addRow(row);
+			}
+			else {
+				dO.updateRow(row);
+			}
+			CommonUtil.getPersistence().update(dO);
+			// The id is read after the update so that newly inserted rows return their id to the
+			// caller.
+			productSettings.put("PRODUCT_ID", (Long) row.get("PRODUCT_ID")); // NO I18N
+			IntegrationHandler.removeCustomLogo(oldImage);
+			return productSettings;
+		}
+		catch (Exception ex) {
+			out.log(Level.INFO, " ", ex);
+			// Any failure is rethrown as this i18n key, and the cause is only logged.
+			throw new Exception("ads.admin.integration_settings.custom_integ_unexpected");
+		}
 	}
 }

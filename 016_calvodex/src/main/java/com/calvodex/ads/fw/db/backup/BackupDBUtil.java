@@ -23,6 +23,9 @@ import java.util.zip.ZipFile;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import com.calvodex.ads.fw.db.util.DBUtil;
+import java.sql.Connection;
+import com.adventnet.ds.query.DataSet;
+import com.adventnet.db.api.RelationalAPI;
 
 /**
  * Helpers for the database backup feature. They read the backup settings, list the archives in a
@@ -521,5 +524,23 @@ public class BackupDBUtil {
 
     private static void setErrorKey(String code) {
         errorKey = code;
+    }
+
+    /**
+     * Reads the exclude table over the given connection with plain SQL, so it works without the
+     * persistence layer. Any failure yields an empty list.
+     */
+    static ArrayList<String> getExcludedTableList(RelationalAPI relationalAPI, Connection conn) {
+        ArrayList<String> excludedTables = new ArrayList<>();
+        String query = "SELECT table_name FROM ADSBDBExcludeTables";
+        try (DataSet ds = relationalAPI.executeQuery(query, conn)) {
+            while (ds.next()) {
+                excludedTables.add(ds.getAsString(1));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        logger.log(Level.INFO, "In BackupDBUtil - Excluded tables are: " + excludedTables);
+        return excludedTables;
     }
 }

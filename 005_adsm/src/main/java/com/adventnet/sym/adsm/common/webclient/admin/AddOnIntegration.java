@@ -78,7 +78,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import javax.imageio.ImageIO;
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 import com.adventnet.iam.security.SecurityRequestWrapper;
 import com.adventnet.iam.security.UploadedFileItem;
 import com.calvodex.ads.fw.ssl.SSLConstants;
@@ -6530,9 +6530,9 @@ public static void zendeskSettings(HttpServletRequest request, HttpServletRespon
             supportedFormats.add("jpeg");
             supportedFormats.add("gif");
 
-            BASE64Decoder decoder = new BASE64Decoder();
+            Base64.Decoder decoder = Base64.getMimeDecoder();
 
-            byte[] byteArr = decoder.decodeBuffer(encodedString);
+            byte[] byteArr = decoder.decode(encodedString);
             InputStream input = new ByteArrayInputStream(byteArr);
 
 

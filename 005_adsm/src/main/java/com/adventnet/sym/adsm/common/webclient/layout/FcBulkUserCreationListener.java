@@ -528,7 +528,7 @@ public class FcBulkUserCreationListener extends FcUserCreationListener {
 				if(managerList != null && !managerList.isEmpty()){
 					String taskSyncDomainName = domainName;
 					String syncType ="USER_REPORTS";
-					List viewIdList = StrUtil.getList(ADSyncConstants.USER_SYNC_WITH_MANAGER_ATTR);
+					ArrayList viewIdList = StrUtil.getList(ADSyncConstants.USER_SYNC_WITH_MANAGER_ATTR);
 					ADSyncUtil.runSyncAndWaitForCompletion(taskSyncDomainName, syncType, viewIdList);
 				}
 				if(!isWorkflowExcution() && shouldUpdate){

@@ -102,7 +102,7 @@ public class DeliveryRestrictionsListener extends ModifyUserListener {
                         continue;
                     }
                     if(selectedAttributes[j].equals("submissionContLength")){
-                        HashMap ouAndExcludeMapForAction = HelpdeskUtil.getDelegatedOUAndExcludeMapForAction(domainName,1240, authObject);
+                        HashMap ouAndExcludeMapForAction = HelpdeskUtil.getDelegatedOUAndExcludeMapForAction(domainName,1240L, authObject);
                         // Each size limit needs both the domain permission and the user's DN lying
                         // inside the technician's delegated OUs; failing either skips only this
                         // field.
@@ -114,7 +114,7 @@ public class DeliveryRestrictionsListener extends ModifyUserListener {
                             continue;
                         }
                     } else if(selectedAttributes[j].equals("delivContLength")){
-                        HashMap ouAndExcludeMapForAction = HelpdeskUtil.getDelegatedOUAndExcludeMapForAction(domainName,1241, authObject);
+                        HashMap ouAndExcludeMapForAction = HelpdeskUtil.getDelegatedOUAndExcludeMapForAction(domainName,1241L, authObject);
                         if (!ClientUtil.checkAuthorization(domainVsIds, domainName, 1241) || !(HelpdeskUtil.isAuthorizedObject(dn, ouAndExcludeMapForAction))){
                             if(!authErrorMsg.toString().isEmpty()){
                                 authErrorMsg.append(", ");
@@ -139,7 +139,7 @@ public class DeliveryRestrictionsListener extends ModifyUserListener {
                     if(layoutProps.get(selectedAttributes[j]) == null) {
 					    continue;
 				    }
-                    HashMap ouAndExcludeMapForAction = HelpdeskUtil.getDelegatedOUAndExcludeMapForAction(domainName,1242, authObject);
+                    HashMap ouAndExcludeMapForAction = HelpdeskUtil.getDelegatedOUAndExcludeMapForAction(domainName,1242L, authObject);
                     // Both sender lists share permission 1242 with the require-authentication
                     // flag, so a denial adds the same notice text for each field refused.
                     if (ClientUtil.checkAuthorization(domainVsIds, domainName, 1242) && (HelpdeskUtil.isAuthorizedObject(dn, ouAndExcludeMapForAction))) {               
@@ -212,7 +212,7 @@ public class DeliveryRestrictionsListener extends ModifyUserListener {
                     if(layoutProps.get(selectedAttributes[j]) == null) {
                         continue;
                     }
-                    HashMap ouAndExcludeMapForAction = HelpdeskUtil.getDelegatedOUAndExcludeMapForAction(domainName, 1242, authObject);
+                    HashMap ouAndExcludeMapForAction = HelpdeskUtil.getDelegatedOUAndExcludeMapForAction(domainName, 1242L, authObject);
 
                     if (ClientUtil.checkAuthorization(domainVsIds, domainName, 1242) && (HelpdeskUtil.isAuthorizedObject(dn, ouAndExcludeMapForAction))) {
                         String requireAuthValue = (String)layoutProps.get(selectedAttributes[j]);

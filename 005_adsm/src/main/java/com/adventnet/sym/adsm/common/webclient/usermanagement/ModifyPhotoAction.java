@@ -493,7 +493,7 @@ public class ModifyPhotoAction extends DispatchAction {
 		if (!CommonUtil.isValidStoragePath(shareFolderPath)) {
 			throw new Exception(rb.getString("admp.reports.special_char_validation"));
 		}
-		ArrayList<String> attribListToUI = new ArrayList<>();
+		ArrayList attribListToUI = new ArrayList<>();
 
 		if (photoFileFormatType != null) {
 			ModifyPhotoListener.setDefaultFormatForHDT(loginId, photoFileFormatType, photoFileNameFormat);
@@ -1792,7 +1792,7 @@ public class ModifyPhotoAction extends DispatchAction {
 			{
 				photoFolder = ModifyPhotoListener.getPhotoFolder(request, domainName, photoAttributeLdapName);
 			}
-			ArrayList<String> attribListToUI = new ArrayList<>();
+			ArrayList attribListToUI = new ArrayList<>();
 
 			if (photoFileFormatType != null) {
 				ModifyPhotoListener.setDefaultFormatForHDT(loginId, photoFileFormatType, photoFileNameFormat);

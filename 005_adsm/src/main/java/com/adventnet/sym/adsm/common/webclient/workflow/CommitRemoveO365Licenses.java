@@ -355,7 +355,7 @@ public class CommitRemoveO365Licenses extends WorkFlowCommitListener {
         final ArrayList currentGuidList = new ArrayList();
         currentGuidList.add(objectId);
         try {
-            DBObjectUtil.addOrUpdate(o365baseTableName, o365TableKey, (List)currentGuidList, tableRowMap, relationalTableRowMap);
+            DBObjectUtil.addOrUpdate(o365baseTableName, o365TableKey, currentGuidList, tableRowMap, relationalTableRowMap);
         }
         catch (Exception e) {
             e.printStackTrace();

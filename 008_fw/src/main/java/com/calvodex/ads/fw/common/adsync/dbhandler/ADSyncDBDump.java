@@ -17,7 +17,7 @@ import com.calvodex.ads.fw.common.adsync.handler.ADSyncDBDumpInterface;
 import com.calvodex.ads.fw.common.adsync.util.ADSyncUtil;
 import com.calvodex.ads.fw.common.cache.CacheHandler;
 import com.calvodex.ads.fw.common.db.DBHandler;
-import com.calvodex.ads.fw.common.db.util.DBUtilHandler;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.common.util.ObjectFactory;
 
 import java.sql.Connection;
@@ -162,7 +162,7 @@ public class ADSyncDBDump {
 
             // On MSSQL the batch goes into a fresh staging table first. The duplicate clause is
             // empty on that server, so the plain insert relies on the staging table being new.
-            if(DBUtilHandler.getDBServerName().equalsIgnoreCase("mssql"))
+            if(CommonUtil.getDBServerName().equalsIgnoreCase("mssql"))
             {
                currTableName = mssqlTempTable;
                insertQuery = relationalAPI.getInsertSQL(mssqlTempTable,majorColumn);
@@ -198,7 +198,7 @@ public class ADSyncDBDump {
                     unlock(key);
                 }
                 
-                if(DBUtilHandler.getDBServerName().equalsIgnoreCase("mssql"))
+                if(CommonUtil.getDBServerName().equalsIgnoreCase("mssql"))
                 {
                     // The staging rows are merged into the real table under the real table's key,
                     // then the staging table is dropped. If the merge throws, the drop is skipped.
@@ -240,7 +240,7 @@ public class ADSyncDBDump {
         majorColumn.put(Column.getColumn(baseTableName, "DOMAIN_ID"), QueryConstants.PREPARED_STMT_CONST);
         String insertQuery = relationalAPI.getInsertSQL(baseTableName,majorColumn);
         String mssqlTempTable = "MSSQL_TEMP"+Math.abs(new Random().nextLong());
-        if(DBUtilHandler.getDBServerName().equalsIgnoreCase("mssql"))
+        if(CommonUtil.getDBServerName().equalsIgnoreCase("mssql"))
         {
             insertQuery = relationalAPI.getInsertSQL(mssqlTempTable,majorColumn);
             createTempTableForMSSql(mssqlTempTable,primaryColumn);
@@ -303,7 +303,7 @@ public class ADSyncDBDump {
             finally{
                 unlock(key);
             }
-            if(DBUtilHandler.getDBServerName().equalsIgnoreCase("mssql"))
+            if(CommonUtil.getDBServerName().equalsIgnoreCase("mssql"))
             {
             
                 String mssqlkey = domainId+"_"+baseTableName;
@@ -335,7 +335,7 @@ public class ADSyncDBDump {
      * as they were. Servers other than mysql and postgres get an empty suffix.
      */
     private static String getDuplicationCriteria(String primaryColumn,String tableName)
-    {   String DBName = DBUtilHandler.getDBServerName();
+    {   String DBName = CommonUtil.getDBServerName();
         StringBuilder duplicationCriteria = new StringBuilder();
         if(DBName.equalsIgnoreCase("mysql"))
         {

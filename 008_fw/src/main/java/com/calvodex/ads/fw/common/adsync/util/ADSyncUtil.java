@@ -180,7 +180,7 @@ public class ADSyncUtil {
 	 */
 	public static QueryGenerator getQueryGeneratorClass() {
 
-		String dbName = DBUtilHandler.getDBServerName();
+		String dbName = CommonUtil.getDBServerName();
 		QueryGenerator queryGenerator = null;
 		if (dbName.equalsIgnoreCase("mysql")) {
 			queryGenerator = new MySQLQueryGenerator();

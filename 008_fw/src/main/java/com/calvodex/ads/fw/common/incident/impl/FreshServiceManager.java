@@ -134,7 +134,7 @@ public class FreshServiceManager implements IncidentManagementInterface, Inciden
 		// Creates a real ticket with no retries, and with processResponse false so only the ticket
 		// id is read instead of the full field lookup.
 		IncidentTicketResponse response = createTicket(0, false);
-		IncidentManagementUtil.log("TestConnection Response for {0}. Status: {1}. Response: {2}. Error message: {3}", TOOL_NAME, response.getStatus(), response.getResponse(), response.getError());
+		IncidentManagementUtil.log("TestConnection Response for {0}. Status: {1}. Response: {2}. Error message: {3}", new Object[]{TOOL_NAME, response.getStatus(), response.getResponse(), response.getError()});
 		if(response.getStatus())
 		{
 			String ticketID = response.getTicketID();
@@ -152,7 +152,7 @@ public class FreshServiceManager implements IncidentManagementInterface, Inciden
 		}
 		else
 		{
-			IncidentManagementUtil.log(Level.SEVERE, "TestConnection Response for {0}. Status: {1}. Response: {2}. Error message: {3}", TOOL_NAME, response.getStatus(), response.getResponse(), response.getError());
+			IncidentManagementUtil.log(Level.SEVERE, "TestConnection Response for {0}. Status: {1}. Response: {2}. Error message: {3}", new Object[]{TOOL_NAME, response.getStatus(), response.getResponse(), response.getError()});
 		}
 		// A TICKET_NOT_FOUND error means a 404 HTML page, usually a wrong subdomain, so it is
 		// reported to the user as an unreachable server.
@@ -230,7 +230,7 @@ public class FreshServiceManager implements IncidentManagementInterface, Inciden
 			}
 			else
 			{
-				IncidentManagementUtil.log(Level.SEVERE, "FreshService Ticket creation failed. StatusCode : {0},Content-type : {1}", response.getStatusCode(), response.getContentType());
+				IncidentManagementUtil.log(Level.SEVERE, "FreshService Ticket creation failed. StatusCode : {0},Content-type : {1}", new Object[]{response.getStatusCode(), response.getContentType()});
 				responseJson = processErrorResponse(data, response.getStatusCode(), response.getContentType());
 				// processErrorResponse nests the error as JSON strings: integration_data holds a
 				// string whose "error" is another JSON string carrying display_key.
@@ -264,7 +264,7 @@ public class FreshServiceManager implements IncidentManagementInterface, Inciden
 			if ( !response.getStatus() )
 			{
 				status = false;
-				IncidentManagementUtil.log(Level.SEVERE, "FreshService Ticket deletion failed. StatusCode : {0},Content-type : {1}", response.getStatusCode(), response.getContentType());
+				IncidentManagementUtil.log(Level.SEVERE, "FreshService Ticket deletion failed. StatusCode : {0},Content-type : {1}", new Object[]{response.getStatusCode(), response.getContentType()});
 			}
 		}
 		catch(Exception e)
@@ -422,7 +422,7 @@ public class FreshServiceManager implements IncidentManagementInterface, Inciden
 			}
 			else
 			{
-				IncidentManagementUtil.log(Level.SEVERE, "FreshService Ticket Details Fetch failed . StatusCode : {0},Content-type : {1}", response.getStatusCode(), response.getContentType());
+				IncidentManagementUtil.log(Level.SEVERE, "FreshService Ticket Details Fetch failed . StatusCode : {0},Content-type : {1}", new Object[]{response.getStatusCode(), response.getContentType()});
 				responseJson = processErrorResponse(data, response.getStatusCode(), response.getContentType());
 			}
 		}
@@ -627,7 +627,7 @@ public class FreshServiceManager implements IncidentManagementInterface, Inciden
 			}
 			else
 			{
-				IncidentManagementUtil.log(Level.SEVERE, "FreshService fetching ticket field details failed in getFieldValuesForTicket method. StatusCode : {0},Content-type : {1}", response.getStatusCode(), response.getContentType());
+				IncidentManagementUtil.log(Level.SEVERE, "FreshService fetching ticket field details failed in getFieldValuesForTicket method. StatusCode : {0},Content-type : {1}", new Object[]{response.getStatusCode(), response.getContentType()});
 			}
 		}
 		catch(Exception e)
@@ -711,7 +711,7 @@ public class FreshServiceManager implements IncidentManagementInterface, Inciden
 			// so callers get an exception rather than an error body.
 			if ( message.length() == 0 )
 			{
-				IncidentManagementUtil.log(Level.SEVERE, "No Cause for ticket failure found . statusCode: {0}, contentType: {1}", statusCode, contentType); 
+				IncidentManagementUtil.log(Level.SEVERE, "No Cause for ticket failure found . statusCode: {0}, contentType: {1}", new Object[]{statusCode, contentType}); 
 				throw new Exception("No Cause for ticket failure found");
 			}
 			return IncidentManagementUtil.getExceptionMessageForTicket(statusCode, message, null);

@@ -27,7 +27,7 @@ import com.calvodex.ads.fw.onpremise.delegation.TechnicianProperties;
 import com.calvodex.ads.fw.onpremise.delegation.group.TechnicianGroup;
 import com.calvodex.ads.fw.onpremise.delegation.group.TechnicianGroupInterface;
 import com.calvodex.ads.fw.common.util.CommonUtil;
-import com.calvodex.ads.fw.util.JSONUtil;
+import com.calvodex.ads.fw.common.util.JSONUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -1773,4 +1773,33 @@ public class SAMLIDPAuthHandler {
             LOGGER.log(Level.SEVERE, "Exception while clearing expired SAML cache entries: " + e.getMessage(), e);
         }
     }
+
+	/**
+	 * This method is used to get the parameter value based on the given paramKey.
+	 * @param paramKey
+	 * @param authConfigID
+	 * @return null or paramValue
+	 */
+	public static String getAuthConfigParamValue(String paramKey, Long authConfigID) {
+		try {
+			Column col = Column.getColumn("ADSIAMIDPAuthConfigParams", "PARAM_NAME");
+			Criteria criteria =  new Criteria(col, paramKey, 0);
+			if(authConfigID != null) {
+				criteria = criteria.and(new Criteria(Column.getColumn("ADSIAMIDPAuthConfigParams", "AUTH_CONFIG_ID"), authConfigID, 0));
+			}
+			// This read goes through the cached persistence, so it may not yet reflect a save made
+			// moments earlier. Without authConfigID, the first config having this param wins.
+			DataObject dataObject = CommonUtil.getCachedPersistence().get("ADSIAMIDPAuthConfigParams",criteria);
+			if(dataObject == null || dataObject.isEmpty()) {
+				return null;
+			} else {
+				Row r = dataObject.getFirstRow("ADSIAMIDPAuthConfigParams");
+				String paramValue = (String) r.get("PARAM_VALUE");
+				return paramValue;
+			}
+		} catch (Exception ex) {
+			LOGGER.log(Level.WARNING,"Caught exception while retrieving Parameter:"+ paramKey +" from DB.", ex);
+			return null;
+		}
+	}
 }

@@ -855,4 +855,68 @@ public class IOSProfileConfiguration extends DispatchAction
 			responseObj.put("CURRENT_STEP_MDM", IOSProfileConfigHandler.getStepfromDB());
 		}
 	}
+
+	public static void resetProgress(HttpServletRequest request,JSONObject responseObj) throws Exception{
+		try{
+			// Reset is allowed only when the in-built server is fully set up at step5.
+			if(!IOSProfileConfigHandler.isMPMConfigured() || !IOSProfileConfigHandler.isInBuiltMDMServer() || !"step5".equals(IOSProfileConfigHandler.getStepfromDB())){//No I18N
+				throw new RuntimeException("APNS Certificate Reset precheck failed");
+			}
+			out.log(java.util.logging.Level.INFO, "MDM APNs configuration reset operation");
+			Long currentTime = System.currentTimeMillis();
+			File backupDir = new File(MDMConstants.MDM_CERTS_DIR+currentTime+"_reset");
+			if(!backupDir.isDirectory()) {
+				backupDir.mkdirs();
+			}
+			// All certificate and enrollment files are moved aside rather than deleted, into a
+			// folder named by the current time.
+			FileUtil.moveFile(MDMConstants.MDM_CERTS_DIR+"certnew.cer", backupDir + File.separator + "certnew.cer");
+			FileUtil.moveFile(MDMConstants.MDM_CERTS_DIR+"identity.csr", backupDir + File.separator + "identity.csr");
+			FileUtil.moveFile(MDMConstants.MDM_CERTS_DIR+"identity.key", backupDir + File.separator +"identity.key");
+			FileUtil.moveFile(MDMConstants.MDM_CERTS_DIR+"VendorSignedCSR.plist", backupDir + File.separator +"VendorSignedCSR.plist");
+			FileUtil.moveFile(MDMConstants.MDM_CERTS_DIR+"customer.der", backupDir + File.separator +"customer.der");
+			FileUtil.moveFile(MDMConstants.MDM_CERTS_DIR+"MDM_ Sample Vendor_Certificate.pem", backupDir + File.separator +"MDM_ Sample Vendor_Certificate.pem");
+			FileUtil.moveFile(MDMConstants.MDM_CERTS_DIR+"PushCert.p12", backupDir + File.separator +"PushCert.p12");
+			FileUtil.moveFile(MDMConstants.MDM_CERTS_DIR+"Enroll.mobileconfig", backupDir + File.separator +"Enroll.mobileconfig");
+			FileUtil.moveFile(MDMConstants.MDM_CERTS_DIR+"EnrollUser.mobileconfig", backupDir + File.separator +"EnrollUser.mobileconfig");
+			IOSProfileConfigHandler.putSteptoDB("step0");
+			IOSProfileConfigHandler.resetApnsConfiguration();
+			// Setup starts again from step0 in the same request, so the response shows the state
+			// after the reset.
+			configureAPNs(request,responseObj);
+		}catch(Exception e){
+			out.log(java.util.logging.Level.WARNING,"Exception in resetProgress :"+e.toString());
+			out.log(java.util.logging.Level.WARNING,Arrays.toString(e.getStackTrace()));
+			responseObj.put("eSTATUS",I18N.getInstance().getBundle(request).getString("ads.common.text.unexpected_error"));
+		}finally{
+			responseObj.put("CURRENT_STEP_MDM", IOSProfileConfigHandler.getStepfromDB());
+		}
+	}
+
+	public static void changeToStep(HttpServletRequest request,JSONObject responseObj) throws Exception{
+		String toStep = request.getParameter("TO_STEP");
+		try{
+			out.log(java.util.logging.Level.INFO, "Requested change to step "+toStep);
+			// During renewal a move back to step1 keeps the CSR and key, since renewal reuses
+			// them.
+			if("step1".equals(toStep) && !IOSProfileConfigHandler.isAPNsRenewal()){
+				FileUtil.deleteFile(MDMConstants.MDM_CERTS_DIR+"identity.csr");
+				FileUtil.deleteFile(MDMConstants.MDM_CERTS_DIR+"identity.key");
+				FileUtil.deleteFile(MDMConstants.MDM_CERTS_DIR+"VendorSignedCSR.plist");
+				responseObj.put("CERT_PROPS",CertificateUtil.getCertificateSubject());
+			}else if("step2".equals(toStep)){
+				FileUtil.deleteFile(MDMConstants.MDM_CERTS_DIR+"customer.der");
+				FileUtil.deleteFile(MDMConstants.MDM_CERTS_DIR+"VendorSignedCSR.plist");
+			}
+		}catch(Exception e){
+			out.log(java.util.logging.Level.WARNING,"Exception in changeToStep :"+e.toString());
+			out.log(java.util.logging.Level.WARNING,Arrays.toString(e.getStackTrace()));
+			responseObj.put("eSTATUS",I18N.getInstance().getBundle(request).getString("ads.common.text.unexpected_error"));
+		}finally{
+			// The requested step is saved even when file cleanup failed, and a missing TO_STEP is
+			// saved as null.
+			IOSProfileConfigHandler.putSteptoDB(toStep);
+			responseObj.put("CURRENT_STEP_MDM", IOSProfileConfigHandler.getStepfromDB());
+		}
+	}
 }

@@ -1,0 +1,25 @@
+package com.calvodex.rmp.ad.gpo.manager;
+
+/**
+ * Group Policy objects in the directory: a GPO's container is CN={GUID},CN=Policies,CN=System under
+ * the domain.
+ */
+public class GpoUtil {
+
+	/** The GUID (without braces) of the GPO whose container DN is given, e.g. CN={31B2F340-...},CN=Policies,CN=System,DC=x. */
+	public static String getGpoId(String distinguishedName) {
+		int start = distinguishedName.indexOf('{');
+		int end = distinguishedName.indexOf('}', start + 1);
+		return distinguishedName.substring(start + 1, end);
+	}
+
+	/** DN of the container of the GPO with the GUID (with or without braces) in the DNS domain. */
+	public static String getGpoDn(String gpoGuid, String domainName) {
+		String guid = gpoGuid.replace("{", "").replace("}", "").toUpperCase();
+		StringBuilder dn = new StringBuilder("CN={").append(guid).append("},CN=Policies,CN=System");
+		for (String label : domainName.split("\\.")) {
+			dn.append(",DC=").append(label);
+		}
+		return dn.toString();
+	}
+}

@@ -1,0 +1,9 @@
+package com.calvodex.rmp.util.workerthreadutil;
+
+/**
+ * Called by a WorkerThread once its task has ended, successfully or not.
+ */
+public interface Callback
+{
+	void call(WorkerThread workerThread);
+}
