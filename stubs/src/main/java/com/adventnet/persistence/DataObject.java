@@ -65,6 +65,9 @@ public interface DataObject extends Serializable, Cloneable {
 
     DataObject getDataObject(List tableNames, Row row) throws DataAccessException;
 
+    /** A data object holding only the rows of the table that match the criteria. */
+    DataObject getDataObject(String tableName, Criteria criteria) throws DataAccessException;
+
     void addRow(Row row) throws DataAccessException;
 
     /** Sets the column of the table's first row (which is then updated on write). */

@@ -324,6 +324,15 @@ public class WritableDataObject implements DataObject {
         return d;
     }
 
+    @Override
+    public DataObject getDataObject(String tableName, Criteria criteria) throws DataAccessException {
+        WritableDataObject d = new WritableDataObject();
+        for (Iterator it = getRows(tableName, criteria); it.hasNext();) {
+            d.put((Row) it.next());
+        }
+        return d;
+    }
+
     private void put(Row row) {
         tables.computeIfAbsent(key(row.getTableName()), k -> new ArrayList<>()).add(row);
     }

@@ -33,7 +33,7 @@ import com.calvodex.rmp.settings.dataobjects.BackupSettingsObject;
 import com.calvodex.rmp.technician.RMPTechnicianHandler;
 import com.calvodex.rmp.util.GeneralUtil;
 import com.calvodex.rmp.util.RMPDomainHandler;
-import com.calvodex.rmp.util.RMPDomainNativeImpl;
+import com.calvodex.ads.fw.discovery.ad.domain.DomainNativeImpl;
 import com.calvodex.rmp.util.RmpPaths;
 
 import java.io.File;
@@ -190,7 +190,7 @@ public class QuickBackupNow extends HttpServlet{
 					udpateDomainDnsZones=true;
 				if(updateForestDnsZones || udpateDomainDnsZones) {
 
-					RMPDomainNativeImpl domainImpl =  new RMPDomainNativeImpl();
+					DomainNativeImpl domainImpl =  new DomainNativeImpl();
 					domainDetails = domainImpl.getDomainDetails(domainDetails);
 
 					if(updateForestDnsZones) {

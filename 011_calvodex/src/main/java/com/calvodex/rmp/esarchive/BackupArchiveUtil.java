@@ -15,6 +15,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.util.CommonUtil;
+import com.calvodex.ads.fw.onpremise.elasticsearch.util.ESUtils;
 import com.calvodex.rmp.ad.backup.BackupInitiator;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.constants.ArchiveConstants;
@@ -135,7 +136,7 @@ public class BackupArchiveUtil {
                 }
                 // Each node's file is edited separately, so a failure stops the loop and leaves
                 // later nodes unchanged, because the catch is outside the loop.
-                ESFileUtil.editFile(esConfigFilePath, propertiesToBeUpdated);
+                ESUtils.editFile(esConfigFilePath, propertiesToBeUpdated);
             }
         } catch (Exception e) {
             LOGGER.severe("Exception in BackupArchiveUtil.updateArchiveRepoInESConf() : " + LogWriter.getStackTrace(e));
@@ -593,7 +594,7 @@ public class BackupArchiveUtil {
     }
 
     //Returns total archived backup size in bytes
-    public static long getTotalArchivedBackupSize(long domainId, Long moduleId) throws SQLException {
+    public static long getTotalArchivedBackupSize(long domainId, long moduleId) throws SQLException {
         DataSet dataSet = null;
         Connection conn = null;
         try {

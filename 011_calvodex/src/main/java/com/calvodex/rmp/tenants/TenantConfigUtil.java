@@ -9,6 +9,8 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.o365.server.http.RequestHandler;
+import com.calvodex.o365.server.msrestapi.Environment;
+import com.calvodex.rmp.azure.aznative.AccessTokenManager;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.office365.configuration.TenantConfigurationServer;
 
@@ -63,6 +65,37 @@ public class TenantConfigUtil {
         updateQuery.setCriteria(new Criteria(Column.getColumn(ACCOUNT_TABLE, "O365_ACCOUNT_ID"), o365AccountId, QueryConstants.EQUAL));
         updateQuery.setUpdateColumn("AZURE_TENANT_ID", azureTenantGuid);
         CommonUtil.getPersistence().update(updateQuery);
+    }
+
+    /**
+     * Looks up through Graph, and stores, the Azure tenant GUID of every configured account that
+     * has none yet; an account whose lookup fails is logged and left as it is.
+     */
+    public static void fillExistingTenantDetails() {
+        try {
+            Criteria criteria = new Criteria(Column.getColumn(ACCOUNT_TABLE, "IS_DELETED"), false, QueryConstants.EQUAL);
+            DataObject dataObject = CommonUtil.getPersistence().get(ACCOUNT_TABLE, criteria);
+            for (Iterator<?> rows = dataObject.getRows(ACCOUNT_TABLE); rows.hasNext();) {
+                Row row = (Row) rows.next();
+                Object azureTenantGuid = row.get("AZURE_TENANT_ID");
+                if (azureTenantGuid != null && !azureTenantGuid.toString().isEmpty()) {
+                    continue;
+                }
+                long o365AccountId = (Long) row.get("O365_ACCOUNT_ID");
+                try {
+                    Object environmentId = row.get("AZURE_ENVIRONMENT");
+                    String environment = Environment.getEnvNamefromId(environmentId == null ? 0 : ((Number) environmentId).intValue());
+                    String guid = getTenantIdWithGraph(AccessTokenManager.getAccessToken(getTenantId(o365AccountId)), Environment.getEnvironmentName(environment).msGraph());
+                    if (guid != null) {
+                        updateAzureTenantId(o365AccountId, guid);
+                    }
+                } catch (Exception e) {
+                    LogWriter.office365.severe("TenantConfigUtil.fillExistingTenantDetails : account " + o365AccountId + " : " + LogWriter.getStackTrace(e));
+                }
+            }
+        } catch (Exception e) {
+            LogWriter.office365.severe("Exception in TenantConfigUtil.fillExistingTenantDetails : " + LogWriter.getStackTrace(e));
+        }
     }
 
     /** Names of the Office 365 accounts of the tenant, comma separated. */

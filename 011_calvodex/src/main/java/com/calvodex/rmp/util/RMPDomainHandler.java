@@ -12,6 +12,7 @@ import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.util.JSONUtil;
+import com.calvodex.ads.fw.discovery.ad.domain.DomainNativeImpl;
 import com.calvodex.ads.fw.domain.ADSDomainHandler;
 import com.calvodex.ads.fw.jni.ADSNativeHandler;
 import com.calvodex.ads.fw.onpremise.delegation.TechnicianHandler;
@@ -120,7 +121,7 @@ public class RMPDomainHandler extends ADSDomainHandler{
 	 */
 	public static boolean updateDomain(Properties domainDetails) throws Exception {
         boolean status = true;
-        RMPDomainNativeImpl domainImpl = new RMPDomainNativeImpl();
+        DomainNativeImpl domainImpl = new DomainNativeImpl();
         domainDetails = domainImpl.getDomainDetails(domainDetails);
         status = updateDomainDetails(domainDetails);
         checkAndUpdateForestDnsZone(domainDetails);
@@ -1126,7 +1127,7 @@ public class RMPDomainHandler extends ADSDomainHandler{
     // Sets the domain name from the current DNS name and saves the domain details
     public static void updateDomainName(Properties domainDetails) {
     	try {
-    		RMPDomainNativeImpl domainImpl = new RMPDomainNativeImpl();
+    		DomainNativeImpl domainImpl = new DomainNativeImpl();
     		domainDetails = domainImpl.getDomainDetails(domainDetails);
     		domainDetails.put("DOMAIN_NAME",domainDetails.getProperty("DOMAIN_DNS_NAME").toLowerCase());
     		updateDomainDetails(domainDetails);

@@ -125,6 +125,10 @@ public class DataSet implements AutoCloseable {
         return getAsLong(columnName);
     }
 
+    public Long getLong(int columnIndex) throws SQLException {
+        return getAsLong(columnIndex);
+    }
+
     public java.math.BigDecimal getAsDecimal(int columnIndex) throws SQLException {
         Object v = getValue(columnIndex);
         if (v == null || v instanceof java.math.BigDecimal) {
@@ -147,17 +151,19 @@ public class DataSet implements AutoCloseable {
         return d == null ? null : d.doubleValue();
     }
 
-    /** Binary value of the column (bytes, a Blob, or text as UTF-8). */
-    public byte[] getAsBlob(int columnIndex) throws SQLException {
+    /** Binary value of the column (bytes, a Blob, or text as UTF-8) as a stream; null for SQL NULL. */
+    public java.io.InputStream getAsBlob(int columnIndex) throws SQLException {
         Object v = getValue(columnIndex);
-        if (v == null || v instanceof byte[]) {
-            return (byte[]) v;
+        if (v == null) {
+            return null;
+        }
+        if (v instanceof byte[]) {
+            return new java.io.ByteArrayInputStream((byte[]) v);
         }
         if (v instanceof java.sql.Blob) {
-            java.sql.Blob b = (java.sql.Blob) v;
-            return b.getBytes(1, (int) b.length());
+            return ((java.sql.Blob) v).getBinaryStream();
         }
-        return v.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        return new java.io.ByteArrayInputStream(v.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
     public Integer getInt(int columnIndex) throws SQLException {

@@ -105,4 +105,29 @@ public class WrapperUtil {
 		}
 		return hasPrivilege;
 	}
+
+	/**
+	 * Stops (or restarts) the product through the service wrapper. bin/wrapper.service records
+	 * whether the product runs as a service, so that the next start knows how it was run.
+	 */
+	public static void stopWrapper(boolean isRestart) {
+		java.util.logging.Logger logger = java.util.logging.Logger.getLogger("ADSLogger");
+		try {
+			java.io.File serviceFile = new java.io.File(System.getProperty("server.home") + java.io.File.separator + "bin" + java.io.File.separator + "wrapper.service");
+			if (WrapperManager.isLaunchedAsService()) {
+				if (!serviceFile.exists()) {
+					logger.log(java.util.logging.Level.INFO, "wrapper.service file creation status : {0}", serviceFile.createNewFile());
+				}
+			} else if (serviceFile.exists()) {
+				logger.log(java.util.logging.Level.INFO, "wrapper.service file deletion status : {0}", serviceFile.delete());
+			}
+			if (isRestart) {
+				WrapperManager.restartAndReturn();
+			} else {
+				WrapperManager.stopAndReturn(0);
+			}
+		} catch (Exception e) {
+			logger.log(java.util.logging.Level.SEVERE, "Exception while wrapper stop ", e);
+		}
+	}
 }

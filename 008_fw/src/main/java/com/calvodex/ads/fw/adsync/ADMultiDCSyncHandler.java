@@ -629,6 +629,19 @@ public class ADMultiDCSyncHandler
      }
 
     /**
+     * Removes the per-DC sync results of the given base DN kept for domain controllers that are no
+     * longer in dcList, so that those DCs start with a full sync when configured again.
+     */
+    public static void deleteMultiDCSyncDetails(String baseDN, ArrayList dcList) throws DataAccessException
+    {
+        synchronized(ADSyncHandler.obj){
+            Criteria crit = new Criteria(Column.getColumn("ADSADSyncMultiDCResults", "BASE_DN"), baseDN, QueryConstants.EQUAL, false);
+            crit = crit.and(new Criteria(Column.getColumn("ADSADSyncMultiDCResults", "DC_NAME"), dcList.toArray(), QueryConstants.NOT_IN, false));
+            CommonUtil.getPersistence().delete(crit);
+        }
+    }
+
+    /**
      * Returns the table name stored for the first matching row, or null when none exists.
      */
     public static String getDCTableName(String dcName, String objType) throws DataAccessException 

@@ -187,6 +187,24 @@ public class ConnectionUtil
         return deviceList;
     }
 
+    /** Whether the two host names (or IPs) resolve to at least one common address. */
+    public static boolean hasSameHostAddress(String host1, String host2) throws java.net.UnknownHostException
+    {
+        InetAddress[] addresses1 = InetAddress.getAllByName(host1);
+        InetAddress[] addresses2 = InetAddress.getAllByName(host2);
+        for (InetAddress address1 : addresses1)
+        {
+            for (InetAddress address2 : addresses2)
+            {
+                if (address1.equals(address2))
+                {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     public static InetAddress[] getAllByName(String identity)
     {
         try

@@ -13,7 +13,7 @@ import com.calvodex.ads.fw.db.util.DBUtil;
 import com.calvodex.ads.fw.mail.MailAction;
 import com.calvodex.ads.fw.notifications.impl.FreeSpaceNotifier;
 import com.calvodex.ads.fw.onpremise.util.FileUtil;
-import com.calvodex.ads.fw.roboupdate.RoboUpdateFileUtil;
+import com.calvodex.ads.fw.roboupdate.process.RoboUpdateProcessUtil;
 import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
@@ -59,6 +59,7 @@ public class DiskSpaceHandler {
 	public static final String DB_SIZE = "DB_SIZE";
 	public static final String ES_SIZE = "ES_SIZE";
 	public static final String ROOT_FOLDER_SIZE = "ROOT_FOLDER_SIZE";
+	public static final String NODE_ID = "NODE_ID";
 
 	public static final String ADS_DISK_SPACE_ALERT_SETTINGS = "ADSDiskSpaceAlertSettings";
 	public static final String FREE_SPACE_LIMIT = "FREE_SPACE_LIMIT";
@@ -298,6 +299,68 @@ public class DiskSpaceHandler {
 	}
 
 	/**
+	 * Usage report of one cluster node; with a null node id, the report of the whole table.
+	 */
+	public static JSONArray getMemoryUsageReport(long fromTime, long toTime, boolean isMonthlyReport, Long nodeId) {
+		if (nodeId == null) {
+			return getMemoryUsageReport(fromTime, toTime, isMonthlyReport);
+		}
+		JSONArray usageReport = new JSONArray();
+		try {
+			// 14: between, 0: equal
+			Criteria crit = new Criteria(new Column(ADS_DISK_SPACE_DAILY_USAGE, MONITOR_DATE), new Date[]{new Date(fromTime), new Date(toTime)}, 14)
+					.and(new Criteria(new Column(ADS_DISK_SPACE_DAILY_USAGE, NODE_ID), nodeId, 0));
+			DataObject dtObj = CommonUtil.getPersistence().get(ADS_DISK_SPACE_DAILY_USAGE, crit);
+			if(isMonthlyReport) {
+				dtObj = getMonthlyReport(fromTime, toTime, dtObj);
+			}
+			Iterator itr = dtObj.getRows(ADS_DISK_SPACE_DAILY_USAGE);
+			while(itr.hasNext()) {
+				Row row = (Row) itr.next();
+				JSONObject rowData = new JSONObject();
+				rowData.put(MONITOR_DATE, ((Date) row.get(MONITOR_DATE)).getTime());
+				rowData.put(DB_SIZE, row.get(DB_SIZE));
+				rowData.put(ROOT_FOLDER_SIZE, row.get(ROOT_FOLDER_SIZE));
+				rowData.put(ES_SIZE, row.get(ES_SIZE));
+				usageReport.put(rowData);
+			}
+		} catch(Exception e) {
+			out.log(Level.INFO, " ", e);
+		}
+		return usageReport;
+	}
+
+	/**
+	 * Deletes the usage rows of a cluster node that was removed.
+	 */
+	public static void removeClusterNode(Long nodeId) {
+		try {
+			CommonUtil.getPersistence().delete(new Criteria(new Column(ADS_DISK_SPACE_DAILY_USAGE, NODE_ID), nodeId, 0));
+		} catch(Exception e) {
+			out.log(Level.INFO, " ", e);
+		}
+	}
+
+	/**
+	 * Clears the node id of this node's usage rows when clustering is removed, so they are read
+	 * as the rows of the stand-alone server.
+	 */
+	public static void resetClusterNodeID(Long nodeId) {
+		try {
+			DataObject dtObj = CommonUtil.getPersistence().get(ADS_DISK_SPACE_DAILY_USAGE, new Criteria(new Column(ADS_DISK_SPACE_DAILY_USAGE, NODE_ID), nodeId, 0));
+			Iterator itr = dtObj.getRows(ADS_DISK_SPACE_DAILY_USAGE);
+			while(itr.hasNext()) {
+				Row row = (Row) itr.next();
+				row.set(NODE_ID, null);
+				dtObj.updateRow(row);
+			}
+			CommonUtil.getPersistence().update(dtObj);
+		} catch(Exception e) {
+			out.log(Level.INFO, " ", e);
+		}
+	}
+
+	/**
 	 * Reduces daily usage rows to one row per month: the latest row before each following month's
 	 * start. Months with no rows are left out. On any error the rows collected so far are
 	 * returned.
@@ -433,6 +496,42 @@ public class DiskSpaceHandler {
 				row.set(ROOT_FOLDER_SIZE, rootDirSize);
 				row.set(DB_SIZE, dbSize);
 				row.set(ES_SIZE,esSize);
+				dtObj.updateRow(row);
+				CommonUtil.getPersistence().update(dtObj);
+			}
+		} catch(Exception e) {
+			out.log(Level.INFO, " ", e);
+		}
+	}
+
+	/**
+	 * Same as addDiskUsageReportData(long, long, long, Long) for one cluster node: the row of the
+	 * given date and node is updated or added. A null node id stores the row with no node id.
+	 */
+	public static void addDiskUsageReportData(long dateTime, long rootDirSize, long dbSize, Long esSize, Long nodeId) {
+		if (nodeId == null) {
+			addDiskUsageReportData(dateTime, rootDirSize, dbSize, esSize);
+			return;
+		}
+		try {
+			Date date = new Date(dateTime);
+			Criteria crit = new Criteria(new Column(ADS_DISK_SPACE_DAILY_USAGE, MONITOR_DATE), date, 0)
+					.and(new Criteria(new Column(ADS_DISK_SPACE_DAILY_USAGE, NODE_ID), nodeId, 0));
+			DataObject dtObj = CommonUtil.getPersistence().get(ADS_DISK_SPACE_DAILY_USAGE, crit);
+			Row row = dtObj.getRow(ADS_DISK_SPACE_DAILY_USAGE);
+			boolean isNew = (row == null);
+			if(isNew) {
+				row = new Row(ADS_DISK_SPACE_DAILY_USAGE);
+				row.set(MONITOR_DATE, date);
+				row.set(NODE_ID, nodeId);
+			}
+			row.set(ROOT_FOLDER_SIZE, rootDirSize);
+			row.set(DB_SIZE, dbSize);
+			row.set(ES_SIZE, esSize);
+			if(isNew) {
+				dtObj.addRow(row);
+				CommonUtil.getPersistence().add(dtObj);
+			} else {
 				dtObj.updateRow(row);
 				CommonUtil.getPersistence().update(dtObj);
 			}
@@ -626,7 +725,7 @@ public class DiskSpaceHandler {
 		File patchDir= new File(PATCH_DIR);
 
 		try{
-			JSONObject patchDetails = RoboUpdateFileUtil.getPatchForUpdateFromFile();
+			JSONObject patchDetails = RoboUpdateProcessUtil.getPatchForUpdateFromFile();
 			// A non-null result means a patch is waiting to be applied, so nothing is deleted and
 			// 0 is returned.
 			if(patchDetails != null) {

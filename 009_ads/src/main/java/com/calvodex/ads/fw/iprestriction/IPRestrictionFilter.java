@@ -168,7 +168,7 @@ public class IPRestrictionFilter {
         return url;
     }
 
-    private static boolean isLocalMachineAddress(InetAddress reqAddr) {
+    public static boolean isLocalMachineAddress(InetAddress reqAddr) {
         try {
             Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
             while (networkInterfaces.hasMoreElements()) {

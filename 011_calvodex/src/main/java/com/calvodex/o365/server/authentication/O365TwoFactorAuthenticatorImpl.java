@@ -9,7 +9,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.authentication.twofactor.ADSTwoFactorAuthenticatorImpl;
 import com.calvodex.ads.fw.authentication.twofactor.ADSTwoFactorHandler;
-import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
+import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.o365.server.common.JSONUtil;
 import com.calvodex.o365.server.delegation.HDTAuditHandler;

@@ -28,12 +28,10 @@ public class M365ClusterMessageListener implements ClusterMessageListener {
                 ProductHandler.updateLoggerSettings((String) data.get("LOG_LEVEL"));
                 break;
             case M365ClusterConstants.ADD_INDEX_META_DATA:
-                // The false flag is passed as-is to the splitting handler for a message already
-                // received from another node.
-                ESIndexSplittingHandler.addIndexToMetaData((String) data.get("DATA"), false);
+                ESIndexSplittingHandler.addIndexToMetaData((String) data.get("DATA"));
                 break;
             case M365ClusterConstants.DELETE_INDEX_META_DATA:
-                ESIndexSplittingHandler.deleteSplitIndex((String) data.get("DATA"), false);
+                ESIndexSplittingHandler.deleteSplitIndex((String) data.get("DATA"));
                 break;
         }
         return result;

@@ -19,6 +19,9 @@ public class GraphGenerator implements ComponentGenerator
     public JSONObject generate(JSONObject dataModel,ADSResourceBundle... rb) throws Exception{
 		return generate(dataModel,(com.calvodex.ads.fw.common.i18n.ADSResourceBundle[])rb);
     }
+	public JSONObject generate(JSONObject dataModel) throws Exception{
+		return generate(dataModel, new com.calvodex.ads.fw.common.i18n.ADSResourceBundle[0]);
+	}
 	/**
 	 * Builds a chart options object for the client. Data columns pass through from repData
 	 * unchanged.

@@ -9,7 +9,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.google.gson.JsonObject;
-import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
+import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.common.util.JSONUtil;
 import com.calvodex.o365.server.admin.Office365Handler;

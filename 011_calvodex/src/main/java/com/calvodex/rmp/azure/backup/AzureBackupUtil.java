@@ -12,17 +12,23 @@ import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.rmp.azure.AzureConstants;
+import com.calvodex.rmp.azure.ObjCurrentInfoRecord;
 import com.calvodex.rmp.azure.restore.AzureRestoreUtil;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.db.dbutil.DBUtil;
 import com.calvodex.rmp.tables.AZURE_OBJ_CURRENT_DATA;
 import com.calvodex.rmp.util.DateTimeUtil;
+import com.calvodex.rmp.constants.ArchiveConstants;
 import com.calvodex.rmp.util.GeneralUtil;
 
 import java.sql.Timestamp;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,6 +41,9 @@ public class AzureBackupUtil {
 
     private static final String OPERATIONS_TABLE = "AzureOperations";
     private static final String SETTINGS_TABLE = "AzureBackupSettings";
+    private static final String FULLBACKUP_INFO_TABLE = "AzureFullbackupInfo";
+    private static final String OBJECT_WISE_COUNTS_TABLE = "AzureObjectWiseCounts";
+    private static final String DELTA_LINKS_TABLE = "AzureDeltaLinks";
 
     /**
      * A page of the operations of the tenant given as ACCOUNT_ID, as BACKUP_OPERATIONS: PAGE_NO
@@ -169,5 +178,132 @@ public class AzureBackupUtil {
             LogWriter.azure.severe("AzureBackupUtil.getTenantObjectsUsage() " + LogWriter.getStackTrace(e));
         }
         return 0L;
+    }
+
+    /** Adds the operation, queued, and returns its OPERATION_ID. */
+    public static long populateOperation(long tenantId, Date startTime, AzureConstants.AzureOperationType operationType, String initiator) throws Exception {
+        Row row = new Row(OPERATIONS_TABLE);
+        row.set("TENANT_ID", tenantId);
+        row.set("OPERATION_TYPE", operationType.ordinal());
+        row.set("START_TIME", new Timestamp(startTime.getTime()));
+        row.set("STATUS", AzureConstants.AzureOperationStatus.QUEUED.ordinal());
+        row.set("INITIATOR", initiator);
+        row.set("OBJECT_COUNT", 0L);
+        row.set("DURATION", 0L);
+        DataObject dataObject = CommonUtil.getPersistence().constructDataObject();
+        dataObject.addRow(row);
+        dataObject = CommonUtil.getPersistence().add(dataObject);
+        return (Long) dataObject.getFirstRow(OPERATIONS_TABLE).get("OPERATION_ID");
+    }
+
+    /**
+     * Adds the backup's row of AzureFullbackupInfo, live: the full backup its data belongs to is
+     * the backup itself for a full or initial backup, otherwise the given one.
+     */
+    public static void populateFullBackupInfo(long tenantId, long backupId, long fullBackupId, AzureConstants.AzureOperationType operationType) throws Exception {
+        Row row = new Row(FULLBACKUP_INFO_TABLE);
+        row.set("OPERATION_ID", backupId);
+        row.set("DOMAIN_ID", tenantId);
+        row.set("BACKUP_TYPE", operationType.ordinal());
+        row.set("FULLBACKUP_ID", operationType == AzureConstants.AzureOperationType.INCREMENTAL_BACKUP ? fullBackupId : backupId);
+        row.set("STATUS", ArchiveConstants.FullbackupStatus.Live.getId());
+        DataObject dataObject = CommonUtil.getPersistence().constructDataObject();
+        dataObject.addRow(row);
+        CommonUtil.getPersistence().add(dataObject);
+    }
+
+    /**
+     * Records the progress or the end of the operation: objects backed up, seconds since it
+     * started, status, the failure message (null when none) and the counts per object and change
+     * type (JSON) as OPERATION_DETAILS.
+     */
+    public static void updateOperationInfo(long operationId, Date startTime, long objectCount, String countsByObjectType, AzureConstants.AzureOperationStatus status, String errorMessage) throws Exception {
+        UpdateQuery updateQuery = new UpdateQueryImpl(OPERATIONS_TABLE);
+        updateQuery.setCriteria(new Criteria(Column.getColumn(OPERATIONS_TABLE, "OPERATION_ID"), operationId, QueryConstants.EQUAL));
+        updateQuery.setUpdateColumn("OBJECT_COUNT", objectCount);
+        updateQuery.setUpdateColumn("DURATION", (System.currentTimeMillis() - startTime.getTime()) / 1000);
+        updateQuery.setUpdateColumn("STATUS", status.ordinal());
+        updateQuery.setUpdateColumn("STATUS_MSG", errorMessage);
+        updateQuery.setUpdateColumn("OPERATION_DETAILS", countsByObjectType);
+        CommonUtil.getPersistence().update(updateQuery);
+    }
+
+    /**
+     * Adds the tracked and enabled counts (TRACKED_COUNT, ENABLED_COUNT) per object type to the
+     * tenant's AzureObjectWiseCounts. At the start of a full or initial backup, which counts every
+     * object again, the stored counts are first set to zero.
+     */
+    public static void updateObjectWiseCounts(long tenantId, Map<AzureConstants.AzureObjectType, Map<String, Integer>> countsByObjectType, AzureConstants.AzureOperationType operationType, boolean isStart) throws Exception {
+        DataObject dataObject = CommonUtil.getPersistence().get(OBJECT_WISE_COUNTS_TABLE, new Criteria(Column.getColumn(OBJECT_WISE_COUNTS_TABLE, "TENANT_ID"), tenantId, QueryConstants.EQUAL));
+        boolean recount = isStart && operationType != AzureConstants.AzureOperationType.INCREMENTAL_BACKUP;
+        for (Map.Entry<AzureConstants.AzureObjectType, Map<String, Integer>> entry : countsByObjectType.entrySet()) {
+            Criteria typeCriteria = new Criteria(Column.getColumn(OBJECT_WISE_COUNTS_TABLE, "OBJECT_TYPE"), entry.getKey().ordinal(), QueryConstants.EQUAL);
+            Row row = dataObject.getRow(OBJECT_WISE_COUNTS_TABLE, typeCriteria);
+            int trackedDelta = entry.getValue().getOrDefault("TRACKED_COUNT", 0);
+            int enabledDelta = entry.getValue().getOrDefault("ENABLED_COUNT", 0);
+            if (row == null) {
+                row = new Row(OBJECT_WISE_COUNTS_TABLE);
+                row.set("TENANT_ID", tenantId);
+                row.set("OBJECT_TYPE", entry.getKey().ordinal());
+                row.set("TRACKED_COUNT", (long) trackedDelta);
+                row.set("ENABLED_COUNT", (long) enabledDelta);
+                dataObject.addRow(row);
+            } else {
+                long tracked = recount ? 0L : ((Number) row.get("TRACKED_COUNT")).longValue();
+                long enabled = recount ? 0L : ((Number) row.get("ENABLED_COUNT")).longValue();
+                row.set("TRACKED_COUNT", tracked + trackedDelta);
+                row.set("ENABLED_COUNT", enabled + enabledDelta);
+                dataObject.updateRow(row);
+            }
+        }
+        CommonUtil.getPersistence().update(dataObject);
+    }
+
+    /**
+     * The tenant's objects as its AzureObjCurrentData table holds them, by GUID; with
+     * excludeDeleted only those not marked deleted. Empty before the tenant's first backup.
+     */
+    public static Map<String, ObjCurrentInfoRecord> getCurrentInfoDataCache(long tenantId, boolean excludeDeleted) throws Exception {
+        Map<String, ObjCurrentInfoRecord> objectGuidVsRecord = new HashMap<>();
+        String tableName = AZURE_OBJ_CURRENT_DATA.getTableName(tenantId);
+        if (!DBUtil.isTableExists(tableName)) {
+            return objectGuidVsRecord;
+        }
+        SelectQuery query = new SelectQueryImpl(Table.getTable(tableName));
+        for (String column : new String[] { "OBJECT_ID", "OBJECT_GUID", "OBJECT_NAME", "OBJECT_TYPE", "CHANGE_TYPE" }) {
+            query.addSelectColumn(Column.getColumn(tableName, column));
+        }
+        if (excludeDeleted) {
+            query.setCriteria(new Criteria(Column.getColumn(tableName, "CHANGE_TYPE"), AzureConstants.ChangeType.DELETED.getId(), QueryConstants.NOT_EQUAL));
+        }
+        query.setRange(DBUtil.FULL_RANGE);
+        DataObject dataObject = CommonUtil.getPersistence().get(query);
+        for (Iterator<?> rows = dataObject.getRows(tableName); rows.hasNext();) {
+            ObjCurrentInfoRecord record = new ObjCurrentInfoRecord((Row) rows.next());
+            objectGuidVsRecord.put(record.getObjectGuid(), record);
+        }
+        return objectGuidVsRecord;
+    }
+
+    /** The object as last backed up, with all its values (CHANGE_DATA); null when the tenant has no such object. */
+    public static ObjCurrentInfoRecord getBackedUpObjectCurrentInfo(long tenantId, long objectId) throws Exception {
+        String tableName = AZURE_OBJ_CURRENT_DATA.getTableName(tenantId);
+        DataObject dataObject = CommonUtil.getPersistence().get(tableName, new Criteria(Column.getColumn(tableName, "OBJECT_ID"), objectId, QueryConstants.EQUAL));
+        if (dataObject.isEmpty()) {
+            return null;
+        }
+        Row row = dataObject.getFirstRow(tableName);
+        ObjCurrentInfoRecord record = new ObjCurrentInfoRecord(row);
+        Object changeData = row.get("CHANGE_DATA");
+        if (changeData != null && !changeData.toString().trim().isEmpty()) {
+            record.setAggregatedChangeData(new JSONObject(changeData.toString()));
+        }
+        return record;
+    }
+
+    /** The tenant's stored delta links (AzureDeltaLinks), to be updated in place and written back at the end of the backup. */
+    public static DataObject getDeltaLinksCache(long tenantId) throws Exception {
+        DataObject dataObject = CommonUtil.getPersistence().get(DELTA_LINKS_TABLE, new Criteria(Column.getColumn(DELTA_LINKS_TABLE, "TENANT_ID"), tenantId, QueryConstants.EQUAL));
+        return dataObject.isEmpty() ? new WritableDataObject() : dataObject;
     }
 }

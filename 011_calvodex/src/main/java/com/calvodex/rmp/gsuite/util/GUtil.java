@@ -10,6 +10,9 @@ import com.calvodex.rmp.common.RMPLogger;
 import com.calvodex.rmp.util.RMPAuditHandler;
 import com.calvodex.rmp.util.workerthreadutil.WorkerThreadPool;
 
+import java.lang.management.ManagementFactory;
+import java.sql.Timestamp;
+
 import org.json.JSONObject;
 
 /**
@@ -75,8 +78,8 @@ public class GUtil
 
 	/**
 	 * Whether the backup and restore operations that were still running when the server stopped have
-	 * been marked interrupted. The first call of a server run marks them; until that has succeeded no
-	 * new operation may start.
+	 * been marked interrupted. The first call of a server run marks those started before the server
+	 * started; until that has succeeded no new operation may start.
 	 */
 	public static boolean hasInterruptedUpdatesCompleted()
 	{
@@ -88,8 +91,8 @@ public class GUtil
 				{
 					try
 					{
-						markInterrupted("RMPGSuiteBackupOperation", "BACKUP_STATUS");
-						markInterrupted("RMPGSuiteRestoreOperation", "STATUS");
+						markInterrupted("RMPGSuiteBackupOperation", "BACKUP_STATUS", "BACKUP_TIME");
+						markInterrupted("RMPGSuiteRestoreOperation", "STATUS", "RESTORE_TIME");
 						interruptedUpdatesCompleted = true;
 					}
 					catch (Exception ex)
@@ -102,10 +105,13 @@ public class GUtil
 		return interruptedUpdatesCompleted;
 	}
 
-	private static void markInterrupted(String tableName, String statusColumn) throws Exception
+	/** Marks the operations still running that started before this server run as interrupted. */
+	private static void markInterrupted(String tableName, String statusColumn, String startTimeColumn) throws Exception
 	{
+		Timestamp serverStartTime = new Timestamp(ManagementFactory.getRuntimeMXBean().getStartTime());
 		UpdateQuery updateQuery = new UpdateQueryImpl(tableName);
-		updateQuery.setCriteria(new Criteria(Column.getColumn(tableName, statusColumn), RUNNING_STATUSES, QueryConstants.IN));
+		updateQuery.setCriteria(new Criteria(Column.getColumn(tableName, statusColumn), RUNNING_STATUSES, QueryConstants.IN)
+				.and(new Criteria(Column.getColumn(tableName, startTimeColumn), serverStartTime, QueryConstants.LESS_THAN)));
 		updateQuery.setUpdateColumn(statusColumn, INTERRUPTED_STATUS);
 		CommonUtil.getPersistence().update(updateQuery);
 	}

@@ -10,6 +10,8 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.rmp.common.LogWriter;
+import com.calvodex.rmp.gsuite.util.GConstants;
+import com.calvodex.rmp.util.RMPAuditHandler;
 
 import java.sql.Timestamp;
 
@@ -73,6 +75,27 @@ public class O365BackupUtil {
 		return 0L;
 	}
 
+	/** Every column of the backup schedule; empty when there is no such schedule. */
+	public static JSONObject getBackupJobDetails(long backupId) {
+		JSONObject details = new JSONObject();
+		try {
+			Criteria criteria = new Criteria(Column.getColumn("RMPO365BackupSchedule", "BACKUP_ID"), backupId, QueryConstants.EQUAL);
+			DataObject dataObject = CommonUtil.getPersistence().get("RMPO365BackupSchedule", criteria);
+			if (!dataObject.isEmpty()) {
+				Row row = dataObject.getFirstRow("RMPO365BackupSchedule");
+				for (Object column : row.getColumns()) {
+					Object value = row.get((String) column);
+					if (value != null) {
+						details.put((String) column, value);
+					}
+				}
+			}
+		} catch (Exception ex) {
+			LogWriter.office365.severe("Exception in O365BackupUtil.getBackupJobDetails : " + LogWriter.getStackTrace(ex));
+		}
+		return details;
+	}
+
 	/** Sets BACKUP_STATUS of the backup run (see updateSteps for the status values). */
 	public static void updateBackupOperationStatus(long backupIdentifier, int status) {
 		updateColumn("RMPO365BackupOperation", "BACKUP_IDENTIFIER", backupIdentifier, "BACKUP_STATUS", status);
@@ -86,6 +109,28 @@ public class O365BackupUtil {
 	/** Sets the last run time of the backup schedule to now. */
 	public static void updateLastRunTime(long backupId) {
 		updateColumn("RMPO365BackupSchedule", "BACKUP_ID", backupId, "LAST_RUN_TIME", new Timestamp(System.currentTimeMillis()));
+	}
+
+	/**
+	 * Updates the audit entry of a backup run with the run's status and, when given, its completion
+	 * counts. Nothing is done for a run without an audit entry (null or -1).
+	 */
+	public static void updateAuditOperationStatus(Long auditPK, Long backupIdentifier, JSONObject completedInfo) {
+		if (auditPK == null || auditPK == -1L) {
+			return;
+		}
+		int statusId = 0;
+		try {
+			Criteria criteria = new Criteria(Column.getColumn("RMPO365BackupOperation", "BACKUP_IDENTIFIER"), backupIdentifier, QueryConstants.EQUAL);
+			DataObject dataObject = CommonUtil.getPersistence().get("RMPO365BackupOperation", criteria);
+			if (!dataObject.isEmpty() && dataObject.getFirstRow("RMPO365BackupOperation").get("BACKUP_STATUS") != null) {
+				statusId = Integer.parseInt(dataObject.getFirstRow("RMPO365BackupOperation").get("BACKUP_STATUS").toString());
+			}
+		} catch (Exception ex) {
+			LogWriter.office365.severe("Exception in O365BackupUtil.updateAuditOperationStatus : " + LogWriter.getStackTrace(ex));
+		}
+		JSONObject parameters = completedInfo == null ? null : new JSONObject(completedInfo.toString());
+		RMPAuditHandler.updateAuditDetails(auditPK, GConstants.OperationStatus.getStatusString(statusId), parameters);
 	}
 
 	private static void updateColumn(String tableName, String keyColumn, long key, String column, Object value) {

@@ -18,6 +18,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.StandAlonePersistence;
 import com.calvodex.ads.fw.common.util.CommonUtil;
+import com.calvodex.ads.fw.onpremise.elasticsearch.util.ESUtils;
 import com.calvodex.rmp.admin.ProductConfiguration;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.es.ESFileUtil;
@@ -246,7 +247,7 @@ public class ServerMigration {
 
 			// The value includes its own key prefix because the whole yml line is replaced.
 			propertiesToBeUpdated.put("path.repo", "path.repo: " + existRepoPath);
-			ESFileUtil.editFile(
+			ESUtils.editFile(
 					RmpPaths.ES_CONF_PATH + File.separator + "elasticsearch.yml",
 					propertiesToBeUpdated);
 

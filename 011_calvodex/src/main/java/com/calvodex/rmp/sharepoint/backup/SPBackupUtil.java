@@ -133,6 +133,33 @@ public class SPBackupUtil
 						new Object[] { itemsCount, size, successCount, warningCount, failureCount });
 			}
 
+		/** Sets the status of the last run of the backup job. */
+		public static void updateLastRunStatus(long backupJobId, int status)
+			{
+				updateBackupJobColumn(backupJobId, "LAST_RUN_STATUS", status);
+			}
+
+		/** Sets the start time of the last run of the backup job. */
+		public static void updateLastRunTime(long backupJobId, Date startTime)
+			{
+				updateBackupJobColumn(backupJobId, "LAST_RUN_TIME", new Timestamp(startTime.getTime()));
+			}
+
+		private static void updateBackupJobColumn(long backupJobId, String column, Object value)
+			{
+				try
+					{
+						UpdateQuery query = new UpdateQueryImpl(BACKUP_JOBS);
+						query.setCriteria(new Criteria(Column.getColumn(BACKUP_JOBS, "BACKUP_JOB_ID"), backupJobId, QueryConstants.EQUAL));
+						query.setUpdateColumn(column, value);
+						CommonUtil.getPersistence().update(query);
+					}
+				catch (Exception e)
+					{
+						LogWriter.sharepoint.severe("SPBackupUtil::updateBackupJobColumn() - " + LogWriter.getStackTrace(e));
+					}
+			}
+
 		private static void updateBackupOperationColumns(long backupOperationId, String[] columns, Object[] values)
 			{
 				try

@@ -91,7 +91,7 @@ public class DownloadWorker extends WorkerThread implements Runnable
         fileDeleteWorkerThreadPool = new WorkerThreadPool(SPConstants.COMMON_WORKER_THREAD_POOL_COUNT);
         jobName = args.getString("JOB_NAME");
         spAccountId = args.getLong("SP_ACCOUNT_ID");
-        totalSitesCount = 1;
+        totalSitesCount = 1L;
         backupJobId = args.getLong("BACKUP_JOB_ID");
         backupOperationId = args.getLong("BACKUP_OPERATION_ID");
         this.initiator = initiator;

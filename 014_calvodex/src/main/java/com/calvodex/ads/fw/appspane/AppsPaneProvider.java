@@ -74,4 +74,15 @@ public class AppsPaneProvider {
 		}
 		return bottomPaneProducts;
 	}
+
+    public String addAppspanePriority(Long productId) {
+        String status = "failed";
+        try {
+            AppsPaneHandler.addAppspanePriority(productId);
+            status = "success";
+        } catch(Exception e){
+            e.printStackTrace();
+        }
+        return status; 
+    }
 }

@@ -17,6 +17,7 @@ import java.util.logging.Logger;
 import javax.servlet.http.HttpServletRequest;
 
 import org.json.JSONObject;
+import com.calvodex.ads.fw.db.util.DBUtil;
 
 /**
  * @AppsPaneHandler.java <br><br>
@@ -114,4 +115,22 @@ public class AppsPaneHandler {
 		}
 		return list;
 	}
+
+    public static void addAppspanePriority(long productId)
+    {
+        try
+        {
+            DataObject dataObject = CommonUtil.getPersistence().constructDataObject();
+            Long highestPriority = DBUtil.getMaxValue("ADSAppspanePriority", "PRIORITY_ID", null);
+            Row row = new Row("ADSAppspanePriority");
+            row.set("PRODUCT_ID", productId);
+            row.set("PRIORITY_ID", highestPriority + 1);
+            dataObject.addRow(row);
+            CommonUtil.getPersistence().update(dataObject);
+        }
+        catch(Exception e)
+        {
+            out.log(Level.FINE," ",e.getMessage());
+        }
+    }
 }

@@ -10,6 +10,7 @@ import com.calvodex.ads.fw.domain.ADSDomainHandler;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.jni.ADSNativeHandler;
 import com.calvodex.ads.fw.ldap.ad.ADSADErrorHandler;
+import com.calvodex.ads.fw.util.StrUtil;
 import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.ArrayList;
@@ -20,6 +21,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -405,5 +407,87 @@ public class ADDomainHandler
             JSONUtil.getTableFirstRowInJSON(dataObj, "ADSDomainConfiguration", domainDetails);
         }
         return domainDetails.has("DOMAIN_NAME");
+    }
+
+    /** Forgets the domain controllers looked up so far, so the next lookup asks again. */
+    public static void clearDCCache() {
+        domainVsDCs.clear();
+    }
+
+    /**
+     * [retrieve the objects of the given class (user, group) whose sAMAccountName, user principal
+     * name or common name is the given name]
+     * @return [arraylist of the objects' attributes; null when the domain has no naming context]
+     */
+    public static ArrayList isObjectPresent(String objectName, String domainName, ArrayList<String> adAttributes, String objectClass) throws Exception {
+        Properties domainProperties = ADSDomainHandler.getDomainCredentialValues(domainName);
+        if (!domainProperties.containsKey("DEFAULT_NAMING_CONTEXT")) {
+            return null;
+        }
+        String value = StrUtil.ldapEscape(objectName);
+        String classFilter = "user".equalsIgnoreCase(objectClass) ? "(objectClass=user)(objectCategory=person)" : "(objectClass=" + StrUtil.ldapEscape(objectClass) + ")";
+        String ldapQuery = "(&" + classFilter + "(|(sAMAccountName=" + value + ")(userPrincipalName=" + value + ")(cn=" + value + ")))";
+        return ADSNativeHandler.getObjectsWithOutListener(domainProperties, domainProperties.getProperty("DEFAULT_NAMING_CONTEXT"), adAttributes, ldapQuery);
+    }
+
+    /**
+     * [retrieve, of the groups with the given GUIDs, those the user is a member of, directly or
+     * through nested groups]
+     * @return [arraylist of the groups' objectGUID; null when the domain has no naming context]
+     */
+    public static ArrayList getGroupsAttributeADUserMemberOf(String domainName, String userDN, ArrayList<String> groupGuids) throws Exception {
+        Properties domainProperties = ADSDomainHandler.getDomainCredentialValues(domainName);
+        if (!domainProperties.containsKey("DEFAULT_NAMING_CONTEXT") || groupGuids == null || groupGuids.isEmpty()) {
+            return null;
+        }
+        ArrayList<String> adAttributes = new ArrayList<String>();
+        adAttributes.add("objectGUID");
+        String groupQuery = createGroupSearchQueryUsingGuids(groupGuids);
+        String ldapQuery = "(&" + groupQuery + "(member:1.2.840.113556.1.4.1941:=" + StrUtil.ldapEscape(userDN) + "))";
+        return ADSNativeHandler.getObjectsWithOutListener(domainProperties, domainProperties.getProperty("DEFAULT_NAMING_CONTEXT"), adAttributes, ldapQuery);
+    }
+
+    /** [true when the user is a member of the group, directly or through nested groups] */
+    public static boolean isUserMemberOfGroup(String userDN, String groupDN, String domainName, ArrayList<String> adAttributes) throws Exception {
+        if (userDN == null || groupDN == null) {
+            return false;
+        }
+        Properties domainProperties = ADSDomainHandler.getDomainCredentialValues(domainName);
+        if (!domainProperties.containsKey("DEFAULT_NAMING_CONTEXT")) {
+            return false;
+        }
+        String ldapQuery = "(&(distinguishedName=" + StrUtil.ldapEscape(userDN) + ")(memberOf:1.2.840.113556.1.4.1941:=" + StrUtil.ldapEscape(groupDN) + "))";
+        ArrayList members = ADSNativeHandler.getObjectsWithOutListener(domainProperties, domainProperties.getProperty("DEFAULT_NAMING_CONTEXT"), adAttributes, ldapQuery);
+        return members != null && !members.isEmpty();
+    }
+
+    /**
+     * [ldap filter for the groups with these GUIDs (with or without braces), e.g.
+     * (&(objectClass=group)(|(objectGUID=\xx...)(objectGUID=\xx...)))]
+     */
+    public static String createGroupSearchQueryUsingGuids(ArrayList<String> groupGuids) {
+        StringBuilder query = new StringBuilder("(&(objectClass=group)(|");
+        for (String guid : groupGuids) {
+            query.append("(objectGUID=").append(toGuidFilterValue(guid)).append(")");
+        }
+        return query.append("))").toString();
+    }
+
+    /** The GUID as the escaped bytes objectGUID is stored with (first three fields little endian). */
+    private static String toGuidFilterValue(String guid) {
+        UUID uuid = UUID.fromString(guid.replace("{", "").replace("}", "").trim());
+        byte[] bytes = new byte[16];
+        long msb = uuid.getMostSignificantBits();
+        long lsb = uuid.getLeastSignificantBits();
+        for (int i = 0; i < 8; i++) {
+            bytes[i] = (byte) (msb >>> (8 * (7 - i)));
+            bytes[8 + i] = (byte) (lsb >>> (8 * (7 - i)));
+        }
+        int[] order = { 3, 2, 1, 0, 5, 4, 7, 6, 8, 9, 10, 11, 12, 13, 14, 15 };
+        StringBuilder value = new StringBuilder();
+        for (int index : order) {
+            value.append(String.format("\\%02x", bytes[index] & 0xff));
+        }
+        return value.toString();
     }
 }

@@ -790,6 +790,16 @@ public class CustomOptionsHandler {
 			return LOOKUP.get(id);
 		}
 		
+		/** The file whose customizable (user edited) or synced file has this name; null when none has. */
+		public static CustomOptionFiles getFile(String fileName) {
+			for (CustomOptionFiles file : values()) {
+				if (fileName != null && (fileName.equalsIgnoreCase(file.getCustomizableFileName()) || fileName.equalsIgnoreCase(file.getSyncedFileName()))) {
+					return file;
+				}
+			}
+			return null;
+		}
+		
 		public int getFileId() {
 			return fileId;
 		}

@@ -227,6 +227,40 @@ public class Office365Handler {
 				getOptAzureEnvironment(getAccountsCache(accountId)), accountId);
 	}
 
+	/** HAS_INTERNET_CONNECTION: whether this server reaches the internet. */
+	public static JSONObject getInternetStatus() {
+		return new JSONObject().put("HAS_INTERNET_CONNECTION", com.calvodex.o365.server.util.CommonUtil.hasInternetConnection());
+	}
+
+	/**
+	 * Names (lower case) of the account's domains (O365Domains), only those of the given
+	 * AUTHENTICATION (Managed, Federated) when one is given, and only verified ones when
+	 * onlyVerified is set.
+	 */
+	public static JSONArray getAccountDomainNames(Long accountId, String authentication, boolean onlyVerified) {
+		JSONArray domainNames = new JSONArray();
+		try {
+			Criteria criteria = new Criteria(Column.getColumn("O365Domains", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
+			if (authentication != null) {
+				criteria = criteria.and(new Criteria(Column.getColumn("O365Domains", "AUTHENTICATION"), authentication, QueryConstants.EQUAL, false));
+			}
+			if (onlyVerified) {
+				criteria = criteria.and(new Criteria(Column.getColumn("O365Domains", "STATUS"), "Verified", QueryConstants.EQUAL));
+			}
+			DataObject dataObject = com.calvodex.ads.fw.common.util.CommonUtil.getPersistenceLite().get("O365Domains", criteria);
+			Iterator<Row> rows = dataObject.getRows("O365Domains");
+			while (rows.hasNext()) {
+				Object domainName = rows.next().get("DOMAIN_NAME");
+				if (domainName != null) {
+					domainNames.put(domainName.toString().toLowerCase());
+				}
+			}
+		} catch (Exception e) {
+			CommonConstants.logger.log(Level.INFO, "Office365Handler:: unable to read the domains of account " + accountId, e);
+		}
+		return domainNames;
+	}
+
 	/** A credential of the account's service account outside the pool, with sessions of its own. */
 	public static O365CredentialProvider.O365Credential getTempCredential(Long accountId) {
 		JSONObject serviceAccount = getServiceAccount(accountId);

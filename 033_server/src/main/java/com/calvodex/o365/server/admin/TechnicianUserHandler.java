@@ -16,7 +16,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Technician license restrictions (O365TechnicianDelegatedLicenses): the licenses a technician
+ * What a technician is delegated: the domains of a tenant (ADSTechnicianDelegatedObjects), and
+ * the license restrictions (O365TechnicianDelegatedLicenses), i.e. the licenses a technician
  * (TYPE 1), a domain (TYPE 2) or a virtual tenant (TYPE 3) of an account may assign, each with
  * its services, its limit (MAX_LIMIT, -1 for none) and how many are assigned (USED_COUNT).
  */
@@ -41,6 +42,80 @@ public class TechnicianUserHandler {
 					.and(new Criteria(Column.getColumn(DELEGATED_LICENSES, "VTENANT_ID"), vTenantId, QueryConstants.EQUAL));
 		}
 		return criteria;
+	}
+
+	/**
+	 * The domains of the tenant delegated to the technician (ADSTechnicianDelegatedObjects rows
+	 * of OBJECT_TYPE DOMAINS); empty when the technician is not restricted to some domains.
+	 */
+	public static JSONArray getDelegatedDomains(Long userId, String tenantName) {
+		JSONArray domains = new JSONArray();
+		try {
+			Criteria criteria = new Criteria(Column.getColumn("ADSTechnicianDelegatedObjects", "USER_ID"), userId, QueryConstants.EQUAL)
+					.and(new Criteria(Column.getColumn("ADSTechnicianDelegatedObjects", "OBJECT_TYPE"), "DOMAINS", QueryConstants.EQUAL))
+					.and(new Criteria(Column.getColumn("ADSTechnicianDelegatedObjects", "DOMAIN_NAME"), tenantName, QueryConstants.EQUAL, false));
+			DataObject dataObject = CommonUtil.getPersistenceLite().get("ADSTechnicianDelegatedObjects", criteria);
+			Iterator<Row> rows = dataObject.getRows("ADSTechnicianDelegatedObjects");
+			while (rows.hasNext()) {
+				Object domain = rows.next().get("OBJECT_VALUE");
+				if (domain != null) {
+					domains.put(domain.toString());
+				}
+			}
+		} catch (Exception e) {
+			CommonConstants.logger.log(Level.INFO, "TechnicianUserHandler:: unable to read the delegated domains of user " + userId, e);
+		}
+		return domains;
+	}
+
+	public static JSONArray getDelegatedDomains(Long userId, Long accountId) {
+		return getDelegatedDomains(userId, Office365Handler.getAccountsCache(accountId).optString("O365_ACCOUNT", null));
+	}
+
+	/** The given column (e.g. O365_DOMAIN_ID, DOMAIN_NAME) of every domain of the account (O365Domains). */
+	public static JSONArray getAccountDomains(Long accountId, String column) {
+		JSONArray values = new JSONArray();
+		try {
+			DataObject dataObject = CommonUtil.getPersistenceLite().get("O365Domains", new Criteria(Column.getColumn("O365Domains", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
+			Iterator<Row> rows = dataObject.getRows("O365Domains");
+			while (rows.hasNext()) {
+				values.put(rows.next().get(column));
+			}
+		} catch (Exception e) {
+			CommonConstants.logger.log(Level.INFO, "TechnicianUserHandler:: unable to read the domains of account " + accountId, e);
+		}
+		return values;
+	}
+
+	/**
+	 * The account's domains (O365Domains rows as JSON) the technician may use: all of them when no
+	 * domain is delegated, else the delegated ones; only verified domains when onlyVerified.
+	 */
+	public static JSONArray getAccountDelegatedDomains(Long userId, Long accountId, boolean onlyVerified) {
+		JSONArray domains = new JSONArray();
+		try {
+			JSONArray delegated = getDelegatedDomains(userId, accountId);
+			java.util.HashSet<String> delegatedNames = new java.util.HashSet<>();
+			for (int i = 0; i < delegated.length(); i++) {
+				delegatedNames.add(delegated.getString(i).toLowerCase());
+			}
+			Criteria criteria = new Criteria(Column.getColumn("O365Domains", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
+			if (onlyVerified) {
+				criteria = criteria.and(new Criteria(Column.getColumn("O365Domains", "STATUS"), "Verified", QueryConstants.EQUAL));
+			}
+			DataObject dataObject = CommonUtil.getPersistenceLite().get("O365Domains", criteria);
+			Iterator<Row> rows = dataObject.getRows("O365Domains");
+			while (rows.hasNext()) {
+				Row row = rows.next();
+				Object domainName = row.get("DOMAIN_NAME");
+				if (domainName != null && (delegatedNames.isEmpty() || delegatedNames.contains(domainName.toString().toLowerCase()))) {
+					domains.put(com.calvodex.o365.server.db.DBUtil.rowToJson(row));
+				}
+			}
+		} catch (Exception e) {
+			CommonConstants.logger.log(Level.INFO, "TechnicianUserHandler:: unable to read the delegated domains of user " + userId + " in account " + accountId, e);
+		}
+		return domains;
 	}
 
 	private static long toLong(Object value, long defaultValue) {

@@ -394,6 +394,61 @@ public class CacheUtil {
     }
 
     /**
+     * Builds the account's recipient cache from the given run of the recipients report (after
+     * the run, so the cache follows the data just stored); a full sync (type 1 or none) rebuilds
+     * it, a delta run updates it.
+     */
+    public static void loadRecipientCache(String key, Long accountID, Long reportGenerationId, Integer reportGenerationType, Integer reportGenerationVersion) throws Exception {
+        String queryBaseTable = "O365ObjectReportResult";
+        Criteria criteria;
+        Join join = null;
+        if (reportGenerationVersion != null && reportGenerationVersion == 1) {
+            queryBaseTable = "O365Recipients";
+            criteria = new Criteria(Column.getColumn(queryBaseTable, "GENERATION_ID"), reportGenerationId, 4);
+        } else {
+            criteria = new Criteria(Column.getColumn(queryBaseTable, "REPORT_GENERATION_ID"), reportGenerationId, QueryConstants.EQUAL);
+            join = new Join(queryBaseTable, "O365Recipients", new String[]{"OBJECT_ID"}, new String[]{"OBJECT_ID"}, Join.INNER_JOIN);
+        }
+        criteria = criteria.and(new Criteria(Column.getColumn("O365Recipients", "O365_ACCOUNT_ID"), accountID, QueryConstants.EQUAL));
+        SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(queryBaseTable));
+        selectQuery.addSelectColumn(Column.getColumn(null, "*"));
+        selectQuery.setCriteria(criteria);
+        if (join != null) {
+            selectQuery.addJoin(join);
+        }
+        ReportConstants.logger.log(Level.FINE, "Recipient cache query :: " + RelationalAPI.getInstance().getSelectSQL(selectQuery));
+        List<String> fields = new ArrayList<String>();
+        fields.add("DISPLAY_NAME");
+        fields.add("OBJECT_ID");
+        fields.add("GUID");
+        fields.add("EX_GUID");
+        fields.add("PRIMARY_SMTP_ADDRESS");
+        fields.add("IDENTITY");
+        fields.add("RECIPIENT_TYPE");
+        fields.add("RECIPIENT_TYPE_DETAILS");
+        fields.add("EMAIL_ADDRESSES");
+        fields.add("ALIAS");
+        List<String> indexedFields = new ArrayList<String>();
+        indexedFields.add("DISPLAY_NAME");
+        indexedFields.add("OBJECT_ID");
+        indexedFields.add("GUID");
+        indexedFields.add("EX_GUID");
+        indexedFields.add("PRIMARY_SMTP_ADDRESS");
+        indexedFields.add("IDENTITY");
+        indexedFields.add("ALIAS");
+        CacheFactory.Builder recipientsCacheBuilder = new RecipientsCacheBuilder(fields, indexedFields);
+        CacheSpace.CacheConfiguration cacheConfiguration = CacheSpace.newCacheConfiguration()
+                .setMaxEntriesInHeap(100).setMaxMemoryInMB(2048).setMaxBuckets(10)
+                .setKeyClass(Integer.class).setValueClass(Recipient.class).setVersion(reportGenerationId);
+        new CacheFactory(key).query(selectQuery).cacheType(CacheType.INDEXED_DISK_CACHESPACE).cacheTypeDetail(CacheType.RECIPIENTS_CACHE)
+                .withCacheConfiguration(cacheConfiguration)
+                .objectBuilder(recipientsCacheBuilder)
+                .setHardBuild(reportGenerationType == null || reportGenerationType == 1)
+                .setKeyField("GUID")
+                .build();
+    }
+
+    /**
      * First registration wins; a later cache under the same key is ignored, and callers should
      * read the map back rather than assume their instance was stored.
      */

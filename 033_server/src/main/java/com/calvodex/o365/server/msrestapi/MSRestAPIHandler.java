@@ -19,9 +19,12 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.text.MessageFormat;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -62,6 +65,23 @@ public class MSRestAPIHandler {
 		return details;
 	}
 
+	/**
+	 * The application details (with the account's) of the tenant a user belongs to: the account
+	 * whose tenant, or one of whose domains (O365Domains), is the domain of the user principal
+	 * name. Empty when no configured tenant has that domain.
+	 */
+	public static JSONObject getRestApiDetailsByUser(String userName) throws Exception {
+		String domainName = userName == null ? null : userName.substring(userName.indexOf('@') + 1);
+		Long accountId = Office365Handler.getAccountId(domainName);
+		if (accountId == null && domainName != null) {
+			DataObject domains = DataAccess.get("O365Domains", new Criteria(Column.getColumn("O365Domains", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false));
+			if (!domains.isEmpty()) {
+				accountId = (Long) domains.getFirstRow("O365Domains").get("O365_ACCOUNT_ID");
+			}
+		}
+		return accountId == null ? new JSONObject() : getRestAPIDetailsByAccoundId(accountId, true);
+	}
+
 	/** The account's application details (with account details), read once and kept. */
 	public static JSONObject getRestApiCache(Long accountId) {
 		JSONObject details = accountVsRestAPIDetails.get(accountId);
@@ -86,6 +106,53 @@ public class MSRestAPIHandler {
 		String tenant = account.getString("O365_ACCOUNT");
 		String tenantName = tenant.contains(".") ? tenant.substring(0, tenant.indexOf('.')) : tenant;
 		return MessageFormat.format(Environment.getEnvironmentName(Office365Handler.getOptAzureEnvironment(account)).sharePoint(), tenantName);
+	}
+
+	/**
+	 * Whether the application (its stored APPLICATION_PROPERTIES JSON) holds one of the roles: a
+	 * directory role by display name (directoryRoles) or an application role by id, found anywhere
+	 * in the properties. False when there are no properties or they are not JSON.
+	 */
+	public static boolean checkAppAccountPermissions(String applicationProperties, String[] roleNames, String[] roleIds) {
+		if (applicationProperties == null || applicationProperties.isEmpty() || "null".equals(applicationProperties)) {
+			return false;
+		}
+		Object properties;
+		try {
+			properties = applicationProperties.trim().startsWith("[") ? new JSONArray(applicationProperties) : new JSONObject(applicationProperties);
+		} catch (Exception e) {
+			CommonConstants.logger.log(Level.INFO, "MSRestAPIHandler - application properties are not JSON", e);
+			return false;
+		}
+		Set<String> wanted = new HashSet<>();
+		for (String[] values : new String[][]{roleNames, roleIds}) {
+			for (int i = 0; values != null && i < values.length; i++) {
+				wanted.add(values[i].toLowerCase());
+			}
+		}
+		return containsValue(properties, wanted);
+	}
+
+	private static boolean containsValue(Object value, Set<String> wanted) {
+		if (value instanceof JSONObject) {
+			JSONObject object = (JSONObject) value;
+			for (String key : object.keySet()) {
+				if (containsValue(object.get(key), wanted)) {
+					return true;
+				}
+			}
+			return false;
+		}
+		if (value instanceof JSONArray) {
+			JSONArray array = (JSONArray) value;
+			for (int i = 0; i < array.length(); i++) {
+				if (containsValue(array.get(i), wanted)) {
+					return true;
+				}
+			}
+			return false;
+		}
+		return value instanceof String && wanted.contains(((String) value).toLowerCase());
 	}
 
 	/** Whether the account's application is set up for REST collection (status SUCCESS). */

@@ -42,6 +42,8 @@ public class RestAPIRequest
     Map<String, String> attributesMap = new HashMap<>();
     private TokenCredentials tokenClass;
     private Integer relationShipType;
+    /** REST_API_URL_TYPE of the URL: which token (application, certificate, user) it is called with. */
+    private Long urlType;
     String name;
     private String pathName;
     private Rule rule = null;
@@ -280,6 +282,7 @@ public class RestAPIRequest
         cloned.setChildRequest(getChildRequest());
         cloned.setJsonTransformer(getJsonTransformer());
         cloned.setTokenClass(getTokenClass());
+        cloned.setUrlType(getUrlType());
         cloned.setRelationShipType(getRelationShipType());
         cloned.setRule(getRule());
         cloned.setPathName(getPathName());
@@ -383,6 +386,16 @@ public class RestAPIRequest
     {
         this.tokenClass = tokenClass;
     }
+    public Long getUrlType()
+    {
+        return urlType;
+    }
+
+    public void setUrlType(Long urlType)
+    {
+        this.urlType = urlType;
+    }
+
     public Integer getRelationShipType()
     {
         return relationShipType;

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.ads.fw.iamapps.IAMConstants;
+import com.calvodex.ads.fw.common.db.DBUtil;
 import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 
@@ -249,6 +250,6 @@ public abstract class Attributes implements AttributesInterface
 		updateAttrIdCrit = updateAttrIdCrit
 				.and(new Criteria(Column.getColumn(this.tableName, "IS_CUSTOM"),
 						true, 0));
-		CommonUtil.updateRow(this.tableName, updateAttrIdCrit, attribDetJSON);
+		DBUtil.updateRow(this.tableName, updateAttrIdCrit, attribDetJSON);
 	}
 }

@@ -221,4 +221,160 @@ public class ProcessUtil
 		return exitCode;
 	
 	}
+
+	/**
+	 * Runs the command in the product's bin folder and waits for it: the first line of its output
+	 * as message, the first line of its error output as errorMessage, and exitCode (-1 when it
+	 * could not be run).
+	 */
+	public static org.json.JSONObject executeFromBin(java.util.List<String> commandList) {
+		org.json.JSONObject dataObj = new org.json.JSONObject();
+		try {
+			ProcessBuilder pb = new ProcessBuilder();
+			pb.directory(new File(System.getProperty("server.home") + File.separator + "bin"));
+			pb.command(commandList);
+			Process p = pb.start();
+			BufferedReader strread = new BufferedReader(new InputStreamReader(p.getInputStream()));
+			String message = strread.readLine();
+			strread = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+			String errorMessage = strread.readLine();
+			p.waitFor();
+			dataObj.put("message", message);
+			dataObj.put("errorMessage", errorMessage);
+			dataObj.put("exitCode", p.exitValue());
+			p.destroy();
+		} catch (Exception ex) {
+			out.log(Level.INFO, "", ex);
+			dataObj.put("exitCode", -1);
+		}
+		return dataObj;
+	}
+
+	private static ProcessBuilder getProcessBuilder(Boolean runAsAdmin, String command, String params)
+	{
+		if(runAsAdmin)
+		{
+			File runAsAdminExe = new File( System.getProperty("server.home")+File.separator+"bin"+File.separator+"RunAsAdmin.exe" );
+			return new ProcessBuilder( runAsAdminExe.getAbsolutePath(), command, params, "replace" );
+		}
+		return new ProcessBuilder( command, params );
+	}
+
+	/** Writes each runtime input as one line to the process, then closes its input. */
+	private static void writeRuntimeInputs(Process process, ArrayList<String> runtimeInputsArray) throws java.io.IOException
+	{
+		if (runtimeInputsArray == null)
+		{
+			return;
+		}
+		try (java.io.BufferedWriter writer = new java.io.BufferedWriter(new java.io.OutputStreamWriter(process.getOutputStream())))
+		{
+			for (String inputStr : runtimeInputsArray)
+			{
+				writer.write(inputStr);
+				writer.newLine();
+				writer.flush();
+			}
+		}
+	}
+
+	/**
+	 * As executeAndGetOutput(runAsAdmin, command, params), answering the prompts of the command
+	 * with the runtime inputs, one per line.
+	 */
+	public static ArrayList<String> executeAndGetOutput( Boolean runAsAdmin, String command, String params, ArrayList<String> runtimeInputsArray )
+	{
+		ArrayList<String> messages = new ArrayList<String>();
+		try
+		{
+			Process start = getProcessBuilder(runAsAdmin, command, params).start();
+			writeRuntimeInputs(start, runtimeInputsArray);
+			start.waitFor();
+			try (BufferedReader reader = new BufferedReader( new InputStreamReader( start.getInputStream() ) ))
+			{
+				String line = null;
+				while( (line = reader.readLine()) != null)
+				{
+					messages.add( line );
+				}
+			}
+			start.destroy();
+		}
+		catch(Exception e)
+		{
+			out.log( Level.INFO, "", e );
+		}
+		return messages;
+	}
+
+	/**
+	 * As executeAndGetOutputAndExitCode(runAsAdmin, command, params), answering the prompts of the
+	 * command with the runtime inputs, one per line.
+	 */
+	public static HashMap executeAndGetOutputAndExitCode( Boolean runAsAdmin, String command, String params, ArrayList<String> runtimeInputsArray )
+	{
+		HashMap resultMap = new HashMap();
+		ArrayList messages = new ArrayList();
+		ArrayList errorMessage = new ArrayList();
+		try
+		{
+			Process start = getProcessBuilder(runAsAdmin, command, params).start();
+			writeRuntimeInputs(start, runtimeInputsArray);
+			start.waitFor();
+			String line = null;
+			try (BufferedReader reader = new BufferedReader( new InputStreamReader( start.getInputStream() ) ))
+			{
+				while( (line = reader.readLine()) != null)
+				{
+					messages.add( line );
+				}
+			}
+			try (BufferedReader reader = new BufferedReader( new InputStreamReader( start.getErrorStream() ) ))
+			{
+				while( (line = reader.readLine()) != null)
+				{
+					errorMessage.add( line );
+				}
+			}
+			resultMap.put("messages", messages);
+			resultMap.put("errorMessage", errorMessage);
+			resultMap.put("exitCode", start.exitValue());
+			start.destroy();
+		}
+		catch(Exception e)
+		{
+			out.log( Level.INFO, "", e );
+			messages.add( e.getMessage() != null ? e.getMessage() : "ads.incident_workflow.error_code" );
+			resultMap.put("messages", messages);
+			resultMap.put("errorMessage", errorMessage);
+			resultMap.put("exitCode", -1);
+		}
+		return resultMap;
+	}
+
+	/**
+	 * Runs a script of bin/adsf with one parameter; with getExitCodeStatus it waits and logs whether
+	 * it succeeded (exit code 0).
+	 */
+	public static void executeAdsfScriptFile(String cmd, String param, boolean getExitCodeStatus)
+	{
+		try
+		{
+			File filePath = new File(System.getProperty("server.home") + File.separator + "bin" + File.separator + "adsf" + File.separator + cmd);
+			if(!getExitCodeStatus)
+			{
+				execute(false, filePath.getAbsolutePath(), param);
+			}
+			else
+			{
+				HashMap result = executeAndGetOutputAndExitCode(false, filePath.getAbsolutePath(), param);
+				Integer exitCode = (Integer) result.get("exitCode");
+				out.log(Level.INFO, "cmd Execution Status : " + (exitCode != null && exitCode == 0 ? "Success" : "Failed"));
+			}
+		}
+		catch (Exception e)
+		{
+			out.log(Level.SEVERE, e.getMessage(), e);
+		}
+	}
 }

@@ -793,7 +793,7 @@ public class OnPremComplianceImpl implements ComplianceAdapter {
 												// The zip is opened again as a file system for every
 												// entry so the entry can be copied by path; the
 												// try-with-resources closes it after each copy.
-												try (FileSystem zipfs = FileSystems.newFileSystem(path, null)) {
+												try (FileSystem zipfs = FileSystems.newFileSystem(path, (ClassLoader) null)) {
 													Path externalFile = Paths.get(exractedfile);
 													int count = 0;
 													String actualName = null, extension = null;
@@ -961,7 +961,7 @@ public class OnPremComplianceImpl implements ComplianceAdapter {
 			// at the zip, and then deletes the loose overview file. This relies on
 			// exportBaseLocation and relativeExportPath having been set by trackExportStatus.
 			Path path = Paths.get(exportBaseLocation + complianceExportData.getExportFileName() + ".zip");
-			FileSystem zipfs = FileSystems.newFileSystem(path, null);
+			FileSystem zipfs = FileSystems.newFileSystem(path, (ClassLoader) null);
 			File overviewFile = new File(relativeExportPath + File.separator
 					+ complianceExportData.getOutFileName());
 			Path externalFile = Paths.get(overviewFile.getAbsolutePath());
@@ -1091,7 +1091,7 @@ public class OnPremComplianceImpl implements ComplianceAdapter {
 
 		if (filesToBeZipped != null) {
 			try {
-				FileSystem zipfs = FileSystems.newFileSystem(destinationPath, null);
+				FileSystem zipfs = FileSystems.newFileSystem(destinationPath, (ClassLoader) null);
 				try {
 					String parentDirectory = null;
 					for (File file : filesToBeZipped) {

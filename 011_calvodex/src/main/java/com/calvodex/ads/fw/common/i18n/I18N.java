@@ -48,6 +48,16 @@ public class I18N {
      * Double-checked lazy init. The field is not volatile, and i18n is published before the base
      * names are set, so another thread may see an instance whose default names are still null.
      */
+    /**
+     * Dynamic bundle handlers declared in i18n-config.xml, keyed "propType_module": module, handler
+     * class and dynamic-handler-priority.
+     */
+    private final java.util.Map<String, org.json.JSONObject> handlerDetails = new java.util.concurrent.ConcurrentHashMap<>();
+
+    public void setHandlerDetails(String key, org.json.JSONObject details) {
+        handlerDetails.put(key, details);
+    }
+
     public static I18N getInstance() throws Exception {
         if (i18n == null) {
             synchronized (I18N.class) {

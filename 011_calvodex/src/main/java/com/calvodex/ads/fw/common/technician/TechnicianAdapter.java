@@ -19,4 +19,6 @@ public interface TechnicianAdapter {
     String getServerRoleName(String displayRoleName) throws Exception;
     String getDisplayRoleName(String serverRoleName) throws Exception;
     LinkedHashMap<Long,String> getRolesValues(final LinkedHashMap<Long,String> roleIdVsRoleName) throws Exception;
+    /** Role ids of the current user (a user may hold several roles). */
+    Long[] getUserRoleIds() throws Exception;
 }

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.iam.security.SecurityUtil;
@@ -259,6 +260,33 @@ public class CommonUtil {
 		return null;
 	}
 
+	/**
+	 * Reads the credential stored in ADSCredentials under the given CREDENTIAL_ID, in the form the
+	 * service installation takes it (DOMAIN, ACCOUNT_NAME, PASSWORD). Null when there is none.
+	 */
+	public static JSONObject getServiceCredential(String credentialId) {
+		if(credentialId == null || credentialId.trim().isEmpty()) {
+			return null;
+		}
+		try {
+			Criteria criteria = new Criteria(Column.getColumn("ADSCredentials", "CREDENTIAL_ID"), Long.valueOf(credentialId.trim()), com.adventnet.ds.query.QueryConstants.EQUAL);
+			DataObject dataObject = getPersistence().get("ADSCredentials", criteria);
+			if(dataObject.isEmpty()) {
+				return null;
+			}
+			Row row = dataObject.getFirstRow("ADSCredentials");
+			JSONObject credential = new JSONObject();
+			credential.put("DOMAIN", row.get("DOMAIN_NAME"));
+			credential.put("ACCOUNT_NAME", row.get("USER_NAME"));
+			credential.put("PASSWORD", row.get("PASSWORD"));
+			return credential;
+		}
+		catch(Exception exp){
+			LOGGER.log(Level.SEVERE, "Exception while getting service credential", exp);
+		}
+		return null;
+	}
+
 	public static boolean setProductParamValue(String paramName, String paramValue){
 		return setProductParamValue(String.valueOf(getProductId()), paramName, paramValue);
 	}
@@ -345,6 +373,31 @@ public class CommonUtil {
 
 	public static JSONObject getADSProductDetails(String productName){
 		return getADSProductDetails("PRODUCT_NAME", productName);
+	}
+
+	/**
+	 * The license components known to ADSProducts: each COMPONENT_NAME mapped to its PRODUCT_NAME,
+	 * in PRIORITY_ID order. Products without a component name are left out.
+	 */
+	public static JSONObject getLicenseComponents(){
+		JSONObject components = new JSONObject();
+		try{
+			SelectQuery sq = new SelectQueryImpl(Table.getTable("ADSProducts"));
+			sq.addSelectColumn(Column.getColumn("ADSProducts", "*"));
+			sq.addSortColumn(new SortColumn("ADSProducts", "PRIORITY_ID", true));
+			DataObject dO = DBHandler.getPersistenceObject().get(sq);
+			Iterator it = dO.getRows("ADSProducts");
+			while(it.hasNext()){
+				Row r = (Row) it.next();
+				if(r.get("COMPONENT_NAME") != null){
+					components.put((String) r.get("COMPONENT_NAME"), r.get("PRODUCT_NAME"));
+				}
+			}
+		}
+		catch(Exception e){
+			LOGGER.log(Level.SEVERE, "Exception occurred while getting license components", e);
+		}
+		return components;
 	}
 
 
@@ -1089,6 +1142,12 @@ public class CommonUtil {
 	 * USER_ID of the login of that name in the domain (any domain when domainName is null); 0 when
 	 * there is no such login.
 	 */
+	/** USER_ID of the user of the current request; null outside a logged-in request. */
+	public static Long getUserID(){
+		com.adventnet.authentication.Credential credential = com.adventnet.authentication.util.AuthUtil.getUserCredential();
+		return credential == null ? null : credential.getUserId();
+	}
+
 	public static Long getUserId(String loginName, String domainName){
 		try {
 			Criteria c = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0);
@@ -1417,6 +1476,17 @@ public class CommonUtil {
 		return productInfos;
 	}
 
+	/** The product's ADSProductInfos row as JSON (a copy of the cached row); empty when there is none. */
+	public static JSONObject getProductInfo(Long productId){
+		JSONObject info = getProductInfos().optJSONObject(String.valueOf(productId));
+		return info == null ? new JSONObject() : new JSONObject(info.toString());
+	}
+
+	/** True when products are integrated with this one, as integrated products or as child products. */
+	public static boolean isAnyProductIntegrated(){
+		return isProductIntegrated() || isAnyChildProductsIntegrated();
+	}
+
 	public static synchronized void resetProductInfos(){
 		productInfos = null;
 	}
@@ -1686,6 +1756,37 @@ public class CommonUtil {
 			LOGGER.log(Level.INFO, "Unable to compare networks of {0} and {1} : {2}", new Object[]{ip, otherIp, e.getMessage()});
 		}
 		return false;
+	}
+
+	/**
+	 * Whether the table has a row whose listed columns all hold the values given for them in
+	 * values.
+	 */
+	public static boolean isRowExist(String tableName, String[] columns, JSONObject values) throws Exception {
+		Criteria criteria = null;
+		for (String column : columns) {
+			Criteria columnCriteria = new Criteria(Column.getColumn(tableName, column), values.opt(column), QueryConstants.EQUAL);
+			criteria = (criteria == null) ? columnCriteria : criteria.and(columnCriteria);
+		}
+		return !getPersistence().get(tableName, criteria).isEmpty();
+	}
+
+	/**
+	 * Adds one row to the table with the JSON keys as column names, and returns the value of
+	 * keyColumn in the added row, such as its generated id.
+	 */
+	public static Object addJSONToTable(String tableName, String keyColumn, JSONObject values) throws Exception {
+		Persistence persistence = getPersistence();
+		DataObject dataObject = persistence.constructDataObject();
+		Row row = new Row(tableName);
+		Iterator<?> columns = values.keys();
+		while (columns.hasNext()) {
+			String column = (String) columns.next();
+			row.set(column, values.get(column));
+		}
+		dataObject.addRow(row);
+		persistence.add(dataObject);
+		return row.get(keyColumn);
 	}
 
 }

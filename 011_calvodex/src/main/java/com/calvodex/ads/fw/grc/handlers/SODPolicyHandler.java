@@ -118,7 +118,7 @@ public class SODPolicyHandler {
         // The total is counted before the range is applied, so the pagination total reflects every
         // matching policy, not just the current page.
         int totalObjectCount = DBUtil.getUnmodifiedQueryCount(sodPolicyQuery);
-        pagination.setTotalObjects(totalObjectCount);
+        pagination.setTotalObjects((long) totalObjectCount);
         sodPolicyQuery.setRange(new Range(pagination.getStartIndex(), pagination.getLimit()));
 
         // The id sort is added only when the caller gave no sort, which keeps page order stable
@@ -852,7 +852,7 @@ public class SODPolicyHandler {
         SelectQuery selectQuery = sodPolicyAdapter.getAssociatedAccessTemplatesQuery(sodPolicyId, conflictConditionType, adsSortObjectList, filterCriteria);
         // The count is taken before the range, so the total covers every matching template.
         int totalObjectCount = DBUtil.getUnmodifiedQueryCount(selectQuery);
-        pagination.setTotalObjects(totalObjectCount);
+        pagination.setTotalObjects((long) totalObjectCount);
         selectQuery.setRange(new Range(pagination.getStartIndex(), pagination.getLimit()));
 
         return GRCUtils.getGRCProductImpl().getAccessTemplates(selectQuery, selectColumns);

@@ -2193,4 +2193,29 @@ public class IMUtil {
         }
         return blockCustomOutput;
     }
+
+    public static void addWFCredential(String type, String name, String userName, String password, Boolean isEdit, JSONArray additionalDetails) {
+        try {
+            if (isEdit) {
+                SelectQuery query = new SelectQueryImpl(Table.getTable("ADSIMCredentials"));
+                query.addSelectColumn(Column.getColumn(null, "*"));
+                query.addJoin(new Join(Table.getTable("ADSIMCredentials"), Table.getTable("ADSIMCredentialDetails"), new String[]{"CRED_ID"}, new String[]{"CRED_ID"}, 2));
+                query.setCriteria(new Criteria(Column.getColumn("ADSIMCredentials", "CRED_TYPE"), type, 0));
+                DataObject dataObj = CommonUtil.getPersistence().get(query);
+                Row row = dataObj.getRow("ADSIMCredentials");
+                row.set("USER_NAME", imWFInterface.decryptRequestString(userName));
+                row.set("PASSWORD", imWFInterface.decryptRequestString(password));
+                dataObj.updateRow(row);
+                for (int i = 0; i < additionalDetails.length(); i++) {
+                    JSONObject details = additionalDetails.getJSONObject(i);
+                    Row r = dataObj.getRow("ADSIMCredentialDetails", new Criteria(Column.getColumn("ADSIMCredentialDetails", "PARAM_NAME"), details.getString("PARAM_NAME"), 0));
+                    r.set("PARAM_VALUE", details.getString("PARAM_VALUE"));
+                    dataObj.updateRow(r);
+                }
+                CommonUtil.getPersistence().update(dataObj);
+            }
+        } catch (Exception ex) {
+            LOGGER.log(Level.INFO, "Exception Occurred adding credetials :: " + ex.getMessage());
+        }
+    }
 }

@@ -45,4 +45,18 @@ public interface CentralisedTechnicianInterface {
 
 	}
 
+	/** Whether the default admin may be disabled; a product that forbids it returns false. */
+	default boolean isDefaultAdminDisableAllowed() {
+		return true;
+	}
+
+	/**
+	 * The technician's delegations in the parent product: "delegations" (all of them) and
+	 * SELECTED_DELEGATIONS (ids given to the technician). Products without parent product
+	 * delegations have none.
+	 */
+	default JSONObject getDelegationDetails(Long userId) {
+		return new JSONObject().put("delegations", new JSONArray()).put("SELECTED_DELEGATIONS", new JSONArray());
+	}
+
 }

@@ -39,6 +39,11 @@ public class ProfileQuery extends ReportQuery
         return queryType;
     }
 
+    /** The rows come back in the store's order: no sort on the key column is added. */
+    public void disableDefaultSort() {
+        this.skipDefaultSort = true;
+    }
+
     public ArrayList<ProcessorOperation> getOperations() {
         return operations;
     }

@@ -66,7 +66,7 @@ public class ESQueryResult implements QueryResult {
                         isCompositeAggregation = true;
                         CompositeAggregation compAggs = (CompositeAggregation)agg;
                         afterKey = compAggs.afterKey();
-                        List<CompositeAggregation.Bucket> buckets  = compAggs.getBuckets();
+                        List<? extends CompositeAggregation.Bucket> buckets  = compAggs.getBuckets();
                         // Running total of buckets seen across pages on this instance. It is never
                         // reset here.
                         aggsResultScrolled += buckets.size();

@@ -625,7 +625,7 @@ public class ComplianceExportProcessor extends ExportProcessor{
                                             {
                                                 continue;
                                             }
-                                            try (FileSystem  zipfs = FileSystems.newFileSystem(path, null)) {
+                                            try (FileSystem  zipfs = FileSystems.newFileSystem(path, (ClassLoader) null)) {
                                                 Path externalFile = Paths.get(exractedfile);
                                                 int count = 0;
                                                 String actualName = null;
@@ -797,7 +797,7 @@ public class ComplianceExportProcessor extends ExportProcessor{
         {
             try 
             {
-                try (FileSystem zipfs = FileSystems.newFileSystem(destinationPath, null)) {
+                try (FileSystem zipfs = FileSystems.newFileSystem(destinationPath, (ClassLoader) null)) {
                     String parentDirectory = null;
                     for ( File file : filesToBeZipped )
                     {

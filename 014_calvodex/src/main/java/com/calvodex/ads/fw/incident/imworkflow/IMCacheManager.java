@@ -134,4 +134,44 @@ public class IMCacheManager {
     public JSONArray getBlocksForCategory(Long blockCategoryId){
         return categoryVsBlockList.get(blockCategoryId);
     }
+
+    /** Id of the cached block category with the given NAME (case-insensitive); -1 when none. */
+    public Long getBlockCategoryId(String blockCategory){
+        for (java.util.Map.Entry<Long, JSONObject> entry : categoryList.entrySet()) {
+            if (entry.getValue().getString("NAME").equalsIgnoreCase(blockCategory)) {
+                return entry.getKey();
+            }
+        }
+        return (-1L);
+    }
+
+    /** Sets one value of a cached block; the block must already be cached. */
+    public void updateBlockValue(Long blockId, String key, Object value) {
+        JSONObject block = blockList.get(blockId);
+        block.put(key, value);
+        blockList.put(blockId, block);
+    }
+
+    /**
+     * Marks a category that has integration details as integrated or not, enables or disables all
+     * its blocks accordingly, then has the product persist and sync the change. Categories without
+     * integration details are left alone.
+     */
+    public void updateCategoryIntegration(Long blockCategoryId, boolean isIntegrated) {
+        JSONObject category = categoryList.get(blockCategoryId);
+        if(category.has("INTEGRATION_DETAILS")) {
+            JSONObject integrationDetails = (JSONObject) category.get("INTEGRATION_DETAILS");
+            integrationDetails.put("IS_INTEGRATED", isIntegrated);
+            category.put("INTEGRATION_DETAILS", integrationDetails);
+            category.put("IS_NEW_CATEG", !(isIntegrated));
+            categoryList.put(blockCategoryId, category);
+            JSONArray blocks = getBlocksForCategory(blockCategoryId);
+            for(int i=0; i<blocks.length(); i++) {
+                JSONObject blockJson = new JSONObject(blocks.getJSONObject(i).toString());
+                updateBlockValue(blockJson.getLong("ID"), "IS_DISABLED", !(isIntegrated));
+            }
+            IMUtil.imWFInterface.updateIntegrationDetails(blockCategoryId, isIntegrated);
+            IMUtil.imWFInterface.doProductSideSyncActions("SYNC", new JSONObject());
+        }
+    }
 }

@@ -456,4 +456,20 @@ public class ChangeDBHandler {
         }
     }
     
+    public static String getEncryptedPassword(String password) {
+        String encryptedPassword = password;
+        try {
+            String filePath = System.getProperty("server.home") + File.separator + "conf" + File.separator + "DefaultDBProps.properties";
+            Properties defaultDBProps = ChangeDBServer.getProperties(filePath);
+            String adsPasswordProviderName = defaultDBProps.getProperty("ads_passwordprovider");
+            adsPasswordProviderName = (adsPasswordProviderName == null || adsPasswordProviderName.trim().equals("")) ? "com.calvodex.ads.fw.db.changedb.password.ADSChangeDBPasswordProvider" : adsPasswordProviderName;
+            Class classToInvoke = Class.forName(adsPasswordProviderName);
+            com.calvodex.ads.fw.db.changedb.password.ChangeDBPasswordProvider adsPasswordProvider = (com.calvodex.ads.fw.db.changedb.password.ChangeDBPasswordProvider) classToInvoke.newInstance();
+            encryptedPassword = adsPasswordProvider.getEncryptedPassword(password);
+        } catch (Exception e) {
+            out.log(Level.SEVERE, " Exception in getEncryptedPassword :: ", e);
+        }
+        return encryptedPassword;
+    }
+
 }

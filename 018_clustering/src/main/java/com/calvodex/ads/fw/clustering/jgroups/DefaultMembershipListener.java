@@ -177,7 +177,7 @@ public class DefaultMembershipListener implements MembershipListener {
 	{
 		try
 		{
-			IPRestrictionHandler.resetConfig(0);
+			IPRestrictionHandler.resetConfig(0L);
 			LogForwardHandler.getInstance().reInitConfig();
 			CommonUtil.resetProductCentralizedSettings();
 			CommonUtil.resetProductInfos();

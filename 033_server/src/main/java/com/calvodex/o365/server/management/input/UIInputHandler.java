@@ -20,6 +20,8 @@ public class UIInputHandler {
     
     public Long valueMapId = null;
     public Long templateId;
+    /** The tenant account the inputs are for; set by the flow task running them. */
+    private Long accountId = null;
 
     private JSONObject uiInputs = new JSONObject();
     private JSONObject paramVsValueDisplayNames = new JSONObject();
@@ -146,6 +148,14 @@ public class UIInputHandler {
           }
       }
 
+    }
+
+    public Long getAccountId() {
+      return accountId;
+    }
+
+    public void setAccountId(Long accountId) {
+      this.accountId = accountId;
     }
 
     public JSONArray getTemplateRules(){

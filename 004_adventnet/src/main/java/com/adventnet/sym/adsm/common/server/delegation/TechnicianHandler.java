@@ -1,14 +1,18 @@
 package com.adventnet.sym.adsm.common.server.delegation;
 
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.QueryConstructor;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.LocalizedLoginException;
 import com.adventnet.sym.adsm.common.server.delegation.workflow.RequesterHandler;
@@ -20,6 +24,7 @@ import com.adventnet.sym.adsm.common.server.util.FileServerMgmtUtil;
 import com.adventnet.sym.adsm.common.server.util.HelpdeskUtil;
 import com.adventnet.sym.adsm.common.server.util.LicenseMgr;
 
+import java.sql.Connection;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -760,5 +765,266 @@ public class TechnicianHandler {
             LOGGER.log(Level.WARNING, "Could not count the service desk technicians", e);
             return Integer.MAX_VALUE;
         }
+    }
+
+    /**
+     * The logins of a user type: "SelfServiceUser" are those with the DomainUser role only,
+     * "HelpDeskUser" (technicians) every other; narrowed to a domain flat name (null or "ALL" for
+     * every domain) and to a search text matched anywhere in the login name, full, display or
+     * first/last name and e-mail. Null when nothing narrows the list.
+     */
+    public static Criteria getTechnicianSearchCriteria(String userType, String domainFlatName, String searchText) {
+        Criteria criteria = null;
+        if ("SelfServiceUser".equalsIgnoreCase(userType)) {
+            criteria = new Criteria(Column.getColumn("AaaRole", "NAME"), "DomainUser", QueryConstants.EQUAL);
+        } else if ("HelpDeskUser".equalsIgnoreCase(userType)) {
+            criteria = new Criteria(Column.getColumn("AaaRole", "NAME"), "DomainUser", QueryConstants.NOT_EQUAL);
+        }
+        if (domainFlatName != null && !domainFlatName.isEmpty() && !domainFlatName.equalsIgnoreCase("ALL")) {
+            Criteria domainCriteria = new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainFlatName, QueryConstants.EQUAL, false);
+            criteria = criteria == null ? domainCriteria : criteria.and(domainCriteria);
+        }
+        if (searchText != null && !searchText.trim().isEmpty()) {
+            String pattern = "*" + searchText.trim() + "*";
+            Criteria searchCriteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), pattern, QueryConstants.LIKE, false);
+            for (String column : new String[]{"FULL_NAME", "DISPLAY_NAME", "FIRST_NAME", "LAST_NAME", "EMAIL_ADDRESS"}) {
+                searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("AaaUser", column), pattern, QueryConstants.LIKE, false));
+            }
+            criteria = criteria == null ? searchCriteria : criteria.and(searchCriteria);
+        }
+        return criteria;
+    }
+
+    public static ArrayList getADMPUsers(String userType, String domainFlatName, String searchText) {
+        return getADMPUsers(userType, domainFlatName, searchText, null, null);
+    }
+
+    /**
+     * The logins of the user type (see getTechnicianSearchCriteria), one Hashtable per login
+     * (LOGIN_ID, USER_ID, NAME, DOMAINNAME, FULL_NAME, DISPLAY_NAME, EMAIL_ADDRESS, STATUS) in
+     * login name order; startIndex (from 1) and range page the list when both are given.
+     */
+    public static ArrayList getADMPUsers(String userType, String domainFlatName, String searchText, Integer startIndex, Integer range) {
+        ArrayList users = new ArrayList();
+        Connection connection = null;
+        DataSet dataSet = null;
+        try {
+            SelectQuery query = QueryConstructor.getForPersonality("HelpDeskTechnician", getTechnicianSearchCriteria(userType, domainFlatName, searchText));
+            query.addSortColumn(new SortColumn("AaaLogin", "NAME", true));
+            RelationalAPI relationalAPI = RelationalAPI.getInstance();
+            connection = relationalAPI.getConnection();
+            dataSet = relationalAPI.executeQuery(query, connection);
+            Set<String> keys = new HashSet<String>();
+            int position = 0;
+            while (dataSet.next()) {
+                String key = String.valueOf(dataSet.getValue("NAME")) + "\\" + String.valueOf(dataSet.getValue("DOMAINNAME"));
+                if (!keys.add(key.toLowerCase())) {
+                    continue;
+                }
+                position++;
+                if (startIndex != null && range != null && (position < startIndex || position >= startIndex + range)) {
+                    continue;
+                }
+                Hashtable user = new Hashtable();
+                for (String column : new String[]{"LOGIN_ID", "USER_ID", "NAME", "DOMAINNAME", "FULL_NAME", "DISPLAY_NAME", "EMAIL_ADDRESS", "STATUS"}) {
+                    Object value = dataSet.getValue(column);
+                    if (value != null) {
+                        user.put(column, value);
+                    }
+                }
+                users.add(user);
+            }
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "Could not list the " + userType + " logins", e);
+        } finally {
+            DBUtil.closeDataSetAndConnection(dataSet, connection);
+        }
+        return users;
+    }
+
+    /**
+     * How many distinct logins of the user type the personality's query finds.
+     */
+    public static Integer getADMPUsersCount(String userType, String domainFlatName, String searchText, String personalityName) {
+        Connection connection = null;
+        DataSet dataSet = null;
+        Set<String> keys = new HashSet<String>();
+        try {
+            SelectQuery query = QueryConstructor.getForPersonality(personalityName, getTechnicianSearchCriteria(userType, domainFlatName, searchText));
+            RelationalAPI relationalAPI = RelationalAPI.getInstance();
+            connection = relationalAPI.getConnection();
+            dataSet = relationalAPI.executeQuery(query, connection);
+            while (dataSet.next()) {
+                keys.add((String.valueOf(dataSet.getValue("NAME")) + "\\" + String.valueOf(dataSet.getValue("DOMAINNAME"))).toLowerCase());
+            }
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "Could not count the " + userType + " logins", e);
+        } finally {
+            DBUtil.closeDataSetAndConnection(dataSet, connection);
+        }
+        return keys.size();
+    }
+
+    /**
+     * The roles of each login under OU based delegation: login id to domain to a list with one
+     * entry per role-OU set (ROLE_OU_MAPPING_ID 1, 2, ...), each the set's role names joined by
+     * ", ", in the order HelpdeskUtil.getOUListSet lists the OUs of the same sets.
+     */
+    public static Hashtable getRoleListSet(Long[] loginIds, AdventNetResourceBundle rb) {
+        Hashtable loginIdVsDomainRoleSets = new Hashtable();
+        if (loginIds == null || loginIds.length == 0) {
+            return loginIdVsDomainRoleSets;
+        }
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("ADMPUsersRoleMapping"));
+            query.addJoin(new Join("ADMPUsersRoleMapping", "ADMPRoles", new String[]{"ADMP_ROLE_ID"}, new String[]{"ADMP_ROLE_ID"}, Join.INNER_JOIN));
+            query.addSelectColumn(Column.getColumn("ADMPUsersRoleMapping", "*"));
+            query.addSelectColumn(Column.getColumn("ADMPRoles", "*"));
+            query.setCriteria(new Criteria(Column.getColumn("ADMPUsersRoleMapping", "LOGIN_ID"), loginIds, QueryConstants.IN)
+                    .and(new Criteria(Column.getColumn("ADMPUsersRoleMapping", "TYPE_OF_DATA"), DelegationUtil.RESULT_DATA, QueryConstants.EQUAL)));
+            DataObject dataObject = CommonUtil.getPersistence().get(query);
+            Iterator rows = dataObject.getRows("ADMPUsersRoleMapping");
+            Hashtable<Object, Hashtable<String, java.util.TreeMap<Long, String>>> sets = new Hashtable<Object, Hashtable<String, java.util.TreeMap<Long, String>>>();
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                Row roleRow = dataObject.getRow("ADMPRoles", new Criteria(Column.getColumn("ADMPRoles", "ADMP_ROLE_ID"), row.get("ADMP_ROLE_ID"), QueryConstants.EQUAL));
+                if (roleRow == null || roleRow.get("ADMP_ROLE_NAME") == null) {
+                    continue;
+                }
+                String roleName = rb != null ? rb.getString((String) roleRow.get("ADMP_ROLE_NAME")) : (String) roleRow.get("ADMP_ROLE_NAME");
+                Object domain = row.get("ADMP_DOMAIN_NAME");
+                Long mappingId = row.get("ROLE_OU_MAPPING_ID") == null ? 1L : ((Number) row.get("ROLE_OU_MAPPING_ID")).longValue();
+                Hashtable<String, java.util.TreeMap<Long, String>> domainSets = sets.get(row.get("LOGIN_ID"));
+                if (domainSets == null) {
+                    domainSets = new Hashtable<String, java.util.TreeMap<Long, String>>();
+                    sets.put(row.get("LOGIN_ID"), domainSets);
+                }
+                String domainKey = domain == null ? "" : domain.toString();
+                java.util.TreeMap<Long, String> idVsRoles = domainSets.get(domainKey);
+                if (idVsRoles == null) {
+                    idVsRoles = new java.util.TreeMap<Long, String>();
+                    domainSets.put(domainKey, idVsRoles);
+                }
+                String current = idVsRoles.get(mappingId);
+                if (current == null) {
+                    idVsRoles.put(mappingId, roleName);
+                } else if (!Arrays.asList(current.split(", ")).contains(roleName)) {
+                    idVsRoles.put(mappingId, current + ", " + roleName);
+                }
+            }
+            for (Object loginId : sets.keySet()) {
+                Hashtable domainVsRoleSets = new Hashtable();
+                for (java.util.Map.Entry<String, java.util.TreeMap<Long, String>> entry : sets.get(loginId).entrySet()) {
+                    domainVsRoleSets.put(entry.getKey(), new ArrayList<String>(entry.getValue().values()));
+                }
+                loginIdVsDomainRoleSets.put(loginId, domainVsRoleSets);
+            }
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "Could not read the role sets of " + Arrays.toString(loginIds), e);
+        }
+        return loginIdVsDomainRoleSets;
+    }
+
+    /**
+     * The technicians for the technician list: with typeFilters "User" only the logins delegated
+     * directly, otherwise also the delegated groups (TechnicianGroupHandler). Each user is a
+     * Hashtable of strings (uniqueId "User_" + login id, LOGIN_ID, NAME, DOMAINNAME, FULL_NAME,
+     * DESCRIPTION, STATUS, ADMP_ROLE_NAME as "domain: roles; ...", ClassType) plus IS_ENABLED.
+     * The json gives searchText, sortColumn and ascending, and may narrow by domainFilters (a
+     * domain the technician has roles in), statusFilters and techIds; criteria narrows further.
+     */
+    public static ArrayList getAvailableTechnicianDetails(org.json.JSONObject json, Criteria criteria, AdventNetResourceBundle rb) {
+        ArrayList technicians = new ArrayList();
+        Connection connection = null;
+        DataSet dataSet = null;
+        try {
+            Criteria technicianCriteria = getTechnicianSearchCriteria("HelpDeskUser", null, json.optString("searchText", ""));
+            if (criteria != null) {
+                technicianCriteria = technicianCriteria == null ? criteria : technicianCriteria.and(criteria);
+            }
+            String statusFilter = json.optString("statusFilters", "");
+            if (!statusFilter.isEmpty()) {
+                technicianCriteria = technicianCriteria.and(new Criteria(Column.getColumn("AaaAccountStatus", "STATUS"), statusFilter, QueryConstants.EQUAL));
+            }
+            Set<String> techIds = null;
+            if (json.has("techIds")) {
+                techIds = new HashSet<String>();
+                org.json.JSONArray ids = json.getJSONArray("techIds");
+                for (int i = 0; i < ids.length(); i++) {
+                    techIds.add(ids.get(i).toString());
+                }
+            }
+            SelectQuery query = QueryConstructor.getForPersonality("HelpDeskTechnician", technicianCriteria);
+            String sortColumn = json.optString("sortColumn", "FULL_NAME");
+            boolean ascending = json.optBoolean("ascending", true);
+            if (sortColumn.equalsIgnoreCase("FULL_NAME") || sortColumn.equalsIgnoreCase("EMAIL_ADDRESS") || sortColumn.equalsIgnoreCase("DESCRIPTION")) {
+                query.addSortColumn(new SortColumn("AaaUser", sortColumn, ascending));
+            } else if (sortColumn.equalsIgnoreCase("NAME") || sortColumn.equalsIgnoreCase("DOMAINNAME")) {
+                query.addSortColumn(new SortColumn("AaaLogin", sortColumn, ascending));
+            }
+            RelationalAPI relationalAPI = RelationalAPI.getInstance();
+            connection = relationalAPI.getConnection();
+            dataSet = relationalAPI.executeQuery(query, connection);
+            ArrayList<Long> loginIds = new ArrayList<Long>();
+            ArrayList<Hashtable> users = new ArrayList<Hashtable>();
+            while (dataSet.next()) {
+                Long loginId = ((Number) dataSet.getValue("LOGIN_ID")).longValue();
+                if (loginIds.contains(loginId) || (techIds != null && !techIds.contains(loginId.toString()) && !techIds.contains("User_" + loginId))) {
+                    continue;
+                }
+                loginIds.add(loginId);
+                Hashtable user = new Hashtable();
+                user.put("uniqueId", "User_" + loginId);
+                user.put("LOGIN_ID", loginId.toString());
+                user.put("ClassType", "User");
+                for (String column : new String[]{"NAME", "DOMAINNAME", "FULL_NAME", "DESCRIPTION", "STATUS"}) {
+                    Object value = dataSet.getValue(column);
+                    user.put(column, value == null ? "" : value.toString());
+                }
+                user.put("IS_ENABLED", !DEACTIVATED.equalsIgnoreCase((String) user.get("STATUS")));
+                users.add(user);
+            }
+            Hashtable loginIdVsDomainRoles = getRoleListForHDT(loginIds.toArray(new Long[0]), rb, new ArrayList(getDirectUsers(loginIds)));
+            String domainFilter = json.optString("domainFilters", "");
+            for (Hashtable user : users) {
+                Hashtable domainVsRoles = (Hashtable) loginIdVsDomainRoles.get(Long.valueOf((String) user.get("LOGIN_ID")));
+                if (!domainFilter.isEmpty() && (domainVsRoles == null || !domainVsRoles.containsKey(domainFilter))) {
+                    continue;
+                }
+                StringBuilder roles = new StringBuilder();
+                if (domainVsRoles != null) {
+                    for (Object domain : domainVsRoles.keySet()) {
+                        if (roles.length() > 0) {
+                            roles.append("; ");
+                        }
+                        roles.append(domain).append(": ").append(domainVsRoles.get(domain));
+                    }
+                }
+                user.put("ADMP_ROLE_NAME", roles.toString());
+                technicians.add(user);
+            }
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "Could not list the technicians", e);
+        } finally {
+            DBUtil.closeDataSetAndConnection(dataSet, connection);
+        }
+        if (!"User".equalsIgnoreCase(json.optString("typeFilters", ""))) {
+            technicians.addAll(TechnicianGroupHandler.getAvailableTechnicianGroupDetails("ADSMGroupGeneralDetails", json, criteria, rb));
+        }
+        return technicians;
+    }
+
+    /**
+     * The logins among loginIds whose roles were set on them directly, not through a delegated
+     * group.
+     */
+    private static Set<Long> getDirectUsers(List<Long> loginIds) {
+        Set<Long> direct = new HashSet<Long>();
+        for (Long loginId : loginIds) {
+            if (TechnicianDataHandler.isDirectUser(loginId)) {
+                direct.add(loginId);
+            }
+        }
+        return direct;
     }
 }

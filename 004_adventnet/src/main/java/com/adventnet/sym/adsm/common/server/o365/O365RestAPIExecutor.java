@@ -14,7 +14,7 @@ import com.adventnet.sym.adsm.common.server.workflow.WorkFlowUtil;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
+import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.common.proxy.ProxyHandler;
 import com.calvodex.o365.server.admin.Office365Handler;
 import com.calvodex.o365.server.delegation.HDTAuthHandler;

@@ -162,7 +162,7 @@ public class DelayedTaskMgmtAction
             JSONObject reqParams = new JSONObject(request.getParameter("params"));
             String operation = reqParams.optString("operation");
             JSONArray selectedTaskIds = reqParams.getJSONArray("selectedTaskIds");
-            selectedTaskList = (ArrayList<Long>) FcJSONUtility.JSONArrayToList(selectedTaskIds);
+            selectedTaskList = (ArrayList) FcJSONUtility.JSONArrayToList(selectedTaskIds);
             
             JSONObject responseObj =  DelayedTaskUtil.updateDelayedTaskAction(selectedTaskList, operation, rb, loginId);
 

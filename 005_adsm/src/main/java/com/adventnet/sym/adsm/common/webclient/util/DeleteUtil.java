@@ -1,15 +1,30 @@
 package com.adventnet.sym.adsm.common.webclient.util;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.ADHandler;
 import com.adventnet.sym.adsm.common.server.ADHandlerForMgmt;
 import com.adventnet.sym.adsm.common.server.LocalizedException;
+import com.adventnet.sym.adsm.common.server.O365InfoCache;
+import com.adventnet.sym.adsm.common.server.O365MgmtHandler;
+import com.adventnet.sym.adsm.common.server.O365MgmtHandlerUtil;
+import com.adventnet.sym.adsm.common.server.helpdesk.HDTDomainHandler;
 import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
 import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
 import com.adventnet.sym.adsm.common.server.model.NativeListener;
+import com.adventnet.sym.adsm.common.server.o365.M365RestApiExecutor;
+import com.adventnet.sym.adsm.common.server.o365.O365CommandExecutor;
+import com.adventnet.sym.adsm.common.server.o365.O365ExchOnlineCMDExecutor;
+import com.adventnet.sym.adsm.common.server.o365.O365RestAPIExecutor;
 import com.adventnet.sym.adsm.common.server.usermanagement.UserHandler;
 import com.adventnet.sym.adsm.common.server.usermanagement.UserMgmtUtil;
+import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.server.util.DeprovisionUtil;
 import com.adventnet.sym.adsm.common.server.util.ExchangeUtil;
+import com.adventnet.sym.adsm.common.webclient.formats.FormatClientUtil;
 
 import java.io.File;
 import java.text.MessageFormat;
@@ -19,6 +34,8 @@ import java.util.Hashtable;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import org.json.JSONObject;
 
 /**
  * Steps of removing or disabling directory objects and their resources: OUs, home and profile
@@ -247,6 +264,395 @@ public class DeleteUtil {
                 message.append(MessageFormat.format(rb.getString("admp.mgmt.user_mgmt.move_delete_homefolders.statmsg.error_delete_clear_profile"), error));
             }
         }
+    }
+
+    /**
+     * Runs one Exchange Online cmdlet for the tenant; returns "" on success or the error key /
+     * text. Orchestration runs go through the session queue, so parallel blocks wait for a free
+     * Exchange session instead of opening one each.
+     */
+    private static String runExchOnlineCmdlet(String cmdlet, String tenantId, boolean isOrchestration) {
+        Hashtable resultData = isOrchestration
+                ? O365ExchOnlineCMDExecutor.executeExchOnlineCommandInQueue(cmdlet, tenantId, new String[]{}, null)
+                : O365ExchOnlineCMDExecutor.executeExchOnlineCommand(cmdlet, tenantId, new String[]{}, null);
+        if (Boolean.TRUE.equals(resultData.get("IS_ERROR"))) {
+            String error = (String) resultData.get("ERROR_MESSAGE");
+            return (error == null || error.isEmpty()) ? "o365.mgmt.common.failure" : error;
+        }
+        return "";
+    }
+
+    /**
+     * The Microsoft 365 object id of the user: the given one, or the synced user found through the
+     * on-premises GUID (the source anchor) in the tenant.
+     */
+    private static String resolveO365ObjectId(String o365UserObjectId, String objectGUID, String tenantId) {
+        if (o365UserObjectId != null && !o365UserObjectId.trim().isEmpty()) {
+            return o365UserObjectId;
+        }
+        return O365CommandExecutor.getO365ObjectId(tenantId, Boolean.TRUE, objectGUID);
+    }
+
+    /**
+     * Runs Set-Mailbox with the given switches on the user's Exchange Online mailbox. Returns
+     * successKey, the "user object not found" key when the user has no cloud object, or the error.
+     */
+    private static String setO365Mailbox(String o365UserObjectId, String objectGUID, String tenantId, String switches, String successKey, boolean isOrchestration) {
+        String objectId = resolveO365ObjectId(o365UserObjectId, objectGUID, tenantId);
+        if (objectId == null || objectId.isEmpty()) {
+            return "o365.native.exception.user_object_not_found";
+        }
+        String cmdlet = "Set-Mailbox -Identity " + CommonUtil.getPowerShellEscapedValue(objectId) + " " + switches + " -Confirm:$false;";
+        logger.log(Level.FINE, "Exchange Online cmdlet: " + cmdlet);
+        String error = runExchOnlineCmdlet(cmdlet, tenantId, isOrchestration);
+        return error.isEmpty() ? successKey : error;
+    }
+
+    /**
+     * Converts the user's Exchange Online mailbox into a shared mailbox; returns the success key
+     * or the error key.
+     */
+    public static String convertO365MailboxToSharedMailbox(String o365UserObjectId, String objectGUID, String tenantId, boolean isOrchestration) {
+        return setO365Mailbox(o365UserObjectId, objectGUID, tenantId, "-Type Shared",
+                "admp.admin.custom_settgs.dis_policy.convert_O365_mailbox_to_shared_mailbox_success", isOrchestration);
+    }
+
+    /**
+     * Revokes the user's Microsoft 365 refresh tokens, which signs the user out of every session.
+     */
+    public static String disconnectO365Sessions(String o365UserObjectId, String objectGUID, String tenantId) {
+        String objectId = resolveO365ObjectId(o365UserObjectId, objectGUID, tenantId);
+        if (objectId == null || objectId.isEmpty()) {
+            return "o365.native.exception.user_object_not_found";
+        }
+        Hashtable result = O365RestAPIExecutor.disconnectO365Sessions(objectId, tenantId);
+        if (Boolean.FALSE.equals(result.get("IS_ERROR"))) {
+            return "admp.admin.custom_settgs.dis_policy.revoke_o365_sessions_success";
+        }
+        String error = (String) result.get("ERROR_MESSAGE");
+        return error == null ? "admp.admin.custom_settgs.dis_policy.rovoke_o365_sessions_failure" : error;
+    }
+
+    public static String o365HideFromAddressList(String o365UserObjectId, String objectGUID, String tenantId, boolean isOrchestration) {
+        return setO365Mailbox(o365UserObjectId, objectGUID, tenantId, "-HiddenFromAddressListsEnabled $true",
+                "admp.admin.custom_settgs.dis_policy.hide_from_mailbox_address_success", isOrchestration);
+    }
+
+    public static String o365UnhideFromAddressList(String o365UserObjectId, String objectGUID, String tenantId, boolean isOrchestration) {
+        return setO365Mailbox(o365UserObjectId, objectGUID, tenantId, "-HiddenFromAddressListsEnabled $false",
+                "admp.admin.custom_settgs.dis_policy.unhide_from_mailbox_address_success", isOrchestration);
+    }
+
+    /**
+     * Puts the mailbox on litigation hold; a non-empty holdDuration (days or "unlimited") is sent
+     * with it.
+     */
+    public static String enableLitigationHold(String o365UserObjectId, String objectGUID, String holdDuration, String tenantId, boolean isOrchestration) {
+        String switches = "-LitigationHoldEnabled $true";
+        if (holdDuration != null && !holdDuration.trim().isEmpty()) {
+            switches += " -LitigationHoldDuration " + CommonUtil.getPowerShellEscapedValue(holdDuration.trim());
+        }
+        return setO365Mailbox(o365UserObjectId, objectGUID, tenantId, switches,
+                "admp.admin.custom_settgs.dis_policy.enable_litigation_hold_success", isOrchestration);
+    }
+
+    public static String disableLitigationHold(String o365UserObjectId, String objectGUID, String tenantId, boolean isOrchestration) {
+        return setO365Mailbox(o365UserObjectId, objectGUID, tenantId, "-LitigationHoldEnabled $false",
+                "admp.admin.custom_settgs.dis_policy.disable_litigation_hold_success", isOrchestration);
+    }
+
+    /**
+     * Deletes the Microsoft 365 account synced from the AD user, in the tenant configured for the
+     * domain, and gives the user's licences back to the cached consumption. Returns the localized
+     * outcome.
+     */
+    public static String deleteO365UserAccount(String domainName, Long loginId, String objectGUID, AdventNetResourceBundle rb) throws Exception {
+        Properties o365Config = O365MgmtHandler.getO365ConfigData(domainName, loginId);
+        String tenant = o365Config == null ? null : o365Config.getProperty("username");
+        if (tenant == null) {
+            return rb.getString("admp.admin.custom_settgs.del_policy.delete_o365_account_failure");
+        }
+        String objectId = O365CommandExecutor.getObjectId(domainName, objectGUID, loginId);
+        if (objectId == null || objectId.isEmpty()) {
+            return rb.getString("admp.admin.custom_settgs.dis_policy.cannot_find_o365_mailbox_for_user");
+        }
+        ArrayList existingLicenseList = O365MgmtHandlerUtil.getExistingLicensesForUser(objectId);
+        String msgValue = M365RestApiExecutor.deleteO365UserAccount(objectId, O365MgmtHandler.getWaadDomainId(tenant));
+        if (msgValue != null && msgValue.contains(rb.getString("o365.mgmt.common.success"))) {
+            O365InfoCache.getInstance().updateLicenseConsumptionData(existingLicenseList, "remove", tenant);
+            return rb.getString("admp.admin.custom_settgs.del_policy.delete_o365_account_success");
+        }
+        return rb.getString("admp.admin.custom_settgs.del_policy.delete_o365_account_failure") + ": " + msgValue;
+    }
+
+    /**
+     * Sets the same password on the user's synced Microsoft 365 account, with the must-change flag
+     * and password expiry of the AD reset (pwdNeverExpires 1: never expires, 0: expires, -1: left
+     * as it is). Returns the text to add to the reset message.
+     */
+    public static String resetO365UserPwd(String domainName, Long loginId, String guid, String password, boolean changePasswordAtNextLogin, int pwdNeverExpires, AdventNetResourceBundle rb) {
+        try {
+            Properties o365Config = O365MgmtHandler.getO365ConfigData(domainName, loginId);
+            String tenant = o365Config == null ? null : o365Config.getProperty("username");
+            String objectId = tenant == null ? null : O365CommandExecutor.getObjectId(domainName, guid.replace("{", "").replace("}", ""), loginId);
+            if (objectId == null || objectId.isEmpty()) {
+                return " " + rb.getString("admp.admin.custom_settgs.dis_policy.cannot_find_o365_mailbox_for_user");
+            }
+            JSONObject passwordProfile = new JSONObject();
+            passwordProfile.put("password", password);
+            passwordProfile.put("forceChangePasswordNextSignIn", changePasswordAtNextLogin);
+            JSONObject update = new JSONObject();
+            update.put("passwordProfile", passwordProfile);
+            if (pwdNeverExpires != -1) {
+                update.put("passwordPolicies", pwdNeverExpires == 1 ? "DisablePasswordExpiration" : "None");
+            }
+            String response = O365RestAPIExecutor.updateM365User(tenant, objectId, update);
+            JSONObject responseObj = null;
+            try {
+                responseObj = new JSONObject(response);
+            } catch (Exception e) {
+                logger.log(Level.INFO, "Microsoft 365 password reset failed: " + response);
+            }
+            if (responseObj != null && !responseObj.optBoolean("IS_ERROR", false)) {
+                return " " + rb.getString("o365.mgmt.common.success");
+            }
+            String error = responseObj == null ? response : responseObj.optString("MESSAGE", "o365.mgmt.common.failure");
+            return " " + rb.getString("admp.admin.custom_settgs.del_policy.o365_error") + ": " + rb.getString(error);
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "Could not reset the Microsoft 365 password of " + guid, e);
+            return " " + rb.getString("admp.admin.custom_settgs.del_policy.o365_error") + ": " + e.getMessage();
+        }
+    }
+
+    /**
+     * Deletes the user's mailbox on the mail server: through the Exchange management shell on
+     * Exchange 2007 and later, else the Exchange 2003 way (clearing the mailbox attributes).
+     * Returns the resource key of the outcome.
+     */
+    public static String deleteMailBox(String mailServer, String guid, String dn, String domainName, Long loginId, boolean usePowershell, AdventNetResourceBundle rb) throws Exception {
+        if (usePowershell) {
+            Properties exchangeServerDetails = ExchangeUtil.getExchangeServerProperty(domainName, mailServer);
+            return ADHandler.deleteMailBox(domainName, loginId, guid, exchangeServerDetails, true, dn);
+        }
+        ADHandler.deleteMailBox2003(domainName, loginId, UserMgmtUtil.getSIDFromDN(domainName, dn), dn);
+        return "admp.mgmt.user_mgmt.disable_del_mailbox.statmsg_successfully_deleted_2003_mailbox";
+    }
+
+    /**
+     * Starts a mailbox export request (to exportDetails' filePath) for the mailbox in homeMDB.
+     * Exports need the Exchange 2010+ management shell. Returns "" once the request is queued,
+     * else the error.
+     */
+    public static String exportMailbox(String mailServer, String domainName, String homeMDB, Long loginId, String guid, String dn, Properties exportDetails, boolean usePowershell, AdventNetResourceBundle rb, String module) throws Exception {
+        if (!usePowershell) {
+            return rb.getString("admp.mgmt.user_mgmt.disable_del_mailbox.statmsg_unable_del_mailbox");
+        }
+        Properties exchangeServerDetails = ExchangeUtil.getExchangeServerProperty(domainName, mailServer);
+        if (exchangeServerDetails == null) {
+            return rb.getString("admp.mgmt.user_mgmt.move_delete_homefolders.statmsg.unable_delete_user_no_mailbox");
+        }
+        exchangeServerDetails.put("homeMDB", homeMDB);
+        String message = ADHandler.exportMailbox(domainName, loginId, guid, dn, exchangeServerDetails, exportDetails, module);
+        return message == null ? "" : message;
+    }
+
+    /**
+     * Hides the mailbox from the Exchange address lists (msExchHideFromAddressLists). Returns the
+     * localized outcome.
+     */
+    public static String hideFromAddressLists(String mailServer, String guid, String dn, String sid, String exchVersion, String exchRecipientType, String domainName, Long loginId, boolean usePowershell, AdventNetResourceBundle rb) {
+        ArrayList setAttributeList = new ArrayList();
+        Properties p = new Properties();
+        p.put("ATTRIB_LDAP_NAME", "msExchHideFromAddressLists");
+        p.put("ATTRIB_VALUE", "TRUE");
+        p.put("ATTRIB_VALUE_COUNT", Long.valueOf(1L));
+        p.put("DATA_HANDLER_TYPE", Long.valueOf(3L));
+        setAttributeList.add(p);
+        ArrayList attributeList = new ArrayList();
+        attributeList.add("msExchHideFromAddressLists");
+        try {
+            logger.log(Level.INFO, "Hiding " + dn + " (Exchange " + exchVersion + ", recipient type " + exchRecipientType + ") on " + mailServer + " from the address lists");
+            ADHandlerForMgmt.modifyUser(domainName, loginId, sid, dn, setAttributeList, new ArrayList(), attributeList, null);
+            return rb.getString("admp.mgmt.user_mgmt.exch_naming_attribs.statmsg.successfully_hidden_from_address_lists");
+        } catch (LocalizedException le) {
+            return MessageFormat.format(rb.getString("admp.mgmt.user_mgmt.common.statmsg.unable_to_modify_user_error"), le.getMessage(rb));
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "Could not hide " + dn + " from the address lists", e);
+            return MessageFormat.format(rb.getString("admp.mgmt.user_mgmt.common.statmsg.unable_to_modify_user_error"), e.getMessage());
+        }
+    }
+
+    /**
+     * Disables (keeps the settings) or deletes (removes the settings of) the user's Skype for
+     * Business / Lync account on the server, through the Lync management shell.
+     */
+    private static String modifyLync(String guid, String serverName, String domainName, Long loginId, String operation, String successKey, AdventNetResourceBundle rb) {
+        try {
+            String tableName = "ADSMUserGeneralDetails";
+            DataObject dataObject = CommonUtil.getPersistence().get(tableName, new Criteria(Column.getColumn(tableName, "OBJECT_GUID"), "{" + guid.replace("{", "").replace("}", "") + "}", QueryConstants.EQUAL));
+            if (dataObject.isEmpty()) {
+                return rb.getString("admp.mgmt.user_mgmt.common.statmsg.no_user_present");
+            }
+            Row row = dataObject.getFirstRow(tableName);
+            String dn = (String) row.get("DISTINGUISHED_NAME");
+            String sipAddress = (String) row.get("LCS_SIP_URI");
+            if (sipAddress == null || sipAddress.equals("-")) {
+                sipAddress = "";
+            } else if (!sipAddress.toLowerCase().startsWith("sip:")) {
+                sipAddress = "sip:" + sipAddress;
+            }
+            String error = ADHandlerForMgmt.modifyLyncUser(dn, serverName, sipAddress, domainName, loginId, null, operation, "");
+            if (error == null || error.isEmpty()) {
+                return rb.getString(successKey);
+            }
+            return rb.getString("admp.mgmt.user_mgmt.modify_lync_policy.statmsg.unable_to_modify_the_user") + ". " + rb.getString(error);
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, operation + " Lync user " + guid + " failed", e);
+            return rb.getString("admp.mgmt.user_mgmt.modify_lync_policy.statmsg.unable_to_modify_the_user") + ". " + e.getMessage();
+        }
+    }
+
+    public static String disableLync(String guid, String serverName, String domainName, Long loginId, AdventNetResourceBundle rb) {
+        return modifyLync(guid, serverName, domainName, loginId, "Disable", "admp.admin.custom_settgs.del_policy.disable_lync_user_success", rb);
+    }
+
+    public static String deleteLync(String guid, String serverName, String domainName, Long loginId, AdventNetResourceBundle rb) {
+        return modifyLync(guid, serverName, domainName, loginId, "Delete", "admp.admin.custom_settgs.del_policy.delete_lync_user_success", rb);
+    }
+
+    /**
+     * Clears the manager of every user and contact who reports to dn. The reply's message is the
+     * outcome; manager_removed_from is a JSON object of the names whose manager was cleared.
+     */
+    public static Properties removeDirectReports(String dn, String domainName, Long loginId, AdventNetResourceBundle rb) throws Exception {
+        Properties reply = new Properties();
+        Properties domainDetails = HDTDomainHandler.getConfiguredValues(domainName, loginId);
+        ArrayList attributeList = new ArrayList();
+        attributeList.add("distinguishedName");
+        attributeList.add("objectSid");
+        attributeList.add("name");
+        String searchString = "(&(|(objectCategory=person)(objectClass=contact))(manager=" + CommonUtil.escapeSpecialCharacters(dn) + "))";
+        ArrayList reports = ADHandler.getObjectsWithOutListener(domainDetails, domainDetails.getProperty("DEFAULT_NAMING_CONTEXT"), attributeList, searchString);
+        StringBuilder removedFrom = new StringBuilder();
+        String message = rb.getString("admp.admin.custom_settgs.del_policy.remove_direct_reports_success");
+        if (reports != null) {
+            for (Object reportObj : reports) {
+                Properties report = (Properties) reportObj;
+                String reportDN = firstValue(report.get("distinguishedName"));
+                String reportSid = firstValue(report.get("objectSid"));
+                ArrayList clearList = new ArrayList();
+                Properties p = new Properties();
+                p.put("ATTRIB_LDAP_NAME", "manager");
+                p.put("ATTRIB_VALUE", "");
+                p.put("ATTRIB_VALUE_COUNT", Long.valueOf(1L));
+                p.put("DATA_HANDLER_TYPE", Long.valueOf(3L));
+                p.put("DW_CONTROL_CODE", Long.valueOf(1L));
+                clearList.add(p);
+                try {
+                    ADHandlerForMgmt.modifyUser(domainName, loginId, reportSid, reportDN, clearList, new ArrayList(), new ArrayList(), null);
+                    if (removedFrom.length() > 0) {
+                        removedFrom.append(", ");
+                    }
+                    String name = firstValue(report.get("name"));
+                    removedFrom.append(name == null ? reportDN : name);
+                } catch (Exception e) {
+                    logger.log(Level.WARNING, "Could not clear the manager of " + reportDN + ": " + e.getMessage());
+                    message = rb.getString("client.usermanagement.ModifyOrganizationAttributeListener.unable_to_modify_the_user");
+                }
+            }
+        }
+        JSONObject removed = new JSONObject();
+        if (removedFrom.length() > 0) {
+            removed.put(rb.getString("admp.common.attrib_disp_name.users"), removedFrom.toString());
+        }
+        reply.setProperty("message", message);
+        reply.setProperty("manager_removed_from", removed.toString());
+        return reply;
+    }
+
+    private static String firstValue(Object value) {
+        if (value instanceof ArrayList) {
+            ArrayList list = (ArrayList) value;
+            return list.isEmpty() ? null : String.valueOf(list.get(0));
+        }
+        return value == null ? null : value.toString();
+    }
+
+    /**
+     * Removes the given EUM (Exchange Unified Messaging) entries, count of them, from the user's
+     * proxyAddresses. Returns the localized outcome.
+     */
+    public static String removeEUMAddress(ArrayList eumProxy, String sid, String dn, int count, String domainName, Long loginId, AdventNetResourceBundle rb) {
+        ArrayList setAttributeList = new ArrayList();
+        Properties p = new Properties();
+        p.put("ATTRIB_LDAP_NAME", "proxyAddresses");
+        p.put("ATTRIB_VALUE", eumProxy);
+        p.put("ATTRIB_VALUE_COUNT", Long.valueOf(count));
+        p.put("DATA_HANDLER_TYPE", Long.valueOf(3L));
+        p.put("DW_CONTROL_CODE", Long.valueOf(4L));
+        setAttributeList.add(p);
+        ArrayList attributeList = new ArrayList();
+        attributeList.add("proxyAddresses");
+        try {
+            ADHandlerForMgmt.modifyUser(domainName, loginId, sid, dn, setAttributeList, new ArrayList(), attributeList, null);
+            return rb.getString("admp.admin.custom_settgs.del_policy.remove_eum_address_success");
+        } catch (LocalizedException le) {
+            return MessageFormat.format(rb.getString("admp.mgmt.user_mgmt.common.statmsg.unable_to_modify_user_error"), le.getMessage(rb));
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "Could not remove the EUM addresses of " + dn, e);
+            return MessageFormat.format(rb.getString("admp.mgmt.user_mgmt.common.statmsg.unable_to_modify_user_error"), e.getMessage());
+        }
+    }
+
+    /**
+     * Moves the user's home folder (folderLabel "homeFolder") or profile folder to moveTo, which
+     * may hold naming-format macros filled from result; the folder keeps its name. The user's
+     * homeDirectory / profilePath then points at the new place; with deleteSource the old folder
+     * is removed. On a failed update the copy is removed again. Returns the localized outcome.
+     */
+    public static String moveFolder(Hashtable result, String folderPath, String moveTo, String folderLabel, String domainName, Long loginId, AdventNetResourceBundle rb, String dn, String sid, boolean deleteSource) {
+        boolean isHomeFolder = "homeFolder".equals(folderLabel);
+        String destination = moveTo.endsWith("\\") ? moveTo : moveTo + "\\";
+        destination = destination + folderPath.substring(folderPath.lastIndexOf('\\') + 1);
+        destination = FormatClientUtil.getFormatValue(destination, result, domainName, "");
+        String validPathMsg = MgmtUtil.checkForValidPath(folderPath, destination, rb);
+        if (!validPathMsg.isEmpty()) {
+            return validPathMsg;
+        }
+        StringBuilder message = new StringBuilder();
+        try {
+            ADHandlerForMgmt.moveFolder(domainName, loginId, folderPath, destination);
+        } catch (Exception e) {
+            String error = e instanceof LocalizedException ? ((LocalizedException) e).getMessage(rb) : e.getMessage();
+            return MessageFormat.format(rb.getString(isHomeFolder ? "admp.mgmt.user_mgmt.move_homefolders.statmsg.error_modifying_homefolder" : "admp.mgmt.user_mgmt.move_homefolders.statmsg.error_modifying_profile_path"), error);
+        }
+        ArrayList setAttributeList = new ArrayList();
+        Properties p = new Properties();
+        p.put("ATTRIB_LDAP_NAME", isHomeFolder ? "homeDirectory" : "profilePath");
+        p.put("ATTRIB_VALUE", destination);
+        p.put("ATTRIB_VALUE_COUNT", Long.valueOf(1L));
+        p.put("DATA_HANDLER_TYPE", Long.valueOf(3L));
+        setAttributeList.add(p);
+        try {
+            ADHandlerForMgmt.modifyUser(domainName, loginId, sid, dn, setAttributeList, new ArrayList(), new ArrayList(), null);
+            message.append(rb.getString(isHomeFolder ? "admp.mgmt.user_mgmt.move_homefolders.statmsg.successfully_moved_homefolder" : "admp.mgmt.user_mgmt.move_homefolders.statmsg.successfully_moved_profile_path"));
+        } catch (Exception e) {
+            String error = e instanceof LocalizedException ? ((LocalizedException) e).getMessage(rb) : e.getMessage();
+            try {
+                deleteFolder(destination, domainName, loginId);
+            } catch (LocalizedException le) {
+                logger.log(Level.WARNING, "Could not remove the copy " + destination + ": " + le.getMessage(rb));
+            }
+            return MessageFormat.format(rb.getString(isHomeFolder ? "admp.mgmt.user_mgmt.move_homefolders.statmsg.error_modifying_homefolder" : "admp.mgmt.user_mgmt.move_homefolders.statmsg.error_modifying_profile_path"), error);
+        }
+        if (deleteSource) {
+            try {
+                deleteFolder(folderPath, domainName, loginId);
+            } catch (LocalizedException le) {
+                message.append(rb.getString(isHomeFolder ? "admp.mgmt.user_mgmt.move_homefolders.statmsg.unable_delete" : "admp.mgmt.user_mgmt.move_profilepath.statmsg.unable_delete"));
+            }
+        }
+        return message.toString();
     }
 
     private static Properties emptyValue(String ldapName, boolean isDirectoryAttribute) {

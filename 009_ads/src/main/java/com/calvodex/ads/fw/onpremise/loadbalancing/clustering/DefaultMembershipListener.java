@@ -140,7 +140,7 @@ public class DefaultMembershipListener implements MembershipListener {
 
 	private synchronized void resetAppState() {
 		try {
-			IPRestrictionHandler.resetConfig(0);
+			IPRestrictionHandler.resetConfig(0L);
 			LogForwardHandler.getInstance().reInitConfig();
 
 			CommonUtil.resetProductCentralizedSettings();

@@ -27,6 +27,9 @@ import java.util.logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.adventnet.persistence.DataAccessException;
+import java.io.IOException;
+import org.xml.sax.SAXException;
 
 public class TabsHandler implements LayoutConstants {
 
@@ -675,4 +678,75 @@ public class TabsHandler implements LayoutConstants {
 		}
 		return productVsTypeMapping;
 	}
+
+    /**
+     * confFile is a path relative to the server.dir system property. Separators are first made
+     * backslashes and then all turned into forward slashes, so mixed separators end up uniform.
+     */
+    public static Long addTemplateToTab (Long layoutId, String confFile,String tabName) throws DataAccessException, SAXException, IOException {
+        if (confFile == null || confFile.isEmpty()) {
+            return null;
+        }
+        confFile = System.getProperty("server.dir").replaceAll("/", "\\\\") + confFile;
+        confFile = confFile.replaceAll("\\\\", "/");
+        // The template's own tab row is copied into a new row and persisted first to obtain a new
+        // TAB_ID. The template rows are then re-pointed at that id before the whole object is
+        // saved.
+        DataObject dataObject = Xml2DoConverter.transform(confFile);
+        DataObject dataobject = CommonUtil.getPersistence().constructDataObject();
+        Row tabRow = dataObject.getFirstRow("ADSLayoutTabs");
+        Row r = new Row("ADSLayoutTabs");
+        Iterator colItr = r.getColumns().iterator();
+        while (colItr.hasNext()) {
+            Object col = colItr.next();
+            if(col.equals("LAYOUT_ID")){
+                r.set(col.toString(), layoutId);
+            }else
+            r.set(col.toString(), tabRow.get(col.toString()));
+        }
+        r.set("LAYOUT_ID", layoutId);
+        r.set("TAB_NAME", tabName != null ? tabName:tabRow.get("TAB_NAME") );
+        // Names taken from the template are treated as bundle keys, while caller-given names are
+        // stored as is.
+        r.set("IS_TRANSLATION_NEEDED", (tabName == null));
+        dataobject.addRow(r);
+        CommonUtil.getPersistence().add(dataobject);
+        Long tabId = (Long) r.get("TAB_ID");
+        Iterator iterator = dataObject.getRows("ADSLayoutTabs");
+        while (iterator.hasNext()) {
+            Row row = (Row) iterator.next();
+            // The template's tab row and ConfFile rows are dropped from the object so the final
+            // update does not write them.
+            dataObject.deleteRowIgnoreFK(row);
+        }
+        iterator = dataObject.getRows("ADSLayoutLHS");
+        while (iterator.hasNext()) {
+            Row row = (Row) iterator.next();
+            row.set("TAB_ID", tabId);
+            row.set("LAYOUT_ID", layoutId);
+            // getMaxPriorityId is queried once per row. If the template holds several LHS rows,
+            // they may all get the same value because none is saved until the final update.
+            row.set("PRIORITY_ID", CustomizationHandler.getMaxPriorityId("ADSLayoutLHS", "LAYOUT_ID", String.valueOf(layoutId)) + 1L);
+            dataObject.updateRow(row);
+        }
+        iterator = dataObject.getRows("ConfFile");
+        while (iterator.hasNext()) {
+            Row row = (Row) iterator.next();
+            dataObject.deleteRowIgnoreFK(row);
+        }
+        iterator = dataObject.getRows("ADSLayoutContainers");
+        while (iterator.hasNext()) {
+            Row row = (Row) iterator.next();
+            row.set("LAYOUT_ID", layoutId);
+            dataObject.updateRow(row);
+        }
+        iterator = dataObject.getRows("ADSTabVsContainer");
+        while (iterator.hasNext()) {
+            Row row = (Row) iterator.next();
+            row.set("TAB_ID", tabId);
+            dataObject.updateRow(row);
+        }
+        CommonUtil.getPersistence().update(dataObject);
+        return tabId;
+    }
 }

@@ -340,4 +340,40 @@ public class SSOSAMLValidatorImpl implements SSOSAMLValidator {
 	return responseTemplate;
     }
     
+
+    /**
+     * Same rules as getPublicKey, but the file must hold a PKCS#8-encoded RSA private key. The
+     * default key file is opened first even for SHA256.
+     */
+    public static PrivateKey getPrivateKey(String shaMethod) {
+        if (privateKey == null) {
+            FileInputStream fis = null;
+            try {
+                fis = new FileInputStream(productHome + File.separator + SSOSAMLConstants.PRIVATE_KEY_PATH);
+                if(shaMethod.equals("SHA256")){
+                    fis.close();
+                    fis = new FileInputStream(productHome + File.separator + SSOSAMLConstants.SAML_PRIVATE_KEY256);
+                }
+                byte[] bytes = new byte[fis.available()];
+                fis.read(bytes);
+                String algorithm = "RSA";//No I18N
+                PKCS8EncodedKeySpec privSpec = new PKCS8EncodedKeySpec(bytes);
+                KeyFactory factory = KeyFactory.getInstance(algorithm);
+                return factory.generatePrivate(privSpec);
+            } catch (Exception e) {
+                LOGGER.log(Level.WARNING, null, e);
+                return null;
+            } finally {
+                try {
+                    if (fis != null) {
+                        fis.close();
+                    }
+                } catch (IOException ioe) {
+                    LOGGER.log(Level.WARNING, null, ioe);
+                }
+            }
+        } else {
+            return privateKey;
+        }
+    }
 }

@@ -1,5 +1,6 @@
 package com.adventnet.sym.adsm.common.server.admin.authentication;
 
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -10,6 +11,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.delegation.DelegationUtil;
+import com.adventnet.sym.adsm.common.server.delegation.TechnicianHandler;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.server.util.DomainUtil;
 import com.adventnet.sym.adsm.common.server.util.LicenseMgr;
@@ -249,5 +251,43 @@ public class ADMPUserHandler {
             logger.log(Level.SEVERE, "Could not read the roles of login " + loginId, e);
         }
         return domainVsRoles;
+    }
+
+    /**
+     * Gives the domain user (by logon name) a product login as a self-service user (DomainUser
+     * role), unless the user already has one. The user must be known in the product's copy of the
+     * domain.
+     */
+    public static void addDomainUser(String loginName, String domainName, String domainFlatName) throws Exception {
+        if (TechnicianHandler.getAvailableAccountLoginId(loginName, domainFlatName) != 0L) {
+            return;
+        }
+        Criteria criteria = new Criteria(Column.getColumn("ADSMUserGeneralDetails", "SAM_ACCOUNT_NAME"), loginName, QueryConstants.EQUAL, false)
+                .and(new Criteria(Column.getColumn("ADSMUserGeneralDetails", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false));
+        DataObject userObj = CommonUtil.getPersistence().get("ADSMUserGeneralDetails", criteria);
+        if (userObj.isEmpty()) {
+            throw new Exception("admp.mgmt.user_mgmt.common.statmsg.no_user_present");
+        }
+        String distinguishedName = (String) userObj.getFirstRow("ADSMUserGeneralDetails").get("DISTINGUISHED_NAME");
+        Properties userProperties = TechnicianHandler.getUserDetails(distinguishedName, domainName);
+        if (userProperties.getProperty("sAMAccountName") == null || userProperties.getProperty("sAMAccountName").equals("-")) {
+            userProperties.setProperty("sAMAccountName", loginName);
+        }
+        DataObject dataObject = CommonUtil.getPersistence().constructDataObject();
+        TechnicianHandler.addADUser(userProperties, domainName, domainFlatName, true, AuthUtil.getRoleId("DomainUser"), dataObject);
+        AuthUtil.createUserAccount(dataObject);
+        logger.log(Level.INFO, "Added the self-service login " + domainFlatName + "\\" + loginName);
+    }
+
+    /**
+     * Adds the domain user as a self-service login when it has no product login yet.
+     */
+    public static void checkAndAddSelfServiceUser(String userName, String domainName) throws Exception {
+        Properties domainProps = DomainUtil.getDomainDetails(domainName, "DOMAIN_NAME");
+        String domainFlatName = domainProps == null ? null : domainProps.getProperty("DOMAIN_FLAT_NAME");
+        if (domainFlatName == null) {
+            throw new Exception("Unknown domain " + domainName);
+        }
+        addDomainUser(userName, domainName, domainFlatName);
     }
 }

@@ -1291,4 +1291,12 @@ public class ComplianceHandler {
     public static JSONObject getPolicyCreatedByData(Object object, Map<Column, Object> row, Map<Object, Object> additionalArgs) throws Exception {
         return COMPLIANCE_ADAPTER.getPolicyCreatedByData(object, row, additionalArgs);
     }
+
+	public static boolean isSecurityPostureRestricted() {
+		return COMPLIANCE_ADAPTER.isSecurityPostureRestricted();
+	}
+
+    public static JSONObject getAnalyzerScheduleDetails(){
+        return COMPLIANCE_ADAPTER.getAnalyzerScheduleDetails();
+    }
 }

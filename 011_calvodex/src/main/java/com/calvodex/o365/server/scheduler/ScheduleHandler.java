@@ -1,0 +1,153 @@
+package com.calvodex.o365.server.scheduler;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.calvodex.ads.fw.common.util.CommonUtil;
+import com.calvodex.ads.fw.mail.MailAction;
+import com.calvodex.o365.server.admin.Office365Handler;
+import com.calvodex.o365.server.delegation.HDTAuthObject;
+import com.calvodex.o365.server.db.DBUtil;
+import com.calvodex.o365.server.scheduler.ScheduleConstants.Module;
+import com.calvodex.o365.server.scheduler.ScheduleConstants.ScheduleStatus;
+
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The run records of the scheduled reports (O365ScheduleAuditStatus per run,
+ * O365ScheduleReportAudit per report of a run), what a schedule's owner may still run, and the
+ * mails of a schedule.
+ */
+public class ScheduleHandler {
+
+	private static final Logger logger = Logger.getLogger("O365Logger");
+
+	/** Records the status and stage details of one report of a run in its audit row. */
+	public static void updateScheduleReportAudit(ScheduleStatus status, ScheduleReport scheduleReport) {
+		if (scheduleReport == null || scheduleReport.getAuditId() == null) {
+			return;
+		}
+		try {
+			DataObject auditDO = CommonUtil.getPersistenceLite().get(ScheduleConstants.SCHEDULE_REPORT_AUDIT_TABLE,
+					new Criteria(Column.getColumn(ScheduleConstants.SCHEDULE_REPORT_AUDIT_TABLE, "UNIQUE_ID"), scheduleReport.getAuditId(), QueryConstants.EQUAL));
+			if (!auditDO.isEmpty()) {
+				Row auditRow = auditDO.getFirstRow(ScheduleConstants.SCHEDULE_REPORT_AUDIT_TABLE);
+				auditRow.set("STATUS", status.name());
+				auditRow.set("MESSAGE", scheduleReport.statusToArray());
+				auditDO.updateRow(auditRow);
+				CommonUtil.getPersistenceLite().update(auditDO);
+			}
+		} catch (Exception e) {
+			logger.log(Level.INFO, "ScheduleHandler:: unable to update the report audit " + scheduleReport.getAuditId(), e);
+		}
+	}
+
+	/**
+	 * Writes the run details (AUDIT_ID and the columns named by the other keys) to the run's
+	 * O365ScheduleAuditStatus row; the row is added when missing and addIfMissing is set.
+	 */
+	public static void setScheduleAuditStatus(JSONObject auditDetails, boolean addIfMissing) {
+		try {
+			Long auditId = auditDetails.getLong(ScheduleConstants.AUDIT_ID);
+			DataObject auditDO = CommonUtil.getPersistenceLite().get(ScheduleConstants.SCHEDULE_AUDIT_TABLE,
+					new Criteria(Column.getColumn(ScheduleConstants.SCHEDULE_AUDIT_TABLE, ScheduleConstants.AUDIT_ID), auditId, QueryConstants.EQUAL));
+			boolean isNew = auditDO.isEmpty();
+			if (isNew && !addIfMissing) {
+				return;
+			}
+			Row auditRow = isNew ? new Row(ScheduleConstants.SCHEDULE_AUDIT_TABLE) : auditDO.getFirstRow(ScheduleConstants.SCHEDULE_AUDIT_TABLE);
+			for (String key : auditDetails.keySet()) {
+				auditRow.set(key, auditDetails.get(key));
+			}
+			if (isNew) {
+				auditDO.addRow(auditRow);
+			} else {
+				auditDO.updateRow(auditRow);
+			}
+			CommonUtil.getPersistenceLite().update(auditDO);
+		} catch (Exception e) {
+			logger.log(Level.INFO, "ScheduleHandler:: unable to update the schedule audit " + auditDetails.opt(ScheduleConstants.AUDIT_ID), e);
+		}
+	}
+
+	/** The accounts delegated to the user (every configured account for the default admin). */
+	public static HashSet<Long> getDelegatedAccountIds(Module module, Long userId) {
+		HDTAuthObject authObject = HDTAuthObject.getHDTAuthObject(userId);
+		if (authObject.isDefaultAdmin) {
+			return new HashSet<>(Office365Handler.getAccountsCache().keySet());
+		}
+		return new HashSet<>(authObject.delegatedAccounts);
+	}
+
+	/**
+	 * The ids of the module's items (reports, report profiles or monitor report profiles) the user
+	 * may run for the account; every item for the default admin.
+	 */
+	public static HashSet<Long> getDelegatedActions(Module module, Long userId, Long accountId) {
+		HDTAuthObject authObject = HDTAuthObject.getHDTAuthObject(userId);
+		HashSet<Long> actions = new HashSet<>();
+		if (authObject.isDefaultAdmin) {
+			String table;
+			switch (module) {
+				case REPORT:
+					table = "O365Reports";
+					break;
+				case MONITOR:
+					table = "O365MonitorReportProfiles";
+					break;
+				default:
+					table = "O365ReportProfiles";
+					break;
+			}
+			List<Long> ids = DBUtil.getColumnValuesAsArray(table, module.getKeyColumn(), (Criteria) null);
+			for (Object id : ids) {
+				actions.add(Long.valueOf(id.toString()));
+			}
+			return actions;
+		}
+		HashSet<Long> delegated;
+		switch (module) {
+			case REPORT:
+				delegated = authObject.getDelegatedReports(accountId);
+				break;
+			case MONITOR:
+				delegated = authObject.getDelegatedMonitors(accountId);
+				break;
+			default:
+				delegated = authObject.getDelegatedReportProfile(accountId);
+				break;
+		}
+		if (delegated != null) {
+			actions.addAll(delegated);
+		}
+		return actions;
+	}
+
+	/**
+	 * Sends the mails of a schedule and tells the executor (when given) how it went: null when every
+	 * mail was sent, else the last error.
+	 */
+	public static void sendMail(JSONArray mails, ScheduleReport scheduleReport, ScheduleExecutorImpl scheduleExecutor) {
+		String errorMessage = null;
+		for (int i = 0; i < mails.length(); i++) {
+			try {
+				MailAction.sendMail(mails.getJSONObject(i));
+			} catch (Exception e) {
+				logger.log(Level.INFO, "ScheduleHandler:: unable to send the schedule mail", e);
+				errorMessage = "o365.admin.schedule_reports.mail_failed";
+			}
+		}
+		if (scheduleExecutor != null) {
+			scheduleExecutor.updateMailSendStatus(scheduleReport, errorMessage);
+		}
+	}
+}
