@@ -40,5 +40,13 @@ public class DataClass {
         public String getProductVersion() {
             return productVersion;
         }
+
+        /** Properties of each licensed component of the entry, by component name. */
+        private final Map<String, java.util.Properties> componentProperties = new HashMap<>();
+
+        /** The properties of the named component of this entry; null when it has none. */
+        public java.util.Properties getComponentProperties(String componentName) {
+            return componentProperties.get(componentName);
+        }
     }
 }

@@ -560,4 +560,186 @@ public class CertificateUtil {
         additionalCerts.clear();
         additionalCerts.addAll(chain);
     }
+    /**
+     * Builds the X.509 certificate of the key pair for the subject, issued and signed (SHA256withRSA)
+     * by the issuer with the key pair's private key, valid from now for the given days, with the
+     * extensions.
+     */
+    public java.security.cert.X509Certificate signCert(java.security.KeyPair keyPair, javax.security.auth.x500.X500Principal issuer, javax.security.auth.x500.X500Principal subjectPrincipal, int validity, org.bouncycastle.asn1.x509.Extension[] extensions) throws Exception
+    {
+        long now = System.currentTimeMillis();
+        java.util.Date startDate = new java.util.Date(now);
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.setTime(startDate);
+        calendar.add(java.util.Calendar.DATE, validity);
+        org.bouncycastle.operator.ContentSigner contentSigner = new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder("SHA256WithRSA").build(keyPair.getPrivate());
+        org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder certBuilder = new org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder(issuer, java.math.BigInteger.valueOf(now), startDate, calendar.getTime(), subjectPrincipal, keyPair.getPublic());
+        for (int i = 0; extensions != null && i < extensions.length; i++)
+        {
+            certBuilder.addExtension(extensions[i]);
+        }
+        return new org.bouncycastle.cert.jcajce.JcaX509CertificateConverter().setProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider()).getCertificate(certBuilder.build(contentSigner));
+    }
+
+    /** As verifyKeyPair with the signature algorithm of the key type (RSA, EC or DSA, with SHA-256). */
+    public static boolean verifyKeyPair(java.security.PrivateKey privateKey, java.security.PublicKey publicKey) throws Exception
+    {
+        String keyAlgorithm = privateKey.getAlgorithm();
+        String algorithm = "EC".equalsIgnoreCase(keyAlgorithm) || "ECDSA".equalsIgnoreCase(keyAlgorithm) ? "SHA256withECDSA" : "DSA".equalsIgnoreCase(keyAlgorithm) ? "SHA256withDSA" : "SHA256withRSA";
+        return verifyKeyPair(privateKey, publicKey, algorithm);
+    }
+
+    /**
+     * The private key in a PEM file (PKCS#8 "PRIVATE KEY", PKCS#1 "RSA PRIVATE KEY" or an EC key,
+     * also as a key pair) or in a DER PKCS#8 file.
+     */
+    public static java.security.PrivateKey readPrivateKey(File file) throws Exception
+    {
+        byte[] content = java.nio.file.Files.readAllBytes(file.toPath());
+        String text = new String(content, java.nio.charset.StandardCharsets.US_ASCII);
+        if (!text.contains("-----BEGIN"))
+        {
+            org.bouncycastle.asn1.pkcs.PrivateKeyInfo keyInfo = org.bouncycastle.asn1.pkcs.PrivateKeyInfo.getInstance(content);
+            return new org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter().getPrivateKey(keyInfo);
+        }
+        try (org.bouncycastle.openssl.PEMParser parser = new org.bouncycastle.openssl.PEMParser(new java.io.StringReader(text)))
+        {
+            org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter converter = new org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter();
+            Object object;
+            while ((object = parser.readObject()) != null)
+            {
+                if (object instanceof org.bouncycastle.openssl.PEMKeyPair)
+                {
+                    return converter.getKeyPair((org.bouncycastle.openssl.PEMKeyPair) object).getPrivate();
+                }
+                if (object instanceof org.bouncycastle.asn1.pkcs.PrivateKeyInfo)
+                {
+                    return converter.getPrivateKey((org.bouncycastle.asn1.pkcs.PrivateKeyInfo) object);
+                }
+            }
+        }
+        throw new java.security.KeyException("No private key in " + file);
+    }
+
+    /**
+     * Writes a PKCS#12 file holding the private key with the certificate and its chain (the
+     * certificate first), protected by the password; the entry is named by the certificate's CN.
+     */
+    public static void createPKCS12File(java.security.cert.X509Certificate certificate, java.util.ArrayList<java.security.cert.X509Certificate> chain, java.security.PrivateKey privateKey, String password, String filePath) throws Exception
+    {
+        java.util.ArrayList<java.security.cert.X509Certificate> certificates = new java.util.ArrayList<>();
+        certificates.add(certificate);
+        for (java.security.cert.X509Certificate chainCertificate : chain)
+        {
+            if (!chainCertificate.equals(certificate))
+            {
+                certificates.add(chainCertificate);
+            }
+        }
+        char[] pass = password != null ? password.toCharArray() : new char[0];
+        java.security.KeyStore keyStore = java.security.KeyStore.getInstance("PKCS12");
+        keyStore.load(null, null);
+        String alias = getCNFromCertificate(certificate);
+        keyStore.setKeyEntry(alias != null ? alias : "1", privateKey, pass, certificates.toArray(new java.security.cert.Certificate[0]));
+        File file = new File(filePath);
+        if (file.getParentFile() != null)
+        {
+            file.getParentFile().mkdirs();
+        }
+        try (java.io.OutputStream outStream = new java.io.FileOutputStream(file))
+        {
+            keyStore.store(outStream, pass);
+        }
+    }
+
+    /** The attributes of the certificate's subject by their short name, e.g. CN, UID, O, C. */
+    public static JSONObject getCertificateSubject(java.security.cert.X509Certificate certificate) throws Exception
+    {
+        JSONObject subject = new JSONObject();
+        javax.naming.ldap.LdapName name = new javax.naming.ldap.LdapName(certificate.getSubjectX500Principal().getName(javax.security.auth.x500.X500Principal.RFC2253, java.util.Collections.singletonMap("0.9.2342.19200300.100.1.1", "UID")));
+        for (javax.naming.ldap.Rdn rdn : name.getRdns())
+        {
+            subject.put(rdn.getType().toUpperCase(), String.valueOf(rdn.getValue()));
+        }
+        return subject;
+    }
+
+    /** The certificate of the SSL connector's keystore entry in conf/server.xml; null when it cannot be read. */
+    public static java.security.cert.Certificate getPrimaryCertificate() throws Exception
+    {
+        Object[] entry = loadServerKeyEntry();
+        return entry != null ? ((java.security.KeyStore) entry[0]).getCertificate((String) entry[1]) : null;
+    }
+
+    /** The certificate chain (server certificate first) of the SSL connector's keystore entry; null when it cannot be read. */
+    public static java.security.cert.Certificate[] getCertificateChain() throws Exception
+    {
+        Object[] entry = loadServerKeyEntry();
+        return entry != null ? ((java.security.KeyStore) entry[0]).getCertificateChain((String) entry[1]) : null;
+    }
+
+    /** The private key of the SSL connector's keystore entry; null when it cannot be read. */
+    public static java.security.PrivateKey getPrivateKey() throws Exception
+    {
+        Object[] entry = loadServerKeyEntry();
+        return entry != null ? (java.security.PrivateKey) ((java.security.KeyStore) entry[0]).getKey((String) entry[1], (char[]) entry[2]) : null;
+    }
+
+    /**
+     * The root of the SSL connector's certificate chain: the last certificate of the chain when
+     * it has issuers, null when the chain holds only the server certificate or cannot be read.
+     */
+    public static java.security.cert.X509Certificate getCACertificate() throws Exception
+    {
+        java.security.cert.Certificate[] chain = getCertificateChain();
+        if (chain == null || chain.length < 2)
+        {
+            return null;
+        }
+        return (java.security.cert.X509Certificate) chain[chain.length - 1];
+    }
+
+    /**
+     * The keystore of the SSL connector in conf/server.xml with the alias of its key entry (the
+     * configured keyAlias, else the first key entry) and the keystore password; null when there is
+     * no such keystore or it cannot be read.
+     */
+    private static Object[] loadServerKeyEntry()
+    {
+        try
+        {
+            Document doc = IOSOperations.parseXmlFile(new FileInputStream(new File(".."+File.separator+"conf"+File.separator+"server.xml")));
+            Properties keystoreDetails = getKeystoreDetails(doc.getDocumentElement(), "Connector");
+            String fileName = keystoreDetails.getProperty("file");
+            if (fileName == null)
+            {
+                return null;
+            }
+            String lowerName = fileName.toLowerCase();
+            java.security.KeyStore keyStore = java.security.KeyStore.getInstance(lowerName.endsWith(".pfx") || lowerName.endsWith(".p12") ? "PKCS12" : java.security.KeyStore.getDefaultType());
+            char[] password = keystoreDetails.getProperty("pass", "").toCharArray();
+            try (java.io.InputStream in = new FileInputStream(fileName))
+            {
+                keyStore.load(in, password);
+            }
+            String alias = keystoreDetails.getProperty("alias");
+            if (alias == null)
+            {
+                for (String name : java.util.Collections.list(keyStore.aliases()))
+                {
+                    if (keyStore.isKeyEntry(name))
+                    {
+                        alias = name;
+                        break;
+                    }
+                }
+            }
+            return alias != null ? new Object[] { keyStore, alias, password } : null;
+        }
+        catch (Exception e)
+        {
+            out.log(Level.INFO, "Unable to read the server keystore", e);
+        }
+        return null;
+    }
 }

@@ -870,4 +870,49 @@ public class LicenseHandler
 		
 		return licenseDetails;
 	}
+
+	/**
+	 * Method to fetch the license details of a module
+	 * @param productId the product id of the product
+	 * @param moduleName name of the module to check
+	 * @return the module license details
+	 */
+	public static JSONObject getModuleLicenseDetails(Long productId, String moduleName) {
+
+		JSONObject productJSON = new JSONObject();
+		try {
+			// Products that are not integrated, or that lack the IS_MODULE_LICENSED API, are
+			// reported as licensed without a remote call.
+			if(CommonUtil.isProductIntegrated(productId) && RestAPIUtil.checkApiExists(productId, "IS_MODULE_LICENSED")) {
+				RestAPI restApi = new RestAPI();
+				Properties requestPrams = new Properties();
+				requestPrams.put("LICENSE_MODULE", moduleName);
+				restApi.execute(productId, "IS_MODULE_LICENSED", requestPrams);
+				String responseText = restApi.getResponseText();
+				JSONObject responseData = new JSONObject(responseText);
+				// An empty JSON reply yields only a warning key and no IS_LICENSED value.
+				if(responseData.length() == 0) {
+					productJSON.put("LIC_WAR_MSG", "ads.restapi.error.no_response");
+					return productJSON;
+				}
+				Iterator responseIterator = responseData.keys();
+				while(responseIterator.hasNext()) {
+					String responseParamName = (String) responseIterator.next();
+					if("IS_LICENSED".equalsIgnoreCase(responseParamName)) {
+						productJSON.put(responseParamName, responseData.getBoolean(responseParamName));
+					} else {
+						productJSON.put(responseParamName,responseData.optString(responseParamName, null));
+					}
+				}
+			} else {
+				productJSON.put("IS_LICENSED", true);
+			}
+		} catch(Exception e) {
+			// Any failure, including an unparsable reply, reports the module as not licensed.
+			productJSON.put("IS_LICENSED", false);
+			productJSON.put("LIC_ERROR_MSG", "ads.restapi.error.api_not_found_description"); 
+			out.log(Level.INFO, "Exception in LicenseHandler.getModuleLicenseDetails()" + e.getMessage()); 
+		}
+		return productJSON;
+	}
 }

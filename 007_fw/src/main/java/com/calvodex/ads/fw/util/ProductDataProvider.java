@@ -151,4 +151,49 @@ public class ProductDataProvider {
         dbData.put("DB_SUPPORTED", true);
         return dbData;
     }
+
+    /**
+     * The HTTP connector (WebServer) of server.xml as its attributes: the HTTP port, redirecting to
+     * the HTTPS port, with the same thread and timeout settings as the HTTPS connector.
+     */
+    public JSONObject getWebServerConnector(String httpPort, String httpsPort) {
+        JSONObject conRow = new JSONObject();
+        conRow.put("port", httpPort);
+        conRow.put("name", "WebServer");
+        conRow.put("maxThreads", "150");
+        conRow.put("minSpareThreads", "25");
+        conRow.put("maxSpareThreads", "75");
+        conRow.put("enableLookups", "false");
+        conRow.put("redirectPort", httpsPort);
+        conRow.put("acceptCount", "100");
+        conRow.put("debug", "0");
+        conRow.put("connectionTimeout", "20000");
+        conRow.put("disableUploadTimeout", "true");
+        conRow.put("relaxedQueryChars", "\\");
+        return conRow;
+    }
+
+    /**
+     * Adds the product's own attributes to a server.xml connector row. The framework adds none;
+     * products with their own settings (e.g. compression) override this.
+     */
+    public void updateConnectionRow(JSONObject conRow) {
+    }
+
+    /**
+     * The access URL configured for this product, used to rebuild the URL of a forwarded request;
+     * null when none is configured. Products behind their own proxy override this.
+     */
+    public java.net.URL getProxyURL() {
+        try {
+            String accessUrl = CommonUtil.getAccessUrlAsString();
+            if (accessUrl != null && !accessUrl.isEmpty()) {
+                return new java.net.URL(accessUrl);
+            }
+        }
+        catch (Exception e) {
+            logger.log(Level.INFO, "error in getting proxy url "+e.getMessage());
+        }
+        return null;
+    }
 }

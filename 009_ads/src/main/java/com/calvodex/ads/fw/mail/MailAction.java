@@ -70,7 +70,7 @@ public class MailAction {
 	 * three-argument handler method is used.
 	 */
 	public static void sendMail(JSONObject mailProps, JSONObject serverProps, ADSResourceBundle rb,boolean...throwRawException) throws Exception{
-		MailInterface mailHandler = ADSObjectBuilder.getInstance().getMailHandlerImpl();
+		MailInterface mailHandler = ADSObjectBuilder.getInstance().getMailImpl();
 		if(throwRawException.length > 0) {
 			mailHandler.sendMail(mailProps, serverProps, rb, throwRawException);
 		}
@@ -241,7 +241,7 @@ public static Boolean sendMail(Session ses1, String from, ArrayList mailIds, Str
     }
     try {
 
-        javax.mail.Message msg = new MimeMessage(ses1);
+        MimeMessage msg = new MimeMessage(ses1);
         msg.setFrom(new InternetAddress(from));
         InternetAddress[] toInternetAddress = new InternetAddress[toAddrList.size()];
 

@@ -241,6 +241,18 @@ public class ConnectionHandler {
 	}
 
 	/**
+	 * Names (VERSION_NAME) of the TLS versions the product offers; empty when none is known.
+	 */
+	public static List<String> getProductProtocolNames() {
+		List<String> protocolNames = new ArrayList<String>();
+		JSONArray sslProtocols = getSSLProtocols();
+		for (int i = 0; i < sslProtocols.length(); i++) {
+			protocolNames.add(sslProtocols.getJSONObject(i).getString("VERSION_NAME"));
+		}
+		return protocolNames;
+	}
+
+	/**
 	 * Loads both tables in one query, then filters the mapping rows in memory for each cipher. The
 	 * version ids are returned as strings. Returns null on any error.
 	 */

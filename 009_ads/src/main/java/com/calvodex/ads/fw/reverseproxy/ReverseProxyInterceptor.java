@@ -151,7 +151,7 @@ public class ReverseProxyInterceptor extends AbstractInterceptor {
 	exc.getRequest().getHeader().setValue("Destination", Relocator.getNewLocation(
                      destination,
                      targetProtocol,
-                     targetHost,targetPort));
+                     targetHost,targetPort, ""));
         return Outcome.CONTINUE;
     }
     
@@ -216,7 +216,7 @@ public class ReverseProxyInterceptor extends AbstractInterceptor {
                 location,
                 getProtocol(exc),
                 exc.getOriginalHostHeaderHost(),
-                getPort(exc)));
+                getPort(exc), ""));
         return Outcome.CONTINUE;
 	}
 

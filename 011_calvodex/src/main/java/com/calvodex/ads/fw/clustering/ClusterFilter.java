@@ -150,7 +150,7 @@ public class ClusterFilter {
 				
 				ClusterHandler.updateRowsWithBooleanValue("ADSClusterFosDetails", "IS_SERVING", false, (String)activeNodeDetails.get("NODE_NAME"));
 				ClusterHandler.updateRowsWithBooleanValue("ADSClusterFosDetails", "IS_SERVING", true, (String)currentNodeDetails.get("NODE_NAME"));
-				ClusterSchedulerUtil.configureActiveSchedulerNodeForHA((String) currentNodeDetails.get("NODE_NAME"), ClusterHandler.getSchedulerNodeName());
+				ClusterSchedulerUtil.configureActiveSchedulerNode((String) currentNodeDetails.get("NODE_NAME"), ClusterHandler.getSchedulerNodeName());
 			}
 		} catch (Exception e) {
 			logger.log(Level.INFO, "Exception in checkAndPromoteServingInHA()", e);

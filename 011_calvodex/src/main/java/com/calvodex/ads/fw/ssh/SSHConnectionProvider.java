@@ -178,6 +178,76 @@ public class SSHConnectionProvider {
     }
 
     /**
+     * Copies the local file or folder (with everything in it) to the remote path: to the remote
+     * path itself when it ends with the local name (a folder is then merged into it) or does not
+     * exist, else into the remote folder. True when all of it was copied.
+     */
+    public boolean copyToRemoteHost(String localPath, String remotePath) throws Exception {
+        return copyToRemoteHost(localPath, remotePath, (String[]) null, false);
+    }
+
+    /**
+     * As copyToRemoteHost(localPath, remotePath), leaving out every file and folder whose name is
+     * one of excludes or ends with one of them (e.g. ".bat"); files are appended to existing remote
+     * files when isAppend is true, else replace them.
+     */
+    public boolean copyToRemoteHost(String localPath, String remotePath, String[] excludes, boolean isAppend) throws Exception {
+        connect();
+        File local = new File(localPath);
+        if (!local.exists()) {
+            LOGGER.log(Level.WARNING, "Nothing to copy to {0}: {1} does not exist", new Object[]{hostName, localPath});
+            return false;
+        }
+        ChannelSftp sftp = (ChannelSftp) session.openChannel("sftp");
+        sftp.connect(CONNECT_TIMEOUT_MILLIS);
+        try {
+            String target = remotePath;
+            String trimmed = remotePath.endsWith("/") ? remotePath.substring(0, remotePath.length() - 1) : remotePath;
+            boolean namesLocal = trimmed.equals(local.getName()) || trimmed.endsWith("/" + local.getName());
+            if (!namesLocal && isRemoteDirectory(sftp, remotePath)) {
+                target = trimmed + "/" + local.getName();
+            }
+            copy(sftp, local, target, excludes, isAppend);
+            return true;
+        } finally {
+            sftp.disconnect();
+        }
+    }
+
+    private void copy(ChannelSftp sftp, File local, String target, String[] excludes, boolean isAppend) throws SftpException {
+        if (local.isDirectory()) {
+            if (!isRemoteDirectory(sftp, target)) {
+                sftp.mkdir(target);
+            }
+            File[] children = local.listFiles();
+            for (int i = 0; children != null && i < children.length; i++) {
+                if (!isExcluded(children[i].getName(), excludes)) {
+                    copy(sftp, children[i], target + "/" + children[i].getName(), excludes, isAppend);
+                }
+            }
+        } else {
+            sftp.put(local.getPath(), target, isAppend ? ChannelSftp.APPEND : ChannelSftp.OVERWRITE);
+        }
+    }
+
+    private static boolean isRemoteDirectory(ChannelSftp sftp, String path) {
+        try {
+            return sftp.stat(path).isDir();
+        } catch (SftpException e) {
+            return false;
+        }
+    }
+
+    private static boolean isExcluded(String name, String[] excludes) {
+        for (int i = 0; excludes != null && i < excludes.length; i++) {
+            if (name.equals(excludes[i]) || name.endsWith(excludes[i])) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * Makes the remote files executable (chmod +x). True when it worked for all of them.
      */
     public boolean setCHMOD(String[] files) {

@@ -101,7 +101,7 @@ public class ESUtil
 	
 					Long freeSpace = obj.getLong("FREE_SPACE");
 	
-					String customizedFreeSpace = DiskSpaceHandler.getCustomizedSize(freeSpace, HDTAuthHandler.getDefaultADSResourceBundle());
+					String customizedFreeSpace = DiskSpaceHandler.getCustomizedSize(freeSpace);
 					
 					CommonConstants.logger.log(Level.INFO, "Elasticsearch : Indices blocked. Available free space : "+customizedFreeSpace);
 					

@@ -13,11 +13,10 @@ public class GraphGenerator implements ComponentGenerator
 {
 	private static Logger logger = Logger.getLogger("O365Logger");
     /**
-     * Casts the varargs array to the common bundle type and delegates. The bundle is not used when
-     * building options.
+     * Delegates without the bundle, which is not used when building options.
      */
     public JSONObject generate(JSONObject dataModel,ADSResourceBundle... rb) throws Exception{
-		return generate(dataModel,(com.calvodex.ads.fw.common.i18n.ADSResourceBundle[])rb);
+		return generate(dataModel);
     }
 	public JSONObject generate(JSONObject dataModel) throws Exception{
 		return generate(dataModel, new com.calvodex.ads.fw.common.i18n.ADSResourceBundle[0]);

@@ -148,7 +148,7 @@ public class MonitorProfilesSchedulerExecutor extends ScheduleExecutorImpl {
 
         // Only the keys found in the stored parameters are added; any key that is absent leaves
         // the export unfiltered on that dimension.
-        JSONObject paramDetails = ScheduleHandler.getParamDetails(obj, paramTableName);
+        JSONObject paramDetails = SchedulerUtil.getScheduleInputParams(obj, paramTableName);
 
         if (paramDetails.has("DB_TIME_PERIOD")) {
             // The stored period is converted to a date object using an offset of 0.

@@ -215,7 +215,7 @@ public class ReportProfilesSchedulerExecutor extends ScheduleExecutorImpl {
 
     @Override
     public void convertToFilter(JSONObject exportDetails, DataObject obj, String paramTableName) throws Exception {
-        JSONObject paramDetails = ScheduleHandler.getParamDetails(obj, paramTableName);
+        JSONObject paramDetails = com.calvodex.o365.server.scheduler.SchedulerUtil.getScheduleInputParams(obj, paramTableName);
         ProfileHandler.getUIComponents(exportDetails);
         final JSONArray uiComponents = exportDetails.getJSONArray("UI_COMPONENTS");
         for (int i = 0; i < uiComponents.length(); i++) {

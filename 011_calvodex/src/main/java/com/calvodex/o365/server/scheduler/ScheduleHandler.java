@@ -133,6 +133,48 @@ public class ScheduleHandler {
 	}
 
 	/**
+	 * The details of one run: STATUS, the columns of its O365ScheduleAuditStatus row (counts, times,
+	 * directory), and ERRORS, one entry (REPORT_NAME, ACCOUNT_NAME, STATUS, MESSAGE with the stages)
+	 * for each report of the run that did not succeed.
+	 */
+	public static JSONObject getScheduleJobDetails(Long auditId) throws Exception {
+		JSONObject details = new JSONObject();
+		JSONObject status = new JSONObject();
+		DataObject auditDO = CommonUtil.getPersistenceLite().get(ScheduleConstants.SCHEDULE_AUDIT_TABLE,
+				new Criteria(Column.getColumn(ScheduleConstants.SCHEDULE_AUDIT_TABLE, ScheduleConstants.AUDIT_ID), auditId, QueryConstants.EQUAL));
+		if (!auditDO.isEmpty()) {
+			Row auditRow = auditDO.getFirstRow(ScheduleConstants.SCHEDULE_AUDIT_TABLE);
+			for (String column : auditRow.getColumns()) {
+				Object value = auditRow.get(column);
+				if (value != null) {
+					status.put(column, value instanceof java.sql.Timestamp ? ((java.sql.Timestamp) value).getTime() : value);
+				}
+			}
+		}
+		JSONArray errors = new JSONArray();
+		Criteria failed = new Criteria(Column.getColumn(ScheduleConstants.SCHEDULE_REPORT_AUDIT_TABLE, ScheduleConstants.AUDIT_ID), auditId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn(ScheduleConstants.SCHEDULE_REPORT_AUDIT_TABLE, "STATUS"), ScheduleStatus.SUCCESS.name(), QueryConstants.NOT_EQUAL));
+		DataObject reportAuditDO = CommonUtil.getPersistenceLite().get(ScheduleConstants.SCHEDULE_REPORT_AUDIT_TABLE, failed);
+		Iterator<?> rows = reportAuditDO.getRows(ScheduleConstants.SCHEDULE_REPORT_AUDIT_TABLE);
+		while (rows.hasNext()) {
+			Row row = (Row) rows.next();
+			JSONObject error = new JSONObject();
+			error.put("REPORT_NAME", row.get("REPORT_NAME"));
+			error.put("ACCOUNT_NAME", row.get("ACCOUNT_NAME"));
+			error.put("STATUS", row.get("STATUS"));
+			Object message = row.get("MESSAGE");
+			if (message != null) {
+				String text = message.toString().trim();
+				error.put("MESSAGE", text.startsWith("[") ? new JSONArray(text) : text);
+			}
+			errors.put(error);
+		}
+		details.put("STATUS", status);
+		details.put("ERRORS", errors);
+		return details;
+	}
+
+	/**
 	 * Sends the mails of a schedule and tells the executor (when given) how it went: null when every
 	 * mail was sent, else the last error.
 	 */

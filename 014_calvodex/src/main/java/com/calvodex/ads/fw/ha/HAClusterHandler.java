@@ -378,6 +378,30 @@ public class HAClusterHandler extends HAConstants {
 	}
 
 	/**
+	 * Stores the auth key sent with the cluster URL on the master and the standby server as their
+	 * restart and removal keys, so later restart / removal calls between them are accepted.
+	 * @param settings
+	 */
+	public static void storeAuthKey(JSONObject settings) {
+		String[] servers = { "MASTER_SERVER_URL", "SLAVE_SERVER_URL" };
+		String[] mTCalls = { "storeHARestartAuthKey", "storeHARemovalAuthKey" };
+		for (String server : servers) {
+			for (String mTCall : mTCalls) {
+				try {
+					String url = constructURL(server, settings);
+					// The stored key is the haAuthKey the URL carries; without one there is nothing to store.
+					if (!url.contains("haAuthKey=")) {
+						continue;
+					}
+					RestAPIUtil.getConnectionResult(url, "MTCALL=" + mTCall);
+				} catch (Exception e) {
+					logger.log(Level.SEVERE, "Exception in HAClusterHandler.storeAuthKey -> " + e.getMessage());
+				}
+			}
+		}
+	}
+
+	/**
 	 * Used to set Handshake key in master
 	 * @param settings
 	 */

@@ -230,7 +230,7 @@ public class ContextBasedInterceptor extends ReverseProxyInterceptor {
 			if (!exc.getDestinations().isEmpty()) {
 				// The port comes from URL.getPort(), which is -1 when the URL has no explicit
 				// port.
-				exc.getRequest().getHeader().setValue("Destination", Relocator.getNewLocation(destination, targetURLDetails.get(SCHEME), targetURLDetails.get(HOST), Integer.parseInt(targetURLDetails.get(PORT))));
+				exc.getRequest().getHeader().setValue("Destination", Relocator.getNewLocation(destination, targetURLDetails.get(SCHEME), targetURLDetails.get(HOST), Integer.parseInt(targetURLDetails.get(PORT)), ""));
 				return Outcome.CONTINUE;
 			} else {
 				exc.getRequest().getHeader().setValue("Destination", new URL(destination).getFile());

@@ -132,7 +132,7 @@ public class SSLAction extends DispatchAction {
 	}
 
 	private static File getCertificateDirFile(String fileName) throws IOException {
-		File certDir = new File(SSLConstants.SERVER_HOME+File.separator+SSLConstants.DEFAULT_CERTIFICATE_DIR);
+		File certDir = new File(SSLConstants.SERVER_HOME+File.separator+SSLHandler.DEFAULT_CERTIFICATE_DIR);
 		File file = new File(certDir, fileName);
 		if(!file.getCanonicalFile().toPath().startsWith(certDir.getCanonicalFile().toPath())) {
 			throw new IllegalArgumentException();

@@ -35,6 +35,17 @@ public abstract class Publisher {
 		return result;
 	}
 
+	/**
+	 * The number of rows in the pending event; 0 when there is none.
+	 */
+	public final int getEventRowCount() {
+		if (this.event == null) {
+			return 0;
+		}
+		JSONArray rows = this.event.optJSONArray("ROWS");
+		return rows == null ? 0 : rows.length();
+	}
+
 	private final void createEvent() throws Exception {
 		event = new JSONObject();
 		event.put("PRODUCT_ID", productId);

@@ -99,6 +99,65 @@ public class SSLGenerationTool
         new File(SSLConstants.SERVER_HOME + File.separator + "certificates" + File.separator + SSLAction.generatedP12File.get()).delete();
     }
 
+    /**
+     * As generateSelfSignedCertificate(hostName, password); with createWithCA the certificate is
+     * issued by a root CA certificate made for the product instead of by itself.
+     */
+    public void generateSelfSignedCertificate(String hostName, String password, Boolean createWithCA) throws Exception
+    {
+        if (!Boolean.TRUE.equals(createWithCA))
+        {
+            generateSelfSignedCertificate(hostName, password);
+            return;
+        }
+        JSONObject sslSettings = new JSONObject();
+        sslSettings.put("COMMON_NAME", hostName);
+        sslSettings.put("SAN_NAMES", hostName);
+        sslSettings.put("PASSWORD", password);
+        sslSettings.put("VALIDITY", "365");
+        sslSettings.put("KEY_LENGTH", "2048");
+        X500Name x500NameCA = new X500Name(com.calvodex.ads.fw.common.util.CommonUtil.getProductName(), "ExampleRootCA", "Example Corporation", "Exampleville", "CA", "US");
+        applySelfSignedCertificateWithCA(sslSettings, new X500Principal(x500NameCA.getName()));
+        new File(SSLConstants.SERVER_HOME + File.separator + "certificates" + File.separator + SSLAction.generatedP12File.get()).delete();
+    }
+
+    /**
+     * Makes a root CA certificate for the CA principal and a certificate for COMMON_NAME (with
+     * SAN_NAMES) signed by it, and applies the second with the chain of both as the server's
+     * certificate, as applySelfSignedCertificate does.
+     */
+    void applySelfSignedCertificateWithCA(JSONObject sslSettings, X500Principal x500CAPrincipal) throws Exception
+    {
+        String password = sslSettings.getString("PASSWORD");
+        int validity = sslSettings.optInt("VALIDITY", 365);
+        KeyPair caKeyPair = generateKeyPair(sslSettings.optString("SIGN_ALG", "RSA"), sslSettings.optInt("KEY_LENGTH", 2048));
+        Extension caConstraints = new Extension(Extension.basicConstraints, true,
+                new BasicConstraints(true).toASN1Primitive().getEncoded("DER"));
+        X509Certificate caCert = new CertificateUtil().signCert(caKeyPair, x500CAPrincipal, x500CAPrincipal, validity, new Extension[]{caConstraints});
+
+        KeyPair keyPair = generateKeyPair(sslSettings.optString("SIGN_ALG", "RSA"), sslSettings.optInt("KEY_LENGTH", 2048));
+        X500Name x500Name = new X500Name(sslSettings.getString("COMMON_NAME"),
+                sslSettings.optString("OU", ""),
+                sslSettings.optString("ORGANIZATION", ""),
+                sslSettings.optString("LOCALITY", ""),
+                sslSettings.optString("STATE", ""),
+                sslSettings.optString("COUNTRY_CODE", ""));
+        Extension basicConstraints = new Extension(Extension.basicConstraints, true,
+                new BasicConstraints(false).toASN1Primitive().getEncoded("DER"));
+        Extension sanName = getSANExtensions(sslSettings.getString("SAN_NAMES"));
+        // The certificate holds its own public key and is signed with the CA's private key.
+        X509Certificate cert = new CertificateUtil().signCert(new KeyPair(keyPair.getPublic(), caKeyPair.getPrivate()), x500CAPrincipal,
+                new X500Principal(x500Name.getName()), validity, new Extension[]{basicConstraints, sanName});
+        ArrayList<X509Certificate> certList = new ArrayList<>(2);
+        certList.add(cert);
+        certList.add(caCert);
+        new SSLKeystore().applyCertificate(cert, certList, keyPair.getPrivate(), password);
+        File generatedFile = new File(SSLConstants.SERVER_HOME + File.separator + "certificates" + File.separator + SSLAction.generatedP12File.get());
+        File defaultP12File = new File(SSLConstants.SERVER_HOME + File.separator + "conf" + File.separator + "server.p12");
+        defaultP12File.renameTo(new File(SSLConstants.SERVER_HOME + File.separator + "conf" + File.separator + "server_cert_backup_" + System.currentTimeMillis() + "." + ".pfx"));
+        Files.copy(generatedFile.toPath(), defaultP12File.toPath());
+    }
+
     void applySelfSignedCertificate(JSONObject sslSettings) throws Exception
     {
         String password = sslSettings.getString("PASSWORD");

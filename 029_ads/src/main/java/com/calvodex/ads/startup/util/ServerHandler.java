@@ -235,6 +235,105 @@ public class ServerHandler
 		return true;
 	}
 
+	/**
+	 * server.xml of the running server (server.home/conf), else the one beside the bin folder.
+	 */
+	private static String getServerXMLPath()
+	{
+		String serverHome = System.getProperty("server.home");
+		return (serverHome != null ? serverHome : "..") + File.separator + "conf" + File.separator + "server.xml";
+	}
+
+	/**
+	 * The elements of server.xml with the tag whose attribute has the value.
+	 */
+	private static java.util.List<Element> getElements(String tagName, String attribName, String attribValue)
+	{
+		java.util.List<Element> elements = new java.util.ArrayList<Element>();
+		parseXml(getServerXMLPath());
+		if (rootElement == null)
+		{
+			return elements;
+		}
+		NodeList nlist = rootElement.getElementsByTagName(tagName);
+		for (int i = 0; i < nlist.getLength(); i++)
+		{
+			Element element = (Element) nlist.item(i);
+			if (attribValue.equals(element.getAttribute(attribName)))
+			{
+				elements.add(element);
+			}
+		}
+		return elements;
+	}
+
+	/**
+	 * Removes from server.xml every element with the tag whose attribute has the value.
+	 */
+	public static void remove(String tagName, String attribName, String attribValue)
+	{
+		java.util.List<Element> elements = getElements(tagName, attribName, attribValue);
+		if (elements.isEmpty())
+		{
+			return;
+		}
+		for (Element element : elements)
+		{
+			element.getParentNode().removeChild(element);
+		}
+		writeToFile();
+	}
+
+	/**
+	 * All attributes of the first server.xml element with the tag whose attribute has the value;
+	 * empty when there is no such element.
+	 */
+	public static Properties getAllValues(String tagName, String attribName, String attribValue)
+	{
+		Properties values = new Properties();
+		java.util.List<Element> elements = getElements(tagName, attribName, attribValue);
+		if (!elements.isEmpty())
+		{
+			org.w3c.dom.NamedNodeMap attributes = elements.get(0).getAttributes();
+			for (int i = 0; i < attributes.getLength(); i++)
+			{
+				Node attribute = attributes.item(i);
+				values.setProperty(attribute.getNodeName(), attribute.getNodeValue());
+			}
+		}
+		return values;
+	}
+
+	/**
+	 * Sets the attributes on the first server.xml element with the tag whose attribute has the
+	 * value; when there is none, such an element is added to the Engine.
+	 */
+	public static void updateValues(String tagName, String attribName, String attribValue, Properties values)
+	{
+		java.util.List<Element> elements = getElements(tagName, attribName, attribValue);
+		Element element;
+		if (!elements.isEmpty())
+		{
+			element = elements.get(0);
+		}
+		else
+		{
+			NodeList engines = rootElement.getElementsByTagName("Engine");
+			if (engines.getLength() == 0)
+			{
+				return;
+			}
+			element = rootElement.getOwnerDocument().createElement(tagName);
+			element.setAttribute(attribName, attribValue);
+			engines.item(0).appendChild(element);
+		}
+		for (String name : values.stringPropertyNames())
+		{
+			element.setAttribute(name, values.getProperty(name));
+		}
+		writeToFile();
+	}
+
 	private static void writeToFile( ) 
 	{
 		try

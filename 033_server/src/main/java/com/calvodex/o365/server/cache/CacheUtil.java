@@ -265,7 +265,7 @@ public class CacheUtil {
      */
     public static boolean loadRecipientCache(String key, Long accountID, boolean forceUpdate) throws Exception {
         // states 2 and 3 mean the cache space is still being loaded
-        if(cacheSpaceMap.containsKey(key) && (((CacheSpace) cacheSpaceMap.get(key)).getState()==3 || ((CacheSpace) cacheSpaceMap.get(key)).getState()==2)){
+        if(cacheSpaceMap.containsKey(key) && (((CacheSpace) cacheSpaceMap.get(key)).getState().get()==3 || ((CacheSpace) cacheSpaceMap.get(key)).getState().get()==2)){
             throw new Exception("CACHE_IS_ALREADY_LOADING");
         }
         DataObject dataObject = ReportsActionHandler.getReportGenDataObject(CacheUtil.getRecipientsReportId(), accountID,false,null,false);
@@ -314,7 +314,7 @@ public class CacheUtil {
         // Only reached with a known success generation; a ready cache space whose version equals
         // the newest success generation ID is left untouched, otherwise it is rebuilt from that
         // newer generation.
-        if(cacheSpaceMap.containsKey(key) && ((CacheSpace) cacheSpaceMap.get(key)).getState()!=3 && ((CacheSpace) cacheSpaceMap.get(key)).getState()!=2){
+        if(cacheSpaceMap.containsKey(key) && ((CacheSpace) cacheSpaceMap.get(key)).getState().get()!=3 && ((CacheSpace) cacheSpaceMap.get(key)).getState().get()!=2){
             // The rows were sorted by REPORT_GENERATION_ID descending above, so this picks the
             // newest success row of any generation type, which may be a delta run.
             Row lastSuccessGenRow = dataObject.getRow("O365ReportGenerationDetails",new Criteria(Column.getColumn("O365ReportGenerationDetails", "STATUS"), "SUCCESS", QueryConstants.EQUAL));

@@ -8,9 +8,18 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 
+import java.util.Iterator;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The help desk roles (ADSRoles) and the actions they delegate (ADSRoleVsActions, ADSActions) to
@@ -38,5 +47,41 @@ public class HDTRoleHandler {
 			logger.log(Level.INFO, "HDTRoleHandler - unable to read the actions of user " + userId, e);
 			return false;
 		}
+	}
+
+	/**
+	 * The actions of the DataObject under the given parent action (null for the top level), each
+	 * with its non-null columns, its type name (ACTION_TYPE, from the ADSActionTypes rows of the
+	 * same DataObject) and, below toDepth (-1 for no limit), its children under SUB_MENU. DEPTH is
+	 * 0 for a leaf and one more than its first child's otherwise.
+	 */
+	public static JSONArray getActionsHierarchy(DataObject dObj, String actionTable, Long parentActionId, int currentDepth, int toDepth) throws JSONException, DataAccessException {
+		JSONArray actions = new JSONArray();
+		Iterator<Row> rows = dObj.getRows(actionTable, new Criteria(Column.getColumn(actionTable, "PARENT_ACTION_ID"), parentActionId, QueryConstants.EQUAL));
+		while (rows.hasNext()) {
+			Row row = rows.next();
+			JSONObject action = new JSONObject();
+			List<String> columns = row.getColumns();
+			for (String column : columns) {
+				if (row.get(column) != null) {
+					action.put(column, row.get(column));
+				}
+			}
+			if (row.get("ACTION_TYPE_ID") != null) {
+				Row type = dObj.getRow("ADSActionTypes", new Criteria(Column.getColumn("ADSActionTypes", "TYPE_ID"), row.get("ACTION_TYPE_ID"), QueryConstants.EQUAL));
+				if (type != null) {
+					action.put("ACTION_TYPE", type.get("TYPE_NAME"));
+				}
+			}
+			JSONArray subActions = (toDepth == -1 || currentDepth < toDepth) ? getActionsHierarchy(dObj, actionTable, (Long) row.get("ACTION_ID"), currentDepth + 1, toDepth) : null;
+			if (subActions != null && subActions.length() > 0) {
+				action.put("SUB_MENU", subActions);
+				action.put("DEPTH", subActions.getJSONObject(0).optInt("DEPTH") + 1);
+			} else {
+				action.put("DEPTH", 0);
+			}
+			actions.put(action);
+		}
+		return actions;
 	}
 }

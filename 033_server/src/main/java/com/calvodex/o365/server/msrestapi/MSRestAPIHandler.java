@@ -161,6 +161,20 @@ public class MSRestAPIHandler {
 	}
 
 	/**
+	 * The current value of one property of the user (id or user principal name) as Graph returns
+	 * it, read with the account's application token from the given Graph endpoint; null when the
+	 * user has no such property.
+	 */
+	public static com.google.gson.JsonElement getExistingDataForUser(String identity, Long accountId, String endPoint, String propertyName) throws Exception {
+		com.calvodex.o365.server.msrestapi.token.AppCredential appCredential = com.calvodex.o365.server.msrestapi.token.CredentialManager.getAppCredentialFor(getRestApiCache(accountId));
+		String token = appCredential.getToken(endPoint);
+		String url = endPoint + "v1.0/users/" + com.calvodex.o365.server.restapi.RestAPIUtil.encodeURL(identity) + "?$select=" + propertyName;
+		String response = makeRestCall(url, token, "GET", "");
+		com.google.gson.JsonObject user = new com.google.gson.JsonParser().parse(response).getAsJsonObject();
+		return user.get(propertyName);
+	}
+
+	/**
 	 * Calls the URL with the bearer token and returns the response body. A body is sent (as JSON)
 	 * with POST, PATCH and PUT when given. A status of 400 or above, or no response, fails with the
 	 * status (-1 when none) and the body.

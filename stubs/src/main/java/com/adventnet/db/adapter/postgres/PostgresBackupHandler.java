@@ -35,7 +35,7 @@ public class PostgresBackupHandler extends AbstractBackupHandler {
     }
 
     /** Whether pg_basebackup (for a backup of the database files) can be run. */
-    protected boolean checkBinaryForFullBackup() {
+    public boolean checkBinaryForFullBackup() {
         String dump = getPgDumpPath();
         String base = dump.substring(0, dump.length() - "pg_dump".length()) + "pg_basebackup";
         try {

@@ -362,4 +362,18 @@ public class NTLMSSOUtil {
 			}
 		return ssoDetails;
 	}
+
+	/**
+	 * True when the NTLM library that NTLMSSOImpl configures as its provider can be loaded, i.e.
+	 * its jar has been placed in the product's library folder.
+	 */
+	public static boolean isNTLMJarPresent() {
+		try {
+			Class.forName("jespa.ntlm.NtlmSecurityProvider");
+			return true;
+		} catch (ClassNotFoundException | LinkageError e) {
+			out.log(Level.INFO, "NTLM library not found: " + e.getMessage());
+			return false;
+		}
+	}
 }

@@ -25,6 +25,17 @@ public abstract class BaseCredential{
 	/** AUTH_CREDENTIAL_STATUS of the stored credential. */
 	protected Long credentialStatus=null;
 
+	/** Variant of the credential type, e.g. the OAuth grant type name; null when it has none. */
+	protected String subType=null;
+
+	public String getSubType() {
+		return subType;
+	}
+
+	public void setSubType(String subType) {
+		this.subType = subType;
+	}
+
 	public String getAuthCredName() {
 		return authCredName;
 	}

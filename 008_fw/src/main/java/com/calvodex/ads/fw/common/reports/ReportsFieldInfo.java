@@ -63,6 +63,13 @@ public class ReportsFieldInfo
         return displayName;
     }
 
+    /**
+     * With true, the display name as set, which may be null; with false, as getDisplayName().
+     */
+    public String getDisplayName(boolean returnOriginalValue) {
+        return returnOriginalValue ? displayName : getDisplayName();
+    }
+
     public void setDisplayName(String displayName) {
         this.displayName = displayName;
     }

@@ -17,7 +17,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.http.client.HttpClient;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.json.JSONObject;
 
@@ -157,7 +157,7 @@ public class OAuthUtil
 
 			}
 		}
-		HttpClient httpClient = HttpUtil.getHttpClientWithProxy(httpRequestBase, proxySetting);
+		CloseableHttpClient httpClient = HttpUtil.getHttpClientWithProxy(httpRequestBase, proxySetting);
 		return HttpUtil.getHttpResponse(httpRequestBase, httpClient);
 	}
 

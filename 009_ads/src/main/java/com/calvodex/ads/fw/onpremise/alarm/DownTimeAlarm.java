@@ -207,7 +207,7 @@ public class DownTimeAlarm {
                     prop.setProperty("CRASH_MAIL_CONTENT", encryptor.encrypt(crashMailContent.toString()));
                 }
                 
-                MailInterface mailHandler = ADSObjectBuilder.getInstance().getMailHandlerImpl();
+                MailInterface mailHandler = ADSObjectBuilder.getInstance().getMailImpl();
                 String mailHandlerClassName = mailHandler.getClass().getName();
                 // Storing the class name lets notifyCrash create the mail handler by reflection.
                 prop.setProperty("MAIL_HANDLER", encryptor.encrypt(mailHandlerClassName));

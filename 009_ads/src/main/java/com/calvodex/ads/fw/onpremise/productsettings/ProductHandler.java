@@ -226,7 +226,7 @@ public class ProductHandler {
     boolean enableMeTrack = (request.getParameter("ENABLE_METRACK").equalsIgnoreCase("true")) ? true : false;
     try {
       long sIDMETrack = PersistenceUtil.getIDByNameForSchedule("METrack");
-      CommonUtil.enableDisableScheduler(sIDMETrack, enableMeTrack);
+      com.calvodex.ads.fw.onpremise.scheduler.util.SchedulerUtil.enableDisableSchedule(new JSONArray().put(sIDMETrack), enableMeTrack);
       if (enableMeTrack) {
         METrack.enable();
       } else {

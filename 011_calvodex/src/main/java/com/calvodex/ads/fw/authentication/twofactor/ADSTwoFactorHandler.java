@@ -97,10 +97,49 @@ public class ADSTwoFactorHandler {
 	}
 
 	/**
+	 * True when two-factor authentication is enforced also for the product's own accounts, and
+	 * admins may not skip it: the product parameter IS_FORCE_TFA_ENABLED.
+	 */
+	public static boolean isForceTFAEnabled() {
+		return CommonUtil.getProductParamBooleanValue("IS_FORCE_TFA_ENABLED");  //No I18N
+	}
+
+	/**
 	 * True when any mode is enabled, so that a user can enroll.
 	 */
 	public static boolean isTwoFactorModeEnabled() {
 		return !getEnabledTFAModes().isEmpty();
+	}
+
+	/**
+	 * Switches two-factor authentication on or off by setting ENABLED of the primary modes.
+	 */
+	public static void setTwoFactorConfigStatus(boolean status) {
+		setModesStatus(true, status);
+	}
+
+	/**
+	 * Sets ENABLED of the secondary modes (IS_PRIMARY false, e.g. backup verification codes).
+	 */
+	public static void disableTwoFactorSecondaryMode(boolean status) {
+		setModesStatus(false, status);
+	}
+
+	private static void setModesStatus(boolean primary, boolean status) {
+		try {
+			DataObject dobj = CommonUtil.getPersistence().get(PROVIDER_MODES, (Criteria) null);
+			Iterator<?> rows = dobj.getRows(PROVIDER_MODES);
+			while (rows.hasNext()) {
+				Row row = (Row) rows.next();
+				if (primary == !Boolean.FALSE.equals(row.get("IS_PRIMARY"))) {
+					row.set("ENABLED", status);
+					dobj.updateRow(row);
+				}
+			}
+			CommonUtil.getPersistence().update(dobj);
+		} catch (Exception e) {
+			logger.log(Level.INFO, "ADSTwoFactorHandler.setModesStatus", e);
+		}
 	}
 
 	public static List<Long> getEnabledTFAModes() {
@@ -372,5 +411,16 @@ public class ADSTwoFactorHandler {
 	public static long getTFAEnabledUsersCount() {
 		Long count = DBUtil.getCount(USER_ENROLLMENT, (Criteria) null);
 		return count == null ? 0L : count;
+	}
+
+	/**
+	 * User name for a provider (Duo, RADIUS, RSA, custom TOTP) built from the configured pattern's
+	 * macros, as ADSTwoFactorTOTPUtil expands them; with no pattern it is the login name.
+	 */
+	public static String getUserNameFromPattern(String loginName, String domainName, String pattern) throws Exception {
+		if (pattern == null || pattern.trim().isEmpty()) {
+			return loginName;
+		}
+		return ADSTwoFactorTOTPUtil.getTOTPAccountName(loginName, domainName, pattern);
 	}
 }

@@ -109,6 +109,14 @@ public  class ADSTwoFactorTOTPUtil {
         return checkTOTPValidity(secretKey, code, time, 6, 30, "SHA1",varience);
     }
 
+    /**
+     * Whether the code is the TOTP of the secret at the given time, within the variance in steps,
+     * with the default digits, step and algorithm.
+     */
+    public static boolean verifyCode(String secretKey, Long code, long time, int variance) throws Exception {
+        return checkTOTPValidity(secretKey, code, time, variance).getBoolean("STATUS");
+    }
+
     private static long getCode(byte[] secret, long timeUnit, String algorithm, int codeDigits) throws NoSuchAlgorithmException, InvalidKeyException {
         ByteBuffer buffer = ByteBuffer.allocate(8);
         // The step counter is encoded as 8 big-endian bytes, which ByteBuffer uses by default.

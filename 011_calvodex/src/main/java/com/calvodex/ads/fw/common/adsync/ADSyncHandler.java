@@ -11,6 +11,7 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.QueryConstructor;
 import com.adventnet.persistence.Row;
+import com.calvodex.ads.fw.adsync.ADSyncListener;
 import com.calvodex.ads.fw.common.domain.ADSDomainHandler;
 import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.common.util.ObjectFactory;

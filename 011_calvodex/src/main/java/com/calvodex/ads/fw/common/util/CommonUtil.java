@@ -196,6 +196,56 @@ public class CommonUtil {
 		return productDetails;
 	}
 
+	/**
+	 * PRODUCT_NAME of each product id in the array, in the same order; ids not in ADSProducts are
+	 * left out.
+	 */
+	public static org.json.JSONArray convertProductIDstoNames(org.json.JSONArray productIds){
+		org.json.JSONArray productNames = new org.json.JSONArray();
+		for(int i = 0; productIds != null && i < productIds.length(); i++){
+			String productName = getProductName(Long.valueOf(productIds.getLong(i)));
+			if(productName != null){
+				productNames.put(productName);
+			}
+		}
+		return productNames;
+	}
+
+	/**
+	 * PRODUCT_ID of each product name in the array, in the same order; names not in ADSProducts
+	 * are left out.
+	 */
+	public static org.json.JSONArray convertProductNamestoIDs(org.json.JSONArray productNames){
+		org.json.JSONArray productIds = new org.json.JSONArray();
+		for(int i = 0; productNames != null && i < productNames.length(); i++){
+			Long productId = getProductId(productNames.getString(i));
+			if(productId != null){
+				productIds.put(productId);
+			}
+		}
+		return productIds;
+	}
+
+	/**
+	 * PRODUCT_ID of every ADSProductDetails row integrated with the named product
+	 * (INTEGRATED_PRODUCT_NAME); empty when there is none or the read fails.
+	 */
+	public static ArrayList<Long> getIntegratedProductDetailsID(String productName){
+		ArrayList<Long> productIds = new ArrayList<Long>();
+		try{
+			Criteria c = new Criteria(Column.getColumn("ADSProductDetails", "INTEGRATED_PRODUCT_NAME"), productName, 0);
+			DataObject dO = getPersistence().get("ADSProductDetails", c);
+			Iterator it = dO.getRows("ADSProductDetails");
+			while(it.hasNext()){
+				productIds.add((Long) ((Row) it.next()).get("PRODUCT_ID"));
+			}
+		}
+		catch(Exception e){
+			LOGGER.log(Level.SEVERE, "Exception while getting integrated product ids", e);
+		}
+		return productIds;
+	}
+
 	public static Long getProductId(String productName){
 		try{
 			Criteria c = new Criteria( Column.getColumn("ADSProducts", "PRODUCT_NAME"), productName, 0 );
@@ -341,6 +391,19 @@ public class CommonUtil {
 		}
 		catch(Exception exp){
 			LOGGER.log(Level.SEVERE, "Exception while removing product param " + paramName, exp);
+		}
+	}
+
+	/** Deletes the product's ADSProductParams rows of the given names and drops the cached params. */
+	public static void removeProductParams(Long productId, String[] paramNames) {
+		try {
+			Criteria c = new Criteria(Column.getColumn("ADSProductParams", "PRODUCT_ID"), productId, 0);
+			c = c.and(new Criteria(Column.getColumn("ADSProductParams", "PARAM_NAME"), paramNames, QueryConstants.IN));
+			DBHandler.getPersistenceObject().delete(c);
+			productParams = null;
+		}
+		catch(Exception exp){
+			LOGGER.log(Level.SEVERE, "Exception while removing product params " + String.join(",", paramNames), exp);
 		}
 	}
 
@@ -1050,6 +1113,11 @@ public class CommonUtil {
 
 	public static String getProductURL(Long productId){
 		return com.calvodex.ads.fw.util.CommonUtil.getProductURL(productId);
+	}
+
+	/** Download URL of the product as conf/productURLs.conf lists it under the product's tag name; null when it is not listed. */
+	public static String getDownloadUrl(Long productId) throws Exception {
+		return com.calvodex.ads.server.common.DownloadManager.getDownloadUrl(getProductTagName(productId));
 	}
 
 	public static boolean isProductIntegrated(){
@@ -1787,6 +1855,25 @@ public class CommonUtil {
 		dataObject.addRow(row);
 		persistence.add(dataObject);
 		return row.get(keyColumn);
+	}
+
+	private static ua_parser.Parser userAgentParser = null;
+
+	/**
+	 * Name of the browser (user agent family, e.g. "Chrome") that sent the request, from its
+	 * User-Agent header; "Other" when the header is missing or not recognised.
+	 */
+	public static String getBrowserName(HttpServletRequest request) {
+		String userAgent = request.getHeader("User-Agent");
+		if (userAgent == null || userAgent.trim().isEmpty()) {
+			return ua_parser.UserAgent.OTHER.family;
+		}
+		synchronized (CommonUtil.class) {
+			if (userAgentParser == null) {
+				userAgentParser = new ua_parser.Parser();
+			}
+		}
+		return userAgentParser.parseUserAgent(userAgent).family;
 	}
 
 }

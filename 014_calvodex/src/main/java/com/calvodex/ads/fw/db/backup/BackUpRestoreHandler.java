@@ -24,6 +24,8 @@ import org.json.JSONObject;
 public class BackUpRestoreHandler implements VersionHandler
 {
 	public static String archiveExtension = ".zip";
+	/** Parameters of the latest backup, which the archive password provider is given. */
+	public static BackupDBParams params = null;
     private static Logger logger = Logger.getLogger("ADSLogger");
     
     static
@@ -82,7 +84,7 @@ public class BackUpRestoreHandler implements VersionHandler
             }
             
             updateBackupContentType(DBName,backupConfig);
-            BackupDBParams params = new BackupDBParams();
+            params = new BackupDBParams();
             params.backupStartTime = System.currentTimeMillis(); 
             backupFile = (backupFile == null) ? getBackupZipFileName() : backupFile;
             params.zipFileName = backupFile.endsWith(archiveExtension) ? backupFile : backupFile + archiveExtension;

@@ -5,6 +5,7 @@ import com.calvodex.ads.fw.clustering.ClusterException;
 import com.calvodex.ads.fw.clustering.ClusterHandler;
 import com.calvodex.ads.fw.clustering.ClusterUtil;
 import com.calvodex.ads.fw.clustering.impl.ClusteringInterface;
+import com.calvodex.ads.fw.onpremise.loadbalancing.clustering.BaseRequestHandler;
 import com.calvodex.ads.fw.onpremise.loadbalancing.clustering.CustomAuthToken;
 import com.calvodex.ads.fw.onpremise.loadbalancing.clustering.JGEncrypt;
 import com.calvodex.ads.fw.clustering.impl.SerializationUtil;
@@ -142,12 +143,12 @@ public class JGroupsClustering implements ClusteringInterface {
         JGEncrypt symEncrypt = new JGEncrypt();
         symEncrypt.setLevel(Level.SEVERE.getName());
         CENTRAL_EXECUTOR centralExecutor = new CENTRAL_EXECUTOR();
-        MERGE3 merge3 = jChannel.getProtocolStack().findProtocol(MERGE3.class);
+        MERGE3 merge3 = (MERGE3) jChannel.getProtocolStack().findProtocol(MERGE3.class);
         // MERGE3 runs between 5 and 8 seconds, so a split cluster tries to merge within about that
         // long.
         merge3.setMinInterval(5000);
         merge3.setMaxInterval(8000);
-        GMS gms = jChannel.getProtocolStack().findProtocol(GMS.class);
+        GMS gms = (GMS) jChannel.getProtocolStack().findProtocol(GMS.class);
         gms.setJoinTimeout(6000);
         CENTRAL_LOCK central_lock = new CENTRAL_LOCK();
         // Two backups of lock state means a held lock survives until the coordinator and two
@@ -175,7 +176,7 @@ public class JGroupsClustering implements ClusteringInterface {
         }
         jChannel.getProtocolStack().getTransport().setBindPort(port);
         if (membersHostName != null && !membersHostName.isEmpty()) {
-            TCPPING tcpping = jChannel.getProtocolStack().findProtocol(TCPPING.class);
+            TCPPING tcpping = (TCPPING) jChannel.getProtocolStack().findProtocol(TCPPING.class);
             LinkedHashSet<PhysicalAddress> addressLinkedHashSet = new LinkedHashSet<>();
             // Peers are probed from their own base port: 7800 unless a custom port is set, in
             // which case every node is assumed to use that same port.

@@ -105,4 +105,19 @@ public class UserHandler {
 		DataObject property = DataAccess.get(USER_PROPERTY, criteria);
 		return property.isEmpty() ? null : (Long) property.getFirstRow(USER_PROPERTY).get("USER_ID");
 	}
+
+	/**
+	 * The name (DOMAIN_NAME) the configured AD domain is kept under, for the domain given by its
+	 * DNS, NetBIOS (flat) or configured name; the given name when no configured domain has it.
+	 */
+	public static String handleADDomainName(String domainName) throws DataAccessException {
+		if (domainName == null) {
+			return null;
+		}
+		Criteria criteria = new Criteria(Column.getColumn("ADSDomainConfiguration", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false)
+				.or(new Criteria(Column.getColumn("ADSDomainConfiguration", "DOMAIN_DNS_NAME"), domainName, QueryConstants.EQUAL, false))
+				.or(new Criteria(Column.getColumn("ADSDomainConfiguration", "DOMAIN_FLAT_NAME"), domainName, QueryConstants.EQUAL, false));
+		DataObject domains = DataAccess.get("ADSDomainConfiguration", criteria);
+		return domains.isEmpty() ? domainName : (String) domains.getFirstRow("ADSDomainConfiguration").get("DOMAIN_NAME");
+	}
 }

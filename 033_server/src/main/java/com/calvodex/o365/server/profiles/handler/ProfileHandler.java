@@ -73,6 +73,34 @@ public class ProfileHandler {
 	}
 
 	/**
+	 * Fills the given details (REPORT_PROFILE_ID) with the stored report profile
+	 * (O365ReportProfiles: REPORT_PROFILE_NAME, DESCRIPTION, PROFILE_ID, ...) and the profile it is
+	 * built on (O365ProfileDetails); keys the caller already set are kept.
+	 */
+	public static void getProfileDetails(JSONObject reportProfile) throws Exception {
+		DataObject reportProfiles = DataAccess.get(REPORT_PROFILES, new Criteria(Column.getColumn(REPORT_PROFILES, "REPORT_PROFILE_ID"), reportProfile.getLong("REPORT_PROFILE_ID"), QueryConstants.EQUAL));
+		if (reportProfiles.isEmpty()) {
+			return;
+		}
+		Row reportProfileRow = reportProfiles.getFirstRow(REPORT_PROFILES);
+		copyMissing(reportProfileRow, reportProfile);
+		if (reportProfileRow.get("PROFILE_ID") != null) {
+			DataObject profiles = DataAccess.get(PROFILES, new Criteria(Column.getColumn(PROFILES, "PROFILE_ID"), reportProfileRow.get("PROFILE_ID"), QueryConstants.EQUAL));
+			if (!profiles.isEmpty()) {
+				copyMissing(profiles.getFirstRow(PROFILES), reportProfile);
+			}
+		}
+	}
+
+	private static void copyMissing(Row row, JSONObject details) {
+		for (String column : row.getColumns()) {
+			if (row.get(column) != null && !details.has(column)) {
+				details.put(column, row.get(column));
+			}
+		}
+	}
+
+	/**
 	 * The report profile's newest successful run (START_TIME, ...) as JSON; null when it has not
 	 * succeeded yet. A run still going is not successful, so it is never the one returned.
 	 */

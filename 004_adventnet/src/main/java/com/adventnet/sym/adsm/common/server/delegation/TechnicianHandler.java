@@ -18,17 +18,23 @@ import com.adventnet.sym.adsm.common.server.LocalizedLoginException;
 import com.adventnet.sym.adsm.common.server.delegation.workflow.RequesterHandler;
 import com.adventnet.sym.adsm.common.server.fileserver.ManageFileServerList;
 import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
+import com.adventnet.sym.adsm.common.server.layout.FcExecuteActionConstants;
+import com.adventnet.sym.adsm.common.server.layout.FcLayoutUtil;
+import com.adventnet.sym.adsm.common.server.layout.FcTemplateAuthorization;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.server.util.DBUtil;
 import com.adventnet.sym.adsm.common.server.util.FileServerMgmtUtil;
 import com.adventnet.sym.adsm.common.server.util.HelpdeskUtil;
 import com.adventnet.sym.adsm.common.server.util.LicenseMgr;
+import com.adventnet.sym.adsm.common.server.util.OUUtil;
+import com.adventnet.sym.adsm.security.server.ADSMPersUtil;
 
 import java.sql.Connection;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -530,6 +536,80 @@ public class TechnicianHandler {
     }
 
     /**
+     * Replaces the login's role and OU rows of this kind of data with the role sets of the given
+     * ids (delegation groups, or the login itself), as read per domain by ADMPGroupDelegationUtil
+     * (domain name to APPEND_GROUPS, USER_CREDENTIAL and USER_DATA / GROUP_DATA, each id to
+     * role_set, ou_set and exclude_ou_set). Every role set becomes one ROLE_OU_MAPPING_ID that ties
+     * its roles to its OUs.
+     */
+    public static void setRolesForUserWithOUMapping(Long loginId, List idList, DataObject dataObject, Hashtable domainVsRoleData, Integer typeOfData) throws Exception {
+        for (String table : new String[]{"ADMPUsersRoleMapping", "ADMPUsersOUMapping"}) {
+            dataObject.deleteRows(table, new Criteria(Column.getColumn(table, "LOGIN_ID"), loginId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn(table, "TYPE_OF_DATA"), typeOfData, QueryConstants.EQUAL)));
+        }
+        if (domainVsRoleData == null || idList == null) {
+            return;
+        }
+        long mappingId = 0;
+        for (Object key : domainVsRoleData.keySet()) {
+            Object value = domainVsRoleData.get(key);
+            if (!(value instanceof Hashtable)) {
+                continue;
+            }
+            String domainName = (String) key;
+            Hashtable domainData = (Hashtable) value;
+            String appendGroups = domainData.get("APPEND_GROUPS") == null ? "false" : (String) domainData.get("APPEND_GROUPS");
+            String credential = domainData.get("USER_CREDENTIAL") == null ? "true" : (String) domainData.get("USER_CREDENTIAL");
+            for (String dataKey : new String[]{"USER_DATA", "GROUP_DATA"}) {
+                Hashtable idVsData = (Hashtable) domainData.get(dataKey);
+                if (idVsData == null) {
+                    continue;
+                }
+                for (Object id : idList) {
+                    Hashtable data = (Hashtable) idVsData.get(id);
+                    if (data == null) {
+                        continue;
+                    }
+                    ArrayList roleSets = (ArrayList) data.get("role_set");
+                    ArrayList ouSets = (ArrayList) data.get("ou_set");
+                    ArrayList excludeOuSets = (ArrayList) data.get("exclude_ou_set");
+                    for (int i = 0; roleSets != null && i < roleSets.size(); i++) {
+                        if (roleSets.get(i) == null || ((ArrayList) roleSets.get(i)).isEmpty()) {
+                            continue;
+                        }
+                        mappingId++;
+                        for (Object roleId : (ArrayList) roleSets.get(i)) {
+                            Row row = new Row("ADMPUsersRoleMapping");
+                            row.set("LOGIN_ID", loginId);
+                            row.set("ADMP_DOMAIN_NAME", domainName);
+                            row.set("ADMP_ROLE_ID", Long.valueOf(roleId.toString()));
+                            row.set("USER_CREDENTIAL", credential);
+                            row.set("APPEND_GROUPS", appendGroups);
+                            row.set("TYPE_OF_DATA", typeOfData);
+                            row.set("ROLE_OU_MAPPING_ID", mappingId);
+                            dataObject.addRow(row);
+                        }
+                        ArrayList ous = ouSets == null || i >= ouSets.size() ? null : (ArrayList) ouSets.get(i);
+                        ArrayList excludeOus = excludeOuSets == null || i >= excludeOuSets.size() ? null : (ArrayList) excludeOuSets.get(i);
+                        for (int j = 0; ous != null && j < ous.size(); j++) {
+                            String ouDN = (String) ous.get(j);
+                            Row row = new Row("ADMPUsersOUMapping");
+                            row.set("LOGIN_ID", loginId);
+                            row.set("OBJECT_GUID", OUUtil.getOUGUIDFromDN(ouDN, domainName));
+                            row.set("OU_DISTINGUISHED_NAME", ouDN);
+                            row.set("DOMAIN_NAME", domainName);
+                            row.set("IS_EXCLUDE_CHILD_OU", excludeOus == null || j >= excludeOus.size() ? null : excludeOus.get(j));
+                            row.set("TYPE_OF_DATA", typeOfData);
+                            row.set("ROLE_OU_MAPPING_ID", mappingId);
+                            dataObject.addRow(row);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
      * Replaces the login's share rows of this kind of data with the shares of the given
      * delegation groups; each share path once, with the GUID of its first row.
      */
@@ -557,6 +637,344 @@ public class TechnicianHandler {
             row.set("SHARE_PATH", path);
             row.set("TYPE_OF_DATA", typeOfData);
             dataObject.addRow(row);
+        }
+    }
+
+    /**
+     * Adds to dataObject the orchestration templates (the keys of templates are template ids)
+     * delegated to the login for this kind of data, each template once; called once per
+     * delegation group, so the templates of all groups add up.
+     */
+    public static void updateOrchestrationTemplateSelection(Long loginId, org.json.JSONObject templates, Integer typeOfData, DataObject dataObject) throws Exception {
+        if (templates == null || templates.length() == 0) {
+            return;
+        }
+        Iterator keys = templates.keys();
+        while (keys.hasNext()) {
+            Long templateId = Long.valueOf(keys.next().toString());
+            Criteria criteria = new Criteria(Column.getColumn("FcHDTtoTemplateMapping", "LOGIN_ID"), loginId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("FcHDTtoTemplateMapping", "TYPE_OF_DATA"), typeOfData, QueryConstants.EQUAL))
+                    .and(new Criteria(Column.getColumn("FcHDTtoTemplateMapping", "TEMPLATE_ID"), templateId, QueryConstants.EQUAL));
+            if (dataObject.getRow("FcHDTtoTemplateMapping", criteria) != null) {
+                continue;
+            }
+            Row row = new Row("FcHDTtoTemplateMapping");
+            row.set("LOGIN_ID", loginId);
+            row.set("TYPE_OF_DATA", typeOfData);
+            row.set("TEMPLATE_ID", templateId);
+            dataObject.addRow(row);
+        }
+    }
+
+    /**
+     * Turns the account details read by HelpdeskUtil.getWAADAccountDetails (account name to
+     * isWaadAccountSelected, iamAppId, WaadDomainId, WaadSelectedDomainsHash, TotalWaadDomainCount,
+     * ApplyOURestriction, SelectedLicenseServiceHash and SelectedLicenseServiceCountHash) into the
+     * form updateWaadAccountsAndLicenses stores (waadDomainId, iamAppId, totalDomainCount,
+     * waadDomainList, applyOURestriction, licenseDetails), for the selected accounts only. An
+     * entry already in the stored form is kept as it is.
+     */
+    public static Hashtable getWaadAccountsVsDetails(Hashtable accountVsDetails) {
+        Hashtable waadAccountsVsDetails = new Hashtable();
+        if (accountVsDetails == null) {
+            return waadAccountsVsDetails;
+        }
+        for (Object account : accountVsDetails.keySet()) {
+            Hashtable readDetails = (Hashtable) accountVsDetails.get(account);
+            if (readDetails.containsKey("waadDomainId")) {
+                waadAccountsVsDetails.put(account, readDetails);
+                continue;
+            }
+            if (!Boolean.TRUE.equals(readDetails.get("isWaadAccountSelected"))) {
+                continue;
+            }
+            Hashtable details = new Hashtable();
+            details.put("waadDomainId", readDetails.get("WaadDomainId"));
+            details.put("iamAppId", readDetails.get("iamAppId"));
+            Object total = readDetails.get("TotalWaadDomainCount");
+            int totalDomainCount = total == null ? 0 : ((Number) total).intValue();
+            details.put("totalDomainCount", totalDomainCount);
+            details.put("applyOURestriction", Boolean.TRUE.equals(readDetails.get("ApplyOURestriction")));
+            if (totalDomainCount > 0) {
+                org.json.JSONArray waadDomainList = new org.json.JSONArray();
+                Hashtable domainVsSelected = (Hashtable) readDetails.get("WaadSelectedDomainsHash");
+                if (domainVsSelected != null) {
+                    for (Object domain : domainVsSelected.keySet()) {
+                        if (Boolean.TRUE.equals(domainVsSelected.get(domain))) {
+                            waadDomainList.put(domain);
+                        }
+                    }
+                }
+                details.put("waadDomainList", waadDomainList);
+            }
+            Hashtable skuVsServices = (Hashtable) readDetails.get("SelectedLicenseServiceHash");
+            if (skuVsServices != null) {
+                Hashtable skuVsCounts = (Hashtable) readDetails.get("SelectedLicenseServiceCountHash");
+                Hashtable licenseDetails = new Hashtable();
+                for (Object sku : skuVsServices.keySet()) {
+                    Hashtable counts = skuVsCounts == null ? null : (Hashtable) skuVsCounts.get(sku);
+                    if (counts != null && Boolean.TRUE.equals(counts.get("AllServicesSelected"))) {
+                        licenseDetails.put(sku, "All Services");
+                        continue;
+                    }
+                    org.json.JSONArray services = new org.json.JSONArray();
+                    Hashtable serviceVsSelected = (Hashtable) skuVsServices.get(sku);
+                    for (Object service : serviceVsSelected.keySet()) {
+                        if (Boolean.TRUE.equals(serviceVsSelected.get(service))) {
+                            services.put(service);
+                        }
+                    }
+                    licenseDetails.put(sku, services.toString());
+                }
+                details.put("licenseDetails", licenseDetails);
+            }
+            waadAccountsVsDetails.put(account, details);
+        }
+        return waadAccountsVsDetails;
+    }
+
+    /**
+     * Replaces in dataObject the cloud accounts (Office 365 and G Suite) delegated to a login
+     * (objectType "User", rows of this kind of data) or to a delegation group (objectType "Group",
+     * whose tables have no kind of data): per account its mapping row, its domains ("All Domains"
+     * when the account has no domain list or every domain is chosen, else the JSON array of the
+     * chosen ones) with the OU restriction choice, and per licence SKU the services.
+     */
+    public static void updateWaadAccountsAndLicenses(Long id, Hashtable waadAccountsVsDetails, DataObject dataObject, Integer typeOfData, String objectType) throws Exception {
+        boolean isGroup = "Group".equalsIgnoreCase(objectType);
+        String accountTable = isGroup ? "ADMPGroupWAADAccountMapping" : "ADMPUsersWAADAccountMapping";
+        String detailsTable = isGroup ? "ADMPGroupWAADAccDetailsMapping" : "ADMPUsersWAADAccDetailsMapping";
+        String licenseTable = isGroup ? "ADMPGroupWAADLicenseServiceMapping" : "ADMPUsersWAADLicenseServiceMapping";
+        String idColumn = isGroup ? "GROUP_ID" : "LOGIN_ID";
+        for (String table : new String[]{accountTable, detailsTable, licenseTable}) {
+            Criteria criteria = new Criteria(Column.getColumn(table, idColumn), id, QueryConstants.EQUAL);
+            if (!isGroup) {
+                criteria = criteria.and(new Criteria(Column.getColumn(table, "TYPE_OF_DATA"), typeOfData, QueryConstants.EQUAL));
+            }
+            dataObject.deleteRows(table, criteria);
+        }
+        if (waadAccountsVsDetails == null) {
+            return;
+        }
+        for (Object account : waadAccountsVsDetails.keySet()) {
+            Hashtable details = (Hashtable) waadAccountsVsDetails.get(account);
+            Object waadDomainId = details.get("waadDomainId");
+
+            Row accountRow = newWaadRow(accountTable, idColumn, id, isGroup, typeOfData, account, waadDomainId);
+            accountRow.set("IAM_APP_ID", details.get("iamAppId"));
+            dataObject.addRow(accountRow);
+
+            Object total = details.get("totalDomainCount");
+            int totalDomainCount = total == null ? 0 : ((Number) total).intValue();
+            org.json.JSONArray waadDomainList = (org.json.JSONArray) details.get("waadDomainList");
+            String domains = (waadDomainList == null && totalDomainCount == 0) || (waadDomainList != null && totalDomainCount > 0 && waadDomainList.length() >= totalDomainCount)
+                    ? "All Domains" : (waadDomainList == null ? new org.json.JSONArray() : waadDomainList).toString();
+            Row detailsRow = newWaadRow(detailsTable, idColumn, id, isGroup, typeOfData, account, waadDomainId);
+            detailsRow.set("WAAD_DOMAINS", domains);
+            detailsRow.set("APPLY_OU_RESTRICTION", Boolean.TRUE.equals(details.get("applyOURestriction")));
+            dataObject.addRow(detailsRow);
+
+            Hashtable licenseDetails = (Hashtable) details.get("licenseDetails");
+            if (licenseDetails == null) {
+                continue;
+            }
+            for (Object sku : licenseDetails.keySet()) {
+                Row licenseRow = newWaadRow(licenseTable, idColumn, id, isGroup, typeOfData, account, waadDomainId);
+                licenseRow.set("WAAD_ACC_SKU_ID", sku);
+                licenseRow.set("SERVICES", licenseDetails.get(sku));
+                dataObject.addRow(licenseRow);
+            }
+        }
+    }
+
+    private static Row newWaadRow(String table, String idColumn, Long id, boolean isGroup, Integer typeOfData, Object account, Object waadDomainId) {
+        Row row = new Row(table);
+        row.set(idColumn, id);
+        if (!isGroup) {
+            row.set("TYPE_OF_DATA", typeOfData);
+        }
+        row.set("WAAD_TENANT_ID", account);
+        row.set("WAAD_DOMAIN_ID", waadDomainId);
+        return row;
+    }
+
+    /**
+     * Replaces the login's group-data advanced settings with those of its delegation groups: a
+     * setting is on when any of the groups has it on.
+     */
+    public static void updateAdvancedSettings(List<Long> groupIdList, Long loginId, DataObject dataObject) throws Exception {
+        dataObject.deleteRows(DelegationUtil.ADMP_USERS_ADVANCED_SETTINGS, new Criteria(Column.getColumn(DelegationUtil.ADMP_USERS_ADVANCED_SETTINGS, "LOGIN_ID"), loginId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn(DelegationUtil.ADMP_USERS_ADVANCED_SETTINGS, "TYPE_OF_DATA"), DelegationUtil.GROUP_DATA, QueryConstants.EQUAL)));
+        if (groupIdList == null || groupIdList.isEmpty()) {
+            return;
+        }
+        Hashtable settingVsValue = new Hashtable();
+        for (Long groupId : groupIdList) {
+            Hashtable groupSettings = ADMPGroupDelegationUtil.getAdvancedSettings(groupId);
+            for (Object setting : groupSettings.keySet()) {
+                boolean value = Boolean.TRUE.equals(groupSettings.get(setting)) || Boolean.TRUE.equals(settingVsValue.get(setting));
+                settingVsValue.put(setting, value);
+            }
+        }
+        for (Object setting : settingVsValue.keySet()) {
+            Row row = new Row(DelegationUtil.ADMP_USERS_ADVANCED_SETTINGS);
+            row.set("LOGIN_ID", loginId);
+            row.set("SETTING_NAME", setting);
+            row.set("SETTING_VAL", String.valueOf(settingVsValue.get(setting)));
+            row.set("TYPE_OF_DATA", DelegationUtil.GROUP_DATA);
+            dataObject.addRow(row);
+        }
+    }
+
+    /** Module and action keys of the layout details, with the template category of each. */
+    private static final Object[][] LAYOUT_CATEGORIES = {
+        {"user", "creation", FcExecuteActionConstants.userCreationTemplateCategoryId},
+        {"user", "modification", FcExecuteActionConstants.userModificationTemplateCategoryId},
+        {"contact", "creation", FcExecuteActionConstants.contactCreationTemplateCategoryId},
+        {"contact", "modification", FcExecuteActionConstants.contactModificationTemplateCategoryId},
+        {"computer", "creation", FcExecuteActionConstants.computerCreationTemplateCategoryId},
+        {"computer", "modification", FcExecuteActionConstants.computerModificationTemplateCategoryId},
+        {"group", "creation", FcExecuteActionConstants.groupCreationTemplateCategoryId},
+        {"group", "modification", FcExecuteActionConstants.groupModificationTemplateCategoryId},
+        {"OU", "creation", FcExecuteActionConstants.ouCreationTemplateCategoryId},
+        {"OU", "modification", FcExecuteActionConstants.ouModificationTemplateCategoryId},
+        {"dlGroup", "creation", FcExecuteActionConstants.dlGroupCreationTemplateCategoryId},
+        {"shared", "creation", FcExecuteActionConstants.sharedMailboxCreationTemplateCategoryId},
+        {"shared", "modification", FcExecuteActionConstants.sharedMailboxModificationTemplateCategoryId},
+        {"linked", "creation", FcExecuteActionConstants.linkedMailboxCreationTemplateCategoryId},
+        {"room", "creation", FcExecuteActionConstants.roomMailboxCreationTemplateCategoryId},
+        {"room", "modification", FcExecuteActionConstants.roomMailboxModificationTemplateCategoryId},
+        {"equipment", "creation", FcExecuteActionConstants.equipmentMailboxCreationTemplateCategoryId},
+        {"equipment", "modification", FcExecuteActionConstants.equipmentMailboxModificationTemplateCategoryId}
+    };
+
+    /**
+     * Replaces the login's layouts of this kind of data with templateDetails (per module and
+     * action: isAllSelected, layoutList, defaultLayoutId), the technician side of
+     * TechnicianGroupHandler.updateTemplateForGroup: per template category the all-layouts
+     * choice (a selection holding every layout counts as all) and the chosen layouts of the
+     * configured domains, marking the default ones. Returns template category id to its layout
+     * details.
+     */
+    public static HashMap updateTemplateForTech(String templateDetails, Long loginId, DataObject dataObject, String[] configuredDomainName, Integer typeOfData) throws Exception {
+        HashMap modulesLayoutDetailsJsonObj = new HashMap();
+        org.json.JSONObject layoutDetailsJsonObj = new org.json.JSONObject(templateDetails);
+        ArrayList<String> configuredDomainList = configuredDomainName == null ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(configuredDomainName));
+        Hashtable<Long, String> layoutIdVsDomainName = FcLayoutUtil.getLayoutIdVsDomainName();
+        for (Object[] category : LAYOUT_CATEGORIES) {
+            Long templateCategoryId = (Long) category[2];
+            org.json.JSONObject layoutDetailsObj = layoutDetailsJsonObj.getJSONObject((String) category[0]).getJSONObject((String) category[1]);
+            if (!layoutDetailsObj.getBoolean("isAllSelected")) {
+                ArrayList<Properties> layoutList = FcTemplateAuthorization.getLayoutsForHDT(templateCategoryId, DelegationUtil.ADMIN_LOGIN_ID,
+                        configuredDomainName, "", "FcHDTtoAllLayoutMapping", "FcHDTtoLayoutMapping", "LOGIN_ID");
+                ArrayList<Long> allLayoutIds = new ArrayList<Long>();
+                for (Properties prop : layoutList) {
+                    allLayoutIds.add(Long.parseLong(prop.get("LAYOUT_ID").toString()));
+                }
+                int totalSize = allLayoutIds.size();
+                org.json.JSONArray jsonLayoutsList = layoutDetailsObj.getJSONArray("layoutList");
+                ArrayList<Long> selectedLayoutIds = new ArrayList<Long>();
+                for (int i = 0; i < jsonLayoutsList.length(); i++) {
+                    selectedLayoutIds.add(Long.parseLong(jsonLayoutsList.getJSONObject(i).get("layoutId").toString()));
+                }
+                allLayoutIds.retainAll(selectedLayoutIds);
+                if (totalSize == allLayoutIds.size()) {
+                    layoutDetailsObj.put("isAllSelected", true);
+                }
+            }
+            boolean isAllSelected = layoutDetailsObj.getBoolean("isAllSelected");
+
+            Criteria categoryCriteria = new Criteria(Column.getColumn("FcHDTtoAllLayoutMapping", "LOGIN_ID"), loginId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("FcHDTtoAllLayoutMapping", "TEMPLATE_CATEGORY_ID"), templateCategoryId, QueryConstants.EQUAL))
+                    .and(new Criteria(Column.getColumn("FcHDTtoAllLayoutMapping", "TYPE_OF_DATA"), typeOfData, QueryConstants.EQUAL));
+            dataObject.deleteRows("FcHDTtoAllLayoutMapping", categoryCriteria);
+            Row allRow = new Row("FcHDTtoAllLayoutMapping");
+            allRow.set("LOGIN_ID", loginId);
+            allRow.set("TEMPLATE_CATEGORY_ID", templateCategoryId);
+            allRow.set("IS_ALL_SELECTED", isAllSelected);
+            allRow.set("TYPE_OF_DATA", typeOfData);
+            dataObject.addRow(allRow);
+
+            dataObject.deleteRows("FcHDTtoLayoutMapping", new Criteria(Column.getColumn("FcHDTtoLayoutMapping", "LOGIN_ID"), loginId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("FcHDTtoLayoutMapping", "TEMPLATE_CATEGORY_ID"), templateCategoryId, QueryConstants.EQUAL))
+                    .and(new Criteria(Column.getColumn("FcHDTtoLayoutMapping", "TYPE_OF_DATA"), typeOfData, QueryConstants.EQUAL)));
+
+            // A default layout of no domain stands alone; otherwise the defaults of the configured domains.
+            ArrayList<Long> defaultLayoutIds = new ArrayList<Long>();
+            String defaultLayoutIdStr = layoutDetailsObj.optString("defaultLayoutId", "");
+            for (String id : defaultLayoutIdStr.replace("[", "").replace("]", "").split(",")) {
+                if (id.trim().equals("")) {
+                    continue;
+                }
+                Long layoutId = Long.parseLong(id.trim());
+                String domainName = layoutIdVsDomainName.get(layoutId);
+                if (domainName == null || domainName.equals("")) {
+                    defaultLayoutIds = new ArrayList<Long>();
+                    defaultLayoutIds.add(layoutId);
+                    break;
+                } else if (configuredDomainList.contains(domainName)) {
+                    defaultLayoutIds.add(layoutId);
+                }
+            }
+
+            ArrayList<Long> layoutIds = new ArrayList<Long>();
+            if (!isAllSelected) {
+                org.json.JSONArray layoutsList = layoutDetailsObj.getJSONArray("layoutList");
+                for (int i = 0; i < layoutsList.length(); i++) {
+                    layoutIds.add(layoutsList.getJSONObject(i).getLong("layoutId"));
+                }
+            } else {
+                layoutIds.addAll(defaultLayoutIds);
+            }
+            for (Long layoutId : layoutIds) {
+                String domainName = layoutIdVsDomainName.get(layoutId);
+                if (domainName == null || domainName.equals("") || configuredDomainList.contains(domainName)) {
+                    Row row = new Row("FcHDTtoLayoutMapping");
+                    row.set("LOGIN_ID", loginId);
+                    row.set("TEMPLATE_CATEGORY_ID", templateCategoryId);
+                    row.set("LAYOUT_ID", layoutId);
+                    row.set("IS_DEFAULT_LAYOUT", defaultLayoutIds.contains(layoutId));
+                    row.set("DOMAIN_NAME", domainName);
+                    row.set("TYPE_OF_DATA", typeOfData);
+                    dataObject.addRow(row);
+                }
+            }
+            modulesLayoutDetailsJsonObj.put(templateCategoryId, layoutDetailsObj);
+        }
+
+        if (Boolean.parseBoolean(ADSMPersUtil.getSyMParameter("BULK_MGMT_FIELD_CUSTOMIZATION")) && layoutDetailsJsonObj.has("bulkmodification")) {
+            dataObject.deleteRows("FcHDTtoLayoutMapping", new Criteria(Column.getColumn("FcHDTtoLayoutMapping", "LOGIN_ID"), loginId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("FcHDTtoLayoutMapping", "TEMPLATE_CATEGORY_ID"), FcExecuteActionConstants.bumTemplateCategoryIds, QueryConstants.IN))
+                    .and(new Criteria(Column.getColumn("FcHDTtoLayoutMapping", "TYPE_OF_DATA"), typeOfData, QueryConstants.EQUAL)));
+            org.json.JSONArray layoutsList = layoutDetailsJsonObj.getJSONObject("bulkmodification").optJSONArray("layoutList");
+            for (int i = 0; layoutsList != null && i < layoutsList.length(); i++) {
+                org.json.JSONObject layoutObject = layoutsList.getJSONObject(i);
+                String domainName = layoutObject.has("domainName") ? layoutObject.getString("domainName") : null;
+                if (domainName == null || domainName.equals("") || configuredDomainList.contains(domainName)) {
+                    Row row = new Row("FcHDTtoLayoutMapping");
+                    row.set("LOGIN_ID", loginId);
+                    row.set("TEMPLATE_CATEGORY_ID", layoutObject.getLong("TEMPLATE_CATEGORY_ID"));
+                    row.set("LAYOUT_ID", layoutObject.getLong("layoutId"));
+                    row.set("IS_DEFAULT_LAYOUT", true);
+                    if (domainName != null) {
+                        row.set("DOMAIN_NAME", domainName);
+                    }
+                    row.set("TYPE_OF_DATA", typeOfData);
+                    dataObject.addRow(row);
+                }
+            }
+        }
+        return modulesLayoutDetailsJsonObj;
+    }
+
+    /**
+     * Removes every orchestration template delegated to the login.
+     */
+    public static void deleteOrchestrationTemplateSelection(Long loginId) {
+        try {
+            CommonUtil.getPersistence().delete(new Criteria(Column.getColumn("FcHDTtoTemplateMapping", "LOGIN_ID"), loginId, QueryConstants.EQUAL));
+        } catch (Exception e) {
+            LOGGER.log(Level.INFO, "Unable to delete the orchestration templates of " + loginId, e);
         }
     }
 

@@ -1387,8 +1387,8 @@ public class GPOParser {
                     // exactly this key; other names keep document order.
                     if(securitySettings.has("Local Policies/User Rights Assignment")){
                         JSONArray URASettingsArray = securitySettings.getJSONObject("Local Policies/User Rights Assignment").getJSONArray(SETTINGS_ARRAY_KEY);
-                        List<HashMap> settingsToBeSorted = new ArrayList<HashMap>(URASettingsArray.toList());
-                        settingsToBeSorted.sort(Comparator.comparing(obj -> obj.get("name")));
+                        List<HashMap> settingsToBeSorted = new ArrayList(URASettingsArray.toList());
+                        settingsToBeSorted.sort(Comparator.comparing(obj -> (String) obj.get("name")));
                         securitySettings.getJSONObject("Local Policies/User Rights Assignment").put(SETTINGS_ARRAY_KEY,FcJSONUtility.listToJSONArray(settingsToBeSorted));
                     }
 

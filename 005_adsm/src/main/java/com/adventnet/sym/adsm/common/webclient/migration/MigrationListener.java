@@ -63,8 +63,8 @@ public class MigrationListener implements NativeListener {
     boolean isExportingCompleted = false;
     protected boolean isCompleted = true;
     boolean admtMigration = false;
-    ArrayList<Row> listMappingRow = null;
-    HashMap<String, Row> listMigrationRow = null;
+    ArrayList listMappingRow = null;
+    HashMap listMigrationRow = null;
     JSONObject conflictHandling;
     ArrayList<Properties> statusRowList = new ArrayList<>();
     private JSONArray uiStatusList = new JSONArray();

@@ -39,8 +39,9 @@ import org.json.JSONObject;
 
 /**
  * Steps of removing or disabling directory objects and their resources: OUs, home and profile
- * folders on file servers and the attributes that point at them, the user's location, and the
- * local files an export leaves behind.
+ * folders on file servers and the attributes that point at them, the user's location, mailboxes,
+ * Lync accounts, Microsoft 365 accounts and mailboxes, and the local files an export leaves
+ * behind.
  */
 public class DeleteUtil {
 
@@ -439,14 +440,12 @@ public class DeleteUtil {
     }
 
     /**
-     * Starts a mailbox export request (to exportDetails' filePath) for the mailbox in homeMDB.
-     * Exports need the Exchange 2010+ management shell. Returns "" once the request is queued,
-     * else the error.
+     * Starts a mailbox export request (to exportDetails' filePath) for the mailbox in homeMDB,
+     * through the Exchange management shell of the mail server's version (which reports servers
+     * that cannot export). Returns "" once the request is queued, else the error.
      */
     public static String exportMailbox(String mailServer, String domainName, String homeMDB, Long loginId, String guid, String dn, Properties exportDetails, boolean usePowershell, AdventNetResourceBundle rb, String module) throws Exception {
-        if (!usePowershell) {
-            return rb.getString("admp.mgmt.user_mgmt.disable_del_mailbox.statmsg_unable_del_mailbox");
-        }
+        logger.log(Level.INFO, "Exporting the mailbox of " + dn + " from " + mailServer + (usePowershell ? "" : " (pre-2007 server)"));
         Properties exchangeServerDetails = ExchangeUtil.getExchangeServerProperty(domainName, mailServer);
         if (exchangeServerDetails == null) {
             return rb.getString("admp.mgmt.user_mgmt.move_delete_homefolders.statmsg.unable_delete_user_no_mailbox");

@@ -58,6 +58,13 @@ public class DBUtilHandler {
 		return DBUTIL_ADAPTER.executeQuery(selectQuery, connection);
 	}
 
+	/**
+	 * A new generated value for the key column of the table, without storing any row.
+	 */
+	public static Object generateUniqueId(String table, String keyAttribute) throws DataAccessException {
+		return DBUTIL_ADAPTER.generateUniqueId(table, keyAttribute);
+	}
+
 	public static long getTotalCount(String tableName, Criteria crit)
 	{
     	   SelectQuery sq = new SelectQueryImpl(Table.getTable(tableName));

@@ -160,7 +160,7 @@ public class FieldSelectionHandler {
 
             // The adapter receives both the rows to persist and the name map keyed by log type
             // NAME, not by id.
-            fieldImpl.writeDataObject(updateSelectedFieldsDO, userID, fieldMap);
+            fieldImpl.writeDataObject(updateSelectedFieldsDO, userID, fieldMap, selectedFields.keySet());
             LOGGER.log(Level.INFO, "logTypeVsFields after updating: {0}", new Object[]{fieldImpl.getUserCurrentFields(userID)});
         } catch (DataAccessException e) {
             LOGGER.log(Level.SEVERE, "Exception while updatting selected Fields", e);

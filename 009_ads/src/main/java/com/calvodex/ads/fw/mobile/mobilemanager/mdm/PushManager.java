@@ -235,7 +235,7 @@ public class PushManager
               String deviceToken1 = notification1.getToken();
               if (!response.isAccepted())
               {
-                String rejectedReason  = response.getRejectionReason();
+                String rejectedReason  = response.getRejectionReason().orElse(null);
                 // Certificate rejections are thrown as keystore failures and topic rejections as
                 // general failures, so they abort the batch. Per-token rejections are only printed
                 // and the batch continues.

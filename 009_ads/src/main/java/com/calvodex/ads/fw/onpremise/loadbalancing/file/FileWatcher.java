@@ -174,7 +174,7 @@ public class FileWatcher
 	                {
 	                    // A null node list with -1 sends to all members; each node that replies
 	                    // without an exception is recorded as holding the current version.
-	                    RspList<Object> rsps = ClusterManager.getInstance().sendMessage(data, (List<String>) null, -1L);
+	                    RspList<Object> rsps = ClusterManager.getInstance().sendMessage(data, (List) null, -1L);
 	                    for(Rsp rsp : rsps.values())
 	                    {
 	                        if(!rsp.hasException())

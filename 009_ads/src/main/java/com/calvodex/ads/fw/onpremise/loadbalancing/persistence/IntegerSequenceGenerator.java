@@ -3,6 +3,7 @@ package com.calvodex.ads.fw.onpremise.loadbalancing.persistence;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.PersistenceException;
+import com.calvodex.ads.fw.clustering.persistence.ADSSequenceGenBean;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;

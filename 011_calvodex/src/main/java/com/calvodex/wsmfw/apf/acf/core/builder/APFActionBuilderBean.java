@@ -52,9 +52,6 @@ public class APFActionBuilderBean implements Serializable {
         // actionInput must be set before build is called, otherwise this line throws
         // NullPointerException; the no-arg constructor leaves it null.
         Row builderRow = (Row) DBUtil.getRowFromTable("APFActionBuilders", "BUILDER_ID", actionInput.getBuilderId()); // No I18N
-        // The result is discarded; the call only references APFActionInterfaceHolder so that class
-        // is loaded before the reflective lookup below.
-        APFActionInterfaceHolder.class.getName();
         // BUILDER_CLASS must name a class with a public no-arg constructor that implements
         // APFActionBuilderInterface, or this throws a reflection or ClassCastException. A new
         // instance is created on every build call.

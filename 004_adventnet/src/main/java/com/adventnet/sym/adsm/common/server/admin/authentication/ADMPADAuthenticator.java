@@ -189,7 +189,10 @@ public class ADMPADAuthenticator extends Authenticator {
         if (backSlashIndex != -1) {
             domainProps = DomainUtil.getDomainDetails(loginName.substring(0, backSlashIndex), "DOMAIN_FLAT_NAME");
             loginName = loginName.substring(backSlashIndex + 1);
-        } else if (atIndex != -1 && (domainName == null || domainName.isEmpty())) {
+        } else if (isProductAuthentication(domainName)) {
+            domainName = ADSAuthenticator.ADS_AUTHENTICATION;
+            return;
+        } else if (atIndex != -1) {
             Properties loginUserProp = DirectoryObjectAPI.getInstance().getLoginUserDetails(loginName);
             if (loginUserProp == null || loginUserProp.isEmpty()) {
                 throw new LoginException("admp.login.statmsg_invalid_loginname_pwd");
@@ -198,7 +201,7 @@ public class ADMPADAuthenticator extends Authenticator {
                 loginName = (String) loginUserProp.get("SAM_ACCOUNT_NAME");
             }
             domainProps = DomainUtil.getDomainDetails((String) loginUserProp.get("DOMAIN_NAME"), "DOMAIN_NAME");
-        } else if (domainName == null || domainName.isEmpty() || isProductAuthentication(domainName)) {
+        } else if (domainName == null || domainName.isEmpty()) {
             domainName = ADSAuthenticator.ADS_AUTHENTICATION;
             return;
         } else {

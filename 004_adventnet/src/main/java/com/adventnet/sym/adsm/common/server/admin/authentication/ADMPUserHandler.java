@@ -10,10 +10,16 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.sym.adsm.common.server.ADHandler;
 import com.adventnet.sym.adsm.common.server.delegation.DelegationUtil;
 import com.adventnet.sym.adsm.common.server.delegation.TechnicianHandler;
+import com.adventnet.sym.adsm.common.server.helpdesk.HDTDomainHandler;
+import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
+import com.adventnet.sym.adsm.common.server.layout.FcTemplateAuthorization;
+import com.adventnet.sym.adsm.common.server.reports.GroupHandler;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.server.util.DomainUtil;
+import com.adventnet.sym.adsm.common.server.util.HelpdeskUtil;
 import com.adventnet.sym.adsm.common.server.util.LicenseMgr;
 import com.adventnet.sym.adsm.common.server.util.OUUtil;
 
@@ -289,5 +295,154 @@ public class ADMPUserHandler {
             throw new Exception("Unknown domain " + domainName);
         }
         addDomainUser(userName, domainName, domainFlatName);
+    }
+
+    /**
+     * The user's directory attributes (objectGUID, distinguishedName, primaryGroupID, memberOf,
+     * each a list of values) read under searchBase, with primaryGroupID replaced by the details of
+     * the primary group (Distinguished_Name, Display_Name, objectSID, objectGUID, ...). Empty when
+     * the user is not found.
+     */
+    public static Properties getUserPropertiesWithGroupDetails(String domainName, String searchBase, String distinguishedName) {
+        Properties userProps = new Properties();
+        try {
+            Properties domainDetails = HDTDomainHandler.getConfiguredValues(domainName, DelegationUtil.ADMIN_LOGIN_ID);
+            ArrayList<String> attributeList = new ArrayList<String>();
+            attributeList.add("objectGUID");
+            attributeList.add("distinguishedName");
+            attributeList.add("primaryGroupID");
+            attributeList.add("memberOf");
+            String dn = distinguishedName;
+            if (dn.contains("(") || dn.contains(")")) {
+                dn = CommonUtil.escapeParenthesisCharacters(dn);
+            }
+            ArrayList list = ADHandler.getObjectsWithOutListener(domainDetails, searchBase, attributeList, "(distinguishedName=" + dn + ")");
+            if (list == null || list.isEmpty()) {
+                return userProps;
+            }
+            userProps.putAll((Properties) list.get(0));
+            ArrayList primaryGroupId = (ArrayList) userProps.get("primaryGroupID");
+            if (primaryGroupId != null && !primaryGroupId.isEmpty()) {
+                Properties groupProps = GroupHandler.getGroupDetailsFromRID(String.valueOf(primaryGroupId.get(0)), domainName);
+                String groupDN = groupProps.getProperty("Distinguished_Name");
+                if (groupDN != null) {
+                    String guid = GroupHandler.getGUID(groupDN);
+                    if (guid != null) {
+                        groupProps.setProperty("objectGUID", guid);
+                    }
+                }
+                userProps.put("primaryGroupID", groupProps);
+            }
+        } catch (Exception e) {
+            logger.log(Level.INFO, "Unable to get the group details of " + distinguishedName, e);
+        }
+        return userProps;
+    }
+
+    /**
+     * The delegation of a technician for the technician form (roles, OUs, templates and settings
+     * per configured domain); a directly delegated user (isDirectUser) shows what was set on it,
+     * otherwise the delegation applied through its groups.
+     */
+    public static Hashtable getUser(Long loginId, AdventNetResourceBundle rb, boolean isDirectUser) {
+        return getUserDetails(loginId, rb, isDirectUser, false);
+    }
+
+    /**
+     * As getUser, under OU based delegation: OUs, roles and excluded child OUs come as sets, one
+     * per role-to-OU mapping.
+     */
+    public static Hashtable getOUBasedUser(Long loginId, AdventNetResourceBundle rb, boolean isDirectUser) {
+        return getUserDetails(loginId, rb, isDirectUser, true);
+    }
+
+    private static Hashtable getUserDetails(Long loginId, AdventNetResourceBundle rb, boolean isDirectUser, boolean isOUBased) {
+        Hashtable hash = new Hashtable();
+        boolean isResultData = !isDirectUser;
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
+            query.addJoin(new Join("AaaLogin", "AaaUser", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+            query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
+            query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+            query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, QueryConstants.EQUAL));
+            DataObject dataObject = CommonUtil.getPersistence().get(query);
+            String name = "";
+            String domainName = "";
+            String description = "";
+            String email = "-";
+            if (!dataObject.isEmpty()) {
+                Row loginRow = dataObject.getFirstRow("AaaLogin");
+                Row userRow = dataObject.getFirstRow("AaaUser");
+                name = String.valueOf(loginRow.get("NAME"));
+                domainName = String.valueOf(loginRow.get("DOMAINNAME"));
+                description = userRow.get("DESCRIPTION") == null ? "" : String.valueOf(userRow.get("DESCRIPTION"));
+                email = userRow.get("EMAIL_ADDRESS") == null ? "-" : String.valueOf(userRow.get("EMAIL_ADDRESS"));
+                Properties domainProps = DomainUtil.getDomainDetails(domainName, "DOMAIN_FLAT_NAME");
+                if (domainProps != null && domainProps.getProperty("DOMAIN_NAME") != null) {
+                    domainName = domainProps.getProperty("DOMAIN_NAME");
+                }
+            }
+            ArrayList<String> configuredDomains = HDTDomainHandler.getDomainNamesList(loginId, isDirectUser);
+            Hashtable ouTable = new Hashtable();
+            Hashtable excludeChildOuDetails = new Hashtable();
+            Hashtable excludeChildOUList = new Hashtable();
+            for (String configuredDomain : configuredDomains) {
+                if (isOUBased) {
+                    ouTable.put(configuredDomain, HelpdeskUtil.getOUListSet(configuredDomain, loginId, isDirectUser));
+                    excludeChildOuDetails.put(configuredDomain, HelpdeskUtil.getdomainVsExcludeChildOU(configuredDomain, loginId, isDirectUser));
+                    excludeChildOUList.put(configuredDomain, HelpdeskUtil.getExcludedOUList(configuredDomain, loginId, isDirectUser));
+                } else {
+                    ouTable.put(configuredDomain, HelpdeskUtil.getOUList(configuredDomain, loginId, isDirectUser));
+                }
+            }
+            Hashtable domainVsRoleSets = getRolesList(loginId, configuredDomains, isResultData);
+            Hashtable domainVsRoles = new Hashtable();
+            for (Object domain : domainVsRoleSets.keySet()) {
+                ArrayList sets = (ArrayList) domainVsRoleSets.get(domain);
+                if (isOUBased) {
+                    domainVsRoles.put(domain, sets);
+                } else {
+                    ArrayList roles = new ArrayList();
+                    for (Object set : sets) {
+                        for (Object role : (ArrayList) set) {
+                            if (!roles.contains(role)) {
+                                roles.add(role);
+                            }
+                        }
+                    }
+                    domainVsRoles.put(domain, roles);
+                }
+            }
+            String appendGroups = "";
+            Hashtable loginIdVsAppendGroups = HelpdeskUtil.getLoginIdVsAppendGroups(new Long[]{loginId}, isDirectUser);
+            Hashtable domainVsAppendGroups = (Hashtable) loginIdVsAppendGroups.get(loginId);
+            if (domainVsAppendGroups != null && !domainVsAppendGroups.isEmpty()) {
+                appendGroups = String.valueOf(domainVsAppendGroups.values().iterator().next());
+            }
+            hash.put("DESCRIPTION", description);
+            hash.put("EMAIL_ADDRESS", email);
+            hash.put("emailID", email);
+            hash.put("NAME", name);
+            hash.put("DOMAIN_NAME", domainName);
+            hash.put("ADMP_OU_DETAILS", ouTable);
+            if (isOUBased) {
+                hash.put("EXCLUDE_CHILD_OU_DETAILS", excludeChildOuDetails);
+                hash.put("EXCLUDE_CHILD_OU_LIST", excludeChildOUList);
+            }
+            hash.put("ADMP_TEMPLATE_DETAILS", FcTemplateAuthorization.getAllAuthorizedLayouts(loginId, rb, configuredDomains, isDirectUser));
+            hash.put("ADMP_ORCH_TEMPLATE_DETAILS", FcTemplateAuthorization.getAllAuthorizedTemplates(loginId, rb, isDirectUser));
+            hash.put("ADMP_CONFIGURED_DOMAINS", configuredDomains);
+            hash.put("DOMAIN_ROLE_ID", domainVsRoles);
+            hash.put("INCLUDE_GROUP", getGroupDelegationMap(loginId, "INCLUDE", isResultData));
+            hash.put("EXCLUDE_GROUP", getGroupDelegationMap(loginId, "EXCLUDE", isResultData));
+            hash.put("ADMIN_CREDENTIAL", HelpdeskUtil.getDomainVsCredential(loginId, isDirectUser));
+            hash.put("APPEND_GROUPS", appendGroups);
+            hash.put("fileServerListHash", HelpdeskUtil.getFileServersList(loginId, "ADMPUserAllfileserverMap", "ADMPUsersFileServerMap", "LOGIN_ID", "User", true));
+            hash.put("WAAD_ACCOUNT_DETAILS", HelpdeskUtil.getWAADAccountDetails(loginId, "User", isDirectUser));
+            hash.put("ADVANCED_SETTINGS", getAdvancedSettings(loginId, isResultData));
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "Could not read the delegation of login " + loginId, e);
+        }
+        return hash;
     }
 }

@@ -1815,16 +1815,16 @@ public class WFRuleHandler
 						// element; excluded requests get just the status change above.
 						if (nextId.compareTo(0) != 0)
 						{
-							ArrayList<Properties> assignToDefaultList = ruledetails.getAssignToList(nextId);
+							ArrayList<Properties> assignToDefaultList = ruledetails.getAssignToList((long) nextId);
 							Hashtable requestdetails = WFAssigningRuleUtil.getRequestDetails(requestId);
-							String reqMgrMacro = ruledetails.getAssignedToMgrMacro(nextId);
+							String reqMgrMacro = ruledetails.getAssignedToMgrMacro((long) nextId);
 							boolean isReqMacro = (reqMgrMacro != null && reqMgrMacro.contains("%requesterManager%"));
 							// Macro-derived assignees come first and the rule's fixed assignees
 							// are appended, so the combined list can hold the same login twice.
-							ArrayList<Properties> assignToList = WFAssigneeMacroHandler.populateAssignedToMacros(reqMgrMacro, requestdetails, nextId);
+							ArrayList<Properties> assignToList = WFAssigneeMacroHandler.populateAssignedToMacros(reqMgrMacro, requestdetails, (long) nextId);
 							assignToList.addAll(assignToDefaultList);
-							Boolean isExcludeRequester = ruledetails.isExcludeRequester(nextId);
-							Integer newPriority = ruledetails.getModifyPriorityAs(nextId);
+							Boolean isExcludeRequester = ruledetails.isExcludeRequester((long) nextId);
+							Integer newPriority = ruledetails.getModifyPriorityAs((long) nextId);
 							WFAssigningRuleUtil.updateRequestPriority(newPriority, requestId);
 							Integer statusId = currentWFElementId;
 							// When the next element equals the current one the same step repeats
@@ -1853,7 +1853,7 @@ public class WFRuleHandler
 								WFAssigningRuleUtil.assignRequestToTechnician(assignToList, null, isExcludeRequester, requestId, ruleId, Long.valueOf(statusId), isReqMacro);
 							}
 							boolean isTaskBasedMgmt = WorkFlowUtil.isTaskAssignedByMacro(requestId);
-							WFAssigneeMacroHandler.reConfigureMacroConf(ruledetails.getAssignedToMacro(nextId), requestId, isExcludeRequester, isTaskBasedMgmt);
+							WFAssigneeMacroHandler.reConfigureMacroConf(ruledetails.getAssignedToMacro((long) nextId), requestId, isExcludeRequester, isTaskBasedMgmt);
 						}
 					}
 					// Saving the results

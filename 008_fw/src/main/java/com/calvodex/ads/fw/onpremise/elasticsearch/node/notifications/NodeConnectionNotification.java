@@ -3,7 +3,7 @@ package com.calvodex.ads.fw.onpremise.elasticsearch.node.notifications;
 import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.common.i18n.I18N;
 import com.calvodex.ads.fw.mail.MailAction;
-import com.calvodex.ads.fw.onpremise.elasticsearch.schedule.ESHealthCheckTask;
+import com.calvodex.rmp.es.cluster.ESClusterHealthCheck;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Logger;
@@ -35,14 +35,14 @@ public class NodeConnectionNotification {
                 ADSResourceBundle rb = I18N.getInstance().getBundle();
                 JSONObject mailprops = new JSONObject();
                 if (esnotConnected) {
-                    ESHealthCheckTask.setESNotification("ES_NOT_CONNECTED");
+                    ESClusterHealthCheck.setESNotification("ES_NOT_CONNECTED");
                     mailprops.put("SUBJECT", rb.getString("ads.elasticsearch.node.esnotconnected.subject"));
                     mailprops.put("MESSAGE", rb.getString("ads.elasticsearch.node.esnotconnected.body"));
                     // The flag is set before sendMail, so a send failure still counts as notified
                     // and is not retried.
                     notifiedForStatus.set(true);
                 } else {
-                    ESHealthCheckTask.setESNotification("ES_IP_CHANGED");
+                    ESClusterHealthCheck.setESNotification("ES_IP_CHANGED");
                     mailprops.put("SUBJECT", rb.getString("ads.elasticsearch.node.esipchange.subject"));
                     mailprops.put("MESSAGE", rb.getString("ads.elasticsearch.node.esipchange.body"));
                     notifiedForIPChange.set(true);

@@ -1,0 +1,9 @@
+package com.calvodex.ads.fw.common.adsync;
+
+/**
+ * Base of the callbacks a directory sync hands fetched objects to; the on-premise sync
+ * callbacks extend it.
+ */
+public interface ADSyncCallbackInterface
+{
+}
