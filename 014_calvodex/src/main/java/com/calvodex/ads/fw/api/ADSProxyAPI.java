@@ -40,7 +40,7 @@ public class ADSProxyAPI {
 	
 	public void getSettings(HttpServletRequest request, HttpServletResponse response) throws Exception{
 		
-			JSONObject proxySettings = ProxySettings.getSettings();
+			JSONObject proxySettings = ProxyHandler.getProxySettings();
 			// Internal columns are stripped before the settings are returned to the client.
 			proxySettings.remove("UNIQUE_ID"); //No i18N
 			proxySettings.remove("USE_IN_RESTAPI"); //No i18N

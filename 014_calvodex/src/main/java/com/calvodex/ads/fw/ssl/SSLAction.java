@@ -3,6 +3,7 @@ package com.calvodex.ads.fw.ssl;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.i18n.I18N;
 import com.calvodex.ads.fw.common.util.CommonUtil;
+import com.calvodex.ads.fw.util.FileActionHandler;
 import com.calvodex.ads.fw.util.FileUtil;
 
 import java.io.File;
@@ -162,7 +163,7 @@ public class SSLAction extends DispatchAction {
 			switch(type) {
 				
 				case "ZIP":
-					uploadedFile = FileUtil.getFileFromRequest(request, actionform, "ZIP");
+					uploadedFile = FileActionHandler.getFileFromRequest(request, actionform, "ZIP");
 					zipFile = (File) uploadedFile.get("FILE");		
 					fileName = uploadedFile.getString("FILE_NAME");
 					
@@ -175,7 +176,7 @@ public class SSLAction extends DispatchAction {
 				
 				case "CERT_FILE":
 					JSONArray ca = FileUtil.getFilesFromRequest(request, "CA_FILES");
-					certFile = FileUtil.getFileFromRequest(request, actionform, "CERT_FILE");
+					certFile = FileActionHandler.getFileFromRequest(request, actionform, "CERT_FILE");
 
 					caFiles = new File[ca.length()];
 					

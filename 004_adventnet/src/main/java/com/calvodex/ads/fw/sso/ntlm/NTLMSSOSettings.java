@@ -26,4 +26,40 @@ public class NTLMSSOSettings {
             out.log(Level.INFO, " ", ex);
         }
     }
+
+    /**
+     * Stores the NTLM SSO status of the given products (values with ID, the tag name, and
+     * IS_ENABLED) in the centralized NTLM_ENABLED_PRODUCTS settings, keeping the status of the
+     * products not given, and syncs it to the other products among them. The result holds
+     * SAVE_SETTINGS_FAILED when the status could not be stored, and SYNC_STATUS with the failed
+     * syncs.
+     */
+    public static org.json.JSONObject syncSSOSettings(org.json.JSONObject products) {
+        org.json.JSONObject result = new org.json.JSONObject();
+        try {
+            org.json.JSONArray configuredProducts = new org.json.JSONArray();
+            java.util.Iterator<String> keys = products.keys();
+            while (keys.hasNext()) {
+                configuredProducts.put(products.getJSONObject(keys.next()));
+            }
+            String storedStatus = CommonUtil.getCentralizedSettings("NTLM_ENABLED_PRODUCTS");
+            org.json.JSONObject productStatus = storedStatus != null ? new org.json.JSONObject(storedStatus) : new org.json.JSONObject();
+            for (int i = 0; i < configuredProducts.length(); i++) {
+                org.json.JSONObject product = configuredProducts.getJSONObject(i);
+                productStatus.put(product.getString("ID"), product.getBoolean("IS_ENABLED"));
+            }
+            if (!NTLMSSOUtil.setSSOSettings(productStatus)) {
+                result.put("SAVE_SETTINGS_FAILED", true);
+                return result;
+            }
+            org.json.JSONArray failedDetails = NTLMSSOUtil.failedSyncDetails(configuredProducts);
+            if (failedDetails.length() > 0) {
+                result.put("SYNC_STATUS", failedDetails);
+            }
+        } catch (Exception ex) {
+            out.log(Level.INFO, " ", ex);
+            result.put("SAVE_SETTINGS_FAILED", true);
+        }
+        return result;
+    }
 }

@@ -173,7 +173,7 @@ public class NTLMSSOAPI {
         try {
             JSONObject ssoSettings = new JSONObject();
             Long loginId = (Long) request.getSession().getAttribute("ADS_SESSION_LOGIN_ID");
-            JSONArray domainList = NTLMSSOSettings.getDomainList(loginId);
+            JSONArray domainList = com.calvodex.ads.fw.common.domain.ADSDomainHandler.getAllDomainDetails(loginId);
             ssoSettings.put("DOMAIN_LIST", domainList);
             ssoSettings.put("SSO_SETTINGS", NTLMSSOSettings.getSSOSettings(domainList));
             ssoSettings.put("PRODUCTS_DETAILS", NTLMSSOUtil.getNTLMConfiguredProducts());

@@ -164,7 +164,7 @@ public class ADSPublisherImpl extends PublisherImpl{
 		try {
 			Long credentialId = (Long)row.get("CREDENTIAL_ID");
 			if(credentialId != null) {
-				JSONObject credential = DomainHandler.getCredential(credentialId);
+				JSONObject credential = com.calvodex.ads.fw.common.domain.ADSDomainHandler.getCredential(credentialId);
 				if(credential != null) {
 					addColumn("UserName" , credential.optString("USER_NAME",null), null);
 					addColumn("Password" , credential.optString("PASSWORD",null),null); 

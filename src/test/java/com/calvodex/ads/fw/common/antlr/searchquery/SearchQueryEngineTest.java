@@ -1,0 +1,22 @@
+package com.calvodex.ads.fw.common.antlr.searchquery;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class SearchQueryEngineTest {
+
+	@Test
+	void translatesTheSearchBarQueryWithGroupsAndContains() throws Exception {
+		assertEquals("severity=\"error\" AND (eventid=4624 OR source like \"*logon*\")",
+				SearchQueryEngine.translateToDSQuery("severity = \"error\" AND (eventid = 4624 OR source contains logon)"));
+	}
+
+	@Test
+	void refusesAQueryWithSyntaxErrors() {
+		Exception error = assertThrows(Exception.class, () -> SearchQueryEngine.translateToDSQuery("(eventid = 4624"));
+		assertTrue(error.getMessage().startsWith("line 1:"), error.getMessage());
+	}
+}
