@@ -47,6 +47,8 @@ public class StorageManagedNative {
 
 	private static native String nativeDeleteS3Directory(String accessKey, String secretKey, int storageType, String rootFolder, String region, String pathSuffix);
 
+	private static native String nativeDeleteBlobDirectory(String accountName, String accountKey, int repositoryType, String rootFolder, String pathSuffix);
+
 	private static JSONObject toJSON(String result) {
 		return (result == null || result.isEmpty()) ? new JSONObject().put("errorMessage", "No response from the native storage library") : new JSONObject(result);
 	}
@@ -109,5 +111,9 @@ public class StorageManagedNative {
 
 	public static JSONObject deleteS3Directory(String accessKey, String secretKey, int storageType, String rootFolder, String region, String pathSuffix) {
 		return toJSON(nativeDeleteS3Directory(accessKey, secretKey, storageType, rootFolder, region, pathSuffix));
+	}
+
+	public static JSONObject deleteBlobDirectory(String accountName, String accountKey, int repositoryType, String rootFolder, String pathSuffix) {
+		return toJSON(nativeDeleteBlobDirectory(accountName, accountKey, repositoryType, rootFolder, pathSuffix));
 	}
 }

@@ -124,6 +124,32 @@ public class TenantConfigUtil {
         return TenantConstants.AzureRegion.fromEnvironmentId(TenantConfigurationServer.getAccountDetails(tenantId, false).optInt("AZURE_ENVIRONMENT", 0));
     }
 
+    /**
+     * Details (TenantConfigurationServer.getAccountDetails) of every Office 365 account of the
+     * tenant of the account: the accounts sharing its Azure tenant, or the account alone when its
+     * Azure tenant is not yet known; deleted accounts only with includeDeleted.
+     */
+    public static JSONArray getTenantsDetails(long o365AccountId, boolean withSecrets, boolean includeDeleted) throws Exception {
+        JSONArray tenants = new JSONArray();
+        JSONObject accountDetails = TenantConfigurationServer.getAccountDetails(o365AccountId, withSecrets);
+        String azureTenantGuid = accountDetails.optString("AZURE_TENANT_ID", "");
+        if (azureTenantGuid.isEmpty()) {
+            if (accountDetails.has("O365_ACCOUNT_ID") && (includeDeleted || !accountDetails.optBoolean("IS_DELETED", false))) {
+                tenants.put(accountDetails);
+            }
+            return tenants;
+        }
+        Criteria criteria = new Criteria(Column.getColumn(ACCOUNT_TABLE, "AZURE_TENANT_ID"), azureTenantGuid, QueryConstants.EQUAL, false);
+        if (!includeDeleted) {
+            criteria = criteria.and(new Criteria(Column.getColumn(ACCOUNT_TABLE, "IS_DELETED"), false, QueryConstants.EQUAL));
+        }
+        DataObject dataObject = CommonUtil.getPersistence().get(ACCOUNT_TABLE, criteria);
+        for (Iterator<?> rows = dataObject.getRows(ACCOUNT_TABLE); rows.hasNext();) {
+            tenants.put(TenantConfigurationServer.getAccountDetails((Long) ((Row) rows.next()).get("O365_ACCOUNT_ID"), withSecrets));
+        }
+        return tenants;
+    }
+
     private static DataObject getAccountsOfAzureTenant(String azureTenantGuid) throws Exception {
         Criteria criteria = new Criteria(Column.getColumn(ACCOUNT_TABLE, "AZURE_TENANT_ID"), azureTenantGuid, QueryConstants.EQUAL, false);
         criteria = criteria.and(new Criteria(Column.getColumn(ACCOUNT_TABLE, "IS_DELETED"), false, QueryConstants.EQUAL));

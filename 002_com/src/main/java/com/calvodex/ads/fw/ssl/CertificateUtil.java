@@ -473,6 +473,34 @@ public class CertificateUtil {
         return sanNames;
     }
 
+    /**
+     * Checks that this server's host name is the certificate's CN or one of its subject alternative
+     * names (a '*' matching one label); throws with SSLErrorHandler.CN_MISMATCH when none matches.
+     */
+    public static void verifyCommonName(String primaryCertCN, org.json.JSONArray sanNames) throws Exception
+    {
+        String serverName = com.calvodex.ads.fw.common.util.CommonUtil.getProductHostName();
+        java.util.List<String> names = new java.util.ArrayList<String>();
+        if (primaryCertCN != null)
+        {
+            names.add(primaryCertCN);
+        }
+        for (int i = 0; sanNames != null && i < sanNames.length(); i++)
+        {
+            names.add(sanNames.optString(i));
+        }
+        for (String name : names)
+        {
+            String pattern = Pattern.quote(name.trim().toLowerCase()).replace("*", "\\E[^.]*\\Q");
+            if (serverName != null && serverName.toLowerCase().matches(pattern))
+            {
+                return;
+            }
+        }
+        out.log(Level.INFO, "SSL certificate names " + names + " do not match the server name " + serverName);
+        throw new Exception(SSLErrorHandler.CN_MISMATCH);
+    }
+
     /** Whether the private key belongs to the public key: data signed with one verifies with the other. */
     public static boolean verifyKeyPair(java.security.PrivateKey privateKey, java.security.PublicKey publicKey, String algorithm) throws Exception
     {

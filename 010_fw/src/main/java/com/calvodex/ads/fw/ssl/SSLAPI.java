@@ -3,7 +3,7 @@ package com.calvodex.ads.fw.ssl;
 import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.common.i18n.I18N;
 import com.calvodex.ads.fw.common.util.ServletRequestHandler;
-import com.calvodex.ads.fw.onpremise.adapter.ClusterAdapter;
+import com.calvodex.ads.fw.common.adapter.ClusterAdapter;
 import com.calvodex.ads.fw.onpremise.util.FileUtil;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
 import com.calvodex.ads.fw.common.util.CommonUtil;

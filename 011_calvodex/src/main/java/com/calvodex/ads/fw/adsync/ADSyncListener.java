@@ -44,6 +44,13 @@ public class ADSyncListener implements ADSADListener {
 
 	}
 
+	/** The callback the fetched rows are passed on to. */
+	public void setAdSync(ADSyncInterface adsync){
+
+		this.adsync = adsync;
+
+	}
+
 	public void setLastRefreshTime(Long t){
 
 		lastRefreshTime = t;
@@ -136,7 +143,7 @@ public Properties updateObjects(Properties domainDetails, String objectType, Has
 
 			try {
 
-				prop=ADSyncNativeHandler.getQueryedObjects(domainDetails,  searchString,  objectAttrib,  Long.toString(prevHighestUSN),  dcName,invocationId, baseDN, this, managedByAsDN);
+				prop=ADSyncNativeHandler.getQueryedObjects(domainDetails,  searchString,  objectAttrib,  Long.toString(prevHighestUSN),  dcName,invocationId, this, baseDN, managedByAsDN);
 				isSyncSuccess = adsync.waitForCompletion(objectType);
 
 			} catch (Exception e) {

@@ -1,12 +1,21 @@
 package com.calvodex.o365.server.notificationtemplates;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.notificationtemplates.NotificationTemplate;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.license.LicenseManager;
 import com.calvodex.ads.fw.mail.MailAction;
 import com.calvodex.ads.fw.mail.MailHandler;
 import com.calvodex.o365.server.common.CommonConstants;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 
@@ -19,6 +28,77 @@ import org.json.JSONObject;
 public class NotificationTemplateHandler {
 
 	/**
+	 * The modules that send notification templates (MODULE_NAME of ADSNotificationTemplatesModules)
+	 * and the table that maps each module's entities to their templates (NOTIFICATION_TEMPLATE_ID).
+	 */
+	public enum Module {
+		ALERT("O365AlertProfileVsNotificationTemplates", "REPORT_PROFILE_ID"),
+		SEARCH("O365SearchProfileVsNotificationTemplates", "REPORT_PROFILE_ID"),
+		MONITORING("O365MonitorProfileVsNotificationTemplates", "MONITOR_REPORT_PROFILE_ID"),
+		SCHEDULE("O365ScheduleReportVsNotificationTemplates", "SCHEDULE_REPORT_ID");
+
+		private final String refTableName;
+		private final String refColumnName;
+
+		Module(String refTableName, String refColumnName) {
+			this.refTableName = refTableName;
+			this.refColumnName = refColumnName;
+		}
+
+		public String getRefTableName() {
+			return refTableName;
+		}
+
+		public String getRefColumnName() {
+			return refColumnName;
+		}
+
+		/** The module of the name (case ignored); null for a name of no module here. */
+		public static Module getModule(String moduleName) {
+			for (Module module : values()) {
+				if (module.name().equalsIgnoreCase(moduleName)) {
+					return module;
+				}
+			}
+			return null;
+		}
+	}
+
+	/** The mail id of the license, read once per license; reinitCache drops it. */
+	private static volatile String licenseMailId = null;
+
+	/** Drops what is cached from the license, so the next read takes the current license. */
+	public static void reinitCache() {
+		licenseMailId = null;
+	}
+
+	/**
+	 * The mails of the notification templates configured for the module's entity (for ALERT, the
+	 * report profile), one per template, built as getMailProperties does; empty when none is
+	 * configured.
+	 */
+	public static JSONArray getConfiguredMailProperties(String moduleName, Long entityId, long userId, Map<String, Object> macroValueMap) throws Exception {
+		JSONArray mails = new JSONArray();
+		Module module = Module.getModule(moduleName);
+		if (module == null) {
+			return mails;
+		}
+		DataObject mappingDO = CommonUtil.getPersistenceLite().get(module.getRefTableName(),
+				new Criteria(Column.getColumn(module.getRefTableName(), module.getRefColumnName()), entityId, QueryConstants.EQUAL));
+		List<Long> templateIds = new ArrayList<>();
+		for (Iterator<?> rows = mappingDO.getRows(module.getRefTableName()); rows.hasNext();) {
+			templateIds.add((Long) ((Row) rows.next()).get("NOTIFICATION_TEMPLATE_ID"));
+		}
+		if (templateIds.isEmpty()) {
+			return mails;
+		}
+		for (NotificationTemplate template : com.calvodex.ads.fw.common.notificationtemplates.NotificationTemplateHandler.getInstance().getTemplatesProperties(templateIds, userId)) {
+			mails.put(getMailProperties(template, userId, macroValueMap));
+		}
+		return mails;
+	}
+
+	/**
 	 * The administrator's mail address: ADMIN_MAIL_ID of the mail settings, else the mail id of the
 	 * license.
 	 */
@@ -27,7 +107,12 @@ public class NotificationTemplateHandler {
 		if (mailSettings != null && mailSettings.has("ADMIN_MAIL_ID")) {
 			return mailSettings.optString("ADMIN_MAIL_ID", null);
 		}
-		return LicenseManager.getLicenseDetails().optString("LICENSE_MAIL_ID", null);
+		String mailId = licenseMailId;
+		if (mailId == null) {
+			mailId = LicenseManager.getLicenseDetails().optString("LICENSE_MAIL_ID", null);
+			licenseMailId = mailId;
+		}
+		return mailId;
 	}
 
 	/**

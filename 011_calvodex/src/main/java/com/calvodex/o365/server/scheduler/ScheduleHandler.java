@@ -192,4 +192,47 @@ public class ScheduleHandler {
 			scheduleExecutor.updateMailSendStatus(scheduleReport, errorMessage);
 		}
 	}
+
+	/**
+	 * Starts the record of a new run of the schedule (an O365ScheduleAuditStatus row with its
+	 * SCHEDULE_ID and START_TIME) and returns the run's AUDIT_ID.
+	 */
+	public static Long addScheduleAudit(Long scheduleId) throws Exception {
+		DataObject auditDO = CommonUtil.getPersistenceLite().constructDataObject();
+		Row auditRow = new Row(ScheduleConstants.SCHEDULE_AUDIT_TABLE);
+		auditRow.set("SCHEDULE_ID", scheduleId);
+		auditRow.set("START_TIME", new java.sql.Timestamp(System.currentTimeMillis()));
+		auditDO.addRow(auditRow);
+		auditDO = CommonUtil.getPersistenceLite().add(auditDO);
+		return (Long) auditDO.getFirstValue(ScheduleConstants.SCHEDULE_AUDIT_TABLE, ScheduleConstants.AUDIT_ID);
+	}
+
+	/**
+	 * The notification templates chosen for the schedule (O365ScheduleReportVsNotificationTemplates):
+	 * as mails ready to send (SUBJECT, MESSAGE, TO_ADDRESSES, ... with the %macros% left for the run
+	 * to fill) when asMails is set, else as the templates' details.
+	 */
+	public static JSONArray getMailTemplates(Long scheduleReportId, boolean asMails, Long userId) throws Exception {
+		JSONArray mailTemplates = new JSONArray();
+		DataObject mappingDO = CommonUtil.getPersistenceLite().get(ScheduleConstants.SCHEDULE_NOTIFICATION_TEMPLATE_TABLE,
+				new Criteria(Column.getColumn(ScheduleConstants.SCHEDULE_NOTIFICATION_TEMPLATE_TABLE, ScheduleConstants.SCHEDULE_REPORT_ID), scheduleReportId, QueryConstants.EQUAL));
+		List<Long> templateIds = new java.util.ArrayList<>();
+		Iterator<?> rows = mappingDO.getRows(ScheduleConstants.SCHEDULE_NOTIFICATION_TEMPLATE_TABLE);
+		while (rows.hasNext()) {
+			templateIds.add((Long) ((Row) rows.next()).get("NOTIFICATION_TEMPLATE_ID"));
+		}
+		if (templateIds.isEmpty()) {
+			return mailTemplates;
+		}
+		if (asMails) {
+			for (com.calvodex.ads.fw.common.notificationtemplates.NotificationTemplate template : com.calvodex.ads.fw.common.notificationtemplates.NotificationTemplateHandler.getInstance().getTemplatesProperties(templateIds, userId)) {
+				mailTemplates.put(com.calvodex.o365.server.notificationtemplates.NotificationTemplateHandler.getMailProperties(template, userId, null));
+			}
+		} else {
+			for (Long templateId : templateIds) {
+				mailTemplates.put(com.calvodex.ads.fw.common.notificationtemplates.NotificationTemplateHandler.getInstance().getTemplate(templateId, false, userId, false));
+			}
+		}
+		return mailTemplates;
+	}
 }

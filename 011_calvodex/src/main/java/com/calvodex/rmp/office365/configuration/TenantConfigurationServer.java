@@ -3,6 +3,8 @@ package com.calvodex.rmp.office365.configuration;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.util.CommonUtil;
@@ -80,6 +82,24 @@ public class TenantConfigurationServer {
 			properties.setProperty(key, String.valueOf(details.get(key)));
 		}
 		return properties;
+	}
+
+	/**
+	 * Sets IS_ENABLED of the tenant; isLicenseAction marks a change made because the licence does
+	 * not cover the tenant.
+	 */
+	public static boolean enableDisableAccount(long o365AccountId, boolean enable, boolean isLicenseAction) {
+		try {
+			UpdateQuery updateQuery = new UpdateQueryImpl(ACCOUNT_TABLE);
+			updateQuery.setCriteria(new Criteria(Column.getColumn(ACCOUNT_TABLE, "O365_ACCOUNT_ID"), o365AccountId, QueryConstants.EQUAL));
+			updateQuery.setUpdateColumn("IS_ENABLED", enable);
+			CommonUtil.getPersistence().update(updateQuery);
+			LogWriter.office365.info("Tenant " + o365AccountId + (enable ? " enabled" : " disabled") + (isLicenseAction ? " by licence" : ""));
+			return true;
+		} catch (Exception e) {
+			LogWriter.office365.severe("Exception in TenantConfigurationServer.enableDisableAccount : " + LogWriter.getStackTrace(e));
+		}
+		return false;
 	}
 
 	private static JSONObject toDetails(Row row, boolean withSecrets) {

@@ -7,6 +7,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.taskengine.util.PersistenceUtil;
 import com.calvodex.ads.fw.alarm.DownTimeAlarm;
 import com.calvodex.ads.fw.instanotification.InstaNotificationHandler;
+import com.calvodex.ads.fw.mail.MailHandler;
 import com.calvodex.ads.fw.scheduler.util.SchedulerUtil;
 import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.common.util.JSONUtil;
@@ -134,6 +135,32 @@ public class NotificationSettingsHandler {
 		{
 			e.printStackTrace();
 		}
+	}
+	/**
+	 * The mail id(s) set for the notification type (the MAIL_ID of its ADSNotificationTypes row,
+	 * matched on NOTIFICATION_NAME); when none is set, the admin mail id if useAdminMailId, else null.
+	 */
+	public static String getMailIdForNotification(String notificationType, boolean useAdminMailId)
+	{
+		String mailId = null;
+		try
+		{
+			Criteria cri = new Criteria(Column.getColumn("ADSNotificationTypes", "NOTIFICATION_NAME"), notificationType, 0);
+			DataObject dO = CommonUtil.getPersistence().get("ADSNotificationTypes", cri);
+			if(!dO.isEmpty())
+			{
+				mailId = (String) dO.getFirstRow("ADSNotificationTypes").get("MAIL_ID");
+			}
+			if((mailId == null || mailId.trim().isEmpty()) && useAdminMailId)
+			{
+				mailId = MailHandler.getMailSettings().optString("ADMIN_MAIL_ID", null);
+			}
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+		return mailId;
 	}
 	public static void updateDownTimeAlarm(JSONObject downTimeAlarmSettings)
 	{

@@ -3,6 +3,7 @@ package com.calvodex.ads.fw.ssl;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.i18n.I18N;
 import com.calvodex.ads.fw.common.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.ServletRequestHandler;
 import com.calvodex.ads.fw.util.FileActionHandler;
 import com.calvodex.ads.fw.util.FileUtil;
 
@@ -75,7 +76,7 @@ public class SSLAction extends DispatchAction {
 			
 			String[] prodParam = request.getParameter("PRODUCTS") != null ? request.getParameter("PRODUCTS").split(",") : new String[]{ CommonUtil.getProductId().toString() };
 			portNo = request.getServerPort();
-			new SSLHandler().applyCertificate(request, statusArr);
+			new SSLHandler().applyCertificate(ServletRequestHandler.getRequestParameters(request), statusArr);
 			response.put("CERT_APPLY_STATUS", statusArr);
 		} catch(Exception e) {
 			out.log(Level.INFO, " ", e);
@@ -202,7 +203,7 @@ public class SSLAction extends DispatchAction {
 				default: throw new IllegalArgumentException();
 			}		
 			portNo = request.getServerPort();
-			new SSLHandler().applyCertificate(request, statusArr);
+			new SSLHandler().applyCertificate(ServletRequestHandler.getRequestParameters(request), statusArr);
 			response.put("CERT_APPLY_STATUS", statusArr);
 			
 			SSLHandler.addMETrackEntry(type+"_UPLOAD_COUNT");

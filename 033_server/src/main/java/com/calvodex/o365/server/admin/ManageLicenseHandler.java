@@ -199,6 +199,28 @@ public class ManageLicenseHandler {
 		}
 	}
 
+	/**
+	 * Disables this product's technicians that came in through single sign-on: the users the SSO
+	 * authenticators recorded an objectGUID user property (AaaUserProperty) for.
+	 */
+	public static void disableAllTechniciansCreatedForSSO() {
+		try {
+			List<Long> ssoUserIds = DBUtil.getColumnValuesAsArray("AaaUserProperty", "USER_ID",
+					new Criteria(Column.getColumn("AaaUserProperty", "PROP_NAME"), "objectGUID", QueryConstants.EQUAL));
+			if (ssoUserIds.isEmpty()) {
+				return;
+			}
+			UpdateQuery updateQuery = new UpdateQueryImpl(TECHNICIANS);
+			updateQuery.setCriteria(new Criteria(Column.getColumn(TECHNICIANS, "PRODUCT_ID"), CommonUtil.getProductId(), QueryConstants.EQUAL)
+					.and(new Criteria(Column.getColumn(TECHNICIANS, "USER_ID"), ssoUserIds.toArray(), QueryConstants.IN)));
+			updateQuery.setUpdateColumn("TECHNICIAN_STATUS", "DISABLED");
+			CommonUtil.getPersistence().update(updateQuery);
+			out.log(Level.INFO, "Technicians created for SSO disabled: " + ssoUserIds.size());
+		} catch (Exception e) {
+			out.log(Level.INFO, "Unable to disable the technicians created for SSO", e);
+		}
+	}
+
 	private static List<Row> sortedRows(DataObject dobj, String tableName, String idColumn) throws Exception {
 		List<Row> rows = new ArrayList<>();
 		Iterator<?> iterator = dobj.getRows(tableName);

@@ -278,4 +278,28 @@ public class Office365Handler {
 			return new JSONObject();
 		}
 	}
+
+	/**
+	 * Checks the account's app and service account again, stores the outcome as the account's
+	 * ACCOUNT_STATUS ({SUCCESS, ERRORS: {ACCOUNT_ERRORS}}) and reloads the accounts cache.
+	 */
+	public static void refreshAndUpdateTenantStatus(Long accountId) {
+		try {
+			JSONObject result = com.calvodex.o365.server.troubleShooting.TroubleShootingHandler.checkAppAccountPermissions(accountId, new JSONArray(), null);
+			JSONObject accountStatus = new JSONObject().put("SUCCESS", !result.optBoolean("HAS_ERRORS", true));
+			if (result.optBoolean("HAS_ERRORS", true)) {
+				accountStatus.put("ERRORS", new JSONObject().put("ACCOUNT_ERRORS", result.optJSONArray("ERRORS") == null ? new JSONArray() : result.getJSONArray("ERRORS")));
+			}
+			DataObject dataObject = DataAccess.get(ACCOUNTS, new Criteria(Column.getColumn(ACCOUNTS, "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
+			Row row = dataObject.getRow(ACCOUNTS);
+			if (row != null) {
+				row.set("ACCOUNT_STATUS", accountStatus.toString());
+				dataObject.updateRow(row);
+				DataAccess.update(dataObject);
+			}
+			updateAccountsCache();
+		} catch (Exception e) {
+			CommonConstants.logger.log(Level.SEVERE, "Office365Handler - unable to refresh the status of account " + accountId, e);
+		}
+	}
 }

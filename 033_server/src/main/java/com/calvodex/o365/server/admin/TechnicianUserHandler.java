@@ -212,4 +212,127 @@ public class TechnicianUserHandler {
 			CommonConstants.logger.log(Level.INFO, "TechnicianUserHandler:: unable to update the license usage of user " + userId + ", domain " + domainName + ", virtual tenant " + vTenantId, e);
 		}
 	}
+
+	/**
+	 * Queues the group's domain delegation: one O365GroupTechnicianDelegatedObjects row (OBJECT_TYPE
+	 * DOMAINS) per domain of each entry ({TENANT_NAME, DOMAINS}); nothing for a null list.
+	 */
+	public static void delegateGroupO365Domains(JSONArray delegatedDomains, DataObject dataObject, String groupId) throws Exception {
+		for (int i = 0; delegatedDomains != null && i < delegatedDomains.length(); i++) {
+			JSONObject tenantDomains = delegatedDomains.getJSONObject(i);
+			JSONArray domains = tenantDomains.optJSONArray("DOMAINS");
+			for (int j = 0; domains != null && j < domains.length(); j++) {
+				Row row = new Row("O365GroupTechnicianDelegatedObjects");
+				row.set("GROUP_ID", groupId);
+				row.set("OBJECT_TYPE", "DOMAINS");
+				row.set("DOMAIN_NAME", tenantDomains.optString("TENANT_NAME", null));
+				row.set("OBJECT_VALUE", domains.getString(j));
+				dataObject.addRow(row);
+			}
+		}
+	}
+
+	/**
+	 * Queues the group's template delegation: one O365GroupTechnicianDelegatedTemplates row per
+	 * template of each entry ({TENANT_NAME, TEMPLATES}); nothing for a null list.
+	 */
+	public static void delegateGroupMgmtTemplates(JSONArray delegatedTemplates, DataObject dataObject, String groupId) throws Exception {
+		for (int i = 0; delegatedTemplates != null && i < delegatedTemplates.length(); i++) {
+			JSONObject tenantTemplates = delegatedTemplates.getJSONObject(i);
+			JSONArray templates = tenantTemplates.optJSONArray("TEMPLATES");
+			for (int j = 0; templates != null && j < templates.length(); j++) {
+				Row row = new Row("O365GroupTechnicianDelegatedTemplates");
+				row.set("GROUP_ID", groupId);
+				row.set("DOMAIN_NAME", tenantTemplates.optString("TENANT_NAME", null));
+				row.set("TEMPLATE_ID", templates.getLong(j));
+				dataObject.addRow(row);
+			}
+		}
+	}
+
+	/**
+	 * Stores the licenses the group's technicians may assign (O365TechnicianDelegatedLicenses rows
+	 * of the group, TYPE 1), given as tenant name to license name to its services. With
+	 * overwriteExisting the group's earlier rows are dropped first; otherwise licenses already
+	 * stored for the group and account are kept as they are.
+	 */
+	public static void delegateGroupLicenses(JSONObject delegatedLicenseDetails, String groupId, boolean overwriteExisting) throws Exception {
+		Criteria groupCriteria = new Criteria(Column.getColumn(DELEGATED_LICENSES, "GROUP_ID"), groupId, QueryConstants.EQUAL);
+		if (overwriteExisting) {
+			CommonUtil.getPersistenceLite().delete(groupCriteria);
+		}
+		if (delegatedLicenseDetails == null || delegatedLicenseDetails.length() == 0) {
+			return;
+		}
+		DataObject dataObject = CommonUtil.getPersistenceLite().get(DELEGATED_LICENSES, groupCriteria);
+		for (String tenantName : delegatedLicenseDetails.keySet()) {
+			Long accountId = Office365Handler.getAccountId(tenantName);
+			JSONObject licenses = delegatedLicenseDetails.getJSONObject(tenantName);
+			for (String licenseName : licenses.keySet()) {
+				Criteria existing = groupCriteria.and(new Criteria(Column.getColumn(DELEGATED_LICENSES, "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL))
+						.and(new Criteria(Column.getColumn(DELEGATED_LICENSES, "LICENSE_OBJECT_ID"), licenseName, QueryConstants.EQUAL, false));
+				if (dataObject.getRow(DELEGATED_LICENSES, existing) != null) {
+					continue;
+				}
+				Row row = new Row(DELEGATED_LICENSES);
+				row.set("O365_ACCOUNT_ID", accountId);
+				row.set("LICENSE_OBJECT_ID", licenseName);
+				row.set("GROUP_ID", groupId);
+				row.set("TYPE", LICENSE_LIMIT_TYPE_USER);
+				JSONArray services = licenses.optJSONArray(licenseName);
+				row.set("SERVICES", (services == null ? new JSONArray() : services).toString());
+				dataObject.addRow(row);
+			}
+		}
+		CommonUtil.getPersistenceLite().update(dataObject);
+	}
+
+	/**
+	 * Sets the centralised technician management feature for the license: a Log360 license gets
+	 * the limited form (CENTRALISED_TECHNICIAN_MANAGEMENT_LIMITED), any other paid license the
+	 * full form (CENTRALISED_TECHNICIAN_MANAGEMENT), and the free edition (code F) neither.
+	 */
+	public static void enableorDisableCTMFeature(String licenseName, String licenseCode) {
+		try {
+			boolean isFree = "F".equalsIgnoreCase(licenseCode);
+			boolean isLog360 = "Log360".equalsIgnoreCase(licenseName);
+			if (!isFree && !isLog360) {
+				com.calvodex.ads.fw.util.FeatureUtil.enableFeature("CENTRALISED_TECHNICIAN_MANAGEMENT");
+			} else {
+				com.calvodex.ads.fw.util.FeatureUtil.disableFeature("CENTRALISED_TECHNICIAN_MANAGEMENT");
+			}
+			if (!isFree && isLog360) {
+				com.calvodex.ads.fw.util.FeatureUtil.enableFeature("CENTRALISED_TECHNICIAN_MANAGEMENT_LIMITED");
+			} else {
+				com.calvodex.ads.fw.util.FeatureUtil.disableFeature("CENTRALISED_TECHNICIAN_MANAGEMENT_LIMITED");
+			}
+		} catch (Exception e) {
+			CommonConstants.logger.log(Level.INFO, "TechnicianUserHandler - unable to set the centralised technician management feature", e);
+		}
+	}
+
+	/**
+	 * Usage of the license restrictions: how many restriction rows there are for technicians
+	 * (TECHNICIAN), domains (DOMAIN) and virtual tenants (VIRTUAL_TENANT).
+	 */
+	public static JSONObject getmetrackDetailsForLicenseRestriction() {
+		JSONObject details = new JSONObject();
+		try {
+			DataObject dataObject = CommonUtil.getPersistenceLite().get(DELEGATED_LICENSES, (Criteria) null);
+			int[] counts = new int[4];
+			for (Iterator<?> rows = dataObject.getRows(DELEGATED_LICENSES); rows.hasNext();) {
+				Object type = ((Row) rows.next()).get("TYPE");
+				int typeValue = type instanceof Number ? ((Number) type).intValue() : 0;
+				if (typeValue >= LICENSE_LIMIT_TYPE_USER && typeValue <= LICENSE_LIMIT_TYPE_VTENANT) {
+					counts[typeValue]++;
+				}
+			}
+			details.put("TECHNICIAN", counts[LICENSE_LIMIT_TYPE_USER]);
+			details.put("DOMAIN", counts[LICENSE_LIMIT_TYPE_DOMAIN]);
+			details.put("VIRTUAL_TENANT", counts[LICENSE_LIMIT_TYPE_VTENANT]);
+		} catch (Exception e) {
+			CommonConstants.logger.log(Level.INFO, "TechnicianUserHandler - unable to read the license restrictions", e);
+		}
+		return details;
+	}
 }

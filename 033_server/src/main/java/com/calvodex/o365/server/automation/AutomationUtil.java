@@ -18,4 +18,11 @@ public class AutomationUtil {
 		DataObject history = CommonUtil.getPersistenceLite().get("O365AutomationHistory", new Criteria(Column.getColumn("O365AutomationHistory", "AUTOMATION_EXECUTION_ID"), automationExecutionId, 0));
 		return history.isEmpty() ? null : history.getFirstRow("O365AutomationHistory");
 	}
+
+	/** Turns every automation off (ENABLED false), so scheduled runs skip them. */
+	public static void disableAutomations() throws DataAccessException {
+		com.adventnet.ds.query.UpdateQuery updateQuery = new com.adventnet.ds.query.UpdateQueryImpl("O365Automations");
+		updateQuery.setUpdateColumn("ENABLED", Boolean.FALSE);
+		CommonUtil.getPersistenceLite().update(updateQuery);
+	}
 }

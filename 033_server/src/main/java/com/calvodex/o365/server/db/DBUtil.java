@@ -2,7 +2,13 @@ package com.calvodex.o365.server.db;
 
 import com.adventnet.db.adapter.DBAdapter;
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.ColumnDefinition;
+import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
+import com.adventnet.db.persistence.metadata.IndexDefinition;
+import com.adventnet.db.persistence.metadata.PrimaryKeyDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
+import com.adventnet.db.persistence.metadata.UniqueKeyDefinition;
+import com.adventnet.db.persistence.metadata.UniqueValueGeneration;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -17,6 +23,7 @@ import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.o365.server.common.CommonConstants;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -355,7 +362,7 @@ public class DBUtil {
 		if (builder == null) {
 			synchronized (DBUtil.class) {
 				if (queryBuilder == null) {
-					queryBuilder = "mysql".equalsIgnoreCase(getDBServer()) ? new MySQLQueryBuilder() : new PostgresQueryBuilder();
+					queryBuilder = "mysql".equalsIgnoreCase(getDBServer()) ? new MySQLQueryBuilder() : "mssql".equalsIgnoreCase(getDBServer()) ? new MsSQLQueryBuilder() : new PostgresQueryBuilder();
 				}
 				builder = queryBuilder;
 			}
@@ -410,6 +417,258 @@ public class DBUtil {
 				? "RENAME TABLE " + oldName + " TO " + newName
 				: "ALTER TABLE " + oldName + " RENAME TO " + newName;
 		return executeQuery(sql, Boolean.FALSE) != FAILED;
+	}
+
+	// ---------------------------------------------------------------- archive tables (PostgreSQL DDL)
+
+	/**
+	 * A copy of the table's definition. With a new name, the copy, its columns, keys, indexes and
+	 * generated-value generators are named after the new table; with a null name the copy keeps
+	 * every name of the original.
+	 */
+	public static TableDefinition cloneTableDefiniton(String tableName, String newTableName, TableDefinition tableDefinition) {
+		TableDefinition clone = (TableDefinition) tableDefinition.clone();
+		if (newTableName == null) {
+			return clone;
+		}
+		clone.setTableName(newTableName);
+		for (ColumnDefinition column : clone.getColumnList()) {
+			column.setTableName(newTableName);
+			if (column.getUniqueValueGeneration() != null) {
+				UniqueValueGeneration generation = new UniqueValueGeneration();
+				generation.setGeneratorName(newTableName + "." + column.getColumnName());
+				column.setUniqueValueGeneration(generation);
+			}
+		}
+		PrimaryKeyDefinition primaryKey = tableDefinition.getPrimaryKey();
+		if (primaryKey != null) {
+			PrimaryKeyDefinition newPrimaryKey = new PrimaryKeyDefinition();
+			newPrimaryKey.setName(getKeyName(tableName, newTableName, primaryKey.getName()));
+			newPrimaryKey.setTableName(newTableName);
+			for (String columnName : primaryKey.getColumnList()) {
+				newPrimaryKey.addColumnName(columnName);
+			}
+			clone.setPrimaryKey(newPrimaryKey);
+		}
+		clone.getUniqueKeys().clear();
+		for (UniqueKeyDefinition uniqueKey : tableDefinition.getUniqueKeys()) {
+			UniqueKeyDefinition newUniqueKey = new UniqueKeyDefinition();
+			newUniqueKey.setName(getKeyName(tableName, newTableName, uniqueKey.getName()));
+			for (String columnName : uniqueKey.getColumns()) {
+				newUniqueKey.addColumn(columnName);
+			}
+			clone.addUniqueKey(newUniqueKey);
+		}
+		clone.getIndexes().clear();
+		for (IndexDefinition index : tableDefinition.getIndexes()) {
+			IndexDefinition newIndex = new IndexDefinition();
+			newIndex.setName(getKeyName(tableName, newTableName, index.getName()));
+			for (String columnName : index.getColumns()) {
+				newIndex.addColumn(columnName);
+			}
+			clone.addIndex(newIndex);
+		}
+		clone.getForeignKeyList().clear();
+		for (ForeignKeyDefinition foreignKey : tableDefinition.getForeignKeyList()) {
+			ForeignKeyDefinition newForeignKey = (ForeignKeyDefinition) foreignKey.clone();
+			newForeignKey.setName(getKeyName(tableName, newTableName, foreignKey.getName()));
+			newForeignKey.setSlaveTableName(newTableName);
+			if (tableName.equalsIgnoreCase(foreignKey.getMasterTableName())) {
+				newForeignKey.setMasterTableName(newTableName);
+			}
+			clone.addForeignKey(newForeignKey);
+		}
+		return clone;
+	}
+
+	/** Drops the named foreign keys of the table; true when every drop succeeded. */
+	public static boolean dropForeignKeys(String tableName, List<ForeignKeyDefinition> foreignKeys) {
+		boolean dropped = true;
+		if (foreignKeys != null) {
+			for (ForeignKeyDefinition foreignKey : foreignKeys) {
+				dropped &= executeQuery("ALTER TABLE " + tableName + " DROP CONSTRAINT IF EXISTS " + foreignKey.getName(), Boolean.FALSE) != FAILED;
+			}
+		}
+		return dropped;
+	}
+
+	/**
+	 * Adds the foreign keys to the renamed (archive) table, each named after that table. A key
+	 * that pointed at the original table itself points at the renamed table.
+	 */
+	public static boolean addForeignKeys(String tableName, List<ForeignKeyDefinition> foreignKeys) {
+		boolean added = true;
+		if (foreignKeys != null) {
+			String originalTable = getOriginalTableName(tableName);
+			for (ForeignKeyDefinition foreignKey : foreignKeys) {
+				String masterTable = foreignKey.getMasterTableName();
+				if (masterTable == null || masterTable.equalsIgnoreCase(originalTable)) {
+					masterTable = tableName;
+				}
+				String onDelete;
+				switch (foreignKey.getConstraints()) {
+					case ForeignKeyDefinition.ON_DELETE_CASCADE:
+						onDelete = " ON DELETE CASCADE";
+						break;
+					case ForeignKeyDefinition.ON_DELETE_SET_NULL:
+						onDelete = " ON DELETE SET NULL";
+						break;
+					default:
+						onDelete = " ON DELETE RESTRICT";
+				}
+				String sql = "ALTER TABLE " + tableName + " ADD CONSTRAINT " + getKeyName(originalTable, tableName, foreignKey.getName())
+						+ " FOREIGN KEY (" + String.join(", ", foreignKey.getFkColumns()) + ") REFERENCES " + masterTable
+						+ " (" + String.join(", ", foreignKey.getFkRefColumns()) + ")" + onDelete;
+				added &= executeQuery(sql, Boolean.FALSE) != FAILED;
+			}
+		}
+		return added;
+	}
+
+	/** Drops the named unique keys of the table; true when every drop succeeded. */
+	public static boolean dropUniqueKeys(String tableName, List<UniqueKeyDefinition> uniqueKeys) {
+		boolean dropped = true;
+		if (uniqueKeys != null) {
+			for (UniqueKeyDefinition uniqueKey : uniqueKeys) {
+				dropped &= executeQuery("ALTER TABLE " + tableName + " DROP CONSTRAINT IF EXISTS " + uniqueKey.getName(), Boolean.FALSE) != FAILED;
+			}
+		}
+		return dropped;
+	}
+
+	/** Adds the unique keys to the renamed (archive) table, each named after that table. */
+	public static boolean addUniqueKeys(String tableName, List<UniqueKeyDefinition> uniqueKeys) {
+		boolean added = true;
+		if (uniqueKeys != null) {
+			String originalTable = getOriginalTableName(tableName);
+			for (UniqueKeyDefinition uniqueKey : uniqueKeys) {
+				added &= executeQuery("ALTER TABLE " + tableName + " ADD CONSTRAINT " + getKeyName(originalTable, tableName, uniqueKey.getName())
+						+ " UNIQUE (" + String.join(", ", uniqueKey.getColumns()) + ")", Boolean.FALSE) != FAILED;
+			}
+		}
+		return added;
+	}
+
+	/** Drops the named indexes (of the table); true when every drop succeeded. */
+	public static boolean dropIndexes(String tableName, List<IndexDefinition> indexes) {
+		boolean dropped = true;
+		if (indexes != null) {
+			for (IndexDefinition index : indexes) {
+				dropped &= executeQuery("DROP INDEX IF EXISTS " + index.getName(), Boolean.FALSE) != FAILED;
+			}
+		}
+		return dropped;
+	}
+
+	/** Adds the indexes to the renamed (archive) table, each named after that table. */
+	public static boolean addIndexes(String tableName, List<IndexDefinition> indexes) {
+		boolean added = true;
+		if (indexes != null) {
+			String originalTable = getOriginalTableName(tableName);
+			for (IndexDefinition index : indexes) {
+				added &= executeQuery("CREATE INDEX " + getKeyName(originalTable, tableName, index.getName()) + " ON " + tableName
+						+ " (" + String.join(", ", index.getColumns()) + ")", Boolean.FALSE) != FAILED;
+			}
+		}
+		return added;
+	}
+
+	/**
+	 * Gives the renamed (archive) table's generated columns generators of its own
+	 * ("table.COLUMN" in SeqGenState), starting after the last value the original generator
+	 * handed out, so archived and new rows never share a value.
+	 */
+	public static boolean renameUVHGenerators(String tableName, List<ColumnDefinition> columns) {
+		if (columns == null) {
+			return true;
+		}
+		String originalTable = getOriginalTableName(tableName);
+		String sql = "INSERT INTO SeqGenState (SEQNAME, CURRENTBATCHEND) SELECT ?, CURRENTBATCHEND FROM SeqGenState WHERE SEQNAME = ?"
+				+ " AND NOT EXISTS (SELECT 1 FROM SeqGenState WHERE SEQNAME = ?)";
+		Connection connection = null;
+		PreparedStatement statement = null;
+		try {
+			connection = RelationalAPI.getInstance().getConnection();
+			statement = connection.prepareStatement(sql);
+			for (ColumnDefinition column : columns) {
+				if (column.getUniqueValueGeneration() == null) {
+					continue;
+				}
+				String oldName = column.getUniqueValueGeneration().getGeneratorName();
+				if (oldName == null) {
+					oldName = originalTable + "." + column.getColumnName();
+				}
+				String newName = tableName + "." + column.getColumnName();
+				statement.setString(1, newName);
+				statement.setString(2, oldName);
+				statement.setString(3, newName);
+				statement.executeUpdate();
+			}
+			return true;
+		} catch (Exception e) {
+			logger.log(Level.INFO, "DBUtil - unable to rename the generators of " + tableName, e);
+			return false;
+		} finally {
+			safeClose(null, null, statement, null, connection);
+		}
+	}
+
+	/** Renames the table's primary key constraint from oldName to newName. */
+	public static boolean modifyPKName(String tableName, PrimaryKeyDefinition primaryKey, String oldName, String newName) {
+		if (primaryKey == null || oldName == null || oldName.equalsIgnoreCase(newName)) {
+			return primaryKey != null;
+		}
+		return executeQuery("ALTER TABLE " + tableName + " RENAME CONSTRAINT " + oldName + " TO " + newName, Boolean.FALSE) != FAILED;
+	}
+
+	/**
+	 * Checks that every constraint and index of the table carries the table's own name, as the
+	 * archive steps leave them; names left from another table are logged. False when the table is
+	 * not given or a name is left over.
+	 */
+	public static boolean validateTableKeys(String tableName) throws Exception {
+		if (tableName == null) {
+			return false;
+		}
+		String sql = "SELECT conname FROM pg_constraint WHERE conrelid = to_regclass(?) UNION SELECT indexname FROM pg_indexes WHERE lower(tablename) = lower(?)";
+		Connection connection = null;
+		PreparedStatement statement = null;
+		ResultSet resultSet = null;
+		boolean valid = true;
+		try {
+			connection = RelationalAPI.getInstance().getConnection();
+			statement = connection.prepareStatement(sql);
+			statement.setString(1, tableName.toLowerCase(Locale.ENGLISH));
+			statement.setString(2, tableName);
+			resultSet = statement.executeQuery();
+			while (resultSet.next()) {
+				String keyName = resultSet.getString(1);
+				if (keyName != null && !keyName.toLowerCase(Locale.ENGLISH).startsWith(tableName.toLowerCase(Locale.ENGLISH))) {
+					logger.log(Level.WARNING, "DBUtil - key " + keyName + " of table " + tableName + " is not named after the table");
+					valid = false;
+				}
+			}
+		} finally {
+			safeClose(resultSet, null, statement, null, connection);
+		}
+		return valid;
+	}
+
+	/** The table an archive table (table_instance) was made from. */
+	private static String getOriginalTableName(String archiveTableName) {
+		int index = archiveTableName.lastIndexOf('_');
+		return index > 0 ? archiveTableName.substring(0, index) : archiveTableName;
+	}
+
+	/** The key's name for the new table: the original table's name in it is swapped for the new one. */
+	private static String getKeyName(String tableName, String newTableName, String keyName) {
+		if (keyName == null) {
+			return null;
+		}
+		if (tableName != null && keyName.toLowerCase(Locale.ENGLISH).startsWith(tableName.toLowerCase(Locale.ENGLISH))) {
+			return newTableName + keyName.substring(tableName.length());
+		}
+		return newTableName + "_" + keyName;
 	}
 
 	/** An empty table with the columns of the given table, dropped by dropTable or deleteTempTables. */

@@ -11,7 +11,12 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
+import com.calvodex.ads.fw.common.util.CommonUtil;
+import com.calvodex.o365.server.authentication.account.RoleHandler;
 
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.logging.Level;
@@ -83,5 +88,96 @@ public class HDTRoleHandler {
 			actions.put(action);
 		}
 		return actions;
+	}
+
+	/**
+	 * Gives the role the main tabs (O365RoleVsTab) its actions open: each of its actions of type
+	 * TAB names its tab by the last part of its UVH pattern (ADSActions:ACTION_ID:TAB_NAME).
+	 * The role's earlier tabs are replaced.
+	 */
+	public static void updateRoleVsTabs(long roleId) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable(HDTAuthObject.ROLE_ACTION_MAP));
+		query.addJoin(new Join(HDTAuthObject.ROLE_ACTION_MAP, HDTAuthObject.ADS_ACTIONS, new String[]{"ACTION_ID"}, new String[]{"ACTION_ID"}, Join.INNER_JOIN));
+		query.addJoin(new Join(HDTAuthObject.ADS_ACTIONS, "ADSActionTypes", new String[]{"ACTION_TYPE_ID"}, new String[]{"TYPE_ID"}, Join.INNER_JOIN));
+		query.addJoin(new Join(HDTAuthObject.ADS_ACTIONS, "UVHValues", new String[]{"ACTION_ID"}, new String[]{"GENVALUES"}, Join.INNER_JOIN));
+		Criteria criteria = new Criteria(Column.getColumn(HDTAuthObject.ROLE_ACTION_MAP, "ROLE_ID"), roleId, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("ADSActionTypes", "TYPE_NAME"), "TAB", QueryConstants.EQUAL));
+		criteria = criteria.and(new Criteria(Column.getColumn("UVHValues", "TABLE_NAME"), HDTAuthObject.ADS_ACTIONS, QueryConstants.EQUAL, false));
+		criteria = criteria.and(new Criteria(Column.getColumn("UVHValues", "COLUMN_NAME"), "ACTION_ID", QueryConstants.EQUAL, false));
+		query.setCriteria(criteria);
+		query.addSelectColumn(Column.getColumn("UVHValues", "*"));
+		Iterator<?> uvhRows = CommonUtil.getPersistenceLite().get(query).getRows("UVHValues");
+		HashSet<String> tabNames = new HashSet<>();
+		while (uvhRows.hasNext()) {
+			String pattern = (String) ((Row) uvhRows.next()).get("PATTERN");
+			if (pattern != null) {
+				tabNames.add(pattern.substring(pattern.lastIndexOf(':') + 1));
+			}
+		}
+
+		CommonUtil.getPersistence().delete(new Criteria(Column.getColumn("O365RoleVsTab", "ROLE_ID"), roleId, QueryConstants.EQUAL));
+		if (tabNames.isEmpty()) {
+			return;
+		}
+		DataObject dataObject = new WritableDataObject();
+		Iterator<?> tabs = CommonUtil.getPersistenceLite().get("O365Tabs", new Criteria(Column.getColumn("O365Tabs", "TAB_NAME"), tabNames.toArray(), QueryConstants.IN)).getRows("O365Tabs");
+		while (tabs.hasNext()) {
+			Row row = new Row("O365RoleVsTab");
+			row.set("ROLE_ID", roleId);
+			row.set("TAB_ID", ((Row) tabs.next()).get("TAB_ID"));
+			dataObject.addRow(row);
+		}
+		CommonUtil.getPersistence().add(dataObject);
+	}
+
+	/**
+	 * Deletes the role (ADSRoles) with its actions and tabs; the technicians who held it get their
+	 * rights read again.
+	 */
+	public static void deleteRole(Long roleId) throws Exception {
+		ArrayList<Long> userIds = RoleHandler.getAssociatedUserIds(roleId);
+		CommonUtil.getPersistence().delete(new Criteria(Column.getColumn(HDTAuthObject.ROLE_ACTION_MAP, "ROLE_ID"), roleId, QueryConstants.EQUAL));
+		CommonUtil.getPersistence().delete(new Criteria(Column.getColumn("O365RoleVsTab", "ROLE_ID"), roleId, QueryConstants.EQUAL));
+		CommonUtil.getPersistence().delete(new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), roleId, QueryConstants.EQUAL));
+		logger.log(Level.INFO, "HDTRoleHandler - role " + roleId + " deleted");
+		for (Long userId : userIds) {
+			HDTAuthObject.reinitHDTAuthObject(userId);
+		}
+	}
+
+	/**
+	 * The roles for usage tracking: per role (ADSRoles) its ROLE_NAME, NO_OF_ACTIONS (its
+	 * ADSRoleVsActions rows), NO_OF_TECHNICIANS (users it is assigned to) and the extended
+	 * details tracked under its name in roleDetailsExtended.
+	 */
+	public static JSONArray metrackRoleDetails(JSONObject roleDetailsExtended) throws Exception {
+		JSONArray roles = new JSONArray();
+		List<String> tables = new ArrayList<>();
+		tables.add(HDTAuthObject.ADS_ROLES);
+		tables.add(HDTAuthObject.ROLE_ACTION_MAP);
+		List<String> optionalTables = new ArrayList<>();
+		optionalTables.add(HDTAuthObject.ROLE_ACTION_MAP);
+		DataObject dObj = CommonUtil.getPersistenceLite().get(tables, optionalTables, (Criteria) null);
+		for (Iterator<?> rows = dObj.getRows(HDTAuthObject.ADS_ROLES); rows.hasNext();) {
+			Row roleRow = (Row) rows.next();
+			Long roleId = (Long) roleRow.get("ROLE_ID");
+			String roleName = (String) roleRow.get("ROLE_NAME");
+			JSONObject role = new JSONObject();
+			role.put("ROLE_NAME", roleName);
+			int actions = 0;
+			for (Iterator<?> actionRows = dObj.getRows(HDTAuthObject.ROLE_ACTION_MAP, new Criteria(Column.getColumn(HDTAuthObject.ROLE_ACTION_MAP, "ROLE_ID"), roleId, QueryConstants.EQUAL)); actionRows.hasNext(); actionRows.next()) {
+				actions++;
+			}
+			role.put("NO_OF_ACTIONS", actions);
+			role.put("NO_OF_TECHNICIANS", RoleHandler.getAssociatedUserIds(roleId).size());
+			JSONObject extended = roleDetailsExtended != null && roleName != null ? roleDetailsExtended.optJSONObject(roleName) : null;
+			if (extended != null) {
+				for (String key : extended.keySet()) {
+					role.put(key, extended.get(key));
+				}
+			}
+			roles.put(role);
+		}
+		return roles;
 	}
 }

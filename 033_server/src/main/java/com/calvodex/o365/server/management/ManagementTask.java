@@ -151,7 +151,7 @@ public class ManagementTask extends QueueObject implements Runnable {
 
                 // Passwords are generated only for create-type tasks on USER objects.
                 boolean generatePwd = ((SubOperationImpl.Type.isCreateType(this.taskProps.getInt("TASK_TYPE"))) && ("USER".equals(this.taskProps.optString("OBJECT_TYPE"))));
-                inputObj.put("INPUT_ROW", TaskInputPreprocessor.processData(this.uiInputHandler, inputObj.getJSONObject("INPUT_ROW"), Boolean.valueOf(generatePwd), this.inputProvider.executor, true));
+                inputObj.put("INPUT_ROW", TaskInputPreprocessor.processData(this.uiInputHandler, inputObj.getJSONObject("INPUT_ROW"), Boolean.valueOf(generatePwd), this.inputProvider, true, false));
 
                 Hashtable result = this.task.executeOperation(inputObj);
 

@@ -10,6 +10,8 @@ import com.calvodex.o365.server.admin.Office365Handler;
 import com.calvodex.o365.server.common.CommonConstants;
 import com.calvodex.o365.server.db.ColumnDataType;
 import com.calvodex.o365.server.db.DBUtil;
+import com.calvodex.o365.server.powershell.O365CredentialProvider;
+import com.calvodex.o365.server.powershell.O365SessionHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,5 +123,50 @@ public class TaskUtils {
 			return "$" + value;
 		}
 		return value;
+	}
+
+	/** The modules (MODULE of each operation: EXCHANGE, MSOL, AZURE, SKYPE, TEAMS, RESTAPI) the operations run on, each once, in order. */
+	public static List<String> getModules(JSONArray operations) {
+		List<String> modules = new ArrayList<>();
+		for (int i = 0; operations != null && i < operations.length(); i++) {
+			JSONObject operation = operations.optJSONObject(i);
+			String module = operation == null ? null : operation.optString("MODULE", null);
+			if (module != null && !module.trim().isEmpty() && !modules.contains(module.trim().toUpperCase())) {
+				modules.add(module.trim().toUpperCase());
+			}
+		}
+		return modules;
+	}
+
+	/** The modules that need a PowerShell session, i.e. all but those served by the REST API. */
+	public static List<String> getRequiredModules(List<String> modules) {
+		List<String> required = new ArrayList<>();
+		for (String module : modules) {
+			if (!O365SessionHandler.SessionType.RESTAPI.name().equals(module)) {
+				required.add(module);
+			}
+		}
+		return required;
+	}
+
+	/**
+	 * The sessions to acquire for the modules, one per known module; only the REST API when no
+	 * module needs a PowerShell session or there is no credential to open one with.
+	 */
+	public static O365SessionHandler.SessionType[] getRequiredSessions(List<String> modules, O365CredentialProvider.O365Credential credential) {
+		List<O365SessionHandler.SessionType> sessions = new ArrayList<>();
+		if (credential != null) {
+			for (String module : modules) {
+				for (O365SessionHandler.SessionType type : O365SessionHandler.SessionType.values()) {
+					if (type.name().equals(module) && !sessions.contains(type)) {
+						sessions.add(type);
+					}
+				}
+			}
+		}
+		if (sessions.isEmpty()) {
+			sessions.add(O365SessionHandler.SessionType.RESTAPI);
+		}
+		return sessions.toArray(new O365SessionHandler.SessionType[0]);
 	}
 }

@@ -209,4 +209,51 @@ public class MSRestAPIHandler {
 			throw new RestAPIException(-1, e.getMessage(), e, url);
 		}
 	}
+
+	private static final ConcurrentHashMap<Long, ConcurrentHashMap<String, String>> sensitivityLabels = new ConcurrentHashMap<>();
+
+	/**
+	 * The directory (GUID) of the tenant, read from the tenant's OpenID configuration at the
+	 * environment's login endpoint (its token endpoint names the directory).
+	 */
+	public static String getTenantId(Environment env, String tenantName, Long accountId) throws Exception {
+		String loginUrl = env.loginUrl();
+		String url = (loginUrl.endsWith("/") ? loginUrl : loginUrl + "/") + tenantName + "/.well-known/openid-configuration";
+		JSONObject configuration = new JSONObject(makeRestCall(url, null, "GET", null));
+		String tokenEndpoint = configuration.getString("token_endpoint");
+		String path = URI.create(tokenEndpoint).getPath();
+		String tenantId = path.startsWith("/") ? path.substring(1) : path;
+		tenantId = tenantId.contains("/") ? tenantId.substring(0, tenantId.indexOf('/')) : tenantId;
+		CommonConstants.logger.log(Level.FINE, "MSRestAPIHandler - tenant of account " + accountId + " is " + tenantId);
+		return tenantId;
+	}
+
+	/**
+	 * The name of the account's sensitivity label with the given id; the labels are read once per
+	 * account (GET_SENSITIVE_LABEL) and read again when an unknown id comes. The id itself when no
+	 * label has it.
+	 */
+	public static String getSensitivityLabels(Long accountId, String labelId) {
+		ConcurrentHashMap<String, String> labels = sensitivityLabels.get(accountId);
+		if (labels == null || !labels.containsKey(labelId)) {
+			labels = new ConcurrentHashMap<>();
+			try {
+				com.calvodex.o365.server.restapi.RestAPIRequest request = com.calvodex.o365.server.restapi.RestAPIUtil.getRestAPIRequest("GET_SENSITIVE_LABEL", accountId);
+				JSONObject result = new JSONObject();
+				com.calvodex.o365.server.restapi.RestAPIUtil.makeRestCall(request.getToken(), result, request, accountId);
+				if (!result.optBoolean("IS_ERROR", false)) {
+					JSONArray values = result.optJSONArray("value");
+					for (int i = 0; values != null && i < values.length(); i++) {
+						JSONObject label = values.getJSONObject(i);
+						labels.put(label.optString("id", ""), label.optString("name", label.optString("id", "")));
+					}
+				}
+				sensitivityLabels.put(accountId, labels);
+			} catch (Exception e) {
+				CommonConstants.logger.log(Level.INFO, "MSRestAPIHandler - unable to read the sensitivity labels of account " + accountId, e);
+			}
+		}
+		String name = labels.get(labelId);
+		return name == null ? labelId : name;
+	}
 }

@@ -18,6 +18,7 @@ import com.calvodex.o365.server.db.ColumnDataType;
 import com.calvodex.o365.server.db.DBColumn;
 import com.calvodex.o365.server.db.DBUtil;
 import com.calvodex.o365.server.license.LicenseHandler;
+import com.calvodex.o365.server.query.QueryResult;
 import com.calvodex.o365.server.query.QueryUtil;
 import com.calvodex.o365.server.query.ReportQuery;
 import com.calvodex.o365.server.reports.handler.AttributeHandler;
@@ -25,6 +26,7 @@ import com.calvodex.o365.server.reports.handler.ReportHandler;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -408,5 +410,124 @@ public class ReportsActionHandler {
 		}
 		query.setCriteria(criteria);
 		return Pair.of(query, distinct);
+	}
+
+	// ---- report data ----
+
+	/**
+	 * The report page of the request (REPORT_ID, O365_ACCOUNT_ID, USER_ID; PAGE, RECORDS_PER_PAGE,
+	 * SEARCH_STRING, FILTER_ARRAY optional). With IS_REAL_TIME a generation is started first and
+	 * its job id given as REPORT_JOB_ID. The result holds REPORT_STATUS (the latest successful
+	 * generation, with its time as sSTATUS and ERROR_STATUS when the latest run failed; empty when
+	 * none succeeded), IS_REPORT_RUNNING, COLUMN_DETAILS, NAVIGATION (PAGE, RECORDS_PER_PAGE,
+	 * TOTAL_COUNT; empty without a generation) and, unless FOR_COUNT_ONLY, ROWS: each with
+	 * SERVER_VALUE (the row's key), COLUMNS and VALUES (result column to value).
+	 */
+	public static JSONObject getReport(JSONObject request) throws Exception {
+		JSONObject result = new JSONObject();
+		Long reportId = request.getLong("REPORT_ID");
+		Long accountId = request.getLong("O365_ACCOUNT_ID");
+		Long userId = request.has("USER_ID") ? request.getLong("USER_ID") : null;
+
+		if (request.optBoolean("IS_REAL_TIME", false)) {
+			ReportsJob job = ReportHandler.executeReport(request);
+			if (job != null) {
+				result.put("REPORT_JOB_ID", job.getJobId());
+			}
+		}
+		boolean running = false;
+		for (ReportsThreadPool.Report queued : ReportsThreadPool.getQueue()) {
+			if (queued.accountId == accountId && (queued.reportId == reportId || reportId.equals(queued.reportJob.getReportId())) && !queued.reportJob.isCompleted()) {
+				running = true;
+				break;
+			}
+		}
+		result.put("IS_REPORT_RUNNING", running);
+
+		JSONObject report = ReportHandler.getReportDetails(reportId, null);
+		String baseTable = report.optString("BASE_TABLE_NAME", null);
+		DataObject generations = getReportGenDataObject(reportId, accountId, false, null, false);
+		Row successRow = getLatestSuccessRow(generations);
+		JSONObject reportStatus = toJson(successRow);
+		if (successRow != null) {
+			generations.sortRows(GENERATIONS, new SortColumn[]{new SortColumn(Column.getColumn(GENERATIONS, "REPORT_GENERATION_ID"), false)});
+			Row latest = generations.getFirstRow(GENERATIONS);
+			Object status = latest.get("STATUS");
+			reportStatus.put("ERROR_STATUS", status != null && !ReportConstants.SUCCESS.equalsIgnoreCase(status.toString()) && !ReportConstants.STARTED.equalsIgnoreCase(status.toString()));
+			if (successRow.get("GENERATION_TIME") != null) {
+				reportStatus.put("sSTATUS", new Date(((Number) successRow.get("GENERATION_TIME")).longValue()).toString());
+			}
+		}
+		result.put("REPORT_STATUS", reportStatus);
+
+		DataObject columns = getReportColumnsDO(reportId);
+		List<String> tables = new ArrayList<>(AttributeHandler.getReportTables(reportId, false, false));
+		tables.add(baseTable);
+		JSONArray columnDetails = new JSONArray();
+		List<DBColumn> selectColumns = new ArrayList<>();
+		Iterator<?> columnRows = columns.getRows(COLUMNS);
+		while (columnRows.hasNext()) {
+			Row column = (Row) columnRows.next();
+			String table = (String) column.get("RESULT_TABLE_NAME");
+			String name = (String) column.get("RESULT_COLUMN_NAME");
+			if (name == null || !tables.contains(table)) {
+				continue;
+			}
+			columnDetails.put(DBUtil.rowToJson(column).put("COLUMN_NAME", name));
+			selectColumns.add(new DBColumn(table, name, name));
+		}
+		result.put("COLUMN_DETAILS", columnDetails);
+
+		JSONObject navigation = new JSONObject();
+		if (successRow == null || baseTable == null) {
+			result.put("NAVIGATION", navigation);
+			return result;
+		}
+		Long reportGenId = (Long) successRow.get("REPORT_GENERATION_ID");
+		int reportGenVersion = successRow.get("REPORT_GENERATION_VERSION") != null ? ((Number) successRow.get("REPORT_GENERATION_VERSION")).intValue() : -1;
+		String reportName = report.optString(ReportConstants.PARENT_REPORT_NAME, report.optString(ReportConstants.REPORT_NAME, null));
+		boolean managedOnly = isManagedCriteriaApplicableForReport(reportName, "REPORTS") && isManagedCriteriaApplicable(accountId);
+		ReportQuery query = getReportBaseQuery(reportId, accountId, reportGenId, reportGenVersion, managedOnly, false, ReportHandler.GenerationType.getGenerationType(report.optInt(ReportConstants.GENERATION_TYPE))).getLeft();
+		query.addCriteria(getReportCriteria(reportId, request, columns));
+		query.addCriteria(getSearchQueryForColumns(reportId, columns, request.optString("SEARCH_STRING", null)));
+		String pkColumn = query.getPKColumn();
+		if (pkColumn != null) {
+			query.addSelectColumn(new DBColumn(baseTable, pkColumn, "SERVER_VALUE"));
+		}
+		for (DBColumn column : selectColumns) {
+			query.addSelectColumn(column);
+		}
+
+		int page = Math.max(request.optInt("PAGE", 1), 1);
+		int recordsPerPage = request.optInt("RECORDS_PER_PAGE", 25);
+		long total = query.getResultSize();
+		navigation.put("PAGE", page);
+		navigation.put("RECORDS_PER_PAGE", recordsPerPage);
+		navigation.put("TOTAL_COUNT", total);
+		result.put("NAVIGATION", navigation);
+		if (request.optBoolean("FOR_COUNT_ONLY", false)) {
+			return result;
+		}
+
+		query.setRange(((page - 1) * recordsPerPage) + 1, recordsPerPage);
+		JSONArray rows = new JSONArray();
+		QueryResult queryResult = query.execute();
+		while (queryResult.next()) {
+			JSONObject row = new JSONObject();
+			JSONArray rowColumns = new JSONArray();
+			JSONObject values = new JSONObject();
+			for (DBColumn column : selectColumns) {
+				String name = column.getColumnAlias();
+				rowColumns.put(name);
+				values.put(name, queryResult.getValue(name) == null ? JSONObject.NULL : queryResult.getValue(name));
+			}
+			Object key = pkColumn != null ? queryResult.getValue("SERVER_VALUE") : null;
+			row.put("SERVER_VALUE", key == null ? JSONObject.NULL : String.valueOf(key));
+			row.put("COLUMNS", rowColumns);
+			row.put("VALUES", values);
+			rows.put(row);
+		}
+		result.put("ROWS", rows);
+		return result;
 	}
 }

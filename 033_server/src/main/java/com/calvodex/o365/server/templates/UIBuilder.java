@@ -81,7 +81,7 @@ public class UIBuilder implements TemplateConstants
                 template.userId=taskDetails.getLong("USER_ID");
                 template.skipV2EnabledCheck = taskDetails.has("SKIP_V2_ENABLED_CHECK") && taskDetails.getBoolean("SKIP_V2_ENABLED_CHECK");
                 template.disableAllComps=taskDetails.optBoolean("SHOW_REST_WARNING");
-                template.serResourceBundle(HDTAuthHandler.getDefaultADSResourceBundle());
+                template.serResourceBundle(com.calvodex.ads.fw.common.i18n.I18N.getInstance().getBundle());
                 template.setNonDelegatedUIComponentsDefsVsValues(nonDelegatedUIComponentsForTask);
                 template.init(templateId);
                 // Built templates can still be suppressed by the V2 feature check; the flag is
@@ -272,7 +272,7 @@ public class UIBuilder implements TemplateConstants
                 child.setValueMapId(requestObj.getLong("FIELD_VALUE_MAP_ID"));
             }
             // userId may be null here when the request has no USER_ID.
-            child.setResourceBundler(HDTAuthHandler.getDefaultADSResourceBundle(userId));
+            child.setResourceBundler(com.calvodex.ads.fw.common.i18n.I18N.getInstance().getBundle(HDTAuthHandler.getDefaultADSResourceBundle(userId).getLocale()));
             // A null compDefn makes the child load its own data by fieldGroupId.
             if(compDefn!=null){
                 child.init(compDefn,fieldGroupId);

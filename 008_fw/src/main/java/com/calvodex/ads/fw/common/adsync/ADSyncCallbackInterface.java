@@ -6,4 +6,6 @@ package com.calvodex.ads.fw.common.adsync;
  */
 public interface ADSyncCallbackInterface
 {
+	/** Receives one fetched object: its attribute names mapped to their values. */
+	void addRow(java.util.Properties prop);
 }

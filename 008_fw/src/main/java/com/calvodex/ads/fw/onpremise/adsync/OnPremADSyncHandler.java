@@ -3,7 +3,7 @@ package com.calvodex.ads.fw.onpremise.adsync;
 import com.calvodex.ads.fw.adsync.ADSyncInterface;
 import com.calvodex.ads.fw.adsync.ADSyncNativeHandler;
 import com.calvodex.ads.fw.common.adsync.ADSyncHandler;
-import com.calvodex.ads.fw.common.adsync.ADSyncListener;
+import com.calvodex.ads.fw.adsync.ADSyncListener;
 import com.calvodex.ads.fw.ldap.ad.ADSADException;
 
 import java.util.ArrayList;

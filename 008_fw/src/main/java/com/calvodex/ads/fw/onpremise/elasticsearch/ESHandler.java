@@ -190,6 +190,10 @@ public class ESHandler {
 		return ESStartupHandler.esIndexer.deleteByQuery(queryBuilder, indices);
 	}
 
+	public static long deleteByQuery(QueryBuilder queryBuilder, Long batchSize, String requestsPerSecond, String... indices) {
+		return ESStartupHandler.esIndexer.deleteByQuery(queryBuilder, batchSize, requestsPerSecond, indices);
+	}
+
 	public static long updateByQuery(QueryBuilder queryBuilder, String script , String... indices) {
 		return ESStartupHandler.esIndexer.updateByQuery(queryBuilder,script, indices);
 	}

@@ -1,9 +1,18 @@
 package com.calvodex.ads.fw.authentication.twofactor;
 
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.ads.fw.common.util.CommonUtil;
+
+import java.security.SecureRandom;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * Helpers of two-factor authentication shared by the authenticators.
@@ -24,6 +33,48 @@ public class ADSTwoFactorAuthenticatorUtil {
 		} catch (NumberFormatException e) {
 			logger.log(Level.INFO, "ADSTwoFactorAuthenticatorUtil.getCookieValidity: invalid TFA_COOKIE_VALIDITY {0}", validity);
 			return 0;
+		}
+	}
+
+	/**
+	 * Trusts the browser after a passed two-factor mode: the browser (login, domain, IP, user agent,
+	 * time, and a random key that is also set as the TFA_TRUST_KEY cookie) is stored in ADSTFATrust
+	 * for the cookie validity (days, or hours when TFA_COOKIE_VALIDITY_IN_HOURS). Nothing is
+	 * trusted while the validity is 0.
+	 */
+	public static void addCookie(HttpServletRequest request, HttpServletResponse response, String loginName, String domainName, String modeName) {
+		int validity = getCookieValidity();
+		if (validity <= 0) {
+			return;
+		}
+		try {
+			byte[] keyBytes = new byte[32];
+			new SecureRandom().nextBytes(keyBytes);
+			StringBuilder trustKey = new StringBuilder();
+			for (byte b : keyBytes) {
+				trustKey.append(String.format("%02x", b));
+			}
+			Row row = new Row("ADSTFATrust");  //No I18N
+			row.set("LOGIN_NAME", loginName);  //No I18N
+			row.set("DOMAIN_NAME", domainName);  //No I18N
+			row.set("IP", request.getRemoteAddr());  //No I18N
+			row.set("USER_AGENT", request.getHeader("User-Agent"));  //No I18N
+			row.set("TIME", System.currentTimeMillis());  //No I18N
+			row.set("MODE_NAME", modeName);  //No I18N
+			row.set("TRUST_KEY", trustKey.toString());  //No I18N
+			DataObject dataObject = new WritableDataObject();
+			dataObject.addRow(row);
+			CommonUtil.getPersistence().add(dataObject);
+
+			boolean inHours = CommonUtil.getProductParamBooleanValue(CommonUtil.getProductId(), "TFA_COOKIE_VALIDITY_IN_HOURS");  //No I18N
+			Cookie cookie = new Cookie("TFA_TRUST_KEY", trustKey.toString());  //No I18N
+			cookie.setMaxAge(validity * (inHours ? 3600 : 86400));
+			cookie.setPath(request.getContextPath().isEmpty() ? "/" : request.getContextPath());
+			cookie.setHttpOnly(true);
+			cookie.setSecure(request.isSecure());
+			response.addCookie(cookie);
+		} catch (Exception e) {
+			logger.log(Level.INFO, "ADSTwoFactorAuthenticatorUtil.addCookie: unable to trust the browser of " + loginName, e);
 		}
 	}
 }

@@ -1289,6 +1289,28 @@ public class CommonUtil {
 		return getProductName(getParentProductId());
 	}
 
+	public static String getParentAppDisplayName(){
+		return getProductDisplayName(getParentProductId());
+	}
+
+	/**
+	 * The AD attributes a login name is matched against (product param LOGIN_ATTRIBUTES, comma
+	 * separated, e.g. sAMAccountName,userPrincipalName,mail); null when none are configured.
+	 */
+	public static ArrayList<String> getLoginAttributes(){
+		String value = getProductParamValue("LOGIN_ATTRIBUTES");
+		if (value == null || value.trim().isEmpty()) {
+			return null;
+		}
+		ArrayList<String> loginAttributes = new ArrayList<String>();
+		for (String attribute : value.split(",")) {
+			if (!attribute.trim().isEmpty()) {
+				loginAttributes.add(attribute.trim());
+			}
+		}
+		return loginAttributes.isEmpty() ? null : loginAttributes;
+	}
+
 	/** Whether this product is integrated under a parent product other than itself. */
 	public static boolean isParentProductIntegrated(){
 		Long parentProductId = getParentProductId();
@@ -1714,6 +1736,16 @@ public class CommonUtil {
 		row.put("SERVER_NAME", serverName);
 		row.put("PORT", port);
 		updateProductAccessURL(row);
+	}
+
+	/** Removes this product's configured access URL, so the product's own URL is used again. */
+	public static void deleteProductAccessURL() {
+		try {
+			Criteria c = new Criteria(Column.getColumn("ADSProductAccessURL", "PRODUCT_ID"), getProductId(), 0);
+			getPersistence().delete(c);
+		} catch (Exception e) {
+			LOGGER.log(Level.SEVERE, "Exception occurred while deleting product access url", e);
+		}
 	}
 
 	/**

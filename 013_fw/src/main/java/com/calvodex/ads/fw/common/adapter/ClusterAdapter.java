@@ -137,4 +137,7 @@ public interface ClusterAdapter {
 	public JSONArray getAllStandAloneReverseProxyAccessURLs();
 
 	public String getADSInitialFilePath();
+
+	/** Whether connection and SSL settings changed on one node are applied to the other nodes. */
+	public boolean isClusterConnSettingsUpdateEnabled();
 }

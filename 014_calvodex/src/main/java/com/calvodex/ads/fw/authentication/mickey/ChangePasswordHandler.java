@@ -1,9 +1,14 @@
 package com.calvodex.ads.fw.authentication.mickey;
 
 import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.PasswordException;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.persistence.StandAlonePersistence;
+import com.calvodex.ads.fw.common.util.CommonUtil;
+import com.calvodex.ads.fw.onpremise.resetpassword.ForcePasswordResetHandler;
+import com.calvodex.ads.fw.onpremise.resetpassword.ForcePasswordResetUtil;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
+import com.calvodex.ads.fw.util.FeatureUtil;
 import com.calvodex.ads.fw.util.ProductDataProvider;
 
 import java.io.PrintWriter;
@@ -72,6 +77,35 @@ public class ChangePasswordHandler {
             AuthUtil.changePassword(loginName, serviceName, oldPass, newPass, domainName);
         } catch (Exception ex) {
             // Only the message is kept, so the original exception type and stack trace are lost.
+            throw new Exception(ex.getMessage());
+        }
+    }
+
+    /**
+     * Changes the password of the given account (LOGIN_NAME, SERVICE_NAME, DOMAIN_NAME,
+     * OLD_PASSWORD, NEW_PASSWORD). A new password that matches an old one fails with code
+     * 00050000. When the default admin changes the password, the forced default-password reset
+     * is over: product access is enabled again and the login no longer asks for a change.
+     */
+    public static void changePassword(JSONObject userObject) throws Exception {
+        try {
+            String loginName = userObject.optString("LOGIN_NAME");
+            String serviceName = userObject.optString("SERVICE_NAME");
+            String oldPass = userObject.optString("OLD_PASSWORD");
+            String newPass = userObject.optString("NEW_PASSWORD");
+            String domainName = userObject.optString("DOMAIN_NAME");
+            AuthUtil.changePassword(loginName, serviceName, oldPass, newPass, domainName);
+            if (FeatureUtil.isFeatureEnabled("FORCE_DEFAULT_PASSWORD_RESET") && ForcePasswordResetHandler.isDefaultAdmin(loginName, domainName)) {
+                String productId = CommonUtil.getProductId().toString();
+                ForcePasswordResetUtil.setResetPasswordParamValue(productId, "ACCESS_TO_PRODUCT_DISABLED", "false");
+                ForcePasswordResetUtil.setResetPasswordParamValue(productId, "FORCE_LOGIN_CHANGE_PASSWORD", "false");
+            }
+        } catch (PasswordException p) {
+            if ("new password matches one of old password".equalsIgnoreCase(p.getMessage())) {
+                throw new Exception("00050000");
+            }
+            throw new Exception(p.getMessage());
+        } catch (Exception ex) {
             throw new Exception(ex.getMessage());
         }
     }

@@ -182,4 +182,22 @@ public class UIInputHandler {
     	return paramVsValueDisplayNames;
     }
 
+    /**
+     * Holds the row to what the template allows: a read-only field of the template keeps the
+     * template's value whatever the row says, and a Domain the row names is given in the spelling
+     * of the account's domain.
+     */
+    public void validateUIInputs(Long accountId, JSONObject inputObj, Long templateId, TaskInputProvider provider) {
+      for (String param : readonlyParams) {
+        if (param != null && uiInputs.has(param)) {
+          inputObj.put(param, uiInputs.get(param));
+        }
+      }
+      if (accountId != null && inputObj.has("Domain") && !PowerShellUtil.isPowerShellNullString(inputObj.opt("Domain"))) {
+        String domain = com.calvodex.o365.server.management.TaskUtils.getDomainNameFromInputRow(new JSONObject().put("Domain", inputObj.get("Domain")), accountId);
+        if (domain != null) {
+          inputObj.put("Domain", domain);
+        }
+      }
+    }
 }

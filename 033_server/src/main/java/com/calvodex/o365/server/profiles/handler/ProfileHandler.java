@@ -7,14 +7,22 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.o365.server.admin.ProductHandler;
+import com.calvodex.o365.server.db.ColumnDataType;
+import com.calvodex.o365.server.db.DBColumn;
 import com.calvodex.o365.server.db.DBUtil;
 import com.calvodex.o365.server.profiles.ProfileConstants;
 import com.calvodex.o365.server.profiles.ProfilesTaskPool;
 import com.calvodex.o365.server.reports.ReportConstants;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -117,6 +125,201 @@ public class ProfileHandler {
 		} catch (Exception e) {
 			logger.log(Level.INFO, "ProfileHandler - unable to read the runs of report profile " + reportProfileId, e);
 			return null;
+		}
+	}
+
+	private static final String PROFILE_COLUMNS = "O365ProfileVsColumns";
+	private static final String COLUMN_DETAILS = "O365ProfileColumnDetails";
+
+	/**
+	 * The profile the details are about: PROFILE_ID, else the profile of REPORT_PROFILE_ID, else
+	 * for the alert messages table the built-in all-alerts profile; null when none applies.
+	 */
+	private static Long resolveProfileId(JSONObject details) throws Exception {
+		if (details.has("PROFILE_ID")) {
+			return details.getLong("PROFILE_ID");
+		}
+		if (details.has("REPORT_PROFILE_ID")) {
+			Long profileId = getProfileId(details.getLong("REPORT_PROFILE_ID"));
+			if (profileId != null) {
+				return profileId;
+			}
+		}
+		return "O365AlertMessages".equalsIgnoreCase(details.optString("BASE_TABLE", null)) ? allAlertProfileId : null;
+	}
+
+	/** The profile's column rows (O365ProfileVsColumns joined with O365ProfileColumnDetails), by COLUMN_INDEX. */
+	private static DataObject getProfileColumnsDO(Long profileId) throws Exception {
+		List<String> tables = new ArrayList<>();
+		tables.add(PROFILE_COLUMNS);
+		tables.add(COLUMN_DETAILS);
+		DataObject dataObject = DataAccess.get(tables, new Criteria(Column.getColumn(PROFILE_COLUMNS, "PROFILE_ID"), profileId, QueryConstants.EQUAL));
+		if (!dataObject.isEmpty()) {
+			dataObject.sortRows(PROFILE_COLUMNS, new SortColumn[]{new SortColumn(Column.getColumn(PROFILE_COLUMNS, "COLUMN_INDEX"), true)});
+		}
+		return dataObject;
+	}
+
+	/**
+	 * The columns of the details' profile, each with its id, alias (table/column, as the profile
+	 * reports name them), display key, data type and flags.
+	 */
+	public static List<DBColumn> getProfileColumns(JSONObject details) throws Exception {
+		List<DBColumn> columns = new ArrayList<>();
+		Long profileId = resolveProfileId(details);
+		if (profileId == null) {
+			return columns;
+		}
+		DataObject dataObject = getProfileColumnsDO(profileId);
+		for (Iterator<Row> rows = dataObject.getRows(PROFILE_COLUMNS); rows.hasNext();) {
+			Row profileColumn = rows.next();
+			Row columnDetail = dataObject.getRow(COLUMN_DETAILS, new Criteria(Column.getColumn(COLUMN_DETAILS, "COLUMN_ID"), profileColumn.get("COLUMN_ID"), QueryConstants.EQUAL));
+			if (columnDetail == null) {
+				continue;
+			}
+			DBColumn dbColumn = new DBColumn((String) columnDetail.get("TABLE_NAME"), (String) columnDetail.get("COLUMN_NAME"),
+					columnDetail.get("TABLE_NAME") + "/" + ((!ProductHandler.isESEnabled && columnDetail.get("COLUMN_ALIAS") != null) ? columnDetail.get("COLUMN_ALIAS") : columnDetail.get("COLUMN_NAME")));
+			dbColumn.setColumnId((Long) columnDetail.get("COLUMN_ID"));
+			dbColumn.setDisplayKey((String) columnDetail.get("COLUMN_DISPLAY_NAME"));
+			dbColumn.setHidden((Boolean) columnDetail.get("IS_HIDDEN"));
+			dbColumn.setSortable((Boolean) columnDetail.get("SORT_ENABLED"));
+			dbColumn.setIndex((Long) profileColumn.get("COLUMN_INDEX"));
+			dbColumn.setSelected((Boolean) profileColumn.get("IS_VISIBLE"));
+			dbColumn.setMandatory((Boolean) profileColumn.get("IS_MANDATORY"));
+			dbColumn.setDataType(ColumnDataType.getColumnDataType(((Long) columnDetail.get("COLUMN_TYPE")).intValue()));
+			dbColumn.setFilterType((Integer) columnDetail.get("FILTERABLE"));
+			columns.add(dbColumn);
+		}
+		return columns;
+	}
+
+	/** The column names of the alert messages, as the built-in all-alerts profile lists them. */
+	public static List<String> getAlertProfileColumns() throws Exception {
+		List<String> columnNames = new ArrayList<>();
+		DataObject dataObject = getProfileColumnsDO(allAlertProfileId);
+		for (Iterator<Row> rows = dataObject.getRows(PROFILE_COLUMNS); rows.hasNext();) {
+			Row columnDetail = dataObject.getRow(COLUMN_DETAILS, new Criteria(Column.getColumn(COLUMN_DETAILS, "COLUMN_ID"), rows.next().get("COLUMN_ID"), QueryConstants.EQUAL));
+			if (columnDetail != null && !columnNames.contains((String) columnDetail.get("COLUMN_NAME"))) {
+				columnNames.add((String) columnDetail.get("COLUMN_NAME"));
+			}
+		}
+		return columnNames;
+	}
+
+	/** Same as getUIComponents(details, no excluded components). */
+	public static void getUIComponents(JSONObject details) throws Exception {
+		getUIComponents(details, Collections.<String>emptyList());
+	}
+
+	/**
+	 * Puts the profile report's UI components into details (UI_COMPONENTS): the time period
+	 * (DB_TIME_PERIOD) on the profile's event date column, bounded by START_TIME and END_TIME
+	 * when details give them. Components named in excludeComponents are left out.
+	 */
+	public static void getUIComponents(JSONObject details, List<String> excludeComponents) throws Exception {
+		JSONArray uiComponents = new JSONArray();
+		Long profileId = resolveProfileId(details);
+		if (profileId != null && (excludeComponents == null || !excludeComponents.contains("DB_TIME_PERIOD"))) {
+			Criteria criteria = new Criteria(Column.getColumn(PROFILE_COLUMNS, "PROFILE_ID"), profileId, QueryConstants.EQUAL)
+					.and(new Criteria(Column.getColumn(PROFILE_COLUMNS, "EVENT_DATE_COLUMN"), true, QueryConstants.EQUAL));
+			DataObject dataObject = DataAccess.get(PROFILE_COLUMNS, criteria);
+			if (!dataObject.isEmpty()) {
+				JSONObject timePeriod = new JSONObject();
+				timePeriod.put("COMPONENT_NAME", "DB_TIME_PERIOD");
+				timePeriod.put("COMPONENT_TYPE", "DB_TIME_PERIOD");
+				timePeriod.put("COLUMN_ID", dataObject.getFirstRow(PROFILE_COLUMNS).get("COLUMN_ID"));
+				if (details.has("START_TIME")) {
+					timePeriod.put("START_TIME", details.getLong("START_TIME"));
+				}
+				if (details.has("END_TIME")) {
+					timePeriod.put("END_TIME", details.getLong("END_TIME"));
+				}
+				uiComponents.put(timePeriod);
+			}
+		}
+		details.put("UI_COMPONENTS", uiComponents);
+	}
+
+	/**
+	 * Sets the run's START_TIME (now) in the profile properties when missing and, when the props
+	 * give no NEXT_START_TIME, the one the profile's last run on the account stored; returns the
+	 * start time.
+	 */
+	public static Long getExecutionStartTime(JSONObject profileProps) throws Exception {
+		if (!profileProps.has("START_TIME")) {
+			profileProps.put("START_TIME", new java.sql.Timestamp(System.currentTimeMillis()));
+		}
+		if (!profileProps.has("NEXT_START_TIME") && profileProps.has("PROFILE_ID") && profileProps.has("O365_ACCOUNT_ID")) {
+			Criteria criteria = new Criteria(Column.getColumn(PROFILE_GENERATIONS, "PROFILE_ID"), profileProps.getLong("PROFILE_ID"), QueryConstants.EQUAL)
+					.and(new Criteria(Column.getColumn(PROFILE_GENERATIONS, "O365_ACCOUNT_ID"), profileProps.getLong("O365_ACCOUNT_ID"), QueryConstants.EQUAL))
+					.and(new Criteria(Column.getColumn(PROFILE_GENERATIONS, "NEXT_START_TIME"), null, QueryConstants.NOT_EQUAL));
+			DataObject dataObject = DataAccess.get(PROFILE_GENERATIONS, criteria);
+			if (!dataObject.isEmpty()) {
+				dataObject.sortRows(PROFILE_GENERATIONS, new SortColumn[]{new SortColumn(Column.getColumn(PROFILE_GENERATIONS, "NEXT_START_TIME"), false)});
+				profileProps.put("NEXT_START_TIME", dataObject.getFirstRow(PROFILE_GENERATIONS).get("NEXT_START_TIME"));
+			}
+		}
+		Object startTime = profileProps.get("START_TIME");
+		return startTime instanceof java.util.Date ? ((java.util.Date) startTime).getTime() : Long.valueOf(String.valueOf(startTime));
+	}
+
+	/**
+	 * Records the start of a profile run (O365ReportProfileGenerationDetails: PROFILE_ID,
+	 * REPORT_PROFILE_ID when given, O365_ACCOUNT_ID, START_TIME, END_TIME, STATUS Started) and
+	 * returns its REPORT_PROFILE_GENERATION_ID.
+	 */
+	public static Long addProfileExecutionDetails(JSONObject auditProps) throws Exception {
+		Row row = new Row(PROFILE_GENERATIONS);
+		for (String column : new String[]{"PROFILE_ID", "REPORT_PROFILE_ID", "O365_ACCOUNT_ID"}) {
+			if (auditProps.has(column)) {
+				row.set(column, auditProps.getLong(column));
+			}
+		}
+		for (String column : new String[]{"START_TIME", "END_TIME"}) {
+			if (auditProps.has(column)) {
+				row.set(column, auditProps.get(column));
+			}
+		}
+		if (!auditProps.has("START_TIME")) {
+			row.set("START_TIME", new java.sql.Timestamp(System.currentTimeMillis()));
+		}
+		row.set("STATUS", ReportConstants.STARTED);
+		DataObject dataObject = DataAccess.constructDataObject();
+		dataObject.addRow(row);
+		dataObject = DataAccess.add(dataObject);
+		return (Long) dataObject.getFirstValue(PROFILE_GENERATIONS, "REPORT_PROFILE_GENERATION_ID");
+	}
+
+	/**
+	 * Ends the record of a profile run: END_TIME, STATUS (STOPPED, the error, or SUCCESS) and the
+	 * error message; the time the next run starts from is stored unless the run was stopped or
+	 * reached no window (null).
+	 */
+	public static void updateNextStartDate(Long generationId, Long nextStartTime, Long endTime, JSONObject auditProps, com.calvodex.o365.server.powershell.NativeException ne, String errorMessage, boolean isStopped) {
+		if (generationId == null) {
+			return;
+		}
+		try {
+			DataObject dataObject = DataAccess.get(PROFILE_GENERATIONS, new Criteria(Column.getColumn(PROFILE_GENERATIONS, "REPORT_PROFILE_GENERATION_ID"), generationId, QueryConstants.EQUAL));
+			if (dataObject.isEmpty()) {
+				return;
+			}
+			Row row = dataObject.getFirstRow(PROFILE_GENERATIONS);
+			String error = errorMessage;
+			if (error == null && ne != null && !ne.getErrors().isEmpty()) {
+				error = ne.getMessage();
+			}
+			row.set("END_TIME", new java.sql.Timestamp(endTime != null ? endTime : System.currentTimeMillis()));
+			row.set("STATUS", isStopped ? ReportConstants.STOPPED : (error != null ? error : ReportConstants.SUCCESS));
+			row.set("ERROR_MESSAGE", error);
+			if (!isStopped && nextStartTime != null) {
+				row.set("NEXT_START_TIME", nextStartTime);
+				auditProps.put("NEXT_START_TIME", nextStartTime);
+			}
+			dataObject.updateRow(row);
+			DataAccess.update(dataObject);
+		} catch (Exception e) {
+			logger.log(Level.INFO, "ProfileHandler - unable to update the profile run " + generationId, e);
 		}
 	}
 }

@@ -14,10 +14,13 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.QueryConstructor;
 import com.adventnet.persistence.Row;
+import com.adventnet.persistence.internal.UniqueValueHolder;
 import com.adventnet.sym.adsm.common.server.LocalizedLoginException;
+import com.adventnet.sym.adsm.common.server.audit.AdminAuditConstants;
 import com.adventnet.sym.adsm.common.server.delegation.workflow.RequesterHandler;
 import com.adventnet.sym.adsm.common.server.fileserver.ManageFileServerList;
 import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
+import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
 import com.adventnet.sym.adsm.common.server.layout.FcExecuteActionConstants;
 import com.adventnet.sym.adsm.common.server.layout.FcLayoutUtil;
 import com.adventnet.sym.adsm.common.server.layout.FcTemplateAuthorization;
@@ -1053,6 +1056,389 @@ public class TechnicianHandler {
         row.set("OBJECT_GUID", guid);
         row.set("TYPE_OF_DATA", typeOfData);
         return row;
+    }
+
+    // ------------------------------------------------------------------ adding technicians
+
+    /**
+     * Associates an existing login with the technician side of the product: gives its account
+     * the authorized role (when it has not got it yet) and adds, as data set on the user itself,
+     * one role row per domain and role of domainVsRoleId (with the domain's credential choice from
+     * domainVsCredential and the append-groups choice) and the OUs of ouList in domainName. Rows
+     * already there are kept. The rows are saved with dataObject.
+     */
+    public static void associateADUser(Long roleId, DataObject dataObject, Long loginId, ArrayList ouList, Hashtable domainVsRoleId, String domainName,
+            Hashtable domainVsCredential, Boolean appendGroups) throws Exception {
+        Long accountId = getAccountId(loginId);
+        if (accountId != null && roleId != null && roleId > 0 && !hasAAAAuthorizedId(accountId, roleId)) {
+            Row roleRow = new Row("AaaAuthorizedRole");
+            roleRow.set("ACCOUNT_ID", accountId);
+            roleRow.set("ROLE_ID", roleId);
+            dataObject.addRow(roleRow);
+        }
+        if (domainVsRoleId != null && !domainVsRoleId.isEmpty()) {
+            Hashtable credentials = new Hashtable();
+            for (Object domain : domainVsRoleId.keySet()) {
+                Object credential = domainVsCredential == null ? null : domainVsCredential.get(domain);
+                credentials.put(domain, credential == null ? "true" : credential.toString());
+            }
+            setRolesForUser(loginId, domainVsRoleId, String.valueOf(Boolean.TRUE.equals(appendGroups)), credentials, dataObject, DelegationUtil.USER_DATA);
+        }
+        if (ouList != null && !ouList.isEmpty() && domainName != null) {
+            TechnicianDataHandler.addHDTOUMappingData(loginId, ouList, domainName, dataObject, DelegationUtil.USER_DATA);
+        }
+        CommonUtil.getPersistence().update(dataObject);
+    }
+
+    /**
+     * Makes the directory user with this DN (in the domain of domainProperties) a technician with
+     * its own delegation: the roles per domain of domainVsRoleList (domain name to role ids), the
+     * credential choice per domain of adminCredentials and the OUs of ouList in that domain. The
+     * user gets a product login unless it has one; a self-service login loses that role. With
+     * isAllSelected every layout and file server is delegated. With isCopyTechnician the caller
+     * stores the rest of the delegation and works out the applied data itself. The password is
+     * not stored: directory technicians sign in with their directory password. A request of the
+     * parent product (isParentProductReq) is stored the same way; its caller audits it apart.
+     * Returns the
+     * LOGIN_ID; throws when the user is unknown, is a technician already or the licence has no
+     * room for another technician.
+     */
+    public static Long addTechnician(String distinguishedName, String password, Hashtable domainVsRoleList, Hashtable adminCredentials, Properties domainProperties,
+            ArrayList<String> ouList, boolean isHDT, AdventNetResourceBundle rb, Boolean isAllSelected, Boolean isCopyTechnician, String description,
+            boolean isParentProductReq) throws Exception {
+        return addTechnician(distinguishedName, domainVsRoleList, adminCredentials, domainProperties, ouList, null, null, isHDT, rb, isAllSelected,
+                isCopyTechnician, description);
+    }
+
+    /**
+     * As addTechnician, under OU based delegation: the roles and the OUs form one role-to-OU set,
+     * with the OUs of excludeOUList left out of the OUs and, with isExcludeChildOU, the child OUs
+     * of every OU left out.
+     */
+    public static Long addTechnician(String distinguishedName, String password, Hashtable domainVsRoleList, Hashtable adminCredentials, Properties domainProperties,
+            ArrayList<String> ouList, ArrayList<String> excludeOUList, boolean isExcludeChildOU, boolean isHDT, AdventNetResourceBundle rb,
+            Boolean isAllSelected, Boolean isCopyTechnician, boolean isParentProductReq) throws Exception {
+        return addTechnician(distinguishedName, domainVsRoleList, adminCredentials, domainProperties, ouList, excludeOUList, isExcludeChildOU, isHDT, rb,
+                isAllSelected, isCopyTechnician, null);
+    }
+
+    private static Long addTechnician(String distinguishedName, Hashtable domainVsRoleList, Hashtable adminCredentials, Properties domainProperties,
+            ArrayList<String> ouList, ArrayList<String> excludeOUList, Boolean isExcludeChildOU, boolean isHDT, AdventNetResourceBundle rb,
+            Boolean isAllSelected, Boolean isCopyTechnician, String description) throws Exception {
+        String domainName = domainProperties.getProperty("DOMAIN_NAME");
+        String domainFlatName = domainProperties.getProperty("DOMAIN_FLAT_NAME");
+        Properties userProperties = getUserDetails(distinguishedName, domainName);
+        String loginName = value(userProperties, "sAMAccountName");
+        if (loginName == null) {
+            throw new Exception("admp.mgmt.user_mgmt.common.statmsg.no_user_present");
+        }
+        if (description != null && !description.trim().isEmpty()) {
+            userProperties.setProperty("description", description);
+        }
+        Long loginId = getAvailableAccountLoginId(loginName, domainFlatName);
+        boolean isNewLogin = loginId == null || loginId == 0L;
+        if (!isNewLogin && (hasTechRoleIds(new String[]{loginId.toString()}) || TechnicianDataHandler.isDirectUser(loginId))) {
+            throw new Exception("admp.deleg.hdt_deleg.cre_hdt.statmsg.acc_already_exist");
+        }
+        if (!LicenseMgr.getInstance().isSDPModuleLicensed()) {
+            checkLicenseRestriction(rb);
+        }
+        Long adminRoleId = AuthUtil.getRoleId("Administrator");
+        if (isNewLogin) {
+            DataObject userObject = CommonUtil.getPersistence().constructDataObject();
+            addADUser(userProperties, domainName, domainFlatName, isHDT, adminRoleId, userObject);
+            UniqueValueHolder loginIdHolder = (UniqueValueHolder) userObject.getFirstRow("AaaLogin").get("LOGIN_ID");
+            AuthUtil.createUserAccount(userObject);
+            loginId = (Long) loginIdHolder.getValue();
+        } else if (isSelfServiceUser(loginName, domainFlatName)) {
+            removeSelfServiceRole(loginName, domainFlatName);
+        }
+
+        boolean isOUBased = isExcludeChildOU != null;
+        associateADUser(isHDT ? adminRoleId : null, CommonUtil.getPersistence().constructDataObject(), loginId, isOUBased ? null : ouList,
+                isOUBased ? null : domainVsRoleList, domainName, adminCredentials, Boolean.FALSE);
+
+        DataObject dataObject = CommonUtil.getPersistence().constructDataObject();
+        if (isOUBased) {
+            Hashtable domainVsRoleSets = new Hashtable();
+            Hashtable domainVsOUSets = new Hashtable();
+            for (Object domain : domainVsRoleList.keySet()) {
+                Object roles = domainVsRoleList.get(domain);
+                ArrayList roleSets = new ArrayList();
+                roleSets.add(roles instanceof Collection ? new ArrayList((Collection) roles) : new ArrayList(Arrays.asList(roles)));
+                domainVsRoleSets.put(domain, roleSets);
+            }
+            ArrayList ouSets = new ArrayList();
+            ouSets.add(ouList == null ? new ArrayList() : ouList);
+            domainVsOUSets.put(domainName, ouSets);
+            ArrayList excludeSets = new ArrayList();
+            excludeSets.add(excludeOUList == null ? new ArrayList() : excludeOUList);
+            ArrayList excludeChildSets = new ArrayList();
+            excludeChildSets.add(isExcludeChildOU);
+            Hashtable domainVsExcludeSets = new Hashtable();
+            domainVsExcludeSets.put(domainName, excludeSets);
+            Hashtable domainVsExcludeChildSets = new Hashtable();
+            domainVsExcludeChildSets.put(domainName, excludeChildSets);
+            addRoleOUSets(loginId, domainVsRoleSets, domainVsOUSets, domainVsExcludeSets, domainVsExcludeChildSets, adminCredentials, "false", dataObject);
+        }
+        for (Object[] category : LAYOUT_CATEGORIES) {
+            Row allRow = new Row("FcHDTtoAllLayoutMapping");
+            allRow.set("LOGIN_ID", loginId);
+            allRow.set("TEMPLATE_CATEGORY_ID", category[2]);
+            allRow.set("IS_ALL_SELECTED", Boolean.TRUE.equals(isAllSelected));
+            allRow.set("TYPE_OF_DATA", DelegationUtil.USER_DATA);
+            dataObject.addRow(allRow);
+        }
+        updateFileServer(loginId, Boolean.TRUE.equals(isAllSelected), null, null, dataObject, DelegationUtil.USER_DATA);
+        CommonUtil.getPersistence().update(dataObject);
+        LOGGER.log(Level.INFO, "Technician " + domainFlatName + "\\" + loginName + " added with login id " + loginId);
+        if (!Boolean.TRUE.equals(isCopyTechnician)) {
+            TechnicianDataHandler.getDataHandler().updateGroupAndResultData(loginId, rb, true);
+        }
+        return loginId;
+    }
+
+    /**
+     * Adds the role-to-OU sets of each domain as data set on the user: the i-th role set, OU set,
+     * excluded OU set and exclude-child choice of a domain share ROLE_OU_MAPPING_ID i+1. An OU
+     * whose children are left out (by the choice, or an excluded OU below it) is marked so.
+     */
+    private static void addRoleOUSets(Long loginId, Hashtable domainVsRoleSets, Hashtable domainVsOUSets, Hashtable domainVsExcludeSets,
+            Hashtable domainVsExcludeChildSets, Hashtable domainVsCredential, String appendGroups, DataObject dataObject) throws Exception {
+        for (Object key : domainVsRoleSets.keySet()) {
+            String domainName = (String) key;
+            Object credential = domainVsCredential == null ? null : domainVsCredential.get(domainName);
+            ArrayList roleSets = (ArrayList) domainVsRoleSets.get(domainName);
+            ArrayList ouSets = domainVsOUSets == null ? null : (ArrayList) domainVsOUSets.get(domainName);
+            ArrayList excludeSets = domainVsExcludeSets == null ? null : (ArrayList) domainVsExcludeSets.get(domainName);
+            ArrayList excludeChildSets = domainVsExcludeChildSets == null ? null : (ArrayList) domainVsExcludeChildSets.get(domainName);
+            for (int i = 0; roleSets != null && i < roleSets.size(); i++) {
+                Long mappingId = Long.valueOf(i + 1);
+                for (Object roleId : (ArrayList) roleSets.get(i)) {
+                    if (roleId == null) {
+                        continue;
+                    }
+                    Row row = new Row("ADMPUsersRoleMapping");
+                    row.set("LOGIN_ID", loginId);
+                    row.set("ADMP_DOMAIN_NAME", domainName);
+                    row.set("ADMP_ROLE_ID", Long.valueOf(roleId.toString()));
+                    row.set("USER_CREDENTIAL", credential == null ? "true" : credential.toString());
+                    row.set("APPEND_GROUPS", appendGroups == null ? "false" : appendGroups);
+                    row.set("TYPE_OF_DATA", DelegationUtil.USER_DATA);
+                    row.set("ROLE_OU_MAPPING_ID", mappingId);
+                    dataObject.addRow(row);
+                }
+                ArrayList ous = ouSets == null || i >= ouSets.size() ? null : (ArrayList) ouSets.get(i);
+                ArrayList excludedOUs = excludeSets == null || i >= excludeSets.size() ? null : (ArrayList) excludeSets.get(i);
+                boolean excludeChild = excludeChildSets != null && i < excludeChildSets.size() && Boolean.TRUE.equals(excludeChildSets.get(i));
+                for (int j = 0; ous != null && j < ous.size(); j++) {
+                    String ouDN = ous.get(j).toString();
+                    boolean isExcludeChildOU = excludeChild;
+                    for (int k = 0; !isExcludeChildOU && excludedOUs != null && k < excludedOUs.size(); k++) {
+                        isExcludeChildOU = excludedOUs.get(k).toString().endsWith(ouDN);
+                    }
+                    Row row = new Row("ADMPUsersOUMapping");
+                    row.set("LOGIN_ID", loginId);
+                    row.set("OBJECT_GUID", OUUtil.getOUGUIDFromDN(ouDN, domainName));
+                    row.set("OU_DISTINGUISHED_NAME", ouDN);
+                    row.set("DOMAIN_NAME", domainName);
+                    row.set("IS_EXCLUDE_CHILD_OU", isExcludeChildOU);
+                    row.set("TYPE_OF_DATA", DelegationUtil.USER_DATA);
+                    row.set("ROLE_OU_MAPPING_ID", mappingId);
+                    dataObject.addRow(row);
+                }
+            }
+        }
+        if (domainVsExcludeSets != null) {
+            TechnicianDataHandler.addHDTExcludeOUMappingData(loginId, domainVsExcludeSets, dataObject, DelegationUtil.USER_DATA);
+        }
+        if (domainVsExcludeChildSets != null) {
+            TechnicianDataHandler.addHDTExclChildOUMappingData(loginId, domainVsExcludeChildSets, dataObject, DelegationUtil.USER_DATA);
+        }
+    }
+
+    /**
+     * Makes the directory user with this DN a technician with a copy of the delegation in hash,
+     * as ADMPUserHandler.getUser reads it from another technician (DOMAIN_ROLE_ID, ADMP_OU_DETAILS,
+     * ADMP_TEMPLATE_DETAILS, ADMP_ORCH_TEMPLATE_DETAILS, INCLUDE_GROUP, EXCLUDE_GROUP,
+     * fileServerListHash, WAAD_ACCOUNT_DETAILS, ADVANCED_SETTINGS per ADMP_CONFIGURED_DOMAINS), with
+     * the CREDENTIALS and APPEND_GROUPS of hdtConfigProps. Returns the new LOGIN_ID; throws when the
+     * user is a technician already.
+     */
+    public static Long addAndUpdateTechnician(Hashtable hash, Properties domainProperties, String distinguishedName, Properties hdtConfigProps, Long sessionLoginId) throws Exception {
+        return copyTechnician(hash, domainProperties, distinguishedName, hdtConfigProps, sessionLoginId, false);
+    }
+
+    /**
+     * As addAndUpdateTechnician, for a delegation read by ADMPUserHandler.getOUBasedUser: roles,
+     * OUs, excluded OUs (EXCLUDE_CHILD_OU_LIST) and exclude-child choices
+     * (EXCLUDE_CHILD_OU_DETAILS) come as role-to-OU sets.
+     */
+    public static Long addAndUpdateOUBasedTechnician(Hashtable hash, Properties domainProperties, String distinguishedName, Properties hdtConfigProps, Long sessionLoginId) throws Exception {
+        return copyTechnician(hash, domainProperties, distinguishedName, hdtConfigProps, sessionLoginId, true);
+    }
+
+    private static Long copyTechnician(Hashtable hash, Properties domainProperties, String distinguishedName, Properties hdtConfigProps, Long sessionLoginId,
+            boolean isOUBased) throws Exception {
+        AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
+        Hashtable adminCredential = (Hashtable) hdtConfigProps.get("CREDENTIALS");
+        String appendGroups = hdtConfigProps.getProperty("APPEND_GROUPS");
+        if (appendGroups == null || appendGroups.isEmpty()) {
+            appendGroups = "false";
+        }
+        Long loginId = addTechnician(distinguishedName, new Hashtable(), adminCredential, domainProperties, new ArrayList<String>(), null, null, true, rb,
+                Boolean.TRUE, Boolean.TRUE, null);
+
+        ArrayList<String> configuredDomains = hash.get("ADMP_CONFIGURED_DOMAINS") == null ? new ArrayList<String>() : (ArrayList<String>) hash.get("ADMP_CONFIGURED_DOMAINS");
+        String[] configuredDomainsStr = configuredDomains.toArray(new String[configuredDomains.size()]);
+        Hashtable domainVsRoles = hash.get("DOMAIN_ROLE_ID") == null ? new Hashtable() : (Hashtable) hash.get("DOMAIN_ROLE_ID");
+        Hashtable domainVsOUList = hash.get("ADMP_OU_DETAILS") == null ? new Hashtable() : (Hashtable) hash.get("ADMP_OU_DETAILS");
+
+        DataObject dataObject = TechnicianDataHandler.getDataObjectForUserUpdate(loginId, DelegationUtil.USER_DATA);
+        for (String table : new String[]{"ADMPUsersRoleMapping", "ADMPUsersOUMapping", "ADMPUsersExcludeOUMapping", "ADMPGroupDelegation", DelegationUtil.ADMP_USERS_ADVANCED_SETTINGS}) {
+            dataObject.deleteRows(table, new Criteria(Column.getColumn(table, "LOGIN_ID"), loginId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn(table, "TYPE_OF_DATA"), DelegationUtil.USER_DATA, QueryConstants.EQUAL)));
+        }
+        Hashtable domainVsRoleId = new Hashtable();
+        if (isOUBased) {
+            Hashtable domainVsRoleSets = new Hashtable();
+            for (String domain : configuredDomains) {
+                ArrayList roleSets = new ArrayList();
+                ArrayList propSets = domainVsRoles.get(domain) == null ? new ArrayList() : (ArrayList) domainVsRoles.get(domain);
+                for (Object propSet : propSets) {
+                    ArrayList roleIds = new ArrayList();
+                    for (Object roleProp : (ArrayList) propSet) {
+                        roleIds.add(((Properties) roleProp).get("ROLE_ID"));
+                    }
+                    roleSets.add(roleIds);
+                }
+                domainVsRoleSets.put(domain, roleSets);
+                domainVsRoleId.put(domain, roleSets);
+            }
+            addRoleOUSets(loginId, domainVsRoleSets, domainVsOUList, (Hashtable) hash.get("EXCLUDE_CHILD_OU_LIST"), (Hashtable) hash.get("EXCLUDE_CHILD_OU_DETAILS"),
+                    adminCredential, appendGroups, dataObject);
+        } else {
+            Hashtable credentials = new Hashtable();
+            for (String domain : configuredDomains) {
+                ArrayList roleIds = new ArrayList();
+                ArrayList roleProps = domainVsRoles.get(domain) == null ? new ArrayList() : (ArrayList) domainVsRoles.get(domain);
+                for (Object roleProp : roleProps) {
+                    roleIds.add(((Properties) roleProp).get("ROLE_ID"));
+                }
+                domainVsRoleId.put(domain, roleIds);
+                Object credential = adminCredential == null ? null : adminCredential.get(domain);
+                credentials.put(domain, credential == null ? "true" : credential.toString());
+            }
+            setRolesForUser(loginId, domainVsRoleId, appendGroups, credentials, dataObject, DelegationUtil.USER_DATA);
+            for (String domain : configuredDomains) {
+                TechnicianDataHandler.addHDTOUMappingData(loginId, (ArrayList<String>) domainVsOUList.get(domain), domain, dataObject, DelegationUtil.USER_DATA);
+            }
+        }
+        addGroupDelegation(loginId, (HashMap) hash.get("INCLUDE_GROUP"), "INCLUDE", dataObject);
+        addGroupDelegation(loginId, (HashMap) hash.get("EXCLUDE_GROUP"), "EXCLUDE", dataObject);
+
+        String templateDetails = (String) hash.get("ADMP_TEMPLATE_DETAILS");
+        HashMap modulesLayoutDetailsJsonObj = templateDetails == null || templateDetails.isEmpty() ? new HashMap()
+                : updateTemplateForTech(templateDetails, loginId, dataObject, configuredDomainsStr, DelegationUtil.USER_DATA);
+        String orchestrationTemplates = (String) hash.get("ADMP_ORCH_TEMPLATE_DETAILS");
+        if (orchestrationTemplates != null && !orchestrationTemplates.isEmpty()) {
+            updateOrchestrationTemplateSelection(loginId, new org.json.JSONObject(orchestrationTemplates), DelegationUtil.USER_DATA, dataObject);
+        }
+
+        Hashtable fileServerListHash = hash.get("fileServerListHash") == null ? new Hashtable() : (Hashtable) hash.get("fileServerListHash");
+        Boolean isAllFileServerSelected = (Boolean) fileServerListHash.get("isAllSelected");
+        ArrayList<Properties> fileServerPropList = new ArrayList<Properties>();
+        ArrayList<Properties> dfsServerPropList = new ArrayList<Properties>();
+        ArrayList<Properties> fileServerList = (ArrayList<Properties>) fileServerListHash.get("fileServerList");
+        for (int i = 0; fileServerList != null && i < fileServerList.size(); i++) {
+            Properties fileServer = fileServerList.get(i);
+            if (Boolean.TRUE.equals(fileServer.get("isdfs"))) {
+                dfsServerPropList.add(fileServer);
+            } else {
+                fileServerPropList.add(fileServer);
+            }
+        }
+        updateFileServer(loginId, isAllFileServerSelected, fileServerPropList, dfsServerPropList, dataObject, DelegationUtil.USER_DATA);
+
+        Hashtable waadAccountsVsDetails = getWaadAccountsVsDetails((Hashtable) hash.get("WAAD_ACCOUNT_DETAILS"));
+        updateWaadAccountsAndLicenses(loginId, waadAccountsVsDetails, dataObject, DelegationUtil.USER_DATA, "User");
+
+        Hashtable advancedSettings = (Hashtable) hash.get("ADVANCED_SETTINGS");
+        if (advancedSettings != null) {
+            for (Object setting : advancedSettings.keySet()) {
+                Row row = new Row(DelegationUtil.ADMP_USERS_ADVANCED_SETTINGS);
+                row.set("LOGIN_ID", loginId);
+                row.set("SETTING_NAME", setting);
+                row.set("SETTING_VAL", String.valueOf(advancedSettings.get(setting)));
+                row.set("TYPE_OF_DATA", DelegationUtil.USER_DATA);
+                dataObject.addRow(row);
+            }
+        }
+        CommonUtil.getPersistence().update(dataObject);
+
+        HashMap hdtProps = new HashMap();
+        hdtProps.put("technicianId", loginId);
+        hdtProps.put("configuredDomains", configuredDomainsStr);
+        hdtProps.put("domainVsRoleId", domainVsRoleId);
+        hdtProps.put("domainVsOUList", domainVsOUList);
+        hdtProps.put("modulesLayoutDetailsJsonObj", modulesLayoutDetailsJsonObj);
+        hdtProps.put("appendIncludedExcludedGroupOU", appendGroups);
+        hdtProps.put("credential", adminCredential);
+        hdtProps.put("includeGroupsMap", hash.get("INCLUDE_GROUP"));
+        hdtProps.put("excludeGroupsMap", hash.get("EXCLUDE_GROUP"));
+        hdtProps.put("newOrchestrationTemplate", orchestrationTemplates);
+        hdtProps.put("fileServerListHash", fileServerListHash);
+        hdtProps.put("waadAccountsVsDetails", waadAccountsVsDetails);
+        hdtProps.put("advancedSettings", advancedSettings);
+        if (isOUBased) {
+            hdtProps.put("domainVsIsExcludeChildOU", hash.get("EXCLUDE_CHILD_OU_DETAILS"));
+            DelegationAdminAuditHandler.fillHDTAuditDetails(sessionLoginId, loginId, "User", AdminAuditConstants.ACTION_CREATED, hdtProps, rb, Boolean.TRUE);
+        } else {
+            DelegationAdminAuditHandler.fillHDTAuditDetails(sessionLoginId, loginId, "User", AdminAuditConstants.ACTION_CREATED, hdtProps, rb);
+        }
+        LOGGER.log(Level.INFO, "Technician with login id " + loginId + " added as a copy");
+        TechnicianDataHandler.getDataHandler().updateGroupAndResultData(loginId, rb, true);
+        return loginId;
+    }
+
+    /** Adds the groups and OUs (object class to entries with DISTINGUISHED_NAME and NAME) included in or excluded from the user's own scope. */
+    private static void addGroupDelegation(Long loginId, HashMap objectClassVsObjects, String includeType, DataObject dataObject) throws Exception {
+        if (objectClassVsObjects == null) {
+            return;
+        }
+        for (Object objectClass : objectClassVsObjects.keySet()) {
+            for (Object object : (ArrayList) objectClassVsObjects.get(objectClass)) {
+                HashMap objectMap = (HashMap) object;
+                Row row = new Row("ADMPGroupDelegation");
+                row.set("LOGIN_ID", loginId);
+                row.set("DISTINGUISHED_NAME", objectMap.get("DISTINGUISHED_NAME"));
+                row.set("NAME", objectMap.get("NAME"));
+                row.set("OBJECT_CLASS", objectClass);
+                row.set("INCLUDE_TYPE", includeType);
+                row.set("TYPE_OF_DATA", DelegationUtil.USER_DATA);
+                dataObject.addRow(row);
+            }
+        }
+    }
+
+    /**
+     * Marks the built-in administrator's dashboard (ADMPDashboard) for a reset, so that its
+     * layout is built again, for the modules of the licence now in force, when it is next shown.
+     */
+    public static void resetDashboardAd() {
+        try {
+            Criteria criteria = new Criteria(Column.getColumn("ADMPDashboard", "LOGIN_ID"), DelegationUtil.ADMIN_LOGIN_ID, QueryConstants.EQUAL);
+            DataObject dataObject = CommonUtil.getPersistence().get("ADMPDashboard", criteria);
+            if (dataObject.isEmpty()) {
+                return;
+            }
+            Row row = dataObject.getFirstRow("ADMPDashboard");
+            row.set("STATUS", "reset");
+            dataObject.updateRow(row);
+            CommonUtil.getPersistence().update(dataObject);
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "Could not mark the administrator's dashboard for a reset", e);
+        }
     }
 
     // ------------------------------------------------------------------ licence

@@ -70,6 +70,12 @@ public interface ESIndexer {
      */
     long deleteByQuery(QueryBuilder query, String... indexName);
 
+    /**
+     * As deleteByQuery, reading batchSize documents per scroll batch (null for the default) and
+     * throttled to requestsPerSecond (text; a value that is not a number leaves it unthrottled).
+     */
+    long deleteByQuery(QueryBuilder query, Long batchSize, String requestsPerSecond, String... indexName);
+
     long updateByQuery(QueryBuilder query, String script, String[] indexName);
 
     boolean refreshIndices(String... index);

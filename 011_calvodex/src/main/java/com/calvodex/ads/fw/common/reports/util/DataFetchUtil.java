@@ -20,6 +20,12 @@ public class DataFetchUtil
 {
     private static final Logger LOGGER = Logger.getLogger(DataFetchUtil.class.getName());
 
+    /** The handler class configured for the key (reports properties file or FwReportsHandlers); null when none is. */
+    public static Class<?> getHandlerClass(String key) throws Exception
+    {
+        return ReportsFactory.getInstance().getHandlerClass(key);
+    }
+
     /**
      * Used that data can be fetched based on the report ID.
      *

@@ -137,7 +137,7 @@ public class ReportsFactory
      * Looks in the cache first, then in defaultImplMapping; returns null when the key is in
      * neither, so callers must allow for a null class.
      */
-    private Class<?> getHandlerClass(String key) throws ClassNotFoundException, IllegalAccessException {
+    Class<?> getHandlerClass(String key) throws ClassNotFoundException, IllegalAccessException {
         Class<?> className = handlersCache.get(key);
         if (className == null) {
             if (this.defaultImplMapping.has(key)) {

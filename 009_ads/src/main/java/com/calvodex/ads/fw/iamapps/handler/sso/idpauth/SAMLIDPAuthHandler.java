@@ -104,6 +104,12 @@ public class SAMLIDPAuthHandler {
         return isEnabled;
     }
 
+    /** Whether SAML is on, so that it can (and on plain HTTP, must) be turned off. */
+    public static boolean canDisableSaml() {
+
+        return isSAMLEnabled();
+    }
+
     public static void setSAMLStatus(boolean status) {
 
         FeatureUtil.setProductFeatureStatus("SAML_AUTHENTICATION", status);

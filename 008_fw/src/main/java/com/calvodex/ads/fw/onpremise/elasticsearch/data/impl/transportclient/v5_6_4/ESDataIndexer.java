@@ -17,6 +17,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.elasticsearch.ElasticsearchStatusException;
 import org.elasticsearch.action.ActionFuture;
 import org.elasticsearch.action.DocWriteRequest;
@@ -465,6 +466,19 @@ public class ESDataIndexer implements ESIndexer {
         DeleteByQueryRequestBuilder request = DeleteByQueryAction.INSTANCE.newRequestBuilder(ESHandler.getClient())
                 .filter(queryBuilder).source(indices);
         // Runs synchronously and returns the number of documents deleted across all given indices.
+        return request.get().getDeleted();
+    }
+
+    @Override
+    public long deleteByQuery(QueryBuilder queryBuilder, Long batchSize, String requestsPerSecond, String... indices) {
+        DeleteByQueryRequestBuilder request = DeleteByQueryAction.INSTANCE.newRequestBuilder(ESHandler.getClient())
+                .filter(queryBuilder).source(indices);
+        if (batchSize != null) {
+            request.source().setSize(batchSize.intValue());
+        }
+        if (NumberUtils.isCreatable(requestsPerSecond)) {
+            request.setRequestsPerSecond(Float.parseFloat(requestsPerSecond));
+        }
         return request.get().getDeleted();
     }
 

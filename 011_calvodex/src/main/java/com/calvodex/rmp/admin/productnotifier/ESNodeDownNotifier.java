@@ -1,0 +1,48 @@
+package com.calvodex.rmp.admin.productnotifier;
+
+import com.calvodex.ads.fw.common.notifications.NotificationInterface;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The Elasticsearch node down alert (some node of the cluster is inactive) of the notification center. ESClusterHealthCheck sets it; an object without
+ * IS_ENABLED true (e.g. an empty one) turns it off.
+ */
+public class ESNodeDownNotifier implements NotificationInterface {
+
+	private static volatile JSONObject notification = new JSONObject();
+
+	public static boolean setNodeDownNotification(JSONObject obj) {
+		notification = obj == null ? new JSONObject() : obj;
+		return true;
+	}
+
+	@Override
+	public Boolean isNotificationAvailable(Long userId) throws Exception {
+		return notification.optBoolean("IS_ENABLED", false);
+	}
+
+	@Override
+	public JSONArray getNotification(Long userId) throws Exception {
+		JSONArray notifications = new JSONArray();
+		JSONObject current = notification;
+		if (current.optBoolean("IS_ENABLED", false)) {
+			notifications.put(current);
+			if (current.optBoolean("IS_DISMISSABLE", false)) {
+				notification = new JSONObject();
+			}
+		}
+		return notifications;
+	}
+
+	@Override
+	public Boolean setNotification(JSONObject obj) throws Exception {
+		return setNodeDownNotification(obj);
+	}
+
+	@Override
+	public JSONObject notificationAction(JSONObject params) throws Exception {
+		return null;
+	}
+}
