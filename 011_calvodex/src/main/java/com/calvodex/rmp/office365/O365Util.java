@@ -175,6 +175,44 @@ public class O365Util
 	}
 
 	/**
+	 * Disables the task-engine schedules (Scheduled_Task ADMIN_STATUS 4) of every Microsoft 365 backup
+	 * schedule (RMPO365BackupSchedule.SCHEDULE_ID).
+	 */
+	public static void disableAllBackupSchedules()
+	{
+		try
+		{
+			DataObject schedules = CommonUtil.getPersistence().get("RMPO365BackupSchedule", (Criteria) null);
+			ArrayList<Object> scheduleIds = new ArrayList<Object>();
+			for (Iterator rows = schedules.getRows("RMPO365BackupSchedule"); rows.hasNext();)
+			{
+				Object scheduleId = ((Row) rows.next()).get("SCHEDULE_ID");
+				if (scheduleId != null)
+				{
+					scheduleIds.add(scheduleId);
+				}
+			}
+			if (scheduleIds.isEmpty())
+			{
+				return;
+			}
+			DataObject scheduledTasks = CommonUtil.getPersistence().get("Scheduled_Task", new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), scheduleIds.toArray(), QueryConstants.IN));
+			for (Iterator rows = scheduledTasks.getRows("Scheduled_Task"); rows.hasNext();)
+			{
+				Row row = (Row) rows.next();
+				row.set("ADMIN_STATUS", 4);
+				scheduledTasks.updateRow(row);
+			}
+			CommonUtil.getPersistence().update(scheduledTasks);
+			LogWriter.office365.info("Backup schedules disabled : " + scheduleIds);
+		}
+		catch (Exception e)
+		{
+			LogWriter.office365.severe("Exception in disableAllBackupSchedules - > " + LogWriter.getStackTrace(e));
+		}
+	}
+
+	/**
 	 * Disables tenants which exceeds the current license count
 	 *
 	 * @param licenseCount // maximum allowed tenant count

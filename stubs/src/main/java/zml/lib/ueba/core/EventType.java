@@ -34,6 +34,11 @@ public abstract class EventType {
     public void postProcessing(JSONArray events, JSONObject params, AnomalyDetectionModel model, JSONArray results) {
     }
 
+    /** Lets the library's runner apply the product's score post-processing to one result. */
+    public final void processScoreJson(JSONObject scoreJson, JSONObject params, AnomalyDetectionModel model) {
+        postProcessScoreJson(scoreJson, params, model);
+    }
+
     protected void postProcessScoreJson(JSONObject scoreJson, JSONObject params, AnomalyDetectionModel model) {
     }
 }

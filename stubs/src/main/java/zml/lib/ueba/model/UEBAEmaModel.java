@@ -57,6 +57,14 @@ public class UEBAEmaModel extends UEBAModel {
         return lastTimestamp;
     }
 
+    public double getMean() {
+        return mean;
+    }
+
+    public double getVariance() {
+        return variance;
+    }
+
     public int getMinAggregationInterval() {
         return minAggregationInterval;
     }

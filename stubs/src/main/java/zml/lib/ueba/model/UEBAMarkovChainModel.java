@@ -41,6 +41,15 @@ public class UEBAMarkovChainModel extends UEBAModel {
         return transitions.get(from).getOrDefault(to, 0L) / (double) out;
     }
 
+    public String getLastState() {
+        return lastState;
+    }
+
+    /** Learnt counts of the states seen after the given one. */
+    public Map<String, Long> getTransitions(String from) {
+        return transitions.getOrDefault(from, new HashMap<>());
+    }
+
     public long getNoOfEvents() {
         return noOfEvents;
     }

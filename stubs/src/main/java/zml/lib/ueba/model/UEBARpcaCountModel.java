@@ -41,6 +41,11 @@ public class UEBARpcaCountModel extends UEBAModel {
         return counts.size();
     }
 
+    /** The learnt counts, oldest first. */
+    public List<Double> getCounts() {
+        return Collections.unmodifiableList(counts);
+    }
+
     static double median(List<Double> values) {
         if (values.isEmpty()) {
             return 0.0;

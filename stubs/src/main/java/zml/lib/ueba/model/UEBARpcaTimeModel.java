@@ -28,6 +28,11 @@ public class UEBARpcaTimeModel extends UEBAModel {
         return total;
     }
 
+    /** How often the entity was seen in the hour of the week that holds the time. */
+    public long getCount(LocalDateTime time) {
+        return hourOfWeek[slot(time)];
+    }
+
     private static int slot(LocalDateTime time) {
         return (time.getDayOfWeek().getValue() - 1) * 24 + time.getHour();
     }

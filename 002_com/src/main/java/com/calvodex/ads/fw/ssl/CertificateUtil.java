@@ -337,7 +337,7 @@ public class CertificateUtil {
     }
 
     /** Every X.509 certificate in a file: PEM or DER, one certificate or a PKCS#7 bundle (p7b). */
-    public static java.util.ArrayList<java.security.cert.X509Certificate> readX509Certificates(File file) throws Exception
+    public static java.util.ArrayList<java.security.cert.X509Certificate> readX509Certificates(File file) throws java.security.cert.CertificateException
     {
         java.util.ArrayList<java.security.cert.X509Certificate> certificates = new java.util.ArrayList<>();
         java.security.cert.CertificateFactory factory = java.security.cert.CertificateFactory.getInstance("X.509");
@@ -351,11 +351,15 @@ public class CertificateUtil {
                 }
             }
         }
+        catch (java.io.IOException e)
+        {
+            throw new java.security.cert.CertificateException("Cannot read " + file, e);
+        }
         return certificates;
     }
 
     /** The first X.509 certificate in a PEM or DER file. */
-    public static java.security.cert.X509Certificate readX509Certificate(File file) throws Exception
+    public static java.security.cert.X509Certificate readX509Certificate(File file) throws java.security.cert.CertificateException
     {
         java.util.ArrayList<java.security.cert.X509Certificate> certificates = readX509Certificates(file);
         if (certificates.isEmpty())

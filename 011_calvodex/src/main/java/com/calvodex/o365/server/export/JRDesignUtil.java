@@ -271,7 +271,7 @@ public class JRDesignUtil {
     }
 
     /** The file's content in Base64. */
-    public static String getBase64Image(String path) throws Exception {
+    public static String getBase64Image(String path) throws java.io.IOException {
         return Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get(path)));
     }
 

@@ -235,4 +235,42 @@ public class ScheduleHandler {
 		}
 		return mailTemplates;
 	}
+
+	/** Enables the module's scheduled reports of the account. */
+	public static void enableSchedulers(Module module, Long accountId) throws Exception {
+		setSchedulersStatus(module, new Criteria(Column.getColumn(ScheduleConstants.SCHEDULE_REPORTS_TABLE, "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL), null, true);
+	}
+
+	/** Disables the module's scheduled reports of the account. */
+	public static void disableSchedulers(Module module, Long accountId) throws Exception {
+		setSchedulersStatus(module, new Criteria(Column.getColumn(ScheduleConstants.SCHEDULE_REPORTS_TABLE, "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL), null, false);
+	}
+
+	/** Disables every scheduled report of the module. */
+	public static void disableSchedulers(Module module) throws Exception {
+		setSchedulersStatus(module, null, null, false);
+	}
+
+	/** Disables the module's scheduled reports that hold a report profile of a service not in the given set. */
+	public static void disableSchedulers(Module module, HashSet services) throws Exception {
+		setSchedulersStatus(module, new Criteria(Column.getColumn("O365ProfileDetails", "O365_SERVICE"), services.toArray(), QueryConstants.NOT_IN), services, false);
+	}
+
+	private static void setSchedulersStatus(Module module, Criteria criteria, HashSet services, boolean enable) throws Exception {
+		String table = ScheduleConstants.SCHEDULE_REPORTS_TABLE;
+		com.adventnet.ds.query.SelectQuery sq = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable(table));
+		sq.addSelectColumn(Column.getColumn(table, "SCHEDULE_ID"));
+		if (services != null) {
+			sq.addJoin(new com.adventnet.ds.query.Join(table, module.getMappingTable(), new String[]{"SCHEDULE_REPORT_ID"}, new String[]{"SCHEDULE_REPORT_ID"}, 2));
+			sq.addJoin(new com.adventnet.ds.query.Join(module.getMappingTable(), "O365ReportProfiles", new String[]{module.getKeyColumn()}, new String[]{"REPORT_PROFILE_ID"}, 2));
+			sq.addJoin(new com.adventnet.ds.query.Join("O365ReportProfiles", "O365ProfileDetails", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, 2));
+		}
+		Criteria crit = new Criteria(Column.getColumn(table, "MODULE"), module.getValue(), QueryConstants.EQUAL);
+		sq.setCriteria(criteria != null ? crit.and(criteria) : crit);
+		com.adventnet.ds.query.DerivedColumn scheduleIds = new com.adventnet.ds.query.DerivedColumn("SCHEDULE_IDS", sq);
+		com.adventnet.ds.query.UpdateQuery updateQuery = new com.adventnet.ds.query.UpdateQueryImpl("Task_Input");
+		updateQuery.setCriteria(new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleIds, QueryConstants.IN));
+		updateQuery.setUpdateColumn("ADMIN_STATUS", enable ? com.calvodex.ads.fw.onpremise.scheduler.util.SchedulerUtil.ADMIN_STATUS_ENABLE : com.calvodex.ads.fw.onpremise.scheduler.util.SchedulerUtil.ADMIN_STATUS_DISABLE);
+		CommonUtil.getPersistenceLite().update(updateQuery);
+	}
 }

@@ -228,4 +228,25 @@ public class CommonUtil
 		writer.print(content);
 		writer.flush();
 	}
+
+	/**
+	 * When the date range names a relative period (RELATIVE_TIME_PERIOD such as TODAY, YESTERDAY,
+	 * LAST_7_DAYS), sets START_DATE and END_DATE to that period as of now; a fixed range or an
+	 * unknown period keeps its stored dates.
+	 */
+	public static void setRelativeTimePeriod(JSONObject dateRange)
+	{
+		String period = dateRange.optString("RELATIVE_TIME_PERIOD", null);
+		if (period == null || period.trim().isEmpty()) {
+			return;
+		}
+		for (com.calvodex.ads.fw.common.layout.customization.CalendarRangeOffset range : com.calvodex.ads.fw.common.layout.customization.CalendarRangeOffset.values()) {
+			if (range.name().equalsIgnoreCase(period.trim())) {
+				com.calvodex.ads.fw.common.layout.customization.CalendarRangeOffset.DateRange dates = range.getDateRange();
+				dateRange.put("START_DATE", dates.getStartTime());
+				dateRange.put("END_DATE", dates.getEndTime());
+				return;
+			}
+		}
+	}
 }

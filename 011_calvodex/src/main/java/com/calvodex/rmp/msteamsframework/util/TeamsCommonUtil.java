@@ -39,10 +39,15 @@ public class TeamsCommonUtil {
     }
 
     /** A retention date (dd-MM-yyyy HH:mm:ss, server time) as a Graph filter date in UTC. */
-    public static String getUTCTimeFormat(String retentionDate) throws Exception {
+    public static String getUTCTimeFormat(String retentionDate) {
         SimpleDateFormat utcFormat = new SimpleDateFormat(GRAPH_UTC_FORMAT);
         utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return utcFormat.format(new SimpleDateFormat(RETENTION_DATE_FORMAT).parse(retentionDate));
+        try {
+            return utcFormat.format(new SimpleDateFormat(RETENTION_DATE_FORMAT).parse(retentionDate));
+        } catch (java.text.ParseException e) {
+            // one caller builds a Graph filter inside a request lambda, which takes no checked exception
+            throw new IllegalArgumentException("Not a retention date: " + retentionDate, e);
+        }
     }
 
     /**

@@ -3,6 +3,10 @@ package com.calvodex.rmp.office365.configuration;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
@@ -61,6 +65,22 @@ public class TenantConfigurationServer {
 		return accounts;
 	}
 
+	/** getAccountDetails of every tenant whose O365_ACCOUNT is the given one and that is not deleted. */
+	public static JSONArray getO365AccountsDetailsbyO365Account(String o365Account, boolean withSecrets) {
+		JSONArray accounts = new JSONArray();
+		try {
+			Criteria criteria = new Criteria(Column.getColumn(ACCOUNT_TABLE, "O365_ACCOUNT"), o365Account, QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(Column.getColumn(ACCOUNT_TABLE, "IS_DELETED"), false, QueryConstants.EQUAL));
+			DataObject dataObject = CommonUtil.getPersistence().get(ACCOUNT_TABLE, criteria);
+			for (Iterator<?> rows = dataObject.getRows(ACCOUNT_TABLE); rows.hasNext();) {
+				accounts.put(toDetails((Row) rows.next(), withSecrets));
+			}
+		} catch (Exception e) {
+			LogWriter.office365.severe("Exception in TenantConfigurationServer.getO365AccountsDetailsbyO365Account : " + LogWriter.getStackTrace(e));
+		}
+		return accounts;
+	}
+
 	/**
 	 * The Azure AD app credentials of the tenant (its account's CLIENT_ID, CLIENT_SECRET, TENANT_ID
 	 * and endpoints, see getAccountDetails) with the tenant's name (O365_ACCOUNT) as TENANT_NAME; an
@@ -100,6 +120,29 @@ public class TenantConfigurationServer {
 			LogWriter.office365.severe("Exception in TenantConfigurationServer.enableDisableAccount : " + LogWriter.getStackTrace(e));
 		}
 		return false;
+	}
+
+	/**
+	 * Applies a tenant-based backup add-on licence of tenantCount tenants: the first tenantCount
+	 * tenants (by O365_ACCOUNT_ID) that are not deleted stay as they are, every later one is disabled.
+	 */
+	public static void reFrameMMPAddonLicenseForTenantBased(int tenantCount) {
+		try {
+			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(ACCOUNT_TABLE));
+			selectQuery.addSelectColumn(Column.getColumn(ACCOUNT_TABLE, "*"));
+			selectQuery.setCriteria(new Criteria(Column.getColumn(ACCOUNT_TABLE, "IS_DELETED"), false, QueryConstants.EQUAL));
+			selectQuery.addSortColumn(new SortColumn(Column.getColumn(ACCOUNT_TABLE, "O365_ACCOUNT_ID"), true));
+			DataObject dataObject = CommonUtil.getPersistence().get(selectQuery);
+			int index = 0;
+			for (Iterator<?> rows = dataObject.getRows(ACCOUNT_TABLE); rows.hasNext(); index++) {
+				Row row = (Row) rows.next();
+				if (index >= tenantCount) {
+					enableDisableAccount(((Number) row.get("O365_ACCOUNT_ID")).longValue(), false, true);
+				}
+			}
+		} catch (Exception e) {
+			LogWriter.office365.severe("Exception in TenantConfigurationServer.reFrameMMPAddonLicenseForTenantBased : " + LogWriter.getStackTrace(e));
+		}
 	}
 
 	private static JSONObject toDetails(Row row, boolean withSecrets) {

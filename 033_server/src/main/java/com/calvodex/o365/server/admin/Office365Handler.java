@@ -302,4 +302,32 @@ public class Office365Handler {
 			CommonConstants.logger.log(Level.SEVERE, "Office365Handler - unable to refresh the status of account " + accountId, e);
 		}
 	}
+
+	/**
+	 * Turns on the tenant's unified audit log (Set-AdminAuditLogConfig
+	 * -UnifiedAuditLogIngestionEnabled) in an Exchange session of the account's service account;
+	 * failures are logged.
+	 */
+	public static void enableUnifiedAuditLog(Long accountId) {
+		com.calvodex.o365.server.powershell.O365SessionHandler.SessionInfo sessionInfo = null;
+		try {
+			sessionInfo = com.calvodex.o365.server.powershell.PSNativeHandler.acquireSessions(getCredential(accountId),
+					new com.calvodex.o365.server.powershell.O365SessionHandler.SessionType[]{com.calvodex.o365.server.powershell.O365SessionHandler.SessionType.EXCHANGE});
+			if (sessionInfo == null) {
+				CommonConstants.logger.log(Level.INFO, "Office365Handler - no Exchange session to enable the unified audit log of account " + accountId);
+				return;
+			}
+			com.calvodex.o365.server.powershell.NativeException ne = new com.calvodex.o365.server.powershell.NativeException();
+			com.calvodex.o365.server.powershell.PSNativeHandler.execExchangeCommandSyncList("Set-AdminAuditLogConfig -UnifiedAuditLogIngestionEnabled $true", new String[0], sessionInfo, ne);
+			if (!ne.getErrors().isEmpty()) {
+				CommonConstants.logger.log(Level.INFO, "Office365Handler - unable to enable the unified audit log of account " + accountId + ": " + ne.getMessage());
+			}
+		} catch (Exception e) {
+			CommonConstants.logger.log(Level.INFO, "Office365Handler - unable to enable the unified audit log of account " + accountId, e);
+		} finally {
+			if (sessionInfo != null) {
+				sessionInfo.releaseSession();
+			}
+		}
+	}
 }

@@ -130,7 +130,7 @@ public class CertificateUtil {
 	 * Whether a TLS handshake failure is worth another try: a dropped or reset connection during
 	 * the handshake. Certificate problems (untrusted, expired, wrong host) are not.
 	 */
-	public static boolean retrySSLHandshakeException(SSLHandshakeException exception) {
+	public static boolean retrySSLHandshakeException(SSLHandshakeException exception) throws SSLHandshakeException {
 		for (Throwable cause = exception; cause != null; cause = cause.getCause()) {
 			if (cause instanceof CertificateExpiredException || cause instanceof CertificateNotYetValidException
 					|| cause instanceof java.security.cert.CertPathValidatorException || cause instanceof java.security.cert.CertificateException) {

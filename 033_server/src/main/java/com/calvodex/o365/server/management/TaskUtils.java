@@ -169,4 +169,101 @@ public class TaskUtils {
 		}
 		return sessions.toArray(new O365SessionHandler.SessionType[0]);
 	}
+
+	/** The rules of the template (RULE_ID, RULE_NAME, DESCRIPTION, PRIORITY), in priority order. */
+	public static JSONArray getTemplateRules(Long templateId) throws Exception {
+		return new com.calvodex.ads.fw.common.templates.rules.RulesActionHandler().getTemplateRules(templateId).getJSONArray("RULE_ARRAY");
+	}
+
+	/**
+	 * The task to run, built from the task's OPERATION_DETAILS: one operation per entry
+	 * (OPERATION_ID, OPERATION_TITLE, OPERATION_NAME, OPERATION_CATEGORY, BREAK_ON_FAILURE,
+	 * IS_DELAY_OPERATION) with its SUB_OPERATIONS, each made by its HANDLER class (else the one of
+	 * its MODULE): REST API sub-operations with the request of REST_API_URL_PATH_ID, cmdlet ones
+	 * with their CMDLET on the task's session; PARAMETERS give each sub-operation's parameters.
+	 */
+	public static com.calvodex.o365.server.management.task.TaskInterface getTaskObject(JSONObject taskProps, com.calvodex.o365.server.management.input.UIInputHandler uiInputHandler, O365SessionHandler.SessionInfo sessionInfo) throws Exception {
+		Long accountId = taskProps.getLong("O365_ACCOUNT_ID");
+		com.calvodex.o365.server.management.task.TaskImpl task = new com.calvodex.o365.server.management.task.TaskImpl(taskProps.getLong("TASK_ID"), taskProps.has("USER_ID") ? taskProps.getLong("USER_ID") : null, accountId, taskProps.has("VTENANT_ID") ? taskProps.getLong("VTENANT_ID") : null);
+		task.setTaskName(taskProps.optString("TASK_NAME", null));
+		task.setTaskType(taskProps.has("TASK_TYPE") ? taskProps.getInt("TASK_TYPE") : null);
+		task.setObjectType(taskProps.optString("OBJECT_TYPE", null));
+		JSONObject uiInputs = uiInputHandler != null ? uiInputHandler.getUIInputs() : null;
+		JSONArray operations = taskProps.getJSONArray("OPERATION_DETAILS");
+		for (int i = 0; i < operations.length(); i++) {
+			JSONObject operationDetails = operations.getJSONObject(i);
+			com.calvodex.o365.server.management.task.operation.OperationImpl operation = new com.calvodex.o365.server.management.task.operation.OperationImpl(operationDetails.getLong("OPERATION_ID"));
+			operation.setOperationTitle(operationDetails.optString("OPERATION_TITLE", null));
+			operation.setOperationName(operationDetails.optString("OPERATION_NAME", null));
+			operation.setOperationCategory(operationDetails.optString("OPERATION_CATEGORY", null));
+			operation.setBreakOnFailure(operationDetails.optBoolean("BREAK_ON_FAILURE"));
+			operation.setDelayOperation(operationDetails.optBoolean("IS_DELAY_OPERATION"));
+			JSONArray subOperations = operationDetails.optJSONArray("SUB_OPERATIONS");
+			for (int j = 0; subOperations != null && j < subOperations.length(); j++) {
+				JSONObject subOperationDetails = subOperations.getJSONObject(j);
+				String module = subOperationDetails.optString("MODULE", operationDetails.optString("MODULE", "")).trim().toUpperCase();
+				Long subOperationId = subOperationDetails.getLong("SUB_OPERATION_ID");
+				String handler = subOperationDetails.optString("HANDLER", null);
+				String suboperationPackage = "com.calvodex.o365.server.management.task.operation.suboperation.";
+				com.calvodex.o365.server.management.task.operation.suboperation.SubOperationImpl subOperation;
+				if (O365SessionHandler.SessionType.RESTAPI.name().equals(module)) {
+					com.calvodex.o365.server.restapi.RestAPIRequest request = com.calvodex.o365.server.restapi.RestAPIUtil.getRestAPIRequest(subOperationDetails.getLong("REST_API_URL_PATH_ID"), accountId);
+					Class<?> handlerClass = Class.forName(handler != null ? handler : suboperationPackage + "restapi.RestImpl");
+					subOperation = (com.calvodex.o365.server.management.task.operation.suboperation.SubOperationImpl) handlerClass.getConstructor(Long.class, com.calvodex.o365.server.restapi.RestAPIRequest.class, String.class)
+							.newInstance(subOperationId, request, subOperationDetails.optString("URL", null));
+				} else {
+					String defaultHandler = "MSOL".equals(module) ? "cmdlet.MsolCmdletImpl" : "AZURE".equals(module) ? "cmdlet.AzureCmdletImpl" : "cmdlet.ExchangeCmdletImpl";
+					Class<?> handlerClass = Class.forName(handler != null ? handler : suboperationPackage + defaultHandler);
+					subOperation = (com.calvodex.o365.server.management.task.operation.suboperation.SubOperationImpl) handlerClass.getConstructor(Long.class, String.class, O365SessionHandler.SessionInfo.class, Boolean.class)
+							.newInstance(subOperationId, subOperationDetails.getString("CMDLET"), sessionInfo, subOperationDetails.optBoolean("CONTAINS_MACRO"));
+				}
+				subOperation.setAccountId(accountId);
+				subOperation.setSubOperationTitle(subOperationDetails.optString("SUB_OPERATION_TITLE", operation.getOperationTitle()));
+				subOperation.setSubOperationType(subOperationDetails.has("SUB_OPERATION_TYPE") ? subOperationDetails.getInt("SUB_OPERATION_TYPE") : null);
+				subOperation.setBreakOnFailure(subOperationDetails.optBoolean("BREAK_ON_FAILURE"));
+				subOperation.setInputProperties(uiInputs);
+				List<com.calvodex.o365.server.management.task.operation.suboperation.Parameter> parameterList = new ArrayList<>();
+				JSONArray parameters = subOperationDetails.optJSONArray("PARAMETERS");
+				for (int k = 0; parameters != null && k < parameters.length(); k++) {
+					JSONObject parameterDetails = parameters.getJSONObject(k);
+					com.calvodex.o365.server.management.task.operation.suboperation.Parameter parameter = new com.calvodex.o365.server.management.task.operation.suboperation.Parameter();
+					parameter.setName(parameterDetails.getString("PARAMETER_NAME"));
+					parameter.setNameWithCase(parameterDetails.optString("PARAMETER_NAME_WITH_CASE", parameterDetails.getString("PARAMETER_NAME")));
+					if (parameterDetails.has("DATA_TYPE")) {
+						parameter.setDataType(ColumnDataType.getColumnDataType(parameterDetails.getInt("DATA_TYPE")));
+					}
+					parameter.setNullable(parameterDetails.optBoolean("IS_NULLABLE"));
+					parameter.setMandatory(parameterDetails.optBoolean("IS_MANDATORY"));
+					parameter.setIdentity(parameterDetails.optBoolean("IS_IDENTITY"));
+					parameter.setCloseWithQuotes(parameterDetails.optBoolean("CLOSE_WITH_QUOTES"));
+					parameter.setDefaultValue(parameterDetails.opt("DEFAULT_VALUE"));
+					parameter.setCmdletParamName(parameterDetails.optString("CMDLET_PARAM_NAME", null));
+					parameter.setRestApiParamName(parameterDetails.optString("REST_API_PARAM_NAME", null));
+					parameterList.add(parameter);
+				}
+				subOperation.setParameterList(parameterList);
+				operation.addExecutor(subOperation);
+			}
+			task.addOperation(operation);
+		}
+		return task;
+	}
+
+	/**
+	 * The virtual tenant (O365VirtualTenantDetails row as JSON: VIRTUAL_TENANT_ID,
+	 * VIRTUAL_TENANT_NAME, ...) the task input is run in, the VTENANT_ID of the input: a user being
+	 * created goes into it, and other tasks reach only the objects of that tenant. Null when
+	 * virtual tenants are not in use, none is given or it is the default tenant.
+	 */
+	public static JSONObject getVTenantForTaskInput(JSONObject inputObj, boolean isUserCreation) throws Exception {
+		if (!com.calvodex.o365.server.virtualtenants.VirtualTenantsHandler.isVirtualTenantSupported() || !inputObj.has("VTENANT_ID")) {
+			return null;
+		}
+		Long vTenantId = inputObj.getLong("VTENANT_ID");
+		if (vTenantId.equals(com.calvodex.o365.server.virtualtenants.VirtualTenantsHandler.getDefaultVTenantId())) {
+			return null;
+		}
+		DataObject dataObject = CommonUtil.getPersistenceLite().get("O365VirtualTenantDetails", new Criteria(Column.getColumn("O365VirtualTenantDetails", "VIRTUAL_TENANT_ID"), vTenantId, QueryConstants.EQUAL));
+		return dataObject.isEmpty() ? null : DBUtil.rowToJson(dataObject.getFirstRow("O365VirtualTenantDetails"));
+	}
 }

@@ -138,7 +138,7 @@ public class PSNativeHandler {
 		}
 	}
 
-	public static O365SessionHandler.SessionInfo acquireSessions(O365CredentialProvider.O365Credential credential, O365SessionHandler.SessionType[] sessionTypes) {
+	public static O365SessionHandler.SessionInfo acquireSessions(O365CredentialProvider.O365Credential credential, O365SessionHandler.SessionType[] sessionTypes) throws NativeException {
 		return acquireSessions(credential, true, sessionTypes);
 	}
 
@@ -146,7 +146,7 @@ public class PSNativeHandler {
 	 * Claims a free session slot of the credential for every type; null (with nothing held) when a
 	 * type has no free slot. Without isAllowedToCreate only slots whose session worked before qualify.
 	 */
-	public static O365SessionHandler.SessionInfo acquireSessions(O365CredentialProvider.O365Credential credential, boolean isAllowedToCreate, O365SessionHandler.SessionType[] sessionTypes) {
+	public static O365SessionHandler.SessionInfo acquireSessions(O365CredentialProvider.O365Credential credential, boolean isAllowedToCreate, O365SessionHandler.SessionType[] sessionTypes) throws NativeException {
 		if (credential == null || credential.isDeleted()) {
 			return null;
 		}

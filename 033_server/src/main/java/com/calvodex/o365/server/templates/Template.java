@@ -133,6 +133,29 @@ public class Template extends com.calvodex.ads.fw.templates.Template {
 		return new JSONArray();
 	}
 
+	/**
+	 * The object data source (OBJECT_SOURCE_CONFIG_ID) each tab of the built template reads its
+	 * objects from, keyed by TEMPLATE_TAB_ID; tabs without one are left out.
+	 */
+	public JSONObject getTabVsObjectSourceConfigId() {
+		JSONObject tabVsObjectSourceConfigId = new JSONObject();
+		try {
+			if (templateDO != null) {
+				Iterator<Row> tabRows = templateDO.getRows("ADSUITemplateVsTabs");
+				while (tabRows.hasNext()) {
+					Row tabRow = tabRows.next();
+					Object objectSourceConfigId = tabRow.get("OBJECT_SOURCE_CONFIG_ID");
+					if (objectSourceConfigId != null) {
+						tabVsObjectSourceConfigId.put(String.valueOf(tabRow.get("TEMPLATE_TAB_ID")), objectSourceConfigId);
+					}
+				}
+			}
+		} catch (Exception ex) {
+			logger.log(Level.INFO, "Template:: unable to read the object data sources of the tabs of template " + templateId, ex);
+		}
+		return tabVsObjectSourceConfigId;
+	}
+
 	private static Long getTemplateId(Long valueMapId) throws Exception {
 		DataObject valueMapDO = CommonUtil.getPersistenceLite().get("ADSTemplateValueMap", new Criteria(Column.getColumn("ADSTemplateValueMap", "FIELD_VALUE_MAP_ID"), valueMapId, 0));
 		return valueMapDO.isEmpty() ? null : (Long) valueMapDO.getFirstRow("ADSTemplateValueMap").get("TEMPLATE_ID");

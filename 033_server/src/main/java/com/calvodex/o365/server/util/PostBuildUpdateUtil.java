@@ -46,4 +46,77 @@ public class PostBuildUpdateUtil {
 			return false;
 		}
 	}
+
+	/**
+	 * Profiles that collected through the retired Search-AdminAuditLog cmdlet are marked deprecated
+	 * (DEPRECATION_STATUS other than 0 in O365ProfileDetails) by the build update; the scheduled
+	 * runs skip them, and so does custom profile generation.
+	 */
+	public static class SearchAdminAuditDeprecationHandler {
+
+		private static final SearchAdminAuditDeprecationHandler INSTANCE = new SearchAdminAuditDeprecationHandler();
+
+		public static SearchAdminAuditDeprecationHandler getInstance() {
+			return INSTANCE;
+		}
+
+		/** False when the profile of the run (PROFILE_ID) is deprecated; true otherwise. */
+		public boolean allowCustomProfileGeneration(JSONObject auditProps) throws Exception {
+			com.adventnet.persistence.DataObject profiles = com.adventnet.persistence.DataAccess.get("O365ProfileDetails",
+					new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("O365ProfileDetails", "PROFILE_ID"), auditProps.getLong("PROFILE_ID"), com.adventnet.ds.query.QueryConstants.EQUAL));
+			if (profiles.isEmpty()) {
+				return true;
+			}
+			Object status = profiles.getFirstRow("O365ProfileDetails").get("DEPRECATION_STATUS");
+			return status == null || Integer.parseInt(status.toString()) == 0;
+		}
+	}
+
+	/**
+	 * The base tables of the daily reports (collected day by day through date_value) got a new
+	 * primary key in a build update. Before the first collection after it, the rows an account
+	 * kept in such a table under the old key are removed, so the days collected again are stored
+	 * under the new key only. Done once per account and base table; the time it was done is kept
+	 * in the account's parameter DAILY_REPORTS_PK_CHANGED_<BASE TABLE>.
+	 */
+	/**
+	 * The legacy per-user MFA settings (MFA_SETTINGS template) move to the authentication methods;
+	 * a layout built for a value map saved under that template names the value map, so that its
+	 * saved values are migrated when the task is run again.
+	 */
+	public static class LegacyMfaMigrationHandler {
+
+		public static void updateTaskDetails(Long valueMapId, JSONObject layoutDetails) {
+			if (valueMapId != null && layoutDetails != null && "MFA_SETTINGS".equals(layoutDetails.optString("TEMPLATE_NAME", null))) {
+				layoutDetails.put("LEGACY_MFA_VALUE_MAP_ID", valueMapId);
+			}
+		}
+	}
+
+	public static class DailyReportsPKChangeHandler {
+
+		public static final String PARAM_PREFIX = "DAILY_REPORTS_PK_CHANGED_";
+
+		public static void preCollectionProcess(String title, Long reportId, Long accountId, Long millis, String baseTableName) {
+			if (baseTableName == null || baseTableName.trim().isEmpty() || accountId == null) {
+				return;
+			}
+			String paramName = PARAM_PREFIX + baseTableName.trim().toUpperCase();
+			try {
+				if (com.calvodex.o365.server.admin.ProductHandler.getParam(paramName, accountId, null) != null) {
+					return;
+				}
+				com.adventnet.ds.query.Criteria criteria = new com.adventnet.ds.query.Criteria(
+						com.adventnet.ds.query.Column.getColumn(baseTableName, "O365_ACCOUNT_ID"), accountId, 0);
+				int deleted = com.calvodex.ads.fw.common.util.CommonUtil.getPersistence().delete(criteria);
+				com.calvodex.o365.server.admin.ProductHandler.setParam(paramName, accountId, null, String.valueOf(millis));
+				com.calvodex.o365.server.common.CommonConstants.logger.log(java.util.logging.Level.INFO,
+						"DailyReportsPKChangeHandler:: " + deleted + " rows under the old key removed from " + baseTableName
+						+ " for report " + title + " (" + reportId + "), account " + accountId);
+			} catch (Exception e) {
+				com.calvodex.o365.server.common.CommonConstants.logger.log(java.util.logging.Level.INFO,
+						"DailyReportsPKChangeHandler:: unable to prepare " + baseTableName + " of report " + title + " (" + reportId + ") for account " + accountId, e);
+			}
+		}
+	}
 }

@@ -1604,7 +1604,12 @@ public class CommonUtil {
 	}
 
 	public static String getCustomerId() {
-		return com.calvodex.ads.fw.util.ADSObjectBuilder.getInstance().getProductDataProviderImpl().getCustomerID();
+		try {
+			return com.calvodex.ads.fw.util.ADSObjectBuilder.getInstance().getProductDataProviderImpl().getCustomerID();
+		} catch (Exception e) {
+			LOGGER.log(Level.SEVERE, "Exception while getting the customer id", e);
+			return null;
+		}
 	}
 
 	/**

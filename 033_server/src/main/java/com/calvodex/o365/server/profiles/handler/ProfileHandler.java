@@ -193,6 +193,44 @@ public class ProfileHandler {
 		return columns;
 	}
 
+	/**
+	 * How the audit records go into a profile table, from the table's column rows
+	 * (O365ProfileColumnDetails): COLUMN_DETAILS (column: record attribute, ATTRIBUTE_NAME or else
+	 * the column name), COLUMN_TYPE_DETAILS (column: COLUMN_TYPE), TABLE_COLUMNS, UNIQUE_ATTRIBUTES
+	 * (attributes of the IS_UNIQUE columns) and the JSON_TRANSFORMER built from the columns'
+	 * TRANSFORMER paths.
+	 */
+	public static JSONObject getColumnAttributeForTable(String tableName) throws Exception {
+		JSONObject tableDetails = new JSONObject();
+		JSONObject columnDetails = new JSONObject();
+		JSONObject columnTypeDetails = new JSONObject();
+		List<String> tableColumns = new ArrayList<>();
+		ArrayList<String> uniqueAttributes = new ArrayList<>();
+		JSONObject transformerModel = new JSONObject();
+		ArrayList<String> keyOrder = new ArrayList<>();
+		DataObject dataObject = DataAccess.get(COLUMN_DETAILS, new Criteria(Column.getColumn(COLUMN_DETAILS, "TABLE_NAME"), tableName, QueryConstants.EQUAL));
+		for (Iterator<Row> rows = dataObject.getRows(COLUMN_DETAILS); rows.hasNext();) {
+			Row row = rows.next();
+			String columnName = (String) row.get("COLUMN_NAME");
+			String attribute = row.get("ATTRIBUTE_NAME") != null ? (String) row.get("ATTRIBUTE_NAME") : columnName;
+			columnDetails.put(columnName, attribute);
+			columnTypeDetails.put(columnName, row.get("COLUMN_TYPE") != null ? ((Number) row.get("COLUMN_TYPE")).intValue() : ColumnDataType.NCHAR.getColumnDataType());
+			tableColumns.add(columnName);
+			if (Boolean.TRUE.equals(row.get("IS_UNIQUE"))) {
+				uniqueAttributes.add(attribute);
+			}
+			if (row.get("TRANSFORMER") != null) {
+				com.calvodex.o365.server.common.JSONTransformer.updateTransformerModel(attribute, (String) row.get("TRANSFORMER"), transformerModel, keyOrder);
+			}
+		}
+		tableDetails.put("COLUMN_DETAILS", columnDetails);
+		tableDetails.put("COLUMN_TYPE_DETAILS", columnTypeDetails);
+		tableDetails.put("TABLE_COLUMNS", tableColumns);
+		tableDetails.put("UNIQUE_ATTRIBUTES", uniqueAttributes);
+		tableDetails.put("JSON_TRANSFORMER", new com.calvodex.o365.server.common.JSONTransformer(transformerModel, keyOrder));
+		return tableDetails;
+	}
+
 	/** The column names of the alert messages, as the built-in all-alerts profile lists them. */
 	public static List<String> getAlertProfileColumns() throws Exception {
 		List<String> columnNames = new ArrayList<>();
@@ -320,6 +358,71 @@ public class ProfileHandler {
 			DataAccess.update(dataObject);
 		} catch (Exception e) {
 			logger.log(Level.INFO, "ProfileHandler - unable to update the profile run " + generationId, e);
+		}
+	}
+
+	/**
+	 * Sets where the profile's run collects from (PROFILE_SOURCE_TYPE, an AuditLogSourceType id
+	 * stored with the profile; PowerShell when none is stored) and, when the props give no
+	 * NEXT_START_TIME, the one the profile's last run on the account stored.
+	 */
+	public static void processGenerationSource(JSONObject auditProps) throws Exception {
+		if (!auditProps.has("PROFILE_SOURCE_TYPE")) {
+			int sourceType = com.calvodex.o365.server.audit.AuditLogSourceType.AUDIT_POWERSHELL_SOURCE.getId();
+			DataObject profiles = DataAccess.get(PROFILES, new Criteria(Column.getColumn(PROFILES, "PROFILE_ID"), auditProps.getLong("PROFILE_ID"), QueryConstants.EQUAL));
+			if (!profiles.isEmpty() && profiles.getFirstRow(PROFILES).get("PROFILE_SOURCE_TYPE") != null) {
+				sourceType = Integer.parseInt(String.valueOf(profiles.getFirstRow(PROFILES).get("PROFILE_SOURCE_TYPE")));
+			}
+			auditProps.put("PROFILE_SOURCE_TYPE", sourceType);
+		}
+		if (!auditProps.has("NEXT_START_TIME") && auditProps.has("O365_ACCOUNT_ID")) {
+			Criteria criteria = new Criteria(Column.getColumn(PROFILE_GENERATIONS, "PROFILE_ID"), auditProps.getLong("PROFILE_ID"), QueryConstants.EQUAL)
+					.and(new Criteria(Column.getColumn(PROFILE_GENERATIONS, "O365_ACCOUNT_ID"), auditProps.getLong("O365_ACCOUNT_ID"), QueryConstants.EQUAL))
+					.and(new Criteria(Column.getColumn(PROFILE_GENERATIONS, "NEXT_START_TIME"), null, QueryConstants.NOT_EQUAL));
+			DataObject dataObject = DataAccess.get(PROFILE_GENERATIONS, criteria);
+			if (!dataObject.isEmpty()) {
+				dataObject.sortRows(PROFILE_GENERATIONS, new SortColumn[]{new SortColumn(Column.getColumn(PROFILE_GENERATIONS, "NEXT_START_TIME"), false)});
+				auditProps.put("NEXT_START_TIME", dataObject.getFirstRow(PROFILE_GENERATIONS).get("NEXT_START_TIME"));
+			}
+		}
+	}
+
+	/**
+	 * Adds the account's audit report profiles (O365ReportProfiles), one for each profile that is
+	 * not deprecated and that the account does not have yet, under the audit schedule; a profile is
+	 * enabled when it is enabled by default.
+	 */
+	public static void populateDefaultProfiles(Long userId, long accountId, Long scheduleId) throws Exception {
+		DataObject profiles = DataAccess.get(PROFILES, new Criteria(Column.getColumn(PROFILES, "DEPRECATION_STATUS"), Integer.valueOf(0), QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn(PROFILES, "PROFILE_ID"), allAlertProfileId, QueryConstants.NOT_EQUAL)));
+		DataObject existing = DataAccess.get(REPORT_PROFILES, new Criteria(Column.getColumn(REPORT_PROFILES, "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn(REPORT_PROFILES, "PROFILE_TYPE"), ProfileConstants.AUDIT_PROFILE, QueryConstants.EQUAL)));
+		java.util.HashSet<Object> existingProfileIds = new java.util.HashSet<>();
+		Iterator<?> existingRows = existing.getRows(REPORT_PROFILES);
+		while (existingRows.hasNext()) {
+			existingProfileIds.add(((Row) existingRows.next()).get("PROFILE_ID"));
+		}
+		DataObject dataObject = DataAccess.constructDataObject();
+		Iterator<?> rows = profiles.getRows(PROFILES);
+		while (rows.hasNext()) {
+			Row profile = (Row) rows.next();
+			if (existingProfileIds.contains(profile.get("PROFILE_ID"))) {
+				continue;
+			}
+			Row row = new Row(REPORT_PROFILES);
+			row.set("PROFILE_ID", profile.get("PROFILE_ID"));
+			row.set("REPORT_PROFILE_NAME", profile.get("PROFILE_NAME"));
+			row.set("PROFILE_TYPE", ProfileConstants.AUDIT_PROFILE);
+			row.set("O365_ACCOUNT_ID", accountId);
+			row.set("SCHEDULE_ID", scheduleId);
+			row.set("ENABLED", Boolean.TRUE.equals(profile.get("DEFAULT_ENABLED")));
+			row.set("IS_TEMPORARY", false);
+			row.set("CREATED_BY", userId);
+			row.set("CREATED_TIME", System.currentTimeMillis());
+			dataObject.addRow(row);
+		}
+		if (!dataObject.isEmpty()) {
+			DataAccess.add(dataObject);
 		}
 	}
 }

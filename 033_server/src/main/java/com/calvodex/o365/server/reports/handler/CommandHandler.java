@@ -14,6 +14,12 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.logging.Level;
+import java.util.Properties;
+import java.util.TimeZone;
+import java.text.SimpleDateFormat;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * The commands behind the reports: the report's attributes and columns, and the Exchange cmdlet
@@ -145,5 +151,54 @@ public class CommandHandler {
 			CommonConstants.logger.log(Level.INFO, "CommandHandler:: unable to get the columns of report " + reportId, e);
 		}
 		return columns.toArray(new String[columns.size()]);
+	}
+
+	/**
+	 * The saved custom parameters of the report for the user and the account (O365_ACCOUNT_ID in
+	 * reportProps): the DB_TIME_PERIOD filter kept in DB_FILTER_VALUE of O365ReportCustomParams,
+	 * as startDate and endDate in the given pattern and isRelativeTimePeriod. A relative period
+	 * is resolved as of now and given in UTC; a fixed period in UTC when isUTC, else in the
+	 * server's zone. Empty when nothing is saved.
+	 */
+	public static Properties loadCustomParams(Long reportId, Long userId, JSONObject reportProps, boolean isUTC, String pattern) throws Exception {
+		Properties properties = new Properties();
+		Criteria criteria = new Criteria(Column.getColumn("O365ReportCustomParams", "REPORT_ID"), reportId, 0)
+				.and(new Criteria(Column.getColumn("O365ReportCustomParams", "USER_ID"), userId, 0));
+		if (reportProps != null && reportProps.has("O365_ACCOUNT_ID")) {
+			criteria = criteria.and(new Criteria(Column.getColumn("O365ReportCustomParams", "O365_ACCOUNT_ID"), reportProps.get("O365_ACCOUNT_ID"), 0));
+		}
+		DataObject dataObject = CommonUtil.getPersistenceLite().get("O365ReportCustomParams", criteria);
+		Row row = dataObject.isEmpty() ? null : dataObject.getFirstRow("O365ReportCustomParams");
+		Object filterValue = row == null ? null : row.get("DB_FILTER_VALUE");
+		if (filterValue == null || filterValue.toString().trim().isEmpty()) {
+			return properties;
+		}
+		String text = filterValue.toString().trim();
+		JSONArray filters = text.startsWith("[") ? new JSONArray(text) : new JSONArray().put(new JSONObject(text));
+		for (int i = 0; i < filters.length(); i++) {
+			JSONObject filter = filters.optJSONObject(i);
+			if (filter == null || !"DB_TIME_PERIOD".equalsIgnoreCase(filter.optString("COMPONENT_TYPE", filter.optString("COMPONENT_NAME", null)))) {
+				continue;
+			}
+			Object value = filter.opt("FILTER_VALUE");
+			JSONObject dateRange = value instanceof JSONObject ? (JSONObject) value : new JSONObject(String.valueOf(value));
+			String relativePeriod = dateRange.optString("RELATIVE_TIME_PERIOD", null);
+			boolean isRelative = relativePeriod != null && !relativePeriod.trim().isEmpty() && !"undefined".equals(relativePeriod);
+			if (isRelative) {
+				com.calvodex.o365.server.util.CommonUtil.setRelativeTimePeriod(dateRange);
+			}
+			if (!dateRange.has("START_DATE") || !dateRange.has("END_DATE")) {
+				continue;
+			}
+			SimpleDateFormat format = new SimpleDateFormat(pattern);
+			if (isRelative || isUTC) {
+				format.setTimeZone(TimeZone.getTimeZone("UTC"));
+			}
+			properties.setProperty("startDate", format.format(new java.util.Date(dateRange.getLong("START_DATE"))));
+			properties.setProperty("endDate", format.format(new java.util.Date(dateRange.getLong("END_DATE"))));
+			properties.setProperty("isRelativeTimePeriod", String.valueOf(isRelative));
+			break;
+		}
+		return properties;
 	}
 }

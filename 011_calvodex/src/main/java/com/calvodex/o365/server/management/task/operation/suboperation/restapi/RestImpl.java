@@ -56,7 +56,7 @@ public class RestImpl extends SubOperationImpl {
 	}
 
 	@Override
-	public JSONObject executeOperationWithOutValidation(JSONObject inputObj, JSONObject result) throws Exception {
+	public JSONObject executeOperationWithOutValidation(JSONObject inputObj, JSONObject result) {
 		RestAPIRequest request = restApi.clone();
 		String requestUrl = url != null ? url : request.getUrl();
 		JsonObject payload = request.getPayload() != null ? request.getPayload().deepCopy() : new JsonObject();
@@ -71,7 +71,7 @@ public class RestImpl extends SubOperationImpl {
 			String macro = "%" + restParamName.toLowerCase() + "%";
 			if (requestUrl.contains(macro)) {
 				if (!isNull(value)) {
-					requestUrl = requestUrl.replace(macro, URLEncoder.encode(value.toString(), "UTF-8"));
+					requestUrl = requestUrl.replace(macro, URLEncoder.encode(value.toString(), java.nio.charset.StandardCharsets.UTF_8));
 				}
 				continue;
 			}
@@ -89,7 +89,7 @@ public class RestImpl extends SubOperationImpl {
 			String macro = "%" + key.toLowerCase() + "%";
 			Object value = inputObj.opt(key);
 			if (requestUrl.contains(macro) && !isNull(value)) {
-				requestUrl = requestUrl.replace(macro, URLEncoder.encode(value.toString(), "UTF-8"));
+				requestUrl = requestUrl.replace(macro, URLEncoder.encode(value.toString(), java.nio.charset.StandardCharsets.UTF_8));
 			}
 		}
 		request.setUrl(requestUrl);
