@@ -27,6 +27,11 @@ public final class QueryConstructor {
         return get(tableNames, new boolean[tableNames.size()], criteria);
     }
 
+    /** A query over one table, all columns. */
+    public static SelectQuery get(String tableName, Criteria criteria) throws DataAccessException {
+        return get(java.util.Collections.singletonList(tableName), criteria);
+    }
+
     /** isLeftJoins[i] tells whether table i is joined with a left join (index 0, the base, unused). */
     /** The tables joined in: the optional ones with LEFT joins. */
     public static SelectQuery get(List tableNames, List optionalTableNames, Criteria criteria) throws DataAccessException {

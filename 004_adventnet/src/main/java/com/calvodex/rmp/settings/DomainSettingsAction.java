@@ -14,6 +14,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.logging.Level;
 
+import org.json.JSONObject;
+
 /**
  * Domain settings actions of the backup product.
  */
@@ -57,6 +59,52 @@ public class DomainSettingsAction
 		}
 		catch (Exception e) {
 			LogWriter.general.log(Level.WARNING, "Unable to disable the domains beyond the first", e);
+		}
+	}
+
+	/**
+	 * The code the UI shows for a domain credential check result of DomainSettings (the context names
+	 * the action the check belongs to): 0 success, 1 invalid credentials, 2 server not operational,
+	 * 3 domain not found, 4 for any other message.
+	 */
+	public static int getErrorCode(String errorMessage, String context)
+	{
+		String[] messages = {DomainSettings.SUCCESS, DomainSettings.INVALID_CREDENTIALS, DomainSettings.SERVER_NOT_OPERATIONAL, DomainSettings.DOMAIN_NOT_FOUND};
+		for (int code = 0; code < messages.length; code++) {
+			if (messages[code].equals(errorMessage)) {
+				return code;
+			}
+		}
+		LogWriter.general.log(Level.INFO, "No error code for " + context + " message " + errorMessage);
+		return messages.length;
+	}
+
+	/**
+	 * Enables ("toSet" "true") or disables ("false") the backup of the domain named by "domain".
+	 * Returns 1 when done, 0 for an unknown domain or a failure, -1 when the stored credentials of
+	 * the domain to enable do not work.
+	 */
+	public static int enableDomain(JSONObject obj)
+	{
+		try {
+			String domainName = obj.getString("domain");
+			boolean enable = !"false".equalsIgnoreCase(obj.optString("toSet", "true"));
+			DataObject domains = CommonUtil.getPersistence().get("ADSDomainConfiguration", new Criteria(Column.getColumn("ADSDomainConfiguration", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL));
+			if (domains.isEmpty()) {
+				return 0;
+			}
+			Row row = domains.getFirstRow("ADSDomainConfiguration");
+			if (enable && !DomainSettings.SUCCESS.equals(DomainSettings.checkForCredentialError((Long) row.get("DOMAIN_ID"), false, true))) {
+				return -1;
+			}
+			row.set("ADMIN_STATUS", enable ? DomainSettings.DOMAIN_ENABLED : DomainSettings.DOMAIN_DISABLED);
+			domains.updateRow(row);
+			CommonUtil.getPersistence().update(domains);
+			return 1;
+		}
+		catch (Exception e) {
+			LogWriter.general.log(Level.WARNING, "Unable to change the status of domain " + obj, e);
+			return 0;
 		}
 	}
 }

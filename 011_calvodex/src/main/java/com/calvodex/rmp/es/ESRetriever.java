@@ -75,12 +75,20 @@ public class ESRetriever
 	}
 
 	/**
-	 * Runs the search; hits and aggregations are then read with getAggregations or the hits.
+	 * Runs the search; hits and aggregations are then read with getAggregations or the hits. A search that
+	 * still fails after the framework's retries is thrown as an IllegalStateException.
 	 */
-	public void executeWithRetry() throws Exception
+	public void executeWithRetry()
 	{
 		allHits = null;
-		retriever.search();
+		try
+		{
+			retriever.search();
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**
@@ -125,12 +133,19 @@ public class ESRetriever
 	}
 
 	/**
-	 * Runs the search and returns its hits.
+	 * Runs the search and returns its hits; a failed search is thrown as an IllegalStateException.
 	 */
-	public ArrayList<SearchHit> executeAndRetrieveHits() throws Exception
+	public ArrayList<SearchHit> executeAndRetrieveHits()
 	{
 		allHits = null;
-		return retriever.searchAndRetrieve();
+		try
+		{
+			return retriever.searchAndRetrieve();
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**

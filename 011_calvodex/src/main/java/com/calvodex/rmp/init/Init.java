@@ -12,7 +12,7 @@ import com.calvodex.ads.fw.util.XMLHandler;
 import com.calvodex.rmp.admin.ServerSettings;
 import com.calvodex.rmp.admin.authentication.ADSAuthHandler;
 import com.calvodex.rmp.admin.authentication.RMPADAuthentication;
-import com.calvodex.rmp.admin.authentication.RMPTwoFactorHandler;
+import com.calvodex.ads.fw.authentication.twofactor.ADSTwoFactorHandler;
 import com.calvodex.rmp.common.DidHandler;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.common.LoginAction;
@@ -280,9 +280,9 @@ public class Init extends HttpServlet{
 		boolean isTwoFactorConfigured = false;
 		// Two-factor status is not checked in ADAP add-on mode. There it is always reported as
 		// false.
-		if(!GeneralUtil.isRMPIntegratedToADAP() && RMPTwoFactorHandler.isTwoFactorAuthEnabled()) {
+		if(!GeneralUtil.isRMPIntegratedToADAP() && ADSTwoFactorHandler.isTwoFactorAuthEnabled()) {
 			String domainName = (String) session.getAttribute("DOMAIN_NAME");
-			JSONObject enrollmentDetails = RMPTwoFactorHandler.getTwoFactorAuthUserDetails(loginName, domainName);
+			JSONObject enrollmentDetails = ADSTwoFactorHandler.getTwoFactorAuthUserDetails(loginName, domainName);
 			if(enrollmentDetails.optBoolean("IS_ENROLLED")) {
 				isTwoFactorConfigured = true;
 			}

@@ -23,4 +23,18 @@ public class RMPNativeManager {
 	 * account; answers the result of the call as text.
 	 */
 	public static native String checkCredentials(String path, String userName, String password, String action);
+
+	/**
+	 * Restores the selected Active Directory objects (JSON array text) of the domain from their backups, with
+	 * the given credentials (JSON object text, empty for the domain's configured account); answers a JSON object
+	 * text with the count of recovered objects (COUNT) and the resulting status id (STATUS_ID).
+	 */
+	public static native String recoverObjects(long domainId, String restoreData, String credentials);
+	/**
+	 * Backs up the domain's objects as the operation: all of them for an initial or full backup,
+	 * the changes since the last backup otherwise (BackupType ordinal), into the domain's tables and
+	 * the indices of the full backup; answers a JSON object text with the count of backed up objects
+	 * (COUNT) and the resulting status id (STATUS_ID).
+	 */
+	public static native String backupObjects(long domainId, long operationId, long fullBackupId, int backupType);
 }

@@ -48,6 +48,19 @@ public class TenantConfigUtil {
         return o365AccountId;
     }
 
+    /** SP_ACCOUNT_ID of the SharePoint account (RMPSPConfiguration) set up for the Office 365 account; -1 when there is none. */
+    public static Long getSPAccountId(Long o365AccountId) {
+        try {
+            DataObject dataObject = CommonUtil.getPersistence().get("RMPSPConfiguration", new Criteria(Column.getColumn("RMPSPConfiguration", "O365_ACCOUNT_ID"), o365AccountId, QueryConstants.EQUAL));
+            if (!dataObject.isEmpty()) {
+                return (Long) dataObject.getFirstRow("RMPSPConfiguration").get("SP_ACCOUNT_ID");
+            }
+        } catch (Exception e) {
+            LogWriter.sharepoint.severe("Exception in TenantConfigUtil.getSPAccountId : " + LogWriter.getStackTrace(e));
+        }
+        return -1L;
+    }
+
     /** GUID of the Azure tenant the access token was issued for, read from Graph (v1.0/organization); null when Graph gives none. */
     public static String getTenantIdWithGraph(String accessToken, String graphEndpoint) throws Exception {
         HttpResponse response = RequestHandler.makeRequest(graphEndpoint + "v1.0/organization?$select=id", accessToken, "GET"); // No I18N
@@ -96,6 +109,24 @@ public class TenantConfigUtil {
         } catch (Exception e) {
             LogWriter.office365.severe("Exception in TenantConfigUtil.fillExistingTenantDetails : " + LogWriter.getStackTrace(e));
         }
+    }
+
+    /** Names of all configured (not deleted) Office 365 accounts. */
+    public static java.util.ArrayList<String> getAllO365Tenants() {
+        java.util.ArrayList<String> tenants = new java.util.ArrayList<String>();
+        try {
+            Criteria criteria = new Criteria(Column.getColumn(ACCOUNT_TABLE, "IS_DELETED"), false, QueryConstants.EQUAL);
+            DataObject dataObject = CommonUtil.getPersistence().get(ACCOUNT_TABLE, criteria);
+            for (Iterator<?> rows = dataObject.getRows(ACCOUNT_TABLE); rows.hasNext();) {
+                Object name = ((Row) rows.next()).get("O365_ACCOUNT");
+                if (name != null) {
+                    tenants.add(name.toString());
+                }
+            }
+        } catch (Exception e) {
+            LogWriter.office365.severe("Exception in TenantConfigUtil.getAllO365Tenants : " + LogWriter.getStackTrace(e));
+        }
+        return tenants;
     }
 
     /** Names of the Office 365 accounts of the tenant, comma separated. */
@@ -148,6 +179,56 @@ public class TenantConfigUtil {
             tenants.put(TenantConfigurationServer.getAccountDetails((Long) ((Row) rows.next()).get("O365_ACCOUNT_ID"), withSecrets));
         }
         return tenants;
+    }
+
+    /**
+     * Adds, or brings up to date, the backup tenant of the Office 365 account with this name as the
+     * AD product configured it: its id and name, Azure cloud, Azure tenant GUID and the client id and
+     * secret of its Azure AD application (O365RestAPIDetails); an unknown name is logged.
+     */
+    public static void addTenantFromADMP(String tenantName) {
+        try {
+            Long o365AccountId = com.calvodex.o365.server.admin.Office365Handler.getAccountId(tenantName);
+            if (o365AccountId == null) {
+                LogWriter.office365.info("TenantConfigUtil.addTenantFromADMP : no Office 365 account " + tenantName);
+                return;
+            }
+            JSONObject account = com.calvodex.o365.server.admin.Office365Handler.getAccountsCache(o365AccountId);
+            JSONObject restApiDetails = com.calvodex.o365.server.msrestapi.MSRestAPIHandler.getRestAPIDetailsByAccoundId(o365AccountId, false);
+            DataObject dataObject = CommonUtil.getPersistence().get(ACCOUNT_TABLE, new Criteria(Column.getColumn(ACCOUNT_TABLE, "O365_ACCOUNT_ID"), o365AccountId, QueryConstants.EQUAL));
+            boolean isNew = dataObject.isEmpty();
+            Row row = isNew ? new Row(ACCOUNT_TABLE) : dataObject.getFirstRow(ACCOUNT_TABLE);
+            row.set("O365_ACCOUNT_ID", o365AccountId);
+            row.set("O365_ACCOUNT", account.optString("O365_ACCOUNT", tenantName));
+            String environment = com.calvodex.o365.server.admin.Office365Handler.getOptAzureEnvironment(account);
+            int environmentId = 0;
+            for (int id = 1; id <= 3; id++) {
+                if (Environment.getEnvNamefromId(id).equalsIgnoreCase(environment)) {
+                    environmentId = id;
+                }
+            }
+            row.set("AZURE_ENVIRONMENT", environmentId);
+            String azureTenantGuid = com.calvodex.o365.server.admin.Office365Handler.getTenantGuid(o365AccountId);
+            if (azureTenantGuid != null && !azureTenantGuid.isEmpty()) {
+                row.set("AZURE_TENANT_ID", azureTenantGuid);
+            }
+            if (restApiDetails.has("APPLICATION_ID")) {
+                row.set("CLIENT_ID", restApiDetails.get("APPLICATION_ID"));
+            }
+            if (restApiDetails.has("APPLICATION_SECRET")) {
+                row.set("CLIENT_SECRET", restApiDetails.get("APPLICATION_SECRET"));
+            }
+            row.set("IS_DELETED", false);
+            if (isNew) {
+                row.set("IS_ENABLED", true);
+                dataObject.addRow(row);
+            } else {
+                dataObject.updateRow(row);
+            }
+            CommonUtil.getPersistence().update(dataObject);
+        } catch (Exception e) {
+            LogWriter.office365.severe("Exception in TenantConfigUtil.addTenantFromADMP : " + LogWriter.getStackTrace(e));
+        }
     }
 
     private static DataObject getAccountsOfAzureTenant(String azureTenantGuid) throws Exception {

@@ -187,4 +187,47 @@ public class LdapUtil {
 		}
 		return false;
 	}
+
+	/** Versions (serialNumber) of the Exchange servers of the domain's organization, comma separated; null when there is none. */
+	public static String GetExchangeServerVersions(String domainName) {
+		try {
+			ArrayList<?> result = ADSNativeHandler.executeADQuery(domainName, new String[] { "serialNumber" }, "(objectClass=msExchExchangeServer)", "CN=Configuration," + getDomainDNFromName(domainName));
+			List<String> versions = new ArrayList<>();
+			for (Object server : result == null ? new ArrayList<>() : result) {
+				String version = getFirstValue(new ArrayList<>(java.util.Collections.singletonList(server)), "serialNumber");
+				if (version != null && !versions.contains(version)) {
+					versions.add(version);
+				}
+			}
+			return versions.isEmpty() ? null : String.join(",", versions);
+		} catch (Exception e) {
+			LogWriter.general.severe("Exception in LdapUtil.GetExchangeServerVersions : " + LogWriter.getStackTrace(e));
+		}
+		return null;
+	}
+
+	/** Number of mailbox-enabled users of the domain. */
+	public static int GetMailboxCount(String domainName) {
+		return countObjects(domainName, "(&(objectCategory=person)(objectClass=user)(msExchMailboxGuid=*))", getDomainDNFromName(domainName));
+	}
+
+	/** Number of users of the domain that have an archive mailbox. */
+	public static int GetArchivedMailboxCount(String domainName) {
+		return countObjects(domainName, "(&(objectCategory=person)(objectClass=user)(msExchArchiveGUID=*))", getDomainDNFromName(domainName));
+	}
+
+	/** Number of Exchange mailbox databases of the domain's organization. */
+	public static int GetExchangeDBCount(String domainName) {
+		return countObjects(domainName, "(objectClass=msExchMDB)", "CN=Configuration," + getDomainDNFromName(domainName));
+	}
+
+	private static int countObjects(String domainName, String filter, String baseDN) {
+		try {
+			ArrayList<?> result = ADSNativeHandler.executeADQuery(domainName, new String[] { "distinguishedName" }, filter, baseDN);
+			return result == null ? 0 : result.size();
+		} catch (Exception e) {
+			LogWriter.general.severe("Exception in LdapUtil.countObjects : " + LogWriter.getStackTrace(e));
+		}
+		return 0;
+	}
 }

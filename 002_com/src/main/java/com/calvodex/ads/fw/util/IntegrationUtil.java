@@ -125,6 +125,21 @@ public class IntegrationUtil {
 	}
 
     /**
+     * True when the product of that name is integrated and its stored SEQUENCE_ID is the given one.
+     */
+    public static boolean isIntegratedProduct(String productName, String sequenceId) {
+        boolean isProductIntegrated = false;
+        JSONObject integrationSettings = getProductDetails(productName);
+        if (integrationSettings.has("SEQUENCE_ID")) {
+            String productSequenceId = integrationSettings.optString("SEQUENCE_ID", null);
+            if (sequenceId.equalsIgnoreCase(productSequenceId)) {
+                isProductIntegrated = true;
+            }
+        }
+        return isProductIntegrated;
+    }
+
+    /**
      * Defaults to true whenever integration can't be disproved: no SEQUENCE_ID, version lookup
      * failure, no PRODUCT_NAME in the reply, or any exception.
      */

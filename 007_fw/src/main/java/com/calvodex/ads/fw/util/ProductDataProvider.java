@@ -1,10 +1,15 @@
 package com.calvodex.ads.fw.util;
 
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.ads.fw.authentication.ADSAuthenticator;
 import com.calvodex.ads.fw.common.i18n.I18NUtil;
 import com.me.tools.zcutil.ZCUtil;
 
+import java.util.Iterator;
 import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -13,6 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import com.calvodex.ads.fw.common.domain.ADSDomainHandler;
 import com.calvodex.ads.fw.common.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.StringUtil;
 
 public class ProductDataProvider {
     private static Logger logger = Logger.getLogger("ADSLogger");
@@ -86,6 +92,28 @@ public class ProductDataProvider {
             logger.log(Level.INFO, "", e);
         }
         return locale;
+    }
+
+    /**
+     * Whether the account holds the Admin role (AaaAuthorizedRole) for the default service. An
+     * unknown account or a failed read counts as not admin.
+     */
+    public boolean isAdminUser(String loginName, String domainName) {
+        try {
+            DataObject accountDO = com.adventnet.authentication.util.AuthDBUtil.getAccountDO(loginName, com.adventnet.authentication.util.AuthDBUtil.DEFAULT_SERVICE, domainName);
+            return accountDO != null && !accountDO.isEmpty() && com.adventnet.authentication.util.AuthDBUtil.getAuthorizedRoles(accountDO).contains("Admin");
+        } catch (Exception e) {
+            logger.log(Level.INFO, "error in checking admin role of " + loginName, e);
+            return false;
+        }
+    }
+
+    /**
+     * Whether logins of the account are held back until the admin completes security actions.
+     * Products that hold logins back override this; here no login is held back.
+     */
+    public boolean isAccessRestricted(String loginName, String domainName) {
+        return false;
     }
 
     /** Whether the domain is the product's own (application) authentication domain. */
@@ -195,5 +223,49 @@ public class ProductDataProvider {
             logger.log(Level.INFO, "error in getting proxy url "+e.getMessage());
         }
         return null;
+    }
+
+    /**
+     * Path, below the product's URL, of the page the OAuth settings flow returns to with its
+     * result; the product's home page ("") unless a product overrides it.
+     */
+    public String getOAuthRefereURLPath() {
+        return "";
+    }
+
+    /**
+     * Role ids delegated to the user of the request; the framework knows of none, products that
+     * delegate roles override this.
+     */
+    public JSONArray getUserDelegatedRoles(javax.servlet.http.HttpServletRequest request) {
+        return new JSONArray();
+    }
+
+    /**
+     * Gives every ADSSecretKeys row a new random 32-character value (cold start); the old value is
+     * kept in ADSSecretKeysHistory. Products that keep values encrypted with a key override this.
+     */
+    public void regenerateADSSecretKeys() {
+        try {
+            String tableName = "ADSSecretKeys";
+            DataObject dataObject = CommonUtil.getPersistence().get(tableName, (Criteria) null);
+            Iterator rows = dataObject.getRows(tableName);
+            while (rows.hasNext()) {
+                Row secretKeyRow = (Row) rows.next();
+                Row historyRow = new Row("ADSSecretKeysHistory");
+                historyRow.set("SECRET_KEY", secretKeyRow.get("SECRET_KEY"));
+                historyRow.set("SECRET_VALUE", secretKeyRow.get("SECRET_VALUE"));
+                historyRow.set("LAST_UPDATE_TIME", System.currentTimeMillis());
+                DataObject historyDO = new WritableDataObject();
+                historyDO.addRow(historyRow);
+                CommonUtil.getPersistence().add(historyDO);
+                secretKeyRow.set("SECRET_VALUE", StringUtil.generateRandomString(32));
+                dataObject.updateRow(secretKeyRow);
+            }
+            CommonUtil.getPersistence().update(dataObject);
+        }
+        catch (Exception e) {
+            logger.log(Level.INFO, "error in regenerating ADS secret keys " + e.getMessage(), e);
+        }
     }
 }

@@ -1,7 +1,7 @@
 package com.calvodex.ads.fw.api;
 
-import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
-import com.calvodex.ads.fw.common.i18n.I18N;
+import com.calvodex.ads.fw.i18n.ADSResourceBundle;
+import com.calvodex.ads.fw.i18n.I18N;
 import com.calvodex.ads.fw.dbsync.DBSyncModulesContainer;
 import com.calvodex.ads.fw.dbsync.DBSynchronizer;
 import com.calvodex.ads.fw.mail.MailAction;

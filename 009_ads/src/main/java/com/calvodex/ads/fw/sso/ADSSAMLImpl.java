@@ -4,6 +4,7 @@ import com.calvodex.ads.fw.iamapps.handler.sso.idpauth.SAMLIDPAuthHandler;
 import com.calvodex.ads.fw.iamapps.interfaces.SAMLInterface;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
 
+import java.net.URLEncoder;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -46,6 +47,22 @@ public class ADSSAMLImpl implements SAMLInterface {
 			logger.log(Level.INFO, "Error in Getting ProductAccess Url : " + e.getMessage());
 		}
 		return accessUrl;
+	}
+
+	/**
+	 * Signs in the user that the SAML response named (session "SAML_USER_NAME") through the
+	 * container login with the product's SAML auth rule; a user already signed in goes home.
+	 */
+	public void samlLoginDispatch(HttpServletRequest request, HttpServletResponse response) throws Exception {
+		String contextPath = request.getContextPath();
+		HttpSession session = request.getSession();
+		if (session.getAttribute("JSESSIONIDSSO") != null) {
+			response.sendRedirect(contextPath + "/");
+			return;
+		}
+		String userName = (String) session.getAttribute("SAML_USER_NAME");
+		String authRuleName = SAMLIDPAuthHandler.getAuthParamValue("AUTH_RULE");
+		response.sendRedirect(contextPath + "/j_security_check?j_username=" + URLEncoder.encode(userName, "UTF-8") + "&j_password=******&AUTHRULE_NAME=" + authRuleName + "&IS_SAML_LOGIN=true");
 	}
 
 	public static String getSAMLLoginURL(HttpServletRequest request, Long authConfigId) {

@@ -1323,6 +1323,26 @@ public class HAHandler extends HAConstants
 	}
 
 	/**
+	  *	Status of the failover nodes of the product (its PRODUCT_NAME): MASTER_SERVER_STATUS and
+	  *	SLAVE_SERVER_STATUS from FOSNodeDetails for the master and slave servers of its HA settings;
+	  *	empty when the product has no HA setup.
+	  **/
+	public static JSONObject getFOSNodeStatus( JSONObject product )
+	{
+		try
+		{
+			JSONObject settings = new JSONObject();
+			settings.put( "HA_SETTINGS", getSettings( product.getString( "PRODUCT_NAME" ) ) );
+			return HAClusterHandler.getFOSNodeDetails( settings );
+		}
+		catch( Exception e )
+		{
+			logger.log( Level.SEVERE, "Exception in HAHandler.getFOSNodeStatus()"+e );
+		}
+		return new JSONObject();
+	}
+
+	/**
 	  *	To get the status of master node.
 	  *	@return		String		Status of the master node.
 	  **/

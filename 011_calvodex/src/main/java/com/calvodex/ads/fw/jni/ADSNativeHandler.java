@@ -62,6 +62,13 @@ public class ADSNativeHandler
 
     private static native ArrayList GetGCs(Properties domainDetails, ADSADErrorHandler errHdlr);
 
+    /**
+     * Measures each domain controller of the domain: one Properties per DC with its name
+     * (domainControllerName) and response time ("time", a Double); errors go to errHdlr under the
+     * domain name.
+     */
+    public static native ArrayList<Properties> DCSelectionIntelligence(Properties domainDetails, ADSADErrorHandler errHdlr);
+
     private static native void GetDomainFunctionalLevel(Properties domainDetails, ADSADErrorHandler errHdlr);
 
     public static native Properties GetFSMORoleOwners(String domainName, String userName, String password, String dcToBindWith);

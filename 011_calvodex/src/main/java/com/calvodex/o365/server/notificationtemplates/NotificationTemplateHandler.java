@@ -98,6 +98,89 @@ public class NotificationTemplateHandler {
 		return mails;
 	}
 
+	/** The names of the modules here, as MODULE_NAME of ADSNotificationTemplatesModules holds them. */
+	public static List<String> getSupportedModules() {
+		List<String> modules = new ArrayList<>();
+		for (Module module : Module.values()) {
+			modules.add(module.name());
+		}
+		return modules;
+	}
+
+	/**
+	 * The template ids of a MAIL_TEMPLATES array: each entry is a template id or a template object
+	 * (TEMPLATE_ID as getTemplate gives it, or NOTIFICATION_TEMPLATE_ID).
+	 */
+	public static List<Long> getTemplateIds(JSONArray mailTemplates) {
+		List<Long> templateIds = new ArrayList<>();
+		if (mailTemplates != null) {
+			for (int i = 0; i < mailTemplates.length(); i++) {
+				Object template = mailTemplates.get(i);
+				if (template instanceof JSONObject) {
+					JSONObject templateJson = (JSONObject) template;
+					template = templateJson.has("TEMPLATE_ID") ? templateJson.get("TEMPLATE_ID") : templateJson.get("NOTIFICATION_TEMPLATE_ID");
+				}
+				templateIds.add(Long.valueOf(String.valueOf(template)));
+			}
+		}
+		return templateIds;
+	}
+
+	/** The ids of the templates mapped to the module's entity; empty for a name of no module here. */
+	private static List<Long> getConfiguredTemplateIds(Module module, Long entityId) throws Exception {
+		List<Long> templateIds = new ArrayList<>();
+		if (module != null) {
+			DataObject mappingDO = CommonUtil.getPersistenceLite().get(module.getRefTableName(),
+					new Criteria(Column.getColumn(module.getRefTableName(), module.getRefColumnName()), entityId, QueryConstants.EQUAL));
+			for (Iterator<?> rows = mappingDO.getRows(module.getRefTableName()); rows.hasNext();) {
+				templateIds.add((Long) ((Row) rows.next()).get("NOTIFICATION_TEMPLATE_ID"));
+			}
+		}
+		return templateIds;
+	}
+
+	/** The templates configured for the module's entity, with their properties for the user. */
+	public static List<NotificationTemplate> getConfiguredTemplates(String moduleName, Long entityId, Long userId) throws Exception {
+		List<Long> templateIds = getConfiguredTemplateIds(Module.getModule(moduleName), entityId);
+		if (templateIds.isEmpty()) {
+			return new ArrayList<>();
+		}
+		return com.calvodex.ads.fw.common.notificationtemplates.NotificationTemplateHandler.getInstance().getTemplatesProperties(templateIds, userId);
+	}
+
+	/** The details (as getTemplate gives them) of the templates configured for the module's entity. */
+	public static JSONArray getOnlyTemplateProperties(String moduleName, Long entityId) throws Exception {
+		JSONArray templates = new JSONArray();
+		for (Long templateId : getConfiguredTemplateIds(Module.getModule(moduleName), entityId)) {
+			templates.put(com.calvodex.ads.fw.common.notificationtemplates.NotificationTemplateHandler.getInstance().getTemplate(templateId, false, null, false));
+		}
+		return templates;
+	}
+
+	/**
+	 * Maps the module's entity to the templates of mailTemplates (as getTemplateIds reads them), in
+	 * place of those mapped before; a null array drops every mapping of the entity.
+	 */
+	public static void manageConfiguredTemplates(String moduleName, Long entityId, JSONArray mailTemplates) throws Exception {
+		Module module = Module.getModule(moduleName);
+		if (module == null) {
+			return;
+		}
+		String table = module.getRefTableName();
+		CommonUtil.getPersistence().delete(new Criteria(Column.getColumn(table, module.getRefColumnName()), entityId, QueryConstants.EQUAL));
+		List<Long> templateIds = getTemplateIds(mailTemplates);
+		if (!templateIds.isEmpty()) {
+			DataObject mappingDO = CommonUtil.getPersistence().constructDataObject();
+			for (Long templateId : templateIds) {
+				Row row = new Row(table);
+				row.set(module.getRefColumnName(), entityId);
+				row.set("NOTIFICATION_TEMPLATE_ID", templateId);
+				mappingDO.addRow(row);
+			}
+			CommonUtil.getPersistence().add(mappingDO);
+		}
+	}
+
 	/**
 	 * The administrator's mail address: ADMIN_MAIL_ID of the mail settings, else the mail id of the
 	 * license.

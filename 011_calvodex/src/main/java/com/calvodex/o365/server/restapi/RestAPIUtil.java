@@ -354,6 +354,15 @@ public class RestAPIUtil {
 		}
 	}
 	
+	/** A connection to the wrapped URL as createConnection(URL, proxySettings) makes it, with the wrapper's connect timeout when one is set. */
+	public static HttpURLConnection createConnection(com.zoho.security.api.wrapper.URLWrapper url, JSONObject proxySettings) throws Exception {
+		HttpURLConnection con = createConnection(url.getURL(), proxySettings);
+		if (url.getConnectTimeout() > 0) {
+			con.setConnectTimeout(url.getConnectTimeout());
+		}
+		return con;
+	}
+
 	public static HttpURLConnection createConnection( URL url, JSONObject proxySettings ) throws Exception{
 		HttpURLConnection con = null;
 		if(proxySettings != null){

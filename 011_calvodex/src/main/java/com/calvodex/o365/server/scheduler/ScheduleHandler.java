@@ -236,6 +236,66 @@ public class ScheduleHandler {
 		return mailTemplates;
 	}
 
+	/**
+	 * Ends the schedules still running when the server stops: each records its unfinished reports
+	 * as failed, as on an unexpected error.
+	 */
+	public static void shutdownSchedules() {
+		logger.log(Level.INFO, "ScheduleHandler - ending the running schedules on shutdown");
+		ScheduleExecutorImpl.completeSchedules(new Exception("Server shutdown"));
+	}
+
+	/**
+	 * The dates of a stored DB_TIME_PERIOD, as START_DATE and END_DATE (epoch millis): a custom
+	 * period (a JSON object with START_DATE and END_DATE) as stored, a named period (TODAY,
+	 * YESTERDAY, LAST_7_DAYS, LAST_30_DAYS, LAST_90_DAYS) as of now in server time, each date moved
+	 * by offsetMillis.
+	 */
+	public static JSONObject getDateObject(Object timePeriod, long offsetMillis) {
+		JSONObject dateObject = getPeriodDates(timePeriod);
+		dateObject.put("START_DATE", dateObject.getLong("START_DATE") + offsetMillis);
+		dateObject.put("END_DATE", dateObject.getLong("END_DATE") + offsetMillis);
+		return dateObject;
+	}
+
+	/**
+	 * The dates of a stored DB_TIME_PERIOD as getDateObject(timePeriod, 0) gives them; with a time
+	 * zone (of the user, offsetMillis ahead of GMT), a named period starts at the start of its first
+	 * day in that zone instead, and IS_UTC is set.
+	 */
+	public static JSONObject getDateObject(Object timePeriod, java.util.TimeZone timeZone, Long offsetMillis) {
+		JSONObject dateObject = getPeriodDates(timePeriod);
+		if (timeZone != null && !dateObject.optBoolean("IS_CUSTOM")) {
+			long start = dateObject.getLong("START_DATE");
+			long offset = offsetMillis != null ? offsetMillis : timeZone.getOffset(start);
+			dateObject.put("START_DATE", start + java.util.TimeZone.getDefault().getOffset(start) - offset);
+			dateObject.put("IS_UTC", true);
+		}
+		dateObject.remove("IS_CUSTOM");
+		return dateObject;
+	}
+
+	private static JSONObject getPeriodDates(Object timePeriod) {
+		JSONObject dateObject = new JSONObject();
+		String period = String.valueOf(timePeriod).trim();
+		if (timePeriod instanceof JSONObject || period.startsWith("{")) {
+			JSONObject custom = timePeriod instanceof JSONObject ? (JSONObject) timePeriod : new JSONObject(period);
+			dateObject.put("START_DATE", custom.getLong("START_DATE"));
+			dateObject.put("END_DATE", custom.getLong("END_DATE"));
+			dateObject.put("IS_CUSTOM", true);
+			return dateObject;
+		}
+		for (com.calvodex.ads.fw.common.layout.customization.CalendarRangeOffset range : com.calvodex.ads.fw.common.layout.customization.CalendarRangeOffset.values()) {
+			if (range.name().equalsIgnoreCase(period)) {
+				com.calvodex.ads.fw.common.layout.customization.CalendarRangeOffset.DateRange dates = range.getDateRange();
+				dateObject.put("START_DATE", dates.getStartTime());
+				dateObject.put("END_DATE", dates.getEndTime());
+				return dateObject;
+			}
+		}
+		throw new IllegalArgumentException("Unknown time period: " + period);
+	}
+
 	/** Enables the module's scheduled reports of the account. */
 	public static void enableSchedulers(Module module, Long accountId) throws Exception {
 		setSchedulersStatus(module, new Criteria(Column.getColumn(ScheduleConstants.SCHEDULE_REPORTS_TABLE, "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL), null, true);

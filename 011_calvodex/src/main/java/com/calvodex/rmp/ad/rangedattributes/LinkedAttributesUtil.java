@@ -9,6 +9,7 @@ import com.calvodex.rmp.ad.backup.BackupImpl;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.db.dbutil.DBUtil;
 
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.UUID;
 
@@ -47,5 +48,17 @@ public class LinkedAttributesUtil {
 		}
 		Object guid = dataObject.getFirstRow(currentInfoTable).get("OBJECT_GUID");
 		return guid instanceof UUID ? (UUID) guid : UUID.fromString(guid.toString());
+	}
+
+	/** GUIDs of the objects with the DNs in the domain's current object info; DNs it does not know are left out. */
+	public static ArrayList<String> getGuidsForDNs(String[] dns, Long domainId) throws Exception {
+		ArrayList<String> guids = new ArrayList<String>();
+		for (String dn : dns) {
+			UUID guid = getGuidForDN(dn, domainId, null);
+			if (guid != null) {
+				guids.add(guid.toString());
+			}
+		}
+		return guids;
 	}
 }

@@ -8,7 +8,11 @@ public class FiletoDBImporter {
 
     private static final String CURRENT_INFO_DN_COLUMNS = "CURRENTINFO_ID,OBJECT_DN";
 
+    private static final String BITLOCKER_COLUMNS = "UNIQUE_ID,OBJECT_GUID,LAST_KNOWN_PARENT,DOMAIN_ID";
+
     private NoSqlWriterObject currentInfoWriter;
+
+    private NoSqlWriterObject bitLockerWriter;
 
     private static String formatRow(Object... values) {
         QueryGenerator queryGenerator = QueryGeneratorFactory.getInstance().getQueryGenerator();
@@ -36,5 +40,20 @@ public class FiletoDBImporter {
     public boolean importTempCurrentInfoTableDataToDB() {
         currentInfoWriter.dumpDataBase();
         return currentInfoWriter.isDbdumpSuccess();
+    }
+    /** Starts the data file of the BitLocker recovery table (UNIQUE_ID, OBJECT_GUID, LAST_KNOWN_PARENT, DOMAIN_ID). */
+    public void bitLockerWriterInit(String tableName) {
+        bitLockerWriter = new NoSqlWriterObject(tableName, BITLOCKER_COLUMNS);
+    }
+
+    /** Adds one BitLocker recovery object, with the container it belongs to, to the data file. */
+    public void commitObjectBitlocker(String uniqueId, String objectGuid, String lastKnownParent, Long domainId) {
+        bitLockerWriter.writeData(formatRow(uniqueId, objectGuid, lastKnownParent, domainId), false);
+    }
+
+    /** Loads the BitLocker rows written so far into the table; true when the load succeeded. */
+    public boolean importBitlockerTableDataToDB() {
+        bitLockerWriter.dumpDataBase();
+        return bitLockerWriter.isDbdumpSuccess();
     }
 }

@@ -1,5 +1,6 @@
 package com.calvodex.rmp.es.cluster;
 
+import com.calvodex.ads.fw.onpremise.elasticsearch.cluster.ClusterHandler;
 import com.calvodex.rmp.admin.ESRepositoryMigration;
 import com.calvodex.rmp.common.LogWriter;
 
@@ -160,7 +161,7 @@ public class ESClusterClient
 			// callers must send it unencoded.
 			JSONObject nodeDetails = new JSONObject(request.getParameter("req"));
 			
-			JSONObject status = ESRequestHandler.validateRequest(nodeDetails);
+			JSONObject status = ClusterHandler.validateRequest(nodeDetails);
 
 			resp.getWriter().print(status.toString());
 		}

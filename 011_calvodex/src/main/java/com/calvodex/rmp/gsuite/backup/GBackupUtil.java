@@ -2,10 +2,18 @@ package com.calvodex.rmp.gsuite.backup;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.Range;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+import com.adventnet.model.table.CVTableModel;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.util.CommonUtil;
+import com.calvodex.rmp.db.dbutil.DBUtil;
 import com.calvodex.rmp.es.cluster.ESClusterDetails;
 import com.calvodex.rmp.gsuite.account.GAccountUtil;
 import com.calvodex.rmp.gsuite.util.GResponse;
@@ -14,8 +22,13 @@ import com.calvodex.rmp.respository.RepositoryCollectionManager;
 import com.calvodex.rmp.respository.RepositoryConstants;
 import com.calvodex.rmp.respository.RepositoryMapper;
 import com.calvodex.rmp.respository.RepositoryUtil;
+import com.calvodex.rmp.util.DateTimeUtil;
+import com.calvodex.rmp.util.GeneralUtil;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -130,5 +143,98 @@ public class GBackupUtil
 			GUtil.getLogger().logExceptionStackTrace(e);
 			return result.failed("rmp.exchange.es.connect_repository_failed");
 		}
+	}
+
+	/**
+	 * Runs of the backup schedule BACKUP_ID, newest first, as OPERATIONS (OPERATION_IDENTIFIER,
+	 * OPERATION_NAME, OPERATION_TIME, OPERATION_DURATION, OPERATION_STATUS, SUCCESS_COUNT,
+	 * WARNING_COUNT, FAILURE_COUNT) with their number as totalRows. Optional: LESS_THAN (only runs
+	 * with a lower BACKUP_IDENTIFIER), FROM (first row, 1-based) and SIZE.
+	 */
+	public static GResponse getBackupOperations(JSONObject params)
+	{
+		return getBackupOperations(params, new Criteria(Column.getColumn(OPERATION_TABLE, "BACKUP_ID"), params.getLong("BACKUP_ID"), QueryConstants.EQUAL));
+	}
+
+	/**
+	 * As getBackupOperations, for the runs of the schedules that back up the user or team drive
+	 * USER_UNIQUE_ID (RMPGSuiteBackupObjects); BACKUP_ID, when given, narrows them to that schedule.
+	 */
+	public static GResponse getBackupOperationsOfUser(JSONObject params)
+	{
+		List<Long> backupIds = new ArrayList<>();
+		try
+		{
+			DataObject objects = CommonUtil.getPersistence().get("RMPGSuiteBackupObjects", new Criteria(Column.getColumn("RMPGSuiteBackupObjects", "USER_UNIQUE_ID"), params.get("USER_UNIQUE_ID"), QueryConstants.EQUAL));
+			for (Iterator<?> rows = objects.getRows("RMPGSuiteBackupObjects"); rows.hasNext();)
+			{
+				backupIds.add(((Number) ((Row) rows.next()).get("BACKUP_ID")).longValue());
+			}
+		}
+		catch (Exception e)
+		{
+			GUtil.getLogger().logExceptionStackTrace(e);
+			return new GResponse().failed();
+		}
+		if (backupIds.isEmpty())
+		{
+			GResponse response = new GResponse();
+			response.put("OPERATIONS", new JSONArray());
+			response.put("totalRows", 0);
+			return response.success();
+		}
+		Criteria criteria = new Criteria(Column.getColumn(OPERATION_TABLE, "BACKUP_ID"), backupIds.toArray(new Long[0]), QueryConstants.IN);
+		if (params.has("BACKUP_ID"))
+		{
+			criteria = criteria.and(new Criteria(Column.getColumn(OPERATION_TABLE, "BACKUP_ID"), params.getLong("BACKUP_ID"), QueryConstants.EQUAL));
+		}
+		return getBackupOperations(params, criteria);
+	}
+
+	private static GResponse getBackupOperations(JSONObject params, Criteria criteria)
+	{
+		GResponse response = new GResponse();
+		try
+		{
+			response.put("OPERATIONS", new JSONArray());
+			SelectQuery query = new SelectQueryImpl(Table.getTable(OPERATION_TABLE));
+			query.addJoin(new Join(OPERATION_TABLE, SCHEDULE_TABLE, new String[] { "BACKUP_ID" }, new String[] { "BACKUP_ID" }, Join.LEFT_JOIN));
+			query.addSelectColumn(Column.getColumn(OPERATION_TABLE, "BACKUP_IDENTIFIER"));
+			query.addSelectColumn(Column.getColumn(SCHEDULE_TABLE, "BACKUP_SCHEDULE_NAME"));
+			query.addSelectColumn(Column.getColumn(OPERATION_TABLE, "BACKUP_TIME"));
+			query.addSelectColumn(Column.getColumn(OPERATION_TABLE, "BACKUP_DURATION"));
+			query.addSelectColumn(Column.getColumn(OPERATION_TABLE, "BACKUP_STATUS"));
+			query.addSelectColumn(Column.getColumn(OPERATION_TABLE, "SUCCESS_COUNT"));
+			query.addSelectColumn(Column.getColumn(OPERATION_TABLE, "WARNING_COUNT"));
+			query.addSelectColumn(Column.getColumn(OPERATION_TABLE, "FAILURE_COUNT"));
+			if (params.has("LESS_THAN"))
+			{
+				criteria = criteria.and(new Criteria(Column.getColumn(OPERATION_TABLE, "BACKUP_IDENTIFIER"), params.getLong("LESS_THAN"), QueryConstants.LESS_THAN));
+			}
+			query.setCriteria(criteria);
+			query.addSortColumn(new SortColumn(OPERATION_TABLE, "BACKUP_IDENTIFIER", false));
+			query.setRange(params.has("SIZE") ? new Range(params.optInt("FROM", 1), params.getInt("SIZE")) : DBUtil.FULL_RANGE);
+			CVTableModel model = DBUtil.getCVTableModel(query);
+			int rows = Math.max(model.getRowCount(), 0);
+			for (int i = 0; i < rows; i++)
+			{
+				Object duration = model.getValueAt(i, 3);
+				Object time = model.getValueAt(i, 2);
+				response.getJSONArray("OPERATIONS").put(new JSONObject()
+						.put("OPERATION_IDENTIFIER", model.getValueAt(i, 0)).put("OPERATION_NAME", model.getValueAt(i, 1))
+						.put("OPERATION_TIME", time == null ? "" : DateTimeUtil.formatDate(((Number) time).longValue()))
+						.put("OPERATION_DURATION", duration == null ? "" : GeneralUtil.formatTimeUnit(((Number) duration).longValue() / 1000L))
+						.put("OPERATION_STATUS", model.getValueAt(i, 4)).put("SUCCESS_COUNT", model.getValueAt(i, 5))
+						.put("WARNING_COUNT", model.getValueAt(i, 6)).put("FAILURE_COUNT", model.getValueAt(i, 7)));
+			}
+			response.put("totalRows", rows);
+			response.success();
+		}
+		catch (Exception e)
+		{
+			GUtil.getLogger().logExceptionStackTrace(e);
+			response.failed();
+		}
+		return response;
 	}
 }

@@ -163,7 +163,7 @@ public class O365BackupClient {
 				if(LicenseUtil.getProductName().equalsIgnoreCase("CalvoDex Office365 Manager Plus")){
 					resp.getWriter().print(new JSONObject().put("SUCCESS", true));
 				}
-				JSONObject result = MailboxManagerServer.validateMailboxSelection(JSONArrayUtil.toLongArray(mailboxIds));
+				JSONObject result = MailboxManagerServer.validateMailboxSelection(JSONArrayUtil.toLongArray(new JSONArray(mailboxIds)));
 				if (!result.getBoolean("SUCCESS")) {
 					retVal.put("status", false);
 					retVal.put("STATUS_MSG", GeneralUtil.getI18NValueWithParams(ResourceBundleUtil.parseI18NKey("rmp.o365.license_management.failure_message"), Long.valueOf(result.getLong("Count")).toString(), Long.valueOf(result.getLong("Count")).toString()));

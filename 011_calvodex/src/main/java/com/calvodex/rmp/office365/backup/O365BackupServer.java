@@ -2,7 +2,11 @@ package com.calvodex.rmp.office365.backup;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.util.CommonUtil;
@@ -10,6 +14,9 @@ import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.es.cluster.ESClusterDetails;
 import com.calvodex.rmp.respository.RepositoryUtil;
 
+import java.util.Iterator;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -55,5 +62,34 @@ public class O365BackupServer {
 	public static JSONObject getArchivePassword(long backupId) {
 		Object archivePassword = getScheduleValue(backupId, "ARCHIVE_PASSWORD");
 		return new JSONObject().put("archivePassword", archivePassword == null ? "" : archivePassword.toString());
+	}
+
+	/**
+	 * The mailboxes the schedule backs up (its rows in RMPO365BackupObjects), each with every column
+	 * of its RMPO365Mailboxes row.
+	 */
+	public static JSONArray getConfiguredMailboxes(long backupId) {
+		JSONArray mailboxes = new JSONArray();
+		try {
+			SelectQuery query = new SelectQueryImpl(Table.getTable("RMPO365Mailboxes"));
+			query.addSelectColumn(Column.getColumn("RMPO365Mailboxes", "*"));
+			query.addJoin(new Join("RMPO365Mailboxes", "RMPO365BackupObjects", new String[] { "MAILBOX_ID" }, new String[] { "MAILBOX_ID" }, Join.INNER_JOIN));
+			query.setCriteria(new Criteria(Column.getColumn("RMPO365BackupObjects", "BACKUP_ID"), backupId, QueryConstants.EQUAL));
+			DataObject dataObject = CommonUtil.getPersistence().get(query);
+			for (Iterator<?> rows = dataObject.getRows("RMPO365Mailboxes"); rows.hasNext();) {
+				Row row = (Row) rows.next();
+				JSONObject mailbox = new JSONObject();
+				for (Object column : row.getColumns()) {
+					Object value = row.get((String) column);
+					if (value != null) {
+						mailbox.put((String) column, value);
+					}
+				}
+				mailboxes.put(mailbox);
+			}
+		} catch (Exception e) {
+			LogWriter.office365.severe("Exception while reading the mailboxes of backup " + backupId + " : " + LogWriter.getStackTrace(e));
+		}
+		return mailboxes;
 	}
 }

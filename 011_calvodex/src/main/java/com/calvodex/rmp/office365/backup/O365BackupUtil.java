@@ -14,6 +14,9 @@ import com.calvodex.rmp.gsuite.util.GConstants;
 import com.calvodex.rmp.util.RMPAuditHandler;
 
 import java.sql.Timestamp;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -106,6 +109,11 @@ public class O365BackupUtil {
 		updateColumn("RMPO365BackupSchedule", "BACKUP_ID", backupId, "LAST_RUN_STATUS", status);
 	}
 
+	/** LAST_RUN_STATUS of the backup schedule (see updateSteps for the status values); null when it has not run. */
+	public static Object getLastRunStatus(long backupId) {
+		return getBackupJobDetails(backupId).opt("LAST_RUN_STATUS");
+	}
+
 	/** Sets the last run time of the backup schedule to now. */
 	public static void updateLastRunTime(long backupId) {
 		updateColumn("RMPO365BackupSchedule", "BACKUP_ID", backupId, "LAST_RUN_TIME", new Timestamp(System.currentTimeMillis()));
@@ -131,6 +139,45 @@ public class O365BackupUtil {
 		}
 		JSONObject parameters = completedInfo == null ? null : new JSONObject(completedInfo.toString());
 		RMPAuditHandler.updateAuditDetails(auditPK, GConstants.OperationStatus.getStatusString(statusId), parameters);
+	}
+
+	/**
+	 * The date before which backed up items fall out of retention: RETENTION_COUNT days (RETENTION_TYPE 1),
+	 * months (2) or years (3) before fromDate. Null when the items are kept forever (no count or type).
+	 */
+	public static Date getRetentionDate(JSONObject retentionDetails, Date fromDate) {
+		int count = retentionDetails.optInt("RETENTION_COUNT", 0);
+		int type = retentionDetails.optInt("RETENTION_TYPE", 0);
+		int field;
+		switch (type) {
+			case 1: field = Calendar.DAY_OF_MONTH; break;
+			case 2: field = Calendar.MONTH; break;
+			case 3: field = Calendar.YEAR; break;
+			default: return null;
+		}
+		if (count <= 0) {
+			return null;
+		}
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(fromDate);
+		calendar.add(field, -count);
+		return calendar.getTime();
+	}
+
+	/**
+	 * Takes the mailboxes out of the backups of the account (their RMPO365BackupObjects rows), as the
+	 * automation policy named by its i18n key decides for mailboxes found deleted or without a valid licence.
+	 */
+	public static void deleteMailBoxesFromO365BackupObjects(Long accountId, Collection<Long> mailboxIds, String policyName) {
+		if (mailboxIds == null || mailboxIds.isEmpty()) {
+			return;
+		}
+		try {
+			CommonUtil.getPersistence().delete(new Criteria(Column.getColumn("RMPO365BackupObjects", "MAILBOX_ID"), mailboxIds.toArray(new Long[mailboxIds.size()]), QueryConstants.IN));
+			LogWriter.office365.info("O365BackupUtil.deleteMailBoxesFromO365BackupObjects : account " + accountId + ", " + policyName + " : mailboxes " + mailboxIds + " removed from the backups");
+		} catch (Exception ex) {
+			LogWriter.office365.severe("Exception in O365BackupUtil.deleteMailBoxesFromO365BackupObjects : " + LogWriter.getStackTrace(ex));
+		}
 	}
 
 	private static void updateColumn(String tableName, String keyColumn, long key, String column, Object value) {

@@ -145,6 +145,22 @@ public class TenantConfigurationServer {
 		}
 	}
 
+	/**
+	 * Marks the backup tenant integrated for the Office 365 account configured in the AD product
+	 * (same O365_ACCOUNT_ID) as deleted, when the account is removed there.
+	 */
+	public static void deleteAccountIntegratedToADMP(Long o365AccountId) {
+		try {
+			UpdateQuery updateQuery = new UpdateQueryImpl(ACCOUNT_TABLE);
+			updateQuery.setCriteria(new Criteria(Column.getColumn(ACCOUNT_TABLE, "O365_ACCOUNT_ID"), o365AccountId, QueryConstants.EQUAL));
+			updateQuery.setUpdateColumn("IS_DELETED", true);
+			CommonUtil.getPersistence().update(updateQuery);
+			LogWriter.office365.info("Tenant " + o365AccountId + " removed with its account in the AD product");
+		} catch (Exception e) {
+			LogWriter.office365.severe("Exception in TenantConfigurationServer.deleteAccountIntegratedToADMP : " + LogWriter.getStackTrace(e));
+		}
+	}
+
 	private static JSONObject toDetails(Row row, boolean withSecrets) {
 		JSONObject details = new JSONObject();
 		for (Object column : row.getColumns()) {

@@ -1,11 +1,25 @@
 package com.calvodex.rmp.sharepoint.backup;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.rmp.common.LogWriter;
+import com.calvodex.rmp.sharepoint.SPConstants;
 import com.calvodex.rmp.es.cluster.ESClusterDetails;
 import com.calvodex.rmp.respository.RepositoryCollectionManager;
 import com.calvodex.rmp.respository.RepositoryConstants;
 import com.calvodex.rmp.respository.RepositoryMapper;
 import com.calvodex.rmp.respository.RepositoryUtil;
+
+import java.util.Iterator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -92,5 +106,42 @@ public class SPBackupServer
 						repositoryStatus.put("statusMsg", "rmp.exchange.es.connect_repository_failed");
 					}
 				return repositoryStatus;
+			}
+
+		/**
+		 * The live sites in the backup job (RMPSPBackupObjects), each with the columns of its
+		 * RMPSPSites row and SITE_TYPE as text (SharePoint, OneDrive or Teams).
+		 */
+		public static JSONArray getConfiguredSites(Long backupJobId)
+			{
+				JSONArray sites = new JSONArray();
+				try
+					{
+						SelectQuery query = new SelectQueryImpl(Table.getTable("RMPSPSites"));
+						query.addJoin(new Join("RMPSPSites", "RMPSPBackupObjects", new String[] { "SITE_ID" }, new String[] { "SITE_ID" }, Join.INNER_JOIN));
+						query.addSelectColumn(Column.getColumn("RMPSPSites", "*"));
+						query.addSelectColumn(Column.getColumn("RMPSPBackupObjects", "*"));
+						query.setCriteria(new Criteria(Column.getColumn("RMPSPBackupObjects", "BACKUP_JOB_ID"), backupJobId, QueryConstants.EQUAL)
+								.and(new Criteria(Column.getColumn("RMPSPSites", "IS_DELETED"), false, QueryConstants.EQUAL)));
+						query.addSortColumn(new SortColumn("RMPSPSites", "SITE_ID", true));
+						DataObject dataObject = CommonUtil.getPersistence().get(query);
+						for (Iterator<?> rows = dataObject.getRows("RMPSPSites"); rows.hasNext();)
+							{
+								Row row = (Row) rows.next();
+								JSONObject site = new JSONObject();
+								for (Object column : row.getColumns())
+									{
+										site.put(column.toString(), row.get(column.toString()));
+									}
+								int siteType = ((Number) row.get("SITE_TYPE")).intValue();
+								site.put("SITE_TYPE", siteType == SPConstants.SiteType.SharePoint.ordinal() ? "SharePoint" : siteType == SPConstants.SiteType.OneDrive.ordinal() ? "OneDrive" : "Teams");
+								sites.put(site);
+							}
+					}
+				catch (Exception e)
+					{
+						LogWriter.sharepoint.severe("Exception in SPBackupServer.getConfiguredSites : " + LogWriter.getStackTrace(e));
+					}
+				return sites;
 			}
 	}

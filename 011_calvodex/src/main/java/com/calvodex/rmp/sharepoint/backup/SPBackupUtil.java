@@ -2,7 +2,12 @@ package com.calvodex.rmp.sharepoint.backup;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
@@ -15,6 +20,7 @@ import com.calvodex.rmp.sharepoint.SPConstants.OperationStatus;
 import com.calvodex.rmp.sharepoint.restore.SPRestoreUtil;
 import com.calvodex.rmp.util.RMPAuditHandler;
 
+import java.io.File;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
@@ -58,6 +64,32 @@ public class SPBackupUtil
 			{
 				Object value = getColumnValue("RMPSPSites", "SITE_ID", siteId, "SITE_URL");
 				return value == null ? null : value.toString();
+			}
+
+		/**
+		 * The date before which the job's backed up data falls out of retention (the job's RETENTION_COUNT and
+		 * RETENTION_TYPE counted back from fromDate); null when it is kept forever.
+		 */
+		public static Date getRetentionDate(long backupJobId, Date fromDate)
+			{
+				return com.calvodex.rmp.office365.backup.O365BackupUtil.getRetentionDate(getBackupJobDetails(backupJobId), fromDate);
+			}
+
+		/** Name of the SystemParams entry that marks the job's change tokens as not to be trusted. */
+		private static String getBackupIdSystemParamName(long backupJobId)
+			{
+				return "SP_BACKUP_JOB_" + backupJobId;
+			}
+
+		/** Whether the job is marked in SystemParams. */
+		public static boolean isBackupIdInSystemParams(long backupJobId)
+			{
+				return com.calvodex.rmp.util.GeneralUtil.getSystemParamsValue(getBackupIdSystemParamName(backupJobId)) != null;
+			}
+
+		public static void removeBackupIdInSystemParams(long backupJobId)
+			{
+				com.calvodex.rmp.util.GeneralUtil.deleteSystemParamsValue(getBackupIdSystemParamName(backupJobId));
 			}
 
 		/**
@@ -372,6 +404,79 @@ public class SPBackupUtil
 		public static String parseJSONToString(JSONArray array)
 			{
 				return SPRestoreUtil.parseJSONToString(array);
+			}
+
+		/**
+		 * Path, under the repository's service path, of a file backed up in the old format (before
+		 * per-path storage): backup job id, site collection id, site id and the file's counter,
+		 * one folder level each.
+		 */
+		public static String buildSPFilePath(long backupJobId, long siteCollectionId, long siteId, String counter)
+			{
+				return backupJobId + File.separator + siteCollectionId + File.separator + siteId + File.separator + counter;
+			}
+
+		/**
+		 * The sites in the backup job (RMPSPBackupObjects) as SITES, each with SITE_ID,
+		 * SITE_COLLECTION_ID, TITLE, SITE_URL and SITE_TYPE. inputParams: backupJobId and
+		 * optionally sitesFilter (isSelectedAll with unselected, or selectedSites; entries carry
+		 * siteId). titleSearch, when given, keeps the sites whose title contains it; deleted sites
+		 * are left out unless includeDeletedSites.
+		 */
+		public static JSONObject getBackedUpSitesByBackupJob(JSONObject inputParams, String titleSearch, boolean includeDeletedSites)
+			{
+				JSONObject result = new JSONObject();
+				JSONArray sites = new JSONArray();
+				try
+					{
+						SelectQuery query = new SelectQueryImpl(Table.getTable("RMPSPSites"));
+						query.addJoin(new Join("RMPSPSites", BACKUP_OBJECTS, new String[] { "SITE_ID" }, new String[] { "SITE_ID" }, Join.INNER_JOIN));
+						query.addSelectColumn(Column.getColumn("RMPSPSites", "*"));
+						query.addSelectColumn(Column.getColumn(BACKUP_OBJECTS, "*"));
+						Criteria criteria = new Criteria(Column.getColumn(BACKUP_OBJECTS, "BACKUP_JOB_ID"), inputParams.getLong("backupJobId"), QueryConstants.EQUAL);
+						JSONObject sitesFilter = inputParams.optJSONObject("sitesFilter");
+						if (sitesFilter != null)
+							{
+								boolean isSelectedAll = sitesFilter.optBoolean("isSelectedAll", false);
+								JSONArray filterSites = isSelectedAll ? sitesFilter.optJSONArray("unselected") : sitesFilter.optJSONArray("selectedSites");
+								List<Long> siteIds = new ArrayList<>();
+								for (int i = 0; filterSites != null && i < filterSites.length(); i++)
+									{
+										siteIds.add(filterSites.getJSONObject(i).getLong("siteId"));
+									}
+								if (!isSelectedAll)
+									{
+										criteria = criteria.and(new Criteria(Column.getColumn("RMPSPSites", "SITE_ID"), siteIds.toArray(new Long[0]), QueryConstants.IN));
+									}
+								else if (!siteIds.isEmpty())
+									{
+										criteria = criteria.and(new Criteria(Column.getColumn("RMPSPSites", "SITE_ID"), siteIds.toArray(new Long[0]), QueryConstants.NOT_IN));
+									}
+							}
+						if (titleSearch != null && !titleSearch.isEmpty())
+							{
+								criteria = criteria.and(new Criteria(Column.getColumn("RMPSPSites", "TITLE"), titleSearch, QueryConstants.CONTAINS, false));
+							}
+						if (!includeDeletedSites)
+							{
+								criteria = criteria.and(new Criteria(Column.getColumn("RMPSPSites", "IS_DELETED"), false, QueryConstants.EQUAL));
+							}
+						query.setCriteria(criteria);
+						query.addSortColumn(new SortColumn("RMPSPSites", "SITE_ID", true));
+						DataObject dataObject = CommonUtil.getPersistence().get(query);
+						for (Iterator<?> rows = dataObject.getRows("RMPSPSites"); rows.hasNext();)
+							{
+								Row row = (Row) rows.next();
+								sites.put(new JSONObject().put("SITE_ID", row.get("SITE_ID")).put("SITE_COLLECTION_ID", row.get("SITE_COLLECTION_ID"))
+										.put("TITLE", row.get("TITLE")).put("SITE_URL", row.get("SITE_URL")).put("SITE_TYPE", row.get("SITE_TYPE")));
+							}
+					}
+				catch (Exception e)
+					{
+						LogWriter.sharepoint.severe("Exception in SPBackupUtil.getBackedUpSitesByBackupJob : " + LogWriter.getStackTrace(e));
+					}
+				result.put("SITES", sites);
+				return result;
 			}
 
 		private static Object getColumnValue(String table, String keyColumn, Object key, String valueColumn)

@@ -8,6 +8,16 @@ import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.office365.configuration.TenantConfigurationServer;
+import com.calvodex.rmp.util.RmpPaths;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.cert.Certificate;
+import java.util.Enumeration;
+
+import org.apache.commons.io.FileUtils;
 
 import org.json.JSONObject;
 
@@ -18,6 +28,8 @@ import org.json.JSONObject;
 public class SPConfigurationServer
 	{
 		private static final String SP_CONFIGURATION = "RMPSPConfiguration";
+		private static final String O365_ACCOUNT_CONFIGURATION = "RMPO365AccountConfiguration";
+		private static final String CERT_THUMBPRINT = "CERT_THUMBPRINT";
 
 		/** Tenant columns copied into the details of a SharePoint account when credentials are asked for. */
 		private static final String[] CREDENTIAL_COLUMNS = { "CLIENT_ID", "CLIENT_SECRET", "PFX_PASSWORD", "AZURE_ENVIRONMENT", "AZURE_TENANT_ID" };
@@ -70,5 +82,84 @@ public class SPConfigurationServer
 		public static String getPfxPasswordUsingSPAccountId(Long spAccountId)
 			{
 				return getSPAccountDetails(spAccountId, true).optString("PFX_PASSWORD", "");
+			}
+
+		/** The row of the SharePoint account's Microsoft 365 tenant (RMPO365AccountConfiguration), with its credentials. */
+		public static DataObject getSPAccountDo(Long spAccountId) throws Exception
+			{
+				long o365AccountId = getSPAccountDetails(spAccountId, false).optLong("O365_ACCOUNT_ID", -1L);
+				return CommonUtil.getPersistence().get(O365_ACCOUNT_CONFIGURATION, new Criteria(Column.getColumn(O365_ACCOUNT_CONFIGURATION, "O365_ACCOUNT_ID"), o365AccountId, QueryConstants.EQUAL));
+			}
+
+		/** Thumbprint of the app certificate last loaded for the SharePoint account; null when none was. */
+		public static String getCertThumbPrintUsingSPAccountId(Long spAccountId)
+			{
+				Object thumbPrint = getSPAccountDetails(spAccountId, false).opt(CERT_THUMBPRINT);
+				return thumbPrint != null ? thumbPrint.toString() : null;
+			}
+
+		/**
+		 * Loads the app certificate (PFX file) of the account and answers its thumbprint (SHA-1 of the certificate,
+		 * upper-case hex). A thumbprint other than the stored one is stored for the account. When the file cannot be
+		 * loaded the stored thumbprint is answered.
+		 */
+		public static String isPFXFileLoaded(Long spAccountId, String clientId, String pfxFilePath, String pfxPassword, String certThumbPrint)
+			{
+				try (FileInputStream pfxStream = new FileInputStream(pfxFilePath))
+					{
+						char[] password = pfxPassword != null ? pfxPassword.toCharArray() : new char[0];
+						KeyStore keyStore = KeyStore.getInstance("PKCS12");
+						keyStore.load(pfxStream, password);
+						Enumeration<String> aliases = keyStore.aliases();
+						while (aliases.hasMoreElements())
+							{
+								Certificate certificate = keyStore.getCertificate(aliases.nextElement());
+								if (certificate == null)
+									{
+										continue;
+									}
+								byte[] digest = MessageDigest.getInstance("SHA-1").digest(certificate.getEncoded());
+								StringBuilder thumbPrint = new StringBuilder();
+								for (byte b : digest)
+									{
+										thumbPrint.append(String.format("%02X", b));
+									}
+								if (!thumbPrint.toString().equalsIgnoreCase(certThumbPrint))
+									{
+										Criteria criteria = new Criteria(Column.getColumn(SP_CONFIGURATION, "SP_ACCOUNT_ID"), spAccountId, QueryConstants.EQUAL);
+										DataObject dataObject = CommonUtil.getPersistence().get(SP_CONFIGURATION, criteria);
+										if (!dataObject.isEmpty())
+											{
+												Row row = dataObject.getFirstRow(SP_CONFIGURATION);
+												row.set(CERT_THUMBPRINT, thumbPrint.toString());
+												dataObject.updateRow(row);
+												CommonUtil.getPersistence().update(dataObject);
+											}
+									}
+								return thumbPrint.toString();
+							}
+					}
+				catch (Exception e)
+					{
+						LogWriter.sharepoint.severe("SPConfigurationServer.isPFXFileLoaded() - client " + clientId + " " + LogWriter.getStackTrace(e));
+					}
+				return certThumbPrint;
+			}
+
+		/** Deletes the temporary files the backup job left (the Teams data staged under TEAMS_BACKUP_DIR). */
+		public static void deleteAllTemporaryFilesForSharepoint(long backupJobId)
+			{
+				File jobDir = new File(RmpPaths.TEAMS_BACKUP_DIR + backupJobId);
+				try
+					{
+						if (jobDir.exists())
+							{
+								FileUtils.deleteDirectory(jobDir);
+							}
+					}
+				catch (Exception e)
+					{
+						LogWriter.sharepoint.severe("SPConfigurationServer.deleteAllTemporaryFilesForSharepoint() - " + LogWriter.getStackTrace(e));
+					}
 			}
 	}

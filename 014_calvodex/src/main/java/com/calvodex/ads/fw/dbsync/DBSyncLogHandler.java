@@ -1,6 +1,8 @@
 package com.calvodex.ads.fw.dbsync;
 
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.security.CipherUtil;
+import com.calvodex.ads.fw.util.FeatureUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -163,6 +165,76 @@ public class DBSyncLogHandler
 			// index.
 			skipLength = 0;
 		}
+		return result;
+	}
+
+	public static JSONArray getAllEventsAfter(String eventId, int batchSyncEventCount, Long productId) {
+		out.log(Level.INFO, "Getting events after " + eventId + " isBatchSyncenabled " + batchSyncEventCount + " product_id " + productId);
+		JSONArray result = new JSONArray();
+		int eventIndex = 0;
+		long skipLength = 0;
+		boolean skipFirst = false;
+		// An eventId of null or "0" means start from file 0 at offset 0. Otherwise parts 1 and 2
+		// of the comma-separated id give the start file and byte offset.
+		if (eventId != null && !eventId.equals("0")) {
+			String[] eventData = eventId.split(",");
+			eventIndex = Integer.parseInt(eventData[1]);
+			skipLength = Long.parseLong(eventData[2]);
+			// The skip offset lands on the line of the event named by eventId itself. That line is
+			// dropped, so only events after it are returned.
+			skipFirst = true;
+		}
+		// Reads every file from the start index up to the current write index. A file that fails
+		// to read is logged and skipped, and the loop goes on to the next file.
+		for (int index = eventIndex; index <= fileIndex; index++) {
+			String fileName = filePath + File.separator + logFileName + index + fileExtension;
+			try {
+				JSONArray data = getData(fileName, skipLength);
+				for (int i = 0; i < data.length(); i++) {
+					// Stops once batchSyncEventCount events are gathered. A negative count means
+					// no limit.
+					if (batchSyncEventCount >-1 && result.length() >= batchSyncEventCount ) {
+						 return result;
+					}
+					if (!skipFirst) {
+						String eventString = data.optString(i, null);
+						JSONObject event = new JSONObject(eventString);
+						// With productId -1 every event is returned unchanged. Otherwise only
+						// events with no PUBLISHED_FOR or a matching product name are kept, with
+						// rows filtered per module.
+						if (productId != -1L) {
+							String productName = CommonUtil.getProductName(productId);
+							String publishedFor = event.optString("PUBLISHED_FOR", null);
+							if (publishedFor == null || (productName.equalsIgnoreCase(publishedFor))) {
+								JSONArray rows = event.getJSONArray("ROWS");
+								int rowLength = rows.length();
+								// Iterates backwards so that removing index j doesn't shift the
+								// rows still to be checked.
+								for (int j = rowLength - 1; j >= 0; j--) {
+									if (!canDistributeBatchSyncModules(rows.getJSONObject(j), productId)) {
+										rows.remove(j);
+									}
+								}
+								if (rows.length() > 0) {
+									event.put("ROWS", rows);
+									result.put(event);
+								} 
+							}
+						} else {
+							result.put(event);
+						}
+						skipFirst = false;
+					} else {
+						skipFirst = false;
+					}
+				}
+			} catch (Exception e) {
+				out.log(Level.INFO, "Exception in DBSyncLogHandler.getAllEventsAfter():fileIndex:" + index + "ErrorMessage:" + e.getMessage());
+			}
+			// The offset applies only to the first file read. Later files are read from the start.
+			skipLength = 0;
+		}
+		out.log(Level.INFO, "Distributing number of events for product id " + productId +" count : "+ result.length());
 		return result;
 	}
 
@@ -378,5 +450,25 @@ public class DBSyncLogHandler
 			out.log(Level.INFO,"Exception in getLatestIndex:"+e.getMessage());
 		}
 		return existingIndex;
+	}
+
+	private static boolean canDistributeBatchSyncModules(JSONObject row,Long productId) {
+		String moduleName = row.getString("MODULE_NAME");
+		boolean canDistribute = true;
+		try {
+			String[] modules  = DBSyncModulesContainer.modules ;
+			if(modules != null){
+				boolean batchSyncEnabled = FeatureUtil.isFeatureEnabled(productId, "BATCH_UPDATE");
+				for(String value : modules){
+					if(value.equalsIgnoreCase(moduleName) && !batchSyncEnabled){
+						return false;
+					} 
+				}
+			}
+		} catch (Exception e) {
+			out.log(Level.INFO, "Exception in canDistributeBatchSyncModules:" + e.getMessage());
+		}
+		return canDistribute;
+		
 	}
 }

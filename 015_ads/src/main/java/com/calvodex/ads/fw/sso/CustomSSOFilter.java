@@ -138,4 +138,76 @@ public class CustomSSOFilter implements Filter, CustomSSOConstants
 			e.printStackTrace();
 		}
     }		
+
+    /**
+     * The custom SSO step of ADSFilter, which has already checked the integration and the URL
+     * patterns: keeps the ticket cookies of a logged-in user, and sends a request that carries a
+     * valid ticket of another product to the login with that ticket. LOGOUT_URL and
+     * CUSTOM_SSO_AUTH_CLASS come from the filter params.
+     */
+    public static void doAction(ServletRequest servletRequest, ServletResponse servletResponse, org.json.JSONObject filterParams) throws IOException, ServletException
+    {
+        HttpServletRequest request = (HttpServletRequest) servletRequest;
+        HttpServletResponse response = (HttpServletResponse) servletResponse;
+        HttpSession session = request.getSession();
+        String uri = request.getRequestURI();
+        try
+        {
+            if ("true".equals(session.getAttribute(IS_CUSTOM_SSO_AUTHENTICATED)))
+            {
+                if (!uri.equals("/"))
+                {
+                    session.removeAttribute(IS_CUSTOM_SSO_AUTHENTICATED);
+                    session.removeAttribute(CUSTOM_SSO_TICKET_DETAILS);
+                    session.removeAttribute(CUSTOM_SSO_AUTH_CLASS);
+                }
+                return;
+            }
+            if ("false".equals(session.getAttribute(IS_CUSTOM_SSO_AUTHENTICATED)))
+            {
+                return;
+            }
+            TicketHandler ticketHandler = TicketHandler.init(null);
+            String ticket = ticketHandler.getCookie(request, CUSTOM_SSO_TICKET);
+            String appName = ticketHandler.getCookie(request, CUSTOM_SSO_APP_NAME);
+            if (request.getUserPrincipal() != null)
+            {
+                String logoutURL = filterParams.optString(LOGOUT_URL, null);
+                if (logoutURL != null && uri.indexOf(logoutURL) != -1)
+                {
+                    ticketHandler.removeTicket(request, response);
+                }
+                else if (ticket == null || appName == null)
+                {
+                    ticketHandler.setTicket(request, response, null);
+                }
+                return;
+            }
+            if (ticket == null || appName == null || appName.equals(CommonUtil.getProductName()))
+            {
+                return;
+            }
+            Ticket ticketObj = ticketHandler.getTicket(ticket, appName);
+            if (ticketObj != null && ticketObj.isValidTicket)
+            {
+                session.setAttribute(CUSTOM_SSO_TICKET_DETAILS, ticketObj);
+                session.setAttribute(CUSTOM_SSO_AUTH_CLASS, filterParams.optString("CUSTOM_SSO_AUTH_CLASS", null));
+                StringBuilder jURL = new StringBuilder();
+                jURL.append("j_security_check").append("?").append("j_username").append("=").append(ticketObj.loginName).append("&").append("j_password").append("=").append(ticketObj.ticket).append("&").append("AUTHRULE_NAME").append("=").append(CUSTOM_SSO_AUTHENTICATOR);
+                String domainName = !ticketObj.isDomainAuthentication ? CommonUtil.getApplicationDomainName() : ticketObj.domainName;
+                if (domainName != null)
+                    jURL.append("&domainName=").append(domainName);
+                response.sendRedirect(jURL.toString());
+            }
+            else
+            {
+                ticketHandler.removeCookie(request, response, CUSTOM_SSO_TICKET);
+                ticketHandler.removeCookie(request, response, CUSTOM_SSO_APP_NAME);
+            }
+        }
+        catch (Exception e)
+        {
+            out.log(Level.INFO, "Exception in CustomSSOFilter: doAction():", e);
+        }
+    }
 }

@@ -84,6 +84,15 @@ public class CommonUtil
         Properties productDetails = getProductDetails();
         return productDetails.getProperty("product.build_number");
     }
+
+    /**
+     * The build number as product.conf holds it now; with reload (after a patch update) the file
+     * is read again, which getProductDetails does on every call.
+     */
+    public static String getBuildNumber(boolean reload)
+    {
+        return getBuildNumber();
+    }
     public static String getProductVerion()
     {
         Properties productDetails = getProductDetails();

@@ -320,6 +320,48 @@ public class StartupUtil
         storeProperties(props, confFileName);
     }
 
+    /**
+     * Adds the tag name to the PARENT_PRODUCT list (a JSON array of tag names) of
+     * product_detail.conf, which the tray icon reads; a tag already listed is not added again.
+     */
+    public static void addParentProduct (String tagName)
+    {
+        org.json.JSONArray parentProducts = getParentProducts();
+        for (int i = 0; i < parentProducts.length(); i++)
+        {
+            if (tagName.equalsIgnoreCase(parentProducts.optString(i)))
+            {
+                return;
+            }
+        }
+        parentProducts.put(tagName);
+        setProductDetails("PARENT_PRODUCT", parentProducts.toString());
+    }
+
+    /** Removes the tag name from the PARENT_PRODUCT list of product_detail.conf. */
+    public static void removeParentProduct (String tagName)
+    {
+        org.json.JSONArray parentProducts = getParentProducts();
+        org.json.JSONArray remaining = new org.json.JSONArray();
+        for (int i = 0; i < parentProducts.length(); i++)
+        {
+            if (!parentProducts.optString(i).equalsIgnoreCase(tagName))
+            {
+                remaining.put(parentProducts.opt(i));
+            }
+        }
+        if (remaining.length() != parentProducts.length())
+        {
+            setProductDetails("PARENT_PRODUCT", remaining.toString());
+        }
+    }
+
+    private static org.json.JSONArray getParentProducts ()
+    {
+        String parentProducts = getProductDetails("PARENT_PRODUCT");
+        return parentProducts == null || parentProducts.trim().isEmpty() ? new org.json.JSONArray() : new org.json.JSONArray(parentProducts);
+    }
+
     /** Removes the key from product_detail.conf; the other entries stay as they are. */
     public static void removeProductDetails (String key)
     {

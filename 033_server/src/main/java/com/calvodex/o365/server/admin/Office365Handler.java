@@ -7,6 +7,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.o365.server.common.CommonConstants;
+import com.calvodex.o365.server.msrestapi.MSRestAPIException;
 import com.calvodex.o365.server.msrestapi.MSRestAPIHandler;
 import com.calvodex.o365.server.powershell.O365CredentialProvider;
 
@@ -261,11 +262,200 @@ public class Office365Handler {
 		return domainNames;
 	}
 
+	/** Refreshes the domains (O365Domains) of every configured account, as updateDomains(accountId) does. */
+	public static void updateDomains() {
+		for (Long accountId : getAccountsCache().keySet()) {
+			updateDomains(accountId);
+		}
+	}
+
+	/** Refreshes the domains of the account the details name (O365_ACCOUNT_ID). */
+	public static void updateDomains(JSONObject accountDetails) {
+		updateDomains(accountDetails.getLong("O365_ACCOUNT_ID"));
+	}
+
+	/**
+	 * Refreshes the account's domains (O365Domains) from Microsoft Graph, read with the account's
+	 * application token: DOMAIN_NAME, AUTHENTICATION (Managed, Federated) and STATUS (Verified,
+	 * Unverified) of each domain; rows of domains the tenant no longer has are removed. Failures are
+	 * logged and leave the stored domains as they were.
+	 */
+	public static void updateDomains(long accountId) {
+		try {
+			String environment = getOptAzureEnvironment(getAccountsCache(accountId));
+			String endPoint = com.calvodex.o365.server.msrestapi.Environment.getEnvironmentName(environment).msGraph();
+			String token = com.calvodex.o365.server.msrestapi.token.CredentialManager.getAppCredentialFor(MSRestAPIHandler.getRestApiCache(accountId)).getToken(endPoint);
+			JSONArray domains = com.calvodex.o365.server.configuration.AzureADTenantConfiguration.getDomains(token, environment);
+			if (domains == null) {
+				CommonConstants.logger.log(Level.INFO, "Office365Handler - no domains read for account " + accountId);
+				return;
+			}
+			DataObject dataObject = DataAccess.get(DOMAINS, new Criteria(Column.getColumn(DOMAINS, "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
+			List<String> domainNames = new ArrayList<>();
+			for (int i = 0; i < domains.length(); i++) {
+				JSONObject domain = domains.getJSONObject(i);
+				String domainName = domain.optString("id", null);
+				if (domainName == null) {
+					continue;
+				}
+				domainNames.add(domainName.toLowerCase());
+				Row row = dataObject.getRow(DOMAINS, new Criteria(Column.getColumn(DOMAINS, "DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false));
+				boolean isNew = row == null;
+				if (isNew) {
+					row = new Row(DOMAINS);
+					row.set("O365_ACCOUNT_ID", accountId);
+				}
+				row.set("DOMAIN_NAME", domainName);
+				row.set("AUTHENTICATION", domain.optString("authenticationType", null));
+				row.set("STATUS", domain.optBoolean("isVerified") ? "Verified" : "Unverified");
+				if (isNew) {
+					dataObject.addRow(row);
+				} else {
+					dataObject.updateRow(row);
+				}
+			}
+			List<Row> removed = new ArrayList<>();
+			for (Iterator<Row> rows = dataObject.getRows(DOMAINS); rows.hasNext();) {
+				Row row = rows.next();
+				Object domainName = row.get("DOMAIN_NAME");
+				if (domainName == null || !domainNames.contains(domainName.toString().toLowerCase())) {
+					removed.add(row);
+				}
+			}
+			for (Row row : removed) {
+				dataObject.deleteRow(row);
+			}
+			DataAccess.update(dataObject);
+		} catch (Exception e) {
+			CommonConstants.logger.log(Level.INFO, "Office365Handler - unable to update the domains of account " + accountId, e);
+		}
+	}
+
+	/**
+	 * The account's licenses (O365ServiceLicenseDetails: OBJECT_ID) with the names of their service
+	 * plans (the values of its SERVICES map, plan id to plan name), upper-cased; only the named
+	 * licenses when names are given. A license without SERVICES maps to an empty set.
+	 */
+	public static java.util.HashMap<String, java.util.Set<String>> getLicenseVsServices(Long accountId, java.util.Collection<String> licenseNames) {
+		java.util.HashMap<String, java.util.Set<String>> licenseVsServices = new java.util.HashMap<>();
+		try {
+			Criteria criteria = new Criteria(Column.getColumn("O365ServiceLicenseDetails", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
+			if (licenseNames != null) {
+				criteria = criteria.and(new Criteria(Column.getColumn("O365ServiceLicenseDetails", "OBJECT_ID"), licenseNames.toArray(), QueryConstants.IN));
+			}
+			DataObject dataObject = com.calvodex.ads.fw.common.util.CommonUtil.getPersistenceLite().get("O365ServiceLicenseDetails", criteria);
+			for (Iterator<Row> rows = dataObject.getRows("O365ServiceLicenseDetails"); rows.hasNext();) {
+				Row row = rows.next();
+				java.util.Set<String> services = new java.util.HashSet<>();
+				Object servicesValue = row.get("SERVICES");
+				if (servicesValue != null) {
+					JSONObject serviceDetails = new JSONObject(servicesValue.toString());
+					for (String planId : serviceDetails.keySet()) {
+						services.add(serviceDetails.getString(planId).toUpperCase());
+					}
+				}
+				licenseVsServices.put(String.valueOf(row.get("OBJECT_ID")), services);
+			}
+		} catch (Exception e) {
+			CommonConstants.logger.log(Level.INFO, "Office365Handler - unable to read the licenses of account " + accountId, e);
+		}
+		return licenseVsServices;
+	}
+
+	/**
+	 * Signs the Microsoft 365 user in (USER_NAME, PASSWORD, AZURE_ENVIRONMENT, HOST_NAME the tenant)
+	 * with the password grant; true when a token is issued. A refused sign-in fails with an
+	 * MSRestAPIException whose message is Azure AD's error description in lower case (AADSTS code
+	 * included).
+	 */
+	public static boolean authenticate(JSONObject userDetails) throws MSRestAPIException, com.calvodex.o365.server.powershell.NativeException {
+		JSONObject authInfo;
+		try {
+			authInfo = com.calvodex.o365.server.configuration.AzureADTenantConfiguration.authenticateUser(userDetails.optString("USER_NAME", null), userDetails.optString("PASSWORD", null),
+					userDetails.optString("AZURE_ENVIRONMENT", null), userDetails.optString("HOST_NAME", null));
+		} catch (Exception e) {
+			throw new MSRestAPIException(e);
+		}
+		if (authInfo.has("access_token")) {
+			return true;
+		}
+		String description = authInfo.optString("error_description", authInfo.optString("ERROR_MSG", authInfo.optString("error", "")));
+		throw new MSRestAPIException(authInfo.optInt("ERROR_CODE", -1), authInfo.optString("error", null), description.toLowerCase(), null);
+	}
+
+	/** Checks every configured account again and stores its status, as refreshAndUpdateTenantStatus does. */
+	public static void validateTenants() {
+		for (Long accountId : getAccountsCache().keySet()) {
+			refreshAndUpdateTenantStatus(accountId);
+		}
+	}
+
 	/** A credential of the account's service account outside the pool, with sessions of its own. */
 	public static O365CredentialProvider.O365Credential getTempCredential(Long accountId) {
 		JSONObject serviceAccount = getServiceAccount(accountId);
 		return O365CredentialProvider.getO365TempCredential(serviceAccount.optString("USER_NAME", null), serviceAccount.optString("PASSWORD", null),
 				getOptAzureEnvironment(getAccountsCache(accountId)), accountId);
+	}
+
+	/**
+	 * Stores the service account (USER_NAME, PASSWORD) of the tenant in its application details
+	 * (O365RestAPIDetails), with IS_BASIC_AUTH_ACCOUNT in its EXTENDED_PROPERTIES; the tenant's
+	 * cached credential is dropped. ADDED or UPDATED, or the message key of the failure.
+	 */
+	public static String updateServiceAccount(String tenant, String serviceAccount, String password, boolean isBasicAuthAccount) {
+		Long accountId = getAccountId(tenant);
+		if (accountId == null) {
+			return "aad.config.service_account.error";
+		}
+		try {
+			DataObject dataObject = DataAccess.get("O365RestAPIDetails", new Criteria(Column.getColumn("O365RestAPIDetails", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
+			boolean isNew = dataObject.isEmpty();
+			Row row = isNew ? new Row("O365RestAPIDetails") : dataObject.getFirstRow("O365RestAPIDetails");
+			row.set("O365_ACCOUNT_ID", accountId);
+			row.set("USER_NAME", serviceAccount);
+			row.set("PASSWORD", password);
+			Object extendedProperties = row.get("EXTENDED_PROPERTIES");
+			JSONObject extProps = extendedProperties != null ? new JSONObject(extendedProperties.toString()) : new JSONObject();
+			extProps.put("IS_BASIC_AUTH_ACCOUNT", isBasicAuthAccount);
+			row.set("EXTENDED_PROPERTIES", extProps.toString());
+			if (isNew) {
+				dataObject.addRow(row);
+				DataAccess.add(dataObject);
+			} else {
+				dataObject.updateRow(row);
+				DataAccess.update(dataObject);
+			}
+			MSRestAPIHandler.resetRestApiCache(accountId);
+			O365CredentialProvider.clearCredentialForAccountID(accountId);
+			return isNew ? "ADDED" : "UPDATED";
+		} catch (Exception e) {
+			CommonConstants.logger.log(Level.INFO, "Office365Handler - unable to update the service account of " + tenant, e);
+			return "aad.config.service_account.error";
+		}
+	}
+
+	/**
+	 * Removes the service account (USER_NAME, PASSWORD) of the tenant from its application
+	 * details; the tenant's cached credential is dropped. SUCCESS, or the message key of the failure.
+	 */
+	public static String deleteServiceAccount(String tenant) {
+		Long accountId = getAccountId(tenant);
+		if (accountId == null) {
+			return "aad.config.service_account.deletion_error";
+		}
+		try {
+			com.adventnet.ds.query.UpdateQuery updateQuery = new com.adventnet.ds.query.UpdateQueryImpl("O365RestAPIDetails");
+			updateQuery.setCriteria(new Criteria(Column.getColumn("O365RestAPIDetails", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
+			updateQuery.setUpdateColumn("USER_NAME", null);
+			updateQuery.setUpdateColumn("PASSWORD", null);
+			DataAccess.update(updateQuery);
+			MSRestAPIHandler.resetRestApiCache(accountId);
+			O365CredentialProvider.clearCredentialForAccountID(accountId);
+			return "SUCCESS";
+		} catch (Exception e) {
+			CommonConstants.logger.log(Level.INFO, "Office365Handler - unable to delete the service account of " + tenant, e);
+			return "aad.config.service_account.deletion_error";
+		}
 	}
 
 	/** USER_NAME and PASSWORD of the account's service account; empty (logged) when they cannot be read. */

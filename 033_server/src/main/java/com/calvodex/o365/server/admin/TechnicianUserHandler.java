@@ -45,6 +45,22 @@ public class TechnicianUserHandler {
 	}
 
 	/**
+	 * Publishes the technicians and their roles (sync modules TechnicianRoleSync and TechnicianSync)
+	 * to the subscribed products once, on a thread of its own; IS_TECH_SYNC_COMPLETE records that it
+	 * was done and is set before publishing, so a failed publish is not retried.
+	 */
+	public static void publishTechnicianSyncModules() {
+		if (!"true".equalsIgnoreCase(ProductHandler.getParam("IS_TECH_SYNC_COMPLETE"))) {
+			new Thread(() -> {
+				CommonConstants.logger.log(Level.INFO, "TechnicianUserHandler:: publishing the technician sync modules");
+				ProductHandler.setParam("IS_TECH_SYNC_COMPLETE", null, null, "true");
+				com.calvodex.ads.fw.dbsync.DBSyncModulesContainer.publishExistingData("TechnicianRoleSync", "TechnicianSync");
+				com.calvodex.ads.fw.dbsync.DBSynchronizer.syncWithSubscribers();
+			}, "TechnicianRoleSyncThread").start();
+		}
+	}
+
+	/**
 	 * The domains of the tenant delegated to the technician (ADSTechnicianDelegatedObjects rows
 	 * of OBJECT_TYPE DOMAINS); empty when the technician is not restricted to some domains.
 	 */

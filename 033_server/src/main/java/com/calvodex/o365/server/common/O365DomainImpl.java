@@ -253,7 +253,6 @@ public class O365DomainImpl implements ADSDomainInterface{
     /**
      * Matches the name case-insensitively against the DNS, flat and plain domain names.
      */
-    @Override
     public Criteria getDomainCriteria(String domainName){
         Criteria criteria = new Criteria(Column.getColumn(tableName, "DOMAIN_DNS_NAME"), domainName, 0, false);
         criteria = criteria.or(Column.getColumn(tableName, "DOMAIN_FLAT_NAME"), domainName, 0, false);

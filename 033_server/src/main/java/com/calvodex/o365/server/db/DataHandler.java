@@ -303,6 +303,29 @@ public class DataHandler implements DataHandlerInterface {
 	}
 
 	/**
+	 * The group type in the form the product stores it (as the Exchange group type transformer
+	 * writes it): Exchange recipient types are mapped, every other value is returned as it is.
+	 */
+	public static String getModifiedGroupType(String groupType) {
+		if (groupType == null) {
+			return null;
+		}
+		switch (groupType) {
+			case "MailUniversalSecurityGroup":
+				return "MailEnabledSecurity";
+			case "MailUniversalDistributionGroup":
+			case "MailNonUniversalGroup":
+				return "DistributionList";
+			case "DynamicDistributionGroup":
+				return "DynamicDistributionList";
+			case "GroupMailbox":
+				return "Microsoft 365 Group";
+			default:
+				return groupType;
+		}
+	}
+
+	/**
 	 * Turns stored report values into what a user sees: "-" for no value, dates in the user's
 	 * date format and zone (GMT for GMT_DATE), booleans and yes/no, enabled/disabled values as
 	 * localized words, sizes in their largest unit, and everything else as its text.

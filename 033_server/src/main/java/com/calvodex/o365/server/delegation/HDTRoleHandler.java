@@ -131,6 +131,39 @@ public class HDTRoleHandler {
 	}
 
 	/**
+	 * The roles held by technicians whose login is in another domain, is not an inbuilt
+	 * technician and has the PRODUCT_USER authorization role (the roles RoleHandler.getRoles
+	 * hides). Empty when the read fails.
+	 */
+	public static List<Long> getExcludedRoleIds() {
+		List<Long> roleIds = new ArrayList<>();
+		try {
+			SelectQuery query = new SelectQueryImpl(Table.getTable("ADSRoles"));
+			query.addJoin(new Join("ADSRoles", "O365DelegatedVTenants", new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, Join.INNER_JOIN));
+			query.addJoin(new Join("O365DelegatedVTenants", "AaaUser", new String[] {"USER_ID"}, new String[] {"USER_ID"}, Join.INNER_JOIN));
+			query.addJoin(new Join("AaaUser", "AaaLogin", new String[] {"USER_ID"}, new String[] {"USER_ID"}, Join.INNER_JOIN));
+			query.addJoin(new Join("AaaLogin", "AaaAccount", new String[] {"LOGIN_ID"}, new String[] {"LOGIN_ID"}, Join.INNER_JOIN));
+			query.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[] {"ACCOUNT_ID"}, new String[] {"ACCOUNT_ID"}, Join.INNER_JOIN));
+			query.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, Join.INNER_JOIN));
+			Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), com.calvodex.o365.server.admin.ProductHandler.getProductDefaults().getInbuiltTechnicians().toArray(), QueryConstants.NOT_IN);
+			criteria = criteria.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), com.calvodex.o365.server.authentication.AuthConstants.O365_AUTHENTICATION, QueryConstants.NOT_EQUAL));
+			criteria = criteria.and(new Criteria(Column.getColumn("AaaRole", "NAME"), "PRODUCT_USER", QueryConstants.EQUAL));
+			query.setCriteria(criteria);
+			query.addSelectColumn(Column.getColumn("ADSRoles", "ROLE_ID"));
+			Iterator<Row> rows = CommonUtil.getPersistence().get(query).getRows("ADSRoles");
+			while (rows.hasNext()) {
+				Long roleId = (Long) rows.next().get("ROLE_ID");
+				if (!roleIds.contains(roleId)) {
+					roleIds.add(roleId);
+				}
+			}
+		} catch (Exception e) {
+			logger.log(Level.INFO, "HDTRoleHandler - unable to read the excluded roles", e);
+		}
+		return roleIds;
+	}
+
+	/**
 	 * Deletes the role (ADSRoles) with its actions and tabs; the technicians who held it get their
 	 * rights read again.
 	 */

@@ -335,6 +335,23 @@ public class LicenseHandler {
 		}
 	}
 	
+	/** Applies the license file already stored at the given path (as sent by another cluster node). */
+	public static void upgrade(String licenseFileDir) throws Exception {
+		try {
+			isXmlSafe(new File(licenseFileDir));
+			LicenseXMLParser xmlParser = new LicenseXMLParser(licenseFileDir);
+			String productName = getProductName(xmlParser);
+			String productLicense = xmlParser.getProductLicense(productName);
+			com.calvodex.ads.fw.license.LicenseManager licenseManager = new com.calvodex.ads.fw.license.LicenseManager(productName, productLicense);
+			applyLicense(licenseManager, productName);
+			handleParentAppLicense(licenseFileDir);
+		}
+		catch (Exception e1) {
+			out.log(Level.SEVERE, "Exception while upgrading the license file ",e1);
+			throw new Exception(e1.getMessage());
+		}
+	}
+
 	private static String storeFile(JSONObject browsedLicenseObject,String directory) throws Exception {
 		FileOutputStream fOut = null;
 		try {

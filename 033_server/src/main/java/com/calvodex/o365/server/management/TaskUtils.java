@@ -176,6 +176,30 @@ public class TaskUtils {
 	}
 
 	/**
+	 * The data type of each named parameter (O365Parameters: PARAMETER_NAME, DATA_TYPE); names of no
+	 * parameter, or of one without a type, are left out.
+	 */
+	public static java.util.Map<String, ColumnDataType> getParamVsType(String[] paramNames) {
+		java.util.Map<String, ColumnDataType> paramVsType = new java.util.HashMap<>();
+		if (paramNames == null || paramNames.length == 0) {
+			return paramVsType;
+		}
+		try {
+			DataObject dataObject = CommonUtil.getPersistenceLite().get("O365Parameters", new Criteria(Column.getColumn("O365Parameters", "PARAMETER_NAME"), paramNames, QueryConstants.IN));
+			for (java.util.Iterator<?> rows = dataObject.getRows("O365Parameters"); rows.hasNext();) {
+				Row row = (Row) rows.next();
+				Object dataType = row.get("DATA_TYPE");
+				if (dataType != null) {
+					paramVsType.put((String) row.get("PARAMETER_NAME"), ColumnDataType.getColumnDataType(((Number) dataType).intValue()));
+				}
+			}
+		} catch (Exception e) {
+			CommonConstants.logger.log(Level.INFO, "TaskUtils - unable to read the types of the parameters", e);
+		}
+		return paramVsType;
+	}
+
+	/**
 	 * The task to run, built from the task's OPERATION_DETAILS: one operation per entry
 	 * (OPERATION_ID, OPERATION_TITLE, OPERATION_NAME, OPERATION_CATEGORY, BREAK_ON_FAILURE,
 	 * IS_DELAY_OPERATION) with its SUB_OPERATIONS, each made by its HANDLER class (else the one of

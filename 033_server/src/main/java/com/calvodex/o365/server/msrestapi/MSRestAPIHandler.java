@@ -82,6 +82,11 @@ public class MSRestAPIHandler {
 		return accountId == null ? new JSONObject() : getRestAPIDetailsByAccoundId(accountId, true);
 	}
 
+	/** Forgets the kept application details of the account, so the next read takes the stored ones. */
+	public static void resetRestApiCache(Long accountId) {
+		accountVsRestAPIDetails.remove(accountId);
+	}
+
 	/** The account's application details (with account details), read once and kept. */
 	public static JSONObject getRestApiCache(Long accountId) {
 		JSONObject details = accountVsRestAPIDetails.get(accountId);
@@ -172,6 +177,81 @@ public class MSRestAPIHandler {
 		String response = makeRestCall(url, token, "GET", "");
 		com.google.gson.JsonObject user = new com.google.gson.JsonParser().parse(response).getAsJsonObject();
 		return user.get(propertyName);
+	}
+
+	/**
+	 * Sets the reply URLs of each account's Azure AD application (APPLICATION_OBJECT_ID of the
+	 * account's REST API details) to the URLs the server is now reached on, with the application's
+	 * own token; accounts whose application is not ready are skipped and a failing account is logged.
+	 */
+	public static void updateReplyURLS() {
+		for (Long accountId : Office365Handler.getAccountsCache().keySet()) {
+			try {
+				JSONObject restApiDetails = getRestApiCache(accountId);
+				if (restApiDetails == null || !restAPIEnabled(restApiDetails.optString("AZURE_AD_APP_STATUS", null)) || restApiDetails.optString("APPLICATION_OBJECT_ID", null) == null) {
+					continue;
+				}
+				String environment = Office365Handler.getOptAzureEnvironment(Office365Handler.getAccountsCache(accountId));
+				Environment endPoint = Environment.getEnvironmentName(environment);
+				String token = com.calvodex.o365.server.msrestapi.token.CredentialManager.getAppCredentialFor(restApiDetails).getToken(endPoint.msGraph());
+				com.calvodex.o365.server.configuration.AzureADTenantConfiguration.patchReplyURLS(endPoint, token, restApiDetails.getString("APPLICATION_OBJECT_ID"),
+						com.calvodex.o365.server.configuration.AzureADTenantConfiguration.getReplyURLs(environment));
+			} catch (Exception e) {
+				CommonConstants.logger.log(Level.INFO, "MSRestAPIHandler - unable to update the reply URLs of account " + accountId, e);
+			}
+		}
+	}
+
+	/**
+	 * The objects of one relationship of the user (id or user principal name), such as memberOf or
+	 * joinedTeams, as Graph lists them (all pages), read with the account's application token from
+	 * the given Graph endpoint. Failures of the calls come as MSRestAPIException.
+	 */
+	public static com.google.gson.JsonElement getExistingRelationShip(String identity, Long accountId, String endPoint, String relationShip) throws MSRestAPIException {
+		try {
+			com.calvodex.o365.server.msrestapi.token.AppCredential appCredential = com.calvodex.o365.server.msrestapi.token.CredentialManager.getAppCredentialFor(getRestApiCache(accountId));
+			String token = appCredential.getToken(endPoint);
+			String url = endPoint + "v1.0/users/" + com.calvodex.o365.server.restapi.RestAPIUtil.encodeURL(identity) + "/" + relationShip;
+			com.google.gson.JsonArray objects = new com.google.gson.JsonArray();
+			while (url != null) {
+				com.google.gson.JsonObject page = new com.google.gson.JsonParser().parse(makeRestCall(url, token, "GET", null)).getAsJsonObject();
+				if (page.has("value")) {
+					objects.addAll(page.getAsJsonArray("value"));
+				}
+				url = page.has("@odata.nextLink") ? page.get("@odata.nextLink").getAsString() : null;
+			}
+			return objects;
+		} catch (MSRestAPIException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new MSRestAPIException(e);
+		}
+	}
+
+	/**
+	 * Reads the tenant's users (OBJECT_CLASS User) or groups (Group) from the Graph delta listing
+	 * with the given attributes, read with the account's application token, and hands each object to
+	 * the listener (updateData), page by page. The delta link is not kept, so each run reads the
+	 * full listing.
+	 */
+	public static void refreshImmutableIds(JSONObject accountDetails, java.util.ArrayList<String> attributeNames, com.calvodex.o365.server.reports.listener.AbstractListener listener) throws Exception {
+		Long accountId = accountDetails.getLong("O365_ACCOUNT_ID");
+		String endPoint = Environment.getEnvironmentName(Office365Handler.getOptAzureEnvironment(Office365Handler.getAccountsCache(accountId))).msGraph();
+		String token = com.calvodex.o365.server.msrestapi.token.CredentialManager.getAppCredentialFor(getRestApiCache(accountId)).getToken(endPoint);
+		String objectClass = accountDetails.optString("OBJECT_CLASS", "");
+		String collection = objectClass.equalsIgnoreCase("User") ? "users" : objectClass.equalsIgnoreCase("Group") ? "groups" : null;
+		if (collection == null) {
+			throw new IllegalArgumentException("No Graph listing for object class " + objectClass);
+		}
+		String url = endPoint + "v1.0/" + collection + "/delta?$select=" + String.join(",", attributeNames);
+		while (url != null) {
+			JSONObject page = new JSONObject(makeRestCall(url, token, "GET", null));
+			JSONArray values = page.optJSONArray("value");
+			for (int i = 0; values != null && i < values.length(); i++) {
+				listener.updateData((Object) values.getJSONObject(i));
+			}
+			url = page.optString("@odata.nextLink", null);
+		}
 	}
 
 	/**

@@ -211,6 +211,56 @@ public class ReportsActionHandler {
 		return QueryUtil.getFilterCriteria(filters, columnMap, userId);
 	}
 
+	/**
+	 * The objects selected for a report data source: SELECT_CRITERIA holds the values of the
+	 * identity column (the report column identityColumnId) of the selected rows, each as it is or
+	 * as the SERVER_VALUE of a row object. SELECT_QUERY_CRITERIA_OBJECT is the criteria on those
+	 * values; SELECT_ALL and DESELECT_ALL are false and no OU filter joins are added
+	 * (OU_FILTER_ADDED false), as such a list names each selected object.
+	 */
+	public static JSONObject processSelectCriteria(Long reportId, Long identityColumnId, JSONArray selectCriteria, Long userId, Long accountId, String objectType, ReportInterceptor.Executor executor, JSONObject request) throws Exception {
+		DBColumn identityColumn = getColumnIdMap(getReportColumnsDO(Collections.singletonList(identityColumnId))).get(identityColumnId);
+		if (identityColumn == null) {
+			throw new IllegalArgumentException("No column " + identityColumnId + " in report " + reportId);
+		}
+		List<Object> values = new ArrayList<>();
+		for (int i = 0; i < selectCriteria.length(); i++) {
+			Object value = selectCriteria.get(i);
+			if (value instanceof JSONObject) {
+				value = ((JSONObject) value).opt("SERVER_VALUE");
+			}
+			if (value != null && !JSONObject.NULL.equals(value)) {
+				values.add(value);
+			}
+		}
+		JSONObject result = new JSONObject();
+		result.put("SELECT_ALL", false);
+		result.put("DESELECT_ALL", values.isEmpty());
+		result.put("OU_FILTER_ADDED", false);
+		result.put("SELECT_QUERY_CRITERIA_OBJECT", new Criteria(Column.getColumn(identityColumn.getTableAlias(), identityColumn.getColumnName()), values.toArray(), QueryConstants.IN));
+		return result;
+	}
+
+	/**
+	 * Whether the data source query is read as DISTINCT rows of its configured columns (COLUMNS of
+	 * the request): when those columns come from more than one table, the joins between them can
+	 * repeat an object's row.
+	 */
+	public static boolean isDistinctNeeded(JSONObject request) throws Exception {
+		if (request == null || !request.has("COLUMNS")) {
+			return false;
+		}
+		JSONArray columnIds = new JSONArray(request.optString("COLUMNS", "[]"));
+		if (columnIds.length() == 0) {
+			return false;
+		}
+		java.util.Set<String> tables = new java.util.HashSet<>();
+		for (DBColumn column : getColumnIdMap(getReportColumnsDO(columnIds.toList())).values()) {
+			tables.add(column.getTableAlias());
+		}
+		return tables.size() > 1;
+	}
+
 	/** Rows where any of the given text columns contains the search string; null for no search. */
 	public static Criteria getSearchQueryForColumns(Long reportId, DataObject columns, String searchString) throws Exception {
 		if (searchString == null || searchString.trim().isEmpty() || columns == null) {

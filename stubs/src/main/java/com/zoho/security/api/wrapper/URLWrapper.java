@@ -32,6 +32,10 @@ public class URLWrapper {
         this.connectTimeout = timeout;
     }
 
+    public int getConnectTimeout() {
+        return connectTimeout;
+    }
+
     public URL getURL() {
         return url;
     }

@@ -16,28 +16,32 @@ public class ADSAuthTokenAction extends DispatchAction {
 
     public ActionForward getAllTokens(ActionMapping mapping, ActionForm actionform, HttpServletRequest request, HttpServletResponse response) throws Exception {
         ADSAuthTokenAPI servletAPI = ADSAuthTokenAPI.getInstance();
-        // The API call writes the response itself; its returned string is used as a forward name,
-        // and a null name makes findForward yield null, so no page is forwarded to.
-        return mapping.findForward(servletAPI.getAllTokens(request, response));
+        // The API call writes the response itself, so no page is forwarded to.
+        servletAPI.getAllTokens(request, response);
+        return null;
     }
 
     public ActionForward getTokens(ActionMapping mapping, ActionForm actionform, HttpServletRequest request, HttpServletResponse response) throws Exception {
         ADSAuthTokenAPI servletAPI = ADSAuthTokenAPI.getInstance();
-        return mapping.findForward(servletAPI.getTokens(request, response));
+        servletAPI.getTokens(request, response);
+        return null;
     }
 
     public ActionForward getAllScopes(ActionMapping mapping, ActionForm actionform, HttpServletRequest request, HttpServletResponse response) throws Exception {
         ADSAuthTokenAPI servletAPI = ADSAuthTokenAPI.getInstance();
-        return mapping.findForward(servletAPI.getAllScopes(request, response));
+        servletAPI.getAllScopes(request, response);
+        return null;
     }
 
     public ActionForward getAudits(ActionMapping mapping, ActionForm actionform, HttpServletRequest request, HttpServletResponse response) throws Exception {
         ADSAuthTokenAPI servletAPI = ADSAuthTokenAPI.getInstance();
-        return mapping.findForward(servletAPI.getAudits(request, response));
+        servletAPI.getAudits(request, response);
+        return null;
     }
 
     public ActionForward saveSettings(ActionMapping mapping, ActionForm actionform, HttpServletRequest request, HttpServletResponse response) throws Exception {
         ADSAuthTokenAPI servletAPI = ADSAuthTokenAPI.getInstance();
-        return mapping.findForward(servletAPI.saveSettings(request, response));
+        servletAPI.saveSettings(request, response);
+        return null;
     }
 }

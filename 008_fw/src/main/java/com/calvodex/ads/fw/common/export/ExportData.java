@@ -3,6 +3,10 @@ package com.calvodex.ads.fw.common.export;
 import com.lowagie.text.PageSize;
 import com.lowagie.text.Rectangle;
 import com.calvodex.ads.fw.common.export.adapter.ExportPasswordAdapter;
+import com.calvodex.ads.fw.common.export.excel.design.DefaultExcelExportDesign;
+import com.calvodex.ads.fw.common.export.excel.design.ExcelDesign;
+import com.calvodex.ads.fw.common.export.html.design.DefaultHTMLExportDesign;
+import com.calvodex.ads.fw.common.export.html.design.HTMLDesign;
 import com.calvodex.ads.fw.common.export.itext.ExportItem;
 import com.calvodex.ads.fw.common.export.itext.design.DefaultITextDesign;
 import com.calvodex.ads.fw.common.export.itext.design.ITextDesign;
@@ -48,6 +52,8 @@ public abstract class ExportData {
     private boolean isExportcomplete = false;
     private boolean isupdateExportEntries = true;
     private ITextDesign design;
+    private HTMLDesign htmlDesign;
+    private ExcelDesign excelDesign;
     private long totalEntries;
 
     protected Rectangle page;
@@ -158,6 +164,29 @@ public abstract class ExportData {
 
     public void setDesign(ITextDesign design) {
         this.design = design;
+    }
+
+    public HTMLDesign getHTMLDesign() {
+        if (htmlDesign == null) {
+            htmlDesign = new DefaultHTMLExportDesign();
+        }
+        return htmlDesign;
+    }
+
+    public ExcelDesign getExcelDesign() {
+        if (excelDesign == null) {
+            excelDesign = new DefaultExcelExportDesign();
+        }
+        return excelDesign;
+    }
+
+    /**
+     * Style sheet of the html export: the ads.export.styles_path service property (relative to the
+     * server home), by default lib/resources/export-styles.css.
+     */
+    public String getStylesPath() {
+        return System.getProperty("server.home") + File.separator +
+                ObjectFactory.getServiceProperty("ads.export.styles_path", "lib/resources/export-styles.css").replace("\\", File.separator).replace("/", File.separator);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.calvodex.ads.fw.common.export;
 
 import com.calvodex.ads.fw.common.export.adapter.ExportAdapter;
 import com.calvodex.ads.fw.common.export.adapter.ExportStartChecker;
+import com.calvodex.ads.fw.common.i18n.I18N;
 import com.calvodex.ads.fw.common.util.ObjectFactory;
 
 import java.io.File;
@@ -162,5 +163,35 @@ public class ExportHandler {
     public static void addUpdateExportSetting(JSONObject reqJSONObject, Long userID) throws Exception {
         ExportAdapter exportAdapter = ObjectFactory.getInstance().getExportAdapter();
         exportAdapter.addUpdateExportSetting(reqJSONObject, userID);
+    }
+
+    /**
+     * Number of written entries between two progress updates: one per cent of the total, and at
+     * least every 1000 entries.
+     */
+    public static long getUpdateInterval(long totalEntries) {
+        return Math.max(1000L, totalEntries / 100);
+    }
+
+    /**
+     * Every updateInterval entries, stores the exported count (when the export keeps it) and reads
+     * the status again; returns true once the export is being cancelled.
+     */
+    public static boolean checkUpdatedOrStopped(long exportedEntries, long updateInterval, ExportData exportData, boolean isStopped, ExportAdapter exportAdapter) throws Exception {
+        if (isStopped || updateInterval <= 0 || exportedEntries % updateInterval != 0) {
+            return isStopped;
+        }
+        if (exportData.isupdateExportEntries()) {
+            exportAdapter.updateExportedEntries(exportData.getExportId(), exportedEntries);
+        }
+        return "CANCELLING".equals(exportAdapter.getExportStatus(exportData.getExportId()));
+    }
+
+    /**
+     * The text of the key in the product bundle, or the key itself when the bundle has none.
+     */
+    public static String i18nText(String key) throws Exception {
+        Object text = I18N.getInstance().getBundle().handleGetObject(key);
+        return text != null ? text.toString() : key;
     }
 }

@@ -90,7 +90,7 @@ public class BaseReports {
 		if (isComparisionEnabled) {
 			int comparisonRangeCode = row.getColumns().contains("COMPARISON_RANGE")
 					? (Integer) row.get("COMPARISON_RANGE")
-					: ComparisonRange.AUTO;
+					: ComparisonRange.AUTO.getValue();
 			comparisonRange = ComparisonRange.getComparisonRange(comparisonRangeCode);
 		}
 		reportTypeId = (Long) row.get("REPORT_TYPE_ID");

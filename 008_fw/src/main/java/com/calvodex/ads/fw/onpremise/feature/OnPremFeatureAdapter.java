@@ -45,6 +45,14 @@ public class OnPremFeatureAdapter implements FeatureAdapter {
     }
 
     /**
+     * As validateFeatureLimit(featureName, value): the request details change nothing here.
+     */
+    @Override
+    public void validateFeatureLimit(String featureName, JSONObject requestJSON, Object... value) throws Exception {
+        validateFeatureLimit(featureName, value);
+    }
+
+    /**
      * No limit is enforced here: the method is invoked directly and action and incOrDecBy are
      * ignored.
      */

@@ -77,14 +77,14 @@ public class ADSDomainImpl implements ADSDomainInterface
             Criteria guidCrit = ADSDomainHandler.getGuidBasedDomainCriteria(guid);
             criteria = criteria.and(guidCrit);
         }
-        return ADSDomainHandler.getDomainCredentialValues(criteria);
+        return ADSDomainHandler.getDomainCredentialValues(domainName, guid);
     }
 
     @Override
     public Properties getDomainCredentialValues(Long domainId) throws Exception
     {
         Criteria criteria = new Criteria(Column.getColumn(tableName, "DOMAIN_ID"), domainId, 0);
-        return ADSDomainHandler.getDomainCredentialValues(criteria);
+        return ADSDomainHandler.getDomainCredentialValues(domainId);
     }
 
     @Override

@@ -43,9 +43,20 @@ public class ADSTwoFactorAuthenticatorUtil {
 	 * trusted while the validity is 0.
 	 */
 	public static void addCookie(HttpServletRequest request, HttpServletResponse response, String loginName, String domainName, String modeName) {
+		Cookie cookie = createADSTFACookie(request, loginName, domainName, modeName);
+		if (cookie != null) {
+			response.addCookie(cookie);
+		}
+	}
+
+	/**
+	 * As addCookie, but returns the TFA_TRUST_KEY cookie for the caller to set; null while browsers
+	 * are not trusted (validity 0) or when the browser could not be stored.
+	 */
+	public static Cookie createADSTFACookie(HttpServletRequest request, String loginName, String domainName, String modeName) {
 		int validity = getCookieValidity();
 		if (validity <= 0) {
-			return;
+			return null;
 		}
 		try {
 			byte[] keyBytes = new byte[32];
@@ -72,9 +83,36 @@ public class ADSTwoFactorAuthenticatorUtil {
 			cookie.setPath(request.getContextPath().isEmpty() ? "/" : request.getContextPath());
 			cookie.setHttpOnly(true);
 			cookie.setSecure(request.isSecure());
-			response.addCookie(cookie);
+			return cookie;
 		} catch (Exception e) {
-			logger.log(Level.INFO, "ADSTwoFactorAuthenticatorUtil.addCookie: unable to trust the browser of " + loginName, e);
+			logger.log(Level.INFO, "ADSTwoFactorAuthenticatorUtil.createADSTFACookie: unable to trust the browser of " + loginName, e);
+		}
+		return null;
+	}
+
+	/**
+	 * Number of backup verification codes generated at a time: the product parameter
+	 * TFA_BVC_NO_OF_CODES, 5 when unset or unreadable.
+	 */
+	public static Integer getBVCNoOfCodes() {
+		return getIntParam("TFA_BVC_NO_OF_CODES", 5);  //No I18N
+	}
+
+	/**
+	 * Length of each backup verification code: the product parameter TFA_BVC_CODE_LENGTH, 12 when
+	 * unset or unreadable.
+	 */
+	public static Integer getBVCCodeLength() {
+		return getIntParam("TFA_BVC_CODE_LENGTH", 12);  //No I18N
+	}
+
+	private static Integer getIntParam(String paramName, int defaultValue) {
+		String value = CommonUtil.getProductParamValue(paramName, String.valueOf(defaultValue));
+		try {
+			return Integer.parseInt(value.trim());
+		} catch (NumberFormatException e) {
+			logger.log(Level.INFO, "ADSTwoFactorAuthenticatorUtil: invalid {0} {1}", new Object[] {paramName, value});
+			return defaultValue;
 		}
 	}
 }

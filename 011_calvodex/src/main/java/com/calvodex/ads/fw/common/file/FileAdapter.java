@@ -66,4 +66,17 @@ public interface FileAdapter {
 
     //Decrypt a file as specified.
     InputStream decryptFile(String fileName, InputStream stream, boolean decompress, String pass) throws Exception;
+
+    /**
+     * Deletes the common files of the folder whose names start with the prefix; a missing folder
+     * holds nothing to delete.
+     */
+    default void deleteCommonFilesWithPrefix(String parentFolder, String filePrefix) throws Exception {
+        if (!isCommonFileExists(parentFolder)) {
+            return;
+        }
+        for (String fileName : getCommonFileNames(parentFolder, filePrefix)) {
+            deleteCommonFile(parentFolder + java.io.File.separator + fileName);
+        }
+    }
 }

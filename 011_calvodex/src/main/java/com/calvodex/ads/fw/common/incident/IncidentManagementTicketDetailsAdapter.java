@@ -102,4 +102,15 @@ public interface IncidentManagementTicketDetailsAdapter {
      * @throws Exception
      */
     public Boolean isTicketingToolConfigured() throws Exception;
+
+    /**
+     * Whether the user may perform the action: VIEW_TICKETS needs the right to view tickets, any
+     * other action (CONFIGURE_TICKETING_TOOLS) the right to configure the ticketing tool.
+     */
+    default boolean hasAccess(Long userId, String action) {
+        if ("VIEW_TICKETS".equals(action)) {
+            return isAccessGrantedToViewTickets(userId);
+        }
+        return isAccessGrantedToConfigureTicketingTool(userId);
+    }
 }

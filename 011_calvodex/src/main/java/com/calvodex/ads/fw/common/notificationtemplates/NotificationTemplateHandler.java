@@ -90,6 +90,10 @@ public class NotificationTemplateHandler {
 		return notificationTemplateHandler;
 	}
 
+	public JSONObject getTemplate(Long templateId, boolean getAssignedCriteria, Long userId) {
+		return getTemplate(templateId, getAssignedCriteria, userId, false);
+	}
+
 	// get single mail template details
 	public JSONObject getTemplate(Long templateId, boolean getAssignedCriteria, Long userId, boolean isEdit) {
 		JSONObject template = new JSONObject();

@@ -689,6 +689,14 @@ public class CommonUtil {
 	}
 
 
+	/**
+	 * The domain a login is in: the application's own domain for a local (non-domain) login,
+	 * else the given domain name.
+	 */
+	public static String getDomainName(String domainName, Boolean isLocalLogin, JSONObject loginProperties){
+		return Boolean.TRUE.equals(isLocalLogin) ? getApplicationDomainName() : domainName;
+	}
+
 	public static String getApplicationDomainName(){
 		Properties productDetails = getProductDetails();
 		return productDetails.getProperty("product.auth.domain.name");
@@ -1095,6 +1103,10 @@ public class CommonUtil {
 		return com.calvodex.ads.fw.util.CommonUtil.getBuildNumber();
 	}
 
+	public static String getBuildNumber(boolean reload){
+		return com.calvodex.ads.fw.util.CommonUtil.getBuildNumber(reload);
+	}
+
 	public static String getProductVerion(){
 		return com.calvodex.ads.fw.util.CommonUtil.getProductVerion();
 	}
@@ -1118,6 +1130,16 @@ public class CommonUtil {
 	/** Download URL of the product as conf/productURLs.conf lists it under the product's tag name; null when it is not listed. */
 	public static String getDownloadUrl(Long productId) throws Exception {
 		return com.calvodex.ads.server.common.DownloadManager.getDownloadUrl(getProductTagName(productId));
+	}
+
+	/** Download URL listed in conf/productURLs.conf under the product tag name; null when it is not listed. */
+	public static String getDownloadUrl(String tagName) throws Exception {
+		return com.calvodex.ads.server.common.DownloadManager.getDownloadUrl(tagName);
+	}
+
+	/** Service pack URL listed in conf/productURLs.conf under the product tag name followed by _SERVICE_PACK; null when it is not listed. */
+	public static String getServicePackUrl(Long productId) throws Exception {
+		return com.calvodex.ads.server.common.DownloadManager.getDownloadUrl(getProductTagName(productId) + "_SERVICE_PACK");
 	}
 
 	public static boolean isProductIntegrated(){
@@ -1287,6 +1309,100 @@ public class CommonUtil {
 
 	public static String getParentAppName(){
 		return getProductName(getParentProductId());
+	}
+
+	/**
+	 * Marks the product as the one the integrated products run under: its ADSParentProducts row
+	 * gets IS_PARENT_PRODUCT set (the row is added when missing) and every other row loses it.
+	 */
+	public static void setParentProductId(Long productId){
+		try {
+			DataObject dO = getPersistence().get("ADSParentProducts", (Criteria) null);
+			Row parentRow = dO.getRow("ADSParentProducts", new Criteria(Column.getColumn("ADSParentProducts", "PARENT_PRODUCT_ID"), productId, QueryConstants.EQUAL));
+			Iterator<?> rows = dO.getRows("ADSParentProducts");
+			List<Row> others = new ArrayList<Row>();
+			while (rows.hasNext()) {
+				Row row = (Row) rows.next();
+				if (row != parentRow && Boolean.TRUE.equals(row.get("IS_PARENT_PRODUCT"))) {
+					others.add(row);
+				}
+			}
+			for (Row row : others) {
+				row.set("IS_PARENT_PRODUCT", false);
+				dO.updateRow(row);
+			}
+			if (parentRow == null) {
+				parentRow = new Row("ADSParentProducts");
+				parentRow.set("PARENT_PRODUCT_ID", productId);
+				parentRow.set("IS_PARENT_PRODUCT", true);
+				dO.addRow(parentRow);
+			} else {
+				parentRow.set("IS_PARENT_PRODUCT", true);
+				dO.updateRow(parentRow);
+			}
+			getPersistence().update(dO);
+		}
+		catch(Exception e){
+			LOGGER.log(Level.SEVERE, "Exception while setting parent product id", e);
+		}
+	}
+
+	/**
+	 * Writes the display names of the integrated products (ADSProductDetails rows with
+	 * IS_INTEGRATED) as the INTEGRATED_PRODUCTS JSON array of conf/product_detail.conf, which the
+	 * tray icon reads.
+	 */
+	public static void storeProductDetails(){
+		try {
+			DataObject dO = getPersistence().get("ADSProductDetails", new Criteria(Column.getColumn("ADSProductDetails", "IS_INTEGRATED"), true, QueryConstants.EQUAL));
+			org.json.JSONArray integratedProducts = new org.json.JSONArray();
+			Iterator<?> rows = dO.getRows("ADSProductDetails");
+			while (rows.hasNext()) {
+				String displayName = getProductDisplayName((Long) ((Row) rows.next()).get("PRODUCT_ID"));
+				if (displayName != null) {
+					integratedProducts.put(displayName);
+				}
+			}
+			com.calvodex.ads.startup.util.StartupUtil.setProductDetails("INTEGRATED_PRODUCTS", integratedProducts.toString());
+		}
+		catch(Exception e){
+			LOGGER.log(Level.SEVERE, "Exception while storing product details", e);
+		}
+	}
+
+	/** SEQUENCE_ID of the product's ADSProductDetails row, as text; null when it has none. */
+	public static String getSequenceNoByProductId(Long productId){
+		try {
+			DataObject dO = getPersistence().get("ADSProductDetails", new Criteria(Column.getColumn("ADSProductDetails", "PRODUCT_ID"), productId, QueryConstants.EQUAL));
+			if (!dO.isEmpty()) {
+				Object seqNo = dO.getFirstRow("ADSProductDetails").get("SEQUENCE_ID");
+				return seqNo == null ? null : String.valueOf(seqNo);
+			}
+		}
+		catch(Exception e){
+			LOGGER.log(Level.SEVERE, "Exception while getting product sequence number", e);
+		}
+		return null;
+	}
+
+	/**
+	 * Records the product as integrated with the named product: its ADSProductDetails row gets
+	 * IS_INTEGRATED and INTEGRATED_PRODUCT_NAME.
+	 */
+	public static void updateIntegratedProduct(Long productId, String integratedProductName){
+		try {
+			DataObject dO = getPersistence().get("ADSProductDetails", new Criteria(Column.getColumn("ADSProductDetails", "PRODUCT_ID"), productId, QueryConstants.EQUAL));
+			if (!dO.isEmpty()) {
+				Row row = dO.getFirstRow("ADSProductDetails");
+				row.set("IS_INTEGRATED", true);
+				row.set("INTEGRATED_PRODUCT_NAME", integratedProductName);
+				dO.updateRow(row);
+				getPersistence().update(dO);
+			}
+		}
+		catch(Exception e){
+			LOGGER.log(Level.SEVERE, "Exception while updating integrated product", e);
+		}
 	}
 
 	public static String getParentAppDisplayName(){

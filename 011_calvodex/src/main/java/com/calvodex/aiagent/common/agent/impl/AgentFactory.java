@@ -62,7 +62,7 @@ public final class AgentFactory {
      * @param agentName   The name of the agent.
      * @return The prompt adapter component.
      */
-    public static AgentPromptAdapter createPromptAdapter(String componentId, String agentName,Class<?> promptTemplateType) {
+    public static AgentPromptAdapter createPromptAdapter(String componentId, String agentName,Class<? extends ModifiedCostar> promptTemplateType) {
         return new AgentPromptComponent<>(componentId, agentName, promptTemplateType);
     }
 

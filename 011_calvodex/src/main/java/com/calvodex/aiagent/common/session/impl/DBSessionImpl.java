@@ -338,7 +338,7 @@ public class DBSessionImpl extends BaseSessionImpl {
             for (StateEntry stateEntry : context) {
                 // A null value is stored as an empty string, so reading it back gives an empty
                 // string rather than null.
-                String contextValue = stateEntry.getValue() != null ? stateEntry.getValue().toString() : "";
+                String contextValue = stateEntry.getContextValue() != null ? stateEntry.getContextValue().toString() : "";
                 Row row = new Row("ADSAIChatEntry");
                 row.set("SESSION_ID", sessionId);
                 // Every entry must carry a context type; a null type throws and aborts the whole

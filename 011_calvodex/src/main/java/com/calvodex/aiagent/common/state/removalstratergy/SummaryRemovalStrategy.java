@@ -47,7 +47,7 @@ public final class SummaryRemovalStrategy extends AbstractRemovalStrategy {
                     .withQuery(contextBuilder.toString())
                     .withResponseType(AIResponseType.TEXT)
                     .execute();
-            String summary = response.getResults()[0];
+            String summary = (String) response.getResults()[0];
             // The summary reuses the timestamps of the first evicted entry, which is the oldest
             // created one when the list comes from selectForRemoval.
             StateEntry firstEvicted = evicted.get(0);

@@ -24,9 +24,24 @@ public class ReportConfiguration {
 
 	private static final String UI_COMPONENTS = ReportConstants.O365_REPORT_UI_COMPONENTS;
 
-	/** The report's components as stored (text keys not translated). */
-	public static JSONArray getUIComponents(Long reportId, boolean localize) throws Exception {
-		return getUIComponents(reportId, localize, HDTAuthHandler.getDefaultADSResourceBundle());
+	/**
+	 * Whether the report (its O365Reports row) filters by group membership, that is offers a
+	 * UPN_GROUP_FILTER component; the members of groups are read through Microsoft Graph.
+	 */
+	public static boolean isGroupDependent(Row reportRow) throws com.adventnet.persistence.DataAccessException {
+		Criteria criteria = new Criteria(Column.getColumn(UI_COMPONENTS, "REPORT_ID"), reportRow.get("REPORT_ID"), QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn(UI_COMPONENTS, "COMPONENT_TYPE"), "UPN_GROUP_FILTER", QueryConstants.EQUAL, false));
+		return !CommonUtil.getPersistenceLite().get(UI_COMPONENTS, criteria).isEmpty();
+	}
+
+	/** The report's components (see below); empty when they cannot be read. */
+	public static JSONArray getUIComponents(Long reportId, boolean localize) {
+		try {
+			return getUIComponents(reportId, localize, HDTAuthHandler.getDefaultADSResourceBundle());
+		} catch (Exception e) {
+			java.util.logging.Logger.getLogger("O365Logger").log(java.util.logging.Level.INFO, "Unable to read the UI components of report " + reportId, e);
+			return new JSONArray();
+		}
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package com.calvodex.rmp.ad.gpo.manager;
 
+import com.calvodex.rmp.constants.ObjectType;
+
 /**
  * Group Policy objects in the directory: a GPO's container is CN={GUID},CN=Policies,CN=System under
  * the domain.
@@ -21,5 +23,13 @@ public class GpoUtil {
 			dn.append(",DC=").append(label);
 		}
 		return dn.toString();
+	}
+
+	/**
+	 * Whether the attribute id of an object of the type (ObjectType id) is a group policy setting: the
+	 * settings of group policies have the ids 200 to 5500 and those above 8000.
+	 */
+	public static boolean isGPOSetting(int objectTypeId, int attributeId) {
+		return objectTypeId == ObjectType.GroupPolicy.id && ((attributeId >= 200 && attributeId <= 5500) || attributeId > 8000);
 	}
 }

@@ -1,15 +1,20 @@
 package com.calvodex.ads.fw.authorization.authtoken;
 
+import com.adventnet.authentication.util.AuthUtil;
 import com.calvodex.ads.fw.api.RestAPIAuthorization;
+import com.calvodex.ads.fw.api.RestAPIUtil;
 
 import java.util.HashSet;
+import java.util.Properties;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang3.StringUtils;
+import org.json.JSONObject;
 
 /**
  * An instance of this class is used for performing the authorization for the REST API. Checks for the
@@ -46,6 +51,23 @@ public class ADSAuthTokenAuthorization implements RestAPIAuthorization{
 		ADSAuthTokenHandler.updateAudits(httpServletRequest, authtoken.getId());
 		httpServletRequest.setAttribute("ACCOUNT_ID", authtoken.getAccountId());
 		return true;
+	}
+
+	/**
+	 * After an exposed API's request, the credentials set for the token's account are dropped.
+	 */
+	@Override
+	public void cleanupTask(HttpServletRequest request, HttpServletResponse response) {
+		try {
+			String requestURI = request.getRequestURI().replaceFirst(request.getContextPath(), "").replaceAll("//", "/");
+			Properties parameters = RestAPIUtil.getParameters(request);
+			JSONObject apiDetails = RestAPIUtil.getAPIDetails(requestURI, parameters);
+			if (apiDetails != null && apiDetails.optBoolean("IS_API_EXPOSED")) {
+				AuthUtil.flushCredentials();
+			}
+		} catch (Exception e) {
+			logger.log(Level.SEVERE, "Failed to flush credentials for exposed API request", e);
+		}
 	}
 
 	private void checkScopeAndRole(HttpServletRequest httpServletRequest, ADSAuthToken authtoken) throws Exception{

@@ -245,7 +245,7 @@ public class ClusterAdapterImpl implements ClusterAdapter {
     
     @Override
     public boolean doClusterFilterAction(HttpServletRequest request, HttpServletResponse response, JSONObject filterParams){
-        return ClusterFilter.doAction(request, response, filterParams);
+        return new ClusterFilter().doAction(request, response, filterParams);
     }
     
     @Override

@@ -120,4 +120,55 @@ public class UserHandler {
 		DataObject domains = DataAccess.get("ADSDomainConfiguration", criteria);
 		return domains.isEmpty() ? domainName : (String) domains.getFirstRow("ADSDomainConfiguration").get("DOMAIN_NAME");
 	}
+
+	/**
+	 * The configured AD domain (DOMAIN_NAME) that holds the user with this user principal name
+	 * (userName, or userName@domainName when it has no domain part), the given domain searched
+	 * first; null when no configured domain has the user. A lookup that fails in every domain
+	 * searched throws UNABLE_TO_GET_DOMAIN_DETAILS.
+	 */
+	public static String getExactADDomainName(String userName, String domainName) throws Exception {
+		String upn = userName.contains("@") ? userName : userName + "@" + domainName;
+		java.util.List<String> domains = new java.util.ArrayList<>(com.calvodex.o365.server.admin.ADDomainHandler.getADDomainsList());
+		String givenDomain = handleADDomainName(domainName);
+		if (domains.remove(givenDomain)) {
+			domains.add(0, givenDomain);
+		}
+		boolean lookupFailed = false;
+		for (String adDomain : domains) {
+			try {
+				java.util.ArrayList details = com.calvodex.o365.server.admin.ADDomainHandler.getADUserAttribute("userPrincipalName", upn, adDomain, new java.util.ArrayList<>(java.util.Arrays.asList("userPrincipalName")));
+				if (details != null && !details.isEmpty()) {
+					return adDomain;
+				}
+			} catch (Exception e) {
+				lookupFailed = true;
+				CommonConstants.logger.log(Level.INFO, "UserHandler - unable to look up " + upn + " in " + adDomain, e);
+			}
+		}
+		if (lookupFailed) {
+			throw new Exception("UNABLE_TO_GET_DOMAIN_DETAILS");
+		}
+		return null;
+	}
+
+	/**
+	 * Sets the login name and domain of the account's login (AaaLogin NAME, DOMAINNAME) to those
+	 * of the user principal name the user now has in the directory.
+	 */
+	public static void updateAAALoginProperty(String userName, DataObject accountDO) throws Exception {
+		Row loginRow = accountDO.getFirstRow(LOGIN);
+		if (loginRow == null) {
+			return;
+		}
+		org.json.JSONObject upn = com.calvodex.ads.fw.util.StrUtil.parseUserCredential(null, userName);
+		com.adventnet.ds.query.UpdateQuery updateQuery = new com.adventnet.ds.query.UpdateQueryImpl(LOGIN);
+		updateQuery.setUpdateColumn("NAME", upn.optString("loginName", userName));
+		if (upn.optString("domainName", null) != null) {
+			updateQuery.setUpdateColumn("DOMAINNAME", upn.optString("domainName", null));
+		}
+		updateQuery.setCriteria(new Criteria(Column.getColumn(LOGIN, "LOGIN_ID"), loginRow.get("LOGIN_ID"), QueryConstants.EQUAL));
+		DataAccess.update(updateQuery);
+		userIdVsName.remove((Long) loginRow.get("USER_ID"));
+	}
 }

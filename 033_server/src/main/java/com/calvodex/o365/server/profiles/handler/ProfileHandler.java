@@ -244,6 +244,88 @@ public class ProfileHandler {
 		return columnNames;
 	}
 
+	/**
+	 * Puts TABLE_DETAILS in the props: for each table of the profile (O365ProfileVsTables), its
+	 * column attributes as getColumnAttributeForTable gives them.
+	 */
+	public static void getColumnAttributeMap(long profileId, JSONObject auditProps) throws Exception {
+		JSONObject tableDetails = new JSONObject();
+		DataObject dataObject = DataAccess.get(PROFILE_TABLES, new Criteria(Column.getColumn(PROFILE_TABLES, "PROFILE_ID"), profileId, QueryConstants.EQUAL));
+		for (Iterator<Row> rows = dataObject.getRows(PROFILE_TABLES); rows.hasNext();) {
+			String tableName = (String) rows.next().get("TABLE_NAME");
+			if (!tableDetails.has(tableName)) {
+				tableDetails.put(tableName, getColumnAttributeForTable(tableName));
+			}
+		}
+		auditProps.put("TABLE_DETAILS", tableDetails);
+	}
+
+	/** The transformer of the profile's base table (its columns' TRANSFORMER paths); null when it has none. */
+	public static com.calvodex.o365.server.common.JSONTransformer getJSONTransformer(Long profileId) throws Exception {
+		Row baseTable = getBaseTableRow(profileId);
+		if (baseTable == null) {
+			return null;
+		}
+		return (com.calvodex.o365.server.common.JSONTransformer) getColumnAttributeForTable((String) baseTable.get("TABLE_NAME")).get("JSON_TRANSFORMER");
+	}
+
+	/** The targets of the report profile (O365ReportProfileVsTarget rows: OBJECT_ID, USER_PRINCIPAL_NAME, OBJECT_TYPE). */
+	public static ArrayList<JSONObject> getProfileTargets(long reportProfileId) throws Exception {
+		ArrayList<JSONObject> targets = new ArrayList<>();
+		DataObject dataObject = DataAccess.get("O365ReportProfileVsTarget", new Criteria(Column.getColumn("O365ReportProfileVsTarget", "REPORT_PROFILE_ID"), reportProfileId, QueryConstants.EQUAL));
+		for (Iterator<Row> rows = dataObject.getRows("O365ReportProfileVsTarget"); rows.hasNext();) {
+			targets.add(DBUtil.rowToJson(rows.next()));
+		}
+		return targets;
+	}
+
+	/** Sets BASE_REPORT_PROFILE_VERSION of the report profile. */
+	public static void updateBaseReportProfileVersion(Long reportProfileId, int version) throws Exception {
+		DataObject dataObject = DataAccess.get(REPORT_PROFILES, new Criteria(Column.getColumn(REPORT_PROFILES, "REPORT_PROFILE_ID"), reportProfileId, QueryConstants.EQUAL));
+		if (!dataObject.isEmpty()) {
+			Row row = dataObject.getFirstRow(REPORT_PROFILES);
+			row.set("BASE_REPORT_PROFILE_VERSION", version);
+			dataObject.updateRow(row);
+			DataAccess.update(dataObject);
+		}
+	}
+
+	/**
+	 * The run the props are about: their REPORT_PROFILE_GENERATION_ID, else a new run record
+	 * (addProfileExecutionDetails) whose id is put in the props.
+	 */
+	public static Long getReportProfileGenerationId(JSONObject props) throws Exception {
+		if (props.has("REPORT_PROFILE_GENERATION_ID")) {
+			return props.getLong("REPORT_PROFILE_GENERATION_ID");
+		}
+		Long generationId = addProfileExecutionDetails(props);
+		props.put("REPORT_PROFILE_GENERATION_ID", generationId);
+		return generationId;
+	}
+
+	/**
+	 * Ends the record of the report profile's run: END_TIME, STATUS (SUCCESS, STOPPED, ERROR or an
+	 * error message) and, when given, the LAST_UPDATED_TIME_FLAG the rows of the run carry.
+	 */
+	public static void updateProfileGenerationStatus(long reportProfileId, Long generationId, String status, Long lastModified) {
+		try {
+			DataObject dataObject = DataAccess.get(PROFILE_GENERATIONS, new Criteria(Column.getColumn(PROFILE_GENERATIONS, "REPORT_PROFILE_GENERATION_ID"), generationId, QueryConstants.EQUAL));
+			if (dataObject.isEmpty()) {
+				return;
+			}
+			Row row = dataObject.getFirstRow(PROFILE_GENERATIONS);
+			row.set("END_TIME", new java.sql.Timestamp(System.currentTimeMillis()));
+			row.set("STATUS", status);
+			if (lastModified != null) {
+				row.set("LAST_UPDATED_TIME_FLAG", lastModified);
+			}
+			dataObject.updateRow(row);
+			DataAccess.update(dataObject);
+		} catch (Exception e) {
+			logger.log(Level.INFO, "ProfileHandler - unable to update the run " + generationId + " of report profile " + reportProfileId, e);
+		}
+	}
+
 	/** Same as getUIComponents(details, no excluded components). */
 	public static void getUIComponents(JSONObject details) throws Exception {
 		getUIComponents(details, Collections.<String>emptyList());

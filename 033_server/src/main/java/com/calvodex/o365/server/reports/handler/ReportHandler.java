@@ -14,6 +14,7 @@ import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.o365.server.archive.ArchiveConstants;
+import com.calvodex.o365.server.authentication.account.RoleHandler;
 import com.calvodex.o365.server.common.CommonConstants;
 import com.calvodex.o365.server.common.JSONTransformer;
 import com.calvodex.o365.server.db.DBTable;
@@ -23,6 +24,7 @@ import com.calvodex.o365.server.reports.ReportsJob;
 import com.calvodex.o365.server.reports.ReportsThreadPool;
 import com.calvodex.o365.server.reports.listener.ExchangeRestAPIObjectListener;
 import com.calvodex.o365.server.reports.listener.ExchangeRestAPIObjectSyncListener;
+import com.calvodex.o365.server.reports.listener.GraphAPIDeltaSyncListener;
 import com.calvodex.o365.server.reports.listener.RestAPIListener;
 import com.calvodex.o365.server.restapi.RestAPIRequest;
 import com.calvodex.o365.server.restapi.RestAPIUtil;
@@ -163,6 +165,45 @@ public class ReportHandler {
 		return dataObject.isEmpty() ? null : dataObject.getFirstRow(GENERATIONS);
 	}
 
+	/**
+	 * Deletes the object report results (O365ObjectReportResult) of generations that are no longer
+	 * read: per report and account only the newest successful generation and the generations
+	 * started after it keep their results.
+	 */
+	public static void cleanObjectReportResults() {
+		try {
+			DataObject generations = DataAccess.get(GENERATIONS, (Criteria) null);
+			Map<String, Long> latestSuccess = new HashMap<>();
+			Iterator<?> rows = generations.getRows(GENERATIONS);
+			while (rows.hasNext()) {
+				Row row = (Row) rows.next();
+				if ("SUCCESS".equalsIgnoreCase(String.valueOf(row.get("STATUS")))) {
+					String key = row.get("REPORT_ID") + ":" + row.get("O365_ACCOUNT_ID");
+					Long generationId = (Long) row.get("REPORT_GENERATION_ID");
+					Long latest = latestSuccess.get(key);
+					if (latest == null || generationId > latest) {
+						latestSuccess.put(key, generationId);
+					}
+				}
+			}
+			List<Long> keep = new ArrayList<>();
+			rows = generations.getRows(GENERATIONS);
+			while (rows.hasNext()) {
+				Row row = (Row) rows.next();
+				Long generationId = (Long) row.get("REPORT_GENERATION_ID");
+				Long latest = latestSuccess.get(row.get("REPORT_ID") + ":" + row.get("O365_ACCOUNT_ID"));
+				if (latest == null || generationId >= latest) {
+					keep.add(generationId);
+				}
+			}
+			if (!keep.isEmpty()) {
+				DataAccess.delete(new Criteria(Column.getColumn("O365ObjectReportResult", "REPORT_GENERATION_ID"), keep.toArray(), QueryConstants.NOT_IN));
+			}
+		} catch (Exception e) {
+			CommonConstants.logger.log(Level.INFO, "ReportHandler - unable to clean the object report results", e);
+		}
+	}
+
 	/** GENERATION_TIME of the account's latest successful generation of the report; null when none. */
 	public static Long getLastSuccessGenerationTime(Long reportId, Long accountId) {
 		try {
@@ -221,6 +262,28 @@ public class ReportHandler {
 		} catch (ClassNotFoundException e) {
 			CommonConstants.logger.log(Level.INFO, "ReportHandler - unknown listener class " + className);
 			return false;
+		}
+	}
+
+	/**
+	 * Queues, for the account, a generation of every report collected through Microsoft Graph REST
+	 * calls (its CLASS_NAME is a REST API listener; saved reports are left out), run as the default
+	 * administrator.
+	 */
+	public static void generateRestAPIReports(Long accountId) throws Exception {
+		DataObject reports = DataAccess.get(REPORTS, (Criteria) null);
+		Long userId = com.calvodex.o365.server.authentication.account.RoleHandler.getDefaultAdminUserId();
+		for (java.util.Iterator<?> rows = reports.getRows(REPORTS); rows.hasNext();) {
+			Row report = (Row) rows.next();
+			String className = (String) report.get("CLASS_NAME");
+			if (className == null || Boolean.TRUE.equals(report.get("IS_SAVED_REPORT")) || !isRestAPIListener(className)) {
+				continue;
+			}
+			JSONObject props = new JSONObject();
+			props.put("REPORT_ID", report.get("REPORT_ID"));
+			props.put("USER_ID", userId);
+			props.put("O365_ACCOUNT_ID", accountId);
+			executeReport(props);
 		}
 	}
 
@@ -302,6 +365,32 @@ public class ReportHandler {
 			return (ReportsJob) request.opt("JOB");
 		} catch (Exception e) {
 			CommonConstants.logger.log(Level.INFO, "ReportHandler - unable to execute report " + props, e);
+			return null;
+		}
+	}
+
+	/**
+	 * Queues, as a hidden job of the default admin, the report whose listener reads the
+	 * directory-synced ids (GraphAPIDeltaSyncListener) for the account's objects of the class
+	 * ("User" or "Group"). Returns its job; null when no such report exists or it cannot be queued.
+	 */
+	public static ReportsJob refreshImmutableIds(Long accountId, String objectClass) {
+		try {
+			Criteria criteria = new Criteria(Column.getColumn(REPORTS, "CLASS_NAME"), GraphAPIDeltaSyncListener.class.getName(), QueryConstants.EQUAL);
+			DataObject dataObject = DataAccess.get(REPORTS, criteria);
+			if (dataObject.isEmpty()) {
+				CommonConstants.logger.log(Level.INFO, "ReportHandler - no report reads the directory-synced ids");
+				return null;
+			}
+			JSONObject props = new JSONObject();
+			props.put("REPORT_ID", dataObject.getFirstRow(REPORTS).get("REPORT_ID"));
+			props.put("O365_ACCOUNT_ID", accountId);
+			props.put("USER_ID", RoleHandler.getDefaultAdminUserId());
+			props.put("OBJECT_CLASS", objectClass);
+			props.put("HIDE_JOB", true);
+			return executeReport(props);
+		} catch (Exception e) {
+			CommonConstants.logger.log(Level.INFO, "ReportHandler - unable to refresh the immutable ids of account " + accountId, e);
 			return null;
 		}
 	}

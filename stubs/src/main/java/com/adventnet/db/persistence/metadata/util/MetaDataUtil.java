@@ -196,9 +196,9 @@ public final class MetaDataUtil {
 
     /**
      * Sets an attribute of a column (for example its PII type); the attributes are kept with the
-     * column's description.
+     * column's description. Returns true once the attribute is set.
      */
-    public static void setAttribute(String tableName, String columnName, String attributeName,
+    public static boolean setAttribute(String tableName, String columnName, String attributeName,
             String value) throws MetaDataException {
         TableDefinition td = getTableDefinitionByName(tableName);
         ColumnDefinition c = td == null ? null : td.getColumnDefinitionByName(columnName);
@@ -207,6 +207,7 @@ public final class MetaDataUtil {
         }
         ATTRIBUTES.computeIfAbsent(key(tableName) + "." + columnName.toUpperCase(Locale.ROOT), k -> new LinkedHashMap<>())
                 .put(attributeName, value);
+        return true;
     }
 
     /**

@@ -116,6 +116,13 @@ public class MailBoxObjectNativeImpl implements ADDiscoveryNativeInterface, ADSA
         return shutDown;
     }
 
+    /**
+     * Discovery reads the whole directory each run, so it never asks for an OU's full sync.
+     */
+    public ArrayList<String> getOUToTriggerFullSync() {
+        return null;
+    }
+
     private void process() {
         try {
             if (list.size() > 0) {

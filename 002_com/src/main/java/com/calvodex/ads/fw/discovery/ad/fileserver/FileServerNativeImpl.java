@@ -108,6 +108,13 @@ public class FileServerNativeImpl implements ADDiscoveryNativeInterface, ADSADLi
         return shutDown;
     }
 
+    /**
+     * Discovery reads the whole directory each run, so it never asks for an OU's full sync.
+     */
+    public ArrayList<String> getOUToTriggerFullSync() {
+        return null;
+    }
+
     private void process() {
         try {
             if (list.size() > 0) {

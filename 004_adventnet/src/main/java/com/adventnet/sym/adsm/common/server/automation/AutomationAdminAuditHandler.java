@@ -18,6 +18,33 @@ import org.json.JSONObject;
 public class AutomationAdminAuditHandler extends AdminAuditHandler {
 
 	/**
+	 * Tells whether two lists of column filter details hold the same filters, in any order.
+	 */
+	public static boolean checkFilterDetailsEqual(JSONArray oldFilterDetails, JSONArray newFilterDetails) {
+		if (oldFilterDetails == null || newFilterDetails == null) {
+			return oldFilterDetails == newFilterDetails;
+		}
+		if (oldFilterDetails.length() != newFilterDetails.length()) {
+			return false;
+		}
+		boolean[] matched = new boolean[newFilterDetails.length()];
+		for (int i = 0; i < oldFilterDetails.length(); i++) {
+			JSONArray oldFilter = new JSONArray().put(oldFilterDetails.get(i));
+			boolean found = false;
+			for (int j = 0; j < matched.length && !found; j++) {
+				if (!matched[j] && oldFilter.similar(new JSONArray().put(newFilterDetails.get(j)))) {
+					matched[j] = true;
+					found = true;
+				}
+			}
+			if (!found) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
 	 * Audits a change of the technicians the automation of the given scheduler is shared with.
 	 * @param loginID
 	 * @param newData

@@ -79,7 +79,7 @@ public class SendNotificationTaskMacro extends AutomationNotificationMacro {
 		this.attributeDetailsMap=AddUserHandler.getInstance().getAttributeList();
 		this.attribLdapVsDetails=this.getAttribLdapVsDetails(this.attributeDetailsMap);
 		this.objectClass = DirectoryObjectAPI.getInstance().getObjectClass(objectId);
-		this.customAttribMap=(HashMap)ReportAttributeHandler.getCustomAttribForReport(this.objectClass);
+		this.customAttribMap=ReportAttributeHandler.getCustomAttribForReport(this.objectClass);
 		this.customAttribLdapVsDetails=this.getAttribLdapVsDetails(this.customAttribMap);
 	}
 

@@ -1401,6 +1401,159 @@ public class TechnicianHandler {
         return loginId;
     }
 
+    /**
+     * Replaces the delegation set on the technician (user data): roles and OUs per domain, the
+     * templates, the included / excluded groups and OUs, the file servers and the Microsoft 365
+     * accounts, and updates the description and mail. The change is audited, and the delegation in
+     * force (result data) is built again.
+     */
+    public static void updateHelpDeskTechnician(Long technicianId, String description, String mail, Hashtable domainVsRoleId, Hashtable domainVsOUList,
+            String layoutDetailsList, Hashtable adminCredential, String appendIncludedExcludedGroupOU, HashMap includeGroupsMap, HashMap excludeGroupsMap,
+            String[] configuredDomains, Boolean isAllFileServerSelected, ArrayList<Properties> fileServerPropList, Hashtable waadAccountsVsDetails,
+            Long sessionLoginId, AdventNetResourceBundle rb, String action, String excludeFromADMPGroup) {
+        updateHelpDeskTechnician(technicianId, description, mail, domainVsRoleId, domainVsOUList, null, null, layoutDetailsList, adminCredential,
+                appendIncludedExcludedGroupOU, includeGroupsMap, excludeGroupsMap, configuredDomains, isAllFileServerSelected, fileServerPropList, null,
+                null, waadAccountsVsDetails, null, sessionLoginId, rb, action, excludeFromADMPGroup, false, false);
+    }
+
+    /**
+     * As above, with the orchestration templates, the DFS servers and the advanced settings. With
+     * skipResultDataUpdate, the delegation in force is left to be built later.
+     */
+    public static boolean updateHelpDeskTechnician(Long technicianId, String description, String mail, Hashtable domainVsRoleId, Hashtable domainVsOUList,
+            String layoutDetailsList, Hashtable adminCredential, String appendIncludedExcludedGroupOU, HashMap includeGroupsMap, HashMap excludeGroupsMap,
+            String[] configuredDomains, Boolean isAllFileServerSelected, ArrayList<Properties> fileServerPropList, String orchTemplateList,
+            ArrayList<Properties> dfsServerPropList, Hashtable waadAccountsVsDetails, Hashtable advancedSettings, Long sessionLoginId,
+            AdventNetResourceBundle rb, String action, String excludeFromADMPGroup, boolean skipResultDataUpdate) {
+        return updateHelpDeskTechnician(technicianId, description, mail, domainVsRoleId, domainVsOUList, null, null, layoutDetailsList, adminCredential,
+                appendIncludedExcludedGroupOU, includeGroupsMap, excludeGroupsMap, configuredDomains, isAllFileServerSelected, fileServerPropList,
+                orchTemplateList, dfsServerPropList, waadAccountsVsDetails, advancedSettings, sessionLoginId, rb, action, excludeFromADMPGroup,
+                skipResultDataUpdate, false);
+    }
+
+    /**
+     * As above, under OU based delegation: the roles of each domain come as role sets, each tied
+     * to the OU set at the same place in domainVsOUList, with the exclude-child choices and the
+     * excluded OUs of domainVsIsExcludeChildOU and domainVsExcludedOUList.
+     */
+    public static boolean updateHelpDeskTechnician(Long technicianId, String description, String mail, Hashtable domainVsRoleId, Hashtable domainVsOUList,
+            Hashtable domainVsIsExcludeChildOU, Hashtable domainVsExcludedOUList, String layoutDetailsList, Hashtable adminCredential,
+            String appendIncludedExcludedGroupOU, HashMap includeGroupsMap, HashMap excludeGroupsMap, String[] configuredDomains,
+            Boolean isAllFileServerSelected, ArrayList<Properties> fileServerPropList, String orchTemplateList, ArrayList<Properties> dfsServerPropList,
+            Hashtable waadAccountsVsDetails, Hashtable advancedSettings, Long sessionLoginId, AdventNetResourceBundle rb, String action,
+            String excludeFromADMPGroup, boolean skipResultDataUpdate) {
+        return updateHelpDeskTechnician(technicianId, description, mail, domainVsRoleId, domainVsOUList, domainVsIsExcludeChildOU, domainVsExcludedOUList,
+                layoutDetailsList, adminCredential, appendIncludedExcludedGroupOU, includeGroupsMap, excludeGroupsMap, configuredDomains,
+                isAllFileServerSelected, fileServerPropList, orchTemplateList, dfsServerPropList, waadAccountsVsDetails, advancedSettings, sessionLoginId,
+                rb, action, excludeFromADMPGroup, skipResultDataUpdate, true);
+    }
+
+    private static boolean updateHelpDeskTechnician(Long technicianId, String description, String mail, Hashtable domainVsRoleId, Hashtable domainVsOUList,
+            Hashtable domainVsIsExcludeChildOU, Hashtable domainVsExcludedOUList, String layoutDetailsList, Hashtable adminCredential,
+            String appendIncludedExcludedGroupOU, HashMap includeGroupsMap, HashMap excludeGroupsMap, String[] configuredDomains,
+            Boolean isAllFileServerSelected, ArrayList<Properties> fileServerPropList, String orchTemplateList, ArrayList<Properties> dfsServerPropList,
+            Hashtable waadAccountsVsDetails, Hashtable advancedSettings, Long sessionLoginId, AdventNetResourceBundle rb, String action,
+            String excludeFromADMPGroup, boolean skipResultDataUpdate, boolean isOUBased) {
+        try {
+            String appendGroups = appendIncludedExcludedGroupOU == null ? "false" : appendIncludedExcludedGroupOU;
+            Hashtable credentials = new Hashtable();
+            for (String domain : configuredDomains) {
+                Object credential = adminCredential == null ? null : adminCredential.get(domain);
+                credentials.put(domain, credential == null ? "true" : credential.toString());
+            }
+            DataObject dataObject = TechnicianDataHandler.getDataObjectForUserUpdate(technicianId, DelegationUtil.USER_DATA);
+            for (String table : new String[]{"ADMPUsersRoleMapping", "ADMPUsersOUMapping", "ADMPUsersExcludeOUMapping", "ADMPGroupDelegation"}) {
+                dataObject.deleteRows(table, new Criteria(Column.getColumn(table, "LOGIN_ID"), technicianId, QueryConstants.EQUAL)
+                        .and(new Criteria(Column.getColumn(table, "TYPE_OF_DATA"), DelegationUtil.USER_DATA, QueryConstants.EQUAL)));
+            }
+            if (isOUBased) {
+                addRoleOUSets(technicianId, domainVsRoleId, domainVsOUList, domainVsExcludedOUList, domainVsIsExcludeChildOU, credentials, appendGroups, dataObject);
+            } else {
+                setRolesForUser(technicianId, domainVsRoleId, appendGroups, credentials, dataObject, DelegationUtil.USER_DATA);
+                for (String domain : configuredDomains) {
+                    ArrayList<String> ous = domainVsOUList == null ? null : (ArrayList<String>) domainVsOUList.get(domain);
+                    TechnicianDataHandler.addHDTOUMappingData(technicianId, ous, domain, dataObject, DelegationUtil.USER_DATA);
+                }
+            }
+            addGroupDelegation(technicianId, includeGroupsMap, "INCLUDE", dataObject);
+            addGroupDelegation(technicianId, excludeGroupsMap, "EXCLUDE", dataObject);
+            HashMap modulesLayoutDetailsJsonObj = layoutDetailsList == null || layoutDetailsList.isEmpty() ? new HashMap()
+                    : updateTemplateForTech(layoutDetailsList, technicianId, dataObject, configuredDomains, DelegationUtil.USER_DATA);
+            if (orchTemplateList != null && !orchTemplateList.isEmpty()) {
+                updateOrchestrationTemplateSelection(technicianId, new org.json.JSONObject(orchTemplateList), DelegationUtil.USER_DATA, dataObject);
+            }
+            updateFileServer(technicianId, isAllFileServerSelected, fileServerPropList, dfsServerPropList, dataObject, DelegationUtil.USER_DATA);
+            updateWaadAccountsAndLicenses(technicianId, waadAccountsVsDetails, dataObject, DelegationUtil.USER_DATA, "User");
+            if (advancedSettings != null) {
+                dataObject.deleteRows(DelegationUtil.ADMP_USERS_ADVANCED_SETTINGS, new Criteria(Column.getColumn(DelegationUtil.ADMP_USERS_ADVANCED_SETTINGS, "LOGIN_ID"), technicianId, QueryConstants.EQUAL)
+                        .and(new Criteria(Column.getColumn(DelegationUtil.ADMP_USERS_ADVANCED_SETTINGS, "TYPE_OF_DATA"), DelegationUtil.USER_DATA, QueryConstants.EQUAL)));
+                for (Object setting : advancedSettings.keySet()) {
+                    Row row = new Row(DelegationUtil.ADMP_USERS_ADVANCED_SETTINGS);
+                    row.set("LOGIN_ID", technicianId);
+                    row.set("SETTING_NAME", setting);
+                    row.set("SETTING_VAL", String.valueOf(advancedSettings.get(setting)));
+                    row.set("TYPE_OF_DATA", DelegationUtil.USER_DATA);
+                    dataObject.addRow(row);
+                }
+            }
+            CommonUtil.getPersistence().update(dataObject);
+            updateUserDetails(technicianId, description, mail);
+
+            HashMap hdtProps = new HashMap();
+            hdtProps.put("technicianId", technicianId);
+            hdtProps.put("configuredDomains", configuredDomains);
+            hdtProps.put("domainVsRoleId", domainVsRoleId);
+            hdtProps.put("domainVsOUList", domainVsOUList);
+            hdtProps.put("modulesLayoutDetailsJsonObj", modulesLayoutDetailsJsonObj);
+            hdtProps.put("appendIncludedExcludedGroupOU", appendGroups);
+            hdtProps.put("credential", adminCredential);
+            hdtProps.put("includeGroupsMap", includeGroupsMap);
+            hdtProps.put("excludeGroupsMap", excludeGroupsMap);
+            hdtProps.put("newOrchestrationTemplate", orchTemplateList);
+            hdtProps.put("waadAccountsVsDetails", waadAccountsVsDetails);
+            hdtProps.put("advancedSettings", advancedSettings);
+            if (isOUBased) {
+                hdtProps.put("domainVsIsExcludeChildOU", domainVsIsExcludeChildOU);
+                DelegationAdminAuditHandler.fillHDTAuditDetails(sessionLoginId, technicianId, "User", AdminAuditConstants.ACTION_MODIFIED, hdtProps, rb, Boolean.TRUE);
+            } else {
+                DelegationAdminAuditHandler.fillHDTAuditDetails(sessionLoginId, technicianId, "User", AdminAuditConstants.ACTION_MODIFIED, hdtProps, rb);
+            }
+            if (!skipResultDataUpdate) {
+                TechnicianDataHandler.getDataHandler().updateGroupAndResultData(technicianId, rb, true);
+            }
+            LOGGER.log(Level.INFO, "Technician with login id " + technicianId + " updated (" + action + ")");
+            return true;
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "Could not update the technician with login id " + technicianId, e);
+            return false;
+        }
+    }
+
+    /** Sets the description and mail of the product user of the login; a null value is left as it is. */
+    private static void updateUserDetails(Long loginId, String description, String mail) throws Exception {
+        if (description == null && mail == null) {
+            return;
+        }
+        DataObject loginObject = CommonUtil.getPersistence().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, QueryConstants.EQUAL));
+        if (loginObject.isEmpty()) {
+            return;
+        }
+        Object userId = loginObject.getFirstRow("AaaLogin").get("USER_ID");
+        DataObject userObject = CommonUtil.getPersistence().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL));
+        if (userObject.isEmpty()) {
+            return;
+        }
+        Row userRow = userObject.getFirstRow("AaaUser");
+        if (description != null) {
+            userRow.set("DESCRIPTION", description);
+        }
+        if (mail != null) {
+            userRow.set("EMAIL_ADDRESS", mail);
+        }
+        userObject.updateRow(userRow);
+        CommonUtil.getPersistence().update(userObject);
+    }
+
     /** Adds the groups and OUs (object class to entries with DISTINGUISHED_NAME and NAME) included in or excluded from the user's own scope. */
     private static void addGroupDelegation(Long loginId, HashMap objectClassVsObjects, String includeType, DataObject dataObject) throws Exception {
         if (objectClassVsObjects == null) {
@@ -1647,6 +1800,94 @@ public class TechnicianHandler {
     }
 
     /**
+     * The technicians of the user type for export, login id (as text) to a Hashtable of their
+     * login details (see getADMPUsers) with ADMP_ROLE_NAME, the list of their roles in force (each
+     * a Hashtable with ADMP_ROLE_NAME). selectedIdList (login ids, comma separated) narrows the
+     * list when given, as do the domainFilter and statusFilter of filterObj; the login ids are
+     * added to loginIds in the sort order asked for.
+     */
+    public static Hashtable getAvailableTechnicianForExport(String userType, ArrayList viewColumnList, String selectedIdList, String searchText, String ascending,
+            String sortColumnName, ArrayList<String> loginIds, org.json.JSONObject filterObj) {
+        Hashtable list = new Hashtable();
+        List<String> selectedIds = selectedIdList == null || selectedIdList.isEmpty() ? null : Arrays.asList(selectedIdList.split(","));
+        String domainFilter = filterObj == null ? "" : filterObj.optString("domainFilter");
+        String statusFilter = filterObj == null ? "" : filterObj.optString("statusFilter");
+        ArrayList<Hashtable> users = new ArrayList<Hashtable>();
+        for (Object userObj : getADMPUsers(userType, null, searchText)) {
+            Hashtable user = (Hashtable) userObj;
+            String loginId = String.valueOf(user.get("LOGIN_ID"));
+            if ((selectedIds != null && !selectedIds.contains(loginId))
+                    || (!domainFilter.isEmpty() && !domainFilter.equalsIgnoreCase(String.valueOf(user.get("DOMAINNAME"))))
+                    || (!statusFilter.isEmpty() && !statusFilter.equalsIgnoreCase(String.valueOf(user.get("STATUS"))))) {
+                continue;
+            }
+            users.add(user);
+        }
+        if (sortColumnName != null && !sortColumnName.isEmpty()) {
+            final String sortColumn = sortColumnName;
+            java.util.Comparator<Hashtable> comparator = java.util.Comparator.comparing(user -> String.valueOf(user.get(sortColumn) == null ? "" : user.get(sortColumn)).toLowerCase());
+            users.sort(Boolean.parseBoolean(ascending) ? comparator : comparator.reversed());
+        }
+        Long[] ids = new Long[users.size()];
+        for (int i = 0; i < users.size(); i++) {
+            ids[i] = Long.valueOf(String.valueOf(users.get(i).get("LOGIN_ID")));
+        }
+        Hashtable loginIdVsRoles = new Hashtable();
+        if (ids.length > 0) {
+            try {
+                SelectQuery query = new SelectQueryImpl(Table.getTable("ADMPUsersRoleMapping"));
+                query.addJoin(new Join("ADMPUsersRoleMapping", "ADMPRoles", new String[]{"ADMP_ROLE_ID"}, new String[]{"ADMP_ROLE_ID"}, Join.INNER_JOIN));
+                query.addSelectColumn(Column.getColumn("ADMPUsersRoleMapping", "*"));
+                query.addSelectColumn(Column.getColumn("ADMPRoles", "*"));
+                query.setCriteria(new Criteria(Column.getColumn("ADMPUsersRoleMapping", "LOGIN_ID"), ids, QueryConstants.IN)
+                        .and(new Criteria(Column.getColumn("ADMPUsersRoleMapping", "TYPE_OF_DATA"), DelegationUtil.RESULT_DATA, QueryConstants.EQUAL)));
+                DataObject dataObject = CommonUtil.getPersistence().get(query);
+                Iterator rows = dataObject.getRows("ADMPUsersRoleMapping");
+                while (rows.hasNext()) {
+                    Row row = (Row) rows.next();
+                    Row roleRow = dataObject.getRow("ADMPRoles", new Criteria(Column.getColumn("ADMPRoles", "ADMP_ROLE_ID"), row.get("ADMP_ROLE_ID"), QueryConstants.EQUAL));
+                    if (roleRow == null || roleRow.get("ADMP_ROLE_NAME") == null) {
+                        continue;
+                    }
+                    ArrayList roles = (ArrayList) loginIdVsRoles.get(String.valueOf(row.get("LOGIN_ID")));
+                    if (roles == null) {
+                        roles = new ArrayList();
+                        loginIdVsRoles.put(String.valueOf(row.get("LOGIN_ID")), roles);
+                    }
+                    Hashtable role = new Hashtable();
+                    role.put("ADMP_ROLE_NAME", roleRow.get("ADMP_ROLE_NAME"));
+                    if (!roles.contains(role)) {
+                        roles.add(role);
+                    }
+                }
+            } catch (Exception e) {
+                LOGGER.log(Level.WARNING, "Could not read the roles of the technicians", e);
+            }
+        }
+        for (Hashtable user : users) {
+            String loginId = String.valueOf(user.get("LOGIN_ID"));
+            ArrayList roles = (ArrayList) loginIdVsRoles.get(loginId);
+            user.put("ADMP_ROLE_NAME", roles == null ? new ArrayList() : roles);
+            loginIds.add(loginId);
+            list.put(loginId, user);
+        }
+        return list;
+    }
+
+    /**
+     * The match criteria each condition field of the technician report's filter supports, as the
+     * notification and orchestration profiles give theirs.
+     */
+    public static org.json.JSONObject getSupportedMatchCriteria(AdventNetResourceBundle rb) {
+        return com.adventnet.sym.adsm.common.server.layout.rule.MgmtRuleHandler.getSupportedMatchCriteriaDetails("HDTConditionFieldVsCrit", "ADMPMgmtRulesMatchCriterias", rb);
+    }
+
+    /** The condition fields of the technician report's filter. */
+    public static org.json.JSONArray getReportConditionFields(AdventNetResourceBundle rb) {
+        return com.adventnet.sym.adsm.common.server.layout.rule.MgmtRuleHandler.getReportConditionFields("HDTConditionFields", rb);
+    }
+
+    /**
      * How many distinct logins of the user type the personality's query finds.
      */
     public static Integer getADMPUsersCount(String userType, String domainFlatName, String searchText, String personalityName) {
@@ -1830,5 +2071,14 @@ public class TechnicianHandler {
             }
         }
         return direct;
+    }
+
+    /**
+     * Login id of the technician the REST API auth token was issued to, or null for an unknown
+     * token.
+     */
+    public static Long getLoginIdFromAuthToken(String authToken) {
+        com.adventnet.sym.adsm.mobilesso.Ticket ticket = com.adventnet.sym.adsm.mobilesso.TicketHandler.getInstance().getTicketFrmCache(authToken);
+        return (ticket != null) ? ticket.getLoginId() : null;
     }
 }

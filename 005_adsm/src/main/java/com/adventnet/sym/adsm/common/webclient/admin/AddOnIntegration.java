@@ -81,7 +81,7 @@ import javax.imageio.ImageIO;
 import java.util.Base64;
 import com.adventnet.iam.security.SecurityRequestWrapper;
 import com.adventnet.iam.security.UploadedFileItem;
-import com.calvodex.ads.fw.ssl.SSLConstants;
+import com.calvodex.ads.fw.ssl.SSLHandler;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -6739,7 +6739,7 @@ public static void zendeskSettings(HttpServletRequest request, HttpServletRespon
     }
 
     public static String storeFile(String fileName, File formfile) throws Exception {
-        String certDir = System.getProperty("server.home") + File.separator + SSLConstants.DEFAULT_CERTIFICATE_DIR + File.separator;;
+        String certDir = System.getProperty("server.home") + File.separator + SSLHandler.DEFAULT_CERTIFICATE_DIR + File.separator;;
 
         FileOutputStream fout = null;
         File saveFile = null;

@@ -5,6 +5,14 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
+import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
+import com.adventnet.sym.adsm.common.server.layout.FcLayout;
+import com.adventnet.sym.adsm.common.server.layout.FcLayoutField;
+import com.adventnet.sym.adsm.common.server.layout.FcLayoutFieldGroup;
+import com.adventnet.sym.adsm.common.server.layout.FcLayoutSubTab;
+import com.adventnet.sym.adsm.common.server.layout.FcLayoutSubTabGroup;
+import com.adventnet.sym.adsm.common.server.layout.FcLayoutTab;
 import com.adventnet.sym.adsm.common.server.layout.FcLayoutViewHandler;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.security.server.RSAKeyPairGenerator;
@@ -16,6 +24,7 @@ import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -71,6 +80,40 @@ public class ADMPPluginUtil {
             out.log(Level.INFO, "Error in decrypting the data", e);
         }
         return "";
+    }
+
+    /**
+     * The fields of the user creation form of the template "templateId" (hidden ones left out),
+     * in form order, as {"FIELDS": [...]}; each field as the layout describes it.
+     */
+    public static String getUserCreationFormFields(HttpServletRequest request) {
+        JSONObject json = new JSONObject();
+        try {
+            AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(request);
+            Long layoutId = Long.parseLong(request.getParameter("templateId"));
+            String domainName = ADMPAPIUtil.getDomainName(request.getParameter("domainName"));
+            FcLayout layout = new FcLayout(layoutId, rb, domainName);
+            JSONArray fields = new JSONArray();
+            for (FcLayoutTab tab : layout.getFcLayoutTabList()) {
+                for (FcLayoutSubTabGroup subTabGroup : tab.getFcLayoutSubTabGroupList()) {
+                    for (FcLayoutSubTab subTab : subTabGroup.getFcLayoutSubTabList()) {
+                        for (FcLayoutFieldGroup fieldGroup : subTab.getFcLayoutFieldGroupsList()) {
+                            for (FcLayoutField field : fieldGroup.getOrderedFcLayoutFieldsList()) {
+                                if (!Boolean.TRUE.equals(field.getIsHidden())) {
+                                    fields.put(field.serializeToJsonObject());
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            json.put("TEMPLATE_ID", layoutId);
+            json.put("FIELDS", fields);
+        } catch (Exception e) {
+            out.log(Level.INFO, "Error in getting the user creation form fields", e);
+            json.put("status", "SEVERE");
+        }
+        return json.toString();
     }
 
     /**

@@ -60,6 +60,8 @@ import net.sf.jasperreports.engine.util.JRSaver;
 import net.sf.jasperreports.engine.xml.JRXmlLoader;
 
 public class AnomalyReportListener extends HDTAuditReportListener {
+    private static int exportCount = 0;
+
     public AnomalyReportListener() {
         reportId = 7008;
     }

@@ -70,6 +70,14 @@ public abstract class InputDataSource {
     public abstract boolean addCurrentRecordsToDB();
 
     /**
+     * Stores the records the source holds now, before an automation on it first runs, so that
+     * its later runs act only on records added or changed since.
+     */
+    public boolean addCurrentRecordsToDB(Long automationId, Long schedulerId, com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle rb, Long templateId, String domainName) {
+        return addCurrentRecordsToDB();
+    }
+
+    /**
      * Stores the current records of a source that has no check against the directory objects:
      * all of them are taken.
      */

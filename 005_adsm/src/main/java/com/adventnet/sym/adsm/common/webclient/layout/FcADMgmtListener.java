@@ -801,7 +801,7 @@ public class FcADMgmtListener extends FcMgmtListener {
     /**
      * Adds ("add") or removes ("delete") the deny-delete entry for Everyone on the object.
      */
-    public void updatePreventDeletion(String objectDN, String operation) {
+    public void updatePreventDeletion(String objectDN, String operation) throws LocalizedException {
         Hashtable aceHash = new Hashtable();
         aceHash.put("ACCESS_MASK", 65600L);
         aceHash.put("PERMISSION_STRING", "Delete,Delete Subtree");
@@ -815,7 +815,7 @@ public class FcADMgmtListener extends FcMgmtListener {
     /**
      * Denies Everyone "delete all child" on the parent, which prevent-deletion needs there too.
      */
-    public void updateParent(String parentDN) {
+    public void updateParent(String parentDN) throws LocalizedException {
         Hashtable aceHash = new Hashtable();
         aceHash.put("ACCESS_MASK", 2L);
         aceHash.put("PERMISSION_STRING", "Delete all child");
@@ -826,13 +826,15 @@ public class FcADMgmtListener extends FcMgmtListener {
         delegateToEveryone(aceHash, parentDN);
     }
 
-    private void delegateToEveryone(Hashtable aceHash, String objectDN) {
+    private void delegateToEveryone(Hashtable aceHash, String objectDN) throws LocalizedException {
         ArrayList everyOneTrusteeList = new ArrayList();
         everyOneTrusteeList.add("S-1-1-0");
         ArrayList aceList = new ArrayList();
         aceList.add(aceHash);
         try {
             ADHandler.delegateTemplate(domainName, loginId, aceList, everyOneTrusteeList, objectDN);
+        } catch (LocalizedException le) {
+            throw le;
         } catch (Exception e) {
             mgmtLog.log(Level.WARNING, "Could not set deletion protection on " + objectDN, e);
         }

@@ -229,7 +229,7 @@ public class FcBulkComputerCreationListener extends FcComputerCreationListener {
                 // a page comes back empty or stop is set.
                 int startIndex = 1;
                 int range = 100;
-                JSONArray objectDetailsArray = FcBulkExecuteFormFlow.getObjectDetails(searchStringBuffer,layoutId, fcBulkUserCreationListener.creationId, templateCategoryId,domainName,loginId, rb, startIndex, range, "OBJECT_INDEX_ID", authObject,parentActionId,checkAuthorization,dpValues);
+                JSONArray objectDetailsArray = FcBulkExecuteFormFlow.getObjectDetails(null,layoutId, fcBulkUserCreationListener.creationId, templateCategoryId,domainName,loginId, rb, startIndex, range, "OBJECT_INDEX_ID", authObject,parentActionId,checkAuthorization,dpValues);
                 ArrayList<Long> auditIdList = new ArrayList<Long>();
                 ArrayList<Long> auditObjectIdList = new ArrayList<Long>();
                 Hashtable nameVsDetails = new Hashtable();
@@ -408,7 +408,7 @@ public class FcBulkComputerCreationListener extends FcComputerCreationListener {
                         FcBulkComputerCreationListener.this.setMgmtResult(false);
                     }
                     startIndex += range;
-                    objectDetailsArray = FcBulkExecuteFormFlow.getObjectDetails(searchStringBuffer,layoutId, fcBulkUserCreationListener.creationId, templateCategoryId,domainName,loginId, rb, startIndex, range, "OBJECT_INDEX_ID", authObject,parentActionId,checkAuthorization,dpValues);
+                    objectDetailsArray = FcBulkExecuteFormFlow.getObjectDetails(null,layoutId, fcBulkUserCreationListener.creationId, templateCategoryId,domainName,loginId, rb, startIndex, range, "OBJECT_INDEX_ID", authObject,parentActionId,checkAuthorization,dpValues);
                 } while (objectDetailsArray.length() != 0 && !stop);
 
                 if (shouldUpdate) {

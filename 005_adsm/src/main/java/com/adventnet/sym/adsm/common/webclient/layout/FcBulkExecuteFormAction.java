@@ -995,7 +995,7 @@ public class FcBulkExecuteFormAction extends DispatchAction {
             // Reached only when the name-to-DN conversion returned null or an empty object. The
             // import is rejected with the DN or sAMAccountName hint and the DN example.
             StringBuilder msg = new StringBuilder();
-            msg.append(MessageFormat.format(rb.getString("admp.mgmt.csv_import.common.statmsg.value_must_be_specified_in_dn_format_or_samaccountname")));
+            msg.append(MessageFormat.format(rb.getString("admp.mgmt.csv_import.common.statmsg.value_must_be_specified_in_dn_format_or_samaccountname"), new Object[] { }));
             msg.append(" <a class=\"greenlinktxt\" href=\"/help/csv-import-management/active-directory-user-creation-csv.html\" target=\"_help\">");
             msg.append(rb.getString("admp.common.text.learn_more"));
             msg.append("</a>");
@@ -2665,7 +2665,7 @@ public class FcBulkExecuteFormAction extends DispatchAction {
 
                 JSONArray allLdapNames = new JSONArray();
                 // Holds the LDAP names of the sorted columns, kept in column order.
-                fcBulkExecuteFormBean.getSortedColumnsList().stream().forEach(attr -> allLdapNames.put(attr.getAttribLdapName()));
+                fcBulkExecuteFormBean.getSortedColumnsList().stream().forEach(attr -> allLdapNames.put(((FcAttributes) attr).getAttribLdapName()));
                 input = new Hashtable();
                 input.put("name","allLdapNames");
                 input.put("value", allLdapNames.toString());

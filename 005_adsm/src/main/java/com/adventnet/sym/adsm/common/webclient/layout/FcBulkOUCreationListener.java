@@ -177,7 +177,7 @@ public class FcBulkOUCreationListener extends FcOUCreationListener{
 				// fetch comes back empty.
 				int startIndex = 1;
 				int range = 10;
-				JSONArray objectDetailsArray =  FcBulkExecuteFormFlow.getObjectDetails(searchStringBuffer,layoutId, creationId, templateCategoryId, domainName, loginId, rb, startIndex, range,"OBJECT_INDEX_ID",authObject,parentActionId,checkAuthorization,dpValues);
+				JSONArray objectDetailsArray =  FcBulkExecuteFormFlow.getObjectDetails(null,layoutId, creationId, templateCategoryId, domainName, loginId, rb, startIndex, range,"OBJECT_INDEX_ID",authObject,parentActionId,checkAuthorization,dpValues);
 				ArrayList<Long> auditIdList = new ArrayList<Long>();
 				ArrayList<Long> auditObjectIdList = new ArrayList<Long>();
 				Hashtable nameVsDetails = new Hashtable();
@@ -280,7 +280,7 @@ public class FcBulkOUCreationListener extends FcOUCreationListener{
 					// If stop is set part-way through a page, the rest of that page is skipped,
 					// one more page is fetched, and then the loop ends on the stop check.
 					startIndex += range;
-					objectDetailsArray =  FcBulkExecuteFormFlow.getObjectDetails(searchStringBuffer,layoutId, creationId, templateCategoryId, domainName, loginId, rb, startIndex, range,"OBJECT_INDEX_ID",authObject,parentActionId,checkAuthorization,dpValues);
+					objectDetailsArray =  FcBulkExecuteFormFlow.getObjectDetails(null,layoutId, creationId, templateCategoryId, domainName, loginId, rb, startIndex, range,"OBJECT_INDEX_ID",authObject,parentActionId,checkAuthorization,dpValues);
 				}while(!(objectDetailsArray.length() == 0) && !stop);
 				// If every object failed, there is no domain refresh, notification or custom
 				// action; the run is still marked complete.

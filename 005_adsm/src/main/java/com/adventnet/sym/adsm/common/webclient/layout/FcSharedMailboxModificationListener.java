@@ -580,7 +580,7 @@ public class FcSharedMailboxModificationListener extends FcADMgmtListener {
 				{
 					oldDistinguishedName = distinguishedName;
 					try{
-						String newDomainId = ADHandler.getDomainDetails(domainName,loginId,OUName);
+						Properties newDomainId = ADHandler.getDomainDetails(domainName,loginId,OUName);
              		 	// distinguishedName is updated only after the move succeeds, so the
              		 	// modification that follows searches at the new location.
              		 	ADHandlerForMgmt.moveObject(domainName,newDomainId,oldDistinguishedName,OUName);

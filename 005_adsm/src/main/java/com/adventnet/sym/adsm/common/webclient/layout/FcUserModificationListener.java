@@ -2355,7 +2355,7 @@ public class  FcUserModificationListener extends FcADMgmtListener {
 						hash.put("NATIVE_ERROR_MESSAGE", MessageFormat.format(rb.getString("admp.mgmt.csv_imp.mod_users_attribs.statmsg.error_modifying_preventDeletion"), rb.getString(e2.getMessage())));
 					}
 					else{
-						hash.put("NATIVE_ERROR_MESSAGE", MessageFormat.format(rb.getString("admp.mgmt.csv_imp.mod_users_attribs.statmsg.error_modifying_preventDeletion")));
+						hash.put("NATIVE_ERROR_MESSAGE", MessageFormat.format(rb.getString("admp.mgmt.csv_imp.mod_users_attribs.statmsg.error_modifying_preventDeletion"), new Object[] { }));
 					}
 					if(nativeStatusProps.get("CREATION_MESSAGE")==null)
 						nativeStatusProps.put("CREATION_MESSAGE",new ArrayList<Hashtable>());

@@ -30,6 +30,8 @@ import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.io.filefilter.AgeFileFilter;
+
 /**
  * COLLECTS LOG FILES FROM THE LOGS DIRECTORY INTO THE SUPPORT FOLDER.
  * THE ACCESS_LOG IS SPLIT INTO PARTS BY ROW COUNT AND NAMED BY DATE.

@@ -117,6 +117,86 @@ public class DeleteUtil {
     /**
      * The Exchange server that holds the mailbox database (homeMDB) in the domain.
      */
+    /**
+     * Deletes the user from the directory and marks it deleted in the product's data. Returns the
+     * success text; a failure is thrown with the directory's error.
+     */
+    public static StringBuffer deleteUser(String domainName, Long loginId, String dn, String guid, Hashtable result, AdventNetResourceBundle rb, Long objectId) throws Exception {
+        ADHandlerForMgmt.deleteUser(domainName, loginId, CommonUtil.escapeDN(dn));
+        UserHandler.deleteUser(domainName, loginId, dn);
+        ArrayList<String> guidList = new ArrayList<String>();
+        guidList.add(guid.startsWith("{") ? guid : "{" + guid + "}");
+        UserHandler.updateIsDeletedFlag(guidList);
+        logger.log(Level.INFO, "Deleted the user " + dn + " of " + domainName);
+        return new StringBuffer(rb.getString("admp.mgmt.user_mgmt.del_users.statmsg.successfully_deleted_user"));
+    }
+
+    /**
+     * As deleteUser; policyStatusMap and policyMsg receive the outcome of the policy steps run
+     * with the deletion (none besides the deletion itself, so they are left empty).
+     */
+    public static StringBuffer deleteUser(String domainName, Long loginId, String dn, String guid, Hashtable result, AdventNetResourceBundle rb, HashMap policyStatusMap, StringBuffer policyMsg, Long objectId) throws Exception {
+        return deleteUser(domainName, loginId, dn, guid, result, rb, objectId);
+    }
+
+    /**
+     * Runs the steps of the domain's disable policy on a disabled user: the password of the
+     * policy is set (and kept in audit_info under "password"), then the user is moved to the
+     * policy's container. Each step's outcome goes to policyStatusMap (step name to the success
+     * text or the error), all of them together under "auditMessage"; the same text is returned.
+     */
+    public static String executeDisablePolicyTasks(String domainName, Long loginId, String guid, String dn, String sid, Hashtable result, AdventNetResourceBundle rb, HashMap policyStatusMap, Long objectId, Hashtable audit_info) {
+        HashMap<String, String> policyMap = DeprovisionUtil.getDisablePolicyMap(domainName);
+        if (policyMap == null || policyMap.isEmpty()) {
+            return "";
+        }
+        String success = rb.getString("admp.common.text.success");
+        String password = policyMap.get(getDeprovisionTaskName(Long.valueOf(DeprovisionUtil.PASSWORD_TASK_ID)));
+        if (password != null && !password.isEmpty() && !password.equals("-1")) {
+            String status = success;
+            try {
+                ADHandlerForMgmt.setPassword(domainName, loginId, sid, dn, password);
+                if (audit_info != null) {
+                    audit_info.put("password", password);
+                }
+            } catch (LocalizedException le) {
+                status = rb.getString("admp.user_mgmt.hdt_reset_pwd.statmsg.error_changing_password") + le.getMessage(rb);
+            } catch (Exception e) {
+                status = rb.getString("admp.user_mgmt.hdt_reset_pwd.statmsg.error_changing_password") + e.getMessage();
+            }
+            policyStatusMap.put(rb.getString("admp.mgmt.user_mgmt.mgmtname.reset_pwd"), status);
+        }
+        String moveUsersTo = policyMap.get("move_users_to_ou");
+        if (Boolean.valueOf(policyMap.get("move_users")) && moveUsersTo != null && !moveUsersTo.isEmpty() && !moveUsersTo.equals("-1")) {
+            String moveMessage = moveUser(domainName, loginId, rb, dn, moveUsersTo);
+            boolean isMoved = moveMessage.equals(rb.getString("admp.mgmt.user_mgmt.move_user.statmsg.successfully_moved_the_user"));
+            policyStatusMap.put(rb.getString("admp.admin.custom_settgs.del_policy.text_move_users_to_container"), isMoved ? success : moveMessage);
+        }
+        StringBuilder message = new StringBuilder();
+        for (Object step : policyStatusMap.keySet()) {
+            if (!"auditMessage".equals(step)) {
+                message.append(" ").append(step).append(": ").append(policyStatusMap.get(step)).append(".");
+            }
+        }
+        if (message.length() > 0) {
+            policyStatusMap.put("auditMessage", message.toString());
+        }
+        return message.toString();
+    }
+
+    /** The name of a deprovision task, as the policy maps are keyed. */
+    private static String getDeprovisionTaskName(Long taskId) {
+        try {
+            DataObject dataObject = CommonUtil.getPersistence().get("ADSMDeprovisionTasks", new Criteria(Column.getColumn("ADSMDeprovisionTasks", "TASK_ID"), taskId, QueryConstants.EQUAL));
+            if (!dataObject.isEmpty()) {
+                return (String) dataObject.getFirstRow("ADSMDeprovisionTasks").get("TASK_NAME");
+            }
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "Could not read deprovision task " + taskId, e);
+        }
+        return null;
+    }
+
     public static String getMailServer(String domainName, String homeMDB) {
         return ExchangeUtil.getMailboxServer(homeMDB, domainName);
     }

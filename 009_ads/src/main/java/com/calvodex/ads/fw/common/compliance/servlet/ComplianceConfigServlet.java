@@ -67,7 +67,7 @@ public class ComplianceConfigServlet extends HttpServlet {
             		JSONArray resultArray = null;
 		            switch (operation) {
 		            	case "COMPLIANCE_LEFT_PANE":
-		                    resultArray  = ComplianceHandler.getCompliancePolicies(userId);
+		                    resultArray  = ComplianceHandler.getCompliancePolicies(userId, true);
 		                    responseBuilder.addKeyPair("COMPLIANCE_DETAILS", resultArray);
 		                    break;
 		               	case "COMPLIANCE_HOME_PAGE" :

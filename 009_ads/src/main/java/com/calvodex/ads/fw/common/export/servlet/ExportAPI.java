@@ -79,7 +79,7 @@ public class ExportAPI {
                 auditParams = preAuditExportOperation(requestHandler,"EXPORT_DATA");
                 JSONObject reqJSONObject = new JSONObject(requestHandler.getRequestParameter("params"));
                 reqJSONObject.put("UNIQUE_ID", request.getSession().getId());
-                int status = ExportHandler.getInstance().export(requestHandler.getUserID(), requestHandler.getLocale(), reqJSONObject);
+                int status = ExportHandler.getInstance().export(requestHandler.getUserID(), requestHandler.getLocale(), reqJSONObject).getInt("STATUS");
                 operationStatus = status == 1;
                 responseBuilder.addKeyPair("STATUS", status);
             }

@@ -13,6 +13,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class TagAPI {
@@ -100,7 +101,7 @@ public class TagAPI {
         try {
             JSONObject request = new JSONObject(req.getParameter("REQUEST"));
             TagHandler tagHandler = new TagHandler();
-            JSONObject responseData = tagHandler.getNoteDetails(Long.valueOf(request.getLong("TAG_ID")));
+            JSONArray responseData = tagHandler.getNoteDetails(Long.valueOf(request.getLong("TAG_ID")));
             responseBuilder.addKeyPair("NOTE_DETAILS", responseData);
         } catch (BaseStatusCode bsc) {
             responseBuilder.setStatus(bsc);

@@ -73,7 +73,7 @@ public class IMCiscoActions extends IMBlockAction
 
 	/* Adds an access rule to the firewall through its REST API */
 	@Override
-	void execute(HashMap inputs, Properties status)
+	protected void execute(HashMap inputs, Properties status)
 	{
 		HttpURLConnection conn = null;
 		try

@@ -121,6 +121,22 @@ public class PatchUpdateUtil {
 	 * Returns the PATCH_NO stored for the running build, or 0 when no row exists or the lookup
 	 * fails, so a fresh install asks for every patch with PATCH_NO > 0.
 	 */
+	/**
+	 * Instant patching is off when the product parameter APPLY_PATCH_ON_NEXT_STARTUP is true: a
+	 * downloaded patch then waits for the next start.
+	 */
+	public static Boolean isInstantPatchingDisabled() {
+		try {
+			String applyOnNextStartup = CommonUtil.getProductParamValue("APPLY_PATCH_ON_NEXT_STARTUP");
+			if (applyOnNextStartup != null) {
+				return Boolean.valueOf(applyOnNextStartup);
+			}
+		} catch (Exception ex) {
+			logger.log(Level.INFO, " ", ex);
+		}
+		return Boolean.FALSE;
+	}
+
 	public static Long getPatchNumber() {
 		Long patchNo = 0L;
 		try {

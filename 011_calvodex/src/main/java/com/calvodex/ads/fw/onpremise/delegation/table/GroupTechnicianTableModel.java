@@ -108,7 +108,7 @@ public class GroupTechnicianTableModel extends ClientTableModel {
 
     }
 
-    private static Logger logger = Logger.getLogger(ManageTechnicianTableModel.class.getName()); //NO I18N
+    private static Logger logger = Logger.getLogger("com.calvodex.ads.fw.onpremise.delegation.table.ManageTechnicianTableModel"); //NO I18N
     private TechnicianObjectType technicianObjectType = null;
 
     /**

@@ -689,6 +689,29 @@ public class TechnicianUtil {
 		return delegationArray;
 	}
 
+	/**
+	 * The delegations (DELEGATION_ENTRY, e.g. domain names) the technician of the user holds in the
+	 * product; empty when there are none.
+	 */
+	public static ArrayList<String> getProductDelegations(Long productId, Long userId) throws DataAccessException {
+		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ADSTechnicianVsProducts"));
+		selectQuery.addJoin(new Join("ADSTechnicianVsProducts", "ADSTechnicianVsDelegations", new String[]{"TECHNICIAN_ID"}, new String[]{"TECHNICIAN_ID"}, Join.INNER_JOIN));
+		selectQuery.addJoin(new Join("ADSTechnicianVsDelegations", "ADSTechnicianDelegations", new String[]{"DELEGATION_ID"}, new String[]{"DELEGATION_ID"}, Join.INNER_JOIN));
+		Criteria criteria = new Criteria(Column.getColumn("ADSTechnicianVsProducts", "USER_ID"), userId, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("ADSTechnicianVsProducts", "PRODUCT_ID"), productId, QueryConstants.EQUAL));
+		selectQuery.setCriteria(criteria);
+		selectQuery.addSelectColumn(Column.getColumn(null, "*"));
+		DataObject dataObject = CommonUtil.getPersistence().get(selectQuery);
+		ArrayList<String> delegations = new ArrayList<String>();
+		for (Iterator iterator = dataObject.getRows("ADSTechnicianDelegations"); iterator.hasNext();) {
+			String delegation = (String) ((Row) iterator.next()).get("DELEGATION_ENTRY");
+			if (delegation != null && !delegations.contains(delegation)) {
+				delegations.add(delegation);
+			}
+		}
+		return delegations;
+	}
+
 	public static boolean hasDefaultAdminDetails(JSONObject params) {
 		try {
 			JSONArray userDetails = params.getJSONArray("userDetails");
@@ -1044,5 +1067,19 @@ public class TechnicianUtil {
 		}
 
 		return roleIds;
+	}
+
+	/**
+	 * The values joined with commas, for example [1, 2] gives "1,2"; an empty list gives "".
+	 */
+	public static String getCommaSeparatedStringFromList(List<Long> values) {
+		StringBuilder joined = new StringBuilder();
+		for (Long value : values) {
+			if (joined.length() > 0) {
+				joined.append(",");
+			}
+			joined.append(value);
+		}
+		return joined.toString();
 	}
 }

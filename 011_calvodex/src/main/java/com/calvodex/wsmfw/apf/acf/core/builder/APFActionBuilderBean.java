@@ -5,8 +5,10 @@ import com.calvodex.ads.fw.common.db.DBUtil;
 import com.calvodex.wsmfw.apf.acf.bean.io.APFActionInput;
 import com.calvodex.wsmfw.apf.acf.core.bean.APFAPIBean;
 import com.calvodex.wsmfw.apf.acf.core.bean.APFAPIURLBean;
+import com.calvodex.wsmfw.apf.common.util.APFCommonUtil;
 
 import java.io.Serializable;
+import java.util.HashMap;
 
 import org.json.JSONObject;
 
@@ -63,6 +65,19 @@ public class APFActionBuilderBean implements Serializable {
         }
         // Returns this same bean, which the builder mutated in place, not a copy.
         return this;
+    }
+
+    /**
+     * Builds with the given URL values added to (and replacing the same keys of) the action
+     * input's URL values, as a first run.
+     */
+    public APFActionBuilderBean build(JSONObject urlValues) throws Exception {
+        HashMap<Object, Object> values = actionInput.getURLValues() != null ? actionInput.getURLValues() : new HashMap<>();
+        if (urlValues != null) {
+            values.putAll(APFCommonUtil.convertJSONToHashMap(urlValues));
+        }
+        actionInput.setURLValues(values);
+        return build(false);
     }
 
     public APFActionInput getActionInput() {

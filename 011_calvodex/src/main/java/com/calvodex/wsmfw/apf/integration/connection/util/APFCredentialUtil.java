@@ -93,6 +93,25 @@ public class APFCredentialUtil {
 		return getAuthCredentialId(authCredentialName);
 	}
 
+	/** The extended row of the connection (APFAuthCredentialsExtn: its credential type, endpoint, environment and properties), or null. */
+	public static Row getExtendedCredentialRow(Long authCredentialId) {
+		return DBUtil.getFirstRow("APFAuthCredentialsExtn",
+				new Criteria(Column.getColumn("APFAuthCredentialsExtn", "AUTH_CREDENTIAL_ID"), authCredentialId, QueryConstants.EQUAL));
+	}
+
+	/** The APFAppVsConnections row (APP_ID) of the connection, or null. */
+	public static Row getAppVsConnectionMappingRow(Long authCredentialId) {
+		return DBUtil.getFirstRow("APFAppVsConnections",
+				new Criteria(Column.getColumn("APFAppVsConnections", "AUTH_CREDENTIAL_ID"), authCredentialId, QueryConstants.EQUAL));
+	}
+
+	/** The stored properties of the connection (CONNECTION_PROPS of its extended row); empty when none. */
+	public static JSONObject getConnectionProps(Long authCredentialId) {
+		Row extnRow = getExtendedCredentialRow(authCredentialId);
+		Object props = extnRow == null ? null : extnRow.get("CONNECTION_PROPS");
+		return props == null ? new JSONObject() : new JSONObject(props.toString());
+	}
+
 	/** The values put into the URLs of the configuration's requests (its URL_KEYS); empty when none. */
 	public static JSONObject getURLKeys(Long authCredentialId, Long appConfigId) throws Exception {
 		Row configPropsRow = appConfigId == null ? null : (Row) DBUtil.getRowFromTable("APFAMConfigProps", "APP_CONFIG_ID", appConfigId);

@@ -6,7 +6,7 @@ import com.calvodex.ads.fw.authentication.ADSAuthenticatorUtil;
 import com.calvodex.ads.fw.authentication.AuthConfigHandler;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.sso.CustomSSOAuthenticator;
-import com.calvodex.ads.fw.sso.cookie.Ticket;
+import com.calvodex.ads.fw.sso.Ticket;
 import com.calvodex.o365.server.admin.ADDomainHandler;
 import com.calvodex.o365.server.authentication.AuthConstants;
 import com.calvodex.o365.server.authentication.Authenticator;

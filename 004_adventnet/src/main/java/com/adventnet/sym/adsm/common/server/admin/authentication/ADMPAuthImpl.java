@@ -10,6 +10,7 @@ import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
 import com.adventnet.sym.adsm.common.server.util.DomainUtil;
 import com.calvodex.ads.fw.authentication.ADSAuthDO;
 import com.calvodex.ads.fw.authentication.ADSAuthInterface;
+import com.calvodex.ads.fw.authentication.impl.ADSAuthDefaultImpl;
 import com.calvodex.ads.fw.authentication.ADSAuthenticatorUtil;
 import com.calvodex.ads.fw.authentication.twofactor.ADSTwoFactorHandler;
 
@@ -25,7 +26,7 @@ import javax.servlet.http.HttpSession;
 
 import org.json.JSONObject;
 
-public class ADMPAuthImpl implements ADSAuthInterface {
+public class ADMPAuthImpl extends ADSAuthDefaultImpl implements ADSAuthInterface {
     private static Logger logger = Logger.getLogger(ADMPAuthImpl.class.getName());
 
     public boolean isValidUser(String userID, String domainName) throws LoginException {

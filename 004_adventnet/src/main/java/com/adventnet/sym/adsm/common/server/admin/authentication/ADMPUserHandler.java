@@ -260,6 +260,29 @@ public class ADMPUserHandler {
     }
 
     /**
+     * Gives the technician the role in the domain, both as configured (user data) and as applied
+     * (result data), with the technician's credential and append-groups settings.
+     */
+    public static void setRoleForUserWithResultData(Long loginId, Long roleId, String userCredential, String appendGroups, String domainName) {
+        try {
+            DataObject dataObject = CommonUtil.getPersistence().constructDataObject();
+            for (Integer typeOfData : new Integer[]{DelegationUtil.USER_DATA, DelegationUtil.RESULT_DATA}) {
+                Row row = new Row(ROLE_MAPPING_TABLE);
+                row.set("LOGIN_ID", loginId);
+                row.set("ADMP_ROLE_ID", roleId);
+                row.set("ADMP_DOMAIN_NAME", domainName);
+                row.set("TYPE_OF_DATA", typeOfData);
+                row.set("USER_CREDENTIAL", userCredential);
+                row.set("APPEND_GROUPS", appendGroups);
+                dataObject.addRow(row);
+            }
+            CommonUtil.getPersistence().add(dataObject);
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "Could not set the role of login " + loginId + " in " + domainName, e);
+        }
+    }
+
+    /**
      * Gives the domain user (by logon name) a product login as a self-service user (DomainUser
      * role), unless the user already has one. The user must be known in the product's copy of the
      * domain.

@@ -410,7 +410,6 @@ public class OrchestrationHandler implements IMWorkflowInterface
         
     }
 
-    @Override
     public ActionForward requestRemoteMachines(HttpServletRequest request, HttpServletResponse response, String parameters, String type) throws JSONException
     {
         return null;
@@ -579,6 +578,44 @@ public class OrchestrationHandler implements IMWorkflowInterface
             return false;
         }
         return null;
+    }
+
+    @Override
+    public void auditExecutionCompleted(Long actionCode, int executionStatus, String executionResponse)
+    {
+
+    }
+
+    /**
+     * Executions are stopped by the workflow engine itself; nothing is interrupted here.
+     */
+    @Override
+    public JSONObject stopIMWorkflowExecution(Long executionId)
+    {
+        JSONObject response = new JSONObject();
+        response.put("isInterrupted", false);
+        return response;
+    }
+
+    /**
+     * No block of this product gives a custom output.
+     */
+    @Override
+    public JSONArray getBlockCustomOutput(JSONObject request)
+    {
+        return new JSONArray();
+    }
+
+    @Override
+    public int getBlocksExecutionLimit()
+    {
+        return 3;
+    }
+
+    @Override
+    public void doProductSideSyncActions(String executionId, JSONObject executionDetails)
+    {
+
     }
 
 }

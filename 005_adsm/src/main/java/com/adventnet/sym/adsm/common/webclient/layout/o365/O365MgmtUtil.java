@@ -152,4 +152,216 @@ public class O365MgmtUtil {
         String cmdlet = O365ExchOnlineCMDExecutor.constructCmdlet("Set-MailContact %params% -Confirm:$false", attribListToNative);
         return execute(cmdlet, o365TenantId, new String[] {}, new Properties(), additionalNativeStatusProperties, rb);
     }
+
+    /**
+     * Creates a Microsoft 365 user through Graph from PARAMETER / VALUE attributes (UserPrincipalName,
+     * DisplayName, FirstName, Password, ImmutableId, ...), then assigns the licenses. usageLocation,
+     * when given, is set on the user so that licenses can be assigned. Returns JSON: "statusMsg"
+     * empty on success with "ObjectId", "UserPrincipalName" and "DisplayName" (and "licenseMsg" when
+     * the licenses failed), else the error in "statusMsg".
+     */
+    public static String createNewO365User(String o365TenantId, ArrayList<Properties> attribListToNative, String usageLocation, ArrayList<Properties> licenseList, AdventNetResourceBundle rb) {
+        JSONObject result = new JSONObject();
+        try {
+            JSONObject userData = new JSONObject();
+            JSONObject passwordProfile = new JSONObject();
+            userData.put("accountEnabled", true);
+            for (Properties attribProp : attribListToNative) {
+                String parameter = attribProp.getProperty("PARAMETER");
+                Object rawValue = attribProp.get("VALUE");
+                if (parameter == null || !(rawValue instanceof String) || ((String) rawValue).length() < 2) {
+                    continue;
+                }
+                String value = ((String) rawValue).substring(2);
+                if (((String) rawValue).startsWith("I:")) {
+                    value = com.adventnet.sym.adsm.common.server.o365.O365CommandExecutor.encodedValue(value);
+                }
+                String graphName = GRAPH_USER_PROPERTIES.get(parameter);
+                if (parameter.equals("Password")) {
+                    passwordProfile.put("password", value);
+                } else if (parameter.equals("Phone") || parameter.equals("PhoneNumber")) {
+                    userData.put("businessPhones", new org.json.JSONArray().put(value));
+                } else if (graphName != null) {
+                    userData.put(graphName, value);
+                } else {
+                    mgmtLog.log(Level.FINE, "Attribute not sent with the user creation: " + parameter);
+                }
+            }
+            if (usageLocation != null) {
+                userData.put("usageLocation", usageLocation);
+            }
+            String upn = userData.optString("userPrincipalName", "");
+            String upnPrefix = upn.contains("@") ? upn.substring(0, upn.indexOf("@")) : upn;
+            if (!userData.has("mailNickname")) {
+                userData.put("mailNickname", upnPrefix);
+            }
+            if (!userData.has("displayName")) {
+                String name = (userData.optString("givenName", "") + " " + userData.optString("surname", "")).trim();
+                userData.put("displayName", name.isEmpty() ? upnPrefix : name);
+            }
+            if (passwordProfile.length() > 0) {
+                userData.put("passwordProfile", passwordProfile);
+            }
+            JSONObject response = com.adventnet.sym.adsm.common.server.o365.O365RestAPIExecutor.createNewM365User(o365TenantId, userData);
+            if (response == null) {
+                result.put("statusMsg", "admp.mgmt.o365.error.rest_api__error");
+                return result.toString();
+            }
+            if (response.has("error")) {
+                result.put("statusMsg", response.getJSONObject("error").optString("message", "admp.mgmt.o365.error.rest_api__error"));
+                return result.toString();
+            }
+            String objectId = response.getString("id");
+            result.put("statusMsg", "");
+            result.put("ObjectId", objectId);
+            result.put("UserPrincipalName", response.optString("userPrincipalName", upn));
+            result.put("DisplayName", response.optString("displayName", userData.getString("displayName")));
+            if (licenseList != null && !licenseList.isEmpty()) {
+                String licenseMsg = com.adventnet.sym.adsm.common.server.o365.O365RestAPIExecutor.addM365License(objectId, o365TenantId, licenseList);
+                if (!"o365.mgmt.common.success".equals(licenseMsg)) {
+                    result.put("licenseMsg", licenseMsg);
+                }
+            }
+        } catch (Exception ex) {
+            mgmtLog.log(Level.SEVERE, "Exception while creating the Microsoft 365 user", ex);
+            try {
+                result.put("statusMsg", "admp.mgmt.gpo_mgmt_some_err_occ");
+            } catch (JSONException je) {
+                je.printStackTrace();
+            }
+        }
+        return result.toString();
+    }
+
+    /**
+     * The value of the source anchor attribute (for example objectGUID) of the AD user with the
+     * given DN, read from AD; null when it cannot be read.
+     */
+    public static String getADUserObjectSourceAnchorValue(String domainName, Long loginId, String distinguishedName, String searchString, String sourceAnchor) {
+        try {
+            ArrayList attributes = new ArrayList();
+            attributes.add(sourceAnchor);
+            ArrayList objects = com.adventnet.sym.adsm.common.server.ADHandler.getObjectsWOListener(com.adventnet.sym.adsm.common.server.ADHandler.getDomainDetails(domainName, loginId), distinguishedName, attributes, searchString);
+            if (objects != null && !objects.isEmpty()) {
+                Object value = ((Properties) objects.get(0)).get(sourceAnchor);
+                if (value instanceof ArrayList) {
+                    value = ((ArrayList) value).isEmpty() ? null : ((ArrayList) value).get(0);
+                }
+                return value != null ? value.toString() : null;
+            }
+        } catch (Exception ex) {
+            mgmtLog.log(Level.SEVERE, "Unable to read " + sourceAnchor + " of " + distinguishedName, ex);
+        }
+        return null;
+    }
+
+    /**
+     * Modifies an Exchange Online distribution group: single values through Set-DistributionGroup,
+     * multi-valued attributes from their ADD / REMOVE lists (members with
+     * Add/Remove-DistributionGroupMember, send-as with Add/Remove-RecipientPermission, the others
+     * with the Add/Remove form of Set-DistributionGroup), and full lists as given. On failure the
+     * error is written to the status properties as a severe creation message.
+     */
+    public static boolean modifyO365DistGroup(Properties nativeStatusProperties, String o365TenantId, String identity, ArrayList attribListToNative, AdventNetResourceBundle rb) {
+        String id = quote(identity);
+        ArrayList<Properties> singleValues = new ArrayList<Properties>();
+        StringBuilder setParams = new StringBuilder();
+        StringBuilder script = new StringBuilder();
+        for (Object attrib : attribListToNative) {
+            Properties prop = (Properties) attrib;
+            String parameter = prop.getProperty("PARAMETER");
+            Object value = prop.get("VALUE");
+            if (prop.containsKey("ADD") || prop.containsKey("REMOVE")) {
+                ArrayList<String> addList = prop.get("ADD") == null ? new ArrayList<String>() : (ArrayList<String>) prop.get("ADD");
+                ArrayList<String> removeList = prop.get("REMOVE") == null ? new ArrayList<String>() : (ArrayList<String>) prop.get("REMOVE");
+                if ("Members".equalsIgnoreCase(parameter)) {
+                    for (String member : addList) {
+                        script.append("Add-DistributionGroupMember -Identity ").append(id).append(" -Member ").append(quote(member)).append(" -BypassSecurityGroupManagerCheck -Confirm:$false;");
+                    }
+                    for (String member : removeList) {
+                        script.append("Remove-DistributionGroupMember -Identity ").append(id).append(" -Member ").append(quote(member)).append(" -BypassSecurityGroupManagerCheck -Confirm:$false;");
+                    }
+                } else if ("o365SendAs".equalsIgnoreCase(parameter)) {
+                    for (String trustee : addList) {
+                        script.append("Add-RecipientPermission -Identity ").append(id).append(" -Trustee ").append(quote(trustee)).append(" -AccessRights SendAs -Confirm:$false;");
+                    }
+                    for (String trustee : removeList) {
+                        script.append("Remove-RecipientPermission -Identity ").append(id).append(" -Trustee ").append(quote(trustee)).append(" -AccessRights SendAs -Confirm:$false;");
+                    }
+                } else if (!addList.isEmpty() || !removeList.isEmpty()) {
+                    setParams.append(" -").append(parameter).append(" @{");
+                    if (!addList.isEmpty()) {
+                        setParams.append("Add=").append(quoteList(addList));
+                    }
+                    if (!removeList.isEmpty()) {
+                        setParams.append(addList.isEmpty() ? "" : "; ").append("Remove=").append(quoteList(removeList));
+                    }
+                    setParams.append("}");
+                }
+            } else if (value instanceof ArrayList) {
+                ArrayList<String> values = (ArrayList<String>) value;
+                setParams.append(" -").append(parameter).append(" ").append(values.isEmpty() ? "$null" : quoteList(values));
+            } else if (value != null) {
+                singleValues.add(prop);
+            }
+        }
+        if (setParams.length() > 0 || !singleValues.isEmpty()) {
+            String setCmdlet = O365ExchOnlineCMDExecutor.constructCmdlet("Set-DistributionGroup -Identity " + id + " %params%", singleValues);
+            script.insert(0, setCmdlet + setParams + " -BypassSecurityGroupManagerCheck -Confirm:$false;");
+        }
+        if (script.length() == 0) {
+            return true;
+        }
+        Properties errorProps = new Properties();
+        boolean isSuccess = execute(script.toString(), o365TenantId, new String[] {}, new Properties(), errorProps, rb);
+        if (!isSuccess) {
+            ArrayList<java.util.Hashtable> messageList = new ArrayList<java.util.Hashtable>();
+            java.util.Hashtable errorHash = new java.util.Hashtable();
+            errorHash.put("ERROR_MESSAGE", errorProps.getProperty("message", ""));
+            messageList.add(errorHash);
+            nativeStatusProperties.put("CREATION_MESSAGE", messageList);
+            nativeStatusProperties.setProperty("CREATION_IMAGE", "/images/error_icon.gif");
+            nativeStatusProperties.setProperty("CREATION_MESSAGE_STYLE", "redtxtbold");
+            nativeStatusProperties.put("CREATION_STATUS", "SEVERE");
+        }
+        return isSuccess;
+    }
+
+    private static String quote(String value) {
+        return "\"" + com.adventnet.sym.adsm.common.server.util.CommonUtil.getPowerShellEscapedValue(value) + "\"";
+    }
+
+    private static String quoteList(ArrayList<String> values) {
+        StringBuilder list = new StringBuilder();
+        for (String value : values) {
+            list.append(list.length() > 0 ? "," : "").append(quote(value));
+        }
+        return list.toString();
+    }
+
+    /** Creation parameters and the Graph user property they set. */
+    private static final java.util.HashMap<String, String> GRAPH_USER_PROPERTIES = new java.util.HashMap<String, String>();
+    static {
+        GRAPH_USER_PROPERTIES.put("UserPrincipalName", "userPrincipalName");
+        GRAPH_USER_PROPERTIES.put("DisplayName", "displayName");
+        GRAPH_USER_PROPERTIES.put("FirstName", "givenName");
+        GRAPH_USER_PROPERTIES.put("LastName", "surname");
+        GRAPH_USER_PROPERTIES.put("City", "city");
+        GRAPH_USER_PROPERTIES.put("Country", "country");
+        GRAPH_USER_PROPERTIES.put("CountryOrRegion", "country");
+        GRAPH_USER_PROPERTIES.put("Department", "department");
+        GRAPH_USER_PROPERTIES.put("Company", "companyName");
+        GRAPH_USER_PROPERTIES.put("Fax", "faxNumber");
+        GRAPH_USER_PROPERTIES.put("MobilePhone", "mobilePhone");
+        GRAPH_USER_PROPERTIES.put("PostalCode", "postalCode");
+        GRAPH_USER_PROPERTIES.put("Office", "officeLocation");
+        GRAPH_USER_PROPERTIES.put("State", "state");
+        GRAPH_USER_PROPERTIES.put("StateOrProvince", "state");
+        GRAPH_USER_PROPERTIES.put("StreetAddress", "streetAddress");
+        GRAPH_USER_PROPERTIES.put("Title", "jobTitle");
+        GRAPH_USER_PROPERTIES.put("EmployeeId", "employeeId");
+        GRAPH_USER_PROPERTIES.put("Alias", "mailNickname");
+        GRAPH_USER_PROPERTIES.put("UsageLocation", "usageLocation");
+        GRAPH_USER_PROPERTIES.put("ImmutableId", "onPremisesImmutableId");
+    }
 }

@@ -32,6 +32,11 @@ public class ADSCustomDispatchStrategy implements DispatchingStrategy {
 		return null;
 	}
 
+	public Node dispatch(LoadBalancingInterceptor lb)
+			throws EmptyNodeListException {
+		return null;
+	}
+
 	public void handleResponse(LoadBalancingInterceptor lb, Exchange exc) {
 		
 	}

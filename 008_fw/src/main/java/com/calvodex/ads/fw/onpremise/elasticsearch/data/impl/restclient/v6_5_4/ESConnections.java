@@ -10,10 +10,12 @@ import com.calvodex.ads.fw.onpremise.elasticsearch.util.ESUtils;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.commons.lang3.RandomStringUtils;
 import org.apache.http.HttpHost;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.conn.ssl.NoopHostnameVerifier;
@@ -28,6 +30,7 @@ import org.elasticsearch.client.RestClientBuilder;
 import org.elasticsearch.client.RestHighLevelClient;
 import org.elasticsearch.common.xcontent.NamedXContentRegistry;
 import org.elasticsearch.common.xcontent.yaml.YamlXContentParser;
+import org.mindrot.jbcrypt.BCrypt;
 
 public class ESConnections implements ESConnector {
 
@@ -151,6 +154,20 @@ public class ESConnections implements ESConnector {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /**
+     * As the transport client's connector: a new random 15 character password, whose bcrypt hash
+     * (the form the security plugin's hasher writes) replaces the internal user's hash.
+     */
+    @Override
+    public boolean setDynamicPassword() throws IOException {
+        String validChars = "ABCDEFGHIJKLMNOPQUSTUVWXYZ";
+        String passwordChars = new StringBuilder(validChars).append(validChars.toLowerCase()).append("1234567890").append("!@#$%^&*()").toString();
+        String dynamicPassword = RandomStringUtils.random(15, 0, passwordChars.length(), false, false, passwordChars.toCharArray(), new SecureRandom());
+        String hashedPassword = BCrypt.hashpw(dynamicPassword, BCrypt.gensalt(12));
+        String newPasswordConfig = "  hash: " + hashedPassword;
+        return ESSecurityHandler.updateUserInfoPasswordInFile(newPasswordConfig, null);
     }
 
     @Override

@@ -1,0 +1,67 @@
+package com.calvodex.rmp.admin;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.calvodex.ads.fw.common.util.CommonUtil;
+import com.calvodex.ads.fw.mail.MailAction;
+import com.calvodex.rmp.admin.constants.NotificationType;
+import com.calvodex.rmp.admin.constants.OperationstatusMailnotification;
+import com.calvodex.rmp.common.LogWriter;
+import com.calvodex.rmp.sharepoint.WorkerThread;
+import com.calvodex.rmp.sharepoint.backup.BackupWorker;
+import com.calvodex.rmp.sharepoint.restore.RestoreWorker;
+
+import org.json.JSONObject;
+
+/**
+ * Notification mails of finished operations. The mail of each operation (NotificationType ordinal) and outcome
+ * is a template kept in RMPMailNotificationTemplate: SUBJECT, and MESSAGE as a JSON object of the message parts.
+ */
+public class NotificationAPI
+{
+    private static final String TEMPLATE_TABLE = "RMPMailNotificationTemplate";
+
+    /** SUBJECT and MESSAGE of the template of the operation and outcome; null when there is none. */
+    public static JSONObject getNotificationTemplate(int notificationType, OperationstatusMailnotification status) throws Exception
+    {
+        if (status == null)
+        {
+            return null;
+        }
+        Criteria criteria = new Criteria(Column.getColumn(TEMPLATE_TABLE, "NOTIFICATION_TYPE"), notificationType, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn(TEMPLATE_TABLE, "OPERATION_STATUS"), status.ordinal(), QueryConstants.EQUAL));
+        DataObject dataObject = CommonUtil.getPersistence().get(TEMPLATE_TABLE, criteria);
+        if (dataObject.isEmpty())
+        {
+            return null;
+        }
+        Row row = dataObject.getFirstRow(TEMPLATE_TABLE);
+        return new JSONObject().put("SUBJECT", row.get("SUBJECT")).put("MESSAGE", row.get("MESSAGE"));
+    }
+
+    /** Mails the result of a SharePoint backup or restore worker. */
+    public static void notifySharePoint(NotificationType notificationType, WorkerThread worker)
+    {
+        try
+        {
+            int operationStatus = worker instanceof BackupWorker ? ((BackupWorker) worker).backupJobStatus.getId() : ((RestoreWorker) worker).operationStatus.getId();
+            OperationstatusMailnotification status = MailInfoSharePoint.getSharePointOperationstatusMailnotification(operationStatus);
+            if (status == null)
+            {
+                return;
+            }
+            JSONObject mailContent = MailInfoSharePoint.setSharePointMailInfo(notificationType, worker, status == OperationstatusMailnotification.Success);
+            if (mailContent != null)
+            {
+                MailAction.sendMail(mailContent);
+            }
+        }
+        catch (Exception e)
+        {
+            LogWriter.general.severe("NotificationAPI.notifySharePoint : " + LogWriter.getStackTrace(e));
+        }
+    }
+}
