@@ -99,5 +99,8 @@ public interface DataObject extends Serializable, Cloneable {
 
     void append(DataObject dataObject) throws DataAccessException;
 
+    /** Declares a join between two of its tables: rows joined by it count as related rows. */
+    void addJoin(Join join) throws DataAccessException;
+
     Object clone();
 }

@@ -314,7 +314,7 @@ public class WritableDataObject implements DataObject {
             Row from = included.get(i);
             for (Object t : tableNames) {
                 for (Row r : list((String) t)) {
-                    if (!included.contains(r) && related(r, from)) {
+                    if (!included.contains(r) && (related(r, from) || joined(r, from))) {
                         included.add(r);
                         d.put(r);
                     }
@@ -569,6 +569,36 @@ public class WritableDataObject implements DataObject {
     @Override
     public void append(DataObject dataObject) throws DataAccessException {
         merge(dataObject);
+    }
+
+    /** Joins declared on this DataObject. */
+    private List<Join> joins = new ArrayList<>();
+
+    @Override
+    public void addJoin(Join join) throws DataAccessException {
+        joins.add(join);
+    }
+
+    /** Whether a declared join links the two rows by its columns. */
+    private boolean joined(Row a, Row b) {
+        for (Join join : joins) {
+            for (Row[] pair : new Row[][] { { a, b }, { b, a } }) {
+                if (join.getBaseTableName().equalsIgnoreCase(pair[0].getTableName())
+                        && join.getReferencedTableName().equalsIgnoreCase(pair[1].getTableName())
+                        && join.getBaseTableColumns() != null) {
+                    String[] mine = join.getBaseTableColumns();
+                    String[] theirs = join.getReferencedTableColumns();
+                    boolean all = mine.length > 0;
+                    for (int i = 0; i < mine.length && all; i++) {
+                        all = pair[0].get(mine[i]) != null && RowStore.valueEquals(pair[0].get(mine[i]), pair[1].get(theirs[i]), true);
+                    }
+                    if (all) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     /**

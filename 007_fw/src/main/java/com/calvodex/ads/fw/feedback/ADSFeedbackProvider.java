@@ -31,6 +31,14 @@ public class ADSFeedbackProvider {
     public Boolean showRateUsAlert(final boolean isTrial) {
         return !isTrial;
     }
+
+    /**
+     * Whether the admin-only feedback options (quote, trial extension) are offered; by default
+     * only to admins.
+     */
+    public boolean includeAdminFeedbackParams(final boolean isAdmin) {
+        return isAdmin;
+    }
     
     static {
         ADSFeedbackProvider.logger = Logger.getLogger("ADSLogger");

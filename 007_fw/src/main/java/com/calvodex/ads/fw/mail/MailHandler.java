@@ -41,10 +41,30 @@ import java.io.UnsupportedEncodingException;
 import com.calvodex.ads.fw.dbsync.DBSyncModulesContainer;
 import com.calvodex.ads.fw.dbsync.DBSynchronizer;
 import com.adventnet.persistence.DataAccessException;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+import com.calvodex.ads.fw.common.credentials.BaseCredential;
+import com.calvodex.ads.fw.common.credentials.CredentialHandler;
+import com.calvodex.ads.fw.common.credentials.handler.CredentialType;
+import com.calvodex.ads.fw.common.util.ObjectFactory;
+import org.json.JSONException;
 
 public class MailHandler {
 
     private static java.util.logging.Logger out = java.util.logging.Logger.getLogger("ADSLogger");
+
+    /**
+     * Domain whose mail addresses checkZohoDomain looks for.
+     */
+    private static final String CHECKED_MAIL_DOMAIN = "examplecorp";
+
+    /**
+     * Default values read once from the database, e.g. the TLS versions under ADSConnectionSecurityVersions.
+     */
+    private static JSONObject defaultValuesCache = new JSONObject();
 
     public static JSONObject getMailSettings() {
         JSONObject mailSettings = new JSONObject();
@@ -509,5 +529,149 @@ public class MailHandler {
             mailStatus.put( "eSTATUS", rb.getString( "ads.admin.server_settings.mail_settings.send_fail" ) + " " + rb.getString( errorMessage ) );
         }
         return mailStatus;
+    }
+
+    public static void getTLSVersions( DataObject mailDo, JSONObject mailSettings ) throws JSONException, DataAccessException
+    {
+        JSONArray defaultVersions;
+        if ( defaultValuesCache.has( "ADSConnectionSecurityVersions" ) )
+        {
+            defaultVersions = defaultValuesCache.getJSONArray( "ADSConnectionSecurityVersions" );
+        }
+        else
+        {
+            // Looks up the id of the row named TLS. If no such row exists, this throws before
+            // anything is cached.
+            Long tlsSecurityId = ((Long)CommonUtil.getPersistence().get( "ADSConnectionSecurity",
+                                                                         new Criteria( Column.getColumn( "ADSConnectionSecurity", "NAME" ), "TLS", 0 ) ).getFirstValue( "ADSConnectionSecurity", "CONNECTION_SECURITY_ID" ));
+
+            defaultVersions = new JSONArray();
+
+            SelectQuery sel = new SelectQueryImpl( Table.getTable( "ADSConnectionSecurityVersions" ) );
+
+            // Versions are kept in ascending PRIORITY, so TLS_PROTOCOLS lists them in that order.
+            sel.addSortColumn( new SortColumn( "ADSConnectionSecurityVersions", "PRIORITY", true ) );
+            sel.addSelectColumn( Column.getColumn( "ADSConnectionSecurityVersions", "PRIORITY" ) );
+            sel.addSelectColumn( Column.getColumn( "ADSConnectionSecurityVersions", "VERSION_NAME" ) );
+            sel.addSelectColumn( Column.getColumn( "ADSConnectionSecurityVersions", "VERSION_ID" ) );
+            sel.setCriteria( new Criteria( Column.getColumn( "ADSConnectionSecurityVersions", "CONNECTION_SECURITY_ID" ), tlsSecurityId, 0 ) );
+
+            DataObject data = CommonUtil.getPersistence().get( sel );
+            Iterator it = data.getRows( "ADSConnectionSecurityVersions" );
+            while ( it.hasNext() )
+            {
+                Row row = (Row) it.next();
+                defaultVersions.put( new JSONObject().put( "ID", row.get( "VERSION_ID" ).toString() ).put( "DISPLAY_NAME" , row.get("VERSION_NAME")) );
+            }
+            defaultValuesCache.put( "ADSConnectionSecurityVersions", defaultVersions );
+        }
+
+        /// check and set is_enabled
+        JSONArray tlsVersions = new JSONArray();
+        StringBuilder versions = new StringBuilder();
+
+        for ( int i = 0; i < defaultVersions.length(); i++ )
+        {
+            // The cached objects are changed in place. IS_ENABLED from the last call stays in the
+            // shared cache until it is overwritten for the next mail settings.
+            JSONObject tlsObj = defaultVersions.getJSONObject( i );
+
+            Row tlsVsMailRow = mailDo.getRow( "ADSMailSettingsVsConnectionSecurityVersions",
+                                              new Criteria( Column.getColumn( "ADSMailSettingsVsConnectionSecurityVersions", "VERSION_ID" ), tlsObj.get( "ID" ), 0 ) );
+            if ( tlsVsMailRow == null )
+            {
+                tlsObj.put( "IS_ENABLED", false );
+            }
+            else
+            {
+                tlsObj.put( "IS_ENABLED", true );
+                // Enabled versions are joined with spaces, for example "TLSv1.2 TLSv1.3".
+                versions.append( tlsObj.getString( "DISPLAY_NAME" ) ).append( " " );
+            }
+            tlsVersions.put( tlsObj );
+        }
+        mailSettings.put( "CONNECTION_SECURITY_VERSIONS", tlsVersions );
+        mailSettings.put( "TLS_PROTOCOLS", versions.toString().trim() );
+
+    }
+
+    public static JSONObject getCredentialJSON( JSONObject mailSettings )
+    {
+        JSONObject credential = new JSONObject();
+        try
+        {
+            BaseCredential baseCredential = CredentialHandler.getCredential( mailSettings.getLong( "AUTH_CREDENTIAL_ID" ) );
+
+            CredentialType credentialType = new CredentialType( baseCredential.getCredentialType().getType() );
+            JSONObject credTypeObject = new JSONObject( credentialType );
+
+            credential.put( "CREDENTIAL_TYPE_OBJECT", credTypeObject );
+            credential.put( "TYPE", baseCredential.getCredentialType().getType() );
+            credential.put( "CREDENTIAL_JSON", baseCredential.credentialObject( false ) );
+
+        }
+        catch ( Exception ex )
+        {
+            out.log( Level.INFO, "Error in MailHandler getCredentialJSON ", ex );
+        }
+        return credential;
+    }
+
+    public static boolean checkZohoDomain(Object mailIds, String fromId)
+    {
+        try
+        {
+            //bypass zoho domain check
+            String mailCheckParam = ObjectFactory.getServiceProperty("adsf.mail.checkparam");
+            // Setting adsf.mail.checkparam to NONE turns the check off. TO checks only recipients,
+            // FROM checks only the sender, and any other value checks both.
+            if(mailIds == null || (mailCheckParam != null && mailCheckParam.equalsIgnoreCase("NONE")))
+            {
+                return false;
+            }
+
+            // Without a TO setting, fromId must be non-null. A null fromId throws here and is
+            // reported as false.
+            if(!(mailCheckParam != null && mailCheckParam.equalsIgnoreCase("TO")) && fromId.contains(CHECKED_MAIL_DOMAIN))
+            {
+                return true;
+            }
+
+            if(mailCheckParam != null && mailCheckParam.equalsIgnoreCase("FROM"))
+            {
+                return false;
+            }
+
+            // Recipients are accepted as a comma-separated String or an ArrayList of Strings; any
+            // other type is not checked.
+            if (mailIds instanceof String)
+            {
+                String[] id = ((String) mailIds).split(",");
+                for (int i = 0; i < id.length; i++)
+                {
+                    if (id[i].contains(CHECKED_MAIL_DOMAIN))
+                    {
+                        return true;
+                    }
+                }
+            }
+            else if (mailIds instanceof ArrayList)
+            {
+                ArrayList ids = (ArrayList) mailIds;
+                for (int i = 0; i < ids.size(); i++)
+                {
+                    if (((String) ids.get(i)).contains(CHECKED_MAIL_DOMAIN))
+                    {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }
+        catch (Exception e)
+        {
+            out.log(Level.INFO, "Exception while checking for examplecorp domain: ", e);
+            return false;
+        }
     }
 }

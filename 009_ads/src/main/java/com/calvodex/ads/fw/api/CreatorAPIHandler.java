@@ -9,6 +9,7 @@ import com.calvodex.ads.fw.common.util.CommonUtil;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -78,6 +79,30 @@ public class CreatorAPIHandler {
       out.log(Level.INFO, "Exception in CreatorAPIHandler.getAllData():" + e.getMessage());
     }
     return null;
+  }
+
+  /**
+   * Gets the records of the view as one list: the view response holds them under the link name
+   * of each form shown in the view.
+   *
+   * @return the records, or null when the view could not be read
+   */
+  public static JSONArray getAllRecords(String moduleName, String viewName,
+      String criteria) {
+    JSONObject viewData = getAllData(moduleName, viewName, criteria);
+    if (viewData == null) {
+      return null;
+    }
+    JSONArray records = new JSONArray();
+    for (String formName : viewData.keySet()) {
+      JSONArray formRecords = viewData.optJSONArray(formName);
+      if (formRecords != null) {
+        for (int i = 0; i < formRecords.length(); i++) {
+          records.put(formRecords.get(i));
+        }
+      }
+    }
+    return records;
   }
 
   /**

@@ -2,7 +2,7 @@ package com.calvodex.ads.fw.ssl;
 
 import com.adventnet.persistence.PersistenceUtil;
 import com.calvodex.ads.fw.common.util.StringUtil;
-import com.calvodex.ads.fw.onpremise.adapter.ClusterAdapter;
+import com.calvodex.ads.fw.common.adapter.ClusterAdapter;
 import com.calvodex.ads.fw.security.CipherUtil;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
 import com.calvodex.ads.fw.common.util.CommonUtil;
@@ -66,6 +66,25 @@ public class SSLImpl implements SSLInterface {
     public boolean isSSLEnabled() {
         org.json.JSONObject connection = SSLHandler.getConnectionDetails();
         return connection.optBoolean("IS_SSL_ENABLED");
+    }
+
+    /**
+     * As isSSLEnabled(), and when the caller passes true, an additional SSL connector in
+     * server.xml that has a port also counts as SSL enabled.
+     */
+    @Override
+    public boolean isSSLEnabled(boolean... checkAdditionalSSLConnectors) {
+        boolean isSSLEnabled = isSSLEnabled();
+        if (!isSSLEnabled && checkAdditionalSSLConnectors.length > 0 && checkAdditionalSSLConnectors[0]) {
+            XMLHandler serverXML = new XMLHandler("server.xml");
+            for (String sslConnector : getAdditionalSSLConnectors()) {
+                if (serverXML.getConnectionSettings("name", sslConnector, "port") != null) {
+                    isSSLEnabled = true;
+                    break;
+                }
+            }
+        }
+        return isSSLEnabled;
     }
 
     /**

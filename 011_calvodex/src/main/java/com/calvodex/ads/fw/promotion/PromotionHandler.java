@@ -57,7 +57,7 @@ public class PromotionHandler implements PromotionConstants{
 			// and registration rules together.
 			String creatorCriteria = productNameCriteria +" && "+countryCriteria +" && "+enabledForCriteria;
 
-			JSONArray promotionsArray = CreatorAPIHandler.getAllData("FOOTER_PROMOTION","Web_Notification_Report", creatorCriteria);
+			JSONArray promotionsArray = CreatorAPIHandler.getAllRecords("FOOTER_PROMOTION","Web_Notification_Report", creatorCriteria);
 
 			if(promotionsArray != null && promotionsArray.length() > 0){
 

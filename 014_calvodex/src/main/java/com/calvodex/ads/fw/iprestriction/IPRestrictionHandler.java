@@ -597,4 +597,15 @@ public class IPRestrictionHandler
             IPRestrictionFilter.isEnabled = null;
         }
     }
+
+    /**
+     * Update force ip restriction status in ads product param table
+     */
+    public static void setForceIPRestrictionStatus(boolean isEnable) {
+        try {
+            CommonUtil.setProductParamValue("IS_FORCE_IP_RESTRICTION_ENABLED", String.valueOf(isEnable));
+        } catch (Exception e) {
+            logger.log(Level.INFO, "Exception in IPRestrictionHandler.setForceIPRestrictionStatus()" + e.getMessage());
+        }
+    }
 }

@@ -77,7 +77,16 @@ public class RoboUpdateHandler {
         }
     }
 
-    public static void setSchedulerSettings(HttpServletRequest request) {
+    /**
+     * Saves the automatic download settings of this product.
+     * @return one entry for this product: PRODUCT_NAME and STATUS, whether the settings were saved
+     */
+    public static JSONArray setSchedulerSettings(HttpServletRequest request) {
+        JSONArray productStatusList = new JSONArray();
+        JSONObject productStatus = new JSONObject();
+        productStatus.put("PRODUCT_NAME", CommonUtil.getProductName());
+        productStatus.put("STATUS", false);
+        productStatusList.put(productStatus);
         try {
 
             DataObject symParamDO = CommonUtil.getPersistence().get("ADSRoboUpdateManager", (Criteria) null);
@@ -114,11 +123,13 @@ public class RoboUpdateHandler {
             else{             
                 RoboUpdateUtil.updateColumnsSelfProduct(CommonUtil.getProductName(), false, false);
             }
+            productStatus.put("STATUS", true);
         }
         catch (Exception e) {
             e.printStackTrace();
             logger.log(Level.INFO,"Error in updating scheduler settings into DB"); //NO I18N
         }
+        return productStatusList;
     }
 
     public static JSONObject getCalendarSettings(){

@@ -111,6 +111,19 @@ public class ServerHandler
 
 	}
 
+	/**
+	 * Drops the cached root of the last parsed file and reads that file again, so later reads see
+	 * changes written to it by others.
+	 */
+	public static void resetRootElement()
+	{
+		rootElement = null;
+		if (fileName != null)
+		{
+			parseXml(fileName);
+		}
+	}
+
 	public static String getValue( String connectorName , String attributeName )
 	{
 		NodeList nlist,clist;

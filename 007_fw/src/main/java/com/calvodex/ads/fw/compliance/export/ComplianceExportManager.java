@@ -2,7 +2,7 @@ package com.calvodex.ads.fw.compliance.export;
 
 import com.calvodex.ads.fw.executors.processor.ProcessorPoolExecutor;
 import com.calvodex.ads.fw.common.executors.processor.ProcessorPoolExecutorImpl;
-import com.calvodex.ads.fw.common.executors.queue.ConcurrentQueueImpl;
+import com.calvodex.ads.fw.executors.queue.ConcurrentQueueImpl;
 import com.calvodex.ads.fw.export.ExportData;
 import com.calvodex.ads.fw.export.ExportProcessor;
 

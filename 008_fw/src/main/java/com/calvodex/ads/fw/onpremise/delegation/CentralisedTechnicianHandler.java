@@ -44,6 +44,18 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import com.adventnet.ds.query.SortColumn;
+import com.calvodex.ads.fw.onpremise.delegation.TechnicianProperties.IndividualTechnicianProperties;
+import com.calvodex.ads.fw.onpremise.delegation.util.CentralizedTechnicianGroupUtil;
+import com.calvodex.ads.fw.onpremise.passwordpolicy.PasswordPolicyHandler;
+import java.util.Collections;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
+import java.util.stream.Stream;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -57,6 +69,11 @@ public class CentralisedTechnicianHandler {
      * size, so one product API call per product can run at once, up to that many.
      */
     private static final int MAX_EXECUTORS = Runtime.getRuntime().availableProcessors();
+    /**
+     * Holds per-technician lock objects keyed by lowercased "user::domain". Entries are weakly
+     * keyed, so the map does not grow with every technician ever seen.
+     */
+    private static final Map<String, Object> TECH_LOCKS = Collections.synchronizedMap(new WeakHashMap<>());
 
     private static volatile CentralisedTechnicianHandler instance = null;
 
@@ -1398,4 +1415,526 @@ public class CentralisedTechnicianHandler {
         }
     }
 
+    /**
+     * Adds technicians to the component products first, then writes the parent product rows.
+     * Products that failed in the component step are excluded from the parent mapping. Status
+     * codes: 2002 means the technician already exists, 9005 means the password is invalid, 9002
+     * means an unexpected error, and 7425 means some per-product or per-user errors were recorded.
+     * The pool is always shut down in finally, including on the early return.
+     */
+    public JSONObject addTechnician(TechnicianProperties technicianProperties, ADSResourceBundle resourceBundle) {
+
+        ExecutorService executorService = Executors.newFixedThreadPool(MAX_EXECUTORS);
+        JSONObject componentResponseJSON;
+        JSONObject responseJSON = new JSONObject();
+        JSONObject response = new JSONObject();
+
+        try {
+
+            // An existing technician stops the add before any component call is made.
+            if (technicianProperties.isTechnicianExist()) {
+                response.put("STATUS_CODE", 2002);
+                return response;
+            }
+
+            ArrayList failedProductList = new ArrayList();
+            JSONObject userDetails = new JSONObject();
+
+            Boolean isValidPassword = technicianProperties.isValidTechnicianPassword();
+
+            if (isValidPassword) {
+
+                CentralizedTechnicianComponentsHandler centralizedTechnicianComponentsHandler = new CentralizedTechnicianComponentsHandler(executorService, resourceBundle, technicianProperties, CentralisedDelegationUtil.handleDelegationRoleFromRequest(technicianProperties.getComponentDelegationDetails()));
+                centralizedTechnicianComponentsHandler.updateTechnicianDetails();
+                responseJSON = centralizedTechnicianComponentsHandler.getErrorResponse();
+                response.put("STATUS_CODE", 0);
+                componentResponseJSON = centralizedTechnicianComponentsHandler.getProductResponseDetails();
+
+                // this will add parent product delegation details to db
+                addCentralisedTechnicianToParentProduct(technicianProperties, new HashSet(centralizedTechnicianComponentsHandler.getFailedProductsList()), componentResponseJSON, resourceBundle, technicianProperties.isParentReq());
+                response.put("failedProductList", centralizedTechnicianComponentsHandler.getFailedProductsList());
+                response.put("COMPONENT_RESPONSE", componentResponseJSON);
+                response.put("RESPONSE", responseJSON);
+                // A "ROWS" entry is only present when setErrorResponse recorded at least one
+                // failure, so a partial failure overrides the success code.
+                if (responseJSON.has("ROWS")) {
+                    response.put("STATUS_CODE", 7425);
+                }
+
+            } else {
+                response.put("STATUS_CODE", 9005);
+            }
+
+            return response;
+        } catch (JSONException e) {
+            logger.log(Level.SEVERE, "JSON Exception in create technician", e);
+            response.put("STATUS_CODE", 9002);
+            return response;
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "Exception in create technician", e);
+            response.put("STATUS_CODE", 9002);
+            return response;
+        } finally {
+            executorService.shutdown();
+        }
+    }
+
+    /**
+     * Updates existing technicians. An empty technician list is treated as a successful no-op. The
+     * password is checked only when a new one is supplied, and it is validated against the first
+     * user of the first domain entry.
+     */
+    public JSONObject  updateTechnician(TechnicianProperties technicianProperties, ADSResourceBundle resourceBundle) throws Exception {
+
+        JSONObject response = new JSONObject();
+        JSONObject responseJSON = new JSONObject();
+
+        ExecutorService executorService = Executors.newFixedThreadPool(MAX_EXECUTORS);
+
+        try {
+
+            if(technicianProperties.getTechnicianDetails().isEmpty()) {
+                response.put("STATUS_CODE",0);
+                return response;
+            }
+
+            // The default admin and the logged-in user may still have other fields edited, but any
+            // delegation or role change for them is rejected with 9001.
+            if (technicianProperties.hasDefaultAdminOrCurrentUserDetails() && (technicianProperties.getDelegationDetails().size() > 0 || technicianProperties.getRoles().size() > 0)) {
+                logger.log(Level.SEVERE,"Hacking Attempt , Default admin user/Currently logged in cannot be modified");
+                response.put("STATUS_CODE",9001);
+                response.put("STATUS_MESSAGE",resourceBundle.getString("ads.centralised_technician.cannot_modify_admin"));
+                return response;
+            }
+
+            JSONArray currentTechnicianDetails = technicianProperties.getTechnicianDetailsInJSON();
+
+            if(technicianProperties.isTechnicianExist()) {
+                if(technicianProperties.getPassword() != null) {
+                    String userPassword = technicianProperties.getPassword();
+                    if (!TechnicianUtil.isValidTechnicianPassword(currentTechnicianDetails.optJSONObject(0).optJSONArray("userList").optString(0), userPassword)) {
+                        response.put("STATUS_CODE", 9005);
+                        return response;
+                    }
+                }
+            }
+            else {
+                logger.log(Level.SEVERE,"Technician to be modified doesn't exists");
+                response.put("STATUS_CODE",9002);
+                return response;
+            }
+
+            // This map is passed empty, so addOrUpdateCentralisedTechnician falls back to the
+            // delegations derived from the request.
+            HashMap productDelegationDetails = new HashMap();
+
+            CentralizedTechnicianComponentsHandler centralizedTechnicianComponentsHandler = new CentralizedTechnicianComponentsHandler(executorService, resourceBundle, technicianProperties, CentralisedDelegationUtil.handleDelegationRoleFromRequest(technicianProperties.getComponentDelegationDetails()));
+            centralizedTechnicianComponentsHandler.updateTechnicianDetails();
+            // Products removed from the technician in this update are removed from the parent
+            // tables by postAPIHandling after the per-user updates.
+            JSONArray componentDeletedDetails = JSONUtil.setTOJSONArray(centralizedTechnicianComponentsHandler.getDeletedProducts());
+            responseJSON = centralizedTechnicianComponentsHandler.getErrorResponse();
+
+            postAPIHandling(technicianProperties, productDelegationDetails, componentDeletedDetails, (ArrayList) centralizedTechnicianComponentsHandler.getFailedProductsList(), centralizedTechnicianComponentsHandler.getProductResponseDetails(), resourceBundle);
+            response.put("STATUS_CODE", 0);
+            response.put("COMPONENT_RESPONSE", centralizedTechnicianComponentsHandler.getProductResponseDetails());
+            response.put("RESPONSE", responseJSON);
+            if(responseJSON.has("ROWS")) {
+                response.put("STATUS_CODE", 7425);
+            }
+        }  catch (JSONException e) {
+            logger.log(Level.SEVERE, "JSON Exception in modify technician", e);
+            response.put("STATUS_CODE", 9002);
+            return response;
+        } catch (PasswordException e) {
+            logger.log(Level.SEVERE, "Password Exception in modify technician", e);
+            response.put("STATUS_CODE", 9002);
+            return response;
+        } catch (DataAccessException e) {
+            logger.log(Level.SEVERE, "Data access Exception in modify technician", e);
+            response.put("STATUS_CODE", 9002);
+            return response;
+        } catch (InterruptedException e) {
+            logger.log(Level.SEVERE, "Exception in modify technician", e);
+            response.put("STATUS_CODE", 9002);
+            return response;
+        } finally {
+            executorService.shutdown();
+        }
+
+        return response;
+    }
+
+
+    /**
+     * Runs after the component calls in an update. For users flagged to follow their groups, any
+     * empty roles, delegations or component lists in the request are filled from those groups. The
+     * parent rows are then written per user, skipping that user's failed products. Finally, the
+     * mappings for products removed in this update are deleted.
+     */
+    public void postAPIHandling(TechnicianProperties technicianProperties, HashMap productDelegationDetails, JSONArray deletedProductDetails, ArrayList failedComponentProducts, JSONObject componentResponseKeyPair, ADSResourceBundle resourceBundle) throws Exception {
+
+        Set<Long> roles = technicianProperties.getRoles();
+        Set<Long> delegationDetails = technicianProperties.getDelegationDetails();
+        JSONArray componentDelegationDetails = technicianProperties.getComponentDelegationDetails();
+        for(IndividualTechnicianProperties individualTechnicianProperties : technicianProperties.getTechnicianDetails()) {
+            if (individualTechnicianProperties.getUpdateWithGroupDelegations()) { //Whenever this flag is true, delegations and roles are fetched from the associated groups
+                DataObject technicianGroupDetails = CentralizedTechnicianGroupUtil.getActiveTechnicianGroupMappingForUsers(new Long[]{individualTechnicianProperties.getUserID()});
+                ArrayList<Properties> groupIds = CentralizedTechnicianGroupUtil.getUserAssociatedGroups(individualTechnicianProperties.getTechnicianName(), individualTechnicianProperties.getDomainName(), technicianGroupDetails);
+                if (groupIds.size() > 0) {
+                    TechnicianProperties updatedTechnician = CentralisedTechnicianGroupHandler.getTechnicianProperties(individualTechnicianProperties.getTechnicianName(), individualTechnicianProperties.getDomainName(), groupIds, technicianGroupDetails);
+                    if (roles != null && roles.isEmpty()) {
+                        technicianProperties.setRoles(updatedTechnician.getRoles());
+                    }
+                    if (delegationDetails != null && delegationDetails.isEmpty()) {
+                        technicianProperties.setDelegationDetails(updatedTechnician.getDelegationDetails());
+                    }
+                    if (componentDelegationDetails.isEmpty()) {
+                        technicianProperties.setComponentDelegationDetails(updatedTechnician.getComponentDelegationDetails());
+                    } else {
+                        JSONArray newComponentDelegationDetails = new JSONArray(componentDelegationDetails.toString());
+                        JSONArray updatedComponentDelgations = updatedTechnician.getComponentDelegationDetails();
+                        // Group-derived component entries are appended only for products not
+                        // already in the request. Entries in the request win over the group
+                        // values.
+                        for (int j = updatedComponentDelgations.length() - 1; j >= 0; j--) {
+                            Long productId = updatedComponentDelgations.getJSONObject(j).optLong("PRODUCT_ID");
+                            boolean isParentProduct = true;
+                            for (int i = newComponentDelegationDetails.length() - 1; i >= 0; i--) {
+                                Long productIdOfExistingComponent = newComponentDelegationDetails.getJSONObject(i).optLong("PRODUCT_ID");
+                                if (productIdOfExistingComponent.equals(productId)) {
+                                    isParentProduct = false;
+                                }
+                            }
+                            if (isParentProduct) {
+                                newComponentDelegationDetails.put(updatedComponentDelgations.getJSONObject(j));
+                            }
+                        }
+                        technicianProperties.setComponentDelegationDetails(newComponentDelegationDetails);
+                    }
+                }
+                // Once the group values are merged, the user is written as a plain technician, not
+                // through the group branch.
+                individualTechnicianProperties.setGroupTechnician(false);
+            }
+            HashSet<Long> cumulativeFailureErrorSet = new HashSet<>(failedComponentProducts);
+            // A product is skipped for a user if it failed for that user or for the whole batch.
+            HashSet<Long> uniqueFailureSetForSingleTechnician = (HashSet) Stream.of(individualTechnicianProperties.getFailedProducts() == null ? Stream.empty() : individualTechnicianProperties.getFailedProducts().stream(),
+                    cumulativeFailureErrorSet.stream()).flatMap(s -> s).collect(Collectors.toSet());
+            addOrUpdateCentralisedTechnician(individualTechnicianProperties, technicianProperties, productDelegationDetails, uniqueFailureSetForSingleTechnician, componentResponseKeyPair, resourceBundle, technicianProperties.isParentReq());
+        }
+        if (deletedProductDetails.length() > 0) {
+            deleteCentralisedTechnician(technicianProperties.getTechnicianDetailsInJSON(), null, null, deletedProductDetails, failedComponentProducts, Boolean.FALSE);
+        }
+
+    }
+
+    /**
+     * Feeds each product's "RESPONSE" into handleApiResponse. The keys of responseDetails are
+     * product names, not IDs.
+
+    /**
+     * Writes the parent records for every technician in the request. Products that failed
+     * globally, or for that user, are left out.
+     */
+    public static void addCentralisedTechnicianToParentProduct(TechnicianProperties technicianProperties, Set<Long> failedComponentProducts, JSONObject componentResponseKeyPair, ADSResourceBundle resourceBundle, boolean isParentReq) throws Exception {
+        Iterator<IndividualTechnicianProperties> iterator = technicianProperties.getTechnicianDetails().iterator();
+
+        while (iterator.hasNext()) {
+            IndividualTechnicianProperties individualTechnicianProperties = iterator.next();
+            HashSet<Long> cumulativeFailureErrorSet = new HashSet<>(failedComponentProducts);
+
+            //Handling Group Technicians Failure Cases
+            HashSet<Long> uniqueFailureSetForSingleTechnician = (HashSet) Stream.of(individualTechnicianProperties.getFailedProducts() == null ? Stream.empty() : individualTechnicianProperties.getFailedProducts().stream(),
+                    cumulativeFailureErrorSet.stream()).flatMap(s -> s).collect(Collectors.toSet());
+            addOrUpdateCentralisedTechnician(individualTechnicianProperties, technicianProperties, CentralisedDelegationUtil.handleDelegationRoleFromRequest(technicianProperties.getComponentDelegationDetails()), uniqueFailureSetForSingleTechnician, componentResponseKeyPair, resourceBundle, isParentReq);
+        }
+    }
+
+    /**
+     * Handles a sync from a component product for a single user. It resolves the domain, validates
+     * the data, and then, under the per-user lock, creates or updates the parent user and its
+     * mapping to productId with the given status, roles and delegations. Default users are never
+     * touched. Group technicians whose values still match their groups return early without
+     * changes.
+     */
+
+    /**
+     * Creates or updates one technician's parent records under the per-user lock. Group
+     * technicians get their group mappings and component product rows. Others get their
+     * delegations written from productDelegationDetails, or from the request when that map is
+     * empty. The user ID is then written back into individualTechnicianProperties.
+     */
+    public static void addOrUpdateCentralisedTechnician(IndividualTechnicianProperties individualTechnicianProperties, TechnicianProperties technicianProperties, HashMap productDelegationDetails, HashSet failedComponentProducts, JSONObject responseJSON, ADSResourceBundle resourceBundle, boolean isParentReq) throws Exception {
+
+        boolean isNewuser = false;
+
+        Object userId = null;
+        DataObject technicianDO;
+
+        // "PRODUCT_AUTHENTICATION" is a marker for product users. It is replaced by the
+        // application domain before the lock key and the lookups are built.
+        if (individualTechnicianProperties.getDomainName().equals("PRODUCT_AUTHENTICATION")) {
+            individualTechnicianProperties.setDomainName(CommonUtil.getApplicationDomainName());
+        }
+        Object lock = getLockFor(individualTechnicianProperties.getTechnicianName(), individualTechnicianProperties.getDomainName());
+        synchronized (lock) {
+
+            technicianDO = TechnicianUtil.getCentralisedTechnicianDO(individualTechnicianProperties.getTechnicianName(), individualTechnicianProperties.getDomainName());
+            if (technicianDO.isEmpty()) {
+                isNewuser = true;
+                technicianDO = new WritableDataObject();
+                userId = TechnicianHandler.adduserDetails(individualTechnicianProperties, technicianProperties, (WritableDataObject) technicianDO);
+            } else {
+                TechnicianHandler.updateTechnicianDO(individualTechnicianProperties, technicianProperties, technicianDO);
+                userId = individualTechnicianProperties.getUserID();
+            }
+
+            if (individualTechnicianProperties.isGroupTechnician()) {
+                List<Properties> technicianGroupIDS = technicianProperties.getGroupTechnicianId();
+                String[] technicianGroupGUIDList = technicianGroupIDS.stream().map(a -> a.getProperty("OBJECT_GUID")).toArray(String[]::new);
+                Criteria groupGUIDCriteria = new Criteria(Column.getColumn("FwTechnicianGroupDetails", "GROUP_GUID"), technicianGroupGUIDList, 8);
+
+                // With a product-to-group map, only the listed groups are mapped. For the parent
+                // product, stale user-to-group rows are deleted. For component products, stale
+                // technician-to-group rows are deleted.
+                if (technicianProperties.getProductVsGroupId() != null) {
+                    DataObject groupDetailsDO = CentralizedTechnicianGroupUtil.getTechnicianGroupDo(groupGUIDCriteria);
+                    for (Map.Entry<Long, HashSet<Long>> entry : technicianProperties.getProductVsGroupId().entrySet()) {
+                        Long componentProductId = entry.getKey();
+                        if (componentProductId.equals(CommonUtil.getProductId())) {
+                            //Adding all the groups for this user to group users table
+                            Criteria userIDCriteria = new Criteria(Column.getColumn("FwTechnicianGroupVsUser", "USER_ID"), userId, 0);
+                            for (Long groupID : entry.getValue()) {
+
+                                Criteria groupIDCriteria = new Criteria(Column.getColumn("FwTechnicianGroupVsUser", "GROUP_ID"), groupID, 0);
+                                Row row = groupDetailsDO.getRow("FwTechnicianGroupVsUser", DBUtil.andCriteria(userIDCriteria, groupIDCriteria));
+                                if (row == null) {
+                                    row = new Row("FwTechnicianGroupVsUser");
+                                    row.set("GROUP_ID", groupID);
+                                    row.set("USER_ID", userId);
+                                    technicianDO.addRow(row);
+                                }
+                            }
+                            //when modifying delete the other user entries
+                            if (!isNewuser) {
+                                DeleteQuery deleteQuery = new DeleteQueryImpl("FwTechnicianGroupVsUser");
+                                // Deletes this user's group memberships outside the current set
+                                // (NOT IN). New users have none, so the delete is skipped for
+                                // them.
+                                deleteQuery.setCriteria(DBUtil.andCriteria(userIDCriteria, new Criteria(Column.getColumn("FwTechnicianGroupVsUser", "GROUP_ID"), entry.getValue().toArray(), 9)));
+                                CommonUtil.getPersistenceLite().delete(deleteQuery);
+                            }
+                        } else {
+                            if (!failedComponentProducts.contains(componentProductId)) {
+                                boolean isNewProduct = false;
+                                // In parent requests, component products not named in the
+                                // request's component delegations are left as they are. The ID is
+                                // compared as a string with the stored PRODUCT_ID value.
+                                if (isParentReq && IntStream.range(0, technicianProperties.getComponentDelegationDetails().length())
+                                        .mapToObj(technicianProperties.getComponentDelegationDetails()::getJSONObject)
+                                        .noneMatch(o -> componentProductId.toString().equals(o.opt("PRODUCT_ID")))) { //Skip component products that are not in the component delegation request
+                                    continue;
+                                }
+
+                                Criteria componentProductIdCriteria = new Criteria(Column.getColumn("ADSTechnicianVsProducts", "PRODUCT_ID"), componentProductId, 0);
+                                Criteria userIdCriteria = new Criteria(Column.getColumn("ADSTechnicianVsProducts", "USER_ID"), userId, 0);
+                                Row componentProductRow = groupDetailsDO.getRow("ADSTechnicianVsProducts", componentProductIdCriteria.and(userIdCriteria));
+                                // Fall back to a direct lookup of the technician's mapping for this product
+                                if (componentProductRow == null && userId instanceof Long) {
+                                    SelectQuery query  = new SelectQueryImpl(Table.getTable("ADSTechnicianVsProducts"));
+                                    query.setCriteria(new Criteria(Column.getColumn("ADSTechnicianVsProducts","USER_ID"),userId,0)
+                                            .and(new Criteria(Column.getColumn("ADSTechnicianVsProducts","PRODUCT_ID"),componentProductId,0)));
+                                    query.addSelectColumn(Column.getColumn("ADSTechnicianVsProducts","*"));
+                                    DataObject dataObject =   CommonUtil.getPersistence().get(query);
+                                    if(!dataObject.isEmpty()){
+                                       componentProductRow = dataObject.getFirstRow("ADSTechnicianVsProducts");
+                                    }
+                                }
+
+                                if (componentProductRow == null) {
+                                    isNewProduct = true;
+                                    componentProductRow = new Row("ADSTechnicianVsProducts");
+                                    componentProductRow.set("USER_ID", userId);
+                                    componentProductRow.set("PRODUCT_ID", componentProductId);
+                                    componentProductRow.set("TECHNICIAN_STATUS", "ACTIVE");
+                                    technicianDO.addRow(componentProductRow);
+                                } else if (!"ACTIVE".equals(componentProductRow.get("TECHNICIAN_STATUS"))) {
+                                    UpdateQuery query = new UpdateQueryImpl("ADSTechnicianVsProducts");
+                                    query.setCriteria(new Criteria(Column.getColumn("ADSTechnicianVsProducts", "USER_ID"), userId, 0)
+                                            .and(new Criteria(Column.getColumn("ADSTechnicianVsProducts", "PRODUCT_ID"), componentProductId, 0)));
+                                    query.setUpdateColumn("TECHNICIAN_STATUS","ACTIVE");
+                                    CommonUtil.getPersistence().update(query);
+                                }
+
+                                for (Long groopId : entry.getValue()) {
+                                    Criteria technicianGroupIDCriteria = new Criteria(Column.getColumn("FwTechnicianGroupVsTechnician", "TECHNICIANGROUP_ID"), groopId, 0);
+                                    Criteria groupTechUserIDCriteria = new Criteria(Column.getColumn("FwTechnicianGroupVsTechnician", "TECHNICIAN_ID"), componentProductRow.get("TECHNICIAN_ID"), 0);
+                                    Row row = groupDetailsDO.getRow("FwTechnicianGroupVsTechnician", groupTechUserIDCriteria.and(technicianGroupIDCriteria));
+                                    if (row == null) {
+                                        row = new Row("FwTechnicianGroupVsTechnician");
+                                        row.set("TECHNICIAN_ID", componentProductRow.get("TECHNICIAN_ID"));
+                                        row.set("TECHNICIANGROUP_ID", groopId);
+                                        technicianDO.addRow(row);
+                                    }
+                                }
+                                if (!isNewProduct) {
+                                    DeleteQuery deleteQuery = new DeleteQueryImpl("FwTechnicianGroupVsTechnician");
+                                    deleteQuery.setCriteria(DBUtil.andCriteria(new Criteria(Column.getColumn("FwTechnicianGroupVsTechnician", "TECHNICIAN_ID"), componentProductRow.get("TECHNICIAN_ID"), 0),
+                                            new Criteria(Column.getColumn("FwTechnicianGroupVsTechnician", "TECHNICIANGROUP_ID"), entry.getValue().toArray(), 9)));
+                                    CommonUtil.getPersistenceLite().delete(deleteQuery);
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    // Without a product-to-group map, the groups are loaded by GUID in priority
+                    // order, and the user is mapped to each of them.
+                    SelectQuery technicianGroupsDO = new SelectQueryImpl(Table.getTable("FwTechnicianGroupDetails"));
+                    technicianGroupsDO.addJoin(new Join("FwTechnicianGroupDetails", "FwTechnicianGroupVsProducts", new String[]{"GROUP_ID"}, new String[]{"GROUP_ID"}, 1));
+                    technicianGroupsDO.addJoin(new Join("FwTechnicianGroupVsProducts", "FwTechnicianGroupVsTechnician", new String[]{"TECHNICIANGROUP_ID"}, new String[]{"TECHNICIANGROUP_ID"}, 1));
+                    technicianGroupsDO.addJoin(new Join("FwTechnicianGroupDetails", "FwTechnicianGroupVsUser", new String[]{"GROUP_ID"}, new String[]{"GROUP_ID"}, 1));
+                    technicianGroupsDO.addJoin(new Join("FwTechnicianGroupVsUser", "AaaUser", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
+                    technicianGroupsDO.addJoin(new Join("AaaUser", "ADSTechnicianVsProducts", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
+                    technicianGroupsDO.setCriteria(groupGUIDCriteria);
+                    technicianGroupsDO.addSelectColumn(Column.getColumn(null, "*"));
+                    technicianGroupsDO.addSortColumn(new SortColumn(Column.getColumn("FwTechnicianGroupDetails", "PRIORITY_ID"), true));
+                    DataObject technicianGroupsRows = CommonUtil.getPersistence().get(technicianGroupsDO);
+                    Iterator technicianIterator = technicianGroupsRows.getRows("FwTechnicianGroupDetails");
+                    //Add all the groups for this user to group users table
+                    while (technicianIterator.hasNext()) {
+                        Row groupDetailsRow = (Row) technicianIterator.next();
+                        Criteria criteria = new Criteria(Column.getColumn("FwTechnicianGroupVsUser", "GROUP_ID"), (Long)groupDetailsRow.get("GROUP_ID"), 0);
+                        criteria = criteria.and(new Criteria(Column.getColumn("FwTechnicianGroupVsUser", "USER_ID"), userId, 0));
+                        Row row = technicianGroupsRows.getRow("FwTechnicianGroupVsUser", criteria);
+                        if (row == null) {
+                            row = new Row("FwTechnicianGroupVsUser");
+                            row.set("GROUP_ID", groupDetailsRow.get("GROUP_ID"));
+                            row.set("USER_ID", userId);
+                            technicianDO.addRow(row);
+                        }
+                    }
+                    for (int i = 0; i < technicianProperties.getComponentDelegationDetails().length(); i++) {
+                        JSONObject componentProductDetails = technicianProperties.getComponentDelegationDetails().getJSONObject(i);
+                        Long componentProductId = componentProductDetails.getLong("PRODUCT_ID");
+                        if (!failedComponentProducts.contains(componentProductId)) {
+                            Criteria componentProductIdCriteria = new Criteria(Column.getColumn("ADSTechnicianVsProducts", "PRODUCT_ID"), componentProductId, 0);
+                            Criteria userIdCriteria = new Criteria(Column.getColumn("ADSTechnicianVsProducts", "USER_ID"), userId, 0);
+                            Row componentProductRow = technicianGroupsRows.getRow("ADSTechnicianVsProducts", componentProductIdCriteria.and(userIdCriteria));
+
+                            // Fall back to a direct lookup of the technician's mapping for this product
+                            if (componentProductRow == null && userId instanceof Long) {
+                                SelectQuery query  = new SelectQueryImpl(Table.getTable("ADSTechnicianVsProducts"));
+                                query.setCriteria(new Criteria(Column.getColumn("ADSTechnicianVsProducts","USER_ID"),userId,0)
+                                        .and(new Criteria(Column.getColumn("ADSTechnicianVsProducts","PRODUCT_ID"),componentProductId,0)));
+                                query.addSelectColumn(Column.getColumn("ADSTechnicianVsProducts","*"));
+                                DataObject dataObject =   CommonUtil.getPersistence().get(query);
+                                if(!dataObject.isEmpty()){
+                                    componentProductRow = dataObject.getFirstRow("ADSTechnicianVsProducts");
+                                }
+                            }
+
+                            if (componentProductRow == null) {
+                                componentProductRow = new Row("ADSTechnicianVsProducts");
+                                componentProductRow.set("USER_ID", userId);
+                                componentProductRow.set("PRODUCT_ID", componentProductId);
+                                componentProductRow.set("TECHNICIAN_STATUS", "ACTIVE");
+                                technicianDO.addRow(componentProductRow);
+                            } else if (!"ACTIVE".equals(componentProductRow.get("TECHNICIAN_STATUS"))) {
+                                UpdateQuery query = new UpdateQueryImpl("ADSTechnicianVsProducts");
+                                query.setCriteria(new Criteria(Column.getColumn("ADSTechnicianVsProducts", "USER_ID"), userId, 0)
+                                        .and(new Criteria(Column.getColumn("ADSTechnicianVsProducts", "PRODUCT_ID"), componentProductId, 0)));
+                                query.setUpdateColumn("TECHNICIAN_STATUS","ACTIVE");
+                                CommonUtil.getPersistence().update(query);
+                            }
+
+                            //map the technician to the product's groups; only the first one unless multi role selection is allowed
+                            Iterator productsIterator = technicianGroupsRows.getRows("FwTechnicianGroupVsProducts", new Criteria(Column.getColumn("FwTechnicianGroupVsProducts", "PRODUCT_ID"), componentProductDetails.getLong("PRODUCT_ID"), 0));
+                            boolean needRoles = TechnicianUtil.getProductDelegationDetails(componentProductId).getBoolean("IS_MULTI_ROLE_SELECTION");
+                            while (productsIterator.hasNext()) {
+                                Row technicianGroupsVsProductRow = (Row) productsIterator.next();
+                                Criteria technicianGroupIDCriteria = new Criteria(Column.getColumn("FwTechnicianGroupVsTechnician", "TECHNICIANGROUP_ID"), technicianGroupsVsProductRow.get("TECHNICIANGROUP_ID"), 0);
+                                Criteria groupTechUserIDCriteria = new Criteria(Column.getColumn("FwTechnicianGroupVsTechnician", "TECHNICIAN_ID"), componentProductRow.get("TECHNICIAN_ID"), 0);
+                                Row technicianGroupUserVsRoleRow = technicianGroupsRows.getRow("FwTechnicianGroupVsTechnician", groupTechUserIDCriteria.and(technicianGroupIDCriteria));
+                                if (technicianGroupUserVsRoleRow == null) {
+                                    technicianGroupUserVsRoleRow =  new Row("FwTechnicianGroupVsTechnician");
+                                    technicianGroupUserVsRoleRow.set("TECHNICIAN_ID", componentProductRow.get("TECHNICIAN_ID"));
+                                    technicianGroupUserVsRoleRow.set("TECHNICIANGROUP_ID", technicianGroupsVsProductRow.get("TECHNICIANGROUP_ID"));
+                                    technicianDO.addRow(technicianGroupUserVsRoleRow);
+                                }
+                                // The groups are in priority order. A single-role product takes
+                                // only the first group's technician group.
+                                if(!needRoles) {
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                }
+            } else {	//to add non-group user if previously it is added as a group user
+                if (isNewuser) {
+
+                    if(CommonUtil.getProductParamBooleanValue(CommonUtil.getProductId(), "IS_GROUP_TECHNICIAN_ENABLED")) {
+                        Row groupRow = new Row("FwTechnicianGroupVsUser");
+                        groupRow.set("GROUP_ID", CentralizedTechnicianGroupUtil.getDefaultGroupID(individualTechnicianProperties.getAuthType()));
+                        groupRow.set("USER_ID", userId);
+                        technicianDO.addRow(groupRow);
+                    }
+                } else {
+                    if (CentralizedTechnicianGroupUtil.isGroupTechnician(individualTechnicianProperties.getUserID()) && !individualTechnicianProperties.isGroupTechnician()) {
+                        CentralizedTechnicianGroupUtil.removeGroupTechnicianEntries(individualTechnicianProperties);
+                        Row row = new Row("FwTechnicianGroupVsUser");
+                        row.set("GROUP_ID", CentralizedTechnicianGroupUtil.getDefaultGroupID(individualTechnicianProperties.getAuthType()));
+                        row.set("USER_ID", individualTechnicianProperties.getUserID());
+                        technicianDO.addRow(row);
+                    }
+                }
+            }
+
+            if(!individualTechnicianProperties.isGroupTechnician()) {
+                CentralisedDelegationUtil.addOrUpdateDelegationDetails(technicianDO, productDelegationDetails.isEmpty() ? CentralisedDelegationUtil.handleDelegationRoleFromRequest(technicianProperties.getComponentDelegationDetails()) : productDelegationDetails, failedComponentProducts, false, isParentReq);
+            }
+            if (isNewuser) {
+                AuthUtil.createUserAccount(technicianDO);
+
+                //Apply the password policy's change password on login setting if no AD users exist
+                if(!technicianProperties.hasADUsers() && PasswordPolicyHandler.doesChangePasswordonLoginExist(technicianDO.getFirstRow("AaaPasswordStatus"))) {
+                    UpdateQuery updateQuery = new UpdateQueryImpl("AaaPasswordStatus");
+                    Criteria pwdIDCriteria = new Criteria(Column.getColumn("AaaPasswordStatus", "PASSWORD_ID"), technicianDO.getFirstRow("AaaPassword").get("PASSWORD_ID"), 0);
+                    updateQuery.setCriteria(pwdIDCriteria);
+                    updateQuery.setUpdateColumn("CHANGE_PWD_ON_LOGIN", PasswordPolicyHandler.isPwdPolicyChangePwdEnabled());
+                    CommonUtil.getPersistence().update(updateQuery);
+                }
+            } else {
+                CommonUtil.getPersistence().update(technicianDO);
+                // The delegation cache is cleared after the update so that the new roles take
+                // effect at once.
+                TechnicianUtil.clearDelegationCache((Long) userId);
+            }
+            individualTechnicianProperties.setUserId((Long) technicianDO.getFirstRow("AaaUser").get("USER_ID"));
+
+            if (isParentReq) {
+                CentralizedTechnicianGroupUtil.updateGroupTechnicianFailureResponse(responseJSON,technicianProperties, new HashMap<>(), resourceBundle,null, individualTechnicianProperties.isGroupTechnician());
+            }
+        }
+    }
+
+
+    /**
+
+    /**
+     * Returns one shared monitor per username and domain pair, compared case-insensitively, so
+     * that concurrent add and update calls for the same technician run one at a time. For example,
+     * "Alice" in "CORP" and "alice" in "corp" both map to the key "alice::corp". The map holds
+     * weak keys, so an entry can be dropped once no caller holds its key string, and a later call
+     * may then get a new monitor object.
+     */
+    private static Object getLockFor(String username, String domain) {
+        String key = username.toLowerCase() + "::" + domain.toLowerCase();
+        // computeIfAbsent on a synchronized map wrapper is not atomic by itself, so the whole
+        // lookup and insert runs while holding the map's own monitor.
+        synchronized (TECH_LOCKS) {
+            return TECH_LOCKS.computeIfAbsent(key, k -> new Object());
+        }
+    }
 }

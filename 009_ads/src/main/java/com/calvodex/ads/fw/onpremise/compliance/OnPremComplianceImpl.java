@@ -761,7 +761,7 @@ public class OnPremComplianceImpl implements ComplianceAdapter {
 										complianceExportData.getExportFileName();
 								Path path =
 										Paths.get(exportBaseLocation + filePath + File.separator + complianceExportData.getExportFileName() + "_"
-										    	    + com.calvodex.ads.fw.util.CommonUtil.getProductName(productId) + ".zip");
+										    	    + CommonUtil.getProductName(productId) + ".zip");
 								// CREATE without TRUNCATE_EXISTING leaves trailing bytes if an
 								// older, longer file already sits at this path.
 								Files.write(path, returnresponse, StandardOpenOption.CREATE);

@@ -136,7 +136,7 @@ public class FileTamperDetectionHandler {
 
             List<String> tables = new ArrayList<>();
             tables.add("FwFileTamperDetectionWhitelistedFiles");
-            ClusterAdapter clusterAdapter = ADSObjectBuilder.getClusterAdapter();
+            ClusterAdapter clusterAdapter = (ClusterAdapter) ADSObjectBuilder.getClusterAdapter();
             boolean isLBConfigured = clusterAdapter != null && clusterAdapter.isClusteringEnabled();
             if (isLBConfigured) {
                 tables.addAll(clusterAdapter.getFileTamperAdditionalTablesForClustering());
@@ -175,7 +175,7 @@ public class FileTamperDetectionHandler {
 
             // Get tampered files
             List<String> tables = new ArrayList<>();
-            ClusterAdapter clusterAdapter = ADSObjectBuilder.getClusterAdapter();
+            ClusterAdapter clusterAdapter = (ClusterAdapter) ADSObjectBuilder.getClusterAdapter();
 
             boolean isLBConfigured = clusterAdapter != null && clusterAdapter.isClusteringEnabled();
             if (isLBConfigured) {
@@ -222,7 +222,7 @@ public class FileTamperDetectionHandler {
         try {
 
             List<String> tables = new ArrayList<>();
-            ClusterAdapter clusterAdapter = ADSObjectBuilder.getClusterAdapter();
+            ClusterAdapter clusterAdapter = (ClusterAdapter) ADSObjectBuilder.getClusterAdapter();
             boolean isLBConfigured = clusterAdapter != null && clusterAdapter.isClusteringEnabled();
             if (isLBConfigured) {
                 tables.addAll(clusterAdapter.getFileTamperAdditionalTablesForClustering());
@@ -391,7 +391,7 @@ public class FileTamperDetectionHandler {
             customCriteria = customCriteria.and(new Criteria(Column.getColumn("FwFileTamperDetectionWhitelistedFiles", "IS_SCAN_ENABLED"), true, 0));
             List<String> tables = new ArrayList<>();
             tables.add("FwFileTamperDetectionWhitelistedFiles");
-            ClusterAdapter clusterAdapter = ADSObjectBuilder.getClusterAdapter();
+            ClusterAdapter clusterAdapter = (ClusterAdapter) ADSObjectBuilder.getClusterAdapter();
             if (clusterAdapter != null && clusterAdapter.isClusteringEnabled()) {
                 tables.add(clusterAdapter.getFileTamperClusteringTableName());
                 customCriteria = customCriteria.and(clusterAdapter.getFileTamperClusterCurrentNodeCriteria());

@@ -36,7 +36,7 @@ public class FileTamperDetectionTaskCompletionHandler implements TaskCompletionH
 				CommonUtil.setProductParamValue("SHUTDOWN_FOS_SERVER", "true");
 			}
 
-			ClusterAdapter clusterAdapter = ADSObjectBuilder.getClusterAdapter();
+			ClusterAdapter clusterAdapter = (ClusterAdapter) ADSObjectBuilder.getClusterAdapter();
 			
 			// Without a cluster adapter or with clustering off, the current node always shuts
 			// down; otherwise the adapter decides.

@@ -381,6 +381,27 @@ public class CommonUtil {
 		return false;
 	}
 
+	/**
+	 * Enables or disables the tasks of the given schedule by setting their Scheduled_Task
+	 * ADMIN_STATUS (3 enabled, 4 disabled).
+	 */
+	public static void enableDisableScheduler(Long scheduleId, boolean enable) {
+		try {
+			Criteria c = new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), scheduleId, 0);
+			DataObject dObj = getPersistence().get("Scheduled_Task", c);
+			Iterator rows = dObj.getRows("Scheduled_Task");
+			while (rows.hasNext()) {
+				Row r = (Row) rows.next();
+				r.set("ADMIN_STATUS", enable ? 3 : 4);
+				dObj.updateRow(r);
+			}
+			getPersistence().update(dObj);
+		}
+		catch(Exception exp){
+			LOGGER.log(Level.SEVERE, "Exception while enabling/disabling schedule " + scheduleId, exp);
+		}
+	}
+
 	/** Deletes the product's ADSProductParams row of the given name and drops the cached params. */
 	public static void removeProductParam(Long productId, String paramName) {
 		try {

@@ -30,7 +30,9 @@ import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.apache.commons.io.FilenameUtils;
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * File helpers for uploads, validation, reading and deletion; most methods log failures and return
@@ -232,6 +234,15 @@ public class FileUtil {
         }
 
         return Pattern.matches(customNamePattern, filePath);
+    }
+
+    /**
+     * Reads a UTF-8 file holding one JSON array, e.g. a module details file.
+     */
+    public static JSONArray readAsJSONArray(String filePath) throws IOException {
+        try (InputStream inputStream = new FileInputStream(filePath)) {
+            return new JSONArray(new JSONTokener(new InputStreamReader(inputStream, java.nio.charset.StandardCharsets.UTF_8)));
+        }
     }
 
     /**

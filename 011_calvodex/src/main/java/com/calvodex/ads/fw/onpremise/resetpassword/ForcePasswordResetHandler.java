@@ -4,12 +4,17 @@ import com.adventnet.authentication.util.AuthDBUtil;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.ads.fw.api.RestAPI;
 import com.calvodex.ads.fw.authentication.mickey.ChangePasswordHandler;
 import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.common.i18n.I18N;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.onpremise.passwordpolicy.PasswordPolicyHandler;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
 
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -128,6 +133,79 @@ public class ForcePasswordResetHandler {
         JSONObject result = new JSONObject();
         result.put("sSTATUS", rb.getString("ads.admin.personalize.message.success"));
         return result;
+    }
+
+    /**
+     * Integration API of a product that takes the stored passwords of default accounts
+     * (parameter ACCOUNTS) and answers "true" once they are applied.
+     */
+    private static final String SYNC_PASSWORDS_API = "SYNC_DEFAULT_ACCOUNT_PASSWORDS";
+
+    /**
+     * Sends the stored passwords (hash, salt, algorithm) of the given default accounts to each
+     * of the given integrated products, so a changed default password holds there too. Null
+     * accounts means every default account whose default password has been changed. Returns one
+     * entry per product: PRODUCT_ID, PRODUCT_NAME and STATUS, with EXCEPTION when the product
+     * could not take them.
+     */
+    public static JSONArray syncPasswordsToProducts(JSONArray accounts, ArrayList<Long> productIds, ADSResourceBundle rb) {
+        JSONArray statusList = new JSONArray();
+        try {
+            if (accounts == null) {
+                accounts = new JSONArray();
+                JSONArray defaultAccounts = getDefaultAccounts();
+                for (int i = 0; i < defaultAccounts.length(); i++) {
+                    JSONObject account = defaultAccounts.optJSONObject(i);
+                    if (account != null && account.has("DEFAULT_PASSWORD") && isDefaultPasswordChanged(account)) {
+                        accounts.put(account);
+                    }
+                }
+            }
+            JSONArray passwords = new JSONArray();
+            for (int i = 0; i < accounts.length(); i++) {
+                JSONObject account = accounts.getJSONObject(i);
+                String loginName = account.optString("USER_NAME", null);
+                String serviceName = account.optString("SERVICE_NAME", null);
+                String domainName = account.optString("DOMAIN_NAME", null);
+                DataObject accountDO = AuthDBUtil.getAccountPasswordDO(loginName, serviceName, domainName);
+                String passwordTable = accountDO.containsTable("currentPass") ? "currentPass" : "AaaPassword";
+                if (!accountDO.containsTable(passwordTable)) {
+                    continue;
+                }
+                Row passwordRow = accountDO.getFirstRow(passwordTable);
+                JSONObject password = new JSONObject();
+                password.put("USER_NAME", loginName);
+                password.put("SERVICE_NAME", serviceName);
+                password.put("DOMAIN_NAME", domainName);
+                password.put("PASSWORD", passwordRow.get("PASSWORD"));
+                password.put("SALT", passwordRow.get("SALT"));
+                password.put("ALGORITHM", passwordRow.get("ALGORITHM"));
+                passwords.put(password);
+            }
+            if (passwords.length() == 0 || productIds == null) {
+                return statusList;
+            }
+            for (Long productId : productIds) {
+                JSONObject productStatus = new JSONObject();
+                productStatus.put("PRODUCT_ID", productId);
+                productStatus.put("PRODUCT_NAME", CommonUtil.getProductName(productId));
+                try {
+                    Properties params = new Properties();
+                    params.put("ACCOUNTS", URLEncoder.encode(passwords.toString(), "UTF-8"));
+                    RestAPI api = new RestAPI();
+                    api.execute(productId, SYNC_PASSWORDS_API, params);
+                    productStatus.put("STATUS", "true".equalsIgnoreCase(api.getResponseText()));
+                } catch (Exception e) {
+                    logger.log(Level.WARNING, "Unable to sync passwords to product " + productId, e);
+                    productStatus.put("STATUS", false);
+                    productStatus.put("EXCEPTION", rb.getString("ads.common.text.unexpected_error"));
+                }
+                statusList.put(productStatus);
+            }
+        } catch (Exception e) {
+            logger.log(Level.WARNING, "Unable to read the passwords to sync", e);
+        }
+        return statusList;
     }
 
     /** The product's password policy for its own accounts, as the change-password forms show it. */

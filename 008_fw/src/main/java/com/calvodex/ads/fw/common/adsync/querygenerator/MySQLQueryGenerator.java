@@ -17,6 +17,12 @@ public class MySQLQueryGenerator extends SQLGenerator {
 
   @Override
   public String loadDataQuery(String targetTableName, String columnOrder, String filePath, String fieldTerminator, String lineTerminator, String encloseChar, String escapeChar) throws SQLException {
+    // Delegates with no charset, so no CHARACTER SET clause is emitted.
+    return loadDataQuery(targetTableName, columnOrder, filePath, fieldTerminator, lineTerminator, encloseChar, escapeChar, null);
+  }
+
+  @Override
+  public String loadDataQuery(String targetTableName, String columnOrder, String filePath, String fieldTerminator, String lineTerminator, String encloseChar, String escapeChar, String charset) throws SQLException {
     LOGGER.log(Level.INFO, "Entering query construction for file dump");
     StringBuilder loadDataBuffer = new StringBuilder();
     loadDataBuffer.append("load data local infile ");
@@ -24,6 +30,10 @@ public class MySQLQueryGenerator extends SQLGenerator {
     loadDataBuffer.append("'").append(filePath).append("'");
     loadDataBuffer.append(" into table ");
     loadDataBuffer.append(targetTableName);
+    // CHARACTER SET must come right after the table name and before the field options.
+    if (charset != null) {
+      loadDataBuffer.append(" CHARACTER SET ").append(charset).append(" ");
+    }
     if (fieldTerminator != null) {
       loadDataBuffer.append(" fields terminated by ");
       loadDataBuffer.append("'").append(fieldTerminator).append("'");

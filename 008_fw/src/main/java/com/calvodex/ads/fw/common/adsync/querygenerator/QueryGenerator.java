@@ -16,6 +16,12 @@ public abstract interface QueryGenerator
   public abstract String loadDataQuery(String tableName, String columnOrder, String filePath, String fieldTerminator, String lineTerminator, String encloseChar, String escapeChar)
     throws SQLException;
 
+  /**
+   * As above, reading the file in the given charset; a null charset leaves that clause out.
+   */
+  public abstract String loadDataQuery(String tableName, String columnOrder, String filePath, String fieldTerminator, String lineTerminator, String encloseChar, String escapeChar, String charset)
+    throws SQLException;
+
   public abstract String getUpdateQuery(String targetTable, String sourceTable, List<String> updateColumns, List<String> matchColumns, List<String> keyColumns, Criteria criteria)
     throws Exception;
 

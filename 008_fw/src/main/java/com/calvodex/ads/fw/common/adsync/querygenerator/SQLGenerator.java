@@ -55,6 +55,13 @@ public class SQLGenerator implements QueryGenerator {
 	}
 
 	@Override
+	public String loadDataQuery(String tableName, String columnOrder, String filePath, String fieldTerminator,
+			String lineTerminator, String encloseChar, String escapeChar, String charset) throws SQLException {
+		// Generators without a charset clause load the file as the seven-argument form does.
+		return loadDataQuery(tableName, columnOrder, filePath, fieldTerminator, lineTerminator, encloseChar, escapeChar);
+	}
+
+	@Override
 	public String getUpdateQuery(String targetTableName, String tempTableName, List<String> columns,
 			List<String> primaryColumns, List<String> otherjoinColumns, Criteria criteria) throws Exception {
 		// Any failure, including a bad primary key, is logged and rethrown as one generic

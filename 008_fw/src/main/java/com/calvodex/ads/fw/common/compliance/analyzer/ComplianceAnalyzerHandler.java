@@ -7,7 +7,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.compliance.analyzer.data.ComplianceData;
 import com.calvodex.ads.fw.common.compliance.analyzer.data.ComplianceRuleData;
-import com.calvodex.ads.fw.common.compliance.analyzer.ruleAnalyzer.AbstractComplianceRuleAnalyzer;
+import com.calvodex.ads.fw.common.compliance.analyzer.ruleAnalyzer.ComplianceRuleAnalyzerInterface;
 import com.calvodex.ads.fw.common.compliance.reporter.handler.ComplianceHandler;
 import com.calvodex.ads.fw.common.compliance.reporter.util.ComplianceUtils;
 import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
@@ -166,7 +166,7 @@ public class ComplianceAnalyzerHandler {
             // getResults use this data.
             complianceRuleData.setSelectedSourceData(complianceData);
 
-            AbstractComplianceRuleAnalyzer ruleAnalyzerInterface = complianceRuleData.getAnalyzer();
+            ComplianceRuleAnalyzerInterface ruleAnalyzerInterface = complianceRuleData.getAnalyzer();
             JSONObject results = ruleAnalyzerInterface.getResults(complianceRuleData, isSummary, isConsolidated);
             // RESULT_TYPE is added only to full, non-summary results.
             if(!isSummary) {

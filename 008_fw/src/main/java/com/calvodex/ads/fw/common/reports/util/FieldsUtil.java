@@ -501,6 +501,23 @@ public class FieldsUtil
     }
 
      /**
+     * The table fields of the report, each held as the key of its own holder, in the order of
+     * getTableFields.
+     */
+    public static java.util.List<SingleKeyMultiValHolder<? extends ReportsFieldInfo, ReportsFieldInfo>> getTableFieldHolders(Long reportId)
+            throws Exception
+    {
+        java.util.List<SingleKeyMultiValHolder<? extends ReportsFieldInfo, ReportsFieldInfo>> fields = new ArrayList<SingleKeyMultiValHolder<? extends ReportsFieldInfo, ReportsFieldInfo>>();
+        for (ReportsFieldInfo fieldInfo : getTableFields(reportId))
+        {
+            SingleKeyMultiValHolder<ReportsFieldInfo, ReportsFieldInfo> rowField = new SingleKeyMultiValHolder<ReportsFieldInfo, ReportsFieldInfo>();
+            rowField.setKey(fieldInfo);
+            fields.add(rowField);
+        }
+        return fields;
+    }
+
+    /**
      * This util will fetch all the user fields for the particular reports
      * <p>
      *

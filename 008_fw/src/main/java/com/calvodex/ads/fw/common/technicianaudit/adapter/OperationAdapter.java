@@ -45,4 +45,22 @@ public interface OperationAdapter
    *          Additional Parameters sent as a JSONObject to this method so that you can use it in any way you want.
    */
   public void handlePostOperation (HttpServletRequest request, HttpServletResponse response, JSONObject operationDetails, JSONObject additionalParams);
+
+  /**
+   * Called with only the name of the operation about to run; hands it on to
+   * {@link #handlePreOperation(HttpServletRequest, HttpServletResponse, JSONObject, JSONObject)} as OPERATION_NAME.
+   */
+  default void handlePreOperation (HttpServletRequest request, HttpServletResponse response, String operationName)
+  {
+    handlePreOperation(request, response, new JSONObject().put("OPERATION_NAME", operationName), new JSONObject());
+  }
+
+  /**
+   * Called with only the name of the operation that has run; hands it on to
+   * {@link #handlePostOperation(HttpServletRequest, HttpServletResponse, JSONObject, JSONObject)} as OPERATION_NAME.
+   */
+  default void handlePostOperation (HttpServletRequest request, HttpServletResponse response, String operationName)
+  {
+    handlePostOperation(request, response, new JSONObject().put("OPERATION_NAME", operationName), new JSONObject());
+  }
 }

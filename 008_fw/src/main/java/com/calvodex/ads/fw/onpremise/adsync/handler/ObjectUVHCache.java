@@ -173,7 +173,7 @@ public class ObjectUVHCache
                 }
                 // Reads the table in UNIQUE_ID ranges of at most READ_LIMIT rows so a large table
                 // is never fetched in one query.
-                final QueryOptimizer queryOptimizer = new QueryOptimizer(baseTable, (Criteria) null, Arrays.asList("UNIQUE_ID"), (Criteria) null, DBHandler.getPersistence(), QueryOptimizer.READ_LIMIT, true);
+                final QueryOptimizer queryOptimizer = new QueryOptimizer(baseTable, null, Arrays.asList("UNIQUE_ID"), (Criteria) null, DBHandler.getPersistence(), QueryOptimizer.READ_LIMIT, true);
                 while (queryOptimizer.hasNext())
                 {
                     final Criteria rangeCrit = queryOptimizer.next();
@@ -243,7 +243,7 @@ public class ObjectUVHCache
             selectQuery.addSelectColumn(Column.getColumn("ADSADLinkedAttrMemberDetails", "UNIQUE_ID"));
             selectQuery.addSelectColumn(Column.getColumn("ADSADLinkedAttrMemberDetails", "BACKLINK_OBJECT_ID"));
             final Criteria primarGroupCrit = new Criteria(Column.getColumn("ADSADLinkedAttrMemberDetails", "IS_PRIMARY_GROUP_LINK"), (Object) 1, 0);
-            final QueryOptimizer queryOptimizer = new QueryOptimizer("ADSADLinkedAttrMemberDetails", (Criteria) null, Arrays.asList("UNIQUE_ID"), primarGroupCrit, DBHandler.getPersistence(), QueryOptimizer.READ_LIMIT, true);
+            final QueryOptimizer queryOptimizer = new QueryOptimizer("ADSADLinkedAttrMemberDetails", null, Arrays.asList("UNIQUE_ID"), primarGroupCrit, DBHandler.getPersistence(), QueryOptimizer.READ_LIMIT, true);
             while (queryOptimizer.hasNext())
             {
                 Criteria criteria = queryOptimizer.next();
@@ -280,7 +280,7 @@ public class ObjectUVHCache
         selectQuery.addSelectColumn(Column.getColumn(tableName, "UNIQUE_ID"));
         selectQuery.addSelectColumn(Column.getColumn(tableName, "DISTINGUISHED_NAME"));
 
-        final QueryOptimizer queryOptimizer = new QueryOptimizer(tableName, (Criteria) null, Arrays.asList("UNIQUE_ID"), (Criteria) null, DBHandler.getPersistence(), QueryOptimizer.READ_LIMIT, true);
+        final QueryOptimizer queryOptimizer = new QueryOptimizer(tableName, null, Arrays.asList("UNIQUE_ID"), (Criteria) null, DBHandler.getPersistence(), QueryOptimizer.READ_LIMIT, true);
         while (queryOptimizer.hasNext())
         {
             final Criteria criteria = queryOptimizer.next();

@@ -33,7 +33,7 @@ public class PushNotificationHandler {
 			// May be null if building it failed; it is passed on to the query as is.
 			String criteria = getCriteria(userId);
 
-			JSONArray creatorList = CreatorAPIHandler.getAllData("PUSH_NOTIFICATION", "All_Push_Notifications", criteria);
+			JSONArray creatorList = CreatorAPIHandler.getAllRecords("PUSH_NOTIFICATION", "All_Push_Notifications", criteria);
 			if (creatorList != null && creatorList.length() > 0) {
 				JSONObject latestPushNotification = chooseLatestNotification(creatorList);
 				if (latestPushNotification != null && latestPushNotification.length() > 0) {

@@ -40,8 +40,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ExportScheduleUtil {
-	public static void enableDisableSchedules(JSONArray exportIDs, Boolean isEnable) throws BaseStatusCode {
-	    
+	/**
+	 * Enables or disables the schedules of the given exports.
+	 * @return the display names of the schedules changed, for the audit
+	 */
+	public static ArrayList<String> enableDisableSchedules(JSONArray exportIDs, Boolean isEnable) throws BaseStatusCode {
+	    ArrayList<String> scheduleNames = new ArrayList<String>();
 	    try {
 	        // Only IDs that have a configuration row are collected. When none match, the scheduler
 	        // is not called.
@@ -53,6 +57,7 @@ public class ExportScheduleUtil {
 	            while(iter.hasNext()) {
 	                Row row = (Row) iter.next();
 	                scheduleIDs.put(row.get("SCHEDULE_ID"));
+	                scheduleNames.add((String) row.get("SCHEDULE_DISPLAY_NAME"));
 	            }
 	            SchedulerUtil.enableDisableSchedule(scheduleIDs,isEnable);
 	        }
@@ -64,6 +69,7 @@ public class ExportScheduleUtil {
 	        je.printStackTrace();
 	        throw BaseStatusCode.getBaseStatusCode(7432);
 	    }	
+	    return scheduleNames;
 	}
 	
 	
@@ -430,7 +436,12 @@ public class ExportScheduleUtil {
     	}
     }
 
-    public static void deleteExportSchedule(JSONArray exportIDarray) throws BaseStatusCode {
+    /**
+     * Deletes the schedules of the given exports with their exported files.
+     * @return the display names of the schedules deleted, for the audit
+     */
+    public static ArrayList<String> deleteExportSchedule(JSONArray exportIDarray) throws BaseStatusCode {
+        ArrayList<String> scheduleNames = new ArrayList<String>();
         // An empty ID array is a no-op and does not touch the database or the scheduler.
         if(exportIDarray.length() != 0) {
             try {
@@ -482,6 +493,7 @@ public class ExportScheduleUtil {
                 while(iter.hasNext()) {
                     Row row = (Row) iter.next();
                     scheduleIDs.put(row.get("SCHEDULE_ID"));
+                    scheduleNames.add((String) row.get("SCHEDULE_DISPLAY_NAME"));
                 }
                 // Scheduler entries are deleted last, after the files and history entries.
                 SchedulerUtil.deleteSchedule(scheduleIDs);
@@ -490,6 +502,7 @@ public class ExportScheduleUtil {
                 throw BaseStatusCode.getBaseStatusCode(7433);
             }
         }
+        return scheduleNames;
     }
 
     /**

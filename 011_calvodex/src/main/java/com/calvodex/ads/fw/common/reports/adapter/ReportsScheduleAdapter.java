@@ -17,6 +17,10 @@ public interface ReportsScheduleAdapter {
 	 * Saves the report mapping for one group of a schedule, under the given key.
 	 */
 	void saveReportsMapping(Long scheduleID, JSONObject reqJSON, Long groupId, String key) throws JSONException, DataAccessException;
+	/** Maps the reports without a filter key. */
+	default void saveReportsMapping(Long scheduleID, JSONObject reqJSON, Long groupId) throws JSONException, DataAccessException {
+		saveReportsMapping(scheduleID, reqJSON, groupId, null);
+	}
 	JSONObject getGroupElementsMapping(Long scheduleID) throws DataAccessException, JSONException;
 	JSONObject getScheduleAdditionalCriteria(Long scheduleID) throws DataAccessException, JSONException;
 	void postProcessExport(JSONObject reqJSON) throws Exception;

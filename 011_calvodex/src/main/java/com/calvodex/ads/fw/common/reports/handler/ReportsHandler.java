@@ -480,7 +480,7 @@ public class ReportsHandler implements ReportsHandlerInterface {
 		ADSResourceBundle instance = I18N.getInstance().getBundle(requestHandler.getUserID());
 		JSONArray availableFields = new JSONArray();
 		long reportId = reqJSONObject.getLong("REPORT_ID");
-		List<SingleKeyMultiValHolder<? extends ReportsFieldInfo, ReportsFieldInfo>> allFields = FieldsUtil.getTableFields(reportId);
+		List<SingleKeyMultiValHolder<? extends ReportsFieldInfo, ReportsFieldInfo>> allFields = FieldsUtil.getTableFieldHolders(reportId);
 		for (SingleKeyMultiValHolder<? extends ReportsFieldInfo, ReportsFieldInfo> fieldsInfo : allFields) {
 			ReportsFieldInfo fieldInfo = fieldsInfo.getKey();
 			if(fieldInfo.isEnabled() && fieldInfo.isClickable() && fieldInfo.isFilterable() && !fieldInfo.isHidden()){
@@ -520,7 +520,7 @@ public class ReportsHandler implements ReportsHandlerInterface {
 		JSONArray availableFields = new JSONArray();
 		JSONArray selectedFields = new JSONArray();
 		long reportId = reqJSONObject.getLong("REPORT_ID");
-		List<SingleKeyMultiValHolder<? extends ReportsFieldInfo, ReportsFieldInfo>> allFields = FieldsUtil.getTableFields(reportId);
+		List<SingleKeyMultiValHolder<? extends ReportsFieldInfo, ReportsFieldInfo>> allFields = FieldsUtil.getTableFieldHolders(reportId);
 		for (SingleKeyMultiValHolder<? extends ReportsFieldInfo, ReportsFieldInfo> fieldsInfo : allFields) {
 			ReportsFieldInfo fieldInfo = fieldsInfo.getKey();
 			if(!fieldInfo.isHidden()){

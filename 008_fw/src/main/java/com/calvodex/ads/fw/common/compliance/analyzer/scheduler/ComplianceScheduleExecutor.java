@@ -51,7 +51,7 @@ public abstract class ComplianceScheduleExecutor {
             throw new Exception("Exception in " + this.getClass().getSimpleName());
     }
 
-    protected void setComplete(String status){
+    public void setComplete(String status){
         try {
             ComplianceSchedulerUtil.updateScheduleStatus(scheduleId, status);
         } catch (DataAccessException e) {

@@ -37,6 +37,38 @@ public class ComplianceSchedulerData
 	}
 	
 	/**
+	 * Schedules that wait for a parent schedule, in list order.
+	 */
+	public ArrayList<ComplianceAnalysisScheduleData> getDependentScheduleList()
+	{
+		ArrayList<ComplianceAnalysisScheduleData> dependentScheduleList = new ArrayList<ComplianceAnalysisScheduleData>();
+		for(ComplianceAnalysisScheduleData sInstance : schedulerList)
+		{
+			if(sInstance.getParentId() != null)
+			{
+				dependentScheduleList.add(sInstance);
+			}
+		}
+		return dependentScheduleList;
+	}
+	
+	/**
+	 * Schedules with no parent schedule, in list order.
+	 */
+	public ArrayList<ComplianceAnalysisScheduleData> getIndependentScheduleList()
+	{
+		ArrayList<ComplianceAnalysisScheduleData> independentScheduleList = new ArrayList<ComplianceAnalysisScheduleData>();
+		for(ComplianceAnalysisScheduleData sInstance : schedulerList)
+		{
+			if(sInstance.getParentId() == null)
+			{
+				independentScheduleList.add(sInstance);
+			}
+		}
+		return independentScheduleList;
+	}
+	
+	/**
 	 * The loop does not change isComplete, so this returns false for every list, including an
 	 * empty one.
 	 */

@@ -78,6 +78,14 @@ public class ComplianceSchedulerUtil
 	}
 
 	/**
+	 * History rows here are kept per schedule, not per policy; the data object given holds only
+	 * the schedules of the policy, so its rows are combined as they are.
+	 */
+	public static HashMap getScheduleDetails(Long compliancePolicyId, DataObject dataObject) throws DataAccessException {
+		return getScheduleDetails(dataObject);
+	}
+
+	/**
 	 * Aggregates the history rows. Any RUNNING or STARTED row makes the result RUNNING and stops
 	 * the scan. Otherwise the result is FAILED when every row failed, PARTIALLY_COMPLETED on a
 	 * mix, and COMPLETED when all rows succeeded. With no rows, failedCount equals totalCount

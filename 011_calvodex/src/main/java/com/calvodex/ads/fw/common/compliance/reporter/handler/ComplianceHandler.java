@@ -993,6 +993,16 @@ public class ComplianceHandler {
         return COMPLIANCE_ADAPTER.getComponentAvailability(productIdsInTab, runningProductList, responseJSON, locale);
     }
 
+    /**
+     * For products that only an analysis needs (no report of the tab lists them).
+     */
+    public static boolean getComponentAvailability(HashSet<Long> productIdsForAnalysis, ArrayList<Long> runningProductList, JSONObject responseJSON, Locale locale) throws JSONException {
+        HashMap<String, HashSet<Long>> productIdsInTab = new HashMap<>();
+        productIdsInTab.put("productIdsForReport", new HashSet<>());
+        productIdsInTab.put("productIdsForAnalysis", productIdsForAnalysis);
+        return getComponentAvailability(productIdsInTab, runningProductList, responseJSON, locale);
+    }
+
     public static boolean isProductRunning(Long productId) {
         return COMPLIANCE_ADAPTER.isProductRunning(productId);
     }

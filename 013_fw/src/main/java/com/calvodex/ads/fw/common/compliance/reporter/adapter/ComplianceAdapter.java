@@ -1,11 +1,23 @@
 package com.calvodex.ads.fw.common.compliance.reporter.adapter;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.client.request.handler.ClientRequestHandler;
 import com.calvodex.ads.fw.common.compliance.export.handler.ComplianceExportData;
+import com.calvodex.ads.fw.common.db.DBUtil;
 import com.calvodex.ads.fw.common.export.adapter.ExportAdapter;
 import com.calvodex.ads.fw.common.response.BaseStatusCode;
 import com.calvodex.ads.fw.common.response.ResponseBuilder;
+import com.calvodex.ads.fw.common.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.TimeUtil;
+import com.calvodex.ads.fw.onpremise.scheduler.util.SchedulerUtil;
+import com.calvodex.ads.fw.scheduler.config.CalendarScheduleImpl;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -72,6 +84,13 @@ public interface ComplianceAdapter {
     boolean isPrimaryProductPromotionSupported();
 
     /**
+     * Whether compliance may list reports of the running product only.
+     */
+    default boolean isOnlySameProductReportsAllowed() {
+        return false;
+    }
+
+    /**
      * Writes the product's compliance data of the given type to the stream and returns a JSON
      * summary.
      */
@@ -108,12 +127,65 @@ public interface ComplianceAdapter {
 
     JSONObject getAnalyzerScheduleDetails(long prodId);
 
+    /**
+     * Details of the single analysis schedule named ComplianceAnalysisSchedule: frequency, time,
+     * day, last finish and next run time.
+     */
+    default JSONObject getAnalyzerScheduleDetails() {
+        JSONObject scheduleDetails = new JSONObject();
+        try {
+            final SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("Schedule"));
+            selectQuery.addJoin(new Join(Table.getTable("Schedule"), Table.getTable("Calendar"), new String[] { "SCHEDULE_ID" }, new String[] { "SCHEDULE_ID" }, 1));
+            selectQuery.addJoin(new Join(Table.getTable("Schedule"), Table.getTable("Scheduled_Task"), new String[] { "SCHEDULE_ID" }, new String[] { "SCHEDULE_ID" }, 1));
+            selectQuery.addJoin(new Join(Table.getTable("Scheduled_Task"), Table.getTable("Task_Input"), new String[] { "TASK_ID" }, new String[] { "TASK_ID" }, 1));
+            selectQuery.addSelectColumn(Column.getColumn((String)null, "*"));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), (Object)"ComplianceAnalysisSchedule", 0));
+            final DataObject dataObject = CommonUtil.getPersistence().get(selectQuery);
+            if (!dataObject.isEmpty()) {
+                Row row = dataObject.getFirstRow("Calendar");
+                scheduleDetails.put("SCHEDULE_ID", row.get("SCHEDULE_ID"));
+                int frequency = 0;
+                final String frequencyFromDb = (String)row.get("REPEAT_FREQUENCY");
+                if (frequencyFromDb.equalsIgnoreCase(CalendarScheduleImpl.RepeatFrequency.DAILY.getFrequency())) {
+                    frequency = SchedulerUtil.Frequency.DAILY.ordinal();
+                }
+                else if (frequencyFromDb.equalsIgnoreCase(CalendarScheduleImpl.RepeatFrequency.WEEKLY.getFrequency())) {
+                    frequency = SchedulerUtil.Frequency.WEEKLY.ordinal();
+                }
+                else if (frequencyFromDb.equalsIgnoreCase(CalendarScheduleImpl.RepeatFrequency.MONTHLY.getFrequency())) {
+                    frequency = SchedulerUtil.Frequency.MONTHLY.ordinal();
+                }
+                scheduleDetails.put("FREQUENCY", frequency);
+                scheduleDetails.put("SECONDS", row.get("TIME_OF_DAY"));
+                scheduleDetails.put("DATE_OF_MONTH", row.get("DATE_OF_MONTH"));
+                scheduleDetails.put("DAY_OF_WEEK", row.get("DAY_OF_WEEK"));
+                if (dataObject.containsTable("Task_Input")) {
+                    row = dataObject.getFirstRow("Task_Input");
+                    scheduleDetails.put("END_TIME", row.get("EXECUTION_FINISH_TIME"));
+                    scheduleDetails.put("NEXT_SCHEDULE_TIME", TimeUtil.convertDateAsMillisec(row.get("SCHEDULE_TIME").toString(), "yyyy-MM-dd HH:mm:ss.SSS"));
+                }
+            }
+        }
+        catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        scheduleDetails.put("SCHEDULE_ID", DBUtil.getColumnValue("Schedule", "SCHEDULE_ID", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), (Object)"ComplianceAnalysisSchedule", 0)));
+        return scheduleDetails;
+    }
+
     void saveHistoryAndSendMail(ComplianceExportData complianceExportData);
 
     /**
      * Tells whether the schedule details fall under a restricted security posture policy.
      */
     boolean isSecurityPostureRestricted(JSONObject scheduleDetails);
+
+    /**
+     * Same check without request data.
+     */
+    default boolean isSecurityPostureRestricted() {
+        return isSecurityPostureRestricted(null);
+    }
 
     /**
      * Adds a product document to the export, using the base URL for component download links.

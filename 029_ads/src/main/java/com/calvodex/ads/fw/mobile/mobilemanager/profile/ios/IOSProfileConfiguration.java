@@ -903,7 +903,7 @@ public class IOSProfileConfiguration extends DispatchAction
 				FileUtil.deleteFile(MDMConstants.MDM_CERTS_DIR+"identity.csr");
 				FileUtil.deleteFile(MDMConstants.MDM_CERTS_DIR+"identity.key");
 				FileUtil.deleteFile(MDMConstants.MDM_CERTS_DIR+"VendorSignedCSR.plist");
-				responseObj.put("CERT_PROPS",CertificateUtil.getCertificateSubject());
+				responseObj.put("CERT_PROPS",CertificateUtil.getCertProps());
 			}else if("step2".equals(toStep)){
 				FileUtil.deleteFile(MDMConstants.MDM_CERTS_DIR+"customer.der");
 				FileUtil.deleteFile(MDMConstants.MDM_CERTS_DIR+"VendorSignedCSR.plist");
