@@ -10,9 +10,13 @@ import com.calvodex.ads.fw.mail.MailAction;
 import com.calvodex.rmp.admin.constants.NotificationType;
 import com.calvodex.rmp.admin.constants.OperationstatusMailnotification;
 import com.calvodex.rmp.common.LogWriter;
+import com.calvodex.rmp.constants.OperationStatus;
+import com.calvodex.rmp.office365.OperationInfo;
 import com.calvodex.rmp.sharepoint.WorkerThread;
 import com.calvodex.rmp.sharepoint.backup.BackupWorker;
 import com.calvodex.rmp.sharepoint.restore.RestoreWorker;
+
+import java.util.Date;
 
 import org.json.JSONObject;
 
@@ -62,6 +66,44 @@ public class NotificationAPI
         catch (Exception e)
         {
             LogWriter.general.severe("NotificationAPI.notifySharePoint : " + LogWriter.getStackTrace(e));
+        }
+    }
+
+    /**
+     * Mails the result of a Microsoft 365 mailbox operation: the template of its outcome (Success when
+     * Completed, Interrupted when the user stopped it, Failure otherwise) with the %KEY% values of the operation.
+     */
+    public static void notifyOffice365(NotificationType notificationType, OperationInfo operationInfo)
+    {
+        try
+        {
+            OperationstatusMailnotification status = operationInfo.getOperationStatus() == OperationStatus.Completed ? OperationstatusMailnotification.Success
+                    : operationInfo.getOperationStatus() == OperationStatus.Interrupted ? OperationstatusMailnotification.Interrupted : OperationstatusMailnotification.Failure;
+            JSONObject mailTemplate = getNotificationTemplate(notificationType.ordinal(), status);
+            if (mailTemplate == null)
+            {
+                return;
+            }
+            JSONObject values = new JSONObject();
+            values.put("%JOB_NAME%", String.valueOf(operationInfo.getScheduleName()));
+            values.put("%TENANT_NAME%", String.valueOf(operationInfo.getTenantName()));
+            values.put("%INITIATED_BY%", String.valueOf(operationInfo.getInitiator()));
+            values.put("%OPERATION%", MailTemplate.getOperationNameFromNotificationType(notificationType));
+            values.put("%STATUS%", String.valueOf(operationInfo.getOperationStatus()));
+            values.put("%START_TIME%", MailTemplate.getMailDateFormat().format(operationInfo.getStartTime() != null ? operationInfo.getStartTime() : new Date()));
+            values.put("%TIME_TAKEN%", operationInfo.getTimeTaken());
+            values.put("%TOTAL_COUNT%", operationInfo.getTotalCount());
+            values.put("%MAILBOX_COUNT%", operationInfo.getMailboxCount());
+            values.put("%BACKUP_SIZE%", operationInfo.getBackupSize());
+            values.put("%FAILURE_MESSAGE%", operationInfo.getFailureMessage() != null ? operationInfo.getFailureMessage() : "");
+            values.put("%ADDITIONAL_INFO%", operationInfo.getAdditionalInfo() != null ? operationInfo.getAdditionalInfo() : "");
+            mailTemplate.put("SUBJECT", MailTemplate.keyReplacer(String.valueOf(mailTemplate.get("SUBJECT")), values));
+            mailTemplate.put("MESSAGE", MailTemplate.keyReplacer(String.valueOf(mailTemplate.get("MESSAGE")), values));
+            MailAction.sendMail(mailTemplate);
+        }
+        catch (Exception e)
+        {
+            LogWriter.general.severe("NotificationAPI.notifyOffice365 : " + LogWriter.getStackTrace(e));
         }
     }
 }

@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Data of the Active Directory dashboard: the tabs of a layout, the latest backup of a domain and
@@ -169,5 +170,46 @@ public class DashboardUtil {
 			LogWriter.dashboard.severe("Exception in DashboardUtil.getLayoutId : " + LogWriter.getStackTrace(e));
 		}
 		return -1L;
+	}
+
+	/**
+	 * Info box of the domain's dashboard: the domain id, the latest and the oldest backup id
+	 * (RMPBackupStat, -1 when none), the number of operations, and at index 4 the object counts of
+	 * RMPADObjectsInfo (JSON array text, one object per OBJECT_TYPE in type order); empty on error.
+	 */
+	public static JSONArray getInfoBoxObject(long domainId) {
+		JSONArray infoBox = new JSONArray();
+		try {
+			long oldestBackupId = -1L;
+			Criteria statCriteria = new Criteria(Column.getColumn("RMPBackupStat", "DOMAIN_ID"), domainId, QueryConstants.EQUAL);
+			DataObject statObject = CommonUtil.getPersistence().get("RMPBackupStat", statCriteria);
+			if (!statObject.isEmpty() && statObject.getFirstRow("RMPBackupStat").get("OLDEST_BACKUP_ID") != null) {
+				oldestBackupId = ((Number) statObject.getFirstRow("RMPBackupStat").get("OLDEST_BACKUP_ID")).longValue();
+			}
+			SelectQuery query = new SelectQueryImpl(Table.getTable("RMPADObjectsInfo"));
+			query.addSelectColumn(Column.getColumn("RMPADObjectsInfo", "*"));
+			query.setCriteria(new Criteria(Column.getColumn("RMPADObjectsInfo", "DOMAIN_ID"), domainId, QueryConstants.EQUAL));
+			query.addSortColumn(new SortColumn(Column.getColumn("RMPADObjectsInfo", "OBJECT_TYPE"), true));
+			DataObject dataObject = CommonUtil.getPersistence().get(query);
+			JSONArray objectCounts = new JSONArray();
+			Iterator rows = dataObject.getRows("RMPADObjectsInfo");
+			while (rows.hasNext()) {
+				Row row = (Row) rows.next();
+				JSONObject count = new JSONObject();
+				for (String column : row.getColumns()) {
+					count.put(column, row.get(column));
+				}
+				objectCounts.put(count);
+			}
+			infoBox.put(domainId);
+			infoBox.put(getLatestBackupId(domainId));
+			infoBox.put(oldestBackupId);
+			infoBox.put(getTotalOperationsCount(domainId));
+			infoBox.put(objectCounts.toString());
+		} catch (Exception e) {
+			LogWriter.dashboard.severe("Exception in DashboardUtil.getInfoBoxObject : " + LogWriter.getStackTrace(e));
+			return new JSONArray();
+		}
+		return infoBox;
 	}
 }

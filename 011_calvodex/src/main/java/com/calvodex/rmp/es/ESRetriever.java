@@ -1,9 +1,16 @@
 package com.calvodex.rmp.es;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.onpremise.elasticsearch.ESHandler;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.elasticsearch.index.query.QueryBuilder;
 import org.elasticsearch.search.SearchHit;
@@ -12,7 +19,9 @@ import org.elasticsearch.search.aggregations.Aggregations;
 import org.elasticsearch.search.aggregations.bucket.filter.Filter;
 import org.elasticsearch.search.aggregations.bucket.terms.Terms;
 import org.elasticsearch.search.aggregations.metrics.cardinality.Cardinality;
+import org.elasticsearch.search.aggregations.metrics.tophits.TopHits;
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * One search over an index (or an index pattern such as "spdata_1_12_*"): set the query, the
@@ -187,5 +196,67 @@ public class ESRetriever
 			pageEnds.put(buckets.get(i).getKeyAsString());
 		}
 		return pageEnds;
+	}
+
+	/**
+	 * Runs the search (no hits) for the rollback count: index 0 holds the distinct object count
+	 * ("OBJ_COUNT" inside "filterAgg"), index 1 the number of objects by the CHANGE_TYPE of their
+	 * latest version (the "top" hit of each "BY_OBJECT" bucket), keyed by the change type.
+	 */
+	public JSONArray getRollbackObjectCount() throws Exception
+	{
+		setSize(0);
+		executeWithRetry();
+		Filter filter = getAggregations().get("filterAgg");
+		Cardinality objCount = filter.getAggregations().get("OBJ_COUNT");
+		Terms objects = filter.getAggregations().get("BY_OBJECT");
+		JSONObject byChangeType = new JSONObject();
+		for (Terms.Bucket bucket : objects.getBuckets())
+		{
+			TopHits top = bucket.getAggregations().get("top");
+			if (top.getHits().getHits().length == 0)
+			{
+				continue;
+			}
+			Object changeType = top.getHits().getHits()[0].getSourceAsMap().get("CHANGE_TYPE");
+			String key = String.valueOf(changeType);
+			byChangeType.put(key, byChangeType.optLong(key, 0L) + 1);
+		}
+		JSONArray result = new JSONArray();
+		result.put(objCount.getValue());
+		result.put(byChangeType);
+		return result;
+	}
+
+	/**
+	 * Runs the search (no hits) over the "BY_OBJECT_GUID" terms inside "filterAgg" and answers,
+	 * for each guid, the object's current info in the domain's RMPObjCurrentInfo table
+	 * (OBJECT_GUID, OBJECT_NAME, OBJECT_DN, OBJECT_TYPE); guids not in the table are left out.
+	 */
+	public JSONArray getNameSugg(Long domainId) throws Exception
+	{
+		setSize(0);
+		executeWithRetry();
+		Filter filter = getAggregations().get("filterAgg");
+		Terms guids = filter.getAggregations().get("BY_OBJECT_GUID");
+		String table = "RMPObjCurrentInfo_" + domainId;
+		JSONArray suggestions = new JSONArray();
+		for (Terms.Bucket bucket : guids.getBuckets())
+		{
+			String guid = bucket.getKeyAsString();
+			DataObject dataObject = CommonUtil.getPersistence().get(table, new Criteria(Column.getColumn(table, "OBJECT_GUID"), guid, QueryConstants.EQUAL));
+			if (dataObject.isEmpty())
+			{
+				continue;
+			}
+			Row row = dataObject.getFirstRow(table);
+			JSONObject suggestion = new JSONObject();
+			suggestion.put("OBJECT_GUID", guid);
+			suggestion.put("OBJECT_NAME", row.get("OBJECT_NAME"));
+			suggestion.put("OBJECT_DN", row.get("OBJECT_DN"));
+			suggestion.put("OBJECT_TYPE", row.get("OBJECT_TYPE"));
+			suggestions.put(suggestion);
+		}
+		return suggestions;
 	}
 }

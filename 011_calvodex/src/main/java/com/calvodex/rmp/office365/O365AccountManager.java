@@ -4,6 +4,9 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.util.RMPAuditHandler;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import org.json.JSONObject;
 
 /**
@@ -11,6 +14,21 @@ import org.json.JSONObject;
  */
 public class O365AccountManager
 {
+	private static final O365AccountManager COLLECTION_MANAGER = new O365AccountManager();
+
+	private final Map<Long, O365Account> accountIdVsO365Account = new ConcurrentHashMap<>();
+
+	public static O365AccountManager getCollectionManager()
+	{
+		return COLLECTION_MANAGER;
+	}
+
+	/** The one O365Account object of the tenant for the life of the server. */
+	public O365Account getO365tAccountObject(Long accountId)
+	{
+		return accountIdVsO365Account.computeIfAbsent(accountId, O365Account::new);
+	}
+
 	public static long fillAuditDetails(long categoryId, String activityObject, int activityTypeId, String status)
 	{
 		return fillAuditDetails(categoryId, activityObject, activityTypeId, status, null);

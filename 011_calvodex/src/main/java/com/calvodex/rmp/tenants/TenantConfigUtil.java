@@ -231,6 +231,25 @@ public class TenantConfigUtil {
         }
     }
 
+    /**
+     * Adds the backup tenant of the Office 365 account just configured by the AD product (its
+     * O365_ACCOUNT_ID, else the TENANT of its TENANT_INFO), as addTenantFromADMP does.
+     */
+    public static void addTenantToRMP(JSONObject processDetails) {
+        String tenantName = null;
+        if (processDetails.has("O365_ACCOUNT_ID")) {
+            tenantName = com.calvodex.o365.server.admin.Office365Handler.getAccountsCache(processDetails.getLong("O365_ACCOUNT_ID")).optString("O365_ACCOUNT", null);
+        }
+        if (tenantName == null && processDetails.has("TENANT_INFO")) {
+            tenantName = processDetails.getJSONObject("TENANT_INFO").optString("TENANT", null);
+        }
+        if (tenantName == null) {
+            LogWriter.office365.info("TenantConfigUtil.addTenantToRMP : no Office 365 account in the details");
+            return;
+        }
+        addTenantFromADMP(tenantName.trim());
+    }
+
     private static DataObject getAccountsOfAzureTenant(String azureTenantGuid) throws Exception {
         Criteria criteria = new Criteria(Column.getColumn(ACCOUNT_TABLE, "AZURE_TENANT_ID"), azureTenantGuid, QueryConstants.EQUAL, false);
         criteria = criteria.and(new Criteria(Column.getColumn(ACCOUNT_TABLE, "IS_DELETED"), false, QueryConstants.EQUAL));

@@ -398,6 +398,53 @@ public class RoboUpdateUtil
 		}
 	}
 	
+	/**
+	 * Downloads every patch of the list in parallel; the patches are stored in the database only
+	 * when every download succeeded. IS_DOWNLOAD_DONE tells the outcome.
+	 */
+	public static JSONObject downloadPPM(List<Properties> patchList) throws Exception{
+		
+		JSONObject	downloadStatus	=	new	JSONObject();
+		List<DownloadPatch>	downloadPatchList		=	new	ArrayList<>();
+		
+		JSONObject proxySettings = ProxyHandler.getProxySettings();
+		
+		for (Properties patch : patchList)
+		{
+			DownloadPatch	downloadPatch	=	new	DownloadPatch(patch);
+			downloadPatch.setProxy(proxySettings);
+			downloadPatch.start();
+			downloadPatchList.add(downloadPatch);
+		}
+		
+		boolean	allPatchesDownloaded	=	true;
+		for	(DownloadPatch	downloadPatch	:	downloadPatchList)
+		{
+			downloadPatch.join();
+			if (!downloadPatch.getDownloadStatus())
+			{
+				allPatchesDownloaded = false;
+			}
+		}
+		
+		if(allPatchesDownloaded)
+		{
+			for (Properties patch : patchList)
+			{
+				addToDB(patch);
+			}
+			
+			downloadStatus.put("IS_DOWNLOAD_DONE", true);
+			// This marks the download for the rest of this JVM.
+			System.setProperty("isRUPatchDownloaded", "true");
+		}
+		else
+		{
+			downloadStatus.put("IS_DOWNLOAD_DONE", false);
+		}
+		return downloadStatus;
+	}
+
 	public static void addToDB(Properties patchDetails)
 	{
 		try

@@ -201,4 +201,55 @@ public class WebhookUtil {
 			return false;
 		}
 	}
+
+	/**
+	 * Stores a copy of the template with its params and headers under a new WEBHOOK_ID and returns
+	 * that ID.
+	 */
+	public static Long copyWebhookTemplate(Long webhookId) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("ADSWebhookTemplates"));
+		query.addSelectColumn(Column.getColumn(null, "*"));
+		query.addJoin(new Join(Table.getTable("ADSWebhookTemplates"), Table.getTable("ADSWebhookParams"), new String[] {"WEBHOOK_ID"}, new String[] {"WEBHOOK_ID"}, 1));
+		query.addJoin(new Join(Table.getTable("ADSWebhookTemplates"), Table.getTable("ADSWebhookHeaders"), new String[] {"WEBHOOK_ID"}, new String[] {"WEBHOOK_ID"}, 1));
+		query.setCriteria(new Criteria(Column.getColumn("ADSWebhookTemplates", "WEBHOOK_ID"), webhookId, 0));
+		DataObject source = CommonUtil.getPersistence().get(query);
+		Row sourceRow = source.getRow("ADSWebhookTemplates");
+		if (sourceRow == null) {
+			throw new Exception("No webhook template with id " + webhookId);
+		}
+
+		DataObject dataObj = CommonUtil.getPersistence().constructDataObject();
+		Row row = copyRow(sourceRow, "WEBHOOK_ID");
+		row.set("CREATED_ON", System.currentTimeMillis());
+		row.set("LAST_MODIFIED", System.currentTimeMillis());
+		dataObj.addRow(row);
+		DataAccess.fillGeneratedValues(dataObj);
+		Long newWebhookId = (Long) row.get("WEBHOOK_ID");
+
+		String[][] children = {{"ADSWebhookParams", "PARAM_NAME", "PARAM_VALUE"}, {"ADSWebhookHeaders", "HEADER_NAME", "HEADER_VALUE"}};
+		for (String[] child : children) {
+			java.util.Iterator<?> it = source.getRows(child[0]);
+			while (it.hasNext()) {
+				Row sourceChild = (Row) it.next();
+				Row childRow = new Row(child[0]);
+				childRow.set("WEBHOOK_ID", newWebhookId);
+				childRow.set(child[1], sourceChild.get(child[1]));
+				childRow.set(child[2], sourceChild.get(child[2]));
+				dataObj.addRow(childRow);
+			}
+		}
+		CommonUtil.getPersistence().add(dataObj);
+		return newWebhookId;
+	}
+
+	private static Row copyRow(Row source, String skipColumn) {
+		Row row = new Row(source.getTableName());
+		for (Object col : source.getColumns()) {
+			String column = (String) col;
+			if (!column.equals(skipColumn) && source.get(column) != null) {
+				row.set(column, source.get(column));
+			}
+		}
+		return row;
+	}
 }

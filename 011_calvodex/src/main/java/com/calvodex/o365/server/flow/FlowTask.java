@@ -171,7 +171,7 @@ public class FlowTask extends AbstractFlowObject {
         try {
 
             JSONObject task = TaskUtils.getTask(taskId);
-            JSONObject operationDetails = TaskUtils.getOperationDetailsForTask(taskId, sessionInfo.getLong("O365_ACCOUNT_ID"), sessionInfo.getLong("USER_ID"));
+            JSONArray operationDetails = TaskUtils.getOperationDetailsForTask(taskId, sessionInfo.getLong("O365_ACCOUNT_ID"), sessionInfo.getLong("USER_ID"));
             task.put("OPERATION_DETAILS",operationDetails);
             task.put("O365_ACCOUNT_ID", sessionInfo.getLong("O365_ACCOUNT_ID"));
             task.put("TASK_INPUT_ID", sessionInfo.getLong("TASK_INPUT_ID"));

@@ -1,5 +1,7 @@
 package com.calvodex.rmp.ad.backup;
 
+import com.calvodex.rmp.ad.rangedattributes.ForwardLinkManager;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -12,4 +14,7 @@ import org.json.JSONObject;
 public class BackupImpl {
 
 	public final Map<String, JSONObject> backedupObjectsData = new ConcurrentHashMap<String, JSONObject>();
+
+	/** The objects met by forward links in this run, by their current info id. */
+	public final ForwardLinkManager forwardLinkManager = new ForwardLinkManager();
 }

@@ -5,7 +5,11 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.ads.fw.common.util.CommonUtil;
+import com.calvodex.rmp.gsuite.backup.GBackupUtil;
+import com.calvodex.rmp.gsuite.util.GResponse;
 import com.calvodex.rmp.gsuite.util.GUtil;
+
+import org.json.JSONObject;
 
 /**
  * Google Workspace restore operations (RMPGSuiteRestoreOperation).
@@ -31,5 +35,24 @@ public class GRestoreUtil
 			GUtil.getLogger().logExceptionStackTrace(e);
 		}
 		return "";
+	}
+
+	/**
+	 * The restore RESTORE_IDENTIFIER as summary and its steps (RMPGSuiteRestoreSteps) as
+	 * restoresteps with their number as count.
+	 */
+	public static GResponse getRestoreSteps(JSONObject params, boolean forUI)
+	{
+		return GBackupUtil.getOperationSteps(RESTORE_TABLE, "RMPGSuiteRestoreSteps", "RESTORE_IDENTIFIER", params.getLong("RESTORE_IDENTIFIER"), params, forUI, "restoresteps");
+	}
+
+	/**
+	 * Starts a restore of the items chosen in the backup explorer. The restore threads that write
+	 * to Gmail, Contacts, Calendar and Drive are not part of this build, so no restore is started
+	 * and the caller is told so.
+	 */
+	public static void initiateRestore(JSONObject params)
+	{
+		throw new UnsupportedOperationException("Restore " + params.optString("RESTORE_JOB_NAME") + " by " + params.optString("INITIATOR") + " not started: the Google Workspace restore engine is not in this build");
 	}
 }

@@ -11,10 +11,16 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.util.CommonUtil;
+import com.calvodex.rmp.es.ESRetriever;
 import com.calvodex.rmp.gsuite.util.GResponse;
 import com.calvodex.rmp.gsuite.util.GUtil;
 
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -70,5 +76,75 @@ public class GBackupExplorerServer
 			result.failed();
 		}
 		return result;
+	}
+
+	/**
+	 * The root of the explorer's left tree: the users and team drives of the schedule BACKUP_ID as
+	 * LABELS (NAME, USER_UNIQUE_ID, TYPE, CHILDREN), besides USERS and COUNT as getUsers gives them.
+	 */
+	public static GResponse getUsersForLeftTree(JSONObject params)
+	{
+		GResponse result = getUsers(params);
+		if (result.isSuccessful())
+		{
+			JSONArray labels = new JSONArray();
+			JSONArray users = result.getJSONArray("USERS");
+			for (int i = 0; i < users.length(); i++)
+			{
+				JSONObject user = users.getJSONObject(i);
+				labels.put(new JSONObject().put("NAME", user.opt("DISPLAY_NAME")).put("USER_UNIQUE_ID", user.opt("USER_UNIQUE_ID"))
+						.put("PRIMARY_EMAIL", user.opt("PRIMARY_EMAIL")).put("TYPE", user.opt("TYPE")).put("CHILDREN", true));
+			}
+			result.put("LABELS", labels);
+		}
+		return result;
+	}
+
+	/** The mail labels of the user backed up by the run or an earlier one, as NAME, ID, CHILDREN. */
+	public static JSONArray getMailLabelsForUI(JSONObject params, long backupId, long backupIdentifier, long userUniqueId) throws Exception
+	{
+		return getFoldersForUI(backupId, backupIdentifier, userUniqueId, "label");
+	}
+
+	/** The contact groups of the user backed up by the run or an earlier one, as NAME, ID, CHILDREN. */
+	public static JSONArray getContactGroupsForUI(JSONObject params, long backupId, long backupIdentifier, long userUniqueId) throws Exception
+	{
+		return getFoldersForUI(backupId, backupIdentifier, userUniqueId, "contact_group");
+	}
+
+	/** The calendars of the user backed up by the run or an earlier one, as NAME, ID, CHILDREN. */
+	public static JSONArray getCalendarsForUI(JSONObject params, long backupId, long backupIdentifier, long userUniqueId) throws Exception
+	{
+		return getFoldersForUI(backupId, backupIdentifier, userUniqueId, "calendar");
+	}
+
+	/** The top folders of the user's Drive (or team drive) in the run, with only the fields asked for. */
+	public static List<Map<String, Object>> getRootFolders(JSONObject params, long backupId, long backupIdentifier, long userUniqueId, ArrayList<String> fields) throws Exception
+	{
+		ESRetriever retriever = new ESRetriever(GItemsExplorerServer.getIndexName(backupId));
+		retriever.setQuery(GItemsExplorerServer.getItemsQuery(userUniqueId, backupIdentifier, "root_folder"));
+		retriever.setIncludeAndExcludeFields(fields.toArray(new String[0]), new String[0]);
+		retriever.addSortField("name", true);
+		retriever.executeWithRetry(true);
+		return GItemsExplorerServer.getSources(retriever.getSearchHits());
+	}
+
+	private static JSONArray getFoldersForUI(long backupId, long backupIdentifier, long userUniqueId, String itemType) throws Exception
+	{
+		ESRetriever retriever = new ESRetriever(GItemsExplorerServer.getIndexName(backupId));
+		retriever.setQuery(GItemsExplorerServer.getItemsQuery(userUniqueId, backupIdentifier, itemType));
+		retriever.setIncludeAndExcludeFields(new String[] { "id", "name" }, new String[0]);
+		retriever.addSortField("name", true);
+		retriever.executeWithRetry(true);
+		JSONArray folders = new JSONArray();
+		Set<Object> seen = new HashSet<>();
+		for (Map<String, Object> folder : GItemsExplorerServer.getSources(retriever.getSearchHits()))
+		{
+			if (seen.add(folder.get("id")))
+			{
+				folders.put(new JSONObject().put("NAME", folder.get("name")).put("ID", folder.get("id")).put("CHILDREN", false));
+			}
+		}
+		return folders;
 	}
 }

@@ -12,6 +12,8 @@ import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.es.cluster.ESClusterDetails;
+import com.calvodex.rmp.office365.flowhandler.schedule.BackupCollector;
+import com.calvodex.rmp.office365.operations.OperationsManager;
 import com.calvodex.rmp.respository.RepositoryUtil;
 
 import java.util.Iterator;
@@ -91,5 +93,20 @@ public class O365BackupServer {
 			LogWriter.office365.severe("Exception while reading the mailboxes of backup " + backupId + " : " + LogWriter.getStackTrace(e));
 		}
 		return mailboxes;
+	}
+
+	/**
+	 * Stops the queued or running run of the backup at the request of the user: "status" false when
+	 * the backup has no run.
+	 */
+	public static JSONObject stopBackup(Long backupId) {
+		JSONObject result = new JSONObject();
+		BackupCollector backupCollector = OperationsManager.getOperationsManager().getBackup(backupId);
+		if (backupCollector == null) {
+			return result.put("status", false);
+		}
+		backupCollector.terminatedByTheUser();
+		LogWriter.office365.info("O365BackupServer.stopBackup : backup " + backupId + " is being stopped");
+		return result.put("status", true);
 	}
 }

@@ -5,7 +5,11 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.ads.fw.common.util.CommonUtil;
+import com.calvodex.rmp.workdrive.backup.WDBackupUtil;
+import com.calvodex.rmp.workdrive.util.WDResponse;
 import com.calvodex.rmp.workdrive.util.WDUtil;
+
+import org.json.JSONObject;
 
 /**
  * WorkDrive restore and download operations (RMPWDRestoreOperations).
@@ -31,5 +35,14 @@ public class WDRestoreUtil
 			WDUtil.getLogger().logExceptionStackTrace(e);
 		}
 		return "";
+	}
+
+	/**
+	 * The restore RESTORE_IDENTIFIER as summary and its steps (RMPWDRestoreSteps) as restoresteps
+	 * with their number as count.
+	 */
+	public static WDResponse getRestoreSteps(JSONObject params, boolean forUI)
+	{
+		return WDBackupUtil.getOperationSteps(RESTORE_TABLE, "RMPWDRestoreSteps", "RESTORE_IDENTIFIER", params.getLong("RESTORE_IDENTIFIER"), params, forUI, "restoresteps");
 	}
 }

@@ -527,4 +527,19 @@ public class RoboUpdateHandler {
             logger.log(Level.INFO, " ", ex);
         }
     }
+
+    public static boolean isRUMAuditAvailable() {
+        try {
+            Criteria c = new Criteria(Column.getColumn("ADSRUMAudit", "PRODUCT_ID"), CommonUtil.getProductId(), 0); //No i18N
+            DataObject dObj = CommonUtil.getPersistence().get("ADSRUMAudit", c); //No i18N
+
+            if (dObj.isEmpty()) {
+                return false;
+            }
+        } catch (Exception ex) {
+            logger.log(Level.INFO, " ", ex); //No i18N
+            return false;
+        }
+        return true;
+    }
 }

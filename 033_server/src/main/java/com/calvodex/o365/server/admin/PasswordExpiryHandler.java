@@ -38,4 +38,16 @@ public class PasswordExpiryHandler {
 			logger.log(Level.INFO, e.getMessage(), e);
 		}
 	}
+
+	/** Records the start of a run of the schedule (LAST_RUN_TIME of O365PasswordExpScheduleDetails). */
+	public static void updateLastRunTime(Long scheduleId) {
+		try {
+			UpdateQuery updateQuery = new UpdateQueryImpl("O365PasswordExpScheduleDetails");
+			updateQuery.setCriteria(new Criteria(Column.getColumn("O365PasswordExpScheduleDetails", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));
+			updateQuery.setUpdateColumn("LAST_RUN_TIME", new java.sql.Timestamp(System.currentTimeMillis()));
+			CommonUtil.getPersistenceLite().update(updateQuery);
+		} catch (Exception e) {
+			logger.log(Level.INFO, e.getMessage(), e);
+		}
+	}
 }

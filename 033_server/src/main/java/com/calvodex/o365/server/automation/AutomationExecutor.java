@@ -179,7 +179,7 @@ public class AutomationExecutor {
                 j.put("TASK_ID", taskId);
                 j.put("TASKS", tasks);
                 
-                JSONObject t = TaskUtils.getTask(taskId, userId);
+                JSONObject t = TaskUtils.getTask(taskId);
                 task.put("DATA_TABLE_NAME", t.get("DATA_TABLE_NAME"));
                 task.put("OPERATION_DETAILS", TaskUtils.getOperationDetailsForTask(taskId, accId, userId));
 

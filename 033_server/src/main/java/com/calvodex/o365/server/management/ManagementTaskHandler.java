@@ -76,4 +76,24 @@ public class ManagementTaskHandler {
 		summary.put("TOTAL", total);
 		return summary;
 	}
+
+	/**
+	 * Starts a single-task run: records its O365TaskExecutionDetails row (TASK_EXECUTION_ID) and
+	 * queues the task for the management thread pool. taskProps carries what ManagementTask reads
+	 * (TASK_ID, USER_ID, O365_ACCOUNT_ID, TASK_INPUT_ID, OPERATION_DETAILS).
+	 */
+	public static ManagementTask executeTask(JSONObject taskProps) throws Exception {
+		JSONObject execution = TaskStatusHandler.addTaskToList(taskProps);
+		if (execution == null) {
+			throw new Exception("Unable to record the execution of task " + taskProps.opt("TASK_ID"));
+		}
+		taskProps.put("TASK_EXECUTION_ID", execution.get("TASK_EXECUTION_ID"));
+		return (ManagementTask) ManagementThreadPool.addTaskToQueue(taskProps);
+	}
+
+	/** Queues a policy run (IS_POLICY set) as an AutomationMgmtTask running the policy's flow. */
+	public static AutomationMgmtTask executePolicy(JSONObject taskProps) throws Exception {
+		taskProps.put("IS_POLICY", true);
+		return (AutomationMgmtTask) ManagementThreadPool.addTaskToQueue(taskProps);
+	}
 }

@@ -4,6 +4,7 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.common.incident.IncidentManagementStatus.IncidentManagementClientStatus;
 import com.calvodex.ads.fw.common.incident.IncidentManagementStatus.IncidentManagementServerStatus;
 
@@ -456,6 +457,56 @@ public class IncidentManagementUtil implements IncidentManagementConstants {
         // Saved straight to the configuration without contacting the tool or checking values here.
         DataObject configDataObject = TicketingToolsDBUtil.getConfigDO(managerImpl.getToolName());
         return TicketingToolsDBUtil.saveDefaultPropertiesList(defaultProperties, configDataObject);
+    }
+
+    public static DataObject updateConfigDO(DataObject dobj) throws Exception {
+        return TicketingToolsDBUtil.updateConfigDO(dobj);
+    }
+
+    public static DataObject getConfigDO(String toolName) throws Exception {
+        return TicketingToolsDBUtil.getConfigDO(toolName);
+    }
+
+    public static void deletePreviousIncidentConfiguration(Long configID) {
+        TicketingToolsDBUtil.deletePreviousIncidentConfiguration(configID);
+    }
+
+    public static String getTestMessage(ADSResourceBundle rb) {
+        return TicketingToolsHandlerUtils.getTestMessage(rb);
+    }
+
+    public static String getTestSubject(ADSResourceBundle rb) {
+        return TicketingToolsHandlerUtils.getTestSubject(rb);
+    }
+
+    public static String getProductName(ADSResourceBundle rb) {
+        return TicketingToolsHandlerUtils.getProductName(rb);
+    }
+
+    public static String getSDPODDataCenter(String serverName) {
+        return ServiceDeskPlusUtil.getSDPODDataCenter(serverName);
+    }
+
+    public static String getSDPODURL(String dataCenter) {
+        return ServiceDeskPlusUtil.getSDPODURL(dataCenter);
+    }
+
+    public static String getSDPODProtocol(String dataCenter) {
+        // HTTP is chosen only when the target data center matches the one from
+        // CommonUtil.getDataCenter(); every other center gets HTTPS.
+        if (dataCenter.equalsIgnoreCase(CommonUtil.getDataCenter())) {
+            return "HTTP";
+        } else {
+            return "HTTPS";
+        }
+    }
+
+    public static String getAlarmsOneProtocol() {
+        if ("US".equalsIgnoreCase(CommonUtil.getDataCenter())) {
+            return "HTTP";
+        } else {
+            return "HTTPS";
+        }
     }
 
 }

@@ -1750,6 +1750,18 @@ public class CommonUtil {
 	}
 
 	/**
+	 * Hands the audit details of the feature to the product's audit implementation; failures are
+	 * only logged.
+	 */
+	public static void updateAuditDetails(HttpServletRequest request, JSONObject auditDetails, String feature) {
+		try {
+			com.calvodex.ads.fw.util.ADSObjectBuilder.getInstance().getAuditImpl().updateAuditDetails(feature, request, auditDetails);
+		} catch (Exception e) {
+			LOGGER.log(Level.INFO, "Exception while updating the audit details", e);
+		}
+	}
+
+	/**
 	 * Sets up the persistence cache for code that runs outside the server (tools started on their
 	 * own), before any persistence call.
 	 */

@@ -370,7 +370,7 @@ public class ChangeDBServerConsoleGUI {
 					} catch (Exception e) {
 						out.println(e.getMessage());
 						logger.log(Level.SEVERE, e.getMessage(), e);
-						ChangeDBMigrationAlert.GUIMessagePrompt("ads.system.changedb.pgsql_bundle_preconfig_fail",
+						ChangeDBMigrationAlert.GUIMessagePrompt(rb.getString("ads.system.changedb.pgsql_bundle_preconfig_fail"),
 								ChangeDBMigrationAlert.getGUITitle(), true);
 						ChangeDBHandler.executeBundledDBScriptFile("StopBundledDB" + (isWindows ? ".bat" : ".sh"), true);
 						System.exit(0);

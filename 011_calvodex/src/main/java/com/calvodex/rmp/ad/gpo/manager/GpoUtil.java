@@ -1,5 +1,11 @@
 package com.calvodex.rmp.ad.gpo.manager;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataObject;
+import com.calvodex.ads.fw.common.util.CommonUtil;
+import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.constants.ObjectType;
 
 /**
@@ -31,5 +37,20 @@ public class GpoUtil {
 	 */
 	public static boolean isGPOSetting(int objectTypeId, int attributeId) {
 		return objectTypeId == ObjectType.GroupPolicy.id && ((attributeId >= 200 && attributeId <= 5500) || attributeId > 8000);
+	}
+
+	/** The backed-up name (display name) of the GPO with the GUID in the domain's current object info; null when it is not backed up. */
+	public static String getGpoName(Long domainId, String gpoGuid) {
+		String table = "RMPObjCurrentInfo_" + domainId;
+		try {
+			DataObject dataObject = CommonUtil.getPersistence().get(table, new Criteria(Column.getColumn(table, "OBJECT_GUID"), gpoGuid, QueryConstants.EQUAL));
+			if (!dataObject.isEmpty()) {
+				Object name = dataObject.getFirstRow(table).get("OBJECT_NAME");
+				return name == null ? null : name.toString();
+			}
+		} catch (Exception e) {
+			LogWriter.recovery.severe("GpoUtil.getGpoName " + gpoGuid + " " + LogWriter.getStackTrace(e));
+		}
+		return null;
 	}
 }

@@ -11,4 +11,11 @@ public interface SAMLInterface
 	public void samlMFADispatch(HttpServletRequest request, HttpServletResponse response, ServletContext ctx) throws Exception;
 	
 	public String getProductAccessUrl();
+
+	/**
+	 * Hook run before a SAML login is completed; an implementation rejects the login by throwing
+	 * LoginException. None is needed by default.
+	 */
+	public default void preAuth(HttpServletRequest request, String playLoad) throws javax.security.auth.login.LoginException {
+	}
 }

@@ -507,4 +507,108 @@ public class ProfileHandler {
 			DataAccess.add(dataObject);
 		}
 	}
+
+	/**
+	 * The audit LHS menu row (O365ProfileLHSPanelMenus) of the report profile, named after it:
+	 * with isUpdate the stored row is read into dataObject, else a new row is added there for
+	 * userId (null: shown to everyone). The caller marks it for update in dataObject.
+	 */
+	public static Row createAuditLHSRow(DataObject dataObject, Row reportProfile, String categoryGroup, Long userId, boolean isUpdate) throws Exception {
+		String menuTable = "O365ProfileLHSPanelMenus";
+		Object reportProfileId = reportProfile.get("REPORT_PROFILE_ID");
+		Row menuRow = null;
+		if (isUpdate) {
+			menuRow = dataObject.getRow(menuTable, new Criteria(Column.getColumn(menuTable, "REPORT_PROFILE_ID"), reportProfileId, QueryConstants.EQUAL));
+			if (menuRow == null) {
+				DataObject stored = com.calvodex.ads.fw.common.util.CommonUtil.getPersistenceLite().get(menuTable, new Criteria(Column.getColumn(menuTable, "REPORT_PROFILE_ID"), reportProfileId, QueryConstants.EQUAL));
+				if (!stored.isEmpty()) {
+					dataObject.merge(stored);
+					menuRow = dataObject.getRow(menuTable, new Criteria(Column.getColumn(menuTable, "REPORT_PROFILE_ID"), reportProfileId, QueryConstants.EQUAL));
+				}
+			}
+		}
+		if (menuRow == null) {
+			menuRow = new Row(menuTable);
+			menuRow.set("REPORT_PROFILE_ID", reportProfileId);
+			menuRow.set("USER_ID", userId);
+			dataObject.addRow(menuRow);
+		}
+		menuRow.set("MENU_NAME", reportProfile.get("REPORT_PROFILE_NAME"));
+		menuRow.set("PROFILE_TYPE", reportProfile.get("PROFILE_TYPE"));
+		menuRow.set("O365_ACCOUNT_ID", reportProfile.get("O365_ACCOUNT_ID"));
+		menuRow.set("CATEGORY_GROUP", categoryGroup);
+		return menuRow;
+	}
+
+	/**
+	 * Adds a report profile (O365ReportProfiles) from its details (REPORT_PROFILE_NAME, PROFILE_ID,
+	 * PROFILE_TYPE, O365_ACCOUNT_ID, USER_ID, DESCRIPTION, IS_TEMPORARY), with its schedule
+	 * (SCHEDULE_DETAILS), its rule (RULES, linked in O365ReportProfileRules), its targets (TARGETS)
+	 * and, unless SKIP_LHS, its audit LHS menu row. Returns the profile row as JSON
+	 * (REPORT_PROFILE_ID, ...).
+	 */
+	public static JSONObject addReportProfile(JSONObject details) throws Exception {
+		DataObject profileDetails = com.calvodex.ads.fw.common.util.CommonUtil.getPersistenceLite().get("O365ProfileDetails", new Criteria(Column.getColumn("O365ProfileDetails", "PROFILE_ID"), details.get("PROFILE_ID"), QueryConstants.EQUAL));
+		Row baseProfile = profileDetails.isEmpty() ? null : profileDetails.getFirstRow("O365ProfileDetails");
+		java.sql.Timestamp now = new java.sql.Timestamp(System.currentTimeMillis());
+		Row reportProfile = new Row("O365ReportProfiles");
+		reportProfile.set("REPORT_PROFILE_NAME", details.get("REPORT_PROFILE_NAME"));
+		reportProfile.set("PROFILE_ID", details.get("PROFILE_ID"));
+		reportProfile.set("PROFILE_TYPE", details.opt("PROFILE_TYPE"));
+		reportProfile.set("O365_ACCOUNT_ID", details.opt("O365_ACCOUNT_ID"));
+		reportProfile.set("DESCRIPTION", details.opt("DESCRIPTION"));
+		reportProfile.set("CREATED_BY", details.opt("USER_ID"));
+		reportProfile.set("MODIFIED_BY", details.opt("USER_ID"));
+		reportProfile.set("CREATED_TIME", now);
+		reportProfile.set("MODIFIED_TIME", now);
+		reportProfile.set("ENABLED", details.optBoolean("ENABLED", true));
+		reportProfile.set("IS_TEMPORARY", details.optBoolean("IS_TEMPORARY"));
+		if (baseProfile != null) {
+			reportProfile.set("BASE_REPORT_PROFILE_VERSION", baseProfile.get("PROFILE_VERSION"));
+		}
+		if (details.has("SCHEDULE_DETAILS")) {
+			DataObject scheduleDO = new com.adventnet.persistence.WritableDataObject();
+			com.calvodex.o365.server.scheduler.SchedulerUtil.populateScheduleTables(details.getJSONObject("SCHEDULE_DETAILS"), scheduleDO);
+			com.calvodex.ads.fw.common.util.CommonUtil.getPersistenceLite().add(scheduleDO);
+			reportProfile.set("SCHEDULE_ID", scheduleDO.getRow("Schedule").get("SCHEDULE_ID"));
+		}
+		DataObject profileDO = new com.adventnet.persistence.WritableDataObject();
+		profileDO.addRow(reportProfile);
+		com.calvodex.ads.fw.common.util.CommonUtil.getPersistenceLite().add(profileDO);
+		Long reportProfileId = (Long) reportProfile.get("REPORT_PROFILE_ID");
+		details.put("REPORT_PROFILE_ID", reportProfileId);
+
+		if (details.has("RULES")) {
+			details.put("RULE_NAME", details.opt("REPORT_PROFILE_NAME"));
+			DataObject ruleDO = com.calvodex.o365.server.rules.RuleUtil.updateFilterToRuleDO(details, details.getJSONArray("RULES"), null);
+			com.calvodex.ads.fw.common.util.CommonUtil.getPersistenceLite().add(ruleDO);
+			DataObject linkDO = new com.adventnet.persistence.WritableDataObject();
+			Row link = new Row("O365ReportProfileRules");
+			link.set("REPORT_PROFILE_ID", reportProfileId);
+			link.set("RULE_ID", ruleDO.getRow("O365Rules").get("RULE_ID"));
+			linkDO.addRow(link);
+			com.calvodex.ads.fw.common.util.CommonUtil.getPersistenceLite().add(linkDO);
+		}
+
+		DataObject extraDO = new com.adventnet.persistence.WritableDataObject();
+		if (details.has("TARGETS") && !details.optBoolean("ALL_TARGETS")) {
+			JSONArray targets = new JSONArray(details.optString("TARGETS"));
+			for (int i = 0; i < targets.length(); i++) {
+				JSONObject target = targets.getJSONObject(i);
+				Row targetRow = new Row("O365ReportProfileVsTarget");
+				targetRow.set("REPORT_PROFILE_ID", reportProfileId);
+				targetRow.set("OBJECT_ID", target.optString("PK", null));
+				targetRow.set("USER_PRINCIPAL_NAME", target.optString("UNIQUE_DISPLAY_VALUE", null));
+				targetRow.set("OBJECT_TYPE", target.optString("OBJECT_TYPE", target.optString("TARGET_TYPE")));
+				extraDO.addRow(targetRow);
+			}
+		}
+		if (!details.optBoolean("SKIP_LHS")) {
+			createAuditLHSRow(extraDO, reportProfile, details.optString("CATEGORY_GROUP", null), details.optBoolean("IS_TEMPORARY") ? (Long) details.opt("USER_ID") : null, false);
+		}
+		if (!extraDO.isEmpty()) {
+			com.calvodex.ads.fw.common.util.CommonUtil.getPersistenceLite().add(extraDO);
+		}
+		return DBUtil.rowToJson(reportProfile);
+	}
 }
