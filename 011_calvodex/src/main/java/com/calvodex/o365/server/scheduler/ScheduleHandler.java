@@ -333,4 +333,58 @@ public class ScheduleHandler {
 		updateQuery.setUpdateColumn("ADMIN_STATUS", enable ? com.calvodex.ads.fw.onpremise.scheduler.util.SchedulerUtil.ADMIN_STATUS_ENABLE : com.calvodex.ads.fw.onpremise.scheduler.util.SchedulerUtil.ADMIN_STATUS_DISABLE);
 		CommonUtil.getPersistenceLite().update(updateQuery);
 	}
+
+	/** Runs the schedule now, as executeSchedule(scheduleId, null, isManualRun) does. */
+	public static void executeSchedule(Long scheduleId, boolean isManualRun) throws Exception {
+		executeSchedule(scheduleId, null, isManualRun);
+	}
+
+	/**
+	 * Runs the schedule (its O365ScheduleReports row) with the executor of its module: report
+	 * profiles for AUDIT and ALERT, monitor profiles for MONITOR. The executor gets the row's
+	 * columns, SELECTED_REPORT_IDS (the ids of the module's mapping table for the row), no custom
+	 * export names, RUN_NOW for a manual run and the audit of the run when one is given. A schedule
+	 * still running is not started again.
+	 */
+	public static void executeSchedule(Long scheduleId, Long auditId, boolean isManualRun) throws Exception {
+		if (ScheduleExecutorImpl.isScheduleRunning(scheduleId)) {
+			logger.log(Level.INFO, "ScheduleHandler - schedule " + scheduleId + " is already running");
+			return;
+		}
+		String table = ScheduleConstants.SCHEDULE_REPORTS_TABLE;
+		DataObject scheduleDO = CommonUtil.getPersistenceLite().get(table, new Criteria(Column.getColumn(table, "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));
+		if (scheduleDO.isEmpty()) {
+			throw new Exception("No scheduled report has the schedule " + scheduleId);
+		}
+		Row scheduleRow = scheduleDO.getFirstRow(table);
+		JSONObject scheduleDetails = new JSONObject();
+		for (String column : scheduleRow.getColumns()) {
+			if (scheduleRow.get(column) != null) {
+				scheduleDetails.put(column, scheduleRow.get(column));
+			}
+		}
+		Module module = Module.getModule(((Number) scheduleRow.get("MODULE")).intValue());
+		ScheduleExecutorImpl executor;
+		if (module == Module.MONITOR) {
+			executor = new MonitorProfilesSchedulerExecutor();
+		} else if (module == Module.AUDIT || module == Module.ALERT) {
+			executor = new ReportProfilesSchedulerExecutor();
+		} else {
+			throw new UnsupportedOperationException("No schedule executor for the module " + module + " of schedule " + scheduleId);
+		}
+		DataObject mappingDO = CommonUtil.getPersistenceLite().get(module.getMappingTable(),
+				new Criteria(Column.getColumn(module.getMappingTable(), ScheduleConstants.SCHEDULE_REPORT_ID), scheduleRow.get(ScheduleConstants.SCHEDULE_REPORT_ID), QueryConstants.EQUAL));
+		JSONArray reportIds = new JSONArray();
+		for (Iterator<?> rows = mappingDO.getRows(module.getMappingTable()); rows.hasNext();) {
+			reportIds.put(((Row) rows.next()).get(module.getKeyColumn()));
+		}
+		scheduleDetails.put("SELECTED_REPORT_IDS", reportIds);
+		scheduleDetails.put("REPORT_DETAILS", (Object) new java.util.HashMap<Long, String>());
+		scheduleDetails.put("RUN_NOW", isManualRun);
+		if (auditId != null) {
+			scheduleDetails.put(ScheduleConstants.AUDIT_ID, auditId);
+		}
+		executor.init(scheduleDetails);
+		executor.executeSchedule(isManualRun);
+	}
 }
