@@ -9,9 +9,11 @@ import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.mail.MailAction;
 import com.calvodex.rmp.admin.constants.NotificationType;
 import com.calvodex.rmp.admin.constants.OperationstatusMailnotification;
+import com.calvodex.rmp.azure.AzureConstants;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.constants.OperationStatus;
 import com.calvodex.rmp.office365.OperationInfo;
+import com.calvodex.rmp.office365.configuration.TenantConfigurationServer;
 import com.calvodex.rmp.sharepoint.WorkerThread;
 import com.calvodex.rmp.sharepoint.backup.BackupWorker;
 import com.calvodex.rmp.sharepoint.restore.RestoreWorker;
@@ -104,6 +106,43 @@ public class NotificationAPI
         catch (Exception e)
         {
             LogWriter.general.severe("NotificationAPI.notifyOffice365 : " + LogWriter.getStackTrace(e));
+        }
+    }
+    /**
+     * Mails the result of an Azure AD backup, restore or rollback: the template of its outcome (Success when
+     * completed, also with warnings or as the backup before a rollback, Interrupted when stopped, Failure
+     * otherwise) with the %KEY% values of the operation.
+     */
+    public static void notifyAzureAD(NotificationType notificationType, com.calvodex.rmp.azure.OperationInfo operationInfo)
+    {
+        try
+        {
+            AzureConstants.AzureOperationStatus operationStatus = operationInfo.getOperationStatus();
+            OperationstatusMailnotification status = (operationStatus == AzureConstants.AzureOperationStatus.COMPLETED || operationStatus == AzureConstants.AzureOperationStatus.COMPLETED_WITH_WARNINGS
+                    || operationStatus == AzureConstants.AzureOperationStatus.BACKUP_COMPLETED_FOR_ROLLBACK) ? OperationstatusMailnotification.Success
+                    : operationStatus == AzureConstants.AzureOperationStatus.INTERRUPTED ? OperationstatusMailnotification.Interrupted : OperationstatusMailnotification.Failure;
+            JSONObject mailTemplate = getNotificationTemplate(notificationType.ordinal(), status);
+            if (mailTemplate == null)
+            {
+                return;
+            }
+            JSONObject values = new JSONObject();
+            values.put("%TENANT_NAME%", TenantConfigurationServer.getAccountDetails(operationInfo.getTenantId(), false).optString("O365_ACCOUNT", String.valueOf(operationInfo.getTenantId())));
+            values.put("%INITIATED_BY%", String.valueOf(operationInfo.getInitiator()));
+            values.put("%OPERATION%", MailTemplate.getOperationNameFromNotificationType(notificationType));
+            values.put("%OPERATION_TYPE%", operationInfo.getOperationType().getDisplayName());
+            values.put("%STATUS%", String.valueOf(operationStatus));
+            values.put("%START_TIME%", MailTemplate.getMailDateFormat().format(operationInfo.getOperationStartTime() != null ? operationInfo.getOperationStartTime() : new Date()));
+            values.put("%TIME_TAKEN%", operationInfo.getOperationDuration());
+            values.put("%TOTAL_COUNT%", operationInfo.getTotalObjectsCount());
+            values.put("%FAILURE_MESSAGE%", operationInfo.getErrorMessage() != null ? operationInfo.getErrorMessage() : "");
+            mailTemplate.put("SUBJECT", MailTemplate.keyReplacer(String.valueOf(mailTemplate.get("SUBJECT")), values));
+            mailTemplate.put("MESSAGE", MailTemplate.keyReplacer(String.valueOf(mailTemplate.get("MESSAGE")), values));
+            MailAction.sendMail(mailTemplate);
+        }
+        catch (Exception e)
+        {
+            LogWriter.general.severe("NotificationAPI.notifyAzureAD : " + LogWriter.getStackTrace(e));
         }
     }
 }

@@ -58,7 +58,12 @@ public class AzureConstants {
 		OTHER("Other"),
 		CONDITIONAL_ACCESS_POLICY("Conditional Access Policy"),
 		AUTHORIZATION_POLICY("Authorization Policy"),
-		AUTHENTICATION_METHODS_POLICY("Authentication Methods Policy");
+		AUTHENTICATION_METHODS_POLICY("Authentication Methods Policy"),
+		GROUP_LIFECYCLE_POLICY("Group Lifecycle Policy"),
+		CLAIMS_MAPPING_POLICY("Claims Mapping Policy"),
+		HOME_REALM_DISCOVERY_POLICY("Home Realm Discovery Policy"),
+		ACTIVITY_BASED_TIMEOUT_POLICY("Activity Based Timeout Policy"),
+		TOKEN_LIFETIME_POLICY("Token Lifetime Policy");
 
 		private static final AzureObjectType[] VALUES = values();
 

@@ -12,6 +12,7 @@ import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.util.RMPDomainHandler;
 
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Properties;
 
@@ -105,5 +106,88 @@ public class RMPTechnicianHandler {
 	public static Long getRoleIdByDomainName(String domainName, HttpServletRequest request) {
 		JSONObject domainVsRoles = (JSONObject) request.getSession().getAttribute("domainVsRoles");
 		return domainVsRoles == null ? 0L : domainVsRoles.optLong(domainName, 0L);
+	}
+
+	/** Layout group of this product's dashboard in the host product, and its default layout. */
+	private static final long RMP_LAYOUT_GROUP_ID = 10L;
+	private static final String RMP_DEFAULT_LAYOUT = "rmp_default_layout";
+
+	/**
+	 * Gives the host product's new technicians (their LOGIN_ID) this product's dashboard layout
+	 * when they get roles: a copy of the default layout with its tabs, unless they have one.
+	 */
+	public static void addRMPDashboardLayoutForADMPHDT(ArrayList hdtRoleIds, ArrayList<Properties> hdtList, String domainName) throws Exception {
+		if (hdtRoleIds == null || hdtRoleIds.isEmpty()) {
+			return;
+		}
+		for (Properties hdt : hdtList) {
+			Object loginId = hdt.get("LOGIN_ID");
+			if (loginId != null) {
+				Long userId = getUserId(Long.valueOf(loginId.toString()));
+				if (userId != null) {
+					addRMPDashboardLayout(userId);
+				}
+			}
+		}
+	}
+
+	/**
+	 * After the technician's (login id) roles changed: a technician left without roles loses this
+	 * product's dashboard layout, any other gets it when it has none.
+	 */
+	public static void updateRMPDashboardLayoutForADMPHDT(Long hdtID, Hashtable domainVsRoleId) throws Exception {
+		Long userId = getUserId(hdtID);
+		if (userId == null) {
+			return;
+		}
+		if (domainVsRoleId == null || domainVsRoleId.isEmpty()) {
+			CommonUtil.getPersistence().delete(getRMPLayoutCriteria(userId));
+		} else {
+			addRMPDashboardLayout(userId);
+		}
+	}
+
+	/** The user's layouts (ADSLayout) of this product's layout group. */
+	private static Criteria getRMPLayoutCriteria(Long userId) {
+		return new Criteria(Column.getColumn("ADSLayout", "USER_ID"), userId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("ADSLayout", "LAYOUT_GROUP_ID"), RMP_LAYOUT_GROUP_ID, QueryConstants.EQUAL))
+				.and(new Criteria(Column.getColumn("ADSLayout", "LAYOUT_NAME"), "rmp_*", QueryConstants.LIKE));
+	}
+
+	/** Copies the default layout of this product (ADSLayout and its ADSLayoutTabs) to the user, unless the user has one. */
+	private static void addRMPDashboardLayout(Long userId) throws Exception {
+		if (!CommonUtil.getPersistence().get("ADSLayout", getRMPLayoutCriteria(userId)).isEmpty()) {
+			return;
+		}
+		Criteria defaultCriteria = new Criteria(Column.getColumn("ADSLayout", "LAYOUT_NAME"), RMP_DEFAULT_LAYOUT, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("ADSLayout", "LAYOUT_GROUP_ID"), RMP_LAYOUT_GROUP_ID, QueryConstants.EQUAL));
+		DataObject defaultLayout = CommonUtil.getPersistence().get("ADSLayout", defaultCriteria);
+		if (defaultLayout.isEmpty()) {
+			LogWriter.general.info("RMPTechnicianHandler: no default dashboard layout to copy for user " + userId);
+			return;
+		}
+		Row defaultLayoutRow = defaultLayout.getFirstRow("ADSLayout");
+		DataObject layoutObject = CommonUtil.getPersistence().constructDataObject();
+		Row layoutRow = copyRow(defaultLayoutRow, "ADSLayout", "LAYOUT_ID");
+		layoutRow.set("USER_ID", userId);
+		layoutObject.addRow(layoutRow);
+		DataObject tabs = CommonUtil.getPersistence().get("ADSLayoutTabs", new Criteria(Column.getColumn("ADSLayoutTabs", "LAYOUT_ID"), defaultLayoutRow.get("LAYOUT_ID"), QueryConstants.EQUAL));
+		for (Iterator<?> rows = tabs.getRows("ADSLayoutTabs"); rows.hasNext();) {
+			Row tabRow = copyRow((Row) rows.next(), "ADSLayoutTabs", "TAB_ID");
+			tabRow.set("LAYOUT_ID", layoutRow.get("LAYOUT_ID"));
+			layoutObject.addRow(tabRow);
+		}
+		CommonUtil.getPersistence().add(layoutObject);
+	}
+
+	/** A new row of the table with the values of the row, except its generated id column. */
+	private static Row copyRow(Row row, String tableName, String idColumn) {
+		Row copy = new Row(tableName);
+		for (String column : row.getColumns()) {
+			if (!column.equalsIgnoreCase(idColumn) && row.get(column) != null) {
+				copy.set(column, row.get(column));
+			}
+		}
+		return copy;
 	}
 }

@@ -11,7 +11,9 @@ import com.adventnet.authentication.callback.ServletCallback;
 import com.adventnet.authentication.internal.WritableCredential;
 import com.adventnet.authentication.util.AuthDBUtil;
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 
 import java.util.Map;
 import java.util.logging.Level;
@@ -50,8 +52,25 @@ public abstract class Authenticator implements LoginModule {
     protected Credential credential;
     private boolean succeeded;
 
-    /** Checks the user's secret; true when the user is who they claim. */
-    public abstract boolean authenticate() throws LoginException;
+    /**
+     * Checks the user's secret; true when the user is who they claim. The framework's own check,
+     * which subclasses replace: the password, hashed with the stored salt and algorithm, must equal
+     * the stored password of the account.
+     */
+    public boolean authenticate() throws LoginException {
+        try {
+            accountDO = AuthDBUtil.getAccountDO(loginName, serviceName, domainName);
+            Row pwdRow = accountDO.getFirstRow("AaaPassword");
+            if (pwdRow == null || password == null) {
+                return false;
+            }
+            String stored = (String) pwdRow.get("PASSWORD");
+            return stored != null && stored.equals(AuthUtil.getEncryptedPassword(password, (String) pwdRow.get("SALT"), (String) pwdRow.get("ALGORITHM")));
+        } catch (DataAccessException e) {
+            logger.log(Level.SEVERE, "Account of " + loginName + " not read", e);
+            throw new LoginException("Account of " + loginName + " not read: " + e.getMessage());
+        }
+    }
 
     @Override
     public void initialize(Subject subject, CallbackHandler callbackHandler, Map sharedState, Map options) {

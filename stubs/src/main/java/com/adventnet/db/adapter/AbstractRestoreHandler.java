@@ -21,6 +21,8 @@ public abstract class AbstractRestoreHandler implements RestoreHandler {
 
     /** The adapter of the database restored. */
     protected DBAdapter dbAdapter = com.adventnet.db.api.RelationalAPI.getInstance().getDBAdapter();
+    /** Connections to the database restored, as RelationalAPI gives them. */
+    protected javax.sql.DataSource dataSource = new AbstractBackupHandler.RelationalDataSource();
 
     private static final Logger LOGGER = Logger.getLogger(AbstractRestoreHandler.class.getName());
 

@@ -403,6 +403,34 @@ private static void createFolders(String[] list) {
     }
   }
 
+  /**
+   * Installs the postgres service as installPostgresService(serviceName, port) does and lets the
+   * server listen on localIp besides localhost.
+   */
+  public static void installPostgresService(String serviceName, String port, String localIp) throws Exception {
+
+    installPostgresService(serviceName, port);
+    updateLineInFile(getFilePath(HA_POSTGRES_CONF), "#listen_addresses = 'localhost'", "listen_addresses = 'localhost," + localIp + "'");
+  }
+
+  /**
+   * Replaces the "url" string of the db props with its parts: host, port and dbname (and
+   * instance for a named SQL Server instance).
+   */
+  public static void splitDBUrl(JSONObject dbProps) throws Exception {
+
+    String url = dbProps.optString("url", "");
+    java.util.Map urlProps = "org.postgresql.Driver".equals(dbProps.optString("drivername")) ? new com.adventnet.db.adapter.postgres.PostgresDBAdapter().splitConnectionURL(url) : new com.adventnet.db.adapter.mssql.MssqlDBAdapter().splitConnectionURL(url);
+    JSONObject urlParams = new JSONObject();
+    urlParams.put("host", urlProps.get("Server"));
+    urlParams.put("port", String.valueOf(urlProps.get("Port")));
+    urlParams.put("dbname", urlProps.get("DBName"));
+    if (urlProps.get("instance") != null) {
+      urlParams.put("instance", urlProps.get("instance"));
+    }
+    dbProps.put("url", urlParams);
+  }
+
   public static void removeChangeJREInWrapper() throws Exception {
 
     String changeJREHeader = "# For jre upgradation";

@@ -268,4 +268,14 @@ public class ProductDataProvider {
             logger.log(Level.INFO, "error in regenerating ADS secret keys " + e.getMessage(), e);
         }
     }
+
+    /**
+     * Archive password of a database backup for the given operation (BACKUP or RESTORE): the
+     * password kept by the configured backup password provider.
+     */
+    public String getDBBackupPassword(String backupFileName, String operation) throws Exception {
+        Class providerClass = Class.forName(com.calvodex.ads.fw.db.backup.BackUpRestoreHandler.getPasswordProvider());
+        java.lang.reflect.Method method = providerClass.getMethod("getPassword");
+        return (String) method.invoke(providerClass.newInstance());
+    }
 }

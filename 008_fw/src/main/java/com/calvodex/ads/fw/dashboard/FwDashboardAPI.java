@@ -415,7 +415,7 @@ public class FwDashboardAPI extends DashboardAPI
                                 WhitelistedReflectionHandler whitelistedReflectionHandler = new WhitelistedReflectionHandler();
                                 Class classToInvoke = whitelistedReflectionHandler.forName( generatorClass, "", "com.calvodex.ads.fw.common.layout.ComponentGenerator" );
                                 ComponentGenerator componentGenerator = ( ComponentGenerator ) classToInvoke.newInstance();
-                                JSONObject componentModel = componentGenerator.generate( responseAPIJSON.getJSONObject( "RAW_DATA" ), rb );
+                                JSONObject componentModel = componentGenerator.generate( responseAPIJSON.getJSONObject( "RAW_DATA" ), com.calvodex.ads.fw.common.i18n.I18N.getInstance().getBundle( request ) );
                                 com.calvodex.ads.fw.common.util.CommonUtil.setResponseJSON( response, componentModel.toString() );
                                 return null;
                             }

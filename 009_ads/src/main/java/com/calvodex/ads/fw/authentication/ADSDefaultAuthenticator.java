@@ -20,8 +20,17 @@ import org.json.JSONObject;
  * domain authentication.
  */
 public class ADSDefaultAuthenticator extends ADSAuthenticator {
+
+    /**
+     * Subclasses set this to fall back to the framework authenticate() and skip all checks here.
+     */
+    protected boolean skipDefaultAuthenticator = false;
+
     @Override
     public boolean authenticate() throws LoginException {
+        if (skipDefaultAuthenticator) {
+            return super.authenticate();
+        }
         boolean result = false;
         try{
 

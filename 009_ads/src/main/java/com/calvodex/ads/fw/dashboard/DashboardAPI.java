@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class DashboardAPI extends  LayoutAPI{
 	private static Logger logger = Logger.getLogger("ADSLogger");
 	private static volatile DashboardAPI instance = null;
-	private DashboardAPI() {}
+	protected DashboardAPI() {}
 	public static DashboardAPI getInstance() {
 		if(instance==null) {
 			synchronized (DashboardAPI.class) {
@@ -458,7 +458,7 @@ public class DashboardAPI extends  LayoutAPI{
 			return null;
 		}
 	}
-	private String constructErrorMessage(Exception error,AtomicBoolean isI18NResolved,Long productId)
+	protected String constructErrorMessage(Exception error,AtomicBoolean isI18NResolved,Long productId)
 	{
 		String msg  = error.getMessage();
 		try
@@ -533,7 +533,7 @@ public class DashboardAPI extends  LayoutAPI{
 		}
 		return result;
 	}
-	private static JSONObject getComponentErrorMessage(String errorMessage, ADSResourceBundle rb)
+	protected static JSONObject getComponentErrorMessage(String errorMessage, ADSResourceBundle rb)
 	{
 		JSONObject component = new JSONObject();
 		try{
@@ -546,7 +546,7 @@ public class DashboardAPI extends  LayoutAPI{
 		}
 		return component;
 	}
-	private static Properties setEmbedDashboardParams(Properties params, Long userId)
+	protected static Properties setEmbedDashboardParams(Properties params, Long userId)
 	{
 		try
 		{

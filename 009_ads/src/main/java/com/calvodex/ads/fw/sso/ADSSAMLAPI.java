@@ -3,6 +3,8 @@ package com.calvodex.ads.fw.sso;
 import com.adventnet.authentication.util.AuthUtil;
 import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.common.i18n.I18N;
+import com.calvodex.ads.fw.common.response.BaseStatusCode;
+import com.calvodex.ads.fw.common.response.ResponseBuilder;
 import com.calvodex.ads.fw.common.util.ServletRequestHandler;
 import com.calvodex.ads.fw.domain.ADSDomainHandler;
 import com.calvodex.ads.fw.iamapps.handler.sso.idpauth.SAMLIDPAuthHandler;
@@ -16,6 +18,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
@@ -485,6 +488,55 @@ public class ADSSAMLAPI {
             e.printStackTrace();
         }
 
+        return null;
+    }
+
+    /**
+     * Toggles SAML on or off. A missing or non-"true" IS_SSO_ENABLED parameter disables it.
+     */
+    public String updateSAMLSettings(HttpServletRequest request, HttpServletResponse response) throws JSONException {
+        ResponseBuilder responseBuilder = new ResponseBuilder();
+        responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(0));
+        String status;
+        String messageType;
+        response.setContentType("application/json");
+        try {
+            boolean isSamlEnabled = Boolean.parseBoolean(request.getParameter("IS_SSO_ENABLED"));
+            SAMLIDPAuthHandler.setSAMLStatus(isSamlEnabled);
+            // "1" starts and "0" stops the response-cache scheduler, in step with the SAML status.
+            SAMLIDPAuthHandler.changeSamlRespCacheSchedulerStatus(isSamlEnabled ? "1" : "0");
+            SAMLIDPAuthHandler.addMETrackEntry(null);
+            status = "ads.admin.logon_settings.saved_succesfully";
+            messageType = "success";
+            // This runs even when SAML is being disabled.
+            SSOUtil.disableOtherLogins(SSOUtil.SSOType.SAML);
+        } catch (Exception e) {
+            out.log(Level.SEVERE, ":: Exception in updateSAMLSettings :: " + e.getMessage(), e);
+            status = e.getMessage();
+            messageType = "failed";
+            responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(-1));
+        }
+        responseBuilder.setCustomStatusMsg(status);
+        responseBuilder.addKeyPair("samlMessage", status);
+        responseBuilder.addKeyPair("samlMessageType", messageType);
+        CommonUtil.setResponseJSON(response, responseBuilder.getResponseJson());
+        return null;
+    }
+
+    public String downloadEncSelfSignedCert(HttpServletRequest request, HttpServletResponse response) throws Exception {
+        try {
+            SAMLIDPAuthHandler.downloadEncSelfSignedCert(response);
+        } catch (Exception e) {
+            out.log(Level.SEVERE, ":: Exception in downloadEncSelfSignedCert :: " + e.getMessage(), e);
+        }
+        return null;
+    }
+
+    /**
+     * Unlike the other handlers, exceptions here are not caught.
+     */
+    public String regenerateSPX509Cert(HttpServletRequest request, HttpServletResponse response) {
+        SAMLIDPAuthHandler.regenerateSAMLSPCert(request, response);
         return null;
     }
 }

@@ -261,7 +261,10 @@ public class AzureBackupUtil {
 
     /**
      * The tenant's objects as its AzureObjCurrentData table holds them, by GUID; with
-     * excludeDeleted only those not marked deleted. Empty before the tenant's first backup.
+     * excludeDeleted only those not marked deleted, of the types listed in full on every backup
+     * (the ones a backup marks deleted when it does not see them; users, groups, devices and
+     * service principals are read as deltas, which report their deletions themselves). Empty
+     * before the tenant's first backup.
      */
     public static Map<String, ObjCurrentInfoRecord> getCurrentInfoDataCache(long tenantId, boolean excludeDeleted) throws Exception {
         Map<String, ObjCurrentInfoRecord> objectGuidVsRecord = new HashMap<>();
@@ -274,7 +277,10 @@ public class AzureBackupUtil {
             query.addSelectColumn(Column.getColumn(tableName, column));
         }
         if (excludeDeleted) {
-            query.setCriteria(new Criteria(Column.getColumn(tableName, "CHANGE_TYPE"), AzureConstants.ChangeType.DELETED.getId(), QueryConstants.NOT_EQUAL));
+            Integer[] deltaReadTypes = { AzureConstants.AzureObjectType.USER.ordinal(), AzureConstants.AzureObjectType.HYBRID_USER.ordinal(), AzureConstants.AzureObjectType.GUEST_USER.ordinal(),
+                    AzureConstants.AzureObjectType.GROUP.ordinal(), AzureConstants.AzureObjectType.DEVICE.ordinal(), AzureConstants.AzureObjectType.SERVICE_PRINCIPAL.ordinal() };
+            query.setCriteria(new Criteria(Column.getColumn(tableName, "CHANGE_TYPE"), AzureConstants.ChangeType.DELETED.getId(), QueryConstants.NOT_EQUAL)
+                    .and(new Criteria(Column.getColumn(tableName, "OBJECT_TYPE"), deltaReadTypes, QueryConstants.NOT_IN)));
         }
         query.setRange(DBUtil.FULL_RANGE);
         DataObject dataObject = CommonUtil.getPersistence().get(query);

@@ -1,6 +1,7 @@
 package com.calvodex.rmp.azure.restore;
 
 import com.calvodex.rmp.azure.AzureConstants;
+import com.calvodex.rmp.azure.AzureDataRetriever;
 import com.calvodex.rmp.azure.backup.AzureBackupUtil;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.tables.AZURE_OBJ_CURRENT_DATA;

@@ -13,6 +13,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.rmp.gsuite.account.GAccountUtil;
+import com.calvodex.rmp.gsuite.backup.GBackupCollector;
 import com.calvodex.rmp.gsuite.backup.GBackupUtil;
 import com.calvodex.rmp.gsuite.search.GBackupExplorerServer;
 import com.calvodex.rmp.gsuite.util.GResponse;
@@ -192,13 +193,11 @@ public class GBackupConfigurationServer
 		return running.size(OPERATION_TABLE) >= MAX_RUNNING_BACKUPS;
 	}
 
-	/**
-	 * Starts a run of the schedule. The backup threads that read Gmail, Contacts, Calendar and Drive
-	 * are not part of this build, so no run is started and the caller is told so.
-	 */
+	/** Starts a run of the schedule in a thread of its own. */
 	public static void triggerBackup(long backupId, String loginName, String sessionId)
 	{
-		throw new UnsupportedOperationException("Backup schedule " + backupId + " not started for " + loginName + " (session " + sessionId + "): the Google Workspace backup engine is not in this build");
+		GUtil.getLogger().logInfo("Backup " + backupId + " started by " + loginName + " (session " + sessionId + ")");
+		new Thread(new GBackupCollector(backupId, loginName), "GBackupCollector-" + backupId).start();
 	}
 
 	/** Asks the running run of the schedule to stop (BACKUP_STATUS stopping); failed when none runs. */

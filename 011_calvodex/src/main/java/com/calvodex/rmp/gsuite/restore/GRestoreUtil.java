@@ -47,12 +47,12 @@ public class GRestoreUtil
 	}
 
 	/**
-	 * Starts a restore of the items chosen in the backup explorer. The restore threads that write
-	 * to Gmail, Contacts, Calendar and Drive are not part of this build, so no restore is started
-	 * and the caller is told so.
+	 * Starts a restore of the items chosen in the backup explorer in a thread of its own (see
+	 * GRestoreCollector for the parameters).
 	 */
 	public static void initiateRestore(JSONObject params)
 	{
-		throw new UnsupportedOperationException("Restore " + params.optString("RESTORE_JOB_NAME") + " by " + params.optString("INITIATOR") + " not started: the Google Workspace restore engine is not in this build");
+		GUtil.getLogger().logInfo("Restore " + params.optString("RESTORE_JOB_NAME") + " started by " + params.optString("INITIATOR"));
+		new Thread(new GRestoreCollector(params), "GRestoreCollector-" + params.optString("RESTORE_JOB_NAME")).start();
 	}
 }

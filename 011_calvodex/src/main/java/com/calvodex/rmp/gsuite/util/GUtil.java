@@ -5,6 +5,8 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.rmp.common.RMPLogger;
 import com.calvodex.rmp.util.RMPAuditHandler;
@@ -12,6 +14,10 @@ import com.calvodex.rmp.util.workerthreadutil.WorkerThreadPool;
 
 import java.lang.management.ManagementFactory;
 import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Properties;
 
 import org.json.JSONObject;
 
@@ -114,5 +120,36 @@ public class GUtil
 				.and(new Criteria(Column.getColumn(tableName, startTimeColumn), serverStartTime, QueryConstants.LESS_THAN)));
 		updateQuery.setUpdateColumn(statusColumn, INTERRUPTED_STATUS);
 		CommonUtil.getPersistence().update(updateQuery);
+	}
+
+	/**
+	 * Usage figures of each Google Workspace account, one record each: account_id, users (those
+	 * not deleted) and backup_schedules (those not deleted).
+	 */
+	public static List<Properties> getMETrackData()
+	{
+		List<Properties> accounts = new ArrayList<>();
+		try
+		{
+			DataObject accountRows = CommonUtil.getPersistence().get("RMPGSuiteAccountConfiguration", (Criteria) null);
+			for (Iterator<?> rows = accountRows.getRows("RMPGSuiteAccountConfiguration"); rows.hasNext();)
+			{
+				Object accountId = ((Row) rows.next()).get("ACCOUNT_ID");
+				Properties account = new Properties();
+				account.put("account_id", String.valueOf(accountId));
+				Criteria userCriteria = new Criteria(Column.getColumn("RMPGSuiteUsers", "ACCOUNT_ID"), accountId, QueryConstants.EQUAL)
+						.and(new Criteria(Column.getColumn("RMPGSuiteUsers", "IS_DELETED"), true, QueryConstants.NOT_EQUAL));
+				account.put("users", String.valueOf(Math.max(0, CommonUtil.getPersistence().get("RMPGSuiteUsers", userCriteria).size("RMPGSuiteUsers"))));
+				Criteria scheduleCriteria = new Criteria(Column.getColumn("RMPGSuiteBackupSchedule", "ACCOUNT_ID"), accountId, QueryConstants.EQUAL)
+						.and(new Criteria(Column.getColumn("RMPGSuiteBackupSchedule", "IS_DELETED"), true, QueryConstants.NOT_EQUAL));
+				account.put("backup_schedules", String.valueOf(Math.max(0, CommonUtil.getPersistence().get("RMPGSuiteBackupSchedule", scheduleCriteria).size("RMPGSuiteBackupSchedule"))));
+				accounts.add(account);
+			}
+		}
+		catch (Exception e)
+		{
+			LOGGER.logSevere("Exception in GUtil.getMETrackData : " + e);
+		}
+		return accounts;
 	}
 }

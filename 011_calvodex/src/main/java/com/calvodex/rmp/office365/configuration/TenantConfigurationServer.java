@@ -15,8 +15,12 @@ import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.o365.server.msrestapi.Environment;
 import com.calvodex.rmp.common.LogWriter;
 
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -180,5 +184,70 @@ public class TenantConfigurationServer {
 		details.put("AZURE_AD_ENDPOINT", environment.loginUrl());
 		details.put("GRAPH_ENDPOINT", environment.msGraph());
 		return details;
+	}
+
+	/**
+	 * Usage figures of each tenant that is not deleted, one record each: tenant_id, exchange_type
+	 * (EXCHANGE_TYPE), mailboxes (live ones), backed_up_mailboxes (those in a backup schedule) and
+	 * backup_schedules.
+	 */
+	public static List<Properties> getMETrackData() {
+		List<Properties> tenants = new ArrayList<>();
+		try {
+			DataObject accounts = CommonUtil.getPersistence().get(ACCOUNT_TABLE, new Criteria(Column.getColumn(ACCOUNT_TABLE, "IS_DELETED"), false, QueryConstants.EQUAL));
+			for (Iterator<?> rows = accounts.getRows(ACCOUNT_TABLE); rows.hasNext();) {
+				Row row = (Row) rows.next();
+				Object accountId = row.get("O365_ACCOUNT_ID");
+				Properties tenant = new Properties();
+				tenant.put("tenant_id", String.valueOf(accountId));
+				tenant.put("exchange_type", String.valueOf(row.get("EXCHANGE_TYPE")));
+				Criteria mailboxCriteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL)
+						.and(new Criteria(Column.getColumn("RMPO365Mailboxes", "IS_DELETED"), true, QueryConstants.NOT_EQUAL));
+				tenant.put("mailboxes", String.valueOf(Math.max(0, CommonUtil.getPersistence().get("RMPO365Mailboxes", mailboxCriteria).size("RMPO365Mailboxes"))));
+				DataObject schedules = CommonUtil.getPersistence().get("RMPO365BackupSchedule", new Criteria(Column.getColumn("RMPO365BackupSchedule", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
+				List<Object> backupIds = new ArrayList<>();
+				for (Iterator<?> scheduleRows = schedules.getRows("RMPO365BackupSchedule"); scheduleRows.hasNext();) {
+					backupIds.add(((Row) scheduleRows.next()).get("BACKUP_ID"));
+				}
+				Set<Object> backedUpMailboxes = new HashSet<>();
+				if (!backupIds.isEmpty()) {
+					DataObject objects = CommonUtil.getPersistence().get("RMPO365BackupObjects", new Criteria(Column.getColumn("RMPO365BackupObjects", "BACKUP_ID"), backupIds.toArray(), QueryConstants.IN));
+					for (Iterator<?> objectRows = objects.getRows("RMPO365BackupObjects"); objectRows.hasNext();) {
+						backedUpMailboxes.add(((Row) objectRows.next()).get("MAILBOX_ID"));
+					}
+				}
+				tenant.put("backed_up_mailboxes", String.valueOf(backedUpMailboxes.size()));
+				tenant.put("backup_schedules", String.valueOf(backupIds.size()));
+				tenants.add(tenant);
+			}
+		} catch (Exception e) {
+			LogWriter.office365.severe("Exception in TenantConfigurationServer.getMETrackData : " + LogWriter.getStackTrace(e));
+		}
+		return tenants;
+	}
+
+	/**
+	 * The tenants, not deleted, whose configuration never completed: no Azure AD application
+	 * (CLIENT_ID) was stored for them. One record each: tenant_id and exchange_type.
+	 */
+	public static List<Properties> getFailedExchangeConfigData() {
+		List<Properties> tenants = new ArrayList<>();
+		try {
+			DataObject accounts = CommonUtil.getPersistence().get(ACCOUNT_TABLE, new Criteria(Column.getColumn(ACCOUNT_TABLE, "IS_DELETED"), false, QueryConstants.EQUAL));
+			for (Iterator<?> rows = accounts.getRows(ACCOUNT_TABLE); rows.hasNext();) {
+				Row row = (Row) rows.next();
+				Object clientId = row.get("CLIENT_ID");
+				if (clientId != null && !clientId.toString().trim().isEmpty()) {
+					continue;
+				}
+				Properties tenant = new Properties();
+				tenant.put("tenant_id", String.valueOf(row.get("O365_ACCOUNT_ID")));
+				tenant.put("exchange_type", String.valueOf(row.get("EXCHANGE_TYPE")));
+				tenants.add(tenant);
+			}
+		} catch (Exception e) {
+			LogWriter.office365.severe("Exception in TenantConfigurationServer.getFailedExchangeConfigData : " + LogWriter.getStackTrace(e));
+		}
+		return tenants;
 	}
 }

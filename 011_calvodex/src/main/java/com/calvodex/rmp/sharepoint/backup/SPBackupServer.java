@@ -144,4 +144,56 @@ public class SPBackupServer
 					}
 				return sites;
 			}
+
+		/**
+		 * The sites in the backup job for its CSV export, each with every column of its RMPSPSites row.
+		 * filterValue 1 keeps the live sites, 2 the deleted ones, anything else all; title and url keep the
+		 * sites whose title and URL contain them; siteType (an SPConstants.SiteType ordinal, -1 for all)
+		 * keeps the sites of that type.
+		 */
+		public static JSONArray getConfiguredSitesForExport(long backupJobId, long filterValue, String title, String url, long siteType)
+			{
+				JSONArray sites = new JSONArray();
+				try
+					{
+						SelectQuery query = new SelectQueryImpl(Table.getTable("RMPSPSites"));
+						query.addJoin(new Join("RMPSPSites", "RMPSPBackupObjects", new String[] { "SITE_ID" }, new String[] { "SITE_ID" }, Join.INNER_JOIN));
+						query.addSelectColumn(Column.getColumn("RMPSPSites", "*"));
+						Criteria criteria = new Criteria(Column.getColumn("RMPSPBackupObjects", "BACKUP_JOB_ID"), backupJobId, QueryConstants.EQUAL);
+						if (filterValue == 1 || filterValue == 2)
+							{
+								criteria = criteria.and(new Criteria(Column.getColumn("RMPSPSites", "IS_DELETED"), filterValue == 2, QueryConstants.EQUAL));
+							}
+						if (title != null && !title.isEmpty())
+							{
+								criteria = criteria.and(new Criteria(Column.getColumn("RMPSPSites", "TITLE"), title, QueryConstants.CONTAINS, false));
+							}
+						if (url != null && !url.isEmpty())
+							{
+								criteria = criteria.and(new Criteria(Column.getColumn("RMPSPSites", "SITE_URL"), url, QueryConstants.CONTAINS, false));
+							}
+						if (siteType >= 0)
+							{
+								criteria = criteria.and(new Criteria(Column.getColumn("RMPSPSites", "SITE_TYPE"), (int) siteType, QueryConstants.EQUAL));
+							}
+						query.setCriteria(criteria);
+						query.addSortColumn(new SortColumn("RMPSPSites", "SITE_ID", true));
+						DataObject dataObject = CommonUtil.getPersistence().get(query);
+						for (Iterator<?> rows = dataObject.getRows("RMPSPSites"); rows.hasNext();)
+							{
+								Row row = (Row) rows.next();
+								JSONObject site = new JSONObject();
+								for (Object column : row.getColumns())
+									{
+										site.put(column.toString(), row.get(column.toString()));
+									}
+								sites.put(site);
+							}
+					}
+				catch (Exception e)
+					{
+						LogWriter.sharepoint.severe("Exception in SPBackupServer.getConfiguredSitesForExport : " + LogWriter.getStackTrace(e));
+					}
+				return sites;
+			}
 	}

@@ -47,6 +47,8 @@ public class SPBackupUtil
 		private static final String BACKUP_OBJECTS = "RMPSPBackupObjects";
 		private static final String BACKUP_STEPS = "RMPSPBackupSteps";
 		private static final String CHANGE_TOKENS = "RMPSPChangeTokens";
+		private static final String BACKUP_VS_POLICY = "RMPSharePointBackupVsAutoPolicy";
+		private static final String AUTOMATION_POLICY = "RMPBackupAutomationPolicy";
 
 		/**
 		 * The Office 365 account behind the SharePoint account; -1 when there is none.
@@ -477,6 +479,251 @@ public class SPBackupUtil
 					}
 				result.put("SITES", sites);
 				return result;
+			}
+
+		/**
+		 * Criteria on RMPSPSites for a site filter: the sites of SP_ACCOUNT_ID (when given), of the
+		 * SITE_TYPES given (when any), matching CONDITIONS, each {COLUMN (TITLE, SITE_URL or
+		 * TEMPLATE_NAME), OPERATOR (EQUAL, NOT_EQUAL, CONTAINS, NOT_CONTAINS, STARTS_WITH or
+		 * ENDS_WITH), VALUE}, all of them or, MATCH_ALL false, any of them. Deleted sites are left
+		 * out unless includeDeletedSites.
+		 */
+		public static Criteria getFilterCriteria(JSONObject siteParams, boolean includeDeletedSites)
+			{
+				Criteria criteria = includeDeletedSites ? null : new Criteria(Column.getColumn("RMPSPSites", "IS_DELETED"), false, QueryConstants.EQUAL);
+				if (siteParams.has("SP_ACCOUNT_ID"))
+					{
+						criteria = and(criteria, new Criteria(Column.getColumn("RMPSPSites", "SP_ACCOUNT_ID"), siteParams.getLong("SP_ACCOUNT_ID"), QueryConstants.EQUAL));
+					}
+				JSONArray siteTypes = siteParams.optJSONArray("SITE_TYPES");
+				if (siteTypes != null && siteTypes.length() > 0)
+					{
+						Integer[] types = new Integer[siteTypes.length()];
+						for (int i = 0; i < types.length; i++)
+							{
+								types[i] = siteTypes.getInt(i);
+							}
+						criteria = and(criteria, new Criteria(Column.getColumn("RMPSPSites", "SITE_TYPE"), types, QueryConstants.IN));
+					}
+				JSONArray conditions = siteParams.optJSONArray("CONDITIONS");
+				boolean matchAll = siteParams.optBoolean("MATCH_ALL", true);
+				Criteria conditionCriteria = null;
+				for (int i = 0; conditions != null && i < conditions.length(); i++)
+					{
+						JSONObject condition = conditions.getJSONObject(i);
+						String column = condition.getString("COLUMN");
+						if (!FILTER_COLUMNS.contains(column))
+							{
+								LogWriter.sharepoint.warning("SPBackupUtil.getFilterCriteria - ignoring condition on " + column);
+								continue;
+							}
+						Criteria next = new Criteria(Column.getColumn("RMPSPSites", column), condition.getString("VALUE"), getFilterOperator(condition.getString("OPERATOR")), false);
+						conditionCriteria = conditionCriteria == null ? next : matchAll ? conditionCriteria.and(next) : conditionCriteria.or(next);
+					}
+				criteria = and(criteria, conditionCriteria);
+				return criteria != null ? criteria : new Criteria(Column.getColumn("RMPSPSites", "SITE_ID"), null, QueryConstants.NOT_EQUAL);
+			}
+
+		private static final Set<String> FILTER_COLUMNS = new HashSet<>(java.util.Arrays.asList("TITLE", "SITE_URL", "TEMPLATE_NAME"));
+
+		private static int getFilterOperator(String operator)
+			{
+				switch (operator)
+					{
+						case "EQUAL":
+							return QueryConstants.EQUAL;
+						case "NOT_EQUAL":
+							return QueryConstants.NOT_EQUAL;
+						case "CONTAINS":
+							return QueryConstants.CONTAINS;
+						case "NOT_CONTAINS":
+							return QueryConstants.NOT_CONTAINS;
+						case "STARTS_WITH":
+							return QueryConstants.STARTS_WITH;
+						case "ENDS_WITH":
+							return QueryConstants.ENDS_WITH;
+						default:
+							throw new IllegalArgumentException("Unknown filter operator " + operator);
+					}
+			}
+
+		private static Criteria and(Criteria criteria, Criteria next)
+			{
+				return criteria == null ? next : next == null ? criteria : criteria.and(next);
+			}
+
+		/**
+		 * The SharePoint account's automation policies tied to a backup job
+		 * (RMPSharePointBackupVsAutoPolicy rows with a BACKUP_ID), by POLICY_ID, each with its
+		 * BACKUP_ID, IS_ENABLED and site filter (RMPBackupAutomationPolicy.FILTER_CRITERIA).
+		 */
+		private static Map<Long, JSONObject> getAutomationPolicies(Long spAccountId) throws Exception
+			{
+				Map<Long, JSONObject> policies = new HashMap<>();
+				SelectQuery query = new SelectQueryImpl(Table.getTable(BACKUP_VS_POLICY));
+				query.addJoin(new Join(BACKUP_VS_POLICY, AUTOMATION_POLICY, new String[] { "POLICY_ID" }, new String[] { "POLICY_ID" }, Join.INNER_JOIN));
+				query.addSelectColumn(Column.getColumn(BACKUP_VS_POLICY, "*"));
+				query.addSelectColumn(Column.getColumn(AUTOMATION_POLICY, "*"));
+				query.setCriteria(new Criteria(Column.getColumn(BACKUP_VS_POLICY, "SP_ACCOUNT_ID"), spAccountId, QueryConstants.EQUAL)
+						.and(new Criteria(Column.getColumn(BACKUP_VS_POLICY, "BACKUP_ID"), null, QueryConstants.NOT_EQUAL)));
+				DataObject dataObject = CommonUtil.getPersistence().get(query);
+				for (Iterator<?> rows = dataObject.getRows(BACKUP_VS_POLICY); rows.hasNext();)
+					{
+						Row link = (Row) rows.next();
+						Row policy = dataObject.getRow(AUTOMATION_POLICY, new Criteria(Column.getColumn(AUTOMATION_POLICY, "POLICY_ID"), link.get("POLICY_ID"), QueryConstants.EQUAL));
+						if (policy == null)
+							{
+								continue;
+							}
+						Object filter = policy.get("FILTER_CRITERIA");
+						JSONObject siteParams = filter == null || filter.toString().trim().isEmpty() ? new JSONObject() : new JSONObject(filter.toString());
+						siteParams.put("SP_ACCOUNT_ID", spAccountId);
+						policies.put((Long) link.get("POLICY_ID"), new JSONObject().put("BACKUP_ID", link.get("BACKUP_ID"))
+								.put("IS_ENABLED", Boolean.TRUE.equals(policy.get("IS_ENABLED"))).put("FILTER", siteParams));
+					}
+				return policies;
+			}
+
+		/**
+		 * Adds the sites to the backup job, leaving out those it already has. Sites not yet in any
+		 * backup job take a license: when the license of their type has too few left, those sites
+		 * are not added.
+		 */
+		private static int addSitesToBackupJob(long backupJobId, Iterator<?> siteRows) throws Exception
+			{
+				Set<Long> inJob = new HashSet<>();
+				Set<Long> licensed = new HashSet<>();
+				for (Iterator<?> rows = CommonUtil.getPersistence().get(BACKUP_OBJECTS, (Criteria) null).getRows(BACKUP_OBJECTS); rows.hasNext();)
+					{
+						Row row = (Row) rows.next();
+						licensed.add((Long) row.get("SITE_ID"));
+						if (Long.valueOf(backupJobId).equals(row.get("BACKUP_JOB_ID")))
+							{
+								inJob.add((Long) row.get("SITE_ID"));
+							}
+					}
+				Map<Integer, List<Long>> newlyLicensedByType = new HashMap<>();
+				List<Long> toAdd = new ArrayList<>();
+				while (siteRows.hasNext())
+					{
+						Row site = (Row) siteRows.next();
+						Long siteId = (Long) site.get("SITE_ID");
+						if (inJob.contains(siteId) || toAdd.contains(siteId))
+							{
+								continue;
+							}
+						if (licensed.contains(siteId))
+							{
+								toAdd.add(siteId);
+							}
+						else
+							{
+								newlyLicensedByType.computeIfAbsent((Integer) site.get("SITE_TYPE"), type -> new ArrayList<>()).add(siteId);
+							}
+					}
+				for (Map.Entry<Integer, List<Long>> entry : newlyLicensedByType.entrySet())
+					{
+						SPConstants.SiteType siteType = SPConstants.SiteType.values()[entry.getKey()];
+						JSONObject validation = com.calvodex.rmp.sharepoint.sites.SiteManagerServer.validateSiteSelection((long) entry.getValue().size(), siteType);
+						if (validation.optBoolean("SUCCESS", false))
+							{
+								toAdd.addAll(entry.getValue());
+							}
+						else
+							{
+								LogWriter.sharepoint.warning("SPBackupUtil - license exceeded, " + entry.getValue().size() + " " + siteType + " sites not added to backup job " + backupJobId);
+							}
+					}
+				if (toAdd.isEmpty())
+					{
+						return 0;
+					}
+				DataObject dataObject = CommonUtil.getPersistence().constructDataObject();
+				for (Long siteId : toAdd)
+					{
+						Row row = new Row(BACKUP_OBJECTS);
+						row.set("BACKUP_JOB_ID", backupJobId);
+						row.set("SITE_ID", siteId);
+						dataObject.addRow(row);
+					}
+				CommonUtil.getPersistence().add(dataObject);
+				return toAdd.size();
+			}
+
+		/**
+		 * Adds the new sites (the RMPSPSites rows of newSites, already stored) that match the
+		 * filter of an enabled automation policy of the account to the policy's backup job.
+		 * policyVsAudit holds the audit entry of each policy's run, ended by runPolicyThroughFilter.
+		 */
+		public static void addAutomatedBackupJobs(DataObject newSites, Long spAccountId, HashMap<Long, Long> policyVsAudit)
+			{
+				try
+					{
+						if (newSites == null || newSites.isEmpty())
+							{
+								return;
+							}
+						for (Map.Entry<Long, JSONObject> policy : getAutomationPolicies(spAccountId).entrySet())
+							{
+								if (!policy.getValue().getBoolean("IS_ENABLED"))
+									{
+										continue;
+									}
+								long backupJobId = policy.getValue().getLong("BACKUP_ID");
+								Criteria criteria = getFilterCriteria(policy.getValue().getJSONObject("FILTER"), false);
+								int added = addSitesToBackupJob(backupJobId, newSites.getRows("RMPSPSites", criteria));
+								LogWriter.sharepoint.info("Automation policy " + policy.getKey() + " added " + added + " new sites to backup job " + backupJobId + " (audit " + policyVsAudit.get(policy.getKey()) + ")");
+							}
+					}
+				catch (Exception e)
+					{
+						LogWriter.sharepoint.severe("Exception in SPBackupUtil.addAutomatedBackupJobs : " + LogWriter.getStackTrace(e));
+					}
+			}
+
+		/**
+		 * Runs each automation policy of the account over all its stored sites: the sites matching
+		 * the filter of an enabled policy are added to its backup job. The policy's audit entry in
+		 * policyVsAudit is then ended: Success, Failed when the run failed, Interrupted when the
+		 * policy is disabled.
+		 */
+		public static void runPolicyThroughFilter(Long spAccountId, HashMap<Long, Long> policyVsAudit)
+			{
+				Map<Long, JSONObject> policies;
+				try
+					{
+						policies = getAutomationPolicies(spAccountId);
+					}
+				catch (Exception e)
+					{
+						LogWriter.sharepoint.severe("Exception in SPBackupUtil.runPolicyThroughFilter : " + LogWriter.getStackTrace(e));
+						policies = new HashMap<>();
+					}
+				for (Map.Entry<Long, Long> audit : policyVsAudit.entrySet())
+					{
+						JSONObject policy = policies.get(audit.getKey());
+						String status = "Interrupted";
+						if (policy != null && policy.getBoolean("IS_ENABLED"))
+							{
+								try
+									{
+										long backupJobId = policy.getLong("BACKUP_ID");
+										Criteria criteria = getFilterCriteria(policy.getJSONObject("FILTER"), false);
+										int added = addSitesToBackupJob(backupJobId, CommonUtil.getPersistence().get("RMPSPSites", criteria).getRows("RMPSPSites"));
+										LogWriter.sharepoint.info("Automation policy " + audit.getKey() + " added " + added + " sites to backup job " + backupJobId);
+										status = "Success";
+									}
+								catch (Exception e)
+									{
+										LogWriter.sharepoint.severe("Exception in SPBackupUtil.runPolicyThroughFilter : " + LogWriter.getStackTrace(e));
+										status = "Failed";
+									}
+							}
+						if (audit.getValue() != null && audit.getValue() > 0)
+							{
+								RMPAuditHandler.updateAuditDetails(audit.getValue(), status, null);
+							}
+					}
 			}
 
 		private static Object getColumnValue(String table, String keyColumn, Object key, String valueColumn)

@@ -8,6 +8,8 @@ import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.office365.configuration.TenantConfigurationServer;
+import com.calvodex.rmp.sharepoint.SPConstants;
+import com.calvodex.rmp.sharepoint.sites.SPLicenseManagerServer;
 import com.calvodex.rmp.util.RmpPaths;
 
 import java.io.File;
@@ -15,10 +17,13 @@ import java.io.FileInputStream;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.Certificate;
+import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
-
 import org.json.JSONObject;
 
 /**
@@ -162,4 +167,46 @@ public class SPConfigurationServer
 						LogWriter.sharepoint.severe("SPConfigurationServer.deleteAllTemporaryFilesForSharepoint() - " + LogWriter.getStackTrace(e));
 					}
 			}
-	}
+	
+
+		/**
+		 * Usage figures of each SharePoint account, one record each: sp_account_id, sharepoint_sites,
+		 * onedrive_sites and teams_sites (live ones), licensed_sites (those in a backup job) and
+		 * backup_jobs.
+		 */
+		public static List<Properties> getMETrackData()
+			{
+				List<Properties> accounts = new ArrayList<>();
+				try
+					{
+						DataObject accountRows = CommonUtil.getPersistence().get("RMPSPConfiguration", (Criteria) null);
+						for (Iterator<?> rows = accountRows.getRows("RMPSPConfiguration"); rows.hasNext();)
+							{
+								Object spAccountId = ((Row) rows.next()).get("SP_ACCOUNT_ID");
+								Properties account = new Properties();
+								account.put("sp_account_id", String.valueOf(spAccountId));
+								Criteria accountCriteria = new Criteria(Column.getColumn("RMPSPSites", "SP_ACCOUNT_ID"), spAccountId, QueryConstants.EQUAL);
+								DataObject sites = CommonUtil.getPersistence().get("RMPSPSites", accountCriteria.and(new Criteria(Column.getColumn("RMPSPSites", "IS_DELETED"), false, QueryConstants.EQUAL)));
+								String[] keys = { "sharepoint_sites", "onedrive_sites", "teams_sites" };
+								for (SPConstants.SiteType siteType : new SPConstants.SiteType[] { SPConstants.SiteType.SharePoint, SPConstants.SiteType.OneDrive, SPConstants.SiteType.MSTeams })
+									{
+										int count = 0;
+										for (Iterator<?> siteRows = sites.getRows("RMPSPSites", new Criteria(Column.getColumn("RMPSPSites", "SITE_TYPE"), siteType.ordinal(), QueryConstants.EQUAL)); siteRows.hasNext(); siteRows.next())
+											{
+												count++;
+											}
+										account.put(keys[siteType.ordinal()], String.valueOf(count));
+									}
+								account.put("licensed_sites", String.valueOf(SPLicenseManagerServer.getLicensedSitesCountByTenant(accountCriteria)));
+								Criteria jobCriteria = new Criteria(Column.getColumn("RMPSPBackupJobs", "SP_ACCOUNT_ID"), spAccountId, QueryConstants.EQUAL);
+								account.put("backup_jobs", String.valueOf(Math.max(0, CommonUtil.getPersistence().get("RMPSPBackupJobs", jobCriteria).size("RMPSPBackupJobs"))));
+								accounts.add(account);
+							}
+					}
+				catch (Exception e)
+					{
+						LogWriter.sharepoint.severe("SPConfigurationServer.getMETrackData() - " + LogWriter.getStackTrace(e));
+					}
+				return accounts;
+			}
+}

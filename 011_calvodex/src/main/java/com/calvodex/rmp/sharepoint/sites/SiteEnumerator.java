@@ -19,7 +19,7 @@ import com.calvodex.rmp.es.security.ESSecurityUtil;
 import com.calvodex.rmp.msteams.beans.manager.TeamsManager;
 import com.calvodex.rmp.msteams.teams.TeamsEnumerator;
 import com.calvodex.rmp.office365.configuration.TenantConfigurationServer;
-import com.calvodex.rmp.server.ServerManager;
+import com.calvodex.rmp.util.GeneralUtil;
 import com.calvodex.rmp.sharepoint.SPConstants;
 import com.calvodex.rmp.sharepoint.SPManagedNative;
 import com.calvodex.rmp.sharepoint.backup.SPBackupUtil;
@@ -81,7 +81,7 @@ public class SiteEnumerator implements Runnable {
 	private void doWork() throws Exception {
 		// With no internet connection, only connectionStatus is set; no lock, query or
 		// registration happens.
-		if (!ServerManager.isInternetConnected()) {
+		if (!GeneralUtil.hasInternetConnection()) {
 			this.connectionStatus = new JSONObject()
 					.put("envErrorMsg","rmp.o365.configuration.no_internet");
 					return;

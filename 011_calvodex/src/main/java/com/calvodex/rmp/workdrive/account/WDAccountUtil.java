@@ -4,8 +4,12 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.rmp.workdrive.util.WDUtil;
+
+import java.util.ArrayList;
+import java.util.Iterator;
 
 /**
  * WorkDrive accounts (RMPWDAccountConfiguration), one per team.
@@ -32,5 +36,26 @@ public class WDAccountUtil
 			WDUtil.getLogger().logExceptionStackTrace(e);
 		}
 		return "";
+	}
+
+	/**
+	 * Whether a backup of one of the account's schedules (RMPWDBackupSchedules) is running now, i.e.
+	 * is enumerating the account's folders (RMPWDBackupOperations BACKUP_STATUS -1 or -2).
+	 */
+	public static boolean hasRunningEnumerations(long accountId) throws Exception
+	{
+		DataObject schedules = CommonUtil.getPersistence().get("RMPWDBackupSchedules", new Criteria(Column.getColumn("RMPWDBackupSchedules", "ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
+		ArrayList<Object> backupIds = new ArrayList<>();
+		for (Iterator<?> rows = schedules.getRows("RMPWDBackupSchedules"); rows.hasNext();)
+		{
+			backupIds.add(((Row) rows.next()).get("BACKUP_ID"));
+		}
+		if (backupIds.isEmpty())
+		{
+			return false;
+		}
+		Criteria running = new Criteria(Column.getColumn("RMPWDBackupOperations", "BACKUP_ID"), backupIds.toArray(), QueryConstants.IN)
+				.and(new Criteria(Column.getColumn("RMPWDBackupOperations", "BACKUP_STATUS"), new Integer[] { -1, -2 }, QueryConstants.IN));
+		return !CommonUtil.getPersistence().get("RMPWDBackupOperations", running).isEmpty();
 	}
 }

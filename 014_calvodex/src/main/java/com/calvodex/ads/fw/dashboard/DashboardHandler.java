@@ -76,6 +76,63 @@ public class DashboardHandler {
     }
 
     /**
+     * When isFwDashboardRequest is false, criteriaValue is a tab ID and ADSLayoutTabsVsProducts is
+     * joined in. When it is true, criteriaValue is a product ID and that table is left out. The
+     * result is empty if no row matches.
+     */
+    public static JSONObject getProductDetails(Long criteriaValue, boolean isFwDashboardRequest) {
+        JSONObject productDetails = new JSONObject();
+        try {
+            List<String> tableList = new ArrayList<>();
+            tableList.add("ADSProducts");
+            tableList.add("ADSProductDetails");
+
+            Criteria c;
+
+            if (!isFwDashboardRequest) {
+                tableList.add("ADSLayoutTabsVsProducts");
+                c = new Criteria(Column.getColumn("ADSLayoutTabsVsProducts", "TAB_ID"), criteriaValue, 0);
+            } else {
+                c = new Criteria(Column.getColumn("ADSProducts", "PRODUCT_ID"), criteriaValue, 0);
+            }
+
+            // Every table in the list is left-joined, so a product with no ADSProductDetails row
+            // is still returned.
+            boolean[] isLeftJoins = new boolean[tableList.size()];
+            Arrays.fill(isLeftJoins, true);
+            DataObject dataObject = CommonUtil.getPersistence().get(QueryConstructor.get(tableList, isLeftJoins, c));
+            if (!dataObject.isEmpty()) {
+                // Only the first ADSProducts row is read. If a tab maps to several products, the
+                // others are ignored.
+                Row r = dataObject.getRow("ADSProducts");
+                productDetails.put("IS_ENABLED", (Boolean) r.get("IS_ENABLED"));
+                productDetails.put("PRODUCT_ID", (Long) r.get("PRODUCT_ID"));
+                productDetails.put("PRODUCT_NAME", (String) r.get("PRODUCT_NAME"));
+                productDetails.put("DISPLAY_NAME", (String) r.get("DISPLAY_NAME"));
+                productDetails.put("IS_PRIMARY_PRODUCT", (Boolean) r.get("IS_PRIMARY_PRODUCT"));
+                // IS_PRODUCT_INTEGRATED is true only when the left join brought back an
+                // ADSProductDetails row.
+                productDetails.put("IS_PRODUCT_INTEGRATED", dataObject.containsTable("ADSProductDetails"));
+
+                boolean isRemotelyHosted = false;
+
+                if (dataObject.containsTable("ADSProductDetails")) {
+                    Row adsProductDetailsRow = dataObject.getRow("ADSProductDetails");
+                    // This unboxing throws if IS_REMOTELY_HOSTED is null. The catch below then
+                    // returns the object with the keys put so far, and IS_REMOTELY_HOSTED is
+                    // missing from it.
+                    isRemotelyHosted = (Boolean) adsProductDetailsRow.get("IS_REMOTELY_HOSTED");
+                }
+
+                productDetails.put("IS_REMOTELY_HOSTED", isRemotelyHosted);
+            }
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "Exception occured at DashboardHandler : ", e);
+        }
+        return productDetails;
+    }
+
+    /**
      * Same lookup as getProductDetails, but keyed by quick-link container and without
      * IS_REMOTELY_HOSTED.
      */
@@ -209,6 +266,45 @@ public class DashboardHandler {
             }
         } catch (Exception e) {
             logger.log(Level.INFO, " ", e);
+        }
+        return productsList;
+    }
+
+    /**
+     * Builds the selectable product list in ascending PRIORITY_ID order. A product is listed only
+     * if it is delegated to the current user, is running, defines widgetAPI, and has IS_ENABLED
+     * set.
+     */
+    public static JSONArray getProductsList(String widgetAPI) {
+        JSONArray productsList = new JSONArray();
+        try {
+            // Reading both tables with no criteria loads every product.
+            DataObject dataObject = CommonUtil.getPersistence().get(Arrays.asList(new String[]{"ADSProductDetails", "ADSProducts"}), (Criteria) null);
+            dataObject.sortRows("ADSProducts", (new com.adventnet.ds.query.SortColumn[]{new com.adventnet.ds.query.SortColumn(new Column("ADSProducts", "PRIORITY_ID"), true)}));
+            Iterator i = dataObject.getRows("ADSProducts", (Criteria) null);
+            Long userId = com.calvodex.ads.fw.common.user.UserHandler.getUserId();
+            while (i.hasNext()) {
+                Row r = (Row) i.next();
+                JSONObject productDetails = new JSONObject();
+                productDetails.put("COMPONENT_ID", (Long) r.get("PRODUCT_ID"));
+                productDetails.put("COMPONENT_NAME", r.get("DISPLAY_NAME"));
+                if (com.calvodex.ads.fw.onpremise.delegation.util.TechnicianUtil.isProductDelegated(userId, (Long) r.get("PRODUCT_ID")) && com.calvodex.ads.fw.util.ProductComponentUtil.isProductRunning((Long) r.get("PRODUCT_ID"))) {
+                    try {
+                        // getAPIId is called only for its exception, which marks a product without
+                        // the given API. Such products are skipped.
+                        RestAPIUtil.getAPIId((Long) r.get("PRODUCT_ID"), widgetAPI);
+                    } catch (Exception e) {
+                        continue;
+                    }
+                    // This unboxing throws if IS_ENABLED is null. The outer catch would then end
+                    // the loop, leaving only the products gathered so far.
+                    if ((Boolean) r.get("IS_ENABLED")) {
+                        productsList.put(productDetails);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "Exception occurred while getting Product List : ", e);
         }
         return productsList;
     }
@@ -707,6 +803,107 @@ public class DashboardHandler {
             result.put("DATA", data);
         } catch (Exception e) {
             logger.log(Level.INFO, " ", e);
+        }
+        return result;
+    }
+
+    /**
+     * isFwDashboardRequest picks the promotion by product instead of by tab. The jump-to link to
+     * the parent application is added only for tab requests, and only when the parent is another
+     * integrated product.
+     */
+    public static JSONObject getPromotionalComponent(Long tabId, JSONObject productDetails, boolean isFwDashboardRequest, Long productId, HttpServletRequest request) {
+        JSONObject result = new JSONObject();
+        try {
+            ADSResourceBundle rb;
+            if(request!= null){
+               rb = I18N.getInstance().getBundle(request);
+            }else{
+               rb = I18N.getInstance().getBundle();
+            }
+            JSONObject data = new JSONObject();
+            data.put("productDetails", productDetails);
+
+            List tablesList = new ArrayList<>();
+            tablesList.add("ADSLayoutTabsVsPromotion");
+            tablesList.add("ADSLayoutTabsVsPromotionLinks");
+
+            Criteria cri = null;
+
+            if (isFwDashboardRequest) {
+                cri = new Criteria(Column.getColumn("ADSLayoutTabsVsPromotion", "PRODUCT_ID"), productId, 0);
+            } else {
+                cri = new Criteria(Column.getColumn("ADSLayoutTabsVsPromotion", "TAB_ID"), tabId, 0);
+            }
+
+            boolean[] isLeftJoins = new boolean[tablesList.size()];
+            Arrays.fill(isLeftJoins, true);
+            DataObject dataObject = CommonUtil.getPersistence().get(QueryConstructor.get(tablesList, isLeftJoins, cri));
+            if (!dataObject.isEmpty()) {
+                Row row1 = dataObject.getFirstRow("ADSLayoutTabsVsPromotion");
+                data.put("description", row1.get("DESCRIPTION"));
+                // The download and buy-now values, and each link, are resource-bundle keys. A
+                // missing key makes getString throw, and the catch then returns an empty result.
+                data.put("downloadLink", rb.getString(CommonUtil.getDownloadUrl(productId)));
+                data.put("screenShotIcon", row1.get("SCREENSHOT_ICON"));
+                data.put("buyNowLink", rb.getString((String)row1.get("BUY_NOW_LINK")));
+                data.put("heading", row1.get("HEADING"));
+                // IS_ACTIVATED defaults to true, so trynow is set only when the flag is explicitly
+                // false.
+                if (!productDetails.optBoolean("IS_ACTIVATED", true)) {
+                    data.put("trynow", true);
+                }
+
+                Criteria linkCriteria = new Criteria(Column.getColumn("ADSLayoutTabsVsPromotionLinks", "PROMOTION_ID"), row1.get("PROMOTION_ID"), 0);
+                // The links are filtered to the first promotion, because the join can bring back
+                // links for several promotions.
+                Iterator iterator = dataObject.getRows("ADSLayoutTabsVsPromotionLinks", linkCriteria);
+                JSONArray linkArray = new JSONArray();
+                while (iterator.hasNext()) {
+                    Row row2 = (Row) iterator.next();
+                    JSONObject link = new JSONObject();
+                    link.put("LINK", rb.getString((String)row2.get("LINK")));
+                    link.put("DISPLAY_NAME", row2.get("DISPLAY_NAME"));
+                    linkArray.put(link);
+                }
+                data.put("links", linkArray);
+                if (isFwDashboardRequest) {
+                    data.put("productDetails", productDetails);
+                }
+            }
+
+            String parentAppName = CommonUtil.getParentAppName();
+
+            if (parentAppName == null) {
+                parentAppName = CommonUtil.getProductName();
+            }
+
+            if (!CommonUtil.isSameProduct(parentAppName)) {
+                if (CommonUtil.isProductIntegrated(parentAppName)) {
+                    if (!isFwDashboardRequest) {
+                        JSONObject parentSettings = com.calvodex.ads.fw.util.jumpto.JumpToHandler.getProductSettings(parentAppName);
+                        // Only the first entry of the parent's settings is used.
+                        parentSettings = parentSettings.getJSONObject(String.valueOf(parentSettings.keys().next()));
+
+                        String parentJumptoUrl = CommonUtil.getProductParamValue("PARENT_JUMPTO_URL");
+                        // The product's display name is appended to the parent's jump-to URL.
+                        parentJumptoUrl = parentJumptoUrl + CommonUtil.getProductDisplayName(productId);
+                        parentSettings.put("API_URL", parentJumptoUrl);
+
+                        String url = CommonUtil.constructURL(parentSettings).toString();
+                        data.put("PRODUCT_NAME", CommonUtil.getProductName(productDetails.getLong("PRODUCT_ID")));
+                        data.put("URL", url);
+                        data.put("IS_CUSTOM_APP", productDetails.optString("IS_CUSTOM_APP", String.valueOf(false)));
+                        data.put("IS_INTEGRATED", CommonUtil.isProductIntegrated(productDetails.getLong("PRODUCT_ID")));
+                        data.put("TARGET", parentSettings.optString("TARGET"));
+                    }
+                }
+            }
+            result.put("CONTAINER_NAME", "dashboard/dashboard-promotion");
+            result.put("IS_CUSTOM", true);
+            result.put("DATA", data);
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "Exception while processing promotional component", e);
         }
         return result;
     }

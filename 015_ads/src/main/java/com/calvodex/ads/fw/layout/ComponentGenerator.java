@@ -5,7 +5,13 @@ import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import org.json.JSONObject;
 
 public interface ComponentGenerator {
-	JSONObject generate(JSONObject dataModel) throws Exception;
+	/**
+	 * Builds the component without resource bundles. Every generator overrides this form or the
+	 * one below; each default hands over to the other.
+	 */
+	default JSONObject generate(JSONObject dataModel) throws Exception {
+		return generate(dataModel, new ADSResourceBundle[0]);
+	}
 
 	/**
 	 * Builds the component with the given resource bundles; generators that do not translate

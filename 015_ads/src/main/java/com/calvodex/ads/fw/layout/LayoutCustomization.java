@@ -4,18 +4,27 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.ads.fw.common.layout.LayoutCustomizationAPI;
 import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.Iterator;
 
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.struts.action.ActionForm;
+import org.apache.struts.action.ActionForward;
+import org.apache.struts.action.ActionMapping;
+import org.apache.struts.actions.DispatchAction;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * Static helpers that write container, component, duration, tab and menu rows. Every method
  * catches and prints its exceptions, so callers never see a failure.
+ * The action methods hand each layout request over to LayoutCustomizationAPI.
  */
-public class LayoutCustomization implements LayoutConstants{
+public class LayoutCustomization extends DispatchAction implements LayoutConstants{
 
 	/*It is used to set and update component custom details*/
 	public static void setLayoutContainers(JSONObject dataModel)
@@ -262,5 +271,33 @@ public class LayoutCustomization implements LayoutConstants{
 		{
 			e.printStackTrace();
 		}
+	}
+
+	public ActionForward getComponentsList(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) {
+		return mapping.findForward(LayoutCustomizationAPI.getInstance().getComponentsList(request, response));
+	}
+
+	public ActionForward getWidgets(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) {
+		return mapping.findForward(LayoutCustomizationAPI.getInstance().getWidgets(request, response));
+	}
+
+	public ActionForward addOrUpdateComponent(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) {
+		return mapping.findForward(LayoutCustomizationAPI.getInstance().addOrUpdateComponent(request, response));
+	}
+
+	public ActionForward removeComponent(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) {
+		return mapping.findForward(LayoutCustomizationAPI.getInstance().removeComponent(request, response));
+	}
+
+	public ActionForward addTab(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) {
+		return mapping.findForward(LayoutCustomizationAPI.getInstance().addTab(request, response));
+	}
+
+	public ActionForward removeTab(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) {
+		return mapping.findForward(LayoutCustomizationAPI.getInstance().removeTab(request, response));
+	}
+
+	public ActionForward updateTab(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) {
+		return mapping.findForward(LayoutCustomizationAPI.getInstance().updateTab(request, response));
 	}
 }

@@ -387,4 +387,31 @@ public class RoboUpdater implements ActionListener {
   		 e.printStackTrace();
   	 }
    }
+
+    public static com.calvodex.ads.fw.common.i18n.ADSResourceBundle getRUBundle (String baseNames) {
+    	com.calvodex.ads.fw.common.i18n.ADSResourceBundle rb = null;
+		try {
+		    java.util.Properties productDetails = CommonUtil.getProductDetails();
+		    String defaultLocale = null;
+		    if (productDetails.containsKey("product.default_locale")) {
+		    	defaultLocale = productDetails.getProperty("product.default_locale");
+		    } else {
+		    	defaultLocale = CommonUtil.getProductParamValue("DEFAULT_LOCALE");
+		    }
+
+		    java.util.Locale locale = defaultLocale != null ? com.calvodex.ads.fw.common.i18n.I18NUtil.getLocale(defaultLocale) : java.util.Locale.getDefault();
+		    // Each name is layered over the bundle built before it, so later names wrap earlier
+		    // ones. All use the product default locale, which comes from product details first and
+		    // then from the product parameter, with Locale.US as the fallback.
+		    String[] baseNameList = baseNames.split(",");
+		    for (String baseName : baseNameList) {
+		    	rb = new com.calvodex.ads.fw.common.i18n.ADSResourceBundle(baseName, locale, java.util.Locale.US, rb);
+		    }
+		}
+		catch(Exception e) {
+		    e.printStackTrace();
+		}
+
+		return rb;
+    }
 }

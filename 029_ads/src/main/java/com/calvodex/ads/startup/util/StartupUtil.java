@@ -385,6 +385,10 @@ public class StartupUtil
         }
     }
 
+    public static boolean isWindows(){
+        return System.getProperty("os.name", "").toLowerCase().startsWith("windows");
+    }
+
     public static boolean isRunningAsService(String homeDir){
           try
           {

@@ -121,6 +121,46 @@ public class TrayIconManager implements InvokeClass{
 		}
     }
     
+    /**
+     * On Windows, runs the product's tray icon batch file only when the parent is not a service
+     * and this product's product_detail.conf reports PRODUCT_STATUS STARTED. On other systems it
+     * does nothing.
+     */
+    public static void startTrayIcon(String productTagName,String parentProductTagName){
+    	try{
+    		boolean isWindows = StartupUtil.isWindows();
+    		if(isWindows){
+    			String parentLocation = TrayIconHandler.getInstallationLocation(parentProductTagName);
+    			String productLocation = TrayIconHandler.getInstallationLocation(productTagName);
+    			String confFileName = productLocation.trim()+File.separator+"conf"+File.separator+"product_detail.conf";
+    			String isProductStarted = StartupUtil.getProductDetails("PRODUCT_STATUS",confFileName);
+    			if(!StartupUtil.isRunningAsService(parentLocation.trim()) && isProductStarted != null && isProductStarted.equalsIgnoreCase("STARTED")){
+    				logger.log(Level.INFO,"Parent Product Not Running as Service. Running command for TrayIcon "+productTagName);
+    				productLocation = productLocation.trim()+File.separator+"bin";
+    				String batFileName = new ConfigInfoParser(trayIconFile).getProperty("trayiconBat");
+    				// The configured name is appended directly to the "bin" path, so it has to
+    				// carry its own leading separator. The fallback looks for the same name
+    				// prefixed with "adsf" inside bin.
+    				String batFileLocation = productLocation+batFileName;
+    				if(!(new File( batFileLocation)).exists()){
+    					batFileLocation = productLocation+File.separator+"adsf"+batFileName;
+    				}
+    				String command = "\""+batFileLocation+"\" \""+productLocation+"\"";
+    				process(command);
+    			}
+    			else if(isProductStarted == null || isProductStarted.equalsIgnoreCase("STOPPED")){
+    				logger.log(Level.INFO,"Product is not Running. Quitting TrayIcon process");
+    			}
+    			else{
+    				logger.log(Level.INFO,"Parent Product running as Service. Quitting TrayIcon process");
+    			}
+    		}
+        }
+    	catch(Exception e){
+    		logger.log(Level.SEVERE,e.getMessage(),e);
+    	}
+    }
+    
     public static void process(String command) {
         try{
             // The command is split by Runtime.exec itself, with no shell. Output and error are

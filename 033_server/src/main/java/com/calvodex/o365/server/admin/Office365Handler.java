@@ -398,6 +398,63 @@ public class Office365Handler {
 	}
 
 	/**
+	 * Adds the tenant the configuration signed in to (TENANT_INFO: TENANT; ENVIRONMENT) as an
+	 * account with the Azure AD application registered for it (APP_DETAILS: appId, id,
+	 * APPLICATION_SECRET) and, when one was made, its service account (SERVICE_ACCOUNT:
+	 * userPrincipalName, PASSWORD). The new account's id is put in the details as O365_ACCOUNT_ID
+	 * and the tenants are fitted to the tenant license again. SUCCESS, or the message key of the
+	 * failure.
+	 */
+	public static String addTenantAndApp(JSONObject processDetails) {
+		JSONObject tenantInfo = processDetails.optJSONObject("TENANT_INFO");
+		String tenant = tenantInfo == null ? null : tenantInfo.optString("TENANT", null);
+		JSONObject app = processDetails.optJSONObject("APP_DETAILS");
+		if (tenant == null || app == null || !app.has("appId")) {
+			return "aad.tenant.config.status.failed";
+		}
+		if (getAccountId(tenant) != null) {
+			return "aad.tenant.config.status.tenant_exists";
+		}
+		try {
+			DataObject accounts = DataAccess.get(ACCOUNTS, (Criteria) null);
+			Row account = new Row(ACCOUNTS);
+			account.set("O365_ACCOUNT", tenant.trim());
+			account.set("AZURE_ENVIRONMENT", getOptAzureEnvironment(new JSONObject().putOpt("AZURE_ENVIRONMENT", processDetails.optString("ENVIRONMENT", null))));
+			account.set("IS_DEFAULT_ACCOUNT", accounts.isEmpty());
+			account.set("LICENSE_STATUS", true);
+			DataObject accountDO = new com.adventnet.persistence.WritableDataObject();
+			accountDO.addRow(account);
+			DataAccess.add(accountDO);
+			Long accountId = (Long) account.get("O365_ACCOUNT_ID");
+
+			Row restDetails = new Row("O365RestAPIDetails");
+			restDetails.set("O365_ACCOUNT_ID", accountId);
+			restDetails.set("APPLICATION_ID", app.getString("appId"));
+			restDetails.set("APPLICATION_OBJECT_ID", app.optString("id", null));
+			restDetails.set("APPLICATION_SECRET", app.optString("APPLICATION_SECRET", null));
+			DataObject restDO = new com.adventnet.persistence.WritableDataObject();
+			restDO.addRow(restDetails);
+			DataAccess.add(restDO);
+			processDetails.put("O365_ACCOUNT_ID", accountId);
+
+			updateAccountsCache();
+			ManageLicenseHandler.manageTenants(null);
+			updateAccountsCache();
+			JSONObject serviceAccount = processDetails.optJSONObject("SERVICE_ACCOUNT");
+			if (serviceAccount != null && serviceAccount.has("userPrincipalName")) {
+				updateServiceAccount(tenant, serviceAccount.getString("userPrincipalName"), serviceAccount.optString("PASSWORD", null), false);
+			}
+			MSRestAPIHandler.resetRestApiCache(accountId);
+			updateDomains(accountId);
+			CommonConstants.logger.log(Level.INFO, "Office365Handler - tenant " + tenant + " added as account " + accountId);
+			return "SUCCESS";
+		} catch (Exception e) {
+			CommonConstants.logger.log(Level.INFO, "Office365Handler - unable to add tenant " + tenant, e);
+			return "aad.tenant.config.status.failed";
+		}
+	}
+
+	/**
 	 * Stores the service account (USER_NAME, PASSWORD) of the tenant in its application details
 	 * (O365RestAPIDetails), with IS_BASIC_AUTH_ACCOUNT in its EXTENDED_PROPERTIES; the tenant's
 	 * cached credential is dropped. ADDED or UPDATED, or the message key of the failure.

@@ -1,15 +1,27 @@
 package com.calvodex.o365.server.admin;
 
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
+import com.google.common.collect.HashBasedTable;
+import com.google.common.collect.Table;
 import com.calvodex.ads.fw.common.util.CommonUtil;
+import com.calvodex.ads.fw.onpremise.delegation.TechnicianHandler;
+import com.calvodex.o365.server.authentication.account.GroupHandler;
+import com.calvodex.o365.server.authentication.account.UserHandler;
 import com.calvodex.o365.server.common.CommonConstants;
+import com.calvodex.o365.server.delegation.HDTAuthObject;
+import com.calvodex.o365.server.virtualtenants.VirtualTenantsHandler;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.logging.Level;
 
 import org.json.JSONArray;
@@ -24,6 +36,8 @@ import org.json.JSONObject;
 public class TechnicianUserHandler {
 
 	private static final String DELEGATED_LICENSES = "O365TechnicianDelegatedLicenses";
+	private static final String DELEGATED_VTENANTS = "O365DelegatedVTenants";
+	private static final String ALL_ACCOUNTS = "o365.admin.technicians.delegated_object.all_accounts";
 	private static final int LICENSE_LIMIT_TYPE_USER = 1;
 	private static final int LICENSE_LIMIT_TYPE_DOMAIN = 2;
 	private static final int LICENSE_LIMIT_TYPE_VTENANT = 3;
@@ -350,5 +364,248 @@ public class TechnicianUserHandler {
 			CommonConstants.logger.log(Level.INFO, "TechnicianUserHandler - unable to read the license restrictions", e);
 		}
 		return details;
+	}
+
+	/**
+	 * The tenant roles the user gets from its groups, in the technician form: DELEGATION_ROWS, the
+	 * rows gathered for a new user ({ROLE_DETAIL, vTENANT_DETAIL, ACCOUNT_DETAIL}), and
+	 * DELEGATED_TENANTS, one {ACCOUNT_NAME, ROLE_ID, ROLE_NAME, vTENANT_ID} per tenant and role of
+	 * an existing user (userId given), merged over all its groups.
+	 */
+	public static void createFinalizedDelegatedRolesForUser(Long userId, JSONArray delegatedRows, HashBasedTable<String, String, HashSet<String>> groupUpdateUniqueDelegatedRows, HashMap<String, Long> roleNameVsId, JSONObject technicians) {
+		technicians.put("DELEGATION_ROWS", delegatedRows);
+		JSONArray delegatedTenants = new JSONArray();
+		if (userId != null) {
+			for (Table.Cell<String, String, HashSet<String>> cell : groupUpdateUniqueDelegatedRows.cellSet()) {
+				JSONObject delegatedTenant = new JSONObject();
+				delegatedTenant.put("ACCOUNT_NAME", cell.getRowKey());
+				delegatedTenant.put("ROLE_NAME", cell.getColumnKey());
+				delegatedTenant.put("ROLE_ID", roleNameVsId.get(cell.getColumnKey()));
+				delegatedTenant.put("vTENANT_ID", new JSONArray(cell.getValue()));
+				delegatedTenants.put(delegatedTenant);
+			}
+		}
+		technicians.put("DELEGATED_TENANTS", delegatedTenants);
+	}
+
+	/**
+	 * DELEGATED_TEMPLATES of the user ({TENANT_NAME, TEMPLATES}): the templates its groups delegate
+	 * in each tenant, leaving out the tenants where one of its groups has every template.
+	 */
+	public static void createFinalizedDelegatedTemplatesForUser(HashMap<String, HashSet<Long>> delegatedTemplatesList, HashMap<String, Boolean> allTemplatesDelegatedInTenant, JSONObject technicians) {
+		JSONArray delegatedTemplates = new JSONArray();
+		for (Map.Entry<String, HashSet<Long>> entry : delegatedTemplatesList.entrySet()) {
+			if (!Boolean.TRUE.equals(allTemplatesDelegatedInTenant.get(entry.getKey()))) {
+				delegatedTemplates.put(new JSONObject().put("TENANT_NAME", entry.getKey()).put("TEMPLATES", new JSONArray(entry.getValue())));
+			}
+		}
+		technicians.put("DELEGATED_TEMPLATES", delegatedTemplates);
+	}
+
+	/**
+	 * DELEGATED_DOMAINS of the user ({TENANT_NAME, DOMAINS}): the domains its groups delegate in
+	 * each tenant, leaving out the tenants where one of its groups has every domain.
+	 */
+	public static void createFinalizedDelegatedDomainsForUser(HashMap<String, Boolean> allDomainsDelegatedInTenant, HashMap<String, HashSet<String>> delegatedDomainsList, JSONObject technicians) {
+		JSONArray delegatedDomains = new JSONArray();
+		for (Map.Entry<String, HashSet<String>> entry : delegatedDomainsList.entrySet()) {
+			if (!Boolean.TRUE.equals(allDomainsDelegatedInTenant.get(entry.getKey()))) {
+				delegatedDomains.put(new JSONObject().put("TENANT_NAME", entry.getKey()).put("DOMAINS", new JSONArray(entry.getValue())));
+			}
+		}
+		technicians.put("DELEGATED_DOMAINS", delegatedDomains);
+	}
+
+	/**
+	 * Adds each of USERS (name or name@domain) as a technician of DOMAIN_NAME with the AaaRole of
+	 * its USER_TYPE (AD_USER, O365_USER), its tenant roles (DELEGATION_ROWS), templates and domains.
+	 * A technician created by "System" (CREATED_BY) is marked as inherited from its groups. The id
+	 * of the last user added is put in USER_ID. Returns {NAME, MESSAGE} of each user not added.
+	 */
+	public static JSONArray addTechnician(JSONObject technicians) throws Exception {
+		JSONArray errors = new JSONArray();
+		String userType = technicians.optString("USER_TYPE", "O365_USER");
+		String domainName = technicians.optString("DOMAIN_NAME", null);
+		Long roleId = AuthUtil.getRoleId(userType);
+		JSONArray users = technicians.getJSONArray("USERS");
+		for (int i = 0; i < users.length(); i++) {
+			String userName = users.getString(i);
+			String loginName = (userName.contains("@") ? userName.substring(0, userName.indexOf("@")) : userName).toLowerCase();
+			try {
+				if (UserHandler.getUserId(loginName, domainName) != null) {
+					errors.put(new JSONObject().put("NAME", userName).put("MESSAGE", "Technician already present."));
+					continue;
+				}
+				WritableDataObject accountDO = new WritableDataObject();
+				Long userId = (Long) TechnicianHandler.adduserDetails(loginName, domainName, accountDO, roleId, null, null, null);
+				AuthUtil.createUserAccount(accountDO);
+
+				WritableDataObject dataObject = new WritableDataObject();
+				Row credentialRow = new Row("ADSTechnicianCredentials");
+				credentialRow.set("USER_ID", userId);
+				credentialRow.set("IMPERSONATE_ADMIN", technicians.optBoolean("IMPERSONATE_ADMIN", false));
+				dataObject.addRow(credentialRow);
+				JSONArray delegationRows = technicians.optJSONArray("DELEGATION_ROWS");
+				for (int j = 0; delegationRows != null && j < delegationRows.length(); j++) {
+					JSONObject delegationRow = delegationRows.getJSONObject(j);
+					Long delegatedRoleId = delegationRow.getJSONObject("ROLE_DETAIL").getLong("SERVER_VALUE");
+					String tenantName = delegationRow.getJSONObject("ACCOUNT_DETAIL").getString("CLIENT_VALUE");
+					if (delegationRow.has("vTENANT_DETAIL")) {
+						addDelegatedVTenant(dataObject, userId, delegatedRoleId, tenantName, delegationRow.getJSONObject("vTENANT_DETAIL").getLong("SERVER_VALUE"));
+					} else if (delegationRow.has("vTENANT_ID")) {
+						JSONArray vTenantIds = delegationRow.getJSONArray("vTENANT_ID");
+						for (int k = 0; k < vTenantIds.length(); k++) {
+							addDelegatedVTenant(dataObject, userId, delegatedRoleId, tenantName, vTenantIds.getLong(k));
+						}
+					} else {
+						addDelegatedVTenant(dataObject, userId, delegatedRoleId, tenantName, VirtualTenantsHandler.getDefaultVTenantId());
+					}
+				}
+				addDelegatedTemplatesAndDomains(dataObject, userId, technicians);
+				CommonUtil.getPersistence().add(dataObject);
+				if ("System".equals(technicians.optString("CREATED_BY", null))) {
+					UserHandler.addUserProperty(userId, "USER_TYPE", GroupHandler.INHERITED_FROM_GROUP);
+				}
+				technicians.put("USER_ID", userId);
+			} catch (Exception e) {
+				CommonConstants.logger.log(Level.INFO, "TechnicianUserHandler:: unable to add the technician " + userName, e);
+				errors.put(new JSONObject().put("NAME", userName).put("MESSAGE", e.getMessage()));
+			}
+		}
+		return errors;
+	}
+
+	/**
+	 * Sets the technician's tenant roles (DELEGATED_TENANTS: {ACCOUNT_NAME, ROLE_ID, vTENANT_ID}, the
+	 * default virtual tenant when none is listed), templates and domains. With OVERWRITE_EXISTING
+	 * the earlier ones are dropped first, otherwise rows already present are kept. With
+	 * isInheritedFromGroup the technician is marked as inherited from its groups. Its cached
+	 * rights are rebuilt.
+	 */
+	public static void updateTechnician(JSONObject technicianDetails, Long userId, boolean isInheritedFromGroup) throws Exception {
+		Criteria vTenantCriteria = new Criteria(Column.getColumn(DELEGATED_VTENANTS, "USER_ID"), userId, QueryConstants.EQUAL);
+		DataObject dataObject;
+		if (technicianDetails.optBoolean("OVERWRITE_EXISTING")) {
+			CommonUtil.getPersistence().delete(vTenantCriteria);
+			CommonUtil.getPersistence().delete(new Criteria(Column.getColumn("ADSTechnicianDelegatedTemplates", "USER_ID"), userId, QueryConstants.EQUAL));
+			CommonUtil.getPersistence().delete(new Criteria(Column.getColumn("ADSTechnicianDelegatedObjects", "USER_ID"), userId, QueryConstants.EQUAL)
+					.and(new Criteria(Column.getColumn("ADSTechnicianDelegatedObjects", "OBJECT_TYPE"), "DOMAINS", QueryConstants.EQUAL)));
+			dataObject = new WritableDataObject();
+		} else {
+			dataObject = CommonUtil.getPersistence().get(DELEGATED_VTENANTS, vTenantCriteria);
+		}
+		JSONArray delegatedTenants = technicianDetails.optJSONArray("DELEGATED_TENANTS");
+		for (int i = 0; delegatedTenants != null && i < delegatedTenants.length(); i++) {
+			JSONObject delegatedTenant = delegatedTenants.getJSONObject(i);
+			Long roleId = delegatedTenant.getLong("ROLE_ID");
+			String tenantName = delegatedTenant.optString("ACCOUNT_NAME", null);
+			JSONArray vTenantIds = delegatedTenant.optJSONArray("vTENANT_ID");
+			if (vTenantIds == null || vTenantIds.length() == 0) {
+				vTenantIds = new JSONArray().put(VirtualTenantsHandler.getDefaultVTenantId());
+			}
+			for (int j = 0; j < vTenantIds.length(); j++) {
+				Long vTenantId = vTenantIds.getLong(j);
+				Criteria existing = vTenantCriteria.and(new Criteria(Column.getColumn(DELEGATED_VTENANTS, "ROLE_ID"), roleId, QueryConstants.EQUAL))
+						.and(new Criteria(Column.getColumn(DELEGATED_VTENANTS, "DELEGATED_TENANT"), tenantName, QueryConstants.EQUAL, false))
+						.and(new Criteria(Column.getColumn(DELEGATED_VTENANTS, "VIRTUAL_TENANT_ID"), vTenantId, QueryConstants.EQUAL));
+				if (dataObject.getRow(DELEGATED_VTENANTS, existing) == null) {
+					addDelegatedVTenant(dataObject, userId, roleId, tenantName, vTenantId);
+				}
+			}
+		}
+		addDelegatedTemplatesAndDomains(dataObject, userId, technicianDetails);
+		CommonUtil.getPersistence().update(dataObject);
+		if (isInheritedFromGroup && !GroupHandler.isUserGroupInherited(userId)) {
+			UserHandler.addUserProperty(userId, "USER_TYPE", GroupHandler.INHERITED_FROM_GROUP);
+		}
+		HDTAuthObject.reinitHDTAuthObject(userId);
+	}
+
+	private static void addDelegatedVTenant(DataObject dataObject, Long userId, Long roleId, String tenantName, Long vTenantId) throws Exception {
+		Row row = new Row(DELEGATED_VTENANTS);
+		row.set("USER_ID", userId);
+		row.set("ROLE_ID", roleId);
+		row.set("DELEGATED_TENANT", tenantName);
+		row.set("VIRTUAL_TENANT_ID", vTenantId);
+		dataObject.addRow(row);
+	}
+
+	/** Queues the technician's DELEGATED_TEMPLATES ({TENANT_NAME, TEMPLATES}) and DELEGATED_DOMAINS ({TENANT_NAME, DOMAINS}). */
+	private static void addDelegatedTemplatesAndDomains(DataObject dataObject, Long userId, JSONObject technicianDetails) throws Exception {
+		JSONArray delegatedTemplates = technicianDetails.optJSONArray("DELEGATED_TEMPLATES");
+		for (int i = 0; delegatedTemplates != null && i < delegatedTemplates.length(); i++) {
+			JSONObject tenantTemplates = delegatedTemplates.getJSONObject(i);
+			JSONArray templates = tenantTemplates.optJSONArray("TEMPLATES");
+			for (int j = 0; templates != null && j < templates.length(); j++) {
+				Row row = new Row("ADSTechnicianDelegatedTemplates");
+				row.set("USER_ID", userId);
+				row.set("DOMAIN_NAME", tenantTemplates.optString("TENANT_NAME", null));
+				row.set("TEMPLATE_ID", templates.getLong(j));
+				dataObject.addRow(row);
+			}
+		}
+		JSONArray delegatedDomains = technicianDetails.optJSONArray("DELEGATED_DOMAINS");
+		for (int i = 0; delegatedDomains != null && i < delegatedDomains.length(); i++) {
+			JSONObject tenantDomains = delegatedDomains.getJSONObject(i);
+			JSONArray domains = tenantDomains.optJSONArray("DOMAINS");
+			for (int j = 0; domains != null && j < domains.length(); j++) {
+				Row row = new Row("ADSTechnicianDelegatedObjects");
+				row.set("USER_ID", userId);
+				row.set("OBJECT_TYPE", "DOMAINS");
+				row.set("DOMAIN_NAME", tenantDomains.optString("TENANT_NAME", null));
+				row.set("OBJECT_VALUE", domains.getString(j));
+				dataObject.addRow(row);
+			}
+		}
+	}
+
+	/**
+	 * Throws unless the signed-in technician may delegate what the technician details hold: the
+	 * default admin and super admins may delegate anything, any other technician only tenants
+	 * (DELEGATED_TENANTS ACCOUNT_NAME) among its own delegated accounts, and never all accounts.
+	 */
+	public static void isAuthorizedForUser(Long loginUserId, JSONObject technicianDetails) throws Exception {
+		HDTAuthObject authObject = HDTAuthObject.getHDTAuthObject(loginUserId);
+		if (authObject.isDefaultAdmin || authObject.isSuperAdmin) {
+			return;
+		}
+		JSONArray delegatedTenants = technicianDetails.optJSONArray("DELEGATED_TENANTS");
+		for (int i = 0; delegatedTenants != null && i < delegatedTenants.length(); i++) {
+			String tenantName = delegatedTenants.getJSONObject(i).optString("ACCOUNT_NAME", null);
+			Long accountId = ALL_ACCOUNTS.equals(tenantName) ? null : Office365Handler.getAccountId(tenantName);
+			if (accountId == null || !authObject.delegatedAccounts.contains(accountId)) {
+				throw new Exception("o365.admin.technicians.no_permission_modify_user");
+			}
+		}
+	}
+
+	/**
+	 * After a group's delegation changed: reads each mapped user's login name, domain and
+	 * authentication type (its AaaRole, AD_USER or O365_USER) and rebuilds the user's delegation
+	 * from all its groups. A user that fails is logged and the others go on.
+	 */
+	public static void getUserDetailsForUpdatingGroupMappings(ArrayList<Long> userIds) {
+		for (Long userId : userIds) {
+			try {
+				DataObject accountDO = UserHandler.getAccountDo(userId);
+				if (accountDO.isEmpty()) {
+					continue;
+				}
+				Row loginRow = accountDO.getFirstRow("AaaLogin");
+				String loginName = (String) loginRow.get("NAME");
+				String domainName = (String) loginRow.get("DOMAINNAME");
+				String userType = "O365_USER";
+				Row accountRow = accountDO.getFirstRow("AaaAccount");
+				if (accountRow != null) {
+					DataObject roleDO = CommonUtil.getPersistence().get("AaaAuthorizedRole", new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), accountRow.get("ACCOUNT_ID"), QueryConstants.EQUAL));
+					if (!roleDO.isEmpty() && roleDO.getFirstRow("AaaAuthorizedRole").get("ROLE_ID").equals(AuthUtil.getRoleId("AD_USER"))) {
+						userType = "AD_USER";
+					}
+				}
+				TechnicianGroupHandler.addUserToGroups(new ArrayList<String>(), userId, loginName + "@" + domainName, domainName, userType, null, false);
+			} catch (Exception e) {
+				CommonConstants.logger.log(Level.INFO, "TechnicianUserHandler:: unable to update the group delegation of user " + userId, e);
+			}
+		}
 	}
 }

@@ -274,6 +274,136 @@ public class TaskUtils {
 	}
 
 	/**
+	 * The operations the task runs (O365MgmtTaskVsOperations: TASK_ID, OPERATION_ID, in
+	 * OPERATION_ORDER), each its O365MgmtOperations row as JSON with its SUB_OPERATIONS: one per REST
+	 * API of the operation (O365MgmtOperationVsRestAPIs, in UNIQUE_ID order; SUB_OPERATION_ID is the
+	 * MGMT_REST_API_ID, module RESTAPI, with the REST_API_URL_PATH_ID of that API) with the
+	 * PARAMETERS it sends (O365MgmtRestAPIVsParam, O365MgmtOperationsVsParams, O365Parameters), in
+	 * the form getTaskObject reads.
+	 */
+	public static JSONArray getOperationDetailsForTask(Long taskId, Long accountId, Long userId) throws Exception {
+		JSONArray operations = new JSONArray();
+		DataObject taskOperations = CommonUtil.getPersistenceLite().get("O365MgmtTaskVsOperations", new Criteria(Column.getColumn("O365MgmtTaskVsOperations", "TASK_ID"), taskId, QueryConstants.EQUAL));
+		if (taskOperations.isEmpty()) {
+			CommonConstants.logger.log(Level.INFO, "TaskUtils:: no operations for task " + taskId + " (account " + accountId + ", user " + userId + ")");
+			return operations;
+		}
+		taskOperations.sortRows("O365MgmtTaskVsOperations", new com.adventnet.ds.query.SortColumn[]{new com.adventnet.ds.query.SortColumn(Column.getColumn("O365MgmtTaskVsOperations", "OPERATION_ORDER"), true)});
+		for (java.util.Iterator<?> rows = taskOperations.getRows("O365MgmtTaskVsOperations"); rows.hasNext();) {
+			Long operationId = (Long) ((Row) rows.next()).get("OPERATION_ID");
+			DataObject operationDO = CommonUtil.getPersistenceLite().get("O365MgmtOperations", new Criteria(Column.getColumn("O365MgmtOperations", "OPERATION_ID"), operationId, QueryConstants.EQUAL));
+			if (operationDO.isEmpty()) {
+				continue;
+			}
+			JSONObject operation = DBUtil.rowToJson(operationDO.getFirstRow("O365MgmtOperations"));
+			JSONArray subOperations = new JSONArray();
+			DataObject restAPIs = CommonUtil.getPersistenceLite().get("O365MgmtOperationVsRestAPIs", new Criteria(Column.getColumn("O365MgmtOperationVsRestAPIs", "OPERATION_ID"), operationId, QueryConstants.EQUAL));
+			restAPIs.sortRows("O365MgmtOperationVsRestAPIs", new com.adventnet.ds.query.SortColumn[]{new com.adventnet.ds.query.SortColumn(Column.getColumn("O365MgmtOperationVsRestAPIs", "UNIQUE_ID"), true)});
+			for (java.util.Iterator<?> apiRows = restAPIs.getRows("O365MgmtOperationVsRestAPIs"); apiRows.hasNext();) {
+				Long mgmtRestAPIId = (Long) ((Row) apiRows.next()).get("MGMT_REST_API_ID");
+				DataObject apiDO = CommonUtil.getPersistenceLite().get("O312KilbOinaDPPt", new Criteria(Column.getColumn("O312KilbOinaDPPt", "UNIQUE_ID"), mgmtRestAPIId, QueryConstants.EQUAL));
+				if (apiDO.isEmpty()) {
+					continue;
+				}
+				JSONObject subOperation = new JSONObject();
+				subOperation.put("SUB_OPERATION_ID", mgmtRestAPIId);
+				subOperation.put("MODULE", O365SessionHandler.SessionType.RESTAPI.name());
+				subOperation.put("REST_API_URL_PATH_ID", apiDO.getFirstRow("O312KilbOinaDPPt").get("REST_API_URL_PATH_ID"));
+				subOperation.put("SUB_OPERATION_TITLE", operation.optString("OPERATION_TITLE", operation.optString("OPERATION_NAME", null)));
+				subOperation.put("PARAMETERS", getRestAPIParameters(mgmtRestAPIId));
+				subOperations.put(subOperation);
+			}
+			operation.put("SUB_OPERATIONS", subOperations);
+			if (!operation.has("MODULE") && subOperations.length() > 0) {
+				operation.put("MODULE", O365SessionHandler.SessionType.RESTAPI.name());
+			}
+			operations.put(operation);
+		}
+		return operations;
+	}
+
+	/** The parameters a REST API of an operation sends, in UNIQUE_ID order of O365MgmtRestAPIVsParam. */
+	private static JSONArray getRestAPIParameters(Long mgmtRestAPIId) throws Exception {
+		JSONArray parameters = new JSONArray();
+		DataObject apiParams = CommonUtil.getPersistenceLite().get("O365MgmtRestAPIVsParam", new Criteria(Column.getColumn("O365MgmtRestAPIVsParam", "MGMT_REST_API_ID"), mgmtRestAPIId, QueryConstants.EQUAL));
+		apiParams.sortRows("O365MgmtRestAPIVsParam", new com.adventnet.ds.query.SortColumn[]{new com.adventnet.ds.query.SortColumn(Column.getColumn("O365MgmtRestAPIVsParam", "UNIQUE_ID"), true)});
+		for (java.util.Iterator<?> rows = apiParams.getRows("O365MgmtRestAPIVsParam"); rows.hasNext();) {
+			Object operationParamId = ((Row) rows.next()).get("OPERATION_PARAM_ID");
+			DataObject paramDO = CommonUtil.getPersistenceLite().get("O365MgmtOperationsVsParams", new Criteria(Column.getColumn("O365MgmtOperationsVsParams", "OPERATION_PARAM_ID"), operationParamId, QueryConstants.EQUAL));
+			if (paramDO.isEmpty()) {
+				continue;
+			}
+			Row paramRow = paramDO.getFirstRow("O365MgmtOperationsVsParams");
+			DataObject parameterDO = CommonUtil.getPersistenceLite().get("O365Parameters", new Criteria(Column.getColumn("O365Parameters", "PARAMETER_ID"), paramRow.get("PARAMETER_ID"), QueryConstants.EQUAL));
+			if (parameterDO.isEmpty()) {
+				continue;
+			}
+			String paramName = (String) parameterDO.getFirstRow("O365Parameters").get("PARAMETER_NAME");
+			JSONObject parameter = new JSONObject();
+			parameter.put("PARAMETER_NAME", paramName);
+			parameter.put("PARAMETER_NAME_WITH_CASE", paramName);
+			if (paramRow.get("DATA_TYPE") != null) {
+				parameter.put("DATA_TYPE", Integer.valueOf(paramRow.get("DATA_TYPE").toString()));
+			}
+			parameter.put("IS_MANDATORY", Boolean.TRUE.equals(paramRow.get("IS_MANDATORY")));
+			parameter.put("IS_IDENTITY", Boolean.TRUE.equals(paramRow.get("IS_IDENTITY_ATTRIB")));
+			parameter.put("CLOSE_WITH_QUOTES", Boolean.TRUE.equals(paramRow.get("CLOSE_WITH_QUOTES")));
+			parameter.putOpt("DEFAULT_VALUE", paramRow.get("DEFAULT_VALUE"));
+			parameter.putOpt("CMDLET_PARAM_NAME", paramRow.get("CMDLET_PARAM_NAME"));
+			parameter.put("REST_API_PARAM_NAME", paramRow.get("REST_API_PARAM_NAME") != null ? paramRow.get("REST_API_PARAM_NAME") : paramName);
+			parameters.put(parameter);
+		}
+		return parameters;
+	}
+
+	/** The CSV headers of a task, see getDefaultCSVConfig(List). */
+	public static JSONObject getDefaultCSVConfig(long taskId) throws Exception {
+		List<Long> taskIds = new ArrayList<>();
+		taskIds.add(taskId);
+		return getDefaultCSVConfig(taskIds);
+	}
+
+	/**
+	 * The CSV headers an input file of the tasks has: MANDATORY_HEADERS, the names (O365Parameters)
+	 * of the parameters an operation of the tasks must have (IS_MANDATORY of
+	 * O365MgmtOperationsVsParams), and OPTIONAL_HEADERS, those of the others; each comma separated,
+	 * as the file data source reads them, and left out when there is none.
+	 */
+	public static JSONObject getDefaultCSVConfig(List<Long> taskIds) throws Exception {
+		JSONObject csvConfig = new JSONObject();
+		java.util.Set<String> mandatory = new java.util.LinkedHashSet<>();
+		java.util.Set<String> optional = new java.util.LinkedHashSet<>();
+		for (Long taskId : taskIds) {
+			DataObject taskOperations = CommonUtil.getPersistenceLite().get("O365MgmtTaskVsOperations", new Criteria(Column.getColumn("O365MgmtTaskVsOperations", "TASK_ID"), taskId, QueryConstants.EQUAL));
+			for (java.util.Iterator<?> rows = taskOperations.getRows("O365MgmtTaskVsOperations"); rows.hasNext();) {
+				Object operationId = ((Row) rows.next()).get("OPERATION_ID");
+				DataObject params = CommonUtil.getPersistenceLite().get("O365MgmtOperationsVsParams", new Criteria(Column.getColumn("O365MgmtOperationsVsParams", "OPERATION_ID"), operationId, QueryConstants.EQUAL));
+				for (java.util.Iterator<?> paramRows = params.getRows("O365MgmtOperationsVsParams"); paramRows.hasNext();) {
+					Row paramRow = (Row) paramRows.next();
+					DataObject parameterDO = CommonUtil.getPersistenceLite().get("O365Parameters", new Criteria(Column.getColumn("O365Parameters", "PARAMETER_ID"), paramRow.get("PARAMETER_ID"), QueryConstants.EQUAL));
+					if (parameterDO.isEmpty()) {
+						continue;
+					}
+					String paramName = (String) parameterDO.getFirstRow("O365Parameters").get("PARAMETER_NAME");
+					if (Boolean.TRUE.equals(paramRow.get("IS_MANDATORY"))) {
+						mandatory.add(paramName);
+					} else {
+						optional.add(paramName);
+					}
+				}
+			}
+		}
+		optional.removeAll(mandatory);
+		if (!mandatory.isEmpty()) {
+			csvConfig.put("MANDATORY_HEADERS", String.join(",", mandatory));
+		}
+		if (!optional.isEmpty()) {
+			csvConfig.put("OPTIONAL_HEADERS", String.join(",", optional));
+		}
+		return csvConfig;
+	}
+
+	/**
 	 * The virtual tenant (O365VirtualTenantDetails row as JSON: VIRTUAL_TENANT_ID,
 	 * VIRTUAL_TENANT_NAME, ...) the task input is run in, the VTENANT_ID of the input: a user being
 	 * created goes into it, and other tasks reach only the objects of that tenant. Null when

@@ -91,6 +91,48 @@ public class PostBuildUpdateUtil {
 				layoutDetails.put("LEGACY_MFA_VALUE_MAP_ID", valueMapId);
 			}
 		}
+
+		public static final String ANNOUNCEMENT_MAIL_SENT_PARAM = "LEGACY_MFA_ANNOUNCEMENT_MAIL_SENT";
+
+		/**
+		 * Tells the administrator once (admin mail id of the notification settings) that the saved
+		 * values of the MFA_SETTINGS template (value maps other than its default one) use the legacy
+		 * per-user MFA settings, which move to the authentication methods and are migrated when
+		 * their task is run again. Nothing is sent while no such values are saved; the product
+		 * parameter LEGACY_MFA_ANNOUNCEMENT_MAIL_SENT records that the mail went out.
+		 */
+		public static void sendAnnouncementMail() {
+			if (Boolean.parseBoolean(com.calvodex.o365.server.admin.ProductHandler.getParam(ANNOUNCEMENT_MAIL_SENT_PARAM, null, null))) {
+				return;
+			}
+			try {
+				com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("ADSTemplateValueMap"));
+				query.addJoin(new com.adventnet.ds.query.Join("ADSTemplateValueMap", "ADSUITemplates", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, com.adventnet.ds.query.Join.INNER_JOIN));
+				query.addSelectColumn(com.adventnet.ds.query.Column.getColumn("ADSTemplateValueMap", "*"));
+				query.setCriteria(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("ADSUITemplates", "TEMPLATE_NAME"), "MFA_SETTINGS", com.adventnet.ds.query.QueryConstants.EQUAL)
+						.and(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("ADSTemplateValueMap", "IS_DEFAULT"), true, com.adventnet.ds.query.QueryConstants.NOT_EQUAL)));
+				com.adventnet.persistence.DataObject valueMaps = com.calvodex.ads.fw.common.util.CommonUtil.getPersistenceLite().get(query);
+				int count = valueMaps.size("ADSTemplateValueMap");
+				if (count <= 0) {
+					return;
+				}
+				String adminMailId = com.calvodex.ads.fw.notificationsettings.NotificationSettingsHandler.getMailIdForNotification("LegacyMfaMigrationNotification", true);
+				if (adminMailId == null || adminMailId.trim().isEmpty()) {
+					com.calvodex.o365.server.common.CommonConstants.logger.log(java.util.logging.Level.INFO, "LegacyMfaMigrationHandler:: no admin mail id for the legacy MFA announcement");
+					return;
+				}
+				JSONObject mailProps = new JSONObject();
+				mailProps.put("TO_ADDRESSES", adminMailId);
+				mailProps.put("SUBJECT", "Legacy per-user MFA settings are moving to authentication methods");
+				mailProps.put("MESSAGE", "Microsoft is retiring the legacy per-user MFA settings. " + count
+						+ " saved task value set(s) of the MFA settings template use them. They are migrated to the authentication methods when their task or automation is run again; review them before then.");
+				com.calvodex.ads.fw.mail.MailAction.sendMail(mailProps);
+				com.calvodex.o365.server.admin.ProductHandler.setParam(ANNOUNCEMENT_MAIL_SENT_PARAM, null, null, "true");
+				com.calvodex.o365.server.common.CommonConstants.logger.log(java.util.logging.Level.INFO, "LegacyMfaMigrationHandler:: announcement mail sent");
+			} catch (Exception e) {
+				com.calvodex.o365.server.common.CommonConstants.logger.log(java.util.logging.Level.INFO, "LegacyMfaMigrationHandler:: unable to send the announcement mail", e);
+			}
+		}
 	}
 
 	public static class DailyReportsPKChangeHandler {

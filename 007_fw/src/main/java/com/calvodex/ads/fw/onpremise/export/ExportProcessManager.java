@@ -21,7 +21,7 @@ public class ExportProcessManager {
 	//Singleton Export Manager
 	private static ExportProcessManager exportProcessManager = null;
     private static ExportProcessor exportProcessor = new ExportProcessor(exportQueue);
-    private static ProcessorPoolExecutor poolExecutor = new ProcessorPoolExecutorImpl<ExportProcessor>(exportProcessor,MAX_THREADS);
+    private static ProcessorPoolExecutor poolExecutor = new ProcessorPoolExecutorImpl<ExportStatusUpdater>(exportProcessor,MAX_THREADS);
     private static Logger logger = Logger.getLogger(ExportProcessManager.class.getName());
 
     /**

@@ -197,6 +197,42 @@ public class ProcessUtil
 		return resultMap;
 	}
 	
+	public static HashMap executeAndGetOutputAndExitCode(String[] command) {
+        HashMap hashMap = new HashMap();
+        ArrayList messages = new ArrayList();
+        ArrayList errorMessage = new ArrayList();
+        BufferedReader strread =null;
+        Process p = null;
+        try{
+            ProcessBuilder pb = new ProcessBuilder(command);
+            p = pb.start();
+            p.waitFor();
+            String s = null;
+            strread= new BufferedReader(new InputStreamReader(p.getInputStream()));
+            while((s=strread.readLine())!=null) {
+                messages.add(s);
+            }
+            
+            strread = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+            while ((s = strread.readLine()) != null) {
+                errorMessage.add(s);
+            }
+            hashMap.put("messages", messages);
+            hashMap.put("errorMessage", errorMessage);
+            hashMap.put("exitCode", p.exitValue());
+        }
+        catch(Exception ex){
+            out.log(java.util.logging.Level.INFO, "",ex);
+        }
+        finally{
+            if(p != null) {
+                p.destroy();
+            }
+            com.calvodex.ads.fw.common.util.CommonUtil.closeSilently(strread);
+        }
+        return hashMap;
+    }
+	
 	/**
 	 * Returns the process exit status, or -1 if it could not be run; this cannot be told apart
 	 * from a process that itself exits with -1.

@@ -59,6 +59,20 @@ public class WrapperHandler
 		}
 	}
 	
+	/**
+	 * Restarts without the preprocessor's preRestart step; a restart the preprocessor refuses is
+	 * still dropped.
+	 */
+	public static void skipNotificationAndRestart()
+	{
+		out.log( Level.INFO, "Inside WrapperHandler.skipNotificationAndRestart");
+		if(getWrapperPreprocessor().canRestart())
+		{
+			out.log( Level.INFO, "Restarting Server");
+			WrapperManager.restart();
+		}
+	}
+	
 	public static void stop()
 	{
 		out.log( Level.INFO, "Inside WrapperHandler.stop");

@@ -22,6 +22,7 @@ import com.calvodex.ads.fw.authorization.authtoken.ADSAuthTokenHandler;
 import com.calvodex.ads.fw.common.db.DBUtil;
 import com.calvodex.ads.fw.common.domain.ADSDomainHandler;
 import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
+import com.calvodex.ads.fw.onpremise.delegation.constants.TechnicianConstants;
 import com.calvodex.ads.fw.onpremise.delegation.util.CentralisedTechnicianUtil;
 import com.calvodex.ads.fw.onpremise.delegation.util.TechnicianUtil;
 import com.calvodex.ads.fw.common.util.CommonUtil;
@@ -30,6 +31,8 @@ import com.calvodex.ads.fw.common.util.JSONUtil;
 
 import java.net.URLEncoder;
 import java.text.MessageFormat;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -1935,6 +1938,636 @@ public class CentralisedTechnicianHandler {
         // lookup and insert runs while holding the map's own monitor.
         synchronized (TECH_LOCKS) {
             return TECH_LOCKS.computeIfAbsent(key, k -> new Object());
+        }
+    }
+
+    /**
+     * add technician group
+     * @param params
+     * @param resourceBundle
+     * @return
+     */
+    public JSONObject addTechnicianGroup(JSONObject params, ADSResourceBundle resourceBundle) throws Exception {
+        ExecutorService executorService = Executors.newFixedThreadPool(MAX_EXECUTORS);
+        JSONObject handlerResponse = new JSONObject();
+        try {
+            JSONObject groupDetails = params.optJSONObject("groupDetails", new JSONObject());
+            long roleId = params.optLong("SELECTED_ROLES");
+            String description = params.optString("DESCRIPTION");
+            String authType = params.optString("AUTH_TYPE");
+            String domainName = groupDetails.optString("domainName");
+            Long domainID = ADSDomainHandler.getDomainId(domainName);
+            // An unknown domain returns an empty object with no STATUS_CODE.
+            if (domainID == null) {
+                logger.log(Level.SEVERE,"Invalid Domain Name in request ");
+                return new JSONObject();
+            }
+            // Groups are supported only for AD authentication and need a role and a domain. Groups
+            // whose GUID already exists in the domain are skipped; if none remain, the result is
+            // -1.
+            if ("AD_AUTHENTICATION".equalsIgnoreCase(authType) && !groupDetails.isEmpty() && roleId != 0L && !domainName.isEmpty()) {
+                JSONArray groupDetailsArray = groupDetails.optJSONArray("groupList");
+                JSONArray validGroups = new JSONArray();
+                for (int i = 0; i < groupDetailsArray.length(); i++) {
+                    JSONObject groupObj = groupDetailsArray.getJSONObject(i);
+                    String groupGuid = groupObj.optString("guid");
+                    if (!TechnicianUtil.isTechnicianGroupExist(groupGuid,domainID)) {
+                        validGroups.put(groupObj);
+                    }
+                }
+                if (!validGroups.isEmpty()) {
+                    List<Long> productIdList = new ArrayList<>();
+                    JSONArray productTechnicianDetails = params.optJSONArray("productDelegations");
+                    if (productTechnicianDetails != null) {
+                        for(int i=0;i<productTechnicianDetails.length();i++){
+                            JSONObject details = productTechnicianDetails.getJSONObject(i);
+                            productIdList.add(details.getLong("PRODUCT_ID"));
+                        }
+                    }
+                    if (CentralisedTechnicianHandler.addOrUpdateCentralisedGroupTechnician(validGroups, description, domainID, roleId, productIdList)) {
+                        handlerResponse.put("STATUS_CODE", 0);
+                    }
+                    else {
+                        handlerResponse.put("STATUS_CODE", -1);
+                    }
+                } else {
+                    handlerResponse.put("STATUS_CODE", -1);
+                }
+            }
+        } catch (JSONException e) {
+            logger.log(Level.SEVERE, "JSON Exception in create technician Group", e);
+            handlerResponse.put("STATUS_CODE", 9002);
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "Exception in create technician Group", e);
+            handlerResponse.put("STATUS_CODE", 9002);
+        } finally {
+            executorService.shutdown();
+        }
+        return handlerResponse;
+    }
+
+    /**
+     * Update technician group
+     * @param params
+     * @param resourceBundle
+     * @return
+     * @throws Exception
+     */
+    public JSONObject updateTechnicianGroup(JSONObject params, ADSResourceBundle resourceBundle) throws Exception {
+        ExecutorService executorService = Executors.newFixedThreadPool(MAX_EXECUTORS);
+        JSONObject handlerResponse = new JSONObject();
+        try {
+            long groupId = params.optLong("GROUP_ID");
+            if (groupId != 0) {
+                // A GROUP_ID of 0 means none was given and is not offset.
+                groupId = groupId - TechnicianConstants.GROUP_ID_OFFSET;
+            }
+            long roleId = params.optLong("SELECTED_ROLES");
+            String description = params.optString("DESCRIPTION");
+            String authType = params.optString("AUTH_TYPE");
+            JSONArray delegatedProducts = params.optJSONArray("productDelegations");
+            List<Long> delegatedProductIDs = new ArrayList<>();
+            for (int i = 0; i < delegatedProducts.length(); i++) {
+                JSONObject delegatedProduct = delegatedProducts.getJSONObject(i);
+                delegatedProductIDs.add(delegatedProduct.getLong("PRODUCT_ID"));
+            }
+            String delegatedProductIDsStr = TechnicianUtil.getCommaSeparatedStringFromList(delegatedProductIDs);
+            if ("AD_AUTHENTICATION".equalsIgnoreCase(authType) && roleId != 0L) {
+                if (CentralisedTechnicianHandler.updateCentralisedGroupTechnician(groupId, description, roleId, delegatedProductIDsStr)) {
+                    handlerResponse.put("STATUS_CODE", 0);
+                } else {
+                    handlerResponse.put("STATUS_CODE", -1);
+                }
+            }
+        } catch (JSONException e) {
+            logger.log(Level.SEVERE, "JSON Exception in create technician Group", e);
+            handlerResponse.put("STATUS_CODE", 9002);
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "Exception in create technician Group", e);
+            handlerResponse.put("STATUS_CODE", 9002);
+        } finally {
+            executorService.shutdown();
+        }
+        return handlerResponse;
+    }
+
+    /**
+     * delete technician groups
+     * @param params
+     * @param resourceBundle
+     * @param loggedInTechnicianGroupID
+     * @return
+     * @throws Exception
+     */
+    public JSONObject deleteTechnicianGroups(JSONObject params, ADSResourceBundle resourceBundle, long loggedInTechnicianGroupID)
+            throws Exception {
+        JSONObject handlerResponse = new JSONObject();
+        try {
+            JSONArray groupIDs = params.getJSONArray("GROUP_IDS");
+            List<Long> groupIdList = new ArrayList<>();
+            for (int i = 0; i < groupIDs.length(); i++) {
+                // Group ids arrive with GROUP_ID_OFFSET added and are converted back here. The
+                // logged-in technician's own group is dropped silently; if nothing is left, the
+                // result is 7426.
+                if (groupIDs.getLong(i) - TechnicianConstants.GROUP_ID_OFFSET != loggedInTechnicianGroupID) {
+                    groupIdList.add(groupIDs.getLong(i) - TechnicianConstants.GROUP_ID_OFFSET);
+                }
+            }
+            if (groupIdList.isEmpty()) {
+                logger.log(Level.SEVERE, "Logged in technician group cannot be deleted");
+                handlerResponse.put("STATUS_CODE", 7426);
+            }
+            else {
+                Criteria groupVsUserCriteria = new Criteria(Column.getColumn("FWTechnicianGroupVsUser", "GROUP_ID"), groupIdList.toArray(new Long[0]), 8);
+                DataObject groupVsUserDO = CommonUtil.getPersistence().get("FWTechnicianGroupVsUser", groupVsUserCriteria);
+                HashSet<Long> userIds = new HashSet<>();
+                if (!groupVsUserDO.isEmpty()) {
+                    Iterator groupVsUserRows = groupVsUserDO.getRows("FWTechnicianGroupVsUser");
+                    while(groupVsUserRows.hasNext()) {
+                        Row row = (Row) groupVsUserRows.next();
+                        userIds.add((Long) row.get("USER_ID"));
+                    }
+                }
+                List<Long> userList = new ArrayList<Long>(userIds);
+
+                Criteria criteria = new Criteria(Column.getColumn("FwTechnicianGroupDetails", "GROUP_ID"), groupIdList.toArray(new Long[0]), 8);
+                // Group details are deleted before the users are queried, so the membership rows
+                // of the deleted groups are already gone when groupUserSet is built.
+                CommonUtil.getPersistence().delete(criteria);
+
+                SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AaaUser"));
+                selectQuery.addJoin(new Join(Table.getTable("AaaUser"), Table.getTable("AaaLogin"), new String[] {"USER_ID"}, new String[] {"USER_ID"}, 2));
+                selectQuery.addJoin(new Join(Table.getTable("AaaUser"), Table.getTable("FwTechnicianGroupVsUser"), new String[] {"USER_ID"}, new String[] {"USER_ID"}, 1));
+                selectQuery.addJoin(new Join(Table.getTable("AaaLogin"), Table.getTable("AaaAccount"), new String[] {"LOGIN_ID"}, new String[] {"LOGIN_ID"}, 1));
+                selectQuery.addJoin(new Join(Table.getTable("AaaAccount"), Table.getTable("AaaAuthorizedRole"), new String[] {"ACCOUNT_ID"}, new String[] {"ACCOUNT_ID"}, 1));
+                selectQuery.addSelectColumn(Column.getColumn("AaaUser", "*"));
+                selectQuery.addSelectColumn(Column.getColumn("FwTechnicianGroupVsUser", "*"));
+                selectQuery.addSelectColumn(Column.getColumn("AaaLogin", "*"));
+                selectQuery.addSelectColumn(Column.getColumn("AaaAccount", "*"));
+                selectQuery.addSelectColumn(Column.getColumn("AaaAuthorizedRole", "*"));
+                Criteria userIdCriteria =  new Criteria(Column.getColumn("AaaUser", "USER_ID"), userList.toArray(), 8);
+                selectQuery.setCriteria(userIdCriteria);
+                DataObject dataObject = CommonUtil.getPersistence().get(selectQuery);
+                        
+                if (!dataObject.isEmpty()) {
+                    HashSet<Long> aaaAccountSet = new HashSet<>();
+                    Iterator accountItr = dataObject.getRows("AaaAuthorizedRole");
+                    while (accountItr.hasNext()) {
+                        Row row = (Row)accountItr.next();
+                        aaaAccountSet.add((Long) row.get("ACCOUNT_ID"));
+                    }
+
+                    HashSet<Long> groupUserSet = new HashSet<>();
+                    Iterator groupUserItr = dataObject.getRows("FwTechnicianGroupVsUser");
+                    while (groupUserItr.hasNext()) {
+                        Row row = (Row)groupUserItr.next();
+                        groupUserSet.add((Long) row.get("USER_ID"));
+                    }
+
+                    Iterator loginItr = dataObject.getRows("AaaAccount");
+                    while (loginItr.hasNext()) {
+                        Row row = (Row)loginItr.next();
+                        Long loginId = (Long) row.get("LOGIN_ID");
+                        Long accountId = (Long) row.get("ACCOUNT_ID");
+                        // A login is removed only when its account has no authorized role and its
+                        // user is not in any remaining group, so users who belong to other groups
+                        // or who hold direct roles survive.
+                        if (!(aaaAccountSet.contains(accountId) || groupUserSet.contains(loginId))) {
+                            Criteria loginIdCrit = new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, 0);
+                            Row loginRow = dataObject.getRow("AaaLogin", loginIdCrit);
+                            dataObject.deleteRow(loginRow);
+                            
+                            Criteria aaaUserCriteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), loginId, 0);
+                            Row aaaUserRow = dataObject.getRow("AaaUser", aaaUserCriteria);
+                            dataObject.deleteRow(aaaUserRow);
+                        }
+                    }
+                    CommonUtil.getPersistence().update(dataObject);
+                    TechnicianUtil.clearDelegationCache();
+                }
+                
+                handlerResponse.put("STATUS_CODE", 0);
+                handlerResponse.put("COMPONENT_RESPONSE", new JSONObject());
+                handlerResponse.put("RESPONSE", new JSONObject());
+            }
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "Exception in delete technician group", e);
+            handlerResponse.put("STATUS_CODE", 9002);
+        }
+        return handlerResponse;
+    }
+
+    /**
+     * enable/disable technician groups
+     * @param params
+     * @param resourceBundle
+     * @param loggedInTechnicianGroupID
+     * @return
+     * @throws Exception
+     */
+    public JSONObject enableDisableTechnicianGroups(JSONObject params, ADSResourceBundle resourceBundle, long loggedInTechnicianGroupID)
+            throws Exception {
+        JSONObject handlerResponse = new JSONObject();
+        try {
+            JSONArray groupIDs = params.getJSONArray("GROUP_IDS");
+            List<Long> groupIdList = new ArrayList<>();
+            for (int i = 0; i < groupIDs.length(); i++) {
+                if (groupIDs.getLong(i) - TechnicianConstants.GROUP_ID_OFFSET != loggedInTechnicianGroupID) {
+                    groupIdList.add(groupIDs.getLong(i) - TechnicianConstants.GROUP_ID_OFFSET);
+                }
+            }
+            if (groupIdList.isEmpty()) {
+                logger.log(Level.SEVERE, "Logged in technician group cannot be enabled/disabled");
+                handlerResponse.put("STATUS_CODE", 7426);
+            } else {
+                boolean isEnabled = params.getBoolean("IS_ENABLED");
+                UpdateQuery updateQuery = new UpdateQueryImpl("FwTechnicianGroupDetails");
+                updateQuery.setUpdateColumn("GROUP_STATUS", isEnabled);
+                Criteria criteria = new Criteria(Column.getColumn("FwTechnicianGroupDetails", "GROUP_ID"), groupIdList.toArray(new Long[0]), 8);
+                updateQuery.setCriteria(criteria);
+                CommonUtil.getPersistence().update(updateQuery);
+                handlerResponse.put("STATUS_CODE",0);
+                handlerResponse.put("COMPONENT_RESPONSE", new JSONObject());
+                handlerResponse.put("RESPONSE", new JSONObject());
+            }
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "Exception occurred while enable/disable technician group", e);
+            handlerResponse.put("STATUS_CODE", 9002);
+        }
+        return handlerResponse;
+    }
+
+    /**
+     * fetch technician group details
+     * @param params
+     * @param resourceBundle
+     * @return
+     * @throws Exception
+     */
+    public JSONObject fetchTechnicianGroupDetails(JSONObject params, ADSResourceBundle resourceBundle) throws Exception
+    {
+        JSONObject handlerResponse = new JSONObject();
+        JSONObject responseKeyPair = new JSONObject();
+        JSONArray productDelegations = new JSONArray();
+        
+        try
+        {
+            boolean isEditRequest = false;
+            // Status 0 is set before loading, so a failure caught below still returns 0, only
+            // without RESPONSE_KEY_PAIR.
+            handlerResponse.put("STATUS_CODE", 0);
+            
+            DataObject dataObject = CommonUtil.getPersistence().get("AaaRole", (Criteria)null);
+            Iterator iterator = dataObject.getRows("AaaRole");
+            JSONArray rolesList = new JSONArray();
+            responseKeyPair.put("roles", rolesList);
+            while(iterator.hasNext())
+            {
+                JSONObject roleJSON = new JSONObject();
+                Row row = (Row)iterator.next();
+                rolesList.put(roleJSON);
+                roleJSON.put("key", row.get("ROLE_ID").toString());
+                String role = (String)row.get("NAME");
+                String i18role = (resourceBundle.getString("ads.delegation.parent."+role));
+                roleJSON.put("value", i18role.contains("ads.delegation.") ? role : i18role);
+            }
+            
+            dataObject = CommonUtil.getPersistence().get(ADSDomainHandler.tableName, (Criteria)null);
+            iterator = dataObject.getRows(ADSDomainHandler.tableName);
+            JSONArray domainList = new JSONArray();
+            responseKeyPair.put("domainList", domainList);
+            
+            while(iterator.hasNext()) {
+                JSONObject domainJSON = new JSONObject();
+                domainList.put(domainJSON);
+                Row row = (Row)iterator.next();
+                domainJSON.put("ID",row.get("DOMAIN_ID").toString());
+                domainJSON.put("VALUE", row.get("DOMAIN_NAME"));
+            }
+            
+            responseKeyPair.put("productDelegations", productDelegations);
+            
+            responseKeyPair.put("AD_USER_SELECTION_LIMIT", TechnicianUtil.getTechnicianAddLimit());
+            responseKeyPair.put("PASSWORD_POLICY", TechnicianUtil.getPasswordPolicy(resourceBundle));
+            
+            SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ADSProducts"));
+            selectQuery.addJoin(new Join("ADSProducts", "ADSProductDetails", new String[] {"PRODUCT_ID"}, new String[] {"PRODUCT_ID"}, 1));
+            selectQuery.addJoin(new Join("ADSProducts", "ADSComponentRolesVsProducts", new String[] {"PRODUCT_ID"}, new String[] {"PRODUCT_ID"}, 1));
+            selectQuery.addJoin(new Join("ADSProducts", "ADSFeatureVersions", new String[] {"PRODUCT_ID"}, new String[] {"PRODUCT_ID"}, 1));
+            selectQuery.addJoin(new Join("ADSComponentRolesVsProducts", "ADSComponentRoles", new String[] {"COMPONENT_ROLE_ID"}, new String[] {"COMPONENT_ROLE_ID"}, 1));
+            selectQuery.addJoin(new Join("ADSProducts", "ADSTechnicianDelegationVsProducts", new String[] {"PRODUCT_ID"}, new String[] {"PRODUCT_ID"}, 1));
+            selectQuery.addJoin(new Join("ADSProducts", "ADSProductVsLimitedRoleMappings", new String[] {"PRODUCT_ID"}, new String[] {"PRODUCT_ID"}, 1));
+            selectQuery.addJoin(new Join("ADSTechnicianDelegationVsProducts", "ADSTechnicianDelegations", new String[] {"DELEGATION_ID"}, new String[] {"DELEGATION_ID"}, 1));
+            selectQuery.addJoin(new Join("ADSProducts", "ADSDelegationTypeVsProducts", new String[] {"PRODUCT_ID"}, new String[] {"PRODUCT_ID"}, 1));
+            selectQuery.addJoin(new Join("ADSDelegationTypeVsProducts", "ADSDelegationTypes", new String[] {"DELEGATION_TYPE_ID"}, new String[] {"DELEGATION_TYPE_ID"}, 1));
+            
+            Criteria productcriteria = new Criteria(Column.getColumn("ADSProducts", "PRODUCT_ID"), CommonUtil.getProductId(), 1);
+            Criteria featurecriteria =  new Criteria(Column.getColumn("ADSFeatureVersions", "FEATURE_NAME"), "CENTRALISED_TECHNICIAN_MANAGEMENT", 0);
+            
+            selectQuery.setCriteria(DBUtil.andCriteria(productcriteria, featurecriteria));
+            selectQuery.addSelectColumn(Column.getColumn(null, "*"));
+            dataObject = CommonUtil.getPersistence().get(selectQuery);
+            
+            DataObject technicianDataObject = null;
+            
+            //If its an edit request
+            if(!params.isEmpty()) {
+                isEditRequest = true;
+                long groupID = params.optLong("GROUP_ID");
+                if (groupID != 0) {
+                    groupID = groupID - TechnicianConstants.GROUP_ID_OFFSET;
+                }
+                technicianDataObject = TechnicianUtil.getTechnicianGroupDataObject(groupID);
+                Row groupRow = technicianDataObject.getFirstRow("FWTechnicianGroupDetails");
+                Row roleRow = technicianDataObject.getFirstRow("FWTechnicianGroupVsRoles");
+                Row domainRow = technicianDataObject.getFirstRow("ADSDomainConfiguration");
+                responseKeyPair.put("DESCRIPTION",(String)groupRow.get("GROUP_DESCRIPTION"));
+                responseKeyPair.put("PRODUCTS_DELEGATED_TO_GROUP",(String)groupRow.get("PRODUCTS_DELEGATED_TO_GROUP"));
+                responseKeyPair.put("SELECTED_ROLES", roleRow.get("ROLE_ID").toString());
+                responseKeyPair.put("AUTH_TYPE", "AD_AUTHENTICATION");
+                responseKeyPair.put("GROUP_NAME", (String)groupRow.get("GROUP_NAME"));
+                responseKeyPair.put("DOMAIN_NAME", (String)domainRow.get("DOMAIN_NAME"));
+            }
+            
+            iterator = dataObject.getRows("ADSProducts");
+            
+            while(iterator.hasNext()) {
+                Row productRow = (Row)iterator.next();
+                Long productId = (Long)productRow.get("PRODUCT_ID");
+                String productName = (String)productRow.get("DISPLAY_NAME");
+                
+                //Check if product is supported
+                Criteria productIdcriteria =  new Criteria(Column.getColumn("ADSProductDetails", "PRODUCT_ID"), productId, 0);
+                boolean isProductSupported = dataObject.getRows("ADSProductDetails", productIdcriteria).hasNext() ? TechnicianUtil.isProductSupported(productId) : false;
+                
+                if(!isProductSupported)
+                {
+                    continue;
+                }
+                
+                JSONArray rolesArray = new JSONArray();
+                JSONArray selecteddelegationArray = new JSONArray();
+                JSONObject productDetails = TechnicianUtil.getProductDelegationDetails(productId);
+                Long allDelegationRoleId = null;
+                productDetails.put("PRODUCT_NAME", productName);
+                String ctmFeature = getCTMFeatureType(productId);
+                List<String> limitedRoleNames = new ArrayList<>();
+                List<String> roleIdList = new ArrayList<>();
+                if (ctmFeature == null) {
+                    continue;
+                }
+                if (ctmFeature.equals("CENTRALISED_TECHNICIAN_MANAGEMENT_LIMITED")) {
+                    Criteria limitedMappingCriteria = new Criteria(Column.getColumn("ADSProductVsLimitedRoleMappings", "PRODUCT_ID"), productId, 0);
+                    Iterator limitedRoleMappingIterator = dataObject.getRows("ADSProductVsLimitedRoleMappings", limitedMappingCriteria);
+                    while (limitedRoleMappingIterator.hasNext()) {
+                        Row row = (Row)limitedRoleMappingIterator.next();
+                        limitedRoleNames.add(row.get("LIMITED_ROLE_NAME").toString());
+                    }
+                }
+                Criteria criteria = new Criteria(Column.getColumn("ADSComponentRolesVsProducts", "PRODUCT_ID"), productId, 0);
+                
+                Iterator iterator1 = dataObject.getRows("ADSComponentRoles", criteria);
+                productDetails.put("roles", rolesArray);
+                productDetails.put("IS_LOG360_LICENSE", ctmFeature.equals("CENTRALISED_TECHNICIAN_MANAGEMENT_LIMITED"));
+                while(iterator1.hasNext())
+                {
+                    Row rolesrow = (Row)iterator1.next();
+                    JSONObject roleJSON = new JSONObject();
+                    String rolename = (String)rolesrow.get("COMPONENT_ROLE_NAME");
+                    if (ctmFeature.equals("CENTRALISED_TECHNICIAN_MANAGEMENT_LIMITED") && !limitedRoleNames.contains(rolename)) {
+                        continue;
+                    }
+                    String clientValue = resourceBundle.getString("ads.delegation."+rolename);
+                    Long roleId = (Long)rolesrow.get("COMPONENT_ROLE_ID");
+                    roleJSON.put("ID", roleId.toString());
+                    roleIdList.add(roleId.toString());
+                    roleJSON.put("SERVER_VALUE", rolename);
+                    roleJSON.put("CLIENT_VALUE", clientValue.contains("ads.delegation.") ? rolename : clientValue);
+                    if(productDetails.optString("ADMIN_ROLE_FOR_ALL_DELEGATION", "").equals(rolename))
+                    {
+                        roleJSON.put("ALL_DELEG", true);
+                        allDelegationRoleId = roleId;
+                    }
+                    rolesArray.put(roleJSON);
+                }
+                
+                if(rolesArray.isEmpty())
+                {
+                    continue;
+                }
+                
+                productDelegations.put(productDetails);
+
+                boolean isDelegationEmpty = true;
+                JSONArray delegationIdArray = new JSONArray();
+                JSONArray delegationArray = TechnicianUtil.getProductDelegationParameters(productId);
+                JSONArray roleToMultiDelegArray = new JSONArray();
+                
+                for(Object obj : delegationArray) {
+                    
+                    JSONObject delegationDetail = (JSONObject)obj;
+                    if(delegationDetail.getJSONArray("value").isEmpty() && delegationArray.length() == 1)
+                    {
+                        productDetails.put("DELEGATION_INFO", MessageFormat.format(resourceBundle.getString("ads.centralised_technician.delegation_not_configured"), delegationDetail.getString("key")));
+                    }
+
+                    for(Object obj2 : delegationDetail.getJSONArray("value")) {
+                        
+                        JSONObject valueJSON = new JSONObject(obj2.toString());
+                        valueJSON.put("key", delegationDetail.getString("key"));
+                        roleToMultiDelegArray.put(valueJSON);
+                        delegationIdArray.put(valueJSON.getString("id"));
+                        isDelegationEmpty = false;
+                    }
+                }
+                
+                productDetails.put("delegations", delegationArray);
+                
+                if(delegationArray.length() > 1 && isDelegationEmpty)
+                {
+                    productDetails.put("DELEGATION_INFO", MessageFormat.format(resourceBundle.getString("ads.centralised_technician.delegation_not_configured"), "Delegations"));
+                }
+                
+                if(delegationArray.length() > 1 && !isDelegationEmpty && productDetails.optString("DELEGATION_TYPE").equals("ROLE_TO_MULTI_TYPE_DELEGATION"))
+                {
+                    delegationArray = new JSONArray();
+                    
+                    JSONObject delegationTypeJSON = new JSONObject();
+                    delegationArray.put(delegationTypeJSON);
+                    delegationTypeJSON.put("key", "");
+                    delegationTypeJSON.put("value", roleToMultiDelegArray);
+                    productDetails.put("delegations", delegationArray);
+                }
+                
+                if(isEditRequest)
+                {
+                    //Check if technician is disabled
+                    Criteria productCriteria = new Criteria(Column.getColumn("ADSTechnicianVsProducts", "PRODUCT_ID"), productId, 0);
+                    Row technicianVsProductRow = technicianDataObject.getRow("ADSTechnicianVsProducts", productCriteria);
+                    
+                    if (technicianVsProductRow != null) {
+                        productDetails.put("IS_DISABLED", !technicianVsProductRow.get("TECHNICIAN_STATUS").equals("ACTIVE"));
+                    }
+                    
+                    Iterator rolesIterator = technicianDataObject.getRows("ADSTechnicianVsComponentRoles", productCriteria);
+                    JSONArray selectedroleArray = new JSONArray();
+                    boolean isallDelegationRoleSelected = false;
+                    while(rolesIterator.hasNext())
+                    {
+                        Row row = (Row)rolesIterator.next();
+                        Long roleId = (Long)row.get("COMPONENT_ROLE_ID");
+                        selectedroleArray.put(roleId.toString());
+                        if(roleId.equals(allDelegationRoleId)) {
+                            isallDelegationRoleSelected = true;
+                        }
+                    }
+                    
+                    Iterator delegationIterator = technicianDataObject.getRows("ADSTechnicianVsDelegations", productCriteria);
+                    JSONArray selecteddelegationtoRoleMapping = new JSONArray();
+                    boolean skipDelegationAndRole = false;
+                    while(delegationIterator.hasNext())
+                    {
+                        Row row = (Row)delegationIterator.next();
+                        Long delegationId = (Long)row.get("DELEGATION_ID");
+                        
+                        if(technicianDataObject.getRow("ADSTechnicianDelegationVsProducts", new Criteria(Column.getColumn("ADSTechnicianDelegationVsProducts", "DELEGATION_ID"), delegationId, 0)) == null)
+                        {
+                            skipDelegationAndRole = true;
+                            continue;
+                        }
+                        selecteddelegationArray.put(delegationId.toString());
+                        Iterator delegationsVsRolesIterator = technicianDataObject.getRows("ADSTechnicianDelegationsVsComponentRoles", row);
+                        JSONArray rolesarray = new JSONArray();
+                        while(delegationsVsRolesIterator.hasNext())
+                        {
+                            Row mappingrow = (Row)delegationsVsRolesIterator.next();
+                            rolesarray.put(mappingrow.get("COMPONENT_ROLE_ID").toString());
+                        }
+                        
+                        JSONObject delegationmapping = new JSONObject();
+                        delegationmapping.put("id", delegationId.toString());
+                        delegationmapping.put("roles", rolesarray);
+                        selecteddelegationtoRoleMapping.put(delegationmapping);
+                    }
+
+                    for(int index = 0; index < selectedroleArray.length() - 1; index++) {
+                        if (!roleIdList.contains(selectedroleArray.getString(index))) {
+                            selectedroleArray = new JSONArray();
+                            productDetails.put("ROLES_NOT_AVAILABLE", true);
+                            break;
+                        }
+                    }
+                    if (selectedroleArray.length() > 0 && selecteddelegationtoRoleMapping.length() == 0 && (productDetails.getString("DELEGATION_TYPE").equals("ROLE_TO_DELEGATION"))) {
+                        for (Object delegationId : delegationIdArray) {
+                            JSONObject delegationmapping = new JSONObject();
+                            delegationmapping.put("id",delegationId.toString());
+                            delegationmapping.put("roles",selectedroleArray);
+                            selecteddelegationtoRoleMapping.put(delegationmapping);
+                        }
+                    }
+                    if(selectedroleArray.length() > 0 && (!skipDelegationAndRole || selecteddelegationArray.length() != 0))
+                    {
+                        productDetails.put("SELECTED_ROLES", selectedroleArray);
+                        productDetails.put("SELECTED_DELEGATIONS", delegationIdArray);
+                    }
+                    
+                    if(selecteddelegationArray.length() > 0 && !isallDelegationRoleSelected)
+                    {
+                        productDetails.put("SELECTED_DELEGATIONS", selecteddelegationArray);
+                    }
+                    if(selecteddelegationtoRoleMapping.length() > 0)
+                    {
+                        productDetails.put("SELECTED_DELEGATION_VS_ROLES", selecteddelegationtoRoleMapping);
+                    }
+                }
+            }
+
+            responseKeyPair.put("IS_NO_PRODUCT_SUPPORTED", productDelegations.length() == 0 && dataObject.containsTable("ADSProductDetails"));
+            handlerResponse.put("RESPONSE_KEY_PAIR", responseKeyPair);
+        }
+        catch(Exception e) {
+            logger.log(Level.SEVERE, "Exception in getting technician details", e);
+        }
+        return handlerResponse;
+    }
+
+    public static boolean addOrUpdateCentralisedGroupTechnician(JSONArray validGroups, String description, Long domainId, long roleId, List<Long> productIDList) throws DataAccessException, JSONException {
+        try {
+            WritableDataObject writableDataObject = new WritableDataObject();
+            for (int i = 0; i < validGroups.length(); i++) {
+                JSONObject groupObject = validGroups.getJSONObject(i);
+                String groupName = groupObject.getString("groupName");
+                String groupGuid = groupObject.getString("guid");
+                Row groupDetailsRow = new Row("FwTechnicianGroupDetails");
+                groupDetailsRow.set("GROUP_NAME",groupName);
+                groupDetailsRow.set("GROUP_GUID",groupGuid);
+                groupDetailsRow.set("GROUP_DESCRIPTION",description);
+                // The creation time is stored in epoch seconds.
+                groupDetailsRow.set("CREATED_TIME",ZonedDateTime.now(ZoneId.systemDefault()).toEpochSecond());
+                groupDetailsRow.set("DOMAIN_ID",domainId);
+                // CREATED_USER_ID is always 1 here.
+                groupDetailsRow.set("CREATED_USER_ID",1);
+                groupDetailsRow.set("PRODUCTS_DELEGATED_TO_GROUP",TechnicianUtil.getCommaSeparatedStringFromList(productIDList));
+                writableDataObject.addRow(groupDetailsRow);
+            }
+            // Group rows are added first so that the generated GROUP_IDs can be read back from the
+            // returned object for the role rows.
+            DataObject dataObject = CommonUtil.getPersistence().add(writableDataObject);
+            if (dataObject != null && dataObject.containsTable("FwTechnicianGroupDetails")) {
+                Iterator<Row> groupDetailsIterator = dataObject.getRows("FwTechnicianGroupDetails");
+                writableDataObject = new WritableDataObject();
+                while (groupDetailsIterator.hasNext()) {
+                    Row groupRow = groupDetailsIterator.next();
+                    Row groupvsRoleRow = new Row("FwTechnicianGroupVsRoles");
+                    groupvsRoleRow.set("GROUP_ID",(Long) groupRow.get("GROUP_ID"));
+                    groupvsRoleRow.set("ROLE_ID",roleId);
+                    writableDataObject.addRow(groupvsRoleRow);
+                    logger.log(Level.INFO, "Group Technician added successfully: {0} ", new Object[]{groupRow.get("GROUP_NAME")});
+                }
+                CommonUtil.getPersistence().add(writableDataObject);
+                TechnicianUtil.clearDelegationCache();
+            }
+            return true;
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "Exception in adding group technician ", e);
+            return false;
+        }
+    }
+
+    public static boolean updateCentralisedGroupTechnician(Long groupId, String description, long roleId, String productIDList) throws DataAccessException, JSONException {
+        try {
+            Criteria criteria = new Criteria(Column.getColumn("FwTechnicianGroupDetails", "GROUP_ID"), groupId, 0);
+            DataObject dataobject = CommonUtil.getPersistence().get("FwTechnicianGroupDetails",criteria);
+            Long technicianGroupID = null;
+            if(!dataobject.isEmpty()) {
+                Row row = dataobject.getRow("FwTechnicianGroupDetails");
+                technicianGroupID = (Long) row.get("GROUP_ID");
+            }
+            if (description.isEmpty() && productIDList.isEmpty()) {
+                if (productIDList.isEmpty()) {
+                    UpdateQuery updateQuery = new UpdateQueryImpl("FwTechnicianGroupDetails");
+                    updateQuery.setCriteria(criteria);
+                    updateQuery.setUpdateColumn("PRODUCTS_DELEGATED_TO_GROUP", productIDList);
+                    CommonUtil.getPersistence().update(updateQuery);
+                }
+            } else {
+                UpdateQuery updateQuery = new UpdateQueryImpl("FwTechnicianGroupDetails");
+                updateQuery.setCriteria(criteria);
+                updateQuery.setUpdateColumn("GROUP_DESCRIPTION", description);
+                updateQuery.setUpdateColumn("PRODUCTS_DELEGATED_TO_GROUP", productIDList);
+                CommonUtil.getPersistence().update(updateQuery);
+            }
+            UpdateQuery groupVsRoleQuery = new UpdateQueryImpl("FwTechnicianGroupVsRoles");
+            // The role update uses the GROUP_ID read from the stored row, which is null when the
+            // group does not exist.
+            groupVsRoleQuery.setCriteria(new Criteria(Column.getColumn("FwTechnicianGroupVsRoles", "GROUP_ID"),technicianGroupID, 0));
+            groupVsRoleQuery.setUpdateColumn("ROLE_ID", roleId);
+            CommonUtil.getPersistence().update(groupVsRoleQuery);
+            TechnicianUtil.clearDelegationCache();
+            return true;
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "Exception in adding group technician ", e);
+            return false;
         }
     }
 }

@@ -158,7 +158,7 @@ public class BackupProcessor implements ProcessorInterface {
 			if (isUpdated.equals("false")) {
 				ADSResourceBundle rb = RoboUpdater.getRUBundle(parser.getProcessInfo("BackUpRestore", "resourceBundleName"));
 				RoboUpdater.sendMail(rb.getString("ads.support.robo_update.updatefailed.title"),
-				MessageFormat.format(rb.getString("ads.support.robo_update.backupfailed.message"), patchDetails.optString("buildNo", null)), rb);
+				MessageFormat.format(rb.getString("ads.support.robo_update.backupfailed.message"), patchDetails.optString("buildNo", null)));
 				prop.put("IS_RETRYABLE_FAILURE", "true");
 			}
 

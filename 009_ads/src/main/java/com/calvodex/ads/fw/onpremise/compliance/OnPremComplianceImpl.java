@@ -1021,6 +1021,49 @@ public class OnPremComplianceImpl implements ComplianceAdapter {
 
 	}
 
+    public JSONObject updateComplianceScheduleHistory(Long productId, String apiName, JSONObject requestJSON, Properties params) {
+        com.calvodex.ads.fw.onpremise.compliance.analyzer.handler.ComplianceDataHandler complianceDatahandler = null;
+        try {
+            List<Long> productIdList = new ArrayList<Long>();
+            // IS_SAME_PRODUCT_STORAGE defaults to true, so local history is updated unless it is
+            // explicitly false.
+            boolean isSameProductStorage = requestJSON.optBoolean("IS_SAME_PRODUCT_STORAGE", true);
+            complianceDatahandler = (com.calvodex.ads.fw.onpremise.compliance.analyzer.handler.ComplianceDataHandler) ObjectFactory.getInstance().getImpl("COMPLIANCE_DATA_HANDLER_IMPL");
+            if (complianceDatahandler != null && isSameProductStorage) {
+                complianceDatahandler.updateComplianceScheduleHistory(requestJSON);
+            }
+            // When called for this product, the call is fanned out to every other product
+            // registered with the API. Otherwise only the given product is called. Non-integrated
+            // targets are skipped.
+            if (CommonUtil.isSameProduct(productId)) {
+                Criteria criteria = new Criteria(Column.getColumn("ADSProductAPIs", "API_NAME"), apiName, 0);
+                DataObject dataObject = CommonUtil.getPersistence().get("ADSProductAPIs", criteria);
+                Iterator iterator = dataObject.getRows("ADSProductAPIs");
+                while (iterator.hasNext()) {
+                    Long productIdFromDB = (Long) ((Row) iterator.next()).get("PRODUCT_ID");
+                    if (!CommonUtil.isSameProduct(productIdFromDB)) {
+                        productIdList.add(productIdFromDB);
+                    }
+                }
+            } else {
+                productIdList.add(productId);
+            }
+            RestAPI restAPI = new RestAPI();
+            params.put("request", URLEncoder.encode(requestJSON.toString()));
+            for (Long productID : productIdList) {
+                if(CommonUtil.isProductIntegrated(productID)) {
+                    restAPI.execute(productID, apiName, params);
+                    restAPI.getResponseJSON();
+                }
+            }
+
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "Exception occurred in OnPremComplianceImpl.updateComplianceScheduleHistory method ", e);
+        }
+        // Always returns null.
+        return null;
+    }
+
 	@Override
 	public String getProductURL(Long productId) {
 		return com.calvodex.ads.fw.util.CommonUtil.getProductURL(productId);

@@ -298,7 +298,7 @@ public class SevenZipUtil {
 		return masked.toString();
 	}
 
-	private static String get7zPath(String sevenZipHome) throws IOException, InterruptedException {
+	public static String get7zPath(String sevenZipHome) throws IOException, InterruptedException {
 		String sevenZPath = null;
 		if(CommonUtil.isWindows()) {
 			sevenZPath = sevenZipHome + File.separator + "7za.exe";

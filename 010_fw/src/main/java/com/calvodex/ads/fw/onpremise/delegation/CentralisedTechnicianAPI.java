@@ -10,9 +10,11 @@ import com.calvodex.ads.fw.common.response.ResponseType;
 import com.calvodex.ads.fw.common.util.ObjectFactory;
 import com.calvodex.ads.fw.dbsync.DBSyncModulesContainer;
 import com.calvodex.ads.fw.onpremise.delegation.constants.TechnicianConstants;
+import com.calvodex.ads.fw.onpremise.delegation.util.CentralizedTechnicianGroupUtil;
 import com.calvodex.ads.fw.onpremise.delegation.util.TechnicianUtil;
 import com.calvodex.ads.fw.common.util.CommonUtil;
 
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.logging.Level;
@@ -99,7 +101,7 @@ public class CentralisedTechnicianAPI {
             // attached, and it overrides the status with a localized create error message.
             if (responseJSON.has("ROWS")) {
                 responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(7425));
-                TechnicianUtil.formatClientErrorResponse(responseJSON);
+                TechnicianUtil.formatClientErrorResponse(responseJSON, new HashSet<>());
                 responseBuilder.setCustomStatusMsg(resourceBundle.getString("ads.centralised_technician.create_error"));
                 responseBuilder.addKeyPair("STATUS_MSG_DETAILED", responseJSON);
             }
@@ -156,7 +158,7 @@ public class CentralisedTechnicianAPI {
             responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(handlerResponse.optInt("STATUS_CODE", 0)));
             if (responseJSON.has("ROWS")) {
                 responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(7425));
-                TechnicianUtil.formatClientErrorResponse(responseJSON);
+                TechnicianUtil.formatClientErrorResponse(responseJSON, new HashSet<>());
                 responseBuilder.setCustomStatusMsg(resourceBundle.getString("ads.centralised_technician.update_error"));
                 responseBuilder.addKeyPair("STATUS_MSG_DETAILED", responseJSON);
             }
@@ -304,7 +306,7 @@ public class CentralisedTechnicianAPI {
                 // -1 means the caller is not a group technician. A group technician passes their
                 // own group ID to the handler.
                 long loggedInTechGroupID = -1;
-                if (TechnicianUtil.isGroupTechnician(userID)) {
+                if (CentralizedTechnicianGroupUtil.isGroupTechnician(userID)) {
                     loggedInTechGroupID = TechnicianUtil.getTechnicianGroupID(userID);
                 }
                 groupResponse = CentralisedTechnicianHandler.getInstance().deleteTechnicianGroups(params, resourceBundle, loggedInTechGroupID);
@@ -318,7 +320,7 @@ public class CentralisedTechnicianAPI {
 
             if (responseJSON.has("ROWS")) {
                 responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(7425));
-                TechnicianUtil.formatClientErrorResponse(responseJSON);
+                TechnicianUtil.formatClientErrorResponse(responseJSON, new HashSet<>());
                 responseBuilder.setCustomStatusMsg(resourceBundle.getString("ads.centralised_technician.deletion_error"));
                 responseBuilder.addKeyPair("STATUS_MSG_DETAILED", responseJSON);
             }
@@ -359,7 +361,7 @@ public class CentralisedTechnicianAPI {
                 AuthObject authObject = (AuthObject) session.getAttribute("AUTH_OBJECT");
                 Long userID = authObject.getUserId();
                 long loggedInTechGroupID = -1;
-                if (TechnicianUtil.isGroupTechnician(userID)) {
+                if (CentralizedTechnicianGroupUtil.isGroupTechnician(userID)) {
                     loggedInTechGroupID = TechnicianUtil.getTechnicianGroupID(userID);
                 }
                 groupResponse = CentralisedTechnicianHandler.getInstance().enableDisableTechnicianGroups(params, resourceBundle, loggedInTechGroupID);
@@ -373,7 +375,7 @@ public class CentralisedTechnicianAPI {
 
             if (responseJSON.has("ROWS")) {
                 responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(7425));
-                TechnicianUtil.formatClientErrorResponse(responseJSON);
+                TechnicianUtil.formatClientErrorResponse(responseJSON, new HashSet<>());
                 // IS_ENABLED is read only when ROWS errors exist, and getBoolean throws if it is
                 // absent. The exception then goes to the catch block below.
                 responseBuilder.setCustomStatusMsg(resourceBundle.getString(params.getBoolean("IS_ENABLED") ?

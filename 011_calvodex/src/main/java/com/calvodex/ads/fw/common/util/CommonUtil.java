@@ -837,6 +837,40 @@ public class CommonUtil {
 		}
 	}
 
+	/**
+	 * Version text of the database behind the connection: the full banner, or with
+	 * isVersionNumber only the version number (for example "13.0.5026.0").
+	 */
+	public static String getDBVersion(java.sql.Connection conn, String dbType) throws Exception {
+		return getDBVersion(conn, dbType, false);
+	}
+
+	public static String getDBVersion(java.sql.Connection conn, String dbType, boolean isVersionNumber) throws Exception {
+		String query;
+		if ("postgres".equalsIgnoreCase(dbType)) {
+			query = isVersionNumber ? "SHOW server_version" : "SELECT version()";
+		} else {
+			query = isVersionNumber ? "SELECT CAST(SERVERPROPERTY('productversion') AS VARCHAR(128))" : "SELECT @@VERSION";
+		}
+		try (java.sql.Statement stmt = conn.createStatement(); java.sql.ResultSet rs = stmt.executeQuery(query)) {
+			return rs.next() ? rs.getString(1) : null;
+		}
+	}
+
+	/**
+	 * Forcibly ends the process with the given PID; an empty or unknown PID does nothing.
+	 */
+	public static void killProcess(String pid) {
+		if (pid == null || pid.trim().isEmpty()) {
+			return;
+		}
+		try {
+			ProcessHandle.of(Long.parseLong(pid.trim())).ifPresent(ProcessHandle::destroyForcibly);
+		} catch (Exception e) {
+			LOGGER.log(Level.SEVERE, "Exception while killing the process " + pid, e);
+		}
+	}
+
 	public static String getMappedValueFromMappingKey(String key) {
 		try {
 			Criteria keyCriteria = new Criteria(Column.getColumn("ADSKeyMapper", "UNIQUE_NAME"), key, 0);

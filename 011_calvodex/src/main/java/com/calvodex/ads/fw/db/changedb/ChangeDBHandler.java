@@ -257,6 +257,19 @@ public class ChangeDBHandler extends ChangeDBConstants {
      *
      * @return true if the product is integrated and the API is reachable.
      */
+    public static Long getProductId(String productName) {
+        // Returns 0 when the product is not found or the lookup fails, so callers get 0 rather
+        // than null.
+        Long prodId = 0L;
+        try {
+            JSONObject prodDetails = CommonUtil.getADSProductDetails("DISPLAY_NAME", productName);
+            prodId = prodDetails.getLong("PRODUCT_ID");
+        } catch (Exception ex) {
+            out.log(Level.SEVERE, ex.getMessage(), ex);
+        }
+        return prodId;
+    }
+    
     public static boolean isProductIntegrated(Long productId, String dbName) {
         boolean isIntegrated = false;
         try {
@@ -662,6 +675,62 @@ public class ChangeDBHandler extends ChangeDBConstants {
         return result;
     }
 
+    /**
+     * Stops at the first product whose reply lacks "bcp ok", case-insensitive, and returns that
+     * reply. If an exception occurs, the result is returned empty with no STATUS key. An empty
+     * list gives STATUS true with an empty message.
+     */
+    public static Properties checkBCPFiles(ArrayList idList){
+        Properties result = new Properties();
+        try{
+            String prodName = "";
+            String status = "";
+            for(int i=0;i<idList.size();i++){
+                prodName = (String)idList.get(i);
+                RestAPI restAPI=new RestAPI();
+                Properties prop=new Properties();
+                prop.put("operation", "checkBCP");
+                restAPI.execute(getProductId(prodName),"CHECK_BCP",prop);
+                status = restAPI.getResponseText();
+                if(!(status.toLowerCase().contains("bcp ok"))){
+                    result.put("STATUS", false);
+                    result.put("STATUSMSG", status);
+                    return result;
+                }
+            }
+            result.put("STATUS", true);
+            result.put("STATUSMSG", status);
+        }
+        catch(Exception ex){
+            ex.printStackTrace();
+        }
+        return result;
+    }
+    
+    public static void writeBCPFiles(JSONObject files){
+        try{
+            String prodName = "";
+            String status = "";
+            Properties prop=new Properties();
+            prop.put("operation", "writeBCP");
+            prop.put("bcpexe", files.get("BCP.EXE"));
+            prop.put("bcprll", files.get("BCP.RLL"));
+            String idList = (String)files.get("IDList");
+            // IDList holds comma-separated product display names. Every product is sent the same
+            // BCP.EXE and BCP.RLL content. Each reply is read but not checked.
+            ArrayList ids = new ArrayList(Arrays.asList(idList.split(",")));
+            
+            for(int i=0;i<ids.size();i++){
+                RestAPI restAPI=new RestAPI();
+                restAPI.execute(getProductId((String)ids.get(i)),"WRITE_BCP",prop);
+                status = restAPI.getResponseText();
+            }
+        }
+        catch(Exception ex){
+            ex.printStackTrace();
+        }
+    }
+    
     /**
      * Get DbSettings associated with the product.
      *

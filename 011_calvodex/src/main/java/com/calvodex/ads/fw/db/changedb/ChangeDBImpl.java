@@ -7,6 +7,10 @@ import com.calvodex.ads.fw.db.backup.AutoBackupHandler;
 import com.calvodex.ads.fw.dbsync.DBSynchronizer;
 import com.calvodex.ads.fw.ha.HAHandler;
 
+import java.io.File;
+import java.util.HashMap;
+import java.util.Properties;
+
 import org.json.JSONObject;
 
 /**
@@ -59,5 +63,49 @@ public class ChangeDBImpl implements ChangeDBInterface {
 			return output;
 		}
 		return output;
+	}
+
+	/**
+	 * Settings of the bundled postgres database (host, port, username, password, dbname and
+	 * superuser_pass), read from the "pgsql_" entries of conf/DefaultDBProps.properties; null when
+	 * that file names no port.
+	 */
+	public JSONObject getBundledDBSettings() throws Exception {
+		Properties defaultDBProps = ChangeDBServer.getProperties(getDefaultDBPropsPath());
+		if (defaultDBProps.getProperty("pgsql_port") == null) {
+			return null;
+		}
+		JSONObject settings = new JSONObject();
+		String[] keys = {"host", "port", "username", "password", "dbname", "superuser_pass"};
+		for (String key : keys) {
+			settings.put(key, defaultDBProps.getProperty("pgsql_" + key, "host".equals(key) ? "localhost" : ""));
+		}
+		return settings;
+	}
+
+	/**
+	 * SHA-256 checksums of the downloadable postgres bundles by bundle file name, from the
+	 * "pgsql_bundle_hash_" entries of conf/DefaultDBProps.properties.
+	 */
+	public HashMap getPgBundleHashKey() {
+		HashMap<String, String> hashes = new HashMap<>();
+		Properties defaultDBProps = ChangeDBServer.getProperties(getDefaultDBPropsPath());
+		for (String name : defaultDBProps.stringPropertyNames()) {
+			if (name.startsWith("pgsql_bundle_hash_")) {
+				hashes.put(name.substring("pgsql_bundle_hash_".length()), defaultDBProps.getProperty(name));
+			}
+		}
+		return hashes;
+	}
+
+	/**
+	 * Hook for a product to update its own files for the new database server; the framework has
+	 * none of its own.
+	 */
+	public void updateProductFiles(String server) throws Exception {
+	}
+
+	private static String getDefaultDBPropsPath() {
+		return System.getProperty("server.home") + File.separator + "conf" + File.separator + "DefaultDBProps.properties";
 	}
 }

@@ -2194,7 +2194,7 @@ public class IMUtil {
         return blockCustomOutput;
     }
 
-    public static void addWFCredential(String type, String name, String userName, String password, Boolean isEdit, JSONArray additionalDetails) {
+    public static boolean addWFCredential(String type, String name, String userName, String password, Boolean isEdit, JSONArray additionalDetails) {
         try {
             if (isEdit) {
                 SelectQuery query = new SelectQueryImpl(Table.getTable("ADSIMCredentials"));
@@ -2213,9 +2213,12 @@ public class IMUtil {
                     dataObj.updateRow(r);
                 }
                 CommonUtil.getPersistence().update(dataObj);
+                return true;
             }
         } catch (Exception ex) {
             LOGGER.log(Level.INFO, "Exception Occurred adding credetials :: " + ex.getMessage());
         }
+        // Only an edit of existing credentials is stored here.
+        return false;
     }
 }

@@ -408,6 +408,36 @@ public class BackupDBUtil {
         return Integer.compare(a.length, b.length);
     }
 
+    /**
+     * Only the part before the first dot counts. Example: "5.9" and "5.0" compare equal.
+     */
+    public static int compareMajorVersion(String version1, String version2) {
+        String a = version1.split("\\.")[0];
+        String b = version2.split("\\.")[0];
+        return Integer.compare(Integer.parseInt(a), Integer.parseInt(b));
+    }
+
+    public static boolean isFullBackup(String backupZipFile) {
+        boolean isFull = false;
+        // A full backup is recognised by either of these entries in the archive.
+        String[] propFileNames = // NO I18N
+                {"postgresql.conf", "full_index.props"};
+        try {
+            for (String propFile : propFileNames) {
+                if (SevenZipUtils.isFileExistsInZip(backupZipFile, propFile)) {  //If any of these files exists, then it is a full backup
+                    isFull = true;
+                    break;
+                }
+            }
+        } catch (Exception ex) {
+            // An archive that cannot be read counts as not full. Callers then treat it as a dump
+            // or an incremental.
+            isFull = false;
+            logger.log(Level.INFO, "", ex);
+        }
+        return isFull;
+    }
+
     public static boolean isFullBackup(String backupZipFile, String password) {
         // Either marker file makes the archive a full backup (postgres or index-based).
         String[] propFileNames = {"postgresql.conf", "full_index.props"};
@@ -423,6 +453,21 @@ public class BackupDBUtil {
             logger.log(Level.INFO, "", ex);
         }
         return isFull;
+    }
+
+    /** As isValidDBBackupFile(backupFileName, password), for an archive without a password. */
+    public static boolean isValidDBBackupFile(String backupFileName) {
+        try {
+            if (DBUtil.isMSSQL() && !SevenZipUtils.isFileExistsInZip(backupFileName, "full_index.props") && !SevenZipUtils.isFileExistsInZip(backupFileName, "incremental_index.props")) {
+                return false;
+            } else if (!DBUtil.isMSSQL() && !SevenZipUtils.isFileExistsInZip(backupFileName, "index.props") && !SevenZipUtils.isFileExistsInZip(backupFileName, "backuprestore.conf")) {
+                return false;
+            }
+        } catch (Exception e) {
+            logger.log(Level.INFO, " ", e);
+            return false;
+        }
+        return true;
     }
 
     public static boolean isValidDBBackupFile(String backupFileName, String password) {

@@ -48,4 +48,35 @@ public class ADSPostgresRestoreHandler extends PostgresRestoreHandler {
 		
 		return restoreResult;
 	}
+
+	/**
+	 * Returns the password to open the backup archive with: the given one, or for an encrypted
+	 * archive given without one, the provider's default password or else the current backup
+	 * password, whichever opens the archive. If neither does, the given password is returned.
+	 */
+	public static String checkPassword(String backupZipName, String password) throws Exception {
+		if ((password != null && !password.isEmpty()) || !com.zoho.framework.utils.archive.SevenZipUtils.isZipFileEncrypted(backupZipName)) {
+			return password;
+		}
+		java.util.List<String> candidates = new java.util.ArrayList<String>();
+		Class providerClass = Class.forName(BackUpRestoreHandler.getPasswordProvider());
+		try {
+			candidates.add((String) providerClass.getMethod("getDefaultPassword").invoke(providerClass.newInstance()));
+		} catch (NoSuchMethodException ex) {
+			Logger.getLogger("ADSLogger").info("No Such Method :" + ex.getMessage());
+		}
+		candidates.add(com.calvodex.ads.fw.util.ADSObjectBuilder.getInstance().getProductDataProviderImpl().getDBBackupPassword(new File(backupZipName).getName(), "RESTORE"));
+		for (String candidate : candidates) {
+			if (candidate == null) {
+				continue;
+			}
+			try {
+				BackupDBUtil.getProperties(backupZipName, candidate);
+				return candidate;
+			} catch (Exception ex) {
+				Logger.getLogger("ADSLogger").log(Level.INFO, "Backup archive not opened with this password", ex);
+			}
+		}
+		return password;
+	}
 }

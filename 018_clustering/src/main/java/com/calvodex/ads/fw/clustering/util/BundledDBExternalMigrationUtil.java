@@ -8,6 +8,7 @@ import com.calvodex.ads.fw.common.util.StringUtil;
 import com.calvodex.ads.fw.ha.HAClusterUtil;
 import com.calvodex.ads.fw.iprestriction.IPRestrictionFilter;
 import com.calvodex.ads.fw.common.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.ObjectFactory;
 import com.calvodex.ads.fw.util.JSONUtil;
 
 import java.io.File;
@@ -45,7 +46,7 @@ public class BundledDBExternalMigrationUtil {
 			String serverHome = System.getProperty("server.home");
 			String dbParamsConf = serverHome + File.separator + "conf" + File.separator + "database_params.conf";
 			String customerConf = serverHome + File.separator + "conf" + File.separator + "customer-config.xml";
-			Properties props = CommonUtil.getProperties(dbParamsConf);
+			Properties props = ObjectFactory.getProperties(dbParamsConf);
 			JSONObject dbParams = JSONUtil.getJSONObject(props);
 			String url = dbParams.optString("url");
 			// Checked before the replacement, because afterwards the url no longer holds

@@ -16,8 +16,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Console entry points for backup, restore and patch install; each reports its outcome only as a
- * printed line, never by return value or exception.
+ * Console entry points for backup, restore and patch install; each prints its outcome and
+ * backup and restore also return it as a status string.
  */
 public class DisasterHandler {
 
@@ -44,7 +44,7 @@ public class DisasterHandler {
 	 * The backup file is named backupDBName inside folder; failures are printed and end as "BACKUP
 	 * FAILED".
 	 */
-	public static void backupDB(String folder, String backupDBName) {
+	public static String backupDB(String folder, String backupDBName) {
 		BackUpRestoreHandler backUpRestoreHandler = new BackUpRestoreHandler();
 		RelationalAPI relAPI = null;
 		Connection conn = null;
@@ -74,8 +74,10 @@ public class DisasterHandler {
 		// Any status other than 1, including the initial 0 left by an exception, prints failure.
 		if (backUpStatus == DisasterHandler.BACKUP_SUCCESS) {
 			ConsoleOut.println("BACKUP SUCCESS");
+			return "BACKUP SUCCESS";
 		} else {
 			ConsoleOut.println("BACKUP FAILED");
+			return "BACKUP FAILED";
 		}
 	}	
 	
@@ -114,7 +116,7 @@ public class DisasterHandler {
 	 * Restores from the zip at src; restore needs the server stopped, checked through the shutdown
 	 * listener port.
 	 */
-	public static void restoreDB(String src) {
+	public static String restoreDB(String src) {
 		File file1 = null;
 		RelationalAPI relAPI = null;
 		Connection conn = null;
@@ -146,8 +148,10 @@ public class DisasterHandler {
 		}
 		if (restoreStatus == 1) {
 			ConsoleOut.println("RESTORE SUCCESS");
+			return "RESTORE SUCCESS";
 		} else {
 			ConsoleOut.println("RESTORE FAILED");
+			return "RESTORE FAILED";
 		}
 	}
 }

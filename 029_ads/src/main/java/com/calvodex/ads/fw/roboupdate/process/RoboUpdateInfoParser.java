@@ -100,6 +100,21 @@ public class RoboUpdateInfoParser {
 		return classpathInfo.get(processName);
 	}
 
+	/**
+	 * Value of the given attribute of the Process element with the given name, or null when there
+	 * is no such process or attribute.
+	 */
+	public String getProcessInfo(String processName, String attributeName) {
+		NodeList processes = doc.getDocumentElement().getElementsByTagName(PROCESS);
+		for (int i = 0; i < processes.getLength(); i++) {
+			Element process = (Element) processes.item(i);
+			if (processName.equals(process.getAttribute("name"))) {
+				return process.hasAttribute(attributeName) ? process.getAttribute(attributeName) : null;
+			}
+		}
+		return null;
+	}
+
 	public String getProperty(String name) {
 		return updateProperties.getProperty(name);
 	}

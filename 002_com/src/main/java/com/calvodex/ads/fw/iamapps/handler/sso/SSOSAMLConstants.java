@@ -32,6 +32,7 @@ public class SSOSAMLConstants {
     public static final String SAML_PRIVATE_KEY256 = "conf" + File.separator + "samlprivate256.key";
     public static final String SAML_PUBLIC_CERT256 = "conf" + File.separator + "rsacert256.pem";
     public static final String SP_SAML_ENC_PRIV_PEM = "conf" + File.separator + "samlencprivkey.pem";
+    public static final String SP_SAML_ENC_PUB_PEM = "conf" + File.separator + "samlencpubkey.pem";
 
     static {
         SAML_DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));

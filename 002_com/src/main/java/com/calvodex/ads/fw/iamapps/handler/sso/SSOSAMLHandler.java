@@ -223,6 +223,23 @@ public class SSOSAMLHandler {
         return result;
     }
 
+	public static JSONObject generateNewCertificate() {
+		JSONObject result = new JSONObject();
+		try {
+			backupSAMLCertficates();
+			String res = generateSAMLCertificates();
+			if(res.equals("success")){
+				result.put("sSTATUS", res);
+			} else {
+				result.put("eSTATUS", res);
+			}
+			LOGGER.log(Level.INFO, "Re-Generating new certificate status " +result);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return result;
+	}
+
     public static SSOSAMLValidator getProviderSAMLValidator(final String provider) throws Exception {
         final String providerClass = IAMAppHandler.getClassLocation(provider, "SAML_VALIDATOR");
         final Class classToInvoke = Class.forName(providerClass);

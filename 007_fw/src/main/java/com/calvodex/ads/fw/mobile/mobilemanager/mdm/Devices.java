@@ -125,7 +125,7 @@ public class Devices extends DispatchAction{
 		try{
 			JSONObject jSTATUS = new JSONObject();
 
-				String selectedApps = request.getParameter("appJson");
+				JSONArray selectedApps = new JSONArray(request.getParameter("appJson"));
 				String selectedDeviceIDS = request.getParameter("userJson");
 				String type = request.getParameter("type");
 
@@ -149,7 +149,7 @@ public class Devices extends DispatchAction{
 	{
 		ADSResourceBundle rb = I18N.getInstance().getBundle(request);
 		try{
-				String selectedApps = request.getParameter("appJson");
+				JSONArray selectedApps = new JSONArray(request.getParameter("appJson"));
 				String selectedDeviceIDS = request.getParameter("userJson");
 				String type = request.getParameter("type");
 
@@ -177,7 +177,7 @@ public class Devices extends DispatchAction{
 	public ActionForward sendMailToUsersExternalMDM (ActionMapping actionMapping,ActionForm actionForm,HttpServletRequest request,HttpServletResponse response) throws Exception
 	{
 		try{
-	    	ADSResourceBundle rb = I18N.getInstance().getBundle(request);
+	    	com.calvodex.ads.fw.i18n.ADSResourceBundle rb = com.calvodex.ads.fw.i18n.I18N.getInstance().getBundle(request);
             // The parameter arrives HTML escaped, so it is unescaped before JSON parsing.
             JSONArray userArray = new JSONArray( StringEscapeUtils.unescapeHtml(request.getParameter("userGUID")));
             String domainName = request.getParameter("DOMAIN_NAME")!=null ? request.getParameter("DOMAIN_NAME"):"";
@@ -223,7 +223,7 @@ public class Devices extends DispatchAction{
 	public ActionForward sendMailToUsers (ActionMapping actionMapping,ActionForm actionForm,HttpServletRequest request,HttpServletResponse response) throws Exception
 	{
 		try{
-	    	ADSResourceBundle rb = I18N.getInstance().getBundle(request);
+	    	com.calvodex.ads.fw.i18n.ADSResourceBundle rb = com.calvodex.ads.fw.i18n.I18N.getInstance().getBundle(request);
 			JSONArray jArr = new JSONArray( StringEscapeUtils.unescapeHtml(request.getParameter("userGUID")));
 			String domainName = request.getParameter("DOMAIN_NAME")!=null ? request.getParameter("DOMAIN_NAME"):"";
 

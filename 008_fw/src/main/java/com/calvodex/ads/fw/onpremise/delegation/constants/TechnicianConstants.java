@@ -43,6 +43,11 @@ public class TechnicianConstants {
 	public static final String CENTRALISED_TECHNICIAN_FEATURE = "CENTRALISED_TECHNICIAN_MANAGEMENT";
 	public static final String CENTRALISED_TECHNICIAN_FEATURE_LIMITED = "CENTRALISED_TECHNICIAN_MANAGEMENT_LIMITED";
 	public static final String NO_DESCRIPTION="No Description";
+	/**
+	 * Added to a technician group's GROUP_ID when groups are listed beside technicians, so a group
+	 * id never equals a user id; requests subtract it again.
+	 */
+	public static final long GROUP_ID_OFFSET = 1000000000L;
 	public static final String ACTIVE ="ACTIVE";
 	public static final String OPERATOR = "OPERATOR";
 	public static final String IS_ALL_DELEGATION_SELECTED="IS_ALL_DELEGATION_SELECTED";

@@ -3,6 +3,7 @@ package com.calvodex.ads.fw.onpremise.elasticsearch.data;
 import java.util.Map;
 import java.util.TimeZone;
 
+import org.elasticsearch.search.aggregations.bucket.histogram.DateHistogramAggregationBuilder;
 import org.elasticsearch.search.aggregations.bucket.histogram.DateHistogramInterval;
 import org.elasticsearch.search.sort.SortOrder;
 
@@ -22,5 +23,10 @@ public interface CompositeAggregationHandler {
      * the next page.
      */
     Object getCompositeAggregationBuilder(String compAggName, Object aggregationSources, int pageSize, Map<String, Object> after);
+
+    /**
+     * minDocCount, startTimeStamp and endTimeStamp are boxed, so callers may pass null.
+     */
+    DateHistogramAggregationBuilder getDateHistogramAggregationBuilder(String name, String timeField, String timeZone, Integer minDocCount, boolean extendTimeStamp, Long startTimeStamp, Long endTimeStamp, String dateHistogramInterval);
 
 }

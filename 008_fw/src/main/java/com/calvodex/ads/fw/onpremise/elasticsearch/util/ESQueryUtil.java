@@ -238,6 +238,13 @@ public class ESQueryUtil {
         return statsAggregationBuilder;
     }
 
+    /**
+     * Top hits sorted on one field; order is "asc" or "desc".
+     */
+    public static TopHitsAggregationBuilder getTopHitsAggregationBuilder(String name, int size, String sortField, String order) {
+        return new TopHitsAggregationBuilder(name).size(size).sort(sortField, SortOrder.fromString(order));
+    }
+
     public static TopHitsAggregationBuilder getTopHitsAggregationBuilder(String name, int size, String[] includeFields, String[] excludeFields) {
         TopHitsAggregationBuilder topHitsAggregationBuilder = new TopHitsAggregationBuilder(name);
         topHitsAggregationBuilder.size(size);

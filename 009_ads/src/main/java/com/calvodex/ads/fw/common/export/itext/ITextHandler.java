@@ -114,12 +114,12 @@ public class ITextHandler {
                         if (dataSource != null && dataSource.hasNext()) {
                             design.addImageToDocument(document, pdfWriter, (Image) dataSource.next(), exportItem.getParams());
                         } else {
-                            design.fillWithNoData(document);
+                            design.fillWithNoData(document, exportItem);
                         }
                     } else if (EXPORT_ITEM_TYPE_TABLE.equals(exportItem.getType())) {
                         DataSource dataSource = exportItem.getDataSource();
                         if (dataSource == null || dataSource.getTotalCount() == 0) {
-                            design.fillWithNoData(document);
+                            design.fillWithNoData(document, exportItem);
                         } else {
                             JSONObject params = exportItem.getParams();
                             PdfPTable table = design.initNewTable(document, params);
@@ -144,7 +144,7 @@ public class ITextHandler {
                         }
 
                     } else {
-                        design.handleCustomItemType(document, font, exportItem);
+                        design.handleCustomItemType(document, font, exportItem, pdfWriter);
                     }
                 }
                 // Final count report, so a total that is not a multiple of the interval is still
@@ -153,7 +153,7 @@ public class ITextHandler {
                     ObjectFactory.getInstance().getExportAdapter().updateExportedEntries(exportData.getExportId(), exportedEntries);
                 }
             } else {
-                design.fillWithNoData(document);
+                design.fillWithNoData(document, null);
             }
 
 

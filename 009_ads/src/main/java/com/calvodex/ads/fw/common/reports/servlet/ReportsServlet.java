@@ -2,6 +2,7 @@ package com.calvodex.ads.fw.common.reports.servlet;
 
 import com.calvodex.ads.fw.common.client.request.handler.ClientRequestHandler;
 import com.calvodex.ads.fw.common.reports.handler.ReportsHandler;
+import com.calvodex.ads.fw.common.reports.util.ReportsFactory;
 import com.calvodex.ads.fw.common.response.BaseStatusCode;
 import com.calvodex.ads.fw.common.response.ResponseBuilder;
 import com.calvodex.ads.fw.common.response.ResponseType;
@@ -50,10 +51,10 @@ public class ReportsServlet extends HttpServlet
 	    		switch(operation)
 	    		{
 	    			case "GET_OUTER_FRAME_DATA":
-	    				status = ReportsHandler.getOuterFrameData(reqJSONObject, responseBuilder, requestHandler); break;
+	    				status = ReportsFactory.getInstance().getOuterFrameHandlerAdapter().getOuterFrameData(reqJSONObject, responseBuilder, requestHandler); break;
 	    				
 	    			case "GET_INNER_FRAME_DATA":
-	    				status = ReportsHandler.getInnerFrameData(reqJSONObject, responseBuilder, requestHandler); break;
+	    				status = ReportsFactory.getInstance().getInnerFrameHandlerAdapter().getInnerFrameData(reqJSONObject, responseBuilder, requestHandler); break;
 	    				
 	    			case "GET_VIEW_TAB_DATA":
 	    				status = ReportsHandler.getViewTabData(reqJSONObject, responseBuilder, requestHandler); break;
@@ -62,13 +63,13 @@ public class ReportsServlet extends HttpServlet
 	    				status = ReportsHandler.getTopLeastData(reqJSONObject, responseBuilder, requestHandler); break;
 	    				
 	    			case "GET_FILTER_FIELDS":
-	    				status = ReportsHandler.getFilterFields(reqJSONObject, responseBuilder); break;
+	    				status = ReportsHandler.getFilterFields(reqJSONObject, responseBuilder, requestHandler); break;
 	    				
 	    			// Both operations go to the same handler, which is left to tell them apart
 	    			// from the request object.
 	    			case "PIN_TO_DASHBOARD":
 	    			case "GET_PIN_TO_DASHBOARD_DETAILS":
-	    				status = ReportsHandler.pinToDashboard(reqJSONObject, responseBuilder); break;
+	    				status = ReportsHandler.pinToDashboard(reqJSONObject, responseBuilder, requestHandler); break;
 	    			
 	    			case "GET_FIELDS" :
 	    				status = ReportsHandler.getFields(reqJSONObject, responseBuilder); break;

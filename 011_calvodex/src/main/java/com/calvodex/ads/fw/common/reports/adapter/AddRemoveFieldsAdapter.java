@@ -44,11 +44,11 @@ public class AddRemoveFieldsAdapter implements ReportsResponseAdapter {
         // A predefined report can only pick from its own table fields, so both lists come from the
         // same source and every selected field is also available.
         if (isPredefined) { /* get only the report's own table fields */
-            List<SingleKeyMultiValHolder<? extends ReportsFieldInfo,ReportsFieldInfo>> allFields = FieldsUtil.getTableFields(reportId);
+            List<? extends ReportsFieldInfo> allFields = FieldsUtil.getTableFields(reportId);
             ReportsFieldInfo fieldInfo;
             JSONObject field;
-            for (SingleKeyMultiValHolder<? extends ReportsFieldInfo,ReportsFieldInfo> fieldValue : allFields) {
-                fieldInfo = fieldValue.getKey();
+            for (ReportsFieldInfo fieldValue : allFields) {
+                fieldInfo = fieldValue;
                 if (fieldInfo.isHidden()) { /* Do not show the hidden fields in Add/Remove Fields Dialog */
                     continue;
                 }
@@ -136,9 +136,9 @@ public class AddRemoveFieldsAdapter implements ReportsResponseAdapter {
             // Custom reports fill the selected list from the report's enabled table fields,
             // independent of the chosen log type. A selected field may therefore be absent from
             // AVAILABLE_FIELDS.
-            List<SingleKeyMultiValHolder<? extends ReportsFieldInfo,ReportsFieldInfo>> allFields = FieldsUtil.getTableFields(reportId);
-            for (SingleKeyMultiValHolder<? extends ReportsFieldInfo,ReportsFieldInfo> fieldValue : allFields) {
-                ReportsFieldInfo fieldInfo = fieldValue.getKey();
+            List<? extends ReportsFieldInfo> allFields = FieldsUtil.getTableFields(reportId);
+            for (ReportsFieldInfo fieldValue : allFields) {
+                ReportsFieldInfo fieldInfo = fieldValue;
                 if (!fieldInfo.isEnabled()) {
                     continue;
                 }

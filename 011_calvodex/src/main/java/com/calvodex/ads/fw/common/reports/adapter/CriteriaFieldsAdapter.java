@@ -27,11 +27,11 @@ public class CriteriaFieldsAdapter implements ReportsResponseAdapter {
 
 		JSONArray availableFields = new JSONArray();	
         JSONObject field;
-		List<SingleKeyMultiValHolder<? extends ReportsFieldInfo,ReportsFieldInfo>> allFields = FieldsUtil.getTableFields(reportId);
+		List<? extends ReportsFieldInfo> allFields = FieldsUtil.getTableFields(reportId);
 		DataObject adsFieldValueOptionsDO = LogtypeFieldUtil.getFieldTypeDataobject();
 
-        for (SingleKeyMultiValHolder<? extends ReportsFieldInfo,ReportsFieldInfo> fieldValue : allFields) {
-		 	ReportsFieldInfo fieldInfo = fieldValue.getKey();			
+        for (ReportsFieldInfo fieldValue : allFields) {
+		 	ReportsFieldInfo fieldInfo = fieldValue;			
 			// A field is offered only when it is clickable, filterable and not hidden; failing any
 			// one test excludes it.
 			if (!fieldInfo.isClickable() || !fieldInfo.isFilterable() || fieldInfo.isHidden()) {

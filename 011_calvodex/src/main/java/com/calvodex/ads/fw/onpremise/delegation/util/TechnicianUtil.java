@@ -15,11 +15,15 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
+import com.calvodex.ads.fw.common.i18n.I18N;
 import com.calvodex.ads.fw.common.response.ResponseBuilder;
 import com.calvodex.ads.fw.common.user.UserHandler;
 import com.calvodex.ads.fw.common.util.JSONUtil;
 import com.calvodex.ads.fw.common.util.ObjectFactory;
 import com.calvodex.ads.fw.db.util.DBUtil;
+import com.calvodex.ads.fw.jni.ADSNativeHandler;
+import com.calvodex.ads.fw.onpremise.delegation.CentralisedTechnicianGroupHandler;
+import com.calvodex.ads.fw.onpremise.delegation.CentralisedTechnicianHandler;
 import com.calvodex.ads.fw.onpremise.delegation.CentralisedTechnicianInterface;
 import com.calvodex.ads.fw.onpremise.delegation.TechnicianHandler;
 import com.calvodex.ads.fw.onpremise.delegation.TechnicianProperties;
@@ -1081,5 +1085,72 @@ public class TechnicianUtil {
 			joined.append(value);
 		}
 		return joined.toString();
+	}
+
+	/**
+	 * True when a technician group with this AD group GUID is already configured in the domain.
+	 */
+	public static boolean isTechnicianGroupExist(String groupGuid, Long domainId) {
+		Criteria criteria = new Criteria(Column.getColumn("FwTechnicianGroupDetails", "GROUP_GUID"), groupGuid, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("FwTechnicianGroupDetails", "DOMAIN_ID"), domainId, QueryConstants.EQUAL));
+		return DBUtil.getCount("FwTechnicianGroupDetails", criteria) > 0L;
+	}
+
+	/**
+	 * The technician group row with its role and domain rows.
+	 */
+	public static DataObject getTechnicianGroupDataObject(Long groupId) throws DataAccessException {
+		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("FwTechnicianGroupDetails"));
+		selectQuery.addJoin(new Join("FwTechnicianGroupDetails", "FwTechnicianGroupVsRoles", new String[] {"GROUP_ID"}, new String[] {"GROUP_ID"}, Join.LEFT_JOIN));
+		selectQuery.addJoin(new Join("FwTechnicianGroupDetails", "ADSDomainConfiguration", new String[] {"DOMAIN_ID"}, new String[] {"DOMAIN_ID"}, Join.LEFT_JOIN));
+		selectQuery.setCriteria(new Criteria(Column.getColumn("FwTechnicianGroupDetails", "GROUP_ID"), groupId, QueryConstants.EQUAL));
+		selectQuery.addSelectColumn(Column.getColumn(null, "*"));
+		return CommonUtil.getPersistence().get(selectQuery);
+	}
+
+	/**
+	 * True when the user is a member of the given technician group.
+	 */
+	public static boolean isTechnicianFromSameGroup(Long userId, long groupId) {
+		Criteria criteria = new Criteria(Column.getColumn("FwTechnicianGroupVsUser", "USER_ID"), userId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("FwTechnicianGroupVsUser", "GROUP_ID"), groupId, QueryConstants.EQUAL));
+		return DBUtil.getCount("FwTechnicianGroupVsUser", criteria) > 0L;
+	}
+
+	/**
+	 * The id of the technician group the user belongs to, -1 when the user is in none.
+	 */
+	public static long getTechnicianGroupID(Long userId) throws DataAccessException {
+		Long[] groupIds = CentralizedTechnicianGroupUtil.getTechnicianGroupIds(userId);
+		return groupIds.length > 0 ? groupIds[0] : -1L;
+	}
+
+	/**
+	 * On a domain login: checks the password against the domain, then creates the technician of
+	 * the configured AD groups the user belongs to, or updates an existing group technician to the
+	 * roles and delegations of those groups. Logins of no configured group are left alone.
+	 */
+	public static void addOrUpdateGroupTechnicians(String loginName, String domainName, String serviceName, String password) throws LoginException {
+		try {
+			ArrayList<Properties> userAssociatedGroups = CentralizedTechnicianGroupUtil.getUserAssociatedGroups(loginName, domainName);
+			if (userAssociatedGroups.isEmpty()) {
+				return;
+			}
+			Properties authenticate = ADSNativeHandler.DomainUserADAuth(null, domainName, loginName, password, null);
+			String authenticationStatus = authenticate.getProperty("Status") == null ? "ads.login.common.error.invalid_login" : authenticate.getProperty("Status");
+			if (!"SUCCESS".equalsIgnoreCase(authenticationStatus)) {
+				throw new LoginException(authenticationStatus);
+			}
+			DataObject accountDO = AuthDBUtil.getAccountDO(loginName, serviceName, domainName);
+			if (accountDO.isEmpty()) {
+				CentralisedTechnicianGroupHandler.getInstance().autoCreateTechnician(loginName, domainName, userAssociatedGroups);
+			} else if (CentralizedTechnicianGroupUtil.isGroupTechnician(CommonUtil.getUserId(loginName, domainName))) {
+				TechnicianProperties technicianProperties = CentralisedTechnicianGroupHandler.getTechnicianProperties(loginName, domainName, userAssociatedGroups);
+				CentralisedTechnicianHandler.getInstance().updateTechnician(technicianProperties, I18N.getInstance().getBundle());
+			}
+		} catch (LoginException e) {
+			throw e;
+		} catch (Exception e) {
+			out.log(Level.SEVERE, "Exception in adding or updating group technician", e);
+			throw new LoginException(e.getMessage());
+		}
 	}
 }

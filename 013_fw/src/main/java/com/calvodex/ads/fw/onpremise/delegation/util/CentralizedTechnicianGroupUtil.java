@@ -44,6 +44,7 @@ import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import org.json.JSONArray;
@@ -1341,5 +1342,335 @@ public class CentralizedTechnicianGroupUtil {
             }
         };
         CompletableFuture.runAsync(task);
+    }
+
+    /**
+     * The method use to fetch all parent entries delegation and roles details
+     *
+     * @param userAssociatedGroups groups the user belongs to
+     * @return group GUID and its delegation details
+     */
+
+    public static HashMap<String, HashMap> getParentDelegationDetails(ArrayList<Properties> userAssociatedGroups,DataObject dataObject , Long userId, boolean excludeDisabledMappings, boolean excludeNewMappings, boolean excludeNewProducts, TechnicianProperties technicianProperties) throws Exception {
+
+        HashMap<String, HashMap> roleDelegationDetails = new HashMap<>();
+        if(excludeNewProducts && userId == null){
+            return roleDelegationDetails;
+        }
+
+        DataObject userDataObject = new WritableDataObject();
+
+        if(userId != null){
+            Row row = dataObject.getRow("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, Criteria.EQUAL));
+            if(row != null){
+                userDataObject = dataObject.getDataObject(dataObject.getTableNames(),row);
+            }
+        }
+
+        boolean isMultiRole = TechnicianUtil.getProductDelegationDetails(CommonUtil.getProductId()).getBoolean("IS_MULTI_ROLE_SELECTION");
+        for (Properties properties : userAssociatedGroups) {
+            HashMap<String, Set> delegationDetails = new HashMap<>();
+            HashMap<String, HashMap> roleDelegation = new HashMap<>();
+
+            Criteria groupCriteria = new Criteria(Column.getColumn("FwTechnicianGroupDetails", "GROUP_GUID"), properties.getProperty("OBJECT_GUID"), Criteria.EQUAL);
+            Row groupRow = dataObject.getRow("FwTechnicianGroupDetails",groupCriteria);
+            Row groupVsUserRow = userDataObject.getRow("FwTechnicianGroupVsUser",groupCriteria);
+
+            if((excludeDisabledMappings || groupVsUserRow == null) && !(Boolean) dataObject.getRow("FwTechnicianGroupDetails", groupCriteria).get("GROUP_STATUS")){
+                continue;
+            }
+
+            if(excludeNewMappings && groupVsUserRow == null){
+                continue;
+            }
+
+
+            if (!dataObject.isEmpty()) {
+                // Overall Delegation
+                delegationDetails = new HashMap<>();
+                delegationDetails.put("DELEGATION", getTechnicianGroupDelegationImpl().getDelegationIds(dataObject, properties.getProperty("OBJECT_GUID")));
+                Iterator iterator = dataObject.getRows("FwTechnicianGroupVsADSRoles", groupCriteria);
+                Set<Long> roleList = new HashSet<>();
+                while (iterator.hasNext()) {
+                    Row row = (Row) iterator.next();
+                    roleList.add((Long) row.get("ROLE_ID"));
+                }
+                delegationDetails.put("ROLES", roleList);
+
+            }
+            roleDelegationDetails.put(properties.getProperty("OBJECT_GUID"), delegationDetails);
+            if(technicianProperties != null && groupRow != null) {
+                technicianProperties.setProductVsGroupId(CommonUtil.getProductId(), (Long) groupRow.get("GROUP_ID"));
+            }
+            if(!isMultiRole) {
+                break;
+            }
+        }
+        return roleDelegationDetails;
+    }
+
+    public static JSONArray getComponentDelegationRoles(DataObject groupDataObject, Long userId, boolean excludeDisabledMappings, boolean excludeNewMappings, boolean excludeNewProducts, TechnicianProperties technicianProperties) throws Exception {
+
+        DataObject userDataObject = new WritableDataObject();
+
+        if(userId != null){
+            Row row = groupDataObject.getRow("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, Criteria.EQUAL));
+            if(row != null){
+                userDataObject = groupDataObject.getDataObject(groupDataObject.getTableNames(),row);
+            }
+        }
+
+        JSONArray componentDetailArray = new JSONArray();
+
+        Criteria criteria = null;
+
+        Map<Long, Long> roleVsIdMap = new HashMap<>();
+
+        Iterator componentRolesIterator = groupDataObject.getRows("FwTechnicianGroupVsComponentRoles");
+
+        while (componentRolesIterator.hasNext()){
+            Row groupComponentRoles = (Row) componentRolesIterator.next();
+            roleVsIdMap.put((Long) groupComponentRoles.get("TECHNICIANGROUP_VS_ROLE"), (Long) groupComponentRoles.get("COMPONENT_ROLE_ID"));
+        }
+
+        Iterator iterator = userDataObject.getRows("ADSTechnicianVsProducts");
+
+        Set<Long> existingProducts = new HashSet<>();
+
+
+        while (iterator.hasNext()){
+            Row row = (Row) iterator.next();
+            existingProducts.add((Long) row.get("PRODUCT_ID"));
+        }
+
+        if (existingProducts.isEmpty() && userId != null) {
+            // fall back to the user's products stored directly in the database
+
+            SelectQuery directProductQuery = new SelectQueryImpl(Table.getTable("ADSTechnicianVsProducts"));
+            directProductQuery.setCriteria(new Criteria(Column.getColumn("ADSTechnicianVsProducts", "USER_ID"), userId, Criteria.EQUAL));
+            directProductQuery.addSelectColumn(Column.getColumn("ADSTechnicianVsProducts", "*"));
+
+            DataObject directProductDO = CommonUtil.getPersistence().get(directProductQuery);
+            Iterator directIterator = directProductDO.getRows("ADSTechnicianVsProducts");
+            while (directIterator.hasNext()) {
+                Row row = (Row) directIterator.next();
+                existingProducts.add((Long) row.get("PRODUCT_ID"));
+            }
+        }
+
+        JSONObject commonRoles = new JSONObject();
+
+        if(groupDataObject.isEmpty()){
+            return componentDetailArray;
+        } else {
+
+            Iterator adsComponentRolesIterator = groupDataObject.getRows("ADSComponentRoles");
+
+            while (adsComponentRolesIterator.hasNext()) {
+                Row row = (Row) adsComponentRolesIterator.next();
+                commonRoles.put(String.valueOf(row.get("COMPONENT_ROLE_ID")), row.get("COMPONENT_ROLE_NAME"));
+            }
+
+            addComponentDelegationsToTechnician(userDataObject, excludeDisabledMappings, excludeNewMappings, excludeNewProducts, technicianProperties, existingProducts, componentDetailArray, roleVsIdMap, commonRoles);
+
+            addComponentDelegationsToTechnician(groupDataObject, excludeDisabledMappings, excludeNewMappings, excludeNewProducts, technicianProperties, existingProducts, componentDetailArray, roleVsIdMap, commonRoles);
+
+        }
+        return componentDetailArray;
+    }
+
+    private static void addComponentDelegationsToTechnician(DataObject dataObject, boolean excludeDisabledMappings, boolean excludeNewMappings, boolean excludeNewProducts, TechnicianProperties technicianProperties, Set<Long> existingProducts, JSONArray componentDetailArray, Map<Long, Long> roleVsIdMap, JSONObject commonRoles) throws DataAccessException {
+        Iterator technicianGroupIterator = dataObject.getRows("FwTechnicianGroupDetails");
+
+        while (technicianGroupIterator.hasNext()) {
+            Row technicianGroupRow = (Row) technicianGroupIterator.next();
+            DataObject groupDataObject = dataObject.getDataObject(dataObject.getTableNames(), technicianGroupRow);
+
+            Iterator groupVsProducts = groupDataObject.getRows("FwTechnicianGroupVsProducts");
+
+            while (groupVsProducts.hasNext()) {
+                // to add product details + delegations
+                JSONObject componentDetail = new JSONObject();
+                JSONObject roles = new JSONObject();
+                JSONObject delegations = new JSONObject();
+
+                Row groupVsProduct = (Row) groupVsProducts.next();
+                Row technicianGroupVsTechnician = dataObject.getRow("FwTechnicianGroupVsTechnician", groupVsProduct);
+                Long productID = (Long) groupVsProduct.get("PRODUCT_ID");
+
+                if(technicianProperties.isProductVsGroupExist(productID, (Long) groupVsProduct.get("TECHNICIANGROUP_ID")) || ((excludeDisabledMappings || technicianGroupVsTechnician == null) && !(Boolean) groupVsProduct.get("STATUS")) || (excludeNewMappings && technicianGroupVsTechnician == null) || (excludeNewProducts && !existingProducts.contains(productID))){
+                    continue;
+                }
+
+                for (int i = 0; i < componentDetailArray.length(); i++) {
+                    JSONObject componentObject = componentDetailArray.getJSONObject(i);
+                    if (componentObject.getLong("PRODUCT_ID") == productID) {
+                        roles = componentObject.getJSONObject("roles");
+                        delegations = componentObject.getJSONObject("delegations");
+                        componentDetail = componentObject;
+                        break;
+                    }
+                }
+
+                JSONObject productDelegations = TechnicianUtil.getProductDelegationDetails(productID);
+
+                if(!roles.keySet().isEmpty() && !productDelegations.getBoolean("IS_MULTI_ROLE_SELECTION")){
+                    continue;
+                }
+
+                if(componentDetail.keySet().isEmpty()) {
+
+                    componentDetailArray.put(componentDetail);
+
+                    componentDetail.put("PRODUCT_ID", String.valueOf(productID));
+                    componentDetail.put("PRODUCT_NAME", CommonUtil.getProductName(productID));
+                    componentDetail.put("OPERATION", existingProducts.contains(productID) ? "UPDATE" : "ADD");
+                    componentDetail.put("roles", roles);
+                    componentDetail.put("delegations", delegations);
+                }
+
+                // role inclusion
+                Criteria roleCriteria = new Criteria(Column.getColumn("ADSComponentRolesVsProducts", "PRODUCT_ID"), productID, Criteria.EQUAL);
+
+                Iterator componentRoles = groupDataObject.getRows("ADSComponentRoles", roleCriteria);
+
+                boolean isRoleAvailable = false;
+
+                while (componentRoles.hasNext()) {
+                    Row rolesRow = (Row) componentRoles.next();
+                    roles.put(((Long) rolesRow.get("COMPONENT_ROLE_ID")).toString(), (String) rolesRow.get("COMPONENT_ROLE_NAME"));
+                    isRoleAvailable = true;
+                }
+
+
+                //delegation group list
+
+                boolean isAllDelegationProduct = TechnicianUtil.isSelectAllDelegationTypeProduct(productID);
+
+                if(productDelegations.optString("DELEGATION_TYPE").equals("MULTI_LEVEL")){
+                    List<String> delegationTypes = TechnicianUtil.getDelegationTypes(productID);
+
+                    for(String delegation : delegationTypes){
+                        delegations.put(delegation, new JSONArray());
+                    }
+
+                }
+
+                Iterator groupVsDelegation = groupDataObject.getRows("FwTechnicianGroupVsDelegation", new Criteria(Column.getColumn("FwTechnicianGroupVsDelegation", "TECHNICIANGROUP_ID"), groupVsProduct.get("TECHNICIANGROUP_ID"), Criteria.EQUAL));
+                while (groupVsDelegation.hasNext()) {
+                    Row groupVsDelegationRow = (Row) groupVsDelegation.next();
+                    Iterator technicianDelegations = groupDataObject.getRows("ADSTechnicianDelegations", new Criteria(Column.getColumn("ADSTechnicianDelegations", "DELEGATION_ID"), groupVsDelegationRow.get("DELEGATION_ID"), Criteria.EQUAL));
+                    while (technicianDelegations.hasNext()) {
+                        Row delegation = (Row) technicianDelegations.next();
+                        Row delegationTypeRow = groupDataObject.getRow("ADSDelegationTypes", new Criteria(Column.getColumn("ADSDelegationTypes", "DELEGATION_TYPE_ID"), delegation.get("DELEGATION_TYPE_ID"), Criteria.EQUAL));
+
+                        String delegationType = (String) delegationTypeRow.get("DELEGATION_TYPE");
+
+                        JSONObject delegationDetail = new JSONObject();
+
+                        JSONArray delegationTypeArray = delegations.optJSONArray(delegationType);
+
+                        if (delegationTypeArray == null) {
+                            delegationTypeArray = new JSONArray();
+                            delegations.put(delegationType, delegationTypeArray);
+                        }
+
+                        for(int i = 0; i< delegationTypeArray.length(); i++){
+                            JSONObject delegationTypeObject = delegationTypeArray.getJSONObject(i);
+                            if(delegationTypeObject.getLong("id") == (Long) delegation.get("DELEGATION_ID")){
+                                delegationDetail = delegationTypeObject;
+                                break;
+                            }
+                        }
+                        if(delegationDetail.isEmpty()) {
+                            delegationTypeArray.put(delegationDetail);
+                            delegationDetail.put("id", ((Long) delegation.get("DELEGATION_ID")).toString());
+                            delegationDetail.put("name", (String) delegation.get("DELEGATION_ENTRY"));
+                        }
+
+                        Iterator delegationVsRoleIterator = groupDataObject.getRows("FwTechnicianGroupDelegationVsRole", groupVsDelegationRow);
+                        if(delegationVsRoleIterator.hasNext()){
+                            JSONArray delegatedRole = delegationDetail.optJSONArray("delegatedRoles");
+                            JSONArray delegatedRoleName = delegationDetail.optJSONArray("delegatedRoleNames");
+                            if(delegatedRole == null){
+                                delegatedRole = new JSONArray();
+                                delegatedRoleName = new JSONArray();
+                                delegationDetail.put("delegatedRoles", delegatedRole);
+                                delegationDetail.put("delegatedRoleNames", delegatedRoleName);
+                            }
+                            while (delegationVsRoleIterator.hasNext()){
+                                Row delegationVsRole = (Row) delegationVsRoleIterator.next();
+                                Long roleId = roleVsIdMap.get(delegationVsRole.get("TECHNICIANGROUP_VS_ROLE"));
+                                if(!JSONUtil.hasObject(delegatedRole, roleId.toString())) {
+                                    delegatedRole.put(roleId.toString());
+                                    delegatedRoleName.put(roles.has(roleId.toString()) ? roles.getString(roleId.toString()) : commonRoles.getString(roleId.toString()));
+                                }
+                            }
+                        }
+
+                    }
+                }
+                if(delegations.isEmpty() && isRoleAvailable && isAllDelegationProduct){
+                    componentDetail.put("IS_ALL_DELEGATION_SELECTED", true);
+                    componentDetail.put("delegations",getComponentDelegationDetail(productID));
+                }
+                if(technicianProperties != null) {
+                    technicianProperties.setProductVsGroupId(productID, (Long) groupVsProduct.get("TECHNICIANGROUP_ID"));
+                }
+            }
+        }
+    }
+
+    public static TechnicianProperties getTechnicianProperties(String userName, String domainName, ArrayList<Properties> userAssociatedGroups,
+                                                               DataObject dataObject, boolean excludeDisabledMappings, boolean excludeNewMappings, boolean excludeNewProducts) throws Exception {
+
+        TechnicianProperties technicianProperties = new TechnicianProperties();
+        HashMap<String, HashMap> roleDelegationDetails = CentralizedTechnicianGroupUtil.getParentDelegationDetails(userAssociatedGroups, dataObject, CommonUtil.getUserId(userName, domainName), excludeDisabledMappings, excludeNewMappings, excludeNewProducts, technicianProperties);
+        ArrayList<String> groupGUIDs = userAssociatedGroups.stream()
+                .map(group -> (String) group.get("OBJECT_GUID"))
+                .collect(Collectors.toCollection(ArrayList::new));
+        JSONArray componentDetails = getComponentDelegationRoles(dataObject, CommonUtil.getUserId(userName, domainName), excludeDisabledMappings, excludeNewMappings, excludeNewProducts, technicianProperties);
+
+        Set<Long> roles = new HashSet<>();
+        Set<Long> delegation = new HashSet<>();
+        for (Properties technicianGroup : userAssociatedGroups) {
+            if (!roles.isEmpty() && !TechnicianUtil.getProductDelegationDetails(com.calvodex.ads.fw.common.util.CommonUtil.getProductId()).getBoolean("IS_MULTI_ROLE_SELECTION")) {
+                continue;
+            }
+
+            String objectGuid = technicianGroup.getProperty("OBJECT_GUID");
+            Optional.ofNullable(roleDelegationDetails.get(objectGuid))
+                    .ifPresent(details -> {
+                        Optional.ofNullable(details.get("ROLES"))
+                                .filter(Set.class::isInstance)
+                                .map(set -> (Set<Long>) set)
+                                .ifPresent(roles::addAll);
+                        Optional.ofNullable(details.get("DELEGATION"))
+                                .filter(Set.class::isInstance)
+                                .map(set -> (Set<Long>) set)
+                                .ifPresent(delegation::addAll);
+                    });
+        }
+
+        TechnicianProperties newTechnician = new TechnicianProperties(userName, domainName, roles, delegation, componentDetails);
+
+        newTechnician.setProductVsGroupId(technicianProperties.getProductVsGroupId());
+
+        if(!userAssociatedGroups.isEmpty()) {
+            newTechnician.setGroupTechnicianId(userAssociatedGroups);
+        }
+
+        for (TechnicianProperties.IndividualTechnicianProperties tech : newTechnician.getTechnicianDetails()) {
+            tech.setGroupTechnician(newTechnician.isGroupTechnician());
+        }
+        return newTechnician;
+    }
+
+    public static TechnicianProperties getTechnicianProperties(String userName, String domainName, ArrayList<Properties> userAssociatedGroups, boolean excludeDisabledMappings, boolean excludeNewMappings, boolean excludeNewProducts) throws Exception {
+        ArrayList<String> groupGUIDs = userAssociatedGroups.stream()
+                .map(group -> (String) group.get("OBJECT_GUID"))
+                .collect(Collectors.toCollection(ArrayList::new));
+        DataObject dataObject = CentralizedTechnicianGroupUtil.getTechnicianGroupCompleteDo(new Criteria(Column.getColumn("FwTechnicianGroupDetails", "GROUP_GUID"), groupGUIDs.toArray(), Criteria.IN));
+        return getTechnicianProperties(userName, domainName, userAssociatedGroups, dataObject, excludeDisabledMappings, excludeNewMappings, excludeNewProducts);
     }
 }

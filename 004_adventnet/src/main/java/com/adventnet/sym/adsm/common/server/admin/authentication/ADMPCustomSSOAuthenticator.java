@@ -11,7 +11,7 @@ import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
 import com.adventnet.sym.adsm.security.server.ADSMPersUtil;
 import com.calvodex.ads.fw.domain.ADSDomainHandler;
 import com.calvodex.ads.fw.sso.CustomSSOAuthenticator;
-import com.calvodex.ads.fw.sso.cookie.Ticket;
+import com.calvodex.ads.fw.sso.Ticket;
 
 import java.util.Properties;
 
@@ -160,7 +160,6 @@ public class ADMPCustomSSOAuthenticator implements CustomSSOAuthenticator {
         this.ntlmProperties=ntlmProperties;
     }
     
-    @Override
     public boolean ntlmAuthenticate() throws LoginException{
         try {
             String loginName = (String)ntlmProperties.get("loginName");

@@ -47,6 +47,14 @@ public class ListDataSource implements DataSource
         return totalCount;
     }
 
+    /**
+     * The batch of elements loaded last.
+     */
+    public JSONArray getList()
+    {
+        return list;
+    }
+
     @Override
     public void handleTermination()
     {

@@ -1,6 +1,7 @@
 package com.calvodex.ads.fw.common.compliance.analyzer.ruleAnalyzer;
 
 import com.calvodex.ads.fw.common.compliance.analyzer.data.ComplianceRuleData;
+import com.calvodex.ads.fw.common.compliance.analyzer.data.SourceCriteria;
 
 import org.json.JSONObject;
 
@@ -20,6 +21,21 @@ public interface ComplianceRuleAnalyzerInterface {
      *
      */
     JSONObject getResults(ComplianceRuleData complianceRuleData, boolean isAssociation, boolean isExcluded);
+
+    /**
+     * Gets the rule results for one source criteria (AD, GPO, Linux, Windows and so on), as the
+     * multi-source analyzer asks each source's analyzer. An analyzer that reads its sources itself
+     * answers with its own results and leaves the source criteria aside.
+     *
+     * @param ruleData - Compliance rule data object
+     * @param sourceCriteria - Source criteria of the results asked for
+     * @param isSummary - Whether only the result counts are needed
+     * @param getDomainDetails - Need source column details like domain name or not
+     * @return Rule results
+     */
+    default JSONObject getResults(ComplianceRuleData ruleData, SourceCriteria sourceCriteria, boolean isSummary, boolean getDomainDetails) {
+        return getResults(ruleData, isSummary, getDomainDetails);
+    }
 
 
     /**

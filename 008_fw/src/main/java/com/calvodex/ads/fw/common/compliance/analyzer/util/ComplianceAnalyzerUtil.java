@@ -13,6 +13,16 @@ import org.json.JSONObject;
 public class ComplianceAnalyzerUtil {
 
     /**
+     * Fills status with the result templates keyed SUCCESS, FAILED and UNABLE_VERIFY, each holding
+     * a status code and a resource key for its text, as the per-object result pages use them.
+     */
+    public static void initializeResultStatus(JSONObject status) throws JSONException {
+        status.put("SUCCESS", new JSONObject().put("STATUS", ComplianceAnalyzerConstants.ResponseStatusCode.SUCCESS.getDisplayText()).put("VALUE", "ads.statuscode.displaytext.settings.enabled"));
+        status.put("FAILED", new JSONObject().put("STATUS", ComplianceAnalyzerConstants.ResponseStatusCode.FAILED.getDisplayText()).put("VALUE", "ads.statuscode.displaytext.settings.disabled"));
+        status.put("UNABLE_VERIFY", new JSONObject().put("STATUS", ComplianceAnalyzerConstants.ResponseStatusCode.UNABLE_TO_VERIFY.getDisplayText()).put("VALUE", ComplianceAnalyzerConstants.ResponseStatusCode.UNABLE_TO_VERIFY.getDisplayText()));
+    }
+
+    /**
      * Adds success, failure and info entries to status, each holding a status code and a resource
      * key for its text.
      */

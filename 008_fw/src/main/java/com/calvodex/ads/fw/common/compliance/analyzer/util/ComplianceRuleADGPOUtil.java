@@ -17,11 +17,14 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.compliance.analyzer.ComplianceGpoHandler;
+import com.calvodex.ads.fw.common.compliance.analyzer.constants.ComplianceAnalyzerConstants;
 import com.calvodex.ads.fw.common.compliance.analyzer.constants.ComplianceAnalyzerConstants.ResponseStatusCode;
 import com.calvodex.ads.fw.common.compliance.analyzer.data.ComplianceRuleData;
 import com.calvodex.ads.fw.common.compliance.analyzer.data.ComplianceRuleParamData;
 import com.calvodex.ads.fw.common.db.util.DBUtilHandler;
 import com.calvodex.ads.fw.common.domain.ADSDomainHandler;
+import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
+import com.calvodex.ads.fw.common.i18n.I18N;
 import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.common.util.JSONUtil;
 
@@ -47,6 +50,17 @@ public class ComplianceRuleADGPOUtil {
     private static final Logger LOGGER = Logger.getLogger(ComplianceRuleADGPOUtil.class.getName());
 
     public static JSONObject status = new JSONObject();
+    public static ADSResourceBundle rb;
+    // Result templates keyed SUCCESS, FAILED and UNABLE_VERIFY, read by populateResultPageStatus.
+    private static JSONObject resultStatus = new JSONObject();
+    static {
+        try {
+            rb = I18N.getInstance().getBundle();
+            ComplianceAnalyzerUtil.initializeResultStatus(resultStatus);
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "Error Occurred while initializing Variables for Rule Analysis", e);
+        }
+    }
 
     public static void addStatus(String ruleName)
     {
@@ -658,5 +672,61 @@ public class ComplianceRuleADGPOUtil {
         }
 
         return result;
+    }
+
+    public static void populateResultPageStatus(JSONObject resultStatus, String responseType, String commonName, String statusKey, String sourceCriteriaName, String type, String layoutName, String statusMsg, List<String> failedUserList) {
+        resultStatus.put(responseType, commonName);
+        // Copies the shared template status so that the edits below do not change the static
+        // template object.
+        JSONObject statusMap = new JSONObject(ComplianceRuleADGPOUtil.resultStatus.getJSONObject(statusKey).toString());
+        if(statusKey.equals("UNABLE_VERIFY")) {
+            if(statusMsg!=null){
+                statusMap.put("VALUE",statusMsg);
+            }
+            resultStatus.put("HELP_DOC_LINK", "ads.home.layout.name.compliance.analyzer.ts_link");
+        }
+        else if(statusKey.equals("FAILED")) {
+            resultStatus.put("HELP_DOC_LINK", layoutName+".rule_link");
+        }
+        // When a failed-user list is given, it replaces any VALUE set above, including an
+        // UNABLE_VERIFY message.
+        if(failedUserList != null && !failedUserList.isEmpty()){
+            statusMap.put("VALUE", "Failed Users List:" + failedUserList);
+        }
+        resultStatus.put("STATUS", statusMap);
+        resultStatus.put("CRITERIA", sourceCriteriaName);
+        resultStatus.put("TYPE", type);
+    }
+
+    public static void getRuleAnalysisResponseList(long successCount, long failureCount, long unableCount, JSONObject result) {
+        
+        JSONObject count = new JSONObject();
+        
+        count.put("SUCCESS", successCount);
+        count.put("FAILED", failureCount);
+        count.put("UNABLE_VERIFY", unableCount);
+        count.put("ALL", successCount+failureCount+unableCount);
+        
+        // When there are no results at all, no STATUS_RESULT_TABLE_LIST is written.
+        if(successCount + failureCount + unableCount == 0) {
+            result.put("ANALYSIS_STATUS", "ads.compliance.analyzer.status.unable_to_verify");
+            result.put("STATUS_ID",ComplianceAnalyzerConstants.ResponseStatusCode.UNABLE_TO_VERIFY.getStatus());
+        }
+        else {
+            // FAILED takes precedence over UNABLE_TO_VERIFY, which takes precedence over SUCCESS.
+            // ANALYSIS_STATUS is based only on the unable count, so it can read success while
+            // STATUS_ID is FAILED.
+            int statusID = failureCount > 0 ? ComplianceAnalyzerConstants.ResponseStatusCode.FAILED.getStatus() : (unableCount > 0 ? ComplianceAnalyzerConstants.ResponseStatusCode.UNABLE_TO_VERIFY.getStatus() : ComplianceAnalyzerConstants.ResponseStatusCode.SUCCESS.getStatus());
+            String analysisStatus = "ads.common.status.success";
+            result.put("STATUS_ID", statusID);
+            if(unableCount > 0) {
+                analysisStatus = "ads.compliance.analyzer.status.unable_to_verify";
+                if (successCount + failureCount > 0) {
+                    analysisStatus = "ads.compliance.analyzer.status.unable_to_verify_for_some_sources";
+                }
+            }
+            result.put("ANALYSIS_STATUS", analysisStatus);
+            result.put("STATUS_RESULT_TABLE_LIST", count);
+        }
     }
 }

@@ -340,7 +340,7 @@ public class ComplianceReporterExportData extends ComplianceExportData {
             // No export name means no report group matched. Each product under the criteria is
             // checked to report the specific reason; if none applies, the generic code is thrown.
             if(exportName == null){
-                HashSet<Long> productIdsForCriteriaSet = ComplianceUtils.productsUnderATab(reportCriteria, false);
+                HashSet<Long> productIdsForCriteriaSet = ComplianceUtils.getProductIdsInTab(reportCriteria, false).get("productIdsForReport");
                 for(Long productId: productIdsForCriteriaSet) {
                     if (!ComplianceUtils.isProductIntegrated(productId)) {
                         throw BaseStatusCode.getBaseStatusCode(1000);

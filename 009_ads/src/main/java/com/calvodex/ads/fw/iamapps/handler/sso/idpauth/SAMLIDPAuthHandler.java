@@ -1808,4 +1808,112 @@ public class SAMLIDPAuthHandler {
 			return null;
 		}
 	}
+
+	/**
+	 * This method is used to download the self signed certificate for encryption.
+	 * @param response
+	 * @throws Exception
+	 */
+	public static void downloadEncSelfSignedCert(HttpServletResponse response) throws Exception {
+		FileInputStream in = null;
+		ServletOutputStream outStream = response.getOutputStream();
+		BufferedOutputStream bos = new BufferedOutputStream(outStream);
+		try
+		{
+			String productHome = System.getProperty("server.home");
+			String filePath =  productHome + File.separator + com.calvodex.ads.fw.iamapps.handler.sso.SSOSAMLConstants.SP_SAML_ENC_PUB_PEM;
+
+			File file = new File(filePath);
+			// Certificates are generated only when missing. The File object is re-created after a
+			// successful generation.
+			if (!file.exists()) {
+				boolean isGenerated = SAMLIDPUtil.generateSPEncCertificate();
+				if (isGenerated) {
+					file = new File(filePath);
+				}
+			}
+
+			response.setContentType("application/octet-stream");
+			response.setContentLength((int) file.length());
+			response.setHeader("Content-Disposition", "attachment;filename=\"PublicEncryptionCert.pem\"");
+			in = new FileInputStream(file);
+
+			byte[] sendData = new byte[(int) file.length()];
+			in.read(sendData);
+			bos.write(sendData, 0, sendData.length);
+
+			bos.flush();
+			response.flushBuffer();
+		}
+		catch(FileNotFoundException e)
+		{
+			LOGGER.log(Level.SEVERE, "Error while downloading encryption certificate :: "+e.getMessage(),e);
+		}
+		catch(Exception e)
+		{
+			LOGGER.log(Level.SEVERE, "Error while downloading encryption certificate :: "+e.getMessage(),e);
+		}
+		finally
+		{
+			outStream.close();
+			bos.close();
+			if(in != null)
+			{
+				in.close();
+			}
+		}
+	}
+
+	/**
+	 * This method regenerates the SAML SP Certificate.
+	 * @param request
+	 * @param response
+	 */
+	public static void regenerateSAMLSPCert(HttpServletRequest request, HttpServletResponse response) {
+		JSONObject statusJSON = new JSONObject();
+		try {
+			// Without CERT_TYPE, only the signing certificate is regenerated. Both types can be
+			// given comma-separated, and unknown types are ignored.
+			String certTypes = !StrUtil.isEmpty(request.getParameter("CERT_TYPE")) ? request.getParameter("CERT_TYPE") : "SIGNING";
+			String certTypeList[] = certTypes.split(",");
+			for (String certType : certTypeList) {
+				if ("SIGNING".equalsIgnoreCase(certType)) {
+					SAMLIDPUtil.generateNewCertificate();
+					JSONObject signingCertDetails = new JSONObject();
+					SAMLIDPUtil.getDefaultCertificateDetails(signingCertDetails, "SIGNING");
+					statusJSON.put("SIGNING_CERTIFICATE", signingCertDetails);
+				} else if ("ENCRYPTION".equalsIgnoreCase(certType)) {
+					SAMLIDPUtil.generateNewSPEncCertificate();
+					JSONObject encryptionCertDetails = new JSONObject();
+					SAMLIDPUtil.getDefaultCertificateDetails(encryptionCertDetails, "ENCRYPTION");
+					statusJSON.put("ENCRYPTION_CERTIFICATE", encryptionCertDetails);
+				}
+			}
+			// Success is reported only after every requested type has been regenerated. Any
+			// exception switches the result to eSTATUS.
+			statusJSON.put("sSTATUS", "ads.iamapps.alert.regen_success");
+		}
+		catch (Exception e) {
+			LOGGER.log(Level.SEVERE,":: Exception in regenerateSAMLSPCert :: "+e.getMessage(), e);
+			statusJSON.put("eSTATUS", "ads.iamapps.alert.regen_failed");
+		}
+		CommonUtil.setResponseJSON(response, statusJSON.toString());
+	}
+
+	/**
+	 * This method changes the status of the scheduler
+	 * @param status
+	 */
+	public static void changeSamlRespCacheSchedulerStatus(String status)
+	{
+		try
+		{
+			long schedulerId = com.calvodex.ads.fw.util.SchedulerUtil.getScheduleID("SAML_RESPONSE_CACHE_CLEAR_SCHEDULE");
+			com.calvodex.ads.fw.onpremise.scheduler.util.SchedulerUtil.changeStatus(schedulerId, status);
+		}
+		catch (Exception e)
+		{
+			LOGGER.log(Level.SEVERE, "Exception while enabling SAML Response Cache Schedule: " + e.getMessage(), e);
+		}
+	}
 }

@@ -1,5 +1,6 @@
 package com.calvodex.ads.fw.onpremise.loadbalancing.balancer.membrane;
 
+import com.predic8.membrane.core.Router;
 import com.predic8.membrane.core.exchange.AbstractExchange;
 import com.predic8.membrane.core.exchange.Exchange;
 import com.predic8.membrane.core.interceptor.balancer.DispatchingStrategy;
@@ -12,7 +13,16 @@ import com.predic8.membrane.core.interceptor.balancer.Node;
  */
 public class ADSCustomDispatchStrategy implements DispatchingStrategy {
 
+	public void init(Router router) {
+		
+	}
+
 	@Override
+	public Node dispatch(LoadBalancingInterceptor lb, AbstractExchange exc)
+			throws EmptyNodeListException {
+		return null;
+	}
+
 	public Node dispatch(LoadBalancingInterceptor lb)
 			throws EmptyNodeListException {
 		return null;

@@ -174,6 +174,10 @@ public class ComplianceRuleData {
         return this.sourceCriteriaList;
     }
 
+    public void setSelectedSourceData(JSONArray selectedSource) {
+        this.selectedSource = selectedSource;
+    }
+
     /**
      * A non-empty selected source filter on the compliance data wins for the whole rule; otherwise
      * each source criteria gets its own list built from that criteria's selected source data.

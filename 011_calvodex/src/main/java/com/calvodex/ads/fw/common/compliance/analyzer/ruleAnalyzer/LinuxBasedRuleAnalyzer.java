@@ -29,6 +29,15 @@ import org.json.JSONObject;
 public class LinuxBasedRuleAnalyzer extends AbstractComplianceRuleAnalyzer {
 
 	/**
+	 * Results for the rule's selected source criteria.
+	 */
+	@Override
+	public JSONObject getResults(ComplianceRuleData complianceRuleData, boolean isSummary, boolean isConsolidated) {
+		return getResults(complianceRuleData, complianceRuleData.getSelectedSourceCriteria(), isSummary, isConsolidated);
+	}
+
+
+	/**
 	 * Builds one status row per selected host from stored Linux execution results, counts success,
 	 * failure and unable-to-verify, and pages the list unless only a summary is wanted.
 	 */

@@ -18,6 +18,15 @@ import org.json.JSONObject;
  */
 public class MultiSourceRuleAnalyzer extends AbstractComplianceRuleAnalyzer {
 
+    /**
+     * Results for the rule's selected source criteria.
+     */
+    @Override
+    public JSONObject getResults(ComplianceRuleData complianceRuleData, boolean isSummary, boolean isConsolidated) {
+        return getResults(complianceRuleData, complianceRuleData.getSelectedSourceCriteria(), isSummary, isConsolidated);
+    }
+
+
     @Override
     public JSONObject getResults(ComplianceRuleData complianceRuleData, SourceCriteria sourceCriteria, boolean isSummary, boolean isConsolidated) {
         ArrayList<SourceCriteria> sourceCriteriaList = complianceRuleData.getSourceCriteriaList();
