@@ -171,14 +171,14 @@ public final class RowStore {
 
     /**
      * Value for a column a caller reads but never set on a row it made. A key-like column (…_ID, ID,
-     * …INDEX) is taken as the table's generated key: before the row is added the caller gets a placeholder that the
+     * …INDEX, …_IDENTIFIER) is taken as the table's generated key: before the row is added the caller gets a placeholder that the
      * add fills; after (or after generateValues) it gets the next value of the table's sequence.
      */
     synchronized Object generatedValueFor(Row row, String column) {
         TableData t = table(row.getTableName());
         String k = Row.key(column);
         if (!t.generated.contains(k)) {
-            if (!(k.endsWith("_ID") || k.equals("ID") || k.endsWith("INDEX"))) {
+            if (!(k.endsWith("_ID") || k.equals("ID") || k.endsWith("INDEX") || k.endsWith("_IDENTIFIER"))) {
                 return null;
             }
             t.generated.add(k);

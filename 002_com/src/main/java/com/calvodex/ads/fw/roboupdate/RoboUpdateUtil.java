@@ -44,6 +44,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import javax.mail.internet.MimeUtility;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 import javax.net.ssl.HttpsURLConnection;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -396,6 +398,124 @@ public class RoboUpdateUtil
 		{
 			logger.log(Level.INFO, " ",e);
 		}
+	}
+	
+	/**
+	 * Three outcomes: a patch is available to download, a patch is already downloaded, or the
+	 * product is up to date. In the last case the status also tells whether the download limit was
+	 * reached.
+	 */
+	public static JSONObject fetchPatchDetails(HttpServletRequest request) throws Exception
+	{
+		JSONObject patchStatus = new JSONObject();
+		
+		try
+		{
+			ADSResourceBundle rb = I18N.getInstance().getBundle(request);
+			HttpSession session = request.getSession();
+			Properties patchDetails = null;
+			
+			JSONObject proxySettings = ProxyHandler.getProxySettings();
+			
+			CheckPatchVersion checkPatchVersion = new CheckPatchVersion();
+			checkPatchVersion.setProxy(proxySettings);			
+			boolean patchAvailable = checkPatchVersion.isPatchAvailableForDownload(CommonUtil.getProductName());
+			
+			if(patchAvailable)
+			{
+				patchDetails = checkPatchVersion.getLatestPatchDetailsForDownload();	
+				List<Properties> patchList = checkPatchVersion.getPatchList();
+				
+				session.setAttribute("IS_PATCH_AVAILABLE", true);
+				session.setAttribute("PATCH_DETAILS",patchDetails);
+				session.setAttribute("PATCH_LIST",patchList);
+				patchStatus.put("IS_PATCH_AVAILABLE", true);
+				
+				String statusMessage = MessageFormat.format(rb.getString("ads.support.roboupdate.latest_version_available"),(String)patchDetails.get("BUILD_NO"));
+				patchStatus.put("PATCH_STATUS", statusMessage);
+				patchStatus.put("BUILD_NO",patchDetails.get("BUILD_NO"));
+				patchStatus.put("BASE_BUILD",patchDetails.get("BASE_BUILD"));
+				patchStatus.put("CURRENT_BUILD_NO", patchDetails.get("EXISTING_BUILD_NO"));
+				
+				String buildArchitecture = CommonUtil.getBuildArchitecture();
+				
+				boolean is32bitBuild = (buildArchitecture != null && buildArchitecture.equals("32"));
+				
+				// The 32-bit warning is shown only on 32-bit builds, and only when the parameter
+				// is "true".
+				if (is32bitBuild && "true".equalsIgnoreCase(RoboUpdateFileUtil.getRUMParamValue("SHOW_32_BIT_WARNING")))
+				{
+					patchStatus.put("SHOW_32_BIT_WARNING", true);
+					patchStatus.put("PRODUCT_DISPLAY_NAME", CommonUtil.getProductDisplayName());
+				}
+			}
+			else if((patchDetails = checkPatchVersion.getLatestPatchDetails(true))!=null)
+			{
+				//Patch already Downloaded
+				if(checkPatchVersion.isUpdatePending(Long.valueOf(CommonUtil.getBuildNumber())))
+				{
+					patchStatus.put("IS_RU_TRIED", true);
+					session.setAttribute("IS_RU_TRIED", true);
+				}
+				
+				patchStatus.put("IS_DOWNLOAD_DONE", true);
+				patchStatus.put("CURRENT_BUILD_NO", CommonUtil.getBuildNumber());
+				patchStatus.put("BUILD_NO", patchDetails.get("BUILD_NO"));
+				session.setAttribute("IS_DOWNLOAD_DONE", true);
+				
+				// STATUS must be a long here, so this unboxing cast assumes the stored row type.
+				if ((long)patchDetails.get("STATUS") == 524288L)
+				{
+					patchStatus.put("IS_32_BIT_SUPPORT_STOPPED", true);
+					patchStatus.put("PRODUCT_DISPLAY_NAME", CommonUtil.getProductDisplayName());
+				}
+			}
+			else
+			{
+				session.setAttribute("IS_PATCH_AVAILABLE", false);
+				patchStatus.put("IS_PATCH_AVAILABLE", false);
+				
+				if (checkPatchVersion.isDownloadCountExceeded()) {					
+					session.setAttribute("DOWNLOAD_COUNT_EXCEEDED_BUILD_NO", checkPatchVersion.downloadCountExceededBuildNo);
+					patchStatus.put("IS_DOWNLOAD_COUNT_EXCEEDED", true);
+					patchStatus.put("PATCH_STATUS", MessageFormat.format(rb.getString("ads.support.roboupdate.update_manually"), checkPatchVersion.downloadCountExceededBuildNo,rb.getString("ads.common.link.service_pack_link")));
+					patchStatus.put("CURRENT_BUILD_NO", CommonUtil.getBuildNumber());
+				}
+				else {
+					patchStatus.put("PATCH_STATUS", rb.getString("ads.support.roboupdate.in_latest_version"));
+				}
+				patchStatus.put("CURRENT_BUILD_NO", CommonUtil.getBuildNumber());
+			}
+			
+			return patchStatus;
+		}
+		catch(Exception e)
+		{
+			throw new Exception(e);
+		}
+	}
+	
+	public static JSONObject getPatchStatus(HttpServletRequest request) throws Exception
+	{
+		String productName = CommonUtil.getProductName();
+		JSONObject patchStatus;
+		
+		//checking for previous failed build
+		if (!RoboUpdateUtil.isPreviousUpgradeFailed(productName))
+		{
+			patchStatus = fetchPatchDetails(request);
+		}
+		else
+		{
+			patchStatus = new JSONObject();
+			patchStatus.put("IS_PREVIOUS_UPGRADE_FAILED", true);
+			patchStatus.put("CURRENT_BUILD_NO", CommonUtil.getBuildNumber());	
+			
+			JSONObject failedUpdateDetail= RoboUpdateUtil.getFailedUpdateDetails(productName);
+			patchStatus.put("buildNo",failedUpdateDetail.optString("BUILD_NO", null));
+		}
+		
+		return patchStatus;
 	}
 	
 	/**

@@ -29,6 +29,7 @@ public class CheckPatchVersion
 
 	Properties latestPatchDetailsForDownload = null;
 	List<Properties> availablePatchDetailList = new ArrayList<Properties>();
+	String downloadCountExceededBuildNo = null;
 	private Logger logger = Logger.getLogger("ADSLogger");
 
 	public void setProxy(JSONObject proxySettings)
@@ -147,6 +148,18 @@ public class CheckPatchVersion
 				availablePatchDetailList.add(patchDetails);
 				latestPatchDetailsForDownload = patchDetails;
 				latestPatchBuildNo = patchBuildNo;
+				downloadCountExceededBuildNo = null;
+			}
+			else if (!isPatchAlreadyExists(patchDetails)
+					&& patchBaseBuild <= latestPatchBuildNo
+					&& latestPatchBuildNo < patchBuildNo)
+			{
+				// The download limit is reached. Recorded only while no patch has been accepted;
+				// accepting a later patch clears it.
+				if (latestPatchDetailsForDownload == null || latestPatchDetailsForDownload.isEmpty())
+				{
+					downloadCountExceededBuildNo = patchDetails.getProperty("BUILD_NO");
+				}
 			}
 		}
 	}
@@ -186,5 +199,9 @@ public class CheckPatchVersion
 			logger.log(Level.INFO,"Error while trying to find "+buildNo+" PPM was applied sucessfully. "+e.getMessage());
 		}
 		return !isApplied;
+	}
+
+	public boolean isDownloadCountExceeded() {
+		return downloadCountExceededBuildNo != null && !downloadCountExceededBuildNo.isEmpty();
 	}
 }

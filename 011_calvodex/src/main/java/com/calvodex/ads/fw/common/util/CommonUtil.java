@@ -455,6 +455,22 @@ public class CommonUtil {
 		return new com.calvodex.ads.fw.util.XMLHandler("server.xml").getContextPath();
 	}
 
+	/**
+	 * Where the web client finds this product's help: HELP_PATH, the root that help page paths
+	 * (such as "/admin/employee-search.html") are appended to; the product param HELP_PATH when
+	 * set, else the help bundled under the web context ("/help").
+	 */
+	public static JSONObject getHelpPathDetails() {
+		JSONObject helpPathDetails = new JSONObject();
+		try {
+			helpPathDetails.put("HELP_PATH", getProductParamValue("HELP_PATH", getContextPath() + "/help"));
+		}
+		catch(Exception e){
+			LOGGER.log(Level.SEVERE, "Exception while getting help path details", e);
+		}
+		return helpPathDetails;
+	}
+
 	public static JSONObject getADSProductDetails(String productName){
 		return getADSProductDetails("PRODUCT_NAME", productName);
 	}

@@ -1,6 +1,6 @@
 package com.adventnet.sym.adsm.common.server.ueba;
 
-import com.calvodex.ads.fw.anomalydetection.AnomalyDetectionInterface;
+import com.calvodex.ads.fw.anomalydetection.AnomalyDetectionImpl;
 import com.zoho.za.ano.ml.model.Event;
 
 import java.util.ArrayList;
@@ -12,7 +12,7 @@ import java.util.logging.Logger;
 
 import org.json.JSONObject;
 
-public class ADMPUEBAImpl implements AnomalyDetectionInterface {
+public class ADMPUEBAImpl extends AnomalyDetectionImpl {
 
     protected static Logger logger = Logger.getLogger("ADMangLogger");
 
@@ -48,13 +48,11 @@ public class ADMPUEBAImpl implements AnomalyDetectionInterface {
         return eventsList;
     }
 
-    @Override
     public Event fetchEvent(long eventId) {
         // Returns an empty Event for any ID; single-event lookup is not backed by data here.
         return new Event();
     }
 
-    @Override
     public boolean anomalyDumper(List<JSONObject> anomalies) {
         // Logs the whole anomaly list at INFO, which can be large for big batches.
         logger.log(Level.INFO, "anomalyDumper :" + anomalies);
@@ -63,7 +61,6 @@ public class ADMPUEBAImpl implements AnomalyDetectionInterface {
         return true;
     }
 
-    @Override
     public Map<Integer, JSONObject> anomalyDetectionReportsInfoMap() {
         // An empty map means no report info is supplied through this method.
         return new HashMap<>();

@@ -7,8 +7,10 @@ import com.calvodex.ads.fw.onpremise.elasticsearch.data.ESConnector;
 import com.calvodex.ads.fw.onpremise.elasticsearch.security.ESSecurityHandler;
 import com.calvodex.ads.fw.onpremise.elasticsearch.util.ESFailureHandler;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -17,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.commons.lang3.RandomStringUtils;
 import org.elasticsearch.action.ActionFuture;
 import org.elasticsearch.action.admin.indices.flush.FlushRequest;
 import org.elasticsearch.action.admin.indices.flush.FlushResponse;
@@ -29,6 +32,7 @@ import org.elasticsearch.common.xcontent.NamedXContentRegistry;
 import org.elasticsearch.common.xcontent.yaml.YamlXContentParser;
 import org.elasticsearch.plugins.Plugin;
 import org.elasticsearch.transport.client.PreBuiltTransportClient;
+import org.mindrot.jbcrypt.BCrypt;
 
 /**
  * The client is held in a static field, so all instances share one connection and reconnecting
@@ -184,6 +188,20 @@ public class ESConnections implements ESConnector {
 			throw new IllegalStateException("Encountered exception while connecting to ES: " + e.getMessage(), e);
 		}
 	}
+
+	@Override
+    public boolean setDynamicPassword() throws IOException {
+        String validChars="ABCDEFGHIJKLMNOPQUSTUVWXYZ";
+        String passwordChars = new StringBuilder(validChars).append(validChars.toLowerCase()).append("1234567890").append("!@#$%^&*()").toString();
+        // Makes 15 characters chosen with SecureRandom from the full pool of letters, digits and
+        // symbols; the end index is the pool length so every character can be picked.
+        String dynamicPassword = RandomStringUtils.random(15, 0, passwordChars.length(), false, false, passwordChars.toCharArray(), new SecureRandom());
+        String hashedPassword = BCrypt.hashpw(dynamicPassword, BCrypt.gensalt(12));
+        // Only the hash goes into the config line, indented two spaces to sit under the user
+        // entry; the plain password is not kept.
+        String newPasswordConfig = "  hash: "+hashedPassword;
+        return ESSecurityHandler.updateUserInfoPasswordInFile(newPasswordConfig, null);
+    }
 
 	@Override
     public YamlXContentParser getYMLParser(JsonParser yamlParser) {
