@@ -9,6 +9,7 @@ import java.net.URLEncoder;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -21,9 +22,9 @@ import org.json.JSONObject;
  * BREAK_ON_FAILURE) are run with that sign-in, and the tenant is added with what they made. The
  * details of one configuration are kept in the session under its uuid (ENVIRONMENT, STATUS: stage
  * to SUCCESS or the message key of its failure, ERRORS, MSGRAPH token, TENANT_INFO, APP_DETAILS,
- * SERVICE_ACCOUNT).
+ * SERVICE_ACCOUNT). The servlets of the products extend it and answer with what processRequest returns.
  */
-public class OMPTenantConfiguration {
+public class OMPTenantConfiguration extends HttpServlet {
 
     protected static Logger logger = Logger.getLogger("O365Logger");
 
