@@ -33,7 +33,7 @@ public class GUserBackupThread extends WorkerThread
 {
 	private static final String BACKUP_OBJECTS_TABLE = "RMPGSuiteBackupObjects";
 	private static final String GMAIL_READONLY_SCOPE = "https://www.googleapis.com/auth/gmail.readonly";
-	private static final String APPLICATION_NAME = "Google Workspace Backup";
+	public static final String APPLICATION_NAME = "Google Workspace Backup";
 
 	public final GBackupCollector backupCollector;
 	private final long userUniqueId;

@@ -20,9 +20,6 @@ import org.elasticsearch.search.SearchHit;
 import org.json.JSONArray;
 
 import com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient;
-import com.google.api.client.http.HttpRequestInitializer;
-import com.google.api.client.http.HttpTransport;
-import com.google.api.client.json.JsonFactory;
 
 /**
  * Restores the chosen Drive files of a user, as a backup run had them, to the user's Drive: each
@@ -159,33 +156,5 @@ public class GDriveRestoreThread extends WorkerThread
 	public String toString()
 	{
 		return "GDriveRestoreThread[" + restoreCollector.getRestoreIdentifier() + ":" + userRestoreThread.getUserUniqueId() + "]";
-	}
-
-	/** Client of the Drive API (v3) through which the files are uploaded. */
-	static class DriveClient extends AbstractGoogleJsonClient
-	{
-		private static final String ROOT_URL = "https://www.googleapis.com/";
-		private static final String SERVICE_PATH = "drive/v3/";
-		private static final String APPLICATION_NAME = "Google Workspace Backup";
-
-		DriveClient(Builder builder)
-		{
-			super(builder);
-		}
-
-		static class Builder extends AbstractGoogleJsonClient.Builder
-		{
-			Builder(HttpTransport transport, JsonFactory jsonFactory, HttpRequestInitializer httpRequestInitializer)
-			{
-				super(transport, jsonFactory, ROOT_URL, SERVICE_PATH, httpRequestInitializer, false);
-				setApplicationName(APPLICATION_NAME);
-			}
-
-			@Override
-			public DriveClient build()
-			{
-				return new DriveClient(this);
-			}
-		}
 	}
 }

@@ -11,6 +11,7 @@ import org.json.JSONArray;
 import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
 import com.google.api.client.http.HttpBackOffUnsuccessfulResponseHandler;
 import com.google.api.client.http.HttpTransport;
+import com.google.api.services.drive.Drive;
 import com.google.api.client.http.HttpUnsuccessfulResponseHandler;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.jackson2.JacksonFactory;
@@ -65,7 +66,7 @@ public class GUserRestoreThread extends WorkerThread
 			HttpTransport httpTransport = new NetHttpTransport();
 			JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
 			GoogleCredential credential = GUserBackupThread.getUserCredential(restoreCollector.getAccountRow(), userId, Collections.singleton(DRIVE_SCOPE), httpTransport, jsonFactory);
-			GDriveRestoreThread driveRestoreThread = new GDriveRestoreThread(this, new GDriveRestoreThread.DriveClient.Builder(httpTransport, jsonFactory, credential).build(), itemIds);
+			GDriveRestoreThread driveRestoreThread = new GDriveRestoreThread(this, new Drive.Builder(httpTransport, jsonFactory, credential).setApplicationName(GUserBackupThread.APPLICATION_NAME).build(), itemIds);
 			runningThread = driveRestoreThread;
 			driveRestoreThread.run();
 			runningThread = null;
