@@ -84,11 +84,12 @@ public class Starter {
         System.exit(0);
     }
 
-    /** Sets server.home (and product.home, server.conf) when the command line did not. */
+    /** Sets server.home (and product.home, server.dir, server.conf) when the command line did not. */
     public static void initialize() {
         String home = new File(ServerConf.getServerHome()).getAbsolutePath();
         setIfAbsent("server.home", home);
         setIfAbsent("product.home", home);
+        setIfAbsent("server.dir", home);
         setIfAbsent("server.conf", home + File.separator + "conf");
     }
 

@@ -1,7 +1,8 @@
 // Stand-in for the host's persistence layer: opens persistence. It reads the configurations
 // (conf/Persistence/persistence-configurations.xml, then conf/customer-config.xml over it) and the
 // database parameters (conf/database_params.conf: url, username, password), sets up the database
-// adapter, and makes the in-memory store ready. The conf folder is the one given to initializeDB,
+// adapter, and makes the in-memory store ready, loading the shipped data of conf/data on a cold
+// start. The conf folder is the one given to initializeDB,
 // else the server.conf system property, else server.home/conf.
 package com.adventnet.persistence;
 
@@ -161,12 +162,56 @@ public final class PersistenceInitializer {
         initializeDB(confFileDir);
     }
 
-    /** Makes the store ready; the store starts empty, so this start is a cold start. */
+    /**
+     * Makes the store ready; the store starts empty, so this start is a cold start, and on a cold
+     * start the product's shipped data (loadShippedData) goes into the store.
+     */
     public static synchronized void initializeMickey(boolean startModules) throws Exception {
         if (!initialized) {
             coldStart = !RowStore.getInstance().hasAnyRows();
+            if (coldStart) {
+                loadShippedData(new File(getConfDir(), "data"));
+            }
             initialized = true;
             LOGGER.log(Level.INFO, "Persistence ready (cold start: {0})", coldStart);
+        }
+    }
+
+    /**
+     * Loads the shipped data of a folder (conf/data): first every data dictionary in it (a *.xml
+     * file whose root is data-dictionary: the column types of its tables), then every other *.xml
+     * file, a data-object XML file (Xml2DoConverter), each added in one go; files in name order.
+     */
+    static void loadShippedData(File dir) throws Exception {
+        File[] files = dir.listFiles((d, name) -> name.endsWith(".xml"));
+        if (files == null) {
+            return;
+        }
+        java.util.Arrays.sort(files);
+        java.util.List<File> data = new java.util.ArrayList<>();
+        for (File f : files) {
+            if (isDataDictionary(f)) {
+                com.adventnet.db.persistence.metadata.util.MetaDataUtil.loadDataDictionary(f.toURI().toURL(), false);
+            } else {
+                data.add(f);
+            }
+        }
+        for (File f : data) {
+            DataObject d = com.adventnet.persistence.xml.Xml2DoConverter.transform(f.toURI().toURL());
+            DataAccess.add(d);
+            LOGGER.log(Level.INFO, "Loaded the shipped data of {0} ({1} tables)", new Object[] {f.getName(), d.getTableNames().size()});
+        }
+    }
+
+    private static boolean isDataDictionary(File f) throws IOException {
+        try (InputStream in = new FileInputStream(f)) {
+            javax.xml.stream.XMLStreamReader r = javax.xml.stream.XMLInputFactory.newFactory().createXMLStreamReader(in);
+            while (r.hasNext() && r.next() != javax.xml.stream.XMLStreamConstants.START_ELEMENT) {
+                // skip to the root element
+            }
+            return r.isStartElement() && "data-dictionary".equals(r.getLocalName());
+        } catch (javax.xml.stream.XMLStreamException e) {
+            throw new IOException("Cannot read " + f + ": " + e.getMessage(), e);
         }
     }
 

@@ -804,6 +804,10 @@ public final class RowStore {
         Map<String, Set<String>> wanted = new HashMap<>();
         boolean all = query.getSelectColumns().isEmpty();
         for (Column c : query.getSelectColumns()) {
+            if (c.getTableAlias() == null && "*".equals(c.getColumnName())) {
+                all = true; // Column.getColumn(null, "*"): every column of every table
+                continue;
+            }
             String alias = c.getTableAlias() == null ? "" : c.getTableAlias().toLowerCase(Locale.ROOT);
             Set<String> cols = wanted.computeIfAbsent(alias, k -> new HashSet<>());
             cols.add(c.getColumnName() == null ? "*" : Row.key(c.getColumnName()));

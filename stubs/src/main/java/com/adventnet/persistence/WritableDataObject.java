@@ -337,6 +337,16 @@ public class WritableDataObject implements DataObject {
         tables.computeIfAbsent(key(row.getTableName()), k -> new ArrayList<>()).add(row);
     }
 
+    /** Puts the row in place of the held row it is a copy of (same stored row), else adds it. */
+    private void hold(Row row) {
+        Row same = sameStored(row);
+        if (same != null) {
+            replace(same, row);
+        } else {
+            put(row);
+        }
+    }
+
     private Row sameStored(Row row) {
         if (row.storeId == 0) {
             return null;
@@ -354,12 +364,7 @@ public class WritableDataObject implements DataObject {
         if (row == null) {
             throw new DataAccessException("Cannot add a null row");
         }
-        Row same = sameStored(row);
-        if (same != null) {
-            replace(same, row);
-        } else {
-            put(row);
-        }
+        hold(row);
         if (row.storeId == 0) {
             row.operationIndex = INSERT;
         }
@@ -386,12 +391,7 @@ public class WritableDataObject implements DataObject {
             throw new DataAccessException("Cannot update a null row");
         }
         if (!list(row.getTableName()).contains(row)) {
-            Row same = sameStored(row);
-            if (same != null) {
-                replace(same, row);
-            } else {
-                put(row);
-            }
+            hold(row);
         }
         if (row.storeId != 0) {
             updated.add(row);
@@ -503,12 +503,7 @@ public class WritableDataObject implements DataObject {
     @Override
     public void updateBlindly(Row row) throws DataAccessException {
         if (!list(row.getTableName()).contains(row)) {
-            Row same = sameStored(row);
-            if (same != null) {
-                replace(same, row);
-            } else {
-                put(row);
-            }
+            hold(row);
         }
         updated.add(row);
         row.dirty = true;

@@ -13,4 +13,8 @@ public class ServletCallback implements Callback {
         return request;
     }
 
+    public void setHttpServletRequest(HttpServletRequest request) {
+        this.request = request;
+    }
+
 }

@@ -33,6 +33,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Stream;
@@ -277,10 +278,44 @@ public abstract class AbstractBackupHandler implements BackupHandler {
         return result;
     }
 
+    /** The tool of the bundled database (db.home/bin), else the one on the PATH. */
+    public static String dbBinary(String name) {
+        String home = System.getProperty("db.home");
+        if (home != null) {
+            File f = new File(home, "bin" + File.separator + name);
+            if (f.exists() || new File(f.getPath() + ".exe").exists()) {
+                return f.getPath();
+            }
+        }
+        return name;
+    }
+
+    /** Whether the tool can be run (answers --version within 30 seconds). */
+    protected static boolean canRun(String binary) {
+        try {
+            Process p = new ProcessBuilder(binary, "--version").redirectErrorStream(true).start();
+            p.getInputStream().readAllBytes();
+            return p.waitFor(30, TimeUnit.SECONDS) && p.exitValue() == 0;
+        } catch (IOException e) {
+            return false;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        }
+    }
+
     /** Runs a PostgreSQL tool with the password in PGPASSWORD; fails on a non-zero exit. */
     public static void run(List<String> command, String password) throws BackupRestoreException {
+        run(command, "PGPASSWORD", password == null ? "" : password);
+    }
+
+    /** Runs a tool with the password (unless null) in the environment variable; fails on a non-zero exit. */
+    protected static void run(List<String> command, String passwordVariable, String password)
+            throws BackupRestoreException {
         ProcessBuilder pb = new ProcessBuilder(command).redirectErrorStream(true);
-        pb.environment().put("PGPASSWORD", password == null ? "" : password);
+        if (password != null) {
+            pb.environment().put(passwordVariable, password);
+        }
         try {
             Process proc = pb.start();
             String output = new String(proc.getInputStream().readAllBytes(), StandardCharsets.UTF_8);

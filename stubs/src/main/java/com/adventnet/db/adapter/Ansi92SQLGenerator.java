@@ -332,16 +332,6 @@ public class Ansi92SQLGenerator implements SQLGenerator {
         }
     }
 
-    @Override
-    public String getDBSpecificTableName(String tableName) {
-        return tableName;
-    }
-
-    @Override
-    public String getDBSpecificColumnName(String columnName) {
-        return columnName;
-    }
-
     /** SQL-92 has no column encryption: encrypted columns need a database generator that has. */
     @Override
     public String getDBSpecificEncryptionString(Column column, String valueExpression) {

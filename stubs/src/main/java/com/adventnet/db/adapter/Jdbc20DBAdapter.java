@@ -191,9 +191,12 @@ public abstract class Jdbc20DBAdapter implements DBAdapter {
         }
     }
 
-    /** An instance of the class named by a db prop, else of the fallback class. */
+    /** An instance of the class named by a db prop, else of the fallback class; one of them is needed. */
     protected Object handler(String prop, Class<?> fallback) {
         String name = dbProps.getProperty(prop);
+        if (name == null && fallback == null) {
+            throw new IllegalStateException("No " + prop + " in the db props of " + getClass().getName());
+        }
         try {
             return (name != null ? Class.forName(name) : fallback).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
@@ -250,9 +253,6 @@ public abstract class Jdbc20DBAdapter implements DBAdapter {
     @Override
     public synchronized SQLGenerator getSQLGenerator() {
         if (configuredGenerator == null) {
-            if (dbProps.getProperty("sqlgenerator") == null) {
-                throw new IllegalStateException("No sqlgenerator in the db props of " + getClass().getName());
-            }
             configuredGenerator = (SQLGenerator) handler("sqlgenerator", null);
         }
         return configuredGenerator;
@@ -261,27 +261,18 @@ public abstract class Jdbc20DBAdapter implements DBAdapter {
     /** An instance of the class the dbinitializer db prop names. */
     @Override
     public DBInitializer getDBInitializer() {
-        if (dbProps.getProperty("dbinitializer") == null) {
-            throw new IllegalStateException("No dbinitializer in the db props of " + getClass().getName());
-        }
         return (DBInitializer) handler("dbinitializer", null);
     }
 
     /** An instance of the class the backuphandler db prop names. */
     @Override
     public BackupHandler getBackupHandler() {
-        if (dbProps.getProperty("backuphandler") == null) {
-            throw new IllegalStateException("No backuphandler in the db props of " + getClass().getName());
-        }
         return (BackupHandler) handler("backuphandler", null);
     }
 
     /** An instance of the class the restorehandler db prop names. */
     @Override
     public RestoreHandler getRestoreHandler() {
-        if (dbProps.getProperty("restorehandler") == null) {
-            throw new IllegalStateException("No restorehandler in the db props of " + getClass().getName());
-        }
         return (RestoreHandler) handler("restorehandler", null);
     }
 

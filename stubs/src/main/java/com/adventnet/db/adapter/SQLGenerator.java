@@ -13,15 +13,24 @@ public interface SQLGenerator {
 
     String getSQLForDelete(String tableName, Join join, Criteria criteria) throws QueryConstructionException;
 
-    String getSQLForAlterTable(AlterTableQuery query) throws QueryConstructionException;
+    /** The ALTER TABLE statements of the query, as the query writes them. */
+    default String getSQLForAlterTable(AlterTableQuery query) throws QueryConstructionException {
+        return query.toSQL();
+    }
 
-    String getDBSpecificTableName(String tableName);
+    /** The table's name as the database wants it (by default as it is). */
+    default String getDBSpecificTableName(String tableName) {
+        return tableName;
+    }
 
     /** The database's type for a column definition (with its length). */
     String getDBDataType(com.adventnet.db.persistence.metadata.ColumnDefinition column)
             throws QueryConstructionException;
 
-    String getDBSpecificColumnName(String columnName);
+    /** The column's name as the database wants it (by default as it is). */
+    default String getDBSpecificColumnName(String columnName) {
+        return columnName;
+    }
 
     /** SQL expression that stores the given SQL value expression encrypted in the column. */
     String getDBSpecificEncryptionString(com.adventnet.ds.query.Column column, String valueExpression);

@@ -21,13 +21,7 @@ public class IntegerSequenceGenerator extends SequenceGenerator {
 
     @Override
     public synchronized Object nextValue() {
-        if (currVal >= batchEnd) {
-            try {
-                getNextBatch();
-            } catch (PersistenceException e) {
-                throw new IllegalStateException("No more values of sequence " + getName() + ": " + e.getMessage(), e);
-            }
-        }
+        nextBatchWhen(currVal >= batchEnd);
         return ++currVal;
     }
 }

@@ -31,6 +31,20 @@ public abstract class SequenceGenerator {
     /** The next value of the sequence (IllegalStateException when no batch can be had). */
     public abstract Object nextValue();
 
+    /** Reserves the next batch: the value before its first and its last become the current ones. */
+    protected abstract void getNextBatch() throws PersistenceException;
+
+    /** Reserves the next batch when the current one is used up (IllegalStateException when none can be had). */
+    protected void nextBatchWhen(boolean usedUp) {
+        if (usedUp) {
+            try {
+                getNextBatch();
+            } catch (PersistenceException e) {
+                throw new IllegalStateException("No more values of sequence " + name + ": " + e.getMessage(), e);
+            }
+        }
+    }
+
     /** Reserves the next batch of values and returns the first. */
     protected long reserveBatch() throws PersistenceException {
         if (name == null) {

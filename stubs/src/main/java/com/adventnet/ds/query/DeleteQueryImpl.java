@@ -2,17 +2,11 @@
 // possibly over joined tables, in sort order up to a limit.
 package com.adventnet.ds.query;
 
-import java.util.ArrayList;
-import java.util.List;
-
-public class DeleteQueryImpl implements DeleteQuery {
+public class DeleteQueryImpl extends FilteredQuery implements DeleteQuery {
 
     private static final long serialVersionUID = 1L;
 
     private final Table table;
-    private final List<Join> joins = new ArrayList<>();
-    private final List<SortColumn> sortColumns = new ArrayList<>();
-    private Criteria criteria;
     private int limit = -1;
 
     public DeleteQueryImpl(String tableName) {
@@ -28,39 +22,6 @@ public class DeleteQueryImpl implements DeleteQuery {
         return table.getTableName();
     }
 
-    public Table getTable() {
-        return table;
-    }
-
-    @Override
-    public void setCriteria(Criteria criteria) {
-        this.criteria = criteria;
-    }
-
-    @Override
-    public Criteria getCriteria() {
-        return criteria;
-    }
-
-    @Override
-    public void addJoin(Join join) {
-        joins.add(join);
-    }
-
-    @Override
-    public List<Join> getJoins() {
-        return joins;
-    }
-
-    @Override
-    public void addSortColumn(SortColumn sortColumn) {
-        sortColumns.add(sortColumn);
-    }
-
-    public List<SortColumn> getSortColumns() {
-        return sortColumns;
-    }
-
     @Override
     public void setLimit(int limit) {
         this.limit = limit;
@@ -72,6 +33,6 @@ public class DeleteQueryImpl implements DeleteQuery {
 
     @Override
     public String toString() {
-        return "DELETE FROM " + table + (criteria != null ? " WHERE " + criteria : "");
+        return "DELETE FROM " + table + (getCriteria() != null ? " WHERE " + getCriteria() : "");
     }
 }

@@ -93,15 +93,6 @@ public class Join implements Serializable, Cloneable {
     }
 
     @Override
-    public Object clone() {
-        try {
-            return super.clone();
-        } catch (CloneNotSupportedException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    @Override
     public String toString() {
         return SqlText.join(this, null);
     }

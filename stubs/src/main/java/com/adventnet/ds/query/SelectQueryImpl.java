@@ -5,16 +5,12 @@ package com.adventnet.ds.query;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SelectQueryImpl implements SelectQuery {
+public class SelectQueryImpl extends FilteredQuery implements SelectQuery {
 
     private static final long serialVersionUID = 1L;
 
     private Table baseTable;
     private ArrayList<Column> selectColumns = new ArrayList<>();
-    private ArrayList<Join> joins = new ArrayList<>();
-    private Criteria criteria;
-    private ArrayList<SortColumn> sortColumns = new ArrayList<>();
-    private Range range;
     private GroupByClause groupByClause;
     private boolean distinct;
 
@@ -59,16 +55,6 @@ public class SelectQueryImpl implements SelectQuery {
     }
 
     @Override
-    public void addJoin(Join join) {
-        joins.add(join);
-    }
-
-    @Override
-    public List<Join> getJoins() {
-        return joins;
-    }
-
-    @Override
     public List<Table> getTableList() {
         List<Table> tables = new ArrayList<>();
         tables.add(baseTable);
@@ -90,21 +76,6 @@ public class SelectQueryImpl implements SelectQuery {
     }
 
     @Override
-    public void setCriteria(Criteria criteria) {
-        this.criteria = criteria;
-    }
-
-    @Override
-    public Criteria getCriteria() {
-        return criteria;
-    }
-
-    @Override
-    public void addSortColumn(SortColumn sortColumn) {
-        sortColumns.add(sortColumn);
-    }
-
-    @Override
     public void addSortColumns(List sortColumns) {
         for (Object s : sortColumns) {
             this.sortColumns.add((SortColumn) s);
@@ -112,23 +83,8 @@ public class SelectQueryImpl implements SelectQuery {
     }
 
     @Override
-    public List<SortColumn> getSortColumns() {
-        return sortColumns;
-    }
-
-    @Override
     public void removeSortColumn(SortColumn sortColumn) {
         sortColumns.remove(sortColumn);
-    }
-
-    @Override
-    public void setRange(Range range) {
-        this.range = range;
-    }
-
-    @Override
-    public Range getRange() {
-        return range;
     }
 
     @Override

@@ -2,18 +2,15 @@
 // ordered and ranged as a whole.
 package com.adventnet.ds.query;
 
-import java.util.ArrayList;
 import java.util.List;
 
-public class UnionQueryImpl implements UnionQuery {
+public class UnionQueryImpl extends OrderedQuery implements UnionQuery {
 
     private static final long serialVersionUID = 1L;
 
     private final Query leftQuery;
     private final Query rightQuery;
     private final boolean retainDuplicateRows;
-    private final List<SortColumn> sortColumns = new ArrayList<>();
-    private Range range;
 
     public UnionQueryImpl(Query leftQuery, Query rightQuery, boolean retainDuplicateRows) {
         this.leftQuery = leftQuery;
@@ -44,26 +41,6 @@ public class UnionQueryImpl implements UnionQuery {
     @Override
     public List<Column> getSelectColumns() {
         return leftQuery.getSelectColumns();
-    }
-
-    @Override
-    public void addSortColumn(SortColumn sortColumn) {
-        sortColumns.add(sortColumn);
-    }
-
-    @Override
-    public List<SortColumn> getSortColumns() {
-        return sortColumns;
-    }
-
-    @Override
-    public void setRange(Range range) {
-        this.range = range;
-    }
-
-    @Override
-    public Range getRange() {
-        return range;
     }
 
     @Override

@@ -4,11 +4,13 @@
 // localhost), the Host appBase (default "webapps") and the Context path and docBase (default ""
 // and "ads"); Tomcat then loads <docBase>/WEB-INF/web.xml, which maps the product's servlets,
 // filters and the Struts ActionServlet with its struts-config.xml. A conf/web.xml, if present, is
-// the server-wide web.xml merged into it (the product edits its security constraint). When the
+// the server-wide web.xml merged into it (the product edits its security constraint). With a
+// conf/jaas.conf, the form login of web.xml runs as a JAAS login (JAASFormAuthenticator). When the
 // product has turned HTTPS on, server.xml also holds a connector named "SSL" with its keystore;
 // that connector is added too and the HTTP connector redirects confidential pages to it.
 package com.adventnet.mfw.service;
 
+import com.adventnet.authentication.web.JAASFormAuthenticator;
 import com.adventnet.mfw.ServerConf;
 import com.adventnet.persistence.DataObject;
 
@@ -90,12 +92,22 @@ public class WebService implements Service {
         ContextConfig config = new ContextConfig();
         Context context = server.addWebapp(host, path, docBaseDir.getAbsolutePath(), config);
         if (globalWebXml.isFile()) {
-            // conf/web.xml, when there is one, is the server-wide web.xml merged into the application's.
+            // conf/web.xml, when there is one, is the server-wide web.xml merged into the application's;
+            // it holds the product's settings only, so the static defaults are added too.
             config.setDefaultWebXml(globalWebXml.getAbsolutePath());
+            context.addLifecycleListener(new StaticDefaults());
         } else if (!jasper) {
             // Without the JSP engine only Tomcat's default servlet (static files) is added.
             config.setDefaultWebXml(org.apache.catalina.startup.Constants.NoDefaultWebXml);
             context.addLifecycleListener(new StaticDefaults());
+        }
+        File loginConf = ServerConf.getConfFile("jaas.conf");
+        if (loginConf.isFile()) {
+            // The form login of web.xml's login-config runs as a JAAS login from conf/jaas.conf.
+            JAASFormAuthenticator formLogin = new JAASFormAuthenticator();
+            formLogin.setLandingPage("/");
+            context.getPipeline().addValve(formLogin);
+            context.setRealm(new JAASFormAuthenticator.LoginRealm(loginConf));
         }
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         context.setParentClassLoader(loader != null ? loader : WebService.class.getClassLoader());

@@ -35,11 +35,12 @@ public class ScheduleUtil {
 
     private static long nextPeriodic(Row row, long base, boolean afterRun) {
         long period = Long.parseLong(String.valueOf(row.get("TIME_PERIOD"))) * unitMillis(row.get("UNIT_OF_TIME"));
-        if (period <= 0) {
-            return -1;
-        }
         long start = time(row.get("START_DATE"));
         long end = time(row.get("END_DATE"));
+        if (period <= 0) {
+            // A one-time schedule (no period): it runs once at its start, if that is still to come.
+            return start > 0 && (afterRun ? start > base : start >= base) ? start : -1;
+        }
         long next;
         if (start > 0 && start >= base) {
             next = start;

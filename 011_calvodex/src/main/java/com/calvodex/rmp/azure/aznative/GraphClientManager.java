@@ -3,11 +3,21 @@ package com.calvodex.rmp.azure.aznative;
 import com.calvodex.o365.server.msrestapi.Environment;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.tenants.TenantConfigUtil;
-import com.microsoft.graph.authentication.IAuthenticationProvider;
-import com.microsoft.graph.http.IHttpRequest;
-import com.microsoft.graph.models.extensions.IGraphServiceClient;
-import com.microsoft.graph.requests.extensions.GraphServiceClient;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.microsoft.graph.models.odataerrors.ODataError;
+import com.microsoft.graph.serviceclient.GraphServiceClient;
+import com.microsoft.kiota.HttpMethod;
+import com.microsoft.kiota.RequestInformation;
+import com.microsoft.kiota.authentication.AuthenticationProvider;
+import com.microsoft.kiota.serialization.Parsable;
+import com.microsoft.kiota.serialization.ParsableFactory;
 
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -20,7 +30,7 @@ public class GraphClientManager {
 
     private static final GraphClientManager INSTANCE = new GraphClientManager();
 
-    private final Map<Long, IGraphServiceClient> tenantIdVsClient = new ConcurrentHashMap<>();
+    private final Map<Long, GraphServiceClient> tenantIdVsClient = new ConcurrentHashMap<>();
 
     private GraphClientManager() {
     }
@@ -29,23 +39,39 @@ public class GraphClientManager {
         return INSTANCE;
     }
 
-    public IGraphServiceClient getClient(long tenantId) {
+    public GraphServiceClient getClient(long tenantId) {
         return tenantIdVsClient.computeIfAbsent(tenantId, this::buildClient);
     }
 
-    private IGraphServiceClient buildClient(long tenantId) {
-        IAuthenticationProvider authenticationProvider = new IAuthenticationProvider() {
+    private GraphServiceClient buildClient(long tenantId) {
+        AuthenticationProvider authenticationProvider = new AuthenticationProvider() {
             @Override
-            public void authenticateRequest(IHttpRequest request) {
+            public void authenticateRequest(RequestInformation request, Map<String, Object> additionalAuthenticationContext) {
                 try {
-                    request.addHeader("Authorization", "Bearer " + AccessTokenManager.getAccessToken(tenantId));
+                    request.headers.add("Authorization", "Bearer " + AccessTokenManager.getAccessToken(tenantId));
                 } catch (Exception e) {
                     LogWriter.azure.severe("GraphClientManager: unable to get access token for tenant id " + tenantId + " : " + e.getMessage());
                 }
             }
         };
-        IGraphServiceClient graphServiceClient = GraphServiceClient.builder().authenticationProvider(authenticationProvider).buildClient();
-        graphServiceClient.setServiceRoot(Environment.getEnvironmentName(TenantConfigUtil.getAzureRegion(tenantId).getEnvironmentName()).msGraph() + "v1.0");
+        GraphServiceClient graphServiceClient = new GraphServiceClient(authenticationProvider);
+        graphServiceClient.getRequestAdapter().setBaseUrl(Environment.getEnvironmentName(TenantConfigUtil.getAzureRegion(tenantId).getEnvironmentName()).msGraph() + "v1.0");
         return graphServiceClient;
+    }
+
+    /**
+     * GET of a path under the client's service root ("/users/{id}/memberOf?$select=id", ...): the
+     * reply as Graph sent it. An error reply is thrown as ODataError.
+     */
+    public static JsonObject customRequest(GraphServiceClient graphServiceClient, String path) throws Exception {
+        RequestInformation requestInformation = new RequestInformation();
+        requestInformation.httpMethod = HttpMethod.GET;
+        requestInformation.setUri(new URI(graphServiceClient.getRequestAdapter().getBaseUrl() + path));
+        requestInformation.headers.add("Accept", "application/json");
+        HashMap<String, ParsableFactory<? extends Parsable>> errorMapping = new HashMap<>();
+        errorMapping.put("XXX", ODataError::createFromDiscriminatorValue);
+        try (InputStream content = graphServiceClient.getRequestAdapter().sendPrimitive(requestInformation, errorMapping, InputStream.class)) {
+            return JsonParser.parseReader(new InputStreamReader(content, StandardCharsets.UTF_8)).getAsJsonObject();
+        }
     }
 }

@@ -39,8 +39,8 @@ import com.calvodex.rmp.tenants.O365UriBuilder;
 import com.calvodex.rmp.tenants.TenantConfigUtil;
 import com.calvodex.rmp.tenants.TenantConstants;
 import com.calvodex.rmp.util.BitSetUtil;
-import com.microsoft.graph.http.GraphServiceException;
-import com.microsoft.graph.models.extensions.IGraphServiceClient;
+import com.microsoft.graph.models.odataerrors.ODataError;
+import com.microsoft.graph.serviceclient.GraphServiceClient;
 
 import java.io.ByteArrayInputStream;
 import java.text.ParseException;
@@ -106,7 +106,7 @@ public class BackupWorker implements Runnable {
     private Stack<String> groupDeltaHttpPatch;
     private Stack<String> groupDeltaGuidHttpPatch;
 
-    private IGraphServiceClient graphServiceClient;
+    private GraphServiceClient graphServiceClient;
     private TenantConstants.AzureRegion azureRegion;
 
     private DataObject addDeltaLinksDataObject;
@@ -403,7 +403,7 @@ public class BackupWorker implements Runnable {
             if(e.getCause()!=null){
                 errorMsg=e.getCause().getMessage();
             }else{
-                errorMsg=e instanceof GraphServiceException?((GraphServiceException) e).getServiceError().message:e.getMessage();
+                errorMsg=e instanceof ODataError?((ODataError) e).getError().getMessage():e.getMessage();
             }
             errorMsg=AzureConstants.getErrorMessage(errorMsg);
             LogWriter.azure.severe(LogWriter.getStackTrace(e));
@@ -659,7 +659,7 @@ public class BackupWorker implements Runnable {
             } else if (e.getCause()!=null){
                 errorMsg=e.getCause().getMessage();
             }else{
-                errorMsg=e instanceof GraphServiceException?((GraphServiceException) e).getServiceError().message:e.getMessage();
+                errorMsg=e instanceof ODataError?((ODataError) e).getError().getMessage():e.getMessage();
             }
             errorMsg=AzureConstants.getErrorMessage(errorMsg);
             LogWriter.azure.severe(LogWriter.getStackTrace(e));
@@ -1530,7 +1530,7 @@ public class BackupWorker implements Runnable {
         return errorMsg;
     }
 
-    public IGraphServiceClient getGraphServiceClient(){
+    public GraphServiceClient getGraphServiceClient(){
         return graphServiceClient;
     }
 
@@ -1565,15 +1565,15 @@ public class BackupWorker implements Runnable {
         do {
             try {
                 if (azureObjectType == AzureConstants.AzureObjectType.GROUP) {
-                    this.graphServiceClient.groups(objectGUID).buildRequest().select("*").get();
+                    this.graphServiceClient.groups().byGroupId(objectGUID).get(requestConfiguration -> requestConfiguration.queryParameters.select = new String[] { "*" });
                 }
 
                 if (azureObjectType == AzureConstants.AzureObjectType.DIRECTORY_ROLE) {
-                    this.graphServiceClient.directoryRoles(objectGUID).buildRequest().select("*").get();
+                    this.graphServiceClient.directoryRoles().byDirectoryRoleId(objectGUID).get(requestConfiguration -> requestConfiguration.queryParameters.select = new String[] { "*" });
                 }
 
                 if (azureObjectType == AzureConstants.AzureObjectType.SERVICE_PRINCIPAL) {
-                    this.graphServiceClient.servicePrincipals(objectGUID).buildRequest().select("*").get();
+                    this.graphServiceClient.servicePrincipals().byServicePrincipalId(objectGUID).get(requestConfiguration -> requestConfiguration.queryParameters.select = new String[] { "*" });
                 }
 
                 return true;
@@ -1590,7 +1590,7 @@ public class BackupWorker implements Runnable {
                     if (e.getCause() != null) {
                         errorMsg = e.getCause().getMessage();
                     } else {
-                        errorMsg = (e instanceof GraphServiceException) ? ((GraphServiceException) e).getServiceError().message : e.getMessage();
+                        errorMsg = (e instanceof ODataError) ? ((ODataError) e).getError().getMessage() : e.getMessage();
                     }
                     LogWriter.azure.severe("Exception in RestoreWorker.isObjectPresent(), Description = " + errorMsg);
                     return false;

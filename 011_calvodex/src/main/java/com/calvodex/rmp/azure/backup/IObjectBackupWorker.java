@@ -9,9 +9,10 @@ import com.calvodex.rmp.azure.AttributeManager;
 import com.calvodex.rmp.azure.AzureConstants;
 import com.calvodex.rmp.azure.aznative.RESTAPIHandler;
 import com.calvodex.rmp.common.LogWriter;
+import com.calvodex.rmp.msteamsframework.util.TeamsDataUtil;
 import com.calvodex.rmp.tenants.TenantConfigUtil;
-import com.microsoft.graph.models.extensions.Entity;
-import com.microsoft.graph.models.extensions.IGraphServiceClient;
+import com.microsoft.graph.models.Entity;
+import com.microsoft.graph.serviceclient.GraphServiceClient;
 
 import java.net.URLEncoder;
 import java.util.List;
@@ -34,7 +35,7 @@ public abstract class IObjectBackupWorker {
 	protected final AzureConstants.BackupEntity backupEntity;
 	protected final AzureConstants.AzureObjectType azureObjectType;
 	protected final AzureConstants.AzureOperationType azureOperationType;
-	protected final IGraphServiceClient graphServiceClient;
+	protected final GraphServiceClient graphServiceClient;
 
 	/** A type read as a delta; the object type has the entity's name. */
 	protected IObjectBackupWorker(BackupWorker backupWorker, AzureConstants.BackupEntity backupEntity, AzureConstants.AzureOperationType azureOperationType) {
@@ -86,7 +87,7 @@ public abstract class IObjectBackupWorker {
 	protected void processObjectsBackupData(List<? extends Entity> objects) throws Exception {
 		JSONArray objectsJson = new JSONArray();
 		for (Entity object : objects) {
-			objectsJson.put(new JSONObject(object.getRawObject().toString()));
+			objectsJson.put(TeamsDataUtil.serializeResponseAndGetJSON(object));
 		}
 		backupWorker.processObjectsBackupData(objectsJson, azureObjectType, backupEntity == null, false);
 	}

@@ -4,11 +4,11 @@ import com.calvodex.rmp.azure.AttributeManager;
 import com.calvodex.rmp.azure.AzureConstants;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.tenants.TenantConstants;
-import com.microsoft.graph.http.GraphError;
-import com.microsoft.graph.http.GraphServiceException;
-import com.microsoft.graph.models.extensions.ServicePrincipal;
-import com.microsoft.graph.requests.extensions.IServicePrincipalDeltaCollectionPage;
-import com.microsoft.graph.requests.extensions.IServicePrincipalDeltaCollectionRequestBuilder;
+import com.microsoft.graph.models.ServicePrincipal;
+import com.microsoft.graph.models.odataerrors.MainError;
+import com.microsoft.graph.models.odataerrors.ODataError;
+import com.microsoft.graph.serviceprincipals.delta.DeltaGetResponse;
+import com.microsoft.graph.serviceprincipals.delta.DeltaRequestBuilder;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -30,9 +30,9 @@ public class ServicePrincipalBackupWorker extends IObjectBackupWorker {
 			// With a saved delta link only changes since that link are read; without one a full
 			// delta is started.
 			String deltaLink = getDeltaLink();
-			IServicePrincipalDeltaCollectionRequestBuilder servicePrincipalDeltaRequestBuilder;
+			DeltaRequestBuilder servicePrincipalDeltaRequestBuilder;
 			if (deltaLink != null) {
-				servicePrincipalDeltaRequestBuilder = graphServiceClient.servicePrincipals().delta(deltaLink);
+				servicePrincipalDeltaRequestBuilder = graphServiceClient.servicePrincipals().delta().withUrl(deltaLink);
 			} else {
 				servicePrincipalDeltaRequestBuilder = graphServiceClient.servicePrincipals().delta();
 			}
@@ -40,7 +40,7 @@ public class ServicePrincipalBackupWorker extends IObjectBackupWorker {
 			String newDeltaLink = null;
 			boolean isFirstLoop = true;
 			backupWorker.checkForTermination();
-			IServicePrincipalDeltaCollectionPage deltaCollectionPage = null;
+			DeltaGetResponse deltaCollectionPage = null;
 			List<ServicePrincipal> fullServicePrincipalList = new LinkedList<ServicePrincipal>();
 			String properties = AttributeManager.getRequestAttributesString(azureObjectType);
 			// Graph returns a delta link only on the last page, so the loop ends there or when no
@@ -49,29 +49,35 @@ public class ServicePrincipalBackupWorker extends IObjectBackupWorker {
 				try {
 					if (!isChinaBuild) {
 						// The page size is 999 entries per request.
-						deltaCollectionPage = servicePrincipalDeltaRequestBuilder.buildRequest().select(properties).top(999).get();
+						deltaCollectionPage = servicePrincipalDeltaRequestBuilder.get(requestConfiguration -> {
+							requestConfiguration.queryParameters.select = properties.split(",");
+							requestConfiguration.queryParameters.top = 999;
+						});
 					} else if (isFirstLoop) {
-						deltaCollectionPage = servicePrincipalDeltaRequestBuilder.buildRequest().select(properties).top(999).get();
+						deltaCollectionPage = servicePrincipalDeltaRequestBuilder.get(requestConfiguration -> {
+							requestConfiguration.queryParameters.select = properties.split(",");
+							requestConfiguration.queryParameters.top = 999;
+						});
 						isFirstLoop = false;
 					} else {
 						// Paging links already carry the first request's options, so later pages
 						// are requested without select or top.
-						deltaCollectionPage = servicePrincipalDeltaRequestBuilder.buildRequest().get();
+						deltaCollectionPage = servicePrincipalDeltaRequestBuilder.get();
 					}
-					newDeltaLink = deltaCollectionPage.deltaLink();
-					fullServicePrincipalList = deltaCollectionPage.getCurrentPage();
+					newDeltaLink = deltaCollectionPage.getOdataDeltaLink();
+					fullServicePrincipalList = deltaCollectionPage.getValue();
 					processObjectsBackupData(fullServicePrincipalList);
-					servicePrincipalDeltaRequestBuilder = deltaCollectionPage.getNextPage();
-				} catch (GraphServiceException e) {
-					GraphError graphError = e.getServiceError();
-					if (graphError.code != null && (graphError.code.equals("Request_ResourceNotFound") || graphError.code.equals("ResourceNotFound")
-							|| graphError.code.contains("ResourceNotFound"))) {
+					servicePrincipalDeltaRequestBuilder = getNextPage(deltaCollectionPage);
+				} catch (ODataError e) {
+					MainError graphError = e.getError();
+					if (graphError.getCode() != null && (graphError.getCode().equals("Request_ResourceNotFound") || graphError.getCode().equals("ResourceNotFound")
+							|| graphError.getCode().contains("ResourceNotFound"))) {
 						// When the delta page fails with a not-found code, the same page is
 						// fetched again with all fields and each service principal is then read
 						// one at a time by id.
 						deltaCollectionPage = getServicePrincipleByIdsQuery(servicePrincipalDeltaRequestBuilder, fullServicePrincipalList);
-						newDeltaLink = deltaCollectionPage.deltaLink();
-						servicePrincipalDeltaRequestBuilder = deltaCollectionPage.getNextPage();
+						newDeltaLink = deltaCollectionPage.getOdataDeltaLink();
+						servicePrincipalDeltaRequestBuilder = getNextPage(deltaCollectionPage);
 					}
 					// The counter grows on every failed attempt, so a page that keeps failing ends
 					// once checkInnerRetry refuses the count.
@@ -117,25 +123,25 @@ public class ServicePrincipalBackupWorker extends IObjectBackupWorker {
 		}
 	}
 
-	private IServicePrincipalDeltaCollectionPage getServicePrincipleByIdsQuery(IServicePrincipalDeltaCollectionRequestBuilder servicePrincipalDeltaRequestBuilder,
+	private DeltaGetResponse getServicePrincipleByIdsQuery(DeltaRequestBuilder servicePrincipalDeltaRequestBuilder,
 			List<ServicePrincipal> fullServicePrincipalList) throws Exception {
 		// The select is widened to all fields here because the page is only used for its ids and
 		// paging links.
-		IServicePrincipalDeltaCollectionPage deltaCollectionPage = servicePrincipalDeltaRequestBuilder.buildRequest().select("*").get();
-		List<ServicePrincipal> servicePrincipalList = deltaCollectionPage.getCurrentPage();
+		DeltaGetResponse deltaCollectionPage = servicePrincipalDeltaRequestBuilder.get(requestConfiguration -> requestConfiguration.queryParameters.select = new String[] { "*" });
+		List<ServicePrincipal> servicePrincipalList = deltaCollectionPage.getValue();
 		String properties = AttributeManager.getRequestAttributesString(azureObjectType);
 		for (ServicePrincipal simpleServicePrincipal : servicePrincipalList) {
 			backupWorker.checkForTermination();
-			String id = simpleServicePrincipal.id;
+			String id = simpleServicePrincipal.getId();
 			try {
-				ServicePrincipal fullServicePrincipal = graphServiceClient.servicePrincipals(id).buildRequest().select(properties).get();
+				ServicePrincipal fullServicePrincipal = graphServiceClient.servicePrincipals().byServicePrincipalId(id).get(requestConfiguration -> requestConfiguration.queryParameters.select = properties.split(","));
 				fullServicePrincipalList.add(fullServicePrincipal);
-			} catch (GraphServiceException e) {
-				GraphError graphError = e.getServiceError();
+			} catch (ODataError e) {
+				MainError graphError = e.getError();
 				// A missing or absent error code means the object was removed between the listing
 				// and the lookup, so it is skipped and the rest are still read.
-				if ((graphError.code == null) || (graphError.code.equals("Request_ResourceNotFound") || graphError.code.equals("ResourceNotFound")
-						|| graphError.code.contains("ResourceNotFound"))) {
+				if ((graphError.getCode() == null) || (graphError.getCode().equals("Request_ResourceNotFound") || graphError.getCode().equals("ResourceNotFound")
+						|| graphError.getCode().contains("ResourceNotFound"))) {
 					continue;
 				} else {
 					LogWriter.azure.severe(LogWriter.getStackTrace(e));
@@ -145,5 +151,11 @@ public class ServicePrincipalBackupWorker extends IObjectBackupWorker {
 
 		}
 		return deltaCollectionPage;
+	}
+
+	/** The request of the next page of the delta; null on its last page. */
+	private DeltaRequestBuilder getNextPage(DeltaGetResponse deltaCollectionPage) {
+		String nextLink = deltaCollectionPage.getOdataNextLink();
+		return nextLink == null ? null : graphServiceClient.servicePrincipals().delta().withUrl(nextLink);
 	}
 }

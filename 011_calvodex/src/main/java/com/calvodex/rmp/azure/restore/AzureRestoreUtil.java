@@ -37,7 +37,7 @@ import com.calvodex.rmp.db.dbutil.DBUtil;
 import com.calvodex.rmp.tables.AZURE_OBJ_CURRENT_DATA;
 import com.calvodex.rmp.util.DateTimeUtil;
 import com.calvodex.rmp.util.GeneralUtil;
-import com.microsoft.graph.models.extensions.IGraphServiceClient;
+import com.microsoft.graph.serviceclient.GraphServiceClient;
 
 import java.sql.Connection;
 import java.sql.Timestamp;
@@ -397,8 +397,8 @@ public class AzureRestoreUtil
                     // paths.
                     customRequest = customRequest + "&$count=true" + "&consistencyLevel=eventual";
                 }
-                IGraphServiceClient graphServiceClient = GraphClientManager.getInstance().getClient(tenantId);
-                JsonObject responseJson = (JsonObject) graphServiceClient.customRequest(customRequest).buildRequest().get();
+                GraphServiceClient graphServiceClient = GraphClientManager.getInstance().getClient(tenantId);
+                JsonObject responseJson = GraphClientManager.customRequest(graphServiceClient, customRequest);
                 JSONObject modifiedResponseJSON = new JSONObject(responseJson.toString());
                 if (countNeeded) {
                     if (modifiedResponseJSON.has("@odata.count")) {
@@ -431,7 +431,7 @@ public class AzureRestoreUtil
                             skuIDs.add(skuId);
                         }
                         customRequest = "/subscribedSkus?$select=skuId,skuPartNumber";
-                        JsonObject licenseJson = (JsonObject) graphServiceClient.customRequest(customRequest).buildRequest().get();
+                        JsonObject licenseJson = GraphClientManager.customRequest(graphServiceClient, customRequest);
                         JSONObject modifiedLicenseJSON = new JSONObject(licenseJson.toString());
                         JSONArray subscribedSKUArray = modifiedLicenseJSON.getJSONArray("value");
                         for (int i = 0; i < subscribedSKUArray.length(); i++) {
@@ -461,7 +461,7 @@ public class AzureRestoreUtil
                     // offset so the remainder can be passed back to customRequest as a relative
                     // path.
                     nextLink = nextLink.substring(33, nextLink.length() - 1);
-                    responseJson = (JsonObject) graphServiceClient.customRequest(nextLink).buildRequest().get();
+                    responseJson = GraphClientManager.customRequest(graphServiceClient, nextLink);
                     JSONObject tempModifiedResponseJSON = new JSONObject(responseJson.toString());
                     if (tempModifiedResponseJSON.has("value")) {
                         finalResponseJson.addAll(JSONArrayUtil.jsonArrayToArrayList(tempModifiedResponseJSON.getJSONArray("value")));

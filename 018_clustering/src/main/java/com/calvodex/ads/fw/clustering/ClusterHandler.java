@@ -1764,6 +1764,11 @@ public class ClusterHandler {
         return (ClusterMessageListener) getObject("CLUSTER_MESSAGE_LISTENER", null, ClusterMessageListener.class.getCanonicalName());
     }
 
+    public static LoadBalancerSyncAction getLBSyncAction() {
+        // Returns null unless LB_SYNC_ACTION_IMPL is set.
+        return (LoadBalancerSyncAction) getObject("LB_SYNC_ACTION_IMPL", null, LoadBalancerSyncAction.class.getCanonicalName());
+    }
+
     public static ClusteringInterface getClusterClassImpl() {
         return (ClusteringInterface) getObject("CLUSTERING_CLASS", null, ClusteringInterface.class.getCanonicalName());
     }

@@ -4,7 +4,6 @@ package com.adventnet.db.adapter.mssql;
 
 import com.adventnet.db.adapter.SQLGenerator;
 import com.adventnet.db.persistence.metadata.ColumnDefinition;
-import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -49,21 +48,6 @@ public class MssqlSQLGenerator implements SQLGenerator {
             sb.append(" WHERE ").append(SqlText.criteria(criteria, null));
         }
         return sb.toString();
-    }
-
-    @Override
-    public String getSQLForAlterTable(AlterTableQuery query) throws QueryConstructionException {
-        return query.toSQL();
-    }
-
-    @Override
-    public String getDBSpecificTableName(String tableName) {
-        return tableName;
-    }
-
-    @Override
-    public String getDBSpecificColumnName(String columnName) {
-        return columnName;
     }
 
     private static String key() {

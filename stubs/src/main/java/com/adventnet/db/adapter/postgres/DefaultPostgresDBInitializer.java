@@ -2,6 +2,7 @@
 // pg_ctl (under db.home/bin, else on the PATH) and checks whether it answers.
 package com.adventnet.db.adapter.postgres;
 
+import com.adventnet.db.adapter.AbstractBackupHandler;
 import com.adventnet.db.adapter.DBInitializer;
 
 import java.io.File;
@@ -16,14 +17,7 @@ import java.util.concurrent.TimeUnit;
 public class DefaultPostgresDBInitializer implements DBInitializer {
 
     protected String pgCtl() {
-        String home = System.getProperty("db.home");
-        if (home != null) {
-            File f = new File(home, "bin" + File.separator + "pg_ctl");
-            if (f.exists() || new File(f.getPath() + ".exe").exists()) {
-                return f.getPath();
-            }
-        }
-        return "pg_ctl";
+        return AbstractBackupHandler.dbBinary("pg_ctl");
     }
 
     protected String dataDir() {

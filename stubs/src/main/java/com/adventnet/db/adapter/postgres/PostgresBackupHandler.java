@@ -13,7 +13,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.TimeUnit;
 
 public class PostgresBackupHandler extends AbstractBackupHandler {
 
@@ -22,32 +21,10 @@ public class PostgresBackupHandler extends AbstractBackupHandler {
         return "postgres";
     }
 
-    /** The pg_dump of the bundled database (db.home/bin), else the one on the PATH. */
-    protected String getPgDumpPath() {
-        String home = System.getProperty("db.home");
-        if (home != null) {
-            File f = new File(home, "bin" + File.separator + "pg_dump");
-            if (f.exists() || new File(f.getPath() + ".exe").exists()) {
-                return f.getPath();
-            }
-        }
-        return "pg_dump";
-    }
-
     /** Whether pg_basebackup (for a backup of the database files) can be run. */
     public boolean checkBinaryForFullBackup() {
-        String dump = getPgDumpPath();
-        String base = dump.substring(0, dump.length() - "pg_dump".length()) + "pg_basebackup";
-        try {
-            Process p = new ProcessBuilder(base, "--version").redirectErrorStream(true).start();
-            p.getInputStream().readAllBytes();
-            return p.waitFor(30, TimeUnit.SECONDS) && p.exitValue() == 0;
-        } catch (IOException e) {
-            return false;
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            return false;
-        }
+        String dump = dbBinary("pg_dump");
+        return canRun(dump.substring(0, dump.length() - "pg_dump".length()) + "pg_basebackup");
     }
 
     /** Sets wal_level to replica (needed by pg_basebackup; takes effect at the next server start). */
@@ -62,29 +39,14 @@ public class PostgresBackupHandler extends AbstractBackupHandler {
     /** Whether pg_dump can be run. */
     @Override
     protected boolean checkBinaryForTableBackup() {
-        try {
-            Process p = new ProcessBuilder(getPgDumpPath(), "--version").redirectErrorStream(true).start();
-            p.getInputStream().readAllBytes();
-            return p.waitFor(30, TimeUnit.SECONDS) && p.exitValue() == 0;
-        } catch (IOException e) {
-            return false;
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            return false;
-        }
+        return canRun(dbBinary("pg_dump"));
     }
 
     @Override
     protected void dumpDatabase(File workFolder) throws IOException, BackupRestoreException {
         File target = new File(workFolder, "postgres.sql");
         Properties p = RelationalAPI.getInstance().getDBAdapter().getDBProps();
-        List<String> cmd = new ArrayList<>();
-        cmd.add(getPgDumpPath());
-        cmd.add("-U" + p.getProperty("username", "postgres"));
-        cmd.add("-h");
-        cmd.add(String.valueOf(p.getOrDefault("Server", "localhost")));
-        cmd.add("--port=" + p.getOrDefault("Port", 5432));
-        cmd.add("-w");
+        List<String> cmd = connect(dbBinary("pg_dump"), p);
         cmd.add("--clean");
         cmd.add("--if-exists");
         cmd.add("-f");
@@ -93,19 +55,25 @@ public class PostgresBackupHandler extends AbstractBackupHandler {
         run(cmd, p.getProperty("password", ""));
     }
 
+    /** A command of the PostgreSQL tool with the user, host and port of the database properties. */
+    private static List<String> connect(String tool, Properties dbProps) {
+        List<String> cmd = new ArrayList<>();
+        cmd.add(tool);
+        cmd.add("-U" + dbProps.getProperty("username", "postgres"));
+        cmd.add("-h");
+        cmd.add(String.valueOf(dbProps.getOrDefault("Server", "localhost")));
+        cmd.add("--port=" + dbProps.getOrDefault("Port", 5432));
+        cmd.add("-w");
+        return cmd;
+    }
+
     /** Dumps the sequences of the PostgreSQL database into sequences.sql of the backup folder. */
     protected void backupSequences(String pgDumpPath, String backupPath, Properties dbProps, List<String> sequenceNames)
             throws BackupRestoreException {
         if (sequenceNames.isEmpty()) {
             return;
         }
-        List<String> cmd = new ArrayList<>();
-        cmd.add(pgDumpPath);
-        cmd.add("-U" + dbProps.getProperty("username", "postgres"));
-        cmd.add("-h");
-        cmd.add(String.valueOf(dbProps.getOrDefault("Server", "localhost")));
-        cmd.add("--port=" + dbProps.getOrDefault("Port", 5432));
-        cmd.add("-w");
+        List<String> cmd = connect(pgDumpPath, dbProps);
         for (String s : sequenceNames) {
             cmd.add("-t");
             cmd.add(s);

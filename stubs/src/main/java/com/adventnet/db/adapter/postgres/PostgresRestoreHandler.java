@@ -31,18 +31,6 @@ public class PostgresRestoreHandler extends AbstractRestoreHandler {
         }
     }
 
-    /** The psql of the bundled database (db.home/bin), else the one on the PATH. */
-    protected String getPsqlPath() {
-        String home = System.getProperty("db.home");
-        if (home != null) {
-            File f = new File(home, "bin" + File.separator + "psql");
-            if (f.exists() || new File(f.getPath() + ".exe").exists()) {
-                return f.getPath();
-            }
-        }
-        return "psql";
-    }
-
     /**
      * Runs <sqlFileName>.sql of the folder (or the file itself when isFolder is false) with psql on
      * the database; with stopOnError the first failing statement stops it.
@@ -54,7 +42,7 @@ public class PostgresRestoreHandler extends AbstractRestoreHandler {
             throw new BackupRestoreException("No SQL file " + sql);
         }
         List<String> cmd = new ArrayList<>();
-        cmd.add(getPsqlPath());
+        cmd.add(AbstractBackupHandler.dbBinary("psql"));
         cmd.add("-U" + userName);
         cmd.add("-h");
         cmd.add(host == null ? "localhost" : host);

@@ -2,7 +2,6 @@
 package com.adventnet.db.adapter.postgres;
 
 import com.adventnet.db.adapter.SQLGenerator;
-import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -44,23 +43,8 @@ public class PostgresSQLGenerator implements SQLGenerator {
     }
 
     @Override
-    public String getSQLForAlterTable(AlterTableQuery query) throws QueryConstructionException {
-        return query.toSQL();
-    }
-
-    @Override
     public String getDBDataType(com.adventnet.db.persistence.metadata.ColumnDefinition column) {
         return SqlText.dataType(column);
-    }
-
-    @Override
-    public String getDBSpecificTableName(String tableName) {
-        return tableName;
-    }
-
-    @Override
-    public String getDBSpecificColumnName(String columnName) {
-        return columnName;
     }
 
     private static String key() {

@@ -23,9 +23,14 @@ public class CoreMasterHealthDetector implements MasterHealthDetector {
 
     /** True when the master is down; tried twice when retry is set. */
     public boolean checkMasterStatus(String masterIP, boolean retry) {
+        return isDown(masterIP, config.healthPort(), config.healthTimeout(), retry);
+    }
+
+    /** True when the host accepts no connection on the port within the timeout; tried twice when retry is set. */
+    public static boolean isDown(String host, int port, int timeoutMillis, boolean retry) {
         for (int i = 0; i < (retry ? 2 : 1); i++) {
             try (Socket socket = new Socket()) {
-                socket.connect(new InetSocketAddress(masterIP, config.healthPort()), config.healthTimeout());
+                socket.connect(new InetSocketAddress(host, port), timeoutMillis);
                 return false;
             } catch (IOException e) {
                 // not answering: tried again when retry is set

@@ -233,7 +233,8 @@ public class SevenZipUtils {
         }
     }
 
-    private static int run(List<String> cmd, java.util.function.Consumer<String> lineHandler)
+    /** Runs a 7-Zip command (passwords masked in the log), hands each output line to the handler, returns the exit code. */
+    public static int run(List<String> cmd, java.util.function.Consumer<String> lineHandler)
             throws IOException, InterruptedException {
         List<String> masked = new ArrayList<>();
         for (String arg : cmd) {

@@ -2,25 +2,9 @@
 // TextCipher).
 package com.zoho.framework.utils.crypto;
 
-public class EnDecryptImpl implements EnDecrypt {
+public class EnDecryptImpl extends TextCipherEnDecrypt {
 
-    @Override
-    public String encrypt(String plainText) {
-        return TextCipher.encrypt(plainText, null, 128);
-    }
-
-    @Override
-    public String decrypt(String cipherText) {
-        return TextCipher.decrypt(cipherText, null, 128);
-    }
-
-    @Override
-    public String encrypt(String plainText, String cryptTag) {
-        return TextCipher.encrypt(plainText, cryptTag, 128);
-    }
-
-    @Override
-    public String decrypt(String cipherText, String cryptTag) {
-        return TextCipher.decrypt(cipherText, cryptTag, 128);
+    public EnDecryptImpl() {
+        super(128);
     }
 }

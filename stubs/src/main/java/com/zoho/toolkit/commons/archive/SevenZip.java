@@ -3,10 +3,7 @@
 // and calls its methods by reflection on the object that archiverBinary gives back.
 package com.zoho.toolkit.commons.archive;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -15,13 +12,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 import java.util.stream.Stream;
 
-public final class SevenZip {
+import com.zoho.framework.utils.archive.SevenZipUtils;
 
-	private static final Logger LOGGER = Logger.getLogger(SevenZip.class.getName());
+public final class SevenZip {
 
 	private final Path binary;
 
@@ -90,7 +85,7 @@ public final class SevenZip {
 			cmd.add("-o" + temp);
 			cmd.add(passwordArg(password));
 			cmd.add(entryName);
-			int exit = run(cmd, null);
+			int exit = SevenZipUtils.run(cmd, null);
 			if (exit != 0) {
 				throw new IOException("7-Zip could not extract " + entryName + " from " + archive + " (exit " + exit + ")");
 			}
@@ -119,7 +114,7 @@ public final class SevenZip {
 		Map<String, Boolean> entries = new LinkedHashMap<>();
 		String[] current = new String[1];
 		boolean[] inEntries = new boolean[1];
-		int exit = run(cmd, line -> {
+		int exit = SevenZipUtils.run(cmd, line -> {
 			// Entries follow the "----------" line; before it, "Path = " names the archive itself.
 			if (line.startsWith("----------")) {
 				inEntries[0] = true;
@@ -144,24 +139,5 @@ public final class SevenZip {
 	private static String normalize(String entryName) {
 		String n = entryName.replace('\\', '/');
 		return n.startsWith("/") ? n.substring(1) : n;
-	}
-
-	private static int run(List<String> cmd, java.util.function.Consumer<String> lineHandler)
-			throws IOException, InterruptedException {
-		List<String> masked = new ArrayList<>();
-		for (String arg : cmd) {
-			masked.add(arg.startsWith("-p") ? "-p****" : arg);
-		}
-		LOGGER.log(Level.FINE, "Running {0}", masked);
-		Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-		try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
-			String line;
-			while ((line = reader.readLine()) != null) {
-				if (lineHandler != null) {
-					lineHandler.accept(line);
-				}
-			}
-		}
-		return process.waitFor();
 	}
 }

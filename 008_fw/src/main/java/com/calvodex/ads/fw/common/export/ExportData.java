@@ -60,7 +60,8 @@ public abstract class ExportData {
 
     /**
      * This reads the job details into fields, picks up an optional password and stores the summed
-     * row count. A missing EXPORT_TYPE falls back to pdf, and any other type becomes csv.
+     * row count. A missing EXPORT_TYPE falls back to pdf, and a type other than pdf, xlsx or html
+     * becomes csv.
      */
     public void init(Long exportId, JSONObject exportDetails) throws Exception {
         setExportId(exportId);
@@ -246,8 +247,9 @@ public abstract class ExportData {
     }
 
     public void setType(String type) {
-        // Any value other than pdf, in any case, becomes csv, and a null type throws.
-        this.type = type.equalsIgnoreCase("pdf") ? "pdf" : "csv";
+        // pdf, xlsx and html, in any case, are kept; any other value becomes csv, and a null type
+        // throws.
+        this.type = type.matches("(?i)pdf|xlsx|html") ? type.toLowerCase() : "csv";
     }
 
     public String getExportName() {

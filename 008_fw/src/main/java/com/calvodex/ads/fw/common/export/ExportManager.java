@@ -1,6 +1,8 @@
 package com.calvodex.ads.fw.common.export;
 
 import com.calvodex.ads.fw.common.export.adapter.ExportAdapter;
+import com.calvodex.ads.fw.common.export.excel.ExcelHandler;
+import com.calvodex.ads.fw.common.export.html.HTMLHandler;
 import com.calvodex.ads.fw.common.export.itext.ITextHandler;
 import com.calvodex.ads.fw.common.util.ObjectFactory;
 
@@ -54,6 +56,10 @@ public class ExportManager {
                     ITextHandler.exportAsCSV(exportData);
                 } else if ("pdf".equals(type)) {
                     ITextHandler.exportAsPdf(exportData);
+                } else if ("xlsx".equals(type)) {
+                    ExcelHandler.generateXLSX(exportData.getOutputStream(), exportData);
+                } else if ("html".equals(type)) {
+                    HTMLHandler.generateHTML(exportData.getOutputStream(), exportData);
                 }
 
                 exportData.completeModuleExport();

@@ -2,7 +2,7 @@ package com.calvodex.ads.fw.authentication.tfa;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
-import com.google.zxing.common.ByteMatrix;
+import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.i18n.I18N;
@@ -223,24 +223,24 @@ public class ADSGoogleAuthenticator extends TFABaseAuthenticator {
 				hints.put(EncodeHintType.CHARACTER_SET,"UTF-8");
 				String secretkey ="otpauth://totp/"+ issuer.trim().replace(" ", "")+":"+loginName.trim().replace(" ", "")+"?secret=" + secret;
 				QRCodeWriter QRWrite = new QRCodeWriter();
-				ByteMatrix bm = QRWrite.encode(secretkey,BarcodeFormat.QR_CODE,200,200,hints);
+				BitMatrix bm = QRWrite.encode(secretkey,BarcodeFormat.QR_CODE,200,200,hints);
 				int width = bm.getWidth();
 				int height = bm.getHeight();
-				byte[][] array = bm.getArray();
 				BufferedImage image = new BufferedImage(width,height,BufferedImage.TYPE_INT_RGB);
 				BufferedImage finalImage = new BufferedImage(140,140,BufferedImage.TYPE_INT_RGB);
 
 				int grey;
 				for(int y = 0; y < height; y++) {
 			    	for(int x = 0; x < width; x++) {
-			    		grey = array[y][x] & 0xff;
+			    		grey = bm.get(x,y) ? 0 : 0xff;
 			    		image.setRGB(x,y,(grey == 0 ? 0 : 0xFFFFFF));
 			    	}
 			    }
 
-				// crop the quiet zone and keep the 140x140 centre of the code
+				// crop the quiet zone to 4 pixels around the code and fit it into 140x140
+				int[] code = bm.getEnclosingRectangle();
 				Graphics g = finalImage.getGraphics();
-				g.drawImage(image,0,0,140,140,30,30,170,170,null);
+				g.drawImage(image,0,0,140,140,code[0]-4,code[1]-4,code[0]+code[2]+4,code[1]+code[3]+4,null);
 				g.dispose();
 				jObject.put("path", path);
 				path = System.getProperty("server.home")+ "/webapps/adsm/" + path;

@@ -2,20 +2,26 @@ package com.calvodex.ads.fw.clustering.adapters;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.clustering.ClusterFilter;
 import com.calvodex.ads.fw.clustering.ClusterHandler;
 import com.calvodex.ads.fw.clustering.ClusterUtil;
 import com.calvodex.ads.fw.clustering.ClusterWideChangeHandler;
+import com.calvodex.ads.fw.clustering.LoadBalancerSyncAction;
+import com.calvodex.ads.fw.clustering.adapters.ClusteringDependencyConstants.ADSCLUSTERNODEVSPATCHUPDATEAUDIT;
 import com.calvodex.ads.fw.clustering.dependency.ClusterFileTamperUtil;
 import com.calvodex.ads.fw.clustering.impl.SerializationUtil;
 import com.calvodex.ads.fw.clustering.jgroups.JGroupsClustering;
+import com.calvodex.ads.fw.clustering.reverseproxy.config.ReverseProxyHandler;
 import com.calvodex.ads.fw.common.db.DBUtil;
 import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.common.i18n.I18N;
+import com.calvodex.ads.fw.iamapps.handler.sso.SSOSAMLConstants;
 import com.calvodex.ads.fw.mobile.mobilemanager.mdm.MDMConstants;
 import com.calvodex.ads.fw.onpremise.adapter.ClusterAdapter;
+import com.calvodex.ads.fw.onpremise.util.FileUtil;
 import com.calvodex.ads.fw.sso.cookie.Ticket;
 import com.calvodex.ads.fw.common.util.CommonUtil;
 
@@ -42,7 +48,7 @@ import org.jgroups.util.RspList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ClusterAdapterImpl implements ClusterAdapter {
+public class ClusterAdapterImpl implements ClusterAdapter, com.calvodex.ads.fw.common.adapter.ClusterAdapter {
 
 	private static final Logger LOGGER = Logger.getLogger("ADSLogger");
     
@@ -614,6 +620,165 @@ public class ClusterAdapterImpl implements ClusterAdapter {
     @Override
     public boolean isClusterConnSettingsUpdateEnabled() {
         return Boolean.parseBoolean(ClusterHandler.getClusterParam("IS_CLUSTER_CONN_SETTINGS_UPDATE_ALLOWED", "false")); 
+    }
+
+    // The members below serve the framework's form of the adapter (common.adapter.ClusterAdapter),
+    // which ObjectFactory.getClusterAdapter() hands out.
+
+    public boolean isPrimaryNodeActive() {
+        return ClusterUtil.isPrimaryNodeActive();
+    }
+
+    public boolean isClusteringEnabledAndActive() {
+        return ClusterUtil.isClusteringEnabledAndActive();
+    }
+
+    public Long getCurrNodeID() {
+        return ClusterUtil.getCurrNodeID();
+    }
+
+    public String getADSInitialFilePath() {
+        // The server.home system property, also the base of the fixes folder.
+        return System.getProperty("server.home");
+    }
+
+    public boolean isStandAloneReverseProxyEnabled() {
+        return ClusterUtil.isStandAloneReverseProxyEnabled();
+    }
+
+    public boolean isStandAloneReverseProxySyncEnabled() {
+        return ReverseProxyHandler.isSyncEnabled();
+    }
+
+    /**
+     * The access URLs ("host:port") of the stand-alone reverse proxy nodes, in node order.
+     */
+    public JSONArray getAllStandAloneReverseProxyAccessURLs() {
+        JSONArray accessURLs = new JSONArray();
+        JSONArray proxyNodes = ClusterHandler.getReverseProxyDetails(null);
+        for (int i = 0; proxyNodes != null && i < proxyNodes.length(); i++) {
+            JSONObject node = proxyNodes.getJSONObject(i);
+            accessURLs.put(node.optString("ACCESS_HOST") + ":" + node.optInt("PROXY_PORT"));
+        }
+        return accessURLs;
+    }
+
+    /**
+     * The address the request came in by: the stand-alone reverse proxy named by its
+     * accessGateway header, else the product's access URL.
+     */
+    public JSONObject getAccessURL(HttpServletRequest request) {
+        String accessGateway = request.getHeader("accessGateway");
+        JSONArray proxyNodes = accessGateway == null ? null : ClusterHandler.getReverseProxyDetails(null);
+        for (int i = 0; proxyNodes != null && i < proxyNodes.length(); i++) {
+            JSONObject node = proxyNodes.getJSONObject(i);
+            if (accessGateway.equalsIgnoreCase(node.optString("ACCESS_HOST"))) {
+                return new JSONObject().put("SERVER_NAME", node.optString("ACCESS_HOST")).put("PORT", node.optInt("PROXY_PORT")).put("PROTOCOL", node.optString("PROXY_PROTOCOL"));
+            }
+        }
+        return CommonUtil.getAccessUrlAsJSON();
+    }
+
+    /**
+     * Syncs every stand-alone reverse proxy node; returns the access hosts of those whose sync
+     * failed.
+     */
+    public List<String> syncAllStandAloneReverseProxies() {
+        List<String> syncFailedGatewayServers = new ArrayList<>();
+        try {
+            JSONArray revProxyDetails = ClusterHandler.getReverseProxyDetails(null);
+            com.calvodex.ads.fw.i18n.ADSResourceBundle rb = com.calvodex.ads.fw.i18n.I18N.getInstance().getBundle();
+            for (int i = 0; i < revProxyDetails.length(); i++) {
+                JSONObject node = revProxyDetails.getJSONObject(i);
+                JSONObject config = new JSONObject();
+                JSONObject id = new JSONObject();
+                id.put("ID", node.get("ID").toString());
+                config.put("CONFIG", id);
+                JSONObject resultJSON = ReverseProxyHandler.sync(config, rb);
+                if (resultJSON.has("eSTATUS")) {
+                    syncFailedGatewayServers.add(node.getString("ACCESS_HOST"));
+                }
+            }
+        } catch (Exception e) {
+            LOGGER.log(Level.INFO, "Exception in syncAllStandAloneReverseProxies()", e);
+        }
+        return syncFailedGatewayServers;
+    }
+
+    public void syncData(String module, String operation, JSONObject data) throws Exception {
+        LoadBalancerSyncAction loadBalancerSyncAction = ClusterHandler.getLBSyncAction();
+        loadBalancerSyncAction.syncAllProcessor(module, operation, data, false);
+    }
+
+    /**
+     * Update SAML cert files across cluster.
+     * @param addresses
+     */
+    public void updateSAMLCertificatesInCluster(List<Address> addresses) {
+        FileInputStream fis = null;
+        File file = null;
+        byte[] bytes = null;
+        try {
+            HashMap<String, byte[]> files = new HashMap<String, byte[]>();
+            String[] certFiles = new String[]{SSOSAMLConstants.SAML_PUBLIC_KEY, SSOSAMLConstants.SAML_PRIVATE_KEY,
+                    SSOSAMLConstants.SAML_PUBLIC_CERT, SSOSAMLConstants.SAML_PUBLIC_KEY256,
+                    SSOSAMLConstants.SAML_PRIVATE_KEY256, SSOSAMLConstants.SAML_PUBLIC_CERT256};
+            // If any file cannot be opened, the exception ends the loop and nothing is sent.
+            for (int i = 0; i < certFiles.length; i++) {
+                file = new File(System.getProperty("server.dir") + File.separator + certFiles[i]);
+                fis = new FileInputStream(file);
+                bytes = new byte[fis.available()];
+                fis.read(bytes);
+                files.put(File.separator + certFiles[i], bytes);
+                fis.close();
+            }
+            HashMap<String, Object> data = new HashMap<String, Object>();
+            data.put("OPERATION", "UPDATE_SAML_CERTS");
+            data.put("FILES", files);
+            JGroupsClustering.getInstance().sendMessage(data, addresses, -1);
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "", e);
+        } finally {
+            // fis holds only the last stream opened. Earlier streams are closed inside the loop.
+            CommonUtil.closeSilently(fis);
+        }
+    }
+
+    public void syncPatchUpdatesWithActiveNodes() throws Exception {
+        // START_PATCH_UPDATE_SYNC is broadcast before any file. Every message waits up to 30000
+        // ms, and exceptions propagate to the caller.
+        ClusterUtil.getClusterInstance().sendMessage(ClusterUtil.constructData("START_PATCH_UPDATE_SYNC", null), (List)null, 30000);
+        JSONArray patchFileList = FileUtil.getFolderFilesArrayWithChecksum(System.getProperty("server.home") + File.separator + "fixes");
+        // Files are sent one per message in list order. IS_LAST_FILE is true only for the final
+        // list index.
+        for(int i = 0; i < patchFileList.length(); i++){
+            JSONObject fileData = patchFileList.getJSONObject(i);
+            try (FileInputStream fis = new FileInputStream(System.getProperty("server.home") + File.separator + "fixes" + File.separator + fileData.getString("file"))) {
+                byte[] fileBytes = new byte[fis.available()];
+                if(fis.read(fileBytes) != -1) {
+                    HashMap<String, Object> data = ClusterUtil.constructData("SAVE_PATCH_UPDATE_FILE");
+                    data.put("FILE_NAME", fileData.getString("file"));
+                    data.put("FILE_BYTES", fileBytes);
+                    data.put("IS_LAST_FILE", (i == (patchFileList.length() - 1)));
+                    ClusterUtil.getClusterInstance().sendMessage(data, (List)null, 30000);
+                }
+            }
+        }
+    }
+
+    public void updatePatchAuditRecord(Long auditId) throws Exception {
+        // Inserts one row for this audit id and the current node only when no such row exists, so
+        // repeated sequential calls add nothing more. It reads through the cached persistence and
+        // writes through the plain one.
+        DataObject dataObject = CommonUtil.getCachedPersistence().get(ADSCLUSTERNODEVSPATCHUPDATEAUDIT.TABLE, new Criteria(Column.getColumn(ADSCLUSTERNODEVSPATCHUPDATEAUDIT.TABLE, ADSCLUSTERNODEVSPATCHUPDATEAUDIT.AUDIT_ID), auditId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn(ADSCLUSTERNODEVSPATCHUPDATEAUDIT.TABLE, ADSCLUSTERNODEVSPATCHUPDATEAUDIT.NODE_ID), ClusterUtil.getCurrNodeID(), QueryConstants.EQUAL)));
+        if(dataObject.isEmpty()){
+            Row row = new Row(ADSCLUSTERNODEVSPATCHUPDATEAUDIT.TABLE);
+            row.set(ADSCLUSTERNODEVSPATCHUPDATEAUDIT.AUDIT_ID, auditId);
+            row.set(ADSCLUSTERNODEVSPATCHUPDATEAUDIT.NODE_ID, ClusterUtil.getCurrNodeID());
+            dataObject.addRow(row);
+            CommonUtil.getPersistence().add(dataObject);
+        }
     }
 
 }

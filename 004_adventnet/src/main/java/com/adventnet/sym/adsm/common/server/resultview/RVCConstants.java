@@ -138,17 +138,17 @@ public class RVCConstants {
 	// 0.User
 	public static Long RV_MGMT_DELETEUSER_ID = 1L;
 	/**
-	 * Delete and disable IDs are Long while enable and request IDs are Integer. Keep each type
-	 * when you compare them.
+	 * Delete, disable and enable IDs are Long, as the management inputs that carry them are
+	 * parsed; request IDs are Integer. Keep each type when you compare them.
 	 */
 	public static Long RV_MGMT_DISABLEUSER_ID = 3L;
-	public static Integer RV_MGMT_ENABLEUSER_ID = 4;
+	public static Long RV_MGMT_ENABLEUSER_ID = 4L;
 	public static Integer RV_USER_REQUEST_ID = 6;
 
 	// 1.Computer
 	public static Long RV_MGMT_DELETECOMPUTER_ID = 8L;
 	public static Long RV_MGMT_DISABLECOMPUTER_ID = 10L;
-	public static Integer RV_MGMT_ENABLECOMPUTER_ID = 9;
+	public static Long RV_MGMT_ENABLECOMPUTER_ID = 9L;
 	public static Integer RV_COMPUTER_REQUEST_ID = 12;
 
 }

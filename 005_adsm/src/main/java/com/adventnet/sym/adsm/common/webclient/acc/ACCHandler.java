@@ -32,7 +32,7 @@ import com.adventnet.sym.adsm.common.webclient.transformers.MgmtActionTransforme
 import com.adventnet.sym.adsm.common.webclient.transformers.Transformers;
 import com.adventnet.sym.adsm.security.server.util.DateTimeUtil;
 import com.google.gson.internal.LinkedTreeMap;
-import com.lowagie.text.BadElementException;
+import com.lowagie.text.DocumentException;
 import com.lowagie.text.Chunk;
 import com.lowagie.text.Document;
 import com.lowagie.text.Element;
@@ -836,7 +836,7 @@ public class ACCHandler {
      * maps, and type 2 makes one bordered cell listing each key against its string list. Null or
      * empty data returns null.
      */
-    public static PdfPTable createReportSummaryTable(LinkedHashMap<String, Object> data, Color bGcolor, Color border, Integer tableType, HashMap<String, BaseFont> fontsInfo) throws BadElementException {
+    public static PdfPTable createReportSummaryTable(LinkedHashMap<String, Object> data, Color bGcolor, Color border, Integer tableType, HashMap<String, BaseFont> fontsInfo) throws DocumentException {
         PdfPTable pdfTable = null;
         if (data != null && data.size() > 0) {
             BaseFont defaultFont = fontsInfo.get("defaultFont");
@@ -939,7 +939,7 @@ public class ACCHandler {
      * Builds an entitlement block: a title row, then the input-details and total-count headings,
      * then the input list and the per-type object counts. The data map must hold those keys.
      */
-    public static PdfPTable createObjectSummaryTable(LinkedHashMap<String, Object> data, float pageColumnWidth, String entitlementTitle, HashMap<String, BaseFont> fontsInfo) {
+    public static PdfPTable createObjectSummaryTable(LinkedHashMap<String, Object> data, float pageColumnWidth, String entitlementTitle, HashMap<String, BaseFont> fontsInfo) throws DocumentException {
         float[] tableColwidths = new float[2];
         float tableColwidth = pageColumnWidth / 2;
         Arrays.fill(tableColwidths, tableColwidth);

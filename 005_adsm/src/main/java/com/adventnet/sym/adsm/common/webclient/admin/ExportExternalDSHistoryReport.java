@@ -677,10 +677,10 @@ public class ExportExternalDSHistoryReport{
 					JRDesignTextField txtField = JRFieldDesignUtil.getJRDesignTextField(x, 0, width, height, normalFont, new Color(255,255,255),new Color(0,0,0),JRDesignElement.MODE_OPAQUE,(byte)2);
 					txtField.setBox(box);
 					detailBand.setSplitAllowed(true);
-					// Excel cells are capped at 30000 characters on overflow, and the overflow is
+					// Excel cells keep the full text of an overflowing value, and the overflow is
 					// not printed again on the following band.
 					if(reportType.toLowerCase().indexOf("xls") != -1){
-					 txtField.setMaxCharsForOverflow((long)30000);
+					 txtField.getPropertiesMap().setProperty(net.sf.jasperreports.engine.JRTextElement.PROPERTY_PRINT_KEEP_FULL_TEXT, "true");
 					 txtField.setPrintWhenDetailOverflows(false);
 					}
 					else{

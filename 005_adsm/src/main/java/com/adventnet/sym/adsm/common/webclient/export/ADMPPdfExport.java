@@ -232,7 +232,7 @@ public class ADMPPdfExport extends ADMPExport
 	  * The three absolute widths add up to pageWidth - 60, exactly the space between the 30-point
 	  * left and right margins. For example, at 595: 100 + 30 + 405 = 535.
 	  */
-	 public void addPageHeader()
+	 public void addPageHeader() throws Exception
 	 {		 
 		 if(isSummaryPage || !enableDescription){
 			 return;

@@ -642,9 +642,9 @@ public class JRDesignUtil {
                         
                         detailBand.setSplitAllowed(true);
                         if (reportType.toLowerCase().indexOf("xls") != -1) {
-                            // xls output keeps up to 30000 characters in one cell and never
-                            // repeats an overflowing value on the next band.
-                            txtField.setMaxCharsForOverflow(30000);
+                            // xls output keeps the full text of an overflowing value in its cell and
+                            // never repeats an overflowing value on the next band.
+                            txtField.getPropertiesMap().setProperty(net.sf.jasperreports.engine.JRTextElement.PROPERTY_PRINT_KEEP_FULL_TEXT, "true");
                             txtField.setPrintWhenDetailOverflows(false);
                         } else {
                             txtField.setPrintWhenDetailOverflows(true);
@@ -2543,9 +2543,9 @@ public static void addUserPhotos(ArrayList detailsList, String reportType,
 				detailBand.setSplitAllowed(true);
 
 				if(reportType.toLowerCase().indexOf("xls")!=-1){//No I18N
-					// For xls, overflow text is capped at 30000 characters, which stays under the
-					// Excel per-cell text limit of 32,767.
-					txtField.setMaxCharsForOverflow(30000L);
+					// For xls, the field keeps its full text when the value overflows, so the
+					// cell holds the whole value.
+					txtField.getPropertiesMap().setProperty(net.sf.jasperreports.engine.JRTextElement.PROPERTY_PRINT_KEEP_FULL_TEXT, "true");
 				}
 				// Unlike the delayed task report, detail cells are not reprinted when the band
 				// overflows.
@@ -2891,10 +2891,10 @@ public static void addUserPhotos(ArrayList detailsList, String reportType,
                 txtField.setBox(box);
                 detailBand1.setSplitAllowed(true);
 
-                // Spreadsheet cells cap overflow text at 30000 characters and do not reprint on
+                // Spreadsheet cells keep the full text of an overflowing value and do not reprint on
                 // overflow. Other formats reprint the value when the detail overflows.
                 if(reportType.toLowerCase().indexOf("xls") != -1){
-                    txtField.setMaxCharsForOverflow(30000L);
+                    txtField.getPropertiesMap().setProperty(net.sf.jasperreports.engine.JRTextElement.PROPERTY_PRINT_KEEP_FULL_TEXT, "true");
                     txtField.setPrintWhenDetailOverflows(false);
                 }else{
                     txtField.setPrintWhenDetailOverflows(true);
@@ -3132,9 +3132,9 @@ public static void addUserPhotos(ArrayList detailsList, String reportType,
 		             definedBand.setSplitAllowed(true);
 		            
 		             if(rType.toLowerCase().indexOf("xls") != -1) {
-		                // For xls, long values are kept in one cell of up to 30000 characters
+		                // For xls, long values keep their full text in one cell
 		                // rather than overflowing into a new band.
-		                txtField.setMaxCharsForOverflow(30000);
+		                txtField.getPropertiesMap().setProperty(net.sf.jasperreports.engine.JRTextElement.PROPERTY_PRINT_KEEP_FULL_TEXT, "true");
 		                txtField.setPrintWhenDetailOverflows(false);
 		             } else {
 		                txtField.setPrintWhenDetailOverflows(true);
@@ -3413,7 +3413,7 @@ public static void addUserPhotos(ArrayList detailsList, String reportType,
 		                        new Color(255,255,255), new Color(0,0,0), (byte) 1,(byte) 1);
 					
 		             if(rType.toLowerCase().indexOf("xls") != -1) {
-		                txtField.setMaxCharsForOverflow(30000);
+		                txtField.getPropertiesMap().setProperty(net.sf.jasperreports.engine.JRTextElement.PROPERTY_PRINT_KEEP_FULL_TEXT, "true"); // xls: the cell keeps the full text of an overflowing value
 		                txtField.setPrintWhenDetailOverflows(false);
 		             } else {
 		                txtField.setPrintWhenDetailOverflows(true);
@@ -3677,11 +3677,11 @@ public static void addUserPhotos(ArrayList detailsList, String reportType,
                 } else {
                 //create the field for the column
                     txtField = JRFieldDesignUtil.getJRDesignTextField(x, 0, width, 30, normalFont, new Color(255, 255, 255), new Color(0, 0, 0), (byte)1, (byte)1);
-                    // For xls the cell keeps up to 30000 characters when its text overflows. The
+                    // For xls the cell keeps the full text of a value that overflows. The
                     // print-on-overflow flag set in either branch is set to true again further
                     // down, so the later call decides the result.
                     if (reportType.toLowerCase().indexOf("xls") != -1) {
-                        txtField.setMaxCharsForOverflow(30000L);
+                        txtField.getPropertiesMap().setProperty(net.sf.jasperreports.engine.JRTextElement.PROPERTY_PRINT_KEEP_FULL_TEXT, "true");
                         txtField.setPrintWhenDetailOverflows(false);
                     } else {
                         txtField.setPrintWhenDetailOverflows(true);
@@ -4282,9 +4282,9 @@ public static void addUserPhotos(ArrayList detailsList, String reportType,
 
 					detailBand1.setSplitAllowed(true);
 					if(reportType.toLowerCase().indexOf("xls")!=-1){
-						// XLS output caps overflowing text at 30000 characters and does not
-						// reprint the field on overflow.
-						txtField.setMaxCharsForOverflow(30000L);
+						// XLS output keeps the full text of an overflowing value in its cell and does
+						// not reprint the field on overflow.
+						txtField.getPropertiesMap().setProperty(net.sf.jasperreports.engine.JRTextElement.PROPERTY_PRINT_KEEP_FULL_TEXT, "true");
 						txtField.setPrintWhenDetailOverflows(false);
 					}else{
 						txtField.setPrintWhenDetailOverflows(true);

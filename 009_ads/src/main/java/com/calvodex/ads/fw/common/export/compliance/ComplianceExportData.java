@@ -48,7 +48,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import net.lingala.zip4j.exception.ZipException;
-import net.lingala.zip4j.io.ZipOutputStream;
+import net.lingala.zip4j.io.outputstream.ZipOutputStream;
 
 import org.jfree.chart.ChartFactory;
 import org.jfree.chart.ChartRenderingInfo;
@@ -179,17 +179,16 @@ public class ComplianceExportData extends ExportData {
 			}
 
 			// Layout-wide modes write only the overview, as the first zip entry. The zip close
-			// override finishes the archive before the underlying stream is closed.
+			// override closes the entry before the archive and the underlying stream are closed.
 			if (exportMode == 4 || exportMode == 5) { // entireLayout:4 , selectedReportofTab:5
 				String outputFileName = ObjectFactory.getServiceProperty("export.output_dir", "") + getExportFileName()
 						+ ".zip";
 
-				zipOutputStream = new ZipOutputStream(ObjectFactory.getInstance().getFileAdapter().writeUserFile(outputFileName)) {
+				zipOutputStream = new ZipOutputStream(ObjectFactory.getInstance().getFileAdapter().writeUserFile(outputFileName), getPassword() == null ? null : getPassword().toCharArray()) {
 					@Override
 					public void close() throws IOException {
 						try {
 							closeEntry();
-							finish();
 						} catch (ZipException e) {
 							logger.log(Level.INFO, "Exception in closing compliance outputStream ", e);
 						}
@@ -197,9 +196,8 @@ public class ComplianceExportData extends ExportData {
 					}
 				};
 				setOverviewExportData();
-				// A null source is passed because the entry content is written through the stream
-				// later.
-				zipOutputStream.putNextEntry(null, ExportManager.getZipParams("Overview." + getType(), getPassword()));
+				// The entry content is written through the stream later.
+				zipOutputStream.putNextEntry(ExportManager.getZipParams("Overview." + getType(), getPassword()));
 				setOutputStream(zipOutputStream);
 				setOutFileName(outputFileName);
 			} else {
@@ -226,7 +224,7 @@ public class ComplianceExportData extends ExportData {
 				if (isSameproduct) {
 					zipOutputStream = (ZipOutputStream) getOutputStream();
 					zipOutputStream.closeEntry();
-					zipOutputStream.putNextEntry(null,
+					zipOutputStream.putNextEntry(
 							ExportManager.getZipParams("Overview." + getType(), getPassword()));
 				} else {
 					setOutFileName(ObjectFactory.getServiceProperty("export.output_dir", "") + "Overview."

@@ -18,9 +18,11 @@ import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.List;
 
-import net.lingala.zip4j.io.ZipOutputStream;
+import net.lingala.zip4j.io.outputstream.ZipOutputStream;
 import net.lingala.zip4j.model.ZipParameters;
-import net.lingala.zip4j.util.Zip4jConstants;
+import net.lingala.zip4j.model.enums.CompressionLevel;
+import net.lingala.zip4j.model.enums.CompressionMethod;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
 
 import org.json.JSONObject;
 
@@ -243,15 +245,13 @@ public class ITextHandler {
      */
     public static void exportAsCSV(ExportData exportData) throws Exception {
         if (exportData.isPasswordProtected()) {
-            ZipOutputStream zout = new ZipOutputStream(exportData.getOutputStream());
-            // With a null source file, zip4j takes its entry name from ZipParameters, since the
-            // data comes from an external stream.
-            zout.putNextEntry(null, getZipParams(exportData));
+            ZipOutputStream zout = new ZipOutputStream(exportData.getOutputStream(), exportData.getPassword().toCharArray());
+            // The entry name comes from ZipParameters, since the data comes from a stream.
+            zout.putNextEntry(getZipParams(exportData));
             generateCsv(zout, exportData);
             zout.flush();
-            zout.closeEntry();
-            // Finishes the archive without closing the caller's stream.
-            zout.finish();
+            // Closing writes the archive's directory and closes the caller's stream too.
+            zout.close();
         } else {
             generateCsv(exportData.getOutputStream(), exportData);
         }
@@ -273,13 +273,11 @@ public class ITextHandler {
         // switched.
         String fileName = ExportHandler.formReadableFileName(exportData.getOutFileName()).replace(".zip", ".csv");
         ZipParameters zipParams = new ZipParameters();
-        zipParams.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
-        zipParams.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
+        zipParams.setCompressionMethod(CompressionMethod.DEFLATE);
+        zipParams.setCompressionLevel(CompressionLevel.NORMAL);
         zipParams.setEncryptFiles(true);
-        zipParams.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
-        zipParams.setPassword(exportData.getPassword());
-        // Needed because the entry has no file on disk; zip4j then uses fileNameInZip as the name.
-        zipParams.setSourceExternalStream(true);
+        zipParams.setEncryptionMethod(EncryptionMethod.ZIP_STANDARD);
+        // The entry has no file on disk; zip4j uses fileNameInZip as the name.
         zipParams.setFileNameInZip(fileName);
         return zipParams;
     }

@@ -14,7 +14,7 @@ import javax.xml.parsers.DocumentBuilder;
 
 import org.json.JSONObject;
 import org.opensaml.core.config.InitializationException;
-import org.opensaml.core.config.InitializationService;
+import com.calvodex.wsmfw.apf.module.saml.util.APFOpenSAMLInitializer;
 import org.opensaml.core.xml.XMLObject;
 import org.opensaml.core.xml.config.XMLObjectProviderRegistrySupport;
 import org.opensaml.core.xml.io.Unmarshaller;
@@ -36,7 +36,7 @@ public class APFSAMLRequestHandler extends APFSAMLConstants {
      */
     static {
         try {
-            InitializationService.initialize();
+            APFOpenSAMLInitializer.initialize();
         } catch (InitializationException e) {
             LOGGER.log(Level.SEVERE, "OpenSAML Initialization Failed", e);
         }

@@ -23,7 +23,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
-import net.shibboleth.shared.security.impl.RandomIdentifierGenerationStrategy;
+import net.shibboleth.utilities.java.support.security.impl.RandomIdentifierGenerationStrategy;
 
 import org.jdom2.Element;
 import org.jdom2.input.DOMBuilder;
@@ -33,7 +33,7 @@ import org.jdom2.output.XMLOutputter;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.opensaml.core.config.InitializationException;
-import org.opensaml.core.config.InitializationService;
+import com.calvodex.wsmfw.apf.module.saml.util.APFOpenSAMLInitializer;
 import org.opensaml.core.xml.XMLObjectBuilderFactory;
 import org.opensaml.core.xml.config.XMLObjectProviderRegistrySupport;
 import org.opensaml.core.xml.io.Marshaller;
@@ -88,7 +88,7 @@ private static final Logger LOGGER = Logger.getLogger("IDMLogger");
 
 static {
 try {
-InitializationService.initialize();
+APFOpenSAMLInitializer.initialize();
 }
 catch (InitializationException e) {
 LOGGER.log(Level.SEVERE, "OpenSAML Initialization Failed", e);

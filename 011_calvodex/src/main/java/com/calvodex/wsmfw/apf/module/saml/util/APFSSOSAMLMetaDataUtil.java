@@ -29,11 +29,11 @@ import javax.xml.transform.stream.StreamResult;
 import javax.xml.validation.Schema;
 import javax.xml.validation.Validator;
 
-import net.shibboleth.shared.component.ComponentInitializationException;
-import net.shibboleth.shared.resolver.CriteriaSet;
-import net.shibboleth.shared.resolver.Criterion;
-import net.shibboleth.shared.resolver.ResolverException;
-import net.shibboleth.shared.xml.impl.BasicParserPool;
+import net.shibboleth.utilities.java.support.component.ComponentInitializationException;
+import net.shibboleth.utilities.java.support.resolver.CriteriaSet;
+import net.shibboleth.utilities.java.support.resolver.Criterion;
+import net.shibboleth.utilities.java.support.resolver.ResolverException;
+import net.shibboleth.utilities.java.support.xml.BasicParserPool;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -85,7 +85,7 @@ public class APFSSOSAMLMetaDataUtil extends APFSAMLConstants
 			// OpenSAML must be initialised before any builder, marshaller or unmarshaller lookup
 			// below. A failure is only logged, so the class still loads and later calls fail on
 			// their own.
-			InitializationService.initialize();
+			APFOpenSAMLInitializer.initialize();
 		}
 		catch (InitializationException e)
 		{
@@ -206,7 +206,7 @@ public class APFSSOSAMLMetaDataUtil extends APFSAMLConstants
 	public static XMLObject buildXMLObject(final QName objectQName) 
 	{
 		XMLObjectBuilderFactory builderFactory = XMLObjectProviderRegistrySupport.getBuilderFactory();
-		XMLObjectBuilder<XMLObject> builder = builderFactory.getBuilder(objectQName);
+		XMLObjectBuilder<?> builder = builderFactory.getBuilder(objectQName);
 		// Returns null when no builder is registered for the QName. The callers above cast the
 		// result directly.
 		if (builder == null) {
