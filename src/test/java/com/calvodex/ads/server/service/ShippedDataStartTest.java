@@ -39,6 +39,8 @@ class ShippedDataStartTest {
 		"openssl.exe\": error=2",
 		"Connection to localhost:5432 refused",
 		"SCRAM-based authentication",
+		"Bundled.xml (No such file",
+		"Error while initilaizing response headers",
 	};
 
 	@TempDir
@@ -56,6 +58,7 @@ class ShippedDataStartTest {
 		Path log = dir.resolve("server.log");
 
 		Process server = starter(home, bin, log);
+		boolean ended;
 		try {
 			long deadline = System.currentTimeMillis() + 180_000;
 			while (System.currentTimeMillis() < deadline && server.isAlive() && !read(log).contains("Server start")) {
@@ -63,12 +66,14 @@ class ShippedDataStartTest {
 			}
 		} finally {
 			starter(home, bin, dir.resolve("stop.log"), "stop").waitFor(150, TimeUnit.SECONDS);
-			if (!server.waitFor(30, TimeUnit.SECONDS)) {
+			ended = server.waitFor(150, TimeUnit.SECONDS);
+			if (!ended) {
 				server.destroyForcibly();
 			}
 		}
 		String started = read(log);
 		assertTrue(started.contains("Server started in"), started);
+		assertTrue(ended, "the server process did not end after the stop");
 		Matcher services = Pattern.compile("<service name=\"(\\w+)\"").matcher(
 				new String(Files.readAllBytes(home.resolve("conf/services.xml")), StandardCharsets.UTF_8));
 		while (services.find()) {

@@ -43,6 +43,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.Session;
+import org.apache.catalina.authenticator.Constants;
 import org.apache.catalina.authenticator.FormAuthenticator;
 import org.apache.catalina.connector.Request;
 import org.apache.catalina.connector.Response;
@@ -68,6 +69,11 @@ public class JAASFormAuthenticator extends FormAuthenticator {
         Principal principal = session == null ? null : session.getPrincipal();
         if (principal instanceof SignedIn) {
             AuthUtil.setUserCredential(((SignedIn) principal).credential);
+        }
+        // The product's single sign-on (SAMLIDPAuthServlet, the cookie SSO) sends the browser to
+        // j_security_check with the credentials in the query: the login action takes GET as well.
+        if ("GET".equals(request.getMethod()) && request.getDecodedRequestURI().endsWith(Constants.FORM_ACTION)) {
+            request.getCoyoteRequest().method().setString("POST");
         }
         SIGN_IN.set(request);
         try {

@@ -112,18 +112,8 @@ public abstract class Jdbc20DBAdapter implements DBAdapter {
     /** A table of the store (where the query objects keep rows) or of the database. */
     @Override
     public boolean isTablePresentInDB(Connection connection, String schema, String tableName) throws SQLException {
-        if (com.adventnet.persistence.RowStore.getInstance().hasTable(tableName)) {
-            return true;
-        }
-        DatabaseMetaData md = connection.getMetaData();
-        for (String name : new String[] {tableName, tableName.toLowerCase(), tableName.toUpperCase()}) {
-            try (ResultSet rs = md.getTables(null, schema, name, new String[] {"TABLE"})) {
-                if (rs.next()) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return com.adventnet.persistence.RowStore.getInstance().hasTable(tableName)
+                || isTableExists(connection, schema, tableName);
     }
 
     @Override

@@ -47,7 +47,9 @@ class ComputerManagementTest {
 
 	@Test
 	void computerIsNotChangedWithoutTheActionOrOutsideTheDelegatedOU() throws Exception {
-		System.out.println("DENIED " + enableDisable(new WebRequests().signedIn(1L, "corp.local", 1014L), "10"));
-		System.out.println("OU " + enableDisable(new WebRequests().signedIn(1L, "corp.local", 1036L).onlyInOU(1036L, "corp.local", "OU=Servers,DC=corp,DC=local"), "10"));
+		assertEquals("client.computermanagement.EnableDisableComputers.access_is_denied", enableDisable(new WebRequests().signedIn(1L, "corp.local", 1014L), "10"));
+		// Delegated in OU=Servers only: the workstation is left alone.
+		assertEquals("client.computermanagement.EnableDisableComputers.access_is_denied",
+				enableDisable(new WebRequests().signedIn(1L, "corp.local", 1036L).onlyInOU(1036L, "corp.local", "OU=Servers,DC=corp,DC=local"), "10"));
 	}
 }

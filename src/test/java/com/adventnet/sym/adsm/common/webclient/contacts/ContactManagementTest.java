@@ -48,8 +48,9 @@ class ContactManagementTest {
 
 	@Test
 	void contactIsNotDeletedWithoutTheActionOrOutsideTheDelegatedOU() throws Exception {
-		System.out.println("DENIED " + delete(new WebRequests().signedIn(1L, "corp.local", 1014L)));
-		System.out.println("OU " + delete(new WebRequests().signedIn(1L, "corp.local", MgmtActionIdConstants.DELETE_CONTACT_ACTION_ID)
+		assertEquals("admp.mgmt.contact_mgmt.delete_contacts.access_denied", delete(new WebRequests().signedIn(1L, "corp.local", 1014L)));
+		// Delegated in OU=Sales only: the contact in OU=Vendors is left alone.
+		assertEquals("mgmt.messages.not_authorized_following_operation", delete(new WebRequests().signedIn(1L, "corp.local", MgmtActionIdConstants.DELETE_CONTACT_ACTION_ID)
 				.onlyInOU(MgmtActionIdConstants.DELETE_CONTACT_ACTION_ID, "corp.local", "OU=Sales,DC=corp,DC=local")));
 	}
 }

@@ -59,17 +59,22 @@ class OUManagementTest {
 		bean.setListener(listener);
 		Properties layout = new Properties();
 		if (target != null) {
-			layout.put("moveOU", target);
+			layout.put("OUName", target);
 		}
 		return listener.modifyUser(ou(), new ArrayList(), bean, layout, "corp.local", 1L, audit(), CommonUtil.getPersistence().constructDataObject());
 	}
 
 	@Test
-	void probe() throws Exception {
-		try { System.out.println("DEL " + delete(new WebRequests().signedIn(1L, "corp.local", 51027L))); } catch (Throwable t) { System.out.println("DEL THROWN " + t); }
-		System.out.println("DEL DENIED " + delete(new WebRequests().signedIn(1L, "corp.local", 51028L)));
-		try { System.out.println("MOVE " + move(new WebRequests().signedIn(1L, "corp.local", 51028L), "OU=Archive,DC=corp,DC=local")); } catch (Throwable t) { System.out.println("MOVE THROWN " + t); }
-		try { System.out.println("MOVE NONE " + move(new WebRequests().signedIn(1L, "corp.local", 51028L), null)); } catch (Throwable t) { System.out.println("MOVE NONE THROWN " + t); }
-		System.out.println("MOVE DENIED " + move(new WebRequests().signedIn(1L, "corp.local", 51027L), "OU=Archive,DC=corp,DC=local"));
+	void ouDeletedOrMovedReachesTheDirectoryCall() {
+		assertThrows(LinkageError.class, () -> delete(new WebRequests().signedIn(1L, "corp.local", 51027L)));
+		assertThrows(LinkageError.class, () -> move(new WebRequests().signedIn(1L, "corp.local", 51028L), "OU=Archive,DC=corp,DC=local"));
+	}
+
+	@Test
+	void ouIsNotDeletedOrMovedWithoutItsActionNorMovedWithoutATarget() throws Exception {
+		assertEquals("admp.mgmt.contact_mgmt.delete_contacts.access_denied", delete(new WebRequests().signedIn(1L, "corp.local", 51028L)));
+		assertEquals("admp.mgmt.contact_mgmt.delete_contacts.access_denied", move(new WebRequests().signedIn(1L, "corp.local", 51027L), "OU=Archive,DC=corp,DC=local"));
+		// No target OU on the form: nothing is handed to the directory and no outcome is reported.
+		assertEquals("", move(new WebRequests().signedIn(1L, "corp.local", 51028L), null));
 	}
 }

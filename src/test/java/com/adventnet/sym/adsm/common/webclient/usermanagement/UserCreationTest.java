@@ -12,7 +12,6 @@ import java.util.Hashtable;
 import javax.servlet.ServletException;
 
 import org.apache.struts.upload.FormFile;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -68,11 +67,6 @@ class UserCreationTest {
 		template.set("DEPARTMENT", "Sales");
 		d.addRow(template);
 		CommonUtil.getPersistence().add(d);
-	}
-
-	@AfterAll
-	static void forget() throws Exception {
-		WebRequests.forgetDirectory();
 	}
 
 	private static FormFile csv(String text) {
@@ -160,6 +154,14 @@ class UserCreationTest {
 	@Test
 	void userOfATemplateIsStoredAndTheTemplateStopsAtTheDomainStatusInTheNativeLibrary() throws Exception {
 		WebRequests.directory();
+		try {
+			templateStops();
+		} finally {
+			WebRequests.forgetDirectory();
+		}
+	}
+
+	private static void templateStops() throws Exception {
 		WebRequests web = creation(7L).param("methodToCall", "csvImport").param("fileEncoding", "UTF-8");
 		web.run(new UserAction(), form("name,sAMAccountName\nAnn Lee,ann\n"), "bulkUser");
 		web.params.clear();

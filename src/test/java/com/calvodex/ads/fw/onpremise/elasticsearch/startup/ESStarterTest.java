@@ -22,11 +22,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
 import org.elasticsearch.index.query.QueryBuilders;
+import org.elasticsearch.search.SearchHit;
 import org.elasticsearch.search.aggregations.AggregationBuilders;
 import org.elasticsearch.search.aggregations.bucket.terms.Terms;
 import org.junit.jupiter.api.AfterAll;
@@ -49,6 +51,9 @@ class ESStarterTest {
 				files.filter(Files::isRegularFile).forEach(file -> copy(file, home.resolve(folder).resolve(from.relativize(file)).getParent()));
 			}
 		}
+		// Ports of its own, beside a product running on this machine with the shipped ones.
+		Files.writeString(home.resolve("elasticsearch/config/ADSFElasticSearch.properties"), "node.transport.local.port=9318\nnode.http.local.port=9218\n",
+				StandardOpenOption.APPEND);
 		System.setProperty("server.home", home.toString());
 		System.setProperty("product.home", home.toString());
 		assertEquals(home.toString(), ESUtils.PRODUCT_FOLDER_PATH, "the Elasticsearch settings were read from another home first");
@@ -104,9 +109,9 @@ class ESStarterTest {
 		ESRetriever retriever = ESStartupHandler.getESRetriever("report_logon");
 		retriever.setQuery(QueryBuilders.termQuery("user.keyword", "alice"));
 		retriever.addAggregation(AggregationBuilders.terms("dcs").field("dc.keyword"));
-		List<Map<String, Object>> hits = retriever.searchAndRetrieveAsList();
+		List<SearchHit> hits = retriever.searchAndRetrieve();
 		assertEquals(2, hits.size());
-		assertTrue(hits.stream().allMatch(hit -> "alice".equals(hit.get("user"))));
+		assertTrue(hits.stream().allMatch(hit -> "alice".equals(hit.getSourceAsMap().get("user"))));
 		Terms dcs = retriever.getAggregations().get("dcs");
 		assertEquals(2, dcs.getBuckets().size());
 		assertEquals(1, dcs.getBucketByKey("dc2").getDocCount());

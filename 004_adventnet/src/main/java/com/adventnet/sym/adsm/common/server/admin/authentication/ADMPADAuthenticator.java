@@ -1,6 +1,5 @@
 package com.adventnet.sym.adsm.common.server.admin.authentication;
 
-import com.adventnet.authentication.lm.Authenticator;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -32,9 +31,11 @@ import javax.servlet.http.HttpSession;
  * Login module of the product: a login of the product's own authentication is checked against its
  * stored password, a domain login by a bind to Active Directory; either way the login must have a
  * product account that is enabled. Subclasses sign users in by smart card, SAML or the REST API
- * and reuse the account checks, the domain user check and the session set-up here.
+ * and reuse the account checks, the domain user check and the session set-up here. As a login
+ * module it signs in through ADSAuthenticator.login(), which sends a domain account on to its
+ * further factors and builds the session with ADMPAuthImpl.createUserPrincipal.
  */
-public class ADMPADAuthenticator extends Authenticator {
+public class ADMPADAuthenticator extends ADSAuthenticator {
 
     protected AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
 
