@@ -9,6 +9,7 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.zoho.framework.utils.crypto.CryptoUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -19,7 +20,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
@@ -31,8 +31,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public final class PersistenceUtil {
@@ -145,13 +143,7 @@ public final class PersistenceUtil {
 
         public String getEncryptedPassword(String password) {
             try {
-                byte[] iv = new byte[12];
-                RANDOM.nextBytes(iv);
-                Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
-                c.init(Cipher.ENCRYPT_MODE, key(), new GCMParameterSpec(128, iv));
-                byte[] ct = c.doFinal(password.getBytes(StandardCharsets.UTF_8));
-                return PREFIX + Base64.getEncoder().encodeToString(ByteBuffer.allocate(iv.length + ct.length).put(iv)
-                        .put(ct).array());
+                return PREFIX + Base64.getEncoder().encodeToString(CryptoUtil.seal(key(), password.getBytes(StandardCharsets.UTF_8)));
             } catch (GeneralSecurityException e) {
                 throw new IllegalStateException("AES is not available", e);
             }
@@ -176,9 +168,7 @@ public final class PersistenceUtil {
         }
         try {
             byte[] all = Base64.getDecoder().decode(stored.substring(PREFIX.length()));
-            Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
-            c.init(Cipher.DECRYPT_MODE, key(), new GCMParameterSpec(128, all, 0, 12));
-            return new String(c.doFinal(all, 12, all.length - 12), StandardCharsets.UTF_8);
+            return new String(CryptoUtil.open(key(), all, 0), StandardCharsets.UTF_8);
         } catch (GeneralSecurityException | IllegalArgumentException e) {
             throw new IllegalStateException("The database password cannot be decrypted with db.password.key", e);
         }

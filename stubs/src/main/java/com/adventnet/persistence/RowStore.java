@@ -418,29 +418,12 @@ public final class RowStore {
         if (keys.isEmpty()) {
             keys = row.getColumns();
         }
-        for (Row r : t.rows) {
-            boolean same = true;
-            for (String k : keys) {
-                if (!valueEquals(r.get(k), row.get(k), true)) {
-                    same = false;
-                    break;
-                }
-            }
-            if (same) {
-                return r;
-            }
-        }
-        return null;
+        return findByColumns(t, row, keys);
     }
 
     public synchronized int update(UpdateQuery query) {
-        touch(query.getTableName());
+        SelectQueryImpl select = selectOver(query.getTableName(), query.getJoins(), query.getCriteria());
         TableData t = table(query.getTableName());
-        SelectQueryImpl select = new SelectQueryImpl(Table.getTable(query.getTableName()));
-        for (Join j : query.getJoins()) {
-            select.addJoin(j);
-        }
-        select.setCriteria(query.getCriteria());
         int count = 0;
         for (Map<String, Row> tuple : tuples(select)) {
             Row stored = tuple.get(query.getTableName().toLowerCase(Locale.ROOT));
@@ -463,14 +446,20 @@ public final class RowStore {
         return count;
     }
 
-    public synchronized int delete(DeleteQuery query) {
-        touch(query.getTableName());
-        TableData t = table(query.getTableName());
-        SelectQueryImpl select = new SelectQueryImpl(Table.getTable(query.getTableName()));
-        for (Join j : query.getJoins()) {
+    /** A select over a table (touched) with the joins and criteria of an update or delete. */
+    private SelectQueryImpl selectOver(String tableName, List<Join> joins, Criteria criteria) {
+        touch(tableName);
+        SelectQueryImpl select = new SelectQueryImpl(Table.getTable(tableName));
+        for (Join j : joins) {
             select.addJoin(j);
         }
-        select.setCriteria(query.getCriteria());
+        select.setCriteria(criteria);
+        return select;
+    }
+
+    public synchronized int delete(DeleteQuery query) {
+        SelectQueryImpl select = selectOver(query.getTableName(), query.getJoins(), query.getCriteria());
+        TableData t = table(query.getTableName());
         if (query instanceof DeleteQueryImpl) {
             DeleteQueryImpl d = (DeleteQueryImpl) query;
             for (SortColumn s : d.getSortColumns()) {
@@ -866,14 +855,7 @@ public final class RowStore {
                 }
             }
             if (!u.isRetainDuplicateRows()) {
-                List<Object[]> distinct = new ArrayList<>();
-                for (Object[] row : r.rows) {
-                    if (!containsRow(distinct, row)) {
-                        distinct.add(row);
-                    }
-                }
-                r.rows.clear();
-                r.rows.addAll(distinct);
+                dropDuplicateRows(r.rows);
             }
             if (!u.getSortColumns().isEmpty()) {
                 List<int[]> keys = new ArrayList<>();
@@ -902,9 +884,7 @@ public final class RowStore {
                     return 0;
                 });
             }
-            List<Object[]> ranged = range(r.rows, u.getRange());
-            r.rows.clear();
-            r.rows.addAll(ranged);
+            keepRange(r.rows, u.getRange());
             return r;
         }
         SelectQuery sq = (SelectQuery) query;
@@ -934,22 +914,30 @@ public final class RowStore {
             sortResult(sq, columns, r, groups);
         }
         if (sq.isDistinct() || columns.stream().anyMatch(Column::isDistinct)) {
-            List<Object[]> distinct = new ArrayList<>();
-            for (Object[] row : r.rows) {
-                if (!containsRow(distinct, row)) {
-                    distinct.add(row);
-                }
-            }
-            r.rows.clear();
-            r.rows.addAll(distinct);
+            dropDuplicateRows(r.rows);
         }
-        List<Object[]> ranged = range(r.rows, sq.getRange());
-        if (ranged != r.rows) {
-            List<Object[]> copy = new ArrayList<>(ranged);
-            r.rows.clear();
-            r.rows.addAll(copy);
-        }
+        keepRange(r.rows, sq.getRange());
         return r;
+    }
+
+    /** Keeps only the rows within the range (all of them when there is none). */
+    private static void keepRange(List<Object[]> rows, Range range) {
+        List<Object[]> ranged = range(rows, range);
+        if (ranged != rows) {
+            rows.clear();
+            rows.addAll(ranged);
+        }
+    }
+
+    private static void dropDuplicateRows(List<Object[]> rows) {
+        List<Object[]> distinct = new ArrayList<>();
+        for (Object[] row : rows) {
+            if (!containsRow(distinct, row)) {
+                distinct.add(row);
+            }
+        }
+        rows.clear();
+        rows.addAll(distinct);
     }
 
     private static boolean containsRow(List<Object[]> rows, Object[] row) {

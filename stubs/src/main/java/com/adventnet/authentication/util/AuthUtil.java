@@ -11,10 +11,10 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.zoho.framework.utils.crypto.CryptoUtil;
 
 import java.io.IOException;
 import java.net.InetAddress;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,10 +27,8 @@ import java.util.Iterator;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
-import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.mindrot.jbcrypt.BCrypt;
@@ -164,13 +162,7 @@ public class AuthUtil {
         if (!has(login, "USER_ID")) {
             login.set("USER_ID", user.get("USER_ID"));
         }
-        if (!accountDO.containsTable("AaaUserStatus")) {
-            Row status = new Row("AaaUserStatus");
-            status.set("USER_ID", user.get("USER_ID"));
-            status.set("STATUS", "ACTIVE");
-            status.set("UPDATEDTIME", now);
-            accountDO.addRow(status);
-        }
+        addActiveStatus(accountDO, "AaaUserStatus", user, "USER_ID", now);
         Row account = first(accountDO, "AaaAccount");
         if (account == null) {
             Long serviceId = AuthDBUtil.getServiceId(AuthDBUtil.DEFAULT_SERVICE);
@@ -185,13 +177,7 @@ public class AuthUtil {
         } else if (!has(account, "LOGIN_ID")) {
             account.set("LOGIN_ID", login.get("LOGIN_ID"));
         }
-        if (!accountDO.containsTable("AaaAccountStatus")) {
-            Row status = new Row("AaaAccountStatus");
-            status.set("ACCOUNT_ID", account.get("ACCOUNT_ID"));
-            status.set("STATUS", "ACTIVE");
-            status.set("UPDATEDTIME", now);
-            accountDO.addRow(status);
-        }
+        addActiveStatus(accountDO, "AaaAccountStatus", account, "ACCOUNT_ID", now);
         for (Iterator<?> it = accountDO.getRows("AaaAuthorizedRole"); it.hasNext();) {
             Row role = (Row) it.next();
             if (!has(role, "ACCOUNT_ID")) {
@@ -223,15 +209,21 @@ public class AuthUtil {
                 link.set("PASSWORD_ID", password.get("PASSWORD_ID"));
                 accountDO.addRow(link);
             }
-            if (!accountDO.containsTable("AaaPasswordStatus")) {
-                Row status = new Row("AaaPasswordStatus");
-                status.set("PASSWORD_ID", password.get("PASSWORD_ID"));
-                status.set("STATUS", "ACTIVE");
-                status.set("UPDATEDTIME", now);
-                accountDO.addRow(status);
-            }
+            addActiveStatus(accountDO, "AaaPasswordStatus", password, "PASSWORD_ID", now);
         }
         return DataAccess.add(accountDO);
+    }
+
+    /** Adds an ACTIVE status row of the table for the owner's id column when the DataObject holds none. */
+    private static void addActiveStatus(DataObject accountDO, String table, Row owner, String idColumn, long now)
+            throws DataAccessException {
+        if (!accountDO.containsTable(table)) {
+            Row status = new Row(table);
+            status.set(idColumn, owner.get(idColumn));
+            status.set("STATUS", "ACTIVE");
+            status.set("UPDATEDTIME", now);
+            accountDO.addRow(status);
+        }
     }
 
     /** First row of the table; null when the DataObject holds none. */
@@ -310,13 +302,8 @@ public class AuthUtil {
             return null;
         }
         try {
-            byte[] nonce = new byte[12];
-            RANDOM.nextBytes(nonce);
-            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.ENCRYPT_MODE, key(), new GCMParameterSpec(128, nonce));
-            byte[] sealed = cipher.doFinal(plainText.getBytes(StandardCharsets.UTF_8));
             return Base64.getUrlEncoder().withoutPadding()
-                    .encodeToString(ByteBuffer.allocate(nonce.length + sealed.length).put(nonce).put(sealed).array());
+                    .encodeToString(CryptoUtil.seal(key(), plainText.getBytes(StandardCharsets.UTF_8)));
         } catch (GeneralSecurityException | IOException e) {
             throw new IllegalStateException("Cannot encrypt", e);
         }
@@ -332,9 +319,7 @@ public class AuthUtil {
             if (data.length < 12 + 16) {
                 throw new IllegalArgumentException("Not an encrypted string");
             }
-            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.DECRYPT_MODE, key(), new GCMParameterSpec(128, data, 0, 12));
-            return new String(cipher.doFinal(data, 12, data.length - 12), StandardCharsets.UTF_8);
+            return new String(CryptoUtil.open(key(), data, 0), StandardCharsets.UTF_8);
         } catch (GeneralSecurityException | IOException e) {
             throw new IllegalArgumentException("Not an encrypted string of this installation", e);
         }

@@ -8,6 +8,7 @@ import com.adventnet.db.adapter.BackupRestoreConfigurations.BACKUP_STATUS;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.mfw.VersionHandler;
 import com.adventnet.persistence.RowStore;
+import com.zoho.framework.utils.crypto.CryptoUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -17,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -41,9 +43,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.sql.DataSource;
@@ -379,20 +379,10 @@ public abstract class AbstractBackupHandler implements BackupHandler {
     }
 
     static byte[] encrypt(byte[] data, String password) throws GeneralSecurityException {
-        SecureRandom random = new SecureRandom();
         byte[] salt = new byte[16];
-        byte[] iv = new byte[12];
-        random.nextBytes(salt);
-        random.nextBytes(iv);
-        Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
-        c.init(Cipher.ENCRYPT_MODE, key(password, salt), new GCMParameterSpec(128, iv));
-        byte[] ct = c.doFinal(data);
-        byte[] out = new byte[MAGIC.length + salt.length + iv.length + ct.length];
-        System.arraycopy(MAGIC, 0, out, 0, MAGIC.length);
-        System.arraycopy(salt, 0, out, MAGIC.length, salt.length);
-        System.arraycopy(iv, 0, out, MAGIC.length + salt.length, iv.length);
-        System.arraycopy(ct, 0, out, MAGIC.length + salt.length + iv.length, ct.length);
-        return out;
+        new SecureRandom().nextBytes(salt);
+        byte[] sealed = CryptoUtil.seal(key(password, salt), data);
+        return ByteBuffer.allocate(MAGIC.length + salt.length + sealed.length).put(MAGIC).put(salt).put(sealed).array();
     }
 
     static boolean isEncrypted(byte[] data) {
@@ -409,10 +399,7 @@ public abstract class AbstractBackupHandler implements BackupHandler {
 
     static byte[] decrypt(byte[] data, String password) throws GeneralSecurityException {
         byte[] salt = java.util.Arrays.copyOfRange(data, MAGIC.length, MAGIC.length + 16);
-        byte[] iv = java.util.Arrays.copyOfRange(data, MAGIC.length + 16, MAGIC.length + 28);
-        Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
-        c.init(Cipher.DECRYPT_MODE, key(password, salt), new GCMParameterSpec(128, iv));
-        return c.doFinal(data, MAGIC.length + 28, data.length - MAGIC.length - 28);
+        return CryptoUtil.open(key(password, salt), data, MAGIC.length + 16);
     }
 
     /** Unpacks a backup (decrypted with the password when it is encrypted) into the folder. */

@@ -298,6 +298,9 @@ public class Ansi92SQLGenerator implements SQLGenerator {
     public String getDBDataType(ColumnDefinition colDef) throws QueryConstructionException {
         String type = colDef.getDataType() == null ? "CHAR" : colDef.getDataType().toUpperCase(Locale.ROOT);
         int length = colDef.getMaxLength() > 0 ? colDef.getMaxLength() : 255;
+        if (SqlText.isCommonType(type)) {
+            return type;
+        }
         switch (type) {
             case "CHAR":
             case "SCHAR":
@@ -306,8 +309,6 @@ public class Ansi92SQLGenerator implements SQLGenerator {
                 return "NATIONAL CHARACTER VARYING(" + length + ")";
             case "INTEGER":
                 return "INTEGER";
-            case "BIGINT":
-                return "BIGINT";
             case "TINYINT":
                 return "SMALLINT";
             case "BOOLEAN":
@@ -318,10 +319,6 @@ public class Ansi92SQLGenerator implements SQLGenerator {
                 return "DOUBLE PRECISION";
             case "DECIMAL":
                 return colDef.getPrecision() > 0 ? "DECIMAL(" + length + "," + colDef.getPrecision() + ")" : "DECIMAL";
-            case "DATE":
-                return "DATE";
-            case "TIME":
-                return "TIME";
             case "DATETIME":
             case "TIMESTAMP":
                 return "TIMESTAMP";

@@ -325,18 +325,24 @@ public final class SqlText {
         return "'" + v.toString().replace("'", "''") + "'";
     }
 
+    /** The types every dialect here writes as the data dictionary names them. */
+    public static boolean isCommonType(String type) {
+        return "BIGINT".equals(type) || "DATE".equals(type) || "TIME".equals(type);
+    }
+
     /** PostgreSQL type of a column definition. */
     public static String dataType(com.adventnet.db.persistence.metadata.ColumnDefinition c) {
         String t = c.getDataType() == null ? "CHAR" : c.getDataType().toUpperCase(Locale.ROOT);
         int len = c.getMaxLength();
+        if (isCommonType(t)) {
+            return t;
+        }
         switch (t) {
             case "CHAR":
             case "NCHAR":
             case "SCHAR":
             case "VARCHAR":
                 return len > 0 ? "VARCHAR(" + len + ")" : "TEXT";
-            case "BIGINT":
-                return "BIGINT";
             case "INTEGER":
             case "TINYINT":
                 return "INTEGER";
@@ -347,10 +353,6 @@ public final class SqlText {
                 return "DOUBLE PRECISION";
             case "DECIMAL":
                 return len > 0 ? "DECIMAL(" + len + ", " + Math.max(0, c.getPrecision()) + ")" : "DECIMAL";
-            case "DATE":
-                return "DATE";
-            case "TIME":
-                return "TIME";
             case "DATETIME":
             case "TIMESTAMP":
                 return "TIMESTAMP";

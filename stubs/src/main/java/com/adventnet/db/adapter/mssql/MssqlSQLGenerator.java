@@ -68,13 +68,14 @@ public class MssqlSQLGenerator implements SQLGenerator {
     public String getDBDataType(ColumnDefinition column) throws QueryConstructionException {
         String type = column.getDataType() == null ? "CHAR" : column.getDataType().toUpperCase(Locale.ROOT);
         int len = column.getMaxLength();
+        if (SqlText.isCommonType(type)) {
+            return type;
+        }
         switch (type) {
             case "CHAR":
             case "NCHAR":
             case "SCHAR":
                 return "NVARCHAR(" + (len > 0 && len <= 4000 ? String.valueOf(len) : "MAX") + ")";
-            case "BIGINT":
-                return "BIGINT";
             case "INTEGER":
                 return "INT";
             case "TINYINT":
@@ -86,10 +87,6 @@ public class MssqlSQLGenerator implements SQLGenerator {
                 return "FLOAT";
             case "DECIMAL":
                 return len > 0 ? "DECIMAL(" + len + ", " + Math.max(0, column.getPrecision()) + ")" : "DECIMAL(16, 4)";
-            case "DATE":
-                return "DATE";
-            case "TIME":
-                return "TIME";
             case "DATETIME":
             case "TIMESTAMP":
                 return "DATETIME2";

@@ -11,9 +11,7 @@ import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.HexFormat;
 
-import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -34,17 +32,9 @@ final class TextCipher {
         }
         try {
             byte[] salt = new byte[SALT_LEN];
-            byte[] iv = new byte[IV_LEN];
             RANDOM.nextBytes(salt);
-            RANDOM.nextBytes(iv);
-            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.ENCRYPT_MODE, key(cryptTag, salt, keyBits), new GCMParameterSpec(128, iv));
-            byte[] sealed = cipher.doFinal(plainText.getBytes(StandardCharsets.UTF_8));
-            byte[] out = new byte[SALT_LEN + IV_LEN + sealed.length];
-            System.arraycopy(salt, 0, out, 0, SALT_LEN);
-            System.arraycopy(iv, 0, out, SALT_LEN, IV_LEN);
-            System.arraycopy(sealed, 0, out, SALT_LEN + IV_LEN, sealed.length);
-            return HexFormat.of().formatHex(out);
+            byte[] sealed = CryptoUtil.seal(key(cryptTag, salt, keyBits), plainText.getBytes(StandardCharsets.UTF_8));
+            return HexFormat.of().formatHex(salt) + HexFormat.of().formatHex(sealed);
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException("Encryption failed", e);
         }
@@ -60,10 +50,7 @@ final class TextCipher {
                 throw new IllegalArgumentException("Not a cipher text of this scheme");
             }
             byte[] salt = java.util.Arrays.copyOfRange(in, 0, SALT_LEN);
-            byte[] iv = java.util.Arrays.copyOfRange(in, SALT_LEN, SALT_LEN + IV_LEN);
-            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.DECRYPT_MODE, key(cryptTag, salt, keyBits), new GCMParameterSpec(128, iv));
-            byte[] plain = cipher.doFinal(in, SALT_LEN + IV_LEN, in.length - SALT_LEN - IV_LEN);
+            byte[] plain = CryptoUtil.open(key(cryptTag, salt, keyBits), in, SALT_LEN);
             return new String(plain, StandardCharsets.UTF_8);
         } catch (GeneralSecurityException e) {
             throw new IllegalArgumentException("Decryption failed: wrong key or not a cipher text of this scheme", e);
