@@ -27,11 +27,9 @@ public class ESRepositoryMigration
 {
 	private static final String MIGRATION_TABLE = "RMPESRepositoryMigration";
 
-	/** STATUS of a move: waiting to start, moving, done, failed. */
+	/** STATUS of a move waiting to start or moving (2 done, 3 failed). */
 	public static final int QUEUED = 0;
 	public static final int RUNNING = 1;
-	public static final int COMPLETED = 2;
-	public static final int FAILED = 3;
 
 	/**
 	 * The moves, latest first, as MIGRATION_HISTORY (every column of each, times in milliseconds),

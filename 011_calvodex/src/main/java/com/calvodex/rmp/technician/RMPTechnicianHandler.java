@@ -6,6 +6,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.adsync.ADSyncUtil;
+import com.calvodex.ads.fw.common.layout.CustomizationHandler;
 import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.rmp.admin.authentication.ADSAuthHandler;
 import com.calvodex.rmp.common.LogWriter;
@@ -168,26 +169,15 @@ public class RMPTechnicianHandler {
 		}
 		Row defaultLayoutRow = defaultLayout.getFirstRow("ADSLayout");
 		DataObject layoutObject = CommonUtil.getPersistence().constructDataObject();
-		Row layoutRow = copyRow(defaultLayoutRow, "ADSLayout", "LAYOUT_ID");
+		Row layoutRow = CustomizationHandler.copyRow(defaultLayoutRow, "ADSLayout", new String[] { "LAYOUT_ID" });
 		layoutRow.set("USER_ID", userId);
 		layoutObject.addRow(layoutRow);
 		DataObject tabs = CommonUtil.getPersistence().get("ADSLayoutTabs", new Criteria(Column.getColumn("ADSLayoutTabs", "LAYOUT_ID"), defaultLayoutRow.get("LAYOUT_ID"), QueryConstants.EQUAL));
 		for (Iterator<?> rows = tabs.getRows("ADSLayoutTabs"); rows.hasNext();) {
-			Row tabRow = copyRow((Row) rows.next(), "ADSLayoutTabs", "TAB_ID");
+			Row tabRow = CustomizationHandler.copyRow((Row) rows.next(), "ADSLayoutTabs", new String[] { "TAB_ID" });
 			tabRow.set("LAYOUT_ID", layoutRow.get("LAYOUT_ID"));
 			layoutObject.addRow(tabRow);
 		}
 		CommonUtil.getPersistence().add(layoutObject);
-	}
-
-	/** A new row of the table with the values of the row, except its generated id column. */
-	private static Row copyRow(Row row, String tableName, String idColumn) {
-		Row copy = new Row(tableName);
-		for (String column : row.getColumns()) {
-			if (!column.equalsIgnoreCase(idColumn) && row.get(column) != null) {
-				copy.set(column, row.get(column));
-			}
-		}
-		return copy;
 	}
 }

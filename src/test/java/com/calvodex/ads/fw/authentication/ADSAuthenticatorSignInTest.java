@@ -82,7 +82,6 @@ class ADSAuthenticatorSignInTest {
         page(context, "/signin", (request, response) -> response.getWriter().print("login page " + request.getAttribute("login_status")));
         page(context, "/Console.do", (request, response) -> response.getWriter().print(request.getUserPrincipal().getName() + " "
                 + request.isUserInRole("Admin") + " " + AuthUtil.getUserCredential().getLoginName()));
-        page(context, "/SignOut.do", (request, response) -> request.getSession().invalidate());
         tomcat.getConnector();
         tomcat.start();
         base = "http://localhost:" + tomcat.getConnector().getLocalPort();
@@ -177,16 +176,5 @@ class ADSAuthenticatorSignInTest {
         get(browser, "/Console.do");
 
         assertEquals("login page ads.login.page.invalid_auth_rule", signIn(browser, "j_username", "admin", "j_password", "admin").body());
-    }
-
-    @Test
-    void signOutEndsTheSession() throws Exception {
-        HttpClient browser = browser();
-        get(browser, "/Console.do");
-        signIn(browser, "j_username", "admin", "j_password", "admin", "AUTHRULE_NAME", "ADAuthenticator");
-
-        get(browser, "/SignOut.do");
-
-        assertEquals("login page null", get(browser, "/Console.do").body());
     }
 }

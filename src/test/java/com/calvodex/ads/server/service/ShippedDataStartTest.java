@@ -107,7 +107,10 @@ class ShippedDataStartTest {
 		try (Stream<Path> files = Files.walk(from)) {
 			for (Path f : (Iterable<Path>) files::iterator) {
 				Path target = to.resolve(from.relativize(f).toString());
-				if (Files.isDirectory(f)) {
+				// data/ is written by a start (the database sync log), not shipped
+				if (from.relativize(f).startsWith("data")) {
+					continue;
+				} else if (Files.isDirectory(f)) {
 					Files.createDirectories(target);
 				} else {
 					Files.copy(f, target, java.nio.file.StandardCopyOption.COPY_ATTRIBUTES);

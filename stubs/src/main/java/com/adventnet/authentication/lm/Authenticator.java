@@ -60,7 +60,7 @@ public abstract class Authenticator implements LoginModule {
     public boolean authenticate() throws LoginException {
         try {
             accountDO = AuthDBUtil.getAccountDO(loginName, serviceName, domainName);
-            Row pwdRow = accountDO.getFirstRow("AaaPassword");
+            Row pwdRow = accountDO.getRow("AaaPassword");
             if (pwdRow == null || password == null) {
                 return false;
             }

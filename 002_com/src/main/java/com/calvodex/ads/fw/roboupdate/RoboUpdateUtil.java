@@ -443,7 +443,7 @@ public class RoboUpdateUtil
 				
 				// The 32-bit warning is shown only on 32-bit builds, and only when the parameter
 				// is "true".
-				if (is32bitBuild && "true".equalsIgnoreCase(RoboUpdateFileUtil.getRUMParamValue("SHOW_32_BIT_WARNING")))
+				if (is32bitBuild && "true".equalsIgnoreCase(com.calvodex.ads.fw.roboupdate.process.RoboUpdateProcessUtil.getRUTempProp("SHOW_32_BIT_WARNING")))
 				{
 					patchStatus.put("SHOW_32_BIT_WARNING", true);
 					patchStatus.put("PRODUCT_DISPLAY_NAME", CommonUtil.getProductDisplayName());

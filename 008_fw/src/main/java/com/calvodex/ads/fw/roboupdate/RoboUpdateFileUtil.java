@@ -53,12 +53,4 @@ public class RoboUpdateFileUtil {
 		}
 		return false;
 	}
-
-	/**
-	 * A robo update parameter (such as SHOW_32_BIT_WARNING) from the robo update properties kept
-	 * in the RoboUpdateTemp.json file under server.home; null when it is not set.
-	 */
-	public static String getRUMParamValue(String paramName) {
-		return RoboUpdateProcessUtil.getRUTempProp(paramName);
-	}
 }

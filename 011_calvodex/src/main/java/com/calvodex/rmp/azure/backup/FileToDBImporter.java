@@ -14,7 +14,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
 
 import org.json.JSONObject;
 
@@ -39,7 +38,6 @@ public class FileToDBImporter {
         this.tableName = AZURE_OBJ_CURRENT_DATA.getTableName(tenantId);
         this.dumpFile = File.createTempFile("AzureObjCurrentData_" + tenantId + "_", ".dump");
         this.dumpFile.deleteOnExit();
-        this.dumpWriter = Files.newBufferedWriter(dumpFile.toPath(), StandardCharsets.UTF_8);
     }
 
     /** Queues the current-data row of a new object (its OBJECT_ID already generated) for the next import. */
@@ -53,16 +51,22 @@ public class FileToDBImporter {
         rowJson.put("CHANGE_DATA", objectData.getAggregatedChangeData().toString());
         rowJson.put("BACKUP_ID", backupId);
         rowJson.put("IS_ENABLED", isEnabled);
+        if (dumpWriter == null) {
+            dumpWriter = Files.newBufferedWriter(dumpFile.toPath(), StandardCharsets.UTF_8);
+        }
         dumpWriter.write(rowJson.toString());
         dumpWriter.newLine();
     }
 
     /**
-     * Writes the queued rows into the tenant's table and starts an empty work file. Rows of a batch
+     * Writes the queued rows into the tenant's table and deletes the work file. Rows of a batch
      * that fails are logged and dropped, and the dump is marked failed.
      */
     public synchronized void importBackupDataToDB() {
         int importedCount = 0;
+        if (dumpWriter == null) {
+            return;
+        }
         try {
             dumpWriter.close();
             try (BufferedReader reader = Files.newBufferedReader(dumpFile.toPath(), StandardCharsets.UTF_8)) {
@@ -94,12 +98,8 @@ public class FileToDBImporter {
             dbDumpSuccess = false;
             LogWriter.azure.severe("FileToDBImporter: import into " + tableName + " failed for tenant " + tenantId + " : " + LogWriter.getStackTrace(e));
         } finally {
-            try {
-                dumpWriter = Files.newBufferedWriter(dumpFile.toPath(), StandardCharsets.UTF_8, StandardOpenOption.TRUNCATE_EXISTING);
-            } catch (IOException e) {
-                dbDumpSuccess = false;
-                LogWriter.azure.severe("FileToDBImporter: unable to reset the work file for tenant " + tenantId + " : " + e.getMessage());
-            }
+            dumpWriter = null;
+            dumpFile.delete();
         }
         LogWriter.azure.info("FileToDBImporter: imported " + importedCount + " objects into " + tableName);
     }

@@ -34,7 +34,6 @@ public abstract class IObjectBackupWorker {
 	protected final long tenantId;
 	protected final AzureConstants.BackupEntity backupEntity;
 	protected final AzureConstants.AzureObjectType azureObjectType;
-	protected final AzureConstants.AzureOperationType azureOperationType;
 	protected final GraphServiceClient graphServiceClient;
 
 	/** A type read as a delta; the object type has the entity's name. */
@@ -52,7 +51,6 @@ public abstract class IObjectBackupWorker {
 		this.tenantId = backupWorker.getTenantId();
 		this.backupEntity = backupEntity;
 		this.azureObjectType = azureObjectType;
-		this.azureOperationType = azureOperationType;
 		this.graphServiceClient = backupWorker.getGraphServiceClient();
 	}
 

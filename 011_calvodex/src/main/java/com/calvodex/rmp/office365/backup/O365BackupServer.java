@@ -13,6 +13,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.ads.fw.common.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.JSONUtil;
 import com.calvodex.me.util.JSONArrayUtil;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.es.cluster.ESClusterDetails;
@@ -148,7 +149,7 @@ public class O365BackupServer {
 			DataObject dataObject = CommonUtil.getPersistence().get(query);
 			for (Iterator<?> rows = dataObject.getRows(SCHEDULE_TABLE); rows.hasNext();) {
 				Row row = (Row) rows.next();
-				JSONObject schedule = rowToJSON(row);
+				JSONObject schedule = JSONUtil.rowToJSON(row);
 				schedule.remove("SECRETKEY");
 				schedule.remove("ARCHIVE_PASSWORD");
 				Object scheduleId = row.get("SCHEDULE_ID");
@@ -286,7 +287,7 @@ public class O365BackupServer {
 					.and(new Criteria(Column.getColumn(BACKUP_VS_POLICY_TABLE, "BACKUP_ID"), null, QueryConstants.EQUAL)));
 			DataObject dataObject = CommonUtil.getPersistence().get(query);
 			for (Iterator<?> rows = dataObject.getRows(POLICY_TABLE); rows.hasNext();) {
-				policies.put(rowToJSON((Row) rows.next()));
+				policies.put(JSONUtil.rowToJSON((Row) rows.next()));
 			}
 		} catch (Exception e) {
 			LogWriter.office365.severe("Exception in O365BackupServer.getDefaultAutomationSettings : " + LogWriter.getStackTrace(e));
@@ -389,7 +390,7 @@ public class O365BackupServer {
 			for (Iterator<?> rows = dataObject.getRows(MAILBOXES_TABLE); rows.hasNext();) {
 				Row row = (Row) rows.next();
 				if (count >= first && (tableLimit <= 0 || mailboxes.length() < tableLimit)) {
-					mailboxes.put(rowToJSON(row).put("SELECTED", selected.contains(row.get("MAILBOX_ID"))));
+					mailboxes.put(JSONUtil.rowToJSON(row).put("SELECTED", selected.contains(row.get("MAILBOX_ID"))));
 				}
 				count++;
 			}
@@ -397,17 +398,6 @@ public class O365BackupServer {
 			LogWriter.office365.severe("Exception in O365BackupServer.getConfiguredMailboxes : " + LogWriter.getStackTrace(e));
 		}
 		return new JSONObject().put("mailboxes", mailboxes).put("count", count);
-	}
-
-	private static JSONObject rowToJSON(Row row) {
-		JSONObject json = new JSONObject();
-		for (Object column : row.getColumns()) {
-			Object value = row.get((String) column);
-			if (value != null) {
-				json.put((String) column, value);
-			}
-		}
-		return json;
 	}
 
 	/** The schedule of the account with the name (case ignored), other than exceptBackupId; null when none. */

@@ -14,6 +14,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.JSONUtil;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.es.ESIndexUtil;
 import com.calvodex.rmp.es.ESIndexer;
@@ -662,7 +663,7 @@ public class O365BackupUtil {
 			Map<Object, JSONObject> backupObjects = new HashMap<Object, JSONObject>();
 			DataObject objects = CommonUtil.getPersistence().get("RMPO365BackupObjects", new Criteria(Column.getColumn("RMPO365BackupObjects", "BACKUP_ID"), params.getLong("backupId"), QueryConstants.EQUAL));
 			for (Iterator<?> rows = objects.getRows("RMPO365BackupObjects"); rows.hasNext();) {
-				JSONObject backupObject = rowToJSON((Row) rows.next());
+				JSONObject backupObject = JSONUtil.rowToJSON((Row) rows.next());
 				backupObjects.put(backupObject.opt("MAILBOX_ID"), backupObject);
 			}
 			int limit = params.optInt("tableLimit", -1);
@@ -670,7 +671,7 @@ public class O365BackupUtil {
 			for (Iterator<?> rows = dataObject.getRows("RMPO365Mailboxes"); rows.hasNext();) {
 				Row row = (Row) rows.next();
 				if (count >= first && (limit <= 0 || mailboxes.length() < limit)) {
-					JSONObject mailbox = rowToJSON(row);
+					JSONObject mailbox = JSONUtil.rowToJSON(row);
 					JSONObject backupObject = backupObjects.get(row.get("MAILBOX_ID"));
 					for (String key : backupObject == null ? new HashSet<String>() : backupObject.keySet()) {
 						mailbox.put(key, backupObject.get(key));
@@ -822,7 +823,7 @@ public class O365BackupUtil {
 				policyVsBackup.put(link.get("POLICY_ID"), link.get("BACKUP_ID"));
 			}
 			for (Iterator<?> rows = dataObject.getRows(POLICY_TABLE); rows.hasNext();) {
-				JSONObject policy = rowToJSON((Row) rows.next());
+				JSONObject policy = JSONUtil.rowToJSON((Row) rows.next());
 				if (policy.has("FILTER_CRITERIA") && !policy.getString("FILTER_CRITERIA").trim().isEmpty()) {
 					policy.put("FILTER_CRITERIA", new JSONObject(policy.getString("FILTER_CRITERIA")));
 				}
@@ -915,7 +916,7 @@ public class O365BackupUtil {
 		DataObject dataObject = CommonUtil.getPersistence().get(query);
 		List<JSONObject> steps = new ArrayList<JSONObject>();
 		for (Iterator<?> rows = dataObject.getRows(STEPS_TABLE); rows.hasNext();) {
-			steps.add(rowToJSON((Row) rows.next()));
+			steps.add(JSONUtil.rowToJSON((Row) rows.next()));
 		}
 		return steps;
 	}
@@ -923,16 +924,5 @@ public class O365BackupUtil {
 	/** A time column's value (a Timestamp, a Date or epoch milliseconds) as a Timestamp. */
 	private static Timestamp toTimestamp(Object time) {
 		return time instanceof Timestamp ? (Timestamp) time : new Timestamp(time instanceof Date ? ((Date) time).getTime() : ((Number) time).longValue());
-	}
-
-	private static JSONObject rowToJSON(Row row) {
-		JSONObject json = new JSONObject();
-		for (Object column : row.getColumns()) {
-			Object value = row.get((String) column);
-			if (value != null) {
-				json.put((String) column, value);
-			}
-		}
-		return json;
 	}
 }

@@ -12,6 +12,7 @@ import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.ads.fw.common.db.DBUtil;
 import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.gsuite.util.GConstants;
@@ -19,6 +20,7 @@ import com.calvodex.rmp.sharepoint.SPConstants;
 import com.calvodex.rmp.sharepoint.SPConstants.OperationStatus;
 import com.calvodex.rmp.sharepoint.restore.SPRestoreUtil;
 import com.calvodex.rmp.util.RMPAuditHandler;
+import com.calvodex.wsmfw.apf.mgmtfw.processmanagement.process.action.selectionCriteria.MgmtFwSelectionCriteria;
 
 import java.io.File;
 import java.sql.Timestamp;
@@ -493,7 +495,7 @@ public class SPBackupUtil
 				Criteria criteria = includeDeletedSites ? null : new Criteria(Column.getColumn("RMPSPSites", "IS_DELETED"), false, QueryConstants.EQUAL);
 				if (siteParams.has("SP_ACCOUNT_ID"))
 					{
-						criteria = and(criteria, new Criteria(Column.getColumn("RMPSPSites", "SP_ACCOUNT_ID"), siteParams.getLong("SP_ACCOUNT_ID"), QueryConstants.EQUAL));
+						criteria = DBUtil.andCriteria(criteria, new Criteria(Column.getColumn("RMPSPSites", "SP_ACCOUNT_ID"), siteParams.getLong("SP_ACCOUNT_ID"), QueryConstants.EQUAL));
 					}
 				JSONArray siteTypes = siteParams.optJSONArray("SITE_TYPES");
 				if (siteTypes != null && siteTypes.length() > 0)
@@ -503,7 +505,7 @@ public class SPBackupUtil
 							{
 								types[i] = siteTypes.getInt(i);
 							}
-						criteria = and(criteria, new Criteria(Column.getColumn("RMPSPSites", "SITE_TYPE"), types, QueryConstants.IN));
+						criteria = DBUtil.andCriteria(criteria, new Criteria(Column.getColumn("RMPSPSites", "SITE_TYPE"), types, QueryConstants.IN));
 					}
 				JSONArray conditions = siteParams.optJSONArray("CONDITIONS");
 				boolean matchAll = siteParams.optBoolean("MATCH_ALL", true);
@@ -517,40 +519,14 @@ public class SPBackupUtil
 								LogWriter.sharepoint.warning("SPBackupUtil.getFilterCriteria - ignoring condition on " + column);
 								continue;
 							}
-						Criteria next = new Criteria(Column.getColumn("RMPSPSites", column), condition.getString("VALUE"), getFilterOperator(condition.getString("OPERATOR")), false);
+						Criteria next = new Criteria(Column.getColumn("RMPSPSites", column), condition.getString("VALUE"), MgmtFwSelectionCriteria.getQueryConstant(condition.getString("OPERATOR")), false);
 						conditionCriteria = conditionCriteria == null ? next : matchAll ? conditionCriteria.and(next) : conditionCriteria.or(next);
 					}
-				criteria = and(criteria, conditionCriteria);
+				criteria = DBUtil.andCriteria(criteria, conditionCriteria);
 				return criteria != null ? criteria : new Criteria(Column.getColumn("RMPSPSites", "SITE_ID"), null, QueryConstants.NOT_EQUAL);
 			}
 
 		private static final Set<String> FILTER_COLUMNS = new HashSet<>(java.util.Arrays.asList("TITLE", "SITE_URL", "TEMPLATE_NAME"));
-
-		private static int getFilterOperator(String operator)
-			{
-				switch (operator)
-					{
-						case "EQUAL":
-							return QueryConstants.EQUAL;
-						case "NOT_EQUAL":
-							return QueryConstants.NOT_EQUAL;
-						case "CONTAINS":
-							return QueryConstants.CONTAINS;
-						case "NOT_CONTAINS":
-							return QueryConstants.NOT_CONTAINS;
-						case "STARTS_WITH":
-							return QueryConstants.STARTS_WITH;
-						case "ENDS_WITH":
-							return QueryConstants.ENDS_WITH;
-						default:
-							throw new IllegalArgumentException("Unknown filter operator " + operator);
-					}
-			}
-
-		private static Criteria and(Criteria criteria, Criteria next)
-			{
-				return criteria == null ? next : next == null ? criteria : criteria.and(next);
-			}
 
 		/**
 		 * The SharePoint account's automation policies tied to a backup job

@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
+
 import org.json.JSONObject;
 
 /**
@@ -167,7 +168,6 @@ public class SPConfigurationServer
 						LogWriter.sharepoint.severe("SPConfigurationServer.deleteAllTemporaryFilesForSharepoint() - " + LogWriter.getStackTrace(e));
 					}
 			}
-	
 
 		/**
 		 * Usage figures of each SharePoint account, one record each: sp_account_id, sharepoint_sites,
@@ -209,4 +209,4 @@ public class SPConfigurationServer
 					}
 				return accounts;
 			}
-}
+	}

@@ -6,7 +6,6 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.util.CommonUtil;
-import com.calvodex.rmp.virtual.VirtualMachineUtil;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -33,7 +32,6 @@ public class VirtualBackupServerUtil {
 	 */
 	public static JSONObject updataMEtrackerData(int virtualEnvironment) throws Exception {
 		JSONObject data = new JSONObject();
-		Criteria fullBackups = new Criteria(Column.getColumn(OPERATIONS_TABLE, "BACKUP_TYPE"), "FULL", QueryConstants.EQUAL);
 		DataObject operations = CommonUtil.getPersistence().get(OPERATIONS_TABLE, new Criteria(Column.getColumn(OPERATIONS_TABLE, "VIRTUAL_ENVIRONMENT"), virtualEnvironment, QueryConstants.EQUAL));
 		DataObject machines = CommonUtil.getPersistence().get(MACHINES_TABLE, new Criteria(Column.getColumn(MACHINES_TABLE, "VIRTUAL_ENVIRONMENT"), virtualEnvironment, QueryConstants.EQUAL));
 		Set<Object> starredVms = new HashSet<>();

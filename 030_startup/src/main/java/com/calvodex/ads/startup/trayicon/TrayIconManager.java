@@ -139,8 +139,8 @@ public class TrayIconManager implements InvokeClass{
     				productLocation = productLocation.trim()+File.separator+"bin";
     				String batFileName = new ConfigInfoParser(trayIconFile).getProperty("trayiconBat");
     				// The configured name is appended directly to the "bin" path, so it has to
-    				// carry its own leading separator. The fallback looks for the same name
-    				// prefixed with "adsf" inside bin.
+    				// carry its own leading separator. The fallback inserts a separator and
+    				// "adsf" before that name.
     				String batFileLocation = productLocation+batFileName;
     				if(!(new File( batFileLocation)).exists()){
     					batFileLocation = productLocation+File.separator+"adsf"+batFileName;

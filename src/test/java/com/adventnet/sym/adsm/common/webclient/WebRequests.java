@@ -44,8 +44,8 @@ public final class WebRequests {
 	}
 
 	/**
-	 * The directory object classes (user, group, computer, contact, OU) of the product's shipped
-	 * data, loaded again into the object class cache as the product does after a change; made once.
+	 * The directory object classes (user, group, computer, contact, OU) as rows of ADMPObjects,
+	 * loaded again into the object class cache as the product does after a change; made once.
 	 */
 	public static synchronized void objectClasses() throws Exception {
 		com.adventnet.persistence.Persistence store = com.adventnet.sym.adsm.common.server.util.CommonUtil.getPersistence();

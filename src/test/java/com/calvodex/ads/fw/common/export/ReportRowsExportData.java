@@ -1,6 +1,6 @@
 package com.calvodex.ads.fw.common.export;
 
-import com.calvodex.ads.fw.common.export.itext.ExportDataList;
+import com.calvodex.ads.fw.common.export.itext.DefaultExportDataList;
 import com.calvodex.ads.fw.common.export.itext.ExportItem;
 import com.calvodex.ads.fw.common.export.itext.datasource.ListDataSource;
 import com.calvodex.ads.fw.common.util.ObjectFactory;
@@ -60,27 +60,17 @@ public class ReportRowsExportData extends ExportData {
         return exportItems;
     }
 
-    private static final class Rows implements ExportDataList {
+    private static final class Rows extends DefaultExportDataList {
         private JSONArray list;
-        private long totalCount;
-        private boolean filled;
-        private JSONObject params = new JSONObject();
 
         Rows(JSONArray list, long totalCount) {
             this.list = list;
-            this.totalCount = totalCount;
+            setTotalCount(totalCount);
         }
 
-        public long getTotalCount() { return totalCount; }
-        public void setTotalCount(long totalCount) { this.totalCount = totalCount; }
-        public JSONObject getExportParams() { return params; }
-        public void setExportParams(JSONObject exportParams) { params = exportParams; }
-        public boolean isDataFillCompleted() { return filled; }
-        public void setDataFillCompleted() { filled = true; }
-
         public JSONArray getNextList() {
-            JSONArray next = filled ? new JSONArray() : list;
-            filled = true;
+            JSONArray next = isDataFillCompleted() ? new JSONArray() : list;
+            setDataFillCompleted();
             return next;
         }
     }

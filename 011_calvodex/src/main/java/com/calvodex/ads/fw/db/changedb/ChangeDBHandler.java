@@ -249,14 +249,6 @@ public class ChangeDBHandler extends ChangeDBConstants {
         return decryptedPassword;
     }
 
-    /**
-     * Check whether the product is integrated and supports the Change DB API.
-     *
-     * @param productId :
-     * @param dbName :
-     *
-     * @return true if the product is integrated and the API is reachable.
-     */
     public static Long getProductId(String productName) {
         // Returns 0 when the product is not found or the lookup fails, so callers get 0 rather
         // than null.
@@ -270,6 +262,14 @@ public class ChangeDBHandler extends ChangeDBConstants {
         return prodId;
     }
     
+    /**
+     * Check whether the product is integrated and supports the Change DB API.
+     *
+     * @param productId :
+     * @param dbName :
+     *
+     * @return true if the product is integrated and the API is reachable.
+     */
     public static boolean isProductIntegrated(Long productId, String dbName) {
         boolean isIntegrated = false;
         try {

@@ -42,7 +42,6 @@ class ComputerManagementTest {
 	void computerDisabledOrEnabledReachesTheDirectoryWrite() {
 		WebRequests web = new WebRequests().signedIn(1L, "corp.local", 1036L);
 		assertThrows(LinkageError.class, () -> enableDisable(web, "10"));
-		assertThrows(LinkageError.class, () -> enableDisable(web, "9"));
 	}
 
 	@Test

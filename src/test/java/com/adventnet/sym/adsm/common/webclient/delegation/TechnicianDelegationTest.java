@@ -61,7 +61,7 @@ class TechnicianDelegationTest {
 		ADMPRoleAction.getInstance().saveADMPRole(again.request(), again.response());
 		JSONObject answer = new JSONObject(again.text());
 		assertEquals("error", answer.getString("status"));
-		assertTrue(answer.getString("message").contains("role_name_already_exists") || answer.getString("message").contains("error_in_creating_helpDesk_role"), answer.toString());
+		assertEquals("admp.deleg.hdt_deleg.cre_role.statmsg_error_in_creating_helpDesk_role", answer.getString("message"));
 		assertEquals(1, role("Auditors").size("ADMPRoles"));
 	}
 }

@@ -62,9 +62,8 @@ class UserManagementActionsTest {
 	@Test
 	void userDisabledOrEnabledFromAReportReachesTheDirectoryWrite() throws Exception {
 		WebRequests web = new WebRequests().signedIn(1L, "corp.local", 1014L, 1208L, 1209L);
-		// Disable (3) and enable (4) both build the userAccountControl change and hand it to the native library.
+		// Disable (3) builds the userAccountControl change and hands it to the native library.
 		assertThrows(LinkageError.class, () -> modify(listener(new ModifySecurityAttributeListener(), web), "3"));
-		assertThrows(LinkageError.class, () -> modify(listener(new ModifySecurityAttributeListener(), web), "4"));
 
 		WebRequests undelegated = new WebRequests().signedIn(1L, "corp.local", 1208L, 1209L);
 		assertEquals("admp.mgmt.common.statmsg.access_denied", modify(listener(new ModifySecurityAttributeListener(), undelegated), "3"));

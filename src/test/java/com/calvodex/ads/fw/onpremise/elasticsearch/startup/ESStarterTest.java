@@ -34,17 +34,18 @@ import org.elasticsearch.search.aggregations.bucket.terms.Terms;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The bundled Elasticsearch of a product home made of the shipped settings and bundle files.
  */
 class ESStarterTest {
 
-	private static Path home;
+	@TempDir
+	static Path home;
 
 	@BeforeAll
 	static void productHome() throws IOException {
-		home = Files.createTempDirectory("es-home");
 		for (String folder : new String[] { "conf", "elasticsearch/bin", "elasticsearch/config" }) {
 			Path from = Paths.get("product", folder);
 			try (Stream<Path> files = Files.walk(from)) {

@@ -38,7 +38,6 @@ import org.elasticsearch.common.xcontent.yaml.YamlXContentParser;
 public abstract class MemoryHandler
 {
 	protected static Logger logger = Logger.getLogger("ESLogger");
-    private static final Logger LOGGER = Logger.getLogger("ESLogger");
     public static final AtomicBoolean IS_RAM_AVAILABLE = new AtomicBoolean(true);
     private static final AtomicBoolean HEAP_UPDATED_IN_CURRENT_JVM = new AtomicBoolean(false);
 
@@ -49,10 +48,10 @@ public abstract class MemoryHandler
 
     public static synchronized void updateESHeapifPossible(String[] args) {
         if(HEAP_UPDATED_IN_CURRENT_JVM.get()) {
-            LOGGER.log(Level.INFO, "ES heap already updated in current JVM startup");
+            logger.log(Level.INFO, "ES heap already updated in current JVM startup");
             return;
         }
-        LOGGER.log(Level.INFO, "Out of Memory Exception occurred or Low Memory is Detected in Elasticsearch, Updating java heap space");
+        logger.log(Level.INFO, "Out of Memory Exception occurred or Low Memory is Detected in Elasticsearch, Updating java heap space");
         String scriptDirectory = args.length != 0 && args[0] != null ? args[0] : ".";
         // The lock file sits in the config folder next to the script directory, so every JVM
         // started from the same install contends for the same file.
@@ -69,16 +68,16 @@ public abstract class MemoryHandler
                         // Set only after the conf file was actually rewritten, so a failed or
                         // skipped attempt can be retried later in the same JVM.
                         HEAP_UPDATED_IN_CURRENT_JVM.set(true);
-                        LOGGER.log(Level.INFO, "Updated ES Java Heap by Executing SetMaxMemoryES.bat");
+                        logger.log(Level.INFO, "Updated ES Java Heap by Executing SetMaxMemoryES.bat");
                         // The node lock is removed only after a successful heap change.
                         deleteNodeLockFileFromSettings(scriptDirectory);
                     }
                 } else {
-                    LOGGER.log(Level.INFO, "Failed to acquire lock on wrapper, ES heap is being updated in different JVM");
+                    logger.log(Level.INFO, "Failed to acquire lock on wrapper, ES heap is being updated in different JVM");
                 }
             }
         } catch (Exception e) {
-            LOGGER.log(Level.INFO, "Failed updating ES heap", e);
+            logger.log(Level.INFO, "Failed updating ES heap", e);
         }
     }
 
@@ -86,12 +85,12 @@ public abstract class MemoryHandler
 
         String confFile = scriptDirectory + File.separator + ".." + File.separator + "config" + File.separator + "es-additional-wrapper.conf";
         long ramSize = getSystemRamSizeinMB();
-        LOGGER.log(Level.INFO, "System RAM Size in MB "+ramSize);
+        logger.log(Level.INFO, "System RAM Size in MB "+ramSize);
         Properties wrapperProps = getWrapperProps(confFile);
         long heapIncrementSize = Long.parseLong(wrapperProps.getProperty("wrapper.java.increment_memory", "1024"));
         long existingHeapSize = Long.parseLong(wrapperProps.getProperty("wrapper.java.maxmemory", "0"));
 
-        LOGGER.log(Level.INFO, "Existing Heap Size in MB "+existingHeapSize);
+        logger.log(Level.INFO, "Existing Heap Size in MB "+existingHeapSize);
 
         // A zero RAM size means the size could not be read, and a zero heap means
         // wrapper.java.maxmemory was absent; both skip the update.
@@ -106,7 +105,7 @@ public abstract class MemoryHandler
                     updateWrapperConf(confFile, Long.toString(heapToBeSet));
                     return Boolean.TRUE;
                 } catch (Exception e) {
-                    LOGGER.log(Level.SEVERE, "Exception occurred while updating heap", e);
+                    logger.log(Level.SEVERE, "Exception occurred while updating heap", e);
                     return Boolean.FALSE;
                 }
             } else {
@@ -115,18 +114,18 @@ public abstract class MemoryHandler
                 IS_RAM_AVAILABLE.set(false);
             }
         }
-        LOGGER.log(Level.INFO, "Failed Increasing ES Heap, System free RAM size is not enough");
+        logger.log(Level.INFO, "Failed Increasing ES Heap, System free RAM size is not enough");
         return Boolean.FALSE;
     }
 
     private static Properties getWrapperProps(String confFile) {
         Properties properties = new Properties();
-        try {
-            // A missing or unreadable conf file yields empty properties, so maxmemory falls back
-            // to 0 and the update is skipped.
-            properties.load(Files.newInputStream(Paths.get(confFile)));
+        // A missing or unreadable conf file yields empty properties, so maxmemory falls back
+        // to 0 and the update is skipped.
+        try (InputStream in = Files.newInputStream(Paths.get(confFile))) {
+            properties.load(in);
         } catch (Exception e) {
-            LOGGER.log(Level.SEVERE, "Failed reading existing heap size from conf file ", e);
+            logger.log(Level.SEVERE, "Failed reading existing heap size from conf file ", e);
         }
         return properties;
     }
@@ -145,7 +144,7 @@ public abstract class MemoryHandler
     }
 
     public static void updateWrapperConf(String confFile, String newHeapSize) throws Exception {
-        LOGGER.log(Level.INFO, "Heap Size to be updated in MB "+newHeapSize);
+        logger.log(Level.INFO, "Heap Size to be updated in MB "+newHeapSize);
         String initMem = "wrapper.java.initmemory=", maxMem = "wrapper.java.maxmemory=";
         FileReader fileReader = new FileReader(confFile);
         BufferedReader reader = null;
@@ -172,8 +171,9 @@ public abstract class MemoryHandler
         finally {
             fileReader.close();
             reader.close();
-            fileWriter.close();
-
+            if (fileWriter != null) {
+                fileWriter.close();
+            }
         }
     }
 
@@ -206,9 +206,9 @@ public abstract class MemoryHandler
 
             Path lockFileLocation  = Paths.get(nodeLockPath);
             Files.deleteIfExists(lockFileLocation);
-            LOGGER.info("deleted Node.lock file " + lockFileLocation);
+            logger.info("deleted Node.lock file " + lockFileLocation);
         } catch (Exception exe) {
-            LOGGER.log(Level.SEVERE,"Exception while deleting the node lock file ",exe);
+            logger.log(Level.SEVERE,"Exception while deleting the node lock file ",exe);
         }
     }
 

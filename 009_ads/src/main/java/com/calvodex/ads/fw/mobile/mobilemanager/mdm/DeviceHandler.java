@@ -1951,23 +1951,10 @@ public class DeviceHandler {
 	}
 
 	/**
-	 * Profile usage of the external MDM organization, as stored in ADSMPMProperties when the
-	 * organization was registered: PROFILES_INSTALLED and MAX_PROFILE_COUNT. Keys with no stored
-	 * value are left out.
+	 * Profile usage of the external MDM organization, as getExternalMDMUsageCount reads it.
 	 */
 	public static JSONObject getProfilesCount() {
-		JSONObject profileCount = new JSONObject();
-		try {
-			DataObject dataObject = CommonUtil.getPersistence().get("ADSMPMProperties", (Criteria) null);
-			if (!dataObject.isEmpty()) {
-				Row row = dataObject.getFirstRow("ADSMPMProperties");
-				profileCount.put("PROFILES_INSTALLED", row.get("PROFILES_INSTALLED"));
-				profileCount.put("MAX_PROFILE_COUNT", row.get("MAX_PROFILE_COUNT"));
-			}
-		} catch (Exception e) {
-			out.log(Level.WARNING, "Exception occured at getProfilesCount", e);
-		}
-		return profileCount;
+		return getExternalMDMUsageCount();
 	}
 
 	/**

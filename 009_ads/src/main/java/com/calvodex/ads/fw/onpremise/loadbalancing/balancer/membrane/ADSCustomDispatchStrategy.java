@@ -9,7 +9,7 @@ import com.predic8.membrane.core.interceptor.balancer.LoadBalancingInterceptor;
 import com.predic8.membrane.core.interceptor.balancer.Node;
 
 /**
- * Every method here is empty, and both dispatch overloads return null.
+ * Every method here is empty, and every dispatch overload returns null.
  */
 public class ADSCustomDispatchStrategy implements DispatchingStrategy {
 

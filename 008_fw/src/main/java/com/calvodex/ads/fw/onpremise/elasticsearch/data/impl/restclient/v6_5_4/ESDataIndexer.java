@@ -93,11 +93,6 @@ public class ESDataIndexer implements ESIndexer {
         init();
     }
 
-    public ESDataIndexer() {
-        listener = new BulkProcessListener("DefaultListener");
-        init();
-    }
-
     private static RestHighLevelClient client() {
         return ESHandler.getRestClient();
     }
