@@ -1,8 +1,8 @@
 // Stand-in for the host's persistence layer: opens persistence. It reads the configurations
 // (conf/Persistence/persistence-configurations.xml, then conf/customer-config.xml over it) and the
 // database parameters (conf/database_params.conf: url, username, password), sets up the database
-// adapter, and makes the in-memory store ready, loading the shipped data of conf/data on a cold
-// start. The conf folder is the one given to initializeDB,
+// adapter, and attaches the store to that database, loading the shipped data of conf/data on a
+// cold start (a database that holds none of the product's tables). The conf folder is the one given to initializeDB,
 // else the server.conf system property, else server.home/conf.
 package com.adventnet.persistence;
 
@@ -163,26 +163,30 @@ public final class PersistenceInitializer {
     }
 
     /**
-     * Makes the store ready; the store starts empty, so this start is a cold start, and on a cold
-     * start the product's shipped data (loadShippedData) goes into the store.
+     * Makes the store ready: reads the data dictionaries of conf/data, attaches the store to the
+     * database, and on a cold start (the database holds none of the product's tables) loads the
+     * product's shipped rows (loadShippedData).
      */
     public static synchronized void initializeMickey(boolean startModules) throws Exception {
         if (!initialized) {
-            coldStart = !RowStore.getInstance().hasAnyRows();
+            File data = new File(getConfDir(), "data");
+            loadShippedData(data, false);
+            coldStart = RowStore.getInstance().attach(getDefaultDBProps());
             if (coldStart) {
-                loadShippedData(new File(getConfDir(), "data"));
+                loadShippedData(data, true);
             }
             initialized = true;
-            LOGGER.log(Level.INFO, "Persistence ready (cold start: {0})", coldStart);
+            LOGGER.log(Level.INFO, "Persistence ready on {0} (cold start: {1})",
+                    new Object[] {getDefaultDBProps().getProperty("url"), coldStart});
         }
     }
 
     /**
-     * Loads the shipped data of a folder (conf/data): first every data dictionary in it (a *.xml
-     * file whose root is data-dictionary: the column types of its tables), then every other *.xml
-     * file, a data-object XML file (Xml2DoConverter), each added in one go; files in name order.
+     * Loads the shipped data of a folder (conf/data): every data dictionary in it (a *.xml file
+     * whose root is data-dictionary: the column types of its tables), or, with rows, every other
+     * *.xml file, a data-object XML file (Xml2DoConverter), each added in one go; files in name order.
      */
-    static void loadShippedData(File dir) throws Exception {
+    static void loadShippedData(File dir, boolean rows) throws Exception {
         File[] files = dir.listFiles((d, name) -> name.endsWith(".xml"));
         if (files == null) {
             return;
@@ -191,8 +195,10 @@ public final class PersistenceInitializer {
         java.util.List<File> data = new java.util.ArrayList<>();
         for (File f : files) {
             if (isDataDictionary(f)) {
-                com.adventnet.db.persistence.metadata.util.MetaDataUtil.loadDataDictionary(f.toURI().toURL(), false);
-            } else {
+                if (!rows) {
+                    com.adventnet.db.persistence.metadata.util.MetaDataUtil.loadDataDictionary(f.toURI().toURL(), false);
+                }
+            } else if (rows) {
                 data.add(f);
             }
         }
@@ -278,6 +284,7 @@ public final class PersistenceInitializer {
             RelationalAPI.getInstance().getDBAdapter().getDBInitializer().stopDBServer((Integer) p.get("Port"),
                     p.getProperty("host"), p.getProperty("username"), p.getProperty("password"));
         }
+        RowStore.getInstance().detach();
         initialized = false;
     }
 }

@@ -1,7 +1,9 @@
-// Stand-in for the host's persistence layer: the in-memory store behind Persistence, DataAccess and
+// Stand-in for the host's persistence layer: the store behind Persistence, DataAccess and
 // RelationalAPI. It holds the rows of every table (no schema: tables and columns come into being as
 // rows are added), gives generated keys from a per-table sequence, and runs select, update and
-// delete queries: joins, criteria, grouping, aggregates, ordering and ranges.
+// delete queries: joins, criteria, grouping, aggregates, ordering and ranges. Once attached to the
+// database (persistence opened), it reads the database's tables in and carries every write to them
+// first (StoreDatabase), so its rows are the ones the product's SQL reads and outlast a restart.
 package com.adventnet.persistence;
 
 import com.adventnet.ds.query.CaseExpression;
@@ -68,12 +70,103 @@ public final class RowStore {
 
     private final Map<String, TableData> tables = new LinkedHashMap<>();
     private long nextStoreId = 1;
+    /** The database that keeps the tables, once attached. */
+    private StoreDatabase db;
 
     private RowStore() {
     }
 
     private TableData table(String name) {
-        return tables.computeIfAbsent(name.toLowerCase(Locale.ROOT), k -> new TableData(name));
+        String k = name.toLowerCase(Locale.ROOT);
+        TableData t = tables.computeIfAbsent(k, x -> new TableData(name));
+        if (db != null && StoreDatabase.STALE.remove(k)) {
+            load(t);
+        }
+        return t;
+    }
+
+    // ------------------------------------------------------------------ the database
+
+    /**
+     * Keeps the tables in the database of the props from now on: the store is emptied and reads the
+     * database's tables, and the tables defined so far are made there. True when the database held
+     * none of the product's tables (a cold start).
+     */
+    public synchronized boolean attach(java.util.Properties dbProps) throws java.sql.SQLException {
+        detach();
+        db = new StoreDatabase(dbProps);
+        boolean cold = db.tables().isEmpty();
+        StoreDatabase.STALE.clear();
+        for (String k : db.tables()) {
+            load(tables.computeIfAbsent(k, x -> new TableData(db.tableName(k))));
+        }
+        try {
+            for (com.adventnet.db.persistence.metadata.TableDefinition td
+                    : com.adventnet.db.persistence.metadata.util.MetaDataUtil.getTableDefinitions()) {
+                createTable(td.getTableName());
+            }
+        } catch (com.adventnet.db.persistence.metadata.MetaDataException e) {
+            throw new java.sql.SQLException(e.getMessage(), e);
+        }
+        return cold;
+    }
+
+    /** Lets go of the database and empties the store. */
+    public synchronized void detach() {
+        if (db != null) {
+            db.close();
+            db = null;
+        }
+        tables.clear();
+    }
+
+    /** A connection of the product's: what its statements write is read in again before the store's next use. */
+    public static java.sql.Connection watch(java.sql.Connection c) {
+        return StoreDatabase.watch(c);
+    }
+
+    /** Reads a table's rows from the database in place of those the store holds. */
+    private void load(TableData t) {
+        List<LinkedHashMap<String, Object>> rows;
+        try {
+            rows = db.read(t.name, t.types);
+        } catch (java.sql.SQLException e) {
+            throw failed(t.name, e);
+        }
+        if (rows == null) {
+            return;
+        }
+        t.rows.clear();
+        t.created = true;
+        for (LinkedHashMap<String, Object> values : rows) {
+            Row r = new Row(t.name);
+            values.forEach(r::fill);
+            coerce(r);
+            r.storeId = nextStoreId++;
+            r.callerMade = false;
+            t.rows.add(r);
+        }
+    }
+
+    private static IllegalStateException failed(String table, java.sql.SQLException e) {
+        return new IllegalStateException("Database write of table " + table + " failed: " + e.getMessage(), e);
+    }
+
+    /** Key columns of a table's rows in the database: the primary key, else the generated columns. */
+    private List<String> keyOf(TableData t) {
+        List<String> key = primaryKey(t.name);
+        return key.isEmpty() ? new ArrayList<>(t.generated) : key;
+    }
+
+    /** Writes a table again in the database as the store holds it (after a rollback, an alter or a restore). */
+    private void rewrite(TableData t) {
+        if (db != null) {
+            try {
+                db.rewrite(t.name, t.rows, t.types);
+            } catch (java.sql.SQLException e) {
+                throw failed(t.name, e);
+            }
+        }
     }
 
     // ------------------------------------------------------------------ transactions
@@ -115,9 +208,17 @@ public final class RowStore {
         journal.remove();
         for (Map.Entry<String, TableData> e : j.before.entrySet()) {
             if (e.getValue() == null) {
-                tables.remove(e.getKey());
+                TableData gone = tables.remove(e.getKey());
+                if (db != null && gone != null) {
+                    try {
+                        db.drop(gone.name);
+                    } catch (java.sql.SQLException x) {
+                        throw failed(gone.name, x);
+                    }
+                }
             } else {
                 tables.put(e.getKey(), e.getValue());
+                rewrite(e.getValue());
             }
         }
     }
@@ -213,6 +314,13 @@ public final class RowStore {
             last = max;
         }
         long next = last + 1;
+        if (db != null) {
+            try {
+                next = db.nextValue(t.name, k, last);
+            } catch (java.sql.SQLException e) {
+                throw failed(t.name, e);
+            }
+        }
         t.sequences.put(k, next);
         return next;
     }
@@ -226,6 +334,13 @@ public final class RowStore {
         String k = Row.key(columnName);
         long first = nextValue(t, k);
         t.sequences.put(k, first + count - 1);
+        if (db != null) {
+            try {
+                db.setValue(t.name, k, first + count - 1);
+            } catch (java.sql.SQLException e) {
+                throw failed(t.name, e);
+            }
+        }
         return first;
     }
 
@@ -288,6 +403,13 @@ public final class RowStore {
             }
             if (v != null && !(v instanceof UniqueValueHolder)) {
                 t.types.put(Row.key(c), typeOf(v));
+            }
+        }
+        if (db != null) {
+            try {
+                db.insert(t.name, row, t.types);
+            } catch (java.sql.SQLException e) {
+                throw failed(t.name, e);
             }
         }
         row.storeId = nextStoreId++;
@@ -377,14 +499,28 @@ public final class RowStore {
         }
         coerce(row);
         for (String c : row.getColumns()) {
+            Object v = unwrap(row.get(c));
+            if (v != null) {
+                t.types.put(Row.key(c), typeOf(v));
+            }
+        }
+        if (db != null) {
+            Row after = stored.copy();
+            for (String c : row.getColumns()) {
+                after.fill(c, unwrap(row.get(c)));
+            }
+            try {
+                db.update(t.name, stored, keyOf(t), after, t.types);
+            } catch (java.sql.SQLException e) {
+                throw failed(t.name, e);
+            }
+        }
+        for (String c : row.getColumns()) {
             Object v = row.get(c);
             if (v instanceof UniqueValueHolder) {
                 v = ((UniqueValueHolder) v).getValue();
             }
             stored.fill(c, v);
-            if (v != null) {
-                t.types.put(Row.key(c), typeOf(v));
-            }
         }
         row.storeId = stored.storeId;
         row.markClean();
@@ -395,6 +531,13 @@ public final class RowStore {
         touch(row.getTableName());
         TableData t = table(row.getTableName());
         Row stored = row.storeId != 0 ? find(t, row.storeId) : findByKey(t, row);
+        if (stored != null && db != null) {
+            try {
+                db.delete(t.name, stored, keyOf(t));
+            } catch (java.sql.SQLException e) {
+                throw failed(t.name, e);
+            }
+        }
         return stored != null && t.rows.remove(stored);
     }
 
@@ -436,11 +579,20 @@ public final class RowStore {
                 newValues.put(e.getKey(), v instanceof Column ? evaluate((Column) v, tuple) : unwrap(v));
             }
             for (Map.Entry<String, Object> e : newValues.entrySet()) {
-                stored.fill(e.getKey(), e.getValue());
                 if (e.getValue() != null) {
                     t.types.put(Row.key(e.getKey()), typeOf(e.getValue()));
                 }
             }
+            if (db != null) {
+                Row after = stored.copy();
+                newValues.forEach(after::fill);
+                try {
+                    db.update(t.name, stored, keyOf(t), after, t.types);
+                } catch (java.sql.SQLException e) {
+                    throw failed(t.name, e);
+                }
+            }
+            newValues.forEach(stored::fill);
             count++;
         }
         return count;
@@ -474,6 +626,15 @@ public final class RowStore {
             Row r = tuple.get(query.getTableName().toLowerCase(Locale.ROOT));
             if (r != null) {
                 doomed.add(r);
+            }
+        }
+        if (db != null) {
+            try {
+                for (Row r : doomed) {
+                    db.delete(t.name, r, keyOf(t));
+                }
+            } catch (java.sql.SQLException e) {
+                throw failed(t.name, e);
             }
         }
         t.rows.removeIf(doomed::contains);
@@ -553,6 +714,13 @@ public final class RowStore {
         touch(tableName);
         TableData t = table(tableName);
         int n = t.rows.size();
+        if (db != null) {
+            try {
+                db.deleteAll(t.name);
+            } catch (java.sql.SQLException e) {
+                throw failed(t.name, e);
+            }
+        }
         t.rows.clear();
         return n;
     }
@@ -560,7 +728,15 @@ public final class RowStore {
     /** Makes the table known to the store, with no rows. */
     public synchronized void createTable(String tableName) {
         touch(tableName);
-        table(tableName).created = true;
+        TableData t = table(tableName);
+        t.created = true;
+        if (db != null) {
+            try {
+                db.ensure(t.name, new ArrayList<>(), t.types);
+            } catch (java.sql.SQLException e) {
+                throw failed(t.name, e);
+            }
+        }
     }
 
     /** Carries column drops and renames of an ALTER TABLE over to the stored rows. */
@@ -608,15 +784,24 @@ public final class RowStore {
                 }
             }
         }
+        rewrite(t);
     }
 
     public synchronized void dropTable(String tableName) {
         touch(tableName);
         tables.remove(tableName.toLowerCase(Locale.ROOT));
+        if (db != null) {
+            try {
+                db.drop(tableName);
+            } catch (java.sql.SQLException e) {
+                throw failed(tableName, e);
+            }
+        }
     }
 
     /** Writes every table's rows, generated columns and sequences (for a backup). */
     public synchronized void writeSnapshot(java.io.OutputStream out) throws java.io.IOException {
+        new ArrayList<>(StoreDatabase.STALE).forEach(this::table);
         ArrayList<Object[]> data = new ArrayList<>();
         for (TableData t : tables.values()) {
             ArrayList<LinkedHashMap<String, Object>> rows = new ArrayList<>();
@@ -660,6 +845,18 @@ public final class RowStore {
             t.generated.addAll((List<String>) d[2]);
             t.sequences.putAll((Map<String, Long>) d[3]);
             t.types.putAll((Map<String, String>) d[4]);
+        }
+        if (db != null) {
+            try {
+                for (String k : db.tables()) {
+                    if (!tables.containsKey(k)) {
+                        db.drop(k);
+                    }
+                }
+            } catch (java.sql.SQLException e) {
+                throw failed("of the snapshot", e);
+            }
+            tables.values().forEach(this::rewrite);
         }
     }
 

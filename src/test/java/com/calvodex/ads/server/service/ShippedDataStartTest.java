@@ -23,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
  * The server started the program's way (com.adventnet.mfw.Starter in bin/ of a product home) on a copy of
  * the shipped product home, with free ports: it loads the shipped data and settings and every service of
  * conf/services.xml starts without an error from missing data or settings. Needs PostgreSQL on localhost
- * (.ci/run starts it) with the user of conf/database_params.conf.
+ * (.ci/run starts it) with the user of conf/database_params.conf; the tables go to a schema of the test's own.
  */
 class ShippedDataStartTest {
 
@@ -87,7 +87,8 @@ class ShippedDataStartTest {
 		String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
 		List<String> command = new ArrayList<>(List.of(
 				new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-Dproduct.home=" + home, "-Dserver.home=" + home, "-cp", classPath, "com.adventnet.mfw.Starter"));
+				"-Dproduct.home=" + home, "-Dserver.home=" + home, "-Ddb.schema=shipped_data_start_test", "-Ddb.schema.clean=true",
+				"-cp", classPath, "com.adventnet.mfw.Starter"));
 		command.addAll(List.of(words));
 		return new ProcessBuilder(command).directory(bin.toFile()).redirectErrorStream(true)
 				.redirectOutput(log.toFile()).start();

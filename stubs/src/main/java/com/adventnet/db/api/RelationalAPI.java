@@ -1,6 +1,6 @@
 // Stand-in for the host's persistence layer: the relational API. Query objects run on the
-// in-memory store (the same rows Persistence and DataAccess hold); SQL text that the product
-// builds or runs goes to the database (PostgreSQL on localhost) through JDBC, with the url, user
+// store (the same rows Persistence and DataAccess hold, kept in the database); SQL text that the
+// product builds or runs goes to the database (PostgreSQL on localhost) through JDBC, with the url, user
 // and password of the adapter's db props (conf/database_params.conf; by default the system
 // properties db.url, db.user and db.password).
 package com.adventnet.db.api;
@@ -53,12 +53,19 @@ public class RelationalAPI {
         return System.getProperty("db.url", "jdbc:postgresql://localhost:5432/postgres");
     }
 
-    /** A connection with the url, username and password of the adapter's db props. */
+    /**
+     * A connection with the url, username and password of the adapter's db props, in the schema of
+     * the store's tables; the store reads again the tables its statements write.
+     */
     public Connection getConnection() throws SQLException {
         java.util.Properties p = dbAdapter.getDBProps();
-        return DriverManager.getConnection(p.getProperty("url", getURL()),
-                p.getProperty("username", System.getProperty("db.user", "postgres")),
-                p.getProperty("password", System.getProperty("db.password", "")));
+        java.util.Properties props = new java.util.Properties();
+        props.setProperty("user", p.getProperty("username", System.getProperty("db.user", "postgres")));
+        props.setProperty("password", p.getProperty("password", System.getProperty("db.password", "")));
+        if (System.getProperty("db.schema") != null) {
+            props.setProperty("currentSchema", System.getProperty("db.schema").toLowerCase(java.util.Locale.ROOT));
+        }
+        return RowStore.watch(DriverManager.getConnection(p.getProperty("url", getURL()), props));
     }
 
     /** Runs a select or union query on the store; the connection is the caller's, left open. */

@@ -65,6 +65,7 @@ public class RestAPIFilter implements RestAPIConstants {
             Properties parameters = getParameters(httpServletRequest);
             JSONObject apiDetails = RestAPIUtil.getAPIDetails(requestURI.replaceAll("//","/"), parameters);
             if(apiDetails == null) {
+                RestAPIFilter.apiErrorClass = config.optString("API_ERROR_HANDLER", RestAPIFilter.apiErrorClass);
                 throw new Exception(RestAPIErrorHandlerImpl.API_NOT_FOUND);
             }
             boolean isAPIExposed = apiDetails.has("IS_API_EXPOSED") && apiDetails.getBoolean("IS_API_EXPOSED");

@@ -1,0 +1,65 @@
+package com.adventnet.sym.adsm.common.webclient.admin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.sym.adsm.common.server.util.CommonUtil;
+import com.adventnet.sym.adsm.common.webclient.WebRequests;
+
+/**
+ * What a user saves stays saved: persistence opened on the product's database (PostgreSQL of
+ * conf/database_params.conf, in a schema of this class's own), notification templates saved through
+ * the web client's action, then persistence started again. Needs PostgreSQL on localhost (.ci/run).
+ */
+class NotificationTemplateStoreTest {
+
+	private static final String CONF = new File("product/conf").getAbsolutePath();
+
+	@BeforeAll
+	static void open() throws Exception {
+		WebRequests.home();
+		System.setProperty("db.schema", "notification_template_store_test");
+		System.setProperty("db.schema.clean", "true");
+		PersistenceInitializer.initializeDB(CONF);
+	}
+
+	@AfterAll
+	static void close() throws Exception {
+		PersistenceInitializer.stopDB();
+	}
+
+	private static String run(String method, String params) throws Exception {
+		WebRequests call = new WebRequests().signedIn(1L, "corp.local").param("methodToCall", method).param("params", params);
+		call.run(new NotificationTemplateAction(), null);
+		return call.text();
+	}
+
+	@Test
+	void savedTemplatesAreReadByTheProductsSqlAndOutlastARestart() throws Exception {
+		assertTrue(PersistenceInitializer.isColdStart());
+		for (String name : new String[] {"Password reset", "Account expiry"}) {
+			JSONObject saved = new JSONObject(run("saveTemplate", new JSONObject().put("action", "Create").put("templateId", "0")
+					.put("templateName", name).put("description", "to the help desk").put("moduleCategory", "Management")
+					.put("templateFormatId", "1").put("customEmails", "helpdesk@corp.local").toString()));
+			assertEquals("admp.admin.notificationTemplate.createTemplate_success", saved.getString("statusMessage"));
+		}
+		assertEquals(2, CommonUtil.getSidListCount("SELECT * FROM MgmtNotifyTemplates"));
+
+		PersistenceInitializer.stopDB();
+		PersistenceInitializer.initializeDB(CONF);
+
+		assertFalse(PersistenceInitializer.isColdStart());
+		String list = run("searchTemplate", "{\"pageNumber\":\"1\"}");
+		assertEquals(2, new JSONObject(list).getJSONArray("templateList").length(), list);
+		assertTrue(list.contains("Account expiry"), list);
+	}
+}
