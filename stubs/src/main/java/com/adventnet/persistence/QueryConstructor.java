@@ -1,5 +1,6 @@
 // Stand-in for the host's persistence layer: builds select queries over several tables. With no
-// schema, tables are joined on the key columns (…ID) that the store has seen in both.
+// schema, tables are joined on the key columns (…ID) that the store has seen in both, or through a
+// third table that shares one with each.
 package com.adventnet.persistence;
 
 import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
@@ -75,6 +76,20 @@ public final class QueryConstructor {
                 String[] cols = RowStore.getInstance().commonKeyColumns(joined.get(k), t);
                 if (cols.length > 0) {
                     join = new Join(joined.get(k), t, cols, cols, left ? Join.LEFT_JOIN : Join.INNER_JOIN);
+                }
+            }
+            for (int k = joined.size() - 1; k >= 0 && join == null; k--) {
+                // no direct link: through a table the store holds that shares a key with both
+                for (String b : RowStore.getInstance().tableNames()) {
+                    String[] in = joined.stream().anyMatch(b::equalsIgnoreCase) || b.equalsIgnoreCase(t) ? new String[0]
+                            : RowStore.getInstance().commonKeyColumns(joined.get(k), b);
+                    String[] out = in.length == 0 ? in : RowStore.getInstance().commonKeyColumns(b, t);
+                    if (out.length > 0) {
+                        q.addJoin(new Join(joined.get(k), b, in, in, left ? Join.LEFT_JOIN : Join.INNER_JOIN));
+                        joined.add(b);
+                        join = new Join(b, t, out, out, left ? Join.LEFT_JOIN : Join.INNER_JOIN);
+                        break;
+                    }
                 }
             }
             if (join == null) {

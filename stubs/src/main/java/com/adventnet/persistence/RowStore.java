@@ -103,6 +103,11 @@ public final class RowStore {
         try {
             for (com.adventnet.db.persistence.metadata.TableDefinition td
                     : com.adventnet.db.persistence.metadata.util.MetaDataUtil.getTableDefinitions()) {
+                for (com.adventnet.db.persistence.metadata.ColumnDefinition c : td.getColumnList()) {
+                    if (c.getUniqueValueGeneration() != null) {
+                        setGeneratedColumn(td.getTableName(), c.getColumnName());
+                    }
+                }
                 createTable(td.getTableName());
             }
         } catch (com.adventnet.db.persistence.metadata.MetaDataException e) {

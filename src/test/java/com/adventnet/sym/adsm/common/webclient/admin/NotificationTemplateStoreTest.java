@@ -46,6 +46,10 @@ class NotificationTemplateStoreTest {
 	@Test
 	void savedTemplatesAreReadByTheProductsSqlAndOutlastARestart() throws Exception {
 		assertTrue(PersistenceInitializer.isColdStart());
+		// the shipped rows (conf/data) came in with the keys their table definitions generate
+		java.util.Properties call = new java.util.Properties();
+		call.setProperty("mTCall", "getMailSettings");
+		assertTrue(com.calvodex.ads.fw.api.RestAPIUtil.getAPIDetails("/RestAPI/WC/MailSettings", call).has("API_ID"));
 		for (String name : new String[] {"Password reset", "Account expiry"}) {
 			JSONObject saved = new JSONObject(run("saveTemplate", new JSONObject().put("action", "Create").put("templateId", "0")
 					.put("templateName", name).put("description", "to the help desk").put("moduleCategory", "Management")
