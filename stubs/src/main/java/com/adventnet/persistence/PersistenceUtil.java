@@ -161,10 +161,17 @@ public final class PersistenceUtil {
         return new SecretKeySpec(Arrays.copyOf(hash, 16), "AES");
     }
 
-    /** A password of the params file in clear; one not written by the provider is returned as is. */
+    /**
+     * A password of the params file in clear: one written by the provider, or by the product's database
+     * tools with the framework's text cipher (ChangeDBServer); any other is returned as is.
+     */
     static String decryptPassword(String stored) {
         if (stored == null || !stored.startsWith(PREFIX)) {
-            return stored;
+            try {
+                return stored == null ? null : CryptoUtil.decrypt(stored);
+            } catch (IllegalArgumentException notCipherText) {
+                return stored;
+            }
         }
         try {
             byte[] all = Base64.getDecoder().decode(stored.substring(PREFIX.length()));

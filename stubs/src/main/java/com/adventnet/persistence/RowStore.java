@@ -388,11 +388,22 @@ public final class RowStore {
         }
     }
 
-    /** Stores a new row; its generated columns get values, placeholders in it are resolved. */
+    /**
+     * Stores a new row; its generated columns get values, the defined columns it lacks their default
+     * values, placeholders in it are resolved.
+     */
     public synchronized void insert(Row row) {
         touch(row.getTableName());
         TableData t = table(row.getTableName());
         generateValues(row);
+        com.adventnet.db.persistence.metadata.TableDefinition td =
+                com.adventnet.db.persistence.metadata.util.MetaDataUtil.getDefinedTable(row.getTableName());
+        for (com.adventnet.db.persistence.metadata.ColumnDefinition d : td != null ? td.getColumnList()
+                : java.util.Collections.<com.adventnet.db.persistence.metadata.ColumnDefinition>emptyList()) {
+            if (d.getDefaultValue() != null && !row.has(d.getColumnName())) {
+                row.fill(d.getColumnName(), d.getDefaultValue());
+            }
+        }
         coerce(row);
         for (String c : row.getColumns()) {
             Object v = row.get(c);

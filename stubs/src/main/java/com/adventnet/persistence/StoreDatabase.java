@@ -426,13 +426,16 @@ final class StoreDatabase {
     }
 
     /**
-     * The connection as the product uses it: the tables its statements write are marked to be read
-     * again by the store (at once, and again when the connection commits).
+     * The connection as the product uses it, a pooled connection that gives the driver's own: the tables
+     * its statements write are marked to be read again by the store (at once, and again when it commits).
      */
     static Connection watch(Connection c) {
         Set<String> written = new HashSet<>();
-        return (Connection) Proxy.newProxyInstance(StoreDatabase.class.getClassLoader(), interfaces(c, Connection.class),
+        return (Connection) Proxy.newProxyInstance(StoreDatabase.class.getClassLoader(), interfaces(c, com.zoho.cp.LogicalConnection.class),
                 (proxy, m, args) -> {
+                    if (m.getName().equals("getPhysicalConnection")) {
+                        return c;
+                    }
                     Object r = call(c, m, args);
                     if (m.getName().equals("commit")) {
                         STALE.addAll(written);

@@ -58,12 +58,12 @@ public class ServerHandler
 	{		
 		try
 		{
-			fileName = filePath;
+			fileName = filePath.replace('\\', File.separatorChar);
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			// do not resolve external entities
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			File portFile = new File( filePath );
+			File portFile = new File( fileName );
 			Document document  = factory.newDocumentBuilder().parse( portFile );
 			rootElement = document.getDocumentElement();
 		}

@@ -116,9 +116,9 @@ public class ChangeDBServer {
                     migrate = false;
                 }
                 // Argument layout: args[0] is the server home and args[1] an optional "false"
-                // flag. With exactly three arguments and migration on, the destination JSON is
-                // read from args[2]; otherwise it is read from args[1].
-                if (args.length == 3 && migrate) {
+                // flag. With exactly three arguments the destination JSON is read from args[2];
+                // otherwise it is read from args[1].
+                if (args.length == 3) {
                     dbPropArgIndex = 2;
                 }
                 Properties destProps = JSONUtil.getProperties(new JSONObject(args[dbPropArgIndex]));

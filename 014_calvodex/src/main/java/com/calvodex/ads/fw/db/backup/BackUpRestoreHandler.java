@@ -189,8 +189,8 @@ public class BackUpRestoreHandler implements VersionHandler
         {
             JSONObject buildNoFromZip = new JSONObject(buildNumberFromZip);
             JSONObject buildNoFromConfFile = new JSONObject(getCurrentVersion());
-            String zipVersionNo = buildNoFromZip.getString("versionNo");
-            String confVersionNo = buildNoFromConfFile.getString("versionNo");
+            String zipVersionNo = buildNoFromZip.optString("versionNo");
+            String confVersionNo = buildNoFromConfFile.optString("versionNo");
             String zipProductName = buildNoFromZip.getString("productName");
             String confProductName = buildNoFromConfFile.getString("productName");
             result = zipVersionNo.equalsIgnoreCase(confVersionNo) && zipProductName.equalsIgnoreCase(confProductName);

@@ -55,8 +55,10 @@ public class CSVToDBImporter {
 			AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(locale);
 			
 			standAlonePersistence.startServer();
-			// clears the console
-			new ProcessBuilder("cmd", "/c", "cls").inheritIO().start().waitFor();
+			// clears the console (a Windows console; cmd is not there elsewhere)
+			if (System.getProperty("os.name").startsWith("Windows")) {
+				new ProcessBuilder("cmd", "/c", "cls").inheritIO().start().waitFor();
+			}
 			Properties csvProps = getCSVProps(stream, rb);
 			Vector headers = (Vector)csvProps.get("header");
 			ArrayList<Vector> valueRows =(ArrayList<Vector>)csvProps.get("valueRows");
