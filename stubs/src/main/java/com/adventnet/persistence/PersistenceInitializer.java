@@ -174,6 +174,7 @@ public final class PersistenceInitializer {
             coldStart = RowStore.getInstance().attach(getDefaultDBProps());
             if (coldStart) {
                 loadShippedData(data, true);
+                RowStore.getInstance().settle();
             }
             initialized = true;
             LOGGER.log(Level.INFO, "Persistence ready on {0} (cold start: {1})",

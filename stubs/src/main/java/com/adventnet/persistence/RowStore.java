@@ -90,13 +90,17 @@ public final class RowStore {
     /**
      * Keeps the tables in the database of the props from now on: the store is emptied and reads the
      * database's tables, and the tables defined so far are made there. True when the database held
-     * none of the product's tables (a cold start).
+     * none of the product's tables (a cold start); what a cold start writes is then committed at
+     * settle, so a first start that fails leaves the database empty.
      */
     public synchronized boolean attach(java.util.Properties dbProps) throws java.sql.SQLException {
         detach();
         db = new StoreDatabase(dbProps);
         boolean cold = db.tables().isEmpty();
         StoreDatabase.STALE.clear();
+        if (cold) {
+            db.hold(true);
+        }
         for (String k : db.tables()) {
             load(tables.computeIfAbsent(k, x -> new TableData(db.tableName(k))));
         }
@@ -114,6 +118,13 @@ public final class RowStore {
             throw new java.sql.SQLException(e.getMessage(), e);
         }
         return cold;
+    }
+
+    /** Commits what a cold attach made and the rows loaded since (the shipped rows of a first start). */
+    public synchronized void settle() throws java.sql.SQLException {
+        if (db != null) {
+            db.hold(false);
+        }
     }
 
     /** Lets go of the database and empties the store. */
@@ -138,10 +149,10 @@ public final class RowStore {
         } catch (java.sql.SQLException e) {
             throw failed(t.name, e);
         }
+        t.rows.clear();
         if (rows == null) {
             return;
         }
-        t.rows.clear();
         t.created = true;
         for (LinkedHashMap<String, Object> values : rows) {
             Row r = new Row(t.name);
@@ -157,10 +168,22 @@ public final class RowStore {
         return new IllegalStateException("Database write of table " + table + " failed: " + e.getMessage(), e);
     }
 
-    /** Key columns of a table's rows in the database: the primary key, else the generated columns. */
-    private List<String> keyOf(TableData t) {
+    /**
+     * Columns that pick a stored row out in the database: the primary key, else the generated columns
+     * when no other row holds the same values in them, else all its columns (an empty list).
+     */
+    private List<String> keyOf(TableData t, Row stored) {
         List<String> key = primaryKey(t.name);
-        return key.isEmpty() ? new ArrayList<>(t.generated) : key;
+        if (!key.isEmpty()) {
+            return key;
+        }
+        List<String> generated = new ArrayList<>(t.generated);
+        for (Row r : t.rows) {
+            if (r != stored && generated.stream().allMatch(c -> valueEquals(r.get(c), stored.get(c), true))) {
+                return new ArrayList<>();
+            }
+        }
+        return generated;
     }
 
     /** Writes a table again in the database as the store holds it (after a rollback, an alter or a restore). */
@@ -251,6 +274,9 @@ public final class RowStore {
         String k = tableName.toLowerCase(Locale.ROOT);
         if (j == null || j.before.containsKey(k)) {
             return;
+        }
+        if (db != null && StoreDatabase.STALE.contains(k)) {
+            table(tableName);
         }
         TableData t = tables.get(k);
         if (t == null) {
@@ -509,7 +535,7 @@ public final class RowStore {
     public synchronized boolean update(Row row) {
         touch(row.getTableName());
         TableData t = table(row.getTableName());
-        Row stored = row.storeId != 0 ? find(t, row.storeId) : findByKey(t, row);
+        Row stored = stored(t, row);
         if (stored == null) {
             return false;
         }
@@ -526,7 +552,7 @@ public final class RowStore {
                 after.fill(c, unwrap(row.get(c)));
             }
             try {
-                db.update(t.name, stored, keyOf(t), after, t.types);
+                db.update(t.name, stored, keyOf(t, stored), after, t.types);
             } catch (java.sql.SQLException e) {
                 throw failed(t.name, e);
             }
@@ -546,15 +572,28 @@ public final class RowStore {
     public synchronized boolean delete(Row row) {
         touch(row.getTableName());
         TableData t = table(row.getTableName());
-        Row stored = row.storeId != 0 ? find(t, row.storeId) : findByKey(t, row);
+        Row stored = stored(t, row);
         if (stored != null && db != null) {
             try {
-                db.delete(t.name, stored, keyOf(t));
+                db.delete(t.name, stored, keyOf(t, stored));
             } catch (java.sql.SQLException e) {
                 throw failed(t.name, e);
             }
         }
         return stored != null && t.rows.remove(stored);
+    }
+
+    /**
+     * The stored copy of a row: by its store id, else (a row the caller made, or one read before the
+     * table was read again from the database) by its primary key, else as findByKey.
+     */
+    private Row stored(TableData t, Row row) {
+        Row stored = row.storeId != 0 ? find(t, row.storeId) : null;
+        if (stored == null) {
+            List<String> key = row.storeId != 0 ? primaryKey(t.name) : new ArrayList<>();
+            stored = key.isEmpty() ? findByKey(t, row) : findByColumns(t, row, key);
+        }
+        return stored;
     }
 
     private static Row find(TableData t, long storeId) {
@@ -603,7 +642,7 @@ public final class RowStore {
                 Row after = stored.copy();
                 newValues.forEach(after::fill);
                 try {
-                    db.update(t.name, stored, keyOf(t), after, t.types);
+                    db.update(t.name, stored, keyOf(t, stored), after, t.types);
                 } catch (java.sql.SQLException e) {
                     throw failed(t.name, e);
                 }
@@ -647,7 +686,7 @@ public final class RowStore {
         if (db != null) {
             try {
                 for (Row r : doomed) {
-                    db.delete(t.name, r, keyOf(t));
+                    db.delete(t.name, r, keyOf(t, r));
                 }
             } catch (java.sql.SQLException e) {
                 throw failed(t.name, e);
@@ -846,6 +885,7 @@ public final class RowStore {
             throw new java.io.IOException("Not a snapshot of the store", e);
         }
         tables.clear();
+        StoreDatabase.STALE.clear();
         for (Object[] d : data) {
             TableData t = table((String) d[0]);
             t.created = true;

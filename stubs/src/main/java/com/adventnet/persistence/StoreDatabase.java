@@ -58,18 +58,31 @@ final class StoreDatabase {
     StoreDatabase(Properties dbProps) throws SQLException {
         connection = open(dbProps);
         String schema = System.getProperty("db.schema");
-        if (schema != null) {
-            try (Statement st = connection.createStatement()) {
-                synchronized (StoreDatabase.class) {
-                    if (!cleaned && Boolean.getBoolean("db.schema.clean")) {
-                        st.execute("DROP SCHEMA IF EXISTS " + q(schema) + " CASCADE");
+        try {
+            if (schema != null) {
+                try (Statement st = connection.createStatement()) {
+                    synchronized (StoreDatabase.class) {
+                        if (!cleaned && Boolean.getBoolean("db.schema.clean")) {
+                            st.execute("DROP SCHEMA IF EXISTS " + q(schema) + " CASCADE");
+                        }
+                        cleaned = true;
                     }
-                    cleaned = true;
+                    st.execute("CREATE SCHEMA IF NOT EXISTS " + q(schema));
                 }
-                st.execute("CREATE SCHEMA IF NOT EXISTS " + q(schema));
             }
+            readColumns(null);
+        } catch (SQLException e) {
+            close();
+            throw e;
         }
-        readColumns(null);
+    }
+
+    /** Holds the writes from now on in one transaction (true), or commits them (false). */
+    void hold(boolean on) throws SQLException {
+        if (!on && !connection.getAutoCommit()) {
+            connection.commit();
+        }
+        connection.setAutoCommit(!on);
     }
 
     /** A connection to the database of the props, in the schema of db.schema; SQL text values take the column's type. */
@@ -252,7 +265,7 @@ final class StoreDatabase {
 
     private String column(String table, String c, Map<String, String> types) {
         String type = types.get(Row.key(c));
-        if (type == null || "CHAR".equals(type)) {
+        if (type == null) {
             untyped.add(table + "." + c.toLowerCase(Locale.ROOT));
         }
         return sqlType(type == null ? "CHAR" : type);
@@ -416,12 +429,27 @@ final class StoreDatabase {
         columns.remove(table.toLowerCase(Locale.ROOT));
     }
 
-    /** Writes a table again as the store holds it. */
+    /** Writes a table again as the store holds it, in one transaction. */
     void rewrite(String table, List<Row> rows, Map<String, String> types) throws SQLException {
-        drop(table);
-        ensure(table, new ArrayList<>(), types);
-        for (Row r : rows) {
-            insert(table, r, types);
+        boolean alone = connection.getAutoCommit();
+        connection.setAutoCommit(false);
+        try {
+            drop(table);
+            ensure(table, new ArrayList<>(), types);
+            for (Row r : rows) {
+                insert(table, r, types);
+            }
+            if (alone) {
+                connection.commit();
+            }
+        } catch (SQLException e) {
+            if (alone) {
+                connection.rollback();
+                readColumns(table);
+            }
+            throw e;
+        } finally {
+            connection.setAutoCommit(alone);
         }
     }
 
@@ -430,7 +458,7 @@ final class StoreDatabase {
      * its statements write are marked to be read again by the store (at once, and again when it commits).
      */
     static Connection watch(Connection c) {
-        Set<String> written = new HashSet<>();
+        Set<String> written = ConcurrentHashMap.newKeySet();
         return (Connection) Proxy.newProxyInstance(StoreDatabase.class.getClassLoader(), interfaces(c, com.zoho.cp.LogicalConnection.class),
                 (proxy, m, args) -> {
                     if (m.getName().equals("getPhysicalConnection")) {

@@ -89,7 +89,9 @@ class AccountToolsTest {
 		Path log = home.resolve("tool.log");
 		Process tool = new ProcessBuilder(command).directory(home.resolve("bin").toFile()).redirectErrorStream(true)
 				.redirectOutput(log.toFile()).start();
-		assertTrue(tool.waitFor(120, TimeUnit.SECONDS), className + " did not end");
+		boolean ended = tool.waitFor(120, TimeUnit.SECONDS);
+		tool.destroyForcibly();
+		assertTrue(ended, className + " did not end");
 		PersistenceInitializer.initializeDB(null);
 		return Files.readString(log);
 	}

@@ -45,7 +45,12 @@ class O365ServiceStartTest {
 		Path home = dir.resolve("product");
 		try (Stream<Path> files = Files.walk(Path.of("product"))) {
 			for (Path f : (Iterable<Path>) files::iterator) {
-				Files.copy(f, home.resolve(Path.of("product").relativize(f).toString()), StandardCopyOption.COPY_ATTRIBUTES);
+				Path shipped = Path.of("product").relativize(f);
+				// what a start of the server wrote there is not shipped
+				if (!shipped.startsWith("data") && !shipped.startsWith("logs") && !shipped.startsWith("redis/data")
+						&& !shipped.startsWith("elasticsearch/data")) {
+					Files.copy(f, home.resolve(shipped.toString()), StandardCopyOption.COPY_ATTRIBUTES);
+				}
 			}
 		}
 		System.setProperty("server.home", home.toString());

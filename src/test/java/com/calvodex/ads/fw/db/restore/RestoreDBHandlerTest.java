@@ -89,7 +89,9 @@ class RestoreDBHandlerTest {
 				"-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
 				RestoreDBHandler.class.getName(), zip[0].getPath(), "0")
 				.directory(bin.toFile()).redirectErrorStream(true).redirectOutput(home.resolve("restore.log").toFile()).start();
-		assertTrue(restore.waitFor(120, TimeUnit.SECONDS));
+		boolean ended = restore.waitFor(120, TimeUnit.SECONDS);
+		restore.destroyForcibly();
+		assertTrue(ended);
 		assertTrue(Files.readString(home.resolve("restore.log")).contains("Database restored."), Files.readString(home.resolve("restore.log")));
 
 		PersistenceInitializer.initializeDB(null);
