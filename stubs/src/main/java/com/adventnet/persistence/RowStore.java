@@ -932,10 +932,6 @@ public final class RowStore {
         tables.clear();
     }
 
-    public synchronized boolean hasAnyRows() {
-        return tables.values().stream().anyMatch(t -> !t.rows.isEmpty());
-    }
-
     /** Names of the tables that have rows with the column. */
     public synchronized List<String> tablesWithColumn(String column) {
         List<String> out = new ArrayList<>();

@@ -9,7 +9,6 @@ package com.adventnet.persistence;
 
 import com.adventnet.db.persistence.metadata.ColumnDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
-import com.adventnet.db.persistence.metadata.UniqueKeyDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.SqlText;
 
@@ -86,14 +85,9 @@ final class StoreDatabase {
     }
 
     /** A connection to the database of the props, in the schema of db.schema; SQL text values take the column's type. */
-    static Connection open(Properties dbProps) throws SQLException {
-        Properties p = new Properties();
-        p.setProperty("user", dbProps.getProperty("username", "postgres"));
-        p.setProperty("password", dbProps.getProperty("password", ""));
+    private static Connection open(Properties dbProps) throws SQLException {
+        Properties p = com.adventnet.db.api.RelationalAPI.connectionProperties(dbProps);
         p.setProperty("stringtype", "unspecified");
-        if (System.getProperty("db.schema") != null) {
-            p.setProperty("currentSchema", System.getProperty("db.schema").toLowerCase(Locale.ROOT));
-        }
         return DriverManager.getConnection(dbProps.getProperty("url"), p);
     }
 
@@ -221,12 +215,7 @@ final class StoreDatabase {
                             : c.getDefaultValue() != null ? " DEFAULT " + SqlText.value(c.getDefaultValue()) : ""));
                     all.add(c.getColumnName());
                 }
-                if (td.getPrimaryKey() != null && !td.getPrimaryKey().getColumnList().isEmpty()) {
-                    parts.add("PRIMARY KEY (" + quoted(td.getPrimaryKey().getColumnList()) + ")");
-                }
-                for (UniqueKeyDefinition u : td.getUniqueKeys()) {
-                    parts.add("UNIQUE (" + quoted(u.getColumns()) + ")");
-                }
+                parts.addAll(com.adventnet.db.api.RelationalAPI.keyClauses(td));
             }
             for (String c : names) {
                 if (all.stream().noneMatch(c::equalsIgnoreCase)) {

@@ -23,7 +23,6 @@ import java.security.URIParameter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import javax.security.auth.Subject;
 import javax.security.auth.callback.Callback;
@@ -56,12 +55,7 @@ class AccountToolsTest {
 
 	@BeforeAll
 	static void productHome() throws Exception {
-		Path shipped = new File("product/conf").toPath();
-		try (Stream<Path> files = Files.walk(shipped)) {
-			for (Path f : (Iterable<Path>) files::iterator) {
-				Files.copy(f, home.resolve("conf").resolve(shipped.relativize(f).toString()));
-			}
-		}
+		WebRequests.shippedHome(home);
 		Files.createDirectories(home.resolve("bin"));
 		System.setProperty("server.home", home.toString());
 		System.setProperty("product.home", home.toString());

@@ -49,7 +49,7 @@ class ShippedDataStartTest {
 	@Test
 	void everyServiceStartsOnTheShippedData() throws Exception {
 		Path home = dir.resolve("product");
-		copy(new File("product").toPath(), home);
+		com.adventnet.sym.adsm.common.webclient.WebRequests.shippedHome(home);
 		Path serverXml = home.resolve("conf/server.xml");
 		String conf = new String(Files.readAllBytes(serverXml), StandardCharsets.UTF_8);
 		conf = conf.replace("port=\"8005\"", "port=\"" + freePort() + "\"").replace("port=\"8080\"", "port=\"" + freePort() + "\"");
@@ -102,21 +102,5 @@ class ShippedDataStartTest {
 
 	private static String read(Path file) throws Exception {
 		return Files.exists(file) ? new String(Files.readAllBytes(file), StandardCharsets.UTF_8) : "";
-	}
-
-	private static void copy(Path from, Path to) throws Exception {
-		try (Stream<Path> files = Files.walk(from)) {
-			for (Path f : (Iterable<Path>) files::iterator) {
-				Path target = to.resolve(from.relativize(f).toString());
-				// data/ is written by a start (the database sync log), not shipped
-				if (from.relativize(f).startsWith("data")) {
-					continue;
-				} else if (Files.isDirectory(f)) {
-					Files.createDirectories(target);
-				} else {
-					Files.copy(f, target, java.nio.file.StandardCopyOption.COPY_ATTRIBUTES);
-				}
-			}
-		}
 	}
 }

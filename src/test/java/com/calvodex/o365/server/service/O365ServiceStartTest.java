@@ -12,16 +12,13 @@ import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.o365.server.db.DBUtil;
 import com.calvodex.o365.server.redis.RedisManager;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -42,17 +39,7 @@ class O365ServiceStartTest {
 
 	@Test
 	void startsPastItsVersionCheckAndItsMailQueuePollReadsItsTable() throws Exception {
-		Path home = dir.resolve("product");
-		try (Stream<Path> files = Files.walk(Path.of("product"))) {
-			for (Path f : (Iterable<Path>) files::iterator) {
-				Path shipped = Path.of("product").relativize(f);
-				// what a start of the server wrote there is not shipped
-				if (!shipped.startsWith("data") && !shipped.startsWith("logs") && !shipped.startsWith("redis/data")
-						&& !shipped.startsWith("elasticsearch/data")) {
-					Files.copy(f, home.resolve(shipped.toString()), StandardCopyOption.COPY_ATTRIBUTES);
-				}
-			}
-		}
+		Path home = com.adventnet.sym.adsm.common.webclient.WebRequests.shippedHome(dir.resolve("product"));
 		System.setProperty("server.home", home.toString());
 		System.setProperty("product.home", home.toString());
 		System.setProperty("db.schema", "o365_service_start_test");

@@ -59,13 +59,18 @@ public class RelationalAPI {
      */
     public Connection getConnection() throws SQLException {
         java.util.Properties p = dbAdapter.getDBProps();
+        return RowStore.watch(DriverManager.getConnection(p.getProperty("url", getURL()), connectionProperties(p)));
+    }
+
+    /** JDBC properties of db props: the user, the password and, with db.schema, the schema of the store's tables. */
+    public static java.util.Properties connectionProperties(java.util.Properties dbProps) {
         java.util.Properties props = new java.util.Properties();
-        props.setProperty("user", p.getProperty("username", System.getProperty("db.user", "postgres")));
-        props.setProperty("password", p.getProperty("password", System.getProperty("db.password", "")));
+        props.setProperty("user", dbProps.getProperty("username", System.getProperty("db.user", "postgres")));
+        props.setProperty("password", dbProps.getProperty("password", System.getProperty("db.password", "")));
         if (System.getProperty("db.schema") != null) {
             props.setProperty("currentSchema", System.getProperty("db.schema").toLowerCase(java.util.Locale.ROOT));
         }
-        return RowStore.watch(DriverManager.getConnection(p.getProperty("url", getURL()), props));
+        return props;
     }
 
     /** Runs a select or union query on the store; the connection is the caller's, left open. */
@@ -141,6 +146,16 @@ public class RelationalAPI {
         for (ColumnDefinition c : td.getColumnList()) {
             parts.add(SqlText.columnDefinition(c));
         }
+        parts.addAll(keyClauses(td));
+        if (parts.isEmpty()) {
+            throw new QueryConstructionException("Table " + td.getTableName() + " has no columns");
+        }
+        return "CREATE TABLE " + td.getTableName() + " (" + String.join(", ", parts) + ")";
+    }
+
+    /** The PRIMARY KEY and UNIQUE clauses of a table definition's CREATE TABLE. */
+    public static List<String> keyClauses(TableDefinition td) {
+        List<String> parts = new ArrayList<>();
         if (td.getPrimaryKey() != null && !td.getPrimaryKey().getColumnList().isEmpty()) {
             parts.add((td.getPrimaryKey().getName() != null ? "CONSTRAINT " + td.getPrimaryKey().getName() + " " : "")
                     + "PRIMARY KEY (" + String.join(", ", td.getPrimaryKey().getColumnList()) + ")");
@@ -149,10 +164,7 @@ public class RelationalAPI {
             parts.add((u.getName() != null ? "CONSTRAINT " + u.getName() + " " : "") + "UNIQUE ("
                     + String.join(", ", u.getColumns()) + ")");
         }
-        if (parts.isEmpty()) {
-            throw new QueryConstructionException("Table " + td.getTableName() + " has no columns");
-        }
-        return "CREATE TABLE " + td.getTableName() + " (" + String.join(", ", parts) + ")";
+        return parts;
     }
 
     /** Creates the table in PostgreSQL (options are appended to the CREATE TABLE statement). */

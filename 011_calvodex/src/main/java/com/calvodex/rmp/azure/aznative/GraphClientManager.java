@@ -5,19 +5,10 @@ import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.tenants.TenantConfigUtil;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.microsoft.graph.models.odataerrors.ODataError;
 import com.microsoft.graph.serviceclient.GraphServiceClient;
-import com.microsoft.kiota.HttpMethod;
 import com.microsoft.kiota.RequestInformation;
 import com.microsoft.kiota.authentication.AuthenticationProvider;
-import com.microsoft.kiota.serialization.Parsable;
-import com.microsoft.kiota.serialization.ParsableFactory;
 
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -60,18 +51,11 @@ public class GraphClientManager {
     }
 
     /**
-     * GET of a path under the client's service root ("/users/{id}/memberOf?$select=id", ...): the
-     * reply as Graph sent it. An error reply is thrown as ODataError.
+     * GET of a path under the client's service root ("/users/{id}/memberOf?$select=id", ...) with the
+     * tenant's token (RESTAPIHandler): the reply as Graph sent it.
      */
-    public static JsonObject customRequest(GraphServiceClient graphServiceClient, String path) throws Exception {
-        RequestInformation requestInformation = new RequestInformation();
-        requestInformation.httpMethod = HttpMethod.GET;
-        requestInformation.setUri(new URI(graphServiceClient.getRequestAdapter().getBaseUrl() + path));
-        requestInformation.headers.add("Accept", "application/json");
-        HashMap<String, ParsableFactory<? extends Parsable>> errorMapping = new HashMap<>();
-        errorMapping.put("XXX", ODataError::createFromDiscriminatorValue);
-        try (InputStream content = graphServiceClient.getRequestAdapter().sendPrimitive(requestInformation, errorMapping, InputStream.class)) {
-            return JsonParser.parseReader(new InputStreamReader(content, StandardCharsets.UTF_8)).getAsJsonObject();
-        }
+    public static JsonObject customRequest(GraphServiceClient graphServiceClient, long tenantId, String path) throws Exception {
+        return JsonParser.parseString(RESTAPIHandler.invokeRESTCall(tenantId, graphServiceClient.getRequestAdapter().getBaseUrl() + path)
+                .toString()).getAsJsonObject();
     }
 }

@@ -398,7 +398,7 @@ public class AzureRestoreUtil
                     customRequest = customRequest + "&$count=true" + "&consistencyLevel=eventual";
                 }
                 GraphServiceClient graphServiceClient = GraphClientManager.getInstance().getClient(tenantId);
-                JsonObject responseJson = GraphClientManager.customRequest(graphServiceClient, customRequest);
+                JsonObject responseJson = GraphClientManager.customRequest(graphServiceClient, tenantId, customRequest);
                 JSONObject modifiedResponseJSON = new JSONObject(responseJson.toString());
                 if (countNeeded) {
                     if (modifiedResponseJSON.has("@odata.count")) {
@@ -431,7 +431,7 @@ public class AzureRestoreUtil
                             skuIDs.add(skuId);
                         }
                         customRequest = "/subscribedSkus?$select=skuId,skuPartNumber";
-                        JsonObject licenseJson = GraphClientManager.customRequest(graphServiceClient, customRequest);
+                        JsonObject licenseJson = GraphClientManager.customRequest(graphServiceClient, tenantId, customRequest);
                         JSONObject modifiedLicenseJSON = new JSONObject(licenseJson.toString());
                         JSONArray subscribedSKUArray = modifiedLicenseJSON.getJSONArray("value");
                         for (int i = 0; i < subscribedSKUArray.length(); i++) {
@@ -461,7 +461,7 @@ public class AzureRestoreUtil
                     // offset so the remainder can be passed back to customRequest as a relative
                     // path.
                     nextLink = nextLink.substring(33, nextLink.length() - 1);
-                    responseJson = GraphClientManager.customRequest(graphServiceClient, nextLink);
+                    responseJson = GraphClientManager.customRequest(graphServiceClient, tenantId, nextLink);
                     JSONObject tempModifiedResponseJSON = new JSONObject(responseJson.toString());
                     if (tempModifiedResponseJSON.has("value")) {
                         finalResponseJson.addAll(JSONArrayUtil.jsonArrayToArrayList(tempModifiedResponseJSON.getJSONArray("value")));

@@ -43,6 +43,20 @@ public final class WebRequests {
 		System.setProperty("product.home", home);
 	}
 
+	/** Copies the shipped product home (the files of product/ that git tracks, none that a start wrote) into the folder. */
+	public static java.nio.file.Path shippedHome(java.nio.file.Path to) throws Exception {
+		Process git = new ProcessBuilder("git", "ls-files", "-z", "product").redirectErrorStream(true).start();
+		for (String f : new String(git.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("\0")) {
+			java.nio.file.Path target = to.resolve(java.nio.file.Path.of("product").relativize(java.nio.file.Path.of(f)).toString());
+			java.nio.file.Files.createDirectories(target.getParent());
+			java.nio.file.Files.copy(java.nio.file.Path.of(f), target, java.nio.file.StandardCopyOption.COPY_ATTRIBUTES);
+		}
+		if (git.waitFor() != 0) {
+			throw new IllegalStateException("git ls-files failed");
+		}
+		return to;
+	}
+
 	/**
 	 * The directory object classes (user, group, computer, contact, OU) as rows of ADMPObjects,
 	 * loaded again into the object class cache as the product does after a change; made once.

@@ -19,7 +19,6 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -36,12 +35,7 @@ class RestoreDBHandlerTest {
 	Path home;
 
 	private Path productHome() throws Exception {
-		Path shipped = new File("product/conf").toPath();
-		try (Stream<Path> files = Files.walk(shipped)) {
-			for (Path f : (Iterable<Path>) files::iterator) {
-				Files.copy(f, home.resolve("conf").resolve(shipped.relativize(f).toString()));
-			}
-		}
+		Path shipped = com.adventnet.sym.adsm.common.webclient.WebRequests.shippedHome(home).resolve("conf");
 		Properties db = new Properties();
 		try (java.io.Reader in = Files.newBufferedReader(shipped.resolve("database_params.conf"))) {
 			db.load(in);

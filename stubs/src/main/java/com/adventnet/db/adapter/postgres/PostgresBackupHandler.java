@@ -57,12 +57,18 @@ public class PostgresBackupHandler extends AbstractBackupHandler {
 
     /** A command of the PostgreSQL tool with the user, host and port of the database properties. */
     private static List<String> connect(String tool, Properties dbProps) {
+        return connect(tool, dbProps.getProperty("username", "postgres"), dbProps.getOrDefault("Server", "localhost"),
+                dbProps.getOrDefault("Port", 5432));
+    }
+
+    /** A command of the PostgreSQL tool with the user, host and port given. */
+    static List<String> connect(String tool, String user, Object host, Object port) {
         List<String> cmd = new ArrayList<>();
         cmd.add(tool);
-        cmd.add("-U" + dbProps.getProperty("username", "postgres"));
+        cmd.add("-U" + user);
         cmd.add("-h");
-        cmd.add(String.valueOf(dbProps.getOrDefault("Server", "localhost")));
-        cmd.add("--port=" + dbProps.getOrDefault("Port", 5432));
+        cmd.add(String.valueOf(host));
+        cmd.add("--port=" + port);
         cmd.add("-w");
         return cmd;
     }

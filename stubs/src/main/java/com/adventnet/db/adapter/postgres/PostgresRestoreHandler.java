@@ -9,7 +9,6 @@ import com.adventnet.db.adapter.RestoreDBParams;
 import com.adventnet.db.api.RelationalAPI;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
@@ -41,13 +40,8 @@ public class PostgresRestoreHandler extends AbstractRestoreHandler {
         if (!sql.isFile()) {
             throw new BackupRestoreException("No SQL file " + sql);
         }
-        List<String> cmd = new ArrayList<>();
-        cmd.add(AbstractBackupHandler.dbBinary("psql"));
-        cmd.add("-U" + userName);
-        cmd.add("-h");
-        cmd.add(host == null ? "localhost" : host);
-        cmd.add("--port=" + (port == null ? 5432 : port));
-        cmd.add("-w");
+        List<String> cmd = PostgresBackupHandler.connect(AbstractBackupHandler.dbBinary("psql"), userName,
+                host == null ? "localhost" : host, port == null ? 5432 : port);
         if (stopOnError) {
             cmd.add("-v");
             cmd.add("ON_ERROR_STOP=1");

@@ -684,25 +684,7 @@ public class ClusterAdapterImpl implements ClusterAdapter, com.calvodex.ads.fw.c
      * failed.
      */
     public List<String> syncAllStandAloneReverseProxies() {
-        List<String> syncFailedGatewayServers = new ArrayList<>();
-        try {
-            JSONArray revProxyDetails = ClusterHandler.getReverseProxyDetails(null);
-            com.calvodex.ads.fw.i18n.ADSResourceBundle rb = com.calvodex.ads.fw.i18n.I18N.getInstance().getBundle();
-            for (int i = 0; i < revProxyDetails.length(); i++) {
-                JSONObject node = revProxyDetails.getJSONObject(i);
-                JSONObject config = new JSONObject();
-                JSONObject id = new JSONObject();
-                id.put("ID", node.get("ID").toString());
-                config.put("CONFIG", id);
-                JSONObject resultJSON = ReverseProxyHandler.sync(config, rb);
-                if (resultJSON.has("eSTATUS")) {
-                    syncFailedGatewayServers.add(node.getString("ACCESS_HOST"));
-                }
-            }
-        } catch (Exception e) {
-            LOGGER.log(Level.INFO, "Exception in syncAllStandAloneReverseProxies()", e);
-        }
-        return syncFailedGatewayServers;
+        return ReverseProxyHandler.syncAllNodes();
     }
 
     public void syncData(String module, String operation, JSONObject data) throws Exception {

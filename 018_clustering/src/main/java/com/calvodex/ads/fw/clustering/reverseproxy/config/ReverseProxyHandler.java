@@ -817,7 +817,9 @@ public class ReverseProxyHandler {
 	}
 
 
-	public static void syncAllNodes() {
+	/** Syncs every node; returns the access hosts of those whose sync failed. */
+	public static List<String> syncAllNodes() {
+		List<String> syncFailedGatewayServers = new ArrayList<>();
 		try {
 			if (isSyncEnabled()) {
 				JSONArray revProxyDetails = ClusterHandler.getReverseProxyDetails(null);
@@ -829,7 +831,9 @@ public class ReverseProxyHandler {
 					JSONObject id = new JSONObject();
 					id.put("ID", node.get("ID").toString());
 					config.put("CONFIG", id);
-					sync(config, rb);
+					if (sync(config, rb).has("eSTATUS")) {
+						syncFailedGatewayServers.add(node.getString("ACCESS_HOST"));
+					}
 				}
 			}else {
 				logger.log(Level.FINE, "Access Gateway Sync is disabled");
@@ -837,6 +841,7 @@ public class ReverseProxyHandler {
 		} catch (Exception e) {
 			logger.log(Level.INFO, "Exception in syncAllNodes()", e);
 		}
+		return syncFailedGatewayServers;
 	}
 	public static JSONObject sync(JSONObject reqJson, ADSResourceBundle rb) {
 		JSONObject syncResponse = new JSONObject();
