@@ -1471,7 +1471,7 @@ public final class RowStore {
         }
         switch (c.getFunctionName()) {
             case "COUNT":
-                return (long) values.size();
+                return values.size();
             case "MAX":
             case "MAX_NVARCHAR":
             case "MAX_VARCHAR":

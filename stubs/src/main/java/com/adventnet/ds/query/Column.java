@@ -59,7 +59,7 @@ public class Column implements Serializable, Cloneable {
         Column c = new Column(tableAlias, columnName);
         c.function = name;
         c.arguments = new Object[] {this};
-        c.type = name.equals("COUNT") ? java.sql.Types.BIGINT : type;
+        c.type = name.equals("COUNT") ? java.sql.Types.INTEGER : type;
         return c;
     }
 

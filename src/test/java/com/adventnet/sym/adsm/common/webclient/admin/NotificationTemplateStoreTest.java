@@ -64,6 +64,7 @@ class NotificationTemplateStoreTest {
 		assertFalse(PersistenceInitializer.isColdStart());
 		String list = run("searchTemplate", "{\"pageNumber\":\"1\"}");
 		assertEquals(2, new JSONObject(list).getJSONArray("templateList").length(), list);
+		assertEquals(2, new JSONObject(list).getInt("count"), list);
 		assertTrue(list.contains("Account expiry"), list);
 	}
 }
