@@ -224,7 +224,15 @@ public class Row implements Serializable, Cloneable {
         values.put(k, value);
     }
 
+    /** The columns set on the row; a new row with none set yet has the columns its table defines. */
     public List<String> getColumns() {
+        if (names.isEmpty() && tableName != null) {
+            com.adventnet.db.persistence.metadata.TableDefinition td =
+                    com.adventnet.db.persistence.metadata.util.MetaDataUtil.getDefinedTable(tableName);
+            if (td != null) {
+                return td.getColumnNames();
+            }
+        }
         return new ArrayList<>(names.values());
     }
 

@@ -344,6 +344,9 @@ final class StoreDatabase {
     /** Writes the values of after over the stored row that holds the key values of before. */
     void update(String table, Row before, List<String> key, Row after, Map<String, String> types) throws SQLException {
         List<String> cols = after.getColumns();
+        if (cols.isEmpty()) {
+            return;
+        }
         ensure(table, cols, types);
         List<String> sets = new ArrayList<>();
         cols.forEach(c -> sets.add(q(c) + " = ?"));
