@@ -174,9 +174,9 @@ public class Row implements Serializable, Cloneable {
         }
     }
 
-    /** Column index is 1-based, in the order the columns were first set. */
+    /** Column index is 1-based, in the order of the table's definition, else the order the columns were first set. */
     public Object get(int columnIndex) {
-        List<String> cols = getColumns();
+        List<String> cols = indexColumns();
         if (columnIndex < 1 || columnIndex > cols.size()) {
             return null;
         }
@@ -197,7 +197,7 @@ public class Row implements Serializable, Cloneable {
     }
 
     public void set(int columnIndex, Object value) {
-        List<String> cols = getColumns();
+        List<String> cols = indexColumns();
         if (columnIndex >= 1 && columnIndex <= cols.size()) {
             set(cols.get(columnIndex - 1), value);
         }
@@ -222,6 +222,12 @@ public class Row implements Serializable, Cloneable {
             names.put(k, column);
         }
         values.put(k, value);
+    }
+
+    private List<String> indexColumns() {
+        com.adventnet.db.persistence.metadata.TableDefinition td =
+                com.adventnet.db.persistence.metadata.util.MetaDataUtil.getDefinedTable(tableName);
+        return td != null ? td.getColumnNames() : getColumns();
     }
 
     /** The columns set on the row; a new row with none set yet has the columns its table defines. */

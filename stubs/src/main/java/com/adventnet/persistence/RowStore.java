@@ -580,7 +580,45 @@ public final class RowStore {
                 throw failed(t.name, e);
             }
         }
-        return stored != null && t.rows.remove(stored);
+        boolean removed = stored != null && t.rows.remove(stored);
+        if (removed) {
+            cascade(t.name, java.util.Collections.singletonList(stored));
+        }
+        return removed;
+    }
+
+    /**
+     * Deletes the rows that refer to deleted rows through a foreign key defined ON DELETE CASCADE,
+     * as the database does for the host's tables.
+     */
+    private void cascade(String master, Collection<Row> deleted) {
+        List<com.adventnet.db.persistence.metadata.TableDefinition> defined;
+        try {
+            defined = com.adventnet.db.persistence.metadata.util.MetaDataUtil.getTableDefinitions();
+        } catch (com.adventnet.db.persistence.metadata.MetaDataException e) {
+            return;
+        }
+        for (com.adventnet.db.persistence.metadata.TableDefinition td : defined) {
+            for (com.adventnet.db.persistence.metadata.ForeignKeyDefinition fk : td.getForeignKeyList()) {
+                if (!master.equalsIgnoreCase(fk.getMasterTableName())
+                        || fk.getConstraints() != com.adventnet.db.persistence.metadata.ForeignKeyDefinition.ON_DELETE_CASCADE) {
+                    continue;
+                }
+                for (Row r : deleted) {
+                    Criteria c = null;
+                    for (int i = 0; i < fk.getFkColumns().size(); i++) {
+                        Criteria one = new Criteria(Column.getColumn(td.getTableName(), fk.getFkColumns().get(i)),
+                                r.get(fk.getFkRefColumns().get(i)), QueryConstants.EQUAL);
+                        c = c == null ? one : c.and(one);
+                    }
+                    if (c != null) {
+                        DeleteQueryImpl d = new DeleteQueryImpl(td.getTableName());
+                        d.setCriteria(c);
+                        delete(d);
+                    }
+                }
+            }
+        }
     }
 
     /**
@@ -693,6 +731,7 @@ public final class RowStore {
             }
         }
         t.rows.removeIf(doomed::contains);
+        cascade(t.name, doomed);
         return doomed.size();
     }
 

@@ -1,10 +1,11 @@
 // Stand-in for the host framework's calendar schedule builder
 // (com.adventnet.taskengine.util.CalendarRowConfig): builds and reads the "Calendar" row of a
 // schedule. Columns: REPEAT_FREQUENCY (None/Never, Hourly, Daily, Weekly, Monthly, Yearly),
-// TIME_OF_DAY (seconds after midnight, UNIT_OF_TIME "Seconds"), DAY_OF_WEEK (-1, a day 1..7 with
-// 1 = Sunday, or a mask of days >= 8), WEEK (week of the month, -1 = any), DATE_OF_MONTH (-1 or
-// 1..31), MONTH_OF_YEAR (-1 or a mask of months, bit n for month n = 0..11), SKIP_FREQUENCY
-// (periods left out between runs), START_DATE, TIME_ZONE, USE_DATE_IN_REVERSE, YEAR_OF_DECADE.
+// TIME_OF_DAY (after midnight in the UNIT_OF_TIME: "Minutes" as written here, "Hours" or "Seconds"),
+// DAY_OF_WEEK (-1, a day 1..7 with 1 = Sunday, or a mask of several days >= 8), WEEK (week of the
+// month, -1 = any), DATE_OF_MONTH (-1 or 1..31), MONTH_OF_YEAR (-1 or a mask of months, bit n for
+// month n = 0..11), SKIP_FREQUENCY (periods left out between runs), START_DATE, TZ (the time zone),
+// USE_DATE_IN_REVERSE, YEAR_OF_DECADE.
 package com.adventnet.taskengine.util;
 
 import com.adventnet.persistence.Row;
@@ -96,7 +97,9 @@ public class CalendarRowConfig {
     /** Reads a "Calendar" row. */
     public CalendarRowConfig(Row calendarRow) {
         scheduleType = calendarRow.get("REPEAT_FREQUENCY") == null ? scheduleType : calendarRow.get("REPEAT_FREQUENCY").toString();
-        timeOfDay = number(calendarRow.get("TIME_OF_DAY"), 0);
+        Object unit = calendarRow.get("UNIT_OF_TIME");
+        timeOfDay = number(calendarRow.get("TIME_OF_DAY"), 0)
+                * ("Hours".equalsIgnoreCase(String.valueOf(unit)) ? 3600 : "Minutes".equalsIgnoreCase(String.valueOf(unit)) ? 60 : 1);
         dayOfWeek = (int) number(calendarRow.get("DAY_OF_WEEK"), -1);
         week = number(calendarRow.get("WEEK"), -1);
         dateOfMonth = (int) number(calendarRow.get("DATE_OF_MONTH"), -1);
@@ -107,7 +110,7 @@ public class CalendarRowConfig {
         startDate = start instanceof Timestamp ? (Timestamp) start
                 : start instanceof Number ? new Timestamp(((Number) start).longValue())
                 : start != null ? Timestamp.valueOf(start.toString()) : null;
-        timeZone = calendarRow.get("TIME_ZONE") == null ? null : calendarRow.get("TIME_ZONE").toString();
+        timeZone = calendarRow.get("TZ") == null ? null : calendarRow.get("TZ").toString();
         Object reverse = calendarRow.get("USE_DATE_IN_REVERSE");
         useDateInReverse = reverse != null && Boolean.parseBoolean(reverse.toString());
     }
@@ -130,7 +133,7 @@ public class CalendarRowConfig {
 
     /** Days of the week, 1 = Sunday .. 7 = Saturday. */
     public void setDaysOfWeek(int[] days) {
-        dayOfWeek = encodeDaysOfWeek(days);
+        dayOfWeek = days != null && days.length == 1 && days[0] >= 1 && days[0] <= 7 ? days[0] : encodeDaysOfWeek(days);
     }
 
     public int[] getDaysOfWeek() {
@@ -192,8 +195,8 @@ public class CalendarRowConfig {
     public Row toCalendarRow() {
         Row row = new Row("Calendar");
         row.set("REPEAT_FREQUENCY", scheduleType);
-        row.set("TIME_OF_DAY", timeOfDay);
-        row.set("UNIT_OF_TIME", "Seconds");
+        row.set("TIME_OF_DAY", timeOfDay % 60 == 0 ? timeOfDay / 60 : timeOfDay);
+        row.set("UNIT_OF_TIME", timeOfDay % 60 == 0 ? "Minutes" : "Seconds");
         row.set("DAY_OF_WEEK", dayOfWeek);
         row.set("WEEK", week);
         row.set("DATE_OF_MONTH", dateOfMonth);
@@ -201,7 +204,7 @@ public class CalendarRowConfig {
         row.set("YEAR_OF_DECADE", yearOfDecade);
         row.set("SKIP_FREQUENCY", skipFrequency);
         row.set("START_DATE", startDate);
-        row.set("TIME_ZONE", timeZone);
+        row.set("TZ", timeZone);
         row.set("USE_DATE_IN_REVERSE", useDateInReverse);
         return row;
     }

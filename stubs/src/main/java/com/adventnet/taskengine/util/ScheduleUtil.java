@@ -63,7 +63,7 @@ public class ScheduleUtil {
         String frequency = row.get("REPEAT_FREQUENCY") == null ? "None" : row.get("REPEAT_FREQUENCY").toString();
         long timeOfDay = config.getExecutionTime().hours() * 3600L + config.getExecutionTime().minutes() * 60L
                 + config.getExecutionTime().seconds();
-        Object zone = row.get("TIME_ZONE");
+        Object zone = row.get("TZ");
         Calendar calendar = zone == null ? Calendar.getInstance() : Calendar.getInstance(TimeZone.getTimeZone(zone.toString()));
         int skip = 1 + (int) (row.get("SKIP_FREQUENCY") == null ? 0 : Long.parseLong(row.get("SKIP_FREQUENCY").toString()));
         long start = time(row.get("START_DATE"));

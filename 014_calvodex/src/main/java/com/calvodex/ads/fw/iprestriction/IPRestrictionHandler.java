@@ -249,11 +249,11 @@ public class IPRestrictionHandler
                             return result;
                         }
 
-                        urlIPAddress = ipSetting.getString("URL_IP_ADDRESS"); // No I18N
+                        urlIPAddress = ipSetting.get("URL_IP_ADDRESS").toString(); // No I18N
 
                     }
 
-                    ipAddress = ipSetting.getString("IP_ADDRESS"); // No I18N
+                    ipAddress = ipSetting.get("IP_ADDRESS").toString(); // No I18N
                 }
                 isEnabled = ipSetting.getBoolean("IS_ENABLED"); // No
                 // I18N

@@ -158,9 +158,9 @@ public class SMSHandler {
                     Iterator keys= jsonObj.keys();
                     while(keys.hasNext()){
                         String key=(String)keys.next();
-                        // getString throws for non-string values, aborting the whole save; empty
-                        // strings clear the column to null.
-                        if(!"".equalsIgnoreCase(jsonObj.getString(key))){
+                        // Values are stored as given (PROVIDER_ID is a number); empty strings
+                        // clear the column to null.
+                        if(!jsonObj.get(key).equals("")){
                             r.set(key, jsonObj.get(key));
                         }
                         else{

@@ -96,7 +96,7 @@ public class SSLGenerationTool
         applySelfSignedCertificate(sslSettings);
         // The intermediate generated PKCS12 file is removed only after it has been copied into
         // conf.
-        new File(SSLConstants.SERVER_HOME + File.separator + "certificates" + File.separator + SSLAction.generatedP12File.get()).delete();
+        new File(SSLConstants.SERVER_HOME + File.separator + "certificates" + File.separator + SSLAPI.generatedP12File.get()).delete();
     }
 
     /**
@@ -118,7 +118,7 @@ public class SSLGenerationTool
         sslSettings.put("KEY_LENGTH", "2048");
         X500Name x500NameCA = new X500Name(com.calvodex.ads.fw.common.util.CommonUtil.getProductName(), "ExampleRootCA", "Example Corporation", "Exampleville", "CA", "US");
         applySelfSignedCertificateWithCA(sslSettings, new X500Principal(x500NameCA.getName()));
-        new File(SSLConstants.SERVER_HOME + File.separator + "certificates" + File.separator + SSLAction.generatedP12File.get()).delete();
+        new File(SSLConstants.SERVER_HOME + File.separator + "certificates" + File.separator + SSLAPI.generatedP12File.get()).delete();
     }
 
     /**
@@ -152,7 +152,7 @@ public class SSLGenerationTool
         certList.add(cert);
         certList.add(caCert);
         new SSLKeystore().applyCertificate(cert, certList, keyPair.getPrivate(), password);
-        File generatedFile = new File(SSLConstants.SERVER_HOME + File.separator + "certificates" + File.separator + SSLAction.generatedP12File.get());
+        File generatedFile = new File(SSLConstants.SERVER_HOME + File.separator + "certificates" + File.separator + SSLAPI.generatedP12File.get());
         File defaultP12File = new File(SSLConstants.SERVER_HOME + File.separator + "conf" + File.separator + "server.p12");
         defaultP12File.renameTo(new File(SSLConstants.SERVER_HOME + File.separator + "conf" + File.separator + "server_cert_backup_" + System.currentTimeMillis() + "." + ".pfx"));
         Files.copy(generatedFile.toPath(), defaultP12File.toPath());
@@ -180,7 +180,7 @@ public class SSLGenerationTool
         new SSLKeystore().applyCertificate(cert, certList, keyPair.getPrivate(), password);
         // This is the file that applyCertificate is expected to produce; the copy below fails if
         // it does not exist.
-        File generatedFile = new File(SSLConstants.SERVER_HOME + File.separator + "certificates" + File.separator + SSLAction.generatedP12File.get());
+        File generatedFile = new File(SSLConstants.SERVER_HOME + File.separator + "certificates" + File.separator + SSLAPI.generatedP12File.get());
         File defaultP12File = new File(SSLConstants.SERVER_HOME + File.separator + "conf" + File.separator + "server.p12");
         // Keep the current keystore as a timestamped backup before replacing it
         defaultP12File.renameTo(new File(SSLConstants.SERVER_HOME + File.separator + "conf" + File.separator + "server_cert_backup_" + System.currentTimeMillis() + "." + ".pfx"));

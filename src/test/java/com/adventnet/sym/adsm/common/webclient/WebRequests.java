@@ -206,7 +206,7 @@ public final class WebRequests {
 			case "hashCode": return System.identityHashCode(p);
 			case "equals": return p == a[0];
 			case "toString": return "test request";
-			default: return m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : m.getReturnType() == long.class ? 0L : null;
+			default: return m.getReturnType() == boolean.class ? (Object) false : m.getReturnType() == int.class ? (Object) 0 : m.getReturnType() == long.class ? (Object) 0L : null;
 			}
 		});
 	}
@@ -258,6 +258,7 @@ public final class WebRequests {
 		ActionMapping mapping = new ActionMapping();
 		mapping.setPath("/test");
 		mapping.setParameter("methodToCall");
+		mapping.setModuleConfig(new org.apache.struts.config.impl.ModuleConfigImpl(""));
 		for (String f : forwards) {
 			mapping.addForwardConfig(new ActionForward(f, "/" + f + ".jsp", false));
 		}

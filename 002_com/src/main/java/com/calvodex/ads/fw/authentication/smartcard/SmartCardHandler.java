@@ -44,7 +44,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.naming.ldap.LdapName;
-import javax.security.cert.X509Certificate;
+import java.security.cert.X509Certificate;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -328,6 +328,7 @@ public class SmartCardHandler implements SmartCardConstants {
                 smartCardDetails.put("CERTIFICATE_FILE_NAME", (String) r.get("CERTIFICATE_FILE_NAME"));
                 smartCardDetails.put("CA_DN",(String) r.get("CA_DN"));
                 smartCardDetails.put("EXPIRES_ON",(new Date((long)r.get("EXPIRES_ON"))));
+                smartCardDetails.put("EXPIRES_ON_TIME", (Long) r.get("EXPIRES_ON"));
                 smartCardDetails.put("CRETIFICATE_MAPPING_ATTRIBUTE",(String) r.get("CRETIFICATE_MAPPING_ATTRIBUTE"));
                 smartCardDetails.put("AD_MAPPING_ATTRIBUTE",(String) r.get("AD_MAPPING_ATTRIBUTE"));
                 if(r.get("OCSP_SERVER_NAME") != null && r.get("OCSP_SERVER_PORT") != null) {
@@ -504,7 +505,7 @@ public class SmartCardHandler implements SmartCardConstants {
             while(itr.hasNext()) {
                 Row linkedDomainRow = new Row("ADSSmartCardVsDomain");
                
-                Long domainId = Long.valueOf((String)itr.next());
+                Long domainId = ADSDomainHandler.getDomainId((String)itr.next());
                 linkedDomainRow.set("DOMAIN_ID", domainId);
 
                 linkedDomainRow.set("SMARTCARD_ID", row.get("SMARTCARD_ID"));
@@ -668,7 +669,7 @@ public class SmartCardHandler implements SmartCardConstants {
 			crit = new Criteria(Column.getColumn("ADSSmartCardVsDomain", "SMARTCARD_ID"), smartCardId, 0);
 			Iterator itr = linkedDomains.keys();
             while(itr.hasNext()) {
-               Long domainId = Long.valueOf((String)itr.next());
+               Long domainId = ADSDomainHandler.getDomainId((String)itr.next());
                domainList.add(domainId);
             }
             Iterator it = dataObj.getRows("ADSSmartCardVsDomain", crit);
@@ -1722,7 +1723,7 @@ public static JSONObject isConfigAlreadyPresent(JSONObject smartCardConfig) {
         try {
            
             try {
-                x509Cert = X509Certificate.getInstance(licenseFileContents);
+                x509Cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(licenseFileContents));
             } catch (Exception e) {
                 result.put("eSTATUS", "ads.admin.logon_settings.smartcard_settings.alert_root_certificate_import_failed");
                 throw e;

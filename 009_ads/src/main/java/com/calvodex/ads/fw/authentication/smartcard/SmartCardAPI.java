@@ -17,6 +17,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -25,7 +27,6 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.security.cert.X509Certificate;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -153,7 +154,7 @@ public class SmartCardAPI {
 			try {
 				// A file that does not parse as an X.509 certificate ends here with the
 				// import-failed message, before anything is written to the trust store.
-				x509Cert = X509Certificate.getInstance(licenseFileContents);
+				x509Cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(licenseFileContents);
 			} catch (Exception e) {
 				addCAMessage = rb.getString("ads.admin.logon_settings.smartcard_settings.alert_root_certificate_import_failed");
 				isAddCASuccess = false;

@@ -1723,7 +1723,7 @@ public class ChangeDBHandler extends ChangeDBConstants {
                     }
                     ChangeDBServer.updateDBConfigFile(destDBProps);
                     ChangeDBServer.createReInitializeFile();
-                    if(params.getBoolean("IS_BUNDLED")) {
+                    if(params.optBoolean("IS_BUNDLED")) {
                         executeBundledDBScriptFile("StopBundledDB"+ (isWindows ? ".bat" : ".sh"), true);
                     }
                     ChangeDBMigrationAlert.setMigrationProperties("Migration", "Success");
@@ -1734,9 +1734,9 @@ public class ChangeDBHandler extends ChangeDBConstants {
             }
         } catch (Exception e) {
             ChangeDBMigrationAlert.setMigrationProperties("Migration", "Failed");
-            // params is dereferenced here without a null check, and a missing IS_BUNDLED key
-            // throws out of the catch block.
-            if(params.getBoolean("IS_BUNDLED")) {
+            // params is dereferenced here without a null check; a missing IS_BUNDLED key (configureDB
+            // sets none) reads as false, as in getDBProperties.
+            if(params.optBoolean("IS_BUNDLED")) {
                 executeBundledDBScriptFile("StopBundledDB"+ (isWindows ? ".bat" : ".sh"), true);
             }
             out.log(Level.SEVERE, e.getMessage(), e);

@@ -257,7 +257,7 @@ public class BackupDBUtil {
     							String version = props.getProperty("version");
     							JSONObject productDetails = new JSONObject(version);
     							if(productDetails.getString("productName").equals(CommonUtil.getProductName())) {
-    								backupDetails.put("backupTime", productDetails.getString("backupTime"));  
+    								backupDetails.put("backupTime", productDetails.getLong("backupTime"));  
     								backupDetailsArray.put(backupDetails);
     							}
     						}
