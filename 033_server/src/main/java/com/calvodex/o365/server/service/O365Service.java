@@ -276,7 +276,7 @@ public class O365Service implements Service {
 								// thread.
 								String rebrandName = "mickeylite";
 								String homeDir = ProductHandler.INSTALL_LOCATION;
-								String confDir = homeDir + "\\conf";
+								String confDir = homeDir + File.separator + "conf";
 								String prodCode = null;
 								String userNOS = null;
 								boolean isSAS = true;
