@@ -66,7 +66,7 @@ public class Row implements Serializable, Cloneable {
 
     /** True when the column at the index (1-based, as in get(int)) is of the primary key. */
     public boolean isPKColumn(int columnIndex) {
-        List<String> cols = getColumns();
+        List<String> cols = indexColumns();
         if (columnIndex < 1 || columnIndex > cols.size()) {
             return false;
         }
@@ -79,7 +79,7 @@ public class Row implements Serializable, Cloneable {
         return false;
     }
 
-    /** Index (1-based, as in get(int)) of the column on this row, or -1. */
+    /** Index (1-based, in the order set) of the column on this row, or -1 when the row does not hold it. */
     public int findColumn(String column) {
         int i = new ArrayList<>(names.keySet()).indexOf(key(column));
         return i < 0 ? -1 : i + 1;
@@ -224,22 +224,19 @@ public class Row implements Serializable, Cloneable {
         values.put(k, value);
     }
 
+    /**
+     * The columns that indexes count: the table's defined columns, else the row's own; a loop over
+     * getColumns() with get(int) therefore suits only a row that holds every defined column.
+     */
     private List<String> indexColumns() {
         com.adventnet.db.persistence.metadata.TableDefinition td =
                 com.adventnet.db.persistence.metadata.util.MetaDataUtil.getDefinedTable(tableName);
-        return td != null ? td.getColumnNames() : getColumns();
+        return td != null ? td.getColumnNames() : new ArrayList<>(names.values());
     }
 
     /** The columns set on the row; a new row with none set yet has the columns its table defines. */
     public List<String> getColumns() {
-        if (names.isEmpty() && tableName != null) {
-            com.adventnet.db.persistence.metadata.TableDefinition td =
-                    com.adventnet.db.persistence.metadata.util.MetaDataUtil.getDefinedTable(tableName);
-            if (td != null) {
-                return td.getColumnNames();
-            }
-        }
-        return new ArrayList<>(names.values());
+        return names.isEmpty() ? indexColumns() : new ArrayList<>(names.values());
     }
 
     public List<Object> getValues() {

@@ -606,12 +606,16 @@ public final class RowStore {
                 }
                 for (Row r : deleted) {
                     Criteria c = null;
+                    boolean nullKey = false;
                     for (int i = 0; i < fk.getFkColumns().size(); i++) {
+                        Object referred = r.get(fk.getFkRefColumns().get(i));
+                        nullKey |= referred == null;
                         Criteria one = new Criteria(Column.getColumn(td.getTableName(), fk.getFkColumns().get(i)),
-                                r.get(fk.getFkRefColumns().get(i)), QueryConstants.EQUAL);
+                                referred, QueryConstants.EQUAL);
                         c = c == null ? one : c.and(one);
                     }
-                    if (c != null) {
+                    // as in SQL, a null key refers to no row
+                    if (c != null && !nullKey) {
                         DeleteQueryImpl d = new DeleteQueryImpl(td.getTableName());
                         d.setCriteria(c);
                         delete(d);

@@ -97,9 +97,7 @@ public class CalendarRowConfig {
     /** Reads a "Calendar" row. */
     public CalendarRowConfig(Row calendarRow) {
         scheduleType = calendarRow.get("REPEAT_FREQUENCY") == null ? scheduleType : calendarRow.get("REPEAT_FREQUENCY").toString();
-        Object unit = calendarRow.get("UNIT_OF_TIME");
-        timeOfDay = number(calendarRow.get("TIME_OF_DAY"), 0)
-                * ("Hours".equalsIgnoreCase(String.valueOf(unit)) ? 3600 : "Minutes".equalsIgnoreCase(String.valueOf(unit)) ? 60 : 1);
+        timeOfDay = number(calendarRow.get("TIME_OF_DAY"), 0) * (ScheduleUtil.unitMillis(calendarRow.get("UNIT_OF_TIME")) / 1000);
         dayOfWeek = (int) number(calendarRow.get("DAY_OF_WEEK"), -1);
         week = number(calendarRow.get("WEEK"), -1);
         dateOfMonth = (int) number(calendarRow.get("DATE_OF_MONTH"), -1);

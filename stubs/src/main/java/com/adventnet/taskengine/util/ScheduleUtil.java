@@ -185,7 +185,7 @@ public class ScheduleUtil {
         return false;
     }
 
-    private static long unitMillis(Object unit) {
+    static long unitMillis(Object unit) {
         String name = unit == null ? "Seconds" : unit.toString();
         if (name.equalsIgnoreCase("Minutes")) {
             return 60000L;
