@@ -27,12 +27,7 @@ class IPRestrictionAPITest {
 
 	@BeforeAll
 	static void open() throws Exception {
-		WebRequests.shippedHome(home);
-		System.setProperty("server.home", home.toString());
-		System.setProperty("product.home", home.toString());
-		System.setProperty("db.schema", "ip_restriction_api_test");
-		System.setProperty("db.schema.clean", "true");
-		PersistenceInitializer.initializeDB(home.resolve("conf").toString());
+		WebRequests.openStore(WebRequests.shippedHome(home), "ip_restriction_api_test");
 	}
 
 	@AfterAll

@@ -22,10 +22,7 @@ class MailSettingsAPITest {
 
 	@BeforeAll
 	static void open() throws Exception {
-		WebRequests.home();
-		System.setProperty("db.schema", "mail_settings_test");
-		System.setProperty("db.schema.clean", "true");
-		PersistenceInitializer.initializeDB(CONF);
+		WebRequests.openStore(java.nio.file.Path.of("product").toAbsolutePath(), "mail_settings_test");
 	}
 
 	@AfterAll

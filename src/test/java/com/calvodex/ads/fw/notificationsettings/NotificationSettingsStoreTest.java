@@ -24,10 +24,7 @@ class NotificationSettingsStoreTest {
 
 	@BeforeAll
 	static void open() throws Exception {
-		WebRequests.home();
-		System.setProperty("db.schema", "notification_settings_test");
-		System.setProperty("db.schema.clean", "true");
-		PersistenceInitializer.initializeDB(CONF);
+		WebRequests.openStore(java.nio.file.Path.of("product").toAbsolutePath(), "notification_settings_test");
 	}
 
 	@AfterAll

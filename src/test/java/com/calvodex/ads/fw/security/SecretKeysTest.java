@@ -3,7 +3,6 @@ package com.calvodex.ads.fw.security;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -32,10 +31,7 @@ class SecretKeysTest {
 
 	@BeforeAll
 	static void open() throws Exception {
-		com.adventnet.sym.adsm.common.webclient.WebRequests.home();
-		System.setProperty("db.schema", "secret_keys_test");
-		System.setProperty("db.schema.clean", "true");
-		PersistenceInitializer.initializeDB(new File("product/conf").getAbsolutePath());
+		com.adventnet.sym.adsm.common.webclient.WebRequests.openStore(Path.of("product").toAbsolutePath(), "secret_keys_test");
 	}
 
 	@AfterAll

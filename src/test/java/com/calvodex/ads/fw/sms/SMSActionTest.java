@@ -2,7 +2,6 @@ package com.calvodex.ads.fw.sms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -20,10 +19,7 @@ class SMSActionTest {
 
 	@BeforeAll
 	static void open() throws Exception {
-		WebRequests.home();
-		System.setProperty("db.schema", "sms_action_test");
-		System.setProperty("db.schema.clean", "true");
-		PersistenceInitializer.initializeDB(new File("product/conf").getAbsolutePath());
+		WebRequests.openStore(java.nio.file.Path.of("product").toAbsolutePath(), "sms_action_test");
 	}
 
 	@AfterAll

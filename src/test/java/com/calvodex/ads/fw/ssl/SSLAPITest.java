@@ -28,12 +28,7 @@ class SSLAPITest {
 
 	@BeforeAll
 	static void open() throws Exception {
-		WebRequests.shippedHome(home);
-		System.setProperty("server.home", home.toString());
-		System.setProperty("product.home", home.toString());
-		System.setProperty("db.schema", "ssl_api_test");
-		System.setProperty("db.schema.clean", "true");
-		PersistenceInitializer.initializeDB(home.resolve("conf").toString());
+		WebRequests.openStore(WebRequests.shippedHome(home), "ssl_api_test");
 	}
 
 	@AfterAll

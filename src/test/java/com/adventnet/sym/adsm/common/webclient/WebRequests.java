@@ -43,6 +43,18 @@ public final class WebRequests {
 		System.setProperty("product.home", home);
 	}
 
+	/**
+	 * Opens persistence on the conf of a product home (made the server's home) in a schema of its own,
+	 * emptied first, so this is a first start with the shipped rows.
+	 */
+	public static void openStore(java.nio.file.Path home, String schema) throws Exception {
+		System.setProperty("server.home", home.toString());
+		System.setProperty("product.home", home.toString());
+		System.setProperty("db.schema", schema);
+		System.setProperty("db.schema.clean", "true");
+		com.adventnet.persistence.PersistenceInitializer.initializeDB(home.resolve("conf").toString());
+	}
+
 	/** Copies the shipped product home (the files of product/ that git tracks, none that a start wrote) into the folder. */
 	public static java.nio.file.Path shippedHome(java.nio.file.Path to) throws Exception {
 		Process git = new ProcessBuilder("git", "ls-files", "-z", "product").redirectErrorStream(true).start();

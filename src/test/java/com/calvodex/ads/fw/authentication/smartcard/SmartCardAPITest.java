@@ -42,12 +42,8 @@ class SmartCardAPITest {
 		WebRequests.shippedHome(home);
 		Path serverXml = home.resolve("conf/server.xml");
 		Files.writeString(serverXml, Files.readString(serverXml).replace("</Service>", "<Connector name=\"SSL\" port=\"8443\" clientAuth=\"false\"/></Service>"));
-		System.setProperty("server.home", home.toString());
 		System.setProperty("server.dir", home.toString());
-		System.setProperty("product.home", home.toString());
-		System.setProperty("db.schema", "smart_card_api_test");
-		System.setProperty("db.schema.clean", "true");
-		PersistenceInitializer.initializeDB(home.resolve("conf").toString());
+		WebRequests.openStore(home, "smart_card_api_test");
 		AuthUtil.setUserCredential(new Credential(1L, null, null, null, null, "admin", "System", "en", "US", null, null));
 	}
 

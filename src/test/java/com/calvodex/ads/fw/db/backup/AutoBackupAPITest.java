@@ -33,10 +33,7 @@ class AutoBackupAPITest {
 
 	@BeforeAll
 	static void open() throws Exception {
-		WebRequests.home();
-		System.setProperty("db.schema", "auto_backup_api_test");
-		System.setProperty("db.schema.clean", "true");
-		PersistenceInitializer.initializeDB(CONF);
+		WebRequests.openStore(Path.of("product").toAbsolutePath(), "auto_backup_api_test");
 		// the signed-in administrator, whose date format the history is shown in
 		AuthUtil.setUserCredential(new Credential(1L, null, null, null, null, "admin", null, null, null, null, null));
 	}

@@ -49,13 +49,9 @@ class ChangeDBServletAPITest {
 	@Test
 	void configureDBPointsTheProductAtTheNewDatabase() throws Exception {
 		WebRequests.shippedHome(home);
-		System.setProperty("server.home", home.toString());
-		System.setProperty("product.home", home.toString());
-		System.setProperty("db.schema", "change_db_api_test");
-		System.setProperty("db.schema.clean", "true");
 		Properties db = params();
 		dropDatabase(db);
-		PersistenceInitializer.initializeDB(home.resolve("conf").toString());
+		WebRequests.openStore(home, "change_db_api_test");
 		try {
 			WebRequests call = new WebRequests().signedIn(1L, "corp.local").param("operation", "configureDB").param("SERVER", "postgres")
 					.param("HOST", "localhost").param("PORT", "5432").param("DOMAIN", "").param("USERNAME", db.getProperty("username")).param("PASSWORD", db.getProperty("password"))

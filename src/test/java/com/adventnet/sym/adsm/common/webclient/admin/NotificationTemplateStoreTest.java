@@ -26,10 +26,7 @@ class NotificationTemplateStoreTest {
 
 	@BeforeAll
 	static void open() throws Exception {
-		WebRequests.home();
-		System.setProperty("db.schema", "notification_template_store_test");
-		System.setProperty("db.schema.clean", "true");
-		PersistenceInitializer.initializeDB(CONF);
+		WebRequests.openStore(java.nio.file.Path.of("product").toAbsolutePath(), "notification_template_store_test");
 	}
 
 	@AfterAll
