@@ -1,12 +1,15 @@
 package com.calvodex.ads.fw.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.mfw.service.WebService;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.xml.Xml2DoConverter;
+import com.adventnet.sym.adsm.common.webclient.WebRequests;
 import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.net.CookieManager;
@@ -27,7 +30,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Answers left in the request attribute RESPONSE, through the shipped web application as the host's WebService
- * serves it: ADSFilter's RestAPIFilter forwarding to /RestAPIResponse.do, the actions' Struts forward "result".
+ * serves it: ADSFilter's RestAPIFilter forwarding to /RestAPIResponse.do, the actions' Struts forward "result";
+ * and the page of the forwards the actions name (jsp/EmberOutlet.jsp): the attributes the action set, escaped.
  */
 class RestAPIResponseTest {
 
@@ -55,14 +59,16 @@ class RestAPIResponseTest {
         serverHome = System.getProperty("server.home");
         System.setProperty("server.home", home.toString());
         CommonUtil.getProductDetails(true);
-        for (String dictionary : new String[] {"framework-dd.xml", "signin-dd.xml"}) {
+        for (String dictionary : new String[] {"framework-dd.xml", "signin-dd.xml", "roles-dd.xml"}) {
             MetaDataUtil.loadDataDictionary(conf.resolve("data").resolve(dictionary).toUri().toURL(), false);
         }
-        for (String[] shipped : new String[][] {{"ADSProducts", "framework.xml"}, {"AaaService", "signin.xml"}, {"ADSProductAPIs", "restapi.xml"}}) {
+        for (String[] shipped : new String[][] {{"ADSProducts", "framework.xml"}, {"AaaService", "signin.xml"}, {"ADSProductAPIs", "restapi.xml"}, {"ADMPRoles", "roles.xml"}}) {
             if (DataAccess.get(shipped[0], (Criteria) null).isEmpty()) {
                 DataAccess.add(Xml2DoConverter.transform(conf.resolve("data").resolve(shipped[1]).toUri().toURL()));
             }
         }
+        // the domain the admin has added: the admin's actions are those of its domains
+        WebRequests.directory();
         WEB.start();
         base = "http://localhost:" + port;
     }
@@ -70,6 +76,7 @@ class RestAPIResponseTest {
     @AfterAll
     static void stop() throws Exception {
         WEB.stop();
+        WebRequests.forgetDirectory();
         if (serverHome == null) {
             System.clearProperty("server.home");
         } else {
@@ -82,6 +89,12 @@ class RestAPIResponseTest {
         return BROWSER.send(HttpRequest.newBuilder(URI.create(base + path)).build(), HttpResponse.BodyHandlers.ofString());
     }
 
+    private static void signIn() throws Exception {
+        BROWSER.send(HttpRequest.newBuilder(URI.create(base + "/j_security_check")).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("j_username=admin&j_password=admin&AUTHRULE_NAME=ADAuthenticator")).build(),
+                HttpResponse.BodyHandlers.ofString());
+    }
+
     @Test
     void refusedRestCallsAndActionsAnswerTheirResponse() throws Exception {
         HttpResponse<String> notMapped = get("/RestAPI/WC/NoSuchPath?mTCall=x");
@@ -89,9 +102,19 @@ class RestAPIResponseTest {
         assertEquals("application/json;charset=UTF-8", notMapped.headers().firstValue("Content-Type").orElse(null));
 
         get("/MyFavRepAction.do?methodToCall=addCategory");
-        BROWSER.send(HttpRequest.newBuilder(URI.create(base + "/j_security_check")).header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString("j_username=admin&j_password=admin&AUTHRULE_NAME=ADAuthenticator")).build(),
-                HttpResponse.BodyHandlers.ofString());
+        signIn();
         assertEquals("FAILURE", get("/MyFavRepAction.do?methodToCall=addCategory").body());
+    }
+
+    @Test
+    void theRoleListPageShowsWhatTheActionSetEscaped() throws Exception {
+        get("/ADMPRoleAction.do?methodToCall=viewADMPRoles");
+        signIn();
+        // a role of a taken name is not saved: the action puts the entered values back for the page
+        HttpResponse<String> page = get("/ADMPRoleAction.do?methodToCall=saveADMPRole&ADMP_ROLE_NAME=Super%20Admin&ADMP_ROLE_DESCRIPTION=%3Cscript%3Ealert(1)%3C/script%3E");
+        assertEquals(200, page.statusCode());
+        assertTrue(page.body().contains("<h2>AdmpRoleList</h2>") && page.body().contains("<th>ADMP_ROLE_NAME</th><td>Super Admin</td>"), page.body());
+        assertTrue(page.body().contains("<h2>ROLE_DETAILS</h2>") && page.body().contains("<th>ADMP_ROLE_DESCRIPTION</th><td>&lt;script&gt;alert(1)&lt;&#x2F;script&gt;</td>"), page.body());
+        assertFalse(page.body().contains("<script>"), page.body());
     }
 }

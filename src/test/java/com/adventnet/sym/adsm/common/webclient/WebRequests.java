@@ -35,6 +35,8 @@ public final class WebRequests {
 	public final StringWriter body = new StringWriter();
 	public final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 	public String contentType;
+	/** The path the request asks for (getRequestURI). */
+	public String uri = "/test.do";
 
 	/** The product home the persistence stand-in and the resource bundles read (conf/services.xml). */
 	public static void home() {
@@ -209,7 +211,7 @@ public final class WebRequests {
 			case "getScheme": return "http";
 			case "getMethod": return "POST";
 			case "getContextPath": return "";
-			case "getRequestURI": return "/test.do";
+			case "getRequestURI": return uri;
 			case "getServletPath": return "/test.do";
 			case "getRequestURL": return new StringBuffer("http://127.0.0.1:8080/test.do");
 			case "getCharacterEncoding": return "UTF-8";

@@ -1,5 +1,6 @@
 package com.calvodex.ads.fw.common.api.jsonapi;
 
+import com.adventnet.sym.adsm.common.webclient.ADSMServletAPIController;
 import com.calvodex.ads.fw.common.api.RestAPIUtil;
 import com.calvodex.ads.fw.common.api.ServletAPI;
 
@@ -92,6 +93,14 @@ public class JSONAPIServlet extends ServletAPI {
                 // For example "/users/42" becomes "/users/{id}" with id "42", so one mapping key
                 // serves every id.
                 urlPath = urlPath.replaceFirst(singleResourceUrlRegex, "$1{id}");
+            }
+            if (!apiMapping.has(urlPath)) {
+                // A path the framework's map does not hold is one of the web client's (ADSMServletAPIMapping).
+                int status = ADSMServletAPIController.getInstance().execute(httpServletRequest, httpServletResponse);
+                if (status != 200) {
+                    httpServletResponse.setStatus(status);
+                }
+                return;
             }
 
             JSONObject requestObject = JSONAPIUtil.getRequest(httpServletRequest);
@@ -187,8 +196,8 @@ public class JSONAPIServlet extends ServletAPI {
     }
 
     /**
-     * Returns an empty object for an unknown path, never null, so processRequest's null check
-     * never triggers and unknown paths fail later with 422.
+     * Returns an empty object for an unknown path, never null; processRequest hands such a path to
+     * the web client's controller before it asks.
      */
     private JSONObject getMappingInfo(String urlPath, JSONObject apiMapping) throws JSONException {
         JSONObject mappingInfos = new JSONObject();

@@ -27,9 +27,6 @@ import java.nio.file.Paths;
 import java.util.Hashtable;
 import java.util.List;
 
-import javax.servlet.FilterChain;
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpFilter;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -111,13 +108,12 @@ class DefaultAdminRoleTest {
 		Tomcat.addServlet(context, "ServletAPI", new com.calvodex.ads.fw.common.api.ServletAPI());
 		context.addServletMappingDecoded("/RestAPI/*", "ServletAPI");
 		filter(context, "ADSFilter", new com.calvodex.ads.fw.filter.ADSFilter(), "/RestAPI/*");
-		// the role list page of viewADMPRoles (its JSP is in no file): the names and the status message it shows
-		filter(context, "rolesPage", new HttpFilter() {
+		// the page of the forward viewADMPRoles (jsp/EmberOutlet.jsp, not compiled here): the names and the status message it shows
+		Tomcat.addServlet(context, "rolesPage", new javax.servlet.http.HttpServlet() {
 			private static final long serialVersionUID = 1L;
 
 			@Override
-			protected void doFilter(HttpServletRequest request, HttpServletResponse response, FilterChain chain) throws IOException, ServletException {
-				chain.doFilter(request, response);
+			protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
 				List<?> roles = (List<?>) request.getAttribute("AdmpRoleList");
 				StringBuilder page = new StringBuilder();
 				for (Object role : roles == null ? List.of() : roles) {
@@ -125,7 +121,8 @@ class DefaultAdminRoleTest {
 				}
 				response.getWriter().print(page + " " + request.getAttribute("statusMessage"));
 			}
-		}, "/ADMPRoleAction.do");
+		});
+		context.addServletMappingDecoded("/jsp/EmberOutlet.jsp", "rolesPage");
 		tomcat.getConnector();
 		tomcat.start();
 		base = "http://localhost:" + tomcat.getConnector().getLocalPort();
