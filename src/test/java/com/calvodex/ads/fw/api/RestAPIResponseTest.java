@@ -31,7 +31,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Answers left in the request attribute RESPONSE, through the shipped web application as the host's WebService
  * serves it: ADSFilter's RestAPIFilter forwarding to /RestAPIResponse.do, the actions' Struts forward "result";
- * and the page of the forwards the actions name (jsp/EmberOutlet.jsp): the attributes the action set, escaped.
+ * the page of the forwards the actions name (jsp/EmberOutlet.jsp): the attributes the action set, escaped; and the
+ * web client's JSON API paths that JSONAPIServlet hands to ADSMServletAPIController.
  */
 class RestAPIResponseTest {
 
@@ -59,10 +60,10 @@ class RestAPIResponseTest {
         serverHome = System.getProperty("server.home");
         System.setProperty("server.home", home.toString());
         CommonUtil.getProductDetails(true);
-        for (String dictionary : new String[] {"framework-dd.xml", "signin-dd.xml", "roles-dd.xml"}) {
+        for (String dictionary : new String[] {"framework-dd.xml", "signin-dd.xml", "roles-dd.xml", "jsonapi-dd.xml"}) {
             MetaDataUtil.loadDataDictionary(conf.resolve("data").resolve(dictionary).toUri().toURL(), false);
         }
-        for (String[] shipped : new String[][] {{"ADSProducts", "framework.xml"}, {"AaaService", "signin.xml"}, {"ADSProductAPIs", "restapi.xml"}, {"ADMPRoles", "roles.xml"}}) {
+        for (String[] shipped : new String[][] {{"ADSProducts", "framework.xml"}, {"AaaService", "signin.xml"}, {"ADSProductAPIs", "restapi.xml"}, {"ADMPRoles", "roles.xml"}, {"ADSMServletAPIMapping", "jsonapi.xml"}}) {
             if (DataAccess.get(shipped[0], (Criteria) null).isEmpty()) {
                 DataAccess.add(Xml2DoConverter.transform(conf.resolve("data").resolve(shipped[1]).toUri().toURL()));
             }
@@ -116,5 +117,18 @@ class RestAPIResponseTest {
         assertTrue(page.body().contains("<h2>AdmpRoleList</h2>") && page.body().contains("<th>ADMP_ROLE_NAME</th><td>Super Admin</td>"), page.body());
         assertTrue(page.body().contains("<h2>ROLE_DETAILS</h2>") && page.body().contains("<th>ADMP_ROLE_DESCRIPTION</th><td>&lt;script&gt;alert(1)&lt;&#x2F;script&gt;</td>"), page.body());
         assertFalse(page.body().contains("<script>"), page.body());
+    }
+
+    @Test
+    void theWebClientsJsonPathsAnswerThroughItsController() throws Exception {
+        HttpResponse<String> signedOut = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/api/json/securityTabs/getUserProps")).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(440, signedOut.statusCode());
+        get("/ADMPRoleAction.do?methodToCall=viewADMPRoles");
+        signIn();
+        HttpResponse<String> props = get("/api/xml/securityTabs/getUserProps");
+        assertEquals(200, props.statusCode());
+        assertEquals(1L, new JSONObject(props.body()).getLong("loginId"), props.body());
+        assertEquals(404, get("/api/json/securityTabs/noSuchMethod").statusCode());
     }
 }

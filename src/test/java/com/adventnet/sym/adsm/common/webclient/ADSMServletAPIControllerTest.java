@@ -44,9 +44,8 @@ class ADSMServletAPIControllerTest {
 	@Test
 	void mappedPathsReachTheirHandlersWithinTheirActions() throws Exception {
 		assertEquals(1L, new JSONObject(call("securityTabs/getUserProps", new WebRequests().signedIn(1L, "corp.local"), 200)).getLong("loginId"));
-		assertEquals("", call("securityTabs/noSuchMethod", new WebRequests().signedIn(1L, "corp.local"), 404));
-		assertFalse(new JSONObject(call("reports/getAvailableReports", new WebRequests().signedIn(2L, "corp.local", 1001L), 403)).getBoolean("isAuthorized"));
-		call("securityTabs/getUserProps", new WebRequests(), 440);
+		// a technician who may create users (1001) and open no report
+		assertFalse(new JSONObject(call("reports/saveViewColumns", new WebRequests().signedIn(2L, "corp.local", 1001L), 403)).getBoolean("isAuthorized"));
 	}
 
 	@Test

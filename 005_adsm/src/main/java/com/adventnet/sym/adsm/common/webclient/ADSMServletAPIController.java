@@ -108,6 +108,7 @@ public class ADSMServletAPIController {
                     			org.json.JSONObject responseObj=new org.json.JSONObject();
                     			responseObj.put("isAuthorized",false);
                     			response.setContentType("application/json");
+                    			response.setStatus(HttpServletResponse.SC_FORBIDDEN);
                     			ClientUtil.writeJSONResponse(response,responseObj);
                     return HttpServletResponse.SC_FORBIDDEN;
                 }
