@@ -71,8 +71,10 @@ class ShippedDataStartTest {
 				server.destroyForcibly();
 			}
 		}
-		String started = read(log);
-		assertTrue(started.contains("Server started in"), started);
+		String output = read(log);
+		assertTrue(output.contains("Server started in"), output);
+		// What the start logged: after the stop, Elasticsearch's shutdown hook runs once persistence is closed.
+		String started = output.split("Stopping the server", 2)[0];
 		assertTrue(ended, "the server process did not end after the stop");
 		Matcher services = Pattern.compile("<service name=\"(\\w+)\"").matcher(
 				new String(Files.readAllBytes(home.resolve("conf/services.xml")), StandardCharsets.UTF_8));
