@@ -15,7 +15,6 @@ import org.junit.jupiter.api.io.TempDir;
 import com.adventnet.sym.adsm.common.server.delegation.workflow.SelfRequesterUtil;
 import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
 import com.adventnet.sym.adsm.common.server.workflow.WorkFlowUserHandler;
-import com.adventnet.sym.adsm.common.webclient.layout.FcExecuteFormBean;
 import com.adventnet.sym.adsm.common.webclient.layout.FcLayoutAction;
 
 /** The web client's JSON API paths of the shipped ADSMServletAPIMapping rows, through its controller, on the shipped rows. */
@@ -71,16 +70,21 @@ class ADSMServletAPIControllerTest {
 
 	@Test
 	void aTemplateTheAdminSavedIsFoundBySearch() throws Exception {
-		FcExecuteFormBean bean = new FcExecuteFormBean();
-		bean.setAction("create");
-		bean.setTemplateCategoryId(5L);
-		bean.setNewTemplateGroupCategoryId(0L);
+		// the template editor's page of a user creation template: its form bean is kept in the session under the page's uid
+		WebRequests page = new WebRequests().signedIn(1L, "corp.local").session("ADMP_AUTH_OBJECT", new ADMPAuthObject(1L))
+				.param("methodToCall", "templateCreation").param("templateCategoryId", "5");
+		page.run(new FcLayoutAction(), null, "fcLayout");
+		String uid = (String) page.attributes.get("uid");
+		// the page's save under that uid, in the same session
 		JSONObject layout = new JSONObject().put("layoutId", 0L).put("layoutName", "Sales starter").put("domainName", "corp.local").put("templateCategoryId", 5L)
 				.put("createdTime", 0L).put("description", "").put("modifiedTime", 0L).put("defaultValue", 0).put("FcRhsLayoutTab", new JSONArray());
 		JSONObject details = new JSONObject().put("layoutName", "Sales starter").put("domainName", "corp.local").put("description", "")
 				.put("defaultValue", 0).put("selectedIamApps", new JSONArray().put(1)).put("selectedSubCat", "");
-		new WebRequests().signedIn(1L, "corp.local").session("FcExecuteFormBean", bean).param("methodToCall", "save")
-				.param("layoutDetails", details.toString()).param("FcLayoutJsonStr", layout.toString()).run(new FcLayoutAction(), null);
+		WebRequests save = new WebRequests().param("methodToCall", "save").param("uid", uid)
+				.param("layoutDetails", details.toString()).param("FcLayoutJsonStr", layout.toString());
+		save.sessionAttributes.putAll(page.sessionAttributes);
+		save.run(new FcLayoutAction(), null);
+		assertEquals("success", new JSONObject(save.text()).getString("status"));
 		JSONObject answer = admin("mgmt/searchTemplate", new WebRequests().param("params", "{\"domainName\":\"corp.local\",\"templateCategoryId\":5,\"searchText\":\"starter\"}"));
 		assertEquals(1, answer.getInt("totalTemplateCount"));
 		assertEquals("Sales starter", answer.getJSONArray("templateList").getJSONObject(0).getString("LAYOUT_NAME"));

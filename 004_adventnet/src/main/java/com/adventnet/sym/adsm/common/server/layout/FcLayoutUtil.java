@@ -4422,7 +4422,7 @@ public static void setActionIDsForFields(FcFormDataContainer fcFormDataContainer
 				 // text resolved in the bundle's locale when first loaded.
 				 prop.put("TEMPLATE_CATEGORY_NAME", rb.getString((String)r.get("TEMPLATE_CATEGORY_NAME")));
 				 prop.put("LISTENER_CLASS_NAME", (String)r.get("LISTENER_CLASS_NAME"));
-				 prop.put("BULK_LISTENER_CLASS_NAME", (String)r.get("BULK_LISTENER_CLASS_NAME"));
+				 if(r.get("BULK_LISTENER_CLASS_NAME") != null) prop.put("BULK_LISTENER_CLASS_NAME", (String)r.get("BULK_LISTENER_CLASS_NAME"));
 				 prop.put("MGMT_HANDLER_CLASS_NAME", (String)r.get("MGMT_HANDLER_CLASS_NAME"));
 				 prop.put("IS_MODIFICATION", (Boolean)r.get("IS_MODIFICATION"));
 				 prop.put("IS_RULE_AVAILABLE", (Boolean)r.get("IS_RULE_AVAILABLE"));
@@ -4457,11 +4457,11 @@ public static void setActionIDsForFields(FcFormDataContainer fcFormDataContainer
 			if(!dataObject.isEmpty()){
 				 // Only the first row is used if a category has several CRUD action rows.
 				 Row r=dataObject.getFirstRow("FcTemplateCRUDActionDetails");
-				 prop.put("CREATE_TEMPLATE_ACTION_ID", (Long)r.get("CREATE_TEMPLATE_ACTION_ID"));
-				 prop.put("MODIFY_TEMPLATE_ACTION_ID", (Long)r.get("MODIFY_TEMPLATE_ACTION_ID"));
-				 prop.put("DELETE_TEMPLATE_ACTION_ID", (Long)r.get("DELETE_TEMPLATE_ACTION_ID"));
+				 if(r.get("CREATE_TEMPLATE_ACTION_ID") != null) prop.put("CREATE_TEMPLATE_ACTION_ID", (Long)r.get("CREATE_TEMPLATE_ACTION_ID"));
+				 if(r.get("MODIFY_TEMPLATE_ACTION_ID") != null) prop.put("MODIFY_TEMPLATE_ACTION_ID", (Long)r.get("MODIFY_TEMPLATE_ACTION_ID"));
+				 if(r.get("DELETE_TEMPLATE_ACTION_ID") != null) prop.put("DELETE_TEMPLATE_ACTION_ID", (Long)r.get("DELETE_TEMPLATE_ACTION_ID"));
 				 prop.put("EXECUTION_PAGE_ACTION_ID", (Long)r.get("EXECUTION_PAGE_ACTION_ID"));
-				 prop.put("BULK_MGMT_ACTION_ID", (Long)r.get("BULK_MGMT_ACTION_ID"));
+				 if(r.get("BULK_MGMT_ACTION_ID") != null) prop.put("BULK_MGMT_ACTION_ID", (Long)r.get("BULK_MGMT_ACTION_ID"));
 				 prop.put("VIEW_TEMPLATE_ACTION_ID", (Long)r.get("VIEW_TEMPLATE_ACTION_ID"));
 			}
 			templateCategoryIDVsActionDetails.put(templateCategoryID,prop);
