@@ -227,10 +227,10 @@ class HandleBasedFileLockDetector extends AbstractFileLockDetector {
 		}
 
 		try {
-			// isSameFile I/O errors are rethrown unchecked and abort the whole scan.
+			// When isSameFile fails with an I/O error, only the prefix check decides the match.
 			return Files.isSameFile(entry, toCheck) || entry.startsWith(toCheck);
 		} catch (IOException e) {
-			throw new UncheckedIOException(e);
+			return entry.startsWith(toCheck);
 		}
 	}
 
