@@ -50,14 +50,17 @@ public class RestAPIFilter  implements RestAPIConstants{
 			Properties parameters = getParameters(httpServletRequest);
 			JSONObject apiDetails = RestAPIUtil.getAPIDetails(requestURI.replaceAll("//","/"), parameters);
 			String apiAuthClass;
+			String apiErrorHandler;
 
 			if(apiDetails != null && apiDetails.has("API_AUTHORIZATION") && apiDetails.has("API_ERROR_HANDLER")){
 				apiAuthClass = apiDetails.getString("API_AUTHORIZATION");
-				apiErrorClass = apiDetails.getString("API_ERROR_HANDLER");
+				apiErrorHandler = apiDetails.getString("API_ERROR_HANDLER");
 			}else{
 				apiAuthClass = config.has("API_AUTHORIZATION")?config.getString("API_AUTHORIZATION"):null;
-				apiErrorClass = config.has("API_ERROR_HANDLER")?config.getString("API_ERROR_HANDLER"):null;
+				apiErrorHandler = config.has("API_ERROR_HANDLER")?config.getString("API_ERROR_HANDLER"):null;
 			}
+			apiErrorClass = apiErrorHandler;
+			httpServletRequest.setAttribute("API_ERROR_HANDLER", apiErrorHandler);
 			if(apiDetails==null){
 				throw new Exception(RestAPIErrorHandlerImpl.API_NOT_FOUND);
 			}
@@ -100,7 +103,7 @@ public class RestAPIFilter  implements RestAPIConstants{
 			Class classToInvoke = Class.forName(apiAuthClass);
 			RestAPIAuthorization apiAuth = (RestAPIAuthorization)classToInvoke.newInstance();
 			 if(!apiAuth.isAuthorized(httpServletRequest)){
-				return;
+				throw new Exception(RestAPIErrorHandlerImpl.USER_NOT_AUTH);
 			}
 		} catch (Exception e) {
             out.log(Level.INFO, "Exception in RestAPIFilter doAction(): ",e);
@@ -113,7 +116,8 @@ public class RestAPIFilter  implements RestAPIConstants{
 		
 		try{
 			String resultResponse = null;
-			Class classToInvoke = Class.forName(apiErrorClass);
+			Object errorClassAttr = servletRequest.getAttribute("API_ERROR_HANDLER");
+			Class classToInvoke = Class.forName(errorClassAttr != null ? errorClassAttr.toString() : apiErrorClass);
 			RestAPIErrorHandler errorHandler = (RestAPIErrorHandler)classToInvoke.newInstance();
 			Properties statusProps = errorHandler.getErrorProperties(errorCode);
 			if(resType == null || resType.equalsIgnoreCase("json"))
