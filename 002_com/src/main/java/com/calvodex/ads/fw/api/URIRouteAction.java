@@ -128,7 +128,15 @@ public class URIRouteAction extends Action
 					out.log(Level.INFO,"Exception in URIRouteAction:sendError()::"+e.getMessage());
 				}
 			}
-			out.log(Level.INFO,"Exception in URIRouteAction:execute()::"+e.getMessage());
+			else {
+				try {
+					response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+				}
+				catch (Exception e2) {
+					out.log(Level.INFO,"Exception in URIRouteAction:sendError()::"+e2.getMessage());
+				}
+			}
+			out.log(Level.SEVERE,"Exception in URIRouteAction:execute()::"+e.getMessage(), e);
 		}
 		return null;
 	}
