@@ -45,6 +45,8 @@ import java.util.logging.Logger;
 
 import javax.naming.ldap.LdapName;
 import java.security.cert.X509Certificate;
+import java.util.Collections;
+import javax.security.auth.x500.X500Principal;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -741,7 +743,7 @@ public class SmartCardHandler implements SmartCardConstants {
                                         attValue = (getCertCN(inputCertificate.getSubjectX500Principal().getName()));
                                     }
                                     else if (certAttribute.equalsIgnoreCase("emailaddress") || certAttribute.indexOf("email") > 0) {
-                                        String cert = inputCertificate.getSubjectX500Principal().getName();
+                                        String cert = inputCertificate.getSubjectX500Principal().getName(X500Principal.RFC2253, Collections.singletonMap("1.2.840.113549.1.9.1", "E"));
                                         int index = cert.indexOf("E=");
                                         cert = cert.substring(index);
                                         index = cert.indexOf(",");
@@ -997,6 +999,7 @@ public class SmartCardHandler implements SmartCardConstants {
             Integer ocspServerPort) {
         try {
             Security.setProperty("ocsp.enable", "true");
+            Security.setProperty("ocsp.responderURL", "http://" + ocspServerName + ":" + ocspServerPort);
             CertPath cp = null;
             
             Vector certs = new Vector();
@@ -1037,7 +1040,8 @@ public class SmartCardHandler implements SmartCardConstants {
         catch (CertPathValidatorException e) {
             String errMessage = e.getMessage();
             if(errMessage != null && (errMessage.equals("Must specify the location of an OCSP Responder") || errMessage.equals("Cannot find the location of the OCSP Responder"))) {
-                return "SUCCESS";
+                logger.log(Level.INFO, errMessage, e);
+                return errMessage;
             }
             logger.log(Level.INFO, e.getMessage(), e);
             return e.getMessage();
@@ -1659,8 +1663,8 @@ public static JSONObject isConfigAlreadyPresent(JSONObject smartCardConfig) {
                         List<String> domainName = new ArrayList<>();
                         domainName.add((String) itr.next());
                         Criteria currentCriteria = criteria;
-                        currentCriteria = currentCriteria.and(new Criteria(Column.getColumn("ADSSmartCardVsDomain", "DOMAIN_DNS_NAME"),
-                                domainName.toArray(), 8));
+                        currentCriteria = currentCriteria.and(new Criteria(Column.getColumn("ADSSmartCardVsDomain", "DOMAIN_ID"),
+                                new Long[]{ADSDomainHandler.getDomainId(domainName.get(0))}, 8));
                         ArrayList<String> tableList = new ArrayList<>();
                         tableList.add("ADSSmartCardDetails");
                         tableList.add("ADSSmartCardVsDomain");
