@@ -89,7 +89,7 @@ public class QuickLinksDataProvider implements ComponentDataProvider {
                         Row productRow = dO.getRow("ADSProducts",new Criteria(Column.getColumn("ADSProducts", "PRODUCT_ID"),productDetailRow.get("PRODUCT_ID"),QueryConstants.EQUAL));
                         linkDetails.put("PRODUCT_NAME",(String)productRow.get("PRODUCT_NAME"));
                     }
-                    linkDetails.put("IS_INTEGRATED",true);
+                    linkDetails.put("IS_INTEGRATED",isIntegrated);
 
                     links.put(linkDetails);
             }
