@@ -258,8 +258,7 @@ public class ADSOracleDBAdapter extends Jdbc20DBAdapter {
   				int bytesRead = 0;
   				long offset = 1;
   				byte[] bytes = new byte[2048];
-  				// Reading stops at the first short read, not only at end of stream, so a stream
-  				// that returns fewer than 2048 bytes early is cut short.
+  				// Reading continues until the end of the stream, even after short reads.
   				do{
   					bytesRead = bis.read(bytes);
   					if(bytesRead > 0) {
@@ -268,7 +267,7 @@ public class ADSOracleDBAdapter extends Jdbc20DBAdapter {
   						newblob.putBytes(offset, bytes, bytesRead);
   						offset=offset+bytesRead;
   					}
-  				}while(bytesRead == 2048);
+  				}while(bytesRead != -1);
   			}
   			catch (IOException ioe) {
   				throw new SQLException(ioe.getMessage());
