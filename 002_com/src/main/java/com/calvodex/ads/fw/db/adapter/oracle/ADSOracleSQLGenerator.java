@@ -316,7 +316,7 @@ public class ADSOracleSQLGenerator extends Ansi92SQLGenerator
 		
 		// A type that is neither in this list nor BOOLEAN gets an empty default string.
 		if (dataType.equals("INTEGER") || dataType.equals("BIGINT") || dataType.equals("CHAR") || dataType.equals("SCHAR") || dataType.equals("NCHAR") || dataType.equals("DATE") || dataType.equals("DATETIME")
-				|| dataType.equals("TIMESTAMP") || dataType.equals("TIME") || dataType.equals("FLOAT") || dataType.equals("DOUBLE") || dataType.equals("TINYINT"))
+				|| dataType.equals("TIMESTAMP") || dataType.equals("TIME") || dataType.equals("FLOAT") || dataType.equals("DOUBLE") || dataType.equals("TINYINT") || dataType.equals("DECIMAL"))
 		{
 			if (dataType.equals("DATE"))
 			{
