@@ -18,17 +18,12 @@ public class ExchangeNativeImpl implements ADDiscoveryNativeInterface {
     private static Logger logger = Logger.getLogger("ADSLogger");
 
     /**
-     * When deleteAndUpdate is true the stored details are deleted before discovery runs. Because
-     * the helpers catch and print their own exceptions, a failed lookup still reaches addDetails
-     * with a partial or empty result after the delete.
+     * When deleteAndUpdate is true the stored details are deleted after discovery runs and just
+     * before addDetails. A failure in the server walk is thrown, so nothing is deleted then.
      */
     @Override
     public void getDetails(Properties domainDetails, ADDiscoveryDBInterface domainDB, boolean deleteAndUpdate)
             throws Exception {
-
-        if (deleteAndUpdate) {
-            domainDB.deleteDetails(domainDetails);
-        }
 
         String domainName = domainDetails.getProperty("DOMAIN_NAME");
 
@@ -37,6 +32,9 @@ public class ExchangeNativeImpl implements ADDiscoveryNativeInterface {
         getExchangeServers(domainDetails, resultProp);
         getExchangeOfflineAddressList(domainDetails, resultProp);
 
+        if (deleteAndUpdate) {
+            domainDB.deleteDetails(domainDetails);
+        }
         domainDB.addDetails(resultProp);
     }
 
@@ -62,8 +60,8 @@ public class ExchangeNativeImpl implements ADDiscoveryNativeInterface {
 
     /**
      * Walks organization, admin group container, admin group, servers container, server and
-     * mailbox store, with one directory search per level. Any exception is printed and stops the
-     * rest of the walk, leaving whatever was put into resultProp up to that point.
+     * mailbox store, with one directory search per level. Any exception is printed, stops the
+     * rest of the walk and is thrown to the caller wrapped in a RuntimeException.
      */
     public static void getExchangeServers(Properties domainDetails, Properties resultProp) {
         try {
@@ -231,6 +229,7 @@ public class ExchangeNativeImpl implements ADDiscoveryNativeInterface {
             getPolicies(domainDetails, organizationList, resultProp);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -454,11 +453,10 @@ public class ExchangeNativeImpl implements ADDiscoveryNativeInterface {
                 storeAttributes.add("mDBStorageQuota");
                 storeAttributes.add("mDBOverHardQuotaLimit");
 
-                // The server DN is inserted into the LDAP filter as it stands, with no escaping.
-                // Characters such as parentheses or backslashes in the DN would change or break
-                // the filter.
+                // The server DN is escaped before it is inserted into the LDAP filter, so
+                // characters such as parentheses or backslashes in the DN keep the filter intact.
                 String searchString = "(&(objectCategory=msExchPrivateMDB)(msExchOwningServer="
-                        + serverDistinguishedName + "))";
+                        + escapeFilterValue(serverDistinguishedName) + "))";
 
                 logger.log(Level.FINE, "Getting msExchPrivateMDB...");
                 ArrayList storeList = ADSNativeHandler.getObjectsWithOutListener(domainDetails, databaseContainerDN,
@@ -490,6 +488,24 @@ public class ExchangeNativeImpl implements ADDiscoveryNativeInterface {
         }
 
         return list;
+    }
+
+    private static String escapeFilterValue(String value) {
+        if (value == null) {
+            return value;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (char c : value.toCharArray()) {
+            switch (c) {
+                case '\\': sb.append("\\5c"); break;
+                case '*': sb.append("\\2a"); break;
+                case '(': sb.append("\\28"); break;
+                case ')': sb.append("\\29"); break;
+                case '\0': sb.append("\\00"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     /**
