@@ -38,8 +38,8 @@ public class LCSServerNativeImpl implements ADDiscoveryNativeInterface{
 		String systemDNChild="CN=System,"+domainDetails.getProperty("DEFAULT_NAMING_CONTEXT");
 		
 		// Pools are searched in the root System container, the domain System container and the
-		// configuration partition. A pool present in more than one of these is recorded once for
-		// each place it is found.
+		// configuration partition. The domain System container is skipped when it is the root one,
+		// so the forest root domain's pools are not recorded twice.
 		String systemDN[]={systemDNRoot,systemDNChild,domainDetails.getProperty("CONFIGURATION_NAMING_CONTEXT")};
 		
 	
@@ -47,6 +47,9 @@ public class LCSServerNativeImpl implements ADDiscoveryNativeInterface{
 		for(int n=0;n<systemDN.length;n++){
 			
 			
+			if(n==1&&systemDNChild.equalsIgnoreCase(systemDNRoot)){
+				continue;
+			}
 			ArrayList poolList=ADSNativeHandler.getObjectsWithOutListener(domainDetails,systemDN[n],lcsPoolAttributes,"(objectCategory=msRTCSIP-Pool)");
 			logger.log(Level.FINE,"Pools in :"+systemDN[n]+" PoolList="+poolList);
 			for(int i=0;i<poolList.size();i++){
