@@ -18,10 +18,11 @@ public class MailBoxObjectNativeImpl implements ADDiscoveryNativeInterface, ADSA
 
     private static Logger logger = Logger.getLogger("ADSLogger");
     ArrayList attributeList = null;
-    ArrayList list = null;
+    volatile ArrayList list = null;
     String domainName = null;
     boolean shutDown = false;
-    boolean nativeCompleted = false;
+    volatile boolean nativeCompleted = false;
+    private volatile Exception nativeError = null;
     private ADDiscoveryDBInterface domainDB = null;
     private Object mailboxSyncObj = new Object();
 
@@ -52,12 +53,16 @@ public class MailBoxObjectNativeImpl implements ADDiscoveryNativeInterface, ADSA
         attributeList.add("msExchMobileMailboxPolicyLink");
         attributeList.add("msExchMailboxAuditEnable");
         nativeCompleted = false;
+        nativeError = null;
         this.domainDB = domainDB;
         // The Action constructor starts the thread itself, so it runs before this call returns.
         new Action(domainDetails, this);
         // Both this thread and the search thread loop on the same list; process swaps the list
         // under a lock so each batch is written once.
         checkCompletedStatus();
+        if (nativeError != null) {
+            throw nativeError;
+        }
     }
 
     private void checkCompletedStatus() {
@@ -89,6 +94,7 @@ public class MailBoxObjectNativeImpl implements ADDiscoveryNativeInterface, ADSA
                 String searchString = "(&(mailnickname=*)(|(&(objectCategory=person)(objectClass=user)(!(homeMDB=*))(!(msExchHomeServerName=*)))(&(objectCategory=person)(objectClass=user)(|(homeMDB=*)(msExchHomeServerName=*)))(&(objectCategory=person)(objectClass=contact))(objectCategory=group)(objectCategory=publicFolder)(objectCategory=msExchDynamicDistributionList)))";
                 ADSNativeHandler.getObjects(domainDetails, domainDetails.getProperty("DEFAULT_NAMING_CONTEXT"), attributeList, searchString, listener);
             } catch (Exception e) {
+                nativeError = e;
                 e.printStackTrace();
             }
             // Set even when the search throws, so waiting callers always stop.
@@ -143,7 +149,9 @@ public class MailBoxObjectNativeImpl implements ADDiscoveryNativeInterface, ADSA
         } catch (Exception e) {
             // On failure the pending batch and any rows added since are dropped, so the wait loops
             // can finish instead of retrying forever.
-            list = new ArrayList();
+            synchronized (mailboxSyncObj) {
+                list = new ArrayList();
+            }
             logger.log(Level.INFO, "clearing list when exception occurs.");
             e.printStackTrace();
         }
