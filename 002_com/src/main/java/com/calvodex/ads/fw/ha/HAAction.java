@@ -116,9 +116,10 @@ public class HAAction extends DispatchAction {
             settingObj.put("HA_PRODUCT", productName);
         }catch(Exception e) {
             logger.log(Level.SEVERE, "Exception in HAAction.save() -> "+e);
+            throw e;
         }
-        // This call is outside the try, so if the fields above fail it receives whatever
-        // settingObj held at that point, possibly null or partly filled.
+        // This call is outside the try and is only reached once the fields above were all
+        // filled, since a failure there propagates out of save.
         JSONObject statusObj=HAHandler.saveSettings(settingObj);
         response.setContentType("text/plain");
         response.getWriter().write(statusObj.toString());
