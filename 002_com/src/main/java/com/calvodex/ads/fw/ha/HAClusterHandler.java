@@ -426,14 +426,14 @@ public class HAClusterHandler extends HAConstants {
         try {
             String url = settings.getString(server + "_SERVER_URL") + "/servlet/ADSHACluster";
             String params = "MTCALL=" + mTCall + "&SERVER=" + server + "&CLUSTER_SETTINGS=" + HAClusterUtil.encodeBase64Param(settings.toString());
-            // The response is assigned to the local parameter only, so the caller's statusMsg
-            // object is not replaced.
-            statusMsg = new JSONObject(RestAPIUtil.getConnectionResult(url, params));
-            if (!statusMsg.getString("STATUS").equalsIgnoreCase("success")) {
+            // On failure the cluster error is recorded in the caller's statusMsg object.
+            JSONObject response = new JSONObject(RestAPIUtil.getConnectionResult(url, params));
+            if (!response.getString("STATUS").equalsIgnoreCase("success")) {
+                HAErrorHandler.getStatusMsg(statusMsg, "ads_admin_product_settings_ha_cluster_exception");
                 return false;
             }
             if(server.equalsIgnoreCase("MASTER")) {
-                settings.put("DB_CONF", statusMsg.getJSONObject("DB_CONF"));
+                settings.put("DB_CONF", response.getJSONObject("DB_CONF"));
             }
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception in HAClusterHandler.createCluster(" + server + ",settings,statusMsg) -> " + e.getMessage());
@@ -451,8 +451,9 @@ public class HAClusterHandler extends HAConstants {
             if(isServerUp(server, settings)) {
                 String url = settings.getString(server + "_SERVER_URL") + "/servlet/ADSHACluster";
                 String params = "MTCALL=" + mTCall + "&SERVER=" + server + "&CLUSTER_SETTINGS=" + HAClusterUtil.encodeBase64Param(settings.toString());
-                statusMsg = new JSONObject(RestAPIUtil.getConnectionResult(url, params));
-                if (!statusMsg.getString("STATUS").equalsIgnoreCase("success")) {
+                JSONObject response = new JSONObject(RestAPIUtil.getConnectionResult(url, params));
+                if (!response.getString("STATUS").equalsIgnoreCase("success")) {
+                    HAErrorHandler.getStatusMsg(statusMsg, "ads_admin_product_settings_ha_cluster_exception");
                     return false;
                 }
             } else {
