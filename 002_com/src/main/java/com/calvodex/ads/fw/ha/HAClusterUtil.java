@@ -329,10 +329,10 @@ private static void createFolders(String[] list) {
           installPostgresService(serviceName, port);
           updateLineInFile(getFilePath(HA_POSTGRES_CONF), "#listen_addresses = 'localhost'", "listen_addresses = '*'");
 
-          if (!findLineInFile(getFilePath(HA_POSTGRES_HBA), "host     all             all             0.0.0.0/0               trust  ")) {
+          if (!findLineInFile(getFilePath(HA_POSTGRES_HBA), "host     all             all             0.0.0.0/0               md5  ")) {
 
             ArrayList<String> linesToAdd = new ArrayList<String>();
-            linesToAdd.add("host     all             all             0.0.0.0/0               trust  ");
+            linesToAdd.add("host     all             all             0.0.0.0/0               md5  ");
             FileUtils.writeLines(new File(getFilePath(HA_POSTGRES_HBA)), "UTF-8", linesToAdd, true);
           }
 
