@@ -25,8 +25,10 @@ public class DynamicCRMAuthentication implements AuthenticationInterface
        Process p;
        boolean closed = false;
        PrintWriter writer;
-       static PowerShellStreamHandler outStream;
-       static PowerShellStreamHandler errStream;
+       PowerShellStreamHandler outStream;
+       PowerShellStreamHandler errStream;
+       private Thread threadForOutStream;
+       private Thread threadForErrStream;
        
        public DynamicCRMAuthentication()
        {
@@ -56,8 +58,8 @@ public class DynamicCRMAuthentication implements AuthenticationInterface
    		);
            this.outStream = new PowerShellStreamHandler((this.p.getInputStream()), System.out);
            this.errStream = new PowerShellStreamHandler(this.p.getErrorStream(), System.out);
-           Thread threadForOutStream = new Thread(outStream);
-   		Thread threadForErrStream = new Thread(errStream);
+           this.threadForOutStream = new Thread(this.outStream);
+   		this.threadForErrStream = new Thread(this.errStream);
    		threadForOutStream.start();
    		threadForErrStream.start();
        }
@@ -80,6 +82,7 @@ public class DynamicCRMAuthentication implements AuthenticationInterface
        						 "Connect-MsolService -Credential $Livecred\r\n";
        	pc.execute(scriptText);
    		pc.close();
+   		PowerShellStreamHandler errStream = pc.errStream;
    		
    		if(errStream.output == null) {
    		return true;	
@@ -117,6 +120,8 @@ public class DynamicCRMAuthentication implements AuthenticationInterface
    		try {
    			this.execute("exit");
    			this.p.waitFor();
+   			this.threadForOutStream.join();
+   			this.threadForErrStream.join();
    		} catch (Exception ex) {
    			ex.printStackTrace();
    		}
