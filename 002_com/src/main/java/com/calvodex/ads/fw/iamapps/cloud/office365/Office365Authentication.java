@@ -26,8 +26,9 @@ public class Office365Authentication implements AuthenticationInterface
        Process p;
        boolean closed = false;
        PrintWriter writer;
-       static PowerShellStreamHandler outStream;
-       static PowerShellStreamHandler errStream;
+       PowerShellStreamHandler outStream;
+       PowerShellStreamHandler errStream;
+       Thread errThread;
        public static String authMode = "FormVerification";
        
        public Office365Authentication()
@@ -54,6 +55,7 @@ public class Office365Authentication implements AuthenticationInterface
    		Thread threadForErrStream = new Thread(errStream);
    		threadForOutStream.start();
    		threadForErrStream.start();
+   		this.errThread = threadForErrStream;
        }
        public void execute(String command) {
        	if (this.closed == false) {
@@ -67,6 +69,7 @@ public class Office365Authentication implements AuthenticationInterface
    		try {
    			this.execute("exit");
    			this.p.waitFor();
+   			this.errThread.join();
    		} catch (Exception ex) {
    			ex.printStackTrace();
    		}
@@ -107,14 +110,14 @@ public class Office365Authentication implements AuthenticationInterface
     				pc.execute(scriptText);
             		pc.close();
             		 
-            		if(errStream.output == null) {
+            		if(pc.errStream.output == null) {
             		return true;	
             		}   		
-            		if (errStream.output != null) {
-            			if (errStream.output.contains("no valid module file")) {
+            		if (pc.errStream.output != null) {
+            			if (pc.errStream.output.contains("no valid module file")) {
             				this.status.put("eSTATUS",
             						ADSErrorHandler.getFormattedError("00032"));
-            			} else if (errStream.output.contains("Your password must be changed")) {
+            			} else if (pc.errStream.output.contains("Your password must be changed")) {
             				this.status.put("eSTATUS",
             						ADSErrorHandler.getFormattedError("00002"));
             			} else {
