@@ -61,7 +61,7 @@ public class ZendeskAuthentication implements AuthenticationInterface{
             if (domain.endsWith("zendesk.com")) {
                 end = domain.indexOf(".zendesk");
             } else {
-                end = domain.length() - 1;
+                end = domain.length();
             }
             domainName = domain.substring(start, end);
             // A bare user name becomes user@domainName unless it is already a valid email.
