@@ -178,9 +178,8 @@ public class ZohoAPIAction {
                 urlConnection.setDoOutput(true);
                 urlConnection.setDoInput(true);
                 OutputStream os = urlConnection.getOutputStream();
-                // Uses the platform default charset, unlike getResponseAsProperties, which forces
-                // UTF-8.
-                os.write(requestContent.getBytes());
+                // Encoded as UTF-8, like getResponseAsProperties.
+                os.write(requestContent.getBytes("UTF-8"));
                 os.flush();
                 os.close();
             }
@@ -206,6 +205,9 @@ public class ZohoAPIAction {
                 return "SUCCESS";
             } else {
                 is = urlConnection.getErrorStream();
+                if (is == null) {
+                    return null;
+                }
                 StringBuilder sb = new StringBuilder();
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
                 String eachLine = br.readLine();
@@ -234,6 +236,9 @@ public class ZohoAPIAction {
       */
      private String throwError(String errorMsg) throws ZohoException, JSONException {
         Document document = getDocument(errorMsg);
+        if (document == null) {
+            return null;
+        }
         NodeList errorEle = document.getElementsByTagName("ZohoAPIError");
         if(errorEle.getLength() > 0) {
             Node node = errorEle.item(0);
