@@ -210,6 +210,16 @@ public class IAMAccountHandler extends IAMConstants {
 
 			c = c.and(Column.getColumn("ADSIAMAppConfigParams", "PARAM_NAME"), "AUTO_LINK_USER", 0);
 			DataObject dataobject = CommonUtil.getPersistence().get("ADSIAMAppConfigParams", c);
+			if (dataobject.isEmpty()) {
+				Row newRow = new Row("ADSIAMAppConfigParams");
+				newRow.set("APP_CONFIG_ID", appConfigId);
+				newRow.set("PARAM_NAME", "AUTO_LINK_USER");
+				newRow.set("PARAM_VALUE", autoLink);
+				DataObject newDataObject = CommonUtil.getPersistence().constructDataObject();
+				newDataObject.addRow(newRow);
+				CommonUtil.getPersistence().add(newDataObject);
+				return;
+			}
 			Row r = dataobject.getFirstRow("ADSIAMAppConfigParams");
 			r.set("PARAM_VALUE", autoLink);
 			dataobject.updateRow(r);
