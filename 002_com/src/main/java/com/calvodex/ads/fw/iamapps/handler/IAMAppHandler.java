@@ -1332,9 +1332,9 @@ public class IAMAppHandler extends IAMConstants
 					DataObject iamAppAPIDO = CommonUtil.getPersistence().get("ADSIAMAppAPIs",(Criteria)null);
 					if(!iamAppAPIDO.isEmpty())
 					{
-						// The rows are sorted by APP_ID, not by API_ID. The next API id is taken
-						// from the API_ID of the row with the highest APP_ID.
-						SortColumn sortCol2 = new SortColumn("ADSIAMAppAPIs", "APP_ID", false);
+						// The rows are sorted by API_ID. The next API id is one more than the
+						// highest API_ID.
+						SortColumn sortCol2 = new SortColumn("ADSIAMAppAPIs", "API_ID", false);
 						iamAppAPIDO.sortRows("ADSIAMAppAPIs", new SortColumn[]{ sortCol2 });
 						Row apiRow = iamAppAPIDO.getFirstRow("ADSIAMAppAPIs");
 						apiId = Long.parseLong(String.valueOf(apiRow.get("API_ID"))) + 1 ;
