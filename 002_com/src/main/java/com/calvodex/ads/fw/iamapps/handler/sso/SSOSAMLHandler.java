@@ -6,6 +6,7 @@ import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -91,9 +92,16 @@ public class SSOSAMLHandler {
                 final Inflater inf = new Inflater(true);
                 inf.setInput(decoded);
                 final byte[] message = new byte[1024];
-                final int resultLength = inf.inflate(message);
+                final ByteArrayOutputStream out = new ByteArrayOutputStream();
+                while (!inf.finished()) {
+                    final int resultLength = inf.inflate(message);
+                    if (resultLength == 0 && (inf.needsInput() || inf.needsDictionary())) {
+                        break;
+                    }
+                    out.write(message, 0, resultLength);
+                }
                 inf.end();
-                return new String(message, 0, resultLength, "UTF-8");
+                return new String(out.toByteArray(), "UTF-8");
             } catch (final DataFormatException dfe) {
                 LOGGER.log(Level.WARNING, "The SAMLRequest was not deflated. Hence returning the Base64Decoded string.");
                 return new String(decoded);
@@ -148,8 +156,9 @@ public class SSOSAMLHandler {
             if (audienceRestriction != null && !audienceRestriction.equals("")) {
                 issuerProps.put(SSOSAMLConstants.AUDIENCE_RESTRICTION, audienceRestriction);
             }
-            if (acs_Url == null || acs_Url.equals("")) {
-                acs_Url = IAMAppHandler.getACSUrl(providerName);
+            final String configuredAcsUrl = IAMAppHandler.getACSUrl(providerName);
+            if (acs_Url == null || acs_Url.equals("") || (configuredAcsUrl != null && !configuredAcsUrl.equals("") && !configuredAcsUrl.replaceAll(",", "").equals(acs_Url.replaceAll(",", "")))) {
+                acs_Url = configuredAcsUrl;
             }
 
 			acs_Url = acs_Url.replaceAll(",", "");
@@ -265,7 +274,7 @@ public class SSOSAMLHandler {
     }
 
     public static void fillSAMLDetails(final HttpServletRequest request, String accessURL) {
-        request.setAttribute("SAML_FINGERPRINT", getSAMLFingerPrint(SSOSAMLConstants.SAML_PUBLIC_CERT, ""));
+        request.setAttribute("SAML_FINGERPRINT", getSAMLFingerPrint(SSOSAMLConstants.SAML_PUBLIC_CERT, "-sha1"));
         request.setAttribute("SAML_FINGERPRINT256", getSAMLFingerPrint(SSOSAMLConstants.SAML_PUBLIC_CERT256, "-sha256"));
         if (accessURL.contains(":80")) {
             accessURL = accessURL.replaceAll(":80", "");
