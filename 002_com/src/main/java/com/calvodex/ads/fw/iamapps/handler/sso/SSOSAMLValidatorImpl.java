@@ -174,8 +174,8 @@ public class SSOSAMLValidatorImpl implements SSOSAMLValidator{
                     // Turning '$' into its numeric character reference keeps it out of
                     // replaceAll's group-reference syntax while still decoding to '$' in XML.
                     attribValue=attribValue.replaceAll("\\$","&#36;");
-                    samlResponse=samlResponse.replaceAll("ATTRIB_"+(i+1),Matcher.quoteReplacement(escapeXml(attribName)));
-                    samlResponse=samlResponse.replaceAll("ATTRIB_VAL_"+(i+1),attribValue);
+                    samlResponse=samlResponse.replaceAll("ATTRIB_"+(i+1)+"(?!\\d)",Matcher.quoteReplacement(escapeXml(attribName)));
+                    samlResponse=samlResponse.replaceAll("ATTRIB_VAL_"+(i+1)+"(?!\\d)",attribValue);
                 }
             }
 
