@@ -52,21 +52,16 @@ public class Layout implements LayoutConstants {
             }
             DataObject dO = CommonUtil.getPersistence().get("ADSLayout", c);//NO I18N
             if (dO.isEmpty()) {
-                // Because dO is still empty, the check below always passes, so this LAYOUT_ID
-                // criteria is replaced before it is used.
+                // Next, the layout with LAYOUT_ID 1 under the requested name, if one was given.
                 c = new Criteria(Column.getColumn("ADSLayout", "LAYOUT_ID"), 1l, QueryConstants.EQUAL);//NO I18N
                 if (layoutNameCriteria != null) {
                     c = c.and(layoutNameCriteria);
                 }
-                if (dO.isEmpty()) {
-                    // With a name given, this ANDs the same name criteria twice, which is the same
-                    // as matching by name alone, across all users.
-                    c = new Criteria(Column.getColumn("ADSLayout", "LAYOUT_NAME"), layoutName, QueryConstants.EQUAL);//NO I18N
-                    if (layoutNameCriteria != null) {
-                        c = c.and(layoutNameCriteria);
-                    }
-                }
                 dO = CommonUtil.getPersistence().get("ADSLayout", c);//NO I18N
+                if (dO.isEmpty() && layoutNameCriteria != null) {
+                    // Then the layout of that name, across all users.
+                    dO = CommonUtil.getPersistence().get("ADSLayout", layoutNameCriteria);//NO I18N
+                }
                 if (dO.isEmpty()) {
                     // Last resort: the layout with LAYOUT_ID 1, whatever the user or name.
                     c = new Criteria(Column.getColumn("ADSLayout", "LAYOUT_ID"), 1l, QueryConstants.EQUAL);//NO I18N
