@@ -39,7 +39,7 @@ public class LayoutAction extends DispatchAction {
 	public ActionForward loadLayout(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response){		
 		String forward = "layout";				//NO18N
 		try {
-			JSONObject params = new JSONObject(request.getParameter("params"));		//NO18N
+			JSONObject params = new JSONObject(request.getParameter("params").replaceAll("&quot;", "\""));		//NO18N
 			
 			if(params.has("isEmber") && params.getBoolean("isEmber")) {	//NO18N
 				String userId = params.getString("userId");				//NO18N
@@ -75,7 +75,7 @@ public class LayoutAction extends DispatchAction {
 	public ActionForward loadContainers(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response){
 		String forward = "lhsContainers";			//NO18N
 		try {
-			JSONObject params = new JSONObject(request.getParameter("params"));		//NO18N
+			JSONObject params = new JSONObject(request.getParameter("params").replaceAll("&quot;", "\""));		//NO18N
 			
 			if(params.has("isEmber") && params.getBoolean("isEmber")) {	//NO18N
 				ADSResourceBundle rb = I18N.getInstance().getBundle(request);	
