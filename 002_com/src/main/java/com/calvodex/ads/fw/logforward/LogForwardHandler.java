@@ -73,7 +73,9 @@ public class LogForwardHandler {
                 json.put(LogForwardConstants.PORT, Integer.parseInt(row.get(LogForwardConstants.PORT).toString()));
                 json.put(LogForwardConstants.CONFIG_ID, Long.parseLong(row.get(LogForwardConstants.CONFIG_ID).toString()));
                 json.put(LogForwardConstants.PARAMS, getParams(Long.parseLong(row.get(LogForwardConstants.CONFIG_ID).toString())));
-                json.put(LogForwardConstants.TYPE, row.get(LogForwardConstants.TYPE).toString());
+                if(row.get(LogForwardConstants.TYPE) != null) {
+                	json.put(LogForwardConstants.TYPE, row.get(LogForwardConstants.TYPE).toString());
+                }
                 json.put(LogForwardConstants.IS_ENABLED, Boolean.parseBoolean(row.get(LogForwardConstants.IS_ENABLED).toString()));
                 // IS_DEFAULT may be null in the table; the key is left out rather than set to
                 // false.
@@ -255,7 +257,9 @@ public class LogForwardHandler {
                 json.put(LogForwardConstants.PORT, Integer.parseInt(row.get(LogForwardConstants.PORT).toString()));
                 json.put(LogForwardConstants.CONFIG_ID, Long.parseLong(row.get(LogForwardConstants.CONFIG_ID).toString()));
                 json.put(LogForwardConstants.PARAMS, getParams(Long.parseLong(row.get(LogForwardConstants.CONFIG_ID).toString())));
-                json.put(LogForwardConstants.TYPE, row.get(LogForwardConstants.TYPE).toString());
+                if(row.get(LogForwardConstants.TYPE) != null) {
+                	json.put(LogForwardConstants.TYPE, row.get(LogForwardConstants.TYPE).toString());
+                }
                 json.put(LogForwardConstants.IS_ENABLED, Boolean.parseBoolean(row.get(LogForwardConstants.IS_ENABLED).toString()));
                 // Stored as false when the column is null, unlike getAllConfigs which omits it.
                 json.put(LogForwardConstants.IS_DEFAULT, row.get(LogForwardConstants.IS_DEFAULT) != null && Boolean.parseBoolean(row.get(LogForwardConstants.IS_DEFAULT).toString()));
