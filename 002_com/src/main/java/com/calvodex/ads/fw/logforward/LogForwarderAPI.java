@@ -69,26 +69,34 @@ public class LogForwarderAPI implements Runnable{
 	public void run() {
 		
 		MessageObject obj=null;
-		// Polls every 300 ms while the queue is empty and never exits. Shutdown stops new work but
-		// does not end this loop.
-		while(true) {
+		// Polls every 300 ms while the queue is empty and exits once the executor is shut down or
+		// the thread is interrupted.
+		while(!THREADEXECUTOR.isShutdown() && !Thread.currentThread().isInterrupted()) {
 			if(!messageQueue.isEmpty())
 			{
 				
 				try {
 					obj=messageQueue.take();
 					for(String profile : obj.getProfiles()) {
-						JSONObject config=LogForwardHandler.getInstance().getLogForwarderConfig(profile);
-						// Disabled or unknown profiles are skipped. A null instance, from a failed
-						// class load, throws, and the remaining profiles of that message are
-						// skipped.
-						if(config!=null && config.getBoolean("IS_ENABLED")) {
-							LogForwardInterface instance = LogForwardHandler.getInstance().getLogForwarderInstance(config);
-							instance.sendMessage(obj.getMesssage(),config);
+						try {
+							JSONObject config=LogForwardHandler.getInstance().getLogForwarderConfig(profile);
+							// Disabled or unknown profiles are skipped. A null instance, from a failed
+							// class load, throws, and only that profile is skipped; the remaining
+							// profiles of that message are still sent.
+							if(config!=null && config.getBoolean("IS_ENABLED")) {
+								LogForwardInterface instance = LogForwardHandler.getInstance().getLogForwarderInstance(config);
+								instance.sendMessage(obj.getMesssage(),config);
+							}
+						}
+						catch(Exception e) {
+							logger.log(Level.INFO,"LogForwarderAPI.run",e);
 						}
 					}
 				}
 				catch(Exception e) {
+					if(e instanceof InterruptedException) {
+						Thread.currentThread().interrupt();
+					}
 					logger.log(Level.INFO,"LogForwarderAPI.run",e);
 				}
 				
@@ -103,6 +111,7 @@ public class LogForwarderAPI implements Runnable{
 				}
 				catch(InterruptedException e)
 				{
+					Thread.currentThread().interrupt();
 					logger.log(Level.INFO,"LogForwarderAPI.run",e);
 				}
 			}
