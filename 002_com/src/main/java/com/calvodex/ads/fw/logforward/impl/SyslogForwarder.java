@@ -49,8 +49,8 @@ public class SyslogForwarder implements LogForwardInterface {
                 if (tcpClientSocket == null || tcpClientSocket.isClosed()) {
                     tcpClientSocket = new Socket(hostname, port);
                     connectedServer = hostname + port;
-                    // The writer is created only once. It stays bound to the first socket's stream
-                    // even after a new TCP socket replaces a closed one.
+                    // The writer is created only when none exists. sendMessage clears it when a
+                    // write fails, so the replacement socket gets its own writer.
                     if (tcpOPWriter == null) {
                         tcpOPWriter = new PrintWriter(new BufferedOutputStream(tcpClientSocket.getOutputStream()));
                     }
@@ -83,6 +83,11 @@ public class SyslogForwarder implements LogForwardInterface {
                     // terminator.
                     tcpOPWriter.println(message);
                     tcpOPWriter.flush();
+                    if (tcpOPWriter.checkError()) {
+                        tcpOPWriter = null;
+                        retval = false;
+                        tcpClientSocket.close();
+                    }
                 } catch (Exception e) {
                     logger.log(Level.INFO, "SyslogForwarder.sendMessage", e);
                     retval = false;
