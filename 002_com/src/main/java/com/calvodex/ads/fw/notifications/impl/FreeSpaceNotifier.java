@@ -162,6 +162,9 @@ public class FreeSpaceNotifier implements NotificationInterface, NotificationCon
      */
     public static Long getTreshold() throws Exception {
         String tresholdValue = CommonUtil.getProductParamValue("DISK_SPACE_THRESHOLD_VALUE");
+        if (tresholdValue == null) {
+            return null;
+        }
         return Long.parseLong(tresholdValue);
     }
 
