@@ -31,6 +31,7 @@ import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -1195,9 +1196,9 @@ public class RoboUpdateUtil
 				}
 				if(proxySettings.has("USER_NAME"))
 				{
-			              // Proxy credentials are sent as "user:password" through
-			              // MimeUtility.encodeText, which leaves plain ASCII text unchanged.
-			              String encodedUserPwd=MimeUtility.encodeText((String)proxySettings.get("USER_NAME")+":"+(String)proxySettings.get("PASSWORD"));
+			              // Proxy credentials are sent as "user:password" in base64, as Basic
+			              // authentication expects.
+			              String encodedUserPwd=Base64.getEncoder().encodeToString(((String)proxySettings.get("USER_NAME")+":"+(String)proxySettings.get("PASSWORD")).getBytes("UTF-8"));
 			              connection.setRequestProperty("Proxy-Authorization", "Basic "+encodedUserPwd);
 			    }
 				
