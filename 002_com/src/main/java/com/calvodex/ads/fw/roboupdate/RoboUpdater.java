@@ -29,6 +29,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.text.MessageFormat;
@@ -296,7 +297,7 @@ public class RoboUpdater implements ActionListener {
 
 						message = process(command);
 					}
-					if (message.equalsIgnoreCase("BACKUP SUCCESS")) {
+					if ("BACKUP SUCCESS".equalsIgnoreCase(message)) {
 						status = 2L;
 					} else {
 						status = 4L;
@@ -362,7 +363,14 @@ public class RoboUpdater implements ActionListener {
 						// line must be a JSON object holding STATUS_MESSAGE, with optional
 						// ERROR_CODE and PRODUCT_ERROR.
 						message = process(command);
-						JSONObject updateStatus = new JSONObject(message);
+						JSONObject updateStatus;
+						try {
+							updateStatus = new JSONObject(message);
+						} catch (Exception e) {
+							out.log(Level.INFO, " ", e);
+							updateStatus = new JSONObject();
+							updateStatus.put("STATUS_MESSAGE", "PATCH FAILED");
+						}
 						message = updateStatus.getString("STATUS_MESSAGE");
 						int error = updateStatus.has("ERROR_CODE") ? updateStatus.getInt("ERROR_CODE") : 0;
 						String productError = updateStatus.has("PRODUCT_ERROR") ? updateStatus.getString("PRODUCT_ERROR") : null;
@@ -506,7 +514,7 @@ public class RoboUpdater implements ActionListener {
 								System.getProperty("server.conf"));
 						// Success is matched anywhere in the child's last line, not as the whole
 						// line.
-						if (message.indexOf("RESTORE SUCCESS") != -1) {
+						if (message != null && message.indexOf("RESTORE SUCCESS") != -1) {
 							status = 8L;
 						} else {
 							status = 16L;
@@ -556,13 +564,28 @@ public class RoboUpdater implements ActionListener {
 	}
 	/**
 	 * Runs the command, echoing each stdout line, and returns only the last one. Returns null if
-	 * the child prints nothing or the command cannot be run. Stderr is not read.
+	 * the child prints nothing or the command cannot be run. Stderr is read and discarded.
 	 */
 	public static String process(String command) {
 		String message = null;
 		try {
 			String line = null;
 			Process p1 = Runtime.getRuntime().exec(command);
+			final InputStream err = p1.getErrorStream();
+			Thread errDrain = new Thread() {
+				public void run() {
+					try {
+						byte[] buf = new byte[1024];
+						while (err.read(buf) != -1) {
+						}
+						err.close();
+					} catch (Exception e) {
+						out.log(Level.INFO, " ", e);
+					}
+				}
+			};
+			errDrain.setDaemon(true);
+			errDrain.start();
 			BufferedReader in = new BufferedReader(new InputStreamReader(p1
 					.getInputStream()));
 			while ((line = in.readLine()) != null) {
