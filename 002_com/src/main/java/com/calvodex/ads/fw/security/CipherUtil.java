@@ -53,11 +53,11 @@ public class CipherUtil {
         final Cipher encryptionCypher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 
         // Get the secret for the given name.
-        password = SecretHandler.getSecret(secretKeyName);
+        final String password = SecretHandler.getSecret(secretKeyName);
 
         // Get the secretKey and paramSpec for generating the cypher.
-        secretKey = new SecretKeySpec(password.getBytes(), "AES");
-        paramSpec = new IvParameterSpec(password.getBytes());
+        final SecretKeySpec secretKey = new SecretKeySpec(password.getBytes(), "AES");
+        final AlgorithmParameterSpec paramSpec = new IvParameterSpec(password.getBytes());
 
         // Initialise the cypher with secret key.
         encryptionCypher.init(Cipher.ENCRYPT_MODE, secretKey, paramSpec);
@@ -97,11 +97,11 @@ public class CipherUtil {
         final Cipher decryptionCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 
         // Get the secret for the given name.
-        password = SecretHandler.getSecret(secretKeyName);
+        final String password = SecretHandler.getSecret(secretKeyName);
 
         // Get the secretKey and paramSpec for generating the cypher.
-        secretKey = new SecretKeySpec(password.getBytes(), "AES");
-        paramSpec = new IvParameterSpec(password.getBytes());
+        final SecretKeySpec secretKey = new SecretKeySpec(password.getBytes(), "AES");
+        final AlgorithmParameterSpec paramSpec = new IvParameterSpec(password.getBytes());
 
         // Initialise the cypher with secret key.
         decryptionCipher.init(Cipher.DECRYPT_MODE, secretKey, paramSpec);
