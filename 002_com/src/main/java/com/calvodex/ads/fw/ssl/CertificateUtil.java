@@ -41,7 +41,9 @@ public class CertificateUtil {
         String cmdString = getCommandForkeyStore();
         String keystoreOwner = CertificateUtil.getPropertyFromKeystore(cmdString.toString(),"Owner");
         String keystoreCN = keystoreOwner.substring(keystoreOwner.indexOf("CN=")+3);
-        keystoreCN = keystoreCN.substring(0,keystoreCN.indexOf(","));
+        if(keystoreCN.indexOf(",") != -1){
+            keystoreCN = keystoreCN.substring(0,keystoreCN.indexOf(","));
+        }
         File serverXML = new File(".."+File.separator+"conf"+File.separator+"server.xml");
         Document doc = null;
         doc= IOSOperations.parseXmlFile(new FileInputStream(serverXML));
@@ -64,7 +66,7 @@ public class CertificateUtil {
                     certNo = certNo+1;
                 }
                 if(certNo ==2 && !certEnd){
-                    cert += line;
+                    cert += line + "\n";
                 }
                 if(line.contains("-----END CERTIFICATE-----") && certNo ==2)
                 {
