@@ -12,6 +12,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
@@ -136,8 +137,23 @@ public class TrustStoreUtil {
         try {
             File trustStore = getTrustStore();
             KeyStore keyStore = getKeyStore();
-            X509TrustManager defaultTrustManager = getDefaultTrustManager(keyStore);
-            SSLSocketFactory factory = getSSLSocketFactory("TLS", defaultTrustManager);
+            final X509TrustManager defaultTrustManager = getDefaultTrustManager(keyStore);
+            final X509Certificate[][] serverChain = new X509Certificate[1][];
+            X509TrustManager savingTrustManager = new X509TrustManager() {
+                public X509Certificate[] getAcceptedIssuers() {
+                    return defaultTrustManager.getAcceptedIssuers();
+                }
+
+                public void checkClientTrusted(X509Certificate[] certs, String authType) throws CertificateException {
+                    defaultTrustManager.checkClientTrusted(certs, authType);
+                }
+
+                public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
+                    serverChain[0] = certs;
+                    defaultTrustManager.checkServerTrusted(certs, authType);
+                }
+            };
+            SSLSocketFactory factory = getSSLSocketFactory("TLS", savingTrustManager);
             try {
                 logger.log(Level.FINE, "Trying to Connect to Server");
                 SSLSocket socket = (SSLSocket) factory.createSocket(hostname, port);
@@ -148,7 +164,7 @@ public class TrustStoreUtil {
             } catch (Exception e) {
                 logger.log(Level.FINE, "SSL Handshake Failed :" + e.getMessage());
             }
-            X509Certificate[] chain = defaultTrustManager.getAcceptedIssuers();
+            X509Certificate[] chain = serverChain[0];
             if (chain == null) {
                 logger.log(Level.FINE, "Unable to obtain Certificate Chain");
                 throw new Exception("no_certificate_installed");
@@ -223,7 +239,7 @@ public class TrustStoreUtil {
             URL url = new URL(urlString);
 
             if (url.getProtocol().equalsIgnoreCase("HTTPS")) {
-                installCertificateToTrustStore(url.getHost(), url.getPort());
+                installCertificateToTrustStore(url.getHost(), url.getPort() == -1 ? url.getDefaultPort() : url.getPort());
             }
         } catch (Exception e) {
             logger.log(Level.INFO, "Unable to trust the cerificate. Exception has occured : " + e);
