@@ -39,7 +39,7 @@ public class SSOutHandler {
 	private static Logger out = Logger.getLogger("ADSLogger");
 	/**
 	 * Maps a user hash (login, domain, client host and browser) to that user's sessions. The map
-	 * is static and not synchronized, so callers share it across threads.
+	 * is static and shared across threads; access to it is guarded by the class lock.
 	 */
 	private static Map<String, ArrayList<HttpSession>> userSessions = new HashMap<String,ArrayList<HttpSession>>();
 	/**
@@ -193,7 +193,11 @@ public class SSOutHandler {
 	{
 		try{
 			TicketHandler ticketHandler = TicketHandler.init();
-			ArrayList<HttpSession> sessionList =  getSession(userHashValue);
+			ArrayList<HttpSession> sessionList;
+			synchronized (SSOutHandler.class) {
+				sessionList = getSession(userHashValue);
+				remove(userHashValue);
+			}
 			ArrayList<String> ticketObj = null;
 
 			if(sessionList != null)
@@ -211,14 +215,13 @@ public class SSOutHandler {
 							if(sessionId != null && session.getId().equals(sessionId.getId()))
 								continue;
 							// Sessions with no ticket list are kept valid, yet the whole key is
-							// still removed afterwards.
+							// still removed.
 							session.invalidate();
 						}
 					}catch(Exception e){
 						out.log(Level.INFO,"Could not invalidate the session",e.getMessage());
 					}
 				}
-				remove(userHashValue);
 				
 			}
 		}catch(Exception e)
@@ -263,6 +266,7 @@ public class SSOutHandler {
 			sessionObj.setAttribute("TICKET_LIST_FROM_CACHE",ticketList);
 			sessionObj.setAttribute("TICKET_FROM_CACHE", ticketObj.ticket);
 			
+			synchronized (SSOutHandler.class) {
 			if(getSession(userHashValue) == null)
 			{
 				ArrayList<HttpSession> sessionList = new ArrayList<HttpSession>();
@@ -279,6 +283,7 @@ public class SSOutHandler {
 				}
 				sessionList.add(sessionObj);
 				add(userHashValue,sessionList);
+			}
 			}
 			result = true;
 		}
@@ -403,17 +408,17 @@ public class SSOutHandler {
 		return returnString;
 	}
 
-	public static void add(String key, ArrayList<HttpSession> sessionObj)
+	public static synchronized void add(String key, ArrayList<HttpSession> sessionObj)
 	{
 		userSessions.put(key, sessionObj);
 	}
 	
-	public static void remove(String key)
+	public static synchronized void remove(String key)
 	{
 		userSessions.remove(key);
 	}
 	
-	public static ArrayList<HttpSession> getSession(String key)
+	public static synchronized ArrayList<HttpSession> getSession(String key)
 	{
 		return userSessions.get(key);
 	}
