@@ -9,7 +9,7 @@ public class TicketCacheImpl implements TicketCache
 
 	private static Logger out = Logger.getLogger("ADSLogger");
 	/**
-	 * A static map shared by every instance; it is not synchronized and is keyed by the ticket
+	 * A static map shared by every instance; access is guarded by locking the map, and it is keyed by the ticket
 	 * string, so adding a ticket with an existing key replaces the old one.
 	 */
 	protected static HashMap tickets = new HashMap();
@@ -20,7 +20,10 @@ public class TicketCacheImpl implements TicketCache
 
 	public void add(Ticket t) 
 	{
-		tickets.put(t.ticket, t);
+		synchronized (tickets)
+		{
+			tickets.put(t.ticket, t);
+		}
 	}
 
 	public void close() 
@@ -29,12 +32,19 @@ public class TicketCacheImpl implements TicketCache
 
 	public void delete(String ticket) 
 	{
-		tickets.remove(ticket);
+		synchronized (tickets)
+		{
+			tickets.remove(ticket);
+		}
 	}
 
 	public Ticket get(String ticket) 
 	{
-		Ticket t = (Ticket) tickets.get(ticket);
+		Ticket t;
+		synchronized (tickets)
+		{
+			t = (Ticket) tickets.get(ticket);
+		}
 		return t;
 	}
 
@@ -45,7 +55,10 @@ public class TicketCacheImpl implements TicketCache
 
 	public void update(Ticket t) 
 	{
-		tickets.put(t.ticket, t);
+		synchronized (tickets)
+		{
+			tickets.put(t.ticket, t);
+		}
 	}
 
 }
