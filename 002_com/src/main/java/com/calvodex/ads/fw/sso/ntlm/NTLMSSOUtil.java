@@ -161,8 +161,7 @@ public class NTLMSSOUtil {
                 boolean isEnabled = product.getBoolean("IS_ENABLED");
                 configuredStatus.put(tagName,isEnabled);
             }
-             NTLMSSOUtil.setSSOSettings(configuredStatus);
-            return true;
+            return NTLMSSOUtil.setSSOSettings(configuredStatus);
         } catch (Exception ex) {
             ex.printStackTrace();
             return false;
