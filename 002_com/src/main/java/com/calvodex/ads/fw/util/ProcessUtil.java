@@ -34,6 +34,7 @@ public static String execute(Boolean runAsAdmin,String command){
 	// Reading before waitFor keeps a full output pipe from blocking the child forever.
 	BufferedReader reader=new BufferedReader(new InputStreamReader(start.getInputStream()));
 	message=reader.readLine();
+	while(message!=null && reader.readLine()!=null){}
 	start.waitFor();
 	start.destroy();
     }
@@ -62,6 +63,7 @@ public static String execute(Boolean runAsAdmin,String command, String params){
         Process start = process.start();
 	BufferedReader reader=new BufferedReader(new InputStreamReader(start.getInputStream()));
 	message=reader.readLine();
+	while(message!=null && reader.readLine()!=null){}
 	start.waitFor();
 	start.destroy();
     }
@@ -72,8 +74,8 @@ public static String execute(Boolean runAsAdmin,String command, String params){
 	}
 
 /**
- * Waits for exit before reading, so output too large for the pipe buffer can block the child and
- * hang here.
+ * Reads all output before waiting for exit, so output larger than the pipe buffer does not block
+ * the child.
  */
 public static ArrayList<String> executeAndGetOutput(Boolean runAsAdmin,String command, String params){
     ArrayList<String> messages = new ArrayList<String>();
@@ -87,12 +89,12 @@ public static ArrayList<String> executeAndGetOutput(Boolean runAsAdmin,String co
             process=new ProcessBuilder(command,params);
             }
         Process start = process.start();
-        start.waitFor();
 	BufferedReader reader = new BufferedReader(new InputStreamReader(start.getInputStream()));
         String   line   =   null;
         while   ((line   =   reader.readLine())   !=   null){
             messages.add(line);
         }
+        start.waitFor();
 	start.destroy();
     }
     catch(Exception e){
