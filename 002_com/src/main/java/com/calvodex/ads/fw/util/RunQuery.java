@@ -16,6 +16,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -126,9 +128,10 @@ public class RunQuery extends Action
 			{
 				String sqlTask = taskObj.toString();
 				boolean isEnabled = sqlTasks.contains(sqlTask);
-				if (query.indexOf(sqlTask) != -1)
+				Matcher taskMatcher = Pattern.compile("DESC".equals(sqlTask) ? "^DESC(RIBE)?\\b" : "\\b" + sqlTask + "\\b").matcher(query);
+				if (taskMatcher.find())
 				{
-					if (isTaskAvail || query.indexOf(sqlTask, 1) != -1)
+					if (isTaskAvail || taskMatcher.start() != 0 || taskMatcher.find())
 					{
 						throw new Exception("Operation not permitted. The specified SQL Query contains multiple subqueries. Please use single query and try again.");
 					}
