@@ -60,7 +60,19 @@ public class WrapperUtil {
                 return false;
             }
             isServiceInstalled = false;
-            Iterator itr = ProcessUtil.executeAndGetOutput(false, "cmd", "/c" + " start /b wrapper.exe -i ..\\conf\\wrapper.conf wrapper.ntservice.account=" + cred.getString("DOMAIN")+"\\"+cred.getString("ACCOUNT_NAME") + " wrapper.ntservice.password=" + cred.getString("PASSWORD")).iterator();
+            ProcessBuilder pb = new ProcessBuilder(new java.io.File("wrapper.exe").getAbsolutePath(), "-i", "..\\conf\\wrapper.conf", "wrapper.ntservice.account=" + cred.getString("DOMAIN")+"\\"+cred.getString("ACCOUNT_NAME"), "wrapper.ntservice.password=" + cred.getString("PASSWORD"));
+            pb.redirectErrorStream(true);
+            Process proc = pb.start();
+            java.util.List<String> output = new java.util.ArrayList<String>();
+            try (java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(proc.getInputStream())))
+            {
+                String outLine;
+                while((outLine = reader.readLine()) != null)
+                {
+                    output.add(outLine);
+                }
+            }
+            Iterator itr = output.iterator();
             while(itr.hasNext())
             {
                 String line = (String)itr.next();
