@@ -472,7 +472,11 @@ public class XMLHandler {
 				conRow.put("debug", "0");
 				conRow.put("scheme", "https");
 				conRow.put("secure", "true");
-				conRow.put("clientAuth", "false");
+				if (SmartCardHandler.isSmartCardEnabled()) {
+					conRow.put("clientAuth", "want");
+				} else {
+					conRow.put("clientAuth", "false");
+				}
 				conRow.put("sslProtocol", "TLS");
 
 				conRow.put("keystoreFile", "./conf/" + certName);
