@@ -196,6 +196,15 @@ public class JumpToHandler{
         catch (Exception e) {
             return false;
         }
+        finally {
+        	if(socket != null) {
+        		try {
+        			socket.close();
+        		} catch (IOException e) {
+        			out.log(Level.INFO, e.getMessage());
+        		}
+        	}
+        }
     }
 	
 	public static boolean testConnection(JSONObject settings, boolean isVersionCompatibleCheck) throws Exception {
@@ -558,7 +567,8 @@ public class JumpToHandler{
 					Long productId = (Long) row.get("PRODUCT_ID");
 					String productName = CommonUtil.getProductName(productId.toString());
 					String tagName = CommonUtil.getProductTagName(productId);
-					JSONObject settings = getProductSettings(productName).getJSONObject(productId.toString());
+					JSONObject temp = getProductSettings(productName);
+					JSONObject settings = temp.getJSONObject(temp.names().getString(0));
 					String protocol;
 					int port;
 					// The current product reads its protocol and port from product_detail.conf
