@@ -258,7 +258,9 @@ public class BindIPAddress extends javax.swing.JDialog
             public void run()
             {
                 BindIPAddress.productName = CommonUtil.getProductName();
-                new BindIPAddress(new javax.swing.JFrame(), true).setVisible(true);
+                javax.swing.JFrame frame = new javax.swing.JFrame();
+                new BindIPAddress(frame, true).setVisible(true);
+                frame.dispose();
             }
         });
     }
