@@ -321,19 +321,19 @@ if ( hostDetails == null && !isAdditionalSystem ){
       out.write("';\n$(document).ready(function()\n{\n\t$('#DOMAIN_NAME').val('');//No I18N\n\t//$('#DOMAIN_DISPLAY_NAME').val('');//No I18N\n\t");
 if(update){  
       out.write("\n\t$('#DOMAIN_OPTION').text('");
-      out.print(DOMAIN_NAME);
+      out.print(scriptValue(DOMAIN_NAME));
       out.write("'); //No I18N\n\t\n\t$('#DOMAIN_OPTION').text('");
-      out.print(DOMAIN_NAME);
+      out.print(scriptValue(DOMAIN_NAME));
       out.write("');//No I18N\n\t$('#DOMAIN_NAME').val('");
-      out.print(DOMAIN_NAME);
+      out.print(scriptValue(DOMAIN_NAME));
       out.write("');//No I18N\n\t//selectDomain('");
-      out.print(DOMAIN_NAME);
+      out.print(scriptValue(DOMAIN_NAME));
       out.write('\'');
       out.write(',');
       out.write('\'');
-      out.print(DOMAIN_NAME);
+      out.print(scriptValue(DOMAIN_NAME));
       out.write("');\n\tremoveSameDomainPolicy('");
-      out.print(DOMAIN_NAME);
+      out.print(scriptValue(DOMAIN_NAME));
       out.write("');\n\t");
 } 
       out.write("\n\t\n\tvar filterBtn = $('#domainSelect'); //No I18N\n\tif(filterBtn!=null)filterBtn.click(function(){\n\t  $('#domainOptions').toggle(); //No I18N\n\t}\n\t);\n}); \nfunction rollDownDomains()\n{\n\tvar content = $('.drop-down-domainlist');//No I18N\n    $('[class^=\"drop-down\"]').not(content).slideUp('fast');//No I18N\n    content.slideToggle('fast');//No I18N\n}\nfunction selectDomain(id,domDispName)\n{\n\t$('#DOMAIN_OPTION').text(id);//No I18N\n\t$('#DOMAIN_NAME').val(id);//No I18N\n\t$('#DOMAIN_DISPLAY_NAME').val(domDispName);//No I18N\n}\nfunction activeDirectoryValidate() \n{\n\tif(typeof isDemo!=\"undefined\" && isDemo=='true'){demoAlert();return false;}\n\tvar domainName = docid(\"DOMAIN_NAME\").value;//No I18N\n\tif(domainName==\"\")\n\t{\n\t\treturn showADSAlert(jsTitleMsg.ads_common_text_select_domain);\n\t}\n\tif(adsjQuery(\"#DESCRIPTION\").val().length>=250)\n\t{\n\t\treturn showADSAlert(jsTitleMsg.ads_iamapps_config_alert_max_chars_exceeded_desc);\n\t}\n\tif(NoPolicySelected())\n\t{\n\t\treturn showADSAlert(jsTitleMsg.ads_iamapps_config_alert_no_policy_selected);    \n");
