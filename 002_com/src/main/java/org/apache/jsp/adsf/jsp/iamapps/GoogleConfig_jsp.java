@@ -346,7 +346,7 @@ if(isAdditionalSystem) {
             out.write(" :</td>\n          <td><input type=\"text\" id=\"SERVICE_ACC_EMAIL\" ");
  if( SERVICE_ACC_EMAIL !=null) {
             out.write("value='");
-            out.print( SERVICE_ACC_EMAIL );
+            out.print( escapeHtml(SERVICE_ACC_EMAIL) );
             out.write('\'');
  }
             out.write(" name=\"SERVICE_ACC_EMAIL\" class=\"fwIAMField-txtbox\"></td>\n        </tr>\n        <tr  id=\"P12_KEY_ROW\" >\n          <td class=\"ar\"><span class=\"must-color\">*</span>");
