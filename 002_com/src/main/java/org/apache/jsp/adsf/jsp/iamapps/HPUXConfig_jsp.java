@@ -260,10 +260,12 @@ if(request.getAttribute("sSTATUS") == null){
       out.print( i18n.getString("ads.iamapps.config.fields.password"));
       out.write(" :</td>\n           <td><input type=\"password\" id=\"PASSWORD\" name=\"PASSWORD\" class=\"fwIAMField-txtbox\" autocomplete=\"off\"></td>\n        </tr>\n        <tr>\n          <td class=\"ar\"><span class=\"must-color\">*</span> ");
       out.print( i18n.getString("ads.iamapps.config.fields.port_no"));
-      out.write(" :</td>\n          <td><input type=\"text\" id=\"PORT_NO\" value='389' name=\"PORT_NO\" class=\"fwIAMField-txtbox\"></td>\n        </tr>\n        <tr>\n          <td class=\"ar\"></td>\n          <td><label><input type=\"checkbox\" id=\"PORT_TYPE\" ");
+      out.write(" :</td>\n          <td><input type=\"text\" id=\"PORT_NO\" value='");
+      out.print( (PORT_NO != null) ? StrUtil.encodeURIComponent(PORT_NO) : "389" );
+      out.write("' name=\"PORT_NO\" class=\"fwIAMField-txtbox\"></td>\n        </tr>\n        <tr>\n          <td class=\"ar\"></td>\n          <td><label><input type=\"checkbox\" id=\"PORT_TYPE\" ");
  if(PORT_TYPE != null) { 
       out.write("value='");
-      out.print( PORT_TYPE );
+      out.print( StrUtil.encodeURIComponent(PORT_TYPE) );
       out.write('\'');
  } 
       out.write(" style=\"margin: 0 0 15px 5px;\" onclick=\"changePort()\" name=\"PORT_TYPE\">&nbsp;");
