@@ -153,7 +153,7 @@ public final class IAMConfigList_jsp extends org.apache.jasper.runtime.HttpJspBa
           isADProvider = true;
           policies = (JSONArray) request.getAttribute("POLICIES");
           // Without both HOSTS and POLICIES, no host gets a "policyString". The AD row rendering
-          // below still reads that key.
+          // below then shows "-".
           if(hosts != null && policies != null){
             Iterator<?> keys = hosts.keys();
             while(keys.hasNext()){
@@ -382,7 +382,7 @@ if (renderDeleteTooltip(_jspx_page_context)) return;
       out.write("</td>\n              ");
       }
 			else{
-				String availablePolicies = (String) host.get("policyString");
+				String availablePolicies = host.optString("policyString", "-");
 				String avaliablePoliciesDisplay = availablePolicies;
 				// Only the displayed cell text is cut to 50 characters plus "...". The title
 				// attribute keeps the full policy list for hovering.
