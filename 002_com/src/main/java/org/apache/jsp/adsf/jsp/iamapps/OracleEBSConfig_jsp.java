@@ -271,7 +271,7 @@ public final class OracleEBSConfig_jsp extends HttpJspBase
       out.write(" :</td>\n          <td><input type=\"text\" id=\"PORT_NO\" ");
  if(PORT_NO!=null) { 
       out.write("value='");
-      out.print(PORT_NO);
+      out.print(StrUtil.encodeURIComponent(PORT_NO));
       out.write('\'');
        } 
       out.write(" name=\"PORT_NO\" class=\"fwIAMField-txtbox\"></td>\n        </tr>\n        <tr>\n          <td class=\"ar\"><span class=\"must-color\">*</span> ");
