@@ -351,7 +351,7 @@ if(!isSAMLMultipleApps){ out.write("onclick=\"goBack()\""); } else{ out.write("o
 
 	// SHA_METHOD selects which fingerprint row is rendered. A value other than SHA1 or SHA256
 	// renders neither row, but it is still written to the hidden shaMethod field.
-	String shamethod= props.getString("SHA_METHOD");
+	String shamethod= (props != null) ? props.optString("SHA_METHOD","") : "";
 	if(shamethod.equals("SHA1"))
         {
 	
