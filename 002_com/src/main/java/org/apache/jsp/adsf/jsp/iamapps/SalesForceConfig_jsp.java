@@ -64,6 +64,32 @@ public final class SalesForceConfig_jsp extends org.apache.jasper.runtime.HttpJs
   public void _jspDestroy() {
   }
 
+  private static String escapeHtml(String s) {
+    if (s == null) return null;
+    StringBuilder sb = new StringBuilder(s.length());
+    for (char c : s.toCharArray()) {
+      switch (c) {
+        case '&': sb.append("&amp;"); break;
+        case '<': sb.append("&lt;"); break;
+        case '>': sb.append("&gt;"); break;
+        case '"': sb.append("&quot;"); break;
+        case '\'': sb.append("&#39;"); break;
+        default: sb.append(c);
+      }
+    }
+    return sb.toString();
+  }
+
+  private static String escapeJsAttr(String s) {
+    if (s == null) return null;
+    StringBuilder sb = new StringBuilder(s.length());
+    for (char c : s.toCharArray()) {
+      if (Character.isLetterOrDigit(c) || c == ' ' || c == '_' || c == '-' || c == '.') sb.append(c);
+      else sb.append(String.format("\\u%04x", (int) c));
+    }
+    return sb.toString();
+  }
+
   public void _jspService(final javax.servlet.http.HttpServletRequest request, final javax.servlet.http.HttpServletResponse response)
         throws java.io.IOException, javax.servlet.ServletException {
 
@@ -187,9 +213,9 @@ public final class SalesForceConfig_jsp extends org.apache.jasper.runtime.HttpJs
       out.write("</p>\n    </div>\n    <div class=\"fwIAMHeader-btn fr\" ");
       if (isAdditionalSystem) {
       out.write("onclick=\"loadConfig('");
-      out.print(request.getParameter("APP_ID"));
+      out.print(escapeJsAttr(request.getParameter("APP_ID")));
       out.write("','");
-      out.print(request.getParameter("APP_NAME"));
+      out.print(escapeJsAttr(request.getParameter("APP_NAME")));
       out.write('\'');
       out.write(')');
       out.write('"');
@@ -239,10 +265,10 @@ public final class SalesForceConfig_jsp extends org.apache.jasper.runtime.HttpJs
       out.write("\n          <span class=\"sha1Txt\">");
       out.print(i18n.getString("ads.iamapps.title.saml_sha1"));
       out.write("</span>\n        </div>\n      </div>\n\n  \n\n    <div class=\"fwIAMField-form\" style=\"width:700px\">\n    <form name=\"CONFIG_FORM\" action=\'IAMAction.do?methodToCall=update&selectedTab=configuration&selectedTile=IAMApps&APP_ID=");
-      out.print(request.getParameter("APP_ID"));
+      out.print(escapeHtml(request.getParameter("APP_ID")));
       out.write("&APP_NAME=");
-      out.print(request.getParameter("APP_NAME"));
-      out.print(cId);
+      out.print(escapeHtml(request.getParameter("APP_NAME")));
+      out.print(escapeHtml(cId));
       out.write("\' enctype=\"multipart/form-data\" method=\"POST\" onsubmit=\"return salesforceValidate()\">\n      <table width=\"700\" align=\"center\" style=\"table-layout: fixed;\">\n        <tr>\n          <td class=\"ar\"><span class=\"fwIAMDropDown-td-align\"><span class=\"must-color\">*</span> ");
       out.print(i18n.getString("ads.iamapps.title.modules"));
       out.write(" :</span></td>\n          <td class=\"fwIAMDropDown-td\">\n          <!-- Modules Starting -->\n            <div id=\"modulelist\" class=\"fwIAMField clearfix\" name=\"gapp\" onclick=\"showModuleDD()\">\n                <label class=\"fwIAMDropDown\"> ");
@@ -342,9 +368,9 @@ public final class SalesForceConfig_jsp extends org.apache.jasper.runtime.HttpJs
       out.write("\" ");
 if (isAdditionalSystem) {
       out.write("onclick=\"loadConfig('");
-      out.print(request.getParameter("APP_ID"));
+      out.print(escapeJsAttr(request.getParameter("APP_ID")));
       out.write("','");
-      out.print(request.getParameter("APP_NAME"));
+      out.print(escapeJsAttr(request.getParameter("APP_NAME")));
       out.write('\'');
       out.write(')');
       out.write('"');
@@ -353,7 +379,7 @@ if (isAdditionalSystem) {
 }
       out.write(" class=\"fwIAMField-btn wht-btn\"></td>\n              </tr>\n            </table></td>\n        </tr>\n      </table>\n      </form>\n    </div>\n\t");
 
-				String ssoNote = MessageFormat.format(i18n.getString("ads.iamapps.alert.sso_note"),i18n.getString("ads.iamapps.title.salesforce"),request.getParameter("APP_NAME"));
+				String ssoNote = MessageFormat.format(i18n.getString("ads.iamapps.alert.sso_note"),i18n.getString("ads.iamapps.title.salesforce"),escapeHtml(request.getParameter("APP_NAME")));
 
       out.write("\n   <div id=\"note\" class=\"fwIAMImpMsg\"> \n\t<p>\n\t\t<span class=\"fl\" style=\"padding-bottom:5px;\"><b class=\"redFont\">");
       out.print(i18n.getString("ads.iamapps.config.note"));
