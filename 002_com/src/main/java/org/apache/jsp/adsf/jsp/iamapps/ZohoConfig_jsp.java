@@ -308,7 +308,7 @@ if(HOST_DISPLAY_NAME != null){
       out.write(" :</td>\n          <td><input type=\"text\" id=\"AUTH_TOKEN\" name=\"AUTH_TOKEN\" ");
 if(AUTH_TOKEN != null){
       out.write("value='");
-      out.print(AUTH_TOKEN);
+      out.print(escapeHtml(AUTH_TOKEN));
       out.write('\'');
       }
       out.write(" class=\"fwIAMField-txtbox\"></td>\n        </tr>\n        <tr id=\"DESCRIPTION_ROW\">\n          <td class=\"ar\">");
