@@ -208,6 +208,9 @@ class DataTypeHandler {
                         List<ForeignKeyDefinition> referringFKs = new ArrayList<>(MetaDataUtil.getReferringForeignKeyDefinitions(tableName,
                                 cd.getColumnName()));
                         for (ForeignKeyDefinition fk : referringFKs) {
+                            if (containsFK(fks, fk)) {
+                                continue;
+                            }
                             fks.add(fk);
                             atq = getATQForDropFK(fk);
                             OUT.log(Level.INFO, "Going to execute :: " + getAlterQuey(atq));
@@ -215,10 +218,10 @@ class DataTypeHandler {
                         }
 
                         // Foreign keys that this table owns on the column are dropped as well. An
-                        // FK matched by both loops is added to fks twice and so is re-added twice.
+                        // FK already dropped earlier is skipped, so it is re-added only once.
                         referringFKs = new ArrayList<>(td.getForeignKeyList());
                         for (ForeignKeyDefinition fk : referringFKs) {
-                            if (fk.childColumnNames().contains(cd.getColumnName())) {
+                            if (fk.childColumnNames().contains(cd.getColumnName()) && !containsFK(fks, fk)) {
                                 fks.add(fk);
                                 atq = getATQForDropFK(fk);
                                 OUT.log(Level.INFO, "Going to execute :: " + getAlterQuey(atq));
@@ -239,10 +242,9 @@ class DataTypeHandler {
                                 }
                             }
                             if (!idxs.isEmpty()) {
-                                // put replaces any earlier list for the same table, so if a table
-                                // has several converted columns, only the indexes dropped for the
-                                // last column are re-created below.
-                                del_indexes.put(tableName, idxs);
+                                // Indexes dropped for every converted column of the table are
+                                // collected, so all of them are re-created below.
+                                del_indexes.computeIfAbsent(tableName, k -> new ArrayList<>()).addAll(idxs);
                             }
                         }
 
@@ -280,6 +282,15 @@ class DataTypeHandler {
             OUT.log(Level.INFO, "Going to execute :: " + getAlterQuey(atq));
             DataAccess.alterTable(atq);
         }
+    }
+
+    private static boolean containsFK(List<ForeignKeyDefinition> fks, ForeignKeyDefinition fk) {
+        for (ForeignKeyDefinition f : fks) {
+            if (f.getName().equals(fk.getName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static String getAlterQuey(AlterTableQuery atq) throws QueryConstructionException, SQLException {
