@@ -70,7 +70,7 @@ public class FOSPostProcessor implements PrePostProcessInterface {
                         // The password is sanitized before use. A failed credential check aborts
                         // the whole install with return code 9.
                         password = HAMigrationUtil.sanitizeCredential(password);
-                        if (HAMigrationUtil.validateCredential(userName) || HAMigrationUtil.validateCredential(peerIP) || HAMigrationUtil.validateCredential(shareName)) {
+                        if (HAMigrationUtil.validateCredential(userName) && HAMigrationUtil.validateCredential(peerIP) && HAMigrationUtil.validateCredential(shareName)) {
                             // The helper script is written only if it is absent, so an existing
                             // file is never overwritten.
                             if (!HAMigrationUtil.POWERSHELL_SCRIPT_FILE.exists()) {
