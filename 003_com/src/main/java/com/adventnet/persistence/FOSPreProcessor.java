@@ -150,7 +150,7 @@ public class FOSPreProcessor implements PrePostProcessInterface {
                     String remotePath = "\\\\" + peerIP + "\\" + shareName;
                     if (useCredentials) {
                         password = HAMigrationUtil.sanitizeCredential(password);
-                        if (HAMigrationUtil.validateCredential(userName) || HAMigrationUtil.validateCredential(peerIP) || HAMigrationUtil.validateCredential(shareName)) {
+                        if (HAMigrationUtil.validateCredential(userName) && HAMigrationUtil.validateCredential(peerIP) && HAMigrationUtil.validateCredential(shareName)) {
                             if (!HAMigrationUtil.POWERSHELL_SCRIPT_FILE.exists()) {
                                 HAMigrationUtil.POWERSHELL_SCRIPT_FILE.createNewFile();
                                 String connData = "Param (\n    [Parameter(Mandatory=$True)] [string]$Operation,\n    [Parameter(Mandatory=$True)] [string]$RemotePath\n)\n$network = New-Object -ComObject WScript.Network\n\nfunction connectRemoteServer{\n    $Username = Read-Host 'Enter Username:'\n    $Password = Read-Host 'Enter Password:'\n    $network.MapNetworkDrive('', $RemotePath, $false, $Username, $Password)\n}\n\nfunction disconnectRemoteServer{\n    $network.RemoveNetworkDrive($RemotePath)\n}\n\n\nif('connect' -ceq $Operation){\n    connectRemoteServer\n}\nelseif('disconnect' -ceq $Operation){\n    disconnectRemoteServer\n}";
