@@ -106,9 +106,9 @@ public class ADSDefaultPreProcessor extends DefaultPreProcessor {
             preInstallDBChanges(buildNumber);
             preInstallFileChanges(buildNumber);
         } catch(Exception e) {
-            // Errors are printed and swallowed, so the patch install continues and does not report
-            // a failure.
+            // Errors are printed and rethrown, so the patch install reports the failure.
             e.printStackTrace();
+            throw e;
         }
     }
 
