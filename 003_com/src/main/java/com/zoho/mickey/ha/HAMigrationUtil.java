@@ -225,10 +225,10 @@ public class HAMigrationUtil {
 			// deleted on the peer.
 			linuxCommandList.add("--exclude=sync.sh");
 			if(CollectionUtils.isNotEmpty(toExclude)) {
-				toExclude.forEach(dir -> linuxCommandList.add("--exclude=" + dir));
+				toExclude.forEach(dir -> linuxCommandList.add(quoteShellArgument("--exclude=" + dir)));
 			}
 			if(CollectionUtils.isNotEmpty(toExcludeFiles)) {
-				toExcludeFiles.forEach(file -> linuxCommandList.add("--exclude=" + file));
+				toExcludeFiles.forEach(file -> linuxCommandList.add(quoteShellArgument("--exclude=" + file)));
 			}
 			linuxCommandList.add("-e");
 			if(useCredentials) {
@@ -248,13 +248,14 @@ public class HAMigrationUtil {
 			// The remote path is quoted twice. The inner quotes protect it from the shell on the
 			// peer, and the outer quotes keep the whole user@host:path word intact for the local
 			// sh. For example, the directory a'b becomes 'a'\''b'.
-			linuxCommandList.add(quoteShellArgument(userName+"@" + peerIP + ":" + quoteShellArgument(remoteInstallationDir + "/"+dirToMirror)));
+			linuxCommandList.add(quoteShellArgument((userName != null ? userName + "@" : "") + peerIP + ":" + quoteShellArgument(remoteInstallationDir + "/"+dirToMirror)));
 			LOGGER.log(Level.INFO, "Writing comman to sync.sh file ::: {0}", linuxCommandList);
 			syncFile = Paths.get(UpdateManagerUtil.getServerDir(), "sync.sh").toFile();
-			// The "rw" mode does not truncate an existing file. A leftover sync.sh that is longer
-			// than the new command keeps its old trailing bytes. The file is deleted only after a
+			// The "rw" mode does not truncate an existing file, so a leftover sync.sh is
+			// truncated before the new command is written. The file is deleted only after a
 			// successful sync.
 			try (RandomAccessFile f = new RandomAccessFile(syncFile.getAbsolutePath(), "rw")) {
+				f.setLength(0);
 				for (String cmd : linuxCommandList) {
 					f.write(cmd.toString().getBytes());
 					f.write(" ".getBytes());
