@@ -278,7 +278,8 @@ public class ADHandlerForMgmt {
 				}
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			logger.log(Level.SEVERE, "Exception while modifying Lync user " + lyncIdentity, e);
+			throw e;
 		}
 		return str;
 	}
@@ -325,7 +326,8 @@ public class ADHandlerForMgmt {
 			}
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			logger.log(Level.SEVERE, "Exception while enabling telephony options for " + samAccountName, e);
+			throw e;
 		}
 
 		return str;
@@ -359,7 +361,8 @@ public class ADHandlerForMgmt {
 			}
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			logger.log(Level.SEVERE, "Exception while granting policy for " + accName, e);
+			throw e;
 		}
 
 		return policyList;
