@@ -59,37 +59,43 @@ public class ADHandlerGPO {
     private static native void GetDomainLinkedGPOs(Properties domainDetails, ArrayList attributeList,
                                                      NativeListener listener, NativeError errHdlr);
      /**
-      * Unlike getUnusedGPOs, nothing is done with errHdlr after the native call. Native errors
-      * reach neither the listener nor handleError.
+      * Like getUnusedGPOs, the listener's error is recorded after the native call, before
+      * handleError runs.
       */
      public static void getDomainLinkedGPOs(String domainName, Long loginId, ArrayList attributeList,
                                              NativeListener listener) throws Exception {
            NativeError errHdlr = new NativeError();
            Properties domainDetails = getDomainDetails(domainName, loginId);
            GetDomainLinkedGPOs(domainDetails, attributeList, listener, errHdlr);
+           listener.setNativeError(domainName,errHdlr.getError(domainName));
+           handleError(errHdlr,domainName);
     }
     
      private static native void GetOULinkedGPOs(Properties domainDetails, ArrayList attributeList,
                                                      NativeListener listener, NativeError errHdlr);
      /**
-      * Same pattern as getDomainLinkedGPOs: errHdlr is filled but never read after the call.
+      * Same pattern as getDomainLinkedGPOs: the listener's error is set before handleError.
       */
      public static void getOULinkedGPOs(String domainName, Long loginId, ArrayList attributeList,
                                              NativeListener listener) throws Exception {
            NativeError errHdlr = new NativeError();
            Properties domainDetails = getDomainDetails(domainName, loginId);
            GetOULinkedGPOs(domainDetails, attributeList, listener, errHdlr);
+           listener.setNativeError(domainName,errHdlr.getError(domainName));
+           handleError(errHdlr,domainName);
     }
      private static native void GetSiteLinkedGPOs(Properties domainDetails, ArrayList attributeList,
                                                      NativeListener listener, NativeError errHdlr);
      /**
-      * Same pattern as getDomainLinkedGPOs: errHdlr is filled but never read after the call.
+      * Same pattern as getDomainLinkedGPOs: the listener's error is set before handleError.
       */
      public static void getSiteLinkedGPOs(String domainName, Long loginId, ArrayList attributeList,
                                              NativeListener listener) throws Exception {
            NativeError errHdlr = new NativeError();
            Properties domainDetails = getDomainDetails(domainName, loginId);
            GetSiteLinkedGPOs(domainDetails, attributeList, listener, errHdlr);
+           listener.setNativeError(domainName,errHdlr.getError(domainName));
+           handleError(errHdlr,domainName);
     }
      private static native void GetLinkedGPOs(Properties domainDetails, ArrayList attributeList, ArrayList ouSitesList, 
                                                      NativeListener listener, NativeError errHdlr);
@@ -108,14 +114,16 @@ public class ADHandlerGPO {
      private static native void GetGPOBlockedInheritanceContainers(Properties domainDetails, ArrayList attributeList,
                                                      NativeListener listener, NativeError errHdlr);
      /**
-      * Blocked-inheritance containers are reported through the listener. errHdlr is not read after
-      * the native call.
+      * Blocked-inheritance containers are reported through the listener. The listener's error is
+      * set before handleError.
       */
      public static void getGPOBlockedInheritanceContainers(String domainName, Long loginId, ArrayList attributeList,
                                                      NativeListener listener) throws Exception {
             NativeError errHdlr = new NativeError();
             Properties domainDetails = getDomainDetails(domainName, loginId);
             GetGPOBlockedInheritanceContainers(domainDetails, attributeList,listener, errHdlr);
+            listener.setNativeError(domainName,errHdlr.getError(domainName));
+            handleError(errHdlr,domainName);
     }
      private static native void GetGPOsWithListener(Properties domainDetails, String searchQuery, ArrayList attributeList,
                                                      NativeListener listener, NativeError errHdlr);
@@ -135,15 +143,17 @@ public class ADHandlerGPO {
      private static native ArrayList GetGPOsWithoutListener(Properties domainDetails, String searchQuery,
                                                      ArrayList attributeList, NativeError errHdlr);
      /**
-      * Returns the native list directly. errHdlr is not checked, so a native failure shows only in
-      * whatever list comes back, possibly null.
+      * Returns the native list only after handleError passes, so a native failure throws instead
+      * of returning.
       */
      public static ArrayList getGPOsWithoutListener(String domainName, Long loginId,
                                                      String searchQuery, ArrayList attributeList) throws Exception
      {
          NativeError errHdlr = new NativeError();
          Properties domainDetails = getDomainDetails(domainName, loginId);
-         return  GetGPOsWithoutListener(domainDetails, searchQuery, attributeList, errHdlr);
+         ArrayList gpoList = GetGPOsWithoutListener(domainDetails, searchQuery, attributeList, errHdlr);
+         handleError(errHdlr,domainName);
+         return gpoList;
      }
     private static native ArrayList GetWMIFilters(Properties domainDetails, NativeError errHdlr);
     /**
