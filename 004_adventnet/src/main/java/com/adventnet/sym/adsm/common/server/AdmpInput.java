@@ -311,13 +311,10 @@ public class AdmpInput
 				{
 					return false;
 				}
-			}
-			else 
-			{
 				for(int i=0; i<this.multipleInput.size();i++)
 				{
 					FcOption fcOption = this.multipleInput.get(i);
-					FcOption fcOption1 = this.multipleInput.get(i);
+					FcOption fcOption1 = multipleInput.get(i);
 					boolean returnValue = fcOption.isEquals(fcOption1);
 					if(!returnValue)
 					{
