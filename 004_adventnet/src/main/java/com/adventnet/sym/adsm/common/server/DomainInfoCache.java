@@ -92,7 +92,7 @@ public class DomainInfoCache {
 
             for(int i=0; i<delegatedDomains.size(); i++) {
                 Long forestId = getForestIdfromDomainName(delegatedDomains.get(i));
-                if( forestDetails.containsKey(forestId) ) {
+                if( forestId != null && forestDetails.containsKey(forestId) ) {
                     delegatedForestDetails.put(forestId,forestDetails.get(forestId));
                 }
             }
@@ -458,10 +458,10 @@ public class DomainInfoCache {
 
     public void removeObjectAndACLsValues(ArrayList currSessionIdList) {
         for(int i=0; i<currSessionIdList.size();i++) {
-            if(!objectProperties.containsKey(currSessionIdList.get(i))) {
+            if(objectProperties.containsKey(currSessionIdList.get(i))) {
                     objectProperties.remove(currSessionIdList.get(i));
             }
-            if(!objectACLs.containsKey(currSessionIdList.get(i))) {
+            if(objectACLs.containsKey(currSessionIdList.get(i))) {
                     objectACLs.remove(currSessionIdList.get(i));
             }
         }
@@ -829,7 +829,8 @@ public class DomainInfoCache {
         if(gSuiteDomainIdVsTenantId == null || gSuiteDomainIdVsTenantId.isEmpty()) {
             fillGSuiteDetailsInCache();
         }
-        return getGSuiteDetails(gSuiteDomainIdVsTenantId.get(waadDomainId));
+        String tenantId = gSuiteDomainIdVsTenantId.get(waadDomainId);
+        return tenantId == null ? null : getGSuiteDetails(tenantId);
     }
 
     public Hashtable getGSuiteDetails(String tenantId) {
