@@ -107,8 +107,8 @@ public class ExchangeHandler
         String ex10Server = null;
         try
         {
-            // Only the admin group delete runs under the lock. Server, store and DAG rows are not
-            // deleted here.
+            // The lock is held from the admin group delete through the final add. Server, store
+            // and DAG rows are not deleted here.
             synchronized(syncObj)
             {
                 if(deleteAndUpdate)
@@ -117,7 +117,6 @@ public class ExchangeHandler
                     Criteria criteria = new Criteria(column,domainName, 0);
                     CommonUtil.getPersistence().delete(criteria);
                 }
-            }
             // Drops the cached auto mail server and DAG-to-server maps, because they describe the
             // data this sync replaces.
             DomainInfoCache.getInstance().removeAutoMailServerForDomain(domainName);
@@ -424,6 +423,7 @@ public class ExchangeHandler
             addRemoteDomains(domainName,domloginId,ex10Server,deleteAndUpdate);
             // Built from the in-memory rows of this run, not read back from the database.
             return getExchangePropList(dataObj);
+            }
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -2349,7 +2349,7 @@ public class ExchangeHandler
                 // Only the rotated-to head is looked at. If that server failed within the retry
                 // interval, null is returned even when a later entry could connect.
                 if(nextLegacyDn.equalsIgnoreCase(legacyDn)){
-                    String lastFail = (String) xchangeServers.get(i).get("LAST_FAILURE_TIME");
+                    String lastFail = String.valueOf(xchangeServers.get(i).get("LAST_FAILURE_TIME"));
                     Long lastFailure=Long.parseLong(lastFail);
                     if(isValidForConnection(lastFailure)){
                         return xchangeServers.get(i);
@@ -2382,7 +2382,7 @@ public class ExchangeHandler
             {
                 HashMap<String,ArrayList<Properties>> siteHash = VersionList.get(version);
                 ArrayList<Properties> xchangeServers = siteHash.get((String)exchangeServerDetails.get("SITE"));
-                for(int i = 0 ; i < xchangeServers.size(); i++)
+                for(int i = 0 ; xchangeServers != null && i < xchangeServers.size(); i++)
                 {
                     Properties p = (Properties)xchangeServers.get(i);
                     if(p.get("LEGACY_EXCHANGE_DN").equals(exchangeServerDetails.get("LEGACY_EXCHANGE_DN")))
