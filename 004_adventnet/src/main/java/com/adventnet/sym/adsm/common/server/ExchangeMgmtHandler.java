@@ -16,8 +16,8 @@ public class ExchangeMgmtHandler {
 	private String MANAGED_LIBRARY_NAME = "ADSMManaged";
 	private String MANAGED_LIBRARY_NAME_WIN8 = "ADSMManagedWin8";
 	
-	private Hashtable exchangeServerVsSyncObject = new Hashtable();
-	private Hashtable lyncServerVsSyncObject = new Hashtable();
+	private static Hashtable exchangeServerVsSyncObject = new Hashtable();
+	private static Hashtable lyncServerVsSyncObject = new Hashtable();
 	
 	public static ExchangeMgmtHandler getInstance(String exchVersion) {
 		if(exchVersion == null){
@@ -25,18 +25,16 @@ public class ExchangeMgmtHandler {
 		}
 		// A request for a different version drops the cached handler so the matching library is
 		// loaded next; a null version gets an unshared handler that loads nothing.
-		if(!loadedExchVersion.equals("") && !loadedExchVersion.equalsIgnoreCase(exchVersion)){
-			exchHandler=null;
-			isManagedDllLoaded = false;
+		synchronized(ExchangeMgmtHandler.class) {
+			if(!loadedExchVersion.equals("") && !loadedExchVersion.equalsIgnoreCase(exchVersion)){
+				exchHandler=null;
+				isManagedDllLoaded = false;
+			}
+			if(exchHandler == null) {
+				exchHandler = new ExchangeMgmtHandler(exchVersion);
+			}
+			return exchHandler;
 		}
-		if(exchHandler == null) {
-			synchronized(ExchangeMgmtHandler.class) {
-				if(exchHandler == null) {
-					exchHandler = new ExchangeMgmtHandler(exchVersion);
-				}
-			}			
-		}
-		return exchHandler;
 	}
 	
 	private ExchangeMgmtHandler(String exchVersion) {
