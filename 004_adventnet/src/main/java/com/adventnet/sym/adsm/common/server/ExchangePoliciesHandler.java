@@ -15,7 +15,7 @@ public class ExchangePoliciesHandler {
 
 
 	private static ExchangePoliciesHandler exchHandler = null;
-	private HashMap policyDetails = null;
+	private volatile HashMap policyDetails = null;
 	
 	public static ExchangePoliciesHandler getInstance () {
 		if(exchHandler == null) {
@@ -36,7 +36,7 @@ public class ExchangePoliciesHandler {
 		// The map is rebuilt from all five policy tables; a later table overwrites an entry with
 		// the same distinguished name. A failing query leaves the map with only the rows read so
 		// far.
-		policyDetails = new HashMap();		
+		HashMap newDetails = new HashMap();
 		String tableNameArray[]	= {"ADSMExchSharingPolicy","ADSMExchRBACPolicy","ADSMExchRetensionPolicy","ADSMExchUMRecipientPolicy","ADSMExchActiveSyncPolicy"};
 		try{
 			for(String tableName : tableNameArray){
@@ -49,12 +49,13 @@ public class ExchangePoliciesHandler {
 					Row r = (Row)it.next();
 					String policyDN = (String) r.get("POLICY_DISTINGUISHED_NAME");
 					String policyName = (String) r.get("POLICY_NAME");
-					policyDetails.put(policyDN,policyName);
+					newDetails.put(policyDN,policyName);
 				}
 			}			
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}		
+		policyDetails = newDetails;
 	}
 	
 	/**
