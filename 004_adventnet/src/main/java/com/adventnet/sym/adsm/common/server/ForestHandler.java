@@ -323,7 +323,7 @@ public class ForestHandler {
     	String nearestGC=null;
     	
     	Properties forestDetails = getForestDetails(domainName);
-		String forestName = (String) forestDetails.get("FOREST_NAME");
+		String forestName = forestDetails != null ? (String) forestDetails.get("FOREST_NAME") : null;
 		// The nearest GC is looked up only when the cached forest details carry a forest name.
 		// Otherwise null is returned.
 		if(forestName != null){
