@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Matcher;
 
 import org.json.JSONArray;
@@ -142,11 +143,13 @@ public class HtmlTemplateProcessor {
         
         boolean isConditionSatisfied  = false;
         if(subkey.isEmpty()) {
-        	// Unboxing fails with NullPointerException when the key is not set, and with
-        	// ClassCastException when the value is not a Boolean.
-        	isConditionSatisfied  = (Boolean) dynamicVar.get(key.toString());	
+        	// A key that is not set counts as false; a value that is not a Boolean fails with
+        	// ClassCastException.
+        	Boolean condition = (Boolean) dynamicVar.get(key.toString());
+        	isConditionSatisfied  = condition != null && condition;
         }else {
-        	isConditionSatisfied  = (Boolean) ((JSONObject)dynamicVar.get(key.toString())).get(subkey);
+        	JSONObject conditionObject = (JSONObject) dynamicVar.get(key.toString());
+        	isConditionSatisfied  = conditionObject != null && (Boolean) conditionObject.get(subkey);
         }
         
         // The block ends at the first "{/if}" or at end of file. Every "{else}" flips the
@@ -187,11 +190,12 @@ public class HtmlTemplateProcessor {
         
         boolean isConditionSatisfied  = false;
         if(subkey.isEmpty()) {
-        	isConditionSatisfied  = (Boolean) dynamicVar.get(key.toString());	
+        	Boolean condition = (Boolean) dynamicVar.get(key.toString());
+        	isConditionSatisfied  = condition != null && condition;
         }else {
         	// Only the subkey is used here, so "$if:{item.flag}" reads "flag" from the current
         	// item whatever comes before the dot.
-        	isConditionSatisfied  = (Boolean) var.get(subkey);
+        	isConditionSatisfied  = var.has(subkey) && (Boolean) var.get(subkey);
         }
         
         for (String innerLine : lineInsideIterate) {
@@ -200,7 +204,7 @@ public class HtmlTemplateProcessor {
         	} else if(innerLine.contains("{else}")) {
             	isConditionSatisfied = !isConditionSatisfied;
             } else if (isConditionSatisfied && !innerLine.contains("$if:")) {
-            	bufferedWriter.write(getProcessedLine(innerLine));
+            	bufferedWriter.write(getProcessedItemLine(innerLine, var));
                 bufferedWriter.newLine();  
             }
         }
@@ -232,6 +236,22 @@ public class HtmlTemplateProcessor {
             }
         }
         return line;
+    }
+
+    /**
+     * Fills a dotted first placeholder that is not a dynamic variable from the current item.
+     */
+    private String getProcessedItemLine(String line, JSONObject item) {
+        int start = line.indexOf("${");
+        int end = line.indexOf('}', start + 2);
+        if (start >= 0 && end >= 0) {
+            String placeholder = line.substring(start + 2, end);
+            int dot = placeholder.indexOf('.');
+            if (dot >= 0 && !dynamicVar.containsKey(placeholder)) {
+                return line.substring(0, start) + item.optString(placeholder.substring(dot + 1)) + line.substring(end + 1);
+            }
+        }
+        return getProcessedLine(line);
     }
 
     /**
@@ -270,8 +290,10 @@ public class HtmlTemplateProcessor {
         for(index = 0; index < val.length(); index++){
             JSONObject jsonObject = (JSONObject)val.get(index); 
             boolean skipTillEndIterate = false;
+            int position = -1;
             for (String lineInsideIterate : linesInsideIteration) {
             	StringBuilder objectKey = new StringBuilder();
+            	position++;
             	// After an if block, lines are skipped until its "{/if}" because
             	// processIfStatement has already written that part.
             	if(skipTillEndIterate) {
@@ -293,9 +315,9 @@ public class HtmlTemplateProcessor {
             			index1++;
             		}
             	} else if( lineInsideIterate.contains("$if:")) {
-            		// indexOf finds the first equal line, so a repeated identical "$if:" line
-            		// always starts from its first occurrence.
-            		processIfStatement(lineInsideIterate, linesInsideIteration.subList(linesInsideIteration.indexOf(lineInsideIterate), linesInsideIteration.size()), bufferedWriter, jsonObject);
+            		// The block is taken from this line's own position in the body, so a repeated
+            		// identical "$if:" line starts from where it occurs.
+            		processIfStatement(lineInsideIterate, linesInsideIteration.subList(position, linesInsideIteration.size()), bufferedWriter, jsonObject);
             		skipTillEndIterate = true;
             		continue;
             	}
@@ -309,8 +331,8 @@ public class HtmlTemplateProcessor {
                     bufferedWriter.newLine();
             	} else if(lineInsideIterate.contains("${"+objectKey+"}")){
             		// A placeholder without the alias is filled from the dynamic variables. The
-            		// value must be a String, and null makes replace throw.
-            		bufferedWriter.write(lineInsideIterate.replace("${" + objectKey + "}", (String)dynamicVar.get(objectKey.toString())));
+            		// value must be a String, and an unset variable becomes an empty string.
+            		bufferedWriter.write(lineInsideIterate.replace("${" + objectKey + "}", Objects.toString((String)dynamicVar.get(objectKey.toString()), "")));
             		bufferedWriter.newLine();
             	} else {
             		bufferedWriter.write(lineInsideIterate);
