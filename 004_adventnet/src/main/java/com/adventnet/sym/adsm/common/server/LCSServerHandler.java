@@ -58,6 +58,7 @@ public class LCSServerHandler {
             // Pools are searched under three roots: the System container of the root domain, the
             // System container of the default domain, and the configuration naming context.
             String[] systemDN = {systemDNRoot,systemDNChild,domainDetails.getProperty("CONFIGURATION_NAMING_CONTEXT")};
+            boolean deleteForest = false;
             for(int n=0;n<systemDN.length;n++)
             { 
                 ArrayList poolList = ADHandler.getObjectsWithOutListener(domainDetails,systemDN[n],lcsPoolAttributes,"(objectCategory=msRTCSIP-Pool)");
@@ -72,14 +73,11 @@ public class LCSServerHandler {
                     lcServiceAttributes.add("name");
                     lcServiceAttributes.add("distinguishedName");
                     ArrayList lcServiceList = ADHandler.getObjectsWithOutListener(domainDetails,poolDN,lcServiceAttributes,"(objectCategory=msRTCSIP-PoolService)");
-                    // The forest's rows are deleted each time a pool with services is found, so
-                    // with several pools, rows from earlier pools that are already in the table
-                    // are removed. Rows still waiting in dataObj are kept.
+                    // When a pool with services is found, the forest's stored rows are marked
+                    // for deletion; they are deleted just before the new rows are written.
                     if(deleteAndUpdate && lcServiceList.size()>0)
                     {
-                        Column column = Column.getColumn(LCS_SERVER_TABLE, "FOREST_ID");
-                        Criteria criteria = new Criteria(column, forestID, 0); 
-                        CommonUtil.getPersistence().delete(criteria);
+                        deleteForest = true;
                     }
                     for(int k=0;k<lcServiceList.size();k++)
                     {
@@ -89,7 +87,12 @@ public class LCSServerHandler {
                         System.out.println("Distinguished name::"+lcServiceDN);
                         Column colum        = Column.getColumn(LCS_SERVER_TABLE, "SERVER_DISTINGUISHED_NAME");
                         Criteria criter     = new Criteria(colum, lcServiceDN, 0);
-                        DataObject newDataObj = CommonUtil.getPersistence().get(LCS_SERVER_TABLE,criter); 
+                        Criteria storedCriter = new Criteria(colum, lcServiceDN, 0);
+                        if(deleteForest)
+                        {
+                            storedCriter = storedCriter.and(new Criteria(Column.getColumn(LCS_SERVER_TABLE, "FOREST_ID"), forestID, 1));
+                        }
+                        DataObject newDataObj = CommonUtil.getPersistence().get(LCS_SERVER_TABLE,storedCriter); 
                         // Duplicates are checked against both the stored table and the rows
                         // gathered in this run, so a service found under more than one root is
                         // added only once.
@@ -109,6 +112,12 @@ public class LCSServerHandler {
             }
             // All new rows are written in one add call at the end; any exception skips this write
             // and is only printed.
+            if(deleteForest)
+            {
+                Column column = Column.getColumn(LCS_SERVER_TABLE, "FOREST_ID");
+                Criteria criteria = new Criteria(column, forestID, 0); 
+                CommonUtil.getPersistence().delete(criteria);
+            }
             if(!dataObj.isEmpty())
                 CommonUtil.getPersistence().add(dataObj);
         }catch(Exception e){
