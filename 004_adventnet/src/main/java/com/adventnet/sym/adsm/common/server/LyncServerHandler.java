@@ -47,6 +47,7 @@ public class LyncServerHandler {
         	String dnsName;
 	    	int connectedServerIndex = 0;
                 Boolean isSuccessUpdatePoolsName = Boolean.FALSE, isSuccessUpdatePolicyName = Boolean.FALSE;
+                boolean deletePools = false;
                 
                 if( lastConnectedServer.containsKey(domainName)){
         		dnsName = (String)lastConnectedServer.get(domainName);
@@ -61,10 +62,9 @@ public class LyncServerHandler {
                             Properties prop1 = (Properties)poolNames.get(0);
                             String IsSuccess = (String)prop1.getProperty("IsSuccess");
                             if(IsSuccess.equals("true")) {
-                                    // The delete happens right away, while the new rows are only
-                                    // added at the end, so a later failure leaves the forest with
-                                    // no pool rows.
-                                    CommonUtil.getPersistence().delete(new Criteria(Column.getColumn(LYNC_POOLS_TABLE, "FOREST_ID"), forestID, QueryConstants.EQUAL));
+                                    // The old pool rows are deleted only at the end, just before
+                                    // the new rows are added.
+                                    deletePools = true;
                                     for(int count = 0;count < poolNames.size(); count++){
                                             Properties prop = (Properties)poolNames.get(count);
                                             String Fqdn = (String)prop.getProperty("Fqdn");
@@ -118,7 +118,7 @@ public class LyncServerHandler {
                                 // An empty result is not skipped: the loop still breaks and
                                 // remembers this server, without deleting or adding anything.
                                 if(!poolNames.isEmpty()) {
-                                        CommonUtil.getPersistence().delete(new Criteria(Column.getColumn(LYNC_POOLS_TABLE, "FOREST_ID"), forestID, QueryConstants.EQUAL));
+                                        deletePools = true;
                                 }
                                 for(int count = 0;count < poolNames.size(); count++){
                                         Properties prop = (Properties)poolNames.get(count);
@@ -177,6 +177,9 @@ public class LyncServerHandler {
                                 break;
                         }	
                 }
+	    	if(deletePools) {
+	    		CommonUtil.getPersistence().delete(new Criteria(Column.getColumn(LYNC_POOLS_TABLE, "FOREST_ID"), forestID, QueryConstants.EQUAL));
+	    	}
 	    	// Rows from both the pool and policy updates go in through one add call.
 	    	if(!dataObj.isEmpty()) {
 	    		CommonUtil.getPersistence().add(dataObj);
