@@ -298,9 +298,8 @@ public class MailBoxObjectListener implements NativeListener
 		} 
 		catch (Exception e) 
 		{
-			// On failure, rows queued since the swap are also dropped, not just the failed batch.
-			list = new ArrayList();
-			System.out.println("clearing list when exception occurs.");
+			// On failure, only the batch that failed is dropped; rows queued since the swap stay in list.
+			System.out.println("dropping failed batch when exception occurs.");
 			e.printStackTrace();
 		}
 	}
