@@ -79,7 +79,7 @@ public class MetaTableHandler {
 	/**
 	 * Copies the CVC rows picked by tableCriteria into "<table>_<time>" and records a meta row.
 	 * The live table is never renamed or emptied here; deleteOldCVCData removes the rows
-	 * afterwards. All errors are printed and swallowed.
+	 * afterwards. Errors are printed and rethrown.
 	 */
 	public static void moveAndCreateCVCTable(String tableName,Long currentTime, String tableCriteria) throws Exception
 	{
@@ -122,6 +122,7 @@ public class MetaTableHandler {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 		finally
 		{
@@ -194,11 +195,13 @@ public class MetaTableHandler {
 				System.out.println("Table "+ newTableName + " has audit data moved from main table during previous archive process.");
 			}
 			
+			boolean isTableRecreated = false;
 			try {
 				logger.log(Level.FINE, "createTableSyntax : "+createTableSyntax);
 				// The live table is recreated after the rename. If an earlier attempt already
 				// recreated it, the failure is ignored.
 				statement.executeUpdate(createTableSyntax);
+				isTableRecreated = true;
 			} catch(Exception e){
 				if (relationalAPI.getDBAdapter().isTablePresentInDB(connection, null, tableName)) {
 					System.out.println("Table "+ tableName + " already created during previous archive process.");
@@ -215,9 +218,10 @@ public class MetaTableHandler {
 				{
 					System.out.println("fkDef--"+fkDef);
 					alterQuery.addForeignKey(fkDef);
-					// The keys are recorded as metadata only, not executed as DDL. They are
-					// expected to reach the database through the recreated CREATE statement.
-					alterQuery.setIsExecutable(false); 
+					// When the live table was recreated here, the keys reach the database through
+					// the CREATE statement and are recorded as metadata only; otherwise they are
+					// executed as DDL.
+					alterQuery.setIsExecutable(!isTableRecreated); 
 				}
 				DataAccess.alterTable(alterQuery);
 			}
