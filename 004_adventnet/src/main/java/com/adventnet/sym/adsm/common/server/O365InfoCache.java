@@ -80,7 +80,7 @@ public class O365InfoCache {
         boolean isModuleInstalled = false;
         String moduleInstalled = "";
         try{  
-            synchronized(moduleCheck){
+            synchronized(O365InfoCache.class){
                 if(moduleCheck == null || moduleCheck.equals("")){
                     moduleInstalled = ADHandler.checkRequirement();
                     if(!moduleInstalled.equals("")){
@@ -107,7 +107,7 @@ public class O365InfoCache {
     public static String getInstalledModule(){
         String moduleInstalled = "MSOnline";
         try{  
-            synchronized(moduleName){
+            synchronized(O365InfoCache.class){
                 if(moduleName != null && !moduleName.equals("")){
                     moduleInstalled = moduleName;
                 } else {
@@ -129,7 +129,7 @@ public class O365InfoCache {
      */
     public static void updateCacheData(String module, boolean isInstalled){
         try{
-            synchronized(moduleCheck){
+            synchronized(O365InfoCache.class){
                 moduleCheck = String.valueOf(isInstalled);
                 moduleName = module;
             }
