@@ -877,7 +877,10 @@ public class O365MgmtHandlerUtil extends O365MgmtHandler{
 									userData.put("OU_NAME",(String) userRow.get(columnName));									
 									propArray.add(userData);
 								} else if (!columnName.equalsIgnoreCase("UNIQUE_ID") && !columnName.equalsIgnoreCase("OBJECT_GUID")) {
-									userData.put("PARAMETER",(String) columnAttribHash.get(columnName));
+									String parameter = (String) columnAttribHash.get(columnName);
+									if(parameter != null) {
+										userData.put("PARAMETER",parameter);
+									}
 									userData.put("VALUE","S:"+userRow.get(columnName));
 									propArray.add(userData);
 								}								
@@ -944,9 +947,11 @@ public class O365MgmtHandlerUtil extends O365MgmtHandler{
 					String uniqueId = (String) userRow.get(uniqueCol);
 					for (int ind2 = 0; ind2 < columnList.size(); ind2++) {
 						String columnName = (String) columnList.get(ind2);
-						// Every requested column is copied, including nulls; Properties rejects
-						// null values, so a null column ends the loop through the catch block.
-						userData.put(columnName, userRow.get(columnName));
+						// Every requested column is copied; null columns are left out because
+						// Properties rejects null values.
+						if (userRow.get(columnName) != null) {
+							userData.put(columnName, userRow.get(columnName));
+						}
 					}
 					userDetails.put(uniqueId.toLowerCase(), userData);
 				}
@@ -1148,7 +1153,9 @@ public class O365MgmtHandlerUtil extends O365MgmtHandler{
 					String objectId = (String) userRow.get("OBJECT_GUID");
 					for (int ind2 = 0; ind2 < columnList.size(); ind2++) {
 						String columnName = (String) columnList.get(ind2);
-						userData.put(columnName, userRow.get(columnName));
+						if (userRow.get(columnName) != null) {
+							userData.put(columnName, userRow.get(columnName));
+						}
 					}
 					userDetails.put(objectId, userData);
 				}
@@ -1211,7 +1218,10 @@ public class O365MgmtHandlerUtil extends O365MgmtHandler{
 					Properties properties = new Properties();
 					properties.setProperty("NAME", (String) row.get("DISPLAY_NAME"));
 					properties.setProperty("OBJECT_ID", (String) row.get("GROUP_ID"));
-					properties.setProperty("EMAIL_ADDRESS", (String) row.get("EMAIL_ADDRESS"));
+					String emailAddress = (String) row.get("EMAIL_ADDRESS");
+					if(emailAddress != null) {
+						properties.setProperty("EMAIL_ADDRESS", emailAddress);
+					}
 					String groupType = (String)row.get("GROUP_TYPE");
 					if(groupType != null) {
 						properties.setProperty("groupType", groupType);
