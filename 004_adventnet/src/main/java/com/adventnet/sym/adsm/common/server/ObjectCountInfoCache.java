@@ -106,6 +106,9 @@ public class ObjectCountInfoCache {
           // A domain with no matching objects of any type has no entry here, so objectCountProps
           // can be null for it.
           Properties objectCountProps = (Properties)domainVsObjectsCount.get(domainName);
+          if (objectCountProps == null) {
+            continue;
+          }
 	  // "MemberOf" sums users, contacts, groups and computers; OUs are left out of that sum.
 	  if(objectType.equalsIgnoreCase("MemberOf")){
 		if(objectCountProps.containsKey("USER")){
@@ -297,9 +300,10 @@ public class ObjectCountInfoCache {
     }
     catch (Exception ex) {
       ex.printStackTrace();
+      throw new RuntimeException(ex);
     }
     finally {
-      // Runs even when the query throws; the partly filled result is still returned.
+      // Runs even when the query throws.
       DBUtil.closeDataSetAndConnection(dataSet, connection);
     }
     logger.log(Level.FINE, "Getting ObjectCountsOfEachDomain for : "+baseTableName+" Ends");
