@@ -966,8 +966,10 @@ public class ObjectUVHCache {
                 uniqueId = (String) data.get("UNIQUE_ID");
                 guid = (String) data.get("GUID");
                 Integer objectTypeId = (Integer) data.get("OBJECT_TYPE_ID");
-                // This calls addGuidToHash without taking syncObj, unlike the local insert paths.
-                thisObj.addGuidToHash(uniqueId, guid, objectTypeId);
+                // This calls addGuidToHash under syncObj, like the local insert paths.
+                synchronized (thisObj.syncObj) {
+                    thisObj.addGuidToHash(uniqueId, guid, objectTypeId);
+                }
             break;
             
             case "addDnToHash" :
