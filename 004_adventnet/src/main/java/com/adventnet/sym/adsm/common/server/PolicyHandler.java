@@ -129,7 +129,10 @@ public class PolicyHandler {
 		if (!obj.isEmpty()){
                   Row r = obj.getFirstRow("ADSMDomainPolicies");
 		  for (int i=0;i<policyNames.length ;i++ ){
-		  	p.put(policyNames[i],r.get(columnNames[i]));
+		  	Object val = r.get(columnNames[i]);
+		  	if (val != null){
+		  		p.put(policyNames[i],val);
+		  	}
 		  }
               }
 	} catch (Exception e){
