@@ -203,6 +203,7 @@ public class ProcessObject {
         public void run()
         {
         	logger.log(Level.FINE, "Starting process "+action+" for key : "+key);
+            try {
             // All synchronous actions of this object's domain share syncObj, so two
             // add/update/sync actions for one domain run one after another, never side by side.
             synchronized(syncObj)
@@ -267,6 +268,7 @@ public class ProcessObject {
             }
         }
 
+            } finally {
             // Runs for every action, including unknown ones, so the key is always marked finished;
             // this relies on startProcess having put the status entry before the thread started,
             // otherwise status is null here.
@@ -283,6 +285,7 @@ public class ProcessObject {
             	finishProcessInNode(key, domainName, action, ownerNode);
             }
             logger.log(Level.FINE, "Finished process "+action+" for key : "+key);
+            }
             
         }
         
