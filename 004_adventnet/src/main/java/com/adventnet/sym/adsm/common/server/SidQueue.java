@@ -190,7 +190,7 @@ public class SidQueue extends Thread {
 			}
 			// Backpressure: above 1000 entries the producer waits, releasing this monitor, until
 			// process resets counter to zero.
-			while (counter >= 1000) {
+			while (counter >= 1000 && !shutDown) {
 				try {
 					super.wait(50);
 				} catch (Exception e) {
@@ -262,8 +262,10 @@ public class SidQueue extends Thread {
 				process();
 				// Completion is set only after a pass that leaves the queue empty, so any entries
 				// added during the write keep the loop going.
-				if (sidList.size() == 0) {
-					isCompleted = true;
+				synchronized (this) {
+					if (sidList.size() == 0) {
+						isCompleted = true;
+					}
 				}
 			}
 		} catch (Exception e) {
