@@ -40,6 +40,11 @@ public class TechAuditAPI
      * is set up only once per process.
      */
     private ArrayList logInitializedList = null;
+    /**
+     * Keeps the configured technician loggers reachable, so the logging framework keeps returning
+     * the same logger, with its file handler, for each name.
+     */
+    private ArrayList configuredLoggers = new ArrayList();
     private static TechAuditAPI handler = null;
 
     /**
@@ -135,6 +140,7 @@ public class TechAuditAPI
             logger.addHandler(fileHandler);
             // turning off logging to the parent handlers
             logger.setUseParentHandlers(false);
+            configuredLoggers.add(logger);
         }catch (Exception e) {
             e.printStackTrace();
         }
