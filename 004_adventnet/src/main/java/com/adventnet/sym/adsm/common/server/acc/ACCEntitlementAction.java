@@ -77,10 +77,10 @@ public class ACCEntitlementAction {
     private void initEntilementDetails(){
 
         try{
-            // The criteria column refers to the mapping table, not to the queried actions table.
+            // The criteria column refers to the queried actions table.
             // Any failure is only printed, which leaves entitlementName empty and IAM_APP_ID at
             // its default of 1.
-            DataObject dataObject = CommonUtil.getPersistenceNT().get(ACCConstants.ADSM_ACC_ENTITLEMENT_ACTIONS_TABLE, new Criteria(Column.getColumn(ACCConstants.ADSM_ACC_TO_ENTITLEMENT_TABLE, "ENTITLEMENT_ACTION_ID"),entitlementActionId,QueryConstants.EQUAL));
+            DataObject dataObject = CommonUtil.getPersistenceNT().get(ACCConstants.ADSM_ACC_ENTITLEMENT_ACTIONS_TABLE, new Criteria(Column.getColumn(ACCConstants.ADSM_ACC_ENTITLEMENT_ACTIONS_TABLE, "ENTITLEMENT_ACTION_ID"),entitlementActionId,QueryConstants.EQUAL));
             Row row = dataObject.getRow(ACCConstants.ADSM_ACC_ENTITLEMENT_ACTIONS_TABLE);
             entitlementName = (String) row.get("ENTITLEMENT_ACTION_NAME");
             // The value is unboxed through a cast, so a null IAM_APP_ID throws and is swallowed by
