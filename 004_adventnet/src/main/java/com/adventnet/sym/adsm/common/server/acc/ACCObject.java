@@ -200,8 +200,7 @@ public class ACCObject implements AutoRequestInterface {
 			this.campaignId = (Long)accRow.get("CAMPAIGN_ID");
 
 			// Child rows go into a fresh DataObject and a second add, after the parent row already
-			// exists. Any exception is only printed, so a failure here can leave the campaign row
-			// saved without its children.
+			// exists. Any exception is rethrown unchecked, so the caller reports the failure.
 			dataObject  =CommonUtil.getPersistence().constructDataObject();
 			fillEntitlementDetails(dataObject, accRow);
 			if(ACCConstants.CUSTOM_SELECTION.equals(objectSelecionType)) {
@@ -213,7 +212,7 @@ public class ACCObject implements AutoRequestInterface {
 			CommonUtil.getPersistence().add(dataObject);
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -286,7 +285,7 @@ public class ACCObject implements AutoRequestInterface {
 			CommonUtil.getPersistence().update(accDataobject);
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	/**
@@ -335,7 +334,7 @@ public class ACCObject implements AutoRequestInterface {
 			// its own input rows. The class name comes from ACCUtil for the action id. It is
 			// instantiated reflectively, so it needs a public no-arg constructor and must
 			// implement ACCEntitlement. An empty list adds no mapping rows. A failing entry stops
-			// the loop, and later entries are skipped.
+			// the loop, later entries are skipped, and the exception is rethrown unchecked.
 			for (int entitlement = 0; entitlement < entitlementDetailsList.length(); entitlement++) {
 				JSONObject entitlementDetails = entitlementDetailsList.getJSONObject(entitlement);
 				Long entitlementId = entitlementDetails.getLong("entitlementActionId");
@@ -351,7 +350,7 @@ public class ACCObject implements AutoRequestInterface {
 				adEntitlement.addEntitlementInputsDetails(dataObject, accToEntitlementRow, entitlementDetails);
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
