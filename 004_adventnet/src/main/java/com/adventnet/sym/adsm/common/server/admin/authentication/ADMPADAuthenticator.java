@@ -89,6 +89,9 @@ public class ADMPADAuthenticator extends ADSAuthenticator {
             rb = ResourceBundleMgr.getInstance().getBundle(request);
         }
         resolveLoginAndDomain();
+        if (!isProductAuthentication(domainName) && CommonUtil.isAccessToProductDisabled()) {
+            throw new LoginException("admp.login.statmsg_pls_inform_admin_to_complete_security_actions");
+        }
         loadAccount();
         return true;
     }
