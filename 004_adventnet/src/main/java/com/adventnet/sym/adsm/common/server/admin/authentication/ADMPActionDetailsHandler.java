@@ -111,6 +111,7 @@ public class ADMPActionDetailsHandler {
             list.add(sort);
             list.add(sort1);
             query.addSortColumns(list);
+            query.addSelectColumn(Column.getColumn("ADMPActionDetails", "*"));
             DataObject obj = CommonUtil.getPersistence().get(query);
             // A PARENT_ID equal to null selects the root actions from the one fetched DataObject.
             // Children are then resolved in memory without further queries.
