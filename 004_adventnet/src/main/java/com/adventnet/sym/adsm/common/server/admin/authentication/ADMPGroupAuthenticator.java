@@ -545,9 +545,9 @@ public class ADMPGroupAuthenticator {
         }
         // Dividing the counter by 10 turns it back into seconds for the log line.
         logger.log(Level.INFO, "Time taken for getting memberOf Details:: " + (timeTakenForNative / 10) + " seconds");
-        // If the thread is still running once the time limit has passed, group membership is
-        // rebuilt from the stored linked-attribute data instead of waiting any longer.
-        if(action.isAlive()) {
+        // If the thread is still running once the time limit has passed, or has failed, group
+        // membership is rebuilt from the stored linked-attribute data instead of waiting any longer.
+        if(action.isAlive() || action.failure != null) {
             Long uniqueId = ObjectUVHCache.getInstance().getUserUVH(objectGuid);
             SelectQuery sq = LinkedAttributesUtil.getBackLinkValues(uniqueId, "ADSMLinkedAttrMemberDetails",
                     new Integer[]{Integer.valueOf(1), Integer.valueOf(2)});
@@ -563,9 +563,9 @@ public class ADMPGroupAuthenticator {
                     tempList.add(guid);
                 }
                 // The thread keeps appending into the original groupList, so the list is swapped
-                // for the database result only while the thread is still running. A thread that
-                // has finished by now has already filled the original list.
-                if(action.isAlive()) {
+                // for the database result while the thread is still running or has failed. A thread
+                // that has finished without failing has already filled the original list.
+                if(action.isAlive() || action.failure != null) {
                     groupList = tempList;
                 }
             }
@@ -862,6 +862,7 @@ public class ADMPGroupAuthenticator {
         String distinguishedName ="";
         ArrayList delegatedGroupGuidList;
         AdventNetResourceBundle rb;
+        volatile Exception failure;
 
 
         public Action(String distinguishedName, String domainName, ArrayList memberOfList, ArrayList delegatedGroupGuidList){
@@ -995,6 +996,7 @@ public class ADMPGroupAuthenticator {
                memberOfList.addAll(getMemberOfList());
             }catch(Exception e) {
                 e.printStackTrace();
+                failure = e;
             }
         }
 
