@@ -191,6 +191,7 @@ public class ADMPRoleHandler {
 		}catch(Exception e)
 		{
 			e.printStackTrace();		
+			throw new RuntimeException(e);
 		}
 	}
 	private static void updateDO(DataObject obj,Object ADMPRoleID,String act[])
