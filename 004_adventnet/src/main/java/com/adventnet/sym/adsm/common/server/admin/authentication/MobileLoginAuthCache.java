@@ -24,19 +24,19 @@ public class MobileLoginAuthCache {
 		authDetailsMap = new HashMap<String, JSONObject>();
 	}
 
-	public void addAuthDetailsMapping(String token, JSONObject authData) {
+	public synchronized void addAuthDetailsMapping(String token, JSONObject authData) {
 		authDetailsMap.put(token, authData);
 	}
 
-	public JSONObject getAuthData(String token) {
+	public synchronized JSONObject getAuthData(String token) {
 		return authDetailsMap.get(token);
 	}
 
-	public void removeAuthData(String token) {
+	public synchronized void removeAuthData(String token) {
 		authDetailsMap.remove(token);
 	}
 	
-	public void clearAuthCache() {
+	public synchronized void clearAuthCache() {
 		authDetailsMap.clear();
 	}
 
