@@ -143,6 +143,7 @@ public class SAMLSSOAuthenticator extends ADMPADAuthenticator{
                 throw new LoginException(rb.getString(loginException.getMessage()));
             } catch (Exception e) {
                 e.printStackTrace();
+                result = false;
             }
         return result;
     }
