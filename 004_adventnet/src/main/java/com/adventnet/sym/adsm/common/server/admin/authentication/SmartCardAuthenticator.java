@@ -23,10 +23,10 @@ public class SmartCardAuthenticator extends ADMPADAuthenticator {
             rb = ResourceBundleMgr.getInstance().getBundle(request);
             String domainFlatName = null;
             if(!SmartCardHandler.isSmartCardEnabled()){
-                throw new LoginException(rb.getString("admp.login.statmsg_smart_card_login_is_disabled"));
+                throw new LoginException("admp.login.statmsg_smart_card_login_is_disabled");
             }
             if(SmartCardHandler.getIsRestartRequired()){
-                throw new LoginException(rb.getString("admp.login.statmsg_smart_card_login_is_disabled"));
+                throw new LoginException("admp.login.statmsg_smart_card_login_is_disabled");
             }
             Hashtable hash = SmartCardHandler.authorizeUsingCertificates(request);
             Boolean isAuthorized = (Boolean) hash.get("IS_AUTHORIZED");
@@ -59,7 +59,7 @@ public class SmartCardAuthenticator extends ADMPADAuthenticator {
             String loginName = (String)row.get("NAME");
             if(!HelpdeskUtil.checkCredentialAndAuthendicate(loginId, loginName, domainName)) {
                 HDTLogonReportHandler.failedLogonAudit(request, loginName, domainName, "admp.login.domain_name_smartcard_authentication", rb.getString("admp.login.statmsg_pls_try_login_by_entering_credential"));
-                throw new LoginException(rb.getString("admp.login.statmsg_pls_try_login_by_entering_credential"));
+                throw new LoginException("admp.login.statmsg_pls_try_login_by_entering_credential");
             }
             Long userId = (Long)row.get("USER_ID");
             if (!loginId.equals(CommonUtil.ADMIN_LOGIN_ID) && Boolean.parseBoolean(ADSMPersUtil.getLogonParameter("DISABLE_CONCURRENT_LOGIN"))) {
@@ -75,6 +75,7 @@ public class SmartCardAuthenticator extends ADMPADAuthenticator {
             request.setAttribute("NTLM_ERROR_STATUS", rb.getString(errorMsg));
             throw new LoginException(rb.getString(loginException.getMessage()));
         } catch (Exception e) {
+            result = false;
             e.printStackTrace();
         }
         return result;
