@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ScheduledFuture;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -80,7 +81,7 @@ public class ADMPClusterCacheProcessor {
 	}
 
 	private void init() {
-		this.operationVsDataQueue = new LinkedList<>();
+		this.operationVsDataQueue = new ConcurrentLinkedQueue<>();
 		this.operationVsData = new Hashtable<>();
 		this.operationsStoredCount = 0L;
 		// Initial delay 0 runs a first flush straight away.
