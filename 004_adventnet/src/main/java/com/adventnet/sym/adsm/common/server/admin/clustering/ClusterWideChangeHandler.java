@@ -71,9 +71,9 @@ public class ClusterWideChangeHandler extends com.calvodex.ads.fw.clustering.Clu
 				nodeList.remove(ClusterUtil.getCurrNodeName());
 				while(resultIter.hasNext()){
 					Rsp<Object> response=resultIter.next();
-					// A reply with an exception, or one that is not "success", leaves its sender
-					// on the list, so that node gets the operation queued.
-					if(!response.hasException()){
+					// A reply with an exception or no value, or one that is not "success", leaves
+					// its sender on the list, so that node gets the operation queued.
+					if(!response.hasException() && response.getValue()!=null){
 						String nodeName=response.getSender().toString();
 						Message retMsg=(Message)response.getValue();
 						Map<String,Object> result=(Map<String,Object>)SerializationUtil.deserailize(retMsg.getBuffer());
