@@ -33,6 +33,7 @@ import java.nio.file.WatchService;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -99,8 +100,8 @@ public class FileWatcher {
 	/**
 	 * Paths being written by cluster updates, whose next watch event must be ignored.
 	 */
-	private  Set<Path> clusterUpdatingFiles = new HashSet<Path>();
-	private Map<Path, String> fileVsHash = new HashMap<Path, String>();
+	private  Set<Path> clusterUpdatingFiles = Collections.synchronizedSet(new HashSet<Path>());
+	private Map<Path, String> fileVsHash = Collections.synchronizedMap(new HashMap<Path, String>());
 	
 	private HashSet<String> downNodes = new HashSet<>();
 	
@@ -142,7 +143,7 @@ public class FileWatcher {
 		// The state is checked and switched inside the lock, so a second concurrent stop returns
 		// early.
 		synchronized (fileWatcherState) {
-			if(fileWatcherState != WATCHING) {
+			if(fileWatcherState != WATCHING && fileWatcherState != WATCH_ERROR) {
 				// file watching is already stopped
 				return;
 			}
@@ -276,6 +277,7 @@ public class FileWatcher {
 				addIntialFilesInFolderToDO(directory, files, folderDepth, dataObjectFromDB, newDataObject);
 			}
 			CommonUtil.getPersistence().add(newDataObject);
+			CommonUtil.getPersistence().update(dataObjectFromDB);
 		} catch (DataAccessException e) {
 			e.printStackTrace();
 		}
@@ -329,7 +331,12 @@ public class FileWatcher {
 							if (Objects.equals(fileHash, (String) dbRow.get("FILEHASH")) || lastModified < (Long)dbRow.get("UPDATED_TIME")) {
 								continue;
 							}
-							newRow.set("ACTION", "MODIFY");
+							dbRow.set("ACTION", "MODIFY");
+							dbRow.set("FILEHASH", fileHash);
+							dbRow.set("UPDATED_TIME", lastModified);
+							dbRow.set("NODE", ClusterUtil.getCurrNodeID());
+							dataObjectFromDB.updateRow(dbRow);
+							continue;
 						} else {
 							newRow.set("ACTION", "CREATE");
 						}
@@ -520,7 +527,7 @@ public class FileWatcher {
 	 */
 	private void watchAndCopySubFiles(Path directoryPath) {
 		Integer dirDepth = getDirDepth(directoryPath);
-		if (dirDepth < 1) {
+		if (dirDepth < 0) {
 			logger.log(Level.FINE, "Directory depth is too much : " + directoryPath);
 			return;
 		}
@@ -547,8 +554,8 @@ public class FileWatcher {
 	/**
 	 * Walks up the parent chain, for at most 100 steps, until it finds a folder with a known
 	 * depth. It then caches depths for the folders it passed on the way. For example, if a has
-	 * depth 2 and a/b/c is asked for, the stack holds a/b/c then a/b, so a/b is stored as 2 and
-	 * a/b/c as 1, and 2 is returned. It returns -1 when the walk reaches the root without a match.
+	 * depth 2 and a/b/c is asked for, the stack holds a/b/c then a/b, so a/b is stored as 1 and
+	 * a/b/c as 0, and 0 is returned. It returns -1 when the walk reaches the root without a match.
 	 */
 	private Integer getDirDepth(Path directory) {
 		Integer maxIterations = 100;
@@ -565,10 +572,10 @@ public class FileWatcher {
 			dirDepth = dirVsFolderDepth.get(currentFolder);
 		}
 		int tempDepth = dirDepth;
-		while (tempDepth >= 0 && !folderPathStack.isEmpty()) {
-			dirVsFolderDepth.put(folderPathStack.pop(), tempDepth--);
+		while (!folderPathStack.isEmpty()) {
+			dirVsFolderDepth.put(folderPathStack.pop(), --tempDepth);
 		}
-		return dirDepth;
+		return tempDepth;
 	}
 	
 	private void notifyFileChange(Path filePath, String event) {
@@ -887,7 +894,7 @@ public class FileWatcher {
 			Row nodeRow = nodeRows.next();
 			String nodeName = (String) nodeRow.get("NODE_NAME");
 			ArrayList<Path> filePaths = new ArrayList<>();
-			Iterator<Row> historyRows = dataObject.getRows("ADMPClusterFileWatchHistory");
+			Iterator<Row> historyRows = dataObject.getRows("ADMPClusterFileWatchHistory", new Criteria(new Column("ADMPClusterFileWatchHistory", "NODE"), nodeRow.get("NODE_ID"), QueryConstants.EQUAL).and(criteria));
 			// The first inactive node ends the loop, so remaining node rows are not examined this
 			// round. They are picked up on the next scheduled run or by notifyNodeUp.
 			if (!ClusterUtil.isNodeActive(nodeName)) {
