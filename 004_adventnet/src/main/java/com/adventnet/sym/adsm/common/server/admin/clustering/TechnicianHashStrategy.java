@@ -189,7 +189,7 @@ public class TechnicianHashStrategy extends ADSCustomDispatchStrategy {
 	}
  
 	
-	private Node getNodeFromSession(String adsLBSessionId) {
+	private synchronized Node getNodeFromSession(String adsLBSessionId) {
 		ArrayList<Object> nodePair = cookieMap.get(adsLBSessionId);
 		if(nodePair == null) {
 			return null;
@@ -198,14 +198,14 @@ public class TechnicianHashStrategy extends ADSCustomDispatchStrategy {
 		return node;
 	}
 
-	private void addNodeToSession(String adsLBSessionId, Node techNode) {
+	private synchronized void addNodeToSession(String adsLBSessionId, Node techNode) {
 		ArrayList<Object> node = new ArrayList<Object>();
 		node.add(System.currentTimeMillis());
 		node.add(techNode);
 		this.cookieMap.put(adsLBSessionId, node);
 	}
 	
-	private void removeSessionFromCache(String adsLBSessionId) {
+	private synchronized void removeSessionFromCache(String adsLBSessionId) {
 		this.cookieMap.remove(adsLBSessionId);
 	}
 
