@@ -229,14 +229,16 @@ public class URLHashStrategy extends ADSCustomDispatchStrategy {
 			if (!dataObj.isEmpty()) {
 
 				Iterator<?> noderows = dataObj.getRows("ADSClusterNodeDetails");
-				// Only the first remaining node is added, so commonNodeList holds at most one
-				// entry and the round-robin below always picks index 0.
+				// Every remaining node is added, so the round-robin below cycles through all of
+				// them.
+				while(noderows.hasNext()){
 				Row noderow = (Row)noderows.next();
 
 				JSONObject nodeDetails = new JSONObject();
 				nodeDetails.put(NODE_HOST, (String)noderow.get("NODE_IP"));
 				nodeDetails.put(NODE_PORT, ((Integer)noderow.get("NODE_PORT")).intValue());				
 				commonNodeList.put(nodeDetails);
+				}
 			}
 		}catch(Exception e){
 			// On any failure the lists keep whatever was filled before the error, since they were
@@ -264,7 +266,9 @@ public class URLHashStrategy extends ADSCustomDispatchStrategy {
 			ArrayList<Object> node = new ArrayList<Object>();
 			node.add(System.currentTimeMillis());
 			node.add(dispatchedNode);
-			cookieMap.put(adsLBSessionId, node);
+			synchronized(this){
+				cookieMap.put(adsLBSessionId, node);
+			}
 			cleanCookieMap();
 		}
 	}
