@@ -110,7 +110,9 @@ public class MgmtNotificationListener {
 			auditDO.put("autoRaisedId",automationDetails.get("autoRaisedId"));
 			auditDO.put("requestId",requestId);
 			auditDO.put("errorMessage", rb.getString("admp.automation.notification.success_message"));
-			auditDO.put("reqTaskId",reqTaskId);
+			if(reqTaskId!=null){
+				auditDO.put("reqTaskId",reqTaskId);
+			}
 			moduleName = "Automation";
 		}
 		// Tracks whether macro.init already ran, so the macro is initialised at most once on any
@@ -298,7 +300,9 @@ public class MgmtNotificationListener {
 			auditDO.put("autoRaisedId",automationDetails.get("autoRaisedId"));
 			auditDO.put("requestId",requestId);
 			auditDO.put("errorMessage", rb.getString("admp.automation.notification.success_message"));
-			auditDO.put("reqTaskId",reqTaskId);
+			if(reqTaskId!=null){
+				auditDO.put("reqTaskId",reqTaskId);
+			}
 			moduleName = "Automation";
 		}
 		// Initialised unconditionally, before the automation branch reads macro.getIds().
