@@ -83,8 +83,8 @@ public class MgmtNotificationMacro implements NotificationMacro{
     protected HashMap requestDetails = new HashMap();
     /**
      * Keyed by USER_INDEX or OBJECT_ID as a string, and each value is a HashMap of macro key to
-     * value. The extra key "isManagerPresent" holds a plain string, not a map, so code that
-     * iterates here and casts every value can meet it.
+     * value. The extra key "isManagerPresent" holds a plain string, not a map, which the admin and
+     * manager builders skip.
      */
     protected JSONObject userProperties = new JSONObject();
     protected String storageDir=null;
@@ -419,9 +419,9 @@ public class MgmtNotificationMacro implements NotificationMacro{
                         } else {
                         // For delete actions the key becomes "name DEL:guid" with the braces
                         // removed, which keeps a deleted object apart from a live one that has the
-                        // same name. The entry at 346 also lowercases the GUID while this one does
-                        // not, so the two keys only match when the GUID has no uppercase letters.
-                        userNameList.add(row.get("OBJECT_NAME").toString()+" DEL:"+row.get("OBJECT_GUID").toString().replace("{","").replace("}",""));
+                        // same name. This entry and the one at 346 both lowercase the GUID, so the
+                        // two keys match.
+                        userNameList.add(row.get("OBJECT_NAME").toString()+" DEL:"+row.get("OBJECT_GUID").toString().replace("{","").replace("}","").toLowerCase());
                         }
                     }
                     else {
@@ -452,9 +452,10 @@ public class MgmtNotificationMacro implements NotificationMacro{
                 Boolean isCheckGeneralTable = false;
                 ArrayList newUserNameList = new ArrayList();
                 for(String userName : userNameList){
-                    // hash is not reset per user, so a user missing from list reuses the previous
-                    // user's manager entry.
+                    // hash is reset per user, so a user missing from list gets no manager entry
+                    // here.
                     managerName = "";
+                    hash = null;
                     if(this.list!=null && this.list.get(userName)!=null){
                         hash=(Hashtable) this.list.get(userName);
                     }
@@ -1189,7 +1190,11 @@ public class MgmtNotificationMacro implements NotificationMacro{
             if(userProperties!=null) {
                 Iterator ite = userProperties.keys();
                 while (ite.hasNext()) {
-                    HashMap hash = (HashMap) userProperties.get((String)ite.next());
+                    Object entry = userProperties.get((String)ite.next());
+                    if(!(entry instanceof HashMap)) {
+                        continue;
+                    }
+                    HashMap hash = (HashMap) entry;
                     if(objectIds==null || objectIds.isEmpty() || objectIds.contains(hash.get("objectId"))) {
                         for (Object key : hash.keySet()) {
                             String ldapValue = hash.get((String)key).toString();
@@ -1305,7 +1310,11 @@ public class MgmtNotificationMacro implements NotificationMacro{
             HashMap hash = null;
             String userName = null;
             while (ite.hasNext()) {
-                hash = (HashMap) userProperties.get((String)ite.next());
+                Object entry = userProperties.get((String)ite.next());
+                if(!(entry instanceof HashMap)) {
+                    continue;
+                }
+                hash = (HashMap) entry;
                 userName = (String)hash.get(this.columnName);
             if(objectIds==null || objectIds.isEmpty() || objectIds.contains(hash.get("objectId"))) {
                 tableString += "<tr>";
@@ -1404,11 +1413,13 @@ public class MgmtNotificationMacro implements NotificationMacro{
             String userName = null;
             while (ite.hasNext()) {
                 String objectId = (String) ite.next();
+                if(!(userProperties.get(objectId) instanceof HashMap)) {
+                    continue;
+                }
                 hash = (HashMap) userProperties.get((String)objectId);
                 userName = (String)hash.get(this.columnName);
-            // Because && binds tighter than ||, a null or empty objectIds lists every object and
-            // userList is ignored. userList applies only when objectIds is non-empty.
-            if(objectIds==null || objectIds.isEmpty() || objectIds.contains(hash.get("objectId")) && userList.contains(objectId)) {
+            // A null or empty objectIds means no objectIds filter; userList always applies.
+            if((objectIds==null || objectIds.isEmpty() || objectIds.contains(hash.get("objectId"))) && userList.contains(objectId)) {
                 tableString += "<tr>";
                 for (Object key : customLdapNamesDup) {
                     String ldapValue = null;
@@ -1660,7 +1671,11 @@ public class MgmtNotificationMacro implements NotificationMacro{
             if(userProperties!=null) {
                 Iterator ite = userProperties.keys();
                 while (ite.hasNext()) {
-                    HashMap hash = (HashMap) userProperties.get((String)ite.next());
+                    Object entry = userProperties.get((String)ite.next());
+                    if(!(entry instanceof HashMap)) {
+                        continue;
+                    }
+                    HashMap hash = (HashMap) entry;
                     if(objectIds==null || objectIds.isEmpty() || objectIds.contains(hash.get("objectId"))) {
                         String name = (String)hash.get(this.columnName);
                         for(Object key : hash.keySet()) {
@@ -3083,12 +3098,9 @@ public class MgmtNotificationMacro implements NotificationMacro{
                     colList.add(columnName);
                 }
                 Hashtable<Long, ArrayList<Properties>> linkedAttrProp = LinkedAttributesUtil.getMembers(uniqueIDList, loginId, domainName, colList.toArray(new String[colList.size()]), LinkedAttributesUtil.ALL_TYPES, false, true,"default");
-                for(String user : userVsProps.keySet()) {
-                    // Throws if a returned user name has no GUID recorded, which ends member
-                    // resolution for the remaining users.
-                    String guid = nameVsGuidMap.getString(user);
-                    Properties props = userVsProps.get(user);
-                    ArrayList<Properties> linkedAttrVals = linkedAttrProp.get(Long.valueOf(guid));
+                for(Long uniqueId : uniqueIDVsUserName.keySet()) {
+                    Properties props = userVsProps.get(uniqueIDVsUserName.get(uniqueId));
+                    ArrayList<Properties> linkedAttrVals = linkedAttrProp.get(uniqueId);
                     List<String> groupList = new ArrayList<String>();
                     if (linkedAttrVals != null && !linkedAttrVals.isEmpty()) {
                         for (Properties attrProps : linkedAttrVals) {
