@@ -161,13 +161,15 @@ public class NotificationProfile {
                                     }
                                     else if (fieldId.equals(19102L)) {
                                         // A domain that is not a configured AD domain is treated
-                                        // as an O365 tenant id; the first input alone decides the
-                                        // field, because the loop breaks whether or not it
-                                        // matched.
+                                        // as an O365 tenant id; any input linked to the tenant
+                                        // satisfies the field.
                                         if(!isADDomain(domainName))
                                         {
-                                            isSatisified = isO365DomainCriteriaSatisfied(input.getValue(),domainName);
-                                            break;
+                                            if(isO365DomainCriteriaSatisfied(input.getValue(),domainName)){
+                                                isSatisified = true;
+                                                break;
+                                            }
+                                            continue;
                                         }
                                         // Domain names are compared ignoring case.
                                         if (input.getValue().equalsIgnoreCase(domainName)) {
@@ -248,11 +250,11 @@ public class NotificationProfile {
                                         }
                                     }
                                     else if (fieldId.equals(19104L)) {
-                                        // Each non-DomainName input first resets the status to
-                                        // false, so the last input checked decides, unless some
-                                        // object OU differs from that input, which sets true and
+                                        // Each input first sets the status to whether any object
+                                        // OU is known, so an object without an OU never meets the
+                                        // field; an object OU equal to an input sets false and
                                         // leaves every input at once.
-                                        isSatisified = false;
+                                        isSatisified = objectOUList != null && objectOUList.size() > 0;
                                         //DomainName entries of the OU field are skipped.
                                         if(inputLabel.equalsIgnoreCase("DomainName")){
                                             continue;
@@ -265,8 +267,8 @@ public class NotificationProfile {
                                                 try{
                                                     LdapName objectOULdap = new LdapName(objectOU);                                          
                                                     LdapName inputOULdap = new LdapName(inputValue);
-                                                    if (!objectOULdap.equals(inputOULdap)) {
-                                                        isSatisified = true;
+                                                    if (objectOULdap.equals(inputOULdap)) {
+                                                        isSatisified = false;
                                                         break inputLoop;
                                                     }
                                                 } catch (Exception e) {
@@ -346,9 +348,9 @@ public class NotificationProfile {
             CommonUtil.getPersistence().add(dataObj);
         } catch (Exception e) {
             e.printStackTrace();
+            return 0L;
         }
-        // On failure this still returns the current profileId, which may be the one read in or
-        // generated before the error.
+        // On failure this returns 0, which the caller treats as a failed create.
         return profileId;
     }
 
