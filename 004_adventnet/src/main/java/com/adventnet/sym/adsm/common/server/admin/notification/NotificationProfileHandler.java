@@ -872,16 +872,16 @@ public class NotificationProfileHandler {
 				Long profileId = (Long) profile.get("uniqueId");
 				String profileIdStr = profileId.toString();
 				JSONObject valueProp = new JSONObject();
-				valueProp.put("values", profileVsTemplate.getJSONArray(profileIdStr));
-				valueProp.put("valueStr", associatedTemplates.getString(profileIdStr));
+				valueProp.put("values", profileVsTemplate.has(profileIdStr) ? profileVsTemplate.getJSONArray(profileIdStr) : new JSONArray());
+				valueProp.put("valueStr", associatedTemplates.optString(profileIdStr, ""));
 				valueProp.put("isMoreExists", false);
 				if(showTemplatesDiv.has(profileIdStr)){
 					valueProp.put("isMoreExists", true);
 				}
 				profile.put("ASSOCIATED_TEMPLATES",valueProp);
 				valueProp = new JSONObject();
-				valueProp.put("values", profileVsCriteira.getJSONArray(profileIdStr));
-				valueProp.put("valueStr", associatedCriteria.getString(profileIdStr));
+				valueProp.put("values", profileVsCriteira.has(profileIdStr) ? profileVsCriteira.getJSONArray(profileIdStr) : new JSONArray());
+				valueProp.put("valueStr", associatedCriteria.optString(profileIdStr, ""));
 				valueProp.put("isMoreExists", false);
 				if(showCriteriaDiv.has(profileIdStr)){
 					valueProp.put("isMoreExists", true);
