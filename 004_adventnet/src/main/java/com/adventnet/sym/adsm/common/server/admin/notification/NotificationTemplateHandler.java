@@ -277,9 +277,9 @@ public class NotificationTemplateHandler {
         if (params.has("subject") || params.has("content")) {
             final Row row = new Row("NotifyTemplateToEMailContent");
             row.set("MGMT_NOTIFICATION_TEMPLATE_ID", (Object)templateId);
-            String subject = (params.get("subject") != null) ? ((String) params.get("subject")) : "";
+            String subject = params.has("subject") ? ((String) params.get("subject")) : "";
             subject = WFNotificationUtil.replaceMacroWithKeys(rb.getString(subject), macroshash);
-            String message = ((params.get("content") != null) ? ((String) params.get("content")) : "");
+            String message = (params.has("content") ? ((String) params.get("content")) : "");
             // The body is sanitized before its macro text is swapped for keys. On read this is
             // reversed, with keys turned back into macros before sanitizing.
             message = CommonUtil.checkAndSanitizeHTML(message);
@@ -873,10 +873,10 @@ public class NotificationTemplateHandler {
                         continue;
                     }
                     // The modified-technician map is loaded lazily, once per call, and only when a
-                    // reviewer, approver or executor macro is present. This unboxes requestId, so
-                    // a null requestId throws here and ends the loop through the outer catch.
+                    // reviewer, approver or executor macro is present. With no requestId, an
+                    // empty map is used.
                     if (modifiedTechnicians == null) {
-                        modifiedTechnicians = getModifiedTechnicians(requestId);
+                        modifiedTechnicians = (requestId != null) ? getModifiedTechnicians(requestId) : new Hashtable<Integer, List<Long>>();
                     }
                     int nextWorkFLowId;
                     if (macro.equals("admp.workflow.business_workflow.wf_elements_reviewer")) {
