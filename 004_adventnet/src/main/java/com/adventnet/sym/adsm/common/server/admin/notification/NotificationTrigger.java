@@ -371,7 +371,7 @@ public class NotificationTrigger extends Thread {
                 int tabEndIndex = -1;
                 tabStartIndex = templateContent.toLowerCase(Locale.ENGLISH).indexOf("<table");
                 tabEndIndex = templateContent.toLowerCase(Locale.ENGLISH).indexOf("</table>");
-                if (tabStartIndex != -1) {
+                if (tabStartIndex != -1 && tabEndIndex != -1) {
                     // The slice runs from "<table" and ends just after the first character of the
                     // first "</table>".
                     String templateTableContent = templateContent.substring(tabStartIndex, tabEndIndex + 1);
@@ -1263,9 +1263,14 @@ public class NotificationTrigger extends Thread {
             ArrayList<String> userMailIdList, ArrayList<String> managerMailIdList, Long[] objectIds, Session session, Transport transport) {
 
         Map<String, String> mailStatusMap = new Hashtable<>();
-        MsgObject msg = new MsgObject(subject, content, template.getMailPriority(), true, this.rb);
         List<String> mailIds = new ArrayList<>();
         try {
+            // Content is escaped only when the macro has a request id, before the message is
+            // built from it.
+            if (notificationMacro.getRequestId() != null) {
+                content = EscapeUtil.getEscapedMailContent(content);
+            }
+            MsgObject msg = new MsgObject(subject, content, template.getMailPriority(), true, this.rb);
 
             String samAccountName;
             String exchServerName;
@@ -1275,11 +1280,6 @@ public class NotificationTrigger extends Thread {
                 samAccountName = (String) exchMbxProps.get("sAMAccountName");
                 exchServerName = (String) exchMbxProps.get("serverLegacyDN");
                 msg.setMailBoxCreationAction(samAccountName, exchServerName, domainName);
-            }
-            // Content is escaped only when the macro has a request id. The escaped copy is
-            // assigned to the local content.
-            if (notificationMacro.getRequestId() != null) {
-                content = EscapeUtil.getEscapedMailContent(content);
             }
             // Attachments are produced when an audit record exists or the action is an automation
             // action. Workflow templates without those use the reflective export below.
