@@ -121,10 +121,10 @@ public class ADSyncImpl implements ADSyncInterface, NativeListener {
         }else{
             temp = temp +1;
         }
-        }
-        // time is copied out inside the lock's effect so later changes to the shared temp do not
+        // time is copied out inside the lock so later changes to the shared temp do not
         // alter this session's table name.
         time = temp;
+        }
         tempTableName = QueueUtil.createTempTableWithUVHID(tableName,time,columnsList);
         dirName = System.getProperty("server.home") + File.separator + "temp" + File.separator;
         // The text file is named after the temp table and opened with append false, so any
@@ -421,7 +421,7 @@ public class ADSyncImpl implements ADSyncInterface, NativeListener {
     public void waitForCompletion() {        
         logger.log(Level.FINE, "Waiting for completion "+queueRegID);
         queue.waitForCompletion();
-        if (baseTableName != null) {
+        if (queueRegID != null) {
             QueueHandler.getInstance().postNativeData(queueRegID);
             QueueHandler.getInstance().deRegister(queueRegID);
         }
