@@ -127,7 +127,10 @@ public class MultiDCSyncImpl extends BaseSyncImpl
             }
 
             //put the unique id and the DC name
-            newProp.put("unique_id",uniqueId);            
+            if(uniqueId != null)
+            {
+                newProp.put("unique_id",uniqueId);
+            }
 
             // The DC name is stored under DISTINGUISHED_NAME so the result processor can tell
             // which DC reported these values.
