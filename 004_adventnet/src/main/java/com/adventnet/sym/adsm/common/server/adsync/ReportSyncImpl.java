@@ -109,7 +109,7 @@ public class ReportSyncImpl extends BaseSyncImpl{
             }
             if(hasDN){
                 String dn = (String)RangedAttributeSyncUtil.getSyncProperty(prop,"distinguishedName");
-                if(dn!=null){
+                if(dn!=null && uniqueId!=null){
                     ObjectUVHCache.getInstance().addDnToHash(dn,Long.parseLong(uniqueId),objClass.getId());   
                 }
             }
