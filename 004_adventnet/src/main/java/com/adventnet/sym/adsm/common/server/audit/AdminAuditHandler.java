@@ -90,10 +90,14 @@ public abstract class AdminAuditHandler
                         if (oldNewData.get("newVal") != null)
                         {
                             String newVal = getMultiValue((HashMap) oldNewData.get("newVal"), rb, isNoHtml);
+                            if (newVal == null)
+                            {
+                                newVal = "";
+                            }
 
                             // The label goes in only when both sides rendered something. A lone
-                            // new value is shown bare. newVal is dereferenced here and below, so
-                            // getMultiValue must not return null for a present "newVal".
+                            // new value is shown bare. A null rendered new value is treated as
+                            // empty, so nothing is shown for it.
                             if (!value.isEmpty() && !newVal.isEmpty())
                             {
                                 if (isNoHtml)
