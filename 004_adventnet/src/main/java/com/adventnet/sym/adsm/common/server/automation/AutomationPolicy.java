@@ -142,7 +142,7 @@ public class AutomationPolicy {
 	public boolean isCreateUserTaskAvailable(){
 		boolean isCreateUser = false;
 		for(AdmpTaskSet taskSet : instantTaskSetList) {
-			isCreateUser = taskSet.isCreateUserTaskAvailable();
+			isCreateUser |= taskSet.isCreateUserTaskAvailable();
 		}
 		return isCreateUser;
 	}
@@ -150,7 +150,7 @@ public class AutomationPolicy {
 	public boolean isModifyUserTaskAvailable(){
 		boolean isModifyUser = false;
 		for(AdmpTaskSet taskSet : instantTaskSetList) {
-			isModifyUser = taskSet.isModifyUserTaskAvailable();
+			isModifyUser |= taskSet.isModifyUserTaskAvailable();
 		}
 		return isModifyUser;
 	}
@@ -158,14 +158,14 @@ public class AutomationPolicy {
 	public boolean isCreateComputerTaskAvailable(){
 		boolean isCreateComputer = false;
 		for(AdmpTaskSet taskSet : instantTaskSetList) {
-			isCreateComputer = taskSet.isCreateComputerTaskAvailable();
+			isCreateComputer |= taskSet.isCreateComputerTaskAvailable();
 		}
 		return isCreateComputer;
 	}
 	public boolean isCreateContactTaskAvailable(){
 		boolean isCreateContact = false;
 		for(AdmpTaskSet taskSet : instantTaskSetList) {
-			isCreateContact = taskSet.isCreateContactTaskAvailable();
+			isCreateContact |= taskSet.isCreateContactTaskAvailable();
 		}
 		return isCreateContact;
 	}
@@ -173,7 +173,7 @@ public class AutomationPolicy {
 	public boolean isCreateGroupTaskAvailable(){
 		boolean isCreateGroup = false;
 		for(AdmpTaskSet taskSet : instantTaskSetList) {
-			isCreateGroup = taskSet.isCreateGroupTaskAvailable();
+			isCreateGroup |= taskSet.isCreateGroupTaskAvailable();
 		}
 		return isCreateGroup;
 	}
