@@ -2160,7 +2160,11 @@ public static Long getAutomationId(Long schedulerId){
         ArrayList<String> timeSummary = new ArrayList<>();
         try {
             Criteria criteria = new Criteria(Column.getColumn("ADSMTASKSET", "AUTO_POLICY_ID"), autoPolicyID, 0);
-            DataObject dataObject = CommonUtil.getPersistence().get("ADSMTASKSET", criteria);
+            SelectQuery query = new SelectQueryImpl(Table.getTable("ADSMTASKSET"));
+            query.addSelectColumn(Column.getColumn("ADSMTASKSET", "*"));
+            query.setCriteria(criteria);
+            query.addSortColumn(new SortColumn("ADSMTASKSET", "PRIORITY", true));
+            DataObject dataObject = CommonUtil.getPersistence().get(query);
             if (!dataObject.isEmpty()) {
                 Iterator iterator = dataObject.getRows("ADSMTASKSET");
                 while (iterator.hasNext()) {
@@ -3783,8 +3787,8 @@ public static Long getAutomationId(Long schedulerId){
                 String relatedwebhookId = getWebhookId(matcherMessage.group(1),webdata);
                 if(!relatedwebhookId.equals("-1")){
                     String oldMacros = "$" + matcherMessage.group(1) + "$";
-                    String newValue = message.replace(oldMacros, relatedwebhookId);
-                    webrow.set("MESSAGE", newValue);
+                    message = message.replace(oldMacros, relatedwebhookId);
+                    webrow.set("MESSAGE", message);
                     webdata.updateRow(webrow);
                     checkForDependingWebID(webrow,webdata,relatedwebhookId);
                 }
