@@ -272,9 +272,9 @@ public class ReportFilterConfig extends JSONObject {
              }
         }else if((this.selectedColumnsList != null) && (this.selectedColumnsList.size() > 0)) {
             for(Properties prop: this.selectedColumnsList) {
-				// COLUMN_ID is expected as a String here. The JSON path in init() stores whatever
+				// COLUMN_ID may be a String or a number here. The JSON path in init() stores whatever
 				// type the JSON holds.
-				reportColumns.add(Integer.valueOf((String)prop.get("COLUMN_ID")));
+				reportColumns.add(Integer.valueOf(prop.get("COLUMN_ID").toString()));
 			}
             this.totalAttributeList.addAll(ReportAttributeHandler.getInstance().getAttributeProps(reportColumns));
         }
@@ -478,7 +478,7 @@ public class ReportFilterConfig extends JSONObject {
                         queryBuilder = ESQueryBuilder.getESQueryBuilder(queryBuilder, colFilterQueryBuilder, "AND");
                     }
                 }
-                else {
+                else if(colFilterQueryBuilder != null) {
                     queryBuilder = colFilterQueryBuilder;
                 }
                 index++;
@@ -1059,10 +1059,10 @@ public class ReportFilterConfig extends JSONObject {
         }
         boolean isColumnListSame = (this.selectedColumnsList.size() == rfConfig.selectedColumnsList.size()) &&
                                     IntStream.range(0, this.selectedColumnsList.size()).allMatch(i->this.selectedColumnsList.get(i).get("COLUMN_ID").toString()
-                                            .equals(rfConfig.selectedColumnsList.get(i).get("COLUMN_ID"))) &&
+                                            .equals(String.valueOf(rfConfig.selectedColumnsList.get(i).get("COLUMN_ID")))) &&
                                     this.selectedColumnsList.stream()
                                     .allMatch(properties -> rfConfig.selectedColumnsList.stream()
-                                            .anyMatch(properties1 -> properties.get("COLUMN_ID").toString().equals(properties1.get("COLUMN_ID"))
+                                            .anyMatch(properties1 -> properties.get("COLUMN_ID").toString().equals(String.valueOf(properties1.get("COLUMN_ID")))
                                                     && properties.get("SORT_BY").equals(properties1.get("SORT_BY"))));
         if(!isColumnListSame){
             return false;
