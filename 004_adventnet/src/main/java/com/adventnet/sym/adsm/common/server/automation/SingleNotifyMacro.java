@@ -45,6 +45,7 @@ import com.adventnet.sym.adsm.security.server.util.DateTimeUtil;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -1336,10 +1337,9 @@ public class SingleNotifyMacro {
             if((inputObjectIdList!=null)&&(!inputObjectIdList.isEmpty())){
             Long objectId = inputObjectIdList.get(inputObjectIdList.size()-1);
             for(Long actionId:actionIdVsObjectIds.keySet()){
-                 // Objects that were not found by updateUsersList for this request are skipped.
-                 // The check does not depend on actionId, so it either skips every iteration or
-                 // none.
-                 if(!auditObjectIds.contains(objectId)){
+                 // Actions that recorded none of this id's object ids are skipped, so values are
+                 // read only from the tables of the object's own actions.
+                 if(Collections.disjoint(actionIdVsObjectIds.get(actionId), inputObjectIdList)){
                      continue;
                  }
                  String objectName = objectIdVsObjectName.containsKey(objectId) ? objectIdVsObjectName.get(objectId) : "";
@@ -1681,15 +1681,19 @@ public class SingleNotifyMacro {
                                 DataObject dataObj = CommonUtil.getPersistence().get(query);
                                 if (dataObj != null)
                                     {
-                                        Iterator iterator = dataObj.getRows(this.baseTableName);
-                                        // Two row iterators on one DataObject are read in step.
-                                        // This assumes the i-th base-table row pairs with the i-th
-                                        // notification-detail row.
+                                        // Each notification-detail row is paired with the
+                                        // base-table row that has the same unique id.
                                         Iterator iterator2 = dataObj.getRows("ADSMSingleNotificationObjectDetail");
-                                        while (iterator.hasNext())
+                                        while (iterator2.hasNext())
                                             {
-                                                Row objectRow = (Row) iterator.next();
                                                 Row auditRow = (Row) iterator2.next();
+                                                Row objectRow = dataObj.getRow(this.baseTableName, new Criteria(
+                                                        Column.getColumn(this.baseTableName, "OBJECT_UNIQUE_ID"),
+                                                        auditRow.get("OBJECT_UNIQUE_ID"), 0));
+                                                if (objectRow == null)
+                                                    {
+                                                        continue;
+                                                    }
                                                 String objectOU = (String) objectRow.get(resultColumnName);
                                                 Long objectId = (Long) auditRow.get(objectIdColumnName);
                                                 HashMap mgmtProps = (HashMap)userProperties.get(objectId.toString());
@@ -1759,7 +1763,7 @@ public class SingleNotifyMacro {
                                         columnName = "CUSTOM_ATTRIB_VALUE";
                                     }
                                     Row row = resultDO.getRow(mulTable, crit);
-                                    ldapValue = (String) row.get(columnName);
+                                    ldapValue = (row != null) ? (String) row.get(columnName) : null;
                                 }
                                 if (ldapValue != null)
                                 {
@@ -1807,7 +1811,12 @@ public class SingleNotifyMacro {
          Iterator ite = userProperties.keys();
          while(ite.hasNext()) 
          {
-             HashMap hash = (HashMap) userProperties.get((String) ite.next());
+             Object entry = userProperties.get((String) ite.next());
+             if(!(entry instanceof HashMap))
+             {
+                 continue;
+             }
+             HashMap hash = (HashMap) entry;
              // A null or empty objectIds means every object is included.
              if((objectIds == null) || (objectIds.isEmpty()) || (objectIds.contains(hash.get("objectId"))))
              {    
@@ -1982,9 +1991,14 @@ public class SingleNotifyMacro {
                  Iterator ite = userProperties.keys();
                  while(ite.hasNext()) 
                  {
+                     Object entry = userProperties.get((String) ite.next());
+                     if(!(entry instanceof HashMap))
+                     {
+                         continue;
+                     }
                      // A row start is appended even for objects that the filter below skips.
                      tableString = tableString + "<tr>";
-                     HashMap hash = (HashMap) userProperties.get((String) ite.next());
+                     HashMap hash = (HashMap) entry;
                      if((auditObjectIds==null) || (auditObjectIds.isEmpty()) || (auditObjectIds.contains(hash.get("objectId"))))
                      {
                              Iterator iterator = customLdapNamesDup.iterator();
@@ -2384,8 +2398,8 @@ public class SingleNotifyMacro {
     }
 
     /**
-     * Like the admin table, but limited to the objects whose ids are in userList. Keys of
-     * userProperties must parse as Long, so the shared isManagerPresent key would throw here.
+     * Like the admin table, but limited to the objects whose ids are in userList. Entries that
+     * are not maps, such as the shared isManagerPresent flag, are skipped.
      */
     public String parseMacroForManagerWithTable(AdventNetResourceBundle rb, Long loginId,
             ArrayList<String> customLdapNames, ArrayList<Long> userList)
@@ -2441,8 +2455,12 @@ public class SingleNotifyMacro {
                 Iterator ite = userProperties.keys();
                 while (ite.hasNext())
                 {
-                    tableString = tableString + "<tr>";
                     String objectId = (String) ite.next();
+                    if(!(userProperties.get(objectId) instanceof HashMap))
+                    {
+                        continue;
+                    }
+                    tableString = tableString + "<tr>";
                     if(userList.contains(Long.parseLong(objectId)))
                     {
                         HashMap hash = (HashMap) userProperties.get(objectId);
@@ -2507,7 +2525,12 @@ public class SingleNotifyMacro {
         Iterator ite = userProperties.keys();
         while(ite.hasNext()) 
             {
-            HashMap hash = (HashMap) userProperties.get((String)ite.next());
+            Object entry = userProperties.get((String)ite.next());
+            if(!(entry instanceof HashMap))
+            {
+                continue;
+            }
+            HashMap hash = (HashMap) entry;
             if((this.auditObjectIds==null) || (this.auditObjectIds.isEmpty()) || (this.auditObjectIds.contains(hash.get("objectId"))))
                 {
                     Iterator iterator = hash.keySet().iterator();
