@@ -2,7 +2,7 @@ package com.adventnet.sym.adsm.common.server.automation.constants;
 
 /**
  * Column names of ADSMReqMonitorRemovedTask. The positions are not in declaration order, and
- * WORKFLOW_STATUS and TECHNICIAN_NAME both use 4.
+ * WORKFLOW_STATUS uses the last position, 7.
  */
 public final class ADSMREQMONITORREMOVEDTASK 
 {
@@ -13,7 +13,7 @@ public final class ADSMREQMONITORREMOVEDTASK
 	public static final String REMOVED_TASK_ID = "REMOVED_TASK_ID";
 	public static final int REMOVED_TASK_ID_IDX=1;
 	public static final String WORKFLOW_STATUS = "WORKFLOW_STATUS";
-	public static final int WORKFLOW_STATUS_IDX=4;
+	public static final int WORKFLOW_STATUS_IDX=7;
 	public static final String REQUEST_ID = "REQUEST_ID";
 	public static final int REQUEST_ID_IDX=2;
 	public static final String REQUEST_ACTION = "REQUEST_ACTION";
