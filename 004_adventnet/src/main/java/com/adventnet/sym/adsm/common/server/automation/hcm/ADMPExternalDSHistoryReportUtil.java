@@ -118,7 +118,8 @@ public class ADMPExternalDSHistoryReportUtil {
 	            }
 	            dataObject.addRow(row);
 	            CommonUtil.getPersistence().add(dataObject);
-	            // The ID is read without filling generated values, unlike the history insert.
+	            // The ID is read after filling generated values, as in the history insert.
+	            DataAccess.fillGeneratedValues(dataObject);
 	            uniqueId = (Long)row.get("ID");
 	        } catch (Exception e) {
 	            e.printStackTrace();
@@ -884,7 +885,7 @@ public class ADMPExternalDSHistoryReportUtil {
 				if (filterCategory.equals("DatasourceCategory")) {  
 					if (filterValue.equals("1")) { // case:Newly Modified objects
 						criteria = new Criteria(Column.getColumn(EXTERNAL_DS_HISTORY_DETAILS_TABLE, "STATUS"), PREVIOUSLY_PROCESSED_OBJECTS, QueryConstants.NOT_EQUAL);
-					} else if (filterValue.equals("2") || (filterValue.equals("0") && reqAction.equals(WorkFlowUtil.DELETE_USER_ACTION_ID) ) ) { // case: unModified Objects
+					} else if (filterValue.equals("2") || (filterValue.equals("0") && (reqAction.equals(WorkFlowUtil.DELETE_USER_ACTION_ID) || reqAction.equals(WorkFlowUtil.DELETE_GROUP_WF_ACTION_ID)) ) ) { // case: unModified Objects
 						
 						criteria = new Criteria(Column.getColumn(EXTERNAL_DS_HISTORY_DETAILS_TABLE, "STATUS"), PREVIOUSLY_PROCESSED_OBJECTS,
 								QueryConstants.EQUAL);
