@@ -376,7 +376,7 @@ public class ADMPMacroParser {
 				sAMAccountName = (String)this.objData.get("SAM_ACCOUNT_NAME");
 			}
 			// A password held for this account in nameVsDetails overrides every prefix lookup.
-			if(nameVsDetails != null && nameVsDetails.containsKey(sAMAccountName) && macroName.equalsIgnoreCase("password")) {
+			if(nameVsDetails != null && sAMAccountName != null && nameVsDetails.containsKey(sAMAccountName) && macroName.equalsIgnoreCase("password")) {
 				Hashtable details = (Hashtable)nameVsDetails.get(sAMAccountName);
 				if(details.containsKey(macroName)) {
 					value = String.valueOf(details.get(macroName));
@@ -670,7 +670,7 @@ public class ADMPMacroParser {
 	/**
 	 * Replaces only the outermost #%...%# macros, tracking depth with a counter. Inner macros are
 	 * left for the resolved macro itself to handle. The content is changed while it is scanned, so
-	 * the index keeps moving over the new text.
+	 * the index is moved to just after each inserted value.
 	 */
 	public String replaceAllNestedMacros(String content, ArrayList<String> macroNameList, boolean checkSecuredMacro, DataObject attribPropObj, DataObject attribPropObjForM365, HashMap<String, String> userProps) {
 		if (content.contains("#%") && content.contains("%#")) {
@@ -687,6 +687,7 @@ public class ADMPMacroParser {
 						// replace swaps every identical occurrence at once, not only the one
 						// found.
 						content = content.replace("#%" + nestedMacro + "%#", nestedVal);
+						index = startIndex + nestedVal.length() - 1;
 					}
 					nestedMacroCount = nestedMacroCount - 1;
 				}
