@@ -141,8 +141,7 @@ public class OrchestrationProfile {
                                         // A "Group_<id>" value matches any login that belongs to
                                         // that group, for example "Group_42" checks the logins of
                                         // group 42. Any other value is compared with the login id
-                                        // as text. Under IS_NOT, only the plain login-id
-                                        // comparison is made.
+                                        // as text. IS_NOT uses the same test.
                                         if (value.startsWith("Group_")) {
                                             Long groupId = Long.parseLong(value.split("_")[1]);
                                             isSatisified = ADMPGroupDelegationUtil.getLoginIdsForGroupId(groupId).contains(loginId);
@@ -158,8 +157,8 @@ public class OrchestrationProfile {
                                     } else if (fieldId.equals(19102L)) {
                                         // For a domain that is not configured as AD, domainName is
                                         // used as a tenant id. The option value is an AD domain
-                                        // name that must be linked to that tenant. Under IS_NOT,
-                                        // only a direct case-insensitive name comparison is made.
+                                        // name that must be linked to that tenant. IS_NOT uses
+                                        // the same test.
                                         if(!isADDomain(domainName)){
                                             isSatisified = isO365DomainCriteriaSatisfied(input.getValue(), domainName);
                                             if (isSatisified) {
@@ -212,12 +211,19 @@ public class OrchestrationProfile {
                                             break;
                                         }
                                     } else if (fieldId.equals(19103L)) {
-                                        if (input.getValue().equals(loginId.toString())) {
+                                        String value = input.getValue();
+                                        boolean isMember = value.startsWith("Group_")
+                                                ? ADMPGroupDelegationUtil.getLoginIdsForGroupId(Long.parseLong(value.split("_")[1])).contains(loginId)
+                                                : value.equals(loginId.toString());
+                                        if (isMember) {
                                             isSatisified = false;
                                             break;
                                         }
                                     } else if (fieldId.equals(19102L)) {
-                                        if (input.getValue().equalsIgnoreCase(domainName)) {
+                                        boolean isMatch = isADDomain(domainName)
+                                                ? input.getValue().equalsIgnoreCase(domainName)
+                                                : isO365DomainCriteriaSatisfied(input.getValue(), domainName);
+                                        if (isMatch) {
                                             isSatisified = false;
                                             break;
                                         }
@@ -362,9 +368,9 @@ public class OrchestrationProfile {
 
         } catch (Exception e) {
             e.printStackTrace();
+            return 0L;
         }
-        // If any step fails, the exception is only printed. The id then stays as it was before the
-        // call, or is the generated id if the failure came after generation.
+        // If any step fails, the exception is printed and 0 is returned.
         return this.profileId;
     }
 
