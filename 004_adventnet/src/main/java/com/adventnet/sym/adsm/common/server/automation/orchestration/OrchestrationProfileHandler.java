@@ -818,7 +818,7 @@ public static Properties addProfileDetails(JSONObject json, Long userId, AdventN
 	Integer statusCode = 0;
 	try
 	{
-		String action= json.getString("action");
+		String action= json.optString("action");
 		OrchestrationProfile profile = new OrchestrationProfile(json);
 		
 		if(json.has("action") && "Update".equals(action))
