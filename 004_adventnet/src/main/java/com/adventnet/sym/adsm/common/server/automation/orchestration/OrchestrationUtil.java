@@ -226,8 +226,7 @@ public class OrchestrationUtil {
 		// The returned user id is not used.
 		com.adventnet.sym.adsm.common.server.util.CommonUtil.getUserId(loginId);
 		SelectQuery query = new SelectQueryImpl(Table.getTable("FcHDTtoTemplateMapping"));
-		// If params holds neither key, this empty criteria applies and any mapping row makes the
-		// result true.
+		// If params holds neither key, the result is false.
 		Criteria criteria = new Criteria();
 		JSONObject params = new JSONObject(request.getParameter("params"));
 		if (params.has("templateId")) {
@@ -243,6 +242,8 @@ public class OrchestrationUtil {
 			// Matches every id in the selectedTemplates array, still limited to the session login.
 			criteria = new Criteria(Column.getColumn("FcHDTtoTemplateMapping", "TEMPLATE_ID"), templateIds, 8);
 			criteria = criteria.and(new Criteria(Column.getColumn("FcHDTtoTemplateMapping", "LOGIN_ID"), loginId, 0));
+		}else{
+			return false;
 		}
 		query.setCriteria(criteria);
 		query.addSelectColumn(Column.getColumn(null, "*"));
