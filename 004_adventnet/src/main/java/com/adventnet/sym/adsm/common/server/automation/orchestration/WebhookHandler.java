@@ -386,13 +386,13 @@ public class WebhookHandler {
 			Long auditTime = System.currentTimeMillis();
             JSONObject auditJson = new JSONObject();
             auditJson.put("WEBHOOK_NAME", webhookName);
-            // If getResponseFromWebhook failed early, these keys are missing, and get() throws at
-            // this point before the audit is written.
-            auditJson.put("URL", statusObj.get("targetURL"));
+            // If getResponseFromWebhook failed early, these keys are missing, and defaults are
+            // used so the audit is still written.
+            auditJson.put("URL", statusObj.has("targetURL") ? statusObj.get("targetURL") : targetURL);
             auditJson.put("Method", httpMethod);
-			auditJson.put("HEADERS", getMaskedHeadersForAudit((JSONArray) statusObj.get("headers")));
-			auditJson.put("PARAMETERS", statusObj.get("parameters") );
-			auditJson.put("MESSAGE", statusObj.get("messageBody") );
+			auditJson.put("HEADERS", getMaskedHeadersForAudit(statusObj.has("headers") ? (JSONArray) statusObj.get("headers") : new JSONArray()));
+			auditJson.put("PARAMETERS", statusObj.has("parameters") ? statusObj.get("parameters") : new JSONArray() );
+			auditJson.put("MESSAGE", statusObj.has("messageBody") ? statusObj.get("messageBody") : "" );
 			auditJson.put("ORCHESTRATION_TEMPLATE_NAME", rb.getString("admp.admin.custom_app_settings.text_test_connection") );
 			auditJson.put("OBJECT_TYPE", statusObj.optString("testObjTypeString", "-"));
 			auditJson.put("OBJECT_NAME", testObjName);
