@@ -55,7 +55,7 @@ public class CacheFactory {
 		return cacheInstance;
 	}
 
-	public <K, V> Cache<K, V> getCache(String cacheName) {
+	public synchronized <K, V> Cache<K, V> getCache(String cacheName) {
 		if (this.cacheMap.containsKey(cacheName)) {
 			return (Cache<K, V>) this.cacheMap.get(cacheName);
 		}
@@ -74,9 +74,9 @@ public class CacheFactory {
 
 	private <K, V> Cache<K, V> createCache(String cacheType, int capacity) {
 		Cache<K, V> cache = null;
-		// The type is matched case-insensitively, and only "LRU" builds a cache. "LFU" and unknown
-		// types return null.
-		switch (cacheType.toUpperCase()) {
+		// The type is matched case-insensitively, and only "LRU" builds a cache; a missing type
+		// counts as "LRU". "LFU" and unknown types return null.
+		switch (cacheType == null ? "LRU" : cacheType.toUpperCase()) {
 		case "LRU":
 			cache = new LRUCache<K, V>(capacity);
 			break;
