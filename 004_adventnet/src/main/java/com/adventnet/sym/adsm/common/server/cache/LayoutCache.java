@@ -85,7 +85,9 @@ public class LayoutCache {
 	@SuppressWarnings("unchecked")
 	public void put(Long layoutId, String locale, String domainName, FcLayout layout) {
 		try {
-			layoutCache.put(layoutId, new HashMap<String, HashMap<String, FcLayout>>());
+			if (layoutCache.get(layoutId) == null) {
+				layoutCache.put(layoutId, new HashMap<String, HashMap<String, FcLayout>>());
+			}
 			
 			HashMap<String, HashMap<String, FcLayout>> domainVsLayoutDetails = layoutCache.get(layoutId);
 			
