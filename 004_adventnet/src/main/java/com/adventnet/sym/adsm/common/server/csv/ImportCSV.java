@@ -308,6 +308,11 @@ public class ImportCSV {
 										j++;
 									}catch(Exception ex){
 										ex.printStackTrace();
+										Hashtable<String,String> error = new Hashtable<String,String>();
+										error.put("ERROR",ex.toString());
+										error.put("SOLUTION",rb.getString("admp.mgmt.fc_layout_error.fix_and_reimport_csv_again"));
+										errorList.add(error);
+										return;
 									}		      							      				
 
 								}//end of valueList
