@@ -647,7 +647,7 @@ public static Long getCVId(String moduleName, long loginId) throws Exception {
     }
 
 	/**
-	 * The deletes act only on the in-memory DataObject; nothing here passes it back to
+	 * The deletes are made on the in-memory DataObject, which is then written back to
 	 * persistence.
 	 */
 	public static void deleteViewId(Long loginId,String moduleName) throws Exception{
@@ -656,6 +656,7 @@ public static Long getCVId(String moduleName, long loginId) throws Exception {
 			DataObject dataObject = CommonUtil.getPersistence().get("ViewIdDetails", (Row)null);
 			Criteria deleteCriteria = new Criteria(Column.getColumn("ViewIdDetails", "VIEW_ID"), cvId,QueryConstants.EQUAL);
 			dataObject.deleteRows("ViewIdDetails", deleteCriteria);
+			CommonUtil.getPersistence().update(dataObject);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -668,6 +669,7 @@ public static Long getCVId(String moduleName, long loginId) throws Exception {
 				DataObject dataObject = CommonUtil.getPersistence().get("ViewIdDetails", (Row)null);
 				Criteria deleteCriteria = new Criteria(Column.getColumn("ViewIdDetails", "VIEW_ID"), cvIds,QueryConstants.IN);
 				dataObject.deleteRows("ViewIdDetails", deleteCriteria);
+				CommonUtil.getPersistence().update(dataObject);
 			} else {
 				System.out.println("There is no Customview id configured for these loginIds");
 			}
