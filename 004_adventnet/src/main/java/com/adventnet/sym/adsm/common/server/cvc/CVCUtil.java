@@ -141,16 +141,18 @@ public class CVCUtil {
     }
     
     /**
-     * The match is a substring search over the JSON text of the array, not a comparison against
-     * each element. A name contained inside a longer component name, or inside the JSON syntax
-     * itself, also matches.
+     * The name is compared for an exact match against each element of the array.
      */
     public static boolean isComponentAvailable(Integer reportId, String componentName) {
     	boolean isComponentAvailable = false;
     	try {
 			Long cvcId = CVCUtil.getCVCId(reportId);
 			JSONArray componentsArray = CVCUtil.getAvailableComponents(cvcId);
-			return componentsArray.toString().contains(componentName);
+			for (int i = 0; i < componentsArray.length(); i++) {
+				if (componentName.equals(componentsArray.optString(i))) {
+					return true;
+				}
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
