@@ -419,6 +419,7 @@ public class FileServerDataUtil {
 				}
 
 				permProp.put("sid", sid);
+				permProp.put("inputId", inputId);
 				if(r.get("INHERIT_TYPE_FLAG") != null) {
 					permProp.put("appliesToVal", r.get("INHERIT_TYPE_FLAG"));
 				}
@@ -507,7 +508,8 @@ public class FileServerDataUtil {
 
 					Criteria cPermData = new Criteria(Column.getColumn("CVCPermissionData", "ACCOUNT_GUID"), sid, 0);
 					cPermData = cPermData.and(new Criteria(Column.getColumn("CVCPermissionData", "INHERIT_TYPE_FLAG"), appliesToVal, 0));
-					// The lookup matches on sid and INHERIT_TYPE_FLAG only; when permProp has no
+					cPermData = cPermData.and(new Criteria(Column.getColumn("CVCPermissionData", "INPUT_ID"), permProp.get("inputId"), 0));
+					// The lookup matches on sid, INHERIT_TYPE_FLAG and the entry's INPUT_ID; when permProp has no
 					// appliesToVal the criteria compares against null, and if no row matches,
 					// rPermData is null and the next line throws, ending the whole method inside
 					// the catch.
