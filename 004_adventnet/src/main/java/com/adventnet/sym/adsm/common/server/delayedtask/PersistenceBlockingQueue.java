@@ -331,8 +331,7 @@ public class PersistenceBlockingQueue implements BlockingQueue<DelayedTask> {
     @Override
     public boolean offer(DelayedTask task) {
         try {
-            add(task);
-            return true;
+            return add(task);
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Error adding to queue "+e.getMessage()); //No I18N
             return false;
