@@ -653,6 +653,7 @@ public class ExchOnlineTask extends O365BackgroundTask {
             }
 
         } catch (Exception e) {
+            message = (e.getMessage() != null) ? e.getMessage() : e.toString();
             e.printStackTrace();
         }
         return message;
