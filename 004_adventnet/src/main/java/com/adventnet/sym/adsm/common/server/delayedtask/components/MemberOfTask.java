@@ -389,10 +389,12 @@ public class MemberOfTask extends AbstractDelayedTask{
 				// any other domain are always queued.
 				if(dataLevel == 0 && domainName.equalsIgnoreCase(grpDomain)){
 					removeGroups.add(grpDN);
+					totalObjects++;
 					dObj.addRow(r);
 				}
 				else if(!domainName.equalsIgnoreCase(grpDomain)){
 					removeGroups.add(grpDN);
+					totalObjects++;
 					dObj.addRow(r);
 				}
 			}
@@ -459,8 +461,8 @@ public class MemberOfTask extends AbstractDelayedTask{
 					failedObjects++;
 				}
 				// errorDetails is reset after each chunk but removedGroups keeps growing. Later
-				// writes can therefore match already-written DNs, though the ERROR_MESSAGE null
-				// filter in updateProcess leaves those rows untouched.
+				// writes can therefore match already-written DNs, though the SUCCESS filter in
+				// updateProcess leaves those rows untouched.
 				if(count >= CHUNK_SIZE) {
 					isPaused = updateProcess(errorDetails,removedGroups,removeInputId);
 					count = 0;
@@ -479,6 +481,7 @@ public class MemberOfTask extends AbstractDelayedTask{
 			}
 		}catch(Exception e) {
 			e.printStackTrace();
+			hasException = true;
 		}
 	}
 	
@@ -545,11 +548,12 @@ public class MemberOfTask extends AbstractDelayedTask{
 			}
 		}catch(Exception e) {
 			e.printStackTrace();
+			hasException = true;
 		}
 	}
 	
 	/**
-	 * Writes outcomes into the group rows of one input list that have no message yet, then updates
+	 * Writes outcomes into the group rows of one input list not yet marked SUCCESS, then updates
 	 * the completion percentage. It returns true when the task status is no longer 1, which the
 	 * callers treat as a pause.
 	 */
@@ -560,10 +564,10 @@ public class MemberOfTask extends AbstractDelayedTask{
 			HashSet processedSet = new HashSet<String>(processedGroups);
 			tempList.addAll(errorDetails.keySet());
 			Criteria crit = new Criteria(Column.getColumn("BackgroundTaskMultiInputDetails", "TASK_INPUT_ID"),inputId,QueryConstants.EQUAL);
-			// Only DNs handled so far and rows still without a message are fetched, so rows that
-			// were already stamped are never overwritten.
+			// Only DNs handled so far and rows not yet marked SUCCESS are fetched, so rows that
+			// already succeeded are never overwritten.
 			crit = crit.and(Column.getColumn("BackgroundTaskMultiInputDetails", "VALUE"),tempList.toArray(),QueryConstants.IN);
-			crit = crit.and(Column.getColumn("BackgroundTaskMultiInputDetails", "ERROR_MESSAGE"),null,QueryConstants.EQUAL);
+			crit = crit.and(new Criteria(Column.getColumn("BackgroundTaskMultiInputDetails", "ERROR_MESSAGE"),null,QueryConstants.EQUAL).or(new Criteria(Column.getColumn("BackgroundTaskMultiInputDetails", "ERROR_MESSAGE"),SUCCESS,QueryConstants.NOT_EQUAL)));
 			DataObject dObj = CommonUtil.getPersistence().get("BackgroundTaskMultiInputDetails",crit);
 			if(dObj != null && !dObj.isEmpty()) {
 				Iterator itr = dObj.getRows("BackgroundTaskMultiInputDetails");
