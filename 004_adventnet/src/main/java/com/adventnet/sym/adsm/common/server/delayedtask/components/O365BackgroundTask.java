@@ -138,6 +138,7 @@ public abstract class O365BackgroundTask extends AbstractDelayedTask {
 			}
 		}catch(Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 
