@@ -338,10 +338,10 @@ public class ReportInputsAPI {
                     // REPORT_COLUMNS_ID holds the same mapping id as REPORT_VALUE_ID, which is the
                     // key that getReportColumnsProp and getReportSortColumn query by.
                     columnRow.set("REPORT_COLUMNS_ID", schedulerValueMappingId);//No I18N
-                    // COLUMN_ID must be a numeric string; Integer.valueOf throws on anything else
-                    // and, because everything is saved in one add, no rows for any report are
-                    // added.
-                    columnRow.set("COLUMN_ID", Integer.valueOf((String) selectedColumnProps.get("COLUMN_ID"))); //No I18N
+                    // COLUMN_ID may be a numeric string or a number; Integer.valueOf throws on
+                    // anything else and, because everything is saved in one add, no rows for any
+                    // report are added.
+                    columnRow.set("COLUMN_ID", Integer.valueOf(selectedColumnProps.get("COLUMN_ID").toString())); //No I18N
                     columnRow.set("COLUMN_NAME", selectedColumnProps.get("COLUMN_NAME"));//No I18N
                     columnRow.set("SORT_BY", selectedColumnProps.get("SORT_BY"));//No I18N
                     // Priority starts at 1 and keeps the order of the selected columns list, for
