@@ -73,35 +73,44 @@ public class LogForwarderAPI implements Runnable {
 	@Override
 	public void run() {
 		MessageObject obj = null;
-		while (true) {
+		// Ends once the executor is shut down or the thread is interrupted.
+		while (!THREADEXECUTOR.isShutdown() && !Thread.currentThread().isInterrupted()) {
 			// Polls every 300 ms instead of blocking on take(); this adds up to 300 ms of delay
 			// per idle wake-up.
 			if (!messageQueue.isEmpty()) {
 				try {
 					obj = messageQueue.take();
 					for (String profile : obj.getProfiles()) {
-						HashMap config = LogForwardHandler.getInstance().getLogForwarderConfig(profile);
-						if (config != null) {
-							// The TIMEZONE is written into the HashMap the handler returned, so
-							// the forwarder receives it inside the config.
-							config.put("TIMEZONE", LogForwardHandler.getInstance().getTimeZone());
-						}
-						// IS_ENABLED is cast to String, so a config holding a Boolean there
-						// throws, and the exception skips the remaining profiles of this message.
-						if (config != null && Boolean.parseBoolean((String) config.get("IS_ENABLED"))) {
-							LogForwardInterface logForwardInterface = LogForwardHandler.getInstance().getLogForwarderInstance(config);
-							// Messages carrying a time use the timed overload; the send result is
-							// not checked, so a failed send is never retried.
-							boolean sent = obj.getTime() == null ? logForwardInterface.sendMessage(obj.getMessage(), config) : logForwardInterface.sendMessage(obj.getMessage(), config, obj.getTime());
+						try {
+							HashMap config = LogForwardHandler.getInstance().getLogForwarderConfig(profile);
+							if (config != null) {
+								// The TIMEZONE is written into the HashMap the handler returned, so
+								// the forwarder receives it inside the config.
+								config.put("TIMEZONE", LogForwardHandler.getInstance().getTimeZone());
+							}
+							// IS_ENABLED is cast to String, so a config holding a Boolean there
+							// throws, and only that profile is skipped.
+							if (config != null && Boolean.parseBoolean((String) config.get("IS_ENABLED"))) {
+								LogForwardInterface logForwardInterface = LogForwardHandler.getInstance().getLogForwarderInstance(config);
+								// Messages carrying a time use the timed overload; the send result is
+								// not checked, so a failed send is never retried.
+								boolean sent = obj.getTime() == null ? logForwardInterface.sendMessage(obj.getMessage(), config) : logForwardInterface.sendMessage(obj.getMessage(), config, obj.getTime());
+							}
+						} catch (Exception e) {
+							logger.log(Level.INFO, "LogForwarderAPI.run", e);
 						}
 					}
 				} catch (Exception e) {
+					if (e instanceof InterruptedException) {
+						Thread.currentThread().interrupt();
+					}
 					logger.log(Level.INFO, "LogForwarderAPI.run", e);
 				}
 			} else {
 				try {
 					Thread.sleep(300);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
 					logger.log(Level.INFO, "LogForwarderAPI.run", e);
 				}
 			}
