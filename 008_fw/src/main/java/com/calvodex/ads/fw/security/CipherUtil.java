@@ -66,7 +66,7 @@ public class CipherUtil {
     public static String decrypt(String cipherText, String salt) throws Exception {
 
         if (!cipherText.isEmpty()) {
-            password = SecretHandler.getSecret(salt);
+            String password = SecretHandler.getSecret(salt);
             SecurityCipher securityCipher = ADSObjectBuilder.getInstance().getEncryptionProvider();
             try {
                 if (password != null) {
@@ -80,8 +80,8 @@ public class CipherUtil {
                 if (password.length() == 16) {
                     logger.log(Level.INFO, "Trying using old decrypt method ");
                     Cipher decryptionCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                    secretKey = new SecretKeySpec(password.getBytes(), "AES");
-                    paramSpec = new IvParameterSpec(password.getBytes());
+                    SecretKeySpec secretKey = new SecretKeySpec(password.getBytes(), "AES");
+                    AlgorithmParameterSpec paramSpec = new IvParameterSpec(password.getBytes());
                     decryptionCipher.init(Cipher.DECRYPT_MODE, secretKey, paramSpec);
                     byte[] decodedData;
                     decodedData = Base64.decodeBase64(cipherText.getBytes());
