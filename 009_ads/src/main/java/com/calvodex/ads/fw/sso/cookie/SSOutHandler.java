@@ -40,8 +40,8 @@ public class SSOutHandler {
 
 	private static Logger out = Logger.getLogger("ADSLogger");
 	/**
-	 * Maps a user hash to every HTTP session that user opened from one host and browser; a plain
-	 * HashMap, so it is not synchronized between request threads and the sign-out thread.
+	 * Maps a user hash to every HTTP session that user opened from one host and browser; access
+	 * to it is guarded by the class lock.
 	 */
 	private static Map<String, ArrayList<HttpSession>> userSessions = new HashMap<String, ArrayList<HttpSession>>();
 	/**
@@ -214,7 +214,11 @@ public class SSOutHandler {
 		try{
 			TicketHandler ticketHandler = TicketHandler.init();
 
-			ArrayList<HttpSession> sessionList = getSession(userHashValue);
+			ArrayList<HttpSession> sessionList;
+			synchronized (SSOutHandler.class) {
+				sessionList = getSession(userHashValue);
+				remove(userHashValue);
+			}
 			ArrayList<String> ticketObj = null;
 
 			// Invalidate session
@@ -248,7 +252,6 @@ public class SSOutHandler {
 						out.log(Level.INFO, "Could not invalidate the session", e.getMessage());
 					}
 				}
-				remove(userHashValue);
 			}
 		}
 		catch(Exception e){
@@ -294,6 +297,7 @@ public class SSOutHandler {
 			sessionObj.setAttribute("TICKET_LIST_FROM_CACHE", ticketList);
 			sessionObj.setAttribute("TICKET_FROM_CACHE", ticketObj.ticket);
 
+			synchronized (SSOutHandler.class) {
 			if (getSession(userHashValue) == null) {
 				ArrayList<HttpSession> sessionList = new ArrayList<HttpSession>();
 				sessionList.add(sessionObj);
@@ -306,6 +310,7 @@ public class SSOutHandler {
 				}
 				sessionList.add(sessionObj);
 				add(userHashValue, sessionList);
+			}
 			}
 			result  = true;
 		}
@@ -434,17 +439,17 @@ public class SSOutHandler {
 		return returnString;
 	}
 
-	public static void add(String key, ArrayList<HttpSession> sessionObj) {
+	public static synchronized void add(String key, ArrayList<HttpSession> sessionObj) {
 
 		userSessions.put(key, sessionObj);
 	}
 
-	public static void remove(String key) {
+	public static synchronized void remove(String key) {
 
 		userSessions.remove(key);
 	}
 
-	public static ArrayList<HttpSession> getSession(String key) {
+	public static synchronized ArrayList<HttpSession> getSession(String key) {
 
 		return userSessions.get(key);
 	}
