@@ -1132,7 +1132,7 @@ public class XMLHandler
 				conRow.put("scheme","https");
 				conRow.put("secure","true");
 				conRow.put("relaxedQueryChars", "\\");
-				conRow.put("clientAuth","false");
+				conRow.put("clientAuth", SmartCardHandler.isSmartCardEnabled() ? "want" : "false");
 				conRow.put("sslProtocol","TLS");
 				conRow.put("keystoreFile","./conf/" + certName);
 				conRow.put("keystorePass",certPassword);
