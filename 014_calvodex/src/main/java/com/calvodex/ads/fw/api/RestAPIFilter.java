@@ -66,6 +66,7 @@ public class RestAPIFilter implements RestAPIConstants {
             JSONObject apiDetails = RestAPIUtil.getAPIDetails(requestURI.replaceAll("//","/"), parameters);
             if(apiDetails == null) {
                 RestAPIFilter.apiErrorClass = config.optString("API_ERROR_HANDLER", RestAPIFilter.apiErrorClass);
+                httpServletRequest.setAttribute("API_ERROR_HANDLER", config.optString("API_ERROR_HANDLER", RestAPIFilter.apiErrorClass));
                 throw new Exception(RestAPIErrorHandlerImpl.API_NOT_FOUND);
             }
             boolean isAPIExposed = apiDetails.has("IS_API_EXPOSED") && apiDetails.getBoolean("IS_API_EXPOSED");
@@ -77,13 +78,16 @@ public class RestAPIFilter implements RestAPIConstants {
                 httpServletRequest.setAttribute("API_AUTHORIZATION", apiAuthClass);
                 httpServletRequest.setAttribute("API_ERROR_HANDLER", apiErrorClass);
             } else {
+                String apiErrorClass;
                 if(apiDetails.has("API_AUTHORIZATION") && apiDetails.has("API_ERROR_HANDLER")) {
                     RestAPIFilter.apiAuthClass = apiDetails.getString("API_AUTHORIZATION");
-                    RestAPIFilter.apiErrorClass = apiDetails.getString("API_ERROR_HANDLER");
+                    apiErrorClass = apiDetails.getString("API_ERROR_HANDLER");
                 } else {
                     RestAPIFilter.apiAuthClass = config.has("API_AUTHORIZATION") ? config.getString("API_AUTHORIZATION"): null;
-                    RestAPIFilter.apiErrorClass = config.has("API_ERROR_HANDLER") ? config.getString("API_ERROR_HANDLER"): null;
+                    apiErrorClass = config.has("API_ERROR_HANDLER") ? config.getString("API_ERROR_HANDLER"): null;
                 }
+                RestAPIFilter.apiErrorClass = apiErrorClass;
+                httpServletRequest.setAttribute("API_ERROR_HANDLER", apiErrorClass);
             }
             if(!RestAPIUtil.isParameterAuthorized(apiDetails.getLong("API_ID"), parameters)) {
                 throw new Exception(RestAPIErrorHandlerImpl.INVALID_PARAMS);
@@ -186,7 +190,8 @@ public class RestAPIFilter implements RestAPIConstants {
             ServletRequest servletRequest, ServletResponse servletResponse, FilterConfig config) {
         try {
             String resultResponse = null;
-            Class classToInvoke = Class.forName(RestAPIFilter.apiErrorClass);
+            Object errorClassAttr = servletRequest.getAttribute("API_ERROR_HANDLER");
+            Class classToInvoke = Class.forName(errorClassAttr != null ? errorClassAttr.toString() : RestAPIFilter.apiErrorClass);
             RestAPIErrorHandler errorHandler = (RestAPIErrorHandler)classToInvoke.newInstance();
             Properties statusProps = errorHandler.getErrorProperties(errorCode);
             if(resType == null || resType.equalsIgnoreCase("json")) {
