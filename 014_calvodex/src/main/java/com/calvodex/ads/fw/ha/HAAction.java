@@ -113,6 +113,7 @@ public class HAAction extends DispatchAction {
 		}
 		catch (Exception e) {
 			logger.log(Level.SEVERE,"Exception in HAAction.save() -> "+e);
+			throw e;
 		}
 		JSONObject statusMsg = HAHandler.saveSettings(settings);
 		response.setContentType("text/plain");
