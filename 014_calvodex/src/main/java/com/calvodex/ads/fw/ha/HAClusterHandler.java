@@ -91,6 +91,8 @@ public class HAClusterHandler extends HAConstants {
 				if(masterDown && !notifyChildProducts("SLAVE", "ads_admin_product_settings_ha_disabled", settings)) {
 					statusMsg = HAErrorHandler.getStatusMsg(statusMsg, "ads_admin_product_settings_ha_master_child_notification_failed");
 				}
+			} else {
+				statusMsg = HAErrorHandler.getStatusMsg(statusMsg, "ads_admin_product_settings_ha_cluster_exception");
 			}
 			if(status.has("AUTH_ERROR")){
 				statusMsg = HAErrorHandler.getStatusMsg(statusMsg, "ads_admin_product_settings_ha_config_auth_error");
@@ -795,13 +797,14 @@ public class HAClusterHandler extends HAConstants {
 		try {
 			String url = constructURL(server + "_SERVER_URL", settings);
 			String params = "MTCALL=" + mTCall + "&SERVER=" + server + "&CLUSTER_SETTINGS=" + HAClusterUtil.encodeBase64Param(settings.toString());
-			statusMsg = new JSONObject(RestAPIUtil.getConnectionResult(url, params));
-			if (statusMsg.getString("STATUS").equalsIgnoreCase("success")) {
+			JSONObject response = new JSONObject(RestAPIUtil.getConnectionResult(url, params));
+			if (response.getString("STATUS").equalsIgnoreCase("success")) {
 				if(server.equalsIgnoreCase("MASTER")) {
-					settings.put("DB_CONF", statusMsg.getJSONObject("DB_CONF"));
+					settings.put("DB_CONF", response.getJSONObject("DB_CONF"));
 				}
 				return true;
 			}
+			HAErrorHandler.getStatusMsg(statusMsg, "ads_admin_product_settings_ha_cluster_exception");
 		} catch (Exception e) {
 			logger.log(Level.SEVERE,
 					"Exception in HAClusterHandler.createCluster(" + server + ",settings,statusMsg) -> " + e.getMessage());
