@@ -28,7 +28,9 @@ public class ProcessUtil {
 				process = new ProcessBuilder(command);
 			}
 			Process start = process.start();
-			message = new BufferedReader(new InputStreamReader(start.getInputStream())).readLine();
+			BufferedReader reader = new BufferedReader(new InputStreamReader(start.getInputStream()));
+			message = reader.readLine();
+			while(message != null && reader.readLine() != null){}
 			start.waitFor();
 			start.destroy();
 		}
@@ -54,7 +56,9 @@ public class ProcessUtil {
 				process = new ProcessBuilder(command, params);
 			}
 			Process start = process.start();
-			message = new BufferedReader(new InputStreamReader(start.getInputStream())).readLine();
+			BufferedReader reader = new BufferedReader(new InputStreamReader(start.getInputStream()));
+			message = reader.readLine();
+			while(message != null && reader.readLine() != null){}
 			start.waitFor();
 			start.destroy();
 		}
@@ -76,12 +80,12 @@ public class ProcessUtil {
 				process = new ProcessBuilder(command, params);
 			}
 			Process start = process.start();
-			start.waitFor();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(start.getInputStream()));
 			String line = null;
 			while((line = reader.readLine()) != null){
 				messages.add(line);
 			}			
+			start.waitFor();
 			start.destroy();
 		}
 		catch(Exception e){
@@ -102,12 +106,12 @@ public class ProcessUtil {
                 process = new ProcessBuilder(command, params);
             }
             Process start = process.start();
-            start.waitFor();
             BufferedReader reader = new BufferedReader(new InputStreamReader(start.getInputStream()));
             String line = null;
             while ((line = reader.readLine()) != null) {
                 messages.add(line);
             }
+            start.waitFor();
             resultMap.put("messages", messages);
             resultMap.put("exitCode", start.exitValue());
             start.destroy();
