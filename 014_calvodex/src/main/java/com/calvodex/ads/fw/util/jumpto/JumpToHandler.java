@@ -961,7 +961,8 @@ public class JumpToHandler {
 					String productName = CommonUtil.getProductName(productId.toString());
 					String tagName = CommonUtil.getProductTagName(productId);
 					
-					JSONObject settings = getProductSettings(productName).getJSONObject(productId.toString());
+					JSONObject temp = getProductSettings(productName);
+					JSONObject settings = temp.getJSONObject(temp.names().getString(0));
 					String protocol;
 					int port;
 					// For this product, protocol and port come from product_detail.conf under
