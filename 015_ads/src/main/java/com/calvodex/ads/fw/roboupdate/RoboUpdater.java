@@ -20,6 +20,7 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.MessageFormat;
 
@@ -193,9 +194,7 @@ public class RoboUpdater implements ActionListener {
 						// last line, including none, counts as failure.
 						command="\""+homeDir+"\\jre\\bin\\java.exe\" -cp " +"\""+ classPath +"\""+ " com.calvodex.ads.fw.roboupdate.RoboUpdateProcess"+" "+"BACKUPDB"+" "+productBuildNo+" "+buildNo;
 						message=process(command);
-							// A null return from process throws here and jumps to the outer catch
-							// with status unrecorded.
-							if(message.equalsIgnoreCase("BACKUPFINISHED"))
+							if("BACKUPFINISHED".equalsIgnoreCase(message))
 								status=2L;
 							else
 								status=4L;
@@ -228,9 +227,9 @@ public class RoboUpdater implements ActionListener {
 									homeDir+"\\lib\\AdvPersistence.jar" + ";" + homeDir+"\\lib\\CalvoDexADSFramework.jar"+";"+"\""+
 									" com.calvodex.ads.fw.roboupdate.RoboUpdateProcess"+" "+"INSTALLPATCH"+" "+version+" "+buildNo+" "+ppmName;
 						message = process(command);
-							// Only the exact line PATCHFAILED counts as failure; any other last
-							// line is treated as success.
-							if(message.equalsIgnoreCase("PATCHFAILED")){
+							// The exact line PATCHFAILED, or no line at all, counts as failure; any
+							// other last line is treated as success.
+							if(message == null || message.equalsIgnoreCase("PATCHFAILED")){
 								status=64L;
 								patchDetails.put("updateStatus", false);
 								patchDetails.put("statusMessage", "Patch Failed");
@@ -275,7 +274,7 @@ public class RoboUpdater implements ActionListener {
 						string.setText(rb.getString("ads.support.robo_update.restore"));
 						command=homeDir+"\\jre\\bin\\java.exe -cp "+"\""+classPath+"\""+" com.calvodex.ads.fw.roboupdate.RoboUpdateProcess"+" "+"RESTOREDB"+" "+ productBuildNo;
 						 message=process(command);
-							if(message.equalsIgnoreCase("RESTORESUCCESS"))
+							if("RESTORESUCCESS".equalsIgnoreCase(message))
 								status=8L;
 							else
 								status=16L;
@@ -318,13 +317,28 @@ public class RoboUpdater implements ActionListener {
 	}
 	/**
 	 * Returns only the last line the child printed, or null if it printed nothing or start failed.
-	 * Only stdout is read, so a child that fills its stderr pipe may block.
+	 * Stderr is read and discarded, so a child that writes much there does not block.
 	 */
 	public static String process (String command) {
 		String message=null;
 	     try{
 	       String line = null;
 	       final Process p1 = Runtime.getRuntime().exec(command);
+	       final InputStream err = p1.getErrorStream();
+	       final Thread errDrain = new Thread() {
+	    	   public void run() {
+	    		   try {
+	    			   final byte[] buf = new byte[1024];
+	    			   while (err.read(buf) != -1) {
+	    			   }
+	    			   err.close();
+	    		   } catch (Exception e) {
+	    			   e.printStackTrace();
+	    		   }
+	    	   }
+	       };
+	       errDrain.setDaemon(true);
+	       errDrain.start();
 	       final BufferedReader in = new BufferedReader( new InputStreamReader( p1.getInputStream() ));
 	       while ((line = in.readLine()) != null) {
 	    		   message= line;
