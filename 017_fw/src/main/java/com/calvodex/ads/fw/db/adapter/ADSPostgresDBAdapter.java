@@ -50,6 +50,7 @@ public class ADSPostgresDBAdapter extends PostgresDBAdapter {
         }
     } catch (MetaDataException e) {                
         logger.log(Level.INFO," ", e);
+        throw new IllegalStateException("Unable to read table definitions for backup", e);
     }
     logger.log(Level.INFO,"No of tables going to be backed up is : "+tableList.size());
        return tableList;
