@@ -62,4 +62,29 @@ class LogForwarderAPITest {
 			assertTrue(message.contains(" OPERATION:Reset Password,") && message.contains(" TECHNICIAN:admin,"), message);
 		}
 	}
+
+	@Test
+	void aProfileWithoutAForwarderLeavesTheNextProfileOfTheMessageServed() throws Exception {
+		try (DatagramSocket listener = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+			listener.setSoTimeout(15000);
+			JSONObject params = new JSONObject().put("protocol", "udp").put("version", "5424").put("severity", "14")
+					.put("keyPrefix", " ").put("keyValueSeparator", ":").put("valueSuffix", ",").put("hostNameSeparator", "");
+			// The code's default class (fw.logforward.impl) implements the other LogForwardInterface, so no
+			// forwarder is loaded for this profile.
+			LogForwardHandler.getInstance().setLogForwarderProfile(new JSONObject().put("TYPE", "syslog")
+					.put("FORWARDER_NAME", "defaultClassForward").put("FORWARDER_CLASS", "com.calvodex.ads.fw.logforward.impl.SyslogForwarder")
+					.put("HOST", "127.0.0.1").put("PORT", listener.getLocalPort()).put("IS_DEFAULT", true).put("IS_ENABLED", true)
+					.put("PARAMS", params));
+			LogForwardHandler.getInstance().setLogForwarderProfile(new JSONObject().put("TYPE", "syslog")
+					.put("FORWARDER_NAME", "secondForward").put("FORWARDER_CLASS", "com.calvodex.ads.fw.onpremise.logging.logforwarder.impl.SyslogForwarder")
+					.put("HOST", "127.0.0.1").put("PORT", listener.getLocalPort()).put("IS_DEFAULT", true).put("IS_ENABLED", true)
+					.put("PARAMS", params));
+
+			LogForwarderAPI.getInstance().sendMessage(new JSONObject().put("OPERATION", "Unlock User").put("TECHNICIAN", "admin"));
+			DatagramPacket packet = new DatagramPacket(new byte[4096], 4096);
+			listener.receive(packet);
+			String message = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
+			assertTrue(message.contains(" OPERATION:Unlock User,"), message);
+		}
+	}
 }

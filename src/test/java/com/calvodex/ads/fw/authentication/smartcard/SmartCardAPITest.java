@@ -75,4 +75,23 @@ class SmartCardAPITest {
 		assertTrue(saved.getBoolean("IS_ENABLED"));
 		assertTrue(Files.exists(home.resolve("Backup/corproot.cer")));
 	}
+
+	@Test
+	void aConfigurationLikeAStoredOneIsADuplicateForItsDomain() throws Exception {
+		KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+		X500Name ca = new X500Name("CN=Branch Root");
+		byte[] certificate = new JcaX509v3CertificateBuilder(ca, BigInteger.TWO, new Date(), new Date(System.currentTimeMillis() + 86_400_000L), ca,
+				keys.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())).getEncoded();
+		JSONObject config = new JSONObject().put("CRETIFICATE_MAPPING_ATTRIBUTE", "SAN.OtherName").put("AD_MAPPING_ATTRIBUTE", "userPrincipalName")
+				.put("LINKED_DOMAINS", new JSONObject().put("corp.local", "corp.local"));
+		JSONObject form = new JSONObject().put("CERTIFICATE_FILE", Base64.getEncoder().encodeToString(certificate)).put("CERTIFICATE_NAME", "branchroot.cer")
+				.put("SMARTCARD_CONFIG", config.toString());
+		WebRequests add = new WebRequests().signedIn(1L, "corp.local");
+		SmartCardAPI.getInstance().addSmartCardConfig(add.request(), add.response(), form, new JSONObject());
+		assertTrue(new JSONObject(add.text()).getJSONObject("ADSM").has("sSTATUS"), add.text());
+
+		// the same certificate, mapping and domain: the stored configuration's domain is named as the duplicate
+		config.put("CERTIFICATE_FILE_NAME", "branchroot.cer").put("CERTIFICATE_NAME", "Branch Root").put("CA_DN", "CN=Branch Root");
+		assertEquals("corp.local", SmartCardHandler.isConfigAlreadyPresent(config).optString("eSTATUS", null));
+	}
 }

@@ -2,6 +2,8 @@ package com.adventnet.sym.adsm.common.webclient.automation;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Arrays;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -11,8 +13,12 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.sym.adsm.common.server.automation.AutomationPolicy;
+import com.adventnet.sym.adsm.common.server.automation.AutomationUtil;
 import com.adventnet.sym.adsm.common.server.automation.constants.AutomationConstants;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
+import com.adventnet.sym.adsm.common.server.workflow.WorkFlowUtil;
 import com.adventnet.sym.adsm.common.webclient.WebRequests;
 
 class AutomationPolicyActionTest {
@@ -63,5 +69,38 @@ class AutomationPolicyActionTest {
 		new AutomationPolicyAction().savePolicy(other.request(), other.response());
 		assertEquals("admp.mgmt.common.statmsg.access_denied", new JSONObject(other.text()).getString("message"));
 		assertTrue(stored("Movers").isEmpty());
+	}
+
+	private static JSONObject taskSet(long id, long taskId) {
+		JSONObject task = new JSONObject().put("taskId", taskId).put("taskSetId", id).put("taskDetailsId", id).put("componentId", 1L)
+				.put("priority", 1).put("isDomainSpecificField", false);
+		return new JSONObject().put("taskSetId", id).put("taskSetName", "set " + id).put("priority", (int) id)
+				.put("isAutomaticExecutionEnabled", true).put("regenerate_report", 0).put("admpTaskArray", new JSONArray().put(task));
+	}
+
+	@Test
+	void createUserTaskOfAnEarlierInstantTaskSetIsFound() throws Exception {
+		JSONObject json = policy("Starters", "corp.local").put("instantTaskSetArray", new JSONArray()
+				.put(taskSet(1L, WorkFlowUtil.CREATE_USER_ACTION_ID)).put(taskSet(2L, WorkFlowUtil.MODIFY_USER_ACTION_ID)));
+		AutomationPolicy policy = new AutomationPolicy();
+		policy.init(json);
+		assertTrue(policy.isCreateUserTaskAvailable());
+		assertTrue(policy.isModifyUserTaskAvailable());
+	}
+
+	@Test
+	void timeSummariesOfTaskSetsStoredOutOfPriorityOrderAreAllListed() throws Exception {
+		DataObject d = CommonUtil.getPersistence().constructDataObject();
+		for (int priority : new int[] { 2, 1 }) {
+			Row set = new Row("ADSMTaskSet");
+			set.set("AUTO_POLICY_ID", 77L);
+			set.set("TASK_SET_NAME", "after " + priority);
+			set.set("IS_TIMEBASED_TASKSET", true);
+			set.set("PRIORITY", priority);
+			set.set("POLICY_TIME_SUMMARY", "day " + priority);
+			d.addRow(set);
+		}
+		CommonUtil.getPersistence().add(d);
+		assertEquals(Arrays.asList("day 1", "day 2"), AutomationUtil.getTimeSummaryList(77L));
 	}
 }
