@@ -65,23 +65,6 @@ public final class OracleDBConfig_jsp extends org.apache.jasper.runtime.HttpJspB
     return java.net.URLEncoder.encode(String.valueOf(value), "UTF-8");
   }
 
-  private static String htmlAttr(String value) {
-    String s = String.valueOf(value);
-    StringBuilder sb = new StringBuilder(s.length());
-    for (int i = 0; i < s.length(); i++) {
-      char c = s.charAt(i);
-      switch (c) {
-        case '&': sb.append("&amp;"); break;
-        case '<': sb.append("&lt;"); break;
-        case '>': sb.append("&gt;"); break;
-        case '"': sb.append("&quot;"); break;
-        case '\'': sb.append("&#39;"); break;
-        default: sb.append(c);
-      }
-    }
-    return sb.toString();
-  }
-
   private static String jsString(String value) {
     String s = String.valueOf(value);
     StringBuilder sb = new StringBuilder(s.length());
@@ -263,7 +246,7 @@ public final class OracleDBConfig_jsp extends org.apache.jasper.runtime.HttpJspB
       out.write(" :</td>\n          <td><input type=\"text\" id=\"PORT_NO\" ");
       if(PORT_NO != null){
       out.write("value='");
-      out.print(htmlAttr(PORT_NO));
+      out.print(StrUtil.encodeURIComponent(PORT_NO));
       out.write('\'');
       }
       out.write(" name=\"PORT_NO\" class=\"fwIAMField-txtbox\"></td>\n        </tr>\n        <tr>\n          <td class=\"ar\"><span class=\"must-color\">*</span> ");

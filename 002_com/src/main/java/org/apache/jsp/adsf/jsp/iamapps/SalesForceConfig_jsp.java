@@ -1,5 +1,6 @@
 package org.apache.jsp.adsf.jsp.iamapps;
 
+import com.adventnet.sym.adsm.common.server.framework.EscapeUtil;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.i18n.I18N;
 import com.calvodex.ads.fw.util.StrUtil;
@@ -62,22 +63,6 @@ public final class SalesForceConfig_jsp extends org.apache.jasper.runtime.HttpJs
   }
 
   public void _jspDestroy() {
-  }
-
-  private static String escapeHtml(String s) {
-    if (s == null) return null;
-    StringBuilder sb = new StringBuilder(s.length());
-    for (char c : s.toCharArray()) {
-      switch (c) {
-        case '&': sb.append("&amp;"); break;
-        case '<': sb.append("&lt;"); break;
-        case '>': sb.append("&gt;"); break;
-        case '"': sb.append("&quot;"); break;
-        case '\'': sb.append("&#39;"); break;
-        default: sb.append(c);
-      }
-    }
-    return sb.toString();
   }
 
   private static String escapeJsAttr(String s) {
@@ -265,10 +250,10 @@ public final class SalesForceConfig_jsp extends org.apache.jasper.runtime.HttpJs
       out.write("\n          <span class=\"sha1Txt\">");
       out.print(i18n.getString("ads.iamapps.title.saml_sha1"));
       out.write("</span>\n        </div>\n      </div>\n\n  \n\n    <div class=\"fwIAMField-form\" style=\"width:700px\">\n    <form name=\"CONFIG_FORM\" action=\'IAMAction.do?methodToCall=update&selectedTab=configuration&selectedTile=IAMApps&APP_ID=");
-      out.print(escapeHtml(request.getParameter("APP_ID")));
+      out.print(EscapeUtil.xssSecurityFilterHtmlEscape(request.getParameter("APP_ID"), true));
       out.write("&APP_NAME=");
-      out.print(escapeHtml(request.getParameter("APP_NAME")));
-      out.print(escapeHtml(cId));
+      out.print(EscapeUtil.xssSecurityFilterHtmlEscape(request.getParameter("APP_NAME"), true));
+      out.print(EscapeUtil.xssSecurityFilterHtmlEscape(cId, true));
       out.write("\' enctype=\"multipart/form-data\" method=\"POST\" onsubmit=\"return salesforceValidate()\">\n      <table width=\"700\" align=\"center\" style=\"table-layout: fixed;\">\n        <tr>\n          <td class=\"ar\"><span class=\"fwIAMDropDown-td-align\"><span class=\"must-color\">*</span> ");
       out.print(i18n.getString("ads.iamapps.title.modules"));
       out.write(" :</span></td>\n          <td class=\"fwIAMDropDown-td\">\n          <!-- Modules Starting -->\n            <div id=\"modulelist\" class=\"fwIAMField clearfix\" name=\"gapp\" onclick=\"showModuleDD()\">\n                <label class=\"fwIAMDropDown\"> ");
@@ -379,7 +364,7 @@ if (isAdditionalSystem) {
 }
       out.write(" class=\"fwIAMField-btn wht-btn\"></td>\n              </tr>\n            </table></td>\n        </tr>\n      </table>\n      </form>\n    </div>\n\t");
 
-				String ssoNote = MessageFormat.format(i18n.getString("ads.iamapps.alert.sso_note"),i18n.getString("ads.iamapps.title.salesforce"),escapeHtml(request.getParameter("APP_NAME")));
+				String ssoNote = MessageFormat.format(i18n.getString("ads.iamapps.alert.sso_note"),i18n.getString("ads.iamapps.title.salesforce"),EscapeUtil.xssSecurityFilterHtmlEscape(request.getParameter("APP_NAME"), true));
 
       out.write("\n   <div id=\"note\" class=\"fwIAMImpMsg\"> \n\t<p>\n\t\t<span class=\"fl\" style=\"padding-bottom:5px;\"><b class=\"redFont\">");
       out.print(i18n.getString("ads.iamapps.config.note"));

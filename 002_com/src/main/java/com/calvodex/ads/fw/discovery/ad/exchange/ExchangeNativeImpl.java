@@ -456,7 +456,7 @@ public class ExchangeNativeImpl implements ADDiscoveryNativeInterface {
                 // The server DN is escaped before it is inserted into the LDAP filter, so
                 // characters such as parentheses or backslashes in the DN keep the filter intact.
                 String searchString = "(&(objectCategory=msExchPrivateMDB)(msExchOwningServer="
-                        + escapeFilterValue(serverDistinguishedName) + "))";
+                        + StrUtil.ldapEscape(serverDistinguishedName) + "))";
 
                 logger.log(Level.FINE, "Getting msExchPrivateMDB...");
                 ArrayList storeList = ADSNativeHandler.getObjectsWithOutListener(domainDetails, databaseContainerDN,
@@ -488,24 +488,6 @@ public class ExchangeNativeImpl implements ADDiscoveryNativeInterface {
         }
 
         return list;
-    }
-
-    private static String escapeFilterValue(String value) {
-        if (value == null) {
-            return value;
-        }
-        StringBuilder sb = new StringBuilder();
-        for (char c : value.toCharArray()) {
-            switch (c) {
-                case '\\': sb.append("\\5c"); break;
-                case '*': sb.append("\\2a"); break;
-                case '(': sb.append("\\28"); break;
-                case ')': sb.append("\\29"); break;
-                case '\0': sb.append("\\00"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 
     /**
