@@ -21,6 +21,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -100,6 +101,7 @@ public class DeviceEnrollHandler {
 				// form, while leaving the five placeholders for the per-user format below.
 				// Arguments are user name, OTP, duration, then the server URL twice.
 				content = MessageFormat.format(content, "{0}", "{1}", "{2}", "{3}", "{4}");
+				content = content.replace("'", "''");
 				
 				JSONObject mpmUserList = (JSONObject) mdmUserReg.get("MPM_USER_LIST");
 				int successCount = 0;
@@ -473,8 +475,8 @@ public class DeviceEnrollHandler {
 				Row r = (Row)it.next();
 				// With an empty table these stay null; the external-server branch below then
 				// throws on serverName and the method returns null.
-				port=r.get(mdmCols[0]).toString();
-				serverName=r.get(mdmCols[1]).toString();
+				port=Objects.toString(r.get(mdmCols[0]), null);
+				serverName=Objects.toString(r.get(mdmCols[1]), null);
 				protocol=(String)r.get(mdmCols[2]);
 			}
 			boolean isExternalMDM = IOSProfileConfigHandler.isExternalMDMServerConfigured();
@@ -536,6 +538,7 @@ public class DeviceEnrollHandler {
 		// placeholders {0}..{2} survive for the per-user pass (user name, then the server URL
 		// twice).
 		content = MessageFormat.format(content, "{0}", "{1}", "{2}");
+		content = content.replace("'", "''");
 		int successCount = 0;
 		for (int i = 0; i < usrArr.length(); i++) {
 			JSONObject usrObj = usrArr.getJSONObject(i);
