@@ -76,8 +76,9 @@ public class IOSPushNotification implements PNInterface, PNConstants {
                 // Callbacks may run on client threads, possibly at the same time as the timeout
                 // sweep, and they all write to the same result collections.
                 pushedNotificationFuture.whenComplete((response, cause) -> {
+                    synchronized (failureDevices) {
                     try {
-                        SimpleApnsPushNotification notification = response.getPushNotification();
+                        SimpleApnsPushNotification notification = pushedNotificationFuture.getPushNotification();
                         String deviceToken = notification.getToken();
                         // Clear any earlier failure entry for this token
                         failureDevices.remove(deviceToken);
@@ -113,6 +114,7 @@ public class IOSPushNotification implements PNInterface, PNConstants {
                             isCommunicationFailure.set(true);
                         }
                     }
+                    }
                 });
             }
 
@@ -121,6 +123,7 @@ public class IOSPushNotification implements PNInterface, PNConstants {
             ScheduledFuture<?> timeoutTask = SCHEDULER.schedule(() -> {
                 for (PushNotificationFuture<SimpleApnsPushNotification, PushNotificationResponse<SimpleApnsPushNotification>> pushedNotificationFuture : pushedNotificationFutures) {
                     // putIfAbsent keeps a result that a callback has already recorded.
+                    synchronized (failureDevices) {
                     if (!pushedNotificationFuture.isDone()) {
                         try {
                             SimpleApnsPushNotification notification = pushedNotificationFuture.getPushNotification();
@@ -130,6 +133,7 @@ public class IOSPushNotification implements PNInterface, PNConstants {
                         } catch (Exception e) {
                             // Ignore
                         }
+                    }
                     }
                 }
             }, 90, TimeUnit.SECONDS);
