@@ -110,6 +110,7 @@ class NotifyThread implements Callable<JSONObject>, PNConstants {
                 resultObject = new JSONObject();
                 // Reset for every token so that response text does not accumulate across requests.
                 resultString = "";
+                int status = 0;
                 try {
                     JSONObject requestBody = new JSONObject();
                     JSONObject messageObj = new JSONObject();
@@ -126,6 +127,7 @@ class NotifyThread implements Callable<JSONObject>, PNConstants {
                     wData = new DataOutputStream(urlconnect.getOutputStream());
                     wData.write(requestBody.toString().getBytes(StandardCharsets.UTF_8));
                     wData.flush();
+                    status = urlconnect.getResponseCode();
 
                     BufferedReader responseReader = new BufferedReader(new InputStreamReader(urlconnect.getInputStream()));
                     String line;
@@ -152,9 +154,17 @@ class NotifyThread implements Callable<JSONObject>, PNConstants {
                     response.put("eSTATUS", "eSTATUS:"+ce.getMessage());
                     response.putOpt("targets", androidTargets);
                 } catch (Exception e) {
-                    // Any other failure, including an HTTP error status, is reported as
-                    // InvalidRegistration for this token.
-                    resultObject.put("error", "InvalidRegistration");
+                    // An auth, quota or server error status marks the whole task with eSTATUS.
+                    // Any other failure is reported as InvalidRegistration for this token.
+                    if (status == HttpsURLConnection.HTTP_UNAUTHORIZED || status == HttpsURLConnection.HTTP_FORBIDDEN
+                            || status == 429 || status >= HttpsURLConnection.HTTP_INTERNAL_ERROR) {
+                        response.put("eSTATUS", "eSTATUS:HTTP " + status);
+                        response.putOpt("targets", androidTargets);
+                        // An entry without "error" counts as a success, so the status is recorded.
+                        resultObject.put("error", "eSTATUS:HTTP " + status);
+                    } else {
+                        resultObject.put("error", "InvalidRegistration");
+                    }
                     e.printStackTrace();
                 } finally {
                     if (wData != null) {
