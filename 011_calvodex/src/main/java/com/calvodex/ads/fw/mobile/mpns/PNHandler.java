@@ -58,7 +58,7 @@ public class PNHandler implements PNConstants{
         JSONObject fetchedKeys = null;
         try{
                  // appConfigID has the form "<bundle id>-<platform>"
-                 String[] keys = appConfigID.split("-");
+                 String[] keys = appConfigID.split("-(?=[^-]*$)");
                  // keys[1] is trimmed here but not for the application lookup below, so
                  // surrounding spaces make the second query miss. An id without "-" throws and
                  // yields null.
