@@ -606,7 +606,7 @@ public class PNEnrollmentHandler implements PushNotificationConstants
         List<String> deviceTokens = null;
         try
         {
-            String[] keys = providerKey.split("-");
+            String[] keys = providerKey.split("-(?=[^-]*$)");
             String platformName=keys[1];
             Criteria platformCrit=new Criteria(Column.getColumn("ADSMobileApplications", "MAPP_PLATFORM"),platformName,0);
             DataObject applicationDataObj=CommonUtil.getPersistence().get("ADSMobileApplications",platformCrit);
@@ -616,7 +616,7 @@ public class PNEnrollmentHandler implements PushNotificationConstants
                 // MAPP_ID is parsed through its string form into an int. An id outside the int
                 // range would throw, and the method would return null.
                 int platformid = Integer.parseInt(String.valueOf(firstAppDet.get("MAPP_ID")));
-                Long[] loginIds=(Long[])mobUserList.toArray(new Long[mobUserList.size()]);
+                Object[] loginIds=mobUserList.toArray();
                 Criteria loginIdsMatchCrit=new Criteria(Column.getColumn("ADSMobileRegistration", columnName),loginIds,8);
                 Criteria appIdCrit=new Criteria(Column.getColumn("ADSMobileRegistration", "MAPP_ID"),platformid,0);
                 loginIdsMatchCrit=loginIdsMatchCrit.and(appIdCrit);
@@ -650,7 +650,7 @@ public class PNEnrollmentHandler implements PushNotificationConstants
         try
         {
             failureStatusMsg=new JSONObject("{\"ANDROID\":{\"ERROR_CODE:70050A\":\"ads.push_notification.android_authentication_failure\",\"ERROR_CODE:70050CF\":\"ads.push_notification.android_push_certificate_failed\",\"ERROR_CODE:70050PF\":\"ads.push_notification.android_server_communication_failure\"},\"IOS\":{\"ERROR_CODE:70050A\":\"ads.push_notification.ios_authentication_failure\",\"ERROR_CODE:70050CF\":\"ads.push_notification.ios_push_certificate_failed\",\"ERROR_CODE:70050PF\":\"ads.push_notification.ios_server_communication_failure\"}  }");
-            String[] keys = providerKey.split("-");
+            String[] keys = providerKey.split("-(?=[^-]*$)");
             String platformName = keys[1];
             return failureStatusMsg.getJSONObject(platformName).optString(errorCode,null);
         }

@@ -76,7 +76,7 @@ public class SendPushNotification implements PushNotificationConstants{
 		try{
 			Long sentTime = System.currentTimeMillis();
 			String serverResponse = sendBulkNotificationToPushServer(subject, message, customAttributes, deviceIdsList, machineDomainNames,true);
-			response = handleResponse(serverResponse,sentTime,deviceIdsList);
+			response = handleResponse(serverResponse,sentTime,deviceIdsList,true);
 			response.put("PN_SENT_DEVICE_COUNT",uniqueActivePNDeviceCount);
 		}
 		catch(Exception e){
@@ -350,7 +350,7 @@ public class SendPushNotification implements PushNotificationConstants{
 		try{
 			// Provider keys are expected as "<prefix>-<name>"; a key with no dash throws, which is
 			// logged, and the name is left empty.
-			String[] keys = providerKey.split("-");
+			String[] keys = providerKey.split("-(?=[^-]*$)");
 			providerName = keys[1];
 		}
 		catch(Exception e){
