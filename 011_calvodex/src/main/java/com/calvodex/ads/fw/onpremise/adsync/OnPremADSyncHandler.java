@@ -198,6 +198,7 @@ public class OnPremADSyncHandler extends ADSyncHandler
                     // The last refresh time is set on the listener again before retrying from USN
                     // 0.
                     listener.setLastRefreshTime(lastRefreshTime);
+                    isLocalFullSync = Boolean.TRUE;
                     updateObjects(objectIndex, null,0L,null,null,isLocalFullSync);
 
                     isValid = (String) resultProp.get("ERR_MSG");
