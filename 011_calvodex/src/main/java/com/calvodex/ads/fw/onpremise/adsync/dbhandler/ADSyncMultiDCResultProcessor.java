@@ -468,6 +468,7 @@ public class ADSyncMultiDCResultProcessor {
 
 				if (sql.size() > 0) {
 					ADSyncDBDump.dbDump(key, sql);
+					sql = new ArrayList<String>();
 				}
 			}
 
@@ -676,10 +677,11 @@ public class ADSyncMultiDCResultProcessor {
 				String ldapName = p.getProperty("ATTRIB_LDAP_NAME");
 				String colName = p.getProperty("ATTRIB_COLUMN_NAME");
 				// DAYS_SINCE_LAST_LOGON is written from the "lastLogon" key, with 0 when that key
-				// is missing. addRow stores values as Strings, so the Long cast throws if one is
-				// present.
+				// is missing. addRow stores values as Strings, so the value is parsed back to a
+				// Long.
 				if (ldapName.equalsIgnoreCase("DAYS_SINCE_LAST_LOGON")) {
-					Long value = (Long)attributeValues.get("lastLogon");
+					Object lastLogon = attributeValues.get("lastLogon");
+					Long value = lastLogon == null ? null : Long.valueOf(lastLogon.toString());
 					try {
 						if(value == null) {
 							value = this.zeroValue;
