@@ -785,10 +785,9 @@ public class OnPremComplianceImpl implements ComplianceAdapter {
 
                     }
                 }
-                // productIdList is null when a PRODUCT_ID was given, so this line throws for
-                // single-product requests. The outer catch then logs it and returns the criteria
-                // built so far.
-                if (notIntegratedProductList.size() < productIdList.size()) {
+                // productIdList is null when a PRODUCT_ID was given, so that single product is
+                // counted as the only product in the request.
+                if (notIntegratedProductList.size() < (productIdList == null ? 1 : productIdList.size())) {
                     JSONArray groupArrayFromDB = criteriaJSON.optJSONArray("GROUP_DATA");
                     ComplianceCriteriaHandler criteriaHandler = ComplianceCriteriaHandler.getInstance();
                     JSONObject reportCriteriaFromDB = criteriaHandler.getReportCriteria(reqJSON);
