@@ -188,6 +188,18 @@ public class ComponentComplianceAnalyzerAPI {
 
                     } catch (Exception e) {
                         LOGGER.log(Level.SEVERE, "Exception at compliance analyzer runAnalysis thread : ", e);
+                        if (isSameProductStorage) {
+                            try {
+                                JSONObject failedJSONObject = new JSONObject();
+                                failedJSONObject.put("STATUS", "FAILED");
+                                failedJSONObject.put("END_TIME", System.currentTimeMillis());
+                                failedJSONObject.put("SCHEDULE_NAME", scheduleName);
+                                failedJSONObject.put("POLICY_UNIQUE_NAME", policyUniqueName);
+                                new OnPremComplianceImpl().updateComplianceScheduleHistory(productId, "UPDATE_COMPLIANCE_SCHEDULE_HISTORY", failedJSONObject, new Properties());
+                            } catch (Exception ex) {
+                                LOGGER.log(Level.SEVERE, "Exception at compliance analyzer runAnalysis thread history update : ", ex);
+                            }
+                        }
                     }
                 }
             });
@@ -234,10 +246,10 @@ public class ComponentComplianceAnalyzerAPI {
             ruleAnalyzerClassHandler.forName(analyzerVsRules.getKey(), AbstractComponentComplianceAnalyzer.class.getName());
             AbstractComponentComplianceAnalyzer analyzerInterface = (AbstractComponentComplianceAnalyzer) ruleAnalyzerClassHandler.newInstance();
             List<ComplianceRuleResult> ruleResults = analyzerInterface.runAnalysis(analyzerVsRules.getValue(), sourceList);
-            // Each saving analyzer replaces the set rather than adding to it. The result reflects
-            // the last analyzer in HashMap order that returned results.
+            // Each saving analyzer adds its sources to the set. The result reflects every
+            // analyzer that returned results.
             if (ruleResults.size() > 0) {
-                successSourceList = ComplianceRuleResultController.saveComplianceRuleResults(ruleResults);
+                successSourceList.addAll(ComplianceRuleResultController.saveComplianceRuleResults(ruleResults));
             }
         }
         return successSourceList;
