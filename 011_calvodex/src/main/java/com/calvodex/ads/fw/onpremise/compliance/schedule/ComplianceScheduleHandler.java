@@ -301,9 +301,10 @@ public class ComplianceScheduleHandler {
 
             Criteria criteria = new Criteria(Column.getColumn("ExportScheduleConfigurations", "TABLE_NAME"), "COMPLIANCE_SCHEDULE", QueryConstants.EQUAL);
             // ADDITIONAL_PARAMS is stored as JSON text, so the policy ID can be serialized either
-            // as a bare number or as a quoted string; both patterns are matched. The surrounding
-            // wildcards mean policy 12 also matches a stored value beginning with 12, such as 123.
-            Criteria criteria2 = new Criteria(Column.getColumn("ExportScheduleConfigurations", "ADDITIONAL_PARAMS"), "*" + "\"" + "POLICY_ID" + "\"" + ":" + policyID + "*", QueryConstants.LIKE);
+            // as a bare number or as a quoted string; both patterns are matched. A bare number must
+            // be followed by ',' or '}', so policy 12 does not match a stored value such as 123.
+            Criteria criteria2 = new Criteria(Column.getColumn("ExportScheduleConfigurations", "ADDITIONAL_PARAMS"), "*" + "\"" + "POLICY_ID" + "\"" + ":" + policyID + ",*", QueryConstants.LIKE);
+            criteria2 = criteria2.or(new Criteria(Column.getColumn("ExportScheduleConfigurations", "ADDITIONAL_PARAMS"), "*" + "\"" + "POLICY_ID" + "\"" + ":" + policyID + "}*", QueryConstants.LIKE));
             criteria2 = criteria2.or(new Criteria(Column.getColumn("ExportScheduleConfigurations", "ADDITIONAL_PARAMS"), "*" + "\"" + "POLICY_ID" + "\"" + ":" + "\"" + policyID + "\"" + "*", QueryConstants.LIKE));
             criteria = criteria.and(criteria2);
             selectQuery.setCriteria(criteria);
