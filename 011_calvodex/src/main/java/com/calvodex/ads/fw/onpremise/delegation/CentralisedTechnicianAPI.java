@@ -289,6 +289,9 @@ public class CentralisedTechnicianAPI {
             }
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception in delete technician",e);
+            if (!String.valueOf(7433).equals(e.getMessage())) {
+                responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(65535));
+            }
         }
 
         requestHandler.writeResponse(responseBuilder.resolveStatusMsg(requestHandler.getLocale()).getResponse());
@@ -383,6 +386,12 @@ public class CentralisedTechnicianAPI {
             }
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception occured while enable/disable technician", e);
+            if (!String.valueOf(7432).equals(e.getMessage())) {
+                responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(7432));
+            }
+            if (CommonUtil.isMSSP()){
+                DBSyncModulesContainer.synchronizeNow();
+            }
         }
         requestHandler.writeResponse(responseBuilder.resolveStatusMsg(requestHandler.getLocale()).getResponse());
         return null;
