@@ -338,9 +338,10 @@ public class CentralizedTechnicianComponentsHandler
                             if(failedUserObject  == null){
                                 failedUserObject = new JSONObject();
                                 failedUserObject.put("userName", userName);
-                                // The details array starts shared and empty; failure statuses for
+                                // The details array starts empty; failure statuses for
                                 // this user are appended to it below. For an existing user, the
                                 // array and product set already stored on the record are reused.
+                                failedproductDetailsArray = new JSONArray();
                                 failedUserObject.put("details",failedproductDetailsArray);
                                 failedProductsTempList = new HashSet();
                                 failedProductsTempList.add(productId);
@@ -348,10 +349,10 @@ public class CentralizedTechnicianComponentsHandler
                                 failedUserDetailsArray.put(failedUserObject);
                             }else{
                                 failedproductDetailsArray = failedUserObject.optJSONArray("details");
-                                // The product set is taken from the existing record, but the
-                                // current productId is not added to it here. Only the first
-                                // product to fail for a user is put into its set on creation.
+                                // The product set is taken from the existing record, and the
+                                // current productId is added to it here.
                                 failedProductsTempList = (HashSet) failedUserObject.opt("failedProductList");
+                                failedProductsTempList.add(productId);
                             }
                             this.technicianProperties.setFailedProductList(userName, domainName, failedProductsTempList);
                             JSONObject failureStatus = new JSONObject();
