@@ -245,7 +245,7 @@ public class TechnicianHandler {
 	 * with the delegation "id".
 	 */
 	public static void addProductTechnicianToDelegationMapping(DataObject dataObject, JSONObject delegationDetails, Object productUserId, Long productId) throws Exception {
-		syncDelegations(dataObject, delegationDetails, productUserId, false, false);
+		syncDelegations(dataObject, delegationDetails, productUserId, false, true);
 	}
 
 	/**
