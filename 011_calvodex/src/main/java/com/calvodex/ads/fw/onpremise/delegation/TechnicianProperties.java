@@ -324,7 +324,7 @@ public class TechnicianProperties {
 			if(authType.equals("PRODUCT_AUTHENTICATION") && reqJSONObject.has("PASSWORD")) {
 				((IndividualTechnicianProperties)technicianDetails.iterator().next()).setPassword(reqJSONObject.optString("PASSWORD"));
 			}
-			else if(!isLiveTechnician) {
+			else if(!isLiveTechnician && !authType.equals("PRODUCT_AUTHENTICATION")) {
 				updateUserName();
 			}
 		}
