@@ -45,6 +45,7 @@ public class GroupTechnicianRecoveryUtil {
      */
     public static synchronized void initiateTechnicianRecoverySync(Criteria criteria, List<Long> productIds) {
 
+        Credential previousCredential = AuthUtil.getUserCredential();
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("FWTechnicianFailureStatus"));
             selectQuery.addJoin(
@@ -289,6 +290,8 @@ public class GroupTechnicianRecoveryUtil {
             }
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception at CTM recovery : ", e);
+        } finally {
+            AuthUtil.setUserCredential(previousCredential);
         }
     }
 
