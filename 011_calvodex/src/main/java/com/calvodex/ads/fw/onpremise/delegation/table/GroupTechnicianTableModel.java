@@ -504,7 +504,8 @@ public class GroupTechnicianTableModel extends ClientTableModel {
 
     /**
      * Loads group rows into groupDataObject in two passes, AD groups and OUs, and merges each. A
-     * type that is fully selected is loaded without criteria. A partly selected type uses the
+     * type that is fully selected is loaded without the filter criteria (still with the
+     * default-group and search criteria). A partly selected type uses the
      * search and filter criteria. An unselected type adds nothing.
      */
     private void applyFilters(SelectQuery groupSelectQuery, Criteria dbCriteria, Criteria filterDBCriteria, DataObject groupDataObject) throws DataAccessException {
@@ -514,6 +515,7 @@ public class GroupTechnicianTableModel extends ClientTableModel {
         SelectQuery tempQuery = getSelectQuery(groupSelectQuery, TechnicianObjectType.Type.GROUPS);
 
         if (technicianObjectType.isAllSelected(TechnicianObjectType.Type.GROUPS)) {
+            tempQuery.setCriteria(dbCriteria);
             tempDataObject = CommonUtil.getPersistence().get(tempQuery);
         } else if (technicianObjectType.isSelected(TechnicianObjectType.Type.GROUPS)) {
 
@@ -527,6 +529,7 @@ public class GroupTechnicianTableModel extends ClientTableModel {
         tempQuery = getSelectQuery(groupSelectQuery, TechnicianObjectType.Type.OUS);
 
         if (technicianObjectType.isAllSelected(TechnicianObjectType.Type.OUS)) {
+            tempQuery.setCriteria(dbCriteria);
             tempDataObject = CommonUtil.getPersistence().get(tempQuery);
         } else if (technicianObjectType.isSelected(TechnicianObjectType.Type.OUS)) {
 
