@@ -171,7 +171,7 @@ public class GroupViewTechnicianTableModel extends ClientTableDBModel {
                         configuredGroupRows.add(groupsrow);
                     }
                     // The total count is the number of groups, not users. A search request
-                    // replaces it after the loop with the number of groups actually emitted.
+                    // lowers it after the loop by the groups of this page that were not emitted.
                     responseBuilder.setTotalCount((long) configuredGroupRows.size());
 
                     JSONObject groupRows = new JSONObject();
@@ -336,7 +336,10 @@ public class GroupViewTechnicianTableModel extends ClientTableDBModel {
 
                     // Set Total count after setting the rows
                     if (((ClientTableDBRequestHandler) tableRequestHandler).isSearchRequest()) {
-                        responseBuilder.setTotalCount((long) result.length());
+                        int pageStart = tableRequestHandler.getOffset() - 1;
+                        int pageEnd = Math.min(pageStart + tableRequestHandler.getLimit(), configuredGroupRows.size());
+                        int skippedOnPage = Math.max(pageEnd - pageStart, 0) - result.length();
+                        responseBuilder.setTotalCount((long) (configuredGroupRows.size() - skippedOnPage));
                     }
 
                     // Results are customized only when at least one group was emitted.
