@@ -29,9 +29,9 @@ public class TechnicianConfigTransformer extends CommonConfigTransformer {
             if (status.equalsIgnoreCase("CLOSED") && time != 0) {
                 return convertTechnicianSessionTime(obj, row, additionalArgs);
             } else if (status.equalsIgnoreCase("ACTIVE")) {
-                row.put(defaultArgs[0], rb.getString("ads.user.login.text.active_session"));
+                row.put(defaultArgs[0], "ads.user.login.text.active_session");
             } else if (time == 0) {
-                row.put(defaultArgs[0], rb.getString("ads.user.login.text.terminated_session"));
+                row.put(defaultArgs[0], "ads.user.login.text.terminated_session");
             }
             Map<Object, Object> customArgs = new HashMap<>();
             // Only the time column, now holding a resource key, is passed on for localization.
