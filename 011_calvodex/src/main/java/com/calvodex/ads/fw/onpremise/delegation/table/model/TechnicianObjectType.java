@@ -220,7 +220,11 @@ public class TechnicianObjectType {
      * blocks it.
      */
     public boolean isAllowed(TechnicianObjectType.Type type) {
-        return isSelected(type) || !isExcluded(type);
+        boolean excludedItself = filters.stream()
+                .anyMatch(e -> e.getType() == type
+                                && Objects.equals(e.getCondition(), 2)
+                                && Objects.equals(e.getLogic(), 111));
+        return (isSelected(type) || !isExcluded(type)) && !excludedItself;
     }
 
 
