@@ -1701,12 +1701,12 @@ public class CentralizedTechnicianGroupUtil {
         try {
             return areDelegationsOrRolesEqual(IntStream.range(0, oldTechnicianProperties.getComponentDelegationDetails().length())
                             .mapToObj(oldTechnicianProperties.getComponentDelegationDetails()::getJSONObject)
-                            .filter(o -> productId.equals(o.opt("PRODUCT_ID")))
+                            .filter(o -> String.valueOf(productId).equals(String.valueOf(o.opt("PRODUCT_ID"))))
                             .findFirst()
                             .orElse(new JSONObject()),
                     IntStream.range(0, newTechnicianProperties.getComponentDelegationDetails().length())
                             .mapToObj(newTechnicianProperties.getComponentDelegationDetails()::getJSONObject)
-                            .filter(o -> productId.equals(o.opt("PRODUCT_ID")))
+                            .filter(o -> String.valueOf(productId).equals(String.valueOf(o.opt("PRODUCT_ID"))))
                             .findFirst()
                             .orElse(new JSONObject()))
                     && CentralizedTechnicianGroupUtil.areGroupListsEqual((Set) oldTechnicianProperties.getProductVsGroupId().get(productId), (Set) newTechnicianProperties.getProductVsGroupId().get(productId));
