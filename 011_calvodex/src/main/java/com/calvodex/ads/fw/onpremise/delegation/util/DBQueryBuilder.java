@@ -58,6 +58,7 @@ public class DBQueryBuilder {
                         if (criteriaLogic == 0) {
                             logger.log(Level.INFO, "Logic Missing in Criteria: " + criteriaJSONObject);
                             criteriaLogic = QueryConstants.AND; //Defaulting to AND condition if logic is missing.
+                            criteriaJSONObject.put(QueryConstants.LOGIC, criteriaLogic);
                         }
                         // The recursive result already includes dbCriteria, so combineCriteria
                         // receives only that one argument here.
