@@ -359,7 +359,7 @@ public class TechnicianUtil {
 			return rb.getString("ads.centralised_technician.error.duplicate_user");
 		} else if (errorCode.equals("HDT005")) {
 			return rb.getString("ads.centralised_technician.error.domain_unavailable");
-		} else if (errorCode.equals("HDTOO2") || errorCode.equals("00000008") || errorCode.equals("00000009") || errorCode.equals("00000004") || errorCode.equals("00000013")) {
+		} else if (errorCode.equals("HDTOO2") || errorCode.equals("HDT002") || errorCode.equals("00000008") || errorCode.equals("00000009") || errorCode.equals("00000004") || errorCode.equals("00000013")) {
 			return rb.getString("ads.centralised_technician.error.user_unauthorized");
 		} else if (errorCode.equals("HDT006")) {
 			return rb.getString("ads.centralised_technician.error.license_exeeded");
