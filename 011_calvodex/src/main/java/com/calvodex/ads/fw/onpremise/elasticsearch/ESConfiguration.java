@@ -319,7 +319,7 @@ public class ESConfiguration {
     }
 
     public void setIsTransport(boolean transport) {
-        isTransport = true;
+        isTransport = transport;
     }
 
     public boolean isTransport() {
