@@ -218,7 +218,7 @@ public class ArchiveHandler {
                 List<String> indices = ESHandler.getIndices(indexPrefix);
 
                 // Matches archive files named with the index prefix and ending in .zip.
-                IOFileFilter filter = FileFilterUtils.andFileFilter(FileFilterUtils.prefixFileFilter(indexPrefix),
+                IOFileFilter filter = FileFilterUtils.andFileFilter(FileFilterUtils.prefixFileFilter(indexPrefix.endsWith("*") ? indexPrefix.substring(0, indexPrefix.length() - 1) : indexPrefix),
                         FileFilterUtils.suffixFileFilter(".zip"));
                 File archivedFolder = new File(archiveLocation);
 
