@@ -137,10 +137,9 @@ public class BulkResponseHandler
                             catch (Exception e)
                             {
                                 LOGGER.info("Exception while processing failed bulk requests" + e);
-                                // Shutting the queue down on a failed add while
-                                // isfailedBulkRequestsEmpty is still false leaves the loop
-                                // running.
+                                // Shutting the queue down on a failed add also ends the loop.
                                 failedBulkRequestsQueue.shutdown();
+                                break;
                             }
                         }
                     }));
@@ -169,13 +168,14 @@ public class BulkResponseHandler
 					{
 						bulkProcessor.add(request);
 					}
-					// Incremented only on success, so a failing add is retried in the next pass.
+					// Incremented only on success; a failing add ends the loop.
 					processedFailedRequestsCount++;
 				}
 				catch (Exception e)
 				{
 					LOGGER.info("Exception while processing failed bulk requests" + e);
 					failedBulkRequestsQueue.shutdown();
+					break;
 				}
 			}	
 			LOGGER.info("Finished processing failed bulk requests");
