@@ -157,9 +157,14 @@ public class ESConnections implements ESConnector
 		try {
 			FlushRequest request = new FlushRequest();
 			FlushResponse response;
+			int failedShards = Integer.MAX_VALUE;
 			do {
 				response = highLevelClient.indices().flush(request, RequestOptions.DEFAULT);
-			} while (response.getFailedShards() > 0);
+				if (response.getFailedShards() >= failedShards) {
+					break;
+				}
+				failedShards = response.getFailedShards();
+			} while (failedShards > 0);
 		} catch (Exception e) {
 			LOGGER.severe("Exception while flushing shards: " + e.getMessage());
 		}
