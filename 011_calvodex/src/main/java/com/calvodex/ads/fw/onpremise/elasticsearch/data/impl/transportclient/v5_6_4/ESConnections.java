@@ -162,14 +162,16 @@ public class ESConnections implements ESConnector {
 	@Override
 	public void flushShards() {
 		try {
-			int failedShards = 0;
-			// The flush is repeated until no shard reports failure, with no cap on attempts; any
+			int failedShards = Integer.MAX_VALUE;
+			int previousFailedShards;
+			// The flush is repeated while shards report failure and the count keeps falling; any
 			// exception ends the loop and is only logged.
 			do {
+				previousFailedShards = failedShards;
 				ActionFuture<FlushResponse> response = transportClient.admin().indices().flush(new FlushRequest(new String[0]));
 				FlushResponse flushResponse = response.actionGet();
 				failedShards = flushResponse.getFailedShards();
-			} while (failedShards > 0);
+			} while (failedShards > 0 && failedShards < previousFailedShards);
 		} catch (Exception e) {
 			LOGGER.severe("Exception while flushing shards: " + e.getMessage());
 		}
