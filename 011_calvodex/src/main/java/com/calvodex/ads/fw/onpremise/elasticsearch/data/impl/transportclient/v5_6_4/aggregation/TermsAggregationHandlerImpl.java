@@ -142,11 +142,11 @@ public class TermsAggregationHandlerImpl implements TermsAggregationHandler {
     	{
     		if(sortField.equalsIgnoreCase("key"))
     		{
-        	    termsAggregationBuilder.order(Terms.Order.count(new ArrayList().add(BucketOrder.key(sortOrder.equalsIgnoreCase("ASC")))));
+        	    termsAggregationBuilder.order(BucketOrder.key(sortOrder.equalsIgnoreCase("ASC")));
         	}
         	else
         	{
-        	    termsAggregationBuilder.order(Terms.Order.count(new ArrayList().add(BucketOrder.count(sortOrder.equalsIgnoreCase("ASC")))));
+        	    termsAggregationBuilder.order(BucketOrder.count(sortOrder.equalsIgnoreCase("ASC")));
         	}
     	}
 
