@@ -13,6 +13,7 @@ import java.security.SignatureException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -89,10 +90,13 @@ public class CertificateValidator {
         }
         if(isFIPSEnabled(esConfigPath) && type.equalsIgnoreCase("NODE")){
             Collection<List<?>> sans = cert.getSubjectAlternativeNames();
+            if (sans == null) {
+                sans = Collections.emptyList();
+            }
             for(List<?> san:sans){
                 // General-name tag 8 is a registeredID entry in the subject alternative names.
                 // getSubjectAlternativeNames returns null when the extension is absent, which
-                // would throw inside this loop.
+                // is treated above as an empty collection.
                 if(8==Integer.parseInt(san.get(0).toString())){
                     String msg = "Fips Enabled but found tag 8 . This means that certificates were generated in non fips mode or certificates are received from parent product and parent product is not fips compliant.";
                     logger.severe(msg);
