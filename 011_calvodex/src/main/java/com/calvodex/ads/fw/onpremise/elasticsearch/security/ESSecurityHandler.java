@@ -201,9 +201,9 @@ import org.elasticsearch.common.settings.Settings;
         ArrayList<String> list = new ArrayList<>();
         String esFolderPath = ESUtils.esFolderPath;
         String quotes = "";
-        // Quotes are added only when the ES folder path contains a space. They wrap every path
+        // Quotes are added only on Windows when the ES folder path contains a space. They wrap every path
         // argument, including the certificate paths, even if those paths have no space.
-        if (esFolderPath.contains(" ")) {
+        if (esFolderPath.contains(" ") && System.getProperty("os.name").contains("Windows")) {
             quotes = "\"";
         }
         if (System.getProperty("os.name").contains("Windows")) {
