@@ -109,6 +109,7 @@ public class ESStarter
     {
         try
         {
+            STOPPING_ES.set(false);
             ESUtils.createRequiredFolder();
             ESStartupHandler.initializeConnector();
             ESStartupHandler.setLockAndDestroyClients();
