@@ -60,7 +60,7 @@ public class ESFailureHandler {
 
     /**
      * Each step returns early when its condition is met. The client lock taken first is released
-     * only on the paths that rebuild clients, or in the catch block.
+     * on the paths that rebuild clients, on the transport path, or in the catch block.
      */
     private static void handleFailure(String nodeName) {
         try {
@@ -72,10 +72,12 @@ public class ESFailureHandler {
                 ESStartupHandler.releaseLockAndRebuildClients();
                 return;
             }
-            // With a transport connection this process cannot restart ES, so it stops here with
-            // the lock still held.
+            // With a transport connection this process cannot restart ES, so it releases the
+            // locks, notifies and stops here.
             if(ESStartupHandler.getESConfig().isTransport()) {
                 LOGGER.severe("ES not responding. ES was started with transport connection, so can't proceed");
+                ESStartupHandler.removeAllLocksOnClient();
+                NodeConnectionNotification.sendNotification(true);
                 return;
             }
             // The ES process is alive but not answering, so it waits before falling back to a
@@ -97,7 +99,7 @@ public class ESFailureHandler {
             // address.
             if (ESClusterUtil.checkForIPChange()) {
                 boolean restartAllowed = (ESFileUtils.getESProperty("allow_restart_on_ip_change", Boolean.class,false));
-                if(restartAllowed) {
+                if(!restartAllowed) {
                     throw new Exception("IP has changed. restart is disabled!");
                 }
                 String hostName = ESClusterUtil.getLocalHostName();
