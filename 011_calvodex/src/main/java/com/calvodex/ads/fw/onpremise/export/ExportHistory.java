@@ -124,9 +124,9 @@ public class ExportHistory {
                     // the catch only logs.
                     File file = new File(exportStatusUpdater.getFilePath());
                     boolean deleteFile = Boolean.parseBoolean(ObjectFactory.getServiceProperty("ads.export.delete_file", "true"));
-                    // With deletion disabled the entry goes only if the file still exists; a
-                    // missing file or a failed delete keeps the entry in the history.
-                    if(file.exists() && (!deleteFile || file.delete()))
+                    // With deletion disabled or a missing file the entry goes; a failed delete
+                    // keeps the entry in the history.
+                    if(!file.exists() || !deleteFile || file.delete())
                     {
                         exportDetails.remove(exportId);
                     }
@@ -160,8 +160,8 @@ public class ExportHistory {
 
         boolean isAllDeleted = true;
 
-        // Iterating a synchronized map's view is not locked here, so concurrent adds can make this
-        // loop fail.
+        // Iterating a synchronized map's view needs its lock, so the loop holds it.
+        synchronized (exportDetails) {
         Iterator<Map.Entry<Long, ExportStatusUpdater>> iterator = exportDetails.entrySet().iterator();
         boolean deleteFile = Boolean.parseBoolean(ObjectFactory.getServiceProperty("ads.export.delete_file", "true"));
         while (iterator.hasNext()) {
@@ -204,6 +204,7 @@ public class ExportHistory {
                 }
                 iterator.remove();
             }
+        }
         }
         return isAllDeleted;
     }
