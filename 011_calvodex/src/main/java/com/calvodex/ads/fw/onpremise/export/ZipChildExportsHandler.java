@@ -84,10 +84,11 @@ public class ZipChildExportsHandler {
     public ZipOutputStream zipChildExportFiles(Long exportId,OutputStream os, String password) throws Exception {
         ArrayList<File> filesList = new ArrayList<>();
         List<ExportStatusUpdater> reportStatusUpdaters = getExportStatusUpdaters(exportId);
-        // Every child must have a file path by this point; a child that timed out or failed
-        // without a file makes new File throw on null.
+        // A child that timed out or failed without a file path is left out of the archive.
         for (ExportStatusUpdater statusUpdater : reportStatusUpdaters) {
-            filesList.add(new File(statusUpdater.getFilePath()));
+            if (statusUpdater.getFilePath() != null) {
+                filesList.add(new File(statusUpdater.getFilePath()));
+            }
         }
         ZipOutputStream zos = zipExportFiles(filesList, os, password);
         // Child entries are removed from ExportHistory once zipped, for the current user.
@@ -166,11 +167,15 @@ public class ZipChildExportsHandler {
         long SLEEP_INTERVAL = Long.parseLong(ObjectFactory.getServiceProperty("export.sleep_interval", String.valueOf(5 * 1000L)));
         long startTime = System.currentTimeMillis();
         while (startTime + WAIT_INTERVAL > System.currentTimeMillis()) {
-            if (EXPORT_COMPLETE_STATUSES.contains(statusUpdater.getExportStatus())) {
-                // A finished status alone is not enough; a force-stopped export or one without a
-                // file keeps being polled until the wait runs out.
+            ExportStatusUpdater.EXPORT_STATUS status = statusUpdater.getExportStatus();
+            if (EXPORT_COMPLETE_STATUSES.contains(status)) {
+                // A completed export without a file keeps being polled until the wait runs out;
+                // a failed or stopped one ends the wait.
                 if (!statusUpdater.isForceStop() && statusUpdater.getFilePath() != null) {
                     return true;
+                }
+                if (status != ExportStatusUpdater.EXPORT_STATUS.COMPLETED) {
+                    return false;
                 }
             }
             Thread.sleep(SLEEP_INTERVAL);
