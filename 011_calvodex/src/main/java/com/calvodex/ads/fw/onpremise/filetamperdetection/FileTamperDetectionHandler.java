@@ -616,9 +616,9 @@ public class FileTamperDetectionHandler {
 				rowDataAsJSON.put("FILE_SIZE", FileTamperDetectionUtil.getFileSize(homeDir, fullFileName));
 				rowDataAsJSON.put("CHECKSUM", FileTamperDetectionUtil.getFileChecksum(homeDir, fullFileName));
 				rowDataAsJSON.put("IS_CUSTOM_FILE", true);
-				// Matches on FILE_NAME only, so every whitelisted row with that name, in any
-				// directory, is overwritten with this file's path, size and checksum.
-				DBUtil.updateRow("FwFileTamperDetectionWhitelistedFiles", new Criteria(Column.getColumn("FwFileTamperDetectionWhitelistedFiles", "FILE_NAME"), (Object)fileName, QueryConstants.EQUAL), rowDataAsJSON);
+				// Matches on FILE_NAME and FILE_PATH, so only the whitelisted row for this file
+				// is overwritten with its size and checksum.
+				DBUtil.updateRow("FwFileTamperDetectionWhitelistedFiles", new Criteria(Column.getColumn("FwFileTamperDetectionWhitelistedFiles", "FILE_NAME"), (Object)fileName, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("FwFileTamperDetectionWhitelistedFiles", "FILE_PATH"), (Object)filePath, QueryConstants.EQUAL)), rowDataAsJSON);
 			}
 		}
 		catch (Exception e) {
