@@ -23,6 +23,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -67,8 +68,19 @@ public class SyslogForwarder implements LogForwardInterface {
 					}
 
 					tlsClientSocket = (SSLSocket) sslSocketFactory.createSocket(hostname, port);
-					tlsClientSocket.setEnabledProtocols(new String[] { "TLSv1", "TLSv1.1", "TLSv1.2" });
-					tlsClientSocket.startHandshake();
+					try {
+						tlsClientSocket.setEnabledProtocols(new String[] { "TLSv1", "TLSv1.1", "TLSv1.2" });
+						if (!Boolean.parseBoolean((String) config.getOrDefault("SKIP_CERT_VALIDATION", "false"))) {
+							SSLParameters sslParams = tlsClientSocket.getSSLParameters();
+							sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+							tlsClientSocket.setSSLParameters(sslParams);
+						}
+						tlsClientSocket.startHandshake();
+					} catch (Exception ex) {
+						tlsClientSocket.close();
+						tlsClientSocket = null;
+						throw ex;
+					}
 					if (this.tlsOPStream == null) {
 						this.tlsOPStream = new DataOutputStream(tlsClientSocket.getOutputStream());
 					}
