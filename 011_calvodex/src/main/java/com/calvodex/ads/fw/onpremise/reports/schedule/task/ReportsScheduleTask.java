@@ -246,7 +246,8 @@ public class ReportsScheduleTask implements Task {
                 LOGGER.log(Level.INFO, "Export Threshold Reached.  Export Stopped");
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            LOGGER.log(Level.SEVERE, "Scheduled report export failed", e);
+            throw new TaskExecutionException(e.getMessage());
         }
     }
 
