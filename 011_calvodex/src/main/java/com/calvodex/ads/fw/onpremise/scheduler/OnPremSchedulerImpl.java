@@ -19,6 +19,7 @@ import com.calvodex.ads.fw.onpremise.scheduler.util.SchedulerUtil;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -258,13 +259,14 @@ public class OnPremSchedulerImpl implements SchedulerAdapter{
         periodicQuery.addSelectColumn(new Column("Periodic", "*"));
         periodicQuery.setCriteria(criteria);
         DataObject dataObject = persistence.get(periodicQuery);
-        // Only the row returned by getRow is changed, even when the criteria match several
-        // schedules.
-        Row row = dataObject.getRow("Periodic");
+        // Every Periodic row matched by the criteria is changed.
+        Iterator<?> rows = dataObject.getRows("Periodic");
 
         JSONObject scheduledTime = schedulerParams.getJSONObject("TIME");
         long minute = scheduledTime.optLong("MINUTES");
         long hour = scheduledTime.optLong("HOUR");
+        while (rows.hasNext()) {
+        Row row = (Row) rows.next();
         // Whole hours are stored in hours, anything else in minutes
         if (minute == 0) {
             row.set("TIME_PERIOD", hour);
@@ -274,6 +276,7 @@ public class OnPremSchedulerImpl implements SchedulerAdapter{
             row.set("UNIT_OF_TIME", "Minutes");
         }
         dataObject.updateRow(row);
+        }
         SchedulerUtil.getScheduler().updateSchedule(dataObject);
 
     }
