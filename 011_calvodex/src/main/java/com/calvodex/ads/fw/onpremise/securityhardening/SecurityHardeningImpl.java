@@ -189,9 +189,9 @@ public class SecurityHardeningImpl implements SecurityHardeningInterface {
             boolean sslEnabled = advSettings.optBoolean("SSL_ENABLED", false);
             if (sslEnabled) {
                 String sslEnabledProtocols = advSettings.optString("SSL_ENABLED_PROTOCOLS_LIST");
-                // The list is split on commas with no trimming, so "TLSv1, TLSv1.1" leaves "
-                // TLSv1.1" with a leading space, which the comparison below does not match.
-                String[] sslEnabledProtocolsArray = sslEnabledProtocols.split(",");
+                // The list is split on commas, ignoring spaces around each entry, so
+                // "TLSv1, TLSv1.1" yields "TLSv1.1", which the comparison below matches.
+                String[] sslEnabledProtocolsArray = sslEnabledProtocols.trim().split("\\s*,\\s*");
                 boolean hasOldTLS = false;
                 for (int i = 0; i < sslEnabledProtocolsArray.length; i++) {
                     if (sslEnabledProtocolsArray[i].equalsIgnoreCase("TLSv1") || sslEnabledProtocolsArray[i].equalsIgnoreCase("TLSv1.0") || sslEnabledProtocolsArray[i].equalsIgnoreCase("TLSv1.1")) {
