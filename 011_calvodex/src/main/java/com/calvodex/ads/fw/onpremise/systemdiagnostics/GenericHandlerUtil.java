@@ -186,7 +186,8 @@ public class GenericHandlerUtil {
 		returnObj.put("legend", new JSONObject().put("itemMarginTop", 5).put("itemMarginBottom", 5).put("useHTML", true)
 				.put("callBackFunction", "matrixChartLabelFormatter"));
 		returnObj.put("yAxis", new JSONObject().put("allowDecimals", false)
-				.put("title", new JSONObject().put("text", (Object) I18N.getInstance().getBundle().getString(yLabel))));
+				.put("title", new JSONObject().put("text", jsonObject.has("YLABEL_TEXT") ? jsonObject.get("YLABEL_TEXT")
+						: (Object) I18N.getInstance().getBundle().getString(yLabel))));
 		returnObj.put("series", (Object) seriesData);
 		returnObj.put("plotOptions",
 				new JSONObject().put(String.valueOf(graphType), new JSONObject().put("maxPointWidth", 30)));
@@ -212,7 +213,7 @@ public class GenericHandlerUtil {
 			graphData.put("XLABEL", "Time");
 			graphData.put("GRAPH_TYPE", (Object) chartType);
 			graphData.put("IS_LOGARITHMIC", false);
-			graphData.put("YLABEL", getGraphYLabel(attrName));
+			graphData.put("YLABEL_TEXT", getGraphYLabel(attrName));
 
 			if (chartType.equals("line")) {
 				graphData.put("IS_STACKED", false);
