@@ -546,6 +546,9 @@ public class PerfCounterUtil {
                     // For the SYSTEM_USAGE category this is the system total. For other categories
                     // it is the process value looked up by key.
                     Double attributeValue = getValueFromMap(valueMap, categoryRow, attributeName);
+                    if (attributeValue == null) {
+                        continue;
+                    }
                     if (attributeName.equals("CPU_USAGE") || attributeName.equals("MEMORY_USAGE")) {
                         attributeValue = getAvgPCValue((String) categoryRow.get("CATEGORY_NAME"), attributeValue, attributeName);
                     }
