@@ -343,7 +343,7 @@ public class FileUtil {
 	 */
 	public static String storeFile(final File formFile, final String... args)  throws Exception{
 		try {
-			String imageLocation = FileUtil.tempDir;
+			String imageLocation = FileUtil.tempDir + File.separator;
 			if(!"".equals(args[1])) {
 				imageLocation = args[1];
 			}
