@@ -40,7 +40,7 @@ public class ProxyUtil {
 				if(url != null){
 					proxyProtocol = url.getProtocol();
 					proxyHost = url.getHost();
-					proxyPort = String.valueOf(url.getPort());
+					proxyPort = String.valueOf(url.getPort() != -1 ? url.getPort() : url.getDefaultPort());
 				}
 
 				//Load balancer directly access
@@ -60,7 +60,7 @@ public class ProxyUtil {
 							URL rp	= new URL(rpURL);
 							proxyProtocol = rp.getProtocol();
 							proxyHost     = rp.getHost();
-							proxyPort     = String.valueOf(rp.getPort());
+							proxyPort     = String.valueOf(rp.getPort() != -1 ? rp.getPort() : rp.getDefaultPort());
 							if(rpProductContext != null) {
 								String ctx = request.getContextPath();
 								String path = reqURI.replaceFirst(ctx, "");
