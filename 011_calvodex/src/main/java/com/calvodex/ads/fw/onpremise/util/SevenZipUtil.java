@@ -317,9 +317,10 @@ public class SevenZipUtil {
     }
     
     private static String getPasswordArgument(String archivePassword){
-    	// On Windows the password is wrapped in literal quote characters. maskPassword() must
-    	// build this same string, or the log will show the password in clear text.
-    	return (CommonUtil.isWindows() ? "-p\"" + archivePassword + "\"" : "-p" + archivePassword);
+    	// The JVM quotes the argument itself when needed, so the password is passed as is.
+    	// maskPassword() must build this same string, or the log will show the password in
+    	// clear text.
+    	return "-p" + archivePassword;
     }
 
     // Copy of the command with the password argument hidden, for logging
