@@ -247,8 +247,11 @@ public class JREUpdater
 		}
 		catch (Exception e) 
 		{
-			// Errors stop further unpacking but are not rethrown, so migration continues.
+			// Errors stop further unpacking and are rethrown, so migration stops. The incomplete
+			// jre_new folder is removed, so it is not put in use on the next start.
 			e.printStackTrace();
+			FileUtils.deleteQuietly(new File(productHome + File.separator + "jre_new"));
+			throw e;
 		}
 	}
 
@@ -261,9 +264,7 @@ public class JREUpdater
 
 		try 
 		{
-			// Output is read only after exit, so a process that fills its output pipe could block
-			// before finishing.
-			proc.waitFor();
+			// Output is read before waiting for exit, so the process cannot block on a full pipe.
 			BufferedReader r = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 			String line;
 			while (true) 
@@ -275,6 +276,7 @@ public class JREUpdater
 				}
 				out.log(Level.INFO, line);
 			}
+			proc.waitFor();
 		}
 		catch (Exception e) 
 		{
