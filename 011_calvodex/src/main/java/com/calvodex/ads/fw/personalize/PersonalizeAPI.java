@@ -97,7 +97,7 @@ public class PersonalizeAPI
 
 	public String personalize(HttpServletRequest request, HttpServletResponse response, JSONObject requestparams, JSONObject uploadedFiles) throws Exception
 	{
-		// Never set, so the success message is always shown even when updateSettings failed.
+		// Set when updateSettings fails, so the page shows the failure instead of the success message.
 		String errorMsg = null;
 		try 
 		{
@@ -105,6 +105,7 @@ public class PersonalizeAPI
 		} 
 		catch (Exception e) 
 		{
+			errorMsg = "ads.admin.personalize.message.fail_to_save";
 			e.printStackTrace();
 		}
 		// Settings are reloaded after the update so the page shows what was actually stored.
