@@ -83,6 +83,9 @@ public class PersonalizeHandler {
                 // browser's request locale.
                 locale = (localeId != null) ? I18NUtil.getLocale(localeId, request.getLocale()) : (isLocalizedBuild ? I18NUtil.getDefaultLocale() : request.getLocale());
                 personalizeSettings.put("USER_LOCALE", locale);
+            } else {
+                Object storedLocale = personalizeSettings.opt("USER_LOCALE");
+                locale = (storedLocale instanceof Locale) ? (Locale) storedLocale : request.getLocale();
             }
 
             // Settings are cached in the session only when a user id is known, either the
@@ -127,7 +130,7 @@ public class PersonalizeHandler {
         return personalizeSettings;
     }
 
-    public static void updateSettings(HttpServletRequest request, JSONObject requestParams, JSONObject uploadedFiles){
+    public static void updateSettings(HttpServletRequest request, JSONObject requestParams, JSONObject uploadedFiles) throws Exception{
         HttpSession session = request.getSession();
         Credential credential = AuthUtil.getUserCredential();
         Long userId = credential.getUserId();
@@ -225,6 +228,7 @@ public class PersonalizeHandler {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         }
     }
 
