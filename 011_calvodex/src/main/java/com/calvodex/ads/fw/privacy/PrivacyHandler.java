@@ -17,7 +17,7 @@ public class PrivacyHandler {
     
     static PrivacyHandler privacyConfigInstance = null;
     private static final Logger LOGGER = Logger.getLogger("ADSLogger");
-    JSONObject privacyConfig = new JSONObject();
+    volatile JSONObject privacyConfig = new JSONObject();
     
     /**
      * Every call takes the class lock, and the first caller loads the stored configuration before
@@ -68,12 +68,13 @@ public class PrivacyHandler {
     }
     
     /**
-     * Fills the shared map from the single ADSPrivacyConfiguration row; with no row, every flag is
+     * Builds a new map from the single ADSPrivacyConfiguration row and then replaces the shared map with it; with no row, every flag is
      * false and both passwords are empty. A failed read is only logged, so the map keeps whatever
      * it held before.
      */
     private void init(){
         try {
+            JSONObject privacyConfig = new JSONObject();
             DataObject dataObj = DataAccess.get("ADSPrivacyConfiguration", (Criteria) null);
             if( ! dataObj.isEmpty()){
                 Row row = dataObj.getFirstRow("ADSPrivacyConfiguration");
@@ -108,6 +109,7 @@ public class PrivacyHandler {
                 privacyConfig.put("PROTECT_EXPORTED_BACKUPS", Boolean.FALSE);
                 privacyConfig.put("BACKUP_ZIP_PASSWORD", "");
             }
+            this.privacyConfig = privacyConfig;
         } catch (Exception e) {
             LOGGER.log(Level.INFO, "Exception while initializing PrivacyHandler..", e);
         }
