@@ -53,7 +53,7 @@ public class ReverseProxyHandler implements ReverseProxyConstants {
 
 			JSONObject validationResult = validateConfig(config);
 			if (!validationResult.optString("STATUS").equalsIgnoreCase("SUCCESS")
-					&& ADSObjectBuilder.getClusterAdapter() != null && !isStandAloneReverseProxyEnabled()) {
+					&& !isStandAloneReverseProxyEnabled()) {
 				if (config.has("CONFIG_ID")) {
 					startServer(config.optString("CONFIG_ID", null), true);
 				}
@@ -218,10 +218,6 @@ public class ReverseProxyHandler implements ReverseProxyConstants {
 				return validationResult;
 			}
 
-			Criteria deleteCriteria = new Criteria(Column.getColumn("ADSReverseProxyConfig", "IS_CONTEXT_BASED"),
-					false, QueryConstants.EQUAL);
-			CommonUtil.getPersistence().delete(deleteCriteria);
-
 			DataObject dataObject = new WritableDataObject();
 			for (int i = 0; i < configArray.length(); i++) {
 				JSONObject config = configArray.getJSONObject(i);
@@ -251,6 +247,9 @@ public class ReverseProxyHandler implements ReverseProxyConstants {
 					dataObject.addRow(productConfigRow);
 				}
 			}
+			Criteria deleteCriteria = new Criteria(Column.getColumn("ADSReverseProxyConfig", "IS_CONTEXT_BASED"),
+					false, QueryConstants.EQUAL);
+			CommonUtil.getPersistence().delete(deleteCriteria);
 			CommonUtil.getPersistence().update(dataObject);
 
 			enableRemoteIPValve();
