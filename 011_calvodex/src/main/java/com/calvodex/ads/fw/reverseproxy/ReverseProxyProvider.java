@@ -52,6 +52,7 @@ public class ReverseProxyProvider implements ReverseProxyConstants {
     private static HashMap<String, HttpRouter> redirectRouterMap = new HashMap<>();
     private static HashMap<String, HashMap<String, String>> urlMap = new HashMap<>();
     private static HashMap<String, String> configidVSURL = new HashMap<>();
+    private static HashMap<String, HashMap<String, String>> configIdVsUrlContext = new HashMap<>();
 
     /**
      * Method for Reverse Proxy start
@@ -182,6 +183,7 @@ public class ReverseProxyProvider implements ReverseProxyConstants {
             socketInterceptor.setContext(contextProductMap);
             WebSocketProxyInterceptor.isWebSocketProxyInterceptorEnabled = true;
             interceptor.setURLVSContext(urlVsContext);
+            configIdVsUrlContext.put(configId, urlVsContext);
             // The WebSocket interceptor is added before the context interceptor. In port-based
             // mode the order is reversed.
             serviceProxy.getInterceptors().add(socketInterceptor);
@@ -425,18 +427,22 @@ public class ReverseProxyProvider implements ReverseProxyConstants {
                     if (interceptors.get(i) instanceof ContextBasedInterceptor) {
                         ContextBasedInterceptor interceptor = (ContextBasedInterceptor) interceptors.get(i);
                         String productURL = productDetails.optString("PROTOCOL").toLowerCase() + "://" + productDetails.optString("HOST", null) + ":" + productDetails.getInt("PORT");
-                        // updateContext receives the context with a leading slash, but the
-                        // urlVsContext entries below store it without one. The
-                        // ContextBasedInterceptor is handed this new map built from this product's
-                        // hosts only.
+                        // updateContext and the urlVsContext entries below both use the context
+                        // with a leading slash. The ContextBasedInterceptor is handed a copy of the
+                        // existing map with this product's hosts replaced.
                         interceptor.updateContext("/" + context, productURL);//No I18N
                         ArrayList<String> accessHosts = ProductAccessHostHandler.getAllHosts(CommonUtil.getProductId(productDetails.optString("PRODUCT_NAME")));
                         HashMap<String, String> urlVsContext = new HashMap<>();
+                        if (configIdVsUrlContext.containsKey(configId)) {
+                            urlVsContext.putAll(configIdVsUrlContext.get(configId));
+                        }
+                        urlVsContext.values().removeIf(value -> value.equals("/" + context));//No I18N
                         for (String accessHost : accessHosts) {
                             String path = productDetails.optString("PROTOCOL").toLowerCase() + "://" + accessHost + ":" + productDetails.getInt("PORT");
-                            urlVsContext.put(path, context);
+                            urlVsContext.put(path, "/" + context);//No I18N
                         }
                         interceptor.setURLVSContext(urlVsContext);
+                        configIdVsUrlContext.put(configId, urlVsContext);
                     }
 
                 }
