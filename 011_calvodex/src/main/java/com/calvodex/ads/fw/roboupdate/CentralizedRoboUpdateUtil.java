@@ -177,6 +177,7 @@ public class CentralizedRoboUpdateUtil {
         // progress". It must be in place before the remote call and is cleared at the end,
         // whatever the outcome.
         patchDetailsCache.put(productId, patchDetails);
+        try {
         Properties params = new Properties();
         params.put("IS_PPM_DOWNLOADED", isPPMDownloaded);
         try {
@@ -221,7 +222,9 @@ public class CentralizedRoboUpdateUtil {
           // back within the delay.
           productvsTask.put(productId, upl);
         }
-        patchDetailsCache.clear();
+        } finally {
+          patchDetailsCache.clear();
+        }
       }
       else {
         upgradeStatus = new JSONObject();
