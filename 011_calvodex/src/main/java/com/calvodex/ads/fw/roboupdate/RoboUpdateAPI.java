@@ -119,6 +119,9 @@ public class RoboUpdateAPI {
 			}
 		} catch (Exception e) {
 			try {
+				if (downloadStatus == null) {
+					downloadStatus = new JSONObject();
+				}
 				downloadStatus.put("IS_DOWNLOAD_DONE", false);
 				CommonUtil.setResponseText(response, downloadStatus.toString());
 			} catch (Exception e1) {
