@@ -891,7 +891,7 @@ public class RoboUpdateUtil extends com.calvodex.ads.fw.onpremise.roboupdate.Rob
 			
 			for (String column : columns)
 			{
-				updateDetails.put(column, row.get(column).toString());
+				updateDetails.put(column, row.get(column) != null ? row.get(column).toString() : null);
 			}
 			
 			failedUpdateDetails = failedUpdateDetails == null ? new JSONObject() : failedUpdateDetails;
