@@ -186,7 +186,9 @@ public class BackupProcessor implements ProcessorInterface {
 			}
 			RoboUpdateFileUtil.updateProcessAuditToFile(patchDetails.optString("productId", null), patchDetails.optString("buildNo",null), patchDetails.optString("version",null), isUpdated, status, "BackUpRestore",String.valueOf(new Date().getTime()));
 		} catch (Exception e) {
-			e.printStackTrace();
+			logger.log(Level.SEVERE, "Exception while backing up database", e);
+			prop.put("STATUS_MESSAGE", "BACKUP FAILED");
+			prop.put("IS_RETRYABLE_FAILURE", "true");
 		}
 		return prop;
 	}
@@ -216,7 +218,14 @@ public class BackupProcessor implements ProcessorInterface {
 				prop.put("STATUS_MESSAGE", status);
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			logger.log(Level.SEVERE, "Exception while restoring database", e);
+			String status = "RESTORE FAILED";
+			prop.put("STATUS_MESSAGE", status);
+			try {
+				RoboUpdateFileUtil.updateProcessAuditToFile(patchDetails.optString("productId", null), patchDetails.optString("buildNo",null), patchDetails.optString("version",null), "false", status, "RestoreDB",String.valueOf(new Date().getTime()));
+			} catch (Exception ex) {
+				logger.log(Level.SEVERE, "Exception while writing restore audit", ex);
+			}
 		}
 		return prop;
 	}
