@@ -32,6 +32,7 @@ public abstract class TaskEngineTask {
     public void run(long jobId) throws Exception {
         int failedCount = 0;
         int status = SchedulerUtil.TaskEngineStatus.Failure.getValue();
+        Exception pending = null;
         try {
             Row row = SchedulerUtil.getJobRow(jobId);
             if (row == null) {
@@ -60,11 +61,20 @@ public abstract class TaskEngineTask {
             failedCount++;
             if (failedCount < maxFailCount) {
                 status = SchedulerUtil.TaskEngineStatus.Retry.getValue();
+                pending = e;
                 throw e;
             }
         } finally {
-            completeTask(jobId, failedCount, status);
-            ADSSaSThreadLocal.clean();
+            try {
+                completeTask(jobId, failedCount, status);
+            } catch (Exception ce) {
+                if (pending == null) {
+                    throw ce;
+                }
+                pending.addSuppressed(ce);
+            } finally {
+                ADSSaSThreadLocal.clean();
+            }
         }
     }
 
