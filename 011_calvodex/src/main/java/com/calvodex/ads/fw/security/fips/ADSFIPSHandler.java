@@ -132,8 +132,9 @@ public class ADSFIPSHandler extends DefaultFIPSHandler {
             Enumeration<String> aliases = sourceKeyStore.aliases();
             while (aliases.hasMoreElements()) {
                 String aliasName = aliases.nextElement();
-                KeyStore.Entry entry = sourceKeyStore.getEntry(aliasName, new KeyStore.PasswordProtection(certKSPass.toCharArray()));
-                destKeyStore.setEntry(aliasName,entry,new KeyStore.PasswordProtection(certKSPass.toCharArray()));
+                KeyStore.ProtectionParameter protection = sourceKeyStore.isCertificateEntry(aliasName) ? null : new KeyStore.PasswordProtection(certKSPass.toCharArray());
+                KeyStore.Entry entry = sourceKeyStore.getEntry(aliasName, protection);
+                destKeyStore.setEntry(aliasName,entry,protection);
             }
 
             // Both sources map to the same name, so a converted ssl.jks overwrites the
