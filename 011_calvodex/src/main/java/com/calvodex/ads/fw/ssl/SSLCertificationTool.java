@@ -215,6 +215,12 @@ public class SSLCertificationTool {
                             else if (certObject instanceof PrivateKeyInfo) {
                                 privateKey = new JcaPEMKeyConverter().getPrivateKey((PrivateKeyInfo) certObject);
                             }
+                            else if (certObject instanceof X509CertificateHolder) {
+                                X509Certificate x509Cert = new JcaX509CertificateConverter().getCertificate((X509CertificateHolder) certObject);
+                                if (!certList.contains(x509Cert)) {
+                                    certList.add(x509Cert);
+                                }
+                            }
                             else if(certObject instanceof ContentInfo){
                                 certList.addAll(CertificateUtil.readX509Certificates(path.toFile()));
                             }
