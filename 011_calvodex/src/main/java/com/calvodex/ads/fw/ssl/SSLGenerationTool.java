@@ -92,10 +92,11 @@ public class SSLGenerationTool {
             applySelfSignedCertificate(sslSettings);
         File generatedFile = new File(SSLConstants.SERVER_HOME + File.separator + SSLHandler.DEFAULT_CERTIFICATE_DIR + File.separator + SSLAPI.generatedP12File.get());
         File defaultP12File = new File(SSLConstants.SERVER_HOME + File.separator + "conf" + File.separator + SSLConstants.DEFAULT_STORE_FILE);
-        if(defaultP12File.exists() && defaultP12File.isFile()){
+        if(!createWithCA && defaultP12File.exists() && defaultP12File.isFile()){
             defaultP12File.renameTo(new File(SSLConstants.SERVER_HOME + File.separator + "conf" + File.separator + "server_cert_backup_" + System.currentTimeMillis()+ SSLConstants.DEFAULT_STORE_FILE_EXT));
         }
-        Files.copy(generatedFile.toPath(), defaultP12File.toPath());
+        if(!createWithCA)
+            Files.copy(generatedFile.toPath(), defaultP12File.toPath());
         new File(SSLConstants.SERVER_HOME + File.separator + SSLHandler.DEFAULT_CERTIFICATE_DIR + File.separator + SSLAPI.generatedP12File.get()).delete();
     }
 
