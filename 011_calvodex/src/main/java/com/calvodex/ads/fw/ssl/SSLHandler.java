@@ -298,8 +298,10 @@ public class SSLHandler {
                     statusArr.put(responseObj.put("PRODUCT_ID", prodId));
                 } catch (IOException e) {
                     status.put("eSTATUS", new RestAPIErrorHandlerImpl().getErrorProperties("00000002").getProperty("STATUS_MESSAGE"));
+                    statusArr.put(status.put("PRODUCT_ID", prodId).put("DISPLAY_NAME", CommonUtil.getProductDisplayName(Long.valueOf(prodId))));
                 } catch (NullPointerException e) {
                     status.put("eSTATUS", SSLErrorHandler.getErrorObject("00006030").optString("STATUS_MESSAGE", null));
+                    statusArr.put(status.put("PRODUCT_ID", prodId).put("DISPLAY_NAME", CommonUtil.getProductDisplayName(Long.valueOf(prodId))));
                 } catch (Exception e) {
                     status = new JSONObject();
                     // getMessage may be null here, and that would throw out of the loop.
