@@ -271,6 +271,7 @@ public class SSLImpl implements SSLInterface {
             XMLHandler webXML = new XMLHandler("web.xml");
             // Setting confidential to true makes the web application require HTTPS.
             webXML.updateConfidential(true);
+            webXML.writeToFile();
 
             // Update all additional SSL connectors
             ArrayList<String> additionalSSLConnectors = getAdditionalSSLConnectors();
@@ -284,7 +285,9 @@ public class SSLImpl implements SSLInterface {
             CommonUtil.setProductParamValue(String.valueOf(CommonUtil.getProductId()), "NOTIFY_CONNECTION_CHANGE", "true");
             CommonUtil.setProductParamValue(String.valueOf(CommonUtil.getProductId()), "NOTIFY_CONNECTION_CHANGE_ON_STARTUP", "true");
 
-            // Called after the XML edits. No writeToFile is called in this method.
+            serverXML.writeToFile();
+
+            // Called after the XML edits have been written.
             ServerHandler.resetRootElement();
         } catch(Exception e){
             out.log(Level.INFO, "Exception in enableSSLConfiguration ", e);
