@@ -31,7 +31,7 @@ public class ADSSAMLAction extends DispatchAction {
 
     /**
      * Struts-form variant of the upload handling. isServletRequest is not read, and errors are
-     * only printed, returning null with no response written.
+     * printed and rethrown so the request fails instead of returning an empty response.
      */
     public String saveSAMLConfig(HttpServletRequest request, HttpServletResponse response, ActionForm form, boolean isServletRequest) throws Exception {
         try {
@@ -49,7 +49,7 @@ public class ADSSAMLAction extends DispatchAction {
             return servletAPI.saveSAMLConfig(request, response, requestParams, uploadedFiles);
         } catch (Exception e) {
             e.printStackTrace();
-            return null;
+            throw e;
         }
     }
 
