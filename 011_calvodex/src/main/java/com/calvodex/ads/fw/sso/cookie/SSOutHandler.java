@@ -155,7 +155,11 @@ public class SSOutHandler {
 	public static void removeUserSession(String userHashValue,HttpSession sessionId) {
 		try {
 			TicketHandler ticketHandler = TicketHandler.init();
-			ArrayList<HttpSession> sessionList = SSOutHandler.getSession(userHashValue);
+			ArrayList<HttpSession> sessionList;
+			synchronized (SSOutHandler.class) {
+				sessionList = SSOutHandler.getSession(userHashValue);
+				sessionList = sessionList == null ? null : new ArrayList<HttpSession>(sessionList);
+			}
 			Iterator it;
 			ArrayList<String> ticketObj = null;
 			if(sessionList!=null) {
@@ -221,6 +225,7 @@ public class SSOutHandler {
 
 			// Several sessions can share one user hash, e.g. the same user on the same host and
 			// browser logging in twice.
+			synchronized (SSOutHandler.class) {
 			if (SSOutHandler.getSession(userHashValue)==null) {
 				ArrayList<HttpSession> sessionList = new ArrayList<HttpSession>();
 				sessionList.add(sessionObj);
@@ -233,6 +238,7 @@ public class SSOutHandler {
 				}
 				sessionList.add(sessionObj);
 				SSOutHandler.add(userHashValue,sessionList);
+			}
 			}
 			result = true;
 		} catch (Exception e1) {
@@ -325,17 +331,17 @@ public class SSOutHandler {
 	}
 
 	/**
-	 * Replaces any list already stored under the key; the shared map itself has no locking.
+	 * Replaces any list already stored under the key; access to the shared map is synchronized on the class.
 	 */
-	public static void add(String key, ArrayList<HttpSession> sessionObj) {	 
+	public static synchronized void add(String key, ArrayList<HttpSession> sessionObj) {	 
 		userSessions.put(key, sessionObj);
 	}
 
-	public static void remove(String key) {
+	public static synchronized void remove(String key) {
 		userSessions.remove(key);
 	}
 
-	public static ArrayList<HttpSession> getSession(String key) {
+	public static synchronized ArrayList<HttpSession> getSession(String key) {
 		return userSessions.get(key);
 	}
 
