@@ -44,7 +44,7 @@ public class ADSObjectBuilder {
      */
     private JSONObject objCache = new JSONObject() {
         @Override
-        public Object get(String key) throws JSONException {
+        public synchronized Object get(String key) throws JSONException {
             if(has(key)) {
                 return super.get(key);
             }else {
