@@ -36,7 +36,10 @@ public class FormatUtil {
 			String key = null;
 			while(itr.hasNext()) {
 				key = (String) itr.next();
-				prop.put(key, jsonObj.optString(key, null));
+				String value = jsonObj.optString(key, null);
+				if(value != null) {
+					prop.put(key, value);
+				}
 			}
 		}catch(Exception e) {
 			logger.log(Level.INFO,"",e);
