@@ -1116,7 +1116,8 @@ public class JumpToHandler {
 					Long productId = (Long) row.get("PRODUCT_ID");
 					String productName = CommonUtil.getProductName(productId.toString());
 					String tagName = CommonUtil.getProductTagName(productId);
-					JSONObject settings = getProductSettings(productName).getJSONObject(productId.toString());
+					JSONObject productSettings = getProductSettings(productName);
+					JSONObject settings = productSettings.getJSONObject(productSettings.names().optString(0, null));
 					String protocol = null;
 					int port = 0;
 					// Ids are compared as int values. The current product's protocol and port come
