@@ -221,7 +221,7 @@ public class WebhookTemplate
                 {
                      finalJsonParams.put(paramName, paramValue);
                 }
-                else
+                if (!isContentTypeJSON || this.method.equalsIgnoreCase("GET"))
                 {
                     if (i>0)
                     {
@@ -232,9 +232,9 @@ public class WebhookTemplate
                 }
             }
             
-            if (this.method.equalsIgnoreCase("GET") && this.params.length() > 0 && modifiedUrl.indexOf("?") == -1)
+            if (this.method.equalsIgnoreCase("GET") && paramStr.length() > 0)
             {
-                modifiedUrl.append("?");
+                modifiedUrl.append(modifiedUrl.indexOf("?") == -1 ? "?" : "&");
                 modifiedUrl.append(paramStr.toString());
             }
             
@@ -273,7 +273,7 @@ public class WebhookTemplate
                 
             int status = connection.getResponseCode();
 
-            String contentType = connection.getContentType().toLowerCase();
+            String contentType = connection.getContentType() == null ? "" : connection.getContentType().toLowerCase();
             int contentLength = connection.getContentLength();
             
             if (status < HttpURLConnection.HTTP_BAD_REQUEST)
