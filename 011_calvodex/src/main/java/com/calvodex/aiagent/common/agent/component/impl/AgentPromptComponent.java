@@ -10,6 +10,7 @@ import com.calvodex.aiagent.common.prompt.loader.PromptManager;
 import com.calvodex.aiagent.common.tools.data.Tool;
 
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
@@ -22,6 +23,7 @@ public class AgentPromptComponent<P extends ModifiedCostar> extends BaseAgentCom
     private final ModifiedCostar costar;
     private final String agentName;
     private String agentPrompt;
+    private Map<String, String> substituteValues;
     private final Set<String> requiredVariables = new HashSet<>();
     /**
      * Captures the trimmed inside of a brace pair that has a non-space character, for example "{
@@ -58,14 +60,10 @@ public class AgentPromptComponent<P extends ModifiedCostar> extends BaseAgentCom
         // Fails fast with NullPointerException, as the interface contract states.
         Objects.requireNonNull(substituteValues);
 
-        if (this.agentPrompt == null) {
-            this.agentPrompt = this.costar.getPrompt();
-        }
-
-        // The substituted result overwrites the cached prompt, so placeholders filled on the first
-        // call are gone on later calls and new values cannot replace them.
-        this.agentPrompt = PromptManager.substituteVariables(this.agentPrompt, substituteValues);
-        return this.agentPrompt;
+        // The values are kept and applied to the cached template, which stays unchanged, so a
+        // later call with other values replaces them and getPrompt() returns the filled prompt.
+        this.substituteValues = new HashMap<>(substituteValues);
+        return getPrompt();
     }
 
     @Override
@@ -74,7 +72,7 @@ public class AgentPromptComponent<P extends ModifiedCostar> extends BaseAgentCom
             this.agentPrompt = this.costar.getPrompt();
         }
 
-        return this.agentPrompt;
+        return this.substituteValues == null ? this.agentPrompt : PromptManager.substituteVariables(this.agentPrompt, this.substituteValues);
     }
 
     @Override
@@ -85,6 +83,7 @@ public class AgentPromptComponent<P extends ModifiedCostar> extends BaseAgentCom
             language = I18NUtil.getDefaultLocale().getDisplayLanguage();
         }
         this.costar.withLanguage(language);
+        this.agentPrompt = null;
     }
 
     @Override
@@ -104,11 +103,13 @@ public class AgentPromptComponent<P extends ModifiedCostar> extends BaseAgentCom
     @Override
     public void withTools(Collection<Tool> tools) {
         this.costar.withTools(tools);
+        this.agentPrompt = null;
     }
 
     @Override
     public void setResponseType(AIResponseType responseType) {
         this.costar.setResponseType(responseType);
+        this.agentPrompt = null;
     }
 
 }
