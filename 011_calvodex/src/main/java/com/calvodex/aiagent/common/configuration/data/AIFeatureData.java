@@ -44,6 +44,7 @@ public class AIFeatureData implements Copyable<AIFeatureData> {
 		target.setDisplayName(this.displayName);
 		target.setTerms(this.terms);
 		target.setEnabled(this.isEnabled);
+		target.setAnyConfigurationEnabled(this.isAnyConfigurationEnabled);
 
 		return target;
 	}
