@@ -176,7 +176,7 @@ public class AIExecutorBuilder<P extends Costar> {
 	}
 
 	/**
-	 * Sets a map of values to substitute into the user prompt, whose result is then used as the system prompt.
+	 * Sets a map of values to substitute into the template prompt, whose result is then used as the system prompt.
 	 *
 	 * @param substituteValues A map where keys are placeholders and values are their replacements.
 	 * @return The builder instance for further configuration.
@@ -338,9 +338,9 @@ public class AIExecutorBuilder<P extends Costar> {
 		}
 
 		if (substituteValues != null && !substituteValues.isEmpty()) {
-			// With substitutions, the system prompt is built from the user prompt rather than the
-			// template, and the template's tool list is not used.
-			systemPrompt = PromptManager.substituteVariables(this.userPrompt, substituteValues);
+			// With substitutions, the system prompt is built from the template prompt with its
+			// placeholders replaced.
+			systemPrompt = PromptManager.substituteVariables(promptTemplate.getPrompt(), substituteValues);
 		} else {
 			systemPrompt = promptTemplate.getPrompt();
 		}
