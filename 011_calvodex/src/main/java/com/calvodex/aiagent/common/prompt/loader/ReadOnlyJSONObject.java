@@ -2,6 +2,7 @@ package com.calvodex.aiagent.common.prompt.loader;
 
 import com.calvodex.aiagent.common.exception.codes.AICommonErrorCodes;
 
+import java.io.Writer;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.Collection;
@@ -188,6 +189,16 @@ public class ReadOnlyJSONObject extends JSONObject {
     @Override
     public int length() {
         return delegate.length();
+    }
+
+    @Override
+    public boolean isEmpty() {
+        return delegate.isEmpty();
+    }
+
+    @Override
+    public Writer write(Writer writer, int indentFactor, int indent) {
+        return delegate.write(writer, indentFactor, indent);
     }
 
     @Override
