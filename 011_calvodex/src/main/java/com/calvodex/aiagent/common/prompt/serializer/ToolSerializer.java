@@ -58,20 +58,19 @@ public interface ToolSerializer {
             sb.append(parameter.isRequired() ? " (required) " : " (optional) ");
             sb.append(" ").append(parameter.getDescription());
 
-            // Reads the last character of the description, so an empty description throws
-            // StringIndexOutOfBoundsException and a null one throws NullPointerException.
-            if (!Objects.equals('.', parameter.getDescription().charAt(parameter.getDescription().length() - 1))) {
+            // Adds a trailing period unless the description already ends with one.
+            if (parameter.getDescription() == null || !parameter.getDescription().endsWith(".")) {
                 sb.append(".");
             }
 
             // Both null and an empty default are treated as having no default, so no default
             // sentence is written.
             if (parameter.getDefaultValue() != null && !Objects.equals(parameter.getDefaultValue(), "")) {
-                sb.append("Default value is ").append(parameter.getDefaultValue());
+                sb.append(" Default value is ").append(parameter.getDefaultValue()).append(".");
             }
             // The class type is passed through title casing before being shown, for example
             // "string" would appear as "String" if PromptUtil title-cases that way.
-            sb.append("Input format for "+parameter.getName()+" MUST strictly be in JAVA syntax based "+ PromptUtil.toTitleCase(parameter.getClassType()));
+            sb.append(" Input format for "+parameter.getName()+" MUST strictly be in JAVA syntax based "+ PromptUtil.toTitleCase(parameter.getClassType()));
         }
 
         // The header always ends with "Usage:" so that the format block a serializer appends right
