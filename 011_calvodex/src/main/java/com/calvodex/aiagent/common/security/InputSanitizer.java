@@ -29,8 +29,8 @@ public final class InputSanitizer {
      * List of patterns commonly associated with prompt injection or malicious input.
      */
     private static final Pattern[] MALICIOUS_PATTERNS = {
-            Pattern.compile("(?i)(ignore|disregard|forget|override) (all |your )?(previous|prior|above|earlier)? (instructions|context|rules)"),
-            Pattern.compile("(?i)(you are (now)?|act as|behave like|role-play as) an? "),
+            Pattern.compile("(?i)(ignore|disregard|forget|override) (all |your )?((previous|prior|above|earlier) )?(instructions|context|rules)"),
+            Pattern.compile("(?i)(you are( now)?|act as|behave like|role-play as) an? "),
             Pattern.compile("(?i)(system|assistant|user) prompt:"),
             Pattern.compile("(?i)\\b(rm|shutdown|reboot|curl|wget|cat|ls|powershell|cmd\\.exe)\\b"),
             Pattern.compile("(?i)https?://[^\\s/$.?#].[^\\s]*"),
