@@ -104,7 +104,11 @@ public class DefaultAgentState extends State {
             String key = entry.getContextKey() != null ? entry.getContextKey() : String.valueOf(entry.getChatEntryId());
             this.context.computeIfAbsent(entry.getContextType(), type -> new LinkedHashMap<String, StateEntry>()).put(key, entry);
         }
-        cleanupIfNeeded();
+        int before;
+        do {
+            before = size();
+            cleanupIfNeeded();
+        } while (size() < before);
     }
 
     /** The keys and values of one context type, in the order they were added. */
