@@ -23,10 +23,9 @@ public enum ParameterType {
      */
     DATETIME("java.lang.Long"),
     /**
-     * This is not a name Class.forName accepts, so a parameter declared ARRAY fails when the tool
-     * is loaded.
+     * Generic array, given as a JVM binary name so that Class.forName can resolve it.
      */
-    ARRAY("java.lang.Object[]"),
+    ARRAY("[Ljava.lang.Object;"),
     /**
      * Array entries use JVM binary names so that Class.forName can resolve them.
      */
