@@ -96,9 +96,9 @@ public class AIVendorConfigurationImpl implements AIVendorConfigurationHandler {
             AIExecutionData aiExecutionData = AIExecutionUtil.getSampleExecutionData();
             AIIntegration.initializeChatAPI(request.getApiKey(), request.getModelName(), vendor, aiExecutionData);
         }
-        catch(AIAgentException e){
-            // Only AIAgentException restores the old endpoint; other exceptions leave the new one
-            // in the file. When there was no earlier endpoint, null is passed and nothing is
+        catch(Exception e){
+            // Any failure of the sample call restores the old endpoint in the file. When there was
+            // no earlier endpoint, null is passed and nothing is
             // restored.
             AIVendorConfigurationUtil.getEndpointUrlAndUpdate(vendor, currentEndPoint);
             throw e;
