@@ -25,10 +25,10 @@ public class CriteriaMatcherObjectBuilder {
      */
     private static final String DEFAULT_PROPERTY_FILE_LOCATION = System.getProperty("server.home") + File.separator + "conf" + File.separator + "CriteriaMatcher" + File.separator + "configuration.properties";
     /**
-     * Static, so asMatcherType on any builder changes the matcher type for every builder created
-     * later in the JVM.
+     * Default matcher type loaded from configuration; each builder starts from this value.
      */
     private static CriteriaMatcherType matcherType;
+    private CriteriaMatcherType builderMatcherType = matcherType;
     private String className;
     private String classFilePath;
     private Criteria criteriaObject;
@@ -55,8 +55,8 @@ public class CriteriaMatcherObjectBuilder {
      * @return
      */
     public CriteriaMatcherObjectBuilder asMatcherType(CriteriaMatcherType criteriaMatcherType) {
-        // This writes the shared static field rather than a per-builder value.
-        matcherType = criteriaMatcherType;
+        // This sets the matcher type for this builder only.
+        builderMatcherType = criteriaMatcherType;
         return this;
 
     }
@@ -105,14 +105,14 @@ public class CriteriaMatcherObjectBuilder {
         if (criteriaObject != null) {
             // Any type other than METHOD_MATCHER, including a null set through asMatcherType,
             // falls through to the class-based matcher.
-            if (matcherType == CriteriaMatcherType.METHOD_MATCHER) {
+            if (builderMatcherType == CriteriaMatcherType.METHOD_MATCHER) {
                 criteriaMatcherObject = new MethodBasedMatcher(criteriaObject);
             } else {
                 // className and classFilePath are passed through even when unset, so they may be
                 // null here.
                 criteriaMatcherObject = new ClassBasedMatcher(criteriaObject, className, classFilePath);
             }
-            LOGGER.log(Level.INFO, "Returning {0} instance for criteriaObject: {1}", new Object[]{matcherType, criteriaObject});
+            LOGGER.log(Level.INFO, "Returning {0} instance for criteriaObject: {1}", new Object[]{builderMatcherType, criteriaObject});
         } else {
             LOGGER.log(Level.WARNING, "Returning null as an instance for CriteriaMatcher since criteriaObject is null");
         }
