@@ -12,7 +12,7 @@ public class GreaterThan implements Operation {
         if (actualValue != null) {
             // The type of expectedValue selects the comparison. For example, a Long 10 against "9"
             // parses both sides and gives 9 > 10, which is false.
-            if (expectedValue instanceof Long) {
+            if (expectedValue instanceof Long || expectedValue instanceof Integer) {
                 // A non-numeric actual value throws NumberFormatException rather than returning
                 // false.
                 isMatched = Long.parseLong(actualValue.toString()) > Long.parseLong(expectedValue.toString());
