@@ -8,6 +8,11 @@ package com.calvodex.criteriamatcher.common.operation;
 public class LessThanOrEquals extends LessThan {
     @Override
     public boolean match(Object expectedValue, Object actualValue) {
+        // Two numbers are compared by value, so a Double 5.0 and an Integer 5 count as equal.
+        Integer numberComparison = compareNumbers(expectedValue, actualValue);
+        if (numberComparison != null) {
+            return numberComparison <= 0;
+        }
         // Adds textual equality to LessThan, which excludes equal values.
         return actualValue != null && (super.match(expectedValue, actualValue) || expectedValue.toString().equals(actualValue.toString()));
     }
