@@ -100,6 +100,7 @@ public class SecondAccountHandler
 					String passwordVal = new String(password1);
 					JSONArray accountDetails = Office365Handler.getAccountDetails();
 					Long accountId = null;
+					boolean saved = false;
 					JSONObject accountObj = null;
 					for(int i=0;i < accountDetails.length() ;i++){
 						JSONObject jsonObject = accountDetails.getJSONObject(i);
@@ -162,6 +163,7 @@ public class SecondAccountHandler
 									else
 									{
 										ProductHandler.setParam("SECONDARY_ACCOUNT", accountId, (Long)aaaLogin.get("USER_ID"), Base64.encodeBase64String(encrypted));
+										saved = true;
 										status.setText("success..");
 
 									}
@@ -184,9 +186,12 @@ public class SecondAccountHandler
 						
 						try
 						{
-							// The database is stopped after any click, whatever the outcome, so a
-							// second click in the same window runs without it.
-							standAlonePersistence.stopDB();
+							// The database is stopped once the setting is saved; other outcomes
+							// leave it running so the user can try again in the same window.
+							if(saved)
+							{
+								standAlonePersistence.stopDB();
+							}
 						}
 						catch(Exception e1)
 						{
