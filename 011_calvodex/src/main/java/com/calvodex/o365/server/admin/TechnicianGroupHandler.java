@@ -853,10 +853,10 @@ public class TechnicianGroupHandler {
                 vtsIdVsName.put((Long) row.get("VIRTUAL_TENANT_ID"), (String) row.get("VIRTUAL_TENANT_NAME"));
             }
             HashMap<String, String> tenantVsDomains = new HashMap<>();
-            // delegatedDomains comes from optJSONArray and is dereferenced without a null check,
-            // so DELEGATED_DOMAINS must be present. Each tenant's domains are joined with ", ";
+            // delegatedDomains comes from optJSONArray, so DELEGATED_DOMAINS may be absent. Each
+            // tenant's domains are joined with ", ";
             // the final two characters trim the trailing separator, for example "a.com, b.com".
-            if(delegatedDomains.length()>0){
+            if(delegatedDomains != null && delegatedDomains.length()>0){
                 for (int i = 0; i < delegatedDomains.length(); i++) {
                     JSONObject jsonObject = delegatedDomains.getJSONObject(i);
                     String tenantName = jsonObject.optString("TENANT_NAME", null);
@@ -866,7 +866,9 @@ public class TechnicianGroupHandler {
                         sb.append(array.optString(j, null));
                         sb.append(", ");
                     }
-                    sb.delete(sb.length() - 2, sb.length());
+                    if (sb.length() > 0) {
+                        sb.delete(sb.length() - 2, sb.length());
+                    }
                     tenantVsDomains.put(tenantName, sb.toString());
                 }
             }
@@ -876,7 +878,7 @@ public class TechnicianGroupHandler {
                 String tenantName = delegatedRow.optString("ACCOUNT_NAME", null);
 
 
-                if (delegatedDomains.length() > 0 && tenantVsDomains.get(tenantName) != null) {
+                if (delegatedDomains != null && delegatedDomains.length() > 0 && tenantVsDomains.get(tenantName) != null) {
                     JSONObject auditParam = new JSONObject();
                     auditParam.put("SUB_CATEGORY_ID", HDTAuditHandler.ACCOUNT_VS_ROLE);
                     auditParam.put("PARAMETER_NAME", tenantName);
