@@ -18,6 +18,7 @@ public class AlertListener extends Thread {
 	private static Logger logger = Logger.getLogger("O365Logger");
 	private PriorityBlockingQueue<AuditPropHolder> priorityQueue = new PriorityBlockingQueue<>();
 	private int priority = 1;
+	private volatile boolean finished = false;
 	public static volatile boolean isAlertRunning = false;
 
 	private AlertListener() {
@@ -26,13 +27,17 @@ public class AlertListener extends Thread {
 	public static synchronized AlertListener getInstance() {
 		if (alertListener == null) {
 			alertListener = new AlertListener();
-		} else if (alertListener.getState() == State.TERMINATED) {
+		} else if (alertListener.getState() == State.TERMINATED || alertListener.finished) {
 			alertListener = new AlertListener();
 		}
 		return alertListener;
 	}
 
 	public synchronized void addToQueue(JSONObject auditProps) {
+		if (finished) {
+			getInstance().addToQueue(auditProps);
+			return;
+		}
 		// The counter rises on every add and the queue polls the lowest value first, so items come
 		// out in insertion order.
 		priority++;
@@ -56,7 +61,7 @@ public class AlertListener extends Thread {
 				logger.log(Level.INFO, e.getMessage(), e);
 			}
 		}
-		AuditPropHolder auditProps = priorityQueue.poll();
+		AuditPropHolder auditProps = pollNext();
 
 		// The thread ends at the first empty poll. Items added afterwards need a fresh instance
 		// from getInstance.
@@ -70,9 +75,18 @@ public class AlertListener extends Thread {
 			} catch (Exception e) {
 				logger.log(Level.INFO, e.getMessage(), e);
 			}
-			auditProps = priorityQueue.poll();
+			auditProps = pollNext();
 		}
-		isAlertRunning = false;
+	}
+
+	private synchronized AuditPropHolder pollNext() {
+		AuditPropHolder next = priorityQueue.poll();
+		if (next == null) {
+			// Cleared here, before a new instance can start and set it again.
+			isAlertRunning = false;
+			finished = true;
+		}
+		return next;
 	}
 
 	public static class AuditPropHolder implements Comparable<AuditPropHolder> {
