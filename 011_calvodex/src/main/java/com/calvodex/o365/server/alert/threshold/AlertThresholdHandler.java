@@ -107,10 +107,6 @@ public class AlertThresholdHandler {
                     while (result.next()) {
                         process(result);
                     }
-                    // reset events since the batching done here
-                    ArrayList<Event> e = events;
-                    events = new ArrayList<>();
-                    completeBatch(e);
                 } catch (NullPointerException ne) {
                     CommonConstants.logger.log(Level.SEVERE, "NullPointerException", ne);
                 } catch (Exception e) {
@@ -121,6 +117,10 @@ public class AlertThresholdHandler {
                     }
                 }
             }
+            // reset events since the batching done here
+            ArrayList<Event> e = events;
+            events = new ArrayList<>();
+            completeBatch(e);
         } catch (NullPointerException ne) {
             CommonConstants.logger.log(Level.SEVERE, "NullPointerException", ne);
         } catch (Exception e) {
@@ -236,7 +236,7 @@ public class AlertThresholdHandler {
                         batch = Pair.of(batch.getLeft(), maxEventIndex);
                     } else {
                         pairs.add(batch);
-                        batch = null;
+                        batch = Pair.of(minEventIndex, maxEventIndex);
                     }
                 } else { // initialize the batch
                     batch = Pair.of(minEventIndex, maxEventIndex);
