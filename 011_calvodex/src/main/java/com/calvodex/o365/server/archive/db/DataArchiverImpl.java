@@ -178,9 +178,11 @@ public class DataArchiverImpl implements DataArchiver
 			}
 			catch (Exception e)
 			{
-				// On failure false is returned before the flag is reset below, so
-				// isArchiveInProgress stays true for later calls.
+				// On failure the flag is reset before false is returned.
 				logger.log(Level.INFO, "Error while renaming tables while archive ", e);
+				synchronized (SYNC) {
+					isArchiveInProgress = false;
+				}
 				return false;
 			}
 
@@ -483,6 +485,10 @@ public class DataArchiverImpl implements DataArchiver
 							// Drop meta entry and table
 							DBMetaDataHandler.getInstance().dropMetaTable(metaTable);
 						}
+					}
+					else
+					{
+						DBMetaDataHandler.getInstance().dropMetaTable(metaTable);
 					}
 				}
 			}
