@@ -62,6 +62,7 @@ public class DataArchiverImpl implements DataArchiver {
     @Override
     public boolean archiveData(JSONObject props) throws Exception {
         int checkingCount=0;
+        try {
         // Archiving waits until ES migration allows it, unless the caller sets FORCE_ARCHIVE.
         if (!ESMigrationHandler.canProceedForArchive() && !props.optBoolean("FORCE_ARCHIVE")) {
             logger.info("ES Migration not completed, so archive postponed...");
@@ -108,9 +109,11 @@ public class DataArchiverImpl implements DataArchiver {
             }
             logger.info("ArchiveData progress completed for index : " + index); // No i18n
         }
-        // Not reached if the policy lookup throws, which leaves the flag set to true.
-        isArchiveInProgress = false;
         return true;
+        } finally {
+            // Cleared on every exit, including early returns and exceptions.
+            isArchiveInProgress = false;
+        }
     }
 
     @Override
