@@ -15,8 +15,6 @@ import com.calvodex.o365.server.common.JSONUtil;
 import com.calvodex.o365.server.delegation.HDTAuditHandler;
 import com.calvodex.o365.server.delegation.HDTAuthHandler;
 
-import java.util.Iterator;
-
 import javax.servlet.http.HttpServletRequest;
 
 import org.json.JSONArray;
@@ -50,7 +48,8 @@ public class O365TwoFactorAuthenticatorImpl extends ADSTwoFactorAuthenticatorImp
         JSONObject data    = new JSONObject(request.getParameter("VERIFY_AUTH"));
         String providerName = data.optString("AUTH_RULE",null);
         JSONObject activity = new JSONObject();
-        activity.put("TARGET", rb.getString(((JSONObject)ADSTwoFactorHandler.getModeIdMap().get(ADSTwoFactorHandler.getTwoFactorAuthModeID(providerName))).getString("MODE_DISPLAY_NAME")));
+        JSONObject modeDetails = (JSONObject)ADSTwoFactorHandler.getModeIdMap().get(ADSTwoFactorHandler.getTwoFactorAuthModeID(providerName));
+        activity.put("TARGET", modeDetails == null ? ("TFA_BACKUP_VERIFICATION_CODE_AUTHENTICATOR".equals(providerName) ? rb.getString("ads.admin.logon_settings.tfa.backup_verification_code") : providerName) : rb.getString(modeDetails.getString("MODE_DISPLAY_NAME")));
         activity.put("CATEGORY_ID", HDTAuditHandler.ACTIVITY_TFA);
         activity.put("ACTIVITY_TYPE_ID", isSuccess ? HDTAuditHandler.LOGIN : HDTAuditHandler.LOGON_FAILURE);
         activity.put("TECHNICIAN_NAME", loginName);
@@ -111,25 +110,16 @@ public class O365TwoFactorAuthenticatorImpl extends ADSTwoFactorAuthenticatorImp
                         activity.put("ACTIVITY_TYPE_ID", auditDetails.optBoolean("IS_ENABLED") ? HDTAuditHandler.ENABLE : HDTAuditHandler.DISABLE);
                     }
                     else if(auditDetails.optBoolean("IS_ENABLED")) {
-                        try {
-                            // The query already filters on ENABLED = true, so any row found is
-                            // enabled, and an enabled save of a mode with no matching row leaves
-                            // ACTIVITY_TYPE_ID unset.
-                            Criteria c = new Criteria(Column.getColumn("ADSTFAProviderModes", "MODE_NAME"),auditDetails.getString("MODE_NAME"), QueryConstants.EQUAL).and((new Criteria((Object)Column.getColumn("ADSTFAProviderModes", "ENABLED"), (Object) true, QueryConstants.EQUAL)));
-                            DataObject dataObject = CommonUtil.getPersistenceLite().get("ADSTFAProviderModes", c);
-                            Iterator iterator = dataObject.getRows("ADSTFAProviderModes");
-                            if (iterator.hasNext()){
-                                Row row = (Row) iterator.next();
-                                if (row.get("ENABLED").equals(true)){
-                                    activity.put("ACTIVITY_TYPE_ID", HDTAuditHandler.EDITED);
-                                }
-                                else{
-                                    activity.put("ACTIVITY_TYPE_ID", HDTAuditHandler.ENABLE);
-                                }
+                        // The audit runs after the save, so the mode's state before it, kept in
+                        // PRE_UPDATE_TFA_AUTH_CONFIG, decides between EDITED and ENABLE; an enabled
+                        // save of a mode with no entry there leaves ACTIVITY_TYPE_ID unset.
+                        JSONArray modes = new JSONObject(auditDetails.optString("PRE_UPDATE_TFA_AUTH_CONFIG", "{}")).optJSONArray("TFA_CONFIG_LIST");
+                        for (int i = 0; modes != null && i < modes.length(); i++) {
+                            JSONObject mode = modes.getJSONObject(i);
+                            if (auditDetails.getString("MODE_NAME").equalsIgnoreCase(mode.optString("MODE_NAME"))) {
+                                activity.put("ACTIVITY_TYPE_ID", mode.optBoolean("IS_ENABLED") ? HDTAuditHandler.EDITED : HDTAuditHandler.ENABLE);
+                                break;
                             }
-                        }
-                        catch (DataAccessException ex) {
-                            throw new RuntimeException(ex);
                         }
                     }
                     else {
