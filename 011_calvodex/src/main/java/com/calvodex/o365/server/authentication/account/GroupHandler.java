@@ -81,7 +81,7 @@ public class GroupHandler {
 
         // Builds a comma-separated domain list per tenant. For example, DOMAINS ["a.com","b.com"]
         // becomes "a.com, b.com"; the trailing ", " is trimmed after the loop.
-        if(!delegatedDomains.isEmpty()){
+        if(delegatedDomains != null && !delegatedDomains.isEmpty()){
             for(int i=0; i < delegatedDomains.length(); i++)
             {
                 JSONObject jsonObject = delegatedDomains.getJSONObject(i);
@@ -92,7 +92,9 @@ public class GroupHandler {
                     sb.append(array.optString(j, null));
                     sb.append(", ");
                 }
-                sb.delete(sb.length() - 2, sb.length());
+                if (sb.length() > 0) {
+                    sb.delete(sb.length() - 2, sb.length());
+                }
                 tenantVsDomains.put(tenantName,sb.toString());
             }
         }
@@ -139,7 +141,7 @@ public class GroupHandler {
                     auditParam.put("PARAMETER_NAME", tenantName);
                     // A tenant with delegated domains is audited with its domain list; otherwise
                     // it is audited under the default virtual tenant name.
-                    if(!delegatedDomains.isEmpty() && tenantVsDomains.get(tenantName) != null){
+                    if(delegatedDomains != null && !delegatedDomains.isEmpty() && tenantVsDomains.get(tenantName) != null){
                         auditParam.put("PARAMETER_VALUE",  delegationRow.getJSONObject("ROLE_DETAIL").getString("CLIENT_VALUE") + " (" + rb.getString("o365.delegation.audit.domains") + " - " + tenantVsDomains.get(tenantName) + " )");
                     }
                     else{
@@ -211,9 +213,9 @@ public class GroupHandler {
             dataSet = relationalAPI.executeQuery(sq, connection);
             while(dataSet.next())
             {
-                precedence = dataSet.getAsLong("PRECEDENCE");
-                if (precedence != null) {
-                    return precedence;
+                Long value = dataSet.getAsLong("PRECEDENCE");
+                if (value != null) {
+                    return value;
                 }
             }
         } catch (Exception e) {
