@@ -171,8 +171,8 @@ public class DiskCache<K,V> extends CacheSpace<K, V>
 
 
         org.ehcache.Cache cache = this.cache;
-        // The iterator is taken once, when the reader is created. It yields ehcache entries, which
-        // next casts to AbstractCacheObject.
+        // The iterator is taken once, when the reader is created. It yields ehcache entries, whose
+        // values next casts to AbstractCacheObject.
         Iterator iteratorExt = cache.iterator();
 
 
@@ -181,7 +181,7 @@ public class DiskCache<K,V> extends CacheSpace<K, V>
             Iterator iterator =iteratorExt;
             @Override
             public AbstractCacheObject next() throws Exception {
-                return  (AbstractCacheObject)iterator.next();
+                return  (AbstractCacheObject)((org.ehcache.Cache.Entry)iterator.next()).getValue();
             }
 
             @Override
