@@ -82,20 +82,22 @@ public class RecipientsCacheBuilder extends CacheFactory.Builder
             {
                 indexedDiskCache.removeIndex(recipient.getEmailID().toLowerCase());
             }
-            else if (indexedField.equalsIgnoreCase("EMAIL_ADDRESS")) {
-                // Splitting the trailing-comma list "b@x," gives just ["b@x"], because Java drops
-                // trailing empty strings.
-                String[] emailAliases = recipient.getProxyAddresses().split(",");
-                for (String alias : emailAliases)
-                {
-                    indexedDiskCache.removeIndex(alias.toLowerCase());
-                }
-            }
             else if(!indexedField.equalsIgnoreCase("GUID"))
             {
                 indexedDiskCache.removeIndex(recipient.get(indexedField));
             }
 
+        }
+        // The aliases are indexed even though EMAIL_ADDRESSES is not an indexed field, so they are
+        // dropped here. Splitting the trailing-comma list "b@x," gives just ["b@x"], because Java
+        // drops trailing empty strings.
+        if (recipient.getProxyAddresses() != null)
+        {
+            String[] emailAliases = recipient.getProxyAddresses().split(",");
+            for (String alias : emailAliases)
+            {
+                indexedDiskCache.removeIndex(alias.toLowerCase());
+            }
         }
         // The slot is found through the GUID index. This requires that GUID was indexed when the
         // object was made.
