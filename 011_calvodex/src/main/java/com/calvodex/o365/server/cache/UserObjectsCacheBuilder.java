@@ -62,7 +62,8 @@ public class UserObjectsCacheBuilder extends CacheFactory.Builder {
             // stale lookups pointing to this slot.
             if(user.get(indexedField) != null){
                 if(!indexedField.equalsIgnoreCase("OBJECT_ID"))
-                    indexedDiskCache.removeIndex(user.get(indexedField));
+                    indexedDiskCache.removeIndex(indexedField.equalsIgnoreCase("USER_PRINCIPAL_NAME")
+                            ? String.valueOf(user.get(indexedField)).toLowerCase() : user.get(indexedField));
             }
         }
 
