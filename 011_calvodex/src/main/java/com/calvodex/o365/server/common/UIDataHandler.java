@@ -73,8 +73,8 @@ public class UIDataHandler {
      * to -1.
      */
     public static boolean isUnlimitedValue(Object value) {
-        if (value instanceof String) {
-            return ((String) value).equalsIgnoreCase("unlimited");
+        if (value instanceof String && ((String) value).equalsIgnoreCase("unlimited")) {
+            return true;
         }
         return getLongOfObject(value) == -1;
     }
@@ -127,10 +127,11 @@ public class UIDataHandler {
         case GMT_DATE_FUTURE:
         case FUTURE_DATE: {
            
-                // Drops everything after the last comma. A value that has no comma makes
-                // lastIndexOf return -1, and substring then throws
-                // StringIndexOutOfBoundsException, which this method does not catch.
-                fieldValue=fieldValue.substring(0, fieldValue.lastIndexOf(","));
+                // Drops everything after the last comma. A value that has no comma is kept
+                // whole.
+                if (fieldValue.lastIndexOf(",") >= 0) {
+                    fieldValue=fieldValue.substring(0, fieldValue.lastIndexOf(","));
+                }
                 // falls through to format the remaining dates like ALL_DATE
         }
         case ALL_DATE: {
