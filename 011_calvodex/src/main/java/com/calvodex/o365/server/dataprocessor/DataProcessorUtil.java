@@ -92,7 +92,7 @@ public class DataProcessorUtil {
 
 	/**
 	 * Runs the processor, converts each cached record into a row ordered by the table schema and
-	 * writes all rows in one addOrUpdate call. Failures are logged, not rethrown, and the cache
+	 * writes all rows in one addOrUpdate call. Failures are logged and rethrown, and the cache
 	 * reader is always cleared and closed.
 	 */
 	private void saveData(Processor processor, DBTable table, DBTableUpdater updater) {
@@ -120,6 +120,7 @@ public class DataProcessorUtil {
 			updater.addOrUpdate(table, table.getRowsWithoutPK());
 		}catch(Exception e) {
 			logger.log(Level.INFO, "Exception while saving data", e);
+			throw new RuntimeException("Exception while saving data", e);
 		}finally {
 			if(reader!=null) {
 				try {
