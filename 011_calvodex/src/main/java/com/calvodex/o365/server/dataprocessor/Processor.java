@@ -123,10 +123,11 @@ public class Processor extends DataProcessingConstants {
 				logger.log(Level.FINEST,"DataProcessor : Data source : "+source.getSourceName()+" processed with count "+counter+" in "+CommonUtil.getReadableTimeFormat(System.currentTimeMillis()-startTime));
 				counter =0;
 			}catch(Exception e) {
-				// A read failure stops processing and clears the cache but is not rethrown; the
-				// caller then reads whatever the cache still holds.
+				// A read failure stops processing, clears the cache and is rethrown to the
+				// caller.
 				stopProcessing();
 				logger.log(Level.INFO,"Exception while processing data source :: "+source.getSourceName(),e);
+				throw e;
 			} finally {
 				if (reader != null)
 					reader.close();
