@@ -335,10 +335,9 @@ public class DataSourceUtil extends DataSourceConstants
             if(datasource.getJSONObject("REPORT_COMPONENT_VALUES").has("PARAM_VALUE_MAP"))
             {
                 JSONObject paramValues = datasource.getJSONObject("REPORT_COMPONENT_VALUES").getJSONObject("PARAM_VALUE_MAP");
-                // getJSONArray throws JSONException when PARAM_VALUE_MAP has no FILTER_ARRAY, so
-                // the has() check below only decides whether the key is removed. The array must be
-                // read before the removal.
-                JSONArray filters = paramValues.getJSONArray("FILTER_ARRAY");
+                // A PARAM_VALUE_MAP with no FILTER_ARRAY is read as an empty filter array. The
+                // array must be read before the removal.
+                JSONArray filters = paramValues.has("FILTER_ARRAY") ? paramValues.getJSONArray("FILTER_ARRAY") : new JSONArray();
                 if(paramValues.has("FILTER_ARRAY"))
                 {
                     // FILTER_ARRAY is taken out of the map so it is not saved as a definition row
