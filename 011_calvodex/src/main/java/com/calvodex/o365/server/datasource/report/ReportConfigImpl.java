@@ -364,7 +364,7 @@ public class ReportConfigImpl extends DataSourceConfigImpl {
 				JSONObject processedSelectCritInfo = ReportsActionHandler.processSelectCriteria(reportId, jObj.getLong("IDENTITY_COLUMN"),selectedObjectsInfo.getJSONArray("SELECT_CRITERIA"),userId,accountId,reportDetails.optString("OBJECT_TYPE"),executor,jObj);
 				
 				if (!processedSelectCritInfo.optBoolean("SELECT_ALL") && !processedSelectCritInfo.optBoolean("DESELECT_ALL")) {
-					queryCriteria = queryCriteria.and((Criteria)processedSelectCritInfo.get("SELECT_QUERY_CRITERIA_OBJECT"));
+					queryCriteria = DBUtil.andCriteria(queryCriteria, (Criteria)processedSelectCritInfo.get("SELECT_QUERY_CRITERIA_OBJECT"));
 				} else if(processedSelectCritInfo.optBoolean("DESELECT_ALL")) {
 					throw new IllegalStateException();
 				}
@@ -385,7 +385,7 @@ public class ReportConfigImpl extends DataSourceConfigImpl {
 			} 
 
 			else if (jObj.has("AUTO_CRITERIA")) {
-				queryCriteria = queryCriteria.and((Criteria)jObj.get("AUTO_CRITERIA"));
+				queryCriteria = DBUtil.andCriteria(queryCriteria, (Criteria)jObj.get("AUTO_CRITERIA"));
 			}
 			
 			query.setCriteria(queryCriteria);
