@@ -48,9 +48,9 @@ public class TPDataBaseReader extends DataSourceReader {
         JSONObject ticketDetails = JSONUtil.loadJSONObjectFromFile(CustomOptionsHandler.CustomOptionFiles.APP_INTEGRATION.getCustomizableFilePath()).optJSONObject(appName);
         JSONObject commonTask = ticketDetails.optJSONObject("COMMON_TASK");
         JSONObject currentTask = ticketDetails.getJSONObject(taskName);
-        // Common attributes are loaded only when the task has no entry of its own. The task's own
+        // Common attributes are loaded first. The task's own
         // attributes are added next and win on any key clash.
-        if (commonTask != null && commonTask.has("ATTRIBUTES") && currentTask == null) {
+        if (commonTask != null && commonTask.has("ATTRIBUTES")) {
             JSONObject commonAttibs = commonTask.optJSONObject("ATTRIBUTES");
             for (String key : commonAttibs.keySet()) {
                 attributesMap.put(key, commonAttibs.getString(key));
@@ -166,9 +166,12 @@ public class TPDataBaseReader extends DataSourceReader {
     public void deleteUnprocessedBuckets() {
         while (processedBucket < buckets.length()) {
             processedBucket++;
-            String bucketName = "apf-ds-" + buckets.getString(processedBucket-1);
-            String dirPath = System.getProperty("server.home") + File.separator + "apf"+File.separator + bucketName;
-            FileUtil.deleteFile(dirPath);
+            JSONArray bucketIds = buckets.getJSONObject(processedBucket-1).getJSONArray("BUCKET_IDS");
+            for (int i = 0; i < bucketIds.length(); i++) {
+                String bucketName = "apf-ds-" + bucketIds.getString(i);
+                String dirPath = System.getProperty("server.home") + File.separator + "apf"+File.separator + bucketName;
+                FileUtil.deleteFile(dirPath);
+            }
         }
     }
     
