@@ -110,15 +110,25 @@ public class DBMetaDataHandler
 	public synchronized void removeMetaTable(String metaTable) throws DataAccessException 
 	{
 		if (metaTables != null) {
-			// The cache is keyed by actual table name, so passing an archived table name here
-			// removes an entry only when the two names are the same.
+			// The cache is keyed by actual table name, so the archived table is also removed from
+			// the list it is grouped under.
 			metaTables.remove(metaTable);
+			for (ArrayList<MetaTable> list : metaTables.values())
+			{
+				for (Iterator<MetaTable> it = list.iterator(); it.hasNext();)
+				{
+					if (it.next().tableName.equalsIgnoreCase(metaTable))
+					{
+						it.remove();
+					}
+				}
+			}
 		}
 		Criteria c = new Criteria(Column.getColumn(META_TABLE, "ARCHIVED_TABLE_NAME"), metaTable, QueryConstants.EQUAL);
 		CommonUtil.getPersistenceLite().delete(c);
 	}
 
-	public ArrayList<MetaTable> getMetaTables(String table, Long minDateInMillis, Long maxDateInMillis)
+	public synchronized ArrayList<MetaTable> getMetaTables(String table, Long minDateInMillis, Long maxDateInMillis)
 	{
 		ArrayList<MetaTable> result = new ArrayList<MetaTable>();
 		// A null cache is filled lazily from the database. If loading fails, the result is empty
@@ -143,9 +153,9 @@ public class DBMetaDataHandler
 							// request 100..200 against a table 150..300 matches because 150 lies
 							// inside the request, and a table 120..180 matches because both of its
 							// ends lie inside it.
-							if ((minDateInMillis == null || minDateInMillis.equals(-1L)) || (maxDateInMillis == null || maxDateInMillis.equals(-1L)) || (metaTable.minDateInMillis <= minDateInMillis && minDateInMillis <= metaTable.maxDateInMillis)
+							if ((minDateInMillis == null || minDateInMillis.equals(-1L)) || (maxDateInMillis == null || maxDateInMillis.equals(-1L)) || (metaTable.minDateInMillis != null && metaTable.maxDateInMillis != null && ((metaTable.minDateInMillis <= minDateInMillis && minDateInMillis <= metaTable.maxDateInMillis)
 									|| (metaTable.minDateInMillis <= maxDateInMillis && maxDateInMillis <= metaTable.maxDateInMillis) || (minDateInMillis <= metaTable.minDateInMillis && metaTable.minDateInMillis <= maxDateInMillis)
-									|| (minDateInMillis <= metaTable.maxDateInMillis && metaTable.maxDateInMillis <= maxDateInMillis))
+									|| (minDateInMillis <= metaTable.maxDateInMillis && metaTable.maxDateInMillis <= maxDateInMillis))))
 							{
 								result.add(metaTable);
 							}
@@ -157,7 +167,7 @@ public class DBMetaDataHandler
 		return result;
 	}
 
-	public MetaTable getFirstMetaTableWithinRange(String table, Long value)
+	public synchronized MetaTable getFirstMetaTableWithinRange(String table, Long value)
 	{
 		if (table == null || value == null)
 		{
@@ -199,7 +209,7 @@ public class DBMetaDataHandler
 		return getMetaTableNames(table, minDateInMillis, maxDateInMillis, null);
 	}
 
-	public ArrayList<String> getMetaTableNames(String table, Long minDateInMillis, Long maxDateInMillis, Long type)
+	public synchronized ArrayList<String> getMetaTableNames(String table, Long minDateInMillis, Long maxDateInMillis, Long type)
 	{
 		ArrayList<String> result = new ArrayList<String>();
 		// Forces a reload from the database on every call, so the result reflects the current
@@ -223,9 +233,9 @@ public class DBMetaDataHandler
 							// type filter; a null type keeps every archive type.
 							if (metaTable.actualTableName.equalsIgnoreCase(table)
 									&& ((minDateInMillis == null || minDateInMillis.equals(-1L)) || (maxDateInMillis == null || maxDateInMillis.equals(-1L))
-											|| ((metaTable.minDateInMillis <= minDateInMillis && minDateInMillis <= metaTable.maxDateInMillis) || (metaTable.minDateInMillis <= maxDateInMillis && maxDateInMillis <= metaTable.maxDateInMillis))
+											|| (metaTable.minDateInMillis != null && metaTable.maxDateInMillis != null && (((metaTable.minDateInMillis <= minDateInMillis && minDateInMillis <= metaTable.maxDateInMillis) || (metaTable.minDateInMillis <= maxDateInMillis && maxDateInMillis <= metaTable.maxDateInMillis))
 											|| ((minDateInMillis <= metaTable.minDateInMillis && metaTable.minDateInMillis <= maxDateInMillis))
-											|| (minDateInMillis <= metaTable.maxDateInMillis && metaTable.maxDateInMillis <= maxDateInMillis)))
+											|| (minDateInMillis <= metaTable.maxDateInMillis && metaTable.maxDateInMillis <= maxDateInMillis)))))
 							{
 								result.add(metaTable.tableName);
 							}
