@@ -16,6 +16,8 @@ import com.adventnet.persistence.Row;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class DBQuery {
 
@@ -136,15 +138,15 @@ public class DBQuery {
 
     /**
      * For each table, all meta tables in the min/max time window are unioned onto the base query.
-     * The first meta table of each table passes newQuery=true, which resets the working query to
-     * the base query, so a second table's unions drop those of the first.
+     * Only the first meta table found passes newQuery=true, which resets the working query to
+     * the base query, so the unions of all tables are kept together.
      */
     public void updateMetaTables() throws Exception {
+        boolean newQuery = true;
         for (Table table : this.tables) {
 
             ArrayList<String> metaTables = DBMetaDataHandler.getInstance().getMetaTableNames(table.getTableName(), this.minTime, this.maxTime);
             if (metaTables != null) {
-                boolean newQuery = true;
                 for (String metaTable : metaTables) {
                     DBBaseQueryBuilder.logger.log(Level.FINE, "Adding metatable:{0}", metaTable);
                     unionMetaTable(table.getTableName(), metaTable, false, newQuery);
@@ -186,7 +188,9 @@ public class DBQuery {
         if (isUnionQuery) {
             updateMetaTables();
         } else {
-            query = baseQuery;
+            if (baseQuery != null) {
+                query = baseQuery;
+            }
             this.isUnionQuery = false;
         }
 
@@ -297,8 +301,8 @@ public class DBQuery {
     }
 
     /**
-     * The meta-table query is built by plain text replacement of the table name throughout the
-     * base SQL, so any other name or literal containing the table name is rewritten too.
+     * The meta-table query is built by replacing the table name, as a whole word, throughout the
+     * base SQL.
      */
     public void unionMetaTable(String table, String metaTable, boolean unionAll, boolean newQuery) throws Exception {
         if (baseTable == null) {
@@ -315,7 +319,7 @@ public class DBQuery {
         }
 
         isUnionQuery = true;
-        String secQuery = baseQuery.replace(table, metaTable);
+        String secQuery = baseQuery.replaceAll("\\b" + Pattern.quote(table) + "\\b", Matcher.quoteReplacement(metaTable));
 
         // Columns the meta table lacks are replaced by null, so both sides of the union keep the
         // same column count and order.
