@@ -87,7 +87,7 @@ public class DBQueue extends Thread
 
     /**
      * Checking and then putting is not atomic on its own; two threads racing on a new name can
-     * each build a table, and the later put wins.
+     * each build a table, but only the first one put is kept and returned to both.
      */
     public DBTable registerTable(String tableName, List<String> columns)
     {
@@ -96,7 +96,11 @@ public class DBQueue extends Thread
         {
             table = columns != null ? new DBTable(tableName, columns) : new DBTable(tableName);
             table.setDbTableUpdater(defaultDBUpdater);
-            tables.put(tableName, table);
+            DBTable existing = tables.putIfAbsent(tableName, table);
+            if (existing != null)
+            {
+                table = existing;
+            }
         }
         else
         {
@@ -127,7 +131,11 @@ public class DBQueue extends Thread
             table = columns != null ? new DBTable(tableName, columns) : new DBTable(tableName);
             table.setInstanceId(instanceId);
             table.setDbTableUpdater(defaultDBUpdater);
-            tablesWithInstance.put(instanceId, table);
+            DBTable existing = tablesWithInstance.putIfAbsent(instanceId, table);
+            if (existing != null)
+            {
+                table = existing;
+            }
         }
         else
         {
