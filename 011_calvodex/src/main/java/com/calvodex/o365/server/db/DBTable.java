@@ -279,9 +279,9 @@ public class DBTable {
     public void updateSchema(String column, boolean isAdd){
         if(isAdd) {
             if (!columnMap.containsKey(column)) {
-                // The new index is the current map size. After a column is removed this can equal
-                // an index already in use.
-                int length = columnMap.size();
+                // The new index is the current column list size. Removed columns stay in that list,
+                // so their indexes are not handed out again.
+                int length = columns.size();
                 setColumn(column,length);
                 DBTableColumn dbTableColumn = new DBTableColumn(tableName, column, length);
                 dbTableColumnsMap.put(column, dbTableColumn);
