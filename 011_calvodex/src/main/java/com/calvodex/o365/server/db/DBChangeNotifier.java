@@ -2,8 +2,8 @@ package com.calvodex.o365.server.db;
 
 /**
  * Told by a DBTable update about the rows it adds and changes, so that a listener can react to
- * them (e.g. new or moved mails). The notify* methods say which of the callbacks it wants; the
- * callbacks return whether the update should go on as usual.
+ * them (e.g. new or moved mails). The notify* methods say which of the callbacks it wants; a
+ * callback returns true to skip the update, false to let it go on.
  */
 public interface DBChangeNotifier {
 

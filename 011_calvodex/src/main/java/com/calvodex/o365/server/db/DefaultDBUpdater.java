@@ -110,9 +110,9 @@ public class DefaultDBUpdater implements DBTableUpdater {
 					if (dbTableRow.getNotifiers() != null) {
 						for (DBChangeNotifier notifier : dbTableRow.getNotifiers()) {
 							if (notifier.notifyUpdateColumn()) {
-								// skip starts false and is only ever AND-ed, so a notifier's
-								// result can never turn it true here.
-								skip &= notifier.columnUpdate(tableName, s, r, r.get(s), row[i]);
+								// skip starts false and is OR-ed, so any notifier returning
+								// true vetoes the update.
+								skip |= notifier.columnUpdate(tableName, s, r, r.get(s), row[i]);
 							}
 						}
 					}
@@ -124,7 +124,7 @@ public class DefaultDBUpdater implements DBTableUpdater {
 				if (!skip && dbTableRow.getNotifiers() != null) {
 					for(DBChangeNotifier notifier : dbTableRow.getNotifiers()) {
 						if (notifier.notifyUpdateRow()) {
-							skip &= notifier.rowUpdate(t, cloneRow, r, row);
+							skip |= notifier.rowUpdate(t, cloneRow, r, row);
 						}
 					}
 				}
@@ -161,7 +161,7 @@ public class DefaultDBUpdater implements DBTableUpdater {
 				if (dbTableRow.getNotifiers() != null) {
 					for (DBChangeNotifier notifier : dbTableRow.getNotifiers()) {
 						if (notifier.notifyAddRow()) {
-							skip &= notifier.rowAdd(tableName, r);
+							skip |= notifier.rowAdd(tableName, r);
 						}
 					}
 				}
