@@ -117,6 +117,8 @@ public class FileToDBUpdater extends DefaultDBUpdater {
                 this.count = 0;
             }
         }catch(Exception e) {
+            isError = true;
+            errorMessage = e.getMessage();
             CommonConstants.logger.log(Level.INFO, "", e);
         }
         return null;
@@ -313,6 +315,7 @@ public class FileToDBUpdater extends DefaultDBUpdater {
         public void persistToDB(DBTable dbTable, String filePath,int policy) {
             
             String table = null;
+            boolean registered = false;
             
             try {
                 
@@ -330,6 +333,7 @@ public class FileToDBUpdater extends DefaultDBUpdater {
                     // Only one report per account can merge into a table at a time. This call
                     // blocks until the table is free.
                     register(dbTable.getTableName(), (Long)dbTable.getProperty("O365_ACCOUNT_ID"), (Long)dbTable.getProperty("REPORT_ID"));
+                    registered = true;
 
                     String updateToTableFromTable = DBUtil.getQueryBuilder().updateToTableFromTable(dbTable.getTableName(), dbTable.getUpdatingColumns(), table, dbTable.getPkColumn());
                     int updated = DBUtil.executeQuery(updateToTableFromTable, true);
@@ -370,9 +374,10 @@ public class FileToDBUpdater extends DefaultDBUpdater {
                 CommonConstants.logger.log(Level.INFO, "FileToDBUpdater:persistDB", e);
             }
             finally {
-                // This runs even when the copy failed before register. It can then pop another
-                // report's claim on the same table.
-                deRegister(dbTable.getTableName(),(Long)dbTable.getProperty("O365_ACCOUNT_ID"),(Long)dbTable.getProperty("REPORT_ID"));
+                // The claim is released only when this batch registered it.
+                if(registered) {
+                    deRegister(dbTable.getTableName(),(Long)dbTable.getProperty("O365_ACCOUNT_ID"),(Long)dbTable.getProperty("REPORT_ID"));
+                }
                 if(policy == FileToDBUpdater.INSERT_UPDATE) {
                     // Skipped for insert-only, since there table is the real target table.
                     DBUtil.dropTable(table);
@@ -383,22 +388,20 @@ public class FileToDBUpdater extends DefaultDBUpdater {
     
     // Waits until no other report of the same account is updating this table, then claims it.
     private void register(String table,Long account,Long reportId) {
-        // Check-then-create: the lock is taken only around the put. Two threads can both create a
-        // map, and one of them overwrites the other.
-        if(! TABLE_CONCURRENCY_MAP.containsKey(account)) {
-            synchronized (TABLE_CONCURRENCY_MAP) {
+        // Check-then-create runs under one lock, so all batches of a table share the same stack.
+        Stack<Long> reportMap;
+        synchronized (TABLE_CONCURRENCY_MAP) {
+            if(! TABLE_CONCURRENCY_MAP.containsKey(account)) {
                 HashMap<String, Stack<Long>> tableMap = new HashMap<String, Stack<Long>>();
                 TABLE_CONCURRENCY_MAP.put(account, tableMap);
             }
-        }
-        HashMap<String, Stack<Long>> tableMap = TABLE_CONCURRENCY_MAP.get(account);
-        if(! tableMap.containsKey(table)) {
-            synchronized (tableMap) {
+            HashMap<String, Stack<Long>> tableMap = TABLE_CONCURRENCY_MAP.get(account);
+            if(! tableMap.containsKey(table)) {
                 Stack<Long> reports = new Stack<Long>();
                 tableMap.put(table, reports);
             }
+            reportMap = tableMap.get(table);
         }
-        Stack<Long> reportMap = tableMap.get(table);
         
         boolean hasReportUpdatingSameTable = false;
         synchronized (reportMap) {
@@ -424,7 +427,10 @@ public class FileToDBUpdater extends DefaultDBUpdater {
         try {
             // If account or table was never registered, the lookup throws. The exception is logged
             // and ignored.
-            Stack<Long> reportMap = TABLE_CONCURRENCY_MAP.get(account).get(table);
+            Stack<Long> reportMap;
+            synchronized (TABLE_CONCURRENCY_MAP) {
+                reportMap = TABLE_CONCURRENCY_MAP.get(account).get(table);
+            }
             
             synchronized (reportMap) {
                 if(!reportMap.isEmpty()) {
