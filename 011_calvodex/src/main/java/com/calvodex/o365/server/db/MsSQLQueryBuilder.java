@@ -102,7 +102,7 @@ public class MsSQLQueryBuilder extends DBBaseQueryBuilder implements DBQueryBuil
         StringBuilder query = new StringBuilder(500);
 
         List<SortColumn> sortcolumns = dbQuery.getSortColumns();
-        if (((sortcolumns == null) || (sortcolumns.size() < 1)) && (!dbQuery.skipDefaultSort)) {
+        if (((sortcolumns == null) || (sortcolumns.size() < 1)) && (!dbQuery.skipDefaultSort) && (dbQuery.getColumns().size() > 0)) {
             sortcolumns = new ArrayList<SortColumn>();
             sortcolumns.add(new SortColumn(dbQuery.getColumns().get(0), true));
         }
