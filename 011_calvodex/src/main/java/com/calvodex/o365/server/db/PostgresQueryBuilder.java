@@ -116,11 +116,11 @@ public class PostgresQueryBuilder extends DBBaseQueryBuilder implements DBQueryB
             String columnClause = null;
             // When some columns are excluded, the CSV may lack them. Only the columns whose
             // lowercased name appears in the file header are kept, in the order of the columns
-            // list. The header is always read with '|', whatever fieldTerminator is.
+            // list. The header is read with fieldTerminator, or '|' when none is given.
             if (excludeColumns != null && excludeColumns.size() > 0) {
                 List<String> selectedColumns = new ArrayList<>();
                 try {
-                    Map<String, Integer> headers = CommonUtil.getCSVHeaders(filePath, '|');
+                    Map<String, Integer> headers = CommonUtil.getCSVHeaders(filePath, fieldTerminator != null ? fieldTerminator.charAt(0) : '|');
                     for (String column : columns) {
                         if (headers.containsKey(column.toLowerCase())) {
                             selectedColumns.add(column);
@@ -191,7 +191,7 @@ public class PostgresQueryBuilder extends DBBaseQueryBuilder implements DBQueryB
         try {
             // Both constraint names are lowercased before they go into the statement. Any
             // exception is logged and reported as false.
-            String query = "ALTER TABLE " + tableName + " RENAME CONSTRAINT \'" + oldName.toLowerCase() + "\' TO \'" + newName.toLowerCase() + "\';";
+            String query = "ALTER TABLE " + tableName + " RENAME CONSTRAINT \"" + oldName.toLowerCase() + "\" TO \"" + newName.toLowerCase() + "\";";
             DBUtil.executeQuery(query);
         } catch (Exception e) {
             logger.log(Level.INFO, e.getMessage(), e);
@@ -300,7 +300,7 @@ public class PostgresQueryBuilder extends DBBaseQueryBuilder implements DBQueryB
 
         // Without explicit sort columns, results are ordered by the first query column, ascending,
         // unless skipDefaultSort is set. This needs getColumns() to be non-empty.
-        if (((sortcolumns == null) || (sortcolumns.size() < 1)) && (!dbQuery.skipDefaultSort)) {
+        if (((sortcolumns == null) || (sortcolumns.size() < 1)) && (!dbQuery.skipDefaultSort) && (dbQuery.getColumns().size() > 0)) {
             sortcolumns = new ArrayList<SortColumn>();
             sortcolumns.add(new SortColumn(dbQuery.getColumns().get(0), true));
         }
