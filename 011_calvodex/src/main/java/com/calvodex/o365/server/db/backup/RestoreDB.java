@@ -145,8 +145,8 @@ public class RestoreDB extends com.adventnet.mfw.RestoreDB {
 			// backup.
 			Properties props = BackupDBUtil.getProperties(params.getString("backupFilePath"), params.getString("backupFilePassword"));
 
-			// For a non-Postgres database the version check runs even when props is empty.
-			if(props != null && !props.isEmpty() || !isPostgres)
+			// The version check runs only when the backup properties could be read.
+			if(props != null && !props.isEmpty())
 			{
 				JSONObject versionDetails = new JSONObject(props.getProperty("version"));
 				Properties buildProperties = getCurrentBuildProperties();
