@@ -36,6 +36,7 @@ public class PostgresMigrationHandler {
         MigrationConfig upgradeConfig;
         Properties dbProps = null;
         StandAlonePersistence standAlonePersistence = new StandAlonePersistence();
+        int exitCode = 0;
         try {
             PersistenceInitializer.loadPersistenceConfigurations();
             // MSSQL setups exit with status 0 before the database is started.
@@ -72,8 +73,9 @@ public class PostgresMigrationHandler {
 
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Unexpected error in migration", e);
-            // Errors are logged and printed, not rethrown, so the process still exits 0 below.
+            // Errors are logged and printed, not rethrown, and the process exits with 1 below.
             ConsoleOut.println("\nExiting migration due to error -> " + e.getMessage());
+            exitCode = 1;
         } finally {
             // Runs even on failure; stopDB follows startServer, and cleanup runs only if a
             // migration object was created.
@@ -82,7 +84,7 @@ public class PostgresMigrationHandler {
                 postgreSQLUpgrade.cleanup();
             }
         }
-        System.exit(0);
+        System.exit(exitCode);
     }
 
     /**
