@@ -127,15 +127,15 @@ public class O365ExecutorImpl extends ExecutorImpl {
 					// Properties.
 					domainProps.put("DOMAIN_CONTROLLER_LIST", dcList);
 					domainProps.put("USER_DOMAIN_NAME", domainName);//No I18N
-					if(userName.contains("@")) {	//No I18N
+					if(userName != null && userName.contains("@")) {	//No I18N
 						int pos = userName.indexOf('@');
 						domainProps.put("USER_NAME", userName.substring(0, pos));
 					}
-					else if(userName.contains("\\")) {	//No I18N
+					else if(userName != null && userName.contains("\\")) {	//No I18N
 						int pos = userName.indexOf('\\');
 						domainProps.put("USER_NAME", userName.substring(pos+1, userName.length()));
 					}
-					else {
+					else if(userName != null) {
 						domainProps.put("USER_NAME", userName);	//No I18N
 					}
 					Properties props = ADSNativeHandler.getDomainDetails(domainProps);
