@@ -209,7 +209,7 @@ public class O365PublisherImpl extends PublisherImpl {
 				Criteria criteria2 = new Criteria(Column.getColumn("O365DelegatedVTenants","DELEGATED_TENANT"), delegatedAccount, 0);			
 				// Roles are filtered per tenant through the O365DelegatedVTenants mapping held in
 				// the same result set.
-				Iterator rolesiterator = dataObject.getRows("ADSRoles", criteria2);
+				Iterator rolesiterator = dataObject.getRows("ADSRoles", criteria2, new Join("O365DelegatedVTenants", "ADSRoles", new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, 2));
 				while (rolesiterator.hasNext()) {
 					rolesArray.put(((Row) rolesiterator.next()).get("ROLE_NAME"));
 				}
