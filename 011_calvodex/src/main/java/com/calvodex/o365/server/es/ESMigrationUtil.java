@@ -145,11 +145,11 @@ public class ESMigrationUtil {
                                 }
 
 
-                                // SUBJECT is always ORed in even when a trace or object id
-                                // matched, and when both ids are null it is the only key. The
+                                // SUBJECT is used as the key only when both the trace id and
+                                // the object id are null. The
                                 // BETWEEN bound restricts matches to rows whose date already lies
                                 // in the valid window.
-                                traceCrit = DBUtil.orCriteria(traceCrit, new Criteria(Column.getColumn(tableName, "SUBJECT"), subject, QueryConstants.EQUAL, false)).and(new Criteria(Column.getColumn(tableName, daysColumn), new Timestamp[]{Timestamp.valueOf(oldDateString), Timestamp.valueOf(tomorrow)}, QueryConstants.BETWEEN));
+                                traceCrit = (traceCrit != null ? traceCrit : new Criteria(Column.getColumn(tableName, "SUBJECT"), subject, QueryConstants.EQUAL, false)).and(new Criteria(Column.getColumn(tableName, daysColumn), new Timestamp[]{Timestamp.valueOf(oldDateString), Timestamp.valueOf(tomorrow)}, QueryConstants.BETWEEN));
 
 
                                 DataObject messageObject = CommonUtil.getPersistenceLite().get(tableName, traceCrit);
