@@ -151,10 +151,13 @@ public class EMLExporter extends ReportExporter {
 
 		} catch (MessagingException ex) {
 			logger.log(Level.INFO,ex.getMessage(),ex);
+			throw new RuntimeException(ex);
 		} catch (IOException ex) {
 			logger.log(Level.INFO,ex.getMessage(),ex);
+			throw new RuntimeException(ex);
 		} catch (ParseException ex) {
 			logger.log(Level.INFO,ex.getMessage(),ex);
+			throw new RuntimeException(ex);
 		}
 
 	}
@@ -164,6 +167,12 @@ public class EMLExporter extends ReportExporter {
 	public void onComplete() throws Exception {
 		super.onComplete();
 		safeClose(fos);
+	}
+
+	@Override
+	public void onException(Exception e) {
+		safeClose(fos);
+		super.onException(e);
 	}
 	
 	
