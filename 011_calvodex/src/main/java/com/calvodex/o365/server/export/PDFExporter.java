@@ -58,6 +58,7 @@ public class PDFExporter extends ReportExporter {
     private int currentJasperPage = 0;
     private int exportedPages = 0;
     private String chartSVG;
+    private String chartFile;
     private Map<String,String> prms = new HashMap<>();
 
     /**
@@ -80,6 +81,7 @@ public class PDFExporter extends ReportExporter {
         // The chart is only drawn in the first batch; constructJasperForCurrentBatch clears
         // chartSVG after filling.
         chartSVG = exportChart();
+        chartFile = chartSVG;
     }
 
     @Override
@@ -261,8 +263,8 @@ public class PDFExporter extends ReportExporter {
             // The temporary .jrprint files and the chart file are removed whether the export
             // succeeded or failed.
             jrExportList.deleteJRFiles();
-            if(chartSVG != null){
-                FileUtils.deleteQuietly(new File(chartSVG));
+            if(chartFile != null){
+                FileUtils.deleteQuietly(new File(chartFile));
             }
         }
     }
