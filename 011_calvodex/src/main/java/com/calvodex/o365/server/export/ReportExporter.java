@@ -91,11 +91,12 @@ public abstract class ReportExporter
             // characters after the ellipsis.
             lastIndexOf = (lastIndexOf == -1) ? 242 : lastIndexOf;
             int removingLength = (length + 3) - 242;
+            lastIndexOf = (lastIndexOf < removingLength) ? Math.max(242, removingLength) : lastIndexOf;
             // Keeps the tail from the last underscore onward and cuts the needed characters just
             // before it, inserting "..." so the result is exactly 242 long. Example: a 250-char
             // name whose last '_' is at 200 loses 250 + 3 - 242 = 11 chars, giving substring(0,
             // 189) + "..." + the 50-char tail. If the last underscore sits too early (index below
-            // removingLength) the substring start goes negative and throws.
+            // removingLength) the cut point becomes 242, or removingLength when that is larger.
             fileName = fileName.substring(0, lastIndexOf - removingLength) + "..." + fileName.substring(lastIndexOf, length);
         }
         return fileName;
@@ -785,6 +786,7 @@ public abstract class ReportExporter
                     }
                     logger.log(Level.INFO, "ReportExporter exportFile Issue occurred. Initiating retry with unsupported characters replacement...");
                     replaceUnSupportedChars = true;
+                    this.dataProvider.onException(ex);
                     this.reportExporter.onException(ex);
                     this.reportExporter = new PDFExporter();
                     this.reportExporter.onStart(this);
@@ -811,12 +813,15 @@ public abstract class ReportExporter
                 exported = false;
                 // Both cleanup hooks run before the message is classified. If the exception came
                 // before an exporter was built or before onStart, the exporter or its exporter
-                // field is null here and this block itself throws.
+                // field is null here and the exporter steps are skipped.
                 this.dataProvider.onException(e);
-                this.reportExporter.onException(e);
-                if(this.reportExporter.exporter.isEmpty)
+                if (this.reportExporter != null)
                 {
-                    FileUtils.deleteQuietly(new File(this.reportExporter.getResultFilePath()));
+                    this.reportExporter.onException(e);
+                    if(this.reportExporter.exporter != null && this.reportExporter.exporter.isEmpty)
+                    {
+                        FileUtils.deleteQuietly(new File(this.reportExporter.getResultFilePath()));
+                    }
                 }
                 logger.log(Level.SEVERE, "ReportExporter exportFile Issue", e);
                 String message = e.getMessage() != null ? e.getMessage() : "";
