@@ -131,7 +131,8 @@ public class XLSExporter extends ReportExporter {
             }
             workbook.write(os);
         } catch (Exception ignored) {
-            logger.log(Level.INFO,ignored.getMessage(),ignored);
+            logger.log(Level.SEVERE,ignored.getMessage(),ignored);
+            throw ignored;
         } finally {
             safeClose(os);
             // Empty only when no data row was written: the first sheet with the header alone.
