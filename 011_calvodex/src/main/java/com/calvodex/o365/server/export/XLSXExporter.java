@@ -182,8 +182,9 @@ public class XLSXExporter extends ReportExporter {
 			workbook.write(os);
 				}
 		}
-		catch (Exception ignored){
-			logger.log(Level.INFO, ignored.getMessage(), ignored);
+		catch (Exception e){
+			logger.log(Level.SEVERE, e.getMessage(), e);
+			throw e;
 		}finally {
 			safeClose(os);
 			safeClose(fs);
