@@ -2,6 +2,7 @@ package com.calvodex.o365.server.flow;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 
 import org.json.JSONObject;
 
@@ -78,12 +79,16 @@ public class Flow {
 
     /** Initializes the nodes reachable from the given one, the following ones first. */
     private void initNodes(FlowObject current, JSONObject input) throws Exception {
-        if (current == null) {
+        initNodes(current, input, new HashSet<FlowObject>());
+    }
+
+    private void initNodes(FlowObject current, JSONObject input, HashSet<FlowObject> visited) throws Exception {
+        if (current == null || !visited.add(current)) {
             return;
         }
         ArrayList<FlowObject> nodeObjects = current.getNodeObjects();
         for (FlowObject node : nodeObjects) {
-            initNodes(node, input);
+            initNodes(node, input, visited);
         }
         current.initialize(this, current, executionId, input);
     }
