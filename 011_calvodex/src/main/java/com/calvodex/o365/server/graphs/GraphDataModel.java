@@ -132,18 +132,18 @@ public class GraphDataModel {
 							Long dateKey = sdf.parse(sdf.format(new Date(inputData.getJSONArray(0).getLong(i)))).getTime();
 								if(hm.containsKey(dateKey)) {
 									obj = hm.get(dateKey);
-									// The key comes from optString with a null default. A missing
-									// cell is therefore counted under JSONObject's null handling
+									// The key comes from optString with a "null" default. A missing
+									// cell is therefore counted under the "null" key
 									// rather than skipped.
-									if(obj.has(inputData.getJSONArray(j).optString(i,null))) {
-										obj.put(inputData.getJSONArray(j).optString(i,null), obj.getLong(inputData.getJSONArray(j).optString(i,null))+1);
+									if(obj.has(inputData.getJSONArray(j).optString(i,"null"))) {
+										obj.put(inputData.getJSONArray(j).optString(i,"null"), obj.getLong(inputData.getJSONArray(j).optString(i,"null"))+1);
 									} else {
-										obj.put(inputData.getJSONArray(j).optString(i,null), 1);
+										obj.put(inputData.getJSONArray(j).optString(i,"null"), 1);
 									}
 									hm.put(dateKey, obj);
 								} else {
 									obj = new JSONObject();
-									obj.put(inputData.getJSONArray(j).optString(i,null), 1);
+									obj.put(inputData.getJSONArray(j).optString(i,"null"), 1);
 									hm.put(dateKey, obj);
 								} 
                         }    
