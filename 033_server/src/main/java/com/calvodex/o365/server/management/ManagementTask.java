@@ -151,9 +151,22 @@ public class ManagementTask extends QueueObject implements Runnable {
 
                 // Passwords are generated only for create-type tasks on USER objects.
                 boolean generatePwd = ((SubOperationImpl.Type.isCreateType(this.taskProps.getInt("TASK_TYPE"))) && ("USER".equals(this.taskProps.optString("OBJECT_TYPE"))));
-                inputObj.put("INPUT_ROW", TaskInputPreprocessor.processData(this.uiInputHandler, inputObj.getJSONObject("INPUT_ROW"), Boolean.valueOf(generatePwd), this.inputProvider, true, false));
+                Hashtable result = null;
+                try {
+                    inputObj.put("INPUT_ROW", TaskInputPreprocessor.processData(this.uiInputHandler, inputObj.getJSONObject("INPUT_ROW"), Boolean.valueOf(generatePwd), this.inputProvider, true, false));
+                } catch (RuntimeException e) {
+                    // A row whose input could not be processed is not run; it is recorded as
+                    // failed and the next rows go on.
+                    result = new Hashtable();
+                    result.put("JOB_ERROR", true);
+                    result.put("STATUS", TaskStatus.getStatusCode(TaskStatus.FAILURE));
+                    result.put("ATTRIBUTES", new ArrayList<String>());
+                    result.put("RESULT_ATTRIBUTES", new Hashtable());
+                }
 
-                Hashtable result = this.task.executeOperation(inputObj);
+                if (result == null) {
+                    result = this.task.executeOperation(inputObj);
+                }
 
                 // A missing JOB_ERROR key counts the row as a success.
                 if (result.containsKey("JOB_ERROR") && ((Boolean) result.get("JOB_ERROR"))) {

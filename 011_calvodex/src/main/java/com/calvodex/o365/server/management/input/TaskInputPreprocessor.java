@@ -132,8 +132,9 @@ public class TaskInputPreprocessor {
 			}
     	}
 		catch (Exception e) {
-			// On any exception, the partly processed inputObj is still returned.
+			// On any exception, the error is logged and passed on to the caller.
 			logger.log(Level.INFO, "ManagementTask -> inputPreProcessor",e);
+			throw new RuntimeException(e.getMessage(), e);
 		}
 		return inputObj;
 	}
