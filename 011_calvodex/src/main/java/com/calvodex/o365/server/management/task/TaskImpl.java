@@ -56,7 +56,7 @@ public class TaskImpl implements TaskInterface {
                 Boolean scheduleTask =  Boolean.FALSE;
 		// A task input already flagged with a stopping delegation error runs no operations and
 		// still returns a status.
-		if (inputObj.has("STATUS_CODE") && inputObj.get("STATUS_CODE").equals(TaskStatus.FAILURE_WITH_DELEGATION_ERROR)) {
+		if (inputObj.has("STATUS_CODE") && inputObj.getLong("STATUS_CODE") == TaskStatus.getStatusCode(TaskStatus.FAILURE_WITH_DELEGATION_ERROR)) {
                     result.put("JOB_ERROR", true);
                         status = TaskStatus.getStatusCode(TaskStatus.FAILURE_WITH_DELEGATION_ERROR);
                 } else {
