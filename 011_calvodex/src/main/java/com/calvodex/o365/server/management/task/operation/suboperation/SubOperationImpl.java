@@ -289,7 +289,7 @@ public abstract class SubOperationImpl implements SubOperationInterface {
                 ) {
                     // "a, B" becomes "a" and "b" after trim and lower-case; one value outside the
                     // set flags the key once, then stops.
-                    String[] selectedValues = inputDataObj.optString(key, null).split(",");
+                    String[] selectedValues = String.valueOf(inputDataObj.opt(key)).split(",");
                     for (String selectedVal : selectedValues) {
                         if (!delegatedParamsVsValues.get(key.toLowerCase()).contains(selectedVal.trim().toLowerCase())) {
                             paramsWithDelegationError.add(key);
@@ -298,7 +298,7 @@ public abstract class SubOperationImpl implements SubOperationInterface {
                         }
                     }
                 } else {
-                    String value = inputDataObj.optString(key, null).toLowerCase();
+                    String value = String.valueOf(inputDataObj.opt(key)).toLowerCase();
                     // Accepts either the raw lower-cased value or its processed form for the data
                     // type.
                     boolean isErrorOccured = !delegatedParamsVsValues.get(key.toLowerCase()).contains(value) && !delegatedParamsVsValues.get(key.toLowerCase()).contains(TaskUtils.getProcessedValue(value, parameter.getDataType()));
