@@ -273,8 +273,7 @@ public class ResetMFAImpl extends RestImpl
     }
     /**
      * An error response or a missing "value" throws. Other exceptions, such as a failed URL
-     * encoding, are logged and give an empty array, which the caller reports as success with
-     * nothing deleted.
+     * encoding, are logged and also thrown, so the caller reports a failure.
      */
     public static JSONArray getExistingAuthenticationMethods(String identity, Long accountId) throws MSRestAPIException{
         RestAPIRequest restAPIRequest = null;
@@ -294,6 +293,7 @@ public class ResetMFAImpl extends RestImpl
         }
         catch (Exception e){
             LOGGER.log(Level.SEVERE, "Management : "+"Exception while running Authentication Methods : ", e);
+            throw new MSRestAPIException(-1, e.getMessage(), e);
         }
         return result;
     }
