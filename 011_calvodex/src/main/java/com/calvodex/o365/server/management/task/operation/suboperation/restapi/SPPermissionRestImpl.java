@@ -62,9 +62,10 @@ public class SPPermissionRestImpl extends RestImpl
         }
         if(objects != null)
         {
-            // The permission list is split again after the merge, so a PERMISSIONS value from the
-            // selection replaces the earlier one.
+            // The permission and display-name lists are split again after the merge, so values
+            // from the selection replace the earlier ones.
             objects = inputObj.getString("PERMISSIONS").split(",");
+            displayNames = inputObj.getString("PERMISSION_DISPLAY_NAMES").split(",");
             for(int i=0;i<objects.length;i++)
             {
                 String permission = objects[i];
