@@ -120,7 +120,7 @@ public class MSRestAPIAuthentication {
                     }
                     currentURL = AADConfigurationHandler.getPreferredReplyURL(httpServletRequest, version);
                 }
-                sb.append(state);
+                sb.append(URLEncoder.encode(state, "UTF-8"));
                 sb.append("&redirect_uri=");
                 sb.append(URLEncoder.encode(currentURL, "UTF-8"));
                 sb.append("&login_hint=");
