@@ -54,7 +54,7 @@ public class AppCredential extends TokenCredentials {
         String authToken = null;
         RestAPIException certBasedException = null;
         try {
-            authToken = cbaAppCredential.getToken(resource);
+            authToken = cbaAppCredential != null ? cbaAppCredential.getToken(resource) : null;
         } catch (RestAPIException e) {
             LOGGER.log(java.util.logging.Level.FINE, "Error while getting Cert based auth token..");
             certBasedException = e;
@@ -102,7 +102,9 @@ public class AppCredential extends TokenCredentials {
     @Override
     public void SetAuthorizationCode(String code, String redirect_uri, String resource) {
         super.SetAuthorizationCode(code, redirect_uri, resource);
-        cbaAppCredential.SetAuthorizationCode(code, redirect_uri, resource);
+        if (cbaAppCredential != null) {
+            cbaAppCredential.SetAuthorizationCode(code, redirect_uri, resource);
+        }
     }
 
 
