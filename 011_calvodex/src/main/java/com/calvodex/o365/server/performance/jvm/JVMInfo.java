@@ -4,6 +4,7 @@ import com.calvodex.o365.server.performance.cpu.ThreadStats;
 
 import java.lang.management.ManagementFactory;
 import java.lang.management.RuntimeMXBean;
+import java.lang.management.ThreadInfo;
 import java.lang.management.ThreadMXBean;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,7 +36,11 @@ public class JVMInfo {
 
             // Returns -1 when the thread has ended or CPU time measurement is disabled.
             long threadCpuTime = THREAD_MX_BEAN.getThreadCpuTime(tid);
-            ThreadStats newThreadStats = new ThreadStats(tid, THREAD_MX_BEAN.getThreadInfo(tid).getThreadName())
+            ThreadInfo threadInfo = THREAD_MX_BEAN.getThreadInfo(tid);
+            if (threadInfo == null) {
+                continue;
+            }
+            ThreadStats newThreadStats = new ThreadStats(tid, threadInfo.getThreadName())
                     .setThreadCpuTime(threadCpuTime)
                     .setUptime(uptime)
                     .setDeltaUptime(deltaUptime);
