@@ -27,10 +27,12 @@ public class NativeExecutionQueue extends Thread {
 
     private static Logger logger = Logger.getLogger("O365Logger");
 
+    private volatile boolean drained = false;
+
     public static synchronized NativeExecutionQueue getInstance() {
-        // A Thread can be started only once, so a terminated worker is replaced by a fresh
-        // instance instead of being restarted.
-        if (nativeExecutionQueue == null || nativeExecutionQueue.getState() == Thread.State.TERMINATED) {
+        // A Thread can be started only once, so a terminated or drained worker is replaced by a
+        // fresh instance instead of being restarted.
+        if (nativeExecutionQueue == null || nativeExecutionQueue.drained || nativeExecutionQueue.getState() == Thread.State.TERMINATED) {
             nativeExecutionQueue = new NativeExecutionQueue();
         }
         return nativeExecutionQueue;
@@ -41,6 +43,9 @@ public class NativeExecutionQueue extends Thread {
     }
 
     public synchronized QueueObject addToQueue(QueueObject queueObject) {
+        if (drained) {
+            return getInstance().addToQueue(queueObject);
+        }
         priorityQueue.add(queueObject);
         // Only a NEW thread is started; a running worker picks the item up on its next poll.
         if (getState() == Thread.State.NEW) {
@@ -67,7 +72,7 @@ public class NativeExecutionQueue extends Thread {
     public void run() {
         // The worker exits as soon as the queue drains; getInstance then creates a new thread for
         // later additions.
-        while (!priorityQueue.isEmpty()) {
+        while (hasMoreWork()) {
             QueueObject queueObject = priorityQueue.poll();
             try {
                 boolean holdGeneration = queueObject.holdReportGeneration();
@@ -204,5 +209,13 @@ public class NativeExecutionQueue extends Thread {
                 queueObject.onFailed(e);
             }
         }
+    }
+
+    private synchronized boolean hasMoreWork() {
+        if (priorityQueue.isEmpty()) {
+            drained = true;
+            return false;
+        }
+        return true;
     }
 }
