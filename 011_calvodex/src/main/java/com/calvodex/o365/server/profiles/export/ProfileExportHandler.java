@@ -198,8 +198,8 @@ public class ProfileExportHandler implements ExportInterface.DataProvider, Expor
     }
 
     /**
-     * Writes the export to a file rather than to a response. Exceptions are logged and swallowed,
-     * so callers such as exportReport still record a success audit.
+     * Writes the export to a file rather than to a response. Exceptions are logged and passed on,
+     * so callers such as exportReport skip the success audit.
      */
     public void exportAsFile(JSONObject reportDetails, ExportConfig exportConfig, ADSResourceBundle rb) throws Exception {
         try {
@@ -291,6 +291,7 @@ public class ProfileExportHandler implements ExportInterface.DataProvider, Expor
             exportConfig.export();
         } catch (Exception e) {
             logger.log(Level.INFO, e.getMessage(), e);
+            throw e;
         }
     }
 
@@ -432,7 +433,7 @@ public class ProfileExportHandler implements ExportInterface.DataProvider, Expor
         // Non-DB queries are paged: the result size is read once and pages of up to 1000 rows are
         // requested until that many rows have been seen. With total 2500, pages start at 1, 1001
         // and 2001. A DB query runs once and then breaks. If a page comes back empty before the
-        // total is reached, exported stays the same and the same range is requested again.
+        // total is reached, paging stops.
         while (total > exported || isDBQuery) {
             if (!isDBQuery) {
                 // Ranges start at 1, so the next page begins one past the number of rows already
@@ -440,6 +441,7 @@ public class ProfileExportHandler implements ExportInterface.DataProvider, Expor
                 reportQuery.setRange(exported + 1, batch);
                 reportQuery.setPageOperation(Operator.NEXT);
             }
+            int pageStart = exported;
             QueryResult result = reportQuery.execute();
             while (result.next()) {
                 Object[] values = new Object[exportColumns.size()];
@@ -462,7 +464,7 @@ public class ProfileExportHandler implements ExportInterface.DataProvider, Expor
                 reportExporter.onNext(values);
                 exported++;
             }
-            if (isDBQuery) {
+            if (isDBQuery || exported == pageStart) {
                 break;
             }
         }
