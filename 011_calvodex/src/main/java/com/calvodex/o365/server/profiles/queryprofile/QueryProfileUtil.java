@@ -129,9 +129,8 @@ public class QueryProfileUtil {
                     alias=(String)row.get(QueryProfileConstants.ALIAS);
 
                 // Date group keys take their bucket interval from a select column's function.
-                // COLUMN_FUNCTION is cast to int here, so a date column whose select row has no
-                // function throws on the null.
-                if(column.getColumnDataType().isDateColumn()) {
+                // A select row with no function sets no interval on the date column.
+                if(column.getColumnDataType().isDateColumn() && row.get(QueryProfileConstants.COLUMN_FUNCTION) != null) {
                     int columnFunction = (int) row.get(QueryProfileConstants.COLUMN_FUNCTION);
                     // The function ranges rely on Operator values being contiguous from YEAR to
                     // SECOND for both the local and the UTC interval sets.
