@@ -95,7 +95,11 @@ public class RedisCli {
             try (Jedis jedis = RedisManager.getJedisPool().getResource()) {
                 jedis.configSet("requirepass", newPassword);
                 // Rewrites the config file so the new password survives a server restart.
-                jedis.configRewrite();
+                try {
+                    jedis.configRewrite();
+                } catch (Exception e) {
+                    LOGGER.log(Level.INFO, "Exception while rewriting Redis config :" + e.getMessage());
+                }
                 RedisManager.setPassword(newPassword);
                 // Recreate the pool so new connections use the new password
                 RedisManager.setJedisPool(null);
