@@ -273,15 +273,16 @@ public class ReportsJob extends Job {
 	
 	/**
 	 * With errors recorded, a failed current-level or post-level job replaces the error with a
-	 * partial success JSON message; at most one is set per level. getCurrentLevel must not be null
-	 * here.
+	 * partial success JSON message; at most one is set per level. Either level may be null here.
 	 */
 	public void checkPartialSuccessJob() {
 		if (readErrors().size() > 0) {
-			for (Job job : getCurrentLevel()) {
-				if (job.isHasError()) {
-					this.setError(new JSONObject().put(ReportConstants.REPORT_NAME,getName()).put("PARTIAL_SUCCESS_ERROR", "o365.reports.error.partial_success").toString(), true);
-					break;
+			if (getCurrentLevel() != null) {
+				for (Job job : getCurrentLevel()) {
+					if (job.isHasError()) {
+						this.setError(new JSONObject().put(ReportConstants.REPORT_NAME,getName()).put("PARTIAL_SUCCESS_ERROR", "o365.reports.error.partial_success").toString(), true);
+						break;
+					}
 				}
 			}
 			if (getPostLevel() != null) {
