@@ -59,9 +59,9 @@ public class ForkedDataCollector implements Callable
         }
         catch (Exception e)
         {
-            // Only the message is kept, so a null message is indistinguishable from success for
-            // callers that check getErrorMessage.
-            errorMessage = e.getMessage();
+            // Only the message is kept; when it is null the exception's string form is kept instead,
+            // so callers that check getErrorMessage still see the failure.
+            errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
         }
         return null;
     }
