@@ -579,9 +579,11 @@ public class Log360ComplianceDataHandler
                                 }
                                 ExportJob exportJob=null;
                                 ReportExporter.ExportConfig statusUpdater=null;
-                                Iterator<ReportExporter.ExportConfig> statusUpdaterIterator = reportStatusUpdaters.iterator();
                                 boolean isOverallExportCompleted = true;
                                 ArrayList<File> filesList = null;
+                                synchronized (reportStatusUpdaters)
+                                {
+                                Iterator<ReportExporter.ExportConfig> statusUpdaterIterator = reportStatusUpdaters.iterator();
                                 while (statusUpdaterIterator.hasNext())
                                 {
                                     statusUpdater = statusUpdaterIterator.next();
@@ -614,6 +616,7 @@ public class Log360ComplianceDataHandler
                                         isOverallExportCompleted = false;
                                         break;
                                     }
+                                }
                                 }
 
                                 if (isOverallExportCompleted)
@@ -706,7 +709,7 @@ public class Log360ComplianceDataHandler
         return o365AccountId;
     }
 
-    private static void setExportStatusUpdater(Long exportId, ExportConfig statusUpdater)
+    private static synchronized void setExportStatusUpdater(Long exportId, ExportConfig statusUpdater)
     {
         ArrayList<ExportConfig> exportStatusUpdaters = null;
         if (exportStatusMap.containsKey(exportId))
@@ -717,11 +720,14 @@ public class Log360ComplianceDataHandler
         {
             exportStatusUpdaters = new ArrayList<>();
         }
-        exportStatusUpdaters.add(statusUpdater);
+        synchronized (exportStatusUpdaters)
+        {
+            exportStatusUpdaters.add(statusUpdater);
+        }
         exportStatusMap.put(exportId, exportStatusUpdaters);
     }
 
-    private static ArrayList<ExportConfig> getExportStatusUpdater(Long exportId)
+    private static synchronized ArrayList<ExportConfig> getExportStatusUpdater(Long exportId)
     {
         ArrayList<ExportConfig> reportStatusUpdaters=null;
         try
@@ -737,7 +743,7 @@ public class Log360ComplianceDataHandler
         }
         return reportStatusUpdaters;
     }
-    private static void removeExportStatusUpdater(Long exportId)
+    private static synchronized void removeExportStatusUpdater(Long exportId)
     {
         try
         {
