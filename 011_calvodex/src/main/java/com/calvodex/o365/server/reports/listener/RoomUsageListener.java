@@ -114,13 +114,14 @@ public class RoomUsageListener extends AbstractListener {
                     int batch = 1000;
 
                     // Pages of 1000 events are fetched until the count from getResultSize is
-                    // reached; processedEvents only grows per row returned, so a page that returns
-                    // fewer rows than expected is re-requested from the same offset.
+                    // reached; processedEvents only grows per row returned, and a page that returns
+                    // no rows ends the paging early.
                     while (totalEvents > processedEvents) {
                         // The range start is 1-based, so page n starts at processedEvents + 1.
                         query.setRange(processedEvents + 1, batch);
                         query.setPageOperation(Operator.NEXT);
                         result = query.execute();
+                        int pageEvents = 0;
 
 
                         while (result.next()) {
@@ -143,6 +144,10 @@ public class RoomUsageListener extends AbstractListener {
 
                             updateRoomMailboxUsageStats(stats, eventStartTime, eventEndTime, result.getAsLong("ATTENDEES_COUNT"));
                             processedEvents++;
+                            pageEvents++;
+                        }
+                        if (pageEvents == 0) {
+                            break;
                         }
                     }
                     // The last mailbox is never followed by a new address, so it is flushed here;
