@@ -510,11 +510,11 @@ public class RestAPIUtil {
 				makeRequest(token, result, restApi, accountId, ++retryCount);
 				return;
 			}
-			else if ("InvalidAuthenticationToken".equalsIgnoreCase(error.optString("code", null))) {
+			else if ("InvalidAuthenticationToken".equalsIgnoreCase(error.optString("code", null)) && retryCount == 0) {
 				LOGGER.info("retrying with new token");
 				JSONObject restApiDetails = MSRestAPIHandler.getRestApiCache(accountId);
 				AppCredential appCredential = CredentialManager.getAppCredentialFor( restApiDetails);
-				makeRequest(appCredential.getNewToken(restApi.getEndpoint()), result, restApi, accountId);
+				makeRequest(restApi.getTokenClass() != null ? restApi.getTokenClass().getNewToken(restApi.getEndpoint()) : appCredential.getNewToken(restApi.getEndpoint()), result, restApi, accountId, retryCount + 1);
 				return;
 			}
 			else {
@@ -522,9 +522,9 @@ public class RestAPIUtil {
 			}
 		}
 		else if(statusCode != 200 && statusCode != 201) {
-			// Only 401 and 404 without an "error" body become errors. Any other non-2xx status
-			// without an error body ends with no error object, and the result says success.
-			if(statusCode == 401 || statusCode == 404) {
+			// Any non-2xx status without an "error" body becomes an error built from the status
+			// line.
+			if(statusCode < 200 || statusCode >= 300) {
 				StatusLine statusLine = response.getStatusLine();
 			    LOGGER.log(Level.INFO,"Success status not present. Considering as error status. Status Info :: "+statusLine.toString());
 			    errorObj = new JSONObject();
@@ -542,11 +542,12 @@ public class RestAPIUtil {
 					    errorObj.put("error", new JSONObject().put("message", "Site Creation status "+res.getJSONObject("Create").getInt("SiteStatus")));
 					    errorObj.put("STATUS_CODE", statusCode);
 					}
-					// A SiteStatus of 0 or 1 re-issues the same request at once, with no delay or
-					// count. Afterwards this call still sets partial and calls updateResult, so
-					// result can be merged more than once.
-					if(restApi.getPathName().equals("SHAREPOINT_SITE_CREATION") && res != null && res.has("Create") && (res.getJSONObject("Create").getInt("SiteStatus") == 0 || res.getJSONObject("Create").getInt("SiteStatus") == 1)) {
-						makeRequest(token,result,restApi ,accountId);
+					// A SiteStatus of 0 or 1 re-issues the same request after a short wait, for at
+					// most the configured read timeout. Only the last call merges the result.
+					if(restApi.getPathName().equals("SHAREPOINT_SITE_CREATION") && res != null && res.has("Create") && (res.getJSONObject("Create").getInt("SiteStatus") == 0 || res.getJSONObject("Create").getInt("SiteStatus") == 1) && retryCount * 3 < ProductHandler.getExecutionPolicy().optInt("REST_API_READ_TIMEOUT", 600)) {
+						Thread.sleep(3000);
+						makeRequest(token,result,restApi ,accountId, retryCount + 1);
+						return;
 					}
 			}
 			partial = res;
@@ -555,6 +556,10 @@ public class RestAPIUtil {
 	}
 	
 		public static void makeRestCall(String token,JSONObject result,RestAPIRequest restApi, Long accountId) throws Exception {
+			makeRestCall(token, result, restApi, accountId, 0);
+		}
+
+		public static void makeRestCall(String token,JSONObject result,RestAPIRequest restApi, Long accountId, int retryCount) throws Exception {
 			JSONObject partial = null;
 			JSONObject error = null;
 
@@ -573,11 +578,11 @@ public class RestAPIUtil {
 				final String errorString=execute.errorBody().string();
 				LOGGER.info("execute.errorBody() -> "+errorString);
 				error = new JSONObject(errorString);
-				if ("InvalidAuthenticationToken".equalsIgnoreCase(error.getJSONObject("error").optString("code", null))) {
+				if ("InvalidAuthenticationToken".equalsIgnoreCase(error.getJSONObject("error").optString("code", null)) && retryCount == 0) {
 					LOGGER.info("retrying with new token");
 					JSONObject restApiDetails = MSRestAPIHandler.getRestApiCache(accountId);
 					AppCredential appCredential = CredentialManager.getAppCredentialFor( restApiDetails);
-					makeRestCall(appCredential.getNewToken(restApi.getEndpoint()), result, restApi, accountId);
+					makeRestCall(restApi.getTokenClass() != null ? restApi.getTokenClass().getNewToken(restApi.getEndpoint()) : appCredential.getNewToken(restApi.getEndpoint()), result, restApi, accountId, retryCount + 1);
 					return;
 				}
 				error.put("STATUS_CODE", execute.code());
