@@ -295,8 +295,8 @@ public class Condition {
 		case BETWEEN:{
 			try{
 				JSONObject jsonObject=  new JSONObject(this.value.toString());
-				// Only BETWEEN resolves a relative period into real dates before comparing;
-				// NOT_BETWEEN uses the stored dates as they are.
+				// BETWEEN and NOT_BETWEEN both resolve a relative period into real dates before
+				// comparing.
 				CommonUtil.setRelativeTimePeriod(jsonObject);
 				// value must be a Long, otherwise the cast fails and r stays false.
 				Long dateValue= (Long) value;
@@ -314,6 +314,7 @@ public class Condition {
 		case NOT_BETWEEN:{
 			try{
 				JSONObject jsonObject=  new JSONObject(this.value.toString());
+				CommonUtil.setRelativeTimePeriod(jsonObject);
 				Long dateValue= (Long) value;
 				Long min=jsonObject.optLong("START_DATE");
 				Long max=jsonObject.optLong("END_DATE");
@@ -368,8 +369,8 @@ public class Condition {
 				}
 			}
 			else {
-				// A non-String value fails this cast with ClassCastException.
-				r = value == null || ((String) value).isEmpty();
+				// A non-String value is checked through its string form.
+				r = value == null || value.toString().isEmpty();
 			}
 			break;
 		case IS_NOT_EMPTY:
