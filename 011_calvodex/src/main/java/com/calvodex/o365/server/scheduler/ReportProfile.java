@@ -25,7 +25,7 @@ class ReportProfile extends ScheduleReport {
         this.name = (String) reportProfileRow.get("REPORT_PROFILE_NAME");
         this.profileId = (Long) reportProfileRow.get("PROFILE_ID");
         this.businessHourType = (Integer) reportProfileRow.get("BUSINESS_HOUR_TYPE");
-        this.isDeprecated = ((Integer) profileDetailsRow.get("DEPRECATION_STATUS")) != 0;
+        this.isDeprecated = profileDetailsRow != null && ((Integer) profileDetailsRow.get("DEPRECATION_STATUS")) != 0;
         // The profile counts as disabled when it is turned off or when auditing is off; a null
         // ENABLED or auditEnabled throws.
         this.isDisabled = !(Boolean) (reportProfileRow.get("ENABLED")) || !auditEnabled;
