@@ -86,7 +86,7 @@ public class PasswordExpiryHandler {
 		try {
 			Long userId = (Long) notifyRow.get("USER_ID");
 			List<JSONObject> users = getScheduleUsers(dObj, notifyRow, accountId, userId, "PASSWORD_EXPIRY_USERS");
-			if (dObj.getRows("O365PasswordExpSchedDomains").hasNext()) {
+			if (dObj.getRows("O365PasswordExpSchedGroups").hasNext()) {
 				List<String> upns = new ArrayList<>();
 				for (JSONObject user : users) {
 					upns.add(user.optString("USER_PRINCIPAL_NAME", null));

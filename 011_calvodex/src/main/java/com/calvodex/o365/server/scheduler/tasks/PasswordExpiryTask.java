@@ -67,8 +67,8 @@ public class PasswordExpiryTask implements Task{
                     ArrayList<Job> generatedReports = new ArrayList<>();
                     for (String aReportsToGen : reportsToGen) {
                         // The manager report is only needed for the admin mail, and the group
-                        // members report is skipped when the schedule has no domain rows.
-                        if ((aReportsToGen.equalsIgnoreCase("PASSWORD_EXPIRY_USERS_WITH_MANAGER") && !isSendMailAdmin) || (aReportsToGen.equalsIgnoreCase("PASSWORD_EXPIRY_GROUP_MEMBERS") && !dObj.getRows("O365PasswordExpSchedDomains").hasNext())) {
+                        // members report is skipped when the schedule has no group rows.
+                        if ((aReportsToGen.equalsIgnoreCase("PASSWORD_EXPIRY_USERS_WITH_MANAGER") && !isSendMailAdmin) || (aReportsToGen.equalsIgnoreCase("PASSWORD_EXPIRY_GROUP_MEMBERS") && !dObj.getRows("O365PasswordExpSchedGroups").hasNext())) {
                             continue;
                         }
                         Long reportId = ReportHandler.getReportId(aReportsToGen);
