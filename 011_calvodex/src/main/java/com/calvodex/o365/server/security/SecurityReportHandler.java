@@ -150,6 +150,7 @@ public class SecurityReportHandler extends ProfileReportHandler
      catch (Exception e)
     {
       logger.log(Level.INFO, e.getMessage(), e);
+      throw new RuntimeException(e);
     }
 
 		return queryCriteria;
