@@ -232,14 +232,16 @@ public class MailContentListener extends ContentAbstractListener implements Rest
                     // If the payload has no "id", a null is substituted into the path and the
                     // fetch will not address a real message.
                     messageApi.setPathValue("{message_id}", data.optString("id", null));
-                    // This replaces the partial payload, so the parentFolderName added above is
-                    // not in the fetched object.
+                    // This replaces the partial payload, so the parentFolderName is added to the
+                    // fetched object again.
                     data = MSRestAPIDataCollector.getObject(messageApi);
+                    data.put("parentFolderName", parentFolderName);
                     if (rule.validate(data)) {
                         job.increaseCount();
                         data.put("mailBoxUpn", mailboxUpn);
                         data.put("reportProfileId", auditProps.getLong("REPORT_PROFILE_ID"));
                         data.put("o365accountid", auditProps.getLong("O365_ACCOUNT_ID"));
+                        data.put("O365_ACCOUNT_ID", auditProps.getLong("O365_ACCOUNT_ID"));
                         super.updateData(data);
                     }
                 }
@@ -383,6 +385,7 @@ public class MailContentListener extends ContentAbstractListener implements Rest
             messageApi.setHeader("BEARER_TOKEN",token);
             recoverableFolderReq.setHeader("BEARER_TOKEN", token);
             recoverableFolderReq.setTokenClass(tokenCredentials);
+            RestAPIRequest mailDeltaBase = mailDelta.clone();
             ArrayList<JSONObject> targets = ProfileHandler.getProfileTargets(auditProps.getLong("REPORT_PROFILE_ID"));
             rule = RuleUtil.getRuleById(Long.valueOf(auditProps.getLong("RULE_ID")));
             jsonTransformer = ProfileHandler.getJSONTransformer((Long) auditProps.get("PROFILE_ID"));
@@ -413,6 +416,8 @@ public class MailContentListener extends ContentAbstractListener implements Rest
                         // In messages mode the "/delta" suffix is cut from the URL. The
                         // created-time filter then acts as the incremental cursor instead of a
                         // delta link.
+                        mailDelta = mailDeltaBase.clone();
+                        mailDelta.setPathValue("{user_id}", mailboxExtObjectId);
                         mailDelta.setUrl(mailDelta.getUrl().split("/delta")[0]);
                         // Temporary profiles always list every message and never use the last-seen
                         // time.
@@ -591,7 +596,8 @@ public class MailContentListener extends ContentAbstractListener implements Rest
      * has a child, gives four folders in all.
      */
     private JSONArray getChildFolders(JSONArray folders, RestAPIRequest childFolderReq) throws Exception {
-        for (int i =0 ; i < folders.length(); i++) {
+        int originalLength = folders.length();
+        for (int i =0 ; i < originalLength; i++) {
             JSONObject folder = folders.getJSONObject(i);
             // getInt throws when childFolderCount is missing, so a folder object without it aborts
             // the expansion.
@@ -601,9 +607,9 @@ public class MailContentListener extends ContentAbstractListener implements Rest
                 RestAPIRequest childFolderReqClone = childFolderReq.clone();
                 JSONArray data = getChildFolders(MSRestAPIDataCollector.getObjects(childFolderReqClone), childFolderReq);
                 childFolderReq.setHeader("BEARER_TOKEN", (String) childFolderReqClone.getHeadersMap().get("BEARER_TOKEN"));
-                // The concatenated array replaces folders, and the loop bound grows with it.
-                // Appended children are visited again, but their own children were already fetched
-                // by the recursion.
+                // The concatenated array replaces folders, but the loop bound stays fixed.
+                // Appended children are not visited again, as their own children were already
+                // fetched by the recursion.
                 folders = com.calvodex.ads.fw.util.JSONUtil.concatJSONArray(folders, data);
             }
         }
@@ -798,10 +804,9 @@ public class MailContentListener extends ContentAbstractListener implements Rest
                             for (String hashId : hashIdVsSource.keySet()) {
                                 Map<String, Object> oldSource = hashIdVsSource.get(hashId);
                                 ArrayList reportProfileIds = (ArrayList) oldSource.get("REPORT_PROFILE_ID");
-                                // The match needs an equal HASH_ID. Since this branch only runs
-                                // when no document has pkValue, that is never true here, and
-                                // idsToUpdate stays empty.
-                                if (oldSource.get("INTERNET_MESSAGE_ID").equals(source.get("INTERNET_MESSAGE_ID")) && reportProfileIds.contains(reportProfileId.intValue()) && oldSource.get("HASH_ID").equals(source.get("HASH_ID"))) {
+                                // The match needs a different HASH_ID, so an older copy of the
+                                // mail in another folder is found and loses this profile.
+                                if (oldSource.get("INTERNET_MESSAGE_ID").equals(source.get("INTERNET_MESSAGE_ID")) && reportProfileIds.contains(reportProfileId.intValue()) && !oldSource.get("HASH_ID").equals(source.get("HASH_ID"))) {
                                     reportProfileIds.remove(Integer.valueOf(reportProfileId.intValue()));
                                     idsToUpdate.put(hashId, reportProfileIds);
                                     finalSource = oldSource;
@@ -837,10 +842,9 @@ public class MailContentListener extends ContentAbstractListener implements Rest
                             source.put("REPORT_PROFILE_ID", reportProfileIds);
                             ArrayList<String> mailActions = new ArrayList<>();
                             for (String reportProfileAction : (ArrayList<String>) oldSource.get("MAIL_ACTIONS")) {
-                                // Matching on substring can also drop other profiles' entries
-                                // whose ids end in the same digits. For example, "142_0" contains
-                                // "42_".
-                                if (!reportProfileAction.contains(reportProfileId + "_")) {
+                                // Matching on the prefix keeps other profiles' entries whose ids
+                                // end in the same digits, such as "142_0".
+                                if (!reportProfileAction.startsWith(reportProfileId + "_")) {
                                     mailActions.add(reportProfileAction);
                                 }
                             }
@@ -852,7 +856,7 @@ public class MailContentListener extends ContentAbstractListener implements Rest
                             if(env != null && ! env.equals(Environment.azureChina.getEnvironmentName())) {
                                 ArrayList<String> updatedTimeFlag = new ArrayList<>();
                                 for (String reportProfileFlag : (ArrayList<String>) oldSource.get("LAST_UPDATED_TIME_FLAG")) {
-                                    if (!reportProfileFlag.contains(reportProfileId + "_")) {
+                                    if (!reportProfileFlag.startsWith(reportProfileId + "_")) {
                                         updatedTimeFlag.add(reportProfileFlag);
                                     }
                                 }
