@@ -1029,9 +1029,8 @@ public class RoboUpdateUtil
 			List<String> columns = row.getColumns();
 			for(String column : columns)
 			{
-				// Every column is stored as a string, so a null column value throws here. The
-				// method then returns false without recording anything.
-				updateDetails.put(column, row.get(column).toString());
+				// Every column is stored as a string; a null column value is left out.
+				updateDetails.put(column, row.get(column) != null ? row.get(column).toString() : null);
 			}
 			
 			// Failure details are kept in memory per product, and a later call for the same
