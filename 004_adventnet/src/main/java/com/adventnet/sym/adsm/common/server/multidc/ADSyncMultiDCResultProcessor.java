@@ -479,9 +479,10 @@ public class ADSyncMultiDCResultProcessor {
                 final String ldapName = p.getProperty("ATTRIB_LDAP_NAME");
                 final String colName = p.getProperty("ATTRIB_COLUMN_NAME");
                 if (ldapName.equalsIgnoreCase("DAYS_SINCE_LAST_LOGON")) {
-                    // The stored lastLogon values are Strings, so this cast throws
-                    // ClassCastException before the try block can catch it.
-                    Long value = (Long)attributeValues.get("lastLogon");
+                    // The stored lastLogon values are Strings, so the value is parsed back to a
+                    // Long.
+                    final Object lastLogon = attributeValues.get("lastLogon");
+                    Long value = (lastLogon == null) ? null : Long.valueOf(lastLogon.toString());
                     try {
                         if (value == null) {
                             value = this.zeroValue;
