@@ -52,7 +52,7 @@ public class PNHandler implements PNConstants{
 	}
 
     /**
-     * The appConfigID is split on "-". Text before the first hyphen is the bundle id and text
+     * The appConfigID is split on "-". Text before the last hyphen is the bundle id and text
      * after it is the platform. Returns null if there is no hyphen, no platform row, no app row,
      * or any lookup or decrypt failure.
      */
@@ -60,7 +60,7 @@ public class PNHandler implements PNConstants{
         JSONObject fetchedKeys = null;
 
         try {
-            String[] keys = appConfigID.split("-");
+            String[] keys = appConfigID.split("-(?=[^-]*$)");
             // The platform is trimmed here for the platform table, but the app-table criterion
             // below uses it untrimmed.
             Criteria platformCrit = new Criteria(Column.getColumn("ADSMPNSPlatformDetails", "MPNS_PLATFORM"), keys[1].trim(),0);
