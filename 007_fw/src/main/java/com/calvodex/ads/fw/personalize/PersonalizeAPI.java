@@ -98,8 +98,7 @@ public class PersonalizeAPI
 
 	public String personalize(HttpServletRequest request, HttpServletResponse response,JSONObject requestparams,JSONObject uploadedFiles) throws Exception 
 	{
-		// Never assigned, so the success message is always set, even when updateSettings failed
-		// and its exception was swallowed.
+		// Set when updateSettings fails, so the page shows the failure instead of the success message.
 		String errorMsg=null;
 		try
 		{
@@ -107,6 +106,7 @@ public class PersonalizeAPI
 		}
 		catch(Exception e)
 		{
+			errorMsg = "ads.admin.personalize.message.fail_to_save";
 			e.printStackTrace();
 		}
 		// Settings are re-read after the update, so the page shows what was actually stored.
