@@ -147,8 +147,9 @@ public class OnPremADSyncHandler extends ADSyncHandler
 				{
 					logger.log(Level.INFO, "The last usn sync DC is not available");// No I18N
 					listener.setLastRefreshTime(lastRefreshTime);
-					// Retry with USN 0 and no DC after the previous DC failed; isFullSync is not
-					// changed here.
+					// Retry with USN 0 and no DC after the previous DC failed; this reads
+					// everything, so it is a full sync.
+					isFullSync = true;
 					updateObjects(objectIndex, null, 0L, null, null, isFullSync);
 					isValid = (String) resultProp.get("ERR_MSG");
 				}
