@@ -193,9 +193,9 @@ public class ComponentComplianceAnalyzerAPI
 							ruleResults = analyzerInterface.runAnalysis(analyzerVsRules.getValue(), sourceList);
 							if(ruleResults.size() > 0)
 							{
-								// Each save replaces the set rather than adding to it, so only the
-								// last analyzer with results decides the final status.
-								successSourceList = ComplianceRuleResultController.saveComplianceRuleResults(ruleResults);
+								// Each save adds its sources to the set, so every analyzer with
+								// results counts towards the final status.
+								successSourceList.addAll(ComplianceRuleResultController.saveComplianceRuleResults(ruleResults));
 							}
 						}
 						String analysisStatus = "COMPLETED";
@@ -220,6 +220,18 @@ public class ComponentComplianceAnalyzerAPI
 					catch(Exception e)
 					{
 						LOGGER.log(Level.SEVERE, "Exception at compliance analyzer runAnalysis thread : ",e);
+						try
+						{
+							JSONObject failedJSONObject = new JSONObject();
+							failedJSONObject.put("SCHEDULE_NAME", scheduleName);
+							failedJSONObject.put("STATUS", "FAILED");
+							failedJSONObject.put("END_TIME", System.currentTimeMillis());
+							new OnPremComplianceImpl().updateComplianceScheduleHistory(productId, "UPDATE_COMPLIANCE_SCHEDULE_HISTORY", failedJSONObject, new Properties());
+						}
+						catch(Exception ex)
+						{
+							LOGGER.log(Level.SEVERE, "Exception at compliance analyzer runAnalysis thread history update : ",ex);
+						}
 					}
 				}
 			});
