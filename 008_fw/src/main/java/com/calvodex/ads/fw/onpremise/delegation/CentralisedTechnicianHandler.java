@@ -29,6 +29,7 @@ import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.FeatureUtil;
 import com.calvodex.ads.fw.common.util.JSONUtil;
 
+import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
 import java.text.MessageFormat;
 import java.time.ZoneId;
@@ -756,6 +757,7 @@ public class CentralisedTechnicianHandler {
             handlerResponse.put("RESPONSE_KEY_PAIR", responseKeyPair);
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception in getting technician details", e);
+            handlerResponse.put("STATUS_CODE", 9002);
         }
         return handlerResponse;
     }
@@ -1929,15 +1931,20 @@ public class CentralisedTechnicianHandler {
      * Returns one shared monitor per username and domain pair, compared case-insensitively, so
      * that concurrent add and update calls for the same technician run one at a time. For example,
      * "Alice" in "CORP" and "alice" in "corp" both map to the key "alice::corp". The map holds
-     * weak keys, so an entry can be dropped once no caller holds its key string, and a later call
-     * may then get a new monitor object.
+     * weak keys, and the monitor is the stored key string itself, so an entry is kept while any
+     * caller holds its monitor and can be dropped only once no caller holds it.
      */
     private static Object getLockFor(String username, String domain) {
         String key = username.toLowerCase() + "::" + domain.toLowerCase();
-        // computeIfAbsent on a synchronized map wrapper is not atomic by itself, so the whole
-        // lookup and insert runs while holding the map's own monitor.
+        // The whole lookup and insert runs while holding the map's own monitor.
         synchronized (TECH_LOCKS) {
-            return TECH_LOCKS.computeIfAbsent(key, k -> new Object());
+            Object ref = TECH_LOCKS.get(key);
+            Object lock = ref == null ? null : ((WeakReference<?>) ref).get();
+            if (lock == null) {
+                lock = key;
+                TECH_LOCKS.put(key, new WeakReference<>(key));
+            }
+            return lock;
         }
     }
 
