@@ -139,9 +139,14 @@ public class ESConnections implements ESConnector {
         try {
             FlushRequest request = new FlushRequest();
             FlushResponse flushResponse;
+            int failedShards = Integer.MAX_VALUE;
             do {
                 flushResponse = highLevelClient.indices().flush(request, RequestOptions.DEFAULT);
-            } while (flushResponse.getFailedShards() > 0);
+                if (flushResponse.getFailedShards() >= failedShards) {
+                    break;
+                }
+                failedShards = flushResponse.getFailedShards();
+            } while (failedShards > 0);
         } catch (Exception e) {
             LOGGER.severe("Exception while flushing shards: " + e.getMessage());
         }
