@@ -221,9 +221,9 @@ public class ESSecurityHandler {
 		ArrayList<String> list = new ArrayList<String>();
 		String esFolderPath = ESUtils.esFolderPath;
 		String quotes = "";
-		// Paths that contain spaces are wrapped in double quotes, and on Windows the batch file is
+		// On Windows, paths that contain spaces are wrapped in double quotes and the batch file is
 		// run through CALL.
-		if(esFolderPath.contains(" ")){
+		if(esFolderPath.contains(" ") && System.getProperty("os.name").contains("Windows")){
 			quotes = "\"";
 		}
 		if(System.getProperty("os.name").contains("Windows")) {
