@@ -87,6 +87,7 @@ public class ESStarter {
 	public static synchronized void init( boolean restartESIfAlreadyRunning) throws Exception {
 			
 			try{
+			STOPPING_ES.set(false);
 			ESUtils.createRequiredFolder();
 
 			ESStartupHandler.initializeConnector();
