@@ -95,9 +95,11 @@ public class ESFailureHandler
 
             if (ESStartupHandler.getESConfig().isTransport())
             {
-                // Returns with client locks still set, because a transport setup cannot be
-                // restarted from here.
+                // A transport setup cannot be restarted from here, so client locks are dropped and
+                // a disconnect notification is sent before returning.
                 LOGGER.severe("ES not responding. ES was started with transport connection, so can't proceed");
+                ESStartupHandler.removeAllLocksOnClient();
+                NodeConnectionNotification.sendNotification(true);
                 return;
             }
 
