@@ -23,7 +23,7 @@ public class PrivacyHandler
 
     static PrivacyHandler privacyConfigInstance = null;
 
-    JSONObject privacyConfig = new JSONObject();
+    volatile JSONObject privacyConfig = new JSONObject();
 
     private static final Logger LOGGER = Logger.getLogger("ADSLogger");
 
@@ -78,6 +78,7 @@ public class PrivacyHandler
 
     private void init() {
         try {
+            JSONObject privacyConfig = new JSONObject();
             DataObject dataObj = DataAccess.get("ADSPrivacyConfiguration", (Criteria) null);
             if (!dataObj.isEmpty()) {
                 Row row = dataObj.getFirstRow("ADSPrivacyConfiguration");
@@ -112,6 +113,7 @@ public class PrivacyHandler
                 privacyConfig.put("PROTECT_EXPORTED_BACKUPS", false);
                 privacyConfig.put("BACKUP_ZIP_PASSWORD", "");
             }
+            this.privacyConfig = privacyConfig;
         } catch (Exception e) {
             LOGGER.log(Level.INFO, "Exception while initializing PrivacyHandler..", e);
         }
