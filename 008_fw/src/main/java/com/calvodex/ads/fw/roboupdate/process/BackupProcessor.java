@@ -167,7 +167,9 @@ public class BackupProcessor implements ProcessorInterface {
 			RoboUpdateConstants.PROCESS_NAME_BACKUP, String.valueOf(new Date().getTime()));
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			logger.log(Level.SEVERE, "Exception while backing up database", e);
+			prop.put("STATUS_MESSAGE", RoboUpdateConstants.MESSAGE_BACKUP_FAILED);
+			prop.put("IS_RETRYABLE_FAILURE", "true");
 		}
 		return prop;
 	}
@@ -204,7 +206,16 @@ public class BackupProcessor implements ProcessorInterface {
 			}
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			logger.log(Level.SEVERE, "Exception while restoring database", e);
+			String status = RoboUpdateConstants.MESSAGE_RESTORE_FAILED;
+			prop.put("STATUS_MESSAGE", status);
+			try {
+				RoboUpdateFileUtil.updateProcessAuditToFile(patchDetails.optString("productId", null),
+				patchDetails.optString("buildNo", null), patchDetails.optString("version", null), "false", status,
+				"RestoreDB", String.valueOf(new Date().getTime()));
+			} catch (Exception ex) {
+				logger.log(Level.SEVERE, "Exception while writing restore audit", ex);
+			}
 		}
 		return prop;
 	}
