@@ -413,6 +413,8 @@ public class OnPremComplianceImpl implements ComplianceAdapter {
 				}
 			}
 		} else {
+			// The single requested product is the only product in the request.
+			productIdList.add(productID);
 			boolean isProductIntegrated = ComplianceUtils.isProductIntegrated(productID);
 			if (!isProductIntegrated) {
 				notIntegratedProductList.add(productID);
