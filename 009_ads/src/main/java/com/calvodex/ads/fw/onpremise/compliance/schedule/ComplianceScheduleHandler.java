@@ -304,8 +304,10 @@ public class ComplianceScheduleHandler {
                         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ExportScheduleConfigurations"));
                         selectQuery.addSelectColumn(Column.getColumn("ExportScheduleConfigurations", "EXPORT_ID"));
                         Criteria criteria = new Criteria(Column.getColumn("ExportScheduleConfigurations", "TABLE_NAME"), "COMPLIANCE_SCHEDULE", 0);
-                        // Policy id may be stored either as a number or as a string
-                        Criteria criteria2 = new Criteria(Column.getColumn("ExportScheduleConfigurations", "ADDITIONAL_PARAMS"), "*\"POLICY_ID\":" + policyID +"*", 2);
+                        // Policy id may be stored either as a number or as a string; a number must be
+                        // followed by ',' or '}', so policy 12 does not match 123
+                        Criteria criteria2 = new Criteria(Column.getColumn("ExportScheduleConfigurations", "ADDITIONAL_PARAMS"), "*\"POLICY_ID\":" + policyID +",*", 2);
+                        criteria2 = criteria2.or(new Criteria(Column.getColumn("ExportScheduleConfigurations", "ADDITIONAL_PARAMS"), "*\"POLICY_ID\":" + policyID +"}*", 2));
                         criteria2 = criteria2.or(new Criteria(Column.getColumn("ExportScheduleConfigurations", "ADDITIONAL_PARAMS"), "*\"POLICY_ID\":\"" + policyID +"\"*", 2));
                         criteria = criteria.and(criteria2);
                         selectQuery.setCriteria(criteria);
