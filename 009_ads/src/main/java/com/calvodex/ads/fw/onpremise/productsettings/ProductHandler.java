@@ -192,6 +192,7 @@ public class ProductHandler {
       }
     } catch (Exception e) {
       e.printStackTrace();
+      result.remove("STATUS");
     }
     return result;
   }
