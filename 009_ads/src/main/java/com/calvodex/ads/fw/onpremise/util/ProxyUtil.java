@@ -37,9 +37,8 @@ public class ProxyUtil {
 				if(url!=null) {
 					proxyProtocol = url.getProtocol();
 					proxyHost = url.getHost();
-					// A proxy URL without an explicit port gives -1, which is not empty, so the
-					// rebuilt URL ends in ":-1".
-					proxyPort = String.valueOf(url.getPort());
+					// A proxy URL without an explicit port uses the protocol's default port.
+					proxyPort = String.valueOf(url.getPort() != -1 ? url.getPort() : url.getDefaultPort());
 				}
 				if(requestFromLoadBalancer && isLBDirect && ClusterUtil.isClusteringEnabled()) {
 		        	proxyProtocol = BalancerHandler.getConfig().optString("PROTOCOL", null);
@@ -56,7 +55,7 @@ public class ProxyUtil {
 						URL rp = new URL(rpURL);
 						proxyProtocol = rp.getProtocol();
 						proxyHost = rp.getHost();
-						proxyPort = String.valueOf(rp.getPort());
+						proxyPort = String.valueOf(rp.getPort() != -1 ? rp.getPort() : rp.getDefaultPort());
 						if(rpProductContext!=null) {
 							String ctx = request.getContextPath();
 					        // replaceFirst takes the context path as a regex, and an empty context
