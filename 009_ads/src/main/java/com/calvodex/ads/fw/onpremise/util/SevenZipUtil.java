@@ -284,8 +284,8 @@ public class SevenZipUtil {
 	}
 
 	private static String getPasswordArgument(String archivePassword) {
-		// On Windows the password is wrapped in double quotes.
-		return CommonUtil.isWindows() ? ("-p\"" + archivePassword + '"') : ("-p" + archivePassword);
+		// The JVM quotes the argument itself when needed, so the password is passed as is.
+		return "-p" + archivePassword;
 	}
 
 	// hides the archive password switch when the command is logged
