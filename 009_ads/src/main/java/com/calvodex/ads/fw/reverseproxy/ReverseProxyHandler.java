@@ -228,12 +228,6 @@ public class ReverseProxyHandler implements ReverseProxyConstants {
 				return validateResult;
 			}
 
-			// Saving port-based configurations replaces all of them: every non-context-based row
-			// is deleted, and what is missing from configArray is dropped.
-			Criteria c = new Criteria(Column.getColumn("ADSReverseProxyConfig", "IS_CONTEXT_BASED"), false,
-					0);
-			CommonUtil.getPersistence().delete(c);
-
 			DataObject dO = new WritableDataObject();
 
 			for (int i = 0; i < configArray.length(); i++) {
@@ -278,6 +272,12 @@ public class ReverseProxyHandler implements ReverseProxyConstants {
 
 			}
 
+			// Saving port-based configurations replaces all of them: every non-context-based row
+			// is deleted, and what is missing from configArray is dropped. The delete runs only
+			// after all new rows are built.
+			Criteria c = new Criteria(Column.getColumn("ADSReverseProxyConfig", "IS_CONTEXT_BASED"), false,
+					0);
+			CommonUtil.getPersistence().delete(c);
 			CommonUtil.getPersistence().update(dO);
 
 			enableRemoteIPValve();
