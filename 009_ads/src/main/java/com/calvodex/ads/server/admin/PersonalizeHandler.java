@@ -73,6 +73,9 @@ public class PersonalizeHandler {
 						request.getLocale()) : (isLocalizedBuild ? I18NUtil
 								.getDefaultLocale() : request.getLocale()));
 				personalizeSettings.put("USER_LOCALE", locale);
+			} else {
+				Object storedLocale = personalizeSettings.opt("USER_LOCALE");
+				locale = (storedLocale instanceof Locale) ? (Locale) storedLocale : request.getLocale();
 			}
 			if (userId != null) {
 				session.setAttribute("AAA_SYSTEM_SETTINGS", personalizeSettings);
