@@ -332,6 +332,7 @@ public class CentralisedTechnicianAPI {
         }
         catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception in delete technician", e);
+            responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(65535));
         }
 
         requestHandler.writeResponse(responseBuilder.resolveStatusMsg(requestHandler.getLocale()).getResponse());
@@ -392,6 +393,10 @@ public class CentralisedTechnicianAPI {
         }
         catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception occured while enable/disable technician", e);
+            responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(7432));
+            if (CommonUtil.isProductIntegrated(CommonUtil.getProductId())) {
+                DBSyncModulesContainer.synchronizeNow();
+            }
         }
         requestHandler.writeResponse(responseBuilder.resolveStatusMsg(requestHandler.getLocale()).getResponse());
         return null;
@@ -412,7 +417,7 @@ public class CentralisedTechnicianAPI {
             requestHandler.setContentType(ResponseType.APPLICATIONJSON);
             // Every key from RESPONSE_KEY_PAIR is copied into the top level of the response. A
             // missing object throws, and then nothing is written.
-            JSONObject responseKeyPair = handlerResponse.getJSONObject("RESPONSE_KEY_PAIR");
+            JSONObject responseKeyPair = handlerResponse.optJSONObject("RESPONSE_KEY_PAIR", new JSONObject());
             Iterator<String> keys = responseKeyPair.keys();
             while(keys.hasNext()) {
                 String key = keys.next();
