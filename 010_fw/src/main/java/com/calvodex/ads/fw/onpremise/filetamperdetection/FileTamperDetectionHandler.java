@@ -550,7 +550,7 @@ public class FileTamperDetectionHandler {
                 rowDataAsJSON.put("FILE_SIZE", FileTamperDetectionUtil.getFileSize(homeDir, fullFileName));
                 rowDataAsJSON.put("CHECKSUM", FileTamperDetectionUtil.getFileChecksum(homeDir, fullFileName));
                 rowDataAsJSON.put("IS_CUSTOM_FILE", true);
-                DBUtil.updateRow("FwFileTamperDetectionWhitelistedFiles", new Criteria(Column.getColumn("FwFileTamperDetectionWhitelistedFiles", "FILE_NAME"), fileName, 0), rowDataAsJSON);
+                DBUtil.updateRow("FwFileTamperDetectionWhitelistedFiles", new Criteria(Column.getColumn("FwFileTamperDetectionWhitelistedFiles", "FILE_NAME"), fileName, 0).and(new Criteria(Column.getColumn("FwFileTamperDetectionWhitelistedFiles", "FILE_PATH"), filePath, 0)), rowDataAsJSON);
             }
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception in addDefaultWhitelistedFile()", e);
