@@ -269,6 +269,7 @@ public class SSLImpl implements SSLInterface {
                 serverXML.updateConnectionSettings("name", sslConnector, "keystorePass", (canMaskPass ? this.getMaskedKeystorePass() : this.keystorePass));
                 serverXML.updateConnectionSettings("name", sslConnector, "keystoreType", this.keystoreType);
             }
+            serverXML.writeToFile();
             // These flags are set so that the connection change is announced both now and at the
             // next startup.
             CommonUtil.setProductParamValue(String.valueOf(com.calvodex.ads.fw.util.CommonUtil.getProductId()), "NOTIFY_CONNECTION_CHANGE", "true");
