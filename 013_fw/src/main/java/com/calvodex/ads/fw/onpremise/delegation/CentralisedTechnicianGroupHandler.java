@@ -1290,6 +1290,7 @@ public class CentralisedTechnicianGroupHandler {
             handlerResponse.put("RESPONSE_KEY_PAIR", responseKeyPair);
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception in getting technician details", e);
+            handlerResponse.put("STATUS_CODE", 9002);
         }
         return handlerResponse;
     }
