@@ -39,6 +39,7 @@ public class GroupTechnicianRecoveryUtil {
 	 */
 	public static void initiateTechnicianRecoverySync(Criteria criteria, List<Long> productIds) {
 
+		Credential previousCredential = AuthUtil.getUserCredential();
 		try {
 			SelectQuery technicianFailureStatusSelectQuery = new SelectQueryImpl(
 					Table.getTable("FWTechnicianFailureStatus"));
@@ -118,8 +119,8 @@ public class GroupTechnicianRecoveryUtil {
 						technicianProperties.setRoles(new HashSet<>());
 						technicianProperties.setDelegationDetails(new HashSet<>());
 						// The credential is set to the creating user before each handler call.
-						// These calls run on the async pool thread, so the credential is left set
-						// on that thread.
+						// The previous credential is put back when the run ends, so it is not left set
+						// on the pool thread.
 						AuthUtil.setUserCredential(new Credential(createdUserId, null, null, null, null,
 								userProperties.getProperty("NAME"), "System", null, null, null, null,
 								userProperties.getProperty("DOMAINNAME")));
@@ -151,6 +152,8 @@ public class GroupTechnicianRecoveryUtil {
 			}
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "Exception at CTM recovery : ", e);
+		} finally {
+			AuthUtil.setUserCredential(previousCredential);
 		}
 	}
 
