@@ -38,9 +38,9 @@ public class TechnicianConfigTransformer extends CommonConfigTransformer {
 			} else if(logOutTime.equalsIgnoreCase("ACTIVE")){
 				// The login column is overwritten in the row so the locale lookup below reads the
 				// status text instead of the raw time.
-				rowMap.put((Column) cols[0], rb.getString("ads.user.login.text.active_session"));
+				rowMap.put((Column) cols[0], "ads.user.login.text.active_session");
 			}else if(loginTime == 0){
-				rowMap.put((Column) cols[0], rb.getString("ads.user.login.text."+sessionStatus));
+				rowMap.put((Column) cols[0], "ads.user.login.text."+sessionStatus);
 			}
 			// The lookup is narrowed to the login column alone, so only that value is localised.
 			Map<Object, Object> argsMap = new HashMap<Object, Object>();
