@@ -17,6 +17,7 @@ import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -121,8 +122,8 @@ public class DeviceEnrollHandler {
 			// Only the first properties row is read; with no row both fallbacks apply.
 			if(it.hasNext()){
 				Row r = (Row) it.next();
-				port = r.get("PORT").toString();
-				serverName = r.get("DNS_NAME").toString();
+				port = Objects.toString(r.get("PORT"), null);
+				serverName = Objects.toString(r.get("DNS_NAME"), null);
 			}
 			final String appCatalog_URL = "https://" + ((serverName == null) ? IOSProfileConfigHandler.getServerName() : serverName) + ":" + ((port == null) ? Integer.toString(currentPort) : port) + CommonUtil.getContextPath() + "/m/mDeviceEnrollment";
 			return appCatalog_URL;
@@ -482,6 +483,7 @@ public class DeviceEnrollHandler {
             // format call fills the same slots. This pass also turns any doubled quotes in the
             // bundle text into single quotes, so the text is formatted twice from here on.
             content  = MessageFormat.format(content, new Object[]{"{0}", "{1}", "{2}","{3}","{4}"});
+            content = content.replace("'", "''");
             
             JSONObject mpmUserList = (JSONObject)mdmUserReg.get("MPM_USER_LIST");
             
