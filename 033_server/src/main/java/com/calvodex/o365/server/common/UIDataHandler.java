@@ -65,8 +65,8 @@ public class UIDataHandler {
 	 * Null converts to 0, so it is never unlimited.
 	 */
 	public static boolean isUnlimitedValue(final Object value) {
-		if (value instanceof String) {
-			return ((String) value).equalsIgnoreCase("unlimited");
+		if (value instanceof String && ((String) value).equalsIgnoreCase("unlimited")) {
+			return true;
 		}
 		return getLongOfObject(value) == -1L;
 	}
@@ -227,7 +227,10 @@ public class UIDataHandler {
 		case GMT_DATE_FUTURE: {
 			// This drops the last comma-separated part. For example,
 			// "1700000000000,1800000000000,x" keeps the two timestamps.
-			fieldValue = fieldValue.substring(0, fieldValue.lastIndexOf(","));
+			// A value with no comma is kept whole.
+			if (fieldValue.lastIndexOf(",") >= 0) {
+				fieldValue = fieldValue.substring(0, fieldValue.lastIndexOf(","));
+			}
 			// falls through to the date formatting
 		}
 		case DATE_RANGE:
