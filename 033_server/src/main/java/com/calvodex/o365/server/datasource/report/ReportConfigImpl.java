@@ -402,7 +402,7 @@ public class ReportConfigImpl extends DataSourceConfigImpl {
                 // If select all and deselect all are false add select QueryCriteria
                 if (!processedSelectCritInfo.optBoolean("SELECT_ALL") && !processedSelectCritInfo.optBoolean("DESELECT_ALL")) {
 
-                    queryCriteria = queryCriteria.and((Criteria) processedSelectCritInfo.get("SELECT_QUERY_CRITERIA_OBJECT"));
+                    queryCriteria = DBUtil.andCriteria(queryCriteria, (Criteria) processedSelectCritInfo.get("SELECT_QUERY_CRITERIA_OBJECT"));
                 } else if (processedSelectCritInfo.optBoolean("DESELECT_ALL")) {
                     throw new IllegalStateException();
                 }
@@ -426,7 +426,7 @@ public class ReportConfigImpl extends DataSourceConfigImpl {
                     }
                 }
             } else if (jObj.has("AUTO_CRITERIA")) {
-                queryCriteria = queryCriteria.and((Criteria) jObj.get("AUTO_CRITERIA"));
+                queryCriteria = DBUtil.andCriteria(queryCriteria, (Criteria) jObj.get("AUTO_CRITERIA"));
             }
 
             query.setCriteria(queryCriteria);
