@@ -113,13 +113,13 @@ public class O365ExecutorImpl extends ExecutorImpl {
                 // list of priority properties.
                 domainProps.put("DOMAIN_CONTROLLER_LIST", dcList);
                 domainProps.put("USER_DOMAIN_NAME", domainName);
-                if (userName.contains("@")) {
+                if (userName != null && userName.contains("@")) {
                     int pos = userName.indexOf('@');
                     domainProps.put("USER_NAME", userName.substring(0, pos));
-                } else if (userName.contains("\\")) {
+                } else if (userName != null && userName.contains("\\")) {
                     int pos = userName.indexOf('\\');
                     domainProps.put("USER_NAME", userName.substring(pos + 1, userName.length()));
-                } else {
+                } else if (userName != null) {
                     domainProps.put("USER_NAME", userName);
                 }
 
