@@ -234,8 +234,8 @@ public class ResetMFAImpl extends RestImpl
 		return result;
 	}
 	/**
-	 * Lists the user's authentication methods. API errors throw; other failures are logged and an
-	 * empty array is returned.
+	 * Lists the user's authentication methods. API errors throw; other failures are logged and
+	 * also thrown, so the caller reports a failure.
 	 */
 	public static JSONArray getExistingAuthenticationMethods(String userPrincipalName, Long accountId) throws MSRestAPIException
 	{
@@ -264,6 +264,7 @@ public class ResetMFAImpl extends RestImpl
 		catch (Exception e)
 		{
 			LOGGER.log(Level.SEVERE, "Management : Exception while running Authentication Methods : ", e);
+			throw new MSRestAPIException(-1, e.getMessage(), e);
 		}
 		return result;
 	}
