@@ -490,6 +490,7 @@ public class ReportsExportHandler implements ExportInterface.DataProvider
                 exportQuery.setPageOperation(Operator.NEXT);
             }
             logger.fine("Export query : " + exportQuery.getQueryAsString());
+            int pageStart = exported;
             QueryResult result = exportQuery.execute();
             while (result.next()) {
                 Object[] values = new Object[exportColumns.size()];
@@ -519,7 +520,7 @@ public class ReportsExportHandler implements ExportInterface.DataProvider
                 reportExporter.onNext(values);
                 exported++;
             }
-            if (isDBQuery) {
+            if (isDBQuery || exported == pageStart) {
                 // For DB query, it will be already filtered for given range. loop need to be break.
                 break;
             }
