@@ -582,6 +582,7 @@ public class EmailNotificationHandler extends ProfileExportHandler
 				reportQuery.setPageOperation(Operator.NEXT);
 			}
 
+			int pageStart = exported;
 			QueryResult result = reportQuery.execute();
 
 			while (result.next())
@@ -617,7 +618,7 @@ public class EmailNotificationHandler extends ProfileExportHandler
 				exported++;
 			}
 
-			if (isDBQuery)
+			if (isDBQuery || exported == pageStart)
 			{
 				break;
 			}
