@@ -1,11 +1,16 @@
 package com.calvodex.ads.fw.common.compliance.handler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -191,6 +196,27 @@ class ComplianceHandlerTest {
         assertEquals(1, asked.size());
         assertEquals(false, asked.get(0).has("REPORT_CRITERIA"));
         assertEquals("every file source", fileReport.getJSONArray("ROWS").getJSONObject(0).getString("SOURCE"));
+    }
+
+    @Test
+    void deletingAPolicyDeletesItsOwnSchedulesOnly() throws Exception {
+        long policyId = 14300L;
+        DataObject rows = new WritableDataObject();
+        rows.addRow(row("ADSLayout", "LAYOUT_ID", policyId, "LAYOUT_NAME", "Monthly audit", "LAYOUT_GROUP_ID", 142L, "PRIORITY_ID", 2L, "USER_ID", USER_ID));
+        rows.addRow(row("CompliancePolicy", "POLICY_ID", policyId, "LAYOUT_ID", policyId, "IS_PREDEFINED", false, "IS_ENABLED", true));
+        // Its schedule, and the schedule of a policy whose id begins with the same digits.
+        for (long id : new long[] {policyId, policyId * 10}) {
+            rows.addRow(row("Schedule", "SCHEDULE_ID", id, "SCHEDULE_NAME", "Compliance " + id));
+            rows.addRow(row("ExportScheduleConfigurations", "EXPORT_ID", id, "SCHEDULE_ID", id, "SCHEDULE_DISPLAY_NAME", "Compliance " + id,
+                    "TABLE_NAME", "COMPLIANCE_SCHEDULE", "ADDITIONAL_PARAMS", new JSONObject().put("POLICY_ID", id).toString()));
+        }
+        DataAccess.add(rows);
+
+        ComplianceManager.manageCompliance(USER_ID, new JSONObject().put("ACTION", "DELETE_COMPLIANCE")
+                .put("REQUIRED_DATA", new JSONObject().put("LAYOUT_ID", policyId)), new ResponseBuilder(), Locale.ENGLISH);
+        assertTrue(DataAccess.get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), policyId, QueryConstants.EQUAL)).isEmpty());
+        assertFalse(DataAccess.get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), policyId * 10, QueryConstants.EQUAL)).isEmpty(),
+                "the other policy's schedule was deleted too");
     }
 
     @Test
