@@ -60,14 +60,12 @@ public class ComponentUtils {
         // Sorting ascending by PRIORITY sets the order of configs in the returned array.
         configDO.sortRows("O365TemplateCompsVsReport", new SortColumn[]{sortColumn});
         if (!configDO.isEmpty()) {
-            // Only the first data source type row is used as the fallback handler for every
-            // config.
-            Row sourceType = configDO.getFirstRow("O365DataSourceTypes");
-
             Iterator<Row> itr = configDO.getRows("O365TemplateCompsVsReport");
             while (itr.hasNext()) {
                 Row priorityRow = itr.next();
                 Row configRow = configDO.getRow("O365DataSourceConfig", new Criteria(Column.getColumn("O365DataSourceConfig", "DATA_SOURCE_CONFIG_ID"), priorityRow.get("DATA_SOURCE_CONFIG_ID"), 0));
+                // The data source type row related to this config is used as its fallback handler.
+                Row sourceType = configDO.getDataObject(configTables, configRow).getFirstRow("O365DataSourceTypes");
                 // a handler class on the config overrides the one of its data source type
                 String implClassName = (String) (String) (configRow.get("HANDLER_CLASS") != null ? configRow.get("HANDLER_CLASS") : sourceType.get("HANDLER_CLASS"));
                 // The handler class is loaded reflectively and must have a constructor taking an
