@@ -53,13 +53,14 @@ public class CustomReportPopupComponent extends ReportPopupComponent implements 
             Row row = valueDO.getRow("ADSTemplateFieldValues", new Criteria(Column.getColumn("ADSTemplateFieldValues", "FIELD_VALUE_MAP_ID"), this.valueMapId, 0).and(new Criteria(Column.getColumn("ADSTemplateFieldValues", "TEMPLATE_COMP_UNIQUE_ID"), this.fieldGroupId, 0)));
 
             if (row != null && this.dataTableName != null) {
-                // Only the first data table row is checked; if it has no OPERATION the whole value
-                // is read the plain way by the parent.
-                if (valueDO.getFirstRow(this.dataTableName).get("OPERATION") == null) {
+                // Only the first data table row of this field is checked; if there is none or it has
+                // no OPERATION the whole value is read the plain way by the parent.
+                Long filedValId = (Long) row.get("FIELD_VALUES_ID");
+                Row firstValueRow = valueDO.getRow(this.dataTableName, new Criteria(Column.getColumn(this.dataTableName, "FIELD_VALUES_ID"), filedValId, 0));
+                if (firstValueRow == null || firstValueRow.get("OPERATION") == null) {
                     return super.getValue(valueDO);
                 }
                 JSONObject values = new JSONObject();
-                Long filedValId = (Long) row.get("FIELD_VALUES_ID");
                 // All data table rows sharing this field's FIELD_VALUES_ID belong to this field,
                 // in whatever order the DataObject returns them.
                 Iterator<Row> rows = valueDO.getRows(this.dataTableName, new Criteria(Column.getColumn(this.dataTableName, "FIELD_VALUES_ID"), filedValId, 0));
