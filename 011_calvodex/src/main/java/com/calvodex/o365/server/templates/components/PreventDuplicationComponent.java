@@ -46,7 +46,18 @@ public abstract class PreventDuplicationComponent {
                 String fieldName = matcher.group(1);
                 String numberPart = matcher.group(2);
                 String casePart = matcher.group(3);
-                String fieldValue = uiInputs.optString(fieldName, "");
+                String inputKey = fieldName;
+                if (!uiInputs.has(inputKey)) {
+                    Iterator<String> inputKeys = uiInputs.keys();
+                    while (inputKeys.hasNext()) {
+                        String candidate = inputKeys.next();
+                        if (candidate.equalsIgnoreCase(fieldName)) {
+                            inputKey = candidate;
+                            break;
+                        }
+                    }
+                }
+                String fieldValue = uiInputs.optString(inputKey, "");
                 // Cleanup runs before cutting and case changes, so a length counts characters left
                 // after removal.
                 fieldValue = this.getFormatedValue(formatObj, fieldValue);
@@ -161,9 +172,8 @@ public abstract class PreventDuplicationComponent {
     }
     public void appendNumericSuffix(Long accountId, JSONObject details, JSONObject uiInputs, String paramName, HashMap delegatedAttribVsFeasibleValues) {
         String result = uiInputs.getString(paramName);
-        // APPEND_NUMBER_FROM is required here even on the auto increment path, which doesn't use
-        // it.
-        String startNumber = details.getString("APPEND_NUMBER_FROM");
+        // APPEND_NUMBER_FROM is optional; when absent the start number is empty.
+        String startNumber = details.optString("APPEND_NUMBER_FROM", "");
         if (details.has("IS_AUTO_INCREMENT") && details.getBoolean("IS_AUTO_INCREMENT")) {
             long initNumber = 1;
             String tempResult = result;
