@@ -22,7 +22,7 @@ public class UPNComponentHandler extends PreventDuplicationComponent {
 			String inputValue;
 			if(uiInputs.has("UserPrincipalName")) {
 				if(details.optBoolean("PREFIXES_FOR_DUPLICATION")) {
-					inputValue = uiInputs.has("upn") ? uiInputs.getString("upn") : uiInputs.getString("UserPrincipalName").split("@")[0] + "@";
+					inputValue = uiInputs.has("upn") ? uiInputs.getString("upn") + "@" : uiInputs.getString("UserPrincipalName").split("@")[0] + "@";
 				}
 				else {
 					inputValue = uiInputs.has("upn") ? uiInputs.getString("upn") + "@" + uiInputs.getString("UserPrincipalName").split("@")[1] : uiInputs.getString("UserPrincipalName");
