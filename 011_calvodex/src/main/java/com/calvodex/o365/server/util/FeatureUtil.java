@@ -51,7 +51,7 @@ public class FeatureUtil {
 	 */
 	private static HashSet<String> enabledFeatures=null;
 	
-	public static HashSet<String> getEnabledFeatures(){
+	public static synchronized HashSet<String> getEnabledFeatures(){
 		try{
 			// Because the set is assigned before the query runs, a failed query leaves it non-null
 			// and partly filled. Later calls then return that set and do not retry.
@@ -532,10 +532,10 @@ public class FeatureUtil {
 				CacheManager.setCacheRepository(cacheRespository);
 				boolean validFeature=false;
 				for(String availableFeature:availableFeatures) {
-					// Matching is case-insensitive, but the row is stored with the name as typed.
-					// Since getEnabledFeatures compares exact strings, the flag must be typed in
-					// its exact case to take effect.
+					// Matching is case-insensitive, and the row is stored with the declared name.
+					// Since getEnabledFeatures compares exact strings, the declared case is used.
 					if(availableFeature.equalsIgnoreCase(featureName)) {
+						featureName=availableFeature;
 						validFeature=true;
 						break;
 					}
