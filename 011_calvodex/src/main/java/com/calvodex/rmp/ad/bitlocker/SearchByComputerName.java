@@ -141,7 +141,8 @@ public class SearchByComputerName implements BitlockerSearchMethod {
             resultObject.put("data", resultList);
 
             // afterKey is null on the last page, so the client knows paging is over.
-            resultObject.put("afterKey", aggregationResult.afterKey().get("BY_OBJECT_NAME"));
+            resultObject.put("afterKey", aggregationResult.afterKey() == null ? JSONObject.NULL
+                    : aggregationResult.afterKey().get("BY_OBJECT_NAME"));
 
             // The cardinality is computed in the same run as the page, under the same PARENT_GUID
             // filter.
