@@ -61,6 +61,7 @@ public static final int MAX_BATCH_COMMIT_COUNT = 500;
  Properties domainDetails;
  Long domainId;
  boolean isDeletedObjSync;
+ boolean isTombStoneSync;
 
 
  public ADCustomOperations( Properties domainDetails, Long domainId )
@@ -297,6 +298,7 @@ public static final int MAX_BATCH_COMMIT_COUNT = 500;
  			ArrayList dcList  = (ArrayList)domainDetails.get("DOMAIN_CONTROLLER_LIST");
  			String dcName     = dcList.get(0).toString();
  			String[] syncObj = getSyncObjects();
+ 			isTombStoneSync = true;
  			for(int i=0; i < syncObj.length; i++) {
  				ObjectType objType = ObjectType.parse(syncObj[i]);
  				allObjList = getAllObjectsCid(objType);
@@ -316,6 +318,7 @@ public static final int MAX_BATCH_COMMIT_COUNT = 500;
  					tombStoneObjBulkUpdate(syncObj[i]);
  				}
  			}		
+ 			isTombStoneSync = false;
  			LogWriter.general.info("Completed updating Deleted object state in ActiveObjSync for domain : "+domainId);
  		}
  		catch(Exception e) {
@@ -452,10 +455,12 @@ public static final int MAX_BATCH_COMMIT_COUNT = 500;
 	
 	public void addRow(Properties properties) {
 		try{
-			// Routing depends only on isDeletedObjSync. It stays false until deletedObjSync runs,
-			// and nothing resets it. After deletedObjSync, a later disabled or tombstone scan on
-			// the same instance would still be handled as a deleted-object scan.
-			if(isDeletedObjSync)deletedObjSyncBulkUpdate(properties);
+			// Tombstone scans are routed by isTombStoneSync. Otherwise routing depends on
+			// isDeletedObjSync. It stays false until deletedObjSync runs, and nothing resets it.
+			// After deletedObjSync, a later disabled scan on the same instance would still be
+			// handled as a deleted-object scan.
+			if(isTombStoneSync)tombStoneObjSyncBulkUpdate(properties);
+			else if(isDeletedObjSync)deletedObjSyncBulkUpdate(properties);
 			else disabledObjSyncBulkUpdate(properties); 
 			
 		}catch (Exception e) {
