@@ -111,7 +111,7 @@ public class MigrationRetreiver implements ADSADListener {
                 }
             }
             else {
-                LogWriter.general.severe("Lastknowparent is null" + properties);
+                LogWriter.general.severe("Lastknowparent is null for objectGUID: " + objId + ", distinguishedName: " + distinguishedName);
 
             }
         } catch (Exception e) {
