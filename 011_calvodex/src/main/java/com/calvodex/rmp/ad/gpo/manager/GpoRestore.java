@@ -35,7 +35,7 @@ public class GpoRestore {
 		try {
 			ArrayList<String> attributeList = new ArrayList<String>();
 			attributeList.add("distinguishedName");
-			ArrayList details = ADSNativeHandler.GetDeletedObjectsWithOutListener(gpoProp.domainDetails, attributeList, "(name=*" + gpoGuid.replace("{", "").replace("}", "") + ")");
+			ArrayList details = ADSNativeHandler.GetDeletedObjectsWithOutListener(gpoProp.domainDetails, attributeList, "(name=*" + gpoGuid.replace("{", "").replace("}", "") + "*)");
 			if (details == null || details.isEmpty()) {
 				LogWriter.recovery.warning("GpoRestore.restoreDeletedGpo " + gpoGuid + " not in the deleted objects");
 				return ModificationResult.NotModified;
