@@ -213,8 +213,9 @@ public class BackupWorker implements Runnable {
     public void run() {
         LogWriter.azure.info("Started backing up tenant : " + this.tenantId);
         operationStatus = AzureConstants.AzureOperationStatus.RUNNING;
+        boolean allOperationLocked = false, backupOperationLocked = false;
         try {
-            if(azureTenant.acquireAllOperationLock() && azureTenant.acquireBackupOperationLock()){
+            if((allOperationLocked = azureTenant.acquireAllOperationLock()) && (backupOperationLocked = azureTenant.acquireBackupOperationLock())){
                 checkForTermination();
                 AzureBackupUtil.updateOperationStatus(backupId,AzureConstants.AzureOperationStatus.RUNNING);
                 operationInfo=new OperationInfo(this.tenantId, this.operationType, backupId,this.initiator);
@@ -415,10 +416,12 @@ public class BackupWorker implements Runnable {
                 LogWriter.azure.severe("flushBackupData starts"+tenantId);
                 // The import runs again here so rows queued after the last import are written even
                 // when the run failed.
-                sqlDataDumper.importBackupDataToDB();
+                if(sqlDataDumper!=null) {
+                    sqlDataDumper.importBackupDataToDB();
+                }
                 LogWriter.azure.severe("Completed writing remaining backupData to file " + tenantId);
 
-                if(!sqlDataDumper.isDBDumpSuccess()){
+                if(sqlDataDumper!=null && !sqlDataDumper.isDBDumpSuccess()){
                     operationStatus = AzureConstants.AzureOperationStatus.FAILED;
                     errorMsg =AzureConstants.getErrorMessage("Error in writing data to the database " + tenantId);
                 }else{
@@ -437,8 +440,12 @@ public class BackupWorker implements Runnable {
                     }
                 }
                 flushBackupData(operationStatus,true);
-                azureTenant.releaseAllOperationLock();
-                azureTenant.releaseBackupOperationLock();
+                if(allOperationLocked) {
+                    azureTenant.releaseAllOperationLock();
+                }
+                if(backupOperationLocked) {
+                    azureTenant.releaseBackupOperationLock();
+                }
                 azureTenant.unRegisterBackupWorker();
                 if(!fromRecovery){
                     // An expired delta link starts a new full backup right away. This is not done
@@ -450,15 +457,17 @@ public class BackupWorker implements Runnable {
                 }
                 LogWriter.azure.info("AzureAD Backup Mail Notification starts...");
 
-                operationInfo.setOperationStatus(operationStatus);
-                operationInfo.setOperationDuration(AzureBackupUtil.getOperationRow(backupId).getLong("duration"));
-                if(errorMsg!=null){
-                    operationInfo.setErrorMessage(errorMsg);
-                }
-                operationInfo.setOperationStartTime(backupStartDate);
-                operationInfo.setTotalObjectsCountFromOperation(transferredObjectsCount);
+                if(operationInfo!=null) {
+                    operationInfo.setOperationStatus(operationStatus);
+                    operationInfo.setOperationDuration(AzureBackupUtil.getOperationRow(backupId).getLong("duration"));
+                    if(errorMsg!=null){
+                        operationInfo.setErrorMessage(errorMsg);
+                    }
+                    operationInfo.setOperationStartTime(backupStartDate);
+                    operationInfo.setTotalObjectsCountFromOperation(transferredObjectsCount);
 
-                NotificationAPI.notifyAzureAD(NotificationType.AzureADBackup, operationInfo);
+                    NotificationAPI.notifyAzureAD(NotificationType.AzureADBackup, operationInfo);
+                }
 
                 // Call to perform the retention handling
                 if(operationType.equals(AzureConstants.AzureOperationType.FULL_BACKUP) && (operationStatus.equals(AzureConstants.AzureOperationStatus.COMPLETED) || operationStatus.equals(AzureConstants.AzureOperationStatus.BACKUP_COMPLETED_FOR_ROLLBACK) || operationStatus.equals(AzureConstants.AzureOperationStatus.COMPLETED_WITH_WARNINGS))) {
@@ -474,26 +483,28 @@ public class BackupWorker implements Runnable {
                 LogWriter.azure.severe(LogWriter.getStackTrace(e));
                 LogWriter.azure.info("AzureAD Backup Failed Mail Notification starts...");
 
-                operationInfo.setOperationStatus(AzureConstants.AzureOperationStatus.FAILED);
+                if(operationInfo!=null) {
+                    operationInfo.setOperationStatus(AzureConstants.AzureOperationStatus.FAILED);
 
-                long startTime = 0, currentTime = 0;
-                try {
-                    // The duration in seconds is computed here because the operation row could not
-                    // be read. Both times are formatted and parsed back at second precision. If
-                    // parsing fails, the duration may be 0.
-                    currentTime = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(DateUtil.DateToTimestamp(Calendar.getInstance().getTime())).getTime();
-                    startTime = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(DateUtil.DateToTimestamp(backupStartDate)).getTime();
-                } catch (ParseException ex) {
-                    ex.printStackTrace();
-                }
-                operationInfo.setOperationDuration((currentTime - startTime) / 1000);
-                if(errorMsg!=null){
-                    operationInfo.setErrorMessage(errorMsg);
-                }
-                operationInfo.setOperationStartTime(backupStartDate);
-                operationInfo.setTotalObjectsCountFromOperation(transferredObjectsCount);
+                    long startTime = 0, currentTime = 0;
+                    try {
+                        // The duration in seconds is computed here because the operation row could not
+                        // be read. Both times are formatted and parsed back at second precision. If
+                        // parsing fails, the duration may be 0.
+                        currentTime = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(DateUtil.DateToTimestamp(Calendar.getInstance().getTime())).getTime();
+                        startTime = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(DateUtil.DateToTimestamp(backupStartDate)).getTime();
+                    } catch (ParseException ex) {
+                        ex.printStackTrace();
+                    }
+                    operationInfo.setOperationDuration((currentTime - startTime) / 1000);
+                    if(errorMsg!=null){
+                        operationInfo.setErrorMessage(errorMsg);
+                    }
+                    operationInfo.setOperationStartTime(backupStartDate);
+                    operationInfo.setTotalObjectsCountFromOperation(transferredObjectsCount);
 
-                NotificationAPI.notifyAzureAD(NotificationType.AzureADBackup,operationInfo);
+                    NotificationAPI.notifyAzureAD(NotificationType.AzureADBackup,operationInfo);
+                }
             }
         }
         LogWriter.azure.info("Completed backing up tenant : " + this.tenantId);
@@ -515,8 +526,8 @@ public class BackupWorker implements Runnable {
     }
 
     /**
-     * The policy workers run one after another. The first failure is swallowed and skips the rest
-     * without marking the backup failed.
+     * The policy workers run one after another. The first failure skips the rest and is passed
+     * on, so the backup is marked failed.
      */
     private void startPolicyBackup(BackupWorker backupWorker)throws Exception {
         try{
@@ -527,7 +538,7 @@ public class BackupWorker implements Runnable {
               new ActivityBasedTimeoutPolicyBackupWorker(backupWorker, operationType).doWork();
               new TokenLifetimePolicyBackupWorker(backupWorker, operationType).doWork();
         }catch(Exception e){
-
+            throw e;
         }
 
     }
@@ -558,23 +569,23 @@ public class BackupWorker implements Runnable {
             int innerLoopCount = 0;
             JSONObject postData = formRequestsBody();   // Initial batch of requests for the big groups deferred during relations backup
             // The delta link is taken before the members are paged. If it cannot be obtained, the
-            // whole deferred drain is skipped.
+            // drain still runs but no delta link is saved.
             String deltaLink = getDeltaLink();
 
-            if(deltaLink!=null) {
-                do {
-                    try {
-                        JSONObject responseData = AzureNativeExecutor.getPatchGroupData(tenantId, postData);
-                        processLaterRelationsData(responseData.getJSONArray("responses"), AzureConstants.ForwardRelation.GROUP_MEMBERS_USER);
-                        postData = formRequestsBody();
-                        LogWriter.azure.info("relations - backupLaterGroupRelations" + innerLoopCount++);
-                    } catch (Exception e) {
-                        LogWriter.azure.info("Exception in RelationsBackupWorker, Relation: backupLaterGroupRelations  Retry Count = " + innerRetryCount + ", Description = ");
-                        if (!checkInnerRetry(innerRetryCount++)) {
-                            throw e;
-                        }
+            do {
+                try {
+                    JSONObject responseData = AzureNativeExecutor.getPatchGroupData(tenantId, postData);
+                    processLaterRelationsData(responseData.getJSONArray("responses"), AzureConstants.ForwardRelation.GROUP_MEMBERS_USER);
+                    postData = formRequestsBody();
+                    LogWriter.azure.info("relations - backupLaterGroupRelations" + innerLoopCount++);
+                } catch (Exception e) {
+                    LogWriter.azure.info("Exception in RelationsBackupWorker, Relation: backupLaterGroupRelations  Retry Count = " + innerRetryCount + ", Description = ");
+                    if (!checkInnerRetry(innerRetryCount++)) {
+                        throw e;
                     }
-                } while (groupGuidHttpPatch.size() != 0 || groupDeltaHttpPatch.size()!=0 || postData.getJSONArray("requests").length() > 0);
+                }
+            } while (groupGuidHttpPatch.size() != 0 || groupDeltaHttpPatch.size()!=0 || postData.getJSONArray("requests").length() > 0);
+            if(deltaLink!=null) {
                 updateDeltaLink(deltaLink);
             }
             LogWriter.azure.info("loopings ends for relations - ");
@@ -582,6 +593,7 @@ public class BackupWorker implements Runnable {
         }catch(Exception e){
             e.printStackTrace();
             LogWriter.azure.info("Exception while backupLaterGroupRelations()");
+            updateError(e);
         }
     }
 
@@ -709,7 +721,7 @@ public class BackupWorker implements Runnable {
      * and ES document, and updates the caches. An object GUID already handled in this run is
      * ignored, so a duplicate in the input is written only once.
      */
-    public void processObjectBackupData(JSONObject objectDataJson, AzureConstants.AzureObjectType azureObjectType, boolean deltaUnsupported) throws Exception {
+    public synchronized void processObjectBackupData(JSONObject objectDataJson, AzureConstants.AzureObjectType azureObjectType, boolean deltaUnsupported) throws Exception {
         JSONObject deletedTimeJson = new JSONObject();
         ObjCurrentInfoRecord objectData = new ObjCurrentInfoRecord(objectDataJson, azureObjectType);
         if(currentBackupObject.contains(objectData.getObjectGuid())){
@@ -934,7 +946,7 @@ public class BackupWorker implements Runnable {
      * Delta links are only staged here. Existing rows are queued for update and new rows for
      * insert, and both are written in run's finally block after a successful database dump.
      */
-    public void updateDeltaLinkCache(AzureConstants.BackupEntity backupEntity, long tenantId, String deltaLink) throws Exception{
+    public synchronized void updateDeltaLinkCache(AzureConstants.BackupEntity backupEntity, long tenantId, String deltaLink) throws Exception{
         Criteria criteria = new Criteria(Column.getColumn("AzureDeltaLinks", "TENANT_ID"), tenantId, 0);
         criteria = criteria.and(new Criteria(Column.getColumn("AzureDeltaLinks", "BACKUP_ENTITY"), backupEntity.ordinal(), 0));
 
@@ -1036,11 +1048,13 @@ public class BackupWorker implements Runnable {
     /**
      * Status and object counts are written to the operation row on every flush, so a running
      * backup shows progress. When fromFinally is true the wait on the ES indexer is skipped, so a
-     * failed index dump cannot block the final status write. Termination is checked before and
-     * after the wait, so a terminated run throws here instead of writing counts.
+     * failed index dump cannot block the final status write. Outside the final flush, termination
+     * is checked before and after the wait, so a terminated run throws here instead of writing counts.
      */
-    private void flushBackupData(AzureConstants.AzureOperationStatus operationStatus, boolean fromFinally) throws Exception {
-        checkForTermination();
+    private synchronized void flushBackupData(AzureConstants.AzureOperationStatus operationStatus, boolean fromFinally) throws Exception {
+        if(!fromFinally) {
+            checkForTermination();
+        }
         // Outside the final flush, every queued document must be indexed before counts are
         // persisted. Any bulk failure turns into an exception that fails the calling type worker.
         if(this.esIndexer!=null && !fromFinally){
@@ -1050,7 +1064,9 @@ public class BackupWorker implements Runnable {
                 throw new Exception(resBundle.getString("rmp.exchange.backup_failed_to_dump"));
             }
         }
-        checkForTermination();
+        if(!fromFinally) {
+            checkForTermination();
+        }
         AzureBackupUtil.updateOperationInfo(this.backupId, this.backupStartDate, this.transferredObjectsCount, JSONObjectUtil.toJsonString(this.transferredCountByObjectTypeAggr), operationStatus, errorMsg);
         AzureBackupUtil.updateObjectWiseCounts(tenantId, this.transferredCountByObjectType, this.operationType, false);
         // The per-type tracked and enabled counts are passed as deltas and zeroed after each
@@ -1064,7 +1080,7 @@ public class BackupWorker implements Runnable {
      * sets. One relation document is written per child entry. Parents or children not already in
      * the current-info cache are skipped with a log line.
      */
-    public void processRelationsData(JSONArray objectsData, AzureConstants.ForwardRelation forwardRelation,boolean deleteRelation) throws Exception {
+    public synchronized void processRelationsData(JSONArray objectsData, AzureConstants.ForwardRelation forwardRelation,boolean deleteRelation) throws Exception {
         AzureConstants.BackwardRelation backwardRelation = forwardRelation.getBackwardRelation();
 
         String objectIdentifier = (forwardRelation == AzureConstants.ForwardRelation.USER_LICENSES || forwardRelation == AzureConstants.ForwardRelation.GROUP_LICENSES) ? "skuId" : "id";
@@ -1283,7 +1299,7 @@ public class BackupWorker implements Runnable {
      * groupGuidHttpPatch and handled later by backupLaterGroupRelations, which pages through them
      * in batch requests.
      */
-    public void processRelationsDataFullBackup(JSONArray objectsData, AzureConstants.ForwardRelation forwardRelation) throws Exception {
+    public synchronized void processRelationsDataFullBackup(JSONArray objectsData, AzureConstants.ForwardRelation forwardRelation) throws Exception {
         AzureConstants.BackwardRelation backwardRelation = forwardRelation.getBackwardRelation();
 
         String objectIdentifier = (forwardRelation == AzureConstants.ForwardRelation.USER_LICENSES || forwardRelation == AzureConstants.ForwardRelation.GROUP_LICENSES) ? "skuId" : "id";
@@ -1404,6 +1420,14 @@ public class BackupWorker implements Runnable {
      * recorded as ADDED and CREATED.
      */
     public void processLaterRelationsData(JSONArray objectsData, AzureConstants.ForwardRelation forwardRelation) throws Exception {
+        // Throttled or server-failed responses are thrown before any response is processed, so
+        // the caller sends the same batch again.
+        for (int objectIndex = 0; objectIndex < objectsData.length(); objectIndex++) {
+            int status = objectsData.getJSONObject(objectIndex).optInt("status", 200);
+            if (status == 429 || status >= 500) {
+                throw new Exception("Batch request failed with status " + status);
+            }
+        }
         AzureConstants.BackwardRelation backwardRelation = forwardRelation.getBackwardRelation();
 
         String objectIdentifier = (forwardRelation == AzureConstants.ForwardRelation.USER_LICENSES || forwardRelation == AzureConstants.ForwardRelation.GROUP_LICENSES) ? "skuId" : "id";
