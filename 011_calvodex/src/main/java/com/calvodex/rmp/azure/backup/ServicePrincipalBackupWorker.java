@@ -75,7 +75,9 @@ public class ServicePrincipalBackupWorker extends IObjectBackupWorker {
 						// When the delta page fails with a not-found code, the same page is
 						// fetched again with all fields and each service principal is then read
 						// one at a time by id.
+						fullServicePrincipalList = new LinkedList<ServicePrincipal>();
 						deltaCollectionPage = getServicePrincipleByIdsQuery(servicePrincipalDeltaRequestBuilder, fullServicePrincipalList);
+						processObjectsBackupData(fullServicePrincipalList);
 						newDeltaLink = deltaCollectionPage.getOdataDeltaLink();
 						servicePrincipalDeltaRequestBuilder = getNextPage(deltaCollectionPage);
 					}
