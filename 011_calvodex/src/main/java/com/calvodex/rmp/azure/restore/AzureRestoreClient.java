@@ -368,7 +368,7 @@ public class AzureRestoreClient {
             // afterKey stays null when the cursor has no BY_OBJECT_ID, so the search then starts
             // from the beginning of the results.
             Map<String, Object> afterKey = null;
-            if (afterKeyJson.has("BY_OBJECT_ID")) {
+            if (afterKeyJson != null && afterKeyJson.has("BY_OBJECT_ID")) {
                 afterKey = new HashMap<>();
                 afterKey.put("BY_OBJECT_ID", afterKeyJson.get("BY_OBJECT_ID"));
             }
