@@ -83,19 +83,20 @@ public class MSSQLQueryGenerator extends AbstractBaseQueryGenerator {
             // host name begins right after "://"
             this.dbServer = connectionURL.substring(connectionURL.indexOf("://") + 3);
 
-            // 13 is the length of "databaseName=". If the key is absent, indexOfIgnoreCase returns
-            // -1, so the name would then begin 12 characters into the server string.
-            this.dbName = this.dbServer.substring(StringUtils.indexOfIgnoreCase(dbServer, "databaseName=") + 13);
+            // 13 is the length of "databaseName=". If the key is absent, the name is taken from
+            // the path after the first "/".
+            int dbNameIndex = StringUtils.indexOfIgnoreCase(dbServer, "databaseName=");
+            this.dbName = (dbNameIndex != -1) ? this.dbServer.substring(dbNameIndex + 13) : StringUtils.substringAfter(this.dbServer, "/");
             if (this.dbName.contains(";")) {
                 this.dbName = this.dbName.substring(0, this.dbName.indexOf(";"));
             }
             if (this.dbServer.indexOf(":") != -1) {
                 // The port runs from the first ":" to the first ";". For
-                // "host:1433;databaseName=x" this gives "1433". It throws if no ";" follows.
-                this.dbPort = this.dbServer.substring(this.dbServer.indexOf(":") + 1, this.dbServer.indexOf(";"));
+                // "host:1433;databaseName=x" this gives "1433". With no ";" it runs to the end.
+                this.dbPort = StringUtils.substringBefore(this.dbServer.substring(this.dbServer.indexOf(":") + 1), ";");
                 this.dbServer = this.dbServer.substring(0, this.dbServer.indexOf(":"));
             } else {
-                this.dbServer = this.dbServer.substring(0, this.dbServer.indexOf(";"));
+                this.dbServer = StringUtils.substringBefore(StringUtils.substringBefore(this.dbServer, ";"), "/");
             }
         }
         // The instance name is only looked up when no port was found, because bcp uses either
@@ -103,7 +104,7 @@ public class MSSQLQueryGenerator extends AbstractBaseQueryGenerator {
         if (dbPort == null) {
             instanceName = dbProp.getProperty("instanceName");
 
-            if (instanceName == null) {
+            if (instanceName == null && StringUtils.indexOfIgnoreCase(connectionURL, "instanceName=") != -1) {
 
                 // This falls back to the text between "instanceName=" and the character just
                 // before "databaseName=", so the URL must list instanceName before databaseName.
@@ -188,9 +189,8 @@ public class MSSQLQueryGenerator extends AbstractBaseQueryGenerator {
                 fos.write((formatter.format(date) + " Dumping to table - " + printCommand).getBytes());
 
                 Process process = Runtime.getRuntime().exec(command);
-                // waitFor runs before stdout is read, so a process that fills its output pipe
-                // could block before it exits.
-                exitCode = process.waitFor();
+                // stdout is read to the end before waitFor, so the process cannot block on a
+                // full output pipe.
                 inReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 int count;
                 while ((count = inReader.read()) != -1) {
@@ -198,6 +198,7 @@ public class MSSQLQueryGenerator extends AbstractBaseQueryGenerator {
                     isDump = true;
                 }
 
+                exitCode = process.waitFor();
                 fos.write(("exitCode :" + exitCode).getBytes());
                 fos.write(("isDumpSuccess : " + isDump).getBytes());
             }
