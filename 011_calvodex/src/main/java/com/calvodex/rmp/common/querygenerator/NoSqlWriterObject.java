@@ -14,6 +14,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Objects;
@@ -170,8 +171,8 @@ public class NoSqlWriterObject implements Cloneable {
     public static void dumpFailedDumpList() {
         try {
             QueryGenerator queryGen = QueryGeneratorFactory.getInstance().getQueryGenerator();
-            HashMap<String, String> timeVsDbname = new HashMap<>();
-            HashMap<String, String> timeVsFilePath = new HashMap<>();
+            IdentityHashMap<Timestamp, String> timeVsDbname = new IdentityHashMap<>();
+            IdentityHashMap<Timestamp, String> timeVsFilePath = new IdentityHashMap<>();
             List<Timestamp> timeSort = new ArrayList<>();
 
             // This reads the directory from RmpPaths with a backslash, whereas files are written
@@ -184,12 +185,12 @@ public class NoSqlWriterObject implements Cloneable {
                     // Every file in the folder must be named name_millis.ext; otherwise parseLong
                     // throws and the whole retry stops.
                     String timeStamp = NoSqlWriterObject.getFileTimeStamp(fileEntry);
-                    timeVsFilePath.put(timeStamp, fileEntry.getCanonicalPath().replace('\\', '/'));
-                    timeVsDbname.put(timeStamp, NoSqlWriterObject.getDBName(fileEntry));
                     // Files are retried oldest first, ordered by the millisecond timestamp in
-                    // their names. Two files with the same timestamp share one map key, so only
-                    // one of them is loaded.
+                    // their names. Each file has its own Timestamp object as map key, so files
+                    // with the same timestamp are all loaded.
                     Timestamp timestamp = new Timestamp(Long.parseLong(timeStamp));
+                    timeVsFilePath.put(timestamp, fileEntry.getCanonicalPath().replace('\\', '/'));
+                    timeVsDbname.put(timestamp, NoSqlWriterObject.getDBName(fileEntry));
                     timeSort.add(timestamp);
                 }
                 LogWriter.general.info("Dump fail total count :" + timeSort.size());
@@ -200,10 +201,10 @@ public class NoSqlWriterObject implements Cloneable {
                 while (itr.hasNext()) {
                     Timestamp timeSp = (Timestamp) itr.next();
                     String time = String.valueOf(timeSp.getTime());
-                    LogWriter.general.info("Dumping failed dump file :" + timeVsFilePath.get(time));
-                    boolean isDumpSuccess = queryGen.loadDataQuery(timeVsDbname.get(time), null, timeVsFilePath.get(time), "\t", null, null);
+                    LogWriter.general.info("Dumping failed dump file :" + timeVsFilePath.get(timeSp));
+                    boolean isDumpSuccess = queryGen.loadDataQuery(timeVsDbname.get(timeSp), null, timeVsFilePath.get(timeSp), "\t", null, null);
                     if (isDumpSuccess) {
-                        String filePath = timeVsFilePath.get(time);
+                        String filePath = timeVsFilePath.get(timeSp);
                         LogWriter.general.info("Successfully Dumping failed dump file :" + filePath);
                         File file = new File(filePath);
                         file.delete();
