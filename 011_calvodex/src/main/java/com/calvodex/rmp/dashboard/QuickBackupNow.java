@@ -399,7 +399,10 @@ public class QuickBackupNow extends HttpServlet{
 			while(backupinfoitable.hasNext()){ 
 				JSONArray dataarray =new JSONArray();
 				Row backupinfo = (Row)backupinfoitable.next();
-				Row domaininfo =(Row)domaininfoitable.next();
+				Row domaininfo = dataobj.getRow("RMPDomainConfiguration", new Criteria(Column.getColumn("RMPDomainConfiguration","DOMAIN_ID"),backupinfo.get("DOMAIN_ID"),0));
+				if(domaininfo == null) {
+					continue;
+				}
 
 				int domainId = Integer.parseInt(backupinfo.get("DOMAIN_ID").toString());
 				String domainName = domaininfo.get("DOMAIN_NAME").toString();
