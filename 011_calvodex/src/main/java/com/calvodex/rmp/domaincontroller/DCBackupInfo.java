@@ -314,7 +314,8 @@ public class DCBackupInfo extends OperationInfo {
 				row.set("TIME_TAKEN", timeTaken);
 				row.set("STATUS", status.ordinal());
 				row.set("STATUS_ID", statusId);
-				row.set("DATA", data);
+				if(data != null)
+					row.set("DATA", data.toString());
 				dataObject.updateRow(row);
 				CommonUtil.getPersistence().update(dataObject);
 			}
@@ -496,10 +497,11 @@ public class DCBackupInfo extends OperationInfo {
 				String backupFolder = model.getValueAt(i, 6).toString();
 				String backUpStartTime = DateUtil.getUtcDate((Timestamp) model.getValueAt(i, 15));
 				String backupInitiator = model.getValueAt(i, 19).toString();
-				long totalTimeSeconds = TimeUnit.MILLISECONDS.toSeconds((Long) model.getValueAt(i, 16));
+				Long timeTakenMillis = (Long) model.getValueAt(i, 16);
+				long totalTimeSeconds = timeTakenMillis != null ? TimeUnit.MILLISECONDS.toSeconds(timeTakenMillis) : 0L;
 				// TIME_TAKEN is in milliseconds and toSeconds truncates, so 400 ms would show as 0
 				// seconds. Any nonzero duration under a second is shown as 1 second instead.
-				if((Long) model.getValueAt(i, 16)>0 && totalTimeSeconds==0) {
+				if(timeTakenMillis != null && timeTakenMillis>0 && totalTimeSeconds==0) {
 					totalTimeSeconds = 1;
 				}
 				String backupTimeTaken = GeneralUtil.formatTimeUnit(totalTimeSeconds);
