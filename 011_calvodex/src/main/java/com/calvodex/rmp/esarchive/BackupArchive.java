@@ -187,6 +187,7 @@ public class BackupArchive {
 		String archiveName = getArchiveName(fullBackupId);
 		String[] indices = getIndices(fullBackupId);
 		logger.info("Archiving full backup " + fullBackupId + " of " + domainId + " as " + archiveName);
+		boolean snapshotTaken = false;
 		try {
 			long size = getIndicesSize(indices);
 			JSONObject body = new JSONObject().put("indices", String.join(",", indices)).put("ignore_unavailable", true).put("include_global_state", false);
@@ -202,6 +203,7 @@ public class BackupArchive {
 				return false;
 			}
 			archiveFileSize += size;
+			snapshotTaken = true;
 			if (!keepLiveData) {
 				for (String index : indices) {
 					ESIndexer.deleteIndexWithRetry(index);
@@ -213,7 +215,9 @@ public class BackupArchive {
 			return true;
 		} catch (Exception e) {
 			logger.severe("Exception in BackupArchive.doArchive, FULLBACKUP_ID : " + fullBackupId + " : " + LogWriter.getStackTrace(e));
-			saveArchiveInfo(fullBackupId, archiveName, false, 0L);
+			if (!snapshotTaken && !isArchived(fullBackupId)) {
+				saveArchiveInfo(fullBackupId, archiveName, false, 0L);
+			}
 		}
 		return false;
 	}
