@@ -85,6 +85,7 @@ public class BackupArchiveServ extends HttpServlet {
 			} else if((request.getRequestURI()).equals("/BackupArchiveServ/adRestoreArchive")) {
 				JSONArray domainIds = (JSONArray) reqParams.get("domainIds");
 				ArrayList domainIdList=JSONArrayUtil.toArrayList(domainIds);
+				ArrayList requestedDomainIdList = new ArrayList(domainIdList);
 				JSONArray fullBackupIds = (JSONArray) reqParams.get("fullbackupIds");
 				JSONObject restoreResults = new JSONObject();
 				
@@ -94,8 +95,9 @@ public class BackupArchiveServ extends HttpServlet {
 					BackupArchive.logger.severe("No Domain is delegated for adRestoreArchive");
 					return;
 				}
-				for (int i =0 ; i<domainIdList.size(); i++) {
-					long domainId = Long.parseLong(domainIdList.get(i).toString());
+				for (int i =0 ; i<requestedDomainIdList.size(); i++) {
+					if(!domainIdList.contains(requestedDomainIdList.get(i))) continue;
+					long domainId = Long.parseLong(requestedDomainIdList.get(i).toString());
 					long fullBackupId = fullBackupIds.getLong(i);
 					ADBackupArchive adBackupArchive = new ADBackupArchive(domainId);
 					int errorCode = adBackupArchive.archiveRestore(loginName,fullBackupId);
@@ -120,6 +122,7 @@ public class BackupArchiveServ extends HttpServlet {
 					
 					JSONArray domainId = (JSONArray) reqParams.get("domainIds");
 					ArrayList domainIdList = JSONArrayUtil.toArrayList(domainId);
+					ArrayList requestedDomainIdList = new ArrayList(domainIdList);
 					JSONArray fullBackupId = (JSONArray) reqParams.get("fullbackupIds");
 					JSONArray successFullResults = new JSONArray();
 					JSONArray failedResults = new JSONArray();
@@ -128,8 +131,9 @@ public class BackupArchiveServ extends HttpServlet {
 					boolean isAnyDomainDelegated = filterDelegatedDomain(domainIdList,loginId);
 					
 					if(isAnyDomainDelegated){
-						for (int i =0 ; i<domainIdList.size(); i++) {
-							Long archiveDomainID = Long.parseLong(domainIdList.get(i).toString());
+						for (int i =0 ; i<requestedDomainIdList.size(); i++) {
+							if(!domainIdList.contains(requestedDomainIdList.get(i))) continue;
+							Long archiveDomainID = Long.parseLong(requestedDomainIdList.get(i).toString());
 							if(BackupArchive.deleteLiveBackup(archiveDomainID, fullBackupId.getLong(i),ArchiveConstants.ArchiveModule.ActiveDirectory.ordinal())){
 								successFullResults.put("ad_archive_"+archiveDomainID+"_"+fullBackupId.getInt(i));
 								JSONObject auditParams = new JSONObject();
