@@ -471,15 +471,18 @@ public class BackupArchiveUtil {
     }
 
     /**
-     * Exceptions are logged and swallowed here, so a failed copy returns 0 instead of throwing.
+     * Exceptions are logged and rethrown unchecked, and opened connections are closed on every path.
      */
     private static long moveFileMachineToMachine(String fileName, String source, String destination, Hashtable sourceRepo, Hashtable destinationRepo, boolean isRestore){
         LOGGER.info("Moving archive zip File from one machine to another machine started... file : "+fileName);
         long archiveFileSize = 0;
+        String sConnectionPath = source;
+        String dConnectionPath = destination;
+        boolean sConnected = false;
+        boolean dConnected = false;
         try {
-            String sConnectionPath = source;
-            String dConnectionPath = destination;
             RMPNativeManager.checkCredentials(sConnectionPath, sourceRepo.get("USERNAME").toString(), sourceRepo.get("PASSWORD").toString(), "connect");
+            sConnected = true;
             // A second connection is opened only when the destination uses different credentials
             // than the source.
             if(!sourceRepo.get("USERNAME").equals(destinationRepo.get("USERNAME"))) {
@@ -488,6 +491,7 @@ public class BackupArchiveUtil {
                 dConnectionPath = dConnectionPath.replace(File.separator+"RMPArchiveFiles"+File.separator+"Active_Directory","");
                 dConnectionPath = dConnectionPath.replace(File.separator + "RMPArchiveFiles" + File.separator + "Azure_AD","");
                 RMPNativeManager.checkCredentials(dConnectionPath, destinationRepo.get("USERNAME").toString(), destinationRepo.get("PASSWORD").toString(), "connect");
+                dConnected = true;
             }
             if(!isRestore) {
                 //Create Directory If Not Exist
@@ -500,10 +504,6 @@ public class BackupArchiveUtil {
                 File file = new File(destination);
                 archiveFileSize += file.length();
             }
-            RMPNativeManager.checkCredentials(sConnectionPath, sourceRepo.get("USERNAME").toString(), sourceRepo.get("PASSWORD").toString(), "disconnect");
-            if(!sourceRepo.get("USERNAME").equals(destinationRepo.get("USERNAME"))) {
-                RMPNativeManager.checkCredentials(dConnectionPath, destinationRepo.get("USERNAME").toString(), destinationRepo.get("PASSWORD").toString(), "disconnect");
-            }
             if(movedStatus!=null){
                 LOGGER.info("Archive zip File successfully moved to "+destination);
             }else{
@@ -512,6 +512,18 @@ public class BackupArchiveUtil {
         }catch (Exception e){
             LOGGER.severe("Exception in moveFileMachineToMachine() : , Exception :" + e);
             e.printStackTrace();
+            throw new RuntimeException(e);
+        } finally {
+            try {
+                if (sConnected) {
+                    RMPNativeManager.checkCredentials(sConnectionPath, sourceRepo.get("USERNAME").toString(), sourceRepo.get("PASSWORD").toString(), "disconnect");
+                }
+                if (dConnected) {
+                    RMPNativeManager.checkCredentials(dConnectionPath, destinationRepo.get("USERNAME").toString(), destinationRepo.get("PASSWORD").toString(), "disconnect");
+                }
+            } catch (Exception ex) {
+                LOGGER.severe("Exception while disconnecting in moveFileMachineToMachine() : , Exception :" + ex);
+            }
         }
         return archiveFileSize;
     }
