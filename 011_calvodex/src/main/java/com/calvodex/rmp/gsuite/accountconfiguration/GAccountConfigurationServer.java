@@ -132,7 +132,7 @@ public class GAccountConfigurationServer
 		result.put("ACCOUNT_NAME", String.valueOf(row.get("USER_ID")));
 		Object credentialsFile = row.get("CREDENTIALS_FILE_LOCATION");
 		CommonUtil.getPersistence().delete(accountCriteria(accountId));
-		if (credentialsFile != null && credentialsFile.toString().startsWith(getCredentialsFolder().getPath()))
+		if (credentialsFile != null && new File(credentialsFile.toString()).getCanonicalFile().toPath().startsWith(getCredentialsFolder().getCanonicalFile().toPath()))
 		{
 			Files.deleteIfExists(new File(credentialsFile.toString()).toPath());
 		}
@@ -282,7 +282,7 @@ public class GAccountConfigurationServer
 
 	/**
 	 * Stores where the account's credentials file is: the uploaded file (CREDENTIALS_FILE, saved in
-	 * the credentials folder) or a file already in place (CREDENTIALS_FILE_LOCATION). Without
+	 * the credentials folder) or a file already in place in that folder (CREDENTIALS_FILE_LOCATION). Without
 	 * either the stored location stays.
 	 */
 	private static void setCredentialsFile(long accountId, JSONObject params) throws Exception
@@ -295,6 +295,15 @@ public class GAccountConfigurationServer
 			folder.mkdirs();
 			File file = new File(folder, "account_" + accountId + ".p12");
 			Files.copy((InputStream) upload, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			location = file.getPath();
+		}
+		else if (location != null)
+		{
+			File file = new File(location).getCanonicalFile();
+			if (!file.toPath().startsWith(getCredentialsFolder().getCanonicalFile().toPath()))
+			{
+				throw new IllegalArgumentException("The credentials file must be in the credentials folder");
+			}
 			location = file.getPath();
 		}
 		if (location == null)
