@@ -228,7 +228,13 @@ public class GBackupUtil
 						.put("OPERATION_STATUS", model.getValueAt(i, 4)).put("SUCCESS_COUNT", model.getValueAt(i, 5))
 						.put("WARNING_COUNT", model.getValueAt(i, 6)).put("FAILURE_COUNT", model.getValueAt(i, 7)));
 			}
-			response.put("totalRows", rows);
+			int total = rows;
+			if (params.has("SIZE"))
+			{
+				query.setRange(DBUtil.FULL_RANGE);
+				total = Math.max(DBUtil.getCVTableModel(query).getRowCount(), 0);
+			}
+			response.put("totalRows", total);
 			response.success();
 		}
 		catch (Exception e)
