@@ -11,11 +11,16 @@ import com.calvodex.rmp.gsuite.util.GUtil;
 import com.calvodex.rmp.util.workerthreadutil.WorkerThread;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
 import com.google.api.client.http.HttpBackOffUnsuccessfulResponseHandler;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpResponse;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.http.HttpUnsuccessfulResponseHandler;
 import com.google.api.client.http.javanet.NetHttpTransport;
@@ -41,8 +46,24 @@ public class GUserBackupThread extends WorkerThread
 	private final Row backupObjectRow;
 
 	/** Retries, with growing waits, the answers that ask for it: 429 (rate limit) and server errors. */
-	public final HttpUnsuccessfulResponseHandler errorHandler = new HttpBackOffUnsuccessfulResponseHandler(new ExponentialBackOff())
-			.setBackOffRequired(response -> response.getStatusCode() == 429 || response.getStatusCode() / 100 == 5);
+	public final HttpUnsuccessfulResponseHandler errorHandler = newErrorHandler();
+
+	/** Each request gets a back-off of its own, so a long run never uses up the retries of later requests. */
+	public static HttpUnsuccessfulResponseHandler newErrorHandler()
+	{
+		return new HttpUnsuccessfulResponseHandler()
+		{
+			private final Map<HttpRequest, HttpUnsuccessfulResponseHandler> handlers = Collections.synchronizedMap(new WeakHashMap<>());
+
+			@Override
+			public boolean handleResponse(HttpRequest request, HttpResponse response, boolean supportsRetry) throws IOException
+			{
+				return handlers.computeIfAbsent(request, r -> new HttpBackOffUnsuccessfulResponseHandler(new ExponentialBackOff())
+						.setBackOffRequired(res -> res.getStatusCode() == 429 || res.getStatusCode() / 100 == 5))
+						.handleResponse(request, response, supportsRetry);
+			}
+		};
+	}
 
 	private volatile WorkerThread runningThread;
 
