@@ -65,7 +65,7 @@ public class GBackupConfigurationServer
 		dataObject = CommonUtil.getPersistence().add(dataObject);
 		long backupId = ((Number) dataObject.getFirstRow(SCHEDULE_TABLE).get("BACKUP_ID")).longValue();
 		setBackupObjects(backupId, params.optJSONArray("USERS"));
-		GUtil.getLogger().logInfo("Backup schedule " + backupId + " created by session " + params.opt("SESSION_ID"));
+		GUtil.getLogger().logInfo("Backup schedule " + backupId + " created");
 		result.put("BACKUP_ID", backupId);
 		return result.success("rmp.o365.backup.schedule_created_successfully");
 	}
@@ -93,7 +93,7 @@ public class GBackupConfigurationServer
 		{
 			setBackupObjects(backupId, params.getJSONArray("USERS"));
 		}
-		GUtil.getLogger().logInfo("Backup schedule " + backupId + " updated by session " + params.opt("SESSION_ID"));
+		GUtil.getLogger().logInfo("Backup schedule " + backupId + " updated");
 		return result.success("rmp.o365.backup.schedule_updated_successfully");
 	}
 
@@ -196,7 +196,7 @@ public class GBackupConfigurationServer
 	/** Starts a run of the schedule in a thread of its own. */
 	public static void triggerBackup(long backupId, String loginName, String sessionId)
 	{
-		GUtil.getLogger().logInfo("Backup " + backupId + " started by " + loginName + " (session " + sessionId + ")");
+		GUtil.getLogger().logInfo("Backup " + backupId + " started by " + loginName);
 		new Thread(new GBackupCollector(backupId, loginName), "GBackupCollector-" + backupId).start();
 	}
 
