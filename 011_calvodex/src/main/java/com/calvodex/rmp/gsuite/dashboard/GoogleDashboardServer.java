@@ -109,11 +109,12 @@ public class GoogleDashboardServer {
 			conn = RelationalAPI.getInstance().getConnection();
 			dsub = RelationalAPI.getInstance().executeQuery(query,conn);
 			while (dsub.next()) {
-				// A row is skipped unless all four sums are non-null. So if any one category has
-				// only null sizes, the other categories are not counted either. For example, sums
-				// of 100, 50, 20 and null contribute 0, not 170.
-				if (dsub.getValue("MAIL_SIZE_SUM") != null && dsub.getValue("CONTACT_SIZE_SUM") != null && dsub.getValue("CALENDAR_SIZE_SUM") != null && dsub.getValue("DRIVE_SIZE_SUM") != null) {
-					size += Long.parseLong(dsub.getValue("MAIL_SIZE_SUM").toString()) + Long.parseLong(dsub.getValue("CONTACT_SIZE_SUM").toString()) + Long.parseLong(dsub.getValue("CALENDAR_SIZE_SUM").toString()) + Long.parseLong(dsub.getValue("DRIVE_SIZE_SUM").toString());
+				// Each non-null sum is added on its own. A category with only null sizes
+				// contributes nothing. For example, sums of 100, 50, 20 and null contribute 170.
+				for (String alias : new String[] { "MAIL_SIZE_SUM", "CONTACT_SIZE_SUM", "CALENDAR_SIZE_SUM", "DRIVE_SIZE_SUM" }) {
+					if (dsub.getValue(alias) != null) {
+						size += Long.parseLong(dsub.getValue(alias).toString());
+					}
 				}
 			}
 		} catch (Exception e){
@@ -383,7 +384,7 @@ public class GoogleDashboardServer {
 				Column c = Column.getColumn("RMPGSuiteBackupSchedule", "BACKUP_SCHEDULE_NAME");
 				// The name is escaped before being used in the pattern criteria. The trailing
 				// false is the case flag of the criteria.
-				criteria = criteria.and(c, QueryUtil.mickeyCriteriaEscape(opName), 22, false);
+				criteria = criteria.and(c, QueryUtil.mickeyCriteriaEscape(opName), 12, false);
 			}
 			
 			for (Join join : joinList) {
