@@ -28,7 +28,7 @@ public class GDriveFilesUploader
     private final FileNameGenerator fileNameGenerator;
     /**
      * The pool's callback removes uploaders under this set's monitor, and termination iterates
-     * under it too. The add in uploadFile and the size check in waitForCompletion are not
+     * under it too, as does the add in uploadFile. The size check in waitForCompletion is not
      * synchronized.
      */
     final HashSet<GDriveMediaHttpUploader> runningUploaderThreads = new HashSet<>();
@@ -109,9 +109,12 @@ public class GDriveFilesUploader
                             filesToBeUploaded.get(index).getSecond(), driveRestoreThread.restoreCollector.getMetaRepositoryId(),
                             new File(driveRestoreThread.filesDataPathTemp, tempFileName), driveRestoreThread.userRestoreThread.errorHandler);
                     driveMediaHttpUploader.setCallback(callBack);
+                    // The uploader is added to the set before it is submitted to the pool.
+                    synchronized (runningUploaderThreads)
+                    {
+                        runningUploaderThreads.add(driveMediaHttpUploader);
+                    }
                     GUtil.getFileDownloadUploadThreadPool().runTask(driveMediaHttpUploader);
-                    // The uploader is added to the set only after it is submitted to the pool.
-                    runningUploaderThreads.add(driveMediaHttpUploader);
                 }
             }
             catch (Exception e)
