@@ -126,7 +126,17 @@ public class GBackupExplorerServer
 		retriever.setIncludeAndExcludeFields(fields.toArray(new String[0]), new String[0]);
 		retriever.addSortField("name", true);
 		retriever.executeWithRetry(true);
-		return GItemsExplorerServer.getSources(retriever.getSearchHits());
+		List<Map<String, Object>> folders = new ArrayList<>();
+		Set<Object> seen = new HashSet<>();
+		for (Map<String, Object> folder : GItemsExplorerServer.getSources(retriever.getSearchHits()))
+		{
+			Object id = folder.get("id");
+			if (id == null || seen.add(id))
+			{
+				folders.add(folder);
+			}
+		}
+		return folders;
 	}
 
 	private static JSONArray getFoldersForUI(long backupId, long backupIdentifier, long userUniqueId, String itemType) throws Exception
