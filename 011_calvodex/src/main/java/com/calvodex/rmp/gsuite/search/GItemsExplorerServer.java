@@ -7,8 +7,10 @@ import com.calvodex.rmp.gsuite.util.GResponse;
 import com.calvodex.rmp.util.IterableWithSize;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.elasticsearch.index.query.BoolQueryBuilder;
 import org.elasticsearch.index.query.QueryBuilders;
@@ -128,7 +130,8 @@ public class GItemsExplorerServer
 	/**
 	 * The documents of kind itemType (such as file_binary_data, where a Drive file's content is kept
 	 * in the repository) of the Drive files with the ids given, as the user had them in the run;
-	 * only the fields asked for. retrieveAll fetches every match instead of one page of ids.size().
+	 * only the fields asked for. retrieveAll returns every match; otherwise only the latest copy of
+	 * each id (with "id" added to the fields).
 	 */
 	public static List<Map<String, Object>> getDriveFilesBinaryData(long userUniqueId, long backupId, long backupIdentifier, IterableWithSize<String> ids, String itemType,
 			ArrayList<String> fields, boolean retrieveAll) throws Exception
@@ -140,14 +143,28 @@ public class GItemsExplorerServer
 		}
 		ESRetriever retriever = new ESRetriever(getIndexName(backupId));
 		retriever.setQuery(getItemsQuery(userUniqueId, backupIdentifier, itemType).filter(QueryBuilders.termsQuery("id", idList)));
-		retriever.setIncludeAndExcludeFields(fields.toArray(new String[0]), new String[0]);
+		List<String> includes = new ArrayList<>(fields);
+		if (!retrieveAll && !includes.isEmpty() && !includes.contains("id"))
+		{
+			includes.add("id");
+		}
+		retriever.setIncludeAndExcludeFields(includes.toArray(new String[0]), new String[0]);
 		retriever.addSortField("backup_identifier", false);
 		if (retrieveAll)
 		{
 			retriever.executeWithRetry(true);
 			return getSources(retriever.getSearchHits());
 		}
-		retriever.setSize(idList.size());
-		return getSources(retriever.executeAndRetrieveHits());
+		retriever.executeWithRetry(true);
+		List<SearchHit> latest = new ArrayList<>(idList.size());
+		Set<Object> seen = new HashSet<>();
+		for (SearchHit hit : retriever.getSearchHits())
+		{
+			if (seen.add(hit.getSourceAsMap().get("id")))
+			{
+				latest.add(hit);
+			}
+		}
+		return getSources(latest);
 	}
 }
