@@ -164,9 +164,10 @@ public class Init extends HttpServlet{
 		// Compares by value, so a boxed Long that is not the cached instance still matches. If the
 		// session has no login id for the active mode, loginId is null and this line throws. The
 		// exception reaches doGet's catch, which writes no body.
-		if((loginId.compareTo(Long.valueOf(1))==0) && loginName.equalsIgnoreCase("admin")) {
+		boolean isDefaultAdmin = (loginId.compareTo(Long.valueOf(1))==0) && loginName.equalsIgnoreCase("admin");
+		if(isDefaultAdmin) {
 			// A static field shared by every request and session. A concurrent getUserInfo call
-			// for another user can overwrite it before isDefaultAdminAccount() is read further
+			// for another user can overwrite it, so this method reads its own local flag further
 			// down.
 			defaultAdminAccount=true;
 			userInfo.put("isDefaultAdmin",true);
@@ -198,7 +199,7 @@ public class Init extends HttpServlet{
 		Long userId = (Long)RMPTechnicianHandler.getUserIdsWithLoginIds(loginIds).get(0);
 		String layoutName;
 		// The default admin always gets the fixed default layout, whatever customization is saved.
-		if(isDefaultAdminAccount()) {
+		if(isDefaultAdmin) {
 			layoutName="rmp_default_layout";
 		} else if(!GeneralUtil.isRMPIntegratedToADMP() && !GeneralUtil.isRMPIntegratedToADAP()) {
 			layoutName = CustomizationHandler.getLayoutName(userId);
@@ -297,15 +298,15 @@ public class Init extends HttpServlet{
 		} else {
 			subscriptionTypeInt = LicenseUtil.getSubscriptionType();
 		}
-		if((!GeneralUtil.isRMPIntegratedToADMP() && !GeneralUtil.isRMPIntegratedToADAP()) && isDefaultAdminAccount()){
+		if((!GeneralUtil.isRMPIntegratedToADMP() && !GeneralUtil.isRMPIntegratedToADAP()) && isDefaultAdmin){
 			RMPADAuthentication rmpadAuthentication=new RMPADAuthentication();
 			userInfo.put("ifLogin", rmpadAuthentication.isIfLogin());
 			// Reads the current flag into the response before setting it. The first default-admin
 			// load therefore reports the old value, and every later load reports the updated one.
 			rmpadAuthentication.setIfLogin();
-			// Uses get, not optString, so a server.xml without an HTTPS entry throws here for the
+			// Uses optString, so a server.xml without an HTTPS entry yields null here for the
 			// default admin in standalone mode.
-			String httpsport=(String)productSettingsServerXml.get("HTTPS");
+			String httpsport=productSettingsServerXml.optString("HTTPS", null);
 			if(subscriptionTypeInt == 2){
 				userInfo.put("HTTPS_PORT", httpsport);
 			}
@@ -350,12 +351,12 @@ public class Init extends HttpServlet{
 		try {
 			localeId = I18NUtil.getLocaleId((Long)request.getSession().getAttribute("ADAP_SESSION_LOGIN_ID"));
 			// A locale id of 0 or -1 means no stored preference, so the browser's request locale
-			// is used. Any stored id falls back to the default locale rather than the stored one.
+			// is used. Any stored id uses the user's stored locale.
 			if(localeId == 0 || localeId == -1) {
 				Locale locale = request.getLocale();
-				jsResourceBundle = ResourceBundleMgr.getInstance().getJsMessageBundle(new Locale(locale.toString()));
+				jsResourceBundle = ResourceBundleMgr.getInstance().getJsMessageBundle(locale);
 			} else {
-				jsResourceBundle = ResourceBundleMgr.getInstance().getJsMessageBundle(I18NUtil.getDefaultLocale());
+				jsResourceBundle = ResourceBundleMgr.getInstance().getJsMessageBundle(GeneralUtil.getUserLocale(GeneralUtil.getLoginIdFromSession(request.getSession())));
 			}
 		} catch(Exception ex) {
 			LogWriter.general.info("Exception caught at ADAP locale handling " + ex.getMessage());
