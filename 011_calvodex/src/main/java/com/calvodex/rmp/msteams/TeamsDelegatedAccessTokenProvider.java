@@ -12,6 +12,7 @@ import com.calvodex.rmp.sharepoint.backup.SPBackupUtil;
 import java.io.File;
 import java.io.IOException;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.security.KeyFactory;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.HashMap;
@@ -77,7 +78,7 @@ public class TeamsDelegatedAccessTokenProvider extends HttpServlet {
         LogWriter.msTeams.info("Inside  processRequest: ");
         JSONObject responseDetails = new JSONObject();
         LogWriter.msTeams.info("request.getParameter(\"spAccountId\"): " + request.getParameter("spAccountId"));
-        Long o365AccountId = SPBackupUtil.getO365AccountIdBySpAccountId(Long.parseLong(request.getParameter("spAccountId")));
+        Long o365AccountId = request.getParameter("spAccountId") != null ? SPBackupUtil.getO365AccountIdBySpAccountId(Long.parseLong(request.getParameter("spAccountId"))) : null;
         try {
                 if (request.getParameter("environment") != null) { // No I18N
                 JSONObject accDetails = TenantConfigurationServer.getAccountDetails(o365AccountId, true);
@@ -97,6 +98,7 @@ public class TeamsDelegatedAccessTokenProvider extends HttpServlet {
                 tokenMap.put("ERRORS", new JSONArray()); // No I18N
                 tokenMap.put("STATUS", new JSONObject()); // No I18N
                 tokenMap.put("CURRENT_STAGE_IDX", 0); // No I18N
+                tokenMap.put("O365_ACCOUNT_ID", o365AccountId); // No I18N
                 String setRedirectMode = request.getParameter("setRedirectMode"); //No I18N
                 if (setRedirectMode != null && Boolean.valueOf(setRedirectMode)) { // No I18N
                     tokenMap.put("REDIRECT_MODE", true); // No I18N
@@ -128,6 +130,9 @@ public class TeamsDelegatedAccessTokenProvider extends HttpServlet {
                 String state = request.getParameter("state");
 
                 JSONObject instDetails = (JSONObject) request.getSession().getAttribute(state);
+                if (o365AccountId == null) {
+                    o365AccountId = instDetails.getLong("O365_ACCOUNT_ID"); // No I18N
+                }
                 
                 serverName = request.getServerName();
                 if (!(serverName.equalsIgnoreCase("localhost"))) { // No I18N
@@ -148,6 +153,9 @@ public class TeamsDelegatedAccessTokenProvider extends HttpServlet {
 
                 JSONObject graphTokens = TeamsDelegatedAccessTokenProvider.getGraphTokenByRefreshToken(tokens.optString("refresh_token", null),  // No I18N
                         environment, replyUrl,accDetails);
+                if (graphTokens == null) {
+                    throw new Exception("Unable to obtain graph tokens"); // No I18N
+                }
                 DelegatedAccessTokenManager.setTenantIdVsTokensMap(o365AccountId, graphTokens);
                 instDetails.getJSONObject("STATUS").put("STATUS", "Restore Initiated"); // No I18N
 
@@ -198,10 +206,10 @@ public class TeamsDelegatedAccessTokenProvider extends HttpServlet {
             String replyURL, Environment environment, boolean isRefreshToken, String resource, JSONObject accDetails)
             throws IOException, JSONException, URISyntaxException {
         
-        String urlParameters = "client_id=" + accDetails.getString("CLIENT_ID") // No I18N
-                + "&client_secret=" + accDetails.getString("CLIENT_SECRET") // No I18N
+        String urlParameters = "client_id=" + URLEncoder.encode(accDetails.getString("CLIENT_ID"), "UTF-8") // No I18N
+                + "&client_secret=" + URLEncoder.encode(accDetails.getString("CLIENT_SECRET"), "UTF-8") // No I18N
                 + (resource != null ? ("&resource=" + resource) : ("&scope=" + environment.msGraph() + ".default")) // No I18N
-                + "&grant_type=" + (isRefreshToken ? ("refresh_token" + "&refresh_token=" + authToken) : ("authorization_code" + "&code=" + authToken)) // No I18N
+                + "&grant_type=" + (isRefreshToken ? ("refresh_token" + "&refresh_token=" + URLEncoder.encode(authToken, "UTF-8")) : ("authorization_code" + "&code=" + URLEncoder.encode(authToken, "UTF-8"))) // No I18N
                 + (replyURL != null ? ("&redirect_uri=" + replyURL) : ""); // No I18N
         HashMap headers = new HashMap();
         headers.put("Content-Type", "application/x-www-form-urlencoded"); // No I18N
