@@ -150,7 +150,7 @@ public class ChannelBackupThread extends WorkerThread implements Runnable, Chann
         JSONObject writeResult = StorageManagedNative.writeData(teamsBackupThread.worker.repositoryId, teamsBackupPath, Base64.getEncoder().encodeToString(channelObj.toString().getBytes()), teamsBackupThread.worker.getSecretKey());
         if (writeResult.has("errorMessage")) {
             LogWriter.msTeams.severe(String.format(" Error while writing Channel backup data - %s", writeResult.get("errorMessage")));
-            terminate("rmp.gsuite.backup.failure_message.failed_to_write");
+            super.terminate("rmp.gsuite.backup.failure_message.failed_to_write");
             throw new Exception(writeResult.get("errorMessage").toString());
         }
         return writeResult;
