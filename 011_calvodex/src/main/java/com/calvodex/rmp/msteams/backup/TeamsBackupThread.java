@@ -294,12 +294,12 @@ public class TeamsBackupThread extends WorkerThread implements Runnable,TeamsDat
         // The team JSON is stored as Base64 text of its default-charset bytes.
         String dataToWrite = Base64.getEncoder().encodeToString(teamObj.toString().getBytes());
         JSONObject writeResult = StorageManagedNative.writeDataWithoutSubFolders(worker.repositoryId, teamsBackupPath, dataToWrite,worker.getSecretKey());
-        // A write error terminates the whole thread with a write-failure reason before throwing,
+        // A write error marks the thread terminated with a write-failure reason before throwing,
         // so channel work stops too.
         if(writeResult.has("errorMessage"))
         {
             LogWriter.msTeams.severe(String.format(" Error while writing Teams backup data - %s", writeResult.get("errorMessage")));
-            terminate("rmp.gsuite.backup.failure_message.failed_to_write");
+            super.terminate("rmp.gsuite.backup.failure_message.failed_to_write");
             throw new Exception(String.valueOf(writeResult.get("errorMessage")));
         }
         return writeResult;
