@@ -353,9 +353,8 @@ public class TeamsBackupUtil {
                 channelObj.remove("BACKUP_OPERATION_TIME");
             }
 
-            // When no channel is found, channelObj is still null here. The resulting exception
-            // skips the token delete, and the method returns null.
-            LogWriter.msTeams.info(String.format("Deleting Channel and its posts change token in DB for backup id : %d Channel Name : %s (%s), Team Guid : %s", backupJobId, channelObj.getString("displayName"), channelGuid , teamGuid));
+            // When no channel is found, channelObj is still null here, and the method returns null.
+            LogWriter.msTeams.info(String.format("Deleting Channel and its posts change token in DB for backup id : %d Channel Name : %s (%s), Team Guid : %s", backupJobId, channelObj != null ? channelObj.optString("displayName") : null, channelGuid , teamGuid));
             try{
                 DeleteQuery deleteQuery = new DeleteQueryImpl("RMPSPChangeTokens");
                 Criteria criteria = new Criteria(Column.getColumn("RMPSPChangeTokens", "BACKUP_JOB_ID"), backupJobId, 0);
@@ -369,7 +368,7 @@ public class TeamsBackupUtil {
                 criteria = criteria.and(objectTypeCriteria);
                 deleteQuery.setCriteria(criteria);
                 DataAccess.delete(deleteQuery);
-                LogWriter.msTeams.info(String.format("Deleting Channel and its posts change token in DB for backup id : %d Channel Name : %s (%s), Team Guid : %s completed.", backupJobId, channelObj.getString("displayName"), channelGuid , teamGuid));
+                LogWriter.msTeams.info(String.format("Deleting Channel and its posts change token in DB for backup id : %d Channel Name : %s (%s), Team Guid : %s completed.", backupJobId, channelObj != null ? channelObj.optString("displayName") : null, channelGuid , teamGuid));
             }catch (Exception e){
                 LogWriter.msTeams.severe("Exception in Deleting Channel and its posts change token in DB for backup id : "+backupJobId+" "+LogWriter.getStackTrace(e));
             }
