@@ -35,8 +35,8 @@ public class DelegatedAccessTokenManager {
     /**
      * On a missing or expired token, refreshes through the stored refresh token. With no refresh
      * token the old (expired or null) value is put back, and a null here makes the return line
-     * throw NullPointerException. The refreshed response's refresh token is not stored, so the
-     * first refresh token keeps being reused.
+     * throw NullPointerException. A refresh token in the refreshed response replaces the stored
+     * one.
      */
     public static String getDelegatedAccessToken(long tenantId) throws Exception {
         DelegatedAccessToken delegatedAccessToken = tenantIdVsDelegatedAccessTokenMap.getOrDefault(tenantId, null);
@@ -49,6 +49,9 @@ public class DelegatedAccessTokenManager {
                 JSONObject responseJson =TeamsDelegatedAccessTokenProvider
                         .getGraphTokenByRefreshToken(refreshToken.getToken(), environment,null,accountDetails);
                 delegatedAccessToken = new DelegatedAccessToken(responseJson);
+                if(responseJson.has("refresh_token")){
+                    tenantIdVsRefreshTokenMap.put(tenantId, new RefreshToken(responseJson));
+                }
             }
             tenantIdVsDelegatedAccessTokenMap.put(tenantId, delegatedAccessToken);
         }
