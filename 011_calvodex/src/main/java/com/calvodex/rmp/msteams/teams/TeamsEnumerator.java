@@ -4,11 +4,11 @@ import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.msteams.beans.MSTeam;
 import com.calvodex.rmp.msteamsframework.enumeration.TeamsCollector;
 
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class TeamsEnumerator implements Runnable{
 
@@ -16,10 +16,10 @@ public class TeamsEnumerator implements Runnable{
     private Long spAccountId;
     private TeamsCollector teamsCollector;
     /**
-     * Static and replaced by every new enumerator, so getTeam sees the set of the most recently
-     * constructed enumerator, even while it is still being filled.
+     * The live teams of each enumerated account (by spAccountId), so getTeam sees the teams of all
+     * accounts. An enumeration replaces its account's set only once the set is filled.
      */
-    private static Set<MSTeam> msTeamsInLive;
+    private static final Map<Long, Set<MSTeam>> msTeamsInLive = new ConcurrentHashMap<>();
 
     /**
      * Creates an enumerator for the teams of the given O365 account, using its application graph client.
@@ -34,7 +34,6 @@ public class TeamsEnumerator implements Runnable{
         this.teamsCollector = new TeamsCollector(TeamsGraphClientManager.getInstance().getClient(o365AccountId,false));
         this.o365AccountId = o365AccountId;
         this.spAccountId = spAccountId;
-        this.msTeamsInLive = Collections.synchronizedSet(new HashSet<>());
     }
 
     @Override
@@ -65,21 +64,22 @@ public class TeamsEnumerator implements Runnable{
 
     private void fillExistingTeams() throws Exception {
         Map<String, String> teamsInLive = teamsCollector.getTeamsInLive();
+        Set<MSTeam> teams = new HashSet<>();
         for (String team : teamsInLive.keySet()) {
             // Map keys are the team GUIDs and values the titles, matching MSTeam(title, guid).
-            msTeamsInLive.add(new MSTeam(teamsInLive.get(team), team));
+            teams.add(new MSTeam(teamsInLive.get(team), team));
         }
-        LogWriter.msTeams.info(String.format("TeamsEnumerator::fillExistingTeams, Existing Teams Count = %d", msTeamsInLive.size()));
+        msTeamsInLive.put(spAccountId, teams);
+        LogWriter.msTeams.info(String.format("TeamsEnumerator::fillExistingTeams, Existing Teams Count = %d", teams.size()));
     }
 
     /**
-     * Iterates over a copy so concurrent adds to the synchronized set do not break iteration.
-     * Matching ignores case; returns null when nothing is enumerated or no GUID matches. A team
-     * with a null GUID would throw here.
+     * Searches the sets of all accounts; a set is never changed once published, so it is iterated
+     * as is. Matching ignores case; returns null when nothing is enumerated or no GUID matches. A
+     * team with a null GUID would throw here.
      */
     public static MSTeam getTeam(String guid) {
-        if (msTeamsInLive != null && !msTeamsInLive.isEmpty()) {
-            Set<MSTeam> teamsInDb = new HashSet(msTeamsInLive);
+        for (Set<MSTeam> teamsInDb : msTeamsInLive.values()) {
             Iterator<MSTeam> itr = teamsInDb.iterator();
             while (itr.hasNext()) {
                 MSTeam teamInDb = itr.next();
