@@ -203,7 +203,7 @@ public abstract class AbstractChatMessageDataCollector {
                 checkGraphClientExpiration();
                 // Only root messages of type "message" have replies fetched; other types are saved
                 // without replies.
-                if (chatMessage.getMessageType().getValue().equals("message")) {
+                if (chatMessage.getMessageType() != null && "message".equals(chatMessage.getMessageType().getValue())) {
                     getChatMessageReplies(chatMessage.getId());
                 }
             }
