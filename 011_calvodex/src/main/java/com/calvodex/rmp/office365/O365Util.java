@@ -403,9 +403,8 @@ public class O365Util
 					Row row = dObj.getFirstRow("O365RestAPIDetails");
 					Row accountRow = dObj.getFirstRow("RMPO365AccountConfiguration");
 					tenantDetails.put("CLIENT_ID", String.valueOf(row.get("APPLICATION_ID")));
-					// Unlike its neighbours this uses toString(), so a null password here raises
-					// an exception that the DataAccessException handler does not catch.
-					tenantDetails.put("CERTIFICATE_PWD", row.get("APPLICATION_CERTIFICATE_PWD").toString());
+					// A null password keeps the empty default set above.
+					tenantDetails.put("CERTIFICATE_PWD", row.get("APPLICATION_CERTIFICATE_PWD") != null ? row.get("APPLICATION_CERTIFICATE_PWD").toString() : "");
 					tenantDetails.put("CERTIFICATE", String.valueOf(row.get("APPLICATION_CERTIFICATE")));
 					tenantDetails.put("O365_ACCOUNT", accountRow.get("O365_ACCOUNT").toString());
 				}
