@@ -345,9 +345,8 @@ public class ExchangeDashboardServer {
             Join accountConfJoin = new Join("RMPO365BackupSchedule", "RMPO365AccountConfiguration", new String[]{"O365_ACCOUNT_ID"}, new String[]{"O365_ACCOUNT_ID"}, 2);
             selectQuery.addJoin(accountConfJoin);
 
-            // Comparator 12 is also used for account name matching in getOperationInfo, so both
-            // queries pick accounts by the same rule.
-            selectQuery.setCriteria(new Criteria(new Column("RMPO365AccountConfiguration", "O365_ACCOUNT"), accountName, 12));
+            // The account name is matched exactly (comparator 0), as in getOperationInfo.
+            selectQuery.setCriteria(new Criteria(new Column("RMPO365AccountConfiguration", "O365_ACCOUNT"), accountName, 0));
 
             DataObject dobj = CommonUtil.getPersistence().get(selectQuery);
 
@@ -679,7 +678,7 @@ public class ExchangeDashboardServer {
                 query.addJoin(joinList.get(joinId));
             }
 
-            Criteria accountCriteria = new Criteria(new Column("RMPO365AccountConfiguration", "O365_ACCOUNT"), accountName, 12);
+            Criteria accountCriteria = new Criteria(new Column("RMPO365AccountConfiguration", "O365_ACCOUNT"), accountName, 0);
             if(criteria != null) {
                 criteria = criteria.and(accountCriteria);
             }
