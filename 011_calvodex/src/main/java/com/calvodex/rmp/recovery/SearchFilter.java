@@ -499,7 +499,7 @@ public class SearchFilter {
                 mainQueryCondition += " and mv.object_name like :name";
                 // nso picks the wildcard layout: 0 contains, 1 starts with, 2 ends with, any other
                 // value exact.
-                param.put("name", queryNameFormat(filter.name, filter.nso));
+                param.put("name", filter.nso != null ? queryNameFormat(filter.name, filter.nso) : filter.name);
             }
 
             // The rollbackto bound is passed as the lower end of the range and rollbackfrom as the
