@@ -130,9 +130,8 @@ public class GetDeletedObjectList extends HttpServlet {
                             }
 
                             // If neither the object's backup nor the initial backup is found,
-                            // operationInfo is null here and the whole list fails; the inner catch
-                            // then logs it and an empty object is written.
-                            jsonObj.put(DateUtil.getUtcDate((Timestamp) operationInfo.get("START_TIME")));
+                            // the backup time is written as null.
+                            jsonObj.put(operationInfo != null ? DateUtil.getUtcDate((Timestamp) operationInfo.get("START_TIME")) : JSONObject.NULL);
 
                             deletedObjectsList.put(jsonObj);
 
