@@ -290,6 +290,7 @@ public class ReportRestoreServer {
 				}
 				catch(Exception excep){
 					excep.printStackTrace();
+					throw excep;
 				}
 			}
 			DataAccess.update(dataobj);
@@ -556,6 +557,14 @@ public class ReportRestoreServer {
 			Criteria crit = null;
 			if(param.has("searchData")){
 				crit = getsearchdataCriteria(param.getJSONObject("searchData"),loginID);
+			}
+			else {
+				@SuppressWarnings("unchecked")
+				ArrayList<String> domainList = (ArrayList<String>) Reflector.domainDelegationMethod.invoke(null,loginID);
+				boolean isalldomain = String.valueOf(domainList.get(0)).startsWith("adap.common.text.All_Domains") || String.valueOf(domainList.get(0)).startsWith("All Domains");
+				if(!isalldomain) {
+					crit = new Criteria(Column.getColumn("AuditRevertOperationInfo", "DOMAIN_NAME"),domainList.toArray(),QueryConstants.IN);
+				}
 			}
 			int pageLimit = param.optInt("tableLimit",10);
 			if(param.has("requestID")) {
