@@ -787,9 +787,9 @@ private JSONObject deleteObject(Properties domainDetails, JSONObject restoreObje
                 }
             } catch (Exception e) {
                 Logger.getLogger(ADSNativeHandler.class.getName()).log(Level.SEVERE, null, e);
-                // An exception from the native call still returns the computed restoreDN, so the
-                // caller treats it as a success.
-                return restoreDN;
+                // An exception from the native call returns null, so the caller treats it as a
+                // failure.
+                return null;
             }
         } catch (Exception e) {
             Logger.getLogger(Recycle.class.getName()).log(Level.SEVERE, null, e);
