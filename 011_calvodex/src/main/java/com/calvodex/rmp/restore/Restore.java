@@ -181,7 +181,7 @@ public class Restore extends HttpServlet{
 				}else{
 					credsToBeImpersonated.put("PASSWORD", session.getAttribute("org.apache.catalina.session.PASSWORD").toString());
 				}
-				credsToBeImpersonated.put("DOMAIN_NAME",session.getAttribute("DOMAIN_NAME").toString());
+				credsToBeImpersonated.put("DOMAIN_NAME",(session.getAttribute("DOMAIN_NAME") == null ? session.getAttribute("domainname") : session.getAttribute("DOMAIN_NAME")).toString());
 				if(reqParams.has("useDefaultCreds") && !reqParams.getBoolean("useDefaultCreds")){
 					credsToBeImpersonated.put("POPUPDN_NAME", reqParams.getString("admin"));
 					credsToBeImpersonated.put("POPUP_PASS", reqParams.getString("password"));
@@ -195,7 +195,7 @@ public class Restore extends HttpServlet{
 				credsToBeImpersonated.put("USER_NAME",loginName);
 				if(session.getAttribute("org.apache.catalina.session.PASSWORD") != null)
 					credsToBeImpersonated.put("PASSWORD", session.getAttribute("org.apache.catalina.session.PASSWORD").toString());
-				credsToBeImpersonated.put("DOMAIN_NAME",session.getAttribute("DOMAIN_NAME").toString());
+				credsToBeImpersonated.put("DOMAIN_NAME",(session.getAttribute("DOMAIN_NAME") == null ? session.getAttribute("domainname") : session.getAttribute("DOMAIN_NAME")).toString());
 				if(reqParams.has("useDefaultCreds") && !reqParams.getBoolean("useDefaultCreds")){
 					credsToBeImpersonated.put("POPUPDN_NAME", reqParams.getString("admin"));
 					credsToBeImpersonated.put("POPUP_PASS", reqParams.getString("password"));
