@@ -737,7 +737,7 @@ public class Search extends HttpServlet
 							ArrayList<Integer> objectTypeIds=getObjectType(searchFilter);
 							for(Integer objectTypeId: objectTypeIds)	// generate query only for the selected object types.
 							{
-								Attribute attrObject=new Attribute(objectTypeId,attrName);
+								Attribute attrObject=new Attribute(Integer.numberOfTrailingZeros(objectTypeId)+1,attrName);
 								// Types without this attribute are skipped. If no type has it,
 								// innerQuery has no clauses, yet it is still added as must.
 								if(attrObject.attributeMaskIndex!=null)
@@ -827,7 +827,7 @@ public class Search extends HttpServlet
 				return query;
 			}
 			//Retrieve response object for extracting guid values
-			ESRetriever guidRetriever=new ESRetriever("versioninfo_" + searchFilter.domain+"*");
+			ESRetriever guidRetriever=new ESRetriever("versioninfo_" + searchFilter.domain+"_*");
 			guidRetriever.setIncludeAndExcludeFields(new String[]{"OBJECT_GUID"}, new String[]{});
 			guidRetriever.setQuery(query);
 			guidRetriever.executeWithRetry(true);
@@ -836,10 +836,10 @@ public class Search extends HttpServlet
 			//Retrieve each searchHit to one by one for extracting guid and adding to the guids array
 			for(int i=0;i<searchHits.size();i++)
 			{
-				// OBJECT_GUID is expected to arrive from the source as an Integer. Any other JSON
-				// number type would fail the cast and end in the catch, which returns an empty
-				// query.
-				guidsSet.add(new Long((Integer)new JSONObject(searchHits.get(i).toString()).getJSONObject("_source").get("OBJECT_GUID")));
+				// OBJECT_GUID arrives from the source as a JSON number of any width and is read
+				// as a long. A failure here ends in the catch, which passes the exception on to
+				// the caller.
+				guidsSet.add(((Number)new JSONObject(searchHits.get(i).toString()).getJSONObject("_source").get("OBJECT_GUID")).longValue());
 			}
 			searchHits.clear();
 			//Assign guids for the final guid based query.
@@ -850,6 +850,7 @@ public class Search extends HttpServlet
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return guidQuery;
 	}
@@ -948,7 +949,7 @@ public class Search extends HttpServlet
 		}
 		return result;
 	}
-	public static JSONArray getRollbackReview(SearchFilter searchFilter)
+	public static synchronized JSONArray getRollbackReview(SearchFilter searchFilter)
 	{
 		JSONArray result=new JSONArray();
 		try
@@ -970,9 +971,9 @@ public class Search extends HttpServlet
 			TermQueryBuilder rollbackQuery = new TermQueryBuilder("ROLLBACKFLAG",true);
 			finalQuery.must(rollbackQuery);
 			// The cache is reset on page 0, or when it holds fewer entries than the page number.
-			// Otherwise entry page-1 is the last guid of the previous page. pageGuidArr must
-			// already exist for a non-zero page.
-			if(searchFilter.page == 0 || pageGuidArr.size()<searchFilter.page )
+			// Otherwise entry page-1 is the last guid of the previous page. The cache is also
+			// reset when no page is given or the cache does not exist yet.
+			if(searchFilter.page == null || searchFilter.page == 0 || pageGuidArr == null || pageGuidArr.size()<searchFilter.page )
 			{
 				pageGuidArr = new ArrayList<String>();
 			}
@@ -1027,7 +1028,7 @@ public class Search extends HttpServlet
 		}
 		return result;
 	}
-	private static String updatePagedGUID(SearchFilter searchFilter)
+	private static synchronized String updatePagedGUID(SearchFilter searchFilter)
 	{
 		JSONArray result=new JSONArray();
 		try
@@ -1126,14 +1127,14 @@ public class Search extends HttpServlet
 					Set<Long> guidsSet=new HashSet<>();
 					for(int i=0;i<searchHits.size();i++)
 					{
-						guidsSet.add(new Long((Integer)new JSONObject(searchHits.get(i).toString()).getJSONObject("_source").get("OBJECT_GUID")));
+						guidsSet.add(((Number)new JSONObject(searchHits.get(i).toString()).getJSONObject("_source").get("OBJECT_GUID")).longValue());
 					}
 					searchHits.clear();
 					searchFilter.guids=new Long[guidsSet.size()];
 					guidsSet.toArray(searchFilter.guids);
 				}
 			}
-			BoolQueryBuilder finalQuery = new BoolQueryBuilder().must(getEsSearch(searchFilter,searchFilter.isGuidSearch));
+			BoolQueryBuilder finalQuery = new BoolQueryBuilder().must(getEsSearch(searchFilter,Boolean.TRUE.equals(searchFilter.isGuidSearch)));
 			if(GeneralUtil.isRMPIntegratedToADMP())
 			{
 				finalQuery.must(getDelegationQuery(searchFilter,loginId,admpAuthObject));
@@ -1162,11 +1163,11 @@ public class Search extends HttpServlet
 			JSONObject receivedObject = retriever.executeAndRetrieveAggHits(searchFilter.attr);
 			result=receivedObject.getJSONArray("result");
 			// Result slots: 0 rows, 1 backup dates, 3 backup type, 4 paging info. An empty page
-			// becomes an empty array, and searchFilter.backups must be non-null here.
+			// becomes an empty array, and slot 3 is set only when backups are selected.
 			if(result.getJSONArray(0).length()>0) 
 			{
 				result.put(1, getBackupDates(searchFilter.domain));
-				if(searchFilter.backups.length>0)
+				if(searchFilter.backups!=null && searchFilter.backups.length>0)
 				{
 					Long operationId=searchFilter.backups[0];
 					// Only the first selected backup decides the reported backup type.
