@@ -131,10 +131,11 @@ public class SecureDatabase {
 			}
 		} catch (Exception e) {
 			System.out.println("Exception in reading DB params file: "+e);
+			return;
 		}
 		
-		// This runs even when reading failed, in which case the buffer may be empty or partial and
-		// the file is overwritten with that content.
+		// This runs only when reading succeeded, so the file is overwritten with the complete
+		// rewritten content.
 		try (FileWriter fileWriter = new FileWriter(file);) {
 			fileWriter.write(sb.toString());
 		} catch (Exception e) {
