@@ -192,6 +192,11 @@ public class DomainSettings
 		if (dcList == null || dcList.isEmpty()) {
 			return SERVER_NOT_OPERATIONAL;
 		}
+		// An account name with an empty password would bind unauthenticated and succeed. Stored
+		// credentials of a domain that needs no authentication have neither, and bind anonymously.
+		if ((password == null || password.isEmpty()) && user != null && !user.isEmpty()) {
+			return INVALID_CREDENTIALS;
+		}
 		String principal = (user != null && !user.contains("@") && !user.contains("\\") && !user.contains("=")) ? user + "@" + domainName : user;
 		String result = SERVER_NOT_OPERATIONAL;
 		for (String dc : dcList) {
