@@ -146,14 +146,17 @@ public class WorkerThreadPool
 
 		if (cancelFutureTasks)
 		{
-			for (Future future : futures)
+			synchronized (this)
 			{
-				// cancel(false) only stops tasks that have not started. Running tasks are stopped
-				// only through WorkerThread.terminate below.
-				future.cancel(false);
-			}
+				for (Future future : futures)
+				{
+					// cancel(false) only stops tasks that have not started. Running tasks are stopped
+					// only through WorkerThread.terminate below.
+					future.cancel(false);
+				}
 
-			futures.clear();
+				futures.clear();
+			}
 		}
 
 		if (cancelRunningTasks)
