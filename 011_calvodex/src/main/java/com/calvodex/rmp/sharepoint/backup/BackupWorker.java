@@ -311,8 +311,8 @@ public class BackupWorker extends WorkerThread implements Runnable
 			if(repoStatus.getBoolean("status") == false)
 			{
 				LogWriter.sharepoint.severe("Connecting to repository " + repositoryName + " failed - " + repoStatus.toString());
-				// isRepositoryConnectionEstablished is never set to true in this method, so the
-				// disconnectStorage() in finally is not reached through it.
+				// The connection was not established, so the disconnectStorage() in finally is
+				// skipped.
 				isRepositoryConnectionEstablished = false;
 				throw new Exception(StepMessage.CONNECTING_REPOSITORY_FAILED.message);
 			}
@@ -322,6 +322,7 @@ public class BackupWorker extends WorkerThread implements Runnable
 				isRepositoryConnectionEstablished = false;
 				throw new Exception(StepMessage.CONNECTING_METAREPOSITORY_FAILED.message);
 			}
+			isRepositoryConnectionEstablished = true;
 			updateStepToSuccess();
 			
 			// Only the first node's free-space flag is checked.
@@ -561,9 +562,9 @@ public class BackupWorker extends WorkerThread implements Runnable
 	}
 
 	/**
-	 * Called from worker tasks. It adds to plain ArrayLists without locking.
+	 * Called from worker tasks. It adds to plain ArrayLists while holding this worker's lock.
 	 */
-	public void addFailedEvent(Runnable runnable) 
+	public synchronized void addFailedEvent(Runnable runnable) 
 	{
 		if(runnable instanceof SiteBackupThread)
 		{
