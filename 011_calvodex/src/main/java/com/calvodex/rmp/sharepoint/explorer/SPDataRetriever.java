@@ -172,6 +172,7 @@ public class SPDataRetriever{
             // the ItemType filter. A count of 0 means no deleted revision exists for that
             // UniqueId.
             bucketsPathsMap.put("DELETED_ITEMS_REMOVER", "REMOVE_DELETED>IS_DELETED_COUNT._count");
+            Map<String, Object> afterKey = null;
             for (int i = 0; i < numberOfPartitions; i++) {
                 ESRetriever retriever = new ESRetriever(sf.indexNameToSearch);
                 retriever.setSize(0);
@@ -180,10 +181,10 @@ public class SPDataRetriever{
                 
                 CompositeAggregationBuilder aggregationBuilder = new CompositeAggregationBuilder("SP_ATTACHMENTS_WEB_PARTS", sources);
                 aggregationBuilder.size(10000);
-                // The composite aggregation resumes from the caller's stored after key, which
-                // comes from the page the caller has already seen.
-                if (sf.afterKey != null) {
-                    aggregationBuilder.aggregateAfter(sf.afterKey);
+                // The composite aggregation resumes after the last bucket of the previous request
+                // in this count.
+                if (afterKey != null) {
+                    aggregationBuilder.aggregateAfter(afterKey);
                 }
                 List<SortBuilder<?>> sortBuilders = new ArrayList<SortBuilder<?>>();
                 sortBuilders.add(ESQueryUtil.getFieldSortBuilder("BACKUP_OPERATION_ID", SortOrder.DESC));
@@ -198,6 +199,9 @@ public class SPDataRetriever{
                 Aggregations aggregations = retriever.getAggregations();
                 ParsedComposite composite = aggregations.get("SP_ATTACHMENTS_WEB_PARTS");
                 totalHits += composite.getBuckets().size();
+                afterKey = composite.afterKey();
+                if (afterKey == null)
+                    break;
             }
         } catch (Exception e) {
             LogWriter.sharepoint.severe("Exception in SearchObject.getAttachmentsTotalHits: "+LogWriter.getStackTrace(e));
@@ -337,12 +341,15 @@ public class SPDataRetriever{
             }
         }
         List<SearchHit> processedSearchHits = new ArrayList<SearchHit>();
-        Map<String, Object> afterKey;
+        Map<String, Object> afterKey = sf.afterKey;
         do {
             ESRetriever retriever = getListItemRetriever(sf,getVersionsCount);
 
             retriever.executeWithRetry();
             ParsedComposite composite = retriever.getAggregations().get("SP_LIST_ITEMS");
+            // An empty page has no after key; paging then ends at the position already reached.
+            if (composite.afterKey() == null)
+                break;
             afterKey = composite.afterKey();
             List<? extends ParsedComposite.ParsedBucket> buckets = composite.getBuckets();
             
@@ -786,11 +793,14 @@ public class SPDataRetriever{
             }
         }
         List<SearchHit> processedSearchHits = new ArrayList<SearchHit>();
-        Map<String, Object> afterKey;
+        Map<String, Object> afterKey = sf.afterKey;
         do {
             ESRetriever retriever = getPostMessageRetriever(sf);
             retriever.executeWithRetry();
             ParsedComposite composite = retriever.getAggregations().get("CHANNEL_POSTS");
+            // An empty page has no after key; paging then ends at the position already reached.
+            if (composite.afterKey() == null)
+                break;
             afterKey = composite.afterKey();
             List<? extends ParsedComposite.ParsedBucket> buckets = composite.getBuckets();
             for (ParsedComposite.ParsedBucket bucket : buckets) {
@@ -933,11 +943,14 @@ public class SPDataRetriever{
             }
         }
         List<SearchHit> processedSearchHits = new ArrayList<SearchHit>();
-        Map<String, Object> afterKey;
+        Map<String, Object> afterKey = sf.afterKey;
         do {
             ESRetriever retriever = getPostReplyMessageRetriever(sf);
             retriever.executeWithRetry();
             ParsedComposite composite = retriever.getAggregations().get("CHANNEL_POST_REPLIES");
+            // An empty page has no after key; paging then ends at the position already reached.
+            if (composite.afterKey() == null)
+                break;
             afterKey = composite.afterKey();
             List<? extends ParsedComposite.ParsedBucket> buckets = composite.getBuckets();
             
