@@ -376,9 +376,11 @@ public class SPExplorerServer {
                         // Each channel costs one extra search, so N channels issue N+1 queries in
                         // total.
                         JSONObject filesId = getChannelFiles(inputParams, channelData);
-                        // getString throws when getChannelFiles found no matching file document,
-                        // because ES_DOC_ID is then absent.
-                        channelData.put("ES_DOC_ID", filesId.getString("ES_DOC_ID"));
+                        // ES_DOC_ID is absent when getChannelFiles found no matching file document,
+                        // so it is copied only when present.
+                        if (filesId.has("ES_DOC_ID")) {
+                            channelData.put("ES_DOC_ID", filesId.getString("ES_DOC_ID"));
+                        }
 
                         // The folder and list ids are copied only when a files document was found.
                         if(filesId.has("PARENT_FOLDER_ID")){
@@ -568,10 +570,11 @@ public class SPExplorerServer {
                     if (Integer.parseInt(listItemData.get("FileSystemObjectType").toString()) == SPConstants.FileSystemObjectType.File.ordinal()) {
                         listItemData.put("FieldValuesAsText.File_x0020_Size", GeneralUtil.formatSize(Long.parseLong(listItemData.getString("FieldValuesAsText.File_x0020_Size"))));
                     } else {
-                        // The child call reuses inputParams with PARENT_FOLDER_ID pointing at this
-                        // folder.
-                        inputParams.put("PARENT_FOLDER_ID", listItemData.getString("UniqueId"));
-                        listItemData.put("CHILD_CALL_ARGS", inputParams);
+                        // The child call uses a copy of inputParams with PARENT_FOLDER_ID pointing
+                        // at this folder.
+                        JSONObject childCallArgs = new JSONObject(inputParams.toString());
+                        childCallArgs.put("PARENT_FOLDER_ID", listItemData.getString("UniqueId"));
+                        listItemData.put("CHILD_CALL_ARGS", childCallArgs);
                     }
                 }
 
