@@ -220,10 +220,9 @@ public class WebDownloadThread extends WorkerThread implements Runnable {
 				queryInputParams.put("BACKUP_JOB_ID", backupJobId);
 				queryInputParams.put("BACKUP_OPERATION_ID", backupOperationId);
 
-				// This is a placeholder no-op thread. Starting and joining it is harmless when no
-				// branch assigns a real producer, because the consumer still waits for a "-1"
-				// marker.
-				Thread producerThread = new Thread();
+				// This is a placeholder producer that only queues the "-1" end marker, so the
+				// consumer finishes when no branch assigns a real producer.
+				Thread producerThread = new Thread(() -> writeFilesToDisk(null, null));
 
 				if(isTeamsSite) {
 					if(isTeamsExport && !worker.downloadFilesAndPosts) {    // download chats
@@ -236,8 +235,8 @@ public class WebDownloadThread extends WorkerThread implements Runnable {
 						producerThread =  new Thread(() -> writeFilesToDisk(null, allChannelData));
 					} else if(!isTeamsExport && !worker.downloadFilesAndPosts) {  // download entire group/team
 						// If a list GUID or a channel GUID is given, only the list case starts a
-						// producer. With a channel GUID alone, producerThread remains the no-op
-						// Thread created above.
+						// producer. With a channel GUID alone, producerThread remains the placeholder
+						// created above, which only queues the end marker.
 						if((worker.sourceListGuid != null && !worker.sourceListGuid.isEmpty()) || (worker.channelGuid != null)) {
 							if(worker.sourceListGuid != null && !worker.sourceListGuid.isEmpty()) {  // selective file download
 								JSONObject listsGetResponse = SPExplorerServer.getLists(queryInputParams, false, false);
@@ -695,14 +694,12 @@ public class WebDownloadThread extends WorkerThread implements Runnable {
        try {
     	   while (true) {
 	    	  Object obj = filesProduced.take();
-	    	  // The parent path is computed before the "-1" check, so the end marker must still
-	    	  // resolve to a path with a parent no shorter than zipDirName plus a separator. A
-	    	  // marker without such a parent throws here, and the catch then ends consumption.
-	    	  String rootFolder = new File(obj.toString()).getParent().substring(zipDirName.length()+1);
 	    	  // "-1" is the end marker that writeFilesToDisk queues in its finally block. Real
 	    	  // entries are absolute paths under zipDirName, so none of them equals it.
 	    	  if(obj.toString().equals("-1"))
 	    		  break;
+	    	  // The parent path is computed after the "-1" check, relative to zipDirName.
+	    	  String rootFolder = new File(obj.toString()).getParent().substring(zipDirName.length()+1);
 	    	  
 	    	  LogWriter.sharepoint.info("Consumed resource - Queue size now = "+filesProduced.size());
 	    	  
@@ -725,6 +722,9 @@ public class WebDownloadThread extends WorkerThread implements Runnable {
        }
 	   catch(Exception e)
 	   {
+		   hasAnyExceptions = true;
+		   erroMsg = e.getMessage();
+		   LogWriter.sharepoint.severe("Exception in WebDownloadThread::readFilesAndAddToZip() - "+LogWriter.getStackTrace(e));
 		   Thread.currentThread().interrupt();
 	   }
 	}
@@ -794,8 +794,11 @@ public class WebDownloadThread extends WorkerThread implements Runnable {
 				(new File(destinationPath)).createNewFile();
 
 				JSONObject repoDetails = RepositoryUtil.getRepositoryDetails(repositoryId);
-				// A new repository connection is made for each attachment. Only the last one is
-				// disconnected in the finally block.
+				// A new repository connection is made for each attachment. The previous one is
+				// disconnected here, and the last one in the finally block.
+				if(repositoryObj != null) {
+					repositoryObj.disconnectStorage();
+				}
 				repositoryObj = new RepositoryManager(repoDetails.getLong("REPOSITORY_ID"), repoDetails.getInt("REPOSITORY_TYPE"));
 
 				JSONObject repoStatus = repositoryObj.connectToStorage();
