@@ -259,7 +259,7 @@ public class SiteEnumerator implements Runnable {
 		// A one-element array lets the lambda handler write the error. If both threads fail, the
 		// message that is written last is the one kept.
 		final String[] errorMsg = new String[1];
-		Thread.UncaughtExceptionHandler uncaughtExceptionHandler = (t, e) -> errorMsg[0] = e.getMessage();
+		Thread.UncaughtExceptionHandler uncaughtExceptionHandler = (t, e) -> errorMsg[0] = (e.getMessage() != null && !e.getMessage().isEmpty()) ? e.getMessage() : e.toString();
 
 		// OneDrive and SharePoint sites are fetched in parallel, and each calls back into
 		// updateSite on this instance.
@@ -331,21 +331,21 @@ public class SiteEnumerator implements Runnable {
 		return uvhIdentifier;
 	}
 
-	public void updateSite(String siteTitle, String siteURL, String guid, String parentGUID, String siteCollectionGuid, int siteType, String templateName, String groupId, int language) throws Exception {
+	public synchronized void updateSite(String siteTitle, String siteURL, String guid, String parentGUID, String siteCollectionGuid, int siteType, String templateName, String groupId, int language) throws Exception {
 		long siteCollectionId = this.updateSiteCollection(siteCollectionGuid);
 		Site siteInDb = null;
-		// The site belongs to a known team. If Teams rows already exist, it is matched only among
-		// them. Otherwise it is found among the SharePoint rows, taken out of that list so it is
+		// The site belongs to a known team. It is matched first among the Teams rows. Failing
+		// that, it is found among the SharePoint rows, taken out of that list so it is
 		// not marked deleted, and re-typed as Teams.
 		if (groupId != null &&  TeamsEnumerator.getTeam(groupId)!= null) {
 			if(!teamsSitesInDb.isEmpty()){
-				siteType = SPConstants.SiteType.MSTeams.ordinal();
-				siteInDb = this.getSite(guid, siteCollectionId, siteType);
-			} else{
+				siteInDb = this.getSite(guid, siteCollectionId, SPConstants.SiteType.MSTeams.ordinal());
+			}
+			if(siteInDb == null){
 				siteInDb = this.getSite(guid, siteCollectionId, siteType);
 				spSitesInDb.remove(siteInDb);
-				siteType = SPConstants.SiteType.MSTeams.ordinal();
 			}
+			siteType = SPConstants.SiteType.MSTeams.ordinal();
 		} else {
 			// Without a team match, an existing Teams row keeps its Teams type. Failing that, the
 			// site is matched within the reported type.
