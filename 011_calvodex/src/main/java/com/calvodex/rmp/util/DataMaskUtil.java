@@ -83,7 +83,12 @@ public final class DataMaskUtil {
             return maskData((JSONObject) value);
         }
         if (value instanceof JSONArray) {
-            return maskData((JSONArray) value);
+            JSONArray array = (JSONArray) value;
+            JSONArray masked = new JSONArray();
+            for (int i = 0; i < array.length(); i++) {
+                masked.put(maskValue(key, array.opt(i)));
+            }
+            return masked;
         }
         if (!(value instanceof String)) {
             return value;
