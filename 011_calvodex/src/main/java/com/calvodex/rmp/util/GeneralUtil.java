@@ -176,9 +176,9 @@ public class GeneralUtil {
      */
     public static Boolean getBoolADProperty (Properties prop,String propertyName) {
         Boolean propertyVal = false;
-            // Properties.contains checks values, not keys. It asks whether any value equals
-            // propertyName, which is not the same as containsKey.
-            if(prop.contains(propertyName)) {
+            // Properties.containsKey checks keys, not values. It asks whether propertyName is
+            // present as a key.
+            if(prop.containsKey(propertyName)) {
                 propertyVal=(Boolean) ((ArrayList)prop.get(propertyName)).get(0);
             }
         return propertyVal;
@@ -1046,9 +1046,11 @@ public class GeneralUtil {
     public static boolean isPingable(String host){
          try {
                 InetAddress inet = InetAddress.getByName(host);
-                // The result of isReachable is ignored. The method returns true whenever the host
-                // name resolves without an exception.
-                inet.isReachable(1000);
+                // The method returns true only when the host name resolves and the host is
+                // reachable within the timeout.
+                if (!inet.isReachable(1000)) {
+                    return false;
+                }
 
                 } catch (IOException e) {
                     LogWriter.bmr.severe("IOException thrown when accessing host...");
@@ -1487,7 +1489,6 @@ public class GeneralUtil {
                           .replace("'", "`'").replace(";", "`;").replace("#", "`#")
                           .replace("|", "`|").replace("{", "`{").replace("}", "`}")
                           .replace("(", "`(").replace(")", "`)")
-                          .replace("(", "`(").replace(")", "`)") 
                           .replace("\u201c", "`\u201c").replace("\u201d", "`\u201d").replace("\u201e", "`\u201e");
  }
 
