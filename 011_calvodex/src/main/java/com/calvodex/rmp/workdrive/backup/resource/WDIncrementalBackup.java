@@ -270,11 +270,11 @@ public class WDIncrementalBackup {
         if(changeAttributes.getBoolean("is_deleted")) return;
         JSONArray changeDataArray = resourceModified.getOrDefault(resourceId, new JSONArray());
         // If a move follows this update for the same resource later in the buffer, the update is
-        // skipped here and left to the move handling for this resource.
+        // still processed here, since the move handling only rewrites location metadata.
         for (int i = currentActionNo + 1; i < changeDataArray.length(); i++) {
             JSONObject data = changeDataArray.getJSONObject(i);
             JSONObject attributes = data.getJSONObject("attributes");
-            if (attributes.getString("action_category").equalsIgnoreCase(WDConstants.Action.getAction(5))) return;
+            if (attributes.getString("action_category").equalsIgnoreCase(WDConstants.Action.getAction(5))) break;
         }
 
         long backupIdentifier;
@@ -408,6 +408,7 @@ public class WDIncrementalBackup {
                                     Map<String,Object> source = itemsAtPrevBackupPoint.get(0);
                                     source.put("user_unique_id",userUniqueId);
                                     source.put("backup_identifier" , backupIdentifier);
+                                    source.put("deletion_indicator_flag", (backupIdentifier << 1) | 1L);
                                     source.put("file_path", writeResult.getString("FILE_PATH"));
                                     source.put("path_id", writeResult.getLong("PATH_ID"));
                                     source.put("version",versionNumber);
