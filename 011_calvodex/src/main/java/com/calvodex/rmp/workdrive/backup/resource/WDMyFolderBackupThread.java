@@ -154,6 +154,7 @@ public class WDMyFolderBackupThread extends WDBackupWorkerThread
 				if (!response.has("data"))
 				{
 					WDUtil.getLogger().logSevere("Error :" + response);
+					terminate(new Exception("Error :" + response));
 					break;
 				}
 				backupObject.addFilesToBeBackedUp(response.getJSONArray("data"));
