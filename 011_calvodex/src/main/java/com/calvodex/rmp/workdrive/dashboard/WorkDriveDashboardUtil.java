@@ -270,9 +270,9 @@ public class WorkDriveDashboardUtil {
             JSONObject licenseObj = getUsedLicenseCount(accountName);
             int totalLicenseCount = licenseObj.getInt("used");
 
-            // selQuery is reused here, so the enabled, inactive-status and team criteria from
-            // before are replaced by bCri. Adding a new join also changes what the next count
-            // covers.
+            // selQuery is reused here, so the criteria from before are replaced by bCri, which
+            // repeats the enabled, inactive-status and team filters. Adding a new join also
+            // changes what the next count covers.
             selQuery.addSelectColumn(Column.getColumn("RMPWDBackupObjects", "*"));
             Criteria bCri = new Criteria(Column.getColumn("RMPWDUsers", "UNIQUE_ID"), Column.getColumn("RMPWDBackupObjects", "USER_ID"), 0);
             Join joinAdded2 = new Join("RMPWDUsers", "RMPWDBackupObjects", bCri, 2);
@@ -280,7 +280,7 @@ public class WorkDriveDashboardUtil {
 
             // Operator 1 against null keeps only users that have at least one backup object with a
             // WD_OBJ_ID.
-            bCri = new Criteria(new Column("RMPWDBackupObjects", "WD_OBJ_ID"), null, 1);
+            bCri = new Criteria(new Column("RMPWDBackupObjects", "WD_OBJ_ID"), null, 1).and(cri).and(new Criteria(Column.getColumn("RMPWDUsers", "STATUS"), WDConstants.INACTIVE_USER_STATUSES, 9));
             if (!accountName.equals("All")) {
                 bCri = bCri.and(new Criteria(new Column("RMPWDAccountConfiguration", "TEAM_NAME"), accountName, 0));
             }
