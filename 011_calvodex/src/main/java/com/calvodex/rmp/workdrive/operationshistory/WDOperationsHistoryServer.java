@@ -46,13 +46,15 @@ public class WDOperationsHistoryServer
 				.and(new Criteria(Column.getColumn(RESTORE_TABLE, "OPERATION_ID"), WDConstants.WDOperationType.RESTORE.ordinal(), QueryConstants.EQUAL)));
 		query.addSortColumn(new SortColumn(RESTORE_TABLE, "RESTORE_TIME", params.optBoolean("isAsc", false)));
 		int size = params.optInt("SIZE");
+		int totalRows = -1;
 		if (size > 0)
 		{
+			totalRows = rows(CommonUtil.getPersistence().get(query), RESTORE_TABLE).length();
 			query.setRange(new Range(params.optInt("FROM"), size));
 		}
 		JSONArray operations = rows(CommonUtil.getPersistence().get(query), RESTORE_TABLE);
 		result.put("OPERATIONS", operations);
-		result.put("totalRows", operations.length());
+		result.put("totalRows", totalRows < 0 ? operations.length() : totalRows);
 		return result.success();
 	}
 
