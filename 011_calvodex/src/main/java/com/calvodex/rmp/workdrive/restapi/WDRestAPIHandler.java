@@ -178,7 +178,7 @@ public class WDRestAPIHandler {
             } else if ("POST".equals(methodType)) {
                 httpUriRequest = new HttpPost(uri);
                 if (body != null) {
-                    StringEntity stringEntity = new StringEntity(body);
+                    StringEntity stringEntity = new StringEntity(body, "UTF-8");
                     ((HttpPost) httpUriRequest).setEntity(stringEntity);
                 } else if (entityBody != null) {
                     ((HttpPost) httpUriRequest).setEntity(entityBody);
@@ -186,13 +186,13 @@ public class WDRestAPIHandler {
             } else if ("PUT".equals(methodType)) {
                 httpUriRequest = new HttpPut(uri);
                 if (body != null) {
-                    StringEntity stringEntity = new StringEntity(body);
+                    StringEntity stringEntity = new StringEntity(body, "UTF-8");
                     ((HttpPut) httpUriRequest).setEntity(stringEntity);
                 }
             } else if ("PATCH".equals(methodType)) {
                 httpUriRequest = new HttpPatch(uri);
                 if (body != null) {
-                    StringEntity stringEntity = new StringEntity(body);
+                    StringEntity stringEntity = new StringEntity(body, "UTF-8");
                     ((HttpPatch) httpUriRequest).setEntity(stringEntity);
                 }
             }else if("DELETE".equals(methodType)){
@@ -224,14 +224,16 @@ public class WDRestAPIHandler {
 
             CloseableHttpClient httpClient;
             // Proxy and credentials are read from the static fields for each request.
-            if (proxyHost != null) {
-                if (credsProvider != null) {
-                    httpClient = httpClientBuilder.setProxy(proxyHost).setDefaultCredentialsProvider(credsProvider).build();
+            synchronized (WDRestAPIHandler.class) {
+                if (proxyHost != null) {
+                    if (credsProvider != null) {
+                        httpClient = httpClientBuilder.setProxy(proxyHost).setDefaultCredentialsProvider(credsProvider).build();
+                    } else {
+                        httpClient = httpClientBuilder.setProxy(proxyHost).setDefaultCredentialsProvider(null).build();
+                    }
                 } else {
-                    httpClient = httpClientBuilder.setProxy(proxyHost).build();
+                    httpClient = httpClientBuilder.setProxy(null).setDefaultCredentialsProvider(null).build();
                 }
-            } else {
-                httpClient = httpClientBuilder.build();
             }
 
             return httpClient.execute(httpUriRequest);
