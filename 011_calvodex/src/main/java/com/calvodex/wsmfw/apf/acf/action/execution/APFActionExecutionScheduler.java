@@ -199,9 +199,8 @@ public class APFActionExecutionScheduler implements APFSchedulerInterface {
             }
 			if (APFEventEngineUtil.isEventCompleted(executableEventGroupId)) {
 
-                // If the ids came from the stored group row, executableActionId is null here and
-                // this line throws.
-                String key = executableActionId.toString()+"_INPUT";
+                // If the ids came from the stored group row, executableActionId is null here.
+                String key = String.valueOf(executableActionId)+"_INPUT";
                 // A failure to remove the input key is logged and not rethrown, so the rest of the
                 // cleanup and the callback still run.
                 try {
@@ -213,9 +212,9 @@ public class APFActionExecutionScheduler implements APFSchedulerInterface {
                 {
                     APFCacheStorageUtil.remove("BUILDER_CONFIG_"+executableActionId);
                 }
-				// This reads the event group id from the bean; action is null when called from the
+				// This uses the event group id passed in, since action is null when called from the
 				// deserialization failure path.
-				APFEventEngineUtil.removeActionReference(action.getExecutableEventGroupId());
+				APFEventEngineUtil.removeActionReference(executableEventGroupId);
                 LOGGER.log(Level.INFO, "File of the action has been removed");
 				APFEventEngine.sendCallback(executableEventGroupId, executableActionGroupId, executableActionId);
 			}
