@@ -107,13 +107,22 @@ public class APFActionQueueUtil {
 
                 String refName = (String) retryQueueRow.get("QUEUE_REF_NAME");
                 String moduleName = (String) retryQueueRow.get("MODULE_NAME");
-                // Scheduling failures are logged without the exception and then skipped, which
-                // leaves the row INITIATED. The status update to 1 is not made for that row.
+                // Scheduling failures are logged with the exception and the row is set back to
+                // QUEUED, due a minute later, so a later run picks it up. The status update to 1 is
+                // not made for that row.
+                boolean scheduled = false;
                 try {
                     APFActionQueueUtil.scheduleAction(retryQueueRow, refName, "Retry Action Execution Scheduler", moduleName, APFActionQueueUtil.RETRY_ACTION_EXECUTION);
+                    scheduled = true;
                     APFActionEngineUtil.updateActionExecutionStatus(refName, 1);
                 } catch (Exception e) {
-                    LOGGER.log(Level.SEVERE, "Exception during action schedule with refName " + refName + "Queue ID " + retryQueueRow.get("EXECUTABLE_RETRY_ACTION_QUEUE_ID"));
+                    LOGGER.log(Level.SEVERE, "Exception during action schedule with refName " + refName + "Queue ID " + retryQueueRow.get("EXECUTABLE_RETRY_ACTION_QUEUE_ID"), e);
+                    if (!scheduled) {
+                        retryQueueRow.set("QUEUE_STATUS", QUEUE_STATUS.QUEUED);
+                        retryQueueRow.set("NEXT_EXECUTION_TIME", System.currentTimeMillis() + (1 * 60 * 1000));
+                        retryQueueDO.updateRow(retryQueueRow);
+                        commonPersistence.update(retryQueueDO);
+                    }
                 }
 
                 // The space context is reset after every row, whether scheduling succeeded or not.
