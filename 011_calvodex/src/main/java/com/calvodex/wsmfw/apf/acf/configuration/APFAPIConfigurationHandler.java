@@ -204,16 +204,18 @@ public class APFAPIConfigurationHandler {
                     APFAPIDeleteConfigurationUtil.deleteApplication(requestSpecific.getLong("application_id"));
                     break;
                 case "endpoints":
-                    // The endpoint row is removed by endpoint_id alone; it is not matched against
+                    // The endpoint row is removed by endpoint_id only if it belongs to
                     // application_id. The same holds for events below.
-                    final Criteria endpointCriteria = new Criteria(Column.getColumn("APFAPIURLs", "URL_ID"), Long.valueOf(requestSpecific.getLong("endpoint_id")), 0);
+                    final Criteria endpointCriteria = new Criteria(Column.getColumn("APFAPIURLs", "URL_ID"), Long.valueOf(requestSpecific.getLong("endpoint_id")), 0)
+                            .and(new Criteria(Column.getColumn("APFAPIURLs", "APP_ID"), appId, 0));
                     DBUtil.deleteRow("APFAPIURLs", endpointCriteria);
                     break;
                 case "actions":
                     APFAPIDeleteConfigurationUtil.deleteEntityActions(requestSpecific.getLong("action_id"));
                     break;
                 case "events":
-                    final Criteria eventCriteria = new Criteria(Column.getColumn("APFEvents", "EVENT_ID"), Long.valueOf(requestSpecific.getLong("event_id")), 0);
+                    final Criteria eventCriteria = new Criteria(Column.getColumn("APFEvents", "EVENT_ID"), Long.valueOf(requestSpecific.getLong("event_id")), 0)
+                            .and(new Criteria(Column.getColumn("APFEvents", "APP_ID"), appId, 0));
                     DBUtil.deleteRow("APFEvents", eventCriteria);
                     break;
             }
