@@ -68,13 +68,13 @@ public class APFExecutionService
 		// sent with false.
 		if (actionResult.getIsRetried())
 		{
-			actionExecutorBean.execute(actionResult.getIsRetried());
-			actionParserBean.parse();
+			boolean retryFlag = actionResult.getIsRetried();
 			// Child actions run once per page fetched in this loop, each time on the result of
 			// that page alone.
-			while (actionExecutorBean.hasNext())
+			do
 			{
-				actionExecutorBean.execute(false);
+				actionExecutorBean.execute(retryFlag);
+				retryFlag = false;
 				actionParserBean.parse();
 				if (action.getEventVsActionId() != null)
 				{
@@ -91,6 +91,7 @@ public class APFExecutionService
 									action.getActionInput().getRefId() });
 				}
 			}
+			while (actionExecutorBean.hasNext());
 		}
 		else
 		{
@@ -249,11 +250,11 @@ public class APFExecutionService
 				.build();
 		if (action.getActionResult().getIsRetried())
 		{
-			actionExecutorBean.execute(action.getActionResult().getIsRetried());
-			actionParserBean.parse();
-			while (actionExecutorBean.hasNext())
+			boolean retryFlag = action.getActionResult().getIsRetried();
+			do
 			{
-				actionExecutorBean.execute(false);
+				actionExecutorBean.execute(retryFlag);
+				retryFlag = false;
 				actionParserBean.parse();
 				if (action.getEventVsActionId() != null)
 				{
@@ -270,6 +271,7 @@ public class APFExecutionService
 									action.getActionInput().getRefId() });
 				}
 			}
+			while (actionExecutorBean.hasNext());
 		}
 		else
 		{
@@ -312,11 +314,11 @@ public class APFExecutionService
 		// fetchObjects.
 		if (action.getActionResult().getIsRetried())
 		{
-			actionExecutorBean.execute(action.getActionResult().getIsRetried());
-			actionParserBean.parse();
-			while (actionExecutorBean.hasNext())
+			boolean retryFlag = action.getActionResult().getIsRetried();
+			do
 			{
-				actionExecutorBean.execute(false);
+				actionExecutorBean.execute(retryFlag);
+				retryFlag = false;
 				actionParserBean.parse();
 				if (action.getEventVsActionId() != null)
 				{
@@ -337,6 +339,7 @@ public class APFExecutionService
 									action.getActionInput().getRefId(), action.getActionResult().getIsRetried() });
 				}
 			}
+			while (actionExecutorBean.hasNext());
 		}
 		else
 		{
