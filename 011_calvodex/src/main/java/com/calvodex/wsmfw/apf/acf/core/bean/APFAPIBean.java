@@ -313,7 +313,7 @@ public class APFAPIBean {
             }
             paramValue = paramValue.replace(";lcurl;", "{").replace(";rcurl;", "}");
         } else {
-            paramValue = inputValues.containsKey(paramName.toUpperCase()) ? (String) inputValues.get(paramName.toUpperCase()) : null;
+            paramValue = inputValues.get(paramName.toUpperCase()) != null ? String.valueOf(inputValues.get(paramName.toUpperCase())) : null;
         }
         return paramValue;
     }
