@@ -12,6 +12,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -60,7 +61,7 @@ public class APFActionURLEncodedExecutorImpl implements APFActionExecutorInterfa
 				String absoluteURL = HttpUtil.constructUrl(urlBuilder.getAbsoluteURL(), queryParams);
 
 				// Converting json to key-value pairs for url-encoded payload
-				JSONObject bodyParams = new JSONObject(apiBuilder.getBodyContent());
+				JSONObject bodyParams = toBodyJSON(apiBuilder.getBodyContent());
 				// Keys and values are flattened into one array in alternating order, so it needs
 				// two slots per JSON key; three keys give six entries.
 				String[] postParamStrings = new String[(int) (bodyParams.length() * 2)];
@@ -139,6 +140,23 @@ public class APFActionURLEncodedExecutorImpl implements APFActionExecutorInterfa
 		// Retries simply rerun the whole request, including resetting the next token.
 		doExecute(actionExecutorBean);
 
+	}
+
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	private static JSONObject toBodyJSON(Object bodyContent) {
+		if (bodyContent == null) {
+			return new JSONObject();
+		}
+		if (bodyContent instanceof JSONObject) {
+			return (JSONObject) bodyContent;
+		}
+		if (bodyContent instanceof Map) {
+			return new JSONObject((Map) bodyContent);
+		}
+		if (bodyContent instanceof String) {
+			return new JSONObject((String) bodyContent);
+		}
+		return new JSONObject(bodyContent);
 	}
 
 	/**
