@@ -28,9 +28,8 @@ public class APFQuickActionParser extends APFActionRESTAPIParserImpl {
                 JSONObject data = new JSONObject();
                 data.put("EXCEPTION_TITLE",exception.getMessage());
                 data.put("EXCEPTION_TRACE",exception);
-                // On the exception path the result status is passed in the request-id slot too,
-                // and no delta token or HTTP status is given.
-                JSONObject response = APFActionParserUtil.constructResponseStructure(actionResult.getResultStatus(), actionResult.getResultStatus(), false,data, null, null,true);
+                // On the exception path no delta token or HTTP status is given.
+                JSONObject response = APFActionParserUtil.constructResponseStructure(actionInput.getRequestId(), actionResult.getResultStatus(), false,data, null, null,true);
                 actionResult.setResult(response);
             }
             else {
