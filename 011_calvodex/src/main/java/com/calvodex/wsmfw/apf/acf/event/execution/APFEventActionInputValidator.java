@@ -71,10 +71,12 @@ public class APFEventActionInputValidator {
                 i++;
             } else {
                 // Any other character starts a word made only of letters; a character that is
-                // neither letter, digit, space nor bracket gives an empty token and does not
-                // advance i, so the loop never ends.
+                // neither letter, digit, space nor bracket is taken alone as a one-character token.
                 int startIdx = i;
                 while (i < inputParamsMetaDataCond.length() && Character.isLetter(inputParamsMetaDataCond.charAt(i))) {
+                    i++;
+                }
+                if (i == startIdx) {
                     i++;
                 }
                 String token = inputParamsMetaDataCond.substring(startIdx, i);
