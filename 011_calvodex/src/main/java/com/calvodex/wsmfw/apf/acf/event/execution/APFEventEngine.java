@@ -183,11 +183,11 @@ public class APFEventEngine {
                         propertiesArrayIndex++;
                     }
                     // This fallback flushes matched sub-actions that were never queued, for
-                    // example when the final item failed the criteria. It only runs if no batch
-                    // was queued at all.
-                    if( queue.isEmpty() )
+                    // example when the final item failed the criteria. It runs if sub-actions
+                    // remain unqueued or if no batch was queued at all.
+                    if( queue.isEmpty() || !subActionGroup.isEmpty() )
                     {
-                        if( !scheduledIDs.isEmpty() )
+                        if( !subActionGroup.isEmpty() )
                         {
                             APFEventEngineUtil.addEventActionExecutionInQueue( queue, dO, groupRow, propertyGroup, subActionGroup, eventAction.getModuleName() );
                             subActionGroup.clear();
@@ -567,7 +567,7 @@ public class APFEventEngine {
 
                 // This uses the same flush rule as bulk events. For example, 3 elements with
                 // batchSize 10 give a single flush at element 3, but only if that last element
-                // passes. Unlike executeEventActions, leftover sub-actions are not flushed after
+                // passes. As in executeEventActions, leftover sub-actions are flushed after
                 // the loop.
                 if( ( batchSize == previousActionArray.size() && batchSize == subActionGroup.size() )
                         || ( batchSize > previousActionArray.size() && previousActionArrayIndex == previousActionArray.size() )
@@ -581,6 +581,11 @@ public class APFEventEngine {
                 }
             }
             previousActionArrayIndex++;
+        }
+
+        if(!subActionGroup.isEmpty()) {
+            APFEventEngineUtil.addEventActionExecutionInQueue(queue, newDO, groupRow, new ArrayList<>(), subActionGroup, parentAction.getModuleName() );
+            subActionGroup.clear();
         }
 
         if(queue.isEmpty()) {
