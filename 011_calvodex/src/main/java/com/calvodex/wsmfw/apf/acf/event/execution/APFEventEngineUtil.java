@@ -220,7 +220,7 @@ public class APFEventEngineUtil {
                 }
             }
             // value will be JSONObject.NULL or JSONTransformerUtil.NOT_FOUND, if transformation got failed.
-            if (!value.equals(JSONObject.NULL) && !value.equals(JSONTransformerUtil.NOT_FOUND)) {
+            if (value != null && !value.equals(JSONObject.NULL) && !value.equals(JSONTransformerUtil.NOT_FOUND)) {
                 // The string "REPLACE_NULL" in any case is turned into a real null, so a
                 // destination can be set explicitly to null.
                 if (value instanceof String && ((String) value).equalsIgnoreCase("REPLACE_NULL")) {
