@@ -72,6 +72,7 @@ public class APFActionQueueCommonScheduler implements Task {
             LOGGER.log(Level.SEVERE, "Ending action queue worker thread [" + taskContext.getTaskID() + "] at " + System.currentTimeMillis());
         } catch (Throwable e) {
             LOGGER.log(Level.SEVERE, "Exception occurred on action queue worker thread for schedule :: [" + taskContext.getTaskID() + "] at " + System.currentTimeMillis() + " :: " + e.getMessage(), e);
+            stopTask();
         }
         LOGGER.log(Level.INFO, "Ending action queue worker thread for schedule :: [" + taskContext.getTaskID() + "] at " + System.currentTimeMillis());
     }
