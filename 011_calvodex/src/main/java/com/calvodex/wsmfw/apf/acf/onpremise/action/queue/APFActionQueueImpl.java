@@ -46,11 +46,13 @@ public class APFActionQueueImpl implements APFActionQueue{
         APFQueueProcessor queueProcessor = APFQueueProcessor.getInstance();
         // A worker is started only when the count is zero. Later calls just raise it. The count
         // rises once per call, not once per row, so a batch of 3 adds 1.
-        if (queueProcessor.isQueueEmpty()) {
-            queueProcessor.increaseQueue();
-            APFActionQueueUtil.initiateQueueWorker("ACTION_QUEUE");
-        } else {
-            queueProcessor.increaseQueue();
+        synchronized (queueProcessor) {
+            if (queueProcessor.isQueueEmpty()) {
+                queueProcessor.increaseQueue();
+                APFActionQueueUtil.initiateQueueWorker("ACTION_QUEUE");
+            } else {
+                queueProcessor.increaseQueue();
+            }
         }
     }
 
@@ -74,11 +76,13 @@ public class APFActionQueueImpl implements APFActionQueue{
         executableRetryActionDO.addRow(commonQueueRow);
         persistence.add(executableRetryActionDO);
         APFQueueProcessor queueProcessor = APFQueueProcessor.getInstance();
-        if (queueProcessor.isRetryQueueEmpty()) {
-            queueProcessor.increaseRetryQueue();
-            APFActionQueueUtil.initiateQueueWorker("RETRY_ACTION_QUEUE");
-        } else {
-            queueProcessor.increaseRetryQueue();
+        synchronized (queueProcessor) {
+            if (queueProcessor.isRetryQueueEmpty()) {
+                queueProcessor.increaseRetryQueue();
+                APFActionQueueUtil.initiateQueueWorker("RETRY_ACTION_QUEUE");
+            } else {
+                queueProcessor.increaseRetryQueue();
+            }
         }
     }
 
