@@ -72,13 +72,14 @@ public class APFRetryActionQueueCommonScheduler implements Task {
                 }
             }
             // The loop can also end because an exception was thrown; in that case control goes to
-            // the catch below and stopTask is not called.
+            // the catch below, which resets the retry count the same way.
             if(APFAMCommonUtil.stopQueue(true)) {
                 stopTask();
             }
             LOGGER.log(Level.SEVERE, "Ending retry action queue worker thread [" + taskContext.getTaskID() + "] at " + System.currentTimeMillis());
         } catch (Throwable e) {
             LOGGER.log(Level.SEVERE, "Exception occurred on retry action queue worker thread for schedule :: [" + taskContext.getTaskID() + "] at " + System.currentTimeMillis() + " :: " + e.getMessage(),e);
+            APFQueueProcessor.getInstance().setToDefault(true);
         }
         LOGGER.log(Level.INFO, "Ending retry action queue worker thread for schedule :: [" + taskContext.getTaskID() + "] at " + System.currentTimeMillis());
     }
