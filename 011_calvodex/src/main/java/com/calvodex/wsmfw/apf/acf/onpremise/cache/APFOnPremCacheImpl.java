@@ -23,23 +23,26 @@ public class APFOnPremCacheImpl extends OnPremCacheImpl {
 
     public Long putNx(String cacheName) {
         APFLockImpl lockImpl = new APFLockImpl();
+        boolean locked = false;
         try {
             long nanoTime = System.nanoTime();  // Capture the current time in nanoseconds
             // This is 60,000,000,000 ns, which is 60 seconds, compared against System.nanoTime
             // differences.
             long timeOutInMillis = 60L * 1000000000L;  // 60 seconds in nanoseconds
 
-            while ((System.nanoTime() - nanoTime) < timeOutInMillis && !lockImpl.lock(cacheName)) {
+            while ((System.nanoTime() - nanoTime) < timeOutInMillis && !(locked = lockImpl.lock(cacheName))) {
                 Thread.sleep(500);  // Sleep for 500 ms before retrying
             }
-            // Returns 1 even when the wait runs out without the lock being taken.
-            return 1L;
+            // Returns 0 when the wait runs out without the lock being taken.
+            return locked ? 1L : 0L;
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception Occurred while doing lock :: " + e.getMessage(), e);
         } finally {
             // This runs before the caller sees the return value, so the key is free again once
             // putNx returns.
-            lockImpl.unlock(cacheName);  // Always unlock the resource in the finally block
+            if (locked) {
+                lockImpl.unlock(cacheName);  // Unlock the resource in the finally block if it was taken
+            }
         }
         return 0L;  // Return 0 if an exception occurred
     }
