@@ -128,8 +128,8 @@ public class APFAMCommonUtil {
         }
 
         // removing the jobInputs cache
-        if(!jobResult.optBoolean("JobCreated")) {
-            // This throws if scheduling failed before setJobValues set SCHEDULE_NAME.
+        if(!jobResult.optBoolean("JobCreated") && jobParams.has("SCHEDULE_NAME")) {
+            // Skipped if scheduling failed before setJobValues set SCHEDULE_NAME.
             APFCacheStorageUtil.remove( APFAMCommonUtil.JOB_INPUTS + "_" + jobParams.getString("SCHEDULE_NAME"));
         }
         return jobResult;
