@@ -370,10 +370,9 @@ public class APFApplicationHandler
 				APFAttribute targetLinkingAttrib = linkingAttributes.get(i+1);
 				if (apfAttribute.getAttributeId().equals(targetLinkingAttrib.getAttributeId())) {
 					String tableColumn = srcLinkingAttrib.getAttributeColumnName();
-					tableColumns.add(tableColumn);
-					// Keyed by source column name, so two attributes sharing one source column
-					// keep only the later one in the map, while the column is listed twice.
-					mapTableAttributeCol.put(tableColumn, apfAttribute);
+					// Keyed by source column name, so a later attribute sharing one source column
+					// is filled by its own call instead of replacing the earlier one.
+					addMappedAttribute(aaaUserId, tableColumn, apfAttribute, tableColumns, mapTableAttributeCol, apfAttributes);
 					isAttributeMapped =true;
 					break;
 				}
@@ -384,8 +383,7 @@ public class APFApplicationHandler
 					APFAttribute targetAttrib = mappingAttributes.get(j+1);
 					if (apfAttribute.getAttributeId().equals(targetAttrib.getAttributeId())) {
 						String tableColumn = srcAttrib.getAttributeColumnName();
-						tableColumns.add(tableColumn);
-						mapTableAttributeCol.put(tableColumn, apfAttribute);
+						addMappedAttribute(aaaUserId, tableColumn, apfAttribute, tableColumns, mapTableAttributeCol, apfAttributes);
 						isAttributeMapped =  true;
 						break;
 					}
@@ -399,5 +397,18 @@ public class APFApplicationHandler
 		// to apfAttributes by this call, since they were not added above.
 		APFAttributeHandler.getUDAttributeValues(aaaUserId, tableColumns, mapTableAttributeCol, apfAttributes);
 		return apfAttributes;
+	}
+
+	private static void addMappedAttribute(Long aaaUserId, String tableColumn, APFAttributeDTO apfAttribute,
+			ArrayList<String> tableColumns, HashMap<String, APFAttributeDTO> mapTableAttributeCol,
+			List<APFAttributeDTO> apfAttributes) throws Exception {
+		if (mapTableAttributeCol.containsKey(tableColumn)) {
+			HashMap<String, APFAttributeDTO> singleAttributeCol = new HashMap<String, APFAttributeDTO>();
+			singleAttributeCol.put(tableColumn, apfAttribute);
+			APFAttributeHandler.getUDAttributeValues(aaaUserId, new ArrayList<String>(Collections.singletonList(tableColumn)), singleAttributeCol, apfAttributes);
+		} else {
+			tableColumns.add(tableColumn);
+			mapTableAttributeCol.put(tableColumn, apfAttribute);
+		}
 	}
 }
