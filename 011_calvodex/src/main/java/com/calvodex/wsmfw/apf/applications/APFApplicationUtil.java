@@ -609,7 +609,7 @@ public class APFApplicationUtil {
 
         // Values below 1 include the -1 marker; such rows are outside the ordering, so nothing
         // needs to move.
-        if (deletedPriotity < 1)//Priorities below 1 are not reordered
+        if (deletedPriotity == null || deletedPriotity < 1)//Priorities below 1 are not reordered
             return;
 
         // The rows are sorted ascending before they are changed, so they are walked in priority
