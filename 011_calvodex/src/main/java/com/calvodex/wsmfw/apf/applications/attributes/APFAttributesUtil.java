@@ -183,42 +183,50 @@ public class APFAttributesUtil {
             mappedAppAttrsSQ.addJoin(new Join(
                 "APFAppConfig",
                 "APFAttrMappingConfig", 
-                new String[] {"APP_CONFIG_ID"},
-                new String[] {"APP_CONFIG_ID"},
-                Join.INNER_JOIN
-            ));
-            // Both joins are inner, so if the config has no account linking row, the query returns
-            // no mapping rows either and the set stays empty.
-            mappedAppAttrsSQ.addJoin(new Join(
-                "APFAppConfig",
-                "APFAccountLinkingConfig", 
-                new String[] {"APP_CONFIG_ID"}, 
-                new String[] {"APP_CONFIG_ID"},
-                Join.INNER_JOIN
-            ));
-            
-            Criteria criteria = 
                 new Criteria(
-                    Column.getColumn("APFAttrMappingConfig", "APP_ENTITY_ID"), 
-                    appEntityId, 
+                    Column.getColumn("APFAppConfig", "APP_CONFIG_ID"),
+                    Column.getColumn("APFAttrMappingConfig", "APP_CONFIG_ID"),
                     QueryConstants.EQUAL
+                ).and(
+                    new Criteria(
+                        Column.getColumn("APFAttrMappingConfig", "APP_ENTITY_ID"), 
+                        appEntityId, 
+                        QueryConstants.EQUAL
+                    )
                 ).and(
                     new Criteria(
                         Column.getColumn("APFAttrMappingConfig", "MAPPING_DIRECTION"),
                         direction,
                         QueryConstants.EQUAL
                     )
-                ).and(
-                    Column.getColumn("APFAccountLinkingConfig", "APP_ENTITY_ID"), 
-                    appEntityId, 
+                ),
+                Join.LEFT_JOIN
+            ));
+            // Both joins are left joins with their filters in the join condition, so a missing
+            // account linking row or missing mappings do not drop the other rows.
+            mappedAppAttrsSQ.addJoin(new Join(
+                "APFAppConfig",
+                "APFAccountLinkingConfig", 
+                new Criteria(
+                    Column.getColumn("APFAppConfig", "APP_CONFIG_ID"),
+                    Column.getColumn("APFAccountLinkingConfig", "APP_CONFIG_ID"),
                     QueryConstants.EQUAL
                 ).and(
+                    new Criteria(
+                        Column.getColumn("APFAccountLinkingConfig", "APP_ENTITY_ID"), 
+                        appEntityId, 
+                        QueryConstants.EQUAL
+                    )
+                ),
+                Join.LEFT_JOIN
+            ));
+            
+            Criteria criteria = 
                     new Criteria(
                         Column.getColumn("APFAppConfig", "APP_CONFIG_ID"), 
                         appConfigId, 
                         QueryConstants.EQUAL
-                    )
-                );
+                    );
             mappedAppAttrsSQ .setCriteria(criteria);
             
             DataObject mappedAppAttrsDO = CommonUtil.getPersistence().get(mappedAppAttrsSQ);
