@@ -14,8 +14,8 @@ public class APFApplication extends APFAttributeDataObject {
 		// Null returns without clearing, so an earlier value is kept.
 		if (value == null) {
 			return null;
-		} else if (value instanceof Long) {
-			return setValue((Long) value);
+		} else if (value instanceof Long || value instanceof Integer) {
+			return setValue(Long.valueOf(((Number) value).longValue()));
 		} else if (value instanceof String) {
 			// A non-numeric string throws NumberFormatException, not ADSException.
 			return setValue(Long.parseLong((String) value));
