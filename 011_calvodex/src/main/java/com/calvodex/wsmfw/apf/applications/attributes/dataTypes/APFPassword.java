@@ -54,10 +54,17 @@ public class APFPassword extends APFAttributeDataObject {
         if (value == null) {
             return null;
         }
-        // Any non-null value set here is tagged as an own password, whatever its content.
+        if (value instanceof JSONObject && ((JSONObject) value).has(TYPE)) {
+            // A JSON object with a type tag carries its own type and password text.
+            JSONObject json = (JSONObject) value;
+            this.type = PasswordType.getType(json.optString(TYPE, null));
+            String text = json.optString(VALUE, null);
+            this.value = text == null ? null : text.trim();
+            return getValue();
+        }
+        // Any other non-null value set here is tagged as an own password, whatever its content.
         this.type = PasswordType.OWN_PASSWORD;
-        // toString on a JSONObject gives its JSON text, so a parsed object from setRestValue is
-        // stored as that text, trimmed.
+        // The value is stored as its text, trimmed.
         this.value = value.toString().trim();
         return getValue();
     }
@@ -97,8 +104,8 @@ public class APFPassword extends APFAttributeDataObject {
         } else if (value instanceof String || value instanceof JSONObject) {
             if (value instanceof String) {
                 try {
-                    // A string that parses as JSON is replaced by the object; the object still
-                    // ends up stored as its text by setValue.
+                    // A string that parses as JSON is replaced by the object; setValue then
+                    // reads its type and value.
                     value = new JSONObject(value.toString());
                 } catch (JSONException ignored) {
                     // not JSON: the plain string is used as is
