@@ -89,18 +89,19 @@ public class NamingFormats implements ModelInterface {
         query.addSelectColumn(Column.getColumn("APFAttributes", "ATTRIBUTE_COLUMN_NAME"));
         query.addSelectColumn(Column.getColumn("APFFormatComponentAttributeMap", "UNIQUE_ID"));
         query.addSelectColumn(Column.getColumn("APFFormatComponentAttributeMap", "PARAM_NAME"));
+        query.addSelectColumn(Column.getColumn("APFFormatComponentAttributeMap", "ATTRIBUTE_ID"));
         DataObject attriColumnDO = CommonUtil.getPersistence().get(query);
-        // The two tables' rows are read as separate iterators and paired by position; the pairing
-        // is right only if both iterators return rows in the same order. For example, with
-        // parameters first and last, the first row of each table is paired, then the second.
+        // The two tables' rows are read as separate iterators and paired by ATTRIBUTE_ID.
         Iterator<Row> attriColumnRows = attriColumnDO.getRows("APFAttributes");
         Iterator<Row> formatColumnRows = attriColumnDO.getRows("APFFormatComponentAttributeMap");
-        // The loop stops at the shorter iterator, so any extra rows in the other table are
-        // ignored.
-        while (attriColumnRows.hasNext() && formatColumnRows.hasNext()) {
+        Map<Object, String> attributeIdToColName = new HashMap<>();
+        while (attriColumnRows.hasNext()) {
             Row attriColumnRow = attriColumnRows.next();
-            String attributeColumnName = (String)attriColumnRow.get("ATTRIBUTE_COLUMN_NAME");
+            attributeIdToColName.put(attriColumnRow.get("ATTRIBUTE_ID"), (String)attriColumnRow.get("ATTRIBUTE_COLUMN_NAME"));
+        }
+        while (formatColumnRows.hasNext()) {
             Row formatColumnRow = formatColumnRows.next();
+            String attributeColumnName = attributeIdToColName.get(formatColumnRow.get("ATTRIBUTE_ID"));
             String paramName = (String)formatColumnRow.get("PARAM_NAME");
             // A repeated parameter name keeps the last column name put for it.
             formatNameToColNameMap.put(paramName,attributeColumnName);
