@@ -164,7 +164,7 @@ public class APFAppEntity implements ModelInterface, Serializable {
 	}
 
 	/**
-	 * IDs are added only when set, but entityType and syncLevel are dereferenced directly, so both
+	 * IDs and syncLevel are added only when set, but entityType is dereferenced directly, so it
 	 * must be set before this is called.
 	 */
 	@Override
@@ -185,7 +185,9 @@ public class APFAppEntity implements ModelInterface, Serializable {
 		json.put("syncBufferTableName", syncBufferTableName);
 		json.put("syncBaseTableName", syncBaseTableName);
 		json.put("displayName", displayName);
-		json.put("syncLevel", syncLevel.getSyncLevelCode());
+		if(syncLevel != null) {
+			json.put("syncLevel", syncLevel.getSyncLevelCode());
+		}
 		return json;
 	}
 
