@@ -30,9 +30,9 @@ public class APFPrimarySourceHandler{
 
     private static final Logger LOGGER = Logger.getLogger(APFPrimarySourceHandler.class.getName());
     /**
-     * This map is static, shared and not synchronized. Each batch fills it, hands it to
-     * notifySrcChangeToProduct and then clears it. Calls that overlap can mix or lose one
-     * another's entries. Keys are ZUIDs, so a later entry for the same ZUID replaces an earlier
+     * This map is static and shared. The methods that use it are synchronized on this class, so
+     * calls run one at a time. Each batch fills it, hands it to notifySrcChangeToProduct and then
+     * clears it. Keys are ZUIDs, so a later entry for the same ZUID replaces an earlier
      * one.
      */
     private static Map<Long, APFUserPrimarySourceChangeRequest> userPrimarySrcChangeReqs = new HashMap<>();
@@ -97,7 +97,7 @@ public class APFPrimarySourceHandler{
         return (Long) appConfigRow.get("APP_CONFIG_ID");
     }
 
-    public static void updatePrimarySource(Long appConfigId, String syncEntityBufferTableName) throws Exception{ 
+    public static synchronized void updatePrimarySource(Long appConfigId, String syncEntityBufferTableName) throws Exception{ 
 
         try {
 
@@ -201,7 +201,7 @@ public class APFPrimarySourceHandler{
      * This returns a status message key for each requested user id. An id that is repeated in the
      * list writes the same map entry again.
      */
-    public static Map<Long, String> updatePrimarySource(List<Long> aaaUserIds, Long primarySourceId) throws Exception{
+    public static synchronized Map<Long, String> updatePrimarySource(List<Long> aaaUserIds, Long primarySourceId) throws Exception{
 
         Map<Long, ApplicationConstants.APFAppType> appConfigVsAppName = APFPrimarySourceUtil.getPrimarySourceVsAppType();
         Map<Long, String> userIdVsStatus = new HashMap<>();
@@ -270,7 +270,7 @@ public class APFPrimarySourceHandler{
      * not their current one. The move happens whether or not the user is a super admin. If no such
      * source exists, the primary is set to null and the change is still sent as a notification.
      */
-    public static void changePrimarySource(List aaaUserIds) throws Exception{
+    public static synchronized void changePrimarySource(List aaaUserIds) throws Exception{
 
         Map<Long, ApplicationConstants.APFAppType> appConfigVsAppName = APFPrimarySourceUtil.getPrimarySourceVsAppType();
         SelectQuery aaaUsersSQ = APFPrimarySourceUtil.getChangePrimarySrcQuery(aaaUserIds);
@@ -329,7 +329,7 @@ public class APFPrimarySourceHandler{
      * Each user gets the highest-priority source they are linked to. A user with no linked source
      * in the ordered list keeps their current value.
      */
-    public static void updatePrimaryBySrcPriority(SelectQuery usersSQ, Map<Long, ApplicationConstants.APFAppType> appConfigVsAppName) throws Exception{
+    public static synchronized void updatePrimaryBySrcPriority(SelectQuery usersSQ, Map<Long, ApplicationConstants.APFAppType> appConfigVsAppName) throws Exception{
         DataObject usersDO = null;
         Persistence persistence = CommonUtil.getPersistence();
 
