@@ -57,7 +57,8 @@ public class JSONMergeUtil {
             } else {
                 return previousObjectNode.isArray() ? previousObjectNode : currentObjectNode;
             }
-        } else if (previousObjectNode.getNodeType() == JsonNodeType.OBJECT) {
+        } else if (previousObjectNode.getNodeType() == JsonNodeType.OBJECT
+                && currentObjectNode.getNodeType() == JsonNodeType.OBJECT) {
             ObjectNode mergedNode = objectMapper.createObjectNode();
             Iterator<String> prevFieldNames = previousObjectNode.fieldNames();
             while (prevFieldNames.hasNext()) {
