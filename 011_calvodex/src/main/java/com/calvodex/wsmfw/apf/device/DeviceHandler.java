@@ -98,7 +98,7 @@ public class DeviceHandler {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("AaaDevice"));
 			query.addJoin(new Join("AaaDevice", "APFAaaDeviceVsManagedInfo",new String[] { "DEVICE_ID" }, new String[] { "AAA_DEVICE_ID" }, Join.INNER_JOIN));
 			query.addSelectColumn(Column.getColumn("AaaDevice", "DEVICE_ID"));
-			query.addSelectColumn(Column.getColumn("APFAaaDeviceVsManagedInfo", "AAA_DEVICE_ID"));
+			query.addSelectColumn(Column.getColumn("APFAaaDeviceVsManagedInfo", "*"));
 
 			Criteria deviceCriteria = new Criteria(new Column("AaaDevice", "DEVICE_NAME"), deviceName, QueryConstants.EQUAL);
 			deviceCriteria = deviceCriteria.and(new Criteria(new Column("APFAaaDeviceVsManagedInfo", "DEVICE_MGMT_TYPE"), deviceManagedType, QueryConstants.EQUAL));
@@ -121,7 +121,9 @@ public class DeviceHandler {
 				deviceCriteria = deviceCriteria.and(new Criteria(new Column("APFAaaDeviceVsManagedInfo", "APF_APP_CONFIG_ID"), APFApplicationUtil.getUniversalDirectoryAppConfigId(), QueryConstants.EQUAL));
 			}
 
-			Row deviceRow = DBUtil.getRowFromTable("APFAaaDeviceVsManagedInfo",deviceCriteria);
+			query.setCriteria(deviceCriteria);
+			DataObject dataObject = CommonUtil.getPersistence().get(query);
+			Row deviceRow = dataObject.containsTable("APFAaaDeviceVsManagedInfo") ? dataObject.getFirstRow("APFAaaDeviceVsManagedInfo") : null;
 
 			return deviceRow != null ? DBUtil.getRowAsJSON(deviceRow) : null;
 		} catch (Exception e) {
