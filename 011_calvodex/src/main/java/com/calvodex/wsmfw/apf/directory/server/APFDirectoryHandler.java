@@ -319,6 +319,9 @@ public class APFDirectoryHandler {
 
             while(defaultKeys.hasNext()) {
                 String key = defaultKeys.next();
+                if (attributes.has("PARAMETERS") && attributes.getJSONObject("PARAMETERS").has(key)) {
+                    continue;
+                }
                 Row appConfigParamRow = new Row("APFAppConfigParams");
                 appConfigParamRow.set("APP_CONFIG_ID", appConfigId);
                 appConfigParamRow.set("PARAM_NAME", key);
@@ -328,8 +331,8 @@ public class APFDirectoryHandler {
                 directoryDO.addRow(appConfigParamRow);
             }
 
-            // A key present in both the defaults and PARAMETERS produces two rows with the same
-            // parameter name for this configuration.
+            // A key present in both the defaults and PARAMETERS is stored once, with the value
+            // from PARAMETERS.
             if(attributes.has("PARAMETERS")) {
                 JSONObject parameters = attributes.getJSONObject("PARAMETERS");
                 Iterator<String> keys = parameters.keys();
@@ -1311,8 +1314,10 @@ public class APFDirectoryHandler {
             if(isDirectory && !directoryAttrs.get("APP_NAME").equals("SALESFORCE")) {
                 APFDirectory directoryImpl = APFDirectoryHandler.getDirectoryType(persistence, appId);
                 // getDirectoryType returns null when the application has no APFAppProps row or an
-                // empty IMPL_CLASS, and this call is not guarded against that.
-                directoryImpl.getAdditionalAttributes(appConfigId, directoryAttrs);
+                // empty IMPL_CLASS; such rows are listed without additional attributes.
+                if (directoryImpl != null) {
+                    directoryImpl.getAdditionalAttributes(appConfigId, directoryAttrs);
+                }
             }
             else {
                 BaseCredential authCredential = APFCredentialUtil.getAuthCredentialForAppConfig(appConfigId, null, false);
