@@ -380,10 +380,13 @@ public class APFAzureConfigurationHandler
             // comes back this throws and no roles are assigned.
             updatePasswordCredentials(appId, environmentId, credential, newApp);
 
-            // A failed service principal creation leaves servicePrincipal null here, which throws
-            // a NullPointerException before any role is assigned.
-            String odataId = "https://graph.microsoft.com/beta/servicePrincipals/" + servicePrincipal.optString("id", null);
-            newApp.put("directoryRoles", updateRolesByTemplates(appId, environmentId, credential, odataId, getConfigProps().optJSONArray("app_role_templates")));
+            // A failed service principal creation leaves servicePrincipal null here, in which case
+            // no role is assigned.
+            if (servicePrincipal != null)
+            {
+                String odataId = "https://graph.microsoft.com/beta/servicePrincipals/" + servicePrincipal.optString("id", null);
+                newApp.put("directoryRoles", updateRolesByTemplates(appId, environmentId, credential, odataId, getConfigProps().optJSONArray("app_role_templates")));
+            }
         }
 
         return newApp;
@@ -680,8 +683,8 @@ public class APFAzureConfigurationHandler
     }
 
     /**
-     * Roles are listed before the templates are activated, so a role activated only by this call
-     * is absent from that list and is not assigned here. Any exception is logged and gives null.
+     * Templates are activated before the roles are listed, so a role activated by this call is
+     * included in that list and can be assigned here. Any exception is logged and gives null.
      */
     public static JSONArray updateRolesByTemplates(Long appId, Long environmentId, BaseCredential credential, String odataId, JSONArray roleTemplates)
     {
@@ -692,8 +695,8 @@ public class APFAzureConfigurationHandler
                 return null;
             }
 
-            JSONArray roles = getDirectoryRoles(appId, environmentId, credential);
             activateDirectoryRoles(appId, environmentId, credential, roleTemplates);
+            JSONArray roles = getDirectoryRoles(appId, environmentId, credential);
 
             if (roles == null)
             {
