@@ -268,8 +268,8 @@ public class APFAzureDirectoryHandler
 
                 LOGGER.log(Level.INFO, "Permission not updated in App. Retrying in 15 seconds...");
                 // The message says 15 seconds but the wait is 10 seconds; with three attempts the
-                // loop gives up after about 30 seconds of waiting, and it returns without an
-                // exception or any log saying the sync never started.
+                // loop gives up after about 30 seconds of waiting, and then throws because the
+                // sync never started.
                 Thread.sleep(10 * 1000);
                 retry--;
             }
@@ -281,5 +281,6 @@ public class APFAzureDirectoryHandler
             }
         }
         while(retry > 0);
+        throw new Exception("Object sync was not initialized for app config " + appConfigId);
     }
 }
