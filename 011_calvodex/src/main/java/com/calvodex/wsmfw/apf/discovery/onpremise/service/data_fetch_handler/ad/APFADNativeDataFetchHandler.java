@@ -76,9 +76,9 @@ public class APFADNativeDataFetchHandler extends APFADDataFetchHandler
 			attributeNames.add(0, "objectGUID");
 		}
 
-		// Exact, case-sensitive match, whereas the BOTH check above ignores case; any value other
-		// than COOKIE goes straight to the USN path.
-		if ( syncRetrievalMethod.equals("COOKIE") )
+		// Case-insensitive match, like the BOTH check above; COOKIE and BOTH try the cookie sync
+		// first, and any other value goes straight to the USN path.
+		if ( syncRetrievalMethod.equalsIgnoreCase("COOKIE") || syncRetrievalMethod.equalsIgnoreCase("BOTH") )
 		{
 			APFDiscDataPublisher discDataPublisher = APFDiscUtil.getDiscDataPublisher(dataProcessorState);
 			APFADDataListener adListener = new APFADDataListener(discDataPublisher);
