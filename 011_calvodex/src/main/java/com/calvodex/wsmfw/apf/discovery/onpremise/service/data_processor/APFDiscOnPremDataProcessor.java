@@ -14,6 +14,7 @@ import com.calvodex.wsmfw.apf.discovery.util.APFDiscUtil;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -45,7 +46,7 @@ public class APFDiscOnPremDataProcessor implements APFDiscDataProcessor {
             if(dataProcessorThreadPoolExecutor == null) {
                 // Shared by every processor instance. A SynchronousQueue holds nothing, so once
                 // all 70 threads are busy a new submit is rejected, and processData logs that and
-                // drops the file.
+                // records the file as failed.
                 dataProcessorThreadPoolExecutor = new ThreadPoolExecutor(5, 70, 1L, TimeUnit.MINUTES, new SynchronousQueue<>());
                 dataProcessorThreadPoolExecutor.allowCoreThreadTimeOut(true);
             }
@@ -111,9 +112,10 @@ public class APFDiscOnPremDataProcessor implements APFDiscDataProcessor {
             taskQueue.add(task);
         }
         catch (Exception e) {
-            // If the submit itself is rejected, nothing is added to the queue, so handleCompletion
-            // will not count this file as failed.
+            // If the submit itself is rejected, a FAILED result is queued instead, so handleCompletion
+            // counts this file as failed.
             LOGGER.log(Level.INFO, APFDiscLogger.getMessage(dataProcessorState.getDiscHistoryId(), dataProcessorState.getDiscProcessId(), "Exception occurred while adding dataProcessing task to queue"), e);
+            taskQueue.add(CompletableFuture.completedFuture(APFDiscDataFetchStatus.FAILED));
         }
     }
 
