@@ -98,12 +98,14 @@ public class APFDiscoverySchedulerImpl implements APFDiscSchedulerInterface {
 			String fullSyncScheduleName = FULL_DATA_SYNC_SCHEDULER + cloudAccountId;
 			Long taskId = SchedulerUtil.getTaskId(scheduleName);
 			Long fullSyncTaskId = SchedulerUtil.getTaskId(fullSyncScheduleName);
-			// When both schedules exist, their tasks are deleted in one call. When only the full
-			// sync task exists, it is deleted alone.
+			// When both schedules exist, their tasks are deleted in one call. When only one of
+			// them exists, its task is deleted alone.
 			if (taskId != null && fullSyncTaskId != null) {
 				SchedulerUtil.deleteSchedule(taskIds.put(taskId).put(fullSyncTaskId));
 			} else if (fullSyncTaskId != null) {
 				SchedulerUtil.deleteSchedule(taskIds.put(fullSyncTaskId));
+			} else if (taskId != null) {
+				SchedulerUtil.deleteSchedule(taskIds.put(taskId));
 			}
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "Exception in removeScheduler", e);
