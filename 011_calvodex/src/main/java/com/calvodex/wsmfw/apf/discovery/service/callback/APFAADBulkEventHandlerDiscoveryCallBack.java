@@ -118,9 +118,9 @@ public class APFAADBulkEventHandlerDiscoveryCallBack extends APFAADEventHandlerD
 
                         start = start + batchSize;
 
-                        // Each window's member keys are removed only after all of them are
+                        // Each window's member data entries are removed only after all of them are
                         // published, so a failure partway through leaves that window in the cache.
-                        APFCacheStorageUtil.removeKeys(keys.toArray(new String[0]));
+                        APFCacheStorageUtil.removeKeys(keys.stream().map(k -> this.refId + "_" + k).toArray(String[]::new));
                     }
 
                     APFCacheStorageUtil.remove(bucketName);
