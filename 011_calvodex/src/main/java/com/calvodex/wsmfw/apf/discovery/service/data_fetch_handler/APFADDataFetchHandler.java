@@ -51,7 +51,7 @@ public abstract class APFADDataFetchHandler extends APFDataFetchHandler
 		addPropertyIfNotNull(domainProps, "ADSYNC_METHOD", 1);
 		// If the model is present but returns a null USN, String.valueOf turns it into the string
 		// "null".
-		Long usnValue = adSyncResultsModel != null ? adSyncResultsModel.getUsnValue() : 0;
+		Long usnValue = adSyncResultsModel != null ? adSyncResultsModel.getUsnValue() : Long.valueOf(0L);
 		addPropertyIfNotNull(domainProps, "PREV_HIGHEST_USN", String.valueOf(usnValue));
 		String invocationId = adSyncResultsModel != null ? adSyncResultsModel.getInvocationId() : null;
 		addPropertyIfNotNull(domainProps, "INVOCATION_ID", invocationId);
