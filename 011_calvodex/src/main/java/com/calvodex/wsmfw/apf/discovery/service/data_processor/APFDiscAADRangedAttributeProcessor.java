@@ -494,7 +494,7 @@ public class APFDiscAADRangedAttributeProcessor extends APFDiscAttributeProcesso
             // Two rows are queued here: one with a null back link clears the object's own links,
             // and one with a null front link clears the links that point to it as a member.
             addRowForDeletionTable(frontLinkObjectId, null, null, tableFileParams);
-            addRowForDeletionTable(null, frontLinkObjectId, apfAppEntity.getEntityId(), tableFileParams);
+            addRowForDeletionTable(null, frontLinkObjectId, rangedAttributeFrontLinkObjectAppEntity.getAppEntityId(), tableFileParams);
             return true;
         }
         return false;
@@ -552,10 +552,11 @@ public class APFDiscAADRangedAttributeProcessor extends APFDiscAttributeProcesso
     }
 
     protected void constructRowData(Long frontLinkObjectId, TableFileParams tableFileParams, Map<String, String> guidVsNullUniqueIds) throws Exception {
-        // Resolution runs USER first and then GROUP. A GUID that matches as a user is removed from
+        // Resolution runs USER first, then GROUP, then DEVICE. A GUID that matches as a user is removed from
         // the map, so it is never looked up as a group.
         constructRowData(frontLinkObjectId, tableFileParams, ApplicationConstants.APFEntityType.USER, guidVsNullUniqueIds);
         constructRowData(frontLinkObjectId, tableFileParams, ApplicationConstants.APFEntityType.GROUP, guidVsNullUniqueIds);
+        constructRowData(frontLinkObjectId, tableFileParams, ApplicationConstants.APFEntityType.DEVICE, guidVsNullUniqueIds);
     }
 
     protected void constructRowData(Long frontLinkObjectId, TableFileParams tableFileParams, ApplicationConstants.APFEntityType apfEntityType, Map<String, String> guidVsNullUniqueIds) throws Exception {
