@@ -313,15 +313,19 @@ public class APFDiscRangedAttributeProcessor extends APFDiscAttributeProcessorIm
         String eachResultLine;
         JSONArray resultArray = new JSONArray();
         int resultLineCount = 0;
+        boolean batchSent = false;
         while((eachResultLine = eachFileBufferedReader.readLine()) != null) {
             JSONObject changesRow = new JSONObject(eachResultLine);
             if(changesRow.has("OBJECT_ID")) {
                 // A line carrying OBJECT_ID starts a new object. The members collected for the
                 // previous object are flushed first, and the counters restart for the new one.
-                addToBufferTable(resultObject, resultArray,tableFileParams);
+                if(resultLineCount > 0 || !batchSent) {
+                    addToBufferTable(resultObject, resultArray,tableFileParams);
+                }
                 resultObject = initialResultObject(eachResultLine,tableFileParams);
                 resultArray = new JSONArray();
                 resultLineCount = 0;
+                batchSent = false;
                 continue;
             }
             // Only lines without OBJECT_ID are member rows. They are grouped under the object
@@ -333,6 +337,7 @@ public class APFDiscRangedAttributeProcessor extends APFDiscAttributeProcessorIm
             if(resultLineCount==BATCH_SIZE) {
                 resultObject.put(rangedAttrDTO.getRangedAttrName(), resultArray);
                 addToBufferTableIfValidGUID(resultObject, tableFileParams);
+                batchSent = true;
                 // After a full batch of BATCH_SIZE member lines has gone to the buffer, a reader
                 // with nothing ready ends the file here. This skips the closing call below, so the
                 // object is not sent a second time with an empty member array.
@@ -343,7 +348,9 @@ public class APFDiscRangedAttributeProcessor extends APFDiscAttributeProcessorIm
                 resultArray = new JSONArray();
             }
         }
-        addToBufferTable(resultObject, resultArray, tableFileParams);
+        if(resultLineCount > 0 || !batchSent) {
+            addToBufferTable(resultObject, resultArray, tableFileParams);
+        }
     }
 
     private JSONObject initialResultObject(String eachResultLine, TableFileParams tableFileParams) {
@@ -819,8 +826,8 @@ public class APFDiscRangedAttributeProcessor extends APFDiscAttributeProcessorIm
 
 	APFBackLinkObjectDTO backLinkObject = new APFBackLinkObjectDTO();
 
-	// The ranged attribute name picks the lookup. "member" tries user, group, then device,
-	// "primary_group" looks only at groups, and any other name looks only at users.
+	// The ranged attribute name picks the lookup. "member" tries user, group, then device, and
+	// any other name, "primary_group" included, looks only at users.
 	switch (rangedAttrDTO.getRangedAttrName()) {
 
 	case "member": {
@@ -855,9 +862,9 @@ public class APFDiscRangedAttributeProcessor extends APFDiscAttributeProcessorIm
 
 	case "primary_group": {
 
-            Object userBackLinkId = getUniqueId(backLinkDn, null, entityTypeVsAPFAppEntity.get(APFEntityType.GROUP));
+            Object userBackLinkId = getUniqueId(backLinkDn, null, entityTypeVsAPFAppEntity.get(APFEntityType.USER));
 
-	    // The id is taken from the group entity, but the type recorded is the user entity id.
+	    // The id is taken from the user entity, and the type recorded is the user entity id.
 	    if (userBackLinkId != null) {
 		backLinkObject.setBackLinkObjectID(Long.valueOf(userBackLinkId.toString()));
 		backLinkObject.setBackLinkObjectTypeID(entityTypeVsAPFAppEntity.get(APFEntityType.USER).getAppEntityId());
