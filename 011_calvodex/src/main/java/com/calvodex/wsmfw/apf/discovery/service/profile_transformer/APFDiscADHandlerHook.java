@@ -110,7 +110,7 @@ public class APFDiscADHandlerHook implements APFDiscHandlerHook, APFDiscHandlerH
             if (Objects.equals(ldapName, "isDeleted")) {
                 // The stored flag is inverted: a true or 1 source value yields FALSE. Any other
                 // non-Integer value fails the cast and surfaces as APFDiscException.
-                return ( attributeValue.get(0) == Boolean.TRUE || (Integer) attributeValue.get(0) == 1 )
+                return ( Boolean.TRUE.equals(attributeValue.get(0)) || (!(attributeValue.get(0) instanceof Boolean) && (Integer) attributeValue.get(0) == 1) )
                         ? Boolean.FALSE
                         : Boolean.TRUE;
             }
@@ -155,9 +155,11 @@ public class APFDiscADHandlerHook implements APFDiscHandlerHook, APFDiscHandlerH
         // ACCOUNT_STATUS.
         boolean isBitSet = (userAccountControl & uacAttributeVsComparator.get(tableColumnName)) == uacAttributeVsComparator.get(tableColumnName);
 
-        // ACCOUNT_STATUS is inverted: the disabled bit being set means the account is inactive
+        // ACCOUNT_STATUS is inverted: the disabled bit being set means the account is inactive.
+        // REQUIRE_KERBEROS_PRE_AUTH is inverted: its bit marks pre-authentication as not required.
         switch (tableColumnName) {
             case "ACCOUNT_STATUS":
+            case "REQUIRE_KERBEROS_PRE_AUTH":
                 return isBitSet ? 0 : 1;
             default:
                 return isBitSet ? 1 : 0;
@@ -176,7 +178,7 @@ public class APFDiscADHandlerHook implements APFDiscHandlerHook, APFDiscHandlerH
         uacAttributeVsComparator.put("PWD_NEV_EXP_FLAG", 0x10000);
         uacAttributeVsComparator.put("SMART_CARD_FOR_INTERACTIVE_LOGIN", 0x40000);
         uacAttributeVsComparator.put("TRUSTED_FOR_DELEGATION", 0x80000);
-        uacAttributeVsComparator.put("REQUIRE_KERBEROS_PRE_AUTH", 0x1000000);
+        uacAttributeVsComparator.put("REQUIRE_KERBEROS_PRE_AUTH", 0x400000);
         uacAttributeVsComparator.put("USE_DES_ENCRYPTION", 0x200000);
         uacAttributeVsComparator.put("USE_REVERSIBLE_ENCRYPTION", 0x80);
         uacAttributeVsComparator.put("ACCOUNT_CANNOT_DELEGATE", 0x100000);
