@@ -120,12 +120,11 @@ public class APFDiscQueryDumper {
 
     private int[] executeBatch() throws Exception {
         try {
-            // The finally block closes both handles whether or not the batch throws, but on a
-            // throw resetProps is skipped and the queued count and flags stay set.
+            // The finally block closes both handles and clears the queued count and flags
+            // whether or not the batch throws.
             return relationalAPI.executeBatch(statement);
         } finally {
-            closeConnection();
-            closeStatement();
+            resetProps();
         }
     }
 
