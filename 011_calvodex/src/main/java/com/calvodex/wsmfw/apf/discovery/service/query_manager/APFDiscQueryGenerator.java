@@ -54,9 +54,8 @@ public class APFDiscQueryGenerator {
         // buffer value greater than that overwrites the base value.
         if(dataType.equalsIgnoreCase("BIGINT")) {
             CaseExpression caseExpression = new CaseExpression(columnName);
-            // Operator 4 is greater-than, the same code used for the lower bound in
-            // APFDiscQueryPartitioner.
-            caseExpression.addWhen(new Criteria(bufferTableColumn, Long.MIN_VALUE, 4), bufferTableColumn);
+            // Operator 5 is greater-than.
+            caseExpression.addWhen(new Criteria(bufferTableColumn, Long.MIN_VALUE, 5), bufferTableColumn);
             caseExpression.elseVal(baseTableColumn);
             updateQuery.setUpdateColumn(columnName, caseExpression);
             return;
@@ -64,7 +63,7 @@ public class APFDiscQueryGenerator {
         // GROUPTYPE is handled with the same Integer.MIN_VALUE check as INTEGER.
         if(dataType.equalsIgnoreCase("INTEGER") || dataType.equalsIgnoreCase("GROUPTYPE")) {
             CaseExpression caseExpression = new CaseExpression(columnName);
-            caseExpression.addWhen(new Criteria(bufferTableColumn, Integer.MIN_VALUE, 4), bufferTableColumn);
+            caseExpression.addWhen(new Criteria(bufferTableColumn, Integer.MIN_VALUE, 5), bufferTableColumn);
             caseExpression.elseVal(baseTableColumn);
             updateQuery.setUpdateColumn(columnName, caseExpression);
             return;
