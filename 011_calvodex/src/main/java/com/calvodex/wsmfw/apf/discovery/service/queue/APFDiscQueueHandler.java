@@ -162,6 +162,10 @@ public final class APFDiscQueueHandler {
 		// as done.
 		APFDiscUtil.updateDiscProcessStatusWithRemarks(discProcessId, discProfileStatus, remark, null);
 
+		// If the discovery only becomes completed during the cascade below, a nested call has
+		// already finished it, so only a discovery completed at this point is finished here.
+		boolean discoveryCompletedBeforeCascade = APFDiscUtil.decideDiscoveryStatus(discHistoryId).isCompleted();
+
 		if (discProfileStatus.isSuccess()) {
 
 			handleDiscProcessSuccess(appConfigId, refId, discHistoryId, discProcessId, discProfileStatus, remark);
@@ -175,7 +179,11 @@ public final class APFDiscQueueHandler {
 		// entity-level progress, then check whether the whole discovery is finished.
 		handleQueuedOrWaitingDiscProcess(appConfigId, discProcessId);
 		handleEntityLevelCompletion(refId, discHistoryId, discProcessId);
-		handleDiscoveryLevelCompletion(refId, discHistoryId);
+
+		if (discoveryCompletedBeforeCascade) {
+
+			handleDiscoveryLevelCompletion(refId, discHistoryId);
+		}
 	}
 
 	/**
