@@ -194,11 +194,11 @@ public class APFDiscoverySchedulerHandler {
 				if(jobInputs.containsKey("DISC_HISTORY_ID")) {
 					long discHistoryId = Long.parseLong(jobInputs.get("DISC_HISTORY_ID"));
 					Row discHistoryRow = APFDiscUtil.getDiscHistoryRow(discHistoryId);
-					// START_TIME is dereferenced here before the null check below, so a null
+					// START_TIME is dereferenced here without a null check, so a null
 					// START_TIME throws.
 					schedulerConfig.put("SCHEDULER_START_TIME", APFDateTimeUtil.getDateTime(discHistoryRow.getLong("START_TIME").longValue(), "M/d/yyyy 'at' h:mm:ss a"));
-					if(discHistoryRow.getLong("START_TIME") != null) {
-						schedulerConfig.put("SCHEDULER_END_TIME", APFDateTimeUtil.getDateTime(discHistoryRow.getLong("START_TIME").longValue(), "M/d/yyyy 'at' h:mm:ss a"));
+					if(discHistoryRow.getLong("END_TIME") != null) {
+						schedulerConfig.put("SCHEDULER_END_TIME", APFDateTimeUtil.getDateTime(discHistoryRow.getLong("END_TIME").longValue(), "M/d/yyyy 'at' h:mm:ss a"));
 					}
 					schedulerConfig.put("SCHEDULER_STATUS", discHistoryRow.getLong("STATUS"));
 				}
