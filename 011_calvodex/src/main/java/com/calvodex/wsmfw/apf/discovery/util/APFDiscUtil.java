@@ -1131,9 +1131,10 @@ public final class APFDiscUtil {
 
 			long discHistoryId = (long) disHistoryRow.get("DISC_HISTORY_ID");
 			long startTime = (long) disHistoryRow.get("START_TIME");
-			// END_TIME is unboxed to a long, so a history row whose END_TIME was never set makes
-			// this cast throw.
-			long endTime = (long) disHistoryRow.get("END_TIME");
+			// END_TIME is not set while a discovery is running; such a row reports 0 as its end
+			// time.
+			Long endTimeInDB = (Long) disHistoryRow.get("END_TIME");
+			long endTime = endTimeInDB == null ? 0L : endTimeInDB;
 			int status = (int) disHistoryRow.get("STATUS");
 			String remarks = (String) disHistoryRow.get("REMARKS");
 
