@@ -160,7 +160,7 @@ public class APFAccessManagementUserEntityAssignmentImpl extends APFBaseEntityAs
             respQuery.addJoin(new Join("MgmtFwTask","MgmtFwTaskAAAUsers",new String[]{"TASK_ID"},new String[]{"TASK_ID"},Join.INNER_JOIN));
             respQuery.addJoin(new Join("MgmtFwTaskAAAUsers","AaaUser",new String[]{"USER_ID"},new String[]{"USER_ID"},Join.INNER_JOIN));
             respQuery.addJoin(new Join("AaaUser","MgmtFwActionAAAUsersMap",new String[]{"USER_ID"},new String[]{"USER_ID"},Join.INNER_JOIN));
-            respQuery.addSelectColumn(Column.getColumn("MgmtFwTask","STATUS"));
+            respQuery.addSelectColumn(Column.getColumn("MgmtFwActionAAAUsersMap","STATUS"));
             // The total comes from the same query before its rows are read, so it counts the
             // joined rows.
             Long totalCount = DBUtilHandler.getTotalCount(respQuery);
