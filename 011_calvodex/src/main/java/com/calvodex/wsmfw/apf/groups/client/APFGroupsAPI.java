@@ -195,10 +195,18 @@ public class APFGroupsAPI
         }
         catch (Exception e)
         {
+            ADSResourceBundle rb = I18N.getInstance().getBundle(request);
             LOGGER.log(Level.SEVERE,"Exception occurred in fetch group ::"+e.getMessage(), e);
+            String errorMsg = "apf.error.unprocessable_entity";
+            int errStatus = 422;
+            if(e instanceof APFException)
+            {
+                errorMsg = e.getMessage();
+                errStatus = ((APFException)e).getErrorCode().getHttpStatus();
+            }
+            responseObj = APFGroupUtils.getErrorObject(errStatus, rb.getString(errorMsg));
         }
-        // If anything above throws, responseObj stays null and this line throws
-        // NullPointerException out of the method.
+        // If anything above throws, responseObj holds the error object.
         CommonUtil.setResponseJSON(response, responseObj.toString());
     }
 
@@ -228,13 +236,17 @@ public class APFGroupsAPI
                 grp =  new APFGroup(Long.valueOf(Long.parseLong(groupID)));
             }
 
-            // Only dynamic groups are handled; for any other group responseObj stays null.
+            // Only dynamic groups are handled; for any other group responseObj is an empty object.
             boolean isDynamicGrp = grp.isDynamic();
 
             if(isDynamicGrp)
             {
                 BaseDynamicGroupImpl impl = GroupType.DYNAMIC_GROUP.getInstance(grp);
                 responseObj = impl.fetchExtendedGroupDetail();
+            }
+            else
+            {
+                responseObj = new JSONObject();
             }
         }
         catch (Exception e)
@@ -250,8 +262,7 @@ public class APFGroupsAPI
             }
             responseObj = APFGroupUtils.getErrorObject(errStatus, rb.getString(errorMsg));
         }
-        // Runs on the error object too, but throws when responseObj is null for a non-dynamic
-        // group.
+        // Runs on the error object too.
         StringUtil.stringifyResponseLargeNumerics(responseObj);
         CommonUtil.setResponseJSON(response, responseObj.toString());
     }
