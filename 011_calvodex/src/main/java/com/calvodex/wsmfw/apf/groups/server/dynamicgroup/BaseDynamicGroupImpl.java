@@ -76,9 +76,15 @@ public class BaseDynamicGroupImpl extends BaseGroupImpl {
             // create entries in dynamic group tables
             createDynamicGroupEntries();
         } catch (Exception e) {
-            // Rolls back a partly created group. When the criteria save is what failed, the
-            // criteria ID is still null, so deleteGroup reloads by ID through the mapping join.
-            deleteGroup();
+            // Rolls back a partly created group. When the criteria save is what failed on a new
+            // group, the criteria ID is still null and no mapping row exists, so only the base row
+            // is removed; an edited group keeps its mapping row and is removed in full.
+            if (groupObj instanceof APFDynamicGroup && ((APFDynamicGroup) groupObj).getCriteriaID() != null
+                    || !DBUtil.getDataObject("APFDynamicGroupsCriteriaMapping", "GROUP_ID", groupObj.getGroupId()).isEmpty()) {
+                deleteGroup();
+            } else {
+                super.deleteGroup();
+            }
             throw new APFException("apf.error.group.dynamic.add_failed", APFErrorCode.INTERNAL_SERVER_ERROR, e);
         }
     }
