@@ -1001,20 +1001,24 @@ public class APFIntegrationAPI {
         return JSONAPIUtil.getResourceObject(data);
     }
 
-    public static JSONObject updateSAMLResponseAttributes(JSONObject request) {
+    public static JSONObject updateSAMLResponseAttributes(JSONObject request) throws Exception {
         try {
             JSONObject data = request.getJSONObject("data");
             JSONObject attributes = data.getJSONObject("attributes");
             Long appConfigId = attributes.getLong("CONFIG_ID");
             if (attributes.has("SELECTED_RESPONSE_ATTRIBUTES")) {
                 // Existing mappings are flushed before the new list is written; if writing fails
-                // after the flush, the config is left without mappings. The result is always null.
-                APFSAMLHandler.flushMappedSamlResponseAttribDetails(appConfigId);
+                // after the flush, the config is left without mappings. The result is null on
+                // success and an error object on failure.
                 JSONArray selAttributeList = attributes.getJSONArray("SELECTED_RESPONSE_ATTRIBUTES");
+                APFSAMLHandler.flushMappedSamlResponseAttribDetails(appConfigId);
                 APFSAMLHandler.setSAMLResponseAttribute(appConfigId, selAttributeList);
             }
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception :: ", e);
+            JSONArray errorsArray = new JSONArray();
+            errorsArray.put(JSONAPIUtil.getErrorObject("Error occurred while updating SAML response attributes."));
+            return JSONAPIUtil.getErrorObject(errorsArray);
         }
         return null;
     }
