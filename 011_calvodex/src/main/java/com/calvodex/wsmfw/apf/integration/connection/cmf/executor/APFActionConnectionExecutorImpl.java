@@ -81,11 +81,11 @@ public class APFActionConnectionExecutorImpl extends APFActionRESTAPIExecutorImp
         for (int i = 0; i < postParamStrings.length; i = i + 2) {
             postParameters.add(new BasicNameValuePair(postParamStrings[i], postParamStrings[i + 1]));
         }
-        // The entity that is sent is always UTF-8 encoded; the entities built in the branch below
-        // are never used.
+        // The entity that is sent is UTF-8 encoded unless the URL bean configures a charset; the
+        // entity built in the else branch below is never used.
         StringEntity entity = new UrlEncodedFormEntity(postParameters,StandardCharsets.UTF_8);
         if (urlBuilder.getEncodingCharset() != null) {
-            new UrlEncodedFormEntity(postParameters, urlBuilder.getEncodingCharset());
+            entity = new UrlEncodedFormEntity(postParameters, urlBuilder.getEncodingCharset());
         } else {
             new UrlEncodedFormEntity(postParameters);
         }
