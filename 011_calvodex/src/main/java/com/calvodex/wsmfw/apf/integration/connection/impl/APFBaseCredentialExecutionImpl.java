@@ -164,12 +164,19 @@ public class APFBaseCredentialExecutionImpl implements CredentialExecutionInterf
 
 	/**
 	 * Assumes the parser stored an HttpResult as the result. An exception stored as the result
-	 * instead would cause a ClassCastException.
+	 * instead is rethrown, and any other stored value is thrown as an exception with its text.
 	 */
 	private HttpUtil.HttpResult getHttpResult(APFActionInput actionInput) throws Exception {
 		APFActionResult actionResult = new APFActionResult();
 		executeAction(actionInput, actionResult);
-		return (HttpUtil.HttpResult) actionResult.getResult();
+		Object result = actionResult.getResult();
+		if (result instanceof Exception) {
+			throw (Exception) result;
+		}
+		if (result != null && !(result instanceof HttpUtil.HttpResult)) {
+			throw new Exception(String.valueOf(result));
+		}
+		return (HttpUtil.HttpResult) result;
 	}
 
 	private void executeAction(APFActionInput actionInput, APFActionResult actionResult) throws Exception {
