@@ -27,10 +27,17 @@ public class APFServiceNowCredentialProcessor extends APFBasicCredentialProcesso
 		if (result.contains("<body>"))
 		{
 			// Takes the text between the first <body> and the last </body>; a response with <body>
-			// but no </body> throws StringIndexOutOfBoundsException here.
-			message = result.substring(result.indexOf("<body>") + 6, result.lastIndexOf("</body>"));
-			// Likewise a body with no <h1>...</h1> pair throws rather than falling through.
-			message = message.substring(message.indexOf("<h1>") + 4, message.lastIndexOf("</h1>"));
+			// but no </body> after it falls through to the parent's handling.
+			int bodyStart = result.indexOf("<body>") + 6;
+			int bodyEnd = result.lastIndexOf("</body>");
+			if (bodyEnd >= bodyStart)
+			{
+				message = result.substring(bodyStart, bodyEnd);
+				// Likewise a body with no <h1>...</h1> pair falls through.
+				int headStart = message.indexOf("<h1>");
+				int headEnd = message.lastIndexOf("</h1>");
+				message = (headStart >= 0 && headEnd >= headStart + 4) ? message.substring(headStart + 4, headEnd) : "";
+			}
 		}
 		if (!message.isEmpty())
 		{
