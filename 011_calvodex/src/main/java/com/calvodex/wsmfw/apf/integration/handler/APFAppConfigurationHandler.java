@@ -226,12 +226,12 @@ public class APFAppConfigurationHandler {
 					while (appConfigVsCapabilitiesItr.hasNext()) {
 						Row appConfigVsCapabilitiesRow = appConfigVsCapabilitiesItr.next();
 						attributes.put("IS_" + (String) appConfigVsCapabilitiesRow.get("CAPABILITY_NAME") + "_ENABLED", Boolean.TRUE);
-						// IS_MODIFY_FROM_DIRECTORY is rewritten on every capability row, so only
-						// the last capability in iteration order decides its final value. With no
-						// capabilities the key is never set.
+						// IS_MODIFY_FROM_DIRECTORY is set to false only while no capability row has
+						// set it yet, so a true value is never overwritten. With no capabilities
+						// the key is never set.
 						if(appRow.get("APP_TYPE").equals(1L) && appConfigVsCapabilitiesRow.get("CAPABILITY_NAME").equals(ApplicationConstants.APFCapability.IMPORT_SYNC.getCapabilityName())) {
 							attributes.put("IS_MODIFY_FROM_DIRECTORY", Boolean.TRUE);
-						}else{
+						}else if(!attributes.has("IS_MODIFY_FROM_DIRECTORY")){
 							attributes.put("IS_MODIFY_FROM_DIRECTORY", Boolean.FALSE);
 						}
 						enabledCapabilities.append(appConfigVsCapabilitiesRow.get("CAPABILITY_DISPLAY_NAME"));
@@ -420,14 +420,14 @@ public class APFAppConfigurationHandler {
 			Iterator<Row> appConfigDetailsItr = appConfigDetailsDO.getRows("APFAppConfig");
 			while (appConfigDetailsItr.hasNext()) {
 				JSONObject appConfig = JSONUtil.rowToJSON(appConfigDetailsItr.next());
-				// These arrays are built from the whole result set, not filtered by the current
-				// config. When several configs match, each one receives the union of all matched
-				// modules, capabilities and credentials.
+				// These arrays are built from the mapping rows of the current config only.
+				Object currentConfigId = appConfig.get("APP_CONFIG_ID");
 				appConfig.put("MODULES", getAppPropertyArray(appConfigDetailsDO, "APFModules", "APFAppConfigVsModule", "MODULE_ID",
-						new Criteria(Column.getColumn("APFAppConfigVsModule", "IS_ENABLED"), Boolean.TRUE, 0)));
+						new Criteria(Column.getColumn("APFAppConfigVsModule", "IS_ENABLED"), Boolean.TRUE, 0).and(new Criteria(Column.getColumn("APFAppConfigVsModule", "APP_CONFIG_ID"), currentConfigId, 0))));
 				appConfig.put("CAPABILITIES", getAppPropertyArray(appConfigDetailsDO, "APFCapabilities", "APFAppConfigVsCapability", "CAPABILITY_ID",
-						new Criteria(Column.getColumn("APFAppConfigVsCapability", "IS_ENABLED"), Boolean.TRUE, 0)));
-				appConfig.put("AUTH_CREDENTIALS", getAppPropertyArray(appConfigDetailsDO, "APFAppConfigVsAuthCredentials", "APFAppConfigVsAuthCredentials", "AUTH_CREDENTIAL_ID", null));
+						new Criteria(Column.getColumn("APFAppConfigVsCapability", "IS_ENABLED"), Boolean.TRUE, 0).and(new Criteria(Column.getColumn("APFAppConfigVsCapability", "APP_CONFIG_ID"), currentConfigId, 0))));
+				appConfig.put("AUTH_CREDENTIALS", getAppPropertyArray(appConfigDetailsDO, "APFAppConfigVsAuthCredentials", "APFAppConfigVsAuthCredentials", "AUTH_CREDENTIAL_ID",
+						new Criteria(Column.getColumn("APFAppConfigVsAuthCredentials", "APP_CONFIG_ID"), currentConfigId, 0)));
 				appConfigArray.put(appConfig);
 			}
 		}
@@ -634,7 +634,7 @@ public class APFAppConfigurationHandler {
 					attributes.put("IS_" + (String) appConfigVsCapabilitiesRow.get("CAPABILITY_NAME") + "_ENABLED", Boolean.TRUE);
 					if (appRow.get("APP_TYPE").equals(1L) && appConfigVsCapabilitiesRow.get("CAPABILITY_NAME").equals(ApplicationConstants.APFCapability.IMPORT_SYNC.getCapabilityName())) {
 						attributes.put("IS_MODIFY_FROM_DIRECTORY", Boolean.TRUE);
-					} else {
+					} else if (!attributes.has("IS_MODIFY_FROM_DIRECTORY")) {
 						attributes.put("IS_MODIFY_FROM_DIRECTORY", Boolean.FALSE);
 					}
 					enabledCapabilities.append(appConfigVsCapabilitiesRow.get("CAPABILITY_DISPLAY_NAME"));
