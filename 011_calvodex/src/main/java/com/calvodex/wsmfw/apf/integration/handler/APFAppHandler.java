@@ -237,8 +237,9 @@ public class APFAppHandler {
 		if (storedIcon == null || storedIcon.isEmpty()) {
 			return storedIcon;
 		}
-		File iconFile = new File(new File(System.getProperty("server.home"), APP_ICON_FOLDER), storedIcon);
-		if (!iconFile.isFile()) {
+		File iconFolder = new File(System.getProperty("server.home"), APP_ICON_FOLDER);
+		File iconFile = new File(iconFolder, storedIcon);
+		if (!iconFolder.equals(iconFile.getParentFile()) || !iconFile.isFile()) {
 			return storedIcon;
 		}
 		try {
@@ -561,7 +562,8 @@ public class APFAppHandler {
 		JSONObject attributes = DBUtil.getRowAsJSON(field);
 		DBUtil.getRowAsJSON(mapping, attributes);
 		String fieldName = (String) field.get("FIELD_NAME");
-		boolean secret = fieldType != null && fieldType == APFUIFieldTypes.PASSWORD_FIELD.getFieldIdentifier();
+		boolean secret = (fieldType != null && fieldType == APFUIFieldTypes.PASSWORD_FIELD.getFieldIdentifier())
+				|| String.valueOf(APFUIFieldTypes.PASSWORD_FIELD.getFieldIdentifier()).equals(String.valueOf(field.get("FIELD_TYPE")));
 		if (!secret) {
 			if (fields != null && fields.has(fieldName)) {
 				attributes.put("FIELD_VALUE", fields.get(fieldName));
