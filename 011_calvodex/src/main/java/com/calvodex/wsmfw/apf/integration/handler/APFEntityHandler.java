@@ -70,19 +70,23 @@ public class APFEntityHandler
                 if (appTable == null) {
                     appTable = appBaseTable;
                 } else if (!appTable.equalsIgnoreCase(appBaseTable)) {
-                    appChildTables.put(appBaseTable, storeChildTables);
+                    appChildTables.put(appTable, storeChildTables);
                     appTable = appBaseTable;
                     storeChildTables = new ArrayList<String>();
                 }
                 String appChildTable = (String) dataSet.getValue("ATTRIBUTE_TABLE_NAME");
-                // The first row seen for a base table only registers that base table. Later rows
-                // add their attribute table as a child when it differs from the base table,
-                // ignoring case.
+                // The first row seen for a base table registers that base table. Every row adds
+                // its attribute table as a child when it differs from the base table, ignoring
+                // case.
                 if (!appBaseTables.contains(appBaseTable)) {
                     appBaseTables.add(appBaseTable);
-                } else if (!appBaseTable.equalsIgnoreCase(appChildTable)) {
+                }
+                if (!appBaseTable.equalsIgnoreCase(appChildTable)) {
                     storeChildTables.add(appChildTable);
                 }
+            }
+            if (appTable != null) {
+                appChildTables.put(appTable, storeChildTables);
             }
             appTables.put("DIR_APP_BASE_TABLES", appBaseTables);
             appTables.put("DIR_APP_CHILD_TABLES", appChildTables);
@@ -175,12 +179,12 @@ public class APFEntityHandler
             while (dataSet.next()) {
                 String appBaseTable = (String) dataSet.getValue("BASE_TABLE_NAME");
                 String appChildTable = (String) dataSet.getValue("ATTRIBUTE_TABLE_NAME");
-                // Only the first row sets the base table, and its attribute table is not listed as
-                // a child. Later rows add attribute tables that differ from the base table,
-                // ignoring case.
+                // Only the first row sets the base table. Every row adds its attribute table when
+                // it differs from the base table, ignoring case.
                 if (!appTables.containsKey("APP_BASE_TABLE")) {
                     appTables.put("APP_BASE_TABLE", dataSet.getValue("BASE_TABLE_NAME"));
-                } else if (!appBaseTable.equalsIgnoreCase(appChildTable)) {
+                }
+                if (!appBaseTable.equalsIgnoreCase(appChildTable)) {
                     appChildTables.add(appChildTable);
                 }
             }
