@@ -86,8 +86,8 @@ public class APFUIFieldHandler
         // The model is copied through its string form, so transforms never change the caller's
         // object.
         this.transformedJSONObject = new JSONObject(modelObject.toString());
-        // setTransformerCriteria extends this criteria in place. Each call to setFieldModifiers
-        // ANDs the same non-null condition again, and getModelUIFieldObject then also sees it.
+        // setFieldModifiers narrows this criteria with the non-null condition only while it loads
+        // its fields, and then restores it, so getModelUIFieldObject sees the plain app filter.
         this.fieldsCriteria = new Criteria(Column.getColumn("APFAppVsUIFields", "APP_ID"), appId, 0); //No I18N
     }
 
@@ -116,8 +116,10 @@ public class APFUIFieldHandler
         if(isCustom) return;
         try
         {
+            Criteria baseCriteria = this.fieldsCriteria;
             setTransformerCriteria();
             loadUIFieldDO();
+            this.fieldsCriteria = baseCriteria;
             Iterator<Row> uiFieldsIterator = uiFieldsDO.getRows("APFUIFields");
             while (uiFieldsIterator.hasNext())
             {
