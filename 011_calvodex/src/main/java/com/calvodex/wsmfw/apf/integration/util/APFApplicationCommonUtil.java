@@ -142,10 +142,13 @@ public class APFApplicationCommonUtil {
 			sq.addSortColumn(new SortColumn(Column.getColumn("APFEntity", "ENTITY_ID"), true));
 
 			DataObject dataObject = CommonUtil.getPersistence().get(sq);
-			// The result is empty only when no APFAppConfig row matched, because the left joins
-			// keep the config row even with no entities. That is why emptiness is reported as an
-			// invalid config ID.
+			// Without a type filter the result is empty only when no APFAppConfig row matched,
+			// because the left joins keep the config row even with no entities. With a type filter
+			// an existing config with no matching entity yields an empty list instead.
 			if (dataObject.isEmpty()) {
+				if (apfEntityTypes != null && !apfEntityTypes.isEmpty() && getAppID(appConfigId) != null) {
+					return entities;
+				}
 				throw new APFException("Invalid app config ID");
 			}
 
