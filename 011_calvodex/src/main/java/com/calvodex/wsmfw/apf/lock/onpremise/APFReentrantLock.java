@@ -89,11 +89,10 @@ public final class APFReentrantLock implements APFLockInterface {
             if (acquired) {
                 lock.unlock();
             }
-            // Drops the entry once nobody is queued so the map does not grow by one lock per key
-            // ever used.
-            if (!lock.hasQueuedThreads()) {
-                LOCK_KEY_MAP.remove(lockKey);
-            }
+            // Drops the entry once the lock is free and nobody is queued so the map does not grow
+            // by one lock per key ever used.
+            LOCK_KEY_MAP.computeIfPresent(lockKey,
+                    (k, v) -> (v == lock && !v.isLocked() && !v.hasQueuedThreads()) ? null : v);
         }
     }
 
