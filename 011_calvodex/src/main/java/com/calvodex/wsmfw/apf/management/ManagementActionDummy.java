@@ -14,10 +14,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
 public class ManagementActionDummy {
+
+	private static void setIfPresent(Map<String, Object> userData, String key, Consumer<String> setter) {
+		String value = (String) userData.get(key);
+		if (value != null) {
+			setter.accept(value);
+		}
+	}
 
 	
 	/**
@@ -56,17 +64,43 @@ public class ManagementActionDummy {
 				// USER_NAME is both the IAM lookup key and the primary email; users already
 				// present in IAM are skipped and left out of the result.
 				if(userAPI.getUser((String)userData.get("USER_NAME"))==null) {
-					AccountsProto.Account.User.UserExtendedInfo userExtendedInfo = AccountsProto.Account.User.UserExtendedInfo.newBuilder().setEmployeeId((String)userData.getOrDefault("EMPLOYEE_ID", null)).setManagerZuid((String)userData.getOrDefault("MANAGER_ZUID",null)).build();
+					AccountsProto.Account.User.UserExtendedInfo.Builder extendedInfoBuilder = AccountsProto.Account.User.UserExtendedInfo.newBuilder();
+					setIfPresent(userData, "EMPLOYEE_ID", extendedInfoBuilder::setEmployeeId);
+					setIfPresent(userData, "MANAGER_ZUID", extendedInfoBuilder::setManagerZuid);
+					AccountsProto.Account.User.UserExtendedInfo userExtendedInfo = extendedInfoBuilder.build();
 					// Address type 2 holds home details; the work address below uses type 1.
-					AccountsProto.Account.User.Address userAddress = AccountsProto.Account.User.Address.newBuilder().setAddressType(2).setStreetAddress((String)userData.getOrDefault("ADDRESS", null)).setPostBox((String)userData.getOrDefault("PO_BOX", null)).setCity((String)userData.getOrDefault("CITY", null)).setState((String)userData.getOrDefault("STATE_PROVINCE", null)).setPostalCode((String)userData.getOrDefault("ZIP_POSTAL", null)).setPhone((String)userData.getOrDefault("HOME_PHONE", null)).setCountry((String)userData.getOrDefault("COUNTRY", null)).setMobile((String)userData.getOrDefault("MOBILE",null)).build();
-					AccountsProto.Account.User.UserLocation userLocation = AccountsProto.Account.User.UserLocation.newBuilder().setLocationNameApl((String)userData.getOrDefault("OFFICE",null)).build();
-					AccountsProto.Account.User.Address userWorkAddress = AccountsProto.Account.User.Address.newBuilder().setAddressType(1).setCompanyName((String)userData.getOrDefault("COMPANY",null)).setJobTitle((String)userData.getOrDefault("TITLE",null)).setSeatingLocation((String)userData.getOrDefault("SEATING_LOCATION",null)).setFax((String)userData.getOrDefault("FAX",null)).setPhone((String)userData.getOrDefault("TELEPHONE_NUMBER",null)).build();
+					AccountsProto.Account.User.Address.Builder addressBuilder = AccountsProto.Account.User.Address.newBuilder().setAddressType(2);
+					setIfPresent(userData, "ADDRESS", addressBuilder::setStreetAddress);
+					setIfPresent(userData, "PO_BOX", addressBuilder::setPostBox);
+					setIfPresent(userData, "CITY", addressBuilder::setCity);
+					setIfPresent(userData, "STATE_PROVINCE", addressBuilder::setState);
+					setIfPresent(userData, "ZIP_POSTAL", addressBuilder::setPostalCode);
+					setIfPresent(userData, "HOME_PHONE", addressBuilder::setPhone);
+					setIfPresent(userData, "COUNTRY", addressBuilder::setCountry);
+					setIfPresent(userData, "MOBILE", addressBuilder::setMobile);
+					AccountsProto.Account.User.Address userAddress = addressBuilder.build();
+					AccountsProto.Account.User.UserLocation.Builder locationBuilder = AccountsProto.Account.User.UserLocation.newBuilder();
+					setIfPresent(userData, "OFFICE", locationBuilder::setLocationNameApl);
+					AccountsProto.Account.User.UserLocation userLocation = locationBuilder.build();
+					AccountsProto.Account.User.Address.Builder workAddressBuilder = AccountsProto.Account.User.Address.newBuilder().setAddressType(1);
+					setIfPresent(userData, "COMPANY", workAddressBuilder::setCompanyName);
+					setIfPresent(userData, "TITLE", workAddressBuilder::setJobTitle);
+					setIfPresent(userData, "SEATING_LOCATION", workAddressBuilder::setSeatingLocation);
+					setIfPresent(userData, "FAX", workAddressBuilder::setFax);
+					setIfPresent(userData, "TELEPHONE_NUMBER", workAddressBuilder::setPhone);
+					AccountsProto.Account.User.Address userWorkAddress = workAddressBuilder.build();
 					AccountsProto.Account.User.UserEmail userEmail = AccountsProto.Account.User.UserEmail.newBuilder().setEmailId((String)userData.get("USER_NAME")).setIsPrimary(true).setIsVerified(true).build();
 					AccountsProto.Account.User.Password userPassword = AccountsProto.Account.User.Password.newBuilder().setPassword(String.valueOf(password)).build();
 					// setDateOfJoining is called twice, so the DATEOFJOINING value is the one
 					// kept. The casts fail if USERROLE is not an Integer or the date values are
 					// not Longs.
-					AccountsProto.Account.User zohoUser = AccountsProto.Account.User.newBuilder().setFirstName((String)userData.get("FIRST_NAME")).setLastName((String)userData.getOrDefault("LAST_NAME", null)).setDisplayName((String)userData.getOrDefault("DISPLAY_NAME",null)).setUserRole((int)userData.getOrDefault("USERROLE",0)).setDateOfJoining((Long)userData.getOrDefault("DATEOFBIRTH", 0L)).setDateOfJoining((Long)userData.getOrDefault("DATEOFJOINING", 0L)).setAboutMe((String)userData.getOrDefault("DESCRIPTION", null)).setGender((String)userData.getOrDefault("GENDER",null)).setLanguageCode((String)userData.getOrDefault("LANGUAGE",null)).setPassword(userPassword).addUserEmail(userEmail).addAddress(userWorkAddress).addAddress(userAddress).setUserExtendedInfo(userExtendedInfo).setUserLocation(userLocation).setUserStatus(1).setUserType(AccountsConstants.UserType.USER.name()).build();
+					AccountsProto.Account.User.Builder userBuilder = AccountsProto.Account.User.newBuilder().setFirstName((String)userData.get("FIRST_NAME")).setUserRole((int)userData.getOrDefault("USERROLE",0)).setDateOfJoining((Long)userData.getOrDefault("DATEOFBIRTH", 0L)).setDateOfJoining((Long)userData.getOrDefault("DATEOFJOINING", 0L)).setPassword(userPassword).addUserEmail(userEmail).addAddress(userWorkAddress).addAddress(userAddress).setUserExtendedInfo(userExtendedInfo).setUserLocation(userLocation).setUserStatus(1).setUserType(AccountsConstants.UserType.USER.name());
+					setIfPresent(userData, "LAST_NAME", userBuilder::setLastName);
+					setIfPresent(userData, "DISPLAY_NAME", userBuilder::setDisplayName);
+					setIfPresent(userData, "DESCRIPTION", userBuilder::setAboutMe);
+					setIfPresent(userData, "GENDER", userBuilder::setGender);
+					setIfPresent(userData, "LANGUAGE", userBuilder::setLanguageCode);
+					AccountsProto.Account.User zohoUser = userBuilder.build();
 					usersToCreate.add(zohoUser);
 					// Maps email back to discovered id; a duplicate USER_NAME in the input keeps
 					// only the last id.
