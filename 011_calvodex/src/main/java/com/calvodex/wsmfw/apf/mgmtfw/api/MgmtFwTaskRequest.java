@@ -115,7 +115,7 @@ public class MgmtFwTaskRequest<T> implements Cloneable
 	}
 	public void setSelectedObjectsJSON(JSONObject selectedObjects) {
 		ObjectMapper objectMapper = new ObjectMapper();
-		this.mgmtFwSelectedObjects = objectMapper.convertValue(selectedObjects, MgmtFwSelectedObjects.class);
+		this.mgmtFwSelectedObjects = objectMapper.convertValue(selectedObjects != null ? selectedObjects.toMap() : null, MgmtFwSelectedObjects.class);
 
 	}
 
