@@ -44,9 +44,8 @@ public class MgmtFwCallbackManager {
                 Long taskId = (Long) row.get("TASK_ID");
                 switch (callbackType){
                     case TASK_STATUS_CALLBACK :
-                        // The raw STATUS value goes straight to the callback, not the TaskState
-                        // looked up in the fallback.
-                        triggerCallBack(taskId, callBackClass, (Object) row.get("STATUS"));
+                        // The TaskState is looked up for the task, as in the fallback.
+                        triggerCallBack(taskId, callBackClass, callbackType);
                         break;
                     default:
                         triggerCallBack(taskId, callBackClass, callbackType);
