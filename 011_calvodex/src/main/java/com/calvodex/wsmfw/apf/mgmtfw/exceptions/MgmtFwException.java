@@ -8,8 +8,8 @@ import java.text.MessageFormat;
 public class MgmtFwException extends Throwable {
 
     /**
-     * Indices start at 1, so MessageFormat.format(ERROR_MESSAGE_FORMAT, a, b) prints b as the type
-     * and leaves {2} unfilled, since argument index 0 is never referenced.
+     * Indices start at 1 and argument index 0 is never referenced, so callers pass an empty first
+     * argument before the type and the message.
      */
     public static final String ERROR_MESSAGE_FORMAT="\nError Type: {1}\nError Message: {2}";
 
@@ -224,9 +224,9 @@ public class MgmtFwException extends Throwable {
             // Severity is fixed to CRITICAL in the text; the errorType suffix is appended after
             // the formatted line.
             Object[] arguments={getTimeStamp(),Severity.CRITICAL,getExceptionType(),getClass().getSimpleName(),getMessage()};
-            // Passes errorType as argument 0 and the message as argument 1 against a pattern
-            // reading {1} and {2}.
-            String errorMessage= MessageFormat.format(ERROR_MESSAGE_FORMAT,errorType,getMessage());
+            // Argument 0 is left empty so errorType and the message fill the pattern's {1} and
+            // {2}.
+            String errorMessage= MessageFormat.format(ERROR_MESSAGE_FORMAT,"",errorType,getMessage());
             return MessageFormat.format(getLogPattern(),arguments)+errorMessage;
         }
     }
