@@ -283,9 +283,9 @@ public class MgmtFwTaskResponseGenerator {
 
                 if (CacheHandler.containsKey(taskId.toString(), Boolean.TRUE)) {
 
-                    // TOTAL_COUNT adds users and AAA users only; group map rows are listed in the
-                    // array but not counted, so FAILED_COUNT can go negative when groups succeed.
-                    entityCount += getRecordsCount(dataObject, "MgmtFwActionUsersMap") + getRecordsCount(dataObject, "MgmtFwActionAAAUsersMap");
+                    // TOTAL_COUNT adds the user, group, AAA user and APF group map rows.
+                    entityCount += getRecordsCount(dataObject, "MgmtFwActionUsersMap") + getRecordsCount(dataObject, "MgmtFwActionAAAUsersMap")
+                            + getRecordsCount(dataObject, "MgmtFwActionGroupsMap") + getRecordsCount(dataObject, "MgmtFwActionAPFGroupsMap");
 
                     Management mgmtObj = Management.getManagementObject((String) dataObject.getFirstRow("MgmtFwTask").get("MANAGEMENT_ID"));
                     // The table to read entity rows from is chosen from the management's object
@@ -306,7 +306,7 @@ public class MgmtFwTaskResponseGenerator {
                             // For non-AAA actions, the task-level row supplies the identifier; if
                             // the map row has no object id, that identifier (or the row's
                             // UNIQUE_ID) is used instead.
-                            Row taskObjectRow = dataObject.getRow(mgmtObj.getTableNameByObjectType(), new Criteria(Column.getColumn("MgmtFwTaskUsers", "UNIQUE_ID"), objectRow.get("UNIQUE_ID"), 0));
+                            Row taskObjectRow = dataObject.getRow(mgmtObj.getTableNameByObjectType(), new Criteria(Column.getColumn(mgmtObj.getTableNameByObjectType(), "UNIQUE_ID"), objectRow.get("UNIQUE_ID"), 0));
                             if(taskObjectRow!=null) {
                                 Object uniqueId = taskObjectRow.get(mgmtObj.getObjectTypeIdentifier()) == null ? taskObjectRow.get("UNIQUE_ID") : taskObjectRow.get(mgmtObj.getObjectTypeIdentifier());
 
