@@ -44,12 +44,12 @@ public class MgmtFwTemplateSelectedObjectsDataProcessor<D> extends MgmtFwTemplat
                     if (dataTableRow.getColumns().contains(component.componentName)) {
                         Object value = component.getValue();
                         if(value instanceof HashMap){
-                            // Map-shaped values keep only their VALUE entry; a null there would
-                            // fail at toString below.
+                            // Map-shaped values keep only their VALUE entry; a null there
+                            // leaves the column empty.
                             value = ((HashMap<?, ?>) value).get("VALUE");
                         }
                         // Values are stored as strings whatever their type.
-                        dataTableRow.set(component.componentName, value.toString());
+                        dataTableRow.set(component.componentName, value == null ? null : value.toString());
                     }
                 }
                 dataObject.addRow(dataTableRow);
