@@ -81,7 +81,7 @@ public class MgmtFwAppBulkCreationEntitesDataProcessor extends MgmtFwTemplateSel
             CommonUtil.getPersistence().add(dataObject);
         }catch (Exception e){
             LOGGER.log(Level.SEVERE, "Error occurred in the bulk app user creation data processor :: "+e.getMessage(), e);
-
+            throw new RuntimeException(e);
         }
     }
 }
