@@ -66,10 +66,10 @@ public class MgmtFwDFSFileDataProcessor implements MgmtFwInputDataProcessor {
                     //User Data DFS container is completely read
                 }
                 // Persisted only after the whole file is read; an IOException or
-                // ClassNotFoundException skips this, so no rows are added and no error is raised.
+                // ClassNotFoundException skips this, so no rows are added and an error is raised.
                 CommonUtil.getPersistence().add(dataObject);
             } catch (IOException | ClassNotFoundException e) {
-
+                throw new MgmtFwException.DataError("Cannot read details from DFS", MgmtFwException.DataError.ErrorType.DATA_PROCESSING_ERROR, e);
             }
         } catch (Exception e) {
             throw new MgmtFwException.DataError("Error while processing input data.", MgmtFwException.DataError.ErrorType.DATA_PROCESSING_ERROR, e);
