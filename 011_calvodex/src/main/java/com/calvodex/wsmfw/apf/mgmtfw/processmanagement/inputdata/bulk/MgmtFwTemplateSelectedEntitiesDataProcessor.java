@@ -108,8 +108,9 @@ public class MgmtFwTemplateSelectedEntitiesDataProcessor extends MgmtFwTemplateD
             // rows.
             CommonUtil.getPersistence().add(dataObject);
         } catch (Exception e) {
-            // Errors are only printed, so the caller is never told that processing failed.
+            // Errors are printed and rethrown, so the caller is told that processing failed.
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -121,8 +122,8 @@ public class MgmtFwTemplateSelectedEntitiesDataProcessor extends MgmtFwTemplateD
         HashMap<Long, Boolean> attrIds = new HashMap<>();
         HashMap<Long, Boolean> compActioMap = getSilentActiveComp(templateId, attribComp.keySet().toArray());
         for (Long compIds : componentContainer.keySet()) {
-            // Throws NullPointerException when a container component has no entry in attribComp.
-            attribComp.get(compIds).forEach(attribId -> attrIds.put(attribId,compActioMap.get(compIds)));
+            // A container component with no entry in attribComp adds no attributes.
+            attribComp.getOrDefault(compIds, new HashSet<>()).forEach(attribId -> attrIds.put(attribId,compActioMap.get(compIds)));
         }
         return attrIds;
     }
@@ -167,7 +168,7 @@ public class MgmtFwTemplateSelectedEntitiesDataProcessor extends MgmtFwTemplateD
                                          HashMap<Long, HashSet<Long>> attribCompMap) {
         for (Long componentId : componentContainer.keySet()) {
             TemplateComponent templateComponent = componentContainer.get(componentId);
-            attribCompMap.get(componentId).forEach(attributeId -> {
+            attribCompMap.getOrDefault(componentId, new HashSet<>()).forEach(attributeId -> {
                 APFAttributeDTO apfAttribute = attributeList.stream()
                         .filter(attr -> attr.getAttributeId().equals(attributeId))
                         .findFirst()
@@ -252,7 +253,7 @@ public class MgmtFwTemplateSelectedEntitiesDataProcessor extends MgmtFwTemplateD
             TemplateComponent templateComponent = componentContainer.get(componentId);
 
             if (templateComponent != null) {
-                attribCompMap.get(componentId).forEach(attributeId -> {
+                attribCompMap.getOrDefault(componentId, new HashSet<>()).forEach(attributeId -> {
 
                     APFAttributeDTO apfAttribute = attributeList.stream()
                             .filter(attr -> Objects.equals(attr.getAttributeId(), attributeId))
