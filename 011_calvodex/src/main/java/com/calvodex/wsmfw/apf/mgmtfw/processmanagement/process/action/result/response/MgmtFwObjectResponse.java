@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * This class is used for creating a response for a single object.
@@ -134,8 +135,8 @@ public class MgmtFwObjectResponse<T> implements Serializable {
             try {
                 ObjectMapper objectMapper = new ObjectMapper();
                 String resultJson = objectMapper.writeValueAsString(result);
-                JSONObject resultJsonObject = new JSONObject(resultJson);
-                jsonObject.put("result", resultJsonObject);
+                Object resultJsonValue = new JSONTokener(resultJson).nextValue();
+                jsonObject.put("result", resultJsonValue);
             } catch (Exception e) {
                 // Conversion failures are printed and swallowed; the rest of the JSON is still
                 // returned.
