@@ -178,11 +178,11 @@ public class MgmtFwObjectResponseCollection<T> implements Serializable {
     // Method to convert JSON to MgmtFwObjectResponseCollection<T>
     public static <T> MgmtFwObjectResponseCollection<T> fromJson(String json, Class<T> resultClass) throws IOException {
         ObjectMapper mapper = new ObjectMapper();
-        // The collection is first read with a List of resultClass as its type argument; each
+        // The collection is first read with resultClass as its type argument; each
         // response is then converted again with the proper result type below.
         JavaType responseCollectionType = mapper.getTypeFactory().constructParametricType(
                 MgmtFwObjectResponseCollection.class,
-                mapper.getTypeFactory().constructParametricType(List.class, resultClass)
+                resultClass
         );
         MgmtFwObjectResponseCollection<T> responseCollection = mapper.readValue(json,responseCollectionType);
         List<MgmtFwObjectResponse<T>> responses = new ArrayList<>();
