@@ -31,8 +31,7 @@ public class MgmtFwObjectSelection implements Serializable{
 		// case.
 		this.status= objectSelection.hasAttribute("STATUS")?objectSelection.getAttribute("STATUS"):null;		
 		
-		// The list is set only when this attribute is present; otherwise it stays null and
-		// buildSelectQuery and getSelectionCriteria would throw when they read it.
+		// The list is filled only when this attribute is present; otherwise it is left empty.
 		if(objectSelection.hasAttribute("SelectionCriteria")) {
 			List<MgmtFwSelectionCriteria> criteriaList=new ArrayList<>();				
 			// Matches SelectionCriteria elements at any depth below this element, in document
@@ -44,6 +43,8 @@ public class MgmtFwObjectSelection implements Serializable{
 				criteriaList.add(criteria);
 				}
 			this.selectionCriteriaList= criteriaList;
+		}else {
+			this.selectionCriteriaList= new ArrayList<>();
 		}
 	}
 	
@@ -71,6 +72,7 @@ public class MgmtFwObjectSelection implements Serializable{
 			subQuery= addJoinClausesForSelectionCriteria(subQuery, objectTableName, actionObjectMap);
 			criteriaOptional= Optional.ofNullable(getSelectionCriteria(optionalCriteria));
 		}else {
+			criteriaOptional= optionalCriteria;
 			subQuery.addJoin(new Join(actionObjectMap, objectTableName, new String[] { objectId }, new String[] { objectId }, 2));		
 			subQuery.addJoin(new Join(actionObjectMap, "MgmtFwActionExecution", new String[] { "ACTION_EXEC_ID" }, new String[] { "ACTION_EXEC_ID" }, 2));
 		}
