@@ -41,6 +41,9 @@ public class MgmtFwMultiAppProcessBuilder extends MgmtFwProcessBuilder {
                 appInstanceSet.stream().forEach((appInstanceId) -> {
                     try {
                         Row appRow = dataObject.getRow("APFApplications", new Criteria(Column.getColumn("APFAppConfig", "APP_CONFIG_ID"), appInstanceId, QueryConstants.EQUAL));
+                        if (appRow == null) {
+                            return;
+                        }
                         String appName = (String)appRow.get("APP_NAME");
 
                         Set<MgmtFwProcess> processSet = MgmtFwProcess.getProcesses(managementId);
