@@ -59,11 +59,14 @@ public class MgmtFwMultiDirOperationProcessBuilder extends MgmtFwProcessBuilder 
             DataObject appConfigDataObject = CommonUtil.getPersistenceLite().get(tables, criteria);
 
             // Only the user query result is checked; if it has rows but an instance is absent from
-            // the app config result, looking up its row fails inside the loop.
+            // the app config result, that instance is skipped inside the loop.
             if (!userAppConfigDataObject.isEmpty()) {
                 appInstanceSet.stream().forEach((appInstanceId) -> {
                     try {
                         Row appRow = appConfigDataObject.getRow("APFApplications", new Criteria(Column.getColumn("APFAppConfig", "APP_CONFIG_ID"), appInstanceId, QueryConstants.EQUAL));
+                        if (appRow == null) {
+                            return;
+                        }
                         String appName = (String)appRow.get("APP_NAME");
 
                         HashMap<Long, String> dynamicSubProcessAppConfigMap = new HashMap<>();
@@ -76,6 +79,9 @@ public class MgmtFwMultiDirOperationProcessBuilder extends MgmtFwProcessBuilder 
                             if (userObject.getAppInstanceId().equals(appInstanceId)) {
                                 try {
                                     Row userRow = userAppConfigDataObject.getRow("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userObject.getUserId() , QueryConstants.EQUAL));
+                                    if (userRow == null) {
+                                        return;
+                                    }
                                     Long primaryAppConfigId = (Long)userRow.get("PRIMARY_APP_CONFIG_ID");
                                     primaryAppConfigSet.add(primaryAppConfigId);
                                 } catch (DataAccessException e) {
