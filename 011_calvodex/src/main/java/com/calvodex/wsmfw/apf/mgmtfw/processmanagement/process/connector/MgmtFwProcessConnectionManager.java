@@ -96,8 +96,8 @@ public class MgmtFwProcessConnectionManager {
 
     /**
      * The first FAILED process returns FAILED at once. COMPLETED_WITH_ERROR downgrades the result
-     * to COMPLETED_WITH_ERRORS. Any other state except COMPLETED_SUCCESSFULLY sets FAILED, but a
-     * later COMPLETED_WITH_ERROR row can overwrite it. With no rows the result is COMPLETED.
+     * to COMPLETED_WITH_ERRORS. Any other state except COMPLETED_SUCCESSFULLY sets FAILED, and a
+     * later COMPLETED_WITH_ERROR row does not overwrite it. With no rows the result is COMPLETED.
      */
     public static MgmtFwEnums.TaskState determineTaskState(DataObject dataObject) {
         MgmtFwEnums.TaskState taskState = MgmtFwEnums.TaskState.COMPLETED;
@@ -112,8 +112,10 @@ public class MgmtFwProcessConnectionManager {
                 MgmtFwEnums.ProcessState processState = MgmtFwEnums.ProcessState.valueOf(processStateString);
                 if (processState == MgmtFwEnums.ProcessState.FAILED)
                     return MgmtFwEnums.TaskState.FAILED;
-                if (processState == MgmtFwEnums.ProcessState.COMPLETED_WITH_ERROR)
-                    taskState = MgmtFwEnums.TaskState.COMPLETED_WITH_ERRORS;
+                if (processState == MgmtFwEnums.ProcessState.COMPLETED_WITH_ERROR) {
+                    if (taskState == MgmtFwEnums.TaskState.COMPLETED)
+                        taskState = MgmtFwEnums.TaskState.COMPLETED_WITH_ERRORS;
+                }
                 else if (processState != MgmtFwEnums.ProcessState.COMPLETED_SUCCESSFULLY) {
                     taskState = MgmtFwEnums.TaskState.FAILED;
                 }
