@@ -66,6 +66,7 @@ public class MgmtFwResponseUtil {
 
             selectQuery.addJoin(new Join("MgmtFwProcessExecution", "MgmtFwSubProcessExecution", new String[]{"EXEC_ID"}, new String[]{"EXEC_ID"}, 2));
             selectQuery.addSelectColumn(Column.getColumn("MgmtFwSubProcessExecution", "SUB_PROCESS_EXEC_ID"));
+            selectQuery.addSelectColumn(Column.getColumn("MgmtFwSubProcessExecution", "EXEC_ID"));
             selectQuery.addSelectColumn(Column.getColumn("MgmtFwSubProcessExecution", "APP_INSTANCE_ID"));
             selectQuery.addSelectColumn(Column.getColumn("MgmtFwSubProcessExecution", "IS_PRIMARY"));
 
@@ -403,12 +404,10 @@ public class MgmtFwResponseUtil {
                     requestId = (Long) row.get("UNIQUE_ID");
                     // The UNIQUE_ID is swapped for the value in the task user or group row when
                     // that column is non-null. Otherwise the UNIQUE_ID itself is written.
-                    String tableName = management.getTableNameByObjectType().equalsIgnoreCase("USER") ? "MgmtFwTaskUsers" : "MgmtFwTaskGroups";
+                    String tableName = management.getObjectType().equalsIgnoreCase("USER") ? "MgmtFwTaskUsers" : "MgmtFwTaskGroups";
                     Criteria c = new Criteria(Column.getColumn(tableName, "UNIQUE_ID"), requestId, QueryConstants.EQUAL);
                     Row r = dataObject.getRow(tableName, c);
-                    if (!Objects.isNull(r.get(management.getTableNameByObjectType()))) {
-                        requestId = Long.parseLong(String.valueOf(r.get(management.getTableNameByObjectType())));
-                    }
+                    requestId = getUserId(r, management.getObjectTypeIdentifier(), requestId);
                 }
 
                 // This copy is effectively final, so the anonymous map initializer below can
