@@ -219,7 +219,7 @@ public class TemplateDataFileHandler {
     private void writeObject(Long uniqueId,List<MgmtFwEntityDetails> mgmtFwEntityDetails,HashMap<String , Object> attributeValueMap  ) throws Exception {
         try {
             MgmtFwEntityDetails objectDetails = new MgmtFwEntityDetails(uniqueId, uniqueId, appConfigId, attributeValueMap);
-            if (isSyncFlow) {
+            if (Boolean.TRUE.equals(isSyncFlow)) {
                 // In the sync flow no stream is opened, so the caller's list collects the objects
                 // instead. That list must not be null in this mode.
                 mgmtFwEntityDetails.add(objectDetails);
@@ -242,7 +242,7 @@ public class TemplateDataFileHandler {
                 }
             }
             logFirst20Objects();
-            if(componentContainer != null) {
+            if(componentContainer != null && template != null) {
                 // Resets the working container to a fresh clone of the loaded template so values
                 // filled for this object do not carry over into the next one. The template field
                 // is assigned only on the branch of initTemplateHandling that loads the template
@@ -590,6 +590,9 @@ public class TemplateDataFileHandler {
 			Set<Long> componentIds = new HashSet<>(componentContainer.keySet());
 			for (Long componentId : componentIds) {
 				TemplateComponent templateComponent = componentContainer.get(componentId);
+				if (!attribCompMap.containsKey(componentId)) {
+					continue;
+				}
 					for (Long attributeId : attribCompMap.get(componentId).keySet()) {
 						if (attributeMap.containsKey(attributeId)) {
 							templateComponent.setIsUserValue(true);
@@ -606,9 +609,11 @@ public class TemplateDataFileHandler {
         for (Long componentId : componentContainer.keySet()) {
             TemplateComponent templateComponent = componentContainer.get(componentId);
             // On an update, only components whose native value was modified are output. On a
-            // create, empty components are skipped. Null attribute values are always left out.
+            // create, empty components are skipped. Components with no mapped attributes and null
+            // attribute values are always left out.
             if (isUpdate && !templateComponent.isNativeValueModified()
-                    || (!isUpdate && templateComponent.isEmptyValue())) {
+                    || (!isUpdate && templateComponent.isEmptyValue())
+                    || !attribCompMap.containsKey(componentId)) {
                 continue;
             }
             HashMap<Long, Object> attributeValueMap = ((APFTemplateComponentService) templateComponent.getTemplateComponentService())
