@@ -72,17 +72,19 @@ public class MSSQLQueryGenerator extends BaseQueryGenerator {
             e.printStackTrace(); 
             dbServer = connectionURL.substring(connectionURL
                     .indexOf("://") + 3);
-            dbName = dbServer.substring(dbServer
-                    .indexOf("databaseName=") + 13);
+            // The name follows "databaseName=" or, without that key, the first "/".
+            int dbNameIndex = dbServer.indexOf("databaseName=");
+            dbName = dbNameIndex != -1 ? dbServer.substring(dbNameIndex + 13)
+                    : (dbServer.indexOf("/") != -1 ? dbServer.substring(dbServer.indexOf("/") + 1) : "");
             if(dbName.contains(";")){
                 dbName=dbName.substring(0,dbName.indexOf(";"));
             }
             if (dbServer.indexOf(":") != -1) {
                 dbPort = dbServer.substring(dbServer
-                        .indexOf(":") + 1, dbServer.indexOf(";"));
+                        .indexOf(":") + 1).split("[;/]")[0];
                 dbServer = dbServer.substring(0, dbServer.indexOf(":"));
             } else {
-                dbServer = dbServer.substring(0, dbServer.indexOf(";"));
+                dbServer = dbServer.split("[;/]")[0];
             }
         }
         userName = (String) dbProp.getProperty("username");
