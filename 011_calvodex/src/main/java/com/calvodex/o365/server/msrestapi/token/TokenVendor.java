@@ -231,7 +231,7 @@ public class TokenVendor {
 		// authToken is sent as refresh_token or as an authorization code.
 		String urlParameters = "client_id=" + AzureADTenantConfiguration.getEnvClientId(environment.getEnvironmentName(), configProps) //NO I18N
 			 			+ (resource != null ? "&resource=" + resource : "&scope=" + configProps.optString("scope", null)) +"&grant_type=" + //NO I18N
-			 			(isRefreshToken ? "refresh_token&refresh_token=" + authToken : "authorization_code&code=" + authToken)+ //NO I18N
+			 			(isRefreshToken ? "refresh_token&refresh_token=" + URLEncoder.encode(authToken, "UTF-8") : "authorization_code&code=" + URLEncoder.encode(authToken, "UTF-8"))+ //NO I18N
 			 			"&redirect_uri="+replyURL; //NO I18N
 		HashMap<String,String> headers = new HashMap<String,String>();
 		headers.put("Content-Type","application/x-www-form-urlencoded"); //NO I18N
