@@ -72,7 +72,7 @@ public class GAccountConfigurationServer
 		long accountId = (Long) dataObject.getFirstRow(ACCOUNT_TABLE).get("ACCOUNT_ID");
 		params.put("ACCOUNT_ID", accountId);
 		setCredentialsFile(accountId, params);
-		GUtil.getLogger().logInfo("Google account " + userId + " added by session " + params.opt("SESSION_ID"));
+		GUtil.getLogger().logInfo("Google account " + userId + " added");
 		return result.success();
 	}
 
@@ -234,7 +234,7 @@ public class GAccountConfigurationServer
 			}
 		}
 		CommonUtil.getPersistence().update(stored);
-		GUtil.getLogger().logInfo("Google account " + adminId + " refreshed by session " + sessionId + ": " + seen.size() + " users");
+		GUtil.getLogger().logInfo("Google account " + adminId + " refreshed: " + seen.size() + " users");
 		return result.success();
 	}
 
