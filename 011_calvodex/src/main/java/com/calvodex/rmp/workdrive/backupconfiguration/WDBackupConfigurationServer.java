@@ -69,7 +69,7 @@ public class WDBackupConfigurationServer
 		dataObject = CommonUtil.getPersistence().add(dataObject);
 		long backupId = ((Number) dataObject.getFirstRow(SCHEDULE_TABLE).get("BACKUP_ID")).longValue();
 		setBackupObjects(backupId, params.optJSONArray("USERS"));
-		WDUtil.getLogger().logInfo("Backup schedule " + backupId + " created by session " + params.opt("SESSION_ID"));
+		WDUtil.getLogger().logInfo("Backup schedule " + backupId + " created");
 		result.put("BACKUP_ID", backupId);
 		return result.success("rmp.o365.backup.schedule_created_successfully");
 	}
@@ -97,7 +97,7 @@ public class WDBackupConfigurationServer
 		{
 			setBackupObjects(backupId, params.getJSONArray("USERS"));
 		}
-		WDUtil.getLogger().logInfo("Backup schedule " + backupId + " updated by session " + params.opt("SESSION_ID"));
+		WDUtil.getLogger().logInfo("Backup schedule " + backupId + " updated");
 		return result.success("rmp.o365.backup.schedule_updated_successfully");
 	}
 
@@ -211,7 +211,7 @@ public class WDBackupConfigurationServer
 		{
 			throw new IllegalStateException("Backup schedule " + backupId + " has no task");
 		}
-		WDUtil.getLogger().logInfo("Backup " + backupId + " started by " + initiator + " (session " + sessionId + ")");
+		WDUtil.getLogger().logInfo("Backup " + backupId + " started by " + initiator);
 		SchedulerUtil.runNow(((Number) scheduleId).longValue());
 	}
 
