@@ -9,13 +9,11 @@ import java.util.Collections;
 import org.json.JSONArray;
 
 import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
-import com.google.api.client.http.HttpBackOffUnsuccessfulResponseHandler;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.services.drive.Drive;
 import com.google.api.client.http.HttpUnsuccessfulResponseHandler;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.jackson2.JacksonFactory;
-import com.google.api.client.util.ExponentialBackOff;
 
 /**
  * Restores the chosen items of one user, as they were in a backup run, to the user's account,
@@ -36,8 +34,7 @@ public class GUserRestoreThread extends WorkerThread
 	private final JSONArray itemIds;
 
 	/** Retries, with growing waits, the answers that ask for it: 429 (rate limit) and server errors. */
-	final HttpUnsuccessfulResponseHandler errorHandler = new HttpBackOffUnsuccessfulResponseHandler(new ExponentialBackOff())
-			.setBackOffRequired(response -> response.getStatusCode() == 429 || response.getStatusCode() / 100 == 5);
+	final HttpUnsuccessfulResponseHandler errorHandler = GUserBackupThread.newErrorHandler();
 
 	private volatile WorkerThread runningThread;
 
