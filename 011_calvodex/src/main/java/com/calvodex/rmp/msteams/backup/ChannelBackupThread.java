@@ -72,7 +72,7 @@ public class ChannelBackupThread extends WorkerThread implements Runnable, Chann
                 throw e;
             }
             JSONObject channelObj = TeamsBackupUtil.markDeletedChannelsInESAndDB(teamsBackupThread.worker.backupJobId, teamsBackupThread.worker.backupOperationId, teamsBackupThread.worker.repositoryId, teamsBackupThread.siteCollectionId, teamsBackupThread.webId, teamsBackupThread.teamGuid, channelGuid);
-            LogWriter.msTeams.info("Channel Display Name : " + channelObj.getString("displayName") + " Channel GUID : " + channelGuid + " Team Display Name : " + teamsBackupThread.webTitle + " (" + teamsBackupThread.teamGuid + ") - Not found");
+            LogWriter.msTeams.info("Channel Display Name : " + (channelObj != null ? channelObj.optString("displayName") : null) + " Channel GUID : " + channelGuid + " Team Display Name : " + teamsBackupThread.webTitle + " (" + teamsBackupThread.teamGuid + ") - Not found");
             writeAndIndexDeleteChannels(channelObj);
         } catch (Exception ex) {
             LogWriter.msTeams.severe("Exception in ChannelBackupThread::doBackup - " + LogWriter.getStackTrace(ex));
