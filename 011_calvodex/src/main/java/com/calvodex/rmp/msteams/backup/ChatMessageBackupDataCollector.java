@@ -221,12 +221,14 @@ public class ChatMessageBackupDataCollector extends AbstractChatMessageDataColle
             // native write; the returned PATH_ID and FILE_PATH locate the stored copy.
             JSONObject writeResult = StorageManagedNative.writeData(channelBackupThread.teamsBackupThread.worker.repositoryId, channelBackupThread.teamsBackupPath, Base64.getEncoder().encodeToString(chatMessageObj.toString().getBytes()), channelBackupThread.teamsBackupThread.worker.getSecretKey());
 
-            // A write error stops the whole channel thread, then throws so the caller does not
-            // index a message with no stored data.
+            // A write error marks the whole channel thread terminated (not through its terminate(),
+            // which waits for this same thread to end), then throws so the caller does not index a
+            // message with no stored data.
             if (writeResult.has("errorMessage"))
             {
                 LogWriter.msTeams.severe(String.format(" Error while writing Channel's message backup data - %s", writeResult.get("errorMessage")));
-                channelBackupThread.terminate("rmp.gsuite.backup.failure_message.failed_to_write");
+                channelBackupThread.forceTerminate = true;
+                channelBackupThread.terminationReason = "rmp.gsuite.backup.failure_message.failed_to_write";
                 throw new Exception(String.valueOf(writeResult.get("errorMessage")));
             }
 
