@@ -192,7 +192,7 @@ public class WorkDriveDashboardUtil {
             Join rmp_joinAccConf = new Join("RMPWDBackupSchedules", "RMPWDAccountConfiguration", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 2);
             sq.addJoin(rmp_joinAccConf);
 
-            Criteria accCri = new Criteria(new Column("RMPWDAccountConfiguration", "TEAM_NAME"), accountName, 12);
+            Criteria accCri = new Criteria(new Column("RMPWDAccountConfiguration", "TEAM_NAME"), accountName, 0);
             // A repository counts as connected when its status holds either the resource key or
             // the literal text.
             Criteria repoStatusCri = new Criteria(new Column("RMPStorageRepository", "REPOSITORY_STATUS"), "rmp.admin.repo.connected", 12).or(new Criteria(new Column("RMPStorageRepository", "REPOSITORY_STATUS"), "Connected", 12));
@@ -448,9 +448,9 @@ public class WorkDriveDashboardUtil {
                 newSelectQuery.addJoin(newJoinList.get(joinid));
             }
 
-            // Every operation type is narrowed to one team with this criteria. Operator 12 is also
-            // used for the opName filters and the repository status match.
-            Criteria accCriteria = new Criteria(new Column("RMPWDAccountConfiguration", "TEAM_NAME"), accountName, 12);
+            // Every operation type is narrowed to one team with this criteria, matching the team
+            // name exactly.
+            Criteria accCriteria = new Criteria(new Column("RMPWDAccountConfiguration", "TEAM_NAME"), accountName, 0);
 
             // For a Backup request without opName nothing else was set, so the team filter alone
             // becomes the criteria.
