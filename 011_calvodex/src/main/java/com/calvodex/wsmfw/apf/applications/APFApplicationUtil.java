@@ -262,9 +262,12 @@ public class APFApplicationUtil {
             sq.addSortColumn(new SortColumn(Column.getColumn("APFEntity", "ENTITY_ID"), true));
 
             DataObject dataObject = CommonUtil.getPersistence().get(sq);
-            // Empty only when no APFAppConfig row matched, because the left joins never drop the
-            // config row.
+            // Without a type filter this is empty only when no APFAppConfig row matched, because the
+            // left joins never drop the config row; with one, an existing config may match no entity.
             if (dataObject.isEmpty()) {
+                if (apfEntityTypes != null && !apfEntityTypes.isEmpty() && getAppID(appConfigId) != null) {
+                    return entities;
+                }
                 throw new APFException("Invalid app config ID");
             }
 
