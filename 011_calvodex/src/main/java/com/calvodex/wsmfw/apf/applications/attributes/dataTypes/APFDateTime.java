@@ -14,10 +14,10 @@ public class APFDateTime extends APFAttributeDataObject {
 	public Object setValue(Object value) {
 		if (value == null) {
 			instant = null;
-		} else if (value instanceof Long) {
+		} else if (value instanceof Long || value instanceof Integer) {
 			// Input is epoch milliseconds; a String must hold the number, e.g. "0" becomes
 			// 1970-01-01T00:00:00Z.
-			instant = Instant.ofEpochMilli((Long) value);
+			instant = Instant.ofEpochMilli(((Number) value).longValue());
 		} else if (value instanceof String) {
 			instant = Instant.ofEpochMilli(Long.parseLong((String) value));
 		} else {
