@@ -108,7 +108,7 @@ public class APFADNativeDataFetchHandler extends APFADDataFetchHandler
 
 		LOGGER.log(Level.INFO, APFDiscLogger.getMessage(dataProcessorState.getRefId(), dataProcessorState.getDiscHistoryId(), dataProcessorState.getDiscProcessId(), "Fetching objects using usn sync"));
 		// With no stored results the USN sync starts from 0 with a null DC and invocation id.
-		getModifiedObjectsByUSN(domainProps, searchString, attributeNames, adSyncResultsModel != null ? adSyncResultsModel.getUsnValue() : 0L, adSyncResultsModel != null ? adSyncResultsModel.getUsnDCName() : null, adSyncResultsModel != null ? adSyncResultsModel.getInvocationId() : null, baseDN, adListener, postMetaData);
+		getModifiedObjectsByUSN(domainProps, searchString, attributeNames, adSyncResultsModel != null ? adSyncResultsModel.getUsnValue() : Long.valueOf(0L), adSyncResultsModel != null ? adSyncResultsModel.getUsnDCName() : null, adSyncResultsModel != null ? adSyncResultsModel.getInvocationId() : null, baseDN, adListener, postMetaData);
 		LOGGER.log(Level.INFO, APFDiscLogger.getMessage(dataProcessorState.getRefId(), dataProcessorState.getDiscHistoryId(), dataProcessorState.getDiscProcessId(), "Completed Fetching objects using usn sync"));
 
 		return new APFDataFetchResponseDTO(APFDiscDataFetchInitiationStatus.DATA_FETCH_INITIATED_SYNCHRONOUS, postMetaData);
