@@ -47,8 +47,7 @@ public class APFADAgentDataFetchHandler extends APFADDataFetchHandler {
         Properties profileExtendedProps = dataProcessorState.getDiscProfileExtendedProps();
         String syncRetrievalMethod = getPropertyFromExtendedProps(profileExtendedProps, "SYNC_RETRIEVAL_METHOD");
         boolean isFunctionalLevelBased = Boolean.parseBoolean(getPropertyFromExtendedProps(profileExtendedProps, "IS_FUNCTIONAL_LEVEL_BASED"));
-        // Validated before use; the equalsIgnoreCase and equals checks below rely on it being
-        // non-null.
+        // Validated before use; the equalsIgnoreCase checks below rely on it being non-null.
         validateSyncRetrievalMethod(syncRetrievalMethod);
 
         if (syncRetrievalMethod.equalsIgnoreCase("BOTH")) {
@@ -92,7 +91,7 @@ public class APFADAgentDataFetchHandler extends APFADDataFetchHandler {
             attributeNames.add(0, "objectGUID");
         }
 
-        if (syncRetrievalMethod.equals("COOKIE")) {
+        if (syncRetrievalMethod.equalsIgnoreCase("COOKIE")) {
             addCookieRelatedParams(domainProps, adSyncResultsModel);
         } else {
             addUSNRelatedParams(domainProps, adSyncResultsModel);
