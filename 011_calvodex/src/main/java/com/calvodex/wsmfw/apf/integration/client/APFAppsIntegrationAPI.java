@@ -1217,16 +1217,19 @@ public class APFAppsIntegrationAPI extends JSONAPIResourceHandler {
             Long appConfigId =  attributes.getLong("CONFIG_ID");
             if (attributes.has("SELECTED_RESPONSE_ATTRIBUTES")){
                 // Existing mappings are flushed before the new list is stored, so the request
-                // replaces the mapping rather than adding to it. The method always returns null,
-                // even on success.
-                APFSAMLHandler.flushMappedSamlResponseAttribDetails(appConfigId);
+                // replaces the mapping rather than adding to it. The method returns null on
+                // success and an error payload on failure.
                 JSONArray selAttributeList =  attributes.getJSONArray("SELECTED_RESPONSE_ATTRIBUTES");
+                APFSAMLHandler.flushMappedSamlResponseAttribDetails(appConfigId);
                 APFSAMLHandler.setSAMLResponseAttribute(appConfigId, selAttributeList);
 
             }
 
         }catch (Exception e){
             LOGGER.log(Level.SEVERE,"Exception :: ",e);
+            return new JSONAPIPayload.Builder().setError(new JSONAPIError.Builder()
+                    .setDetail("Error occurred while updating SAML response attributes.")
+                    .build()).build();
         }
         return null;
 
