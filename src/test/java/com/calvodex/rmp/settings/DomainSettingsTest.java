@@ -54,4 +54,10 @@ class DomainSettingsTest {
 		assertEquals(DomainSettings.SUCCESS, DomainSettings.checkForCredentialError(check.put("password", "StandIn-Admin-1")));
 		assertEquals(DomainSettings.INVALID_CREDENTIALS, DomainSettings.checkForCredentialError(check.put("password", "wrong")));
 	}
+
+	@Test
+	void anAccountNameWithAnEmptyPasswordIsReportedAsInvalidCredentials() {
+		JSONObject check = new JSONObject().put("domainId", DOMAIN_ID).put("admin", "Administrator").put("password", "");
+		assertEquals(DomainSettings.INVALID_CREDENTIALS, DomainSettings.checkForCredentialError(check));
+	}
 }
