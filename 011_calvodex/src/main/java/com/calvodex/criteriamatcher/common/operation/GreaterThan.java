@@ -8,6 +8,11 @@ package com.calvodex.criteriamatcher.common.operation;
 public class GreaterThan implements Operation {
     @Override
     public boolean match(Object expectedValue, Object actualValue) {
+        // Two numbers are compared by value.
+        Integer numberComparison = compareNumbers(expectedValue, actualValue);
+        if (numberComparison != null) {
+            return numberComparison > 0;
+        }
         Boolean isMatched = Boolean.FALSE;
         if (actualValue != null) {
             // The type of expectedValue selects the comparison. For example, a Long 10 against "9"
@@ -26,4 +31,21 @@ public class GreaterThan implements Operation {
         return isMatched;
     }
 
+    /**
+     * Compares the actual number with the expected one by value: negative, 0 or positive; null
+     * unless both are numbers.
+     */
+    static Integer compareNumbers(Object expectedValue, Object actualValue) {
+        if (expectedValue instanceof Number && actualValue instanceof Number) {
+            Number expected = (Number) expectedValue;
+            Number actual = (Number) actualValue;
+            if (expected instanceof Double || expected instanceof Float || actual instanceof Double || actual instanceof Float) {
+                double a = actual.doubleValue();
+                double e = expected.doubleValue();
+                return a < e ? -1 : (a == e ? 0 : 1);
+            }
+            return Long.compare(actual.longValue(), expected.longValue());
+        }
+        return null;
+    }
 }

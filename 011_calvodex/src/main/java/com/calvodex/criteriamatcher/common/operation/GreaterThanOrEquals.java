@@ -8,8 +8,13 @@ package com.calvodex.criteriamatcher.common.operation;
 public class GreaterThanOrEquals extends GreaterThan {
     @Override
     public boolean match(Object expectedValue, Object actualValue) {
-        // Equality is compared on toString forms, so a Double 5.0 against "5" relies on the
-        // numeric comparison alone.
+        // Two numbers are compared by value, so a Double 5.0 and an Integer 5 count as equal.
+        Integer numberComparison = compareNumbers(expectedValue, actualValue);
+        if (numberComparison != null) {
+            return numberComparison >= 0;
+        }
+        // Otherwise equality is compared on toString forms, so a Double 5.0 against "5" relies on
+        // the numeric comparison alone.
         return actualValue != null && (super.match(expectedValue, actualValue) || expectedValue.toString().equals(actualValue.toString()));
     }
 }
