@@ -147,12 +147,8 @@ public class MailBoxObjectNativeImpl implements ADDiscoveryNativeInterface, ADSA
                 }
             }
         } catch (Exception e) {
-            // On failure the pending batch and any rows added since are dropped, so the wait loops
-            // can finish instead of retrying forever.
-            synchronized (mailboxSyncObj) {
-                list = new ArrayList();
-            }
-            logger.log(Level.INFO, "clearing list when exception occurs.");
+            // On failure, only the batch that failed is dropped; rows queued since the swap stay in list.
+            logger.log(Level.INFO, "dropping failed batch when exception occurs.");
             e.printStackTrace();
         }
     }
