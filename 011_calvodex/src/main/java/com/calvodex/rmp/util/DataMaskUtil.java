@@ -55,9 +55,14 @@ public final class DataMaskUtil {
         if (array == null) {
             return null;
         }
+        return maskArray(null, array);
+    }
+
+    /** A masked copy of the array, whose values are masked as values of the key given. */
+    private static JSONArray maskArray(String key, JSONArray array) {
         JSONArray masked = new JSONArray();
         for (int i = 0; i < array.length(); i++) {
-            masked.put(maskValue(null, array.opt(i)));
+            masked.put(maskValue(key, array.opt(i)));
         }
         return masked;
     }
@@ -83,12 +88,7 @@ public final class DataMaskUtil {
             return maskData((JSONObject) value);
         }
         if (value instanceof JSONArray) {
-            JSONArray array = (JSONArray) value;
-            JSONArray masked = new JSONArray();
-            for (int i = 0; i < array.length(); i++) {
-                masked.put(maskValue(key, array.opt(i)));
-            }
-            return masked;
+            return maskArray(key, (JSONArray) value);
         }
         if (!(value instanceof String)) {
             return value;
