@@ -268,14 +268,8 @@ public class WDIncrementalBackup {
         String resourceId = changeData.getString("id");
         JSONObject changeAttributes = changeData.getJSONObject("attributes");
         if(changeAttributes.getBoolean("is_deleted")) return;
-        JSONArray changeDataArray = resourceModified.getOrDefault(resourceId, new JSONArray());
         // If a move follows this update for the same resource later in the buffer, the update is
         // still processed here, since the move handling only rewrites location metadata.
-        for (int i = currentActionNo + 1; i < changeDataArray.length(); i++) {
-            JSONObject data = changeDataArray.getJSONObject(i);
-            JSONObject attributes = data.getJSONObject("attributes");
-            if (attributes.getString("action_category").equalsIgnoreCase(WDConstants.Action.getAction(5))) break;
-        }
 
         long backupIdentifier;
         long userUniqueId;
