@@ -54,11 +54,11 @@ public class APFPassword extends APFAttributeDataObject {
         if (value == null) {
             return null;
         }
-        if (value instanceof JSONObject && ((JSONObject) value).has(TYPE)) {
-            // A JSON object with a type tag carries its own type and password text.
-            JSONObject json = (JSONObject) value;
-            this.type = PasswordType.getType(json.optString(TYPE, null));
-            String text = json.optString(VALUE, null);
+        PasswordType jsonType = value instanceof JSONObject ? PasswordType.getType(((JSONObject) value).optString(TYPE, null)) : null;
+        if (jsonType != null) {
+            // A JSON object with a known type tag carries its own type and password text.
+            this.type = jsonType;
+            String text = ((JSONObject) value).optString(VALUE, null);
             this.value = text == null ? null : text.trim();
             return getValue();
         }
@@ -105,7 +105,7 @@ public class APFPassword extends APFAttributeDataObject {
             if (value instanceof String) {
                 try {
                     // A string that parses as JSON is replaced by the object; setValue then
-                    // reads its type and value.
+                    // reads its type and value when the type is known.
                     value = new JSONObject(value.toString());
                 } catch (JSONException ignored) {
                     // not JSON: the plain string is used as is
