@@ -108,8 +108,8 @@ public class APFDiscADHandlerHook implements APFDiscHandlerHook, APFDiscHandlerH
             }
 
             if (Objects.equals(ldapName, "isDeleted")) {
-                // The stored flag is inverted: a true or 1 source value yields FALSE. Any other
-                // non-Integer value fails the cast and surfaces as APFDiscException.
+                // The stored flag is inverted: a true or 1 source value yields FALSE. A value that is
+                // neither Boolean nor Integer fails the cast and surfaces as APFDiscException.
                 return ( Boolean.TRUE.equals(attributeValue.get(0)) || (!(attributeValue.get(0) instanceof Boolean) && (Integer) attributeValue.get(0) == 1) )
                         ? Boolean.FALSE
                         : Boolean.TRUE;

@@ -217,7 +217,7 @@ public class TechnicianObjectType {
 
     /**
      * A type that is neither selected nor excluded is allowed, because only a positive exclusion
-     * blocks it.
+     * blocks it. A type excluded itself is refused even when another type's exclusion selects it.
      */
     public boolean isAllowed(TechnicianObjectType.Type type) {
         boolean excludedItself = filters.stream()
