@@ -92,8 +92,9 @@ public class MSSQLQueryGenerator extends AbstractBaseQueryGenerator {
             }
             if (this.dbServer.indexOf(":") != -1) {
                 // The port runs from the first ":" to the first ";". For
-                // "host:1433;databaseName=x" this gives "1433". With no ";" it runs to the end.
-                this.dbPort = StringUtils.substringBefore(this.dbServer.substring(this.dbServer.indexOf(":") + 1), ";");
+                // "host:1433;databaseName=x" this gives "1433". With no ";" it runs to the "/" of a
+                // path, or to the end.
+                this.dbPort = StringUtils.substringBefore(StringUtils.substringBefore(this.dbServer.substring(this.dbServer.indexOf(":") + 1), ";"), "/");
                 this.dbServer = this.dbServer.substring(0, this.dbServer.indexOf(":"));
             } else {
                 this.dbServer = StringUtils.substringBefore(StringUtils.substringBefore(this.dbServer, ";"), "/");
