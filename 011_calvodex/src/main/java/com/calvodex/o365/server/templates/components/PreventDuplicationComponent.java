@@ -1,5 +1,6 @@
 package com.calvodex.o365.server.templates.components;
 
+import com.calvodex.ads.fw.common.util.JSONUtil;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.o365.server.delegation.HDTAuthHandler;
 import com.calvodex.o365.server.management.TaskUtils;
@@ -9,6 +10,7 @@ import com.calvodex.o365.server.restapi.RestAPIUtil;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -46,18 +48,10 @@ public abstract class PreventDuplicationComponent {
                 String fieldName = matcher.group(1);
                 String numberPart = matcher.group(2);
                 String casePart = matcher.group(3);
-                String inputKey = fieldName;
-                if (!uiInputs.has(inputKey)) {
-                    Iterator<String> inputKeys = uiInputs.keys();
-                    while (inputKeys.hasNext()) {
-                        String candidate = inputKeys.next();
-                        if (candidate.equalsIgnoreCase(fieldName)) {
-                            inputKey = candidate;
-                            break;
-                        }
-                    }
+                String fieldValue = uiInputs.optString(fieldName, "");
+                if (!uiInputs.has(fieldName) && JSONUtil.hasCaseInsensitive(uiInputs, fieldName)) {
+                    fieldValue = Objects.toString(JSONUtil.getStringCaseInsensitive(uiInputs, fieldName), "");
                 }
-                String fieldValue = uiInputs.optString(inputKey, "");
                 // Cleanup runs before cutting and case changes, so a length counts characters left
                 // after removal.
                 fieldValue = this.getFormatedValue(formatObj, fieldValue);
