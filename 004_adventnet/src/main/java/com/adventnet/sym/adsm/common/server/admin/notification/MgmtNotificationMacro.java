@@ -419,8 +419,8 @@ public class MgmtNotificationMacro implements NotificationMacro{
                         } else {
                         // For delete actions the key becomes "name DEL:guid" with the braces
                         // removed, which keeps a deleted object apart from a live one that has the
-                        // same name. This entry and the one at 346 both lowercase the GUID, so the
-                        // two keys match.
+                        // same name. This entry and the userNmeVsObjectId entry below both lowercase
+                        // the GUID, so the two keys match.
                         userNameList.add(row.get("OBJECT_NAME").toString()+" DEL:"+row.get("OBJECT_GUID").toString().replace("{","").replace("}","").toLowerCase());
                         }
                     }
@@ -509,6 +509,9 @@ public class MgmtNotificationMacro implements NotificationMacro{
                     Iterator ite = userProperties.keys();
                     while (ite.hasNext()) {
                         String userObjectIdStr = (String)ite.next();
+                        if(!(userProperties.get(userObjectIdStr) instanceof HashMap)) {
+                            continue;
+                        }
                         HashMap mgmtProps = (HashMap)userProperties.get(userObjectIdStr);
                         if(mgmtProps.containsKey("admp.workflow.notification.macros.Manager") && mgmtProps.containsKey("admp.admin.notificationTemplate.mail_recipient.users_manager_macro")) {
                             managerVsMailIds.put(((String) mgmtProps.get("admp.workflow.notification.macros.Manager")).toLowerCase(),(String) mgmtProps.get("admp.admin.notificationTemplate.mail_recipient.users_manager_macro"));
@@ -542,6 +545,9 @@ public class MgmtNotificationMacro implements NotificationMacro{
                 Iterator ite = userProperties.keys();
                 while (ite.hasNext()) {
                     String userObjectIdStr = (String) ite.next();
+                    if(!(userProperties.get(userObjectIdStr) instanceof HashMap)) {
+                        continue;
+                    }
                     Long userObjectId = Long.valueOf(Long.parseLong(userObjectIdStr));
                     HashMap mgmtProps = (HashMap) userProperties.get(userObjectIdStr);
                     // The naming key found for the first matching object is then used for every
@@ -1496,6 +1502,9 @@ public class MgmtNotificationMacro implements NotificationMacro{
                     Iterator ite = userProperties.keys();
                     while (ite.hasNext()) {
                         String userObjectIdStr = (String)ite.next();
+                        if(!(userProperties.get(userObjectIdStr) instanceof HashMap)) {
+                            continue;
+                        }
                         Long userObjectId = Long.valueOf(Long.parseLong(userObjectIdStr));
                         HashMap mgmtProps = (HashMap) userProperties.get(userObjectIdStr);
                         Long objectId = (Long)mgmtProps.get("objectId");
@@ -1744,7 +1753,11 @@ public class MgmtNotificationMacro implements NotificationMacro{
                 if(userProperties!=null){
                     Iterator ite = userProperties.keys();
                     while (ite.hasNext()) {
-                        HashMap mgmtProps = (HashMap) userProperties.get((String)ite.next());
+                        Object entry = userProperties.get((String)ite.next());
+                        if(!(entry instanceof HashMap)) {
+                            continue;
+                        }
+                        HashMap mgmtProps = (HashMap) entry;
                         Long objectId = (Long)mgmtProps.get("objectId");
                         if((auditObjectIdList.contains((Long)mgmtProps.get("objectId")) && (objectIds == null || objectIds.isEmpty() || objectIds.contains(objectId)))){
                             String name = getName(mgmtProps);
