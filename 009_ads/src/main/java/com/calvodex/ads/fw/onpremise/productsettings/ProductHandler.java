@@ -192,7 +192,7 @@ public class ProductHandler {
       }
     } catch (Exception e) {
       e.printStackTrace();
-      result.remove("STATUS");
+      result.put("STATUS", "Failed to save the settings"); // No I18N
     }
     return result;
   }

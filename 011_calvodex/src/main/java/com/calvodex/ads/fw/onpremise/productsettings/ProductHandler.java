@@ -232,7 +232,7 @@ public class ProductHandler
         catch(Exception e)
         {
             e.printStackTrace();
-            result.remove("STATUS");
+            result.put("STATUS", "Failed to save the settings"); // No I18N
         }
         return result;
     }
