@@ -282,7 +282,10 @@ public class URLHashStrategy extends ADSCustomDispatchStrategy {
 			return getNextCommonNode(interceptor, exc);
 		}
 		
-		ArrayList<Object> node = cookieMap.get(adsLBSessionId);
+		ArrayList<Object> node;
+		synchronized(this){
+			node = cookieMap.get(adsLBSessionId);
+		}
 		if(node == null){
 			return getNextCommonNode(interceptor, exc);
 		}
