@@ -329,6 +329,8 @@ private static void createFolders(String[] list) {
           installPostgresService(serviceName, port);
           updateLineInFile(getFilePath(HA_POSTGRES_CONF), "#listen_addresses = 'localhost'", "listen_addresses = '*'");
 
+          // A trust-all line left by an earlier setup would match first, so it becomes the md5 line.
+          updateLineInFile(getFilePath(HA_POSTGRES_HBA), HA_POSTGRES_TRUST_ALL, "host     all             all             0.0.0.0/0               md5  ");
           if (!findLineInFile(getFilePath(HA_POSTGRES_HBA), "host     all             all             0.0.0.0/0               md5  ")) {
 
             ArrayList<String> linesToAdd = new ArrayList<String>();
