@@ -1038,11 +1038,6 @@ public class SmartCardHandler implements SmartCardConstants {
             return "SUCCESS";
         }
         catch (CertPathValidatorException e) {
-            String errMessage = e.getMessage();
-            if(errMessage != null && (errMessage.equals("Must specify the location of an OCSP Responder") || errMessage.equals("Cannot find the location of the OCSP Responder"))) {
-                logger.log(Level.INFO, errMessage, e);
-                return errMessage;
-            }
             logger.log(Level.INFO, e.getMessage(), e);
             return e.getMessage();
         } 
