@@ -375,7 +375,7 @@ public final class Office365Config_jsp extends org.apache.jasper.runtime.HttpJsp
   }
 
   // Escapes text for a quoted JavaScript string inside an HTML attribute; null stays null
-  private static String escapeJsAttr(String value) {
+  static String escapeJsAttr(String value) {
     if (value == null) return null;
     StringBuilder sb = new StringBuilder(value.length());
     for (char c : value.toCharArray()) {

@@ -65,16 +65,6 @@ public final class SalesForceConfig_jsp extends org.apache.jasper.runtime.HttpJs
   public void _jspDestroy() {
   }
 
-  private static String escapeJsAttr(String s) {
-    if (s == null) return null;
-    StringBuilder sb = new StringBuilder(s.length());
-    for (char c : s.toCharArray()) {
-      if (Character.isLetterOrDigit(c) || c == ' ' || c == '_' || c == '-' || c == '.') sb.append(c);
-      else sb.append(String.format("\\u%04x", (int) c));
-    }
-    return sb.toString();
-  }
-
   public void _jspService(final javax.servlet.http.HttpServletRequest request, final javax.servlet.http.HttpServletResponse response)
         throws java.io.IOException, javax.servlet.ServletException {
 
@@ -198,9 +188,9 @@ public final class SalesForceConfig_jsp extends org.apache.jasper.runtime.HttpJs
       out.write("</p>\n    </div>\n    <div class=\"fwIAMHeader-btn fr\" ");
       if (isAdditionalSystem) {
       out.write("onclick=\"loadConfig('");
-      out.print(escapeJsAttr(request.getParameter("APP_ID")));
+      out.print(Office365Config_jsp.escapeJsAttr(request.getParameter("APP_ID")));
       out.write("','");
-      out.print(escapeJsAttr(request.getParameter("APP_NAME")));
+      out.print(Office365Config_jsp.escapeJsAttr(request.getParameter("APP_NAME")));
       out.write('\'');
       out.write(')');
       out.write('"');
@@ -353,9 +343,9 @@ public final class SalesForceConfig_jsp extends org.apache.jasper.runtime.HttpJs
       out.write("\" ");
 if (isAdditionalSystem) {
       out.write("onclick=\"loadConfig('");
-      out.print(escapeJsAttr(request.getParameter("APP_ID")));
+      out.print(Office365Config_jsp.escapeJsAttr(request.getParameter("APP_ID")));
       out.write("','");
-      out.print(escapeJsAttr(request.getParameter("APP_NAME")));
+      out.print(Office365Config_jsp.escapeJsAttr(request.getParameter("APP_NAME")));
       out.write('\'');
       out.write(')');
       out.write('"');
