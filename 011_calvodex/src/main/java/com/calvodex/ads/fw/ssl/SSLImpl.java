@@ -271,7 +271,6 @@ public class SSLImpl implements SSLInterface {
             XMLHandler webXML = new XMLHandler("web.xml");
             // Setting confidential to true makes the web application require HTTPS.
             webXML.updateConfidential(true);
-            webXML.writeToFile();
 
             // Update all additional SSL connectors
             ArrayList<String> additionalSSLConnectors = getAdditionalSSLConnectors();
