@@ -356,7 +356,7 @@ public class Init extends HttpServlet{
 				Locale locale = request.getLocale();
 				jsResourceBundle = ResourceBundleMgr.getInstance().getJsMessageBundle(locale);
 			} else {
-				jsResourceBundle = ResourceBundleMgr.getInstance().getJsMessageBundle(GeneralUtil.getUserLocale(GeneralUtil.getLoginIdFromSession(request.getSession())));
+				jsResourceBundle = ResourceBundleMgr.getInstance().getJsMessageBundle(I18NUtil.getLocale(localeId));
 			}
 		} catch(Exception ex) {
 			LogWriter.general.info("Exception caught at ADAP locale handling " + ex.getMessage());
