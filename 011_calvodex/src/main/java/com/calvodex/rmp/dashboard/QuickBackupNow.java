@@ -395,7 +395,7 @@ public class QuickBackupNow extends HttpServlet{
 			}
 			DataObject dataobj = CommonUtil.getCachedPersistence().get(selectqry);
 			Iterator backupinfoitable = dataobj.getRows("RMPBackupSettings");         
-			Iterator domaininfoitable = dataobj.getRows("RMPDomainConfiguration");                                                                                         JSONArray domainarray = new JSONArray();                  
+			JSONArray domainarray = new JSONArray();                  
 			while(backupinfoitable.hasNext()){ 
 				JSONArray dataarray =new JSONArray();
 				Row backupinfo = (Row)backupinfoitable.next();

@@ -10,7 +10,6 @@ import com.zoho.toolkit.os.process.BaseProcess;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;

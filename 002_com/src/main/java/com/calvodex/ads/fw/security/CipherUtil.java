@@ -18,12 +18,6 @@ public class CipherUtil {
 
     public static final String ADS_ENCRYPT_DECRYPT = "ADS_ENCRYPT_DECRYPT";
 
-    private static SecretKeySpec secretKey; // Holds the secret key for both encryption and decryption.
-
-    private static AlgorithmParameterSpec paramSpec; // IV parameters, derived from the secret.
-
-    private static String password; // Target Secret Key Value
-
     /**
      * Encrypt the given plain text using AES algorithm with the default secret,
      * all error will be thrown to the caller function.

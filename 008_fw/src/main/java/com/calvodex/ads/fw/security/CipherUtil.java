@@ -32,9 +32,6 @@ public class CipherUtil {
    
     private static Logger logger = Logger.getLogger("ADSLogger");
     public static final String ADS_ENCRYPT_DECRYPT = "ADS_ENCRYPT_DECRYPT";
-    private static SecretKeySpec secretKey;
-    private static AlgorithmParameterSpec paramSpec;
-    private static String password;
 	
     public static String encrypt(String plainText) throws Exception {
         String secret = ADS_ENCRYPT_DECRYPT;

@@ -299,7 +299,7 @@ public class PostgresQueryBuilder extends DBBaseQueryBuilder implements DBQueryB
         List<SortColumn> sortcolumns = dbQuery.getSortColumns();
 
         // Without explicit sort columns, results are ordered by the first query column, ascending,
-        // unless skipDefaultSort is set. This needs getColumns() to be non-empty.
+        // unless skipDefaultSort is set. No default sort is added when the column list is empty.
         if (((sortcolumns == null) || (sortcolumns.size() < 1)) && (!dbQuery.skipDefaultSort) && (dbQuery.getColumns().size() > 0)) {
             sortcolumns = new ArrayList<SortColumn>();
             sortcolumns.add(new SortColumn(dbQuery.getColumns().get(0), true));

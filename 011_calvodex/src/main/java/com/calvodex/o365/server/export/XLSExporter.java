@@ -130,9 +130,9 @@ public class XLSExporter extends ReportExporter {
                 Biff8EncryptionKey.setCurrentUserPassword(null);
             }
             workbook.write(os);
-        } catch (Exception ignored) {
-            logger.log(Level.SEVERE,ignored.getMessage(),ignored);
-            throw ignored;
+        } catch (Exception e) {
+            logger.log(Level.SEVERE,e.getMessage(),e);
+            throw e;
         } finally {
             safeClose(os);
             // Empty only when no data row was written: the first sheet with the header alone.

@@ -13,7 +13,6 @@ import java.io.UnsupportedEncodingException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.ListIterator;
@@ -200,7 +199,6 @@ public class NoSqlWriterObject implements Cloneable {
 
                 while (itr.hasNext()) {
                     Timestamp timeSp = (Timestamp) itr.next();
-                    String time = String.valueOf(timeSp.getTime());
                     LogWriter.general.info("Dumping failed dump file :" + timeVsFilePath.get(timeSp));
                     boolean isDumpSuccess = queryGen.loadDataQuery(timeVsDbname.get(timeSp), null, timeVsFilePath.get(timeSp), "\t", null, null);
                     if (isDumpSuccess) {

@@ -184,7 +184,7 @@ public class BackupProcessor implements ProcessorInterface {
 		Properties prop = new Properties();
 		try {
 			// processStatus is a Long compared with a long constant, so it is unboxed; a null
-			// processStatus throws here and the caught exception leaves prop empty.
+			// processStatus throws here and the catch sets RESTORE FAILED and writes an audit entry.
 			if (processStatus != RoboUpdateConstants.STATUS_BACKUP_FAILED) {
 				String productBuildNo = CommonUtil.getBuildNumber();
 				String folder = homeDir + System.getProperty("backUpDir");

@@ -384,7 +384,7 @@ public class CentralisedTechnicianAPI {
                 responseBuilder.addKeyPair("STATUS_MSG_DETAILED", responseJSON);
             }
             // Throws when neither handler ran, because the merged result is empty. The error is
-            // logged and the builder's default status is written.
+            // logged and status 7432 is written.
             responseBuilder.addKeyPair("COMPONENT_RESPONSE", handlerResponse.getJSONObject("COMPONENT_RESPONSE"));
 
             if (CommonUtil.isProductIntegrated(CommonUtil.getProductId())) {
@@ -416,7 +416,7 @@ public class CentralisedTechnicianAPI {
             responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(handlerResponse.optInt("STATUS_CODE", 0)));
             requestHandler.setContentType(ResponseType.APPLICATIONJSON);
             // Every key from RESPONSE_KEY_PAIR is copied into the top level of the response. A
-            // missing object throws, and then nothing is written.
+            // missing object is treated as empty, so no keys are added.
             JSONObject responseKeyPair = handlerResponse.optJSONObject("RESPONSE_KEY_PAIR", new JSONObject());
             Iterator<String> keys = responseKeyPair.keys();
             while(keys.hasNext()) {

@@ -42,8 +42,8 @@ public class ExchangeNativeImpl implements ADDiscoveryNativeInterface {
      * Maps the serialNumber text to a year code by prefix. "Version 8.3 (Build ...)" gives 2007,
      * "Version 14..." 2010 and "Version 15..." 2013, and anything else, including an empty string,
      * falls back to 2003. A null version throws NullPointerException, which the caller's catch
-     * swallows and so ends the whole server walk. The prefix test is purely textual, so "Version
-     * 80" would also match "Version 8".
+     * rethrows as a RuntimeException, ending the whole server walk and the discovery. The prefix
+     * test is purely textual, so "Version 80" would also match "Version 8".
      */
     public static Integer getExchType(String exchVersion) {
         Integer type = 2003;

@@ -138,8 +138,8 @@ public class ComponentComplianceAnalyzerAPI
 
 	/**
 	 * Marks the schedule STARTED and returns SUCCESS straight away. The final status is written
-	 * later by the pooled task. Errors inside the task are only logged, so the schedule may stay
-	 * STARTED.
+	 * later by the pooled task. Errors inside the task are logged and a FAILED history entry is
+	 * written for the schedule.
 	 */
 	public JSONObject runAnalysis(JSONObject requestJSON) throws JSONException 
 	{

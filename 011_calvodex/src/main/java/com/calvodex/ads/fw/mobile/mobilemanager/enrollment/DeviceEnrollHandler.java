@@ -99,7 +99,8 @@ public class DeviceEnrollHandler {
 				// Re-formatting with the literal placeholders "{0}".."{4}" turns MessageFormat
 				// escapes in the bundle text (doubled quotes, quoted braces) into their final
 				// form, while leaving the five placeholders for the per-user format below.
-				// Arguments are user name, OTP, duration, then the server URL twice.
+				// Arguments are user name, OTP, duration, then the server URL twice. Quotes are
+				// doubled again below so the per-user format keeps them.
 				content = MessageFormat.format(content, "{0}", "{1}", "{2}", "{3}", "{4}");
 				content = content.replace("'", "''");
 				

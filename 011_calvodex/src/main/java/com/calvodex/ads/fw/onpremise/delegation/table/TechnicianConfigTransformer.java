@@ -1,8 +1,6 @@
 package com.calvodex.ads.fw.onpremise.delegation.table;
 
 import com.adventnet.ds.query.Column;
-import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
-import com.calvodex.ads.fw.common.i18n.I18N;
 import com.calvodex.ads.fw.common.table.transformer.CommonConfigTransformer;
 
 import java.util.HashMap;
@@ -21,7 +19,6 @@ public class TechnicianConfigTransformer extends CommonConfigTransformer {
      */
     public Object getTechnicianSessionStatus(Object obj, Map<Column, Object> row, Map<Object, Object> additionalArgs) {
         try {
-            ADSResourceBundle rb = I18N.getInstance().getBundle();
             Column[] defaultArgs = (Column[]) additionalArgs.get("defaultargs");
             String status = row.get(defaultArgs[1]).toString();
             // Unboxing cast; a null or non-long value throws and the method returns null.

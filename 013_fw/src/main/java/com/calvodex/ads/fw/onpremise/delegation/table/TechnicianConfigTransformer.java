@@ -1,8 +1,6 @@
 package com.calvodex.ads.fw.onpremise.delegation.table;
 
 import com.adventnet.ds.query.Column;
-import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
-import com.calvodex.ads.fw.common.i18n.I18N;
 import com.calvodex.ads.fw.common.table.transformer.CommonConfigTransformer;
 
 import java.util.HashMap;
@@ -25,7 +23,6 @@ public class TechnicianConfigTransformer extends CommonConfigTransformer {
 		
 		try{
 			
-			ADSResourceBundle rb = I18N.getInstance().getBundle();
 			Column[] cols = (Column[]) args.get("defaultargs");
 			String logOutTime = rowMap.get(cols[1]).toString();
 			Long loginTime = (Long) rowMap.get(cols[0]);

@@ -481,7 +481,8 @@ public class DeviceEnrollHandler {
             }
             // Re-formats the template with literal "{0}".."{4}" arguments so the later per-user
             // format call fills the same slots. This pass also turns any doubled quotes in the
-            // bundle text into single quotes, so the text is formatted twice from here on.
+            // bundle text into single quotes; they are doubled again below so the per-user
+            // format keeps them.
             content  = MessageFormat.format(content, new Object[]{"{0}", "{1}", "{2}","{3}","{4}"});
             content = content.replace("'", "''");
             

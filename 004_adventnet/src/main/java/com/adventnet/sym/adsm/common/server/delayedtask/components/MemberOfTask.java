@@ -409,8 +409,8 @@ public class MemberOfTask extends AbstractDelayedTask{
 	
 	/**
 	 * Removes the object from each pending group and records per-group outcomes in chunks. Any
-	 * exception outside a single group's change is only printed, and the groups left unprocessed
-	 * keep an empty status.
+	 * exception outside a single group's change is printed and sets hasException, so the task ends
+	 * as failed, and the groups left unprocessed keep an empty status.
 	 */
 	protected void removeFromGroups() {
 		try {
