@@ -208,7 +208,7 @@ public class APFAccessManagementHandler {
 					0);
 			appEntityCrit = appEntityCrit
 					.and(new Criteria(Column.getColumn("APFEntity", "ENTITY_NAME"), entityName, 0));
-			SelectQuery query = DBUtil.getJoinQuery("APFAppVsEntity", "ENTITY_ID", "APFEntity", "ENTITY_ID",
+			SelectQuery query = DBUtil.getJoinQuery("APFAppVsEntity", "APFEntity", "ENTITY_ID", "ENTITY_ID",
 					2, appEntityCrit);
 			query.addJoin(new Join("APFAppVsEntity", "APFAppEntitySyncProps", new String[] { "APP_ENTITY_ID" },
 					new String[] { "APP_ENTITY_ID" }, 2));
