@@ -9,6 +9,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.calvodex.ads.fw.common.api.jsonapi.JSONAPIUtil;
 import com.calvodex.ads.fw.common.credentials.BaseCredential;
 import com.calvodex.ads.fw.common.credentials.CredentialHandler;
 import com.calvodex.ads.fw.common.db.DBHandler;
@@ -111,7 +112,7 @@ public class APFAccessManagementModuleImpl extends APFBaseModuleImpl {
     public void handleEntityAssignment(long appConfigID, String entityName, JSONArray selectedEntityIDS, JSONObject additionalAttributes, JSONArray errorsArray) {
         try {
             // The entity name must match an EntityMapping constant exactly and with the same case;
-            // any other name is logged and ignored.
+            // any other name is reported as an error.
             if (EnumUtils.isValidEnum(APFAppHandler.EntityMapping.class, entityName)) {
                 APFEntityAssignmentInterface applicationEntityInst = APFAccessManagementUserEntityAssignmentImpl.getInstance();
                 // Operation code 1L means assignment; unassignment passes 8L to the same call.
@@ -122,6 +123,7 @@ public class APFAccessManagementModuleImpl extends APFBaseModuleImpl {
             }
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Exception occurred while handling entity assignment :: " + ex.getMessage(), ex);
+            errorsArray.put(JSONAPIUtil.getErrorObject("SELECTED_ENTITY", ex.getMessage()));
         }
     }
 
@@ -137,6 +139,7 @@ public class APFAccessManagementModuleImpl extends APFBaseModuleImpl {
             }
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Exception occurred while handling entity unassignment :: " + ex.getMessage(), ex);
+            errorsArray.put(JSONAPIUtil.getErrorObject("SELECTED_ENTITY", ex.getMessage()));
         }
     }
 
