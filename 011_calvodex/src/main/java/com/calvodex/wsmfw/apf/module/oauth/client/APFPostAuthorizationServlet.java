@@ -140,9 +140,9 @@ public class APFPostAuthorizationServlet extends HttpServlet {
 			
 			// response mode that returns the OAuth response as query parameters in the URL
 			if ("query".equals(responseMode)) {
-			    // The parameters are joined with "?", so a redirect_uri that already has a query
-			    // string gets a second "?".
-			    redirectUri = redirectUri + "?" + respParams;
+			    // The parameters are joined with "?", or with "&" when the redirect_uri already
+			    // has a query string.
+			    redirectUri = redirectUri + (redirectUri.contains("?") ? "&" : "?") + respParams;
 				response.sendRedirect(redirectUri);
 			// response mode that returns the OAuth response as fragment parameters in the URL
 			} 
