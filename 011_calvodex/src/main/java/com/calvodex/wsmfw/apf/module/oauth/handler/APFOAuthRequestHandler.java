@@ -114,7 +114,7 @@ public class APFOAuthRequestHandler
             throw new Exception(APFOAuthErrorCode.INVALID_AUTHORIZATION_HEADER_CSB.getI18nMsg());
         }
         clientCredentials = clientCredentials.replace("Basic ", "");
-        Base64.Decoder decoder = Base64.getUrlDecoder();
+        Base64.Decoder decoder = Base64.getDecoder();
         String[] credentials = new String(decoder.decode(clientCredentials)).split(":");
         if (credentials.length != 2)
         {
@@ -199,7 +199,7 @@ public class APFOAuthRequestHandler
         //Get the OAuth configuration
         JSONObject oauthConfigProps = APFOAuthHandler.getOauthConfigProps("OAUTH_CONFIG_IDENTIFIER", oauthConfigIdentifier);
         int index = jwtToken.indexOf(".");
-        JSONObject headerObj = new JSONObject(new String(Base64.getDecoder().decode(jwtToken.substring(0, index))));
+        JSONObject headerObj = new JSONObject(new String(Base64.getUrlDecoder().decode(jwtToken.substring(0, index))));
         String algorithm = headerObj.get("alg").toString();
         //Check whether the authentication method enabled
         if (algorithm.startsWith("HS"))
