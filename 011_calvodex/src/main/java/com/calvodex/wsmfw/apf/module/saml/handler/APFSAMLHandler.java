@@ -191,6 +191,7 @@ public class APFSAMLHandler
 			issuerProps.put("AssertionConsumerServiceURL", acsUrl.toString());
 		}
 		Object audience = APFAppConfigurationHandler.getAppConfigParam(appConfigId, "ENTITY_ID");
+		audience = audience != null ? audience : acsUrl;
 		if (audience != null)
 		{
 			issuerProps.put("Audience", audience.toString());
