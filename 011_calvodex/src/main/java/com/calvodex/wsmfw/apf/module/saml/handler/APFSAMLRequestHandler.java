@@ -152,9 +152,11 @@ public class APFSAMLRequestHandler extends APFSAMLConstants {
             }
 
             assertionConsumerServiceUrl = samlRequestObject.getAssertionConsumerServiceURL();
-            assertionConsumerServiceUrl = assertionConsumerServiceUrl.replaceAll(",", ""); //replace any incorrectly included comma in the URL provided
-            request.setAttribute("SERVICE_URL", assertionConsumerServiceUrl);
-            issuerProps.put("AssertionConsumerServiceURL", assertionConsumerServiceUrl);
+            if (assertionConsumerServiceUrl != null) {
+                assertionConsumerServiceUrl = assertionConsumerServiceUrl.replaceAll(",", ""); //replace any incorrectly included comma in the URL provided
+                request.setAttribute("SERVICE_URL", assertionConsumerServiceUrl);
+                issuerProps.put("AssertionConsumerServiceURL", assertionConsumerServiceUrl);
+            }
             issuerProps.put("ID", requestId);
 
             LOGGER.log(Level.INFO, "Audience_restriction : {0} Consumer_service : {1}", new String[]{audienceRestriction, assertionConsumerServiceUrl});
@@ -162,6 +164,7 @@ public class APFSAMLRequestHandler extends APFSAMLConstants {
             throw new Exception(se.getMessage());
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception occured while parsing AuthnRequest :: ", e);
+            throw e;
         }
         return issuerProps;
     }
