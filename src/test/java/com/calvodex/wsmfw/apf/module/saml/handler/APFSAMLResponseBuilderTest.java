@@ -2,6 +2,7 @@ package com.calvodex.wsmfw.apf.module.saml.handler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -33,6 +34,7 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
@@ -95,6 +97,28 @@ class APFSAMLResponseBuilderTest {
 	void expiredSigningCertificateIsReportedAsSuch() throws Exception {
 		JSONObject samlProps = configuredApp(keyPair(), System.currentTimeMillis() - 1000L);
 		assertThrows(CertificateExpiredException.class, () -> APFSAMLResponseBuilder.getSAMLResponse(samlProps));
+	}
+
+	@Test
+	void attributeWithoutAValueFailsTheResponse() throws Exception {
+		JSONObject samlProps = configuredApp(keyPair(), System.currentTimeMillis() + 86400000L)
+				.put("USER_ATTRIB_DETAILS", new JSONArray().put(new JSONObject().put("ATTRIB_NAME", "mail")));
+		assertNull(APFSAMLResponseBuilder.getSAMLResponse(samlProps));
+	}
+
+	@Test
+	void requestWithAnIndexInsteadOfAServiceUrlKeepsItsId() throws Exception {
+		String authnRequest = "<samlp:AuthnRequest xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" xmlns:saml=\"" + ASSERTION_NS + "\""
+				+ " ID=\"_req43\" Version=\"2.0\" IssueInstant=\"2026-01-01T00:00:00Z\" AssertionConsumerServiceIndex=\"0\">"
+				+ "<saml:Issuer>https://sp.example/metadata</saml:Issuer></samlp:AuthnRequest>";
+		ByteArrayOutputStream deflated = new ByteArrayOutputStream();
+		try (DeflaterOutputStream out = new DeflaterOutputStream(deflated, new Deflater(Deflater.DEFLATED, true))) {
+			out.write(authnRequest.getBytes(StandardCharsets.UTF_8));
+		}
+		String decoded = APFSSOSAMLUtil.decode(Base64.getEncoder().encodeToString(deflated.toByteArray()));
+		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{HttpServletRequest.class}, (proxy, method, args) -> null);
+		JSONObject issuerProps = APFSAMLRequestHandler.parseAuthnRequest(decoded, request, 1L);
+		assertEquals("_req43", issuerProps.getString("ID"));
 	}
 
 	private static KeyPair keyPair() throws Exception {

@@ -335,6 +335,7 @@ attributeStmt.getAttributes().add(attribute);
 }
 catch (Exception e) {
 LOGGER.log(Level.SEVERE, "Exception :: ", e);
+throw e;
 }
 return attributeStmt;
 }
