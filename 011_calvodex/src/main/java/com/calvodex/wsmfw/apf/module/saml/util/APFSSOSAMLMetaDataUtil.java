@@ -438,6 +438,7 @@ public class APFSSOSAMLMetaDataUtil extends APFSAMLConstants
 			catch (SAXException sae)
 			{
 				LOGGER.log(Level.SEVERE,"APFSSOSAMLMetaDataUtil:parseSPMetadataFile :: SAXException Exception Occurred - "+sae.getMessage(),sae);
+				return null;
 			}
 			catch (IOException ioe)
 			{
@@ -449,8 +450,8 @@ public class APFSSOSAMLMetaDataUtil extends APFSAMLConstants
 			}
 
 
-			// After a SAXException, IOException or ResolverException this returns the JSON built
-			// so far, which may be empty. It is not null. Only a failed schema check, a failed
+			// After an IOException or ResolverException this returns the JSON built so far, which
+			// may be empty. It is not null. Only a SAXException, a failed schema check, a failed
 			// resolver initialisation or a missing entity or SP descriptor give null.
 			return json;
 		}
