@@ -121,7 +121,7 @@ public class APFOrchestrationTriggerJob extends TaskEngineTask {
                 throw e;
             }
             // failedCount is reset before the finally block passes it to completeTask. Cleanup
-            // there runs only when the value it receives equals maxFailCount.
+            // there runs because the status it receives is still Failure.
             failedCount = 0;
             LOGGER.log(Level.SEVERE, "APFOrchestration :: TaskEngineTask Failed count exceeded MaxFailCount [Job id - {0}, Pool name - {1}, module - {2}, Repetition name - {3} and Space name - {4} ]", new Object[]{jobId, poolName, module, repetitionName, spaceName});
         } finally {
@@ -744,10 +744,10 @@ public class APFOrchestrationTriggerJob extends TaskEngineTask {
 
     @Override
     public void completeTask(long jobId, int failedCount, int status) throws Exception {
-        // Cleanup runs only when failedCount equals maxFailCount on entry. It then removes the
-        // input bucket and undoes the user mappings that execute would otherwise have handled at
-        // the end of a successful run.
-        if (failedCount == maxFailCount) {
+        // Cleanup runs when failedCount equals maxFailCount on entry or the status is a final
+        // Failure. It then removes the input bucket and undoes the user mappings that execute
+        // would otherwise have handled at the end of a successful run.
+        if (failedCount == maxFailCount || status == SchedulerUtil.TaskEngineStatus.Failure.getValue()) {
             String bucketName = (String)defaultInputs.get("ORCHESTRATION_CONTAINER_NAME");
             if(bucketName != null) {
                 APFDataStorageUtil.removeBucket(bucketName);
