@@ -21,18 +21,18 @@ public class APFDiscErrorHandler implements APFPeriodicExecutionJob {
     @Override
     public void run(List<String> zaaIds) {
         LOGGER.info("Starting checking for discProcesses that are running for more than the threshold time");
-        // One try wraps the whole loop, so a failure in one space skips all remaining spaces for
-        // this run.
-        try {
-            for(String zaaId : zaaIds) {
+        // Each space has its own try, so a failure in one space does not skip the remaining spaces
+        // for this run.
+        for(String zaaId : zaaIds) {
+            try {
                 // The thread-local space is set before each call so the stop works on that space's
                 // data; it is not reset afterwards.
                 ADSSaSThreadLocal.setCurrentZaaid(zaaId);
                 APFDiscoveryController.stopDiscHistoryExceedingThresholdTime(zaaId, DISC_FAILING_TIME_THRESHOLD_IN_SECONDS);
+            }catch (Throwable throwable) {
+                LOGGER.log(Level.SEVERE, "Exception while stopping syncHistory running for more than threshold limit for zaaId " + zaaId, throwable);
             }
-            LOGGER.info("Completing checking for discProcesses that are running for more than the threshold time");
-        }catch (Throwable throwable) {
-            LOGGER.log(Level.SEVERE, "Exception while stopping syncHistory running for more than threshold limit", throwable);
         }
+        LOGGER.info("Completing checking for discProcesses that are running for more than the threshold time");
     }
 }
