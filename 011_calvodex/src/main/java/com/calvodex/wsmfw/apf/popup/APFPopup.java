@@ -85,7 +85,9 @@ public class APFPopup extends Popup {
         menuObj.put("CONFIG_LIST", appConfigs);
 
         //setting top value - first element as selected
-        menuObj.put("SELECTED",appConfigs.getJSONObject(0).get("value"));
+        if (appConfigs.length() > 0) {
+            menuObj.put("SELECTED",appConfigs.getJSONObject(0).get("value"));
+        }
     }
 
 }
