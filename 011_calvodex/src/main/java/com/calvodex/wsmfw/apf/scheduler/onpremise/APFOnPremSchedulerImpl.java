@@ -110,6 +110,10 @@ public class APFOnPremSchedulerImpl implements SchedulerAdapter
 	public JSONObject addOneTimeSchedule(JSONObject schedulerInput, HashMap<String, String> defaultTaskInputs, boolean isDirectExecute)
 			throws Exception
 	{
+		if (!isDirectExecute)
+		{
+			return addOneTimeSchedule(schedulerInput, defaultTaskInputs);
+		}
 		JSONObject response = new JSONObject();
 		// SCHEDULE_CLASS must name a class with a public no-argument constructor and a public
 		// execute(HashMap) method.
