@@ -29,6 +29,7 @@ public class SasJobImpl extends TaskEngineTask
 		}
 		catch(Exception e)
 		{
+			throw e;
 			
 		}
 	}
