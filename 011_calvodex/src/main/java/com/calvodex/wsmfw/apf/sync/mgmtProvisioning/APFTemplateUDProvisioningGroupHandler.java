@@ -200,12 +200,11 @@ public class APFTemplateUDProvisioningGroupHandler extends APFTemplateUDProvisio
             Long[] memberIds = (Long[]) groupDataAsJson.get("ADD_MEMBERS");
             SelectQuery query = getAddMemberSelectQuery(memberIds, "AAA_USER_ID", appConfigId, "DISCOVERED_USER_ID");
             DataObject dObj = CommonUtil.getPersistence().get(query);
-            // If none of the given AAA user ids has a discovered user for this app config, this
-            // returns early and REMOVE_MEMBERS is skipped as well.
-            if (!dObj.containsTable("APFDiscUserVsAAAUser")) {
-                return;
+            // If none of the given AAA user ids has a discovered user for this app config, no
+            // members are added and REMOVE_MEMBERS is still processed.
+            if (dObj.containsTable("APFDiscUserVsAAAUser")) {
+                updateGroupMembers(discoveryRow, groupDO, dObj, apfEntity);
             }
-            updateGroupMembers(discoveryRow, groupDO, dObj, apfEntity);
         }
         if (groupDataAsJson.has("REMOVE_MEMBERS") &&((Long[])groupDataAsJson.get("REMOVE_MEMBERS")).length>0) {
             Long[] memberIds = (Long[]) groupDataAsJson.get("REMOVE_MEMBERS");
