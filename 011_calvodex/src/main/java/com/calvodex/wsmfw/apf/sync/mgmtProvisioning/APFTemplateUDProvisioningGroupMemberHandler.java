@@ -17,7 +17,6 @@ import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.wsmfw.apf.applications.APFApplicationUtil;
 import com.calvodex.wsmfw.apf.common.applications.ApplicationConstants;
-import com.calvodex.wsmfw.apf.common.exception.APFException;
 import com.calvodex.wsmfw.apf.sync.model.APFGroup;
 import com.calvodex.wsmfw.apf.util.APFCommonUtil;
 
@@ -77,9 +76,9 @@ public class APFTemplateUDProvisioningGroupMemberHandler extends APFTemplateUDPr
                 SelectQuery query = APFTemplateUDProvisioningGroupHandler.getAddMemberSelectQuery(new Long[]{uniqueId}, "DISCOVERED_USER_ID", appConfigId, "DISCOVERED_USER_ID");
                 DataObject dObj = CommonUtil.getPersistence().get(query);
                 if (!dObj.containsTable("APFDiscUserVsAAAUser")) {
-                    // This return ends the whole method, so the removals in REMOVE_FROM_GROUPS are
-                    // skipped too.
-                    return;
+                    // The user has no mapped entry, so this group gains no member; the removals in
+                    // REMOVE_FROM_GROUPS still run.
+                    continue;
                 }
                 APFGroup apfGroup = new APFGroup(groupId);
                 Long appEntityId = APFApplicationUtil.getAppEntity(apfGroup.getAppConfigId(), ApplicationConstants.APFEntityType.USER).getAppEntityId();
@@ -90,8 +89,7 @@ public class APFTemplateUDProvisioningGroupMemberHandler extends APFTemplateUDPr
                 Row groupDiscRow = APFTemplateUDProvisioningGroupHandler.getDiscoveryDataObject(groupID).getFirstRow("APFDiscZohoGroupDetails");
                 APFTemplateUDProvisioningGroupHandler.removingMembersFromGroup(groupDiscRow, new Long[]{uniqueId}, "DISCOVERED_USER_ID");
             }
-        } catch(APFException e){ }
-        catch(Exception e){
+        } catch(Exception e){
             throw new RuntimeException(e);
         }
     }
