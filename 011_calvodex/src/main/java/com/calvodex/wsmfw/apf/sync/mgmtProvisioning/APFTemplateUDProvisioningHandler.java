@@ -272,7 +272,7 @@ public abstract class APFTemplateUDProvisioningHandler implements MgmtFwTaskCall
 
 
 	/**
-	 * Every failure is caught and logged, so fields set after the failing step keep their values
+	 * Every failure is logged and rethrown, so an app is never processed with fields left over
 	 * from the previous app.
 	 */
 	public void initParams(Long appConfigID, Long appEntityId, boolean isZohoAvailableInTemp, String mgmtTaskOperation, boolean isAppSpecific, Long primaryConfigId, Long taskId,HashMap<Long,Long> mgmtUniqueIdVsUserId) {
@@ -323,6 +323,7 @@ public abstract class APFTemplateUDProvisioningHandler implements MgmtFwTaskCall
 
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "[sync callback] From User Template]exception in init params", e);
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -368,6 +369,7 @@ public abstract class APFTemplateUDProvisioningHandler implements MgmtFwTaskCall
 
 	public void startProcessingForMetaList(List<MgmtFwSyncFileMeta> fileMetaList) throws Exception {
 
+		try {
 		for(MgmtFwSyncFileMeta fileMeta : fileMetaList) {
 
 			String successObjectListFileName = fileMeta.getSucceededObjectListFileName();
@@ -432,15 +434,18 @@ public abstract class APFTemplateUDProvisioningHandler implements MgmtFwTaskCall
 				if (objectInputStream != null) {
 					objectInputStream.close();
 				}
-				// The success, failed and meta files are removed whether or not processing
+				// The success and failed files are removed whether or not processing
 				// succeeded, so a failed run cannot be replayed from the same files.
 				LOGGER.log(Level.INFO, "Clearing DFS files for MgmtFw taskId: " + taskId);
 				APFDataStorageUtil.removeData(successObjectListFileName);
 				APFDataStorageUtil.removeData(fileMeta.getFailedObjectListFileName());
-				// This name must match the one built in addAdditionalMetaData, or the meta file is
-				// never cleaned up.
-				APFDataStorageUtil.removeData("META_DATA_" + taskId + "_" + appConfigId);
 			}
+		}
+		} finally {
+			// The shared meta file is removed once all files are done, whether or not processing
+			// succeeded. This name must match the one built in addAdditionalMetaData, or the meta
+			// file is never cleaned up.
+			APFDataStorageUtil.removeData("META_DATA_" + taskId + "_" + appConfigId);
 		}
 		List<ApplicationConstants.APFEntityType> entityTypes = new ArrayList<ApplicationConstants.APFEntityType>();
 		entityTypes.add(ApplicationConstants.APFEntityType.USER);
