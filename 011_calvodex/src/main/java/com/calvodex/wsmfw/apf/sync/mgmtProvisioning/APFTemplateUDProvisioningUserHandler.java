@@ -577,13 +577,13 @@ public class APFTemplateUDProvisioningUserHandler extends APFTemplateUDProvision
     /**
      * Only when a single application is impacted and the template carries the directory are the
      * review rows joined to this user's mappings set to CREATE. The join links the review row's
-     * LINKED_APP_CONFIG_ID to the mapping's APP_CONFIG_ID.
+     * DISC_USER_ID and LINKED_APP_CONFIG_ID to the mapping's DISCOVERED_USER_ID and APP_CONFIG_ID.
      */
     private void updateLinkedUsersOperationToCreation(Long aaaUserId) throws DataAccessException {
         if(this.sizeOfImpactedApplication == 1 && this.isZohoAvailableInTemplate) {
             UpdateQuery reviewQuery = new UpdateQueryImpl("APFSyncReviewResults");
             reviewQuery.setUpdateColumn("OPERATION", SyncConstants.APFSyncOperation.CREATE.getOperationCode());
-            reviewQuery.addJoin(new Join("APFSyncReviewResults", "APFDiscUserVsAAAUser", new String[] {"LINKED_APP_CONFIG_ID"}, new String[] {"APP_CONFIG_ID"}, 2));
+            reviewQuery.addJoin(new Join("APFSyncReviewResults", "APFDiscUserVsAAAUser", new String[] {"DISC_USER_ID", "LINKED_APP_CONFIG_ID"}, new String[] {"DISCOVERED_USER_ID", "APP_CONFIG_ID"}, 2));
             reviewQuery.setCriteria(new Criteria(Column.getColumn("APFDiscUserVsAAAUser", "AAA_USER_ID"), aaaUserId, 0));
             CommonUtil.getPersistence().update(reviewQuery);
         }
