@@ -84,14 +84,14 @@ public class SyncAdvSettings implements ModelInterface
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("APFAppConfig"));
 		sq.addSelectColumn(Column.getColumn(null, "*"));
 		sq.addJoin(new Join("APFAppConfig", "APFAccountLinkingConfig", new String[]{"APP_CONFIG_ID"}, new String[]{"APP_CONFIG_ID"}, 1));
-		sq.addJoin(new Join("APFAppConfig", "APFAttrMappingConfig", new String[]{"APP_CONFIG_ID"}, new String[]{"APP_CONFIG_ID"}, 1));
+		sq.addJoin(new Join("APFAppConfig", "APFAttrMappingConfig", new Criteria(Column.getColumn("APFAppConfig", "APP_CONFIG_ID"), Column.getColumn("APFAttrMappingConfig", "APP_CONFIG_ID"), 0).and(new Criteria(Column.getColumn("APFAttrMappingConfig", "APP_ENTITY_ID"), appEntityId, 0)), 1));
 		sq.addJoin(new Join("APFAppConfig", "APFSyncSettings", new String[]{"APP_CONFIG_ID"}, new String[]{"APP_CONFIG_ID"}, 1));
 		sq.addJoin(new Join("APFSyncSettings", "APFSyncSettingReviewUpdateAttrDetails", new String[]{"SYNC_SETTINGS_ID"}, new String[]{"SYNC_SETTINGS_ID"}, 1));
 		
 		Criteria criteria = new Criteria(Column.getColumn("APFAppConfig", "APP_CONFIG_ID"), appConfigId, 0);
 		// Filters each joined table on the same entity, so the result holds only rows for this app
-		// entity and not for sibling entities of the same app config.
-		criteria = criteria.and(new Criteria(Column.getColumn("APFAttrMappingConfig", "APP_ENTITY_ID"), appEntityId, 0));
+		// entity and not for sibling entities of the same app config. The attribute mapping table
+		// is filtered in its join, so an entity without mappings still returns its settings.
 		criteria = criteria.and(new Criteria(Column.getColumn("APFSyncSettings", "APP_ENTITY_ID"), appEntityId, 0));
 		criteria = criteria.and(new Criteria(Column.getColumn("APFAccountLinkingConfig", "APP_ENTITY_ID"), appEntityId, 0));
 		criteria = criteria.and(new Criteria(Column.getColumn("APFSyncSettings", "APP_CONFIG_ID"), appConfigId, 0));
