@@ -113,7 +113,7 @@ public class SyncSettings implements ModelInterface {
 	
 	public SyncAdvSettings getSyncAdvSettings()
 	{
-		return (SyncAdvSettings) syncAdvSettings.clone();
+		return syncAdvSettings.isEmpty() ? null : syncAdvSettings.values().iterator().next();
 	}
 	
 	/**
@@ -127,13 +127,13 @@ public class SyncSettings implements ModelInterface {
 		Criteria criteria = new Criteria(Column.getColumn("APFAppConfig", "APP_CONFIG_ID"), appConfigId, 0);
 
 		Row appConfigRow = dataObject.getRow("APFAppConfig", criteria);
-		// Looked up with the app config criteria; the application row is reached through the join
-		// on APP_ID.
-		Row applicationRow = dataObject.getRow("APFApplications", criteria);
 		
 		if(appConfigRow == null){
 			throw new RuntimeException("Appconfig Row is null");
 		}
+		// Looked up through the app config row; the application row is reached through the join
+		// on APP_ID.
+		Row applicationRow = dataObject.getRow("APFApplications", appConfigRow);
 		
 		this.appConfigId = (Long) appConfigRow.get("APP_CONFIG_ID");
 		this.appId = (Long) appConfigRow.get("APP_ID");
