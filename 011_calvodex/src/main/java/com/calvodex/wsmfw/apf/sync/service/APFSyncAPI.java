@@ -640,7 +640,7 @@ public class APFSyncAPI
                 // A rule is created when ruleId is absent or set to null, and modified otherwise.
                 // Only on creation is ruleInfo replaced by the saved result, so the response
                 // carries the stored rule rather than the request data.
-                if( (!ruleInfo.has("ruleId")) || (ruleInfo.has("ruleId") && ruleInfo.get("ruleId") == null) )
+                if( (!ruleInfo.has("ruleId")) || (ruleInfo.has("ruleId") && ruleInfo.isNull("ruleId")) )
                 {
                     ruleInfo = APFPrimarySourceUtil.saveRule(ruleInfo);
                 }
