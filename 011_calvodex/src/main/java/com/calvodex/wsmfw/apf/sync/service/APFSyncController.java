@@ -29,19 +29,22 @@ public class APFSyncController {
      */
     public static Long initiateSync(Long appConfigId, Properties syncProperties) throws Exception {
 
-        // The hook class is looked up before the null check on appId below.
+        // The hook class is looked up only after appId is checked.
         Long appId = APFApplicationUtil.getAppID(appConfigId);
+        if (appId == null) {
+            throw new APFException("Invalid appConfigId");
+        }
         String hookImplClass = APFApplicationUtil.getHookImplClassForApp(appId);
 
         if(syncProperties == null){
             syncProperties = new Properties();
         }
         // A caller-supplied Properties object is changed in place, and any HOOK_IMPL_CLASS it held
-        // is overwritten.
-        syncProperties.put("HOOK_IMPL_CLASS", hookImplClass);
-
-        if (appId == null) {
-            throw new APFException("Invalid appConfigId");
+        // is overwritten, or removed when the app has no hook class.
+        if (hookImplClass != null) {
+            syncProperties.put("HOOK_IMPL_CLASS", hookImplClass);
+        } else {
+            syncProperties.remove("HOOK_IMPL_CLASS");
         }
         List<APFAppEntity> appEntities = APFApplicationUtil.getAppEntities(appConfigId);
         // Every entity configured for the app config is synced, in the order getAppEntities
