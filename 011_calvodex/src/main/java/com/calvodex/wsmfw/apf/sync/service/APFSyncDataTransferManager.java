@@ -212,11 +212,12 @@ public class APFSyncDataTransferManager {
 		/** Entities which was modified after last Sync  */
 		UpdateQuery modifiedEntitiesUpdateQuery = new UpdateQueryImpl(bufferTableName);
 		Criteria joinCriteria = new Criteria(Column.getColumn(bufferTableName, UNIQUE_ID),Column.getColumn(baseTableName, UNIQUE_ID), QueryConstants.EQUAL);
+		joinCriteria = joinCriteria.and(new Criteria(Column.getColumn(bufferTableName, APP_CONFIG_ID), Column.getColumn(baseTableName, APP_CONFIG_ID), QueryConstants.EQUAL));
 		// Rows flagged IS_CREATED by the previous query are excluded here, so the new-entity query
 		// must run before this one. In that order each buffer row is handled by only one of the
 		// two.
 		joinCriteria = joinCriteria.and(Column.getColumn(bufferTableName, IS_CREATED), false, QueryConstants.EQUAL);
-		joinCriteria = joinCriteria.and(Column.getColumn(baseTableName, IS_DELETED), false, QueryConstants.EQUAL);//Entities already deleted in base table are not updated
+		joinCriteria = joinCriteria.and(Column.getColumn(baseTableName, IS_DELETED), colDataType.equalsIgnoreCase("Integer") ? (Object) 0 : (Object) false, QueryConstants.EQUAL);//Entities already deleted in base table are not updated
 		modifiedEntitiesUpdateQuery.addJoin(new Join(bufferTableName,baseTableName, joinCriteria, Join.INNER_JOIN));
 		Criteria isModifiedColCrit = null;
 		for(String colName : baseTableDef.getColumnNames()) {
@@ -269,7 +270,7 @@ public class APFSyncDataTransferManager {
 	{
 		SelectQuery newUsers = new SelectQueryImpl(Table.getTable(syncBufferTableName));
 		// With no ids, every new undeleted row for this config is selected. With ids, only those
-		// UNIQUE_IDs are selected and the other flags are ignored.
+		// UNIQUE_IDs of this config are selected and the other flags are ignored.
 		if(ids == null || ids.length == 0)
 		{
 			newUsers.setCriteria(new Criteria(Column.getColumn(syncBufferTableName,IS_CREATED),true,QueryConstants.EQUAL)
@@ -278,7 +279,8 @@ public class APFSyncDataTransferManager {
 		}
 		else
 		{
-			newUsers.setCriteria(new Criteria(Column.getColumn(syncBufferTableName,UNIQUE_ID),ids,QueryConstants.IN));
+			newUsers.setCriteria(new Criteria(Column.getColumn(syncBufferTableName,UNIQUE_ID),ids,QueryConstants.IN)
+					.and(new Criteria(Column.getColumn(syncBufferTableName, APP_CONFIG_ID), appConfigId, QueryConstants.EQUAL)));
 		}
 
 		TableDefinition baseTableDef = MetaDataUtil.getTableDefinitionByName(syncBaseTableName);
@@ -294,6 +296,7 @@ public class APFSyncDataTransferManager {
 	private UpdateQuery getExistingUsersUpdateQuery(String syncBaseTableName, String syncBufferTableName, Long... ids) throws Exception {
 		UpdateQuery modifiedEntitiesUpdateQuery = new UpdateQueryImpl(syncBaseTableName);
 		Criteria joinCriteria = new Criteria(Column.getColumn(syncBaseTableName, UNIQUE_ID), Column.getColumn(syncBufferTableName, UNIQUE_ID), QueryConstants.EQUAL);
+		joinCriteria = joinCriteria.and(new Criteria(Column.getColumn(syncBaseTableName, APP_CONFIG_ID), Column.getColumn(syncBufferTableName, APP_CONFIG_ID), QueryConstants.EQUAL));
 		// Without ids, only existing rows that were not deleted after the last sync are updated.
 		// With ids, only the listed UNIQUE_IDs are updated.
 		if(ids == null || ids.length == 0)
@@ -335,9 +338,11 @@ public class APFSyncDataTransferManager {
 			/* Mark users deleted after last sync as deleted in base table */
 			UpdateQuery deletedUsersUpdateQuery = new UpdateQueryImpl(baseTableName);
 			deletedUsersUpdateQuery.addJoin(baseToBufferJoin);
-			// The join has no APP_CONFIG_ID condition. It matches base and buffer rows on
-			// UNIQUE_ID alone.
-			deletedUsersUpdateQuery.setCriteria(new Criteria(Column.getColumn(bufferTableName,IS_DELETED_AFTER_LAST_SYNC),true,QueryConstants.EQUAL));
+			// The join matches base and buffer rows on UNIQUE_ID alone, so the criteria limits
+			// both tables to this app config.
+			deletedUsersUpdateQuery.setCriteria(new Criteria(Column.getColumn(bufferTableName,IS_DELETED_AFTER_LAST_SYNC),true,QueryConstants.EQUAL)
+					.and(new Criteria(Column.getColumn(bufferTableName, APP_CONFIG_ID), appConfigId, QueryConstants.EQUAL))
+					.and(new Criteria(Column.getColumn(baseTableName, APP_CONFIG_ID), appConfigId, QueryConstants.EQUAL)));
 			if(colDataType.equalsIgnoreCase("Integer")) {
 				deletedUsersUpdateQuery.setUpdateColumn(IS_DELETED,1);
 			}
@@ -408,7 +413,8 @@ public class APFSyncDataTransferManager {
 		if (duplicateIds.length > 0) 
 		{
 			DeleteQuery clearDuplicatesQuery = new DeleteQueryImpl(syncBufferTableName);
-			clearDuplicatesQuery.setCriteria(new Criteria(Column.getColumn(syncBufferTableName,UNIQUE_ID), duplicateIds, QueryConstants.IN));
+			clearDuplicatesQuery.setCriteria(new Criteria(Column.getColumn(syncBufferTableName,UNIQUE_ID), duplicateIds, QueryConstants.IN)
+					.and(new Criteria(Column.getColumn(syncBufferTableName, APP_CONFIG_ID), appConfigId, QueryConstants.EQUAL)));
 			queries.add(ObjectFactory.getInstance().getDBAdapter().getRelationalApi().getDeleteSQL(clearDuplicatesQuery));
 
 			if (newUsers.length > 0)
