@@ -926,7 +926,7 @@ public class APFSyncHandler {
 		// The flag is set true when the input flag is true; otherwise it comes from the text of
 		// the input flag or from a verified org domain for the email.
 		if (userAttributes.containsKey("IS_DOMAIN_VERIFIED")
-				&& ((Boolean) userAttributes.get("IS_DOMAIN_VERIFIED")).booleanValue()) {
+				&& Boolean.TRUE.equals(userAttributes.get("IS_DOMAIN_VERIFIED"))) {
 			aaaUserRow.set("IS_DOMAIN_VERIFIED", Boolean.valueOf(true));
 		} else {
 			aaaUserRow.set("IS_DOMAIN_VERIFIED",
@@ -1144,7 +1144,8 @@ public class APFSyncHandler {
 					.get("DISCOVERED_GROUP_ID");
 
 			for (String columnName : updateAttribValues.keySet()) {
-				apfGroupRow.set(columnName, updateAttribValues.get(columnName));
+				Object columnValue = updateAttribValues.get(columnName);
+				apfGroupRow.set(columnName, JSONObject.NULL.equals(columnValue) ? null : columnValue);
 			}
 
 			linkedGroupEntityDO.updateRow(apfGroupRow);
