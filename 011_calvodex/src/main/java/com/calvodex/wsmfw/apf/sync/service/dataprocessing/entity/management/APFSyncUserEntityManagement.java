@@ -363,6 +363,8 @@ public class APFSyncUserEntityManagement extends APFSyncBaseEntityManagement {
 			selectQuery.addSelectColumn(Column.getColumn("APFDiscUserVsAAAUser", "*"));
 			selectQuery.addSelectColumn(Column.getColumn("AaaUser", "*"));
 			selectQuery.addSelectColumn(Column.getColumn("APFSyncReviewResults", "*"));
+			SortColumn sortColumn = new SortColumn(Column.getColumn(syncEntityBufferTableName, "UNIQUE_ID"),true);
+			selectQuery.addSortColumn(sortColumn);
 			APFAppEntity apfAppEntity = new APFAppEntity(syncAdvSettings.getAppEntityId());
 			APFEntityType apfEntityType = apfAppEntity.getEntityType();
 			while(hasNext) {
@@ -683,6 +685,8 @@ public class APFSyncUserEntityManagement extends APFSyncBaseEntityManagement {
 					.and(Column.getColumn(syncEntityBufferTableName, "APP_CONFIG_ID"), appConfigID, QueryConstants.EQUAL);
 			selectQuery.setCriteria(syncEntityBufferTableCriteria);
 			selectQuery.addSelectColumn(Column.getColumn(syncEntityBufferTableName, "*"));
+			SortColumn sortColumn = new SortColumn(Column.getColumn(syncEntityBufferTableName, "UNIQUE_ID"),true);
+			selectQuery.addSortColumn(sortColumn);
 			APFAppEntity apfAppEntity = new APFAppEntity(syncAdvSettings.getAppEntityId());
 			APFEntityType apfEntityType = apfAppEntity.getEntityType();
 			while(hasNext) {
