@@ -209,7 +209,7 @@ public class APFSyncUDGroupEntityProvisioning extends APFSyncUDProvisioning {
                             // column's data type, so a difference in representation alone does not
                             // count as a change. Only differing columns are collected.
                             if ( !Objects.equals( udAttributeValue, bufferAttributeValue ) ) {
-                                updateAttributeValues.put( udAttribModel.getAttributeColumnName(), bufferAttributeValue );
+                                updateAttributeValues.put( udAttribModel.getAttributeColumnName(), bufferAttributeValue != null ? bufferAttributeValue : JSONObject.NULL );
                             }
                         }
                         // Groups with no changed attribute are never sent to the management call.
@@ -240,7 +240,8 @@ public class APFSyncUDGroupEntityProvisioning extends APFSyncUDProvisioning {
                         // unchanged and marks the history row UNABLE_TO_UPDATE.
                         if(mgmtStatus.equals("MGMT_ACTION_SUCCESS") || mgmtStatus.equals("MGMT_ACTION_PARTIALLY_SUCCESS")){
                             for(String columnName : updateAttribValues.keySet()){
-                                apfGroupRow.set(columnName,updateAttribValues.get(columnName));
+                                Object columnValue = updateAttribValues.get(columnName);
+                                apfGroupRow.set(columnName, JSONObject.NULL.equals(columnValue) ? null : columnValue);
                             }
                             linkedGroupEntityDO.updateRow(apfGroupRow);
                             // The history row is looked up by discovered group ID among the rows
@@ -318,7 +319,8 @@ public class APFSyncUDGroupEntityProvisioning extends APFSyncUDProvisioning {
                 if ( deletedEntityDO.size( syncEntityBufferTableName ) < 100 ) {
                     hasNext = false;
                 }
-                startIndex += 100;
+                // The start index stays at 1: the mappings of each processed page are removed,
+                // so those rows drop out of the next query's result.
             }
         } catch ( Exception e ) {
             LOGGER.log( Level.SEVERE, "Exception while staging entity data for deletion", e );
