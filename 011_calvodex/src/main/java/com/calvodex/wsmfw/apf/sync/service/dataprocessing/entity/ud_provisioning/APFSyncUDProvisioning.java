@@ -252,7 +252,7 @@ public abstract class APFSyncUDProvisioning {
 
             Row aaaUserRow = (Row) iterator.next();
 
-            if (aaaUserRow.get("PRIMARY_APP_CONFIG_ID").equals(this.appConfigID)) {
+            if (Objects.equals(aaaUserRow.get("PRIMARY_APP_CONFIG_ID"), this.appConfigID)) {
                 // The review result row is looked up from the user row within the joined data
                 // object.
                 Row syncReviewResultRow = dataObject.getRow("APFSyncReviewResults", aaaUserRow);
@@ -460,7 +460,7 @@ public abstract class APFSyncUDProvisioning {
                 Object bufferAttributeValue = APFSyncHandler.getDBCustomizedValue(syncEntityBufferRow.get(linkedAttribModel.getAttributeColumnName()), dataType);
                 // Objects.equals treats two nulls as equal and handles a null on either side.
                 if (!Objects.equals(udAttributeValue, bufferAttributeValue))
-                    updateAttributeValues.put(udAttribModel.getAttributeColumnName(), bufferAttributeValue);
+                    updateAttributeValues.put(udAttribModel.getAttributeColumnName(), bufferAttributeValue != null ? bufferAttributeValue : JSONObject.NULL);
             }
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, SyncLogUtil.getLogMessage(syncHistoryId, "Exception while getting Modified group Attributes"), e);
@@ -529,10 +529,10 @@ public abstract class APFSyncUDProvisioning {
         SelectQuery grpMembershipQuery = new SelectQueryImpl(Table.getTable("APFGroups"));
 
         grpMembershipQuery.addJoin(new Join("APFGroups", "APFDiscGroupVsAPFGroup", new String[]{"GROUP_ID"}, new String[]{"APF_GROUP_ID"}, Join.INNER_JOIN));
-        grpMembershipQuery.addJoin(new Join("APFDiscGroupVsAPFGroup", "APFDiscZohoGroupMemberDetails", new String[]{"DISCOVERED_GROUP_ID"}, new String[]{"FRONTLINK_OBJECT_ID"}, Join.LEFT_JOIN));
+        // The join limits members to rows whose backlink object type is the user entity ID.
+        grpMembershipQuery.addJoin(new Join("APFDiscGroupVsAPFGroup", "APFDiscZohoGroupMemberDetails", new Criteria(Column.getColumn("APFDiscGroupVsAPFGroup", "DISCOVERED_GROUP_ID"), Column.getColumn("APFDiscZohoGroupMemberDetails", "FRONTLINK_OBJECT_ID"), QueryConstants.EQUAL).and(Column.getColumn("APFDiscZohoGroupMemberDetails", "BACKLINK_OBJECT_TYPE"), appEntityId, QueryConstants.EQUAL), Join.LEFT_JOIN));
 
-        // Limits members to rows whose backlink object type is the user entity ID.
-        Criteria criteria = new Criteria(Column.getColumn("APFDiscGroupVsAPFGroup", "APP_CONFIG_ID"), appConfigID, QueryConstants.EQUAL).and(Column.getColumn("APFDiscZohoGroupMemberDetails", "BACKLINK_OBJECT_TYPE"), appEntityId, QueryConstants.EQUAL);
+        Criteria criteria = new Criteria(Column.getColumn("APFDiscGroupVsAPFGroup", "APP_CONFIG_ID"), appConfigID, QueryConstants.EQUAL);
 
         grpMembershipQuery.setCriteria(criteria);
         grpMembershipQuery.addSelectColumn(Column.getColumn("APFDiscGroupVsAPFGroup", "MAPPING_ID"));
