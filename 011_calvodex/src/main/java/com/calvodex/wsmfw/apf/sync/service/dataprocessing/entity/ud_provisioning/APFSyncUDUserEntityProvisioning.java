@@ -149,6 +149,7 @@ public class APFSyncUDUserEntityProvisioning extends APFSyncUDProvisioning {
         }
         catch(Exception e){
             LOGGER.log(Level.SEVERE, SyncLogUtil.getLogMessage(syncHistoryId, "Error while writing inputstream in single attempt: "+e.getMessage()));
+            throw e;
         }
         finally {
             // The object stream wraps the bucket stream, so closing it also closes the bucket
