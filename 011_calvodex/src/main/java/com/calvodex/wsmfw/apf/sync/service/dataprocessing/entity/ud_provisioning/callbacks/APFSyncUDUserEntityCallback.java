@@ -82,13 +82,13 @@ public class APFSyncUDUserEntityCallback extends APFUserBaseCallbackAction {
                 new String[]{"AAA_USER_ID"}, new String[]{"USER_ID"}, 2));
         selectQuery.addJoin(new Join("APFSyncReviewResults", "APFAppUserSyncHistoryDetails",
                 new String[]{"SYNC_REVIEW_RESULT_ID"}, new String[]{"SYNC_REVIEW_RESULT_ID"}, 2));
-        // Join type 1 against the attribute details keeps a review result even when it has no
-        // attribute rows; the other joins are type 2 and drop unmatched rows.
+        // Join type 1 against the attribute details and attributes keeps a review result even when
+        // it has no attribute rows; the other joins are type 2 and drop unmatched rows.
         selectQuery.addJoin(new Join("APFSyncReviewResults",
                 "APFSyncReviewResultsAttribDetails", new String[]{"SYNC_REVIEW_RESULT_ID"},
                 new String[]{"SYNC_REVIEW_RESULT_ID"}, 1));
         selectQuery.addJoin(new Join("APFSyncReviewResultsAttribDetails",
-                "APFAttributes", new String[]{"UD_ATTRIBUTE_ID"}, new String[]{"ATTRIBUTE_ID"}, 2));
+                "APFAttributes", new String[]{"UD_ATTRIBUTE_ID"}, new String[]{"ATTRIBUTE_ID"}, 1));
         // Operator 8 matches USER_ID against the keys of succeedUniqueIdVsZuidMap, so only users
         // whose operation succeeded are selected; an empty key set yields an empty list.
         Criteria criteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), this.succeedUniqueIdVsZuidMap.keySet().toArray(), 8)
@@ -208,9 +208,9 @@ public class APFSyncUDUserEntityCallback extends APFUserBaseCallbackAction {
     @Override
     public void completeProcessAndTriggerCallback(SyncConstants.APFSyncProcessStatus apfSyncProcessStatus, SyncConstants.APFSyncMgmtTaskStatus apfSyncMgmtTaskStatus) throws Exception {
         logging(Level.INFO, "task completed for taskId : " + taskId);
-        // The lock name joins process id and task id, so it serialises callbacks for this task
-        // only.
-        String syncProcessLock = getSyncProcessLock(syncProcessId, taskId);
+        // The lock name uses the process id, so it serialises callbacks of all tasks of this
+        // process.
+        String syncProcessLock = getSyncProcessLock(syncProcessId);
         APFLockUtil.synchronize(syncProcessLock, () -> {
             try {
                 APFSyncHistoryHandler.updateMgmtTaskStatus(taskId, apfSyncMgmtTaskStatus, apfSyncProcessStatus);
@@ -230,8 +230,8 @@ public class APFSyncUDUserEntityCallback extends APFUserBaseCallbackAction {
         });
     }
 
-    private static String getSyncProcessLock(Long syncProcessId, Long taskId){
-        // Example: process 12 and task 7 give "SYNC_PROCESS_LOCK_12TASK_ID7".
-        return "SYNC_PROCESS_LOCK_" + syncProcessId + "TASK_ID" + taskId;
+    private static String getSyncProcessLock(Long syncProcessId){
+        // Example: process 12 gives "SYNC_PROCESS_LOCK_12" for every task.
+        return "SYNC_PROCESS_LOCK_" + syncProcessId;
     }
 }
