@@ -405,11 +405,11 @@ public abstract class APFUserBaseCallbackAction extends APFBaseCallbackAction im
                     newGuidIdvsUniqueIdMap.put(String.valueOf(zuid), String.valueOf(zohoDisUserId));
                 }
             }else {
-                if(!guidIdVsUniqueIdMap.containsKey(zuid)) {
+                if(!guidIdVsUniqueIdMap.containsKey(String.valueOf(zuid))) {
                     zohoDisUserId = APFSyncHandler.addUserToZdDiscTable(zdAttributeObject, udtoZDAttributeMap, ((Long)zdProperties.get("APP_CONFIG_ID")), zuid, entityDataObject);
                     newGuidIdvsUniqueIdMap.put(String.valueOf(zuid), String.valueOf(zohoDisUserId));
                 }else{
-                    zohoDisUserId = Long.valueOf(guidIdVsUniqueIdMap.get(zuid));
+                    zohoDisUserId = Long.valueOf(guidIdVsUniqueIdMap.get(String.valueOf(zuid)));
                     LOGGER.log(Level.INFO, SyncLogUtil.getLogMessage(0L, "User already present in discTable and discUserID is : " + zohoDisUserId));
                 }
             }
