@@ -107,6 +107,8 @@ public class APFSyncHistoryHandler {
 			if (appAccLinkAttribValue == null && syncBaseRow != null) {
 				appAccLinkAttribValue = syncBaseRow.get(appAccLinkAttrib.getAttributeColumnName());
 			}
+		} else if (syncBaseRow != null) {
+			appAccLinkAttribValue = syncBaseRow.get(appAccLinkAttrib.getAttributeColumnName());
 		}
 
 		TableDefinition tableDefinition = MetaDataUtil.getTableDefinitionByName(tableName);
