@@ -65,7 +65,7 @@ public class APFUserDomainVerification extends TaskEngineTask {
 
 
             // The paging relies on the query's row order staying stable between pages. Verified
-            // users drop out of the filter, so later offsets can skip unverified rows.
+            // users drop out of the filter, so the offset advances only past rows left unverified.
             aaaUserQuery.setRange(new Range(startIndex, numberOfObjects));
             DataObject userDO = CommonUtil.getPersistence().get(aaaUserQuery);
             // The loop stops once a page comes back without an AaaUser table, which means no rows
@@ -73,6 +73,7 @@ public class APFUserDomainVerification extends TaskEngineTask {
             while(userDO.containsTable("AaaUser"))
             {
                 Iterator<Row> userItr = userDO.getRows("AaaUser");
+                int unverifiedCount = 0;
 
                 while(userItr.hasNext())
                 {
@@ -104,10 +105,14 @@ public class APFUserDomainVerification extends TaskEngineTask {
                     {
                         Logger.getLogger(APFUserDomainVerification.class.getName()).severe("Exception while verifying domain for email : " + primaryEmail + e);
                     }
+                    if(!Boolean.TRUE.equals(aaaUserRow.get("IS_DOMAIN_VERIFIED")))
+                    {
+                        unverifiedCount++;
+                    }
                 }
                 // All changes on the page are written in one update before the next page is read.
                 CommonUtil.getPersistence().update(userDO);
-                startIndex += numberOfObjects;
+                startIndex += unverifiedCount;
                 aaaUserQuery.setRange(new Range(startIndex, numberOfObjects));
                 userDO = CommonUtil.getPersistence().get(aaaUserQuery);
             }
