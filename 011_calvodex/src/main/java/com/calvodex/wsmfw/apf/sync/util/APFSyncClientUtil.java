@@ -592,7 +592,7 @@ public class APFSyncClientUtil {
 					deletionCount);
 			unlinkMessage = MessageFormat.format(rb.getString(
 					entityIsUser ? "appfw.universal_directory.review_settings.execution.users_unlinked"
-							: "appfw.universal_directory.review_settings.execution.groups_deleted"),
+							: "appfw.universal_directory.review_settings.execution.groups_unlinked"),
 					unlinkCount);
 
 			actionMessage = "";
