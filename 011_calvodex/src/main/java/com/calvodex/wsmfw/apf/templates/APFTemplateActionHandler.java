@@ -198,10 +198,10 @@ public class APFTemplateActionHandler extends TemplateActionHandler{
 			response.put("message", "ads.template.management.successfully_saved_template");
 
 		} catch (Exception e) {
-			// On failure the response stays empty, with no status or message, so the caller sees
-			// an empty object rather than an error.
+			// On failure the transaction is rolled back and the response carries an error status.
 			DataAccess.getTransactionManager().rollback();
 			e.printStackTrace();
+			response.put("status", "error");
 		}
 
 		return response;
