@@ -58,8 +58,13 @@ public class APFTemplateMgmtHandler {
 				selectedApplications  = TemplateUtils.getApplicationRowMap(appConfigIds, templateId, primaryAppConfigId);
 			}
 		}
-		// selectedApplications stays null for a single-directory template, so the loop below needs
-		// it to be set.
+		else {
+			List<Object> appConfigIds = new ArrayList<>();
+			appConfigIds.add(primaryAppConfigId);
+			selectedApplications  = TemplateUtils.getApplicationRowMap(appConfigIds, null, primaryAppConfigId);
+		}
+		// A single-directory template uses only the primary configuration, so selectedApplications
+		// is always set for the loop below.
 		genericTemplate.setSelectedApplications(selectedApplications);
 		for(HashMap<String, Object> appValues:selectedApplications) {
 			// Matches on the config ID to find the primary application ID; the stored
@@ -126,6 +131,12 @@ public class APFTemplateMgmtHandler {
 		for (HashMap<String, Object> objectDetail : objectDetails) {
 			HashMap<Long, Object> attributeMap = (HashMap<Long, Object>) objectDetail.get("ATTRIBUTE_VALUES");
 			ADSTemplateComponentContainer objectComponentContainer =  null;
+			Long objectId= (Long) objectDetail.get("OBJECT_ID");
+			// Native values are loaded only for an existing object; a null or zero ID means a new
+			// object. They are applied on the template before the clone is taken.
+			if(objectId != null && objectId != 0L) {
+				APFTemplateNativeHandler.applyNativeValues(genericTemplate, objectId, genericTemplate.appConfigId);
+			}
 			// With several objects each gets its own clone so one object's values do not leak into
 			// the next; a single object writes into the shared container.
 			if(objectDetails.size() == 1) {//A single object can use the template container directly.
@@ -133,12 +144,6 @@ public class APFTemplateMgmtHandler {
 			}
 			else {
 				objectComponentContainer = templateComponentContainer.clone();
-			}
-			Long objectId= (Long) objectDetail.get("OBJECT_ID");
-			// Native values are loaded only for an existing object; a null or zero ID means a new
-			// object. They are applied on the template, not on the clone.
-			if(objectId != null && objectId != 0L) {
-				APFTemplateNativeHandler.applyNativeValues(genericTemplate, objectId, genericTemplate.appConfigId);
 			}
 			for(Long componentID: objectComponentContainer.keySet()) {
 				TemplateComponent component = objectComponentContainer.get(componentID);
