@@ -72,7 +72,9 @@ public class TemplateUtils {
 			appConfigDetails.put("APP_NAME", appRow.get("APP_NAME"));
 			if (templateID != null) {
 				Row selectRow = dataObject.getRow("APFAppVsTemplateConfiguration", appCrit);
-				appConfigDetails.put("IS_MANDATORY_DIRECTORY", selectRow.get("IS_MANDATORY_DIRECTORY"));
+				if (selectRow != null) {
+					appConfigDetails.put("IS_MANDATORY_DIRECTORY", selectRow.get("IS_MANDATORY_DIRECTORY"));
+				}
 			}
 			// IS_PRIMARY is only set when the config matches and is never set to false, so callers
 			// must treat an absent key as not primary.
