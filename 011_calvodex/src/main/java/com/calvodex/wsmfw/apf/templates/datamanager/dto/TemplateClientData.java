@@ -60,6 +60,7 @@ public class TemplateClientData implements Serializable {
     /**
      * Assigns the id lazily and stores it, so repeated calls return the same id.
      */
+    @JsonIgnore
     public Long getOrGenerateUniqueId() {
         if (Objects.isNull(uniqueId)) {
             uniqueId = UUIDGeneratorHelper.generateUniqueID();
