@@ -202,6 +202,8 @@ public class NamingFormatUtil {
                         row.set("REMOVE_UMLAUTS", (Boolean) request.get("REMOVE_UMLAUTS"));
                         if ((Boolean) request.get("RESTRICT_LENGTH")) {
                             row.set("RESTRICTED_LENGTH", request.get("RESTRICTED_LENGTH"));
+                        } else {
+                            row.set("RESTRICTED_LENGTH", -1);
                         }
                         row.set("REMOVE_CHARACTERS", (Boolean) request.get("REMOVE_CHARACTERS"));
                         row.set("REMOVAL_CHARACTERS", request.getString("REMOVAL_CHARACTERS"));
@@ -480,9 +482,9 @@ public class NamingFormatUtil {
         JSONObject formatValues = new JSONObject();
         for(String formatId : namingFormats.keySet()){
             String formatValue = (String) namingFormats.get(formatId);
-            // Expressions are evaluated without attribute values. Formats with parse errors are
-            // left out of FORMAT_VALUES rather than reported.
-            JSONObject resultObj = ParseExpression.evaluate(formatValue, null);
+            // Expressions are evaluated with the posted attribute values. Formats with parse
+            // errors are left out of FORMAT_VALUES rather than reported.
+            JSONObject resultObj = ParseExpression.evaluate(formatValue, formatAttributes);
             if (((JSONArray) resultObj.get("Errors")).length()<= 0){
                String formatResult = evaluateNamingFormat((String) resultObj.get("RESULT"),Long.parseLong(formatId));
                formatValues.put(formatId,formatResult);
