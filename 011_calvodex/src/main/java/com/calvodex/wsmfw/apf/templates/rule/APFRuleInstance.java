@@ -48,15 +48,20 @@ public class APFRuleInstance extends RuleInstance
 			{
 				Row appInfo = it.next();
 				String appName = (String) appInfo.get("APP_NAME");
-				// Attributes are grouped by application through APFAppVsEntity.APP_ID so each name
-				// carries its own application's prefix.
-				Iterator<Row> attrList = dObj.getRows("APFAttributes",new Criteria(new Column("APFAppVsEntity","APP_ID"),appInfo.get("APP_ID"),0));
-				while(attrList.hasNext())
+				// Attributes are grouped by application through its APFAppVsEntity rows, matched on
+				// APP_ENTITY_ID, so each name carries its own application's prefix.
+				Iterator<Row> entityList = dObj.getRows("APFAppVsEntity",new Criteria(new Column("APFAppVsEntity","APP_ID"),appInfo.get("APP_ID"),0));
+				while(entityList.hasNext())
 				{
-					Row attr = attrList.next();
-					// Keys here match the attribute names the naming format map uses, such as app
-					// "AD" with attribute "sn" giving "AD_sn".
-					compIdVsAttrName.put((Long) attr.get("ATTRIBUTE_ID"),appName + "_" +attr.get("ATTRIBUTE_NAME"));
+					Row entity = entityList.next();
+					Iterator<Row> attrList = dObj.getRows("APFAttributes",new Criteria(new Column("APFAttributes","APP_ENTITY_ID"),entity.get("APP_ENTITY_ID"),0));
+					while(attrList.hasNext())
+					{
+						Row attr = attrList.next();
+						// Keys here match the attribute names the naming format map uses, such as app
+						// "AD" with attribute "sn" giving "AD_sn".
+						compIdVsAttrName.put((Long) attr.get("ATTRIBUTE_ID"),appName + "_" +attr.get("ATTRIBUTE_NAME"));
+					}
 				}
 			}
 			Iterator<Row> comps = dObj.getRows("ADSTemplateComponents");
@@ -202,7 +207,7 @@ public class APFRuleInstance extends RuleInstance
 		{
 			// Attributes that no component supplied are still listed with JSON null, so rules can
 			// test for a missing value.
-			attrVsValue.put((String) compIdVsAttrName.get(attrId),attributeIDvsValue.containsKey(attrId) ? attributeIDvsValue.get(attrId) :JSONObject.NULL);
+			attrVsValue.put((String) compIdVsAttrName.get(attrId),attributeIDvsValue.get(attrId) != null ? attributeIDvsValue.get(attrId) :JSONObject.NULL);
 		}
 		return attrVsValue;
 	}
