@@ -66,7 +66,8 @@ public class APFRulesActionHandler extends RulesActionHandler {
         query.addJoin(join6);
         List<Long> configuredAppIds = getConfiguredAppIds();
         // If APFAppConfig has no rows, the array is empty, the query can match no components, and
-        // getFirstRow below may return null, failing at r.get.
+        // getFirstRow below may return null, so the rule type is then read without the component
+        // joins.
         Criteria ct = new Criteria(Column.getColumn("APFTemplateApplicationFields","APP_ID"), configuredAppIds.toArray(), 8);
         query.setCriteria(criteria.and(ct));
         DataObject dataObject = DBHandler.getPersistenceLiteObject().get(query);
@@ -76,6 +77,16 @@ public class APFRulesActionHandler extends RulesActionHandler {
         // PROFILE_ID and RULE_TYPE_ID are read from the first matching row; every row shares them
         // only when the entity and action name pick a single rule type.
         Row r = dataObject.getFirstRow("ADSTemplateRulesTypes");
+        if (r == null) {
+            SelectQuery typeQuery = new SelectQueryImpl(baseTable);
+            typeQuery.addJoin(join1);
+            typeQuery.addJoin(join2);
+            typeQuery.addJoin(join3);
+            typeQuery.addSelectColumn(Column.getColumn("ADSTemplateRulesTypes", "RULE_TYPE_ID"));
+            typeQuery.addSelectColumn(Column.getColumn("ADSTemplateRulesTypes", "PROFILE_ID"));
+            typeQuery.setCriteria(criteria);
+            r = DBHandler.getPersistenceLiteObject().get(typeQuery).getFirstRow("ADSTemplateRulesTypes");
+        }
         // A null criteria ID with a profile ID asks for a blank criteria built from that profile,
         // limited to configured applications.
         result.put("criteriaObject", RuleUtil.getCriteriaService().getCriteriaDetails(null, (Long) r.get("PROFILE_ID"), configAppCrt));
