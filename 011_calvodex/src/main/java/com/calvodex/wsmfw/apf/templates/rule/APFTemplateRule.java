@@ -28,7 +28,7 @@ public class APFTemplateRule extends TemplateRule {
             if(rulesAttrList.containsKey(attributeId)) {
                 // A key that is present with a null value is stored as JSONObject.NULL, so put
                 // keeps the entry instead of removing it.
-                attrVsValue.put(rulesAttrList.get(attributeId), attributeIDvsValue.containsKey(attributeId) ? attributeIDvsValue.get(attributeId) : JSONObject.NULL);
+                attrVsValue.put(rulesAttrList.get(attributeId), attributeIDvsValue.get(attributeId) != null ? attributeIDvsValue.get(attributeId) : JSONObject.NULL);
             }
         }
     }
