@@ -21,9 +21,9 @@ public class CountryComponent extends DropDownComponent implements APFTemplateCo
 	@Override
 	public HashMap<Long, Object> getAttributeValue(HashMap<Long, Object> attributeValueMap,String valueType) throws DataAccessException 
 	{
-		// countryCode is read but not used in the lookup.
+		// countryCode is read for the requested value type and used in the lookup.
 		String countryCode =  (String) getComponentValueType(valueType);
-		Criteria criteria = new Criteria(Column.getColumn("ADSCountries", "C"), value, 0);
+		Criteria criteria = new Criteria(Column.getColumn("ADSCountries", "C"), countryCode, 0);
 		DataObject adsCountries = CommonUtil.getPersistenceLite().get("ADSCountries", criteria);
 		// When no country row matches, the map is returned without changes.
 		if(!adsCountries.isEmpty())
