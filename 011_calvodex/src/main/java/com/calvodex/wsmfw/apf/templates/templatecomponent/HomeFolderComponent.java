@@ -248,9 +248,9 @@ public class HomeFolderComponent extends TemplateComponent
 				value.put("VALUE", homeFolder.optBoolean("CREATE_NEW_SHARE", false)); 
 				values.put(value);
 			}
+			// The values array is put into displayValue along with LABEL and TYPE.
+			displayValue.put("VALUE", values);
 		}
-		// The values array is built but never put into displayValue, so the result holds only
-		// LABEL and TYPE.
 		return displayValue;
 	}
 }
