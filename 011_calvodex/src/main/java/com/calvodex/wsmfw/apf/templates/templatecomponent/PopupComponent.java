@@ -400,10 +400,9 @@ public class PopupComponent extends TemplateComponent implements APFTemplateComp
 							}
 							break;
 						case "FRESHSERVICE_DEPARTMENT":
-								// getJSONObject throws when the FRESHSERVICE_DEPARTMENT key is
-								// absent, unlike the optJSONObject lookups used by the other
-								// cases.
-								JSONObject freshserviceDepartmentObject = selectedList.getJSONObject("FRESHSERVICE_DEPARTMENT");
+								// optJSONObject yields an empty object when the FRESHSERVICE_DEPARTMENT
+								// key is absent, like the lookups used by the other cases.
+								JSONObject freshserviceDepartmentObject = selectedList.optJSONObject("FRESHSERVICE_DEPARTMENT", new JSONObject());
 								if (freshserviceDepartmentObject.length() > 0) {
 									ArrayList<Long> freshserviceDepartmentList = new ArrayList<>();
 									Set<String> freshserviceDepartmentIds = freshserviceDepartmentObject.keySet();
