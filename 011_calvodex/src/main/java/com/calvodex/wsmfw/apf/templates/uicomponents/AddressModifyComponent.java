@@ -70,6 +70,10 @@ public class AddressModifyComponent extends TemplateUIComponent {
             if (row != null) {
                 row.set("VALUE", null);
                 valueDO.updateRow(row);
+                if (dataTableName != null) {
+                    // Eum rows are not part of the value, so they are kept.
+                    valueDO.deleteRows(dataTableName, new Criteria(Column.getColumn(dataTableName, "FIELD_VALUES_ID"), row.get("FIELD_VALUES_ID"), QueryConstants.EQUAL).and(new Criteria(Column.getColumn(dataTableName, "ADDRESS_TYPE"), "eum", QueryConstants.NOT_EQUAL, false)));
+                }
             } else {
                 row = new Row("ADSTemplateFieldValues");
                 row.set("TEMPLATE_COMP_UNIQUE_ID", uiComponentDefinitionId);
