@@ -67,7 +67,7 @@ public class ProfilePathWithPermComponent extends TemplateUIComponent {
                     Criteria criteria = new Criteria(Column.getColumn("FcPermissionValues", "FIELD_VALUES_ID"), filedValId, 0);
                     // Only non-share permissions are loaded; share permissions are left out of
                     // folderPermissions.
-                    criteria.and(new Criteria(Column.getColumn("FcPermissionValues", "IS_SHARE_PERMISSION"), false, 0));
+                    criteria = criteria.and(new Criteria(Column.getColumn("FcPermissionValues", "IS_SHARE_PERMISSION"), false, 0));
                     DataObject permissionsDO = CommonUtil.getCachedPersistence().get("FcPermissionValues", criteria);
                     // When no permission rows exist the key folderPermissions is never added, so
                     // callers must treat it as optional.
@@ -245,9 +245,8 @@ public class ProfilePathWithPermComponent extends TemplateUIComponent {
                 valueRow.set("FIELD_VALUES_ID", fieldValueID);
                 setProfilePathValues(permissionValues, valueRow);
                 valueDO.addRow(valueRow);
-                // Throws when folderPermissions is missing, and the catch then returns null after
-                // the parent row is already in valueDO.
-                setPermissionValues(valueDO, (JSONArray) permissionValues.get("folderPermissions"), fieldValueID);
+                // A missing folderPermissions key saves no permission rows.
+                setPermissionValues(valueDO, permissionValues.has("folderPermissions") ? (JSONArray) permissionValues.get("folderPermissions") : new JSONArray(), fieldValueID);
             }
 
             return fieldValueID;
