@@ -111,9 +111,8 @@ public class APFTemplateComponentValidations {
 
     public static void SimpleDisplayNameValidation(ComponentValidation componentValidation, TemplateComponent component, ADSComponentValidator componentValidator) throws Exception{
         ResourceBundle rb=componentValidator.getRb();
-        // The leading "\\[" matches a literal '[', so this pattern only finds a '[' immediately
-        // followed by one of the listed characters.
-        Pattern regexVal=Pattern.compile("\\[!@#$%^&*_=[\\]\\\\{}|;<>]");
+        // The pattern is a character class that finds any one of the listed characters.
+        Pattern regexVal=Pattern.compile("[!@#$%^&*_=\\[\\]\\\\{}|;<>]");
         Matcher matcher = regexVal.matcher((String) String.valueOf(component.getValue()));
         if(matcher.find()) {
             throw new ValidationError(rb.getString("ads.validation.simple_display_name_validation"));   
@@ -121,9 +120,8 @@ public class APFTemplateComponentValidations {
     }
     
     public static void LogonNameValidation(ComponentValidation componentValidation, TemplateComponent component, ADSComponentValidator componentValidator) throws ValidationError {
-        // The value is parsed before the null check in the condition, so a null value fails here
-        // rather than being skipped.
-        JSONObject componentValue = new JSONObject(component.getValue().toString());
+        // The value is parsed only when present; a null value is skipped by the condition below.
+        JSONObject componentValue = component.getValue() == null ? null : new JSONObject(component.getValue().toString());
         // Rejects a logon name whose name part is filled but whose domain is blank; a blank name
         // passes regardless of domain.
         if (component.getValue() != null && !StringUtils.isBlank(componentValue.getString("NAME")) && StringUtils.isBlank(componentValue.getString("DOMAIN"))) {
