@@ -142,9 +142,18 @@ public final class APFOnPremTempTable implements APFTempTableInterface {
         newTableDef.setPrimaryKey(newPkDef);
 
 
-        // Indexes are copied whole, so every index column must also be among the copied columns.
+        // Indexes are copied whole, and only when every index column is among the copied columns.
         if (originalTableDef.getIndexes() != null) {
             for (IndexDefinition indexDef : originalTableDef.getIndexes()) {
+                boolean allColumnsCopied = true;
+                for (String colName : indexDef.getColumns()) {
+                    if (!columnNames.contains(colName)) {
+                        allColumnsCopied = false;
+                    }
+                }
+                if (!allColumnsCopied) {
+                    continue;
+                }
                 IndexDefinition newIndexDef = new IndexDefinition();
                 newIndexDef.setName(indexDef.getName()+tempID);
                 for(String colName : indexDef.getColumns()){
