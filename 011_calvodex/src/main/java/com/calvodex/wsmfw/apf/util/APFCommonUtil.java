@@ -71,10 +71,10 @@ public class APFCommonUtil
         Object colValue = null;
         try {
             // The 0 comparator is taken to be an equality match on critCol. If no row matches, row
-            // is null and row.get throws NullPointerException rather than returning null.
+            // is null and null is returned as the column value.
             Criteria criteria = new Criteria(Column.getColumn(tableName, critCol), critVal, 0);
             Row row = dataObj.getRow(tableName, criteria);
-            colValue = row.get(fetchCol);
+            colValue = (row != null) ? row.get(fetchCol) : null;
         }  catch (DataAccessException e) {
             throw new RuntimeException("Exception occured while fetching column value from the DataObject", e);
         }
