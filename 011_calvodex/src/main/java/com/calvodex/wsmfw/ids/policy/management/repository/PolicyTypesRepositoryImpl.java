@@ -278,11 +278,9 @@ public class PolicyTypesRepositoryImpl implements PolicyTypesRepository {
 
             Criteria criteria = new Criteria(Column.getColumn("IDSFwPolicyTypes", "TYPE_ID"), typeId, QueryConstants.EQUAL);
             deleteQuery.setCriteria(criteria);
-            CommonUtil.getPersistence().delete(deleteQuery);
+            int deletedRowCount = CommonUtil.getPersistence().delete(deleteQuery);
 
-            // Always returns true once the delete call completes, even when no row matched; only
-            // an exception signals failure.
-            int deletedRowCount = 1;
+            // Returns true only when at least one row was deleted; an exception signals failure.
             return deletedRowCount > 0;
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Failed to delete policy type with ID: " + typeId, e);
