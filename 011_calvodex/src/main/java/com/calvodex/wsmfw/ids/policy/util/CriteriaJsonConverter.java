@@ -200,9 +200,9 @@ public final class CriteriaJsonConverter {
             for (Object item : (List<?>) value) {
                 if (item == null) {
                     jsonArray.put(JSONObject.NULL);
-                } else if (item instanceof Number) {
-                    // Numbers are stored as they are; other items are stored as toString(), so
-                    // they return as strings when the tag is stringList.
+                } else if (item instanceof Number && !VT_STRING_LIST.equals(listType)) {
+                    // Numbers in long and int lists are stored as they are; other items are stored
+                    // as toString(), so they return as strings when the tag is stringList.
                     jsonArray.put(item);
                 } else {
                     jsonArray.put(item.toString());
