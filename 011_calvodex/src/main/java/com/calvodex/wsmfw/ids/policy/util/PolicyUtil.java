@@ -18,6 +18,9 @@ public class PolicyUtil {
             // RuntimeException.
             InetAddress address = InetAddress.getByName(ipAddress);
             byte[] octets = address.getAddress();
+            if (octets.length > Long.BYTES) {
+                throw new IllegalArgumentException("IP address does not fit in a long: " + ipAddress);
+            }
             long result = 0;
             for (byte octet : octets) {
                 result <<= 8;
