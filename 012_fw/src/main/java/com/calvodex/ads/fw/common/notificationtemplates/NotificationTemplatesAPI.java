@@ -209,13 +209,8 @@ public class NotificationTemplatesAPI {
                         "svg",
                         "tif",
                         "tiff",
-                        "asp",
-                        "aspx",
                         "cer",
                         "css",
-                        "htm",
-                        "html",
-                        "xhtml",
                         "key",
                         "odp",
                         "pps",
@@ -227,7 +222,7 @@ public class NotificationTemplatesAPI {
                         "cs",
                         "h",
                         "java",
-                        "php","ods",
+                        "ods",
                         "xls",
                         "xlsm",
                         "xlsx",
@@ -280,13 +275,14 @@ public class NotificationTemplatesAPI {
                             os.write(buffer, 0, length);
                         }
                         NotificationTemplateHandler.getInstance().uploadFileAttachment(fileName, fileDetails.optString("FILE_NAME"), userId, false);
+                        responseObj.put("FILE_NAME", fileName);
+                        responseObj.put("sSTATUS", rb.getString("ads.notification_template.files_attach.success"));
                     } catch (Exception fileException) {
                         logger.log(Level.SEVERE, "Exception while file operations", fileException);
+                        responseObj.put("eSTATUS", rb.getString("ads.notification_template.files_attach.error"));
                     } finally {
                         CommonUtil.closeSilently(is, os);
                     }
-                    responseObj.put("FILE_NAME", fileName);
-                    responseObj.put("sSTATUS", rb.getString("ads.notification_template.files_attach.success"));
                 } else {
                     responseObj.put("eSTATUS", rb.getString("ads.iam_security.error.invalid_file_exception"));
                 }
