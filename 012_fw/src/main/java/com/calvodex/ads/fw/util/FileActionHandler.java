@@ -16,6 +16,7 @@ import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.DynaActionForm;
 import org.apache.struts.upload.FormFile;
@@ -48,12 +49,11 @@ public class FileActionHandler {
             if(formFile != null && formFile.getFileName() != null && !formFile.getFileName().equals("")) {
                 fileName = formFile.getFileName();
                 FileOutputStream fout = null;
+                InputStream fileInput = null;
                 try{
-                    InputStream fileInput = formFile.getInputStream();
-                    // The buffer is sized from available(), so one read may not capture a whole
-                    // upload when the stream reports less than its full length.
-                    byte[] fileByte = new byte[fileInput.available()];
-                    fileInput.read(fileByte);
+                    fileInput = formFile.getInputStream();
+                    // The whole stream is read into the buffer.
+                    byte[] fileByte = IOUtils.toByteArray(fileInput);
                     // Strips any client-sent directory part, keeping only the base file name.
                     fileName=FilenameUtils.getName(fileName);
 
@@ -71,6 +71,13 @@ public class FileActionHandler {
                     try {
                         if(fout!=null) {
                             fout.close();
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    try {
+                        if(fileInput!=null) {
+                            fileInput.close();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
