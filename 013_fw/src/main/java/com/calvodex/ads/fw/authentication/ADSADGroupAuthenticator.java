@@ -135,6 +135,8 @@ public class ADSADGroupAuthenticator extends ADSDefaultAuthenticator {
 
                                 com.calvodex.ads.fw.common.util.CommonUtil.getPersistence().update(userMappedGroupsDO);
                                 authStatus = true;
+                            } else if (!userAssociatedGroups.isEmpty()) {
+                                authStatus = true;
                             } else if (isChanged) {
                                 oldTechnicianProperties.setStatus(false);
                                 oldTechnicianProperties.setAuthType("OTHER_AUTHENTICATION");
