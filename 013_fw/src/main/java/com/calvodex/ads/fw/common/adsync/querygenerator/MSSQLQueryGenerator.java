@@ -60,10 +60,12 @@ public class MSSQLQueryGenerator extends SQLGenerator {
 			String substring = connectionURL.substring(connectionURL.indexOf("://") + 3);
 			if (connectionURL.contains("databaseName")) {
 				String[] urlParts = connectionURL.split(";");
-				// Assumes the second ';' segment is "databaseName=value"; any other order yields
-				// the wrong name or an index error.
-				String[] dbParts = urlParts[1].split("=");
-				this.dbName = dbParts[1];
+				// Takes the database name from the ';' segment of the form "databaseName=value".
+				for (String part : urlParts) {
+					if (part.startsWith("databaseName=")) {
+						this.dbName = part.substring(part.indexOf("=") + 1);
+					}
+				}
 				this.dbServer = substring;
 
 				if(this.dbServer.contains(":")) {
@@ -85,8 +87,12 @@ public class MSSQLQueryGenerator extends SQLGenerator {
 					this.dbName = this.dbName.substring(0, this.dbName.indexOf(";"));
 				}
 				if(this.dbServer.contains(":")) {
+				int portEnd = this.dbServer.indexOf("/");
+				if (portEnd == -1) {
+					portEnd = this.dbServer.contains(";") ? this.dbServer.indexOf(";") : this.dbServer.length();
+				}
 				this.dbPort = this.dbServer.substring(this.dbServer.indexOf(":") + 1,
-						this.dbServer.indexOf("/"));
+						portEnd);
 				this.dbServer = this.dbServer.substring(0,
 						this.dbServer.indexOf(":"));
 				}
@@ -97,6 +103,11 @@ public class MSSQLQueryGenerator extends SQLGenerator {
 			}
 		}
 			
+		for (String part : connectionURL.split(";")) {
+			if (part.startsWith("instance=") || part.startsWith("instanceName=")) {
+				this.instanceName = part.substring(part.indexOf("=") + 1);
+			}
+		}
 		this.userName = dbProp.getProperty("username");
 		this.password = dbProp.getProperty("password");
 	}
