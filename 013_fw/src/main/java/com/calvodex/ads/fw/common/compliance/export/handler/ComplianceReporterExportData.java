@@ -41,8 +41,8 @@ public class ComplianceReporterExportData extends ComplianceExportData {
             setOutFileName(outputFileName);
             LOGGER.log(Level.INFO, "Compliance Export outputFileName - {0}", outputFileName);
 
-            // The same-product path writes a plain stream, and it is cast to ZipOutputStream
-            // further down only if the overview step is reached.
+            // The same-product path starts with a plain stream; the individual reports may replace
+            // it with the product's zip stream, and the overview step wraps it if it is still plain.
             if (isSameProduct()) {
                 OutputStream outputStream = ObjectFactory.getInstance().getFileAdapter().writeUserFile(outputFileName);
                 setOutputStream(outputStream);
@@ -67,9 +67,15 @@ public class ComplianceReporterExportData extends ComplianceExportData {
             }
             if (isSameProduct()) {
                 // Closes the entry left open by the individual reports before the overview entry
-                // is added.
-                zipOutputStream = (ZipOutputStream) getOutputStream();
-                zipOutputStream.closeEntry();
+                // is added; a stream that is still plain (modes 4 and 5) is wrapped in a zip.
+                if (getOutputStream() instanceof ZipOutputStream) {
+                    zipOutputStream = (ZipOutputStream) getOutputStream();
+                    zipOutputStream.closeEntry();
+                } else {
+                    zipOutputStream = new ZipOutputStream(getOutputStream(),
+                            isPasswordProtected() ? getPassword().toCharArray() : null);
+                    setOutputStream(zipOutputStream);
+                }
             }
             setReportOverviewExportData();
             zipOutputStream.putNextEntry(ExportManager.getZipParams(resourceBundle.getString("ads.complance.overview") + "." + getType(), getPassword()));
