@@ -720,10 +720,9 @@ public class RoleHandler {
                     }
                     JSONArray children = getChildren(levelOneJSON, dataObject);
                     levelOneJSON.put("SUB_MENU" , children);
-                    // A top-level action's DEPTH is one more than its first child's, which assumes
-                    // it has at least one child; getJSONObject(0) on an empty SUB_MENU throws, and
-                    // the catch ends with the actions built so far.
-                    levelOneJSON.put("DEPTH", children.getJSONObject(0).getInt("DEPTH") + 1);
+                    // A top-level action's DEPTH is one more than its first child's; one with no
+                    // children gets DEPTH 0, as a leaf does.
+                    levelOneJSON.put("DEPTH", children.length() > 0 ? children.getJSONObject(0).getInt("DEPTH") + 1 : 0);
                     actions.put(levelOneJSON);
                 } 
             }
