@@ -102,7 +102,7 @@ public class KayakoManager implements IncidentManagementInterface, IncidentManag
     }
 
     public String getCommentAPI(String id) {
-        return "/api/v1/articles/$ID/comments.json".replace("$ID", id);
+        return "/api/v1/cases/$ID/notes.json".replace("$ID", id);
     }
     private static final String PRIORITIES_API = "/api/v1/cases/priorities.json";
 
