@@ -133,11 +133,12 @@ public class ViewsUtil {
     }
 
     /**
-     * Resets IS_ENABLED and PRIORITY to their DEFAULT_* columns. The query has no criteria, so
-     * every FwReportsViews row is reset and viewId plays no part.
+     * Resets IS_ENABLED and PRIORITY to their DEFAULT_* columns. Only the FwReportsViews row
+     * whose VIEW_ID is viewId is reset.
      */
     public static void updateViewColumns(long viewId) throws DataAccessException {
         UpdateQuery query = new UpdateQueryImpl("FwReportsViews");
+        query.setCriteria(new Criteria(Column.getColumn("FwReportsViews", "VIEW_ID"), viewId, QueryConstants.EQUAL));
         query.setUpdateColumn("IS_ENABLED", Column.getColumn("FwReportsViews", "DEFAULT_IS_ENABLED"));
         query.setUpdateColumn("PRIORITY", Column.getColumn("FwReportsViews", "DEFAULT_PRIORITY"));
         DBHandler.getPersistence().update(query);
