@@ -95,7 +95,10 @@ public class ADSADTechnicianHandler {
 		if(!plist.isEmpty()){
 			Properties userProp = plist.get(0);
 			String pgid = ((ArrayList)userProp.get("primaryGroupID")).get(0).toString() ;
-			String filterString = "(&(objectClass=group)(cn="+pgid+"))";
+			// The primary group's SID is the user's domain SID followed by the primaryGroupID RID.
+			String userSid = ((ArrayList)userProp.get("objectSid")).get(0).toString();
+			String groupSid = userSid.substring(0, userSid.lastIndexOf('-') + 1) + pgid;
+			String filterString = "(&(objectClass=group)(objectSid="+groupSid+"))";
 
 			List<Properties> prim_groups_list = ADSNativeHandler.getObjectsWithOutListener(domainDetails, domainDetails.getProperty("DEFAULT_NAMING_CONTEXT"), new ArrayList<>(Arrays.asList("objectGUID", "distinguishedName")), filterString);
 			if(!prim_groups_list.isEmpty()) {
@@ -217,9 +220,9 @@ public class ADSADTechnicianHandler {
 	
 	private static String getBindString(String userDN, ArrayList<Properties> userGroupsList) {
 	
-		// Escaping only happens when the DN has parentheses; other special characters are passed
-		// through as they are.
-		if (userDN.contains("(") || (userDN.contains(")"))) {
+		// Escaping only happens when the DN has parentheses or backslashes; other special characters
+		// are passed through as they are.
+		if (userDN.contains("(") || (userDN.contains(")")) || userDN.contains("\\")) {
 			userDN = StrUtil.ldapEscape(userDN);
 		}
 
