@@ -149,8 +149,7 @@ public class CentralisedDelegationUtil {
 		Object mappingId = null, technicianID = null;
 		// An outer instance is needed because DelegationTableDetails is a non-static inner class.
 		DelegationTableDetails delegationTableDetails=new 	CentralisedDelegationUtil().new DelegationTableDetails(isGroupTechnician);
-		// Declared outside the loop, so once one product sets OPERATION, later products without it
-		// keep that value.
+		// Declared outside the loop and set again for each product, empty when it has no OPERATION.
 		String operation = "";
 		while (productIterator.hasNext()) {
 			Long productId=(Long)productIterator.next();
@@ -163,6 +162,8 @@ public class CentralisedDelegationUtil {
 			Map delegationRoleMap = new HashMap((HashMap)details.get("roleVsdelegationmap"));
 			if (details.containsKey("OPERATION")) {
 				operation = details.get("OPERATION").toString();
+			} else {
+				operation = "";
 			}
 			if (isGroupTechnician) {
 				Criteria criteria = new Criteria(Column.getColumn("FwTechnicianGroupVsProducts", "PRODUCT_ID"), productId, QueryConstants.EQUAL);
@@ -202,8 +203,7 @@ public class CentralisedDelegationUtil {
 					mappingId =technicianVsProductRow.get("TECHNICIAN_ID");
 				}
 				if ("DELETE".equals(operation)) {
-					// When no mapping row existed, productTechnicianRow is null here.
-					dataObject.deleteRow(productTechnicianRow);
+					dataObject.deleteRows("ADSTechnicianVsProducts", criteria);
 				}
 			}
 			
