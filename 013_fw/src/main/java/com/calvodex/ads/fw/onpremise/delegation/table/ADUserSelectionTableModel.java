@@ -277,10 +277,10 @@ public class ADUserSelectionTableModel extends ClientTableDBModel
 							Row r = childrenRows.next();
 							String ouNmae = (String) r.get("DISTINGUISHED_NAME");
 							// The chosen OU itself is skipped; each OU found under it adds an
-							// exclusion built on the criteria so far.
+							// exclusion joined with AND to the exclusions so far.
 							if(!ouNmae.equals(childOUNamesToFilter.get(i)))
 							{
-								distNameCrit = DBUtil.orCriteria(distinguishNameCriteria, new Criteria(Column.getColumn("ADSADUserGeneralDetails" , "DISTINGUISHED_NAME"), ouNmae, 13));
+								distNameCrit = DBUtil.andCriteria(distNameCrit, new Criteria(Column.getColumn("ADSADUserGeneralDetails" , "DISTINGUISHED_NAME"), ouNmae, 13));
 							}
 						}
 					}
