@@ -202,9 +202,14 @@ public class OnPremFileImpl implements FileAdapter
 		}
 		List<String> fileLists = new ArrayList<>();
 		File folder = new File(buildFilePath(userId,parentPath));
-		// listFiles returns null when the folder is missing or not a directory, which fails this
-		// loop.
-		for (final File file : folder.listFiles())
+		// listFiles returns null when the folder is missing or not a directory, which gives an
+		// empty list.
+		File[] files = folder.listFiles();
+		if(files == null)
+		{
+			return fileLists;
+		}
+		for (final File file : files)
 		{
 			if(file.getName().startsWith(filePrefix))
 			{
