@@ -18,6 +18,7 @@ import com.calvodex.ads.fw.onpremise.scheduler.util.SchedulerUtil;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -273,23 +274,25 @@ public class OnPremSchedulerImpl implements SchedulerAdapter{
 		query.addSelectColumn(new Column("Periodic", "*"));
 		query.setCriteria(criteria);
 		DataObject dataObject = persistence.get(query);
-		// Only the first Periodic row of the fetched DataObject is modified, even when the
-		// criteria matches several schedule ids.
-		Row row = dataObject.getRow("Periodic");
+		// Every Periodic row of the fetched DataObject is modified, one per matched schedule id.
 		JSONObject timeObj = params.getJSONObject("TIME");
 		long minutes = timeObj.optLong("MINUTES");
 		long hour = timeObj.optLong("HOUR");
-		// whole hours are stored in hours, anything else as total minutes
-		if(minutes == 0){
-			row.set("TIME_PERIOD", hour);
-			row.set("UNIT_OF_TIME", "Hours");
+		Iterator rows = dataObject.getRows("Periodic");
+		while(rows.hasNext()){
+			Row row = (Row) rows.next();
+			// whole hours are stored in hours, anything else as total minutes
+			if(minutes == 0){
+				row.set("TIME_PERIOD", hour);
+				row.set("UNIT_OF_TIME", "Hours");
+			}
+			else{
+				long timePeriodInMinutes = (hour * 60) + minutes;
+				row.set("TIME_PERIOD", timePeriodInMinutes);
+				row.set("UNIT_OF_TIME", "Minutes");
+			}
+			dataObject.updateRow(row);
 		}
-		else{
-			long timePeriodInMinutes = (hour * 60) + minutes;
-			row.set("TIME_PERIOD", timePeriodInMinutes);
-			row.set("UNIT_OF_TIME", "Minutes");
-		}
-		dataObject.updateRow(row);
 		SchedulerUtil.getScheduler().updateSchedule(dataObject);
 	}
 	
