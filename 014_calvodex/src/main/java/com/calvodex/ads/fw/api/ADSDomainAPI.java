@@ -217,12 +217,17 @@ public class ADSDomainAPI {
                         String errorResponse = errorHandler.getErrorResponse(ADSDomainAPIErrorHandler.DOMAIN_NOT_AVAILABLE).toString();
                         domainUpdateStatus.put(domainName, errorResponse);
                     } else {
-                        domainDetails.put("PASSWORD", eachDomain.getString("USER_PASSWORD"));
-                        domainDetails.put("USER_NAME", eachDomain.getString("USER_NAME"));
-                        // The user name is also stored as the distinguished name, and
-                        // authentication is forced on for the update.
-                        domainDetails.put("USER_DISTINGUISHED_NAME", eachDomain.getString("USER_NAME"));
-                        domainDetails.put("IS_AUTHENTICATION_REQUIRED", "true");
+                        // Without a user name and password the stored credentials are kept.
+                        if (!eachDomain.optString("USER_NAME").isEmpty()) {
+                            domainDetails.put("PASSWORD", eachDomain.getString("USER_PASSWORD"));
+                            domainDetails.put("USER_NAME", eachDomain.getString("USER_NAME"));
+                            // The user name is also stored as the distinguished name, and
+                            // authentication is forced on for the update.
+                            domainDetails.put("USER_DISTINGUISHED_NAME", eachDomain.getString("USER_NAME"));
+                            domainDetails.put("IS_AUTHENTICATION_REQUIRED", "true");
+                        } else {
+                            domainDetails.put("SKIP_AUTHENTICATION_UPDATE", "true");
+                        }
                         Properties eachDomainProps = JSONUtil.getProperties(domainDetails);
                         // The raw DC_LIST value is added after conversion to Properties, under the
                         // key the discovery handler reads.
