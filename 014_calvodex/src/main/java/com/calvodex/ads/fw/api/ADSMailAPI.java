@@ -122,9 +122,9 @@ public class ADSMailAPI {
         ADSResourceBundle rb = I18N.getInstance().getBundle(request);
         try {
             JSONObject mailSettings = new JSONObject();
-            // The test mail goes to the separate ADMIN_MAIL_ID request parameter, not to the value
-            // inside MAIL_SETTINGS.
-            mailSettings.put("TO_ADDRESSES", request.getParameter("ADMIN_MAIL_ID"));
+            // The test mail goes to the validated, de-duplicated ADMIN_MAIL_ID inside
+            // MAIL_SETTINGS.
+            mailSettings.put("TO_ADDRESSES", serverProps.getString("ADMIN_MAIL_ID"));
             mailSettings.put("SUBJECT", rb.getString("ads.admin.server_settings.mail_settings.subject"));
             mailSettings.put("MESSAGE", rb.getString("ads.admin.server_settings.mail_settings.message"));
             // The test mail is sent with the new, unsaved settings. If it fails, nothing is
