@@ -1,5 +1,6 @@
 package com.calvodex.ads.fw.api;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -74,9 +75,9 @@ public class ServletAPI extends HttpServlet {
             // leaves the URI unchanged.
             String contextPath = (request.getContextPath() != null) ? request.getContextPath() : "";
             urlPath = urlPath.replaceFirst(contextPath, "");
-            // getJSONObject throws for an unknown path, so unmapped URLs end in the catch below
-            // rather than the else branch.
-            JSONObject mappingInfo = apiMapping.getJSONObject(urlPath);
+            // optJSONObject returns null for an unknown path, so unmapped URLs reach the else
+            // branch.
+            JSONObject mappingInfo = apiMapping.optJSONObject(urlPath);
             if (mappingInfo != null) {
                 // A failed createInstance leaves the entry without CLASS_INSTANCE, so the next
                 // request retries it.
@@ -89,9 +90,17 @@ public class ServletAPI extends HttpServlet {
                 executionMethod.invoke(obj, request, response);
             } else {
                 CLIENT_LOGGER.log(Level.INFO, "ServletAPI unavailable for " + urlPath);
+                response.sendError(HttpServletResponse.SC_NOT_FOUND);
             }
         } catch (Exception ex) {
             CLIENT_LOGGER.log(Level.SEVERE, "Exception while executing ServletAPI ", ex);
+            if (!response.isCommitted()) {
+                try {
+                    response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                } catch (IOException ioe) {
+                    CLIENT_LOGGER.log(Level.SEVERE, "Unable to send error response", ioe);
+                }
+            }
         }
     }
 }
