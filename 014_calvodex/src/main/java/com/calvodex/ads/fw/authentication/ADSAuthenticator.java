@@ -104,7 +104,8 @@ public abstract class ADSAuthenticator extends Authenticator {
 			}
 			
 		
-			authRule = request.getParameter("AUTHRULE_NAME");
+			String authRule = request.getParameter("AUTHRULE_NAME");
+			ADSAuthenticator.authRule = authRule;
 			//get class name
 			Class classToInvoke = Class.forName(className);
 
