@@ -55,7 +55,7 @@ class ADSGoogleAuthenticatorTest {
 
 			JSONObject key = ADSGoogleAuthenticator.getKey(request);
 
-			assertEquals("images/QR/sales.example_jdoe.jpg", key.getString("path"));
+			assertTrue(key.getString("path").matches("images/QR/sales\\.example_jdoe_[A-Z2-7]{16}\\.jpg"), key.getString("path"));
 			File image = home.resolve("webapps/adsm").resolve(key.getString("path")).toFile();
 			String scanned = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(ImageIO.read(image))))).getText();
 			assertEquals("otpauth://totp/ADSM:jdoe?secret=" + key.getString("AUTH_SECRET_KEY"), scanned);

@@ -209,7 +209,9 @@ public class ADSGoogleAuthenticator extends TFABaseAuthenticator {
 				Long userId = (Long) prop.get("USER_ID");
 				String path = domainName.trim().replace(" ", "")+"_"+loginName.trim().replace(" ", "");
 				
-				path ="images/QR/" + path + ".jpg";
+				byte[] nameBuffer = new byte[10];
+				new SecureRandom().nextBytes(nameBuffer);
+				path ="images/QR/" + path + "_" + new String(new Base32().encode(nameBuffer)) + ".jpg";
 				
 				byte[] buffer = new byte[10];
 				new SecureRandom().nextBytes(buffer);
