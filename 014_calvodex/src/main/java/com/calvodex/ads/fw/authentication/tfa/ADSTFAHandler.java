@@ -20,6 +20,7 @@ import com.calvodex.ads.fw.i18n.I18N;
 import java.security.SecureRandom;
 import java.util.Enumeration;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -276,7 +277,12 @@ public class ADSTFAHandler {
 	 */
 	public static void enrollTFAMode(Long userId, String modeName) {
 		Row row = getEnrollmentRow(userId);
-		row.set("MODE_ID", getTFAModeID(modeName));
+		Long modeId = getTFAModeID(modeName);
+		if (!Objects.equals(modeId, row.get("MODE_ID"))) {
+			row.set("IS_VERIFIED", Boolean.FALSE);
+			row.set("VALUE", null);
+		}
+		row.set("MODE_ID", modeId);
 		saveEnrollmentRow(row);
 	}
 
