@@ -135,6 +135,7 @@ public class ADSRSAAuthenticator extends ADSTwoFactorAuthenticator {
                     return true;
                 } else {
                     tfaProviderProps.put("STATUS", 2);
+                    status = 2;
 
                 }
             } else if (status == 5) {
@@ -150,6 +151,10 @@ public class ADSRSAAuthenticator extends ADSTwoFactorAuthenticator {
                         JSONObject rsaPinData = new JSONObject();
                         rsaPinData.put("SYSTEM_PIN", pinData.getSystemPin());
                         tfaProviderProps.put("PASS_CODE_POLICY", rsaPinData);
+                        rsaStatus.put("PASS_CODE_POLICY", rsaPinData);
+                        rsaStatus.put("ERROR_STATUS", true);
+                        session.setAttribute("TFA_RSA_AUTHENTICATOR", rsaStatus);
+                        throw new LoginException("ads_login_twofactor_rsa_new_pin_accepted");
                     } else {
                         rsaStatus.put("ERROR_STATUS", false);
                         throw new LoginException("ads_login_twofactor_rsa_system_pin_not_accepted");
