@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URL;
 import java.util.Enumeration;
@@ -162,12 +163,15 @@ public class RestAPIUtil {
 		} catch (SSLHandshakeException ex) {
 			out.log(Level.FINE, "SSLHandshakeException occurred" ,ex);
 			throw new Exception(RestAPIErrorHandlerImpl.SSL_HANDSHAKE_EXCEPTION);
+		} catch (SocketTimeoutException ex) {
+			out.log(Level.FINE, "Exception occurred due to time out" ,ex);
+			throw new Exception(RestAPIErrorHandlerImpl.CONNECTION_TIMED_OUT);
 		} catch (IOException ex) {
 			out.log(Level.SEVERE, "IOException occured" ,ex);
 			throw ex;
 		} catch (Exception e) {
-			out.log(Level.FINE, "Exception occurred due to time out" ,e);
-			throw new Exception(RestAPIErrorHandlerImpl.CONNECTION_TIMED_OUT);
+			out.log(Level.FINE, "Exception occurred" ,e);
+			throw e;
 		} finally {
 			if(wr != null) {
 				try {
