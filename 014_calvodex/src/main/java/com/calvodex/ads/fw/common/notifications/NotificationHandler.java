@@ -113,7 +113,13 @@ public class NotificationHandler implements NotificationConstants {
                 Long notifId = (Long) r.get(NOTIFICATION_ID);
                 // A class name that cannot be loaded aborts the loop, and notifications already
                 // gathered are still returned.
-                Class<?> implClass = Class.forName((String) r.get(IMPLEMENTATION_CLASS));
+                Class<?> implClass;
+                try {
+                    implClass = Class.forName((String) r.get(IMPLEMENTATION_CLASS));
+                } catch (Exception e) {
+                    logger.log(Level.INFO, "Error getting notification", e);
+                    break;
+                }
                 // Availability is asked again through a separate NOTIFICATION_CENTER lookup by id,
                 // not through implClass.
                 if (isNotificationAvailable(notifId, userId)) {
