@@ -284,7 +284,7 @@ public class ComplianceExportData extends ExportData {
 		if(!reportGroupCriteriaMap.containsKey(componentId))
 		{
 			JSONObject reportCriteriaRequestJSON = new JSONObject();
-			reportCriteriaRequestJSON.put("LAYOUT_ID", requestJSON.get("LAYOUT_ID"));
+			reportCriteriaRequestJSON.put("LAYOUT_ID", requestJSON.opt("LAYOUT_ID"));
 			
 			if(requestJSON.has("TAB_ID"))
 			{
