@@ -95,6 +95,9 @@ public class ComplianceScheduleHandler {
 			}
 
 			else {
+				if(!ExportScheduleUtil.isActionAllowed(request.getLong("EXPORT_ID"), userId.longValue())) {
+					throw BaseStatusCode.getBaseStatusCode(7426);
+				}
 				request.put("REQ_UNIQUE_ID", "CompliancePolicy : " + request.getString("POLICY_ID"));
 				dobj = ExportScheduleUtil.getUpdatedScheduleDO(request);
 			}
