@@ -110,12 +110,12 @@ public class ComplianceScheduleTask implements Task {
 									break;
 
 								case 4:
-									// Steps back one week, then moves to that week's Sunday at
+									// Steps back six days, then moves to that week's Sunday at
 									// midnight; the Joda week starts on Monday. For a Wednesday
 									// fire time, end is the Sunday three days earlier and start is
 									// seven days before that. Unlike types 0, 2 and 6, one second
 									// is not subtracted from end.
-									end = end.minusWeeks(1).withDayOfWeek(DateTimeConstants.SUNDAY).withHourOfDay(0).withMinuteOfHour(0);
+									end = end.minusDays(6).withDayOfWeek(DateTimeConstants.SUNDAY).withHourOfDay(0).withMinuteOfHour(0);
 									start = end.minusDays(7);
 									break; // End = Last sunday, start = Last sunday-week.
 
