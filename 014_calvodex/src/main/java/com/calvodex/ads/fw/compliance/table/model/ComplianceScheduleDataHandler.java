@@ -21,12 +21,11 @@ public class ComplianceScheduleDataHandler extends BaseClientDBTableModel {
 			final ADSUITableRequestHandler tableRequestHandler) {
 
 		final Long userId = clientRequestHandler.getUserID();
-		Criteria criteria = null;
-		// The default admin gets a null criteria, meaning no filter: schedules from every table
-		// and user are listed.
+		Criteria criteria = new Criteria(Column.getColumn("ExportScheduleConfigurations","TABLE_NAME"), "COMPLIANCE_SCHEDULE", 0);
+		// The default admin is not filtered by user: compliance schedules of every user are
+		// listed.
 		if (!(PersonalizeHandler.isDefaultAdmin(userId))) {
-			// The table-name filter sits inside this branch, so it is applied to non-admins only.
-			criteria = new Criteria(Column.getColumn("ExportScheduleConfigurations","TABLE_NAME"), "COMPLIANCE_SCHEDULE", 0);
+			// The user filter sits inside this branch, so it is applied to non-admins only.
 			criteria = criteria.and(new Criteria(Column.getColumn("ExportScheduleConfigurations","USER_ID"), userId, 0));
 		}
 		return criteria;
