@@ -387,8 +387,11 @@ public class DashboardAction extends LayoutAction {
             if (params != null) {
                 String[] paramsArray = params.split(",");
                 for (String paramName : paramsArray) {
+                    if (!"domainName".equals(paramName.trim())) {
+                        continue;
+                    }
                     String paramValue = request.getParameter(paramName.trim());
-                    request.getSession().setAttribute(paramName, paramValue);
+                    request.getSession().setAttribute(paramName.trim(), paramValue);
                 }
             }
         } catch (Exception e) {
