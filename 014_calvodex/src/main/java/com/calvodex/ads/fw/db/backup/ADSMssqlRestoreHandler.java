@@ -113,8 +113,12 @@ public class ADSMssqlRestoreHandler extends MssqlRestoreHandler {
                 MethodType.methodType(RestoreDBParams.class, String.class),
                 MssqlRestoreHandler.class);
             rdbp = (RestoreDBParams) mHandle.invokeWithArguments(this, backupZipName);
+        } catch (BackupRestoreException ex) {
+            logger.log(Level.SEVERE, " ", ex); // No I18N
+            throw ex;
         } catch (Throwable ex) {
-            logger.log(Level.INFO, " ", ex); // No I18N
+            logger.log(Level.SEVERE, " ", ex); // No I18N
+            throw new BackupRestoreException(ex.getMessage());
         }
         return rdbp;
     }
@@ -125,8 +129,7 @@ public class ADSMssqlRestoreHandler extends MssqlRestoreHandler {
             // The password is checked and may be replaced before the index is read with it.
             password = ADSPostgresRestoreHandler.checkPassword(backupZipName, password);
             final Properties props = BackupDBUtil.getProperties(backupZipName, password);
-            // Unlike the overload above, a failed check here is caught below, so this version
-            // returns null instead of throwing.
+            // As in the overload above, a failed check here makes this version throw.
             preRestore(backupZipName, props);
             Constructor<MethodHandles.Lookup> lookupConstructor = MethodHandles.Lookup.class
                 .getDeclaredConstructor(Class.class);
@@ -136,8 +139,12 @@ public class ADSMssqlRestoreHandler extends MssqlRestoreHandler {
                 MethodType.methodType(RestoreDBParams.class, String.class, String.class),
                 MssqlRestoreHandler.class);
             rdbp = (RestoreDBParams) mHandle.invokeWithArguments(this, backupZipName, password);
+        } catch (BackupRestoreException ex) {
+            logger.log(Level.SEVERE, " ", ex); // No I18N
+            throw ex;
         } catch (Throwable ex) {
-            logger.log(Level.INFO, " ", ex); // No I18N
+            logger.log(Level.SEVERE, " ", ex); // No I18N
+            throw new BackupRestoreException(ex.getMessage());
         }
         return rdbp;
     }
