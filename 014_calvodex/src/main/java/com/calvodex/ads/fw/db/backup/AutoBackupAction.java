@@ -260,6 +260,7 @@ public class AutoBackupAction extends DispatchAction
 		catch (Exception e)
 		{
 			logger.log(Level.INFO, "Exception during backup", e);
+			CommonUtil.setResponseText(response, "Exception during backup");
 		}
 
 		return null;
