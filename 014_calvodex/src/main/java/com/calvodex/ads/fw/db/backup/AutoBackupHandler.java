@@ -245,8 +245,10 @@ public class AutoBackupHandler {
                     logger.log(Level.INFO, " ", e);
                 }
             }
-            if (response == null || response.equalsIgnoreCase("false") || response.equalsIgnoreCase("true")) {
+            if (response != null && response.equalsIgnoreCase("true")) {
                 productStatus.put("STATUS", true);
+            } else if (response == null || response.equalsIgnoreCase("false")) {
+                productStatus.put("STATUS", false);
             } else {
                 productStatus.put("EXCEPTION", getErrorMessage(response));
             }
@@ -397,7 +399,7 @@ public class AutoBackupHandler {
             Calendar calendar = Calendar.getInstance();
             if (history.has("SCHEDULE_TIME")) {
                 String scheduleTime = history.getString("SCHEDULE_TIME");
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
                 calendar.setTime(sdf.parse(scheduleTime));
                 scheduleTime = TimeUtil.convertToTimeZone(toTimeZoneID, calendar.getTime(), dateFormat);
