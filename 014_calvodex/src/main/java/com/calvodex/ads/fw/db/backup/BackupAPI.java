@@ -153,7 +153,7 @@ public class BackupAPI {
                         do {
                             Thread.sleep(3000);
                             errorLevel = runAsAdmin("net", " start | find \"" + serviceName + "\"");
-                        } while (!errorLevel.isEmpty() && errorLevel.equals(serviceName));
+                        } while (!errorLevel.isEmpty() && errorLevel.contains(serviceName));
                         // After the service has stopped, the data directory permissions are
                         // changed so that the restore can write to it.
                         String changeDBPerm = serverHome + File.separator + "bin" + File.separator + "change_datadir_perm.bat";
