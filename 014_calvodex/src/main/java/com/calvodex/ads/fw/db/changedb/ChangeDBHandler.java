@@ -602,7 +602,11 @@ public class ChangeDBHandler extends ChangeDBConstants
                     }
                     catch(ConnectException e)
                     {
-						result = checkBCPOffline(productID);
+						Properties offlineResult = checkBCPOffline(productID);
+						if(!(Boolean)offlineResult.get("STATUS"))
+						{
+							result = offlineResult;
+						}
 						continue;
 					}
                 }
@@ -1300,6 +1304,7 @@ public class ChangeDBHandler extends ChangeDBConstants
 	public static JSONObject configureDB(JSONArray products,String serverType,String host,String port,String sqlInstance,boolean isWinAuthType,String domainName,String user,String password,boolean migrateData,boolean isRestartRequired) throws Exception
 	{
 		ExecutorService executor = Executors.newFixedThreadPool(products.length());
+		Map<ChangeDB,String> workers = new HashMap<ChangeDB,String>();
 		String instanceName = "";
 		String errorMessage = "";
 		String successMsg = "";
@@ -1384,7 +1389,8 @@ public class ChangeDBHandler extends ChangeDBConstants
 							{
 								prodProp =getProductProperties(Long.parseLong((product.get("ID").toString())),dbname);
 								prodProp.put("API_URL","/RestAPI/ChangeDBAPI");
-								Runnable worker = new ChangeDB(prodProp,params);
+								ChangeDB worker = new ChangeDB(prodProp,params);
+								workers.put(worker, productName);
 								executor.execute(worker);
 							}
 						}
@@ -1427,6 +1433,14 @@ public class ChangeDBHandler extends ChangeDBConstants
 			{
 				out.info("waiting.....");
 				Thread.sleep(2000);
+			}
+			for(Map.Entry<ChangeDB,String> entry : workers.entrySet())
+			{
+				if(entry.getKey().error != null)
+				{
+					isError = true;
+					errorMessage = errorMessage + entry.getValue() + " : " + entry.getKey().error + "\n";
+				}
 			}
 	        if(!isError)
             {
@@ -1553,6 +1567,7 @@ public class ChangeDBHandler extends ChangeDBConstants
 	{
 		private final JSONObject prodProp;
 		private JSONObject params;
+		private volatile String error = null;
 		ChangeDB(JSONObject prodProp,JSONObject params)
 		{
 			this.prodProp = prodProp;
@@ -1570,6 +1585,7 @@ public class ChangeDBHandler extends ChangeDBConstants
 			}
 			catch(Exception e)
 			{
+				error = String.valueOf(e.getMessage());
 				out.log(Level.SEVERE, e.getMessage(), e);
 			}
 		}
