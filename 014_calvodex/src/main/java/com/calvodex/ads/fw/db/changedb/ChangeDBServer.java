@@ -534,6 +534,7 @@ public class ChangeDBServer {
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            isRunning = ex.toString();
         }
         return isRunning;
     }
@@ -588,6 +589,7 @@ public class ChangeDBServer {
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            isRunning = ex.toString();
         }
         return isRunning;
     }
@@ -609,6 +611,7 @@ public class ChangeDBServer {
     	}
     	catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         }
     }
     private static void updateXMLFile(String newDBServer,int newPort, String newHost) throws Exception {
