@@ -420,20 +420,21 @@ public class DBSyncLogHandler
 	
 	/**
 	 * Returns the EVENT_ID of the last line written, or "0" if there is none or on error. If the
-	 * current file is empty (and its index is not 0) or missing, it steps back one file, and that
-	 * decrement changes fileIndex itself.
+	 * current file is empty (and its index is not 0) or missing, it steps back one file without
+	 * changing fileIndex itself.
 	 */
 	public static String getLatestIndex()
 	{
 		String existingIndex = "0";
 		try
 		{
-			String fileName = filePath + File.separator + logFileName + fileIndex + fileExtension;
+			int index = fileIndex;
+			String fileName = filePath + File.separator + logFileName + index + fileExtension;
 			File logFile = new File(fileName);
-			if((logFile.exists() && (logFile.length() == 0) && (fileIndex != 0)) || (!logFile.exists()))
+			if((logFile.exists() && (logFile.length() == 0) && (index != 0)) || (!logFile.exists()))
 			{
-				fileIndex = fileIndex-1;
-				fileName = filePath + File.separator + logFileName + fileIndex + fileExtension;
+				index = index-1;
+				fileName = filePath + File.separator + logFileName + index + fileExtension;
 				logFile = new File(fileName);
 			}
 			ReversedLinesFileReader reader = new ReversedLinesFileReader(logFile);
