@@ -147,6 +147,15 @@ public class DBSynchronizer implements Task
 				catch(Exception ex)
 				{
 					out.log(Level.INFO," ", ex);
+					JSONArray productExecErrorList = executionStatusObject.optJSONArray(productId);
+					if(productExecErrorList == null)
+					{
+						productExecErrorList = new JSONArray();
+						executionStatusObject.put(productId,productExecErrorList);
+					}
+					JSONObject errorDetails = new JSONObject();
+					errorDetails.put("ERROR_MSG",String.valueOf(ex.getMessage()));
+					productExecErrorList.put(errorDetails);
 				}
 
 				if(republish)
