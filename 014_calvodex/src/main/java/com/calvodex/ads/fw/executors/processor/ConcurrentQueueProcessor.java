@@ -86,16 +86,16 @@ public abstract class ConcurrentQueueProcessor<E> extends CommonQueueProcessor<E
 		try
 		{
 			LOGGER.info( "Total Processors running for current Object ,at end : " + threadsPerObject.decrementAndGet() );
+			super.postInvoke();
 			// Only the last exiting thread marks completion and wakes every waitForCompletion()
 			// caller.
-			if ( threadsPerObject.get() == 0 )
+			isCompleted = threadsPerObject.get() == 0;
+			if ( isCompleted )
 			{
-				isCompleted = true;
 				LOGGER.info( "going to process SignalAll" );
 				isExited.signalAll();
 				LOGGER.info( "SignalAll sent" );
 			}
-			super.postInvoke();
 		}
 		finally
 		{
