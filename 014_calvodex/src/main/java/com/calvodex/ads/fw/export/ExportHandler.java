@@ -181,7 +181,12 @@ public class ExportHandler {
 			            Criteria criteria = new Criteria(Column.getColumn("ExportScheduleHistory", "HISTORY_ID"), historyID, 0);
 			            query.setCriteria(criteria);
 			            DataObject dObj = CommonUtil.getPersistence().get(query);
-			            String filePath = dObj.getFirstValue("ExportScheduleHistory", "DOWNLOAD_PATH").toString();
+			            Object downloadPath = dObj.getFirstValue("ExportScheduleHistory", "DOWNLOAD_PATH");
+			            if(downloadPath == null)
+			            {
+			            	return null;
+			            }
+			            String filePath = downloadPath.toString();
 						
 						File file = new File(filePath);
 						
