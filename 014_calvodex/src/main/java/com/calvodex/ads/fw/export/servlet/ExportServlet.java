@@ -68,6 +68,11 @@ public class ExportServlet extends HttpServlet {
         } catch (BaseStatusCode bsc) {
             responseBuilder.setStatus(bsc);
             bsc.printStackTrace();
+            if (!resp.isCommitted()) {
+                resp.reset();
+                requestHandler.setContentType(ResponseType.APPLICATIONJSON);
+                requestHandler.writeResponse(responseBuilder.resolveStatusMsg(requestHandler.getLocale()).getResponse());
+            }
         } catch (JSONException jex) {
             jex.printStackTrace();
         }
