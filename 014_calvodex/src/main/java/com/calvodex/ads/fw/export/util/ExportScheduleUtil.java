@@ -181,7 +181,7 @@ public class ExportScheduleUtil
 			// weekday-only schedule is saved as DAILY but is backed by a Calendar row, so it must
 			// take a calendar branch instead.
 			if(frequency.intValue() < SchedulerUtil.Frequency.WEEKLY.ordinal() && (int)exportConfigRow.get("EXPORT_FREQUENCY") < SchedulerUtil.Frequency.WEEKLY.ordinal() && 
-					!new JSONObject((String)exportConfigRow.get("ADDITIONAL_PARAMS")).has("RUN_ON_WEEKDAYS"))
+					(exportConfigRow.get("ADDITIONAL_PARAMS") == null || !new JSONObject((String)exportConfigRow.get("ADDITIONAL_PARAMS")).has("RUN_ON_WEEKDAYS")))
 			{
 				PeriodicScheduleImpl periodicSchedule = SchedulerUtil.getPeriodicSchedule(frequency, request);
 				Row periodicRow = dobj.getRow("Periodic");
@@ -196,7 +196,7 @@ public class ExportScheduleUtil
 				dobj.updateRow(taskInput);
 			}
 			else if(frequency.intValue() >= SchedulerUtil.Frequency.WEEKLY.ordinal() && (int)exportConfigRow.get("EXPORT_FREQUENCY") >= SchedulerUtil.Frequency.WEEKLY.ordinal() 
-					||(frequency.intValue() >= SchedulerUtil.Frequency.WEEKLY.ordinal() && new JSONObject((String)exportConfigRow.get("ADDITIONAL_PARAMS")).has("RUN_ON_WEEKDAYS")))
+					||(frequency.intValue() >= SchedulerUtil.Frequency.WEEKLY.ordinal() && exportConfigRow.get("ADDITIONAL_PARAMS") != null && new JSONObject((String)exportConfigRow.get("ADDITIONAL_PARAMS")).has("RUN_ON_WEEKDAYS")))
 			{
 				Row calendarRow = dobj.getRow("Calendar");
 				CalendarScheduleImpl calScheduleImpl = SchedulerUtil.getCalendarSchedule(frequency, request);
@@ -251,9 +251,8 @@ public class ExportScheduleUtil
 				{
 					frequency = SchedulerUtil.Frequency.DAILY.ordinal();
 				}
-				// getString throws if ADDITIONAL_PARAMS is a JSON object rather than a string; the
-				// outer catch turns that into status 7432.
-				exportConfigRow.set("ADDITIONAL_PARAMS", request.getString("ADDITIONAL_PARAMS"));
+				// Stored as the string form of the ADDITIONAL_PARAMS value, as at creation.
+				exportConfigRow.set("ADDITIONAL_PARAMS", request.get("ADDITIONAL_PARAMS").toString());
 			}
 			exportConfigRow.set("EMAIL_ADDRESS", request.optString("EMAIL_ADDRESS",null));
 			if(request.has("EMAIL_SUBJECT"))
@@ -549,9 +548,8 @@ public class ExportScheduleUtil
 			}
 		   try {
 			   Long[] exportIdLongArray = JSONUtil.toLongArray(exportIdArray);
-			   // This overload matches against SCHEDULE_ID, while the single-ID overload matches
-			   // against EXPORT_ID.
-			   Criteria crit = new Criteria(Column.getColumn("ExportScheduleConfigurations", "SCHEDULE_ID"), exportIdLongArray, 8);
+			   // This overload matches against EXPORT_ID, as does the single-ID overload.
+			   Criteria crit = new Criteria(Column.getColumn("ExportScheduleConfigurations", "EXPORT_ID"), exportIdLongArray, 8);
 			   crit = crit.and(new Criteria(Column.getColumn("ExportScheduleConfigurations", "USER_ID"), userID, 0));
 			   // Every ID must belong to the user; duplicate IDs in the array make the counts
 			   // differ, so the check fails.
