@@ -101,7 +101,7 @@ public class JasperDesignUtil {
         tableElement.setY(20);
         band.addElement(tableElement);
 
-        jasperDesign.setColumnHeader(band);
+        jasperDesign.setSummary(band);
         return jasperDesign;
     }
 
