@@ -3,7 +3,10 @@ package com.calvodex.ads.fw.flow;
 import static com.calvodex.ads.fw.flow.FlowConstants.FLOW_OBJECT_NAME;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,6 +25,7 @@ public class Flow {
     String name=null;
     private Long flowId;
     private Long executionId;
+    private Set<FlowObject> initializedNodes = Collections.newSetFromMap(new IdentityHashMap<FlowObject,Boolean>());
     int success = 0;
     int future = 0;
     int error = 0;
@@ -82,13 +86,17 @@ public class Flow {
      */
     public void initialize(JSONObject input) throws Exception{
         this.executionId = FlowUtil.getExecutionId(this);
+        initializedNodes.clear();
         initNodes(this,start,executionId,input);
     }
     /**
-     * Children are initialized before their parent, depth-first. There is no visited set, so a
-     * cycle in the graph recurses without end.
+     * Children are initialized before their parent, depth-first. Each node is initialized only
+     * once per run, so cycles and shared nodes are visited a single time.
      */
     private void initNodes(Flow flow, FlowObject currentFlow, Long executionId,JSONObject input) throws Exception {
+        if(!initializedNodes.add(currentFlow)){
+            return;
+        }
         ArrayList<FlowObject> nodeObjects = currentFlow.getNodeObjects();
         if(!nodeObjects.isEmpty()){
             for(FlowObject node : nodeObjects){
