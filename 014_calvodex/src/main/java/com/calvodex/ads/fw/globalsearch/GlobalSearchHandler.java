@@ -67,9 +67,11 @@ public class GlobalSearchHandler implements GlobalSearchInterface {
 				Calendar cal1 = Calendar.getInstance();
 				cal1.setTimeInMillis(lastAccessedTimeMillis);
 				cal1.set(cal1.get(Calendar.YEAR), cal1.get(Calendar.MONTH), cal1.get(Calendar.DATE), 0, 0, 0);
+				cal1.set(Calendar.MILLISECOND, 0);
 				Calendar cal2 = Calendar.getInstance();
 				cal2.setTimeInMillis(accessedTimeMillis);
 				cal2.set(cal2.get(Calendar.YEAR), cal2.get(Calendar.MONTH), cal2.get(Calendar.DATE), 0, 0, 0);
+				cal2.set(Calendar.MILLISECOND, 0);
 				// Whole days between the two accessed dates, each truncated to midnight; long
 				// division drops any remainder, so 23:00 to 01:00 the next day gives 1.
 				Double timeDiff = new Double((cal2.getTimeInMillis() - cal1.getTimeInMillis()) / TimeUnit.DAYS.toMillis(1));
