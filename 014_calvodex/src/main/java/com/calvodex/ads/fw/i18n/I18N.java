@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class I18N implements I18NInterface
 {
 
-    private static I18N i18n = null;
+    private static volatile I18N i18n = null;
     private static I18N systemI18n = null;
     private HashMap localeVsRb = new HashMap();
     private HashMap localeVsJSONObj = new HashMap();
@@ -35,34 +35,34 @@ public class I18N implements I18NInterface
 
     private static Logger out = Logger.getLogger("ADSLogger");
 
-    public static I18N getInstance() throws Exception
+    public static synchronized I18N getInstance() throws Exception
     {
-        // The lazy initialisation is not synchronized, so concurrent first calls can each create
-        // an instance. The field is assigned before its base names are set, so another thread may
-        // briefly see an instance whose defaultBaseName is still null.
+        // The lazy initialisation is synchronized, and the field is assigned only after the base
+        // names are set, so no thread sees a half-initialised instance.
         if (i18n == null)
         {
-            // If reading the product params throws, the instance is already stored with null base
-            // names and this block never runs again.
-            i18n = new I18N();
+            // If reading the product params throws, nothing is stored and the next call retries.
+            I18N instance = new I18N();
 
             JSONObject params = CommonUtil.getProductParamValue(CommonUtil.getProductId());
 
             if(params.has(RESOURCE_BUNDLE_NAME))
             {
-                i18n.setDefaultBaseName(params.getString(RESOURCE_BUNDLE_NAME));
+                instance.setDefaultBaseName(params.getString(RESOURCE_BUNDLE_NAME));
             }
 
             if(params.has(JS_RESOURCE_BUNDLE_NAME))
             {
-                i18n.setDefaultJSBaseName(params.getString(JS_RESOURCE_BUNDLE_NAME));
+                instance.setDefaultJSBaseName(params.getString(JS_RESOURCE_BUNDLE_NAME));
             }
+
+            i18n = instance;
         }
 
         return i18n;
     }
 
-    public static I18N getSystemInstance() throws Exception
+    public static synchronized I18N getSystemInstance() throws Exception
     {
         if (systemI18n == null)
         {
@@ -151,7 +151,7 @@ public class I18N implements I18NInterface
         return getJSBundle(defaultJSBaseName, request);
     }
 
-    public String getJSBundle(String baseName, Locale locale)
+    public synchronized String getJSBundle(String baseName, Locale locale)
     {
         JSONObject obj = new JSONObject();
 
@@ -232,7 +232,7 @@ public class I18N implements I18NInterface
      * @return - applicable bundle.
      * @throws Exception
      */
-    public ADSResourceBundle getBundle(Locale locale, String proptype) throws Exception
+    public synchronized ADSResourceBundle getBundle(Locale locale, String proptype) throws Exception
     {
         ADSResourceBundle rb = null;
         try
@@ -268,14 +268,14 @@ public class I18N implements I18NInterface
      * @return - applicable bundle.
      * @throws Exception
      */
-    public ADSResourceBundle getBundle(String baseName, Locale locale) throws Exception
+    public synchronized ADSResourceBundle getBundle(String baseName, Locale locale) throws Exception
     {
         ADSResourceBundle rb = null;
         try
         {
             String bNVsLocale = baseName + "_" + locale;
-            // The HashMaps are not synchronized. Concurrent requests may both miss, build the
-            // bundle twice, and race on put.
+            // The HashMaps are guarded by this instance's lock, so concurrent requests do not
+            // race on them.
             if (localeVsRb.containsKey(bNVsLocale))
             {
                 rb = (ADSResourceBundle) localeVsRb.get(bNVsLocale);
@@ -338,7 +338,7 @@ public class I18N implements I18NInterface
      * @return - json bundle
      * @throws Exception
      */
-    public JSONObject getJSONBundle(Locale locale, String proptype) throws Exception
+    public synchronized JSONObject getJSONBundle(Locale locale, String proptype) throws Exception
     {
         JSONObject obj = new JSONObject();
 
@@ -469,7 +469,7 @@ public class I18N implements I18NInterface
      * @return - system bundle.
      * @throws Exception
      */
-    public ADSResourceBundle getSystemBundle(String baseName, Locale locale) throws Exception
+    public synchronized ADSResourceBundle getSystemBundle(String baseName, Locale locale) throws Exception
     {
         ADSResourceBundle rb = null;
         try
@@ -539,11 +539,14 @@ public class I18N implements I18NInterface
             // the catch logs it and false is returned.
             I18N i18nCache = i18n;
 
-            i18nCache.localeVsRb.clear();
-            i18nCache.localeVsJSONObj.clear();
-            i18nCache.systemLocaleVsRb.clear();
-            i18nCache.typelocaleVsRb.clear();
-            i18nCache.typejsonVsRb.clear();
+            synchronized (i18nCache)
+            {
+                i18nCache.localeVsRb.clear();
+                i18nCache.localeVsJSONObj.clear();
+                i18nCache.systemLocaleVsRb.clear();
+                i18nCache.typelocaleVsRb.clear();
+                i18nCache.typejsonVsRb.clear();
+            }
             // The bundle-level cache is cleared as well, so freshly built bundles do not reuse
             // stale results.
             ADSResourceBundle.clearCachedResults();
