@@ -233,15 +233,16 @@ public class I18NUtil {
                 String dblanguage = (String) row.get(LANGUAGE);
                 String dbcountry = (String) row.get(COUNTRY);
                 // Locale.getCountry never returns null, so the language-only branch runs only when
-                // the row's country is null. That branch also narrows the caller's locale to its
-                // language for all later rows.
+                // the row's country is null. That branch compares only the caller's language
+                // against that row.
+                Locale target = locale;
                 if (locale.getCountry() != null && dbcountry != null) {
                     localeDb = new Locale(dblanguage, dbcountry);
                 } else {
                     localeDb = new Locale(dblanguage);
-                    locale = new Locale(locale.getLanguage());
+                    target = new Locale(locale.getLanguage());
                 }
-                if (localeDb.equals(locale)) {
+                if (localeDb.equals(target)) {
                     displayName = (String) row.get(DISPLAY_NAME);
                     break;
                 }
@@ -326,10 +327,10 @@ public class I18NUtil {
                 Row r = (Row) it.next();
                 String language = (String) r.get(LANGUAGE);
                 String country = (String) r.get(COUNTRY);
-                // language or country being null throws here, and the catch then returns false for
-                // every locale. A "--" entry is never a match.
-                if (!(language.equals("--") || country.equals("--"))) {
-                    Locale localeTemp = new Locale(language, country);
+                // language being null throws here, and the catch then returns false for every
+                // locale. A "--" entry is never a match.
+                if (!(language.equals("--") || "--".equals(country))) {
+                    Locale localeTemp = (country != null) ? new Locale(language, country) : new Locale(language);
                     if (locale.equals(localeTemp))
                         return true;
                 }
