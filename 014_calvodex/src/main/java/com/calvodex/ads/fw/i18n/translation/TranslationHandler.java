@@ -35,6 +35,8 @@ public class TranslationHandler {
 	public static HashMap<Long, HashMap<String, JSONObject>> resultMapping = new HashMap();
 	public static boolean isTimerDisabled = true;
 	public static int resultLength = 0;
+	//Any tag carrying an on... event handler attribute
+	private static final Pattern EVENT_HANDLER_TAG = Pattern.compile("<[a-z][^>]*on[a-z]+=\"?[^\"]*\"?[^>]*>");
 	
 	public static TranslationHandler  getInstance() throws Exception{
 		if (th == null) {
@@ -216,7 +218,7 @@ public class TranslationHandler {
 		String value = queryParams.getString("VALUE");
 		//This validation is implemented to avoid potential XSS attacks
 		if (value.toLowerCase().contains("<script") || value.toLowerCase().contains("</script>") ||
-				Pattern.matches("<[a-z][^>]*on[a-z]+=\"?[^\"]*\"?[^>]*>", value.toLowerCase()) ||
+				EVENT_HANDLER_TAG.matcher(value.toLowerCase()).find() ||
 				value.toLowerCase().contains("javascript:")) {
 			
 			return false;
@@ -237,7 +239,8 @@ public class TranslationHandler {
 			}
 			String replaceWith = obj.getString("REPLACE_WITH");
 			//This validation is implemented to avoid potential XSS attacks
-			if (replaceWith.contains("<script") || replaceWith.contains("</script>")) {
+			if (replaceWith.toLowerCase().contains("<script") || replaceWith.toLowerCase().contains("</script>") ||
+					EVENT_HANDLER_TAG.matcher(replaceWith.toLowerCase()).find()) {
 				return false;
 			}
 			String searchFor = obj.getString("SEARCH_FOR");
@@ -258,12 +261,12 @@ public class TranslationHandler {
 			        	FileReader in = new FileReader(extPath);
 			        	Properties props = new Properties();
 			        	props.load(in);
-			        	OutputStream os = new FileOutputStream(extPath);
 			        	if (props.containsKey(key)) {
 			    			value = props.getProperty(key);        			
 			    		} else {			    			
 			    			value = TranslationUtil.getParentValue(locale, key, bPath);
 			    		}
+			        	OutputStream os = new FileOutputStream(extPath);
 			    	try {
 			    		String result = p.matcher(value).replaceAll(replaceWith);
 			    		props.setProperty(key,result);
@@ -375,13 +378,15 @@ public class TranslationHandler {
 
 	public static boolean updateResourceBundle(String bPath, String key, String value, boolean isModify, Long localeId) {
 	    Locale locale = I18NUtil.getLocale(localeId);
+	    if (!I18NUtil.isResourceBundleExist(locale)) {
+	        locale = I18NUtil.getDefaultLocale();
+	    }
 		String extPath = TranslationUtil.getCustomerExtPath(bPath);
 		extPath = extPath + "_" + locale + ".properties";
 	    try {
 	        FileReader in = new FileReader(extPath);
 	        Properties props = new Properties();
 	        props.load(in);
-	        OutputStream os = new FileOutputStream(extPath);
 	        boolean customized = false;
 	        if(isModify) {
 	        		props.setProperty(key, value);
@@ -390,6 +395,7 @@ public class TranslationHandler {
 				value = TranslationUtil.getParentValue(locale, key, bPath);
 				props.remove(key);
 			}
+	        OutputStream os = new FileOutputStream(extPath);
 	        props.store(os, null);
 	        os.close();
 	        in.close();
