@@ -30,11 +30,12 @@ public class DynamicCRMAuthentication implements AuthenticationInterface{
     boolean closed = false;
     PrintWriter writer;
     /**
-     * These are static, so the handlers started by the newest instance replace the earlier ones
-     * for every instance. authenticate reads errStream from the helper instance it created.
+     * Each instance has its own handlers. authenticate reads errStream from the helper instance it created.
      */
-    static PowerShellStreamHandler outStream;
-    static PowerShellStreamHandler errStream;
+    PowerShellStreamHandler outStream;
+    PowerShellStreamHandler errStream;
+    Thread outThread;
+    Thread errThread;
     
 	public DynamicCRMAuthentication() {
 		status = new JSONObject();
@@ -70,8 +71,8 @@ public class DynamicCRMAuthentication implements AuthenticationInterface{
 	                new PowerShellStreamHandler(p.getErrorStream(), System.out);
 
 	        
-	        Thread outThread = new Thread(outStream);
-	        Thread errThread = new Thread(errStream);
+	        outThread = new Thread(outStream);
+	        errThread = new Thread(errStream);
 	        outThread.start();
 	        errThread.start();
 	}
@@ -100,9 +101,10 @@ public class DynamicCRMAuthentication implements AuthenticationInterface{
 				+ "$Livecred = New-Object System.Management.Automation.PSCredential $Username, $Password\r\n"
 				+ "Connect-MsolService -Credential $Livecred\r\n";
 			pc.execute(scriptText);
-			// close waits for the process to exit, so errStream has received the error output
-			// before it is checked.
+			// close waits for the process to exit and the drain threads to finish, so errStream has
+			// received the error output before it is checked.
 			pc.close();
+			PowerShellStreamHandler errStream = pc.errStream;
 		
 		if (errStream.output == null) {
 			return true;
@@ -151,6 +153,8 @@ public class DynamicCRMAuthentication implements AuthenticationInterface{
 	        try {
 	        	execute("exit");
 	            p.waitFor();
+	            outThread.join();
+	            errThread.join();
 	            
 	        } catch (Exception ex) {
 	            ex.printStackTrace();
