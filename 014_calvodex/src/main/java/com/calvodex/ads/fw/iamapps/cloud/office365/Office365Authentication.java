@@ -7,6 +7,7 @@ import com.calvodex.ads.fw.util.StrUtil;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.URISyntaxException;
@@ -30,12 +31,11 @@ public class Office365Authentication implements AuthenticationInterface{
 	Process p;
     boolean closed = false;
     PrintWriter writer;
-    static PowerShellStreamHandler outStream;
     /**
-     * These are static, so the handlers from the most recently built instance replace the earlier
-     * ones, and authenticate reads the error stream through them.
+     * authenticate reads the error stream through the handler of the instance it created.
      */
-    static PowerShellStreamHandler errStream;
+    private PowerShellStreamHandler errHandler;
+    private Thread errDrainThread;
     
     /**
      * Public and mutable, so any caller can change this value for every instance.
@@ -60,15 +60,16 @@ public class Office365Authentication implements AuthenticationInterface{
 	        }
 	        writer = new PrintWriter(new OutputStreamWriter(new BufferedOutputStream(p.getOutputStream())), true);
 	        
-	        outStream =
+	        PowerShellStreamHandler outHandler =
 	                new PowerShellStreamHandler(p.getInputStream(), System.out);
 
-	        errStream =
+	        errHandler =
 	                new PowerShellStreamHandler(p.getErrorStream(), System.out);
 
 	        
-	        Thread outThread = new Thread(outStream);
-	        Thread errThread = new Thread(errStream);
+	        Thread outThread = new Thread(outHandler);
+	        Thread errThread = new Thread(errHandler);
+	        errDrainThread = errThread;
 	        outThread.start();
 	        errThread.start();
 	}
@@ -140,9 +141,16 @@ public class Office365Authentication implements AuthenticationInterface{
 				+ "Connect-MsolService -Credential $Livecred\r\n";
 		
 		pc.execute(scriptText);
-		// The error output must be checked only after close, because the process has ended by
-		// then.
+		// The error output must be checked only after close and after the error drain thread
+		// has finished, because all error text has been read by then.
 		pc.close();
+		try {
+			pc.errDrainThread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new InterruptedIOException("Interrupted while reading PowerShell output");
+		}
+		PowerShellStreamHandler errStream = pc.errHandler;
 		
 		if (errStream.output == null) {
      		return true;
