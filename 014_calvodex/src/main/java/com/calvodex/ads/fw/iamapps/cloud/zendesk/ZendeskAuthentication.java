@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -60,8 +61,8 @@ public class ZendeskAuthentication implements AuthenticationInterface {
                 clientId=(String) details.get("CLIENT_ID");
                 clientSecret=(String) details.get("CLIENT_SECRET");
                 // With a client id the request switches to the client-credentials token endpoint,
-                // and the credentials travel in the query string.
-                stringUrl="https://"+domainName+".zendesk.com/oauth/tokens?client_id="+clientId+"&client_secret="+clientSecret+"&scope=read&grant_type=client_credentials";
+                // and the URL-encoded credentials travel in the query string.
+                stringUrl="https://"+domainName+".zendesk.com/oauth/tokens?client_id="+URLEncoder.encode(clientId,"UTF-8")+"&client_secret="+URLEncoder.encode(clientSecret,"UTF-8")+"&scope=read&grant_type=client_credentials";
             }
             url = new URL(stringUrl);
             HttpURLConnection uc = (HttpURLConnection)url.openConnection();
