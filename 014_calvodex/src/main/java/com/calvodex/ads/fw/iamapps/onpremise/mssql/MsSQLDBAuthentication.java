@@ -50,12 +50,12 @@ public class MsSQLDBAuthentication implements AuthenticationInterface
 	        mssqldatasource.setUser((String)host.get("USER_NAME"));
 	        mssqldatasource.setPassword((String)host.get("PASSWORD"));
 	        
-	        final String protocol = (String)host.get("PROTOCOL");
+	        final String protocol = host.optString("PROTOCOL");
             if (protocol.equalsIgnoreCase("SSL")) {
                 mssqldatasource.setSsl("authenticate");
             }
 	        
-	        final String authType = (String)host.get("AUTHEN_TYPE");
+	        final String authType = host.optString("AUTHEN_TYPE");
             if (authType.equalsIgnoreCase("WIN")) {
                 mssqldatasource.setUseNTLMV2(true);
                 mssqldatasource.setDomain((String)host.get("DOMAINNAME"));
