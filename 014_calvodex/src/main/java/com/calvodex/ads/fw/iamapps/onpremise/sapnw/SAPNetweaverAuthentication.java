@@ -22,7 +22,6 @@ import org.json.JSONObject;
 public class SAPNetweaverAuthentication implements AuthenticationInterface {
 	private static Logger logger = Logger.getLogger(SAPNetweaverAuthentication.class.getName());
 	static String DESTINATION_NAME= "ABAP_AS_WITHOUT_POOL";
-    private JSONObject status = new JSONObject();
 
 	
 	
@@ -44,8 +43,7 @@ public class SAPNetweaverAuthentication implements AuthenticationInterface {
 			  connectProperties.setProperty(DestinationDataProvider.JCO_PASSWD, host.getString("PASSWORD"));
 			  String productHome = System.getProperty("server.home");					
 			  // APP_CONFIG_ID is added to the file name, so each app configuration gets its own
-			  // destination. The file is overwritten every call and stores the password in plain
-			  // text.
+			  // destination. The file is overwritten every call and removed again after the ping.
 			  File destinationConfig = new File(productHome+File.separator+"bin"+File.separator+DESTINATION_NAME+host.optString("APP_CONFIG_ID","")+".jcoDestination");		 
 			  FileOutputStream fos = new FileOutputStream(destinationConfig, false);
 			  try	
@@ -62,8 +60,13 @@ public class SAPNetweaverAuthentication implements AuthenticationInterface {
 				  fos.close();
 			  }	
 			  // and we've created the configuration file....go ahead and use it to interact with SAP		
-			  JCoDestination destination = JCoDestinationManager.getDestination(DESTINATION_NAME+host.optString("APP_CONFIG_ID",""));
-			  destination.ping();
+			  try {
+				  JCoDestination destination = JCoDestinationManager.getDestination(DESTINATION_NAME+host.optString("APP_CONFIG_ID",""));
+				  destination.ping();
+			  }
+			  finally {
+				  destinationConfig.delete();
+			  }
 			  logger.log(Level.INFO,"SAP NW connection established, system: "+(String)host.get("HOST_NAME"));
 		}
 		catch(ExceptionInInitializerError eiiE) {
@@ -95,9 +98,8 @@ public class SAPNetweaverAuthentication implements AuthenticationInterface {
 		        	throw new Exception("ads.iamapps.config.sapnetweaver.error_sap_server_credentials");					// Invalid Username/Password or Client ID for ADMIN.
 				}
 			}
-			// This is reached only for JCo groups other than 101 to 103. The status is never
-			// filled, so status.get throws here.
-			throw new SAPNetweaverException((String)status.get("eSTATUS"));
+			// This is reached only for JCo groups other than 101 to 103. The JCo message is passed on.
+			throw new SAPNetweaverException(je.getMessage());
 		} 
 		catch (Exception e) {
 			// Every other Exception is reported as 00009. That includes a JSONException from a
