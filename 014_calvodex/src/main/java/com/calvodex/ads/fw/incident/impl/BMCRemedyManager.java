@@ -159,9 +159,9 @@ public class BMCRemedyManager implements IncidentManagementInterface, IncidentMa
      * @return <code>StringEntity</code>
      */
     private StringEntity getBodyEntity() {
-        String json = "{'values':{'First_Name': '" + test_user + "'," +
-        											"'Last_Name': '" + test_user + "'," +
-        											"'Description': '" + test_message + "'," +
+        String json = "{'values':{'First_Name': " + JSONObject.quote(test_user) + "," +
+        											"'Last_Name': " + JSONObject.quote(test_user) + "," +
+        											"'Description': " + JSONObject.quote(test_message) + "," +
         											"'Impact': '1-Extensive/Widespread'," +
         											"'Urgency': '1-Critical'," +
         											"'Status': 'Assigned'," +
