@@ -50,8 +50,8 @@ public class IMCacheManager {
     
     /**
      * Loads every category and its blocks once per JVM. Nothing reloads it later, so database
-     * changes need a restart to show up. On any exception it logs and keeps whatever maps were
-     * filled so far.
+     * changes need a restart to show up. On any exception it logs and rethrows, so the instance
+     * is not published and the next getInstance call loads again.
      */
     private void initializeCacheData() {
         try {
@@ -113,6 +113,7 @@ public class IMCacheManager {
             }
         } catch (Exception ex) {
             LOGGER.log(Level.INFO, "Exception Occurred :: "+ex.getMessage());
+            throw new RuntimeException(ex);
         }
     }
     
