@@ -219,6 +219,7 @@ public class IMExecuteScript extends IMBlockAction {
             col.start();
             try {
                 p.waitFor();
+                col.join();
             } catch (InterruptedException e) {
                 Thread.interrupted();
                 throw new TimeoutException(rb.getString("ads.incident_workflow.script.timeout"));
