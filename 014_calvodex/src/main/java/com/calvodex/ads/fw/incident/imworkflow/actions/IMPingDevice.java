@@ -169,7 +169,7 @@ public class IMPingDevice extends IMBlockAction{
         if(isSuccess){
             Pattern pattern = Pattern.compile((isWindows ? windows_pattern : linux_pattern ));
             Matcher matcher = null;
-            for (int i = 2; i < lines.size()-1; i++) {// The first two lines are header lines, so the validation starts from the 3rd line
+            for (int i = (isWindows ? 2 : 1); i < (isWindows ? lines.size()-1 : lines.size()); i++) {// Windows output has two header lines and a trailer; Linux output has one header line and no trailer
                 matcher = pattern.matcher(lines.get(i));
                 if(matcher.matches()){
                     if(matcher.group(1).equals("*") && matcher.group(2).equals("*")  && matcher.group(3).equals("*")){ // If all three packets fail to reach
