@@ -92,7 +92,7 @@ public class IMProcessTask extends IMBlockAction {
 			command = "pidof " + shellQuote(processName);
 			break;
 		case STOP_PROCESS:
-			command = "pkill " + shellQuote(processName);
+			command = "pids=$(pidof " + shellQuote(processName) + ") && kill $pids";
 			break;
 
 		default:
@@ -100,7 +100,7 @@ public class IMProcessTask extends IMBlockAction {
 		}
 		HashMap result =  SSHHandler.executeCommandGetOutput(destinationDevice, userName, password, command, port);
 		int returnCode = (int) result.get("executionStatus");
-		// Exit code 0 means pidof found a match or pkill signalled at least one process.
+		// Exit code 0 means pidof found a match, or kill signalled the processes that pidof found.
 		if (returnCode == 0) { // pid is present
 			if (operation.equals(TEST_PROCESS)) {
 				addExecutionAudit(2, rb.getString("ads.incident_workflow.process_running"));
