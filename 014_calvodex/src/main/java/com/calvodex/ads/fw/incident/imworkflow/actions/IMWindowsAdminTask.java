@@ -88,6 +88,11 @@ public class IMWindowsAdminTask extends IMBlockAction {
         }
         String linuxDistribution = SSHHandler.getLinuxDistribution(destinationDevice, (String)credentials.get("USERNAME"), (String)credentials.get("PASSWORD"), port);
         String command = "poweroff";
+        if(operation == LOG_OFF || operation == FORCE_LOG_OFF){
+            status.put("status", "false");
+            addExecutionAudit(3, rb.getString("ads.incident_workflow.unknown_operation"));
+            return;
+        }
         if(linuxDistribution.equalsIgnoreCase("freebsd")){
             switch(operation){
                 case RESTART:
@@ -142,7 +147,7 @@ public class IMWindowsAdminTask extends IMBlockAction {
                     result = SSHHandler.executeCommandGetOutput(destinationDevice, (String) credentials.get("USERNAME"), (String) credentials.get("PASSWORD"), command, port);
                     if ((int) result.get("executionStatus") == 0) {
                         status.put("status", "true");
-                        addExecutionAudit(2, rb.getString((String) result.get("output")));
+                        addExecutionAudit(2, rb.getString("ads.incident_workflow.executed"));
                     } else {
                         status.put("status", "false");
                        if (result.get("errorMessage") != null && result.get("errorMessage").toString().length()!= 0) {
