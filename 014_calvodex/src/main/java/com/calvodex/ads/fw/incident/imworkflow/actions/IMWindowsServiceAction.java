@@ -96,7 +96,7 @@ public class IMWindowsServiceAction extends IMBlockAction {
             else {
                 errorMessage = (String) result.get("outputMessage");
             }
-            addExecutionAudit(3,rb.getString("ads.incident_workflow.error_occured")+". "+rb.getString(errorMessage));
+            addExecutionAudit(3,rb.getString("ads.incident_workflow.error_occured")+". "+errorMessage);
             input.put("status", "false");
             if(credentials.get("isCommonCred") != null &&  !(boolean)credentials.get("isCommonCred")) {
                 addExecutionAudit(2, rb.getString("ads.incident_workflow.executing_with_common_cred"));
