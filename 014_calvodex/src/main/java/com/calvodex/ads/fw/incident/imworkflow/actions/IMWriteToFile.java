@@ -68,8 +68,11 @@ public class IMWriteToFile extends IMBlockAction {
                     }
                     String tempPath = "\\\\" + destinationDevice + "\\" + path.replace(":", "$");
                     FILE_COPY_LOCK.lock();
-                    ADSNativeHandler.copyFile(tempFilePath, tempPath+File.separator+fileName, destinationDevice, userName, password, isAppend);
-                    FILE_COPY_LOCK.unlock();
+                    try {
+                        ADSNativeHandler.copyFile(tempFilePath, tempPath+File.separator+fileName, destinationDevice, userName, password, isAppend);
+                    } finally {
+                        FILE_COPY_LOCK.unlock();
+                    }
                     addExecutionAudit(2, rb.handleGetObject("ads.incident_workflow.data_written_to_on", new String[]{fileName, destinationDevice}));                                    
                     status.put("status","true");
                 } else {
