@@ -159,12 +159,12 @@ public class InstaNotificationUtil {
 				// With both kinds present, the result is (instant subtypes && country rules) ||
 				// (event subtypes && date && location); with only events, it is just the event
 				// part.
-				instantCriteria = instantCriteria.length() > 0 ? "( "+instantCriteria+" && "+countryCriteria+")) || "+eventCriteria+" )" : eventCriteria;
+				instantCriteria = instantCriteria.length() > 0 ? "( "+instantCriteria+") && "+countryCriteria+") || "+eventCriteria+" )" : eventCriteria;
 			}
 			else if (!"".equals(instantCriteria)) {
 				// Closes both the subtype group opened by the first instant type and the outer
 				// group, so the parentheses balance.
-				instantCriteria += " && "+countryCriteria+") )";
+				instantCriteria += ") && "+countryCriteria+" )";
 			}
 		}
 		catch(Exception e) {
