@@ -52,6 +52,8 @@ public class IntegrationSettings extends DispatchAction implements IntegrationCo
 			Class<?> cc = Class.forName(className);
 			IntegrationSettingsChangeListener integ = (IntegrationSettingsChangeListener)cc.newInstance();
 			
+			synchronized(IntegrationSettings.class)
+			{
 			try
 			{
 				Long productId = Long.parseLong(request.getParameter("PRODUCT_ID"));
@@ -95,6 +97,7 @@ public class IntegrationSettings extends DispatchAction implements IntegrationCo
 				}
 				statusObj.put("eSTATUS", errorStatus);		
 			}
+			}
 		}
 	    catch(Exception e)
 	    { 
@@ -113,6 +116,8 @@ public class IntegrationSettings extends DispatchAction implements IntegrationCo
 			Class<?> cc = Class.forName(className);
 			IntegrationSettingsChangeListener integ = (IntegrationSettingsChangeListener)cc.newInstance();
 			
+			synchronized(IntegrationSettings.class)
+			{
 			try
 			{
 				Long productId = Long.parseLong(request.getParameter("PRODUCT_ID"));
@@ -142,6 +147,7 @@ public class IntegrationSettings extends DispatchAction implements IntegrationCo
 					errorStatus = (errorProperties != null) ? errorProperties.getProperty("STATUS_MESSAGE") : e.getMessage();
 				}
 				statusObj.put("eSTATUS", errorStatus);		
+			}
 			}
 		}
 		catch(Exception e)
