@@ -371,6 +371,7 @@ public class CustomizationHandler implements LayoutConstants {
 						}
 
 						TabsHandler.addTemplateToTab((Long) definedDataObject.getFirstValue("ADSLayout", "LAYOUT_ID"), confFilePath, null);
+						newLayoutId = (Long) definedDataObject.getFirstValue("ADSLayout", "LAYOUT_ID");
 
 					} // End of while of templates
 				} // End of predefined tab check
