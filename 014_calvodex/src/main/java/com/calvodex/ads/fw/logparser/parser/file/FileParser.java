@@ -107,8 +107,8 @@ public class FileParser {
         String line, lastLine = null;
         BaseFieldExtractor baseFieldExtractor = new LogFieldExtractor(formatId);
         for (String validFileName : validFileNameList) {
+            BufferedReader bufferedReader = null;
             try {
-                BufferedReader bufferedReader = null;
                 switch (fileProperties.getSourceTypeEnum()) {
                     case LOCAL:
                         bufferedReader = getBufferReaderForLocalFile(validFileName);
@@ -141,6 +141,14 @@ public class FileParser {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (bufferedReader != null) {
+                    try {
+                        bufferedReader.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
         return fileDetailsBeans;
