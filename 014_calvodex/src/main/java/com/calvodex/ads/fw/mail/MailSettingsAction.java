@@ -91,7 +91,7 @@ public class MailSettingsAction extends DispatchAction {
             // Keep the stored password when none is sent for the same user on the same server
             if (password == null && userName != null && serverName != null
                     && serverName.equalsIgnoreCase(currentMailSettings.optString("SERVER_NAME", null))
-                    && userName.equals(currentMailSettings.getString("USER_NAME"))) {
+                    && userName.equals(currentMailSettings.optString("USER_NAME", null))) {
                 password = currentMailSettings.getString("PASSWORD");
             }
             mailSetting.put("USER_NAME", userName);
