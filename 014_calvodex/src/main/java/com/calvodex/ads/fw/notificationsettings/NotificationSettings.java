@@ -51,8 +51,7 @@ public class NotificationSettings extends DispatchAction{
     		notificationSettings.put("INSTA_NOTIFICATION_TYPES_STATUS", new JSONObject(request.getParameter("INSTA_NOTIFICATION_TYPES_STATUS")));
     		notificationSettings.put("ENABLE_LICENSE_EXPIRY", request.getParameter("ENABLE_LICENSE_EXPIRY"));
     		NotificationSettingsHandler.updateNotificationSettings(notificationSettings);
-    		// Success is reported even when the handler swallowed an error, because
-    		// updateNotificationSettings catches its own exceptions.
+    		// updateNotificationSettings rethrows its errors, so success is reported only when it completed.
     		status.put("sSTATUS", rb.getString("ads.admin.server_settings.notification_settings.success"));
 		}
 		catch(Exception e)

@@ -134,6 +134,7 @@ public class NotificationSettingsHandler {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	/**
