@@ -84,9 +84,8 @@ public class MyFavRepAction extends DispatchAction {
 		} catch (Exception e) {
 			request.setAttribute("RESPONSE", "FAILURE");			
 		}
-		// Returns null rather than the "result" forward, so the RESPONSE attribute set here is
-		// never forwarded.
-		return null;
+		// Forwards to "result", so the RESPONSE attribute set here reaches the client.
+		return mapping.findForward("result");
 	}
 	
 	public ActionForward getDataSource(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
