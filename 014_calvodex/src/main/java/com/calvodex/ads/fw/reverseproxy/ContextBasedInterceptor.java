@@ -65,6 +65,7 @@ public class ContextBasedInterceptor extends ReverseProxyInterceptor {
 	 */
 	public void removeContext(String context) {
 		contextVSProduct.remove(context);
+		contexts.remove(context);
 	}
 
 	/**
@@ -251,16 +252,22 @@ public class ContextBasedInterceptor extends ReverseProxyInterceptor {
 
 		int responseCode = exc.getResponse().getStatusCode();
 
-		// Backend redirects are re-prefixed with the product context, and ignoreReferer is added
-		// so the next request skips the referer redirect.
+		// Backend redirects to the backend's own host are re-prefixed with the product context,
+		// and ignoreReferer is added so the next request skips the referer redirect; redirects
+		// to another host are left as they are.
 		if (responseCode == 302 || responseCode == 303) {
 
 			String contextPath = getContextPath(exc.getDestinations().get(0));
 			String productContext = exc.getRequest().getHeader().getFirstValue("ProductContext");
 			String redirectLocation = exc.getResponse().getHeader().getFirstValue("Location");
 
+			boolean isExternalRedirect = false;
 			if (redirectLocation.toLowerCase().startsWith("http")) {
-				redirectLocation = new URL(redirectLocation).getFile();
+				URL redirectURL = new URL(redirectLocation);
+				isExternalRedirect = !redirectURL.getHost().equalsIgnoreCase(new URL(exc.getDestinations().get(0)).getHost());
+				if (!isExternalRedirect) {
+					redirectLocation = redirectURL.getFile();
+				}
 			}
 
 			// Relative locations that lack the backend's first path segment get that segment
@@ -270,7 +277,7 @@ public class ContextBasedInterceptor extends ReverseProxyInterceptor {
 			}
 
 			// The context "" is always applied, because every string contains "".
-			if (productContext != null && (!redirectLocation.contains(productContext) || productContext.equals(""))) {
+			if (productContext != null && !isExternalRedirect && (!redirectLocation.contains(productContext) || productContext.equals(""))) {
 				if (redirectLocation.startsWith("/")) {
 					redirectLocation = productContext + redirectLocation;
 				} else {
