@@ -134,7 +134,7 @@ public class ReverseProxyAction extends DispatchAction {
     }
 
     /**
-     * Saves the reverseproxy configuration passed in the request
+     * Stop reverseproxy servers for the configurations through request
      *
      * @param mapping
      * @param form
@@ -146,8 +146,17 @@ public class ReverseProxyAction extends DispatchAction {
 
         try {
             checkIsRequestFromReverseProxy(request);
-            JSONObject config = new JSONObject(request.getParameter("CONFIG"));
-            CommonUtil.setResponseText(response, ReverseProxyHandler.saveConfig(config).toString());
+            String isPortBased = request.getParameter("IS_PORT_BASED");
+            if(isPortBased != null && isPortBased.equalsIgnoreCase("true")) {
+                CommonUtil.setResponseText(response, ReverseProxyHandler.stopPortBasedServers().toString());
+            } else {
+                String configId = request.getParameter("CONFIG_ID");
+                ReverseProxyHandler.stopServer(configId);
+                JSONObject result = new JSONObject();
+                result.put("STATUS", "SUCCESS");
+                result.put("STATUS_MESSAGE", "ads.admin.reverseproxy.disabled_successfully");
+                CommonUtil.setResponseText(response, result.toString());
+            }
         } catch (Exception e) {
             CommonUtil.setResponseText(response, e.getMessage());
         }
