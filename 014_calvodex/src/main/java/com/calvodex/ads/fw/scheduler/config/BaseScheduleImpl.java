@@ -142,15 +142,20 @@ public abstract class BaseScheduleImpl implements Schedule {
     	row.set("TASK_ID", taskengineRow.get("TASK_ID"));
     	scheduleDobj.addRow(row);
     	    	
-    	// Subclasses throw status 7427 here when their settings are incomplete, leaving
-    	// scheduleDobj partly filled and cached.
-    	scheduleDobj.addRow(getConfigRow());
+    	// Subclasses throw status 7427 here when their settings are incomplete; the partly
+    	// filled scheduleDobj is then dropped so the next call builds it again.
+    	try {
+    		scheduleDobj.addRow(getConfigRow());
     	
-    	if (depedntDO != null) {
+    		if (depedntDO != null) {
     		
-    		// Appended last, so dependent rows ride along in the same write.
-    		scheduleDobj.append(depedntDO);
-		}
+    			// Appended last, so dependent rows ride along in the same write.
+    			scheduleDobj.append(depedntDO);
+			}
+    	} catch (Exception e) {
+    		scheduleDobj = null;
+    		throw e;
+    	}
     	
     	return scheduleDobj;
 		
