@@ -258,7 +258,7 @@ public class CalendarScheduleImpl extends BaseScheduleImpl {
 					}
 					else {
 						
-						date = date.withDayOfWeek(daysOfWeekArray[0]);
+						date = date.withDayOfWeek(daysOfWeekArray[0] + 1);
 					}
 					
 				}
