@@ -105,14 +105,15 @@ public class SMSHandler {
                     			smsAccount.put(cN, rowValue != null ? rowValue : "");
                     		}
                             // SMS_ACCOUNT, API_SETTINGS and the selected-provider fields are
-                            // single keys. A later configured provider in the iteration overwrites
-                            // values set by an earlier one.
+                            // single keys. The provider with the selected account takes precedence
+                            // over providers that only have API settings.
+                            smsSettings.remove("API_SETTINGS");
                             smsSettings.put("SMS_ACCOUNT", smsAccount);
                             isConfigured = true;
                         }
                         Criteria apiCri = new Criteria(Column.getColumn("ADSSMSAPISettings", "PROVIDER_ID"), providerId, QueryConstants.EQUAL);
                         DataObject apiDO = CommonUtil.getPersistence().get("ADSSMSAPISettings", apiCri);
-                        if (!apiDO.isEmpty()) {
+                        if (!apiDO.isEmpty() && (isConfigured || !smsSettings.has("SMS_ACCOUNT"))) {
                         	JSONObject apiSettings = new JSONObject();
                             // A provider may have one API settings row per API_TYPE. Only the
                             // first row returned is exposed here.
@@ -125,8 +126,8 @@ public class SMSHandler {
                             smsSettings.put("API_SETTINGS", apiSettings);
                             isConfigured = true;
                         }
-                        // A provider counts as selected when it has either a selected account or
-                        // any API settings.
+                        // A provider counts as selected when it has a selected account, or any
+                        // API settings while no other provider has a selected account.
                         if (isConfigured) {
                         	smsSettings.put("SELECTED_PROVIDER",(String) providerRow.get("PROVIDER_NAME"));
                         	smsSettings.put("DISPLAY_NAME",(String) providerRow.get("DISPLAY_NAME"));
