@@ -240,11 +240,12 @@ public class ADSSAMLAction extends DispatchAction {
                 if(!customServerUrl.equals("")){
                 	CommonUtil.setProductParamValue(String.valueOf(CommonUtil.getProductId()), "SAML_CUSTOM_URL", customServerUrl);
                 }
+                // SAML is switched on and the tracking entry made only once the settings are saved.
+                SAMLIDPAuthHandler.setSAMLStatus(true);
+                SAMLIDPAuthHandler.addMETrackEntry(providerName);
+            } else {
+                messageType = "failed";
             }
-            // SAML is switched on and the tracking entry made even when saveSAMLIDPSettings
-            // returned false; only an exception skips this.
-            SAMLIDPAuthHandler.setSAMLStatus(true);
-            SAMLIDPAuthHandler.addMETrackEntry(providerName);
         }
         catch (Exception e) {
             e.printStackTrace();
