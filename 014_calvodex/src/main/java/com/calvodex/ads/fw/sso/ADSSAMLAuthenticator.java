@@ -139,10 +139,11 @@ public class ADSSAMLAuthenticator extends ADSAuthenticator{
                         logger.log(Level.INFO,"Error in getting Account DataObject : "+ e.getMessage());
         			}
         			if(accountDobj != null && !accountDobj.isEmpty()){
-        				ADSAuthenticatorUtil.isUserDisabled(accountDO);
+        				ADSAuthenticatorUtil.isUserDisabled(accountDobj);
         			}
     			}
 	    	    request.getSession().setAttribute("IS_LOGIN_VIA_SAML", "true");
+	    	    result = true;
 	    	}
 	    	else{
 				Class classToInvoke = Class.forName(productAuthClass);
@@ -155,9 +156,8 @@ public class ADSSAMLAuthenticator extends ADSAuthenticator{
 			logger.log(Level.INFO,"Error Occured in Authenticating User : "+ e.getMessage());
 			throw new LoginException(errMsg);
 		}
-		// Reaching here always returns true, including when the product authenticator returned
-		// false.
-		result = true;
+		// Reaching here returns true for a completed SAML login, or the product authenticator's
+		// result.
 	 	return result;
 	}
     
