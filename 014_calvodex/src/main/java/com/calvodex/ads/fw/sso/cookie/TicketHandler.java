@@ -187,6 +187,8 @@ public class TicketHandler implements CustomSSOConstants{
 		try {
 			Cookie cookie = new Cookie(name, value);
 			cookie.setPath("/");
+			cookie.setHttpOnly(true);
+			cookie.setSecure(request.isSecure());
 			response.addCookie(cookie);
 		} catch (IllegalArgumentException e) {
 			out.log(Level.INFO, "Setting " + name + " value in cookie is rejected for value : " + value);
