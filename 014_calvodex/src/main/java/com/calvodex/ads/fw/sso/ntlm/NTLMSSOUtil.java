@@ -136,10 +136,9 @@ public class NTLMSSOUtil {
                 boolean isEnabled = product.getBoolean("IS_ENABLED");
                 configuredStatus.put(tagName,isEnabled);
             }
-            // The result of the central save is not checked. True is returned whenever the product
-            // array parsed, and the stored map is replaced with exactly these entries.
-            NTLMSSOUtil.setSSOSettings(configuredStatus);
-            return true;
+            // The result of the central save is returned, and the stored map is replaced with
+            // exactly these entries.
+            return NTLMSSOUtil.setSSOSettings(configuredStatus);
         }
         catch (Exception e){
             e.printStackTrace();
