@@ -181,7 +181,7 @@ public class ClientDBTableDataAdapter {
 	 * returns null, as does any failure while fetching or formatting.
 	 */
 	public JSONArray page(int limit, int offset) {
-		if (directCount == 0) {
+		if (!countFetched) {
 			throw new IllegalStateException();
 		}
 		// return if total count is 0
@@ -243,9 +243,12 @@ public class ClientDBTableDataAdapter {
 	 */
 	private long directCount = 0;
 
+	private boolean countFetched = false;
+
 	public long getTotalCount() {
 		if (directCount == 0) {
 			directCount = DBUtil.getQueryResultCount(selectQuery);
+			countFetched = true;
 		}
 		return directCount;
 	}
