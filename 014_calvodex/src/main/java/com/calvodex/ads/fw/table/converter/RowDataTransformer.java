@@ -49,10 +49,14 @@ public class RowDataTransformer extends TransformerDataCollector implements Data
   public Object transform(Object data, Map<Column, Object> previousData, Map<Object, Object> valueParams)
   {
     // This writes into the caller's map, which ClientAbstractFormatter shares across every column
-    // of a row, so a later converter without default arguments still sees the earlier ones.
+    // of a row, so any earlier default arguments are cleared when this converter has none.
     if (transFormerDefaultArguments != null)
     {
       valueParams.put(ConversionConstants.DEFAULT_ARGS, transFormerDefaultArguments);
+    }
+    else
+    {
+      valueParams.remove(ConversionConstants.DEFAULT_ARGS);
     }
     if (super.getClassName() != null && super.getMethodName() != null)
     {
