@@ -167,7 +167,7 @@ public class DefaultDataSource {
     }
     catch (Exception exp)
     {
-      exp.printStackTrace();
+      throw new RuntimeException(exp);
     }
     finally
     {
