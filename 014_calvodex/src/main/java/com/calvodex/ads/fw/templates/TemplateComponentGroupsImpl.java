@@ -60,13 +60,13 @@ public class TemplateComponentGroupsImpl extends TemplateComponentGroups {
             optionalTables.add(UI_COMPS);
             optionalTables.add(TEMPLATE_FIELD_VALS);
 
-            // Both lookups use the same criteria, so both objects hold only the row whose unique
-            // id is fieldGroupId plus its optional related rows. UI_COMPS and TEMPLATE_FIELD_VALS
-            // are optional, so a definition row with no matching rows there is still returned.
+            // compDefn holds only the row whose unique id is fieldGroupId plus its optional
+            // related rows. UI_COMPS and TEMPLATE_FIELD_VALS are optional, so a definition row
+            // with no matching rows there is still returned.
             DataObject compDefn = CommonUtil.getPersistence().get(tables, optionalTables, new Criteria(Column.getColumn(COMP_DEFINITION, UNIQUE_ID), fieldGroupId, QueryConstants.EQUAL));
-            // childCompDefn is filtered on UNIQUE_ID, not PARENT_ID, so the PARENT_ID filter below
-            // can only match rows that came back with this query.
-            DataObject childCompDefn = CommonUtil.getPersistence().get(tables, optionalTables, new Criteria(Column.getColumn(COMP_DEFINITION, UNIQUE_ID), fieldGroupId, QueryConstants.EQUAL));
+            // childCompDefn is filtered on PARENT_ID, so it holds the direct child rows of this
+            // node for the PARENT_ID filter below.
+            DataObject childCompDefn = CommonUtil.getPersistence().get(tables, optionalTables, new Criteria(Column.getColumn(COMP_DEFINITION, PARENT_ID), fieldGroupId, QueryConstants.EQUAL));
             // If no definition row matches fieldGroupId, this row is null and the next line
             // throws. The catch below logs it and isInitCompleted stays false.
             Row parentInputGroup = compDefn.getRow(COMP_DEFINITION, new Criteria(Column.getColumn(COMP_DEFINITION, UNIQUE_ID), fieldGroupId, QueryConstants.EQUAL));
@@ -120,7 +120,7 @@ public class TemplateComponentGroupsImpl extends TemplateComponentGroups {
                     // A null uiCompId or a missing UI row leaves compHandler null, and the child
                     // is then built as a plain TemplateComponentGroupsImpl.
                     Long uiCompId = (Long) childGroupRow.get(UI_COMPONENT_ID);
-                    Row uiCompRow = compDefn.getRow(UI_COMPS, new Criteria(Column.getColumn(UI_COMPS, UI_COMPONENT_ID), uiCompId, QueryConstants.EQUAL));
+                    Row uiCompRow = childCompDefn.getRow(UI_COMPS, new Criteria(Column.getColumn(UI_COMPS, UI_COMPONENT_ID), uiCompId, QueryConstants.EQUAL));
                     String compHandler = null;
                     if (uiCompRow != null) {
                         compHandler = (String) uiCompRow.get(COMPONENT_HANDLER);
