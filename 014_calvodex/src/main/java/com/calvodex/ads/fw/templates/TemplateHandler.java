@@ -83,12 +83,13 @@ public class TemplateHandler implements TemplateConstants {
                 writableDataObject.addRow(valueRow);
             }
             // With an empty array nothing is written, including the value-map row. Any failure is
-            // only logged, and nothing is returned or thrown to the caller.
+            // logged and rethrown to the caller as an unchecked exception.
             if (length > 0) {
                 CommonUtil.getPersistence().update(writableDataObject);
             }
         } catch (Exception e) {
-            logger.log(Level.INFO, "Exception", e);
+            logger.log(Level.SEVERE, "Exception", e);
+            throw new RuntimeException(e);
         }
     }
 }
