@@ -131,7 +131,7 @@ public class CentralisedTechnicianGroupHandler {
                             groupProps.add(groupProp);
                         }
                         TechnicianProperties technicianProperties = getTechnicianProperties(userName, groupTechnicianProperties.getDomainName(),groupProps);
-                        JSONArray componentDelegationsFromReq = groupTechnicianProperties.getComponentDelegationDetails();
+                        JSONArray componentDelegationsFromReq = new JSONArray(groupTechnicianProperties.getComponentDelegationDetails().toString());
                         JSONArray componentDelegationsFromDB = technicianProperties.getComponentDelegationDetails();
                         // Walked from the end because entries at the current index are removed and
                         // merged ones appended; an appended entry lands past the index still to
@@ -221,9 +221,9 @@ public class CentralisedTechnicianGroupHandler {
                 CentralizedTechnicianGroupUtil.addOrUpdateTechnicianGroup(groupTechnicianProperties);
                 responseResult.put("STATUS_CODE", 0);
             } catch (Exception e) {
-                // Failures here are logged but leave STATUS_CODE unset for that group; the
-                // returned object may carry the code from an earlier group or no code at all.
+                // Failures here are logged and set STATUS_CODE to 9002 for that group.
                 logger.log(Level.SEVERE, "Exception occurs while adding Technician Group : {0}", new Object[]{groupTechnicianProperties.getGroupGUId()});
+                responseResult.put("STATUS_CODE", 9002);
             }
         }
         return responseResult;
@@ -254,7 +254,7 @@ public class CentralisedTechnicianGroupHandler {
                         DataObject activeUserDataObject = dataObject.getDataObject(dataObject.getTableNames(), dataObject.getRow("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), techProps.getUserID(), QueryConstants.EQUAL)));
                         TechnicianProperties individualTechnicianProperties = getTechnicianProperties(techProps.getTechnicianName(), techProps.getDomainName(), userAssociatedGroups, userDataObject);
                         TechnicianProperties activeTechnicianProperties = getTechnicianProperties(techProps.getTechnicianName(), techProps.getDomainName(), activeUserAssociatedGroups, activeUserDataObject);
-                        JSONArray componentDelegationsFromRequest = params.getJSONArray("productDelegations");
+                        JSONArray componentDelegationsFromRequest = new JSONArray(params.getJSONArray("productDelegations").toString());
                         JSONArray componentDelegationsFromDB = individualTechnicianProperties.getComponentDelegationDetails();
                         JSONArray activeComponentDelegationsFromDB = activeTechnicianProperties.getComponentDelegationDetails();
 
@@ -263,6 +263,7 @@ public class CentralisedTechnicianGroupHandler {
                         for (int index = componentDelegationsFromRequest.length() - 1; index >= 0; index--) {
                             JSONObject requestComponentDetail = componentDelegationsFromRequest.getJSONObject(index);
                             Long productId = requestComponentDetail.getLong("PRODUCT_ID");
+                            boolean replacedFromActive = false;
                             for (int innerIndex = (activeComponentDelegationsFromDB.length() - 1); innerIndex >= 0; innerIndex--) {
                                 JSONObject productComponentDetail = activeComponentDelegationsFromDB.getJSONObject(innerIndex);
                                 Long innerProductId = productComponentDetail.getLong("PRODUCT_ID");
@@ -292,6 +293,7 @@ public class CentralisedTechnicianGroupHandler {
                                         computedComponentDetail.put("OPERATION", "UPDATE");
                                         componentDelegationsFromRequest.remove(index);
                                         componentDelegationsFromRequest.put(computedComponentDetail);
+                                        replacedFromActive = true;
                                     }
                                 }
                             }
@@ -299,7 +301,7 @@ public class CentralisedTechnicianGroupHandler {
                             for (int innerIndex = (componentDelegationsFromDB.length() - 1); innerIndex >= 0; innerIndex--) {
                                 JSONObject productComponentDetail = componentDelegationsFromDB.getJSONObject(innerIndex);
                                 Long innerProductId = productComponentDetail.getLong("PRODUCT_ID");
-                                if ("DELETE".equals(requestComponentDetail.optString("OPERATION"))) {
+                                if (!replacedFromActive && "DELETE".equals(requestComponentDetail.optString("OPERATION"))) {
                                     if (innerProductId.equals(productId)) {
                                         JSONObject computedComponentDetail = new JSONObject();
                                         computedComponentDetail.put("PRODUCT_ID", productId);
@@ -324,6 +326,7 @@ public class CentralisedTechnicianGroupHandler {
             }
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception occured while updating technicians under technician groups: ", e);
+            responseResult.put("STATUS_CODE", 9002);
         }
         return responseResult;
     }
@@ -962,8 +965,9 @@ public class CentralisedTechnicianGroupHandler {
             // failures there are only logged.
             CompletableFuture.runAsync(task);
         } catch (Exception e) {
-            // Errors before the task starts leave the response without STATUS_CODE.
+            // Errors before the task starts set STATUS_CODE to 9002.
             e.printStackTrace();
+            response.put("STATUS_CODE", 9002);
         }
         return response;
     }
@@ -1247,7 +1251,7 @@ public class CentralisedTechnicianGroupHandler {
                         selecteddelegationtoRoleMapping.put(delegationmapping);
                     }
 
-                    for (int index = 0; index < selectedroleArray.length()-1; index++) {
+                    for (int index = 0; index < selectedroleArray.length(); index++) {
                         if(!roleIdList.contains(selectedroleArray.getString(index))) {
                             selectedroleArray = new JSONArray();
                             productDetails.put("ROLES_NOT_AVAILABLE", true);
