@@ -31,7 +31,6 @@ public class RestAPIFilter implements RestAPIConstants {
     private static Logger out = Logger.getLogger("ADSLogger");
     private static RequestDispatcher root = null;
     private static FilterConfig config = null;
-    private static String apiAuthClass = null;
     private static String apiErrorClass = null;
     private static ServletAPI servletAPI = null;
     /**
@@ -78,15 +77,17 @@ public class RestAPIFilter implements RestAPIConstants {
                 httpServletRequest.setAttribute("API_AUTHORIZATION", apiAuthClass);
                 httpServletRequest.setAttribute("API_ERROR_HANDLER", apiErrorClass);
             } else {
+                String apiAuthClass;
                 String apiErrorClass;
                 if(apiDetails.has("API_AUTHORIZATION") && apiDetails.has("API_ERROR_HANDLER")) {
-                    RestAPIFilter.apiAuthClass = apiDetails.getString("API_AUTHORIZATION");
+                    apiAuthClass = apiDetails.getString("API_AUTHORIZATION");
                     apiErrorClass = apiDetails.getString("API_ERROR_HANDLER");
                 } else {
-                    RestAPIFilter.apiAuthClass = config.has("API_AUTHORIZATION") ? config.getString("API_AUTHORIZATION"): null;
+                    apiAuthClass = config.has("API_AUTHORIZATION") ? config.getString("API_AUTHORIZATION"): null;
                     apiErrorClass = config.has("API_ERROR_HANDLER") ? config.getString("API_ERROR_HANDLER"): null;
                 }
                 RestAPIFilter.apiErrorClass = apiErrorClass;
+                httpServletRequest.setAttribute("API_AUTHORIZATION", apiAuthClass);
                 httpServletRequest.setAttribute("API_ERROR_HANDLER", apiErrorClass);
             }
             if(!RestAPIUtil.isParameterAuthorized(apiDetails.getLong("API_ID"), parameters)) {
@@ -139,7 +140,7 @@ public class RestAPIFilter implements RestAPIConstants {
                         AuthUtil.setUserCredential(credential);
                     }
                 }
-                Class classToInvoke = Class.forName(apiAuthClass);
+                Class classToInvoke = Class.forName((String)httpServletRequest.getAttribute("API_AUTHORIZATION"));
                 RestAPIAuthorization apiAuth = (RestAPIAuthorization)classToInvoke.newInstance();
                 if(!apiAuth.isAuthorized(httpServletRequest)) {
                     throw new Exception(RestAPIErrorHandlerImpl.USER_NOT_AUTH);
