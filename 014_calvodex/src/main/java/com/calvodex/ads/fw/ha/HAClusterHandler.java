@@ -172,9 +172,17 @@ public class HAClusterHandler extends HAConstants {
 			return false;
 		} else {
 			JSONObject masterDetails = getServerDetails("MASTER", settings);
+			if (masterDetails == null) {
+				HAErrorHandler.getStatusMsg(statusMsg, "ads_admin_product_settings_ha_not_supported_master");
+				return false;
+			}
 			JSONObject masterServiceDetails = masterDetails.has("SERVICE_DETAILS") ? new JSONObject(CipherUtil.decrypt(masterDetails.getString("SERVICE_DETAILS"))) : masterDetails;
 			logger.log(Level.INFO,"HAMaster details : "+masterDetails);
 			JSONObject slaveDetails = getServerDetails("SLAVE", settings);
+			if (slaveDetails == null) {
+				HAErrorHandler.getStatusMsg(statusMsg, "ads_admin_product_settings_ha_not_supported_slave");
+				return false;
+			}
 			JSONObject slaveServiceDetails = slaveDetails.has("SERVICE_DETAILS") ? new JSONObject(CipherUtil.decrypt(slaveDetails.getString("SERVICE_DETAILS"))) : slaveDetails;
 			logger.log(Level.INFO,"HASlave details : "+slaveDetails);
 			 
