@@ -555,7 +555,7 @@ public class JumpToHandler {
 		{
 			DataObject dO = CommonUtil.getPersistence().constructDataObject();
 		
-			Long productId = null;
+			Object productId = null;
 			if(!productSettings.has("PRODUCT_ID"))
 			{
 				Row proRow = new Row("ADSProducts");
@@ -569,7 +569,7 @@ public class JumpToHandler {
 					}
 				}
 				dO.addRow(proRow);
-				productId = (Long)proRow.get("PRODUCT_ID");
+				productId = proRow.get("PRODUCT_ID");
 			}
 			else
 			{
@@ -760,9 +760,8 @@ public class JumpToHandler {
 				while(iterator.hasNext())
 				{
 					String key = iterator.next().toString();
-					// optJSONObject gives null for values that are not objects, and put with null
-					// removes that key from settings.
-					settings.put(key, productInfoObject.optJSONObject(key));
+					// opt gives the stored value of any type, so each value is merged into settings.
+					settings.put(key, productInfoObject.opt(key));
 				}
 			}
 		}
