@@ -315,7 +315,7 @@ public class ADSVCAuthenticator extends TFABaseAuthenticator
             json.put("MESSAGE", "");
             json.put("IS_SUCCESS", isSuccess);
             json.put("MAIL_ID", mailId);
-            json.put("CONFIRM_CODE", ranNumber);
+            json.put("CONFIRM_CODE", randomString);
         }
         catch(Exception e)
         {
