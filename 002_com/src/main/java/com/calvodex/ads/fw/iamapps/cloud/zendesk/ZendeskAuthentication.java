@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -71,13 +72,13 @@ public class ZendeskAuthentication implements AuthenticationInterface{
                 userPassGrantType = false;
                 clientId = (String) details.get("CLIENT_ID");
                 clientSecret = (String) details.get("CLIENT_SECRET");
-                stringUrl = "https://" + domainName + ".zendesk.com/oauth/tokens?client_id=" + clientId + "&client_secret=" + clientSecret + "&scope=read&grant_type=client_credentials";
+                stringUrl = "https://" + domainName + ".zendesk.com/oauth/tokens?client_id=" + URLEncoder.encode(clientId, "UTF-8") + "&client_secret=" + URLEncoder.encode(clientSecret, "UTF-8") + "&scope=read&grant_type=client_credentials";
             }
             url = new URL(stringUrl);
             HttpURLConnection uc = (HttpURLConnection) url.openConnection();
             String userpass = email + ":" + admin_pass;
             String basicAuth = "Basic " + new String(Base64.encode(userpass.getBytes()));            
-            // For client credentials, the id and secret travel in the query string and no
+            // For client credentials, the URL-encoded id and secret travel in the query string and no
             // Authorization header is sent.
             if (!userPassGrantType/*client_credentials*/) {
                 uc.setRequestMethod("POST");               
