@@ -206,6 +206,7 @@ public class IMScriptExecutionHandler extends ADMPIMBlockAction {
             col.start();
             try {
                 p.waitFor();
+                col.join();
             } catch (InterruptedException ex) {
                 notInterrupted = false;
                 ex.printStackTrace();
@@ -229,7 +230,6 @@ public class IMScriptExecutionHandler extends ADMPIMBlockAction {
             }
         }
         blockAuditProps.put("admp.deleg.hdt_deleg.result_message", rb.getString("admp.common.text.succesfully_executed"));
-        // Output may be partial when the reader was still running or the script timed out.
         blockAuditProps.put("admp.deleg.hdt_deleg.script_execution_result_message", buffer.toString());
         blockAuditProps.put("admp.orchestration.block.prop.end_time", DateTimeUtil.formatDate(System.currentTimeMillis(),loginId));
         if (notInterrupted) {
