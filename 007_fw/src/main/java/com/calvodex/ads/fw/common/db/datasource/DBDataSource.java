@@ -196,7 +196,7 @@ public class DBDataSource {
 				String key = dataset.getValue(1).toString();
 				Boolean condition = null;
 				// If column 2 is not Boolean, condition stays null and unboxing it throws. The
-				// catch below then ends the scan with partial results.
+				// catch below then fails the search.
 				if (dataset.isBoolean(2)) {
 					condition = (Boolean) dataset.getValue(2);
 				}
@@ -224,7 +224,7 @@ public class DBDataSource {
 			}
 
 		} catch (Exception exp) {
-			exp.printStackTrace();
+			throw new RuntimeException(exp);
 		} finally {
 
 			closeResultSetOrDataSet(null, dataset);
