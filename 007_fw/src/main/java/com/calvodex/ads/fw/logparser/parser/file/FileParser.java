@@ -111,9 +111,9 @@ public class FileParser
         BaseFieldExtractor baseFieldExtractor = new LogFieldExtractor(formatId);
         for (String validFileName : validFileNameList)
         {
+            BufferedReader bufferedReader = null;
             try
             {
-                BufferedReader bufferedReader = null;
                 switch (this.fileProperties.getSourceTypeEnum())
                 {
                     case LOCAL:
@@ -149,6 +149,20 @@ public class FileParser
             catch (Exception e)
             {
                 e.printStackTrace();
+            }
+            finally
+            {
+                if (bufferedReader != null)
+                {
+                    try
+                    {
+                        bufferedReader.close();
+                    }
+                    catch (Exception e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
         return fileDetailsBeans;
