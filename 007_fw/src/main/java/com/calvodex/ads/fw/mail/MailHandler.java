@@ -176,7 +176,7 @@ public class MailHandler {
             String userName = request.getParameter("USER_NAME");
             String password = request.getParameter("PASSWORD");
             if (password == null && userName != null && serverName != null) {
-                if (userName.equals(currentMailSettings.getString("USER_NAME"))
+                if (userName.equals(currentMailSettings.optString("USER_NAME", null))
                         && serverName.equalsIgnoreCase(currentMailSettings.optString("SERVER_NAME", null))) {
                     password = currentMailSettings.getString("PASSWORD");
                 }
