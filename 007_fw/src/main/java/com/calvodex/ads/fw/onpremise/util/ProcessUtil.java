@@ -37,11 +37,12 @@ public class ProcessUtil
 			
 			Process start = process.start();
 			BufferedReader reader = new BufferedReader( new InputStreamReader( start.getInputStream() ) );
-			// Only the first line of standard output is returned; later lines are not read, and
-			// null comes back if the process prints nothing.
+			// Only the first line of standard output is returned, and null comes back if the
+			// process prints nothing.
 			message = reader.readLine();
-			// The stream is read before waiting, so a process that prints only one line is not
-			// left blocked on a full output pipe.
+			// The rest of the output is read before waiting, so the process is not left blocked
+			// on a full output pipe.
+			while( message != null && reader.readLine() != null ){}
 			start.waitFor();
 			start.destroy();
 		}
@@ -80,6 +81,7 @@ public class ProcessUtil
 			Process start = process.start();
 			BufferedReader reader = new BufferedReader( new InputStreamReader( start.getInputStream() ) );
 			message = reader.readLine();
+			while( message != null && reader.readLine() != null ){}
 			start.waitFor();
 			start.destroy();
 		}
@@ -107,9 +109,6 @@ public class ProcessUtil
 			}
 			
 			Process start = process.start();
-			// Waits for exit before reading any output, so the full output must fit in the OS pipe
-			// buffer or the child blocks and this call never returns.
-			start.waitFor();
 			BufferedReader reader = new BufferedReader( new InputStreamReader( start.getInputStream() ) );
 			String line = null;
 			
@@ -117,6 +116,8 @@ public class ProcessUtil
 			{
 				messages.add( line );
 			}
+			// Waits for exit only after the output is read, so the child never blocks on a full pipe.
+			start.waitFor();
 			start.destroy();
 		}
 		catch(Exception e)
@@ -151,7 +152,6 @@ public class ProcessUtil
 			}
 			
 			Process start = process.start();
-			start.waitFor();
 			reader = new BufferedReader( new InputStreamReader( start.getInputStream() ) );
 			String line = null;
 			
@@ -166,6 +166,7 @@ public class ProcessUtil
 			{
 				errorMessage.add( line );
 			}
+			start.waitFor();
 			
 			resultMap.put("messages", messages);
 			resultMap.put("errorMessage", errorMessage);
@@ -206,7 +207,6 @@ public class ProcessUtil
         try{
             ProcessBuilder pb = new ProcessBuilder(command);
             p = pb.start();
-            p.waitFor();
             String s = null;
             strread= new BufferedReader(new InputStreamReader(p.getInputStream()));
             while((s=strread.readLine())!=null) {
@@ -217,6 +217,7 @@ public class ProcessUtil
             while ((s = strread.readLine()) != null) {
                 errorMessage.add(s);
             }
+            p.waitFor();
             hashMap.put("messages", messages);
             hashMap.put("errorMessage", errorMessage);
             hashMap.put("exitCode", p.exitValue());
@@ -272,8 +273,10 @@ public class ProcessUtil
 			Process p = pb.start();
 			BufferedReader strread = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String message = strread.readLine();
+			while (message != null && strread.readLine() != null) {}
 			strread = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 			String errorMessage = strread.readLine();
+			while (errorMessage != null && strread.readLine() != null) {}
 			p.waitFor();
 			dataObj.put("message", message);
 			dataObj.put("errorMessage", errorMessage);
@@ -325,7 +328,6 @@ public class ProcessUtil
 		{
 			Process start = getProcessBuilder(runAsAdmin, command, params).start();
 			writeRuntimeInputs(start, runtimeInputsArray);
-			start.waitFor();
 			try (BufferedReader reader = new BufferedReader( new InputStreamReader( start.getInputStream() ) ))
 			{
 				String line = null;
@@ -334,6 +336,7 @@ public class ProcessUtil
 					messages.add( line );
 				}
 			}
+			start.waitFor();
 			start.destroy();
 		}
 		catch(Exception e)
@@ -356,7 +359,6 @@ public class ProcessUtil
 		{
 			Process start = getProcessBuilder(runAsAdmin, command, params).start();
 			writeRuntimeInputs(start, runtimeInputsArray);
-			start.waitFor();
 			String line = null;
 			try (BufferedReader reader = new BufferedReader( new InputStreamReader( start.getInputStream() ) ))
 			{
@@ -372,6 +374,7 @@ public class ProcessUtil
 					errorMessage.add( line );
 				}
 			}
+			start.waitFor();
 			resultMap.put("messages", messages);
 			resultMap.put("errorMessage", errorMessage);
 			resultMap.put("exitCode", start.exitValue());
