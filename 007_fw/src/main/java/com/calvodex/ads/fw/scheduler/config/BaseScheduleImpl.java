@@ -127,15 +127,21 @@ public abstract class BaseScheduleImpl implements Schedule {
 		this.scheduleDobj.addRow(row);
 
 		// getConfigRow throws 7427 when the subclass settings are incomplete, so call it before
-		// anything is persisted.
-		this.scheduleDobj.addRow(this.getConfigRow());
+		// anything is persisted. The partly filled scheduleDobj is then dropped so the next call
+		// builds it again.
+		try {
+			this.scheduleDobj.addRow(this.getConfigRow());
 
-		/** If Dependent Row is Present
-		 * append those Dependent DO
-		 * In the Current Schedule Structure
-		 */
-		if(this.depedntDO != null)
-			this.scheduleDobj.append(this.depedntDO);
+			/** If Dependent Row is Present
+			 * append those Dependent DO
+			 * In the Current Schedule Structure
+			 */
+			if(this.depedntDO != null)
+				this.scheduleDobj.append(this.depedntDO);
+		} catch (Exception e) {
+			this.scheduleDobj = null;
+			throw e;
+		}
 
 		return this.scheduleDobj;
 	}
