@@ -265,9 +265,7 @@ public class CalendarScheduleImpl extends BaseScheduleImpl {
 						date = date.withDayOfWeek(1);
 					}
 					else{
-						// Unlike the loop above, this passes the mask value without +1, so it
-						// lands on a different weekday.
-						date = date.withDayOfWeek(daysOfWeekArray[0]);
+						date = date.withDayOfWeek(daysOfWeekArray[0] + 1);
 					}
 				}
 			}
