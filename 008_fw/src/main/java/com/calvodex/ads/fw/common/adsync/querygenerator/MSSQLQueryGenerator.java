@@ -64,23 +64,41 @@ public class MSSQLQueryGenerator extends SQLGenerator{
         catch(Exception e)
         {
             LOGGER.log(Level.SEVERE, "Getting exception while processing  URI :", e);
-            // Manual parse: the text after "://" up to the first "/" is host[:port], and the text
-            // after it up to any ";" is the database name.
+            // Manual parse: the text after "://" up to the first "/" (or ";" when there is no "/")
+            // is host[:port], and the database name is the "databaseName=" segment or else the
+            // text after the "/" up to any ";".
             dbServer = connectionURL.substring(connectionURL.indexOf("://")+3);
             dbName = dbServer.substring(dbServer.indexOf("/")+1);
             if(dbName.contains(";"))
             {
                 dbName = dbName.substring(0, dbName.indexOf(";"));
             }
+            for(String part : connectionURL.split(";"))
+            {
+                if(part.startsWith("databaseName="))
+                {
+                    dbName = part.substring(part.indexOf("=")+1);
+                }
+            }
+            int serverEnd = dbServer.indexOf("/");
+            if(serverEnd == -1)
+            {
+                serverEnd = dbServer.contains(";") ? dbServer.indexOf(";") : dbServer.length();
+            }
             if(dbServer.contains(":"))
             {
-                // Assumes a "/" follows the port; without one, indexOf returns -1 and substring
-                // throws.
-                dbPort = dbServer.substring(dbServer.indexOf(":")+1, dbServer.indexOf("/"));
+                dbPort = dbServer.substring(dbServer.indexOf(":")+1, serverEnd);
                 dbServer = dbServer.substring(0, dbServer.indexOf(":"));
             }else
             {
-                dbServer = dbServer.substring(0, dbServer.indexOf("/"));
+                dbServer = dbServer.substring(0, serverEnd);
+            }
+        }
+        for(String part : connectionURL.split(";"))
+        {
+            if(part.startsWith("instance=") || part.startsWith("instanceName="))
+            {
+                instanceName = part.substring(part.indexOf("=")+1);
             }
         }
         userName = dbProp.getProperty("username");
