@@ -2457,7 +2457,7 @@ public class CentralisedTechnicianHandler {
                         selecteddelegationtoRoleMapping.put(delegationmapping);
                     }
 
-                    for(int index = 0; index < selectedroleArray.length() - 1; index++) {
+                    for(int index = 0; index < selectedroleArray.length(); index++) {
                         if (!roleIdList.contains(selectedroleArray.getString(index))) {
                             selectedroleArray = new JSONArray();
                             productDetails.put("ROLES_NOT_AVAILABLE", true);
