@@ -65,10 +65,11 @@ public class ReportScheduleUtil {
                 start = end.minusDays(1);
                 break;
 
-            // Moves to the Sunday of the previous ISO week at 00:00, then takes the seven days
-            // before it. Unlike types 0, 2 and 6, end is not pulled back one second.
+            // Steps back six days and moves to that ISO week's Sunday at 00:00 (the latest Sunday,
+            // so today on a Sunday), then takes the seven days before it. Unlike types 0, 2 and
+            // 6, end is not pulled back one second.
             case 4:
-                end = end.minusWeeks(1).withDayOfWeek(7).withHourOfDay(0).withMinuteOfHour(0);
+                end = end.minusDays(6).withDayOfWeek(7).withHourOfDay(0).withMinuteOfHour(0);
                 start = end.minusDays(7);
                 break;
 
