@@ -99,9 +99,8 @@ public class ADSMailAPI
 		try
 		{
 			JSONObject mailSettings = new JSONObject();
-			// The recipient is read from the top-level ADMIN_MAIL_ID request parameter, not from
-			// the validated MAIL_SETTINGS value.
-			mailSettings.put("TO_ADDRESSES", request.getParameter("ADMIN_MAIL_ID"));
+			// The recipient is the validated, de-duplicated ADMIN_MAIL_ID inside MAIL_SETTINGS.
+			mailSettings.put("TO_ADDRESSES", serverProps.getString("ADMIN_MAIL_ID"));
 			mailSettings.put("SUBJECT", rb.getString("ads.admin.server_settings.mail_settings.subject"));
 			mailSettings.put("MESSAGE", rb.getString("ads.admin.server_settings.mail_settings.message"));
 
