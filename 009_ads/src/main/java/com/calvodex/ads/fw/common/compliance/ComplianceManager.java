@@ -451,10 +451,10 @@ public class ComplianceManager {
 							dataObject.deleteRow(updateComplianceCategoryCriteriaRow);
 						}
 					} else {
-						JSONArray groupArray = tabCriteria.getJSONArray("GROUP_DATA");
-						if (groupArray.length() > 0) {
-							JSONArray selectedElements = tabCriteria.getJSONArray("SELECTED_ELEMENTS");
-							if(groupArray.length() > 0 && selectedElements.length() > 0) {
+						JSONArray groupArray = tabCriteria.optJSONArray("GROUP_DATA");
+						if (groupArray != null && groupArray.length() > 0) {
+							JSONArray selectedElements = tabCriteria.optJSONArray("SELECTED_ELEMENTS");
+							if(groupArray.length() > 0 && selectedElements != null && selectedElements.length() > 0) {
 								Row newComplianceCategoryCriteriaRow = new Row("ComplianceCategoryCriteria");
 								newComplianceCategoryCriteriaRow.set("TAB_ID", updateTabRow.get("TAB_ID"));
 								newComplianceCategoryCriteriaRow.set("LAYOUT_ID", updateLayoutRow.get("LAYOUT_ID"));
@@ -509,6 +509,14 @@ public class ComplianceManager {
 				dataObject.deleteRows("ADSLayoutTabs", new Criteria(Column.getColumn("ADSLayoutTabs","TAB_NAME"),tabNamesArray,QueryConstants.NOT_IN));
 				if(overallReportGroupList.size() > 0) {
 					dataObject.deleteRows("ADSLayoutContainers", new Criteria(Column.getColumn("ADSLayoutContainers","CONTAINER_NAME"),overallReportGroupList.toArray(),QueryConstants.NOT_IN));
+				}
+			}
+			if(overallReportGroupList.size() > 0) {
+				DataObject groupComponentDataObject = CommonUtil.getPersistence().get("ADSModuleVsComponent",
+						new Criteria(Column.getColumn("ADSModuleVsComponent","COMPONENT_NAME"),overallReportGroupList.toArray(),QueryConstants.IN));
+				Iterator<Row> groupComponentRows = groupComponentDataObject.getRows("ADSModuleVsComponent");
+				while (groupComponentRows.hasNext()) {
+					componentIdList.add((Long) groupComponentRows.next().get("COMPONENT_ID"));
 				}
 			}
 			if(componentIdList != null && componentIdList.size() > 0) {
