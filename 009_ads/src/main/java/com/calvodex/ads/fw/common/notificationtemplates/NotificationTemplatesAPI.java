@@ -166,7 +166,7 @@ public class NotificationTemplatesAPI {
                 
                 else{
                     isValidfileExtension=FileUtil.validateFileExtension(fileDetails.optString("FILE_NAME"), "UPLOADED_FILE", "file",
-                        5000L, new String[]{"7z", "arj", "deb", "pkg", "rar", "rpm", "targz", "z", "zip", /** Audio */"aif", "cda", "mid", "midi", "mp3", "mpa", "ogg", "wav", "wma", "wpl",/** Data */"csv", "dat", "db", "dbf", "log", "mdb", "sav", "sql", "tar", "xml", /** E-mail */"email", "eml", "emlx", "msg", "oft", "ost", "pst", "vcf",/** Image */"ai", "bmp", "gif", "ico", "jpeg", "jpg", "png", "ps", "psd", "svg", "tif", "tiff",/** Internet */"asp", "aspx", "cer", "css", "htm", "html", "xhtml",/** Presentation */"key", "odp", "pps", "ppt", "pptx",/** Programming */"c", "class", "cpp", "cs", "h", "java", "php",/** Spreadsheet */"ods", "xls", "xlsm", "xlsx",/** System */"bak", "ico", "lnk", "tmp",/** Video */"3g2", "3gp", "avi", "flv", "h264", "m4v", "mkv", "mov", "mp4", "mpg", "mpeg", "rm", "swf", "vob", "wmv",/** Word processor */"doc", "docm", "docx", "dot", "dotx", "odm", "odt", "pdf", "txt", "rtf", "tex", "wpd"});
+                        5000L, new String[]{"7z", "arj", "deb", "pkg", "rar", "rpm", "targz", "z", "zip", /** Audio */"aif", "cda", "mid", "midi", "mp3", "mpa", "ogg", "wav", "wma", "wpl",/** Data */"csv", "dat", "db", "dbf", "log", "mdb", "sav", "sql", "tar", "xml", /** E-mail */"email", "eml", "emlx", "msg", "oft", "ost", "pst", "vcf",/** Image */"ai", "bmp", "gif", "ico", "jpeg", "jpg", "png", "ps", "psd", "svg", "tif", "tiff",/** Internet */"cer", "css",/** Presentation */"key", "odp", "pps", "ppt", "pptx",/** Programming */"c", "class", "cpp", "cs", "h", "java",/** Spreadsheet */"ods", "xls", "xlsm", "xlsx",/** System */"bak", "ico", "lnk", "tmp",/** Video */"3g2", "3gp", "avi", "flv", "h264", "m4v", "mkv", "mov", "mp4", "mpg", "mpeg", "rm", "swf", "vob", "wmv",/** Word processor */"doc", "docm", "docx", "dot", "dotx", "odm", "odt", "pdf", "txt", "rtf", "tex", "wpd"});
                 }
             
         	// The name is checked before it is joined to the directory. Only names that pass are
@@ -191,8 +191,13 @@ public class NotificationTemplatesAPI {
 	                    while ((length = is.read(buffer)) > 0) {
 	                        os.write(buffer, 0, length);
 	                    }
+	                    String fileURL =  NotificationTemplateHandler.getInstance().getWebAppContext() + File.separator + fileName;
+	                    responseObj.put("FILE_NAME", fileName);
+	                    responseObj.put("FILE_URL", fileURL);
+	                    responseObj.put("sSTATUS",rb.getString("ads.notification_template.files_attach.success"));
 	                } catch (Exception fileException) {
 	                    logger.log(Level.INFO, "Exception while file operations", fileException);
+	                    responseObj.put("eSTATUS",rb.getString("ads.notification_template.files_attach.error"));
 	                } finally {
 	                    if (is != null) {
 	                        is.close();
@@ -201,10 +206,6 @@ public class NotificationTemplatesAPI {
 	                         os.close();
 	                    }
 	                }
-	                String fileURL =  NotificationTemplateHandler.getInstance().getWebAppContext() + File.separator + fileName;
-	                responseObj.put("FILE_NAME", fileName);
-	                responseObj.put("FILE_URL", fileURL);
-	                responseObj.put("sSTATUS",rb.getString("ads.notification_template.files_attach.success"));
 	            }else{
 	                    responseObj.put("eSTATUS",rb.getString("ads.iam_security.error.invalid_file_exception"));
 	            }
