@@ -436,6 +436,10 @@ public class DashboardAPI extends  LayoutAPI{
 				String[] paramsArray = params.split(",");
 				for (String paramName : paramsArray)
 				{
+					if (!"domainName".equals(paramName.trim()))
+					{
+						continue;
+					}
 					String paramValue = request.getParameter(paramName.trim());
 					request.getSession().setAttribute(paramName.trim(), paramValue);
 				}
