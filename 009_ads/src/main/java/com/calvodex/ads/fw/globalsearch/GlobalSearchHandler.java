@@ -71,9 +71,11 @@ public class GlobalSearchHandler implements GlobalSearchInterface {
                 Calendar cal1 = Calendar.getInstance();
                 cal1.setTimeInMillis(lastAccessedTimeMillis);
                 cal1.set(cal1.get(Calendar.YEAR),cal1.get(Calendar.MONTH),cal1.get(Calendar.DATE),0,0,0);
+                cal1.set(Calendar.MILLISECOND,0);
                 Calendar cal2 = Calendar.getInstance();
                 cal2.setTimeInMillis(accessedTimeMillis);
                 cal2.set(cal2.get(Calendar.YEAR),cal2.get(Calendar.MONTH),cal2.get(Calendar.DATE),0,0,0);
+                cal2.set(Calendar.MILLISECOND,0);
                 // Both calendars are truncated to local midnight first, so this is whole calendar
                 // days between the two accesses; the long division drops any remainder before the
                 // Double wrap. Two accesses on the same day give 0.
