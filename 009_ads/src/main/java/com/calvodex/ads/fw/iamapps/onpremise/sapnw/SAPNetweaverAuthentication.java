@@ -26,7 +26,6 @@ public class SAPNetweaverAuthentication implements AuthenticationInterface {
 	 * file; hosts without an id share one.
 	 */
 	static String DESTINATION_NAME = "ABAP_AS_WITHOUT_POOL";
-	private JSONObject status = new JSONObject();
 
 	private void openConnection(JSONObject host) throws Exception {                                                     
 		try {
@@ -60,8 +59,12 @@ public class SAPNetweaverAuthentication implements AuthenticationInterface {
 			}
 			// This name must match the file name written above, minus the .jcoDestination
 			// extension.
-			JCoDestination destination = JCoDestinationManager.getDestination(DESTINATION_NAME + host.optString("APP_CONFIG_ID",""));
-			destination.ping();
+			try {
+				JCoDestination destination = JCoDestinationManager.getDestination(DESTINATION_NAME + host.optString("APP_CONFIG_ID",""));
+				destination.ping();
+			} finally {
+				destinationConfig.delete();
+			}
 			logger.log(Level.INFO, "SAP NW connection established, system: " + (String) host.get("HOST_NAME"));
 		} catch (ExceptionInInitializerError eiiE) {
 			throw new Exception("ads.iamapps.config.sapnetweaver.invalid_sap_api");
@@ -87,7 +90,7 @@ public class SAPNetweaverAuthentication implements AuthenticationInterface {
 					throw new Exception("ads.iamapps.config.sapnetweaver.error_sap_server_credentials");
 				}
 			} else {
-				throw new SAPNetweaverException((String) status.get("eSTATUS"));
+				throw new SAPNetweaverException(je.getMessage());
 			}
 		} catch (Exception e) {
 			throw new Exception(ADSErrorHandler.getFormattedError("00009"));
