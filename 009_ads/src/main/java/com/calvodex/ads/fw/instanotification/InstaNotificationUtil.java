@@ -124,16 +124,17 @@ public class InstaNotificationUtil {
                 String locationCrit = "(NOTIFICATION_NAME.REGIONAL_COUNTRY_VALUES==\""+DEFAULT_ALL_COUNTRIES+"\" "+("".equals(countryCode)? ")" : "||NOTIFICATION_NAME.REGIONAL_COUNTRY_VALUES.contains(\""+countryCode+"\"))");
                 eventCriteria += ") && "+dateCrit+" && "+locationCrit+" )";
                 // When both kinds exist, the instant part, which still has its two brackets open,
-                // is closed after the country criteria and then ORed with the finished event part.
+                // has its subtype bracket closed before the country criteria, so the country rule
+                // applies to every subtype, and is then ORed with the finished event part.
                 // The bracket counts in the pieces built above depend on each other, so change
                 // them together.
-                instantCriteria = instantCriteria.length() > 0 ? "( " +instantCriteria+" && "+countryCriteria+ ")) || "+eventCriteria +" )" : eventCriteria;
+                instantCriteria = instantCriteria.length() > 0 ? "( " +instantCriteria+") && "+countryCriteria+ ") || "+eventCriteria +" )" : eventCriteria;
             } else {
                 if (!"".equals(instantCriteria)) {
                     // With no event types enabled, the string ends as only the instant part,
                     // closed with the country criteria. If neither kind is enabled, an empty
                     // string is returned and the caller's criteria gets an empty "&&" operand.
-                    instantCriteria += " && "+countryCriteria+ ") )";
+                    instantCriteria += ") && "+countryCriteria+ " )";
                 }
             }
         } catch (Exception e) {
