@@ -100,10 +100,10 @@ public class ComplianceScheduleTask implements Task {
 								start = end.minusDays(1);
 								break;
 							case 4:
-								// Jump to Sunday (Joda day 7) of the previous week, at midnight.
-								// The start is 7 days earlier. Unlike cases 0, 2 and 6, no second
-								// is subtracted from the end.
-								end = end.minusWeeks(1).withDayOfWeek(7).withHourOfDay(0).withMinuteOfHour(0);
+								// Step back six days and jump to that week's Sunday (Joda day 7),
+								// at midnight: the latest Sunday. The start is 7 days earlier.
+								// Unlike cases 0, 2 and 6, no second is subtracted from the end.
+								end = end.minusDays(6).withDayOfWeek(7).withHourOfDay(0).withMinuteOfHour(0);
 								start = end.minusDays(7);
 								break;
 							case 5:
