@@ -97,7 +97,7 @@ public class ClientTableExportScheduleTask implements Task
                             // Joda weeks start on Monday. For a run on Wednesday, end is midnight
                             // on the Sunday before this week's Monday, and start is the Sunday 7
                             // days earlier. No second is subtracted here.
-                            end = end.minusWeeks(1).withDayOfWeek(DateTimeConstants.SUNDAY).withHourOfDay(0).withMinuteOfHour(0);
+                            end = end.minusDays(6).withDayOfWeek(DateTimeConstants.SUNDAY).withHourOfDay(0).withMinuteOfHour(0);
                             start = end.minusDays(7);
                             break;
                         case ExportTimeType.LAST_WEEK:
