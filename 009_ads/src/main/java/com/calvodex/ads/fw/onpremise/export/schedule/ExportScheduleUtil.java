@@ -179,7 +179,7 @@ public class ExportScheduleUtil {
 		        // Both the requested and the stored frequency are below WEEKLY and the stored row
 		        // was not a weekday-only one, so the existing Periodic row is edited in place and
 		        // keeps its SCHEDULE_ID.
-		        if ((frequency < SchedulerUtil.Frequency.WEEKLY.ordinal() && (Integer)exportConfigRow.get("EXPORT_FREQUENCY") < SchedulerUtil.Frequency.WEEKLY.ordinal()) && !new JSONObject((String)exportConfigRow.get("ADDITIONAL_PARAMS")).has("RUN_ON_WEEKDAYS")) {
+		        if ((frequency < SchedulerUtil.Frequency.WEEKLY.ordinal() && (Integer)exportConfigRow.get("EXPORT_FREQUENCY") < SchedulerUtil.Frequency.WEEKLY.ordinal()) && (exportConfigRow.get("ADDITIONAL_PARAMS") == null || !new JSONObject((String)exportConfigRow.get("ADDITIONAL_PARAMS")).has("RUN_ON_WEEKDAYS"))) {
 		            
 		            PeriodicScheduleImpl periodicSchedule = SchedulerUtil.getPeriodicSchedule(frequency, request);
 		            
@@ -194,7 +194,7 @@ public class ExportScheduleUtil {
 		            taskInput.set("SCHEDULE_TIME", BaseScheduleImpl.DATEFORMAT.format(periodicSchedule.getInitialScheduleTime()));
 		            dobj.updateRow(periodicRow);
 		            dobj.updateRow(taskInput);
-		        }else if((frequency >=  SchedulerUtil.Frequency.WEEKLY.ordinal() && (Integer)exportConfigRow.get("EXPORT_FREQUENCY") >=  SchedulerUtil.Frequency.WEEKLY.ordinal()) || (frequency >=  SchedulerUtil.Frequency.WEEKLY.ordinal() && new JSONObject((String)exportConfigRow.get("ADDITIONAL_PARAMS")).has("RUN_ON_WEEKDAYS"))) {
+		        }else if((frequency >=  SchedulerUtil.Frequency.WEEKLY.ordinal() && (Integer)exportConfigRow.get("EXPORT_FREQUENCY") >=  SchedulerUtil.Frequency.WEEKLY.ordinal()) || (frequency >=  SchedulerUtil.Frequency.WEEKLY.ordinal() && exportConfigRow.get("ADDITIONAL_PARAMS") != null && new JSONObject((String)exportConfigRow.get("ADDITIONAL_PARAMS")).has("RUN_ON_WEEKDAYS"))) {
 		            Row calendarRow = dobj.getRow("Calendar");	            
 		            CalendarScheduleImpl calScheduleImpl = SchedulerUtil.getCalendarSchedule(frequency, request);
 		            
