@@ -370,12 +370,12 @@ public class ADSSAMLAPI {
                         CommonUtil.setProductParamValue(String.valueOf(CommonUtil.getProductId()), "SAML_CUSTOM_URL", customServerUrl);
                     }
                 }
+                // SAML is switched on and tracked only once the settings are saved.
+                SAMLIDPAuthHandler.setSAMLStatus(true);
+                SAMLIDPAuthHandler.addMETrackEntry(providerName);
+            } else {
+                messageType = "failed";
             }
-
-            // SAML is switched on and tracked even when saveSAMLIDPSettings returned false; in
-            // that case the response carries an empty message and type.
-            SAMLIDPAuthHandler.setSAMLStatus(true);
-            SAMLIDPAuthHandler.addMETrackEntry(providerName);
         } catch (Exception e) {
             e.printStackTrace();
             // The exception message, which may be null, is sent to the client as the failure text.
