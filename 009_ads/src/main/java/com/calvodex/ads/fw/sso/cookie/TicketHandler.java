@@ -261,6 +261,8 @@ public class TicketHandler implements CustomSSOConstants {
 		try{
 			Cookie cookie = new Cookie(name, value);
 			cookie.setPath("/");
+			cookie.setHttpOnly(true);
+			cookie.setSecure(request.isSecure());
 			response.addCookie(cookie);
 		}
 		catch(IllegalArgumentException e){
