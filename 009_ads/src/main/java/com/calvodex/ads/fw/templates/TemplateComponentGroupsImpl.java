@@ -56,9 +56,8 @@ public class TemplateComponentGroupsImpl extends TemplateComponentGroups {
             // or stored values is still returned.
             DataObject compDefn = CommonUtil.getPersistence().get(tables, optionalTables, new Criteria(Column.getColumn(COMP_DEFINITION, UNIQUE_ID), fieldGroupId, 0));
 
-            // This runs the identical query again. The child loop therefore only sees rows that
-            // this criteria returns, not every row with a matching PARENT_ID.
-            DataObject childCompDefn = CommonUtil.getPersistence().get(tables, optionalTables, new Criteria(Column.getColumn(COMP_DEFINITION, UNIQUE_ID), fieldGroupId, 0));
+            // The direct children of this node, by PARENT_ID, with their optional related rows.
+            DataObject childCompDefn = CommonUtil.getPersistence().get(tables, optionalTables, new Criteria(Column.getColumn(COMP_DEFINITION, PARENT_ID), fieldGroupId, 0));
 
             Row parentInputGroup;
             // If no row matches fieldGroupId, this is null, and the next get throws. The catch
@@ -113,7 +112,7 @@ public class TemplateComponentGroupsImpl extends TemplateComponentGroups {
                 while (childGroups.hasNext()) {
                     Row childGroupRow = childGroups.next();
                     Long uiCompId = (Long) childGroupRow.get(UI_COMPONENT_ID);
-                    Row uiCompRow = compDefn.getRow(UI_COMPS, new Criteria(Column.getColumn(UI_COMPS, UI_COMPONENT_ID), uiCompId, 0));
+                    Row uiCompRow = childCompDefn.getRow(UI_COMPS, new Criteria(Column.getColumn(UI_COMPS, UI_COMPONENT_ID), uiCompId, 0));
                     String compHandler = null;
                     // A child with no UI component gets a null handler, which makes
                     // constructChildren fall back to TemplateComponentGroupsImpl.
