@@ -276,6 +276,8 @@ public class TemplateRules {
 				comps.setTemplateId(templateId);
 				comps.setValueMapId(valueMapId);
 				fieldObj.put("FIELD_ID", fieldId);
+				fieldObj.put("IS_ENABLED", true);
+				fieldObj.put("IS_VISIBLE", true);
 				fieldObj.put("PARAM_NAME", field.get("PARAM_NAME"));
 				fieldObj.put("DATA_TYPE", field.get("DATA_TYPE"));
 				fieldObj.put("VALUE", comps.getValue(compDO));
