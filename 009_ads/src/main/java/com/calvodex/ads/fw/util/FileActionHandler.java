@@ -13,6 +13,7 @@ import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.DynaActionForm;
 import org.apache.struts.upload.FormFile;
@@ -47,12 +48,11 @@ public class FileActionHandler {
 			if (formFile != null && formFile.getFileName() != null && !formFile.getFileName().equals("")) {						
 				fileName = formFile.getFileName();
 				FileOutputStream fout = null;
+				InputStream fileInput = null;
 				try {
-					InputStream fileInput = formFile.getInputStream();
-					// available() may be less than the whole upload, and a single read() may fill
-					// only part of the buffer, so this copy can be cut short.
-					byte[] fileByte = new byte[fileInput.available()];
-					fileInput.read(fileByte);
+					fileInput = formFile.getInputStream();
+					// The whole stream is read into the buffer.
+					byte[] fileByte = IOUtils.toByteArray(fileInput);
 					// Only the base name is kept, so a path sent by the client cannot choose where
 					// the file lands.
 					fileName = FilenameUtils.getName(fileName);
@@ -70,6 +70,13 @@ public class FileActionHandler {
 					try {
 						if (fout != null) {
 							fout.close();
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					try {
+						if (fileInput != null) {
+							fileInput.close();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
