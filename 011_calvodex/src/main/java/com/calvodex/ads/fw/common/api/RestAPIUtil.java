@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
@@ -156,13 +157,17 @@ public class RestAPIUtil {
             LOGGER.log(Level.FINE, "SSLHandshakeException occurred", ex);
             throw new Exception("00000012");
         }
+        catch (SocketTimeoutException ex) {
+            LOGGER.log(Level.FINE, "Exception occurred due to time out", ex);
+            throw new Exception("00000011");
+        }
         catch (IOException ex) {
             LOGGER.log(Level.SEVERE, "IOException occured", ex);
             throw ex;
         }
         catch (Exception e) {
-            LOGGER.log(Level.FINE, "Exception occurred due to time out", e);
-            throw new Exception("00000011");
+            LOGGER.log(Level.FINE, "Exception occurred", e);
+            throw e;
         } finally {
             if (conn != null) {
                 conn.disconnect();
