@@ -136,9 +136,17 @@ public class ServletAPI extends HttpServlet {
                 }
             } else {
                 CLIENT_LOGGER.log(Level.INFO, "ServletAPI unavailable for : {0} ", urlPath);
+                response.sendError(HttpServletResponse.SC_NOT_FOUND);
             }
         } catch (Exception ex) {
             CLIENT_LOGGER.log(Level.SEVERE, "Exception while executing ServletAPI ", ex);
+            if (!response.isCommitted()) {
+                try {
+                    response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                } catch (IOException ioe) {
+                    CLIENT_LOGGER.log(Level.SEVERE, "Unable to send error response", ioe);
+                }
+            }
         }
     }
 
@@ -147,7 +155,7 @@ public class ServletAPI extends HttpServlet {
             init();
         }
         // A path absent from the mapping makes get throw, and the request then ends in the logged
-        // exception path.
+        // exception path, which answers 500.
         if (apiMapping.get(urlPath) instanceof JSONObject) { // a single API for this URL; otherwise an array of alternatives
             return apiMapping.getJSONObject(urlPath);
         }
