@@ -575,6 +575,14 @@ public class ComplianceManager {
                     }
                 }
 
+                if (overallReportGroupList.size() > 0) {
+                    DataObject groupComponentDataObject = CommonUtil.getPersistence().get("ADSModuleVsComponent",
+                            new Criteria(Column.getColumn("ADSModuleVsComponent", "COMPONENT_NAME"), overallReportGroupList.toArray(), 8));
+                    Iterator<Row> groupComponentRows = groupComponentDataObject.getRows("ADSModuleVsComponent");
+                    while (groupComponentRows.hasNext()) {
+                        componentIdList.add((Long) groupComponentRows.next().get("COMPONENT_ID"));
+                    }
+                }
                 if (componentIdList != null && componentIdList.size() > 0) {
                     dataObject.deleteRows("ComplianceReportGroupCriteria", new Criteria(Column.getColumn("ComplianceReportGroupCriteria", "COMPONENT_ID"), componentIdList.toArray(), 9));
                 }
