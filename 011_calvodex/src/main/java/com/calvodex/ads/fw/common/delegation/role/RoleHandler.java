@@ -904,7 +904,8 @@ public class RoleHandler {
 					levelOneJSON.put("SUB_MENU", children);
 					// A top-level node's DEPTH is the first child's DEPTH plus one. For example, a
 					// child with its own children at DEPTH 0 gives the child 1 and the top node 2.
-					levelOneJSON.put("DEPTH", children.getJSONObject(0).getInt("DEPTH") + 1);
+					// A top-level node with no children gets DEPTH 0, as a leaf does.
+					levelOneJSON.put("DEPTH", children.length() > 0 ? children.getJSONObject(0).getInt("DEPTH") + 1 : 0);
 					actions.put(levelOneJSON);
 				}
 			}
