@@ -78,15 +78,15 @@ public abstract class ConcurrentQueueProcessor<E> extends CommonQueueProcessor<E
         this.lock.lock();
         try {
             LOGGER.log(Level.INFO, "Total Processors running for current Object ,at end : {0}", threadsPerObject.decrementAndGet());
+            super.postInvoke();
             // Only the last exiting thread marks completion and signals; earlier exits leave
             // waiters blocked.
-            if (this.threadsPerObject.get() == 0) {
-                super.isCompleted = true;
+            super.isCompleted = this.threadsPerObject.get() == 0;
+            if (super.isCompleted) {
                 LOGGER.info("going to process SignalAll");
                 this.isExited.signalAll();
                 LOGGER.info("SignalAll sent");
             }
-            super.postInvoke();
         } finally {
             this.lock.unlock();
         }
