@@ -15,11 +15,11 @@ import javax.servlet.http.HttpServletRequest;
 import org.json.JSONObject;
 
 /**
- * Caches bundles by "baseName_locale" or "propType_locale". The HashMap caches are not
- * synchronized, while the per-type caches use ConcurrentHashMap.
+ * Caches bundles by "baseName_locale" or "propType_locale". The HashMap caches are guarded by
+ * the instance lock, while the per-type caches use ConcurrentHashMap.
  */
 public class I18N {
-    private static I18N i18n = null;
+    private static volatile I18N i18n = null;
     private static I18N systemI18n = null;
 
     private HashMap<String, ADSResourceBundle> localeVsRb;
@@ -45,10 +45,6 @@ public class I18N {
     }
 
     /**
-     * Double-checked lazy init. The field is not volatile, and i18n is published before the base
-     * names are set, so another thread may see an instance whose default names are still null.
-     */
-    /**
      * Dynamic bundle handlers declared in i18n-config.xml, keyed "propType_module": module, handler
      * class and dynamic-handler-priority.
      */
@@ -58,20 +54,25 @@ public class I18N {
         handlerDetails.put(key, details);
     }
 
+    /**
+     * Double-checked lazy init. The field is volatile, and i18n is published only after the base
+     * names are set, so no thread sees an instance before its default names are set.
+     */
     public static I18N getInstance() throws Exception {
         if (i18n == null) {
             synchronized (I18N.class) {
                 if (i18n == null) {
-                    i18n = new I18N();
+                    I18N instance = new I18N();
                     // Bundle base names come from the product parameters; if a key is absent, the
                     // name stays null.
                     JSONObject params = CommonUtil.getProductParamValue(CommonUtil.getProductId());
                     if (params.has(RESOURCE_BUNDLE_NAME)) {
-                        i18n.setDefaultBaseName(params.optString(RESOURCE_BUNDLE_NAME, null));
+                        instance.setDefaultBaseName(params.optString(RESOURCE_BUNDLE_NAME, null));
                     }
                     if (params.has(JS_RESOURCE_BUNDLE_NAME)) {
-                        i18n.setDefaultJSBaseName(params.optString(JS_RESOURCE_BUNDLE_NAME, null));
+                        instance.setDefaultJSBaseName(params.optString(JS_RESOURCE_BUNDLE_NAME, null));
                     }
+                    i18n = instance;
                 }
             }
         }
@@ -135,7 +136,7 @@ public class I18N {
         return this.getJSBundle(defaultJSBaseName, request);
     }
 
-    public String getJSBundle(String baseName, Locale locale) {
+    public synchronized String getJSBundle(String baseName, Locale locale) {
         JSONObject obj = new JSONObject();
         try {
             // The key includes the baseName, but a custom CLIENT bundle result is cached under it
@@ -191,7 +192,7 @@ public class I18N {
      * A null rb from a failed custom lookup is still cached, so later calls return null until
      * clearCache.
      */
-    public ADSResourceBundle getBundle(String baseName, Locale locale) throws Exception {
+    public synchronized ADSResourceBundle getBundle(String baseName, Locale locale) throws Exception {
         ADSResourceBundle rb = null;
         try {
             String bNVsLocale = baseName + "_" + locale;
@@ -284,7 +285,7 @@ public class I18N {
         return getSystemBundle(defaultSystemBaseName, I18NUtil.getLocale(request));
     }
 
-    public ADSResourceBundle getSystemBundle(String baseName, Locale locale) throws Exception {
+    public synchronized ADSResourceBundle getSystemBundle(String baseName, Locale locale) throws Exception {
         ADSResourceBundle rb = null;
         try {
             String sBNVsLocale = baseName + "_" + locale;
@@ -316,9 +317,11 @@ public class I18N {
     public static boolean clearCache() {
         try {
             I18N i18nCache = i18n;
-            i18nCache.localeVsRb.clear();
-            i18nCache.localeVsJSONObj.clear();
-            i18nCache.systemLocaleVsRb.clear();
+            synchronized (i18nCache) {
+                i18nCache.localeVsRb.clear();
+                i18nCache.localeVsJSONObj.clear();
+                i18nCache.systemLocaleVsRb.clear();
+            }
             i18nCache.typelocaleVsRb.clear();
             i18nCache.typejsonVsRb.clear();
             ADSResourceBundle.clearCachedResults();
