@@ -247,15 +247,16 @@ public class I18NUtil {
                 String dblanguage = (String) row.get(LANGUAGE);
                 String dbcountry = (String) row.get(COUNTRY);
                 // Locale.getCountry never returns null, so the country-less branch is taken only
-                // when the row has no country. That branch also strips the argument to its
-                // language, and the stripped value carries into later rows.
+                // when the row has no country. That branch compares only the argument's language
+                // against that row.
+                Locale target = locale;
                 if (locale.getCountry() != null && dbcountry != null) {
                     localeDb = new Locale(dblanguage, dbcountry);
                 } else {
                     localeDb = new Locale(dblanguage);
-                    locale = new Locale(locale.getLanguage());
+                    target = new Locale(locale.getLanguage());
                 }
-                if (localeDb.equals(locale)) {
+                if (localeDb.equals(target)) {
                     return (String) row.get(DISPLAY_NAME);
                 }
             }
@@ -346,10 +347,10 @@ public class I18NUtil {
                 Row r = (Row) it.next();
                 String language = (String) r.get(LANGUAGE);
                 String country = (String) r.get(COUNTRY);
-                // Rows with a null language or country throw here, and the exception ends the scan
-                // with false. Rows using the "--" marker are skipped.
-                if (!language.equals("--") && !country.equals("--")) {
-                    Locale localeTemp = new Locale(language, country);
+                // Rows with a null language throw here, and the exception ends the scan with
+                // false. Rows using the "--" marker are skipped.
+                if (!language.equals("--") && !"--".equals(country)) {
+                    Locale localeTemp = (country != null) ? new Locale(language, country) : new Locale(language);
                     if (locale.equals(localeTemp)) {
                         return true;
                     }
