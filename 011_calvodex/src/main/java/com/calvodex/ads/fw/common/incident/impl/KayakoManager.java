@@ -118,7 +118,7 @@ public class KayakoManager implements IncidentManagementInterface, IncidentManag
 
     @Override
     public String getCommentAPI(String id) {
-        return "/api/v1/articles/$ID/comments.json".replace("$ID", id);
+        return "/api/v1/cases/$ID/notes.json".replace("$ID", id);
     }
     
     @Override
