@@ -329,6 +329,7 @@ public class CustomizationHandler implements LayoutConstants{
 						}
 						LayoutAdapter layoutAdapter = (LayoutAdapter) ObjectFactory.getInstance().getImpl("LAYOUT_ADAPTER_IMPL_CLASS");
 						TabsHandler.addTemplateToTab((Long)definedDataObject.getFirstValue("ADSLayout", "LAYOUT_ID"),null, templateId,null, layoutAdapter.isTabVsTemplateMappingNeeded());	
+						newLayoutId = (Long)definedDataObject.getFirstValue("ADSLayout", "LAYOUT_ID");
 					}
 				}				
 			}										
