@@ -322,7 +322,7 @@ public class ReportsViewsHandler {
 			result = reportsViewsAdapter.modifyViewFieldsRowsResponse(requestJSON, result, params);
 		}
 
-		if (!result.getBoolean("IS_SIZE_VALID")) {
+		if (reportsViewsAdapter != null && !result.getBoolean("IS_SIZE_VALID")) {
 			return 7427;
 		}
 
