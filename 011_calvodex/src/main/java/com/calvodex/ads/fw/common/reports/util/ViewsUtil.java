@@ -144,11 +144,12 @@ public class ViewsUtil {
 	}
 
 	/**
-	 * Resets IS_ENABLED and PRIORITY to their defaults. The query has no criteria, so every row in
-	 * FwReportsViews is reset, not just the one matching viewId.
+	 * Resets IS_ENABLED and PRIORITY to their defaults. Only the FwReportsViews row whose VIEW_ID
+	 * is viewId is reset.
 	 */
 	public static void updateViewColumns(long viewId) throws DataAccessException {
 		UpdateQuery query = new UpdateQueryImpl("FwReportsViews");
+		query.setCriteria(new Criteria(Column.getColumn("FwReportsViews", "VIEW_ID"), viewId, QueryConstants.EQUAL));
 		query.setUpdateColumn("IS_ENABLED", Column.getColumn("FwReportsViews", "DEFAULT_IS_ENABLED"));
 		query.setUpdateColumn("PRIORITY", Column.getColumn("FwReportsViews", "DEFAULT_PRIORITY"));
 
