@@ -59,9 +59,13 @@ public class RowDataTransformer extends TransformerDataCollector implements Data
 		// strings.
 		if (transFormerDefaultArguments != null)
 		{
-			// This writes into the caller's map, so later columns of the same row also see this
-			// entry until it is overwritten.
+			// This writes into the caller's map, so it is cleared below when this converter has
+			// none, keeping earlier columns' arguments from reaching it.
 			additionalArgs.put(ConversionConstants.DEFAULT_ARGS, transFormerDefaultArguments);
+		}
+		else
+		{
+			additionalArgs.remove(ConversionConstants.DEFAULT_ARGS);
 		}
 		try {
 			if (this.getClassName() != null && this.getMethodName() != null)
