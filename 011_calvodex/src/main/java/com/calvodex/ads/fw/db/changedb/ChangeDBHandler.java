@@ -648,15 +648,17 @@ public class ChangeDBHandler extends ChangeDBConstants {
                 prop.put("operation", "checkBCP");
                 // This compares a Long from getProductId with a long, which unboxes. Remote
                 // products are asked over REST; if a remote product refuses the connection, the
-                // offline file check replaces the whole result so far.
+                // offline file check is used for it and replaces the result only when it fails.
                 if (CommonUtil.getProductId() != productID) {
                     try {
                         restAPI.execute(productID, "CHECK_BCP", prop);
                         status = restAPI.getResponseText();
                     } catch (ConnectException e) {
-                        // The offline result overwrites any earlier failure status, so an earlier
-                        // "not OK" can be lost when a later product is offline.
-                        result = checkBCPOffline(productID);
+                        // An offline result that passes keeps any earlier failure status.
+                        Properties offlineResult = checkBCPOffline(productID);
+                        if (!(Boolean) offlineResult.get("STATUS")) {
+                            result = offlineResult;
+                        }
                         continue;
                     }
                 } else {
@@ -1380,6 +1382,7 @@ public class ChangeDBHandler extends ChangeDBConstants {
         // One worker thread per product, enabled or not; an empty product array makes
         // newFixedThreadPool throw IllegalArgumentException before the try block.
         ExecutorService executor = Executors.newFixedThreadPool(products.length());
+        Map<ChangeDB, String> workers = new HashMap<ChangeDB, String>();
         String instanceName = "";
         String productName = "";
         String errorMessage = "";
@@ -1465,7 +1468,8 @@ public class ChangeDBHandler extends ChangeDBConstants {
                             } else {
                                 prodProp = getProductProperties(Long.parseLong(product.get("ID").toString()), dbname);
                                 prodProp.put("API_URL", "/RestAPI/ChangeDBAPI");
-                                Runnable worker = new ChangeDB(prodProp, params);
+                                ChangeDB worker = new ChangeDB(prodProp, params);
+                                workers.put(worker, productName);
                                 executor.execute(worker);
                             }
                         } else {
@@ -1500,6 +1504,12 @@ public class ChangeDBHandler extends ChangeDBConstants {
             while (!executor.isTerminated()) {
                 out.info("waiting.....");
                 Thread.sleep(2000);
+            }
+            for (Map.Entry<ChangeDB, String> entry : workers.entrySet()) {
+                if (entry.getKey().error != null) {
+                    isError = true;
+                    errorMessage = errorMessage + entry.getValue() + " : " + entry.getKey().error + "\n";
+                }
             }
             if (!isError) {
                 successMsg = serverType.toUpperCase() + "  " + rb.getString("ads.admin.dbmigration.alert_config_success");
@@ -1831,6 +1841,7 @@ public class ChangeDBHandler extends ChangeDBConstants {
 
         private final JSONObject prodProp;
         private JSONObject params;
+        private volatile String error = null;
 
         ChangeDB(JSONObject prodProp, JSONObject params) {
             this.prodProp = prodProp;
@@ -1844,10 +1855,11 @@ public class ChangeDBHandler extends ChangeDBConstants {
                 Properties param = new Properties();
                 param.put("params", params);
                 // Each remote product receives the full destination params and runs its own Change
-                // DB; failures are only logged, so configureDB still reports success.
+                // DB; a failure is kept in error, which configureDB reports for that product.
                 restAPI.execute((Long) prodProp.get("PRODUCT_ID"), "CHANGE_DB", param);
 
             } catch (Exception e) {
+                error = String.valueOf(e.getMessage());
                 out.log(Level.SEVERE, e.getMessage(), e);
             }
         }
