@@ -1305,9 +1305,10 @@ public class ChangeDBServer {
                 isRunning = MessageFormat.format(rb.getString("ads.system.changedb.not_supported_db"), stype.toUpperCase());
             }
         } catch (Exception ex) {
-            // Setup failures, such as invalid parameters, are only logged, so the method still
-            // returns "yes".
+            // Setup failures, such as invalid parameters, are logged and returned in place of
+            // "yes".
             LOGGER.log(Level.SEVERE, ex.getMessage(), ex);
+            isRunning = ex.toString();
         }
         return isRunning;
     }
@@ -1361,6 +1362,7 @@ public class ChangeDBServer {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            isRunning = ex.toString();
         }
         return isRunning;
     }
@@ -1402,6 +1404,7 @@ public class ChangeDBServer {
             updateDBHomeSetCommonEnv(destDBProps);
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         }
     }
 
