@@ -82,7 +82,10 @@ public class APFAccessManagementUserEntityAssignmentImpl extends APFBaseEntityAs
                     }
                 }
             }
-        }catch (Exception e){logger.log(Level.SEVERE, "Exception occurred while handling user provisioning :: " + e.getMessage(),e);}
+        }catch (Exception e){
+            logger.log(Level.SEVERE, "Exception occurred while handling user provisioning :: " + e.getMessage(),e);
+            errorsArray.put(JSONAPIUtil.getErrorObject("SELECTED_ENTITY_IDS", e.getMessage()));
+        }
 
     }
 
