@@ -355,10 +355,9 @@ public class APFOAuthTokenHandler
 		try
 		{
 			int index = tokenStr.indexOf(".");
-			// The header is decoded with the standard Base64 decoder, not the URL-safe one, so a
-			// header containing '-' or '_' fails here. If the token has no '.', indexOf gives -1
-			// and substring throws.
-			JSONObject headerObj = new JSONObject(new String(Base64.getDecoder().decode(tokenStr.substring(0, index))));
+			// The header is decoded with the URL-safe Base64 decoder. If the token has no '.',
+			// indexOf gives -1 and substring throws.
+			JSONObject headerObj = new JSONObject(new String(Base64.getUrlDecoder().decode(tokenStr.substring(0, index))));
 			String algorithm = headerObj.get("alg").toString();
 			if (algorithm.startsWith("HS"))
 			{
@@ -424,7 +423,7 @@ public class APFOAuthTokenHandler
 			try
 			{
 				int index = idToken.indexOf(".");
-				JSONObject headerObj = new JSONObject(new String(Base64.getDecoder().decode(idToken.substring(0, index))));
+				JSONObject headerObj = new JSONObject(new String(Base64.getUrlDecoder().decode(idToken.substring(0, index))));
 				String algorithm = headerObj.get("alg").toString();
 				if (algorithm.startsWith("HS"))
 				{
