@@ -68,7 +68,7 @@ public abstract class APFSyncBaseEntityManagement {
 
     /**
      * isFirstSync decides whether deletion and updates run at all; the hook class is only loaded
-     * when sync properties exist, otherwise syncImpl stays null.
+     * when sync properties name one, otherwise syncImpl stays null.
      */
     private void init() throws Exception {
         isFirstSync = APFSyncHandler.isFirstSync(appConfigID);
@@ -78,10 +78,10 @@ public abstract class APFSyncBaseEntityManagement {
         isSyncRunningForZohoDirectory = APFSyncUtil.getAppConfigOffAppType(appConfigID).equals(ApplicationConstants.APFAppType.ZOHO_DIRECTORY);
         Properties syncProperties = APFSyncUtil.getSyncProperties(syncHistoryID);
         isMgmtContainsZDTemplate = APFSyncUtil.isMgmtContainsZDTemplate(syncProperties);
-        if (syncProperties != null) {
-            String hookClassName = syncProperties.getProperty("HOOK_IMPL_CLASS");
-            // HOOK_IMPL_CLASS must name a class with a no-argument constructor; a missing property
-            // makes Class.forName fail and the constructor throw.
+        String hookClassName = syncProperties != null ? syncProperties.getProperty("HOOK_IMPL_CLASS") : null;
+        // HOOK_IMPL_CLASS must name a class with a no-argument constructor; an app without a hook
+        // class has no such property and keeps syncImpl null.
+        if (hookClassName != null) {
             syncImpl = (APFSyncBaseImpl) Class.forName(hookClassName).newInstance();
         }
     }
