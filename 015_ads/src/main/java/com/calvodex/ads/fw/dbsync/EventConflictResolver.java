@@ -120,7 +120,7 @@ public class EventConflictResolver {
 					JSONObject eventChangedColumns = eventRow.getJSONObject("CHANGED_COLUMNS");
 					JSONArray changedColumnNames = eventChangedColumns.names();
 					boolean updateConflictExists = false;
-					for (int j = 0; j < changedColumnNames.length(); j++) {
+					for (int j = 0; changedColumnNames != null && j < changedColumnNames.length(); j++) {
 						if (existingChangedColumns.has(changedColumnNames.getString(j))) {
 							updateConflictExists = true;
 							break;
@@ -284,6 +284,9 @@ public class EventConflictResolver {
 			if(rows.get(i) != JSONObject.NULL){
 				JSONObject row = rows.getJSONObject(i);
 				String eventId = row.getString("EVENT_ID");
+				if(!eventMap.has(eventId)){
+					continue;
+				}
 				JSONObject event = null;
 				if(resolvedEventMap.has(eventId)){
 					event = resolvedEventMap.getJSONObject(eventId);
