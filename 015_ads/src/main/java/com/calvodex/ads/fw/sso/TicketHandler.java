@@ -129,6 +129,8 @@ public class TicketHandler implements CustomSSOConstants
 			ticketCache.add(ticketObj);
 			Cookie ticketCookie = new Cookie(CUSTOM_SSO_TICKET, ticketObj.ticket);
 			ticketCookie.setPath("/");
+			ticketCookie.setHttpOnly(true);
+			ticketCookie.setSecure(request.isSecure());
 			response.addCookie(ticketCookie);
 			Cookie appCookie = new Cookie(CUSTOM_SSO_APP_NAME, ticketObj.applicationName);
 			appCookie.setPath("/");
