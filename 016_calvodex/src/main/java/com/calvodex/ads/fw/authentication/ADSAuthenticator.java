@@ -104,7 +104,8 @@ public abstract class ADSAuthenticator extends Authenticator
 		        	}
 		        }
 		        
-		        ADSAuthenticator.authRule = request.getParameter("AUTHRULE_NAME");
+		        String authRule = request.getParameter("AUTHRULE_NAME");
+		        ADSAuthenticator.authRule = authRule;
 		        Class classToInvoke = Class.forName(ADSAuthenticator.className);
 				ADSAuthInterface authInterface =(ADSAuthInterface) classToInvoke.newInstance();
 				if(this.loginName!=null && this.domainName!=null){
@@ -127,7 +128,7 @@ public abstract class ADSAuthenticator extends Authenticator
 				Long currentAuthFactor = ADSAuthenticatorUtil.getCurrentAuthFactor(multiFactorAuth);
 				List<ADSAuthDO> authDOs =(List<ADSAuthDO>)multiFactorAuth.get(currentAuthFactor).get("AUTHDO_LIST");
 				
-				if(!ADSAuthenticatorUtil.isValidAuthRule(authDOs, ADSAuthenticator.authRule)){
+				if(!ADSAuthenticatorUtil.isValidAuthRule(authDOs, authRule)){
 					throw new LoginException("ads.login.page.invalid_auth_rule");
 				}
 				boolean authResult = this.authenticate();
