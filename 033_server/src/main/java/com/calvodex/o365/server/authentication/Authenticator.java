@@ -97,7 +97,8 @@ public class Authenticator extends ADSAuthenticator {
                 }
             }
 
-            authRule = request.getParameter("AUTHRULE_NAME");
+            String authRule = request.getParameter("AUTHRULE_NAME");
+            ADSAuthenticator.authRule = authRule;
             // Get the class using class loader
             Class classToInvoke = Class.forName(className);
             ADSAuthInterface authInterface = (ADSAuthInterface) classToInvoke.newInstance();
