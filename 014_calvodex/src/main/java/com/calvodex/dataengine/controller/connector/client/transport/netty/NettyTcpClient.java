@@ -200,6 +200,9 @@ public class NettyTcpClient {
             // Removal decides ownership against concurrent responses and timeouts, but
             // holderToNotify can be null if another thread removed the entry first.
             final RequestHolder holderToNotify = clientHandlers.remove(entry.getKey());
+            if (holderToNotify == null) {
+                continue;
+            }
             holderToNotify.cancelTimeout();
             // Cast assumes the cause is an Exception; an Error would throw ClassCastException
             // here.
@@ -387,9 +390,12 @@ public class NettyTcpClient {
                 Iterator<Map.Entry<Long, RequestHolder>> entryItr = clientHandlers.entrySet().iterator();
                 while (entryItr.hasNext()) {
                     Map.Entry<Long, RequestHolder> entry = entryItr.next();
-                    // Can return null if a response or timeout removed the entry during iteration,
-                    // making the following lines throw NullPointerException.
+                    // Can return null if a response or timeout removed the entry during iteration;
+                    // such entries are skipped.
                     final RequestHolder holderToNotify = clientHandlers.remove(entry.getKey());
+                    if (holderToNotify == null) {
+                        continue;
+                    }
                     LOGGER.severe("PENDING ACTION : "+holderToNotify.action());
                     holderToNotify.cancelTimeout();
                     holderToNotify.handler().handleException(new Exception("XNODE connection closed abruptly! Check the node logs!"));
