@@ -22,11 +22,10 @@ import org.json.JSONObject;
 public class ElasticRestAdminNetCalls implements AdminNetCalls { 
 	
 	/**
-	 * Static fields, so every instance shares one node and client, and each construction replaces
-	 * them for all earlier instances.
+	 * Instance fields, so each instance keeps the node and client it was constructed with.
 	 */
-	private static ElasticNode node = null;
-	private static RestClient client = null;
+	private ElasticNode node = null;
+	private RestClient client = null;
 	
 	private static final Logger LOGGER = Logger.getLogger("DataEngineLogger");
 	
