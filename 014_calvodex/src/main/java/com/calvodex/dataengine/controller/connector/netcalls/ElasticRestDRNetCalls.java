@@ -309,7 +309,7 @@ public class ElasticRestDRNetCalls implements DRNetCalls
 	            	{
 	            		// The bulk API requires the body to end with a newline.
 	            		bulkStr.append("\n");
-	            		HttpEntity entity = new NStringEntity(bulkStr.toString());
+	            		HttpEntity entity = new NStringEntity(bulkStr.toString(), encoding);
 	            		sendRequest(url, entity, headers);
 	            	}
 	            	bulkStr=new StringBuilder();
@@ -320,12 +320,12 @@ public class ElasticRestDRNetCalls implements DRNetCalls
 			if(!bulkStr.toString().trim().isEmpty())
         	{
 				bulkStr.append("\n");
-        		HttpEntity entity = new NStringEntity(bulkStr.toString());
+        		HttpEntity entity = new NStringEntity(bulkStr.toString(), encoding);
         		sendRequest(url, entity, headers);
         	}
 			
-			// Counts every line that was read, because sendRequest logs bulk failures and does not
-			// rethrow them.
+			// Counts every line that was read; sendRequest rethrows bulk failures, so this is
+			// reached only when every batch was sent.
 			dataRepo.incrHotBlockDocCount(totalProcessedCount);
 			
 			// Rollover is checked only once per file, after all of its batches have been sent.
@@ -342,10 +342,10 @@ public class ElasticRestDRNetCalls implements DRNetCalls
 			LOGGER.severe("EXCEPTION indexFiles :: docObj :: "+docObj);
 			LOGGER.severe("EXCEPTION indexFiles :: line :: "+line);
 			
-			// Any failure while reading or parsing is logged, together with the pending batch,
-			// document and line, and an empty object is returned. Batches sent before the failure
-			// stay indexed and the doc count is not updated.
-			return jRes;
+			// Any failure while reading, parsing or sending is logged, together with the pending
+			// batch, document and line, and rethrown. Batches sent before the failure stay indexed,
+			// the doc count is not updated and the uploaded file is kept.
+			throw ex;
 		}
 		finally 
 		{
@@ -361,9 +361,10 @@ public class ElasticRestDRNetCalls implements DRNetCalls
                 e.printStackTrace();
             }
             
-           //Delete the uploaded file
-           new File(fileAbsName).delete();
         }
+		
+		//Delete the uploaded file
+		new File(fileAbsName).delete();
 		
 		return jRes;
 	}
@@ -398,9 +399,9 @@ public class ElasticRestDRNetCalls implements DRNetCalls
 				
 				while ((line = br.readLine()) != null)
 				{
-					// The third space-separated token of each _cat/indices line is taken as the
+					// The third whitespace-separated token of each _cat/indices line is taken as the
 					// index name.
-					indexList.add(line.split(" ")[2]);
+					indexList.add(line.trim().split("\\s+")[2]);
 				}
 			}
 			
@@ -638,10 +639,9 @@ public class ElasticRestDRNetCalls implements DRNetCalls
 		int reportFrom = deParams.viw.rtable.row_from;
 		int reportTo = reportFrom + pageSize - 1;
 		
-		// queryCount is computed with the fixed batch of 25, before batchSize is replaced by the
-		// page size below. Example: row_from 51 and page_size 25 give reportTo 75 and (74 / 25) +
-		// 1 = 3 requests.
-		int queryCount = ((reportTo - 1) / batchSize) + 1;
+		// queryCount is computed with the page size, which also becomes batchSize below. Example:
+		// row_from 51 and page_size 25 give reportTo 75 and (74 / 25) + 1 = 3 requests.
+		int queryCount = ((reportTo - 1) / pageSize) + 1;
 		
 		int bucketSize = 0;
 		
@@ -783,8 +783,8 @@ public class ElasticRestDRNetCalls implements DRNetCalls
 	}
 
 	/**
-	 * Errors are logged with the request body and swallowed, so callers continue after a failed
-	 * bulk request.
+	 * Errors are logged with the request body and rethrown unchecked, so a failed bulk request
+	 * stops the caller.
 	 */
 	private void sendRequest(String url, HttpEntity entity, Header[] headers)
 	{
@@ -803,6 +803,7 @@ public class ElasticRestDRNetCalls implements DRNetCalls
 			{
 				er.printStackTrace();
 			}
+			throw new RuntimeException(e);
 		}
 	}
 	
