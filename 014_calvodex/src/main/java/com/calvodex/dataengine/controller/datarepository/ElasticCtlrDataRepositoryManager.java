@@ -60,7 +60,7 @@ public class ElasticCtlrDataRepositoryManager extends CtlrDataRepositoryManager
 
     /**
      * Applies the changes to the configuration loaded from file, then rebuilds every repository
-     * object. Block info is not read again here, so the new objects start with no block map.
+     * object. Block info is read again for each new repository object.
      */
     @Override
     public void updateDataRepository(JSONArray repoList) throws Exception    
@@ -70,6 +70,11 @@ public class ElasticCtlrDataRepositoryManager extends CtlrDataRepositoryManager
         ElasticDRConfFile drFileObj = ElasticDRConfFile.load(confFile);
         drFileObj.update(repoList);
         updateElasticDataRepositories(drFileObj.getDataRepositories());        
+        ArrayList<CtlrDataRepository> repos = this.getDataRepositories();
+        for(CtlrDataRepository repo : repos)
+        {
+            ((ElasticCtlrDataRepository) repo).fetchBlockInfo();
+        }
     }
 
     @Override
@@ -92,12 +97,13 @@ public class ElasticCtlrDataRepositoryManager extends CtlrDataRepositoryManager
     {
         // A fresh map is swapped in rather than cleared, so callers holding the old map keep the
         // old repository objects.
-        dataRepositoryMap = new ConcurrentHashMap<>();
+        ConcurrentHashMap<String, CtlrDataRepository> newMap = new ConcurrentHashMap<>();
         for(ElasticDRConfFile.DataRepositoryBean datarepository : drList)
         {
-            dataRepositoryMap.put(datarepository.repositoryName(), 
+            newMap.put(datarepository.repositoryName(), 
                             new ElasticCtlrDataRepository( datarepository, this.getDRSchema(datarepository.schemaName() )) ) ;
             datarepository.logDataRepositoryInfo() ;
         }
+        dataRepositoryMap = newMap;
     }
 }
