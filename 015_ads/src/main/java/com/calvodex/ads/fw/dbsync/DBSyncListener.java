@@ -66,7 +66,7 @@ public class DBSyncListener implements MessageListener {
                 {
                     publisher.addRow(row);
                 }
-                else
+                else if(actionInfo.getOperation()!=1 && actionInfo.getOperation()!=3)
                 {
                     List<String> columns = row.getColumns();
                     boolean rowCreated = false;
