@@ -68,11 +68,11 @@ public class DBSyncLogHandler
             else
             {
                 fileIndex++;
+                fileName = filePath + File.separator + logFileName + fileIndex + fileExtension;
                 eventObject.put("EVENT_ID", eventTime+","+fileIndex+","+0);
                 storeData(filePath + File.separator + logIndexFileName + fileExtension, ""+fileIndex, false);
             }
-            storeData(fileName, eventObject.toString(), true);
-            result = true;
+            result = storeData(fileName, eventObject.toString(), true);
         }
         catch(Exception e)
         {
