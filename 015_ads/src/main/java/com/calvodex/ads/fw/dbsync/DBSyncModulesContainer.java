@@ -117,15 +117,17 @@ public class DBSyncModulesContainer {
         try {
             Persistence p = CommonUtil.getPersistence();
             DataObject dataObject = p.get("ADSDBSynchronization", (Criteria) null);
-            // Only the first row of the settings table is used, and every column is stored as its
-            // string form.
+            // Only the first row of the settings table is used, and every non-null column is stored
+            // as its string form.
             Row row = dataObject.getFirstRow("ADSDBSynchronization");   // No I18N
             List columns = row.getColumns();
-            synchronizationDetails = new JSONObject();
+            JSONObject details = new JSONObject();
             for (Object column : columns) {
                 String columnName = column.toString();
-                synchronizationDetails.put(columnName, row.get(columnName).toString());
+                Object value = row.get(columnName);
+                details.put(columnName, value == null ? null : value.toString());
             }
+            synchronizationDetails = details;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
