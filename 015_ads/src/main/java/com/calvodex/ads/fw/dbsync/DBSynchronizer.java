@@ -118,6 +118,13 @@ public class DBSynchronizer implements Task
                 catch(Exception ex)
                 {
                     ex.printStackTrace();
+                    if(!executionStatusObject.has(productId))
+                    {
+                        executionStatusObject.put(productId, new JSONArray());
+                    }
+                    JSONObject errorDetails = new JSONObject();
+                    errorDetails.put("ERROR_MSG", String.valueOf(ex));
+                    executionStatusObject.getJSONArray(productId).put(errorDetails);
                 }
                 if(republish)
                 {
