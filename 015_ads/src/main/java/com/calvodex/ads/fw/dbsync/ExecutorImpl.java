@@ -169,8 +169,8 @@ public class ExecutorImpl implements Executor {
 				JSONObject jsonColumn = columnArray.getJSONObject(i);
 				String columnName = jsonColumn.getString("NAME");
 				String columnValue = jsonColumn.getString("VALUE");
-				// getString fails here when ORIGINAL_VALUE is missing or JSON null, and the whole
-				// update is then dropped by the catch below.
+				// getString fails here when ORIGINAL_VALUE is missing or JSON null, and the catch
+				// below rethrows it, so execute reports the update as failed.
 				String originalValue = jsonColumn.getString("ORIGINAL_VALUE");
 				if (uniqueColumnList.contains(columnName)) {
 					JSONObject columnSyncDetails = DBSyncModulesContainer.getColumnSyncDetailsForModule(moduleName,
@@ -213,6 +213,7 @@ public class ExecutorImpl implements Executor {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException((ex.getMessage() != null) ? ex.getMessage() : ex.toString(), ex);
 		}
 		return result;
 	}
