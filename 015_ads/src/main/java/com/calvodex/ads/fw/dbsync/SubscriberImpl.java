@@ -76,6 +76,7 @@ public class SubscriberImpl implements Subscriber
 		}
 		catch(Exception ex)
 		{
+			events = new JSONArray();
 			ex.printStackTrace();
 		}
 		
