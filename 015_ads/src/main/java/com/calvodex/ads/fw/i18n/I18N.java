@@ -78,14 +78,17 @@ public class I18N
 		{
 			String bNVsLocale = baseName + "_" + locale;
 
-			if(localeVsRb.containsKey(bNVsLocale))
+			synchronized(localeVsRb)
 			{
-				rb = (ADSResourceBundle)localeVsRb.get(bNVsLocale);
-			}
-			else
-			{
-				rb = new ADSResourceBundle(baseName, locale);
-				localeVsRb.put(bNVsLocale, rb);
+				if(localeVsRb.containsKey(bNVsLocale))
+				{
+					rb = (ADSResourceBundle)localeVsRb.get(bNVsLocale);
+				}
+				else
+				{
+					rb = new ADSResourceBundle(baseName, locale);
+					localeVsRb.put(bNVsLocale, rb);
+				}
 			}
 		}
 		catch(Exception e)
@@ -113,21 +116,24 @@ public class I18N
 		{
 			Locale locale = I18NUtil.getLocale(request);	
 			String bNVsLocale = baseName + "_" + locale;
-			if(localeVsJSONObj.containsKey(bNVsLocale))
+			synchronized(localeVsJSONObj)
 			{
-				obj = (JSONObject)localeVsJSONObj.get(bNVsLocale);
-			}
-			else
-			{
-				ADSResourceBundle rb = new ADSResourceBundle(baseName, locale);
-				Enumeration keys = rb.getKeys();
-				while(keys.hasMoreElements())
+				if(localeVsJSONObj.containsKey(bNVsLocale))
 				{
-					String key = (String)keys.nextElement();
-					obj.put(key, rb.getString(key));
+					obj = (JSONObject)localeVsJSONObj.get(bNVsLocale);
 				}
+				else
+				{
+					ADSResourceBundle rb = new ADSResourceBundle(baseName, locale);
+					Enumeration keys = rb.getKeys();
+					while(keys.hasMoreElements())
+					{
+						String key = (String)keys.nextElement();
+						obj.put(key, rb.getString(key));
+					}
 
-				localeVsJSONObj.put(bNVsLocale, obj);
+					localeVsJSONObj.put(bNVsLocale, obj);
+				}
 			}
 		}
 		catch(Exception e)
