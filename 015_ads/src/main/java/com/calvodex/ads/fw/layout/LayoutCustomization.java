@@ -99,10 +99,11 @@ public class LayoutCustomization extends DispatchAction implements LayoutConstan
 		try
 		{
 				Long containerId = 0L;
-				new Layout().getDataModel(dataModel.getLong("USER_ID"));
-				// Lookup is by name. If several containers share the name, the last row read
-				// supplies containerId.
+				JSONObject layout = new Layout().getDataModel(dataModel.getLong("USER_ID"));
+				// Lookup is by name within the user's layout. If several containers there share the
+				// name, the last row read supplies containerId.
 				Criteria c = new Criteria(Column.getColumn("ADSLayoutContainers", "CONTAINER_NAME"),dataModel.getString("CONTAINER_NAME"),0);
+				c = c.and(new Criteria(Column.getColumn("ADSLayoutContainers", "LAYOUT_ID"),layout.getLong("LAYOUT_ID"),0));
 				DataObject dObj = CommonUtil.getPersistence().get("ADSLayoutContainers", c);
 				if(!dObj.isEmpty()){
 					Iterator<Row> it = dObj.getRows("ADSLayoutContainers");
@@ -132,8 +133,9 @@ public class LayoutCustomization extends DispatchAction implements LayoutConstan
 		{
 			
 			Long containerId = 0L;
-			new Layout().getDataModel(dataModel.getLong("USER_ID"));
+			JSONObject layout = new Layout().getDataModel(dataModel.getLong("USER_ID"));
 			Criteria c = new Criteria(Column.getColumn("ADSLayoutContainers", "CONTAINER_NAME"),dataModel.getString("CONTAINER_NAME"),0);
+			c = c.and(new Criteria(Column.getColumn("ADSLayoutContainers", "LAYOUT_ID"),layout.getLong("LAYOUT_ID"),0));
 			DataObject dObj = CommonUtil.getPersistence().get("ADSLayoutContainers", c);
 			// Nothing is written when no container has this name.
 			if(!dObj.isEmpty()){
@@ -187,8 +189,9 @@ public class LayoutCustomization extends DispatchAction implements LayoutConstan
 				}
 			}
 		
-			new Layout().getDataModel(dataModel.getLong("USER_ID"));
+			JSONObject layout = new Layout().getDataModel(dataModel.getLong("USER_ID"));
 			Criteria c = new Criteria(Column.getColumn("ADSLayoutContainers", "CONTAINER_NAME"),dataModel.getString("CONTAINER_NAME"),0);
+			c = c.and(new Criteria(Column.getColumn("ADSLayoutContainers", "LAYOUT_ID"),layout.getLong("LAYOUT_ID"),0));
 			DataObject dataObj = CommonUtil.getPersistence().get("ADSLayoutContainers", c);
 			if(!dataObj.isEmpty()){
 				Iterator<Row> it = dataObj.getRows("ADSLayoutContainers");
@@ -219,11 +222,12 @@ public class LayoutCustomization extends DispatchAction implements LayoutConstan
 		try
 		{
 			Long containerId = 0L;
-			new Layout().getDataModel(dataModel.getLong("USER_ID"));
+			JSONObject layout = new Layout().getDataModel(dataModel.getLong("USER_ID"));
 			// Starting at 1 gives the new entry a priority of at least 2. With no rows it gets 2;
 			// with a highest existing priority of 5 it gets 6.
 			Long priorityId = 1l;
 				Criteria c = new Criteria(Column.getColumn("ADSLayoutContainers", "CONTAINER_NAME"),dataModel.getString("CONTAINER_NAME"),0);
+				c = c.and(new Criteria(Column.getColumn("ADSLayoutContainers", "LAYOUT_ID"),layout.getLong("LAYOUT_ID"),0));
 				DataObject dObj = CommonUtil.getPersistence().get("ADSLayoutContainers", c);
 				if(!dObj.isEmpty()){
 					Iterator<Row> it = dObj.getRows("ADSLayoutContainers");
