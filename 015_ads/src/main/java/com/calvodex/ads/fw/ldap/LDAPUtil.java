@@ -46,7 +46,8 @@ public class LDAPUtil
 				{
 					jsonData = new JSONObject();
 				}
-				String data = (String)attributes.get(requiredValue).get();
+				Attribute attribute = attributes.get(requiredValue);
+				String data = attribute == null ? null : (String)attribute.get();
 				jsonData.put(requiredValue,data);
 			}
 			if(jsonData != null)
@@ -71,7 +72,10 @@ public class LDAPUtil
 				for(String field : requiredValues) 
 				{
 					Attribute attr = attrs.get(field);
-					jsonData.put(field,attr.get());
+					if(attr != null)
+					{
+						jsonData.put(field,attr.get());
+					}
 				}
 				result.put(jsonData);
 			}
