@@ -9,13 +9,14 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.mail.internet.MimeUtility;
 import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
@@ -54,7 +55,7 @@ public class CheckPatchVersion{
 			String protocolType = url.getProtocol();
 			if(proxySettings!=null){
 				Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress((String)proxySettings.get("SERVER_NAME"), Integer.parseInt((String)proxySettings.get("PORT"))));
-				String encodedUserPwd = MimeUtility.encodeText((String)proxySettings.get("USER_NAME") + ":" + (String)proxySettings.get("PASSWORD"));
+				String encodedUserPwd = Base64.getEncoder().encodeToString(((String)proxySettings.get("USER_NAME") + ":" + (String)proxySettings.get("PASSWORD")).getBytes(StandardCharsets.UTF_8));
 				if(protocolType.equals("https")){
 					connection = (HttpsURLConnection) url.openConnection(proxy);
 				}
