@@ -8,11 +8,11 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Base64;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.mail.internet.MimeUtility;
 import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
@@ -73,7 +73,7 @@ public class DownloadPatch extends Thread{
 			String protocolType = url.getProtocol();
 			if(proxySettings!=null){
 				Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress((String)proxySettings.get("SERVER_NAME"), Integer.parseInt(proxySettings.get("PORT").toString())));
-				String encodedUserPwd = MimeUtility.encodeText((String)proxySettings.get("USER_NAME") + ":" + (String)proxySettings.get("PASSWORD"));
+				String encodedUserPwd = Base64.getEncoder().encodeToString(((String)proxySettings.get("USER_NAME") + ":" + (String)proxySettings.get("PASSWORD")).getBytes("UTF-8"));
 				if(protocolType.equals("http")){
 					connection = (HttpURLConnection) url.openConnection(proxy);
 				}
