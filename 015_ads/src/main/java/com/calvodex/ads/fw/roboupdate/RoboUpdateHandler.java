@@ -239,6 +239,7 @@ public class RoboUpdateHandler {
 						if(RestAPIUtil.checkApiExists(productID, "GET_UPDATE_DETAILS")) { //No i18N
 								try {
 									errorMessage = null; // No i18N
+									jsonHistory = new JSONArray();
 									Properties params = new Properties();
 							   		RestAPI api = new RestAPI();
 									api.execute(productID, "GET_UPDATE_DETAILS",params); //No i18N
@@ -497,8 +498,8 @@ public class RoboUpdateHandler {
                 		continue;
                     } else if (schedulerDetails.get(col) != null) {
                         symParamRow.set(col, MetaDataUtil.convert(schedulerDetails.get(col).toString(), symParamRow.getColumnType(col)));
-                    } else {
-                        symParamRow.set(col, Boolean.valueOf(false)); // Columns not given in the settings are set to false
+                    } else if ("BOOLEAN".equalsIgnoreCase(symParamRow.getColumnType(col))) {
+                        symParamRow.set(col, Boolean.valueOf(false)); // Boolean columns not given in the settings are set to false
                     }
                 }
                 symParamDO.updateRow(symParamRow);
