@@ -41,6 +41,7 @@ public class CustomSSOFilter implements Filter, CustomSSOConstants
     {   
 		HttpURLConnection connection=null;
 		BufferedReader in = null;
+		boolean chainCalled = false;
         HttpServletRequest request = (HttpServletRequest) servletRequest;
         HttpServletResponse response = (HttpServletResponse) servletResponse;
         HttpSession session = request.getSession();
@@ -57,11 +58,13 @@ public class CustomSSOFilter implements Filter, CustomSSOConstants
 			if (!(Boolean)isIntegrated)
 			{
 				out.log(Level.INFO,"Product Not Integrated! Do Nothing!");
+				chainCalled = true;
 				filterChain.doFilter(servletRequest, servletResponse);
 				return;
 			}
 			String excludedURLs = config.getInitParameter(EXCLUDE_URL_PATTERN);
 			if (excludedURLs != null && Pattern.matches(excludedURLs, uri))  {
+				chainCalled = true;
 			    	out.log(Level.INFO,"Excluded URL : {0}! Do Nothing!",uri);
 				filterChain.doFilter(servletRequest, servletResponse);
 				return;
@@ -75,11 +78,13 @@ public class CustomSSOFilter implements Filter, CustomSSOConstants
 					session.removeAttribute(CUSTOM_SSO_TICKET_DETAILS);
 					session.removeAttribute(CUSTOM_SSO_AUTH_CLASS);
 				}
+				chainCalled = true;
 				filterChain.doFilter(servletRequest, servletResponse);
 				return;
 			}			
 			if ("false".equals(session.getAttribute(IS_CUSTOM_SSO_AUTHENTICATED)))
 			{
+				chainCalled = true;
 				filterChain.doFilter(servletRequest, servletResponse);
 				return;
 			}			
@@ -100,6 +105,7 @@ public class CustomSSOFilter implements Filter, CustomSSOConstants
 					out.log(Level.INFO,"Already Authenticated! Set the ticket in cookies");
 					this.ticketHandler.setTicket(request,response,config);
 				}
+				chainCalled = true;
 				filterChain.doFilter(servletRequest, servletResponse);
 				return;				
 			}					
@@ -130,12 +136,15 @@ public class CustomSSOFilter implements Filter, CustomSSOConstants
 					this.ticketHandler.removeCookie(request, response, CUSTOM_SSO_APP_NAME);
 				}
 		    }		
+			chainCalled = true;
 			filterChain.doFilter(servletRequest, servletResponse);	
 			return;
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			if (!chainCalled)
+				filterChain.doFilter(servletRequest, servletResponse);
 		}
     }		
 
