@@ -16,22 +16,34 @@ public class TicketCacheImpl implements TicketCache
 
 	public Ticket get(String ticket)
 	{
-		return (Ticket) this.tickets.get(ticket);
+		synchronized (tickets)
+		{
+			return (Ticket) this.tickets.get(ticket);
+		}
 	}
 
 	public void add(Ticket t)
 	{
-		tickets.put(t.ticket, t);
+		synchronized (tickets)
+		{
+			tickets.put(t.ticket, t);
+		}
 	}
 
 	public void update(Ticket t)
 	{
-		tickets.put(t.ticket, t);
+		synchronized (tickets)
+		{
+			tickets.put(t.ticket, t);
+		}
 	}
 
 	public void delete(String ticket)
 	{
-		tickets.remove(ticket);
+		synchronized (tickets)
+		{
+			tickets.remove(ticket);
+		}
 	}
 
 	public void close()
