@@ -147,7 +147,10 @@ public class CompressLogFiles {
 						}
 						finally 
 						{
-							bis.close();	
+							if (bis != null)
+							{
+								bis.close();
+							}
 							// The staged copy is deleted even when zipping it failed.
 							new File(archiveDir+"\\"+file).delete();
 						}
