@@ -153,8 +153,10 @@ public class VersionManager {
 				Row row = dO.getRow("ADSProductDetails");
 				url.append((String) row.get("PROTOCOL")).append("://");
 				url.append((String) row.get("HOST"));
-				// The port is always written, so a row with a null PORT yields "host:null".
-				url.append(":").append((Integer) row.get("PORT"));
+				// The port is written only when the row stores one.
+				if(row.get("PORT") != null){
+					url.append(":").append((Integer) row.get("PORT"));
+				}
 				if(row.get("CONTEXT") != null){
 					url.append("/").append((String) row.get("CONTEXT"));
 				}
