@@ -95,6 +95,7 @@ public class ProductHandler {
             }                        
         } catch (Exception e ) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         
         return "ads.admin.product_settings.successful_updated";
