@@ -47,6 +47,9 @@ public class ADSCustomSSOAuthenticator implements CustomSSOAuthenticator {
             if(!ticketObj.isDomainAuthentication){
                     return ticketObj.isValidTicket;
             }else{
+                if(!ticketObj.isValidTicket){
+                    return false;
+                }
                 accountDO = UserHandler.getAccountDO(ticketObj.loginName, ticketObj.serviceName, ticketObj.domainName);
                 if(accountDO == null || accountDO.isEmpty()){
                     UserHandler.addADUser(ticketObj.domainName, ticketObj.loginName, false);
