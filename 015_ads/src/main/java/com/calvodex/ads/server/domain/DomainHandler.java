@@ -133,6 +133,7 @@ public class DomainHandler
         catch (Exception ex)
         {
             ex.printStackTrace();
+            throw ex;
         }
         return updated;
     }
@@ -214,6 +215,7 @@ public class DomainHandler
 	        }
         } catch (DataAccessException e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
         }
         
         return result;
