@@ -54,36 +54,36 @@ public class DRBlockUtil {
 		DateTime toTime = new DateTime(toTimestamp * 1000);
 		if(blockRotationType.compareTo(DRBlockRotationType.TIME_HOUR) == 0) {
 			// Both ends are inclusive, so from equal to to gives one block.
-			for(DateTime iDate = fromTime; iDate.isBefore(toTime) || iDate.isEqual(toTime); iDate = iDate.plusHours(1)) {
+			for(DateTime iDate = fromTime.hourOfDay().roundFloorCopy(); iDate.isBefore(toTime) || iDate.isEqual(toTime); iDate = iDate.plusHours(1)) {
 				blockList.add(blockSuffixName + "_" + iDate.toString(DateTimeFormat.forPattern(blockRotationType.getTimeFormat())));
 			}
 		} else if(blockRotationType.compareTo(DRBlockRotationType.TIME_DAY) == 0) {
-			for(DateTime iDate = fromTime; iDate.isBefore(toTime) || iDate.isEqual(toTime); iDate = iDate.plusDays(1)) {
+			for(DateTime iDate = fromTime.dayOfMonth().roundFloorCopy(); iDate.isBefore(toTime) || iDate.isEqual(toTime); iDate = iDate.plusDays(1)) {
 				blockList.add(blockSuffixName + "_" + iDate.toString(DateTimeFormat.forPattern(blockRotationType.getTimeFormat())));
 			}
 		} else if(blockRotationType.compareTo(DRBlockRotationType.TIME_WEEK) == 0) {
-			for(DateTime iDate = fromTime; iDate.isBefore(toTime) || iDate.isEqual(toTime); iDate = iDate.plusWeeks(1)) {
+			for(DateTime iDate = fromTime.weekOfWeekyear().roundFloorCopy(); iDate.isBefore(toTime) || iDate.isEqual(toTime); iDate = iDate.plusWeeks(1)) {
 				blockList.add(blockSuffixName + "_" + iDate.toString(DateTimeFormat.forPattern(blockRotationType.getTimeFormat())));
 			}
 		} else if(blockRotationType.compareTo(DRBlockRotationType.TIME_MONTH) == 0) {
-			for(DateTime iDate = fromTime; iDate.isBefore(toTime) || iDate.isEqual(toTime); iDate = iDate.plusMonths(1)) {
+			for(DateTime iDate = fromTime.monthOfYear().roundFloorCopy(); iDate.isBefore(toTime) || iDate.isEqual(toTime); iDate = iDate.plusMonths(1)) {
 				blockList.add(blockSuffixName + "_" + iDate.toString(DateTimeFormat.forPattern(blockRotationType.getTimeFormat())));
 			}
 		} else if(blockRotationType.compareTo(DRBlockRotationType.TIME_MONTH_3) == 0) {
 			// Quarter aligned first, so every step of three months lands on a quarter start.
 			int fromTimeMon = fromTime.getMonthOfYear();
-			fromTime = fromTime.minusMonths((fromTimeMon-1)%3);
+			fromTime = fromTime.minusMonths((fromTimeMon-1)%3).monthOfYear().roundFloorCopy();
 			for(DateTime iDate = fromTime; iDate.isBefore(toTime) || iDate.isEqual(toTime); iDate = iDate.plusMonths(3)) {
 				blockList.add(blockSuffixName + "_" + iDate.toString(DateTimeFormat.forPattern("yyyy.MM")) + "-" + iDate.plusMonths(2).toString(DateTimeFormat.forPattern("MM")));
 			}
 		} else if(blockRotationType.compareTo(DRBlockRotationType.TIME_MONTH_6) == 0) {
 			int fromTimeMon = fromTime.getMonthOfYear();
-			fromTime = fromTime.minusMonths((fromTimeMon-1)%6);
+			fromTime = fromTime.minusMonths((fromTimeMon-1)%6).monthOfYear().roundFloorCopy();
 			for(DateTime iDate = fromTime; iDate.isBefore(toTime) || iDate.isEqual(toTime); iDate = iDate.plusMonths(6)) {
 				blockList.add(blockSuffixName + "_" + iDate.toString(DateTimeFormat.forPattern("yyyy.MM")) + "-" + iDate.plusMonths(5).toString(DateTimeFormat.forPattern("MM")));
 			}
 		} else if(blockRotationType.compareTo(DRBlockRotationType.TIME_YEAR) == 0) {
-			for(DateTime iDate = fromTime; iDate.isBefore(toTime) || iDate.isEqual(toTime); iDate = iDate.plusYears(1)) {
+			for(DateTime iDate = fromTime.year().roundFloorCopy(); iDate.isBefore(toTime) || iDate.isEqual(toTime); iDate = iDate.plusYears(1)) {
 				blockList.add(blockSuffixName + "_" + iDate.toString(DateTimeFormat.forPattern(blockRotationType.getTimeFormat())));
 			}
 		}
