@@ -121,14 +121,14 @@ public class GzipUtil {
                         totalLines++;
                     }
                 } catch (Exception ie) {
-                    ie.printStackTrace();
+                    throw ie;
                 } finally {
                     if(readHandle!=null)
                      readHandle.close();
                 }
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         } finally {
             // readHandle still points to the last file, which the inner finally already closed, so
             // this closes it a second time.
@@ -148,10 +148,12 @@ public class GzipUtil {
     public boolean checkIfFileIsCorrupted(String sourceZipPath) throws Exception {
 
         boolean          isCorrupted = false;
+        FileInputStream  fileStream  = null;
         InputStream      gzipStream  = null;
         BufferedReader   br          = null;
         try {
-            gzipStream = new GZIPInputStream(new FileInputStream(sourceZipPath));
+            fileStream = new FileInputStream(sourceZipPath);
+            gzipStream = new GZIPInputStream(fileStream);
             br = new BufferedReader(new InputStreamReader(gzipStream, encoding));
             String line = "";
             // Starts non-null so the loop runs at least once, then reads to the end, so a
@@ -167,6 +169,9 @@ public class GzipUtil {
             }
             if(gzipStream != null) {
                 gzipStream.close();
+            }
+            if(fileStream != null) {
+                fileStream.close();
             }
         }
         return isCorrupted;
