@@ -341,7 +341,7 @@ public class LuceneQueryConstructor
 			// These characters are part of the query syntax and must be escaped
 			if (c == '\\' || c == '+' || c == '-' || c == '!' || c == '(' || c == ')' || c == ':'
 				|| c == '^' || c == '[' || c == ']' || c == '{' || c == '}' || c == '~'
-				|| c == '|' || c == '&')
+				|| c == '|' || c == '&' || c == '/')
 			{
 				sb.append('\\');
 			}
