@@ -66,9 +66,10 @@ public class ElasticRestQueryBuilder {
 
         String queryStr =
                 "{\"query\" : {" +
+                        (deParams.viw.query.query_text == null ? "\"match_all\" : {}" :
                         "\"query_string\" : {" +
                         "\"query\" : " + jsonString(deParams.viw.query.query_text) +
-                        "}" +
+                        "}") +
                         "}" +
                         sortColStr +
                         searchAfterStr +
