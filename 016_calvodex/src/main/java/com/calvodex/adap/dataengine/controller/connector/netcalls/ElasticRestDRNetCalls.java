@@ -309,7 +309,7 @@ public class ElasticRestDRNetCalls implements DRNetCalls
 	            	{
 	            		// The bulk API requires the body to end with a newline.
 	            		bulkStr.append("\n");
-	            		HttpEntity entity = new NStringEntity(bulkStr.toString());
+	            		HttpEntity entity = new NStringEntity(bulkStr.toString(), ContentType.create("application/x-ndjson", encoding));
 	            		sendRequest(url, entity, headers);
 	            	}
 	            	bulkStr=new StringBuilder();
@@ -320,12 +320,11 @@ public class ElasticRestDRNetCalls implements DRNetCalls
 			if(!bulkStr.toString().trim().isEmpty())
         	{
 				bulkStr.append("\n");
-        		HttpEntity entity = new NStringEntity(bulkStr.toString());
+        		HttpEntity entity = new NStringEntity(bulkStr.toString(), ContentType.create("application/x-ndjson", encoding));
         		sendRequest(url, entity, headers);
         	}
 			
-			// Counts every line that was read, because sendRequest logs bulk failures and does not
-			// rethrow them.
+			// Counts every line that was read; a failed bulk request throws before this point.
 			dataRepo.incrHotBlockDocCount(totalProcessedCount);
 			
 			// Rollover is checked only once per file, after all of its batches have been sent.
@@ -342,10 +341,10 @@ public class ElasticRestDRNetCalls implements DRNetCalls
 			LOGGER.severe("EXCEPTION indexFiles :: docObj :: "+docObj);
 			LOGGER.severe("EXCEPTION indexFiles :: line :: "+line);
 			
-			// Any failure while reading or parsing is logged, together with the pending batch,
-			// document and line, and an empty object is returned. Batches sent before the failure
-			// stay indexed and the doc count is not updated.
-			return jRes;
+			// Any failure while reading, parsing or sending is logged, together with the pending
+			// batch, document and line, and rethrown. Batches sent before the failure stay indexed,
+			// the doc count is not updated and the uploaded file is kept.
+			throw ex;
 		}
 		finally 
 		{
@@ -360,10 +359,10 @@ public class ElasticRestDRNetCalls implements DRNetCalls
             {
                 e.printStackTrace();
             }
-            
-           //Delete the uploaded file
-           new File(fileAbsName).delete();
         }
+		
+		//Delete the uploaded file
+		new File(fileAbsName).delete();
 		
 		return jRes;
 	}
@@ -398,9 +397,9 @@ public class ElasticRestDRNetCalls implements DRNetCalls
 				
 				while ((line = br.readLine()) != null)
 				{
-					// The third space-separated token of each _cat/indices line is taken as the
+					// The third whitespace-separated token of each _cat/indices line is taken as the
 					// index name.
-					indexList.add(line.split(" ")[2]);
+					indexList.add(line.trim().split("\\s+")[2]);
 				}
 			}
 			
@@ -496,13 +495,13 @@ public class ElasticRestDRNetCalls implements DRNetCalls
 		
 		int pageSize = deParams.viw.rtable.page_size;
 		int reportFrom = deParams.viw.rtable.row_from;
-		int reportTo = reportFrom + pageSize - 1;
 		
 		int maxResultCount = 10000;
-		// Number of search_after round trips needed to reach the last requested row, with at most
-		// maxResultCount hits per request. Example: row_from 10001 and page_size 50 give reportTo
-		// 10050, so (10049 / 10000) + 1 = 2 requests.
-		int queryCount = ((reportTo - 1) / maxResultCount) + 1;
+		// Rows before row_from are skipped with search_after round trips of at most maxResultCount
+		// hits each, then one request fetches the page. Example: row_from 10001 and page_size 50
+		// skip 10000 rows, so (10000 + 9999) / 10000 + 1 = 2 requests.
+		int skipCount = reportFrom - 1;
+		int queryCount = ((skipCount + maxResultCount - 1) / maxResultCount) + 1;
 		
 		int hitsLen = 0;
 		
@@ -513,16 +512,16 @@ public class ElasticRestDRNetCalls implements DRNetCalls
 		// Page through results in batches, continuing from the sort values of the last hit
 		for(int i = 0; i < queryCount; i++)
 		{
-			// The last request is cut so that the rows fetched in total end at reportTo. In the
-			// example the first request fetches 10000 rows and the second fetches 10050 - 10000 =
-			// 50. This overwrites the caller's page_size on deParams.
-			if(reportTo <= maxResultCount * (i + 1))
+			// The last request fetches the page itself, the earlier ones fetch the rows to skip.
+			// In the example the first request fetches 10000 rows and the second fetches 50. This
+			// overwrites the caller's page_size on deParams.
+			if(i == queryCount - 1)
 			{
-				deParams.viw.rtable.page_size = reportTo - (i * maxResultCount);
+				deParams.viw.rtable.page_size = pageSize;
 			}
 			else
 			{	
-				deParams.viw.rtable.page_size = maxResultCount;
+				deParams.viw.rtable.page_size = Math.min(maxResultCount, skipCount - (i * maxResultCount));
 			}
 			
 			hitsObj = queryIndex(deParams);
@@ -540,14 +539,14 @@ public class ElasticRestDRNetCalls implements DRNetCalls
 				// The sort values of the last hit become the search_after point for the next
 				// request. Only the hits of the final request are kept in hitsObj.
 				deParams.viw.query.search_after_arr = lastRecObj.optJSONArray("sort");
+				deParams.viw.query.search_after = deParams.viw.query.search_after_arr == null ? null : deParams.viw.query.search_after_arr.toString();
 			}
 		}
 		
 		long endTime = System.currentTimeMillis();
 		
-		// Offset of the first requested row inside the final batch. Example: row_from 10001 gives
-		// 10001 % 10000 - 1 = 0.
-		int actualFrom = (reportFrom % maxResultCount) - 1;
+		// The final batch starts at the first requested row.
+		int actualFrom = 0;
 		int actualTo = (hitsLen - 1);
 		
 		retMap.put("actualFrom", actualFrom);
@@ -638,10 +637,9 @@ public class ElasticRestDRNetCalls implements DRNetCalls
 		int reportFrom = deParams.viw.rtable.row_from;
 		int reportTo = reportFrom + pageSize - 1;
 		
-		// queryCount is computed with the fixed batch of 25, before batchSize is replaced by the
-		// page size below. Example: row_from 51 and page_size 25 give reportTo 75 and (74 / 25) +
-		// 1 = 3 requests.
-		int queryCount = ((reportTo - 1) / batchSize) + 1;
+		// queryCount is computed with the page size. Example: row_from 51 and page_size 25 give
+		// reportTo 75 and (74 / 25) + 1 = 3 requests.
+		int queryCount = ((reportTo - 1) / pageSize) + 1;
 		
 		int bucketSize = 0;
 		
@@ -783,8 +781,8 @@ public class ElasticRestDRNetCalls implements DRNetCalls
 	}
 
 	/**
-	 * Errors are logged with the request body and swallowed, so callers continue after a failed
-	 * bulk request.
+	 * Errors are logged with the request body and rethrown unchecked, so callers stop after a
+	 * failed bulk request.
 	 */
 	private void sendRequest(String url, HttpEntity entity, Header[] headers)
 	{
@@ -803,6 +801,7 @@ public class ElasticRestDRNetCalls implements DRNetCalls
 			{
 				er.printStackTrace();
 			}
+			throw new RuntimeException(e);
 		}
 	}
 	
