@@ -17,12 +17,12 @@ import org.json.JSONObject;
 
 /**
  * Builds one ElasticCtlrDataRepository per entry in the conf file. Each repository's block info is
- * loaded once, at construction.
+ * loaded at construction and again after every update.
  */
 public class ElasticCtlrDataRepositoryManager extends CtlrDataRepositoryManager {
 
     private static final Logger LOGGER = Logger.getLogger("DataEngineLogger");
-    private ConcurrentHashMap<String, CtlrDataRepository> dataRepositoryMap;
+    private volatile ConcurrentHashMap<String, CtlrDataRepository> dataRepositoryMap;
 
     public ElasticCtlrDataRepositoryManager() throws Exception {
         this.dataRepositoryMap = new ConcurrentHashMap<String, CtlrDataRepository>();
@@ -59,9 +59,12 @@ public class ElasticCtlrDataRepositoryManager extends CtlrDataRepositoryManager 
         LOGGER.info("UPDATING DataRepository info...");
         ElasticDRConfFile drFileObj = ElasticDRConfFile.load(confFile);
         // The merged config is applied by rebuilding every repository object. fetchBlockInfo is
-        // not run again here, so the new objects start with no block map.
+        // run again here so the new objects get their block map.
         drFileObj.update(repoList);
         updateElasticDataRepositories(drFileObj.getDataRepositories());
+        for (CtlrDataRepository repo : getDataRepositories()) {
+            ((ElasticCtlrDataRepository) repo).fetchBlockInfo();
+        }
     }
 
     @Override
@@ -81,10 +84,11 @@ public class ElasticCtlrDataRepositoryManager extends CtlrDataRepositoryManager 
     private void updateElasticDataRepositories(List<ElasticDRConfFile.DataRepositoryBean> drList) throws Exception {
         // A fresh map is built and assigned, replacing the old one. Entries missing from the conf
         // file disappear, and existing repository objects are not reused.
-        dataRepositoryMap = new ConcurrentHashMap<String, CtlrDataRepository>();
+        ConcurrentHashMap<String, CtlrDataRepository> newMap = new ConcurrentHashMap<String, CtlrDataRepository>();
         for (ElasticDRConfFile.DataRepositoryBean datarepository : drList) {
-            dataRepositoryMap.put(datarepository.repositoryName(), new ElasticCtlrDataRepository(datarepository, getDRSchema(datarepository.schemaName())));
+            newMap.put(datarepository.repositoryName(), new ElasticCtlrDataRepository(datarepository, getDRSchema(datarepository.schemaName())));
             datarepository.logDataRepositoryInfo();
         }
+        dataRepositoryMap = newMap;
     }
 }
