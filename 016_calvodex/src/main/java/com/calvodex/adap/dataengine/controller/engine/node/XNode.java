@@ -418,7 +418,7 @@ public class XNode implements DENode {
         boolean isStatusExpected = false;
         try {
             // At most 60 polls, one second apart after each non-GREEN reply, so roughly a minute.
-            // A ConnectException retries at once without the sleep.
+            // A ConnectException also waits one second before the next poll.
             int maxRetryCount = 60;
             int retryCount = 0;
             do {
@@ -433,6 +433,7 @@ public class XNode implements DENode {
                     Thread.sleep(1000);
                 } catch (ConnectException ce) {
                     LOGGER.log(Level.WARNING, "CONNECT EXCEPTION while getting DataEngine XNode state, retrying again!");
+                    Thread.sleep(1000);
                 }
             } while (++retryCount < maxRetryCount && isStatusExpected == false);
         } catch (Exception e) {
