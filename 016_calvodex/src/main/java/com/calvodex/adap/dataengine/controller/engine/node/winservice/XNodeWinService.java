@@ -48,14 +48,14 @@ public class XNodeWinService extends DENodeWinService {
 
     @Override
     public void start() throws Exception {
-        // The start command runs first for every node, local or not. Its result decides whether an
-        // install is needed. Remote nodes keep whatever state this sets.
+        // The start command runs first for local nodes. Its result decides whether an install is
+        // needed. Remote nodes are not touched here.
         LOGGER.log(Level.INFO, "DE XNode START :: STARTING DataEngine XNode Service @ {0}... ", getServiceHost());
         
-        // If Service is installed, just try to start it instead
-        startLocalXNodeService();
-
         if (isLocal()) {
+            // If Service is installed, just try to start it instead
+            startLocalXNodeService();
+
             // UNINSTALLED is only set when the script says the service is not installed. Any other
             // failure has already become ERROR and skips the install.
             if (getServiceState() == WinServiceState.UNINSTALLED) {
@@ -387,9 +387,12 @@ public class XNodeWinService extends DENodeWinService {
             LOGGER.info(" #----------------------------------------------");
             LOGGER.info(" # COMMAND : " + LOCAL_DE_XNODE_BAT + " -c");
 
-            // Launched through cmd without waiting or reading its output. RUNNING is set as soon
-            // as exec returns, whether or not the node actually comes up.
-            Runtime.getRuntime().exec("cmd /c " + LOCAL_DE_XNODE_BAT + " -c");
+            // Launched through cmd without waiting. Its output goes to this process's output.
+            // RUNNING is set as soon as the launch returns, whether or not the node actually comes up.
+            new ProcessBuilder("cmd", "/c", LOCAL_DE_XNODE_BAT, "-c")
+                    .redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.INHERIT)
+                    .start();
 
             setServiceState(WinServiceState.RUNNING);
             // Marks that the node runs as a console process, so it shows up in the state logs.
