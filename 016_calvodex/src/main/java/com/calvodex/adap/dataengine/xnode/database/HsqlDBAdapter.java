@@ -78,6 +78,9 @@ public class HsqlDBAdapter implements DBAdapter {
 				retryLockErrCount--;
 				// Retry happens only for a lock conflict; the loop has no delay between attempts.
 				retry = e.getMessage().contains("Database lock acquisition failure") && retryLockErrCount > 0;
+				if (!retry) {
+					throw e;
+				}
 			}
 		} while (retry);
 		return connection;
