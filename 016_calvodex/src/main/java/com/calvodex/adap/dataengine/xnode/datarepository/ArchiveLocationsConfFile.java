@@ -83,8 +83,12 @@ public class ArchiveLocationsConfFile {
 	
 	public void add(ArchiveLocation archiveLocationBean) throws Exception {
 		// The key is based on the section count, e.g. with 2 sections the new key is
-		// ARCHIVE_LOCATION_3; after a removal this number can match an existing name.
-		String newKey = KEY_PREFIX + (this.confFileHandle.size() + 1);
+		// ARCHIVE_LOCATION_3; the number is raised until it matches no existing name.
+		int keyNumber = this.confFileHandle.size() + 1;
+		while (this.confFileHandle.containsKey(KEY_PREFIX + keyNumber)) {
+			keyNumber++;
+		}
+		String newKey = KEY_PREFIX + keyNumber;
 		archiveLocationBean.fillSection(this.confFileHandle.add(newKey));
 		this.confFileHandle.store();
 	}
