@@ -565,6 +565,9 @@ public class AuditLogDRBlock extends DRBlock {
 						counts.lineNo++;
 						line = line + nextLine;
 					}
+					if (line.endsWith(MSSQL_LINE_TERMINATOR)) {
+						line = line.substring(0, line.length() - MSSQL_LINE_TERMINATOR.length());
+					}
 					indexRow(indexWriter, line.split(MSSQL_FIELD_TERMINATOR, -1), fieldList, counts, fileErrorLines);
 				}
 			} else {
