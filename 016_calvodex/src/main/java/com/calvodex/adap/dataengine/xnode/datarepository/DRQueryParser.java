@@ -63,6 +63,16 @@ public class DRQueryParser extends QueryParser {
         return super.getPrefixQuery(actualFieldName(field), termStr);
     }
 
+    @Override
+    protected Query getFuzzyQuery(String field, String termStr, float minSimilarity) throws ParseException {
+        return super.getFuzzyQuery(actualFieldName(field), termStr, minSimilarity);
+    }
+
+    @Override
+    protected Query getRegexpQuery(String field, String termStr) throws ParseException {
+        return super.getRegexpQuery(actualFieldName(field), termStr);
+    }
+
     /**
      * The field's own name when a repository has a field of that name, else the name of the field
      * that has it as alias, else the name as given.
