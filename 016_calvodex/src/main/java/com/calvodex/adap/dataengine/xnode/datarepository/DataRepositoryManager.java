@@ -124,10 +124,19 @@ public class DataRepositoryManager {
         JSONObject jSchemas = request.drSchemaListObj();
         
         File schemasFolder = Environment.XNODE_DR_SCHEMA_DIR.<Path>value().toFile();
-        // The map is replaced before any file is written, so schema lookups see no schemas until
-        // the loop below finishes. An exception part-way through leaves the map holding only the
-        // schemas written before it.
-        schemaMap = new ConcurrentHashMap<>();
+        // A new map is built and swapped in once every file is written, so schema lookups keep
+        // seeing the previous schemas until then. An exception part-way through leaves the
+        // previous map in place.
+        ConcurrentHashMap<String, DRSchema> newSchemaMap = new ConcurrentHashMap<>();
+        Path schemaDir = Environment.XNODE_DR_SCHEMA_DIR.<Path>value().toAbsolutePath().normalize();
+        Iterator keyIterator = jSchemas.keys();
+        while(keyIterator.hasNext()) {
+            String key = (String)keyIterator.next();
+            Path schemaPath = schemaDir.resolve(key).normalize();
+            if(!schemaPath.startsWith(schemaDir) || schemaPath.equals(schemaDir)) {
+                throw new IllegalArgumentException("Invalid schema file name '"+key+"'");
+            }
+        }
         
         if (!schemasFolder.exists()) {
             schemasFolder.mkdirs();
@@ -144,7 +153,6 @@ public class DataRepositoryManager {
             }
         }
         
-        Path schemaDir = Environment.XNODE_DR_SCHEMA_DIR.<Path>value().toAbsolutePath().normalize();
         Iterator iterator = jSchemas.keys();
         while(iterator.hasNext()) {
             String key = (String)iterator.next();
@@ -164,9 +172,10 @@ public class DataRepositoryManager {
             // The schema name is the key with every ".json" occurrence removed, matching how
             // loadDRSchemas names schemas from file names.
             DRSchema schema = new XNodeDRSchema(key.replace(".json", ""), jSchemas.getJSONObject(key));
-            schemaMap.put(schema.getSchemaName(), schema);
+            newSchemaMap.put(schema.getSchemaName(), schema);
             LOGGER.info("SYNCHED : DataRepository Schema '"+key+"'");
         }
+        schemaMap = newSchemaMap;
         checkFieldWithMultipleDataTypes();
         jResponse.put("error_code", 0);
         return jResponse;
