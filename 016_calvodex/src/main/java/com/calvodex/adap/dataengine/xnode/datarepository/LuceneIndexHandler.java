@@ -36,8 +36,8 @@ public class LuceneIndexHandler {
     private static final int MAX_NO_OF_CACHED_QUERIES = 256;//tune it
     private static final long MAX_RAM_BYTES = 20 * 1024 * 1024; // 20 MB limit, tune it
     /**
-     * Plain HashMaps: reads and writes in the acquire and release methods happen under the block's
-     * index_reader_lock.
+     * Plain HashMaps: reads and writes of drBlockIRMap in the acquire and release methods happen
+     * under the block's index_reader_lock and under the map itself.
      */
     public static HashMap<DRBlock, IndexReader> drBlockIRMap = new HashMap<DRBlock, IndexReader>();
     public static HashMap<DRBlock, AtomicInteger> drBlockIRRefCountMap = new HashMap<DRBlock, AtomicInteger>();
@@ -149,14 +149,18 @@ public class LuceneIndexHandler {
     public static IndexReader acquireIndexReader(DRBlock drBlock) throws IOException {
         IndexReader indexReader = null;
         synchronized (drBlock.index_reader_lock) {
-            indexReader = drBlockIRMap.get(drBlock);
+            synchronized (drBlockIRMap) {
+                indexReader = drBlockIRMap.get(drBlock);
+            }
             // tryIncRef fails once the reader is closed, and then a new reader replaces the entry;
             // a fresh reader starts at ref count 1, which counts as this acquire.
             if (indexReader == null || !/*try incrementing reference*/indexReader.tryIncRef()) {
                 // A block with no index maps to a null entry, so the next acquire tries to open it
                 // again.
                 indexReader = getIndexReader(drBlock.blockPath() + "luc-index");
-                drBlockIRMap.put(drBlock, indexReader);
+                synchronized (drBlockIRMap) {
+                    drBlockIRMap.put(drBlock, indexReader);
+                }
                 LOGGER.info("LUCENE : New index reader, DRBlock : " + drBlock.blockName() + ", indexReader : " + indexReader);
             }
 
@@ -167,7 +171,10 @@ public class LuceneIndexHandler {
 
     public static void releaseIndexReader(DRBlock drBlock) throws IOException {
         synchronized (drBlock.index_reader_lock) {
-            IndexReader indexReader = drBlockIRMap.get(drBlock);
+            IndexReader indexReader;
+            synchronized (drBlockIRMap) {
+                indexReader = drBlockIRMap.get(drBlock);
+            }
             // Extra releases are logged, not thrown, so an unbalanced release leaves the count
             // unchanged.
             if (indexReader == null || indexReader.getRefCount() == 0) {
@@ -180,7 +187,9 @@ public class LuceneIndexHandler {
                 if (indexReader.getRefCount() == 0) {
                     indexReader.close();//careful
                     indexReader = null;
-                    drBlockIRMap.remove(drBlock);
+                    synchronized (drBlockIRMap) {
+                        drBlockIRMap.remove(drBlock);
+                    }
                 }
             }
         }
