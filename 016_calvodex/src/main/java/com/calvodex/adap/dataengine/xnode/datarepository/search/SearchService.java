@@ -111,9 +111,10 @@ public class SearchService {
         searchContext.businessDays(searchRequest.businessDays());
         searchContext.timeField(TIME_FIELD);
         // The searcher is acquired as the last step before the aggregation is built. Any failure
-        // after this point is covered by the release in executeSearch, because the context now
-        // holds the searcher.
+        // after this point releases the searcher here, because executeSearch never receives the
+        // context.
         searchContext.indexSearcher(LuceneIndexHandler.getIndexSearcher(searchRequest.refDRBlocks()));
+        try {
 
         SearchRequest.Aggregation aggregationReq = searchRequest.aggregation();
         if(aggregationReq.aggregationType() == AggregationType.MIN_AGGREGATION ||
@@ -146,6 +147,13 @@ public class SearchService {
         // The aggregation type is recorded even when none of the branches above matched. In that
         // case no aggregator or collector is set.
         searchContext.aggregations().aggregationType(aggregationReq.aggregationType());
+        } catch (Exception e) {
+            if(searchContext.indexSearcher() != null) {
+                LuceneIndexHandler.releaseIndexSearcher(searchContext.indexSearcher(),searchRequest.refDRBlocks());
+                searchContext.indexSearcher(null);
+            }
+            throw e;
+        }
         return searchContext;
     }
 
@@ -343,11 +351,18 @@ public class SearchService {
 
     public static long query(Query query,Sort sortBy, DRBlock... refDRBlockList) throws Exception {
         long totalRecords = 0;
-        // This counts every document in the blocks. The query and sort arguments are not used, and
-        // the searcher obtained here is not released.
-        TopDocs topDocs = LuceneIndexHandler.getIndexSearcher(refDRBlockList).search(new MatchAllDocsQuery(), 1);
-        if (topDocs != null) {
-            totalRecords = topDocs.totalHits;
+        // This counts the documents in the blocks that match the query. The sort argument is not
+        // used, and the searcher obtained here is released afterwards.
+        IndexSearcher searcher = LuceneIndexHandler.getIndexSearcher(refDRBlockList);
+        try {
+            TopDocs topDocs = searcher.search(query, 1);
+            if (topDocs != null) {
+                totalRecords = topDocs.totalHits;
+            }
+        } finally {
+            if(searcher != null) {
+                LuceneIndexHandler.releaseIndexSearcher(searcher,refDRBlockList);
+            }
         }
         return totalRecords;
     }
