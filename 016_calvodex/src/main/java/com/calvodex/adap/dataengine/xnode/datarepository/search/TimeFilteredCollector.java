@@ -96,10 +96,10 @@ public class TimeFilteredCollector implements Collector {
     }
 
     /**
-     * Always false, because only the time test decides whether a document is passed on.
+     * Follows the wrapped collector, which may rank or record hits by score.
      */
     public boolean needsScores() {
-        return false;
+        return this.collector.needsScores();
     }
 
     public TopDocsCollector collector() {
