@@ -13,6 +13,7 @@ import java.util.Map;
 public abstract class BucketsStatsAggregator extends BucketsAggregator {
     private double nullStatsBucket;
     private ArrayList<Double> statsBucketList;
+    private boolean nullStatsCollected;
 
     public BucketsStatsAggregator(SearchContext searchContext, Map<String, Object> metaData) throws IOException {
         super(searchContext, metaData);
@@ -25,9 +26,8 @@ public abstract class BucketsStatsAggregator extends BucketsAggregator {
     }
 
     /**
-     * The type string picks the seed value for new slots. Each new slot also resets the null
-     * value, so growing after null docs have been collected loses the null stat. Use the same type
-     * on every call.
+     * The type string picks the seed value for new slots. Each new slot also seeds the null
+     * value until a null stat has been collected. Use the same type on every call.
      */
     public final void growStatsBucket(int maxBucketOrd, String type) {
         growBucket(maxBucketOrd);
@@ -35,15 +35,20 @@ public abstract class BucketsStatsAggregator extends BucketsAggregator {
             if(type.equals("min")){
                 // MAX_VALUE as the seed lets the first Math.min take the real value.
                 statsBucketList.add(idx, Double.MAX_VALUE);
-                nullStatsBucket = Double.MAX_VALUE;
+                if(!nullStatsCollected) {
+                    nullStatsBucket = Double.MAX_VALUE;
+                }
             } else if(type.equals("max")) {
-                // MIN_VALUE is the smallest positive double, not the most negative one, so a max
-                // over only negative values stays at that seed.
-                statsBucketList.add(idx, Double.MIN_VALUE);
-                nullStatsBucket = Double.MIN_VALUE;
+                // -MAX_VALUE as the seed lets the first Math.max take the real value.
+                statsBucketList.add(idx, -Double.MAX_VALUE);
+                if(!nullStatsCollected) {
+                    nullStatsBucket = -Double.MAX_VALUE;
+                }
             } else {
                 statsBucketList.add(idx, Double.valueOf(0));
-                nullStatsBucket = 0;
+                if(!nullStatsCollected) {
+                    nullStatsBucket = 0;
+                }
             }
         }
     }
@@ -92,14 +97,14 @@ public abstract class BucketsStatsAggregator extends BucketsAggregator {
     }
 
     /**
-     * The null stat is seeded only by growStatsBucket, so before any grow it is 0 and a min over
-     * positive values stays 0.
+     * The first collected null value seeds the null stat for min and max.
      */
     public final void collectNullMinBucket(Double min) throws IOException {
         collectNullBucket();
 
         if(min != null) {
-            nullStatsBucket = Math.min(nullStatsBucket, min);
+            nullStatsBucket = nullStatsCollected ? Math.min(nullStatsBucket, min) : min;
+            nullStatsCollected = true;
         }
     }
 
@@ -107,7 +112,8 @@ public abstract class BucketsStatsAggregator extends BucketsAggregator {
         collectNullBucket();
 
         if(max != null) {
-            nullStatsBucket = Math.max(nullStatsBucket, max);
+            nullStatsBucket = nullStatsCollected ? Math.max(nullStatsBucket, max) : max;
+            nullStatsCollected = true;
         }
     }
 
@@ -116,6 +122,7 @@ public abstract class BucketsStatsAggregator extends BucketsAggregator {
 
         if(sum != null) {
             nullStatsBucket += sum;
+            nullStatsCollected = true;
         }
     }
 
