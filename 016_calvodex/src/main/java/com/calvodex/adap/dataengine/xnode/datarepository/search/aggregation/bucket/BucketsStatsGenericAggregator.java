@@ -47,8 +47,8 @@ public abstract class BucketsStatsGenericAggregator <T> extends BucketsGenericAg
             statsBucketMap.put(bucketOrd, Math.max(statsBucketMap.get(bucketOrd), max));
         } else if(!statsBucketMap.containsKey(bucketOrd)) {
             if(max == null) {
-                // Double.MIN_VALUE is positive, so negative maxima never replace this seed.
-                statsBucketMap.put(bucketOrd, Double.MIN_VALUE);
+                // This seed is the lowest finite double, so a later real max replaces it.
+                statsBucketMap.put(bucketOrd, -Double.MAX_VALUE);
             } else {
                 statsBucketMap.put(bucketOrd, max);
             }
