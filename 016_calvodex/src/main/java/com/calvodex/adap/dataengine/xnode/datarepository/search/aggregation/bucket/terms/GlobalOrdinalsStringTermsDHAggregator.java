@@ -173,6 +173,7 @@ public class GlobalOrdinalsStringTermsDHAggregator extends BucketsHistogramAggre
             spare.globalOrd = -1L;
             spare.bucketOrd = -1L;
             spare.docCount = getNullBucketDocCount();
+            otherDocCount += spare.docCount;
             spare = (OrdBucket) ordered.insertWithOverflow(spare);
             totalBucketCount++;
         }
