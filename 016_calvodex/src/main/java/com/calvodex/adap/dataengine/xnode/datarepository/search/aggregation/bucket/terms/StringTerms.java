@@ -71,11 +71,12 @@ public class StringTerms extends AggTerms<StringTerms, StringTerms.Bucket> {
             String value = buck.getTermBytes() == null ? null : buck.getTermBytes().utf8ToString();
             jColValueArr = new JSONArray();
             if (this.aggregationType() == AggregationType.MULTI_TERMS_AGGREGATION || this.aggregationType() == AggregationType.MULTI_TERMS_STATS_AGGREGATION) {
-                // Empty pieces are skipped, so a term like "a_::__::_b" yields only "a" and "b"
-                // and the column count per row can vary.
-                String[] fieldValues = value == null ? new String[]{} : value.split("_::_");
+                // The leading "_::_" is dropped and empty pieces are kept as empty strings, so a
+                // term like "_::_a_::__::_b" yields "a", "" and "b" and every field keeps its column.
+                String[] fieldValues = value == null ? new String[]{} : (value.startsWith("_::_") ? value.substring(4) : value).split("_::_", -1);
                 for (String fieldValue : fieldValues) {
                     if (fieldValue == null || fieldValue.equals("")) {
+                        jColValueArr.put("");
                         continue;
                     }
                     jColValueArr.put(fieldValue);
