@@ -167,9 +167,9 @@ public class StringTermsStatsAggregator extends BucketsStatsAggregator {
         values.copyChars(docValues.getFieldValue(doc).toString());
         final BytesRef bytes = values.get();
         Double statFieldValue = (Double) statDocValues.get(doc);
-        // A missing value becomes Double.MIN_VALUE, the smallest positive double, not the most
-        // negative one. It can therefore raise a bucket whose real values are all negative.
-        statFieldValue = statFieldValue == null ? Double.MIN_VALUE : statFieldValue.doubleValue();
+        // A missing value becomes -Double.MAX_VALUE, which never raises a running maximum, though a
+        // bucket whose only documents lack the value reports -MAX_VALUE.
+        statFieldValue = statFieldValue == null ? -Double.MAX_VALUE : statFieldValue.doubleValue();
 
         long bucketOrdinal = bucketOrds.add(bytes);
         if (bucketOrdinal < 0) { // already seen
