@@ -51,10 +51,10 @@ public class MultiFieldDocValues {
     public Object getFieldValue(int docId)
     {
         // A single field returns its raw value rather than a string, so one-field keys keep their
-        // type.
+        // type. A field without doc values gives the text "null", as in the multi-field key.
         if(this.fieldDocValues.size() == 1)
         {
-            return this.fieldDocValues.get(0).getFieldValue(docId);
+            return this.fieldDocValues.get(0) == null ? "null" : this.fieldDocValues.get(0).getFieldValue(docId);
         }
         // With no fields loaded the result is the empty string.
         String appendStr = "";
