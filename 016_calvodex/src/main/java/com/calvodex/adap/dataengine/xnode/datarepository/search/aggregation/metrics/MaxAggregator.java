@@ -18,17 +18,14 @@ import org.apache.lucene.search.LeafCollector;
 
 public class MaxAggregator extends Aggregator {
     private ValuesSource.Numeric valuesSource;
-    /**
-     * Double.MIN_VALUE is the smallest positive double, not the most negative one.
-     */
     private double maxValue;
 
     public MaxAggregator(ValuesSource.Numeric valuesSource, SearchContext context, Map<String, Object> metaData) throws IOException {
         super(context, metaData);
         this.valuesSource = valuesSource;
-        // Because the start value is above zero, a max over all-negative values returns that start
-        // value, e.g. -5 and -2 give 4.9E-324.
-        this.maxValue = Double.MIN_VALUE;
+        // Starts at the lowest finite double, so a max over all-negative values returns the
+        // largest of them, e.g. -5 and -2 give -2.
+        this.maxValue = -Double.MAX_VALUE;
     }
 
     @Override
