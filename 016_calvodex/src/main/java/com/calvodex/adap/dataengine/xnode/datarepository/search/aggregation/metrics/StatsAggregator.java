@@ -31,9 +31,9 @@ public class StatsAggregator extends Aggregator  {
         super(context, metaData);
         this.valuesSource = valuesSource;
         this.min = Double.MAX_VALUE;
-        // Double.MIN_VALUE is positive, so max over all-negative values returns it; -3 and -1 give
-        // 4.9E-324.
-        this.max = Double.MIN_VALUE;
+        // Starts at the lowest finite double, so any value, negative included, replaces it; -3 and -1
+        // give -1.
+        this.max = -Double.MAX_VALUE;
         this.sum = 0;
         this.count = 0;
     }
