@@ -35,6 +35,14 @@ public class SumAggregator extends Aggregator {
 
     @Override
     public LeafCollector getLeafCollector(LeafReaderContext ctx) throws IOException {
+        if (valuesSource == null) {
+            return new LeafBucketCollector(ctx) {
+                @Override
+                public void collect(int doc) throws IOException {
+                }
+
+            };
+        }
         // Values are fetched per segment, so each leaf collector reads only its own segment's doc
         // values.
         final FieldDocValues docValues = valuesSource.doubleValues(ctx);
