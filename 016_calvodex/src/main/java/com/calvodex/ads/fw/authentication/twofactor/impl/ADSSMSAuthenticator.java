@@ -229,8 +229,14 @@ public class ADSSMSAuthenticator extends ADSTwoFactorAuthenticator {
 					ADSTwoFactorHandler.deleteAllTrustedBrowsers(loginName, domainName);
 				}
 				session.setAttribute("TFA_SUCCESS", true);
-				// This enrolls on every successful check and stores the client-supplied
-				// AUTH_SECRET_KEY as the number.
+				// This enrolls on every successful check. An enrolled user at login keeps the
+				// stored number; otherwise the client-supplied AUTH_SECRET_KEY is stored.
+				if (!isSelfEnrollment) {
+					JSONObject userDetails = ADSTwoFactorHandler.getTwoFactorAuthUserDetails(loginName, domainName, "TFA_SMS_AUTHENTICATOR");
+					if (userDetails.has("IS_ENROLLED") && userDetails.getBoolean("IS_ENROLLED")) {
+						secretKey = userDetails.getString("ATTRIBUTE_VALUE");
+					}
+				}
 				ADSTwoFactorHandler.enrollUserDetails(loginName, domainName,"TFA_SMS_AUTHENTICATOR",true, secretKey);
 				if (trustedBrowser) {
 					ADSTwoFactorAuthenticatorUtil.addCookie(request, response, loginName, domainName, "TFA_SMS_AUTHENTICATOR");
