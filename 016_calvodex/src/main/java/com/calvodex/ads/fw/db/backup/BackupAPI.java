@@ -101,6 +101,7 @@ public class BackupAPI
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		System.exit(SUCCESS);
 	}
