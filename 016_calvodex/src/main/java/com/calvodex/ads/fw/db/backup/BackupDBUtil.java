@@ -362,12 +362,12 @@ public class BackupDBUtil {
             }
             else {
                 String targetFileName = getPropertyFileName(backupZipFile);
-                ZipFile zipFile = new ZipFile(backupZipFile);
+                try (ZipFile zipFile = new ZipFile(backupZipFile)) {
                 // If no property file name was found, targetFileName is null and this step throws.
                 // The catch then returns empty properties.
                 ZipEntry entry = new ZipEntry(targetFileName);
                 props.load(zipFile.getInputStream(entry));
-                zipFile.close();
+                }
             }
         } catch (Exception ex) {
             logger.log(Level.INFO, "", ex);
