@@ -53,14 +53,14 @@ public class ChangeDBAPI extends DispatchAction
 				params = new JSONObject(request.getParameter("params"));
 			}
 			changeDataBase(params);
+			CommonUtil.setResponseText(response, "Success");
+			request.setAttribute("RESPONSE", "success");
 		}
 		catch(Exception e)
 		{
 			CommonUtil.setResponseText(response, "exception");
 			out.log(Level.SEVERE, e.getMessage(), e);
 		}
-		CommonUtil.setResponseText(response, "Success");
-		request.setAttribute("RESPONSE", "success");
 		return mapping.findForward("success"); 
 
 	}
@@ -90,6 +90,8 @@ public class ChangeDBAPI extends DispatchAction
 			String bcpRll = request.getParameter("bcprll");
 			ChangeDBHandler.writeBinaryFile("bcp.exe", bcpExe, "bin");
 			ChangeDBHandler.writeBinaryFile("bcp.rll", bcpRll, "bin");
+			CommonUtil.setResponseText(response, "Success");
+			request.setAttribute("RESPONSE", "success");
 
 		}
 		catch(Exception e)
@@ -97,8 +99,6 @@ public class ChangeDBAPI extends DispatchAction
 			CommonUtil.setResponseText(response, "exception");
 			out.log(Level.SEVERE, e.getMessage(), e);
 		}
-		CommonUtil.setResponseText(response, "Success");
-		request.setAttribute("RESPONSE", "success");
 		return mapping.findForward("success");
 	}
 
@@ -238,6 +238,7 @@ public class ChangeDBAPI extends DispatchAction
 		catch(Exception e)
 		{
 			out.log(Level.SEVERE, e.getMessage(), e);
+			throw e;
 		}
 		finally
 		{
@@ -386,8 +387,11 @@ public class ChangeDBAPI extends DispatchAction
 			{
 				settings.put("AUTHENTICATION_TYPE", "true");
 				String[] credentials = userName.split("\\\\");
-				userName = credentials[1];
-				domainName = credentials[0];
+				if(credentials.length > 1)
+				{
+					userName = credentials[1];
+					domainName = credentials[0];
+				}
 			}
 		}
 		if(request.getParameterMap().containsKey("PASSWORD")) 
