@@ -439,8 +439,12 @@ public class ChangeDBHandler extends ChangeDBConstants {
                         status = restAPI.getResponseText();
                     } catch (ConnectException e) {
                         // An unreachable product is checked on disk through its install location.
-                        // Note that this replaces the whole result built so far.
-                        result = ChangeDBHandler.checkBCPOffline(CommonUtil.getProductDisplayName(productID));
+                        // A failure there is merged into the result built so far.
+                        final Properties offline = ChangeDBHandler.checkBCPOffline(CommonUtil.getProductDisplayName(productID));
+                        if (!(boolean) offline.get("STATUS")) {
+                            result.put("STATUS", false);
+                            result.put("STATUS_MESSAGE", offline.get("STATUS_MESSAGE"));
+                        }
                         continue;
                     }
                 } else {
