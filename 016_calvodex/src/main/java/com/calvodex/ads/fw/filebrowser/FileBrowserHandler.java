@@ -30,8 +30,10 @@ public class FileBrowserHandler {
             String domain = "";
             if (null != adminUserName && !adminUserName.equalsIgnoreCase("-")) {
                 String[] domainuserName = adminUserName.split("\\\\");
-                domain = domainuserName[0];
-                adminUserName = domainuserName[1];
+                if (domainuserName.length > 1) {
+                    domain = domainuserName[0];
+                    adminUserName = domainuserName[1];
+                }
             }
             if (domain == "") {
                 domain = deviceName;
