@@ -60,7 +60,10 @@ public class ADSResourceBundle extends ResourceBundle {
 		try{
 			// The shared array from the static map is appended to on every call, so the candidate
 			// list grows with each lookup for the same language.
-			JSONArray localeArray = languageLocaleMap.has(locale.getLanguage()) ? languageLocaleMap.getJSONArray(locale.getLanguage()) : new JSONArray();
+			JSONArray localeArray = languageLocaleMap.has(locale.getLanguage()) ? languageLocaleMap.optJSONArray(locale.getLanguage()) : new JSONArray();
+			if(localeArray == null){
+				localeArray = new JSONArray().put(languageLocaleMap.get(locale.getLanguage()));
+			}
 			localeArray.put(localeArray.length(), defaultLocale);
 			Locale langaugeLocale = locale;
 			// Tries the requested locale, then each same-language locale, then the default; the
