@@ -249,16 +249,17 @@ public class I18NUtil {
 				Row row = (Row)it.next();
 				String dblanguage = (String)row.get(LANGUAGE);
 				String dbcountry = (String)row.get(COUNTRY);
+				Locale compareLocale = locale;
 				// getCountry never returns null, so only a null database country makes the match
-				// language-only; that also changes the locale passed in for the rows after it.
+				// language-only, for that row alone.
 				if((locale.getCountry() == null || dbcountry == null)){
 					localeDb = new Locale(dblanguage);
-					locale = new Locale(locale.getLanguage());
+					compareLocale = new Locale(locale.getLanguage());
 				}
 				else{
 					localeDb = new Locale(dblanguage,dbcountry);
 				}
-				if(localeDb.equals(locale)){
+				if(localeDb.equals(compareLocale)){
 					return (String)row.get(DISPLAY_NAME);
 				}
 			}
@@ -377,12 +378,12 @@ public class I18NUtil {
                 Row r = (Row) it.next();
                 String language = (String) r.get(LANGUAGE);
                 String country = (String) r.get(COUNTRY);
-                // Rows with a "--" language or country can never match; a null language or country
-                // throws and the method returns false.
-                if (language.equals("--") || country.equals("--")) {
+                // Rows with a "--" language or country can never match; a null country means
+                // language only, and a null language throws and the method returns false.
+                if ("--".equals(language) || "--".equals(country)) {
                     continue;
                 }
-                Locale localeTemp = new Locale(language, country);
+                Locale localeTemp = country != null ? new Locale(language, country) : new Locale(language);
                 if (locale.equals(localeTemp)) {
                     return true;
                 }
