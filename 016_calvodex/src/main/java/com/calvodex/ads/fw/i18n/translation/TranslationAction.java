@@ -32,6 +32,8 @@ public class TranslationAction extends DispatchAction {
 
 	private static Logger out = Logger.getLogger("ADSLogger");
 
+	private static final Timer cacheTimer = new Timer(true);
+
 	/*
 	 * Get all resources
 	 * 
@@ -75,8 +77,7 @@ public class TranslationAction extends DispatchAction {
 			result = TranslationUtil.getPagination(requestDetails, searchResult);
 
 			if (TranslationHandler.isTimerDisabled) {
-				Timer timer = new Timer();
-				timer.schedule(new CacheHandler(), 180000, 180000);
+				cacheTimer.schedule(new CacheHandler(), 180000, 180000);
 				TranslationHandler.isTimerDisabled = false;
 			}
 		}
