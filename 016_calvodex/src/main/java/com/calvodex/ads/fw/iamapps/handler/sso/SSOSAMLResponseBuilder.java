@@ -89,9 +89,8 @@ public class SSOSAMLResponseBuilder {
             StringWriter rspWrt = new StringWriter();
             XMLHelper.writeNode(authDOM, rspWrt);
             String samlResponseXML = rspWrt.toString();
-            // The full response XML, including the name ID and attribute values, is written at
-            // INFO level.
-            LOGGER.log(Level.INFO,samlResponseXML);
+            // Only the response ID is written at INFO level; the XML itself is not logged.
+            LOGGER.log(Level.INFO,"SAML response built, ID: " + samlResponse.getID());
             return samlResponseXML;
         }
         catch(Exception e)
