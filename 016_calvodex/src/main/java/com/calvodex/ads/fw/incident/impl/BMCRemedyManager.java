@@ -223,7 +223,7 @@ public class BMCRemedyManager implements IncidentManagementInterface, IncidentMa
             r.set(AUTHENTICATION, "AR-JWT");
             r.set(AUTH_TOKENS, getAuthToken());
             r.set(CONTENT_TYPE, "application/json");
-            r.set(API_URL, "/rest/api/2/issue");
+            r.set(API_URL, "/api/arsys/v1/entry/HPD:IncidentInterface_Create");
             r.set(BODY_FIELDS, getBodyContent());
         }
     }
