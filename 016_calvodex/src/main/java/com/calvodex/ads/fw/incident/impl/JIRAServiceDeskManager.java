@@ -16,6 +16,7 @@ import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.common.util.HttpClientUtil;
 
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.apache.http.client.config.RequestConfig;
@@ -25,8 +26,6 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
-
-import sun.net.www.protocol.http.HttpURLConnection;
 
 public class JIRAServiceDeskManager implements IncidentManagementInterface, IncidentManagementConstants {
 	private String host = null;
