@@ -83,7 +83,7 @@ public class ServiceDeskManager implements IncidentManagementInterface, Incident
 				String[] fields= bodyFields.substring(bodyFields.indexOf("DOMAIN_NAME"),bodyFields.length()).split("&");
 				response.put("DOMAIN",fields[0].split("=")[1]);
 			}
-			response.put("SUBJECT",bodyFields.substring(bodyFields.indexOf("subject"),bodyFields.length()).split("&")[0].split("=")[1]);
+			response.put("SUBJECT",bodyFields.substring(bodyFields.indexOf("subject"),bodyFields.length()).split("&")[0].split("=",2)[1]);
 			response.put("MESSAGE",bodyFields.substring(bodyFields.indexOf("description=")).split("=")[1]);
 			return response;
 		}
