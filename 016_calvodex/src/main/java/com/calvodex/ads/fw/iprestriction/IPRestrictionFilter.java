@@ -1,5 +1,6 @@
 package com.calvodex.ads.fw.iprestriction;
 
+import java.math.BigInteger;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -75,7 +76,7 @@ public class IPRestrictionFilter {
             }
             String exclusionPoint = filterParams.has("IPRS_EXCLUDE_PATH") ? filterParams.getString("IPRS_EXCLUDE_PATH") : "";
             if(Pattern.matches(exclusionPoint, reqURI)) {
-                session.setAttribute("IS_RESTRICTED", false);
+                session.removeAttribute("IS_RESTRICTED");
                 return null;
             }
             long lastUpdateTimestamp = IPRestrictionHandler.lastUpdateTimestamp;
@@ -257,14 +258,12 @@ public class IPRestrictionFilter {
                 JSONArray uniqueAddresses = ipAddresses.getJSONArray("uniqueAddress");
                 JSONArray ipRanges = ipAddresses.getJSONArray("ipRange");
                 for (InetAddress addr : addresses) {
-                    String host = addr.getHostName();
-                    String netBios = host.contains(".") ? host.substring(0, host.indexOf(".")) : host;
                     for (int k = 0; k < uniqueAddresses.length(); k++) {
                         String address = uniqueAddresses.getString(k).trim();
                         if(address.indexOf("*") != -1 && addr instanceof Inet4Address)   // There is no Macro support in IPv6
                             if(isIPMacroMatches(address, addr.getHostAddress()))
                                 return true;
-                        if(address.equals(addr.getHostAddress()) || address.equalsIgnoreCase(host)  || address.equalsIgnoreCase(netBios)) 
+                        if(address.equals(addr.getHostAddress()) || (address.indexOf("*") == -1 && resolvesTo(address, addr))) 
                             return true;
                     }
                     for (int k = 0; k < ipRanges.length(); k++) {
@@ -299,6 +298,18 @@ public class IPRestrictionFilter {
             return true;
         }
 
+        // Returns true if the given name forward-resolves to the given address
+        private static boolean resolvesTo(String name, InetAddress addr) {
+            try {
+                for (InetAddress resolved : InetAddress.getAllByName(name))
+                    if (resolved.equals(addr))
+                        return true;
+            } catch (UnknownHostException ex) {
+                logger.log(Level.INFO, null, ex);
+            }
+            return false;
+        }
+
         /*
          * Checks whether ip addresses in the given ip range or not 
          * @param startIP,endIP,givenIP
@@ -307,26 +318,15 @@ public class IPRestrictionFilter {
         private static boolean isIPInRange(InetAddress startIP, InetAddress endIP, InetAddress givenIP) {
 
             byte[] startIPBytes = startIP.getAddress();
-            long startIPValue = 0;
-            for (byte ipBytes : startIPBytes) {
-                startIPValue <<= 8;
-                startIPValue |= ipBytes & 0xff;
-            }
-
             byte[] endIPBytes = endIP.getAddress();
-            long endIPValue = 0;
-            for (byte ipBytes : endIPBytes) {
-                endIPValue <<= 8;
-                endIPValue |= ipBytes & 0xff;
-            }
-
             byte[] givenIPBytes = givenIP.getAddress();
-            long givenIPValue = 0;
-            for (byte ipBytes : givenIPBytes) {
-                givenIPValue <<= 8;
-                givenIPValue |= ipBytes & 0xff;
-            }
+            if (startIPBytes.length != givenIPBytes.length || endIPBytes.length != givenIPBytes.length)
+                return false;
 
-            return startIPValue <= givenIPValue && givenIPValue <= endIPValue;
+            BigInteger startIPValue = new BigInteger(1, startIPBytes);
+            BigInteger endIPValue = new BigInteger(1, endIPBytes);
+            BigInteger givenIPValue = new BigInteger(1, givenIPBytes);
+
+            return startIPValue.compareTo(givenIPValue) <= 0 && givenIPValue.compareTo(endIPValue) <= 0;
         }
 }
