@@ -71,7 +71,7 @@ public class IPRestrictionHandler {
                         logger.log(Level.INFO, "Exception caught in RestAPI execution", ex.getMessage());
                         // A failure whose message contains this code adds no entry for the
                         // product; any other failure adds a placeholder row marked unavailable.
-                        if (!ex.getMessage().contains("00000006")) {
+                        if (ex.getMessage() == null || !ex.getMessage().contains("00000006")) {
                             productDetails = new JSONObject();
                             productDetails.put("PRODUCT_ID", productID);
                             productDetails.put("COMPONENT_NAME", CommonUtil.getProductDisplayName(productID));
