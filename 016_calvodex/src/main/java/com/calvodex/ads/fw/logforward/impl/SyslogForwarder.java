@@ -36,8 +36,8 @@ public class SyslogForwarder implements LogForwardInterface {
     public DataOutputStream tcpOPStream = null;
 
     /**
-     * Shared by all instances and mutated on each UDP send, so concurrent sends from different
-     * instances overwrite each other's data, address and port.
+     * Shared by all instances and mutated on each UDP send; sends synchronize on it so each send
+     * keeps its own data, address and port.
      */
     private static DatagramPacket packet = new DatagramPacket(new byte[0], 0);
 
@@ -58,16 +58,13 @@ public class SyslogForwarder implements LogForwardInterface {
             int port = config.getInt("PORT");
 
             if (type.equalsIgnoreCase("tcp")) {
-                // A new socket is opened only when none exists or it is closed; a broken but
-                // unclosed socket keeps being reused.
+                // A new socket is opened only when none exists or it is closed; tcpSend closes
+                // the socket after a failed write.
                 if (tcpClientSocket == null || tcpClientSocket.isClosed()) {
                     tcpClientSocket = new Socket(hostname, port);
                     connectedServer = hostname + port;
-                    // The stream is created only once, so after reconnecting it still writes to
-                    // the first socket's output stream.
-                    if (tcpOPStream == null) {
-                        tcpOPStream = new DataOutputStream(tcpClientSocket.getOutputStream());
-                    }
+                    // The stream is recreated with each new socket.
+                    tcpOPStream = new DataOutputStream(tcpClientSocket.getOutputStream());
                 }
             } else if (type.equalsIgnoreCase("udp")) {
                 if (udpSocket == null || udpSocket.isClosed()) {
@@ -97,6 +94,9 @@ public class SyslogForwarder implements LogForwardInterface {
      * true.
      */
     private boolean sendMessage(String message, JSONObject config) {
+        if (message == null) {
+            return false;
+        }
         boolean retval = true;
         try {
             JSONObject params = config.getJSONObject("PARAMS");
@@ -123,12 +123,14 @@ public class SyslogForwarder implements LogForwardInterface {
             // Encodes with the platform default charset.
             byte[] sendData = message.getBytes();
 
-            packet.setData(sendData);
-            packet.setLength(packet.getData().length);
-            packet.setAddress(ipAddress);
-            packet.setPort(port);
+            synchronized (packet) {
+                packet.setData(sendData);
+                packet.setLength(packet.getData().length);
+                packet.setAddress(ipAddress);
+                packet.setPort(port);
 
-            this.udpSocket.send(packet);
+                this.udpSocket.send(packet);
+            }
             return true;
 
         } catch (Exception e) {
@@ -148,6 +150,13 @@ public class SyslogForwarder implements LogForwardInterface {
             return true;
         } catch (Exception e) {
             logger.log(Level.INFO, "SyslogForwarder.sendMessage",e);
+            try {
+                if (tcpClientSocket != null) {
+                    tcpClientSocket.close();
+                }
+            } catch (Exception ex) {
+                logger.log(Level.INFO, "SyslogForwarder.sendMessage",ex);
+            }
         }
         return false;
     }
@@ -305,9 +314,8 @@ public class SyslogForwarder implements LogForwardInterface {
             String msgValue = "";
             JSONArray msgKeys = msg.names();
             for (int i = 0; i < msgKeys.length(); i++) {
-                // getString requires every value to be a string; a numeric value makes the whole
-                // message null.
-                msgValue += dataFormat.getString("keyPrefix") + msgKeys.getString(i) + dataFormat.getString("keyValueSeparator") + msg.getString(msgKeys.getString(i)) + dataFormat.getString("valueSuffix");
+                // Each value is converted with toString, so numeric and boolean values are kept.
+                msgValue += dataFormat.getString("keyPrefix") + msgKeys.getString(i) + dataFormat.getString("keyValueSeparator") + msg.get(msgKeys.getString(i)).toString() + dataFormat.getString("valueSuffix");
             }
             // Escapes every "=" in the message block, including the configured key-value
             // separators.
