@@ -32,8 +32,8 @@ public class ParserRuleAction {
     private static final Persistence PERSISTENCE_LITE = CommonUtil.getPersistence();
 
     /**
-     * One query shared by all instances; getParserRules sets its criteria before each run, so
-     * concurrent calls can overwrite each other's criteria.
+     * One query shared by all instances; getParserRules sets its criteria and runs it while
+     * holding the query's lock.
      */
     private static SelectQuery selectQuery = null;
 
@@ -138,11 +138,14 @@ public class ParserRuleAction {
         Criteria criteria = new Criteria(Column.getColumn(LogParserConstants.LOG_FORMATS, "FORMAT_ID"), formatId, QueryConstants.EQUAL);
         criteria = criteria.and(Column.getColumn(LogParserConstants.PARSER_RULES, "RULE_CATEGORY"), ruleCategory, QueryConstants.EQUAL);
 
-        selectQuery.setCriteria(criteria);
+        DataObject dataObject;
+        synchronized (selectQuery) {
+            selectQuery.setCriteria(criteria);
 
-        // One query returns all rule, type, attribute and condition rows; per-rule rows are then
-        // picked out of this result in memory.
-        DataObject dataObject = PERSISTENCE_LITE.get(selectQuery);
+            // One query returns all rule, type, attribute and condition rows; per-rule rows are then
+            // picked out of this result in memory.
+            dataObject = PERSISTENCE_LITE.get(selectQuery);
+        }
 
         if (!dataObject.isEmpty()) {
 
