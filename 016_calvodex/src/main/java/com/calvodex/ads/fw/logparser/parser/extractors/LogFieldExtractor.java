@@ -91,7 +91,7 @@ public class LogFieldExtractor extends BaseFieldExtractor {
         for (String s : matchList) {
             if (fields.containsKey(s)) {
                 key = s;
-                returnValue = returnValue.replace("_(" + key + ")", (CharSequence) fields.get(key));
+                returnValue = returnValue.replace("_(" + key + ")", String.valueOf(fields.get(key)));
             }
         }
         return returnValue;
