@@ -140,9 +140,11 @@ public class GSMModem implements SMSProvider
             try
             {
                    // Removing the gateway makes the next call rebuild it from the current
-                   // settings. Any step here may throw when gateway is still null, for example if
-                   // the failure happened before it was created; that is caught below.
+                   // settings. When the failure happened before gateway was set, the one the
+                   // service holds is looked up; a step that throws here is caught below.
                    srv.stopService(); //In case of error in message we need to stop the service and to remove the gateway
+                   if (gateway == null)
+                       gateway = (SerialModemGateway)srv.findGateway("ADSGSMModem");
                    srv.removeGateway(gateway);
                    gateway.stopGateway();
             }
