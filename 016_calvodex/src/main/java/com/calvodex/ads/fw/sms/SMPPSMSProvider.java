@@ -272,13 +272,13 @@ public class SMPPSMSProvider implements SMSProvider
             this.append(this.systemId);
             this.append(this.password);
             // After system_id and password come system_type "cp", interface version 52 (0x34),
-            // then TON, NPI and address_range. Each of these is appended as a 4-byte int rather
-            // than a single byte.
+            // then TON, NPI and address_range. Each of these is appended as a single byte, the
+            // empty address_range being its null terminator.
             this.append("cp");
-            this.append(52);
-            this.append(0);
-            this.append(0);
-            this.append(0);
+            this.append((byte)52);
+            this.append((byte)0);
+            this.append((byte)0);
+            this.append((byte)0);
             logger.log(Level.INFO,providerName +" SMS : Going to Bind ");
             this.out.write(this.bindOrSubmitBytes);
             this.out.flush();
@@ -324,11 +324,19 @@ public class SMPPSMSProvider implements SMSProvider
             // Data coding 8 means UCS2 and must match the UTF-16BE bytes passed in.
             this.append((byte)8);//Data coding 
             this.append((byte)0);//sm_default_msg_id
-            // sm_length is one byte, so a message over 255 bytes wraps around and no longer
-            // matches the appended payload. For example, 140 characters in UTF-16BE are 280 bytes
-            // and become a length of 24.
-            this.append((byte)message.length);//sm_length
-            this.append(message);//short_message
+            // sm_length is one byte, so a message over 254 bytes is sent with sm_length 0 in the
+            // message_payload TLV instead.
+            if (message.length > 254)
+            {
+                this.append((byte)0);//sm_length
+                this.append(new byte[]{ 0x04, 0x24, (byte)(message.length >> 8), (byte)message.length });//message_payload tag and length
+                this.append(message);//message_payload
+            }
+            else
+            {
+                this.append((byte)message.length);//sm_length
+                this.append(message);//short_message
+            }
             logger.log(Level.INFO,providerName +" SMS : Going to Submit Message ");
             this.out.write(this.bindOrSubmitBytes);
             this.out.flush();
