@@ -31,8 +31,8 @@ public class LayoutTag extends TagSupport {
     private static Logger out = Logger.getLogger("ADSLogger");
 
     /**
-     * Static counter shared by all tags and guarded only through the synchronized
-     * getUniqueLayoutTagId.
+     * Static counter shared by all tags and guarded by the class lock that getUniqueLayoutTagId
+     * takes.
      */
     private static Long lastGeneratedUniqueId = 0L;
 
@@ -83,9 +83,9 @@ public class LayoutTag extends TagSupport {
             params.put("userId", userId);
             params.put("layoutTagId", layoutTagId);
             params.put("layoutName", layoutName);
-            // params is serialized into a single-quoted JavaScript string literal, so a value
-            // containing a quote breaks the script.
-            this.pageContext.getOut().print("<script>adsjQuery(document).ready(function(){LayoutUtil.triggerFunction('LoadLayout', '" + params.toString() + "')});</script>");
+            // params is serialized into a single-quoted JavaScript string literal, so backslashes
+            // and quotes are escaped first.
+            this.pageContext.getOut().print("<script>adsjQuery(document).ready(function(){LayoutUtil.triggerFunction('LoadLayout', '" + params.toString().replace("\\", "\\\\").replace("'", "\\'") + "')});</script>");
             // Only one tag per session is kept, so the last tag rendered wins.
             this.pageContext.getSession().setAttribute("layoutTag", (Object) this);
             return SKIP_BODY;
@@ -352,22 +352,24 @@ public class LayoutTag extends TagSupport {
      * Builds a tag around the cached map itself rather than a copy, so changes to it affect the
      * cached entry.
      */
-    public static LayoutTag getLayoutTag(Long layoutUniqueId) {
+    public static synchronized LayoutTag getLayoutTag(Long layoutUniqueId) {
         return new LayoutTag(LayoutTag.attributeMap.get(layoutUniqueId));
     }
 
-    public synchronized Long getUniqueLayoutTagId() {
-        // The key is the attribute map's text, so tags with equal attributes share one id and one
-        // cached map.
-        String key = this.toString();
-        if(LayoutTag.attributeIdMap.containsKey(key)) {
-            return LayoutTag.attributeIdMap.get(key);
+    public Long getUniqueLayoutTagId() {
+        synchronized (LayoutTag.class) {
+            // The key is the attribute map's text, so tags with equal attributes share one id and one
+            // cached map.
+            String key = this.toString();
+            if(LayoutTag.attributeIdMap.containsKey(key)) {
+                return LayoutTag.attributeIdMap.get(key);
+            }
+            // Ids start at 1 and grow without limit; the first distinct attribute set gets id 1.
+            LayoutTag.lastGeneratedUniqueId++;
+            LayoutTag.attributeIdMap.put(key, LayoutTag.lastGeneratedUniqueId);
+            LayoutTag.attributeMap.put(LayoutTag.lastGeneratedUniqueId, new HashMap(this.attributesValue));
+            return LayoutTag.lastGeneratedUniqueId;
         }
-        // Ids start at 1 and grow without limit; the first distinct attribute set gets id 1.
-        LayoutTag.lastGeneratedUniqueId++;
-        LayoutTag.attributeIdMap.put(key, LayoutTag.lastGeneratedUniqueId);
-        LayoutTag.attributeMap.put(LayoutTag.lastGeneratedUniqueId, this.attributesValue);
-        return LayoutTag.lastGeneratedUniqueId;
     }
 
     @Override
