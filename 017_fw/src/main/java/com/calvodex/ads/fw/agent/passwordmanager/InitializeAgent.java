@@ -147,7 +147,20 @@ public class InitializeAgent extends DispatchAction
 				if (request.getParameterMap().containsKey("forcedelete")) {
 					forceDelete = request.getParameter("forcedelete");
 				}
-				if (forceDelete.equals("true") || PMHandler.isValidKey(key, encryptionKeyinDB)) {
+				boolean otpValid = false;
+				String timebytes = request.getParameter("tB");
+				if (forceDelete.equals("true") && timebytes != null) {
+					JSONObject otpDetails = PMHandler.getOTPAlgorithm();
+					if (otpDetails != null) {
+						int iterator = 0;
+						byte[] timeBytes = new byte[8];
+						for (String b : timebytes.split(",")) {
+							timeBytes[iterator++] = (byte) Integer.parseInt(b);
+						}
+						otpValid = OTPUtil.generateOTP(timeBytes, (String) otpDetails.get("ALGORITHM"),(String) otpDetails.get("SECRET_KEY")) == otpFromRequest;
+					}
+				}
+				if ((forceDelete.equals("true") && otpValid) || PMHandler.isValidKey(key, encryptionKeyinDB)) {
 					PMHandler.deleteAgentDetails(hostID, machineName);
 				}
 			}
