@@ -86,8 +86,8 @@ public class DownTimeAlarm
 			String productName = downTimeSettings.getString("PRODUCT_NAME");
 			Criteria c1 = new Criteria(Column.getColumn("ADSProducts", "PRODUCT_NAME"), productName,
 					QueryConstants.EQUAL);
-			DataObject dO = CommonUtil.getPersistence().get("ADSDownTimeSettings", c1);
-			Row row = (dO.isEmpty()) ? new Row("ADSDownTimeSettings") : dO.getRow("ADSDownTimeSettings");
+			DataObject dO = CommonUtil.getPersistence().get(Arrays.asList(new String[] { "ADSDownTimeSettings", "ADSProducts" }), c1);
+			Row row = (!dO.containsTable("ADSDownTimeSettings")) ? new Row("ADSDownTimeSettings") : dO.getRow("ADSDownTimeSettings");
 			List<String> columns = row.getColumns();
 			for (String col : columns)
 			{
@@ -96,7 +96,7 @@ public class DownTimeAlarm
 					row.set(col, MetaDataUtil.convert(downTimeSettings.getString(col), row.getColumnType(col)));
 				}
 			}
-			if (dO.isEmpty())
+			if (!dO.containsTable("ADSDownTimeSettings"))
 			{
 				dO.addRow(row);
 			}
