@@ -21,8 +21,6 @@ public class RestAPIFilter implements RestAPIConstants
 	private static Logger out = Logger.getLogger("ADSLogger");
 	private static RequestDispatcher root = null;
 	private static FilterConfig config = null;
-	private static String apiAuthClass = null;
-	private static String apiErrorClass = null;
 
 	public static void doAction(ServletRequest servletRequest, ServletResponse servletResponse, JSONObject config) throws Exception
 	{
@@ -47,6 +45,7 @@ public class RestAPIFilter implements RestAPIConstants
 		
 		try
 		{
+			servletRequest.setAttribute(API_ERROR_HANDLER_CLASS, config.has(API_ERROR_HANDLER_CLASS) ? config.getString(API_ERROR_HANDLER_CLASS) : null);
 			Properties parameters = getParameters(httpServletRequest);
 			JSONObject apiDetails = RestAPIUtil.getAPIDetails(requestURI.replaceAll("//", "/"), parameters);
 			if(apiDetails == null)
@@ -54,6 +53,8 @@ public class RestAPIFilter implements RestAPIConstants
 				throw new Exception(RestAPIErrorHandlerImpl.API_NOT_FOUND);
 			}
 			
+			String apiAuthClass;
+			String apiErrorClass;
 			if(apiDetails.has(API_AUTHORIZATION_CLASS) && apiDetails.has(API_ERROR_HANDLER_CLASS))
 			{
 				apiAuthClass = apiDetails.getString(API_AUTHORIZATION_CLASS);
@@ -64,6 +65,7 @@ public class RestAPIFilter implements RestAPIConstants
 				apiAuthClass = config.has(API_AUTHORIZATION_CLASS) ? config.getString(API_AUTHORIZATION_CLASS) : null;
 				apiErrorClass = config.has(API_ERROR_HANDLER_CLASS) ? config.getString(API_ERROR_HANDLER_CLASS) : null;
 			}
+			servletRequest.setAttribute(API_ERROR_HANDLER_CLASS, apiErrorClass);
 			
 			if(!RestAPIUtil.isParameterAuthorized(apiDetails.getLong(API_ID), parameters))
 			{
@@ -100,7 +102,7 @@ public class RestAPIFilter implements RestAPIConstants
 			RestAPIAuthorization apiAuth = (RestAPIAuthorization) classToInvoke.newInstance();
 			if (!apiAuth.isAuthorized(httpServletRequest))
 			{
-				return;
+				throw new Exception(RestAPIErrorHandlerImpl.USER_NOT_AUTH);
 			}
 		}
 		catch(Exception e)
@@ -115,7 +117,7 @@ public class RestAPIFilter implements RestAPIConstants
 		try
 		{
 			String resultResponse = null;
-			Class classToInvoke = Class.forName(apiErrorClass);
+			Class classToInvoke = Class.forName((String) servletRequest.getAttribute(API_ERROR_HANDLER_CLASS));
 			RestAPIErrorHandler errorHandler = (RestAPIErrorHandler) classToInvoke.newInstance();
 			Properties statusProps = errorHandler.getErrorProperties(errorCode);
 			if(resType == null || resType.equalsIgnoreCase("json"))
