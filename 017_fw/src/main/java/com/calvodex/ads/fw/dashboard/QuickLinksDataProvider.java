@@ -78,7 +78,7 @@ public class QuickLinksDataProvider implements ComponentDataProvider
             	 Row productRow = dO.getRow("ADSProducts", new Criteria(Column.getColumn("ADSProducts","PRODUCT_ID"),(Object)(productDetailRow.get("PRODUCT_ID")),QueryConstants.EQUAL));
             	 linkDetails.put("PRODUCT_NAME",(String)productRow.get("PRODUCT_NAME"));
             	}
-            	linkDetails.put("IS_INTEGRATED",true);
+            	linkDetails.put("IS_INTEGRATED",isIntegrated);
             	links.put(linkDetails);
             }
             dataModel.put(Long.toString(containerId),links);
