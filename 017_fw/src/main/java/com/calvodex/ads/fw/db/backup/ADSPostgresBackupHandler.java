@@ -44,6 +44,9 @@ public class ADSPostgresBackupHandler extends PostgresBackupHandler {
              
             backupResult = super.doBackup(backupdbparams);
          
+         } catch(BackupRestoreException bre) {
+    		logger.log(Level.SEVERE," ", bre);
+    		throw bre;
          } catch(Exception ioe) {
     		logger.log(Level.INFO," ", ioe);
     	}
