@@ -34,8 +34,12 @@ public class ADSPostgresRestoreHandler extends PostgresRestoreHandler {
     			logger.log(Level.SEVERE, "RestoreDB is not allowed if the product has not been started at-least once");
     			ConsoleOut.println("RestoreDB is not allowed if the product has not been started at-least once");
     		}    
+        } catch (BackupRestoreException e) {
+        	e.printStackTrace();
+        	throw e;
         } catch (Exception e) {
         	e.printStackTrace();
+        	throw new BackupRestoreException(e.getMessage(), e);
         } finally {
         	try {
         	if(conn != null){
