@@ -468,6 +468,7 @@ public class ChangeDBHandler {
             encryptedPassword = adsPasswordProvider.getEncryptedPassword(password);
         } catch (Exception e) {
             out.log(Level.SEVERE, " Exception in getEncryptedPassword :: ", e);
+            throw new IllegalStateException("Unable to encrypt password", e);
         }
         return encryptedPassword;
     }
