@@ -245,6 +245,8 @@ throws Exception {
 	String query = null;
 	if ("mssql".equalsIgnoreCase(stype)) {
 		query = "SELECT * FROM master.dbo.sysdatabases WHERE name = ?";
+	} else if ("mysql".equalsIgnoreCase(stype)) {
+		query = "SELECT SCHEMA_NAME FROM INFORMATION_SCHEMA.SCHEMATA WHERE SCHEMA_NAME = ?";
 	} else if("postgres".equalsIgnoreCase(stype)){ 
 		query = "SELECT * from pg_database WHERE datname=?;";
 	}
@@ -440,6 +442,7 @@ throws Exception{
 		String uriString = connectionURL.substring(5);
 		connectionURI = URI.create(uriString);
 		port = Integer.toString(connectionURI.getPort());
+		dbName = (connectionURI.getPath() != null && connectionURI.getPath().length() > 1) ? connectionURI.getPath().substring(1) : "";
 		dbServer = connectionURI != null ? connectionURI.getHost() : "";
 	}
 	hash.put("HOST", dbServer);
@@ -642,6 +645,7 @@ throws Exception
 	catch (Exception ex)
 	{
 		ex.printStackTrace();
+		isRunning = ex.toString();
 	}
 	return isRunning;
 }
@@ -723,6 +727,7 @@ public static String isActiveDBServerRunning()
 	catch (Exception ex)
 	{
 		ex.printStackTrace();
+		isRunning = ex.toString();
 	}
 	return isRunning;
 }
