@@ -84,8 +84,8 @@ public class ADDiscovery {
 					waitTime = 3 * 60 * 1000;
 					ADSNativeHandler.GetAllValidDomains();
 				}
-				// Shutdown stops new tasks, so domains reported after this point are rejected by
-				// execute. awaitTermination returns after waitTime even if tasks are still
+				// Shutdown stops new tasks, so domains reported after this point run on their own
+				// thread. awaitTermination returns after waitTime even if tasks are still
 				// running.
 				pool.shutdown();
 				pool.awaitTermination(waitTime, TimeUnit.MILLISECONDS);
@@ -109,10 +109,12 @@ public class ADDiscovery {
 				domainDetails.put("USER_DISTINGUISHED_NAME", "");
 				domainDetails.put("PASSWORD", "");
 			}
-			logger.log(Level.INFO, "Domain Details : " + domainDetails);
+			Properties logDetails = (Properties) domainDetails.clone();
+			logDetails.remove("PASSWORD");
+			logger.log(Level.INFO, "Domain Details : " + logDetails);
 			domains.add(domainDetails);
-			// A null pool means no discovery run has started, so the work goes to its own thread.
-			if (pool == null) {
+			// A null or shut-down pool means no discovery run accepts work, so the work goes to its own thread.
+			if (pool == null || pool.isShutdown()) {
 				// If the pool is not used to schedule, then we have to start
 				// this thread now.
 				new Thread(new Discovery(domainDetails)).start();
