@@ -42,7 +42,15 @@ public class ADSResourceBundle extends ResourceBundle  {
 		try { 
 			// Candidates are the other locales of the same language, with the default locale
 			// appended last.
-			JSONArray localeArray = languageLocaleMap.has(locale.getLanguage()) ? languageLocaleMap.getJSONArray(locale.getLanguage()) : new JSONArray(); 
+			JSONArray localeArray = new JSONArray();
+			Object languageLocales = languageLocaleMap.opt(locale.getLanguage());
+			if (languageLocales instanceof JSONArray) {
+				for (int j = 0; j < ((JSONArray) languageLocales).length(); j++) {
+					localeArray.put(((JSONArray) languageLocales).get(j));
+				}
+			} else if (languageLocales != null) {
+				localeArray.put(languageLocales);
+			}
 			localeArray.put(localeArray.length(), defaultLocale);
 			Locale langaugeLocale = locale;
 			// Runs one extra pass so the appended default is also tried, then stops because i
