@@ -71,7 +71,7 @@ public class I18N
 		return getBundle(baseName,I18NUtil.getLocale(request));//user locale
 	}
 
-	public ADSResourceBundle getBundle(String baseName, Locale locale)throws Exception
+	public synchronized ADSResourceBundle getBundle(String baseName, Locale locale)throws Exception
 	{	
 		ADSResourceBundle rb=null;
 		try {
@@ -107,7 +107,7 @@ public class I18N
 	 * Flattens every key of the bundle into a JSON string for client scripts. This cache is
 	 * separate from localeVsRb.
 	 */
-	public String getJSBundle(String baseName,Locale locale){
+	public synchronized String getJSBundle(String baseName,Locale locale){
 		JSONObject obj = new JSONObject();
 		try {
 			String bNVsLocale = baseName+"_"+locale;	
