@@ -29,10 +29,12 @@ public class DynamicCRMAuthentication implements AuthenticationInterface {
     boolean closed = false;
     PrintWriter writer;
     /**
-     * Static, so every instance shares the handlers of the console started last. Results read in
-     * authenticate come from the most recently created console.
+     * Static, so every instance shares the handlers of the console started last. Authenticate reads
+     * the handlers of its own console instead.
      */
     static PowerShellStreamHandler outStream, errStream;
+    private PowerShellStreamHandler consoleOut, consoleErr;
+    private Thread outThread, errThread;
 
     public DynamicCRMAuthentication() {
         host = null;
@@ -59,10 +61,12 @@ public class DynamicCRMAuthentication implements AuthenticationInterface {
         }
         // Auto-flush is on, and execute also flushes, so each command reaches the process at once.
         writer = new PrintWriter(new OutputStreamWriter(new BufferedOutputStream(p.getOutputStream())), true);
-        outStream = new PowerShellStreamHandler(p.getInputStream(), System.out);
-        errStream = new PowerShellStreamHandler(p.getErrorStream(), System.out);
-        Thread outThread = new Thread(outStream);
-        Thread errThread = new Thread(errStream);
+        consoleOut = new PowerShellStreamHandler(p.getInputStream(), System.out);
+        consoleErr = new PowerShellStreamHandler(p.getErrorStream(), System.out);
+        outStream = consoleOut;
+        errStream = consoleErr;
+        outThread = new Thread(consoleOut);
+        errThread = new Thread(consoleErr);
         outThread.start();
         errThread.start();
     }
@@ -85,6 +89,7 @@ public class DynamicCRMAuthentication implements AuthenticationInterface {
         // Closing waits for the process to exit, so error output is complete before it is
         // inspected below.
         pc.close();
+        PowerShellStreamHandler errStream = pc.consoleErr;
         // Success is judged only by the absence of error output. Any stderr text is a failure and
         // ends in Office365Exception.
         if (errStream.output == null) {
@@ -123,6 +128,8 @@ public class DynamicCRMAuthentication implements AuthenticationInterface {
         try {
             execute("exit");
             p.waitFor();
+            outThread.join();
+            errThread.join();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
