@@ -47,8 +47,8 @@ public class GoogleAuthentication implements AuthenticationInterface {
     private JSONObject status;
 
     /**
-     * Static, so concurrent authentications overwrite each other's transport, factory and
-     * credential.
+     * Static, so authentications set these and build their directory service under the class
+     * lock.
      */
     public static HttpTransport httpTransport;
     public static JacksonFactory jFactory;
@@ -143,9 +143,12 @@ public class GoogleAuthentication implements AuthenticationInterface {
     public boolean authenticate(JSONObject details) throws GeneralSecurityException, IOException, URISyntaxException, JSONException, GoogleException {
         String APPLICATION_NAME = "PASSWORD_SYNC";
         try {
-            this.openConnection(this.getHostInfo(details));
-            Directory service = new Directory.Builder(httpTransport, jFactory,setHttpTimeout(credential))
-                    .setApplicationName(APPLICATION_NAME).build();
+            Directory service;
+            synchronized (GoogleAuthentication.class) {
+                this.openConnection(this.getHostInfo(details));
+                service = new Directory.Builder(httpTransport, jFactory,setHttpTimeout(credential))
+                        .setApplicationName(APPLICATION_NAME).build();
+            }
             List<User> allUsers = new ArrayList();
             Directory.Users.List grequest = service.users().list().setCustomer("my_customer");
             do {
