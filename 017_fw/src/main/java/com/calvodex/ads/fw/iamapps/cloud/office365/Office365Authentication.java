@@ -81,6 +81,20 @@ public class Office365Authentication implements AuthenticationInterface{
         } 
     }
     
+    private static String psLiteral(String value) {
+        StringBuilder sb = new StringBuilder("('");
+        for (char c : value.toCharArray()) {
+            if (c == '\'' || c == '\u2018' || c == '\u2019' || c == '\u201A' || c == '\u201B') {
+                sb.append(c).append(c);
+            } else if (c == '\r' || c == '\n' || c == '\u0085' || c == '\u2028' || c == '\u2029') {
+                sb.append("' + [char]").append((int) c).append(" + '");
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.append("')").toString();
+    }
+    
     private String getUserName(String userName, String domain){
         if (!StrUtil.isValidEmailID(userName)) userName += "@" + domain;
         return userName;
@@ -95,10 +109,10 @@ public class Office365Authentication implements AuthenticationInterface{
         
         Office365Authentication pc = new Office365Authentication(new String[] {"powershell.exe","-NoExit","-Command","-"});
         
-        // Single quotes are doubled so the values stay inside PowerShell single-quoted literals
+        // Quote characters are doubled and line breaks emitted as [char] codes so the values stay inside PowerShell single-quoted literals
         String scriptText = "import-module MSOnline\r\n" +
-                            "$Username = '" + email.replace("'", "''") +  "'\r\n" +
-                            "$Password = ConvertTo-SecureString -AsPlainText '" + password.replace("'", "''") + "' -Force\r\n" +
+                            "$Username = " + psLiteral(email) +  "\r\n" +
+                            "$Password = ConvertTo-SecureString -AsPlainText " + psLiteral(password) + " -Force\r\n" +
                             "$Livecred = New-Object System.Management.Automation.PSCredential $Username, $Password\r\n" +
                             "Connect-MsolService -Credential $Livecred\r\n";
         pc.execute(scriptText);
