@@ -2,7 +2,10 @@ package com.calvodex.ads.fw.iamapps.handler.sso;
 
 import java.io.File;
 import java.text.DateFormat;
+import java.text.FieldPosition;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.TimeZone;
 
 public class SSOSAMLConstants {
@@ -11,7 +14,17 @@ public class SSOSAMLConstants {
     public static final String PROVIDER_NAME = "ProviderName";
     public static final String EMAIL_ID = "EMAIL_ID";
     public static final String RANDOM_ID = "ID";
-    public static final DateFormat SAML_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+    public static final DateFormat SAML_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'") {
+        @Override
+        public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+            return super.format(date, toAppendTo, pos);
+        }
+
+        @Override
+        public synchronized Date parse(String source, ParsePosition pos) {
+            return super.parse(source, pos);
+        }
+    };
 
     static {
         SAML_DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
