@@ -6,6 +6,7 @@ import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -85,10 +86,17 @@ public class SSOSAMLHandler {
             try {
                 final Inflater inf = new Inflater(true);
                 inf.setInput(decoded);
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] message = new byte[1024];
-                int resultLength = inf.inflate(message);
+                while (!inf.finished()) {
+                    int resultLength = inf.inflate(message);
+                    if (resultLength == 0 && (inf.needsInput() || inf.needsDictionary())) {
+                        break;
+                    }
+                    out.write(message, 0, resultLength);
+                }
                 inf.end();
-                return new String(message, 0, resultLength, "UTF-8");
+                return new String(out.toByteArray(), "UTF-8");
             } catch (DataFormatException dfe) {
                 LOGGER.log(Level.WARNING, "The SAMLRequest was not deflated. Hence returning the Base64Decoded string.");
                 return new String(decoded);
@@ -187,7 +195,7 @@ public class SSOSAMLHandler {
             boolean isCertGenerated = false;
             LOGGER.log(Level.INFO, opensslExe);
             //generate RSAprivkey
-            isCertGenerated = CommonUtil.processCmd(new String[]{opensslExe,"genrsa", "-out", pemFile, "1024"});
+            isCertGenerated = CommonUtil.processCmd(new String[]{opensslExe,"genrsa", "-out", pemFile, "2048"});
 
             //generate samlpublic.key
             isCertGenerated = isCertGenerated && CommonUtil.processCmd(new String[]{opensslExe,"rsa", "-in", pemFile,"-pubout", "-outform", "DER", "-out",
