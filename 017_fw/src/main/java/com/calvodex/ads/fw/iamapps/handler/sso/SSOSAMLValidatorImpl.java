@@ -154,7 +154,7 @@ public class SSOSAMLValidatorImpl implements SSOSAMLValidator {
 	samlResponse = samlResponse.replaceAll("_ACS_URL", toXmlReplacement(serviceurl));
 
 	samlResponse = getSignedSAMLResponse(samlResponse, assertionId, getPrivateKey(), getPublicKey());
-	LOGGER.log(Level.INFO, samlResponse);
+	LOGGER.log(Level.INFO, "SAML response generated with ID {0}", responseId);
 	samlResponse = SSOSAMLHandler.base64Encode(samlResponse);
 	return samlResponse;
     }
