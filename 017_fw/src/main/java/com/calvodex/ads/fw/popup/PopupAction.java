@@ -41,8 +41,8 @@ public class PopupAction extends DispatchAction {
 			// The client expects the message object wrapped in a one-element JSON array.
 			String configData = "[ " + msgObj.toString() + " ]";
 
-			response.setContentType("application/json");
-			response.getOutputStream().print(configData);
+			response.setContentType("application/json; charset=UTF-8");
+			response.getWriter().print(configData);
 		} catch (Exception e) {
 			out.log(Level.WARNING,
 					"Exception occured at PopupAction.getConfigData "
