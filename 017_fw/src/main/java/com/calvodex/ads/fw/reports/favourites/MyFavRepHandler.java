@@ -343,12 +343,14 @@ public class MyFavRepHandler {
 		 */
 		public static void deleteReport(String reportId) throws Exception{
 			List joinCatAndRep=new ArrayList(); 
+			joinCatAndRep.add("ADSMyFavCategory");
 			joinCatAndRep.add("ADSMyFavReports");
 			joinCatAndRep.add("ADSMyFavReportParams");
 			try {
 				Criteria criProduct = new Criteria(Column.getColumn("ADSMyFavReports", "PRODUCT_ID"), CommonUtil.getProductId(), QueryConstants.EQUAL);
 				Criteria criReport = new Criteria(Column.getColumn("ADSMyFavReportParams", "PARAM_NAME"), "reportId", QueryConstants.EQUAL);
 				criReport = criReport.and(new Criteria(Column.getColumn("ADSMyFavReportParams", "PARAM_VALUE"),reportId , QueryConstants.EQUAL));
+				criReport = criReport.and(new Criteria(Column.getColumn("ADSMyFavCategory", "LOGIN_ID"),AuthUtil.getUserCredential().getLoginId(), QueryConstants.EQUAL));
 				DataObject cvDao = CommonUtil.getPersistence().get(joinCatAndRep, criProduct.and(criReport));
 				Long favRepId = (Long) cvDao.getFirstRow("ADSMyFavReportParams").get("FAV_REP_ID");
 				CommonUtil.getPersistence().delete(new Criteria(Column.getColumn("ADSMyFavReports","FAV_REP_ID"),favRepId,QueryConstants.EQUAL));
