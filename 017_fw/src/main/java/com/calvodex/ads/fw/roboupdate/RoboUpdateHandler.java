@@ -684,6 +684,7 @@ public class RoboUpdateHandler
                                   }
                                    catch (Exception e)
                                   {
+                                    jsonHistory = new JSONArray();
                                     errorMessage = e.getMessage();
                                     history.put("PRODUCT_NAME", CommonUtil.getProductDisplayName(productID));
                                     history.put("STATUS", constructErrorMessage(errorMessage));
