@@ -96,7 +96,6 @@ public class ADSURLConnection
 	
 	public static URLConnection openADSURLConnection(String url) throws Exception
 	{
-		trustAllCertificates();
 		URL connectionURL = new URL(url);
 		URLConnection urlConnection=null;
 		JSONObject proxySettings = ProxyHandler.getProxySettings();
