@@ -40,7 +40,10 @@ public class CertificateUtil {
 		String cmdString = getCommandForkeyStore();
 		String keystoreOwner = getPropertyFromKeystore(cmdString.toString(),"Owner");
 		String keystoreCN=keystoreOwner.substring(keystoreOwner.indexOf("CN=")+3);
-		keystoreCN=keystoreCN.substring(0,(keystoreCN.indexOf(",")));
+		if(keystoreCN.indexOf(",")!=-1)
+		{
+			keystoreCN=keystoreCN.substring(0,(keystoreCN.indexOf(",")));
+		}
 		File serverXML = new File(".."+File.separator+"conf"+File.separator+"server.xml");
 		Document doc = null;
 		doc = IOSOperations.parseXmlFile(new FileInputStream(serverXML));
