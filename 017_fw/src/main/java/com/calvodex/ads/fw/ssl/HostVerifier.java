@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 /**
  * HostnameVerifier implementation. It inspects the peer certificates for known
- * host names or organizations, but accepts the connection in every case.
+ * host names or organizations, or a common name matching the requested host.
  */
 public class HostVerifier implements HostnameVerifier {
 
@@ -37,12 +37,12 @@ public class HostVerifier implements HostnameVerifier {
 		}
 
 		/**
-		 * Checks the peer certificates against the allowed host names and
-		 * organization; the connection is accepted in all cases.
+		 * Checks the peer certificates against the allowed host names,
+		 * organization and the requested host name.
 		 *
 		 * @param urlHostName URL host name to be connected
 		 * @param session Current SSL handshake session
-		 * @return always true
+		 * @return true if a peer certificate matches, false otherwise
 		 */
 		public boolean verify(String urlHostName, SSLSession session) {
 				try {
@@ -58,7 +58,7 @@ public class HostVerifier implements HostnameVerifier {
 							{
 								if (rdn.getType().equals("CN")) 
 								{
-									if (allowedHostNames.contains((String)rdn.getValue()))
+									if (allowedHostNames.contains((String)rdn.getValue()) || ((String)rdn.getValue()).equalsIgnoreCase(urlHostName))
 									{
 										return true;
 									}
@@ -75,12 +75,12 @@ public class HostVerifier implements HostnameVerifier {
 						}
 					}
 
-					return true;
+					return false;
 				} 
 				catch (Exception ex) 
 				{
 						out.log(Level.INFO, "Error in HostVerifier : " + ex.getMessage());
-						return true;
+						return false;
 				}
 		}
 		
