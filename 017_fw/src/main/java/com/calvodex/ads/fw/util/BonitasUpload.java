@@ -82,7 +82,9 @@ public class BonitasUpload {
             writeParam("userMessage", messageContent, out, boundary);
             writeFile("uploadfile", filePath, out, boundary);
             // Unboxes informCustomer, so a null value throws and the upload returns null.
-            writeParam("informcustomer", informCustomer ? "yes" : "no", out, boundary);
+            out.writeBytes("content-disposition: form-data; name=\"informcustomer\"\r\n\r\n");
+            out.writeBytes(informCustomer ? "yes" : "no");
+            out.writeBytes("\r\n--" + boundary + "--\r\n");
 
             out.flush ();
 
