@@ -17,6 +17,8 @@ import java.util.Locale;
 import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -114,9 +116,11 @@ public class RunQuery extends Action
 
 				boolean isEnabled = sqlTasks.has(sqlTask) ? sqlTasks.getBoolean(sqlTask) : false;
 
-				if (query.indexOf(sqlTask) != -1)
+				Matcher matcher = Pattern.compile("\\b" + sqlTask + "\\b").matcher(query);
+
+				if (matcher.find() && (matcher.start() == 0 || !"DESC".equals(sqlTask)))
 				{
-					if (isTaskAvail || query.indexOf(sqlTask, 1) != -1)
+					if (isTaskAvail || matcher.start() != 0 || matcher.find())
 					{
 						throw new Exception("Operation not permitted. The specified SQL Query contains multiple subqueries. Please use single query and try again.");
 					}
