@@ -136,11 +136,11 @@ public class VersionManager {
 		{
 			// Any failure is turned into a JSON error string. A message containing the version
 			// servlet path means another product answered at that address.
-			if(e.getMessage().equals("00000011"))
+			if("00000011".equals(e.getMessage()))
 			{
 				throw new Exception(new RestAPIErrorHandlerImpl().getErrorProperties("00000011").toString());
 			}
-			else if(e.getMessage().contains("servlet/GetProductVersion"))
+			else if(e.getMessage() != null && e.getMessage().contains("servlet/GetProductVersion"))
 			{
 				throw new Exception(VersionManagerErrorHandler.getErrorObject(VersionManagerErrorHandler.WRONG_COMPONENT).toString());
 			}
