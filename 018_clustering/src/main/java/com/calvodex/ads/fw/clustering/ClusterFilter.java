@@ -105,7 +105,7 @@ public class ClusterFilter {
 	private static void checkAndPromoteServingInHA(HttpServletRequest request) {
 		try {
 			boolean isServingNode = ClusterHandler.IsServingReverseProxyNode();
-			if(!isServingNode && (request.getHeader("accessGateway")!=null) && 
+			if(!isServingNode && (request.getHeader("accessGateway")!=null) && ClusterUtil.isRequestFromLoadBalancer(request) &&
 					(ClusterUtil.getClusteringType().equals("FAILOVER")) && ClusterUtil.isStandAloneReverseProxyEnabled()) {
 				Map<String, Object> currentNodeDetails = ClusterUtil.getCurrentNodeDetails();
 				Map<String, Object> activeNodeDetails = ClusterUtil.getServingNodeDetails();
