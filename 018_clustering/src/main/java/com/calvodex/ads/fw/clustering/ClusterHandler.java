@@ -338,6 +338,7 @@ public class ClusterHandler {
                     // number is flagged only when the primary's build number is known.
                     if (ClusterHandler.getClusterParam(nodeName + "_BUILD_NO") == null || (buildNo != null && !buildNo.equals(ClusterHandler.getClusterParam(nodeName + "_BUILD_NO")))) {
                         updateStatus(nodeName, "INCOMPATIBLE_VERSION", rb.getString("ads.cluster.cluster_status.build_num_mismatch"));
+                        continue;
                     }
 
                     // isActive is reused here. The cluster-wide check has already passed, so from
