@@ -240,6 +240,7 @@ public class ClusterUtil {
 			}
 		} catch (Exception e) {
 			logger.log(Level.INFO, "Exception in applying certificate", e);
+			status.put("eSTATUS", "Exception in applying certificate");
 		}
 		finally{
 			CommonUtil.closeSilently(fis);
@@ -1361,7 +1362,7 @@ public class ClusterUtil {
 	public static boolean isIPAddress(final String ipString) throws UnknownHostException {
 		try {
 			final InetAddress address = InetAddress.getByName(ipString);
-			return !address.getHostAddress().equals(ipString);
+			return address.getHostAddress().equals(ipString);
 		} catch (UnknownHostException unknownHostException) {
 			return false;
 		}
