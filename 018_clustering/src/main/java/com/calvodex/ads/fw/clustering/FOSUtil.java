@@ -220,8 +220,8 @@ public class FOSUtil {
             }
             String currentNodeName = (String) currentNodeDetails.get("NODE_NAME");
             ClusterHandler.updateRowsWithBooleanValue("ADSClusterFosDetails","IS_SERVING",true,currentNodeName);
-            // This reads the key "PORT", whereas isServerUp reads "NODE_PORT".
-            CommonUtil.addProductAccessUrl((String) currentNodeDetails.get("NODE_PROTOCOL"), (String) currentNodeDetails.get("NODE_IP"), (Integer) currentNodeDetails.get("PORT"));
+            // This reads the key "NODE_PORT", as isServerUp does.
+            CommonUtil.addProductAccessUrl((String) currentNodeDetails.get("NODE_PROTOCOL"), (String) currentNodeDetails.get("NODE_IP"), (Integer) currentNodeDetails.get("NODE_PORT"));
             AccessModeHandler.updateVirtualAccessConfig();
             ClusterHandler.updateParentProduct();
             if(ClusterUtil.getClusteringType().equals("LOAD_BALANCING")){
