@@ -404,6 +404,7 @@ public class ClusterAdapterImpl implements ClusterAdapter, com.calvodex.ads.fw.c
             }
         } catch (Exception e) {
             LOGGER.log(Level.INFO, "Exception in applying certificate: ", e);
+            status.put("eSTATUS", e.toString());
         }
         if (!status.has("eSTATUS")) {
             status.put("sSTATUS", "Success");
