@@ -222,12 +222,12 @@ public class BaseClusterConfigImpl implements ClusterConfigInterface {
 		// supplied.
 		if (newActiveScheduleNodeName != null && !ClusterUtil.isNodeActive(newActiveScheduleNodeName) || newPassiveScheduleNodeName != null && !ClusterUtil.isNodeActive(newPassiveScheduleNodeName)) {
 			resp.put("eSTATUS", rb.getString("ads.cluster.scheduler.node_down"));
-		} else if (newActiveScheduleNodeName.equals(newPassiveScheduleNodeName)) {
+		} else if (newActiveScheduleNodeName != null && newActiveScheduleNodeName.equals(newPassiveScheduleNodeName)) {
 			resp.put("eSTATUS", rb.getString("ads.cluster.scheduler_and_fos_should_not_be_same"));
 		} else {
 			// The scheduler is reconfigured only when the requested node differs from the current
 			// one, so resubmitting the same choice does nothing.
-			if (!newActiveScheduleNodeName.equals(currentSchedulerName)) {
+			if (newActiveScheduleNodeName != null && !newActiveScheduleNodeName.equals(currentSchedulerName)) {
 				ClusterSchedulerUtil.configureActiveSchedulerNode(newActiveScheduleNodeName, currentSchedulerName);
 			}
 
@@ -305,7 +305,7 @@ public class BaseClusterConfigImpl implements ClusterConfigInterface {
 					// Outside reverse-proxy mode, the node currently serving requests cannot be
 					// removed; the whole request is refused at that node.
 					if(!ClusterUtil.getAccessMode().equals("REVERSE_PROXY")) {
-						if(ClusterUtil.getServingNodeDetails().get("NODE_NAME").equals(nodeName)) {
+						if(ClusterUtil.getServingNodeDetails() != null && ClusterUtil.getServingNodeDetails().get("NODE_NAME").equals(nodeName)) {
 							status.put("eSTATUS",rb.getString("ads.cluster.client.serving_node_removal_warn"));
 							return status;
 						}
