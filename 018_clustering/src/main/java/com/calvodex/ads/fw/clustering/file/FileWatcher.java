@@ -145,6 +145,7 @@ public class FileWatcher {
             while (true) {
                 // Blocks until a registered directory reports events.
                 WatchKey watchKey = watchService.take();
+                synchronized (FileWatcher.class) {
                 for (WatchEvent<?> event : watchKey.pollEvents()) {
                     // The event context is the entry name relative to the watched directory, not a
                     // full path.
@@ -223,6 +224,7 @@ public class FileWatcher {
                         logger.log(Level.FINE, "Watch event kind : {0}", event.kind().toString());
                     }
                 }
+                }
                 // A key must be reset before it reports further events. An invalid key means its
                 // directory is no longer watchable, so its map entries are dropped.
                 boolean valid = watchKey.reset();
@@ -268,7 +270,7 @@ public class FileWatcher {
             Long lastModified = serverDir.resolve(filePath).toFile().lastModified();
             setFileLastModifiedTime(filePath.toString(), lastModified);
             // Any existing entry for this node is removed before it is added, so addFileVsNode,
-            // which inserts only when the file has no node rows at all, can insert it.
+            // which inserts only when the node has no row for the file, can insert it.
             removeFileVsNode(filePath.toString(), ClusterUtil.getCurrNodeName());
             addFileVsNode(filePath.toString(), ClusterUtil.getCurrNodeName());
         }
@@ -519,11 +521,20 @@ public class FileWatcher {
      */
     public static void forceCopyFilesToNodes(List<String> nodeNames, List<String> excludeDirList) {
         // The maps are cleared before the copy so they are reloaded with the given exclusions
-        // applied. They are cleared again afterwards so the next user reloads them without those
+        // applied. The previous maps are put back afterwards so other users do not see those
         // exclusions.
-        resetDirVsFiles();
-        copyFiles(nodeNames, false, true, excludeDirList);
-        resetDirVsFiles();
+        synchronized (FileWatcher.class) {
+            Map<Path, Set<String>> prevFiles = dirVsFiles;
+            Map<Path, Boolean> prevCopyOnChange = dirVsCopyOnChange;
+            Map<Path, Integer> prevFolderDepth = dirVsFolderDepth;
+            Map<Path, Set<String>> prevFilePattern = dirVsFilePattern;
+            resetDirVsFiles();
+            copyFiles(nodeNames, false, true, excludeDirList);
+            dirVsFiles = prevFiles;
+            dirVsCopyOnChange = prevCopyOnChange;
+            dirVsFolderDepth = prevFolderDepth;
+            dirVsFilePattern = prevFilePattern;
+        }
     }
 
     /**
@@ -823,10 +834,10 @@ public class FileWatcher {
         try {
             Criteria criteria = new Criteria(Column.getColumn("ADSClusterFileHistory", "FILE_PATH"), filePath, QueryConstants.EQUAL);
             DataObject historyDO=CommonUtil.getPersistence().get("ADSClusterFileHistory", criteria);
-            // A node row is inserted only when the file has no node rows yet. If other nodes are
-            // already recorded, nothing is added.
+            // A node row is inserted only when the given node is not yet recorded for the file.
             Long id = (Long)historyDO.getFirstValue("ADSClusterFileHistory", "ID");
             Criteria fileVsNode = new Criteria(Column.getColumn("ADSClusterFileVsNode", "FILE_HISTORY_ID"), id, QueryConstants.EQUAL);
+            fileVsNode = fileVsNode.and(new Criteria(Column.getColumn("ADSClusterFileVsNode", "NODE_ID"), ClusterUtil.getNodeId(nodeName), QueryConstants.EQUAL));
             DataObject fileVsNodeDO = CommonUtil.getPersistence().get("ADSClusterFileVsNode", fileVsNode);
             if (fileVsNodeDO.isEmpty()) {
                 Row row = new Row("ADSClusterFileVsNode");
