@@ -194,12 +194,12 @@ public class DefaultMembershipListener implements MembershipListener {
 		try
 		{
 			Set<String> modules = MetaDataUtil.getAllModuleNames();
-			// The parameter is used as a regular expression with each module name as the pattern;
+			// The parameter is used as a regular expression that each module name is matched against;
 			// an empty value disables reload for every non-empty module name.
 			String reloadModules = ClusterHandler.getClusterParam("META_RELOAD_MODULES", "");
 			for(String moduleName:modules)
 			{
-				if(reloadModules.matches(moduleName))
+				if(moduleName.matches(reloadModules))
 				{
 					try
 					{
