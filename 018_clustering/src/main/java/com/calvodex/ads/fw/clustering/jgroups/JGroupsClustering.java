@@ -121,6 +121,9 @@ public class JGroupsClustering implements ClusteringInterface {
         }
         /* Having the local address as system property for the external address. */
         String bindAddr = getPreferredAddr(bindAddress);
+        if (bindAddr == null) {
+            throw new ClusterException("ads.cluster.clustering.cannot_start_cluster");
+        }
         // Publishing the chosen address as a system property lets the stack advertise it to peers,
         // while the socket itself binds to the ANYLOCAL_ADDR value set below.
         System.setProperty("jgroups.external_addr", bindAddr);
@@ -575,9 +578,11 @@ public class JGroupsClustering implements ClusteringInterface {
     public void lock(String lockName) throws InterruptedException {
         if (lockService != null) {
             final Lock lock = lockService.getLock(lockName);
-            // The result of tryLock is ignored, so after 60 seconds the caller carries on without
-            // holding the lock, and a later unlock may then fail.
-            lock.tryLock(60, TimeUnit.SECONDS);
+            // If the lock is not acquired within 60 seconds, an exception stops the caller from
+            // carrying on without holding the lock.
+            if (!lock.tryLock(60, TimeUnit.SECONDS)) {
+                throw new IllegalStateException("Could not acquire cluster lock: " + lockName);
+            }
         }
     }
 
