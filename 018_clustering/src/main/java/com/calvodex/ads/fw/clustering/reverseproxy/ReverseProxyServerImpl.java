@@ -267,7 +267,7 @@ public class ReverseProxyServerImpl implements ReverseProxyServer {
 				balancingInterceptor.setCustomStrategy(new ADSCustomDispatchStrategy());
 			}
 			
-			if (all_nodes.length() > 1) {
+			if (all_nodes.length() > 0) {
 				for (int i = 0; i < all_nodes.length(); i++) {
 					JSONObject jsonObject = all_nodes.getJSONObject(i);
 					if (jsonObject.optBoolean("is_primary") && jsonObject.getString("protocol").equalsIgnoreCase("https")) {
