@@ -858,7 +858,7 @@ public class ReverseProxyHandler {
 					String id = (String) config.get("ID");
 
 					node = reverseProxyDetails(id);
-					proxyNodeId = node.getString("PROXY_NODE_ID");
+					proxyNodeId = node.optString("PROXY_NODE_ID", null);
 					if(!node.has("PROXY_SERVER_IP")) {
 						syncResponse.put("eSTATUS", rb.getString("ads.cluster.client.reverseproxy.server_removed_already"));
 						return syncResponse;
@@ -937,7 +937,7 @@ public class ReverseProxyHandler {
 				} catch (Exception e) {
 					isCommunicationFailed = true;
 					logger.log(Level.SEVERE, "Exception in sync() from UI", e);
-					syncResponse.put("eSTATUS", MessageFormat.format(rb.getString("ads.cluster.sync.communication_failure"), node.getString("PROXY_SERVER_IP")));
+					syncResponse.put("eSTATUS", MessageFormat.format(rb.getString("ads.cluster.sync.communication_failure"), node.optString("PROXY_SERVER_IP")));
 				}
 				if (isCommunicationFailed || isInvalidAuthToken) {
 					if (isCertModified) {
