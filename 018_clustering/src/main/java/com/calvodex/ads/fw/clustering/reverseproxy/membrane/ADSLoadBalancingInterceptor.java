@@ -69,9 +69,9 @@ public class ADSLoadBalancingInterceptor extends LoadBalancingInterceptor {
 		try {
 			dispatchedNode = getDispatchedNode(exc);
 			// The custom strategy returns null when it picks nothing or picks a node that is down,
-			// or when it throws; only then, and only with failover on, does dispatch fall back to
-			// session stickiness and the base strategy.
-			if (dispatchedNode == null && super.isFailOver()) {
+			// or when it throws; only then does dispatch fall back to session stickiness and the
+			// base strategy.
+			if (dispatchedNode == null) {
 				dispatchedNode = getDispatchedNode(exc.getRequest(), exc);
 			}
 		} catch (EmptyNodeListException e) {
