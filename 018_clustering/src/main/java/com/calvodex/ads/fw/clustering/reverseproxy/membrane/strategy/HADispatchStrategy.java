@@ -26,6 +26,11 @@ public class HADispatchStrategy extends ADSCustomDispatchStrategy {
         return null;
     }
 
+    @Override
+    public Node dispatch(LoadBalancingInterceptor lb, AbstractExchange exc) throws EmptyNodeListException {
+        return dispatch(lb, exc instanceof Exchange ? (Exchange) exc : null);
+    }
+
     /**
      * An empty endpoint list is rejected before selection, so getDispatchedNode always sees at
      * least one node.
