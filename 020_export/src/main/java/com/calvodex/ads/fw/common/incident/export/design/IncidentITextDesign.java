@@ -110,6 +110,9 @@ public class IncidentITextDesign extends DefaultITextDesign {
           headerTable.addCell(getCell(8, getResolvedText(key), getCellWidth(key, widthObj), new DeviceRgb(255, 255, 255)));
         }
 
+        if (ExportType.EVIDENCE.name().equals(tab)) {
+          headerTable.setProperty(DESTINATION_PROPERTY, "profile1");
+        }
         document.add(headerTable);
 
         for (int i = 0; i < data.length(); i++) {
@@ -125,7 +128,6 @@ public class IncidentITextDesign extends DefaultITextDesign {
         document.add(valueTable);
 
         if (ExportType.EVIDENCE.name().equals(tab)) {
-          headerTable.setProperty(DESTINATION_PROPERTY, "profile1");
           // Each EVIDENCE tab replaces the previous map, so only the last EVIDENCE tab's detail
           // tables are rendered.
           fullDataTable = fillFullData(data, paramDetails, document);
@@ -209,7 +211,9 @@ public class IncidentITextDesign extends DefaultITextDesign {
       }
 
       // This flushes the keys left over after the last full row.
-      addDetailsTable(document, keys, data, font);
+      if (!keys.isEmpty()) {
+        addDetailsTable(document, keys, data, font);
+      }
     }
   }
 
