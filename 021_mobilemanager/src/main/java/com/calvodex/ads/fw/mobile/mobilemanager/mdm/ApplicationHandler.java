@@ -83,12 +83,15 @@ import org.json.JSONObject;
 					c = new Criteria(Column.getColumn("ADSMPMApplications", "BUNDLE_ID"), key, 0);
 					dObj = CommonUtil.getPersistence().get("ADSMPMApplications", c);
 					appDOIterator = dObj.getRows("ADSMPMApplications", c);
-					// If no app matches, appid keeps the previous key's value (or ""), so the
-					// later lookup can hit the wrong link or none.
+					// If no app matches, this key is skipped.
 					if (appDOIterator.hasNext())
 					{
 						r = (Row) appDOIterator.next();
 						appid = r.get("APP_ID").toString();
+					}
+					else
+					{
+						continue;
 					}
 
 					// The device lookup does not depend on the key but is repeated every
