@@ -147,7 +147,7 @@ public class IOSPushNotification implements PNInterface,PNConstants{
         // payload size limit of 256 bytes
         int trimLen = occupiedLen - 256;
         if (trimLen > 0) {
-            len -= trimLen;
+            len = Math.max(0, len - trimLen);
             byte[] truncatedMsgArr = new byte[len];
             System.arraycopy(originalMsgArr, 0, truncatedMsgArr, 0, len);
             truncatedMsg = new String(truncatedMsgArr);
