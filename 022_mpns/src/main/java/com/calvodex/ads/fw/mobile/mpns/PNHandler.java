@@ -73,7 +73,7 @@ public class PNHandler implements PNConstants {
         // and null is returned. Null is also returned when no platform or application row matches.
         JSONObject fetchedKeys = null;
         try {
-            String[] keys = appConfigID.split("-");
+            String[] keys = appConfigID.split("-(?=[^-]*$)");
             // Only the platform lookup trims keys[1]. The application query uses it untrimmed.
             Criteria platformCrit = new Criteria(Column.getColumn("ADSMPNSPlatformDetails", "MPNS_PLATFORM"), keys[1].trim(), 0);
             DataObject platformDataObj = CommonUtil.getPersistence().get("ADSMPNSPlatformDetails", platformCrit);
