@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -32,8 +33,8 @@ import java.util.logging.Logger;
     	String connectedServer = null;
     	public DataOutputStream tcpOPStream = null;
     	/**
-    	 * One static packet is shared by every instance, so concurrent UDP sends can overwrite
-    	 * each other's data and address.
+    	 * Not used for sending; udpSend builds a packet of its own for each send, so
+    	 * concurrent UDP sends do not overwrite each other's data and address.
     	 */
     	private static DatagramPacket packet = new DatagramPacket(new byte[0], 0);
     	public InetAddress ipAddress = null;
@@ -213,6 +214,7 @@ import java.util.logging.Logger;
     	        int port =Integer.parseInt(stringPort);
     	        // Bytes use the platform default charset.
     	        byte[] sendData = message.getBytes();
+    	        DatagramPacket packet = new DatagramPacket(new byte[0], 0);
     	        packet.setData(sendData);
     	        packet.setLength(packet.getData().length);
     	        packet.setAddress(ipAddress);
@@ -243,9 +245,8 @@ import java.util.logging.Logger;
     	            try
     	            {
     	                // Each message gets one more newline, so formats that already end in "\n"
-    	                // are followed by a blank line. writeBytes keeps only the low byte of each
-    	                // char, so non-Latin text is mangled.
-    	                tcpOPStream.writeBytes(message + "\n");
+    	                // are followed by a blank line. Text is written as UTF-8 bytes.
+    	                tcpOPStream.write((message + "\n").getBytes(StandardCharsets.UTF_8));
     	            }
     	            catch(SocketException e)
     	            {
@@ -256,7 +257,7 @@ import java.util.logging.Logger;
     	                tcpOPStream = null;
     	                tcpClientSocket.close();
     	                initSockets("tcp", config);
-    	                tcpOPStream.writeBytes(message + "\n");
+    	                tcpOPStream.write((message + "\n").getBytes(StandardCharsets.UTF_8));
     	            }
     	        return true;
     	    }
@@ -343,9 +344,11 @@ import java.util.logging.Logger;
     	          
     	            for(Map.Entry<String, String> it:msg.entrySet()) {
     	            	String key = it.getKey();
-    	            	// Keys and values are not escaped, and the trailing comma before "}" makes
-    	            	// the inner object invalid JSON.
-    	            	builder1.append("\""+key+"\":\""+msg.get(key)+"\",");
+    	            	// Keys and values are escaped and separated by commas.
+    	            	if (builder1.length() > 1) {
+    	            		builder1.append(",");
+    	            	}
+    	            	builder1.append("\""+jsonEscape(key)+"\":\""+jsonEscape(msg.get(key))+"\"");
     	            }
     	            builder1.append("}");
     	            
@@ -353,9 +356,8 @@ import java.util.logging.Logger;
     	            messageBuilder.append("\",\"productName\":\"");  //  //NO I18N
     	            messageBuilder.append(config.get("PRODUCT_NAME"));
     	            messageBuilder.append("\",\"message\":\""); //  //NO I18N
-    	            // The inner object sits inside a quoted string without escaping its quotes, so
-    	            // the whole line does not parse as JSON.
-    	            messageBuilder.append(builder1);
+    	            // The inner object sits inside a quoted string, so its quotes are escaped.
+    	            messageBuilder.append(jsonEscape(builder1.toString()));
     	            messageBuilder.append("\",\"time\":\""); //  //NO I18N
     	            messageBuilder.append(time);
     	            messageBuilder.append("\"}");
@@ -453,6 +455,21 @@ import java.util.logging.Logger;
     	    }
     	    return retString;
         }
+
+    	private static String jsonEscape(String s)
+    	{
+    		StringBuilder sb = new StringBuilder();
+    		for (char c : String.valueOf(s).toCharArray()) {
+    			if (c == '"' || c == '\\') {
+    				sb.append('\\').append(c);
+    			} else if (c < 0x20) {
+    				sb.append(String.format("\\u%04x", (int) c));
+    			} else {
+    				sb.append(c);
+    			}
+    		}
+    		return sb.toString();
+    	}
 
     	/**
     	 * Returns the input unchanged when it does not parse in the old format.
