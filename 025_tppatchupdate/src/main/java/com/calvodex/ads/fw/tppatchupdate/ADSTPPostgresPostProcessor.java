@@ -72,8 +72,8 @@ public class ADSTPPostgresPostProcessor extends PostgresPostProcessor {
                     LOGGER.log(Level.INFO, "db server stoped.");
                 }
                 // This block runs whatever the migration status was, so the config edit, the flag
-                // reset and the service start happen even after a failed upgrade, though not after
-                // an exception.
+                // reset and the service start happen even after a failed upgrade; after an
+                // exception the catch below does the flag reset and the service start.
                 if (isHAEnabled) {
                     updatePostgresConf();
                     updateStartDBServerValue("false");
@@ -82,6 +82,10 @@ public class ADSTPPostgresPostProcessor extends PostgresPostProcessor {
                 }
             } catch (Exception e) {
                 LOGGER.log(Level.SEVERE, "Exception in ADSTPPostgresPostProcessor: ", e);
+                migrationStatus = 9;
+                if (isHAEnabled) {
+                    restoreHAPostgresService();
+                }
             }
         } else {
             LOGGER.log(Level.INFO, "Skipping Postgres update as ads.dependency.pgUpdate is set to false or HA is enabled in Standby server.");
@@ -143,6 +147,16 @@ public class ADSTPPostgresPostProcessor extends PostgresPostProcessor {
         }
     }
 
+    private void restoreHAPostgresService() {
+        updateStartDBServerValue("false");
+        try {
+            LOGGER.log(Level.INFO, "Starting Postgres Service.");
+            HAClusterUtil.startPostgresService();
+        } catch (Exception ex) {
+            LOGGER.log(Level.SEVERE, "Exception while starting Postgres Service: ", ex);
+        }
+    }
+
     private void updatePostgresConf() throws Exception {
         LOGGER.log(Level.INFO, "Updating Postgres configuration.");
         // Only the exact commented-out localhost line is replaced, which opens Postgres to all
@@ -187,6 +201,10 @@ public class ADSTPPostgresPostProcessor extends PostgresPostProcessor {
                 }
             } catch (Exception e) {
                 LOGGER.log(Level.SEVERE, "Exception in ADSTPPostgresPostProcessor Revert: ", e);
+                migrationStatus = 9;
+                if (isHAEnabled) {
+                    restoreHAPostgresService();
+                }
             }
         }
         return migrationStatus;
