@@ -18,6 +18,7 @@ import com.calvodex.ads.fw.ha.HAHandler;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.StringReader;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
@@ -262,10 +263,12 @@ public class UpdateUtil {
                 }
 
                 if (!wrapperProperties.getProperty(key).equals(propValue.getString(key))) {
-                    // The existing line is found by its exact "key=value" text. With spaces around
-                    // "=" or an escaped value, indexOf returns -1 and set throws, so nothing at
-                    // all is written.
+                    // The existing line is found by its exact "key=value" text, or else by the
+                    // key that the line declares.
                     int index = wrapperData.indexOf(key + "=" + wrapperProperties.getProperty(key));
+                    if (index < 0) {
+                        index = findPropertyLine(wrapperData, key);
+                    }
                     wrapperData.set(index, valueToAdd);
                     writeToFile = true;
                 }
@@ -315,6 +318,21 @@ public class UpdateUtil {
         }
     }
     
+    private static int findPropertyLine(List<String> lines, String key) {
+        for (int i = lines.size() - 1; i >= 0; i--) {
+            Properties lineProps = new Properties();
+            try {
+                lineProps.load(new StringReader(lines.get(i)));
+            } catch (Exception e) {
+                continue;
+            }
+            if (lineProps.getProperty(key) != null) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     public static String getProductHome(){
         String productHome = System.getProperty("product.home");
         if(productHome == null){
