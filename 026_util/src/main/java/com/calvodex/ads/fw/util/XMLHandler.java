@@ -556,10 +556,14 @@ public class XMLHandler {
 
 	/**
 	 * Serialises the whole root element back to the same path with indentation. A failed parse
-	 * leaves rootElement null, and the resulting exception is only logged. The writer is not
+	 * leaves rootElement null, and then the file is left as it is. The writer is not
 	 * closed if transform throws.
 	 */
 	public void writeToFile(){
+		if(rootElement == null) {
+			logger.log(Level.INFO, "No parsed content to write to file " + fileName);
+			return;
+		}
 		try {
 			TransformerFactory fac = TransformerFactory.newInstance();
 			Transformer trans = fac.newTransformer();
