@@ -32,7 +32,7 @@ public class ADSAuthImpl extends ADSAuthDefaultImpl implements ADSAuthInterface{
 			return ADSAuthenticatorUtil.isValidAccount(accountDO);
 		}
 		catch (Exception exp) {
-			String errorMessage = exp.getMessage()!=null?exp.getMessage():exp.getCause().getLocalizedMessage().toString();
+			String errorMessage = exp.getMessage()!=null?exp.getMessage():(exp.getCause()!=null?exp.getCause().getLocalizedMessage():null);
 			errorMessage = errorMessage==null?"ads.login.common.error.invalid_login":errorMessage;
 			logger.log(Level.SEVERE, "Error Occurred in Authenticating User : "+errorMessage);
 			throw new LoginException(errorMessage);
