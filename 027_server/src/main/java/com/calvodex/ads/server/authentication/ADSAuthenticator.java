@@ -195,6 +195,9 @@ public class ADSAuthenticator extends com.calvodex.ads.fw.authentication.ADSAuth
 										AuthUtil.createUserAccount(dataObject);
 										authenticationStatus = (new ADSADAuthenticator()).authenticate(loginName, password, domainName);
 									}
+									else{
+										authenticationStatus = "ads.login.authentication_error_no_such_account_configured_for_the_user";
+									}
 								}
 								else{
 									authenticationStatus = "ads.login.authentication_error_no_such_account_configured_for_the_user";
