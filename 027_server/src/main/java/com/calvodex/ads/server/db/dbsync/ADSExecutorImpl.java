@@ -121,11 +121,15 @@ public class ADSExecutorImpl extends ExecutorImpl {
                         prop.put("DOMAIN_FLAT_NAME", domainFlatName);
                     }
                     // Credentials are copied only when the event says whether authentication is
-                    // required. In that case null values may be put, and Properties rejects null
+                    // required. Null credentials are skipped because Properties rejects null
                     // values.
                     if(authenticationRequired != null){
-                        prop.put("USER_DISTINGUISHED_NAME",userName);
-                        prop.put("PASSWORD", password);
+                        if(userName != null){
+                            prop.put("USER_DISTINGUISHED_NAME",userName);
+                        }
+                        if(password != null){
+                            prop.put("PASSWORD", password);
+                        }
                         prop.put("IS_AUTHENTICATION_REQUIRED", authenticationRequired);   
                     }
                     if(isDefaultDomain!=null && isDefaultDomain.equalsIgnoreCase("true")){
@@ -189,7 +193,7 @@ public class ADSExecutorImpl extends ExecutorImpl {
                                 if(domainDetails.has("CREDENTIAL_ID")){ 
                                    	long existingCredentialId = domainDetails.getLong("CREDENTIAL_ID");
                                     JSONObject updatedDomainDetails = DomainHandler.getDomainDetails(domainName);
-                                    long credenatialIdAfterUpdate = updatedDomainDetails.getInt("CREDENTIAL_ID");
+                                    long credenatialIdAfterUpdate = updatedDomainDetails.getLong("CREDENTIAL_ID");
                                     if(existingCredentialId != credenatialIdAfterUpdate){
                                         DBUtil.deleteRow(DomainHandler.credentialsTableName, new Criteria(Column.getColumn(DomainHandler.credentialsTableName, "CREDENTIAL_ID"), existingCredentialId, 0));
                                     }
