@@ -9,6 +9,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.authentication.twofactor.ADSSkipTwoFactorConfigInterface;
@@ -223,8 +224,15 @@ public class ADSSkipTwoFactorConfigImpl implements ADSSkipTwoFactorConfigInterfa
                     }
                     // Deleting every enabled row before adding the selection replaces the whole
                     // skip set, so logins left out of the selection stop skipping.
-                    CommonUtil.getPersistence().delete(new Criteria(Column.getColumn("ADSTechnicianSkipTFAStatus", "IS_ENABLED"), true, QueryConstants.EQUAL));
-                    CommonUtil.getPersistence().add(dataObject);
+                    DataAccess.getTransactionManager().begin();
+                    try {
+                        CommonUtil.getPersistence().delete(new Criteria(Column.getColumn("ADSTechnicianSkipTFAStatus", "IS_ENABLED"), true, QueryConstants.EQUAL));
+                        CommonUtil.getPersistence().add(dataObject);
+                        DataAccess.getTransactionManager().commit();
+                    } catch (Exception ex) {
+                        DataAccess.getTransactionManager().rollback();
+                        throw ex;
+                    }
                 }
             }else{
                 // Turning the feature off clears every enabled row.
