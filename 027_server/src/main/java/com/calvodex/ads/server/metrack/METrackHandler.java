@@ -223,10 +223,9 @@ public class METrackHandler
 			ADSResourceBundle rb = I18N.getInstance().getBundle();
 			setRemovedProducts(adsVec);
 
-			// Arrays.asList over a one-element array makes a list whose single element is the
-			// reportProducts list itself. contains(prodName) below compares the name with that
-			// list, not with its members.
-			List reportProducts = Arrays.asList(new ArrayList[] { ReportsHandler.reportProducts });
+			// contains(prodName) below compares the name with the members of the reportProducts
+			// list.
+			List reportProducts = ReportsHandler.reportProducts;
 			JSONArray reverseProxyConfigArray = ReverseProxyHandler.getAllConfig(null, null);
 			Criteria crit = new Criteria(Column.getColumn("ADSProducts", "PRODUCT_NAME"), CommonUtil.getProductName(), QueryConstants.NOT_EQUAL);
 			DataObject obj = CommonUtil.getPersistence().get(Arrays.asList("ADSProductDetails", "ADSProducts"), crit);
