@@ -708,7 +708,7 @@ public class DashboardHandler {
             Criteria c = new Criteria(Column.getColumn("ADSProductsVsTypes", "PRODUCT_ID"), productId, QueryConstants.EQUAL);
             DataObject dO = CommonUtil.getPersistence().get("ADSProductsVsTypes", c);
             Row r = dO.getFirstRow("ADSProductsVsTypes");
-            productType = (String) r.get("PRODUCT_TYPE");
+            productType = String.valueOf(r.get("PRODUCT_TYPE"));
         } catch (Exception e) {
             logger.log(Level.INFO, " ", e);
         }
