@@ -187,6 +187,11 @@ public class ChangeDBServer {
 			dbUrl = "jdbc:mysql://" + server + ":" + port + "/";
 			Class.forName("org.gjt.mm.mysql.Driver");
 
+		} else if ("postgres".equals(stype)) {
+
+			dbUrl = "jdbc:postgresql://" + server + ":" + port + "/postgres";
+			Class.forName("org.postgresql.Driver");
+
 		}
 		return dbUrl;
 
@@ -257,7 +262,7 @@ public class ChangeDBServer {
 			dbUrl = "jdbc:mysql://" + server + ":" + port + "/";
 			Class.forName("org.gjt.mm.mysql.Driver");
 		} else if ("postgres".equals(stype)) {
-			dbUrl = "jdbc:postgresql://" + server + ":" + port;
+			dbUrl = "jdbc:postgresql://" + server + ":" + port + "/postgres";
 			Class.forName("org.postgresql.Driver");
 		}
 		Connection conn = null;
@@ -405,17 +410,32 @@ public class ChangeDBServer {
 		byte[] buf = null;
 
 		// Properties is a hash table, so keys come out in hash order, not the order they were set.
-		// Values are written raw, without the escaping Properties.store would add.
+		// Values are escaped the way Properties.load expects.
 		Enumeration keys = updatedDBConfig.keys();
 
 		while (keys.hasMoreElements()) {
 			key = (String) keys.nextElement();
-			configLine = key + " = " + updatedDBConfig.getProperty(key) + "\n";
-			buf = configLine.getBytes();
+			configLine = key + " = " + escapeConfigValue(updatedDBConfig.getProperty(key)) + "\n";
+			buf = configLine.getBytes("ISO-8859-1");
 			out.write(buf);
 		}
 		out.close();
 
+	}
+
+	private static String escapeConfigValue(String value) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
+			if (c == '\\') {
+				sb.append("\\\\");
+			} else if (c < 0x20 || c > 0x7e) {
+				sb.append(String.format("\\u%04x", (int) c));
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 	private void updateXMLFile(String newDBServer, String serverdir)
