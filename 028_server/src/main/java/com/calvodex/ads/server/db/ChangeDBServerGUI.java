@@ -498,9 +498,9 @@ public class ChangeDBServerGUI extends JFrame {
            JOptionPane.showMessageDialog(null, err, alertTitle, javax.swing.JOptionPane.ERROR_MESSAGE);
         } else{
             if(serverType.equalsIgnoreCase("mssql")) {
-                // For MSSQL an instance must be selected here. The instance name is the second
-                // field of the selected entry, or "" if the entry has none.
-                String instanceDetails = sqlinstance.getSelectedItem().toString();
+                // For MSSQL the instance name is the second field of the selected entry, or ""
+                // if no entry is selected or the entry has none.
+                String instanceDetails = sqlinstance.getSelectedItem() == null ? null : sqlinstance.getSelectedItem().toString();
                 instanceName = getInstanceName(instanceDetails);
             }
         
@@ -587,12 +587,12 @@ public class ChangeDBServerGUI extends JFrame {
         String uname = userName.getText();
         String pwd = password.getText();
         String serverType = "";
-        // Compared case-sensitively, unlike the save path. A selected value spelled "Mysql Server"
-        // therefore falls through to postgres here.
-        if("MSSQL Server".equals(stype)) {
+        // Matching ignores case, as in the save path, so "Mysql Server" and "MySQL Server" both
+        // map to mysql.
+        if("MSSQL Server".equalsIgnoreCase(stype)) {
             serverType = "mssql";
         }
-        else if("MySQL Server".equals(stype)) {
+        else if("MySQL Server".equalsIgnoreCase(stype)) {
             serverType = "mysql";
         }
         else {
@@ -632,7 +632,7 @@ public class ChangeDBServerGUI extends JFrame {
            JOptionPane.showMessageDialog(null, err, alertTitle, javax.swing.JOptionPane.ERROR_MESSAGE);
         }  else {
             if(serverType.equalsIgnoreCase("mssql")) {
-                String instanceDetails = sqlinstance.getSelectedItem().toString();
+                String instanceDetails = sqlinstance.getSelectedItem() == null ? null : sqlinstance.getSelectedItem().toString();
                 instanceName = getInstanceName(instanceDetails);
             }
             // Any failure from the running check leaves "no", which is then shown as the dialog
