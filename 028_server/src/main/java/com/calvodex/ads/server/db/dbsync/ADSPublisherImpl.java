@@ -39,7 +39,7 @@ public class ADSPublisherImpl extends PublisherImpl {
 					JSONObject columnSyncDetails = DBSyncModulesContainer.getColumnSyncDetails(tableName, columnName.toString());
 					if (columnSyncDetails != null) {
 						JSONObject column = constructColumn(row, columnSyncDetails);
-						addColumn(column.getString("NAME"), column.getString("VALUE"), column.getString("ORIGINAL_VALUE"));
+						addColumn(column.getString("NAME"), column.isNull("VALUE") ? null : column.getString("VALUE"), column.isNull("ORIGINAL_VALUE") ? null : column.getString("ORIGINAL_VALUE"));
 					}
 				}
 				addColumn("DCList", getDCList(row.get("DOMAIN_NAME").toString()), null);
@@ -87,7 +87,7 @@ public class ADSPublisherImpl extends PublisherImpl {
 				JSONObject columnSyncDetails = DBSyncModulesContainer.getColumnSyncDetails(tableName, columnName);
 				if (columnSyncDetails != null) {
 					JSONObject column = constructColumn(row, columnSyncDetails);
-					addColumn(column.getString("NAME"), column.getString("VALUE"), column.getString("ORIGINAL_VALUE"));
+					addColumn(column.getString("NAME"), column.isNull("VALUE") ? null : column.getString("VALUE"), column.isNull("ORIGINAL_VALUE") ? null : column.getString("ORIGINAL_VALUE"));
 				}
 			}
 			addColumn("DCList", getDCList(row.get("DOMAIN_NAME").toString()), null);
@@ -112,7 +112,7 @@ public class ADSPublisherImpl extends PublisherImpl {
 			originalValue = DBSyncModulesContainer.getColumnValue(row.getOriginalTableName(), columnSyncDetails.getString("COLUMN_NAME"), stringValue, columnSyncDetails);
 		}
 		// A missing value is sent as JSON null so the VALUE and ORIGINAL_VALUE keys are always
-		// present for getString.
+		// present; the callers turn JSON null back into a null string.
 		result.put("NAME", columnSyncDetails.getString("MODULE_COLUMN_NAME"));
 		if (value != null) {
 			result.put("VALUE", value.toString());
