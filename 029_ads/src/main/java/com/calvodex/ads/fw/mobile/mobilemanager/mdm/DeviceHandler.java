@@ -135,10 +135,9 @@ public class DeviceHandler {
             SelectQuery sqUsers = new SelectQueryImpl(Table.getTable("AaaLogin"));
             sqUsers.addSelectColumn(Column.getColumn("AaaLogin", "*"));
             sqUsers.addSelectColumn(Column.getColumn("ADSMPMEnrolledDevices", "*"));
-            // This join pairs AaaLogin.USER_ID with the devices' USER_ID, whereas other queries
-            // here join on LOGIN_ID.
+            // This join pairs AaaLogin.LOGIN_ID with the devices' USER_ID, as other queries here do.
             sqUsers.addJoin(new Join("AaaLogin", "ADSMPMEnrolledDevices",
-                    new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+                    new String[]{"LOGIN_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
             // The trailing false makes the name and domain matches case-insensitive.
             Criteria crit = new Criteria(Column.getColumn("AaaLogin", "NAME"), userName, 0, false);
             crit = crit.and(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, 0, false);
@@ -191,10 +190,9 @@ public class DeviceHandler {
             String userName = userDomainName[0];
             String domainName = userDomainName[1];
             Criteria c = null;
-            // The domain users table name is the upper-cased domain with dots turned into
-            // underscores plus "_Users", e.g. "corp.example" becomes CORP_EXAMPLE_Users. Hyphens
-            // are kept here, unlike getDomainTableName.
-            String domainUserTable = domainName.toUpperCase().concat(".Users").replace(".", "_");
+            // The domain users table name is the upper-cased domain with dots and hyphens turned
+            // into underscores plus "_Users", e.g. "corp.example" becomes CORP_EXAMPLE_Users.
+            String domainUserTable = getDomainUserTableName(domainName);
             c = new Criteria(Column.getColumn(domainUserTable, "SAM_ACCOUNT_NAME"), userName, 0);
             DataObject dObj1 = (DataObject) CommonUtil.getPersistence().get(domainUserTable, c);
             CommonUtil.getPersistence().get("AaaLogin", (Criteria) null);
@@ -549,10 +547,13 @@ public class DeviceHandler {
             out.log(Level.WARNING, Arrays.toString(e.getStackTrace()));
         } finally {
             try {
-                // dataSet or connection may still be null here; the resulting exception is caught
-                // and logged.
-                dataSet.close();
-                connection.close();
+                // dataSet or connection may still be null here, so each is closed only when set.
+                if (dataSet != null) {
+                    dataSet.close();
+                }
+                if (connection != null) {
+                    connection.close();
+                }
             } catch (Exception e) {
                 out.log(Level.WARNING, Arrays.toString(e.getStackTrace()));
             }
@@ -703,8 +704,12 @@ public class DeviceHandler {
             out.log(Level.WARNING, Arrays.toString(e.getStackTrace()));
         } finally {
             try {
-                dataSet.close();
-                connection.close();
+                if (dataSet != null) {
+                    dataSet.close();
+                }
+                if (connection != null) {
+                    connection.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -842,8 +847,12 @@ public class DeviceHandler {
             out.log(Level.INFO, "Exception occured at getOuandGroupUsersCount " + e.getLocalizedMessage());
         } finally {
             try {
-                dataSet.close();
-                connection.close();
+                if (dataSet != null) {
+                    dataSet.close();
+                }
+                if (connection != null) {
+                    connection.close();
+                }
             } catch (Exception e) {
                 out.log(Level.INFO, "SQLException occured at getOuandGroupUsersCount " + e.getLocalizedMessage());
             }
