@@ -205,8 +205,8 @@ public class IOSOperations extends HttpServlet {
 
         JSONObject mdmProps = DeviceEnrollHandler.getMPMProperties();
         if (mdmProps != null && mdmProps.has(MDMConstants.MANAGED_APP_CONFIG) && mdmProps.getBoolean(MDMConstants.MANAGED_APP_CONFIG)) {
-            String serverName = mdmProps.get(MDMConstants.DNS_NAME) != null ? mdmProps.getString(MDMConstants.DNS_NAME) : "";
-            String port = mdmProps.get(MDMConstants.PORT) != null ? mdmProps.getString(MDMConstants.PORT) : "";
+            String serverName = mdmProps.opt(MDMConstants.DNS_NAME) != null ? mdmProps.getString(MDMConstants.DNS_NAME) : "";
+            String port = mdmProps.opt(MDMConstants.PORT) != null ? mdmProps.getString(MDMConstants.PORT) : "";
             String context = CommonUtil.getContextPath();
             if (!context.equals("")) {
                 serverName += context;
