@@ -45,7 +45,10 @@ public class IOSProfileInstallationHandler
 			UID installationID = new UID();
 			String IID = installationID.toString();
 			IID=IID.replace(":", "");
-			iIDUSERMAPING.put(IID, loginName+"-@-"+domainName);
+			synchronized (iIDUSERMAPING)
+			{
+				iIDUSERMAPING.put(IID, loginName+"-@-"+domainName);
+			}
 			String line = null;
 			byte[] sendData;
 			// The lock covers writing and reading back the single shared EnrollUser.mobileconfig,
