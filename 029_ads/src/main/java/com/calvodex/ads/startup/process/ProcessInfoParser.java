@@ -171,7 +171,7 @@ public class ProcessInfoParser
 						if(ele3.getAttribute("ParamName").equals("command"))
 						{
 							String paramValue = ele3.getAttribute("ParamValue");
-							ele3.setAttribute("ParamValue", paramValue.replaceFirst( "http://(.*):", "http://" + address + ":"));
+							ele3.setAttribute("ParamValue", paramValue.replaceFirst( "http://(.*?):", "http://" + address + ":"));
 						}
 					}
 
@@ -192,7 +192,7 @@ public class ProcessInfoParser
 			Transformer trans = fac.newTransformer();
 			trans.setOutputProperty(OutputKeys.INDENT, "yes");
 			DOMSource domSource = new DOMSource(rootElement);
-			// Overwrites the file the document was read from; errors are only printed.
+			// Overwrites the file the document was read from; errors are printed and rethrown unchecked.
 			FileWriter writer = new FileWriter(new File(fileName));
 			StreamResult streamResult = new StreamResult(writer);
 			trans.transform(domSource, streamResult);
@@ -203,6 +203,7 @@ public class ProcessInfoParser
 		}
 		catch(Exception e){
 				e.printStackTrace();
+				throw new RuntimeException(e);
 		}
 	}
 
