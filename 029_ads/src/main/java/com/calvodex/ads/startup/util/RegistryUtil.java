@@ -124,7 +124,7 @@ public class RegistryUtil
 					String[] dataArray = data.split("  ");
 					if(dataArray.length == 3)
 					{
-						result = dataArray[2];
+						result = dataArray[2].trim();
 					}
 				}
 			}
