@@ -209,7 +209,7 @@ public class SSOSAMLHandler {
             final String pemFile = productHome + File.separator + SSOSAMLConstants.SAML_PRIVATE_CERT;
             LOGGER.log(Level.INFO, opensslExe);
             boolean isCertGenerated = false;
-            String[] certDetails = {"1024", SSOSAMLConstants.SAML_PUBLIC_KEY, SSOSAMLConstants.SAML_PRIVATE_KEY, SSOSAMLConstants.SAML_PUBLIC_CERT, "", "2048", SSOSAMLConstants.SAML_PUBLIC_KEY256, SSOSAMLConstants.SAML_PRIVATE_KEY256, SSOSAMLConstants.SAML_PUBLIC_CERT256, "-sha256"};
+            String[] certDetails = {"2048", SSOSAMLConstants.SAML_PUBLIC_KEY, SSOSAMLConstants.SAML_PRIVATE_KEY, SSOSAMLConstants.SAML_PUBLIC_CERT, "", "2048", SSOSAMLConstants.SAML_PUBLIC_KEY256, SSOSAMLConstants.SAML_PRIVATE_KEY256, SSOSAMLConstants.SAML_PUBLIC_CERT256, "-sha256"};
             File samlPrivateKey = null;
             for (int i = 0; i < 2; i++) {
                 samlPrivateKey = new File(System.getProperty("server.home") + File.separator + certDetails[i * 5 + 2]);
