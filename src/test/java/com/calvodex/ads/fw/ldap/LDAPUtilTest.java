@@ -41,4 +41,16 @@ class LDAPUtilTest {
 		assertEquals("alice@corp.local", users.getJSONObject(0).getString("mail"));
 		assertEquals("E1001", users.getJSONObject(0).getString("employeeID"));
 	}
+
+	@Test
+	void aUserLackingOneAttributeDoesNotAbortTheSearch() throws Exception {
+		Properties account = new Properties();
+		account.setProperty("SECURITY_AUTHENTICATION", "simple");
+		account.setProperty("PRINCIPAL", "Administrator@corp.local");
+		account.setProperty("PASSWORD", "StandIn-Admin-1");
+		JSONArray users = LDAPUtil.getLDAPValues("127.0.0.18", 389, account, "OU=Sales,DC=corp,DC=local", "(objectClass=user)",
+				new String[] { "mail", "employeeID" }, false, SearchControls.SUBTREE_SCOPE);
+		// Carol Diaz has no employeeID; Alice Moreno has one.
+		assertEquals(2, users.length());
+	}
 }

@@ -67,9 +67,10 @@ public class LDAPUtil {
                     jsonData = new JSONObject();
                 }
 
-                // Every requested attribute must be present on the entry. Only its first value is
-                // kept, cast to String.
-                String data = (String) attributes.get(requiredValue).get();
+                // An attribute the entry lacks is left out. Only its first value is kept, cast to
+                // String.
+                Attribute attribute = attributes.get(requiredValue);
+                String data = attribute == null ? null : (String) attribute.get();
 
                 jsonData.put(requiredValue, data);
             }
@@ -100,9 +101,10 @@ public class LDAPUtil {
 
                     Attribute attr = attrs.get(field);
 
-                    // attrs.get returns null for an attribute the entry lacks, so each requested
-                    // attribute must exist on every match.
-                    jsonData.put(field, attr.get());
+                    // attrs.get returns null for an attribute the entry lacks; that field is left out.
+                    if (attr != null) {
+                        jsonData.put(field, attr.get());
+                    }
                 }
 
                 result.put(jsonData);
