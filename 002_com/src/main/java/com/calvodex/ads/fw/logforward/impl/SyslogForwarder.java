@@ -70,6 +70,9 @@ public class SyslogForwarder implements LogForwardInterface {
     @Override
     public boolean sendMessage(JSONObject msg, JSONObject config) {
         String message = formatMessage(msg, config);
+        if (message == null) {
+            return false;
+        }
         InetAddress ipAddress = null;
         boolean retval = true;
         try {
