@@ -138,7 +138,9 @@ public class CompressLogFiles {
                                 zos.write(bytes, 0, length);
                             }
                         } finally {
-                            bis.close();
+                            if (bis != null) {
+                                bis.close();
+                            }
                             // The staged copy is deleted even when zipping that file failed.
                             new File(archiveDir + "\\" + file).delete();
                         }
