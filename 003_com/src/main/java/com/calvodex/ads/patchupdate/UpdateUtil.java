@@ -18,6 +18,7 @@ import com.calvodex.ads.fw.ha.HAHandler;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.StringReader;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
@@ -233,10 +234,11 @@ public class UpdateUtil {
     				wrapperData.add(valueToAdd);
     				writeToFile = true;
     			} else if(!wrapperProperties.getProperty(key).equals(propValue.getString(key))) {
-    				// The line lookup needs an exact "key=value" match with no spaces around '='.
-    				// A line written any other way gives index -1, set throws, and the catch logs
-    				// it without writing the file.
+    				// The line is found by its exact "key=value" text, or else by the key it declares.
     				int index = wrapperData.indexOf(key + "=" + wrapperProperties.getProperty(key));
+    				if(index < 0) {
+    					index = findPropertyLine(wrapperData, key);
+    				}
     				wrapperData.set(index,valueToAdd);
     				writeToFile = true;
     			}
@@ -250,6 +252,21 @@ public class UpdateUtil {
     		logger.log(Level.INFO, "Exception while trying to add properties to wrapper file : "+ex);
     		ex.printStackTrace();
     	}
+    }
+    
+    private static int findPropertyLine(List<String> lines, String key) {
+    	for(int i = lines.size() - 1; i >= 0; i--) {
+    		Properties lineProps = new Properties();
+    		try {
+    			lineProps.load(new StringReader(lines.get(i)));
+    		} catch(Exception e) {
+    			continue;
+    		}
+    		if(lineProps.getProperty(key) != null) {
+    			return i;
+    		}
+    	}
+    	return -1;
     }
     
     public static void addPreLaunchEntriesToWrapper() {
