@@ -9,6 +9,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -587,10 +588,20 @@ public class ADMPSkipTwoFactorHandler
 					row.set("STATUS", 1);
 					dataObject.addRow(row);
 				}
-				// Old rows are deleted only after the new rows are built. If the delete fails, the
-				// add is skipped.
-				CommonUtil.getPersistence().delete(new Criteria(Column.getColumn("ADSMTechnicianTFAStatus", "STATUS"), 1, QueryConstants.EQUAL));
-				CommonUtil.getPersistence().add(dataObject);
+				// Old rows are deleted only after the new rows are built. The delete and the add run
+				// in one transaction, so a failed add keeps the old rows.
+				DataAccess.getTransactionManager().begin();
+				try
+				{
+					CommonUtil.getPersistence().delete(new Criteria(Column.getColumn("ADSMTechnicianTFAStatus", "STATUS"), 1, QueryConstants.EQUAL));
+					CommonUtil.getPersistence().add(dataObject);
+					DataAccess.getTransactionManager().commit();
+				}
+				catch (Exception e)
+				{
+					DataAccess.getTransactionManager().rollback();
+					throw e;
+				}
 			}
 		}
 		catch (Exception ex)
