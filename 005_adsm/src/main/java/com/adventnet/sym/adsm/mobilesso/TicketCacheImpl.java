@@ -17,7 +17,7 @@ public class TicketCacheImpl implements TicketCache {
 
 	private static Logger out = Logger.getLogger("TicketCacheImpl");
 	/**
-	 * Static, so every instance shares one map; HashMap is not synchronized for concurrent access.
+	 * Static, so every instance shares one map; access is guarded by locking the map.
 	 */
 	protected static HashMap tickets;
 	
@@ -88,7 +88,11 @@ public class TicketCacheImpl implements TicketCache {
 	 */
 	public Ticket get(String ticket)
 	{
-		Ticket ticketObj = (Ticket)tickets.get(ticket);
+		Ticket ticketObj;
+		synchronized (tickets)
+		{
+			ticketObj = (Ticket)tickets.get(ticket);
+		}
 		if(ticketObj==null){
 			ticketObj = getFromDB(ticket);
 		}
@@ -149,17 +153,26 @@ public class TicketCacheImpl implements TicketCache {
 	{
 		// Keyed by token, so a second ticket with the same token replaces the first; update
 		// behaves identically.
-		tickets.put(ticket.ticket, ticket);
+		synchronized (tickets)
+		{
+			tickets.put(ticket.ticket, ticket);
+		}
 	}
 	
 	public void update(Ticket ticket)
 	{
-		tickets.put(ticket.ticket, ticket);
+		synchronized (tickets)
+		{
+			tickets.put(ticket.ticket, ticket);
+		}
 	}
 	
 	public void delete(String ticket)
 	{
-		tickets.remove(ticket);
+		synchronized (tickets)
+		{
+			tickets.remove(ticket);
+		}
 	}
 
 	@Override
