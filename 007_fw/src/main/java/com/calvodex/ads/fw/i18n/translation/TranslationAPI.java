@@ -24,6 +24,8 @@ public class TranslationAPI {
 
   private static Logger out = Logger.getLogger( "ADSLogger" );
 
+  private static final Timer cacheTimer = new Timer( true );
+
   private static volatile TranslationAPI instance;
 
   private TranslationAPI()
@@ -105,8 +107,7 @@ public class TranslationAPI {
 
       if ( TranslationHandler.isTimerDisabled )
       {
-        Timer timer = new Timer();
-        timer.schedule( new CacheHandler(), 180000, 180000 );
+        cacheTimer.schedule( new CacheHandler(), 180000, 180000 );
         TranslationHandler.isTimerDisabled = false;
       }
     }
