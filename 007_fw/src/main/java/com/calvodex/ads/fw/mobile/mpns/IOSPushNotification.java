@@ -146,9 +146,8 @@ public class IOSPushNotification implements PNInterface, PNConstants {
 		int trimLen = (occupiedLen - 256);
 		if (trimLen > 0) {
 			// Truncation is by raw bytes in the platform charset, so a multi-byte character can be
-			// split; if the excess exceeds the body length, len goes negative and the array
-			// allocation throws.
-			len = len - trimLen;
+			// split; if the excess exceeds the body length, the body becomes empty.
+			len = Math.max(0, len - trimLen);
 			truncatedMsgArr = new byte[len];
 			System.arraycopy(originalMsgArr, 0, truncatedMsgArr, 0, len);
 			message = new String(truncatedMsgArr);
