@@ -51,10 +51,10 @@ public class SubscriberImpl implements Subscriber{
 	public JSONArray fetchEvents (boolean ... forcePublish) {
 		JSONArray fetchStatus = new JSONArray();
 		try {
-			serverTransactionMap = DBSyncModulesContainer.getLastSubscriptionDetails();
-			Set<String> serverList = serverTransactionMap.keySet();
 			events = new JSONArray();
 			batchEvents = new JSONArray();
+			serverTransactionMap = DBSyncModulesContainer.getLastSubscriptionDetails();
+			Set<String> serverList = serverTransactionMap.keySet();
 			for (String productId : serverList) {
 				JSONObject productStatus = new JSONObject();
 				productStatus.put("PRODUCT_ID", productId);
