@@ -79,8 +79,7 @@ public class ADDiscovery {
 		    break;
 		}	
 		// Waits up to waitTime for Discovery tasks queued by addDomain during the native call.
-		// Domains reported after shutdown are still listed, but pool.execute rejects them and
-		// their task does not run.
+		// Domains reported after shutdown are still listed and their task runs on its own thread.
 		pool.shutdown();
 		pool.awaitTermination(waitTime, TimeUnit.MILLISECONDS);
 	    }
@@ -103,10 +102,12 @@ public class ADDiscovery {
 		domainDetails.put("USER_DISTINGUISHED_NAME", "");
 		domainDetails.put("PASSWORD", "");
 	    }
-	    logger.log(Level.INFO,"Domain Details : "+ domainDetails);
+	    Properties logDetails = (Properties) domainDetails.clone();
+	    logDetails.remove("PASSWORD");
+	    logger.log(Level.INFO,"Domain Details : "+ logDetails);
 	    domains.add(domainDetails);	 	    
-	    // Outside a discovery run there is no pool, so each domain gets its own thread.
-	    if (pool == null) {
+	    // Outside a discovery run there is no pool, or it is shut down, so each domain gets its own thread.
+	    if (pool == null || pool.isShutdown()) {
 		new Thread(new Discovery(domainDetails)).start();
 	    } else {
 		pool.execute(new Discovery(domainDetails));
