@@ -115,9 +115,8 @@ public class SSOSAMLResponseBuilder
             StringWriter rspWrt = new StringWriter();
             XMLHelper.writeNode( authDOM, rspWrt );
             String samlResponseXML = rspWrt.toString();
-            // The full assertion is logged at INFO level, including the NameID and attribute
-            // values.
-            LOGGER.log(Level.INFO,samlResponseXML);
+            // Only the response ID is written at INFO level; the XML itself is not logged.
+            LOGGER.log(Level.INFO,"SAML response built, ID: " + samlResponse.getID());
 
             return samlResponseXML;
         }
