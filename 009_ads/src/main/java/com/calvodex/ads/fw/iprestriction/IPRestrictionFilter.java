@@ -3,6 +3,7 @@ package com.calvodex.ads.fw.iprestriction;
 import com.calvodex.ads.fw.api.RestAPIFilter;
 import com.calvodex.ads.fw.onpremise.loadbalancing.ClusterUtil;
 
+import java.math.BigInteger;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -134,7 +135,7 @@ public class IPRestrictionFilter {
 
             String exclusionPoint = filterParams.optString("IPRS_EXCLUDE_PATH", "");
             if (Pattern.matches(exclusionPoint, reqURI)) {
-                session.setAttribute("IS_RESTRICTED", false);
+                session.removeAttribute("IS_RESTRICTED");
                 return null;
             }
             long lastUpdateTimestamp = IPRestrictionHandler.lastUpdateTimestamp;
@@ -391,13 +392,11 @@ public class IPRestrictionFilter {
             JSONArray ipRanges = ipAddresses.getJSONArray("ipRange");
 
             for (InetAddress addr : addresses) {
-                String host = addr.getHostName();
-                String netBios = host.contains(".") ? host.substring(0, host.indexOf(".")) : host;
                 for (int k = 0; k < uniqueAddresses.length(); k++) {
                     String address = uniqueAddresses.optString(k).trim();
                     if (address.contains("*") && (addr instanceof Inet4Address) && isIPMacroMatches(address, addr.getHostAddress())) {
                         return true;
-                    } else if (address.equals(addr.getHostAddress()) || address.equalsIgnoreCase(host) || address.equalsIgnoreCase(netBios)) {
+                    } else if (address.equals(addr.getHostAddress()) || (!address.contains("*") && resolvesTo(address, addr))) {
                         return true;
                     }
                 }
@@ -430,28 +429,34 @@ public class IPRestrictionFilter {
         return true;
     }
 
+    // Returns true if the given name forward-resolves to the given address
+    private static boolean resolvesTo(String name, InetAddress addr) {
+        try {
+            for (InetAddress resolved : InetAddress.getAllByName(name)) {
+                if (resolved.equals(addr)) {
+                    return true;
+                }
+            }
+        } catch (UnknownHostException ex) {
+            logger.log(Level.INFO, null, ex);
+        }
+        return false;
+    }
+
     private static boolean isIPInRange(InetAddress startIP, InetAddress endIP, InetAddress givenIP) {
 
         byte[] startIPBytes = startIP.getAddress();
-        long startIPValue = 0;
-        for (byte ipBytes : startIPBytes) {
-            startIPValue <<= 8;
-            startIPValue |= ipBytes & 0xFF;
-        }
         byte[] endIPBytes = endIP.getAddress();
-        long endIPValue = 0;
-        for (byte ipBytes : endIPBytes) {
-            endIPValue <<= 8;
-            endIPValue |= ipBytes & 0xFF;
-        }
         byte[] givenIPBytes = givenIP.getAddress();
-        long givenIPValue = 0;
-        for (byte ipBytes : givenIPBytes) {
-            givenIPValue <<= 8;
-            givenIPValue |= ipBytes & 0xFF;
+        if (startIPBytes.length != givenIPBytes.length || endIPBytes.length != givenIPBytes.length) {
+            return false;
         }
 
-        return (startIPValue <= givenIPValue && givenIPValue <= endIPValue);
+        BigInteger startIPValue = new BigInteger(1, startIPBytes);
+        BigInteger endIPValue = new BigInteger(1, endIPBytes);
+        BigInteger givenIPValue = new BigInteger(1, givenIPBytes);
+
+        return (startIPValue.compareTo(givenIPValue) <= 0 && givenIPValue.compareTo(endIPValue) <= 0);
     }
 
     public static boolean isURLRestricted(HttpServletRequest request, JSONObject filterParams) {
