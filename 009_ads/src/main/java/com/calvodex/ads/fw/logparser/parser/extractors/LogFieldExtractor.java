@@ -73,7 +73,7 @@ public class LogFieldExtractor extends BaseFieldExtractor{
 		}
 		for(String s : matchList) {
 			if(fields.containsKey(s)) {
-				returnValue = returnValue.replace("_("+s+")", (CharSequence)fields.get(s));
+				returnValue = returnValue.replace("_("+s+")", String.valueOf(fields.get(s)));
 			}
 		}
 		return returnValue;
