@@ -26,8 +26,15 @@ public class MailThread extends Thread {
 				String to[] = toAddress.split(",");
 				for(int i=0 ;i < to.length; i++)
 				{
-					mailProps.put("TO_ADDRESSES", to[i]);
-					MailAction.sendMail(mailProps,serverProps);
+					try
+					{
+						mailProps.put("TO_ADDRESSES", to[i]);
+						MailAction.sendMail(mailProps,serverProps);
+					}
+					catch (Exception e)
+					{
+						out.log(Level.INFO," ", e);
+					}
 				}
 			}
 		} 
