@@ -68,6 +68,8 @@ public class ApplicationHandler {
 				if (appDOIterator.hasNext()) {
 					Row r = (Row) appDOIterator.next();
 					appid = r.get("APP_ID").toString();
+				} else {
+					continue;
 				}
 
 				c = new Criteria(Column.getColumn("ADSMPMEnrolledDevices", "INSTALLATION_ID"), installationID,
@@ -79,9 +81,8 @@ public class ApplicationHandler {
 					deviceid = r.get("DEVICE_ID").toString();
 				}
 
-				// appid and deviceid are declared outside the loop, so a bundle or installation ID
-				// with no matching row reuses the value from the previous key (or "" on the first
-				// key) in this lookup.
+				// A bundle ID with no matching row is skipped above. deviceid is declared outside
+				// the loop, so an installation ID with no matching row leaves it "" in this lookup.
 				Criteria criteria = new Criteria(Column.getColumn("ADSMPMDeviceVsApp", "APP_ID"), appid,
 						QueryConstants.EQUAL);
 				criteria = criteria
