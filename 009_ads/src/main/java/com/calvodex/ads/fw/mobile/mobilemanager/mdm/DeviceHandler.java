@@ -409,9 +409,9 @@ public class DeviceHandler {
 			String[] userName_domainName_split = userDomainName.split("-@-");
 			String userName = userName_domainName_split[0];
 			String domainName = userName_domainName_split[1];
-			// Turns the domain into its user table name; for example "corp.example.com" becomes
-			// "CORP_EXAMPLE_COM_Users".
-			String domainUserTable = domainName.toUpperCase().concat(".Users").replace(".", "_");
+			// Turns the domain into its user table name, dots and hyphens becoming underscores; for
+			// example "corp.example.com" becomes "CORP_EXAMPLE_COM_Users".
+			String domainUserTable = getDomainUserTableName(domainName);
 			c = new Criteria(Column.getColumn(domainUserTable, "SAM_ACCOUNT_NAME"), userName, QueryConstants.EQUAL);
 			DataObject dObj1 = CommonUtil.getPersistence().get(domainUserTable, c);
 			String displayName = userName;
