@@ -172,8 +172,8 @@ public class IOSOperations extends HttpServlet {
         plistResponse.append("<key>ManagementFlags</key><integer>4</integer>");
         JSONObject mdmProps = DeviceEnrollHandler.getMPMProperties();
         if (mdmProps != null && mdmProps.has("MANAGED_APP_CONFIG") && mdmProps.getBoolean("MANAGED_APP_CONFIG")) {
-            String serverName = mdmProps.get("DNS_NAME") != null ? mdmProps.optString("DNS_NAME", null) : "";
-            String port = mdmProps.get("PORT") != null ? mdmProps.optString("PORT", null) : "";
+            String serverName = mdmProps.opt("DNS_NAME") != null ? mdmProps.optString("DNS_NAME", null) : "";
+            String port = mdmProps.opt("PORT") != null ? mdmProps.optString("PORT", null) : "";
             String context = IOSProfileConfigHandler.getContextPath();
 
             serverName = serverName + context;
