@@ -776,6 +776,7 @@ public class ClusterUtil {
 			Criteria fileVsNode = new Criteria(
 					Column.getColumn("ADSClusterFileVsNode", "FILE_HISTORY_ID"), id,
 					0);
+			fileVsNode = fileVsNode.and(new Criteria(Column.getColumn("ADSClusterFileVsNode", "NODE_ID"), Long.valueOf(getNodeId(nodeName)), 0));
 			DataObject fileVsNodeDO = CommonUtil.getPersistence().get("ADSClusterFileVsNode", fileVsNode);
 			if (fileVsNodeDO.isEmpty()) {
 				Row row = new Row("ADSClusterFileVsNode");
