@@ -98,6 +98,9 @@ public class ClusterManager {
 		// The chosen address is published as the external address so that peers reach this node
 		// there, while the transport itself binds to the configured any-local address below.
 		String bindAddr = getPreferredAddr(bindAddress);
+		if (bindAddr == null) {
+			throw new ClusterException("ads.cluster.clustering.cannot_start_cluster");
+		}
 		System.setProperty("jgroups.external_addr", bindAddr);
 
 		try {
@@ -429,9 +432,11 @@ public class ClusterManager {
 	public void lock(String lockName) throws InterruptedException {
 		if (lockService != null) {
 			Lock lock = lockService.getLock(lockName);
-			// The result of tryLock is ignored, so after 60 seconds the caller goes on without
-			// holding the lock.
-			lock.tryLock(60, TimeUnit.SECONDS);
+			// If the lock is not acquired within 60 seconds, an exception stops the caller from
+			// going on without holding the lock.
+			if (!lock.tryLock(60, TimeUnit.SECONDS)) {
+				throw new IllegalStateException("Could not acquire cluster lock: " + lockName);
+			}
 		}
 	}
 
