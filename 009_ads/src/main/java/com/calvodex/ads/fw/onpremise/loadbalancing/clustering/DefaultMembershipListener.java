@@ -160,7 +160,7 @@ public class DefaultMembershipListener implements MembershipListener {
 			for (String moduleName : modules) {
 				// Uses matches, so META_RELOAD_MODULES is read as a regex matched against each
 				// module name; the empty default matches no module.
-				if (reloadModules.matches(moduleName)) {
+				if (moduleName.matches(reloadModules)) {
 					try {
 						DataDictionary loadedDD = SchemaBrowserUtil.getDataDictionary(moduleName);
 						List tableDefs = loadedDD.getTableDefinitions();
