@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.service.WebService;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.xml.Xml2DoConverter;
@@ -15,12 +17,15 @@ import com.calvodex.ads.fw.common.util.CommonUtil;
 import java.net.CookieManager;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -60,7 +65,7 @@ class RestAPIResponseTest {
         serverHome = System.getProperty("server.home");
         System.setProperty("server.home", home.toString());
         CommonUtil.getProductDetails(true);
-        for (String dictionary : new String[] {"framework-dd.xml", "signin-dd.xml", "roles-dd.xml", "jsonapi-dd.xml"}) {
+        for (String dictionary : new String[] {"framework-dd.xml", "signin-dd.xml", "roles-dd.xml", "jsonapi-dd.xml", "favourites-dd.xml"}) {
             MetaDataUtil.loadDataDictionary(conf.resolve("data").resolve(dictionary).toUri().toURL(), false);
         }
         for (String[] shipped : new String[][] {{"ADSProducts", "framework.xml"}, {"AaaService", "signin.xml"}, {"ADSProductAPIs", "restapi.xml"}, {"ADMPRoles", "roles.xml"}, {"ADSMServletAPIMapping", "jsonapi.xml"}}) {
@@ -105,6 +110,25 @@ class RestAPIResponseTest {
         get("/MyFavRepAction.do?methodToCall=addCategory");
         signIn();
         assertEquals("FAILURE", get("/MyFavRepAction.do?methodToCall=addCategory").body());
+    }
+
+    @Test
+    void removingABookmarkedReportLeavesAnotherUsersBookmarkOfIt() throws Exception {
+        get("/MyFavRepAction.do?methodToCall=getDataSource");
+        signIn();
+        String report = "\"ReportName\":\"Locked users\",\"ReportType\":\"LockedUsers.do\",\"Param\":{\"reportId\":\"4711\"}";
+        for (String params : new String[] {"{\"CategoryName\":\"Theirs\",\"LoginId\":3000000000}", "{\"CategoryName\":\"Mine\",\"LoginId\":1}"}) {
+            assertEquals("SUCCESS", get("/MyFavRepAction.do?methodToCall=addCategory&params=" + URLEncoder.encode(params, StandardCharsets.UTF_8)).body());
+        }
+        for (String params : new String[] {"{\"Category\":\"Theirs\",\"LoginId\":3000000000," + report + "}", "{\"Category\":\"Mine\"," + report + "}"}) {
+            assertEquals("SUCCESS", get("/MyFavRepAction.do?methodToCall=addReport&params=" + URLEncoder.encode(params, StandardCharsets.UTF_8)).body());
+        }
+
+        assertEquals("SUCCESS", get("/MyFavRepAction.do?methodToCall=deleteReport&reportId=4711").body());
+
+        List<String> bookmarks = List.of("ADSMyFavCategory", "ADSMyFavReports");
+        assertFalse(DataAccess.get(bookmarks, new Criteria(Column.getColumn("ADSMyFavCategory", "LOGIN_ID"), 1L, QueryConstants.EQUAL)).getRows("ADSMyFavReports").hasNext());
+        assertTrue(DataAccess.get(bookmarks, new Criteria(Column.getColumn("ADSMyFavCategory", "LOGIN_ID"), 3000000000L, QueryConstants.EQUAL)).getRows("ADSMyFavReports").hasNext());
     }
 
     @Test

@@ -402,6 +402,7 @@ public class MyFavRepHandler {
 
     public static void deleteReport(String reportId) throws Exception {
         List joinCatAndRep = new ArrayList();
+        joinCatAndRep.add("ADSMyFavCategory");
         joinCatAndRep.add("ADSMyFavReports");
         joinCatAndRep.add("ADSMyFavReportParams");
 
@@ -409,6 +410,7 @@ public class MyFavRepHandler {
             Criteria criProduct = new Criteria(Column.getColumn("ADSMyFavReports", "PRODUCT_ID"), CommonUtil.getProductId(), QueryConstants.EQUAL);
             Criteria criReport = new Criteria(Column.getColumn("ADSMyFavReportParams", "PARAM_NAME"), "reportId", QueryConstants.EQUAL);
             criReport = criReport.and(new Criteria(Column.getColumn("ADSMyFavReportParams", "PARAM_VALUE"), reportId, QueryConstants.EQUAL));
+            criReport = criReport.and(new Criteria(Column.getColumn("ADSMyFavCategory", "LOGIN_ID"), AuthUtil.getUserCredential().getLoginId(), QueryConstants.EQUAL));
 
             DataObject cvDao = CommonUtil.getPersistence().get(joinCatAndRep, criProduct.and(criReport));
             Long favRepId = (Long) ((cvDao.getFirstRow("ADSMyFavReportParams")).get("FAV_REP_ID"));
