@@ -148,8 +148,10 @@ public class VersionManager {
                 url.append((String)row.get("PROTOCOL"));
                 url.append("://");
                 url.append((String)row.get("HOST"));
-                url.append(":");
-                url.append((Integer)row.get("PORT"));
+                if(row.get("PORT") != null) {
+                    url.append(":");
+                    url.append((Integer)row.get("PORT"));
+                }
                 if(row.get("CONTEXT") != null) {
                     url.append("/");
                     url.append((String)row.get("CONTEXT"));
