@@ -905,6 +905,11 @@ public class XMLHandler
 	 */
 	public void writeToFile()
 	{
+		if (rootElement == null)
+		{
+			logger.log(Level.INFO,"No parsed content to write to file " + fileName);
+			return;
+		}
 		try 
 		{
 			TransformerFactory fac = TransformerFactory.newInstance();
