@@ -143,7 +143,7 @@ public class ClusterFilter {
 		try {
 			//check and promote if required.
 			boolean isServingNode = ClusterHandler.IsServingReverseProxyNode();
-			if (!isServingNode && request.getHeader("accessGateway") != null && ClusterUtil.getClusteringType().equals("FAILOVER") 
+			if (!isServingNode && request.getHeader("accessGateway") != null && ClusterUtil.isRequestFromLoadBalancer(request) && ClusterUtil.getClusteringType().equals("FAILOVER") 
 					&& ClusterUtil.isStandAloneReverseProxyEnabled()) {
 				Map<String, Object> currentNodeDetails = ClusterUtil.getCurrentNodeDetails();
 				Map<String, Object> activeNodeDetails  = ClusterUtil.getServingNodeDetails();
