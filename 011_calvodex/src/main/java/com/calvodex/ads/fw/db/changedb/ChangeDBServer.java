@@ -445,12 +445,13 @@ public class ChangeDBServer {
      */
     static String isDBExists(String stype, String server, String port, String dbName, boolean isWinAuthType, String domain, String user, String pword, String instanceName) throws Exception {
         // The URL has no database name (postgres connects to the "postgres" database), so the
-        // check runs against the server catalog. For mysql the query stays null and
-        // prepareStatement fails; that error text is returned.
+        // check runs against the server catalog.
         String conUrl = getConnectionURL(stype, server, port, isWinAuthType, domain, instanceName);
         String query = null;
         if ("mssql".equalsIgnoreCase(stype)) {
             query = "SELECT * FROM master.dbo.sysdatabases WHERE name =?";
+        } else if ("mysql".equalsIgnoreCase(stype)) {
+            query = "SELECT SCHEMA_NAME FROM INFORMATION_SCHEMA.SCHEMATA WHERE SCHEMA_NAME = ?";
         } else if ("postgres".equalsIgnoreCase(stype)) {
             query = "SELECT * from pg_database WHERE datname=?;";
         }
@@ -1085,14 +1086,14 @@ public class ChangeDBServer {
                     hash.put("DOMAINNAME", urlProps.getProperty("Domain"));
                 }
             }
-            // Later put calls overwrite "DATABASE" with the same value, and for postgres dbName
-            // stays "", because the postgres branch does not read the database name.
+            // Later put calls overwrite "DATABASE" with the same value.
             hash.put("DATABASE", dbName);
             dbServer = (String) connSettings.get("Server");
         } else if ("postgres".equals(activeDB) && selectedServer.equals("postgres")) {
             String uriString = connectionURL.substring(5);
             connectionURI = URI.create(uriString);
             port = Integer.toString(connectionURI.getPort());
+            dbName = (connectionURI.getPath() != null && connectionURI.getPath().length() > 1) ? connectionURI.getPath().substring(1) : "";
             dbServer = connectionURI != null ? connectionURI.getHost() : "";
         }
         hash.put("HOST", dbServer);
