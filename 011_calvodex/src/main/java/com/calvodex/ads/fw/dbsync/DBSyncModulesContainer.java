@@ -202,14 +202,15 @@ public class DBSyncModulesContainer{
 		try {
 			Persistence p=CommonUtil.getPersistence();
 			DataObject dataObject=p.get("ADSDBSynchronization",(Criteria)null);
-			// Only the first row of ADSDBSynchronization is used. Every column value is stored as
-			// a string, so REPUBLISH is parsed back by getBoolean.
+			// Only the first row of ADSDBSynchronization is used. Every non-null column value is
+			// stored as a string, so REPUBLISH is parsed back by getBoolean.
 			Row row=dataObject.getFirstRow("ADSDBSynchronization");
 			List columns= row.getColumns();
 			synchronizationDetails=new JSONObject();
 			for(Object column:columns) {
 				String columnName=column.toString();
-				synchronizationDetails.put(columnName, row.get(columnName).toString());
+				Object value=row.get(columnName);
+				synchronizationDetails.put(columnName, value==null?null:value.toString());
 			}
 		}catch (Exception ex) {
 			out.log(Level.INFO," ",ex);
