@@ -178,6 +178,7 @@ public class SyslogForwarder implements LogForwardInterface {
 			this.initSockets("udp", config);
 			int port = Integer.parseInt((String) config.get("PORT"));
 			byte[] sendData = message.getBytes();
+			DatagramPacket packet = new DatagramPacket(new byte[0], 0);
 			packet.setData(sendData);
 			packet.setLength(packet.getData().length);
 			packet.setAddress(ipAddress);
@@ -265,14 +266,17 @@ public class SyslogForwarder implements LogForwardInterface {
 			fieldsBuilder.append("{");
 			for (Map.Entry<String, String> entry : msg.entrySet()) {
 				key = entry.getKey();
-				fieldsBuilder.append("\"" + key + "\":\"" + msg.get(key) + "\",");
+				if (fieldsBuilder.length() > 1) {
+					fieldsBuilder.append(",");
+				}
+				fieldsBuilder.append("\"" + jsonEscape(key) + "\":\"" + jsonEscape(msg.get(key)) + "\"");
 			}
 			fieldsBuilder.append("}");
 			messageBuilder.append(hostName);
 			messageBuilder.append("\",\"productName\":\"");
 			messageBuilder.append(config.get("PRODUCT_NAME"));
 			messageBuilder.append("\",\"message\":\"");
-			messageBuilder.append(fieldsBuilder);
+			messageBuilder.append(jsonEscape(fieldsBuilder.toString()));
 			messageBuilder.append("\",\"time\":\"");
 			messageBuilder.append(time);
 			messageBuilder.append("\"}");
@@ -320,6 +324,20 @@ public class SyslogForwarder implements LogForwardInterface {
 			logger.log(Level.SEVERE, "SyslogForwarder.formatMessageToCEF", e);
 		}
 		return retString;
+	}
+
+	private static String jsonEscape(String s) {
+		StringBuilder sb = new StringBuilder();
+		for (char c : String.valueOf(s).toCharArray()) {
+			if (c == '"' || c == '\\') {
+				sb.append('\\').append(c);
+			} else if (c < 0x20) {
+				sb.append(String.format("\\u%04x", (int) c));
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 	private static String reformatDate(String oldFormat, String newFormat, String date) {
