@@ -189,7 +189,7 @@ final DOMSource source = new DOMSource(document);
 transformer.transform(source, streamResult);
 stringWriter.close();
 final String samlResponseXML = stringWriter.toString();
-LOGGER.log(Level.INFO, samlResponseXML);
+LOGGER.log(Level.INFO, "SAML response built, ID: " + samlResponse.getID());
 return samlResponseXML;
 }
 catch (Exception e) {
