@@ -67,7 +67,7 @@ public class DBSyncLogHandler
 
 	/**
 	 * Synchronized so that fileIndex rollover and the append can't interleave between callers.
-	 * Returns false for null or empty events and when the write throws.
+	 * Returns false for null or empty events and when the write fails.
 	 */
 	public synchronized static boolean addEvent(JSONObject eventObject)
 	{
@@ -105,8 +105,7 @@ public class DBSyncLogHandler
 					storeData(filePath + File.separator + logIndexFileName + fileExtension, ""+fileIndex, false);
 					eventObject.put("EVENT_ID", (eventTime+","+fileIndex+","+0));
 				}
-				storeData(fileName, eventObject.toString(), true);
-				result = true;
+				result = storeData(fileName, eventObject.toString(), true);
 			}
 			catch(Exception e)
 			{
