@@ -73,7 +73,7 @@ public class IPRestrictionHandler
                     {
                         logger.log(Level.INFO, "Exception caught in RestAPI execution", ex.getMessage()); // No
                         // I18N
-                        if (!ex.getMessage().contains("00000006"))
+                        if (ex.getMessage() == null || !ex.getMessage().contains("00000006"))
                         {
                             productDetails = new JSONObject();
                             productDetails.put("PRODUCT_ID", productID);
