@@ -91,9 +91,10 @@ public class ElasticRestQueryBuilder {
 
         String queryStr = "{" +
                 "\"query\" : {" +
+                (deParams.viw.query.query_text == null ? "\"match_all\" : {}" :
                 "\"query_string\" : {" +
                 "\"query\" : " + quote(deParams.viw.query.query_text) +
-                "}" +
+                "}") +
                 "}" +
                 sortColStr +
                 searchAfterStr +
