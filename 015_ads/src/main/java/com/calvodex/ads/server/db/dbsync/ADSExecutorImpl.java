@@ -59,8 +59,10 @@ public class ADSExecutorImpl extends ExecutorImpl
 
 					if(authReq != null)
 					{
-						domainProp.put("USER_DISTINGUISHED_NAME", userName);
-						domainProp.put("PASSWORD", password);
+						if(userName != null)
+							domainProp.put("USER_DISTINGUISHED_NAME", userName);
+						if(password != null)
+							domainProp.put("PASSWORD", password);
 						domainProp.put("IS_AUTHENTICATION_REQUIRED", authReq);
 					}
 
