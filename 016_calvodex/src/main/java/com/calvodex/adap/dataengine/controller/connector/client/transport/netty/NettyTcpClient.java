@@ -217,6 +217,10 @@ public class NettyTcpClient
             // Each holder is removed before it is notified, so the timeout task or a late response
             // cannot notify it a second time.
             final RequestHolder holderToNotify = clientHandlers.remove(entry.getKey());
+            if (holderToNotify == null)
+            {
+                continue;
+            }
             holderToNotify.cancelTimeout();
             holderToNotify.handler().handleException((Exception) cause);
         }
@@ -425,6 +429,10 @@ public class NettyTcpClient
                     // Removal decides ownership against the timeout task, so each request gets
                     // exactly one exception.
                     final RequestHolder holderToNotify = clientHandlers.remove(entry.getKey());
+                    if (holderToNotify == null)
+                    {
+                        continue;
+                    }
                     LOGGER.severe("PENDING ACTION : " + holderToNotify.action());
                     holderToNotify.cancelTimeout();
                     holderToNotify.handler().handleException(new Exception(
