@@ -21,11 +21,10 @@ import org.json.JSONObject;
 public class ElasticRestAdminNetCalls implements AdminNetCalls {
 
 	/**
-	 * These are static, so constructing a second instance rebinds node and client for every
-	 * existing instance.
+	 * Instance fields, so each instance keeps the node and client it was constructed with.
 	 */
-	private static ElasticNode node = null;
-	private static RestClient client = null;
+	private ElasticNode node = null;
+	private RestClient client = null;
 
 	private static final Logger LOGGER = Logger.getLogger("DataEngineLogger");
 
