@@ -105,15 +105,24 @@ public class ElasticNodeWinService extends DENodeWinService {
     }
 
     /**
-     * Sets UNINSTALLED, RUNNING or IDLE from the "sc query" output, or ERROR when the query fails.
+     * Sets UNINSTALLED, RUNNING or IDLE from the "sc query" output, or ERROR when the query fails or the service stays pending.
      */
     private void queryLocalServiceState() {
         try {
             ExecuteWinProcess processHandle = new ExecuteWinProcess(new String[]{ "sc", "query", getServiceName() }, null);
             processHandle.start();
             String output = processHandle.getInputStream() + "\n" + processHandle.getErrorStream();
+            for (int retryCount = 0; output.contains("_PENDING") && retryCount < 60; retryCount++) {
+                Thread.sleep(1000);
+                processHandle = new ExecuteWinProcess(new String[]{ "sc", "query", getServiceName() }, null);
+                processHandle.start();
+                output = processHandle.getInputStream() + "\n" + processHandle.getErrorStream();
+            }
             if (output.toLowerCase().contains("the specified service does not exist")) {
                 setServiceState(WinServiceState.UNINSTALLED);
+            } else if (output.contains("_PENDING")) {
+                setServiceErrMsg("Local DataEngine Elastic service is still in a pending state");
+                setServiceState(WinServiceState.ERROR);
             } else if (output.contains("RUNNING")) {
                 setServiceState(WinServiceState.RUNNING);
             } else {
