@@ -72,14 +72,13 @@ public class DoubleTermsSummary extends AggTerms<DoubleTermsSummary, DoubleTerms
 				// A null term is written as an entry holding only its count.
 				String subValue = stringTermsBucket.getTermBytes() == null ? null : stringTermsBucket.getTermBytes().utf8ToString();
 				jColValueArr = new JSONArray();
-				// Combined field values are split on "_::_"; for example "a_::_b" gives ["a","b"],
-				// and empty parts such as those from "a_::__::_b" are skipped, so columns can
-				// shift.
-				String fieldValues[] = subValue == null ? new String[] {} : subValue.split("_::_");
+				// Combined field values are split on "_::_"; for example "_::_a_::_b" gives ["a","b"],
+				// and empty parts such as those from "_::_a_::__::_b" are kept as empty strings, so
+				// columns do not shift.
+				String fieldValues[] = subValue == null ? new String[] {} : (subValue.startsWith("_::_") ? subValue.substring(4) : subValue).split("_::_", -1);
 				for(String fieldValue : fieldValues)
 				{
-					if(fieldValue != null && !fieldValue.equals(""))
-						jColValueArr.put(fieldValue);
+					jColValueArr.put(fieldValue);
 				}
 				// The count is always the last element of each summary row, after the field
 				// values.
