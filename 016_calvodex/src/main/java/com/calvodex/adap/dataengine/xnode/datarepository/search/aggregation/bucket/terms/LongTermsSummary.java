@@ -65,13 +65,12 @@ public class LongTermsSummary extends AggTerms<LongTermsSummary, LongTermsSummar
                 // count.
                 subValue = stringTermsBucket.getTermBytes()==null?null:stringTermsBucket.getTermBytes().utf8ToString();
                 jColValueArr = new JSONArray();
-                // Sub-terms are joined field values separated by "_::_". For example, "a_::_b"
+                // Sub-terms are joined field values, each led by "_::_". For example, "_::_a_::_b"
                 // becomes ["a","b"].
-                String[] fieldValues = subValue==null?new String[0]:subValue.split("_::_");
+                String[] fieldValues = subValue==null?new String[0]:(subValue.startsWith("_::_")?subValue.substring(4):subValue).split("_::_", -1);
                 for(String fieldValue: fieldValues){
-                    // Empty parts from adjacent or trailing separators are dropped, so rows can
-                    // differ in length.
-                    if(fieldValue==null || fieldValue.equals("")) continue;
+                    // Empty parts from adjacent or trailing separators are kept as empty strings,
+                    // so every field keeps its column.
                     jColValueArr.put(fieldValue);
 
                 }
