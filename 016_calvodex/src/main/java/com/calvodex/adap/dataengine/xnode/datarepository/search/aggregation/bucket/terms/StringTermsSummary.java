@@ -65,15 +65,13 @@ public class StringTermsSummary extends AggTerms<StringTermsSummary, StringTerms
             for (StringTerms.Bucket stringTermsBucket : stringTermsBuckets) {
                 String subValue = stringTermsBucket.getTermBytes() == null ? null : stringTermsBucket.getTermBytes().utf8ToString();
                 jColValueArr = new JSONArray();
-                // A sub-bucket term joins several column values with "_::_". Example: "a_::_b"
-                // becomes ["a","b"] and is followed by the doc count.
-                String[] fieldValues = subValue == null ? new String[0] : subValue.split("_::_");
+                // A sub-bucket term joins several column values, each led by "_::_". Example:
+                // "_::_a_::_b" becomes ["a","b"] and is followed by the doc count.
+                String[] fieldValues = subValue == null ? new String[0] : (subValue.startsWith("_::_") ? subValue.substring(4) : subValue).split("_::_", -1);
                 for (String fieldValue : fieldValues) {
-                    // Empty segments, for example from "a_::__::_c", are dropped, so row lengths
-                    // can differ between sub-buckets.
-                    if (fieldValue != null && !fieldValue.equals("")) {
-                        jColValueArr.put(fieldValue);
-                    }
+                    // Empty segments, for example from "_::_a_::__::_c", are kept as empty strings,
+                    // so every field keeps its column.
+                    jColValueArr.put(fieldValue);
                 }
                 // The doc count is always the last element of each row, even when the term is null
                 // and the row has no values.
