@@ -29,7 +29,7 @@ public class BackupAPI {
 
 	/**
 	 * The optional first argument selects "Backup" or "Restore"; each failed check shows a dialog
-	 * and exits with its own code, and exceptions still end in exit code SUCCESS.
+	 * and exits with its own code; an exception ends main without exit code SUCCESS.
 	 */
 	public static void main(String[] args) {
 		try {
@@ -85,6 +85,7 @@ public class BackupAPI {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		System.exit(SUCCESS);
 	}
