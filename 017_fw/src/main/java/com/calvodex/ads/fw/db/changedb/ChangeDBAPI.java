@@ -110,7 +110,7 @@ public class ChangeDBAPI extends DispatchAction
         return mapping.findForward("success");
     }
 
-    public static void changeDataBase(JSONObject params) {
+    public static void changeDataBase(JSONObject params) throws Exception {
         try {
 
             OutputStream outStream = null;
@@ -171,6 +171,7 @@ public class ChangeDBAPI extends DispatchAction
         } catch (Exception e) {
             e.printStackTrace();
             out.log(Level.SEVERE, e.getMessage(), e);
+            throw e;
         }
     }
 
