@@ -144,7 +144,7 @@ public class RegistryUtil {
 					data = data.trim().replace("   ", "  "); //No I18N
 					String[] dataArray = data.split("  ");
 					if(dataArray.length == 3) {
-						result = dataArray[2];
+						result = dataArray[2].trim();
 					}
 				}
 			}
