@@ -58,12 +58,13 @@ public class ADSResourceBundle extends ResourceBundle {
 
 	public void getResourceBundle(String baseName,Locale locale,Locale defaultLocale){
 		try{
-			// The shared array from the static map is appended to on every call, so the candidate
-			// list grows with each lookup for the same language.
+			// The shared array from the static map is copied before the default is appended, so it
+			// does not grow with each lookup for the same language.
 			JSONArray localeArray = languageLocaleMap.has(locale.getLanguage()) ? languageLocaleMap.optJSONArray(locale.getLanguage()) : new JSONArray();
 			if(localeArray == null){
 				localeArray = new JSONArray().put(languageLocaleMap.get(locale.getLanguage()));
 			}
+			localeArray = new JSONArray(localeArray);
 			localeArray.put(localeArray.length(), defaultLocale);
 			Locale langaugeLocale = locale;
 			// Tries the requested locale, then each same-language locale, then the default; the
