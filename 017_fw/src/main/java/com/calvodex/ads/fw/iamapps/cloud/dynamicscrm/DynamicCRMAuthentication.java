@@ -11,6 +11,8 @@ import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.logging.Logger;
 
 import org.json.JSONObject;
@@ -79,10 +81,10 @@ public class DynamicCRMAuthentication implements AuthenticationInterface {
         // "-Command -" makes PowerShell read the script from standard input, which execute writes
         // to.
         DynamicCRMAuthentication pc = new DynamicCRMAuthentication(new String[]{"powershell.exe", "-NoExit", "-Command", "-"});
-        // Single quotes are doubled so the values stay literal inside PowerShell's single-quoted strings
+        // Values are passed Base64-encoded so no quote or line break in them can leave the PowerShell literal
         String scriptText = "import-module MSOnline\r\n"
-                + "$Username = '" + email.replace("'", "''") + "'\r\n"
-                + "$Password = ConvertTo-SecureString -AsPlainText '" + password.replace("'", "''") + "' -Force\r\n"
+                + "$Username = " + toPowerShellString(email) + "\r\n"
+                + "$Password = ConvertTo-SecureString -AsPlainText " + toPowerShellString(password) + " -Force\r\n"
                 + "$Livecred = New-Object System.Management.Automation.PSCredential $Username, $Password\r\n"
                 + "Connect-MsolService -Credential $Livecred\r\n";
         pc.execute(scriptText);
@@ -106,6 +108,11 @@ public class DynamicCRMAuthentication implements AuthenticationInterface {
             status.put("eSTATUS", ADSErrorHandler.getFormattedError("00002"));
         }
         throw new Office365Exception((String) status.get("eSTATUS"));
+    }
+
+    private static String toPowerShellString(String value) {
+        String encoded = Base64.getEncoder().encodeToString(value.getBytes(StandardCharsets.UTF_8));
+        return "([System.Text.Encoding]::UTF8.GetString([System.Convert]::FromBase64String('" + encoded + "')))";
     }
 
     /**
