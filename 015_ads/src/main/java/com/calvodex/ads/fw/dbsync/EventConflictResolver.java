@@ -229,7 +229,7 @@ public class EventConflictResolver {
 				.getJSONObject("UNIQUE_COLUMNS");
 		JSONArray columnNames = existingUniqueColumns.names();
 		boolean rowMatches = true;
-		for (int j = 0; j < columnNames.length(); j++) {
+		for (int j = 0; columnNames != null && j < columnNames.length(); j++) {
 			String columnName = columnNames.getString(j);
 			if (!(existingUniqueColumns.getString(columnName).equals(eventUnqiueColumns.getString(columnName)))) {
 				rowMatches = false;
