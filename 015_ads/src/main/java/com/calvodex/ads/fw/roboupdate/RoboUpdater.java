@@ -223,7 +223,7 @@ public class RoboUpdater implements ActionListener {
 						// Only the file name after the last slash is passed on; the child looks
 						// for it under patch\roboupdatemanager.
 						final String ppmName=ppmPatch.substring(ppmPatch.lastIndexOf("/")+1);
-						command=homeDir+"\\jre\\bin\\java.exe "+"-Djava.library.path="+"\""+homeDir+"\\lib\\native"+"\""+" -cp "+"\""+homeDir+"\\lib\\AdventNetUpdateManagerInstaller.jar"+";" + homeDir+"\\lib\\jtds-1.2.jar" + ";" + homeDir+"\\bin\\run.jar" + ";" + 
+						command="\""+homeDir+"\\jre\\bin\\java.exe\" "+"-Djava.library.path="+"\""+homeDir+"\\lib\\native"+"\""+" -cp "+"\""+homeDir+"\\lib\\AdventNetUpdateManagerInstaller.jar"+";" + homeDir+"\\lib\\jtds-1.2.jar" + ";" + homeDir+"\\bin\\run.jar" + ";" + 
 									homeDir+"\\lib\\AdvPersistence.jar" + ";" + homeDir+"\\lib\\CalvoDexADSFramework.jar"+";"+"\""+
 									" com.calvodex.ads.fw.roboupdate.RoboUpdateProcess"+" "+"INSTALLPATCH"+" "+version+" "+buildNo+" "+ppmName;
 						message = process(command);
@@ -272,7 +272,7 @@ public class RoboUpdater implements ActionListener {
 				 */
 					if(status.longValue()==64L || status.longValue()==16L){
 						string.setText(rb.getString("ads.support.robo_update.restore"));
-						command=homeDir+"\\jre\\bin\\java.exe -cp "+"\""+classPath+"\""+" com.calvodex.ads.fw.roboupdate.RoboUpdateProcess"+" "+"RESTOREDB"+" "+ productBuildNo;
+						command="\""+homeDir+"\\jre\\bin\\java.exe\" -cp "+"\""+classPath+"\""+" com.calvodex.ads.fw.roboupdate.RoboUpdateProcess"+" "+"RESTOREDB"+" "+ productBuildNo;
 						 message=process(command);
 							if("RESTORESUCCESS".equalsIgnoreCase(message))
 								status=8L;
