@@ -497,13 +497,13 @@ public class ElasticRestDRNetCalls implements DRNetCalls
 		
 		int pageSize = deParams.viw.rtable.page_size;
 		int reportFrom = deParams.viw.rtable.row_from;
-		int reportTo = reportFrom + pageSize - 1;
 		
 		int maxResultCount = 10000;
-		// Number of search_after round trips needed to reach the last requested row, with at most
-		// maxResultCount hits per request. Example: row_from 10001 and page_size 50 give reportTo
-		// 10050, so (10049 / 10000) + 1 = 2 requests.
-		int queryCount = ((reportTo - 1) / maxResultCount) + 1;
+		// Rows before row_from are skipped with search_after round trips of at most maxResultCount
+		// hits each, then one request fetches the page. Example: row_from 10001 and page_size 50
+		// skip 10000 rows, so (10000 + 9999) / 10000 + 1 = 2 requests.
+		int skipCount = reportFrom - 1;
+		int queryCount = ((skipCount + maxResultCount - 1) / maxResultCount) + 1;
 		
 		int hitsLen = 0;
 		
@@ -514,16 +514,16 @@ public class ElasticRestDRNetCalls implements DRNetCalls
 		// Page through results in batches, continuing from the sort values of the last hit
 		for(int i = 0; i < queryCount; i++)
 		{
-			// The last request is cut so that the rows fetched in total end at reportTo. In the
-			// example the first request fetches 10000 rows and the second fetches 10050 - 10000 =
-			// 50. This overwrites the caller's page_size on deParams.
-			if(reportTo <= maxResultCount * (i + 1))
+			// The last request fetches the page itself, the earlier ones fetch the rows to skip.
+			// In the example the first request fetches 10000 rows and the second fetches 50. This
+			// overwrites the caller's page_size on deParams.
+			if(i == queryCount - 1)
 			{
-				deParams.viw.rtable.page_size = reportTo - (i * maxResultCount);
+				deParams.viw.rtable.page_size = pageSize;
 			}
 			else
 			{	
-				deParams.viw.rtable.page_size = maxResultCount;
+				deParams.viw.rtable.page_size = Math.min(maxResultCount, skipCount - (i * maxResultCount));
 			}
 			
 			hitsObj = queryIndex(deParams);
@@ -541,14 +541,14 @@ public class ElasticRestDRNetCalls implements DRNetCalls
 				// The sort values of the last hit become the search_after point for the next
 				// request. Only the hits of the final request are kept in hitsObj.
 				deParams.viw.query.search_after_arr = lastRecObj.optJSONArray("sort");
+				deParams.viw.query.search_after = deParams.viw.query.search_after_arr == null ? null : deParams.viw.query.search_after_arr.toString();
 			}
 		}
 		
 		long endTime = System.currentTimeMillis();
 		
-		// Offset of the first requested row inside the final batch. Example: row_from 10001 gives
-		// 10001 % 10000 - 1 = 0.
-		int actualFrom = (reportFrom % maxResultCount) - 1;
+		// The final batch starts at the first requested row.
+		int actualFrom = 0;
 		int actualTo = (hitsLen - 1);
 		
 		retMap.put("actualFrom", actualFrom);
