@@ -105,7 +105,7 @@ public class ExecutorImpl implements Executor {
 			for (int i = 0; i < jsonColumns.length(); i++) {
 				JSONObject jsonColumn = jsonColumns.getJSONObject(i);
 				String columnName = jsonColumn.getString("NAME");
-				String columnValue = jsonColumn.getString("VALUE");
+				String columnValue = jsonColumn.optString("VALUE", null);
 				JSONObject columnSyncDetails = DBSyncModulesContainer
 						.getColumnSyncDetailsForModule(moduleName, columnName);
 				if (columnSyncDetails != null) {
@@ -134,7 +134,7 @@ public class ExecutorImpl implements Executor {
 			for (int i = 0; i < jsonColumns.length(); i++) {
 				JSONObject jsonColumn = jsonColumns.getJSONObject(i);
 				String columnName = jsonColumn.getString("NAME");
-				String columnValue = jsonColumn.getString("VALUE");
+				String columnValue = jsonColumn.optString("VALUE", null);
 				JSONObject columnSyncDetails = DBSyncModulesContainer
 						.getColumnSyncDetailsForModule(moduleName, columnName);
 				if (columnSyncDetails != null) {
@@ -168,10 +168,9 @@ public class ExecutorImpl implements Executor {
 			for (int i = 0; i < columnArray.length(); i++) {
 				JSONObject jsonColumn = columnArray.getJSONObject(i);
 				String columnName = jsonColumn.getString("NAME");
-				String columnValue = jsonColumn.getString("VALUE");
-				// getString fails here when ORIGINAL_VALUE is missing or JSON null, and the catch
-				// below rethrows it, so execute reports the update as failed.
-				String originalValue = jsonColumn.getString("ORIGINAL_VALUE");
+				String columnValue = jsonColumn.optString("VALUE", null);
+				// A publisher leaves out a null VALUE or ORIGINAL_VALUE, so a missing key reads as null.
+				String originalValue = jsonColumn.optString("ORIGINAL_VALUE", null);
 				if (uniqueColumnList.contains(columnName)) {
 					JSONObject columnSyncDetails = DBSyncModulesContainer.getColumnSyncDetailsForModule(moduleName,
 							columnName);
