@@ -178,7 +178,7 @@ public class EventConflictResolver {
 		for (int i = 0; i < columns.length(); i++) {
 			JSONObject column = columns.getJSONObject(i);
 			String columnName = column.getString("NAME");
-			String value = column.getString("VALUE");
+			String value = column.optString("VALUE", null);
 			String originalValue = (column.has("ORIGINAL_VALUE")) ? column.getString("ORIGINAL_VALUE") : null;
 			if (uniqueColumnsList.contains(columnName)) {
 				uniqueColumns.put(columnName, value);
