@@ -69,6 +69,7 @@ public class ServerHandler
 		}
 		catch(Exception e)
 		{ 
+			rootElement = null;
 			e.printStackTrace(); 
 		}
 	}
@@ -98,6 +99,9 @@ public class ServerHandler
 			webServerContextFile = ".."+File.separator+"conf"+File.separator+"server.xml";
 		}
 		parseXml(webServerContextFile);
+		if(rootElement == null){
+			return null;
+		}
 
 		nlist=rootElement.getElementsByTagName("Service");
 			  
@@ -163,6 +167,9 @@ public class ServerHandler
 		String nodeName;
 		String oldWebPort=null;
 		boolean result = false;
+		if(rootElement == null){
+			return false;
+		}
 
 	    nlist=rootElement.getElementsByTagName("Service");
 		for(int j=0;j<nlist.getLength();j++) {
@@ -331,6 +338,10 @@ public class ServerHandler
 		}
 		else
 		{
+			if (rootElement == null)
+			{
+				return;
+			}
 			NodeList engines = rootElement.getElementsByTagName("Engine");
 			if (engines.getLength() == 0)
 			{
