@@ -58,7 +58,6 @@ public class TrayIconHandler{
 	private String processInfoFileName;
 	private static String trayIconFile = File.separator+"conf"+File.separator+"TrayIconManager.xml";
 	private JSONArray productsRunning = new JSONArray();
-	private TrayIconHandler tray = null;
 	private TrayIconMouseListener tml = null;
 	private TrayIconListner til = null;
 	private boolean isShutdown = true;
@@ -134,12 +133,12 @@ public class TrayIconHandler{
 		
 	/**
 	 * Rebuilds the popup so the Shut Down item reflects the new flag. The rebuild only happens
-	 * when tray is set.
+	 * when the tray icon exists.
 	 */
 	public void setIsShutdown(boolean flag) throws Exception{
 		this.isShutdown = flag;
-		if(tray != null){
-			tray.startAndRun();	
+		if(trayIcon != null){
+			startAndRun();	
 		}
 	}
 
@@ -150,7 +149,7 @@ public class TrayIconHandler{
 	public void setRunningServerStatus(boolean flag) throws Exception{
 		this.runningServerStatus = flag;
 		String statusFlag = "Closing";
-		if(tray != null){
+		if(trayIcon != null){
 			if(flag == false){
 				statusFlag = "Displaying";
 				logger.log(Level.INFO,statusFlag+" Server Status");
@@ -763,11 +762,11 @@ public class TrayIconHandler{
 					String prodName = currParentProduct.optString("PRODUCT_NAME", "");
 					boolean isServiceRunning = currParentProduct.optBoolean("IS_SERVICE_RUNNING", false);
 
-					// The same trayIconDetails object is mutated on each pass and shared by every
-					// handler. Earlier handlers therefore see the last parent's values afterwards.
+					// The same trayIconDetails object is mutated on each pass, but every handler
+					// gets its own copy, so earlier handlers keep their own parent's values.
 					trayIconDetails.put("parentProduct", prodTagName).put("parentProductName", prodName).put("isServiceRunning", isServiceRunning);
 
-					trayIcons[i] = new TrayIconHandler(trayIconAdditionalParams,trayIconDetails);
+					trayIcons[i] = new TrayIconHandler(trayIconAdditionalParams,new JSONObject(trayIconDetails.toString()));
 					trayIcons[i].executeProgram();
 				}
 			}
