@@ -36,7 +36,7 @@ public class ProductStarter implements InvokeClass {
      * instance.
      */
     protected static String backupUrlStr = null;
-    String urlStr = "http://localhost:";
+    String urlStr = null;
     String productName = null;
 
     /**
@@ -285,9 +285,19 @@ public class ProductStarter implements InvokeClass {
     public void  checkServerStartup(Properties addionalParams,String contextPathName) {
 
     	int webPort = ServerHandler.getWebServerPort(addionalParams.getProperty("WebServerPortFileName"));
-    	urlStr = urlStr+webPort;
-        if(contextPathName != null && contextPathName.equals("")) {
-            urlStr = urlStr+"/"+contextPathName;
+    	String url1 = ServerHandler.getWebServerAddress(addionalParams.getProperty("WebServerPortFileName"));
+    	if(url1 == null || url1.isEmpty()){
+    		url1 = "localhost";
+    	}
+    	if(StartupUtil.isHAEnabled()){
+    		url1 = StartupUtil.getPublicIp();
+    	}
+    	urlStr = (StartupUtil.isSSLEnabled() ? "https://" : "http://") + url1 + ":" + webPort;
+        if(contextPathName != null && !contextPathName.equals("")) {
+            if(!contextPathName.startsWith("/")) {
+                urlStr = urlStr.concat("/");
+            }
+            urlStr = urlStr.concat(contextPathName);
         }
 
     	startIsServerAlreadyRunningCheck();
