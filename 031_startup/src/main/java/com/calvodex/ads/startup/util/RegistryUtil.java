@@ -73,12 +73,13 @@ public class RegistryUtil {
 					command = String.format(dataExtractionCommand, searchLocation + guid, "Readme");
 					resultList = executeCommand(command);
 					result = getData(resultList, "Readme");
-					if(result != null) {
+					if(result != null && result.lastIndexOf("\\") != -1) {
 						result = result.substring(0, result.lastIndexOf("\\")).trim();
 						command = String.format(addEntryCommand, searchLocation + guid, regKey, result);
 						executeCommand(command);
 						break;
 					}
+					result = null;
 				}
 			}
 		}
@@ -124,8 +125,14 @@ public class RegistryUtil {
 					result = data.trim();
 					if(alternateKey != null) {
 						String command = String.format(dataExtractionCommand, result, alternateKey);
-						String valueInReg = getData(executeCommand(command), alternateKey).trim();
-						if(!(valueInReg.toLowerCase().contains(alternateKeyVal.toLowerCase())) && !(alternateKeyVal.toLowerCase().contains(valueInReg))) {
+						String valueInReg = getData(executeCommand(command), alternateKey);
+						if(valueInReg == null) {
+							result = null;
+							continue;
+						}
+						valueInReg = valueInReg.trim();
+						if(!(valueInReg.toLowerCase().contains(alternateKeyVal.toLowerCase())) && !(alternateKeyVal.toLowerCase().contains(valueInReg.toLowerCase()))) {
+							result = null;
 							continue;
 						}
 						break;
@@ -197,10 +204,12 @@ public class RegistryUtil {
 					command = String.format(dataExtractionCommand, dataPath, "Readme");
 					resultList = executeCommand(command);
 					result = getData(resultList, "Readme");
-					if(result != null) {
+					if(result != null && result.lastIndexOf("\\") != -1) {
 						result = result.substring(0, result.lastIndexOf("\\")).trim();
 						command = String.format(addEntryCommand, dataPath, installPathKey, result);
 						executeCommand(command);
+					} else {
+						result = null;
 					}
 				}
 				break;
