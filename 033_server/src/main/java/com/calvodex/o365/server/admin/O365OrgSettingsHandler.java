@@ -69,8 +69,8 @@ public class O365OrgSettingsHandler {
 			Call<ResponseBody> call1 = restApiService.getRawjson(request.getUrl(), request.getQueryMap(), request.getHeadersMap());
 			Response<ResponseBody> execute = call1.execute();
 			ResponseBody errBody = execute.errorBody();
-			// Stays false when the fallback call returns a status other than 200, and that false
-			// is still written to the table and cache below.
+			// Stays false until a value is read; a fallback status other than 200 returns without
+			// writing the table or cache below.
 			Boolean privacyStatus = false;
 			if(errBody == null) {
 				JSONObject jobj = new JSONObject(execute.body().string());
@@ -101,6 +101,7 @@ public class O365OrgSettingsHandler {
 	            }
 	            else {
 					logger.info("Unable to update privacy settings.");
+					return;
 	            }
 			}
 			// Operator 0 is equality; the row is keyed by account id and parameter name, so each
