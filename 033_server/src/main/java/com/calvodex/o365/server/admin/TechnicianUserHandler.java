@@ -493,6 +493,9 @@ public class TechnicianUserHandler {
 			dataObject = new WritableDataObject();
 		} else {
 			dataObject = CommonUtil.getPersistence().get(DELEGATED_VTENANTS, vTenantCriteria);
+			dataObject.merge(CommonUtil.getPersistence().get("ADSTechnicianDelegatedTemplates", new Criteria(Column.getColumn("ADSTechnicianDelegatedTemplates", "USER_ID"), userId, QueryConstants.EQUAL)));
+			dataObject.merge(CommonUtil.getPersistence().get("ADSTechnicianDelegatedObjects", new Criteria(Column.getColumn("ADSTechnicianDelegatedObjects", "USER_ID"), userId, QueryConstants.EQUAL)
+					.and(new Criteria(Column.getColumn("ADSTechnicianDelegatedObjects", "OBJECT_TYPE"), "DOMAINS", QueryConstants.EQUAL))));
 		}
 		JSONArray delegatedTenants = technicianDetails.optJSONArray("DELEGATED_TENANTS");
 		for (int i = 0; delegatedTenants != null && i < delegatedTenants.length(); i++) {
@@ -537,6 +540,12 @@ public class TechnicianUserHandler {
 			JSONObject tenantTemplates = delegatedTemplates.getJSONObject(i);
 			JSONArray templates = tenantTemplates.optJSONArray("TEMPLATES");
 			for (int j = 0; templates != null && j < templates.length(); j++) {
+				Criteria existing = new Criteria(Column.getColumn("ADSTechnicianDelegatedTemplates", "USER_ID"), userId, QueryConstants.EQUAL)
+						.and(new Criteria(Column.getColumn("ADSTechnicianDelegatedTemplates", "DOMAIN_NAME"), tenantTemplates.optString("TENANT_NAME", null), QueryConstants.EQUAL, false))
+						.and(new Criteria(Column.getColumn("ADSTechnicianDelegatedTemplates", "TEMPLATE_ID"), templates.getLong(j), QueryConstants.EQUAL));
+				if (dataObject.getRow("ADSTechnicianDelegatedTemplates", existing) != null) {
+					continue;
+				}
 				Row row = new Row("ADSTechnicianDelegatedTemplates");
 				row.set("USER_ID", userId);
 				row.set("DOMAIN_NAME", tenantTemplates.optString("TENANT_NAME", null));
@@ -549,6 +558,13 @@ public class TechnicianUserHandler {
 			JSONObject tenantDomains = delegatedDomains.getJSONObject(i);
 			JSONArray domains = tenantDomains.optJSONArray("DOMAINS");
 			for (int j = 0; domains != null && j < domains.length(); j++) {
+				Criteria existing = new Criteria(Column.getColumn("ADSTechnicianDelegatedObjects", "USER_ID"), userId, QueryConstants.EQUAL)
+						.and(new Criteria(Column.getColumn("ADSTechnicianDelegatedObjects", "OBJECT_TYPE"), "DOMAINS", QueryConstants.EQUAL))
+						.and(new Criteria(Column.getColumn("ADSTechnicianDelegatedObjects", "DOMAIN_NAME"), tenantDomains.optString("TENANT_NAME", null), QueryConstants.EQUAL, false))
+						.and(new Criteria(Column.getColumn("ADSTechnicianDelegatedObjects", "OBJECT_VALUE"), domains.getString(j), QueryConstants.EQUAL, false));
+				if (dataObject.getRow("ADSTechnicianDelegatedObjects", existing) != null) {
+					continue;
+				}
 				Row row = new Row("ADSTechnicianDelegatedObjects");
 				row.set("USER_ID", userId);
 				row.set("OBJECT_TYPE", "DOMAINS");
