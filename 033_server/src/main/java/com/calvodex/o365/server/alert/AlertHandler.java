@@ -1110,6 +1110,7 @@ public class AlertHandler {
 		}
 		alertDetails.put("O365_ACCOUNT_ID", accountId);
 		reportQuery.addCriteria(c);
+		QueryResult result = null;
 		try {
 			if (ProductHandler.isESEnabled) {
 				Criteria alertTypeCriteria = new Criteria(Column.getColumn("O365AlertMessages", "ALERT_TYPE"), null, 0);
@@ -1120,7 +1121,7 @@ public class AlertHandler {
 			// last 30 days up to now.
 			reportQuery.setMinMaxTime(alertDetails.optLong("START_TIME", System.currentTimeMillis() - 2592000000L), alertDetails.optLong("END_TIME", System.currentTimeMillis()));
 			String column = "O365AlertMessages/SEVERITY";
-			QueryResult result = reportQuery.execute();
+			result = reportQuery.execute();
 			while (result.next()) {
 				String level;
 				// Severity 3 maps to CRITICAL, 2 to TROUBLE, and any other value to ATTENTION.
@@ -1139,6 +1140,11 @@ public class AlertHandler {
 		}
 		catch (Exception e) {
 			logger.log(Level.INFO, e.getMessage(), e);
+		}
+		finally {
+			if (result != null) {
+				result.closeConnection();
+			}
 		}
 	}
 
@@ -1282,9 +1288,10 @@ public class AlertHandler {
 		DBColumn sortCol = new DBColumn("O365AlertMessages", "CREATION_TIME", "O365AlertMessages/CREATION_TIME");
 		sortCol.setSortAsc(false);
 		alertQuery.addSortColumn(sortCol);
+		QueryResult ds = null;
 		try {
 			alertQuery.setMinMaxTime(System.currentTimeMillis() - 2592000000L, System.currentTimeMillis());// last 30 days
-			QueryResult ds = alertQuery.execute();
+			ds = alertQuery.execute();
 			JSONArray alerts = new JSONArray();
 			SimpleDateFormat sdf = TimeZoneHandler.getSimpleDateFormat(userId);
 			while (ds.next()) {
@@ -1303,6 +1310,11 @@ public class AlertHandler {
 		}
 		catch (Exception e) {
 			logger.log(Level.INFO, e.getMessage(), e);
+		}
+		finally {
+			if (ds != null) {
+				ds.closeConnection();
+			}
 		}
 	}
 
@@ -1343,7 +1355,7 @@ public class AlertHandler {
 		Criteria c = new Criteria(Column.getColumn("O365AuditConfiguration", "O365_ACCOUNT_ID"), deleteSettings.get("O365_ACCOUNT_ID"), 0);
 		UpdateQuery update = new UpdateQueryImpl("O365AuditConfiguration");
 		update.setCriteria(c);
-		update.setUpdateColumn("DELETE_OLD_ALERTS", deleteSettings.getBoolean(""));
+		update.setUpdateColumn("DELETE_OLD_ALERTS", deleteSettings.getBoolean("DELETE_OLD_ALERTS"));
 		update.setUpdateColumn("ALERT_THRESHOLD", deleteSettings.getLong("ALERT_THRESHOLD"));
 		CommonUtil.getPersistence().update(update);
 	}
@@ -1354,6 +1366,8 @@ public class AlertHandler {
 
 	public static JSONObject getAlertDetail(JSONObject alertDetails, ADSResourceBundle rb) throws Exception {
 		JSONObject details = new JSONObject();
+		QueryResult result = null;
+		QueryResult alertResult = null;
 		try {
 			alertDetails.put("PROFILE_ID", ProfileHandler.getProfileId(Long.valueOf(alertDetails.optLong("REPORT_PROFILE_ID"))));
 			SimpleDateFormat sdf = TimeZoneHandler.getSimpleDateFormat(alertDetails.optLong("USER_ID"));
@@ -1404,7 +1418,7 @@ public class AlertHandler {
 				instance.setIncludeHiddenColumns(true);
 				ReportQuery reportQuery = instance.getQuery(alertDetails);
 				List<DBColumn> allColumns = instance.getSelectedColumns();
-				QueryResult result = reportQuery.execute();
+				result = reportQuery.execute();
 				data = new JSONArray();
 				DualTreeBidiMap<String, String> isoCodeToCountriesMap = com.calvodex.o365.server.util.CommonUtil.getIsoCodeToCountriesMap();
 				while (result.next()) {
@@ -1452,7 +1466,7 @@ public class AlertHandler {
 					alertDetail.setBaseTable("O365AlertMessages");
 					alertDetail.setCriteria(new Criteria(Column.getColumn("O365AlertMessages", (ProductHandler.isESEnabled) ? "_id" : "ALERT_UNIQUE_ID"), alertDetails.get("ALERT_PK"), 0));
 					alertDetail.addSelectColumn(new DBColumn(null, "*"));
-					QueryResult alertResult = alertDetail.execute();
+					alertResult = alertDetail.execute();
 					while (alertResult.next()) {
 						details.put("ALERT_MESSAGE", alertResult.getAsString("ALERT_MESSAGE"));
 						details.put("SEVERITY", alertResult.getValue("SEVERITY"));
@@ -1463,6 +1477,14 @@ public class AlertHandler {
 		}
 		catch (Exception e) {
 			logger.log(Level.INFO, e.getMessage(), e);
+		}
+		finally {
+			if (result != null) {
+				result.closeConnection();
+			}
+			if (alertResult != null) {
+				alertResult.closeConnection();
+			}
 		}
 		return details;
 	}
