@@ -236,6 +236,7 @@ public class AlertReportHandler extends ProfileReportHandler {
 
 		} catch (Exception e) {
 			logger.log(Level.INFO, e.getMessage(), e);
+			throw new RuntimeException(e);
 		}
 		return criteria;
 	}
