@@ -297,11 +297,13 @@ public class DataArchiveHandlerImpl implements DataArchiveHandler {
                                         }
 
                                     }
+                                    if (operationsCrit == null) {
+                                        continue;
+                                    }
                                     Criteria workloadCriteria = AuditReportHandler.getWorkLoadCriteria(profileId, profileColumnIdvsColumns, archiveTable);
-                                    // This line dereferences operationsCrit, so a profile with no
-                                    // audit actions would throw here; the cutoff (operator 6
-                                    // against the cutoff timestamp), the account and the workload
-                                    // criteria are AND-ed onto the OR of actions.
+                                    // A profile with no audit actions is skipped above; the cutoff
+                                    // (operator 6 against the cutoff timestamp), the account and
+                                    // the workload criteria are AND-ed onto the OR of actions.
                                     operationsCrit = operationsCrit.and(new Criteria(Column.getColumn(archiveTable, eventColumn), new Timestamp(daysInMillis), 6));
                                     operationsCrit = operationsCrit.and(new Criteria(Column.getColumn(archiveTable, "O365_ACCOUNT_ID"), accountId, 0));
                                     operationsCrit = DBUtil.andCriteria(operationsCrit, workloadCriteria);
@@ -389,15 +391,16 @@ public class DataArchiveHandlerImpl implements DataArchiveHandler {
         } finally {
             // The temp folder is deleted in finally as well, so a failure partway through a
             // configuration still removes staged CSV files.
-            if (tempFolder != null) {
-                FileUtils.deleteDirectory(tempFolder);
+            try {
+                if (tempFolder != null) {
+                    FileUtils.deleteDirectory(tempFolder);
+                }
+            } finally {
+                // The in-progress flag is cleared even if the directory delete throws.
+                synchronized (SYNC) {
+                    isArchiveToFileInProgress = false;
+                }
             }
-        }
-        // The in-progress flag is cleared only on this path after the try block; an exception
-        // thrown by the finally block's directory delete would skip this reset and leave every
-        // later call returning at once.
-        synchronized (SYNC) {
-            isArchiveToFileInProgress = false;
         }
         if (error != null) {
             throw new Exception(error);
