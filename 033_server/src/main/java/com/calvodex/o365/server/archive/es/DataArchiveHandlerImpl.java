@@ -151,8 +151,8 @@ public class DataArchiveHandlerImpl implements DataArchiveHandler {
 	public void archiveDataEngineToFile( Long archiveConfigId) throws Exception {
 		String error = null;
 		// The check and the set happen under one lock, so two callers can never both pass. The
-		// flag is cleared at the end, after the try/finally. If the temp-folder cleanup in the
-		// finally block throws, the flag stays true.
+		// flag is cleared at the end, after the try/finally. The temp-folder cleanup in the
+		// finally block deletes quietly, so it cannot skip that step.
 		synchronized (SYNC) {
 			if (isArchiveToFileInProgress) {
 				return;
@@ -257,14 +257,18 @@ public class DataArchiveHandlerImpl implements DataArchiveHandler {
 								}
 								// Operation criteria are ORed together first, and only then ANDed
 								// with the date, account and workload filters. If the profile has
-								// no action rows, operationsCrit stays null and the .and call
-								// below throws.
+								// no action rows, operationsCrit stays null and the index is
+								// skipped.
 								if (operationsCrit == null) {
 									operationsCrit = new Criteria(operationCol, param.get("PARAMETER_VALUE"), queryConst);
 									continue;
 								}
 								operationsCrit = operationsCrit.
 										or(new Criteria(operationCol, param.get("PARAMETER_VALUE"), queryConst));
+							}
+							if (operationsCrit == null) {
+								logger.log(Level.INFO, "No actions mapped for profile "+profileId+", skipping "+archiveIndex);
+								continue;
 							}
 							Criteria workloadCriteria = AuditReportHandler.getWorkLoadCriteria(profileId, profileColumnIdvsColumns);
 							// Only events on or before the cutoff are archived.
@@ -319,12 +323,12 @@ public class DataArchiveHandlerImpl implements DataArchiveHandler {
 								Long splittedDocs = (Long) CommonUtil.getPersistenceLite().get("ADSESIndexSplitting", new Criteria(Column.getColumn("ADSESIndexSplitting", "INDEX_NAME"), archiveIndex, QueryConstants.EQUAL)).getFirstRow("ADSESIndexSplitting").get("SPLITTED_DOCS_COUNT");
 								// If every document in the split index was archived, the index is
 								// marked and dropped as a whole. Otherwise only the archived
-								// documents are deleted. This deletion happens whether or not
+								// documents are deleted. This deletion happens only when
 								// updateFileName reported success.
-								if(response.optLong("ARCHIVED_DOCS_COUNT") == splittedDocs){
+								if(isAddedToZip && response.optLong("ARCHIVED_DOCS_COUNT") == splittedDocs){
 									ESIndexSplittingHandler.updateIndexState(archiveIndex, true);
 									ESHandler.deleteIndex(new String[]{archiveIndex});
-								}else {
+								}else if (isAddedToZip) {
 									deleteOldData(archiveIndex, operationsCrit);
 								}
 								if (sourceFile.exists()){
@@ -356,11 +360,12 @@ public class DataArchiveHandlerImpl implements DataArchiveHandler {
 					FileUtils.deleteDirectory(tempFolder);
 					filePaths.remove(folderPath);
 					archiveConfigRow.set("LAST_ARCHIVE_TIME", new Timestamp(System.currentTimeMillis()));
-					// The status is written to this configuration's row only through
-					// dataObject.updateRow in this method. The error value is never reset, so one
+					// The status is written to this configuration's row through
+					// dataObject.updateRow and then persisted. The error value is never reset, so one
 					// failure marks every configuration processed after it as failed too.
 					archiveConfigRow.set("LAST_ARCHIVE_STATUS", error!=null?error:"o365.common.text.success");
 					dataObject.updateRow(archiveConfigRow);
+					CommonUtil.getPersistenceLite().update(dataObject);
 				}
 			}
 		}catch (FileNotFoundException io){
@@ -377,7 +382,7 @@ public class DataArchiveHandlerImpl implements DataArchiveHandler {
 			if(!filePaths.isEmpty()){
 				logger.log(Level.FINE, "DataArchiveHandlerImpl:: Removing not deleted files");
 				for(String filePath : filePaths){
-					FileUtils.deleteDirectory(new File(filePath));
+					FileUtils.deleteQuietly(new File(filePath));
 				}
 			}
 		}
@@ -583,19 +588,26 @@ public class DataArchiveHandlerImpl implements DataArchiveHandler {
 							files.add(new File(sourceFile));
 							ZipUtil.makeZip(new File(orgFolderPath + File.separator + zipFile), files, password);
 							r.set("ARCHIVED_FILE_NAME", fileAlias + ".zip");
+							r.set("ARCHIVED_FILE_ZIP_NAME", zipFile);
+							r.set("ARCHIVED_FILE_PATH", orgFolderPath);
 						} else {
 							if(response.optBoolean("IS_NO_DATA")){
 								r.set("ARCHIVED_FILE_FORMAT", DBUtil.getDBServer());
 								r.set("START_TIME_IN_MILLIS", startTime + TimeZoneHandler.getDBOffsetInMillis());
 								r.set("END_TIME_IN_MILLIS", endTime + TimeZoneHandler.getDBOffsetInMillis());
+							} else {
+								error = "o365.archive.archive_error";
 							}
 							logger.info("Failed restore  to " + response.getString("ARCHIVE_FILE_NAME") +
 									"Is failed due to no data : " + response.optBoolean("IS_NO_DATA"));
 						}
 						FileUtils.deleteDirectory(tempFolder);
+						if (error != null) {
+							throw new Exception(error);
+						}
 					}
-					// The restored documents are deleted whether or not the re-archive above
-					// worked.
+					// The restored documents are deleted only when the re-archive above did
+					// not fail.
 					deleteOldData(profileId, indexName, (String) columnRow.get("COLUMN_NAME"), startTime, endTime);
 					// Only split-style index names (containing "_") that still exist are checked
 					// for emptiness and removed.
