@@ -154,6 +154,8 @@ public class AuditHandler
 					logger.log(Level.INFO, "Adding "+array.length()+" profiles from custom JSON generation...");
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject profileConfig = array.getJSONObject(i);
+						try
+						{
 
 						JSONObject auditProps = new JSONObject();
 						JSONObject profileDetails = ProfileHandler.getProfileDetails(profileConfig.optString("PROFILE_NAME"));
@@ -222,6 +224,11 @@ public class AuditHandler
 								logger.log(Level.WARNING,"Execution stopped - Profile Id - {0} for Account ID {1} since index is not in valid state {2}",new Object[]{profileId,accountId,indexState});
 							}
 						}
+						}
+						catch (Exception pe)
+						{
+							logger.log(Level.INFO, "Exception while adding profile " + profileConfig.optString("PROFILE_NAME") + " to queue for account " + accountId, pe);
+						}
 
 					}
 				}
@@ -276,6 +283,8 @@ public class AuditHandler
 						while (ds.next())
 						{
 							Long profileID = (Long) ds.getValue("PROFILE_ID");
+							try
+							{
 							JSONObject auditProps = new JSONObject();
 							auditProps.put("PROFILE_ID", profileID);
 							auditProps.put("USER_ID", userId);
@@ -295,6 +304,11 @@ public class AuditHandler
 							}
 							else {
 								logger.log(Level.WARNING,"Execution stopped - Profile Id - {0} for Account ID {1} since index is not in valid state {2}",new Object[]{profileID,accountId,indexState});
+							}
+							}
+							catch (Exception pe)
+							{
+								logger.log(Level.INFO, "Exception while adding profile " + profileID + " to queue for account " + accountId, pe);
 							}
 
 						}
