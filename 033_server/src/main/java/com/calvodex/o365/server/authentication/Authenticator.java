@@ -160,10 +160,10 @@ public class Authenticator extends ADSAuthenticator {
 				org.json.JSONObject loginDetails = StrUtil.parseUserCredential(domainName, loginName);
             	domainName = loginDetails.has("domainName") ? loginDetails.optString("domainName", null) : AuthConstants.O365_AUTHENTICATION;
 				boolean isRestAPIAuthentication = session.getAttribute("IS_M365_AUTHENTICATION") != null ? (boolean)session.getAttribute("IS_M365_AUTHENTICATION") : false;
-            	updatePasswordAlgorithm(loginName, password, serviceName, domainName);
 				if (!authResult) {
 	                return false;
 	            }
+            	updatePasswordAlgorithm(loginName, password, serviceName, domainName);
 				if ((!ADS_AUTHENTICATION.equals(domainName) || ADSTwoFactorHandler.isForceTFAEnabled()) && !isRestAPIAuthentication) {
 					ADSAuthenticatorUtil.setCurrentAuthFactorStatus(multiFactorAuth, currentAuthFactor, Boolean.TRUE);
 	
@@ -371,7 +371,7 @@ public class Authenticator extends ADSAuthenticator {
             if (updateDomainProperty) {
                 adDomain = UserHandler.getAAAUserPropertyValue("AD_DOMAIN_NAME", (Long) accountDO.getRow("AaaUser").get("USER_ID"));
                 if (adDomain == null) {
-                    UserHandler.addUserProperty(userId, "AD_DOMAIN_NAME", loginDetails.getString("domainName"));
+                    UserHandler.addUserProperty((Long) accountDO.getRow("AaaUser").get("USER_ID"), "AD_DOMAIN_NAME", loginDetails.getString("domainName"));
                 }
             }
             org.json.JSONObject upnDetails = StrUtil.parseUserCredential(loginDetails.optString("domainName"), loginDetails.has("upnName") ? loginDetails.optString("upnName") : userName);
