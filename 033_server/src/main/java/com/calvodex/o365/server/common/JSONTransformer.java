@@ -550,6 +550,8 @@ public class JSONTransformer
 				// still passed to put, and org.json's put with null removes the key.
 				if(!NOT_FOUND.equals(o)){
 					transformed.put(key, o);
+				} else if (toNew) {
+					removeFromCopy(key, data, transformed);
 				}
 			}
 		} else {
@@ -558,11 +560,28 @@ public class JSONTransformer
 				Object o = getValue(key, data);
 				if(!NOT_FOUND.equals(o)){
 					transformed.put(key, o);
+				} else if (toNew) {
+					removeFromCopy(key, data, transformed);
 				}
 			}
 		}
 		return transformed;
 
+	}
+
+	private void removeFromCopy(String key, JSONObject data, JSONObject transformed)
+	{
+		ArrayList<Type> types = keyTypes.get(key);
+		if (types == null) {
+			return;
+		}
+		for (int i = 0; i < types.size(); i++) {
+			String field = keyPaths.get(key).get(i).replace("&dot;", ".");
+			// Only a field the RemoveKey step actually took out of the input is dropped.
+			if (Type.RemoveKey.equals(types.get(i)) && !data.has(field)) {
+				transformed.remove(field);
+			}
+		}
 	}
 
 	public Object getValue(String pathKey, JSONObject data)
@@ -829,10 +848,10 @@ public class JSONTransformer
 					case SubStringByCharsPrefix:
 						String splitString = String.valueOf(keyPathValues.get(pathKey));
 						String defaultString = String.valueOf(((JSONObject) o).get(paths.get(i)));
-						// A field that is missing or JSON null gives the text "null", which is cut
-						// to "nul". If the separator is absent, indexOf gives -1 and substring
+						// A field that is missing or JSON null gives the text "null", which becomes
+						// an empty string. If the separator is absent, indexOf gives -1 and substring
 						// throws, which leads to a null result.
-						o = defaultString.substring(0, defaultString.equals("null") ? defaultString.length() - 1 :
+						o = defaultString.substring(0, defaultString.equals("null") ? 0 :
 								defaultString.indexOf(splitString));
 						break;
 					case SubStringByCharsSuffix:
@@ -1096,17 +1115,17 @@ public class JSONTransformer
 					case HourOfDay:
 						String str = ((JSONObject) o).optString(paths.get(i), null);
 						DateTime hourOfDay = new DateTime( StringUtils .isNumeric(str) ? Long.parseLong(str) : str,DateTimeZone.UTC);
-						o=hourOfDay.getHourOfDay();
+						o = str == null ? JSONObject.NULL : hourOfDay.getHourOfDay();
 						break;
 					case DayOfWeek:
 						String weekStr = ((JSONObject) o).optString(paths.get(i), null);
 						DateTime dayOfWeek = new DateTime( StringUtils .isNumeric(weekStr) ? Long.parseLong(weekStr) : weekStr,DateTimeZone.UTC);
-						o=dayOfWeek.getDayOfWeek();
+						o = weekStr == null ? JSONObject.NULL : dayOfWeek.getDayOfWeek();
 						break;
 					case MinuteOfDay:
 						String minStr = ((JSONObject) o).optString(paths.get(i), null);
 						DateTime MinuteOfDay = new DateTime( StringUtils .isNumeric(minStr) ? Long.parseLong(minStr) : minStr,DateTimeZone.UTC);
-						o=MinuteOfDay.getMinuteOfDay();
+						o = minStr == null ? JSONObject.NULL : MinuteOfDay.getMinuteOfDay();
 						break;
                     case ToLowerCase:
                         if(o != null)
@@ -1245,10 +1264,10 @@ public class JSONTransformer
 
                                 if (requiredParam.equals("OU") && fullString.contains("OU=")) {
                                     // This keeps the OU part up to the first ",DC=", starting at
-                                    // the comma before "OU=". If "OU=" is at the very start the
-                                    // begin index is -1 and substring throws; the same happens
-                                    // with no ",DC=".
-                                    fullString = fullString.substring(fullString.indexOf("OU=") - 1, fullString.indexOf(",DC="));
+                                    // the comma before "OU="; a comma is put in front so that an
+                                    // "OU=" at the very start is kept. With no ",DC=" substring
+                                    // throws, or gives "" (and a null result) when "OU=" is first.
+                                    fullString = ("," + fullString).substring(fullString.indexOf("OU="), fullString.indexOf(",DC=") + 1);
                                     values = fullString.split(",OU=");
                                     for(String s : values) {
                                         if(!StringUtils.isEmpty(s)) {
@@ -1296,6 +1315,8 @@ public class JSONTransformer
                             o = data.getString("logonName").startsWith("i:0#.f|membership|") ? data.getString("logonName") : "i:0#.f|membership|".concat(String.valueOf(data.get("logonName")));
                         } else if (data.has("Group")) {
                             o = "i:0#.f|membership|".concat(String.valueOf(data.get("Group")));
+                        } else {
+                            o = NOT_FOUND;
                         }
                         break;
                     case SetDisplayName:
@@ -1405,9 +1426,10 @@ public class JSONTransformer
                         break;
                     case Or:
                         JSONArray values = (JSONArray)keyPathValues.get(pathKey);
+                        o = NOT_FOUND;
                         for(int j=0; j<values.length(); j++) {
                             // The first candidate field that is present wins; if none is present,
-                            // o stays as the input object.
+                            // the key is left out.
                             String tmpData = data.optString(values.getString(j), null);
                             if(tmpData != null) {
                                 o = tmpData;
