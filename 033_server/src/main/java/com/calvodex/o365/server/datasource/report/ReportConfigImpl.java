@@ -373,6 +373,7 @@ public class ReportConfigImpl extends DataSourceConfigImpl {
        
     
         query.addSortColumn(sortColumn);
+        selectColumnsToReadValueFrom.clear();
         addSelectColumns(configId, tableNameList, defaultConfigIds, query);
 
         try {
