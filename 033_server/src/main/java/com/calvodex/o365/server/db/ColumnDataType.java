@@ -499,11 +499,12 @@ public enum ColumnDataType {
 		if (enums == null) {
 			synchronized (ColumnDataType.class) {
 				if (enums == null) {
-					enums = new HashSet<>();
+					HashSet<Integer> set = new HashSet<>();
 					ColumnDataType[] vals = ColumnDataType.values();
 					for (ColumnDataType val : vals) {
-						enums.add(val.getColumnDataType());
+						set.add(val.getColumnDataType());
 					}
+					enums = set;
 				}
 			}
 		}
