@@ -2,10 +2,13 @@ package com.calvodex.o365.server.db;
 
 import java.sql.Timestamp;
 import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
+import java.time.temporal.ChronoField;
+import java.time.temporal.TemporalAccessor;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -25,7 +28,7 @@ public class ExchangeRestAPIDataHandler extends DataHandler
 	{
 		dateTimeFormatters = new ArrayList<DateTimeFormatter>();
 		// Tried in order. The first is an ISO-style offset timestamp with seven fraction digits,
-		// and the second is a month/day/year time with AM/PM. Both are read in UTC.
+		// and the second is a month/day/year time with AM/PM. Results are given in UTC.
 		String[] formatterList = { "yyyy-MM-dd'T'HH:mm:ss.SSSSSSSXXXXX", "M/d/yyyy h:mm:ss a" };
 		for(String formatter: formatterList)
 		{
@@ -132,7 +135,10 @@ public class ExchangeRestAPIDataHandler extends DataHandler
 		for(DateTimeFormatter formatter: ExchangeRestAPIDataHandler.dateTimeFormatters)
 		{
 			try{
-				localDateTime = LocalDateTime.parse(dateString, formatter);
+				TemporalAccessor parsed = formatter.parse(dateString);
+				if (parsed.isSupported(ChronoField.OFFSET_SECONDS))
+					return OffsetDateTime.from(parsed).withOffsetSameInstant(ZoneOffset.UTC).toLocalDateTime();
+				localDateTime = LocalDateTime.from(parsed);
 				return localDateTime;
 			}
 			catch(DateTimeParseException de) {
