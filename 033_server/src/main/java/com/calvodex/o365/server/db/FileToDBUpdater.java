@@ -361,6 +361,7 @@ public class FileToDBUpdater extends DefaultDBUpdater
     public void persistToDB(DBTable dbTable, String filePath, int policy)
       {
       String table = null;
+      boolean registered = false;
       try
         {
         // INSERT_UPDATE loads into a temporary table and then merges into the real table.
@@ -380,6 +381,7 @@ public class FileToDBUpdater extends DefaultDBUpdater
           // Blocks until no other report for the same account is merging into this table. Only one
           // merge at a time runs per account and table.
           register(dbTable.getTableName(), (Long)dbTable.getProperty("O365_ACCOUNT_ID"), (Long)dbTable.getProperty("REPORT_ID"));
+          registered = true;
           // Rows whose primary key already exists are updated first. The insert below then adds
           // only the keys still missing, so no row is written twice.
           String updateToTableFromTable = DBUtil.getQueryBuilder().updateToTableFromTable(dbTable.getTableName(), dbTable.getUpdatingColumns(), table, dbTable.getPkColumn());
@@ -422,9 +424,12 @@ public class FileToDBUpdater extends DefaultDBUpdater
         }
       finally
         {
-        // Runs even on failure, so the lock for this table is released and the temp table is
+        // Runs even on failure, so a lock taken by this batch is released and the temp table is
         // dropped.
-        deRegister(dbTable.getTableName(), (Long)dbTable.getProperty("O365_ACCOUNT_ID"), (Long)dbTable.getProperty("REPORT_ID"));
+        if (registered)
+          {
+          deRegister(dbTable.getTableName(), (Long)dbTable.getProperty("O365_ACCOUNT_ID"), (Long)dbTable.getProperty("REPORT_ID"));
+          }
         if (policy == INSERT_UPDATE)
           {
           DBUtil.dropTable(table);
@@ -435,26 +440,27 @@ public class FileToDBUpdater extends DefaultDBUpdater
 
   private void register(String table, Long account, Long reportId)
     {
-    // The check happens outside the lock. The lock only guards the put that creates the map.
-    if (!TABLE_CONCURRENCY_MAP.containsKey(account)) // account based
+    // The check, the put that creates the map and the lookup all happen under the lock.
+    HashMap<String, Stack<Long>> tableMap;
+    synchronized (TABLE_CONCURRENCY_MAP)
       {
-      synchronized (TABLE_CONCURRENCY_MAP)
+      if (!TABLE_CONCURRENCY_MAP.containsKey(account)) // account based
         {
-        HashMap<String, Stack<Long>> tableMap = new HashMap<>();
-        TABLE_CONCURRENCY_MAP.put(account, tableMap);
+        TABLE_CONCURRENCY_MAP.put(account, new HashMap<String, Stack<Long>>());
         }
+      tableMap = TABLE_CONCURRENCY_MAP.get(account);
       }
-    HashMap<String, Stack<Long>> tableMap = TABLE_CONCURRENCY_MAP.get(account);
 
-    if (!tableMap.containsKey(table))
+    Stack<Long> reportMap;
+    synchronized (TABLE_CONCURRENCY_MAP) // Table and other report based
       {
-      synchronized (tableMap) // Table and other report based
+      if (!tableMap.containsKey(table))
         {
         Stack<Long> reports = new Stack<>();
         tableMap.put(table, reports);
         }
+      reportMap = tableMap.get(table);
       }
-    Stack<Long> reportMap = tableMap.get(table);
 
     boolean hasReportUpdatingSameTable = false;
 
@@ -495,7 +501,11 @@ public class FileToDBUpdater extends DefaultDBUpdater
     {
     try
       {
-      Stack<Long> reportMap = TABLE_CONCURRENCY_MAP.get(account).get(table);
+      Stack<Long> reportMap;
+      synchronized (TABLE_CONCURRENCY_MAP)
+        {
+        reportMap = TABLE_CONCURRENCY_MAP.get(account).get(table);
+        }
       synchronized (reportMap)
         {
         if (!reportMap.isEmpty())
