@@ -139,6 +139,7 @@ public class HDTAuditHandler {
 	public static void updateExistingHDTActivity(JSONObject activity, String correlationId) throws Exception {
 		DataObject dataObject = DataAccess.get(ACTIVITY_TABLE, new Criteria(Column.getColumn(ACTIVITY_TABLE, "CORRELATION_ID"), correlationId, QueryConstants.EQUAL));
 		if (dataObject.isEmpty()) {
+			activity.put("CORRELATION_ID", correlationId);
 			updateHDDAudit(activity, false);
 			return;
 		}
