@@ -113,18 +113,15 @@ public class HDTAuthObject {
     }
 
     public static HDTAuthObject getHDTAuthObject(Long loginId) {
-        // This first read takes no lock, and clearAuthObject swaps in a new map, so the lock below
-        // guards whichever map instance is current at that moment.
-        HDTAuthObject authObject = auth_object_cache.get(loginId);
-        if (authObject == null) {
-            synchronized (auth_object_cache) {
-                if((authObject = auth_object_cache.get(loginId)) == null) {
-                    // The shared static tables are filled under the cache lock before the first
-                    // auth object is built, because setUserAction reads
-                    // templateTypesVsTemplateActions.
-                    setActionsVsTargets();
-                    auth_object_cache.put(loginId, authObject = new HDTAuthObject(loginId));
-                }
+        // Every read, put, remove and swap of the cache map holds the class lock.
+        HDTAuthObject authObject;
+        synchronized (HDTAuthObject.class) {
+            if((authObject = auth_object_cache.get(loginId)) == null) {
+                // The shared static tables are filled under the cache lock before the first
+                // auth object is built, because setUserAction reads
+                // templateTypesVsTemplateActions.
+                setActionsVsTargets();
+                auth_object_cache.put(loginId, authObject = new HDTAuthObject(loginId));
             }
         }
         return authObject;
@@ -134,7 +131,9 @@ public class HDTAuthObject {
         // Replacing the map drops every cached object at once. The next getHDTAuthObject rebuilds
         // lazily, but the static action-vs-target tables are not reloaded because
         // isActionVsTargetsUpdated stays true.
-        auth_object_cache = new HashMap<>();
+        synchronized (HDTAuthObject.class) {
+            auth_object_cache = new HashMap<>();
+        }
     }
 
     /**
@@ -142,7 +141,9 @@ public class HDTAuthObject {
      * rights. Those sessions are invalidated so the next request builds fresh permissions.
      */
     public static void reinitHDTAuthObject(Long loginId) {
-        auth_object_cache.remove(loginId);
+        synchronized (HDTAuthObject.class) {
+            auth_object_cache.remove(loginId);
+        }
         SessionListener.invalidateSessions(Collections.singletonList(loginId));
     }
 
@@ -153,7 +154,9 @@ public class HDTAuthObject {
     }
 
     public static void removeOldAuthObject(Long loginId){
-        auth_object_cache.remove(loginId);
+        synchronized (HDTAuthObject.class) {
+            auth_object_cache.remove(loginId);
+        }
     }
     public Long getUserId(){
         return userId;
