@@ -167,7 +167,7 @@ public class ESMigrator {
 			List<String> columns = new Row(tableName).getColumns();
 			// One document object is reused for every row. Only its id and source are replaced, so
 			// the indexer must consume it in indexRecord before the next row changes it.
-			ESDocument document = new ESDocument(indexName, "_doc");
+			ESDocument document = new ESDocument(migrationIndex, "_doc");
 			Map<String, Object> source = null;
 			dataSet = relationalAPI.executeQuery(statement,selectQuery);
 			while(dataSet.next()){
@@ -325,7 +325,7 @@ public class ESMigrator {
 				if(total%100000 == 0){
 					esIndexer.flush();
 					esIndexer.waitForCompletion();
-					ESHandler.refreshIndices(new String[]{indexName});
+					ESHandler.refreshIndices(new String[]{migrationIndex});
 					if(esIndexer.getSuccessfulItemsCount() != total) {
 						logger.severe("Migrated Data count and DB data count mismatched in between. Migrated Count "+esIndexer.getSuccessfulItemsCount()+" Indexed count " +total+". Going to Retry Indexing for : "+tableName);
 						throw new Exception("Data count mismatched");
@@ -553,6 +553,7 @@ public class ESMigrator {
 			logger.log(Level.INFO," 	Migration completed for {0} with {1} within {2} milliseconds.Data Count = {3} ",new Object[]{tableName, migrationStatus,(System.currentTimeMillis() - startTime), migrationCount});
 		}
 
+		boolean mailFailed = migrationStatus == FAILURE;
 		// Second phase: runs even when the mail phase failed or already recursed. It groups
 		// result-map rows by HASH_ID and pages through them 500 at a time, using Range(offset,
 		// count).
@@ -668,6 +669,9 @@ public class ESMigrator {
 			}
 			endTime = System.currentTimeMillis();
 
+			if(mailFailed) {
+				migrationStatus = FAILURE;
+			}
 			logger.log(Level.INFO, "Migration completed for {0} with {1} within {2} milliseconds.Data Count = {3} ", new Object[]{tableName, migrationStatus, (System.currentTimeMillis() - startTime), migrationCount});
 		}
 		return migrationStatus;
