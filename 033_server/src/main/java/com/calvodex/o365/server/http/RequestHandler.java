@@ -93,7 +93,7 @@ public class RequestHandler {
 
     public static HttpResponse makeRequest(String url, String token, String methodType, List<NameValuePair> body, Map<String, String> query, Map<String, String> headers) throws IOException, URISyntaxException, JSONException, RestAPIException {
         if (body != null) {
-            return makeRequest(url, token, methodType, new UrlEncodedFormEntity(body, "UTF-8"), query, headers, null);
+            return makeRequest(url, token, methodType, new UrlEncodedFormEntity(body, "UTF-8"), query, headers, null, true);
         } else {
             return makeRequest(url, token, methodType, (HttpEntity) null, query, headers, null, false);
         }
