@@ -376,7 +376,7 @@ public class RMPIntegrationHandler {
                     }
 
                     CommonUtil.getPersistenceLite().add(dObj);
-                } catch (DataAccessException | JSONException dae) {
+                } catch (Exception dae) {
                     LogWriter.office365.severe("Exception in adding archive mailbox: " + LogWriter.getStackTrace(dae));
                 }
                 break;
