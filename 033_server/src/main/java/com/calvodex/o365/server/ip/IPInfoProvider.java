@@ -158,7 +158,7 @@ public class IPInfoProvider {
 				// only the mapped code is returned.
 				String country = RedisCli.getFromMap("IPV6", ip);
 				if (country != null)
-					return country;
+					return CommonUtil.getIsoCodeToCountriesMap().containsValue(country) ? country : null;
 				String uri = MessageFormat.format(WEBROOT_GET_IP, ip);
 				try {
 					JSONObject data;
