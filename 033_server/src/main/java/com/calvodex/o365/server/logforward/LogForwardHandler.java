@@ -353,6 +353,9 @@ public class LogForwardHandler {
                     params.put("SSLEnabled", splunkSettings.optString("SSL_STATUS", null));
                     config.put("PARAMS", params);
                     adslogForwardHandler.setValidLogForwarderProfile(config);
+                } else {
+                    String[] splunkProfile = {splunkSettings.optString("FORWARDER_NAME", null)};
+                    adslogForwardHandler.enableDisableProfiles(splunkProfile, false);
                 }
             }
 
@@ -466,7 +469,7 @@ public class LogForwardHandler {
             }
 
             // forward only events newer than the last saved timestamp for this category
-            if (currentEventTime <= lastEventTime && currentEventTime > lastSentTime) {
+            if (currentEventTime > lastEventTime && currentEventTime > lastSentTime) {
                 LogForwarderAPI adsLogForwardAPI = LogForwarderAPI.getInstance();
                 adsLogForwardAPI.sendMessage(message, currentEventTime);
             }
