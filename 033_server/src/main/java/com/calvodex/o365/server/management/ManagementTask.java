@@ -119,7 +119,7 @@ public class ManagementTask extends QueueObject implements Runnable {
         TaskStatusHandler.updateTaskGenerationDetails(this.taskExecutionId, TaskStatusHandler.RUNNING, "Task is running Running");
         }
         catch(Exception e){
-            logger.log(Level.INFO ,"ManagementTask::preSessionPrepared() -> ", e);
+            throw new RuntimeException(e.getMessage(), e);
         }
     }
 
@@ -202,7 +202,8 @@ public class ManagementTask extends QueueObject implements Runnable {
                 }
             }
         } catch (Exception e) {
-            logger.log(Level.INFO, "ManagementTask -> startTaskExecution", e);
+            logger.log(Level.SEVERE, "ManagementTask -> startTaskExecution", e);
+            this.managementJob.setError(e.getMessage(), true);
         }
         updateMETrack();
     }
