@@ -72,7 +72,7 @@ public class TaskImpl implements TaskInterface {
         int i = 0;
         int status;
         Boolean scheduleTask = false;
-        if (!inputObj.has("STATUS_CODE") || !inputObj.get("STATUS_CODE").equals(TaskStatus.FAILURE_WITH_DELEGATION_ERROR)) {
+        if (!inputObj.has("STATUS_CODE") || inputObj.getLong("STATUS_CODE") != TaskStatus.getStatusCode(TaskStatus.FAILURE_WITH_DELEGATION_ERROR)) {
             List<TaskStatus> statusList = new ArrayList<>();
 
             for (; i < list.size() && !isStopping; i++) {
