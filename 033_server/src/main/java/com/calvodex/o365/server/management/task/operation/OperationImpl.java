@@ -94,6 +94,7 @@ public class OperationImpl implements OperationInterface {
             // A fresh empty result per sub-operation, so the delegation-flag check after the try
             // block never reads a previous sub-operation's object when validation or execution
             // throws.
+            int statusCount = statusList.size();
             try {
                 executionResult = new JSONObject();
 
@@ -114,7 +115,8 @@ public class OperationImpl implements OperationInterface {
                     statusList.add(status);
 
                     // Sub-operations are expected to return ATTRIBUTES as a List; a missing entry
-                    // makes addAll fail with a NullPointerException, which is only logged.
+                    // makes addAll fail with a NullPointerException, which the generic catch
+                    // records as a failure.
                     attributesModified.addAll((List) executionResult.remove("ATTRIBUTES"));
                     String fqid = (String) executionResult.remove("FQID");
                     // Remaining keys are merged into the shared result, so later sub-operations
@@ -225,9 +227,12 @@ public class OperationImpl implements OperationInterface {
                 // stopping delegation error, but the loop continues.
                 stoppingDelegationError = true;
             } catch (Exception e) {
-                // Any other exception is only logged; the sub-operation adds neither a status
-                // entry nor a status level.
+                // Any other exception is logged and recorded as a failure with an unexpected-error
+                // status entry, replacing any level this sub-operation had already added.
                 LOGGER.log(Level.SEVERE,"OperationImpl -> executeOperation : Exception -> ",e); //No I18N
+                statusList.subList(statusCount, statusList.size()).clear();
+                executionStatusArray.put(new JSONObject().put("SUB_OPERATION_TITLE", executor.getSubOperationTitle()).put("STATUS_TYPE", TaskStatus.MessageType.ARRAY_OF_OBJECTS_STRINGS.getMessageType()).put("MESSAGE", new JSONArray().put("o365.common.msg.unexpected_error").toString()));
+                statusList.add(TaskStatus.FAILURE);
             }
 
             // Delegation errors are OR-ed across sub-operations and removed from the result so
