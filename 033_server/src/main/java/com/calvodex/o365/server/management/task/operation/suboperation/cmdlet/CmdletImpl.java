@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
@@ -131,6 +132,7 @@ public abstract class CmdletImpl extends SubOperationImpl {
 		JSONObject extensionObject = null;
 
 		String passwordStringToReplace = null;
+		StringBuilder placeholders = new StringBuilder(getCmdlet());
 
 		String quotStr = "";
 		for(Parameter parameter: parameterList)
@@ -178,6 +180,7 @@ public abstract class CmdletImpl extends SubOperationImpl {
 								valueToReplace.append(" ").append(PowerShellUtil.getPowerShellValueForDBValue(type, stringToAppend)).append(" ");
 								break;
 							case MACRO_STRING:
+								placeholders.append(' ').append(stringToAppend);
 								stringToAppend = PowerShellUtil.getMacrosReplaced(stringToAppend, attribsVsInput);
 								valueToReplace.append(" ").append(quotStr).append(stringToAppend).append(quotStr).append(" ");
 								attribsVsInput.put(paramName, stringToAppend);
@@ -255,7 +258,7 @@ public abstract class CmdletImpl extends SubOperationImpl {
 		}
 
 		cmdlet = cmdlet.replace("%params%", params.toString());
-		cmdlet = cmdlet.replaceAll("%([^\\s]+)%", Matcher.quoteReplacement("$null"));
+		cmdlet = replaceUnusedPlaceholders(placeholders.toString(), cmdlet);
 
 		LOGGER.log(Level.INFO,"getDefaultMethodCmdlet :: Cmdlet ::" +(StringUtils.isNotBlank(passwordStringToReplace) ? cmdlet.replace(passwordStringToReplace, "-"+passwordStringToReplace.substring(1, passwordStringToReplace.indexOf(" ")) + " ********") : cmdlet));
 		
@@ -266,6 +269,7 @@ public abstract class CmdletImpl extends SubOperationImpl {
 		String cmdlet = getCmdlet();
 
 		HashMap<String, String> loggerMask = new HashMap<>();
+		StringBuilder placeholders = new StringBuilder(getCmdlet());
 
 		for(Parameter parameter:getParameterList()) {
 			String paramName = parameter.getName();
@@ -294,6 +298,7 @@ public abstract class CmdletImpl extends SubOperationImpl {
 								cmdlet = PowerShellUtil.getReplacedDateRangeCmdlet(cmdlet, cmdletParamName, modifiedValue);
 								break;
 							case MACRO_STRING:
+								placeholders.append(' ').append(valueToReplace);
 								valueToReplace = PowerShellUtil.getMacrosReplaced(valueToReplace, attribsVsInput);
 								cmdlet = cmdlet.replace("%" + cmdletParamName + "%", "\"" + PowerShellUtil.getPowerShellValueForDBValue(parameter.getDataType(), valueToReplace) + "\"");
 								attribsVsInput.put(paramName, valueToReplace.replaceAll("`",""));
@@ -371,7 +376,7 @@ public abstract class CmdletImpl extends SubOperationImpl {
 
 		}
 
-		cmdlet = cmdlet.replaceAll("%([^\\s]+)%", Matcher.quoteReplacement("$null"));
+		cmdlet = replaceUnusedPlaceholders(placeholders.toString(), cmdlet);
 
 
 		String cmdletCopy = cmdlet;
@@ -382,6 +387,14 @@ public abstract class CmdletImpl extends SubOperationImpl {
 
 		LOGGER.log(Level.INFO,"getMacroReplacedCmdlet :: Cmdlet ::" +cmdletCopy);
 
+		return cmdlet;
+	}
+
+	private static String replaceUnusedPlaceholders(String template, String cmdlet) {
+		Matcher matcher = Pattern.compile("%([^\\s%]+)%").matcher(template);
+		while(matcher.find()) {
+			cmdlet = cmdlet.replace(matcher.group(), "$null");
+		}
 		return cmdlet;
 	}
 
