@@ -112,12 +112,10 @@ public class ResetMFAImpl extends RestImpl
 
 							} else if( "voiceAlternateMobile".equalsIgnoreCase(defaultMfaMethod) && "alternateMobile".equalsIgnoreCase(jsonElement.getString("phoneType"))){
 								// An alternate-mobile default is first switched to voiceMobile,
-								// then the alternate phone is held back; it does not continue, so
-								// it is also deleted inside the loop and again after it.
+								// so the alternate phone is no longer the default and is deleted in the loop.
 								try {
 									setDefaultMfaMethod(identity, getAccountId());
 									defaultMfaMethod = "voiceMobile";
-									defaultAuthMethod = jsonElement;
 								} catch (MSRestAPIException e) {
 									updateResult(result, e.getMessage(), TaskStatus.FAILURE, TaskStatus.MessageType.STRING.getMessageType());
 									return result;
