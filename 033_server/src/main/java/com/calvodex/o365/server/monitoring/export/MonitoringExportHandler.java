@@ -45,10 +45,10 @@ public class MonitoringExportHandler implements ExportInterface.DataHandler{
 			+ ProductHandler.getRelativeWebappDirectory() + "Monitoring";
 	
 	/**
-	 * Static and shared by every instance; exportAsFile and exportMonitor overwrite it, and
-	 * handleValue reads whichever bundle was set last.
+	 * Held per instance; exportAsFile and exportMonitor set it, and handleValue reads the
+	 * bundle set for this instance's export.
 	 */
-	private static ADSResourceBundle rb = null;
+	private ADSResourceBundle rb = null;
 	private SelectQuery exportQuery;
 
     private static Logger logger = Logger.getLogger("O365Logger");
