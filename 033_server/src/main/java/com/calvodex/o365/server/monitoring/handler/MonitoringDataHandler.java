@@ -55,6 +55,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -548,7 +549,8 @@ public class MonitoringDataHandler {
                     messageRow.set("IS_RESOLVED", (data.get("IS_RESOLVED") != null && StringUtils.isNotBlank(data.get("IS_RESOLVED").toString())) ? data.get("IS_RESOLVED") : (data.containsKey("END_TIME") && StringUtils.isNotBlank(data.get("END_TIME").toString())));
                     messageRow.set("POST_INCIDENT_URL", data.containsKey("POST_INCIDENT_URL") ? data.get("POST_INCIDENT_URL") : null);
                     messageRow.set("O365_ACCOUNT_ID", accountId);
-                    messageRow.set("MESSAGES", getMessageAsJson(data.get("MESSAGES")).toString());
+                    JSONArray messages = getMessageAsJson(data.get("MESSAGES"));
+                    messageRow.set("MESSAGES", messages != null ? messages.toString() : new JSONArray().toString());
 
                     Criteria oldIncidentCrit = new Criteria(Column.getColumn("O365ServiceIncidents", "EVENT_ID"), eventId, 0).and(Column.getColumn("O365ServiceIncidents", "O365_ACCOUNT_ID"), accountId, 0);
 
@@ -990,7 +992,7 @@ public class MonitoringDataHandler {
             JSONObject detailsColumns = new JSONObject("{\"0\":[{\"COLUMN_NAME\":\"SEVERITY\",\"COLUMN_DISPLAY_NAME\":\"" + rb.getString("o365.monitoring.col_name.serverity") + "\"},{\"COLUMN_NAME\":\"TITLE\",\"COLUMN_DISPLAY_NAME\":\"" + rb.getString("o365.monitoring.col_name.title") + "\"},{\"COLUMN_NAME\":\"EVENT_ID\",\"COLUMN_DISPLAY_NAME\":\"" + rb.getString("o365.monitoring.col_name.event_id") + "\"},{\"COLUMN_NAME\":\"USER_IMPACT\",\"COLUMN_DISPLAY_NAME\":\"" + rb.getString("o365.monitoring.col_name.user_impact") + "\"},{\"COLUMN_NAME\":\"STATUS\",\"COLUMN_DISPLAY_NAME\":\"" + rb.getString("o365.monitoring.col_name.status") + "\"},{\"COLUMN_NAME\":\"START_TIME\",\"COLUMN_DISPLAY_NAME\":\"" + rb.getString("o365.monitoring.col_name.start_time") + "\"},{\"COLUMN_NAME\":\"LAST_UPDATED_TIME\",\"COLUMN_DISPLAY_NAME\":\"" + rb.getString("o365.monitoring.col_name.last_update_time") + "\"},{\"COLUMN_NAME\":\"END_TIME\",\"COLUMN_DISPLAY_NAME\":\"" + rb.getString("o365.monitoring.col_name.end_time") + "\"}],\"1\":[{\"COLUMN_NAME\":\"SEVERITY\",\"COLUMN_DISPLAY_NAME\":\"" + rb.getString("o365.monitoring.col_name.serverity") + "\"},{\"COLUMN_NAME\":\"PARAMETER_VALUE\",\"COLUMN_DISPLAY_NAME\":\"" + rb.getString("o365.audit.col_name.endpoint") + "\"},{\"COLUMN_NAME\":\"PORT\",\"COLUMN_DISPLAY_NAME\":\"" + rb.getString("o365.monitoring.col_name.port") + "\"},{\"COLUMN_NAME\":\"STATUS_CODE\",\"COLUMN_DISPLAY_NAME\":\"" + rb.getString("o365.monitoring.col_name.status_code") + "\"},{\"COLUMN_NAME\":\"RESPONSE_MESSAGE\",\"COLUMN_DISPLAY_NAME\":\"" + rb.getString("o365.monitoring.col_name.response_message") + "\"},{\"COLUMN_NAME\":\"RESPONSE_TIME\",\"COLUMN_DISPLAY_NAME\":\"" + rb.getString("o365.monitoring.col_name.response_time") + "\"}]}");
 
             SelectQuery subQuery = new SelectQueryImpl(Table.getTable("O365MonitorGenerationDetails"));
-            subQuery.setCriteria(new Criteria(Column.getColumn("O365MonitorGenerationDetails", "O365_ACCOUNT_ID"), accontId, 0).and(Column.getColumn("O365MonitorGenerationDetails", "GENERATION_STATUS"), "SUCCESS", 0).and(Column.getColumn("O365MonitorGenerationDetails", "O365_ACCOUNT_ID"), generationId, 1));
+            subQuery.setCriteria(new Criteria(Column.getColumn("O365MonitorGenerationDetails", "O365_ACCOUNT_ID"), accontId, 0).and(Column.getColumn("O365MonitorGenerationDetails", "GENERATION_STATUS"), "SUCCESS", 0).and(Column.getColumn("O365MonitorGenerationDetails", "GENERATION_ID"), generationId, 1));
             subQuery.addSelectColumn(Column.getColumn("O365MonitorGenerationDetails", "GENERATION_ID").maximum());
             DataObject genObj = CommonUtil.getPersistence().get(subQuery);
             // Stays null when no earlier successful generation is found, and then the endpoint
@@ -1089,19 +1091,19 @@ public class MonitoringDataHandler {
                             SelectQuery prevData = new SelectQueryImpl(Table.getTable(tableName));
                             Criteria prevCriteria = new Criteria(Column.getColumn(tableName, "GENERATION_ID"), prevGenId, 0);
                             if (occurrence == MonitorConstants.FIRST_TIME_OCCURRENCE) {
-                                prevCriteria.and(Column.getColumn(tableName, "RESPONSE_STATUS"), true, 0);
+                                prevCriteria = prevCriteria.and(Column.getColumn(tableName, "RESPONSE_STATUS"), true, 0);
                                 criteria = criteria.and(Column.getColumn(tableName, "SEVERITY"), notifyOn == 2 ? new Long[]{MonitorConstants.INCIDENT, MonitorConstants.ADVISORY} : new Long[]{notifyOn}, 8);
 
                             } else {
 
-                                prevCriteria.and(Column.getColumn(tableName, "RESPONSE_STATUS"), false, 0);
-                                prevCriteria = criteria.and(Column.getColumn(tableName, "SEVERITY"), notifyOn == 2 ? new Long[]{MonitorConstants.INCIDENT, MonitorConstants.ADVISORY} : new Long[]{notifyOn}, 8);
+                                prevCriteria = prevCriteria.and(Column.getColumn(tableName, "RESPONSE_STATUS"), false, 0);
+                                criteria = criteria.and(Column.getColumn(tableName, "SEVERITY"), notifyOn == 2 ? new Long[]{MonitorConstants.INCIDENT, MonitorConstants.ADVISORY} : new Long[]{notifyOn}, 8);
                             }
 
                             prevData.setCriteria(prevCriteria);
                             prevData.addSelectColumn(Column.getColumn(tableName, "PARAMETER_ID"));
                             DerivedColumn dc = new DerivedColumn("PARAMETER_ID", prevData);
-                            criteria.and(new Criteria(Column.getColumn(tableName, "PARAMETER_ID"), dc, 8));
+                            criteria = criteria.and(new Criteria(Column.getColumn(tableName, "PARAMETER_ID"), dc, 8));
                         }
 
                         profileQuery.addJoin(new Join(tableName, "O365MonitorParameters", new String[]{"PARAMETER_ID"}, new String[]{"PARAMETER_ID"}, 1));
@@ -1327,6 +1329,8 @@ public class MonitoringDataHandler {
         // then the other.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         SimpleDateFormat updatedTimeSdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+        updatedTimeSdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         for (int i = 0; i < response.length(); i++) {
             JSONObject responseObj = response.getJSONObject(i);
             Hashtable<String, Object> data = new Hashtable<>();
