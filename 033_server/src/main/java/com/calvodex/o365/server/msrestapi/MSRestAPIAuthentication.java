@@ -106,12 +106,14 @@ public class MSRestAPIAuthentication
 					// Over plain HTTP on a host other than localhost, the real return URL travels
 					// in the state, joined by a space. The redirect goes to a preferred reply URL
 					// instead. Version 3 and later encrypt the combined value again, and version 2
-					// keeps only the AES layer from above.
+					// keeps only the AES layer from above and URL-encodes the combined value.
 					if(!"localhost".equalsIgnoreCase(server) && httpServletRequest.getScheme().equalsIgnoreCase("http")){
 						
 						state = currentURL +" "+state;
 						if(version != 2){
 							state = AADConfigurationHandler.getEncryptedState(state);
+						}else{
+							state = URLEncoder.encode(state,"UTF-8");
 						}
 						currentURL = AADConfigurationHandler.getPreferredReplyURL(httpServletRequest,version);	
 					}
