@@ -253,7 +253,7 @@ public class MSRestAPIDataCollector extends RestAPIAbstractCollector
 
     /**
      * Reads every page into one array. Only a 401 with a token message gets a new token and a
-     * retry, which has no limit. Any other error, including a failure to parse, is rethrown as
+     * retry, at most 3 in a row. Any other error, including a failure to parse, is rethrown as
      * MSRestAPIException.
      */
     public static JSONArray getObjects(RestAPIRequest request) throws Exception
@@ -265,6 +265,7 @@ public class MSRestAPIDataCollector extends RestAPIAbstractCollector
             request.setRestApiService(restApiService);
             String next=null;
             boolean retry;
+            int retryCount = 0;
             do{
                 retry = false;
                 request.callRequest();
@@ -285,9 +286,8 @@ public class MSRestAPIDataCollector extends RestAPIAbstractCollector
                         if (errorObject.has("error")) {
                             errorMessage = errorObject.getJSONObject("error").getString("message");
                         }
-                        // The retry has no count, so a token that keeps being rejected loops here
-                        // for as long as it keeps failing.
-                        if(execute.code()==401 && isTokenError(errorMessage)){
+                        // A token that keeps being rejected is retried at most 3 times in a row.
+                        if(execute.code()==401 && isTokenError(errorMessage) && retryCount++ < 3){
                             retry = true;
                             Thread.sleep(5000);
                             request.setHeader("BEARER_TOKEN", request.getTokenClass().getNewToken(request.getEndpoint()));
@@ -304,6 +304,7 @@ public class MSRestAPIDataCollector extends RestAPIAbstractCollector
                     }
                 }
                 if (errorMessage.isEmpty()) {
+                    retryCount = 0;
                     JSONObject ob = new JSONObject(execute.body().string());
                     next=ob.has("@odata.nextLink")?ob.optString("@odata.nextLink",null):null;
                     JSONArray values;
@@ -339,6 +340,7 @@ public class MSRestAPIDataCollector extends RestAPIAbstractCollector
         JSONObject object= new JSONObject();
         try{
         	boolean retry;
+        	int retryCount = 0;
         	do{
         		retry = false;
 	            RestAPIService restApiService = RestAPIUtil.getNewRestAPIService(request);
@@ -370,7 +372,7 @@ public class MSRestAPIDataCollector extends RestAPIAbstractCollector
 	                    if (errorObject.has("error")) {
 	                        errorMessage = errorObject.getJSONObject("error").getString("message");
 	                    }
-	                    if(execute.code()==401 && isTokenError(errorMessage)){
+	                    if(execute.code()==401 && isTokenError(errorMessage) && retryCount++ < 3){
 	                        retry = true;
 	                        Thread.sleep(5000);
 	                        request.setHeader("BEARER_TOKEN", request.getTokenClass().getNewToken(request.getEndpoint()));
@@ -581,7 +583,7 @@ public class MSRestAPIDataCollector extends RestAPIAbstractCollector
 
         boolean isTokenError = isTokenError(errorMessage) || isTokenError(errorMessageCode);
 
-        if(((errorCode == 440 || errorCode == 401) && isTokenError)
+        if(((errorCode == 440 || errorCode == 401) && isTokenError && retryCount < 3)
                 || (errorCode == 400 && (plainErrorMessage.contains("expired or invalid pagination request")|| plainErrorMessage.contains("skip token is null. it may have a typo or it has expired")) && retryCount < 3)) { //expired or invalid pagination request
             delayInMillis = 2000l;
             logger.info("isRetryNeeded() -- Access token expired!");
