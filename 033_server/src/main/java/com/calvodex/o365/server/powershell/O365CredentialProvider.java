@@ -541,13 +541,17 @@ public class O365CredentialProvider {
         }
 
         /**
-         * Only the Exchange limit can change. The new list marks every slot free, so states held
-         * in the old list are discarded.
+         * Only the Exchange limit can change. Existing slots keep their state and added slots start
+         * free; slots above a lowered limit are kept so that they can still be released.
          */
         public void setMaxSessions(O365SessionHandler.SessionType module, int limit) {
             if (module == O365SessionHandler.SessionType.EXCHANGE) {
+                List<AtomicBoolean> resized = new ArrayList<>(this.exchangeSession);
+                while (resized.size() < limit) {
+                    resized.add(new AtomicBoolean(true));
+                }
+                this.exchangeSession = resized;
                 this.maxExchangeSessions = limit;
-                this.exchangeSession = O365CredentialProvider.getEmptyList(limit, true);
             }
         }
 
