@@ -131,7 +131,7 @@ public class PSNativeHandler {
 
 	/** A session that ran without errors may be reused by callers that cannot create sessions. */
 	private static void updateSessionStatus(O365CredentialProvider.O365Credential credential, O365SessionHandler.SessionType sessionType, Long sessionId, NativeException nativeException) {
-		if (nativeException == null || nativeException.getErrors().isEmpty()) {
+		if (nativeException == null || nativeException.getErrors() == null || nativeException.getErrors().isEmpty()) {
 			credential.addSuccessSessions(sessionType, sessionId);
 		} else {
 			credential.addFailureSession(sessionType, sessionId);
