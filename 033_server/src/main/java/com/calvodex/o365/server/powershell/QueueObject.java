@@ -7,7 +7,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Queue entries run in order of higher priority value first, and by earliest added time when
+ * Queue entries run in order of lower priority value first, and by latest added time when
  * priorities are equal.
  */
 public abstract class QueueObject implements QueueListener, Comparable<QueueObject> {
@@ -47,8 +47,8 @@ public abstract class QueueObject implements QueueListener, Comparable<QueueObje
         if(isMaxPriority) {
             this.priority = priority;
         }else{
-            // Each entry without max priority takes the next counter value. Because higher values
-            // sort first, newer entries of this kind run ahead of older ones.
+            // Each entry without max priority takes the next counter value. Because lower values
+            // sort first, older entries of this kind run ahead of newer ones.
             priorityItr++;
             this.priority = priorityItr;
         }
