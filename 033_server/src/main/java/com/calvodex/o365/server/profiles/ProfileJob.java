@@ -90,7 +90,9 @@ public class ProfileJob extends Job {
 			// bundle means stored state, which only gets the collection start time.
 			if(rb != null) {
 				// An account id of null or -1 gives no account name.
-				job.put("ACCOUNT_NAME", accountId != null && accountId != -1L ? Office365Handler.getAccountsCache(accountId).optString("O365_ACCOUNT",null).toLowerCase():null);
+				JSONObject account = accountId != null && accountId != -1L ? Office365Handler.getAccountsCache(accountId) : null;
+				String accountName = account != null ? account.optString("O365_ACCOUNT",null) : null;
+				job.put("ACCOUNT_NAME", accountName != null ? accountName.toLowerCase() : null);
 
 				String name = this.name;
 				job.put("TITLE", rb.handleGetObject(hasError? "o365.jobs.btm_search_profile_fail":"o365.jobs.btm_search_profile_success",new String[]{name != null ? (String) rb.getString(name) : name}));
