@@ -75,15 +75,18 @@ public class ProfilesTaskPool extends Thread {
 	}
 
 	/**
-	 * Every listed profile is dropped from the native queue, not only the matching one; then
-	 * matches are stopped and removed, and the listener bookkeeping for all profiles is cleared.
+	 * Matching profiles, or all with removeAll, are dropped from the native queue; then they are
+	 * stopped and removed, and their listener bookkeeping is cleared.
 	 */
 	public static void removeProfile(Long profileId, Long accountId, boolean removeAll) throws Exception {
 		synchronized (queue) {
 			Iterator<Profile> queueObjects = queue.iterator();
 			logger.info("Remove profile called... Going to remove profile from native queue...");
 			while (queueObjects.hasNext()) {
-				NativeExecutionQueue.getInstance().removeFromQueue(queueObjects.next());
+				Profile queued = queueObjects.next();
+				if(removeAll || (queued.profileId == profileId && queued.accountId == accountId)) {
+					NativeExecutionQueue.getInstance().removeFromQueue(queued);
+				}
 			}
 			logger.info("Rremoved profiles from native queue...");
 			logger.info("Going to stop profiles from execution...");
@@ -107,9 +110,19 @@ public class ProfilesTaskPool extends Thread {
 				}
 			}
 			
-			// Cleared in every case, even when only one profile was removed.
-			AbstractListener.getProfilesInQueue().clear();
-			AbstractListener.getProfilesCollectingData().clear();
+			// Cleared for all profiles only with removeAll; otherwise only the removed profile.
+			if(removeAll) {
+				AbstractListener.getProfilesInQueue().clear();
+				AbstractListener.getProfilesCollectingData().clear();
+			} else {
+				AbstractListener.removeAccountProfileQueue(accountId, profileId);
+				synchronized (AbstractListener.getProfilesCollectingData()) {
+					HashSet<Long> running = AbstractListener.getProfilesCollectingData().get(accountId);
+					if(running != null) {
+						running.remove(profileId);
+					}
+				}
+			}
 		}
 	}
 
