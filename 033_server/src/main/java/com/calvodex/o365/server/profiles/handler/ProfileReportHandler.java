@@ -368,10 +368,11 @@ public class ProfileReportHandler extends ReportQueryBuildImpl {
 		    if (column.getColumnDataType().isDateColumn()) {
 			colData.put("isDateTime", true);
 			bpr.put("isDateTime", true);
-			// For date columns the formatted value and the parsed Date are both sent. The raw
-			// value must be a string in the pattern above, or parsing throws.
-			colData.put("COLUMN_DATA", sdf.format(result.getValue(column.getColumnAlias())));
-				colData.put("UNFORMATED_COLUMN_DATA", dsdf.parse((String) result.getValue(column.getColumnAlias())));
+			// For date columns the formatted value and the parsed Date are both sent. A raw
+			// string value is parsed with the pattern above; other values are used as they are.
+			Object dateValue = value instanceof String ? dsdf.parse((String) value) : value;
+			colData.put("COLUMN_DATA", sdf.format(dateValue));
+				colData.put("UNFORMATED_COLUMN_DATA", dateValue);
 		    } else if(value != null && !value.toString().isEmpty()){
 			colData.put("COLUMN_DATA", result.getValue(column.getColumnAlias()));
 		    } else {
