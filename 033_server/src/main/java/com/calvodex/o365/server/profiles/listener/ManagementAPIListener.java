@@ -547,11 +547,12 @@ public class ManagementAPIListener extends AbstractListener {
             }
             if (data.has("ClientInfoString")) {
                 String clientInfo = data.getString("ClientInfoString");
-                int indexOfSemicolon = clientInfo.indexOf(";");
-                // Cuts off a fixed 7-character prefix and keeps text up to the first ';', or to
-                // the end of the string. A value shorter than 7 characters throws, and the catch
-                // below drops the whole record.
-                data.put("Client", clientInfo.substring(7, indexOfSemicolon != -1 ? indexOfSemicolon : clientInfo.length()));
+                int indexOfSemicolon = clientInfo.indexOf(";", 7);
+                // Cuts off a fixed 7-character prefix and keeps text up to the first ';' after it,
+                // or to the end of the string. A value shorter than 7 characters sets no Client.
+                if (clientInfo.length() >= 7) {
+                    data.put("Client", clientInfo.substring(7, indexOfSemicolon != -1 ? indexOfSemicolon : clientInfo.length()));
+                }
             }
             if (data.has("CreationTime")) {
                 // CreationTime is parsed as UTC with seconds precision and rewritten as epoch
