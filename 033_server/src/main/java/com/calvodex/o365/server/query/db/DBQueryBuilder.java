@@ -50,6 +50,8 @@ public class DBQueryBuilder implements QueryBuilder {
             this.addSortColumns(reportQuery.getSortColumns());
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Error while constructing DB query : ", e);
+            sq = null;
+            this.dbQuery = null;
         }
 
         return sq;
@@ -57,9 +59,10 @@ public class DBQueryBuilder implements QueryBuilder {
 
     public String getQueryAsString(ReportQuery reportQuery) {
         try {
-            // The SQL text is read from dbQuery after getQuery, so a failure inside getQuery can
-            // still yield SQL for a partly built query.
-            this.getQuery(reportQuery);
+            // The SQL text is read from dbQuery after getQuery; a failed build yields null.
+            if (this.getQuery(reportQuery) == null) {
+                return null;
+            }
             return this.dbQuery.getSelectSQL();
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Error while constructing query as string: ", e);
@@ -69,7 +72,7 @@ public class DBQueryBuilder implements QueryBuilder {
 
     /**
      * Returns the DBQuery itself rather than the SelectQuery, so the caller can ask it for a
-     * count.
+     * count; null when the build failed.
      */
     public Object getCountQuery(ReportQuery reportQuery) {
         this.getQuery(reportQuery);
