@@ -90,14 +90,16 @@ public class ESQueryBuilder implements QueryBuilder {
         }
         if (this.reportQuery.isRangeAvail && !this.reportQuery.isGroupBy) {
             // Past 2000 combined offset and page size, paging switches to search_after keyed on
-            // the sort values of a boundary hit, so deep pages do not rely on a large from offset
-            // alone.
+            // the sort values of a boundary hit, with the from offset reset to 0, so deep pages
+            // do not rely on a large from offset.
             if (this.reportQuery.recordsPerPage + this.reportQuery.startIndex > 2000) {
 
                 Object[] obj = this.getSearchAfter();
                 this.retriever.setSearchAfter(obj);
+                this.setRange(1, this.reportQuery.recordsPerPage);
+            } else {
+                this.setRange(this.reportQuery.startIndex, this.reportQuery.recordsPerPage);
             }
-            this.setRange(this.reportQuery.startIndex, this.reportQuery.recordsPerPage);
         } else if (this.reportQuery.isGroupBy) {
             // Grouped queries ask for zero hits. setRange subtracts one, so the value passed here
             // becomes -1, and rows come only from the composite aggregation.
@@ -341,7 +343,7 @@ public class ESQueryBuilder implements QueryBuilder {
 
             // Columns that pass this check are added to the top-hits source and become its sort
             // column. Where several pass, the last one wins.
-            if (column.getColumnDataType().isDateColumn() && (!column.getColumnDataType().isDateColumn() || column.getAggFunction() != null)) {
+            if (!column.getColumnDataType().isDateColumn() || column.getAggFunction() != null) {
                 continue;
             }
             includeColumns.add(column.getColumnName());
