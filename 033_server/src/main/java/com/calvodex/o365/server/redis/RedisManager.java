@@ -100,10 +100,11 @@ public class RedisManager {
 			String readLine = null;
 			while( (readLine=bufferedReader.readLine())!=null) {
 					// Each config line is split on single spaces and only the first two tokens are
-					// kept; a line without a space throws, the whole read fails and null is
-					// returned.
+					// kept; a line without a space is skipped.
 					String[] p = readLine.split(" ");
-					props.put(p[0], p[1]);
+					if (p.length > 1) {
+						props.put(p[0], p[1]);
+					}
 			}
 			fileReader.close();
 			bufferedReader.close();
