@@ -41,7 +41,7 @@ public class ExchangeRestAPICollector {
 		MSRestAPIException msRestAPIException = null;
 		
 		HashMap<Future, ForkedDataCollector> collectors = new HashMap<Future, ForkedDataCollector>();
-		// The pool is never shut down here, so each call leaves up to six idle threads behind.
+		// The pool is shut down once every task has been drained.
 		ExecutorService THREAD_POOL = Executors.newFixedThreadPool(6);
 		// Objects are split by the first character of their ExternalDirectoryObjectId; '*' covers objects without one
 		char[] values = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c' , 'd', 'e', 'f', '*'};
@@ -170,6 +170,8 @@ public class ExchangeRestAPICollector {
 				}
 			}
 		}
+		
+		THREAD_POOL.shutdown();
 		
 		// Errors from different slices overwrite each other, so only the last one seen is thrown,
 		// and an MSRestAPIException takes priority over a plain message.
