@@ -481,8 +481,8 @@ public class ReportsExportHandler implements ExportInterface.DataProvider
         if (!isDBQuery) {
             total = exportQuery.getResultSize();
         }
-        // Non-DB queries are paged in batches of 1000 until the reported result size is reached. A
-        // DB query runs once and leaves through the break below.
+        // Non-DB queries are paged in batches of 1000 until the reported result size is reached or a
+        // page returns no rows. A DB query runs once and leaves through the break below.
         while (total > exported || isDBQuery) {
             if (!isDBQuery) {
                 // The range start is 1-based: the first page starts at 1 and the next at 1001.
