@@ -410,6 +410,7 @@ public class CSVReportHandler {
 
 
         } catch (Exception e) {
+            responseObj.put("eSTATUS", String.valueOf(e.getMessage()));
             logger.log(Level.INFO, "Exception in ", e);
         }
     }
