@@ -136,6 +136,9 @@ public class ExchangeRestAPIObjectListener extends RestAPIListener{
             me = new MSRestAPIException(-1,h.getMessage(),h);
         }
         finally {
+            if (threadPool != null) {
+                threadPool.shutdown();
+            }
             completeReport();
             setErrorMessage(generationId, me != null ? me.getError() : null);
             removeRunningReport();
@@ -166,9 +169,10 @@ public class ExchangeRestAPIObjectListener extends RestAPIListener{
         // batches, so maxPage is 10.
         int maxPage = ((totalCount != 0) && (totalCount % recPerBatch != 0)) ? (totalCount / recPerBatch) + 1 : (totalCount / recPerBatch);
         Queue<Map<String, String>> failedObjectsQueue = new LinkedList<>();
-        // Runs until every database page is read and the failure queue is empty, or a stop is
-        // requested. The queue can refill during retries, so this loop can run many times.
-        while ((batchNav <= maxPage || !failedObjectsQueue.isEmpty()) && !isStopInvoked) {
+        // Runs until every database page is read, the failure queue is empty and no task is still
+        // running, or a stop is requested. The queue can refill during retries, so this loop can
+        // run many times.
+        while ((batchNav <= maxPage || !failedObjectsQueue.isEmpty() || !collectors.isEmpty()) && !isStopInvoked) {
             List<Map<String, String>> objects = new ArrayList<>();
             if (batchNav <= maxPage) {
                 // The Range start is 1-based: batch 1 starts at 1 and batch 2 starts at
@@ -203,7 +207,7 @@ public class ExchangeRestAPIObjectListener extends RestAPIListener{
                     }
                     objects.add(macroMap);
                 }
-            } else {
+            } else if (!failedObjectsQueue.isEmpty()) {
                 // Errors are reset before each retry batch. The values thrown at the end therefore
                 // come only from results taken after the last reset.
                 resultantError = null;
@@ -215,10 +219,10 @@ public class ExchangeRestAPIObjectListener extends RestAPIListener{
                 }
             }
 
-            // When 10 tasks are running, waits for any one to finish before submitting the next,
-            // so no more than 10 are ever in flight. Failed objects from that result go back into
-            // the retry queue.
-            if (collectors.size() == 10) {
+            // When 10 tasks are running, or nothing new is ready while tasks still run, waits for
+            // any one to finish before submitting the next, so no more than 10 are ever in flight.
+            // Failed objects from that result go back into the retry queue.
+            if (collectors.size() == 10 || (objects.isEmpty() && !collectors.isEmpty())) {
                 Future<ForkedObjectCollector> collector = completionService.take();
                 ForkedObjectCollector result = collectors.get(collector);
                 processedCount +=  result.getProcessedCount();
@@ -238,7 +242,7 @@ public class ExchangeRestAPIObjectListener extends RestAPIListener{
                 result.clearFailedObjects();
                 collectors.remove(collector);
             }
-            if (collectors.size() < 10) {
+            if (collectors.size() < 10 && !objects.isEmpty()) {
                 ForkedObjectCollector<Map<String, String>> dataCollector = new ForkedObjectCollector<>(true);
                 dataCollector.setRequest(request);
                 dataCollector.setListener(this);
