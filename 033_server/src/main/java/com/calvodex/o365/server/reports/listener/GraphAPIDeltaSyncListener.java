@@ -56,12 +56,18 @@ public class GraphAPIDeltaSyncListener extends AbstractListener {
             accountDetails.put("REPORT_ID", reportId);
             attribNames = getAttributeNames();
             MSRestAPIHandler.refreshImmutableIds(accountDetails, attribNames, this);
-            // The report is completed and its error cleared only on success. A failure is only
-            // logged.
+            // On success the report is completed and its error cleared. A failure is logged,
+            // recorded as the report's error and the report completed.
             completeReport();
             setErrorMessage(generationId, null);
         } catch (Exception e) {
             logger.log(Level.INFO, e.getMessage(), e);
+            try {
+                reportJob.setError(e.getMessage(), true);
+                completeReport();
+            } catch (Exception ex) {
+                logger.log(Level.INFO, ex.getMessage(), ex);
+            }
         } finally {
             removeRunningReport();
         }
@@ -69,8 +75,8 @@ public class GraphAPIDeltaSyncListener extends AbstractListener {
 
     @Override
     void removeRunningReport() {
-        // The running entry is removed only for a completed job. When run() fails before
-        // completion, the entry stays.
+        // The running entry is removed only for a completed job. A failed run() completes the
+        // report too, so the entry stays only when completing it fails.
         if (!reportJob.isCompleted()) {
             return;
         }
