@@ -214,6 +214,7 @@ public class RestAPIPeriodicListener extends RestAPIListener {
     }
 
     private void completeCurrentBatch() {
+        boolean batchStored = false;
         try {
             for (DBTable table : tables) {
                 dbQueue.updateTable(table);
@@ -225,13 +226,15 @@ public class RestAPIPeriodicListener extends RestAPIListener {
                 ESHandler.flushDefaultIndexer();
                 ESStartupHandler.esIndexer.waitForCompletion();
             }
+            batchStored = true;
             
         } catch (Exception e) {
             reportLogger.log(Level.INFO, e.getMessage(), e);
+            throw e;
         } finally {
-            // The time is saved after any flush, even one that failed, unless a stop was
+            // The time is saved only after the batch was stored and flushed, unless a stop was
             // requested.
-            if (!isStopInvoked) {
+            if (batchStored && !isStopInvoked) {
                 setLastEventTime();
             }
         }
