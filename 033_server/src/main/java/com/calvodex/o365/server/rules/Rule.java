@@ -247,9 +247,9 @@ public class Rule
       {
         try
         {
-          // The pattern uses "hh", which is the 1-12 hour field. If parsing throws, no entry is
+          // The pattern uses "HH", which is the 0-23 hour field. If parsing throws, false is
           // stored for this id.
-          SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss'Z'");
+          SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
           sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
           Date d = sdf.parse((String) j);
           result = c.validate(d.getTime());
@@ -258,6 +258,7 @@ public class Rule
         catch (Exception e)
         {
           logger.log(Level.SEVERE, "", e);
+          resultMap.put(c.getId(), result);
         }
         
       }
@@ -315,7 +316,7 @@ public class Rule
 
   /**
    * This is a Map-based variant. A null value counts as missing, and there is no case-insensitive
-   * lookup or UTC time zone here.
+   * lookup here.
    */
   public boolean validate(Map<String, Object> obj, final List<String> errors)
   {
@@ -346,7 +347,8 @@ public class Rule
         {
           try
           {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss'Z'");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date d = sdf.parse((String) j);
             result = c.validate(d.getTime());
             resultMap.put(c.getId(), result);
@@ -354,6 +356,7 @@ public class Rule
           catch (Exception e)
           {
             logger.log(Level.SEVERE, "", e);
+            resultMap.put(c.getId(), result);
           }
         }
         else
