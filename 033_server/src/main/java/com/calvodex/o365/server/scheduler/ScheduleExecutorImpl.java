@@ -143,8 +143,8 @@ public abstract class ScheduleExecutorImpl implements ScheduleExecutor {
 
 	public static void completeSchedules(Exception ex) {
 		if (scheduleExecutorMap != null) {
-			for (Long scheduleId : scheduleExecutorMap.keySet()) {
-				scheduleExecutorMap.get(scheduleId).onException(ex);
+			for (ScheduleExecutorImpl scheduleExecutor : new ArrayList<>(scheduleExecutorMap.values())) {
+				scheduleExecutor.onException(ex);
 			}
 		}
 	}
@@ -154,8 +154,8 @@ public abstract class ScheduleExecutorImpl implements ScheduleExecutor {
 		try {
 			scheduleId = scheduleDetails.getLong("SCHEDULE_ID");
 			// The schedule is registered before any other field is read, so a failure later in
-			// init still leaves it in the running map; onException then runs with the fields set
-			// so far, and the entry is only removed when completeSchedule runs.
+			// init runs onException with the fields set so far, and this entry is then removed
+			// from the running map.
 			addSchedule(this);
 
 			scheduleReportId = scheduleDetails.getLong("SCHEDULE_REPORT_ID");
@@ -220,6 +220,9 @@ public abstract class ScheduleExecutorImpl implements ScheduleExecutor {
 			log(Level.FINEST, "Schedule initiated with params -" +notificationType.name()+ ", " +scheduleType.name()) ;
 		} catch (Exception ex) {
 			onException(ex);
+			if (scheduleExecutorMap != null && scheduleExecutorMap.get(scheduleId) == this) {
+				removeSchedule(scheduleId);
+			}
 		}
 	}
 
@@ -326,17 +329,19 @@ public abstract class ScheduleExecutorImpl implements ScheduleExecutor {
 
 	@Override
 	public void checkPreRequisites() throws Exception {
-		// Delegated actions are looked up for the first account only, yet reused for every account
-		// in the loop below.
-		Long accuntId = getAccountIds().iterator().next();
+		// Delegated actions are looked up once per delegated account and reused for that
+		// account's reports in the loop below.
 		HashSet<Long> delegatedAccounts = ScheduleHandler.getDelegatedAccountIds(module, userId);
-		HashSet<Long> delegatedActions = ScheduleHandler.getDelegatedActions(module, userId, accuntId);
+		HashMap<Long, HashSet<Long>> delegatedActions = new HashMap<>();
 
 		DataObject auditDO = CommonUtil.getPersistenceLite().constructDataObject();
 
 		for (Table.Cell<Long, Long, ScheduleReport> cell : reportAccountsMap.cellSet()) {
 			Long id = cell.getRowKey();
 			Long accountId = cell.getColumnKey();
+			if (delegatedAccounts.contains(accountId) && !delegatedActions.containsKey(accountId)) {
+				delegatedActions.put(accountId, ScheduleHandler.getDelegatedActions(module, userId, accountId));
+			}
 			String accountName = Office365Handler.getAccountsCache(accountId).optString("O365_ACCOUNT", null).toLowerCase() ;
 
 			ScheduleReport scheduleReport = cell.getValue();
@@ -349,7 +354,7 @@ public abstract class ScheduleExecutorImpl implements ScheduleExecutor {
 				errorMessage = "o365.admin.sch_rep.deprecation";
 			} else if (scheduleReport.isDisabled()) {
 				errorMessage = "o365.admin.sch_rep.disabled_reports";
-			} else if (!delegatedAccounts.contains(accountId) || !delegatedActions.contains(id)) {
+			} else if (!delegatedAccounts.contains(accountId) || !delegatedActions.get(accountId).contains(id)) {
 				errorMessage = "o365.admin.sch_rep.no_delegated_reports";
 			} else {
 				addPermittedReports(id, accountId);
@@ -388,11 +393,15 @@ public abstract class ScheduleExecutorImpl implements ScheduleExecutor {
 
 	@Override
 	public void processPermittedReports() throws Exception {
-		// Only the first account ID is used, so each permitted report is exported once for that
-		// account alone. permittedReports is still null if no cell passed the checks.
-		Long accountId = getAccountIds().iterator().next();
-		for (Long id : permittedReports.keySet()) {
-			exportReport(id, accountId, null);
+		// Each permitted report is exported once for every account it was permitted on.
+		// permittedReports is still null if no cell passed the checks, and nothing is exported.
+		if (permittedReports == null) {
+			return;
+		}
+		for (Map.Entry<Long, HashSet<Long>> entry : permittedReports.entrySet()) {
+			for (Long accountId : entry.getValue()) {
+				exportReport(entry.getKey(), accountId, null);
+			}
 		}
 	}
 
