@@ -135,7 +135,7 @@ public class SchedulerUtil {
         Long currentTime = System.currentTimeMillis();
         Calendar cal = new GregorianCalendar();
         cal.setTime(new Date(currentTime));
-        int dateBeforeConvert = cal.get(Calendar.DATE);
+        int dateBeforeConvert = cal.get(Calendar.DAY_OF_WEEK);
         int userOffset = TimeZone.getTimeZone(PersonalizeHandler.getUserPersonalizedSettings(userId).optString("TIME_ZONE", (String) null)).getOffset(currentTime);
         int currentOffset = TimeZone.getTimeZone(TimeZone.getDefault().getID()).getOffset(currentTime);
         // The offset difference is taken in minutes, and its sign depends on direction. With
@@ -148,13 +148,14 @@ public class SchedulerUtil {
         cal.set(Calendar.SECOND, 0);
         cal.add(Calendar.HOUR_OF_DAY, timeDifference / 60);
         cal.add(Calendar.MINUTE, timeDifference % 60);
-        int dateAfterConvert = cal.get(Calendar.DATE);
+        int dateAfterConvert = cal.get(Calendar.DAY_OF_WEEK);
         scheduleProps.put("TIME_OF_DAY", cal.get(Calendar.HOUR_OF_DAY));
         scheduleProps.put("MIN_OF_HOUR", cal.get(Calendar.MINUTE));
-        // Adds dateBeforeConvert minus dateAfterConvert to DAY_OF_WEEK. This keeps the weekday in
-        // step with a time conversion that crossed midnight. The comparison uses day of month
-        // only, so it relies on the shift staying within one day of today.
-        int dayOfWeek = scheduleProps.optInt("DAY_OF_WEEK") + (dateBeforeConvert - dateAfterConvert);
+        // Adds the weekday shift from dateBeforeConvert to dateAfterConvert, taken modulo 7, to
+        // DAY_OF_WEEK. This keeps the weekday in step with a time conversion that crossed
+        // midnight. The comparison uses day of week only, so it relies on the shift staying
+        // within one day of today.
+        int dayOfWeek = scheduleProps.optInt("DAY_OF_WEEK") + (dateAfterConvert - dateBeforeConvert + 7) % 7;
         // Wraps the weekday back into the range 1 to 7. For example, 8 becomes 1 and 0 becomes 7.
         if (dayOfWeek > 7) {
             dayOfWeek = dayOfWeek % 7;
@@ -322,9 +323,6 @@ public class SchedulerUtil {
                     }
                     calRowConf.setDaysOfWeek(tempDayOfWeek);
                     calRowConf.setStartDate(cal.get(Calendar.DATE), cal.get(Calendar.MONTH), cal.get(Calendar.YEAR));
-                    // Calendar.HOUR is the 12-hour field, so afternoon times reach
-                    // setExecutionTime as 1 to 11.
-                    calRowConf.setExecutionTime(cal.get(Calendar.HOUR), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND));
 
                 } else if ("MONTHLY".equalsIgnoreCase(repeatFrequency) || "MONTHLY".equalsIgnoreCase(repeatFrequency)) {
                     if ("DATE".equalsIgnoreCase(scheduleProps.optString("WEEK_OR_DATE", null))) {
@@ -1050,9 +1048,12 @@ public class SchedulerUtil {
             crit = new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleIds, QueryConstants.IN);
         }
         UpdateQuery updateQuery = new UpdateQueryImpl("Task_Input");
-        updateQuery.setCriteria(crit);
-        updateQuery.setUpdateColumn("ADMIN_STATUS", enable ? com.calvodex.ads.fw.onpremise.scheduler.util.SchedulerUtil.ADMIN_STATUS_ENABLE : com.calvodex.ads.fw.onpremise.scheduler.util.SchedulerUtil.ADMIN_STATUS_DISABLE);
-        CommonUtil.getPersistenceLite().update(updateQuery);
+        if (crit != null) {
+            updateQuery.setCriteria(crit);
+            updateQuery.setUpdateColumn("ADMIN_STATUS", enable ? com.calvodex.ads.fw.onpremise.scheduler.util.SchedulerUtil.ADMIN_STATUS_ENABLE : com.calvodex.ads.fw.onpremise.scheduler.util.SchedulerUtil.ADMIN_STATUS_DISABLE);
+            CommonUtil.getPersistenceLite().update(updateQuery);
+        }
+        crit = null;
         // crit is reassigned here, so the Scheduled_Task update below covers audit and monitor
         // schedules, not report ones.
         if (licManager.moduleVsService.containsKey("AUDIT")) {
@@ -1063,20 +1064,22 @@ public class SchedulerUtil {
             crit = new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), auditScheduleIds, QueryConstants.IN);
         }
 
-        // Monitor schedules are OR-ed onto the audit criteria, which makes this step depend on
-        // crit having been set above.
+        // Monitor schedules are OR-ed onto the audit criteria when those were set above.
         if (licManager.moduleVsService.containsKey("MONITORING") || !licManager.licenseName.equalsIgnoreCase("Log360") || !licManager.licenseCode.equalsIgnoreCase("F")) {
             sq = new SelectQueryImpl(Table.getTable("O365MonitorTenantConfiguration"));
             sq.addSelectColumn(Column.getColumn("O365MonitorTenantConfiguration", "SCHEDULE_ID"));
             sq.setCriteria(new Criteria(Column.getColumn("O365MonitorTenantConfiguration", "O365_ACCOUNT_ID"), accountIDs, QueryConstants.IN));
             DerivedColumn schIds = new DerivedColumn("SCHEDULE_REPORT_IDS", sq);
-            crit = crit.or(new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), schIds, QueryConstants.IN));
+            Criteria monitorCrit = new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), schIds, QueryConstants.IN);
+            crit = crit == null ? monitorCrit : crit.or(monitorCrit);
         }
 
         updateQuery = new UpdateQueryImpl("Scheduled_Task");
-        updateQuery.setCriteria(crit);
-        updateQuery.setUpdateColumn("ADMIN_STATUS", enable ? com.calvodex.ads.fw.onpremise.scheduler.util.SchedulerUtil.ADMIN_STATUS_ENABLE : com.calvodex.ads.fw.onpremise.scheduler.util.SchedulerUtil.ADMIN_STATUS_DISABLE);
-        CommonUtil.getPersistenceLite().update(updateQuery);
+        if (crit != null) {
+            updateQuery.setCriteria(crit);
+            updateQuery.setUpdateColumn("ADMIN_STATUS", enable ? com.calvodex.ads.fw.onpremise.scheduler.util.SchedulerUtil.ADMIN_STATUS_ENABLE : com.calvodex.ads.fw.onpremise.scheduler.util.SchedulerUtil.ADMIN_STATUS_DISABLE);
+            CommonUtil.getPersistenceLite().update(updateQuery);
+        }
 
         // Only content profiles are toggled in O365ReportProfiles.
         Criteria c = new Criteria(Column.getColumn("O365ReportProfiles", "O365_ACCOUNT_ID"), accountIDs, QueryConstants.IN);
