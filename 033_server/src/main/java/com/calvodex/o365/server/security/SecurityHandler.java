@@ -472,6 +472,10 @@ public class SecurityHandler
         reportProfile.set("MODIFIED_BY",profileDetails.opt("USER_ID"));
 
         Row profile = dObj.getRow("O365ProfileDetails", new Criteria(Column.getColumn("O365ProfileDetails", "PROFILE_ID"), profileDetails.get("PROFILE_ID"), QueryConstants.EQUAL));
+        if (profile == null)
+        {
+            profile = CommonUtil.getPersistenceLite().get("O365ProfileDetails", new Criteria(Column.getColumn("O365ProfileDetails", "PROFILE_ID"), profileDetails.get("PROFILE_ID"), QueryConstants.EQUAL)).getFirstRow("O365ProfileDetails");
+        }
         // Records which version of the base profile this report profile now follows, taken from
         // the PROFILE_ID just set.
         reportProfile.set("BASE_REPORT_PROFILE_VERSION", profile.get("PROFILE_VERSION"));
