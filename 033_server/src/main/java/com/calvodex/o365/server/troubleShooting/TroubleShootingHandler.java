@@ -311,6 +311,7 @@ public class TroubleShootingHandler {
         JSONObject appStatus = null;
         Boolean hasAppToken = false;
         Boolean hasCliSecretToken = false;
+        JSONObject clientSecretToken = null;
 
         String environment = accountDetails.optString("AZURE_ENVIRONMENT", "AzureCloud");
         try {
@@ -329,7 +330,7 @@ public class TroubleShootingHandler {
             // A separate client-secret token request is made. Its result decides whether the
             // secret itself works, apart from the certificate path used in validation.
             String msGraph = Environment.getEnvironmentName(environment).msGraph();
-            JSONObject clientSecretToken = TokenVendor.getAppToken(accountDetails.optString("O365_ACCOUNT", null),
+            clientSecretToken = TokenVendor.getAppToken(accountDetails.optString("O365_ACCOUNT", null),
                     applicationDetails.optString("APPLICATION_ID", null),
                     applicationDetails.optString("APPLICATION_SECRET", null), msGraph, environment);
 
@@ -375,6 +376,11 @@ public class TroubleShootingHandler {
             // HAS_APP_TOKEN is true when either the Graph token or the client-secret token was
             // obtained. checkServiceAccount decides with it whether to query roles by app token.
             appStatus.put("HAS_APP_TOKEN", hasAppToken || hasCliSecretToken);
+            // When only the client-secret token was obtained, it is stored as GRAPH_TOKEN for the
+            // checks that read that key.
+            if (!hasAppToken && hasCliSecretToken) {
+                appStatus.put("GRAPH_TOKEN", clientSecretToken);
+            }
 
             if (appStatus.has("APP_DETAILS")) {
                 try {
@@ -484,7 +490,7 @@ public class TroubleShootingHandler {
                                     }
                                 }
 
-                                if (!hasEquivalentScopes) {
+                                if ((key.equals("all") || key.equals(envScopeKey)) && !hasEquivalentScopes) {
                                     break;
                                 }
                             }
@@ -874,7 +880,13 @@ public class TroubleShootingHandler {
             // quoted as a PowerShell literal so the user name can't inject commands
             command = command.replace("%UPN%", "'" + credentials.getUsername().replace("'", "''") + "'");
 
-            data = PSNativeHandler.execMSOnlineCommandSyncList(command, new String[]{"role"}, sessionInfo, nativeException);
+            try {
+                data = PSNativeHandler.execMSOnlineCommandSyncList(command, new String[]{"role"}, sessionInfo, nativeException);
+            } finally {
+                if (sessionInfo != null) {
+                    sessionInfo.releaseSession();
+                }
+            }
         } else if (Office365Handler.getEnvironmentDetails().optBoolean("HAS_AZUREAD_MODULE")) {
             hasRequiredModule = true;
             O365SessionHandler.SessionInfo sessionInfo = PSNativeHandler.acquireSessions(credentials, true, new O365SessionHandler.SessionType[]{O365SessionHandler.SessionType.AZURE});
@@ -888,7 +900,13 @@ public class TroubleShootingHandler {
             // quoted as a PowerShell literal so the user name can't inject commands
             command = command.replace("%UPN%", "'" + credentials.getUsername().replace("'", "''") + "'");
 
-            data = PSNativeHandler.execAzureADCommandSyncList(command, new String[]{"role"}, sessionInfo, nativeException);
+            try {
+                data = PSNativeHandler.execAzureADCommandSyncList(command, new String[]{"role"}, sessionInfo, nativeException);
+            } finally {
+                if (sessionInfo != null) {
+                    sessionInfo.releaseSession();
+                }
+            }
         }
 
 
