@@ -324,7 +324,7 @@ public class CSURLConnection
 		
 		public static String postConnectionResult(String url) throws Exception
 		{
-			return postConnectionResult(url,null);
+			return postConnectionResult(url,new JSONObject());
 		}
 		
 		public static String postConnectionResult(String baseUrl,JSONObject params) throws Exception
