@@ -85,7 +85,8 @@ public class PasswordExpiryHandler {
 	public static void sendMailToUser(DataObject dObj, Row notifyRow, Long accountId, Long scheduleId, String accountName) {
 		try {
 			Long userId = (Long) notifyRow.get("USER_ID");
-			List<JSONObject> users = getScheduleUsers(dObj, notifyRow, accountId, userId, "PASSWORD_EXPIRY_USERS");
+			List<JSONObject> users = dObj.getRows("O365PasswordExpSchedGroups").hasNext() && !dObj.getRows("O365PasswordExpSchedDomains").hasNext()
+					? new ArrayList<JSONObject>() : getScheduleUsers(dObj, notifyRow, accountId, userId, "PASSWORD_EXPIRY_USERS");
 			if (dObj.getRows("O365PasswordExpSchedGroups").hasNext()) {
 				List<String> upns = new ArrayList<>();
 				for (JSONObject user : users) {
