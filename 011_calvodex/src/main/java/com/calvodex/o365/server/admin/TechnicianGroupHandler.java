@@ -935,6 +935,10 @@ public class TechnicianGroupHandler {
              * @param delegatedLicenseDetails
              */
             TechnicianUserHandler.delegateGroupLicenses(delegatedLicenseDetails, groupId, overwriteExisting);
+            // Templates and domains the group already has are kept, not added again.
+            dataObject.merge(CommonUtil.getPersistence().get("O365GroupTechnicianDelegatedTemplates", new Criteria(Column.getColumn("O365GroupTechnicianDelegatedTemplates", "GROUP_ID"), groupId, QueryConstants.EQUAL)));
+            dataObject.merge(CommonUtil.getPersistence().get("O365GroupTechnicianDelegatedObjects", new Criteria(Column.getColumn("O365GroupTechnicianDelegatedObjects", "GROUP_ID"), groupId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("O365GroupTechnicianDelegatedObjects", "OBJECT_TYPE"), "DOMAINS", QueryConstants.EQUAL))));
             /**
              * Delegating task templates privilege to the user
              *

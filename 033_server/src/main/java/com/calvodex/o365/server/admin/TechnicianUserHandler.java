@@ -245,13 +245,21 @@ public class TechnicianUserHandler {
 
 	/**
 	 * Queues the group's domain delegation: one O365GroupTechnicianDelegatedObjects row (OBJECT_TYPE
-	 * DOMAINS) per domain of each entry ({TENANT_NAME, DOMAINS}); nothing for a null list.
+	 * DOMAINS) per domain of each entry ({TENANT_NAME, DOMAINS}) that dataObject does not already
+	 * hold; nothing for a null list.
 	 */
 	public static void delegateGroupO365Domains(JSONArray delegatedDomains, DataObject dataObject, String groupId) throws Exception {
 		for (int i = 0; delegatedDomains != null && i < delegatedDomains.length(); i++) {
 			JSONObject tenantDomains = delegatedDomains.getJSONObject(i);
 			JSONArray domains = tenantDomains.optJSONArray("DOMAINS");
 			for (int j = 0; domains != null && j < domains.length(); j++) {
+				Criteria existing = new Criteria(Column.getColumn("O365GroupTechnicianDelegatedObjects", "GROUP_ID"), groupId, QueryConstants.EQUAL)
+						.and(new Criteria(Column.getColumn("O365GroupTechnicianDelegatedObjects", "OBJECT_TYPE"), "DOMAINS", QueryConstants.EQUAL))
+						.and(new Criteria(Column.getColumn("O365GroupTechnicianDelegatedObjects", "DOMAIN_NAME"), tenantDomains.optString("TENANT_NAME", null), QueryConstants.EQUAL, false))
+						.and(new Criteria(Column.getColumn("O365GroupTechnicianDelegatedObjects", "OBJECT_VALUE"), domains.getString(j), QueryConstants.EQUAL, false));
+				if (dataObject.getRow("O365GroupTechnicianDelegatedObjects", existing) != null) {
+					continue;
+				}
 				Row row = new Row("O365GroupTechnicianDelegatedObjects");
 				row.set("GROUP_ID", groupId);
 				row.set("OBJECT_TYPE", "DOMAINS");
@@ -264,13 +272,20 @@ public class TechnicianUserHandler {
 
 	/**
 	 * Queues the group's template delegation: one O365GroupTechnicianDelegatedTemplates row per
-	 * template of each entry ({TENANT_NAME, TEMPLATES}); nothing for a null list.
+	 * template of each entry ({TENANT_NAME, TEMPLATES}) that dataObject does not already hold;
+	 * nothing for a null list.
 	 */
 	public static void delegateGroupMgmtTemplates(JSONArray delegatedTemplates, DataObject dataObject, String groupId) throws Exception {
 		for (int i = 0; delegatedTemplates != null && i < delegatedTemplates.length(); i++) {
 			JSONObject tenantTemplates = delegatedTemplates.getJSONObject(i);
 			JSONArray templates = tenantTemplates.optJSONArray("TEMPLATES");
 			for (int j = 0; templates != null && j < templates.length(); j++) {
+				Criteria existing = new Criteria(Column.getColumn("O365GroupTechnicianDelegatedTemplates", "GROUP_ID"), groupId, QueryConstants.EQUAL)
+						.and(new Criteria(Column.getColumn("O365GroupTechnicianDelegatedTemplates", "DOMAIN_NAME"), tenantTemplates.optString("TENANT_NAME", null), QueryConstants.EQUAL, false))
+						.and(new Criteria(Column.getColumn("O365GroupTechnicianDelegatedTemplates", "TEMPLATE_ID"), templates.getLong(j), QueryConstants.EQUAL));
+				if (dataObject.getRow("O365GroupTechnicianDelegatedTemplates", existing) != null) {
+					continue;
+				}
 				Row row = new Row("O365GroupTechnicianDelegatedTemplates");
 				row.set("GROUP_ID", groupId);
 				row.set("DOMAIN_NAME", tenantTemplates.optString("TENANT_NAME", null));
