@@ -62,6 +62,7 @@ public class AuditReportHandler extends ProfileReportHandler {
 			criteria = DBUtil.andCriteria(criteria, super.getCriteria(profileDetails, dO));
 		} catch (Exception e) {
 			logger.log(Level.INFO, e.getMessage(), e);
+			throw new RuntimeException(e);
 		}
 		return criteria;
 	}
