@@ -426,7 +426,7 @@ public class ProfileHandler {
 			}
 			Row row = dataObject.getFirstRow(PROFILE_GENERATIONS);
 			String error = errorMessage;
-			if (error == null && ne != null && !ne.getErrors().isEmpty()) {
+			if (error == null && ne != null && ne.getErrors() != null && !ne.getErrors().isEmpty()) {
 				error = ne.getMessage();
 			}
 			row.set("END_TIME", new java.sql.Timestamp(endTime != null ? endTime : System.currentTimeMillis()));
