@@ -566,7 +566,7 @@ public class Office365Handler {
 			}
 			com.calvodex.o365.server.powershell.NativeException ne = new com.calvodex.o365.server.powershell.NativeException();
 			com.calvodex.o365.server.powershell.PSNativeHandler.execExchangeCommandSyncList("Set-AdminAuditLogConfig -UnifiedAuditLogIngestionEnabled $true", new String[0], sessionInfo, ne);
-			if (!ne.getErrors().isEmpty()) {
+			if (ne.getErrors() != null && !ne.getErrors().isEmpty()) {
 				CommonConstants.logger.log(Level.INFO, "Office365Handler - unable to enable the unified audit log of account " + accountId + ": " + ne.getMessage());
 			}
 		} catch (Exception e) {
