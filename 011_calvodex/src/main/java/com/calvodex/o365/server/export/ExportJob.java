@@ -145,9 +145,9 @@ public class ExportJob extends Job
 			// null means the raw fields needed to rebuild the job in fromJson.
 			if(rb != null)
 			{
-				// Throws if the cached account has no O365_ACCOUNT value, since optString then
-				// returns null.
-				job.put("ACCOUNT_NAME",accountId != null && accountId != -1 ? Office365Handler.getAccountsCache(accountId).optString("O365_ACCOUNT", null).toLowerCase() : null);
+				// No account name when the cached account has no O365_ACCOUNT value.
+				String accountName = accountId != null && accountId != -1 ? Office365Handler.getAccountsCache(accountId).optString("O365_ACCOUNT", null) : null;
+				job.put("ACCOUNT_NAME", accountName != null ? accountName.toLowerCase() : null);
 				String displayName = name != null ? rb.getString(name) : name;
 				job.put("NAME", displayName + (getFileExt() != null ? "." + getFileExt() : ""));
 				job.put("TITLE",rb.handleGetObject(this.hasError ? "o365.jobs.btm_export_fail" : "o365.jobs.btm_export_success",new String[]{displayName}));
