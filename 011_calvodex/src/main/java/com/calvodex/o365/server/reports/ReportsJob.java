@@ -162,7 +162,8 @@ public class ReportsJob extends Job {
 			// the raw fields needed to rebuild the job in fromJson.
 			if(rb != null) {
 				// An accountId of -1 is treated like null and gives no account name.
-				job.put("ACCOUNT_NAME",accountId != null && accountId!=-1? Office365Handler.getAccountsCache(accountId).optString("O365_ACCOUNT",null).toLowerCase(): null);
+				String accountName = accountId != null && accountId!=-1? Office365Handler.getAccountsCache(accountId).optString("O365_ACCOUNT",null): null;
+				job.put("ACCOUNT_NAME", accountName != null ? accountName.toLowerCase() : null);
 				job.put("MODULE",getModule());
 				
 				// strip the {{action ...}}{{/action}} markup from the message
