@@ -64,7 +64,8 @@ public class ScheduleJob extends Job
 			{
 				// An account id of null or -1 yields a null account name instead of a cache
 				// lookup.
-				job.put("ACCOUNT_NAME", (accountId == null || accountId.longValue() == -1L) ? null : Office365Handler.getAccountsCache(accountId).optString("O365_ACCOUNT", null).toLowerCase());
+				String accountName = (accountId == null || accountId.longValue() == -1L) ? null : Office365Handler.getAccountsCache(accountId).optString("O365_ACCOUNT", null);
+				job.put("ACCOUNT_NAME", accountName != null ? accountName.toLowerCase() : null);
 
 				String task = hasError ? "o365.jobs.btm_schedule_fail" : "o365.jobs.btm_schedule_success";
 				// The job name is used as a resource key and resolved through the bundle; a null
