@@ -100,10 +100,12 @@ public class RedisManager {
 
             // Each line is split on single spaces and only the first two tokens are kept, so a
             // value containing spaces is cut short. A line with no space, including an empty line,
-            // throws ArrayIndexOutOfBoundsException, and the whole method then returns null.
+            // is skipped.
             while ((readLine = bufferedReader.readLine()) != null) {
                 String[] p = readLine.split(" ");
-                props.put(p[0], p[1]);
+                if (p.length > 1) {
+                    props.put(p[0], p[1]);
+                }
             }
             fileReader.close();
             bufferedReader.close();
