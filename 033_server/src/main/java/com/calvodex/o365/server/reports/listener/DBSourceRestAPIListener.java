@@ -56,6 +56,14 @@ public class DBSourceRestAPIListener extends RestAPIListener {
     private CompletionService completionService = null;
 
     @Override
+    public void completeReport() {
+        if (threadPool != null) {
+            threadPool.shutdown();
+        }
+        super.completeReport();
+    }
+
+    @Override
     void processRequest(RestAPIRequest restApi) throws Exception {
         reportConfig = new ReportConfigImpl();
         JSONObject config = DataSourceUtil.getConfiguration(getDataSourceId(),loginId);
@@ -98,9 +106,10 @@ public class DBSourceRestAPIListener extends RestAPIListener {
             // records gives zero pages, so the loop only runs for queued failures.
             int maxPage = (totalToProcess == 0 || totalToProcess % recPerBatch == 0) ? (totalToProcess / recPerBatch) : (totalToProcess / recPerBatch) + 1;
             Queue<JSONObject> failedObjectsQueue = new LinkedList<>();
-            // The loop continues past the last page while failed objects are queued, so each
-            // failure gets retried in later batches; it ends early if the job is stopped.
-            while((batchNav <= maxPage || !failedObjectsQueue.isEmpty()) && !this.isStopped()) {
+            // The loop continues past the last page while failed objects are queued or batches
+            // still run, so each failure gets retried in later batches; it ends early if the job
+            // is stopped.
+            while((batchNav <= maxPage || !failedObjectsQueue.isEmpty() || !collectors.isEmpty()) && !this.isStopped()) {
                 List<JSONObject> dataList = new ArrayList<>();
                 if(batchNav <= maxPage) {
                     for (int i = 0; i < recPerBatch && reportConfig.getReportSourceReader().hasNext(); i++) {
@@ -108,7 +117,7 @@ public class DBSourceRestAPIListener extends RestAPIListener {
                     }
                     batchNav += 1;
                 }
-                else{
+                else if(!failedObjectsQueue.isEmpty()) {
                     // Errors seen so far are cleared before retrying, so only failures from the
                     // retry pass are thrown at the end.
                     resultantError = null;
@@ -118,10 +127,10 @@ public class DBSourceRestAPIListener extends RestAPIListener {
                         dataList.add(failedObjectsQueue.poll());
                     }
                 }
-                // With every slot busy, the loop blocks on the next finished collector and merges
-                // its counts before submitting, so no more than threadPoolSize batches run at
-                // once.
-                if(collectors.size() == threadPoolSize) {
+                // With every slot busy, or with nothing new to submit while batches still run, the
+                // loop blocks on the next finished collector and merges its counts before
+                // submitting, so no more than threadPoolSize batches run at once.
+                if(collectors.size() == threadPoolSize || (dataList.isEmpty() && !collectors.isEmpty())) {
                     Future collector = completionService.take();
                     ForkedObjectCollector result = collectors.get(collector);
                     processCount += result.getProcessedCount();
@@ -141,7 +150,7 @@ public class DBSourceRestAPIListener extends RestAPIListener {
                     result.clearFailedObjects();
                     collectors.remove(collector);
                 }
-                if(collectors.size() < threadPoolSize) {
+                if(collectors.size() < threadPoolSize && !dataList.isEmpty()) {
                     ForkedObjectCollector<JSONObject> dataCollector = new ForkedObjectCollector<>();
                     dataCollector.setRequest(restApi);
                     dataCollector.setListener(this);
