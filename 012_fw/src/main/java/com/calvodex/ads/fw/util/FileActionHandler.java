@@ -75,13 +75,7 @@ public class FileActionHandler {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    try {
-                        if(fileInput!=null) {
-                            fileInput.close();
-                        }
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                    CommonUtil.closeSilently(fileInput);
                 }
             }
             else {

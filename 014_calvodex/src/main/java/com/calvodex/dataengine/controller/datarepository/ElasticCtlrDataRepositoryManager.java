@@ -29,6 +29,11 @@ public class ElasticCtlrDataRepositoryManager extends CtlrDataRepositoryManager
     public ElasticCtlrDataRepositoryManager() throws Exception
     {
         loadDataRepositories();
+        fetchBlockInfoOfAll();
+    }
+
+    private void fetchBlockInfoOfAll() throws Exception
+    {
         ArrayList<CtlrDataRepository> repos = this.getDataRepositories();
         for(CtlrDataRepository repo : repos)
         {
@@ -70,11 +75,7 @@ public class ElasticCtlrDataRepositoryManager extends CtlrDataRepositoryManager
         ElasticDRConfFile drFileObj = ElasticDRConfFile.load(confFile);
         drFileObj.update(repoList);
         updateElasticDataRepositories(drFileObj.getDataRepositories());        
-        ArrayList<CtlrDataRepository> repos = this.getDataRepositories();
-        for(CtlrDataRepository repo : repos)
-        {
-            ((ElasticCtlrDataRepository) repo).fetchBlockInfo();
-        }
+        fetchBlockInfoOfAll();
     }
 
     @Override

@@ -43,7 +43,7 @@ public class PublisherImpl extends Publisher {
 				JSONObject columnSyncDetails = DBSyncModulesContainer.getColumnSyncDetails(tableName,columnName.toString());
 				if (columnSyncDetails != null) {
 					JSONObject column = constructColumn(row, columnSyncDetails);
-					addColumn(column.getString("NAME"), stringOrNull(column, "VALUE"),stringOrNull(column, "ORIGINAL_VALUE"));
+					addColumn(column.getString("NAME"), column.optString("VALUE", null),column.optString("ORIGINAL_VALUE", null));
 				}
 			}
 			addRowtoEvent();
@@ -68,8 +68,8 @@ public class PublisherImpl extends Publisher {
 			if (columnSyncDetails != null) {
 				JSONObject column = constructColumn(row, columnSyncDetails);
 				addColumn(column.getString("NAME"),
-						stringOrNull(column, "VALUE"),
-						stringOrNull(column, "ORIGINAL_VALUE"));
+						column.optString("VALUE", null),
+						column.optString("ORIGINAL_VALUE", null));
 			}
 		}
 		addRowtoEvent();
@@ -119,10 +119,6 @@ public class PublisherImpl extends Publisher {
 
 
 		return result;
-	}
-
-	private static String stringOrNull(JSONObject column, String key) throws Exception {
-		return column.isNull(key) ? null : column.getString(key);
 	}
 
 }

@@ -82,9 +82,8 @@ public class BonitasUpload {
             writeParam("userMessage", messageContent, out, boundary);
             writeFile("uploadfile", filePath, out, boundary);
             // Unboxes informCustomer, so a null value throws and the upload returns null.
-            out.writeBytes("content-disposition: form-data; name=\"informcustomer\"\r\n\r\n");
-            out.writeBytes(informCustomer ? "yes" : "no");
-            out.writeBytes("\r\n--" + boundary + "--\r\n");
+            // The trailing "--" after the boundary makes this the closing delimiter.
+            writeParam("informcustomer", informCustomer ? "yes" : "no", out, boundary + "--");
 
             out.flush ();
 

@@ -5,7 +5,6 @@ import com.calvodex.ads.startup.util.StartupUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
@@ -183,8 +182,7 @@ public class ProcessHandler
 				// and left running in parallel.
 				if(executionDeciderObj==null)
 				{
-					drainAndClose(process.getInputStream());
-					drainAndClose(process.getErrorStream());
+					new StreamReader(process, true, true).startReading();
 					continue;
 				}
 				StreamReader insr=new StreamReader(process,true);
@@ -235,38 +233,6 @@ public class ProcessHandler
 				e.printStackTrace();
 			}
 		}
-	}
-
-	private static void drainAndClose(final InputStream in)
-	{
-		Thread t = new Thread()
-		{
-			public void run()
-			{
-				byte[] buf = new byte[4096];
-				try
-				{
-					while(in.read(buf) != -1)
-					{
-					}
-				}
-				catch(Exception e)
-				{
-				}
-				finally
-				{
-					try
-					{
-						in.close();
-					}
-					catch(Exception e)
-					{
-					}
-				}
-			}
-		};
-		t.setDaemon(true);
-		t.start();
 	}
 
 	/**

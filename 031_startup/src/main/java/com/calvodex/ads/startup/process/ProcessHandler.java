@@ -7,7 +7,6 @@ import com.calvodex.ads.startup.util.StartupUtil;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
-import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
@@ -177,8 +176,7 @@ public class ProcessHandler {
                     // Only commands that have a decider are waited on; all others are started and
                     // left to run while the next command begins.
                     if (executionDeciderObj == null) {
-                        drainAndClose(process.getInputStream());
-                        drainAndClose(process.getErrorStream());
+                        new StreamReader(process, true, true).startReading();
                         continue;
                     }
                     StreamReader inputStreamReader = new StreamReader(process, true);
@@ -233,26 +231,6 @@ public class ProcessHandler {
             }
         }
 
-    }
-
-    private static void drainAndClose(final InputStream in) {
-        Thread t = new Thread() {
-            public void run() {
-                byte[] buf = new byte[4096];
-                try {
-                    while (in.read(buf) != -1) {
-                    }
-                } catch (Exception e) {
-                } finally {
-                    try {
-                        in.close();
-                    } catch (Exception e) {
-                    }
-                }
-            }
-        };
-        t.setDaemon(true);
-        t.start();
     }
 
     HashMap invokeClassMap = new HashMap();

@@ -116,12 +116,7 @@ public class ProfilesTaskPool extends Thread {
 				AbstractListener.getProfilesCollectingData().clear();
 			} else {
 				AbstractListener.removeAccountProfileQueue(accountId, profileId);
-				synchronized (AbstractListener.getProfilesCollectingData()) {
-					HashSet<Long> running = AbstractListener.getProfilesCollectingData().get(accountId);
-					if(running != null) {
-						running.remove(profileId);
-					}
-				}
+				AbstractListener.removeAccountProfileCollecting(accountId, profileId);
 			}
 		}
 	}

@@ -117,7 +117,7 @@ public class WDIncrementalBackup {
                         } else if (changeAttributes.getString("action_category").equalsIgnoreCase(WDConstants.Action.getAction(2))) {
                             handleResourceCreated(resourceId, changeAttributes.getString("resource_group"));
                         } else if (changeAttributes.getString("action_category").equalsIgnoreCase(WDConstants.Action.getAction(7))) {
-                            handleResourceUpdated(changeData, resourceContentDumper, i);
+                            handleResourceUpdated(changeData, resourceContentDumper);
                         } else if (changeAttributes.getString("action_category").equalsIgnoreCase(WDConstants.Action.getAction(5))) {
                             handleResourceMoved(resourceId, changeData,resourceContentDumper);
                         }
@@ -260,7 +260,7 @@ public class WDIncrementalBackup {
         }
     }
 
-    private void handleResourceUpdated(JSONObject changeData,WDESDumper resourceContentDumper,int currentActionNo) {
+    private void handleResourceUpdated(JSONObject changeData,WDESDumper resourceContentDumper) {
         if(isTeamFolder){
             if(this.teamFolderBackupThread.isForceTerminated()) return;
         }else if(myFolderBackupThread.isForceTerminated()) return;

@@ -208,6 +208,7 @@ public class ADSGoogleAuthenticator extends TFABaseAuthenticator {
 				String domainName = prop.getProperty("DOMAINNAME");
 				Long userId = (Long) prop.get("USER_ID");
 				String path = domainName.trim().replace(" ", "")+"_"+loginName.trim().replace(" ", "");
+				String qrPrefix = path + "_";
 				
 				byte[] nameBuffer = new byte[10];
 				new SecureRandom().nextBytes(nameBuffer);
@@ -249,6 +250,13 @@ public class ADSGoogleAuthenticator extends TFABaseAuthenticator {
 				File outputfile = new File(path);
 				if(!outputfile.exists()){
 				outputfile.mkdirs();
+				}
+				// Each call writes under a new random name, so this user's earlier QR images are removed.
+				File[] oldImages = outputfile.getParentFile().listFiles((dir, name) -> name.startsWith(qrPrefix) && name.length() == qrPrefix.length() + 20 && !name.equals(outputfile.getName()));
+				if (oldImages != null) {
+					for (File oldImage : oldImages) {
+						oldImage.delete();
+					}
 				}
 				ImageIO.write(finalImage, "jpg", outputfile);
 			    jObject.put("AUTH_SECRET_KEY", secret);

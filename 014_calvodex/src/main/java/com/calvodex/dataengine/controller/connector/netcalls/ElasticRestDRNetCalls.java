@@ -622,7 +622,7 @@ public class ElasticRestDRNetCalls implements DRNetCalls
 	
 	protected HashMap<String, Object> getNavGroupQueryResult(DEParams deParams) throws Exception 
 	{
-		int batchSize = 25;
+		int batchSize;
 		HashMap<String, Object> retMap = new HashMap<String, Object>();
 		JSONObject respObj = null;
 		JSONObject aggsObj = null;

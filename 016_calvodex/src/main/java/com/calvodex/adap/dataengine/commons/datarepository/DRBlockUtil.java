@@ -48,7 +48,7 @@ public class DRBlockUtil {
 
 	// 	Get Blocks For The Time Period
 	public static ArrayList<String> getBlockList(long fromTimestamp, long toTimestamp, String blockSuffixName, DRBlockRotationType blockRotationType) {
-		// Returns an empty list when from is after to, or for SIZE.
+		// Returns an empty list when the block of from starts after to, or for SIZE.
 		ArrayList<String> blockList = new ArrayList<>();
 		DateTime fromTime = new DateTime(fromTimestamp * 1000);
 		DateTime toTime = new DateTime(toTimestamp * 1000);

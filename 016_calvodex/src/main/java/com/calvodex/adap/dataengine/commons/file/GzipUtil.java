@@ -120,15 +120,11 @@ public class GzipUtil {
                         writeHandle.writeNext(line);
                         totalLines++;
                     }
-                } catch (Exception ie) {
-                    throw ie;
                 } finally {
                     if(readHandle!=null)
                      readHandle.close();
                 }
             }
-        } catch (IOException e) {
-            throw e;
         } finally {
             // readHandle still points to the last file, which the inner finally already closed, so
             // this closes it a second time.

@@ -133,6 +133,10 @@ public class DataRepositoryManager {
         while(keyIterator.hasNext()) {
             String key = (String)keyIterator.next();
             Path schemaPath = schemaDir.resolve(key).normalize();
+            // Resolving against the normalized schema directory and requiring the result to stay
+            // under it rejects keys such as "../x" that would write outside it. A key that
+            // resolves to the directory itself, such as "" or ".", is also rejected. Every key is
+            // checked before any file is deleted.
             if(!schemaPath.startsWith(schemaDir) || schemaPath.equals(schemaDir)) {
                 throw new IllegalArgumentException("Invalid schema file name '"+key+"'");
             }
@@ -158,12 +162,6 @@ public class DataRepositoryManager {
             String key = (String)iterator.next();
             
             Path schemaPath = schemaDir.resolve(key).normalize();
-            // Resolving against the normalized schema directory and requiring the result to stay
-            // under it rejects keys such as "../x" that would write outside it. A key that
-            // resolves to the directory itself, such as "" or ".", is also rejected.
-            if(!schemaPath.startsWith(schemaDir) || schemaPath.equals(schemaDir)) {
-                throw new IllegalArgumentException("Invalid schema file name '"+key+"'");
-            }
             
             BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(schemaPath.toFile())));
             bw.write(jSchemas.getJSONObject(key).toString(2));

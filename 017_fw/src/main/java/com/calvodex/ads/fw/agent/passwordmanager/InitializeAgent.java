@@ -108,21 +108,9 @@ public class InitializeAgent extends DispatchAction
 					request.setAttribute("RESPONSE", "Key Exists");
 					return mapping.findForward("success");
 				}
-				int iterator = 0;
-				String sKey = "";
-				long OTP = 0;
-				byte[] timeBytes = new byte[8];
-
-				sKey = request.getParameter("sK");
-				String timebytes = request.getParameter("tB");
-
-				for (String b : timebytes.split(",")) {
-					timeBytes[iterator++] = (byte) Integer.parseInt(b);
-				}
-				JSONObject otpDetails = PMHandler.getOTPAlgorithm();
-				if (otpDetails != null) {
-					OTP = OTPUtil.generateOTP(timeBytes, (String) otpDetails.get("ALGORITHM"),(String) otpDetails.get("SECRET_KEY"));
-				} else {
+				String sKey = request.getParameter("sK");
+				Long OTP = generateOTP(request.getParameter("tB"));
+				if (OTP == null) {
 					request.setAttribute("RESPONSE", "OTP Failed");
 					return mapping.findForward("success");
 				}
@@ -150,15 +138,8 @@ public class InitializeAgent extends DispatchAction
 				boolean otpValid = false;
 				String timebytes = request.getParameter("tB");
 				if (forceDelete.equals("true") && timebytes != null) {
-					JSONObject otpDetails = PMHandler.getOTPAlgorithm();
-					if (otpDetails != null) {
-						int iterator = 0;
-						byte[] timeBytes = new byte[8];
-						for (String b : timebytes.split(",")) {
-							timeBytes[iterator++] = (byte) Integer.parseInt(b);
-						}
-						otpValid = OTPUtil.generateOTP(timeBytes, (String) otpDetails.get("ALGORITHM"),(String) otpDetails.get("SECRET_KEY")) == otpFromRequest;
-					}
+					Long OTP = generateOTP(timebytes);
+					otpValid = OTP != null && OTP == otpFromRequest;
 				}
 				if ((forceDelete.equals("true") && otpValid) || PMHandler.isValidKey(key, encryptionKeyinDB)) {
 					PMHandler.deleteAgentDetails(hostID, machineName);
@@ -169,6 +150,22 @@ public class InitializeAgent extends DispatchAction
 			request.setAttribute("RESPONSE", "ADSSP_PASSWORD_AGENT_API_EXCEPTION");
 		}
 		return mapping.findForward("success");
+	}
+
+	/**
+	 * The OTP for the comma-separated time bytes, or null when no OTP algorithm is configured.
+	 */
+	private static Long generateOTP(String timebytes) throws Exception {
+		int iterator = 0;
+		byte[] timeBytes = new byte[8];
+		for (String b : timebytes.split(",")) {
+			timeBytes[iterator++] = (byte) Integer.parseInt(b);
+		}
+		JSONObject otpDetails = PMHandler.getOTPAlgorithm();
+		if (otpDetails == null) {
+			return null;
+		}
+		return OTPUtil.generateOTP(timeBytes, (String) otpDetails.get("ALGORITHM"), (String) otpDetails.get("SECRET_KEY"));
 	}
 
 }

@@ -80,6 +80,14 @@ public class ProductStarter implements InvokeClass {
 
         logger.log(Level.INFO,"The webPort is :::"+webPort);
 
+        urlStr = getProductUrl(addionalParams, webPort, contextPathName);
+
+        logger.log(Level.INFO,"The urlStr is ::: "+urlStr);
+
+        this.showProgress(this.getMessageVector(addionalParams.getProperty("StartupMsgsFileName")));
+    }
+
+    private static String getProductUrl(Properties addionalParams, int webPort, String contextPathName) {
         String url1 = ServerHandler.getWebServerAddress(addionalParams.getProperty("WebServerPortFileName"));
         // Falls back to localhost when no address is configured. In HA mode the public IP
         // overrides any configured address.
@@ -89,18 +97,14 @@ public class ProductStarter implements InvokeClass {
         if(StartupUtil.isHAEnabled()){
         	url1 = StartupUtil.getPublicIp();
         }
-        
-        urlStr = (StartupUtil.isSSLEnabled() ? "https://" : "http://") + url1 + ":" + webPort;
+        String url = (StartupUtil.isSSLEnabled() ? "https://" : "http://") + url1 + ":" + webPort;
         if(contextPathName != null && !contextPathName.equals("")) {
         	if(!contextPathName.startsWith("/")) {
-            	urlStr = urlStr.concat("/");
+            	url = url.concat("/");
         	}
-        	urlStr = urlStr.concat(contextPathName);
+        	url = url.concat(contextPathName);
         }
-
-        logger.log(Level.INFO,"The urlStr is ::: "+urlStr);
-
-        this.showProgress(this.getMessageVector(addionalParams.getProperty("StartupMsgsFileName")));
+        return url;
     }
 
     /**
@@ -285,20 +289,7 @@ public class ProductStarter implements InvokeClass {
     public void  checkServerStartup(Properties addionalParams,String contextPathName) {
 
     	int webPort = ServerHandler.getWebServerPort(addionalParams.getProperty("WebServerPortFileName"));
-    	String url1 = ServerHandler.getWebServerAddress(addionalParams.getProperty("WebServerPortFileName"));
-    	if(url1 == null || url1.isEmpty()){
-    		url1 = "localhost";
-    	}
-    	if(StartupUtil.isHAEnabled()){
-    		url1 = StartupUtil.getPublicIp();
-    	}
-    	urlStr = (StartupUtil.isSSLEnabled() ? "https://" : "http://") + url1 + ":" + webPort;
-        if(contextPathName != null && !contextPathName.equals("")) {
-            if(!contextPathName.startsWith("/")) {
-                urlStr = urlStr.concat("/");
-            }
-            urlStr = urlStr.concat(contextPathName);
-        }
+    	urlStr = getProductUrl(addionalParams, webPort, contextPathName);
 
     	startIsServerAlreadyRunningCheck();
 

@@ -81,6 +81,13 @@ public abstract class AbstractListener extends Thread implements ProfilesTaskInt
 		}
 	}
 
+	/** Unmarks a profile of an account as collecting. */
+	public static void removeAccountProfileCollecting(Long accountId, Long profileId) {
+		synchronized (profilesCollectingData) {
+			remove(profilesCollectingData, accountId, profileId);
+		}
+	}
+
 	/** True while any profile's data is being collected. */
 	public static boolean isAuditCollectingData() {
 		synchronized (profilesCollectingData) {

@@ -199,10 +199,8 @@ public class PolicyRepositoryImpl implements PolicyRepository {
                 updateQuery.setUpdateColumn("POLICY_ACTION_ID", domainModel.getPolicyActionId());
             }
 
-            // The serialized action config is written only when one is provided.
-            if (domainModel.getPolicyActionConfig() != null) {
-                updateQuery.setUpdateColumn("POLICY_ACTION_CONFIG", serializePolicyActionConfig(domainModel.getPolicyActionConfig()));
-            }
+            // The serialized action config is always written, defaulting to an empty JSON object.
+            updateQuery.setUpdateColumn("POLICY_ACTION_CONFIG", serializePolicyActionConfig(domainModel.getPolicyActionConfig()));
             
             if (domainModel.getLastModifiedTime() != null) {
                 updateQuery.setUpdateColumn("LAST_MODIFIED_TIME", domainModel.getLastModifiedTime());
@@ -234,9 +232,7 @@ public class PolicyRepositoryImpl implements PolicyRepository {
 
             // User mappings are replaced after the policy row is updated, and the list was
             // validated before any write. An empty list removes every user from the policy.
-            if (domainModel.getAssociatedUserIds() != null) {
-                replaceUserAssignmentsInternal(domainModel.getId(), associatedUserIds);
-            }
+            replaceUserAssignmentsInternal(domainModel.getId(), associatedUserIds);
 
             Policy updatedPolicy = Policy.builder()
                 .id(domainModel.getId())

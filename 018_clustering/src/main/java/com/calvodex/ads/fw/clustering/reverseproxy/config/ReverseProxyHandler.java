@@ -939,11 +939,11 @@ public class ReverseProxyHandler {
 					logger.log(Level.SEVERE, "Exception in sync() from UI", e);
 					syncResponse.put("eSTATUS", MessageFormat.format(rb.getString("ads.cluster.sync.communication_failure"), node.optString("PROXY_SERVER_IP")));
 				}
-				if (isCommunicationFailed || isInvalidAuthToken) {
+				if ((isCommunicationFailed || isInvalidAuthToken) && proxyNodeId != null) {
 					if (isCertModified) {
 						ClusterHandler.setClusterParam(proxyNodeId + "_CERTIFICATE_CHECKSUM", null);
 					}
-					Criteria criteria = new Criteria(Column.getColumn("ADSStandaloneReverseProxyNodes", "PROXY_NODE_ID"), node.getString("PROXY_NODE_ID"), QueryConstants.EQUAL);
+					Criteria criteria = new Criteria(Column.getColumn("ADSStandaloneReverseProxyNodes", "PROXY_NODE_ID"), proxyNodeId, QueryConstants.EQUAL);
 					DBUtil.updateColumn("ADSStandaloneReverseProxyNodes", criteria, "STATUS", "Down");
 					DBUtil.updateColumn("ADSStandaloneReverseProxyNodes", criteria, "LAST_SYNC_TIME", String.valueOf(System.currentTimeMillis()));
 					if (isCommunicationFailed) {

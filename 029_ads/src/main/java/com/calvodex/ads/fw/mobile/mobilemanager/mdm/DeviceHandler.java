@@ -186,7 +186,11 @@ public class DeviceHandler {
             JSONObject iIDUSERMAPING = IOSProfileInstallationHandler.iIDUSERMAPING;
             // The mapping value must be "user-@-domain". A missing key or a value without the
             // separator throws, and nothing is stored.
-            String[] userDomainName = iIDUSERMAPING.getString(installationID).split("-@-");
+            String userDomain;
+            synchronized (iIDUSERMAPING) {
+                userDomain = iIDUSERMAPING.getString(installationID);
+            }
+            String[] userDomainName = userDomain.split("-@-");
             String userName = userDomainName[0];
             String domainName = userDomainName[1];
             Criteria c = null;
@@ -227,7 +231,9 @@ public class DeviceHandler {
                     }
                     // The mapping entry is dropped only after the device row is saved, so an
                     // unmatched login leaves it in place.
-                    iIDUSERMAPING.remove(installationID);
+                    synchronized (iIDUSERMAPING) {
+                        iIDUSERMAPING.remove(installationID);
+                    }
                 }
                 // This runs even when no AaaLogin row matched. In that case the lookup may find no
                 // device and getString throws, which is caught and logged.

@@ -38,7 +38,6 @@ public class SyslogForwarder implements LogForwardInterface {
 	public DatagramSocket udpSocket = null;
 	public DataOutputStream tcpOPStream = null;
 	public DataOutputStream tlsOPStream = null;
-	private static DatagramPacket packet = new DatagramPacket(new byte[0], 0);
 	public InetAddress ipAddress = null;
 	String hostName;
 	static String productName;

@@ -32,11 +32,6 @@ import java.util.logging.Logger;
     	public DatagramSocket udpSocket = null;
     	String connectedServer = null;
     	public DataOutputStream tcpOPStream = null;
-    	/**
-    	 * Not used for sending; udpSend builds a packet of its own for each send, so
-    	 * concurrent UDP sends do not overwrite each other's data and address.
-    	 */
-    	private static DatagramPacket packet = new DatagramPacket(new byte[0], 0);
     	public InetAddress ipAddress = null;
     	String hostName; //For caching purposes
     	/**

@@ -75,10 +75,6 @@ public class StringTerms extends AggTerms<StringTerms, StringTerms.Bucket> {
                 // term like "_::_a_::__::_b" yields "a", "" and "b" and every field keeps its column.
                 String[] fieldValues = value == null ? new String[]{} : (value.startsWith("_::_") ? value.substring(4) : value).split("_::_", -1);
                 for (String fieldValue : fieldValues) {
-                    if (fieldValue == null || fieldValue.equals("")) {
-                        jColValueArr.put("");
-                        continue;
-                    }
                     jColValueArr.put(fieldValue);
                 }
             } else {
