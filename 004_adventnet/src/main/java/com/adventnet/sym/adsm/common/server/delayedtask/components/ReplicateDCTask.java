@@ -112,9 +112,9 @@ public class ReplicateDCTask extends ReplicationMgmtTask {
 		boolean isPaused = Boolean.FALSE;
 		try {
 			Enumeration<String> keyEnum = sourceDCVsNc.keys();
-			Properties errorProps = new Properties();
 			while(keyEnum.hasMoreElements()) {
 				String sourceDC = keyEnum.nextElement();
+				Properties errorProps = new Properties();
 				ArrayList<String> ncList = sourceDCVsNc.get(sourceDC);
 				try {
 					// One replication call per source DC covers all of its pending NCs.
@@ -157,6 +157,9 @@ public class ReplicateDCTask extends ReplicationMgmtTask {
 				}catch (Exception e) {
 					// An exception fails the whole batch for this source DC.
 					failedObjects+=ncList.size();
+					for(String nc : ncList) {
+						errorProps.put(nc, e.toString());
+					}
 					e.printStackTrace();
 				}
 				// Progress is saved after each source DC, so a pause keeps the results finished so
