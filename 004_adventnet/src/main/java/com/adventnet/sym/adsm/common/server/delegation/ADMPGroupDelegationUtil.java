@@ -1737,7 +1737,7 @@ public class ADMPGroupDelegationUtil {
                 // This looks up the group-details DESCRIPTION through the OBJECT_GUID criteria on
                 // the joined data. It only overwrites the HDT description when that is null, "-"
                 // or empty, and only when the source text is not null.
-                Row r = dataObject.getRow("ADMPGroupBasedHDT", new Criteria(Column.getColumn("ADSMGroupGeneralDetails", "OBJECT_GUID"), objectGUID, 0));
+                Row r = dataObject.getRow("ADSMGroupGeneralDetails", new Criteria(Column.getColumn("ADSMGroupGeneralDetails", "OBJECT_GUID"), objectGUID, 0));
                 if (r != null) {
                     String desc = (String) r.get("DESCRIPTION");
                     if (desc != null) {
@@ -2511,9 +2511,9 @@ public class ADMPGroupDelegationUtil {
                     for(String domainName : domainArray) {
                         if (!domainNameList.contains(domainName)) {
                             domainNameList.add(domainName);
-                            // details is created once per stored row, so when one row expands to
-                            // several domains the same object is put in the array again and again.
-                            // Its value and label end up as the last domain for every entry.
+                            // A new details object is made for each domain, so a row that expands
+                            // to several domains gives one entry per domain.
+                            details = new JSONObject();
                             details.put("value", domainName);
                             details.put("label", domainName);
                             if (domainName.equalsIgnoreCase("ADManager Plus Authentication") && isZMONITEnabled) {
