@@ -199,8 +199,8 @@ public class ADMPSkipTwoFactorHandler
 				{
 					JSONObject hdtDetails = new JSONObject();
 					hdtDetails.put("ID", "LOGINID_"+dataSet.getValue("LOGIN_ID"));
-					hdtDetails.put("FULL_NAME", dataSet.getValue("FULL_NAME"));
-					hdtDetails.put("NAME", dataSet.getValue("NAME"));
+					hdtDetails.put("FULL_NAME", EscapeUtil.htmlEscape((String)dataSet.getValue("FULL_NAME")));
+					hdtDetails.put("NAME", EscapeUtil.htmlEscape((String)dataSet.getValue("NAME")));
 
 					// Shows "-" in place of a missing email.
 					if(dataSet.getValue("EMAIL_ADDRESS") == null) {
@@ -253,8 +253,8 @@ public class ADMPSkipTwoFactorHandler
 				{
 					JSONObject groupData = new JSONObject();
 					groupData.put("ID", "GROUPID_"+dataSet.getValue("GROUP_ID"));
-					// Group names and account names are HTML-escaped. User fields are put in as
-					// they are.
+					// Group names and account names are HTML-escaped, like the user names
+					// above.
 					groupData.put("FULL_NAME", EscapeUtil.htmlEscape((String)dataSet.getValue("GROUP_NAME")));
 					groupData.put("NAME", EscapeUtil.htmlEscape((String)dataSet.getValue("SAM_ACCOUNT_NAME")));
 					if(dataSet.getValue("EMAIL_ADDRESS") == null) {
