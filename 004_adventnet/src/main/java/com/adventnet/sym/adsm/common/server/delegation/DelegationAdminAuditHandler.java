@@ -1627,7 +1627,7 @@ public class DelegationAdminAuditHandler extends AdminAuditHandler {
 						final JSONArray changedArray = valJson.has("added") ? new JSONArray(valJson.getString("added")) : new JSONArray(valJson.getString("removed"));
 						final String change = valJson.has("added") ? "added" : "removed";
 						if (!dataArray.isEmpty()) {
-							builder.append(StrUtil.getCommaSeperatedString(dataArray, rb));
+							builder.append(StrUtil.getCommaSeperatedHTMLEscStr(dataArray, rb));
 							if (!changedArray.isEmpty()) {
 								builder.append(", ");
 							}
