@@ -244,7 +244,9 @@ public class HelpDeskRoleHandler
     			Row row = dataObject.getRow("ADMPRoles");
     			hashtable.put("ADMP_ROLE_ID", (Long) row.get("ADMP_ROLE_ID"));
     			hashtable.put("ADMP_ROLE_NAME", rb.getString((String) row.get("ADMP_ROLE_NAME")));
-    			hashtable.put("ADMP_ROLE_DESCRIPTION", rb.getString((String) row.get("ADMP_ROLE_DESCRIPTION")));
+    			if(row.get("ADMP_ROLE_DESCRIPTION") != null) {
+    				hashtable.put("ADMP_ROLE_DESCRIPTION", rb.getString((String) row.get("ADMP_ROLE_DESCRIPTION")));
+    			}
     			DataObject actionsDO = getRoleActionsObj(roleID);
     			ArrayList actionList = new ArrayList();
     			for(Iterator it = actionsDO.getRows("ADMPRolePermissions"); it.hasNext();) {
