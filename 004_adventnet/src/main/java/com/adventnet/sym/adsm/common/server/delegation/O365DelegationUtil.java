@@ -127,11 +127,11 @@ public class O365DelegationUtil {
 							splCaseJoinCrit	= splCaseJoinCrit.and(ouCrit);
 						}
 
-						// A left join here keeps O365 rows whose anchor row has no AD match; the
-						// OU filter only constrains the joined AD columns.
+						// An inner join here drops O365 rows whose anchor row has no AD match
+						// inside the authorized OUs.
 						query.addJoin(new Join(joinTableName,
 								adTableName,
-								splCaseJoinCrit, Join.LEFT_JOIN));
+								splCaseJoinCrit, joinType));
 					}
 				}
 				else
@@ -481,7 +481,7 @@ public class O365DelegationUtil {
 			{
 				Criteria splCaseJoinCrit= null;
 				splCaseJoinCrit = new Criteria(Column.getColumn(joinTableName, "OBJECT_GUID"), Column.getColumn(adTableName, "OBJECT_GUID"), QueryConstants.EQUAL);
-				// An inner join here, unlike the left join used for filtering, updates only
+				// An inner join here, like the one used for filtering, updates only
 				// objects that have an AD match.
 				updateQuery.addJoin(new Join(joinTableName, adTableName, splCaseJoinCrit, Join.INNER_JOIN));
 			}
