@@ -1480,6 +1480,10 @@ public class TechnicianHandler {
             HashMap modulesLayoutDetailsJsonObj = layoutDetailsList == null || layoutDetailsList.isEmpty() ? new HashMap()
                     : updateTemplateForTech(layoutDetailsList, technicianId, dataObject, configuredDomains, DelegationUtil.USER_DATA);
             if (orchTemplateList != null && !orchTemplateList.isEmpty()) {
+                Criteria templateCriteria = new Criteria(Column.getColumn("FcHDTtoTemplateMapping", "LOGIN_ID"), technicianId, QueryConstants.EQUAL)
+                        .and(new Criteria(Column.getColumn("FcHDTtoTemplateMapping", "TYPE_OF_DATA"), DelegationUtil.USER_DATA, QueryConstants.EQUAL));
+                dataObject.merge(CommonUtil.getPersistence().get("FcHDTtoTemplateMapping", templateCriteria));
+                dataObject.deleteRows("FcHDTtoTemplateMapping", templateCriteria);
                 updateOrchestrationTemplateSelection(technicianId, new org.json.JSONObject(orchTemplateList), DelegationUtil.USER_DATA, dataObject);
             }
             updateFileServer(technicianId, isAllFileServerSelected, fileServerPropList, dfsServerPropList, dataObject, DelegationUtil.USER_DATA);
