@@ -234,11 +234,23 @@ public class AllUsersTechnicianHandler {
         ArrayList<String> domainList = FcJSONUtility.getJsonArrayAsList(configuredDomains);
         boolean isAllSelected = userModTemplateList.getBoolean("isAllSelected");
         if(!isAllSelected){
-            // If the selection count equals the number of authorized layouts, the selection is
-            // stored as "all selected", so layouts added later are covered as well.
-            int count = FcTemplateAuthorization.getLayoutsForHDT(FcExecuteActionConstants.userModificationTemplateCategoryId, DelegationUtil.ADMIN_LOGIN_ID, domainList, "", "FcRequesterAllLayoutMapping", "FcRequestertoLayoutMapping", "LOGIN_ID").size();
-            int selectedCount = userModTemplateList.getJSONArray("layoutList").length();
-            if(count == selectedCount) {
+            // If the selection holds exactly the authorized layouts, the selection is stored as
+            // "all selected", so layouts added later are covered as well.
+            List<?> authorizedLayouts = FcTemplateAuthorization.getLayoutsForHDT(FcExecuteActionConstants.userModificationTemplateCategoryId, DelegationUtil.ADMIN_LOGIN_ID, domainList, "", "FcRequesterAllLayoutMapping", "FcRequestertoLayoutMapping", "LOGIN_ID");
+            int count = authorizedLayouts.size();
+            JSONArray selectedLayouts = userModTemplateList.getJSONArray("layoutList");
+            int selectedCount = selectedLayouts.length();
+            List<Long> selectedLayoutIds = new ArrayList<>();
+            for (int i = 0; i < selectedCount; i++) {
+                selectedLayoutIds.add(Long.parseLong(selectedLayouts.getJSONObject(i).get("layoutId").toString()));
+            }
+            boolean allAuthorizedSelected = true;
+            for (Object layout : authorizedLayouts) {
+                if (!selectedLayoutIds.contains(Long.parseLong(((Map<?, ?>) layout).get("LAYOUT_ID").toString()))) {
+                    allAuthorizedSelected = false;
+                }
+            }
+            if(count == selectedCount && allAuthorizedSelected) {
                 userModTemplateList.put("isAllSelected", true);
             }
         }
