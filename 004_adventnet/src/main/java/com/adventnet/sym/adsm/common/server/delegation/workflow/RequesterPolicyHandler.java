@@ -459,7 +459,7 @@ public class RequesterPolicyHandler {
 
   /**
    * Inserts the role, OU, all-file-server and layout rows for a policy in one persistence call; a
-   * failure is only printed, and the method still returns true.
+   * failure is printed and the method returns false.
    */
   public static boolean addRequesterPolicys(Long policyId,String domainName,ArrayList selectedReqRoleList,ArrayList selectedOUList,boolean isExcludeChildOU){
     try{
@@ -494,6 +494,7 @@ public class RequesterPolicyHandler {
     }catch(Exception e){
         System.out.println("Exception occurs while creating new Technician");
         e.printStackTrace();
+        return false;
     }
     return true;
   }
@@ -746,10 +747,13 @@ public class RequesterPolicyHandler {
                     }
                 }                 
             }
-            // Every selected template is added again as a new row, even one that already exists.
+            // Each selected template that is not already mapped is added as a new row.
             if(!orchestrationTemplateJsonObj.isEmpty()){
                 for(int i=0; i<orchestrationTemplateJsonObj.names().length(); i++){
                     String templateId = (String) orchestrationTemplateJsonObj.names().get(i);
+                    if(DBUtil.hasRow("FcRequesterPolicyToTemplateMapping", new Criteria(Column.getColumn("FcRequesterPolicyToTemplateMapping", "POLICY_ID"), policyId, 0).and(new Criteria(Column.getColumn("FcRequesterPolicyToTemplateMapping", "TEMPLATE_ID"), templateId, 0)))){
+                        continue;
+                    }
                     Row templatePolicyTableRow = new Row("FcRequesterPolicyToTemplateMapping");
                     templatePolicyTableRow.set("POLICY_ID",policyId);
                     templatePolicyTableRow.set("TEMPLATE_ID",templateId);
