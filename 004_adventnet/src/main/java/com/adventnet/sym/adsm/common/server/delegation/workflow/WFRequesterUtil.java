@@ -107,7 +107,9 @@ public class WFRequesterUtil {
 					new String[] { "OBJECT_GUID" }, 2));
 			selectQuery.addSelectColumn(Column.getColumn("ADSMOUDetails", "UNIQUE_ID"));
 			selectQuery.addSelectColumn(Column.getColumn("ADSMOUDetails", "DISTINGUISHED_NAME"));
+			selectQuery.addSelectColumn(Column.getColumn("ADSMOUDetails", "OBJECT_GUID"));
 			selectQuery.addSelectColumn(Column.getColumn("ADMPRequesterOUMapping", "REQUESTER_OU_ID"));
+			selectQuery.addSelectColumn(Column.getColumn("ADMPRequesterOUMapping", "OBJECT_GUID"));
 			selectQuery.addSelectColumn(Column.getColumn("ADMPRequesterOUMapping", "IS_EXCLUDE_CHILD_OU"));
 			Criteria criteria = new Criteria(Column.getColumn("ADMPRequesterOUMapping", "LOGIN_ID"), loginId, 0)
 					.and(new Criteria(Column.getColumn("ADMPRequesterOUMapping", "DOMAIN_NAME"), domainName, 0));
@@ -1210,7 +1212,7 @@ public class WFRequesterUtil {
 						// Fallback lookup in the directory. The login name is escaped before it is
 						// placed in the filter, so characters such as '*' or ')' are matched
 						// literally instead of changing the filter.
-						String loginName =(String) dataobject.getRow("AaaLogin").get("NAME");
+						String loginName =(String) r.get("NAME");
 						String bindString = "(&(objectClass=user)(objectCategory=person)(samAccountName=" + escapeLdapFilterValue(loginName) + "))";
 						ArrayList<String> attributeList = new ArrayList<String>();
 						attributeList.add("objectGUID");
