@@ -24,17 +24,17 @@ public class ADMPVersioning implements Component
         {
             return PatchType.SAME;
         }
-        else if(Double.parseDouble(version)/1000 > Double.parseDouble(this.version())/1000)
+        else if(Math.floor(Double.parseDouble(version)/1000) > Math.floor(Double.parseDouble(this.version())/1000))
         {
             return PatchType.MAJOR;
         }
-        else if((Double.parseDouble(version)%1000)/100 > (Double.parseDouble(this.version())%1000)/100)
+        else if(Math.floor((Double.parseDouble(version)%1000)/100) > Math.floor((Double.parseDouble(this.version())%1000)/100))
         {
             return PatchType.MINOR;
         }
-        // Compares only the last digit, for example 7213 % 10 = 3 against 7210 % 10 = 0, giving
-        // MAINTENANCE.
-        if(Double.parseDouble(version)%10 > Double.parseDouble(this.version())%10)
+        // Reached only when the leading parts are not higher, so a higher whole value, for example
+        // 7213 against 7210, gives MAINTENANCE.
+        if(Double.parseDouble(version) > Double.parseDouble(this.version()))
         {
             return PatchType.MAINTENANCE;
         }
