@@ -98,6 +98,7 @@ public class ESSearchRetriever {
     public void setRange(Integer startIndex, Integer numOfObjects){
         this.startIndex = startIndex;
         this.numOfObjects = numOfObjects;
+        tempNumOfObjects = -1;
         if(numOfObjects>3000){
             this.numOfObjects = 3000;
             tempNumOfObjects = numOfObjects;
@@ -172,7 +173,7 @@ public class ESSearchRetriever {
             // Search in reverse order to find the sort values that precede the requested page
             ESRetriever retriever = ESHandler.getESRetriever(indices);
             retriever.setQuery(queryBuilder);
-            retriever.setRange(0, numOfObjects + 1);
+            retriever.setRange(0, numOfObjects + 2);
             for (HashMap<String, Object> sortField : sortFields) {
                 String sortFieldName = (String) sortField.get("FIELD_NAME");
                 boolean sortOrder = (Boolean) sortField.get("SORT_ORDER");
@@ -192,8 +193,9 @@ public class ESSearchRetriever {
                 int lastPageResultCount = (totalCount-startIndex);
                 // On a short last page, the key is taken one past the remaining count. For
                 // example, with count=7500 and start=6001, the page has 1499 hits, so index 1500
-                // is used.
-                int indexToFetch = lastPageResultCount<numOfObjects?lastPageResultCount+1:numOfObjects;
+                // is used. Counted from the end, this also holds for a full page that stops one
+                // record before the end, so two hits more than a page are fetched.
+                int indexToFetch = (lastPageResultCount<numOfObjects || (lastPageResultCount==numOfObjects && !pageOperation.equalsIgnoreCase("PREV")))?lastPageResultCount+1:numOfObjects;
                 return searchHits.get(indexToFetch).getSortValues();
             }catch (Exception e){
                 e.printStackTrace();
@@ -224,6 +226,7 @@ public class ESSearchRetriever {
     public void setAggAfterKeyProps(Integer startIndex, Integer numOfObjects, JSONObject afterKeyProps){
         this.startIndex = startIndex;
         this.sizeOfGroupByResult = numOfObjects;
+        tempNumOfObjects = -1;
         if(numOfObjects>3000){
             this.sizeOfGroupByResult = 3000;
             tempNumOfObjects = numOfObjects;
