@@ -87,7 +87,7 @@ public class FileServerListener implements NativeListener
 
         // Keeps looping after the search ends until the queue is drained; exits only when
         // nativeCompleted is true and list is empty.
-        while(!nativeCompleted || list.size() > 0) {
+        while(!isDrained()) {
             try {
                 process();
                 Thread.sleep(500);
@@ -168,7 +168,11 @@ public class FileServerListener implements NativeListener
         return shutDown;
     }
 
-    private void process() {
+    private synchronized boolean isDrained() {
+        return nativeCompleted && list.size() == 0;
+    }
+
+    private synchronized void process() {
         try {
             if(list.size() > 0) {
                 ArrayList pendingRows = null;
