@@ -266,6 +266,9 @@ public class FileServerMgmtHandler extends AddUserHandler {
             }
             dumpResultTable(tableName, outputFileName, resultType);
         } catch (Exception e) {
+            e.printStackTrace();
+            deleteGenerationDetails(genTableName, genID);
+            genID = 0L;
         }
         return genID;
     }
@@ -284,6 +287,16 @@ public class FileServerMgmtHandler extends AddUserHandler {
             e.printStackTrace();
         }
         return ret;
+    }
+
+    private static void deleteGenerationDetails(String genTableName, Long genID) {
+        try {
+            if (genID != null && genID != 0) {
+                CommonUtil.getPersistence().delete(new Criteria(Column.getColumn(genTableName, "FOLDER_GENID"), genID, 0));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     private static void dumpResultTable(String tableName, String fileName, String resultType) {
@@ -1055,6 +1068,8 @@ public class FileServerMgmtHandler extends AddUserHandler {
             dumpResultTable(tableName, outputFileName, resultType);
         } catch (Exception e) {
             e.printStackTrace();
+            deleteGenerationDetails(genTableName, genID);
+            genID = 0L;
         }
         return genID;
     }
