@@ -50,6 +50,7 @@ public class FileServerMgmtTask implements MgmtTask, NativeListener {
     private Integer reportId = 0;
     AdventNetResourceBundle rb = null;
     private Long errorCode = null;
+    private boolean isTaskFailed = false;
     private ADMPAuthObject authObject = null;
     private Boolean isWorkFlowMode = false;
     ArrayList<HashMap> sysLogPropList = new ArrayList<HashMap> ();
@@ -198,6 +199,7 @@ public class FileServerMgmtTask implements MgmtTask, NativeListener {
                 CommonUtil.getPersistence().update(auditDataObj);
                 CommonUtil.getPersistence().add(unAuthResult);
             } catch (Exception ex) {
+                isTaskFailed = true;
                 ex.printStackTrace();
             }
         }
@@ -322,8 +324,8 @@ public class FileServerMgmtTask implements MgmtTask, NativeListener {
 
     /**
      * Returns the localized status for one folder. errorCode comes from the last addRow call made
-     * during the native call. Because errorCode is a field and is not reset here, a folder that
-     * reports no row reuses the previous folder's code.
+     * during the native call. errorCode is cleared at the start of each call, so a folder that
+     * reports no row has no code.
      */
     public String setFolderPermission(Properties folderProp, ArrayList permissionDetails, Properties inputProp, int folderLevel, String outputFileName, String uniqueID, String delimiter, Boolean isWorkFlow) {
 
@@ -331,6 +333,7 @@ public class FileServerMgmtTask implements MgmtTask, NativeListener {
         
         /* Initialize as false. Modified in the catch block of LocalizedException */
         boolean isExceptionOccured = false;
+        errorCode = null;
 
         try {
             String folderPath = (String) folderProp.get("FOLDER_PATH");
@@ -346,8 +349,7 @@ public class FileServerMgmtTask implements MgmtTask, NativeListener {
                     folderProp.put("LOCAL_PATH", shareRemoteLocalPath);
                 }
             }
-            // With no permissions to apply, nothing is called and a warning is returned. That
-            // warning is replaced below if errorCode is already set.
+            // With no permissions to apply, nothing is called and a warning is returned.
             if (permissionDetails.isEmpty()) {
                 message = rb.getString("admp.mgmt.fileserver.perm_mgmt.warning.one_more_permissions_not_updated_successfully");
             } else {
@@ -372,6 +374,7 @@ public class FileServerMgmtTask implements MgmtTask, NativeListener {
             // on statusUpdater.
             isExceptionOccured = true;
         } catch (Exception e) {
+            isTaskFailed = true;
             e.printStackTrace();
         }
         
@@ -379,7 +382,7 @@ public class FileServerMgmtTask implements MgmtTask, NativeListener {
             message = FileServerMgmtErrorHandler.getErrorMessage(rb, errorCode);
             
             /* Check for linked errors */
-            if (isExceptionOccured) {
+            if (isExceptionOccured && !isWorkFlowMode) {
                 Hashtable objectsVsError = statusUpdater.getTaskErrors(rb);
                 String folderName = folderProp.getProperty("FOLDER_NAME");
                 
@@ -421,7 +424,7 @@ public class FileServerMgmtTask implements MgmtTask, NativeListener {
                         this.statusUpdater.setProgressTask(StatusUpdater.TASKCODE.TASK_COMPLETED.getValue());
                     }
                     this.statusUpdater.setIsCompleted(true);
-                    if (this.statusUpdater.getTaskErrors(null).isEmpty()) {
+                    if (this.statusUpdater.getTaskErrors(null).isEmpty() && !isTaskFailed) {
                         status = FileServerMgmtUtil.TASK_SUCCESS;
                     } else {
                         status = FileServerMgmtUtil.TASK_COMPLETED_ERROR;
