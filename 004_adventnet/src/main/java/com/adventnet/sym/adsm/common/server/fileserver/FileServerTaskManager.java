@@ -19,7 +19,7 @@ public class FileServerTaskManager {
 
     private Hashtable<Long, MgmtTask> generationIDTaskMap = null;
     private ThreadPoolExecutor fileServerMgmtThreadpoolExec = null;
-    private static FileServerTaskManager handler = null;
+    private static volatile FileServerTaskManager handler = null;
     private static int corePoolSize = 10;
     private static int maxPoolSize = 100;
     private static long keepAliveTime = 10;
@@ -33,7 +33,7 @@ public class FileServerTaskManager {
     }
 
     /**
-     * Double-checked locking. handler is not volatile.
+     * Double-checked locking. handler is volatile.
      */
     public static FileServerTaskManager getInstance() {
         if (handler == null) {
