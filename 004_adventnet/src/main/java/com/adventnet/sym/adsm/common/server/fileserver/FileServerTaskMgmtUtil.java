@@ -175,7 +175,7 @@ public class FileServerTaskMgmtUtil {
                     }
                     // Every cell is keyed by the header's COLUMN_ID rather than its name, and its
                     // text is looked up in the resource bundle.
-                    rowData.put(columnId, rb.getString(value.toString()));
+                    rowData.put(columnId, value != null ? rb.getString(value.toString()) : "");
                 }
                 tableData.add(rowData);
             }
