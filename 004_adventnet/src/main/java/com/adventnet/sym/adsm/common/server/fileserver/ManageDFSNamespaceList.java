@@ -66,7 +66,7 @@ public class ManageDFSNamespaceList {
  		} catch(Exception e){
 			e.printStackTrace();
 		}
-		return count;
+		return count == null ? 0 : count;
 	}
 	
 	public static DataObject getFileServerList(int startIndex, int numOfObjects, Criteria crit, String tableName){
