@@ -106,7 +106,7 @@ public class FormatUtil {
             if( formattedName!=null && formattedName != "")
             {
                 //applying the format case restriction
-                if(formatSettings.has("FORMAT_CASE"))
+                if(formatSettings.has("formatCase"))
                 {
                     Integer formatCase = formatSettings.getInt("formatCase");
                     if(formatCase== 1){
@@ -706,7 +706,7 @@ public class FormatUtil {
 
             int formattedNameLen = defFormattedName.length();
 
-            resultantFormatId = getAdvancedFormatIdValue(formatId, null,resultHash,domainName,logonName,objectClass,customAttribList, defFormatId,formattedNameLen);
+            resultantFormatId = getAdvancedFormatIdValue(formatId, dynaValidatorForm,resultHash,domainName,logonName,objectClass,customAttribList, defFormatId,formattedNameLen);
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -737,10 +737,10 @@ public class FormatUtil {
 
                     Boolean critResult = null;
                     // A non-empty objectClass takes priority over the form, and the form takes
-                    // priority over resultHash. The object-class and form paths pass an empty
+                    // priority over resultHash. The form path passes an empty
                     // Hashtable instead of resultHash.
                     if(!objectClass.equals("")){
-                        critResult = checkCriteria(critId, new Hashtable(), null, "", objectClass, formattedNameLen);
+                        critResult = checkCriteria(critId, resultHash, null, "", objectClass, formattedNameLen);
                     }else if(dynaValidatorForm != null){
                         critResult = checkCriteria(critId, new Hashtable(), dynaValidatorForm, logonName, "", formattedNameLen);
                     }else{
@@ -1055,7 +1055,7 @@ public class FormatUtil {
         if(formatId != null && formatId != 0){
             Hashtable formatRestrictions = getFormatRestrictions(formatId);
             String delimiterText  = (String) formatRestrictions.get("WORD_DELIMITER_TEXT");
-            if (delimiterText.isEmpty()){
+            if (delimiterText == null || delimiterText.isEmpty()){
                 delimiterSymbol = " ";
             } else{
                 if(delimiterText.equalsIgnoreCase("<space>")) {
@@ -1261,6 +1261,10 @@ public class FormatUtil {
     public static String getRandomNumber(String noOfLetters, String format, int nextIndex){
         // idx points just past the count, where an optional "[start-end]" range may follow. For
         // "%rand%[100-200]" the count is "" and the range is 100 to 200.
+        // A range written directly after the token is read as the count text, so it is cleared.
+        if(noOfLetters.contains("-")){
+            noOfLetters = "";
+        }
         int idx = nextIndex+noOfLetters.length()+1;
         int rangeStart = -1;
         int rangeEnd = -1;
@@ -1286,21 +1290,21 @@ public class FormatUtil {
         }
         catch (NumberFormatException nfe)
         {
-            digits = 5;
+            digits = (rangeStart != -1) ? 0 : 5;
         }
 
-        // The digit count defaults to 5 when no number is given and is capped at 255.
+        // The digit count defaults to 5 when no number and no range is given and is capped at 255.
         if(digits > 255){
             digits = 255;
         }
         if(rangeStart != -1){
             // The digit count is raised to at least the width of rangeStart. A value is drawn only
-            // when rangeEnd is at least that wide. Each draw is in [start, end) and is repeated
+            // when the largest value below rangeEnd is at least that wide. Each draw is in [start, end) and is repeated
             // until it has enough digits. When rangeEnd is too narrow, the result is "".
             if(String.valueOf(rangeStart).length() > digits) {
 				digits = String.valueOf(rangeStart).length();
 			}
-            if(String.valueOf(rangeEnd).length() >= digits) {
+            if(String.valueOf(rangeEnd - 1).length() >= digits) {
 				while(randomNumber.length() < digits) {
 					Long number = (ThreadLocalRandom.current().nextLong(rangeEnd - rangeStart) + rangeStart);
 					randomNumber = number.toString();
