@@ -210,14 +210,14 @@ public class EscapeUtil {
     }
 
     /**
-     * Doubling the "\\\\" literal turns each pair of backslashes into four; a single backslash is
-     * left alone. A single quote is doubled, while other characters get a backslash prefix, e.g.
+     * Each backslash is doubled, so a single backslash becomes two. A single quote is doubled,
+     * while other characters get a backslash prefix, e.g.
      * "a,b" becomes "a\\,b".
      */
     public static String getEscapedOuDN(String str,String[] chars) {
     	String ret=str;
     	/*Replacing each "\\" with "\\\\" if the value contains "\\"*/
-        ret = ret.replace("\\\\", "\\\\\\\\");
+        ret = ret.replace("\\", "\\\\");
         for(String s : chars) {
     		if(ret.contains(s)){
                 if(s.equalsIgnoreCase("'")) {
