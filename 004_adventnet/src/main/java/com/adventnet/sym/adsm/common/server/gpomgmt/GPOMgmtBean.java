@@ -22,16 +22,16 @@ public class GPOMgmtBean
     /**
      * Returns null until setSyncObject has been called for the same gpcId.
      */
-    public static Object getSyncObject(String gpcId) {
+    public static synchronized Object getSyncObject(String gpcId) {
         return gpcIdVsSyncObject.get(gpcId);
     }
 
     /**
      * Keeps the first lock object for each gpcId, so every caller synchronizing on that id shares
      * one monitor. The map is a static plain HashMap, so it is shared across all instances and its
-     * own access is not synchronized.
+     * own access is synchronized on the class.
      */
-    public static void setSyncObject(String gpcId) {
+    public static synchronized void setSyncObject(String gpcId) {
         if (!gpcIdVsSyncObject.containsKey(gpcId)) {
             gpcIdVsSyncObject.put(gpcId, new Object());
         }
