@@ -1273,7 +1273,7 @@ public class GPOMgmtHandler {
     	  try {
     		  String tableName = "LinkedObjectToGPOs";
     		  Criteria c = new Criteria(Column.getColumn(tableName, "IS_INHERITED_LINK"), (Object) false, 0);
-    		  // An empty map leaves updateCrit null, so the update then runs with no criteria.
+    		  // An empty map leaves updateCrit null, and then no update is run.
     		  for(Enumeration e = propDeletedAssociatedGPOs.keys();e.hasMoreElements();){
     			  String locObjGuid = (String)e.nextElement();
     			  ArrayList aldeletedToggleGPOs = (ArrayList) propDeletedAssociatedGPOs.get(locObjGuid);
@@ -1281,6 +1281,9 @@ public class GPOMgmtHandler {
                   crit = crit.and(new Criteria(Column.getColumn(tableName, "GPO_DN"), (Object) aldeletedToggleGPOs.toArray(new String[aldeletedToggleGPOs.size()]), 8, false));
                   crit=crit.and(c);
                   updateCrit=(updateCrit==null)?crit:updateCrit.or(crit);
+    		  }
+    		  if(updateCrit==null){
+    			  return;
     		  }
     		  UpdateQuery updateQuery = new UpdateQueryImpl(tableName);
     		  updateQuery.setCriteria(updateCrit);
