@@ -155,10 +155,12 @@ public class PredefinedSettings extends SecuritySettings{
 		
 							String settingLineInFile = (String)linesIterator.next();
 							
-							// This is a prefix match, so a key that starts with another setting's
-							// key also matches; each match overwrites the setting's value map, and
-							// the last matching line wins.
-							if(settingLineInFile.startsWith(settingNameInFile)){
+							// The key must be followed by "=" (or end the line), so a longer key
+							// that starts with this setting's key does not match; each match
+							// overwrites the setting's value map, and the last matching line wins.
+							if(settingLineInFile.startsWith(settingNameInFile)
+									&& (settingLineInFile.substring(settingNameInFile.length()).trim().isEmpty()
+									|| settingLineInFile.substring(settingNameInFile.length()).trim().startsWith("="))){
 		
 								valueMap = new HashMap();
 								
