@@ -213,7 +213,7 @@ public abstract class SecuritySettings implements GPOSettingsMgmt {
 				valueFormat = valueFormat.replace("%uniqId_" + uniqId + "%", value);
 				valueMap.put("uniqId_" + uniqId, value);
 			}
-			else if (settingId == 77 || settingId == 78 || settingId == 176) {
+			else if (settingId != null && (settingId == 77 || settingId == 78 || settingId == 176)) {
 				sdUniqId = uniqId;
 			}
 
@@ -309,6 +309,7 @@ public abstract class SecuritySettings implements GPOSettingsMgmt {
 		boolean isDefined = (boolean) fileLocationAndSettingDetails.get("isDefined");
 		boolean settingFound = false;
 		boolean titleFound = false;
+		boolean inSection = false;
 
 		String replaceString = value;
 		
@@ -321,15 +322,21 @@ public abstract class SecuritySettings implements GPOSettingsMgmt {
 			if(line.contains("\"")){
 				line = line.replaceAll("\"", "\\\"");
 			}
+			if (line.startsWith("[")) {
+				inSection = line.startsWith(settingTitle);
+			}
 			if (line.startsWith(settingTitle)) {
 				titleFound = true;
 			}
-			// titleFound is never cleared, so a key line in any later section also matches.
-			if (line.startsWith(settingKey) && titleFound) {
+			// Only key lines inside the setting's own section are matched.
+			if (line.startsWith(settingKey) && inSection) {
 				String[] words = line.split(this.keyValueSplitter);
 				words[0] = words[0].trim();
-				// startsWith also matches longer keys that begin with settingKey.
-				if (words[0].startsWith(settingKey))
+				// A key ending in a letter or digit must match whole, so a longer key that begins
+				// with it is not taken. Keys ending in a delimiter (a quoted service or file name,
+				// the "group__" prefix of Group Membership) still match the lines they begin.
+				if (words[0].equals(settingKey) || (words[0].startsWith(settingKey)
+						&& !Character.isLetterOrDigit(settingKey.charAt(settingKey.length() - 1))))
 				{
 					settingFound = true;
 					if (!isDefined) { // if
