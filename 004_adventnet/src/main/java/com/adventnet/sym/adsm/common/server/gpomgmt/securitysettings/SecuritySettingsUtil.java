@@ -379,7 +379,7 @@ public class SecuritySettingsUtil {
             if(uiDetails.containsTable("ComponentSplValuesMapping") && !forPopup){
                 // Looks for a special value row matching the whole mask. When one matches, its
                 // text replaces the per-checkbox list for the summary text.
-                Row splValueRow = uiDetails.getRow("ComponentSplValuesMapping", new Criteria(Column.getColumn("ComponentSplValuesMapping", "GPT_VALUE"), valueFromGPT, QueryConstants.EQUAL));
+                Row splValueRow = uiDetails.getRow("ComponentSplValuesMapping", new Criteria(Column.getColumn("ComponentSplValuesMapping", "GPT_VALUE"), valueFromGPT, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ComponentSplValuesMapping", "UNIQUE_COMPONENT_ID"), uniqueCompId, QueryConstants.EQUAL)));
                 if(splValueRow != null){
                     isSplValue = true;
                     // SHOULD_APPEND puts the raw UI_VALUE in front of the localized text, for
@@ -683,16 +683,15 @@ public class SecuritySettingsUtil {
                     JSONObject nestedDetails = new JSONObject();
                     JSONArray nestedUIOrder = new JSONArray();
 
-                    // uiOrder is replaced with the child array, so later siblings in this loop are
-                    // added under the nested list rather than the original one.
-                    uiOrder = nestedUIOrder;
+                    // The inner options are collected in the child array, while later siblings in
+                    // this loop stay in the original one.
 
                     nestedDetails.put("nestedId", innerNestedId);
                     nestedDetails.put("uiOrder", nestedUIOrder);
                     compDetails.put("nestedDetails", nestedDetails);
                     // Recurses into the inner nesting; this depth is unbounded if the mapping data
                     // forms a cycle.
-                    getNestedOptButtons(innerNestedId, uniqueCompIdFromTable, uiDetails, alertDO, state, uiOrder, text, forPopup, compUniqId, valueFromGPT, rb);
+                    getNestedOptButtons(innerNestedId, uniqueCompIdFromTable, uiDetails, alertDO, state, nestedUIOrder, text, forPopup, compUniqId, valueFromGPT, rb);
                 }
             }
         } catch (Exception e) {
