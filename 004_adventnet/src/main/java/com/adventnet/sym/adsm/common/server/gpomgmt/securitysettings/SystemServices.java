@@ -157,8 +157,8 @@ public class SystemServices extends SecuritySettings
             String rowIdPrefix = "row_id_";
             SelectQuery sq = new SelectQueryImpl(Table.getTable(serviceTable));
             sq.addSelectColumn(Column.getColumn(serviceTable, "*"));
-            sq.setCriteria(new Criteria(Column.getColumn(serviceTable,"DOMAIN_NAME"),domainName,0));
-            sq.setCriteria(new Criteria(Column.getColumn(serviceTable,"SERVICE_ID"),0,5));
+            sq.setCriteria(new Criteria(Column.getColumn(serviceTable,"DOMAIN_NAME"),domainName,0)
+                    .and(new Criteria(Column.getColumn(serviceTable,"SERVICE_ID"),0,5)));
             sq.addSortColumn(new SortColumn(Column.getColumn(serviceTable,"SERVICE_DISPLAY_NAME"),true));            
             DataObject serviceDO = CommonUtil.getPersistence().get(sq);
             
