@@ -512,9 +512,8 @@ public class ADMPAuthObject {
             
                 roleList.addAll(domainRoleList);
                 // Without ADMP technicians, a domain whose roles include super admin in the
-                // running union has its roles collapsed to the SDP super admin role. The union
-                // includes domains processed earlier, so this depends on the order of the domain
-                // list.
+                // running union has its roles collapsed to the SDP super admin role. Domains
+                // processed before super admin appears are collapsed after the loop.
                 if(!isAdmpTechAvailable && !domainRoleList.isEmpty() && roleList.contains(CommonUtil.SUPER_ADMIN_ROLE_ID)) {
                     domainRoleList.clear();
                     domainRoleList.add(DelegationUtil.SDP_SUPER_ADMIN_ROLE_ID);
@@ -523,11 +522,17 @@ public class ADMPAuthObject {
                 domainNameListJSON.put(domainName);
             }
 
-            // The same collapse applies to the overall role list, so the SDP super admin role
-            // replaces every other role.
+            // The same collapse applies to the overall role list and to every non-empty domain
+            // role list, so the SDP super admin role replaces every other role.
             if(!isAdmpTechAvailable && roleList.contains(CommonUtil.SUPER_ADMIN_ROLE_ID)) {
                 roleList.clear();
                 roleList.add(DelegationUtil.SDP_SUPER_ADMIN_ROLE_ID);
+                for(HashSet<Long> domainRoles : domainRolesMap.values()) {
+                    if(!domainRoles.isEmpty()) {
+                        domainRoles.clear();
+                        domainRoles.add(DelegationUtil.SDP_SUPER_ADMIN_ROLE_ID);
+                    }
+                }
             }
             
             for (Long roleId : roleList) {
