@@ -78,8 +78,11 @@ public class HDTApi{
 		if(sessionKey==null) {
 			return hasInvalidated;
 		}
-		// Reads the shared list without holding obj, unlike the add and remove paths.
-		ArrayList<HttpSession> sessionList = this.activeSessions;
+		// Works on a copy of the shared list taken while holding obj, as the add and remove paths do.
+		ArrayList<HttpSession> sessionList;
+		synchronized(obj) {
+			sessionList = new ArrayList<HttpSession>(this.activeSessions);
+		}
 		for(int i=0;i<sessionList.size();i++) 
 		{
 			HttpSession session = sessionList.get(i);
@@ -114,7 +117,10 @@ public class HDTApi{
 		if(sessionKey==null) {
 			return Boolean.FALSE;
 		}
-		ArrayList<HttpSession> sessionList = this.activeSessions;
+		ArrayList<HttpSession> sessionList;
+		synchronized(obj) {
+			sessionList = new ArrayList<HttpSession>(this.activeSessions);
+		}
 		for(int i=0;i<sessionList.size();i++) 
 		{
 			HttpSession session = sessionList.get(i);
