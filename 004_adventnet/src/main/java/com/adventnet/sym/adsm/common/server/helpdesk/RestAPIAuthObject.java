@@ -150,13 +150,13 @@ public class RestAPIAuthObject extends ADMPAuthObject
 
 		Hashtable domainsAndOUs = new Hashtable();
 
-		// A failure here is ignored and leaves an empty table; toJSONStringForMobile then finds no
+		// A failure here is logged and leaves an empty table; toJSONStringForMobile then finds no
 		// "domainList" in it.
 		try{
 		domainsAndOUs = HDTDomainHandler.getDomainsAndOUs(loginId);
 		}
 		catch (Exception ex){
-
+			ex.printStackTrace();
 		}
 		this.domainsAndOUs = domainsAndOUs;
 
@@ -202,7 +202,7 @@ public class RestAPIAuthObject extends ADMPAuthObject
 			// This local list, from domainsAndOUs, shadows the domainList field used above for
 			// domainNameList.
 			ArrayList domainList = (ArrayList)domainsAndOUs.get("domainList");
-			for(int i=0;i<domainList.size();i++)
+			for(int i=0;domainList!=null && i<domainList.size();i++)
 			{
 				ArrayList<Long> mobileActionList = new ArrayList<Long>();
 				Properties domainProp = (Properties)domainList.get(i);
