@@ -38,8 +38,8 @@ public final class FcIamAppsConfiguration implements FcLayoutConstants{
     public static FcIamAppsConfiguration instance = null;
     public ArrayList<Hashtable> configuredIamAppsList = new ArrayList();
     private Hashtable iamAppIdVsADDomains = null;
+    private Hashtable iamAppIdVsADDomainsWF = null;
     private Long loginId = null;
-    private Boolean isWorkFlow = false;
     private static String IAMAPPS = "IAMApps";
     
   
@@ -88,30 +88,31 @@ public final class FcIamAppsConfiguration implements FcLayoutConstants{
     
     /**
      * Builds a map from IAM app id to the accounts and linked AD domains, skipping unselected
-     * accounts unless workflow mode is on. With a null login id the previous map is kept. On any
-     * exception the map becomes null, which later disables the delegation check.
+     * accounts, plus a workflow map that keeps them. With a null login id the previous maps are
+     * kept. On any exception both maps become null, which later disables the delegation check.
      */
     public void initLoginIdSpecificDetails() {
         try {
             if (loginId != null) {
                 Hashtable accountVsDetails = HelpdeskUtil.getWAADAccountDetails(loginId);
                 Enumeration e = accountVsDetails.keys();
-                iamAppIdVsADDomains = new Hashtable();
+                Hashtable domainsHash = new Hashtable();
+                Hashtable wfDomainsHash = new Hashtable();
                 while (e.hasMoreElements()) {
                     String account = (String) e.nextElement();
                     Hashtable details = (Hashtable) accountVsDetails.get(account);
                     // Unboxing throws if the entry has no "isWaadAccountSelected" value. That
                     // lands in the catch and clears the whole map.
                     boolean isAccountSelected = (boolean)details.get("isWaadAccountSelected");
-                    if(!isAccountSelected && !isWorkFlow) {
-                       continue;
-                    }
                     int iamAppId = (Integer) details.get("iamAppId");
                     ArrayList linkedADDomains = (ArrayList)details.get("LinkedADDomains");
-                    ArrayList adDomains = (ArrayList) iamAppIdVsADDomains.get(iamAppId);
+                    // Unselected accounts go only into the workflow map.
+                    Hashtable[] targets = isAccountSelected ? new Hashtable[]{domainsHash, wfDomainsHash} : new Hashtable[]{wfDomainsHash};
+                    for (Hashtable target : targets) {
+                    ArrayList adDomains = (ArrayList) target.get(iamAppId);
                     if (adDomains == null) {
                         adDomains = new ArrayList();
-                        iamAppIdVsADDomains.put(iamAppId, adDomains);
+                        target.put(iamAppId, adDomains);
                     }
                     // The account itself is added without a duplicate check. Linked domains are
                     // added only once per app, even when several accounts share them.
@@ -121,11 +122,15 @@ public final class FcIamAppsConfiguration implements FcLayoutConstants{
                           adDomains.add(domain);  
                         }
                     }
+                    }
                 }
+                iamAppIdVsADDomains = domainsHash;
+                iamAppIdVsADDomainsWF = wfDomainsHash;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
             this.iamAppIdVsADDomains = null;
+            this.iamAppIdVsADDomainsWF = null;
         }
 
     }
@@ -242,17 +247,18 @@ public final class FcIamAppsConfiguration implements FcLayoutConstants{
     }
      
     /**
-     * Sets a shared workflow flag that stays on the instance and affects later map rebuilds for
-     * every caller.
+     * Workflow mode checks against the map that keeps unselected accounts, other calls against
+     * the normal map.
      */
     public boolean isConfiguredIamApps(Integer iamAppId, String domainName, boolean isWFMode){
-        this.isWorkFlow = isWFMode;
-        if(isWorkFlow) {
-               if(this.iamAppIdVsADDomains == null || this.iamAppIdVsADDomains.isEmpty()) {
+        Hashtable domainsHash = isWFMode ? this.iamAppIdVsADDomainsWF : this.iamAppIdVsADDomains;
+        if(isWFMode) {
+               if(domainsHash == null || domainsHash.isEmpty()) {
                  this.initLoginIdSpecificDetails(); 
+                 domainsHash = this.iamAppIdVsADDomainsWF;
                } 
            }
-       return isConfiguredIamApps(iamAppId, domainName, this.iamAppIdVsADDomains);
+       return isConfiguredIamApps(iamAppId, domainName, domainsHash);
     }
     /**
      * With a non-null delegation map, a non-AD app passes only if the domain is delegated for it.
