@@ -139,10 +139,10 @@ public class GAppsAdminConfiguration {
 		if (e instanceof GoogleJsonResponseException) {
 			GoogleJsonResponseException f = (GoogleJsonResponseException) e;
 			GoogleJsonError err = f.getDetails();
-			// Assumes getDetails is non-null, which holds only for responses carrying a JSON error
-			// body.
-			int errCode = err.getCode();
-			String errMessage = err.getMessage();		
+			// getDetails is null for responses without a JSON error body; the HTTP status is used
+			// instead.
+			int errCode = err != null ? err.getCode() : f.getStatusCode();
+			String errMessage = err != null ? err.getMessage() : f.getMessage();		
 			if(errCode == 404) {	
 				resultHash.put("message", "admp.mgmt.gapps.error.invalid_email_address");
 			}  
