@@ -92,8 +92,8 @@ public class GAppsRefreshListener {
 			Groups result = new Groups();
 			do {
 				// Each execute() fetches one page of at most 50 groups; the loop continues while
-				// the response carries a next page token, which is set on the request after a
-				// non-empty page is stored.
+				// the response carries a next page token, which is set on the request after each
+				// page is handled.
 				result = dgl.execute();
 				List<Group> grps = result.getGroups();
 				// The stored groups for this domain are deleted only once, after the first page
@@ -105,10 +105,11 @@ public class GAppsRefreshListener {
 					clearDB = false;
 				}
 				// An empty or null page still removes the old rows, leaves isSuccess "true", and
-				// adds a message key. The page token is not advanced on this branch, so the loop
-				// ends only if the response carries no next token.
+				// adds a message key. The page token is still advanced on this branch, so any
+				// later pages are fetched.
 				if (grps == null || grps.size() == 0) {
 					status.put("message", "admp.mgmt.gapps.error.no_groups_found");
+					dgl.setPageToken(result.getNextPageToken());
 				} else {
 					DataObject dataobj = new WritableDataObject();
 					for (Group grp : grps) {
