@@ -32,10 +32,11 @@ public class CopyObjectUtil {
 		try {
 			DataObject dataObject = getCopyObjectSavedDO(templateCategoryId, loginId);
 			if(dataObject != null && !dataObject.isEmpty()) {
-				// With the left join, rows of the mapping table appear only when this user has
-				// saved a selection for the category. Their presence switches every field from its
-				// default flag to the user's own saved choice.
-				boolean isCustomized = dataObject.containsTable("FcCopyObjectFieldsMapping");
+				// Rows of the mapping table exist only when this user has saved a selection for
+				// the category. Their presence switches every field from its default flag to the
+				// user's own saved choice.
+				DataObject mappingDO = getCopyObjectMappingDO(templateCategoryId, loginId);
+				boolean isCustomized = !mappingDO.isEmpty();
 				Iterator it = dataObject.getRows("FcCopyObjectFields");
 				while(it.hasNext()) {
 					boolean isSaved = false;
@@ -48,12 +49,12 @@ public class CopyObjectUtil {
 						// catch below then returns a partly filled map.
 						isSaved = (Boolean) r.get("IS_DEFAULT_COPY");
 					} else {
-						// Mapping rows are looked up inside the fetched data object, not in the
-						// database. A field counts as saved only when a mapping row with its id
-						// was joined in.
+						// Mapping rows are looked up inside the fetched mapping data object, not in
+						// the database. A field counts as saved only when a mapping row with its id
+						// was fetched.
 						Criteria crit = new Criteria(Column.getColumn("FcCopyObjectFieldsMapping", "TEMPLATE_CATEGORY_ID"), templateCategoryId, 0);
 						crit = crit.and(new Criteria(Column.getColumn("FcCopyObjectFieldsMapping", "FIELD_ID"), fieldId, 0));
-						Row fieldRow = dataObject.getRow("FcCopyObjectFieldsMapping", crit);
+						Row fieldRow = mappingDO.getRow("FcCopyObjectFieldsMapping", crit);
 						isSaved = (fieldRow != null);
 					}
 					
@@ -78,10 +79,10 @@ public class CopyObjectUtil {
 			// The mapping-table conditions sit on the join rather than the WHERE clause. This
 			// keeps every field of the category in the result even when the user has saved
 			// nothing.
-			Criteria crit = new Criteria(Column.getColumn("FcCopyObjectFields", "TEMPLATE_CATEGORY_ID"), templateCategoryId, 0);
-			crit = crit.and(new Criteria(Column.getColumn("FcCopyObjectFieldsMapping", "TEMPLATE_CATEGORY_ID"), templateCategoryId, 0));
+			Criteria crit = new Criteria(Column.getColumn("FcCopyObjectFieldsMapping", "TEMPLATE_CATEGORY_ID"), templateCategoryId, 0);
 			crit = crit.and(new Criteria(Column.getColumn("FcCopyObjectFieldsMapping", "LOGIN_ID"), loginId, 0));
 			SelectQuery query = new SelectQueryImpl(Table.getTable("FcCopyObjectFields"));
+			query.setCriteria(new Criteria(Column.getColumn("FcCopyObjectFields", "TEMPLATE_CATEGORY_ID"), templateCategoryId, 0));
 			// Selecting "*" brings back the columns of both tables, so callers can read either
 			// table from the one data object.
 			query.addSelectColumn(Column.getColumn(null, "*"));
@@ -95,6 +96,12 @@ public class CopyObjectUtil {
 			e.printStackTrace();
 		}
 		return dataObject;
+	}
+
+	private static DataObject getCopyObjectMappingDO(Long templateCategoryId, Long loginId) throws Exception {
+		Criteria crit = new Criteria(Column.getColumn("FcCopyObjectFieldsMapping", "TEMPLATE_CATEGORY_ID"), templateCategoryId, 0);
+		crit = crit.and(new Criteria(Column.getColumn("FcCopyObjectFieldsMapping", "LOGIN_ID"), loginId, 0));
+		return DataAccess.get("FcCopyObjectFieldsMapping", crit);
 	}
 	
 	/**
@@ -259,8 +266,9 @@ public class CopyObjectUtil {
 		DataObject dataObject = getCopyObjectSavedDO(templateCategoryId, loginId);
 		try {
 			if(dataObject != null && !dataObject.isEmpty()) {
-				if(dataObject.containsTable("FcCopyObjectFieldsMapping")) {
-					Iterator it = dataObject.getRows("FcCopyObjectFieldsMapping");
+				DataObject mappingDO = getCopyObjectMappingDO(templateCategoryId, loginId);
+				if(!mappingDO.isEmpty()) {
+					Iterator it = mappingDO.getRows("FcCopyObjectFieldsMapping");
 					while(it.hasNext()) {
 						Row r = (Row)it.next();
 						Long fieldId = (Long) r.get("FIELD_ID");
