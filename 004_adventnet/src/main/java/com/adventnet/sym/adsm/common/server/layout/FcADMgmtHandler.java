@@ -340,9 +340,8 @@ public class FcADMgmtHandler extends FcMgmtHandler{
 					Object obj = singleValue.get(key);
 					if(obj instanceof Integer || obj instanceof Long || obj instanceof String || obj instanceof Boolean)
 					{
-						// Only String values survive this cast. Integer, Long or Boolean values
-						// throw, which ends the loop through the catch.
-						String valueList = (String) singleValue.get(key);
+						// Integer, Long and Boolean values are stored in their string form.
+						String valueList = obj.toString();
 						if(valueList != null)
 						{
 							ldapVsValue.setProperty(key, valueList);
