@@ -434,8 +434,8 @@ public class FcDefaultLayoutHandler implements FcLayoutConstants,
 			if (! isAllLayoutAuthorizedForHDT){
 				selectQuery
 						.addJoin(new Join("FcHDTtoDefaultLayoutMapping",
-								"FcHDTtoLayoutMapping", new String[] { "LAYOUT_ID" },
-								new String[] { "LAYOUT_ID" }, 1));
+								"FcHDTtoLayoutMapping", new String[] { "LAYOUT_ID", "LOGIN_ID" },
+								new String[] { "LAYOUT_ID", "LOGIN_ID" }, 1));
 				cri = cri.and((new Criteria(Column.getColumn(
 				"FcHDTtoLayoutMapping", "TYPE_OF_DATA"), new Long[]{1L, 2L}, QueryConstants.IN)));
 			}
