@@ -276,8 +276,7 @@ public class FcIamApp implements FcLayoutRhsConstants, FcLayoutConstants
 				}
 			}
 		}	
-		// Reached only when no id matched: if the list had entries, this returns the last one
-		// checked, not null.
-		return fcFields;
+		// Reached only when no id matched: returns null.
+		return null;
 	}	
 }

@@ -4189,7 +4189,7 @@ public class FcBulkExecuteFormFlow implements FcLayoutRhsConstants {
 							int length = field.getChildFieldArr().size();
 							for(int i=0; i<length; i++) {
 								FcFields childField = fcIamApp.getChildFieldObject(childFieldArr.get(i));
-								if(selectedIamAppsList.contains(childField.getIamAppId().intValue()) && !excludedComponentsList.contains(componentId)) {
+								if(childField != null && selectedIamAppsList.contains(childField.getIamAppId().intValue()) && !excludedComponentsList.contains(componentId)) {
 									field.addRowForBulkMgmt(dataObj,objectIndexId,objectIndexType,templateCategoryId);
 									toFillDataObj = false;
 								}
