@@ -121,8 +121,8 @@ public class FcLayout implements FcLayoutPart,FcLayoutRhsConstants,FcLayoutConst
 
 	/**
 	 * Counterpart of serializeToJsonObject, used by clone and by cache reads. Keys that
-	 * serializeToJsonObject can omit are read only when present. Note that isCustomLayout is not
-	 * carried over, so a rebuilt copy keeps the default false. A JSONException is only printed,
+	 * serializeToJsonObject can omit are read only when present. A missing isCustomLayout leaves
+	 * the default false. A JSONException is only printed,
 	 * which can leave the object partly filled, with an empty or null tab list.
 	 */
 	public  void init(JSONObject fcLayoutJsonObj)
@@ -132,12 +132,15 @@ public class FcLayout implements FcLayoutPart,FcLayoutRhsConstants,FcLayoutConst
 		{
 			this.layoutId = fcLayoutJsonObj.getLong("layoutId");
 			this.layoutName = fcLayoutJsonObj.getString("layoutName");
-			this.domainName = fcLayoutJsonObj.getString("domainName");
+			this.domainName = fcLayoutJsonObj.has("domainName") ? fcLayoutJsonObj.getString("domainName") : null;
 			this.templateCategoryId = fcLayoutJsonObj.getLong("templateCategoryId");
 			this.createdTime = fcLayoutJsonObj.getLong("createdTime");
 			this.description = fcLayoutJsonObj.getString("description");
 			this.modifiedTime = fcLayoutJsonObj.getLong("modifiedTime");
 			this.defaultValue = fcLayoutJsonObj.getInt("defaultValue");
+			if(fcLayoutJsonObj.has("isCustomLayout")){
+				this.isCustomLayout = fcLayoutJsonObj.getBoolean("isCustomLayout");
+			}
 			if(fcLayoutJsonObj.has("selectedIamAppsJsonArray")){
 				this.selectedIamAppsJsonArray = fcLayoutJsonObj.getJSONArray("selectedIamAppsJsonArray");
 			}
@@ -167,7 +170,7 @@ public class FcLayout implements FcLayoutPart,FcLayoutRhsConstants,FcLayoutConst
 
 	/**
 	 * Produces the shape that init(JSONObject) reads back. "FcRhsLayoutTab" must stay in step with
-	 * it. createdBy and isCustomLayout are not written.
+	 * it. createdBy is not written.
 	 */
 	public JSONObject serializeToJsonObject()
 	{
@@ -182,6 +185,7 @@ public class FcLayout implements FcLayoutPart,FcLayoutRhsConstants,FcLayoutConst
 			fcRhsLayout.put("description",this.description);
 			fcRhsLayout.put("modifiedTime",this.modifiedTime);
 			fcRhsLayout.put("defaultValue",this.defaultValue);
+			fcRhsLayout.put("isCustomLayout",this.isCustomLayout);
 			fcRhsLayout.put("selectedIamAppsJsonArray",selectedIamAppsJsonArray);
 			// Unboxes templateCategoryId, so a null category throws a NullPointerException here.
 			// Only category 5 gets the O365 service account flag, which is looked up live for the
