@@ -282,8 +282,8 @@ public class FcLayoutBulkViewHandler {
 
 					prop.put("DESCRIPTION", dataSet.getValue("DESCRIPTION") == null ? "-" : (String) dataSet.getValue("DESCRIPTION"));
 
-					prop.put("GROUP_SCOPE",dataSet.getValue("GROUP_TYPE") == null ? "-" : (String) dataSet.getValue("GROUP_TYPE"));
-					prop.put("GROUP_TYPE",dataSet.getValue("GROUP_SCOPE") == null ? "-" : (String) dataSet.getValue("GROUP_SCOPE"));
+					prop.put("GROUP_SCOPE",dataSet.getValue("GROUP_SCOPE") == null ? "-" : (String) dataSet.getValue("GROUP_SCOPE"));
+					prop.put("GROUP_TYPE",dataSet.getValue("GROUP_TYPE") == null ? "-" : (String) dataSet.getValue("GROUP_TYPE"));
 
 					// When password hiding is on, the mask value replaces every password in this
 					// export, whatever its PASSWORD_TYPE.
