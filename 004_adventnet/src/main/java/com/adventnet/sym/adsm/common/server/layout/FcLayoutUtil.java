@@ -3813,8 +3813,11 @@ public static void setActionIDsForFields(FcFormDataContainer fcFormDataContainer
                     return DateTimeUtil.getFileTime(date.getTime());
                 }    
             }
-            // Input that matches none of the accepted patterns is not rejected: date still holds
-            // the current time from its initialisation, so the current instant is returned.
+            // Input that matches none of the accepted patterns is rejected. An empty string still
+            // gives the current time, which FcAccountExpires and CSVUserListener ask for with "".
+            if (!expiryDate.isEmpty()) {
+                throw new Exception("Unsupported date format");
+            }
             return DateTimeUtil.getFileTimeFromSystemTime(date.getTime());
         } catch(Exception e) {
             e.printStackTrace();
