@@ -22,6 +22,7 @@ import com.adventnet.sym.adsm.common.server.workflow.businessworkflow.BusinessWo
 import com.adventnet.sym.adsm.security.server.ADSMPersUtil;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -1170,18 +1171,17 @@ public static String getAllAuthorizedTemplatesWFRequesterPolicy(Long policyID, A
 	
 	/**
 	 * Builds an FcLayout criteria for a technician's layouts in one category and domain. The
-	 * behaviour-default layout is ORed back in when the default id string is empty or found among
+	 * behaviour-default layout is ORed back in when no default id is set or one is found among
 	 * the authorized ids.
 	 */
 	public static Criteria getAuthorizedLayoutCriteria(Long loginId, Long templateCategoryId, String domainName) {
 		AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
 		Criteria criteria = new Criteria(Column.getColumn("FcLayout", "TEMPLATE_CATEGORY_ID"), templateCategoryId,0); //No I18N
 		criteria = criteria.and(new Criteria(Column.getColumn("FcLayout", "DEFAULT_VALUE"), FcLayoutRhsConstants.TEMPLATEBEHAVIOUR_HIDDEN, 1));
-		// or() and and() wrap the whole expression built so far, so each later condition applies
-		// to everything before it, not only to the domain test.
-		criteria = criteria.or(new Criteria(Column.getColumn("FcLayout", "DOMAIN_NAME"), null, 0));	//No I18N
+		// or() and and() wrap the whole expression built so far, so the domain test is grouped
+		// as (no domain OR the given domain) before it is ANDed on.
 		if(domainName!=null && !domainName.equals("")) {
-			criteria = criteria.and(new Criteria(Column.getColumn("FcLayout", "DOMAIN_NAME"), domainName, 0));	//No I18N
+			criteria = criteria.and(new Criteria(Column.getColumn("FcLayout", "DOMAIN_NAME"), null, 0).or(new Criteria(Column.getColumn("FcLayout", "DOMAIN_NAME"), domainName, 0)));	//No I18N
 		}
 		String defaultLayoutId = "";
 		ArrayList<Long> authorizedLayoutIds = new ArrayList<Long>();
@@ -1199,13 +1199,20 @@ public static String getAllAuthorizedTemplatesWFRequesterPolicy(Long policyID, A
 			defaultLayoutId = hdt_layoutDetailsJsonObj.get("defaultLayoutId").toString();	//No I18N
 			Long[] authorizedLayoutIdArray = new Long[authorizedLayoutIds.size()];
 			authorizedLayoutIdArray = authorizedLayoutIds.toArray(authorizedLayoutIdArray);
-			// No id restriction is added when the list is empty, which is also the case when all
-			// layouts are selected.
-			if(!authorizedLayoutIds.isEmpty()) {
-				criteria = criteria.and(new Criteria(Column.getColumn("FcLayout", "LAYOUT_ID"),  authorizedLayoutIdArray , 8));	//No I18N
+			JSONArray defaultLayoutIdList = new JSONArray(defaultLayoutId);
+			boolean isDefaultAuthorized = defaultLayoutIdList.length() == 0;
+			for(int i=0; i<defaultLayoutIdList.length() && !isDefaultAuthorized; i++) {
+				isDefaultAuthorized = FcLayoutUtil.containsValue(authorizedLayoutIdArray, Long.valueOf(defaultLayoutIdList.getLong(i)));
 			}
-			if(defaultLayoutId.equals("") || FcLayoutUtil.containsValue(authorizedLayoutIdArray, Long.valueOf(defaultLayoutId))) {
-				criteria = criteria.or(new Criteria(Column.getColumn("FcLayout", "DEFAULT_VALUE"), FcLayoutRhsConstants.TEMPLATEBEHAVIOUR_DEFAULT, 0));	//No I18N
+			// No id restriction is added when the list is empty, which is also the case when all
+			// layouts are selected. The default layout is ORed into the id restriction only, so
+			// the category and domain tests still apply to it.
+			if(!authorizedLayoutIds.isEmpty()) {
+				Criteria layoutIdCriteria = new Criteria(Column.getColumn("FcLayout", "LAYOUT_ID"),  authorizedLayoutIdArray , 8);	//No I18N
+				if(isDefaultAuthorized) {
+					layoutIdCriteria = layoutIdCriteria.or(new Criteria(Column.getColumn("FcLayout", "DEFAULT_VALUE"), FcLayoutRhsConstants.TEMPLATEBEHAVIOUR_DEFAULT, 0));	//No I18N
+				}
+				criteria = criteria.and(layoutIdCriteria);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -1276,7 +1283,7 @@ public static String getAllAuthorizedTemplatesWFRequesterPolicy(Long policyID, A
 		list.sort((list1, list2) -> {
 			String templateName1 = list1.getProperty("TEMPLATE_GROUP_NAME");
 			String templateName2 = list2.getProperty("TEMPLATE_GROUP_NAME");
-			return templateName1.compareToIgnoreCase(templateName2);
+			return Comparator.nullsLast(String.CASE_INSENSITIVE_ORDER).compare(templateName1, templateName2);
 		});
     	
     	ArrayList<Properties> returnList = new ArrayList<Properties>();
