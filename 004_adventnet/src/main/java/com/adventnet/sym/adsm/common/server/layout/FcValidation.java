@@ -2326,7 +2326,7 @@ public class FcValidation
 			String attribDisplayText, AdventNetResourceBundle rb) {
 		
 		String errorMsg = "";
-		if(value == null || value == "") {
+		if(value == null || "".equals(value)) {
 			return errorMsg;
 		}
 		try {
