@@ -226,7 +226,7 @@ public class AutoReply extends Component{
 			fcOPtion.setValue(this.outsideMsg);
 			inputList.add(fcOPtion);
 			fcOPtion = new FcOption();
-			fcOPtion.setLabel("SendExcludeSenders");//don’t send reply to senders outside this domain
+			fcOPtion.setLabel("IsSendExcludeSenders");//don’t send reply to senders outside this domain
 			fcOPtion.setValue(this.sendExcludeSenders);
 			inputList.add(fcOPtion);
 			
