@@ -64,7 +64,7 @@ public class FcAccountExpires extends Component {
 				super.init(fcLayoutField);
 
 				final Criteria cri = new Criteria(Column.getColumn(this.layoutDatatableName, "LAYOUT_FIELD_ID"), fcLayoutField.getLayoutFieldId(), 0);
-				final Row r = dataObject.getRow(this.layoutDatatableName);
+				final Row r = dataObject.getRow(this.layoutDatatableName, cri);
 				this.init(r, fcLayoutField);
 			}
 			else {
