@@ -13,7 +13,6 @@ import com.adventnet.sym.adsm.common.server.layout.FcFormDataContainer;
 import com.adventnet.sym.adsm.common.server.layout.FcLayoutField;
 import com.adventnet.sym.adsm.common.server.layout.FcLayoutUtil;
 
-import java.net.URLDecoder;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -606,7 +605,7 @@ public class FcAdditionalEmailAddress extends FcMultipleSelection {
         if (val.length()>0) {
             val=val.substring(0, val.length()-1);
         }
-        fieldProp.put("value", URLDecoder.decode(val));
+        fieldProp.put("value", val);
         return fieldProp;
     } 
     
