@@ -409,24 +409,24 @@ public class FcAutoReply extends Component {
 		// Returns "-" when no state is set. For "Disabled", only the state line is shown.
 		String returnStr = "-";
 		if(!this.getAutoReplystate().equals("")) {
-			returnStr = " "+rb.getString("admp.mgmt.user_mgmt.mgmtname.auto_reply_state")+" : "+this.getAutoReplystate(); //NO I18N
+			returnStr = " "+rb.getString("admp.mgmt.user_mgmt.mgmtname.auto_reply_state")+" : "+CommonUtil.checkAndSanitizeHTML(this.getAutoReplystate()); //NO I18N
 			if(!this.getAutoReplystate().equalsIgnoreCase("Disabled")) {
 				if(!this.getInternalMsg().isEmpty()) {
-					// The message text is sanitized before being put into this HTML output. The
-					// external state and dates are added unchanged.
+					// The message text, state, external state and dates are sanitized before being
+					// put into this HTML output.
 					returnStr += "<br> "+rb.getString("admp.mgmt.fc_layout_common.senders_inside_org_auto_reply")+" : "+CommonUtil.checkAndSanitizeHTML(this.getInternalMsg()); //NO I18N
 				}
 				if(!this.getExternalMsgstate().equals("")) {
-					returnStr += "<br> "+rb.getString("admp.mgmt.fc_layout_common.senders_outside_org_auto_reply")+" : "+this.getExternalMsgstate(); //NO I18N
+					returnStr += "<br> "+rb.getString("admp.mgmt.fc_layout_common.senders_outside_org_auto_reply")+" : "+CommonUtil.checkAndSanitizeHTML(this.getExternalMsgstate()); //NO I18N
 				}
 				if(!this.getExternalMsg().isEmpty()) {
 					returnStr += "<br> "+rb.getString("admp.mgmt.fc_layout_common.senders_outside_org_auto_reply")+" : "+CommonUtil.checkAndSanitizeHTML(this.getExternalMsg()); //NO I18N
 				}
 				if(!this.getStartDateValue().equals("")) {
-					returnStr += "<br> "+rb.getString("admp.mgmt.user_mgmt.cre_single_user.heading_exchange_server_start_time")+" : "+this.getStartDateValue(); //NO I18N
+					returnStr += "<br> "+rb.getString("admp.mgmt.user_mgmt.cre_single_user.heading_exchange_server_start_time")+" : "+CommonUtil.checkAndSanitizeHTML(this.getStartDateValue()); //NO I18N
 				}
 				if(!this.getEndDateValue().equals("")) {
-					returnStr += "<br> "+rb.getString("admp.mgmt.user_mgmt.cre_single_user.heading_exchange_server_end_time")+" : "+this.getEndDateValue(); //NO I18N
+					returnStr += "<br> "+rb.getString("admp.mgmt.user_mgmt.cre_single_user.heading_exchange_server_end_time")+" : "+CommonUtil.checkAndSanitizeHTML(this.getEndDateValue()); //NO I18N
 				}
 			}
 		}
