@@ -41,7 +41,7 @@ public class FcConfigGroupMember extends FcGroupMember {
                 DataObject dataObject = CommonUtil.getPersistence().get(layoutDatatableName, cri);
                 if (!dataObject.isEmpty()) {
                     Row r = dataObject.getFirstRow(layoutDatatableName);
-                    isRemoveExistingMembers = (Boolean) r.get("IS_REMOVE_EXISTING_GROUP");
+                    isRemoveExistingMembers = (Boolean) r.get("IS_REMOVE_EXISTING_MEMBERS");
                 }
             } else {
                 // getBoolean throws when the key is absent. The catch below then leaves the flag
