@@ -650,13 +650,15 @@ public class FcDatePicker extends Component
         {
         	// UTC time value ending with Z
 		Date date = null;
-        	// A value ending in Z is read as a two-digit-year UTC stamp (yyMMddHHmmss). It is
+        	// A value ending in Z is read as a UTC stamp: twelve digits are UTC time with a
+        	// two-digit year (yyMMddHHmmss), anything else generalized time (yyyyMMddHHmmss). It is
         	// turned into file time and back so it passes through the same getSystemTime path as
         	// the plain numeric form.
         	if(adValue.contains("Z") && adValue.indexOf("Z")==adValue.length()-1){
-			SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss");
+			String timeValue = adValue.replace("Z", "");
+			SimpleDateFormat sdf = new SimpleDateFormat(timeValue.length() == 12 ? "yyMMddHHmmss" : "yyyyMMddHHmmss");
 	 	 	sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-	  	 	date = sdf.parse(adValue.replace("Z", ""));
+	  	 	date = sdf.parse(timeValue);
 	  	 	Long longValue = DateTimeUtil.getFileTime(date.getTime());
 	  	 	strDateVal = (new SimpleDateFormat("yyyy/MM/dd HH:mm:ss")).format(new Date(DateTimeUtil.getSystemTime(longValue)));
 		  
