@@ -393,23 +393,23 @@ public class FcExchUMPolicy extends Component {
 	            int firstSemiColonIndex = value.indexOf(";");
 	            
 	            if(firstSemiColonIndex != -1) {
-	            	policyName = value.substring(0, firstSemiColonIndex-1);	
+	            	policyName = value.substring(0, firstSemiColonIndex).trim();	
 	            	
 		            int secondSemiColonIndex = value.indexOf(";", firstSemiColonIndex+1);
 		            if(secondSemiColonIndex != -1) {
-		            	pin = value.substring(firstSemiColonIndex+1, secondSemiColonIndex-1);
+		            	pin = value.substring(firstSemiColonIndex+1, secondSemiColonIndex).trim();
 		            	
 		            	int thirdSemiColonIndex = value.indexOf(";", secondSemiColonIndex+1);
 		            	if(thirdSemiColonIndex != -1) {
-		            		extension = value.substring(secondSemiColonIndex+1, thirdSemiColonIndex-1);
+		            		extension = value.substring(secondSemiColonIndex+1, thirdSemiColonIndex).trim();
 		            		
 		            		int fourthSemiColonIndex = value.indexOf(";", thirdSemiColonIndex+1);
 		            		if(fourthSemiColonIndex != -1) {
-		            			resetPin = Boolean.valueOf(value.substring(thirdSemiColonIndex+1, fourthSemiColonIndex-1));
+		            			resetPin = Boolean.valueOf(value.substring(thirdSemiColonIndex+1, fourthSemiColonIndex).trim());
 		            			
 		            			int fifthSemiColonIndex = value.indexOf(";", fourthSemiColonIndex+1);
 		            			if(fifthSemiColonIndex != -1) {
-		            				eumAddress = value.substring(fourthSemiColonIndex+1, fifthSemiColonIndex-1);
+		            				eumAddress = value.substring(fourthSemiColonIndex+1, fifthSemiColonIndex).trim();
 		            				sipAddress = value.substring(fifthSemiColonIndex+1);
 		            			}
 		            		}
