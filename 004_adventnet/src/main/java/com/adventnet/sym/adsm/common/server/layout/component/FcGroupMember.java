@@ -485,7 +485,8 @@ public class FcGroupMember extends FcMultipleSelection
 				 Integer sidIdentifier = sidIdentifierMap.get(memberDN.toLowerCase());
 
 				 // The group branch only changes isAuthorized when the field has a non-zero action
-				 // id. Otherwise the value left by the previous member is reused for this one.
+				 // id. Otherwise the group is kept.
+				 isAuthorized = true;
 				 if (sidIdentifier != null && sidIdentifier == 2) //Group
 				 {
 					 if (roleActionId != null && roleActionId != 0){ 
@@ -728,16 +729,20 @@ public class FcGroupMember extends FcMultipleSelection
 				FcOption dbValueObj = (FcOption) ar11.get(i);
 				// Options labelled "appendValue", in any case, are removed from both caller lists
 				// in place before comparison. Both lists are mutated.
-				if(dbValueObj.getLabel().equalsIgnoreCase("appendValue"))
+				if(dbValueObj.getLabel().equalsIgnoreCase("appendValue")) {
 					ar1.remove(dbValueObj);
+					i--;
+				}
 				else
 					ar1Clone.add(dbValueObj.getValue());
 			}
 	    	ar11 = ar2;
 	    	for ( int i = 0; i< ar11.size();i++ ) {
 				FcOption dbValueObj = (FcOption) ar11.get(i);
-				if(dbValueObj.getLabel().equalsIgnoreCase("appendValue"))
+				if(dbValueObj.getLabel().equalsIgnoreCase("appendValue")) {
 					ar2.remove(dbValueObj);
+					i--;
+				}
 				else{
 					if(ar1Clone.contains(dbValueObj.getValue())){
 						ar1Clone.remove(dbValueObj.getValue());
