@@ -395,9 +395,8 @@ public class FcGroupScope extends FcGroupProperties {
     public static JSONObject fillRuleValuesFormCSV(JSONObject fieldDetailJsonObj, String inputValue, Properties supportedProps) throws Exception{
 
         JSONObject fieldValuesObj = new JSONObject();
-        // Values are matched case-insensitively, but the input is stored in its original case.
-        // "DomainLocal" is accepted and stored as is, and does not equal "domainLocal" in
-        // setAttributesToAD.
+        // Values are matched case-insensitively and stored in the internal spelling.
+        // "DomainLocal" is stored as "domainLocal", which setAttributesToAD matches.
         ArrayList<String> groupScope = new ArrayList<>(Arrays.asList("universal", "global", "domainlocal"));
         // supportedProps must hold "lineNo" as an Integer and "rb" as the resource bundle used for
         // the error message.
@@ -407,7 +406,8 @@ public class FcGroupScope extends FcGroupProperties {
             throw new Exception(MessageFormat.format(rb.getString("admp.mgmt.mgmt_rule_error.incorrect_grptype"), lineNo));
         }
         fieldValuesObj.put("isMultiple", "false");
-        fieldValuesObj.put("value", inputValue);
+        String lowerValue = inputValue.toLowerCase();
+        fieldValuesObj.put("value", lowerValue.equals("domainlocal") ? "domainLocal" : lowerValue);
         fieldValuesObj.put("name", "");
         fieldValuesObj.put("multipleInput", new JSONArray());
 
