@@ -312,8 +312,8 @@ public class FcInPlaceArchive extends Component {
 				else
 				{
 					// Any value other than "true" (case ignored), including "false" or an empty
-					// string, only marks an explicit user choice. It does not reset
-					// inPlaceArchiveEnabled, so a value loaded earlier stays.
+					// string, disables archiving and marks an explicit user choice.
+					inPlaceArchiveEnabled = false;
 					defaultValueUserInput = true;
 				}
 				filledheaders.add(headerLdapName);
