@@ -162,7 +162,7 @@ public class FcJoinToDomain extends Component {
 		ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
 		FcAttributes fcAttribute = fcAttributesList.get(0);
 		if (!isModification) {
-			if (this.guid.equals("")) {
+			if (this.guid == null || this.guid.equals("")) {
 				if (dn.equals("")) {
 					fcAttribute.setAttributeValue(null);
 				} else {
