@@ -224,8 +224,18 @@ public class FcLogonHours extends Component
 			fcAttribute.setAttributeValue(null);
 		}else {
 			// The native path sends the 21 time-zone-adjusted bytes rather than the character
-			// mask. The attribute is added to propList only in this branch.
-			final ArrayList<Byte> logonHourBytes = getTimeZoneAdjustedBytes(loginId);
+			// mask. The attribute is added to propList only in this branch. An empty value on
+			// modification is sent as the all-allow mask, which permits every hour.
+			final String currentValue = value;
+			final ArrayList<Byte> logonHourBytes;
+			try {
+				if(value == null || value.equals("")) {
+					value = ALL_ALLOW;
+				}
+				logonHourBytes = getTimeZoneAdjustedBytes(loginId);
+			} finally {
+				value = currentValue;
+			}
 			fcAttribute.setAttributeValue(logonHourBytes);
 			fcAttribute.setDataHandlerType(8L);
 			propList.add(fcAttribute.getHashTableForNative());
