@@ -298,12 +298,13 @@ public class FcLyncPIN extends Component {
 				// Based on whether value present in db or not, we will setAutomatic Properties
 				if (dbValue.equals("")) {
 					this.isAutomaticPinSelected = true; // Automatic PIN State!
+					pinValue = "";
+					this.isManualPinSelected = false;
 				} else {
 					pinValue = dbValue;
 				}
-				// Tested on pinValue after the branch above, so a non-empty pinValue left over
-				// from earlier also marks the manual option, even when the column held the
-				// automatic empty value.
+				// Tested on pinValue after the branch above, which clears any earlier PIN when the
+				// column held the automatic empty value.
 				if (!pinValue.equals("")) { // Determination of whether MANUAL Option has been chosen by user
 					this.isManualPinSelected = true;
 				}
