@@ -919,6 +919,10 @@ public class FcMailBoxServer extends Component
 		if(supportedProps.containsKey("mailBoxStoreDN"))
 		{
 			mailBoxStoreDN = (String) supportedProps.get("mailBoxStoreDN");
+			if(mailBoxStoreDN.equalsIgnoreCase("[automatic]"))
+			{
+				mailBoxStoreDN = "0";
+			}
 		}
 		// Validation also yields the store's display label, which is stored as mailbox_store_name.
 		JSONObject validationDetails =isValidStoretoServerPair(mailBoxStoreDN,mailBoxServerDN,domainName,rb);
