@@ -1103,10 +1103,13 @@ public class FcMemberOf extends FcMultipleSelection {
 					r.set("VALUE", option.getValue());
 					r.set("LABEL", option.getLabel());
 					r.set("IS_SELECTED", option.getIsSelected());
-					// Unlike the bulk path, a missing type or GUID entry throws out of the whole
-					// loop, so options after the first unknown value are not written.
-					r.set("GROUPTYPE", argGroupTypeObj.getInt(option.getValue()));
-					r.set("OBJECT_GUID", argGuidObj.getString(option.getValue()));
+					// As in the bulk path, a missing type or GUID entry leaves those columns unset
+					// and the row is still written.
+					try {
+						r.set("GROUPTYPE", argGroupTypeObj.getInt(option.getValue()));
+						r.set("OBJECT_GUID", argGuidObj.getString(option.getValue()));
+					}
+					catch (Exception e) {}
 					dataObj.addRow(r);
 				}
 	    	}
