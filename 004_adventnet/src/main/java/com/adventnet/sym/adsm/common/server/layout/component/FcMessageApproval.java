@@ -369,9 +369,8 @@ public class FcMessageApproval extends Component
                         fcAttribute.setAttributeValue(tempList);
                     } else {
                         // Reached when approval is enabled with zero or one moderator; an empty
-                        // moderator list makes get(0) throw IndexOutOfBoundsException, so callers
-                        // rely on at least one moderator being present when enabled.
-                        fcAttribute.setAttributeValue(tempList.get(0));
+                        // moderator list clears the attribute.
+                        fcAttribute.setAttributeValue(tempList.isEmpty() ? null : tempList.get(0));
                     }
                 } else {
                     fcAttribute.setAttributeValue(null);
