@@ -691,11 +691,11 @@ public class FcMultiValue extends FcMultipleSelection {
         // other value falls through and its value is joined as an ordinary value.
         for (Object multiInp : multipleInput) {
             JSONObject multipleInputJson = (JSONObject) multiInp;
-            if (((String) multipleInputJson.get("label")).equals("appendValue") && ((String) multipleInputJson.get("value")).equalsIgnoreCase("true")) {
-                appendValue = (String) multipleInputJson.get("value");
+            if (((String) multipleInputJson.get("label")).equals("appendValue") && String.valueOf(multipleInputJson.get("value")).equalsIgnoreCase("true")) {
+                appendValue = String.valueOf(multipleInputJson.get("value"));
                 continue;
             }
-            val += (String) multipleInputJson.get("value");
+            val += String.valueOf(multipleInputJson.get("value"));
             val += ";";
         }
         // Values are joined with ";" and the trailing separator is removed, for example [a, b]
