@@ -64,9 +64,11 @@ public class FcO365DomainSelection extends FcMultipleSelection{
 						fcOption = (FcOption)iterator.next();
 						// The stored VALUE is matched against option labels, which equal the
 						// values for cached domains. Only the first match is marked. An earlier
-						// default selection, such as the first domain, stays set, so two options
-						// can end up selected.
+						// default selection, such as the first domain, is cleared first.
 						if(fcOption.getLabel().equals(selectedDomain)){
+							for( Iterator it = this.fcOptionList.iterator() ;it.hasNext();){
+								((FcOption)it.next()).setIsSelected(false);
+							}
 							fcOption.setIsSelected(true);
 							break;
 						}
@@ -112,6 +114,9 @@ public class FcO365DomainSelection extends FcMultipleSelection{
 					for( Iterator iterator = this.fcOptionList.iterator() ;iterator.hasNext();){
 						fcOption = (FcOption)iterator.next();
 						if(fcOption.getLabel().equals(selectedDomain)){
+							for( Iterator it = this.fcOptionList.iterator() ;it.hasNext();){
+								((FcOption)it.next()).setIsSelected(false);
+							}
 							fcOption.setIsSelected(true);
 							break;
 						}
@@ -205,9 +210,8 @@ public class FcO365DomainSelection extends FcMultipleSelection{
 			for(int i = 0; i < this.fcOptionList.size(); i++){
 				FcOption fcOption = (FcOption) this.fcOptionList.get(i);
 				// Decrementing i after a removal keeps the next element from being skipped. A
-				// domain missing from the hash unboxes null and throws. The catch then stops
-				// filtering, leaving the remaining options in place.
-				if( ! ((Boolean)waadSelectedDomainsHash.get(fcOption.getValue()))){
+				// domain missing from the hash is kept and filtering goes on with the next one.
+				if( Boolean.FALSE.equals(waadSelectedDomainsHash.get(fcOption.getValue()))){
 					this.fcOptionList.remove(i);
 					i--;
 				}
