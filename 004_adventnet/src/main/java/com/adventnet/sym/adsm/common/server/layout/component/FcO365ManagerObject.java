@@ -134,10 +134,13 @@ public class FcO365ManagerObject extends Component
                 return false;
             }
             r.set("ID", this.id);
-            // When the identity is blank it is looked up from the id. The stored EXCHANGE_IDENTITY
-            // is left untouched when this object already holds one.
+            // When the identity is blank it is looked up from the id. Otherwise the identity this
+            // object holds is stored.
             if (this.exchangeIdentity == null || this.exchangeIdentity.isEmpty()) {
                 r.set("EXCHANGE_IDENTITY", O365MgmtHandler.getExchangeIdentityForObjectId(this.id));
+            }
+            else {
+                r.set("EXCHANGE_IDENTITY", this.exchangeIdentity);
             }
             dataObj.updateRow(r);
             return true;
