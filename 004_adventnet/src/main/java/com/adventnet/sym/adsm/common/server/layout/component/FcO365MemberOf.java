@@ -540,6 +540,7 @@ public class FcO365MemberOf extends FcMultipleSelection {
 				if(admpInput.getIsMultiple()){
 					this.fcOptionList  = admpInput.getMultipleInput();
 				}
+				ArrayList<FcOption> newOptionList = new ArrayList<FcOption>();
 				for(FcOption temp : fcOptionList){
 					if(temp.getLabel().equalsIgnoreCase("appendValue")){
 						if(temp.getValue().equalsIgnoreCase("true")){
@@ -547,6 +548,7 @@ public class FcO365MemberOf extends FcMultipleSelection {
 						}
 						continue;
 					}
+					newOptionList.add(temp);
 					if(!fcOptionListOld.contains(temp)){
 						Boolean isExists = false;
 						for(FcOption oldOption : fcOptionListOld){
@@ -562,6 +564,8 @@ public class FcO365MemberOf extends FcMultipleSelection {
 				}
 				if(this.appendValue){
 					this.fcOptionList = fcOptionListOld;
+				} else {
+					this.fcOptionList = newOptionList;
 				}
 			}
 		} catch (Exception e) {
