@@ -435,6 +435,9 @@ public class FcOrgAttribute extends Component
 				Long fieldId = (Long)fieldsRow.get("LAYOUT_FIELD_ID");
 
 				cri = new Criteria(Column.getColumn(layoutDatatableName, "LAYOUT_FIELD_ID"),fieldId,QueryConstants.EQUAL);
+				if(domainName != null){
+					cri = cri.and(new Criteria(Column.getColumn(layoutDatatableName, "DOMAIN_NAME"), domainName, QueryConstants.EQUAL));
+				}
 				Iterator it = dataObj.getRows(layoutDatatableName, cri);
 
 				while (it.hasNext())
@@ -1002,7 +1005,7 @@ public class FcOrgAttribute extends Component
 			 break;
 			 
 		case 8:
-			 ldapQuery = "(" + ldapName +"=" + ldapValue + ")";
+			 ldapQuery = "(" + ldapName +"=*" + ldapValue + "*)";
 			 break;
 		case 9:
 			ldapQuery = "(!("+ ldapName +"=*"+ldapValue+"*))";
