@@ -244,7 +244,9 @@ public class FcPassword extends Component {
             return;
         }
         FcPassword userPassword = (FcPassword) userDataField.getIComponent();
-        choose(userPassword.getPasswordType());
+        if (!"ownPwd".equals(userPassword.getPasswordType()) || !userPassword.getPasswordString().isEmpty()) {
+            choose(userPassword.getPasswordType());
+        }
         if (!userPassword.getPasswordString().isEmpty()) {
             passwordString = userPassword.getPasswordString();
         }
