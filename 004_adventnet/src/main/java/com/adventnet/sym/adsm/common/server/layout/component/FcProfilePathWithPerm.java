@@ -75,7 +75,7 @@ public class FcProfilePathWithPerm extends Component
             cri = new Criteria(Column.getColumn("FcPermissionVals", "LAYOUT_FIELD_ID"), fcLayoutField.getLayoutFieldId(), QueryConstants.EQUAL); 
             // Only folder permissions are loaded here; share permissions for the same field are
             // filtered out.
-            cri.and(new Criteria(Column.getColumn("FcPermissionVals", "IS_SHARE_PERMISSION"), false, QueryConstants.EQUAL));
+            cri = cri.and(new Criteria(Column.getColumn("FcPermissionVals", "IS_SHARE_PERMISSION"), false, QueryConstants.EQUAL));
             
             try 
             {
@@ -311,11 +311,12 @@ public class FcProfilePathWithPerm extends Component
     	    
             Long fieldId = (Long) fieldsRow.get("LAYOUT_FIELD_ID");
             cri = new Criteria(Column.getColumn("FcPermissionVals", "LAYOUT_FIELD_ID"),fieldId,QueryConstants.EQUAL);
+            cri = cri.and(new Criteria(Column.getColumn("FcPermissionVals", "IS_SHARE_PERMISSION"), false, QueryConstants.EQUAL));
             
             // Existing permission rows are merged into dataObj first, so the delete loop below can
             // find and remove them. Without the merge, the new rows would be added next to the
-            // stored ones and duplicate them. This criteria has no IS_SHARE_PERMISSION filter, so
-            // it replaces share and folder permission rows alike for this field.
+            // stored ones and duplicate them. This criteria filters on IS_SHARE_PERMISSION, so
+            // only folder permission rows are replaced and share permission rows are kept.
             dataObj.merge(CommonUtil.getCachedPersistence().get("FcPermissionVals", cri));
             Iterator it = dataObj.getRows("FcPermissionVals", cri);
             while(it.hasNext())
