@@ -250,9 +250,9 @@ public class FcRadioButton extends FcMultipleSelection {
 
 			String value = (String)valueList.get(0);
 			FcLayoutField adField = fcLayoutField.clone();
-			// This is this component's own option list, so the selection below also changes this
-			// component even when showADValue is false.
-			ArrayList<FcOption> adValueList = getFcOptionList();
+			// This is the clone's option list, so the selection below changes this component
+			// only when showADValue is true.
+			ArrayList<FcOption> adValueList = ((FcRadioButton)adField.getIComponent()).getFcOptionList();
 
 
 			for(int i=0; i<adValueList.size(); i++){
