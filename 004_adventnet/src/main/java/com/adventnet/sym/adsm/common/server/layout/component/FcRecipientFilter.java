@@ -290,7 +290,6 @@ public class FcRecipientFilter extends Component {
 				}else{
 					fcAttribute.setAttributeValue(null);
 				}
-				fcAttribute.setAttributeValue(ldapAttribVal);
 
 			}
 
