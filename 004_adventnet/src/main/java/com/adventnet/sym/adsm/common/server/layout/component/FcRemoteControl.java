@@ -323,6 +323,7 @@ public class FcRemoteControl extends Component
                         remoteEnable = true;
                         requirePermission = true;
                         viewUserSession = false;
+                        defaultValueUserInput = true;
                     }
                     else if (intValue == 2) {
                         remoteEnable = true;
