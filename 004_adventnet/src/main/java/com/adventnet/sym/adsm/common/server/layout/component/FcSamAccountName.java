@@ -527,8 +527,8 @@ public class FcSamAccountName extends FcNamingFormat
 
 		String formatVal = this.getFormattedValue();
 		// For bulk-enabled fields an empty value shows the localized format name, left as is;
-		// otherwise it falls back to the default text. Non-empty values are returned without HTML
-		// escaping in this branch, unlike the non-bulk path.
+		// otherwise it falls back to the default text. Non-empty values are returned with HTML
+		// escaping in this branch, as in the non-bulk path.
 		if(fcLayoutField!=null && fcLayoutField.getIsEnabledForBulkModification()!=0)
 		{
 			if(formatVal.isEmpty() && this.getFormatDisplayName()!=null && !this.getFormatDisplayName().isEmpty()){
@@ -539,6 +539,9 @@ public class FcSamAccountName extends FcNamingFormat
 			else if(formatVal.equals(""))
 			{
 				formatVal = getRuleFieldListDefaultDisplayValue(rb,canAddHelpTxt);
+			}
+			else{
+				formatVal = EscapeUtil.escSplCharsAsHTML(formatVal);
 			}
 		}
 		else if(formatVal.equals(""))
