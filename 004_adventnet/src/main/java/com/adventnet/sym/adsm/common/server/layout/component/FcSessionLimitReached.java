@@ -204,10 +204,10 @@ public class FcSessionLimitReached extends Component {
     public void setValueForBulkDisplay(final FcLayoutField fcLayoutField, final Properties prop) {
 		final ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
         final FcAttributes fcAttribute = fcAttributesList.get(0);
-        // Any non-empty value is shown as "1"; a true value only counts as non-empty when
-        // user-set, so this branch never sees the untouched default.
+        // A non-empty value is shown with the inverted mapping; a true value only counts as
+        // non-empty when user-set, so this branch never sees the untouched default.
         if (!this.hasEmptyValue()) {
-            fcAttribute.setAttributeValue("1");
+            fcAttribute.setAttributeValue(this.getDisconnectSession() ? "0" : "1");
         } else {
             fcAttribute.setAttributeValue(null);
         }
