@@ -746,12 +746,12 @@ public class FcSingleCheckBox  extends Component {
 		
 		String val = inputValue.trim();
 		
-		// Only true or false in any case is accepted; the untrimmed input is stored, so
-		// surrounding spaces are kept.
+		// Only true or false in any case is accepted; the trimmed input is stored, so
+		// surrounding spaces are dropped.
 		if(val.equalsIgnoreCase("true") || val.equalsIgnoreCase("false"))
 		{
 			fieldValuesObj.put("isMultiple", "false");
-			fieldValuesObj.put("value", inputValue);
+			fieldValuesObj.put("value", val);
 			fieldValuesObj.put("multipleInput", new JSONArray());
 			fieldValuesObj.put("name", "");
 		}
