@@ -759,7 +759,7 @@ public class FcSingleLine extends Component {
 				break;
 			}
 			case 8:{
-				ldapQuery="("+ldapName+"="+ldapValue+")";
+				ldapQuery="("+ldapName+"=*"+ldapValue+"*)";
 				break;
 			}
 			case 9:{
