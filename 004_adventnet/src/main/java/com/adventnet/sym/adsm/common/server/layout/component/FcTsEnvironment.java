@@ -256,9 +256,9 @@ public void setValueForBulkDisplay(FcLayoutField fcLayoutField, Properties prop)
         FcAttributes WorkingDirAttr = fcAttributesList.get(2);
 
         if(!this.hasEmptyValue()){
-            // Only reached when hasEmptyValue() is false, so "0" is written even when the
-            // component is disabled by explicit user input.
-            profilePathSpecifiedAttr.setAttributeValue("0");
+            // Only reached when hasEmptyValue() is false. The flag uses the same inverted form as
+            // the AD attribute, so a component disabled by explicit user input writes "1".
+            profilePathSpecifiedAttr.setAttributeValue((getIsEnabled()) ? "0" : "1");
             profilePathAttr.setAttributeValue(this.getProgramFileName());
             WorkingDirAttr.setAttributeValue(this.getStartInPath());
         }
