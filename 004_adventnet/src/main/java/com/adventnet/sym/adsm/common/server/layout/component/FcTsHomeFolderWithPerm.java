@@ -84,10 +84,10 @@ public class FcTsHomeFolderWithPerm extends FcHomeFolderWithPerm{
 		FcAttributes hDrivefcAttribute = fcAttributesList.get(1);
 		FcAttributes hDirfcAttribute = fcAttributesList.get(0);
 		FcAttributes hHmeRemoteDirfcAttr = fcAttributesList.get(2);
-		// On creation with nothing entered, all three attributes are cleared so nothing is
-		// written; on modification the values are always sent, and getHomeDirectory must then be
-		// non-null or startsWith throws.
-		if (!isModification && hasEmptyValue()) {
+		// On creation with nothing entered, or whenever no home directory is set, all three
+		// attributes are cleared so nothing is written; on modification the values are otherwise
+		// always sent.
+		if ((!isModification && hasEmptyValue()) || getHomeDirectory() == null) {
 			hDrivefcAttribute.setAttributeValue(null);
 			hDirfcAttribute.setAttributeValue(null);
 			hHmeRemoteDirfcAttr.setAttributeValue(null);
