@@ -63,7 +63,7 @@ public class FcTsProfilePathWithPerm extends  Component{
 			
 			cri = new Criteria(Column.getColumn("FcPermissionVals", "LAYOUT_FIELD_ID"), fcLayoutField.getLayoutFieldId(), QueryConstants.EQUAL);
 			// Only non-share permission rows belong to this component's folder permission list.
-			cri.and(new Criteria(Column.getColumn("FcPermissionVals", "IS_SHARE_PERMISSION"), false, QueryConstants.EQUAL));
+			cri = cri.and(new Criteria(Column.getColumn("FcPermissionVals", "IS_SHARE_PERMISSION"), false, QueryConstants.EQUAL));
 			try {
 				dataObject = CommonUtil.getCachedPersistence().get("FcPermissionVals", cri);
 				if(!dataObject.isEmpty()) {
@@ -199,9 +199,10 @@ public class FcTsProfilePathWithPerm extends  Component{
 			dataObj.updateRow(r);
 			
 			Long fieldId = (Long)fieldsRow.get("LAYOUT_FIELD_ID");
-			// Unlike init, this criteria does not filter on IS_SHARE_PERMISSION, so share
-			// permission rows for the field are deleted too.
+			// As in init, this criteria filters on IS_SHARE_PERMISSION, so only folder permission
+			// rows are replaced and share permission rows for the field are kept.
 			cri = new Criteria(Column.getColumn("FcPermissionVals", "LAYOUT_FIELD_ID"), fieldId, QueryConstants.EQUAL);
+			cri = cri.and(new Criteria(Column.getColumn("FcPermissionVals", "IS_SHARE_PERMISSION"), false, QueryConstants.EQUAL));
 			// Stored permission rows are merged in first so that the delete loop below also
 			// removes rows not yet loaded in dataObj. The new list then replaces them entirely, so
 			// the order delete then add must be kept.
