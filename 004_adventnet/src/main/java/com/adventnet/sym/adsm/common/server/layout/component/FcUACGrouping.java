@@ -755,7 +755,7 @@ public class FcUACGrouping extends Component
         	// A never-expires cell may be "set;remove", two bit masks to add and to clear. For
         	// example, "65536;" checks never-expires, and ";2" unchecks disabled. A plain number
         	// is read as a whole userAccountControl value.
-        	final String[] UACSplit = value.toString().split(";");
+        	final String[] UACSplit = value.toString().split(";", -1);
             if (UACSplit.length > 1) 
             {
                 splitInput = true;
@@ -813,10 +813,8 @@ public class FcUACGrouping extends Component
                 		if(UACSplit[0].length() > 0) {
                 			UACSetValue = Long.valueOf(UACSplit[0]);
 						}
-                        // A one-part split such as "65536;" yields a single element, because split
-                        // drops trailing empty strings. So splitInput is only true when something
-                        // follows the semicolon. Given "1;" with nothing after it, element [1] is
-                        // never read.
+                        // The split keeps trailing empty strings, so "65536;" yields two elements
+                        // and element [1] may be empty; an empty part is skipped.
                         if(UACSplit[1].length() > 0) {
                         	UACRemoveValue = Long.valueOf(UACSplit[1]);
 						}
