@@ -301,8 +301,8 @@ public class FcUACSingleCheckBox extends Component {
 					boolean splitInput = false;
 					// Input of the form "set;remove" splits into two masks, and either part may be
 					// empty. A lone number is checked against this box's bits directly. Note that
-					// "5;" splits to a length of 1 and is treated as a lone number.
-					String[] UACSplit = value.toString().split(";");
+					// "5;" splits to a length of 2 with an empty remove part.
+					String[] UACSplit = value.toString().split(";", -1);
 					if (UACSplit.length > 1)
 					{
 						splitInput = true;
