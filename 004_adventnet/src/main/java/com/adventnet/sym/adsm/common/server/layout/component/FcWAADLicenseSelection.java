@@ -994,6 +994,7 @@ public class FcWAADLicenseSelection extends Component {
 			        }
 			    }
 			    admpInput.setMultipleInput(multipleInputList);
+			    admpInputList.add(admpInput);
 			}catch(Exception e) {
 			    e.printStackTrace();
 			}
