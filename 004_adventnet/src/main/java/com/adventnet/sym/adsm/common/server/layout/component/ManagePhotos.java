@@ -36,7 +36,19 @@ public class ManagePhotos extends Component
 	{
 		try
 		{
-			updateValue = ((ArrayList<FcOption>) fcComponentJsonObject.get("value"));
+			Object rawValue = fcComponentJsonObject.get("value");
+			if(rawValue instanceof ArrayList)
+			{
+				updateValue = ((ArrayList<FcOption>) rawValue);
+			}
+			else if(rawValue instanceof JSONArray)
+			{
+				JSONArray valueArray = (JSONArray) rawValue;
+				for(int i=0;i<valueArray.length();i++)
+				{
+					updateValue.add(new FcOption(valueArray.getJSONObject(i)));
+				}
+			}
 		}
 		catch (JSONException e)
 		{
