@@ -128,7 +128,7 @@ public class RFAccountExpires extends Component {
 
 			// Steps back to the locale's first day of the week. For example, on a Wednesday with
 			// Sunday first, 1 - 4 = -3 days.
-			firstDateTempCal.add( Calendar.DAY_OF_WEEK, ( firstDateTempCal.getFirstDayOfWeek() - firstDateTempCal.get( Calendar.DAY_OF_WEEK ) ));
+			firstDateTempCal.add( Calendar.DAY_OF_WEEK, ( firstDateTempCal.getFirstDayOfWeek() - firstDateTempCal.get( Calendar.DAY_OF_WEEK ) - 7 ) % 7 );
 			firstDateTempCal.set( Calendar.MILLISECOND, 0 );
 			firstDateTempCal.set( Calendar.HOUR_OF_DAY, 0 );
 			firstDateTempCal.set( Calendar.MINUTE, 0 );
@@ -182,11 +182,11 @@ public class RFAccountExpires extends Component {
 			firstDateTempCal.set( Calendar.SECOND, 1 );
 			timeValue1 = DateTimeUtil.getFileTime( firstDateTempCal.getTimeInMillis() );
 
-			// Adds a second month to the first of next month. Day max + 1 then rolls over
-			// leniently, so the end falls on the first of the month after next. Starting from
-			// March: April 1 becomes May, and day 32 rolls to June 1.
+			// Adds a month to the first of next month and keeps day 1, so the end falls on the
+			// first of the month after next. Starting from
+			// March: April 1 becomes May 1.
 			firstDateTempCal.add( Calendar.MONTH, 1 );
-			firstDateTempCal.set( Calendar.DAY_OF_MONTH, ( firstDateTempCal.getActualMaximum( Calendar.DAY_OF_MONTH ) + 1 ) );
+			firstDateTempCal.set( Calendar.DAY_OF_MONTH, 1 );
 			firstDateTempCal.set( Calendar.HOUR_OF_DAY, 0 );
 			firstDateTempCal.set( Calendar.MINUTE, 0 );
 			firstDateTempCal.set( Calendar.SECOND, 0 );
@@ -375,7 +375,7 @@ public class RFAccountExpires extends Component {
 
 					Calendar firstDateTempCal = (Calendar)calendar.clone();
 
-					firstDateTempCal.add( Calendar.DAY_OF_WEEK, ( firstDateTempCal.getFirstDayOfWeek() - firstDateTempCal.get( Calendar.DAY_OF_WEEK ) ));
+					firstDateTempCal.add( Calendar.DAY_OF_WEEK, ( firstDateTempCal.getFirstDayOfWeek() - firstDateTempCal.get( Calendar.DAY_OF_WEEK ) - 7 ) % 7 );
 					firstDateTempCal.set( Calendar.MILLISECOND, 0 );
 					firstDateTempCal.set( Calendar.HOUR_OF_DAY, 0 );
 					firstDateTempCal.set( Calendar.MINUTE, 0 );
@@ -423,7 +423,7 @@ public class RFAccountExpires extends Component {
 					timeValue1 = DateTimeUtil.getFileTime( firstDateTempCal.getTimeInMillis() );
 
 					firstDateTempCal.add( Calendar.MONTH, 1 );
-					firstDateTempCal.set( Calendar.DAY_OF_MONTH, ( firstDateTempCal.getActualMaximum( Calendar.DAY_OF_MONTH ) + 1 ) );
+					firstDateTempCal.set( Calendar.DAY_OF_MONTH, 1 );
 					firstDateTempCal.set( Calendar.HOUR_OF_DAY, 0 );
 					firstDateTempCal.set( Calendar.MINUTE, 0 );
 					firstDateTempCal.set( Calendar.SECOND, 0 );
