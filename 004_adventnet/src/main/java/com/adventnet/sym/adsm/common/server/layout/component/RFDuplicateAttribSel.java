@@ -26,9 +26,9 @@ public class RFDuplicateAttribSel extends Component {
 	@Override
 	public void init(JSONObject fcComponentJsonObject) {
 		try {
-			// The value is cast straight to AdmpInput, so a plain JSON object under "value" throws
-			// ClassCastException, which is not caught here.
-			admpInput =(AdmpInput) fcComponentJsonObject.get("value");
+			// The value under "value" may be an AdmpInput itself or its JSON object form.
+			Object value = fcComponentJsonObject.get("value");
+			admpInput = value instanceof AdmpInput ? (AdmpInput) value : new AdmpInput(fcComponentJsonObject.getJSONObject("value"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
