@@ -33,7 +33,7 @@ public class RFPwdExpiryDate extends RFAccountExpires {
         // week start taken from the default locale.
         if (matchCriteriaId == 16) {
             Calendar cal = (Calendar) calendar.clone();
-            cal.add(Calendar.DAY_OF_WEEK, cal.getFirstDayOfWeek() - cal.get(Calendar.DAY_OF_WEEK));
+            cal.add(Calendar.DAY_OF_WEEK, -((cal.get(Calendar.DAY_OF_WEEK) - cal.getFirstDayOfWeek() + 7) % 7));
             cal.set(Calendar.MILLISECOND, 0);
             cal.set(Calendar.HOUR_OF_DAY, 00);
             cal.set(Calendar.MINUTE, 00);
