@@ -268,14 +268,17 @@ public class RFSelectGroup extends Component {
 		String ldapQuery = "";
 
 		String dnString = "";
-		// The DN comes only from the "DN_STRING" option of a multiple input. For a single input
-		// the DN stays empty.
+		// The DN comes from the "DN_STRING" option of a multiple input. For a single input
+		// the DN is the input's value.
 		if (admpInput.getIsMultiple()) {
 			for (FcOption fcOption : admpInput.getMultipleInput()) {
 				if (fcOption.getLabel().equalsIgnoreCase("DN_STRING")) {
 					dnString = fcOption.getValue();
 				}
 			}
+		}
+		else {
+			dnString = value;
 		}
 
 		// The primary-group RID is taken before escaping, because the lookup needs the raw DN.
