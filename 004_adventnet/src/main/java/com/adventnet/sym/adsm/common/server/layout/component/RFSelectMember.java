@@ -245,6 +245,8 @@ public class RFSelectMember extends Component {
 					dnString = fcOption.getValue();
 				}
 			}
+		} else {
+			dnString = value;
 		}
 
 		dnString = StrUtil.ldapEscape(dnString);
