@@ -37,29 +37,30 @@ public class WFRequestActionName extends FcMultipleSelection {
                     "admp.auto.automations.perm_mgmt.remove_folder_permission", 
                     "admp.auto.automations.perm_mgmt.bulk_modify_folder_permission", 
                     "admp.auto.automations.perm_mgmt.remove_ntfs_permission"};
-            // The child action list is added into the list taken from the request, so the
-            // request's own list is changed and grows on each call.
-            ArrayList<String> valueList = (ArrayList)requestdetails.get(PropertyName);
+            // The child action list is added into a copy of the list taken from the request.
+            ArrayList<String> valueList = new ArrayList<String>((ArrayList)requestdetails.get(PropertyName));
             if(requestdetails.get("requestChildActionList") != null)
             valueList.addAll((ArrayList)requestdetails.get("requestChildActionList"));
             JSONArray multipleInput = (JSONArray)valueObj.get("multipleInput");
             int equivalentStringsCount =0;
-            // Each request value is checked against every row, so one row can be counted more than
-            // once. For example, two folder-permission actions and a set_folder_permission row
-            // give a count of 2.
-            for(String value : valueList)
+            // Each row is counted once if any request value matches it.
             for(int i = 0;i < multipleInput.length();i++){
                 JSONObject multipleInputRow = (JSONObject)multipleInput.get(i);
                 String rowvalue = (String)multipleInputRow.get("value");   
+                for(String value : valueList){
                 // Listed folder permission actions match either the workflow set-folder-permission
                 // row or the NTFS row instead of an exact string.
                 if(Arrays.asList(fsmActionNames).contains(value)){
                     if(rowvalue.equals("admp.workflow.actions.perm_mgmt.set_folder_permission") || 
-                            rowvalue.equals("admp.common.text.ntfs"))
+                            rowvalue.equals("admp.common.text.ntfs")){
                     equivalentStringsCount++;
+                    break;
+                    }
                 }
                 else if (rowvalue.equals(value)) {
                     equivalentStringsCount++;
+                    break;
+                }
                 }
             }
             // 1 requires the count to equal the row count, 2 requires it to differ, 3 needs at
