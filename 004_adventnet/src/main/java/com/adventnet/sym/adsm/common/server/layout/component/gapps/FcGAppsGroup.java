@@ -581,9 +581,9 @@ public class FcGAppsGroup extends Component
 		for(Object multiInp : multipleInput){
 			JSONObject multipleInputJson = (JSONObject) multiInp; 
 			if(((String) multipleInputJson.get("label")).equals("appendValue")){
-				// The append flag is read as a String cast. An entry whose value was stored as a
-				// JSON boolean would fail this cast.
-				appendValue = (String) multipleInputJson.get("value");
+				// The append flag is read in its string form, so a value stored as a String or as
+				// a JSON boolean gives the same result.
+				appendValue = String.valueOf(multipleInputJson.get("value"));
 				continue;
 			}
 			val += ((String) multipleInputJson.get("value")).trim() + ";" ;
