@@ -116,8 +116,8 @@ public class MgmtRule {
     }
 
     public Long addRow(DataObject dataObj, Hashtable crossCopyTemplateProps) {
-        // Stays 1 if saving fails, so callers cannot tell failure from rule id 1 by the value
-        // alone.
+        // A failure while saving is thrown to the caller, so the value is never mistaken for a
+        // rule id.
         Long ruleId = 1L;
         try {
             // In a cross-copy, only fields known to the target category, or custom fields mapped
@@ -180,6 +180,7 @@ public class MgmtRule {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return ruleId;
     }
