@@ -19,6 +19,7 @@ public class MgmtRuleGroup
 	 */
 	public MgmtRuleGroup(Long layoutId, AdventNetResourceBundle rb)
 	{
+		this.layoutId = layoutId;
 		try
 		{				
 			Long[] ruleIds = MgmtRuleHandler.getAssignedRuleIds(layoutId);
@@ -44,6 +45,7 @@ public class MgmtRuleGroup
 	 */
 	public MgmtRuleGroup(Long layoutId, AdventNetResourceBundle rb, Hashtable crossCopyTemplateProps)
 	{
+		this.layoutId = layoutId;
 		try
 		{				
 			Long[] ruleIds = MgmtRuleHandler.getAssignedRuleIds(layoutId);
@@ -67,6 +69,7 @@ public class MgmtRuleGroup
 
 	public MgmtRuleGroup(Long layoutId, AdventNetResourceBundle rb, String tableName, String columnName)
 	{
+		this.layoutId = layoutId;
 		try
 		{				
 			Long[] ruleIds = MgmtRuleHandler.getAssignedRuleIds(layoutId, tableName, columnName);
