@@ -548,6 +548,7 @@ public class MgmtRuleHandler implements MgmtRuleConstants{
         logg.log(Level.INFO, " Save Rule started -- action : "+action);
         UniqueValueHolder uniqueValueHolder = null;
         ArrayList ruleIdsStrArray = new ArrayList<Long>();
+        ArrayList<Integer> savedRuleIndexes = new ArrayList<Integer>();
         try{
             JSONObject ruleListJsonObj = new JSONObject(mgmtRuleDetailsJsonStr);
             JSONArray ruleListJsonArray = ruleListJsonObj.getJSONArray("rulesList");
@@ -584,15 +585,16 @@ public class MgmtRuleHandler implements MgmtRuleConstants{
                 Long ruleId = mgmtRule.addRow(ruleDataObj, crossCopyTemplateProps);
                 if(ruleId.compareTo(-1L) != 0){
                     ruleIdsStrArray.add(ruleId);
+                    savedRuleIndexes.add(i);
                 }
             }
 
-            // The i-th saved rule id is paired with the JSON rule at index i to pick up its
-            // priority, so the two lists are assumed to be in the same order.
+            // Each saved rule id is paired with the JSON rule it was built from to pick up its
+            // priority.
             if(ruleIdsStrArray.size() != 0){
                 Long[] ruleIds = (Long[])StrUtil.getLongArray(ruleIdsStrArray);
                 for(int i = 0; i<ruleIds.length; i++){
-                    JSONObject ruleJsonObj = ruleListJsonArray.getJSONObject(i);
+                    JSONObject ruleJsonObj = ruleListJsonArray.getJSONObject(savedRuleIndexes.get(i));
                     Row ruleToLayoutRow = new Row("FcRulesToLayoutsMapping");
                     ruleToLayoutRow.set("RULE_ID", ruleIds[i]);
                     ruleToLayoutRow.set("LAYOUT_ID", layoutId);
