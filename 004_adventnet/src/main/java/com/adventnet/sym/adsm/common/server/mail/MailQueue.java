@@ -60,6 +60,7 @@ public class MailQueue {
         if(msg.isExchUserMail()){
           queue.put(msg.getTag(),msg);
           MailQueueUtil.addMail(msg);
+          MailQueueUtil.deleteMailsAndUpdateQueue(queue, sentList, new ArrayList<String>());
           mailStatusMap.put("STATUS","admp.reports.schedule_report.statmsg.successfully_sent");
         }else{
           mailStatusMap = SendMailAPI.sendMail(msg, session,transport);
@@ -68,6 +69,7 @@ public class MailQueue {
           if( "admp.admin.sms_settings.ste_delivery_rep_network_failure".equals(mailStatusMap.get("STATUS")) ){
             queue.put(msg.getTag(),msg);
             MailQueueUtil.addMail(msg);
+            MailQueueUtil.deleteMailsAndUpdateQueue(queue, sentList, new ArrayList<String>());
           }else {
             msg.deleteMail();
           }
