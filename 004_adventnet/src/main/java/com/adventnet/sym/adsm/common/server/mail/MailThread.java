@@ -280,13 +280,16 @@ public class MailThread extends Thread {
 
       if ((mex instanceof MessagingException)) {
         mex = ((MessagingException) mex).getNextException();
-        mex = null;
-        errorCode = 3;
+        if (errorCode == 0) {
+          errorCode = 3;
+        }
       }
       else if ((mex instanceof IOException)) {
         mex.printStackTrace();
         mex = null;
-        errorCode = 4;
+        if (errorCode == 0) {
+          errorCode = 4;
+        }
       } else {
         mex.printStackTrace();
         mex = null;
