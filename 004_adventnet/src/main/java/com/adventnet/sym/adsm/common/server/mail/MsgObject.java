@@ -104,9 +104,9 @@ public class MsgObject {
 		if(this.hasAttachment) {
 			this.attachmentDir = jsonObj.getString("attachmentDir");
 			this.attachmentType = jsonObj.getString("attachmentType");
-			this.attachmentName = jsonObj.getString("attachmentName");
+			this.attachmentName = jsonObj.optString("attachmentName", null);
 			this.attachmentMailName = jsonObj.getString("attachmentMailName");
-			this.attachmentExtn = jsonObj.getString("attachmentExtn");
+			this.attachmentExtn = jsonObj.optString("attachmentExtn", null);
 		}
 		this.isMbxCreateAction = jsonObj.getBoolean("isMbxCreateAction");
 		if(this.isMbxCreateAction) {
@@ -190,17 +190,22 @@ public class MsgObject {
 	private void addHtmlVersion(MimeMultipart parent) throws Exception{
 		MimeMultipart mpRelated = addNewChild(parent,"related");
 		JSONArray inlineImageArr = new JSONArray();
-		// The body is rewritten to cid: references before the HTML part is built. The rewritten
-		// text stays in this.content, so a later serializetoJSON stores the cid form.
-		this.content = getInlineImageDetails(this.content, inlineImageArr);
-		MimeBodyPart htmlPart = new MimeBodyPart();
-		// This must run before htmlPart.setContent, because attachAsInline may append file text to
-		// this.content.
-		if (this.attachmentType!= null && this.attachmentType.equalsIgnoreCase("INLINEHTML")) {
-			this.attachAsInline(mpRelated);
-		}		
-		htmlPart.setContent(this.content, "text/html; charset=UTF-8");
-		mpRelated.addBodyPart(htmlPart);
+		// The body is rewritten to cid: references before the HTML part is built. The original
+		// text is restored afterwards, so this.content and a later serializetoJSON keep it.
+		String originalContent = this.content;
+		try {
+			this.content = getInlineImageDetails(this.content, inlineImageArr);
+			MimeBodyPart htmlPart = new MimeBodyPart();
+			// This must run before htmlPart.setContent, because attachAsInline may append file text to
+			// this.content.
+			if (this.attachmentType!= null && this.attachmentType.equalsIgnoreCase("INLINEHTML")) {
+				this.attachAsInline(mpRelated);
+			}		
+			htmlPart.setContent(this.content, "text/html; charset=UTF-8");
+			mpRelated.addBodyPart(htmlPart);
+		} finally {
+			this.content = originalContent;
+		}
 		// Image parts are added after the HTML part inside the same multipart/related, so that cid
 		// references resolve against siblings.
 		attachInlineImageContents(mpRelated, inlineImageArr);
