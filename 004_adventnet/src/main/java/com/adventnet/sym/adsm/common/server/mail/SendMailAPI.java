@@ -22,14 +22,16 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.SequenceInputStream;
 import java.io.UnsupportedEncodingException;
+import java.io.Writer;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.URI;
@@ -467,7 +469,7 @@ public class SendMailAPI {
         int maxMailSizeMB = 15;
         String inlinemsg= message;
         try {
-        	InputStream stream = new ByteArrayInputStream(inlinemsg.getBytes(System.getProperty("file.encoding")));
+        	InputStream stream = new ByteArrayInputStream(inlinemsg.getBytes("UTF-8"));
             isarr.add(stream);
             for (int i = 0; i < fList.length; i++) {
                 if (!(fList[i].getName().toLowerCase().endsWith("zip"))) {
@@ -501,7 +503,7 @@ public class SendMailAPI {
                         // makes it throw. That abandons the inline body, and the catch below only
                         // prints the error.
                         List<String> lines = Files.readAllLines(Paths.get(sourceFile));
-                        FileWriter writer = new FileWriter(tempFile);
+                        Writer writer = new OutputStreamWriter(new FileOutputStream(tempFile), "UTF-8");
                         for (int j = 0; j < lines.size(); j++) {
                             // Embedded data-URI images are swapped for the inline logo part
                             if (lines.get(j).contains("<img src=\"data:image/")) {
@@ -1620,7 +1622,7 @@ public class SendMailAPI {
             inlinemsg=inlinemsg.replaceAll("[\\n]", "<br>");
             try {
                 ArrayList<com.hierynomus.smbj.share.File> smbFiles = new ArrayList<com.hierynomus.smbj.share.File>();
-                InputStream stream = new ByteArrayInputStream(inlinemsg.getBytes(System.getProperty("file.encoding")));
+                InputStream stream = new ByteArrayInputStream(inlinemsg.getBytes("UTF-8"));
                 isarr.add(stream);
                 for (int i=0;i<fileDetailsList.length();i++) {
                 	JSONObject temp = (JSONObject)fileDetailsList.get(i);
@@ -1632,9 +1634,8 @@ public class SendMailAPI {
                 // gives 19531 KB and then 19 MB, which takes the link branch.
                 size /= twoPTen;
                 boolean dataAvailable = false;
-                // Unlike the local variant, inlining here does not depend on whether an export
-                // password is set.
-                if (size < maxMailSizeMB) {
+                // As in the local variant, inlining is skipped when an export password is set.
+                if (size < maxMailSizeMB && (zipPassword == null || zipPassword.isEmpty())) {
                     Hashtable logoDetails = getPageProps();
                     String logoPath = (String) logoDetails.get("LOGO_PATH");
                     logoPath = System.getProperty("server.dir") + File.separator + "webapps" + File.separator + "adsm" + File.separator
@@ -1652,7 +1653,7 @@ public class SendMailAPI {
                             if(outFile != null && inFile != null) {
                             	OutputStream writer = outFile.getOutputStream();
                             	InputStream inr = inFile.getInputStream();
-                            	BufferedReader br = new BufferedReader(new InputStreamReader(inr));
+                            	BufferedReader br = new BufferedReader(new InputStreamReader(inr, "UTF-8"));
                             	String val;
                             	while((val=br.readLine()) != null)
                             	{
@@ -1675,9 +1676,8 @@ public class SendMailAPI {
                                         }
                                         val=newData.toString();
                             		}
-                            		// Lines are written back using the platform default charset
-                            		// and the JVM line separator.
-                            		writer.write((val+System.getProperty("line.separator")).getBytes());
+                            		// Lines are written back as UTF-8 with the JVM line separator.
+                            		writer.write((val+System.getProperty("line.separator")).getBytes("UTF-8"));
                             	}
                             	br.close();
                             	inr.close();
