@@ -102,7 +102,7 @@ public class UrlFeatureCountsHandler
 		}
 	}
 
-	private void updateCounts(Long featureId, Long loginId)
+	private synchronized void updateCounts(Long featureId, Long loginId)
 	{
 		try
 		{
@@ -118,9 +118,9 @@ public class UrlFeatureCountsHandler
 			if(matchRow != null)
 			{
 				Long val = (Long)matchRow.get(columnName);
-				// The lock covers only the local increment, so concurrent clicks on the same row
-				// can still read the same value and lose an update.
-				synchronized(UrlFeatureCountsHandler.class) { val++; }
+				// The method lock serialises the read, increment and write of the row and the
+				// click counter, so concurrent clicks do not lose an update.
+				val++;
 				matchRow.set(columnName, val);
 				dataObj.updateRow(matchRow);
 				noOfClicks++;
