@@ -16,6 +16,8 @@ import java.util.Iterator;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -194,7 +196,7 @@ public abstract class ADMigrationHandler {
 				if (dn == null || cn == null || targetCN == null) {
 					continue;
 				}
-				String renamedDN = dn.replaceFirst(cn, targetCN);
+				String renamedDN = dn.replaceFirst(Pattern.quote(cn), Matcher.quoteReplacement(targetCN));
 				String currentDN = toTargetName ? dn : renamedDN;
 				String newCN = toTargetName ? targetCN : cn;
 				String newSAM = toTargetName ? targetSAM : name;
