@@ -1742,6 +1742,7 @@ public class ADMigrationUtil
 			query.addSelectColumn(Column.getColumn(tableName, "UNIQUE_ID"));
 			query.addSelectColumn(Column.getColumn(tableName, "NAME"));
 			query.addSelectColumn(Column.getColumn(tableName,"OBJECT_SPECIFIC_ATTRIBUTE1"));
+			query.addSelectColumn(Column.getColumn(tableName, "OBJECT_GUID"));
 			query.addSelectColumn(Column.getColumn(tableName, "DISTINGUISHED_NAME"));
 			query.addSelectColumn(Column.getColumn(tableName, "TARGET_DISTINGUISHED_NAME"));
 			query.addSelectColumn(Column.getColumn(tableName, "TARGET_SAM"));
@@ -1795,8 +1796,8 @@ public class ADMigrationUtil
 						json.put("1004", samAccountName);
 					}
 					json.put("1005","CN="+targetCN+","+targetDN);
-					// OBJECT_GUID is not in the select list above, so these values depend on what
-					// the persistence layer returns for columns it was not asked for.
+					// OBJECT_GUID is in the select list above, so these values identify the row
+					// for the grid checkbox.
 					json.put("chkBoxId", (Object) r.get("OBJECT_GUID"));
 					json.put("uniqueId", (Object) r.get("OBJECT_GUID"));
 					userArray.put(json);
@@ -2022,8 +2023,8 @@ public class ADMigrationUtil
 	/**
 	 * Returns the DNs of the groups the object should belong to after migration, or null when
 	 * there are none. A parent migrated in this migration gives its target DN only if that parent
-	 * migrated successfully. A parent that did not migrate successfully clears the list gathered
-	 * so far. Rows read later can add to it again. A parent with no object row (MIGRATION_ID null
+	 * migrated successfully. A parent that did not migrate successfully adds nothing, and the
+	 * groups gathered from other parents are kept. A parent with no object row (MIGRATION_ID null
 	 * from the LEFT JOIN) gives its source PARENT_DN. Parent rows from other migrations are
 	 * skipped.
 	 */
@@ -2068,10 +2069,6 @@ public class ADMigrationUtil
 						memberOf = new ArrayList<String>();
 					}
 					memberOf.add(targetDN);
-					}
-					else 
-					{
-						memberOf = null;
 					}
 					continue;
 				}
@@ -2394,8 +2391,8 @@ public class ADMigrationUtil
     /**
      * Export version of the result page. Each row is a Hashtable keyed by the result column ids.
      * searchText "" or "-" means no filter, filterColumn "" means no filter, and sortAttribColumn
-     * "" leaves the order unset. Hashtable rejects null values, so a row with an empty column
-     * throws. The catch then returns the rows gathered before it.
+     * "" leaves the order unset. Hashtable rejects null values, so an empty target DN or status
+     * description is stored as "".
      */
     public static ArrayList getMigrationExportResultList(long migrationId, int startIndex, int range, String sortAttribColumn, boolean sortingOrder, String searchText, long filterId, String filterColumn){
         ArrayList<Hashtable> list = new ArrayList<>();
@@ -2429,8 +2426,8 @@ public class ADMigrationUtil
                 Hashtable<Integer, String> prop = new Hashtable<>();
                 prop.put(RESULT_SAM_NAME_COLUMN, disName);
                 prop.put(RESULT_DN_COLUMN, distinguisedName);
-                prop.put(RESULT_TARGET_DN_COLUMN, targetDistinguisedName);
-                prop.put(RESULT_STATUS_COLUMN, statusDesc);
+                prop.put(RESULT_TARGET_DN_COLUMN, Objects.toString(targetDistinguisedName, ""));
+                prop.put(RESULT_STATUS_COLUMN, Objects.toString(statusDesc, ""));
                 list.add(prop);
             }
         }
