@@ -134,7 +134,14 @@ public class PowerShellMigration extends ADMigrationHandler {
 	}
 
 	private Properties migrateObject(String successKey, String failureKey) {
-		Properties res = moveObject(getAddToGroupsScript());
+		Properties res;
+		if (isInterForestMigration) {
+			String folder = successKey.contains("group_mgmt") ? GROUP_EXPORT_FOLDER : USER_EXPORT_FOLDER;
+			getTargetContainer();
+			res = run(targetDomain, ldifde("-i -k -f " + quote(folder + objectName + ".ldf") + " -s " + quote(targetServer)) + getAddToGroupsScript());
+		} else {
+			res = moveObject(getAddToGroupsScript());
+		}
 		if ((Integer) res.get("STATUS") == ADMigrationUtil.MIGRATION_SUCCESSFUL) {
 			res.put("statusDescription", rb.getString(successKey));
 			res.put("targetDistinguishedName", input.getProperty("targetDistinguishedName", ""));
