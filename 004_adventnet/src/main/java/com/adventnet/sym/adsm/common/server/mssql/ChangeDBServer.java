@@ -87,9 +87,12 @@ public class ChangeDBServer {
             connection = DriverManager.getConnection(connectionURL, uname, pwd);
             String query = null;
             
-            // For a type other than mssql or postgres, query stays null.
+            // For a type other than mssql, mysql or postgres, query stays null.
             if (serverType.toLowerCase().equalsIgnoreCase("mssql")) {
                 query = "select name from sys.databases where name = ?";
+            }
+            else if (serverType.toLowerCase().equalsIgnoreCase("mysql")) {
+                query = "SELECT SCHEMA_NAME FROM INFORMATION_SCHEMA.SCHEMATA WHERE SCHEMA_NAME = ?";
             }
             else if (serverType.toLowerCase().equalsIgnoreCase("postgres")) {
                 query = "SELECT datname FROM pg_catalog.pg_database WHERE datname= ?";
@@ -515,6 +518,9 @@ public class ChangeDBServer {
             if (port != null && !port.equalsIgnoreCase("")) {
                 connectionUrl += (":"+ port);
             }
+            else if (instanceName != null && !instanceName.equals("")) {
+                connectionUrl += (";instance=" + instanceName);
+            }
             connectionUrl += (";databaseName=" + dbName +";ssl=request");
             driverName = MSSQL_DRIVER_NAME;//No I18N
             dbAdapter = "com.adventnet.db.adapter.mssql.MssqlDBAdapter";//No I18N
@@ -743,9 +749,13 @@ public class ChangeDBServer {
             processBuilder.command().add("queryout");//No I18N
             processBuilder.command().add("query.out");//No I18N
             processBuilder.command().add("-S");//No I18N
-            // The server argument is always server\instance. Each part is escaped for cmd.exe,
-            // which also interprets the arguments.
-            processBuilder.command().add(EscapeUtil.escapeCMDChars(serverName)+"\\"+EscapeUtil.escapeCMDChars(instanceName));//No I18N
+            // The server argument is server\instance, or the server alone when no instance name is
+            // given. Each part is escaped for cmd.exe, which also interprets the arguments.
+            String bcpServer = EscapeUtil.escapeCMDChars(serverName);
+            if (instanceName != null && !instanceName.isEmpty()) {
+                bcpServer += "\\"+EscapeUtil.escapeCMDChars(instanceName);//No I18N
+            }
+            processBuilder.command().add(bcpServer);
             processBuilder.command().add("-c");//No I18N
             if (isWinAuthType) {
                 processBuilder.command().add("-T");//No I18N
@@ -758,7 +768,7 @@ public class ChangeDBServer {
             // the password is passed through the process input instead of the command line
             if (pwd != null && !pwd.isEmpty()) {
                 BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(p.getOutputStream()));
-                bw.write(EscapeUtil.escapeCMDChars(pwd));//No I18N
+                bw.write(pwd);
                 bw.flush();
                 bw.close();
             }
