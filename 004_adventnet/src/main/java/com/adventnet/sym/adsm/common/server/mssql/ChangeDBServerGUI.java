@@ -697,10 +697,10 @@ public class ChangeDBServerGUI extends JFrame {
                         // server.
                         boolean isBundledDB = !stype.contains("External");
 
-                        // Moving from MySQL always drops and recreates the target database before
-                        // migrating, so any data already in it is lost. No configuration file is
-                        // updated on this path, and migrateData is ignored.
-                        if (ChangeDBServer.getActiveDB().equals("mysql")) {
+                        // Moving from MySQL to the bundled server drops and recreates the target
+                        // database before migrating, so any data already in it is lost. No
+                        // configuration file is updated on this path, and migrateData is ignored.
+                        if (ChangeDBServer.getActiveDB().equals("mysql") && isBundledDB) {
                             Properties destDBParams = ChangeDBServer.getUpdatedDBParams("postgres", sname, sport, db,
                                     isWinAuthType, uname, pwd, null);
                             logger.log(Level.INFO, "Before calling migration api...");
@@ -715,7 +715,8 @@ public class ChangeDBServerGUI extends JFrame {
 
                             System.exit(0);
                         } else if (ChangeDBServer.getActiveDB().equals("postgres")
-                                || ChangeDBServer.getActiveDB().equals("mssql")) {
+                                || ChangeDBServer.getActiveDB().equals("mssql")
+                                || ChangeDBServer.getActiveDB().equals("mysql")) {
                             Boolean canUseExistingDB = false;
                             // alertTitle still holds the localized dialog title here, because
                             // createDB has not run yet on this path.
