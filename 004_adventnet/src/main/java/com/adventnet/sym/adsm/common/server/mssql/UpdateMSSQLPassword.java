@@ -55,16 +55,16 @@ public class UpdateMSSQLPassword {
             try (FileWriter fileWriter = new FileWriter(dbfile)) {
                 for (String key: dbProps.stringPropertyNames()) {
                     String value = dbProps.getProperty(key);
-                    fileWriter.write(key+"="+value+System.lineSeparator());
+                    fileWriter.write(key+"="+value.replace("\\", "\\\\")+System.lineSeparator());
                 }
                 fileWriter.flush();
+                isUpdated =true;
             }
             catch (Exception e) {
-                // A write failure is only logged, and the method still returns true, so a failed
-                // write is reported as success.
+                // A write failure is logged, and the method returns false, so a failed
+                // write is reported as a failure.
                 logger.log(Level.INFO, "Error in writing to database params" +e.toString());
             }
-            isUpdated =true;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
