@@ -252,15 +252,18 @@ public class AdvancedMultiDCTask implements Runnable, NativeListener{
 				resultObject.updateDomainProps(totalDCCount, domainProps);
 				MultiDCHandler.getInstance().executeList(taskList);
 			}
-			// Counts this task as finished only after its follow-up tasks have been submitted, not
-			// after they complete.
-			resultObject.updateFinishedCount();
 			
 				
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			// Counts this task as finished only after its follow-up tasks have been submitted, not
+			// after they complete; a failed run is counted as finished too.
+			resultObject.updateFinishedCount();
 		}
 	}
 
