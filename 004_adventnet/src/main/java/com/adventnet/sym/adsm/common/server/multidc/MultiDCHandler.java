@@ -107,6 +107,7 @@ public class MultiDCHandler {
         catch(Exception e)
         {
             e.printStackTrace();
+            completeFailedRun(regId, attribList, objectIDs);
         }
     }
 	
@@ -222,7 +223,25 @@ public class MultiDCHandler {
         catch(Exception e)
         {
             e.printStackTrace();
+            completeFailedRun(regId, attributeList, objectIds);
         }
+    }
+
+    /**
+     * Ends a run that failed before its tasks were submitted: the ResultProcessor of regId,
+     * registered here when the failure came before that, is completed with no rows, so a caller
+     * polling isCompleted goes on instead of waiting forever.
+     */
+    private void completeFailedRun(Long regId, ArrayList attributeList, ArrayList objectIds)
+    {
+        ResultProcessor resultObject = (ResultProcessor)regIdVsResult.get(regId);
+        if(resultObject == null)
+        {
+            resultObject = new ResultProcessor(regId.longValue(),attributeList,objectIds,new Hashtable());
+            regIdVsResult.put(regId, resultObject);
+        }
+        resultObject.setDomainProps(1, new Hashtable());
+        resultObject.updateFinishedCount();
     }
     
     /**
