@@ -165,13 +165,15 @@ public class ResultProcessor{
     }
 
     public void updateFinishedCount(){
+	boolean last;
 	synchronized(obj){
 	    completedDCCount++;
+	    last = completedDCCount == totalDCCount;
 	}
 	// The final flush runs only when every registered domain controller has finished. The check
-	// reads the counter outside the lock, so only the call that sees the exact total does the
+	// uses the value taken inside the lock, so only the call that reaches the exact total does the
 	// work.
-	if(completedDCCount == totalDCCount){
+	if(last){
 	    try {
 		// The buffer is swapped before processData, so rows added afterwards go into a fresh table
 		// and are not written twice.
@@ -501,8 +503,10 @@ public class ResultProcessor{
 
     public void addRow(String domainName, int dcIndex,Properties prop) 
     {
+	String guid = null;
+	boolean holding = false;
 	try {
-	    String guid = MultiDCUtil.getGuid(prop);
+	    guid = MultiDCUtil.getGuid(prop);
 	    if(guid == null){
 		reportLogger.log(Level.INFO,"Properties from Native of ResultProcessor : "+prop+", with DC index : "+dcIndex);
 		return;
@@ -534,6 +538,7 @@ public class ResultProcessor{
 	    {
 		Thread.sleep(0, 100);
 	    }
+	    holding = true;
 
 	    Hashtable attributeValues = null;
 
@@ -658,6 +663,7 @@ public class ResultProcessor{
 	    {
 		guidProp.put(guid,attributeValues);
 		processingguids.remove(guid);
+		holding = false;
 
 		// Once 50000 GUIDs are buffered, they are flushed to the result table and a new buffer is
 		// started, which bounds memory. A GUID flushed here and seen again later starts from
@@ -676,6 +682,9 @@ public class ResultProcessor{
 	    // Per-DC counts go up only for rows with a GUID that merged without an exception.
 	    updateCount(domainName,dcIndex);
 	}catch(Exception e) {
+	    if(holding){
+		processingguids.remove(guid);
+	    }
 	    e.printStackTrace();
 	}
     }
