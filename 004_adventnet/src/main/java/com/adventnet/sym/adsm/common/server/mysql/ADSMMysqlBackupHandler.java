@@ -72,12 +72,16 @@ public class ADSMMysqlBackupHandler extends MysqlBackupHandler {
                 logger.log(Level.INFO, "Going to Deleted Unwanted DB Entries, since the Backup Mode is Offline");
                 DBUtil.deleteUnwantedEntriesFromDB();
             }
-            // Any exception from the parent backup is logged and swallowed, and the method then
-            // returns null instead of throwing.
+            // Any exception from the parent backup is logged and rethrown as a
+            // BackupRestoreException.
             backupResult = super.doBackup(backupdbparams);
 
+        } catch (BackupRestoreException bre) {
+            logger.log(Level.SEVERE," ",bre);
+            throw bre;
         } catch (Exception ioe) {
-            logger.log(Level.INFO," ",ioe);
+            logger.log(Level.SEVERE," ",ioe);
+            throw new BackupRestoreException(ioe.getMessage(), ioe);
         }
         return backupResult;
     }
