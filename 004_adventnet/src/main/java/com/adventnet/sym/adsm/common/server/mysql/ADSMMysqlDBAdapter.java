@@ -19,14 +19,15 @@ public class ADSMMysqlDBAdapter extends MysqlDBAdapter {
      */
     @Override
     public void setUpDB(String connectionURL, String userName, String password) throws IOException{        
-            // Failures in setup or cleanup are printed and not rethrown, so the IOException in the
-            // signature is never raised from here.
+            // Failures in setup or cleanup are printed and then rethrown to the caller as an
+            // IOException.
             try {
                 super.setUpDB(connectionURL, userName, password);
                 // Table details are cleaned only after the parent setup has returned normally.
                 CleanUpUtil.cleanTableDetails();
             } catch (Exception ex) {
                 ex.printStackTrace();
+                throw ex instanceof IOException ? (IOException) ex : new IOException(ex);
             }
     }
 }
