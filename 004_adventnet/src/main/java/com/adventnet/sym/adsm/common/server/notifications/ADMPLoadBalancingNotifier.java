@@ -41,8 +41,8 @@ public class ADMPLoadBalancingNotifier implements NotificationInterface, Notific
             obj.put(NOTIFICATION_IS_DISMISSABLE, false);
             notifications.put(obj);
         }
-        // Any node other than the scheduler node gets the restart warning.
-        if(!ClusterUtil.isSchedulerRunningNode()) {
+        // Any node other than the scheduler node gets the restart warning while the scheduler node is active.
+        if(!ClusterUtil.isSchedulerRunningNode() && ClusterUtil.isNodeActive(ClusterUtil.getSchedulerRunningNode())) {
             JSONObject obj = new JSONObject();
             obj.put(NOTIFICATION_ICON, Icon.WARNING);
             obj.put(NOTIFICATION_MESSAGE, "admp.cluster.notification.scheduler_node_restarted_alert_title");
