@@ -631,9 +631,9 @@ public class M365RestApiExecutor
             String url = "";
 
             try {
-                // Only group ids are selected for memberOf, although the loop below also reads
-                // @odata.type, mailEnabled, securityEnabled and groupTypes.
-                url = endPoint + GET_DIRECTORY_OBJECTS_API_URL + objectId + "/memberOf?$select=id";
+                // Group ids are selected for memberOf together with mailEnabled, securityEnabled
+                // and groupTypes, which the loop below reads along with @odata.type.
+                url = endPoint + GET_DIRECTORY_OBJECTS_API_URL + objectId + "/memberOf?$select=id,mailEnabled,securityEnabled,groupTypes";
                 String response = MSRestAPIHandler.makeRestCall(url, token, "GET", "");
                 JsonObject obj = (new JsonParser()).parse(response).getAsJsonObject();
                 objects = (JsonArray) obj.get("value");
