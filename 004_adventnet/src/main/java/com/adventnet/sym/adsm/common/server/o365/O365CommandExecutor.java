@@ -54,8 +54,8 @@ public class O365CommandExecutor {
 
 	/**
 	 * Teams commands need a credential with a non-empty USER_NAME. Without one, the policy package
-	 * error key is returned and no session is opened. If an exception occurs, it is only printed:
-	 * IS_ERROR stays false and RESULT_DATA stays an empty list.
+	 * error key is returned and no session is opened. If an exception occurs, it is printed and
+	 * IS_ERROR is set to true with the common failure key as the message.
 	 */
 	public static Hashtable<String, Object> executeMSTeamsCommand(String cmdScript, String o365TenantID,String[] selectColumns) {
 		String message = "";
@@ -85,6 +85,8 @@ public class O365CommandExecutor {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			error = true;
+			message = "o365.mgmt.common.failure";
 		}
 		// The command text is logged on every error, and in DEBUG mode on every call.
 		if(error||ADSMPersUtil.getLoggLevel().equalsIgnoreCase("DEBUG")){
