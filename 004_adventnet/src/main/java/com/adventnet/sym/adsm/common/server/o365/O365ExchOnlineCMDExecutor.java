@@ -320,7 +320,7 @@ public class O365ExchOnlineCMDExecutor {
                 proxyAddressScript = proxyAddressScript + "$emails = Get-Mailbox -Identity $identity|select EmailAddresses|%{$_.EmailAddresses}; ";
                 proxyAddressScript = proxyAddressScript + "$otherSMTPAddressOld=@(); \t"
                         + "foreach ($email in $emails) { "
-                        + "if($email -clike 'SMTP*' -and $proxyAddresses -clike 'SMTP*') { $email = $email -replace 'SMTP:',''; } "
+                        + "if($email -clike 'SMTP*' -and $proxyAddresses -clike '*\"SMTP:*') { $email = $email -replace 'SMTP:',''; } "
                         + "$otherSMTPAddressOld += $email; } ";
                 proxyAddressScript = proxyAddressScript + "$otherSMTPAddressOld; \t"
                         + "if($proxyAddresses -ne $null) { $proxyAddresses = ConvertFrom-Json($proxyAddresses) |Where-Object {$_.trim() -ne ''}|%{$_.Trim()}; $otherSMTPAddressOld += $proxyAddresses; } $otherSMTPAddressOld = $otherSMTPAddressOld | Select -Unique;";
@@ -353,21 +353,24 @@ public class O365ExchOnlineCMDExecutor {
     public static void getCustomizedValue(Properties props){
         try {
             if(props.containsKey("IssueWarningQuota")) {
-                Long value = getSizeInBytes((String)((ArrayList)props.get("IssueWarningQuota")).get(0))/1024;
+                String size = (String)((ArrayList)props.get("IssueWarningQuota")).get(0);
+                Long value = getSizeInBytes(size);
                 ArrayList valueList = new ArrayList();
-                valueList.add(value.toString());
+                valueList.add(value < 0 ? size : Long.toString(value/1024));
                 props.put("IssueWarningQuota", valueList);
             }
             if(props.containsKey("ProhibitSendQuota")) {
-                Long value = getSizeInBytes((String)((ArrayList)props.get("ProhibitSendQuota")).get(0))/1024;
+                String size = (String)((ArrayList)props.get("ProhibitSendQuota")).get(0);
+                Long value = getSizeInBytes(size);
                 ArrayList valueList = new ArrayList();
-                valueList.add(value.toString());
+                valueList.add(value < 0 ? size : Long.toString(value/1024));
                 props.put("ProhibitSendQuota", valueList);
             }
             if(props.containsKey("ProhibitSendReceiveQuota")) {
-                Long value = getSizeInBytes((String)((ArrayList)props.get("ProhibitSendReceiveQuota")).get(0))/1024;
+                String size = (String)((ArrayList)props.get("ProhibitSendReceiveQuota")).get(0);
+                Long value = getSizeInBytes(size);
                 ArrayList valueList = new ArrayList();
-                valueList.add(value.toString());
+                valueList.add(value < 0 ? size : Long.toString(value/1024));
                 props.put("ProhibitSendReceiveQuota", valueList);
             }
 
