@@ -403,6 +403,7 @@ public class O365RestAPIExecutor {
 			String token = (String) appCredential.getToken(endPoint);
 			String url = endPoint + "/v1.0/groups/" + groupId + "/members";
 
+			do {
 			String response = MSRestAPIHandler.makeRestCall(url, token, "GET", null);
 			JSONObject obj = new JSONObject(response);
 			JSONArray logs = obj.optJSONArray("value");
@@ -422,6 +423,8 @@ public class O365RestAPIExecutor {
 					} 
 				}
 			} 
+			url = obj.optString("@odata.nextLink", null);
+			} while (url != null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 
