@@ -527,6 +527,7 @@ public class OMPIntegrationHandler {
             dataSet = relAPI.executeQuery(query, connection);
             DataObject ompDataObj = CommonUtil.getPersistence().constructDataObject();
             Properties roleVsTabs = new Properties();
+            ArrayList<String> addedDelegations = new ArrayList<String>();
 
             while (dataSet.next())
             {
@@ -545,6 +546,11 @@ public class OMPIntegrationHandler {
                 else{
                     ompRow.set("DELEGATED_TENANT", "o365.admin.technicians.delegated_object.all_accounts");
                 }
+                String delegationKey = userId + ":" + roleId + ":" + ompRow.get("DELEGATED_TENANT");
+                if (addedDelegations.contains(delegationKey)) {
+                    continue;
+                }
+                addedDelegations.add(delegationKey);
                 ompDataObj.addRow(ompRow);
             }
             if (!ompDataObj.isEmpty())
@@ -758,13 +764,13 @@ public class OMPIntegrationHandler {
                     // first, then the full id.
                     String accountSKUType = accountSKU.contains(":") ? accountSKU.substring(accountSKU.lastIndexOf(":") + 1) : accountSKU;
                     ArrayList<String> services = new ArrayList<>();
-                    if (skuDetails.containsKey(accountSKUType))
+                    if (skuDetails.containsKey(accountSKUType.toLowerCase()))
                     {
-                        services = skuDetails.get(accountSKUType);
+                        services = skuDetails.get(accountSKUType.toLowerCase());
                     }
-                    else if (skuDetails.containsKey(accountSKU))
+                    else if (skuDetails.containsKey(accountSKU.toLowerCase()))
                     {
-                        services = skuDetails.get(accountSKU);
+                        services = skuDetails.get(accountSKU.toLowerCase());
                     }
                     if (services != null)
                     {
