@@ -59,7 +59,7 @@ public class OMPReportHandler extends ReportInterceptor {
     };
 
     @Override
-    public boolean modifyQuery(Long o365AccountId, Long userId, String reportType, JSONObject ouFilterDetails, ReportQuery query) {
+    public boolean modifyQuery(Long o365AccountId, Long userId, String reportType, JSONObject ouFilterDetails, ReportQuery query) throws Exception {
         try {
             Long waadAccountId = O365MgmtHandler.getWaadAccountIDFromOMPValue(o365AccountId);
             String waadTenantId = O365MgmtHandler.getWaadTenantId(waadAccountId);
@@ -71,7 +71,7 @@ public class OMPReportHandler extends ReportInterceptor {
 
             Properties sourceAnchorDetails = O365InfoCache.getInstance().getSourceAnchorDetails(waadAccountId);
             // This unboxing throws if the cache has no IS_DIR_SYNC_ENABLED entry. The outer catch
-            // then returns true with the query unmodified.
+            // then passes the error on, so the query does not run without its joins.
             boolean isDirSyncEnabled = (Boolean) sourceAnchorDetails.get("IS_DIR_SYNC_ENABLED");
 
             JSONObject objectDetails = getObjectDetails(reportType);
@@ -342,8 +342,8 @@ public class OMPReportHandler extends ReportInterceptor {
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         }
-        return true;
     }
 
     /**
