@@ -111,7 +111,7 @@ public class DirectoryObjectAPI {
         }catch(Exception e){
             e.printStackTrace();
         }
-        return (ObjectClass)objectIdVsClasses.get(objectId);
+        return objectId == null ? null : (ObjectClass)objectIdVsClasses.get(objectId);
    }
 
     public Row getUserObject(String guid) throws Exception {
@@ -275,7 +275,7 @@ public class DirectoryObjectAPI {
                    searchString += ("(" + StrUtil.ldapEscape(ssoParamName) + "=" + StrUtil.ldapEscape(emailAddress) + "))");
 			// A domain is skipped only when the mapping is sAMAccountName and a mapping domain is
 			// set that differs from this domain.
-			if(ssoDomainName != null && !ssoDomainName.equalsIgnoreCase((String) domain.get("DOMAIN_NAME"))&& ssoParamName.equalsIgnoreCase("sAMAccountName")){
+			if(ssoDomainName != null && !ssoDomainName.equals("") && !ssoDomainName.equalsIgnoreCase((String) domain.get("DOMAIN_NAME"))&& ssoParamName.equalsIgnoreCase("sAMAccountName")){
 				logger.log(Level.INFO,"SSO_DOMAIN_NAME param value is :: " + ssoDomainName + " Domain to be skipped search :: " + (String)domain.get("DOMAIN_NAME"));
 				continue;
 			}
