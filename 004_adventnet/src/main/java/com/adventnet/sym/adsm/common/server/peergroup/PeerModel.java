@@ -143,6 +143,8 @@ public class PeerModel {
 	 */
 	private void initFeatureDetails(){
 		try{
+			featureList.clear();
+			featureWeight.clear();
 			if(!featureUpdateTime.equals(0L) && (featureUpdateTime+MLPeerConstants.FEATURE_UPDATE_INTERVAL)>=System.currentTimeMillis()){
 				Criteria criteria = new Criteria(Column.getColumn("ADMPPeerFeatureList", "MODEL_ID"), modelId, QueryConstants.EQUAL);
             	criteria = criteria.and(new Criteria(Column.getColumn("ADMPPeerFeatureList", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL));
@@ -168,6 +170,7 @@ public class PeerModel {
 			}
 			else{
 				String excludedField = null;
+				isFeaturePresent = false;
 				Criteria criteria = new Criteria(Column.getColumn("ADSMFeatures", "MODEL_ID"), modelId, QueryConstants.EQUAL);
 	            DataObject dataObject = CommonUtil.getPersistence().get("ADSMFeatures",criteria);
 	            Iterator<Row> iterator = dataObject.getRows("ADSMFeatures");
