@@ -65,15 +65,15 @@ class GCListener implements NotificationListener {
                 }
 
                 // Substring matching lets pools with collector-specific prefixes count as young
-                // generation. The old generation is matched only by the exact name "CMS Old Gen",
-                // so with other collectors it reports 0B.
+                // generation. The old generation is matched by the "Old Gen" or "Tenured Gen" pool
+                // names used by the standard collectors.
                 if (spaceName.contains("Eden Space") || spaceName.contains("Survivor Space")) {
                     youngBefore += memoryUsageBeforeGc.getUsed();
                     youngAfter += memoryUsageAfterGc.getUsed();
                     // Committed size is taken after the collection, which is the capacity left for
                     // that generation.
                     youngCommit += memoryUsageAfterGc.getCommitted();
-                } else if (spaceName.equalsIgnoreCase("CMS Old Gen")) {
+                } else if (spaceName.contains("Old Gen") || spaceName.contains("Tenured Gen")) {
                     oldBefore += memoryUsageBeforeGc.getUsed();
                     oldAfter += memoryUsageAfterGc.getUsed();
                     oldCommit += memoryUsageAfterGc.getCommitted();
