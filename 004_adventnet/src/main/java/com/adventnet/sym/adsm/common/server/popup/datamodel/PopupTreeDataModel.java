@@ -68,8 +68,12 @@ public class PopupTreeDataModel extends DirectoryObjectTreeModel {
 	 * @param root the root (TreeObject) for the tree.
 	 */
 	public PopupTreeDataModel(TreeObject root) { 
-		// Leaves openNodes, both column maps and rootObject null, unlike the no-arg constructor.
+		// Initializes openNodes, both column maps and rootObject, like the no-arg constructor.
 		super(root);
+		this.rootObject = root;
+		this.openNodes = new ArrayList();
+		this.uniqueColumnMap = new HashMap();
+		this.uniqueDisplayColumnMap = new HashMap();
 	}
 
 	/**
