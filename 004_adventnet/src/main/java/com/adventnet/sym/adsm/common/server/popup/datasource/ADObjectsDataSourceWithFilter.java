@@ -538,7 +538,7 @@ public class ADObjectsDataSourceWithFilter implements FillDataModel{
 			// An excluded OU whose DN ends with a selected DN lies under it. That selected OU is
 			// then recorded once as exclude-child. For example, excluding "OU=B,OU=A,DC=x" marks
 			// the selected "OU=A,DC=x".
-			if(curou.endsWith(curinarray)) {
+			if(curou!=null && curou.endsWith(curinarray)) {
 				if(!excludeArray.contains(curinarray)) {
 					excludeArray.add(curinarray);
 				}
