@@ -160,7 +160,7 @@ public class AllDirUsersDataSource implements FillDataModel
                 m365Count = DBUtil.getCount(m365UsersQuery);
                 
                 /*To get the count of hybrid M365 users (to calculate only M365Users and not the M365_Synced_Users count)*/
-                if(!filterValue.equalsIgnoreCase("M365")){
+                if(!filterValue.equalsIgnoreCase("M365") && O365MgmtHandlerUtil.getADO365MappingKeyPropsFromDomainName(domainName).get("ATTRIB_COLUMN_NAME") != null){
                     // Reuses the count query, adding the hybrid join and criteria to it; this has
                     // to stay after m365Count is read.
                     setCriteriaForM365HybridUsers(domainName, m365UsersQuery, m365UsersCriteria, 2, waadDomainId, popupReqParams);
@@ -208,6 +208,7 @@ public class AllDirUsersDataSource implements FillDataModel
             Criteria m365FilteredUsersCriteria = null;
             Criteria m365UsersCriteria = null;
             SelectQuery m365UsersQuery = null;
+            String mapKey = null;
         
             if(waadDomainId != null){
                 m365UsersQuery = new SelectQueryImpl(Table.getTable("O365Users"));
@@ -233,12 +234,17 @@ public class AllDirUsersDataSource implements FillDataModel
 
                 /*AD users filtered on the mapping attribute against the same sub query*/
                 Hashtable keyProps = O365MgmtHandlerUtil.getADO365MappingKeyPropsFromDomainName(domainName);
-                String mapKey = (String) keyProps.get("ATTRIB_COLUMN_NAME");
+                mapKey = (String) keyProps.get("ATTRIB_COLUMN_NAME");
                 // With no mapping attribute for the domain there is no AD-side filter, and the AD
-                // query falls back to the plain AD criteria below.
+                // query falls back to the plain AD criteria below; M365 users then use only their
+                // base criteria.
                 if (mapKey != null) {
                     adFilteredUsersCriteria = new Criteria(Column.getColumn("ADSMUserGeneralDetails", mapKey), column, 9);
+                    adFilteredUsersCriteria = adFilteredUsersCriteria.or(new Criteria(Column.getColumn("ADSMUserGeneralDetails", mapKey), null, 22));
                     adFilteredUsersCriteria = adFilteredUsersCriteria.and(getCriteriaForADUsers(domainName, popupReqParams));
+                }
+                else {
+                    m365FilteredUsersCriteria = m365UsersCriteria;
                 }
             }
             
@@ -315,10 +321,10 @@ public class AllDirUsersDataSource implements FillDataModel
                 m365HybridUsersQuery.addSelectColumn(Column.getColumn("ADSMUserGeneralDetails", "OU_NAME", "OU_NAME"));
                 m365HybridUsersQuery.addSelectColumn(Column.getColumn("O365Users", "USER_PRINCIPAL_NAME", "M365_USER_PRINCIPAL_NAME"));
 
-                // The hybrid rows are always added whenever an M365 account is in scope, whatever
-                // the filter; any change to the filters has to keep the count in
-                // getAllDirUsersCount consistent with this.
-                finalQuery = new UnionQueryImpl(unionQuery, m365HybridUsersQuery, true);
+                // The hybrid rows are added whenever an M365 account is in scope and a mapping
+                // attribute exists, whatever the filter; any change to the filters has to keep the
+                // count in getAllDirUsersCount consistent with this.
+                finalQuery = mapKey != null ? new UnionQueryImpl(unionQuery, m365HybridUsersQuery, true) : unionQuery;
             }
             
             // Sort and range are applied to the whole union, so paging happens across the combined
@@ -520,10 +526,7 @@ public class AllDirUsersDataSource implements FillDataModel
             m365UsersCriteria = m365UsersCriteria.and(new Criteria(Column.getColumn("ADSMUserGeneralDetails", "DOMAIN_NAME"), domainName, 0));
             m365UsersCriteria = m365UsersCriteria.and(new Criteria(Column.getColumn("ADSMUserGeneralDetails", "IS_DELETED"), 1, 0));
             
-            ADMPAuthObject authObject = popupReqParams.getAuthObject();
-            String waadTenantId = O365MgmtHandler.getWaadTenantId(waadDomainId);
-            boolean applyOURestriction = authObject.getApplyOURestriction(waadTenantId, "user");
-            if(applyOURestriction){
+            if(!popupReqParams.getLoginId().equals(CommonUtil.ADMIN_LOGIN_ID)){
                 /*Restrict the joined AD users to the OUs delegated to the technician*/
                 Criteria ouCrit = null;
                 if (Boolean.parseBoolean(ADSMPersUtil.getSyMParameter("OU_BASED_DELEGATION"))) {
