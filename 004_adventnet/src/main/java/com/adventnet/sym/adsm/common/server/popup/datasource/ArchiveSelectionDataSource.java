@@ -162,9 +162,9 @@ public class ArchiveSelectionDataSource implements FillDataModel{
 			sq.setCriteria(detTabCrit);
 
 			sq.setRange(new Range(startIndex, numOfObjects));
-			// ARCHIVE_NAME is sorted on the archive table; any other sort name is looked up on the
-			// meta table, so it must be a column there.
-			if(sortColumn.equalsIgnoreCase("ARCHIVE_NAME")){
+			// ARCHIVE_NAME and ARCHIVE_TIME are sorted on the archive table; any other sort name is
+			// looked up on the meta table, so it must be a column there.
+			if(sortColumn.equalsIgnoreCase("ARCHIVE_NAME") || sortColumn.equalsIgnoreCase("ARCHIVE_TIME")){
 				sq.addSortColumn(new SortColumn(Column.getColumn(tableName, sortColumn), isAscDesc));
 			}
 			else{
