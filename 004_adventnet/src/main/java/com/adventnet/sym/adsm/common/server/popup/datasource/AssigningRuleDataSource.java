@@ -77,8 +77,8 @@ public class AssigningRuleDataSource implements FillDataModel{
 			}	
 			AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
 			popupTableDataModel.setEmptyDataText(rb.getString("ads.common.text.no_data_found"));
-			// The count query has no RULE_STATUS filter and no joins, so the total can be larger
-			// than the rows that getAssigningRules returns.
+			// The count query uses the same RULE_STATUS filter and joins as getAssigningRules, so the
+			// total matches the rows that getAssigningRules returns.
 			popupTableDataModel.setTotalResultCount(this.getAssigningRulesCount(WFRuleConstants.ACC_RULE, searchTxt));
 			popupTableDataModel.setTableData(this.getAssigningRules(WFRuleConstants.ACC_RULE, searchTxt, startIndex, range,totalColumn));
 			popupTableDataModel.setIsSingleOrMultiple(this.pdmObject.getIsSingleOrMultiple());
@@ -200,9 +200,14 @@ public class AssigningRuleDataSource implements FillDataModel{
 		Integer count = 0;
 		try {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ADSMWorkflowRule"));
+			selectQuery.addJoin(new Join("ADSMWorkflowRule","WfAssigningRuleToBusinessRuleMapping",new String[] { "RULE_ID" }, new String[] { "RULE_ID" }, 2));
+			selectQuery.addJoin(new Join("WfAssigningRuleToBusinessRuleMapping","ADSMBusinessWorkflowRule",new String[] { "BUSINESS_RULE_ID" }, new String[] { "BUSINESS_RULE_ID" }, 2));
 			selectQuery.addSelectColumn(Column.getColumn("ADSMWorkflowRule", "RULE_ID").count());
 			Criteria selectCriteria = new Criteria(Column.getColumn("ADSMWorkflowRule",
                     "RULE_TYPE_ID"), ruleTypeId, 0);
+			selectCriteria = selectCriteria.and(
+                            new Criteria(Column.getColumn("ADSMWorkflowRule", "RULE_STATUS"),
+                                                            "ENABLED", 0));
 			if ( !"".equalsIgnoreCase(searchTxt) ) {
                 String textToSearch = "*" + searchTxt + "*";
                 selectCriteria =selectCriteria.and( 
