@@ -289,7 +289,7 @@ public class CSVImportDataSource implements FillDataModel {
         String groupSearchString = "(objectcategory=group)";
         String s = "(|";
         for(int i = 0;i<valueList.size();i++) {
-            s = s +  "("+ldapname+"=" + CommonUtil.escapeSpecialCharacters((String)valueList.get(i)) + ")";
+            s = s +  "("+CommonUtil.escapeSpecialCharacters(ldapname)+"=" + CommonUtil.escapeSpecialCharacters((String)valueList.get(i)) + ")";
         }
         s = s + ")";
         searchString = "(|" + searchString + groupSearchString + ")";
