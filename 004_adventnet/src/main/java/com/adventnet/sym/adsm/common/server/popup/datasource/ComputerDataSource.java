@@ -114,11 +114,13 @@ public class ComputerDataSource implements FillDataModel {
 			// OU list for the login is used and the map stays empty.
 			if(Boolean.parseBoolean(ADSMPersUtil.getSyMParameter("OU_BASED_DELEGATION")) && popupReqParams.getRoleActionId() !=0 ){
 				ouAndExcludeMap = HelpdeskUtil.getDelegatedOUAndExcludeMapForAction(domainName, popupReqParams.getRoleActionId(),popupReqParams.getAuthObject());
-				// A null map leaves the list null, and the OU loop in getCriteria then fails; the
-				// exception is caught there and only the search and filter criteria already built
-				// are returned.
+				// A null map means no OUs are delegated for the action, so no computers are listed.
 				if(ouAndExcludeMap!=null){
 					list = new ArrayList(ouAndExcludeMap.keySet());
+				}else{
+					popupTableModel.setTotalResultCount(0);
+					popupTableModel.setIsSingleOrMultiple(this.pdmObject.getIsSingleOrMultiple());
+					return;
 				}
 			}else{
 				list = HelpdeskUtil.getEscapedOUDNList( domainName, loginId);
