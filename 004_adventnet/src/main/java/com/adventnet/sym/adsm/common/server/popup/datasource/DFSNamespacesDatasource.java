@@ -100,7 +100,7 @@ public class DFSNamespacesDatasource implements FillDataModel {
         }
 
         if (isWorkFlowMode) {
-            if (domainName.startsWith("DC=")) { // for normal folders
+            if (domainName != null && domainName.startsWith("DC=")) { // for normal folders
                 domainName = (String) DomainInfoCache.getInstance().getDefaultNamingContextVsDomainName().get(domainName);
                 selectedDomainList.add(domainName);
             }
