@@ -805,7 +805,7 @@ public class DelayedTaskDetailsDataSource implements FillDataModel{
 
             Join innerJoin = new Join(joinTable,baseTable,new String[]{"DELAYED_TASK_ID"},new String[]{"DELAYED_TASK_ID"},2);            
             query.addJoin(innerJoin);
-            innerJoin = new Join(joinTable,joinTable1,new String[]{"TASK_INPUT_ID"},new String[]{"TASK_INPUT_ID"},2);            
+            innerJoin = new Join(joinTable,joinTable1,new String[]{"TASK_INPUT_ID"},new String[]{"TASK_INPUT_ID"},1);            
             query.addJoin(innerJoin);
             
             Criteria crit = null;
