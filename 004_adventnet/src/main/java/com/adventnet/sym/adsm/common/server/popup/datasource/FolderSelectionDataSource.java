@@ -610,7 +610,10 @@ public class FolderSelectionDataSource implements FillDataModel
 			
 			criteria = ( c!=null ) ? (criteria!=null ? criteria.and(c) :c ) : criteria ;
 		}
-		catch(Exception ex){ex.printStackTrace();}	
+		catch(Exception ex){
+			ex.printStackTrace();
+			criteria = new Criteria(Column.getColumn(resultTableName, "OBJECT_GUID"),null, QueryConstants.EQUAL);
+		}	
 		return criteria;
 	}
 	protected ArrayList getSharePermissions(DataObject dataObj, String[] keyProps, String tableName, String domainName) {
