@@ -515,13 +515,13 @@ public class HDTDataSource implements FillDataModel{
                 searchCriteria = new Criteria(Column.getColumn("ADSMGroupGeneralDetails", "GROUP_NAME"), searchText, 2);
             }
         }
-        // The domain filter names ADMPGroupBasedHDT even when the base table is the policy table.
+        // The domain filter names the base table, which is the policy table for board lookups.
         if(defaultNamingContext != null && defaultNamingContext.length() > 0){
 	        if(searchCriteria != null){
-	            searchCriteria = searchCriteria.and(new Criteria(Column.getColumn("ADMPGroupBasedHDT", "DOMAIN_NAME"), domainproperties.getProperty("DOMAIN_FLAT_NAME"), 0));
+	            searchCriteria = searchCriteria.and(new Criteria(Column.getColumn(baseTableName, "DOMAIN_NAME"), domainproperties.getProperty("DOMAIN_FLAT_NAME"), 0));
 	        }
 	        else{
-	            searchCriteria = new Criteria(Column.getColumn("ADMPGroupBasedHDT", "DOMAIN_NAME"), domainproperties.getProperty("DOMAIN_FLAT_NAME"), 0);
+	            searchCriteria = new Criteria(Column.getColumn(baseTableName, "DOMAIN_NAME"), domainproperties.getProperty("DOMAIN_FLAT_NAME"), 0);
 	        }
         }
         if(searchCriteria != null){
