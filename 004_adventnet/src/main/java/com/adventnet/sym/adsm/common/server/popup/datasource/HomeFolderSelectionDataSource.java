@@ -183,7 +183,7 @@ public class HomeFolderSelectionDataSource implements FillDataModel{
 	
 	/**
 	 * Builds the filter as (column search) AND (OU scope) AND a home directory that is neither "-"
-	 * nor empty; exceptions are only printed, so a partial or null criteria may be returned.
+	 * nor empty; exceptions are printed and rethrown, so no partial criteria is returned.
 	 */
 	protected Criteria getCriteria(ArrayList column,String domainName, Long loginId,ArrayList ouList,HashMap ouAndExcludeMap){
 		
@@ -266,7 +266,7 @@ public class HomeFolderSelectionDataSource implements FillDataModel{
 			else{
 				Criteria ouCrit = null;
 				// A null ouList, which happens when the delegation map is null, throws here and
-				// the criteria is left incomplete.
+				// no criteria is returned.
 				for(int i=0;i<ouList.size();i++){
 					String ouDN = (String) ouList.get(i);
 					// With no filters chosen, the scope is every OU in ouList, child OUs included;
@@ -301,6 +301,7 @@ public class HomeFolderSelectionDataSource implements FillDataModel{
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return crit;
 	}
