@@ -165,8 +165,8 @@ public class IsilonDataSource implements FillDataModel {
 	}
 
 	/**
-	 * Combines column search, OU scope and the OneFS filter with AND; on any exception it returns
-	 * whatever was built so far, possibly null.
+	 * Combines column search, OU scope and the OneFS filter with AND; on any exception it throws,
+	 * so no partially built criteria is returned.
 	 */
 	protected Criteria getCriteria(ArrayList column,String domainName,Long loginId,ArrayList DelegatedOUList, HashMap ouAndExcludeMap) {
 		Criteria crit = null;
@@ -241,6 +241,7 @@ public class IsilonDataSource implements FillDataModel {
 			}	
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return crit;
 	}
