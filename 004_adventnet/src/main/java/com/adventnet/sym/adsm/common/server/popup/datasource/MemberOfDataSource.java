@@ -115,7 +115,7 @@ public class MemberOfDataSource implements FillDataModel {
 				}else if(toShowGroupScope.equalsIgnoreCase("global")){
 				}else if(toShowGroupScope.equalsIgnoreCase("universal")){
 					criteria = criteria.and(new Criteria(Column.getColumn("ADSMGroupGeneralDetails", "GROUP_SCOPE"), "Global", 1)
-					                       .or(new Criteria(Column.getColumn("ADSMGroupGeneralDetails", "GROUP_SCOPE"), "admp.reports.group_reports.group_scopes.global", 1)));
+					                       .and(new Criteria(Column.getColumn("ADSMGroupGeneralDetails", "GROUP_SCOPE"), "admp.reports.group_reports.group_scopes.global", 1)));
 				}
 			}
 
