@@ -172,6 +172,8 @@ public class MigAssociatedObjectsDataSource implements FillDataModel
 			
 			criteria = criteria.and(new Criteria(Column.getColumn("ADONPremMigVSObjectsMapping", "OBJECT_GUID"), objectGUID, 0));
 			
+			criteria = criteria.and(new Criteria(Column.getColumn("MigGroupVSMemberMapping", "MIGRATION_ID"), migrationId, 0));
+			
 			if(searchText != null && !searchText.isEmpty()) {
 				criteria = criteria.and(new Criteria(Column.getColumn("MigGroupVSMemberMapping", "MEMBER_SAM_NAME"), searchText, 12));	
 			}
@@ -234,8 +236,7 @@ public class MigAssociatedObjectsDataSource implements FillDataModel
 			
 			criteria = criteria.and(new Criteria(Column.getColumn("ADONPremMigVSObjectsMapping", "OBJECT_GUID"), objectGUID, 0));
 			
-			// Member rows are also limited to this migration, a filter the count query does not
-			// apply.
+			// Member rows are also limited to this migration, as in the count query.
 			criteria = criteria.and(new Criteria(Column.getColumn("MigGroupVSMemberMapping", "MIGRATION_ID"), migrationId, 0));
 			
 			if(searchText != null && !searchText.isEmpty()) {
