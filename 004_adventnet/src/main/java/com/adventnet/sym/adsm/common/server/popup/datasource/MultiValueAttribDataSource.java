@@ -131,8 +131,11 @@ public class MultiValueAttribDataSource implements FillDataModel {
 			if(endIndex > totalCount) {
 				endIndex = totalCount;
 			}
-			// A starting index of 0, or one past the end, makes subList throw; the catch then
-			// leaves the full list unpaged with no total count set.
+			// A starting index past the rows yields an empty page. A starting index of 0 makes
+			// subList throw; the catch then leaves the full list unpaged with no total count set.
+			if(startIndex-1 > endIndex) {
+				startIndex = endIndex+1;
+			}
 			List tableData = popupTableModel.getTableData().subList(startIndex-1, endIndex);
 			popupTableModel.setTableData(tableData);
 			    
