@@ -442,7 +442,7 @@ public class MultiValueColumnDataSource implements FillDataModel {
                 });
                 contactSQ.addJoin(new Join("ADSMLinkedAttrMemberDetails", "ADSMContactGeneralDetails", new String[] {
                         "BACKLINK_OBJECT_ID"}, new String[] {"UNIQUE_ID"}, Join.INNER_JOIN));
-                crit = getCriteria("ADSMContactGeneralDetails", DN, isDNCol);
+                crit = getCriteria("ADSMContactGeneralDetails", isSamAccName ? "FULL_NAME" : DN, isDNCol);
                 sqCrit = contactSQ.getCriteria();
                 if (crit != null) {
                     sqCrit = sqCrit.and(crit);
