@@ -35,7 +35,7 @@ public class NTFSFolderSelectionDataSource extends FolderSelectionDataSource {
 			String domainDN = popupReqParams.getDomainName();
 			String fileServertype = nodeProp.getProperty("fileServerType");
 			String domainName = null;
-			if (!domainDN.equals("")) {
+			if (domainDN != null && !domainDN.equals("")) {
 				domainName = DomainUtil.getDomainName(domainDN);
 			}
 			ArrayList<String> domList = HDTDomainHandler.getDomainNamesList(loginId);
