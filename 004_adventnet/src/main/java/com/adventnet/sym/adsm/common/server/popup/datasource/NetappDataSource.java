@@ -198,8 +198,12 @@ public class NetappDataSource  implements FillDataModel
 			if(aliasMap != null && !aliasMap.isEmpty()){
 				ouListName = new ArrayList(aliasMap.keySet());
 			}
-			// A null OU list throws here and leaves only the search filter. An empty list yields
+			// A null OU list gives an OU filter that matches no computer. An empty list yields
 			// no OU filter, which leaves the OU scope unfiltered.
+			if(ouListName == null){
+				ouListName = new ArrayList();
+				ouCr = new Criteria(Column.getColumn("ADSMComputerGeneralDetails", "DISTINGUISHED_NAME"), null, 0);
+			}
 			for(int i=0; i<ouListName.size(); i++){
 				String ouName = (String) ouListName.get(i);
 				Criteria cri;
