@@ -146,7 +146,8 @@ public class O365GroupDataSource implements FillDataModel {
 			// account id came with the request; an explicit account id skips them.
 			if(waadDomainId == null)
 			{
-				waadDomainId = (Long) DomainInfoCache.getInstance().getO356AccountProperties(popupreqparams.getDomainName()).get("WAAD_DOMAIN_ID");
+				Properties reqDomainProps = DomainInfoCache.getInstance().getO356AccountProperties(popupreqparams.getDomainName());
+				waadDomainId = (reqDomainProps != null) ? (Long) reqDomainProps.get("WAAD_DOMAIN_ID") : null;
 				if(waadDomainId == null )
 				{
 					String shownDomainName = DomainUtil.getDomainName(popupreqparams.getDomainName());
@@ -302,9 +303,9 @@ public class O365GroupDataSource implements FillDataModel {
 			if( !req_unified_group )
 			{
 				Criteria unCrit = new Criteria(Column.getColumn("O365Groups", "GROUP_TYPE"),"Microsoft 365 Group",1);
-				// Either unified-group spelling is excluded; the two not-equal checks are ORed, so
-				// this only removes a row whose type matches neither test.
-				unCrit = unCrit.or(new Criteria(Column.getColumn("O365Groups", "GROUP_TYPE"),"UnifiedGroup",1));
+				// Either unified-group spelling is excluded; the two not-equal checks are ANDed, so
+				// a row whose type matches either spelling is removed.
+				unCrit = unCrit.and(new Criteria(Column.getColumn("O365Groups", "GROUP_TYPE"),"UnifiedGroup",1));
 				criteria = (criteria == null) ? unCrit : criteria.and(unCrit);
 			}
 			// The count and the page use the same criteria, so the total count matches the paged
