@@ -510,6 +510,16 @@ private static final Integer O365_IAMAPP_ID = 3;
 			int count = 0;
 			ArrayList objectList = new ArrayList();
 			if(o365TenantId != null){
+				Boolean isWorkFlow = false;
+				if (inputParamsMap.has("isWorkFlow")) {
+					isWorkFlow = (inputParamsMap.get("isWorkFlow") instanceof String) ? Boolean.parseBoolean(inputParamsMap.getString("isWorkFlow")) : (Boolean) inputParamsMap.get("isWorkFlow");
+				}
+				ADMPAuthObject authObject = popupReqParams.getAuthObject();
+				if(authObject.getApplyOURestriction(o365TenantId, "user") && !isWorkFlow){
+					ArrayList authOUList = O365DelegationUtil.getAuthorizedOUList(authObject, o365TenantId);
+					popupReqParams.setApplyOURestriction(true);
+					popupReqParams.setAuthOUList(authOUList);
+				}
 				String queryString = getQueryString(o365TenantId, searchTxt, true, objectClass, recipientType, excludeRecipientTypeDetails);
 				
 				count = CommonUtil.getSidListCount(queryString);
