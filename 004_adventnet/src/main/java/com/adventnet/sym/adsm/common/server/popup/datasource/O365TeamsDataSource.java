@@ -163,7 +163,8 @@ public class O365TeamsDataSource implements FillDataModel {
 		// request domain, tenant lookup through the resolved domain name, then a lookup using the
 		// raw domain name.
 		if(o365AccountId == null){
-			o365AccountId = (Long) DomainInfoCache.getInstance().getO356AccountProperties(popupReqParams.getDomainName()).get("WAAD_DOMAIN_ID");
+			Properties requestAccountProps = DomainInfoCache.getInstance().getO356AccountProperties(popupReqParams.getDomainName());
+			o365AccountId = (requestAccountProps != null) ? (Long) requestAccountProps.get("WAAD_DOMAIN_ID") : null;
 
 			if(o365AccountId == null) {
 
