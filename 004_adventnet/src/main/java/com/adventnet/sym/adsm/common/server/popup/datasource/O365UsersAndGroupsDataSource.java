@@ -134,7 +134,8 @@ public class O365UsersAndGroupsDataSource implements FillDataModel {
             // account id that the report tables are keyed on.
             Long waadAccountId = popupReqParams.getO365AccountId();
             if (waadAccountId == null) {
-                waadAccountId = (Long) DomainInfoCache.getInstance().getO356AccountProperties(popupReqParams.getDomainName()).get("WAAD_DOMAIN_ID");
+                Properties waadAccountProps = DomainInfoCache.getInstance().getO356AccountProperties(popupReqParams.getDomainName());
+                waadAccountId = waadAccountProps != null ? (Long) waadAccountProps.get("WAAD_DOMAIN_ID") : null;
                 if (waadAccountId == null) {
                     waadAccountId = O365MgmtHandler.getWaadDomainId(popupReqParams.getDomainName());
                 }
@@ -209,7 +210,8 @@ public class O365UsersAndGroupsDataSource implements FillDataModel {
                 objectList = CommonUtil.getList(queryString, groupColumnArray);
             }
 
-            // Each group becomes a two-cell row of display name and recipient type. Its view map
+            // Each group first gets a placeholder row, which is laid out like the mailbox rows once
+            // the columns are known. Its view map
             // reuses the mailbox keys OBJECT_ID and MAILBOX_DISPLAY_NAME so that both kinds of row
             // share the same view data keys.
             if (objectList != null) {
@@ -326,6 +328,20 @@ public class O365UsersAndGroupsDataSource implements FillDataModel {
             }
 // code ends here for getting O365 users
 
+            // Group rows are laid out like mailbox rows, using the values of their view maps.
+            for (int i = 0; i < groupTableViewData.size(); i++) {
+                HashMap groupRowMap = (HashMap) groupTableViewData.get(i);
+                ArrayList groupRow = new ArrayList();
+                groupRow.add(groupRowMap.get(uniqueColumnMap.get("COLUMN_NAME")));
+                String displayColumnName = (String) uniqueDisplayColumnMap.get("COLUMN_NAME");
+                if (displayColumnName != null && displayColumnName != "") {
+                    groupRow.add(groupRowMap.get(displayColumnName.equalsIgnoreCase("DISPLAY_NAME") ? "MAILBOX_DISPLAY_NAME" : displayColumnName));
+                }
+                for (int index = 0; index < columns.size(); index++) {
+                    groupRow.add(groupRowMap.get(((HashMap) columns.get(index)).get("COLUMN_NAME")));
+                }
+                groupTableData.set(i, groupRow);
+            }
             tableData.addAll(groupTableData);
             tableViewData.addAll(groupTableViewData);
 
@@ -420,6 +436,9 @@ public class O365UsersAndGroupsDataSource implements FillDataModel {
                 if (groupType != null) {
                     String[] groupTypeArr = StrUtil.getStringArray(groupType);
                     Criteria groupTypeCriteria = new Criteria(Column.getColumn(tableName, "GROUP_TYPE"), groupTypeArr, 8);
+                    if (recipientType != null) {
+                        groupTypeCriteria = groupTypeCriteria.or(new Criteria(Column.getColumn(tableName, "RECIPIENT_TYPE_DETAILS"), StrUtil.getStringArray(recipientType), 8));
+                    }
                     if (queryCriteria != null) {
                         queryCriteria = queryCriteria.and(groupTypeCriteria);
                     } else {
@@ -427,15 +446,13 @@ public class O365UsersAndGroupsDataSource implements FillDataModel {
                     }
                 }
             }
-            // When group types were given, the recipient-type filter is joined with OR. Otherwise
-            // it is joined with AND.
+            // For group queries with group types, the recipient-type filter is joined with OR to
+            // the group-type filter above. Otherwise it is joined with AND.
             if (recipientType != null) {
                 String[] recipientTypeArr = StrUtil.getStringArray(recipientType);
                 Criteria recipientTypeCriteria = new Criteria(Column.getColumn(tableName, "RECIPIENT_TYPE_DETAILS"), recipientTypeArr, 8);
                 if (queryCriteria != null) {
-                    if (groupType != null) {
-                        queryCriteria = queryCriteria.or(recipientTypeCriteria);
-                    } else {
+                    if (groupType == null || !accountType.equalsIgnoreCase("group")) {
                         queryCriteria = queryCriteria.and(recipientTypeCriteria);
                     }
                 } else {
