@@ -373,9 +373,9 @@ public class OUDataSource implements FillDataModel {
                 }
                 if (showOUTreeStructure) {
                     JSONObject ouGUIDs = popupReqParams.getPrevSelItems();
-                    // selOUs is the same list object as ouList, so the keys added below also grow
-                    // ouList.
-                    ArrayList selOUs = ouList;
+                    // When ouList is non-null, selOUs is the same list object, so the keys added
+                    // below also grow ouList.
+                    ArrayList selOUs = ouList != null ? ouList : new ArrayList();
                     ArrayList selectedOUs = new ArrayList();
                     // The open nodes of the delegated OUs are reported as unauthorized, in GUID
                     // form when the tree is keyed by GUID.
@@ -389,18 +389,23 @@ public class OUDataSource implements FillDataModel {
                     } else {
                         treeModel.setUnauthorizedOUs(unAuthorizedOUs);
                     }
+                    ArrayList prevOUs = new ArrayList();
                     Iterator itr = ouGUIDs.keys();
                     while (itr.hasNext()) {
                         String key = (String) itr.next();
-                        selOUs.add(key);
+                        prevOUs.add(key);
                         selectedOUs.add(key);
                     }
                     ouGUIDs = popupReqParams.getPrevUnSelItems();
                     itr = ouGUIDs.keys();
                     while (itr.hasNext()) {
                         String key = (String) itr.next();
-                        selOUs.add(key);
+                        prevOUs.add(key);
                     }
+                    if (uniqueColumn != null && uniqueColumn.equals("OBJECT_GUID") && !prevOUs.isEmpty()) {
+                        prevOUs = OUUtil.getOUDNListFromGUID(prevOUs, domainName);
+                    }
+                    selOUs.addAll(prevOUs);
                     ArrayList openNodeGUIDs = new ArrayList();
                     Hashtable guidVsDNHash = new Hashtable();
                     ArrayList excludedOUsList = new ArrayList();
