@@ -139,7 +139,7 @@ public class OUDataSourceForRequester implements FillDataModel{
                 if(isOUDelegation){
                     if(popupReqParams.getRoleActionId()!=0){
                         ouAndExcludeMap = HelpdeskUtil.getDelegatedOUAndExcludeMapForAction(domainName, popupReqParams.getRoleActionId(), popupReqParams.getAuthObject());
-                        if(ouAndExcludeMap != null){
+                        if(ouAndExcludeMap != null && !ouAndExcludeMap.isEmpty()){
                             // Under OU-based delegation, the keys of the delegation map (OU DN to
                             // exclude-child flag) replace the helpdesk list. The map is also
                             // passed down so that each OU gets its own exclude-child flag.
@@ -230,8 +230,8 @@ public class OUDataSourceForRequester implements FillDataModel{
                             ouList = new ArrayList(ouAndExcludeMap.keySet());
                         }
                         // The delegated OUs are reduced by getParentOUs before the tree is built.
-                        // Here an empty delegation map keeps the subtree list from above, whereas
-                        // fillTableDataModel does not check for empty.
+                        // Here an empty delegation map keeps the subtree list from above, as
+                        // fillTableDataModel does too.
                         ouList=DirectoryObjectUtil.getParentOUs(ouList);
                     }
                 }
