@@ -114,9 +114,9 @@ public class ObjectFromADDataSource implements FillDataModel
 			}
 			treeModel.setIsAllObjects(true);
 			// The unpruned copy is kept because ouList is changed below. The root branch later
-			// tests the copy to tell whether any OUs were delegated at all. The call on ouList
-			// here runs before the null check further down.
-			ArrayList originalOUList = (ArrayList) ouList.clone();
+			// tests the copy to tell whether any OUs were delegated at all. A null ouList
+			// leaves the copy null.
+			ArrayList originalOUList = ouList == null ? null : (ArrayList) ouList.clone();
 			DirectoryObject directoryObject = null;
 			if(showOUTreeStructure){
 				ArrayList containerDNList = new ArrayList();
@@ -239,9 +239,9 @@ public class ObjectFromADDataSource implements FillDataModel
 					JSONObject ouGUIDs = (JSONObject) popupReqParams.getPrevSelItems();
 					ArrayList selOUs = new ArrayList();
 					ArrayList selectedOUs = new ArrayList();
-					// selOUs refers to ouList itself, so adding previous selections below also
-					// grows ouList. The unauthorized set is computed before those additions.
-					selOUs = ouList;
+					// When ouList is non-null, selOUs refers to it, so adding previous selections below
+					// also grows ouList. The unauthorized set is computed before those additions.
+					selOUs = ouList != null ? ouList : new ArrayList();
 					ArrayList unAuthorizedOUs = DirectoryObjectUtil.getOpenNodes(selOUs);//These OUs are considered as unauthorized
 					treeModel.setUnauthorizedOUs(unAuthorizedOUs);
 					Iterator itr = ouGUIDs.keys();
