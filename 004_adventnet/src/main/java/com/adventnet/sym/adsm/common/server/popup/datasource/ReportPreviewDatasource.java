@@ -762,8 +762,8 @@ public class ReportPreviewDatasource implements FillDataModel {
         /**
          * Fills the O365 delegation settings for this login and reports whether the login has a
          * linked O365 account mapping for the domain's tenant. It returns false when the domain
-         * has no O365 account properties or when no mapping row exists. Exceptions after those
-         * checks are only printed, and the method still returns true.
+         * has no O365 account properties or when no mapping row exists. Exceptions are printed,
+         * and the method then returns false.
          */
         private boolean setO365DelegationProperties(RVReqParams reqParams, String domainName, Long loginId){
                 try{
@@ -798,6 +798,7 @@ public class ReportPreviewDatasource implements FillDataModel {
 
                 }catch(Exception ex){
                         ex.printStackTrace();
+                        return false;
                 }
                 return true;
         }
