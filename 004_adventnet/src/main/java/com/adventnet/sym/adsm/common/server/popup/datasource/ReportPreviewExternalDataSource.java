@@ -59,12 +59,14 @@ public class ReportPreviewExternalDataSource implements FillDataModel{
 			Method getPreviewHCMReportResultRows = PreviewInputDataSourceUtil.getMethod("getPreviewHCMReportResultRows", Long.class, int.class, String.class, String.class, JSONArray.class, int.class, int.class);
 			ArrayList resultRows = (ArrayList)getPreviewHCMReportResultRows.invoke(null, automationId, configId, configType, searchTxt, criteriaArray, startIndex, range);
 			
-			// startIndex is 1-based. With start 1, range 10 and 25 rows: endIndex is 11 and
-			// subList(0, 11) is used.
-			int endIndex = Math.min(startIndex+range, resultRows.size());
+			// startIndex is 1-based. With start 1, range 10 and 25 rows: endIndex is 10 and
+			// subList(0, 10) is used.
+			int endIndex = Math.min(startIndex-1+range, resultRows.size());
 			
 			if(startIndex < 0 || startIndex > resultRows.size()) {
 				resultRows = new ArrayList();
+				startIndex = 1;
+				endIndex = 0;
 			}
 			// The total is the full list size before paging.
 			popupTableModel.setTotalResultCount(resultRows.size());
