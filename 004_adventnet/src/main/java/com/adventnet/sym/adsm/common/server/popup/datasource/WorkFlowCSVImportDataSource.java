@@ -228,6 +228,8 @@ public class WorkFlowCSVImportDataSource implements FillDataModel {
     	    				for(int i=0;i<list.size();i++) {
     	    					isAuthorized = false;
     	    					details = null;
+    	    					valueIndex = -1;
+    	    					try {
     	    					Properties p = (Properties) list.get(i);
     	    					value = getValue(p, keyLdapName);
     	    					// Results are matched back case-insensitively. valueList and
@@ -311,6 +313,12 @@ public class WorkFlowCSVImportDataSource implements FillDataModel {
     	    							} 
     	    						}
     	    					} 
+    	    					} catch (Exception e) {
+    	    						e.printStackTrace();
+    	    						if (valueIndex != -1 && !notExistsList.contains(value)) {
+    	    							notExistsList.add(value);
+    	    						}
+    	    					}
     	    				}
     	    				// Values left over had no match in this batch's results, so each is
     	    				// added to the invalid list once.
@@ -349,7 +357,7 @@ public class WorkFlowCSVImportDataSource implements FillDataModel {
 	private String getValue(Properties p, String key) {
 		ArrayList list = (ArrayList) p.get(key);
 		// Returns the first value of a multi-valued attribute. If the attribute is absent, this
-		// throws, and the caller's outer catch ends the whole call.
+		// throws to the caller.
 		return (String) list.get(0);
 	}
 	private String getUserSearchString(ArrayList valueList, String ldapname) {
