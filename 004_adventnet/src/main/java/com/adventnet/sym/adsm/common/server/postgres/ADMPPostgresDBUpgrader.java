@@ -138,6 +138,7 @@ public class ADMPPostgresDBUpgrader implements StandAlone {
 			upgradeConfig.setDbHome(new File(new File(System.getProperty("db.home")).getAbsolutePath()));
 			upgradeConfig.setServerHome(new File(System.getProperty("server.home")).getAbsolutePath());
 			PostgreSQLMigration postgreSQLUpgrade = new PostgreSQLMigration(upgradeConfig);
+			int exitCode;
 			try {
 				postgreSQLUpgrade.prepare();
 				MigrationResult status = postgreSQLUpgrade.migrate();
@@ -169,16 +170,18 @@ public class ADMPPostgresDBUpgrader implements StandAlone {
 					} catch (IOException io) {
 						io.printStackTrace();
 					}
-					System.exit(0);
+					exitCode = 0;
 				} else {
-					System.exit(1);
+					exitCode = 1;
 				}
 			}
 		 finally {
 		        postgreSQLUpgrade.cleanup();
 		    }
+			System.exit(exitCode);
 		}catch(Throwable t) {
 			t.printStackTrace();
+			throw new Exception(t);
 		}
 	}
 
