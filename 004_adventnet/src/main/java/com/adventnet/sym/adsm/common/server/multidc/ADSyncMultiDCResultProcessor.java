@@ -434,8 +434,8 @@ public class ADSyncMultiDCResultProcessor {
     }
 
     /**
-     * Only builds the load-data SQL; the statement is not executed here. An empty file produces no
-     * SQL.
+     * Loads the file into the table: loadDataQuery runs the load as it builds the SQL. An empty
+     * file produces no SQL.
      */
     private void dumpToTable(final String tableName) {
         String sql = null;
