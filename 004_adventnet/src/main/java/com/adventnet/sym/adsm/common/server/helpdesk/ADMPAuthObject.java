@@ -595,6 +595,7 @@ public class ADMPAuthObject {
         try {
             domainsAndOUs = HDTDomainHandler.getDomainsAndOUs(loginId);
         } catch(Exception e) {
+            e.printStackTrace();
         }
         this.domainsAndOUs = domainsAndOUs;
         setDomainActionMap();
@@ -865,7 +866,7 @@ public class ADMPAuthObject {
 
             ArrayList domainList  = (ArrayList)domainsAndOUs.get("domainList");
 			JSONObject authObject = new JSONObject();
-			for (int i = 0; i< domainList.size();i++) {
+			for (int i = 0; domainList != null && i< domainList.size();i++) {
 				ArrayList mobileActionList = new ArrayList();
 				Properties domainProp = (Properties)domainList.get(i);
 				String domainName = domainProp.getProperty("DOMAIN_NAME");
