@@ -118,11 +118,18 @@ public class RestAPIAuthObject extends ADMPAuthObject
 				}
 			}
 			// Done after the admin check so the added super admin role is replaced too, leaving
-			// the SDP super admin role as the only role.
+			// the SDP super admin role as the only role, in the overall list and in every
+			// non-empty domain role list.
 			if (!isAdmpTechAvailable) {
 				if(roleList.contains(CommonUtil.SUPER_ADMIN_ROLE_ID)) {
 					roleList.clear();
 					roleList.add(DelegationUtil.SDP_SUPER_ADMIN_ROLE_ID);
+					for(HashSet<Long> domainRoles : domainRolesMap.values()) {
+						if(!domainRoles.isEmpty()) {
+							domainRoles.clear();
+							domainRoles.add(DelegationUtil.SDP_SUPER_ADMIN_ROLE_ID);
+						}
+					}
 				}
 			}
 			for(Long roleId : roleList)
