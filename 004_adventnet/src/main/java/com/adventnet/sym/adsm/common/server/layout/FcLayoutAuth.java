@@ -1217,7 +1217,7 @@ public class FcLayoutAuth {
 
         ArrayList domainsList = (ArrayList) domainOUs.get("domainList");
 
-        for(int count = 0; count < domainsList.size(); count++){
+        for(int count = 0; domainsList != null && count < domainsList.size(); count++){
             ArrayList<HashMap<String, String>> groups = new ArrayList<HashMap<String, String>>();
             ArrayList<HashMap<String, String>> ous = new ArrayList<HashMap<String, String>>();
             Properties domainProp = (Properties) domainsList.get(count);
