@@ -1267,7 +1267,7 @@ public static Properties getValueForExport(JSONArray fieldValues,Properties supp
 		for(Object multiInp : multipleInput){
 			JSONObject multipleInputJson = (JSONObject) multiInp;
                         if(((String)multipleInputJson.get("label")).equals("appendValue")){
-                             appendValue = (String)multipleInputJson.get("value");
+                             appendValue = String.valueOf(multipleInputJson.get("value"));
                              continue;
                         }
 			// The primary group is written first and not repeated; every other value is followed
