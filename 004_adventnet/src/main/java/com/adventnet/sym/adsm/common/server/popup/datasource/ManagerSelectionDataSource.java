@@ -183,9 +183,11 @@ public class ManagerSelectionDataSource implements FillDataModel {
             ArrayList<String> additionalColumnList = new ArrayList<String>();
             String additionInfoIds = popupReqParams.getAdditionalInfo();
             // The first and last characters are stripped, which assumes the value is bracketed,
-            // such as "[3,7]". A value shorter than two characters throws here, and the catch
-            // below swallows it.
-            additionInfoIds = additionInfoIds.substring(1, additionInfoIds.length() - 1);
+            // such as "[3,7]". A value shorter than two characters is left as it is for the
+            // check below.
+            if (additionInfoIds.length() > 1) {
+                additionInfoIds = additionInfoIds.substring(1, additionInfoIds.length() - 1);
+            }
             if (!additionInfoIds.isEmpty() && !additionInfoIds.equalsIgnoreCase("[]")) {
                 ArrayList additionalInfo = new ArrayList(Arrays.asList(additionInfoIds.split(",")));
                 additionalColumnList = ColumnConfiguration.getColumnNames(additionalInfo);

@@ -200,7 +200,8 @@ public class MemberOfDataSource implements FillDataModel {
 			ArrayList additionalInfo = new ArrayList();
 			ArrayList<String> additionalColumnList =  new ArrayList();		
 			String additionInfoIds = popupReqParams.getAdditionalInfo(); 
-			additionInfoIds = additionInfoIds.substring(1,additionInfoIds.length()-1);
+			if(additionInfoIds != null && additionInfoIds.length() > 1)
+				additionInfoIds = additionInfoIds.substring(1,additionInfoIds.length()-1);
 			if(additionInfoIds != null && !additionInfoIds.isEmpty() &&  !additionInfoIds.equalsIgnoreCase("[]")) {
 				additionalInfo = new ArrayList(Arrays.asList(additionInfoIds.split(",")));
 				additionalColumnList =  ColumnConfiguration.getColumnNames(additionalInfo);
