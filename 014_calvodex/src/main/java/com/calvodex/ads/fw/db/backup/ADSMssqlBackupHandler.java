@@ -119,12 +119,14 @@ public class ADSMssqlBackupHandler extends MssqlBackupHandler {
             String mssqlBackupRestoreVersionHandler = CommonUtil.getProductParamValue("VERSION_HANDLER_CLASS");
             initVersionHandler(mssqlBackupRestoreVersionHandler);
 
-            // Any exception, including the "not started" refusal, is only logged, so callers get a
-            // null result rather than an exception.
             backupResult = super.doBackup(backupdbparams);
 
+        } catch (BackupRestoreException ex) {
+            logger.log(Level.SEVERE, " ", ex); // No I18N
+            throw ex;
         } catch (Exception ex) {
-            logger.log(Level.INFO, " ", ex); // No I18N
+            logger.log(Level.SEVERE, " ", ex); // No I18N
+            throw new BackupRestoreException(ex.getMessage(), ex);
         }
         return backupResult;
     }

@@ -87,8 +87,12 @@ public class ADSMPostgresBackupHandler extends PostgresBackupHandler{
 			}
 			backupResult = super.doBackup(backupdbparams);
 
+		}catch (BackupRestoreException bre) {
+			logger.log(Level.SEVERE, " ", bre);
+			throw bre;
 		}catch (Exception ioe) {
-			logger.log(Level.INFO, " ", ioe);
+			logger.log(Level.SEVERE, " ", ioe);
+			throw new BackupRestoreException(ioe.getMessage(), ioe);
 		}
 		return backupResult;
 	}
