@@ -533,9 +533,9 @@ public class ChangeDBServer {
 		commandToExecute.add("queryout");
 		commandToExecute.add("query.out");
 		commandToExecute.add("-S");
-		// Example: server "db1" with instance "SQL1" gives "-S db1\SQL1". An empty instance still
-		// leaves a trailing backslash.
-		commandToExecute.add(serverName + "\\" + instanceName);
+		// Example: server "db1" with instance "SQL1" gives "-S db1\SQL1". Without an instance name
+		// the server is given alone.
+		commandToExecute.add((instanceName != null && !instanceName.isEmpty()) ? serverName + "\\" + instanceName : serverName);
 		commandToExecute.add("-c");
 		if (isWinAuthType) {
 			commandToExecute.add("-T");

@@ -1604,8 +1604,8 @@ public class ChangeDBServer {
         commandList.add("queryout");
         commandList.add("query.out");
         commandList.add("-S");
-        // The server is always given as server\instance, so an empty instance yields "server\".
-        commandList.add("\"" + serverName + "\\" + instanceName + "\"");
+        // The server is given as server\instance, or as the server alone when no instance name is given.
+        commandList.add("\"" + serverName + (StrUtil.hasLength(instanceName) ? "\\" + instanceName : "") + "\"");
         commandList.add("-c");
         if (isWinAuthType) {
             commandList.add("-T");
