@@ -227,7 +227,7 @@ public abstract class InputDataSource {
             switch (matchCriteria) {
                 case ReportFilterConstants.MATCHING_CRITERIA_THIS_WEEK: {
                     Calendar cal = startOfDay(now);
-                    cal.add(Calendar.DAY_OF_WEEK, cal.getFirstDayOfWeek() - cal.get(Calendar.DAY_OF_WEEK));
+                    cal.add(Calendar.DAY_OF_WEEK, (cal.getFirstDayOfWeek() - cal.get(Calendar.DAY_OF_WEEK) - 7) % 7);
                     start = cal.getTimeInMillis();
                     cal.add(Calendar.DAY_OF_YEAR, 7);
                     end = cal.getTimeInMillis() - 1000L;

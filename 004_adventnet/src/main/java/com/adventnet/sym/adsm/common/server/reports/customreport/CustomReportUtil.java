@@ -3522,7 +3522,7 @@ public class CustomReportUtil
 			Calendar firstDay = (Calendar) calendar.clone();
 			// Moves back to the calendar's first day of the week, which depends on the default
 			// locale. With Sunday (1) first and today Wednesday (4), it adds 1-4 = -3 days.
-			firstDay.add(Calendar.DAY_OF_WEEK,(firstDay.getFirstDayOfWeek()-firstDay.get(Calendar.DAY_OF_WEEK)));
+			firstDay.add(Calendar.DAY_OF_WEEK,(firstDay.getFirstDayOfWeek()-firstDay.get(Calendar.DAY_OF_WEEK)-7)%7);
 			firstDay.set(Calendar.MILLISECOND,0);
 			firstDay.set(Calendar.HOUR_OF_DAY,0);
 			firstDay.set(Calendar.MINUTE,0);
@@ -3702,7 +3702,7 @@ public class CustomReportUtil
 		long currentTime = timeValue2; //timeValue2 contains the current time in LDAP Format
 		if(matchCriteriaId == 16){
 			Calendar firstDay = (Calendar) calendar.clone();
-			firstDay.add(Calendar.DAY_OF_WEEK,(firstDay.getFirstDayOfWeek()-firstDay.get(Calendar.DAY_OF_WEEK)));
+			firstDay.add(Calendar.DAY_OF_WEEK,(firstDay.getFirstDayOfWeek()-firstDay.get(Calendar.DAY_OF_WEEK)-7)%7);
 			firstDay.set(Calendar.MILLISECOND,0);
 			firstDay.set(Calendar.HOUR_OF_DAY,0);
 			firstDay.set(Calendar.MINUTE,0);
@@ -3883,7 +3883,7 @@ public class CustomReportUtil
 		if(matchCriteriaId == 16){
 		
 			Calendar firstDay = (Calendar) calendar.clone();
-			firstDay.add(Calendar.DAY_OF_WEEK,(firstDay.getFirstDayOfWeek()-firstDay.get(Calendar.DAY_OF_WEEK)));
+			firstDay.add(Calendar.DAY_OF_WEEK,(firstDay.getFirstDayOfWeek()-firstDay.get(Calendar.DAY_OF_WEEK)-7)%7);
 			firstDay.set(Calendar.MILLISECOND,0);
 			firstDay.set(Calendar.HOUR_OF_DAY,0);
 			firstDay.set(Calendar.MINUTE,0);
