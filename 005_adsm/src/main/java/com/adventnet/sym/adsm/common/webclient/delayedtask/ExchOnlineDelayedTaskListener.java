@@ -143,7 +143,7 @@ public class ExchOnlineDelayedTaskListener extends ScheduleDelayedTaskListener
                             + "$otherSMTPAddressOld=@(); "
                             + "\tforeach ($email in $emails) "
                             + "\t{ "
-                            + "\t\tif($email -clike 'SMTP*' -and $proxyAddresses -clike 'SMTP*') "
+                            + "\t\tif($email -clike 'SMTP*' -and $proxyAddresses -clike '*\"SMTP:*') "
                             + "\t\t{ "
                             + "\t\t\t$email = $email -replace 'SMTP:',''; "
                             + "\t\t} "
