@@ -15,7 +15,6 @@ import com.adventnet.sym.adsm.common.server.layout.FcLayoutField;
 import com.adventnet.sym.adsm.common.server.layout.FcLayoutUtil;
 import com.calvodex.ads.fw.util.StrUtil;
 
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -699,12 +698,12 @@ public class FcMultiValue extends FcMultipleSelection {
             val += ";";
         }
         // Values are joined with ";" and the trailing separator is removed, for example [a, b]
-        // gives "a;b"; the joined text is then URL-decoded.
+        // gives "a;b".
         if(val.length()>0){
             val = val.substring(0, val.length() - 1);
         } 
         fieldProp.put("appendValue", appendValue);
-        fieldProp.put("value", URLDecoder.decode(val));
+        fieldProp.put("value", val);
         return fieldProp;
 
     }
