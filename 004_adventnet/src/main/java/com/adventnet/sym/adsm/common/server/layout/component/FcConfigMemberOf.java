@@ -657,7 +657,7 @@ public class FcConfigMemberOf extends FcMemberOf{
 			// The "appendValue" pseudo-entry carries the append flag, not a group, and is never
 			// written into the value list.
 			if(((String)multipleInputJson.get("label")).equals("appendValue")){
-				appendValue=(String)multipleInputJson.get("value");
+				appendValue=String.valueOf(multipleInputJson.get("value"));
 			}
 			else{
 				// The primary group is written first, so an entry equal to it is skipped to keep

@@ -1690,7 +1690,7 @@ public class FcMemberOfWithPG extends FcMemberOf{
 		for(Object multiInp : multipleInput){
 			JSONObject multipleInputJson = (JSONObject) multiInp;
 			if(((String)multipleInputJson.get("label")).equals("appendValue")){
-				appendValue = (String) multipleInputJson.get("value");
+				appendValue = String.valueOf(multipleInputJson.get("value"));
 				continue;
 			}
 			else if(!primaryGroup.equals((String)multipleInputJson.get("value"))){
