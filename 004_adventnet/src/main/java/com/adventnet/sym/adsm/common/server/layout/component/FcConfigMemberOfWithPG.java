@@ -200,8 +200,7 @@ public class FcConfigMemberOfWithPG  extends FcMemberOfWithPG
   
   /**
    * Writes one row per option with its GROUPTYPE and OBJECT_GUID looked up by the option value. An
-   * option missing from either JSON object throws, and the empty catch then skips that option and
-   * all the ones after it, while rows already added stay.
+   * option missing from either JSON object leaves those columns unset and its row is still written.
    */
   public static void addRowForModification(Row fcFieldRow, DataObject dataObj, ArrayList<FcOption> argFcOptionList, boolean argRemoveExistingGroup, JSONObject argGroupTypeObj, JSONObject argGuidObj, String argLayoutDatatableName ){
     
@@ -214,8 +213,10 @@ public class FcConfigMemberOfWithPG  extends FcMemberOfWithPG
         r.set("VALUE", option.getValue());
         r.set("LABEL", option.getLabel());
         r.set("IS_SELECTED", option.getIsSelected());
-        r.set("GROUPTYPE", (Integer)argGroupTypeObj.getInt(option.getValue()));
-        r.set("OBJECT_GUID", argGuidObj.getString(option.getValue()));
+        try {
+          r.set("GROUPTYPE", (Integer)argGroupTypeObj.getInt(option.getValue()));
+          r.set("OBJECT_GUID", argGuidObj.getString(option.getValue()));
+        } catch (Exception e) {}
         r.set("IS_REMOVE_EXISTING_GROUP", argRemoveExistingGroup);
         dataObj.addRow(r);
       }
