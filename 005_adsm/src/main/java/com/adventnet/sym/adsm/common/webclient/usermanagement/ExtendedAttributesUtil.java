@@ -201,7 +201,7 @@ public class ExtendedAttributesUtil {
                  int tValue = Integer.parseInt(dataSet.getValue("ATTRIB_VALUE").toString());
                  
                  //Inorder to handle UserAccountControl values            
-                 String[] UACSplit = objValue.toString().split(";");
+                 String[] UACSplit = objValue.toString().split(";", -1);
                  
                  if(UACSplit.length > 1){
                      if(!UACSplit[0].equals("")&& !isAuthorizedValue(authorizedIdsList,tValue,Integer.parseInt(UACSplit[0]),id))
