@@ -74,13 +74,7 @@ public class FileActionHandler {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					try {
-						if (fileInput != null) {
-							fileInput.close();
-						}
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
+					CommonUtil.closeSilently(fileInput);
 				}
 			} else {
 				// This branch requires the request to be a MultipartRequestWrapper around a

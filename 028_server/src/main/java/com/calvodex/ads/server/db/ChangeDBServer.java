@@ -13,7 +13,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -405,37 +404,12 @@ public class ChangeDBServer {
 		// FileOutputStream truncates the existing file, so every setting not put into
 		// updatedDBConfig above is dropped.
 		OutputStream out = new FileOutputStream(dbParmasFile);
-		String key = null;
-		String configLine = null;
-		byte[] buf = null;
 
 		// Properties is a hash table, so keys come out in hash order, not the order they were set.
 		// Values are escaped the way Properties.load expects.
-		Enumeration keys = updatedDBConfig.keys();
-
-		while (keys.hasMoreElements()) {
-			key = (String) keys.nextElement();
-			configLine = key + " = " + escapeConfigValue(updatedDBConfig.getProperty(key)) + "\n";
-			buf = configLine.getBytes("ISO-8859-1");
-			out.write(buf);
-		}
+		updatedDBConfig.store(out, null);
 		out.close();
 
-	}
-
-	private static String escapeConfigValue(String value) {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < value.length(); i++) {
-			char c = value.charAt(i);
-			if (c == '\\') {
-				sb.append("\\\\");
-			} else if (c < 0x20 || c > 0x7e) {
-				sb.append(String.format("\\u%04x", (int) c));
-			} else {
-				sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 
 	private void updateXMLFile(String newDBServer, String serverdir)

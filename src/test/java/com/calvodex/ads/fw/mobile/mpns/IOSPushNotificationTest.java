@@ -6,7 +6,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
- * truncatePayload keeps the APNs payload within 256 bytes by shortening only the alert body.
+ * truncatePayload cuts the bytes by which the APNs payload exceeds 256 from the alert body only; a body shorter than that becomes empty.
  */
 class IOSPushNotificationTest {
 

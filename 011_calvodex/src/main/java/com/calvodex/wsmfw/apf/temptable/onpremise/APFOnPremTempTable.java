@@ -145,13 +145,7 @@ public final class APFOnPremTempTable implements APFTempTableInterface {
         // Indexes are copied whole, and only when every index column is among the copied columns.
         if (originalTableDef.getIndexes() != null) {
             for (IndexDefinition indexDef : originalTableDef.getIndexes()) {
-                boolean allColumnsCopied = true;
-                for (String colName : indexDef.getColumns()) {
-                    if (!columnNames.contains(colName)) {
-                        allColumnsCopied = false;
-                    }
-                }
-                if (!allColumnsCopied) {
+                if (!columnNames.containsAll(indexDef.getColumns())) {
                     continue;
                 }
                 IndexDefinition newIndexDef = new IndexDefinition();

@@ -29,6 +29,10 @@ public class ElasticCtlrDataRepositoryManager extends CtlrDataRepositoryManager 
         // Repositories must be loaded before fetchBlockInfo, which reads each one's meta file and
         // queries the local node.
         loadDataRepositories();
+        fetchBlockInfoOfAll();
+    }
+
+    private void fetchBlockInfoOfAll() throws Exception {
         ArrayList<CtlrDataRepository> repos = getDataRepositories();
         for (CtlrDataRepository repo : repos) {
             ((ElasticCtlrDataRepository) repo).fetchBlockInfo();
@@ -62,9 +66,7 @@ public class ElasticCtlrDataRepositoryManager extends CtlrDataRepositoryManager 
         // run again here so the new objects get their block map.
         drFileObj.update(repoList);
         updateElasticDataRepositories(drFileObj.getDataRepositories());
-        for (CtlrDataRepository repo : getDataRepositories()) {
-            ((ElasticCtlrDataRepository) repo).fetchBlockInfo();
-        }
+        fetchBlockInfoOfAll();
     }
 
     @Override

@@ -39,7 +39,7 @@ public class ADSPublisherImpl extends PublisherImpl {
 					JSONObject columnSyncDetails = DBSyncModulesContainer.getColumnSyncDetails(tableName, columnName.toString());
 					if (columnSyncDetails != null) {
 						JSONObject column = constructColumn(row, columnSyncDetails);
-						addColumn(column.getString("NAME"), column.isNull("VALUE") ? null : column.getString("VALUE"), column.isNull("ORIGINAL_VALUE") ? null : column.getString("ORIGINAL_VALUE"));
+						addColumn(column.getString("NAME"), column.optString("VALUE", null), column.optString("ORIGINAL_VALUE", null));
 					}
 				}
 				addColumn("DCList", getDCList(row.get("DOMAIN_NAME").toString()), null);
@@ -87,7 +87,7 @@ public class ADSPublisherImpl extends PublisherImpl {
 				JSONObject columnSyncDetails = DBSyncModulesContainer.getColumnSyncDetails(tableName, columnName);
 				if (columnSyncDetails != null) {
 					JSONObject column = constructColumn(row, columnSyncDetails);
-					addColumn(column.getString("NAME"), column.isNull("VALUE") ? null : column.getString("VALUE"), column.isNull("ORIGINAL_VALUE") ? null : column.getString("ORIGINAL_VALUE"));
+					addColumn(column.getString("NAME"), column.optString("VALUE", null), column.optString("ORIGINAL_VALUE", null));
 				}
 			}
 			addColumn("DCList", getDCList(row.get("DOMAIN_NAME").toString()), null);

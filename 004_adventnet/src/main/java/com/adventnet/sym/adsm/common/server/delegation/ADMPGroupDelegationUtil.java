@@ -2490,7 +2490,6 @@ public class ADMPGroupDelegationUtil {
             connection = relationalAPI.getConnection();
             dataSet = relationalAPI.executeQuery(query, connection);
             while (dataSet.next()) {
-                details = new JSONObject();
                 String domain = dataSet.getAsString(1);
                 // A domain already taken from login accounts is skipped. A stored value may be one
                 // flat name, "All Domains", or a ", "-separated list. Any other value is ignored.

@@ -58,23 +58,6 @@ public class TechnicianListener {
 	public void init(JSONObject params) {
 	}
 
-	private static boolean isUnderAuthorizedOU(String objectDN, ArrayList ouList) {
-		if (ouList == null || objectDN == null) {
-			return false;
-		}
-		if (ouList.isEmpty()) {
-			return true;
-		}
-		String dn = objectDN.toLowerCase(Locale.ROOT);
-		for (Object ou : ouList) {
-			String ouDN = String.valueOf(ou).toLowerCase(Locale.ROOT);
-			if (dn.equals(ouDN) || dn.endsWith("," + ouDN)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	/**
 	 * Creates technicians for the selected users of each domain and returns a status entry per user.
 	 */
@@ -137,7 +120,7 @@ public class TechnicianListener {
 						} else {
 							Hashtable authorizedDomainOUHash = authObject.getDomainOUsMap();
 							ArrayList authOUList = (ArrayList)authorizedDomainOUHash.get(domainName);							
-							checkAuthorization = authObject.getLoginId().equals(DelegationUtil.ADMIN_LOGIN_ID) || isUnderAuthorizedOU(techDNName, authOUList);
+							checkAuthorization = authObject.getLoginId().equals(DelegationUtil.ADMIN_LOGIN_ID) || (authOUList != null && HelpdeskUtil.isAuthorizedOU(authOUList, techDNName));
 							
 						}
 						if (!checkAuthorization) {

@@ -267,7 +267,7 @@ public class FileServerMgmtHandler extends AddUserHandler {
             dumpResultTable(tableName, outputFileName, resultType);
         } catch (Exception e) {
             e.printStackTrace();
-            deleteGenerationDetails(genTableName, genID);
+            com.calvodex.ads.fw.common.db.DBUtil.deleteRows(genTableName, new Criteria(Column.getColumn(genTableName, "FOLDER_GENID"), genID, 0));
             genID = 0L;
         }
         return genID;
@@ -287,16 +287,6 @@ public class FileServerMgmtHandler extends AddUserHandler {
             e.printStackTrace();
         }
         return ret;
-    }
-
-    private static void deleteGenerationDetails(String genTableName, Long genID) {
-        try {
-            if (genID != null && genID != 0) {
-                CommonUtil.getPersistence().delete(new Criteria(Column.getColumn(genTableName, "FOLDER_GENID"), genID, 0));
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
     }
 
     private static void dumpResultTable(String tableName, String fileName, String resultType) {
@@ -1068,7 +1058,7 @@ public class FileServerMgmtHandler extends AddUserHandler {
             dumpResultTable(tableName, outputFileName, resultType);
         } catch (Exception e) {
             e.printStackTrace();
-            deleteGenerationDetails(genTableName, genID);
+            com.calvodex.ads.fw.common.db.DBUtil.deleteRows(genTableName, new Criteria(Column.getColumn(genTableName, "FOLDER_GENID"), genID, 0));
             genID = 0L;
         }
         return genID;

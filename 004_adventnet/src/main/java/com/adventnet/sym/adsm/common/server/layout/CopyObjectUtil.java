@@ -2,7 +2,6 @@ package com.adventnet.sym.adsm.common.server.layout;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -68,7 +67,8 @@ public class CopyObjectUtil {
 	}
 
 	/**
-	 * Gets the copy object fields of the category joined with the fields saved by the current user.
+	 * Gets the copy object fields of the category. The fields saved by the current user are read
+	 * separately by getCopyObjectMappingDO.
 	 * @param templateCategoryId The object category.
 	 * @param loginId The login id of the current user.
 	 */
@@ -76,21 +76,9 @@ public class CopyObjectUtil {
 			Long templateCategoryId, Long loginId) {
 		DataObject dataObject = null;
 		try {
-			// The mapping-table conditions sit on the join rather than the WHERE clause. This
-			// keeps every field of the category in the result even when the user has saved
-			// nothing.
-			Criteria crit = new Criteria(Column.getColumn("FcCopyObjectFieldsMapping", "TEMPLATE_CATEGORY_ID"), templateCategoryId, 0);
-			crit = crit.and(new Criteria(Column.getColumn("FcCopyObjectFieldsMapping", "LOGIN_ID"), loginId, 0));
 			SelectQuery query = new SelectQueryImpl(Table.getTable("FcCopyObjectFields"));
 			query.setCriteria(new Criteria(Column.getColumn("FcCopyObjectFields", "TEMPLATE_CATEGORY_ID"), templateCategoryId, 0));
-			// Selecting "*" brings back the columns of both tables, so callers can read either
-			// table from the one data object.
 			query.addSelectColumn(Column.getColumn(null, "*"));
-			Join join = new Join("FcCopyObjectFields", "FcCopyObjectFieldsMapping",
-					new String[] { "FIELD_ID" },
-					new String[] { "FIELD_ID" }, 1);
-			join.setCriteria(crit);
-			query.addJoin(join);
 			dataObject = CommonUtil.getPersistence().get(query);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -152,17 +152,7 @@ public class FileParser
             }
             finally
             {
-                if (bufferedReader != null)
-                {
-                    try
-                    {
-                        bufferedReader.close();
-                    }
-                    catch (Exception e)
-                    {
-                        e.printStackTrace();
-                    }
-                }
+                com.calvodex.ads.fw.common.util.CommonUtil.closeSilently(bufferedReader);
             }
         }
         return fileDetailsBeans;

@@ -226,9 +226,6 @@ public class IMExecuteScript extends IMBlockAction {
             } finally {
                 timer.cancel();
             }
-            if(col.isAlive()) {
-                col.interrupt();
-            }
         } finally {
             if(p != null) {
                 p.destroy();

@@ -1,6 +1,7 @@
 package com.calvodex.ads.fw.logparser.parser.file;
 
 import com.google.common.base.Strings;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.logparser.parser.beans.FileDetailsBean;
 import com.calvodex.ads.fw.logparser.parser.extractors.BaseFieldExtractor;
 import com.calvodex.ads.fw.logparser.parser.extractors.LogFieldExtractor;
@@ -142,13 +143,7 @@ public class FileParser {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                if (bufferedReader != null) {
-                    try {
-                        bufferedReader.close();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
+                CommonUtil.closeSilently(bufferedReader);
             }
         }
         return fileDetailsBeans;

@@ -30,11 +30,6 @@ public class DynamicCRMAuthentication implements AuthenticationInterface {
     Process p;
     boolean closed = false;
     PrintWriter writer;
-    /**
-     * Static, so every instance shares the handlers of the console started last. Authenticate reads
-     * the handlers of its own console instead.
-     */
-    static PowerShellStreamHandler outStream, errStream;
     private PowerShellStreamHandler consoleOut, consoleErr;
     private Thread outThread, errThread;
 
@@ -65,8 +60,6 @@ public class DynamicCRMAuthentication implements AuthenticationInterface {
         writer = new PrintWriter(new OutputStreamWriter(new BufferedOutputStream(p.getOutputStream())), true);
         consoleOut = new PowerShellStreamHandler(p.getInputStream(), System.out);
         consoleErr = new PowerShellStreamHandler(p.getErrorStream(), System.out);
-        outStream = consoleOut;
-        errStream = consoleErr;
         outThread = new Thread(consoleOut);
         errThread = new Thread(consoleErr);
         outThread.start();

@@ -71,10 +71,6 @@ private static final Integer O365_IAMAPP_ID = 3;
 		try {
 			
 		    JSONObject inputParamsMap = popupReqParams.getInputParamsMap();
-			Boolean isWorkFlow = false;
-			if (inputParamsMap.has("isWorkFlow")) {	
-				isWorkFlow = (inputParamsMap.get("isWorkFlow") instanceof String) ? Boolean.parseBoolean(inputParamsMap.getString("isWorkFlow")) : (Boolean) inputParamsMap.get("isWorkFlow");
-			}
 			
 		    String objectClass = null;
 		    String moduleName = pdmObject.getModuleName();
@@ -170,14 +166,7 @@ private static final Integer O365_IAMAPP_ID = 3;
 				columnArray = new String[]{"OBJECT_ID","DISPLAY_NAME","USER_PRINCIPAL_NAME","UPN_PREFIX", "IDENTITY"}; //NO I18N
 			}
 			
-			ADMPAuthObject authObject = popupReqParams.getAuthObject();
-			
-			boolean applyOURestriction = authObject.getApplyOURestriction(o365TenantId, "user");
-			if(applyOURestriction && !isWorkFlow){
-				ArrayList authOUList = O365DelegationUtil.getAuthorizedOUList(authObject, o365TenantId);
-				popupReqParams.setApplyOURestriction(true);
-				popupReqParams.setAuthOUList(authOUList);
-			}
+			setOURestriction(inputParamsMap, o365TenantId);
 			
 			if (objectClass != null && objectClass.equalsIgnoreCase("ADDomain")) {
 				columnArray = new String[]{"OBJECT_ID","DISPLAY_NAME","USER_PRINCIPAL_NAME","UPN_PREFIX", "IDENTITY"}; 
@@ -263,6 +252,23 @@ private static final Integer O365_IAMAPP_ID = 3;
 		}		
 	}
 	
+	/**
+	 * Outside a workflow request, a "user" OU restriction of the tenant stores the authorized OU
+	 * list on the request parameters.
+	 */
+	private void setOURestriction(JSONObject inputParamsMap, String o365TenantId) throws Exception {
+		Boolean isWorkFlow = false;
+		if (inputParamsMap.has("isWorkFlow")) {
+			isWorkFlow = (inputParamsMap.get("isWorkFlow") instanceof String) ? Boolean.parseBoolean(inputParamsMap.getString("isWorkFlow")) : (Boolean) inputParamsMap.get("isWorkFlow");
+		}
+		ADMPAuthObject authObject = popupReqParams.getAuthObject();
+		if(authObject.getApplyOURestriction(o365TenantId, "user") && !isWorkFlow){
+			ArrayList authOUList = O365DelegationUtil.getAuthorizedOUList(authObject, o365TenantId);
+			popupReqParams.setApplyOURestriction(true);
+			popupReqParams.setAuthOUList(authOUList);
+		}
+	}
+
 	private String getQueryString(String o365TenantId, String searchText, boolean isCountQuery, String objectClass,JSONArray recipientType, JSONArray excludeRecipientTypeDetails) {
 		return getQueryString(o365TenantId, searchText, isCountQuery, objectClass,recipientType,excludeRecipientTypeDetails,null,null);
 	}
@@ -510,16 +516,7 @@ private static final Integer O365_IAMAPP_ID = 3;
 			int count = 0;
 			ArrayList objectList = new ArrayList();
 			if(o365TenantId != null){
-				Boolean isWorkFlow = false;
-				if (inputParamsMap.has("isWorkFlow")) {
-					isWorkFlow = (inputParamsMap.get("isWorkFlow") instanceof String) ? Boolean.parseBoolean(inputParamsMap.getString("isWorkFlow")) : (Boolean) inputParamsMap.get("isWorkFlow");
-				}
-				ADMPAuthObject authObject = popupReqParams.getAuthObject();
-				if(authObject.getApplyOURestriction(o365TenantId, "user") && !isWorkFlow){
-					ArrayList authOUList = O365DelegationUtil.getAuthorizedOUList(authObject, o365TenantId);
-					popupReqParams.setApplyOURestriction(true);
-					popupReqParams.setAuthOUList(authOUList);
-				}
+				setOURestriction(inputParamsMap, o365TenantId);
 				String queryString = getQueryString(o365TenantId, searchTxt, true, objectClass, recipientType, excludeRecipientTypeDetails);
 				
 				count = CommonUtil.getSidListCount(queryString);

@@ -210,8 +210,8 @@ public class O365UsersAndGroupsDataSource implements FillDataModel {
                 objectList = CommonUtil.getList(queryString, groupColumnArray);
             }
 
-            // Each group first gets a placeholder row, which is laid out like the mailbox rows once
-            // the columns are known. Its view map
+            // Each group gets a view map here; its row is laid out like the mailbox rows once the
+            // columns are known. The view map
             // reuses the mailbox keys OBJECT_ID and MAILBOX_DISPLAY_NAME so that both kinds of row
             // share the same view data keys.
             if (objectList != null) {
@@ -220,10 +220,6 @@ public class O365UsersAndGroupsDataSource implements FillDataModel {
                     String objectId = (String) groupProp.get("GROUP_ID");
                     String displayName = (String) groupProp.get("DISPLAY_NAME");
                     String recipientTypeValue = (String) groupProp.get("RECIPIENT_TYPE_DETAILS");
-                    ArrayList groupData = new ArrayList();
-                    groupData.add(displayName);
-                    groupData.add(recipientTypeValue);
-                    groupTableData.add(groupData);
                     HashMap groupDataHash = new HashMap();
                     groupDataHash.put("OBJECT_ID", objectId);
                     groupDataHash.put("MAILBOX_DISPLAY_NAME", displayName);
@@ -340,7 +336,7 @@ public class O365UsersAndGroupsDataSource implements FillDataModel {
                 for (int index = 0; index < columns.size(); index++) {
                     groupRow.add(groupRowMap.get(((HashMap) columns.get(index)).get("COLUMN_NAME")));
                 }
-                groupTableData.set(i, groupRow);
+                groupTableData.add(groupRow);
             }
             tableData.addAll(groupTableData);
             tableViewData.addAll(groupTableViewData);

@@ -219,9 +219,6 @@ public class IMScriptExecutionHandler extends ADMPIMBlockAction {
                 // over.
                 timer.cancel();
             }
-            if (col.isAlive()) {
-                col.interrupt();
-            }
         } finally {
             if (p != null) {
                 // Destroyed even after a normal exit, so a timed-out script is killed before the
