@@ -98,12 +98,12 @@ public abstract class BaseQueryGenerator implements QueryGenerator {
                     sb.append(getDBSpecificColumnName(columns.get(i)) + "=");
                     sb.append("CASE WHEN ");
                     sb.append(tempTableName + ".");
-                    // Integer columns other than GROUPTYPE count as set when the temp value is -1
-                    // or more, so a temp value below -1 keeps the target value. Every other
+                    // Integer columns other than GROUPTYPE count as set when the temp value is above
+                    // -1, so a temp value of -1 or below keeps the target value. Every other
                     // column, GROUPTYPE included, is taken from the temp table only when it is not
                     // NULL.
                     if ((dataType.equalsIgnoreCase("BIGINT") || dataType.equalsIgnoreCase("INTEGER")) && !columnName.equalsIgnoreCase("GROUPTYPE")) {
-                        sb.append(getDBSpecificColumnName(columns.get(i)) + ">=-1 THEN ");
+                        sb.append(getDBSpecificColumnName(columns.get(i)) + ">-1 THEN ");
                     } else {
                         sb.append(getDBSpecificColumnName(columns.get(i)) + " IS NOT NULL THEN ");
                     }
