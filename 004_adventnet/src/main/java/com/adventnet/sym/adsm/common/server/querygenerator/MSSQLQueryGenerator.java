@@ -87,6 +87,12 @@ public class MSSQLQueryGenerator extends BaseQueryGenerator {
                 dbServer = dbServer.split("[;/]")[0];
             }
         }
+        if (connectionURL.indexOf("instanceName=") != -1) {
+            instanceName = connectionURL.substring(connectionURL.indexOf("instanceName=") + 13);
+            if (instanceName.contains(";")) {
+                instanceName = instanceName.substring(0, instanceName.indexOf(";"));
+            }
+        }
         userName = (String) dbProp.getProperty("username");
         password = (String) dbProp.getProperty("password");
     }
@@ -134,6 +140,7 @@ public class MSSQLQueryGenerator extends BaseQueryGenerator {
         ResultSet rs = null;
         try {
             con = rapi.getConnection();
+            con.setAutoCommit(false);
             stmt = con.createStatement();
 
             List<String> idxList = new ArrayList<>();
@@ -152,12 +159,29 @@ public class MSSQLQueryGenerator extends BaseQueryGenerator {
             }
             // The table itself is renamed last, after its constraints.
             stmt.executeUpdate("sp_rename '" + oldName + "', '" + newName + "'");
+            con.commit();
         } catch (Exception e) {
             e.printStackTrace();
+            if (con != null) {
+                try {
+                    con.rollback();
+                } catch (Exception re) {
+                    re.printStackTrace();
+                }
+            }
+            throw new RuntimeException(e);
         } finally {
             try {
                 if (rs != null) {
                     rs.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            try {
+                if (con != null) {
+                    con.setAutoCommit(true);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -212,6 +236,7 @@ public class MSSQLQueryGenerator extends BaseQueryGenerator {
         try {
             RelationalAPI relationalAPI = RelationalAPI.getInstance();
             connection = relationalAPI.getConnection();            
+            connection.setAutoCommit(false);
             statement = connection.createStatement();
             // Drops the "<table>_PK" constraint first, because a column in a primary key cannot be
             // dropped. The column is then re-added as a BIGINT identity starting at 1, which
@@ -219,9 +244,25 @@ public class MSSQLQueryGenerator extends BaseQueryGenerator {
             statement.executeUpdate("ALTER TABLE "+tableName+" DROP CONSTRAINT "+tableName+"_PK");
             statement.executeUpdate("ALTER TABLE "+tableName+" DROP COLUMN "+columnName);
             statement.executeUpdate("ALTER TABLE "+tableName+" ADD "+columnName+" BIGINT NOT NULL IDENTITY(1,1) CONSTRAINT "+tableName+"_PK PRIMARY KEY");
+            connection.commit();
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (connection != null) {
+                try {
+                    connection.rollback();
+                } catch (Exception re) {
+                    re.printStackTrace();
+                }
+            }
+            throw new RuntimeException(ex);
         } finally {
+            try {
+                if (connection != null) {
+                    connection.setAutoCommit(true);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             DBUtil.closeStmtAndConnection(statement, connection);
         }
     }
@@ -414,10 +455,12 @@ public class MSSQLQueryGenerator extends BaseQueryGenerator {
 
         String fileName = backupDir + File.separator + table + ".txt";
         // Exports the table in the same delimiter and Unicode format that loadDataQuery imports,
-        // so restoreTable can read the file back. Named instances are not added here.
+        // so restoreTable can read the file back.
         command = "cmd /c bcp.exe "+"\"[" + dbName + "].[dbo].[" + table + "]\""+" out \""+ fileName +"\""+" -S "+dbServer;
         if (dbPort != null && !dbPort.equals("")) {
             command += "," + dbPort;
+        } else if (instanceName != null && !instanceName.equals("")) {
+            command += "\\" + instanceName;
         }
         command+= " -t \"" + delimiter + "\"";
         command+=" -w";
