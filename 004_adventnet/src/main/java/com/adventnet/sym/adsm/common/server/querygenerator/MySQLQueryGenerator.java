@@ -181,7 +181,7 @@ public class MySQLQueryGenerator extends BaseQueryGenerator
             {
                 queryBuffer.append(" ORDER BY "+sortColumn);
             }
-            if(!ascending)
+            if(!ascending && sortColumn!=null && sortColumn.length()>0)
             {
                 queryBuffer.append(" DESC");
             }
@@ -246,8 +246,12 @@ public class MySQLQueryGenerator extends BaseQueryGenerator
   {
       StringBuilder sb = new StringBuilder("UPDATE "+ targetTableName+ ", "+ tempTableName +" SET ");
       StringBuilder temp = new StringBuilder();
-      for(int i=0; i<columns.size(); i++){
-          String column = columns.get(i);
+      // LAST_LOGON_TIME is assigned last so the other columns compare against its old value
+      List<String> orderedColumns = new ArrayList<String>();
+      for(String c : columns){ if(!c.equalsIgnoreCase("LAST_LOGON_TIME")){ orderedColumns.add(c); } }
+      for(String c : columns){ if(c.equalsIgnoreCase("LAST_LOGON_TIME")){ orderedColumns.add(c); } }
+      for(int i=0; i<orderedColumns.size(); i++){
+          String column = orderedColumns.get(i);
           if(temp.length()>0){
               temp.append(",");
           }
