@@ -255,9 +255,10 @@ public class PostGreSQLQueryGenerator extends BaseQueryGenerator {
 
 	        String seqQuery = "CREATE SEQUENCE " + seq;
 			statement.executeUpdate(seqQuery);
+			statement.executeQuery("SELECT setval('" + seq + "', COALESCE((SELECT MAX(" + columnName + ") FROM " + tableName + "), 0) + 1, false)");
 		
 			// Only sets the column default; existing rows keep their values and the sequence
-			// starts at 1 regardless of data already present.
+			// starts after the highest value already present.
 			String alterQuery = "ALTER TABLE "+tableName+" ALTER COLUMN "+columnName+" " +	"SET DEFAULT NEXTVAL('"+seq+"')";
 	        
 	        statement.executeUpdate(alterQuery);
@@ -353,6 +354,7 @@ public class PostGreSQLQueryGenerator extends BaseQueryGenerator {
 			copyManager.copyOut(sb.toString(), fw);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (fw != null) {
 				try {
@@ -400,6 +402,7 @@ public class PostGreSQLQueryGenerator extends BaseQueryGenerator {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			if (freader != null) {
 				try {
