@@ -395,7 +395,7 @@ public class QueueUtil {
                 DBUtil.executeQuery(query);
             }
         } catch (Exception ex) {
-
+            ex.printStackTrace();
         }
 
     }
@@ -527,6 +527,7 @@ public class QueueUtil {
                 DBUtil.executeQuery(query);
             }
         } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 
