@@ -458,8 +458,9 @@ public class WAADRefreshListener implements NativeListener {
                 String o365TenantPass = o365ConfigProp.getProperty("password");
                 if (reportId == IMMUTABLE_ID_REPORT_ID || reportId == ON_PREM_SID_REPORT_ID) {
                     refreshImmutableIds();
-                    // This returns early, so the dumpQueueData call and timing log at the end of
-                    // this block are skipped on this path.
+                    dumpQueueData();
+                    // This returns early, so the timing log at the end of this block is skipped
+                    // on this path.
                     return message;
                 }
                 if (reportId == O365_EXCHANGE_USER_REPORT_ID) {
