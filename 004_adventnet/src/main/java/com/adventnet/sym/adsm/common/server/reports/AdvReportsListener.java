@@ -759,7 +759,7 @@ public class AdvReportsListener implements AdvancedReportsInterface {
 	 * An action-scoped include/exclude map is used only when OU-based delegation is on and the
 	 * report maps to a non-zero action ID. Otherwise the login-wide map is used. When both the OU
 	 * map and the include/exclude map are empty, everything is treated as delegated.
-	 * isAllOUDelegated is only ever set to true here, never back to false.
+	 * isAllOUDelegated is reset to false for each domain and set to true only in that case.
 	 */
 	private void initDelegationDetails() {
 		actionId = ReportsUtil.getActionId(reportId);
@@ -776,6 +776,7 @@ public class AdvReportsListener implements AdvancedReportsInterface {
 			excludeGroupOUList =(ArrayList)includeExcludeGroupOUMap.get("EXCLUDED_GROUPOU");
 			includeGroupOUList =(ArrayList)includeExcludeGroupOUMap.get("INCLUDED_GROUPOU");
 		}
+		isAllOUDelegated = false;
 		if((ouAndExcludeMapForAction == null || ouAndExcludeMapForAction.isEmpty()) && includeExcludeGroupOUMap.isEmpty() ){
 				isAllOUDelegated=true;
 		}
@@ -937,6 +938,8 @@ public class AdvReportsListener implements AdvancedReportsInterface {
 		ResultDataHandler.getInstance().getProcessor().postNativeData(resultRegID,true);
 		ResultDataHandler.getInstance().getProcessor().deRegister(resultRegID);
 		updateResultForNestedMembers();
+		resultData.clear();
+		nestedResultList.clear();
 	}
 
 	/**
@@ -1059,6 +1062,7 @@ public class AdvReportsListener implements AdvancedReportsInterface {
 								ADHandler.getAdvGrpMembersCrossForest(crossForestDomainName,loginId,crossForestSidsList,attributeList,objectsList,getFiltersList(cvcDO),domainDCList,isExcludeNestedGroups,listener);
 							}
 							crossForestObjects.clear();
+							crossForestRootHeirarchy.clear();
 						}
 
 					}catch(LocalizedException e) {
@@ -1131,12 +1135,10 @@ public class AdvReportsListener implements AdvancedReportsInterface {
 					}
 				}
 			}
-                            // This runs only if the whole loop finishes. An exception in the
-                            // domain loop skips it, which leaves stopReport waiting.
-                            completedAction();
-
 			}catch(Exception e){
 				e.printStackTrace();
+			}finally{
+				completedAction();
 			}
 		}
 
