@@ -104,7 +104,7 @@ public class ComputerHandler extends com.adventnet.sym.adsm.common.server.report
             sq.addSelectColumn(countColumn.count());
             ret = DBUtil.getCount(sq);
         } catch(Exception e) {e.printStackTrace();}
-        return ret;
+        return ret != null ? ret : 0;
     }
 
     public static DataObject getComputers(String defaultNamingContext, String searchPattern, int startIndex, int numOfObjects, Long loginId) {
@@ -365,6 +365,9 @@ public class ComputerHandler extends com.adventnet.sym.adsm.common.server.report
             if(oldRow == null) {
                 dataObj.addRow(r);
             }else {
+                for(int j=0;j<keyProps.length;j++) {
+                    oldRow.set(keyProps[j], r.get(keyProps[j]));
+                }
                 dataObj.updateRow(oldRow);
             }
             CommonUtil.getPersistence().update(dataObj);
@@ -716,6 +719,7 @@ public static HashMap getComputerDetails(Iterator  it, String password, boolean 
  	  				 guids = (ArrayList) domainNameVsObjectGuids.get(domainName);
  	  				 guids.add(objectGuidStr);
  	  			}else {
+ 	  				guids = new ArrayList();
  	  				guids.add(objectGuidStr);
  	  			   
  	  			}
