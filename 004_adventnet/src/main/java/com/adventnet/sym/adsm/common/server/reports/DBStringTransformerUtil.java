@@ -502,6 +502,7 @@ public class DBStringTransformerUtil {
 				e.printStackTrace();
 			}
 			logger.log(Level.INFO,"Attribute is null for Native prop : " + prop);
+			return null;
 		}
 		ArrayList values = (ArrayList) prop.get(attribute);
 
