@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 public class DateRangePickerHandler {
 	
-	private static DateRangePickerHandler daterangepickerhandler;
+	private static volatile DateRangePickerHandler daterangepickerhandler;
 	/**
 	 * Report id to ordered map of criteria id and name; entries are never evicted or refreshed, so
 	 * database changes show up only after a restart.
@@ -45,17 +45,17 @@ public class DateRangePickerHandler {
 		if(daterangepickerhandler == null) {
 			synchronized(DateRangePickerHandler.class) {
 				if(daterangepickerhandler == null) {	
-					daterangepickerhandler = new DateRangePickerHandler();
 					// Created inside the same lock as the instance, so every method that reads it
 					// assumes getInstance has been called first.
 					storedCriteriaMap = new LinkedHashMap();
+					daterangepickerhandler = new DateRangePickerHandler();
 				}
 			}
 		}
 		return daterangepickerhandler;
 	}
 	
-	public JSONObject getReportCriteriaMap(Integer reportId, AdventNetResourceBundle rb) {
+	public synchronized JSONObject getReportCriteriaMap(Integer reportId, AdventNetResourceBundle rb) {
 		JSONObject jsonObjArray = null;
 		// The cached map holds resource keys, not text, so one cached entry serves every locale.
 		if(storedCriteriaMap.get(reportId) != null) {	//obtaining criteriamap from storedCriteriaMap for reportId when it is already cached
@@ -132,7 +132,7 @@ public class DateRangePickerHandler {
 	/**
 	 * Unlike getReportCriteriaMap, labels here are the raw names, not localized.
 	 */
-	public JSONArray getReportCriteriaMapAsJSONArray(Integer reportId) {		
+	public synchronized JSONArray getReportCriteriaMapAsJSONArray(Integer reportId) {		
 		if(storedCriteriaMap.get(reportId) == null) {				
 			LinkedHashMap linkedCriteriaMap = getReportCriteriaMapJson(reportId);				//obtaining criteriamap for reportId from DB as it is not already cached and putting the criteriamap in the storedCriteriaMap so as to use later for getting criteriamap from cache.
 			storedCriteriaMap.put(reportId, linkedCriteriaMap);
