@@ -122,6 +122,7 @@ public class GAppsUsersListener extends AdvReportsListener {
 				String message = null;
 				String resultTableName = null;
 				String reportName = "";
+				boolean fetchFailed = false;
 				// The explorer path has no cvcDO, so it sets up the queues and attribute details
 				// from reportId and objectClassName alone.
 				if(isFromADExplorer){
@@ -144,7 +145,7 @@ public class GAppsUsersListener extends AdvReportsListener {
 						statusController.setProgressTask(StatusUpdater.TASKCODE.FETCHING_GAPPS_USERS.getValue());
 						Properties gAppsConfigProp = GAppsAdminConfiguration.getGAppsConfigData(StrUtil.getStringArray(delegatedLinkedDomainNames), loginId);
 						ArrayList attributeList = getAttributeList();
-						message = getGAppsData(gAppsConfigProp, attributeList, (Long) gAppsConfigProp.get("WAAD_DOMAIN_ID"));
+						message = getGAppsData(gAppsConfigProp, attributeList, gAppsConfigProp != null ? (Long) gAppsConfigProp.get("WAAD_DOMAIN_ID") : null);
 					}catch (Exception e) {
 						statusController.setTaskError(e);
 						e.printStackTrace();
@@ -196,20 +197,23 @@ public class GAppsUsersListener extends AdvReportsListener {
 						statusController.setTaskError(e);
 						e.printStackTrace();
 					}catch (Exception e) {
+						fetchFailed = true;
+						statusController.setTaskError(e);
 						e.printStackTrace();
 					}
 				}
 				// Queued rows are flushed before the result table is filled, so updateResult sees
 				// the rows from every page.
 				dumpQueueData();
-				if(!isFromADExplorer){
+				if(!isFromADExplorer && !fetchFailed){
 					updateResult();
 					String defaultDescription = getGappsDefaultDescription(waadTenantId, rb.getString(reportName));
 					ReportHandler.updateReportGenerationDetails(generationId, 1, defaultDescription,  resultTableName, loginId);
 				}
-				completedAction();
 			}catch (Exception e) {
 				e.printStackTrace();
+			}finally {
+				completedAction();
 			}
 		}
 		private String getGappsDefaultDescription(String waadTenantId,String reportName) {
