@@ -963,7 +963,7 @@ public class GroupHandler {
 			int numOfObjects, Criteria c, Long loginId, ArrayList ouList, boolean isWfRequestCreation, String[] additionalColumns, HashMap ouAndExcludeMap, boolean isExcludeChildOu, String sortColumn, boolean isAscDesc) {
 		return getGroupsProps(domainName, searchPattern,
 				groupType, groupScope, startIndex,
-				numOfObjects, c, loginId, ouList, isWfRequestCreation, additionalColumns, new HashMap(),isExcludeChildOu, sortColumn, isAscDesc, false); 
+				numOfObjects, c, loginId, ouList, isWfRequestCreation, additionalColumns, ouAndExcludeMap,isExcludeChildOu, sortColumn, isAscDesc, false); 
 	}
 	
 	public static DataObject getGroupsProps(String domainName,String searchPattern,
@@ -1668,7 +1668,7 @@ public class GroupHandler {
   				String domainName = (String) selectedDomainList.get(k);
   				Criteria criteria = new Criteria(Column.getColumn("ADSMGroupGeneralDetails","DOMAIN_NAME"), domainName, 0);
   				Criteria ouCrit = null;
-  				if(ouList!=null && !ouList.isEmpty()) {
+  				if(!isWorkFlowMode || (ouList!=null && !ouList.isEmpty())) {
   						if(isWorkFlowMode) {
   							Boolean isExcludeChildOu = WFRequesterUtil.isExcludeChildOu(domainName, loginId);
 							if(isExcludeChildOu) {
