@@ -438,11 +438,10 @@ public class Log360ComplianceReportsUtil {
 							// visited newest first, so the first match returned is the most recent
 							// one.
 							if(rowsCount == 1 && domainMatched) {
-								// With no OUs requested, the first single-domain match is returned
-								// without looking at its OU mapping at all.
+								// With no OUs requested, only a single-domain match that has no OU
+								// mapping is returned.
 								if(ouList == null || ouList.length() == 0) {
-									ret = generationId;
-									return ret;
+									ouList = new JSONArray();
 								}
 								SelectQuery ouMappingSelectQuery = (SelectQuery)new SelectQueryImpl(Table.getTable("ADSMReportOUMappingDetails"));
 								ouMappingSelectQuery.addSelectColumn(Column.getColumn("ADSMReportOUMappingDetails","REPORT_GENERATION_ID"));
