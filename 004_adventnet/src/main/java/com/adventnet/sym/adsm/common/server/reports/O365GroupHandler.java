@@ -34,8 +34,7 @@ public class O365GroupHandler
 {
 	
 	/**
-	 * Returns null, not 0, when the query fails or yields no row, so unboxing the result into int
-	 * throws NullPointerException.
+	 * Returns 0 when the query fails or yields no row.
 	 */
 	public static int getGroupsCount(Criteria criteria ,Long loginId,PopupReqParams popupReqParams,Long waadDomainId,String objectClass,JSONArray recipientType)
 	{
@@ -95,7 +94,7 @@ public class O365GroupHandler
 	        	O365DelegationUtil.addOURestrictionToQuery(popupReqParams.getAuthOUList(), null,null, false, waadDomainId, sq, "group", tableName);
 	        }
 	        // objectClass is dereferenced here, so a non-empty recipientType with a null
-	        // objectClass throws and the count comes back null.
+	        // objectClass throws and the count comes back 0.
 	        if(recipientType!=null && recipientType.length() > 0 && !objectClass.equals("fullAccessO365") && !objectClass.equals("sendAsO365") && !objectClass.equals("sendOnBehalfO365")){
 	        	String[] recipientTypeArr = StrUtil.getStringArray(recipientType);
 	        	Criteria filterCrit = new Criteria(Column.getColumn(tableName, "RECIPIENT_TYPE_DETAILS"),recipientTypeArr,QueryConstants.IN);
@@ -146,7 +145,7 @@ public class O365GroupHandler
 		{
 			DBUtil.closeDataSetAndConnection(dataSet, connection);
 		}
-		return ret;
+		return ret != null ? ret : 0;
 	}
 	
 	public static DataObject getGroups(Criteria criteria , Integer startIndex , Integer numOfObjects , Long loginId , Long waadDomainId)
