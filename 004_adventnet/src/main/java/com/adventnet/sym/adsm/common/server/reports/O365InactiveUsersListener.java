@@ -54,6 +54,7 @@ public class O365InactiveUsersListener extends WAADUsersListener{
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			this.isCompleted = true;
 		}
     } 
 	
