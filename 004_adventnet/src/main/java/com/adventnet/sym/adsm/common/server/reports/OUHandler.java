@@ -175,7 +175,7 @@ public class OUHandler {
 			// A container that is the parent of a selected or unselected container is flagged
 			// true, so the caller matches only its direct objects through OU_DN_NAME instead of
 			// every descendant.
-			if(checkIsOUParentOfAnyOtherOUs(selectedOU,selectedContainerList)||checkIsOUParentOfAnyOtherOUs(selectedOU,unSelectedContainerList))
+			if(checkIsOUParentOfAnyOtherOUs(selectedOU,selectedContainerList)||isOUParentOfAnyUnSelectedOU(selectedOU,unSelectedContainerList))
 				containersVsChildExclusionHash.put(selectedOU, true);
 			else if(!checkIsOUParentOfAnyOtherOUs(selectedOU,selectedContainerList)){
 	            containersVsChildExclusionHash.put(selectedOU, false);
@@ -184,6 +184,15 @@ public class OUHandler {
 		return containersVsChildExclusionHash;
 	}
 	
+
+	//Returns true when any container of the unselected list ends with ouName
+	private static boolean isOUParentOfAnyUnSelectedOU(String ouName,ArrayList<String> listUnSelectedOU){
+		for(String currentOU:listUnSelectedOU){
+			if(currentOU.endsWith(ouName))
+				return true;
+		}
+		return false;
+	}
 
 	//Returns true when more than one container of the list ends with ouName
     private static boolean checkIsOUParentOfAnyOtherOUs(String ouName,ArrayList<String> listContainersOU){
