@@ -311,6 +311,7 @@ public class ReportAttributeHandler
 	        	catch(Exception e)
 	        	{
 				e.printStackTrace();		       
+				throw e;
 	        	}
 	    		finally
 				{
@@ -1134,9 +1135,9 @@ public class ReportAttributeHandler
                 connection = relAPI.getConnection();
                 dataSet = relAPI.executeQuery(sq, connection);
                 while (dataSet.next()) {
-                    // Index 1 is ATTRIB_COLUMN_NAME, the second select column; ATTRIB_ID is only
+                    // Index 2 is ATTRIB_COLUMN_NAME, the second select column; ATTRIB_ID is only
                     // fetched, not returned.
-                    viewList.add(dataSet.getValue(1));
+                    viewList.add(dataSet.getValue(2));
                 }
                 // Only a successful query is cached; after an exception the empty or partial list
                 // is returned uncached, so the next call tries again.
