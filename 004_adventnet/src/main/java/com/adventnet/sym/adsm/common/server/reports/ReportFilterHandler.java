@@ -198,6 +198,7 @@ public class ReportFilterHandler
 						//now for each of the guids matched by the filter set the flag that it has matched this particular filter 
 						for(String matchedGuid : (ArrayList<String>)matchedGuidList){
 							Hashtable resultProps = (Hashtable)resultData.get(matchedGuid);
+							if(resultProps==null)continue;
 
 							ArrayList matchedFilters = (ArrayList)resultProps.get("MATCHED_FILTERS");
 							if(matchedFilters==null){
