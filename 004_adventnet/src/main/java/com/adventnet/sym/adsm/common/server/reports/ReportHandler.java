@@ -1301,7 +1301,7 @@ public class ReportHandler
 
 	public static void getMultipleValues(ArrayList attributeList, Hashtable multipleValuesSids, String tableKey, Criteria crit,String viewOf)
 	{
-		getMultipleValues(attributeList,multipleValuesSids,tableKey,null,0,new ArrayList(),viewOf);
+		getMultipleValues(attributeList,multipleValuesSids,tableKey,crit,0,new ArrayList(),viewOf);
 	}
 
 	/**
@@ -1324,7 +1324,7 @@ public class ReportHandler
 
 	public static void getMultipleValues(ArrayList attributeList, Hashtable multipleValuesSids, String tableKey, Criteria criteria,Integer reportId)
 	{
-		getMultipleValues(attributeList,multipleValuesSids,tableKey,null,reportId,new ArrayList(),"Default");
+		getMultipleValues(attributeList,multipleValuesSids,tableKey,criteria,reportId,new ArrayList(),"Default");
 	}
 
 		/**
