@@ -428,11 +428,12 @@ public class ReportInputsAPI {
                 }
                 selectedColumnsPropList.add(selectedColumnsProp);
             }
-            // This filtering runs only after every row is read, so if reading fails part way, the
-            // partial list is returned without it.
+            // This filtering runs only after every row is read, so if reading fails part way, an
+            // empty list is returned instead.
             selectedColumnsPropList = ReportAttributeHandler.getInstance().removeUnauthorizedColumnProps(reportId, loginId, selectedColumnsPropList);
         } catch (Exception e) {
             e.printStackTrace();
+            selectedColumnsPropList = new ArrayList<Properties>();
         }
         finally
         {
