@@ -460,7 +460,7 @@ public class ReportQueue extends Thread{
 		}
 		catch(Exception e)
 		{
-
+			reportLogger.log(Level.WARNING,"Result table processing failed",e);
 		}
 	}
 
@@ -474,7 +474,14 @@ public class ReportQueue extends Thread{
 			ArrayList rowMapList = (ArrayList)genGuidRowMap.get(generationId);
 			if(rowMapList!=null)
 			{
-				this.updateResultTable(generationId, rowMapList);
+				try
+				{
+					this.updateResultTable(generationId, rowMapList);
+				}
+				catch(Exception ex)
+				{
+					reportLogger.log(Level.WARNING,"Result table update failed for generation "+generationId+" with "+rowMapList.size()+" rows",ex);
+				}
 			}
 		}
 
@@ -483,6 +490,13 @@ public class ReportQueue extends Thread{
 	private void updateResultTable(Long generationId,ArrayList rowMapList)
 	{
 		Hashtable genProp     = (Hashtable)generationIdPropMap.get(generationId);
+		if(genProp == null)
+		{
+			reportLogger.log(Level.WARNING,"Generation "+generationId+" deregistered, dropping "+rowMapList.size()+" rows");
+			return;
+		}
+		try
+		{
 		String resultTableName = (String)genProp.get("resultTableName");
 		String resultHandling  = (String)genProp.get("resultHandling");
 		if(resultHandling.equalsIgnoreCase("updateNTFSMultiReportResult"))
@@ -493,6 +507,9 @@ public class ReportQueue extends Thread{
 		{
 			ReportHandler.addSIDReportResult(generationId,resultTableName,rowMapList,(Long)genProp.get("inputId"));
 		}
+		}
+		finally
+		{
 		synchronized(this)
 		{
 			// New rows may have been queued during the handler call. The generation stays
@@ -503,6 +520,7 @@ public class ReportQueue extends Thread{
 				genProp.put("isCompleted", "true");
 			}
 
+		}
 		}
 	}
 
@@ -535,6 +553,11 @@ public class ReportQueue extends Thread{
 	private void updateResult(Long generationId,ArrayList guids)
 	{
 		Hashtable genProp     = (Hashtable)generationIdPropMap.get(generationId);
+		if(genProp == null)
+		{
+			reportLogger.log(Level.WARNING,"Generation "+generationId+" deregistered, dropping "+guids.size()+" rows");
+			return;
+		}
 		String resultTableName = (String)genProp.get("resultTableName");
 		String resultHandling  = (String)genProp.get("resultHandling");
 		if(resultHandling.equalsIgnoreCase("add"))
