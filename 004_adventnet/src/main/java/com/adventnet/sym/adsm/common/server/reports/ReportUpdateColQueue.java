@@ -97,9 +97,13 @@ public class ReportUpdateColQueue extends ReportQueue
 								key = (String)e.nextElement();
 								if(oldRow.get(key) != null)
 								{
-									// The shared map is filled with this row's values, so keys
-									// with a value left over from an earlier row are restored too.
+									// The shared map is filled with this row's values; keys this
+									// row has no value for are reset to empty below.
 									notToBeUpdatedList.put(key,(String)oldRow.get(key));
+								}
+								else
+								{
+									notToBeUpdatedList.put(key,""); //No I18N
 								}
 							}
 						}
