@@ -64,7 +64,7 @@ public class SIDCacheManager
         }
     }
     
-    private Properties get(String domain, String objId) throws Exception
+    private synchronized Properties get(String domain, String objId) throws Exception
     {
         
         // A SID of 20 or more characters is looked up on its own; a shorter one may be shared
@@ -122,7 +122,7 @@ public class SIDCacheManager
         return prop!=null && prop.containsKey("isDisNameUpdated")?null:prop;
     }
       
-    private void put(String sid, String domainName, Properties prop)
+    private synchronized void put(String sid, String domainName, Properties prop)
     {
         try
         {           
@@ -206,7 +206,14 @@ public class SIDCacheManager
                             if((objSID.length() < 20) || (objSID.contains(localDomainSID)))
                             {
                                 // Looks the SID up in the native domain.
-                                Properties prop = ADHandler.lookupSID(domain,loginId,objSID,lookupServer.toLowerCase());
+                                Properties prop;
+                                try {
+                                    prop = ADHandler.lookupSID(domain,loginId,objSID,lookupServer.toLowerCase());
+                                } catch (Exception e) {
+                                    logger.log(Level.SEVERE,"Exception occured while getting native data for sid : "+objSID+". The account might have been deleted or dose not exist", e);
+                                    it1.remove();
+                                    continue;
+                                }
                                 ArrayList guid = new ArrayList();
                                 guid.add(getGuid(prop,domain, objSID));
                                 prop.put("objectGUID",guid); 
@@ -426,6 +433,16 @@ public class SIDCacheManager
         catch (Exception ex) 
         {
            ex.printStackTrace();
+           for (Object value : objSids.values())
+           {
+               Properties sidProp = (Properties)value;
+               try {
+                   Properties tempProp = get((String)sidProp.get("domain"), (String)sidProp.get("sid"));
+                   if(tempProp != null) tempProp.remove("isDisNameUpdated");
+               } catch (Exception e) {
+                   e.printStackTrace();
+               }
+           }
         }
     }
     
