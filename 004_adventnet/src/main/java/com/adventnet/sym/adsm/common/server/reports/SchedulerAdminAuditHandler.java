@@ -552,8 +552,10 @@ public class SchedulerAdminAuditHandler extends AdminAuditHandler {
 							JSONArray columnsArray = new JSONArray(valJson.getString("selectedColumns")); //No I18N
 							builder.append("<span class=\"grey-txt\">"+rb.getString("admin.configure_search.selected_columns")+" : </span>"); //No I18N
 							builder.append(StrUtil.getCommaSeperatedString(columnsArray, rb));
-							builder.append("<br><br><span class=\"grey-txt\">"+rb.getString("admp.adminaudit.schedule_audit.sort_column")+" : </span>"+rb.getString(valJson.getString("sortColumn"))+" "+rb.getString("admp.adminaudit.schedule_audit.by")+" "); //No I18N
-							builder.append(valJson.getString("sortBy").equalsIgnoreCase("asc") ? rb.getString("admp.adminaudit.schedule_audit.ascending") : rb.getString("admp.adminaudit.schedule_audit.descending")); //No I18N
+							if(valJson.has("sortColumn")){
+								builder.append("<br><br><span class=\"grey-txt\">"+rb.getString("admp.adminaudit.schedule_audit.sort_column")+" : </span>"+rb.getString(valJson.getString("sortColumn"))+" "+rb.getString("admp.adminaudit.schedule_audit.by")+" "); //No I18N
+								builder.append(valJson.getString("sortBy").equalsIgnoreCase("asc") ? rb.getString("admp.adminaudit.schedule_audit.ascending") : rb.getString("admp.adminaudit.schedule_audit.descending")); //No I18N
+							}
 						}
 						if(valJson.has("viewType")){
 							if(builder.length()>0){
@@ -636,7 +638,7 @@ public class SchedulerAdminAuditHandler extends AdminAuditHandler {
 					}
 					else{
 						builder.append("<span class=\"grey-txt\">"+rb.getString("admp.reports.schedule_reports.scheduler_creation.subject")+" : </span>"+CommonUtil.htmlEscape(mailSettings.getString("mailSubject"))); //No I18N
-						builder.append("<br><br><span class=\"grey-txt\">"+rb.getString("admp.reports.schedule_reports.scheduler_creation.message")+" : </span>"+mailSettings.getString("mailContent")); //No I18N
+						builder.append("<br><br><span class=\"grey-txt\">"+rb.getString("admp.reports.schedule_reports.scheduler_creation.message")+" : </span>"+CommonUtil.htmlEscape(mailSettings.getString("mailContent"))); //No I18N
 						builder.append("<br><br><span class=\"grey-txt\">"+rb.getString("admp.reports.schedule_reports.scheduler_creation.input_text.notify_only_if_data_available")+" : </span>"+mailSettings.getBoolean("disableMailNotification")); //No I18N
 						builder.append("<br><br><span class=\"grey-txt\">"+rb.getString("admp.admin.notificationTemplate.attachment_type")+" : </span>"+attchmentText); //No I18N
 					}
