@@ -230,7 +230,7 @@ public class WAADGroupsListener extends AbstractWAADListener {
 					String reportName = O365ReportRefreshListener.O365ReportIdForADReport(reportId);
 					// The WAAD domain id is looked up in the account cache first; when the cache
 					// has no entry or the entry lacks the id, it is fetched by tenant instead.
-					Long waadDomainId = 0L;
+					Long waadDomainId = null;
 					Properties o365AccountProps = DomainInfoCache.getInstance().getO356AccountProperties(domainName);
 					if(o365AccountProps != null && o365AccountProps.size()>0){
 						waadDomainId = (Long)o365AccountProps.get("WAAD_DOMAIN_ID");
@@ -265,6 +265,11 @@ public class WAADGroupsListener extends AbstractWAADListener {
 				completedAction();
 			}catch (Exception e) {
 				e.printStackTrace();
+				try {
+					completedAction();
+				}catch (Exception ex) {
+					ex.printStackTrace();
+				}
 			}
 		}
 		
@@ -390,6 +395,7 @@ public class WAADGroupsListener extends AbstractWAADListener {
 				completedAction();
 			}catch (Exception e) {
 				e.printStackTrace();
+				completedAction();
 			}
 		}
 		public Hashtable getTableColumnHash()
