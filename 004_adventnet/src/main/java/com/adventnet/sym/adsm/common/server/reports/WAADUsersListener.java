@@ -138,8 +138,8 @@ public class WAADUsersListener extends AbstractWAADListener {
                         this.statusController.setIsCompleted(false);
                         AdvReportsListener.Action o365Thread = new O365PreviewAction(loginId, domainName, distinguishedName, reportFilterConfig, this, this);
                         o365Thread.start();
-                        // If the action thread fails before setting the status to completed, this
-                        // loop never ends.
+                        // The action thread sets the status to completed when it finishes, also
+                        // when its run ends with an exception.
                         while (!this.statusController.isCompleted()) {
                                 try {
                                         Thread.sleep(200);
@@ -561,6 +561,7 @@ public class WAADUsersListener extends AbstractWAADListener {
 
                         } catch (Exception e) {
                                 e.printStackTrace();
+                                WAADUsersListener.this.completedAction();
                         }
                 }
 
@@ -628,7 +629,7 @@ public class WAADUsersListener extends AbstractWAADListener {
                                 WAADUsersListener.this.statusController.setProgressTask(StatusUpdater.TASKCODE.FETCHING_WAAD_USERS.getValue());
                                 ArrayList attributeList = getAttributeList();
                                 // The first CVCO365AccountSelectData row is used. If the CVC data
-                                // has none, next() throws and the run stops without completing.
+                                // has none, next() throws and the run ends early.
                                 Iterator it = WAADUsersListener.this.cvcDO.getRows("CVCO365AccountSelectData");
                                 Row r = (Row) it.next();
                                 long accId = (Long) r.get("O365_ACCOUNT_ID");
@@ -731,6 +732,7 @@ public class WAADUsersListener extends AbstractWAADListener {
                                                 // for every incoming row.
                                                 it = WAADUsersListener.this.cvcDO.getRows("CVCInputSelectionData");
                                                 ArrayList selectedGroups = new ArrayList();
+                                                groupIdVsInputId.clear();
                                                 while (it.hasNext()) {
                                                         r = (Row) it.next();
                                                         String groupId = (String) r.get("OBJECT_GUID");
@@ -831,6 +833,7 @@ public class WAADUsersListener extends AbstractWAADListener {
                                 WAADUsersListener.this.completedAction();
                         } catch (Exception e) {
                                 e.printStackTrace();
+                                WAADUsersListener.this.completedAction();
                         }
                 }
 
