@@ -73,10 +73,8 @@ public class StackedColumnChart extends HighCharts implements ADMPCharts {
             JSONObject yAxisTemp = (JSONObject) prop.get("yAxis");
             Integer minVal = yAxisTemp.has("min")?(Integer) yAxisTemp.get("min"):0;
             yAxis.put("min", (minVal));
-            JSONObject yAxisTitle = new JSONObject();
             // A missing title is written as JSON null.
-            yAxisTitle.put("title", yAxisTemp.has("title") ? (JSONObject) yAxisTemp.get("title") : JSONObject.NULL);
-            yAxis.put("title", yAxisTitle);
+            yAxis.put("title", yAxisTemp.has("title") ? (JSONObject) yAxisTemp.get("title") : JSONObject.NULL);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
