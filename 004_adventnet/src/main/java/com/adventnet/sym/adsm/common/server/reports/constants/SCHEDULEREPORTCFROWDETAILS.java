@@ -26,7 +26,7 @@ public final class SCHEDULEREPORTCFROWDETAILS
   public static final int PROCESS_MATCH_CRITERIA_IDX = 6;
 
  public static final String PROCESSING_LEVEL = "PROCESSING_LEVEL";
-  public static final int PROCESSING_LEVEL_IDX = 5;
+  public static final int PROCESSING_LEVEL_IDX = 7;
  
   /**
    * Private so the class is never instantiated.
