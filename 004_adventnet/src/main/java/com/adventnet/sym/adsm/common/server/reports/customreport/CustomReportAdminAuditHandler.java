@@ -560,8 +560,8 @@ public class CustomReportAdminAuditHandler extends AdminAuditHandler{
                     }
                     if((oldLdapFilterColumnList == null && newLdapFilterColumnList != null) ||
                             (oldLdapFilterColumnList != null && newLdapFilterColumnList == null) ||
-                            (oldLdapFilterColumnList.size() != newLdapFilterColumnList.size()) ||
-                            compareFilterComponent(oldLdapFilterColumnList,newLdapFilterColumnList)) {
+                            (oldLdapFilterColumnList != null && ((oldLdapFilterColumnList.size() != newLdapFilterColumnList.size()) ||
+                            compareFilterComponent(oldLdapFilterColumnList,newLdapFilterColumnList)))) {
                         isLdapFilterChanged = true;
                     }
                     if(((oldMgmtList != null) && newMgmtList == null) || ((oldMgmtList == null) && (newMgmtList != null)) ||
@@ -578,8 +578,8 @@ public class CustomReportAdminAuditHandler extends AdminAuditHandler{
                     }
                     if((oldDBFilterColumnList == null && newDBFilterColumnList != null) ||
                             (oldDBFilterColumnList != null && newDBFilterColumnList == null) ||
-                            (oldDBFilterColumnList.size() != newDBFilterColumnList.size()) ||
-                            compareFilterComponent(oldDBFilterColumnList,newDBFilterColumnList)) {
+                            (oldDBFilterColumnList != null && ((oldDBFilterColumnList.size() != newDBFilterColumnList.size()) ||
+                            compareFilterComponent(oldDBFilterColumnList,newDBFilterColumnList)))) {
                         isDBFilterChanged = true;
                     }
                     if(isSelColChanged || isLdapFilterChanged || isMgmtActionChanged || isRfConfigChanged || isLdapQueryChanged || isDBFilterChanged) {
