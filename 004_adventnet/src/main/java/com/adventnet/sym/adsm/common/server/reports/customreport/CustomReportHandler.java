@@ -1429,17 +1429,17 @@ public class CustomReportHandler {
             ArrayList groupIds = ADMPGroupDelegationUtil.getGroupIdsForLoginId(loginId);
             query.addJoin(new Join("ADSMReports", "ADSMCRAudit", new String[] {"REPORT_ID"}, new String[] {"REPORT_ID"}, Join.INNER_JOIN));
             query.addJoin(new Join("ADSMReports", "ADSMCRVsLoginIdMapping", new String[] {"REPORT_ID"}, new String[] {"REPORT_ID"}, Join.LEFT_JOIN));
-            criteria = criteria.and((new Criteria(Column.getColumn("ADSMCRVsLoginIdMapping","LOGIN_ID"),loginId,QueryConstants.EQUAL))
+            Criteria shareCriteria = (new Criteria(Column.getColumn("ADSMCRVsLoginIdMapping","LOGIN_ID"),loginId,QueryConstants.EQUAL))
                     .or(new Criteria(Column.getColumn("ADSMCRVsLoginIdMapping","LOGIN_ID"),-1L,QueryConstants.EQUAL))
-                    .or(new Criteria(Column.getColumn("ADSMCRAudit","CREATED_BY"),loginId,QueryConstants.EQUAL)));
+                    .or(new Criteria(Column.getColumn("ADSMCRAudit","CREATED_BY"),loginId,QueryConstants.EQUAL));
             if (!groupIds.isEmpty()) {
                 Criteria groupCriteria = new Criteria(Column.getColumn("ADSMCRVsLoginIdMapping", "LOGIN_ID"), groupIds.toArray(), QueryConstants.IN);
                 groupCriteria = groupCriteria.and(new Criteria(Column.getColumn("ADSMCRVsLoginIdMapping", "TECHNICIAN_TYPE"), DelegationUtil.TECHNICIAN_GROUP, QueryConstants.EQUAL));
-                // The group clause is OR-ed onto the whole criteria, so group-shared reports match
-                // even when they fail the conditions the caller passed in, such as the parent
-                // sub-category.
-                criteria = criteria.or(groupCriteria);
+                // The group clause is OR-ed onto the sharing conditions only, so group-shared
+                // reports must still meet the conditions the caller passed in.
+                shareCriteria = shareCriteria.or(groupCriteria);
             }
+            criteria = criteria.and(shareCriteria);
         }
         return criteria;
     }
