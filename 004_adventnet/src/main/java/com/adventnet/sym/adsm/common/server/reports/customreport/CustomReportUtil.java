@@ -1008,7 +1008,7 @@ public class CustomReportUtil
 
 	/**
 	 * Lists domain names the login may act on for custom reports. "ALL DOMAINS" in the report
-	 * expands to every configured domain, whether or not it is delegated. Other domains pass if
+	 * expands to the configured domains that pass the same delegation check. Other domains pass if
 	 * delegated by exact name or if delegation holds "All Domains".
 	 */
 	public static ArrayList getDelegatedDomainList(Integer reportId, Long loginId) {
@@ -1021,7 +1021,11 @@ public class CustomReportUtil
 				// This match ignores case, but the checks against the delegation list are exact,
 				// case-sensitive contains calls.
 				if(domainName.equalsIgnoreCase("ALL DOMAINS")) {
-					domainList.addAll(DomainUtil.getConfiguredDomainNamesList());
+					for(Object configuredDomain : DomainUtil.getConfiguredDomainNamesList()) {
+						if(delegatedDomainList.contains(configuredDomain) || delegatedDomainList.contains("All Domains")) {
+							domainList.add(configuredDomain);
+						}
+					}
 				}
 				else if(delegatedDomainList.contains(domainName) || delegatedDomainList.contains("All Domains")){
 					domainList.add(domainName);
@@ -1263,6 +1267,7 @@ public class CustomReportUtil
 				Integer objectId = (Integer)objectIds.get(i);
 				if(objId == null || (objectId).equals(objId)){
 				String searchString1 = "";
+				isOldCriteriaFlow = false;
 				ArrayList filters = (ArrayList)filterDetails.get(objectId);
 				ArrayList<String> ldapStrings = new ArrayList<String>();
 				ArrayList<Integer> processingLevels = new ArrayList<Integer>();
@@ -2868,12 +2873,12 @@ public class CustomReportUtil
                                 // result, so the UI never shows an empty cell.
                                 tab.put("quickFilter",reportName.equalsIgnoreCase("")?"-":rb.getString(reportName));
                                 ldapFilter="";
-                                // The filter detail entries are looked up by the tab's position j,
-                                // not by the object's position i.
-                                ldapFilter=CustomReportUtil.getFilterQuery(ldapFilterDetails.getJSONObject(j).getJSONArray("filters"), matchCriteriaMap, attribIdToNameMap,"LDAP", rb);
+                                // The filter detail entries are looked up by the object's position i,
+                                // since they were built in object order.
+                                ldapFilter=CustomReportUtil.getFilterQuery(ldapFilterDetails.getJSONObject(i).getJSONArray("filters"), matchCriteriaMap, attribIdToNameMap,"LDAP", rb);
                                 tab.put("ldapFilter",ldapFilter.equalsIgnoreCase("")?"-":ldapFilter);
                                 dbFilter="";
-                                dbFilter=CustomReportUtil.getFilterQuery(dbFilterDetails.getJSONObject(j).getJSONArray("filters"), matchCriteriaMap, attribIdToNameMap,"DB", rb);
+                                dbFilter=CustomReportUtil.getFilterQuery(dbFilterDetails.getJSONObject(i).getJSONArray("filters"), matchCriteriaMap, attribIdToNameMap,"DB", rb);
                                 tab.put("refineResult",dbFilter.equalsIgnoreCase("")?"-":dbFilter);
                                 updatedTabList.put(tab);
                             }
@@ -3738,9 +3743,9 @@ public class CustomReportUtil
 		}
 		else if(matchCriteriaId == 34){
 			Calendar firstDay = (Calendar) calendar.clone();
-			// Criterion 34 first jumps two months ahead and then to the 1st of that month. From
-			// Jan 15 the start is Mar 1.
-			firstDay.add(Calendar.MONTH, 2);
+			// Criterion 34 first jumps one month ahead and then to the 1st of that month. From
+			// Jan 15 the start is Feb 1.
+			firstDay.add(Calendar.MONTH, 1);
 			firstDay.add(Calendar.DAY_OF_MONTH,-(firstDay.get(Calendar.DATE)-1));
 			firstDay.set(Calendar.MILLISECOND,0);
 			firstDay.set(Calendar.HOUR_OF_DAY,0);
@@ -3750,9 +3755,9 @@ public class CustomReportUtil
 			
 			Calendar lastDay = (Calendar) firstDay.clone();
 			lastDay.set(Calendar.MILLISECOND,0);
-			// The end adds two more months to that 1st and steps back a day. Starting from Mar 1
-			// it reaches Apr 30, so the range spans two whole months.
-			lastDay.add(Calendar.MONTH, 2);
+			// The end adds one more month to that 1st and steps back a day. Starting from Feb 1
+			// it reaches Feb 28 or 29, so the range spans that whole month.
+			lastDay.add(Calendar.MONTH, 1);
 			lastDay.set(Calendar.DATE, 1);
 			lastDay.add(Calendar.DATE, -1);
 			lastDay.set(Calendar.HOUR_OF_DAY,23);
@@ -3864,6 +3869,7 @@ public class CustomReportUtil
 		try{
 		SimpleDateFormat formatter1=new SimpleDateFormat("yyyy-MM-dd",java.util.Locale.US);
 		SimpleDateFormat formatter2=new SimpleDateFormat("yyyyMMddHHmmss",java.util.Locale.US);
+		formatter2.setTimeZone(TimeZone.getTimeZone("GMT"));
 	    
 	   Calendar calendar = Calendar.getInstance();
 		calendar.setTime(new Date(System.currentTimeMillis()));
