@@ -117,7 +117,7 @@ public class MultiDCSyncResultDataProcessor extends Thread {
 		 try {
 			
 			// If the file cannot be opened, the ID is still returned with no writer, and process()
-			// will then hit a null writer for it.
+			// will then drop queued lines for it.
 			initFile(registrationID,resultDataName);
 		} catch (IOException e) {
 			
@@ -354,6 +354,10 @@ public class MultiDCSyncResultDataProcessor extends Thread {
 				 ArrayList dataList = (ArrayList)toBeProcessingList.get(registrationID);
 				 
 				 PrintWriter writer = (PrintWriter)regIDVsWriter.get(registrationID);
+				 
+				 if(writer == null){
+					 continue;
+				 }
 				 
 				 // Lines go out in arrival order and are flushed once per registration.
 				 for(int i = 0;i < dataList.size();i++){
