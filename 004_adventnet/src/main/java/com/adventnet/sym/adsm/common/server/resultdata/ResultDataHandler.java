@@ -5,7 +5,7 @@ package com.adventnet.sym.adsm.common.server.resultdata;
  */
 public class ResultDataHandler {
 	
-	public static ResultDataHandler instance = null;
+	public static volatile ResultDataHandler instance = null;
 	
 	private ResultDataProcessor processor = null;
 	
