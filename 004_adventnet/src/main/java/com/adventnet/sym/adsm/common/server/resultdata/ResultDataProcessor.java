@@ -304,8 +304,7 @@ public class ResultDataProcessor extends Thread {
 
 	/**
 	 * The queue map is swapped for a fresh one under the lock so producers keep adding while the
-	 * old batch is written; every registration in the batch must still have a writer here or the
-	 * whole batch stops at the first missing one.
+	 * old batch is written; queued lines of a registration that has no writer here are dropped.
 	 */
 	private synchronized void process() {
 		try {
@@ -321,6 +320,9 @@ public class ResultDataProcessor extends Thread {
 				Long registrationID = (Long) e.nextElement();
 				ArrayList dataList = (ArrayList)toBeProcessingList.get(registrationID);
 				PrintWriter writer = (PrintWriter)regIDVsWriter.get(registrationID);
+				if(writer == null) {
+					continue;
+				}
 				for(int i=0; i < dataList.size(); i++) {
 					writer.println(dataList.get(i));
 				}
