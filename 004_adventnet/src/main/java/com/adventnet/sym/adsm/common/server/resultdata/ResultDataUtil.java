@@ -63,10 +63,11 @@ public class ResultDataUtil {
     public static String getMetaTableName(String resultDataName, Date time) {
         String tableName = null;
         try {
-            // Operators 4 and 6 select START_TIME <= time and END_TIME >= time. This pairs with
+            // Operators 6 and 4 select START_TIME <= time and END_TIME >= time. This pairs with
             // the 1 ms gap between archives set in moveTable.
-            Criteria criteria = new Criteria(Column.getColumn("ADMPRDHMetaTable", "START_TIME"), time, 4);
-            criteria = criteria.and(new Criteria(Column.getColumn("ADMPRDHMetaTable", "END_TIME"), time, 6));
+            Criteria criteria = new Criteria(Column.getColumn("ADMPRDHMetaTable", "START_TIME"), time, 6);
+            criteria = criteria.and(new Criteria(Column.getColumn("ADMPRDHMetaTable", "END_TIME"), time, 4));
+            criteria = criteria.and(new Criteria(Column.getColumn("ADMPRDHMetaTable", "RESULT_DATA_NAME"), resultDataName, 0));
             DataObject obj = CommonUtil.getPersistence().get("ADMPRDHMetaTable", criteria);
             if (!obj.isEmpty()) {
                 Row r = obj.getFirstRow("ADMPRDHMetaTable");
