@@ -424,14 +424,14 @@ public class RVReqParams {
 	private void setJSONProperties() {
 		try {
 			rvId = jsonObject.getInt("rvId");
-			// getInt is used even though cvcDataId and generationId are long fields, so a value
-			// outside the int range fails here.
-			cvcDataId = jsonObject.getInt("cvcDataId");
+			// getLong is used because cvcDataId and generationId are long fields, so values
+			// outside the int range are read whole.
+			cvcDataId = jsonObject.getLong("cvcDataId");
 			tabId = jsonObject.getInt("tabId");
 			rvcId = jsonObject.getInt("rvcId");
 			reportId = jsonObject.getInt("reportId");
 			filterId = jsonObject.getInt("filterId");
-			generationId = jsonObject.getInt("generationId");
+			generationId = jsonObject.getLong("generationId");
 			viewModelId = jsonObject.getInt("viewModelId");
 			objectIdList = jsonObject.getJSONArray("objectIds");
 			sortOrder = jsonObject.getBoolean("sortOrder");
