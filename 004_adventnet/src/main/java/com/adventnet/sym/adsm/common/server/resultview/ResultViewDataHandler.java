@@ -693,10 +693,11 @@ public static JSONObject getMgmtActionDetails(DataObject rvcDataObject,Integer f
 				for(String cvcdom : (ArrayList<String>)configuredHDTDomains){
 					cvcdom=DomainUtil.getDomainName(cvcdom);
 					// Each naming context is reduced to a domain name before the lookup, because
-					// the action map is keyed by domain name. The addAll takes the map value as
-					// is, so a domain absent from the map makes this line throw and the whole
-					// method returns whatever was built so far.
-					domainActionList.addAll((HashSet)domainActionMap.get(cvcdom));
+					// the action map is keyed by domain name. A domain absent from the map adds
+					// no actions.
+					HashSet cvcdomActions = (HashSet)domainActionMap.get(cvcdom);
+					if(cvcdomActions != null)
+						domainActionList.addAll(cvcdomActions);
 				}
 			}
 			else {
