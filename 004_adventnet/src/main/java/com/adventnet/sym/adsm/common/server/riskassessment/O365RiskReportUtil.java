@@ -410,6 +410,7 @@ public class O365RiskReportUtil
 			selectQuery.setCriteria(criteria);
 		}catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -446,9 +447,8 @@ public class O365RiskReportUtil
 			ConstructO365ReportQuery(selectQuery, o365ReportId, o365DomainId, includeRiskyObjects, baseTableName, baseTableJoinKey, joinTables);
 			
 			if(columnSearchCriteria != null) {
-				// This assumes ConstructO365ReportQuery set a criteria. If it failed and only
-				// printed its exception, getCriteria() may be null and this line throws. That
-				// exception is caught below, and the method then returns the count as 0.
+				// ConstructO365ReportQuery either sets a criteria or throws. A failure there is
+				// caught below, and the method then returns the count as 0.
 				selectQuery.setCriteria(selectQuery.getCriteria().and(columnSearchCriteria));
 			}
 			count = DBUtil.getCount(selectQuery);
