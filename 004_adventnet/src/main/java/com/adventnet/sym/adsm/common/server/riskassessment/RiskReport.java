@@ -6,8 +6,8 @@ import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
-import java.util.Objects;
 
 /**
  * Class Representing Risk Report and it's common Functions In Risk Assessment
@@ -89,17 +89,18 @@ public class RiskReport {
         RiskReport riskReport = (RiskReport) o;
         ArrayList<String> inputNameList1 = new ArrayList<>();
         ArrayList<String> inputNameList2 = new ArrayList<>();
+        // The names from the other report are gathered in full before the pairwise comparison.
+        for (int j = 0; j < riskReport.reportInputs.size(); j++) {
+            AdmpInput input2 = (AdmpInput) riskReport.reportInputs.get(j);
+            if(!inputNameList2.contains(input2.getName())){
+                inputNameList2.add(input2.getName());
+            }
+        }
         for(int i=0;i<this.reportInputs.size();i++){
             AdmpInput input1 = (AdmpInput)this.reportInputs.get(i);
             inputNameList1.add(input1.getName());
             for (int j = 0; j < riskReport.reportInputs.size(); j++) {
                 AdmpInput input2 = (AdmpInput) riskReport.reportInputs.get(j);
-                // The names from the other report are gathered inside the inner loop. This list is
-                // filled only while this report has at least one input, and only up to the first
-                // name match.
-                if(!inputNameList2.contains(input2.getName())){
-                    inputNameList2.add(input2.getName());
-                }
                 if (input1.getName().equals(input2.getName())) {
                     if (!input1.equals(input2)) {
                         return false;
@@ -123,7 +124,13 @@ public class RiskReport {
      * @inheritDoc
      */
     public int hashCode() {
-        return Objects.hash(riskId);
+        HashSet<String> names = new HashSet<>();
+        if (this.reportInputs != null) {
+            for (AdmpInput input : this.reportInputs) {
+                names.add(input.getName());
+            }
+        }
+        return names.hashCode();
     }
 
     /**
