@@ -629,7 +629,7 @@ public class RiskReportInputUtil {
 									dataObject.addRow(inputRow);
 								}
 							}
-						} else if (tableName.equalsIgnoreCase("RISK_REPORT_MULTI_INPUTS_TABLE")) {
+						} else if (tableName.equalsIgnoreCase("ADSMRiskReportMultiInputs")) {
 							for (AdmpInput admpInput : inputList) {
 								if (admpInput.getIsMultiple()) {
 									final Row inputRow = new Row(tableName);
