@@ -102,14 +102,22 @@ public class PasswordGenerator {
 	 * @return - return generated password
 	 * @throws Exception
 	 */
-	public static String generatePassword(PasswordPolicy pwdPolicy, AdventNetResourceBundle localeStrings) throws Exception {
-		// These overwrite the shared static alphabets for every later caller, so a concurrent call
-		// with another locale can mix alphabets.
-		ALPHALOWER = localeStrings.getString("admp.admin.custom_settgs.pwd_policy.text.lower_case_characters").toCharArray();
-		ALPHAUPPER = localeStrings.getString("admp.admin.custom_settgs.pwd_policy.text.upper_case_characters").toCharArray();
-		return generatePassword(pwdPolicy.getMinLength(), pwdPolicy.getMaxLength(), pwdPolicy.getNoOfSplChars(),
-				pwdPolicy.getNoOfNumerals(), pwdPolicy.isStartWithLetter(),
-				pwdPolicy.isDictWords(), pwdPolicy.getCaseOption(), pwdPolicy.getExcludeText());
+	public static synchronized String generatePassword(PasswordPolicy pwdPolicy, AdventNetResourceBundle localeStrings) throws Exception {
+		// The shared static alphabets hold this locale's letters only for this call and are
+		// restored afterwards; generation is serialised on the class lock.
+		char[] prevLower = ALPHALOWER;
+		char[] prevUpper = ALPHAUPPER;
+		try {
+			ALPHALOWER = localeStrings.getString("admp.admin.custom_settgs.pwd_policy.text.lower_case_characters").toCharArray();
+			ALPHAUPPER = localeStrings.getString("admp.admin.custom_settgs.pwd_policy.text.upper_case_characters").toCharArray();
+			return generatePassword(pwdPolicy.getMinLength(), pwdPolicy.getMaxLength(), pwdPolicy.getNoOfSplChars(),
+					pwdPolicy.getNoOfNumerals(), pwdPolicy.isStartWithLetter(),
+					pwdPolicy.isDictWords(), pwdPolicy.getCaseOption(), pwdPolicy.getExcludeText());
+		}
+		finally {
+			ALPHALOWER = prevLower;
+			ALPHAUPPER = prevUpper;
+		}
 	}
 		
 	/**
@@ -125,13 +133,14 @@ public class PasswordGenerator {
 	 * @param excludeText - Restricted text 
 	 * @return - return the generated password string.
 	 */
-    public static String generatePassword(int minPassLen, int maxPassLen, int noOfSplChars, int noOfNumerals, boolean startWithLetter, boolean useDictWords, String caseSensitive, String excludeText) {
+    public static synchronized String generatePassword(int minPassLen, int maxPassLen, int noOfSplChars, int noOfNumerals, boolean startWithLetter, boolean useDictWords, String caseSensitive, String excludeText) {
 		//To generate the password length between this min and max
 		int passLen = getPasswordLength(minPassLen, maxPassLen);
 		String password = "";
 		// Dictionary mode ignores the special-character, numeral, case and exclude settings and
-		// falls through to generation only when the word list failed to load or is empty.
-		if(useDictWords && !wordsList.isEmpty()) {
+		// falls through to generation when the word list failed to load, is empty or has no
+		// word within the length range.
+		if(useDictWords && !wordsList.isEmpty() && hasDictionaryWord(minPassLen, maxPassLen)) {
 			password = getDictionaryWord(minPassLen, maxPassLen);
 		}
 		else if(noOfSplChars == 0 && noOfNumerals == 0) {
@@ -162,13 +171,25 @@ public class PasswordGenerator {
 		String word = "";
 		int wordInt = sRnd.nextInt(wordsList.size());
 		word = wordsList.get(wordInt);
-		// Loops until a word fits the length range; if no word in the list has a length between
-		// minLength and maxLength this never returns.
+		// Loops until a word fits the length range; the caller first checks with
+		// hasDictionaryWord that such a word exists.
 		while(word.length() < minLength || word.length() > maxLength) {
 			wordInt = sRnd.nextInt(wordsList.size());
 			word = wordsList.get(wordInt);
 		}
 		return word;
+	}
+	
+	/**
+	 * To check whether any dictionary word has a length between minLength and maxLength.
+	 */
+	private static boolean hasDictionaryWord(int minLength, int maxLength) {
+		for (String w : wordsList) {
+			if (w.length() >= minLength && w.length() <= maxLength) {
+				return true;
+			}
+		}
+		return false;
 	}
 	
 	/**
@@ -374,7 +395,7 @@ public class PasswordGenerator {
 	 * @param excludeText - Restricted text
 	 * @return - generated password string
 	 */
-	public static String generateRandomString(int passLen, int noOfSplChars, int noOfNumerals, boolean startWithLetter, String caseSensitive, String excludeText) {
+	public static synchronized String generateRandomString(int passLen, int noOfSplChars, int noOfNumerals, boolean startWithLetter, String caseSensitive, String excludeText) {
 		StringBuilder password = new StringBuilder();
 		int len = 0;
 		int splCharsCount = 0;
