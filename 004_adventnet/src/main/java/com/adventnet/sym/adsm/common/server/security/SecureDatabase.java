@@ -162,9 +162,16 @@ public class SecureDatabase {
             String newPassword = PersistenceUtil.generateRandomPassword();
 
             ProcessBuilder processBuilder = new ProcessBuilder(changeDBPasswordBat, "-U", "postgres", "-p", "DB_SUPERUSER_PASSWORD", "-P", newPassword);
-            // The script's output is not drained here, unlike StartAndStopDbOnce, so a script
-            // writing heavily could block before exiting.
+            // The script's output is read and discarded, not printed like StartAndStopDbOnce,
+            // so the script cannot block on a full pipe before exiting.
+            processBuilder.redirectErrorStream(true);
             Process process = processBuilder.start();
+
+            try (BufferedReader ipBuf = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                while (ipBuf.readLine() != null) {
+                    // discard
+                }
+            }
 
             if (process.waitFor() == 0) {
                 System.out.println("Super User Password Changed");
