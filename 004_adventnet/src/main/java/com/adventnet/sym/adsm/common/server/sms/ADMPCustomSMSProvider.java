@@ -98,6 +98,7 @@ public class ADMPCustomSMSProvider implements SMSProvider {
         } catch (Exception e) {
             logger.info("ADMPCustomSMSProvider SMS : Exception while sending SMS using URL");
             e.printStackTrace();
+            this.errorCode = "admp.admin.sms_settings.custom.message_failed";
         }
     }
 
@@ -685,7 +686,7 @@ public class ADMPCustomSMSProvider implements SMSProvider {
                     }
                     // Only text holding a known macro or function call is recomputed. Other nodes
                     // are left as they are, apart from the final macro pass.
-                    if (actualValue != null && (actualValue.contains("%message%") || actualValue.contains("%mobNo%") || actualValue.contains("%nonce%") || actualValue.contains("%timeStamp%") || actualValue.contains("BASE64(") || actualValue.contains("HMAC-SHA") || actualValue.contains("MD5") || actualValue.contains("SPL_URLENCODE"))) {
+                    if (actualValue != null && (actualValue.contains("%message%") || actualValue.contains("%mobNo%") || actualValue.contains("%nonce%") || actualValue.contains("%timeStamp%") || actualValue.contains("BASE64(") || actualValue.contains("HMAC-SHA") || actualValue.contains("MD5") || actualValue.contains("SPL_URLENCODE") || actualValue.contains("SHA1("))) {
                         grandChild.setNodeValue(computeValue(actualValue, prop, encodeMethod, encodeType));
                     }
                 }
