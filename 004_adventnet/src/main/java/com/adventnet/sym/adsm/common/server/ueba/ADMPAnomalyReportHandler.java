@@ -55,9 +55,9 @@ public class ADMPAnomalyReportHandler {
             	anomalyRow.set("UEBA_ANOMALY_MESSAGE", getAnomalyMessage(anomaly.optString("ANOMALY_DETECTION_ANOMALY_MESSAGE",null)));
             	anomalyRow.set("UEBA_ANOMALY_TIME", anomaly.optLong("ANOMALY_DETECTION_ANOMALY_TIME",0L));
             	anomalyRow.set("TIME", anomaly.optLong("TIME", 0L));
-            	// get throws when the key is absent, which aborts the whole batch through the
-            	// outer catch rather than skipping the entity id.
-            	if (anomaly.get("ANOMALY_DETECTION_ENTITY_ID") != null) {
+            	// opt returns null when the key is absent, so the entity id is then left unset
+            	// and the rest of the batch is still stored.
+            	if (anomaly.opt("ANOMALY_DETECTION_ENTITY_ID") != null) {
             	    anomalyRow.set("UEBA_ENTITY_ID", anomaly.optInt("ANOMALY_DETECTION_ENTITY_ID"));
             	}
             	if(anomalyType.equals(3)) {
