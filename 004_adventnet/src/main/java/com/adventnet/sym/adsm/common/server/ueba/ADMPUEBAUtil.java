@@ -966,8 +966,8 @@ public class ADMPUEBAUtil {
 			// With isSuccessAudit false, only FAILURE attempts are counted.
 			Integer totalFailedLogonCount = ADMPUEBAUtil.getLogonCounts(startTime, endTime, false, true);
 			Integer totalAuditCount = ADMPUEBAUtil.getAuditReportCounts(startTime, endTime, new String[0]);
-			Integer totalExportCount = ADMPUEBAUtil.getImportExportAuditReportCounts(startTime, endTime, new String[0], true, false);
-			Integer totalImportCount = ADMPUEBAUtil.getImportExportAuditReportCounts(startTime, endTime, new String[0], false, true);
+			Integer totalExportCount = ADMPUEBAUtil.getImportExportAuditReportCounts(startTime, endTime, new String[0], false, true);
+			Integer totalImportCount = ADMPUEBAUtil.getImportExportAuditReportCounts(startTime, endTime, new String[0], true, false);
 			Integer totalAutomationCount = ADMPUEBAUtil.getAutomationReportCounts(startTime, endTime);
 			
 			resultTable.put("totalLogonCounts", ((Integer)totalLogonCounts).longValue());
