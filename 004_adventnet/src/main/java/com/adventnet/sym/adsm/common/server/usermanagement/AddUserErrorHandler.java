@@ -538,7 +538,7 @@ public class AddUserErrorHandler {
             if (errHdlr.getErrorMessage(samAccountName, rb) != null) {
                 message = errHdlr.getErrorMessage(samAccountName, rb);
                 errorSeverity = errHdlr.getSeverityLevel(samAccountName);
-                errCodeBuilder.append(AddUserErrorHandler.getErrorCodes(samAccountName, errHdlr));
+                appendErrorCodes(errCodeBuilder, AddUserErrorHandler.getErrorCodes(samAccountName, errHdlr));
                 if (errorSeverity != null && errorSeverity.equals("SEVERE")) {
                     statusProps.setProperty("CREATION_STATUS", errorSeverity);
                     statusProps.setProperty("CREATION_MESSAGE", message);
@@ -557,9 +557,9 @@ public class AddUserErrorHandler {
             if (errHdlr.getErrorMessage(object, rb) != null) {
                 messageBuilder.append(errHdlr.getErrorMessage(object, rb));
             }
-            // Group codes are taken even when there is no message. They are appended with no
-            // comma, so "1" followed by "2" reads "12".
-            errCodeBuilder.append(AddUserErrorHandler.getErrorCodes(object, errHdlr));
+            // Group codes are taken even when there is no message. They are joined to earlier
+            // codes with a comma, so "1" followed by "2" reads "1,2".
+            appendErrorCodes(errCodeBuilder, AddUserErrorHandler.getErrorCodes(object, errHdlr));
         }
 
         if (messageBuilder.length() > 0) {
@@ -602,6 +602,13 @@ public class AddUserErrorHandler {
             e.printStackTrace();
         }
         return errCodeBuilder.toString();
+    }
+
+    private static void appendErrorCodes(StringBuilder errCodeBuilder, String codes)
+    {
+        if (codes != null && codes.length() > 0) {
+            errCodeBuilder.append(errCodeBuilder.length() > 0 ? "," + codes : codes);
+        }
     }
 
     /**
