@@ -423,17 +423,17 @@ public class AddUserHandler {
                                 Object attribValue = userDetails.get(attribName);
                                 if(attribName.equals("ARCHIVE_DATABASE")){
                                     isLocal = true;
-                                    if(attribValue.toString().equals("")){
+                                    if(attribValue != null && attribValue.toString().equals("")){
                                         attribValue = "0";
                                     }
                                 }
-                                if(attribName.equals("ARCHIVE_DOMAIN") && !(attribValue.toString().equals(""))){
+                                if(attribName.equals("ARCHIVE_DOMAIN") && attribValue != null && !(attribValue.toString().equals(""))){
                                     isRemote = true;
                                 }
-                                if(attribName.equals("PREVENT_DELETION") && !(attribValue.toString().equalsIgnoreCase("true")) && !(attribValue.toString().equalsIgnoreCase("false"))) {
+                                if(attribName.equals("PREVENT_DELETION") && attribValue != null && !(attribValue.toString().equalsIgnoreCase("true")) && !(attribValue.toString().equalsIgnoreCase("false"))) {
                                     continue;
                                 }
-		                        if(attribName.equals("TS_DC_PRINTERS") || attribName.equals("TS_DC_DRIVES")){
+		                        if(attribValue != null && (attribName.equals("TS_DC_PRINTERS") || attribName.equals("TS_DC_DRIVES"))){
                                     if(attribValue.toString().equalsIgnoreCase("TRUE")){
                                         attribValue = "1";
                                     }else if(attribValue.toString().equalsIgnoreCase("FALSE")){
@@ -1390,7 +1390,6 @@ public class AddUserHandler {
                                     Iterator mainIterator;
                                     Row userRow;
                                     Row managerRow;
-                                    Iterator managerIterator;
                                     String dn;
                                     String objGuid;
                                     Iterator dnNameObjGUIDIterator;
@@ -1439,32 +1438,8 @@ public class AddUserHandler {
                                  templateIter = dataObject.getRows(FC_USER_ATTRIBUTE_TABLE,crit);
                                  mainIterator = dataObject.getRows(FC_BULK_OBJECT_TABLE);
                                  managerRow = new Row(FC_BULK_MANAGER_TABLE);
-                                 if(keys.contains("MANAGER")){
-                                    crit = new Criteria(Column.getColumn(FC_BULK_MANAGER_TABLE,USER_VALUES_TYPE),USER_VALUES_INT,0);
-                                    managerIterator = dataObject.getRows(FC_BULK_MANAGER_TABLE,crit);
-                                    if(managerIterator.hasNext())
-                                    {
-                                    managerRow = (Row)managerIterator.next();
-                                    }
-                                 }
                                  dn = "";
                                  objGuid = "";
-                                 if(keys.contains("DISTINGUISHED_NAME") || keys.contains("OBJECT_GUID")){
-                                    crit = new Criteria(Column.getColumn(FC_BULK_CUSTOM_ATTRB_TABLE,USER_VALUES_TYPE),USER_VALUES_INT,0);
-                                    dnNameObjGUIDIterator = dataObject.getRows(FC_BULK_CUSTOM_ATTRB_TABLE,crit);
-                                    while(dnNameObjGUIDIterator.hasNext())
-                                    {
-                                        Row r = (Row)dnNameObjGUIDIterator.next();
-                                        if("distinguishedName".equalsIgnoreCase((String) r.get("CUSTOM_ATTRIB_NAME")))
-                                        {
-                                        dn = (String) r.get("CUSTOM_ATTRIB_VALUE");
-                                        }
-                                        else
-                                        {
-                                        objGuid = (String) r.get("CUSTOM_ATTRIB_VALUE");
-                                        }
-                                    }
-                                 }
                                   while(userIter.hasNext()){
                                     userRow = (Row) userIter.next();
                                     Row templateRow = null;
@@ -1493,6 +1468,32 @@ public class AddUserHandler {
                                     Hashtable hashtable = new Hashtable();
                                     Long userIndex = (Long) userRow.get(USER_INDEX_ID);
                                     hashtable.put("USER_INDEX", userIndex);//add UserIndex value to the hash table
+                                    if(keys.contains("MANAGER")){
+                                        crit = new Criteria(Column.getColumn(FC_BULK_MANAGER_TABLE,USER_VALUES_TYPE),USER_VALUES_INT,0).and(new Criteria(Column.getColumn(FC_BULK_MANAGER_TABLE,USER_INDEX_ID),userIndex,0));
+                                        managerRow = dataObject.getRow(FC_BULK_MANAGER_TABLE,crit);
+                                        if(managerRow == null)
+                                        {
+                                        managerRow = new Row(FC_BULK_MANAGER_TABLE);
+                                        }
+                                    }
+                                    if(keys.contains("DISTINGUISHED_NAME") || keys.contains("OBJECT_GUID")){
+                                        dn = "";
+                                        objGuid = "";
+                                        crit = new Criteria(Column.getColumn(FC_BULK_CUSTOM_ATTRB_TABLE,USER_VALUES_TYPE),USER_VALUES_INT,0).and(new Criteria(Column.getColumn(FC_BULK_CUSTOM_ATTRB_TABLE,USER_INDEX_ID),userIndex,0));
+                                        dnNameObjGUIDIterator = dataObject.getRows(FC_BULK_CUSTOM_ATTRB_TABLE,crit);
+                                        while(dnNameObjGUIDIterator.hasNext())
+                                        {
+                                            Row r = (Row)dnNameObjGUIDIterator.next();
+                                            if("distinguishedName".equalsIgnoreCase((String) r.get("CUSTOM_ATTRIB_NAME")))
+                                            {
+                                            dn = (String) r.get("CUSTOM_ATTRIB_VALUE");
+                                            }
+                                            else
+                                            {
+                                            objGuid = (String) r.get("CUSTOM_ATTRIB_VALUE");
+                                            }
+                                        }
+                                    }
                                     ArrayList<Hashtable> detailsList = new ArrayList<Hashtable>();
                                         for(Hashtable eachAttribute : attributeList){
                                             Hashtable valueEachAttribute = (Hashtable)eachAttribute.clone();
@@ -1572,11 +1573,11 @@ public class AddUserHandler {
    }
 
    	public ArrayList<Hashtable> getUserDetailsList(Long userCreationID, ArrayList<Hashtable> attributeList, int startIndex, int numOfObjects, SortColumn sortColumn, Criteria c, Integer reportId){
-		    return getUserDetailsList(userCreationID, attributeList, startIndex, numOfObjects, null, c, false, reportId);
+		    return getUserDetailsList(userCreationID, attributeList, startIndex, numOfObjects, sortColumn, c, false, reportId);
     }
 
 	public ArrayList<Hashtable> getUserDetailsList(Long userCreationID, ArrayList<Hashtable> attributeList,  int startIndex, int numOfObjects, SortColumn sortColumn, Criteria c, boolean isO365Mgmt, Integer reportId) {
-	    return getUserDetailsList(userCreationID, attributeList, startIndex, numOfObjects, null, c, isO365Mgmt, false, reportId);
+	    return getUserDetailsList(userCreationID, attributeList, startIndex, numOfObjects, sortColumn, c, isO365Mgmt, false, reportId);
     }
 
     public ArrayList<Hashtable> getUserDetailsList(Long userCreationID, ArrayList<Hashtable> attributeList, int startIndex, int numOfObjects, SortColumn sortColumn, Criteria c, boolean isO365Mgmt, boolean isForExport, Integer reportId){
@@ -2337,6 +2338,10 @@ public class AddUserHandler {
          }
          fcBulkObjectIndexDetailsRow.set("OBJECT_GUID",guid);
          dataObject.updateRow(fcBulkObjectIndexDetailsRow);
+       }
+       else if(templateIter.hasNext())
+       {
+       templateIter.next();
        }
        }
     }
