@@ -121,6 +121,10 @@ public class ApplyTemplateHandler {
 	 * creation.
 	 */
 	public static void applyTemplate(Long userCreationID, ArrayList<Hashtable> attributeList, Long templateId, Hashtable exchangeDefault, String domainName, Long loginId) {
+		if (templateId != null && !templateId.equals(0L) && !UserTemplateHandler.isAuthorized(loginId, templateId)) {
+			out.log(Level.INFO, "Login " + loginId + " may not use the user template " + templateId);
+			return;
+		}
 		try {
 			Hashtable presentTemplateDetails = UserTemplateHandler.getTemplateDetails(getTemplateId(userCreationID));
 			Hashtable toBeSetTemplateDetails = UserTemplateHandler.getTemplateDetails(templateId);
