@@ -161,8 +161,8 @@ public class FileServerPermissionHandler extends AddUserHandler{
 			}
 			if(isParsingDataSuccess){
 				Long objectCreationId = setCVCDataForModifyNTFSPermissions(robo,dataObj);
-				// -1 means a row failed validation; the error code was already added to the
-				// request.
+				// -1 means a row failed validation or the rows could not be saved; validation
+				// error codes were already added to the request.
 				if(objectCreationId.equals(-1L)){
 					isParsingDataSuccess = false;
 					robo.setUserCreationId(null);
@@ -182,8 +182,7 @@ public class FileServerPermissionHandler extends AddUserHandler{
 	/**
 	 * Creates one user list entry and writes one naming-attributes row per CSV record, with its
 	 * folder, permission, object SID and naming rows linked by a shared generated USER_INDEX.
-	 * Returns -1 on validation failure; on other exceptions it returns whatever ID was set, 0 if
-	 * none.
+	 * Returns -1 on validation failure or on any other exception.
 	 */
 	private static Long setCVCDataForModifyNTFSPermissions(ScheduledRequest robo, DataObject dataObj){
 		Long userCreationID = 0L;
@@ -341,6 +340,7 @@ public class FileServerPermissionHandler extends AddUserHandler{
 			CommonUtil.getPersistence().add(dataObj);
 		} catch (Exception e) {
 			e.printStackTrace();
+			userCreationID = -1L;
 		}
 		return userCreationID;
 	}
@@ -470,6 +470,8 @@ public class FileServerPermissionHandler extends AddUserHandler{
 							csvReader.close();
 							return 0;
 						}
+				}finally{
+					csvReader.close();
 				}
 			}
 			if(robo != null && !robo.isCSVDirectory())
