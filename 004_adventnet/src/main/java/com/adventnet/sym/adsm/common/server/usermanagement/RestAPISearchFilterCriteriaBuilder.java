@@ -222,7 +222,11 @@ public class RestAPISearchFilterCriteriaBuilder {
 
                     isReverseSlashVisited = false;
                     currentCriteriaString = new StringBuilder();
-                } else if (!isReverseSlashVisited) {
+                } else {
+                    if (isReverseSlashVisited) {
+                        currentCriteriaString.append(REVERSE_SLASH);
+                        isReverseSlashVisited = false;
+                    }
                     currentCriteriaString.append(token);
                 }
             }
