@@ -61,7 +61,7 @@ public class UserCreationScriptHandler {
 	
 	/**
 	 * Returns an empty table if no row exists or on error. Hashtable rejects null values, so a
-	 * null column throws, and properties read after that point are missing.
+	 * null column is left out of the table.
 	 */
 	public static Hashtable getCustomScriptProps(Long templateId){
 		Hashtable customScriptTable = new Hashtable();
@@ -69,7 +69,10 @@ public class UserCreationScriptHandler {
 			DataObject dataObject = CommonUtil.getPersistence().get(CUSTOM_SCRIPT_TABLE, new Criteria(Column.getColumn(CUSTOM_SCRIPT_TABLE,"TEMPLATE_ID"), templateId, 0));
 			Row row = dataObject.getFirstRow(CUSTOM_SCRIPT_TABLE);
 			for(String propName : UserMgmtUtil.customScriptProps){
-				customScriptTable.put(propName, row.get(propName));
+				Object value = row.get(propName);
+				if(value != null){
+					customScriptTable.put(propName, value);
+				}
 			}
 		}catch(Exception e){
 			e.printStackTrace();
