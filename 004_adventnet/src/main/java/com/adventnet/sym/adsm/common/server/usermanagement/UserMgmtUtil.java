@@ -1188,7 +1188,7 @@ public class UserMgmtUtil {
         // placeholder) and every name was known, the text is expanded again.
         int index1 = s.indexOf("%");
         if (index1 > 0 && validLdapName) {
-            int lastIndex1 = s.lastIndexOf("%", index1 + 1);
+            int lastIndex1 = s.indexOf("%", index1 + 1);
             if (lastIndex1 > 0) {
                 s = getFormatValue(domainName, s, userBean);
             }
@@ -2415,7 +2415,7 @@ public class UserMgmtUtil {
         // Matches photo files to users by building each user's file name from photoFileNameFormat.
         // Matches are stored in ADSMPhotoMgmtTempTable and the bytes are written under
         // automationResultFolder. The returned map holds the matched user details, the unmatched
-        // files with reasons, and the matched GUIDs.
+        // files with reasons, the matched GUIDs, the error message and the success flag.
         try {
 
             HashMap results = new HashMap();
@@ -2803,6 +2803,8 @@ public class UserMgmtUtil {
                 results.put("matchedUserDetails", matchedUserDetails);
                 results.put("unMatchedPhotosListWithError", unMatchedPhotosListWithError);
                 results.put("matchedObjectId", matchedUserObjectIdList);
+                results.put("errorMsg", errorMsg);
+                results.put("isSuccess", isSuccess);
                 return results;
             }
         }
