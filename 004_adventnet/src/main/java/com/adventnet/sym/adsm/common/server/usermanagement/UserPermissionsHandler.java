@@ -179,10 +179,6 @@ public class UserPermissionsHandler {
     		// no changes from the fetch.
     		CommonUtil.getPersistence().update(dataObject);
     		
-    		// Only mapping rows for this template are deleted before new ACL and mapping rows are
-    		// added.
-    		CommonUtil.getPersistence().delete( new Criteria(Column.getColumn(UserPermissionsUtil.USER_TEMPLATE_ACL_MAPPING_TABLE, "TEMPLATE_ID"),templateID,QueryConstants.EQUAL));
-    		
     		dataObject = CommonUtil.getPersistence().constructDataObject();
     		
     		// Same row building as saveTemplatePermissions, so both must change together.
@@ -208,10 +204,14 @@ public class UserPermissionsHandler {
     				dataObject.addRow(mappingRow);
     			}
     		}
+    		// Only mapping rows for this template are deleted before new ACL and mapping rows are
+    		// added.
+    		CommonUtil.getPersistence().delete( new Criteria(Column.getColumn(UserPermissionsUtil.USER_TEMPLATE_ACL_MAPPING_TABLE, "TEMPLATE_ID"),templateID,QueryConstants.EQUAL));
     		CommonUtil.getPersistence().add(dataObject);
     		
     	}catch(Exception e){
     		e.printStackTrace();
+    		throw new RuntimeException(e);
     	}
     }
 
