@@ -139,14 +139,15 @@ public class UserPermissionsUtil {
 			if (!list.isEmpty()) {
 				Properties props = (Properties) list.get(0);
 				// searchSIDs leaves out null columns, so these can be null. Properties.put rejects
-				// a null value with NullPointerException, and the catch below then returns only
-				// the lists stored so far.
+				// a null value, so null entries are left out of the ACE.
 				values[0] = props.getProperty("DISPLAY_NAME");
 				values[1] = props.getProperty("DN_STRING");
 
 				Properties aceTable2 = new Properties();
 				for (int i = 0; i < folderACEProps.length; i++) {
-					aceTable2.put(folderACEProps[i], values[i]);
+					if (values[i] != null) {
+						aceTable2.put(folderACEProps[i], values[i]);
+					}
 				}
 				acList.add(aceTable2);
 			}
@@ -210,7 +211,9 @@ public class UserPermissionsUtil {
 				// reuses the same array with only the mask and its text replaced. Earlier puts
 				// keep their own references, so they are unaffected.
 				for (int i = 0; i < folderACEProps.length; i++) {
-					mbAceTable1.put(folderACEProps[i], values[i]);
+					if (values[i] != null) {
+						mbAceTable1.put(folderACEProps[i], values[i]);
+					}
 				}
 				mailBoxRightsList.add(mbAceTable1);
 
@@ -218,7 +221,9 @@ public class UserPermissionsUtil {
 				values[2] =  new Long(1);
 				values[3] = rb.getString("admp.mgmt.user_mgmt.cre_template.text.full_mailbox_access");
 				for (int i = 0; i < folderACEProps.length; i++) {
-					mbAceTable2.put(folderACEProps[i], values[i]);
+					if (values[i] != null) {
+						mbAceTable2.put(folderACEProps[i], values[i]);
+					}
 				}
 				mailBoxRightsList.add(mbAceTable2);
 			}
