@@ -160,6 +160,7 @@ public class UserPhotoMgmtUtil {
 			if(retFile!= null) {
 				Long fileLength = retFile.length();
 				if(fileLength > file_MaxSize_security) {
+						retFile = null;
 						throw new IOException("Error : The uploaded image file is too large(>50mb)");
 				}
 				if(photoAttribute.equalsIgnoreCase("thumbnailPhoto")) {
@@ -271,7 +272,7 @@ public class UserPhotoMgmtUtil {
         }
         String fileName = file.getName();
         // Drops the extension because resizeAndWriteImageToFile appends its own.
-        path = path+"\\"+fileName.substring(0, fileName.lastIndexOf("."));
+        path = path+"\\"+(fileName.lastIndexOf(".") != -1 ? fileName.substring(0, fileName.lastIndexOf(".")) : fileName);
         resizedFile = resizeAndWriteImageToFile(file,w,h,"jpeg",path,scalingFactor);
         // Each pass re-encodes and measures the new file, so this repeats until the file is within
         // maxSize.

@@ -1256,7 +1256,7 @@ public class FcUserCreationListener extends FcADMgmtListener {
                                 Hashtable hash = (Hashtable) props.get("exchangePhoto");
                                 String uniqueOperationId = (String) hash.get("UNIQUE_OPERATION_ID");
                                 File photoFile = UserPhotoMgmtUtil.getMatchingFileForExecution(exchangePhotoFilePath, "thumbnailPhoto", uniqueOperationId);
-                                if (photoFile.exists()) {
+                                if (photoFile != null && photoFile.exists()) {
                                     ArrayList<Hashtable> list = new ArrayList();
                                     UserPhotoMgmtUtil.updateHashWithThumbnailPhotoAttribute(photoFile, hash);
                                     list.add(hash);
@@ -1713,7 +1713,7 @@ public class FcUserCreationListener extends FcADMgmtListener {
                 Hashtable hash = (Hashtable) props.get("exchangePhoto");
                 String uniqueOperationId = (String) hash.get("UNIQUE_OPERATION_ID");
                 File photoFile = UserPhotoMgmtUtil.getMatchingFileForExecution(exchangePhotoFilePath, "thumbnailPhoto", uniqueOperationId);
-                if (photoFile.exists()) {
+                if (photoFile != null && photoFile.exists()) {
                     ArrayList<Hashtable> list = new ArrayList();
                     UserPhotoMgmtUtil.updateHashWithThumbnailPhotoAttribute(photoFile, hash);
                     list.add(hash);

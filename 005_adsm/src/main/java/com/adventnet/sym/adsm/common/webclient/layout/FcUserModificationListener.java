@@ -1830,7 +1830,7 @@ public class  FcUserModificationListener extends FcADMgmtListener {
 									Hashtable hash = (Hashtable) props.get("exchangePhoto");
 									String uniqueOperationId = (String) hash.get("UNIQUE_OPERATION_ID");
 									File photoFile = UserPhotoMgmtUtil.getMatchingFileForExecution(exchangePhotoFilePath,"thumbnailPhoto",uniqueOperationId);
-									if(photoFile.exists()){
+									if(photoFile != null && photoFile.exists()){
 										ArrayList<Hashtable> list = new ArrayList<Hashtable>();
 										UserPhotoMgmtUtil.updateHashWithThumbnailPhotoAttribute(photoFile, hash);
 										list.add(hash);
@@ -2631,7 +2631,7 @@ public class  FcUserModificationListener extends FcADMgmtListener {
 				Hashtable hash = (Hashtable) props.get("exchangePhoto");
 				String uniqueOperationId = (String) hash.get("UNIQUE_OPERATION_ID");
 				File photoFile = UserPhotoMgmtUtil.getMatchingFileForExecution(exchangePhotoFilePath,"thumbnailPhoto",uniqueOperationId);
-					if(photoFile.exists()){
+					if(photoFile != null && photoFile.exists()){
 						ArrayList<Hashtable>list = new ArrayList();
 						UserPhotoMgmtUtil.updateHashWithThumbnailPhotoAttribute(photoFile, hash);
 						list.add(hash);
