@@ -1249,6 +1249,9 @@ public class CommonUtil {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (ret == null) {
+            ret = 0;
+        }
         if (ret == 0) {
             System.out.println("Count for objects " + Arrays.asList(objectClass) + " in domain " + domainName + " is zero");
         }
@@ -1780,7 +1783,7 @@ public class CommonUtil {
                 ex.printStackTrace();
             }
         }
-        if (isDemo.equals("true")) {
+        if ("true".equals(isDemo)) {
             return true;
         } else {
             return false;
@@ -1808,7 +1811,7 @@ public class CommonUtil {
                 ex.printStackTrace();
             }
         }
-        return isBeta.equals("true");
+        return "true".equals(isBeta);
     }
 
     /**
@@ -1840,13 +1843,13 @@ public class CommonUtil {
      * @return returns the escaped string
      */
     public static String getFormattedString(String string) {
-        // The text is walked byte by byte in the platform charset. Byte 92 is the backslash. It
-        // and the tab, newline, carriage return, form feed and backspace bytes become
+        // The text is walked character by character. Character 92 is the backslash. It
+        // and the tab, newline, carriage return, form feed and backspace characters become
         // two-character escapes, so a tab between a and b comes back as a\tb.
-        byte[] bs = string.getBytes();
+        char[] bs = string.toCharArray();
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < bs.length; i++) {
-            byte b = bs[i];
+            char b = bs[i];
             if (b == 92) {
                 builder.append("\\\\");
             } else if (b == '\t') {
