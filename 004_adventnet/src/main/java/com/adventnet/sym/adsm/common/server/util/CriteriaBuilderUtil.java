@@ -264,7 +264,7 @@ public class CriteriaBuilderUtil
 	}
 
 	/**
-	 * Expects the fully parenthesised form with '#' or single-character operands. "((#&#)|#)"
+	 * Expects the fully parenthesised form with '#' or numeric operands. "((#&#)|#)"
 	 * becomes "(|(&##)#)".
 	 */
 	public static String getPrefixCriteriaString(String criteriaString) {
@@ -295,6 +295,14 @@ public class CriteriaBuilderUtil
 				case "&":
 				case "|":
 					operatorStack.push(value);
+					break;
+				default:
+					if (i > 0 && Character.isDigit(criteriaString.charAt(i)) && Character.isDigit(criteriaString.charAt(i - 1))) {
+						stringStack.push(stringStack.pop() + value);
+					}
+					else {
+						stringStack.push(value);
+					}
 					break;
 				case ")":
 					firstOperandString = stringStack.pop();
