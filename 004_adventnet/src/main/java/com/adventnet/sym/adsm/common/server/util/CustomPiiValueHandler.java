@@ -17,10 +17,10 @@ public class CustomPiiValueHandler extends DefaultPiiValueHandler {
 		try {
 			amskedValue = String.valueOf(value);
 			if (type != null && type.equalsIgnoreCase("EMAIL")) {
-				// Lowercase only, so addresses with uppercase letters are returned unmasked. Group
+				// Matched case-insensitively. Group
 				// 4 is the last dot-suffix only.
-				String EMAIL_REGEX = "([a-z0-9][a-z0-9_:.-]*)@([a-z][a-z0-9_-]*)((\\.[a-z]{2,})+)"; 
-				Pattern pat = Pattern.compile(EMAIL_REGEX);
+				String EMAIL_REGEX = "([a-z0-9][a-z0-9_:.+-]*)@([a-z][a-z0-9_-]*)((\\.[a-z]{2,})+)"; 
+				Pattern pat = Pattern.compile(EMAIL_REGEX, Pattern.CASE_INSENSITIVE);
 				Matcher matcher = pat.matcher(amskedValue);
 				if(matcher.matches()) {
 					String beforeAt = matcher.group(1);
