@@ -12,6 +12,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.reports.ReportQueue;
@@ -96,6 +97,7 @@ public class DBObjectUtil {
      * their rows are loaded and matched instead.
      */
     public static void processRTTables(String keyColumnName, String[] guids, Hashtable h) {
+        boolean inTransaction = false;
         try {
             for(Enumeration e = h.keys(); e.hasMoreElements();) {
                 String tableName = (String) e.nextElement();
@@ -103,6 +105,8 @@ public class DBObjectUtil {
                 Criteria crit = new Criteria(Column.getColumn(tableName, keyColumnName), guids, QueryConstants.IN);
                 DataObject dataObj = null;
                 if (!tableName.equalsIgnoreCase("ADSMPermissionDetails") && !tableName.equalsIgnoreCase("ADSMSubnetPermissionDetails")) {
+                    DataAccess.getTransactionManager().begin();
+                    inTransaction = true;
                     CommonUtil.getPersistence().delete(crit);
                     dataObj = CommonUtil.getPersistence().constructDataObject();
                 } else {
@@ -140,10 +144,21 @@ public class DBObjectUtil {
                 }
                 ReportQueue.reportLogger.log(Level.INFO, "Adding the new Values to the table "+tableName);
                 CommonUtil.getPersistence().update(dataObj);
+                if (inTransaction) {
+                    DataAccess.getTransactionManager().commit();
+                    inTransaction = false;
+                }
                 ReportQueue.reportLogger.log(Level.INFO, "After adding the new Values to the table"+tableName);
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (inTransaction) {
+                try {
+                    DataAccess.getTransactionManager().rollback();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
 
     }
