@@ -143,8 +143,8 @@ public class DBUtil {
 	}
 
 	public static int executeDBBackupOperation() {
-		// The status stays 0 whether the backup succeeds or fails; failures show only in the
-		// printed stack trace.
+		// The status is 0 on success and -1 when the backup throws; the stack trace is printed
+		// as well.
 		int backUpStatus = 0;
 		try{
 			String homeDirectory = System.getProperty("server.home"); // No I18N
@@ -177,6 +177,7 @@ public class DBUtil {
 		} 
 		catch (Exception e) {
 			e.printStackTrace();
+			backUpStatus = -1;
 		}
 		return backUpStatus;
 	}
