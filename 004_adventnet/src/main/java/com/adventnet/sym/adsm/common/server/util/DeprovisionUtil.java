@@ -3,6 +3,7 @@ package com.adventnet.sym.adsm.common.server.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.admin.DeprovisionConfig;
@@ -188,6 +189,7 @@ public class DeprovisionUtil {
 			String domainName = "";
 			Integer policyId = null;
 			Criteria delCriteria = null;
+			ArrayList<Criteria> delCriteriaList = new ArrayList<Criteria>();
 			DataObject dataObject = CommonUtil.getPersistence().constructDataObject();
 			for (DeprovisionConfig policyConfig : policyList) {
 				domainName = policyConfig.getDomainName();
@@ -201,8 +203,8 @@ public class DeprovisionUtil {
 						policyId, QueryConstants.EQUAL));
 				// Deleting the old rows for this domain and policy first lets the single add()
 				// below insert fresh rows without key clashes. The deletes are issued one by one
-				// before that add, so a failure in the add leaves the old rows already gone.
-				CommonUtil.getPersistence().delete(delCriteria);
+				// only after all new rows are built, in one transaction with that add.
+				delCriteriaList.add(delCriteria);
 
 				JSONArray keys = policyJson.names();
 				for (int i = 0; i < keys.length(); i++) {
@@ -222,8 +224,18 @@ public class DeprovisionUtil {
 					}
 				}
 			}
-			//sufficient to use persistence.add() because we are deleting the existing data prior adding
-			CommonUtil.getPersistence().add(dataObject);
+			DataAccess.getTransactionManager().begin();
+			try {
+				for (Criteria criteria : delCriteriaList) {
+					CommonUtil.getPersistence().delete(criteria);
+				}
+				//sufficient to use persistence.add() because we are deleting the existing data prior adding
+				CommonUtil.getPersistence().add(dataObject);
+				DataAccess.getTransactionManager().commit();
+			} catch (Exception e) {
+				DataAccess.getTransactionManager().rollback();
+				throw e;
+			}
 			message = rb.getString("admp.admin.custom_settgs.del_policy.statmsg.successfully_saved_policy");
 		} catch (Exception e) {
 			message = rb.getString("admp.admin.custom_settgs.del_policy.statmsg.error_occured_while_saving_the_policy");
