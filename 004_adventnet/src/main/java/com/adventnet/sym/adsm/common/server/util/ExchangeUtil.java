@@ -443,11 +443,17 @@ public class ExchangeUtil
             DataObject dataObject = CommonUtil.getPersistence().get("ADSMLoginIdVsExchServerMapping", criteria);	
             if (!dataObject.isEmpty()) {
                 Iterator iterator = dataObject.getRows("ADSMLoginIdVsExchServerMapping");
+                ArrayList<Integer> priorities = new ArrayList<Integer>();
                 while (iterator.hasNext()) {
                     Row row = (Row)iterator.next();
                     int priority = Integer.parseInt(String.valueOf((Object)row.get("PRIORITY_ID")));
-                    // priorities start at 1, list positions at 0
-                    exchangeDN.add(priority - 1, (String) row.get("LEGACY_EXCHANGE_DN"));
+                    // entries are kept sorted by ascending priority
+                    int pos = 0;
+                    while (pos < priorities.size() && priorities.get(pos) <= priority) {
+                        pos++;
+                    }
+                    priorities.add(pos, priority);
+                    exchangeDN.add(pos, (String) row.get("LEGACY_EXCHANGE_DN"));
                 }
             }
         }
@@ -908,7 +914,7 @@ public class ExchangeUtil
                 if(criteria!=null){
                     cri = criteria;
                 }
-                SelectQuery sq = new SelectQueryImpl(Table.getTable("ADSMBackgroundTaskQueue"));
+                SelectQuery sq = new SelectQueryImpl(Table.getTable(criteria != null ? "ADSMExchangeExportStatus" : "ADSMBackgroundTaskQueue"));
                 Column col = Column.getColumn(null, "*").count();
                 
                 sq.setCriteria(cri);
