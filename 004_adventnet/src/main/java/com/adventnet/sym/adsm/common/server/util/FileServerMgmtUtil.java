@@ -305,10 +305,9 @@ public class FileServerMgmtUtil {
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-    	// A null, empty or bare "\\" path means the popup lists servers. The == test matches only
-    	// the same string instance, so an empty string built elsewhere falls through to the else
-    	// branch.
-    	if(folderPath == null || folderPath == "" || folderPath.equals("\\\\")){
+    	// A null, empty or bare "\\" path means the popup lists servers. The empty test compares
+    	// content, so an empty string built elsewhere is treated the same.
+    	if(folderPath == null || folderPath.equals("") || folderPath.equals("\\\\")){
     		resultType = "SERVER";
     	}else{
     		if(folderPath.endsWith("\\")){
@@ -500,14 +499,14 @@ public class FileServerMgmtUtil {
     		Hashtable<Long, Hashtable<String, Properties>> aceTypeList = new Hashtable<Long, Hashtable<String, Properties>>();
     		Hashtable<String, Properties> isInheritedHash = new Hashtable<String, Properties>();
     		// Existing inner tables are reused so entries under a sid that differ in any key are
-    		// merged rather than dropped. The innermost table is stored under the ACE type but
-    		// keyed by the isInherited flag, so the reuse lookup at this level uses that flag.
+    		// merged rather than dropped. The innermost table is stored under the ACE type and
+    		// keyed by the isInherited flag, so the reuse lookup at this level uses the ACE type.
     		if(userPermissions.get(sid) != null) {
     			inheritTypeList = userPermissions.get(sid);
     			if(inheritTypeList.get(inheritType) != null) {
     				aceTypeList = inheritTypeList.get(inheritType);
-    				if(aceTypeList.get(isInheritedStr) != null) {
-    					isInheritedHash = aceTypeList.get(isInheritedStr);
+    				if(aceTypeList.get(aceType) != null) {
+    					isInheritedHash = aceTypeList.get(aceType);
     				}
     			}
     		}
@@ -710,9 +709,12 @@ public class FileServerMgmtUtil {
 		if (!sidList.isEmpty()) {
 			Hashtable<String, Properties> sidProps = UserMgmtUtil.getObjectPropsFromSIDList(authObject, sidList);
 			sidVsDomainHash.putAll(sidProps);
-			// These defaults are written after putAll, so for every SID that needed a lookup the
-			// looked-up properties are replaced by the folder's domain and an empty type.
+			// These defaults are written after putAll only for SIDs the lookup did not return,
+			// which get the folder's domain and an empty type.
 			for (String sid : sidList) {
+				if (sidProps.containsKey(sid)) {
+					continue;
+				}
 				Properties sidProp = new Properties();
 				sidProp.put("DOMAIN_NAME", domainName);
 				sidProp.put("TYPE_STRING", "");
@@ -1030,10 +1032,9 @@ public class FileServerMgmtUtil {
                     Hashtable<String, Properties> folderIsInheritedHash = folderPermissions.get(selectedSid).get(selectedAppliesToVal).get(selectedAceTypeVal);
                     //If not inheriting, add the folder's inherited permissions as removed and clear them
                     if (!isInherited && folderIsInheritedHash.get(rb.getString("admp.native.reports.ntfs_reports.permissions.inherited_true").toLowerCase()) != null) {
-                        // The key here is the literal "true", while the check above uses the
-                        // localized resource string. The two only match where that string
-                        // lowercases to "true".
-                        Properties folderPermProp = folderIsInheritedHash.get("true");
+                        // The key here is the same localized resource string used by the check
+                        // above.
+                        Properties folderPermProp = folderIsInheritedHash.get(rb.getString("admp.native.reports.ntfs_reports.permissions.inherited_true").toLowerCase());
                         ArrayList<Long> folderPermissionVals = (ArrayList<Long>) folderPermProp.get("permissionVals");
                         ArrayList<Properties> folderPermissionProp = getPropListFromPermVals(folderPermissionVals, permObjectType, rb);
                         folderPermProp.put("permission", folderPermissionProp);
@@ -1042,7 +1043,7 @@ public class FileServerMgmtUtil {
                         // The inherited entry is replaced by an empty Properties so the final
                         // sweep skips it; the removed copy was already added as a clone, so later
                         // puts on the original do not change it.
-                        folderIsInheritedHash.put("true", new Properties());//NO I18N
+                        folderIsInheritedHash.put(rb.getString("admp.native.reports.ntfs_reports.permissions.inherited_true").toLowerCase(), new Properties());//NO I18N
                     }
                     Properties folderPermPropsInherited = folderIsInheritedHash.get(rb.getString("admp.native.reports.ntfs_reports.permissions.inherited_true").toLowerCase());
                     Properties folderPermPropsNonInherited = folderIsInheritedHash.get(rb.getString("admp.native.reports.ntfs_reports.permissions.inherited_false").toLowerCase());
@@ -1097,7 +1098,7 @@ public class FileServerMgmtUtil {
                         // Leftover inherited entries become Removed when inheritance is off, and
                         // leftover explicit entries become Removed when removeExisting is set.
                         // Anything else untouched by the selection stays Existing.
-                        if ((!isInherited && fIsInherited.equalsIgnoreCase("true")) || (removeExisting && !fIsInherited.equalsIgnoreCase("true"))) {
+                        if ((!isInherited && fIsInherited.equalsIgnoreCase(rb.getString("admp.native.reports.ntfs_reports.permissions.inherited_true"))) || (removeExisting && !fIsInherited.equalsIgnoreCase(rb.getString("admp.native.reports.ntfs_reports.permissions.inherited_true")))) {
                             permissionType = REMOVED_PERMISSION;
                         }
                         addAllPermissions(fProp, combinedPermissionProps, permissionType);
@@ -3072,11 +3073,10 @@ public class FileServerMgmtUtil {
     				  // type.
     				  case "ACCOUNT_NAME" : detailsHash.put(isSummary ? attribIdString : attribId,(String)dataSet.getValue("ACCOUNT_NAME")); break;
     				  case "ACCESS_MASK" : detailsHash.put(isSummary ? attribIdString : attribId,rb.getString(permStr)); break;
-    				  // The ACE_TYPE key receives the applies-to text and the INHERIT_TYPE_FLAG
-    				  // key receives the ACE type text; the two values are crossed relative to
-    				  // their column names.
-    				  case "ACE_TYPE" : detailsHash.put(isSummary ? attribIdString : attribId,appliesTo); break;
-    				  case "INHERIT_TYPE_FLAG" : detailsHash.put(isSummary ? attribIdString : attribId,aceType);break;
+    				  // The ACE_TYPE key receives the ACE type text and the INHERIT_TYPE_FLAG
+    				  // key receives the applies-to text, matching their column names.
+    				  case "ACE_TYPE" : detailsHash.put(isSummary ? attribIdString : attribId,aceType); break;
+    				  case "INHERIT_TYPE_FLAG" : detailsHash.put(isSummary ? attribIdString : attribId,appliesTo);break;
     				  case "ERROR_CODE" : detailsHash.put(isSummary ? attribIdString : attribId,errorMsg); break;
     				}
     			}
