@@ -1951,7 +1951,7 @@ public class HDTAuditUtil {
 				loginId.add(technicianId);
 				Hashtable loginIdVsMailId = HelpdeskUtil.getEmailIdsOfTechniciansFromAaaUser(loginId);
 				if(loginIdVsMailId != null){
-					String[] adminid = loginIdVsMailId.get(technicianId) != null ? ((String)loginIdVsMailId.get(technicianId)).split(",") : null;
+					String[] adminid = loginIdVsMailId.get(technicianId) != null ? ((String)loginIdVsMailId.get(technicianId)).split(",") : new String[]{""};
 					// The mail is logged only when it is not one of the comma-separated addresses
 					// stored for this technician. An empty mail is logged as removed.
 					if(mail != null && adminMail != null && !Arrays.asList(adminid).contains(mail)){
