@@ -126,7 +126,7 @@ public class HTTPUtil {
 	                httpPatch.addHeader(key,headers.getString(key));
                 }
 	            if (!messageType.equals("NONE") && !message.equals("")) {
-	            	StringEntity params = new StringEntity(message);
+	            	StringEntity params = new StringEntity(message, "UTF-8");
 	                httpPatch.setEntity(params);
 	            }
 	            response = client.execute(httpPatch);
@@ -172,7 +172,7 @@ public class HTTPUtil {
 	            // The body is written only after connect. GET never sends one.
 	            if (method != GET && !messageType.equals("NONE") && !message.equals("")) {
 	                OutputStream os = urlConnection.getOutputStream();
-	                os.write(message.getBytes());
+	                os.write(message.getBytes(StandardCharsets.UTF_8));
 	                os.flush();
 	                os.close();
 	            }
