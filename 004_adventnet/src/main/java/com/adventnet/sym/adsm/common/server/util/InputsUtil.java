@@ -40,7 +40,7 @@ public class InputsUtil {
 
             ArrayList containerList = new ArrayList();
 
-            JSONArray ous = (JSONArray) domainSelectJSON.get("OUS");
+            JSONArray ous = domainSelectJSON.optJSONArray("OUS");
             if (ous != null) {
                 String ouName = "";
                 for (int i = 0; i < ous.length(); i++) {
