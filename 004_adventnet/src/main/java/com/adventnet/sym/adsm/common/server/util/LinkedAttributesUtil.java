@@ -1223,6 +1223,10 @@ public class LinkedAttributesUtil {
 								if(value == null && column.equalsIgnoreCase("NAME")){
 									value = objDN;
 								}
+								else if(column.equalsIgnoreCase("LOCATION") && value != null)
+								{
+									value = StrUtil.getCanonicalFormDN(value.toString());
+								}
 								else if(column.equalsIgnoreCase(SAM_ACCOUNT_NAME))
 								{
 									Properties domainObj = DomainUtil.getDomainProperties((String)r.get("DOMAIN_NAME"));
@@ -1236,6 +1240,8 @@ public class LinkedAttributesUtil {
 									colValueList = new ArrayList<Object>();
 									colVsValueMap.put(column, colValueList);
 								}
+								if(value==null || value.toString().isEmpty())
+									value = "-";
 								colValueList.add(value);
 							}
 						}
@@ -1313,7 +1319,7 @@ public class LinkedAttributesUtil {
 			}
 			tempTableName = QueueUtil.createTempTableWithNullCols(tableName, time,
 					columnList);
-			getOUCriteria(loginId,domainName,tempTableName,isWFMode);
+			Criteria ouCrit = getOUCriteria(loginId,domainName,tempTableName,isWFMode);
 				StringBuilder sb = new StringBuilder();
 				sb.append("TEMP_ID"+time.toString());
 				for (int i = 0; i < columnList.size(); i++) {
@@ -1351,7 +1357,7 @@ public class LinkedAttributesUtil {
 						dirName, qGen.getFieldDelimiter(),
 						"\r\n", "\"", null);
 				updateDetailsToTempTable(tableName,tempTableName,"TEMP_ID"+time.toString(),columnList);
-				DataObject dObj = CommonUtil.getPersistence().get(tempTableName, (Criteria) null);
+				DataObject dObj = CommonUtil.getPersistence().get(tempTableName, ouCrit);
 				 if (dObj != null && !dObj.isEmpty()) {
 				Iterator rowItr = dObj.getRows(tempTableName);
 				while (rowItr.hasNext()) {
@@ -1579,8 +1585,8 @@ public class LinkedAttributesUtil {
 						domainCrit = new Criteria(Column.getColumn(tableName, DOMAIN_COL), domain, QueryConstants.EQUAL);
 						Criteria criteria = null;
 						if(isWFMode){
-							isExclChildOU = WFRequesterUtil.isExcludeChildOu(domainName, loginId);
-							criteria = GroupHandler.getWFOUCriteria(domainName, loginId, isExclChildOU, tableName, OU_DN_COL);
+							isExclChildOU = WFRequesterUtil.isExcludeChildOu(domain, loginId);
+							criteria = GroupHandler.getWFOUCriteria(domain, loginId, isExclChildOU, tableName, OU_DN_COL);
 						}else{
 							criteria = HelpdeskUtil.getOUCriteria(loginId, domain, tableName);
 						}
