@@ -148,8 +148,8 @@ public class MailServerUtil {
 	}
 
 	/**
-	 * Writes only server, port, from, security and admin fields; user name and password are left
-	 * untouched. Expects a row to exist and every listed key to be present in obj.
+	 * Writes server, port, from, security and admin fields, plus user name and password when
+	 * present in obj. Expects a row to exist and every listed key to be present in obj.
 	 */
 	public static void updateMailServerProp(JSONObject obj) {
 		try {
@@ -159,6 +159,11 @@ public class MailServerUtil {
 			Row row = updateDO.getFirstRow("ADSMailSettings");
 			for (String attribute : mailServerAttributes) {
 				row.set(attribute, (String) obj.get(attribute));
+			}
+			for (String attribute : new String[] { "USER_NAME", "PASSWORD" }) {
+				if (obj.has(attribute)) {
+					row.set(attribute, (String) obj.get(attribute));
+				}
 			}
 			updateDO.updateRow(row);
 			CommonUtil.getPersistence().update(updateDO);
