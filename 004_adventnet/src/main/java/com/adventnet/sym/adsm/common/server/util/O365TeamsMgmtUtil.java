@@ -248,10 +248,9 @@ public class O365TeamsMgmtUtil {
 			}
 
 			crit=new Criteria(Column.getColumn("O365Teams", "OBJECT_ID"), teamId, QueryConstants.EQUAL);
-			// The team lookup is limited by account only when the converted id is nonzero. The
-			// channel lookup below skips the account filter only for -1, so the two use different
-			// sentinels.
-			if(o365AccountId.longValue() != 0L) {
+			// The team lookup is limited by account only when the converted id is not -1. The
+			// channel lookup below uses the same sentinel.
+			if(o365AccountId.longValue() != -1L) {
 			crit=crit.and(new Criteria(Column.getColumn("O365Teams", "O365_ACCOUNT_ID"), o365AccountId, QueryConstants.EQUAL));}
 			
 			dataObject = CommonUtil.getPersistence().get(tableName, crit);
