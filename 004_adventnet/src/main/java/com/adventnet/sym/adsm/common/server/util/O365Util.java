@@ -126,11 +126,12 @@ public class O365Util {
 			if(searchTxt != null && !searchTxt.equals("")){
 				searchTxt = searchTxt.replaceAll("\\\\", "\\\\\\\\");
 				searchTxt = "*"+searchTxt+"*";
-				c=c.and(new Criteria(Column.getColumn("O365Applications","DISPLAY_NAME"),searchTxt,2));
-				// This OR is applied to the whole criteria built so far, so an APP_ID match
-				// bypasses the account, deletion and generation filters; the TAGS filter added
+				Criteria searchCrit = new Criteria(Column.getColumn("O365Applications","DISPLAY_NAME"),searchTxt,2);
+				// The name and APP_ID matches are grouped before being ANDed, so the account,
+				// deletion and generation filters apply to both; the TAGS filter added
 				// later still applies to both branches.
-				c=c.or(new Criteria(Column.getColumn("O365Applications","APP_ID"),searchTxt,2));
+				searchCrit = searchCrit.or(new Criteria(Column.getColumn("O365Applications","APP_ID"),searchTxt,2));
+				c=c.and(searchCrit);
 			}
 			if(!isCountQuery){
 				query.addSortColumn(new SortColumn("O365Applications","DISPLAY_NAME",true));
