@@ -137,6 +137,8 @@ public class OSUtil
 						// with stored names.
 						osName=osName+":"+spName;
 					}
+					//trademark and registered symbols are stored as *
+					osName=osName.replace('\u2122','*').replace('\u00ae','*');
 					row.set("OS_NAME",osName);
 					dob.addRow(row);
 				}
