@@ -6,6 +6,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.customview.ColumnConfiguration;
+import com.adventnet.sym.adsm.common.server.framework.EscapeUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -190,14 +191,17 @@ public class RVUtil{
 		String s = "";
 		int from = 0;
 		int index = -1;
-		// Each {id} placeholder is dropped from the text and the pieces outside braces are kept,
-		// e.g. "a{X}b" becomes "ab". An opening brace with no closing one makes indexOf return -1,
+		// Each {id} placeholder is replaced by the script-escaped value mapped to id in result, or
+		// dropped when there is none, and the pieces outside braces are kept, e.g. "a{X}b" becomes
+		// "ab" when X has no value. An opening brace with no closing one makes indexOf return -1,
 		// and substring then throws, which is not caught here.
 		while((index = onClickText.indexOf("{",from))!=-1){
 			s += onClickText.substring(from, index);
 			from = onClickText.indexOf("}",index );
 			String id = onClickText.substring(index+1,from);
 			String tmp = (String) result.get(id);
+			if(tmp != null)
+				s += EscapeUtil.scriptEscape(tmp);
 			// skip past the closing brace
 			from++;
 		}
