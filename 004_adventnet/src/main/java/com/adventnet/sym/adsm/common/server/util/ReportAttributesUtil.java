@@ -543,7 +543,7 @@ public class ReportAttributesUtil {
     }
     
     /**
-     * Collects the distinct values found under the ATTRIB_LDAP_NAME key, in order of first
+     * Collects the distinct values found under the TABLE_NAME key, in order of first
      * appearance.
      */
     public static ArrayList getTableNames(ArrayList attributePropList) {
@@ -551,7 +551,7 @@ public class ReportAttributesUtil {
         for(int j=0; j<attributePropList.size(); j++)
         {
             Properties p = (Properties)attributePropList.get(j);
-            String tableName = (String)p.get("ATTRIB_LDAP_NAME");
+            String tableName = (String)p.get("TABLE_NAME");
             if (!tablesList.contains(tableName)) {
                 tablesList.add(tableName);
             } 
@@ -1000,8 +1000,8 @@ public class ReportAttributesUtil {
             attributeList.addAll(l);
         }
         
-        // objectID is unboxed into an int here, so a null objectID throws a NullPointerException.
-        ArrayList mandatoryAttributes = ReportAttributesUtil.getReportMandatoryAttributeProps(objectID, reportId);
+        // A null objectID adds no mandatory attributes.
+        ArrayList mandatoryAttributes = objectID != null ? ReportAttributesUtil.getReportMandatoryAttributeProps(objectID, reportId) : new ArrayList();
         attributeList = ReportAttributesUtil.addMissingAttributes(attributeList, mandatoryAttributes);
         
         return attributeList;
@@ -1029,7 +1029,7 @@ public class ReportAttributesUtil {
             
             try {
                 if(additionalAttribDO != null && !additionalAttribDO.isEmpty()) {
-                    Iterator it = additionalAttribDO.getRows("ADSMAttributeDetails", new Criteria(Column.getColumn("ADSMAttributeDetails","ATTRIB_TABLE_NAME"), tableName, 0));
+                    Iterator it = additionalAttribDO.getRows("ADSMAttributeDetails", new Criteria(Column.getColumn("ADSMAttributeDetails","TABLE_NAME"), tableName, 0));
                     while(it.hasNext()) {
                         Row r = (Row)it.next();
                         String colName = (String)r.get("ATTRIB_COLUMN_NAME");
