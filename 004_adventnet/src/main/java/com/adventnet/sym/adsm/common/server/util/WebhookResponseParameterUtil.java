@@ -191,10 +191,10 @@ public class WebhookResponseParameterUtil {
 								DataObject dObj = CommonUtil.getPersistence().get("ADSMExternalAppResponseParams", (Criteria) null);
 								Criteria criWithWebhook = new Criteria(Column.getColumn("ADSMExternalAppResponseParams", "WEBHOOK_ID"), webhookId, QueryConstants.EQUAL);
 								path = (String)oldpathArr.get(i);
-								// The delete matches on webhook and path only, not on key, so the
-								// same path saved under another key of this webhook is removed
-								// too.
+								// The delete matches on webhook, path and key, so the same path
+								// saved under another key of this webhook is kept.
 								Criteria criWithKey = criWithWebhook.and(new Criteria(Column.getColumn("ADSMExternalAppResponseParams", "PARAM_PATH"), path, QueryConstants.EQUAL));
+								criWithKey = criWithKey.and(new Criteria(Column.getColumn("ADSMExternalAppResponseParams", "PARAM_NAME"), key, QueryConstants.EQUAL));
 								dObj.deleteRows("ADSMExternalAppResponseParams", criWithKey);
 								CommonUtil.getPersistence().update(dObj);
 							}
@@ -279,8 +279,8 @@ public class WebhookResponseParameterUtil {
 					String dataType = "1";
 					String timeFormat = "";
 					// For XML responses the stored path is replaced by "<tree head>.<name>", so
-					// rows sharing a name collapse into one entry and the time format lookup below
-					// uses the replaced path.
+					// rows sharing a name collapse into one entry; the time format lookup below
+					// uses the stored path.
 					path = isXMLResponse ? (XML_RESPONSE_TREE_HEAD+"."+name) : path;
 					
 					// Rows without CUSTOM_DETAILS keep dataType "1", which falls through to "Text"
@@ -292,9 +292,9 @@ public class WebhookResponseParameterUtil {
 							dataType = customDetails.getString("DATA_TYPE");
 						}
 						if (dataType.equalsIgnoreCase("3")) {
-							// The format was saved under the stored path; with the XML path
-							// substituted the lookup can find nothing and yields an empty string.
-							timeFormat = customDetails.optString(path+"_timeFormat");
+							// The format was saved under the stored path, so it is looked up by
+							// that path.
+							timeFormat = customDetails.optString(row.get("PARAM_PATH")+"_timeFormat");
 							dataType = "Timestamp";
 						} else if (dataType.equalsIgnoreCase("2")) {
 							dataType = "Number";
