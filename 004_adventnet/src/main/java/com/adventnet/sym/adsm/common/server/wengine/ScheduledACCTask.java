@@ -84,7 +84,7 @@ public class ScheduledACCTask implements Task {
                 // Only a run past the end date disables the schedule and its SLA. A run before the
                 // start date just skips this occurrence, so the schedule keeps firing until the
                 // window opens.
-                if(currenTime > accRequest.getEndDate()) {
+                if(!accRequest.getIsNever() && currenTime > accRequest.getEndDate()) {
 
                 Long slaId = accRequest.getSlaId();
                 // 0 means the campaign has no SLA attached.
@@ -219,6 +219,9 @@ public class ScheduledACCTask implements Task {
             }
 
         } catch (Exception e) {
+            workflowLogger.log(Level.SEVERE, "Exception while executing the campaign for the scheduleId " + scheduleId, e); //No I18N
+            sIMFLogger.log(Level.SEVERE, "Exception while executing the campaign for the scheduleId " + scheduleId + ". Error message: " + e.getMessage()); //No I18N
+            taskcontext.setAuditStatusMessage("admp.auto.acc.unable_to_raise_request"); //No I18N
             e.printStackTrace();
         }
 
