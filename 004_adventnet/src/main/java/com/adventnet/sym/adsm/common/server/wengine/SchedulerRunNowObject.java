@@ -317,11 +317,11 @@ public class SchedulerRunNowObject {
                                     Directory directory = null;
                                     if (dontCreateExtraFolder) {
                                         String[] fileList = URLDecoder.decode(storagePath, "UTF-8").split("\\" + SchedulerUtil.FILE_LIST_SEPARATOR);
-                                        smbFile = SmbjUtil.getSmbJFile(storagePath, "", true, false);
+                                        smbFile = SmbjUtil.getSmbJFile(fileList[0], "", true, false);
                                         String pathString = smbFile.getUncPath();
                                         // The SMB handles are closed only on success. If an
-                                        // exception occurs, folderPath can stay null, and null is
-                                        // then used as the map key below.
+                                        // exception occurs, folderPath can stay null, and no
+                                        // mapping is then recorded below.
                                         folderPath = pathString.substring(0, pathString.lastIndexOf("\\"));
                                     } else {
                                         directory = SmbjUtil.getSmbJDirectory(storagePath, "", false, false);
@@ -364,9 +364,10 @@ public class SchedulerRunNowObject {
                                     e.printStackTrace();
                                 }
                             }
-                            // Hashtable rejects null keys. A null folderPath therefore throws
-                            // here, outside the JSONException catch.
-                            this.filePathVsscheduleId.put(folderPath, schedule_id);
+                            // Hashtable rejects null keys, so a null folderPath is not recorded.
+                            if (folderPath != null) {
+                                this.filePathVsscheduleId.put(folderPath, schedule_id);
+                            }
                         }
                     }
                 }
