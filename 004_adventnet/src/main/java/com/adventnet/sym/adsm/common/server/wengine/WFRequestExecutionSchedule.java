@@ -308,6 +308,8 @@ public class WFRequestExecutionSchedule implements  Task
             catch(RuntimeException e)
             {
                 e.printStackTrace();
+                wfLogger.log(Level.SEVERE, "Scheduled request execution failed for the RequestId :: "+requestId, e);
+                throw new TaskExecutionException("Scheduled request execution failed for the RequestId :: "+requestId+" : "+e.getMessage());
             }
        wfLogger.log(Level.INFO, "Scheduled request has been executed scuccessfully for the RequestId :: "+requestId);
        return;
