@@ -176,7 +176,7 @@ public class WeeklyReportSyncTask  implements Task
 				JSONArray days = businessHour.getJSONArray("DAYS");
 				for(int i = 0; i< days.length(); i++)
 				{
-					if(days.getString(i).equals(day)){
+					if(days.getInt(i) == day){
 						isNonBusinessHour = Boolean.TRUE;
 						break;
 					}
@@ -252,16 +252,15 @@ public class WeeklyReportSyncTask  implements Task
 								else
 								{
 									checkAndRemoveDuplicateGUIDs();
-									// This sync runs only while primaryGroupID is not yet in the
-									// list. primaryGroupID is added when member is present, and
-									// isDeleted is removed before the array is built.
-									if(!(objectAttrib.contains("primaryGroupID"))){
-										if(objectAttrib.contains("member")){
-											objectAttrib.add("primaryGroupID");
-										}
-										objectAttrib.remove("isDeleted");
-										runSyncAndWaitForCompletion(reportType, (String[])objectAttrib.toArray(new String[objectAttrib.size()]),Boolean.TRUE, Boolean.TRUE, domainName);
+									// This sync works on a copy of the list. primaryGroupID is
+									// added when member is present and it is not yet in the list,
+									// and isDeleted is removed before the array is built.
+									ArrayList attribList = new ArrayList(objectAttrib);
+									if(attribList.contains("member") && !(attribList.contains("primaryGroupID"))){
+										attribList.add("primaryGroupID");
 									}
+									attribList.remove("isDeleted");
+									runSyncAndWaitForCompletion(reportType, (String[])attribList.toArray(new String[attribList.size()]),Boolean.TRUE, Boolean.TRUE, domainName);
 								}
 							}
 						}
