@@ -87,6 +87,8 @@ public void executeTask(TaskContext taskContext) throws TaskExecutionException
 		  }
 	}catch(Exception e){      
 		e.printStackTrace();
+		workflowLogger.log(Level.SEVERE,"Exception in the WorkFlow task, RoboId : "+roboId, e);
+		throw new TaskExecutionException("WorkFlow task failed for RoboId : "+roboId+" : "+e);
      }
 	workflowLogger.log(Level.INFO,"Finished the WorkFlow task............");
   }
