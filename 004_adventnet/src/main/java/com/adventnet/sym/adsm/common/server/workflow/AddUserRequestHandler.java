@@ -1300,7 +1300,7 @@ public class AddUserRequestHandler {
 
       // The checks stop at the first header whose values include an unauthorized user.
       // domainOUList is shared across headers.
-      String[] csvHeaders = { "manager", "authOrig", "unauthOrig", "altRecipient", "publicDelegate s", "sendAs" };
+      String[] csvHeaders = { "manager", "authOrig", "unauthOrig", "altRecipient", "publicDelegates", "sendAs" };
       Hashtable domainOUList = new Hashtable();
       for (int headers = 0; headers < csvHeaders.length; headers++) {
         int headerIndex = getLdapNameIndex(headerVector, csvHeaders[headers]);
@@ -2824,7 +2824,7 @@ public class AddUserRequestHandler {
 
             Criteria crit = new Criteria(Column.getColumn(tableName, keyLdapColumnName), chunkArray, 8, false);
             crit = crit.and(Column.getColumn(tableName, "DOMAIN_NAME"), domainName, 0);
-            // Rows with IS_DELETED equal to 1 are excluded from the lookup.
+            // Only live rows (IS_DELETED equal to 1) are looked up.
             crit = crit.and(Column.getColumn(tableName, "IS_DELETED"), 1, 0);
 
             query.setCriteria(crit);
