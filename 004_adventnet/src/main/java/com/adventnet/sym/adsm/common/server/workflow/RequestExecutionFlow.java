@@ -450,7 +450,7 @@ public class RequestExecutionFlow {
 		try {
 			ArrayList reportIds = robo.getReportIDS();
 			for (int i = 0; i < reportIds.size(); i++) {
-				Hashtable reports = (Hashtable) reportIds.get(0);
+				Hashtable reports = (Hashtable) reportIds.get(i);
 				Integer reportId = (Integer) reports.get("report_id");
 
 				if (!Arrays.asList(ReportsUtil.o365Userreports).contains(reportId)) {
@@ -495,7 +495,7 @@ public class RequestExecutionFlow {
 		try {
 			ArrayList reportIds = robo.getReportIDS();
 			for (int i = 0; i < reportIds.size(); i++) {
-				Hashtable reports = (Hashtable) reportIds.get(0);
+				Hashtable reports = (Hashtable) reportIds.get(i);
 				Integer reportId = (Integer) reports.get("report_id");
 				ArrayList resultGuidList = new ArrayList();
 				if (!Arrays.asList(ReportsUtil.o365Userreports).contains(reportId)) {
@@ -521,7 +521,7 @@ public class RequestExecutionFlow {
 		try {
 			ArrayList reportIds = robo.getReportIDS();
 			for (int i = 0; i < reportIds.size(); i++) {
-				Hashtable reports = (Hashtable) reportIds.get(0);
+				Hashtable reports = (Hashtable) reportIds.get(i);
 				Integer reportId = (Integer) reports.get("report_id");
 				ArrayList resultGuidList = new ArrayList();
 				// Report id 0 combined with a non-empty CSV location is handled by the O365 report
@@ -1125,9 +1125,9 @@ public class RequestExecutionFlow {
 				admpInput.setMultipleInput(multiInputDetails1);
 				if(isDataImpotSuccess) {
 					 String[] totalAttributeList = totalAttributeListString.split(";");
-						// validSelectedValues must be non-null at this point because it is split
-						// here.
-						String[] validSelectedValuesArray = validSelectedValues.split(";");
+						// validSelectedValues is null when no key attribute was found, and is then
+						// treated as an empty list.
+						String[] validSelectedValuesArray = validSelectedValues == null ? new String[0] : validSelectedValues.split(";");
 						ArrayList<Hashtable> totalAttributeProps = ReportAttributesUtil.getAttributeProps(totalAttributeList, "ATTRIB_ID", null);
 						ArrayList<String> validSelectedValuesAttribList = ReportAttributesUtil.getAttributeProps(totalAttributeProps, validSelectedValuesArray);
 						
