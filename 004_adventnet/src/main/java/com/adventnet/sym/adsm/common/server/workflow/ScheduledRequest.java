@@ -261,8 +261,9 @@ public class ScheduledRequest implements AutoRequestInterface{
 					this.category = (Integer)actionDetails.get("category");
 					this.subCategory = (Integer)actionDetails.get("subCategory");
 					this.requestAction = (Long)actionDetails.get("RequestAction");
-					// Containers are looked up by automationId here, while excluded containers use
-					// schedulerId, which is still 0 in this path unless set earlier.
+					// In this path the automation id is the schedule id, so it also serves as the
+					// scheduler id for containers, exclusions and report mappings.
+					this.schedulerId = this.automationId;
 					this.containerList = SchedulerUtil.getSchedulerContainers(this.automationId);
 					this.exclContainerList = SchedulerUtil.getSchedulerExcludedContainers(this.schedulerId);
 					this.isExclChildOU = SchedulerUtil.getSchedulerExcludeChildContainers(this.schedulerId);
