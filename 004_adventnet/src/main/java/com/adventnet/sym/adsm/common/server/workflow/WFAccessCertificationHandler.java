@@ -737,7 +737,9 @@ public class WFAccessCertificationHandler {
 				WFAssigneeMacroHandler.updateCertificationStatus(WFAssigneeMacroHandler.RESOURCE_OWNER_MACRO, requestId, certificationStatus, uniqIds, loginId, reqMonitorTaskId);
 			} else {
 				deletePreviousStoredRevokeObj(certStatusIds);
-				deleteIndividualStatus(reqMonitorTaskId, uniqIds);	
+				if (!bulkRevoke || !uniqIds.isEmpty()) {
+					deleteIndividualStatus(reqMonitorTaskId, uniqIds);
+				}
 			}
 
 			// The status update runs after the old revoke rows are removed, and the audit then
