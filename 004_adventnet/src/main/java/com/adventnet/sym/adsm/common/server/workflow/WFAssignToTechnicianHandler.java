@@ -53,8 +53,10 @@ public class WFAssignToTechnicianHandler {
             String reqMgrMacro = ruleDetails.getAssignedToMgrMacro(nextId);
             boolean isReqMacro = reqMgrMacro != null && reqMgrMacro.contains("%requesterManager%");
             ArrayList<Properties> assignToMacroList = WFAssigneeMacroHandler.populateAssignedToMacros(reqMgrMacro, requestdetails, nextId);
-            // This runs even when getAssignToList returned null, in which case the
-            // NullPointerException is caught and no technician is assigned.
+            // When getAssignToList returned null, only the macro-resolved assignees are used.
+            if (assignToList == null) {
+                assignToList = new ArrayList<>();
+            }
             assignToList.addAll(assignToMacroList);
             // The manager macro is resolved both here and through populateAssignedToMacros above.
             // Each resolved login is tagged with the macro it came from.
