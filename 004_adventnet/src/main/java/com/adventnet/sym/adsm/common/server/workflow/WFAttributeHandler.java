@@ -27,6 +27,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -76,9 +77,9 @@ public class WFAttributeHandler {
         query.addJoin(new Join(WFRuleConstants.ADSMViewColumnWorkFlows,WFRuleConstants.ADSMWorkFlowAttributeDetails, new String[] { "WF_ATTRIB_ID" }, new String[] { "WF_ATTRIB_ID" }, 2));
 		query.setCriteria(c1);
 		columnList = fillColumnList(query, WFRuleConstants.ADSMWorkFlowAttributeDetails);
-		if(columnList.isEmpty()) { // To get the columns for the admin account
-			// This recursion stops only if the admin login has saved columns. Otherwise every call
-			// passes ADMIN_LOGIN_ID again and the stack overflows.
+		if(columnList.isEmpty() && !Objects.equals(loginId, CommonUtil.ADMIN_LOGIN_ID)) { // To get the columns for the admin account
+			// The admin login itself does not fall back again, so an empty admin result is
+			// returned as is.
 			columnList = WFAttributeHandler.getInstance().getListReqDefaultColumnList(CommonUtil.ADMIN_LOGIN_ID);
 		}
 		return columnList;
@@ -103,7 +104,7 @@ public class WFAttributeHandler {
         query.addJoin(new Join(WFRuleConstants.ADSMViewColumnWorkFlows,WFRuleConstants.ADSMWorkFlowAttributeDetails, new String[] { "WF_ATTRIB_ID" }, new String[] { "WF_ATTRIB_ID" }, 2));
 		query.setCriteria(c1);
 		columnList = fillColumnListProps(query, WFRuleConstants.ADSMWorkFlowAttributeDetails);
-		if(columnList.isEmpty()) { // To get the columns for the admin account
+		if(columnList.isEmpty() && !Objects.equals(loginId, CommonUtil.ADMIN_LOGIN_ID)) { // To get the columns for the admin account
 			columnList = WFAttributeHandler.getInstance().getListReqDefaultColumnListProps(CommonUtil.ADMIN_LOGIN_ID);
 		}
 		return columnList;
