@@ -313,7 +313,7 @@ public class WFNotificationMacro implements NotificationMacro {
                             while (dataSet.next()) {
                                  manager = (String)dataSet.getValue("MANAGER");
                                  objId = (Long)dataSet.getValue("OBJECT_INDEX_ID");
-                                 ManagerProps.put(objId , manager);
+                                 ManagerProps.put(objId , manager == null ? "" : manager);
                             }
                         }
                         catch (Exception ex) {
@@ -1812,6 +1812,9 @@ public class WFNotificationMacro implements NotificationMacro {
                         // joined with commas in userList order, so one macro shows, for example,
                         // "alice,bob". An identical value is not repeated, but only the last one
                         // stored is compared.
+                        if (mgmtProps.get((String) key) != null && ldapValue.equals("")) {
+                            continue;
+                        }
                         if (mgmtProps.get((String) key) != null && !ldapValue.equals("") && !mgmtProps.get((String) key).equals(ldapValue)) {
                             ldapValue = mgmtProps.get((String) key).toString() + "," + ldapValue;
                         }
