@@ -649,15 +649,15 @@ public class WFRequestListViewController {
 							if(actualProcessCount.equals(1)) {
 								do {
 									nextWfElementId = nextWfElementId+1;
-									Integer count = (Integer)(orderHash.get(nextWfElementId-1));
+									Integer count = (Integer)(orderHash.get(nextWfElementId));
 									if( count == null) {
 										nextWfElementId=0;
 										// Worked example: when the current status has a process
 										// count of 1 the stage is treated as finished. Starting at
 										// the status, the loop steps forward and, after each step,
-										// checks the count stored under the element it just left.
-										// If status is 2 and orderHash maps 2 to 1, the first step
-										// gives 3 and reads the count under 2, which is 1, so the
+										// checks the count stored under the element it reached.
+										// If status is 2 and orderHash maps 3 to 1, the first step
+										// gives 3 and reads the count under 3, which is 1, so the
 										// next element becomes 3.
 										break;
 									}
@@ -895,8 +895,8 @@ public class WFRequestListViewController {
 			case 3: 	//Closed Requests
 				criteria = new Criteria(Column.getColumn(WFRuleConstants.ADSMRequests, "REQUESTER"),loginId, QueryConstants.EQUAL);
 				tempCriteria = new Criteria(Column.getColumn(WFRuleConstants.ADSMRequests, "STATUS"),WFRuleConstants.WORKFLOW_REQUEST_STAUS_CLOSED, QueryConstants.EQUAL);
-				// This yields requester OR error status, which is then ANDed with closed status.
-				criteria = criteria.or(new Criteria(Column.getColumn(WFRuleConstants.ADSMRequests, "STATUS"),WFRuleConstants.WORKFLOW_REQUEST_STAUS_ERROR, QueryConstants.EQUAL));
+				// This yields requester ANDed with closed OR error status.
+				tempCriteria = tempCriteria.or(new Criteria(Column.getColumn(WFRuleConstants.ADSMRequests, "STATUS"),WFRuleConstants.WORKFLOW_REQUEST_STAUS_ERROR, QueryConstants.EQUAL));
 				criteria = criteria.and(tempCriteria);
 				break;
 			
@@ -1013,8 +1013,7 @@ public class WFRequestListViewController {
 				break;
 			}
 			// For non-admins the result is always ANDed with board stages OR own requests. Filter
-			// cases that yield null criteria would fail here, and the catch would then return the
-			// null.
+			// cases that yield null criteria get that restriction alone.
 			if(!loginId.equals(CommonUtil.ADMIN_LOGIN_ID)){
 				tempCriteria = getMyRequestCriteria(loginId);
 				boardLevelCriteria = boardLevelCriteria.or(tempCriteria);
@@ -1028,7 +1027,7 @@ public class WFRequestListViewController {
 						boardLevelCriteria = boardLevelCriteria.or(failedRequestCriteria);
 					}
 				}
-				criteria = criteria.and(boardLevelCriteria);
+				criteria = criteria == null ? boardLevelCriteria : criteria.and(boardLevelCriteria);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
