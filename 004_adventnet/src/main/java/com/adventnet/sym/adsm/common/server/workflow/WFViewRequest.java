@@ -703,12 +703,12 @@ public class WFViewRequest {
                 for (final WFTaskSet wfTaskSet : instantTaskSetList) {
                     final DataObject updateTaskDetailsDO = AutomationUtil.getUpdateDOForTaskDetails(wfTaskSet.getReqMonitorId(), "REQ_MONITOR_ID");
                     wfTaskSet.setRequestMode(this.requestMode);
-                    // Each set overwrites resultStaus and the flags below, so after the loop they
-                    // reflect the last task set. The group-user map and delayed props keep the
-                    // last non-null or present value.
+                    // Each set overwrites resultStaus, so after the loop it reflects the last task
+                    // set; the flags below stay true once any set reports them. The group-user map
+                    // and delayed props keep the last non-null or present value.
                     resultStaus = wfTaskSet.executeAdmpTaskSet(requestId, loginId, updateTaskDetailsDO, rb, moduleName, authTokenUsed);
-                    isCreateTaskAvailable = wfTaskSet.isCreateTaskAvailable();
-                    isM365CreateUserForExistingTaskAvailable = wfTaskSet.isM365CreateUserTaskAvailable();
+                    isCreateTaskAvailable = isCreateTaskAvailable || wfTaskSet.isCreateTaskAvailable();
+                    isM365CreateUserForExistingTaskAvailable = isM365CreateUserForExistingTaskAvailable || wfTaskSet.isM365CreateUserTaskAvailable();
                     if (wfTaskSet.getTaskGroupUserMap() != null) {
                         taskSetGroupUserMap = wfTaskSet.getTaskGroupUserMap();
                     }
