@@ -820,7 +820,9 @@ public class WorkFlow {
                 } else if (columnName.equalsIgnoreCase("LOCK_OUT_STATUS")) {
                     query.addSelectColumn(Column.getColumn("ADSMUserGeneralDetails", "PSO_RESULTANT"));
                     continue;
-                } else if (columnName.equals("MESSAGE") || columnName.equals("CERTIFICATION_STATUS") || column.equals("SUGGESTION")) {
+                } else if (columnName.equals("SUGGESTION")) {
+                    continue;
+                } else if (columnName.equals("MESSAGE") || columnName.equals("CERTIFICATION_STATUS")) {
 
                     if (columnName.equals("CERTIFICATION_STATUS")) {
                         query.addSelectColumn(Column.getColumn(ACCConstants.ADSM_ACC_REQUEST_STATUS_TABLE, (String) column.get("ATTRIB_COLUMN_NAME")));
@@ -1000,7 +1002,7 @@ public class WorkFlow {
                                 lockoutStatus = rb.getString("report.user.account_status.locked");
                             }
                             resultMap.put(attributeIdd, lockoutStatus);
-                        } else if (dataSet.getValue(columnName) != null) {
+                        } else if (!columnName.equals("SUGGESTION") && dataSet.getValue(columnName) != null) {
                             Object obj = dataSet.getValue(columnName);
                             if (columnName.equals("USAGE_LOCATION")) {
                                 // Usage location codes are shown as country names when the map has
@@ -1756,8 +1758,9 @@ public class WorkFlow {
                         if (guid != null) {
                             resultMap.put("OBJECT_GUID", guid);
                         }
-                        if(idVsRecommendData.containsKey(guid)){
-                            resultMap.put("RECOMMENDED_DATA", idVsRecommendData.get(guid));
+                        Long taskResultId = dataSet.getAsLong("UNIQUE_ID");
+                        if(idVsRecommendData.containsKey(taskResultId)){
+                            resultMap.put("RECOMMENDED_DATA", idVsRecommendData.get(taskResultId));
                         }
                         // Once any relational attribute is seen, every later object gets an empty
                         // entry. License lists then replace that entry for the same key.
@@ -2162,7 +2165,9 @@ public class WorkFlow {
                         } else if (columnName.equals("MESSAGE") && isMessageColumnNeeded) { //No I18N
                             // In this table the message is stored in STATUS_MESSAGE, not MESSAGE.
                             Object obj = dataSet.getValue("STATUS_MESSAGE"); //No I18N
-                            resultMap.put(attributeIdd, obj.toString());
+                            if (obj != null) {
+                                resultMap.put(attributeIdd, obj.toString());
+                            }
                         }
                         String guid = (String) dataSet.getValue(detailTablekey);
                         if (guid != null) {
@@ -3594,14 +3599,14 @@ public class WorkFlow {
             List requestsList = null;
             ArrayList totalRequestList = listRequests(selectFilter, columnList, attributeId, ascending, loginId, requestID, rb, exactMatch, requestActionIds, useColumnNames, joinRequests, requestMode);
             result.put("REQUEST_COUNT", totalRequestList.size());
-            // A start index of -1 or a page end past the total returns everything, so the last
-            // short page is returned whole, from the first row.
-            if (startIndex == -1 || (totalRequestList.size() < toIndex)) {
+            // A start index of -1 or a page start past the total returns everything; a page end
+            // past the total is cut at the last row, so the short last page is returned.
+            if (startIndex == -1 || (totalRequestList.size() < startIndex)) {
                 requestsList = totalRequestList;
             } else {
                 // startIndex is 1-based and toIndex inclusive: start 11, to 20 gives list indexes
                 // 10 to 19.
-                requestsList = totalRequestList.subList(startIndex - 1, toIndex);
+                requestsList = totalRequestList.subList(startIndex - 1, Math.min(toIndex, totalRequestList.size()));
             }
             result.put("REQUEST_LIST", JSONUtil.convertToJSONArray(requestsList));
         } catch (Exception e) {
@@ -3727,7 +3732,7 @@ public class WorkFlow {
 							columnNames.add(columnName);
 						}
 
-						if(!tableName.equalsIgnoreCase(detailsTableName)) {
+						if(!tableName.equalsIgnoreCase(detailsTableName) && !tableLists.contains(tableName)) {
 							tableLists.add(tableName);
 						}
 					}
@@ -3901,7 +3906,7 @@ public class WorkFlow {
 					if(!tableName.equalsIgnoreCase(ACCConstants.REQ_MONITOR_ACC_TASK_RESULT_TABLE))    // only details table's column is selected(except Unique id)
 					{
 						selectQuery.addSelectColumn(Column.getColumn(tableName, (String) column.get("ATTRIB_COLUMN_NAME")));
-						if(!tableName.equalsIgnoreCase(detailsTableName)) {
+						if(!tableName.equalsIgnoreCase(detailsTableName) && !tableLists.contains(tableName)) {
 							tableLists.add(tableName);
 						}
 					}
