@@ -84,8 +84,12 @@ public class WorkFlowCommit
 				isSucess = WorkFlow.modifyRequestWorkflow(requestId, loginId, comment, wFStatusId,statusId);
 			}
 			
-			// A failed update with an error detail still returns the plain success key, because
-			// only the success-with-errors case replaces it.
+			// A failed update returns the exception key; a successful update with an error detail
+			// returns the success-with-errors key.
+			if(!isSucess)
+			{
+				message = "admp.workflow.viewrequest.statmsg.exception_occurred";
+			}
 			if(isSucess && isError )
 			{
 				message = "admp.workflow.viewrequest.statmsg.execute_success_but_some_object_error";
@@ -105,7 +109,8 @@ public class WorkFlowCommit
 
 	/**
 	 * Runs every configured commit listener for the request in order, then commits the request
-	 * with the last listener's status; returns "" if anything throws.
+	 * with the first error status reported, else the last listener's status; returns "" if
+	 * anything throws.
 	 */
 	public static String commit(Long loginId, Long requestId, String comment,AdventNetResourceBundle rb)
 	{
@@ -128,9 +133,13 @@ public class WorkFlowCommit
 				while(!commitListener.isCompleted()){
 					Thread.sleep(100);
 				}
-				// Each iteration overwrites the status, so only the last listener's result reaches
-				// commitRequest; with no actions it stays "success".
-				requestCommitStatus = rb.getString(commitListener.getCommitStatus());
+				// Once a listener reports an error that status is kept; otherwise the latest
+				// listener's result reaches commitRequest; with no actions it stays "success".
+				String listenerStatus = rb.getString(commitListener.getCommitStatus());
+				if(requestCommitStatus == null || !requestCommitStatus.toLowerCase().contains("error"))
+				{
+					requestCommitStatus = listenerStatus;
+				}
 			} 
 			message = commitRequest(requestId,loginId, comment,requestCommitStatus); 
 		}
@@ -367,9 +376,8 @@ public static HashMap getObjectCreationIdDetails(Long objectCreationId,Long reqM
 			}
 		}
 
-		// containerName was already set to "" when missing, so this branch is not reached from the
-		// code above.
-		if(containerName ==null && layoutId.longValue() !=-1)//object creation id does not have container in it.
+		// A missing container, stored as "", is looked up from the template or the AD default.
+		if((containerName ==null || containerName.equals("")) && layoutId.longValue() !=-1)//object creation id does not have container in it.
 		{
 			//get th default container from template
 			 containerName = FcLayoutUtil.getContainerFieldValue(layoutId, domainName,ResourceBundleMgr.getInstance().getBundle());
@@ -378,7 +386,7 @@ public static HashMap getObjectCreationIdDetails(Long objectCreationId,Long reqM
 			{
 				//if ad is selected  and container is null then put 'CN=User' container
 				containerName ="CN=Users,"+DomainUtil.getDefaultNamingContext(domainName);
-			}else{
+			}else if(containerName ==null){
 				containerName="";
 			}
 		}
