@@ -645,15 +645,15 @@ public class WorkflowGroupHandler
      */
     public static boolean updateBoardMapping(final Long policyId, final JSONArray boardIds) throws DataAccessException {
 
-        final List<Long> existingBoardIds   = getEnabledBoardIds(policyId);
+        final List<Long> existingBoardIds   = getBoardIds(policyId);
         final String guid                   = getObjectGuid(policyId);
         // isHDTGroup returns -1 when the GUID is not an HDT group.
         final boolean isEnableHDT           = ADMPGroupDelegationUtil.isHDTGroup(guid, true) != -1;
         final DataObject dataObject         = CommonUtil.getPersistence().constructDataObject();
         for (int index = 0; index < boardIds.length(); index++) {
             final Long boardId = boardIds.getLong(index);
-            // Only boards missing from the ACTIVE set are inserted; boards the policy already has
-            // active are skipped.
+            // Only boards missing from the policy's mapping are inserted; boards the policy already
+            // has, in any status, are skipped.
             if (!existingBoardIds.contains(boardId)) {
                 final Row row   = new Row(ADSM_BOARD_POLICIES);
                 row.set("POLICY_ID", policyId);
