@@ -141,8 +141,8 @@ public class WFAssigneeMacroHandler {
         Connection connection = null;
         DataSet dataSet = null;
 
-        // The field is replaced before the query runs, so if the query fails the cache stays empty
-        // and non-null and is not retried on later calls.
+        // The field is replaced before the query runs and reset to null if the query fails, so a
+        // later call retries.
         wfActionMacroConfHash = new Hashtable<String, Hashtable<Long, String>>();
 
         try {
@@ -180,6 +180,7 @@ public class WFAssigneeMacroHandler {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            wfActionMacroConfHash = null;
         } finally {
             DBUtil.closeDataSetAndConnection(dataSet, connection);
         }
@@ -382,9 +383,9 @@ public class WFAssigneeMacroHandler {
     public static Boolean clearTask(String macro, Long requestId, boolean isTaskBasedMgmt) {
         if (macro != null && !skipMacros(macro)) {
             if (isTaskBasedMgmt) {
-                // Starts false and is combined with AND, so the task-based result is always false
-                // whatever clearTask() returns; each clearTask() call still runs.
-                Boolean clearTask = false;
+                // Starts true and is combined with AND, so the task-based result is true only when
+                // every clearTask() call succeeds; each clearTask() call still runs.
+                Boolean clearTask = true;
                 ArrayList<Long> reqMonitorTaskIds = WFAssigneeMacroUtil.getTaskdetailsIdList(requestId);
                 for (Long reqMonitorTaskId : reqMonitorTaskIds) {
                     WFAssigneeMacro wfAssigneeMacro = getWFTaskAssigneeMacro(macro, requestId, reqMonitorTaskId);
@@ -840,6 +841,12 @@ public class WFAssigneeMacroHandler {
                         criteria = new Criteria(Column.getColumn(tableName, "MANAGER_GROUP_GUID"),
                                 groupIdList.toArray(), QueryConstants.IN);
 
+                        // Direct-manager row edits are saved before the group lookup replaces
+                        // dataObject with the group query result.
+                        if (isUpdate) {
+                            CommonUtil.getPersistence().update(dataObject);
+                            isUpdate = Boolean.FALSE;
+                        }
                         dataObject = CommonUtil.getPersistence().get(tableName, criteria);
                         // The technician already has rows for its groups, so no member copies are
                         // made.
@@ -875,8 +882,6 @@ public class WFAssigneeMacroHandler {
                         }
                     }
 
-                    // dataObject now holds the group query result, so direct-manager row edits
-                    // made before a group lookup are not saved in that case.
                     if (isUpdate) {
                         if (memberRowList.size() > 0) {
                             for (Row row : memberRowList) {
@@ -1066,6 +1071,8 @@ public class WFAssigneeMacroHandler {
 
                             else if (((String) managerDetails.get("OBJECT_CLASS")).equalsIgnoreCase("GROUP")) {
                                 row.set("MANAGER_GROUP_GUID", (String) managerDetails.get("OBJECT_GUID"));
+                                row.set("MANAGER_GUID", null);
+                                row.set("LOGIN_ID", null);
 
                                 String groupGuid = (String) managerDetails.get("OBJECT_GUID");
 
