@@ -446,7 +446,7 @@ public class WFAssigningRuleUtil{
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return iComponent.serializeToJSONObject();
+		return iComponent != null ? iComponent.serializeToJSONObject() : new JSONObject();
 	}
 
 	/**
@@ -918,7 +918,7 @@ public class WFAssigningRuleUtil{
 			// all.
 			if (isMacroTechExcluded || 
 					(
-							((groupTechCount != 0 && groupTechCount == assignToList.size())||(isReqMacroAvailable && assignToList.size() == 0))  
+							((groupTechCount != 0 && groupTechCount == assignToList.size())||(isReqMacroAvailable && (assignToList == null || assignToList.size() == 0)))  
 							&& (macroAssignToList == null || macroAssignToList.size() == 0)
 					)
 				) {
