@@ -127,7 +127,7 @@ public class WFRuleHandler
 			// One DataObject is built from two queries and merged, so the lookups below run in
 			// memory instead of once per rule.
 			query.addSelectColumn(Column.getColumn(null, "*"));
-			Join join1 = new Join(baseTable, joinTable1, new String[] { "RULE_ID" }, new String[] { "RULE_ID" }, Join.INNER_JOIN);
+			Join join1 = new Join(baseTable, joinTable1, new String[] { "RULE_ID" }, new String[] { "RULE_ID" }, Join.LEFT_JOIN);
 			query.addJoin(join1);
 			DataObject dataObject = CommonUtil.getPersistence().get(query);
 
@@ -2001,16 +2001,16 @@ public class WFRuleHandler
 				{
 					Row row = (Row) it.next();					
 					Long ruleTriggerDetailId = (Long) row.get("RULE_TRIGGER_DETAIL_ID");
-					// Only triggers where the login exists but that are not group triggers are
-					// added again.
-					if (!(ruleTriggerDetailIds.contains(ruleTriggerDetailId))) 
-					{
-						Row wfuserRow = new Row("WFRuleAssignToData");
-						wfuserRow.set("LOGIN_ID", loginId);
-						wfuserRow.set("RULE_TRIGGER_DETAIL_ID", ruleTriggerDetailId);
-						wfuserRow.set("DIRECT_USER", false);
-						addDo.addRow(wfuserRow);
-					}					
+					// Group triggers where the login already exists are skipped.
+					ruleTriggerDetailIds.remove(ruleTriggerDetailId);
+				}
+				for (Long ruleTriggerDetailId : ruleTriggerDetailIds)
+				{
+					Row wfuserRow = new Row("WFRuleAssignToData");
+					wfuserRow.set("LOGIN_ID", loginId);
+					wfuserRow.set("RULE_TRIGGER_DETAIL_ID", ruleTriggerDetailId);
+					wfuserRow.set("DIRECT_USER", false);
+					addDo.addRow(wfuserRow);
 				}
 			}
 			else
