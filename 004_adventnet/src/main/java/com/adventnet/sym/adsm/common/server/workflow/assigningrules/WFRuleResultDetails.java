@@ -303,9 +303,10 @@ class WFRuleResultDetails {
                     // The display name is DOMAINNAME, a backslash, then FULL_NAME looked up in the
                     // resource bundle. A missing DOMAINNAME shows as "null"; rb must be set.
                     String displayName = prop.getProperty("DOMAINNAME")+"\\"+rb.getString(prop.getProperty("FULL_NAME"));
-                    // Entries are keyed by LOGIN_ID, so group entries, which carry only
-                    // WF_GROUP_ID, all fall under a null key.
-                    assignToTechJSON.put(prop.getProperty("LOGIN_ID"), displayName);
+                    // Entries are keyed by LOGIN_ID; group entries, which carry only
+                    // WF_GROUP_ID, are keyed as GROUP_<id>.
+                    String techKey = prop.getProperty("LOGIN_ID") != null ? prop.getProperty("LOGIN_ID") : "GROUP_" + prop.getProperty("WF_GROUP_ID");
+                    assignToTechJSON.put(techKey, displayName);
                 }
                 jsonObj.put("assignToTechnicianList", assignToTechJSON);
             }
