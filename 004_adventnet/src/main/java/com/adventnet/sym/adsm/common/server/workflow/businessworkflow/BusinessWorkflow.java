@@ -92,19 +92,19 @@ public class BusinessWorkflow{
     }
 
     /**
-     * Returns true if any technician mapping for this request and user has an exclude type other
-     * than EXCLUDED_NOT_ASSIGNED. It also sets isAuthorizeToMangeRequest as a side effect, so both
-     * fields always end up with the same value.
+     * Returns true if any technician mapping for this request, for any user, has an exclude type
+     * other than EXCLUDED_NOT_ASSIGNED. It also sets isAuthorizeToMangeRequest as a side effect
+     * when one of those mappings belongs to the logged in user.
      */
     private Boolean isAuthorisedToManageRequest() {
         Connection connection = null;
         DataSet dataSet = null;
         boolean isAssignedToAnyOne = false;
         try {
-            //Looks up the technician mappings of this request for the logged in user.
+            //Looks up the technician mappings of this request for all users.
             SelectQuery query = new SelectQueryImpl(Table.getTable("ADSMRequests"));
             Criteria criteria = new Criteria(Column.getColumn("ADSMRequests", "REQUEST_ID"), requestId, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("WFRequestVsTechnicianMapping", "LOGIN_ID"), loginId, 0));
+
             // Operator 1 is "not equal", so excluded-but-not-assigned mappings do not grant
             // access.
             criteria = criteria.and(new Criteria(Column.getColumn("WFRequestVsTechnicianMapping", "EXCLUDE_TYPE"), WFRuleConstants.EXCLUDED_NOT_ASSIGNED, 1));
@@ -121,7 +121,9 @@ public class BusinessWorkflow{
             dataSet = relationalAPI.executeQuery(query, connection);
             while (dataSet.next()) {
                 isAssignedToAnyOne = true;
-                isAuthorizeToMangeRequest = true;
+                if (loginId != null && loginId.equals(dataSet.getValue("LOGIN_ID"))) {
+                    isAuthorizeToMangeRequest = true;
+                }
             }
 
         } catch (Exception e) {
