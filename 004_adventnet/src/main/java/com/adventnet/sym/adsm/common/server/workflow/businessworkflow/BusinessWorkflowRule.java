@@ -46,9 +46,10 @@ public class BusinessWorkflowRule {
     public ArrayList<Integer> getPreviousWFProcess(Integer currentWFId,Long wFCount){
         ArrayList<Integer>previousWFStatusIds=new ArrayList<>();
         Integer nextWorkflow = getNextElement(currentWFId,wFCount);
-        // Throws a NullPointerException when the next element is 0 or has no order, since unboxing
-        // the missing entry fails.
-        int order = elementHash.get(nextWorkflow) - 1;
+        // When the next element is 0 or has no order, the walk starts from the current element's
+        // order, so the current element is included.
+        Integer nextOrder = elementHash.get(nextWorkflow);
+        int order = nextOrder != null ? nextOrder - 1 : elementHash.get(currentWFId);
         // Walks down from the order just before the next element to 1, so ids come back nearest
         // first. Gaps in the order and steps with a count of 0 are left out.
         for(int i=order;i>0;i--){
