@@ -517,7 +517,7 @@ public  class ADSMPersUtil
         }
         try {
             /* retrieve current security level from the DAO and check both are same or not?*/
-            String dblevel = ADSMPersUtil.getSyMParameter("SecurityLevel");
+            String dblevel = ADSMPersUtil.getSyMParameter("Security");
             if(dblevel != null && dblevel.equalsIgnoreCase(level)){
                 logger.log(Level.INFO,"Both DB Securitylevel and input Securitylevel are same");
             }else {
