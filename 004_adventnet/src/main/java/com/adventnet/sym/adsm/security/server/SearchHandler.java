@@ -281,7 +281,7 @@ public class SearchHandler {
 	
 	
 	/**
-	 * Every result row of the search gets the same SEARCH_NAME. The name parameter is not read.
+	 * Every result row of the search gets the same SEARCH_NAME, taken from the name parameter.
 	 */
 	public static boolean saveSearch(Long id,String name){
 		try{
@@ -292,7 +292,7 @@ public class SearchHandler {
 			System.out.println("Search ID to be saved is "+id);
 			UpdateQuery updateQuery = new UpdateQueryImpl("ADSMSearchResult");
 			updateQuery.setCriteria(criteria);
-			updateQuery.setUpdateColumn("SEARCH_NAME", "My Result");
+			updateQuery.setUpdateColumn("SEARCH_NAME", name);
 			
 			CommonUtil.getPersistence().update(updateQuery);
 			
