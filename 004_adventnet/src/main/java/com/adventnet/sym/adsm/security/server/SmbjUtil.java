@@ -976,9 +976,9 @@ public class SmbjUtil {
 			if(!creds.isEmpty()) {
 				try {
 					// Throws on failure so that handleSmbException can turn the SMB status into a
-					// message key. When addTempFolder is set, tempFolder is created relative to
-					// the share root.
-					getSmbJDirectory(path, "", true, false, addTempFolder, tempFolder);
+					// message key. When addTempFolder is set, tempFolder is created below the
+					// given path.
+					getSmbJDirectory(path, addTempFolder ? tempFolder : "", true, addTempFolder);
 					if(!path.endsWith("\\")) {
 						path += "\\";
 					}
@@ -1043,8 +1043,8 @@ public class SmbjUtil {
 	}
 	
 	/**
-	 * Closes only the first non-null argument, together with its share. The cached share then no
-	 * longer reports connected, so the next getDiskShare reconnects it.
+	 * Closes only the first non-null argument, together with its share when that share is not
+	 * held in the cache, since a cached share may be in use by other threads.
 	 */
 	public static void closeSmbUtil(DiskEntry entry, File file, Directory directory) {
 		try {
@@ -1059,7 +1059,7 @@ public class SmbjUtil {
 				share = directory.getDiskShare();
 				directory.close();
 			}
-			if (share != null) {
+			if (share != null && !shareMap.containsValue(share)) {
 				share.close();
 			}
 		} catch (Exception e) {
