@@ -166,8 +166,8 @@ public class PermissionObject implements TreeObject{
     String previous = null;
 
     /**
-     * The num prefix gives each node a unique variable name, made by adding the child index, so
-     * child 2 of node "0" becomes po02. Children are emitted before their parent so that array0 is
+     * The num prefix gives each node a unique variable name, made by adding "_" and the child index, so
+     * child 2 of node "0" becomes po0_2. Children are emitted before their parent so that array0 is
      * filled before po0 refers to it.
      */
     public String getScriptString(String num){
@@ -184,20 +184,19 @@ public class PermissionObject implements TreeObject{
             int len = childObjects.size();
             buf.append("array"+num+"= new Array("+len+"); \n");
             for (int i=0;i<len;i++){
-                // The parent field is set only while the child call runs, then put back. Note that
-                // this sets this node's parent field, not the child's, so the child writes the
-                // parent field it holds itself.
-                previous = parent;
-                parent = name;
+                // The child's parent field is set only while the child call runs, then put back,
+                // so the child writes this node's name as its parent.
                 PermissionObject po = (PermissionObject) childObjects.get(i);
-                buf.append(po.getScriptString(num+String.valueOf(i)));
+                previous = po.parent;
+                po.parent = name;
+                buf.append(po.getScriptString(num+"_"+String.valueOf(i)));
 
                 buf.append("array");
                 buf.append(num);
                 buf.append("["+i+"] = po");
-                buf.append(num+String.valueOf(i));
+                buf.append(num+"_"+String.valueOf(i));
                 buf.append("; \n");
-                parent = previous;
+                po.parent = previous;
             }
             buf.append("po");
             buf.append(num);
