@@ -21,6 +21,7 @@ public class SearchListener implements com.adventnet.sym.adsm.common.server.mode
      * request thread and the Action thread without volatile.
      */
     private Long searchId                      = null;
+    private Action current                     = null;
     private boolean updateNow 				   = true;
     private PrintWriter out 				   = null;
     private long sleepMillis                   = 700;
@@ -53,7 +54,10 @@ public class SearchListener implements com.adventnet.sym.adsm.common.server.mode
                 prop.setProperty("NAME", "name"+x);
                 prop.setProperty("OBJECT_CLASS", "objectClass"+x);
                 prop.setProperty("LOCATION", "location"+x);
-                this.addRow(prop);
+                synchronized(this){
+                    if(Thread.currentThread() != current) break;
+                    this.addRow(prop);
+                }
                 Thread.sleep(5000);
             }
         }
@@ -95,9 +99,10 @@ public class SearchListener implements com.adventnet.sym.adsm.common.server.mode
 		System.out.println("SEARCH 12 "+sid);
 		System.out.println("SEARCH 13 "+aceList);
 		Action action = new Action("MAILAGER",adsPath,sid,aceList,this);			
+		current = action;
 		action.start();
         }
-	catch(Exception e){e.printStackTrace();}
+	catch(Exception e){e.printStackTrace(); isCompleted = true;}
     }
 
     /**
@@ -257,6 +262,7 @@ public class SearchListener implements com.adventnet.sym.adsm.common.server.mode
 	private String sid = null;
 	private ArrayList aceList = null;
 	private SearchListener listener = null;
+	private Long id = searchId;
 	/**
 	Constructor for the Action class, takes the domain name, the ADS path, the SID, the ACE list and the listener
 	**/
@@ -277,8 +283,10 @@ public class SearchListener implements com.adventnet.sym.adsm.common.server.mode
 	    test();
 	    // Completion is set before the status update, so controlUI may finish before SearchHandler
 	    // records status 0.
-	    isCompleted = true;
-	    SearchHandler.update(searchId, 0); //sets the status as completed.
+	    synchronized(SearchListener.this){
+	        if(current == this) isCompleted = true;
+	    }
+	    SearchHandler.update(id, 0); //sets the status as completed.
 	}
     }
 }
