@@ -182,10 +182,14 @@ public class ADExplorerHandler {
 							value = "admp.ad_explorer.view_props.user.common.statmsg.enabled";
 						}
 					} else if(attribId.intValue() == 1131) {
-						// A missing or non-numeric property makes parseInt throw. The outer catch
-						// then ends the loop for every remaining attribute. The same applies to
+						// A missing or non-numeric property shows as not applicable, here and for
 						// 1132 and 1133.
-						Integer val = Integer.parseInt((String) terminalProps.get("tsTimeOutSettingsDisConnections"));
+						Integer val = null;
+						try {
+							val = Integer.parseInt((String) terminalProps.get("tsTimeOutSettingsDisConnections"));
+						} catch (NumberFormatException e) {
+							val = null;
+						}
 						if(val != null && val != 0) {
 							// Milliseconds to whole minutes, rounded down. For example, 90000
 							// gives 1, and anything under 60000 gives 0 and shows as "0 (in
@@ -200,7 +204,12 @@ public class ADExplorerHandler {
 
 					}
 					else if(attribId.intValue() == 1132) {
-						Integer val = Integer.parseInt((String) terminalProps.get("tsTimeOutSettingsConnections"));
+						Integer val = null;
+						try {
+							val = Integer.parseInt((String) terminalProps.get("tsTimeOutSettingsConnections"));
+						} catch (NumberFormatException e) {
+							val = null;
+						}
 						if(val != null && val != 0) {
 							Integer temp = (val) / (1000 * 60);
 							value = temp + " (in Mins)";
@@ -212,7 +221,12 @@ public class ADExplorerHandler {
 						}
 					}
 					else if(attribId.intValue() == 1133) {
-						Integer val = Integer.parseInt((String) terminalProps.get("tsTimeOutSettingsIdle"));
+						Integer val = null;
+						try {
+							val = Integer.parseInt((String) terminalProps.get("tsTimeOutSettingsIdle"));
+						} catch (NumberFormatException e) {
+							val = null;
+						}
 						if(val != null && val != 0) {
 							Integer temp = (val) / (1000 * 60);
 							value = temp + " (in Mins)";
