@@ -177,6 +177,7 @@ public class ADTreeAction
         }
         else{
             selectedDomain = HDTDomainHandler.getSelectedDomain(loginId);
+            domainName = selectedDomain.getProperty("DOMAIN_NAME");//No I18N
         }
         String authenticatedDomainName = selectedDomain.getProperty("DOMAIN_NAME");//No I18N
         if(!isWorkflow){
@@ -196,6 +197,18 @@ public class ADTreeAction
                 response.sendRedirect("/403Error.do");//No I18N
                 return null;
             }
+        }
+        else if( !(isSelfRequest && SelfRequesterUtil.isSelfRequester(loginId)) && !(  loginId.equals(ADMPAuthUtil.ADMIN_LOGIN_ID)) 
+                && !(WorkFlowUserHandler.isRequester(loginId))
+                && !(ClientAuthorizationUtil.isAuthorized(request, authenticatedDomainName, DelegationUtil.AD_EXPLORER_ACTION_ID)) 
+                && !(ClientAuthorizationUtil.isAuthorized(request, authenticatedDomainName, DelegationUtil.MANAGEMENT_TAB_ACTION_ID)) 
+                && !(ClientAuthorizationUtil.isAuthorizedWorkflowAction(request,authenticatedDomainName,WorkFlowUtil.CREATE_USER_ACTION_ID))
+                && !(ClientAuthorizationUtil.isAuthorizedWorkflowAction(request,authenticatedDomainName,WorkFlowUtil.CREATE_BULK_USER_ACTION_ID))
+                && !(ClientAuthorizationUtil.isAuthorizedWorkflowAction(request,authenticatedDomainName,WorkFlowUtil.MODIFY_USER_ACTION_ID))
+                && !(ClientAuthorizationUtil.isAuthorizedWorkflowAction(request,authenticatedDomainName,WorkFlowUtil.CREATE_GROUP_ACTION_ID))
+                && !(ClientAuthorizationUtil.isAuthorizedWorkflowAction(request,authenticatedDomainName,WorkFlowUtil.CREATE_CONTACT_ACTION_ID))){
+            response.sendRedirect("/403Error.do");//No I18N
+            return null;
         }
         String domainPath = selectedDomain.getProperty("DEFAULT_NAMING_CONTEXT");//No I18N
         JSONObject json = new JSONObject();
@@ -709,6 +722,7 @@ public class ADTreeAction
         }
         else{
             selectedDomain = HDTDomainHandler.getSelectedDomain(loginId);
+            domainName = selectedDomain.getProperty("DOMAIN_NAME");//No I18N
         }
         String authenticatedDomainName = selectedDomain.getProperty("DOMAIN_NAME");//No I18N
         if(!Boolean.valueOf(isWorkflow)){
@@ -730,6 +744,19 @@ public class ADTreeAction
                 ClientUtil.writeJSONResponse(response, responseObj);
                 return;
             }
+        }
+        else if( !(  loginId.equals(ADMPAuthUtil.ADMIN_LOGIN_ID)) 
+                && !(WorkFlowUserHandler.isRequester(loginId))
+                && !(ClientAuthorizationUtil.isAuthorized(request, DelegationUtil.AD_EXPLORER_ACTION_ID)) 
+                && !(ClientAuthorizationUtil.isAuthorized(request, DelegationUtil.MANAGEMENT_TAB_ACTION_ID)) 
+                && !(ClientAuthorizationUtil.isAuthorizedWorkflowAction(request,authenticatedDomainName,WorkFlowUtil.CREATE_USER_ACTION_ID))
+                && !(ClientAuthorizationUtil.isAuthorizedWorkflowAction(request,authenticatedDomainName,WorkFlowUtil.CREATE_BULK_USER_ACTION_ID))
+                && !(ClientAuthorizationUtil.isAuthorizedWorkflowAction(request,authenticatedDomainName,WorkFlowUtil.MODIFY_USER_ACTION_ID))
+                && !(ClientAuthorizationUtil.isAuthorizedWorkflowAction(request,authenticatedDomainName,WorkFlowUtil.CREATE_GROUP_ACTION_ID))
+                && !(ClientAuthorizationUtil.isAuthorizedWorkflowAction(request,authenticatedDomainName,WorkFlowUtil.CREATE_CONTACT_ACTION_ID))){
+            responseObj.put("isAuthorized", false);
+            ClientUtil.writeJSONResponse(response, responseObj);
+            return;
         }
         String domainPath = selectedDomain.getProperty("DEFAULT_NAMING_CONTEXT");//No I18N
         try {
