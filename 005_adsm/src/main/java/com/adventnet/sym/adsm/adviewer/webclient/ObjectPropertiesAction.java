@@ -516,6 +516,7 @@ public class ObjectPropertiesAction extends DispatchAction
 
 	public void exportADExplorerData(HttpServletRequest request,HttpServletResponse response,String domainName,Long loginId,String reportType,String guid,String objectClass,String objectName,String nodeClicked,JSONObject tablePropsData,boolean hasGAppsConfigured,boolean hasEntitlements,boolean isLapsSettingsConfigured)
 	{
+		JRSwapFileVirtualizer virtualizer = null;
 		try
 		{
 			String productHome = System.getProperty("product.home");
@@ -622,7 +623,6 @@ public class ObjectPropertiesAction extends DispatchAction
 			}
 			ArrayList list=new ArrayList();
 			String basepath = productHome + File.separator +"temp"+File.separator+"result_data"+File.separator;
-			JRSwapFileVirtualizer virtualizer = null;
 			String basepathForFile = request.getSession().getServletContext().getRealPath("/");
 			String jasperDir = basepathForFile + "jasperreports" + File.separator+"jasper"+File.separator;
 			// Swap file in the jasper directory with 1024-byte blocks, growing 100 blocks at a
@@ -1045,6 +1045,13 @@ public class ObjectPropertiesAction extends DispatchAction
 			// Failures are only printed. The caller gets no error, and a partially written
 			// response is sent as it stands.
 			e.printStackTrace();
+		}
+		finally
+		{
+			if(virtualizer != null)
+			{
+				virtualizer.cleanup();
+			}
 		}
 	}
 
@@ -2631,10 +2638,10 @@ public class ObjectPropertiesAction extends DispatchAction
 			
 			// Entitlement requests are checked against the entitlements tab, others against AD Explorer access to the object
 			Boolean isEntitlement = paramsObject.has("isEntitlement") ? (Boolean)paramsObject.get("isEntitlement") : false;
-			// Entitlement requests need the entitlements tab right for the domain; all others need
-			// AD Explorer rights on this exact object, with OU-scoped checking for containers and
-			// OUs. An unauthorized call gets only isAuthorized=false.
-			if ((isEntitlement && ClientAuthorizationUtil.isAuthorized(request, domainName, ADExplorerConstants.ENTITILEMENTS_TAB_ACTION_ID)) || (!isEntitlement && HelpdeskUtil.isAuthorizedObject(nodeClicked, domainName, DelegationUtil.AD_EXPLORER_ACTION_ID,	authObject,isOu))) {
+			// Entitlement requests need the entitlements tab right for the domain and on this exact
+			// object; all others need AD Explorer rights on this exact object, with OU-scoped
+			// checking for containers and OUs. An unauthorized call gets only isAuthorized=false.
+			if ((isEntitlement && ClientAuthorizationUtil.isAuthorized(request, domainName, ADExplorerConstants.ENTITILEMENTS_TAB_ACTION_ID) && HelpdeskUtil.isAuthorizedObject(nodeClicked, domainName, ADExplorerConstants.ENTITILEMENTS_TAB_ACTION_ID, authObject, false)) || (!isEntitlement && HelpdeskUtil.isAuthorizedObject(nodeClicked, domainName, DelegationUtil.AD_EXPLORER_ACTION_ID,	authObject,isOu))) {
             try
             {
             	JSONObject tablePropsData = new JSONObject();
