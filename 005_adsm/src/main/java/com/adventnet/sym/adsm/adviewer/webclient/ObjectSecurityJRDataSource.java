@@ -109,7 +109,7 @@ public class ObjectSecurityJRDataSource implements JRDataSource {
 			index++;
 		}
 		if( index == 0 ) {
-			return ( index == 0 );
+			return ( index < rows.size() );
 		}
 		if( index != 0 && index<rows.size() ) {         	
 			return (index < rows.size());
