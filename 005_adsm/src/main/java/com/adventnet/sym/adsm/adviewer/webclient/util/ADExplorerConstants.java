@@ -208,8 +208,8 @@ public class ADExplorerConstants
             displayNameHash.put("altRecipient","admp.ad_explorer.view_props.user.attrib_disp_name.forward_address");
             displayNameHash.put("msExchRecipLimit","admp.ad_explorer.view_props.user.attrib_disp_name.recipient_limits");
             displayNameHash.put("mDBUseDefaults","admp.ad_explorer.view_props.user.attrib_disp_name.storage_limit");
-            displayNameHash.put("mDBOverHardQuotaLimit","admp.ad_explorer.view_props.user.attrib_disp_name.prohibit_send_at");
-            displayNameHash.put("mDBOverQuotaLimit","admp.ad_explorer.view_props.user.attrib_disp_name.prohibit_send_and_receive_at");
+            displayNameHash.put("mDBOverHardQuotaLimit","admp.ad_explorer.view_props.user.attrib_disp_name.prohibit_send_and_receive_at");
+            displayNameHash.put("mDBOverQuotaLimit","admp.ad_explorer.view_props.user.attrib_disp_name.prohibit_send_at");
             displayNameHash.put("deletedItemFlags","admp.ad_explorer.view_props.user.attrib_disp_name.keep_deleted_items_for_days");
             displayNameHash.put("msRADIUSCallbackNumber","admp.ad_explorer.view_props.user.attrib_disp_name.call_back_option");
             displayNameHash.put("msNPCallingStationID","admp.ad_explorer.view_props.user.attrib_disp_name.verifying_caller_station_id");
