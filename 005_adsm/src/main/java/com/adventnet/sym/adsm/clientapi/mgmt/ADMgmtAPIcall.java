@@ -95,7 +95,7 @@ public class ADMgmtAPIcall
 				JumpToHandler.updateSettings(prop);
 				AdminHandler.addToTrustedProduct(productName);
 			}
-			json.put("status", "SUCCESS");
+			json.put("status", hasValidated ? "SUCCESS" : "SEVERE");
 		}
 		catch(Exception e){
 			throw e;
