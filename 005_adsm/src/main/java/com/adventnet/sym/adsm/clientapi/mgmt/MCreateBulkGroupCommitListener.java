@@ -214,8 +214,8 @@ public class MCreateBulkGroupCommitListener extends MobileCommitListener {
 				}
 
 				// groupType and groupScope are merged into one groupType column. A missing half
-				// defaults to Security or Global. An unmatched pairing adds the header with no
-				// value, which leaves the two vectors different lengths.
+				// defaults to Security or Global. An unmatched pairing passes the given type on
+				// as its value, so the two vectors stay the same length.
 				if( (groupType != null ) || (groupScope != null )){
 					headerVector.add("groupType");
 					groupType = (groupType == null) ? "Security" : groupType;
@@ -233,6 +233,8 @@ public class MCreateBulkGroupCommitListener extends MobileCommitListener {
 						valuesVector.add("4");
 					}else if ( (groupType.equalsIgnoreCase("Distribution")) && (groupScope.equalsIgnoreCase("Universal")) ){
 						valuesVector.add("8");	
+					}else{
+						valuesVector.add(groupType);
 					}
 				}
 				// Checked after all keys have been read. The missing-name result uses status "0",
