@@ -142,10 +142,10 @@ public class MCreateBulkUserCommitListener extends MobileCommitListener {
 				}
 				while(itr.hasNext()) {
 					String header = (String) itr.next();
-					// Every value is cast to String, so a numeric or boolean JSON value raises
-					// ClassCastException. That lands in the generic handler, which aborts the
-					// whole request.
-					String value = (String) userDataJSON.get(header);
+					// Every value is converted to its string form, so numeric and boolean JSON
+					// values are accepted as well; a JSON null becomes an empty value.
+					Object rawValue = userDataJSON.get(header);
+					String value = JSONObject.NULL.equals(rawValue) ? "" : String.valueOf(rawValue);
 					headerVector.add(header);
 					valuesVector.add(value);
 				}
@@ -321,6 +321,7 @@ public class MCreateBulkUserCommitListener extends MobileCommitListener {
 						// read straight from result view 203 and every row is reported as SEVERE,
 						// with errorText appended.
 						if (FcLayoutViewHandler.isAnyObjectHasValidationError(objectCreationId, -1, -1)) {
+							errorOccured = true;
 							RVReqParams reqParams = new RVReqParams();
 							reqParams.setRange(list.size());
 							reqParams.setLoginId(loginId);
@@ -502,10 +503,12 @@ public class MCreateBulkUserCommitListener extends MobileCommitListener {
 							additionalDetails = bucResultObj.getAdditionalAttribData(loginId, additionalColumns, additionalDetails ,samNames);
 						}
 						// This walks every entry in outputFormat, including SEVERE error entries
-						// from setErrorMsg. Those have no dispName key, so get() throws
-						// JSONException, which becomes "00001113".
+						// from setErrorMsg. Those have no dispName key and are skipped.
 						for(int j=0; j<outputFormat.length();j++){
 							JSONObject resultJson = outputFormat.getJSONObject(j);
+							if (!resultJson.has(rb.getString(dispName))) {
+								continue;
+							}
 							String samName = (String)resultJson.get(rb.getString(dispName));
 							HashMap data = (HashMap) additionalDetails.get(samName);
 							if( data!=null && !data.isEmpty()){
