@@ -1466,7 +1466,7 @@ public class MCreateWFRequestListener extends MobileCommitListener {
 						.put("accessMask", accessMask).put("inheritFlag", inheritFlag)
 						.put("permissionType", permissionType).
 				put("domainName",domainName));
-				JSONObject checkboxComponent = new JSONObject().put("IsInherited", isInherited).put("durationType", removeExisting).put("ApplyInherit", applyInherit);
+				JSONObject checkboxComponent = new JSONObject().put("IsInherited", isInherited).put("RemoveExisting", removeExisting).put("ApplyInherit", applyInherit);
 				multipleInput.put(fillInputValues("FOLDER_SELECTION_COMPONENT", folderComponent, false));
 				multipleInput.put(fillInputValues("PERMISSION_COMPONENT", permissionComponent, false));
 				multipleInput.put(fillInputValues("CHECK_BOX_COMPONENT", checkboxComponent, false));
