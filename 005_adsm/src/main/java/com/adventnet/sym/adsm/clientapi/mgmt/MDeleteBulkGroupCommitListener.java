@@ -118,6 +118,7 @@ public class MDeleteBulkGroupCommitListener extends MobileCommitListener {
                 listener.setDomainVsIds(authObject.getDomainActionMap());
                 listener.setAuthorizedDomainOUHash(authObject.getDomainOUsMap());
                 for (int i = 0; i < inputFormat.length(); i++) {
+                    try {
                     // The limit is checked before every group. Once it is exceeded, an error entry
                     // is added and the remaining groups are skipped, while results already added
                     // are kept.
@@ -180,6 +181,15 @@ public class MDeleteBulkGroupCommitListener extends MobileCommitListener {
                                 outputFormat.put(message);
                             }
                         }
+                    }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        JSONObject message = new JSONObject();
+                        JSONObject inputGrp = inputFormat.optJSONObject(i);
+                        message.put("sAMAccountName", inputGrp != null ? inputGrp.optString("sAMAccountName") : "");
+                        message.put("statusMessage", String.valueOf(e.getMessage()));
+                        message.put("status", "0");
+                        outputFormat.put(message);
                     }
                 }
 
