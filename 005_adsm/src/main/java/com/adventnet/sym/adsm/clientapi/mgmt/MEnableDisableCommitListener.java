@@ -357,7 +357,7 @@ public class MEnableDisableCommitListener extends MobileCommitListener {
 				// Enabling only narrows the AND mask and leaves the OR value at 0. Disabling sets
 				// bit value 2 in the OR value. Both are instance fields, so the result of one
 				// object carries over to the next object handled by this listener.
-				this.andUserAccountControl &= 0xfffffd;
+				this.andUserAccountControl &= 0xffffffd;
 				accountStatus = rb.getString("admp.ad_explorer.view_props.user.common.statmsg.enabled");
 			} else {
 				this.userAccountControl |= 2;
