@@ -98,7 +98,7 @@ public class MGroupMgmtAPIcall {
         }
         // A direct commit happens when neither duration parameter is given, or for every endpoint
         // other than add-users. Sending only one of durationType and duration still takes the
-        // workflow branch, where a null durationType throws at the equalsIgnoreCase call.
+        // workflow branch, where the duration is validated.
         if((durationType == null && duration == null) || !requestURI.contains("AddUsersToGroup")){
             modifyGroup.commitMobileRequest();
             jsonArray = modifyGroup.getFormattedResult();
@@ -126,7 +126,7 @@ public class MGroupMgmtAPIcall {
             // A non-date duration goes through Integer.valueOf and back to a string, which drops a
             // leading plus sign or zeros ("007" becomes "7"). A non-numeric value throws
             // NumberFormatException out of this method.
-            if(!durationType.equalsIgnoreCase("date")) {
+            if(durationType != null && !durationType.equalsIgnoreCase("date")) {
                 duration = (Integer.valueOf(duration)).toString();
             }
             String errMessage = WorkflowAPIUtil.isValidDuration(duration, durationType, rb);
@@ -177,8 +177,8 @@ public class MGroupMgmtAPIcall {
                 // A name written as "name\domain" is split on the backslash, with the group name
                 // first and the domain second. For example "Sales\corp" gives sAMAccountName
                 // "Sales" and domainName "corp", and any such entry marks the whole request as
-                // cross-domain. domainNameFromUPN is never reset, so a later plain name is also
-                // looked up in the last domain seen.
+                // cross-domain. domainNameFromUPN is reset for each plain name, so it is looked up
+                // without a domain.
                 if(((String)inputAddGrp.get(i)).contains("\\")) {
                     isCrossDomain = true;
                     String[] arr = ((String)inputAddGrp.get(i)).split("\\\\");
@@ -187,6 +187,7 @@ public class MGroupMgmtAPIcall {
                     domainNameFromUPN = arr[1];
                 } else {
                     addGrp.put("sAMAccountName",(String) inputAddGrp.get(i));
+                    domainNameFromUPN = null;
                 }
                 Properties grpDetails = modifyGroup.getGroupDetails("SAM_ACCOUNT_NAME", addGrp.getString("sAMAccountName"), domainNameFromUPN);
                 if(grpDetails!=null && !grpDetails.isEmpty()) {
@@ -256,8 +257,8 @@ public class MGroupMgmtAPIcall {
                 }
             }
             // All per-user error handling below runs only when some group was unauthorized or not
-            // found. If every group was fine, rejected users in errorUsers are left out of the
-            // response.
+            // found. If every group was fine, rejected users in errorUsers are appended by the
+            // else branch below.
             if(!unAuthGrp.isEmpty() || !invalidGrp.isEmpty()) {
                 // errorUsers is added to the results here, before the group errors are appended to
                 // each row. If a group error exists and a request was created, errorUsers is
@@ -309,6 +310,11 @@ public class MGroupMgmtAPIcall {
                     // replacing any message set above.
                     auditStatusMessage = "failed";
                 }
+            } else if(!errorUsers.isEmpty()) {
+                List temp = jsonArray.toList();
+                temp.addAll(errorUsers);
+                jsonArray = new JSONArray(temp);
+                auditStatusMessage = "failed";
             }
             // The token audit is written once, with whatever auditStatusMessage the last step
             // left. That value is empty when nothing above set it.
