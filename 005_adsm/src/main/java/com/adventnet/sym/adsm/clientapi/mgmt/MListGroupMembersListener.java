@@ -161,7 +161,7 @@ public class MListGroupMembersListener extends MobileCommitListener {
 					JSONObject message = new JSONObject();
 					if(request.getParameter("refresh").equalsIgnoreCase("true")) {
 						message.put("sAMAccountName", sAMAccountName);
-						message.put("statusMessage", errorDetails.get(sAMAccountName));
+						message.put("statusMessage", errorDetails != null ? errorDetails.get(sAMAccountName) : null);
 						message.put("Members", new JSONObject());
 					} else {
 						message.put("sAMAccountName", sAMAccountName);
