@@ -213,9 +213,9 @@ public class MModifyGroupCommitListener extends MobileCommitListener {
 					guidOUName.put(objectGUID, ouName);
 				}
 				if(isInvalidPrimaryGrp){
-					// Assumes statusMessage holds the StringBuffer that addRemoveGroups stores on
-					// its full path.
-					msg=(StringBuffer) singleResultFormat.get("statusMessage");
+					// statusMessage may hold a StringBuffer or a String, so its text is copied
+					// into a new buffer.
+					msg=new StringBuffer(singleResultFormat.optString("statusMessage"));
 					msg.append(MessageFormat.format(rb.getString("admp.mgmt.user_mgmt_add_user_to_group.cannot_set_primary_group"),new Object[]{request.getParameter("primaryGroup")}));
 					singleResultFormat.remove("statusMessage");
 					singleResultFormat.put("statusMessage", msg);
@@ -631,6 +631,7 @@ public class MModifyGroupCommitListener extends MobileCommitListener {
 							message.append(e.getMessage());
 							status = e.getMessage();
 							successMsg = "";
+							noOfFailure++;
 						}
 						groupModifyStatusMessage =GroupErrorHandler.setPrimaryGroupStatusMessage(handleErrorList, successMsg, rb);
 						message.append(groupModifyStatusMessage);
