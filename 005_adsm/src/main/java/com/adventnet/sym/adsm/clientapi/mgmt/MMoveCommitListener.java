@@ -296,7 +296,7 @@ public class MMoveCommitListener  extends MobileCommitListener {
 		}catch (Exception e) {
 			errorOccurred = true;
 			e.printStackTrace();
-			message = new StringBuffer(MessageFormat.format(rb.getString("admp.mgmt.user_mgmt.common.statmsg.unable_to_modify_user_error"), new String(e.getMessage())));
+			message = new StringBuffer(MessageFormat.format(rb.getString("admp.mgmt.user_mgmt.common.statmsg.unable_to_modify_user_error"), e.getMessage() != null ? e.getMessage() : e.toString()));
 		}
 		if(errorOccurred){
 			try{
@@ -473,7 +473,7 @@ public class MMoveCommitListener  extends MobileCommitListener {
 		}catch (Exception e) {
 			errorOccurred = true;
 			e.printStackTrace();
-			message = new StringBuffer(MessageFormat.format(rb.getString("client.computermanagement.MoveComputers.unable_to_modify_the_computer_error"), new String(e.getMessage())));
+			message = new StringBuffer(MessageFormat.format(rb.getString("client.computermanagement.MoveComputers.unable_to_modify_the_computer_error"), e.getMessage() != null ? e.getMessage() : e.toString()));
 		}
 		if(errorOccurred){
 			try{
