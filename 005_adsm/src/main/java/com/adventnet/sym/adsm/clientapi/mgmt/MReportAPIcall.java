@@ -120,12 +120,13 @@ public class MReportAPIcall
 					jsonObject.put("statusMessage", MessageFormat.format(rb.getString("admp.api.mgmt.fc_layout_error.domain_is_not_authorized"), eachDomainName));
 					jsonObject.put("count", "0");
 					jsonObject.put("UsersList", new JSONArray());
+					if (request.getParameter("AuthToken") != null) {
+						AuthTokenUtil.fillAuthtokenAuditDetails(request.getParameter("AuthToken"),
+								rb.getString("admp.auth_token.text.scope_read_user"),
+								rb.getString(ADMPAPIUtil.getModuleName(request)), jsonObject.getString("status"), request.getRemoteHost(),
+								domainName);
+					}
 					return jsonObject;
-				} else if (request.getParameter("AuthToken") != null) {
-					AuthTokenUtil.fillAuthtokenAuditDetails(request.getParameter("AuthToken"),
-							rb.getString("admp.auth_token.text.scope_read_user"),
-							rb.getString(ADMPAPIUtil.getModuleName(request)), jsonObject.getString("status"), request.getRemoteHost(),
-							domainName);
 				}
 			}
 		}
@@ -884,7 +885,7 @@ public class MReportAPIcall
 		if(request.getAttribute("domainName") != null) {
 			domainName = (String) request.getAttribute("domainName");
 		}
-		if(request.getParameter("domainName") != null) {
+		else if(request.getParameter("domainName") != null) {
 			domainName = ADMPAPIUtil.getDomainName(request.getParameter("domainName"));
 			if(!authorizedDomainList.contains(domainName)) {
 				domainName = (String) domainList.get(0);
@@ -1163,7 +1164,7 @@ public class MReportAPIcall
 					str = rb.getString(str);
 					jsonObject = new JSONObject();
 					jsonObject.put("key", "pwdStatus");
-					jsonObject.put("value", rb.getString(str));
+					jsonObject.put("value", str);
 					orderedJSON.put(Integer.toString(++order), jsonObject);
                 } break;
 				case "memberOf": {
