@@ -942,7 +942,7 @@ public class MobileCommitListener extends AbstractListener
 			properties = getObjectDetails(tableName, columnName, value, columnList);			
 			if (properties.size() == 0)
 			{
-				String searchString = "(&(objectClass=organizationUnit)(objectCategory=organizationUnit)(" + ldap + "=" + escapeLDAPFilterValue(value) + "))";
+				String searchString = "(&(objectClass=organizationalUnit)(objectCategory=organizationalUnit)(" + ldap + "=" + escapeLDAPFilterValue(value) + "))";
 				properties = getObjectDetailsFromAD(searchString, ldapList, columnList);
 			}
 			if (properties.size() == 0)
