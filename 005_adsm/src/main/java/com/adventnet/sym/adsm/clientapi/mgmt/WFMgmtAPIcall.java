@@ -268,6 +268,9 @@ public class WFMgmtAPIcall {
 			String sortColumnNameStr = request.getParameter("ATTRIBUTE_ID");
 			String sortingOrder = request.getParameter("ASCENDING");
 			boolean isNavigation = new Boolean(request.getParameter("IS_NAVIGATION"));
+			if(!isAuthorizedToViewWFRequest(request, requestId, loginId)) {
+				return requestObjectList.toString();
+			}
 
 			if((requestActionId.compareTo(WorkFlowUtil.CREATE_GROUP_ACTION_ID)==0) || (requestActionId.compareTo(WorkFlowUtil.CREATE_CONTACT_ACTION_ID)==0) || (requestActionId.compareTo(WorkFlowUtil.CREATE_USER_ACTION_ID)==0)||(requestActionId.compareTo(WorkFlowUtil.CREATE_BULK_USER_ACTION_ID)==0)||(requestActionId.compareTo(WorkFlowUtil.MODIFY_USER_ACTION_ID)==0) || (requestActionId.compareTo(WorkFlowUtil.CREATE_COMPUTERS_ACTION_ID)==0) || (requestActionId.compareTo(WorkFlowUtil.MODIFY_GROUP_ACTION_ID)==0))
 			{
@@ -941,6 +944,11 @@ public class WFMgmtAPIcall {
 		{
 			wFStatusId = WorkFlowUtil.WORKFLOW_STATUS_CLOSED;
 			WFViewRequest wfviRequest=new WFViewRequest(requestId,rb);
+			Hashtable<String,Boolean> isAuthourized = WorkFlowUserHandler.isUserAuthourizedForWFRequestTaskAction(wfviRequest,loginId,requestId);
+			if(!Boolean.TRUE.equals(isAuthourized.get("isAuthorizedToManage")) && !loginId.equals(wfviRequest.getRequester()))
+			{
+				return false;
+			}
 			if(WorkFlow.modifyRequestWorkflow(wfviRequest,loginId,comment,wFStatusId, WorkFlowUtil.WORKFLOW_REQUEST_STAUS_CLOSED))
 			{
 				WorkFlowUtil.deleteWFRequestSchedule(requestIdStr,"close");
@@ -1036,6 +1044,11 @@ public class WFMgmtAPIcall {
 			Long requestActionId = Long.parseLong(request.getParameter("REQUEST_ACTION_ID"));
 			String comments = request.getParameter("COMMENTS");
 			WFTaskAuditActivities auditActivities = new WFTaskAuditActivities(requestId,taskDetailsId,loginId);
+			Hashtable<String,Boolean> isAuthourized = WorkFlowUserHandler.isUserAuthourizedForWFRequestTaskAction(new WFViewRequest(requestId,rb),loginId,requestId);
+			if(!Boolean.TRUE.equals(isAuthourized.get("isAllowToEdit")))
+			{
+				return false;
+			}
 
 			if((requestActionId.compareTo(WorkFlowUtil.CREATE_GROUP_ACTION_ID)!=0) && (requestActionId.compareTo(WorkFlowUtil.CREATE_CONTACT_ACTION_ID)!=0) && (requestActionId.compareTo(WorkFlowUtil.CREATE_USER_ACTION_ID)!=0)&&(requestActionId.compareTo(WorkFlowUtil.CREATE_BULK_USER_ACTION_ID)!=0)&&(requestActionId.compareTo(WorkFlowUtil.MODIFY_USER_ACTION_ID)!=0)) {
 				if(requestActionId == WorkFlowUtil.MODIFY_USERATTIBUTES_ACTION_ID || requestActionId.equals(WorkFlowUtil.MODIFY_USERS_BY_CSV_WITH_TEMPLATE)) {
@@ -1163,6 +1176,21 @@ public class WFMgmtAPIcall {
 		jsonArray = createRequest.getFormattedResult();
 
 		return jsonArray.toString() ;
+	}
+
+	private static boolean isAuthorizedToViewWFRequest(HttpServletRequest request, Long requestId, Long loginId) throws Exception {
+		HashMap requestDetails = WorkFlow.getRequestDetails(requestId, loginId);
+		Integer wFstatusId = (Integer) requestDetails.get("WFStatus");
+		if(wFstatusId == null) {
+			return false;
+		}
+		Long requestor_id = (Long) requestDetails.get("requestor_id");
+		if(requestor_id == null || requestor_id.equals(loginId) || Boolean.TRUE.equals(WorkFlowUserHandler.isAuthorizedToView(requestId, wFstatusId, new Long(""+wFstatusId), loginId))) {
+			return true;
+		}
+		WFViewRequest wfviRequest = new WFViewRequest(requestId, ResourceBundleMgr.getInstance().getBundle(request));
+		Hashtable<String,Boolean> isAuthourized = WorkFlowUserHandler.isUserAuthourizedForWFRequestTaskAction(wfviRequest, loginId, requestId);
+		return Boolean.TRUE.equals(isAuthourized.get("isAuthorizedToManage"));
 	}
 
 	public static Long getWFTaskRequestObjectCount(WFViewRequest wfViewRequest, WFTask wfTask, Long loginId) {
