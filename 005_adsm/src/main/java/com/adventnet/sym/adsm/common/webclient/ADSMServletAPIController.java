@@ -121,6 +121,7 @@ public class ADSMServletAPIController {
             }
         }catch (Exception ex) {
             ex.printStackTrace();
+            errCode = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
         }
         
         return errCode;
