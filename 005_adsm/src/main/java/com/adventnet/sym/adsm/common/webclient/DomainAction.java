@@ -424,6 +424,7 @@ public class DomainAction extends DispatchAction{
 	    }
 		}catch(Exception e){
 			e.printStackTrace();
+			throw new RuntimeException(e.getMessage(), e);
 		}
 		
 		
@@ -643,6 +644,10 @@ public class DomainAction extends DispatchAction{
 		try {
 			JSONObject reqParams = new JSONObject(request.getParameter("params"));
 			String domainName = reqParams.getString("domainName");
+			if (!ClientAuthorizationUtil.isAuthorized(request,domainName,7000L)) {
+				ClientUtil.writeJSONResponse(response, new JSONObject().put("unauthorized", true));
+				return;
+			}
 			JSONArray domainControllers = new JSONArray();
 			Properties domainProps = DomainUtil.getDomainCacheMgr().getDomainDataAsProps(domainName);
 			String uName = (String) domainProps.get("USER_DISTINGUISHED_NAME");
@@ -674,7 +679,14 @@ public class DomainAction extends DispatchAction{
 			JSONObject out = new JSONObject();
 			Boolean isDemo = CommonUtil.isDemo();
 			if (ClientAuthorizationUtil.isAuthorized(request,domainName,7000L) && !isDemo) {
-			    connect(domainName);
+			    try {
+			        connect(domainName);
+			    } catch (RuntimeException e) {
+			        out.put("status", "error");
+			        out.put("message", e.getMessage());
+			        ClientUtil.writeJSONResponse(response, out);
+			        return;
+			    }
 	            HDTApi.getInstance().updateAuthObject();
 	            HttpSession session = request.getSession();
 	            Long loginId = (Long)session.getAttribute("ADMP_SESSION_LOGIN_ID");
@@ -734,7 +746,9 @@ public class DomainAction extends DispatchAction{
 		            	if(isEdit){
 		            		Properties tempProp = HDTDomainHandler.getConfiguredValues(domainName,loginId);
 		            		prop.put("IS_DEFAULT_DOMAIN",(String)tempProp.get("IS_DEFAULT_DOMAIN"));
-			        		DomainHandler.updateDomainDetails(prop, rb);
+			        		if (!DomainHandler.updateDomainDetails(prop, rb)) {
+			        			throw new Exception();
+			        		}
 			        		String[] selectedUpdates = {"Exchange","Policy"};
 			        		DomainHandler.updateDomain(domainName, loginId, selectedUpdates, false);
 			        		ADSyncUtil.deleteSyncResultDetails((String)prop.get("DEFAULT_NAMING_CONTEXT"), dcList);
@@ -743,7 +757,9 @@ public class DomainAction extends DispatchAction{
 				            }
 			        		message = rb.getString("admp.domain_settings.update_domain_details.statmsg.successfully_updated");
 			        	} else {
-				        	DomainHandler.addDomainDetails(prop, rb);
+				        	if (!DomainHandler.addDomainDetails(prop, rb)) {
+				        		throw new Exception();
+				        	}
 					        	message = rb.getString("admp.domain_settings.add-edit_domain.statmsg.domain_added_successfully");
 				        		if(!loginId.equals(ADMPAuthUtil.ADMIN_LOGIN_ID)) {
 				        			String userCredential="true";
@@ -805,7 +821,9 @@ public class DomainAction extends DispatchAction{
 			Boolean isDemo = CommonUtil.isDemo();
 			if(ClientAuthorizationUtil.isAuthorized(request,domainName,7000L) && !isDemo){
 				try {
-		           DomainHandler.deleteDomain(domainName);
+		           if (!DomainHandler.deleteDomain(domainName)) {
+		        	   throw new Exception();
+		           }
 		           DashboardUtil.checkWidget(request, domainName);
 		           HttpSession session = request.getSession();
 		           Long loginId = (Long)session.getAttribute("ADMP_SESSION_LOGIN_ID");
