@@ -211,7 +211,7 @@ public class ACCAction {
                     }
                     else{
                         if(!campaignName.equalsIgnoreCase(accObject.getCampaignName()) && SchedulerUtil.checkForDuplicateScheduleName(campaignName)){
-                            responseObj.put("statusMessage", rb.getString("admp.auto.acc.campaign_name_already_exist"));
+                            message = rb.getString("admp.auto.acc.campaign_name_already_exist");
                             responseObj.put("isSuccess", false);
                         } else {
                             message = rb.getString("admp.admin.db_integration.internal_error");
@@ -221,7 +221,7 @@ public class ACCAction {
                 }
 
                 // handle the report filters
-                if (accObject.getObjectSelectionType().equals(ACCConstants.REPORT_SELECTION)) {
+                if (responseObj.optBoolean("isSuccess") && accObject.getObjectSelectionType().equals(ACCConstants.REPORT_SELECTION)) {
                     DataObject dataObject = CommonUtil.getPersistence().constructDataObject();
                     SchedulerInputsUtil.addReportFilterDetails(accObject.getReportFilterConfig(), schedulerId, dataObject, !isCreation);
                     CommonUtil.getPersistence().add(dataObject);
