@@ -374,15 +374,12 @@ public class ACCHandler {
                 message = rb.getString("admp.auto.acc.successfully_campaign_deleted");
                 try {
                     Long slaId = (Long) properties.get("SLA_ID");
-                    // The SLA is deleted first. If that fails, the whole loop stops with an error,
-                    // and later campaigns, including this one, get no status entry.
+                    // The SLA is deleted first. If that fails, this campaign is reported as an
+                    // error and the loop moves on to the next campaign.
                     if (slaId != 0) {
                         boolean acState = WFSlaUtil.deleteSla(slaId);
                         if (!acState) {
-                            errorCount++;
-                            // This break leaves the loop, not just the current campaign. The
-                            // counts then cover only the items processed so far.
-                            break;
+                            throw new Exception("SLA deletion failed for schedule " + scheduleId);
                         }
                     }
                     ScheduledMgmtUtil.deleteRoboRequester(scheduleId);
@@ -411,8 +408,8 @@ public class ACCHandler {
         }
         String bulkMessageType = "success";
         String bulkStatusMessage = null;
-        // A single-item delete takes its own message as the bulk message. After an early break,
-        // the list may still hold no entry here.
+        // A single-item delete takes its own message as the bulk message. Every processed
+        // campaign has an entry in the list here.
         if (totalCount.intValue() == 1) {
             if(errorCount == 1){
                 bulkMessageType = "error";
@@ -553,22 +550,25 @@ public class ACCHandler {
                 writer.setEncryption(password.getBytes(), password.getBytes(), 2052, 2);
             }
             String logoImgPath = JRFieldDesignUtil.getLogoPath("pdf");
-            // A logo path whose file does not exist becomes empty, and getting an image from an
-            // empty path throws. That exception lands in the catch below and ends the export.
+            // A logo path whose file does not exist becomes empty, and then no logo image is
+            // loaded, so the logo cell stays empty.
             if (logoImgPath != null) {
                 File logoFile = new File(logoImgPath.replace("\"", ""));
                 if(!logoFile.exists()) {
                     logoImgPath = "";
                 }
             }
-            Image logoImg = Image.getInstance(logoImgPath.replace("\"", ""));
-            logoImg.scaleToFit(200, 45);
+            Image logoImg = null;
+            if (logoImgPath != null && !logoImgPath.isEmpty()) {
+                logoImg = Image.getInstance(logoImgPath.replace("\"", ""));
+                logoImg.scaleToFit(200, 45);
+            }
             float[] headerTableColwidths = new float[2];
             // Both header columns get half the page width, for the logo cell and the title cell.
             float tableColwidth = pageColumnWidth / 2;
             Arrays.fill(headerTableColwidths, tableColwidth);
             PdfPTable headingTable = new PdfPTable(headerTableColwidths);
-            PdfPCell headerLogoCell = new PdfPCell(logoImg);
+            PdfPCell headerLogoCell = logoImg != null ? new PdfPCell(logoImg) : new PdfPCell();
             headerLogoCell.setHorizontalAlignment(4);
             headerLogoCell.setBorder(Rectangle.NO_BORDER);
             Paragraph heading = new Paragraph(rb.getString("admp.acc.export.report.heading"));
@@ -885,8 +885,13 @@ public class ACCHandler {
                         rowCell.setBorderColor(border);
                     }
                     // A two-column table draws only complete rows, so an odd number of entries
-                    // leaves the last cell undrawn.
+                    // is padded with an empty cell after the loop.
                     pdfTable.addCell(rowCell);
+                }
+                if (data.size() % 2 != 0) {
+                    PdfPCell emptyCell = new PdfPCell();
+                    emptyCell.setBorder(Rectangle.NO_BORDER);
+                    pdfTable.addCell(emptyCell);
                 }
             } else if(tableType == 2) {
                 pdfTable = new PdfPTable(1);
@@ -925,11 +930,10 @@ public class ACCHandler {
                     innerTable.setWidths(new float[]{0.2f, 0.05f, 0.75f});
                     innerTable.setWidthPercentage(100);
 
-                    // The same inner table and border cell are reused on every pass, so each pass
-                    // adds the growing table to the cell again.
-                    borderCell.addElement(innerTable);
-                    pdfTable.addCell(borderCell);
                 }
+                // The inner table collects every entry and is added to the border cell once.
+                borderCell.addElement(innerTable);
+                pdfTable.addCell(borderCell);
             }
         }
         return  pdfTable;
@@ -1012,7 +1016,7 @@ public class ACCHandler {
         Arrays.fill(tableColwidths1, tableColwidth1);
         PdfPTable objcounts = new PdfPTable(tableColwidths1);
 
-        // The counts fill a three-column grid, and only full rows of three are drawn.
+        // The counts fill a three-column grid, and a short last row is padded with empty cells.
         for (Map.Entry<String, Integer> entry : ((LinkedHashMap<String, Integer>) data.get("objectcounts")).entrySet()) {
             Paragraph header1 = new Paragraph(entry.getKey(), new Font(defaultFont, 8, Font.NORMAL, new Color(60, 60, 60)));
             header1.setKeepTogether(true);
@@ -1027,6 +1031,12 @@ public class ACCHandler {
             headerCell1.setPadding(0);
             objcounts.addCell(headerCell1);
 
+        }
+        int objCountSize = ((Map) data.get("objectcounts")).size();
+        for (int i = objCountSize % 3; i > 0 && i < 3; i++) {
+            PdfPCell emptyCell = new PdfPCell();
+            emptyCell.setBorder(Rectangle.NO_BORDER);
+            objcounts.addCell(emptyCell);
         }
         PdfPCell objCountCell = new PdfPCell(objcounts);
         objCountCell.setBorder(Rectangle.NO_BORDER);
@@ -1144,7 +1154,7 @@ public class ACCHandler {
                 // format.
                 auditObj.put(rb.getString("admp.auto.acc_export_request_hirstory_certified_time"),DateTimeUtil.getDateFormat(1L).format(new Date(dataSet.getAsLong("MODIFIED_TIME"))));
                 auditObj.put(rb.getString("admp.mgmt.common.text.status"),rb.getString(ACCConstants.CERTIFICATION_STATUS_TEXT[((Integer) dataSet.getValue("CERTIFICATION_STATUS")).intValue()]));
-                auditObj.put(rb.getString("admp.workflow.object_history.comments"),dataSet.getAsString("COMMENTS"));
+                auditObj.put(rb.getString("admp.workflow.object_history.comments"), (dataSet.getAsString("COMMENTS") == null) ? "-" : dataSet.getAsString("COMMENTS"));
                 auditObj.put(rb.getString("admp.acc.export.report.modified.access"), (dataSet.getAsString("NAME") == null) ? "-" : dataSet.getAsString("NAME"));
                 auditObj.put(rb.getString("admp.acc.export.report.certified.by"), dataSet.getAsString("TECHNICIAN_NAME"));
                 if (!auditDetailObj.containsKey(dataSet.getAsString("OBJECT_UNIQUE_ID"))) {
