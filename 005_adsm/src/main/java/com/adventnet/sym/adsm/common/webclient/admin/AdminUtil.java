@@ -439,11 +439,12 @@ public class AdminUtil{
      HashMap<String,HashMap> attribDetails = new HashMap<String,HashMap>();
      ArrayList<Long> cantDeleteUniqueIdList = new ArrayList<Long>();
      // Starts with every requested id and removes each one found in use. Whatever is left is
-     // soft-deleted at the end, so an id stays here unless some usage check removes it.
+     // soft-deleted at the end, so an id stays here unless some usage check removes it or the checks fail.
      ArrayList<String> deletableAttribsIdList = new ArrayList<String>(Arrays.asList(attribID));
      Hashtable<String,Long> orgAttribIdMapping = new Hashtable<String,Long>();
      List<String> deptList = new ArrayList<String>(attribID.length);
      String type = "";
+     boolean attribsUpdated = false;
         try {
          Criteria crit=null;
             for(int i=0;i<attribID.length;i++){
@@ -652,6 +653,7 @@ public class AdminUtil{
                             updateQuery.setCriteria(updateADSMCriteria);
                             updateQuery.setUpdateColumn("IS_DELETED","TRUE");
                         CommonUtil.getPersistence().update(updateQuery);
+                        attribsUpdated = true;
 
 						// If cantDeleteUniqueIdList is empty, this NOT_IN has no values. How that
 						// query behaves then depends on the query layer.
@@ -663,6 +665,9 @@ public class AdminUtil{
                 }
         }catch(Exception e){
             e.printStackTrace();
+            if(!attribsUpdated){
+                deletableAttribsIdList.clear();
+            }
         }
          final HashMap<String,Object> returnValues = new HashMap<String,Object>();
          returnValues.put("attribDetails",attribDetails);
