@@ -155,6 +155,11 @@ public class CustomFunctionAction extends DispatchAction {
 	}
 
 	public void testCustomScript(HttpServletRequest request, HttpServletResponse response) throws Exception {
+		if (!ClientAuthorizationUtil.isAuthorized(request, 5293L)) {
+			response.setContentType("application/json");
+			ClientUtil.writeJSONResponse(response, new JSONObject().put("isAuthorized", false));
+			return;
+		}
 		JSONObject responseObj = new JSONObject();
 		String status = "success";
 		String result = "admp.common.text.success";
@@ -245,6 +250,8 @@ public class CustomFunctionAction extends DispatchAction {
 					}
 
 				} catch (Exception e) {
+					status = "error";
+					result = "admp.admin.env_variable.script_execution_failed";
 					e.printStackTrace();
 				}
 			}
