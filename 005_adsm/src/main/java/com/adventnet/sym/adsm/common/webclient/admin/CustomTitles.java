@@ -576,6 +576,21 @@ public class CustomTitles extends Action {
             	
             	String attribIDs = request.getParameter("attribID");
             	String[] attribID = attribIDs.split(",");
+            	Long[] attribIdValues = new Long[attribID.length];
+            	for(int i=0; i<attribID.length; i++){
+            		attribIdValues[i] = Long.valueOf(attribID[i].trim());
+            	}
+            	DataObject attribDO = CommonUtil.getPersistence().get("ADSMOrgAttributes", new Criteria(Column.getColumn("ADSMOrgAttributes", "ORG_ATTRIB_ID"), attribIdValues, QueryConstants.IN));
+            	Iterator attribRows = attribDO.getRows("ADSMOrgAttributes");
+            	while(attribRows.hasNext()){
+            		int index = Arrays.asList(types).indexOf((String) ((Row) attribRows.next()).get("ORG_ATTRIB_TYPE"));
+            		if(index < 0 || !ClientAuthorizationUtil.isAuthorized(request, actionIds[index])){
+            			responseObj.put("isAuthorized", false);
+            			response.setContentType("application/json");
+            			ClientUtil.writeJSONResponse(response, responseObj);
+            			return;
+            		}
+            	}
             	
             	ArrayList notDeletedAttribIdsList = new ArrayList<String>(Arrays.asList(attribID)); 
             	int deletedSize = 0;
