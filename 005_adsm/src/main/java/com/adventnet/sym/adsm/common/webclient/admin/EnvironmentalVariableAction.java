@@ -276,6 +276,12 @@ public class EnvironmentalVariableAction extends DispatchAction {
 		}
 		String[] allowedExtensions = {"bat", "ps1", "vbs"};
 		try{
+			if(!ClientAuthorizationUtil.isAuthorized(request, ENVIRONMENTAL_VAR_ACTION_ID)) {
+				status = "error";
+				result = "admp.reports.reports_to_mgmt.errmsg_access_denied";
+				responseObj.put("isAuthorized", false);
+				return;
+			}
 			JSONObject variable =new JSONObject(request.getParameter("params"));
 			String scriptPath=variable.getString("VAR_VALUE");
 			String safeFolderPath = safeFolder.toPath().toString();
@@ -337,6 +343,8 @@ public class EnvironmentalVariableAction extends DispatchAction {
 					result = auditProps.getString("executionStatus");
 				}
 			}catch(Exception e){
+				status = "error";
+				result = "admp.admin.env_variable.script_execution_failed";
 				e.printStackTrace();
 			}
 		}catch (Exception ex){
