@@ -386,9 +386,8 @@ public class ADSMPostgresBackupHandler extends PostgresBackupHandler{
             }
             logger.log(Level.INFO , "Backup File {0}", path + ".ezip");
 
-            // The size is read from the caller-given zipFileName. When a name was generated above,
-            // this points to a different file than the zip.
-            params.backupSize = new File(params.backupFolder, params.zipFileName).length();
+            // The size is read from the zip file name actually used, including a generated one.
+            params.backupSize = new File(params.backupFolder, backupFile).length();
             params.backupEndTime = System.currentTimeMillis();
             backupResult.setBackupSize(params.backupSize);
             backupResult.setEndTime(System.currentTimeMillis());
