@@ -140,7 +140,7 @@ public class ADMPADAuthenticator extends ADSAuthenticator {
                 return false;
             }
             Object isDeleted = userObj.getFirstRow("ADSMUserGeneralDetails").get("IS_DELETED");
-            return isDeleted == null || !"1".equals(isDeleted.toString());
+            return isDeleted == null || "1".equals(isDeleted.toString());
         } catch (Exception e) {
             logger.log(Level.WARNING, "Could not check the user " + loginName + " of " + domainName, e);
             throw new LoginException("admp.login.statmsg_error_occured_fetching_details");
