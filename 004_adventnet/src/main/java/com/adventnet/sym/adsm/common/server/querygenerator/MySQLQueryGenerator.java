@@ -222,7 +222,7 @@ public class MySQLQueryGenerator extends BaseQueryGenerator
                       if(columnName.equalsIgnoreCase("GROUPTYPE")){
                           sb.append(columns.get(i)+" IS NOT NULL THEN ");
                       }else{
-                          sb.append(columns.get(i)+">=-1 THEN ");
+                          sb.append(columns.get(i)+">-1 THEN ");
                       }
                   }else{
                       sb.append(columns.get(i)+" IS NOT NULL THEN ");
