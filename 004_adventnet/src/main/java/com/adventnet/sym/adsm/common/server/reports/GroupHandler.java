@@ -180,8 +180,7 @@ public class GroupHandler {
 	    dataSet = relationalAPI.executeQuery(sq, connection);
 	    
 	    while(dataSet.next()){
-	    	// The count is the single value in column 1. On failure ret stays null, and unboxing
-	    	// it into the int return throws.
+	    	// The count is the single value in column 1.
 	    	ret =  (Integer)dataSet.getValue(1);
 	    }
 		}catch (Exception e) {
@@ -189,9 +188,7 @@ public class GroupHandler {
 		} finally {
 	        DBUtil.closeDataSetAndConnection(dataSet, connection);
 	    }
-		// A null ret here throws a NullPointerException on unboxing, which the catch above does
-		// not cover.
-		return ret;
+		return ret != null ? ret : 0;
 	}
 	
 	public static Integer getSUMGroupCount(ArrayList selectedDomainList, String searchPattern,ArrayList ouList,Long loginId, boolean isWorkFlowMode, HashMap ouAndExcludeMap, boolean isUnAuthButReadOnly){
@@ -1565,8 +1562,7 @@ public class GroupHandler {
         finally {
     	    DBUtil.closeDataSetAndConnection(dataSet, connection);
         }
-        // On failure ret is null, and unboxing it to int throws here.
-        return ret;
+        return ret != null ? ret : 0;
 	}
 	
 	public static Properties getGroupDetailsFromRID(String primaryGroupRID, String domainName) {
