@@ -1822,7 +1822,10 @@ public class WFRuleHandler
 							// Macro-derived assignees come first and the rule's fixed assignees
 							// are appended, so the combined list can hold the same login twice.
 							ArrayList<Properties> assignToList = WFAssigneeMacroHandler.populateAssignedToMacros(reqMgrMacro, requestdetails, (long) nextId);
-							assignToList.addAll(assignToDefaultList);
+							if (assignToDefaultList != null)
+							{
+								assignToList.addAll(assignToDefaultList);
+							}
 							Boolean isExcludeRequester = ruledetails.isExcludeRequester((long) nextId);
 							Integer newPriority = ruledetails.getModifyPriorityAs((long) nextId);
 							WFAssigningRuleUtil.updateRequestPriority(newPriority, requestId);
