@@ -129,7 +129,7 @@ public class SQLGenerator implements QueryGenerator {
 							caseExpression.addWhen(new Criteria(tempTableColumn, null, 1),
 									tempTableColumn);
 						} else {
-							caseExpression.addWhen(new Criteria(tempTableColumn, -1, 4),
+							caseExpression.addWhen(new Criteria(tempTableColumn, -1, 5),
 									tempTableColumn);
 						}
 					} else {
