@@ -25,6 +25,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.logging.Level;
 
 import javax.servlet.http.HttpServletRequest;
@@ -91,9 +92,9 @@ public class RecentlyCreatedGPOListener extends SingleContainerListener
             reportLogger.log(Level.INFO, "Going to execute the for the reportId " + reportId + "No of day's " + reportDays);
             final Date d = new Date(System.currentTimeMillis() - value);
             final SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+            formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
             // LDAP generalized time needs yyyyMMddHHmmss followed by ".0Z", so 2024-01-05 08:30:00
-            // becomes "20240105083000.0Z". The formatter uses the JVM default time zone while the
-            // suffix marks the value as UTC.
+            // UTC becomes "20240105083000.0Z".
             final String time = String.valueOf(formatter.format(d)) + ".0Z";
             String schedulerDomains = getSchedulerDomains(containerList, dnDomainNameMap);
             getDescription(new Object[]{reportDays, schedulerDomains});
@@ -268,6 +269,7 @@ public class RecentlyCreatedGPOListener extends SingleContainerListener
             long l = day*24*60*60*1000L;
             final Date d = new Date(System.currentTimeMillis() - l);
             final SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+            formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
             final String time = String.valueOf(formatter.format(d)) + ".0Z";
             HashMap containerDetails = (HashMap)request.getAttribute("containerDetails");
             Hashtable dnDomainNameMap = (Hashtable)containerDetails.get("dnDomainNameMap");
