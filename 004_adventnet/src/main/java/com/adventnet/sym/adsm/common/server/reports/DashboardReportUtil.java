@@ -501,6 +501,7 @@ public class DashboardReportUtil {
         }
         Date d = new Date(t1);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+        formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
         return formatter.format(d) + ".0Z";
     }
 
