@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.InputStreamReader;
 import java.security.SecureRandom;
 import java.util.HashMap;
 
@@ -91,7 +92,14 @@ public class SecureDatabase {
 			// The fixed superuser name and current password are passed to the batch script; a
 			// nonzero exit leaves both the database and the params file unchanged.
 			ProcessBuilder processBuilder = new ProcessBuilder(changeDBPasswordBat, "-U", "postgres", "-p", "Stonebraker", "-P", newPassword);
+			processBuilder.redirectErrorStream(true);
 			Process process = processBuilder.start();
+			// The output is read and discarded so the script cannot block on a full pipe.
+			try (BufferedReader ipBuf = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+				while (ipBuf.readLine() != null) {
+					// discard
+				}
+			}
 			int exitCode = process.waitFor(); // Wait for the process to complete
 			
 			// The params file is rewritten only after the script reports success, so the file and
