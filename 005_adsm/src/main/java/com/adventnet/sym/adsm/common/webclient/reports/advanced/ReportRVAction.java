@@ -90,7 +90,7 @@ public class ReportRVAction extends DispatchAction
         {
             HttpSession session = request.getSession();
             JSONObject reqJSONObject = new JSONObject(request.getParameter("params"));
-            Long generationId = (long)reqJSONObject.getInt("generationId");
+            Long generationId = reqJSONObject.getLong("generationId");
             StatusUpdater dynamicUpdator = ReportController.getInstance().getStatus(generationId);
             AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(request);
 
