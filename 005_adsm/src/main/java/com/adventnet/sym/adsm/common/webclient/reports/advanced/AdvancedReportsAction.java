@@ -757,7 +757,7 @@ public class AdvancedReportsAction extends DispatchAction {
 			HttpSession session = request.getSession();
 			Long loginId = (Long) session.getAttribute("ADMP_SESSION_LOGIN_ID");
 			JSONObject reqJsonObject = new JSONObject(request.getParameter("params"));
-            Long generationId =(long) reqJsonObject.getInt("generationId");
+            Long generationId = reqJsonObject.getLong("generationId");
             StatusUpdater dynamicUpdator = ReportController.getInstance().getStatus(generationId);
             if(dynamicUpdator == null) {
                 jsonObject = new JSONObject();
@@ -1530,7 +1530,7 @@ public class AdvancedReportsAction extends DispatchAction {
                  
                 RVReqParams  reqParams = new RVReqParams();
                 reqParams.setFilterId(params.getInt("filterId"));
-                reqParams.setGenerationId(params.getInt("generationId"));
+                reqParams.setGenerationId(params.getLong("generationId"));
                 reqParams.setCvcDataId(params.getLong("cvcDataId"));
                 reqParams.setObjectIdList(params.getJSONArray("objectTypeIds"));
                 if(params.get("outputFilter") != null) {
