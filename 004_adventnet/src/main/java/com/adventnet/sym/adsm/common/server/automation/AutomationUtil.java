@@ -387,7 +387,7 @@ public class AutomationUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return iComponent.serializeToJSONObject();
+		return iComponent != null ? iComponent.serializeToJSONObject() : new JSONObject();
     }
     
     /**
