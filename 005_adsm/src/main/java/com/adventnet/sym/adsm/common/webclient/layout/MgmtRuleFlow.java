@@ -299,7 +299,7 @@ public class MgmtRuleFlow
         catch (Exception e) {
             e.printStackTrace();
         }
-        return iComponent.serializeToJSONObject();
+        return iComponent != null ? iComponent.serializeToJSONObject() : new JSONObject();
     }
     
     public static JSONArray getSupportedMatchCriterias(final Long fieldId, final AdventNetResourceBundle rb) {
