@@ -75,7 +75,7 @@ public class UserOperationsListener extends ModifyUserListener {
             // Any earlier text is replaced, so the returned status holds only the failure message.
             status = new StringBuffer(MessageFormat.format(rb.getString("admp.mgmt.user_mgmt.common.statmsg.unable_to_modify_user_error"), new String(le.getMessage(rb))));
         } catch (Exception e) {
-            status = new StringBuffer(MessageFormat.format(rb.getString("admp.mgmt.user_mgmt.common.statmsg.unable_to_modify_user_error"), new String(e.getMessage())));
+            status = new StringBuffer(MessageFormat.format(rb.getString("admp.mgmt.user_mgmt.common.statmsg.unable_to_modify_user_error"), e.getMessage() != null ? e.getMessage() : e.toString()));
         }
 
         /*---------------------------------------------------
