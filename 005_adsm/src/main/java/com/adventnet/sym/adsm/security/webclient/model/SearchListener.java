@@ -86,6 +86,7 @@ public class SearchListener implements NativeListener, DynamicController {
 			action.start();
 		} catch (Exception exc) {
 			exc.printStackTrace();
+			isCompleted = true;
 		}
 	}
 	
