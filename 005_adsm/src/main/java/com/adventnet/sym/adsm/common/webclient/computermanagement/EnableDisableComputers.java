@@ -85,10 +85,10 @@ public class EnableDisableComputers extends ModifyComputerListener {
                 int andUserAccountControl = 268435455;
 
                 if(accountEnableDisable.equals("1")){
-                    // 268435455 is 0xFFFFFFF, and ANDing with 0xfffffd gives 0xFFFFFD, which also
-                    // drops every bit above 24. For example, an old value of 4098 (0x1002) becomes
-                    // 4096 (0x1000).
-                    andUserAccountControl = (andUserAccountControl & 0xfffffd);
+                    // 268435455 is 0xFFFFFFF, and ANDing with 0xffffffd gives 0xFFFFFFD, which
+                    // clears only bit 2. For example, an old value of 4098 (0x1002) becomes 4096
+                    // (0x1000).
+                    andUserAccountControl = (andUserAccountControl & 0xffffffd);
                     accountStatus = rb.getString("admp.ad_explorer.view_props.user.common.statmsg.enabled");
                 }else{
                     userAccountControl = (userAccountControl|2);
