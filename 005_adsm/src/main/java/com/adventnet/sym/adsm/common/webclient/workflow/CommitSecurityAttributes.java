@@ -72,9 +72,9 @@ public class CommitSecurityAttributes extends WorkFlowCommitListener{
                 Long actionToPerform = (Long)requestActionDetails.get("REQUEST_ACTION");
                 // 2 = enable, 1 = disable, 5 = unlock
                 if(actionToPerform.equals(2L)){
-			// The mask also keeps only the low 24 bits. Combined with 0x0FFFFFFF, it gives
-			// 0xFFFFFD, which clears bit 2 (disabled) so the account is enabled.
-			andUserAccountControl = andUserAccountControl & 0xfffffd;
+			// Combined with 0x0FFFFFFF, the mask gives 0x0FFFFFFD, which clears bit 2
+			// (disabled) so the account is enabled.
+			andUserAccountControl = andUserAccountControl & 0xffffffd;
 			accountStatus = rb.getString("admp.ad_explorer.view_props.user.common.statmsg.enabled");
 			actionName = "admp.reports.report_actions.create_request.options.enable_users";
                 }else if(actionToPerform.equals(1L)){
