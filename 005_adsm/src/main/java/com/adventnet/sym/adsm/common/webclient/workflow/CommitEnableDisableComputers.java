@@ -49,9 +49,8 @@ public class CommitEnableDisableComputers extends WorkFlowCommitListener{
 			int andUserAccountControl = 0x0fffffff;
 			final Long actionToPerform= (Long)requestActionDetails.get("REQUEST_ACTION");
 			if(actionToPerform.equals(32L)){
-				// 0x0fffffff & 0xfffffd gives 0x0ffffffd, which clears only the disable bit among
-				// the low 24 bits.
-				andUserAccountControl &= 0xfffffd;
+				// 0x0fffffff & 0xffffffd gives 0x0ffffffd, which clears only the disable bit.
+				andUserAccountControl &= 0xffffffd;
 				accountStatus = rb.getString("admp.ad_explorer.view_props.user.common.statmsg.enabled");
 			}else if(actionToPerform.equals(31L)){
 				userAccountControl |= 2;
