@@ -176,9 +176,8 @@ public class ModifySecurityAttributeListener extends ModifyUserListener {
 				if (isAuthorized && HelpdeskUtil.isAuthorizedObject(dn, ouAndExcludeMapForAction)) {
 					if(accountEnableDisable.equals("1")) {
 						// Clearing bit 0x2 re-enables the account. The AND mask starts at
-						// 0x0fffffff, and 0x0fffffff & 0xfffffd gives 0x0ffffd, so every bit above
-						// 0x00ffffff is cleared as well.
-						andUserAccountControl = andUserAccountControl & 0xfffffd;
+						// 0x0fffffff, and 0x0fffffff & 0xffffffd gives 0x0ffffffd.
+						andUserAccountControl = andUserAccountControl & 0xffffffd;
 						accountStatus = rb.getString("admp.ad_explorer.view_props.user.common.statmsg.enabled");
 					} else {
 						// Setting bit 0x2 in the OR value disables the account; the AND mask is
