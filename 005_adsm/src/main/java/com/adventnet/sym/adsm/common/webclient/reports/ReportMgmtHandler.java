@@ -680,7 +680,7 @@ public class ReportMgmtHandler {
         try {
             int userAccountControl = 0;
             int andUserAccountControl = 268435455;
-            andUserAccountControl &= 0xfffffd;
+            andUserAccountControl &= 0xffffffd;
             Properties p = new Properties();
             p.put("DATA_HANDLER_TYPE", new Long(7L));
             p.put("ATTRIB_VALUE_COUNT", new Long(1L));
