@@ -898,7 +898,7 @@ public class ReportMgmtHandler {
 
             }
             catch(Exception e){
-                message=new StringBuffer(MessageFormat.format(rb.getString("admp.mgmt.user_mgmt.common.statmsg.unable_to_modify_user_error"), new Object[]{new String(e.getMessage())}));
+                message=new StringBuffer(MessageFormat.format(rb.getString("admp.mgmt.user_mgmt.common.statmsg.unable_to_modify_user_error"), new Object[]{e.getMessage() != null ? e.getMessage() : e.toString()}));
 
                 e.printStackTrace();
             }
