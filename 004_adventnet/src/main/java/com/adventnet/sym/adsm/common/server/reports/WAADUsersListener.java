@@ -480,10 +480,7 @@ public class WAADUsersListener extends AbstractWAADListener {
                                         // for this reportId. No refresh runs and no error is
                                         // raised.
                                         if (reportName != null) {
-                                                // waadDomainId starts at 0L. It stays 0L, rather
-                                                // than null, if the cache has no properties, and in
-                                                // that case the tenant lookup is skipped.
-                                                Long waadDomainId = 0L;
+                                                Long waadDomainId = null;
                                                 // The cached account properties are tried first. If
                                                 // they are missing or have no WAAD_DOMAIN_ID, the id
                                                 // is looked up by tenant.
