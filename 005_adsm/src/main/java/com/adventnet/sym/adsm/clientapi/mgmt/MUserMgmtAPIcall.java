@@ -386,7 +386,7 @@ public class MUserMgmtAPIcall{
             
             ArrayList ouList = null;
             ouList = ClientAuthorizationUtil.getAuthorizedOUList(request, domainName);
-            if(nodeClicked != null && !ouList.isEmpty() && isWithinOUList(ouList, nodeClicked)){
+            if(nodeClicked != null && !ouList.isEmpty() && ClientAuthorizationUtil.isAuthorizedObject(nodeClicked, ouList)){
                 ouList.add(nodeClicked);
             }
                
@@ -404,18 +404,6 @@ public class MUserMgmtAPIcall{
         
         return output;
     }    
-
-    private static boolean isWithinOUList(ArrayList ouList, String dn)
-    {
-        String lowerDN = dn.toLowerCase();
-        for (Object ou : ouList) {
-            String ouDN = String.valueOf(ou).toLowerCase();
-            if (lowerDN.equals(ouDN) || lowerDN.endsWith("," + ouDN)) {
-                return true;
-            }
-        }
-        return false;
-    }
 
  public static String expandContainer(HttpServletRequest request)
     {

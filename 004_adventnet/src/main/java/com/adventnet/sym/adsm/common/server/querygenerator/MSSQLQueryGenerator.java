@@ -87,10 +87,10 @@ public class MSSQLQueryGenerator extends BaseQueryGenerator {
                 dbServer = dbServer.split("[;/]")[0];
             }
         }
-        if (connectionURL.indexOf("instanceName=") != -1) {
-            instanceName = connectionURL.substring(connectionURL.indexOf("instanceName=") + 13);
-            if (instanceName.contains(";")) {
-                instanceName = instanceName.substring(0, instanceName.indexOf(";"));
+        // ChangeDBServer writes a named instance as ";instance=", the driver's own key is "instanceName=".
+        for (String part : connectionURL.split(";")) {
+            if (part.startsWith("instance=") || part.startsWith("instanceName=")) {
+                instanceName = part.substring(part.indexOf("=") + 1);
             }
         }
         userName = (String) dbProp.getProperty("username");

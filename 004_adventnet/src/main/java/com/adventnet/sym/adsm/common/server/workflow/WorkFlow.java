@@ -1461,7 +1461,7 @@ public class WorkFlow {
         ArrayList result = new ArrayList();
         AdventNetResourceBundle rb=ResourceBundleMgr.getInstance().getBundle(loginId);
         // Recommendation data is loaded once before the query, so each row only does a map lookup
-        // by its key value.
+        // by its UNIQUE_ID.
         Map<Long,Map<String,Object>>idVsRecommendData=getRecommendationDataForRequestData(reqMonitorTaskID,rb);
         Connection connection = null;
         DataSet dataSet = null;

@@ -104,7 +104,6 @@ public class BusinessWorkflow{
             //Looks up the technician mappings of this request for all users.
             SelectQuery query = new SelectQueryImpl(Table.getTable("ADSMRequests"));
             Criteria criteria = new Criteria(Column.getColumn("ADSMRequests", "REQUEST_ID"), requestId, 0);
-
             // Operator 1 is "not equal", so excluded-but-not-assigned mappings do not grant
             // access.
             criteria = criteria.and(new Criteria(Column.getColumn("WFRequestVsTechnicianMapping", "EXCLUDE_TYPE"), WFRuleConstants.EXCLUDED_NOT_ASSIGNED, 1));
