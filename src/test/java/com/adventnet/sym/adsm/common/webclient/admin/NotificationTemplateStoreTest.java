@@ -19,6 +19,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.sym.adsm.common.server.admin.constants.AdminConfigConstants;
+import com.adventnet.sym.adsm.common.server.admin.notification.NotificationTemplateHandler;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.webclient.WebRequests;
 
@@ -50,7 +51,7 @@ class NotificationTemplateStoreTest {
 	}
 
 	private static String run(String method, String params) throws Exception {
-		WebRequests call = new WebRequests().signedIn(1L, "corp.local").param("methodToCall", method).param("params", params);
+		WebRequests call = new WebRequests().signedIn(1L, "corp.local", AdminConfigConstants.NOTIFICATION_TEMPLATE_ACTION_ID).param("methodToCall", method).param("params", params);
 		call.run(new NotificationTemplateAction(), null);
 		return call.text();
 	}
@@ -101,5 +102,16 @@ class NotificationTemplateStoreTest {
 		}
 		assertTrue(names.containsAll(Arrays.asList("Group added", "Mailbox created")), names.toString());
 		assertEquals(rows.attributes.get("count"), templates.length());
+	}
+
+	@Test
+	void technicianWithoutTheTemplateRightCannotDeleteATemplate() throws Exception {
+		save("Account locked");
+		Long templateId = NotificationTemplateHandler.getTemplateId("Account locked");
+		WebRequests delete = new WebRequests().signedIn(5L, "corp.local", AdminConfigConstants.NOTIFICATION_PROFILE_ACTION_ID)
+				.param("methodToCall", "deleteTemplate").param("templateId", templateId.toString());
+		delete.run(new NotificationTemplateAction(), null);
+		assertFalse(new JSONObject(delete.text()).getBoolean("isAuthorized"));
+		assertEquals(templateId, NotificationTemplateHandler.getTemplateId("Account locked"));
 	}
 }

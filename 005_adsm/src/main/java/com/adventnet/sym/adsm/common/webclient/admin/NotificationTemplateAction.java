@@ -79,6 +79,11 @@ public class NotificationTemplateAction extends DispatchAction  {
 	}
 	
 	public ActionForward saveTemplate(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception{
+		if (!ClientAuthorizationUtil.isAuthorized(request, AdminConfigConstants.NOTIFICATION_TEMPLATE_ACTION_ID) && !ClientAuthorizationUtil.isAuthorized(request, DelegationUtil.WF_CONFIG_ACTION_ID)) {
+			response.setContentType("application/json");
+			ClientUtil.writeJSONResponse(response,(org.json.JSONObject)new org.json.JSONObject().put("isAuthorized", false));
+			return null;
+		}
 		String params = request.getParameter("params");
 		boolean consentProvided = Boolean.parseBoolean(request.getParameter("consentProvided"));
 		
@@ -199,6 +204,11 @@ public class NotificationTemplateAction extends DispatchAction  {
 	 * @throws Exception
 	 */
 	public ActionForward deleteTemplate(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		if (!ClientAuthorizationUtil.isAuthorized(request, AdminConfigConstants.NOTIFICATION_TEMPLATE_ACTION_ID) && !ClientAuthorizationUtil.isAuthorized(request, DelegationUtil.WF_CONFIG_ACTION_ID)) {
+			response.setContentType("application/json");
+			ClientUtil.writeJSONResponse(response,(org.json.JSONObject)new org.json.JSONObject().put("isAuthorized", false));
+			return null;
+		}
 		logger.log(Level.INFO, "Going to delete Layout");
 		request.getLocale();
 		AdventNetResourceBundle rb=ResourceBundleMgr.getInstance().getBundle(request);
@@ -242,6 +252,9 @@ public class NotificationTemplateAction extends DispatchAction  {
 	}
 
 	public ActionForward editTemplate(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception{
+		if (!ClientAuthorizationUtil.isAuthorized(request, AdminConfigConstants.NOTIFICATION_TEMPLATE_ACTION_ID) && !ClientAuthorizationUtil.isAuthorized(request, DelegationUtil.WF_CONFIG_ACTION_ID)) {
+			return new ActionForward("/403Error.do");
+		}
 		HttpSession session = request.getSession();
 		AdventNetResourceBundle rb=ResourceBundleMgr.getInstance().getBundle(request);
 		Boolean isWorkflowConfigured = false;
@@ -681,6 +694,12 @@ public class NotificationTemplateAction extends DispatchAction  {
 	public void editTemplate(HttpServletRequest request, HttpServletResponse response) {
 		JSONObject responseObj = new JSONObject(); 
 		try {
+			if (!ClientAuthorizationUtil.isAuthorized(request, AdminConfigConstants.NOTIFICATION_TEMPLATE_ACTION_ID) && !ClientAuthorizationUtil.isAuthorized(request, DelegationUtil.WF_CONFIG_ACTION_ID)) {
+				responseObj.put("isAuthorized", false);
+				response.setContentType("application/json");
+				ClientUtil.writeJSONResponse(response,responseObj);
+				return;
+			}
 			responseObj.put("isAuthorized", true);
 			if(!ClientAuthorizationUtil.isAuthorized(request, DelegationUtil.NOTIFICATION_MAIL_MOBILE_ATTRIBUTES_ACTION_ID)) {
 				responseObj.put("isMailMobileAuthorized", false);
@@ -691,7 +710,10 @@ public class NotificationTemplateAction extends DispatchAction  {
 			AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(request);
 			Long loginId = (Long) session.getAttribute("ADMP_SESSION_LOGIN_ID");
 			if(loginId == null) {
-				loginId = 1L;
+				responseObj.put("isAuthorized", false);
+				response.setContentType("application/json");
+				ClientUtil.writeJSONResponse(response,responseObj);
+				return;
 			}
 			Boolean isWorkflowConfigured = false;
 			if(ClientAuthorizationUtil.isAuthorized(request, Long.valueOf(8000L))){
