@@ -72,6 +72,10 @@ public class O365ActionClass extends DispatchAction
     {
         try 
         {
+            if(!ClientAuthorizationUtil.isAuthorized(request,AdminConfigConstants.O365_ACTION_ID)) {
+                ClientUtil.writeJSONResponse(response, new JSONObject().put("isAuthorized",false));
+                return null;
+            }
             HttpSession session = request.getSession();
             ADMPAuthObject authObj = (ADMPAuthObject) session.getAttribute("ADMP_AUTH_OBJECT");
             String credIdToDelete = request.getParameter("credId");
