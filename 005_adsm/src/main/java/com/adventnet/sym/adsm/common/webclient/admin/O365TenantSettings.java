@@ -155,6 +155,12 @@ public class O365TenantSettings extends TenantSettings {
         ADSResourceBundle rb = HDTAuthHandler.getDefaultADSResourceBundle(AuthUtil.getUserCredential().getUserId());
         try {
             String tenant = request.getParameter("TENANT_NAME");
+            if (!ClientAuthorizationUtil.isAuthorized(request, Long.valueOf(5273L)) || CommonUtil.isDemo()) {
+                details.put("ERROR", true);
+                details.put("STATUS", rb.getString("ads.common.error.demo_mode"));
+                CommonUtil.setResponseText(response, details.toString());
+                return null;
+            }
             String status = Office365Handler.deleteServiceAccount(tenant);
             if ("SUCCESS".equalsIgnoreCase(status)) {
                 details.put("ERROR", false);
