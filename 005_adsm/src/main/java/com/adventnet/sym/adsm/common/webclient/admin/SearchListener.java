@@ -141,6 +141,7 @@ public class SearchListener extends AbstractListener
 		} 
 		catch (Exception e) 
 		{
+				isCompleted = true;
 				e.printStackTrace();	
 	        }
    }
@@ -1198,9 +1199,9 @@ public void controlUI(PrintWriter writer)
 		   else if(searchType.equals("endsWith"))
 			   searchQuery = "*" + searchQuery;
 		   // Every "%searchString%" placeholder in the joined per-attribute criteria is replaced
-		   // with the escaped text. This is safe to loop on because the escaped text can never
-		   // contain the placeholder's '%' delimiters in an escaped form.
-		   while(s.contains("%searchString%"))
+		   // with the escaped text in a single pass, so placeholder text inside the search text
+		   // is not replaced again.
+		   if(s.contains("%searchString%"))
 		   {
 			 s = s.replace("%searchString%",searchQuery);
 		   }
