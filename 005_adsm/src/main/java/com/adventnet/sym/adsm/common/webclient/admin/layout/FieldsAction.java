@@ -37,7 +37,7 @@ public class FieldsAction extends Action
           }
         }
         else{
-          pLVals = ((String)request.getParameter("pickListValues")).split("\n");
+          pLVals = ((String)request.getParameter("pickListValues")).split("\r?\n");
         }
         request.setAttribute("pickListValues",pLVals);
       }
