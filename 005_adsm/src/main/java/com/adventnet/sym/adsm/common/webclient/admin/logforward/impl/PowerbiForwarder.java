@@ -84,9 +84,9 @@ public class PowerbiForwarder implements LogForwardInterface {
             JSONObject sendData = new JSONObject();
             sendData.put("event", makeJSONMessage(msg));
             Date date = new Date();
-            // The literal 'Z' is appended regardless of the zone set below, so the suffix is not a
-            // real UTC marker when a zone is configured.
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            // The offset suffix follows the zone set below, so it matches the formatted time
+            // ('Z' only when the zone is UTC).
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
             
             if(LogForwardHandler.getInstance().getTimeZone()!=null){
                 formatter.setTimeZone(LogForwardHandler.getInstance().getTimeZone());
@@ -95,9 +95,9 @@ public class PowerbiForwarder implements LogForwardInterface {
             String strDate = formatter.format(date);
             
             sendData.put("Time", strDate); 
-            String datastart = "[\n{\n";
-            String seperator = ",\n";
-            String dataend = "\n}\n]";
+            String datastart = "[{";
+            String seperator = ",";
+            String dataend = "}]";
             String data = "";
             
             data += datastart;
@@ -108,7 +108,7 @@ public class PowerbiForwarder implements LogForwardInterface {
             data += dataend;
             
             //Double every backslash in the payload
-            data = data.replaceAll("\\\\", "\\\\\\\\");
+            data = data.replaceAll("\\\\", "\\\\\\\\").replace("\r", "\\r").replace("\n", "\\n");
             
             return data;
                     
@@ -126,7 +126,7 @@ public class PowerbiForwarder implements LogForwardInterface {
             JSONObject sendData = new JSONObject();
             sendData.put("event", makeJSONMessage(msg));
         
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
             
             if(LogForwardHandler.getInstance().getTimeZone()!=null){
                 formatter.setTimeZone(LogForwardHandler.getInstance().getTimeZone());
@@ -136,9 +136,9 @@ public class PowerbiForwarder implements LogForwardInterface {
             
             sendData.put("Time", formattedTime);
             
-            String datastart = "[\n{\n";
-            String seperator = ",\n";
-            String dataend = "\n}\n]";
+            String datastart = "[{";
+            String seperator = ",";
+            String dataend = "}]";
             String data = "";
             
             data += datastart;
@@ -147,7 +147,7 @@ public class PowerbiForwarder implements LogForwardInterface {
             data += dataend;
             
             //Double every backslash in the payload
-            data = data.replaceAll("\\\\", "\\\\\\\\");
+            data = data.replaceAll("\\\\", "\\\\\\\\").replace("\r", "\\r").replace("\n", "\\n");
             
             return data;
                     
