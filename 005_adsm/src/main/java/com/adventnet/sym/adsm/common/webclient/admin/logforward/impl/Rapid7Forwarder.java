@@ -38,8 +38,8 @@ public class Rapid7Forwarder implements LogForwardInterface {
         return  sendMessage(sendData, config);
     }
     /**
-     * Returns false only for exceptions outside the TCP block; TCP connection or write errors are
-     * printed and still return true.
+     * Returns false when an exception occurs; TCP connection or write errors are printed and also
+     * return false.
      */
     public boolean sendMessage(String sendData, HashMap config) {
         String rapid7host = "";
@@ -68,6 +68,7 @@ public class Rapid7Forwarder implements LogForwardInterface {
                     socket1.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    successResponse = false;
                 } finally {
                     try {
                         // dout is still null if the socket could not be opened; the resulting
