@@ -163,9 +163,9 @@ public class ADMPAPIAuthorization implements RestAPIAuthorization
 			if(requestAPI.startsWith("/RestAPI/WC/NotificationTemplate")
 					&& !ClientAuthorizationUtil.isAuthorized(request, Long.valueOf(40000L))
 					&& !ClientAuthorizationUtil.isAuthorized(request, Long.valueOf(3123L))
-					&& requestAPI.equalsIgnoreCase("/RestAPI/WC/NotificationTemplate/attachInlineImages")
-					&& !ClientAuthorizationUtil.isAuthorized(request, Long.valueOf(40021L))
-					&& !ClientAuthorizationUtil.isAuthorized(request, Long.valueOf(31511L))){
+					&& (!requestAPI.equalsIgnoreCase("/RestAPI/WC/NotificationTemplate/attachInlineImages")
+					|| (!ClientAuthorizationUtil.isAuthorized(request, Long.valueOf(40021L))
+					&& !ClientAuthorizationUtil.isAuthorized(request, Long.valueOf(31511L))))){
 				throw new Exception("00001001");
 			}
 			if((requestAPI.equalsIgnoreCase("/RestAPI/WC/SAMLSettings") || requestAPI.equalsIgnoreCase("/RestAPI/WC/NTLMSSOSettings")) && !ClientAuthorizationUtil.isAuthorized(request, Long.valueOf(5285L))){
@@ -257,6 +257,7 @@ public class ADMPAPIAuthorization implements RestAPIAuthorization
 			}
 		} catch (DataAccessException e) {
 			e.printStackTrace();
+			throw new Exception("00000008");
 		}
 	    logger.log(Level.INFO, "isUserAuthorized = "+isUserAuthorized);
 	    return isUserAuthorized(userName,domain,Long.valueOf(1L));
@@ -308,6 +309,7 @@ public class ADMPAPIAuthorization implements RestAPIAuthorization
 			}
 		} catch (DataAccessException e) {
 			e.printStackTrace();
+			throw new Exception("00000008");
 		}
 	    logger.log(Level.INFO, "isUserAuthorized = "+isUserAuthorized);
 	    return isUserAuthorized;
