@@ -686,7 +686,7 @@ public class ADMPAPIUtil {
 		return prop;
 	}
 
-	public static JSONObject initTFA(APIAuthenticationProcessor authUtil, HttpServletRequest request) {
+	public static JSONObject initTFA(APIAuthenticationProcessor authUtil, HttpServletRequest request) throws Exception {
 		JSONObject verifyAuthDetails = new JSONObject();
 		try {
 			String loginName = authUtil.getLoginName();
@@ -738,6 +738,8 @@ public class ADMPAPIUtil {
 			}
 		}
 		catch (Exception e) {
+			out.log(Level.SEVERE, "Error occurred while initiating two-factor authentication", e);
+			throw e;
 		}
 		return verifyAuthDetails;
 	}
