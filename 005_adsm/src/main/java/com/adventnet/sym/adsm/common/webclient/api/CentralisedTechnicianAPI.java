@@ -112,6 +112,8 @@ public  class CentralisedTechnicianAPI {
                 } catch (Exception e) {
                     LOGGER.log(Level.INFO, "CentralisedTechnicianAPI Failed Action : ADD_CENTRALISED_TECHNICIAN");
                     e.printStackTrace();
+                    responseJson.put("ERROR_CODE","HDT007");
+                    errorMessage.put(new JSONObject().put("MESSAGE", e.getMessage() != null ? e.getMessage() : "Failed to add technician").put("ERROR_CODE", "HDT007"));
                 }
                 processErrorStatus(status, errorMessage, rb);
 
@@ -174,6 +176,7 @@ public  class CentralisedTechnicianAPI {
                         String userName = userList.getString(j);
                         Long loginId = com.calvodex.ads.fw.util.CommonUtil.getLoginId(userName,ADSDomainHandler.getDomainFlatName(domainName));
                         ArrayList fileServerPropList = new ArrayList();
+                        configuredDomains.clear();
                         Hashtable user = null;
                         boolean isDirectUser = TechnicianDataHandler.isDirectUser(loginId);
                         user = isOUBasedDelegation?ADMPUserHandler.getOUBasedUser(loginId, rb, isDirectUser):ADMPUserHandler.getUser(loginId, rb, isDirectUser);
