@@ -31,9 +31,9 @@ import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -47,7 +47,7 @@ import org.json.JSONObject;
 public class GetDashboard extends LayoutAction
 {
     Logger out = Logger.getLogger("ADSLogger");
-    public static final HashMap<String, Long> UVHCOMPONENTPATTERN_CACHE = new HashMap<>();
+    public static final ConcurrentHashMap<String, Long> UVHCOMPONENTPATTERN_CACHE = new ConcurrentHashMap<>();
     public static final String USER_REPORT = "admp.home.layout.container_name.user_reports";
     public static final String SYSTEM_REPORT = "admp.home.layout.container_name.system_reports";
     public static final String LOGON_REPORT = "admp.home.layout.container_name.loggen_on_report";
@@ -285,11 +285,13 @@ public class GetDashboard extends LayoutAction
                 try{
                     containerID = Long.parseLong(mappingKey);
                 }catch(NumberFormatException e){
-                    if(UVHCOMPONENTPATTERN_CACHE.containsKey(mappingKey)) {
-                        containerID = UVHCOMPONENTPATTERN_CACHE.get(mappingKey);
-                    } else {
-                        containerID = Long.valueOf(CommonUtil.getMappedValueFromMappingKey(mappingKey));
-                        UVHCOMPONENTPATTERN_CACHE.put(mappingKey, containerID);
+                    synchronized(UVHCOMPONENTPATTERN_CACHE) {
+                        if(UVHCOMPONENTPATTERN_CACHE.containsKey(mappingKey)) {
+                            containerID = UVHCOMPONENTPATTERN_CACHE.get(mappingKey);
+                        } else {
+                            containerID = Long.valueOf(CommonUtil.getMappedValueFromMappingKey(mappingKey));
+                            UVHCOMPONENTPATTERN_CACHE.put(mappingKey, containerID);
+                        }
                     }
                 }
 
