@@ -14,6 +14,7 @@ import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -56,7 +57,7 @@ public class GetURIResponse extends HttpServlet {
 			}
 			
 			String url = request.getParameter("url");
-			if(url != null && !url.endsWith(".png") && !url.endsWith(".jpg") && !url.endsWith(".css") && !url.endsWith(".js") && !url.endsWith(".gif") && !url.endsWith(".jpeg") && !url.endsWith(".bmp") && !url.endsWith(".eot") && !url.endsWith("woff2") && !url.endsWith(".woff") && !url.endsWith(".ttf") && !url.startsWith("/api/json/reports/report/") && !url.startsWith("/api/json/reports/advancedreport/")){
+			if(url != null && (url.contains("..") || !(Boolean.parseBoolean(request.getParameter("isResource")) && (url.endsWith(".png") || url.endsWith(".jpg") || url.endsWith(".css") || url.endsWith(".js") || url.endsWith(".gif") || url.endsWith(".jpeg") || url.endsWith(".bmp") || url.endsWith(".eot") || url.endsWith("woff2") || url.endsWith(".woff") || url.endsWith(".ttf"))) && !url.startsWith("/api/json/reports/report/") && !url.startsWith("/api/json/reports/advancedreport/"))){
 				if(!allowedUrlsList.contains(url)){
 					out.log(Level.INFO,"URL was not allowed : : "+url);
 					throw new IllegalAccessException("URL_NOT_ALLOWED");
@@ -75,7 +76,7 @@ public class GetURIResponse extends HttpServlet {
 					dispatcher.forward(request, response);
 					return null;
 				}
-				else if(url.contains("WEB-INF")){
+				else if(url.toUpperCase(Locale.ENGLISH).contains("WEB-INF") || url.toUpperCase(Locale.ENGLISH).contains("META-INF")){
 					final RequestDispatcher dispatcher = request.getServletContext().getRequestDispatcher("/jsp/403error.jsp");
 					dispatcher.forward(request, response);
 					return null;
