@@ -60,13 +60,6 @@ public class GlobalSearchHandler implements GlobalSearchInterface {
 	 */
 	static Integer maxLevel = 1;
 	/**
-	 * Shared static flag. getO365SubTabArray sets it to true, and getO365SubCategories sets it
-	 * back to false once it has emitted the scheduled-reports child. It is never reset when the
-	 * flag stays false on the way in, so a later call can see a true left over from an earlier
-	 * one.
-	 */
-	static Boolean showScheduleReports = false;
-	/**
 	 * Report ids that getSubCategories drops when they arrive as URL_REPORT_ID. They are Long
 	 * values, so an id must be widened from Integer before contains() can match it.
 	 */
@@ -382,6 +375,7 @@ public class GlobalSearchHandler implements GlobalSearchInterface {
 		
 		JSONObject dataModel1 = TabHandler.getTasksLHS(userId);
 		JSONObject o365ReportJSON=TabHandler.getReportLHS(userId);
+		Boolean showScheduleReports = false;
 		
 		// The admin always gets scheduled reports. Other users get them only with the
 		// SCHEDULE_REPORTS left-menu setting.
@@ -422,10 +416,9 @@ public class GlobalSearchHandler implements GlobalSearchInterface {
 				obj.put("TYPE", "SUBTAB");
 
 				if(json.has("SUB_MENU")){
-					// While showScheduleReports is still true, getO365Categories ignores SUB_MENU
-					// and returns the scheduled-reports entry instead. That entry clears the flag,
-					// so only the first menu built after it was set is replaced.
-					obj.put("LIST", getO365Categories((JSONArray)json.get("SUB_MENU"),showScheduleReports,rb,rbEng));
+					// Report menus always list their SUB_MENU; the scheduled-reports entry is
+					// built only in its own subtab above.
+					obj.put("LIST", getO365Categories((JSONArray)json.get("SUB_MENU"),false,rb,rbEng));
 				}
 				jsonArray.put(obj);
 			}
@@ -450,7 +443,7 @@ public class GlobalSearchHandler implements GlobalSearchInterface {
 				obj.put("TYPE", "SUBTAB");
 
 				if(json.has("SUB_MENU")){
-					obj.put("LIST", getO365Categories((JSONArray)json.get("SUB_MENU"),showScheduleReports,rb,rbEng));
+					obj.put("LIST", getO365Categories((JSONArray)json.get("SUB_MENU"),false,rb,rbEng));
 				}
 				jsonArray.put(obj);
 			}
@@ -526,7 +519,6 @@ public class GlobalSearchHandler implements GlobalSearchInterface {
 				obj.put("TYPE", "CHILDMENU");
 				obj.put("URL", "/#/o365?refresh=true&route="+ "/reports/scheduleReports");
 				categories.put(obj);
-				showScheduleReports=false;
 			} else {
 				for (int i = 0; i < categoriesArray.length(); i++) {
 					JSONObject json = (JSONObject) categoriesArray.get(i);
