@@ -66,10 +66,10 @@ class DelegationReportJRRewindableDataSource implements JRRewindableDataSource
             index++;
         }
 
-        // Row 0 is reported as present even when rows is empty.
+        // Row 0 is reported as present only when rows is not empty.
         if( index == 0)
         {
-            return index == 0;
+            return !rows.isEmpty();
         }
         if( index != 0 && index < rows.size())
         {
