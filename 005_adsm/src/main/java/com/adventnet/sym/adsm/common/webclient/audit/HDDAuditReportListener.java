@@ -632,7 +632,7 @@ public class HDDAuditReportListener implements AuditTask{
 		} else if (format.toLowerCase().indexOf("csv") != -1) {
 			if(filePath!=null){
 				exporter.exportAsCsv(printList, filePath + File.separator + reportFileName + ".csv", 
-						(Long)request.getSession().getAttribute("ADMP_SESSION_LOGIN_ID"));
+						request != null ? (Long)request.getSession().getAttribute("ADMP_SESSION_LOGIN_ID") : loginId);
 			}
 			else{
 			reportFileName = reportFileName.replaceAll("\\s","");
