@@ -1428,8 +1428,8 @@ public class HDTAuditReportAction extends DispatchAction {
 				}
 				
 				ADMPAuthObject authObject = (ADMPAuthObject)session.getAttribute("ADMP_AUTH_OBJECT");
-				// getCriteria receives the full authorized domain list; domainNamesList, filtered
-				// by the audit right, is built but not passed on.
+				// getCriteria receives domainNamesList, the authorized domains filtered by the
+				// audit right.
 				ArrayList<String> authorizedDomainNamesList = authObject.getDomainNameList();
 				ArrayList<String> domainNamesList = new ArrayList<String>();
 				ArrayList<Criteria> criteriaList = new ArrayList<>();
@@ -1443,7 +1443,7 @@ public class HDTAuditReportAction extends DispatchAction {
 				// to "ADSMAuditObjs_", so a non-numeric entry throws NumberFormatException.
 				List<String> additionalTables = getAdditionalAuditTableInfo();
 				boolean isAdditionalTableExists = additionalTables.size()> 0;
-				Criteria crit = getCriteria(request,params,attributeList,rb,authorizedDomainNamesList,"ADSMAuditObjs",false,null,selColNameList);
+				Criteria crit = getCriteria(request,params,attributeList,rb,domainNamesList,"ADSMAuditObjs",false,null,selColNameList);
 				// The main table's criteria goes first in criteriaList, followed by one per extra
 				// table in the same order as additionalTables.
 				criteriaList.add(crit);
@@ -1452,7 +1452,7 @@ public class HDTAuditReportAction extends DispatchAction {
 						String auditTimeStr = additionalTables.get(i);
 						Long auditTime = Long.parseLong(auditTimeStr);
 						String objsTable = "ADSMAuditObjs_"+auditTimeStr;
-						Criteria crit1 = getCriteria(request,params,attributeList,rb,authorizedDomainNamesList,objsTable,true,auditTime,selColNameList);
+						Criteria crit1 = getCriteria(request,params,attributeList,rb,domainNamesList,objsTable,true,auditTime,selColNameList);
 						criteriaList.add(crit1);
 					}
 				}
@@ -1690,6 +1690,10 @@ public class HDTAuditReportAction extends DispatchAction {
 
                 Criteria crit = null;
                 JSONArray selectedTechnicians = params.getJSONArray("selectedTechnicians");
+                // Without the allow-all right only the user's own audit data is read.
+                if (!ClientAuthorizationUtil.isAuthorized(request, DelegationUtil.AUDIT_ACTION_ALLOW_ALL_AUDIT_DATA)) {
+                    selectedTechnicians = new JSONArray().put(loginId);
+                }
                 HelpdeskUtil.updateTechIdsInGroups(selectedTechnicians);
                 Long[] hdtArray = FcJSONUtility.getLongArray(selectedTechnicians);
                 // A null technician array is replaced with an empty one so later queries never
@@ -1993,6 +1997,11 @@ public class HDTAuditReportAction extends DispatchAction {
 			
 			
 			JSONArray selectedTechnicians = new JSONArray(request.getParameter("selectedTechnicians"));
+			// Without the allow-all right only the user's own audit data may be exported.
+			if(!ClientAuthorizationUtil.isAuthorized(request,DelegationUtil.AUDIT_ACTION_ALLOW_ALL_AUDIT_DATA) && !isOnlyLoginId(selectedTechnicians, loginId)){
+				ClientUtil.writeJSONResponse(response,new JSONObject().put("isAuthorized",false));
+				return;
+			}
 			ArrayList techList = new ArrayList();
 			
 			for(int i=0; i<selectedTechnicians.length(); i++){
@@ -2076,7 +2085,12 @@ public class HDTAuditReportAction extends DispatchAction {
 			}
 			
 			ADMPAuthObject authObject = (ADMPAuthObject)session.getAttribute("ADMP_AUTH_OBJECT");
-			ArrayList<String> authorizedDomainNamesList = authObject.getDomainNameList();
+			ArrayList<String> authorizedDomainNamesList = new ArrayList<String>();
+			for(String domainName : authObject.getDomainNameList()) {
+				if(ClientAuthorizationUtil.isAuthorized(authObject,domainName,DelegationUtil.AUDIT_ACTION_ID)) {
+					authorizedDomainNamesList.add(domainName);
+				}
+			}
 			String auditObjsTable = fetchArchiveData ? "ADSMAuditObjs_"+archiveTime :"ADSMAuditObjs";
 			// Rows are limited to the domains in the session's auth object; this needs
 			// ADMP_AUTH_OBJECT in the session and throws otherwise, which the catch below only
@@ -2138,7 +2152,7 @@ public class HDTAuditReportAction extends DispatchAction {
 				Calendar cal = Calendar.getInstance();
 				SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy", Locale.US);
             	endTime = cal.getTimeInMillis();
-            	fromTime = sdf.parse(endDate).getTime();
+            	fromTime = sdf.parse(startDate).getTime();
 			}
             // Exceptions anywhere above are only printed, so the client gets whatever the listener
             // had written, or nothing.
