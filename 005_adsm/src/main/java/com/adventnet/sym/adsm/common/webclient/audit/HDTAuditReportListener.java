@@ -66,7 +66,7 @@ import org.json.JSONObject;
 public class HDTAuditReportListener implements AuditTask
 {
     protected static Logger reportLogger = Logger.getLogger("ReportLogger");
-    protected static Integer reportId = 0;
+    protected Integer reportId = 0;
     private static ArrayList techList = null;
     public static AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
     protected static String productHome = null;
@@ -603,6 +603,7 @@ private boolean exportSummaryViewAuditReport(String reportFileName, String forma
                 // Reset per row to "false"; it becomes "true" only when this object has
                 // orchestration entries.
                 inputs.put("haveOrchesAudit", "false");
+                inputs.remove("orchestrationAuditSubReportDS");
                 if (orchestrationProps != null && orchestrationProps.length > 0) {
                     JRMapArrayDataSource orchesAuditDS = new JRMapArrayDataSource(orchestrationProps);
                     inputs.put("haveOrchesAudit", "true");
@@ -948,6 +949,7 @@ private boolean exportSummaryViewAuditReport(String reportFileName, String forma
                     inputs.put("ActionTime", this.rb.getString("admp.deleg.hdt_deleg.hdt_reports.attrib_disp_name.action_time"));
                 }
                 inputs.put("haveOrchesAudit", "false");
+                inputs.remove("orchestrationAuditSubReportDS");
                 if(orchestrationProps != null && orchestrationProps.length > 0){
                     JRMapArrayDataSource orchesAuditDS = new JRMapArrayDataSource(orchestrationProps);
                     inputs.put("haveOrchesAudit", "true");
@@ -1694,12 +1696,13 @@ public static void auditReportExporterWithHugeData(ArrayList printList, String f
             }
             AddToPgNumber = AddToPgNumber+print.getPages().size();
             summaryViewPrintList.add(print);
-            ArrayList attributelist = ReportAttributeHandler.getInstance().getViewColumn(reportId, loginId);
+            ArrayList viewAttribList = ReportAttributeHandler.getInstance().getViewColumn(reportId, loginId);
             // inputs is rebuilt per action, so parameters from the summary print and from earlier
             // actions do not carry over.
             for(int idx=0; idx<reportSummary.size(); idx++)
             {
                 Hashtable prop = (Hashtable)reportSummary.get(idx);
+                ArrayList attributelist = (ArrayList) viewAttribList.clone();
                 inputs = new HashMap();
                 inputs.put("desc", prop.get(new Integer (11145)));
                 inputs.put("date", DateTimeUtil.formatDate((Long)prop.get(new Integer (11146)), loginId));
@@ -1832,8 +1835,8 @@ public static void auditReportExporterWithHugeData(ArrayList printList, String f
                 JRElement elements[] = detailBand.getElements();
                 subreportElement = (JRDesignElement) elements[elements.length-1];
                 detailBand.removeElement((JRDesignElement) elements[elements.length-1]);
-                // attributelist is shared across actions, so once the 11150 column is removed it
-                // stays removed for later actions, even ones that have details.
+                // attributelist is a per-action copy, so removing the 11150 column here does not
+                // affect later actions that have details.
                 if(!isDetailsAvailable){
                     int i;
                     for(i=0;i<attributelist.size();i++){
