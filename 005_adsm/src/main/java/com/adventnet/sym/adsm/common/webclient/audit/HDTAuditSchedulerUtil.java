@@ -452,6 +452,7 @@ public class HDTAuditSchedulerUtil {
   	private static void fillDetailsHashTable(DataSet dataSet, Hashtable detailsHashTable, ArrayList displayNameList, Hashtable resultList, ArrayList ldapNameList,Long loginId) {
   		try {
   			while (dataSet.next()) {
+  				try {
   				String ldapName = rb.getString((String) dataSet.getValue("PROP_LDAP_NAME"));
   				String dispName = (String) dataSet.getValue("PROP_DISP_NAME");
   				Long objid = (Long) dataSet.getValue("OBJECT_ID");
@@ -558,6 +559,9 @@ public class HDTAuditSchedulerUtil {
   						row.put("AttrValue", propValue.substring(i, propValue.length()));
   						objHashMap.add(row);
   					}
+  				}
+  				} catch (Exception ex) {
+  					ex.printStackTrace();
   				}
   			}
   		} catch (Exception ex) {
@@ -738,6 +742,7 @@ public class HDTAuditSchedulerUtil {
   			HashMap multipleTableNameList = new HashMap();
 
   			String baseTable = isArchiveData ? "ADSMAUNamingAttributes_"+archiveTime : "ADSMAUNamingAttributes";
+  			sq = new SelectQueryImpl(Table.getTable(baseTable));
   			Column columnTmp = Column.getColumn(baseTable, "USER_INDEX");
   			selectColumnList.add(columnTmp);
 
@@ -755,10 +760,7 @@ public class HDTAuditSchedulerUtil {
   							multipleTableNameList.put(tableName, columnName);
   						}
   					} else {
-  						// The query is rebuilt for each single-valued attribute, so its base table
-  						// is the last such table. If every attribute is multi-valued, sq stays
-  						// null and the call after the loop throws.
-  						sq = new SelectQueryImpl(Table.getTable(tableName));
+  						// Single-valued columns are added to the query on the base naming table.
   						Column column = Column.getColumn(tableName, columnName);
   						selectColumnList.add(column);
   						if (!tableNameList.contains(tableName)) {
@@ -769,9 +771,9 @@ public class HDTAuditSchedulerUtil {
   			}
   			sq.addSelectColumns(selectColumnList);
 
-  			// Joins run only when more than one table is involved. The base naming table is never
+  			// Every other table is joined to the base naming table. The base naming table is never
   			// joined to itself.
-  			for (int j = 0; (tableNameList != null) && (tableNameList.size() > 1) && (j < tableNameList.size()); j++) {
+  			for (int j = 0; (tableNameList != null) && (j < tableNameList.size()); j++) {
   				String joinTable = (String)tableNameList.get(j);
   				if (tableNameList.contains(baseTable) && baseTable.equals(joinTable)) {
   					continue;
