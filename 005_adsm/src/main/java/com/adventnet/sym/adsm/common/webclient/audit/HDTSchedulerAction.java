@@ -34,6 +34,8 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -370,7 +372,7 @@ public class HDTSchedulerAction extends DispatchAction
 				details.put("MAIL_SUBJECT", (String) row.get("MAIL_SUBJECT"));
 				String mailContent = (String) row.get("MAIL_CONTENT");
 				String filePath = (String) row.get("FILE_SERVER_PATH");
-				filePath = filePath.replace("\\","\\\\");
+				filePath = Pattern.quote(filePath);
 				mailContent = mailContent.replaceAll(filePath, "%location%");
 				details.put("MAIL_CONTENT", mailContent);
 				ArrayList selectedTech = AuditSchedulerUtil.getSchedulerTechnicians(scheduleId);
@@ -884,7 +886,7 @@ public class HDTSchedulerAction extends DispatchAction
 		row.set("FILE_SERVER_PATH", paramsObj.get("FILE_SERVER_PATH"));
 		String mailContent = (String) paramsObj.get("MAIL_CONTENT");
 		String filePath = (String) paramsObj.get("FILE_SERVER_PATH");
-		filePath = filePath.replace("\\","\\\\");
+		filePath = Matcher.quoteReplacement(filePath);
 		mailContent = mailContent.replaceAll("%location%",filePath);
 		row.set("MAIL_CONTENT", mailContent);
 		
