@@ -254,7 +254,7 @@ public class AutomationCSVImportListener extends ModifyUserListener{
 			if(subCategoryId.compareTo(new Integer(4))==0||subCategoryId.compareTo(new Integer(14))==0){   //Contact
 				isContactObject = true;
 			}
-			if(subCategoryId.compareTo(new Integer(13))==0)   //Computer
+			if(subCategoryId.compareTo(new Integer(3))==0||subCategoryId.compareTo(new Integer(13))==0)   //Computer
 			{
 				isComputerObject = true;
 			}
@@ -291,6 +291,7 @@ public class AutomationCSVImportListener extends ModifyUserListener{
 				chunkCounter++;
 
 				this.keyLdapName="sAMAccountName";
+				isM365Group = false;
 				String keyLdapValue = (String)singleUserDetails.get(this.keyLdapDisplayName);
 	
 				if(isComputerObject && keyLdapValue!=null && !keyLdapValue.endsWith("$")) {
@@ -310,13 +311,10 @@ public class AutomationCSVImportListener extends ModifyUserListener{
 				{
 					needMultiSearch = true;
 					for (Map.Entry<String, String> entry : realTimeUniqueAttribs.entrySet()) { 
-						if((entry.getKey().equals("GROUP_ID")) && (isADGuid==false)){
-							isM365Group = true;
-						}
-						
 						keyLdapValue =  (String)singleUserDetails.get(entry.getKey());
 						if(keyLdapValue != null && !keyLdapValue.equals("")) {
 							keyLdapName = entry.getValue();
+							isM365Group = entry.getKey().equals("GROUP_ID") && !isADGuid;
 							isRealTimeAttrPresent = true;
 							break;
 						}
@@ -384,7 +382,6 @@ public class AutomationCSVImportListener extends ModifyUserListener{
 								}
 							}
 							try{
-								Properties prop=null;
 								if(attib.contains("sAMAccountName") == false)
 								{
 									attib.add("sAMAccountName");
@@ -394,56 +391,9 @@ public class AutomationCSVImportListener extends ModifyUserListener{
 									attib.add("userPrincipalName");
 								}
 								// Query AD once the chunk is full or the last entry is reached
-								if(chunkCounter == chunkMaxSize || count == userDetailsList.size()) {
+								if(chunkCounter >= chunkMaxSize || count == userDetailsList.size()) {
 									searchString =  searchString + "))";
-									ArrayList values = getAttributeValuesList(this.domainName,defaultNamingContext,this.loginId,attib,searchString,chunkArray,isRealTimeAttrPresent,errorInfo);
-									for(Object value : values) {
-										prop = (Properties)value;
-										logger.log(Level.FINE," Search String :"+searchString  + "\n Got attributes from AD "+prop); 
-
-										String guid = getGuid(prop);
-										if(guid == null) {
-											logger.log(Level.INFO," searchString "+searchString+" object matches found ");   //No I18N
-											if(prop.get("UNIQUE_ID") != null){
-												ADMPExternalDSHistoryReportUtil.updateIndividualUserStatus((Long)prop.get("UNIQUE_ID"), 3);
-											}
-											continue;
-										}
-										if(guidList.contains(guid) == false) {
-											String ldapName = (subCategoryId.intValue()==2 || subCategoryId.intValue()==12)? "sAMAccountName":"userPrincipalName";
-											if(prop.get("UNIQUE_ID") != null){
-												String ldapValue = "-";
-												if(prop.get(ldapName) != null) {
-													ldapValue = (String)((ArrayList)prop.get(ldapName)).get(0);
-												}
-												ADMPExternalDSHistoryReportUtil.updateLogonName((Long)prop.get("UNIQUE_ID"),ldapValue);
-											}
-											if(csvADColumn != null){
-												ArrayList valueList  = (ArrayList)prop.get(csvADColumn);
-												if(valueList != null) {
-													String csvValue = (String)valueList.get(0);
-													guidList.add(csvValue);
-												}
-											}
-											else {
-												if(isADGuid) {
-													guidList.add(guid);		
-												}
-												else {
-													String ldapKey = (String) this.immutableIdProps.get("ATTRIB_LDAP_NAME");
-													ArrayList list  = (ArrayList)prop.get(ldapKey);
-													if(list != null) {
-														adGuidList.add((String)list.get(0));
-													}
-												}
-											}
-										}
-									}
-									if(!isADGuid && count == userDetailsList.size()) {
-										if(!adGuidList.isEmpty()) {
-											guidList = getO365GuidList(adGuidList);
-										}
-									}
+									addGuidsOfChunk(getAttributeValuesList(this.domainName,defaultNamingContext,this.loginId,attib,searchString,chunkArray,isRealTimeAttrPresent,errorInfo), searchString, guidList, adGuidList, csvADColumn, isADGuid);
 									searchString = initSearchString(subCategoryId);
 									chunkCounter = 0;
 									chunkArray = new ArrayList<>();
@@ -522,11 +472,73 @@ public class AutomationCSVImportListener extends ModifyUserListener{
 					}
 				}
 			}
+			if(!chunkArray.isEmpty()) {
+				searchString =  searchString + "))";
+				addGuidsOfChunk(getAttributeValuesList(this.domainName,defaultNamingContext,this.loginId,attib,searchString,chunkArray,isRealTimeAttrPresent,errorInfo), searchString, guidList, adGuidList, csvADColumn, isADGuid);
+			}
+			if(!isADGuid && !adGuidList.isEmpty()) {
+				for(Object o365Guid : getO365GuidList(adGuidList)) {
+					if(!guidList.contains(o365Guid)) {
+						guidList.add(o365Guid);
+					}
+				}
+			}
 		}
 		catch (Exception e) {
 			e.printStackTrace();
 		}
 		return guidList;
+	}
+
+	/**
+	 * Adds the GUIDs of the objects that one directory search of a chunk returned: the CSV column's value,
+	 * the AD GUID, or the value that maps an AD object to its Microsoft 365 object, collected to be turned
+	 * into Microsoft 365 GUIDs once all chunks are read.
+	 */
+	private void addGuidsOfChunk(ArrayList values, String searchString, ArrayList guidList, ArrayList adGuidList, String csvADColumn, boolean isADGuid)
+	{
+		for(Object value : values) {
+			Properties prop = (Properties)value;
+			logger.log(Level.FINE," Search String :"+searchString  + "\n Got attributes from AD "+prop); 
+
+			String guid = getGuid(prop);
+			if(guid == null) {
+				logger.log(Level.INFO," searchString "+searchString+" object matches found ");   //No I18N
+				if(prop.get("UNIQUE_ID") != null){
+					ADMPExternalDSHistoryReportUtil.updateIndividualUserStatus((Long)prop.get("UNIQUE_ID"), 3);
+				}
+				continue;
+			}
+			if(guidList.contains(guid) == false) {
+				String ldapName = (subCategoryId.intValue()==2 || subCategoryId.intValue()==12)? "sAMAccountName":"userPrincipalName";
+				if(prop.get("UNIQUE_ID") != null){
+					String ldapValue = "-";
+					if(prop.get(ldapName) != null) {
+						ldapValue = (String)((ArrayList)prop.get(ldapName)).get(0);
+					}
+					ADMPExternalDSHistoryReportUtil.updateLogonName((Long)prop.get("UNIQUE_ID"),ldapValue);
+				}
+				if(csvADColumn != null){
+					ArrayList valueList  = (ArrayList)prop.get(csvADColumn);
+					if(valueList != null) {
+						String csvValue = (String)valueList.get(0);
+						guidList.add(csvValue);
+					}
+				}
+				else {
+					if(isADGuid) {
+						guidList.add(guid);		
+					}
+					else {
+						String ldapKey = (String) this.immutableIdProps.get("ATTRIB_LDAP_NAME");
+						ArrayList list  = (ArrayList)prop.get(ldapKey);
+						if(list != null) {
+							adGuidList.add((String)list.get(0));
+						}
+					}
+				}
+			}
+		}
 	}
 
 	public  DataObject retrieveM365UserObject(String keyLdapValue,Long o365AccountId){
@@ -560,7 +572,7 @@ public class AutomationCSVImportListener extends ModifyUserListener{
 			squery.addSelectColumn(Column.getColumn(tableName, "GROUP_ID"));
 			Criteria criteria = new Criteria(Column.getColumn(tableName,"IS_DELETED"),true,1);
 			criteria = criteria.and(new Criteria(Column.getColumn(tableName,"O365_ACCOUNT_ID"),o365AccounId,0));
-			if(this.keyLdapName.equals("objectId")) {
+			if(this.keyLdapName.equalsIgnoreCase("objectId")) {
 				criteria = criteria.and(new Criteria(Column.getColumn(tableName,"GROUP_ID"),keyLdapValue,0));
 			}
 			squery.setCriteria(criteria);
@@ -679,7 +691,7 @@ public class AutomationCSVImportListener extends ModifyUserListener{
 						String attributeName = (String)prop.get("ATTRIB_LDAP_NAME");
 						if(attributeName.equals(keyLdapName))
 						{
-							keyLdapValue = (String)singleUserDetails.get((String)prop.get("ATTRIB_LDAP_NAME"));
+							keyLdapValue = (String)singleUserDetails.get((String)prop.get("ATTRIB_COLUMN_NAME"));
 							keyLdapValue = CommonUtil.escapeSpecialCharacters(keyLdapValue);
 						}	
 					}
@@ -712,7 +724,7 @@ public class AutomationCSVImportListener extends ModifyUserListener{
 						continue;
 					}
 					if(singleUserDetails.containsKey("UNIQUE_ID")){
-						ADMPExternalDSHistoryReportUtil.updateLogonName((Long)singleUserDetails.get("UNIQUE_ID"),(String) ((ArrayList)prop.get("userPrincipalName")).get(0));
+						ADMPExternalDSHistoryReportUtil.updateLogonName((Long)singleUserDetails.get("UNIQUE_ID"),prop.get("userPrincipalName") != null ? (String) ((ArrayList)prop.get("userPrincipalName")).get(0) : "-");
 					}
 					if(guidList.contains(guid) == false)
 					{
