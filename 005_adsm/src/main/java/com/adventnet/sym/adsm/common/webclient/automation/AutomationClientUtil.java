@@ -1689,10 +1689,9 @@ public class AutomationClientUtil {
 				// Generated values are filled in right away so that the new CRITERIA_ID can serve
 				// as the foreign key of the copied detail rows.
 				DataAccess.fillGeneratedValues(newDataObject);
-				// getRow returns the first AutoIntegAdvancCriteria row, so with more than one
-				// criteria row, later details are attached to the first new criteria.
-				Row autoIntegCriteriaRow = newDataObject.getRow("AutoIntegAdvancCriteria");
-				Long newCriteriaId = (Long)autoIntegCriteriaRow.get("CRITERIA_ID");
+				// The row just added carries its own generated CRITERIA_ID, so each criteria row
+				// keeps its own details.
+				Long newCriteriaId = (Long)autoIntegAdvancCriteriaRow.get("CRITERIA_ID");
 				
 				crit = new Criteria(new Column("AutoIntegAdvancCriteriaDetails", "CRITERIA_ID"), existingCritId, QueryConstants.EQUAL);
 				row = existdataObject.getRow("AutoIntegAdvancCriteriaDetails", crit);
@@ -2151,10 +2150,9 @@ public class AutomationClientUtil {
 		    	if (automationRunType.equalsIgnoreCase("admp.reports.sched_reports.sch_view.info.repeat_type_none")) {
 		    		JSONArray jsonArray = (JSONArray) timeSummaryObj.get(automationRunType);
 		    		String automationTime = jsonArray.getString(0)+" "+jsonArray.getString(1)+":"+jsonArray.getString(2);
-		    		// "hh" is the 12-hour field and is parsed leniently, so an hour of 13 rolls
-		    		// forward rather than failing. For example, "2024-01-05 13:30" parses as 1:30
+		    		// "HH" is the 24-hour field. For example, "2024-01-05 13:30" parses as 1:30
 		    		// PM.
-		    		DateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+		    		DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		    		Date specifiedDate = format.parse(automationTime);
 		    		Date currentDate = new Date();
 		    		if(currentDate.after(specifiedDate)) {
