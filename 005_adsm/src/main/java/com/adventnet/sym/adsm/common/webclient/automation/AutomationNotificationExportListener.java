@@ -510,10 +510,9 @@ public class AutomationNotificationExportListener
                  resultTable.put(key,guid);
               }
               resultList.add(resultTable);
-              if(relationalTypePresent)
+              if(relationalTypePresent && guid!=null)
               {
-                 // Rows whose key is null share a single null-keyed entry, which Hashtable rejects
-                 // by throwing.
+                 // Rows whose key is null get no entry, since Hashtable rejects null keys.
                  multipleValuesSids.put(guid,new Hashtable());
               }
            }
