@@ -18,6 +18,7 @@ import com.adventnet.sym.adsm.common.server.automation.AutomationPolicy;
 import com.adventnet.sym.adsm.common.server.automation.AutomationUtil;
 import com.adventnet.sym.adsm.common.server.automation.constants.AutomationConstants;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
+import com.adventnet.sym.adsm.common.server.util.SchedulerUtil;
 import com.adventnet.sym.adsm.common.server.workflow.WorkFlowUtil;
 import com.adventnet.sym.adsm.common.webclient.WebRequests;
 
@@ -102,5 +103,55 @@ class AutomationPolicyActionTest {
 		}
 		CommonUtil.getPersistence().add(d);
 		assertEquals(Arrays.asList("day 1", "day 2"), AutomationUtil.getTimeSummaryList(77L));
+	}
+
+	/** A policy of the corp.local domain that technician 5 created, stored as the policy screen stores it. */
+	private static Long createdByTechnician5(long id, String name) throws Exception {
+		DataObject d = CommonUtil.getPersistence().constructDataObject();
+		Row policy = new Row("ADSMAutomationPolicy");
+		policy.set("AUTO_POLICY_ID", id);
+		policy.set("AUTO_POLICY_NAME", name);
+		policy.set("DESCRIPTION", "hr");
+		policy.set("DOMAIN_NAME", "corp.local");
+		policy.set("OBJECT_TYPE", 1);
+		policy.set("CREATED_BY", 5L);
+		d.addRow(policy);
+		CommonUtil.getPersistence().add(d);
+		return id;
+	}
+
+	private static JSONObject copyAsTechnician6(Long policyId, String newName) throws Exception {
+		WebRequests web = new WebRequests().signedIn(6L, "corp.local", AutomationConstants.AUTOMATION_POLICY_ACTION_ID)
+				.param("automationPolicyId", String.valueOf(policyId)).param("newPolicyName", newName);
+		new AutomationPolicyAction().copyPolicy(web.request(), web.response());
+		return new JSONObject(web.text());
+	}
+
+	@Test
+	void policyNotSharedWithTheTechnicianIsNotCopied() throws Exception {
+		Long id = createdByTechnician5(9101L, "Payroll");
+		JSONObject answer = copyAsTechnician6(id, "My payroll");
+		assertEquals("error", answer.getString("status"));
+		assertEquals("admp.mgmt.common.statmsg.access_denied", answer.getString("message"));
+		assertTrue(stored("My payroll").isEmpty());
+	}
+
+	@Test
+	void policySharedReadOnlyWithTheTechnicianIsCopied() throws Exception {
+		Long id = createdByTechnician5(9102L, "Onboarding");
+		DataObject d = CommonUtil.getPersistence().constructDataObject();
+		Row share = new Row("AutomationPolicyIdVsLoginIdMapping");
+		share.set("AUTO_POLICY_ID", id);
+		share.set("LOGIN_ID", 6L);
+		share.set("SHARED_BY_LOGIN_ID", 5L);
+		share.set("PERMISSION", SchedulerUtil.READ_ONLY);
+		share.set("TYPE_OF", 1L);
+		d.addRow(share);
+		CommonUtil.getPersistence().add(d);
+		JSONObject answer = copyAsTechnician6(id, "My onboarding");
+		assertEquals("success", answer.getString("status"));
+		DataObject copy = stored("My onboarding");
+		assertFalse(copy.isEmpty());
+		assertEquals(6L, ((Number) copy.getFirstValue("ADSMAutomationPolicy", "CREATED_BY")).longValue());
 	}
 }

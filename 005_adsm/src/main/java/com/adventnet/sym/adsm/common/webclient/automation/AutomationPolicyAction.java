@@ -138,6 +138,11 @@ public class AutomationPolicyAction extends DispatchAction
             if(action.equalsIgnoreCase("edit"))
             {
                 Long mgmtPolicyId = Long.valueOf(request.getParameter("mgmtPolicyId"));
+                if(!AutomationClientUtil.isAutomationPolicyAuthorized(mgmtPolicyId, loginId,true, true))
+                {
+                    responseObj.put("isAuthorized",false);
+                    throw new Exception(rb.getString("admp.mgmt.common.statmsg.access_denied"));
+                }
                 automationPolicy = new AutomationPolicy(mgmtPolicyId,rb);
             }
             else
@@ -278,7 +283,10 @@ public class AutomationPolicyAction extends DispatchAction
 
             Long autoPolicyId = Long.parseLong(request.getParameter("automationPolicyId"));
             JSONObject searchParams =  new JSONObject(request.getParameter("searchParams"));
-            json = AutomationPolicy.getSharedAutomationPolicyTechniciansWithName(autoPolicyId,searchParams);
+            if(ClientAuthorizationUtil.isAuthorized(request, AutomationConstants.AUTOMATION_POLICY_ACTION_ID) && AutomationClientUtil.isAutomationPolicyAuthorized(autoPolicyId, loginId,true, true))
+            {
+                json = AutomationPolicy.getSharedAutomationPolicyTechniciansWithName(autoPolicyId,searchParams);
+            }
         }
         catch(Exception e)
         {   
@@ -490,7 +498,7 @@ public class AutomationPolicyAction extends DispatchAction
             String domainName = mgmtPolicyJson.getString("domainName");
 
         
-            if(domainName!=null && !domainName.isEmpty() && !ClientAuthorizationUtil.isAuthorized(request,domainName,AutomationConstants.AUTOMATION_POLICY_ACTION_ID) )
+            if(domainName!=null && !domainName.isEmpty() ? !ClientAuthorizationUtil.isAuthorized(request,domainName,AutomationConstants.AUTOMATION_POLICY_ACTION_ID) : !ClientAuthorizationUtil.isAuthorized(request,AutomationConstants.AUTOMATION_POLICY_ACTION_ID) )
             {
                 throw new Exception(rb.getString("admp.mgmt.common.statmsg.access_denied"));
             }
@@ -735,7 +743,9 @@ public class AutomationPolicyAction extends DispatchAction
             Long automationPolicyId = Long.valueOf(request.getParameter("automationPolicyId"));
             String newPolicyName = request.getParameter("newPolicyName").trim();
             AutomationPolicy automationPolicy = new AutomationPolicy(automationPolicyId, rb);
-            if (automationPolicy.getAutoPolicyId() == null) {
+            if (!AutomationClientUtil.isAutomationPolicyAuthorized(automationPolicyId, loginId, true, false)) {
+                message = rb.getString("admp.mgmt.common.statmsg.access_denied");
+            } else if (automationPolicy.getAutoPolicyId() == null) {
                 message = rb.getString("admp.auto.auto_policy.create_policy.text.failure_copy_no_automation_policy");
             } else {
                     automationPolicy.setAutoPolicyId(0L);
