@@ -177,16 +177,17 @@ public class OrchestrationTemplateAction extends DispatchAction {
     		Criteria criteria = null;
     		SelectQuery query = new SelectQueryImpl(Table.getTable("ADSIMDataTemplate"));
     		query.addJoin(new Join("ADSIMDataTemplate","FcHDTtoTemplateMapping",new String[]{"TEMPLATE_ID"},new String[]{"TEMPLATE_ID"},1));
-    		criteria = new Criteria(Column.getColumn("FcHDTtoTemplateMapping","LOGIN_ID"),loginId,0);
-			criteria = criteria.and(new Criteria(Column.getColumn("ADSIMDataTemplate","STATUS"),Integer.valueOf(3),1));
+    		Criteria loginCriteria = new Criteria(Column.getColumn("FcHDTtoTemplateMapping","LOGIN_ID"),loginId,0);
+			criteria = new Criteria(Column.getColumn("ADSIMDataTemplate","STATUS"),Integer.valueOf(3),1);
 			if (!params.has("includeDisabled")) {
 				criteria = criteria.and(new Criteria(Column.getColumn("ADSIMDataTemplate","STATUS"), Integer.valueOf(1), 0));
 			}
 			
 			if (params.has("isWorkflow")) {
 				query.addJoin(new Join("FcHDTtoTemplateMapping","FcWFTtoTemplateMapping",new String[]{"TEMPLATE_ID"},new String[]{"TEMPLATE_ID"},1));
-				criteria = criteria.or(new Criteria(Column.getColumn("FcWFTtoTemplateMapping","LOGIN_ID"),loginId,0));
+				loginCriteria = loginCriteria.or(new Criteria(Column.getColumn("FcWFTtoTemplateMapping","LOGIN_ID"),loginId,0));
 			}
+			criteria = criteria.and(loginCriteria);
 
 
 			String sortColumn = params.optString("SORT_COLUMN", "TEMPLATE_NAME");
