@@ -423,7 +423,7 @@ public class OrchestrationTemplateHandler {
 			
 			query.addJoin(new Join("ADSIMDataTemplate", "FcHDTtoTemplateMapping", new String[] { "TEMPLATE_ID" },new String[] { "TEMPLATE_ID" }, Join.LEFT_JOIN));
 			
-			query.addJoin(new Join("FcHDTtoTemplateMapping", "FcWFTtoTemplateMapping", new String[] { "TEMPLATE_ID" },new String[] { "TEMPLATE_ID" }, Join.LEFT_JOIN));
+			query.addJoin(new Join("ADSIMDataTemplate", "FcWFTtoTemplateMapping", new String[] { "TEMPLATE_ID" },new String[] { "TEMPLATE_ID" }, Join.LEFT_JOIN));
 			
 			query.addSelectColumn(Column.getColumn(null, "*")); 
 			
