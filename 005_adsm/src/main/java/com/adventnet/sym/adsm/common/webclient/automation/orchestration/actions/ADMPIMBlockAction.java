@@ -342,10 +342,10 @@ public abstract class ADMPIMBlockAction extends IMBlockAction {
 				} catch (Exception e) {
 					throw new LocalizedException(MessageFormat.format(rb.getString("admp.orch.modify_by_csv.invalid_match_attribute"), lDAPKey));
 				}
-				// Whatever lDAPKey was asked for, the value read here is distinguishedName. If
+				// The value read here is the first value of the requested lDAPKey. If
 				// userProp lacks that attribute this throws a NullPointerException rather than a
 				// LocalizedException.
-				lDAPValue = (String) ((ArrayList) userProp.get("distinguishedName")).get(0);
+				lDAPValue = (String) ((ArrayList) userProp.get(lDAPKey)).get(0);
 			}
 		}
 
