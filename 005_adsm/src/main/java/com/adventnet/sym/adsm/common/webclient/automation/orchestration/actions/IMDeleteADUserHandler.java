@@ -68,7 +68,7 @@ public class IMDeleteADUserHandler extends ADMPIMBlockAction {
         // The DN is audited even on failure, where it may be null.
         Properties auditProp = new Properties();
         auditProp.put("ATTRIB_LDAP_NAME",rb.getString("admp.common.attrib_disp_name.dist_name"));
-        auditProp.put("ATTRIB_VALUE",dn);
+        auditProp.put("ATTRIB_VALUE",dn != null ? dn : "");
         auditAttributesList.add(auditProp);
         
         windUp(status);
