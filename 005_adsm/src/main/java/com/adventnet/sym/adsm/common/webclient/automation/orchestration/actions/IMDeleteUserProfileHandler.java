@@ -142,9 +142,12 @@ public class IMDeleteUserProfileHandler extends ADMPIMBlockAction {
                     try {
                         //Profile Path Exist 
                         logger.log(Level.INFO, "Profile Path Exist");
-                        // The result of the base-folder move is stored but never checked, so the
-                        // later steps run even if that move failed.
+                        // If the base-folder move fails, nothing else is moved, updated or deleted.
                         isMoveSuccess = ADHandlerForMgmt.moveFolder(domainName, executedBy, moveFrom, destinationPath);
+                        if (!isMoveSuccess) {
+                            executionStatusMsg = rb.getString("admp.mgmt.common.statmsg.folder_not_exist_access_denied");
+                            return;
+                        }
                         String currentSourcePath = "";
                         currentSourcePath = moveFrom;
                         File v2Folder = new File(currentSourcePath.concat(".V2"));
@@ -185,9 +188,9 @@ public class IMDeleteUserProfileHandler extends ADMPIMBlockAction {
                         if (moveTo.equals("")) {
                             p.put("DW_CONTROL_CODE", new Long(1));
                         }
-                        // profilePath is set to the target directory moveTo, not to the full
-                        // destinationPath that includes the folder name.
-                        p.put("ATTRIB_VALUE", moveTo);
+                        // profilePath is set to the full destinationPath that includes the folder
+                        // name, unless the target is empty.
+                        p.put("ATTRIB_VALUE", moveTo.equals("") ? moveTo : destinationPath);
                         p.put("ATTRIB_VALUE_COUNT", new Long(1));
                         p.put("DATA_HANDLER_TYPE", new Long(3L));
                         p.put("ATTRIB_LDAP_NAME", "profilePath");
