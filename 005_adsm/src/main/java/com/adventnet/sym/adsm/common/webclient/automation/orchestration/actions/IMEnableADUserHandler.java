@@ -22,9 +22,9 @@ public class IMEnableADUserHandler extends ADMPIMBlockAction {
 	 * entry for the account status.
 	 */
 	public void execute(HashMap inputMap, Properties actionStatus) {
-		// The mask is 0xFFFFFD, every bit of the low 24 except 0x2. With value 0 and this AND mask
-		// the modify keeps all other flags. For example, 514 & 16777213 = 512.
-		int andUserControlPropertyValue = 16777213; // property AND Bitmask
+		// The mask is ~0x2, every bit of the 32 except 0x2. With value 0 and this AND mask
+		// the modify keeps all other flags. For example, 514 & ~0x2 = 512.
+		int andUserControlPropertyValue = ~0x2; // property AND Bitmask
 	    int userAccountControlPropertyValue;
 	    userAccountControlPropertyValue = 0; // property value
 
