@@ -51,7 +51,7 @@ public class IMHideUnHideExchAddrListInM365Handler extends IMM365BlockAction {
 		Properties auditProp = new Properties();
 		// The audit label chooses "unhide" only for the exact unhide action; every other value,
 		// including failure, is audited as hide.
-		auditProp.put("ATTRIB_LDAP_NAME", targetAction.equalsIgnoreCase("O365_unhide_from_address_list") ? rb.getString("admp.deleg.hdt_deleg.cre_role.action_name.unhide_frm_addr_list") : rb.getString("admp.common.attrib_disp_name.hide_from_addr_lists"));
+		auditProp.put("ATTRIB_LDAP_NAME", "O365_unhide_from_address_list".equalsIgnoreCase(targetAction) ? rb.getString("admp.deleg.hdt_deleg.cre_role.action_name.unhide_frm_addr_list") : rb.getString("admp.common.attrib_disp_name.hide_from_addr_lists"));
 		// The audited value reflects success, with status 2 shown as enabled, not whether the
 		// mailbox ends up hidden or visible.
 		auditProp.put("ATTRIB_VALUE", rb.getString(executionStatus == 2 ? "admp.mgmt.common.text.enabled" : "admp.mgmt.common.text.disabled"));
