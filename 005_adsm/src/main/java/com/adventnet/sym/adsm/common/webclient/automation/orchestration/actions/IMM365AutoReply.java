@@ -128,7 +128,7 @@ public class IMM365AutoReply extends IMM365BlockAction {
 						// zone is the JVM default.
 						String startTime = outputFormat.format(inputFormat.parse(inputDetails.get("ReplyStartDate") + " " + inputDetails.get("StartHr") + ":" + inputDetails.get("StartMin")));
 						String endTime = outputFormat.format(inputFormat.parse(inputDetails.get("ReplyEndDate") + " " + inputDetails.get("EndHr") + ":" + inputDetails.get("EndMin")));
-						cmdScript = cmdScript + "-AutoReplyState Scheduled -StartTime \"" + CommonUtil.getPowerShellEscapedValue((String)(startTime))+"\" -EndTime \"" + CommonUtil.getPowerShellEscapedValue((String)(endTime)) + "\"";
+						cmdScript = cmdScript + "-AutoReplyState Scheduled -StartTime \"" + CommonUtil.getPowerShellEscapedValue((String)(startTime))+"\" -EndTime \"" + CommonUtil.getPowerShellEscapedValue((String)(endTime)) + "\" ";
 						blockAuditProps.put("admp.workflow.robo_requester.history.start_time",startTime);
 						blockAuditProps.put("admp.mgmt.user_automation.auto_reply.end_time",endTime);
 					} else {
