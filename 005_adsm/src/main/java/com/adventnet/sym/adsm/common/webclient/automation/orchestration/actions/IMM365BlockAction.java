@@ -47,11 +47,12 @@ public abstract class IMM365BlockAction extends ADMPIMBlockAction {
     }
 
     /**
-     * Returns the message for the last entry iterated only, because each entry overwrites
-     * errorString. A task that succeeds also sets executionStatus to 2.
+     * Returns the messages of all entries iterated, joined in iteration order. A task that
+     * succeeds also sets executionStatus to 2.
      */
     protected String getParsedErrorMessage(HashMap<String, HashMap<String, String>> o365ErrorMap, ArrayList existingLicenseList, Properties commandsResult) throws Exception {
         String errorString = "";
+        StringBuilder parsedMessages = new StringBuilder();
         for(Map.Entry<String, HashMap<String, String>> task: o365ErrorMap.entrySet()) {            
             try{
                 String taskErrorKey = task.getKey();
@@ -97,11 +98,15 @@ public abstract class IMM365BlockAction extends ADMPIMBlockAction {
                         }
                     }
                 }
+                if (parsedMessages.length() > 0 && errorString.length() > 0 && !errorString.startsWith("\n")) {
+                    parsedMessages.append("\n");
+                }
+                parsedMessages.append(errorString);
             } catch(Exception ex){
                 ex.printStackTrace();
             }
         }
-        return errorString;
+        return parsedMessages.toString();
     }
 
 }
