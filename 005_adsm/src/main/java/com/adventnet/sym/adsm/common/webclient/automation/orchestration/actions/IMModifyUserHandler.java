@@ -125,6 +125,7 @@ public class IMModifyUserHandler extends ADMPIMBlockAction {
 			dataSource = "";	
 			JSONArray values = new JSONArray();
 			int count = 0;
+			InputStream stream = null;
 				try {
 					// Only the last backslash-separated segment is checked, so the 150-character
 					// limit applies to the file name and not to the whole path.
@@ -133,7 +134,7 @@ public class IMModifyUserHandler extends ADMPIMBlockAction {
 					if(fileValue > 150){
 						throw new LocalizedException(rb.getString("admp.mgmt.user_mgmt.cre_bulk_user.alert_file_name_graterthan_150"));
 					}
-					InputStream stream = new FileInputStream( new File(filePath) );
+					stream = new FileInputStream( new File(filePath) );
 					CSVReader csvReader = new CSVReader( stream, fileEncoding,rb );
 					headerVector = csvReader.getFieldsInLineAsLDAP();
 					headerSize = headerVector.size();
@@ -149,10 +150,9 @@ public class IMModifyUserHandler extends ADMPIMBlockAction {
 						// compared case-insensitively, before reading stops.
 						if(headerSize == valuesVector.size()) {
 							// If a search attribute has no matching header column, index stays -1
-							// (or keeps the previous attribute's column) and the lookup below
-							// fails or compares the wrong field.
-							int index = -1;
+							// and the row is treated as not matching.
 							for(int i=0 ; i<searchAttrNames.length() ; i++) {
+								int index = -1;
 								String searchAttr = (String) searchAttrNames.get(i);
 								for(int j=0 ; j<headerSize ; j++) {
 									if(headerVector.get(j).toString().equalsIgnoreCase(searchAttr)) {
@@ -162,8 +162,8 @@ public class IMModifyUserHandler extends ADMPIMBlockAction {
 								} 
 								
 								String aDValue = getADValue(searchAttr, "USER_REPORTS"); // No I18N
-								String csvValue = (String) valuesVector.get(index);
-								if(csvValue.equalsIgnoreCase(aDValue)) {
+								String csvValue = index > -1 ? (String) valuesVector.get(index) : null;
+								if(csvValue != null && csvValue.equalsIgnoreCase(aDValue)) {
 									// Only the last search attribute matching ends the read; any
 									// earlier mismatch breaks out and the next row is read.
 									if(i == searchAttrNames.length()-1) {
@@ -192,6 +192,10 @@ public class IMModifyUserHandler extends ADMPIMBlockAction {
         				} else{
     					throw new LocalizedException("admp.orchestration.modify_by_csv.no_matching_data_found");
         				}
+					} finally {
+						if(stream != null) {
+							stream.close();
+						}
 					}
 				action.setAnchorLDAP(anchorLDAP);
 				action.setAnchorLDAPValue(getADValue(anchorLDAP,null));
@@ -457,8 +461,8 @@ public class IMModifyUserHandler extends ADMPIMBlockAction {
 
 	/**
 	 * Paths are dot-joined keys, for example {"user":{"mail":"x"}} gives "user.mail". For an
-	 * array, only the first element, after unwrapping nested arrays, is visited, and it must be an
-	 * object.
+	 * array, only the first element, after unwrapping nested arrays, is visited, and only if it is
+	 * an object.
 	 */
 	private void traverseAndUpdateParamValue(JSONObject response, String currentPath, HashMap<String, ArrayList<String>> paramPathVsLdap, HashMap<String, String> ldapVsValue) {
 	    try {
@@ -473,7 +477,9 @@ public class IMModifyUserHandler extends ADMPIMBlockAction {
 	            		while(((JSONArray)value).get(0) instanceof JSONArray) {
 		                	value = ((JSONArray)value).get(0);
 	            		}
-		            	traverseAndUpdateParamValue((JSONObject) ((JSONArray)value).get(0), newPath, paramPathVsLdap, ldapVsValue);
+		            	if(((JSONArray)value).get(0) instanceof JSONObject) {
+		            		traverseAndUpdateParamValue((JSONObject) ((JSONArray)value).get(0), newPath, paramPathVsLdap, ldapVsValue);
+		            	}
 	            	}
 	            } else {
 	                if (paramPathVsLdap.containsKey(newPath)) {
