@@ -49,7 +49,7 @@ public class IMMoveUserHandler extends ADMPIMBlockAction {
                 // New DN keeps the first RDN of the old DN and appends the target OU, e.g.
                 // "CN=Ann,OU=Old,DC=x" moved to "OU=New,DC=x" gives "CN=Ann,OU=New,DC=x". Later
                 // blocks read it from sharedProps.
-                sharedProps.put("dn", dn.split(",")[0] + "," + moveUserTo);
+                sharedProps.put("dn", dn.split("(?<!\\\\),")[0] + "," + moveUserTo);
                 input.put("sharedProps", sharedProps);
                 UserHandler.updateDN(objectGUID, (String) sharedProps.get("dn"));
             }
