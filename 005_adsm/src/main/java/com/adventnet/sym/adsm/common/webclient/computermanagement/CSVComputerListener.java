@@ -101,6 +101,7 @@ public class CSVComputerListener extends CSVUserListener{
                 Hashtable resultList=new Hashtable();
                 ArrayList<Long> auditObjectIdList = new ArrayList<Long>();
                 ArrayList<String> objectOUList = new ArrayList<String>();
+                String defaultContainerName = containerName;
                 for (Hashtable hashtable : userDetailsList) {
                     Long userIndex = (Long)hashtable.get("USER_INDEX");
                     ArrayList<Hashtable> valuesList = (ArrayList)hashtable.get("USER_VALUES");
@@ -174,6 +175,8 @@ public class CSVComputerListener extends CSVUserListener{
                     String container = (String)props.get("OUName");
                     if (container!=null) {
                         containerName=container;
+                    } else {
+                        containerName=defaultContainerName;
                     }
                     if (!objectOUList.contains(containerName)) {
                         objectOUList.add(containerName);
@@ -244,9 +247,11 @@ public class CSVComputerListener extends CSVUserListener{
                                         propList.add(grpList);
                                         logProps.put("propList", propList);
                                     }
-                                    prop.setProperty("CREATION_MESSAGE", rb.getString("admp.mgmt.comp_mgmt.cre_bulk_comp.statmsg.success_created_comp"));
-                                    prop.setProperty("CREATION_STATUS", "SUCCESS");
-                                    prop.setProperty("CREATION_MESSAGE_STYLE","blacktxt1");
+                                    if (!"WARNING".equalsIgnoreCase(prop.getProperty("CREATION_STATUS"))) {
+                                        prop.setProperty("CREATION_MESSAGE", rb.getString("admp.mgmt.comp_mgmt.cre_bulk_comp.statmsg.success_created_comp"));
+                                        prop.setProperty("CREATION_STATUS", "SUCCESS");
+                                        prop.setProperty("CREATION_MESSAGE_STYLE","blacktxt1");
+                                    }
                                 } catch(Exception exc){
                                     prop.setProperty("CREATION_MESSAGE", exc.getMessage());
                                     prop.setProperty("CREATION_STATUS", "SEVERE");
