@@ -139,6 +139,7 @@ public class ModifyComputerListener extends ModifyUserListener implements Dynami
 
     public void search(HttpServletRequest request, ReportBean bean)
     {
+        boolean reserved = false;
         try
         {
             HttpSession session = request.getSession();
@@ -152,6 +153,7 @@ public class ModifyComputerListener extends ModifyUserListener implements Dynami
             // The flag is cleared before the worker thread starts. The thread's run sets it back
             // to true when the work finishes.
             isCompleted = false;
+            reserved = true;
             continueAction = true;
             generationId = ReportHandler.addReportGenerationDetails(reportId, desc, loginId);
             logger.log(Level.INFO, "Generation ID : "+generationId);
@@ -200,11 +202,16 @@ public class ModifyComputerListener extends ModifyUserListener implements Dynami
         catch(Exception e)
         {
             e.printStackTrace();
+            if (reserved)
+            {
+                isCompleted = true;
+            }
         }
     }
 
     public void modifyUser(HttpServletRequest request, ReportBean bean)
     {
+        boolean reserved = false;
         try
         {
             HttpSession session = request.getSession();
@@ -223,6 +230,7 @@ public class ModifyComputerListener extends ModifyUserListener implements Dynami
                 return;
             }
             isCompleted = false;
+            reserved = true;
             continueAction = true;
             ArrayList list = null;
             
@@ -283,6 +291,10 @@ public class ModifyComputerListener extends ModifyUserListener implements Dynami
         catch (Exception e) 
         {
         e.printStackTrace();
+        if (reserved)
+        {
+            isCompleted = true;
+        }
         }
     }
     public void modifyCSVUser(HttpServletRequest request, ReportBean bean)
@@ -297,6 +309,7 @@ public class ModifyComputerListener extends ModifyUserListener implements Dynami
         authObject = (ADMPAuthObject)session.getAttribute("ADMP_AUTH_OBJECT");
         domainVsIds = authObject.getDomainActionMap();
         authorizedDomainOUHash = authObject.getDomainOUsMap();
+        boolean reserved = false;
         try
         {
             // Same single-run guard. The session auth data has already been stored on the listener
@@ -306,6 +319,7 @@ public class ModifyComputerListener extends ModifyUserListener implements Dynami
                 return;
             }
             isCompleted = false;
+            reserved = true;
             continueAction = true;
             ArrayList list = null;
             
@@ -332,6 +346,10 @@ public class ModifyComputerListener extends ModifyUserListener implements Dynami
         catch(Exception e)
         {
             e.printStackTrace();
+            if (reserved)
+            {
+                isCompleted = true;
+            }
         }
     }
     public String modifyCSVUser(String searchString, ReportBean bean, Properties layoutProps, String defaultNamingContext, Long loginId, Hashtable audit_info, DataObject auditDataObj, ArrayList attriibuteList)
@@ -637,6 +655,11 @@ public class ModifyComputerListener extends ModifyUserListener implements Dynami
                             break;
                         }
                     }
+                    if(keyLdapValue == null)
+                    {
+                        updateMessage(userIndex, rb.getString("admp.mgmt.user_mgmt.common.statmsg.no_user_present"));
+                        continue;
+                    }
 
                     Long startTime = System.currentTimeMillis();
                     String computerGuid = ComputerHandler.getComputerGUID( computerProps, domainName, true );
@@ -710,6 +733,12 @@ public class ModifyComputerListener extends ModifyUserListener implements Dynami
             catch(Exception ex)
             {
                 ex.printStackTrace();
+                if(!isCompleted)
+                {
+                    isCompleted = true;
+                    totalCount=0;
+                    endQueue();
+                }
             }
         }
     }
