@@ -673,9 +673,11 @@ public class ModifyComputersGroup extends ModifyComputerListener {
                     authErrorMsg.append(rb.getString("admp.deleg.hdt_deleg.cre_role.action_name.add_to_group"));
                 }
                 // The primary group DN is appended back at the end, so groupList may change order
-                // between computers; if pgGrpDN is empty, an empty entry is appended.
+                // between computers; if pgGrpDN is empty, nothing is appended.
                 groupList = (ArrayList<String>) tempGrpList.clone();
-                groupList.add(pgGrpDN);
+                if (!pgGrpDN.isEmpty()) {
+                    groupList.add(pgGrpDN);
+                }
             }
 
             Properties p = new Properties();
@@ -690,6 +692,9 @@ public class ModifyComputersGroup extends ModifyComputerListener {
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception Message " + e.getMessage());
             e.printStackTrace();
+            if (noOfFailure < noOfOperation) {
+                noOfFailure++;
+            }
         }
 
         // With no operation run, both counts are 0, so this branch also applies and the message
