@@ -491,7 +491,9 @@ public class ModifyContactsGroup extends ModifyContactListener  {
 					if(this.addToOtherDomainGroups.size() > 0 ){
 						// The cross-domain add appends its own OU paths to addedGroupsStr. Each
 						// group DN returned with a non-empty error table counts as one failure.
-						// This branch does not increment noOfOperation.
+						// This branch counts as one operation.
+						noOfOperation++;
+						int addFailCountBefore = addFailCount;
 						Hashtable<String, Hashtable>  errList = FcExecuteFormFlow.addToCrossDomainGroups(this.addToOtherDomainGroups, domainName, loginId, dn, addedGroupsStr, rb);
 						for (Enumeration<String> enumeration = errList.keys(); enumeration.hasMoreElements();) {
 							String grpDN =  enumeration.nextElement();
@@ -500,6 +502,9 @@ public class ModifyContactsGroup extends ModifyContactListener  {
 								addFailCount++;
 								handleErrorList.add(errMsg);
 							}
+						}
+						if(addFailCount > addFailCountBefore){
+							noOfFailure++;
 						}
 					}
 					modifiedMemberOfValues.add("<B>" + rb.getString("admp.audit.display_text.added") + "</B> : <br/>" + addedGroupsStr);
