@@ -246,7 +246,7 @@ public class CSVGroupListener extends CSVUserListener {
         ouDN = null;
         Boolean isOUDelegation = Boolean.parseBoolean(ADSMPersUtil.getSyMParameter("OU_BASED_DELEGATION"));
         boolean adCallNeeded = false;
-        if (DN.equals("") || (removeProps.containsKey("removeMemberOf") || (removeProps.containsKey("removeProxyAddresses") || (managedBy.equals("") && props.get("managerCanUpdateMembers") != null)))) {
+        if (DN.equals("") || (removeProps.containsKey("removeMemberOf") || (removeProps.containsKey("removeProxyAddresses") || (managedBy.equals("") && checkSelected("managerCanUpdateMembers"))))) {
             adCallNeeded = true;
         }
         if (!adCallNeeded && !isOUDelegation) {
@@ -404,6 +404,14 @@ public class CSVGroupListener extends CSVUserListener {
                                     prop.setProperty("CREATION_STATUS", "SUCCESS");
                                     prop.setProperty("CREATION_MESSAGE", rb.getString("client.csv.CSVGroupListener.sucessfully_updated_the_group"));
                                     prop.setProperty("CREATION_MESSAGE_STYLE", "greentxtbold");
+                                }
+                                CREATION_STATUS = prop.getProperty("CREATION_STATUS");
+                                ArrayList<Hashtable> otherPropList = new ArrayList<>(propList);
+                                otherPropList.remove(0);
+                                if (!CREATION_STATUS.equalsIgnoreCase("SEVERE") && (!otherPropList.isEmpty() || !groupList.isEmpty() || !removeProps.isEmpty())) {
+                                    NativeError error = ADHandler.searchAndModifyGroup(domainName, loginId, defaultNamingContext, searchString, StrUtil.getContainerDNFromDN(DN), otherPropList, groupList, removeProps);
+                                    prop = this.getBulkgroupErrorMessage(domainName, searchString, groupList, error, userName, DN);
+                                    CREATION_STATUS = prop.getProperty("CREATION_STATUS");
                                 }
                             } else {
                                 NativeError error = ADHandler.searchAndModifyGroup(domainName, loginId, defaultNamingContext, searchString, StrUtil.getContainerDNFromDN(DN), propList, groupList, removeProps);
@@ -611,8 +619,8 @@ public class CSVGroupListener extends CSVUserListener {
                                 try {
                                     mgmtLog.log(Level.INFO, "Move container option selected - SourceDN " + DN + " Destination DN : " + OUName);
                                     ADHandlerForMgmt.moveObject(domainName, loginId, DN, OUName);
+                                    updateDNForDelayedTasks(newdistinguishedName);
                                     if (prop.getProperty("CREATION_MESSAGE") == null) {
-                                        updateDNForDelayedTasks(newdistinguishedName);
                                         prop.setProperty("CREATION_STATUS", "SUCCESS");
                                         prop.setProperty("CREATION_MESSAGE", rb.getString("client.csv.CSVGroupListener.sucessfully_updated_the_group"));
                                         prop.setProperty("CREATION_MESSAGE_STYLE", "greentxtbold");
