@@ -83,6 +83,17 @@ public class CSVOUListener extends CSVUserListener {
         DomainHandler.updateDomainDatas(domainName, loginId, new String[]{"OU"}, false);
     }
 
+    // Looks up the exception message as a resource key, or returns the message itself when it is
+    // not a key.
+    private String describeOUError(Exception e)
+    {
+        String msg = e.getMessage();
+        if (msg == null) {
+            return e.toString();
+        }
+        return rb.getString(msg);
+    }
+
 
 
 
@@ -438,8 +449,9 @@ public class CSVOUListener extends CSVUserListener {
                         }
                     }
                     // The exception message is used as a resource key. A message that is not a key
-                    // makes getString throw inside this catch block.
-                    message.append(MessageFormat.format(rb.getString("admp.mgmt.csv_imp.mod_users_attribs.statmsg.error_modifying_preventDeletion"),rb.getString(e.getMessage())));
+                    // is shown as it is.
+                    message.append(MessageFormat.format(rb.getString("admp.mgmt.csv_imp.mod_users_attribs.statmsg.error_modifying_preventDeletion"),describeOUError(e)));
+                    CREATION_STATUS = "SEVERE";
                     prop.setProperty("CREATION_MESSAGE", message.toString());
                     prop.setProperty("CREATION_STATUS", "SEVERE");
                     prop.setProperty("CREATION_MESSAGE_STYLE", "redtxtbold");
@@ -450,9 +462,9 @@ public class CSVOUListener extends CSVUserListener {
                 mgmtLog.log(Level.INFO, "Modifying Name Attribute :" + userName + " for the OU : " + distinguishedName);
 
                 try {
-                    // A rename error is reported only when it is a LocalizedException. Other
-                    // exceptions are printed, and the row stays non-SEVERE.
+                    // A rename error marks the row SEVERE.
                     ADHandlerForMgmt.modifyUserFullName(domainName, loginId, distinguishedName, userName, "OU", null);
+                    distinguishedName = distinguishedName.substring(0, distinguishedName.indexOf('=') + 1) + CommonUtil.escapeString(userName, UserMgmtUtil.USERNAME_ESCAPE_CHARECTERS) + "," + StrUtil.getContainerDNFromDN(distinguishedName);
                     Properties grpList = new Properties();
                     grpList.put("ATTRIB_LDAP_NAME", "name");
                     grpList.put("ATTRIB_DISP_NAME", rb.getString("admp.mgmt.bulk_creation.common.text.name"));
@@ -474,6 +486,12 @@ public class CSVOUListener extends CSVUserListener {
                     prop.setProperty("CREATION_MESSAGE_STYLE", "redtxtbold");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    CREATION_STATUS = "SEVERE";
+                    String earlierMessage = prop.getProperty("CREATION_MESSAGE");
+                    prop.setProperty("CREATION_MESSAGE", (earlierMessage != null && earlierMessage.length() > 0 ? earlierMessage + " , " : "") + MessageFormat.format(rb.getString("admp.mgmt.csv_imp.mod_ous.statmsg.error_modifying_fullname"), describeOUError(e)));
+                    prop.setProperty("CREATION_STATUS", "SEVERE");
+                    prop.setProperty("CREATION_IMAGE", "/images/error_icon.gif");
+                    prop.setProperty("CREATION_MESSAGE_STYLE", "redtxtbold");
                 }
             }
 
@@ -551,6 +569,7 @@ public class CSVOUListener extends CSVUserListener {
                                 message.append(prop.getProperty("CREATION_MESSAGE"));
                                 if (message.length() > 0) message.append(" , ");
                             }
+                            CREATION_STATUS = "SEVERE";
                             message.append(MessageFormat.format(rb.getString("admp.mgmt.csv_imp.mod_users_attribs.statmsg.error_moving_objects"), rb.getString("admp.mgmt.fc_layout_common.text_OU")));
                             prop.setProperty("CREATION_MESSAGE", message.toString());
                             prop.setProperty("CREATION_STATUS", "SEVERE");
@@ -558,6 +577,12 @@ public class CSVOUListener extends CSVUserListener {
                             prop.setProperty("CREATION_MESSAGE_STYLE", "redtxtbold");
                         } catch (Exception e) {
                             e.printStackTrace();
+                            CREATION_STATUS = "SEVERE";
+                            String earlierMessage = prop.getProperty("CREATION_MESSAGE");
+                            prop.setProperty("CREATION_MESSAGE", (earlierMessage != null && earlierMessage.length() > 0 ? earlierMessage + " , " : "") + MessageFormat.format(rb.getString("admp.mgmt.csv_imp.mod_users_attribs.statmsg.error_moving_objects"), rb.getString("admp.mgmt.fc_layout_common.text_OU")));
+                            prop.setProperty("CREATION_STATUS", "SEVERE");
+                            prop.setProperty("CREATION_IMAGE", "/images/error_icon.gif");
+                            prop.setProperty("CREATION_MESSAGE_STYLE", "redtxtbold");
                         }
                     }
                 }
@@ -568,6 +593,7 @@ public class CSVOUListener extends CSVUserListener {
                         message.append(prop.getProperty("CREATION_MESSAGE"));
                         if (message.length() > 0) message.append(" , ");
                     }
+                    CREATION_STATUS = "SEVERE";
                     message.append(rb.getString("admp.mgmt.csv_imp.mod_users_attribs.statmsg.error_unauth_OU"));
                     prop.setProperty("CREATION_MESSAGE", message.toString());
                     prop.setProperty("CREATION_STATUS", "SEVERE");
@@ -595,7 +621,7 @@ public class CSVOUListener extends CSVUserListener {
         } catch (Exception e) {
             e.printStackTrace();
             // Also treats the exception message as a resource key.
-            prop.setProperty("CREATION_MESSAGE", rb.getString(e.getMessage()));
+            prop.setProperty("CREATION_MESSAGE", describeOUError(e));
             prop.setProperty("CREATION_STATUS", "SEVERE");
             prop.setProperty("CREATION_IMAGE", "/images/error_icon.gif");
             prop.setProperty("CREATION_MESSAGE_STYLE", "redtxtbold");
