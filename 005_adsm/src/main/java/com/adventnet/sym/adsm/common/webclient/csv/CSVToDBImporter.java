@@ -83,11 +83,13 @@ public class CSVToDBImporter {
 			FileManager.deleteFile(fileName);
 		} catch(Exception e) {
 			System.out.println(e.getMessage());
+			closeConnections();
+			System.exit(1);
 		} finally {
 			closeConnections();
 		}
-		// This message and the exit run even after a failure, because the catch only prints the
-		// error and does not return.
+		// This message and the exit run only after a successful import, because the catch exits
+		// with a non-zero code.
 		System.out.println("Successfully Imported");
 		System.exit(0);
 	}
