@@ -1283,7 +1283,7 @@ public class CSVUserAction extends DispatchAction {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return true;
+            return false;
         }
     }
 
@@ -1310,7 +1310,7 @@ public class CSVUserAction extends DispatchAction {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return true;
+            return false;
         }
     }
 
@@ -1356,7 +1356,7 @@ public class CSVUserAction extends DispatchAction {
                         }
                     } else {
                         HashMap ouAndExcludeMap = null;
-                        if (isOUDelegation && attribActionId != 0) {
+                        if (isOUDelegation && attribActionId != null && attribActionId != 0) {
                             ouAndExcludeMap = HelpdeskUtil.getDelegatedOUAndExcludeMapForAction(domainName, attribActionId, FcExecuteFormFlow.getAuthObject(request));
                         }
                         JSONObject userAuthorizationDetails = FcLayoutAuth.isAuthorizedUser(managerHeaderIndex, list, FcExecuteFormFlow.getAuthObject(request), domainOUList, false, loginId, ouAndExcludeMap);
@@ -1424,7 +1424,7 @@ public class CSVUserAction extends DispatchAction {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            return true;
+            return false;
         }
     }
 
