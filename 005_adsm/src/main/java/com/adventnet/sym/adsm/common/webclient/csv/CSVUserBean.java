@@ -255,9 +255,9 @@ public class CSVUserBean extends UserBean {
 					request.setAttribute("actionId",(Long)r.get("ACTION_ID"));
 				}
 			}
-			setObjectClass(className);
-			// Class name is trimmed because the stored value may carry surrounding spaces, while
-			// setObjectClass sees it untrimmed.
+			setObjectClass(className == null ? null : className.trim());
+			// Class name is trimmed because the stored value may carry surrounding spaces, both
+			// for setObjectClass and for loading the class.
 			Class classToInvoke = Class.forName(className.trim());
 			Class [] args = {loginId.getClass(),ids.getClass(),domainVsIds.getClass(),groupList.getClass()};
 			Object [] objs = {loginId,ids,domainVsIds,groupList};
@@ -431,13 +431,17 @@ public class CSVUserBean extends UserBean {
 				handler = GroupUserHandler.getInstance();
 			}else if(objectClass != null && objectClass.equalsIgnoreCase("CSVComputerListener")) {
 				handler = ComputerUserHandler.getInstance();
+			}else if(objectClass != null && objectClass.equalsIgnoreCase("CSVOUListener")) {
+				handler = OUUserHandler.getInstance();
+			}else if(objectClass != null && objectClass.equalsIgnoreCase("CSVPermissionListener")) {
+				handler = FileServerMgmtHandler.getInstance();
 			}else {
 				handler = AddUserHandler.getInstance();
 			}
 			List<String> unauthorizedLdap = new ArrayList<>();
 			for(Hashtable oldHash : attributeList){
 				String oldCol = (String)oldHash.get("ATTRIB_COLUMN_NAME");
-				String newCol = (String)newVsOldColumnMap.get(oldCol);
+				String newCol = (String)newVsOldColumnMap.opt(oldCol);
 				Hashtable newHash = oldHash;
 				// A column counts as changed only when the map names a different column; an absent
 				// key or the same name keeps the old attribute entry unchanged.
@@ -627,7 +631,7 @@ public class CSVUserBean extends UserBean {
 					Integer srcRT = (Integer)srcAttribute.get("RELATIONAL_TYPE");
 					Integer targetRT = (Integer)targetAttribute.get("RELATIONAL_TYPE");
 					// Only the first value of a multi-valued source survives when moving into a
-					// single column; an empty list would throw here.
+					// single column; an empty list leaves the column empty.
 					if(srcRT.equals(1) && targetRT.equals(0)){
 						String columnName = (String)srcAttribute.get("ATTRIB_COLUMN_NAME");
 						String targetColumnName = (String)targetAttribute.get("ATTRIB_COLUMN_NAME");
@@ -635,7 +639,7 @@ public class CSVUserBean extends UserBean {
 							String s = (String)h1.get("ATTRIB_COLUMN_NAME");
 							if(s.equalsIgnoreCase(columnName)){
 								ArrayList list = (ArrayList)h1.get("ATTRIB_VALUE");
-								r.set(targetColumnName,list.get(0));
+								r.set(targetColumnName,list.isEmpty() ? null : list.get(0));
 							}
 						}
 					}else if(srcRT.equals(0) && targetRT.equals(1)){
