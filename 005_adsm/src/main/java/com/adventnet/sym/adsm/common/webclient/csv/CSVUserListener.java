@@ -213,7 +213,7 @@ public class CSVUserListener extends AddUserListener {
 			Long reqTaskId) {
 		this.keyLdapValue = keyLdapValue;
 		init(reportId, userCreationID, domainName, userDetailsList,
-				keyLdapName, requestId, attribList);
+				keyLdapName, requestId, attribList, reqTaskId);
 	}
 
 	protected String[][] getMessages() {
@@ -939,7 +939,12 @@ public class CSVUserListener extends AddUserListener {
 
 		// Drops unselected columns and throws when a selected one is not authorized. This must run
 		// after ouDN is known, because authorization can depend on it.
-		removeUnAuthorizedProps(valuesList);
+		Exception unAuthorizedException = null;
+		try {
+			removeUnAuthorizedProps(valuesList);
+		} catch (Exception ue) {
+			unAuthorizedException = ue;
+		}
 
 		// Custom attributes are removed from valuesList so getProperties does not write them a
 		// second time.
@@ -1070,6 +1075,9 @@ public class CSVUserListener extends AddUserListener {
 		// WARNING (see the else branch).
 		if (!isLicenseExceeded) {
 			try {
+				if (unAuthorizedException != null) {
+					throw unAuthorizedException;
+				}
 				if (mode != "admp.common.text.orchestration") {
 					removeUnAuthorizedProps(customList);
 				}
@@ -2342,7 +2350,7 @@ public class CSVUserListener extends AddUserListener {
 		// orchestration input.
 		String objectOUName = DirectoryObjectUtil.getOUNameFromDN(distinguishedName);
 		audit_info.put("OUName", objectOUName);
-		audit_info.put("password", password);
+		audit_info.put("password", (password != null) ? password : "");
 		audit_info.put("manager", manager);
 		audit_info.put("error_msg", prop.getProperty("CREATION_MESSAGE"));
 		audit_info.put("send_notification", isSendNotification);
