@@ -78,6 +78,10 @@ public class ADAPDashboardAction extends DispatchAction
 	public ActionForward loadContainers(ActionMapping mapping, ActionForm form,
 			HttpServletRequest request, HttpServletResponse response)
 	{
+		if(!isUserAuthorized(request))
+		{
+			return new ActionForward("/404Error.do");
+		}
 		// On success, the response text is already written and forwardPage stays null. On failure,
 		// lhsPage is shown with ERROR_STATUS and requestedDomain.
 		String forwardPage = null;
@@ -109,6 +113,10 @@ public class ADAPDashboardAction extends DispatchAction
 	public ActionForward loadComponent(ActionMapping mapping, ActionForm form,
 			HttpServletRequest request, HttpServletResponse response)
 	{
+		if(!isUserAuthorized(request))
+		{
+			return new ActionForward("/404Error.do");
+		}
 		try {
 
 			JSONObject layoutParams = new JSONObject(request.getParameter("params"));
