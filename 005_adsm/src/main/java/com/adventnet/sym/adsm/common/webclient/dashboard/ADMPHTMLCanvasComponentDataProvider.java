@@ -65,7 +65,7 @@ public class ADMPHTMLCanvasComponentDataProvider implements ComponentDataProvide
             String htmlText = (String) htmlRow.get("DATA");
             if (htmlText != null) {
                 // Replace each {{key}} placeholder with its localized text
-                while (htmlText.indexOf("{{") < htmlText.indexOf("}}")) {
+                while (htmlText.indexOf("{{") >= 0 && htmlText.indexOf("{{") < htmlText.indexOf("}}")) {
                     int sI = htmlText.indexOf("{{"), eI = htmlText.indexOf("}}");
                     String key = htmlText.substring(sI + 2, eI);
                     // Every copy of the same placeholder is replaced at once, so "{{a}} and {{a}}"
