@@ -43,7 +43,7 @@ public class ADMPHTMLComponentDataProvider implements ComponentDataProvider, Com
             String htmlText = (String) htmlRow.get("DATA");
             if (htmlText != null) {
                 // Replace each {{key}} placeholder with its localized text
-                while (htmlText.indexOf("{{") < htmlText.indexOf("}}")) {
+                while (htmlText.indexOf("{{") != -1 && htmlText.indexOf("{{") < htmlText.indexOf("}}")) {
                     int sI = htmlText.indexOf("{{"), eI = htmlText.indexOf("}}");
                     String key = htmlText.substring(sI + 2, eI);
                     htmlText = htmlText.replace("{{" + key + "}}", rb.getString(key));
