@@ -182,7 +182,7 @@ public class DashboardAction extends LayoutAPI {
       if (params.optBoolean("isAudit")) { //the audit layout's containers are fetched from ADAudit Plus
         loadAuditLayout(params, request, response);
       } else if (params.optBoolean("isEmber")) {
-        Long loginId = Long.parseLong(params.get("loginId").toString());
+        Long loginId = ClientUtil.getSessionLoginId(request);
         String locale = null;
         if (params.has("locale")) {
           locale = params.getString("locale");
@@ -739,6 +739,13 @@ public class DashboardAction extends LayoutAPI {
 
       Long loginId = ClientUtil.getSessionLoginId(request);
       Long layoutId = (Long) DashboardUtil.getStatusRow(loginId).get("LAYOUT_ID");
+      Criteria ownCri = new Criteria(Column.getColumn("ADSLayoutTabs", "TAB_ID"), tabId, QueryConstants.EQUAL); //NO I18N
+      ownCri = ownCri.and(new Criteria(Column.getColumn("ADSLayoutTabs", "IS_CUSTOMIZABLE"), true, QueryConstants.EQUAL)); //NO I18N
+      ownCri = ownCri.and(new Criteria(Column.getColumn("ADSLayoutTabs", "LAYOUT_ID"), layoutId, QueryConstants.NOT_EQUAL)); //NO I18N
+      if (!ClientAuthorizationUtil.isAuthorized(request, DashboardUtil.CUSTOMIZATION_ACTION_ID) || !com.calvodex.ads.fw.util.CommonUtil.getPersistence().get("ADSLayoutTabs", ownCri).isEmpty()) {
+        response.getWriter().write(ResourceBundleMgr.getInstance().getBundle(request).getString("admp.mgmt.fileserver.perm_mgmt.permission_unauthorized"));
+        return null;
+      }
 
       removeFromLayout("TABS", tabId, layoutId);    //No I18N
       JSONArray tabDetails = TabsHandler.getLayoutTabsDetails(layoutId, null, I18N.getInstance().getBundle(request));
@@ -755,6 +762,13 @@ public class DashboardAction extends LayoutAPI {
     String side = request.getParameter("SIDE"); //NO I18N
     Long loginId = ClientUtil.getSessionLoginId(request);
     Long layoutId = (Long) DashboardUtil.getStatusRow(loginId).get("LAYOUT_ID");
+    Criteria ownCri = new Criteria(Column.getColumn("ADSLayoutContainers", "CONTAINER_ID"), containerId, QueryConstants.EQUAL); //NO I18N
+    ownCri = ownCri.and(new Criteria(Column.getColumn("ADSLayoutContainers", "IS_CUSTOMIZABLE"), true, QueryConstants.EQUAL)); //NO I18N
+    ownCri = ownCri.and(new Criteria(Column.getColumn("ADSLayoutContainers", "LAYOUT_ID"), layoutId, QueryConstants.NOT_EQUAL)); //NO I18N
+    if (!ClientAuthorizationUtil.isAuthorized(request, DashboardUtil.CUSTOMIZATION_ACTION_ID) || !com.calvodex.ads.fw.util.CommonUtil.getPersistence().get("ADSLayoutContainers", ownCri).isEmpty()) {
+      response.getWriter().write(ResourceBundleMgr.getInstance().getBundle(request).getString("admp.mgmt.fileserver.perm_mgmt.permission_unauthorized"));
+      return null;
+    }
 
     if ("RHS".equals(side)) { //NO I18N
       removeFromLayout(side, containerId, layoutId);
@@ -892,6 +906,10 @@ public class DashboardAction extends LayoutAPI {
       JSONObject params = new JSONObject(request.getParameter("params"));
       Long loginId = ClientUtil.getSessionLoginId(request);
       Long layoutId = (Long) DashboardUtil.getStatusRow(loginId).get("LAYOUT_ID");
+      if (!ClientAuthorizationUtil.isAuthorized(request, DashboardUtil.CUSTOMIZATION_ACTION_ID)) {
+        response.getWriter().write(rb.getString("admp.mgmt.fileserver.perm_mgmt.permission_unauthorized"));
+        return null;
+      }
       if (com.calvodex.ads.fw.common.util.CommonUtil.isDemo()) {
         response.getWriter().write(ret.toString());
         return null;
@@ -899,6 +917,7 @@ public class DashboardAction extends LayoutAPI {
       if (params.optBoolean("IS_UPDATE")) {
         Long modContId = params.getLong("CONTAINER_ID");
         Criteria renameCri = new Criteria(Column.getColumn("ADSLayoutContainers", "CONTAINER_ID"), modContId, QueryConstants.EQUAL); //No I18N
+        renameCri = renameCri.and(new Criteria(Column.getColumn("ADSLayoutContainers", "LAYOUT_ID"), layoutId, QueryConstants.EQUAL)); //No I18N
         DataObject fullContDo = com.calvodex.ads.fw.util.CommonUtil.getPersistence().get("ADSLayoutContainers", renameCri); //No I18N
         if (!fullContDo.isEmpty()) {
           Row renameRow = fullContDo.getFirstRow("ADSLayoutContainers"); //No I18N
@@ -921,6 +940,11 @@ public class DashboardAction extends LayoutAPI {
         Criteria defWidCri = new Criteria(Column.getColumn("ADMPWidgets", "LAYOUT_ID"), 0l, QueryConstants.EQUAL);
         defWidCri = defWidCri.and(new Criteria(Column.getColumn("ADMPWidgets", "WIDGET_ID"), widgetId, QueryConstants.EQUAL));
         Long defContId = (Long) com.calvodex.ads.fw.util.CommonUtil.getPersistence().get("ADMPWidgets", defWidCri).getFirstRow("ADMPWidgets").get("CONTAINER_ID");
+        ADMPAuthObject authObject = ClientUtil.getAuthObject(request);
+        if (!authObject.getDomainNameList().contains(domainName) || !authObject.getActionList(domainName).containsAll(DashboardUtil.getContainerActionList(defContId))) {
+          response.getWriter().write(rb.getString("admp.mgmt.fileserver.perm_mgmt.permission_unauthorized"));
+          return null;
+        }
         String containerName = rb.getString(WidgetsHandler.getContainerDetails(defContId, "CONTAINER_NAME"));
 
         Long moduleId = 14l;
