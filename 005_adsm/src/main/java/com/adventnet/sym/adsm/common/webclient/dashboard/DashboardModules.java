@@ -12,9 +12,17 @@ public enum DashboardModules {
     String moduleName;
     String uniqueName;
     Long moduleId;
+    volatile boolean loaded;
     DashboardModules(String moduleName){
+        this.moduleName=moduleName;
+        loadModuleDetails();
+    }
+
+    private synchronized void loadModuleDetails(){
+    	if(loaded){
+    		return;
+    	}
     	try{
-	        this.moduleName=moduleName;
 	        Criteria criteria = new Criteria(Column.getColumn("ADSLayoutModules", "NAME"),moduleName , 0);
 	        DataObject dataObject = CommonUtil.getPersistence().get("ADSLayoutModules", criteria);
 	        Row moduleRow = dataObject.getFirstRow("ADSLayoutModules");
@@ -27,6 +35,7 @@ public enum DashboardModules {
 		        String uniqueName = (String)uniqueNameRow.get("UNIQUE_NAME");
 		        this.uniqueName=uniqueName;
 	        }
+	        loaded=true;
     	}catch(Exception e){
     		e.printStackTrace();
     	}
@@ -37,17 +46,23 @@ public enum DashboardModules {
     }
 
      public String getUniqueName() {
+        if(!loaded){
+            loadModuleDetails();
+        }
         return uniqueName;
     }
 
     public Long getModuleId() {
+        if(!loaded){
+            loadModuleDetails();
+        }
         return moduleId;
     }
 
     
     public static String getModuleNameForModuleKey(String moduleKey){
     	for(DashboardModules module:DashboardModules.class.getEnumConstants()){
-    		if(module.uniqueName!=null && module.uniqueName.equals(moduleKey)){
+    		if(module.getUniqueName()!=null && module.getUniqueName().equals(moduleKey)){
     			return module.getModuleName();
     		}
     	}
@@ -65,7 +80,7 @@ public enum DashboardModules {
     
     public static String getUniqueNameBasedOnModuleId(Long moduleId){
     	for(DashboardModules module:DashboardModules.class.getEnumConstants()){
-    		if(module.moduleId.equals(moduleId)){
+    		if(module.getModuleId()!=null && module.getModuleId().equals(moduleId)){
     			return module.getUniqueName();
     		}
     	}
