@@ -1871,10 +1871,11 @@ public class DashboardUtil implements LayoutConstants, DashboardUtilTask
 						Row pointRow = (Row)pointItr.next();
 						Row newPoint = new Row(ADMPCHARTPOINTS);
 						newPoint.set(SERIES_ID,newSeries.get(SERIES_ID));
-						if (domainName == null) {
-							domainName = (String) pointRow.get("DOMAIN_NAME");
+						String pointDomainName = domainName;
+						if (pointDomainName == null) {
+							pointDomainName = (String) pointRow.get("DOMAIN_NAME");
 						}
-						newPoint.set("DOMAIN_NAME",domainName);
+						newPoint.set("DOMAIN_NAME",pointDomainName);
 						newPoint.set(LOGIN_ID,loginId);
 						copyColumnValues(newPoint,pointRow,new String[] {REPORT_ID,"ACTION_ID","POINT_NAME","PRIORITY_ID"});
 						dataObj.addRow(newPoint);
