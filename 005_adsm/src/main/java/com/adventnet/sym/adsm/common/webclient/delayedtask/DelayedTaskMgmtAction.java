@@ -172,6 +172,13 @@ public class DelayedTaskMgmtAction
             writer.close();
             
         }catch (Exception e){
+            try {
+                if (!response.isCommitted()) {
+                    response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
             
             e.printStackTrace();
         }
