@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.UUID;
 import java.util.Vector;
 import java.util.logging.Level;
 
@@ -386,7 +387,7 @@ public class DelayedTaskReportListener extends HDTAuditReportListener {
             if (i < attributelist.size()) {
                 attributelist.remove(i);
             }
-            if (isDetailsAvailable) {
+            if (isDetailsAvailable && detailsProp != null) {
                 attributelist.add(detailsProp);
             }
             Hashtable columnWidths = JRDesignUtil.calculateWidthForDelayedTaskReport(attributelist, result, new Hashtable(), format, reportType);
@@ -454,6 +455,7 @@ public class DelayedTaskReportListener extends HDTAuditReportListener {
 
         String reportType = "summary";
         int k = 0;
+        String tempFileId = UUID.randomUUID().toString();
         boolean showSerialNo = JRFieldDesignUtil.getShowSerialNo();
         Locale locale = I18NUtil.getDefaultLocale(loginId);
         int AddToPgNumber = 0;
@@ -581,7 +583,7 @@ public class DelayedTaskReportListener extends HDTAuditReportListener {
                     }
                     JasperPrint print = null;
                     // Chunks are 1-based. With splitNumber 100 and 250 rows, the sublists are
-                    // [0,100), [100,200) and [200,250). When toIndex reaches the size, it becomes
+                    // [0,100), [100,200) and [200,250). When toIndex passes the size, it becomes
                     // size+1, so the final slice still ends at the last row.
                     int startindex = 1;
                     if (columnWidths.size() !=0 )
@@ -594,7 +596,7 @@ public class DelayedTaskReportListener extends HDTAuditReportListener {
                             // numbering continues across separately filled prints.
                             inputs.put("AddToPgNumber", AddToPgNumber);
                             int toIndex = startindex + splitNumber;
-                            if (toIndex >= summaryResultForDataSource.size()){
+                            if (toIndex > summaryResultForDataSource.size()){
                                 toIndex = summaryResultForDataSource.size() + 1;
                             }
                             List sublist = summaryResultForDataSource.subList(startindex-1, toIndex-1);
@@ -612,9 +614,9 @@ public class DelayedTaskReportListener extends HDTAuditReportListener {
                             // reports are not held in memory as a whole. k is shared with the
                             // details files at line 662, which keeps the file names distinct
                             // within this call.
-                            JRSaver.saveObject(print, basepath + "temp" + File.separator + "AuditReportDetails-" + k + ".jrprint");
+                            JRSaver.saveObject(print, basepath + "temp" + File.separator + "AuditReportDetails-" + tempFileId + "-" + k + ".jrprint");
 
-                            summaryViewPrintList.add(basepath + "temp" + File.separator + "AuditReportDetails-" + k + ".jrprint");
+                            summaryViewPrintList.add(basepath + "temp" + File.separator + "AuditReportDetails-" + tempFileId + "-" + k + ".jrprint");
                             k++;
                             
                             startindex += splitNumber;
@@ -624,9 +626,9 @@ public class DelayedTaskReportListener extends HDTAuditReportListener {
                     {
                             print = JasperFillManager.fillReport(jasperReport, inputs);
                           AddToPgNumber += print.getPages().size();  
-                            JRSaver.saveObject(print, basepath + "temp" + File.separator + "AuditReportDetails-" + k + ".jrprint");
+                            JRSaver.saveObject(print, basepath + "temp" + File.separator + "AuditReportDetails-" + tempFileId + "-" + k + ".jrprint");
                             
-                        summaryViewPrintList.add(basepath + "temp" + File.separator + "AuditReportDetails-" + k + ".jrprint");
+                        summaryViewPrintList.add(basepath + "temp" + File.separator + "AuditReportDetails-" + tempFileId + "-" + k + ".jrprint");
                     }
                     
                     
@@ -744,9 +746,9 @@ public class DelayedTaskReportListener extends HDTAuditReportListener {
    
                             startindex = 1;
 
-                            // Same chunking as the summary pages, but here toIndex is capped only
-                            // when it goes past the size. With splitNumber 100 and 100 details,
-                            // the only slice is [0,100).
+                            // Same chunking as the summary pages: toIndex is capped only when it
+                            // goes past the size. With splitNumber 100 and 100 details, the only
+                            // slice is [0,100).
                             while(startindex <= detailsList.size()) {
 
                                 inputs.put("AddToPgNumber", AddToPgNumber);
@@ -763,8 +765,8 @@ public class DelayedTaskReportListener extends HDTAuditReportListener {
 
                                 JasperPrint jrPrintObject = JasperFillManager.fillReport(jReport, inputs, datasrc);
                                 AddToPgNumber += jrPrintObject.getPages().size();
-                                JRSaver.saveObject(jrPrintObject, basepath + "temp" + File.separator + "DelayedTaskReportDetails-" + k + ".jrprint");
-                                summaryViewPrintList.add(basepath + "temp" + File.separator + "DelayedTaskReportDetails-" + k + ".jrprint");
+                                JRSaver.saveObject(jrPrintObject, basepath + "temp" + File.separator + "DelayedTaskReportDetails-" + tempFileId + "-" + k + ".jrprint");
+                                summaryViewPrintList.add(basepath + "temp" + File.separator + "DelayedTaskReportDetails-" + tempFileId + "-" + k + ".jrprint");
                                 k++;
                                 startindex += splitNumber;
                             }
