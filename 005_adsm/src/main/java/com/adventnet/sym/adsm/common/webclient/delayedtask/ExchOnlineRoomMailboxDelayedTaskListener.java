@@ -133,9 +133,11 @@ public class ExchOnlineRoomMailboxDelayedTaskListener extends ScheduleDelayedTas
 					aValue.append(attribValueList.get(i));
 					aValue.append(" ");
 				}
-				// Drops the trailing space. An empty list leaves the builder empty, and this call
-				// then throws StringIndexOutOfBoundsException.
-				aValue.deleteCharAt(aValue.length()-1);
+				// Drops the trailing space. An empty list leaves the builder empty, and nothing is
+				// dropped.
+				if(aValue.length()>0){
+					aValue.deleteCharAt(aValue.length()-1);
+				}
 				// List values are space-joined and prefixed "P:", for example [a, b] becomes "P:a
 				// b".
 				attribProp.put("VALUE", "P:"+ aValue.toString());
@@ -176,7 +178,9 @@ public class ExchOnlineRoomMailboxDelayedTaskListener extends ScheduleDelayedTas
 					aValue.append(attribValueList.get(i));
 					aValue.append(" ");
 				}
-				aValue.deleteCharAt(aValue.length()-1);
+				if(aValue.length()>0){
+					aValue.deleteCharAt(aValue.length()-1);
+				}
 				attribProp.put("VALUE", "P:"+ aValue.toString());
 				modifyMailboxAttribToNative.add(attribProp);
 			}
