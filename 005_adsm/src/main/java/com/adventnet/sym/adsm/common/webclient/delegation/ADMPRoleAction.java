@@ -267,6 +267,13 @@ public class ADMPRoleAction extends DispatchAction {
 	 */
 	public void copyHDTRole(HttpServletRequest request, HttpServletResponse response) throws Exception{
 		AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(request);
+		if(!ClientAuthorizationUtil.isAuthorized(request, DelegationUtil.ROLE_ACTION_ID)){
+			JSONObject authObj = new JSONObject();
+			authObj.put("isAuthorized", false);
+			response.setContentType("application/json");
+			ClientUtil.writeJSONResponse(response, authObj);
+			return;
+		}
 		JSONObject responseObj = new JSONObject();	
 		try{			
 			HttpSession session = request.getSession();	
@@ -362,6 +369,9 @@ public class ADMPRoleAction extends DispatchAction {
 		try{		
 			if(!ClientAuthorizationUtil.isAuthorized(request, DelegationUtil.ROLE_ACTION_ID)){
 				responseObj.put("isAuthorized", false);
+				response.setContentType("application/json");
+				ClientUtil.writeJSONResponse(response, responseObj);
+				return;
 			}
 			else {
 				responseObj.put("isAuthorized", true);
@@ -628,6 +638,19 @@ public class ADMPRoleAction extends DispatchAction {
 		String message = "";
 		String status = "success";
 		try{
+			  if(CommonUtil.isDemo()) {
+				  responseObj.put("status", "error");
+				  responseObj.put("message", rb.getString("ads.common.error.demo_mode"));
+				  response.setContentType("application/json");
+				  ClientUtil.writeJSONResponse(response, responseObj);
+				  return;
+			  }
+			  if(!ClientAuthorizationUtil.isAuthorized(request, DelegationUtil.ROLE_ACTION_ID)){
+				  responseObj.put("isAuthorized", false);
+				  response.setContentType("application/json");
+				  ClientUtil.writeJSONResponse(response, responseObj);
+				  return;
+			  }
 			  boolean isEncode = false;
 			  String admpRoleName    = EscapeUtil.xssSecurityFilterHtmlEscape(request.getParameter("ADMP_ROLE_NAME"),isEncode);
 			  String admpRoleDescription = request.getParameter("ADMP_ROLE_DESCRIPTION");
