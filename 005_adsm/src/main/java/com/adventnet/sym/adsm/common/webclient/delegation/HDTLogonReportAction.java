@@ -235,6 +235,13 @@ public class HDTLogonReportAction extends DispatchAction{
     public void exportHDTLogonReport(HttpServletRequest request, HttpServletResponse response){
         
         try{
+        if(!ClientAuthorizationUtil.isAuthorized(request, DelegationUtil.HDT_LOGON_REPORT_ACTION_ID)){
+            JSONObject responseObj = new JSONObject();
+            responseObj.put("isAuthorized", false);
+            response.setContentType("application/json");
+            ClientUtil.writeJSONResponse(response, responseObj);
+            return;
+        }
         Integer reportId = Integer.parseInt(request.getParameter("reportId"));
         DataObject obj = ReportHandler.getReportDetails(reportId);
         Row r = obj.getFirstRow("ADSMReports");
