@@ -91,7 +91,7 @@ class ReportJRDataSource implements JRDataSource{
 			index++;
                     }
 		if(index == 0) {
-			return index == 0;
+			return index < rows.size();
 		}
 		else if(index != 0 && index < rows.size()){
 			return (index < rows.size()) ;
