@@ -99,10 +99,9 @@ class ReportJRRewindableDataSource implements JRRewindableDataSource {
             startingSerialNo++;
             index++;
         }
-        // Index 0 always reports true, even when rows is empty, so getFieldValue then reads
-        // rows.get(0) on an empty list.
+        // Index 0 reports true only when rows holds at least one row.
         if (index == 0) {
-            return index == 0;
+            return index < rows.size();
         } else if (!(index == 0 || index < rows.size())){
             return index>rows.size();
         }
