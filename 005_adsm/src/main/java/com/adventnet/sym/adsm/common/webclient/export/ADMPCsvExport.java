@@ -6,9 +6,9 @@ import com.opencsv.CSVWriter;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileReader;
-import java.io.FileWriter;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
@@ -252,10 +252,10 @@ public class ADMPCsvExport extends ADMPExport {
         try {
             if(outputStream != null) {
                 String firstFile = (String) fileNameList.get(0);
-                BufferedWriter writer =new BufferedWriter(new FileWriter(firstFile,true));
+                BufferedWriter writer =new BufferedWriter(new OutputStreamWriter(new FileOutputStream(firstFile,true), StandardCharsets.UTF_8));
                 for (int i = 1; i < fileNameList.size(); i++) {
                     File nextFile = new File((String) fileNameList.get(i));
-                    BufferedReader reader = new BufferedReader(new FileReader(nextFile));
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(nextFile), StandardCharsets.UTF_8));
                     String line;
                     while ((line=reader.readLine()) != null) {
                         writer.write(line);
