@@ -269,8 +269,7 @@ public abstract class ADMPExport {
                             appendResultToList(exportDS.getListener(), list, exportDS.getReqParams(), exportDS.getColumns(), attributeProp, startIndex, exportDS.getNoOfObjToFetch(), multipleValuesSids, selectedSidFilterCriteria, columnSearchCriteria, dbFilterCriteria, tableNames, isMemberOfOrMembers, memberBasedCriteriaMap, (String) exportDS.getInputParams("viewOf"));
                         }
                         // The criteria for the full SID list replace reportFilterCriteria, so the
-                        // summary counts and the paging loop see the whole selection rather than
-                        // only the last group.
+                        // summary counts see the whole selection rather than only the last group.
                         reportFilterCriteria = ReportResultUtil.getSelectedSidCriteria(tableName, selectedSidList, primaryKeyCol);
                     } else if ((deSelectedSidList != null && deSelectedSidList.length > 0)) {
                         Criteria deSelectCriteria = ReportResultUtil.getDeSelectedSidCriteria(tableName, deSelectedSidList, primaryKeyCol);
@@ -422,8 +421,8 @@ public abstract class ADMPExport {
             inputParams.put("pageWidth", pageWidth);
 
             // Each pass exports one page of rows to a new temporary file and then fetches the next
-            // page. The loop ends on an empty fetch, and "mgmt" and "intersect" stop after one
-            // pass because their rows were already read in full.
+            // page. The loop ends on an empty fetch, and "mgmt", "intersect" and a "true" export
+            // of selected SIDs stop after one pass because their rows were already read in full.
             while (!list.isEmpty()) {
                 inputParams.put("serialNo", startIndex);
                 inputParams.put("AddToPgNumber", AddToPgNumber);
@@ -443,9 +442,12 @@ public abstract class ADMPExport {
                 // does not mix with the previous page's.
                 multipleValuesSids = new Hashtable();
                 startIndex += exportDS.getNoOfObjToFetch();
+                if (reportList.equals("true") && selectedSidList != null && selectedSidList.length > 0) {
+                    break;
+                }
                 if (reportList.equals("true")) {
-                    // Later pages for "true" use reportFilterCriteria. For a selection this is the
-                    // full-list criteria set above, not the per-group ones.
+                    // Later pages for "true" use reportFilterCriteria. A selection was already
+                    // read in full by its groups above, so it stops after one pass.
                     list = exportDS.getListener().getRows(exportDS.getColumns(), attributeProp, Boolean.valueOf(exportDS.getReqParams().isSortOrder()), startIndex, exportDS.getNoOfObjToFetch(), multipleValuesSids, reportFilterCriteria, columnSearchCriteria, dbFilterCriteria, tableNames, new ArrayList(), isMemberOfOrMembers, memberBasedCriteriaMap, (String) exportDS.getInputParams("viewOf"));
                 } else if (reportList.equals("mgmt") || reportList.equals("intersect")) {
                     break;
@@ -953,7 +955,7 @@ public abstract class ADMPExport {
                         // For CSV the serial numbers continue across sections. For other formats
                         // each section uses the current startIndex.
                         if (EXPORT_TYPE.contains(CSV_EXPORT)) {
-                            startIndex = startIndex + numberOfObjects;
+                            startIndex = 1 + numberOfObjects;
                         }
 
                         inputParams.put("serialNo", startIndex);
