@@ -383,7 +383,7 @@ public class ADMPHtmlExport extends ADMPExport {
 					HashMap col = FcJSONUtility.getMapFromObject(columns.get(i));
 					// Widths are looked up by attribute id first, then by the translated display
 					// name. A column found by neither unboxes null and throws.
-					if (columnWidths.get((Integer) col.get("ATTRIB_ID")) != null) {
+					if (col.get("ATTRIB_ID") != null && columnWidths.get((Integer) col.get("ATTRIB_ID")) != null) {
 						tableColwidths[i + additionalCols] = ((Integer) columnWidths
 								.get((Integer) col.get("ATTRIB_ID")))
 								.floatValue();
@@ -493,12 +493,13 @@ public class ADMPHtmlExport extends ADMPExport {
 							Integer attribId = (Integer) col.get("ATTRIB_ID");
 							val = result.get(attribId);
 							isPhotoAttribute = ExportUtil.isPhotoAttribute(col);
-							// toString is called before the null check below, so a column with an
-							// ATTRIB_ID but no value in the row throws. The catch then ends the
-							// whole table early.
-							val = ExportUtil.fieldCustomization(attribId, val.toString(), rb, loginId,false);
-							if("info".equalsIgnoreCase((String) col.get("ATTRIB_LDAP_NAME"))){
-								val = EscapeUtil.replaceNewLineChar(val.toString());
+							// A column with an ATTRIB_ID but no value in the row stays null and is
+							// handled by the null check below.
+							if (val != null) {
+								val = ExportUtil.fieldCustomization(attribId, val.toString(), rb, loginId,false);
+								if("info".equalsIgnoreCase((String) col.get("ATTRIB_LDAP_NAME"))){
+									val = EscapeUtil.replaceNewLineChar(val.toString());
+								}
 							}
 						} else if (col.get("ATTRIB_COLUMN_NAME") != null) {
 							String columnName = (String) col.get("ATTRIB_COLUMN_NAME");
@@ -820,9 +821,11 @@ public class ADMPHtmlExport extends ADMPExport {
 							Integer attribId = (Integer) col.get("ATTRIB_ID");
 							val = result.get(attribId);
 							isPhotoAttribute = ExportUtil.isPhotoAttribute(col);
-							val = ExportUtil.fieldCustomization(attribId, val.toString(), rb, loginId, false);
-							if ("info".equalsIgnoreCase((String)col.get("ATTRIB_LDAP_NAME"))) {
-								val = EscapeUtil.replaceNewLineChar(val.toString());
+							if (val != null) {
+								val = ExportUtil.fieldCustomization(attribId, val.toString(), rb, loginId, false);
+								if ("info".equalsIgnoreCase((String)col.get("ATTRIB_LDAP_NAME"))) {
+									val = EscapeUtil.replaceNewLineChar(val.toString());
+								}
 							}
 						} else if (col.get("ATTRIB_COLUMN_NAME") != null) {
 							String columnName = (String) col.get("ATTRIB_COLUMN_NAME");
