@@ -97,6 +97,7 @@ public class ADMPPdfExport extends ADMPExport
 	 catch(Exception e)
 	 {
 		 e.printStackTrace();
+		 throw e;
 	 }
 	 finally
 	 {
@@ -180,8 +181,8 @@ public class ADMPPdfExport extends ADMPExport
 	 /**
 	  * The order here matters. The page width must be known before the header is built, and the
 	  * header height must be known before the margins are set. The writer must exist before
-	  * doc.open(). Fonts are loaded after open, so the header cells built in addPageHeader use
-	  * whatever defaultFont held at that moment.
+	  * doc.open(). Fonts are loaded before the header is built, so the header cells built in
+	  * addPageHeader use the current locale's font.
 	  */
 	 public void initialize() throws Exception
 	 {
@@ -206,15 +207,15 @@ public class ADMPPdfExport extends ADMPExport
 		 filename=(String)inputParams.get("filename");
 		 doc = new Document(new Rectangle(pageWidth, 842));
 		 writer=PdfWriter.getInstance(doc,new FileOutputStream(filename));
+		 HashMap<String,BaseFont> fonts=ExportUtil.getFonts((Locale)inputParams.get("locale"),(Long)inputParams.get("loginId"));
+		 defaultFont=fonts.get("defaultFont");
+		 boldFont=fonts.get("defaultBoldFont");
+		 linkFont=new Font(defaultFont, 10, Font.NORMAL, Color.BLUE);
 		 addPageHeader();
 		 // The top margin reserves room for the header table that PdfPageHandler draws on each
 		 // page.
 		 doc.setMargins(30, 30,calculateMarginTop(),30); // left, right,top,bottom
 		 doc.open();
-		 HashMap<String,BaseFont> fonts=ExportUtil.getFonts((Locale)inputParams.get("locale"),(Long)inputParams.get("loginId"));
-		 defaultFont=fonts.get("defaultFont");
-		 boldFont=fonts.get("defaultBoldFont");
-		 linkFont=new Font(defaultFont, 10, Font.NORMAL, Color.BLUE);
 	 }
 	 
 	 /**
@@ -713,8 +714,8 @@ public class ADMPPdfExport extends ADMPExport
 				summaryColumnName = rb.getString((String) inputParams.get("summary_table_header_txt"));
 			}
 			PdfPTable summaryHeader = new PdfPTable(1);
-			// This uses the same 715-point cap as the summary block, without the clamp to 100.
-			summaryHeader.setWidthPercentage(71500/pageWidth);
+			// This uses the same 715-point cap as the summary block, clamped to 100.
+			summaryHeader.setWidthPercentage(Math.min(71500/pageWidth, 100));
 			float[] relativeWidths = new float[]{summaryColumnName.length()*2};
 			summaryHeader.setWidths(relativeWidths);
 			summaryHeader.setHorizontalAlignment(Element.ALIGN_LEFT);
@@ -836,7 +837,7 @@ public class ADMPPdfExport extends ADMPExport
 		try {
 			doc.add(Chunk.NEWLINE);
 			PdfPTable taskDetail = new PdfPTable(3);
-			taskDetail.setWidthPercentage(71500/pageWidth);
+			taskDetail.setWidthPercentage(Math.min(71500/pageWidth, 100));
 			float[] relativeWidths = new float[]{.2f,.05f,.75f};
 			taskDetail.setWidths(relativeWidths);
 			taskDetail.setHorizontalAlignment(Element.ALIGN_LEFT);
@@ -870,12 +871,14 @@ public class ADMPPdfExport extends ADMPExport
 
 		// LOGO - Column 1
 			String logoImgPath=getLogoPath();
-			// No empty-path check is made here. A missing logo throws, and nothing after it in
-			// this block is added.
-			Image logo = Image.getInstance(logoImgPath.replace("\"",""));
-			logo.scaleToFit(200,45);
-			logo.setAbsolutePosition(30, doc.getPageSize().getHeight()-50);
-			PdfPCell logoCell = new PdfPCell(logo);
+			// When no logo is present, the first column is left empty.
+			PdfPCell logoCell = new PdfPCell();
+			if(logoImgPath!=null && !logoImgPath.equals("")){
+				Image logo = Image.getInstance(logoImgPath.replace("\"",""));
+				logo.scaleToFit(200,45);
+				logo.setAbsolutePosition(30, doc.getPageSize().getHeight()-50);
+				logoCell = new PdfPCell(logo);
+			}
 			logoCell.setBorder(Rectangle.NO_BORDER);
 			logoCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 			mainTable.addCell(logoCell);
@@ -907,7 +910,7 @@ public class ADMPPdfExport extends ADMPExport
 			PdfPTable description=null;
 
 			description=new PdfPTable(3);
-			description.setWidthPercentage(71500/pageWidth);
+			description.setWidthPercentage(Math.min(71500/pageWidth, 100));
 			float[] relativeWidths = new float[]{.2f,.05f,.75f};
 			description.setWidths(relativeWidths);
 			description.setHorizontalAlignment(Element.ALIGN_LEFT);
@@ -932,7 +935,7 @@ public class ADMPPdfExport extends ADMPExport
 	 */
 	private void generateBookmarks(PdfCopy copy) {
 		ArrayList<HashMap<String, Object>> outlines = new ArrayList<HashMap<String, Object>>();
-		int page = 1;
+		int page = 0;
 
 		// Bookmarks are built only after setBookMarkParams has been called; without them the
 		// merged file gets no outline at all.
@@ -945,9 +948,9 @@ public class ADMPPdfExport extends ADMPExport
 			map.put("Action", "GoTo");
 			// The summary bookmark always targets page 1. The "FitH 825" form fits the page width
 			// and scrolls to that vertical position near the top of an 842-point-high page.
-			map.put("Page", String.format("%d FitH %d", page, 825));
+			map.put("Page", String.format("%d FitH %d", page + 1, 825));
 			// From here, page holds the last page used so far, so every following target is page +
-			// 1. If there is no summary, page stays 1 and the first report is targeted at page 2.
+			// 1. If there is no summary, page stays 0 and the first report is targeted at page 1.
 			page = this.summaryPageSize;
 			outlines.add(map);
 		}
