@@ -111,14 +111,14 @@ public class ADMPPdfExporter {
             print.setDefaultFont((JRDesignReportFont) JRFieldDesignUtil.getPDFExporterFont(getLocale(), loginId));
             String fileName;
             if (SmbjUtil.isValidUNCPath(storageDir, true)) {
-                // The name comes from the report name with folder special characters replaced. Two
-                // reports with the same name write to the same file, and the list then holds that
-                // path twice.
-                fileName = storageDir + (storageDir.endsWith("\\") ? "" : "\\") + CommonUtil.replaceFolderSplChars(name) + ".pdf";
+                // The name comes from the report name with folder special characters replaced,
+                // prefixed with a timestamp and list position so reports with the same name get
+                // separate files.
+                fileName = storageDir + (storageDir.endsWith("\\") ? "" : "\\") + System.currentTimeMillis() + "_" + filesList.size() + "_" + CommonUtil.replaceFolderSplChars(name) + ".pdf";
                 smbFile = SmbjUtil.getSmbJFile(fileName, "", false, true);
                 out = smbFile.getOutputStream();
             } else {
-                fileName = storageDir + java.io.File.separator + CommonUtil.replaceFolderSplChars(name) + ".pdf";
+                fileName = storageDir + java.io.File.separator + System.currentTimeMillis() + "_" + filesList.size() + "_" + CommonUtil.replaceFolderSplChars(name) + ".pdf";
                 out = new FileOutputStream(new java.io.File(fileName));
             }
             JasperExportManager.exportReportToPdfStream(print, out);
@@ -380,13 +380,13 @@ public class ADMPPdfExporter {
              */
             List<HashMap<String, Object>> outlines = new ArrayList<HashMap<String, Object>>();
             // Tracks the last page number already covered, so each entry points to page + 1.
-            int page = 1;
+            int page = 0;
             // Add the TOC to the outlines.
             if (tocEnabled) {
                 HashMap<String, Object> map = new HashMap<String, Object>();
                 map.put("Title", rb.getString("admp.reports.common.export.report_summary"));
                 map.put("Action", "GoTo");
-                map.put("Page", String.format("%d FitH 825", page));
+                map.put("Page", String.format("%d FitH 825", page + 1));
                 // With a table of contents, the first report starts right after it. For example,
                 // tocPages = 2 makes the first bookmark target page 3. If that report's Count is
                 // 3, the next one targets page 6.
