@@ -445,14 +445,14 @@ public class ADMPXlsxExport extends ADMPExport
                             isPhotoAttribute=ExportUtil.isPhotoAttribute(col);
 							Long attributeType = (Long) col.get("DATA_HANDLER_TYPE");
                                 String attributeTableName = (String) (String) col.get("TABLE_NAME");
-                                val = ExportUtil.fieldCustomization(attribId, val.toString(), rb, loginId, false);
+                                val = val == null ? null : ExportUtil.fieldCustomization(attribId, val.toString(), rb, loginId, false);
                                     // Attributes in the date list are parsed into a Date so the
                                     // cell gets a real date format; if parsing fails, date stays
                                     // null and the text is written.
-                                    if(Arrays.asList(ReportConstants.DATE_TYPE_ATTRIBUTES_LIST).contains(attribId)){
+                                    if(val != null && Arrays.asList(ReportConstants.DATE_TYPE_ATTRIBUTES_LIST).contains(attribId)){
                                             date = getDateValue(val.toString(),loginId);
 					} 					
-				else if(attributeTableName != null && attributeTableName.contains("CustomDetails") && attributeType != null && (attributeType.equals(9L) || attributeType.equals(10L))){
+				else if(val != null && attributeTableName != null && attributeTableName.contains("CustomDetails") && attributeType != null && (attributeType.equals(9L) || attributeType.equals(10L))){
 				    String dataType="";
 				    if(attributeType.equals(10L)){
 				        if(attribIdVsDataType.containsKey(attribId)){
@@ -946,8 +946,9 @@ public class ADMPXlsxExport extends ADMPExport
 		    exportReport(inputParams, resultColumns, resultList, multipleValuesSids, resultColumnWidths);
 		}
 		pagesCount = workbook.getNumberOfSheets();
-		OutputStream outputStream = new FileOutputStream((String) inputParams.get("filename"));
-		workbook.write(outputStream);
+		try (OutputStream outputStream = new FileOutputStream((String) inputParams.get("filename"))) {
+		    workbook.write(outputStream);
+		}
 	    }
 	    catch(Exception e){
 		e.printStackTrace();
