@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -588,9 +589,9 @@ public class ExportDataSource {
 	}
 
 	/**
-	 * Writes the mail attachment to a folder named by the current time to the second, in
-	 * yyyyMMdd_HHmmss form, under server.home/temp/SendReportAsMail. Two calls in the same second
-	 * share a folder. The file stream and the response writer are both stored on this object and
+	 * Writes the mail attachment to a new folder whose name starts with the current time to the
+	 * second, in yyyyMMdd_HHmmss form, under server.home/temp/SendReportAsMail. Each call gets its
+	 * own folder. The file stream and the response writer are both stored on this object and
 	 * published through inputParams, so later steps can find the output and folder.
 	 */
 	private void setMailOutputStream(String fileExtension,String exportFileName,HttpServletResponse response,Map inputParams)
@@ -598,14 +599,12 @@ public class ExportDataSource {
 		try
 		{
 			String tempFolder = new SimpleDateFormat("yyyyMMdd_HHmmss").format(Calendar.getInstance().getTimeInMillis());
-			String STORAGE_DIR = System.getProperty("server.home") + File.separator + "temp" + File.separator + "SendReportAsMail"+File.separator +tempFolder;
+			File mailDir = new File(System.getProperty("server.home") + File.separator + "temp" + File.separator + "SendReportAsMail");
+			mailDir.mkdirs();
+			tempFolder = Files.createTempDirectory(mailDir.toPath(), tempFolder + "_").getFileName().toString();
+			String STORAGE_DIR = mailDir.getPath() + File.separator + tempFolder;
 			String fileName = STORAGE_DIR+File.separator+exportFileName; 
-			File dir = new File(STORAGE_DIR);
-			if (!dir.exists()) {
-				dir.mkdirs();
-			}
 			File outputFile = new File(fileName);
-			// Any existing file with the same name in that folder is truncated.
 			OutputStream fileOutputStream = new FileOutputStream(outputFile);
 			PrintWriter writer = response.getWriter();
 			outputStream = fileOutputStream;
