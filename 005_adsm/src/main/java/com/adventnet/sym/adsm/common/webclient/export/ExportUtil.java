@@ -86,9 +86,8 @@ public class ExportUtil {
        zp.setEncryptionMethod(EncryptionMethod.AES);
        zp.setAesKeyStrength(AesKeyStrength.KEY_STRENGTH_256);
        zp.setFileNameInZip(fileNameToAppear);
-       // The password is set only when a display name is given; with a null name the entry is
-       // still marked for AES encryption but no password is supplied.
-       if(fileNameToAppear != null) {
+       // The password is set whenever one is given, whether or not a display name is supplied.
+       if(password != null) {
     	   zipFile.setPassword(password.toCharArray());
        }
        zipFile.addFile(new File(filePath), zp);
