@@ -81,9 +81,9 @@ public class JRCustomTableDataSource implements JRDataSource {
 			startingSerialNo+=1;
 			index++;
 		}
-	    // Returns true for row 0 even when the model has no rows.
+	    // Row 0 is returned only when the model has rows.
 	    if(index == 0)
-			return (index==0);
+			return (index < tableDataModel.getRowCount());
 	    else if (index != 0 && index < tableDataModel.getRowCount()){
 			outerIndex++;
 			innerIndex = 0;
