@@ -59,7 +59,7 @@ class JRDataSourceReport implements JRDataSource{
                         index++;
                 }
                 if(index == 0)
-                        return index==0;
+                        return index < rows.size();
                 if((index != 0) && (index < rows.size())){
                         i++;
                         j=0;
@@ -67,7 +67,7 @@ class JRDataSourceReport implements JRDataSource{
                         return index < rows.size();
                 }
                 // Reached only once index equals or exceeds the row count; for an empty list the
-                // first call has already returned true.
+                // first call has already returned false.
                 return index > rows.size();
         }
 }
