@@ -122,7 +122,13 @@ public class ReportPdfExporter extends ADMPPdfExporter {
 				out = new FileOutputStream(file);
 			}
 			
-			exportAllReportView(out, storageDir);
+			try {
+				exportAllReportView(out, storageDir);
+			} finally {
+				if(out != inputParams.get("outputStream")) {
+					out.close();
+				}
+			}
         } else {
         	// With the current-view-only flag, just the view chosen by setRvId is exported.
         	// Otherwise every exportable view of the report is included.
@@ -190,7 +196,13 @@ public class ReportPdfExporter extends ADMPPdfExporter {
 			inputParams.put("Writer", response.getWriter());
         	
 
-	        exportAllReportView(outputStream, tablist, params, searchProp, storageDir);
+	        try {
+	        	exportAllReportView(outputStream, tablist, params, searchProp, storageDir);
+	        } finally {
+	        	if(outputStream != inputParams.get("outputStream")) {
+	        		outputStream.close();
+	        	}
+	        }
         	
 		} else {
 	        
@@ -258,6 +270,7 @@ public class ReportPdfExporter extends ADMPPdfExporter {
         }
         catch(Exception e) {
         	e.printStackTrace();
+        	throw e;
         }
         finally {
         	if(outputStream != null)
@@ -394,7 +407,9 @@ public class ReportPdfExporter extends ADMPPdfExporter {
                         bookMarkInputDetails = kidsList;
                     } else { //Otherwise create here
                         objectDetails.put("Kids", kidsList);
-                        bookMarkInputDetails.add(objectDetails);
+                        if(!bookMarkInputDetails.contains(objectDetails)) {
+                            bookMarkInputDetails.add(objectDetails);
+                        }
                     } 
                 }
              
@@ -564,6 +579,7 @@ public class ReportPdfExporter extends ADMPPdfExporter {
             super.exportReport(outputStream);
         } catch(Exception ex) {
             ex.printStackTrace();
+            throw ex;
         }
     }
     
@@ -728,6 +744,7 @@ public class ReportPdfExporter extends ADMPPdfExporter {
         catch(Exception ex)
         {
             ex.printStackTrace();
+            throw ex;
         }
     }
     
