@@ -36,8 +36,8 @@ public class NTFSReportsPdfExporter extends ReportsPdfExporter {
 	}
     
 	/**
-	 * Returns the page count, or 0 if an error occurs before it is read; the document and writer
-	 * are closed either way.
+	 * Returns the page count; an error is rethrown to the caller. The document and writer are
+	 * closed either way.
 	 */
 	public int exportreport(GroupResultRowsJRDataSource dataSource,Map inputParams,Hashtable subReportTableProps) throws Exception {
 	    int pagesCount = 0;
@@ -52,6 +52,7 @@ public class NTFSReportsPdfExporter extends ReportsPdfExporter {
             pagesCount = writer.getPageNumber();
         }catch(Exception e){
             e.printStackTrace();
+            throw e;
         }finally{
             if(doc!=null){
                 doc.close();}
@@ -166,9 +167,9 @@ public class NTFSReportsPdfExporter extends ReportsPdfExporter {
             // its values are then taken in order, one for each non-relational attribute.
             result = (ArrayList) resultList.remove(0); 
 
+            // multipleValuesHash stays empty when this row has no object GUID.
+            multipleValuesHash = new Hashtable();
             if(rowIdVsObjectGuid.get(rowId) != null){
-                // multipleValuesHash is kept from the previous row when this row has no object
-                // GUID.
                 multipleValuesHash = (Hashtable)dataSource.getMultipleValuesSids().get(rowIdVsObjectGuid.get(rowId));
             }
             if(showSerialNumber){
@@ -327,6 +328,7 @@ public class NTFSReportsPdfExporter extends ReportsPdfExporter {
             } //outer for ends
         }catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 }
