@@ -308,7 +308,9 @@ public class ReportsPdfExporter {
 	public void addLogoAndTitle() throws Exception {
 		if(!enableDescription) return;
 		String logoImgPath=getLogoPath();
-		logoImgPath = logoImgPath.replace("\"","");
+		if(logoImgPath != null){
+			logoImgPath = logoImgPath.replace("\"","");
+		}
 		// The logo is drawn only when addLogoAndTitle is set and a usable path remains after the
 		// quotes are stripped.
 		if(addLogoAndTitle && logoImgPath != null && !logoImgPath.equals("")) {
@@ -436,10 +438,11 @@ public class ReportsPdfExporter {
 				table.addCell(headerCell);
 			}
 	        // A large table is added to the document once the header row is in place. From then
-	        // on, flushContent writes finished rows out in batches instead of holding every row in
+	        // on, finished rows are added and then flushed in batches instead of holding every row in
 	        // memory.
 	        if(islargeTable){
 	        	doc.add(table);
+	        	table.flushContent();
 	        }
 	        
 			for(int i=0;i<data.size();i++)
@@ -479,6 +482,7 @@ public class ReportsPdfExporter {
 				// This flushes after row indexes 0, 10, 20 and so on, so at most about ten rows
 				// are buffered at a time.
 				if(islargeTable && i%10==0){
+					doc.add(table);
 					table.flushContent();
 				}
 			}
@@ -489,7 +493,10 @@ public class ReportsPdfExporter {
 	            table.setSpacingAfter(30);
 	            doc.add(table);
 	        }
-	        // Writes any rows still pending after the last batch flush.
+	        // Adds any rows still pending after the last batch, then flushes them.
+	        if(islargeTable){
+	            doc.add(table);
+	        }
 	        table.flushContent();
 	        if(islargeTable){
 	            // Completes a partially filled last row so that it is rendered too.
