@@ -538,6 +538,10 @@ private static JSONArray getTaskRowDetailsJSON(ArrayList backgroundTaskList, Arr
 		try{
 			if(request.getParameter("generationId")!=null){
 				Long generationId = Long.valueOf(request.getParameter("generationId"));
+				Long loginId = (Long) request.getSession().getAttribute("ADMP_SESSION_LOGIN_ID");
+				if(!loginId.equals(CommonUtil.ADMIN_LOGIN_ID) && !ReportHandler.isAuthorizedGenerationId(generationId, loginId)){
+					return null;
+				}
 				FileServerTaskManager.getInstance().stopTask(generationId);		
 			}
 		}
@@ -716,6 +720,7 @@ private static JSONArray getTaskRowDetailsJSON(ArrayList backgroundTaskList, Arr
 	}
     
     public ActionForward export(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception{
+    	JRSwapFileVirtualizer virtualizer = null;
     	try{
     		String generationId = request.getParameter("generationId");
     		HttpSession session = request.getSession();		
@@ -760,7 +765,6 @@ private static JSONArray getTaskRowDetailsJSON(ArrayList backgroundTaskList, Arr
 				}
 			}
 			
-			JRSwapFileVirtualizer virtualizer = null;
 	        String jasperDir = basepathForFile + "jasperreports" + File.separator + "jasper" + File.separator;
 			JRSwapFile swapFile = new JRSwapFile(jasperDir, 1024, 100);
         	virtualizer = new JRSwapFileVirtualizer(100, swapFile, true);
@@ -829,6 +833,11 @@ private static JSONArray getTaskRowDetailsJSON(ArrayList backgroundTaskList, Arr
 	            
     	 }catch (Exception e) {
             e.printStackTrace();
+        }
+        finally{
+        	if(virtualizer != null){
+        		virtualizer.cleanup();
+        	}
         }
         return null;
     }
