@@ -151,9 +151,10 @@ public void getFormatRuleDetails(HttpServletRequest request, HttpServletResponse
 				Criteria delCrit = new Criteria(Column.getColumn(
 						"ADSMFormatRuleConditions", "FORMAT_ID"), ruleId,
 						0);
-				// This delete runs right away, outside the update that later saves the new rows,
-				// so if that save fails the rule is left with no conditions.
-				CommonUtil.getPersistenceNT().delete(delCrit);
+				// The old conditions are loaded into this object and marked deleted here, so they
+				// are removed by the same update that saves the new rows.
+				dataObject.merge(CommonUtil.getPersistence().get("ADSMFormatRuleConditions", delCrit));
+				dataObject.deleteRows("ADSMFormatRuleConditions", delCrit);
 			}
 			// Also reached when ruleId is non-zero but the lookup threw; the new rows then get a
 			// freshly generated FORMAT_ID and ruleId is overwritten with it.
@@ -207,6 +208,7 @@ public void getFormatRuleDetails(HttpServletRequest request, HttpServletResponse
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			dataObject = null;
 		}
 		return dataObject;
 	}
