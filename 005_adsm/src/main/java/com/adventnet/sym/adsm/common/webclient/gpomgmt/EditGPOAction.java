@@ -342,6 +342,10 @@ public class EditGPOAction {
 			String gpoGuid = request.getParameter("gpoGuid");
 			Properties gpoDetails = GPOMgmtUtil.getGPODetails(gpoGuid);
 			String domainName = gpoDetails.getProperty("domainName");
+			if(!ClientAuthorizationUtil.isAuthorized(request, domainName, GPOConstants.EDIT_GPO_SETTINGS_ACTION)) {
+				response.sendRedirect("/403Error.do");
+				return null;
+			}
 			HttpSession session = request.getSession();
 			Long loginId =  (Long)session.getAttribute("ADMP_SESSION_LOGIN_ID");
 			GPOMgmtBean gpoMgmtBean =  (GPOMgmtBean)session.getAttribute("GPOMgmtBean");
@@ -656,6 +660,10 @@ public class EditGPOAction {
 
 			Properties gpoDetails =  GPOMgmtUtil.getGPODetails(request.getParameter("gpoGuid"));
 			String domainName =  gpoDetails.getProperty("domainName");
+			if(!ClientAuthorizationUtil.isAuthorized(request, domainName, GPOConstants.EDIT_GPO_SETTINGS_ACTION)) {
+				response.sendRedirect("/403Error.do");
+				return null;
+			}
 			AdventNetResourceBundle rb =  gpoMgmtBean.getAdmxRb(domainName);
 
 			JSONObject details = GPOMgmtUtil.updateGpoRegSetting(request.getParameter("gpoGuid"),request.getParameter("settingDetails"),session.getId(), rb,loginId,hostId);
