@@ -21,8 +21,9 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -165,7 +166,7 @@ public class GPOParser {
                     while((str = in.readLine()) != null) { totStr +=str; totStr +="\n"; }
                     File newFile = new File(folderPath+File.separator+origName);
                     newFile.createNewFile();
-                    BufferedWriter bw = new BufferedWriter(new FileWriter(newFile));
+                    BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(newFile),"UTF-8"));
                     String buf[] = totStr.split("\n");
                     // Lines are rejoined with the platform line separator and without a trailing
                     // newline after the last one.
@@ -539,7 +540,7 @@ public class GPOParser {
                     while((str = in.readLine()) != null) { totStr +=str; totStr +="\n"; }
                     File newFile = new File(folderPath+File.separator+origName);
                     newFile.createNewFile();
-                    BufferedWriter bw = new BufferedWriter(new FileWriter(newFile));
+                    BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(newFile),"UTF-8"));
                     String buf[] = totStr.split("\n");
                     for(int it=0;it<buf.length;it++){ bw.write(buf[it]); if(it!=buf.length-1){bw.newLine();} }
                     bw.flush(); bw.close(); doc = db.parse(newFile);
@@ -2465,7 +2466,7 @@ public class GPOParser {
                 if(curSetting.has(TYPE_KEY) && curSetting.getString(TYPE_KEY).equals(PREFERENCE_TYPE)){//preference extension settings
                     JSONArray curUiDetails = curSetting.optJSONArray(UI_DETAILS_KEY);//No I18N
                     // Overwritten by each preference entry; the loop stops at the first entry that
-                    // matches, so the whole node is copied.
+                    // matches, so all of the node's settings are copied.
                     addWholeSetting = searchPreferenceAccordionView(curUiDetails, searchText);
                 }else{
                     if(StringUtils.containsIgnoreCase(curSetting.getString("name"), searchText) || StringUtils.containsIgnoreCase(curSetting.optString("state", curSetting.optString("value")), searchText)){
@@ -2558,10 +2559,13 @@ public class GPOParser {
                 }
             }
 
-            // The node is added as found, including all its settings. When only some settings
-            // matched, the next step replaces its settingsArr with the matching ones.
+            // A copy of the node is added with all its settings but no subnodes; matching
+            // subnodes are added by the recursion below. When only some settings matched, the
+            // next step replaces its settingsArr with the matching ones.
             if(addWholeSetting || resSettingsArr.length() > 0){
-                putInAccordionViewArray(accordionSearchData, path.toString(), gpoSettings, "subnodes", true, false);
+                JSONObject resSettings = new JSONObject(gpoSettings, JSONObject.getNames(gpoSettings));
+                resSettings.put("subnodes", new JSONArray());
+                putInAccordionViewArray(accordionSearchData, path.toString(), resSettings, "subnodes", true, false);
             }
             
             if(path.length() != 0){
