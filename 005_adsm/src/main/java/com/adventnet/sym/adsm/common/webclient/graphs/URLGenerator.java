@@ -30,9 +30,9 @@ public class URLGenerator  implements CategoryURLGenerator, PieURLGenerator {
 
 		String url = null;
 		try {
-			// The column key is looked up using the series index, so links depend on how rows and
-			// columns line up in the dataset.
-			String key = (String) dataSet.getColumnKey(series);
+			// The column key is looked up using the category index, so each category gets the
+			// link stored under its own key.
+			String key = (String) dataSet.getColumnKey(category);
 			url = this.reportUrls.getString(key);
 		} catch (Exception e){
 			e.printStackTrace();
