@@ -129,6 +129,7 @@ public class CSVGroupsListener extends CSVUserListener
 				 ArrayList <Long> auditObjectIdList = new ArrayList();
 				 ArrayList <String> objectOUList = new ArrayList();
 				 String defaultNamingcontext = DomainUtil.getDefaultNamingContext(domainName);
+				 String defaultContainer = containerName;
 				 
 				 for(Hashtable hashtable:userDetailsList)
 				 {
@@ -155,7 +156,7 @@ public class CSVGroupsListener extends CSVUserListener
 					 String groupName = "";
 					 if(props.getProperty("groupName") != null)
 					 { 
-						 groupName =  props.getProperty("userName");   
+						 groupName =  props.getProperty("groupName");   
 					  }
 					 if(groupName.equalsIgnoreCase("") && props.get("displayName") != null) 
 					 {
@@ -177,13 +178,16 @@ public class CSVGroupsListener extends CSVUserListener
 					 }
 					 
 					 
-	 				// An OUName in a row replaces the shared containerName field, so every later
-	 				// row without an OUName reuses the last container that was set, not the one
-	 				// passed to init.
+	 				// An OUName in a row sets the shared containerName field for that row; a row
+	 				// without an OUName uses the container passed to init.
 	 				String container = (String)props.get("OUName");
 	 				if(container != null)
 					 {
 					   containerName = container;
+					 }
+					 else
+					 {
+					   containerName = defaultContainer;
 					 }
 		
 					 // Each container is recorded once, for the notifications and custom actions
@@ -489,11 +493,13 @@ public class CSVGroupsListener extends CSVUserListener
 	                             propList.add(grpList);
 	                             logProps.put("propList", propList);
 	                             // A successful prevent-deletion update replaces the whole status
-	                             // with SUCCESS, including any WARNING text left by the earlier
-	                             // cross-forest or Exchange steps.
+	                             // with SUCCESS, unless an earlier step left the row as WARNING.
+	                             if(!"WARNING".equalsIgnoreCase(statusProps.getProperty("CREATION_STATUS")))
+	                             {
 	                             statusProps.setProperty("CREATION_MESSAGE",rb.getString("admp.mgmt.common.statmsg.successfully_updated"));
 	             				 statusProps.setProperty("CREATION_STATUS","SUCCESS");
 	             				 statusProps.setProperty("CREATION_MESSAGE_STYLE","blacktxt1");
+	                             }
 							 }				
 						 }
 						}
@@ -556,6 +562,7 @@ public class CSVGroupsListener extends CSVUserListener
 			 {
 				mgmtLog.log(Level.SEVERE,"Native Exception : "+e.getMessage());
 				e.printStackTrace();
+				modifyUserListener.isCompleted = true;
 			 }
 		}
 	}
