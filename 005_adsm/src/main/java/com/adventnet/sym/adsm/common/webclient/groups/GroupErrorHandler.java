@@ -184,7 +184,7 @@ public class GroupErrorHandler {
                 else{
                   if(hashtable.get("ERROR_CODE") != null && !hashtable.get("ERROR_CODE").equals("0")) { // NO I18N
                       String errorCode = (String)hashtable.get("ERROR_CODE"); // NO I18N 
-                        if(errorCode.equals("80071392") || errorCode.equals("80072035")){
+                        if(errorCode.equals("80071392") || (errorCode.equals("80072035") && operation.equals("remove"))){
                             counter++;
                         }
                 }
