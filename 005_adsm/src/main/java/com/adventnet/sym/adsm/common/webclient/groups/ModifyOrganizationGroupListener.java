@@ -185,6 +185,7 @@ public class ModifyOrganizationGroupListener extends ModifyGroupListener {
         StringBuffer message = new StringBuffer();
         StringBuffer authErrorMsg = new StringBuffer();
         String retMessage = "";
+        String selfDN = null;
         try {
             logger.log(Level.INFO, "Calling Modify User in the ModifyOrganizationGroupListener");
             ArrayList list = new ArrayList();
@@ -342,8 +343,9 @@ public class ModifyOrganizationGroupListener extends ModifyGroupListener {
                                         try {
                                             // Only removals that report success are added to the
                                             // audit list. A LocalizedException is shown to the
-                                            // user. Any other exception is only logged, and
-                                            // processing continues with the next group.
+                                            // user. Any other exception is logged and reported as
+                                            // a failure, and processing continues with the next
+                                            // group.
                                             if (FcExecuteFormFlow.removeCrossDomainMemberShip(loginId, objSid, groupDomain, otherDomainGroupList, groupDN, dn, isCrossForest)) {
                                                 String ouPath = OUUtil.getOULocationProp(groupDomain, groupDN, defNC).getProperty("OU_PATH");
                                                 fullRemoveGroupList.add(ouPath);
@@ -352,7 +354,9 @@ public class ModifyOrganizationGroupListener extends ModifyGroupListener {
                                             message.append(le.getMessage());
                                             hasError = true;
                                         } catch (Exception ex) {
-                                            logger.log(Level.SEVERE, "Exception while removing group: " + groupDN + "  error: " + retMessage);
+                                            logger.log(Level.SEVERE, "Exception while removing group: " + groupDN, ex);
+                                            message.append(rb.getString("groupmanagement.messages.unable_to_modify"));
+                                            hasError = true;
                                         }
                                     }
                                 }
@@ -383,7 +387,9 @@ public class ModifyOrganizationGroupListener extends ModifyGroupListener {
                         }
                     }
                     // Keeps the group from being added to itself.
-                    addToGroupList.remove(dn);
+                    if (addToGroupList.remove(dn)) {
+                        selfDN = dn;
+                    }
                     // Additions are gated by their own permission and run after the removals, so a
                     // "remove all" followed by an add leaves the added groups in place.
                     if ((!addToGroupList.isEmpty() || !addToOtherDomainGroups.isEmpty()) && !isDelayedTask) {
@@ -587,6 +593,10 @@ public class ModifyOrganizationGroupListener extends ModifyGroupListener {
             addDelayedTask((Long) audit_info.get("object_id"));
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (selfDN != null) {
+                addToGroupList.add(selfDN);
+            }
         }
         logger.log(Level.INFO, "Returned Message is " + retMessage);
         return retMessage;
