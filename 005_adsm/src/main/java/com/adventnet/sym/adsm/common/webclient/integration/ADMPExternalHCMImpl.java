@@ -61,7 +61,9 @@ public class ADMPExternalHCMImpl {
             {
             	 // This must run before the APP_NAME update below, because it looks up the current
             	 // stored name by APP_ID to find the records that still hold the old name.
-            	 if(!checkAndUpdateHCMName(appid,appName))
+            	 Criteria nameCrit = new Criteria(Column.getColumn("ADSMExternalApps","APP_NAME"), (Object) appName, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ADSMExternalApps","APP_ID"), (Object) appid, QueryConstants.NOT_EQUAL));
+            	 DataObject nameObj = CommonUtil.getPersistence().get("ADSMExternalApps", nameCrit);
+            	 if((nameObj != null && !nameObj.isEmpty()) || !checkAndUpdateHCMName(appid,appName))
                  {
              		status = "error";
              		responseObj.put("status",status);
@@ -334,7 +336,7 @@ public class ADMPExternalHCMImpl {
 				
 				URI uri = new URI(ClusterUtil.getLoadBalancerUrl());
                 obj.put("protocol", uri.getScheme() + "://");
-                obj.put("hostName", uri.getHost()+":"+String.valueOf(uri.getPort()));
+                obj.put("hostName", uri.getPort() == -1 ? uri.getHost() : uri.getHost()+":"+String.valueOf(uri.getPort()));
 
             } 
 			else
