@@ -80,6 +80,7 @@ public class ADMPExternalHCMInputDataSource extends InputDataSource {
     String External_DS_Column = mainMatchingAttribName;
     ADMPMacroParser macroParser = null;
     String formatType = DEFAULT_DATE_FORMAT;
+    private boolean readFailed = false;
 
 
     public static ADMPExternalHCMInputDataSource getInstance( int configId, Long scheduleId, ScheduledRequest robo) throws Exception
@@ -263,6 +264,7 @@ public class ADMPExternalHCMInputDataSource extends InputDataSource {
     public GenericData readData(String syncType , Boolean isGenericResponseNeeded)
     {
         this.syncType = syncType;
+        readFailed = false;
 
         // The constraint status is reset for each read. Only a unique-key failure during
         // updateLocalDBColumns sets it back to false.
@@ -322,6 +324,7 @@ public class ADMPExternalHCMInputDataSource extends InputDataSource {
                     }
                     if( processInterrupted)
                     {
+                        readFailed = true;
                         sIMFLogger.log(Level.INFO,"Collecting data from configured endpoints process got interrupted.");
                         break;    
                     }
@@ -353,6 +356,7 @@ public class ADMPExternalHCMInputDataSource extends InputDataSource {
         }
         catch(Exception e)
         {
+            readFailed = true;
             sIMFLogger.log(Level.SEVERE, "Exception occured while reading data. Error message: "+e.getMessage());
             e.printStackTrace();
             return null;
@@ -383,10 +387,10 @@ public class ADMPExternalHCMInputDataSource extends InputDataSource {
         {
             if(syncType.equalsIgnoreCase(AutomationConstants.GET_DELETED))
             {
-                // The loop count comes from primaryAttribArr but the entries are read from
-                // matchingAttribArr. Only webhookType 0 entries contribute a primary path, and
+                // The key paths are read from matchingAttribArr, whose entries carry the
+                // webhookType. Only webhookType 0 entries contribute a primary path, and
                 // duplicate paths are skipped.
-                for(int i = 0; i < primaryAttribArr.length(); i++)
+                for(int i = 0; i < matchingAttribArr.length(); i++)
                 {
                     JSONObject obj1 = (JSONObject) matchingAttribArr.get(i);
                     Integer webhookType = (Integer) obj1.get("webhookType");
@@ -401,6 +405,11 @@ public class ADMPExternalHCMInputDataSource extends InputDataSource {
                     }
                 }
 
+                if(pkList.isEmpty())
+                {
+                    sIMFLogger.log(Level.INFO,"No primary attribute paths found. Deleted records are not computed.");
+                    return genericResponse;
+                }
                 Criteria missingInCustomHRCrit = null;
                 for( int i = 0; i < pkList.size(); i++)
                 {
@@ -925,15 +934,21 @@ public class ADMPExternalHCMInputDataSource extends InputDataSource {
         sIMFLogger.log(Level.INFO,"CustomHR entries are being updated to "+tableName+" table");
         try
         {
-            // All rows are deleted before the re-read, so the unique key is not violated by old
-            // rows when the fresh ones are inserted.
-            DataAccess.delete(tableName,(Criteria) null);
-            DataObject dataObject = CommonUtil.getPersistence().get(tableName,(Criteria) null);
-            if(!syncType.equals(AutomationConstants.GET_RETRIEVED))
+            boolean reRead = !syncType.equals(AutomationConstants.GET_RETRIEVED);
+            if(reRead)
             {
                 readData(AutomationConstants.GET_ADDED , Boolean.FALSE);
+                if(readFailed)
+                {
+                    return false;
+                }
             }
-            else
+            // All rows are deleted after a successful re-read and before the fresh ones are
+            // inserted, so a failed read keeps the stored rows and the unique key is not violated
+            // by old rows.
+            DataAccess.delete(tableName,(Criteria) null);
+            DataObject dataObject = CommonUtil.getPersistence().get(tableName,(Criteria) null);
+            if(!reRead)
             {
                 this.updateLocalDBColumns();
             }
