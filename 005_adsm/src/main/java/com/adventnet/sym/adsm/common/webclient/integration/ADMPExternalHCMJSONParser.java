@@ -128,18 +128,18 @@ public class ADMPExternalHCMJSONParser extends ADMPExternalHCMParser{
                         oldMsgResponse = response;
                         if(critSatisfied)
                         {
-                            // The limit check runs before the append, so the response that reaches
-                            // the limit is still added. Nothing appends "]" on this path, so the
-                            // result ends without a closing bracket. Example: with repeatUpto 3,
-                            // the limit trips when index is 4, after the fourth page has been
-                            // appended.
+                            // The limit check runs before the append. Once the limit is passed,
+                            // the array is closed and that page is not added. Example: with
+                            // repeatUpto 3, the limit trips when index is 4, before the fourth page
+                            // is appended.
                             if(constraintsCheckObj.optBoolean("isLimitRepeatCalling") && index > constraintsCheckObj.getInt("repeatUpto"))
                             {
                                 notInterrupted = false;
                                 constraintsCheckObj.put("message", "Repeat calling limit reached.");
                                 constraintsCheckObj.put("noError", false);
                                 sIMFLogger.log(Level.INFO, "Repeat calling limit(" + constraintsCheckObj.getInt("repeatUpto") + ") reached while getting total response.");
-
+                                totalResp.append(totalResp.length() == 0 ? "[]" : "]");
+                                continue;
                             }
                             // The first page opens the JSON array and later pages are joined with
                             // commas. Example: pages {a} and {b} build "[{a},{b}", and the closing
@@ -178,9 +178,8 @@ public class ADMPExternalHCMJSONParser extends ADMPExternalHCMParser{
                                 }
 
                             }
-                            // This is the only place on the success path that closes the array
-                            // opened at the first append. Any success branch that ends the loop
-                            // without reaching here leaves the result unclosed.
+                            // This closes the array opened at the first append when the condition
+                            // is no longer met. The limit branch above closes it on its own path.
                             totalResp.append("]");
                             notInterrupted = false;
                         }
@@ -1451,7 +1450,7 @@ public static JSONArray parseResponse(JSONObject responseJSON)
     /**
      * Replaces macros whose prefix equals webhookId, taking values from the test response or from
      * currentEmployee. The remaining macros are passed to macroParser. An employee value that is
-     * absent is null, and the quoteReplacement call on it throws.
+     * absent is replaced with an empty string.
      */
     public static String getMacroReplacedString(String content, Long webhookId, HashMap<String,String> currentEmployee, boolean isTestAndSave, JSONObject response, AdventNetResourceBundle resourceBundle, ADMPMacroParser macroParser) throws Exception {
 
@@ -1471,7 +1470,7 @@ public static JSONArray parseResponse(JSONObject responseJSON)
                     }
                     // Quoting keeps '$' and '\' in values from being read as group references by
                     // replaceAll.
-                    valueToReplace = Matcher.quoteReplacement(valueToReplace);
+                    valueToReplace = Matcher.quoteReplacement(valueToReplace == null ? "" : valueToReplace);
                     content = content.replaceAll(StrUtil.escapeRegexChars(macro), valueToReplace);
                 }
             }
