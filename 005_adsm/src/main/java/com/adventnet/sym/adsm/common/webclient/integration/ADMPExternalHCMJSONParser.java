@@ -115,10 +115,9 @@ public class ADMPExternalHCMJSONParser extends ADMPExternalHCMParser{
                     {
                         String response = (String)resObj.get("RESPONSE_MSG");
                         Boolean critSatisfied = processCondition(response, webhookId, configDetailsObj, resObj, index);
-                        // The check runs after processCondition, so a repeated body still passes
-                        // through the condition logic. Forcing critSatisfied to false sends
-                        // control to the closing branch. notInterrupted is false by then, so the
-                        // duplicate body is not appended and only "]" is added.
+                        // processCondition already returns false for a body equal to the previous
+                        // one. This check also sets notInterrupted to false, so the closing branch
+                        // does not append the duplicate body and only "]" is added.
                         if(response.equals(oldMsgResponse))
                         {
                             sIMFLogger.log(Level.INFO, "Same response message received. Stopping the repeat calling iteration process.");

@@ -30,6 +30,7 @@ public abstract class ADMPExternalHCMParser {
     protected JSONArray matchingAttribArr = new JSONArray();
     protected String mainMatchingKeyPath = "";
     protected String matchingKeyPath = "";
+    private HashMap<Long, String> lastResponses = new HashMap<>();
 
     public ADMPExternalHCMParser() {
     }
@@ -107,6 +108,10 @@ public abstract class ADMPExternalHCMParser {
      */
     public Boolean processCondition(String response, Long webhookId, JSONObject authJSON, JSONObject resObj, int index) {
         try {
+            String previousResponse = lastResponses.put(webhookId, response);
+            if (response != null && response.equals(previousResponse)) {
+                return false;
+            }
             JSONArray filters = authJSON.optJSONArray("filters");
             if (filters == null || filters.length() == 0) {
                 return true;
