@@ -199,9 +199,8 @@ public class ADMPExternalHCMUtil
 				for (Object paramObject : params) {
 					JSONObject paramObj = (JSONObject) paramObject;
 					if(paramObj.has("key") && paramObj.getString("key").equalsIgnoreCase(AuthenticatedObj.getString("key"))) {
-						// Parameters take HEADER_VALUE from the header data, while headers above
-						// take "value".
-						paramObj.put("value", AuthenticatedObj.get("HEADER_VALUE"));
+						// Parameters take "value" from the header data, as headers above do.
+						paramObj.put("value", AuthenticatedObj.get("value"));
 						break;
 					}
 				}
@@ -3299,9 +3298,8 @@ public class ADMPExternalHCMUtil
 				newRow1.set("MESSAGE", authJSON.getString("messageBody"));
 				newRow1.set("WEBHOOK_NAME", authJSON.getString("endpointName"));
 				newRow1.set("WEBHOOK_TYPE", authJSON.getInt("webhookType"));
-				// has() tests "timeout" but getLong reads "timeOut". Without "timeout" the default
-				// of 40000 is used.
-				newRow1.set("TIME_OUT", authJSON.has("timeout") ? authJSON.getLong("timeOut") : 40000L);
+				// Without "timeOut" the default of 40000 is used.
+				newRow1.set("TIME_OUT", authJSON.has("timeOut") ? authJSON.getLong("timeOut") : 40000L);
 
 				// Only webhook type 1 keeps a dependent endpoint; any other type clears it.
 				if(authJSON.getInt("webhookType") == 1){
@@ -3438,6 +3436,8 @@ public class ADMPExternalHCMUtil
             {
 				sIMFLogger.log(Level.SEVERE, "Exception occured while updating endpoint configuration for the webhookId: " + webhookId + ". Error message: " +  e.getMessage());
             	e.printStackTrace();
+				res.put("status", "error");
+				res.put("message", rb.getString("admp.admin.integrations.customHR.endpoint_update_failed"));
             }
 		}
 
@@ -5288,7 +5288,8 @@ public class ADMPExternalHCMUtil
                     JSONObject oldCustomDetails = new JSONObject(oldCustomDetailStr);
                     Integer oldDataType = oldCustomDetails.getInt("DATA_TYPE");
                     JSONObject newCustomDetails = webhookParamVsDataType.getJSONObject(paramName);
-                    String newDataTypeStr = newCustomDetails.getString(paramPath);
+                    String typeKey = "XML".equalsIgnoreCase((String) paramDetailRow.get("RESPONSE_TYPE")) ? XML_RESPONSE_TREE_HEAD + "." + paramName : paramPath; //No I18N
+                    String newDataTypeStr = newCustomDetails.getString(typeKey);
                     // New type names map to the stored codes: Number is 2, Timestamp is 3, and
                     // anything else is 1.
                     String newDataType = "1";
