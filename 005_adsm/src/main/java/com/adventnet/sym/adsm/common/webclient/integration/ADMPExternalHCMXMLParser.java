@@ -127,6 +127,10 @@ public class ADMPExternalHCMXMLParser extends ADMPExternalHCMParser {
 							}
 							processInterrupted = parseXML(response, webhookId);
 							JSONObject obj = updateAuthJSON(configDetailsObj, webhookId, resObj);
+							if (constraintsCheckObj.has("status")
+									&& !(Boolean) constraintsCheckObj.get("status")) {
+								return true;
+							}
 							configDetailsObj = new JSONObject(obj.toString());
 							// Sibling index counters must restart for every page. Otherwise an
 							// index predicate such as "[0]" would only match on the first page.
@@ -215,7 +219,7 @@ public class ADMPExternalHCMXMLParser extends ADMPExternalHCMParser {
 		List<String> cn_matchedColNames = new ArrayList<>();
 
 		try {
-			InputStream stream = new ByteArrayInputStream(response.getBytes());
+			InputStream stream = new ByteArrayInputStream(response.getBytes(StandardCharsets.UTF_8));
 			XMLInputFactory xmlInputFactory = XMLInputFactory.newInstance();
 			xmlInputFactory.setProperty("javax.xml.stream.supportDTD", false);
 			xmlInputFactory.setProperty("javax.xml.stream.isSupportingExternalEntities",false);
@@ -1111,7 +1115,7 @@ public class ADMPExternalHCMXMLParser extends ADMPExternalHCMParser {
 		List<String> cn_matchedColNames = new ArrayList<>();
 		HashMap<String, String> resultMap = new HashMap<>();
 		try {
-			InputStream stream = new ByteArrayInputStream(xmlString.getBytes());
+			InputStream stream = new ByteArrayInputStream(xmlString.getBytes(StandardCharsets.UTF_8));
 			XMLInputFactory xmlInputFactory = XMLInputFactory.newInstance();
 			xmlInputFactory.setProperty("javax.xml.stream.supportDTD", false);
 			xmlInputFactory.setProperty("javax.xml.stream.isSupportingExternalEntities",false);
@@ -1544,6 +1548,8 @@ public class ADMPExternalHCMXMLParser extends ADMPExternalHCMParser {
 		}
 		catch(Exception e) {
 			sIMFLogger.log(Level.SEVERE, "Exception occurred while updating auth json for repeat call. Error message: " + e.getMessage());
+			constraintsCheckObj.put("message", "Failure");
+			constraintsCheckObj.put("status", false);
 			e.printStackTrace();
 		}
 		
@@ -1567,7 +1573,7 @@ public class ADMPExternalHCMXMLParser extends ADMPExternalHCMParser {
 		HashMap<String, String> resultMap = new HashMap<>();
 		try {
 		
-			InputStream stream = new ByteArrayInputStream(messageBody.getBytes());
+			InputStream stream = new ByteArrayInputStream(messageBody.getBytes(StandardCharsets.UTF_8));
 			XMLInputFactory xmlInputFactory = XMLInputFactory.newInstance();
 			xmlInputFactory.setProperty("javax.xml.stream.supportDTD", false);
 			xmlInputFactory.setProperty("javax.xml.stream.isSupportingExternalEntities",false);
