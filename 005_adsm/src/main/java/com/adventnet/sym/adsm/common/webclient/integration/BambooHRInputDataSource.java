@@ -59,6 +59,7 @@ public class BambooHRInputDataSource extends InputDataSource {
     Long dataSourceHistoryId;
     DataObject integAdvncCriteriaObj = null;
     ArrayList<HashMap> parsedUsersList;
+    private boolean fetchCompleted = false;
     Hashtable mappingData;
     String domainName = "";
     /**
@@ -273,6 +274,7 @@ public class BambooHRInputDataSource extends InputDataSource {
     public GenericData readData(String syncType, Boolean isGenericResponseNeeded) {
         this.syncType = syncType;
         this.parsedUsersList = new ArrayList<HashMap>();
+        this.fetchCompleted = false;
         try {
             boolean processInterrupted = false;
             boolean isIterationCompleted = false;
@@ -337,6 +339,7 @@ public class BambooHRInputDataSource extends InputDataSource {
             if (processInterrupted) {
                 return null;
             }
+            fetchCompleted = true;
 
             // An empty list is not an error. The sync time is still updated and an empty response
             // is built.
@@ -549,15 +552,17 @@ public class BambooHRInputDataSource extends InputDataSource {
         ArrayList<String> columnNames = new ArrayList<String>(BambooHRUtil.getDisplayVsTableColumnsMapping().values());
         String colValue;
         try {
-            // All rows are deleted before the fetch, so if the fetch below fails the table is left
-            // empty and the method still returns true.
-            DataAccess.delete(tableName, (Criteria) null);
-            DataObject dataObject = CommonUtil.getPersistence().get(tableName, (Criteria) null);
             // After a "retrieved" run, parsedUsersList from that run is reused. Otherwise the data
             // is fetched again without building a response.
             if (!syncType.equals(AutomationConstants.GET_RETRIEVED)) {
                 readData(AutomationConstants.GET_ADDED, false);
+                if (!fetchCompleted) {
+                    return false;
+                }
             }
+            // All rows are deleted and replaced by the fetched list.
+            DataAccess.delete(tableName, (Criteria) null);
+            DataObject dataObject = CommonUtil.getPersistence().get(tableName, (Criteria) null);
             for (HashMap userProperties : parsedUsersList) {
                 Row row = new Row(tableName);
                 for (String dbColumnName : columnNames) {
