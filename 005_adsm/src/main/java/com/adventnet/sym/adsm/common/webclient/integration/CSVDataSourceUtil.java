@@ -66,9 +66,10 @@ public class CSVDataSourceUtil {
 			statusMessage = ex.getMessage();
 		}catch(Exception e) {
 			e.printStackTrace();
-			statusMessage = e.getMessage();
+			statusMessage = e.getMessage() != null ? e.getMessage() : e.toString();
 		}
-		// statusMessage is always present; on failure it holds the exception message, which for
+		// statusMessage is always present; on failure it holds the exception message (or the
+		// exception text when there is no message), which for
 		// the file checks above is already localized text.
 		columnDetails.put("statusMessage", statusMessage);
 		return columnDetails;
