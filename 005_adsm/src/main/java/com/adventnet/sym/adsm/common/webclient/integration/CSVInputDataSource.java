@@ -183,10 +183,11 @@ public class CSVInputDataSource extends InputDataSource {
                    Matcher matcher = pattern.matcher(dbColumnName);
                    while(matcher.find()) {
                       String columnName = matcher.group(1); 
-                      // Inside a "%...%" path every non-"rand" token triggers a file check, but
-                      // the check is made against primaryColumn rather than the token, so a
-                      // missing macro column is not detected here.
-                      if(!columnName.equalsIgnoreCase("rand") && !CSVDataSourceUtil.isColumnsExistsInFile(csvPath, primaryColumn, rb)) {
+                      // Inside a "%...%" path every non-"rand" token that is a known CSV column
+                      // is checked against the file headers, so a missing macro column is
+                      // detected here. Other tokens (#%fx./act./env.%# macros, matchregex parts,
+                      // locale) are not headers and are skipped.
+                      if(!columnName.equalsIgnoreCase("rand") && this.dbColumns.contains(columnName) && !CSVDataSourceUtil.isColumnsExistsInFile(csvPath, columnName, rb)) {
                           isHeaderModified = true;
                           break;
                       }
@@ -455,9 +456,9 @@ public class CSVInputDataSource extends InputDataSource {
                         }
                     }
                     for (String dbColumnName : dbColumns) {
-                        dbColumnName = columnPathVsName.get(dbColumnName);
-                        if (r.get(dbColumnName) != null) {
-                            columnValue = (String) r.get(dbColumnName);
+                        String dbSpecificName = columnPathVsName.get(dbColumnName);
+                        if (r.get(dbSpecificName) != null) {
+                            columnValue = (String) r.get(dbSpecificName);
                             if(dbColumnName.startsWith("convert(")){
                                 columnValue = ADMPExternalHCMUtil.stringToDateTypeCasting(dbColumnName, userProps);
                             }
@@ -576,6 +577,8 @@ public class CSVInputDataSource extends InputDataSource {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            ADMPExternalDSHistoryReportUtil.updateExtDSHistoryPreviewStatus(this.dataSourceHistoryId, ADMPExternalDSHistoryReportUtil.EXCEPTION_WHILE_READING_DATA);
+            return null;
         }
         sIMFLogger.log(Level.INFO, "After applying the criteria given by user, filtered response (genericResponse) contains "+genericData.toJSONArray().length()+" records." );
         return genericData;
@@ -692,6 +695,7 @@ public class CSVInputDataSource extends InputDataSource {
                     }
                 } 
             } catch(Exception e) {
+                satisfied = false;
                 sIMFLogger.log(Level.SEVERE, "Exception occured while checking Integration Advanced Criteria. Error message: "+e.getMessage());
                 e.printStackTrace();
             }
@@ -797,7 +801,9 @@ public class CSVInputDataSource extends InputDataSource {
 		} finally {
 			// The parsed users are cleared even on failure, so a later call needs a fresh
 			// readData.
-			this.parsedUsersList.clear();
+			if (this.parsedUsersList != null) {
+				this.parsedUsersList.clear();
+			}
 		}
 		return status;
 	}
