@@ -216,7 +216,7 @@ public class DBDataSourceUtil {
 				String domainName = (String) r.get("DOMAIN_NAME");
 				String authenticationType = (String) r.get("AUTHENTICATION_TYPE");
 				String instanceName = (String) r.get("INSTANCE_NAME");
-				String instanceNameType = ((Integer)r.get("INSTANCE_NAME_TYPE")).toString();
+				String instanceNameType = r.get("INSTANCE_NAME_TYPE") == null ? null : ((Integer)r.get("INSTANCE_NAME_TYPE")).toString();
 				
 				if(dbType.equals("mssql"))
 					configData = MSSQLDataSourceUtil.getDBSpecificDetails(configId);
@@ -561,7 +561,7 @@ public class DBDataSourceUtil {
 	        	Row r = (Row)it.next();
 	        	JSONObject externalDataSource = new JSONObject((String) r.get("EXTERNAL_DATASOURCE_LIST"));
 	        	if(!(externalDataSource.isEmpty())){
-	        		dataSource = (ArrayList) (externalDataSource.getString(dbType).isEmpty() ? new JSONArray() : new JSONArray(externalDataSource.getString(dbType))).toList();
+	        		dataSource = (ArrayList) (externalDataSource.optString(dbType).isEmpty() ? new JSONArray() : new JSONArray(externalDataSource.optString(dbType))).toList();
 	        		if (dataSource.contains(configId.toString())) {
 	        			Long layout_field_id = (Long) r.get("LAYOUT_FIELD_ID");
 	        			layoutFieldIdList.add(layout_field_id);
@@ -867,7 +867,7 @@ public class DBDataSourceUtil {
 			
 		case 15:		// this month
 			if(dbType.equals("mssql")){
-				whereCriteria = "MONTH(" + columnName + ") = " + "'" + currentMonth + "'";
+				whereCriteria = "MONTH(" + columnName + ") = " + "'" + currentMonth + "' AND YEAR(" + columnName + ") = " + "'" + currentYear + "'";
 			}else{
 				whereCriteria = "to_char(" + columnName + ",'Mon-YYYY')" + " = " + "'" + currentMonthName + "-" + currentYear + "'";
 			}
@@ -875,7 +875,7 @@ public class DBDataSourceUtil {
 			
 		case 16:		// this week
 			Calendar current = (Calendar) calendar.clone();
-			current.add(Calendar.DATE, current.getFirstDayOfWeek() - current.get(Calendar.DAY_OF_WEEK) + 1);
+			current.add(Calendar.DATE, -((current.get(Calendar.DAY_OF_WEEK) - current.getFirstDayOfWeek() + 7) % 7));
 			String startDate = df.format(current.getTime());
 			current.add(Calendar.DATE, 6);
 			String endDate = df.format(current.getTime());
@@ -980,7 +980,7 @@ public class DBDataSourceUtil {
 			String targetMonthName = new SimpleDateFormat("MMM").format(current_2.getTime());
 			String targetYear = String.valueOf(current_2.get(Calendar.YEAR));
 			if(dbType.equals("mssql")){
-				whereCriteria = "MONTH(" + columnName + ") = " + "'" + targetMonth + "'";
+				whereCriteria = "MONTH(" + columnName + ") = " + "'" + targetMonth + "' AND YEAR(" + columnName + ") = " + "'" + targetYear + "'";
 			}else{
 				whereCriteria = "to_char(" + columnName + ",'Mon-YYYY')" + " = " + "'" + targetMonthName + "-" + targetYear + "'";
 			}
