@@ -76,7 +76,7 @@ public abstract class DBInputDataSource extends InputDataSource {
 	Long integAdvncCriteriaId = null;
 	Hashtable mappingDataLDAPvsDB = new Hashtable();
 	Hashtable mappingDataDBvsLDAP = new Hashtable();
-	static ScheduledRequest robo = null;
+	ScheduledRequest robo = null;
 	HashSet<String> configuredDBColumns = new HashSet<String>();
 	HashSet<String> essentialColumns = new HashSet<String>();
 	String primaryColumn = null;
@@ -472,7 +472,7 @@ public abstract class DBInputDataSource extends InputDataSource {
                		Row r = (Row) it.next();
                        Column column = Column.getColumn(generatedTableName, (String)r.get("COLUMN_NAME"));
                        String columnValue  = (String)r.get("COLUMN_VALUE");
-                       int matchCriteria = getMickeyMatchCriteria(Integer.parseInt((String)r.get("MATCH_CRITERIA")));
+                       int matchCriteria = getMickeyMatchCriteria(Integer.parseInt(r.get("MATCH_CRITERIA").toString()));
 
                        Criteria crit = new Criteria(column, columnValue, matchCriteria);
                        
