@@ -456,6 +456,19 @@ public class MSSQLDataSourceUtil {
 		return false;
 	}
 
+	private static boolean hasRows(Integer serverId, String databaseName, String query) throws Exception
+	{
+		Connection conn = prepareConnectionObject(serverId, databaseName);
+		if (conn == null) {
+			throw new Exception("Not able to establish Connection Exception.");
+		}
+		try (Statement stmt = conn.createStatement(); ResultSet rs = stmt.executeQuery(query)) {
+			return rs.next();
+		} finally {
+			conn.close();
+		}
+	}
+
 	public static String validateCustomerChosenPrimaryKeys(Hashtable<String, String> props)
 	{
 		try {
@@ -499,8 +512,8 @@ public class MSSQLDataSourceUtil {
 			String selectQueryNullCheck = "SELECT count(*) FROM "+qualifiedTableName+" GROUP BY "+selectionCriteria+" HAVING "+nullCondition;
 			// A group with count above one means two rows share the same key combination.
 			String selectQuery = "SELECT "+selectionCriteria+" ,count(*) FROM "+qualifiedTableName+" GROUP BY "+selectionCriteria+" HAVING count(*) > 1";
-			boolean duplicateRowsPresent = isDuplicateRowsAvailable(serverID, databaseName, selectQuery);
-			boolean nullRowsPresent = isDuplicateRowsAvailable(serverID, databaseName, selectQueryNullCheck);
+			boolean duplicateRowsPresent = hasRows(serverID, databaseName, selectQuery);
+			boolean nullRowsPresent = hasRows(serverID, databaseName, selectQueryNullCheck);
 			// Null keys are reported ahead of duplicates when both are present.
 			if (nullRowsPresent) {
 				return "NULL_VALUES_Found";
