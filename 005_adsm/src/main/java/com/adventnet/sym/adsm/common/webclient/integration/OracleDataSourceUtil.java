@@ -425,10 +425,10 @@ public class OracleDataSourceUtil {
 					return "column_does_not_exists";
 				}
 			}
-			String schemaName = "";
+			String schemaName = null;
 			String tableName = "";
 			if(inputTableName.contains(".")) {
-				schemaName = inputTableName.split("\\.")[0];
+				schemaName = inputTableName.split("\\.")[0].toUpperCase();
 				tableName = inputTableName.split("\\.")[1];
 			}
 			else {
@@ -438,7 +438,7 @@ public class OracleDataSourceUtil {
 		    if(conn != null) {
 		    	DatabaseMetaData meta = conn.getMetaData();
 			    // In JDBC an empty schema matches only objects without a schema, while null, used
-			    // in getColumnNameVsTypeMapping, does not filter by schema at all.
+			    // here and in getColumnNameVsTypeMapping, does not filter by schema at all.
 			    resultSet = meta.getPrimaryKeys(null, schemaName, tableName.toUpperCase());
 			    // When the table declares no primary key, the mapping must mark at least one
 			    // column as primary.
