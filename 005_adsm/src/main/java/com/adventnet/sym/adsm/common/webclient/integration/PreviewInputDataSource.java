@@ -124,6 +124,7 @@ public class PreviewInputDataSource {
                 // and not a strict one.
                 if(previewProcessCount + 1 <= NO_OF_CONCURRENT_PREVIEW_PROCESS_LIMIT){
                     ++previewProcessCount;
+                    try {
 
                     // Decided before the listener is built, because every listener copies
                     // isFullSync into its own field in its constructor.
@@ -165,11 +166,8 @@ public class PreviewInputDataSource {
                         Thread.sleep(200);
                         isProcessCompleted = previewListener.getProcessCompletionStatus();
                     }
-                    // This decrement is skipped if anything between the increment and this line
-                    // throws, for example a listener constructor or Thread.sleep being
-                    // interrupted. After three such failures every later preview is refused with
-                    // the limit message.
-                    previewProcessCount--;
+                    // The decrement runs in the finally block below, so it also happens when a
+                    // listener constructor throws or Thread.sleep is interrupted.
                     
                     // Every listener reports its interrupted or failure flag through
                     // getConnectionFailureStatus. The error text used here is the database-read
@@ -185,6 +183,9 @@ public class PreviewInputDataSource {
                         Long currentTimeMillis = System.currentTimeMillis();
                         PreviewInputDataSourceUtil.updateLastGenerationTime(automationId, configId, dataSourceType, currentTimeMillis.toString());
                         lastGeneratedTime = DateTimeUtil.getDateFormat(loginId).format(new Date(currentTimeMillis));
+                    }
+                    } finally {
+                        previewProcessCount--;
                     }
                 } else {
                     //No of concurrent Preview generation process is more than the limit NO_OF_CONCURRENT_PREVIEW_PROCESS_LIMIT, so this new process is not allowed.
@@ -2444,11 +2445,10 @@ public class PreviewInputDataSource {
             String updatedKey;
             for(String dbColumn : this.dbColumns) {
                 updatedKey = dbColumn;
-                // Names longer than 48 characters are cut to 50, so names of 49 or 50 stay as they
-                // are. A name between 48 and 50 throws here only in theory, because substring(0,
-                // 50) needs a length of at least 50 and lengths 49 and 50 pass.
+                // Names longer than 48 characters are cut to at most 50, so names of 49 or 50 stay
+                // as they are.
                 if(updatedKey.length() > 48) {
-                    updatedKey = updatedKey.substring(0, 50);
+                    updatedKey = updatedKey.substring(0, Math.min(updatedKey.length(), 50));
                 }
                 columnPathVsName.put(dbColumn, ADMPExternalHCMUtil.getDBSpecificColumnName(updatedKey.toUpperCase()));
             }
@@ -2556,6 +2556,8 @@ public class PreviewInputDataSource {
                                 csvReader.close();
                                 this.processInterrupted = true;
                                 sIMFLogger.log(Level.INFO, "Process Interrupted with NO_NEW_LINES_UPDATE\n"+eofexception.getMessage());
+                            } else {
+                                csvReader.close();
                             }
                         }
 
