@@ -225,7 +225,7 @@ public class UltiproInputDataSource extends InputDataSource {
                         sIMFLogger.log(Level.SEVERE, "Response recieved is not in JSON Format. Might be in HTML. check with Ultipro support to verify your organisation's specific domain change that need to made in the endpoint url");
                         break;
                     }
-                } else if (currentResponse.equalsIgnoreCase("[]\r\n")) {
+                } else if (currentResponse.trim().equals("[]")) {
                     if (currentPage == 1) {
                         sIMFLogger.log(Level.SEVERE, "Ultipro returning empty JSONArray at the first page itself. Check with companyId and other credentials");
                     }
@@ -519,6 +519,7 @@ public class UltiproInputDataSource extends InputDataSource {
             }
         } catch (Exception e) {
             processInterrupted = true;
+            parsedUsersList.clear();
             ADMPExternalDSHistoryReportUtil.updateExtDSHistoryPreviewStatus(dataSourceHistoryId, ADMPExternalDSHistoryReportUtil.EXCEPTION_WHILE_READING_DATA);
             sIMFLogger.log(Level.SEVERE, "Exception occured while reading data. Error message: " + e.getMessage());
             e.printStackTrace();
@@ -719,15 +720,18 @@ public class UltiproInputDataSource extends InputDataSource {
         sIMFLogger.log(Level.INFO, "Ultipro entries are being updated to " + tableName + " table");
         ArrayList<String> columnNames = new ArrayList(UltiproUtil.getDisplayVsTableColumnsMapping().values());
         try {
-            // The whole table is cleared first, so the snapshot holds only the current fetch. If a
-            // later step fails, the table may be left empty.
-            DataAccess.delete(tableName, (Criteria) null);
-            DataObject dataObject = CommonUtil.getPersistence().get(tableName, (Criteria) null);
             // Outside the retrieved mode, the source is fetched again here, without a history
             // report, so the snapshot reflects data as of now.
             if (!this.syncType.equals(AutomationConstants.GET_RETRIEVED)) {
                 readData(AutomationConstants.GET_ADDED, false);
+                if (parsedUsersList.isEmpty()) {
+                    return false;
+                }
             }
+            // The whole table is cleared first, so the snapshot holds only the current fetch. If a
+            // later step fails, the table may be left empty.
+            DataAccess.delete(tableName, (Criteria) null);
+            DataObject dataObject = CommonUtil.getPersistence().get(tableName, (Criteria) null);
             for (HashMap userProperties : parsedUsersList) {
                 Row row = new Row(tableName);
                 for (String dbColumnName : columnNames) {
