@@ -331,6 +331,7 @@ public class WorkdayInputDataSource extends InputDataSource {
 				try{
 					SOAPMessage soapResponse = soapConnection.call(createGetWorkersRequest(tenantId, password), endpointURL);
 					parseGetWorkersResponse(soapResponse);
+					retryCounter = 0;
 				}catch(Exception e) {   
 					if(retryCounter < 3) {
 						retryCounter++;
@@ -343,6 +344,7 @@ public class WorkdayInputDataSource extends InputDataSource {
 						logger.log(Level.INFO, "Error occurred while sending SOAP Request to Server");
 						sIMFLogger.log(Level.INFO, "Error occurred while sending SOAP Request to Server");
 						e.printStackTrace();
+						throw e;
 					}
 				}
 				currentResponsePage++;
@@ -707,6 +709,7 @@ public class WorkdayInputDataSource extends InputDataSource {
                     try {
 						totalWorkersReceived++;
                         userProperties = new Properties();
+                        validHireDate = true;
                         SOAPElement worker = iterator.next();
 
                         SOAPElement workerReference = getFirstSOAPElementByName(worker, "Worker_Reference");
