@@ -304,6 +304,9 @@ public class WorkdayUtil {
 
 			if (message.equals("admp.admin.workday.workday_account_successful")) {
 				message = saveWorkdayAccount(null, credDetailsJson.toString());
+				if (!message.equals("admp.admin.workday.workday_account_successful")) {
+					status = "error";
+				}
 			} else {
 				status = "error";
 			}
