@@ -52,6 +52,7 @@ public class ZPeopleInputDataSource extends InputDataSource {
 	Long dataSourceHistoryId;
 	DataObject integAdvncCriteriaObj = null;
 	ArrayList<HashMap> parsedUsersList;
+	boolean lastReadSucceeded = false;
 	Hashtable mappingData;
 	String domainName = "";
 	String External_DS_Column = "employee_id";
@@ -252,6 +253,7 @@ public class ZPeopleInputDataSource extends InputDataSource {
 
 		this.syncType = syncType;
 		parsedUsersList = new ArrayList<HashMap>();
+		lastReadSucceeded = false;
 
 		try{
 
@@ -359,8 +361,14 @@ public class ZPeopleInputDataSource extends InputDataSource {
 						else
 						{
 							//Any other error stops fetching
+							processInterrupted = true;
 							break;
 						}
+					}
+					else
+					{
+						//A reply with neither results nor errors stops fetching
+						processInterrupted = true;
 					}
 				}
 				catch(Exception e){
@@ -383,6 +391,7 @@ public class ZPeopleInputDataSource extends InputDataSource {
 			//Even if there is no records to parse, we have to update the sync time
 			if( ! processInterrupted && ! requestFailed )
 			{
+				lastReadSucceeded = true;
 				//Updating last sync time for the schedule id.
 				ZPeopleUtil.updateLastSyncTime(scheduleId, lastSyncTime);
 			
@@ -717,11 +726,6 @@ public class ZPeopleInputDataSource extends InputDataSource {
 		sIMFLogger.log(Level.INFO, "Zoho People entries are being updated to "+tableName+" table");
 		ArrayList<String> columnNames = new ArrayList<String>(ZPeopleUtil.getDisplayVsTableColumnsMapping().values());
 		try {
-			// The local table is emptied first and then refilled from parsedUsersList, so after
-			// the update it mirrors exactly the last fetch. If the fetch returned nothing, the
-			// table is left empty.
-			DataAccess.delete(tableName, (Criteria) null);
-			DataObject dataObject = CommonUtil.getPersistence().get(tableName, (Criteria) null);
 			// Outside GET_RETRIEVED, parsedUsersList may hold the records of an earlier sync type,
 			// so the full list is fetched again. Passing false skips the history report and the
 			// generic response; readData still updates the last sync time when it succeeds.
@@ -729,7 +733,17 @@ public class ZPeopleInputDataSource extends InputDataSource {
 			{
 				//Fetch the current records from the source again
 				readData(AutomationConstants.GET_ADDED,false);
+				if( ! lastReadSucceeded )
+				{
+					sIMFLogger.log(Level.SEVERE, "Fetching current records failed, local table "+tableName+" is left unchanged");
+					return false;
+				}
 			}
+			// The local table is emptied only after a successful fetch and then refilled from
+			// parsedUsersList, so after the update it mirrors exactly the last fetch. If the fetch
+			// returned no records, the table is left empty; if it failed, the table is unchanged.
+			DataAccess.delete(tableName, (Criteria) null);
+			DataObject dataObject = CommonUtil.getPersistence().get(tableName, (Criteria) null);
 			// A row that cannot be added is logged and skipped, and the remaining rows are still
 			// written by the single update below.
 			for(HashMap userProperties : parsedUsersList)
