@@ -5,6 +5,7 @@ import com.calvodex.o365.server.http.RequestHandler;
 import com.calvodex.o365.server.restapi.RestAPIRequest;
 import com.calvodex.o365.server.restapi.RestAPIUtil;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Properties;
 
@@ -43,7 +44,7 @@ public class FcAADDuplicationCheckDS extends FcDuplicateCheckDS {
                 params = "$count=true&";
             }
             // Single quotes are doubled so the value stays inside the OData string literal
-            String filterValue = attributeValue == null ? null : attributeValue.replace("'", "''");
+            String filterValue = attributeValue == null ? null : URLEncoder.encode(attributeValue.replace("'", "''"), "UTF-8");
             if (!attributeName.equals("businessPhones")) {
                 // An exact eq match is used only when no wildcard is asked for. officeLocation
                 // always uses a startsWith prefix match.
