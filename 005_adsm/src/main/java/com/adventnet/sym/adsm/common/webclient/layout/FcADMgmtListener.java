@@ -222,6 +222,13 @@ public class FcADMgmtListener extends FcMgmtListener {
         removedProxyAddresses = new ArrayList<>();
         photoFileError = "";
         exchOnlineProps = new Properties();
+        exchOnlineBookInPolicy = new ArrayList<>();
+        exchOnlineRequestInPolicy = new ArrayList<>();
+        exchOnlineRequestOutPolicy = new ArrayList<>();
+        exchOnlineResourceDel = new ArrayList<>();
+        exchOnlineRejectMsgFrom = new ArrayList<>();
+        exchOnlineAcceptMsgFrom = new ArrayList<>();
+        exchOnlineEmailAddresses = new ArrayList<>();
         lyncDetails = new Properties();
         lyncAuditPropList = new ArrayList();
         ldapVsValuePropsForAudit = new Properties();
@@ -455,7 +462,9 @@ public class FcADMgmtListener extends FcMgmtListener {
         String proxyErrorString = MessageFormat.format(rb.getString("admp.mgmt.user_mgmt.cre_bulk_user.error_str.error_removed_proxy_addresses"), proxyError.toString());
         if (isBulkMgmt) {
             nativeStatusProps.setProperty("CREATION_MESSAGE", nativeStatusProps.getProperty("CREATION_MESSAGE", "") + " " + proxyErrorString);
-            nativeStatusProps.setProperty("CREATION_STATUS", "WARNING");
+            if (!"SEVERE".equalsIgnoreCase(nativeStatusProps.getProperty("CREATION_STATUS"))) {
+                nativeStatusProps.setProperty("CREATION_STATUS", "WARNING");
+            }
         } else {
             setSingleUserErrorMessage(proxyErrorString);
         }
