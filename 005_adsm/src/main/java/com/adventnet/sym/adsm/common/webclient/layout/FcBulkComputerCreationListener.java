@@ -54,9 +54,8 @@ public class FcBulkComputerCreationListener extends FcComputerCreationListener {
      */
     JSONArray objectDetailsArray = new JSONArray();
     /**
-     * Set to true by the worker thread only at the end of a run that didn't throw. stop() polls
-     * this flag, so a run that ends in an exception leaves stop() waiting unless
-     * setIsCompleted(true) is called.
+     * Set to true by the worker thread at the end of a run, including a run that ends in an
+     * exception. stop() polls this flag.
      */
     boolean isCompleted = false;
     /**
@@ -521,6 +520,7 @@ public class FcBulkComputerCreationListener extends FcComputerCreationListener {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                fcBulkUserCreationListener.isCompleted = true;
             }
         }
     }
