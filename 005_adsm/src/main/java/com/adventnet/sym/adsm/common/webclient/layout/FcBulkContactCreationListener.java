@@ -518,6 +518,8 @@ public void stop() {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                fcBulkUserCreationListener.isCompleted = true;
             }
 
         }
