@@ -3372,6 +3372,10 @@ public class FcBulkExecuteFormAction extends DispatchAction {
                 // On workflow pages, requestId and taskDetailsId are required; getLong throws if
                 // either is missing.
                 Long requestId = parameters.getLong("requestId");
+                Hashtable<String, Boolean> isAuthourized = WorkFlowUserHandler.isUserAuthourizedForWFRequestTaskAction(new WFViewRequest(requestId, rb), loginId, requestId);
+                if (!isAuthourized.get("isAllowToEdit")) {
+                    return;
+                }
                 Long taskDetailsId = parameters.getLong("taskDetailsId");
                 auditProp = new Properties();
                 auditProp.put("requestId", requestId);
@@ -3394,6 +3398,10 @@ public class FcBulkExecuteFormAction extends DispatchAction {
             Long objectCreationId = fcBulkExecuteFormBean.getObjectCreationId();
             FcExecuteFormBean fcExecuteFormBean = ClientUtil.getBeanFromRequest(request);
             FcFormDataContainer userData = fcExecuteFormBean.getUserData();
+            if (auditProp != null && !parameters.optBoolean("isWFCreationPage", false)) {
+                String ouDN = FcExecuteFormFlow.getOUNameFromContainer(fromClientData);
+                FcExecuteFormFlow.fillAuthorizedFields(FcExecuteFormFlow.getAuthObject(request), fromClientData, templateCategoryId, executeFormLayout.getDomainName(), fcExecuteFormBean.getActionId(), null, ouDN);
+            }
             // updateUserData returns the fields dropped during the merge. Fields removed for
             // unselected sub-tabs are added to the same list later, so the save receives both
             // sets.
