@@ -410,7 +410,7 @@ public class FcBulkExecuteFormBean {
 		setTemplateCategoryId(templateCategoryId);
 		setObjectCreationId(FcExecuteFormFlow.getNewObjectCreationId());		
 		
-		Properties templateActionDetails = FcLayoutViewHandler.getTemplateActionDetails(templateCategoryId);
+		Properties templateActionDetails = FcLayoutViewHandler.getTemplateActionDetails(this.templateCategoryId);
 		Long actionId = (Long) templateActionDetails.get("BULK_MGMT_ACTION_ID");
 		setActionId(actionId);
 		String defaultDomain = null;
@@ -431,7 +431,7 @@ public class FcBulkExecuteFormBean {
 		setDefaultLayoutId(defaultLayoutId_HDT);
 		initIMgmtListener();
 		setDPValues(loginId, defaultDomain,rb); 
-		setIamApps(new FcIamApps(templateCategoryId,defaultLayoutId_HDT,rb));
+		setIamApps(new FcIamApps(this.templateCategoryId,defaultLayoutId_HDT,rb));
 		
 }
 	
