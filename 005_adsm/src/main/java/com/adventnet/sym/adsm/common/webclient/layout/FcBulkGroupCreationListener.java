@@ -45,8 +45,8 @@ import org.json.JSONObject;
 public class FcBulkGroupCreationListener extends FcGroupCreationListener {
 
     JSONArray objectDetailsArray = new JSONArray();
-    boolean isCompleted = false;
-    boolean stop = false;
+    volatile boolean isCompleted = false;
+    volatile boolean stop = false;
     String hostId = "";
     String[] hiddenFields = {"OUName"};
 
@@ -72,8 +72,7 @@ public class FcBulkGroupCreationListener extends FcGroupCreationListener {
     public void stop() {
         stop = true;
         // Busy-waits in 100 ms steps until the Action thread sets isCompleted; this never returns
-        // if no Action was started after the flag was last reset to false, or if run() throws
-        // before reaching that assignment.
+        // if no Action was started after the flag was last reset to false.
         while (isCompleted == false) {
             try {
                 Thread.sleep(100);
@@ -405,6 +404,8 @@ public class FcBulkGroupCreationListener extends FcGroupCreationListener {
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                fcBulkUserCreationListener.isCompleted = true;
             }
             System.out.println("$$ FcBulkGroupCreationListener action ends");
         }
