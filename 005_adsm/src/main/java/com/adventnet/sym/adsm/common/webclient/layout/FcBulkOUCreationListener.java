@@ -41,8 +41,8 @@ public class FcBulkOUCreationListener extends FcOUCreationListener{
 	// Holds the field data for the listener; the worker thread fills its own local array of the
 	// same name, page by page.
 	JSONArray objectDetailsArray = new JSONArray();
-	// Set only by the worker thread at the end of a run that throws nothing; stop() spins on it,
-	// so a run that throws before that point leaves stop() waiting.
+	// Set by the worker thread at the end of a run, or when the run throws; stop() spins on it
+	// until then.
 	boolean isCompleted=false;
 	boolean stop = false;
 	String hostId = ""; 
@@ -329,6 +329,7 @@ public class FcBulkOUCreationListener extends FcOUCreationListener{
 					updatCompletionInStatusUpdator();
 				}
 			}catch(Exception e){
+				fcBulkUserCreationListener.isCompleted = true;
 				e.printStackTrace();
 			}
 		}
