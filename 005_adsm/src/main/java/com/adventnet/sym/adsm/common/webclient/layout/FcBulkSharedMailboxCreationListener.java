@@ -569,6 +569,10 @@ public class FcBulkSharedMailboxCreationListener extends FcSharedMailboxCreation
             {
                 e.printStackTrace();
             }
+            finally
+            {
+                fcBulkUserCreationListener.isCompleted = true;
+            }
         }
     }
     
