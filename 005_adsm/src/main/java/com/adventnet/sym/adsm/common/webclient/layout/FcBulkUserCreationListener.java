@@ -66,9 +66,9 @@ import org.json.JSONObject;
 
 public class FcBulkUserCreationListener extends FcUserCreationListener {
 
-	boolean isCompleted = false;
+	volatile boolean isCompleted = false;
 	boolean isSyncCompleted = false;
-	boolean stop = false;
+	volatile boolean stop = false;
 
 	String[] hiddenFields ={"OUName"};
 
@@ -90,8 +90,8 @@ public class FcBulkUserCreationListener extends FcUserCreationListener {
 		}
 	}
 	/**
-	 * Blocks, polling every 100 ms, until the worker thread sets isCompleted. The flag is not
-	 * volatile, and it stays false if the run fails.
+	 * Blocks, polling every 100 ms, until the worker thread sets isCompleted. The worker sets it
+	 * when the run ends, whether or not the run fails.
 	 */
 	public void stop() {
 		stop = true;
@@ -655,14 +655,16 @@ public class FcBulkUserCreationListener extends FcUserCreationListener {
 					ArrayList<Long> objectIndexIds = FcLayoutViewHandler.getObjectIndexIds(creationId);
 					FcLayoutUpdateHandler.updatePwdInUserMgmtAction(objectIndexIds, null);
 				}
-				// Set only when the whole run succeeds. If an exception escapes, isCompleted stays
-				// false and stop() waits forever.
+				// Set when the run ends. If an exception escapes, the finally block below sets
+				// isCompleted, so stop() still returns.
 				fcBulkUserCreationListener.isCompleted = true;
 				if (!fcBulkUserCreationListener.isWorkflowExcution){
 					updatCompletionInStatusUpdator();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				fcBulkUserCreationListener.isCompleted = true;
 			}
 		}
 	}
