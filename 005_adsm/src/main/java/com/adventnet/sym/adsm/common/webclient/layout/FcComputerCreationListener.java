@@ -752,8 +752,8 @@ public class FcComputerCreationListener extends FcADMgmtListener {
             String statusMessage = "";
             try {
                 // For failed creations each message entry holds resource keys that are resolved
-                // through rb. If a lookup fails, the raw CREATION_MESSAGE is used instead, and
-                // that may be a list cast to String.
+                // through rb. If a lookup fails, the raw CREATION_MESSAGE is used instead when it
+                // is a string, and otherwise the message starts empty.
                 if (creationStatus.equalsIgnoreCase("SEVERE")) {
                     ArrayList creationMsg = (ArrayList) this.nativeStatusProps.get("CREATION_MESSAGE");
                     if (creationMsg != null && !creationMsg.isEmpty()) {
@@ -774,7 +774,8 @@ public class FcComputerCreationListener extends FcADMgmtListener {
                 }
             } catch (Exception e1) {
                 e1.printStackTrace();
-                statusMessage = (String) this.nativeStatusProps.get("CREATION_MESSAGE");
+                Object rawCreationMsg = this.nativeStatusProps.get("CREATION_MESSAGE");
+                statusMessage = (rawCreationMsg instanceof String) ? (String) rawCreationMsg : "";
             }
             String management = null;
             if ((this.isBulkMgmt) || ((isWorkflowExcution()) && (workFlowType.compareTo(0L) == 0))) {
