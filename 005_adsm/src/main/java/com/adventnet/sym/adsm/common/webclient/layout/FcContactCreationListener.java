@@ -1010,8 +1010,9 @@ public class FcContactCreationListener extends FcADMgmtListener{
 			ArrayList<Hashtable> propList = (ArrayList<Hashtable>)fcNativeProperties.getPropList();
 			Properties props = (Properties)fcNativeProperties.getProps();
 			ArrayList<String> fullGroupList = new ArrayList<String>();
-                        fullGroupList.addAll( groupList );
-			Enumeration e = otherDomainGroupList.elements();
+			if( groupList != null )
+				fullGroupList.addAll( groupList );
+			Enumeration e = (otherDomainGroupList != null) ? otherDomainGroupList.elements() : null;
 			while((e != null) && (e.hasMoreElements())) {
 				ArrayList<Properties> groups =  (ArrayList) e.nextElement();
 				for(Properties otherDomainGroupProps: groups) {
