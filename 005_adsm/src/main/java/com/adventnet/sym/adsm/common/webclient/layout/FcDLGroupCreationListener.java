@@ -364,6 +364,10 @@ public class FcDLGroupCreationListener extends FcADMgmtListener {
 		catch( Exception e ){
 			mgmtLog.log(Level.SEVERE, "Native Exception : " + e.getMessage() );
 			e.printStackTrace();
+			nativeStatusProps.setProperty( "CREATION_STATUS", "SEVERE" );
+			setSingleGroupErrorMessage(MessageFormat.format(getResourceText("admp.mgmt.user_mgmt.cre_single_dl_group.statmsg.dl_group_error"), e.getMessage()));
+			nativeStatusProps.setProperty( "CREATION_IMAGE", "/images/error_icon.gif" );
+			nativeStatusProps.setProperty( "CREATION_MESSAGE_STYLE", "redtxtbold" );
 		}
 	}
 	
@@ -418,8 +422,20 @@ public class FcDLGroupCreationListener extends FcADMgmtListener {
 		return searchName;
 	}
 
+	private String getResourceText(String key) {
+		try {
+			return rb.getString(key);
+		} catch (Exception e) {
+			return key;
+		}
+	}
+
 	public String getFilterQuery() {
 		String query ="";
+		if(includedRecipients == null)
+		{
+			return query;
+		}
 		// "AllRecipients" must match the whole value, ignoring case. Every other type is detected
 		// as a substring, so several types can be combined in one value.
 		if(includedRecipients.equalsIgnoreCase("AllRecipients"))
@@ -437,7 +453,7 @@ public class FcDLGroupCreationListener extends FcADMgmtListener {
 			if(includedRecipients.contains("MailContacts"))
 				query += "(&(objectCategory=person)(objectClass=contact))";
 			if(includedRecipients.contains("MailGroups"))
-				query += "(&(objectCategory=group)(objectCategory=msExchDynamicDistributionList))";	
+				query += "(|(objectCategory=group)(objectCategory=msExchDynamicDistributionList))";	
 
 			// Example: "MailboxUsers,MailContacts" gives
 			// (&(!cn=SystemMailbox{*})(&(mailnickname=*)(|(mailbox clause)(contact clause)))). The
