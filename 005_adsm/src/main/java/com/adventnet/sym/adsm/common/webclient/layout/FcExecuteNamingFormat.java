@@ -134,6 +134,9 @@ try{
         }
 }catch(Exception ex){
             ex.printStackTrace();
+            if(resultantFormatId == null || resultantFormatId == 0L){
+                resultantFormatId = defaultFormatId;
+            }
 }
         
         return resultantFormatId;
