@@ -443,7 +443,10 @@ public class FcGroupCreationListener extends FcADMgmtListener {
                         {
                             if (hideFromAddrList.equalsIgnoreCase("true")) {
                                 String hideFromAddrListErr = ADHandler.setExchangeAttribute(domainName, loginId, distinguishedName, "group", "true", exchangeServerDetails, "msExchHideFromAddressLists");
-                                if (hideFromAddrListErr.trim().length() > 0) {
+                                if (hideFromAddrListErr.trim().length() > 0 && isBulkMgmt) {
+                                    nativeStatusProps.setProperty("CREATION_MESSAGE", nativeStatusProps.getProperty("CREATION_MESSAGE") + " " + rb.getString(hideFromAddrListErr));
+                                    nativeStatusProps.setProperty("CREATION_IMAGE", "/images/alert.gif");
+                                } else if (hideFromAddrListErr.trim().length() > 0) {
                                     ArrayList<Hashtable> messageList = (ArrayList) nativeStatusProps.get("CREATION_MESSAGE");
                                     if (messageList == null) {
                                         messageList = new ArrayList<>();
@@ -458,7 +461,10 @@ public class FcGroupCreationListener extends FcADMgmtListener {
                             // Always sent, with "false" when not requested, so the attribute is
                             // set explicitly on the new group.
                             String requireSenderAuthentication = ADHandler.setExchangeAttribute(domainName, loginId, distinguishedName, "group", reqSenderAuthentication, exchangeServerDetails, "msExchRequireAuthToSendTo");
-                            if (requireSenderAuthentication.trim().length() > 0) {
+                            if (requireSenderAuthentication.trim().length() > 0 && isBulkMgmt) {
+                                nativeStatusProps.setProperty("CREATION_MESSAGE", nativeStatusProps.getProperty("CREATION_MESSAGE") + " " + rb.getString(requireSenderAuthentication));
+                                nativeStatusProps.setProperty("CREATION_IMAGE", "/images/alert.gif");
+                            } else if (requireSenderAuthentication.trim().length() > 0) {
                                 ArrayList<Hashtable> messageList = (ArrayList) nativeStatusProps.get("CREATION_MESSAGE");
                                 if (messageList == null) {
                                     messageList = new ArrayList<>();
