@@ -199,13 +199,13 @@ public class FcGroupModificationListener extends FcADMgmtListener {
                 }
             }
             Properties valuesList = FcExecuteFormFlow.getObjectProperties(guid, domainName, loginId, attribList, fcLayoutTabFields);
+            fillMandatoryFields(valuesList);
             if (attribList.contains("preventDeletion") && distinguishedName != null && !distinguishedName.isEmpty()) {
                 boolean preventDeletion = ADHandler.getACEsFromDN(domainName, this.loginId, distinguishedName, "preventDeletion", "");
                 ArrayList temp = new ArrayList();
                 temp.add(String.valueOf(preventDeletion));
                 valuesList.put("preventDeletion", temp);
             }
-            fillMandatoryFields(valuesList);
             fillADValues(fcLayoutTabFields, adDataContainer, valuesList, loginId, true);
         } catch (Exception e) {
             mgmtLog.log(Level.WARNING, "Could not read the values of group " + guid, e);
@@ -402,7 +402,7 @@ public class FcGroupModificationListener extends FcADMgmtListener {
             String newName = props.getProperty("name");
             boolean isRenamed = newName != null && !newName.isEmpty() && !newName.equals(fullName);
             if (fcNativeProperties.getPropList().size() > 0 || groupList.size() > 0 || customList.size() > 0 || toBeRemovedGroupList.size() > 0
-                    || isRenamed || (delayedTaskDO != null && !delayedTaskDO.isEmpty())) {
+                    || isRenamed || oldDistinguishedName != null || (delayedTaskDO != null && !delayedTaskDO.isEmpty())) {
                 isChangesFound = true;
                 String containerDN = null;
                 if (authorizedOUList == null || authorizedOUList.isEmpty()) {
@@ -465,7 +465,8 @@ public class FcGroupModificationListener extends FcADMgmtListener {
         } catch (Exception e) {
             mgmtLog.log(Level.WARNING, "Could not move group " + distinguishedName, e);
             oldDistinguishedName = null;
-            return true;
+            addStatusMessage(MessageFormat.format(rb.getString("admp.mgmt.grp_mgmt.common.statmsg.error_moving_group"), new Object[]{String.valueOf(e.getMessage())}), "SEVERE", "/images/error_icon.gif", "redtxtbold");
+            return false;
         }
     }
 
