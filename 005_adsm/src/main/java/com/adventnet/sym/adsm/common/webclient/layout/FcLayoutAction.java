@@ -444,7 +444,14 @@ public class FcLayoutAction extends DispatchAction {
         JSONObject jsonObj = new JSONObject();
         jsonObj.put("actionStatus", "success");
         try{
-           if(layoutId != null && !FcLayoutViewHandler.isTemplateAvailable(newLayoutName,copyTemplateCategoryId)){  
+           Properties copyActionDetails = FcLayoutViewHandler.getTemplateActionDetails(copyTemplateCategoryId);
+           Long createActionId = (Long) copyActionDetails.get("CREATE_TEMPLATE_ACTION_ID");
+           String layoutDomainName = (layoutId != null) ? FcLayoutViewHandler.getLayoutDomainName(Long.valueOf(layoutId)) : null;
+           boolean isCopyAuthorized = createActionId == null || ((layoutDomainName == null || ClientUtil.checkAuthorization(request, layoutDomainName, createActionId.longValue())) && ClientUtil.checkAuthorization(request, createActionId));
+           if(!isCopyAuthorized){
+                statusMessage = rb.getString("admp.mgmt.user_mgmt.cre_template.statmsg.template_creation_is_not_authorized");
+                jsonObj.put("actionStatus", "failure");
+           }else if(layoutId != null && !FcLayoutViewHandler.isTemplateAvailable(newLayoutName,copyTemplateCategoryId)){  
                 Long newLayoutId = null;
                 boolean isProductMandatoryFieldsAvailableInTemplate = true;
                  //Check product mandatory for cross copy from license product fields for user creation template category id
@@ -1304,7 +1311,9 @@ public class FcLayoutAction extends DispatchAction {
             resultParams.put("status", "error");
             Long templateGroupCategoryId = Long.parseLong(request.getParameter("subCategoryId"));
             Long templateCategoryId = Long.parseLong(request.getParameter("templateCategoryId"));
-            if (ClientAuthorizationUtil.isAuthorized(request, VIEW_TEMPLATE_ACTION_ID)) {
+            Properties templateActionDetails = FcLayoutViewHandler.getTemplateActionDetails(templateCategoryId);
+            Long viewActionId = (Long) templateActionDetails.get("VIEW_TEMPLATE_ACTION_ID");
+            if (ClientAuthorizationUtil.isAuthorized(request, viewActionId)) {
                 resultParams = FcLayoutUpdateHandler.removeCategory(templateCategoryId,templateGroupCategoryId,rb);
             }else{
                 resultParams.put("message", rb.getString("admp.mgmt.user_mgmt.cre_template.statmsg.user_not_authorized"));
@@ -1765,6 +1774,7 @@ public class FcLayoutAction extends DispatchAction {
         Long loginId = (Long) session.getAttribute("ADMP_SESSION_LOGIN_ID");
         FcExecuteFormBean fcExecuteFormBean  = (FcExecuteFormBean)session.getAttribute("FcExecuteFormBean");
         ArrayList<Hashtable<String,Object>> resultList =  new ArrayList<Hashtable<String,Object>>();
+        boolean isUpdateFailed = false;
         try {
             String layoutDetailsStr = request.getParameter("layoutDetails");
             JSONObject layoutDetailsJsonObj = new JSONObject(layoutDetailsStr);
@@ -1829,6 +1839,7 @@ public class FcLayoutAction extends DispatchAction {
             } 
         } catch (Exception e) {
                 e.printStackTrace();
+                isUpdateFailed = true;
                 saveMessage = rb.getString("admp.mgmt.fc_layout_common.text_status_msg_error_occurred_while_saving_the_template");
         } 
         int successCount = 0;
@@ -1841,7 +1852,7 @@ public class FcLayoutAction extends DispatchAction {
             }
         }
 
-        if (resultList.size() == successCount) {
+        if (!isUpdateFailed && resultList.size() == successCount) {
             saveMessage = rb.getString("admp.mgmt.fc_layout_common.text_status_msg_successfully_updated_the_template");
         } else if (successCount == 0) {
             saveMessage = rb.getString("admp.mgmt.fc_layout_common.text_status_msg_error_occurred_while_saving_the_template");
@@ -1854,7 +1865,7 @@ public class FcLayoutAction extends DispatchAction {
                 responseObj.put("isMoreLink", rb.getString("admp.deleg.hdt_deleg.hdt_reports.filters.more_details"));
                 responseObj.put("linkHeader", rb.getString("admp.mgmt.user_mgmt.bulk_mod_template.template_list"));
                 responseObj.put("linkCols", new JSONArray("[{'COL_NAME':'TEMPLATE_NAME','COL_WIDTH':'25%'},{'COL_NAME':'TEMPLATE_USED_IN','COL_WIDTH':'25%'},{'COL_NAME':'MODULE','COL_WIDTH':'25%'}, {'COL_NAME':'STATUS','COL_WIDTH':'25%'}]"));
-                responseObj.put("status", "success");
+                responseObj.put("status", isUpdateFailed ? "error" : "success");
                 response.setContentType("application/json");
                 PrintWriter writer = response.getWriter();
                 writer.print(responseObj.toString());
