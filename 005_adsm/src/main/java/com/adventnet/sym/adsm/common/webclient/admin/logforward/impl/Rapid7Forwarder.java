@@ -136,7 +136,7 @@ public class Rapid7Forwarder implements LogForwardInterface {
         try {
 
             JSONObject sendData = new JSONObject();
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
             if(LogForwardHandler.getInstance().getTimeZone()!=null){
                 formatter.setTimeZone(LogForwardHandler.getInstance().getTimeZone());
             }
