@@ -284,6 +284,7 @@ public class AuditUtil
             ArrayList tableNameList = new ArrayList();
 
             String baseTable = fetchArchiveData? "ADSMAUNamingAttributes_"+archiveTime : "ADSMAUNamingAttributes";
+            sq = new SelectQueryImpl(Table.getTable(baseTable));
 
             Properties attributeProps;
             String tableName;
@@ -304,10 +305,7 @@ public class AuditUtil
                 // multi-valued attributes (relational type 1) are fetched separately
                 if(!relationalType.equals(new Integer(1)))
                 {
-                    // The query is rebuilt on each non-type-1 attribute. This is harmless because
-                    // the columns and tables are collected in lists and only applied after the
-                    // loop, so the last table seen becomes the FROM table.
-                    sq = new SelectQueryImpl(Table.getTable(tableName));
+                    // Single-valued columns are added to the query on the base naming table.
                     column = Column.getColumn(tableName, columnName);
                     selectColumnList.add((Column)column);
                     if(!tableNameList.contains(tableName))
@@ -317,9 +315,8 @@ public class AuditUtil
 
             sq.addSelectColumns(selectColumnList);
             sq.setCriteria(crit);
-            // Joins are added only when more than one table is involved. Each extra table is
-            // joined to the naming attributes table on USER_CREATION_ID.
-            for( int j = 0; tableNameList!=null && tableNameList.size() > 1 && j< tableNameList.size() ; j++)
+            // Every other table is joined to the naming attributes table on USER_CREATION_ID.
+            for( int j = 0; tableNameList!=null && j< tableNameList.size() ; j++)
             {
                String joinTable= (String)tableNameList.get(j);
                // The base table is never joined to itself.
