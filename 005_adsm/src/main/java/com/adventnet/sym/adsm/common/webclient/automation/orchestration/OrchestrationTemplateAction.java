@@ -184,7 +184,7 @@ public class OrchestrationTemplateAction extends DispatchAction {
 			}
 			
 			if (params.has("isWorkflow")) {
-				query.addJoin(new Join("FcHDTtoTemplateMapping","FcWFTtoTemplateMapping",new String[]{"TEMPLATE_ID"},new String[]{"TEMPLATE_ID"},1));
+				query.addJoin(new Join("ADSIMDataTemplate","FcWFTtoTemplateMapping",new String[]{"TEMPLATE_ID"},new String[]{"TEMPLATE_ID"},1));
 				loginCriteria = loginCriteria.or(new Criteria(Column.getColumn("FcWFTtoTemplateMapping","LOGIN_ID"),loginId,0));
 			}
 			criteria = criteria.and(loginCriteria);
