@@ -781,11 +781,11 @@ public class FcTemplateAuthorization {
     	DataObject dataObj;
 		
 		try {
-			query = new SelectQueryImpl(Table.getTable("FcHDTtoTemplateMapping"));
-			query.addJoin(new Join("FcHDTtoTemplateMapping", "ADSIMDataTemplate", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, 2));
+			query = new SelectQueryImpl(Table.getTable("ADSIMDataTemplate"));
+			query.addJoin(new Join("ADSIMDataTemplate", "FcHDTtoTemplateMapping", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, 1));
 	    	criteria = new Criteria(Column.getColumn("FcHDTtoTemplateMapping", "LOGIN_ID"), loginID, 0);
 	    	if(isWorkFlow) {
-				query.addJoin(new Join("FcHDTtoTemplateMapping", "FcWFTtoTemplateMapping", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, 1));
+				query.addJoin(new Join("ADSIMDataTemplate", "FcWFTtoTemplateMapping", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, 1));
 		    	criteria = criteria.or(new Criteria(Column.getColumn("FcWFTtoTemplateMapping", "LOGIN_ID"),loginID, 0));
 	    	}
 	    	query.setCriteria(criteria);
