@@ -203,6 +203,8 @@ public class MoveHomeFoldersListener extends ModifyUserListener{
                          // rewrite below fails, the catch blocks delete the copy at value2, so the
                          // old folder is still in place.
                          moveSuccess = ADHandlerForMgmt.moveFolder(domainName,loginId,movefrom,value2);
+                         if(!moveSuccess)
+                                throw new LocalizedException("admp.mgmt.common.statmsg.folder_not_exist_access_denied");
                                   //moving V2, V5 and V6 profile paths if they exist
                                   String v2moveto ="";
                                   String v2movefrom =""; 
