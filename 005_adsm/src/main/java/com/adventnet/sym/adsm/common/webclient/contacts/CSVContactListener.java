@@ -258,6 +258,7 @@ public class CSVContactListener extends CSVUserListener{
                 Hashtable resultList = new Hashtable();
                 ArrayList<Long> auditObjectIdList = new ArrayList();
                 ArrayList<String> objectOUList = new ArrayList();
+                String defaultContainerName = containerName;
                 for (Hashtable hashtable : userDetailsList) {
                     Long userIndex = (Long) hashtable.get("USER_INDEX");
                     ArrayList<Hashtable> valuesList = (ArrayList) hashtable.get("USER_VALUES");
@@ -336,11 +337,13 @@ public class CSVContactListener extends CSVUserListener{
                     logProps.put("tsList", tsList);
                     logProps.put("winNTAttributeList", winNTAttributeList);
                     logProps.put("groupList", groupList);
-                    // An OUName in the row overrides the container and also persists into later
-                    // rows that have no OUName of their own.
+                    // An OUName in the row overrides the container for that row only; rows
+                    // without one use the chosen default container.
                     String container = (String) props.get("OUName"); 
                     if(container != null){
                         containerName = container; 
+                    } else {
+                        containerName = defaultContainerName;
                     }
                     if (!objectOUList.contains(containerName)) {
                         objectOUList.add(containerName);
