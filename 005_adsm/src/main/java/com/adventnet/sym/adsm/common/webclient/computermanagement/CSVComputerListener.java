@@ -253,7 +253,7 @@ public class CSVComputerListener extends CSVUserListener{
                                         prop.setProperty("CREATION_MESSAGE_STYLE","blacktxt1");
                                     }
                                 } catch(Exception exc){
-                                    prop.setProperty("CREATION_MESSAGE", exc.getMessage());
+                                    prop.setProperty("CREATION_MESSAGE", exc.getMessage() != null ? exc.getMessage() : exc.toString());
                                     prop.setProperty("CREATION_STATUS", "SEVERE");
                                     prop.setProperty("CREATION_MESSAGE_STYLE","redtxtbold");
                                 }
