@@ -565,6 +565,11 @@ public class CSVGroupListener extends CSVUserListener {
                             prop.setProperty("CREATION_MESSAGE_STYLE", "redtxtbold");
                         } catch (Exception e) {
                             e.printStackTrace();
+                            String earlierMessage = prop.getProperty("CREATION_MESSAGE");
+                            prop.setProperty("CREATION_MESSAGE", (earlierMessage != null && earlierMessage.length() > 0 ? earlierMessage + " , " : "") + MessageFormat.format(rb.getString("admp.mgmt.csv_imp.mod_grps.statmsg.error_modifying_fullname"), new Object[]{e.getMessage() != null ? e.getMessage() : e.toString()}));
+                            prop.setProperty("CREATION_STATUS", "SEVERE");
+                            prop.setProperty("CREATION_IMAGE", "/images/error_icon.gif");
+                            prop.setProperty("CREATION_MESSAGE_STYLE", "redtxtbold");
                         }
                         Properties nameProp = new Properties();
                         nameProp.put("ATTRIB_LDAP_NAME", "name");
@@ -658,6 +663,11 @@ public class CSVGroupListener extends CSVUserListener {
                                     prop.setProperty("CREATION_MESSAGE_STYLE", "redtxtbold");
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    String earlierMessage = prop.getProperty("CREATION_MESSAGE");
+                                    prop.setProperty("CREATION_MESSAGE", (earlierMessage != null && earlierMessage.length() > 0 ? earlierMessage + " , " : "") + MessageFormat.format(rb.getString("admp.mgmt.csv_imp.mod_users_attribs.statmsg.error_moving_objects"), new Object[]{rb.getString("admp.mgmt.fc_layout_common.text_group")}));
+                                    prop.setProperty("CREATION_STATUS", "SEVERE");
+                                    prop.setProperty("CREATION_IMAGE", "/images/error_icon.gif");
+                                    prop.setProperty("CREATION_MESSAGE_STYLE", "redtxtbold");
                                 }
                             }
                         } else {
