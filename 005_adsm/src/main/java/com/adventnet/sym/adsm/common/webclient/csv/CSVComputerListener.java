@@ -707,6 +707,11 @@ public class CSVComputerListener extends CSVUserListener {
 							prop.setProperty("CREATION_MESSAGE_STYLE","redtxtbold");
 						}catch(Exception e){
 							e.printStackTrace();
+							String earlierMessage = prop.getProperty("CREATION_MESSAGE");
+							prop.setProperty("CREATION_MESSAGE", (earlierMessage != null && earlierMessage.length() > 0 ? earlierMessage + " , " : "") + MessageFormat.format(rb.getString("admp.mgmt.csv_imp.mod_computers.statmsg.error_modifying_fullname"), e.getMessage() != null ? e.getMessage() : e.toString()));
+							prop.setProperty("CREATION_STATUS","SEVERE");
+							prop.setProperty("CREATION_IMAGE","/images/error_icon.gif");
+							prop.setProperty("CREATION_MESSAGE_STYLE","redtxtbold");
 						}
 						// A name entry for the audit is added after the rename attempt, whether or
 						// not the rename succeeded.
@@ -800,6 +805,11 @@ public class CSVComputerListener extends CSVUserListener {
 							prop.setProperty("CREATION_MESSAGE_STYLE","redtxtbold");
 					    }catch(Exception e){
 					    	e.printStackTrace();
+							String earlierMessage = prop.getProperty("CREATION_MESSAGE");
+							prop.setProperty("CREATION_MESSAGE", (earlierMessage != null && earlierMessage.length() > 0 ? earlierMessage + " , " : "") + MessageFormat.format(rb.getString("admp.mgmt.csv_imp.mod_users_attribs.statmsg.error_moving_objects"), rb.getString("admp.mgmt.fc_layout_common.text_computer")));
+							prop.setProperty("CREATION_STATUS","SEVERE");
+							prop.setProperty("CREATION_IMAGE","/images/error_icon.gif");
+							prop.setProperty("CREATION_MESSAGE_STYLE","redtxtbold");
 					    }
 							}
 				    
