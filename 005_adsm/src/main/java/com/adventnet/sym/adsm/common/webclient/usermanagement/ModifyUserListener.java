@@ -318,6 +318,7 @@ public class ModifyUserListener extends AbstractListener implements DynamicContr
             action.start();
         }catch(Exception e){
             e.printStackTrace();
+            isCompleted = true;
         }
     }
 
@@ -543,6 +544,7 @@ public class ModifyUserListener extends AbstractListener implements DynamicContr
             request.setAttribute("ColumnList", attributeList);
         }catch(Exception e){
             e.printStackTrace();
+            isCompleted = true;
         }
     }
 
@@ -1078,8 +1080,8 @@ public class ModifyUserListener extends AbstractListener implements DynamicContr
                     Hashtable audit_info = new Hashtable();
                     ArrayList<Hashtable> valuesList = (ArrayList)hashtable.get("USER_VALUES");
                     Properties properties = new Properties();
-                    // Only the key attribute's value is used to locate the object. If the key is
-                    // missing, keyLdapValue stays null and the query becomes "(key=null)".
+                    // Only the key attribute's value is used to locate the object. A row without
+                    // the key is reported as not found and skipped.
                     for (Hashtable hashtable1 : valuesList) {
                         String ldapName = (String)hashtable1.get("ATTRIB_LDAP_NAME");
                         if (ldapName.equals(keyLdapName)) {
@@ -1087,6 +1089,10 @@ public class ModifyUserListener extends AbstractListener implements DynamicContr
                             properties.put(keyLdapName, keyLdapValue);
                             break;
                         }
+                    }
+                    if(keyLdapValue == null){
+                        updateMessage(userIndex, rb.getString("admp.mgmt.user_mgmt.common.statmsg.no_user_present"));
+                        continue;
                     }
                     String objectGUID=null;
                     if(objClass.getObjectClass().equalsIgnoreCase("contact")){
@@ -1196,6 +1202,11 @@ public class ModifyUserListener extends AbstractListener implements DynamicContr
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                if(!isCompleted){
+                    isCompleted = true;
+                    totalCount = 0;
+                    endQueue();
+                }
             }
         }
     }
@@ -1602,6 +1613,7 @@ public class ModifyUserListener extends AbstractListener implements DynamicContr
             action.start();
         }catch(Exception e){
             e.printStackTrace();
+            isCompleted = true;
         }
     }
 
