@@ -292,7 +292,12 @@ public class CSVContactListener extends CSVUserListener
         else if(objectName.equals("")) {
           objectName = StrUtil.getNameFromDN(distinguishedName);
       }
-        removeUnAuthorizedProps(valuesList);
+        Exception unAuthorizedException = null;
+        try {
+            removeUnAuthorizedProps(valuesList);
+        } catch (Exception ue) {
+            unAuthorizedException = ue;
+        }
         removeCustomAttribsFromProps(customList, valuesList);
         getProperties("modify",valuesList,propList,modifyList,tsList,winNTAttributeList,groupList,props,"Contact");
       // A distinguishedName given in the CSV properties overrides the DN found so far.
@@ -334,6 +339,9 @@ public class CSVContactListener extends CSVUserListener
       {
      try
      {
+        if (unAuthorizedException != null) {
+            throw unAuthorizedException;
+        }
         removeUnAuthorizedProps(customList);
         checkRemovePropsSelected(removeProps);
        //if all the props are empty except removeProxyAddress or removeMemberOf and also one of them is selected then this if-block is added
