@@ -290,7 +290,12 @@ public class CSVGroupListener extends CSVUserListener {
         }
         String groupGUID = GroupHandler.getGUID(DN);
         audit_info.put("object_guid", groupGUID != null ? groupGUID : "");
-        removeUnAuthorizedProps(valuesList);
+        Exception unAuthorizedException = null;
+        try {
+            removeUnAuthorizedProps(valuesList);
+        } catch (Exception ue) {
+            unAuthorizedException = ue;
+        }
         props.put("distinguishedName", DN);
         super.getProperties("modify", valuesList, propList, modifyList, tsList, winNTAttributeList, groupList, crossForestMembersList, props, "Group");
         if (props.get("distinguishedName") != null) {
@@ -327,6 +332,9 @@ public class CSVGroupListener extends CSVUserListener {
         Properties prop = new Properties();
         if (!isLicenseExceeded) {
             try {
+                if (unAuthorizedException != null) {
+                    throw unAuthorizedException;
+                }
                 String CREATION_STATUS = "SUCCESS";
                 if (adCallNeeded || isOUDelegation) {
                     if (userAttributeList != null && userAttributeList.size() > 0) {
