@@ -268,7 +268,12 @@ public class CSVComputerListener extends CSVUserListener {
 		
 		// Attributes the technician is not authorized for are dropped first. Custom attributes are
 		// then removed from the standard list so they are not written twice.
-		removeUnAuthorizedProps(valuesList);
+		Exception unAuthorizedException = null;
+		try {
+			removeUnAuthorizedProps(valuesList);
+		} catch (Exception ue) {
+			unAuthorizedException = ue;
+		}
 		removeCustomAttribsFromProps(customList,valuesList);
 		getProperties("modify",valuesList , propList  , modifyList , tsList , winNTAttributeList ,groupList ,props , "Computer");
 		String samAccountName = "";
@@ -388,6 +393,9 @@ public class CSVComputerListener extends CSVUserListener {
 		if(!isLicenseExceeded){
 			try{	
 			    
+				if (unAuthorizedException != null) {
+					throw unAuthorizedException;
+				}
 				removeUnAuthorizedProps(customList);
 				checkRemovePropsSelected(removeProps);
 				 
