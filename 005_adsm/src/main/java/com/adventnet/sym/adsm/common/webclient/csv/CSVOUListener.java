@@ -282,7 +282,12 @@ public class CSVOUListener extends CSVUserListener {
 
 		// Unauthorized props are removed first, and custom attributes are then taken out of the
 		// plain list. This keeps an attribute from being written twice, once through each list.
-		removeUnAuthorizedProps(valuesList);
+		Exception unAuthorizedException = null;
+		try {
+			removeUnAuthorizedProps(valuesList);
+		} catch (Exception ue) {
+			unAuthorizedException = ue;
+		}
 		removeCustomAttribsFromProps(customList, valuesList);
 
         // Fills propList, modifyList and props from the row. props can replace the DN used from
@@ -322,6 +327,9 @@ public class CSVOUListener extends CSVUserListener {
 		}
         boolean isSendNotification = false;
         try {
+            if (unAuthorizedException != null) {
+                throw unAuthorizedException;
+            }
             // customList is filtered for authorization a second time here. This call is inside the
             // try, so a failure here lands in the generic SEVERE handler.
             removeUnAuthorizedProps(customList);
