@@ -37,6 +37,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.ResourceBundle;
+import java.util.UUID;
 import java.util.Vector;
 import java.util.logging.Level;
 
@@ -300,6 +301,7 @@ public class AnomalyReportListener extends HDTAuditReportListener {
             String reportName, HashMap inputs,Long loginId, HttpServletResponse response, HttpServletRequest request, String ascending, String sortColumn, Criteria criteria, AdventNetResourceBundle rb){
         String reportType = "summary";
         int k=0;
+        String tempFileId = UUID.randomUUID().toString();
         String tempFilePath = basepath + "temp";
         boolean showSerialNo = JRFieldDesignUtil.getShowSerialNo();
         Locale locale=I18NUtil.getDefaultLocale(loginId);
@@ -408,16 +410,16 @@ public class AnomalyReportListener extends HDTAuditReportListener {
                         // Each chunk is written to its own numbered file so large reports are not
                         // held in memory as a whole; k is shared with the per-anomaly loop below
                         // so the file names never collide.
-                        JRSaver.saveObject(print,tempFilePath+File.separator+"AuditReportDetails-"+k+".jrprint");
-                        summaryViewPrintList.add(tempFilePath+File.separator+"AuditReportDetails-"+k+".jrprint");
+                        JRSaver.saveObject(print,tempFilePath+File.separator+"AuditReportDetails-"+tempFileId+"-"+k+".jrprint");
+                        summaryViewPrintList.add(tempFilePath+File.separator+"AuditReportDetails-"+tempFileId+"-"+k+".jrprint");
                         k++;
 
                     }
                 }else{
                     JasperPrint print = JasperFillManager.fillReport(jasperReport, inputs);
                     AddToPgNumber+=print.getPages().size();
-                    JRSaver.saveObject(print,tempFilePath+File.separator+"AuditReportDetails-"+k+".jrprint");
-                    summaryViewPrintList.add(tempFilePath+File.separator+"AuditReportDetails-"+k+".jrprint");
+                    JRSaver.saveObject(print,tempFilePath+File.separator+"AuditReportDetails-"+tempFileId+"-"+k+".jrprint");
+                    summaryViewPrintList.add(tempFilePath+File.separator+"AuditReportDetails-"+tempFileId+"-"+k+".jrprint");
 
                 }
                 String auditRepDetails = basepath+"jasperreports"+File.separator+"jrxml"+File.separator+"AuditReportDetails.xml";
@@ -528,8 +530,8 @@ public class AnomalyReportListener extends HDTAuditReportListener {
                             ReportJRRewindableDataSource datasrc = new ReportJRRewindableDataSource(summaryResultForDataSourceSublist);
                             JasperPrint jrPrintObject = JasperFillManager.fillReport(jReport,inputs,datasrc);
                             AddToPgNumber+=jrPrintObject.getPages().size();
-                            JRSaver.saveObject(jrPrintObject,tempFilePath+File.separator+"AuditReportDetails-"+k+".jrprint");
-                            summaryViewPrintList.add(tempFilePath+File.separator+"AuditReportDetails-"+k+".jrprint");
+                            JRSaver.saveObject(jrPrintObject,tempFilePath+File.separator+"AuditReportDetails-"+tempFileId+"-"+k+".jrprint");
+                            summaryViewPrintList.add(tempFilePath+File.separator+"AuditReportDetails-"+tempFileId+"-"+k+".jrprint");
                             k++;
                         }
                     }
