@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.UUID;
 import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -269,6 +270,7 @@ private boolean exportAuditReport(String reportFileName, String format, ArrayLis
 private boolean exportSummaryViewAuditReport(String reportFileName, String format, ArrayList  attributelist, String reportName, Long[] technicians, long fromTime, long toTime, HashMap inputs, String filePath, Long loginId, HttpServletResponse response, HttpServletRequest request, String ascending, String sortColumn, Criteria criteria, Long[] objectIds, Hashtable resultList, ArrayList viewColumnList, boolean fetchArchiveData, Long archiveTime){
     String reportType = "summary";
     int k=0, toIndex, startindex;
+    String tempFileId = UUID.randomUUID().toString();
     String tempFilePath  = this.basepath+"temp";
     boolean showSerialNo = JRFieldDesignUtil.getShowSerialNo();
     Locale locale = I18NUtil.getDefaultLocale(loginId);
@@ -789,8 +791,8 @@ private boolean exportSummaryViewAuditReport(String reportFileName, String forma
                 AddToPgNumber = AddToPgNumber+print.getPages().size();
                 // k numbers the temp files and is shared by summary chunks and details chunks, so
                 // file names never collide within one export.
-                JRSaver.saveObject(print,tempFilePath+File.separator+"AuditReportDetails"+"-"+k+".jrprint");
-				summaryViewPrintList.add(tempFilePath+File.separator+"AuditReportDetails"+"-"+k+".jrprint");
+                JRSaver.saveObject(print,tempFilePath+File.separator+"AuditReportDetails"+"-"+tempFileId+"-"+k+".jrprint");
+				summaryViewPrintList.add(tempFilePath+File.separator+"AuditReportDetails"+"-"+tempFileId+"-"+k+".jrprint");
 	              k++;
 	            }
             }
@@ -801,8 +803,8 @@ private boolean exportSummaryViewAuditReport(String reportFileName, String forma
                 // summaryResult.
                 print= JasperFillManager.fillReport(jasperReport, inputs);
                 AddToPgNumber = AddToPgNumber+print.getPages().size();
-                JRSaver.saveObject(print,tempFilePath+File.separator+"AuditReportDetails"+"-"+k+".jrprint");
-                summaryViewPrintList.add(tempFilePath+File.separator+"AuditReportDetails"+"-"+k+".jrprint");
+                JRSaver.saveObject(print,tempFilePath+File.separator+"AuditReportDetails"+"-"+tempFileId+"-"+k+".jrprint");
+                summaryViewPrintList.add(tempFilePath+File.separator+"AuditReportDetails"+"-"+tempFileId+"-"+k+".jrprint");
             }
 
            Hashtable reqIdVsObjIdMapping = (Hashtable)detailsHashTable.get("reqIdVsObjIdMapping");
@@ -988,8 +990,8 @@ private boolean exportSummaryViewAuditReport(String reportFileName, String forma
                   ReportJRRewindableDataSource datasrc = new ReportJRRewindableDataSource(summaryResultForDataSourceSublist);
                   JasperPrint jrPrintObject =   JasperFillManager.fillReport(jReport, inputs, datasrc);
                   AddToPgNumber = AddToPgNumber+jrPrintObject.getPages().size();
-                  JRSaver.saveObject(jrPrintObject,tempFilePath+File.separator+"AuditReportDetails"+"-"+k+".jrprint");
-				  summaryViewPrintList.add(tempFilePath+File.separator+"AuditReportDetails"+"-"+k+".jrprint");
+                  JRSaver.saveObject(jrPrintObject,tempFilePath+File.separator+"AuditReportDetails"+"-"+tempFileId+"-"+k+".jrprint");
+				  summaryViewPrintList.add(tempFilePath+File.separator+"AuditReportDetails"+"-"+tempFileId+"-"+k+".jrprint");
                   k++;
                 }
               }
