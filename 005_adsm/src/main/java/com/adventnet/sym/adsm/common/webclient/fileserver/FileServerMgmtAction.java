@@ -48,6 +48,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
+import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -845,6 +846,7 @@ private static JSONArray getTaskRowDetailsJSON(ArrayList backgroundTaskList, Arr
     private static boolean exportSummaryViewReport(String reportFileName,String format,ArrayList attributelist,String reportName, HashMap inputs,String filePath,Long loginId,HttpServletResponse response,HttpServletRequest request,Long generationId) {
     	String reportType = "summary";
     	int k = 0;
+    	String tempFileId = UUID.randomUUID().toString();
         boolean showSerialNo = JRFieldDesignUtil.getShowSerialNo();
         Locale locale = I18NUtil.getDefaultLocale(loginId);
         int AddToPgNumber = 0;
@@ -914,7 +916,7 @@ private static JSONArray getTaskRowDetailsJSON(ArrayList backgroundTaskList, Arr
             		Hashtable inputParams=new Hashtable();
             		inputs.put("AddToPgNumber", AddToPgNumber);
             		int toIndex = startindex + splitNumber;
-            		if(toIndex >= summaryResultForDataSource.size()){
+            		if(toIndex > summaryResultForDataSource.size()){
             			toIndex =  summaryResultForDataSource.size()+1;
             		}              
             	
@@ -927,8 +929,8 @@ private static JSONArray getTaskRowDetailsJSON(ArrayList backgroundTaskList, Arr
             		AddToPgNumber = AddToPgNumber + print.getPages().size();
             		startindex = startindex + splitNumber;
             		checkFolderExist(basepath+"temp");
-            		JRSaver.saveObject(print,basepath + "temp"+ File.separator+"FSMDetails-"+k+".jrprint");
-            		summaryViewPrintList.add(basepath + "temp"+ File.separator+"FSMDetails-"+k+".jrprint");
+            		JRSaver.saveObject(print,basepath + "temp"+ File.separator+"FSMDetails-"+tempFileId+"-"+k+".jrprint");
+            		summaryViewPrintList.add(basepath + "temp"+ File.separator+"FSMDetails-"+tempFileId+"-"+k+".jrprint");
             		k++;
             	}
             }
@@ -936,8 +938,8 @@ private static JSONArray getTaskRowDetailsJSON(ArrayList backgroundTaskList, Arr
             	JasperPrint print = JasperFillManager.fillReport(jasperReport,inputs);
         		AddToPgNumber = AddToPgNumber + print.getPages().size();
         		checkFolderExist(basepath+"temp");
-        		JRSaver.saveObject(print,basepath + "temp"+ File.separator+"FSMDetails-"+k+".jrprint");
-        		summaryViewPrintList.add(basepath + "temp"+ File.separator+"FSMDetails-"+k+".jrprint");
+        		JRSaver.saveObject(print,basepath + "temp"+ File.separator+"FSMDetails-"+tempFileId+"-"+k+".jrprint");
+        		summaryViewPrintList.add(basepath + "temp"+ File.separator+"FSMDetails-"+tempFileId+"-"+k+".jrprint");
             }
             String RepDetails=basepath+"jasperreports" + File.separator + "jrxml" + File.separator + "SummaryReportWithRewind.xml";
 			JasperDesign jasperDes = JRXmlLoader.load(RepDetails);
@@ -1019,8 +1021,8 @@ private static JSONArray getTaskRowDetailsJSON(ArrayList backgroundTaskList, Arr
                 	JasperPrint jrPrintObject= JasperFillManager.fillReport(jReport,inputs,datasrc);
                 	AddToPgNumber = AddToPgNumber + jrPrintObject.getPages().size();
                 	startindex = startindex + splitNumber;
-                	JRSaver.saveObject(jrPrintObject,basepath + "temp"+ File.separator+"FSMDetails-"+k+".jrprint");
-                	summaryViewPrintList.add(basepath + "temp"+ File.separator+"FSMDetails-"+k+".jrprint");
+                	JRSaver.saveObject(jrPrintObject,basepath + "temp"+ File.separator+"FSMDetails-"+tempFileId+"-"+k+".jrprint");
+                	summaryViewPrintList.add(basepath + "temp"+ File.separator+"FSMDetails-"+tempFileId+"-"+k+".jrprint");
                 	k++;
                 }
         	}
