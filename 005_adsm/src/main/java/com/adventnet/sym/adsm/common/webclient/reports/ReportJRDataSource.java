@@ -96,15 +96,14 @@ public class ReportJRDataSource implements JRDataSource {
 	 * override the data sources method to check if next record is available or not
 	 */
 	public boolean next() throws JRException {
-		// On an empty list the first call still returns true, so getFieldValue then fails on
-		// rows.get(0).
+		// On an empty list the first call returns false, so getFieldValue never reads rows.get(0).
 		test++;
 		if(test!=0){
 			ss_no++;
 			index++;
 		}
 		if(index==0){
-			return (index==0);
+			return (index<rows.size());
 		}
 		else if(index!=0 && index<rows.size()){
 			return (index<rows.size());
