@@ -297,7 +297,7 @@ public class ADMPXlsxExport extends ADMPExport
                     isPhotoAttributePresent=ExportUtil.isPhotoAttribute(col);
                     // A column's width is looked up by attribute id first and, if not found, by
                     // its localized display name.
-                    if(columnWidths.get((Integer)col.get("ATTRIB_ID")) != null) {
+                    if(col.get("ATTRIB_ID") != null && columnWidths.get((Integer)col.get("ATTRIB_ID")) != null) {
                         tableColwidths[i + additionalCols] = (int) columnWidths.get((Integer)col.get("ATTRIB_ID"));
                     }else{
                         tableColwidths[i + additionalCols] = (int) columnWidths.get(rb.getString((String)col.get("ATTRIB_DISP_NAME")));
