@@ -69,6 +69,7 @@ public class CSVInputDataSource extends InputDataSource {
     ADMPMacroParser macroParser = null;
     JSONObject constraintsCheckObj = new JSONObject();
     LinkedHashMap<String, HashMap<String, String>> parsedUsersList;
+    boolean lastReadSucceeded = false;
     Hashtable<String, String> columnPathVsName = new Hashtable<String, String>();
     DataObject integAdvncCriteriaObj;
     ArrayList<String> customNamingformatList = new ArrayList<>();
@@ -144,6 +145,7 @@ public class CSVInputDataSource extends InputDataSource {
     @Override
     public GenericData readData(String syncType, Boolean isGenericResponseNeeded) {
         this.syncType = syncType;
+        lastReadSucceeded = false;
         constraintsCheckObj = new JSONObject();
         constraintsCheckObj.put("status", true); 
         try {
@@ -357,6 +359,7 @@ public class CSVInputDataSource extends InputDataSource {
             // the outer catch marks the history as a read exception.
             sIMFLogger.log(Level.INFO, "Total records received from the source is " +this.parsedUsersList.size());
             if(!processInterrupted) {
+                  lastReadSucceeded = true;
                   if(this.parsedUsersList.size() == 0) {
                       ADMPExternalDSHistoryReportUtil.updateExtDSHistoryPreviewStatus(this.dataSourceHistoryId, ADMPExternalDSHistoryReportUtil.NO_USERS_FETCHED);
                   }
@@ -789,6 +792,9 @@ public class CSVInputDataSource extends InputDataSource {
                 // Re-reading with GET_ADDED refills parsedUsersList without history output, since
                 // isGenericResponseNeeded is false.
                 readData(AutomationConstants.GET_ADDED, false);
+                if (!lastReadSucceeded) {
+                    return false;
+                }
 			} else {
 				updateLocalDBColumns(this.scheduleId, tableName, new ArrayList(columnPathVsName.values()), primaryKeyList);
 			}
