@@ -1307,12 +1307,13 @@ public class WorkdayInputDataSource extends InputDataSource {
         sIMFLogger.log(Level.INFO,"Workday entries are being updated to " + tableName +" table");
         ArrayList<String> columnNames = new ArrayList<String>(WorkdayUtil.getDisplayVsTableColumnsMapping().values());
         try {
+			if (!syncType.equals(AutomationConstants.GET_RETRIEVED)) {
+				if (readData(AutomationConstants.GET_ADDED, false) == null) {
+					return false;
+				}
+			}
             DataAccess.delete(tableName, (Criteria) null);
             DataObject dataObject = CommonUtil.getPersistence().get(tableName, (Criteria) null);
-
-			if (!syncType.equals(AutomationConstants.GET_RETRIEVED)) {
-				readData(AutomationConstants.GET_ADDED, false); 
-			}
 
             for (Properties userProperties : parsedUsersList) {
                 Row row = new Row(tableName);
