@@ -318,6 +318,18 @@ public class OracleDataSourceUtil {
 		return false;
 	}
 
+	private static boolean hasRows(Integer serverId, String databaseName, String query) throws Exception {
+		Connection conn = prepareConnectionObject(serverId, databaseName);
+		if(conn == null) {
+			throw new Exception("Not able to establish Connection Exception.");
+		}
+		try (Statement stmt = conn.createStatement(); ResultSet rs = stmt.executeQuery(query)) {
+			return rs.next();
+		} finally {
+			conn.close();
+		}
+	}
+
 	public static String validateCustomerChosenPrimaryKeys(Hashtable<String, String> props) {
 		try {
 			String dbColumnName;
@@ -374,8 +386,8 @@ public class OracleDataSourceUtil {
 			String selectQueryNullCheck = "SELECT count(*) FROM "+ qualifiedTableName +" GROUP BY "+selectionCriteria+" HAVING "+nullCondition;
 			// Any group with count(*) above 1 is a key value shared by several rows.
 			String selectQuery = "SELECT "+selectionCriteria+" ,count(*) FROM "+qualifiedTableName+" GROUP BY "+selectionCriteria+" HAVING count(*) > 1";
-			boolean duplicateRowsPresent = isDuplicateRowsAvailable(serverId, databaseName, selectQuery);
-			boolean nullRowsPresent = isDuplicateRowsAvailable(serverId, databaseName, selectQueryNullCheck);
+			boolean duplicateRowsPresent = hasRows(serverId, databaseName, selectQuery);
+			boolean nullRowsPresent = hasRows(serverId, databaseName, selectQueryNullCheck);
 			// A NULL in any chosen key column takes priority over duplicates. So a table with both
 			// returns NULL_VALUES_Found.
 			if(nullRowsPresent)
