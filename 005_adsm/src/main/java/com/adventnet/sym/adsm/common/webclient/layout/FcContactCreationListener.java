@@ -551,7 +551,11 @@ public class FcContactCreationListener extends FcADMgmtListener{
 				else if(props.get("msExchHideFromAddressLists") != null  && (props.getProperty("msExchHideFromAddressLists").equalsIgnoreCase("true"))){
 					String hideFromAddrListErr=ADHandler.setExchangeAttribute( domainName,loginId.longValue(), distinguishedName, "mailContact", "true",exchangeServerDetails,"msExchHideFromAddressLists");
 
-					if(hideFromAddrListErr.trim().length() > 0){
+					if(hideFromAddrListErr.trim().length() > 0 && isBulkMgmt){
+						nativeStatusProps.setProperty("CREATION_MESSAGE",nativeStatusProps.getProperty("CREATION_MESSAGE")+" "+rb.getString(hideFromAddrListErr));
+						nativeStatusProps.setProperty("CREATION_IMAGE", "/images/alert.gif");
+					}
+					else if(hideFromAddrListErr.trim().length() > 0){
 						ArrayList<Hashtable> messageList = (ArrayList<Hashtable>)nativeStatusProps.get("CREATION_MESSAGE");
 						if(messageList == null)
 							messageList = new ArrayList<Hashtable>();
