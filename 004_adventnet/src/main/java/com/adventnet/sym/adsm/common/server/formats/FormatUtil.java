@@ -765,6 +765,9 @@ public class FormatUtil {
             }
         }catch(Exception e){
             e.printStackTrace();
+            if(resultantFormatId == null || resultantFormatId == 0L){
+                resultantFormatId = defFormatId;
+            }
         }
         return resultantFormatId;
     }
