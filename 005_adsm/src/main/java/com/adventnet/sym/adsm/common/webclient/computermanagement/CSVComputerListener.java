@@ -296,6 +296,7 @@ public class CSVComputerListener extends CSVUserListener{
             } catch (Exception e) {
                 mgmtLog.log(Level.SEVERE, "Native Exception : " + e.getMessage());
                 e.printStackTrace();
+                modifyUserListener.isCompleted = true;
             }
         }
     }
