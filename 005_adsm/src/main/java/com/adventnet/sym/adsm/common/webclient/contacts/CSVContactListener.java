@@ -461,6 +461,7 @@ public class CSVContactListener extends CSVUserListener{
             } catch (Exception e) {
                 mgmtLog.log(Level.SEVERE, "Native Exception : " + e.getMessage());
                 e.printStackTrace();
+                modifyUserListener.isCompleted = true;
             }
         }
     }
