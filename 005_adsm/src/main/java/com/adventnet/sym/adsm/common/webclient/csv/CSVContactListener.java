@@ -732,7 +732,7 @@ public class CSVContactListener extends CSVUserListener
       }
       } catch (Exception e) {
             e.printStackTrace();
-          prop.setProperty("CREATION_MESSAGE",e.getMessage());
+          prop.setProperty("CREATION_MESSAGE",e.getMessage() != null ? e.getMessage() : e.toString());
           prop.setProperty("CREATION_STATUS","SEVERE");
           prop.setProperty("CREATION_IMAGE","/images/error_icon.gif");
           prop.setProperty("CREATION_MESSAGE_STYLE","redtxtbold");
