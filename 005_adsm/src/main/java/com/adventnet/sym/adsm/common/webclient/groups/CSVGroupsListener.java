@@ -505,7 +505,7 @@ public class CSVGroupsListener extends CSVUserListener
 						}
 						catch(Exception e)
 						{
-							statusProps.setProperty("CREATION_MESSAGE",e.getMessage());
+							statusProps.setProperty("CREATION_MESSAGE",e.getMessage() != null ? e.getMessage() : e.toString());
 		  					statusProps.setProperty("CREATION_STATUS","SEVERE");
 		  					statusProps.setProperty("CREATION_MESSAGE_STYLE","redtxtbold"); 
 						}
