@@ -609,6 +609,11 @@ public class CSVContactListener extends CSVUserListener
                catch(Exception e)
                {
                   e.printStackTrace();
+                  String earlierMessage = prop.getProperty("CREATION_MESSAGE");
+                  prop.setProperty("CREATION_MESSAGE", (earlierMessage != null && earlierMessage.length() > 0 ? earlierMessage + " , " : "") + MessageFormat.format(rb.getString("admp.mgmt.csv_imp.mod_contacts.statmsg.error_modifying_fullname"), new Object[] {e.getMessage() != null ? e.getMessage() : e.toString()}));
+                  prop.setProperty("CREATION_STATUS","SEVERE");
+                  prop.setProperty("CREATION_IMAGE","/images/error_icon.gif");
+                  prop.setProperty("CREATION_MESSAGE_STYLE","redtxtbold");
                }
                // This entry is added after the try whatever its outcome, so the audit lists the
                // requested name.
@@ -706,6 +711,11 @@ public class CSVContactListener extends CSVUserListener
                         catch(Exception e)
                         {
                             e.printStackTrace();
+                            String earlierMessage = prop.getProperty("CREATION_MESSAGE");
+                            prop.setProperty("CREATION_MESSAGE", (earlierMessage != null && earlierMessage.length() > 0 ? earlierMessage + " , " : "") + MessageFormat.format(rb.getString("admp.mgmt.csv_imp.mod_users_attribs.statmsg.error_moving_objects"), new Object[] {rb.getString("admp.mgmt.fc_layout_common.text_contact")}));
+                            prop.setProperty("CREATION_STATUS","SEVERE");
+                            prop.setProperty("CREATION_IMAGE","/images/error_icon.gif");
+                            prop.setProperty("CREATION_MESSAGE_STYLE","redtxtbold");
                         }
                     }
                    }
