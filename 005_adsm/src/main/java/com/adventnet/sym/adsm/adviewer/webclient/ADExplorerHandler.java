@@ -184,12 +184,7 @@ public class ADExplorerHandler {
 					} else if(attribId.intValue() == 1131) {
 						// A missing or non-numeric property shows as not applicable, here and for
 						// 1132 and 1133.
-						Integer val = null;
-						try {
-							val = Integer.parseInt((String) terminalProps.get("tsTimeOutSettingsDisConnections"));
-						} catch (NumberFormatException e) {
-							val = null;
-						}
+						Integer val = parseIntOrNull(terminalProps.get("tsTimeOutSettingsDisConnections"));
 						if(val != null && val != 0) {
 							// Milliseconds to whole minutes, rounded down. For example, 90000
 							// gives 1, and anything under 60000 gives 0 and shows as "0 (in
@@ -204,12 +199,7 @@ public class ADExplorerHandler {
 
 					}
 					else if(attribId.intValue() == 1132) {
-						Integer val = null;
-						try {
-							val = Integer.parseInt((String) terminalProps.get("tsTimeOutSettingsConnections"));
-						} catch (NumberFormatException e) {
-							val = null;
-						}
+						Integer val = parseIntOrNull(terminalProps.get("tsTimeOutSettingsConnections"));
 						if(val != null && val != 0) {
 							Integer temp = (val) / (1000 * 60);
 							value = temp + " (in Mins)";
@@ -221,12 +211,7 @@ public class ADExplorerHandler {
 						}
 					}
 					else if(attribId.intValue() == 1133) {
-						Integer val = null;
-						try {
-							val = Integer.parseInt((String) terminalProps.get("tsTimeOutSettingsIdle"));
-						} catch (NumberFormatException e) {
-							val = null;
-						}
+						Integer val = parseIntOrNull(terminalProps.get("tsTimeOutSettingsIdle"));
 						if(val != null && val != 0) {
 							Integer temp = (val) / (1000 * 60);
 							value = temp + " (in Mins)";
@@ -736,6 +721,17 @@ public class ADExplorerHandler {
 		}
 
 		return rowsList;
+	}
+
+	/**
+	 * A missing or non-numeric timeout value gives null.
+	 */
+	private static Integer parseIntOrNull(Object value) {
+		try {
+			return Integer.parseInt((String) value);
+		} catch (NumberFormatException e) {
+			return null;
+		}
 	}
 
 	/**

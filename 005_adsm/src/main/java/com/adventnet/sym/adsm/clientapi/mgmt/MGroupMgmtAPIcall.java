@@ -256,9 +256,8 @@ public class MGroupMgmtAPIcall {
                     jsonArray.put(obj);
                 }
             }
-            // All per-user error handling below runs only when some group was unauthorized or not
-            // found. If every group was fine, rejected users in errorUsers are appended by the
-            // else branch below.
+            // The group error handling below runs only when some group was unauthorized or not
+            // found. Rejected users in errorUsers are appended after it in either case.
             if(!unAuthGrp.isEmpty() || !invalidGrp.isEmpty()) {
                 // errorUsers is added to the results here, before the group errors are appended to
                 // each row. If a group error exists and a request was created, errorUsers is
@@ -302,18 +301,13 @@ public class MGroupMgmtAPIcall {
                         auditStatusMessage = statusMessage;
                     }
                 }
-                if(!errorUsers.isEmpty()) {
-                    List temp = jsonArray.toList();
-                    temp.addAll(errorUsers);
-                    jsonArray = new JSONArray(temp);
-                    // Whenever rejected users are present, the audit message is "failed",
-                    // replacing any message set above.
-                    auditStatusMessage = "failed";
-                }
-            } else if(!errorUsers.isEmpty()) {
+            }
+            if(!errorUsers.isEmpty()) {
                 List temp = jsonArray.toList();
                 temp.addAll(errorUsers);
                 jsonArray = new JSONArray(temp);
+                // Whenever rejected users are present, the audit message is "failed",
+                // replacing any message set above.
                 auditStatusMessage = "failed";
             }
             // The token audit is written once, with whatever auditStatusMessage the last step

@@ -759,15 +759,12 @@ public class FormatUtil {
                 }
 
             }
-            // A result of 0 means no condition matched, so the rule's default format is used.
-            if(resultantFormatId == 0L ){
-                resultantFormatId = defFormatId;
-            }
         }catch(Exception e){
             e.printStackTrace();
-            if(resultantFormatId == null || resultantFormatId == 0L){
-                resultantFormatId = defFormatId;
-            }
+        }
+        // A result of 0 means no condition matched, so the rule's default format is used.
+        if(resultantFormatId == null || resultantFormatId == 0L){
+            resultantFormatId = defFormatId;
         }
         return resultantFormatId;
     }

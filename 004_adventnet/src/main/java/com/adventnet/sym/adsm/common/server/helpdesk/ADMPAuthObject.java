@@ -478,6 +478,21 @@ public class ADMPAuthObject {
     }
 
     /**
+     * Replaces the overall role list and every non-empty domain role list with the SDP super
+     * admin role alone.
+     */
+    protected static void collapseToSdpSuperAdmin(HashSet<Long> roleList, Hashtable<String,HashSet<Long>> domainRolesMap) {
+        roleList.clear();
+        roleList.add(DelegationUtil.SDP_SUPER_ADMIN_ROLE_ID);
+        for(HashSet<Long> domainRoles : domainRolesMap.values()) {
+            if(!domainRoles.isEmpty()) {
+                domainRoles.clear();
+                domainRoles.add(DelegationUtil.SDP_SUPER_ADMIN_ROLE_ID);
+            }
+        }
+    }
+
+    /**
      * For non-technicians, the role, action and OU maps stay empty, and only the workflow tab can
      * appear. This method reassigns all derived state, so calling it again rebuilds the
      * permissions from the current stored data.
@@ -511,28 +526,14 @@ public class ADMPAuthObject {
                 HashSet<Long> domainRoleList =  HelpdeskUtil.getRoleList(domainName,loginId);
             
                 roleList.addAll(domainRoleList);
-                // Without ADMP technicians, a domain whose roles include super admin in the
-                // running union has its roles collapsed to the SDP super admin role. Domains
-                // processed before super admin appears are collapsed after the loop.
-                if(!isAdmpTechAvailable && !domainRoleList.isEmpty() && roleList.contains(CommonUtil.SUPER_ADMIN_ROLE_ID)) {
-                    domainRoleList.clear();
-                    domainRoleList.add(DelegationUtil.SDP_SUPER_ADMIN_ROLE_ID);
-                }
                 domainRolesMap.put(domainName,domainRoleList);
                 domainNameListJSON.put(domainName);
             }
 
-            // The same collapse applies to the overall role list and to every non-empty domain
-            // role list, so the SDP super admin role replaces every other role.
+            // Without ADMP technicians, super admin anywhere collapses the overall role list and
+            // every non-empty domain role list to the SDP super admin role.
             if(!isAdmpTechAvailable && roleList.contains(CommonUtil.SUPER_ADMIN_ROLE_ID)) {
-                roleList.clear();
-                roleList.add(DelegationUtil.SDP_SUPER_ADMIN_ROLE_ID);
-                for(HashSet<Long> domainRoles : domainRolesMap.values()) {
-                    if(!domainRoles.isEmpty()) {
-                        domainRoles.clear();
-                        domainRoles.add(DelegationUtil.SDP_SUPER_ADMIN_ROLE_ID);
-                    }
-                }
+                collapseToSdpSuperAdmin(roleList, domainRolesMap);
             }
             
             for (Long roleId : roleList) {

@@ -69,6 +69,15 @@ public class HDTApi{
 	}
 	
 	/**
+	 * A copy of the shared list taken while holding obj, as the add and remove paths do.
+	 */
+	private ArrayList<HttpSession> getActiveSessionsCopy() {
+		synchronized(obj) {
+			return new ArrayList<HttpSession>(this.activeSessions);
+		}
+	}
+	
+	/**
 	 * Returns TRUE only when a session whose "sessionKey" equals the key was found; a null key
 	 * returns FALSE. Only the first matching session is invalidated.
 	 */
@@ -78,11 +87,7 @@ public class HDTApi{
 		if(sessionKey==null) {
 			return hasInvalidated;
 		}
-		// Works on a copy of the shared list taken while holding obj, as the add and remove paths do.
-		ArrayList<HttpSession> sessionList;
-		synchronized(obj) {
-			sessionList = new ArrayList<HttpSession>(this.activeSessions);
-		}
+		ArrayList<HttpSession> sessionList = getActiveSessionsCopy();
 		for(int i=0;i<sessionList.size();i++) 
 		{
 			HttpSession session = sessionList.get(i);
@@ -117,10 +122,7 @@ public class HDTApi{
 		if(sessionKey==null) {
 			return Boolean.FALSE;
 		}
-		ArrayList<HttpSession> sessionList;
-		synchronized(obj) {
-			sessionList = new ArrayList<HttpSession>(this.activeSessions);
-		}
+		ArrayList<HttpSession> sessionList = getActiveSessionsCopy();
 		for(int i=0;i<sessionList.size();i++) 
 		{
 			HttpSession session = sessionList.get(i);

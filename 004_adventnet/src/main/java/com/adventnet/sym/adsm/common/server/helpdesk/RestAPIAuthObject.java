@@ -97,16 +97,6 @@ public class RestAPIAuthObject extends ADMPAuthObject
 			{
 				HashSet<Long> domainRoleList = HelpdeskUtil.getRoleList(domainName, loginId);
 				roleList.addAll(domainRoleList);
-				if(!isAdmpTechAvailable) {
-					// Checks the running roleList rather than this domain's roles, so once super
-					// admin appears in an earlier domain every later non-empty domain is mapped to
-					// the SDP super admin role.
-					if(!domainRoleList.isEmpty() && roleList.contains(CommonUtil.SUPER_ADMIN_ROLE_ID))
-					{
-						domainRoleList.clear();
-						domainRoleList.add(DelegationUtil.SDP_SUPER_ADMIN_ROLE_ID);
-					}
-				}
 				domainRolesMap.put(domainName,domainRoleList);
 			}
 			// The admin login always holds the super admin role even when no domain grants it.
@@ -122,14 +112,7 @@ public class RestAPIAuthObject extends ADMPAuthObject
 			// non-empty domain role list.
 			if (!isAdmpTechAvailable) {
 				if(roleList.contains(CommonUtil.SUPER_ADMIN_ROLE_ID)) {
-					roleList.clear();
-					roleList.add(DelegationUtil.SDP_SUPER_ADMIN_ROLE_ID);
-					for(HashSet<Long> domainRoles : domainRolesMap.values()) {
-						if(!domainRoles.isEmpty()) {
-							domainRoles.clear();
-							domainRoles.add(DelegationUtil.SDP_SUPER_ADMIN_ROLE_ID);
-						}
-					}
+					collapseToSdpSuperAdmin(roleList, domainRolesMap);
 				}
 			}
 			for(Long roleId : roleList)

@@ -105,11 +105,10 @@ public class GAppsRefreshListener {
 					clearDB = false;
 				}
 				// An empty or null page still removes the old rows, leaves isSuccess "true", and
-				// adds a message key. The page token is still advanced on this branch, so any
+				// adds a message key. The page token is advanced after either branch, so any
 				// later pages are fetched.
 				if (grps == null || grps.size() == 0) {
 					status.put("message", "admp.mgmt.gapps.error.no_groups_found");
-					dgl.setPageToken(result.getNextPageToken());
 				} else {
 					DataObject dataobj = new WritableDataObject();
 					for (Group grp : grps) {
@@ -122,8 +121,8 @@ public class GAppsRefreshListener {
 					}
 
 					DataAccess.add(dataobj);
-					dgl.setPageToken(result.getNextPageToken());
 				}
+				dgl.setPageToken(result.getNextPageToken());
 			} while (result.getNextPageToken() != null);
 			status.put("isSuccess", "true");
 		} catch (NullPointerException e) {

@@ -29,7 +29,7 @@ public class CopyObjectUtil {
 		// false otherwise. If the lookup fails or finds no rows, the map stays empty.
 		Hashtable copyFields = new Hashtable();
 		try {
-			DataObject dataObject = getCopyObjectSavedDO(templateCategoryId, loginId);
+			DataObject dataObject = getCopyObjectSavedDO(templateCategoryId);
 			if(dataObject != null && !dataObject.isEmpty()) {
 				// Rows of the mapping table exist only when this user has saved a selection for
 				// the category. Their presence switches every field from its default flag to the
@@ -70,10 +70,9 @@ public class CopyObjectUtil {
 	 * Gets the copy object fields of the category. The fields saved by the current user are read
 	 * separately by getCopyObjectMappingDO.
 	 * @param templateCategoryId The object category.
-	 * @param loginId The login id of the current user.
 	 */
 	private static DataObject getCopyObjectSavedDO(
-			Long templateCategoryId, Long loginId) {
+			Long templateCategoryId) {
 		DataObject dataObject = null;
 		try {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("FcCopyObjectFields"));
@@ -251,7 +250,7 @@ public class CopyObjectUtil {
 		// the ids flagged IS_DEFAULT_COPY. The list is empty when the category has no fields or
 		// the lookup fails.
 		ArrayList lastSavedFieldsList = new ArrayList();
-		DataObject dataObject = getCopyObjectSavedDO(templateCategoryId, loginId);
+		DataObject dataObject = getCopyObjectSavedDO(templateCategoryId);
 		try {
 			if(dataObject != null && !dataObject.isEmpty()) {
 				DataObject mappingDO = getCopyObjectMappingDO(templateCategoryId, loginId);

@@ -133,12 +133,20 @@ public class PowerShellMigration extends ADMigrationHandler {
 		return script.toString();
 	}
 
+	/**
+	 * Imports the exported file, already placed on the target controller, into the target domain
+	 * and runs the extra script after it.
+	 */
+	private Properties importObject(String file, String extraScript) {
+		getTargetContainer();
+		return run(targetDomain, ldifde("-i -k -f " + quote(file) + " -s " + quote(targetServer)) + extraScript);
+	}
+
 	private Properties migrateObject(String successKey, String failureKey) {
 		Properties res;
 		if (isInterForestMigration) {
 			String folder = successKey.contains("group_mgmt") ? GROUP_EXPORT_FOLDER : USER_EXPORT_FOLDER;
-			getTargetContainer();
-			res = run(targetDomain, ldifde("-i -k -f " + quote(folder + objectName + ".ldf") + " -s " + quote(targetServer)) + getAddToGroupsScript());
+			res = importObject(folder + objectName + ".ldf", getAddToGroupsScript());
 		} else {
 			res = moveObject(getAddToGroupsScript());
 		}
@@ -199,8 +207,7 @@ public class PowerShellMigration extends ADMigrationHandler {
 	public Properties migrateContact() {
 		Properties res;
 		if (isInterForestMigration) {
-			getTargetContainer();
-			res = run(targetDomain, ldifde("-i -k -f " + quote(CONTACT_EXPORT_FOLDER + getContactFileName()) + " -s " + quote(targetServer)));
+			res = importObject(CONTACT_EXPORT_FOLDER + getContactFileName(), "");
 		} else {
 			res = moveObject("");
 		}

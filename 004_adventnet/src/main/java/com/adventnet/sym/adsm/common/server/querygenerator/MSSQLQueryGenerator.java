@@ -97,6 +97,19 @@ public class MSSQLQueryGenerator extends BaseQueryGenerator {
         password = (String) dbProp.getProperty("password");
     }
 
+    /**
+     * Server argument of bcp. A port takes precedence over a named instance. The server is written
+     * as "host,port" or "host\instance".
+     */
+    private String getBcpServer() {
+        if (dbPort != null && !dbPort.equals("")) {
+            return dbServer + "," + dbPort;
+        } else if (instanceName != null && !instanceName.equals("")) {
+            return dbServer + "\\" + instanceName;
+        }
+        return dbServer;
+    }
+
     @Override
     public String loadDataQuery(String targetTableName, String columnOrder, String filePath,
             String fieldTerminator, String lineTerminator, String encloseChar,
@@ -108,14 +121,7 @@ public class MSSQLQueryGenerator extends BaseQueryGenerator {
             // multi-character delimiter, -e writes rejected rows to a log file numbered by count,
             // and -w selects Unicode, which matches the UTF-16LE file encoding. Only the target
             // table and file path are used from the arguments.
-            command = "cmd /c bcp.exe "+"\"[" + dbName + "].[dbo].[" + targetTableName + "]\""+" in \""+ filePath +"\""+" -S "+dbServer;
-            // A port takes precedence over a named instance. The server is written as "host,port"
-            // or "host\instance".
-            if (dbPort != null && !dbPort.equals("")) {
-                command += "," + dbPort;
-            } else if (instanceName != null && !instanceName.equals("")) {
-                command += "\\" + instanceName;
-            }
+            command = "cmd /c bcp.exe "+"\"[" + dbName + "].[dbo].[" + targetTableName + "]\""+" in \""+ filePath +"\""+" -S "+getBcpServer();
             command+= " -t \"" + delimiter + "\"" + " -e .." + File.separator + "logs" + File.separator + "datainerr" + count + ".txt -w";
             // With no user name the command uses Windows authentication (-T). Otherwise the
             // password is fed to bcp on standard input by dumpData. -k keeps empty columns as null
@@ -456,12 +462,7 @@ public class MSSQLQueryGenerator extends BaseQueryGenerator {
         String fileName = backupDir + File.separator + table + ".txt";
         // Exports the table in the same delimiter and Unicode format that loadDataQuery imports,
         // so restoreTable can read the file back.
-        command = "cmd /c bcp.exe "+"\"[" + dbName + "].[dbo].[" + table + "]\""+" out \""+ fileName +"\""+" -S "+dbServer;
-        if (dbPort != null && !dbPort.equals("")) {
-            command += "," + dbPort;
-        } else if (instanceName != null && !instanceName.equals("")) {
-            command += "\\" + instanceName;
-        }
+        command = "cmd /c bcp.exe "+"\"[" + dbName + "].[dbo].[" + table + "]\""+" out \""+ fileName +"\""+" -S "+getBcpServer();
         command+= " -t \"" + delimiter + "\"";
         command+=" -w";
         if (userName == null) {

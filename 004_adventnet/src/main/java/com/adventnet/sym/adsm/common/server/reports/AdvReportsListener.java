@@ -570,8 +570,8 @@ public class AdvReportsListener implements AdvancedReportsInterface {
 
 	/**
 	 * Stops the input loops, cancels the multi-DC task if one is running, and then blocks in 100
-	 * ms steps until completedAction runs. If the Action thread dies before completedAction, this
-	 * loop never ends.
+	 * ms steps until completedAction runs. The Action threads run completedAction also when their
+	 * run ends with an exception.
 	 */
 	public void stopReport() {
         this.continueAction = false;

@@ -707,7 +707,7 @@ public static HashMap getComputerDetails(Iterator  it, String password, boolean 
 		 Criteria  crit = new Criteria(Column.getColumn("ADSMComputerGeneralDetails", "OBJECT_GUID"),objectGuid ,8);
 		 dataObj = CommonUtil.getPersistence().get("ADSMComputerGeneralDetails", crit);
      	 Iterator iterator = dataObj.getRows("ADSMComputerGeneralDetails");
-     	 ArrayList guids =  new ArrayList();
+     	 ArrayList guids;
      	 while (iterator.hasNext() && wfNotificationTypeId != null) {
  		    com.adventnet.persistence.Row r = (com.adventnet.persistence.Row)iterator.next();
  	      	String objectGuidStr = (String) r.get("OBJECT_GUID");

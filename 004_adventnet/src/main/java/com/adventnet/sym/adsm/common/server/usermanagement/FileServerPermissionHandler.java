@@ -430,7 +430,6 @@ public class FileServerPermissionHandler extends AddUserHandler{
 								// Rows whose field count differs from the header fail the whole
 								// file, except empty rows, which are skipped.
 								if(!valuesVector.isEmpty() && !valuesVector.toString().equals("[]")){
-									csvReader.close();
 									//"Headers count does not match with the value fields."
 									robo.addErrorCode(AutomationConstants.VALUE_HEADER_MISMATCH);
 									return 0;
@@ -467,7 +466,6 @@ public class FileServerPermissionHandler extends AddUserHandler{
 						else{
 							//"No Records Updated since the file has not been updated."
 							robo.addErrorCode(AutomationConstants.NO_NEW_LINES_UPDATE);
-							csvReader.close();
 							return 0;
 						}
 				}finally{

@@ -1815,7 +1815,7 @@ public class WFNotificationMacro implements NotificationMacro {
                         if (mgmtProps.get((String) key) != null && ldapValue.equals("")) {
                             continue;
                         }
-                        if (mgmtProps.get((String) key) != null && !ldapValue.equals("") && !mgmtProps.get((String) key).equals(ldapValue)) {
+                        if (mgmtProps.get((String) key) != null && !mgmtProps.get((String) key).equals(ldapValue)) {
                             ldapValue = mgmtProps.get((String) key).toString() + "," + ldapValue;
                         }
                         mgmtProps.put((String) key, ldapValue);

@@ -377,7 +377,7 @@ public static HashMap getObjectCreationIdDetails(Long objectCreationId,Long reqM
 		}
 
 		// A missing container, stored as "", is looked up from the template or the AD default.
-		if((containerName ==null || containerName.equals("")) && layoutId.longValue() !=-1)//object creation id does not have container in it.
+		if(containerName.equals("") && layoutId.longValue() !=-1)//object creation id does not have container in it.
 		{
 			//get th default container from template
 			 containerName = FcLayoutUtil.getContainerFieldValue(layoutId, domainName,ResourceBundleMgr.getInstance().getBundle());

@@ -2085,14 +2085,9 @@ public class HDTAuditReportAction extends DispatchAction {
 			}
 			
 			ADMPAuthObject authObject = (ADMPAuthObject)session.getAttribute("ADMP_AUTH_OBJECT");
-			ArrayList<String> authorizedDomainNamesList = new ArrayList<String>();
-			for(String domainName : authObject.getDomainNameList()) {
-				if(ClientAuthorizationUtil.isAuthorized(authObject,domainName,DelegationUtil.AUDIT_ACTION_ID)) {
-					authorizedDomainNamesList.add(domainName);
-				}
-			}
+			ArrayList<String> authorizedDomainNamesList = ClientAuthorizationUtil.getAuthorizedDomainList(authObject, DelegationUtil.AUDIT_ACTION_ID);
 			String auditObjsTable = fetchArchiveData ? "ADSMAuditObjs_"+archiveTime :"ADSMAuditObjs";
-			// Rows are limited to the domains in the session's auth object; this needs
+			// Rows are limited to the session's domains that carry the audit right; this needs
 			// ADMP_AUTH_OBJECT in the session and throws otherwise, which the catch below only
 			// prints.
 			Criteria crit = new Criteria(Column.getColumn(auditObjsTable, "OBJECT_DOMAIN"), authorizedDomainNamesList.toArray(), QueryConstants.IN);

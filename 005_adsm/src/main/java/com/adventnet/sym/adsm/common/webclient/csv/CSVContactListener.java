@@ -692,7 +692,7 @@ public class CSVContactListener extends CSVUserListener
                             }
 
                         }
-                        catch(LocalizedException le)
+                        catch(Exception le)
                         {
                              le.printStackTrace();
                           StringBuffer message = new StringBuffer();
@@ -707,15 +707,6 @@ public class CSVContactListener extends CSVUserListener
                           prop.setProperty("CREATION_STATUS","SEVERE");
                           prop.setProperty("CREATION_IMAGE","/images/error_icon.gif");
                           prop.setProperty("CREATION_MESSAGE_STYLE","redtxtbold");
-                        }
-                        catch(Exception e)
-                        {
-                            e.printStackTrace();
-                            String earlierMessage = prop.getProperty("CREATION_MESSAGE");
-                            prop.setProperty("CREATION_MESSAGE", (earlierMessage != null && earlierMessage.length() > 0 ? earlierMessage + " , " : "") + MessageFormat.format(rb.getString("admp.mgmt.csv_imp.mod_users_attribs.statmsg.error_moving_objects"), new Object[] {rb.getString("admp.mgmt.fc_layout_common.text_contact")}));
-                            prop.setProperty("CREATION_STATUS","SEVERE");
-                            prop.setProperty("CREATION_IMAGE","/images/error_icon.gif");
-                            prop.setProperty("CREATION_MESSAGE_STYLE","redtxtbold");
                         }
                     }
                    }

@@ -655,7 +655,7 @@ public class CSVGroupListener extends CSVUserListener {
                                         movedList.put("ATTRIB_VALUE", moveUserAudit);
                                         propList.add(movedList);
                                     }
-                                } catch (LocalizedException le) {
+                                } catch (Exception le) {
                                     le.printStackTrace();
                                     StringBuffer message = new StringBuffer();
                                     if (prop.getProperty("CREATION_MESSAGE") != null) {
@@ -666,13 +666,6 @@ public class CSVGroupListener extends CSVUserListener {
                                     }
                                     message.append(MessageFormat.format(rb.getString("admp.mgmt.csv_imp.mod_users_attribs.statmsg.error_moving_objects"), new Object[]{rb.getString("admp.mgmt.fc_layout_common.text_group")}));
                                     prop.setProperty("CREATION_MESSAGE", message.toString());
-                                    prop.setProperty("CREATION_STATUS", "SEVERE");
-                                    prop.setProperty("CREATION_IMAGE", "/images/error_icon.gif");
-                                    prop.setProperty("CREATION_MESSAGE_STYLE", "redtxtbold");
-                                } catch (Exception e) {
-                                    e.printStackTrace();
-                                    String earlierMessage = prop.getProperty("CREATION_MESSAGE");
-                                    prop.setProperty("CREATION_MESSAGE", (earlierMessage != null && earlierMessage.length() > 0 ? earlierMessage + " , " : "") + MessageFormat.format(rb.getString("admp.mgmt.csv_imp.mod_users_attribs.statmsg.error_moving_objects"), new Object[]{rb.getString("admp.mgmt.fc_layout_common.text_group")}));
                                     prop.setProperty("CREATION_STATUS", "SEVERE");
                                     prop.setProperty("CREATION_IMAGE", "/images/error_icon.gif");
                                     prop.setProperty("CREATION_MESSAGE_STYLE", "redtxtbold");

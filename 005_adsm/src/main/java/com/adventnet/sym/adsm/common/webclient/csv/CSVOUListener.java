@@ -472,7 +472,7 @@ public class CSVOUListener extends CSVUserListener {
                 try {
                     // A rename error marks the row SEVERE.
                     ADHandlerForMgmt.modifyUserFullName(domainName, loginId, distinguishedName, userName, "OU", null);
-                    distinguishedName = distinguishedName.substring(0, distinguishedName.indexOf('=') + 1) + CommonUtil.escapeString(userName, UserMgmtUtil.USERNAME_ESCAPE_CHARECTERS) + "," + StrUtil.getContainerDNFromDN(distinguishedName);
+                    distinguishedName = StrUtil.updateFullNameToExistingDN(distinguishedName, userName);
                     Properties grpList = new Properties();
                     grpList.put("ATTRIB_LDAP_NAME", "name");
                     grpList.put("ATTRIB_DISP_NAME", rb.getString("admp.mgmt.bulk_creation.common.text.name"));
@@ -570,7 +570,7 @@ public class CSVOUListener extends CSVUserListener {
                                 movedList.put("ATTRIB_VALUE", moveUserAudit);
                                 propList.add(movedList);
                             }
-                        } catch (LocalizedException le) {
+                        } catch (Exception le) {
                             le.printStackTrace();
                             StringBuffer message = new StringBuffer();
                             if (prop.getProperty("CREATION_MESSAGE") != null) {
@@ -580,14 +580,6 @@ public class CSVOUListener extends CSVUserListener {
                             CREATION_STATUS = "SEVERE";
                             message.append(MessageFormat.format(rb.getString("admp.mgmt.csv_imp.mod_users_attribs.statmsg.error_moving_objects"), rb.getString("admp.mgmt.fc_layout_common.text_OU")));
                             prop.setProperty("CREATION_MESSAGE", message.toString());
-                            prop.setProperty("CREATION_STATUS", "SEVERE");
-                            prop.setProperty("CREATION_IMAGE", "/images/error_icon.gif");
-                            prop.setProperty("CREATION_MESSAGE_STYLE", "redtxtbold");
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                            CREATION_STATUS = "SEVERE";
-                            String earlierMessage = prop.getProperty("CREATION_MESSAGE");
-                            prop.setProperty("CREATION_MESSAGE", (earlierMessage != null && earlierMessage.length() > 0 ? earlierMessage + " , " : "") + MessageFormat.format(rb.getString("admp.mgmt.csv_imp.mod_users_attribs.statmsg.error_moving_objects"), rb.getString("admp.mgmt.fc_layout_common.text_OU")));
                             prop.setProperty("CREATION_STATUS", "SEVERE");
                             prop.setProperty("CREATION_IMAGE", "/images/error_icon.gif");
                             prop.setProperty("CREATION_MESSAGE_STYLE", "redtxtbold");

@@ -423,21 +423,7 @@ public class CSVUserBean extends UserBean {
 			ArrayList newAttributeList = new ArrayList();
 			String newVsOldColumnStr = request.getParameter("COLUMN_MAP");
 			JSONObject newVsOldColumnMap = new JSONObject(newVsOldColumnStr);
-			AddUserHandler handler = null;
-			String objectClass = (String) get("objectClass");
-			if(objectClass != null && objectClass.equalsIgnoreCase("CSVContactListener")) {
-				handler = ContactUserHandler.getInstance();
-			}else if(objectClass != null && objectClass.equalsIgnoreCase("CSVGroupListener")) {
-				handler = GroupUserHandler.getInstance();
-			}else if(objectClass != null && objectClass.equalsIgnoreCase("CSVComputerListener")) {
-				handler = ComputerUserHandler.getInstance();
-			}else if(objectClass != null && objectClass.equalsIgnoreCase("CSVOUListener")) {
-				handler = OUUserHandler.getInstance();
-			}else if(objectClass != null && objectClass.equalsIgnoreCase("CSVPermissionListener")) {
-				handler = FileServerMgmtHandler.getInstance();
-			}else {
-				handler = AddUserHandler.getInstance();
-			}
+			AddUserHandler handler = getUserHandler();
 			List<String> unauthorizedLdap = new ArrayList<>();
 			for(Hashtable oldHash : attributeList){
 				String oldCol = (String)oldHash.get("ATTRIB_COLUMN_NAME");

@@ -1704,7 +1704,7 @@ public class CSVUserListener extends AddUserListener {
 												moveUserAudit);
 										propList.add(movedList);
 									}
-								} catch(LocalizedException le) {
+								} catch(Exception le) {
 									le.printStackTrace();
 									StringBuilder message = new StringBuilder();
 									if (prop
@@ -1737,13 +1737,6 @@ public class CSVUserListener extends AddUserListener {
 									prop.setProperty(
 											"CREATION_MESSAGE_STYLE",
 											"redtxtbold");
-								} catch (Exception e) {
-									e.printStackTrace();
-									String earlierMessage = prop.getProperty("CREATION_MESSAGE");
-									prop.setProperty("CREATION_MESSAGE", (earlierMessage != null && earlierMessage.length() > 0 ? earlierMessage + " , " : "") + MessageFormat.format(rb.getString("admp.mgmt.csv_imp.mod_users_attribs.statmsg.error_moving_objects"), new Object[] {rb.getString("admp.mgmt.fc_layout_common.text_user")}));
-									prop.setProperty("CREATION_STATUS", "SEVERE");
-									prop.setProperty("CREATION_IMAGE", "/images/error_icon.gif");
-									prop.setProperty("CREATION_MESSAGE_STYLE", "redtxtbold");
 								}
 							}
 

@@ -2550,14 +2550,12 @@ public class PreviewInputDataSource {
                                 valueIndex++;
                             }
                         } catch (EOFException eofexception) {
+                            csvReader.close();
                             // The record list is shared across files, so only a first file with no
                             // data rows interrupts the run here.
                             if (headerVector == null || valuesVectorlist.isEmpty()){
-                                csvReader.close();
                                 this.processInterrupted = true;
                                 sIMFLogger.log(Level.INFO, "Process Interrupted with NO_NEW_LINES_UPDATE\n"+eofexception.getMessage());
-                            } else {
-                                csvReader.close();
                             }
                         }
 

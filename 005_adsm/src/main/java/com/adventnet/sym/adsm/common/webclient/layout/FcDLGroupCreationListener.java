@@ -365,7 +365,7 @@ public class FcDLGroupCreationListener extends FcADMgmtListener {
 			mgmtLog.log(Level.SEVERE, "Native Exception : " + e.getMessage() );
 			e.printStackTrace();
 			nativeStatusProps.setProperty( "CREATION_STATUS", "SEVERE" );
-			setSingleGroupErrorMessage(MessageFormat.format(getResourceText("admp.mgmt.user_mgmt.cre_single_dl_group.statmsg.dl_group_error"), e.getMessage()));
+			setSingleGroupErrorMessage(MessageFormat.format(rb.getString("admp.mgmt.user_mgmt.cre_single_dl_group.statmsg.dl_group_error"), e.getMessage()));
 			nativeStatusProps.setProperty( "CREATION_IMAGE", "/images/error_icon.gif" );
 			nativeStatusProps.setProperty( "CREATION_MESSAGE_STYLE", "redtxtbold" );
 		}
@@ -420,14 +420,6 @@ public class FcDLGroupCreationListener extends FcADMgmtListener {
 			e.printStackTrace(); 
 		}
 		return searchName;
-	}
-
-	private String getResourceText(String key) {
-		try {
-			return rb.getString(key);
-		} catch (Exception e) {
-			return key;
-		}
 	}
 
 	public String getFilterQuery() {

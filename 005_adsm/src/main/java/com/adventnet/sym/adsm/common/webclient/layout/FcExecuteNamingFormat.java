@@ -128,16 +128,12 @@ try{
                 resultantFormatId = AdvancedFormatUtil.getResultantFormatId(conditionId);
             }
         }
-
-        if(resultantFormatId == 0L){
-            resultantFormatId = defaultFormatId;
-        }
 }catch(Exception ex){
             ex.printStackTrace();
-            if(resultantFormatId == null || resultantFormatId == 0L){
-                resultantFormatId = defaultFormatId;
-            }
 }
+        if(resultantFormatId == null || resultantFormatId == 0L){
+            resultantFormatId = defaultFormatId;
+        }
         
         return resultantFormatId;
     }

@@ -66,9 +66,7 @@ public class FcO365DomainSelection extends FcMultipleSelection{
 						// values for cached domains. Only the first match is marked. An earlier
 						// default selection, such as the first domain, is cleared first.
 						if(fcOption.getLabel().equals(selectedDomain)){
-							for( Iterator it = this.fcOptionList.iterator() ;it.hasNext();){
-								((FcOption)it.next()).setIsSelected(false);
-							}
+							clearSelection();
 							fcOption.setIsSelected(true);
 							break;
 						}
@@ -83,6 +81,15 @@ public class FcO365DomainSelection extends FcMultipleSelection{
 		}
 	}
 	
+	/**
+	 * Unselects every option, so only the option selected next stays selected.
+	 */
+	private void clearSelection() {
+		for( Iterator it = this.fcOptionList.iterator() ;it.hasNext();){
+			((FcOption)it.next()).setIsSelected(false);
+		}
+	}
+
 	/*
 	 * init function 3
 	 * 
@@ -114,9 +121,7 @@ public class FcO365DomainSelection extends FcMultipleSelection{
 					for( Iterator iterator = this.fcOptionList.iterator() ;iterator.hasNext();){
 						fcOption = (FcOption)iterator.next();
 						if(fcOption.getLabel().equals(selectedDomain)){
-							for( Iterator it = this.fcOptionList.iterator() ;it.hasNext();){
-								((FcOption)it.next()).setIsSelected(false);
-							}
+							clearSelection();
 							fcOption.setIsSelected(true);
 							break;
 						}

@@ -163,7 +163,7 @@ public class AllDirUsersDataSource implements FillDataModel
                 if(!filterValue.equalsIgnoreCase("M365") && O365MgmtHandlerUtil.getADO365MappingKeyPropsFromDomainName(domainName).get("ATTRIB_COLUMN_NAME") != null){
                     // Reuses the count query, adding the hybrid join and criteria to it; this has
                     // to stay after m365Count is read.
-                    setCriteriaForM365HybridUsers(domainName, m365UsersQuery, m365UsersCriteria, 2, waadDomainId, popupReqParams);
+                    setCriteriaForM365HybridUsers(domainName, m365UsersQuery, m365UsersCriteria, 2, popupReqParams);
                     m365HybridUsersCount = DBUtil.getCount(m365UsersQuery);
                 }
             }
@@ -217,7 +217,7 @@ public class AllDirUsersDataSource implements FillDataModel
                 /*Sub query selecting the IMMUTABLE_ID of M365 users joined with AD users of this domain*/
                 SelectQuery m365HybridUsersSubQuery = new SelectQueryImpl(Table.getTable("O365Users"));
                 m365HybridUsersSubQuery.addSelectColumn(Column.getColumn("O365Users", "IMMUTABLE_ID"));
-                setCriteriaForM365HybridUsers(domainName, m365HybridUsersSubQuery, m365UsersCriteria, 2, waadDomainId, popupReqParams);
+                setCriteriaForM365HybridUsers(domainName, m365HybridUsersSubQuery, m365UsersCriteria, 2, popupReqParams);
 
                 // The subquery yields the IMMUTABLE_ID of every M365 user that has a matching AD
                 // user in this domain; both the M365 and the AD filters below compare against this
@@ -314,7 +314,7 @@ public class AllDirUsersDataSource implements FillDataModel
                 // Join type 1 is used here, whereas the count and subquery paths pass 2. These
                 // rows take their identity columns from the AD side and add the M365 user
                 // principal name, so they are shown with both icons.
-                setCriteriaForM365HybridUsers(domainName, m365HybridUsersQuery, m365UsersCriteria, 1, waadDomainId, popupReqParams);
+                setCriteriaForM365HybridUsers(domainName, m365HybridUsersQuery, m365UsersCriteria, 1, popupReqParams);
                 m365HybridUsersQuery.addSelectColumn(Column.getColumn("ADSMUserGeneralDetails", "OBJECT_GUID", "OBJECT_GUID"));
                 m365HybridUsersQuery.addSelectColumn(Column.getColumn("ADSMUserGeneralDetails", "SAM_ACCOUNT_NAME", "SAM_ACCOUNT_NAME"));
                 m365HybridUsersQuery.addSelectColumn(Column.getColumn("ADSMUserGeneralDetails", "COMMON_NAME", "NAME"));
@@ -512,7 +512,7 @@ public class AllDirUsersDataSource implements FillDataModel
      * combined criteria on the query. joinType is passed straight to the Join. Reassigning
      * m365UsersCriteria builds a new criteria, so the caller's base criteria stays as it was.
      */
-    public static void setCriteriaForM365HybridUsers(String domainName, SelectQuery m365HybridUsersQuery, Criteria m365UsersCriteria, int joinType, Long waadDomainId, PopupReqParams popupReqParams){
+    public static void setCriteriaForM365HybridUsers(String domainName, SelectQuery m365HybridUsersQuery, Criteria m365UsersCriteria, int joinType, PopupReqParams popupReqParams){
         try{
             Hashtable keyProps = O365MgmtHandlerUtil.getADO365MappingKeyPropsFromDomainName(domainName);
             String mapKey = (String) keyProps.get("ATTRIB_COLUMN_NAME");

@@ -31,6 +31,7 @@ import com.adventnet.sym.adsm.common.server.util.DBUtil;
 import com.adventnet.sym.adsm.common.server.util.DomainUtil;
 import com.adventnet.sym.adsm.common.server.util.HelpdeskUtil;
 import com.adventnet.sym.adsm.common.server.util.OUUtil;
+import com.adventnet.sym.adsm.common.server.util.StrUtil;
 import com.adventnet.sym.adsm.common.server.workflow.WorkFlow;
 import com.adventnet.sym.adsm.common.server.workflow.WorkFlowUserHandler;
 import com.adventnet.sym.adsm.security.server.ADSMPersUtil;
@@ -183,11 +184,8 @@ public class ManagerSelectionDataSource implements FillDataModel {
             ArrayList<String> additionalColumnList = new ArrayList<String>();
             String additionInfoIds = popupReqParams.getAdditionalInfo();
             // The first and last characters are stripped, which assumes the value is bracketed,
-            // such as "[3,7]". A value shorter than two characters is left as it is for the
-            // check below.
-            if (additionInfoIds.length() > 1) {
-                additionInfoIds = additionInfoIds.substring(1, additionInfoIds.length() - 1);
-            }
+            // such as "[3,7]". A value shorter than two characters gives "".
+            additionInfoIds = StrUtil.removeFirstAndLastChar(additionInfoIds);
             if (!additionInfoIds.isEmpty() && !additionInfoIds.equalsIgnoreCase("[]")) {
                 ArrayList additionalInfo = new ArrayList(Arrays.asList(additionInfoIds.split(",")));
                 additionalColumnList = ColumnConfiguration.getColumnNames(additionalInfo);

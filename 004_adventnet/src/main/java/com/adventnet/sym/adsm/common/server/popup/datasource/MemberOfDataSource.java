@@ -23,6 +23,7 @@ import com.adventnet.sym.adsm.common.server.util.DBUtil;
 import com.adventnet.sym.adsm.common.server.util.DomainUtil;
 import com.adventnet.sym.adsm.common.server.util.HelpdeskUtil;
 import com.adventnet.sym.adsm.common.server.util.OUUtil;
+import com.adventnet.sym.adsm.common.server.util.StrUtil;
 import com.adventnet.sym.adsm.security.server.ADSMPersUtil;
 
 import java.sql.Connection;
@@ -200,8 +201,7 @@ public class MemberOfDataSource implements FillDataModel {
 			ArrayList additionalInfo = new ArrayList();
 			ArrayList<String> additionalColumnList =  new ArrayList();		
 			String additionInfoIds = popupReqParams.getAdditionalInfo(); 
-			if(additionInfoIds != null && additionInfoIds.length() > 1)
-				additionInfoIds = additionInfoIds.substring(1,additionInfoIds.length()-1);
+			additionInfoIds = StrUtil.removeFirstAndLastChar(additionInfoIds);
 			if(additionInfoIds != null && !additionInfoIds.isEmpty() &&  !additionInfoIds.equalsIgnoreCase("[]")) {
 				additionalInfo = new ArrayList(Arrays.asList(additionInfoIds.split(",")));
 				additionalColumnList =  ColumnConfiguration.getColumnNames(additionalInfo);

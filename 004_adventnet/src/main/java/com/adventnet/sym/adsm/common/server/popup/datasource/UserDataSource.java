@@ -116,10 +116,8 @@ public class UserDataSource implements FillDataModel {
 			ArrayList<String> additionalColumnList = new ArrayList();
 			String additionInfoIds = popupReqParams.getAdditionalInfo();
 			// Drops the first and last character, taking off the enclosing brackets of a list such
-			// as "[3,7]" to leave "3,7". A null value or one shorter than two characters is left
-			// as it is for the checks below.
-			if(additionInfoIds != null && additionInfoIds.length() > 1)
-				additionInfoIds = additionInfoIds.substring(1, additionInfoIds.length()-1);
+			// as "[3,7]" to leave "3,7". A null value or one shorter than two characters gives "".
+			additionInfoIds = StrUtil.removeFirstAndLastChar(additionInfoIds);
 	
 			if(additionInfoIds != null && !additionInfoIds.isEmpty() && !additionInfoIds.equalsIgnoreCase("[]"))
 			{

@@ -2007,27 +2007,15 @@ public class WFRuleHandler
 					// Group triggers where the login already exists are skipped.
 					ruleTriggerDetailIds.remove(ruleTriggerDetailId);
 				}
-				for (Long ruleTriggerDetailId : ruleTriggerDetailIds)
-				{
-					Row wfuserRow = new Row("WFRuleAssignToData");
-					wfuserRow.set("LOGIN_ID", loginId);
-					wfuserRow.set("RULE_TRIGGER_DETAIL_ID", ruleTriggerDetailId);
-					wfuserRow.set("DIRECT_USER", false);
-					addDo.addRow(wfuserRow);
-				}
 			}
-			else
+			// The login is added to every remaining trigger assigned to the groups.
+			for(Long ruleTriggerDetailId : ruleTriggerDetailIds)
 			{
-				// Without existing group-derived rows, the login is added to every trigger
-				// assigned to the groups.
-				for(Long ruleTriggerDetailId : ruleTriggerDetailIds)
-				{				
-					Row wfuserRow = new Row("WFRuleAssignToData");
-					wfuserRow.set("LOGIN_ID", loginId);
-					wfuserRow.set("RULE_TRIGGER_DETAIL_ID", ruleTriggerDetailId);
-					wfuserRow.set("DIRECT_USER", false);
-					addDo.addRow(wfuserRow);
-				}
+				Row wfuserRow = new Row("WFRuleAssignToData");
+				wfuserRow.set("LOGIN_ID", loginId);
+				wfuserRow.set("RULE_TRIGGER_DETAIL_ID", ruleTriggerDetailId);
+				wfuserRow.set("DIRECT_USER", false);
+				addDo.addRow(wfuserRow);
 			}
 			CommonUtil.getPersistence().add(addDo);
 			for (Long ruleId : ruleIds) 

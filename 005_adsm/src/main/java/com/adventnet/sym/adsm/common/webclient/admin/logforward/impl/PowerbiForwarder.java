@@ -107,7 +107,7 @@ public class PowerbiForwarder implements LogForwardInterface {
             data +="\"Time\""+" :"+"\""+(sendData.optString("Time",null))+"\"";
             data += dataend;
             
-            //Double every backslash in the payload
+            //Double every backslash in the payload and escape CR/LF
             data = data.replaceAll("\\\\", "\\\\\\\\").replace("\r", "\\r").replace("\n", "\\n");
             
             return data;
@@ -146,7 +146,7 @@ public class PowerbiForwarder implements LogForwardInterface {
             data +="\"Time\""+" :"+"\""+(sendData.optString("Time",null))+"\"";
             data += dataend;
             
-            //Double every backslash in the payload
+            //Double every backslash in the payload and escape CR/LF
             data = data.replaceAll("\\\\", "\\\\\\\\").replace("\r", "\\r").replace("\n", "\\n");
             
             return data;
