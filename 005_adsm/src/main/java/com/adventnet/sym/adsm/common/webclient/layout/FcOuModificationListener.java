@@ -147,6 +147,9 @@ public class FcOuModificationListener extends FcADMgmtListener {
 		{
             ArrayList attribList = FcExecuteFormFlow.getLDAPNames(templateCategoryId, fcLayoutTabFields);
 			Properties valuesList = FcExecuteFormFlow.getObjectProperties(guid, domainName, loginId, attribList);
+			// Filling the mandatory fields sets distinguishedName, fullName and the DN in
+			// fcNativeProperties, which the preventDeletion lookup below and modifyOU rely on.
+			fillMandatoryFields(valuesList);
 			// preventDeletion is read from the object's ACEs and hence separately fetched and populated.
 			if(attribList.contains("preventDeletion") && this.distinguishedName != ""){
 				preventDeletion = ADHandler.getACEsFromDN(domainName,this.loginId,this.distinguishedName,"preventDeletion","");
@@ -154,9 +157,6 @@ public class FcOuModificationListener extends FcADMgmtListener {
 				temp.add(String.valueOf(preventDeletion));
 				valuesList.put("preventDeletion",temp);
 			}
-			// Filling the mandatory fields sets distinguishedName, fullName and the DN in
-			// fcNativeProperties, which modifyOU relies on later.
-			fillMandatoryFields(valuesList);
 			fillADValues(fcLayoutTabFields, adDataContainer, valuesList, loginId, true);
 		}
         catch(Exception e)
@@ -403,10 +403,8 @@ public class FcOuModificationListener extends FcADMgmtListener {
 					}
 				}
 				else{
-					// In this branch, modifiedFullName is taken from props before modifyOUAction
-					// runs, so the DN below is rewritten even if the rename in modifyOUAction is
-					// skipped.
-					modifiedFullName = props.getProperty("userName");
+					// In this branch, modifiedFullName is set by modifyOUAction only when the
+					// rename is attempted.
 					Properties properties = HDTDomainHandler.getConfiguredValues(this.domainName, this.loginId);
 					String defaultNamingContext = properties.getProperty("DEFAULT_NAMING_CONTEXT");
 					// Without an OU restriction, the domain's default naming context is used as
@@ -712,15 +710,19 @@ public class FcOuModificationListener extends FcADMgmtListener {
 					propList.add(propToAud);
 				}
 				String status = "";
-				// On a non-success result, the first CREATION_MESSAGE entry is treated as a
-				// hashtable. That matches single-object mode, not the string shape used in bulk
-				// mode.
+				// On a non-success result, the first CREATION_MESSAGE entry is used when it is a
+				// list (single-object mode), and the whole string is used in bulk mode.
 				if(nativeStatusProps.getProperty("CREATION_STATUS").equalsIgnoreCase("SUCCESS")){
 					status = nativeStatusProps.getProperty("STATUS_MESSAGE");
 				}else {
-					ArrayList creationMessage= (ArrayList)nativeStatusProps.get("CREATION_MESSAGE");
-					Hashtable errorMessages = (Hashtable)creationMessage.get(0);
-					status = (String)errorMessages.get("ERROR_MESSAGE");
+					Object creationMessageObj = nativeStatusProps.get("CREATION_MESSAGE");
+					if(creationMessageObj instanceof ArrayList) {
+						ArrayList creationMessage= (ArrayList)creationMessageObj;
+						Hashtable errorMessages = (Hashtable)creationMessage.get(0);
+						status = (String)errorMessages.get("ERROR_MESSAGE");
+					} else if(creationMessageObj != null) {
+						status = creationMessageObj.toString();
+					}
 				}
 				if(status!=null)
 					status = rb.getString(status);
@@ -739,7 +741,11 @@ public class FcOuModificationListener extends FcADMgmtListener {
 	                if(nativeStatusProps.get("CREATION_MESSAGE") == null) {
 	                    nativeStatusProps.put("CREATION_MESSAGE", new ArrayList());
 	                }
-	                ArrayList creationMsg = (ArrayList)nativeStatusProps.get("CREATION_MESSAGE");
+	                Object creationMsgObj = nativeStatusProps.get("CREATION_MESSAGE");
+	                ArrayList creationMsg = (creationMsgObj instanceof ArrayList) ? (ArrayList)creationMsgObj : null;
+	                if(creationMsg == null) {
+	                    statusMessage = statusMessage + creationMsgObj;
+	                }
 	                // The audit error text joins every message. An error code is prefixed only
 	                // when it is present and not "0", and a native message is appended when
 	                // present.
