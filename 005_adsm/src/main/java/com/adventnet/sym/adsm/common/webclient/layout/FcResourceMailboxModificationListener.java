@@ -976,7 +976,7 @@ public class FcResourceMailboxModificationListener extends FcADMgmtListener{
                 // The custom script runs only after a LDAP write that ended as SUCCESS, or as
                 // WARNING when warnings are to be ignored. The script receives the sAMAccountName
                 // as its object name.
-                if(CREATION_STATUS.equalsIgnoreCase("SUCCESS") || (ignoreWarning &&  CREATION_STATUS.equalsIgnoreCase("WARNING")))
+                if("SUCCESS".equalsIgnoreCase(CREATION_STATUS) || (ignoreWarning &&  "WARNING".equalsIgnoreCase(CREATION_STATUS)))
                 {
                     customScriptProps.put("OBJECT_NAME",samAccountName);
                     customScriptResult = customScriptExecution(customScriptProps);
