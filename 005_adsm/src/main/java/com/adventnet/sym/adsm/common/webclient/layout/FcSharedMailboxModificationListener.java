@@ -180,8 +180,9 @@ public class FcSharedMailboxModificationListener extends FcADMgmtListener {
             {
             	valuesList.put("fullPermission",getFullPermissionDetails());
             }
-            // distinguishedName is still the previous value here, because fillMandatoryFields runs
-            // after this block; on the first call it is the empty string.
+            fillMandatoryFields(valuesList);
+            // distinguishedName has just been refreshed by fillMandatoryFields, so the send-as
+            // list is read for this object.
             if(attribList.contains("sendAs"))
             {
                 sendAsSIDList = getSendAsList(distinguishedName);
@@ -190,7 +191,6 @@ public class FcSharedMailboxModificationListener extends FcADMgmtListener {
                 // again.
                 isSendAsListUpdated = true;
             }
-            fillMandatoryFields(valuesList);
             fillADValues(fcLayoutTabFields, adDataContainer, valuesList, loginId, true);
 
         }catch (Exception e)
