@@ -1578,6 +1578,10 @@ public class  FcUserModificationListener extends FcADMgmtListener {
 						return;
 					}catch(Exception e2){
 						e2.printStackTrace();
+						distinguishedName = oldDistinguishedName;
+						oldDistinguishedName = null;
+						handleExceptionAndSetErrorStatusMessage(e2);
+						return;
 					}
 				}
 			}
@@ -2211,7 +2215,7 @@ public class  FcUserModificationListener extends FcADMgmtListener {
 							}
 						}
 						if(disablePolicyDO!=null && !disablePolicyDO.isEmpty()) {
-							if(!delayedTaskDO.isEmpty())
+							if(delayedTaskDO!=null && !delayedTaskDO.isEmpty())
 								delayedTaskDO.merge(disablePolicyDO);
 							else 
 								delayedTaskDO = disablePolicyDO;
@@ -3839,8 +3843,8 @@ public String executeO365NativeProps(Properties props,String o365TenantId,String
                 for(int i=0;i<removeRoleArray.length();i++){
                     removeRoleList.add((String)removeRoleArray.get(i));
                 }
-                // The error from adding roles is kept but only reported when removing roles also
-                // fails. In that case both texts are joined with nothing between them.
+                // Errors from adding and removing roles are joined with nothing between them and
+                // reported together.
                 resultData = O365RestAPIExecutor.addRoleMember(userObjectID,o365TenantId,addRoleList);
                 String error ="";
                 if((boolean)resultData.get("IS_ERROR")){
@@ -3848,8 +3852,10 @@ public String executeO365NativeProps(Properties props,String o365TenantId,String
                 }
                 resultData = O365RestAPIExecutor.removeRoleMember(userObjectID,o365TenantId,removeRoleList);
                 if((boolean)resultData.get("IS_ERROR")){
-                    String attrib = rb.getString("admp.mgmt.o365.error.action_m365_roles");
                     error += rb.getString((String)resultData.get("ERROR_MESSAGE"));
+                }
+                if(!error.isEmpty()){
+                    String attrib = rb.getString("admp.mgmt.o365.error.action_m365_roles");
                     errorMessage += MessageFormat.format(rb.getString("admp.mgmt.o365.error.action_and_error"), attrib, error);
                 }
             mgmtLog.log(Level.INFO, "Completed modifying O365 Roles for the user "+ userObjectID);
