@@ -842,10 +842,10 @@ public class MgmtRuleFlow
         }
         final Hashtable o365memberOfValidationDetails = getobjectIDandValidateO365Groups(o365MemberofList, request, rb, domainName, false);
         final Hashtable o365removeMemberOfValidationDetails = getobjectIDandValidateO365Groups(o365RemoveMemberofList, request, rb, domainName, true);
-        validateGappsGroups(gappsGroupEmailList, request, rb, domainName, false);
+        final Hashtable gappsGroupEmailListValidationDetails = validateGappsGroups(gappsGroupEmailList, request, rb, domainName, false);
         final Hashtable removeGappsGroupEmailListValidationDetais = validateGappsGroups(removeGappsGroupEmailList, request, rb, domainName, true);
         final Hashtable teamsandChannelsValidationDetails = getobjectIdAndValidateTeams(teamsAndChannelList, request, rb);
-        if (!(Boolean)o365memberOfValidationDetails.get("isValid") || !(Boolean)teamsandChannelsValidationDetails.get("isValid") || !(Boolean)o365removeMemberOfValidationDetails.get("isValid") || !(Boolean)removeGappsGroupEmailListValidationDetais.get("isValid")) {
+        if (!(Boolean)o365memberOfValidationDetails.get("isValid") || !(Boolean)teamsandChannelsValidationDetails.get("isValid") || !(Boolean)o365removeMemberOfValidationDetails.get("isValid") || !(Boolean)gappsGroupEmailListValidationDetails.get("isValid") || !(Boolean)removeGappsGroupEmailListValidationDetais.get("isValid")) {
             return null;
         }
         final Hashtable o365GroupvsIds = (Hashtable)o365memberOfValidationDetails.get("o365GroupvsIds");
@@ -1402,7 +1402,7 @@ public class MgmtRuleFlow
         finally {
             DBUtil.closeDataSetAndConnection(dataSet, connection);
         }
-        return true;
+        return false;
     }
     
     public static boolean isValidMemberOf(final ArrayList<Vector> list, final HttpServletRequest request, final String domainName, final AdventNetResourceBundle rb, final Boolean isMemberOf) {
@@ -1476,7 +1476,7 @@ public class MgmtRuleFlow
         finally {
             DBUtil.closeDataSetAndConnection(dataSet, connection);
         }
-        return true;
+        return false;
     }
     
     public static boolean isValidMembers(final ArrayList<Vector> list, final HttpServletRequest request, final String domainName, final AdventNetResourceBundle rb) {
@@ -1525,7 +1525,7 @@ public class MgmtRuleFlow
         finally {
             DBUtil.closeDataSetAndConnection(dataSet, connection);
         }
-        return true;
+        return false;
     }
     
     public static boolean isValidOU(final ArrayList<Vector> list, final HttpServletRequest request, final String domainName, final AdventNetResourceBundle rb) {
@@ -1564,7 +1564,7 @@ public class MgmtRuleFlow
         }
         catch (Exception ex) {
             ex.printStackTrace();
-            return true;
+            return false;
         }
     }
     
