@@ -104,7 +104,7 @@ public class ADGAppsSyncThread extends Thread
             connection = relationalAPI.getConnection();
 
             DataObject toBeUpdatedDS = CommonUtil.getPersistence().constructDataObject();
-            Row row = new Row("IAMObjectIds");
+            Row row = null;
 
 			// This is a live view of the map's keys, not a copy. Removing from it changes
 			// emailVsGuidMap.
@@ -136,9 +136,10 @@ public class ADGAppsSyncThread extends Thread
                 // Also matches rows by Google object id, which clears links held by another AD
                 // GUID.
                 crit = crit.or(Column.getColumn("IAMOBJECTIDS", "GAPPS_OBJECT_ID"), objId, 0);
+                row = new Row("IAMObjectIds");
                 row.set("AD_OBJECT_GUID", emailVsGuidMap.get(email));
                 row.set("GAPPS_OBJECT_ID", objId);
-                // The same Row instance is filled and added on every pass.
+                // A new Row instance is filled and added on every pass.
                 toBeUpdatedDS.addRow(row);
                 // Removes the email from the set while iterating over resultSet's keys, not over
                 // the set itself. Only emails still unmatched remain for the report step.
@@ -184,6 +185,7 @@ public class ADGAppsSyncThread extends Thread
 
 		        crit = crit.or(Column.getColumn("IAMOBJECTIDS", "GAPPS_OBJECT_ID"), objId, 0);
 
+		        row = new Row("IAMObjectIds");
 		        row.set("AD_OBJECT_GUID", this.emailVsGuidMap.get(email));
 		        row.set("GAPPS_OBJECT_ID", objId);
 
