@@ -224,6 +224,7 @@ public class CreateO365UserForADUserMgmtListener extends O365AppsUserCreationLis
 			if (selectedObjectsView.intValue() < 2) {
 
 				CreateAction action = new CreateAction(generationId, waadUserDetList, hostId);
+				action.authOUList = new JSONArray(authOUList);
 				action.start();
 			}else {
 				userCreationID = Long.parseLong(inputJson.get("userCreationID").toString());
@@ -290,6 +291,7 @@ public class CreateO365UserForADUserMgmtListener extends O365AppsUserCreationLis
 		JSONArray selectedUsersList;
 		boolean connectToOffice365 = false;
 		String hostId;
+		JSONArray authOUList;
 		int reportId;
 
 		public CreateAction(long generationId, JSONArray selectedUsersList, String hostId) {
@@ -336,8 +338,12 @@ public class CreateO365UserForADUserMgmtListener extends O365AppsUserCreationLis
 
 					String objectGuid = selectedUsersList.getString(i);
 					String distinguishedName = null;
+					HashMap ouAndExcludeMap = null;
+					if (authObject != null && Boolean.parseBoolean(ADSMPersUtil.getSyMParameter("OU_BASED_DELEGATION"))) {
+						ouAndExcludeMap = HelpdeskUtil.getDelegatedOUAndExcludeMapForAction(domainName, ClientUtil.getActionId(this.reportId), authObject);
+					}
 					ArrayList<Properties> attribListFromDb = (ArrayList<Properties>) getO365UserDetailsForCreation(
-							new String[] { objectGuid }, "OBJECT_GUID", null, false,null).get(objectGuid.toLowerCase());
+							new String[] { objectGuid }, "OBJECT_GUID", this.authOUList, false, ouAndExcludeMap).get(objectGuid.toLowerCase());
 					// The form-supplied attributes are appended to each user's AD-derived
 					// attributes. A user missing from the lookup gives a null list here, which
 					// throws and ends the whole run through the outer catch.
@@ -557,6 +563,12 @@ public class CreateO365UserForADUserMgmtListener extends O365AppsUserCreationLis
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				StatusUpdater statusUpdater = WAADBulkMgmtController.getInstance().getStatusUpdator(generationId);
+				if (statusUpdater != null) {
+					isCompleted = true;
+					((WAADBulkMgmtStatusUpdator) statusUpdater).setIsAllObjectsSucceeded(false);
+					statusUpdater.setIsCompleted(true);
+				}
 			}
 		}
 	}
@@ -658,7 +670,7 @@ public class CreateO365UserForADUserMgmtListener extends O365AppsUserCreationLis
 					if(uniqueValueParamName.equalsIgnoreCase("OBJECT_GUID")) {
 						// GUIDs are wrapped in braces when missing, so "abc" becomes "{abc}",
 						// matching the stored form.
-						if(selectedUsers[index].charAt(0)!= '{') {
+						if(selectedUsers[index] != null && !selectedUsers[index].isEmpty() && selectedUsers[index].charAt(0)!= '{') {
 							selectedUsers[index] = "{".concat(selectedUsers[index]);
 							selectedUsers[index] = selectedUsers[index].concat("}");
 						}
