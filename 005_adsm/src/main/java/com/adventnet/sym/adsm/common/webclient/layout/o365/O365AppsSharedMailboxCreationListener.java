@@ -65,9 +65,9 @@ public class O365AppsSharedMailboxCreationListener extends O365AppsUserCreationL
 			// for that update to finish.
 			O365SetUserImmutableId  setImmutableIdObj = new O365SetUserImmutableId(o365TenantId,nativeStatusProperties.getProperty("UserPrincipalName"),immutableIdProps,rb);
 			setImmutableIdObj.start();
-			// Custom script output is appended only on success, using the room mailbox creation
+			// Custom script output is appended only on success, using the shared mailbox creation
 			// key.
-			String customScriptResult = checkCustomScript("admp.mgmt.fc_layout.o365_roommbx_creation");
+			String customScriptResult = checkCustomScript("admp.mgmt.fc_layout.o365_sm_creation");
 			if(customScriptResult!=null && !customScriptResult.equals(""))
 				nativeStatusProperties.put("message",nativeStatusProperties.getProperty("message")+"  "+customScriptResult);
 		}
