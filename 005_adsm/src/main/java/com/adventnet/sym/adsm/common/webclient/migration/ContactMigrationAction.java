@@ -324,11 +324,22 @@ public class ContactMigrationAction extends TemplateAction
 	 */
 	public void getContactMigrationUpdate(HttpServletRequest request, HttpServletResponse response) throws Exception {
 
+		if(!ClientAuthorizationUtil.isAuthorized(request, 1938L)) {
+			JSONObject responseObj = new JSONObject();
+			responseObj.put("isAuthorized", false);
+			response.setContentType("application/json");
+			ClientUtil.writeJSONResponse(response, responseObj);
+			return;
+		}
 		Locale locale = request.getLocale();
 		ResourceBundleMgr.getInstance().getBundle(locale);
 		Long migrationId = Long.valueOf(request.getParameter("migrationId"));
 		ContactMigrationListener listener = (ContactMigrationListener) MigrationController.getInstance().getListener(migrationId);
 		JSONObject dynamicDetails = new JSONObject();
+		if(listener == null) {
+			ClientUtil.writeJSONResponse(response, dynamicDetails);
+			return;
+		}
 		dynamicDetails.put("isCompleted", listener.isCompleted);
 		dynamicDetails.put("rowData", FcJSONUtility.listToJSONArray(listener.statusRowList)); 
 		ClientUtil.writeJSONResponse(response, dynamicDetails);
