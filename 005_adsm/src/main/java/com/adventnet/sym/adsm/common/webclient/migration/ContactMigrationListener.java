@@ -345,8 +345,8 @@ public class ContactMigrationListener extends MigrationListener implements Nativ
 	
 	/**
 	 * Moves the export folder from the source share to local temp, rewrites each contact's LDIF
-	 * for the target domain, and then moves the folder to the target share. The result reflects
-	 * only the last folder move.
+	 * for the target domain, and then moves the folder to the target share. The result is false
+	 * when a rewrite fails, and otherwise reflects the last folder move.
 	 */
 	static boolean moveAndModifyExportedContacts(String sourceServer, String targetServer, String sourceDomain, String targetDomain, Long loginId, ArrayList<Properties> objectList)
 	{
@@ -381,15 +381,15 @@ public class ContactMigrationListener extends MigrationListener implements Nativ
 					// to a line.
 					if(line.contains(objectDN))
 					{
-						line = line.replaceAll(objectDN, targetDN); 
+						line = line.replace(objectDN, targetDN); 
 					}
 					else if(line.contains(sourceProp.getProperty("ROOT_DOMAIN_NAMING_CONTEXT")))
 					{
-						line = line.replaceAll(sourceProp.getProperty("ROOT_DOMAIN_NAMING_CONTEXT"), targetProp.getProperty("ROOT_DOMAIN_NAMING_CONTEXT")); 
+						line = line.replace(sourceProp.getProperty("ROOT_DOMAIN_NAMING_CONTEXT"), targetProp.getProperty("ROOT_DOMAIN_NAMING_CONTEXT")); 
 					}
 					else
 					{
-						line = line.replaceAll(sourceProp.getProperty("DOMAIN_NAME"), targetProp.getProperty("DOMAIN_NAME"));
+						line = line.replace(sourceProp.getProperty("DOMAIN_NAME"), targetProp.getProperty("DOMAIN_NAME"));
 					}
 					lines.add(line);
 					// Separators are written as their own entries because readLine strips the line
@@ -412,6 +412,7 @@ public class ContactMigrationListener extends MigrationListener implements Nativ
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			isSuc = false;
 		}
 		return isSuc;
 	}
@@ -551,7 +552,7 @@ public class ContactMigrationListener extends MigrationListener implements Nativ
     		String newDN ="CN="+name+","+computedTargetOUDN;
     		// The object's own source DN is excluded, so an object whose target equals its current
     		// location does not conflict with itself.
-    		String searchString="(&(!(distinguishedName="+dn+"))(|(distinguishedName="+newDN+")))";
+    		String searchString="(&(!(distinguishedName="+CommonUtil.escapeSpecialCharacters(dn)+"))(|(distinguishedName="+CommonUtil.escapeSpecialCharacters(newDN)+")))";
     		ArrayList temp = ADHandler.getObjectsWithOutListener(domainDetails, defaultNamingContext, attributeList, searchString);
     		if(temp != null)
     		{
@@ -775,7 +776,19 @@ public class ContactMigrationListener extends MigrationListener implements Nativ
 					domainProps = HDTDomainHandler.getConfiguredValues(targetDomainName, loginId);
 					dcList = (ArrayList<String>)domainProps.get("DOMAIN_CONTROLLER_LIST");
 					String targetServer = dcList.get(0);
-					moveAndModifyExportedContacts(sourceServer, targetServer, domainName, targetDomainName, loginId, objectList);
+					if(!moveAndModifyExportedContacts(sourceServer, targetServer, domainName, targetDomainName, loginId, objectList))
+					{
+						String error = "Exported contacts could not be moved to the target domain";
+						// The exported contacts are not imported; each is reported as failed so
+						// its result row is still written.
+						for(Properties properties : objectList)
+						{
+							properties.put("STATUS", 2);
+							properties.put("statusDescription", error);
+							listener.updateMigResultRow(properties);
+						}
+						throw new Exception(error);
+					}
 					
 					for(Properties properties : objectList)
 					{
@@ -854,11 +867,11 @@ public class ContactMigrationListener extends MigrationListener implements Nativ
 						
 						if(isConflictObject) 
 						{
-							String cn = (String)r.get("COMMON_NAME");
+							String cn = r.get("COMMON_NAME") != null ? (String)r.get("COMMON_NAME") : ADMigrationUtil.getNameFromDN(distinguishedName);
 							// For a conflicted row the source DN gets the resolved CN in place of
 							// its common name. This matches the name set by preMigrationNameUpdate
 							// before the move.
-							prop.put("distinguishedName",distinguishedName.replaceFirst(cn,targetCN));
+							prop.put("distinguishedName",distinguishedName.replaceFirst(Pattern.quote(cn),Matcher.quoteReplacement(targetCN)));
 							prop.put("sAMAccountName", r.get("TARGET_SAM"));
 						}
 						else 
@@ -891,7 +904,7 @@ public class ContactMigrationListener extends MigrationListener implements Nativ
 	                        prop.put("statusDescription", MessageFormat.format(rb.getString("admp.mgmt.fc_layout_error.container_is_not_authorized"), targetOUDistinguishedName));
 	                        LOGGER.log(Level.INFO, "OU not delegated to Contact migration");
 	                    }
-						else
+						else if(conflictAttribute==null || !isConflictStopMigration)
 						{
 							prop.put("targetDistinguishedName","CN="+targetCN+ "," + targetOUDistinguishedName);
 							prop.putAll(getResult(domainName, migContact, prop, isInterForestMigration, rb));
@@ -899,7 +912,7 @@ public class ContactMigrationListener extends MigrationListener implements Nativ
 						
 						// A failed row reports its source DN as the target, since nothing was
 						// created at the target.
-						if((Integer)prop.get("STATUS") == 2)
+						if(Objects.equals(prop.get("STATUS"), 2))
 			    		{
 			    			prop.put("targetDistinguishedName",distinguishedName);
 			    		}
@@ -907,7 +920,7 @@ public class ContactMigrationListener extends MigrationListener implements Nativ
 						// Successfully exported inter-forest objects are imported later in a batch
 						if(isInterForestMigration)
 						{
-							if((Integer)prop.get("STATUS") == 1)
+							if(Objects.equals(prop.get("STATUS"), 1))
 			    			{
 			    				objectList.add(prop);
 			    			}
