@@ -179,6 +179,7 @@ public class GPOMigrationListener extends MigrationListener implements NativeLis
             SelectQuery query = new SelectQueryImpl(Table.getTable(tableName));
 
             query.addSelectColumn(Column.getColumn(tableName, "UNIQUE_ID"));
+            query.addSelectColumn(Column.getColumn(tableName, "OBJECT_GUID"));
             query.addSelectColumn(Column.getColumn(tableName, "NAME"));
             query.addSelectColumn(Column.getColumn(tableName, "TARGET_SAM"));
             query.addSelectColumn(Column.getColumn(tableName, "DISTINGUISHED_NAME"));
@@ -700,6 +701,8 @@ public class GPOMigrationListener extends MigrationListener implements NativeLis
             ArrayList configuredDomainList = DomainInfoCache.getInstance().getconfiguredDomainList();
             if (!configuredDomainList.contains(targetDomainName)) {
                 LOGGER.log(Level.FINE, "The give domain is not configured");
+                isCompleted = true;
+                continueAction = false;
                 return;
             }
             boolean isInterForestMigration = params.getBoolean("isInterForestMigration");
@@ -763,6 +766,8 @@ public class GPOMigrationListener extends MigrationListener implements NativeLis
             }
         } catch (Exception e) {
             e.printStackTrace();
+            result.putIfAbsent("STATUS", 2);
+            result.putIfAbsent("statusDescription", e.toString());
         }
         return result;
     }
@@ -833,7 +838,7 @@ public class GPOMigrationListener extends MigrationListener implements NativeLis
                     }
                     ADHandlerForMgmt.removeFolder(domainName, CommonUtil.ADMIN_LOGIN_ID, "\\\\" + sourceServer + "\\C$\\Program Files\\CalvoDex\\GPO_MIGRATION\\");
                     ADHandlerForMgmt.removeFolder(targetDomainName, CommonUtil.ADMIN_LOGIN_ID, "\\\\" + targetServer + "\\C$\\Program Files\\CalvoDex\\GPO_MIGRATION\\");
-                    FileUtils.deleteDirectory(new File("..\\temp\\contactMigration\\"));
+                    FileUtils.deleteDirectory(new File("..\\temp\\gpoMigration\\"));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
