@@ -390,9 +390,9 @@ public class GroupMigrationAction {
 		listener.addMigrationParams(domainName, targetDomainName, loginId);	// new migration
 		listener.setResourceBundle(rb);
 		listener.setDomainName(domainName);
-		// The listener's target domain is set to the source domainName, while targetDomainName
-		// goes into addMigrationParams and the tab queries.
-		listener.setTargetDomainName(domainName);
+		// The listener's target domain is set to targetDomainName, which also goes into
+		// addMigrationParams and the tab queries.
+		listener.setTargetDomainName(targetDomainName);
 		listener.setOuOption(ouOption);
 		listener.setTargetOUDN(targetOUDN);
 		listener.setConflictHandling(conflictHandling);
