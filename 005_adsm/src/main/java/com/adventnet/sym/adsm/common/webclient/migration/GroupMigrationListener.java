@@ -48,6 +48,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -389,6 +391,7 @@ public class GroupMigrationListener extends MigrationListener implements NativeL
                                     prop.put("conflictAttribute",conflictAttribute);
                                     prop.put("statusDescription",MessageFormat.format(rb.getString("admp.mgmt.migration.err.object_already_exists"), new Object[]{conflictAttribute}));
                                     prop.put("STATUS",2);
+                                    updateMigResultRow(prop, true);
                                 } else if(targetOUDistinguishedName.equalsIgnoreCase(targetOUDN) && index != range ){
                                     if(includeFileName.isEmpty()) {
                                         includeFileName="Migration_"+System.currentTimeMillis() +".txt";
@@ -480,10 +483,10 @@ public class GroupMigrationListener extends MigrationListener implements NativeL
                         prop.put("newObjectGUID",objectGUID);
                         if(isConflictObject){
                             String cn = (String)r.get("COMMON_NAME");
-                            // replaceFirst reads cn as a regular expression and changes only the
+                            // replaceFirst matches cn as literal text and changes only the
                             // first match. For example, "CN=Ops,OU=Ops,DC=x" with targetCN "Ops2"
                             // becomes "CN=Ops2,OU=Ops,DC=x".
-                            prop.put("distinguishedName",distinguishedName.replaceFirst(cn, targetCN));
+                            prop.put("distinguishedName",distinguishedName.replaceFirst(Pattern.quote(cn), Matcher.quoteReplacement(targetCN)));
                             prop.put("sAMAccountName",r.get("TARGET_SAM"));
                         }else{
                             prop.put("distinguishedName",distinguishedName);
@@ -565,6 +568,9 @@ public class GroupMigrationListener extends MigrationListener implements NativeL
             try {
                 cnVsProp.put(commonName,prop);
                 String sourceName = prop.getProperty("sAMAccountName");
+                // Kept under its own key: updateMigResultRow removes sAMAccountName before
+                // processMigratedObject reads the source name for SID history.
+                prop.put("sourceSAM", sourceName);
                 String targetRDN="CN="+targetCN;
                 // Each entry is a quoted CSV row with commas in the RDN escaped by the helper. For
                 // example, "grp1","grp1_new","CN=Group 1".
@@ -666,7 +672,7 @@ public class GroupMigrationListener extends MigrationListener implements NativeL
                          groupType.equals(GroupHandler.universalSecurity) ||
                          groupType.equals(GroupHandler.builtInDomainLocalSecurity)){
                          NativeError err = ADHandler.MigrateSIDHistory(domainName,targetDomainName,loginId,
-                             prop.getProperty("targetSAM"),
+                             prop.getProperty("sourceSAM"),
                              prop.getProperty("targetSAM"),
                              pDCEmulator);
                          // The error text is appended only when NativeError returns a message for
