@@ -588,10 +588,11 @@ public class MigrationListener implements NativeListener {
         // final state.
         updateMigrationResultToDB();
         if (handler != null) {
-            // Tab 2 with status 2 and a non-null CONFLICT_ATTRIBUTE selects objects whose
+            // Tabs 1 and 2 with status 2 and a non-null CONFLICT_ATTRIBUTE select objects whose
             // conflicts were resolved, which are the ones that need their names updated.
             DataObject dbo = getMigrationObjectsDO(this.migrationId, 1, 2 , new Criteria(Column.getColumn("ADONPremMigVSObjectsMapping", "CONFLICT_ATTRIBUTE"), null, 1), "");
             handler.postMigrationNameUpdate(dbo);
+            handler.postMigrationNameUpdate(getMigrationObjectsDO(this.migrationId, 2, 2 , new Criteria(Column.getColumn("ADONPremMigVSObjectsMapping", "CONFLICT_ATTRIBUTE"), null, 1), ""));
         }
         updateMigrationStatus(this.migrationId, this.status);
         isCompleted = true;
@@ -666,9 +667,9 @@ public class MigrationListener implements NativeListener {
                         conflictAttribute = newUPNPrefix;
                         return conflictAttribute;
                     } else {
-                        // The suffix used here is the configured upnSuffix, not the object's own
-                        // suffix, so a null upnSuffix yields "prefix@null".
-                        prop.put("targetUPN", newUPNPrefix + "@" + upnSuffix);
+                        // The suffix used here is the configured upnSuffix, or the object's own
+                        // suffix when no upnSuffix is configured.
+                        prop.put("targetUPN", upnSuffix != null ? newUPNPrefix + "@" + upnSuffix : newUPNPrefix + targetUPN.substring(length));
                     }
                     conflictAttribute += (conflictAttribute.isEmpty() ? "" : ",") + "userPrincipalName";
                 }
@@ -940,7 +941,10 @@ public class MigrationListener implements NativeListener {
             if (obj.isEmpty() == false) {
                 Row r = obj.getFirstRow(tableName);
                 for (String conflictLDAPAttribute : conflictLDAPAttributes) {
-                    ldapVsValueProp.put(conflictLDAPAttribute, r.get(ldapVsColumnName.get(conflictLDAPAttribute)));
+                    Object value = r.get(ldapVsColumnName.get(conflictLDAPAttribute));
+                    if (value != null) {
+                        ldapVsValueProp.put(conflictLDAPAttribute, value);
+                    }
                 }
             }
         } catch (Exception e) {
