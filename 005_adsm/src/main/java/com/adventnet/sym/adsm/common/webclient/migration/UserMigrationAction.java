@@ -500,6 +500,7 @@ public void getUserMigrateDetails(HttpServletRequest request, HttpServletRespons
 		listener.setOuOption(ouOption);
 		listener.setTargetOUDN(targetOUDN);
 		listener.setConflictHandling(conflictHandling);
+		listener.setUpnSuffix(upnSuffix);
 		Long migrationId = listener.getMigrationId();
 		MigrationController.getInstance().updateMigrationIdVsListener(migrationId, listener);
 		JSONObject selectedUsersList = new JSONObject();
