@@ -107,6 +107,7 @@ public class ModifyOUListener extends ModifyUserListener
     
     @Override
     public void search(HttpServletRequest request, ReportBean bean) {
+        boolean flagCleared = false;
         try{            
             HttpSession session = request.getSession();
             Long loginId = (Long)session.getAttribute("ADMP_SESSION_LOGIN_ID");
@@ -116,6 +117,7 @@ public class ModifyOUListener extends ModifyUserListener
                 return;
             }
             isCompleted = false;
+            flagCleared = true;
             continueAction = true;
             
             generationId = ReportHandler.addReportGenerationDetails(reportId, desc,loginId);
@@ -156,6 +158,9 @@ public class ModifyOUListener extends ModifyUserListener
             action.start();
         }catch(Exception e){
             e.printStackTrace();
+            if(flagCleared){
+                isCompleted = true;
+            }
         }
     }
     
@@ -267,8 +272,9 @@ public class ModifyOUListener extends ModifyUserListener
             registerQueue();
             updateResult = false;
             String keyLdapName = (String)bean.get("keyLdapName");
+            DataObject auditDataObj = null;
             try {
-                DataObject auditDataObj=CommonUtil.getPersistence().constructDataObject();
+                auditDataObj=CommonUtil.getPersistence().constructDataObject();
                 Long audit_id=HDTAuditUtil.fillAuditDetails(loginId, hostId, reportId, auditDataObj,AbstractListener.rb);
                 Properties layoutProps=null;
                 if(executeFormBeanObject!=null){
@@ -327,18 +333,29 @@ public class ModifyOUListener extends ModifyUserListener
                     HDTAuditUtil.fillAuditObjectStatus(audit_info, auditDataObj,AbstractListener.rb);
                 }
                 updateQueue();
-                // Marks completion so a new search is accepted. Skipped if an exception occurs,
-                // leaving isCompleted false.
+                // Marks completion so a new search is accepted. The catch below sets it too when
+                // an exception occurs.
                 isCompleted = true;
                 totalCount =0;
                 endQueue();
                 updateResult = true;
                 messageList.clear();
-                // Audit rows are saved once after all rows, so a failure midway loses the audit
-                // for the whole batch.
+                // Audit rows are saved once after all rows; after a failure midway the catch
+                // below saves the rows filled so far.
                 CommonUtil.getPersistence().update(auditDataObj);
             }catch(Exception ex) {
                 ex.printStackTrace();
+                isCompleted = true;
+                if(!updateResult){
+                    endQueue();
+                }
+                if(auditDataObj != null){
+                    try {
+                        CommonUtil.getPersistence().update(auditDataObj);
+                    } catch(Exception auditEx) {
+                        auditEx.printStackTrace();
+                    }
+                }
             }
         }
     }
