@@ -473,11 +473,11 @@ public abstract class AbstractListener implements com.adventnet.sym.adsm.common.
                     b.append("'");
                     String s = (String)uiValue.get(attributeId);
                     // Blank and null values are shown as "-". Other values are mapped through
-                    // ListenerUtil and the resource bundle and HTML-escaped before they are put in
-                    // quotes, so a quote in the text cannot break the script array.
+                    // ListenerUtil and the resource bundle, HTML-escaped and JavaScript-encoded before
+                    // they are put in quotes, so a quote in the text cannot break the script array.
                     if(s != null && !s.trim().equalsIgnoreCase("")){
                         s=ListenerUtil.getDynamicUpdateValues(attributeId,s);
-                        b.append(ClientUtil.htmlEscape(rb.getString(s)));
+                        b.append(ADMPEncoder.encodeForJavaScript(ClientUtil.htmlEscape(rb.getString(s))));
                     } else
                         b.append("-");
                     b.append("'");
@@ -1233,8 +1233,8 @@ public abstract class AbstractListener implements com.adventnet.sym.adsm.common.
 
                 // For the first 25 updates, the visible values are sent as a quoted array, one
                 // entry per view attribute in list order. For example, two attributes where only
-                // the first has a value give ['x','-']. Non-empty values are mapped, localized and
-                // HTML-escaped.
+                // the first has a value give ['x','-']. Non-empty values are mapped, localized,
+                // HTML-escaped and JavaScript-encoded.
                 if(updatedCount <=25){
 
 
@@ -1247,7 +1247,7 @@ public abstract class AbstractListener implements com.adventnet.sym.adsm.common.
 			    		String s=(String)uiValues.get(attributeId);
 			    		if(s != null && !s.trim().equalsIgnoreCase("")) {
 			    			s= ListenerUtil.getDynamicUpdateValues (attributeId, s);
-			    			b.append(ClientUtil.htmlEscape(rb.getString(s)));
+			    			b.append(ADMPEncoder.encodeForJavaScript(ClientUtil.htmlEscape(rb.getString(s))));
 			    		}
 			    		else {
 			    			b.append("-");
