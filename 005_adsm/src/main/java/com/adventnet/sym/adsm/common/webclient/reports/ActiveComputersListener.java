@@ -777,6 +777,7 @@ public void executeTask(ArrayList containerList,Hashtable dnDomainNameMap,Hashta
 
       // Only the start of the range is used in the table criteria. The end date does not limit the
       // rows.
+      Criteria callerCrit = crit;
       Map datesValueMap = getDateInterval(startDateVal,endDateVal,dateLableText);
       long startDate = ((Long)datesValueMap.get("startDate")).longValue();
       String tableName = "ADSMComputerGeneralDetails";
@@ -794,9 +795,10 @@ public void executeTask(ArrayList containerList,Hashtable dnDomainNameMap,Hashta
       String isLLTSBasedReports = ADSMPersUtil.getSyMParameter("LLTS_BASED_MULTIDC_REPORTS");
       if( isLLTSBasedReports.equalsIgnoreCase("true") )
       {
-        // The timestamp condition is ORed with the whole criteria built so far, including any
-        // criteria passed in by the caller.
-        crit = crit.or(new Criteria(Column.getColumn(tableName, "LAST_LOGON_TIMESTAMP"), Long.valueOf(startDate), 4));
+        // The timestamp condition is ORed with the logon-time condition only, and that pair is
+        // ANDed with any criteria passed in by the caller.
+        Criteria dateCrit = new Criteria(Column.getColumn(tableName, columnName), Long.valueOf(startDate), 4).or(new Criteria(Column.getColumn(tableName, "LAST_LOGON_TIMESTAMP"), Long.valueOf(startDate), 4));
+        crit = (callerCrit == null) ? dateCrit : callerCrit.and(dateCrit);
       }
     }
     catch( Exception e )
@@ -874,6 +876,7 @@ public void executeTask(ArrayList containerList,Hashtable dnDomainNameMap,Hashta
       Map datesValueMap = getDateInterval(startDateVal,endDateVal,dateLableText);
       long startDate = ((Long)datesValueMap.get("startDate")).longValue();
       getFilterString(startDateVal,endDateVal,dateLableText);
+      Criteria callerCrit = crit;
      
       String tableName = "ADSMComputerGeneralDetails";
       String columnName = "LAST_LOGON_TIME";
@@ -888,9 +891,10 @@ public void executeTask(ArrayList containerList,Hashtable dnDomainNameMap,Hashta
       String isLLTSBasedReports = ADSMPersUtil.getSyMParameter("LLTS_BASED_MULTIDC_REPORTS");
       if( isLLTSBasedReports.equalsIgnoreCase("true") )
       {
-        // Here the timestamp condition is ANDed, so a row must satisfy both the logon-time
-        // condition and the timestamp condition.
-        crit = crit.and(new Criteria(Column.getColumn(tableName, "LAST_LOGON_TIMESTAMP"), Long.valueOf(startDate), 4));
+        // Here the timestamp condition is ORed with the logon-time condition, so a row matches
+        // if either is satisfied, together with any criteria passed in by the caller.
+        Criteria dateCrit = new Criteria(Column.getColumn(tableName, columnName), Long.valueOf(startDate), 4).or(new Criteria(Column.getColumn(tableName, "LAST_LOGON_TIMESTAMP"), Long.valueOf(startDate), 4));
+        crit = (callerCrit == null) ? dateCrit : callerCrit.and(dateCrit);
       }
       // Add the table only once, so the caller's join list has no duplicates.
       if(!tableNames.contains(tableName) ){
