@@ -26,6 +26,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
@@ -45,6 +46,13 @@ public class AllComputersListener extends MultiDCListener {
 	 * true.
 	 */
 	private Boolean isCompletedBitlocker = false;
+	private final AtomicInteger pendingBitlocker = new AtomicInteger();
+
+	private void bitlockerTaskDone() {
+		if (pendingBitlocker.decrementAndGet() <= 0) {
+			isCompletedBitlocker = true;
+		}
+	}
 
 	  public Long getCategoryId()
 		{
@@ -199,11 +207,13 @@ public class AllComputersListener extends MultiDCListener {
 		    	  }
 			      // A SynchronousQueue holds no tasks, so each execute call either gets a thread
 			      // or is rejected. With more than 100 domains the extra tasks are rejected and
-			      // the inner catch only logs them. The pool is never shut down.
+			      // the inner catch logs them and counts them as done. The pool is shut down once
+			      // all tasks are submitted.
 			      ThreadPoolExecutor tpe = new ThreadPoolExecutor(10, 100, 10, TimeUnit.SECONDS,  
 							  new SynchronousQueue<Runnable>());
 				  
 			      try {
+			    	  pendingBitlocker.set(taskList.size());
 			    	  for(int i=0;i<taskList.size();i++){
 			    		  try{
 			    			  Runnable task = (Runnable)taskList.get(i);
@@ -211,12 +221,14 @@ public class AllComputersListener extends MultiDCListener {
 			    		  }
 			    		  catch(Exception e){
 			    			  e.printStackTrace();
+			    			  bitlockerTaskDone();
 			    		  }
 			    	  }
 			      }
 			      catch(Exception e) {
 			    	  e.printStackTrace();
 			      }
+			      tpe.shutdown();
 			      
 		      }
 		      ArrayList list = new ArrayList();
@@ -369,12 +381,12 @@ public class AllComputersListener extends MultiDCListener {
 			    ADHandler.getBitlockerEnabledComputers(domainName, loginId, distinguishedName, attributeList, listener);
 			  }
 			/**
-			 * Posts and deregisters the queue, then sets the outer flag, even when the search
-			 * failed.
+			 * Posts and deregisters the queue, then counts this task as done, setting the outer
+			 * flag once every task has finished, even when the search failed.
 			 */
 			public void completedActionBitLocker(){
 				 this.endQueue();
-				isCompletedBitlocker=true;
+				bitlockerTaskDone();
 			}
 			public void endQueue() {
 				this.postNativeData();
