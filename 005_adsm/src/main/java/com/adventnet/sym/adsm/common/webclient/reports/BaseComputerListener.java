@@ -68,9 +68,9 @@ public abstract class BaseComputerListener extends AbstractListener {
     }
      
      protected void prepareContainerAndExcludeHashDetails(ArrayList containerList, Hashtable excludeContainerHash) {
-    	 // The parent OUs are read only when the list is empty, so a non-empty list is kept
+    	 // The parent OUs are read only when the list is non-empty, so an empty list is kept
     	 // unchanged.
-    	 if ((containerList != null) &&containerList.isEmpty()) {
+    	 if ((containerList != null) && !containerList.isEmpty()) {
              ArrayList parentOUs = DirectoryObjectUtil.getParentOUs(containerList);
              containerList.clear();
              containerList.addAll(parentOUs);
