@@ -353,9 +353,9 @@ public class ComputersNotInGroupsListener extends MultiDCListener
                 //start the action thread and wait until it completes
                 Action action = new Action(loginId,containerList,reportInputParams,attrList,this,dnDomainNameMap,reportDomains);
                 action.start();
-                // Polls every 200 ms; the loop ends only when isCompleted is set, which is
-                // expected to happen once the Action thread finishes.
-                while(isCompleted == false)
+                // Polls every 200 ms; the loop ends when isCompleted is set, or when the Action
+                // thread has ended without setting it.
+                while(isCompleted == false && action.isAlive())
                 {
                     try{Thread.sleep(200);}catch(Exception e){e.printStackTrace();}
                 }
@@ -609,11 +609,14 @@ public class ComputersNotInGroupsListener extends MultiDCListener
     {
         try
         {
-            // Unlike the ReportReqParams version, this one overwrites resultTableName itself and
-            // has no fallback, so a null lookup leaves the field null.
+            // Unlike the ReportReqParams version, this one overwrites resultTableName itself; a
+            // null lookup keeps the current table.
             if(ReportHandler.useTableName(resultTableName))
             {
-                resultTableName = AdvancedReportsUtil.getResultAvailableForGenerationId(generationId);
+                String tempTableName = AdvancedReportsUtil.getResultAvailableForGenerationId(generationId);
+                if(tempTableName != null) {
+                    resultTableName = tempTableName;
+                }
             }
             
             JSONObject trusteeList = reqParams.getJSONObject("rvcFilter");
