@@ -24,6 +24,7 @@ public class DBWriterUtil {
 		ArrayList values = null;
 		StringBuffer singleRowBuff = null;
 		Integer relationalType = null;
+		int multiColCount = 0;
 		// Tables other than the listener's base table carry the key column first, so the key value
 		// starts every row of such a table.
 		if(!tableName.equalsIgnoreCase(listener.baseTableName))
@@ -62,7 +63,7 @@ public class DBWriterUtil {
 						 }
 						 // Reuse row k if an earlier attribute created it. Otherwise start a new
 						 // row. If an earlier attribute had fewer values than this one, the new
-						 // row lacks that attribute's fields.
+						 // row gets "-" for that attribute's fields.
 						 if(multipleTableRowList.size()>k)
 						 {
 							 String row = (String)multipleTableRowList.remove(k);
@@ -75,6 +76,10 @@ public class DBWriterUtil {
 								{
 									multiRowBuff.append(EscapeUtil.getEscapedQuotedString(keyValue));
 								}
+							 for (int m = 0; m < multiColCount; m++)
+							 {
+								 multiRowBuff.append(QueueUtil.COPY_FILE_TO_DB_DELIMITER + EscapeUtil.getEscapedQuotedString("-"));//No I18N
+							 }
 						 }
 						 multiRowBuff.append(QueueUtil.COPY_FILE_TO_DB_DELIMITER);
 						 if(value != null)
@@ -87,6 +92,11 @@ public class DBWriterUtil {
 						 }
 						 multipleTableRowList.add(k,multiRowBuff.toString());
 					 }	// add first value to the column
+					for (int k = values.size(); k < multipleTableRowList.size(); k++)
+					{
+						multipleTableRowList.set(k, (String)multipleTableRowList.get(k) + QueueUtil.COPY_FILE_TO_DB_DELIMITER + EscapeUtil.getEscapedQuotedString("-"));//No I18N
+					}
+					multiColCount++;
 					// The UI shows "-" followed by the first value, e.g. "-alice" for values
 					// [alice, bob].
 					buf.append(values.get(0));
@@ -124,10 +134,25 @@ public class DBWriterUtil {
 		}
 		
 		// singleRowBuff is null here when every attribute took the multi-valued path with values,
-		// or when attributeList is empty, so any extra column then fails.
+		// or when attributeList is empty. In the first case each extra column goes on every
+		// multi-valued row; in the second a row is created for the extra columns.
 		for (String columnName : additionalSingleRowVals.keySet()) {
 			String value = additionalSingleRowVals.get(columnName);
 			columnOrder = columnOrder + "," + columnName;
+			if(singleRowBuff==null && !multipleTableRowList.isEmpty()){
+				for (int k = 0; k < multipleTableRowList.size(); k++)
+				{
+					multipleTableRowList.set(k, (String)multipleTableRowList.get(k) + QueueUtil.COPY_FILE_TO_DB_DELIMITER + EscapeUtil.getEscapedQuotedString(value));
+				}
+				continue;
+			}
+			if(singleRowBuff==null){
+				singleRowBuff=new StringBuffer();
+				if(!tableName.equalsIgnoreCase(listener.baseTableName))
+				{
+					singleRowBuff.append(EscapeUtil.getEscapedQuotedString(keyValue));
+				}
+			}
 			singleRowBuff.append(QueueUtil.COPY_FILE_TO_DB_DELIMITER);
 			singleRowBuff.append(EscapeUtil.getEscapedQuotedString(value));
 		}
