@@ -178,10 +178,10 @@ Iterator it = obj.getRows("ADSMEmptyAttributeList");
         Row r = (Row) it.next();
        String ldapName = (String) r.get("ATTRIB_LDAP_NAME");
 
-       // One "(!attr=*)" term per active attribute, each matching users with no value for it.
+       // One "(!(attr=*))" term per active attribute, each matching users with no value for it.
        // Under "Any" the terms sit inside "(|...)". Otherwise they are ANDed directly by the outer
-       // "(&". Example: attributes mail and title with "Any" give "(|(!mail=*)(!title=*))".
-       s = s + "(!"+ldapName+"=*)";
+       // "(&". Example: attributes mail and title with "Any" give "(|(!(mail=*))(!(title=*)))".
+       s = s + "(!("+ldapName+"=*))";
       }
       if (userPropertyCriteria != null && userPropertyCriteria.equalsIgnoreCase("Any")) {
           s = s + ")";
@@ -256,7 +256,7 @@ Iterator it = obj.getRows("ADSMEmptyAttributeList");
 		    }
 		    for (int i = 0; i < attrLdapNames.size(); i++) {
 		      ldapName = (String) attrLdapNames.get(i);
-		      s = s + "(!"+ldapName+"=*)";
+		      s = s + "(!("+ldapName+"=*))";
 		    }
 		    if (isMatchAnyAttributes.equalsIgnoreCase("true")) {
 		        s = s + ")";
