@@ -73,6 +73,10 @@ public class ExploreGPOSettingsListener extends AbstractListener {
 			action.start();
 		} catch (Exception e) {
 			e.printStackTrace();
+			Hashtable errors = new Hashtable();
+			errors.put("ERROR_MESSAGE", String.valueOf(e.getMessage()));
+			updateErrorStatus(errors);
+			completedAction();
 		}
 	}
 
