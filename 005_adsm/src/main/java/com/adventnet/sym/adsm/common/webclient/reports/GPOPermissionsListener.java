@@ -242,6 +242,7 @@ public class GPOPermissionsListener extends GPOListener {
                 // every pending entry for this SID gets the resolved trustee details
                 while (true) {
                     int i = sidList.indexOf(sid);
+                    if (i < 0) break;
                     Properties prop = (Properties)permissionsPropList.remove(i);
                     prop.putAll(p1);
                     this.addRow(prop, StrUtil.getString(prop, "objectGUID"));
