@@ -70,6 +70,11 @@ public class GPOReportResultUtil {
 
 				JSONObject folderDetails = folderAndSettingDetails.optJSONObject(String.valueOf(folderId));
 				boolean folderSearch = false;
+				if(searchText != null && !searchText.isEmpty()) {
+					if(StringUtils.containsIgnoreCase(folderName, searchText)) {
+						folderSearch = true;
+					}
+				}
 
 				// Folder details are built only the first time a folder id is seen. Later GPOs
 				// that reach the same folder just add their settings to it.
@@ -77,11 +82,6 @@ public class GPOReportResultUtil {
 
 					folderDetails = new JSONObject();
 					folderAndSettingDetails.put(String.valueOf(folderId), folderDetails);
-					if(searchText != null && !searchText.isEmpty()) {
-						if(StringUtils.containsIgnoreCase(folderName, searchText)) {
-							folderSearch = true;
-						}
-					}
 					String path = gpoFolderDetails.optString("path");
 
 					// ADMX folders that come without a path get the Computer or User configuration
@@ -172,10 +172,9 @@ public class GPOReportResultUtil {
 					settingDetails.put(gpoId, json);
 					// When a search is active, a setting is kept only if its own name or its
 					// folder's name matches. On a non-match it is removed from both the map and
-					// the folder's settings list. folderSearch can only be true the first time a
-					// folder is created, so on a folder's later occurrences only the setting name
-					// can keep the setting.
-					if(searchText != null && !folderSearch && !settingSearch) {
+					// the folder's settings list. folderSearch is evaluated on every occurrence
+					// of a folder, so a folder name match keeps the setting for every GPO.
+					if(searchText != null && !searchText.isEmpty() && !folderSearch && !settingSearch) {
 						folderAndSettingDetails.remove(String.valueOf(settingId));
 						JSONArray searchSettings = folderDetails.getJSONArray("settings");
 						FcJSONUtility.removeFromJSONArray(searchSettings, String.valueOf(settingId));
@@ -503,10 +502,12 @@ public class GPOReportResultUtil {
 
 						if (ob2 instanceof JSONObject) {
 
-							// This returns the result for the first nested object in the array,
-							// and the remaining elements are not examined. The same early return
-							// happens for nested objects at line 477.
-							return compare(arr1.getJSONObject(i), arr2.getJSONObject(i));
+							// A differing nested object makes the arrays different; otherwise the
+							// remaining elements are examined too. Nested objects are handled the
+							// same way.
+							if (compare(arr1.getJSONObject(i), arr2.getJSONObject(i))) {
+								return true;
+							}
 						} else if (ob2 instanceof String) {
 
 							if (!arr1.getString(i).equals(arr2.getString(i))) {
@@ -522,7 +523,9 @@ public class GPOReportResultUtil {
 
 			else if (ob1 instanceof JSONObject) {
 
-				return compare(json1.getJSONObject(key), json2.getJSONObject(key));
+				if (compare(json1.getJSONObject(key), json2.getJSONObject(key))) {
+					return true;
+				}
 
 			}
 
