@@ -453,14 +453,18 @@ public class GroupNotUsersListener extends GroupUsersListener {
     }
     
     /**
-     * Unlike the other variant, this one changes resultTableName itself, and it can set it to null
-     * when no table exists for generationId. It also ANDs the IN criterion once, after every
+     * Like the other variant, this one goes back to resultTableName when no table exists for
+     * generationId. It also ANDs the IN criterion once, after every
      * filter has been read. Repeated error texts are not removed.
      */
     public Criteria getReportResultFilterCriteria(Criteria crit, JSONObject reqParams, ArrayList tableNames) {
         try{
+           String tempTableName = resultTableName;
            if(ReportHandler.useTableName(resultTableName)){
-              resultTableName = AdvancedReportsUtil.getResultAvailableForGenerationId(generationId);
+              tempTableName = AdvancedReportsUtil.getResultAvailableForGenerationId(generationId);
+              if(tempTableName == null){
+                  tempTableName = resultTableName;
+              }
            }  
            JSONObject trusteeList = reqParams.getJSONObject("rvcFilter");
            JSONArray rvcFiltersArray = trusteeList.getJSONArray("trusteeList"); 
@@ -485,10 +489,10 @@ public class GroupNotUsersListener extends GroupUsersListener {
                     }
                 }
                 if(crit == null){
-                    crit = new Criteria(Column.getColumn(resultTableName, columnName),inputFiltervalues,8);
+                    crit = new Criteria(Column.getColumn(tempTableName, columnName),inputFiltervalues,8);
                 }
                 else{
-                    crit = crit.and(new Criteria(Column.getColumn(resultTableName, columnName),inputFiltervalues,8));
+                    crit = crit.and(new Criteria(Column.getColumn(tempTableName, columnName),inputFiltervalues,8));
                 }
             }
         }
