@@ -57,7 +57,7 @@ public class GroupResultFieldJRDataSource implements JRDataSource{
             if(multipleValueColumns.contains(field)){
                 // Keys in multipleValuesHash are Integers, so a multi-value field name must parse
                 // as an int. For example, ["a","b"] is shown as "a; b".
-                ArrayList values = (ArrayList)multipleValuesHash.get(Integer.parseInt(field));
+                ArrayList values = multipleValuesHash == null ? null : (ArrayList)multipleValuesHash.get(Integer.parseInt(field));
                 if(values != null){
                     StringBuilder sb = new StringBuilder();
                     for(int i=0; i<values.size();i++){
@@ -143,6 +143,9 @@ public class GroupResultFieldJRDataSource implements JRDataSource{
                     Object guid = rowIdVsObjectGuid.get(rowIdsList.get(index-1));
                     if(guid != null){
                         multipleValuesHash = (Hashtable)rowsJRDataSource.getMultipleValuesSids().get(guid);
+                    }
+                    else{
+                        multipleValuesHash = null;
                     }
                     
                     return true;
