@@ -29,13 +29,13 @@ public class GroupUsersListener extends AbstractListener {
 	}
 
 	public void updateStatus ( String domainName ) {
-		// The status is inserted into a JavaScript single-quoted string without escaping, so a
-		// quote in the bundle text or domain name ends the string early.
+		// The status is inserted into a JavaScript single-quoted string, so backslashes, quotes
+		// and '<' in the bundle text or domain name are escaped first.
 		String status = rb.getString("client.reports.GroupUsersListener.getting_the_values_from_the_domain")+domainName+"\"";
 		// out can be null, for example when there is no live page to stream to, and then the
 		// status is silently dropped.
 		if( out != null ) {
-			out.write("<script> updateStatus('"+status+"')</script>");
+			out.write("<script> updateStatus('"+status.replace("\\","\\\\").replace("'","\\'").replace("<","\\x3c")+"')</script>");
 			out.flush();
 		}
 	}
