@@ -299,9 +299,8 @@ public class GroupsForUsersListener extends AbstractListener
 						}
 					}
 					// The DN is looked up again from the SID, so a user renamed or moved since
-					// scheduling is still found; domainName here is the field value from any
-					// earlier run.
-					String dn = UserHandler.getUserDN(domainName, sidStr, loginId);
+					// scheduling is still found; the domain is that of the first container.
+					String dn = UserHandler.getUserDN((String) dnDomainNameMap.get(containerList.get(0)), sidStr, loginId);
 					Hashtable inputs = new Hashtable();
 					inputs.put("INPUT_NAME", dnName);
 					inputs.put("DISTINGUISHED_NAME", dn);
@@ -541,9 +540,13 @@ public class GroupsForUsersListener extends AbstractListener
 		{
 			if (ReportHandler.useTableName(resultTableName))
 			{
-				// Overwrites the field; with no generation table this sets resultTableName to
-				// whatever the lookup returns, and later calls keep it.
-				resultTableName = AdvancedReportsUtil.getResultAvailableForGenerationId(generationId);
+				// Overwrites the field when a generation table exists; otherwise resultTableName
+				// is kept.
+				String generationTableName = AdvancedReportsUtil.getResultAvailableForGenerationId(generationId);
+				if (generationTableName != null)
+				{
+					resultTableName = generationTableName;
+				}
 			}
 			JSONObject trusteeList = reqParams.getJSONObject("rvcFilter");
 			JSONArray rvcFiltersArray = trusteeList.getJSONArray("trusteeList");
