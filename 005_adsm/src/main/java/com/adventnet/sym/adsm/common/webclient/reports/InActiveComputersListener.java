@@ -404,9 +404,8 @@ public class InActiveComputersListener extends InActiveListener
 				startDateVal = (String) hash.get("startDate");
 				endDateVal = (String) hash.get("endDate");
 				dateLableText = (String) hash.get("dateLable");
-				// A stored hash without "ldapcriteria" leaves this null, and the equals call below
-				// would throw.
-				ldapcriteria = (String) hash.get("ldapcriteria");
+				// A stored hash without "ldapcriteria" falls back to the last-logon criteria.
+				ldapcriteria = (String) hash.getOrDefault("ldapcriteria", "lastlogontime");
 			} else if (reportFilterConfig != null) {
 				for (AdmpInput admpInput : reportFilterConfig.getInputList()) {
 					if (admpInput.getIsMultiple()) {
@@ -557,9 +556,9 @@ public class InActiveComputersListener extends InActiveListener
 			} else {
 				crit = crit.and(new Criteria(Column.getColumn(tableName, columnName), startDate, 6));
 			}
-			// Unlike the multi-DC path, this adds the timestamp condition even for password-based
+			// As in the multi-DC path, the timestamp condition is added only for last-logon
 			// reports.
-			if(isLLTSBasedReports.equalsIgnoreCase("true")) {
+			if(isLLTSBasedReports.equalsIgnoreCase("true") && !ldapcriteria.equalsIgnoreCase("pwdlastset")) {
 				crit = crit.and(new Criteria(Column.getColumn(tableName, "LAST_LOGON_TIMESTAMP"), startDate, 6));
 			}
 			// The table is registered once so the scheduled query joins it for the added
