@@ -571,10 +571,9 @@ public class JRDesignUtil {
                         // else the dash icon. The non-html, non-xls path below shows an empty
                         // string instead of the dash.
                         if (reportType.toLowerCase().indexOf("html") != -1) {
-                            // This changes the shared height for every later column and for the
-                            // photo and text branches, but not the detail band height, which was
-                            // already set above.
-                            height = 9;
+                            // In html the icon is 9 high and placed 10 down, so it is centred in
+                            // the row.
+                            iconheight = 9;
                             top = 10;
                             imgexpression.setText("($F{" + columnName
                                                   + "}.trim().equals(\"1\"))?" + allowLogoPath
@@ -779,9 +778,8 @@ public class JRDesignUtil {
                     }
                     Class classType = String.class;
                     JRDesignField field = new JRDesignField();
-                    // Here the field name and the header key use the column name, while the photo
-                    // image expression below still uses the ATTRIB_ID. A photo column therefore
-                    // refers to a field this method never declares.
+                    // Here the field name, the header key and the detail expressions below all use
+                    // the column name.
                     field.setName(columnName1.toString());
                     field.setValueClass(String.class);
                     jasperDesign.addField(field);
@@ -841,7 +839,7 @@ public class JRDesignUtil {
                         if (reportType.equalsIgnoreCase("html")) {
                             image.setLazy(true);
                         }
-                        imgexpression.setText("$F{"+columnName+"}");
+                        imgexpression.setText("$F{"+columnName1+"}");
                         image.setExpression(imgexpression);
                         detailBand.addElement(image);
                         x = x + width;
@@ -1148,7 +1146,7 @@ public class JRDesignUtil {
                           // For every format except CSVDE, logon hours are expanded into a
                           // multi-line string unless the value already equals the localized
                           // all-days-permitted text.
-                          if(fname.equals(new Integer(1037)) && !reportType.toLowerCase().equals("csvde")) {    //LOGON HOURS
+                          else if(fname.equals(new Integer(1037)) && !reportType.toLowerCase().equals("csvde")) {    //LOGON HOURS
                               val = (String)row.get(fname);
                               if(!((String)val).equalsIgnoreCase(rb.getString("admp.reports.user_reports.logonhour_report.reportresulttxt.all_days_permitted"))){
                                   val = ReportAttributesUtil.getLogonHoursAsString((String)(String)row.get(fname), rb, loginId,reportType);
