@@ -794,7 +794,7 @@ public class JRFieldDesignUtil
 	public static void alignBands(String reportType,JasperDesign jasperDesign,Map inputParams)
 	{
 		//Align the bands to remove the header and footer if neccessary
-		if(!enableDescription || reportType.toLowerCase().indexOf("csv") != -1 || exportDisableTitleHeaderBandXlsx)//No i18n
+		if(!enableDescription || reportType.toLowerCase().indexOf("csv") != -1 || (exportDisableTitleHeaderBandXlsx && reportType.toLowerCase().indexOf("xlsx") != -1))//No i18n
 		{
 			JRDesignBand titleBand = (JRDesignBand)jasperDesign.getTitle();
 			JRElement []elements = titleBand.getElements();
@@ -817,7 +817,7 @@ public class JRFieldDesignUtil
 			}
 		}
 		
-		if(reportType.toLowerCase().indexOf("xls") != -1 || reportType.toLowerCase().indexOf("csv") != -1 || exportDisableTitleHeaderBandXlsx)//No i18n
+		if(reportType.toLowerCase().indexOf("xls") != -1 || reportType.toLowerCase().indexOf("csv") != -1)//No i18n
 		{
 			JRDesignBand pageFooterBand = (JRDesignBand)jasperDesign.getPageFooter();
 			if(pageFooterBand != null)/*No I18N*/
