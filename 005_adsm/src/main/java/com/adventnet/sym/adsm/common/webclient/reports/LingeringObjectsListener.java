@@ -561,6 +561,7 @@ public class LingeringObjectsListener extends AbstractReplReportsListener{
                 // Stops early once continueAction is cleared. The audit object is written only
                 // after the loop and completedAction() both finish.
                 for(int i=0;i<list.size() &&continueAction;i++){
+                  try {
                     Hashtable result = (Hashtable)list.get(i);
                     Long uniqueId = (Long)result.get("UNIQUE_ID");
                     String objectName = (String) result.get("DISPLAY_NAME");
@@ -583,6 +584,9 @@ public class LingeringObjectsListener extends AbstractReplReportsListener{
                     updateMessage(uniqueId.toString(),rb.getString(message));
                     audit_info.put("error_msg", auditMessage.toString());
                     HDTAuditUtil.fillAuditObjectStatus(audit_info, auditDataObj, rb);
+                  } catch(Exception e) {
+                    e.printStackTrace();
+                  }
                 }
                 completedAction();
                 updateResult = true;
