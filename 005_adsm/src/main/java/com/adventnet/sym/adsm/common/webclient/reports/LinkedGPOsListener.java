@@ -165,9 +165,10 @@ public class LinkedGPOsListener extends GPOListener
 			String schedulerDomains = getSchedulerDomains(containerList,dnDomainNameMap);
 			// Set description
 			getDescription(new Object[]{schedulerDomains});
-			// The domain is taken from the first key of the excluded-OU table.
-			domainName = excludedOUList.keys().nextElement().toString();
-			boolean isExcludeChildOU = ((Boolean)domainVsExcludeChildOU.get(domainName)).booleanValue();
+			// The domain is taken from the first key of the excluded-OU table, or from the first
+			// container's domain when that table is absent.
+			domainName = (excludedOUList != null) ? excludedOUList.keys().nextElement().toString() : (String) dnDomainNameMap.get(containerList.get(0));
+			boolean isExcludeChildOU = domainVsExcludeChildOU != null && ((Boolean)domainVsExcludeChildOU.get(domainName)).booleanValue();
 			ArrayList ouSitesList = new ArrayList();
 			for (AdmpInput admpInput : reportFilterConfig.getInputList()) {
 				if (admpInput.getIsMultiple()) {
