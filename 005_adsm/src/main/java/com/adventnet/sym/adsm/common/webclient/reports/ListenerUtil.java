@@ -2769,11 +2769,11 @@ public class ListenerUtil {
       case 4:
         return (val.equals("0")) ? rb.getString("admp.reports.user.account_exp_date.never_expires") : DateTimeUtil.getAccountExpiresDateFromFileTime(Long.valueOf(Long.parseLong(val)), rb, loginId);
       case 5:
-        // Values 0, 1 and -2 are sentinels; anything else is a millisecond date.
+        // Values 0, -1 and -2 are sentinels; anything else is a millisecond date.
         switch (val) {
           case "0":
             return rb.getString("admp.reports.common.reportresulttxt.must_change_at_next_logon");
-          case "1":
+          case "-1":
             return rb.getString("admp.reports.user.pwd_exp_date.never_expires");
           case "-2":
             return dash;
