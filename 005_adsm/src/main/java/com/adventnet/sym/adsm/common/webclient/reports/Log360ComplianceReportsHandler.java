@@ -418,6 +418,7 @@ public class Log360ComplianceReportsHandler{
                                 }
                                 for (int i = 0; i < reportArray.length(); i++){
                                     JSONObject reportJSON = reportArray.getJSONObject(i);
+                                    domainName = null;
                                     Long generationId = null;
                                     JSONObject ouList = null;
                                     JSONObject criteriaJSON = null;
@@ -672,15 +673,17 @@ public class Log360ComplianceReportsHandler{
         return generationId;
     }
     private static void setExportStatusUpdater(Long exportId, FutureTask<String> futureObject) {
-        ArrayList<FutureTask<String>> exportStatusUpdaters = null;
-        if (exportStatusMap.containsKey(exportId)) {
-            exportStatusUpdaters = (ArrayList<FutureTask<String>>) exportStatusMap.get(exportId);
+        synchronized (exportStatusMap) {
+            ArrayList<FutureTask<String>> exportStatusUpdaters = null;
+            if (exportStatusMap.containsKey(exportId)) {
+                exportStatusUpdaters = (ArrayList<FutureTask<String>>) exportStatusMap.get(exportId);
+            }
+            else {
+                exportStatusUpdaters = new ArrayList<>();
+            }
+            exportStatusUpdaters.add(futureObject);
+            exportStatusMap.put(exportId, exportStatusUpdaters);
         }
-        else {
-            exportStatusUpdaters = new ArrayList<>();
-        }
-        exportStatusUpdaters.add(futureObject);
-        exportStatusMap.put(exportId, exportStatusUpdaters);
     }
 
     private static boolean bindExportOwner(Long exportId, Long loginId){
@@ -702,11 +705,13 @@ public class Log360ComplianceReportsHandler{
     private static ArrayList<FutureTask<String>> getExportStatusUpdater(Long exportId){
         ArrayList<FutureTask<String>> reportStatusUpdaters=null;
         try{
-            if(!exportStatusMap.containsKey(exportId))
-            {
-                return reportStatusUpdaters;
+            synchronized (exportStatusMap) {
+                if(!exportStatusMap.containsKey(exportId))
+                {
+                    return reportStatusUpdaters;
+                }
+                reportStatusUpdaters=new ArrayList<>(exportStatusMap.get(exportId));
             }
-            reportStatusUpdaters=exportStatusMap.get(exportId);
             return reportStatusUpdaters;
         }
         catch(Exception ex){
@@ -716,9 +721,11 @@ public class Log360ComplianceReportsHandler{
     }
     private static void removeExportStatusUpdater(Long exportId){
         try{
-            if(exportStatusMap.containsKey(exportId))
-            {
-                exportStatusMap.remove(exportId);
+            synchronized (exportStatusMap) {
+                if(exportStatusMap.containsKey(exportId))
+                {
+                    exportStatusMap.remove(exportId);
+                }
             }
             synchronized (exportOwnerMap) {
                 exportOwnerMap.remove(exportId);
