@@ -991,9 +991,13 @@ public class NTFSReportsListener extends AbstractNTFSReportsListener {
                                 catch (Exception e) {
                                     e.printStackTrace();
                                     // The exception message is used as a resource key. A message
-                                    // that is not a key makes getString throw, which leaves this
-                                    // catch and the loop.
-                                    errorMessage = rb.getString(e.getMessage());
+                                    // that is not a key is recorded as it is.
+                                    try {
+                                        errorMessage = rb.getString(e.getMessage());
+                                    }
+                                    catch (Exception ex) {
+                                        errorMessage = (e.getMessage() != null) ? e.getMessage() : e.toString();
+                                    }
                                     Hashtable errors= new Hashtable();
                                     errors.put("INPUT_NAME", sharesList.get(i).toString());
                                     errors.put("ERROR_MESSAGE", errorMessage);
