@@ -23,6 +23,7 @@ import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.UUID;
 import java.util.logging.Level;
 
 import javax.servlet.ServletContext;
@@ -111,6 +112,7 @@ public class NonInheritableFoldersListener extends NTFSReportsListener {
                 Long loginId = null;
                 JRArrayList printNameList = new JRArrayList();//list of jrprint file paths used for the export
                 int currentJrPrintNo=0;
+                String jrPrintPrefix = basepath + "NTFSJrPrint-" + UUID.randomUUID().toString() + "-";
                 int totalNumberOfRows = 0;
                 int rangeStart=1;
                 int noOfObjects = 30000; //number of rows fetched per batch
@@ -192,8 +194,8 @@ public class NonInheritableFoldersListener extends NTFSReportsListener {
                         JasperPrint print = null;
                         dataSource = new ReportJRDataSource(list, multipleValuesSids, showSerialNo, rangeStart, reportType);
                         //Create the report
-                        JasperFillManager.fillReportToFile(jasperReport, basepath + "NTFSJrPrint-" + currentJrPrintNo + ".jrprint", inputParams, dataSource);
-                        printNameList.add(basepath + "NTFSJrPrint-" + currentJrPrintNo + ".jrprint");
+                        JasperFillManager.fillReportToFile(jasperReport, jrPrintPrefix + currentJrPrintNo + ".jrprint", inputParams, dataSource);
+                        printNameList.add(jrPrintPrefix + currentJrPrintNo + ".jrprint");
                         currentJrPrintNo += 1;
                         if (dataSource != null) {
                             dataSource = null;
