@@ -293,7 +293,7 @@ public class OSBasedListener extends BaseComputerListener
 	        ArrayList attrList = runSchedulerSync(reportFilterConfig, dnDomainNameMap, containerList);
 	        Action action = new Action(loginId,containerList,attrList,this,dnDomainNameMap,reportInputParams,excludeContainerHash);
 	        action.start();
-	        // Loops forever if completedAction is never reached, for example when the thread dies
+	        // Loops until completedAction sets isCompleted; the thread calls it even when it ends
 	        // early.
 	        while(!isCompleted){
 	            try{
@@ -345,6 +345,7 @@ public class OSBasedListener extends BaseComputerListener
     	
     	@Override
     	public void run(){
+    		try{
     		// Clears errors left by an earlier run, because the filter methods read errorList and
     		// errorMessage.
     		errorMessage = null;
@@ -409,7 +410,7 @@ public class OSBasedListener extends BaseComputerListener
     					updateErrorStatus(errors);
     				}catch(Exception ex){
     	    			ex.printStackTrace();
-    	    			errorMessage = ex.getMessage();
+    	    			errorMessage = ex.getMessage() != null ? ex.getMessage() : ex.toString();
     	    			Hashtable errors = new Hashtable();
     	    			errors.put("INPUT_NAME",getInputFilterDisplayName((String)inputValues.get("INPUT_PROPERTY_VALUE")));
     	    			errors.put("ERROR_MESSAGE",errorMessage);
@@ -418,10 +419,12 @@ public class OSBasedListener extends BaseComputerListener
     	    		}
     			}
         	}
+    		}finally{
     		// Counts are reset before completedAction, so the next run starts from zero.
     		updatedCount=0;
         	totalCount=0;
     		completedAction();
+    		}
     	}
     }
 	
