@@ -111,7 +111,7 @@ public class ObjectJRDataSource implements JRDataSource {
 			index++;
 		}
 		if(index == 0) {
-			hasNext = true;
+			hasNext = data.size() > 0;
 		} else if(index != 0 && index < data.size() ){
 			hasNext = index < data.size();
 		} else {
