@@ -130,6 +130,9 @@ public class PermissionOverObjectsListener extends AbstractNTFSReportsListener {
 						permissionProp.put("inputName", (ArrayList) values1.get("inputName"));
 						permissionProp.put("appliesTo", (ArrayList) values1.get("appliesTo"));
 						permissionProp.put("aceType", (ArrayList) values1.get("aceType"));
+						if (values1.get("isInherited") != null) {
+							permissionProp.put("isInherited", (ArrayList) values1.get("isInherited"));
+						}
 						finalList.add(permissionProp);
 					}
 				}
