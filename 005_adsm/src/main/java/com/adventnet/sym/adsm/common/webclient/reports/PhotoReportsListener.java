@@ -102,12 +102,12 @@ public class PhotoReportsListener extends AbstractListener  {
 				reportType = Integer.parseInt((String) ((Hashtable) reportTypeList.get(0)).get("INPUT_PROPERTY_VALUE"));
 			}
 			// With reportType 1 and attrType 3 the filter ends "(jpegPhoto=*))". With reportType 0
-			// it ends "(!jpegPhoto=*))".
+			// it ends "(!(jpegPhoto=*)))".
 			if(USERS_WITH_PHOTO == reportType) {
 				query = query+"(";
 			}
 			else if(USERS_WITHOUT_PHOTO == reportType) {
-				query = query+"(!";
+				query = query+"(!(";
 			}
 			
 			if(attrType == THUMBNAILPHOTO_ATTR){
@@ -118,6 +118,9 @@ public class PhotoReportsListener extends AbstractListener  {
 				query = query + "jpegPhoto=*))";
 			}else if(attrType == PHOTO_ATTR){
 				query = query+"photo=*))";
+			}
+			if(USERS_WITHOUT_PHOTO == reportType) {
+				query = query+")";
 			}
 			
 			
@@ -181,7 +184,7 @@ public class PhotoReportsListener extends AbstractListener  {
 				query = query+"(";
 			}
 			else if(USERS_WITHOUT_PHOTO == reportType) {
-				query = query+"(!";
+				query = query+"(!(";
 			}
 			
 			if(attrType == THUMBNAILPHOTO_ATTR){
@@ -192,6 +195,9 @@ public class PhotoReportsListener extends AbstractListener  {
 				query = query + "jpegPhoto=*))";
 			}else if(attrType == PHOTO_ATTR){
 				query = query+"photo=*))";
+			}
+			if(USERS_WITHOUT_PHOTO == reportType) {
+				query = query+")";
 			}
 			
             System.out.println("PhotoReportListener.java - executeTask - query :: " + query);
