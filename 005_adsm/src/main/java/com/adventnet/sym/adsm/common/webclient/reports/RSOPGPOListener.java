@@ -133,8 +133,8 @@ public class RSOPGPOListener extends AbstractListener{
                     }
                     selectedUserLocation = StrUtil.getContainerDNFromDN(selectedUserKey.trim());
                 }
-                String selectedComputerKey = (String) params.getJSONObject("selectedComputer").keys().next();
-                String selectedComputer = (String) params.getJSONObject("selectedComputer").get(selectedComputerKey);
+                String selectedComputerKey = isComputerSelected ? (String) params.getJSONObject("selectedComputer").keys().next() : "";
+                String selectedComputer = isComputerSelected ? (String) params.getJSONObject("selectedComputer").get(selectedComputerKey) : "";
                 boolean isUserSettingsOnly = !params.getBoolean("showComputerSettings");                
                 DataObject dataObj = CommonUtil.getPersistence().get("ADSMComputerGeneralDetails", new Criteria(Column.getColumn("ADSMComputerGeneralDetails", "SID_STRING"), selectedComputerKey, QueryConstants.EQUAL));
                 if(!dataObj.isEmpty()){
