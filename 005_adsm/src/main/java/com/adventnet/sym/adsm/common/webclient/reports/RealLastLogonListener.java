@@ -348,7 +348,7 @@ public class RealLastLogonListener extends MultiDCListener{
 						}
 
 						// only an 8007203a error moves on to the next DC
-						if(error && !errStr.contains("8007203a")){
+						if(error && errStr != null && !errStr.contains("8007203a")){
 							break;
 						}
 					}
