@@ -168,10 +168,11 @@ public class RecentlyCreatedOUsListener extends AbstractListener {
 			
 			days = formatter1.parse(endDateVal); 
 			Calendar endoftheDay = (Calendar) calendar.clone();
+			endoftheDay.setTimeZone(TimeZone.getTimeZone("GMT"));
 			endoftheDay.setTime(days);
 			// Clamps the end bound to 23:59:59 of the end date so that OUs created anywhere within
-			// that day still match whenCreated<=endDate. The calendar keeps the JVM default zone
-			// while formatter2 prints GMT, so the printed hour moves with the server offset.
+			// that day still match whenCreated<=endDate. The calendar uses GMT like formatter2, so
+			// the printed end of day matches the parsed end date.
 			endoftheDay.set(endoftheDay.get(Calendar.YEAR), endoftheDay.get(Calendar.MONTH), endoftheDay.get(Calendar.DATE),23,59,59);
 			endoftheDay.set(Calendar.MILLISECOND,0);
 			d= new Date(endoftheDay.getTimeInMillis());
