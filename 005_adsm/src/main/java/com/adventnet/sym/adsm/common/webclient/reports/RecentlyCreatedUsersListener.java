@@ -355,7 +355,7 @@ public class RecentlyCreatedUsersListener extends AbstractListener {
 				authOUList = HelpdeskUtil.getOUList(domainName, loginId);
 				
 				if(authOUList == null || authOUList.isEmpty()) {
-					isOUAuth = true;
+					return true;
 				}
 			}
 			
