@@ -341,18 +341,19 @@ public class RecentlyLoggedOnListener extends MultiDCListener
             String tableName = "ADSMUserGeneralDetails";
             String columnName = "LAST_LOGON_TIME";
             String isLLTSBasedReports = ADSMPersUtil.getSyMParameter("LLTS_BASED_MULTIDC_REPORTS");
-            // The LAST_LOGON_TIME bound is ANDed onto any incoming criteria. A null crit starts a
+            // The date bound is ANDed onto any incoming criteria. A null crit starts a
             // new one.
-            if (crit == null) {
-                crit = new Criteria(Column.getColumn(tableName, columnName), startDate, 4);
-            } else {
-                crit = crit.and(new Criteria(Column.getColumn(tableName, columnName), startDate, 4));
-            }
+            Criteria dateCrit = new Criteria(Column.getColumn(tableName, columnName), startDate, 4);
 
-            // This is combined with or() over the whole criteria built so far, including any
+            // This is combined with or() over the LAST_LOGON_TIME bound only, not over any
             // conditions passed in.
             if (isLLTSBasedReports.equalsIgnoreCase("true")) {
-                crit = crit.or(new Criteria(Column.getColumn(tableName, "LAST_LOGON_TIMESTAMP"), startDate, 4));
+                dateCrit = dateCrit.or(new Criteria(Column.getColumn(tableName, "LAST_LOGON_TIMESTAMP"), startDate, 4));
+            }
+            if (crit == null) {
+                crit = dateCrit;
+            } else {
+                crit = crit.and(dateCrit);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -463,8 +464,8 @@ public class RecentlyLoggedOnListener extends MultiDCListener
                             Integer status = (Integer) hash.get("status");
                             dcName = (String) hash.get("dcName");
                             dcIndex = j1;
-                            // Status 0 marks a DC as usable. Others are only logged, and the loop
-                            // falls through to the break.
+                            // Status 0 marks a DC as usable. Others are logged, and the loop
+                            // moves on to the next DC.
                             if (status.intValue() == 0 )
                             {
                                 try
@@ -517,11 +518,12 @@ public class RecentlyLoggedOnListener extends MultiDCListener
                             else
                             {
                                 AbstractListener.reportLogger.log(Level.INFO,"DC  "+dcName+" is not reachable ");
+                                continue;
                             }
                             if (error)
                             {
-                                // Only an error whose text contains this code moves on to the next
-                                // DC in the list. Any other outcome ends the DC loop.
+                                // For a reachable DC, only an error whose text contains this code moves
+                                // on to the next DC in the list. Any other outcome ends the DC loop.
                                 if (errStr.contains("8007203a"))
                                 {
                                     continue;
