@@ -157,7 +157,7 @@ public class ReplicationListener extends AbstractReplReportsListener{
 				if(crit==null){
 					crit = new Criteria(Column.getColumn(resultTableName, columnName), inputId, QueryConstants.EQUAL);			
 				}else{
-					crit = new Criteria(Column.getColumn(resultTableName, columnName), inputId, QueryConstants.EQUAL);
+					crit = crit.and(new Criteria(Column.getColumn(resultTableName, columnName), inputId, QueryConstants.EQUAL));
 				}
 			} 
 			
