@@ -191,7 +191,7 @@ public class ReplicationReportResultUtil extends ReportResultUtil {
              SelectQuery subInnerQuery = new SelectQueryImpl(Table.getTable(resultTableName));
              // Without distinct, a key stored more than once for this generation repeats the base
              // row in the join.
-             subInnerQuery.addSelectColumn(Column.getColumn(resultTableName, tableKey));
+             subInnerQuery.addSelectColumn(Column.getColumn(resultTableName, tableKey).distinct());
              Criteria resultTableCriteria = new Criteria(Column.getColumn(resultTableName, "REPORT_GENERATION_ID"), generationId, 0);
              subInnerQuery.setCriteria(resultTableCriteria);
              if (startIndex != -1) {
