@@ -124,8 +124,8 @@ public class ReportController {
 	}
 
 	public Long executeTask(ArrayList containerList,Hashtable dnDomainNameMap,Hashtable excludedOUList,Hashtable domainVsExcludeChildOU,ReportFilterConfig reportFilterConfig,AbstractListener listener){
-		// Excluded OUs and child OU settings are passed as null, whatever the caller supplied.
-		listener.executeTask(containerList,dnDomainNameMap,null,null,reportFilterConfig);
+		// Excluded OUs and child OU settings are passed on as the caller supplied them.
+		listener.executeTask(containerList,dnDomainNameMap,excludedOUList,domainVsExcludeChildOU,reportFilterConfig);
 		// report 109 also needs the domain details of the first container's domain
 		if(listener.getReportId().intValue() == 109){
 			// Uses only the first container, so an empty container list throws here.
