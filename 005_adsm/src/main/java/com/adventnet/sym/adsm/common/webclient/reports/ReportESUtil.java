@@ -804,9 +804,8 @@ public class ReportESUtil {
           JSONArray resultRows = resultMap.getJSONArray(guid);
           for(int i = 0; i < resultRows.length(); i++){
             JSONObject resultTable = resultRows.getJSONObject(i);
-            // JSONObject.getNames returns null when result is empty; the for-each then throws and
-            // the remaining rows are lost to the catch.
-            for(String key : JSONObject.getNames(result)){
+            // An empty result adds no keys to the row.
+            for(String key : result.keySet()){
               resultTable.put(key, result.get(key));
             }
           }
