@@ -505,7 +505,7 @@ public class ReportExportInputUtil
 	
 	public static void updateInputObjectCount(ArrayList inputDetails,String resultTableName,Long generationId,String tableKey,Criteria reportFilterCriteria,Criteria reportColumnCriteria,ArrayList sqlTables,ReportFilterConfig rfc)
 	{
-		ReportExportInputUtil.updateInputObjectCount(inputDetails,resultTableName,generationId,tableKey,reportFilterCriteria,reportColumnCriteria,null,sqlTables,null,"default","",null);
+		ReportExportInputUtil.updateInputObjectCount(inputDetails,resultTableName,generationId,tableKey,reportFilterCriteria,reportColumnCriteria,null,sqlTables,rfc,"default","",null);
 	}
 	
 	/**
