@@ -158,16 +158,19 @@ public class ReportInputUtil {
     public static void fillReportInputs(Integer reportId, JSONObject reportInputs, AdventNetResourceBundle rb) {
         try{
             // The cache is filled lazily per report and is never invalidated here, so a change to
-            // the mapping tables only shows after a restart. The check and put are not
-            // synchronized, so two first requests for the same report may both build it; the last
-            // put wins, and both results are built from the same rows.
-            if (reportVsComponents.get(reportId) == null) {
-                initializeReportVsComponent(reportId);
+            // the mapping tables only shows after a restart. The check, build and read are done
+            // while holding the cache's lock, so concurrent first requests build a report once.
+            JSONArray cachedComponents;
+            synchronized (reportVsComponents) {
+                if (reportVsComponents.get(reportId) == null) {
+                    initializeReportVsComponent(reportId);
+                }
+                cachedComponents = reportVsComponents.get(reportId);
             }
             // The cached array is copied through its JSON text so that translating titles or
             // filling selected values never alters the shared cached components; working on the
             // cached array directly would leak one caller's selections into every later request.
-            JSONArray inputComponentsClone = new JSONArray(reportVsComponents.get(reportId).toString());
+            JSONArray inputComponentsClone = new JSONArray(cachedComponents.toString());
             if (rb!= null) {
                 // The index is a byte, so this loop only works while a report has at most 127
                 // input components; past that the index wraps negative and getJSONObject throws,
