@@ -391,6 +391,9 @@ public class ReportResultInputUtil
 				if(!inputTableName.equalsIgnoreCase("ADSMReportShareInputDetails") && searchText != null){
 					criteria = criteria.and(new Criteria(Column.getColumn(inputTableName, clientValueColumnName),searchText, 2));
 		        } 
+				else if(searchText != null){
+					criteria = criteria.and(new Criteria(Column.getColumn(inputTableName, clientValueColumnName), URLDecoder.decode(searchText, "UTF-8"), 2));
+				}
 				query.setCriteria(criteria);
 				query.addSelectColumn(new Column(inputTableName, "*"));
 				if (startIndex!=-1) {
