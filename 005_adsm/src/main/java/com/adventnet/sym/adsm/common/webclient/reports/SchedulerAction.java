@@ -1416,7 +1416,7 @@ public class SchedulerAction extends DispatchAction {
             String path = (location + schedulerZipFileName).replace("/", File.separator);
             HashSet<String> types = new HashSet<String>(Arrays.asList("PDF", "HTML", "XLSX", "CSV", "CSVDE"));
 
-            if (!(path.equals("")) && path != null) { //path can be full file path or directory path
+            if (!(path.equals("")) && path != null && isLocationOfFiles(location, SchedulerUtil.getFileList(request.getParameter("id"), loginId))) { //path can be full file path or directory path
                 if (SmbjUtil.isValidUNCPath(location, true)) {
                     com.hierynomus.smbj.share.File smbFile = SmbjUtil.getSmbJFile(location, schedulerZipFileName, false, false);
                     if (smbFile == null) {
@@ -1497,6 +1497,20 @@ public class SchedulerAction extends DispatchAction {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    private static boolean isLocationOfFiles(String location, ArrayList<String> files) {
+        if (location == null || files == null) {
+            return false;
+        }
+        String loc = StringUtils.removeEnd(location.replace("\\", "/"), "/");
+        for (String f : files) {
+            String p = StringUtils.removeEnd(f.replace("\\", "/"), "/");
+            if (p.equals(loc) || (p.contains("/") && p.substring(0, p.lastIndexOf("/")).equals(loc))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public void changeSchedulerStatus(HttpServletRequest request, HttpServletResponse response) {
