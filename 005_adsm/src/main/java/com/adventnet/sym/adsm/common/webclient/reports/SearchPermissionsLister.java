@@ -196,8 +196,8 @@ public class SearchPermissionsLister extends AbstractSecurityReportsListener
 			queueRegID = QueueHandler.getInstance().registerForUpdate(new ArrayList(), getTableColumns());
 			resultRegID = ResultDataHandler.getInstance().getProcessor().registerForUpdate(resultTableName);
 			
-			// The search runs on its own thread; isCompleted is set back to true only in
-			// completeAction when it ends.
+			// The search runs on its own thread; isCompleted is set back to true in
+			// completeAction when it ends, or below when the search cannot be started.
 			Action action = new Action(domainName, loginId, adsPath, sid, aceList, sidList, this);
 			action.start();
 			
@@ -205,6 +205,7 @@ public class SearchPermissionsLister extends AbstractSecurityReportsListener
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			isCompleted = true;
 		}
 	}
 	
