@@ -533,7 +533,7 @@ public class SharesListener extends AbstractNTFSReportsListener
             // Takes the key stored for this guid out of the map, sets it on the row, and lets
             // DBUtil generate values. The new key is then stored back, so each extra child row
             // gets its own id.
-            r.set(tableKey, aclIdVsSecurityPrincipal.remove("LOCATION"));
+            r.set(tableKey, aclIdVsSecurityPrincipal.remove(tableKey));
             DBUtil.fillGeneratedValues(r);
             aclIdVsSecurityPrincipal.put(tableKey,r.get(tableKey));
         }
@@ -956,9 +956,9 @@ public class SharesListener extends AbstractNTFSReportsListener
                 this.esIndexer = ESHandler.getESIndexer("SharesListener"+generationId);
                 ReportHandler.updateReportGenerationDetails(generationId, 0,desc, loginId,this.indexPattern);
                 Action action = new Action(loginId,domainName,reportInputParams,getAttributeList(),this,new JSONObject());
-                action.start();
                 updateAction = new UpdateAction(this);
                 updateAction.start();
+                action.start();
 	            // Blocks the scheduled caller, checking every 200 ms, until completedAction sets
 	            // isCompleted. The generation is then marked with status 1.
 	            while(!isCompleted)
@@ -1295,9 +1295,9 @@ public class SharesListener extends AbstractNTFSReportsListener
         inputParams.put("trusteesList",request.getAttribute("trusteesList"));
         getDescription(new Object[]{domainName});
         Action action = new Action(loginId,domainName,inputParams,attributeList,this, includeExcludeFilter);
-        action.start();
         updateAction = new UpdateAction(this);
         updateAction.start();
+        action.start();
     }
     catch(Exception e)
     {
