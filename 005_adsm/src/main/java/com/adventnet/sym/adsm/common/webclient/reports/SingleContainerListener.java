@@ -181,10 +181,11 @@ public class SingleContainerListener extends AbstractNTFSReportsListener {
                 String gpo = String.join(", ", selectedGPOMap.values());
                 boolean bSelectGPO = selectedGPOMap.keySet().removeIf(s-> !listOfGPOs.contains(s));
                 // An error is raised only when filtering removed something and nothing is left;
-                // the thread still starts afterwards with an empty selection.
+                // the thread is then not started.
                 if(bSelectGPO && selectedGPOMap.isEmpty()) {
                     this.fillErrorMessage(gpo, MessageFormat.format(rb.getString("mgmt.messages.not_authorized_following_operation"), gpo));
                     this.completedAction(false);
+                    return;
                 }
                 selectedGPOs= new JSONObject(selectedGPOMap);
             } 
