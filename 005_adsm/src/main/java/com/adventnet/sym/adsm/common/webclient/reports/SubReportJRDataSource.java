@@ -70,7 +70,7 @@ public class SubReportJRDataSource implements JRDataSource
         }
         if(index==0)
         {
-        	return index==0?true:false;
+        	return index<data.size()?true:false;
         }
         else if(index!=0 && index<data.size())
         {
