@@ -84,7 +84,7 @@ import net.sf.jasperreports.engine.JRField;
 	  	        }	  	        
 	  	        if(index==0)
 	  	        {
-	  	        	return index==0?true:false;
+	  	        	return index <rows.size()?true:false;
 	  	        }
 	  	        else
 	  	        {
