@@ -463,6 +463,7 @@ public class UsersForGroupsListener extends AbstractListener{
 
 	        @Override
 	        public void run() {
+	        	try {
 		    		// Runs on its own thread. It registers for queue and result updates before any
 		    		// rows arrive through addRow.
 		    		guidList = new ArrayList();
@@ -603,9 +604,17 @@ public class UsersForGroupsListener extends AbstractListener{
 					}
 			        // The counters are reset before completion is signalled, so the next run
 			        // starts from zero.
+	        	} finally {
 			        updatedCount = 0;
 			        totalCount = 0;
-			        completedAction();
+			        // completedAction throws when the result registration was never made, so
+			        // isCompleted is set here as well.
+			        try {
+			        	completedAction();
+			        } finally {
+			        	isCompleted = true;
+			        }
+	        	}
 	        }
 	    }
     @Override
@@ -638,10 +647,14 @@ public class UsersForGroupsListener extends AbstractListener{
     @Override
 	public Criteria getReportResultFilterCriteria(Criteria crit, JSONObject reqParams, ArrayList tableNames) {
 		try {
+			String tempTableName = resultTableName;
 	    	if(ReportHandler.useTableName(resultTableName)){
-	        	// Replaces the resultTableName field itself, not a local copy. Later calls on this
-	        	// listener therefore use the resolved table.
-	        	resultTableName = AdvancedReportsUtil.getResultAvailableForGenerationId(generationId);
+	        	// Resolves the result table into a local copy. It falls back to resultTableName
+	        	// when none is found.
+	        	tempTableName = AdvancedReportsUtil.getResultAvailableForGenerationId(generationId);
+	        	if(tempTableName == null){
+	        		tempTableName = resultTableName;
+	        	}
 	        }
 	    	JSONObject trusteeList = reqParams.getJSONObject("rvcFilter");
 	    	JSONArray rvcFiltersArray = trusteeList.getJSONArray("trusteeList");
@@ -667,9 +680,9 @@ public class UsersForGroupsListener extends AbstractListener{
 					}
 				}
 				if (crit == null) {
-					crit = new Criteria(Column.getColumn(resultTableName, columnName), inputFiltervalues, QueryConstants.IN);
+					crit = new Criteria(Column.getColumn(tempTableName, columnName), inputFiltervalues, QueryConstants.IN);
 				} else {
-					crit = crit.and(new Criteria(Column.getColumn(resultTableName, columnName), inputFiltervalues, QueryConstants.IN));
+					crit = crit.and(new Criteria(Column.getColumn(tempTableName, columnName), inputFiltervalues, QueryConstants.IN));
 				}
 			}
 		} 	catch (JSONException jsonEx) {
