@@ -343,6 +343,10 @@ public class AbstractAdvancedReportsListener implements AdvancedReportsInterface
 				dae.printStackTrace();
 			}catch(Exception e){
 				e.printStackTrace();
+			}finally{
+				isCompleted = true;
+				statusController.setIsCompleted(true);
+				updateResultTable = true;
 			}
 		}
 	}
