@@ -608,7 +608,7 @@ public class AdvReportTask implements Task { // NO I18N
             reqParams.setShowLogo(reportDetails.get("SHOW_LOGO")!=null?(Boolean)reportDetails.get("SHOW_LOGO"):true);
             reqParams.setShowSerialNumber(reportDetails.get("SHOW_SERIAL_NUMBER")!=null?(Boolean)reportDetails.get("SHOW_SERIAL_NUMBER"):true);
             //to set the Delegated Domains
-            if (iamAppId == 2) {
+            if (iamAppId == 2 || iamAppId == 3) {
                 reqParams.setDelegatedO365Domains(O365DelegationUtil.getDelegatedIamAppDomains(loginId, waadTenantId));
                 boolean applyOURestriction = false;
                 if (iamAppId == 3) {
