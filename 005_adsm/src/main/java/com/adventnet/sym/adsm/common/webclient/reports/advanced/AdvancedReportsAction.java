@@ -1529,6 +1529,7 @@ public class AdvancedReportsAction extends DispatchAction {
 
                  
                 RVReqParams  reqParams = new RVReqParams();
+                reqParams.setReportId(reportId);
                 reqParams.setFilterId(params.getInt("filterId"));
                 reqParams.setGenerationId(params.getLong("generationId"));
                 reqParams.setCvcDataId(params.getLong("cvcDataId"));
