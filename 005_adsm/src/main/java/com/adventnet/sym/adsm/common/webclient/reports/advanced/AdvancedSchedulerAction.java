@@ -119,6 +119,12 @@ public class AdvancedSchedulerAction extends DispatchAction {
 	{
 		try 
 		{
+			if(!ClientAuthorizationUtil.isAuthorized(request, DelegationUtil.ADVANCE_SCHEDULE_REPORT_ACTION_ID))
+			{
+				response.setContentType("application/json");
+				ClientUtil.writeJSONResponse(response, new JSONObject().put("isAuthorized", false));
+				return;
+			}
 			HttpSession session = request.getSession();
 			Long loginId = (Long)session.getAttribute("ADMP_SESSION_LOGIN_ID");
 			Integer reportId = Integer.parseInt(request.getParameter("reportId"));
@@ -567,6 +573,11 @@ public class AdvancedSchedulerAction extends DispatchAction {
 	    					statusMessage = rb.getString("client.reports.SchedulerAction.successfully_updated_the_scheduler");
 	    					AdminAuditUtil.saveAuditDetails(WorkFlowUtil.getFullName(loginId), AdminAuditConstants.ADVANCED_SCHEDULE_CATEGORY_ID, SchedulerUtil.getSchedulerName(scheduleId),
 	    									AdminAuditConstants.ACTION_MODIFIED, loginId, scheduleId,new HashMap<>());
+	    				}
+	    				else
+	    				{
+	    					status = "error";
+	    					statusMessage = "Error occurred while updating the scheduler";
 	    				}
 	    			}
 	    			else
