@@ -422,10 +422,12 @@ public class CSVReportsListener extends AbstractAdvancedReportsListener {
 					compString = "(&(objectClass=computer)"+compString+")";
 				}
 				// If no usable criteria were imported, the thread ends before registering queues.
-				// completedAction is then never called.
+				// The report is still marked complete, so the status does not stay in progress.
 				if(userString.equals("")&&groupString.equals("")&&compString.equals(""))
 				{
 					reportLogger.log(Level.INFO,"Search string empty, returning!!!!");
+					isCompleted = true;
+					statusController.setIsCompleted(isCompleted);
 					return;
 				}
 				
