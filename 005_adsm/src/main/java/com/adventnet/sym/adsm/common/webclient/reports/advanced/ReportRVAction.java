@@ -314,7 +314,7 @@ public class ReportRVAction extends DispatchAction
             String customParams = request.getParameter("customParams");
             ArrayList<Hashtable<String,Object>> exportViewsList = new ArrayList<>();
             AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(request);
-            ArrayList<Hashtable<String,Object>> cvcOutputFilters = null;
+            ArrayList<Hashtable<String,Object>> cvcOutputFilters = new ArrayList<>();
             if (opFilter == null) {
                 cvcOutputFilters = CVCUtil.getCVCSelectedInputList(cvcDataId);
             }
@@ -650,7 +650,7 @@ public class ReportRVAction extends DispatchAction
                 Long loginId =  (Long)session.getAttribute("ADMP_SESSION_LOGIN_ID");
                 String description = "Reports to mgmt action by Moreaction from report :"+reportId+" to mgmtAction : ";
                 //Saving the selected Details
-                generationId = ReportClientUtil.copyUserResult(selectedSidList,reportId,mgmtResultTable,loginId ,description);
+                generationId = ReportClientUtil.copyUserResult(selectedSidList,mgmtReportID,mgmtResultTable,loginId ,description);
             }
             jsonObject.put("generationId",generationId);
             jsonObject.put("errorMessage", "Success");
