@@ -519,6 +519,7 @@ public class CustomReportAction {
 					jsonObject=new JSONObject(); 
 					jsonObject.put("isCompleted", true);
 					ClientUtil.writeJSONResponse(response, jsonObject);
+					return;
 				}	
 			} else {
 				jsonObject=dynamicUpdator.getJSONObject(reqJsonObject,rb);
