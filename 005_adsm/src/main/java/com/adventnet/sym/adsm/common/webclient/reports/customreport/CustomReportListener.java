@@ -1517,6 +1517,7 @@ public class CustomReportListener implements ReportListener
             catch (Exception e) 
             {
                 e.printStackTrace();
+                isCompleted = true;
             }
          }
     }
