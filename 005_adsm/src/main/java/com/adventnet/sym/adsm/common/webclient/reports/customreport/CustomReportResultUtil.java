@@ -817,9 +817,9 @@ public class CustomReportResultUtil {
                         dbFilters.put(updatedDbFilters.getJSONObject(i));
                     }
                 }
-                // The whole filter list, including the filterLevel 1 entries, is ANDed in here.
-                // The report filters are then applied a second time below through AND or OR.
-                HashMap dbCriteriaMap = CustomReportUtil.getDBlevelFilterCriteria(updatedDbFilters, tableNames, rb);
+                // Only the filters other than the filterLevel 1 entries are ANDed in here.
+                // The report filters are then applied below through AND or OR.
+                HashMap dbCriteriaMap = CustomReportUtil.getDBlevelFilterCriteria(dbFilters, tableNames, rb);
                 Criteria updatedDBFilterCriteria = (Criteria) dbCriteriaMap.get("dbFilterCriteria");
                 isMemberOfOrMembers = (String)dbCriteriaMap.get("isMemberOfOrMembers");
                 if (crit != null) {
