@@ -269,12 +269,13 @@ public class O365ReportAction extends DispatchAction {
 				// The count of objects assessed is always exported as 0 here.
 				headerParams.put("admp.risk.report.objects_assessed", 0);
 				// generationTime stays null unless every risk id returned non-empty generation
-				// details, and unboxing it into new Date then throws a NullPointerException. That
-				// exception is caught below, so nothing is exported or audited.
-				String dateString = DateTimeUtil.getOnlyDateFormat(loginId).format(new Date(generationTime));
-				String timeString = DateTimeUtil.getOnlyTimeFormat(loginId).format(new Date(generationTime));
-				String dateAtTimeString = dateString+" "+rb.getString("admp.risk.report.at")+" "+timeString;
-				headerParams.put("admp.risk.report.report_generated_on", dateAtTimeString);
+				// details. In that case the generated-on line is left out of the header.
+				if (generationTime != null) {
+					String dateString = DateTimeUtil.getOnlyDateFormat(loginId).format(new Date(generationTime));
+					String timeString = DateTimeUtil.getOnlyTimeFormat(loginId).format(new Date(generationTime));
+					String dateAtTimeString = dateString+" "+rb.getString("admp.risk.report.at")+" "+timeString;
+					headerParams.put("admp.risk.report.report_generated_on", dateAtTimeString);
+				}
 				headerParams.put("aad.config.label.tenant", o365TenantId);
 				inputParams.put("HEADER_PARAMS", headerParams);	
 				inputParams.put("DOMAIN_NAME", o365TenantId);
