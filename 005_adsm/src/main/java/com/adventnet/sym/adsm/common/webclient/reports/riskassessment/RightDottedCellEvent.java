@@ -26,5 +26,6 @@ class RightDottedCellEvent implements PdfPCellEvent
 		cb.moveTo(rectangle.getRight(), rectangle.getBottom());
 		cb.lineTo(rectangle.getRight(),rectangle.getTop());
 		cb.stroke();
+		cb.restoreState();
 	}
 }
