@@ -231,7 +231,7 @@ public class RiskReportAction extends DispatchAction {
     }
 
     /**
-     * Returns at most one point per calendar month (0 to 11), or per quarter-end month, from the
+     * Returns at most one point per calendar month of each year, or per quarter-end month, from the
      * score history of one login and domain. Each point is an object with DATE in epoch
      * milliseconds and RISK_SCORE. Any failure yields whatever was collected so far, possibly an
      * empty array.
@@ -239,8 +239,8 @@ public class RiskReportAction extends DispatchAction {
     public static JSONArray getRiskScoreTrend(long fromTime, long toTime, long loginId, String domainName, boolean isQuarterly) {
         JSONArray riskScoreTrend = new JSONArray();
         try {
-            // The maps are keyed by Calendar.MONTH only, so rows from the same month in different
-            // years share one slot. Insertion order fixes each slot's position in the output.
+            // The maps are keyed by year and Calendar.MONTH, so rows from the same month in different
+            // years keep separate slots. Insertion order fixes each slot's position in the output.
             HashMap<Integer, JSONObject> quarterlyPointsMap = new LinkedHashMap<Integer, JSONObject>();
             HashMap<Integer, JSONObject> monthlyPointsMap = new LinkedHashMap<Integer, JSONObject>();
             Table table = Table.getTable("ADSMRiskScoreHistory");
@@ -273,12 +273,12 @@ public class RiskReportAction extends DispatchAction {
                     if(actualMonth==2  || actualMonth==5 || actualMonth==8 || actualMonth==11) {
                         rData.put("DATE", new Date((Long) r.get("UPDATED_TIME")).getTime());
                         rData.put("RISK_SCORE", r.get("RISK_SCORE"));
-                        quarterlyPointsMap.put(actualMonth, rData);
+                        quarterlyPointsMap.put(cal.get(Calendar.YEAR) * 12 + actualMonth, rData);
                     }
                 } else {
                     rData.put("DATE", new Date((Long) r.get("UPDATED_TIME")).getTime());
                     rData.put("RISK_SCORE", r.get("RISK_SCORE"));
-                    monthlyPointsMap.put(actualMonth, rData);
+                    monthlyPointsMap.put(cal.get(Calendar.YEAR) * 12 + actualMonth, rData);
                 }
             }
 
