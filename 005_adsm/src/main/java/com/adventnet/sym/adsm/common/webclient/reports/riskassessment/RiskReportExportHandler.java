@@ -95,6 +95,7 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
@@ -166,11 +167,13 @@ public class RiskReportExportHandler
             }
             final Document doc = new Document(new Rectangle(pageWidth, PageSize.A4.getHeight()));
             doc.setMargins(30, 30, 36, 50); // LEFT MARGIN, RIGHT MARGIN, TOP MARGIN, BOTTOM MARGIN
-            String pdfFileName = productHome + File.separator + "temp" + File.separator + "RiskAssessmentReportTemp.pdf";
+            final String tempDir = productHome + File.separator + "temp" + File.separator + UUID.randomUUID().toString();
+            new File(tempDir).mkdirs();
+            String pdfFileName = tempDir + File.separator + "RiskAssessmentReportTemp.pdf";
             // The zip mode writes to its own temp file name, so it does not write over the temp
             // file used by the other export types.
             if (exportDownloadType.equalsIgnoreCase(SINGLE_ZIP_TYPE)) {
-                pdfFileName = productHome + File.separator + "temp" + File.separator + "RiskAssessmentReportZipTypeTemp.pdf";
+                pdfFileName = tempDir + File.separator + "RiskAssessmentReportZipTypeTemp.pdf";
             }
             final PdfWriter writer = PdfWriter.getInstance(doc, new FileOutputStream(pdfFileName));
             final HashMap<String, BaseFont> fontsInfo = ExportUtil.getFonts(rb.getLocale(), loginId);
@@ -596,12 +599,12 @@ public class RiskReportExportHandler
             // from the main PDF.
             final int numberOfTotalPages = getNumberOfTotalPages(pdfFileName, password);
             final String appendixFile = rb.getString("admp.risk.risk_score_calculated_pdf");
-            final String pageAddedAppendixFile = productHome + File.separator + "temp" + File.separator + "PageAddedAppendix.pdf";
+            final String pageAddedAppendixFile = tempDir + File.separator + "PageAddedAppendix.pdf";
             createPageNumAddedAppendix(pageWidth, appendixFile, pageAddedAppendixFile, numberOfTotalPages, fontsInfo, rb);
             final ArrayList<String> fileNames = new ArrayList<String>();
             fileNames.add(pdfFileName);
             fileNames.add(pageAddedAppendixFile);
-            final String resultExportFile = productHome + File.separator + "temp" + File.separator + "ADSMRiskReport.pdf";
+            final String resultExportFile = tempDir + File.separator + "ADSMRiskReport.pdf";
             fillAppendixPage(pageWidth, resultExportFile, password, pdfFileName, pageAddedAppendixFile, response, exportDownloadType);
             if (exportDownloadType.equalsIgnoreCase(SINGLE_ZIP_TYPE)) {
                 toBeZippedFiles.add(resultExportFile);
@@ -622,6 +625,7 @@ public class RiskReportExportHandler
             tempFileList.add(resultExportFile);
             tempFileList.add(pageAddedAppendixFile);
             DeleteUtil.deleteFile(tempFileList);
+            new File(tempDir).delete();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1458,7 +1462,7 @@ public class RiskReportExportHandler
                     Object val = null;
                     String value = "";
                     if (col.get("RELATIONAL_TYPE") != null && (int) col.get("RELATIONAL_TYPE") != 0) {
-                        val = getValue(multipleValuesHash, (Integer) col.get("ATTRIB_ID"));
+                        val = (multipleValuesHash == null) ? null : getValue(multipleValuesHash, (Integer) col.get("ATTRIB_ID"));
                     } else if (col.get("ATTRIB_ID") != null) {
                         final Integer attribId = (Integer)col.get("ATTRIB_ID");
                         val = result.get(attribId);
@@ -1480,7 +1484,7 @@ public class RiskReportExportHandler
                     }
                     if (i % 2 == 0) {
                         final PdfPCell cell = getCell(new Color(250, 250, 250));
-                        final Paragraph valueParagraph = new Paragraph(ClientUtil.removeInvalidChars(value));
+                        final Paragraph valueParagraph = new Paragraph(ClientUtil.removeInvalidChars(value), new Font(defaultFont));
                         cell.addElement(valueParagraph);
                         cell.setPaddingTop(5f);
                         cell.setPaddingBottom(10f);
@@ -1488,7 +1492,7 @@ public class RiskReportExportHandler
                         table.addCell(cell);
                     } else {
                         final PdfPCell cell = getCell();
-                        final Paragraph valueParagraph = new Paragraph(ClientUtil.removeInvalidChars(value));
+                        final Paragraph valueParagraph = new Paragraph(ClientUtil.removeInvalidChars(value), new Font(defaultFont));
                         cell.addElement(valueParagraph);
                         cell.setPaddingTop(5f);
                         cell.setPaddingBottom(10f);
