@@ -95,16 +95,15 @@ public class SecurityRiskIndicatorListener extends NonInheritableListener {
                 }
             }
             
-            // OU scoping is applied last, so results are limited to what the login is delegated
-            // for whatever the report criteria are.
-            ESQueryBuilder ouQueryBuilder = getOUCriteriaBuilder();
-                 
-            if(ouQueryBuilder != null && ouQueryBuilder.getQueryBuilder() != null) {
-                queryBuilder = ESQueryBuilder.getESQueryBuilder(queryBuilder, ouQueryBuilder, "AND");
-            }
-            
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        // OU scoping is applied last, so results are limited to what the login is delegated
+        // for whatever the report criteria are.
+        ESQueryBuilder ouQueryBuilder = getOUCriteriaBuilder();
+             
+        if(ouQueryBuilder != null && ouQueryBuilder.getQueryBuilder() != null) {
+            queryBuilder = ESQueryBuilder.getESQueryBuilder(queryBuilder, ouQueryBuilder, "AND");
         }
         return queryBuilder;
     }
@@ -171,18 +170,25 @@ public class SecurityRiskIndicatorListener extends NonInheritableListener {
     
     public ESQueryBuilder getFieldFilterQueryBuilder(HashMap<String, ArrayList<String>> fieldNameVsValueMap) {
         ESQueryBuilder fieldValueQueryBuilder = new ESQueryBuilder();
-        // Each field's values are ORed. The builder is reset at i==0 for every field, so when
-        // there are several fields only the last field's clause is returned.
+        // Each field's values are ORed, and the clauses of the different fields are ANDed.
         for(String fieldName : fieldNameVsValueMap.keySet()){
             // Only the first list entry is parsed, as a JSON array string.
             JSONArray fieldValuesList = new JSONArray(fieldNameVsValueMap.get(fieldName).get(0));
+            ESQueryBuilder fieldQueryBuilder = new ESQueryBuilder();
 
             for(int i=0; i<fieldValuesList.length();i++){
                 String fieldValue = (String)fieldValuesList.get(i);
                 if(i==0){
-                    fieldValueQueryBuilder = new ESQueryBuilder(fieldName,fieldValue, Integer.valueOf(2));
+                    fieldQueryBuilder = new ESQueryBuilder(fieldName,fieldValue, Integer.valueOf(2));
                 }else{
-                    fieldValueQueryBuilder = ESQueryBuilder.getESQueryBuilder(fieldValueQueryBuilder, new ESQueryBuilder(fieldName,fieldValue, Integer.valueOf(2)),"OR");
+                    fieldQueryBuilder = ESQueryBuilder.getESQueryBuilder(fieldQueryBuilder, new ESQueryBuilder(fieldName,fieldValue, Integer.valueOf(2)),"OR");
+                }
+            }
+            if(fieldQueryBuilder.getQueryBuilder()!=null){
+                if(fieldValueQueryBuilder.getQueryBuilder()!=null){
+                    fieldValueQueryBuilder = ESQueryBuilder.getESQueryBuilder(fieldValueQueryBuilder, fieldQueryBuilder, "AND");
+                }else{
+                    fieldValueQueryBuilder = fieldQueryBuilder;
                 }
             }
         }
