@@ -135,32 +135,31 @@ public class AutomatedTaskView implements DataSource, TableDataSource {
             final String baseTableName = "ADSMAutomation";
             Criteria criteria = null;
             final ArrayList outputFilters = reqParams.getOutputFilters();
-            // Each recognised key assigns criteria outright instead of combining with it. Only the
-            // last matching filter in list order, and the last key checked within one object,
-            // takes effect.
+            // Each recognised key is ANDed onto the criteria built so far, so every selected
+            // filter takes effect together.
             for (int index = 0; index < outputFilters.size(); ++index) {
                 final JSONObject json = (JSONObject) outputFilters.get(index);
                 if (json.has("Domains")) {
-                    criteria = new Criteria(Column.getColumn(baseTableName, "DOMAIN_NAME"), json.getString("Domains"), 0);
+                    criteria = andCriteria(criteria, new Criteria(Column.getColumn(baseTableName, "DOMAIN_NAME"), json.getString("Domains"), 0));
                 }
                 if (json.has("ObjectCategory")) {
-                    criteria = new Criteria(Column.getColumn(baseTableName, "OBJECT_TYPE"), json.getString("ObjectCategory"), 0);
+                    criteria = andCriteria(criteria, new Criteria(Column.getColumn(baseTableName, "OBJECT_TYPE"), json.getString("ObjectCategory"), 0));
                 }
                 if (json.has("Share")) {
                     if (json.getString("Share").equalsIgnoreCase("Created By me")) {
-                        criteria = new Criteria(Column.getColumn(baseTableName, "CREATED_BY"), loginId, 0);
+                        criteria = andCriteria(criteria, new Criteria(Column.getColumn(baseTableName, "CREATED_BY"), loginId, 0));
                     }
                     else if (json.getString("Share").equalsIgnoreCase("Shared By me")) {
                         final ArrayList sharedByMeSheduleList = SchedulerUtil.getSharedByMeScheduleList(loginId);
                         Long[] sharedByMeSheduleArray = new Long[sharedByMeSheduleList.size()];
                         sharedByMeSheduleArray = (Long[]) sharedByMeSheduleList.toArray(sharedByMeSheduleArray);
-                        criteria = new Criteria(Column.getColumn("ADSMAutomation", "SCHEDULE_ID"), (Object) sharedByMeSheduleArray, 8);
+                        criteria = andCriteria(criteria, new Criteria(Column.getColumn("ADSMAutomation", "SCHEDULE_ID"), (Object) sharedByMeSheduleArray, 8));
                     }
                     else if (json.getString("Share").equalsIgnoreCase("Shared For me")) {
                         final ArrayList sharedForMeSheduleList = SchedulerUtil.getSharedScheduleList(loginId);
                         Long[] sharedForMeSheduleArray = new Long[sharedForMeSheduleList.size()];
                         sharedForMeSheduleArray = (Long[]) sharedForMeSheduleList.toArray(sharedForMeSheduleArray);
-                        criteria = new Criteria(Column.getColumn("ADSMAutomation", "SCHEDULE_ID"), (Object) sharedForMeSheduleArray, 8);
+                        criteria = andCriteria(criteria, new Criteria(Column.getColumn("ADSMAutomation", "SCHEDULE_ID"), (Object) sharedForMeSheduleArray, 8));
                     }
                 }
             }
@@ -519,8 +518,11 @@ public class AutomatedTaskView implements DataSource, TableDataSource {
                 // Rows are cut to the requested page here, after de-duplication, so paging counts
                 // automations and not joined rows. The from index is 1-based and the to index is
                 // inclusive: from 11 and to 20 give sublist(10, 20), which is ten rows. When fewer
-                // rows exist than the to index, the whole list is returned unpaged.
+                // rows exist than the to index, the rows from the from index to the end are returned.
                 this.tableData = tableRowsList.subList(reqParams.getFromIndex() - 1, reqParams.getToIndex());
+            }
+            else if (reqParams.getFromIndex() > 0 && tableRowsList.size() >= reqParams.getFromIndex()) {
+                this.tableData = tableRowsList.subList(reqParams.getFromIndex() - 1, tableRowsList.size());
             }
             else {
                 this.tableData = tableRowsList;
@@ -576,5 +578,9 @@ public class AutomatedTaskView implements DataSource, TableDataSource {
 
     public void setUniqueId(final int uniqueId) {
         this.uniqueId = uniqueId;
+    }
+
+    private static Criteria andCriteria(final Criteria current, final Criteria added) {
+        return current == null ? added : current.and(added);
     }
 }
