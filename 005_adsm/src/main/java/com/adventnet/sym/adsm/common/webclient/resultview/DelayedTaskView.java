@@ -393,14 +393,13 @@ public class DelayedTaskView implements DataSource, TableDataSource
             // This is the header list as changed by the row loop, including the ACTION removal and
             // the IS_SORT flags, and getObjectProperties reads it below.
             setTotalColumnList(headerColumnList);
-            // check for toIndex so that there are enough elements in list
-            if ((tableRowsList.size() >= reqParams.getToIndex()) && !isForExport)
+            // check for fromIndex so that the page starts inside the list
+            if ((tableRowsList.size() >= reqParams.getFromIndex()) && !isForExport)
             {
                 // The slice converts the 1-based, inclusive fromIndex into subList's 0-based
-                // start; toIndex serves as the exclusive end unchanged. For example, fromIndex 1
-                // and toIndex 25 yield rows 0 to 24. Export always receives every row, and so does
-                // a page whose toIndex runs past the end of the list.
-                tableData = tableRowsList.subList(reqParams.getFromIndex() - 1, reqParams.getToIndex());
+                // start; toIndex serves as the exclusive end, capped at the list size. For example,
+                // fromIndex 1 and toIndex 25 yield rows 0 to 24. Export always receives every row.
+                tableData = tableRowsList.subList(reqParams.getFromIndex() - 1, Math.min(tableRowsList.size(), reqParams.getToIndex()));
             }
             else
             {
@@ -410,9 +409,9 @@ public class DelayedTaskView implements DataSource, TableDataSource
 
             sq = new SelectQueryImpl(Table.getTable(tableName));
             // The count query repeats the joins and criteria of the data query, so the total
-            // matches the filtered rows. It counts joined rows rather than distinct task ids, so
-            // the total can exceed the number of rows shown when a task has several status rows.
-            sq.addSelectColumn(Column.getColumn(tableName, "DELAYED_TASK_ID").count());
+            // matches the filtered rows. It counts distinct task ids, so a task with several
+            // status rows is counted once, as in the rows shown.
+            sq.addSelectColumn(Column.getColumn(tableName, "DELAYED_TASK_ID").distinct().count());
 
             //Join Details
             sq.addJoin(new Join(Table.getTable(tableName), Table.getTable("DelayedTaskType"), 
