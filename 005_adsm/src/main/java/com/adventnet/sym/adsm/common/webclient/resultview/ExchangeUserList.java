@@ -187,9 +187,9 @@ public class ExchangeUserList implements DataSource, TableDataSource {
                 }
             }
             query.addSelectColumns(selectColumnList);
-            // The sort column is always qualified with the join table, even when the chosen column
-            // was selected from the base table.
-            query.addSortColumn(new SortColumn(joinTableName, sortColumnName, reqParams.isSortOrder()));
+            // The sort column is qualified with the same table it was selected from.
+            String sortTableName = (sortColumnName.equals("FULL_NAME") || sortColumnName.equals("DISPLAY_NAME")) ? joinTableName : baseTableName;
+            query.addSortColumn(new SortColumn(sortTableName, sortColumnName, reqParams.isSortOrder()));
             Criteria domainCrit = null;
             String[] mbxRecipientTypes = {"128", "8388608", "549755813888"};
             Criteria crit1 = new Criteria(Column.getColumn(baseTableName, "DOMAIN_NAME"), domainName, 0);
