@@ -170,9 +170,10 @@ public class ExchangeUserStatusDataSource implements DataSource, TableDataSource
 			criteria = criteria.and(
 					new Criteria(Column.getColumn(joinTableName, "REPORT_GENERATION_ID"), generationId, 0));
 			query.setCriteria(criteria);
-			// This passes the to-index directly, while the CSV view passes a count of toIndex -
-			// fromIndex + 1. The two paging calls are not the same.
-			final Range range = new Range(reqParams.getFromIndex(), reqParams.getToIndex());
+			// Range takes a start and a count, as in the CSV view, so the count is toIndex -
+			// fromIndex + 1.
+			final Range range = new Range(reqParams.getFromIndex(),
+					reqParams.getToIndex() - reqParams.getFromIndex() + 1);
 			query.setRange(range);
 			dataSet = relationalAPI.executeQuery(query, connection);
 			HashMap rowData = null;
@@ -210,9 +211,10 @@ public class ExchangeUserStatusDataSource implements DataSource, TableDataSource
 								dataSet.getValue(columnName), colDetails, inputValues, false);
 						rowData.put(columnId, columnValue);
 					} else {
-						// The raw column value is used as a resource-bundle key, so a null or
-						// non-String value throws and ends the load.
-						rowData.put(columnId, rb.getString((String) dataSet.getValue(columnName)));
+						// The raw column value is used as a resource-bundle key, so a non-String
+						// value throws and ends the load. A null value is stored as null.
+						final Object rawValue = dataSet.getValue(columnName);
+						rowData.put(columnId, rawValue == null ? null : rb.getString((String) rawValue));
 					}
 				}
 				tableData.add(rowData);
