@@ -239,11 +239,9 @@ public class RVClientUtil {
 					}
 					// An empty result means the header is not a known attribute, so it is
 					// collected for the custom-attribute path. A known attribute is kept only
-					// once, and only when its relational type is not 1. attribArray then lists
-					// exactly the headers that map to attributes.
+					// once. attribArray then lists exactly the headers that map to attributes.
 					if (!attributesdetails.isEmpty()) {
-						Integer relationalType=(Integer) attributesdetails.get("RELATIONAL_TYPE");
-						if (!csvList.contains(attributesdetails) && relationalType != 1) {
+						if (!csvList.contains(attributesdetails)) {
 							csvList.add(attributesdetails);
 							attribArray.put(headerObject);
 						}
