@@ -35,6 +35,9 @@ import com.adventnet.sym.adsm.common.webclient.reports.ListenerUtil;
 
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -117,6 +120,7 @@ public class RVTreeModel implements DataSource,TableDataSource,TreeDataSource{
 					// paging works on the combined rows; the start is 1-based. Example: with
 					// fromIndex 26 and range 25, rows 25 to 49 of the list are kept, fewer if the
 					// list is shorter.
+					sortCombinedRows();
 					tableData =new ArrayList(tableData.subList(reqParams.getFromIndex()-1,Math.min(((reqParams.getFromIndex()-1)+reqParams.getRange()), tableData.size())));
 				}
 				else
@@ -690,6 +694,25 @@ public class RVTreeModel implements DataSource,TableDataSource,TreeDataSource{
 			e.printStackTrace();
 		}
 		
+	}
+	
+	private void sortCombinedRows()
+	{
+		final String sortKey = String.valueOf(reqParams.getSortAttribId());
+		final boolean ascending = reqParams.isSortOrder();
+		final List names = Arrays.asList(objectNames);
+		Collections.sort(tableData, new Comparator() {
+			public int compare(Object first, Object second) {
+				JSONObject a = (JSONObject) first;
+				JSONObject b = (JSONObject) second;
+				int result = names.indexOf(a.optString("OBJECT_CLASS")) - names.indexOf(b.optString("OBJECT_CLASS"));
+				if (result != 0) {
+					return result;
+				}
+				result = a.optString(sortKey, "").compareToIgnoreCase(b.optString(sortKey, ""));
+				return ascending ? result : -result;
+			}
+		});
 	}
 	
 	private void setTotalCount()
