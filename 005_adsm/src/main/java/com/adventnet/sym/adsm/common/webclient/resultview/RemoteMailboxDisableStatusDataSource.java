@@ -152,9 +152,9 @@ public class RemoteMailboxDisableStatusDataSource implements DataSource, TableDa
             query.addSortColumn(new SortColumn(sortTableName, sortColumnName, reqParams.isSortOrder()));
             Criteria criteria = new Criteria(Column.getColumn(joinTableName, "REPORT_GENERATION_ID"), Long.valueOf(generationId), 0);
             query.setCriteria(criteria);
-            // This Range takes the raw from and to indexes. The CSV view instead passes a count,
-            // to - from + 1; for example, from 1 to 25 gives 25.
-            Range range = new Range(reqParams.getFromIndex(), reqParams.getToIndex());
+            // The second Range argument is a row count, to - from + 1; for example, from 1 to 25
+            // gives 25.
+            Range range = new Range(reqParams.getFromIndex(), (reqParams.getToIndex() - reqParams.getFromIndex()) + 1);
             query.setRange(range);
             dataSet = relationalAPI.executeQuery(query, connection);
             HashMap rowData = null;
@@ -219,12 +219,12 @@ public class RemoteMailboxDisableStatusDataSource implements DataSource, TableDa
                     countVal++;
                 }
             }
-            // The total count uses a separate query with the tables swapped and join type 2,
+            // The total count uses a separate query with the same tables and join type 1,
             // filtered on the same generation id. So it does not depend on the paging range or on
             // which rows had a GUID.
-            query = new SelectQueryImpl(Table.getTable(baseTableName));
-            query.addSelectColumn(Column.getColumn(baseTableName, "OBJECT_GUID").count());
-            join = new Join(baseTableName, joinTableName, new String[] { "OBJECT_GUID" }, new String[] { "OBJECT_GUID" }, 2);
+            query = new SelectQueryImpl(Table.getTable(joinTableName));
+            query.addSelectColumn(Column.getColumn(null, "*").count());
+            join = new Join(joinTableName, baseTableName, new String[] { "OBJECT_GUID" }, new String[] { "OBJECT_GUID" }, 1);
             query.addJoin(join);
             criteria = new Criteria(Column.getColumn(joinTableName, "REPORT_GENERATION_ID"), Long.valueOf(generationId), 0);   
             query.setCriteria(criteria);
