@@ -180,7 +180,7 @@ public class WAADCreateUserStatusDataSource implements DataSource, TableDataSour
             query.setCriteria(criteria);
             
              //Setting the range value to the query
-            Range range = new Range(reqParams.getFromIndex(), reqParams.getToIndex());
+            Range range = new Range(reqParams.getFromIndex(), reqParams.getToIndex()-reqParams.getFromIndex()+1);
             query.setRange(range);            
             
             //The DataSet containing the resultset
