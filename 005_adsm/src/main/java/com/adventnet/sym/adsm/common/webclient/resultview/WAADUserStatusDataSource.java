@@ -253,9 +253,9 @@ public class WAADUserStatusDataSource implements DataSource, TableDataSource {
 
             query.setCriteria(criteria);
 
-            // The from and to indexes are passed as given here, while the CSV path converts them
-            // to a start and a count; the two paths expect different Range arguments.
-            Range range = new Range(reqParams.getFromIndex(), reqParams.getToIndex());
+            // Converts the inclusive from and to indexes into a start and a count, as the CSV
+            // path does.
+            Range range = new Range(reqParams.getFromIndex(), reqParams.getToIndex()-(reqParams.getFromIndex())+1);
             query.setRange(range);
 
             dataSet = relationalAPI.executeQuery(query, connection);
@@ -536,9 +536,9 @@ public class WAADUserStatusDataSource implements DataSource, TableDataSource {
             query.addSelectColumns(selectColumnList);
             Criteria userCreationCrit = new Criteria(Column.getColumn("ADSMAUNamingAttributes","USER_CREATION_ID"),userCreationID,0);
             Criteria msgCrit = new Criteria(Column.getColumn("ADSMAUNamingAttributes","CREATION_MESSAGE"),null,1);
-            // The result of and() is discarded here, so whether the empty-string check applies
-            // depends on and() changing msgCrit itself.
-            msgCrit.and(new Criteria(Column.getColumn("ADSMAUNamingAttributes","CREATION_MESSAGE"),"",1));
+            // The empty-string check is combined into msgCrit, so rows with an empty message are
+            // excluded as well.
+            msgCrit = msgCrit.and(new Criteria(Column.getColumn("ADSMAUNamingAttributes","CREATION_MESSAGE"),"",1));
 
             Criteria crit = userCreationCrit.and(userIndexesCrit);
             crit = crit.and(msgCrit);
