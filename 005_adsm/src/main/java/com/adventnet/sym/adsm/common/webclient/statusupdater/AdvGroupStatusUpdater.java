@@ -201,7 +201,7 @@ public class AdvGroupStatusUpdater extends AbstractStatusUpdater implements Stat
             objects = new Hashtable();
             taskStatus.put(currentTaskCode, objects);
         }
-        objects.put(currentObjectName, error);
+        objects.put(currentObjectName != null ? currentObjectName : "", error);
     }
 
     /**
