@@ -20,10 +20,11 @@ import org.json.JSONArray;
  */
 public class WAADUsersStatusUpdater extends AdvGroupStatusUpdater implements StatusUpdater {
     private ArrayList delegatedO365Domains = new ArrayList();
+    private boolean filterLoadFailed = false;
 
     /**
-     * Loads the delegated domain list for this login and tenant. An "All Domains" value, no
-     * matching row, or an error all leave the list empty, which disables filtering.
+     * Loads the delegated domain list for this login and tenant. An "All Domains" value or no
+     * matching row leaves the list empty, which disables filtering. An error drops every user.
      */
     @Override
     public void initFilterDetails(Long loginId,String o365Account)
@@ -32,6 +33,7 @@ public class WAADUsersStatusUpdater extends AdvGroupStatusUpdater implements Sta
         {
             // Reset so that a repeated call never keeps domains from an earlier login.
             delegatedO365Domains = new ArrayList();
+            filterLoadFailed = false;
 
             Criteria criteria = new Criteria(Column.getColumn("ADMPUsersWAADAccDetailsMapping","LOGIN_ID"),loginId,0); //No I18N
             criteria = criteria.and(new Criteria(new Column("ADMPUsersWAADAccDetailsMapping","TYPE_OF_DATA"),DelegationUtil.RESULT_DATA,0)); //No I18N
@@ -56,6 +58,7 @@ public class WAADUsersStatusUpdater extends AdvGroupStatusUpdater implements Sta
         catch (Exception ex) 
         {
             ex.printStackTrace();
+            filterLoadFailed = true;
         }
     }
     
@@ -70,6 +73,11 @@ public class WAADUsersStatusUpdater extends AdvGroupStatusUpdater implements Sta
 
     @Override
     public void updateStatus(Properties prop, String objClass, String guid) { //Filter the properties for the users based on the filter data set by the delegated admin.
+        // When the delegated domains could not be loaded, every row is dropped.
+        if(filterLoadFailed)
+        {
+            return;
+        }
         // Attribute 17004 holds a list of UPN values. Filtering applies only when domains are
         // delegated and this attribute is present; otherwise the row passes through.
         if(delegatedO365Domains.size() > 0 && prop.containsKey(17004))
