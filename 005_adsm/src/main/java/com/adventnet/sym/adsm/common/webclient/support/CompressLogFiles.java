@@ -385,7 +385,7 @@ public class CompressLogFiles {
             String ext = "";
             if (fileName.lastIndexOf(".") != -1 && fileName.lastIndexOf(".") != 0)
                 ext = fileName.substring(fileName.lastIndexOf(".") + 1);
-            if (ext.equalsIgnoreCase("txt") || ext.equalsIgnoreCase("log") || ext.equalsIgnoreCase("xml")) {
+            if (ext.equalsIgnoreCase("txt") || ext.equalsIgnoreCase("log") || ext.equalsIgnoreCase("xml") || ext.equalsIgnoreCase("zip")) {
                 InputStream in = new FileInputStream(src);
                 OutputStream out = new FileOutputStream(dst);
                 byte[] buf = new byte[1024];
