@@ -36,6 +36,10 @@ public class SendSupportAction extends HttpServlet {
         try
         {
             String methodToCall = request.getParameter("methodToCall");
+            if (!"sendSupportInfo".equals(methodToCall) && !"uploadSupportFile".equals(methodToCall)) {
+                out.log(Level.INFO,"Unsupported method requested");
+                return null;
+            }
             Method method = this.getClass().getMethod(methodToCall, new Class[]{HttpServletRequest.class,HttpServletResponse.class});
             return method.invoke(this, new Object[]{request,response});
         }
