@@ -135,6 +135,8 @@ public class DefaultTransformers implements Transformers {
 						trimedValue = rb.getString("admp.reports.user_reports.logonhour_report.reportresulttxt.all_days_permitted");
 					} else if (!value.equalsIgnoreCase(rb.getString("admp.reports.user_reports.logonhour_report.reportresulttxt.all_days_permitted"))) {
 						trimedValue = ReportAttributesUtil.getLogonHoursAsString(value, rb, loginId, exportType);
+					} else {
+						trimedValue = value;
 					}
 				}
 				else {
