@@ -1280,7 +1280,7 @@ public class AddUserClientUtil
 				iteration = charToBeFilled+iteration ;
 				itLen = iteration.length();
 			}
-			if(itLen>fixedLengthVal)
+			if(itLen>fixedLengthVal && startingIndex.toString().length()<=fixedLengthVal)
 			{
 				iteration = iteration.substring(0, fixedLengthVal);
 			}
