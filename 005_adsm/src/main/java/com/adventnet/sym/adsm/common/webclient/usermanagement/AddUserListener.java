@@ -2349,7 +2349,7 @@ public class AddUserListener implements NativeListener, DynamicController
 					{
 						
 						Properties properties = null;
-						String domainName = "";
+						String domainName = AddUserListener.this.domainName;
 						ArrayList ouList = HelpdeskUtil.getOUList(domainName, loginId);
 						if(domainName != null && !(domainName.equalsIgnoreCase("")))
 						{
