@@ -480,11 +480,13 @@ public abstract class AutoReplyAbstractListener implements NativeListener{
 					
 					if(reportId.intValue() != 6058){
 						String[] details = getMailDetails(nativeParamName, mandatoryAttrVal);
+						if(details == null){
+							details = new String[2];
+						}
 						Properties exchangeServerDetails = null;
 						
-						// details is null when getMailDetails failed with an exception. Both
-						// entries stay null when no mailbox row matched, and then
-						// exchangeServerDetails stays null.
+						// Both entries are null when getMailDetails failed with an exception or
+						// when no mailbox row matched, and then exchangeServerDetails stays null.
 						String mailBoxServer = details[0];
 						String mailbox = details[1];
 						
@@ -667,13 +669,14 @@ public abstract class AutoReplyAbstractListener implements NativeListener{
 				query.setCriteria(new Criteria(Column.getColumn(baseTableName, "OBJECT_GUID"), objectIdArr, 8));
 				dataSet = relationalAPI.executeQuery(query, connection);
 				// Rows are keyed by OBJECT_GUID, so if a GUID appears more than once only the last
-				// row is kept. Null column values are put into Properties here, unlike in
-				// getComputerDetails.
+				// row is kept. Null column values are skipped, as in getComputerDetails.
 				while(dataSet.next()){
 					Properties userData = new Properties();
 					String objectId = (String) dataSet.getValue("OBJECT_GUID");
 					for(String columnName : selectColumnNames){
-						userData.put(columnName, dataSet.getValue(columnName));
+						if(dataSet.getValue(columnName) != null){
+							userData.put(columnName, dataSet.getValue(columnName));
+						}
 					}
 					userDetails.put(objectId, userData);
 				}
