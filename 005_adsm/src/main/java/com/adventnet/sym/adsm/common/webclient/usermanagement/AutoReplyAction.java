@@ -159,6 +159,7 @@ public class AutoReplyAction extends DispatchAction {
             request.setAttribute("generationIdd", generationId);
         } catch (Exception ex) {
             ex.printStackTrace();
+            return new ActionForward("/404Error.do");
         }
         return mapping.findForward(forwardURL);
         
@@ -198,6 +199,8 @@ public class AutoReplyAction extends DispatchAction {
             writer.print(rvcJsonObject.toString());
             
         } catch (Exception e){
+            e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         return null;
     }
@@ -221,6 +224,8 @@ public class AutoReplyAction extends DispatchAction {
             li.refresh("*");
         } catch (Exception ex) {
             ex.printStackTrace();
+            ClientUtil.setStatusXMLElement(response, "Error", "");
+            return null;
         }
         ClientUtil.setStatusXMLElement(response, "Success", "");
         return null;
