@@ -8,7 +8,6 @@ import com.calvodex.ads.fw.adsync.syncstatusupdater.ADSyncStatusObject;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
-import java.util.Iterator;
 import java.util.Properties;
 import java.util.Set;
 
@@ -195,19 +194,19 @@ public class AutoReplyMgmtStatusUpdator extends AbstractStatusUpdater implements
                 // added by updateStatus makes this throw, and the catch below stops filling the
                 // remaining rows.
                 JSONObject prop = (JSONObject)currentResultRows.get(index);
-                Iterator<String> keys = prop.keys();
+                int keyCount = prop.length();
 	              int i=0;
-                while(keys.hasNext()) {
+                for(int pos = 0; pos < keyCount; pos++) {
                     if(i < dislayAttributes.length()) {
                         // Each CSV row holds the cell values under keys "0".."n-1" and the status
-                        // message under key "n". Names are matched to keys only by iteration
-                        // order, so this relies on the JSONObject keys coming back in insertion
-                        // order. Every value, including each cell value, is passed through
+                        // message under key "n". Names are matched to keys by their numeric
+                        // position, so the values are read in column order. Every value,
+                        // including each cell value, is passed through
                         // rb.getString as a resource key.
-                        rowJsonObj.put(dislayAttributes.getString(i++), rb.getString(prop.getString(keys.next())));
+                        rowJsonObj.put(dislayAttributes.getString(i++), rb.getString(prop.getString(pos + "")));
                     }else{
                         // values beyond the display attributes are the status message
-                        rowJsonObj.put("STATUS_MESSAGE", rb.getString(prop.getString(keys.next())));
+                        rowJsonObj.put("STATUS_MESSAGE", rb.getString(prop.getString(pos + "")));
                     }
                 }
                 rowDetails.put(rowJsonObj);
