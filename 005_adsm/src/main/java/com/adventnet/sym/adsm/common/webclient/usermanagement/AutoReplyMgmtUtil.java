@@ -210,7 +210,10 @@ public class AutoReplyMgmtUtil
 						// the export can match cells to the attribute list built from
 						// attributeIdList; selectColumnNames and attributeIdList are filled in the
 						// same loop and stay index-aligned.
-						resultTable.put(attributeIdList.get(i), dataSet.getValue(selectColumnNames.get(i)));
+						Object cellValue = dataSet.getValue(selectColumnNames.get(i));
+						if (cellValue != null) {
+							resultTable.put(attributeIdList.get(i), cellValue);
+						}
 					}
 					// The stored creation message is a resource key and is resolved through the
 					// bundle here, so a raw message text would not appear as-is.
