@@ -175,6 +175,7 @@ public class ContactsListener extends ModifyUserListener {
         }
         catch (Exception e) {
             e.printStackTrace();
+            message = new StringBuffer(MessageFormat.format(rb.getString("admp.mgmt.user_mgmt.common.statmsg.unable_to_modify_user_error"),e.getMessage()));
         }
         return message.toString();
     }
