@@ -233,7 +233,7 @@ public class CreateSingleUser {
 			String[] customLdapNames = (String[])userBean.get("CUSTOM_ATTRIB_NAME");
 			String[] customLdapValues = (String[])userBean.get("CUSTOM_ATTRIB_VALUE");
 			Hashtable customTable = new Hashtable();
-			for(int i=0;i<customLdapNames.length;i++){
+			for(int i=0;customLdapNames != null && customLdapValues != null && i<customLdapNames.length;i++){
 					ArrayList customList = (ArrayList) customTable.get(customLdapNames[i]);
 					if(customList == null){
 						customList = new ArrayList();
@@ -242,7 +242,7 @@ public class CreateSingleUser {
 					customTable.put(customLdapNames[i],customList);
 			}
 			
-			for(int i=0;i<confCustomLdapNameArray.length;i++){
+			for(int i=0;confCustomLdapNameArray != null && confCustomLdapValueArray != null && i<confCustomLdapNameArray.length;i++){
 				ArrayList customList = (ArrayList) customTable.get(confCustomLdapNameArray[i]);
 				if(customList == null){
 					customList = new ArrayList();
@@ -1115,6 +1115,10 @@ public class CreateSingleUser {
 				e.printStackTrace();
 			}						
 			
+			if(statusProps == null){
+				statusProps = new Properties();
+				statusProps.setProperty("CREATION_STATUS", "SEVERE");
+			}
 			String status		= statusProps.getProperty("STATUS_MESSAGE");
 			ArrayList message	= (ArrayList)statusProps.get("CREATION_MESSAGE");				
 			if(status==null){
