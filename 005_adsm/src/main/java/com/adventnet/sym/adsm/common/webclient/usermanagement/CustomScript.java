@@ -221,23 +221,10 @@ public class CustomScript
                 ProcessBuilder processBuilder= new ProcessBuilder(commandList);
                 processBuilder.directory(safeFolder);
                 processBuilder.environment();
+                processBuilder.redirectErrorStream(true);
                 process = processBuilder.start();
                 process.getOutputStream().close();
-                BufferedReader error = new BufferedReader(new InputStreamReader(process.getErrorStream(),encoding));
                 String str = null;
-                if(!error.ready())
-                {
-                    this.sleep(1000L);
-                }
-                if(error.ready())
-                {
-                    while((str = error.readLine()) != null) 
-                    {
-                        output += str + "\n";
-                    }
-                }
-                error.close();
-            
                 BufferedReader outputStream = new BufferedReader(new InputStreamReader(process.getInputStream(),encoding));
                 while((str = outputStream.readLine()) != null) 
                 {
