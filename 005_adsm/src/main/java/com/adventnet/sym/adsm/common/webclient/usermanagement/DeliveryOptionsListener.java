@@ -297,8 +297,8 @@ public class DeliveryOptionsListener extends ModifyUserListener {
     /**
      * Applies one ACE (the same access mask, GUID and type for every SID) to the object at dn for
      * each SID, as an add or delete per operation. Returns SID to the result code stored under key
-     * Long 1. If delegateTemplate throws, the trace is printed and an empty table is returned, so
-     * the caller reports no sendAs errors.
+     * Long 1. If delegateTemplate throws, the trace is printed and the failure is rethrown as an
+     * unchecked exception.
      */
     public Hashtable updateSendAsAttribute(ArrayList SIDList,String dn,String operation,String domainName,Long loginId){
         ArrayList nativeResult = new ArrayList();
@@ -316,6 +316,7 @@ public class DeliveryOptionsListener extends ModifyUserListener {
             nativeResult = ADHandler.delegateTemplate(domainName, loginId, aceList, SIDList, dn);
         }catch(Exception ex){
             ex.printStackTrace();
+            throw new RuntimeException(ex.getMessage(), ex);
         }
         //Re constructing the errorcode to match SID
         for (int i=0; i < nativeResult.size(); i++) {
