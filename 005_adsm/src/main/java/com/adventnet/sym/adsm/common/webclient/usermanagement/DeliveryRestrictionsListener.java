@@ -160,10 +160,9 @@ public class DeliveryRestrictionsListener extends ModifyUserListener {
                         } else {
                             p1.put("ATTRIB_LDAP_NAME", "dlMemRejectPerms");
                         }
-                        // When both lists are empty, the group attribute and the user attribute
-                        // are each cleared. When only one side has values, the other side gets no
-                        // entry and keeps its stored values.
-                        if(restrictedGroupsList.isEmpty() && restrictedUsersList.isEmpty()){
+                        // An empty list clears its attribute, so removing every group or every
+                        // user clears the group or the user attribute.
+                        if(restrictedGroupsList.isEmpty()){
                             p1.put("ATTRIB_VALUE", "");
                             p1.put("ATTRIB_VALUE_COUNT", new Long(1));
                             p1.put("DW_CONTROL_CODE", new Long(1));
@@ -185,7 +184,7 @@ public class DeliveryRestrictionsListener extends ModifyUserListener {
                         Properties p2 = new Properties();
                         p2.put("DATA_HANDLER_TYPE", new Long(1));
                         p2.put("ATTRIB_LDAP_NAME", selectedAttributes[j]);
-                        if(restrictedUsersList.isEmpty() && restrictedGroupsList.isEmpty()){
+                        if(restrictedUsersList.isEmpty()){
                             p2.put("ATTRIB_VALUE", "");
                             p2.put("ATTRIB_VALUE_COUNT", new Long(1));
                             p2.put("DW_CONTROL_CODE", new Long(1));
