@@ -155,6 +155,7 @@ public class ExchPoliciesListener extends ModifyUserListener {
                                 // appended after the generic retention failure text.
                                 psResult = ADHandler.applyRetentionPolicy(domainName, loginId, exchangeServerName, dn, attrValue,exchangeServerDetails);
                                 if(!psResult.equals("")){
+                                    clearSuccessText(message);
                                     message.append(rb.getString("admp.management.usermanagement.exch_policies.err_msg.applies_retention"));
                                     message.append(rb.getString(psResult));   
                                 }
@@ -179,6 +180,7 @@ public class ExchPoliciesListener extends ModifyUserListener {
 
                                 psResult = ADHandler.enableUMMailbox(domainName, loginId, exchangeServerName, dn, policyName, extension,pin,resetPin,SIPResourceIdentifier,exchangeServerDetails);
                                 if(!psResult.equals("")){
+                                    clearSuccessText(message);
                                     message.append(rb.getString("admp.management.usermanagement.exch_policies.err_msg.applies_umpolicy"));
                                     message.append(rb.getString(psResult));
                                 }
@@ -227,6 +229,12 @@ public class ExchPoliciesListener extends ModifyUserListener {
         }
        return message.toString();
        
+    }
+
+    private void clearSuccessText(StringBuffer message) {
+        if (message.toString().equals(rb.getString("groupmanagement.messages.successfully_modified"))) {
+            message.setLength(0);
+        }
     }
     
     public ExchPoliciesListener() {
