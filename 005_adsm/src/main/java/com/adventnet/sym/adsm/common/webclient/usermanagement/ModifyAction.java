@@ -196,7 +196,7 @@ public class ModifyAction extends DispatchAction{
             Row r = DO.getFirstRow("ADSMReports");
             Long actionId = Long.parseLong(r.get("ACTION_ID").toString());
             ArrayList<String> domainList = DomainUtil.getAuthorizedDomainList(request, actionId);
-            if (domainList.contains(domainName)) {
+            if (domainList.contains(domainName) && (domainDNSName == null || domainDNSName.equals("") || domainList.contains(DomainUtil.getDomainNamefromDN(domainDNSName)))) {
                 if (domainDNSName != null && !domainDNSName.equals("")) {
                     final String[] domains = { domainDNSName };
                     bean.set("domains", domains);
@@ -739,7 +739,7 @@ public class ModifyAction extends DispatchAction{
         Properties domainDetails = HDTDomainHandler.getConfiguredValues(domainName, loginId);
         String domainFuncLevel = domainDetails.getProperty("DOMAIN_FUNCTIONAL_LEVEL");
         String message = "";
-        if(domainFuncLevel.equalsIgnoreCase("Windows Server 2008 R2")) {
+        if(domainFuncLevel.startsWith("Windows Server ") && domainFuncLevel.compareToIgnoreCase("Windows Server 2008 R2") >= 0) {
             String partitionsDN = "CN=Partitions,"+(String)domainDetails.get("CONFIGURATION_NAMING_CONTEXT");
             ArrayList attributeList = new ArrayList();
             attributeList.add("msDS-EnabledFeature");
