@@ -513,6 +513,7 @@ public class ModifyGroupAttributeListener extends ModifyUserListener
 									addErrorMsgDetails(handleErrorList, le.getErrorMsgList());
 									removeFailCount++;
 								} catch(Exception ex) {
+									isRemCrossDomainError = true;
 									message.append(ex.getMessage());
 									removeFailCount++;
 				        		}
@@ -666,6 +667,8 @@ public class ModifyGroupAttributeListener extends ModifyUserListener
 		}
 		catch (Exception e) {
 			logger.log(Level.INFO, "Exception Message " + e.getMessage());
+			noOfOperation++;
+			noOfFailure++;
 			e.printStackTrace();
 		}
 
