@@ -78,6 +78,7 @@ public class ModifyOrganizationAttributeListener extends ModifyUserListener
 		}
 		catch (Exception e)
 		{
+			this.isCompleted = true;
 			e.printStackTrace();
 		}
 	}
@@ -264,7 +265,7 @@ public class ModifyOrganizationAttributeListener extends ModifyUserListener
 				}
 
 				// Runs after the loop, so isCompleted becomes true again and a new run can start.
-				// If an exception breaks the loop, this is skipped.
+				// If an exception breaks the loop, the catch below calls it instead.
 				completedAction();
 
 				messageList.clear();
@@ -272,6 +273,7 @@ public class ModifyOrganizationAttributeListener extends ModifyUserListener
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				completedAction();
 			}
 		}
 	}
