@@ -1178,6 +1178,7 @@ public class ModifyPhotoAction extends DispatchAction {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			returnMsg = (ex.getMessage() != null ? ex.getMessage() : ex.toString());
 		} finally {
 			if (returnMsg == null) {
 				returnMsg = "success";
