@@ -409,6 +409,10 @@ public class ModifyPhotoListener extends ModifyUserListener
                         Properties exchangeServerDetails = ExchangeUtil.getExchangeServerProperty(domainName, mailServer);
                         resultStr=ADHandler.setExchangePhoto(domainName,loginId,objectGuid,"",exchangeServerDetails);
                     }
+                    else
+                    {
+                        resultStr = rb.getString("admp.mgmt.user_mgmt.photo_mgmt.exchange_photo_cannot_be_set");
+                    }
                     if(resultStr.length()==0)
                     {
                         resultStr = rb.getString("admp.mgmt.user_mgmt.photo_mgmt.alert_successfully_deleted_photo");
@@ -1731,16 +1735,16 @@ public class ModifyPhotoListener extends ModifyUserListener
                 else if(userList!=null && userList.size()>0) {
                     for(int indx = 0; indx < userList.size(); indx++) {
                         Properties userProp = ((Properties) userList.get(indx));
-                        if(!samAccountNameList.contains((String)userProp.get("sAMAccountName"))) 
+                        if(!samAccountNameList.contains((String)((ArrayList)userProp.get("sAMAccountName")).get(0))) 
                         {
                         Hashtable errTable = errHdlr.getError(domainName);
                         if(errTable != null && !errTable.isEmpty()) {
                             String error = rb.getString("admp.mgmt.user_mgmt.photo_mgmt.alert_AD_error")+ " - " +rb.getString(((String)errTable.get("ERROR_MESSAGE")));
-                            errObj.put((String)userProp.get("objectGuid"),error);
+                            errObj.put((String)((ArrayList)userProp.get("objectGuid")).get(0),error);
                         }    
                         else {
                             String error = rb.getString("admp.mgmt.user_mgmt.photo_mgmt.alert_AD_error")+ " - " +rb.getString("admp.ad_explorer.favorites.text.unable_retrieve_props_for_object");
-                            errObj.put((String)userProp.get("objectGuid"),error);
+                            errObj.put((String)((ArrayList)userProp.get("objectGuid")).get(0),error);
                         }
                     }    
                     if(userProp.get(photoAttribute) == null) {
