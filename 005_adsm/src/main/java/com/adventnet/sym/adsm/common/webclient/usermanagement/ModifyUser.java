@@ -102,9 +102,9 @@ public class ModifyUser extends ADMPADManagement
 			Long defaultLayoutId = fcBulkExecuteFormBean.getDefaultLayoutId();
 			JSONObject statusObj = FcValidation.validateAPIAttrNames(headerVector,rb);
 			if(!statusObj.getBoolean("status")){
-				JSONObject resultJson = new JSONObject();
-				resultJson.put("statusMessage", statusObj.getString("errorMsg"));
-				resultJson.put("status", "SEVERE");
+				resultMsg = statusObj.getString("errorMsg");
+				errorOccured = true;
+				return getResult();
 			}
 			if(isValidInput(headerVector,objectCreationId,fcBulkExecuteFormBean))
 			{
@@ -321,7 +321,8 @@ public class ModifyUser extends ADMPADManagement
 				// Multi-valued attributes, meaning REMOVE_MEMBER_OF or relational type 1, take a
 				// semicolon-split list instead of the raw cell.
 				if(columnName.equalsIgnoreCase("REMOVE_MEMBER_OF") || relationalType.equals(1)) {
-					updatedAttributeProp.put("ATTRIB_VALUE", getValuesList(lDAPName));
+					valuesList = getValuesList(lDAPName);
+					updatedAttributeProp.put("ATTRIB_VALUE", valuesList);
 					updatedAttributeProp.put("ATTRIB_VALUE_COUNT", new Long(valuesList.size()));
 				}
 				else {
