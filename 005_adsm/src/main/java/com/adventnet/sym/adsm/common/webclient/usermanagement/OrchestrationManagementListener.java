@@ -125,9 +125,13 @@ public class OrchestrationManagementListener extends Thread{
                         guid = objectUVHCache.getGuid(uniqueId);
                     }
                   
-                    // prop is null if the object was not returned by getUserDetails, and the next
-                    // line would then throw and end the whole batch.
+                    // prop is null if the object was not returned by getUserDetails; such an
+                    // object is skipped and the batch is not reported as fully successful.
                     Properties prop = (Properties) objDetails.get(uniqueId);
+                    if (prop == null) {
+                        isAllObjectsSucceeded = false;
+                        continue;
+                    }
                     String objName = (String) prop.getProperty("SAM_ACCOUNT_NAME");
                     String DN = (String) prop.getProperty("DISTINGUISHED_NAME");
                     String domainname = (String) prop.getProperty("DOMAIN_NAME");
@@ -151,6 +155,7 @@ public class OrchestrationManagementListener extends Thread{
 
                     }
                     else {
+                       isAllObjectsSucceeded = false;
                        message = rb.getString("admp.workflow.robo_requester.history.given_users_not_delegated_normal_message");
                             }
                     String resultTable = "ADSMModifyUserResult";
@@ -273,16 +278,19 @@ public class OrchestrationManagementListener extends Thread{
                                         nameVsDetails.put(mandatoryAttrVal, nameVsDetails1);
                                             executionId = OrchestrationUtil.executeTemplate(nameVsDetails,"12011",templateId,objectGUID,loginId,1,domainName,dnValue,rb,auditDataObj,object_id);
                                             message=executionId.toString();
-                                    } else if (list.size() > 1) {
+                                    } else if (list != null && list.size() > 1) {
                                         // These CSV-path messages are resource keys, resolved
                                         // through rb.getString below; the GUI path instead stores
                                         // already-resolved text.
+                                        isAllObjectsSucceeded = false;
                                         message="admp.mgmt.common.statmsg.duplicate_object_exists";
                                     } else {
+                                        isAllObjectsSucceeded = false;
                                         message="admp.workflow.robo_requester.history.given_users_not_delegated";
                                          }
                             }
                             else{
+                                isAllObjectsSucceeded = false;
                                 message="admp.workflow.robo_requester.history.given_users_not_delegated";
                                 }
                     Properties prop = new Properties();
@@ -304,6 +312,17 @@ public class OrchestrationManagementListener extends Thread{
         }catch(Exception e)
         {
             e.printStackTrace();
+            try {
+                StatusUpdater failedUpdater = MgmtController.getInstance().getStatusUpdator(generationId);
+                if (failedUpdater instanceof AutoReplyMgmtStatusUpdator) {
+                    ((AutoReplyMgmtStatusUpdator) failedUpdater).setIsAllObjectsSucceeded(false);
+                }
+                if (failedUpdater != null) {
+                    failedUpdater.setIsCompleted(true);
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
     }
     public boolean checkAuthorization(String domainName,Long loginId,String guid){
