@@ -298,6 +298,7 @@ public class RecycleBinListener extends ModifyUserListener {
 		}
 		catch(Exception e)
 		{
+			isCompleted = true;
 			e.printStackTrace();
 		}
 
