@@ -243,8 +243,6 @@ public class ResetPasswordListener extends ModifyUserListener
                 // refused when cannot-change or never-expires is already set on the account and
                 // this form is not changing that flag too.
                 if(mustChangePassword.compareTo(0L)==0){
-                    logProp.put("ATTRIB_VALUE",new Long(0));// NO I18N 
-                    changePasswordAtNextLogin = true;
                     try {    
                         logger.log(Level.INFO,"check native : checkCantChangePassword : UI OPTION "+(layoutProps.get("cantChangePassword")==null));
                         logger.log(Level.INFO,"check native : checkPasswordNeverExpires : UI OPTION "+(layoutProps.get("passwordNeverExpires")==null));
@@ -259,18 +257,21 @@ public class ResetPasswordListener extends ModifyUserListener
                         }
                         p.put("ATTRIB_VALUE",mustChangePassword);
                         setAttributeList.add(p);
+                        logProp.put("ATTRIB_VALUE",new Long(0));// NO I18N 
+                        changePasswordAtNextLogin = true;
+                        logAttributeList.add(logProp);
                     }catch(Exception e){
                         e.printStackTrace();
-                        // The conflict text is appended to the message and pwdLastSet is not
-                        // queued, but the audit entry is still added with value 0.
+                        // The conflict text is appended to the message; pwdLastSet is not
+                        // queued and no audit entry is added.
                         message=message.append(new StringBuffer(e.getMessage()));
                     }
                 }else{
                     logProp.put("ATTRIB_VALUE",mustChangePassword);
                     p.put("ATTRIB_VALUE",mustChangePassword);
                     setAttributeList.add(p);
+                    logAttributeList.add(logProp);
                 }
-                logAttributeList.add(logProp);
             }
             else{
                 if(!authErrorMsg.toString().isEmpty()){
@@ -420,7 +421,7 @@ public class ResetPasswordListener extends ModifyUserListener
         
             // After cannot-change is set, pwdLastSet is written with -1 in a second call. A
             // failure there is only logged, so the flag change still counts as done.
-            if(cantChangePassword.equals(String.valueOf(64)) ) {
+            if(cantChangePassword.equals(String.valueOf(64)) && winNTProviderList.size() > 0) {
                 ArrayList l = new ArrayList();
                 Properties p = new Properties();
                 p.put("DATA_HANDLER_TYPE",new Long(10L));// NO I18N
