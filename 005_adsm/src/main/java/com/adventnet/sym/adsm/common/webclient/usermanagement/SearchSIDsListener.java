@@ -612,6 +612,8 @@ public class SearchSIDsListener implements NativeListener{
         }
         catch(Exception e){
             e.printStackTrace();
+            isCompleted=true;
+            continueAction=false;
         }
     }
 
@@ -992,6 +994,9 @@ public class SearchSIDsListener implements NativeListener{
                 String searchString = EscapeUtil.escapeLdapSearchStr(params.getString("searchString"));
                 JSONArray objects = params.getJSONArray("objects");
                 String attributeSelected = params.getString("attribute");
+                if(!attributeSelected.equals("__all__") && !attributeSelected.matches("[A-Za-z0-9.;-]+")){
+                    throw new IllegalArgumentException("Invalid attribute name");
+                }
                 String searchType = params.getString("matchCriteria");
 
                 JSONArray selectedDomains = params.getJSONArray("selectedDomains");
