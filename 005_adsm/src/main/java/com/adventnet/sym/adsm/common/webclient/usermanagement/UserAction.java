@@ -846,7 +846,7 @@ public class UserAction extends DispatchAction {
             HttpSession session = request.getSession();
             String domainName = (String) session.getAttribute("userCreationDomain");
             Long userCreationID = (Long) session.getAttribute("userCreationID");
-            Hashtable<String, Long> formatProps = null;
+            Hashtable<String, Long> formatProps = new Hashtable<String, Long>();
             if (userCreationID != null) {
                 formatProps = UserMgmtUtil.getNamingFormats(userCreationID);
             }
@@ -869,7 +869,7 @@ public class UserAction extends DispatchAction {
                 if (!string.equals("LOGON_NAME_FORMAT")) {
                     Long format = formatProps.get(string);
                     String value = "";
-                    if (format.equals(0l)) {
+                    if (format != null && format.equals(0l)) {
                         value = logonNameValue;
                     } else if (format != null) {
                         value = FormatClientUtil.getFormattedName(format, userBean, domainName, logonNameValue, customAttribList);
@@ -886,13 +886,13 @@ public class UserAction extends DispatchAction {
             for (String string : UserTemplateUtil.exchangeNamingColumns) {
                 Long format = formatProps.get(string);
                 String value = "";
-                if (format.equals(0l)) {
+                if (format != null && format.equals(0l)) {
                     value = logonNameValue;
                 } else if (format != null) {
                     value = FormatClientUtil.getFormattedName(format, userBean, domainName, logonNameValue, customAttribList);
                 }
                 if (string.equals("EMAIL_ADDRESS_FORMAT")) {
-                    if (!format.equals(-1l)) {
+                    if (format != null && !format.equals(-1l)) {
                         String mailServer = (String) session.getAttribute("emailServerDNSName");
                         value += "@" + mailServer;
                     }
@@ -904,7 +904,7 @@ public class UserAction extends DispatchAction {
             for (String string : UserTemplateUtil.mailEnableNamingColumns) {
                 Long format = formatProps.get(string);
                 String value = "";
-                if (format.equals(0l)) {
+                if (format != null && format.equals(0l)) {
                     value = logonNameValue;
                 } else if (format != null) {
                     value = FormatClientUtil.getFormattedName(format, userBean, domainName, logonNameValue, customAttribList);
@@ -1142,6 +1142,15 @@ public class UserAction extends DispatchAction {
             String domainName = (String) session.getAttribute("userCreationDomain");
             if (actionId != null && ClientUtil.checkAuthorization(request, domainName, actionId.longValue())) {
                 Long longIndex = new Long(index);
+                boolean inBatch = false;
+                for (Hashtable userDetails : AddUserHandler.getInstance().getUserDetailsList(userCreationID, attributeList)) {
+                    if (longIndex.equals(userDetails.get("USER_INDEX"))) {
+                        inBatch = true;
+                    }
+                }
+                if (!inBatch) {
+                    throw new Exception("Invalid user index");
+                }
                 UpdateQuery updateQuery = new UpdateQueryImpl(tableName);
                 Criteria criteria = new Criteria(new Column(tableName, "USER_INDEX"), longIndex, 0);
                 updateQuery.setCriteria(criteria);
@@ -1353,6 +1362,8 @@ public class UserAction extends DispatchAction {
                 addUserListener.addUser(locale);
             }catch(Exception e){
                 e.printStackTrace();
+                request.setAttribute("message", e.getMessage());
+                return mapping.findForward("status");
             }
            
         }
@@ -1607,7 +1618,7 @@ public class UserAction extends DispatchAction {
             }
             String domainName = request.getParameter("domain");
             inputParams.put("domainList", domainName);
-            ArrayList list = getUserList(request, domainName, -1, -1, 1l);
+            ArrayList list = getUserList(request, domainName, -1, -1, (Long) request.getSession().getAttribute("ADMP_SESSION_LOGIN_ID"));
             exportReport(reportFileName, reportType, list, inputParams, request, response);
         } catch (Exception e) {
             e.printStackTrace();
