@@ -339,9 +339,9 @@ public class UserAttributeHandler {
             
             //UserCreationLCS
             Boolean lcsEnabled =(Boolean)toBeSetTemplateDetails.get("LCS_ENABLED");
-            // Unboxing throws when the template has no LCS_ENABLED entry. The exception is caught
-            // by the outer handler, and the rest of the initialisation is then skipped.
-            if(lcsEnabled){
+            // A template with no LCS_ENABLED entry is treated as not LCS enabled, and the rest of
+            // the initialisation still runs.
+            if(Boolean.TRUE.equals(lcsEnabled)){
             	userBean.set("LCS_ENABLED", lcsEnabled);
             	for(String attribName:UserTemplateUtil.userTemplateLCSAttributes )
             	{
@@ -860,7 +860,7 @@ public class UserAttributeHandler {
                     // The previous template's primary group is dropped here so that the
                     // primary-group block further down can add the new one without leaving the old
                     // one behind.
-                    Properties presentTemplatePrimaryGroup =UserMgmtUtil.getPropertiesfromRID(presentTemplatePrimaryGroupRID, groupList, domainName);
+                    Properties presentTemplatePrimaryGroup =UserMgmtUtil.getPropertiesfromRID(presentTemplatePrimaryGroupRID, groupList, (String) DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName));
                     if (presentTemplatePrimaryGroup != null) {
                         propList.remove(presentTemplatePrimaryGroup);
                     }
