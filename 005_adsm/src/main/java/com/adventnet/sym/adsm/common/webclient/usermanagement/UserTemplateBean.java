@@ -739,11 +739,10 @@ public class UserTemplateBean extends UserBean
         }
         for (String string : UserPermissionsUtil.permsBooleanProps)
         {
-            Boolean value = (Boolean) get(string);
             if(get(string)==null){
                 set(string, Boolean.valueOf(false));
             }
-            userTemplatePerms.put(string, value);
+            userTemplatePerms.put(string, get(string));
         }
         for (String string : UserPermissionsUtil.permsListProps)
         {
@@ -1475,11 +1474,6 @@ public class UserTemplateBean extends UserBean
                         }
                     }
                 }
-            }
-            
-            String templateDomainName = request.getParameter("templateDomainName");
-            if(templateDomainName != null) {
-                initDomainSpecificAttributes(request);
             }
             
         }catch(Exception e) {
