@@ -541,6 +541,9 @@ public class AuditUtil
             if(val == null || val.equalsIgnoreCase("")) {
                 continue;
             }
+            if(val1 == null) {
+                val1 = "*"+rb.getString(val)+"*";
+            }
 
             String tableName = isArchive? attributeProps.getProperty("TABLE_NAME")+"_"+archiveTime : attributeProps.getProperty("TABLE_NAME");
             String columnName = attributeProps.getProperty("ATTRIB_COLUMN_NAME");
