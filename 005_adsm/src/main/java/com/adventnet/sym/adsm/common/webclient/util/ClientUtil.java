@@ -145,6 +145,12 @@ public class ClientUtil{
                 else
                     crit = crit.or(new Criteria(new Column("ADSMMailBoxObjects","DISTINGUISHED_NAME"),ar[i],QueryConstants.EQUAL));
             }
+            if(crit == null)
+            {
+                hash.put("users",userList);
+                hash.put("groups",groupList);
+                return hash;
+            }
             DataObject obj = CommonUtil.getPersistence().get("ADSMMailBoxObjects",crit);
             Iterator it = obj.getRows("ADSMMailBoxObjects");
             while(it.hasNext())
@@ -649,7 +655,9 @@ public class ClientUtil{
     {
     	Boolean isAuthorized = false;
     	for(int i=0;i<id.length;i++){
-    		 isAuthorized = ClientAuthorizationUtil.isAuthorized(domainVsIds,domainName,Long.valueOf(id[i]));
+    		 if(ClientAuthorizationUtil.isAuthorized(domainVsIds,domainName,Long.valueOf(id[i]))){
+    			 isAuthorized = true;
+    		 }
     	}	
         return isAuthorized;
     }
@@ -1234,7 +1242,7 @@ public class ClientUtil{
         }
 		else if(inputType.equals("accept_messages")){
 			String[] objectClass = {"user","contact","group"};
-			String[] recipientType = {"-","1","8","128","4","16","32","64","2147483648","8589934592","17173869184","34359738368"};
+			String[] recipientType = {"-","1","8","128","4","16","32","64","2147483648","8589934592","17179869184","34359738368"};
 			resHash.put("objectClass",objectClass);
 			resHash.put("recipientType",recipientType);
 		}
