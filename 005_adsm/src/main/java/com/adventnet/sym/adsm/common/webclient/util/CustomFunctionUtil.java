@@ -72,10 +72,10 @@ public class CustomFunctionUtil {
                     JSONObject configObj = new JSONObject(config);
                     if(!configObj.isEmpty() && configObj.has("SCRIPT_ID")){
                         JSONObject customScriptDetails = getCustomScriptDetails(configObj.getLong("SCRIPT_ID"));
-                        customFunction.put("SCRIPT_ID",customScriptDetails.get("SCRIPT_ID"));
-                        customFunction.put("ARGUMENTS", customScriptDetails.get("ARGUMENTS"));
-                        customFunction.put("TIMEOUT",customScriptDetails.get("TIMEOUT"));
-                        customFunction.put("DISPLAY_VALUE",customScriptDetails.get("SCRIPT_PATH"));
+                        customFunction.put("SCRIPT_ID",customScriptDetails.opt("SCRIPT_ID"));
+                        customFunction.put("ARGUMENTS", customScriptDetails.opt("ARGUMENTS"));
+                        customFunction.put("TIMEOUT",customScriptDetails.opt("TIMEOUT"));
+                        customFunction.put("DISPLAY_VALUE",customScriptDetails.opt("SCRIPT_PATH"));
                         
                     } else  if(!configObj.isEmpty() && configObj.has("ARGUMENTS")){
                         customFunction.put("ARGUMENTS", new JSONArray(configObj.get("ARGUMENTS").toString()));
@@ -198,7 +198,7 @@ public class CustomFunctionUtil {
                 JSONObject configObj = new JSONObject(conf);
                 if(configObj.has("SCRIPT_ID")){
                     JSONObject scriptObj = CustomFunctionUtil.getCustomScriptDetails(configObj.getLong("SCRIPT_ID"));
-                    macroObj.put("ARGUMENTS", scriptObj.get("ARGUMENTS"));
+                    macroObj.put("ARGUMENTS", scriptObj.opt("ARGUMENTS"));
                 } else if(!configObj.isEmpty() && configObj.has("ARGUMENTS")){
                     macroObj.put("ARGUMENTS", new JSONArray(configObj.get("ARGUMENTS").toString()));
                 }
