@@ -51,7 +51,7 @@ public class ReportClientUtil
     /**
      * Copies the distinct OBJECT_GUIDs of one report generation, filtered by the optional
      * criteria, into targetTableName under a new generation id. Throws IllegalArgumentException
-     * when nothing matches; other failures are printed and the id, possibly null, is returned.
+     * when nothing matches; other failures are printed and thrown on.
      */
     public static Long copyUserResult(ReportBean bean, Integer reportId, Criteria c, String srcTableName, Long generationId, String targetTableName, Long loginId) throws Exception
     {
@@ -119,6 +119,7 @@ public class ReportClientUtil
         catch (Exception e)
         {
             e.printStackTrace();
+            throw e;
         }
         logger.log(Level.INFO, "New GenerationId after copy the row in result table is : " + id);
         return id;
@@ -170,6 +171,7 @@ public class ReportClientUtil
         catch (Exception e)
         {
             e.printStackTrace();
+            throw e;
         }
         return newgenerationId;
         
@@ -347,6 +349,7 @@ public class ReportClientUtil
         catch (Exception e)
         {
             e.printStackTrace();
+            throw e;
         }
         return id;
     }
