@@ -1727,9 +1727,11 @@ public static String getTimeFreqString(JSONObject notifyDataJsonObject, AdventNe
                 // the Scheduled_Task join.
                 criteria = new Criteria(Column.getColumn("Scheduled_Task","ADMIN_STATUS"),3,0);
                 query.addJoin(new Join("ADSMAdvancedScheduler","Scheduled_Task",new String[]{"SCHEDULE_ID"},new String[]{"SCHEDULE_ID"},1));
+                countQuery.addJoin(new Join("ADSMAdvancedScheduler","Scheduled_Task",new String[]{"SCHEDULE_ID"},new String[]{"SCHEDULE_ID"},1));
             }else if(filterVal.equalsIgnoreCase("Disabled")){
                 criteria = new Criteria(Column.getColumn("Scheduled_Task","ADMIN_STATUS"),3,1);
                 query.addJoin(new Join("ADSMAdvancedScheduler","Scheduled_Task",new String[]{"SCHEDULE_ID"},new String[]{"SCHEDULE_ID"},1));
+                countQuery.addJoin(new Join("ADSMAdvancedScheduler","Scheduled_Task",new String[]{"SCHEDULE_ID"},new String[]{"SCHEDULE_ID"},1));
             }
             
             // Login id 1 sees every scheduler. Criteria comparison 1 against null reads as
@@ -1819,6 +1821,7 @@ public static String getTimeFreqString(JSONObject notifyDataJsonObject, AdventNe
                         searchcrit = searchcrit.and(new Criteria(Column.getColumn("AdvancedSchedulerNotifyIds","MAIL_ID"),"*"+value+"*",2));
                     }
                     query.addJoin(new Join("ADSMAdvancedScheduler","AdvancedSchedulerNotifyIds",new String[]{"ADMP_SCHEDULE_ID"},new String[]{"ADMP_SCHEDULE_ID"},2));
+                    countQuery.addJoin(new Join("ADSMAdvancedScheduler","AdvancedSchedulerNotifyIds",new String[]{"ADMP_SCHEDULE_ID"},new String[]{"ADMP_SCHEDULE_ID"},2));
                 }
                 for(int index=0;index<viewColumnList.size();index++){
                     final HashMap prop=(HashMap)viewColumnList.get(index);
@@ -2201,8 +2204,8 @@ public static String getTimeFreqString(JSONObject notifyDataJsonObject, AdventNe
 
             countQuery.addSelectColumn(Column.getColumn("ADSMAdvancedScheduler", "SCHEDULE_ID").count());
             // The count query reuses the final criteria, including the search terms, so the total
-            // matches the filtered rows. Its joins are added by hand, though: only the domain
-            // joins are mirrored here, not the notify-id, TASK_INPUT or Scheduled_Task joins that
+            // matches the filtered rows. Its joins are added by hand, though: the domain,
+            // notify-id and Scheduled_Task joins are mirrored, but not the TASK_INPUT join that
             // the main query has.
             countQuery.setCriteria(criteria);
             responseObj.put("counts",DBUtil.getCount(countQuery));
@@ -3423,7 +3426,7 @@ public static String getTimeFreqString(JSONObject notifyDataJsonObject, AdventNe
                                             zipLink = zipLink.replace("\\", "/");
                                             // The UNC path is changed to forward slashes before it
                                             // is placed in the javascript download call.
-                                            href = "javascript:safeDownloadAttachment('"+zipLink+"')";
+                                            href = "javascript:safeDownloadAttachment('"+encodeForJsAttribute(zipLink)+"')";
                                         }
 
                                         String htmlStr = "";
@@ -3541,7 +3544,7 @@ public static String getTimeFreqString(JSONObject notifyDataJsonObject, AdventNe
                                         if (zipFile != null && zipFile.exists()) {
                                             // The link uses the encoded reportDir, while the
                                             // existence check used the decoded path.
-                                            href = "javascript:safeDownloadAttachment('"+reportDir+schedulerZipFileName+"')";
+                                            href = "javascript:safeDownloadAttachment('"+encodeForJsAttribute(reportDir+schedulerZipFileName)+"')";
                                         }
                                     }
                                     String htmlStr = "";
