@@ -41,7 +41,9 @@ public class AjaxUtil {
 		try{
 			Hashtable error = new Hashtable();
 			error.put("errorMessage", errorMsg);
-			error.put("exception", exp.getMessage());
+			if (exp.getMessage() != null) {
+				error.put("exception", exp.getMessage());
+			}
 			AjaxResponse ajr = new AjaxResponse();
 			ajr.add(new AjaxMessageObject(module, "error", error));
 			return ajr.toString();
@@ -56,7 +58,9 @@ public class AjaxUtil {
 		try{
 			Hashtable error = new Hashtable();
 			error.put("errorMessage", errorMsg);
-			error.put("exception", exp.getMessage());
+			if (exp.getMessage() != null) {
+				error.put("exception", exp.getMessage());
+			}
 			AjaxResponse ajr = new AjaxResponse();
 			ajr.add(new AjaxMessageObject(module, "error", error));
 			return ajr.toString();
