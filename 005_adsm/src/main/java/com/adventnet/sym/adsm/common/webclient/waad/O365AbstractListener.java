@@ -130,6 +130,25 @@ public abstract class O365AbstractListener implements NativeListener {
 	public void completedAction() {
 		this.endQueue();
 	}
+
+	/**
+	 * Ends a run that stopped on an exception: a queue still registered is posted and released,
+	 * and the run's status is marked completed and failed.
+	 */
+	private void failedAction(final long generationId) {
+		try {
+			if(this.queueRegID != null){
+				completedAction();
+			}
+		} finally {
+			final StatusUpdater statusUpdater = WAADBulkMgmtController.getInstance().getStatusUpdator(generationId);
+			if(statusUpdater != null){
+				((WAADBulkMgmtStatusUpdator)statusUpdater).setIsAllObjectsSucceeded(false);
+				statusUpdater.setIsCompleted(true);
+			}
+			this.isCompleted = true;
+		}
+	}
 	
 	/**
 	 * Posting must happen before deRegister so queued data is flushed while the registration still
@@ -435,6 +454,7 @@ public abstract class O365AbstractListener implements NativeListener {
 				statusUpdater.setIsCompleted(true);
 			} catch (final Exception e) {
 				e.printStackTrace();
+				failedAction(this.generationId);
 			}
 		}
 	}
@@ -623,6 +643,7 @@ public abstract class O365AbstractListener implements NativeListener {
 				statusUpdater.setIsCompleted(true);
 			} catch (final Exception e) {
 				e.printStackTrace();
+				failedAction(this.generationId);
 			}
 		}
 	}
@@ -827,6 +848,7 @@ public abstract class O365AbstractListener implements NativeListener {
 							}
 						}catch(final NullPointerException e){
 							message = "admp.mgmt.common.statmsg.cannot_retrieve_object_does_not_exist_or_access_denied";
+							isAllObjectsSucceeded = false;
 						}
 						prop = new Properties();
 						// The CSV row status is always stored as WARNING. The outcome is carried
@@ -861,6 +883,7 @@ public abstract class O365AbstractListener implements NativeListener {
 
 			} catch (final Exception e) {
 				e.printStackTrace();
+				failedAction(this.generationId);
 			}
 		}
 	}
@@ -977,14 +1000,13 @@ public abstract class O365AbstractListener implements NativeListener {
 							isAllObjectsSucceeded = false;
 						}
 
-						// The status row is rebuilt as SUCCESS whenever modifyUser returns without
-						// throwing, even if it returned an error message. isAllObjectsSucceeded
-						// carries the failure in that case.
+						// The status row is rebuilt whenever modifyUser returns without throwing.
+						// STATUS is SUCCESS only when modifyUser returned an empty message.
 						updateProp = new Properties();
 						updateProp.put("LOGON_NAME", objName);
 						updateProp.put("SAM_ACCOUNT_NAME", samAccountName);
 						updateProp.put("FOLDER", ouName);
-						updateProp.put("STATUS", "SUCCESS");
+						updateProp.put("STATUS", "admp.mgmt.common.statmsg.successfully_modified".equals(message) ? "SUCCESS" : "FAIL");
 					} catch(final Exception e) {
 						e.printStackTrace();
 						isAllObjectsSucceeded = false;
@@ -1013,6 +1035,7 @@ public abstract class O365AbstractListener implements NativeListener {
 				statusUpdater.setIsCompleted(true);
 			} catch (final Exception e) {
 				e.printStackTrace();
+				failedAction(this.generationId);
 			}
 		}
 	}
@@ -1172,6 +1195,7 @@ public abstract class O365AbstractListener implements NativeListener {
 							}
 						}catch(final NullPointerException e){
 							message = "admp.mgmt.common.statmsg.cannot_retrieve_object_does_not_exist_or_access_denied";
+							isAllObjectsSucceeded = false;
 						}
 						prop = new Properties();
 						prop.setProperty("CREATION_STATUS","WARNING");
@@ -1197,6 +1221,7 @@ public abstract class O365AbstractListener implements NativeListener {
 
 			} catch (final Exception e) {
 				e.printStackTrace();
+				failedAction(this.generationId);
 			}
 		}
 	}
@@ -1313,6 +1338,12 @@ public abstract class O365AbstractListener implements NativeListener {
 				}							
 			}catch(final Exception ex){
 				ex.printStackTrace();
+				for(final Hashtable userDetailsHash : (ArrayList<Hashtable>) userDetailsList){
+					final ArrayList userDetsList = (ArrayList) userDetailsHash.get("USER_VALUES");
+					for(final Hashtable details : (ArrayList<Hashtable>) userDetsList){
+						details.put("IS_AUTHORIZED", false);
+					}
+				}
 			}
 		}
 
