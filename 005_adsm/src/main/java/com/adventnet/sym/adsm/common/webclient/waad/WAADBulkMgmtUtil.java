@@ -203,7 +203,7 @@ public class WAADBulkMgmtUtil {
 				Criteria userIndexesCrit=new Criteria(Column.getColumn("ADSMAUNamingAttributes", "USER_INDEX"), userIndexes, 8);
 				
 				Criteria msgCrit = new Criteria(Column.getColumn("ADSMAUNamingAttributes","CREATION_MESSAGE"), null,1);
-				msgCrit.and(new Criteria(Column.getColumn("ADSMAUNamingAttributes","CREATION_MESSAGE"), "", 1));
+				msgCrit = msgCrit.and(new Criteria(Column.getColumn("ADSMAUNamingAttributes","CREATION_MESSAGE"), "", 1));
 				
 				Criteria crit=userCreationCrit.and(userIndexesCrit);
 				crit=crit.and(msgCrit);
@@ -372,7 +372,7 @@ public class WAADBulkMgmtUtil {
 					else{
 						objId=(String)dataSet.getValue("OBJECT_GUID");
 					}
-					if(relationalTypePresent){
+					if(relationalTypePresent && objId!=null){
 						multipleValuesSids.put(objId,new Hashtable());
 					}
 					if(objId!=null){
