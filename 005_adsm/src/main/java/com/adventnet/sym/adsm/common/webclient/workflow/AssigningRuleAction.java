@@ -443,6 +443,13 @@ public class AssigningRuleAction extends DispatchAction {
 			JSONObject json = new JSONObject(params);
 			WFAssignToRule wfAssignToRule = new WFAssignToRule(json, rb);
 			Long ruleId = wfAssignToRule.getRuleID();
+			boolean isACCRule = wfAssignToRule.getRuleTypeId().equals(WFRuleConstants.ACC_RULE);
+			boolean isTypeMismatch = ruleId != null && ruleId != 0 && WFAssigningRuleUtil.isACCAssigningRule(ruleId) != isACCRule;
+			if (isTypeMismatch || (!isACCRule && !ClientAuthorizationUtil.isAuthorized(request, DelegationUtil.WF_CONFIG_ACTION_ID)) || (isACCRule && !ClientAuthorizationUtil.isAuthorized(request, ACCConstants.ACC_RULE_ACTION_ID))) {
+				responseObj.put("isAuthorized", false);
+				ClientUtil.writeJSONResponse(response, responseObj);
+				return;
+			}
 			Boolean isSuccess = false;
 			String message = rb.getString("admp.workflow.assigingRule.message_updated_status_success");
 			Boolean isDemoRestricted = false;
