@@ -176,6 +176,7 @@ public class CommitACCGroupMembership extends WorkFlowCommitListener {
 			reportId = ReportsUtil.GROUP_ORG_ATTR_MGMT_REPORT_ID;
 		}
 		boolean errorOccurred = true;
+		boolean groupFailed = false;
 		int totalCount = 0;
 		int errorCount = 0;
 		int absentCount=0;
@@ -193,10 +194,12 @@ public class CommitACCGroupMembership extends WorkFlowCommitListener {
 			ArrayList<Hashtable> handleErrorList = new ArrayList<Hashtable>();
 			for (Map.Entry<String, HashMap> entry : inputVsObject.entrySet()) {
 				HashMap groupVsUsers = entry.getValue();
-				// Only the last group's value survives this loop and is passed to updateResult.
+				// errorOccurred holds the current group; groupFailed keeps whether any group failed.
 				errorOccurred =  groupVsUsers.containsKey("errorOccurred");
-				if(errorOccurred && !message.toString().contains((String)groupVsUsers.get("errorOccurred"))){
-					message.append((String)groupVsUsers.get("errorOccurred"));
+				groupFailed |= errorOccurred;
+				String errText = (String)groupVsUsers.get("errorOccurred");
+				if(errorOccurred && errText != null && !message.toString().contains(errText)){
+					message.append(errText);
 				}
 				ArrayList userList = (ArrayList)groupVsUsers.get("userList");
 				ArrayList<String> delayedObjList = (ArrayList)groupVsUsers.get("delayedObjList");
@@ -268,8 +271,8 @@ public class CommitACCGroupMembership extends WorkFlowCommitListener {
             
             // A user with cross-domain memberships gets a queued background task instead of an
             // immediate result. The REQ_MONITOR_TASK_ID is attached so the task can be traced back
-            // to the request. The final message is always the delayed-task text, even if queuing
-            // threw an exception.
+            // to the request. The final message is the delayed-task text only when queuing
+            // succeeds.
             if(delayedTaskObjList.contains(userDN)){
             	Hashtable<String, ArrayList<String>> crossDomainRemoveList = new Hashtable<String, ArrayList<String>>();
             	crossDomainRemoveList.put(domainName, successGrpDNList);
@@ -282,11 +285,14 @@ public class CommitACCGroupMembership extends WorkFlowCommitListener {
             		r.set("ATTRIB_NAME", "REQ_MONITOR_TASK_ID");
             		r.set("VALUE", requestActionDetails.get("REQ_MONITOR_TASK_ID"));
             		delayedTaskDO.addRow(r);
+            		message = new StringBuilder();
+            		message.append(rb.getString("admp.mgmt.delayed_task.audit_msg"));	
             	} catch (Exception e) {
             		e.printStackTrace();
+            		errorOccurred = true;
+            		message = new StringBuilder();
+            		message.append(e.getMessage() != null ? e.getMessage() : e.toString());
             	}
-            	message = new StringBuilder();
-            	message.append(rb.getString("admp.mgmt.delayed_task.audit_msg"));	
             }
             // Category 1 is audited as a user modification; any other category is audited as a
             // group modification.
@@ -296,7 +302,7 @@ public class CommitACCGroupMembership extends WorkFlowCommitListener {
             	TechAuditAPI.getInstance().auditGroupModification(loginId, "admp.mgmt.user_mgmt.grp_attribs.mgmtname.remove_from_group",getValue(result, Integer.valueOf(2043)),domainName,list,new ArrayList(),new ArrayList(),message.toString(),(Long)audit_info.get("object_id"), auditDataObj, rb);
             }
             addDelayedTask((Long)audit_info.get("object_id"));
-            updateResult(userGUID, message.toString(), errorOccurred);
+            updateResult(userGUID, message.toString(), errorOccurred || groupFailed);
 		}
 		return message.toString();
 	}
