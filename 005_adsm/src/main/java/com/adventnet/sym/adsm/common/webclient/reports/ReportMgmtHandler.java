@@ -328,6 +328,7 @@ public class ReportMgmtHandler {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			errorMessage = (e.getMessage() != null) ? e.getMessage() : rb.getString("admp.mgmt.common.text.error");
 		}
         
         return errorMessage;
@@ -1034,6 +1035,7 @@ public class ReportMgmtHandler {
         Hashtable<String, ArrayList<String>> removeOtherDomainGroups = new Hashtable<String, ArrayList<String>>();
         ArrayList<String> remGroupList = new ArrayList<String>();
         Hashtable sidVsDnMap = new Hashtable();
+        HashMap sidVsGroupDnMap = new HashMap();
         Boolean isRemoveFromAllGroup = false;
         System.out.println("RemoveFromGroup admpInput "+admpInput.serializeToJsonObject());
         if(admpInput.getIsMultiple()){
@@ -1109,6 +1111,7 @@ public class ReportMgmtHandler {
                     String groupSid = grpProps.getProperty("SID_STRING");
                     int groupType = Integer.parseInt(grpProps.getProperty("GROUPTYPE"));
                     removeFromGroupDNList.add(groupDN);
+                    sidVsGroupDnMap.put(groupSid, groupDN);
                     if(!groupDomain.equalsIgnoreCase(domainName)) {
                         if((groupType & 1) != 1) {
                             String groupName = grpProps.getProperty("GROUP_NAME");
@@ -1174,7 +1177,7 @@ public class ReportMgmtHandler {
             for(int index = 0; index < removeFromGroupSidList.size(); index++) {
                 try{
                     if (userMemberOfDNList != null) {
-                        String groupDN = (String) removeFromGroupDNList.get(index);
+                        String groupDN = (String) sidVsGroupDnMap.get(removeFromGroupSidList.get(index));
                         if (!userMemberOfDNList.contains(groupDN)) {
                             ArrayList error = new ArrayList();
                             Hashtable hashtable = new Hashtable();
@@ -1471,7 +1474,7 @@ public class ReportMgmtHandler {
             for(int member = 0; member < memberDNList.size(); member++) {
                 String memberDN = (String)memberDNList.get(member);
                 String memberDomainName = DomainUtil.getDomainNamefromDN(memberDN);
-                if(memberDomainName != null && !memberDomainName.equalsIgnoreCase(domainName)) {
+                if(memberDomainName != null && !memberDomainName.equalsIgnoreCase(domainName) && !ForestHandler.getForestId(domainName).equals(ForestHandler.getForestId(memberDomainName))) {
                         String memberSid = SidTableUtil.getSIDFromDN( memberDN , memberDomainName );
                             otherDomainName = memberDomainName;
                             otherDomainMemberSidList.add( memberSid );
@@ -1594,7 +1597,8 @@ public class ReportMgmtHandler {
             ArrayList<FcOption> fcOptionList = admpInput.getMultipleInput();
             for (FcOption fcOption : fcOptionList) {
                 if (fcOption.getLabel().equalsIgnoreCase("isRemoveAllGroup")) {
-                    isRemoveFromAllGroup = true;
+                    isRemoveFromAllGroup = Boolean.parseBoolean(fcOption.getValue());
+                    continue;
                 }
                 memberDNList.add(fcOption.getValue());
             }
@@ -1671,23 +1675,23 @@ public class ReportMgmtHandler {
             String groupDomain = "";
             String memberSid = "";
             Enumeration e = removeOtherDomainGroups.keys();
+            ArrayList otherDomainList = new ArrayList();
             while (e.hasMoreElements()) {
                 String memberDN = (String) e.nextElement();
                 groupDomain = DomainUtil.getDomainNamefromDN(dn);
                 memberSid = SidTableUtil.getSIDFromDN(memberDN, DomainUtil.getDomainNamefromDN(memberDN));
                 String fspDN = "CN=" + memberSid + ",CN=ForeignSecurityPrincipals," + DomainUtil.getDefaultNamingContext(groupDomain);
-                list = new ArrayList();
                 p = new Properties();
                 p.put("ATTRIB_VALUE", fspDN);
                 p.put("ATTRIB_VALUE_COUNT", new Long(1));
                 p.put("DATA_HANDLER_TYPE", new Long(3));
                 p.put("ATTRIB_LDAP_NAME", "member");
                 p.put("DW_CONTROL_CODE", new Long(4));
-                list.add(p);
+                otherDomainList.add(p);
             }
             if (!memberSid.equalsIgnoreCase("") && !groupDomain.equalsIgnoreCase("")) {
                 try {
-                    ADHandlerForMgmt.modifyGroup(groupDomain, loginId, sid, dn, list, null, false);
+                    ADHandlerForMgmt.modifyGroup(groupDomain, loginId, sid, dn, otherDomainList, null, false);
                 } catch (LocalizedException le) {
                     addErrorMsgDetails(handleErrorList, le.getErrorMsgList());
                 } catch (Exception ex) {
