@@ -974,10 +974,8 @@ public class FcSharedMailboxModificationListener extends FcADMgmtListener {
 				Properties customScriptProps = (Properties)props.get("customScriptDetails");
 				if(customScriptProps != null){
 					// IGNORE_WARNING must be present and Boolean, or unboxing throws.
-					// CREATION_STATUS can be null here, which throws NullPointerException and is
-					// caught as an internal error below.
 					boolean ignoreWarning = (Boolean)customScriptProps.get("IGNORE_WARNING");
-					if(CREATION_STATUS.equalsIgnoreCase("SUCCESS") || (ignoreWarning && CREATION_STATUS.equalsIgnoreCase("WARNING"))){
+					if("SUCCESS".equalsIgnoreCase(CREATION_STATUS) || (ignoreWarning && "WARNING".equalsIgnoreCase(CREATION_STATUS))){
 						customScriptProps.put("OBJECT_NAME",samAccountName);
 						customScriptResult = customScriptExecution(customScriptProps);
 					}
