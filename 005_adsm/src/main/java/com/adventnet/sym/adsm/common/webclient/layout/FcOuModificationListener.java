@@ -495,7 +495,7 @@ public class FcOuModificationListener extends FcADMgmtListener {
 				// The custom script runs on SUCCESS, or on WARNING when the template asks to
 				// ignore warnings. It never runs after a SEVERE result.
 				boolean ignoreWarning = (Boolean)customScriptProps.get("IGNORE_WARNING");
-				if (CREATION_STATUS.equalsIgnoreCase("SUCCESS") || (ignoreWarning && CREATION_STATUS.equalsIgnoreCase("WARNING"))) {
+				if ("SUCCESS".equalsIgnoreCase(CREATION_STATUS) || (ignoreWarning && "WARNING".equalsIgnoreCase(CREATION_STATUS))) {
 					customScriptProps.put("OBJECT_NAME", fullName);
 					customScriptResult = customScriptExecution(customScriptProps);
 				}
