@@ -362,11 +362,6 @@ public class  FcUserModificationListener extends FcADMgmtListener {
 			ArrayList attribList                         = FcExecuteFormFlow.getLDAPNames( templateCategoryId, fcLayoutTabFields);
 
 			Properties valuesList                        = new Properties();
-			if(attribList.contains("sendAs"))//NO I18N
-			{
-				sendAsSIDList                            = getSendAsList(distinguishedName);
-				isSendAsListUpdated                      = true;
-			}
 			// Lync attributes are removed from the LDAP list because they are read separately
 			// through getLyncAttributeValues below, not from AD.
 			removeLyncAttributes( attribList );
@@ -374,6 +369,24 @@ public class  FcUserModificationListener extends FcADMgmtListener {
 			if(!attribList.isEmpty())
 			{
 				valuesList                               = FcExecuteFormFlow.getObjectProperties( guid, domainName, loginId, attribList, fcLayoutTabFields,objectID );
+			}
+			// Without a "userFlags" attribute in the request the two-argument variant passes
+			// false; either way the one-argument call below then runs as well, so the mandatory
+			// fields are filled a second time. distinguishedName is set here for the send-as and
+			// preventDeletion lookups below.
+			if(!attribList.contains("userFlags"))
+			{
+				fillMandatoryFields( valuesList, false );
+			}
+			else
+			{
+				fillMandatoryFields( valuesList );
+			}
+			fillMandatoryFields( valuesList);
+			if(attribList.contains("sendAs"))//NO I18N
+			{
+				sendAsSIDList                            = getSendAsList(distinguishedName);
+				isSendAsListUpdated                      = true;
 			}
 			// setting send as details to the map in case of update from AD
 			if(isSendAsListUpdated)
@@ -395,18 +408,6 @@ public class  FcUserModificationListener extends FcADMgmtListener {
 				temp.add(String.valueOf(preventDeletion));
 				valuesList.put("preventDeletion", temp);
 			}	
-			// Without a "userFlags" attribute in the request the two-argument variant passes
-			// false; either way the one-argument call below then runs as well, so the mandatory
-			// fields are filled a second time.
-			if(!attribList.contains("userFlags"))
-			{
-				fillMandatoryFields( valuesList, false );
-			}
-			else
-			{
-				fillMandatoryFields( valuesList );
-			}
-			fillMandatoryFields( valuesList);
             
 			Properties lyncAttribValuesList = getLyncAttributeValues();
 			if(lyncAttribValuesList!=null){
