@@ -108,6 +108,7 @@ public class FcComputerModificationListener extends FcADMgmtListener {
 		try{
 			ArrayList attribList = FcExecuteFormFlow.getLDAPNames(templateCategoryId, fcLayoutTabFields);
 			Properties valuesList = FcExecuteFormFlow.getObjectProperties(guid, domainName, loginId, attribList, fcLayoutTabFields);
+			fillMandatoryFields(valuesList);
 			// The comparison is by reference, so a distinguishedName built at runtime never counts
 			// as equal to the "" literal. In practice the check only skips when the field still
 			// holds its initial value.
@@ -117,7 +118,6 @@ public class FcComputerModificationListener extends FcADMgmtListener {
 				temp.add(String.valueOf(preventDeletion));
 				valuesList.put("preventDeletion", temp);
 			}
-			fillMandatoryFields(valuesList);
 			fillADValues(fcLayoutTabFields, adDataContainer, valuesList, loginId, true);
 		}
 		catch(Exception e){
