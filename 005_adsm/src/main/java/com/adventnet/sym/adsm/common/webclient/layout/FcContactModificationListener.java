@@ -159,6 +159,10 @@ public class FcContactModificationListener extends FcADMgmtListener {
         try {
             ArrayList attribList = FcExecuteFormFlow.getLDAPNames(templateCategoryId, fcLayoutTabFields);
             Properties valuesList = FcExecuteFormFlow.getObjectProperties(guid, domainName, loginId, attribList, fcLayoutTabFields);
+            // Mandatory fields must be extracted before fillADValues, because fillADValues passes
+            // legacyExchangeDN and the memberOf data to the components; distinguishedName is also
+            // needed by the preventDeletion lookup below.
+            fillMandatoryFields(valuesList);
             // The preventDeletion ACE is read only when the template asks for it and
             // distinguishedName has moved past its initial empty literal. The boolean is wrapped
             // in a one-element list, which is the shape the components expect for AD values.
@@ -168,9 +172,6 @@ public class FcContactModificationListener extends FcADMgmtListener {
                 temp.add(String.valueOf(preventDeletion));
                 valuesList.put("preventDeletion", temp);
             }
-            // Mandatory fields must be extracted before fillADValues, because fillADValues passes
-            // legacyExchangeDN and the memberOf data to the components.
-            fillMandatoryFields(valuesList);
             fillADValues(fcLayoutTabFields, adDataContainer, valuesList, loginId, true);
         } catch (Exception e) {
             e.printStackTrace();
