@@ -726,6 +726,8 @@ public class GroupMigrationListener extends MigrationListener implements NativeL
             }
         }catch(Exception e){
             e.printStackTrace();
+            result.putIfAbsent("STATUS", 2);
+            result.putIfAbsent("statusDescription", e.toString());
         }
 
         return result;
