@@ -481,6 +481,7 @@ public class UserMigrationListener extends MigrationListener implements NativeLi
 								prop.put("conflictAttribute", conflictAttribute);
 								prop.put("statusDescription", MessageFormat.format(rb.getString("admp.mgmt.migration.err.object_already_exists") ,conflictAttribute));
 								prop.put("STATUS", 2); 
+								updateMigResultRow(prop, true);
 							}
 							else if(targetOUDistinguishedName.equalsIgnoreCase(targetOUDN) && (index != range))
 							{
@@ -572,9 +573,9 @@ public class UserMigrationListener extends MigrationListener implements NativeLi
 						{
 							String cn = (String) r.get("COMMON_NAME");				
 							// For a conflicting object, the first occurrence of the old CN in the
-							// DN is replaced by the target CN. replaceFirst treats cn as a regex,
-							// so regex characters in the CN change what it matches.
-							prop.put("distinguishedName", distinguishedName.replaceFirst(cn, targetCN));
+							// DN is replaced by the target CN. replaceFirst matches cn as literal
+							// text.
+							prop.put("distinguishedName", distinguishedName.replaceFirst(java.util.regex.Pattern.quote(cn), java.util.regex.Matcher.quoteReplacement(targetCN)));
 							prop.put("sAMAccountName", r.get("TARGET_SAM"));
 						}
 						else {
@@ -666,6 +667,9 @@ public class UserMigrationListener extends MigrationListener implements NativeLi
 			try {
 				cnVsProp.put(commonName, prop);
 				String sourceName = prop.getProperty("sAMAccountName");
+				// Kept under its own key: updateMigResultRow removes sAMAccountName before
+				// processMigratedObject reads the source name for SID history.
+				prop.put("sourceSAM", sourceName);
 				String targetUPN = (prop.getProperty("upn") != null) ? prop.getProperty("upn") : "";
 				String targetRDN = "CN="+targetCN;
 				// Each CSV field is wrapped in quotes, and commas inside the RDN are escaped with
@@ -810,7 +814,7 @@ public class UserMigrationListener extends MigrationListener implements NativeLi
 					if(isInterForestMigration && checkBoxData.has("migrateSIDNatively") && checkBoxData.getBoolean("migrateSIDNatively"))
 					{
 						NativeError err;
-						err = ADHandler.MigrateSIDHistory(domainName, targetDomainName, loginId, (String) prop.get("targetSAM"),objectName, pDCEmulator);
+						err = ADHandler.MigrateSIDHistory(domainName, targetDomainName, loginId, (String) prop.get("sourceSAM"),objectName, pDCEmulator);
 						if(err.getErrorMessage(domainName.toUpperCase(), rb) != null)
 						{
 							message = message+rb.getString("admp.mgmt.user_mgmt.migration.statmsg.err_migrating_sid")+err.getErrorMessage(domainName.toUpperCase(), rb);
