@@ -963,6 +963,8 @@ public class UserMigrationListener extends MigrationListener implements NativeLi
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			result.putIfAbsent("STATUS", 2);
+			result.putIfAbsent("statusDescription", e.toString());
 		}
 		return result;
 	}
