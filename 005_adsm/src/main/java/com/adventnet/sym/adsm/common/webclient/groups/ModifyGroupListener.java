@@ -95,6 +95,7 @@ public class ModifyGroupListener extends ModifyUserListener implements DynamicCo
 		return resultMgmtActions;
 	}
 	public void search(HttpServletRequest request,ReportBean bean){
+		boolean flagCleared = false;
 		try{
                 HttpSession session = request.getSession();
                 Long loginId = (Long) session.getAttribute("ADMP_SESSION_LOGIN_ID");
@@ -103,6 +104,7 @@ public class ModifyGroupListener extends ModifyUserListener implements DynamicCo
                         return;
                 }
                 isCompleted = false;
+                flagCleared = true;
                 continueAction = true;
                 licenseExceed = false;
                 generationId = ReportHandler.addReportGenerationDetails(reportId,desc,loginId);
@@ -138,6 +140,9 @@ public class ModifyGroupListener extends ModifyUserListener implements DynamicCo
                 action.start();
 		} catch(Exception e){
 			e.printStackTrace();
+			if(flagCleared){
+				isCompleted = true;
+			}
 		}
 	}
 	public Long searchGroup(HttpServletRequest request,String domainNamee, String searchString,Long loginId){
@@ -594,6 +599,10 @@ public class ModifyGroupListener extends ModifyUserListener implements DynamicCo
 				}
 			} catch(Exception ex){
 				ex.printStackTrace();
+				isCompleted = true;
+				if(!updateResult){
+					endQueue();
+				}
 			}
 		}
 	}
