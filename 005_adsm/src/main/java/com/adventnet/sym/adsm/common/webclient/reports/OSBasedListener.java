@@ -126,10 +126,14 @@ public class OSBasedListener extends BaseComputerListener
          {
     		String columnName = "INPUT_ID";
     		// May swap resultTableName for the table of this generation; the field keeps the new
-    		// value for later calls.
+    		// value for later calls, and is kept as it is when no such table exists.
     		if(ReportHandler.useTableName(resultTableName))
     		{
-    			resultTableName = AdvancedReportsUtil.getResultAvailableForGenerationId(generationId);
+    			String generationTableName = AdvancedReportsUtil.getResultAvailableForGenerationId(generationId);
+    			if(generationTableName != null)
+    			{
+    				resultTableName = generationTableName;
+    			}
     		}
     		if(rvcFiltersArray != null && rvcFiltersArray.length() > 0)
     		{
@@ -494,7 +498,11 @@ public class OSBasedListener extends BaseComputerListener
         {
     		if(ReportHandler.useTableName(resultTableName))
     		{
-    			resultTableName = AdvancedReportsUtil.getResultAvailableForGenerationId(generationId);
+    			String generationTableName = AdvancedReportsUtil.getResultAvailableForGenerationId(generationId);
+    			if(generationTableName != null)
+    			{
+    				resultTableName = generationTableName;
+    			}
     		}
     		// Throws when rvcFilter or its trusteeList is missing; the exception is caught, so
     		// crit comes back unchanged.
