@@ -875,9 +875,9 @@ public class ReportExportUtil {
           jasperReport = JasperCompileManager.compileReport(jasperDesign);
           // Each filled page set is written to its own numbered file in the base path. The names
           // are kept in printNameList for the export step and for deletion afterwards.
-          JasperFillManager.fillReportToFile(jasperReport, basepath + "NTFSJrPrint-" + currentJrPrintNo + ".jrprint", inputParams, dataSource);
+          JasperFillManager.fillReportToFile(jasperReport, basepath + "NTFSJrPrint-" + Thread.currentThread().getId() + "-" + currentJrPrintNo + ".jrprint", inputParams, dataSource);
 
-          printNameList.add(basepath + "NTFSJrPrint-" + currentJrPrintNo + ".jrprint");
+          printNameList.add(basepath + "NTFSJrPrint-" + Thread.currentThread().getId() + "-" + currentJrPrintNo + ".jrprint");
           ++currentJrPrintNo;
 
           if (dataSource != null) {
@@ -4508,10 +4508,10 @@ public class ReportExportUtil {
 							jasperReport = JasperCompileManager.compileReport( jasperDesign );
 							// currentJrPrintNo runs across all inputs, not per input, so the print
 							// file names stay unique for the whole export.
-							JasperFillManager.fillReportToFile(jasperReport,basepath+"NTFSJrPrint-"+currentJrPrintNo+".jrprint",inputParams, dataSource);
+							JasperFillManager.fillReportToFile(jasperReport,basepath+"NTFSJrPrint-"+Thread.currentThread().getId()+"-"+currentJrPrintNo+".jrprint",inputParams, dataSource);
 							// Every file name added here is deleted in the finally block once the
 							// export ends, whether it succeeds or fails.
-							printNameList.add(basepath+"NTFSJrPrint-"+currentJrPrintNo+".jrprint");
+							printNameList.add(basepath+"NTFSJrPrint-"+Thread.currentThread().getId()+"-"+currentJrPrintNo+".jrprint");
 							currentJrPrintNo = currentJrPrintNo + 1;
 							if(dataSource!=null)
 							{
@@ -4803,12 +4803,12 @@ public class ReportExportUtil {
                             list = listener.getExportData(sharesList, attributelist, subReportsList);
                             dataSource = new SubReportJRDataSource(list, showSerialNo, rb);
                             jasperReport = JasperCompileManager.compileReport(jasperDesign);
-                            // Each filled input is written to disk as NTFSJrPrint-<n>.jrprint
+                            // Each filled input is written to disk as NTFSJrPrint-<thread id>-<n>.jrprint
                             // rather than kept in memory. Its path is recorded in printNameList so
                             // the exporter can merge the files in order and the finally block can
                             // delete them.
-                            JasperFillManager.fillReportToFile(jasperReport, basepath + "NTFSJrPrint-" + currentJrPrintNo + ".jrprint", inputParams, dataSource);
-                            printNameList.add(basepath + "NTFSJrPrint-" + currentJrPrintNo + ".jrprint");
+                            JasperFillManager.fillReportToFile(jasperReport, basepath + "NTFSJrPrint-" + Thread.currentThread().getId() + "-" + currentJrPrintNo + ".jrprint", inputParams, dataSource);
+                            printNameList.add(basepath + "NTFSJrPrint-" + Thread.currentThread().getId() + "-" + currentJrPrintNo + ".jrprint");
                             currentJrPrintNo++;
                             if (dataSource != null) {
                                 dataSource = null;
@@ -5069,7 +5069,7 @@ public static void exportReportForHugeData(
 
 								// currentJrPrintNo is never reset inside this call, so every chunk
 								// of every trustee gets a distinct temp file name.
-								String tempPrintName = basepath + "NTFSJrPrint-"+currentJrPrintNo+".jrprint";
+								String tempPrintName = basepath + "NTFSJrPrint-"+Thread.currentThread().getId()+"-"+currentJrPrintNo+".jrprint";
 								// Passes the number of pages already written, so page numbers
 								// continue across the separate print files instead of restarting
 								// at 1.
@@ -5200,7 +5200,7 @@ public static void exportReportForHugeData(
 										totalNoOfRows += list.size();
 										dataSource = new ReportJRDataSource(list, multipleValuesSids, showSerialNo, rangeStart, reportType);
 
-										String tempPrintName = basepath + "NTFSJrPrint-"+currentJrPrintNo+".jrprint";
+										String tempPrintName = basepath + "NTFSJrPrint-"+Thread.currentThread().getId()+"-"+currentJrPrintNo+".jrprint";
 										inputParams.put("AddToPgNumber", AddToPgNumber);
 										print = JasperFillManager.fillReport(jasperReport, inputParams, dataSource);																								
 										JRSaver.saveObject(print, tempPrintName);
@@ -5240,8 +5240,8 @@ public static void exportReportForHugeData(
 					int columnWidth = 535;
 					columnWidths = JRDesignUtil.calculateWidth(attributelist, list, multipleValuesSids, reportType, request, new Hashtable(), columnWidth, false, showSerialNo, rb);
 					dataSource = new ReportJRDataSource(list, multipleValuesSids, showSerialNo, rangeStart, reportType);
-					JasperFillManager.fillReportToFile(jasperReport, basepath+"NTFSJrPrint-"+currentJrPrintNo+".jrprint", inputParams, dataSource);
-					printNameList.add(basepath+"NTFSJrPrint-"+currentJrPrintNo+".jrprint");
+					JasperFillManager.fillReportToFile(jasperReport, basepath+"NTFSJrPrint-"+Thread.currentThread().getId()+"-"+currentJrPrintNo+".jrprint", inputParams, dataSource);
+					printNameList.add(basepath+"NTFSJrPrint-"+Thread.currentThread().getId()+"-"+currentJrPrintNo+".jrprint");
 					currentJrPrintNo++;
 				}
 				// Records the total number of rows actually filled across all chunks and inputs.
@@ -6866,7 +6866,7 @@ public static void exportReportForHugeData(
 				list = listener.getGroupRowsExportData(inputValues, rfConfig.getSelectedColumnsPropList(), true, subReportsListTemp);
 				reportLogger.log(Level.FINE, "Grouping thee data based on uniqueColValue - "+list.size());
 				for (int j = 0; j < list.size(); j++) {
-					final String tempPrintName = basepath+"NTFSJrPrint-"+currentJrPrintNo+".jrprint";
+					final String tempPrintName = basepath+"NTFSJrPrint-"+Thread.currentThread().getId()+"-"+currentJrPrintNo+".jrprint";
 					final ArrayList subList = (ArrayList) list.get(j);
 					reportLogger.log(Level.FINE, "Total no of unqiueColValue result in this print - "+subList.size());
 					dataSource = new GroupResultRowsJRDataSource(subList,showSerialNo,showHyphen,commonMultipleValuesSids,rb, loginId);
@@ -7198,7 +7198,7 @@ public static void exportReportForHugeData(
 			// startIndex+1 carries the running row count into the data source, so serial numbers
 			// continue across chunks instead of restarting at 1 in each print file.
 			dataSource = new ReportJRDataSource(list, multipleValuesSids, showSerialNo, startIndex+1, reportType);
-			String tempPrintName = basepath+"NTFSJrPrint-" + currentJrPrintNo + ".jrprint" ;
+			String tempPrintName = basepath+"NTFSJrPrint-" + Thread.currentThread().getId() + "-" + currentJrPrintNo + ".jrprint" ;
 			//set based on the total page number till yet
 			inputParams.put("AddToPgNumber",AddToPgNumber);
 			print = JasperFillManager.fillReport(jasperReport, inputParams, dataSource);
@@ -7383,7 +7383,7 @@ public static void exportReportForHugeData(
 					// Here rangeStart is the first row number of the page, so serial numbers
 					// continue across pages within a subreport.
 					dataSource = new ReportJRDataSource(list, multipleValuesSids, showSerialNo, rangeStart, reportType);
-					String tempPrintName = basepath+"NTFSJrPrint-" + currentJrPrintNo + ".jrprint" ;
+					String tempPrintName = basepath+"NTFSJrPrint-" + Thread.currentThread().getId() + "-" + currentJrPrintNo + ".jrprint" ;
 					inputParams.put("AddToPgNumber",AddToPgNumber);
 				print = JasperFillManager.fillReport(jasperReport, inputParams, dataSource);
 				JRSaver.saveObject(print, tempPrintName);
@@ -7606,9 +7606,9 @@ public static void exportReportForHugeData(
                     // 30001.
                     dataSource = new ReportJRDataSource(list, multipleValuesSids, showSerialNo, startIndex + 1, reportType);
                     // The file names use a counter that runs across all subreports, so no earlier
-                    // batch file is overwritten. The counter starts at 0 on every call, so files
-                    // from an earlier call with the same number are replaced.
-                    String tempPrintName = basepath + "NTFSJrPrint-" + currentJrPrintNo + ".jrprint";//NO I18N
+                    // batch file is overwritten. The thread id in the name keeps calls running at
+                    // the same time from writing over each other's files.
+                    String tempPrintName = basepath + "NTFSJrPrint-" + Thread.currentThread().getId() + "-" + currentJrPrintNo + ".jrprint";//NO I18N
                     // The page offset is the total page count of the files filled so far, so page
                     // numbers continue across the separate files.
                     inputParams.put("AddToPgNumber", AddToPgNumber);
@@ -7756,7 +7756,7 @@ public static void exportReportForHugeData(
                                                                         // page, so numbering continues from page to page.
                                                                         // The second page starts at 30001.
                                                                         dataSource = new ReportJRDataSource(list, multipleValuesSids, showSerialNo, rangeStart, reportType);
-                                                                        String tempPrintName = basepath + "NTFSJrPrint-" + currentJrPrintNo + ".jrprint";//NO I18N
+                                                                        String tempPrintName = basepath + "NTFSJrPrint-" + Thread.currentThread().getId() + "-" + currentJrPrintNo + ".jrprint";//NO I18N
                                                                         // The page offset accumulates across all inputs and
                                                                         // subreports in this call. It is never reset per
                                                                         // workbook.
