@@ -233,8 +233,7 @@ public class LockedOutUsersListener extends MultiDCListener {
                         dcName = (String)hash.get("dcName");
                         dcIndex = j;
                         // Only DCs whose status is 0 are queried; for any other status the DC is
-                        // logged as unreachable and error stays true, so the loop falls through to
-                        // the next DC only if errStr still contains "8007203a".
+                        // logged as unreachable and the loop moves on to the next DC.
                         if(status.intValue() == 0) {
                             try{
                                 updateStatus(dcName);
@@ -279,6 +278,7 @@ public class LockedOutUsersListener extends MultiDCListener {
 							updatedCount = 0;
                         } else {
                             AbstractListener.reportLogger.log(Level.INFO,"DC  "+dcName+" is not reachable ");
+                            continue;
                         }
                         // try the next DC only when this one failed with error 8007203a
                         if(!error || (error && !errStr.contains("8007203a"))) {
