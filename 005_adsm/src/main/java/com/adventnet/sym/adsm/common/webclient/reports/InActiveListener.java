@@ -321,8 +321,8 @@ public class InActiveListener extends MultiDCListener{
                             Integer status=(Integer)hash.get("status");
                             dcName=(String)hash.get("dcName");
                             dcIndex = j;
-                            // Status 0 marks a DC as usable; other statuses are only logged and
-                            // count as an error for this attempt.
+                            // Status 0 marks a DC as usable; other statuses are logged and the
+                            // loop moves on to the next DC.
                             if(status.intValue() == 0){
                                 try{
                                     updateStatus(dcName);
@@ -368,6 +368,7 @@ public class InActiveListener extends MultiDCListener{
                             else{
                                 //a status other than 0 indicates that the connection to the DC is down, so it is not reachable
                                 reportLogger.log(Level.INFO,"DC  "+dcName+" is not reachable ");
+                                continue;
                             }
                             if(!error){
                                 break;
