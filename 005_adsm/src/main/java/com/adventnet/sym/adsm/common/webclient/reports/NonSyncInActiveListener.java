@@ -312,8 +312,8 @@ public class NonSyncInActiveListener extends MultiDCListener {
 							status = (Integer) hash.get("status");
 							dcName = (String) hash.get("dcName");
 							dcIndex = j;
-							// Status 0 marks a reachable controller; any other value is only
-							// logged.
+							// Status 0 marks a reachable controller; any other value is logged
+							// and the next controller is tried.
 							if (status.intValue() == 0) 
 							{
 								try {
@@ -364,10 +364,11 @@ public class NonSyncInActiveListener extends MultiDCListener {
 							else 
 							{
 								reportLogger.log(Level.INFO, "DC  " + dcName + " is not reachable ");
+								continue;
 							}
 							// Only an error whose text contains "8007203a" moves on to the next
-							// domain controller of the list; success, any other error, or an
-							// unreachable controller stops the loop after this one.
+							// domain controller of the list; success or any other error stops the
+							// loop after this one.
 							if (error == true && errStr.contains("8007203a")) 
 							{
 								continue;
