@@ -231,8 +231,7 @@ public class BadPwdTimeListener extends MultiDCListener {
                             BadPwdTimeListener.this.dcName 			= (String)hash.get("dcName");
                             BadPwdTimeListener.this.dcIndex 		= j;
                             // Only DCs whose status is 0 are queried. For any other status the DC
-                            // is only logged, and error stays true, so the checks below decide
-                            // whether to go on.
+                            // is logged and the next DC is tried.
                             if(status.intValue() == 0) {
                                 try {
                                     updateStatus(BadPwdTimeListener.this.dcName);
@@ -270,6 +269,7 @@ public class BadPwdTimeListener extends MultiDCListener {
                             }
                             else {
                                 reportLogger.log(Level.INFO, "DC  " + BadPwdTimeListener.this.dcName + " is not reachable "); //No I18N
+                                continue;
                             }
                             // A DC that answered without error ends the DC loop, so each container
                             // is read from at most one reachable DC.
