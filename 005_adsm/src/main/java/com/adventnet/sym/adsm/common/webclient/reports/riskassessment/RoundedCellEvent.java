@@ -20,5 +20,6 @@ class RoundedCellEvent implements PdfPCellEvent
 		cb.roundRectangle(position.getLeft()+2.5f,position.getBottom() - 10, position.getWidth() -5,position.getHeight()+15,6);
 		cb.setLineWidth(1);
 		cb.stroke();
+		cb.restoreState();
 		}
 }
