@@ -117,17 +117,18 @@ public class AutomationPolicyView implements DataSource, TableDataSource {
                 criteria1 = criteria1.or(new Criteria(Column.getColumn(baseTableName, "DOMAIN_NAME"), null, QueryConstants.EQUAL));
             }
             
-            // When several filters are present, the last one that matches wins, because each match
-            // replaces criteria instead of combining with it. A Domains filter also keeps policies
-            // whose domain is null.
+            // When several filters are present, each match is ANDed onto the criteria built so
+            // far. A Domains filter also keeps policies whose domain is null.
             for(int index = 0; index < outputFilters.size(); index++) {
                 JSONObject json = (JSONObject) outputFilters.get(index);
                 if(json.has("Domains")){
-                    criteria = new Criteria(Column.getColumn(baseTableName, "DOMAIN_NAME"), (String) json.getString("Domains"), QueryConstants.EQUAL);
-                    criteria = criteria.or(new Criteria(Column.getColumn(baseTableName, "DOMAIN_NAME"), null, QueryConstants.EQUAL));
+                    Criteria domainCriteria = new Criteria(Column.getColumn(baseTableName, "DOMAIN_NAME"), (String) json.getString("Domains"), QueryConstants.EQUAL);
+                    domainCriteria = domainCriteria.or(new Criteria(Column.getColumn(baseTableName, "DOMAIN_NAME"), null, QueryConstants.EQUAL));
+                    criteria = (criteria == null) ? domainCriteria : criteria.and(domainCriteria);
                 }
                 if(json.has("ObjectCategory")) {
-                    criteria = new Criteria(Column.getColumn(baseTableName, "OBJECT_TYPE"), (String) json.getString("ObjectCategory"), QueryConstants.EQUAL);
+                    Criteria objectTypeCriteria = new Criteria(Column.getColumn(baseTableName, "OBJECT_TYPE"), (String) json.getString("ObjectCategory"), QueryConstants.EQUAL);
+                    criteria = (criteria == null) ? objectTypeCriteria : criteria.and(objectTypeCriteria);
                 }
             }
             
