@@ -142,7 +142,7 @@ public class PremissionPreview implements DataSource, TableDataSource
 			// cover every folder's preview rows.
 			query.setCriteria(criteria);
 
-			Range range = new Range(reqParams.getFromIndex(), reqParams.getToIndex());
+			Range range = new Range(reqParams.getFromIndex(), reqParams.getToIndex() - reqParams.getFromIndex() + 1);
 			query.setRange(range);
 
     		DataObject dObj = null;
