@@ -172,7 +172,7 @@ public class IsilonServerList implements DataSource,TableDataSource{
 					reqParams.getLoginId();
 					// Only the page between the from and to indexes is fetched. The full total
 					// comes from the separate count query below.
-					Range range = new Range(reqParams.getFromIndex(), reqParams.getToIndex());
+					Range range = new Range(reqParams.getFromIndex(), reqParams.getToIndex() - reqParams.getFromIndex() + 1);
 					query.setRange(range);
 
 					dataSet = relationalAPI.executeQuery(query, connection);
