@@ -148,9 +148,9 @@ public class DFSFileServerList implements DataSource, TableDataSource {
                 query.setCriteria(searchCrit);
             }
 
-            // Range hands the request's from and to indexes to the query, so only the requested
+            // Range takes the request's from index and a count of to - from + 1, so only the requested
             // page is fetched.
-            Range range = new Range(reqParams.getFromIndex(), reqParams.getToIndex());
+            Range range = new Range(reqParams.getFromIndex(), reqParams.getToIndex() - reqParams.getFromIndex() + 1);
             query.setRange(range);
             dataSet = relationalAPI.executeQuery(query, connection);
 
