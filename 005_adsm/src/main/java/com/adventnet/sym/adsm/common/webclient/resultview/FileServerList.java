@@ -170,7 +170,7 @@ public class FileServerList implements com.adventnet.sym.adsm.common.server.resu
 			query.setCriteria(deletedCriteria);
 			reqParams.getLoginId();
 			// Only the slice from fromIndex to toIndex is fetched for this page.
-			Range range = new Range(reqParams.getFromIndex(),reqParams.getToIndex());
+			Range range = new Range(reqParams.getFromIndex(),reqParams.getToIndex()-reqParams.getFromIndex()+1);
 			query.setRange(range);
 			dataSet = relationalAPI.executeQuery(query, connection);
 			HashMap rowData = null;
