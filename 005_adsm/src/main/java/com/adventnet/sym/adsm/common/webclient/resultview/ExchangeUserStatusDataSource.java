@@ -404,8 +404,9 @@ public class ExchangeUserStatusDataSource implements DataSource, TableDataSource
 			Criteria msgCrit = new Criteria(Column.getColumn("ADSMAUNamingAttributes", "CREATION_MESSAGE"), null,
 					1);
 
-			// The result of this and() is discarded, so msgCrit holds only the not-null test.
-			msgCrit.and(new Criteria(Column.getColumn("ADSMAUNamingAttributes", "CREATION_MESSAGE"), "",
+			// The empty-string check is combined into msgCrit, so rows with an empty message are
+			// excluded as well.
+			msgCrit = msgCrit.and(new Criteria(Column.getColumn("ADSMAUNamingAttributes", "CREATION_MESSAGE"), "",
 					1));
 
 			Criteria crit = userCreationCrit.and(userIndexesCrit);
