@@ -135,6 +135,7 @@ public class ContactAttributeListener extends ModifyContactListener {
             TechAuditAPI.getInstance().auditContactModification(loginId, rb.getString("admp.mgmt.common.mgmtcategory.modify_contact_attribs"), getValue(result, 10004), domainName, setAttributeList, new ArrayList(), new ArrayList(), message.toString(), (Long) audit_info.get("object_id"), auditDataObj, rb);
         } catch (Exception e) {
             e.printStackTrace();
+            message = new StringBuffer(rb.getString("client.contacts.ContactAttributeListener.unable_to_modify_the_contact") + " " + e.getMessage());
         }
         return message.toString();
 
