@@ -951,6 +951,9 @@ public class ModifyUserListener extends AbstractListener implements DynamicContr
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                if(!isCompleted){
+                    completedAction();
+                }
             }
         }
     }
