@@ -4023,7 +4023,7 @@ public static void setActionIDsForFields(FcFormDataContainer fcFormDataContainer
     	try {
     		String tableName = "ADSMMailBoxObjects";
     		String [] objClassArray = {"user","contact","msExchDynamicDistributionList"};
-    		String [] recipientType = {"-", "1", "8", "128", "4", "16", "32", "64", "2147483648", "8589934592", "17173869184", "34359738368"};
+    		String [] recipientType = {"-", "1", "8", "128", "4", "16", "32", "64", "2147483648", "8589934592", "17179869184", "34359738368"};
     		ArrayList<SelectQuery> queryList = new ArrayList<SelectQuery>();
     		boolean isOuBasedDelegation = Boolean.parseBoolean(ADSMPersUtil.getSyMParameter("OU_BASED_DELEGATION"));
     		String [] attrArray = {"authOrg","unAuthOrg","dLMemSubmitPerms","dLMemRejectPerms"};
