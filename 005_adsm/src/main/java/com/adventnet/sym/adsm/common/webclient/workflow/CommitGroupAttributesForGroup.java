@@ -516,7 +516,7 @@ public class CommitGroupAttributesForGroup extends WorkFlowCommitListener {
                     // several groups failing with the same message add it to the status text once;
                     // this check relies on an "errorOccurred" entry of "" also being contained,
                     // which keeps it from being appended at all.
-                    if(errorOccurred && !message.toString().contains((String)groupVsUsers.get("errorOccurred"))){
+                    if(errorOccurred && groupVsUsers.get("errorOccurred") != null && !message.toString().contains((String)groupVsUsers.get("errorOccurred"))){
                         message.append((String)groupVsUsers.get("errorOccurred"));
                     }
                     userList = (ArrayList)groupVsUsers.get("userList");
