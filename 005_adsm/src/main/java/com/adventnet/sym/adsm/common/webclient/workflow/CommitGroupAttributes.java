@@ -548,7 +548,7 @@ protected String commitOld(HashMap result,HashMap requestActionDetails, Long log
          errorOccurred = groupVsUsers.containsKey("errorOccurred");
          // Each distinct failure text is appended once, even when several groups failed the same
          // way.
-         if(errorOccurred && (!message.toString().contains((String)groupVsUsers.get("errorOccurred")))) {
+         if(errorOccurred && groupVsUsers.get("errorOccurred") != null && (!message.toString().contains((String)groupVsUsers.get("errorOccurred")))) {
          message.append((String)groupVsUsers.get("errorOccurred"));
          }
          ArrayList userList = (ArrayList)groupVsUsers.get("userList");
