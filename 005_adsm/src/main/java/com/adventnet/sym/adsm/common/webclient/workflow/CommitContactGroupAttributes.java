@@ -470,7 +470,7 @@ public class CommitContactGroupAttributes extends WorkFlowCommitListener
                     errorOccurred = groupVsUsers.containsKey("errorOccurred");
                     // Each distinct exception text is appended once, and an empty text is never
                     // added twice.
-                    if (errorOccurred && !message.toString().contains((String)groupVsUsers.get("errorOccurred"))) {
+                    if (errorOccurred && groupVsUsers.get("errorOccurred") != null && !message.toString().contains((String)groupVsUsers.get("errorOccurred"))) {
                         message.append((String)groupVsUsers.get("errorOccurred"));
                     }
                     ArrayList userList = (ArrayList) groupVsUsers.get("userList");
