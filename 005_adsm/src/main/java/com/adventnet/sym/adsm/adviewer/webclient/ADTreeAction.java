@@ -186,7 +186,9 @@ public class ADTreeAction
                 response.sendRedirect("/403Error.do");//No I18N
                 return null;
             }
-            else if( !(  loginId.equals(ADMPAuthUtil.ADMIN_LOGIN_ID)) 
+        }
+        if( !(isWorkflow && isSelfRequest && SelfRequesterUtil.isSelfRequester(loginId)) && !(  loginId.equals(ADMPAuthUtil.ADMIN_LOGIN_ID)) 
+                    && !(isWorkflow && WorkFlowUserHandler.isRequester(loginId))
                     && !(ClientAuthorizationUtil.isAuthorized(request, authenticatedDomainName, DelegationUtil.AD_EXPLORER_ACTION_ID)) 
                     && !(ClientAuthorizationUtil.isAuthorized(request, authenticatedDomainName, DelegationUtil.MANAGEMENT_TAB_ACTION_ID)) 
                     && !(ClientAuthorizationUtil.isAuthorizedWorkflowAction(request,authenticatedDomainName,WorkFlowUtil.CREATE_USER_ACTION_ID))
@@ -197,19 +199,6 @@ public class ADTreeAction
                 response.sendRedirect("/403Error.do");//No I18N
                 return null;
             }
-        }
-        else if( !(isSelfRequest && SelfRequesterUtil.isSelfRequester(loginId)) && !(  loginId.equals(ADMPAuthUtil.ADMIN_LOGIN_ID)) 
-                && !(WorkFlowUserHandler.isRequester(loginId))
-                && !(ClientAuthorizationUtil.isAuthorized(request, authenticatedDomainName, DelegationUtil.AD_EXPLORER_ACTION_ID)) 
-                && !(ClientAuthorizationUtil.isAuthorized(request, authenticatedDomainName, DelegationUtil.MANAGEMENT_TAB_ACTION_ID)) 
-                && !(ClientAuthorizationUtil.isAuthorizedWorkflowAction(request,authenticatedDomainName,WorkFlowUtil.CREATE_USER_ACTION_ID))
-                && !(ClientAuthorizationUtil.isAuthorizedWorkflowAction(request,authenticatedDomainName,WorkFlowUtil.CREATE_BULK_USER_ACTION_ID))
-                && !(ClientAuthorizationUtil.isAuthorizedWorkflowAction(request,authenticatedDomainName,WorkFlowUtil.MODIFY_USER_ACTION_ID))
-                && !(ClientAuthorizationUtil.isAuthorizedWorkflowAction(request,authenticatedDomainName,WorkFlowUtil.CREATE_GROUP_ACTION_ID))
-                && !(ClientAuthorizationUtil.isAuthorizedWorkflowAction(request,authenticatedDomainName,WorkFlowUtil.CREATE_CONTACT_ACTION_ID))){
-            response.sendRedirect("/403Error.do");//No I18N
-            return null;
-        }
         String domainPath = selectedDomain.getProperty("DEFAULT_NAMING_CONTEXT");//No I18N
         JSONObject json = new JSONObject();
         JSONObject dataModelObject = new JSONObject();
@@ -732,7 +721,9 @@ public class ADTreeAction
                 ClientUtil.writeJSONResponse(response, responseObj);
                 return;
             }
-            else if( !(  loginId.equals(ADMPAuthUtil.ADMIN_LOGIN_ID)) 
+        }
+        if( !(  loginId.equals(ADMPAuthUtil.ADMIN_LOGIN_ID)) 
+                    && !(Boolean.valueOf(isWorkflow) && WorkFlowUserHandler.isRequester(loginId))
                     && !(ClientAuthorizationUtil.isAuthorized(request, DelegationUtil.AD_EXPLORER_ACTION_ID)) 
                     && !(ClientAuthorizationUtil.isAuthorized(request, DelegationUtil.MANAGEMENT_TAB_ACTION_ID)) 
                     && !(ClientAuthorizationUtil.isAuthorizedWorkflowAction(request,authenticatedDomainName,WorkFlowUtil.CREATE_USER_ACTION_ID))
@@ -744,20 +735,6 @@ public class ADTreeAction
                 ClientUtil.writeJSONResponse(response, responseObj);
                 return;
             }
-        }
-        else if( !(  loginId.equals(ADMPAuthUtil.ADMIN_LOGIN_ID)) 
-                && !(WorkFlowUserHandler.isRequester(loginId))
-                && !(ClientAuthorizationUtil.isAuthorized(request, DelegationUtil.AD_EXPLORER_ACTION_ID)) 
-                && !(ClientAuthorizationUtil.isAuthorized(request, DelegationUtil.MANAGEMENT_TAB_ACTION_ID)) 
-                && !(ClientAuthorizationUtil.isAuthorizedWorkflowAction(request,authenticatedDomainName,WorkFlowUtil.CREATE_USER_ACTION_ID))
-                && !(ClientAuthorizationUtil.isAuthorizedWorkflowAction(request,authenticatedDomainName,WorkFlowUtil.CREATE_BULK_USER_ACTION_ID))
-                && !(ClientAuthorizationUtil.isAuthorizedWorkflowAction(request,authenticatedDomainName,WorkFlowUtil.MODIFY_USER_ACTION_ID))
-                && !(ClientAuthorizationUtil.isAuthorizedWorkflowAction(request,authenticatedDomainName,WorkFlowUtil.CREATE_GROUP_ACTION_ID))
-                && !(ClientAuthorizationUtil.isAuthorizedWorkflowAction(request,authenticatedDomainName,WorkFlowUtil.CREATE_CONTACT_ACTION_ID))){
-            responseObj.put("isAuthorized", false);
-            ClientUtil.writeJSONResponse(response, responseObj);
-            return;
-        }
         String domainPath = selectedDomain.getProperty("DEFAULT_NAMING_CONTEXT");//No I18N
         try {
             responseObj.put("domainName", domainName);//No I18N

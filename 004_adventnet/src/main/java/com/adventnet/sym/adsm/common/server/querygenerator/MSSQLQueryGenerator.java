@@ -110,6 +110,32 @@ public class MSSQLQueryGenerator extends BaseQueryGenerator {
         return dbServer;
     }
 
+    /**
+     * Rolls back the connection's open transaction; a failure is only printed.
+     */
+    private static void rollbackQuietly(Connection con) {
+        if (con != null) {
+            try {
+                con.rollback();
+            } catch (Exception re) {
+                re.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Puts the connection back into auto-commit before it is closed; a failure is only printed.
+     */
+    private static void restoreAutoCommit(Connection con) {
+        try {
+            if (con != null) {
+                con.setAutoCommit(true);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     @Override
     public String loadDataQuery(String targetTableName, String columnOrder, String filePath,
             String fieldTerminator, String lineTerminator, String encloseChar,
@@ -168,13 +194,7 @@ public class MSSQLQueryGenerator extends BaseQueryGenerator {
             con.commit();
         } catch (Exception e) {
             e.printStackTrace();
-            if (con != null) {
-                try {
-                    con.rollback();
-                } catch (Exception re) {
-                    re.printStackTrace();
-                }
-            }
+            rollbackQuietly(con);
             throw new RuntimeException(e);
         } finally {
             try {
@@ -185,13 +205,7 @@ public class MSSQLQueryGenerator extends BaseQueryGenerator {
                 e.printStackTrace();
             }
 
-            try {
-                if (con != null) {
-                    con.setAutoCommit(true);
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            restoreAutoCommit(con);
 
             try {
                 DBUtil.closeStmtAndConnection(stmt, con);
@@ -253,22 +267,10 @@ public class MSSQLQueryGenerator extends BaseQueryGenerator {
             connection.commit();
         } catch (Exception ex) {
             ex.printStackTrace();
-            if (connection != null) {
-                try {
-                    connection.rollback();
-                } catch (Exception re) {
-                    re.printStackTrace();
-                }
-            }
+            rollbackQuietly(connection);
             throw new RuntimeException(ex);
         } finally {
-            try {
-                if (connection != null) {
-                    connection.setAutoCommit(true);
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            restoreAutoCommit(connection);
             DBUtil.closeStmtAndConnection(statement, connection);
         }
     }

@@ -440,7 +440,7 @@ public class Log360ComplianceReportsUtil {
 							if(rowsCount == 1 && domainMatched) {
 								// With no OUs requested, only a single-domain match that has no OU
 								// mapping is returned.
-								if(ouList == null || ouList.length() == 0) {
+								if(ouList == null) {
 									ouList = new JSONArray();
 								}
 								SelectQuery ouMappingSelectQuery = (SelectQuery)new SelectQueryImpl(Table.getTable("ADSMReportOUMappingDetails"));

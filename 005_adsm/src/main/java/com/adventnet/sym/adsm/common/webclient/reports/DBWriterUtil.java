@@ -104,23 +104,15 @@ public class DBWriterUtil {
 				else
 				{
 					if(singleRowBuff==null){
-						 singleRowBuff=new StringBuffer();
-						if(!tableName.equalsIgnoreCase(listener.baseTableName))
-						{
-							singleRowBuff.append(EscapeUtil.getEscapedQuotedString(keyValue));
-						}
-					 }
+						singleRowBuff=newRowBuff(tableName, listener, keyValue);
+					}
 					 singleRowBuff.append(QueueUtil.COPY_FILE_TO_DB_DELIMITER+ EscapeUtil.getEscapedQuotedString("-"));//No I18N
 					 buf.append("-");
 				}
 			}else{
 				if(singleRowBuff==null){
-					 singleRowBuff=new StringBuffer();
-					if(!tableName.equalsIgnoreCase(listener.baseTableName))
-					{
-						singleRowBuff.append(EscapeUtil.getEscapedQuotedString(keyValue));
-					}
-				 }
+					singleRowBuff=newRowBuff(tableName, listener, keyValue);
+				}
 				singleRowBuff.append(QueueUtil.COPY_FILE_TO_DB_DELIMITER);
 				if(values != null && !values.isEmpty()){
 					singleRowBuff.append(EscapeUtil.getEscapedQuotedString(values.get(0)));
@@ -147,11 +139,7 @@ public class DBWriterUtil {
 				continue;
 			}
 			if(singleRowBuff==null){
-				singleRowBuff=new StringBuffer();
-				if(!tableName.equalsIgnoreCase(listener.baseTableName))
-				{
-					singleRowBuff.append(EscapeUtil.getEscapedQuotedString(keyValue));
-				}
+				singleRowBuff=newRowBuff(tableName, listener, keyValue);
 			}
 			singleRowBuff.append(QueueUtil.COPY_FILE_TO_DB_DELIMITER);
 			singleRowBuff.append(EscapeUtil.getEscapedQuotedString(value));
@@ -167,5 +155,15 @@ public class DBWriterUtil {
 		colVsRowsMap.put("Rows", multipleTableRowList);//No I18N
 		stringRowMap.put(tableName, colVsRowsMap);//No I18N
 		
+	}
+
+	// A new row buffer, starting with the key value for tables other than the listener's base table.
+	private static StringBuffer newRowBuff(final String tableName, final AbstractListener listener, final String keyValue) {
+		StringBuffer rowBuff = new StringBuffer();
+		if(!tableName.equalsIgnoreCase(listener.baseTableName))
+		{
+			rowBuff.append(EscapeUtil.getEscapedQuotedString(keyValue));
+		}
+		return rowBuff;
 	}
 }

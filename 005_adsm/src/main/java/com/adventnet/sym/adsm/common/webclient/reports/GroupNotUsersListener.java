@@ -90,22 +90,27 @@ public class GroupNotUsersListener extends GroupUsersListener {
     }
     
     /**
+     * For advanced results the rows may be in a table for each generation. If none is recorded
+     * for generationId, resultTableName is returned, so a null table name never reaches Column.
+     */
+    private String getFilterTableName() {
+        if(ReportHandler.useTableName(resultTableName)){
+            String tempTableName = AdvancedReportsUtil.getResultAvailableForGenerationId(generationId);
+            if(tempTableName != null){
+                return tempTableName;
+            }
+        }
+        return resultTableName;
+    }
+    
+    /**
      * Builds an IN criterion on INPUT_ID from the requested filters. It also adds to errorMessage
      * the stored error text for each filtered input. Each text is added only once.
      */
     public Criteria getReportResultFilterCriteria(ReportReqParams reqParams, Criteria crit) {
         JSONArray rvcFiltersArray = reqParams.getRvcFilters();
         try {
-           String tempTableName=resultTableName;
-           // For advanced results the rows may be in a table for each generation. If none is
-           // recorded for generationId, the method goes back to resultTableName and does not pass
-           // a null table name to Column.
-           if(ReportHandler.useTableName(resultTableName)){
-              tempTableName = AdvancedReportsUtil.getResultAvailableForGenerationId(generationId);
-              if(tempTableName == null){
-                  tempTableName = resultTableName;
-              }   
-           }
+           String tempTableName = getFilterTableName();
             String columnName = "INPUT_ID";  
             if ((rvcFiltersArray != null) && (rvcFiltersArray.length() > 0)) {
                 String[] inputFiltervalues = new String[rvcFiltersArray.length()];
@@ -459,13 +464,7 @@ public class GroupNotUsersListener extends GroupUsersListener {
      */
     public Criteria getReportResultFilterCriteria(Criteria crit, JSONObject reqParams, ArrayList tableNames) {
         try{
-           String tempTableName = resultTableName;
-           if(ReportHandler.useTableName(resultTableName)){
-              tempTableName = AdvancedReportsUtil.getResultAvailableForGenerationId(generationId);
-              if(tempTableName == null){
-                  tempTableName = resultTableName;
-              }
-           }  
+           String tempTableName = getFilterTableName();
            JSONObject trusteeList = reqParams.getJSONObject("rvcFilter");
            JSONArray rvcFiltersArray = trusteeList.getJSONArray("trusteeList"); 
             String columnName = "INPUT_ID";  

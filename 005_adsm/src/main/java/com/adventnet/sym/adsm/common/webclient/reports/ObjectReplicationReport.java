@@ -115,11 +115,7 @@ public class ObjectReplicationReport extends AbstractReplReportsListener
 				// rows that arrive later.
 				srcDCList.add(inputSrcDCList.get(guid));
 			}						
-			directoryPath = "";
-			for(int i=0;i<dcList.size();i++)
-			{
-				directoryPath = (i == 0) ? String.valueOf(dcList.get(i)) : directoryPath + ", " + dcList.get(i);
-			}
+			directoryPath = getReportDomains(dcList);
 			desc = MessageFormat.format(rb.getString("admp.reports.replication_reports.reportdesc_report_generated_for_servers"),directoryPath);
 			Action action = new Action(loginId,domainName,inputParams,dcList,dnList,attributeList,sid,this);
 			action.start();

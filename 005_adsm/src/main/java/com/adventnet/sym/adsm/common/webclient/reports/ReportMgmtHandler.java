@@ -1030,7 +1030,6 @@ public class ReportMgmtHandler {
     	String status = ""; 
     	ArrayList removeFromGroupSidList = new ArrayList();
         ArrayList removeFromGroupNameList = new ArrayList();
-        ArrayList removeFromGroupDNList = new ArrayList();
         DataObject delayedTaskDO = CommonUtil.getPersistence().constructDataObject();
         Hashtable<String, ArrayList<String>> removeOtherDomainGroups = new Hashtable<String, ArrayList<String>>();
         ArrayList<String> remGroupList = new ArrayList<String>();
@@ -1110,7 +1109,6 @@ public class ReportMgmtHandler {
                     String groupDomain = grpProps.getProperty("DOMAIN_NAME");
                     String groupSid = grpProps.getProperty("SID_STRING");
                     int groupType = Integer.parseInt(grpProps.getProperty("GROUPTYPE"));
-                    removeFromGroupDNList.add(groupDN);
                     sidVsGroupDnMap.put(groupSid, groupDN);
                     if(!groupDomain.equalsIgnoreCase(domainName)) {
                         if((groupType & 1) != 1) {
@@ -1123,7 +1121,6 @@ public class ReportMgmtHandler {
                             tempList.add(groupDN);
                             removeFromGroupNameList.remove(groupName);
                             removeFromGroupSidList.remove(groupSid);
-                            removeFromGroupDNList.remove(groupDN);
                         }
                     }
                 }

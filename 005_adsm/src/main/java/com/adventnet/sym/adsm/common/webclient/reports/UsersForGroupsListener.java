@@ -147,17 +147,23 @@ public class UsersForGroupsListener extends AbstractListener{
         ADHandler.getGroupBasedUsers(domainName,loginId,distinguishedName,trustee,attributeList,isExcludeNestedGroups,objType,listener);
     }
     
+    /**
+     * Resolves the result table for this generation into a local value, falling back to
+     * resultTableName when none is found; the field itself is not changed.
+     */
+    private String getFilterTableName() {
+        if(ReportHandler.useTableName(resultTableName)){
+        	String tempTableName = AdvancedReportsUtil.getResultAvailableForGenerationId(generationId);
+        	if(tempTableName != null){
+        		return tempTableName;
+        	}
+        }
+        return resultTableName;
+    }
+    
     @Override
     public Criteria getReportResultFilterCriteria(ReportReqParams reqParams, Criteria crit)    	{
-        String tempTableName = resultTableName;
-        // Resolves the result table for this generation. It falls back to resultTableName when
-        // none is found.
-        if(ReportHandler.useTableName(resultTableName)){
-        	tempTableName = AdvancedReportsUtil.getResultAvailableForGenerationId(generationId);
-        	if(tempTableName == null){
-        		tempTableName = resultTableName;
-        	}
-        }    	
+        String tempTableName = getFilterTableName();
     	JSONArray rvcFiltersArray = reqParams.getRvcFilters();
         try{
         	String columnName = "INPUT_ID";
@@ -647,15 +653,7 @@ public class UsersForGroupsListener extends AbstractListener{
     @Override
 	public Criteria getReportResultFilterCriteria(Criteria crit, JSONObject reqParams, ArrayList tableNames) {
 		try {
-			String tempTableName = resultTableName;
-	    	if(ReportHandler.useTableName(resultTableName)){
-	        	// Resolves the result table into a local copy. It falls back to resultTableName
-	        	// when none is found.
-	        	tempTableName = AdvancedReportsUtil.getResultAvailableForGenerationId(generationId);
-	        	if(tempTableName == null){
-	        		tempTableName = resultTableName;
-	        	}
-	        }
+			String tempTableName = getFilterTableName();
 	    	JSONObject trusteeList = reqParams.getJSONObject("rvcFilter");
 	    	JSONArray rvcFiltersArray = trusteeList.getJSONArray("trusteeList");
 	    	String columnName = "INPUT_ID";

@@ -167,7 +167,7 @@ public class DeliveryRestrictionsListener extends ModifyUserListener {
                             p1.put("ATTRIB_VALUE_COUNT", new Long(1));
                             p1.put("DW_CONTROL_CODE", new Long(1));
                             setAttributeList.add(p1);
-                        } else if(!restrictedGroupsList.isEmpty()){
+                        } else {
                             if(restrictedGroupsList.size() == 1){
                                 p1.put("ATTRIB_VALUE", (String)restrictedGroupsList.get(0));
                                 p1.put("ATTRIB_VALUE_COUNT", new Long(1));
@@ -189,7 +189,7 @@ public class DeliveryRestrictionsListener extends ModifyUserListener {
                             p2.put("ATTRIB_VALUE_COUNT", new Long(1));
                             p2.put("DW_CONTROL_CODE", new Long(1));
                             setAttributeList.add(p2);
-                        } else if(!restrictedUsersList.isEmpty()){
+                        } else {
                             if(restrictedUsersList.size() == 1){
                                 p2.put("ATTRIB_VALUE", (String)restrictedUsersList.get(0));
                                 p2.put("ATTRIB_VALUE_COUNT", new Long(1));

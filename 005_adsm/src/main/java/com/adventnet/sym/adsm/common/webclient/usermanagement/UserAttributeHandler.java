@@ -860,7 +860,7 @@ public class UserAttributeHandler {
                     // The previous template's primary group is dropped here so that the
                     // primary-group block further down can add the new one without leaving the old
                     // one behind.
-                    Properties presentTemplatePrimaryGroup =UserMgmtUtil.getPropertiesfromRID(presentTemplatePrimaryGroupRID, groupList, (String) DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName));
+                    Properties presentTemplatePrimaryGroup =UserMgmtUtil.getPropertiesfromRID(presentTemplatePrimaryGroupRID, groupList, DomainUtil.getDefaultNamingContext(domainName));
                     if (presentTemplatePrimaryGroup != null) {
                         propList.remove(presentTemplatePrimaryGroup);
                     }

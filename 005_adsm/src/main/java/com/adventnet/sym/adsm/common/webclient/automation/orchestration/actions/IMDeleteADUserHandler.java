@@ -65,7 +65,7 @@ public class IMDeleteADUserHandler extends ADMPIMBlockAction {
             executionStatusMsg = "admp.admin.custom_settgs.title_dep.statmsg.exception_occured_in_operation";
         }
 
-        // The DN is audited even on failure, where it may be null.
+        // The DN is audited even on failure, where it may be missing and an empty value is audited.
         Properties auditProp = new Properties();
         auditProp.put("ATTRIB_LDAP_NAME",rb.getString("admp.common.attrib_disp_name.dist_name"));
         auditProp.put("ATTRIB_VALUE",dn != null ? dn : "");
