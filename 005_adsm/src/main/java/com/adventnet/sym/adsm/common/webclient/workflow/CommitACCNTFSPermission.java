@@ -98,6 +98,7 @@ public class CommitACCNTFSPermission extends CommitNTFSPermission
 			String message									= "";
 			JSONObject value								=	new JSONObject();
 			ArrayList<Long> inheritedObjectsUniqIds			= new ArrayList<Long>();
+			HashMap<String,String> folderMessages			= new HashMap<String,String>();
 			
 			
 			// A first pass finds the permissionDetails option before any folder is handled, so its
@@ -162,6 +163,7 @@ public class CommitACCNTFSPermission extends CommitNTFSPermission
 				ArrayList<Long> cvcAccessMaskList		= (ArrayList)cvcResultId.get("CVC_PERMISSION_INPUT_ID");
 	
 				message							=	errorCode.equals(FileServerMgmtErrorHandler.SUCCESS)? rb.getString("admp.workflow.certification_status_revoked_success"): FileServerMgmtErrorHandler.getErrorMessage(rb,errorCode);
+				folderMessages.put(folderPath, message);
 				
 				// One modification-result row is written per permission id that
 				// completedModifyPermissions returns for this folder.
@@ -196,9 +198,20 @@ public class CommitACCNTFSPermission extends CommitNTFSPermission
 			CommonUtil.getPersistence().update(dataObject);
 			ReportHandler.updateReportGenerationDetails(generationId, FileServerMgmtUtil.TASK_SUCCESS.intValue(), "", loginId);
 						
-			// Only the message of the last processed folder is written to all revoked rows of the
-			// task. It stays empty when every folder was skipped.
+			// The message of the last processed folder is first written to all revoked rows of the
+			// task, then each processed folder's rows get that folder's own message. It stays
+			// empty when every folder was skipped.
 			setStatusMessageForPermission(reqMonitorTaskId,message);
+			for(String path : folderMessages.keySet())
+			{
+				UpdateQuery folderQuery	=	new UpdateQueryImpl(ACCConstants.REQ_MONITOR_ACC_TASK_RESULT_TABLE);
+				Criteria folderCriteria	=	new Criteria(Column.getColumn(ACCConstants.REQ_MONITOR_ACC_TASK_RESULT_TABLE, "REQ_MONITOR_TASK_ID"), reqMonitorTaskId, QueryConstants.EQUAL);
+				folderCriteria	=	folderCriteria.and(new Criteria(Column.getColumn(ACCConstants.REQ_MONITOR_ACC_TASK_RESULT_TABLE, ACCConstants.CERTIFICATION_STATUS), ACCConstants.REVOKED_STATUS, QueryConstants.EQUAL));
+				folderCriteria	=	folderCriteria.and(new Criteria(Column.getColumn(ACCConstants.REQ_MONITOR_ACC_TASK_RESULT_TABLE, ACCConstants.RESOURCE_ID), path, QueryConstants.EQUAL));
+				folderQuery.setCriteria(folderCriteria);
+				folderQuery.setUpdateColumn("STATUS_MESSAGE", folderMessages.get(path));
+				CommonUtil.getPersistence().update(folderQuery);
+			}
 			
 			WFAccessCertificationHandler.updateMsgForApproveAndPendingObjects(reqMonitorTaskId,rb);
 			// This runs after the status update so that inherited rows, which also have revoked
