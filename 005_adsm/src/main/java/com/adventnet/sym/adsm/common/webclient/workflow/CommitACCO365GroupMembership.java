@@ -187,10 +187,9 @@ public class CommitACCO365GroupMembership extends WorkFlowCommitListener {
 				if(!restApiError && !exchangeError){
 					error=false;
 				}
-				// A message that holds the success text anywhere, or no text at all, is replaced
-				// by the bare success text, so a mix of successes and errors is reported as
-				// success, while the error flag set above still holds.
-				if(message.toString().isEmpty() || message.toString().contains(rb.getString("admp.workflow.certification_status_revoked_success"))){
+				// When no part failed, a message that holds the success text, or no text at all,
+				// is replaced by the bare success text; a failed part keeps its error text.
+				if(!error && (message.toString().isEmpty() || message.toString().contains(rb.getString("admp.workflow.certification_status_revoked_success")))){
 					message= new StringBuffer();
 					message.append(rb.getString("admp.workflow.certification_status_revoked_success"));
 				}
