@@ -116,7 +116,6 @@ public class CommitACCO365RoleAssignment extends WorkFlowCommitListener {
                  String domainName = (String) assignmentDetails.get(0).get("DOMAIN_NAME");
                  Properties o365ConfigProp = O365MgmtHandler.getO365ConfigData(domainName, this.loginId);
                String o365TenantId = o365ConfigProp.getProperty("username");
-                 ArrayList<String> revokedObjectList = new ArrayList<>();
                  HashMap<String, String> revokedObjectMap = new HashMap<>();
                  for (HashMap assignmentDetail : assignmentDetails) {
                      Long uniqueId = (Long) assignmentDetail.get("UNIQUE_ID");
@@ -125,17 +124,17 @@ public class CommitACCO365RoleAssignment extends WorkFlowCommitListener {
                      String directoryScopeId = (String) assignmentDetail.get("DIRECTORY_SCOPE_ID");
                      String roleAssignmentType = (String) assignmentDetail.get("ASSIGNMENT_TYPE");
                      String objectName = (String) assignmentDetail.get("OBJECT_NAME");
-                     // message is overwritten on each call, so the audit entries for this role all
-                     // carry the status of the last removal, while each result row gets its own
-                     // status.
+                     // message is overwritten on each call; each result row and its audit entry
+                     // get the status of their own removal.
                      message = O365RestAPIExecutor.removeO365RoleAssignment(o365TenantId, assignmentId, roleId, principalId, roleAssignmentType, directoryScopeId, rb);
                      setStatusMessageForO365RoleAssignment(uniqueId, message);
-                     revokedObjectList.add(principalId);
-                     // Keyed by principal id: a repeated principal keeps the last object name but
-                     // still appears once per occurrence in the list.
+                     // Keyed by principal id: the object name of this principal is read back when
+                     // its audit entry is written just below.
                      revokedObjectMap.put(principalId, objectName);
+                     ArrayList<String> principalList = new ArrayList<>();
+                     principalList.add(principalId);
+                     setAuditObjectDetails(audit_id, principalList, revokedObjectMap, auditDataObj, message, roleId, roleName, o365TenantId);
                  }
-                 setAuditObjectDetails(audit_id, revokedObjectList, revokedObjectMap, auditDataObj, message, roleId, roleName, o365TenantId);
             }
             // Runs after all roles, including when some had no revoked results.
             WFAccessCertificationHandler.updateMsgForApproveAndPendingObjects(reqMonitorTaskId, rb);
@@ -197,7 +196,7 @@ public class CommitACCO365RoleAssignment extends WorkFlowCommitListener {
             HDTAuditUtil.updateAuditData((Long)audit_info.get("object_id"), tenantId, "OBJECT_DOMAIN", auditDataObj);
             TechAuditAPI.getInstance().auditO365Modification(this.loginId, "admp.auto.acc.m365_role_revoke_task_name", objectName, tenantId, auditPropList, new ArrayList(), new ArrayList(), message.toString(), (Long)audit_info.get("object_id"), auditDataObj, this.rb);
             audit_info.put("error_msg", message);
-            // The per-object status is derived from error_msg, the removal message of this role.
+            // The per-object status is derived from error_msg, the message of this removal.
             HDTAuditUtil.fillAuditObjectStatus(audit_info, auditDataObj, this.rb);
         }
     }
