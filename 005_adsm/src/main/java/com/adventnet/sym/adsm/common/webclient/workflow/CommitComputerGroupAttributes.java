@@ -438,7 +438,7 @@ public class CommitComputerGroupAttributes extends WorkFlowCommitListener {
                 usersVsGroup.put("errorOccurred", "");
             } catch (Exception ex) {
                 logger.log(Level.INFO, "Error while performing group task for group: {0}", groupDN);
-                usersVsGroup.put("errorOccurred", ex.getMessage());
+                usersVsGroup.put("errorOccurred", ex.getMessage() != null ? ex.getMessage() : "");
             }
         }
         inputVsObject.put(groupDN, usersVsGroup);
