@@ -85,7 +85,7 @@ public class CommitCreateMailBox extends WorkFlowCommitListener{
 	        domainName= (String)result.get(1143);
             mailAlias = FormatClientUtil.getFormatValue(new Long(mailAliasFormat), resultHash, domainName,"");
             if(!mailAlias.equals("")) {
-                String query = "(&(objectCategory=person)(objectclass=user)(!sAMAccountName="+escapeFilterValue(logonName)+")(mailNickName=";                                          
+                String query = "(&(objectCategory=person)(objectclass=user)(!(sAMAccountName="+escapeFilterValue(logonName)+"))(mailNickName=";                                          
                 String splChars = "@()[]\\;:\",<> ";
                 for(int i=0;i<mailAlias.length();i++){
                     if(splChars.indexOf(mailAlias.charAt(i)) != -1){
@@ -195,6 +195,12 @@ public class CommitCreateMailBox extends WorkFlowCommitListener{
             TechAuditAPI.getInstance().auditUserModification(loginId, actionName, getValue(result, 1010), domainName, setAttributeList, new ArrayList(), new ArrayList(), message.toString(), (Long)audit_info.get("object_id"), auditDataObj, rb);
             }catch(Exception e){
                  e.printStackTrace();
+                 message = new StringBuffer(rb.getString("groupmanagement.messages.successfully_modified_error")+e.getMessage());
+                 try{
+                     TechAuditAPI.getInstance().auditUserModification(loginId, rb.getString("admp.mgmt.user_mgmt.cre_mailbox.mgmtname.create_mailbox"), getValue(result, 1010), (String)result.get(1143), setAttributeList, new ArrayList(), new ArrayList(), message.toString(), (Long)audit_info.get("object_id"), auditDataObj, rb);
+                 }catch(Exception auditEx){
+                     auditEx.printStackTrace();
+                 }
             }
             return message.toString();
     }
