@@ -49,6 +49,7 @@ public class CommitCustomScript extends WorkFlowCommitListener{
          ArrayList<AdmpInput> inputsDetails =(ArrayList<AdmpInput>)requestActionDetails.get("MultipleInputs");
          if(!inputsDetails.isEmpty()){
           for(AdmpInput admpInput : inputsDetails){
+              command=null;
               // For a multi-valued input, only the first option labelled "CustomScript" supplies
               // the command; otherwise the input's own value is used.
               if(admpInput.getIsMultiple())
@@ -65,8 +66,7 @@ public class CommitCustomScript extends WorkFlowCommitListener{
 		      }else{
 		       command=(String)admpInput.getValue();
 		      }
-              // command is not reset between inputs, so an input that yields no command reruns the
-              // previous one.
+              // command is reset for each input, so an input that yields no command runs no script.
               if(command!=null && !command.equals("")){
             	   command = FormatClientUtil.getFormatValueForCustomScript(command,resultHash, domainName,"");
 	               CustomScript customScript = new CustomScript(rb,5L,command,false,null,"admp.deleg.hdt_deleg.cre_role.action_name.custom_script", new JSONObject().put("OBJECT_NAME", getValue(result, 1010)));
