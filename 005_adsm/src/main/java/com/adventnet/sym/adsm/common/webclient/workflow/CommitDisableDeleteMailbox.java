@@ -117,7 +117,7 @@ public class CommitDisableDeleteMailbox extends WorkFlowCommitListener{
                         }
 						// If the directory lookup also found no server, the no-mailbox message set
 						// above is replaced by the same text here.
-						if(mailServer != null && !mailServer.equalsIgnoreCase("") ){
+						if(mailServer != null && !mailServer.equalsIgnoreCase("") && !mailServer.equalsIgnoreCase("-") ){
 							boolean usePowershell = ExchangeUtil.checkExchange2007(mailServer);
 							try{
 								// The PowerShell path is used only when the server is recognized
@@ -185,6 +185,8 @@ public class CommitDisableDeleteMailbox extends WorkFlowCommitListener{
 
 		}catch(Exception ex){
 			ex.printStackTrace();
+			message = new StringBuffer(MessageFormat.format(rb.getString("admp.mgmt.user_mgmt.disable_del_mailbox.statmsg_unable_del_mailbox"), new Object[]{ex.getMessage()}));
+			updateResult(guid,message.toString(),true);
 		}
 		return message.toString();    
 	}
