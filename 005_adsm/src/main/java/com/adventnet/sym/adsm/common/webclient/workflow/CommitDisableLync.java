@@ -26,8 +26,7 @@ public class CommitDisableLync extends WorkFlowCommitListener{
 	protected String commit(HashMap result, HashMap requestActionDetails, Long loginId,
 			AdventNetResourceBundle rb, Hashtable audit_info, DataObject auditDataObj) {
 		StringBuffer message = new StringBuffer();
-		// Starts as false, so the outer catch leaves the request marked successful with whatever
-		// message was built.
+		// Starts as false and is set when any step, including the outer catch, fails.
 		Boolean errorOccurred = Boolean.FALSE;
 		try {
 			domainName = (String) result.get(1143);
@@ -74,6 +73,7 @@ public class CommitDisableLync extends WorkFlowCommitListener{
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			errorOccurred = Boolean.TRUE;
 		}
 		// An empty GUID is passed here, unlike the other commits, which pass the object GUID.
 		updateResult("",message.toString(),errorOccurred);
