@@ -58,7 +58,7 @@ public class CommitHideFromExchAddrList extends WorkFlowCommitListener{
 			Long versionNumber=0L;
 			// Key 1194 holds the Exchange version number; when it is empty, the version is looked
 			// up by GUID.
-			if(getValue(result, Integer.valueOf(1194))!="") {
+			if(!"".equals(getValue(result, Integer.valueOf(1194)))) {
 				versionNumber=Long.parseLong(getValue(result, Integer.valueOf(1194)));
 			} else {
 				versionNumber=UserMgmtUtil.getExchVersion(guid);
