@@ -202,6 +202,14 @@ public class CommitModifyPhotos extends WorkFlowCommitListener{
             TechAuditAPI.getInstance().auditUserModification(loginId, rb.getString("admp.deleg.hdt_deleg.cre_role.action_name.photo_attribute"), sAMAccountName, domainName, setAttributeList,
                     modifyAttributeList, new ArrayList(), message.toString(), (Long) audit_info.get("object_id"), auditDataObj, rb);
         }catch(Exception e){            
+            e.printStackTrace();
+            status = rb.getString("admp.mgmt.user_mgmt.migrate_mailbox.statmsg.migrate_error")+rb.getString("admp.mgmt.gpo_mgmt_some_err_occ");
+            try {
+                TechAuditAPI.getInstance().auditUserModification(loginId, rb.getString("admp.deleg.hdt_deleg.cre_role.action_name.photo_attribute"), getValue(result, 1006), (String) result.get(1143), setAttributeList,
+                        new ArrayList(), new ArrayList(), status, (Long) audit_info.get("object_id"), auditDataObj, rb);
+            } catch (Exception auditEx) {
+                auditEx.printStackTrace();
+            }
         }
         
         return  status;
