@@ -1245,7 +1245,7 @@ public class CommitNTFSPermission extends WorkFlowCommitListener{
 							ArrayList addToGroupSidList = new ArrayList();
 							addToGroupSidList.add(actionValueId);
 							
-							Row dataSummaryRow = cvcDO.getRow("WFCVCDataSummary");							
+							Row dataSummaryRow = cvcDO.getRow("WFCVCDataSummary", new Criteria(Column.getColumn("WFCVCDataSummary", "UNIQUE_ID"), getCVCUniqueId(folderId, permId), 0));
 							String dn = CommonUtil.getDistinguishedName(domainName, accountId);
 							ArrayList<String> groupList = new ArrayList<String>();
 							NativeError errHdlr = new NativeError();
@@ -1367,7 +1367,7 @@ public class CommitNTFSPermission extends WorkFlowCommitListener{
                                 NativeError errHdlr = new NativeError();
                                 try 
                                 {
-                                	Row dataSummaryRow = cvcDO.getRow("WFCVCDataSummary");
+                                	Row dataSummaryRow = cvcDO.getRow("WFCVCDataSummary", new Criteria(Column.getColumn("WFCVCDataSummary", "UNIQUE_ID"), getCVCUniqueId(folderId, permId), 0));
                                 	String groupDN = null;                                	
                                 	if(dataSummaryRow.get("ACTION_VALUE_DOMAIN")!=null && !domainName.equalsIgnoreCase((String)dataSummaryRow.get("ACTION_VALUE_DOMAIN")))                                	
                                 	{
@@ -1380,6 +1380,12 @@ public class CommitNTFSPermission extends WorkFlowCommitListener{
                                 	{
                                         groupDN = CommonUtil.getDistinguishedName(domainName, (String)removeFromGroupSidList.get(index));
                                         errHdlr = ADHandlerForMgmt.modifyGroup(domainName, loginId, (String)removeFromGroupSidList.get(index), groupDN, list, null, true);		
+                                	}
+                                	if(errHdlr.getSeverityLevel(groupDN)!=null)
+                                	{
+                                		Hashtable errorDetails = errHdlr.getErrorDetails(groupDN);
+                                		message = (errorDetails!=null && errorDetails.get("NATIVE_ERROR_MESSAGE")!=null) ? (String)errorDetails.get("NATIVE_ERROR_MESSAGE") : "";
+                                		status = false;
                                 	}
                                 }
                                 catch (LocalizedException le) 
