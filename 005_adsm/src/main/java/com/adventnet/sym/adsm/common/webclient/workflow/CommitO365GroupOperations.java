@@ -163,9 +163,9 @@ public class CommitO365GroupOperations extends WorkFlowCommitListener {
         				else{
         					exchangeCommand += "Remove-DistributionGroupMember -Identity \"";
         				}
-        				// Only the member name is escaped; the target email is put inside the
-        				// quotes as it stands.
-        				exchangeCommand += exchangeDetails.get(index)+"\" -Confirm:$false -Member \""+CommonUtil.getPowerShellEscapedValue(displayName)+"\" -BypassSecurityGroupManagerCheck;";
+        				// Both the target email and the member name are escaped before they are
+        				// put inside the quotes.
+        				exchangeCommand += CommonUtil.getPowerShellEscapedValue(exchangeDetails.get(index))+"\" -Confirm:$false -Member \""+CommonUtil.getPowerShellEscapedValue(displayName)+"\" -BypassSecurityGroupManagerCheck;";
         			}
         			if(!exchangeCommand.isEmpty()){
         				Hashtable resultData = O365ExchOnlineCMDExecutor.executeExchOnlineCommand(exchangeCommand,tenantId,new String[0], rb);
@@ -334,8 +334,8 @@ public class CommitO365GroupOperations extends WorkFlowCommitListener {
         Properties auditProp = new Properties();
 		// attributeName or attributeValue can still be null here if the action matched no branch
 		// or an exception came first.
-		auditProp.put("ATTRIB_LDAP_NAME", rb.getString(attributeName));
-		auditProp.put("ATTRIB_VALUE", rb.getString(attributeValue));
+		auditProp.put("ATTRIB_LDAP_NAME", attributeName != null ? rb.getString(attributeName) : "");
+		auditProp.put("ATTRIB_VALUE", attributeValue != null ? rb.getString(attributeValue) : "");
 		auditPropList.add(auditProp);
 		HDTAuditUtil.updateAuditData((Long)audit_info.get("object_id"), displayName, "OBJECT_NAME", auditDataObj);
 		HDTAuditUtil.updateAuditData((Long)audit_info.get("object_id"), tenantId, "OBJECT_DOMAIN", auditDataObj);
