@@ -354,10 +354,8 @@ public class CommitO365MailboxOperations extends WorkFlowCommitListener {
                 attributeValue = "admp.mgmt.common.text.enabled";
                 taskName = "admp.reports.report_actions.create_request.options.enable_litigation_hold";
 
-                // With an empty owner, cmdScript stays empty, yet the command is still run.
-                if(!inputDetails.get("litigationHoldOwner").isEmpty()){
-                    cmdScript = "Set-Mailbox -Identity \"" + CommonUtil.getPowerShellEscapedValue(objectId) + "\" -LitigationHoldEnabled $true -Confirm:$false";
-                }
+                // The hold is enabled whether or not an owner was chosen.
+                cmdScript = "Set-Mailbox -Identity \"" + CommonUtil.getPowerShellEscapedValue(objectId) + "\" -LitigationHoldEnabled $true -Confirm:$false";
 
                 resultData = O365ExchOnlineCMDExecutor.executeExchOnlineCommand(cmdScript, tenantId, new String[]{}, rb);
 
@@ -389,8 +387,11 @@ public class CommitO365MailboxOperations extends WorkFlowCommitListener {
                         DBUtil.closeDataSetAndConnection(dataSet, connection);
                     }
 
-                    cmdScript =  "Set-Mailbox -Identity \"" + CommonUtil.getPowerShellEscapedValue(objectId) + "\"" + " -LitigationHoldOwner \"" + CommonUtil.getPowerShellEscapedValue(LitigationOwner) + "\"";
-                    auditPropList.add(setPropperties(rb.getString("admp.report.o365.lit_hold_owner"), inputDetails.get("litigationHoldOwnerName")));
+                    cmdScript =  "Set-Mailbox -Identity \"" + CommonUtil.getPowerShellEscapedValue(objectId) + "\"";
+                    if(LitigationOwner != null){
+                        cmdScript += " -LitigationHoldOwner \"" + CommonUtil.getPowerShellEscapedValue(LitigationOwner) + "\"";
+                        auditPropList.add(setPropperties(rb.getString("admp.report.o365.lit_hold_owner"), inputDetails.get("litigationHoldOwnerName")));
+                    }
 
                     // -Confirm:$false is added only together with a duration, so a request that
                     // sets only the owner sends the command without it.
@@ -709,20 +710,20 @@ public class CommitO365MailboxOperations extends WorkFlowCommitListener {
                 taskName = "admp.reports.report_actions.create_request.options.mailbox_permission_change";
                 cmdScript = "$mailbox = Get-Mailbox -Identity \"" + CommonUtil.getPowerShellEscapedValue(objectId) + "\";" +
                         "if($mailbox -eq $null){Write-Error 'mailbox not found' -ErrorId 'ObjectNotFound'; break; };";
-                // AutoMapping is turned on only when autoMappingDisable is "true". Any permission
+                // AutoMapping is turned off when autoMappingDisable is "true". Any permission
                 // set without FullAccess then resets it to $False for that set and for every later
                 // one.
-                String autoMapping = "$False";
+                String autoMapping = "$True";
 
                 // inputsList comes from the last multi-value input; if there is none, it stays
                 // null and this loop throws.
                 for (FcOption fcOption : inputsList) {
                     if(fcOption.getLabel().equalsIgnoreCase("autoMappingDisable") && fcOption.getValue().equalsIgnoreCase("true")){
-                        autoMapping = "$True";
+                        autoMapping = "$False";
                         break;
                     }
                 }
-                attributeValueObj.put("DISABLE_AUTOMAPPING", autoMapping.equalsIgnoreCase("$True"));
+                attributeValueObj.put("DISABLE_AUTOMAPPING", autoMapping.equalsIgnoreCase("$False"));
 
                 ArrayList permissionsArray = new ArrayList();
 
