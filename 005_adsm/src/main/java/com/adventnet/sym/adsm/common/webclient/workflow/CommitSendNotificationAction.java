@@ -189,9 +189,9 @@ public class CommitSendNotificationAction extends WorkFlowCommitListener {
                     NotificationTemplate notificationTemplate = new NotificationTemplate(notificationTemplateId,jsonObject);
                     associatedTemplates.add(notificationTemplate);
                 }
-                // The macro is read here without a null check, so a request with no registered
-                // macro throws here. Nothing is sent, and the task is not marked completed.
-                String automationName = AutomationUtil.getAutomationNameFromAutomationId((Long)macro.getIds().get("automationId"));
+                // The automation name is only looked up when a macro is registered for this
+                // request; otherwise it stays null.
+                String automationName = macro != null ? AutomationUtil.getAutomationNameFromAutomationId((Long)macro.getIds().get("automationId")) : null;
                 NotificationTrigger trigger = new NotificationTrigger(domainName, rb, loginId, notificationMacro, "Automation", automationName);
                 trigger.setNotificationTemplates(associatedTemplates);
                 // The trigger is started and not waited on, so the status message and completion
