@@ -130,6 +130,8 @@ public class CommitUserCreation extends WorkFlowCommitListener{
             this.isCompleted = true;
         } catch (Exception e) {
             e.printStackTrace();
+            updateResult(null, null, true);
+            setCompleted(true);
         }
     }
 
