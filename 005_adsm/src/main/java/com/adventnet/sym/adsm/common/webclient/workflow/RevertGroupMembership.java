@@ -144,8 +144,13 @@ public class RevertGroupMembership extends AdditionalExecutionActions {
 		while (monitorTaskIt.hasNext()) {
 			Row taskRow = (Row)monitorTaskIt.next();
 			// This holds the original action id of the task. It maps an add-to-group action to its
-			// matching remove action. Any other action leaves REQUEST_ACTION unset.
+			// matching remove action. Task rows of any other action are skipped.
 			Long requestId = (Long)taskRow.get("REQUEST_ACTION");
+			if (!WorkFlowUtil.ADDTO_GROUP_ACTION_ID.equals(requestId) && !WorkFlowUtil.GROUP_ADDTO_GROUP_ACTION_ID.equals(requestId)
+					&& !WorkFlowUtil.COMPUTER_ADDTO_GROUP_ACTION_ID.equals(requestId) && !WorkFlowUtil.CONTACT_ADDTO_GROUP_ACTION_ID.equals(requestId)
+					&& !WorkFlowUtil.ADD_USER_TO_O365_GROUP.equals(requestId)) {
+				continue;
+			}
 			Row lastInputRow = requestDO.getRow("ReqMonitorTaskInputDetails");
 			Criteria crit2 = new Criteria(Column.getColumn("ReqMonitorTaskMultiInput","TASK_SINGLE_INPUT_ID"),lastInputRow.get("TASK_SINGLE_INPUT_ID"),QueryConstants.EQUAL);
 			// The group SID to group name lookup skips the input row that stores the revert
@@ -157,7 +162,7 @@ public class RevertGroupMembership extends AdditionalExecutionActions {
 				Row groupSidRow = (Row)groupSidIt.next();
 				sidToGroupNameMap.put(groupSidRow.get("SERVER_VALUE"), groupSidRow.get("CLIENT_VALUE"));
 			}
-			// Every original task row gets a full copy of the compressed revert tasks.
+			// Only the first add-to-group task row gets the compressed revert tasks.
 			Iterator taskIt = getCompressedTasks(toRevertGroupUsers).entrySet().iterator();
 			while (taskIt.hasNext()) {
 				Map.Entry task = (Map.Entry) taskIt.next();
@@ -214,6 +219,7 @@ public class RevertGroupMembership extends AdditionalExecutionActions {
 						dataObject.addRow(reqMonitorTaskMulitInputRow);
 					}
 				}
+				break;
 			}
 		CommonUtil.getPersistence().add(dataObject);
 	}
