@@ -180,8 +180,8 @@ public class ScheduledMgmtActionUtil {
 			ArrayList selectedOUList = (ArrayList)domainOUList.get(request.getParameter("domains"));
 			Boolean exclChildOU = (Boolean)exclChildOUListMap.get(dnDomainNameMap.get(request.getParameter("domains")));
 			// OU mappings are written only when the selected domain has an entry in domainOUList.
-			// A failure inside this block is printed and swallowed, so the automation row is still
-			// added without its OU mappings.
+			// A failure inside this block is printed and rethrown, so the automation is not added
+			// without its OU mappings.
 			if(selectedOUList != null) {
 					try {
 						Hashtable exclChildOUMap = new Hashtable(); 
@@ -200,6 +200,7 @@ public class ScheduledMgmtActionUtil {
 						SchedulerInputsUtil.addOUListInScheduler(selectedOUMap, robo_id, dataObj, false);
 					}catch(Exception e) {
 						e.printStackTrace();
+						throw e;
 					}
 			}
 			
@@ -650,8 +651,8 @@ public class ScheduledMgmtActionUtil {
 					DataAccess.generateValues(reqActionInputDetailsRow);
 					Long singleInputId = (Long)reqActionInputDetailsRow.get("ACTION_SINGLE_INPUT_ID");
 					for (FcOption fcOption : inputsList) {
-						// The InsideMessage text is HTML-sanitised before it is stored.
-						if(fcOption.getLabel().equals("InsideMessage")){
+						// The InsideMessage and OutsideMessage texts are HTML-sanitised before they are stored.
+						if(fcOption.getLabel().equals("InsideMessage") || fcOption.getLabel().equals("OutsideMessage")){
 							String inputval = CommonUtil.checkAndSanitizeHTML((String)fcOption.getValue());
 							fcOption.setValue(inputval);
 						}
@@ -1436,7 +1437,7 @@ public class ScheduledMgmtActionUtil {
 		        
 				fcOption = new FcOption();
 		        fcOption.setLabel("InsideMessage");
-		        fcOption.setValue((String)bean.get("insideMsg"));
+		        fcOption.setValue(CommonUtil.checkAndSanitizeHTML((String)bean.get("insideMsg")));
 		        inputsList.add(fcOption);
 				
 		        // sendOutsideMsg and isTimeBased must be present in the form, or these casts and
@@ -1445,7 +1446,7 @@ public class ScheduledMgmtActionUtil {
 		        	
 		        	fcOption = new FcOption();
 			        fcOption.setLabel("OutsideMessage");
-			        fcOption.setValue((String)bean.get("outsideMsg"));
+			        fcOption.setValue(CommonUtil.checkAndSanitizeHTML((String)bean.get("outsideMsg")));
 			        inputsList.add(fcOption);
 			        
 		        }
@@ -1791,7 +1792,7 @@ public class ScheduledMgmtActionUtil {
 					if(checkAddRecords && (isAddCurrentRecords != null) && isAddCurrentRecords.equalsIgnoreCase("true")){
 						final int confId = configId;
 						final Long schId = scheduleId;
-						final HttpServletRequest req = request;
+						final String runNow = request.getParameter("Run_Now");
 						final DataObject dataObject = dataObj;
 						final Row r = dataObject.getRow("ADSMAutomation");
 						final Long loginId = (Long)r.get("CREATED_BY");
@@ -1843,7 +1844,7 @@ public class ScheduledMgmtActionUtil {
 									// Run Now starts the scheduler only after the records are
 									// loaded, so the first run sees the data. The schedule status
 									// is set to COMPLETED even when Run Now was not asked for.
-									if(req.getParameter("Run_Now") != null && req.getParameter("Run_Now").equals("true")){
+									if(runNow != null && runNow.equals("true")){
 										out.log(Level.INFO,"Run Now options selected.");
 										Long taskInstanceId = SchedulerUtil.getTaskInstanceId(schId);
 										Long taskId = SchedulerUtil.getTaskID("MgmtAutomation");
