@@ -123,6 +123,9 @@ public class WFModificationRequestAction {
 
                 JSONObject componentDetailsObj = AutomationUtil.getComponentDetails(fieldDetailsJsonObj, domainName, loginId, actionId, authObject,rb);
                 componentDataObj = getComponentDetails(Integer.parseInt((String) fieldDetailsJsonObj.get("componentId")), componentDetailsObj, domainName, rb, authObject, isWfModule,Integer.parseInt((String) fieldDetailsJsonObj.get("taskId")));
+                if(componentDataObj == null){
+                    componentDataObj = new JSONObject();
+                }
                 if(componentDataObj.has("actionId") && componentDataObj.getLong("actionId") == 38){
                     JSONArray filterValues = new JSONArray();
                     JSONObject domainFilter=new JSONObject();
@@ -464,6 +467,8 @@ public class WFModificationRequestAction {
     	{
     		long loginId= ClientUtil.getSessionLoginId(request);
     		JSONObject paramsJSON = new JSONObject(request.getParameter("params"));
+    		paramsJSON.remove("isAuthCheckNeeded");
+    		paramsJSON.remove("mode");
     		JSONObject guidJSON = new JSONObject(request.getParameter("guidList"));
     		Integer reportId = WorkFlowUtil.WF_CREATEREQUEST_REPORTID[paramsJSON.getInt("catagoryId")];
     		String requestAction = paramsJSON.get("requestAction").toString();
