@@ -2216,7 +2216,11 @@ public class WorkFlowAction extends DispatchAction {
             WFViewRequest wfviRequest = new WFViewRequest(requestId, rb);
             Integer wFstatusId = wfviRequest.getWorkflowStatus();
 
-            if (action.equalsIgnoreCase("apply") && !WorkFlowUserHandler.isAssignedWorkflowTechnician(requestId,wFstatusId, 3L, loginId)) {
+            boolean isAssignedTechnician = action.equalsIgnoreCase("apply") || action.equalsIgnoreCase("cancel")
+                    ? WorkFlowUserHandler.isAssignedWorkflowTechnician(requestId,wFstatusId, 3L, loginId)
+                    : WorkFlowUserHandler.isUserAuthourizedForWFRequestTaskAction(wfviRequest, loginId, requestId).get("isAuthorizedToManage");
+            if (!isAssignedTechnician
+                    && !(action.equalsIgnoreCase("cancel") && Long.valueOf(loginId).equals(wfviRequest.getRequester()))) {
                 LOGGER.info("LoginId: " + loginId + " not having permission to process the request");
                 responseObj.put("message", "Technician not having a permission to process the request");
                 responseObj.put("isAuthorized", false);
