@@ -453,7 +453,7 @@ public class WorkFlowClientUtil extends WorkFlowUtil {
 	    	
 		startIndex+=noOfObjToFetch;
 
-		list = WorkFlow.listRequests(startIndex,startIndex+noOfObjToFetch,searchFilter,defaultColumnList,11006,false,loginId,null, rb);
+		list = WorkFlow.listRequests(startIndex,startIndex+noOfObjToFetch-1,searchFilter,defaultColumnList,sortAttribId,ascending,loginId,searchText, rb);
                 
                 exportCount += list.size();
 		if(!list.isEmpty())
@@ -1765,7 +1765,7 @@ public class WorkFlowClientUtil extends WorkFlowUtil {
                 {
                     stageCount++;
                 }
-                if(wf_id == nextStatus)
+                if(nextStatus != null && wf_id == nextStatus)
                 {
                     completedUserIds.add(modifierId);
                 }
