@@ -905,6 +905,7 @@ public abstract class WorkFlowCommitListener extends ModifyUserListener implemen
                 CommonUtil.getPersistence().update(auditDataObj);
            }catch (Exception ex) {
                ex.printStackTrace();
+               isCompleted = true;
            }
         }
         
