@@ -221,8 +221,12 @@ public class M365AppResourceOwnerMacro extends WFAbstractMacro {
 				Row row = (Row)it.next();
 				String guid = (String) row.get("OBJECT_GUID");
 				Long loginId = (Long) row.get("LOGIN_ID");
+				if(loginId == null){
+					loginId = CommonUtil.ADMIN_LOGIN_ID;
+				}
 				ArrayList guidList = rejectedHash.get(loginId);
-				// Groups rejected application ids by login; ownerless rows carry a null login id.
+				// Groups rejected application ids by login; ownerless rows carry a null login id
+				// and are grouped under the admin login.
 				if(guidList == null){
 					guidList = new ArrayList();
 					rejectedHash.put(loginId, guidList);
