@@ -52,15 +52,15 @@ public class NTFSResourceOwnerMacro extends WFAbstractMacro
 	public ArrayList populate()
 	{
 		// The first call fills the mapping rows and sets the populated flag; later calls only
-		// clear the status column, so the mapping is never rebuilt for the same instance.
+		// clear the status column, so a saved mapping is not rebuilt for the same instance.
 		if(isDataPopulated())
 		{
 			this.clearStatusColumn();
 		}
 		else
 		{
-			this.fillNTFSOwnerDetails();
 			this.setIsDataPopulated(true);
+			this.fillNTFSOwnerDetails();
 		}
 		
 		ArrayList yetToValidateTechnicians = this.getYetToValidateTechnicians();
@@ -309,10 +309,11 @@ public class NTFSResourceOwnerMacro extends WFAbstractMacro
 				macroConfDataObj.addRow(ownerMappingTable);
 			}
 			// Runs once, after the loop, so the rows are saved together; an exception part way
-			// through is only printed and no mapping rows are saved.
+			// through is only printed, no mapping rows are saved and the populated flag is cleared.
 			CommonUtil.getPersistence().add(macroConfDataObj);
 		} catch (Exception e) {
 			e.printStackTrace();
+			this.setIsDataPopulated(false);
 		}
 	}
 
