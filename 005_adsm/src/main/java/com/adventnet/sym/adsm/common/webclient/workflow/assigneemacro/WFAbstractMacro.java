@@ -471,7 +471,10 @@ public abstract class  WFAbstractMacro implements WFAssigneeMacro{
                         else{
                             Row memberRow=new Row(this.getTableName());
                             memberRow.set("REQ_MONITOR_TASK_ID",this.getReqMonitorTaskId());
-                            memberRow.set("REQ_MONITOR_TASK_RESULT_ID",uniqueId);
+                            memberRow.set(isResourceOwner ? "REQ_MONITOR_TASK_MULTIPLE_INPUT_ID" : "REQ_MONITOR_TASK_RESULT_ID",uniqueId);
+                            if(isResourceOwner){
+                                memberRow.set("SERVER_VALUE",object);
+                            }
                             memberRow.set("OBJECT_GUID",objectGuid);
                             memberRow.set("MANAGER_DISTINGUISHED_NAME",managerDetail.get("DISTINGUISHED_NAME"));
                             memberRow.set("MANAGER_GUID",(String)managerDetail.get("OBJECT_GUID"));
