@@ -159,7 +159,7 @@ public class TicketGenerator
             String generatorLoginName = HelpdeskUtil.getLoginUserName(generatorLoginId); 
             ticketObj.setGeneratorName(generatorLoginName);
            
-            if(domainName.equals("ADManager Plus Authentication")){
+            if("ADManager Plus Authentication".equals(domainName)){
                  if(!HDTDomainHandler.getDomainNamesList(loginId).isEmpty()){
                      domainName= (String) HDTDomainHandler.getDomainNamesList(loginId).get(0);
                  }            
