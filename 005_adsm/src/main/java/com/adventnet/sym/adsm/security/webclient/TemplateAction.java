@@ -447,6 +447,12 @@ public class TemplateAction extends DispatchAction{
 	public void delegateTemplate(HttpServletRequest request, HttpServletResponse response) throws Exception {
 
 		Long loginId = (Long)request.getSession().getAttribute("ADMP_SESSION_LOGIN_ID");
+		if(!loginId.equals(CommonUtil.ADMIN_LOGIN_ID) && !ClientAuthorizationUtil.isAuthorized(request,DelegationUtil.DELEGATE_REVOKE_SECURITY_ROLE_ACTION_ID) ){
+			JSONObject responseObj=new JSONObject();
+			responseObj.put("isAuthorized",false);
+			ClientUtil.writeJSONResponse(response, responseObj);
+			return;
+		}
 		JSONObject params = new JSONObject(request.getParameter("params"));
 		
 		Long templateId = params.getLong("templateId");
