@@ -155,7 +155,11 @@ public class ADMPCustomSSOFilter {
 			if (request.getUserPrincipal()!=null && AuthUtil.getUserCredential()!=null && !authTokenObj.getLoginId().equals((Long) session.getAttribute("ADMP_SESSION_LOGIN_ID"))) {
 				session.invalidate();
 		    	response.setStatus(307);
-				response.setHeader("Location", request.getRequestURI());
+				String location = request.getRequestURI();
+				if (request.getQueryString() != null) {
+					location = location + "?" + request.getQueryString();
+				}
+				response.setHeader("Location", location);
 				return false;
 			}
 			session.setAttribute("CUSTOM_SSO_TICKET_DETAILS", authTokenObj);
