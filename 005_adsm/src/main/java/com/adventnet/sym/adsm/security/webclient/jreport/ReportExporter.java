@@ -80,7 +80,7 @@ public class ReportExporter {
 
   /**
    * A non-null, non-empty password marks the instance as password protected, which turns on
-   * zipping in exportReport and exportReportToWriter. Note that the PDF methods call
+   * zipping in exportReport and exportReportToWriter. Note that the response PDF methods call
    * password.length(), so those methods throw on an instance built with the no-argument
    * constructor.
    */
@@ -311,7 +311,7 @@ public class ReportExporter {
     exporter.setParameter(JRExporterParameter.JASPER_PRINT_LIST, printList);
     exporter.setParameter(JRPdfExporterParameter.CHARACTER_ENCODING, font.getPdfEncoding());
 
-    if (password.length() > 0 && isPasswordProtected) {
+    if (isPasswordProtected && password.length() > 0) {
       exporter.setParameter(JRPdfExporterParameter.OWNER_PASSWORD, password);
       exporter.setParameter(JRPdfExporterParameter.USER_PASSWORD, password);
       exporter.setParameter(JRPdfExporterParameter.IS_ENCRYPTED, Boolean.TRUE);
@@ -951,7 +951,7 @@ public void exportAsPdf(ArrayList print, String toolID, HttpServletResponse resp
     OutputStream output = new FileOutputStream(new File(dir+File.separator+exportFile));
     exporter.setParameter(JRPdfExporterParameter.FORCE_LINEBREAK_POLICY, Boolean.TRUE);
     exporter.setParameter(JRExporterParameter.OUTPUT_STREAM, output);
-    if (password.length() > 0 && isPasswordProtected) {
+    if (isPasswordProtected && password.length() > 0) {
       exporter.setParameter(JRPdfExporterParameter.OWNER_PASSWORD, password);
       exporter.setParameter(JRPdfExporterParameter.USER_PASSWORD, password);
       exporter.setParameter(JRPdfExporterParameter.IS_ENCRYPTED, Boolean.TRUE);
@@ -1318,7 +1318,7 @@ public void exportAsPdfWithHugeData(ArrayList print, String toolID, HttpServletR
       if (!storageDir.exists()) {
         storageDir.mkdirs();
       }
-      File file = new File(path + File.separator + exportFile);
+      File file = new File(path + File.separator + (isPasswordProtected ? URLEncoder.encode(exportFile, "UTF-8").replace("+", "%20") : exportFile));
       out=new PrintWriter(file);
     }else if(isSendMail){
       // Mail without a password writes directly into the tempFolder, without the admp-reports
