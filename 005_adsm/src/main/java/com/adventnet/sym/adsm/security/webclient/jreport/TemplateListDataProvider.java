@@ -234,7 +234,7 @@ public class TemplateListDataProvider extends ReportBaseClass{
 	    return simpleDateFormat.format(longObj);
 	}
 	if(fieldname.equals("DELEGATION_PATH")){
-	    String strObj = (String)value;
+	    String strObj = (String)getFieldValue(this.tableModel,"DELEGATION_OBJECT_NAME",this.index);
             // Rows without a delegation have a null path and show " -- " instead.
             if(strObj == null) return " -- " ;
             else
