@@ -513,7 +513,6 @@ public class TemplateBean extends DynaValidatorForm {
 			ArrayList schemaIDGuidList = new ArrayList();
 			ArrayList permissionIdList = new ArrayList();
 			ArrayList schemaNameList = new ArrayList();
-			Long aceType = null;
 			while(token.hasMoreTokens()) {
 				string = (String)token.nextElement();
 				int andIndex = string.indexOf("~");
@@ -523,29 +522,10 @@ public class TemplateBean extends DynaValidatorForm {
 				String permissionId = string.substring(index+1,string.length());
 				schemaIDGuidList.add(schemaIDGuid);
 				schemaNameList.add(schemaName);
-				// The ACE type is 0 for allow or 1 for deny when the GUID is "null" (generic
-				// rights). For an object-specific GUID it is 5 or 6. The type of the last token is
-				// used for the whole batch.
-				if(action.equals("admp.mgmt.security_mgmt.permission.allow")) {
-					if(schemaIDGuid.equals("null")) {	
-						aceType = new Long(0);
-					}	
-					else {
-						aceType = new Long(5);
-					}
-				}
-				else if(action.equals("admp.mgmt.security_mgmt.permission.deny")) {
-					if(schemaIDGuid.equals("null")) {	
-						aceType = new Long(1);
-					}	
-					else {
-						aceType = new Long(6);
-					}
-				}
 				permissionIdList.add(new Long(permissionId));
 			}
 			PermissionObject po = permissionObject;
-			addToACEList(request,po,schemaIDGuidList,schemaNameList,permissionIdList,action,aceType);
+			addToACEList(request,po,schemaIDGuidList,schemaNameList,permissionIdList,action);
 		}
 
                 else if (aceOperation.equals("DeleteAll")) {
@@ -601,7 +581,7 @@ public class TemplateBean extends DynaValidatorForm {
 	 * Turns the selected permissions into ACE entries for the chosen applies-to. Each entry is
 	 * inserted at the head of the ACE list, so the newest appears first.
 	 */
-	private void addToACEList(HttpServletRequest request,PermissionObject po,ArrayList schemaIDGuidList,ArrayList schemaNameList, ArrayList permissionIdList, String action, Long aceType) {
+	private void addToACEList(HttpServletRequest request,PermissionObject po,ArrayList schemaIDGuidList,ArrayList schemaNameList, ArrayList permissionIdList, String action) {
 		Locale locale = request.getLocale();
 		AdventNetResourceBundle rb =  ResourceBundleMgr.getInstance().getBundle(locale);
 		boolean check = false;
@@ -630,12 +610,6 @@ public class TemplateBean extends DynaValidatorForm {
                         appliesGuid=appliesTo;
 			inheritFlag = new Long(10);
 			appliesToString = (String)objectSchemaObjects.get(objectschemaIDGuidList.indexOf(appliesTo));
-			if(aceType.equals(new Long(0))) {
-				aceType = new Long(5);
-			}
-			else if (aceType.equals(new Long(1))) {
-				aceType = new Long(6);
-			}
                 }
 		if(schemaIDGuidList.size() > 0) {	
 			for(int i=0; i<schemaIDGuidList.size(); i++) {
@@ -651,7 +625,10 @@ public class TemplateBean extends DynaValidatorForm {
 					p.put("PERMISSION_GUID",schemaIDGuid);
 					p.put("APPLIES_GUID", appliesGuid);
 					p.put("ACCESS_MASK", permissionId);
-					p.put("ACE_TYPE",aceType);
+					// The ACE type is 0 for allow or 1 for deny when both GUIDs are "null" (generic
+					// rights). With an object-specific permission or applies-to GUID it is 5 or 6.
+					boolean allowAce = action.equals("admp.mgmt.security_mgmt.permission.allow");
+					p.put("ACE_TYPE", (schemaIDGuid.equals("null") && appliesGuid.equals("null")) ? new Long(allowAce ? 0 : 1) : new Long(allowAce ? 5 : 6));
 					p.put("TYPE_STRING",action);
 					p.put("PERMISSION_STRING", schemaName);
 					p.put("APPLIESTO_STRING", appliesToString);
