@@ -127,12 +127,14 @@ public class HomeAPI extends AppsPaneAPI
 				// a separator leaves "", which the next check rejects.
 				iconFileName = iconFileName.substring(Math.max(iconFileName.lastIndexOf('/'), iconFileName.lastIndexOf('\\')) + 1);
 				File targetFile = new File(imageDir, iconFileName);
-				// Accept the name only if it is still non-empty after stripping and its canonical
-				// path lies strictly inside the image directory. The trailing separator stops a
-				// sibling such as "imagesX" from matching the prefix "images". If the check fails,
-				// the icon is silently not stored and the default style is kept.
-				if(!iconFileName.equals("") && targetFile.getCanonicalPath().startsWith(new File(imageDir).getCanonicalPath() + File.separator))
+				// Accept the name only if it is still non-empty after stripping, has an image
+				// extension, and its canonical path lies strictly inside the image directory.
+				// The trailing separator stops a sibling such as "imagesX" from matching the
+				// prefix "images". If the check fails, the icon is silently not stored and the
+				// default style is kept. A time prefix keeps stored icons from replacing existing files.
+				if(!iconFileName.equals("") && iconFileName.matches("(?i).*\\.(png|jpe?g|gif|bmp|ico)") && targetFile.getCanonicalPath().startsWith(new File(imageDir).getCanonicalPath() + File.separator))
 				{
+					iconFileName = System.currentTimeMillis() + "_" + iconFileName;
 					FileUtil.storeFile(iconFile, new String[] { iconFileName, imageDir});
 					iconStyle = PersonalizeHandler.IMAGE_LOCATION + iconFileName;
 				}
