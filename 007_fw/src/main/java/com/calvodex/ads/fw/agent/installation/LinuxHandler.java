@@ -21,7 +21,7 @@ public class LinuxHandler {
 
     private static java.util.logging.Logger logger = java.util.logging.Logger.getLogger(LinuxHandler.class.getName());
 
-    private static String chmodPermisson = "777";
+    private static String chmodPermisson = "755";
     private static int port = 22;
 
     private static Map<String, String> sessionConfig = new HashMap<String, String>() {
@@ -254,7 +254,11 @@ public class LinuxHandler {
                     }
                 }
 
-                clientChannel.mkdir(localFile.getName());
+                try {
+                    clientChannel.stat(localFile.getName());
+                } catch (SftpException e) {
+                    clientChannel.mkdir(localFile.getName());
+                }
                 destPath = destPath + "/" + localFile.getName();
                 boolean chmodSet = setCHMOD(destPath, clientChannel);
                 if (!chmodSet) {
