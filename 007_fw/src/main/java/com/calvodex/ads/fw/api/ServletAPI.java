@@ -149,7 +149,7 @@ public class ServletAPI extends HttpServlet{
 		}
 		
 		
-		return mappingInfos;
+		return new JSONObject();
 		
 	}
 
