@@ -157,10 +157,11 @@ public class URIRouteAPI
                 if (!isAction)
                 {
                     Iterator i = URIRouteAPI.resourceContentTypeMap.keys();
+                    String requestPath = requestURL.split("[?#;]", 2)[0];
                     while (i.hasNext())
                     {
                         String resourceType = (String)i.next();
-                        if (requestURL.contains(resourceType))
+                        if (requestPath.endsWith(resourceType))
                         {
                             response.setContentType(URIRouteAPI.resourceContentTypeMap.getString(resourceType));
                             response.setHeader("Cache-Control", "max-age=86400");
