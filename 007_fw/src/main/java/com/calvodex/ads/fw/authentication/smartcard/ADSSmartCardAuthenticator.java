@@ -23,11 +23,11 @@ public class ADSSmartCardAuthenticator extends ADSAuthenticator
 			rb = I18N.getInstance().getBundle(request);
 			if(!SmartCardHandler.isSmartCardEnabled())
 			{
-				throw new LoginException(rb.getString("ads.login.smartcard_authentication_error.smart_card_login_is_disabled"));
+				throw new LoginException("ads.login.smartcard_authentication_error.smart_card_login_is_disabled");
 			}
 			if(SmartCardHandler.getIsRestartRequired())
 			{
-				throw new LoginException(rb.getString("ads.login.smartcard_authentication_error.restart_product_for_smartcard_changes_to_reflect"));
+				throw new LoginException("ads.login.smartcard_authentication_error.restart_product_for_smartcard_changes_to_reflect");
 			}
 			java.util.Hashtable hash = SmartCardHandler.authorizeUsingCertificates(request);
 			Boolean isAuthorized = (Boolean) hash.get("IS_AUTHORIZED");
@@ -60,8 +60,8 @@ public class ADSSmartCardAuthenticator extends ADSAuthenticator
 		catch (LoginException loginException) {
 			logger.log(java.util.logging.Level.INFO, "LoginException with loginName " + loginName + " error Message" + loginException.getMessage());
 			logger.log(java.util.logging.Level.INFO, "", loginException);
-			// The message is looked up again as a bundle key, so any LoginException raised in the
-			// try block must carry a key.
+			// The message is looked up as a bundle key, so any LoginException raised in the try
+			// block must carry a key.
 			throw new LoginException(rb.getString(loginException.getMessage()));
 		} catch (Exception e)
 		{
