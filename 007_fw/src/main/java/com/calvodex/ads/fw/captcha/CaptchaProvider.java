@@ -78,9 +78,8 @@ public class CaptchaProvider extends HttpServlet implements Servlet {
             // add gimpy text
             Color transparent = new Color(0.0F, 0.0F, 0.0F, 0.0F);
             Captcha captcha = captchaBuilder.addText(new CaptchaTextProducer(captchaConfig.getInt("CAPTCHA_LENGTH"), captchaText), wordRenderer).gimp(new FishEyeGimpyRenderer(transparent, transparent)).build();
-            // The answer is read from a static field that build() has just set, so two requests
-            // building at the same time can read each other's text.
-            String renderedCaptcha = CaptchaTextProducer.renderedText;
+            // The answer is read from the captcha that build() has just returned.
+            String renderedCaptcha = captcha.getAnswer();
             request.getSession().setAttribute("SIMPLE_CAPTCHA_SESSION_KEY", renderedCaptcha);
             CaptchaServletUtil.writeImage(response, captcha.getImage());
         } catch (Exception e) {
