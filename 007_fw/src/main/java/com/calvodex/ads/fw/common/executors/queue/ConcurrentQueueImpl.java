@@ -42,7 +42,7 @@ public class ConcurrentQueueImpl<E> implements ConcurrentQueue<E> {
 
     @Override
     public boolean remove(E data) throws IllegalArgumentException {
-        boolean status = true;
+        boolean status = false;
         if (data == null) {
             throw new IllegalArgumentException(
                     "Invalid value requested");
