@@ -63,8 +63,8 @@ public class ListDataSource implements DataSource
 
     private boolean loadNextList() throws Exception
     {
-        // An empty batch ends iteration even when more batches might follow.
-        if(!dataList.isDataFillCompleted())
+        // An empty batch is skipped while more batches might follow.
+        while(!dataList.isDataFillCompleted())
         {
             list = dataList.getNextList();
             if(list.length() > 0)
