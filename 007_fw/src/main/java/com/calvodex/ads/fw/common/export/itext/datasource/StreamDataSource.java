@@ -78,9 +78,9 @@ public class StreamDataSource implements DataSource
             reader.close();
             reader = null;
         }
-        // Only one file is tried per call. If that file is empty, iteration stops even when more
-        // names remain.
-        if (index < fileNames.length()) {
+        // Files are tried in turn. An empty file is skipped and the next name is tried, until a
+        // line is read or no names remain.
+        while (index < fileNames.length()) {
             String fileName = fileNames.optString(index++);
             // Uses the platform default charset, because no charset is passed to the
             // InputStreamReader.
@@ -90,6 +90,8 @@ public class StreamDataSource implements DataSource
                 nextObject = new JSONObject(jsonObjectStr);
                 return true;
             }
+            reader.close();
+            reader = null;
         }
         return false;
     }
