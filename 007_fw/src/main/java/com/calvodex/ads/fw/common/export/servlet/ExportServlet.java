@@ -58,6 +58,14 @@ public class ExportServlet extends HttpServlet
         {
             responseBuilder.setStatus(bsc);
             LOGGER.log(Level.SEVERE, "Exception occurred", bsc);
+            try
+            {
+                requestHandler.writeResponse(responseBuilder.resolveStatusMsg(requestHandler.getLocale()).getResponse());
+            }
+            catch (Exception e)
+            {
+                LOGGER.log(Level.SEVERE, "Exception occurred writing response", e);
+            }
         }                
     }
 
