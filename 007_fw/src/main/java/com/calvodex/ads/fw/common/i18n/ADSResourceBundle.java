@@ -28,7 +28,7 @@ public class ADSResourceBundle extends ResourceBundle {
         try {       	
             languageLocaleMap = new JSONObject();
             for(Locale locale : Locale.getAvailableLocales()) {            	
-                languageLocaleMap.accumulate(locale.getLanguage(), locale);
+                languageLocaleMap.append(locale.getLanguage(), locale);
             }
         } catch (JSONException e) {
 	 		out.log(Level.INFO," ",e);
