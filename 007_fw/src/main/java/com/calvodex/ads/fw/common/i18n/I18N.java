@@ -36,16 +36,17 @@ public class I18N{
 	* This method returns instance of I18N
 	* @return I18N
 	*/
-	public static I18N getInstance() throws Exception{
+	public static synchronized I18N getInstance() throws Exception{
 		if(i18n==null){
-			i18n = new I18N();
+			I18N inst = new I18N();
 			JSONObject params = CommonUtil.getProductParamValue(CommonUtil.getProductId());
 			if(params.has(RESOURCE_BUNDLE_NAME)){
-				i18n.setDefaultBaseName(params.getString(RESOURCE_BUNDLE_NAME));
+				inst.setDefaultBaseName(params.getString(RESOURCE_BUNDLE_NAME));
 			}
             if (params.has(JS_RESOURCE_BUNDLE_NAME)) {
-                i18n.setDefaultJSBaseName(params.getString(JS_RESOURCE_BUNDLE_NAME));
+                inst.setDefaultJSBaseName(params.getString(JS_RESOURCE_BUNDLE_NAME));
 			}
+			i18n = inst;
 		}
 		return i18n;
 	}
@@ -193,7 +194,7 @@ public class I18N{
 	*
 	* @exception Exception
 	*/
-	public ADSResourceBundle getBundle(String baseName,Locale locale)  throws Exception {
+	public synchronized ADSResourceBundle getBundle(String baseName,Locale locale)  throws Exception {
 		ADSResourceBundle rb = null;
 		try {
 			String bNVsLocale = baseName + "_" + locale;
