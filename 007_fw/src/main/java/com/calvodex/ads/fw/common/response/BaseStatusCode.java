@@ -120,10 +120,8 @@ public class BaseStatusCode extends Exception implements Cloneable {
 			return code;
 		}
 
-		// On a cache miss the instance built with the caller's text is stored, so later plain
-		// lookups of this code return that text instead of the database text.
+		// On a cache miss the instance built with the caller's text is returned and not cached.
 		code = new BaseStatusCode(statusCodes, displayText);
-		addCache(statusCodes, code);
 
 		return code;
 	}
@@ -150,7 +148,6 @@ public class BaseStatusCode extends Exception implements Cloneable {
 		}
 
 		code = new BaseStatusCode(statusCodes, displayText, statusMsg);
-		addCache(statusCodes, code);
 
 		return code;
 	}
@@ -177,7 +174,6 @@ public class BaseStatusCode extends Exception implements Cloneable {
 		}
 
 		code = new BaseStatusCode(statusCodes, displayText, statusMsg, trblShootingLink);
-		addCache(statusCodes, code);
 		return code;
 	}
 
