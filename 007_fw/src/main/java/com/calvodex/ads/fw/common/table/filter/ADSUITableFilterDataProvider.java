@@ -57,7 +57,7 @@ public class ADSUITableFilterDataProvider
 			// Cloned so the header criteria and sort stay off the base query, which is cloned
 			// again for each header's children.
 			SelectQuery headerQuery = (SelectQuery) selectQuery.clone();
-			headerQuery.setCriteria(new Criteria(new Column(filterTable, "PARENT_ID"), HEADER, 0));
+			headerQuery.setCriteria(selectQuery.getCriteria().and(new Criteria(new Column(filterTable, "PARENT_ID"), HEADER, 0)));
 			headerQuery.addSortColumn(new SortColumn(com.adventnet.ds.query.Column.getColumn(filterTable, "ORDER"),
 					true));
 			DataObject headerObject = persistence.get(headerQuery);
