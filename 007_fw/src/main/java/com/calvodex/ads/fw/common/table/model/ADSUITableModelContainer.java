@@ -19,7 +19,7 @@ public class ADSUITableModelContainer
 	 * Returns null for a null identifier; otherwise the cached or newly created model for that
 	 * table name.
 	 */
-	public static  ADSUITableModel getModel(TableUniqueIdentifier tableIdentifier)
+	public static synchronized ADSUITableModel getModel(TableUniqueIdentifier tableIdentifier)
 			throws BaseStatusCode, JSONException, ClassNotFoundException, InstantiationException, IllegalAccessException
 	{
 		ADSUITableModel model = null;
@@ -35,8 +35,8 @@ public class ADSUITableModelContainer
 			}
 			
 			model = modelMap.get(tableIdentifier.getTableName());
-			// There is no locking, so concurrent first requests may each create a model; the last
-			// put wins.
+			// Calls are serialised on this class, so concurrent first requests create the model
+			// only once.
 			if(model==null)
 			{
 				JSONObject tableDetails = ClientTableStructureHandler.getTableProperties(tableIdentifier);			
