@@ -117,8 +117,13 @@ public class ClientTableStructureHandler{
 		// it stores a reference.
 		Map<String,String> tableStructureCache = (HashMap)CacheHandler.get("TABLESTRUCTURE_CACHE");
 		if(tableStructureCache != null){
-			tableStructureCache.remove(tableIdentifier.getUniqueId());
-			CacheHandler.put("TABLESTRUCTURE_CACHE",tableStructureCache);
+			RWLOCK.writeLock().lock();
+			try {
+				tableStructureCache.remove(tableIdentifier.getUniqueId());
+				CacheHandler.put("TABLESTRUCTURE_CACHE",tableStructureCache);
+			} finally {
+				RWLOCK.writeLock().unlock();
+			}
 		}
 	}
 	
@@ -126,16 +131,26 @@ public class ClientTableStructureHandler{
 	{
 		Map<String,String> tableStructureCache = (HashMap)CacheHandler.get("TABLESTRUCTURE_CACHE");
 		if(tableStructureCache != null){
-			tableStructureCache.remove(uniqueID);
-			CacheHandler.put("TABLESTRUCTURE_CACHE",tableStructureCache);
+			RWLOCK.writeLock().lock();
+			try {
+				tableStructureCache.remove(uniqueID);
+				CacheHandler.put("TABLESTRUCTURE_CACHE",tableStructureCache);
+			} finally {
+				RWLOCK.writeLock().unlock();
+			}
 		}
 	}
 	
 	public static void clearAllCache(){
 		Map<String,String> tableStructureCache = (HashMap)CacheHandler.get("TABLESTRUCTURE_CACHE");
 		if(tableStructureCache != null){
-			tableStructureCache.clear();
-			CacheHandler.put("TABLESTRUCTURE_CACHE",tableStructureCache);
+			RWLOCK.writeLock().lock();
+			try {
+				tableStructureCache.clear();
+				CacheHandler.put("TABLESTRUCTURE_CACHE",tableStructureCache);
+			} finally {
+				RWLOCK.writeLock().unlock();
+			}
 		}
 	}
 	
@@ -235,8 +250,17 @@ public class ClientTableStructureHandler{
 			tableDetails = collectADSUITableDetails(tableIdentifier);
 			// Tables named in ADSUINonCacheableTables are rebuilt on every call.
 			if ( nonCacheableTables != null && !nonCacheableTables.contains(tableIdentifier.getTableName())) { //When the Non-cacheable Tables list is not null and the current table is not in the list of NON_CACHEABLE_TABLES
-				tableStructureCache.put(tableIdentifier.getUniqueId(), tableDetails.toString());
-				CacheHandler.put("TABLESTRUCTURE_CACHE", tableStructureCache);
+				RWLOCK.writeLock().lock();
+				try {
+					Map<String, String> currentCache = (HashMap) CacheHandler.get("TABLESTRUCTURE_CACHE");
+					if (currentCache != null) {
+						tableStructureCache = currentCache;
+					}
+					tableStructureCache.put(tableIdentifier.getUniqueId(), tableDetails.toString());
+					CacheHandler.put("TABLESTRUCTURE_CACHE", tableStructureCache);
+				} finally {
+					RWLOCK.writeLock().unlock();
+				}
 			}
 		} else {                                                                                  // When the table details are available in the cache
 			RWLOCK.readLock().lock();
