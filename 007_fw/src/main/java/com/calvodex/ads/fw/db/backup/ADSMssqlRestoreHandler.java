@@ -133,6 +133,9 @@ public class ADSMssqlRestoreHandler extends MssqlRestoreHandler {
             rdbp = (RestoreDBParams) handle.invokeWithArguments(new Object[]{this, backupZipName, password});
         } catch (Throwable ex) {
             logger.log(Level.INFO, " ", ex);
+            if (ex instanceof BackupRestoreException) {
+                throw (BackupRestoreException) ex;
+            }
         }
         return rdbp;
     }
