@@ -51,6 +51,7 @@ public class ChangeDBServletAPI {
 		} catch (Exception e) {
 			CommonUtil.setResponseText(response, "exception");
 			out.log(Level.SEVERE, e.getMessage(), e);
+			return "success";
 		}
 		CommonUtil.setResponseText(response, "Success");
 		request.setAttribute("RESPONSE", "success");
@@ -81,6 +82,7 @@ public class ChangeDBServletAPI {
 		} catch (Exception e) {
 			CommonUtil.setResponseText(response, "exception");
 			out.log(Level.SEVERE, e.getMessage(), e);
+			return "success";
 		}
 		CommonUtil.setResponseText(response, "Success");
 		request.setAttribute("RESPONSE", "success");
