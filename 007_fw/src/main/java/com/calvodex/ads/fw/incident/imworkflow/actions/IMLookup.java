@@ -97,6 +97,7 @@ public class IMLookup extends IMBlockAction {
             }
 
             boolean matchFound = false;
+            boolean columnError = false;
             //Stops after a match or an invalid column
             for (CSVRecord record : csvParser) {
                 try {
@@ -118,6 +119,7 @@ public class IMLookup extends IMBlockAction {
                         break;
                     }
                 } catch (Exception e) {
+                    columnError = true;
                     status.put("status", "false");
                     if (isCsvHeader) {
                         addExecutionAudit(3, rb.handleGetObject("ads.incident_workflow.invalid_header", new String[]{csvHeader}));
@@ -130,9 +132,9 @@ public class IMLookup extends IMBlockAction {
 
             // On an exception inside the try, the reader is not closed here.
             reader.close();
-            // This also runs after a column error. "status" is then overwritten to "true", and a
-            // not-found audit is added after the invalid-column audit.
-            if (!matchFound) {
+            // This is skipped after a column error, so "status" stays "false" and only the
+            // invalid-column audit is added.
+            if (!matchFound && !columnError) {
                 status.put("status", "true");
                 status.put("statusInternal", "false");
                 addExecutionAudit(3, rb.handleGetObject("ads.incident_workflow.could_not_find_field_in_file", new String[]{searchStr, matchedFiledDisplayName}));
