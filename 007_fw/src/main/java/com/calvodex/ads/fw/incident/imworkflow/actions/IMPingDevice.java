@@ -23,7 +23,7 @@ public class IMPingDevice extends IMBlockAction {
      * The hop number (1–30) is followed by three probe columns, each a time in ms (possibly "<1
      * ms") or "*". Groups 1–3 capture those columns.
      */
-    private String windows_pattern = "(?:[1-9]|[12]\\d|30)(\\s+<?\\d*.\\d*\\sms|\\*)(\\s+<?\\d*.\\d*\\sms|\\*)(\\s+<?\\d*.\\d*\\sms|\\*)(?:.*)";
+    private String windows_pattern = "(?:[1-9]|[12]\\d|30)\\s+(<?\\d*.\\d*\\sms|\\*)\\s+(<?\\d*.\\d*\\sms|\\*)\\s+(<?\\d*.\\d*\\sms|\\*)(?:.*)";
     /**
      * On Linux the host text sits between the hop number and the probe times. The greedy ".*"
      * leaves the last three probe fields in groups 1–3.
@@ -130,10 +130,11 @@ public class IMPingDevice extends IMBlockAction {
             final Pattern pattern = Pattern.compile(isWindows ? windows_pattern : linux_pattern);
             Matcher matcher = null;
 
-            // Hop lines are scanned from the third line up to the one before last. Each line
+            // On Windows hop lines are scanned from the third line up to the one before last;
+            // elsewhere from the second line up to the last. Each line
             // overwrites isSuccess, so only the final scanned line decides the result. If there
             // are too few lines to scan, the header check alone decides it.
-            for (int i = 2; i < lines.size() - 1; i++) {
+            for (int i = isWindows ? 2 : 1; i < lines.size() - (isWindows ? 1 : 0); i++) {
                 matcher = pattern.matcher(lines.get(i));
                 if (matcher.matches()) {
                     if ((matcher.group(1).equals("*")) && (matcher.group(2).equals("*")) && (matcher.group(3).equals("*"))) {
