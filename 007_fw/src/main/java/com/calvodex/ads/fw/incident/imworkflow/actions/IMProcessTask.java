@@ -56,7 +56,7 @@ public class IMProcessTask extends IMBlockAction {
 					credentialDetails.setProperty("credentialType", "linux");
 					credentials  = IMUtil.getCredentials(credentialDetails,false);
 				}
-				if(path != null)
+				if(path == null)
 				{
 					doLinuxProcessAction(credentials, destinationDevice, processName, arguments, path, operation, status);
 				}
