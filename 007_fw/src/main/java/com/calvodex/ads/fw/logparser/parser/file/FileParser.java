@@ -123,6 +123,7 @@ public class FileParser
                         bufferedReader = getBufferReaderForSMBFile(validFileName);
                         break;
                 }
+                lastLine = null;
                 Long lineCount = 0L;
                 String line;
                 FileDetailsBean fileDetailsBean = new FileDetailsBean(validFileName);
