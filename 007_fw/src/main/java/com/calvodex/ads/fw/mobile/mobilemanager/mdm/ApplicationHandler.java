@@ -82,6 +82,8 @@ public class ApplicationHandler {
                 if (appDOIterator.hasNext()) {
                     r = (Row) appDOIterator.next();
                     appid = r.get("APP_ID").toString();
+                } else {
+                    continue;
                 }
 
                 //Look up DEVICE_ID by installation id
@@ -193,7 +195,7 @@ public class ApplicationHandler {
     public static void removeAppLink(String appID, String deviceID) {
         try {
             Criteria crit = new Criteria(Column.getColumn("ADSMPMDeviceVsApp", "APP_ID"), appID, 0, false);
-            crit.and(new Criteria(Column.getColumn("ADSMPMDeviceVsApp", "DEVICE_ID"), deviceID, 0, false));
+            crit = crit.and(new Criteria(Column.getColumn("ADSMPMDeviceVsApp", "DEVICE_ID"), deviceID, 0, false));
             DataObject dObj = CommonUtil.getPersistence().get("ADSMPMDeviceVsApp", crit);
             // If no link exists, getFirstRow finds no row. The resulting exception is logged, and
             // nothing is deleted.
