@@ -55,8 +55,8 @@ public class Devices extends DispatchAction{
                 JSONObject profileCount = DeviceHandler.getProfilesCount();
                 // The counts are cast to Long; a value of another numeric type would throw
                 // ClassCastException here.
-                usedProfileCount = profileCount.get("PROFILES_INSTALLED")!=null ? String.valueOf((Long)profileCount.get("PROFILES_INSTALLED")): "0";
-                maxProfileCount = profileCount.get("MAX_PROFILE_COUNT")!=null ? String.valueOf((Long)profileCount.get("MAX_PROFILE_COUNT")): "10";
+                usedProfileCount = profileCount.opt("PROFILES_INSTALLED")!=null ? String.valueOf((Long)profileCount.opt("PROFILES_INSTALLED")): "0";
+                maxProfileCount = profileCount.opt("MAX_PROFILE_COUNT")!=null ? String.valueOf((Long)profileCount.opt("MAX_PROFILE_COUNT")): "10";
             }
         }
 
