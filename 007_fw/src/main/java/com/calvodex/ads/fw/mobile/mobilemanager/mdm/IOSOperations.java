@@ -278,7 +278,7 @@ public class IOSOperations extends HttpServlet
 	     plistResponse.append("<plist version=\"1.0\">" );
 	     plistResponse.append("<dict><key>Command</key><dict><key>RequestType</key><string>DeviceInformation</string><key>Queries</key><array><string>DeviceName</string></array></dict><key>CommandUUID</key>");
 	     plistResponse.append("<string>" + (command.getString("UDID")) + "</string>");
-	     plistResponse.append("</dict></plist></dict>");
+	     plistResponse.append("</dict></plist>");
 	      return plistResponse.toString();
 	    }
 	    catch(Exception e){
