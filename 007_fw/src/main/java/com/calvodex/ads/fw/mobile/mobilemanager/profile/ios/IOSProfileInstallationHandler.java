@@ -43,13 +43,17 @@ public class IOSProfileInstallationHandler {
         try {
             // The mapping is recorded before the template is read, so it stays in the shared map
             // even when the profile cannot be built.
-            iIDUSERMAPING.put(installationId, loginName + "-@-" + domainName);
+            synchronized (iIDUSERMAPING) {
+                iIDUSERMAPING.put(installationId, loginName + "-@-" + domainName);
+            }
+            byte[] sendData;
+            synchronized (IOSProfileInstallationHandler.class) {
             String line = null;
             // Every occurrence of USER_NAME in the template is replaced by the installation ID,
             // not by the login name.
             BufferedReader br = new BufferedReader(new FileReader(new File(MDMConstants.MDM_CERTS_DIR, "Enroll.mobileconfig")));
-            // All requests write the same output file, so two concurrent calls can overwrite each
-            // other's profile before it is read back.
+            // All requests write the same output file, so writing it and reading it back are done
+            // under one lock.
             BufferedWriter bw = new BufferedWriter(new FileWriter(new File(MDMConstants.MDM_CERTS_DIR, "EnrollUser.mobileconfig")));
             while ((line = br.readLine()) != null) {
                 if (line.contains("USER_NAME")) {
@@ -71,8 +75,9 @@ public class IOSProfileInstallationHandler {
             // The buffer is sized from the file length and filled by a single read; the profile is
             // signed before its length is known, so the content length is set from the signed
             // bytes.
-            byte[] sendData = new byte[(int) file.length()];
+            sendData = new byte[(int) file.length()];
             in.read(sendData);
+            }
 
             sendData = IOSProfileConfigHandler.signMobileConfig(sendData);
 
