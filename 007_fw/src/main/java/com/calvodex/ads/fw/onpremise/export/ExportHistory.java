@@ -99,9 +99,12 @@ public class ExportHistory {
 			if(checkForRemoval(exportStatusUpdater, userId)) {
 
 				if (exportStatusUpdater.getExportStatus() == ExportStatusUpdater.EXPORT_STATUS.SCHEDULED || exportStatusUpdater.getExportStatus() == ExportStatusUpdater.EXPORT_STATUS.EXPORTING || exportStatusUpdater.getExportStatus() == ExportStatusUpdater.EXPORT_STATUS.CANCELLING) {
-					// Exports still queued or running are halted by stopping their worker thread
-					// before the file is removed.
-					exportStatusUpdater.getThread().stop();
+					// Exports still queued or running have their worker thread, if one has picked
+					// them up, interrupted before the file is removed.
+					Thread thread = exportStatusUpdater.getThread();
+					if (thread != null) {
+						thread.interrupt();
+					}
 				}
 				String fileName = exportStatusUpdater.getOutputFileName();
 				if (fileName != null) {
