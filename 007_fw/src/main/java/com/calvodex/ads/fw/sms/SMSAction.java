@@ -134,6 +134,7 @@ public class SMSAction extends DispatchAction {
             }
             statusMessage = providerClass.getDeliveryStatus();
         } catch (Exception e) {
+            isMsgSent = false;
             logger.log(Level.INFO, "Exception in sendSMS:" + e);
         }
         prop.put("isMsgSent", isMsgSent);
