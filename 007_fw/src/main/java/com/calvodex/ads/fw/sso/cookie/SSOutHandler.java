@@ -170,7 +170,7 @@ public class SSOutHandler{
 		removeUserSession(userHashValue,null);
 	}
 
-	public static void removeUserSession(String userHashValue, HttpSession sessionId)
+	public static synchronized void removeUserSession(String userHashValue, HttpSession sessionId)
 	{
 		try {
 
@@ -208,7 +208,7 @@ public class SSOutHandler{
 	/**
 	 * Create and add unique set of session for the same user and host.
 	 */
-	public static boolean addUserSession(HttpServletRequest request,HttpSession sessionObj,Ticket ticketObj,String tableName)
+	public static synchronized boolean addUserSession(HttpServletRequest request,HttpSession sessionObj,Ticket ticketObj,String tableName)
 	{	
 		boolean result = false;
 
@@ -362,15 +362,15 @@ public class SSOutHandler{
 		return returnString;
 	}
 
-	public static void add(String key,ArrayList<HttpSession> sessionObj) {
+	public static synchronized void add(String key,ArrayList<HttpSession> sessionObj) {
 		userSessions.put(key, sessionObj);
 	}
 
-	public static void remove(String key) {
+	public static synchronized void remove(String key) {
 		userSessions.remove(key);
 	}
 
-	public static ArrayList<HttpSession> getSession(String key) {
+	public static synchronized ArrayList<HttpSession> getSession(String key) {
 		return userSessions.get(key);
 	}
 
