@@ -24,6 +24,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
+import java.util.TimeZone;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -428,13 +429,14 @@ public class ADReportSyncHandler
 	}
 	
 	/**
-	 * Formats epoch milliseconds as an LDAP generalized time in the default time zone, e.g. 0 in
-	 * UTC gives "19700101000000.0Z". A zero last refresh time therefore matches every object.
+	 * Formats epoch milliseconds as an LDAP generalized time in UTC, e.g. 0
+	 * gives "19700101000000.0Z". A zero last refresh time therefore matches every object.
 	 */
 	private static String getLastRefreshTime(Long lastRefreshTime)
 	{
 		String time = "";
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss",Locale.US);
+		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date date = new Date(lastRefreshTime);
 		time = formatter.format(date)+".0Z";
 		return time;
