@@ -20,7 +20,6 @@ import java.text.MessageFormat;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.mail.internet.MimeUtility;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
 
@@ -243,12 +242,12 @@ public class CreatorV2API
 			connection.setRequestProperty("Content-type", "application/json");
 			
 			// GET carries no body; every other method writes params, and a null params makes
-			// writeBytes throw, which leaves an empty result.
+			// getBytes throw, which leaves an empty result.
 			if(!methodName.equals("GET"))
 			{
 				connection.setDoOutput(true);
 				dos = new DataOutputStream(connection.getOutputStream());
-				dos.writeBytes(params);
+				dos.write(params.getBytes("UTF-8"));
 				dos.flush();
 			}
 			
@@ -316,6 +315,8 @@ public class CreatorV2API
 	{
 		JSONObject responseObject = new JSONObject();
 		BufferedReader rd = null;
+		CloseableHttpClient httpClient = null;
+		CloseableHttpResponse httpResponse = null;
 		try 
 		{
 			// Same denied-access short cut as sendHttpRequest.
@@ -324,12 +325,11 @@ public class CreatorV2API
 				return deniedAccessState;
 			}
 			
-			CloseableHttpClient httpClient = null;
 			StringBuffer result = new StringBuffer();
 			String line = "";
 			
 			// A null params throws here, so the caller gets an empty object.
-			StringEntity stringEntity = new StringEntity(params);
+			StringEntity stringEntity = new StringEntity(params, "UTF-8");
 			HttpPatch httpPatch = new HttpPatch(serverUrl);
 			
 			httpPatch.setHeader("Content-Type", "application/json");
@@ -346,7 +346,7 @@ public class CreatorV2API
 				out.log(Level.INFO, "CreatorV2API - Proxy connection cannot be established");
 				return responseObject;
 			}
-			CloseableHttpResponse httpResponse = httpClient.execute(request);
+			httpResponse = httpClient.execute(request);
 			
 			if (httpResponse.getEntity() != null)
 			{
@@ -369,6 +369,12 @@ public class CreatorV2API
 			try {
 				if (rd != null) {
 					rd.close();
+				}
+				if (httpResponse != null) {
+					httpResponse.close();
+				}
+				if (httpClient != null) {
+					httpClient.close();
 				}
 			} catch (Exception e) {
 				out.log(Level.INFO, "Exception in CreatorV2API.sendHttpPatchRequest()", e);
@@ -407,7 +413,7 @@ public class CreatorV2API
 					String username = (String) proxySettings.get("USER_NAME");
 					String password = (String) proxySettings.get("PASSWORD");
 					
-					String encodedUserPwd = MimeUtility.encodeText(username + ":" + password);
+					String encodedUserPwd = java.util.Base64.getEncoder().encodeToString((username + ":" + password).getBytes("UTF-8"));
 					request.setHeader("Proxy-Authorization", "Basic "+encodedUserPwd);
 				}
 				
