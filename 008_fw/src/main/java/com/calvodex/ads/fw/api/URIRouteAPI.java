@@ -48,6 +48,15 @@ public class URIRouteAPI {
         }
     }
 
+    private static boolean isResourceURL(String requestURL) {
+        String path = requestURL.split("[?#;]", 2)[0];
+        Iterator keys = resourceContentTypeMap.keys();
+        while (keys.hasNext()) {
+            if (path.endsWith((String) keys.next())) { return true; }
+        }
+        return false;
+    }
+
 	public String execute( HttpServletRequest request , HttpServletResponse response ) {
 
         try{
@@ -55,7 +64,7 @@ public class URIRouteAPI {
             String locale= I18NUtil.getLocale( request ).toString();
             Long productId = Long.parseLong( request.getParameter( "productId" ) );
             boolean isResource = Boolean.parseBoolean( request.getParameter( "isResource" ) );
-            if (!isResource && request.getUserPrincipal()==null){
+            if ((!isResource || !isResourceURL(requestURL)) && request.getUserPrincipal()==null){
                 response.setContentType("text/html");
                 response.getWriter().write("session expired");
                 return null;
