@@ -430,7 +430,7 @@ public class RSAAPIConnector implements RSAConnector {
             // The attempt is cleared before reporting, so the next login begins with initialize.
             clearAuthnSession();
             rsaStatus.put("STATUS", status);
-            if (status.equals(RSAAuthnStatus.PIN_ACCEPTED)) {
+            if (status.equals(RSAAuthnStatus.PIN_ACCEPTED) || status.equals(RSAAuthnStatus.ACCESS_OK)) {
                 rsaPinData = new JSONObject();
                 rsaPinData.put("SYSTEM_PIN", pinGenerated);
                 rsaStatus.put("PASS_CODE_POLICY", rsaPinData);
