@@ -764,12 +764,12 @@ public class ADSyncHandler {
                 Row row = (Row)iterator.next();
                 String ldapName = (String)row.get("ATTRIB_LDAP_NAME");
                 String attrQueryString = String.format("(%s=*)", ldapName);
-                // Each attribute clause is inserted two characters before the end of the growing
-                // string, so for a filter ending in "))" it lands inside the innermost closing
-                // group. Example: "(&(a=b))" with ldapName "x" becomes "(&(a=b)(x=*))". The offset
-                // is computed from the reassigned searchString, so later clauses go after earlier
+                // Each attribute clause is inserted one character before the end of the growing
+                // string, so for a filter ending in "))" it lands just before the outer closing
+                // parenthesis. Example: "(&(a=b))" with ldapName "x" becomes "(&(a=b)(x=*))". The offset
+                // is computed from the current buffer length, so later clauses go after earlier
                 // ones.
-                stringBuffer.insert(searchString.length()-2, attrQueryString);
+                stringBuffer.insert(stringBuffer.length()-1, attrQueryString);
                 searchString = stringBuffer.toString();
             }
         }
