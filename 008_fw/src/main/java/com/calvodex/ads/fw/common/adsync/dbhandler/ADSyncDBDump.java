@@ -41,7 +41,8 @@ import java.util.logging.Logger;
  */
 public class ADSyncDBDump {
     private static final Logger LOGGER = Logger.getLogger(ADSyncDBDump.class.getName());
-    // Waits while the key is held in the cache; after 45 seconds the key is forcibly released
+    private static final Object LOCK_MONITOR = new Object();
+    // Waits while the key is held in the cache
     private static void lock(String key) throws Exception
     {
         if(key == null)
@@ -49,23 +50,24 @@ public class ADSyncDBDump {
             throw new Exception("locking key canot be null ,something went wrong");
         }
         int i = 0;
-        // Spins while another caller holds the key, sleeping one second per check. Once the count
-        // passes 45, the key is removed, so a holder that is still working can end up running
-        // alongside this caller.
-        while(CacheHandler.containsKey(key))
+        // Spins while another caller holds the key, sleeping one second per check. The check and
+        // the put are made under one monitor, so only one caller can take a free key.
+        while(true)
         {
-            Thread.sleep(1000);
-            if(++i > 45)
+            synchronized(LOCK_MONITOR)
             {
-                LOGGER.log(Level.WARNING,"Thread is holded for more than a :"+i+" seconds ,so the thread is going to be released");
-                unlock(key);
+                if(!CacheHandler.containsKey(key))
+                {
+                    LOGGER.log(Level.INFO,"Thread is holded for "+i+" seconds");
+                    // The stored value is the number of seconds waited. Only the key's presence
+                    // matters to other callers.
+                    CacheHandler.put(key,i);
+                    return;
+                }
             }
-
+            Thread.sleep(1000);
+            i++;
         }
-        LOGGER.log(Level.INFO,"Thread is holded for "+i+" seconds");
-        // The stored value is the number of seconds waited. Only the key's presence matters to
-        // other callers.
-        CacheHandler.put(key,i);
     }
     
     private static void unlock(String key) throws Exception
@@ -394,8 +396,7 @@ public class ADSyncDBDump {
     
 /**
  * Batches the SQL for each UpdateQuery on one statement; entries whose SQL builds to null are
- * skipped. SQL and query-building errors are logged and swallowed, so callers cannot tell that the
- * update failed.
+ * skipped. SQL and query-building errors are logged and rethrown as SQLException.
  */
 public static void update(List updateQueries) throws SQLException {
 	Connection conn = null;
@@ -418,6 +419,10 @@ public static void update(List updateQueries) throws SQLException {
 		relapi.executeBatch(stmt);
 	} catch (SQLException | QueryConstructionException e) {
         LOGGER.log(Level.SEVERE,"Exception occured with e : ",e);
+        if (e instanceof SQLException) {
+            throw (SQLException) e;
+        }
+        throw new SQLException(e);
 	} finally {
             if (stmt != null) {
                 stmt.close();
