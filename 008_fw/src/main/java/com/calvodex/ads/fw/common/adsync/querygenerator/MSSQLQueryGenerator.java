@@ -210,8 +210,9 @@ public class MSSQLQueryGenerator extends SQLGenerator{
             LOGGER.log(Level.INFO,output.toString());
           }
         } catch (final Exception ex) {
-            // Failures are only logged, never rethrown, unlike the MySQL and PostgreSQL loaders.
+            // Failures are logged and rethrown so callers do not continue as if data was loaded.
             LOGGER.log(Level.SEVERE,"Error while executing query to import sql file into database :",ex );
+            throw new RuntimeException(ex);
         } finally {
             if(bufferedReader!=null){
                 try {
