@@ -115,8 +115,8 @@ public class QueryOptimizer
     }
   
   /**
-   * Advances one batch and stores its Criteria for next(); returns false when no rows remain or on
-   * any error.
+   * Advances one batch and stores its Criteria for next(); returns false when no rows remain and
+   * throws an unchecked exception on any error.
    */
   public boolean hasNext()
     {
@@ -165,8 +165,8 @@ public class QueryOptimizer
         }
         catch(Exception ex) {
             LOGGER.log(Level.SEVERE,"Exception occured in QueryOptimizer",ex);
+            throw new RuntimeException(ex);
         }
-      return false;
     }
 
     /**
