@@ -19,4 +19,11 @@ class SearchQueryEngineTest {
 		Exception error = assertThrows(Exception.class, () -> SearchQueryEngine.translateToDSQuery("(eventid = 4624"));
 		assertTrue(error.getMessage().startsWith("line 1:"), error.getMessage());
 	}
+
+	@Test
+	void negatedRangeLeavesOutBothBounds() throws Exception {
+		// "not contains [a TO b]" is the complement of the inclusive range a..b, so the bounds belong to the range only.
+		assertEquals("( eventid < 4624 or eventid > 4634 )",
+				SearchQueryEngine.translateToDSQuery("eventid not contains [4624 TO 4634]"));
+	}
 }

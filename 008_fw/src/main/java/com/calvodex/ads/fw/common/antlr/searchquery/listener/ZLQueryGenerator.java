@@ -64,7 +64,7 @@ public class ZLQueryGenerator extends SearchQueryBaseListener {
 			upperBound = upperBoundContext.getText();
 		}
 		// A negated range becomes the outside of the interval, joined with "or". Both endpoints
-		// are included on each side.
+		// are excluded from each side.
 		if (ctx.NOT_CONTAINS() == null) {
 			query.append("( ");
 			query.append(key.toLowerCase()).append(" >= ").append(lowerBound);
@@ -73,9 +73,9 @@ public class ZLQueryGenerator extends SearchQueryBaseListener {
 			query.append(" )");
 		} else {
 			query.append("( ");
-			query.append(key.toLowerCase()).append(" <= ").append(lowerBound);
+			query.append(key.toLowerCase()).append(" < ").append(lowerBound);
 			query.append(" or ");
-			query.append(key.toLowerCase()).append(" >= ").append(upperBound);
+			query.append(key.toLowerCase()).append(" > ").append(upperBound);
 			query.append(" )");
 		}
 	}
@@ -90,8 +90,8 @@ public class ZLQueryGenerator extends SearchQueryBaseListener {
 		// Children 0 and 2 of the parent are taken as the key and the value around this
 		// comparator.
 		String value = ctx.getParent().getChild(2).getText(), key = ctx.getParent().getChild(0).getText().toLowerCase();
-		// The flag is kept for enterQuotedValue, which must not append the value again once a
-		// field-format range has already been written.
+		// The flag is kept for enterQuotedValue and enterUnQuotedValue, which must not append the
+		// value again once a field-format range has already been written.
 		isFieldFormatQuery = formFieldFormatQuery(value, ctx.getText(), key);
 		if(!isFieldFormatQuery) 
 			query.append(getComparator(value, ctx.getText(), key));
@@ -99,6 +99,8 @@ public class ZLQueryGenerator extends SearchQueryBaseListener {
 
 	@Override
 	public void enterUnQuotedValue(SearchQueryParser.UnQuotedValueContext ctx) {
+		if (isFieldFormatQuery)
+			return;
 		// Fields in NUM_FIELDS such as eventid are left unquoted. Values for other keys are
 		// lowercased, except message, which keeps its case.
 		String del = NUM_FIELDS.contains(ctx.getParent().getParent().getChild(0).getText().toLowerCase()) ? ""
