@@ -66,15 +66,16 @@ public class JSONAPIPayload {
                     while (relationshipsNames.hasNext()) {
                         String relationshipName = relationshipsNames.next();
                         // Each relationship member must be an object holding "data"; any value
-                        // other than a JSONObject is cast to JSONArray, so a null or scalar there
-                        // fails with a ClassCastException.
+                        // other than a JSONObject or null is cast to JSONArray, so a scalar there
+                        // fails with a ClassCastException. A null to-one is dropped like an empty
+                        // to-many array.
                         Object relationshipInstance = relationships.getJSONObject(relationshipName).get("data");
                         if (relationshipInstance instanceof JSONObject) {
                             JSONObject relationshipObject = (JSONObject) relationshipInstance;
                             JSONAPIResourceIdentifier resourceIdentifier = new JSONAPIResourceIdentifier(relationshipObject.getString("id"), relationshipObject.getString("type"));
                             JSONAPIRelationship relationship = new JSONAPIRelationship.Builder().setToOneRelationship(relationshipName, resourceIdentifier).build();
                             relationshipList.add(relationship);
-                        } else {
+                        } else if (relationshipInstance != JSONObject.NULL) {
                             JSONArray relationshipArray = (JSONArray) relationshipInstance;
                             List<JSONAPIResourceIdentifier> relationshipIdentifiers = new ArrayList<>();
                             for (int i = 0; i < relationshipArray.length(); i++) {
