@@ -254,7 +254,7 @@ public class ClientRequestHandler {
             byte[] barray = new byte[byteCount];
             try {
                 int itr = 0;
-                for (int index = 1; index < sArray.length(); index += itr) {
+                for (int index = 1; index < sArray.length(); index++) {
                     barray[itr] = (byte) sArray.getInt(index);
                     itr++;
                 }
