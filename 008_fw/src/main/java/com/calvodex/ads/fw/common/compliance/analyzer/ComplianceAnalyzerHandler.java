@@ -249,6 +249,7 @@ public class ComplianceAnalyzerHandler {
             reportGroupObject.put("REPORT_LIST", reportListJSONArray);
             reportdata.put(reportGroupObject);
         }
+        actData.put("REPORT_DATA", reportdata);
         actDetails.put("ACT_DATA", actData);
     }
 }
