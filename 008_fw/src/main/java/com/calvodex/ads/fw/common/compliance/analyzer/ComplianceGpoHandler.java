@@ -61,9 +61,9 @@ public class ComplianceGpoHandler {
 
         JSONArray gpoFlags = gpoColumns.getJSONArray("GPO_FLAGS");
 
-        // Matches the rule name with comparison code 12; each GPO is then narrowed by its
+        // Matches the rule name with an equality match; each GPO is then narrowed by its
         // UNIQUE_ID with an equality match.
-        Criteria ruleNameCriteria = new Criteria(Column.getColumn("ADSGPOSettingDetails", "RULE_NAME"), ruleName, 12);
+        Criteria ruleNameCriteria = new Criteria(Column.getColumn("ADSGPOSettingDetails", "RULE_NAME"), ruleName, 0);
 
         for (int i = 0; i < uniqueID.length(); i++) {
             Criteria ruleNameCriteria2 = new Criteria(Column.getColumn("ADSGPOSettingDetails", "UNIQUE_ID"),
