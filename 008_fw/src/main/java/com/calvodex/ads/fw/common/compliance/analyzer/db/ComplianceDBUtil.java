@@ -103,15 +103,15 @@ public class ComplianceDBUtil {
     /**
      * Builds one query rooted at CompliancePolicy whose joins are chosen by the flags. Every join
      * uses type 1, the same type used for all related tables, so a policy with no rows in an
-     * optional table is still returned. Results are ordered by ACT_ID last, after the report sort
-     * when present.
+     * optional table is still returned. Non-custom results are ordered by ACT_ID last, after the
+     * report sort when present.
      */
     public static DataObject getComplianceAnalyzerDataObject(Long compliancePolicyId, boolean isCustomCompliance, List<Column> columnList, Criteria inputCriteria, boolean isRuleDataRequired, boolean isRuleParamDataRequired, boolean isScheduleDataRequired, boolean isActModeRequired, boolean isDocumentRepositoryRequired, boolean isReportDataRequired, boolean isSelectedSourceCriteriaRequired, boolean isProductMappingRequired, boolean isTabDataRequired) throws DataAccessException {
 
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("CompliancePolicy"));
-        // The filter is on CompliancePolicyAct, which is joined only on the non-custom path; a
-        // custom policy with a non-null id filters on a table outside its joins.
-        Criteria criteria = compliancePolicyId != null ? new Criteria(Column.getColumn("CompliancePolicyAct", "POLICY_ID"), compliancePolicyId, 0) : null;
+        // The filter is on the root CompliancePolicy table, so it applies on both the custom and
+        // non-custom paths.
+        Criteria criteria = compliancePolicyId != null ? new Criteria(Column.getColumn("CompliancePolicy", "POLICY_ID"), compliancePolicyId, 0) : null;
         if(isCustomCompliance){
             selectQuery.addJoin(new Join("CompliancePolicy", "FwCustomCompliancePolicyVsRules", new String[]{"POLICY_ID"}, new String[]{"POLICY_ID"}, 1));
             selectQuery.addJoin(new Join("FwCustomCompliancePolicyVsRules", "FwComplianceRules", new String[]{"RULE_ID"}, new String[]{"RULE_ID"}, 1));
@@ -185,7 +185,9 @@ public class ComplianceDBUtil {
         else{
             selectQuery.addSelectColumns(columnList);
         }
-        selectQuery.addSortColumn(new SortColumn(Column.getColumn("CompliancePolicyAct", "ACT_ID"), true));
+        if(!isCustomCompliance){
+            selectQuery.addSortColumn(new SortColumn(Column.getColumn("CompliancePolicyAct", "ACT_ID"), true));
+        }
 
         // If policy ID is null and inputCriteria is null
         if(compliancePolicyId == null && inputCriteria == null){
@@ -257,10 +259,9 @@ public class ComplianceDBUtil {
 	public static DataObject getComplianceAnalyzerDataObject(Long compliancePolicyId, boolean isCustomCompliance, List<Column> columnList, Criteria inputCriteria, boolean isRuleDataRequired, boolean isRuleParamDataRequired, boolean isScheduleDataRequired, boolean isActModeRequired, boolean isDocumentRepositoryRequired, boolean isReportDataRequired, boolean isSelectedSourceCriteriaRequired, boolean isProductMappingRequired, boolean isRuleCriteriaDataRequired, boolean isTabDataRequired) throws DataAccessException
 	{
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("CompliancePolicy"));
-		// The policy filter is on CompliancePolicyAct.POLICY_ID, a table joined only for
-		// non-custom compliance; for custom compliance a non-null policy id filters on a table
-		// absent from the query.
-		Criteria criteria = compliancePolicyId != null ? new Criteria(Column.getColumn("CompliancePolicyAct", "POLICY_ID"), compliancePolicyId, QueryConstants.EQUAL) : null;
+		// The policy filter is on CompliancePolicy.POLICY_ID, the root table, so it applies to
+		// both custom and non-custom compliance.
+		Criteria criteria = compliancePolicyId != null ? new Criteria(Column.getColumn("CompliancePolicy", "POLICY_ID"), compliancePolicyId, QueryConstants.EQUAL) : null;
 
 		if (isCustomCompliance)
 		{
