@@ -52,8 +52,8 @@ public class ADSyncScheduler extends ComplianceScheduleExecutor {
 
     @Override
     public JSONObject execute(JSONObject data) {
-       // Set when any single domain fails; the other domains still run, and the flag is returned
-       // as ERROR.
+       // Set when the setup or any single domain fails; the other domains still run, and the
+       // flag is returned as ERROR.
        boolean throwException = false;
         try {
             List<String> objectList = new ArrayList<>();
@@ -104,6 +104,7 @@ public class ADSyncScheduler extends ComplianceScheduleExecutor {
             }
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception in initializing AD Sync | {0}", e);
+            throwException = true;
         }
         // Marked COMPLETED even when some domains failed.
         setComplete("COMPLETED");
