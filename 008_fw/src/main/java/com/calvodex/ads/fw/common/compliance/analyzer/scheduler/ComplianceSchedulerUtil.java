@@ -219,7 +219,7 @@ public class ComplianceSchedulerUtil
 
 			boolean isWaitSuccess = waitTillAnalysisCompletes(compliancePolicyId, isCustomCompliance);
 			if(isWaitSuccess){
-				logger.log(Level.INFO, "Existing running analysis was completed , Initiating new analysis for {0} with criteria {1}", new Object[]{compliancePolicyId, sourceCriteria.toString()});
+				logger.log(Level.INFO, "Existing running analysis was completed , Initiating new analysis for {0} with criteria {1}", new Object[]{compliancePolicyId, String.valueOf(sourceCriteria)});
 				initiateAnalysisSchedules(compliancePolicyId, isCustomCompliance, sourceCriteria);
 			}
 			else{
@@ -227,7 +227,7 @@ public class ComplianceSchedulerUtil
 			}
 		}
 		else{
-			logger.log(Level.INFO, "Initiating new analysis for {0} with criteria {1}", new Object[]{compliancePolicyId, sourceCriteria.toString()});
+			logger.log(Level.INFO, "Initiating new analysis for {0} with criteria {1}", new Object[]{compliancePolicyId, String.valueOf(sourceCriteria)});
 			
 			initiateAnalysisSchedules(compliancePolicyId, isCustomCompliance,sourceCriteria);
 		}
