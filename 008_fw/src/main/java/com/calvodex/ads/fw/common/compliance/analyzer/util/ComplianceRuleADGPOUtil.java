@@ -100,8 +100,12 @@ public class ComplianceRuleADGPOUtil {
         JSONObject fullResultList = domainResult.getJSONObject(domainList.getString(0));
         for (int i = 1; i < domainList.length(); i++) {
            JSONObject domainResultList = domainResult.getJSONObject(domainList.getString(i));
-           fullResultList.put("RESULT_LIST", JSONUtil.concatJSONArray(fullResultList.getJSONArray("RESULT_LIST"), domainResultList.getJSONArray("RESULT_LIST")));
-           fullResultList.put("STATUS_RESULT_TABLE_LIST", concatStatusResultCount(fullResultList.getJSONObject("STATUS_RESULT_TABLE_LIST"), domainResultList.getJSONObject("STATUS_RESULT_TABLE_LIST")));
+           if (domainResultList.has("RESULT_LIST")) {
+               fullResultList.put("RESULT_LIST", fullResultList.has("RESULT_LIST") ? JSONUtil.concatJSONArray(fullResultList.getJSONArray("RESULT_LIST"), domainResultList.getJSONArray("RESULT_LIST")) : domainResultList.getJSONArray("RESULT_LIST"));
+           }
+           if (domainResultList.has("STATUS_RESULT_TABLE_LIST")) {
+               fullResultList.put("STATUS_RESULT_TABLE_LIST", fullResultList.has("STATUS_RESULT_TABLE_LIST") ? concatStatusResultCount(fullResultList.getJSONObject("STATUS_RESULT_TABLE_LIST"), domainResultList.getJSONObject("STATUS_RESULT_TABLE_LIST")) : domainResultList.getJSONObject("STATUS_RESULT_TABLE_LIST"));
+           }
            // The merged status stays 1 only if every domain reported 1; otherwise it becomes 3.
            fullResultList.put("STATUS_ID", fullResultList.getInt("STATUS_ID") == 1 && domainResultList.getInt("STATUS_ID") == 1 ? 1 : 3);
            fullResultList.put("ANALYSIS_STATUS", fullResultList.getString("ANALYSIS_STATUS").equals("ads.common.status.success") && domainResultList.getString("ANALYSIS_STATUS").equals("ads.common.status.success") ? "ads.common.status.success" : "ads.common.status.failure");
@@ -221,11 +225,12 @@ public class ComplianceRuleADGPOUtil {
            ruleCriteria = ruleCriteria == null ? new Criteria(Column.getColumn(tableName, complianceRuleParamData.getParamName()), getAbsRuleValue(complianceRuleParamData.getParamName(), complianceRuleParamData.getParamValue()), complianceRuleParamData.getComparator()) :
            ruleCriteria.and(new Criteria(Column.getColumn(tableName, complianceRuleParamData.getParamName()), getAbsRuleValue(complianceRuleParamData.getParamName(), complianceRuleParamData.getParamValue()), complianceRuleParamData.getComparator()));
 
-           // For comparators 4 and 6 a non-null condition is ANDed on as well. This mirrors
-           // compareValue, which rejects missing values, so a null column cannot be counted on the
-           // wrong side.
+           // For comparators 4 and 6 a non-null and a positive-value condition are ANDed on as
+           // well. This mirrors compareValue, which rejects missing and non-positive values, so
+           // such a column cannot be counted on the wrong side.
            if (complianceRuleParamData.getComparator() == 6 || complianceRuleParamData.getComparator() == 4) {
                ruleCriteria = ruleCriteria.and(new Criteria(Column.getColumn(tableName, complianceRuleParamData.getParamName()), null, 1));
+               ruleCriteria = ruleCriteria.and(new Criteria(Column.getColumn(tableName, complianceRuleParamData.getParamName()), Integer.valueOf(0), 5));
            }
        }
 
@@ -622,14 +627,17 @@ public class ComplianceRuleADGPOUtil {
                     failure++;
                 }
 
-                // Child OUs that have no GP_LINK, and whose GP_OPTIONS is not 1, inherit the
-                // parent OU's status and are counted with it.
+                // Child OUs that have no GP_LINK, whose GP_OPTIONS is not 1 and that are not in
+                // the main OU set, inherit the parent OU's status and are counted with it.
                 Criteria gpLinkCriteria = new Criteria(Column.getColumn("ADSADOUGeneralDetails", "OU_DN_NAME"), ouName, 0);
                 gpLinkCriteria = gpLinkCriteria.and(new Criteria(Column.getColumn("ADSADOUGeneralDetails", "GP_LINK"), null, 0));
                 Iterator<Row> subOUIterator = dataObject.getRows("ADSADOUGeneralDetails", gpLinkCriteria.and(gpOptions));
 
                 while (subOUIterator.hasNext()) {
                     Row row = subOUIterator.next();
+                    if (ouWithGPLink.has((String) row.get("DISTINGUISHED_NAME"))) {
+                        continue;
+                    }
                     currentCount = !isSummary ? (criteria.equals("ALL") ? success + failure : criteria.equals("SUCCESS") ? success : failure) + 1 : 0;
                     if (all && currentCount >= offset && (limit == -1 || currentCount < limit)) {
                         JSONObject subOuStatus = new JSONObject();
