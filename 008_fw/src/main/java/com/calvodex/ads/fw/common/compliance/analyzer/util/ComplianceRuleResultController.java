@@ -34,10 +34,14 @@ public class ComplianceRuleResultController {
         HashSet<String> sourceList = new HashSet<>();
         try {
             List<Long> ruleIdList = new ArrayList<>();
+            Criteria pairCriteria = null;
             DataObject dataObject = CommonUtil.getPersistenceLite().constructDataObject();
             for (ComplianceRuleResult complianceRuleResult : complianceRuleResults) {
                 ruleIdList.add(complianceRuleResult.getRuleId());
                 sourceList.add(complianceRuleResult.getSourceData());
+                Criteria currentPair = new Criteria(Column.getColumn("FwComplianceRuleResults", "RULE_ID"), complianceRuleResult.getRuleId(), 0)
+                        .and(new Criteria(Column.getColumn("FwComplianceRuleResults", "SOURCE"), complianceRuleResult.getSourceData(), 0));
+                pairCriteria = (pairCriteria == null) ? currentPair : pairCriteria.or(currentPair);
                 Row ruleResultRow = new Row("FwComplianceRuleResults");
                 ruleResultRow.set("RULE_ID", complianceRuleResult.getRuleId());
                 ruleResultRow.set("RESULT_STATUS", complianceRuleResult.getAnalysisStatus());
@@ -54,10 +58,12 @@ public class ComplianceRuleResultController {
                     dataObject.addRow(resultDataRow);
                 }
             }
-            // The delete matches any listed rule with any listed source, so results for pairs not
-            // in this list, but sharing a rule and a source with it, are removed too.
+            // The delete matches only the rule and source pairs in this list.
             Criteria criteria = new Criteria(Column.getColumn("FwComplianceRuleResults", "RULE_ID"), ruleIdList.toArray(), 8);
             criteria = criteria.and(new Criteria(Column.getColumn("FwComplianceRuleResults", "SOURCE"), sourceList.toArray(), 8));
+            if (pairCriteria != null) {
+                criteria = criteria.and(pairCriteria);
+            }
             DataObject oldDataObject = CommonUtil.getPersistenceLite().get("FwComplianceRuleResults", criteria);
             // Old rows are deleted and saved first, so the new rows are not matched by this
             // criteria.
