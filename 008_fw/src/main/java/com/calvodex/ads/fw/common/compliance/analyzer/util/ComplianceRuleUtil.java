@@ -33,8 +33,8 @@ public class ComplianceRuleUtil {
             ruleData.put("IS_SELECTED", true);
             ruleData.put("ID", ruleId);
             JSONArray ruleParamList = new JSONArray();
-            // One parameter object is reused for all mappings, so when a rule has several viewable
-            // parameters only the last one's values remain and at most one entry is listed.
+            // A filled parameter object is listed and replaced before the next mapping is read, so
+            // each viewable parameter gets its own entry.
             JSONObject ruleParamData = new JSONObject();
             criteria = new Criteria(Column.getColumn("FwComplianceRuleParamMapping", "RULE_ID"), ruleId, 0);
             // IS_VIEW is compared as the string "true", so only parameters marked for display are
@@ -42,6 +42,10 @@ public class ComplianceRuleUtil {
             criteria = criteria.and(new Criteria(Column.getColumn("FwComplianceRuleParamMapping", "IS_VIEW"), "true", 0));
             Iterator ruleIterator = dataObject.getRows("FwComplianceRuleParamMapping", criteria);
             while (ruleIterator.hasNext()) {
+                if (!ruleParamData.isEmpty()) {
+                    ruleParamList.put(ruleParamData);
+                    ruleParamData = new JSONObject();
+                }
                 Row row = (Row) ruleIterator.next();
                 Row paramRow = dataObject.getRow("FwComplianceRuleParams", row);
                 String paramName = (String) paramRow.get("PARAM_NAME");
@@ -106,9 +110,8 @@ public class ComplianceRuleUtil {
 
             // Rule Parameters
             JSONArray ruleParamList = new JSONArray();
-            // A single object serves all parameters of the rule, so when several view parameters
-            // qualify, the last one overwrites the earlier ones. PARAM_DATA then holds at most one
-            // entry.
+            // A filled parameter object is listed and replaced before the next mapping is read, so
+            // each qualifying view parameter gets its own entry in PARAM_DATA.
             JSONObject ruleParamData = new JSONObject();
             criteria = new Criteria(Column.getColumn("FwComplianceRuleParamMapping", "RULE_ID"), ruleId, QueryConstants.EQUAL);
             criteria = criteria.and(new Criteria(Column.getColumn("FwComplianceRuleParamMapping", "POLICY_ID"), policyId, QueryConstants.EQUAL));
@@ -116,6 +119,10 @@ public class ComplianceRuleUtil {
             criteria = criteria.and(new Criteria(Column.getColumn("FwComplianceRuleParamMapping", "IS_VIEW"), "true", QueryConstants.EQUAL));
             Iterator ruleIterator = dataObject.getRows("FwComplianceRuleParamMapping", criteria);
             while (ruleIterator.hasNext()) {
+                if (!ruleParamData.isEmpty()) {
+                    ruleParamList.put(ruleParamData);
+                    ruleParamData = new JSONObject();
+                }
                 Row row = (Row) ruleIterator.next();
 
                 Row paramRow = dataObject.getRow("FwComplianceRuleParams", row);
