@@ -61,6 +61,7 @@ public class ComplianceAnalyzerItextDesign extends DefaultITextDesign {
 
     private Font pdfFont;
     private com.lowagie.text.Font boldFont;
+    private boolean summaryOnly;
     public static final String COMPLIANCE_RULES = "COMPLIANCE_RULES";
     public static final String STATUS_MANUAL_VERIFICATION = "ads.common.status.manual_verification";
     public static final String SOURCES_FAILED = "ads.compliance.failed_source";
@@ -83,7 +84,7 @@ public class ComplianceAnalyzerItextDesign extends DefaultITextDesign {
 
     static {
         try {
-            iconsPath = ObjectFactory.getServiceProperty("ads.compliance.export.icons.path", System.getProperty("server.home") + File.separator + "webapps" + File.separator + "ads" + File.separator + "images" + File.separator + "adsf" + File.separator + "compliance");
+            iconsPath = ObjectFactory.getServiceProperty("ads.compliance.export.icons.path", "webapps" + File.separator + "ads" + File.separator + "images" + File.separator + "adsf" + File.separator + "compliance");
             logger = Logger.getLogger(ComplianceAnalyzerItextDesign.class.getName());
             imageCache = new HashMap<>();
             imageCache.put(ComplianceAnalyzerConstants.ResponseStatusCode.SUCCESS.getDisplayText(), getImageFromPath("status-success.png"));
@@ -98,8 +99,8 @@ public class ComplianceAnalyzerItextDesign extends DefaultITextDesign {
     }
 
     /**
-     * The path is server.home + iconsPath + fileName. iconsPath is joined after server.home even
-     * when it comes from the default, which already starts with server.home.
+     * The path is server.home + iconsPath + fileName. iconsPath, configured or default, is
+     * relative to server.home.
      */
     private static BufferedImage getImageFromPath(String fileName) throws IOException {
         File file = new File(System.getProperty("server.home") + File.separator + iconsPath + File.separator + fileName);
@@ -373,10 +374,10 @@ public class ComplianceAnalyzerItextDesign extends DefaultITextDesign {
                     table.setWidths(new int[]{50, 50});
 
                     // The counter links to sourceName + ruleName, which is the destination that
-                    // addHeading sets in the detailed section. A zero count gets an empty target.
-                    // In summary mode that destination is never written.
-                    table.addCell(getCell(1, Image.getInstance(getSourcesImage(SOURCES_FAILED, sourceData.getInt("FAILED")), SOURCE_BG_COLOR), -1, 30,false, 0f, 0f, 0f, 0f, PdfPCell.ALIGN_CENTER, SOURCE_BG_COLOR, null, 1, (sourceData.getInt("FAILED") == 0) ? "" : sourceName + ruleName, null,false, true, false, false, -1f));
-                    table.addCell(getCell(1, Image.getInstance(getSourcesImage(SOURCES_NOT_VERIFIED, sourceData.getInt("UNABLE_VERIFY")), SOURCE_BG_COLOR), -1, 30,false, 0f, 0f, 0f, 0f, PdfPCell.ALIGN_CENTER, SOURCE_BG_COLOR, null, 1, (sourceData.getInt("UNABLE_VERIFY") == 0) ? "" : sourceName + ruleName, null, false, false, false, false,-1f));
+                    // addHeading sets in the detailed section. A zero count, or summary mode where
+                    // that destination is never written, gets no link.
+                    table.addCell(getCell(1, Image.getInstance(getSourcesImage(SOURCES_FAILED, sourceData.getInt("FAILED")), SOURCE_BG_COLOR), -1, 30,false, 0f, 0f, 0f, 0f, PdfPCell.ALIGN_CENTER, SOURCE_BG_COLOR, null, 1, (summaryOnly || sourceData.getInt("FAILED") == 0) ? null : sourceName + ruleName, null,false, true, false, false, -1f));
+                    table.addCell(getCell(1, Image.getInstance(getSourcesImage(SOURCES_NOT_VERIFIED, sourceData.getInt("UNABLE_VERIFY")), SOURCE_BG_COLOR), -1, 30,false, 0f, 0f, 0f, 0f, PdfPCell.ALIGN_CENTER, SOURCE_BG_COLOR, null, 1, (summaryOnly || sourceData.getInt("UNABLE_VERIFY") == 0) ? null : sourceName + ruleName, null, false, false, false, false,-1f));
                     table.completeRow();
                     document.add(table);
                 }
@@ -468,6 +469,7 @@ public class ComplianceAnalyzerItextDesign extends DefaultITextDesign {
         JSONArray complianceActs = ((ListDataSource) exportItem.getDataSource()).getList();
         JSONObject exportParams = exportItem.getParams();
         boolean isSummary = exportParams.getLong("EXPORT_MODE") == 6;
+        summaryOnly = isSummary;
         String policyName = exportItem.getParams().getString("DESCRIPTION");
         long exportID = exportItem.getParams().getLong("EXPORT_ID");
         JSONArray sources = exportParams.getJSONArray("SELECTED_SOURCE");
@@ -549,7 +551,9 @@ public class ComplianceAnalyzerItextDesign extends DefaultITextDesign {
                 for(int j=0; j < sources.length(); j++) {
                     String sourceName = sourceMap.getString(sources.getString(j));
                     Chunk chunk = new Chunk(sourceName, font);
-                    chunk.setLocalGoto(sourceName);
+                    if(sources.length()>1){
+                        chunk.setLocalGoto(sourceName);
+                    }
                     paragraph.add(chunk);
                     if(j+1 != sources.length()){
                         paragraph.add(", ");
@@ -591,9 +595,9 @@ public class ComplianceAnalyzerItextDesign extends DefaultITextDesign {
             Returns the badge
      */
     private BufferedImage getBadge(String icon, String text, Color bgColor) {
-        // The key is built from the raw icon, text and colour before the text is localized. A
-        // badge is built once and then reused from the shared static cache.
-        String imageKey = icon + text + bgColor.toString();
+        // The key is built from the raw icon, text, colour, locale and font before the text is
+        // localized. A badge is built once and then reused from the shared static cache.
+        String imageKey = icon + text + bgColor.toString() + locale + pdfFont;
         if (!imageCache.containsKey(imageKey)) {
             BufferedImage iconImg = getIconImage(icon);
             text = resourceBundle.getString(text);
