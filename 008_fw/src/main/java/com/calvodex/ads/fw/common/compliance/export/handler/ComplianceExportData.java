@@ -158,9 +158,11 @@ public abstract class ComplianceExportData extends ExportData {
             JSONObject dateTimeFormat = PersonalizeUtil.getDateTimeFormat(request.optLong("USER_ID"), getLocale());
             String timeZone = dateTimeFormat.optString("TIME_ZONE_STRING", null);
             // The value "auto" means the zone sent with the request is used instead of the stored
-            // one. A missing TIME_ZONE_STRING yields null here, and equals on it throws.
-            timeZone = timeZone.equals("auto") ? request.optString("TIME_ZONE", null) : timeZone;
-            setTimeZone(TimeZone.getTimeZone(timeZone));
+            // one. A missing TIME_ZONE_STRING yields null here, and the current zone is kept.
+            timeZone = "auto".equals(timeZone) ? request.optString("TIME_ZONE", null) : timeZone;
+            if (timeZone != null) {
+                setTimeZone(TimeZone.getTimeZone(timeZone));
+            }
         }
         if(request.has("SCHEDULE_EXPORT_DATA")){
             setScheduleExportData(request.getJSONObject("SCHEDULE_EXPORT_DATA"));
