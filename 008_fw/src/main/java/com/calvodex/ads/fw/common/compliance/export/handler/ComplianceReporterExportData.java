@@ -390,7 +390,7 @@ public class ComplianceReporterExportData extends ComplianceExportData {
         // null for them.
         if(!reportGroupCriteriaMap.containsKey(componentId)) {
             JSONObject reportCriteriaRequestJSON = new JSONObject();
-            reportCriteriaRequestJSON.put("LAYOUT_ID", requestJSON.get("LAYOUT_ID"));
+            reportCriteriaRequestJSON.put("LAYOUT_ID", requestJSON.opt("LAYOUT_ID"));
             if(requestJSON.has("TAB_ID")){
                 reportCriteriaRequestJSON.put("TAB_ID", requestJSON.get("TAB_ID"));
             }
