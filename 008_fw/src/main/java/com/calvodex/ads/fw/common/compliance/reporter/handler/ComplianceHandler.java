@@ -878,8 +878,8 @@ public class ComplianceHandler {
 
         if (reportID != 0) {
             JSONObject selectorDisplayNamesForReport = ComplianceHandler.getSelectorDisplayNames(tabID, reportID);
-            criteriaJSON.put("SUB_HEAD_NAME", selectorDisplayNamesForReport.get("SUB_HEAD_NAME"));
-            criteriaJSON.put("SELECTOR_DISPLAY_NAME", selectorDisplayNamesForReport.get("SELECTOR_DISPLAY_NAME"));
+            criteriaJSON.put("SUB_HEAD_NAME", selectorDisplayNamesForReport.opt("SUB_HEAD_NAME"));
+            criteriaJSON.put("SELECTOR_DISPLAY_NAME", selectorDisplayNamesForReport.opt("SELECTOR_DISPLAY_NAME"));
 
         } else if (tabID != 0) {
             JSONObject selectorDisplayNamesForReport = ComplianceHandler.getSelectorDisplayNames(tabID, reportID);
