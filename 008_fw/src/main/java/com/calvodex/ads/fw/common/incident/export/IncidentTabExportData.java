@@ -219,9 +219,8 @@ public class IncidentTabExportData extends ExportData {
             
             // Tab handler classes are loaded only from the whitelist
             ExportDataList tabDataList = (ExportDataList) new WhitelistedReflectionHandler().forName(IncidentTableNameConstants.ADSIncidentTabSecurityConstants.ALLOWED_TAB_HANDLER_CLASS, IncidentTableNameConstants.ADSIncidentTabSecurityConstants.ALLOWED_TAB_HANDLER_INTERFACE, className).newInstance();
-            // The same additionalParams object is reused and its TAB value is overwritten on each
-            // pass. Every handler therefore holds a reference to one shared object.
-            tabDataList.setExportParams(additionalParams.put("TAB",tabName));
+            // Each handler gets its own copy of additionalParams carrying its own TAB value.
+            tabDataList.setExportParams(new JSONObject(additionalParams, JSONObject.getNames(additionalParams)).put("TAB",tabName));
             tabDataSource.init(1, this.getExportId(), tabDataList);
             
         	JSONArray list = ((ListDataSource) tabDataSource).getList();
