@@ -71,8 +71,8 @@ public class AlarmsOneManager implements IncidentManagementInterface, IncidentMa
             // cut out by the positions of "short_message=", "&message=" and "&entity_name="; a
             // subject or message that itself contains "&message=" or "&entity_name=" splits in the
             // wrong place.
-            response.put("SUBJECT",bodyFields.substring(bodyFields.indexOf("short_message="), bodyFields.indexOf("&message=")).split("short_message=")[1]);
-            response.put("MESSAGE", bodyFields.substring(bodyFields.indexOf("&message="), bodyFields.indexOf("&entity_name=")).split("&message=")[1]);
+            response.put("SUBJECT",bodyFields.substring(bodyFields.indexOf("short_message="), bodyFields.indexOf("&message=")).split("short_message=", -1)[1]);
+            response.put("MESSAGE", bodyFields.substring(bodyFields.indexOf("&message="), bodyFields.indexOf("&entity_name=")).split("&message=", -1)[1]);
             return response;
         }
         return response;
@@ -84,8 +84,8 @@ public class AlarmsOneManager implements IncidentManagementInterface, IncidentMa
             Row r = dobj.getFirstRow("ADSIncidentToolConfiguration");
             String bodyFields = (String) r.get("BODY_FIELDS");
             this.webhooksURL = (String) r.get("SERVER_NAME");
-            this.subject = bodyFields.substring(bodyFields.indexOf("short_message="), bodyFields.indexOf("&message=")).split("short_message=")[1];
-            this.message = bodyFields.substring(bodyFields.indexOf("&message="), bodyFields.indexOf("&entity_name=")).split("&message=")[1];
+            this.subject = bodyFields.substring(bodyFields.indexOf("short_message="), bodyFields.indexOf("&message=")).split("short_message=", -1)[1];
+            this.message = bodyFields.substring(bodyFields.indexOf("&message="), bodyFields.indexOf("&entity_name=")).split("&message=", -1)[1];
         }
     }
 
@@ -162,7 +162,7 @@ public class AlarmsOneManager implements IncidentManagementInterface, IncidentMa
             params.add(new BasicNameValuePair("short_message",subject));
             params.add(new BasicNameValuePair("message",message));
             params.add(new BasicNameValuePair("entity_name",entityName));
-            return new UrlEncodedFormEntity(params);
+            return new UrlEncodedFormEntity(params, "UTF-8");
             
         } catch (Exception e) {
             IncidentManagementUtil.log("Exception occurred in " + this.getClass().getSimpleName() + ".getBodyEntity Method : ", e);
