@@ -125,6 +125,7 @@ public class BMCRemedyManager implements IncidentManagementInterface, IncidentMa
 			isValuesSet = true;
 		}
 		setTicketMessage(macroMap);
+		test_user = username;
 		this.incidentManagementTicketDetailsAdapter = incidentManagementTicketDetailsAdapter;
 		// Once any call asks for retries, isRetryOpted stays true for this instance.
 		isRetryOpted = (numRetries > 0) || isRetryOpted;
