@@ -502,7 +502,7 @@ public class FreshServiceManager implements IncidentManagementInterface, Inciden
 			
 			//Fetching Ticket Values
 			JSONObject additionalFieldValues=getFieldValuesForTicket();
-			JSONArray ticketFieldsArray=additionalFieldValues.getJSONArray("ticket_fields");
+			JSONArray ticketFieldsArray=additionalFieldValues!=null ? additionalFieldValues.getJSONArray("ticket_fields") : new JSONArray();
 			
 			//Creating Ticket Status
 			String statusId=ticketData.optString("status");
