@@ -121,6 +121,7 @@ public class KayakoManager implements IncidentManagementInterface, IncidentManag
 	 */
 	private JSONObject testConnection(JSONObject request, ADSResourceBundle rb) {
 		extractFields(request);
+		incidentManagementTicketDetailsAdapter = null;
 		// Must follow extractFields and replace the macro-expanded ticket text, otherwise the test
 		// would send the last real ticket's content.
 		setTestMessage(rb);
