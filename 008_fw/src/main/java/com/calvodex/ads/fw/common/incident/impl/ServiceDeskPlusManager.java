@@ -80,8 +80,8 @@ public class ServiceDeskPlusManager implements IncidentManagementInterface, Inci
             response.put("PORT", r.get("PORT"));
             String bodyFields = (String) r.get("BODY_FIELDS");
             // BODY_FIELDS is stored as "input_data=<json>"; the part after the first "=" is the
-            // JSON. An "=" inside the JSON would cut it short here.
-            String input = bodyFields.split("=")[1];
+            // JSON, including any "=" it contains.
+            String input = bodyFields.split("=", 2)[1];
             JSONObject inputJSON = new JSONObject(input); 
             response.put("SUBJECT", inputJSON.getJSONObject("request").optString("subject"));
             response.put("MESSAGE",inputJSON.getJSONObject("request").optString("description"));
@@ -102,9 +102,9 @@ public class ServiceDeskPlusManager implements IncidentManagementInterface, Inci
                 // The API key is kept in the PASSWORD column, matching getRowMap.
                 apikey = (String) r.get("PASSWORD");
                 String bodyFields = (String) r.get("BODY_FIELDS");
-                // Same "input_data=<json>" layout that getBodyContent writes; only the text
-                // between the first and second "=" is parsed.
-                String input = bodyFields.split("=")[1];
+                // Same "input_data=<json>" layout that getBodyContent writes; all text after the
+                // first "=" is parsed.
+                String input = bodyFields.split("=", 2)[1];
                 JSONObject inputJSON = new JSONObject(input);
                 subject = inputJSON.getJSONObject("request").optString("subject");
                 message = inputJSON.getJSONObject("request").optString("description");
