@@ -651,7 +651,15 @@ public class LayoutAPI
    private static void addTitleToImage(String outputFileName, String title) throws Exception
    {
 	   InputStream inputStream = ObjectFactory.getInstance().getFileAdapter().readCommonFile(outputFileName);
-       BufferedImage image =  ImageIO.read(inputStream);
+       BufferedImage image;
+       try
+       {
+           image =  ImageIO.read(inputStream);
+       }
+       finally
+       {
+           DBUtil.safeClose(inputStream);
+       }
 	   int padding = 60;		// Border padding
 	   int titleHeight = 90;	// Header padding
 	   int imageWidth = image.getWidth();
