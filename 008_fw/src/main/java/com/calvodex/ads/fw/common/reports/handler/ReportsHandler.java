@@ -252,11 +252,13 @@ public class ReportsHandler {
         }
         catch(BaseStatusCode bs){
             // For this status code the response becomes empty VIEWS plus the error label. Other
-            // status codes fall through with VIEWS unset.
+            // status codes are rethrown to the caller.
             if(bs.getOrgStatusCode() == BaseStatusCode.getBaseStatusCode(11065).getOrgStatusCode()){
                 result.put("VIEWS",new JSONObject());
                 result.put("ERROR_LABEL",bs.getDisplayTextKey());
             }
+            else
+                throw bs;
         }
 
         ReportsResponseAdapter responseAdapter = ReportsFactory.getInstance().getViewTabDataAdapter();
