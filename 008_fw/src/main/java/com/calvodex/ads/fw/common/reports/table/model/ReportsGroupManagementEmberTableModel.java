@@ -161,7 +161,7 @@ public class ReportsGroupManagementEmberTableModel extends ClientTableDBModel {
                     if (isEnabled == false) {
                         eachRow.put("disabledRow", true);
                     }
-                    Criteria groupReport = new Criteria(Column.getColumn("FwReportsGroups", "GROUP_ID"), groupID,
+                    Criteria groupReport = new Criteria(Column.getColumn("FwReports", "GROUP_ID"), groupID,
                             0);
                     Iterator it = doo.getRows("FwReports", groupReport);
                     while (it.hasNext()) {
