@@ -20,9 +20,10 @@ public class CustomReportDefaults {
 
     static {
         try {
-            // The property is a comma-separated list of field names. An empty value still splits
-            // into one empty entry, so the array always has at least one element on success.
-            defaultTableFields = ReportsUtil.getPropertyValue("DEFAULT_TABLE_FIELDS", "").toString().split(",");
+            // The property is a comma-separated list of field names. An empty value yields an
+            // empty array, so no columns are added by default.
+            String fieldsValue = ReportsUtil.getPropertyValue("DEFAULT_TABLE_FIELDS", "").toString();
+            defaultTableFields = fieldsValue.isEmpty() ? new String[0] : fieldsValue.split(",");
         } catch (Exception e) {
             // If loading fails, defaultTableFields stays null and setDefaultADSTableFields will
             // throw on first use.
