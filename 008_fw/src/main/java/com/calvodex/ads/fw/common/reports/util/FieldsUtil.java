@@ -183,8 +183,14 @@ public class FieldsUtil
         fieldInfo.setPredefined((Boolean) adsFieldRow.get("IS_PREDEFINED"));
         // ADSFieldTypes and ADSFieldRunTimeTypes are left-joined by the callers. A field with no
         // matching type row has no row here to read.
-        fieldInfo.setFieldTypeClientID((Integer) adsFieldTypesRow.get("FIELD_TYPE_CLIENT_ID"));
-        fieldInfo.setRunTimeTypeClientID((Integer) adsFieldRunTimeTypesRow.get("RUN_TIME_TYPE_CLIENT_ID"));
+        if (adsFieldTypesRow != null)
+        {
+            fieldInfo.setFieldTypeClientID((Integer) adsFieldTypesRow.get("FIELD_TYPE_CLIENT_ID"));
+        }
+        if (adsFieldRunTimeTypesRow != null)
+        {
+            fieldInfo.setRunTimeTypeClientID((Integer) adsFieldRunTimeTypesRow.get("RUN_TIME_TYPE_CLIENT_ID"));
+        }
 
     }
 
@@ -493,8 +499,14 @@ public class FieldsUtil
             fieldInfo.setFieldId((Long) adsFieldsrow.get("FIELD_ID"));
             fieldInfo.setFieldKey((String) adsFieldsrow.get("NAME"));
             fieldInfo.setPredefined((Boolean) adsFieldsrow.get("IS_PREDEFINED"));
-            fieldInfo.setFieldTypeClientID((Integer) adsFieldTypesRow.get("FIELD_TYPE_CLIENT_ID"));
-            fieldInfo.setRunTimeTypeClientID((Integer) adsFieldRunTimeTypesRow.get("RUN_TIME_TYPE_CLIENT_ID"));
+            if (adsFieldTypesRow != null)
+            {
+                fieldInfo.setFieldTypeClientID((Integer) adsFieldTypesRow.get("FIELD_TYPE_CLIENT_ID"));
+            }
+            if (adsFieldRunTimeTypesRow != null)
+            {
+                fieldInfo.setRunTimeTypeClientID((Integer) adsFieldRunTimeTypesRow.get("RUN_TIME_TYPE_CLIENT_ID"));
+            }
             fields.add(fieldInfo);
         }
         return fields;
@@ -612,8 +624,14 @@ public class FieldsUtil
             fieldInfo.setFieldId((Long) row.get("FIELD_ID"));
             fieldInfo.setFieldKey((String) row.get("NAME"));
             fieldInfo.setPredefined((Boolean) row.get("IS_PREDEFINED"));
-            fieldInfo.setFieldTypeClientID((Integer) adsFieldTypesRow.get("FIELD_TYPE_CLIENT_ID"));
-            fieldInfo.setRunTimeTypeClientID((Integer) adsFieldRunTimeTypesRow.get("RUN_TIME_TYPE_CLIENT_ID"));
+            if (adsFieldTypesRow != null)
+            {
+                fieldInfo.setFieldTypeClientID((Integer) adsFieldTypesRow.get("FIELD_TYPE_CLIENT_ID"));
+            }
+            if (adsFieldRunTimeTypesRow != null)
+            {
+                fieldInfo.setRunTimeTypeClientID((Integer) adsFieldRunTimeTypesRow.get("RUN_TIME_TYPE_CLIENT_ID"));
+            }
 
             row = (Row) itReportsVsFields.next();
             fieldInfo.setDisplayName((String) row.get("DISPLAY_NAME"));
