@@ -147,8 +147,8 @@ public class BaseStatusCode extends Exception implements Cloneable
 
 	public static BaseStatusCode getBaseStatusCode(Long statusCodes, String displayText, String statusMsg)
 	{
-		// On a cache miss the caller's text is stored as the cached entry, so later lookups by
-		// code alone return this text instead of the database row.
+		// On a cache miss the caller's text is returned uncached, so later lookups by code alone
+		// still get the database row.
 		BaseStatusCode code = collectFromCache(statusCodes);
 		if (code != null)
 		{
@@ -166,7 +166,6 @@ public class BaseStatusCode extends Exception implements Cloneable
 		else
 		{
 			code = new BaseStatusCode(statusCodes, displayText, statusMsg);
-			addCache(statusCodes, code);
 		}
 		return code;
 	}
@@ -196,7 +195,6 @@ public class BaseStatusCode extends Exception implements Cloneable
 		else
 		{
 			code = new BaseStatusCode(statusCodes, displayText, statusMsg, trblShootingLink);
-			addCache(statusCodes, code);
 		}
 		return code;
 	}
@@ -332,9 +330,8 @@ public class BaseStatusCode extends Exception implements Cloneable
 	{
 		JSONObject responeObject = new JSONObject();
 		responeObject.put("STATUS_FLAG", flag); // No I18N
-		// Parses the string back as hex, so a windows code shown in decimal is read as hex: "5"
-		// stays 5, but "10" becomes 16.
-		responeObject.put("STATUS_CODE", Long.parseLong(statusCode.getStatusCode(), 16)); // No I18N
+		// Uses the raw numeric code, so windows and hex-rendered codes both report their value.
+		responeObject.put("STATUS_CODE", statusCode.getOrgStatusCode()); // No I18N
 		responeObject.put("STATUS_MESSAGE", statusCode.resolveDisplayText(locale).getDisplayText()); // No I18N
 		return responeObject;
 	}
