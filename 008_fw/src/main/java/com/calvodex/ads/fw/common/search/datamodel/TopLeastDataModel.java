@@ -185,7 +185,7 @@ public class TopLeastDataModel implements SearchDataModel {
                     exportData.put(obj);
                 }
                 else {
-                    String csvData = "\""+fieldValue+"\",\""+count+"\",\""+percent+"\",";
+                    String csvData = "\""+String.valueOf(fieldValue).replace("\"", "\"\"")+"\",\""+count+"\",\""+percent+"\",";
                     exportData.put(new JSONObject().put("data", csvData));
                 }
             }
