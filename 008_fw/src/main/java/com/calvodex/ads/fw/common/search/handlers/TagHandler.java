@@ -402,7 +402,7 @@ public class TagHandler {
                 String givenValue = givenValues[0];
 
                 try {
-                    toReturn = (Integer.parseInt(valueFromMap) < Integer.parseInt(givenValue));
+                    toReturn = (Long.parseLong(valueFromMap) < Long.parseLong(givenValue));
                 } catch (Exception exp) {
                     toReturn = (valueFromMap.compareTo(givenValue) < 0);
                 }
@@ -412,7 +412,7 @@ public class TagHandler {
                 givenValue = givenValues[0];
 
                 try {
-                    toReturn = (Integer.parseInt(valueFromMap) > Integer.parseInt(givenValue));
+                    toReturn = (Long.parseLong(valueFromMap) > Long.parseLong(givenValue));
                     return toReturn;
                 } catch (Exception exp) {
                     return (valueFromMap.compareTo(givenValue) > 0);
