@@ -50,7 +50,7 @@ public class SearchUtil{
      * fetched again on each call.
      */
     private static Map customComponentDetails = null;
-    private static JSONObject predefinedLogTypeData;
+    private static volatile JSONObject predefinedLogTypeData;
 
     private static final boolean ALTERNATIVE_DATA_SOURCE = "true".equalsIgnoreCase(ObjectFactory.getServiceProperty("ads.search.alternate.datasource", "false"));
     private static final boolean FS_ENABLED = Boolean.valueOf(ObjectFactory.getServiceProperty("ads.search.fieldselection.isenabled", "true"));
@@ -244,14 +244,17 @@ public class SearchUtil{
     }
 
     /**
-     * Any log type whose DISPLAY_NAME has no bundle entry makes this throw, because
-     * MissingResourceException is not caught here.
+     * A log type whose DISPLAY_NAME has no bundle entry keeps its untranslated name.
      */
     private static void translateLogTypeNames(JSONArray logTypes) throws Exception {
         ADSResourceBundle adsResourceBundle = I18N.getInstance().getBundle();
         for (Object logTypeObj : logTypes) {
             JSONObject logType = (JSONObject) logTypeObj;
-            logType.put("DISPLAY_NAME", adsResourceBundle.getString(logType.getString("DISPLAY_NAME")));
+            try {
+                logType.put("DISPLAY_NAME", adsResourceBundle.getString(logType.getString("DISPLAY_NAME")));
+            } catch (MissingResourceException e) {
+                // keep the untranslated name
+            }
         }
     }
 
@@ -261,8 +264,8 @@ public class SearchUtil{
      */
     private static void getPredefinedLogTypeData(DataObject logTypeDO) throws Exception {
         SearchCustomizationAdapter searchCustomizationAdapter = getSearchCustomizationAdapter(true);
-        predefinedLogTypeData = new JSONObject();
-        predefinedLogTypeData.put("ALL_LOGTYPES", getLogTypes(logTypeDO, true));
+        JSONObject predefinedData = new JSONObject();
+        predefinedData.put("ALL_LOGTYPES", getLogTypes(logTypeDO, true));
         JSONObject criteriaFields = new JSONObject();
         JSONArray fieldNames = new JSONArray();
         JSONArray options = new JSONArray();
@@ -346,10 +349,11 @@ public class SearchUtil{
         if (searchCustomizationAdapter != null) {
             searchCustomizationAdapter.postProcessPredefinedFields(options, criteriaFields, fieldVsType);
         }
-        predefinedLogTypeData.put("OPTIONS", options);
-        predefinedLogTypeData.put("CRITERIA_FIELDS", criteriaFields);
-        predefinedLogTypeData.put("ALL_FIELD_NAMES", fieldNames);
-        predefinedLogTypeData.put("FIELD_VS_TYPE", fieldVsType);
+        predefinedData.put("OPTIONS", options);
+        predefinedData.put("CRITERIA_FIELDS", criteriaFields);
+        predefinedData.put("ALL_FIELD_NAMES", fieldNames);
+        predefinedData.put("FIELD_VS_TYPE", fieldVsType);
+        predefinedLogTypeData = predefinedData;
     }
 
     /**
