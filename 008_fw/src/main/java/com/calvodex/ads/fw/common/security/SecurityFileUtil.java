@@ -49,9 +49,11 @@ public class SecurityFileUtil {
                 filePath = Paths.get(filePath).toFile()
                         .getCanonicalPath();
                 for (String path : pathList) {
-                    // A plain prefix test without a trailing separator, so an entry /a/b also
-                    // matches /a/bc.
-                    if (filePath.startsWith(new File(path).getCanonicalPath())) {
+                    // Matches the entry itself or a path beneath it, so an entry /a/b does not
+                    // match /a/bc.
+                    String allowedPath = new File(path).getCanonicalPath();
+                    String allowedPrefix = allowedPath.endsWith(File.separator) ? allowedPath : allowedPath + File.separator;
+                    if (filePath.equals(allowedPath) || filePath.startsWith(allowedPrefix)) {
                         isMatched = true;
                         break;
                     }

@@ -357,10 +357,10 @@ public class TranslationHandler {
 				String key = keyInstance.optString("KEY", null);
 				
 				String extPath = TranslationUtil.getCustomerExtPath(bPath);
-				// The locale-suffixed path is accepted only if it still resolves under the ext
-				// path; otherwise the request fails with status 7434 instead of touching another
-				// file.
-				if (SecurityFileUtil.isFilePathMatched(extPath + "_" + locale + ".properties" , extPath)) {
+				// The locale-suffixed path is accepted only if it still resolves inside the ext
+				// file's folder; otherwise the request fails with status 7434 instead of touching
+				// a file elsewhere.
+				if (SecurityFileUtil.isFilePathMatched(extPath + "_" + locale + ".properties" , new File(extPath).getParent())) {
 					extPath += "_" + locale + ".properties";
 				} else {
 					throw BaseStatusCode.getBaseStatusCode(7434);
@@ -418,7 +418,7 @@ public class TranslationHandler {
 					bPath = TranslationUtil.resourceFilePath.optString(i, null);
 					String extPath = TranslationUtil.getCustomerExtPath(bPath);
 					if (TranslationUtil.isFileExist(locale, extPath)) {
-						if (SecurityFileUtil.isFilePathMatched(extPath + "_" + locale + ".properties" , extPath)) {
+						if (SecurityFileUtil.isFilePathMatched(extPath + "_" + locale + ".properties" , new File(extPath).getParent())) {
 							extPath += "_" + locale + ".properties";
 						} else {
 							throw BaseStatusCode.getBaseStatusCode(7434);
@@ -520,7 +520,7 @@ public class TranslationHandler {
 		// Both the path allowlist and the file-path match must pass before any file is opened;
 		// either failure raises status 7434.
 		if (isKnownResourcePath(bPath) && SecurityFileUtil.isFilePathMatched(extPath + "_" + locale + 
-			".properties" , extPath)) {
+			".properties" , new File(extPath).getParent())) {
 			extPath += "_" + locale + ".properties";
 		} else {
 			throw BaseStatusCode.getBaseStatusCode(7434);
