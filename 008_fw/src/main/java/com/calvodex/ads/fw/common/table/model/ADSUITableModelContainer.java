@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class ADSUITableModelContainer {
     private static HashMap<String, ADSUITableModel> tableModelContainer = new HashMap<>();
 
-    public static ADSUITableModel getModel(TableUniqueIdentifier tableIdentifier) throws BaseStatusCode, JSONException, ClassNotFoundException, InstantiationException, IllegalAccessException {
+    public static synchronized ADSUITableModel getModel(TableUniqueIdentifier tableIdentifier) throws BaseStatusCode, JSONException, ClassNotFoundException, InstantiationException, IllegalAccessException {
         ADSUITableModel model = null;
 
         if (tableIdentifier != null) {
