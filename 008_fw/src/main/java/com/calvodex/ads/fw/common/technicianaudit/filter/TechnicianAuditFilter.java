@@ -36,6 +36,7 @@ public class TechnicianAuditFilter
 
     // A null result means the request maps to no audited operation; the original response is then
     // returned unwrapped and no audit log is formed.
+    auditLog = null;
     auditJSON = RequestParserUtils.getAuditOperation (request);
     if (auditJSON != null)
     {
