@@ -59,6 +59,8 @@ public class Versioning {
             selectQuery.addSelectColumn(Column.getColumn("ADSThreatAnalyticsFeeds", "ANALYTICS_FEED_TYPE"));
             selectQuery.addSelectColumn(Column.getColumn("ADSThreatAnalyticsFeeds", "ANALYTICS_FEED_CURRENT_FULL_VERSION"));
             selectQuery.addJoin(new Join("ADSThreatAnalyticsServers", "ADSThreatAnalyticsFeeds", new String[]{"ANALYTICS_SERVER_ID"}, new String[]{"ANALYTICS_SERVER_ID"}, 1));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("ADSThreatAnalyticsFeeds", "ANALYTICS_FEED_TYPE"), ThreatFeedType.IP.name(), 0)
+                    .or(new Criteria(Column.getColumn("ADSThreatAnalyticsFeeds", "ANALYTICS_FEED_TYPE"), ThreatFeedType.URL.name(), 0)));
             // The row range is tied to the number of feed types; adding a type to ThreatFeedType
             // widens it.
             selectQuery.setRange(new Range(0, Configuration.ThreatFeedType.values().length - 1)); // change length based on feed_type count
