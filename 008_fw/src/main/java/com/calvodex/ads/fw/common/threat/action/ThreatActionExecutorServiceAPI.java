@@ -7,6 +7,7 @@ import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.Persistence;
 import com.calvodex.ads.fw.common.threat.Configuration;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,7 +40,7 @@ public class ThreatActionExecutorServiceAPI {
 	/*
 	 * The map containing the current executing task for each server
 	 */
-	protected static final Map<Long, ThreatActionExecutor> SERVER_EXECUTOR_MAP = new HashMap<>();
+	protected static final Map<Long, ThreatActionExecutor> SERVER_EXECUTOR_MAP = Collections.synchronizedMap(new HashMap<Long, ThreatActionExecutor>());
 	protected static final Map<Long, Future<?>> SERVER_FUTURE_MAP = new HashMap<>();
 
 	/*
