@@ -140,9 +140,12 @@ abstract class AbstractThreatStore<E, K extends Comparable<K>> implements Threat
 				}
 
 				NavigableMap<K, K> map = getMapLocked(treeName);
-				// A null result is cached too, and later cached lookups then return null without
-				// fetching again.
-				mapCache.put(treeName, map);
+				// A null result is not cached, so later cached lookups fetch again.
+				if (map != null) {
+					mapCache.put(treeName, map);
+				} else {
+					mapCache.remove(treeName);
+				}
 				return map;
 			} catch (NullPointerException nullPointerException) {
 				return null;
@@ -159,7 +162,11 @@ abstract class AbstractThreatStore<E, K extends Comparable<K>> implements Threat
 				}
 
 				NavigableMap<K, K> map = getMapLocked(treeName);
-				mapCache.put(treeName, map);
+				if (map != null) {
+					mapCache.put(treeName, map);
+				} else {
+					mapCache.remove(treeName);
+				}
 				return map;
 			} catch (NullPointerException nullPointerException) {
 				return null;
@@ -185,7 +192,11 @@ abstract class AbstractThreatStore<E, K extends Comparable<K>> implements Threat
 
 				Set<E> set = getSetLocked(treeName);
 
-				setCache.put(treeName, set);
+				if (set != null) {
+					setCache.put(treeName, set);
+				} else {
+					setCache.remove(treeName);
+				}
 				return set;
 			} catch (NullPointerException nullPointerException) {
 				return null;
@@ -203,7 +214,11 @@ abstract class AbstractThreatStore<E, K extends Comparable<K>> implements Threat
 
 				Set<E> set = getSetLocked(treeName);
 
-				setCache.put(treeName, set);
+				if (set != null) {
+					setCache.put(treeName, set);
+				} else {
+					setCache.remove(treeName);
+				}
 				return set;
 			} catch (NullPointerException nullPointerException) {
 				return null;
