@@ -291,11 +291,11 @@ public class ThreatAnalyticsIntermediateProcessor
     }
     
     /**
-     * Treats a line wrapped in [ ] as a header; an empty or blank line throws.
+     * Treats a line wrapped in [ ] as a header; an empty, blank or missing line is not a header.
      */
     private static boolean isMetaDataLine(final String recordLine)
     {
-        return recordLine.trim().charAt(0) == '[' && recordLine.trim().charAt(recordLine.trim().length() - 1) == ']';
+        return recordLine != null && !recordLine.trim().isEmpty() && recordLine.trim().charAt(0) == '[' && recordLine.trim().charAt(recordLine.trim().length() - 1) == ']';
     }
     
     private static boolean isValidRecord(final String recordType, final String recordLine)
