@@ -190,12 +190,12 @@ public class FieldUtils {
 		while (iterator.hasNext()) {
 			Row row = (Row) iterator.next();
 			// A field with a null RUN_TIME_TYPE_ID finds no run-time type row, so getRow returns
-			// null and reading the parse type throws.
+			// null and the parse type is left out.
 			Long runTimeTypeId = (Long)row.get("RUN_TIME_TYPE_ID");
 			Row runTimeType = adsFieldTablesDobj.getRow("ADSFieldRunTimeTypes", new Criteria(Column.getColumn("ADSFieldRunTimeTypes", "RUN_TIME_TYPE_ID"), runTimeTypeId, QueryConstants.EQUAL));
 			JSONObject adsFieldVsTypeValues = new JSONObject();
 			adsFieldVsTypeValues.put("id", runTimeTypeId);
-			adsFieldVsTypeValues.put("parseType", runTimeType.get("RUN_TIME_TYPE_CLIENT_ID"));
+			adsFieldVsTypeValues.put("parseType", runTimeType != null ? runTimeType.get("RUN_TIME_TYPE_CLIENT_ID") : null);
 			// Names are upper-cased, so names differing only in case collapse to one entry, and
 			// the last one wins.
 			adsFieldVsType.put(String.valueOf(row.get("NAME")).toUpperCase(), adsFieldVsTypeValues);
