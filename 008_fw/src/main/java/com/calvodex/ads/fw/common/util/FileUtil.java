@@ -188,14 +188,16 @@ public class FileUtil {
       }  
     
     /**
-     * ImageIO.read returns null for unreadable formats, and getWidth then throws a
-     * NullPointerException, which the IOException catch does not handle. A size equal to a limit
-     * passes.
+     * ImageIO.read returns null for unreadable formats, and such files are rejected. A size equal
+     * to a limit passes.
      */
     public static boolean validateImageDimension(File fileName,int maxHeightInPixel,int maxWidthInPixel){
        BufferedImage bimg = null;
        try {
         bimg = ImageIO.read(fileName);
+        if (bimg == null) {
+          return false;
+        }
         int width = bimg.getWidth();
         int height = bimg.getHeight();
         if (height > maxHeightInPixel || width > maxWidthInPixel){
