@@ -295,8 +295,8 @@ public class HttpUtil
 		{
 			HttpPost httpPost = new HttpPost();
 			if(requestEntity != null) {
-				// StringEntity without a charset encodes as ISO-8859-1.
-				httpPost.setEntity(new StringEntity(requestEntity));
+				// The entity is encoded as UTF-8.
+				httpPost.setEntity(new StringEntity(requestEntity, UTF8));
 			}
 		return httpPost;
 		}
@@ -304,7 +304,7 @@ public class HttpUtil
 		{
 			HttpPatch httpPatch = new HttpPatch();
 			if(requestEntity != null) {
-				httpPatch.setEntity(new StringEntity(requestEntity));
+				httpPatch.setEntity(new StringEntity(requestEntity, UTF8));
 			}
 		return httpPatch;
 		}
@@ -312,7 +312,7 @@ public class HttpUtil
 		{
 			HttpPut httpPut = new HttpPut();
 			if(requestEntity != null) {
-				httpPut.setEntity(new StringEntity(requestEntity));
+				httpPut.setEntity(new StringEntity(requestEntity, UTF8));
 			}
 		return httpPut;
 		}
