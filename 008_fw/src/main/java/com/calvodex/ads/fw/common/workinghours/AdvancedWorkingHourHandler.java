@@ -121,7 +121,7 @@ public class AdvancedWorkingHourHandler {
         if(AdvancedWorkingHourUtil.getIsMultipleAllowed()) {
             // A UNIQUE_ID is required in multiple mode, and getLong throws when it is missing.
             long uniqueId = requestJson.getLong(AdvancedWorkingHourConstants.Request.UNIQUE_ID);
-            criteria = criteria.and(new Criteria(Column.getColumn("FwAdvancedWorkingHours", "UNIQUE_ID"), uniqueId, 0));
+            criteria = new Criteria(Column.getColumn("FwAdvancedWorkingHours", "UNIQUE_ID"), uniqueId, 0);
         }
         selectQuery.setCriteria(criteria);
         DataObject obj = CommonUtil.getPersistence().get(selectQuery);
@@ -140,9 +140,11 @@ public class AdvancedWorkingHourHandler {
 
         row.set(AdvancedWorkingHourConstants.Request.WORKING_HOURS, advancedWorkingHour.workingHours.toString());
         row.set(AdvancedWorkingHourConstants.Request.WORKING_DAYS, advancedWorkingHour.workingDays.toString());
-        // A request without a name writes null into NAME and DISPLAY_NAME.
-        row.set(AdvancedWorkingHourConstants.Request.NAME, advancedWorkingHour.name);
-        row.set(AdvancedWorkingHourConstants.Request.DISPLAY_NAME, advancedWorkingHour.displayName);
+        // A request without a name keeps the stored NAME and DISPLAY_NAME.
+        if(advancedWorkingHour.name != null){
+            row.set(AdvancedWorkingHourConstants.Request.NAME, advancedWorkingHour.name);
+            row.set(AdvancedWorkingHourConstants.Request.DISPLAY_NAME, advancedWorkingHour.displayName);
+        }
         obj.updateRow(row);
         CommonUtil.getPersistence().update(obj);
         return advancedWorkingHour;
