@@ -5,7 +5,6 @@ import com.calvodex.ads.fw.common.i18n.I18N;
 import com.calvodex.ads.fw.common.i18n.I18NUtil;
 import com.calvodex.ads.fw.common.response.BaseStatusCode;
 import com.calvodex.ads.fw.common.util.CommonUtil;
-import com.calvodex.ads.fw.common.util.JSONUtil;
 import com.calvodex.ads.fw.common.util.ObjectFactory;
 import com.calvodex.ads.fw.common.workinghours.AdvancedWorkingHourHandler;
 
@@ -13,7 +12,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -351,9 +352,16 @@ public class AdvancedWorkingHourUtil {
     }
 
     public static boolean hasSameWorkingDays(JSONArray oldWorkingDays, JSONArray newWorkingDays){
-        // Only the sums of the day numbers are compared, so different sets with equal sums, such
-        // as [1,4] and [2,3], count as the same.
-        return JSONUtil.sumOfJSONArray(oldWorkingDays) == JSONUtil.sumOfJSONArray(newWorkingDays);
+        // The day numbers are compared as sets, in any order.
+        return toDaySet(oldWorkingDays).equals(toDaySet(newWorkingDays));
+    }
+
+    private static Set<Integer> toDaySet(JSONArray workingDays){
+        Set<Integer> daySet = new HashSet<>();
+        for (Object item : workingDays) {
+            daySet.add(Integer.parseInt(item.toString()));
+        }
+        return daySet;
     }
 
     /**
