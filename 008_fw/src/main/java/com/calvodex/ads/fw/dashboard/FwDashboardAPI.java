@@ -112,7 +112,7 @@ public class FwDashboardAPI extends DashboardAPI
                 request.setAttribute( "layoutDomainName", domainName );
                 return layoutAPI.loadLayout( request, response );
             }
-            super.loadLayout( request, response );
+            return super.loadLayout( request, response );
         }
         catch ( Exception e )
         {
@@ -218,7 +218,7 @@ public class FwDashboardAPI extends DashboardAPI
                 {
                     setEmbedDashboardParams( properties, layoutParams.getLong( "userId" ) );
                 }
-                if ( tabID > 0l && tabIdVsDefaultDomain.containsKey( tabID ) && tabIdVsDefaultDomain.get( tabID ).size() > 0 ) // if default domain for the tab is set
+                if ( tabID > 0l && tabIdVsDefaultDomain.containsKey( tabID ) && tabIdVsDefaultDomain.get( tabID ).size() > 0 && tabIdVsDefaultDomain.get( tabID ).containsKey( containerParams.optLong( "PRODUCT_ID" ) ) ) // if default domain for the tab is set
                 {
                     layoutParams.put( "domainName", ( tabIdVsDefaultDomain.get( tabID ).get( containerParams.optLong( "PRODUCT_ID" ) ) ) ); // get the default domain set for the tab
                 }
