@@ -655,9 +655,9 @@ public class FwDashboardHandler {
 		     			CommonUtil.getPersistence().update(containerDataObject);
 		     			// Durations sent by the product are used in the order of their keys with
 		     			// priorities from 1; otherwise time-based products get every calendar
-		     			// offset with its tooltip key. A widget without OPTIONS.DURATION throws
-		     			// and ends the whole tab build.
-		     			if(!containerData.getJSONObject("OPTIONS").getJSONObject("DURATION").isEmpty()){
+		     			// offset with its tooltip key. A widget without OPTIONS.DURATION is
+		     			// treated as one that sends no durations.
+		     			if(containerData.optJSONObject("OPTIONS") != null && containerData.getJSONObject("OPTIONS").optJSONObject("DURATION") != null && !containerData.getJSONObject("OPTIONS").getJSONObject("DURATION").isEmpty()){
 			        		Iterator<String> durationListIterator = containerData.getJSONObject("OPTIONS").getJSONObject("DURATION").keys();
 							Long durationPriorityID = 0L;
 							while(durationListIterator.hasNext()) {
@@ -975,7 +975,7 @@ public class FwDashboardHandler {
     			containerVsDurationRow.set("CONTAINER_ID", request.getLong("CONTAINER_ID"));
     			containerVsDurationRow.set("DURATION", duration);
     			if(durationObject.optBoolean("isCalendarOffset", false)) {
-    				containerVsDurationRow.set("TOOL_TIP_TEXT", CalendarRangeOffset.getCalendarRangeOffset(Long.valueOf(duration)));
+    				containerVsDurationRow.set("TOOL_TIP_TEXT", CalendarRangeOffset.getCalendarRangeOffset(Long.valueOf(duration)).getKey());
     			}
     			containerVsDurationRow.set("ONCLICK_FUNC", durationObject.optString("ONCLICK_FUNC"));
     			containerVsDurationRow.set("PRIORITY_ID", priorityID++);
