@@ -122,10 +122,9 @@ public class ADSLayoutErrorHandler
 			final String methodName = errorCodeVsHandlerMethod.get(errorCode);
 			if (methodName != null)
 			{
-				// The method is found on the adapter's class but invoked on this object, so this
-				// must be an instance of that class; that holds when getInstance returned the
-				// adapter.
-				errorResponse = (JSONObject) errorHandlingAdapter.getClass().getMethod(methodName, new Class[] { JSONObject.class }).invoke(this, errorParams);
+				// The method is looked up on this object's class and invoked on this object, so a
+				// configured subclass's overrides are used when getInstance returned the adapter.
+				errorResponse = (JSONObject) getClass().getMethod(methodName, new Class[] { JSONObject.class }).invoke(this, errorParams);
 			}
 			else
 			{
