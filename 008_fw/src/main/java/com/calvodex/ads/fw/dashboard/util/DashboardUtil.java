@@ -10,6 +10,7 @@ import com.calvodex.ads.fw.dashboard.DashboardComponentQueryInterface;
 import com.calvodex.ads.fw.db.util.DBUtil;
 import com.calvodex.ads.fw.onpremise.datasource.db.DBQueryDataHandler;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -26,10 +27,10 @@ public class DashboardUtil {
 
     private static final Logger LOGGER = Logger.getLogger("ADSLogger");
     /**
-     * Plain HashMap shared by every caller, with no locking; entries are never removed, so a name
+     * Synchronized HashMap shared by every caller; entries are never removed, so a name
      * stays cached until restart.
      */
-    private static final Map<Long, String> DASHBOARD_CUSTOM_EMBER_COMPONENT_CACHE = new HashMap<>();
+    private static final Map<Long, String> DASHBOARD_CUSTOM_EMBER_COMPONENT_CACHE = Collections.synchronizedMap(new HashMap<>());
     private static final String QUERY_HANDLER_VS_INSTANCE_CACHE = "QUERY_HANDLER_VS_INSTANCE_CACHE";
 
     public static DataObject getWidgetDetails(Long widgetId) {
