@@ -230,7 +230,7 @@ public class BackupAPI
 						do{
 							Thread.sleep(3000);
 							errorLevel = runAsAdmin("net", " start | find \"" + serviceName+"\"");
-						}while(!errorLevel.isEmpty() && errorLevel.equals(serviceName));//Wait while the service is still listed as started
+						}while(!errorLevel.trim().isEmpty() && errorLevel.trim().equals(serviceName));//Wait while the service is still listed as started
 						
 					String changeDBPerm = serverHome + File.separator +"bin"+File.separator+ "change_datadir_perm.bat";//NO I18N
 					HAClusterUtil.runAsAdmin("cmd.exe", changeDBPerm);
