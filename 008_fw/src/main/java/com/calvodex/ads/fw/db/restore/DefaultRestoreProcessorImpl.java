@@ -13,6 +13,7 @@ import com.zoho.security.validator.zip.ZipSanitizerRule;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -155,6 +156,7 @@ public class DefaultRestoreProcessorImpl implements RestoreProcessor {
             }
         } catch (Exception ex) {
             logger.log(Level.INFO, " ", ex);
+            result = new JSONObject(Collections.singletonMap("eSTATUS", "ads.admin.dbrestore.status.incompatible"));
         }
         return result;
     }
