@@ -38,8 +38,8 @@ public class DBSynchronizer implements Task {
    public static boolean taskCompleted = true;
 
     /**
-     * Locked in synchronize and unlocked only in the finally blocks of the two sync helpers, so
-     * any new path after lock() must reach one of them.
+     * Locked in synchronize and unlocked in the finally blocks of the two sync helpers, or in the
+     * catch of synchronize when neither helper was reached.
      */
     protected static final Lock SYNCLOCK = new ReentrantLock();
     protected static Logger logger = Logger.getLogger("ADSLogger");
@@ -77,15 +77,16 @@ public class DBSynchronizer implements Task {
     public JSONArray synchronize(boolean... forcePublish) throws Exception{
         taskCompleted = false;
         JSONArray syncStatus = null;
-        // setInstance runs only while no subscriber is cached; once one exists, this check never
-        // reloads it.
-        if (subscriber == null && !setInstance()) {
+        // setInstance runs only while no subscriber or executor is cached; once both exist, this
+        // check never reloads them.
+        if ((subscriber == null || executor == null) && !setInstance()) {
             out.log(Level.INFO, "Missing Subscription Configuration hence returning");
             return syncStatus;
         }
         int numberofEvents = 0;
 
         SYNCLOCK.lock();
+        boolean lockPassed = false;
         try {
             // The varargs flag is optional, so calling with no arguments means no force publish.
             if (forcePublish.length > 0 && forcePublish[0]) {
@@ -97,15 +98,20 @@ public class DBSynchronizer implements Task {
                 // Reloads the static configuration before every batch run, unlike the non-batch
                 // path.
                 setInstance();
+                lockPassed = true;
                 syncStatus = dBSyncBatchSynchronize(forcePublish);
                 // Runs after the helper has already released SYNCLOCK.
                 subscriber.storeSubscriptionDetails();
             }else {
+                lockPassed = true;
                 syncStatus = dBSyncSynchorinze(forcePublish);
             }
             out.log(Level.INFO, "DBsync completed");
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception during dbSync", e);
+            if (!lockPassed) {
+                SYNCLOCK.unlock();
+            }
             throw e;
         }
         // Reached only when no exception escaped, so a failure leaves taskCompleted false.
@@ -376,6 +382,7 @@ public class DBSynchronizer implements Task {
                 catch(Exception ex)
                 {
                     out.log(Level.INFO, " ", ex);
+                    executionStatusObject.append(productId, new JSONObject().put("ERROR_MSG", String.valueOf(ex.getMessage())));
                 }
                     if (republish) {
                         // Rewrites the event's product id to this product before republishing,
