@@ -267,10 +267,10 @@ public class EventConflictResolver
 						JSONObject existingChangedColumns = existingRow.getJSONObject( "CHANGED_COLUMNS" );
 						JSONObject eventChangedColumns = eventRow.getJSONObject( "CHANGED_COLUMNS" );
 						// names() returns null for an object with no keys, so an update with no
-						// changed columns fails here.
+						// changed columns shares none with the existing row.
 						JSONArray changedColumnNames = eventChangedColumns.names();
 						boolean updateConflictExists = false;
-						for ( int j = 0; j < changedColumnNames.length(); j++ )
+						for ( int j = 0; changedColumnNames != null && j < changedColumnNames.length(); j++ )
 						{
 							if (existingChangedColumns.has( changedColumnNames.optString( j, null ) ) )
 							{
@@ -458,7 +458,7 @@ public class EventConflictResolver
 	{
 		for (int i = 0; i < rows.length(); i++)
 		{
-			if (rows.get( i ) != JSONObject.NULL)
+			if (rows.get( i ) != JSONObject.NULL && this.eventMap.has( rows.getJSONObject( i ).optString( "EVENT_ID", null ) ))
 			{
 				JSONObject row = rows.getJSONObject( i );
 				String eventId = row.optString( "EVENT_ID", null );
