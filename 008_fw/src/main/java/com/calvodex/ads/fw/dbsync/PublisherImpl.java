@@ -33,10 +33,10 @@ public class PublisherImpl extends Publisher{
 	{
 		int operation = row.getOperationIndex(); 
 		String tableName = row.getOriginalTableName();
-		// A table with no module mapping gives a null module name, which reaches canPublish and
-		// then equalsIgnoreCase.
+		// A table with no module mapping gives a null module name, and such a row is not
+		// published.
 		String moduleName = PublisherImpl.tableModuleMap.get(tableName);
-		if(canPublish(moduleName)) {
+		if(moduleName != null && canPublish(moduleName)) {
 			// Product API rows are checked first, so they never reach the delete or update
 			// branches whatever their operation.
 			if(moduleName.equalsIgnoreCase("ADSProductAPIS")) {
@@ -148,7 +148,7 @@ public class PublisherImpl extends Publisher{
 						JSONObject json = MyFavRepHandler.getCategoryDetails(Long.valueOf(column.optString("VALUE",null)));
 						// Here the original category id is read from the row, so a changed
 						// category reports both its old and new names.
-						constructCategoryDetails(Long.valueOf(column.optString("VALUE",null)), Long.valueOf(column.optString("ORIGINAL_VALUE",null)));
+						constructCategoryDetails(Long.valueOf(column.optString("VALUE",null)), "null".equals(column.optString("ORIGINAL_VALUE",null)) ? 0l : Long.valueOf(column.optString("ORIGINAL_VALUE",null)));
 						getLoginDetails(json.getLong("LOGIN_ID"));
 					}
 				}
