@@ -42,6 +42,7 @@ public class SubscriberImpl implements Subscriber{
 	private static Logger out = Logger.getLogger("ADSDBSyncLogger");
 	protected JSONArray events; 
 	private JSONArray batchEvents;
+	private boolean batchStoreFailed;
 	protected Map<String,String> serverTransactionMap=null;
 	/**
 	 * Returns one status object per product. A failure for one product is recorded in its status
@@ -98,7 +99,12 @@ public class SubscriberImpl implements Subscriber{
 			// mode the advanced positions stay in memory until storeSubscriptionDetails is called.
 			if(batchEvents.length()>0) {
 				storeBatchEvents(batchEvents);
-				storeSubscriptionDetails();
+				if(batchStoreFailed) {
+					serverTransactionMap = null;
+				}
+				else {
+					storeSubscriptionDetails();
+				}
 			}
 			// When stored events already exist, in-memory events are also written to the table.
 			// This keeps them behind the earlier batch rather than running ahead of it.
@@ -189,9 +195,10 @@ public class SubscriberImpl implements Subscriber{
 	/**
 	 * Writes one ADSDBSyncEvents row per event row, plus one ADSDBSyncRowUniqueColumns row per
 	 * unique column. All rows are added in a single persistence call, so on an error nothing from
-	 * this call is stored. The error is only logged.
+	 * this call is stored. The error is logged and recorded in batchStoreFailed.
 	 */
 	public void storeBatchEvents(JSONArray events) {
+		batchStoreFailed = false;
 		try {
 			DataObject dataobject = CommonUtil.getPersistence().constructDataObject();
 			if(events!=null) {
@@ -242,6 +249,7 @@ public class SubscriberImpl implements Subscriber{
 			}
 		}
 		catch(Exception e) {
+			batchStoreFailed = true;
 			out.log(Level.INFO, "Exception in storeBatchEvents:" + e.getMessage());
 		}
 	}
