@@ -220,8 +220,8 @@ public class TranslationHandler {
 			while (its.hasNext()) {
 				String searchQuery = (String)its.next();
 				JSONObject cResult = resultCache.get(searchQuery);
-				// The key tested here is the raw property key, while search results are stored
-				// under key plus "_" plus bundle type.
+				// The key tested here is the cache key, property key plus "_" plus bundle type,
+				// matching how search results are stored.
 				if (cResult.has(key)) {
 					JSONObject result = cResult.getJSONObject(key);
 					result.put("VALUE", value);
@@ -367,10 +367,11 @@ public class TranslationHandler {
 				}	
 				FileReader in = new FileReader(extPath);
 				Properties props = new Properties();
-				props.load(in);
-				// Opening the output stream truncates the ext file, so the properties must already
-				// be loaded from it (above) or its contents would be lost before being read.
-				OutputStream os = new FileOutputStream(extPath);
+				try {
+					props.load(in);
+				} finally {
+					in.close();
+				}
 				String value = null;
 				if (props.containsKey(key)) {
 					value = props.getProperty(key);
@@ -378,12 +379,15 @@ public class TranslationHandler {
 				} else {
 					value = TranslationUtil.getParentValue(locale, key, bPath);
 				}
+				// Opening the output stream truncates the ext file, so the properties must already
+				// be loaded from it (above) or its contents would be lost before being read.
+				OutputStream os = new FileOutputStream(extPath);
 				try { 
 					// The replacement text goes through replaceAll, so '$' and '\' in it are
 					// treated as group references and escapes, not literal characters.
 					String result = p.matcher(value).replaceAll(replaceWith);
 					props.setProperty(key, result);
-					updateCache(key,result, localeId, true);
+					updateCache(key + "_" + TranslationUtil.resourceFileType.optString(bPath), result, localeId, true);
 					props.store(os, null);
 				} catch (Exception e) {
 					out.log(Level.INFO,	"Exception in TranslationHandler.bulkModifyPropertyFile():"+e.getMessage());
@@ -391,9 +395,9 @@ public class TranslationHandler {
 					// because the stream opened above has already truncated the file.
 					props.store(os, null);
 					status = false;
+				} finally {
+					os.close();
 				}
-				os.close();
-				in.close();
 			}
 		}
 		catch (Exception e)	{ 
@@ -433,7 +437,7 @@ public class TranslationHandler {
 						while (its.hasNext()) {
 							key = (String) its.next();
 							String value = TranslationUtil.getParentValue(locale, key, bPath);
-							updateCache(key, value, localeId, false);
+							updateCache(key + "_" + TranslationUtil.resourceFileType.optString(bPath), value, localeId, false);
 						}
 
 						props.clear();
@@ -529,9 +533,6 @@ public class TranslationHandler {
 			FileReader in = new FileReader(extPath);
 			Properties props = new Properties();
 			props.load(in);
-			// The FileOutputStream truncates the file; props was loaded first so existing
-			// customizations survive the rewrite.
-			OutputStream os = new FileOutputStream(extPath);
 			if (isModify) {
 				props.setProperty(key, value);
 				customized = true;
@@ -542,12 +543,15 @@ public class TranslationHandler {
 				props.remove(key);
 				customized = false;
 			}
+			// The FileOutputStream truncates the file; props was loaded first so existing
+			// customizations survive the rewrite.
+			OutputStream os = new FileOutputStream(extPath);
 			props.store(os, null);
 			os.close();
 			in.close();
 			// The cache is updated only after the file write succeeds; any exception before this
 			// line returns false and leaves the cache unchanged.
-			updateCache(key, value, localeId, customized);
+			updateCache(key + "_" + TranslationUtil.resourceFileType.optString(bPath), value, localeId, customized);
 			return true;
 		} catch (Exception e) {
 			out.log(Level.INFO, " ", e);
