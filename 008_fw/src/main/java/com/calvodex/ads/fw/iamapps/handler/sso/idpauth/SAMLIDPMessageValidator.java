@@ -44,6 +44,7 @@ import org.opensaml.saml2.core.validator.StatusSchemaValidator;
 import org.opensaml.saml2.core.validator.SubjectSchemaValidator;
 import org.opensaml.saml2.encryption.Decrypter;
 import org.opensaml.saml2.encryption.EncryptedElementTypeEncryptedKeyResolver;
+import org.opensaml.security.SAMLSignatureProfileValidator;
 import org.opensaml.xml.Configuration;
 import org.opensaml.xml.encryption.ChainingEncryptedKeyResolver;
 import org.opensaml.xml.encryption.InlineEncryptedKeyResolver;
@@ -136,6 +137,7 @@ public class SAMLIDPMessageValidator {
 				LOGGER.log(Level.INFO, "Configured signature algorithm not found");
 			}
 	        
+	        new SAMLSignatureProfileValidator().validate(signature);
 	        SignatureValidator signatureValidator = new SignatureValidator(credential);
 	        signatureValidator.validate(samlObject.getSignature());
 		} catch (Exception e) {
