@@ -83,6 +83,7 @@ public class IMWorkflowStatusTableModal extends ClientTableDBModel {
         }
         catch(Exception e){
             LOGGER.log(Level.INFO, "Exception occurred in IMWorkflowStatusTableModal.getDefaultCriteria : ",e);
+            throw BaseStatusCode.getBaseStatusCode(7426);
         }
         return criteria;
     }
