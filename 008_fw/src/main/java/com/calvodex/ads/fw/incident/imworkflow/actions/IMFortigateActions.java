@@ -237,12 +237,12 @@ public class IMFortigateActions extends IMBlockAction {
 
     @Override
     protected void execute(HashMap inputs, Properties status) {
-        // Every input is URI-encoded before use, so the device, port and protocol go into the URL
-        // in encoded form.
+        // Every input except the source and destination addresses is URI-encoded before use, so
+        // the device, port and protocol go into the URL in encoded form.
         String firewallDevice = StrUtil.encodeURIComponent((String) inputs.get("deviceIP"));
 
-        String sourceDevice = StrUtil.encodeURIComponent((String) inputs.get("sourceIP"));
-        String destinatonDevice = StrUtil.encodeURIComponent((String) inputs.get("destinationIP"));
+        String sourceDevice = (String) inputs.get("sourceIP");
+        String destinatonDevice = (String) inputs.get("destinationIP");
         String srcInterface = StrUtil.encodeURIComponent((String) inputs.get("sourceInterface"));
         String destInterface = StrUtil.encodeURIComponent((String) inputs.get("destinationInterface"));
         String permit = StrUtil.encodeURIComponent((String) inputs.get("permit"));
