@@ -129,9 +129,8 @@ public class IMLookup extends IMBlockAction
             matchedFiledDisplayName = rb.getString(matchedFiledDisplayName);
             
             boolean isCsvHeader = columnToSelect.optString("RADIO").equals("header");  //NO I18N
-            try
+            try(BufferedReader reader = Files.newBufferedReader(csvPath, Charset.forName(encoding)))
             {
-                BufferedReader reader = Files.newBufferedReader(csvPath, Charset.forName(encoding));
                 CSVParser csvParser = null;
                 String csvHeader = "";
                 
@@ -194,9 +193,6 @@ public class IMLookup extends IMBlockAction
                     break;
                     
                 }
-                // The reader is closed only on this path; an exception while parsing skips this
-                // close.
-                reader.close();
                 // Reading the whole file without a match still counts as a successful run;
                 // statusInternal "false" marks the not-found branch.
                 if(!matchFound)
