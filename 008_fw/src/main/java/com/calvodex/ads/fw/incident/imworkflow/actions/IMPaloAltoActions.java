@@ -156,8 +156,14 @@ public class IMPaloAltoActions extends IMBlockAction
         else if (connection.getErrorStream() != null && !(responseCode.intValue() == 406)){
         	BufferedReader br = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
         	String jsonObject = br.readLine();
-        	JSONObject jsonObject1 = new JSONObject(jsonObject);
-        	addExecutionAudit(3, jsonObject1.toString());
+        	if (jsonObject != null) {
+        		try {
+        			JSONObject jsonObject1 = new JSONObject(jsonObject);
+        			addExecutionAudit(3, jsonObject1.toString());
+        		} catch (JSONException e) {
+        			addExecutionAudit(3, jsonObject);
+        		}
+        	}
         }  
         // Always runs on a non-200 status, after any error-body audit.
         addExecutionAudit(3, rb.handleGetObject("ads.incident_workflow.error_code", new String[]{(connection.getResponseCode() + " " + connection.getResponseMessage())})  +". "+  rb.getString("ads.incident_workflow.check_the_details"));
@@ -361,11 +367,13 @@ public class IMPaloAltoActions extends IMBlockAction
         String accessRuleName = "MEAccessRule_" + addedTime; //NO I18N
         if(addFirewallAddress(protocol, Port, firewallDevice, authStringEnc, sourceDeviceName,
         		destDeviceName, accessRuleName, permit, srcZone, destZone, type)){
-            // If the commit fails, status is never set here; the failure is only audited inside
-            // the call.
+            // If the commit fails, status is set to false; the details are audited inside the call.
             if(commitFirewallChanges(protocol, Port, firewallDevice, authStringEnc)){
             	status.put("status", "true"); //NO I18N
             	addExecutionAudit(2, rb.getString("ads.incident_workflow.executed")+rb.getString("ads.incident_workflow.access_rule_added"));
+            }
+            else{
+                status.put("status", "false");
             }
         }
         else{
