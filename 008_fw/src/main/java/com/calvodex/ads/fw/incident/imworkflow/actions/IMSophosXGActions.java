@@ -131,6 +131,15 @@ public class IMSophosXGActions extends IMBlockAction {
 		return false;
 	}
 
+	// The credentials go into the reqxml document, so XML special characters are escaped before
+	// the value is URI-encoded for the query string.
+	private static String escapeXml(String value) {
+		if (value == null) {
+			return null;
+		}
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
+	}
+
 	/**
 	 * This method is used to add a firewall access rule in the SophosXG firewall using its firewall API
 	 * 
@@ -170,14 +179,14 @@ public class IMSophosXGActions extends IMBlockAction {
 		}
 		addAccessRulesUrl.append("</NetworkPolicy></FirewallRule></Set>");
 
-		addAccessRulesUrl.append("<Login><Username>" + userName + "</Username>");
+		addAccessRulesUrl.append("<Login><Username>" + StrUtil.encodeURIComponent(escapeXml(userName)) + "</Username>");
 		logger.log(Level.INFO, "Adding Firewall Address. Url Formed => " + addAccessRulesUrl + "<Password>*</Password></Login></Request>");
 		if (isEncrypted) {
 
-			addAccessRulesUrl.append("<Password%20passwordform=%22encrypt%22>" + password + "</Password></Login></Request>");
+			addAccessRulesUrl.append("<Password%20passwordform=%22encrypt%22>" + StrUtil.encodeURIComponent(escapeXml(password)) + "</Password></Login></Request>");
 
 		} else {
-			addAccessRulesUrl.append("<Password>" + password + "</Password></Login></Request>");
+			addAccessRulesUrl.append("<Password>" + StrUtil.encodeURIComponent(escapeXml(password)) + "</Password></Login></Request>");
 
 		}
 
@@ -227,14 +236,14 @@ public class IMSophosXGActions extends IMBlockAction {
 		addAddressUrl.append("<IPFamily>IPv4</IPFamily><HostType>IP</HostType>");
 		addAddressUrl.append("<IPAddress>" + deviceIp + "</IPAddress></IPHost></Set>");
 
-		addAddressUrl.append("<Login><Username>" + userName + "</Username>");
+		addAddressUrl.append("<Login><Username>" + StrUtil.encodeURIComponent(escapeXml(userName)) + "</Username>");
 
 		logger.log(Level.INFO, "Adding address object. URL Formed=> " + addAddressUrl + "<Password>*</Password></Login></Request>");
 
 		if (isEncoded) {
-			addAddressUrl.append("<Password%20passwordform=%22encrypt%22>" + password + "</Password></Login></Request>");
+			addAddressUrl.append("<Password%20passwordform=%22encrypt%22>" + StrUtil.encodeURIComponent(escapeXml(password)) + "</Password></Login></Request>");
 		} else {
-			addAddressUrl.append("<Password>" + password + "</Password></Login></Request>");
+			addAddressUrl.append("<Password>" + StrUtil.encodeURIComponent(escapeXml(password)) + "</Password></Login></Request>");
 		}
 
 		HttpURLConnection connection = null;
