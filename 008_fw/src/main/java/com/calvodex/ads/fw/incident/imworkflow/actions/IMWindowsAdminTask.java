@@ -87,6 +87,11 @@ public class IMWindowsAdminTask extends IMBlockAction {
 				HashMap resultMap = ProcessUtil.executeAndGetOutputAndExitCode(false, "cscript", command.toString(), runtimeInputs);
 				processOutput(resultMap, status, operation);
 			} else if (hostOs.equalsIgnoreCase("linux")){
+				if (operation == LOG_OFF || operation == FORCE_LOG_OFF) {
+					status.put("status", "false");
+					addExecutionAudit(Integer.valueOf(3), rb.getString("ads.incident_workflow.unknown_operation"));
+					return;
+				}
 				shutdownLinux(destinationDevice, operation, status);	
 			}
 		} catch (Exception ex) {
