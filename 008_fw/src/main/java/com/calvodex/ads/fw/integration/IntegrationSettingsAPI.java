@@ -200,6 +200,9 @@ public class IntegrationSettingsAPI implements IntegrationConstants {
             CommonUtil.setResponseJSON(response, statusObj);
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception occurred in Integration saveCustomProducts().", e);
+            JSONObject errorObj = new JSONObject();
+            errorObj.put(IntegrationConstants.STATUS.ERROR_STATUS, e.getMessage());
+            CommonUtil.setResponseJSON(response, errorObj);
         }
     }
 	
