@@ -150,7 +150,7 @@ public class LogForwardUtil {
 	 */
 	public static void updateToProps() throws Exception {
 		
-		JSONObject configMap = null;
+		JSONObject configMap = new JSONObject();
 		File jsonFile = new File(jsonFileName);
 		if (jsonFile.exists()) {
 			BufferedReader br = new BufferedReader(new FileReader(jsonFile));
@@ -160,8 +160,8 @@ public class LogForwardUtil {
 				configMap = new JSONObject(forwarderInstanceRow);
 				br.close();
 			}
-			// If the first line is empty or "{}", configMap stays null and this line throws a
-			// NullPointerException.
+			// If the first line is empty or "{}", configMap stays empty and no forwarder is
+			// migrated.
 			Iterator<String> it = configMap.keys();
 			String forwarderName;
 			Properties props = new Properties();
