@@ -457,6 +457,7 @@ public class CommitComputerGroupAttributes extends WorkFlowCommitListener {
             int errorCount = 0;
             int absentCount = 0;
             boolean errorOccurred = true;
+            boolean groupFailed = false;
 
             ArrayList<String> inputFromGroupNameList = new ArrayList<String>();
 
@@ -483,11 +484,11 @@ public class CommitComputerGroupAttributes extends WorkFlowCommitListener {
                 }
                 int totalCount = inputFromGroupNameList.size();
                 ArrayList<Hashtable> handleErrorList = new ArrayList<Hashtable>();
-                // errorOccurred is overwritten for each group, so after the loop it reflects only
-                // the last group visited.
+                // errorOccurred holds the current group; groupFailed keeps whether any group failed.
                 for ( Map.Entry<String, HashMap> entry : inputVsObject.entrySet() ) {
                     HashMap groupVsUsers = entry.getValue();
                     errorOccurred = groupVsUsers.containsKey("errorOccurred");
+                    groupFailed |= errorOccurred;
                     // Each distinct exception text is appended once, even when several groups
                     // failed with the same text.
                     if (errorOccurred && !message.toString().contains((String) groupVsUsers.get("errorOccurred"))) {
@@ -608,7 +609,7 @@ public class CommitComputerGroupAttributes extends WorkFlowCommitListener {
                                                                      new ArrayList(), message.toString(), (Long) audit_info.get("object_id"), auditDataObj, rb);
                 }
                 addDelayedTask((Long) audit_info.get("object_id"));
-                updateResult(guid, message.toString(), errorOccurred);
+                updateResult(guid, message.toString(), errorOccurred || groupFailed);
             }
         }
         return message.toString();
