@@ -435,6 +435,7 @@ public class CommitContactGroupAttributes extends WorkFlowCommitListener
             int errorCount = 0;
             int absentCount = 0;
             boolean errorOccurred = true;
+            boolean groupFailed = false;
             ArrayList<String> inputFromGroupNameList = new ArrayList<>();
 
             // groupUserMap is shared through requestActionDetails across calls. It collects, for
@@ -465,9 +466,9 @@ public class CommitContactGroupAttributes extends WorkFlowCommitListener
                 for(Map.Entry<String, HashMap> entry : inputVsObject.entrySet())
                 {
                     HashMap groupVsUsers = entry.getValue();
-                    // errorOccurred is overwritten for each group, so only the last group iterated
-                    // decides the flag passed to updateResult.
+                    // errorOccurred holds the current group; groupFailed keeps whether any group failed.
                     errorOccurred = groupVsUsers.containsKey("errorOccurred");
+                    groupFailed |= errorOccurred;
                     // Each distinct exception text is appended once, and an empty text is never
                     // added twice.
                     if (errorOccurred && groupVsUsers.get("errorOccurred") != null && !message.toString().contains((String)groupVsUsers.get("errorOccurred"))) {
@@ -577,7 +578,7 @@ public class CommitContactGroupAttributes extends WorkFlowCommitListener
                 // This also runs for the AddToGroup branch, which already called addDelayedTasks
                 // above.
                 addDelayedTask((Long)audit_info.get("object_id"));
-                updateResult(guid,message.toString(),errorOccurred);
+                updateResult(guid,message.toString(),errorOccurred || groupFailed);
             }
         }
         return message.toString();
