@@ -171,6 +171,7 @@ public class CommitLyncOperations extends WorkFlowCommitListener {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                updateResult(objectId,message.toString(),true);
             }
             // Audits the attribute list with the request outcome text, escaping the display name
             // as HTML.
@@ -178,6 +179,7 @@ public class CommitLyncOperations extends WorkFlowCommitListener {
                                                              domainName, setAttributeList, new ArrayList(), new ArrayList(), message.toString(), (Long)audit_info.get("object_id"), auditDataObj, rb);
         }catch(Exception ex){
             ex.printStackTrace();
+            updateResult("",message.toString(),true);
         }
         return  message.toString();
     }
