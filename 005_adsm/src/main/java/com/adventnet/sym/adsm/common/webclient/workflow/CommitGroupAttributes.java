@@ -501,6 +501,7 @@ protected String commitOld(HashMap result,HashMap requestActionDetails, Long log
       int errorCount = 0;
       int absentCount = 0;
       boolean errorOccurred = Boolean.TRUE;
+      boolean groupFailed = false;
      
       ArrayList<String> inputFromGroupNameList = new ArrayList();
       
@@ -543,8 +544,7 @@ protected String commitOld(HashMap result,HashMap requestActionDetails, Long log
       ArrayList<Hashtable> handleErrorList = new ArrayList<>();
        for (Map.Entry<String, HashMap> entry : inputVsObject.entrySet()) {
          HashMap groupVsUsers = entry.getValue();
-         // errorOccurred is reset on every entry, so after the loop it reflects only the last
-         // group unless an error sets it again.
+         // errorOccurred holds the current group; groupFailed keeps whether any group failed.
          errorOccurred = groupVsUsers.containsKey("errorOccurred");
          // Each distinct failure text is appended once, even when several groups failed the same
          // way.
@@ -587,6 +587,7 @@ protected String commitOld(HashMap result,HashMap requestActionDetails, Long log
              errorOccurred = Boolean.TRUE;
             }
          }
+         groupFailed |= errorOccurred;
        }
 
        // When the user was absent from every selected group, one summary message replaces the
@@ -676,7 +677,7 @@ protected String commitOld(HashMap result,HashMap requestActionDetails, Long log
                 }
            addDelayedTask((Long)audit_info.get("object_id"));
            // In the new flow the result is recorded here for each user; commitOld records its own.
-           updateResult(guid,message.toString(),errorOccurred);
+           updateResult(guid,message.toString(),errorOccurred || groupFailed);
               }
             }
     return message.toString();
