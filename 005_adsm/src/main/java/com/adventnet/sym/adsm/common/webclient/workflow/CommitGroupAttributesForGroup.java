@@ -474,6 +474,7 @@ public class CommitGroupAttributesForGroup extends WorkFlowCommitListener {
             int errorCount  = 0;
             int absentCount = 0;
             boolean errorOccurred = true;
+            boolean groupFailed = false;
 
             ArrayList<String>  inputFromGroupNameList  = new ArrayList<String>();
             // The map lives in requestActionDetails so that group SID to object GUID entries build
@@ -511,6 +512,7 @@ public class CommitGroupAttributesForGroup extends WorkFlowCommitListener {
                     // LocalizedException stores an empty string under it, so its presence rather
                     // than its value marks the failure.
                     errorOccurred = groupVsUsers.containsKey("errorOccurred");
+                    groupFailed |= errorOccurred;
                     
                     // Only the first occurrence of each distinct exception text is appended, so
                     // several groups failing with the same message add it to the status text once;
@@ -541,6 +543,7 @@ public class CommitGroupAttributesForGroup extends WorkFlowCommitListener {
                         }                        
                         if((errorDetails != null) && (!errorDetails.isEmpty())){
                            errorOccurred = true;
+                           groupFailed = true;
                            handleErrorList.add(errorDetails);
                            errorCount++;                           
                         }
@@ -636,7 +639,7 @@ public class CommitGroupAttributesForGroup extends WorkFlowCommitListener {
                 }
                 // This runs for every action type, including ones that are neither add nor remove.
                 addDelayedTask((Long)audit_info.get("object_id"));
-                updateResult(guid, message.toString(),errorOccurred);
+                updateResult(guid, message.toString(),errorOccurred || groupFailed);
             }
         }
         return message.toString();
