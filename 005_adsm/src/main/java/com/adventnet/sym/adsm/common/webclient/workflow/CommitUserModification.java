@@ -38,7 +38,7 @@ public class CommitUserModification extends WorkFlowCommitListener {
 
     public void commitReqMonitorFollowRequestTask(Long requestId, Long reqMonitorTaskId, Long loginId, HashMap inputDetails, AdventNetResourceBundle rb) {
         // Expects the "MultipleInputs" entry to be present; a missing key gives a null list and
-        // the isEmpty check below throws, which the catch swallows.
+        // the isEmpty check below throws, which the catch records as an error.
         ArrayList<AdmpInput> inputsDetails = (ArrayList)inputDetails.get("MultipleInputs");
         Long userCreationId = WFRequestUtil.getUserCreationId(reqMonitorTaskId);
         ADMPAuthObject authObject = new ADMPAuthObject(loginId);
@@ -146,12 +146,15 @@ public class CommitUserModification extends WorkFlowCommitListener {
                 while(!listener.isCompleted()) {
                     Thread.sleep(100);
                 }
-                // Set only after the listener completes; any exception above leaves it unset.
+                // Set once the listener completes; the catch below sets it when an exception
+                // comes first.
                 this.isCompleted = true;
                 out.log(Level.INFO, "ModifyUsr by csv import action completed for the usercreationId "+userCreationId);
             }  
         } catch(Exception ex) {
             ex.printStackTrace();
+            updateResult(null, null, true);
+            this.isCompleted = true;
         }
 
     }
