@@ -41,7 +41,7 @@ public class TicketCacheImpl implements TicketCache {
         		for (Iterator itr = dataObj.getRows("AdmpMobileAuthTokens"); itr.hasNext();)
         		{
         			Row r = (Row) itr.next();
-        			
+        			try {
         			String authToken = (String)r.get("AuthToken");
         			Long loginId = (Long)r.get("LoginId");
         			String loginName = (String)r.get("LoginName");
@@ -52,7 +52,7 @@ public class TicketCacheImpl implements TicketCache {
         			
         			String scopes = (String)r.get("SCOPES");
         			// A null SCOPES column throws here, and a non-numeric entry makes parseLong
-        			// throw; neither is caught by the DataAccessException handler.
+        			// throw; the catch below then skips the row.
         			String[] scopeArray = scopes.split(",");
         			ArrayList<Long> scopeList = new ArrayList<Long>();
         			for(String scope : scopeArray){
@@ -73,6 +73,9 @@ public class TicketCacheImpl implements TicketCache {
 	        			ticket.setScopes(scopeList);
 	        			ticket.setDomainName(domainName);
 	        			add(ticket);
+        			}
+        			} catch (RuntimeException ex) {
+        				out.warning("Skipping stored token row that could not be loaded: " + ex);
         			}
         		}
         	}
@@ -100,7 +103,7 @@ public class TicketCacheImpl implements TicketCache {
 	}
 	
 	/**
-	 * Unlike init, the domain name and domain flag are not set on tickets built here; with several
+	 * As in init, the domain name is set on tickets built here when known; with several
 	 * matching rows the last one is returned.
 	 */
 	public Ticket getFromDB(String ticket)
@@ -137,6 +140,10 @@ public class TicketCacheImpl implements TicketCache {
 	        			ticketObj.setLoginName(loginName);
 	        			ticketObj.setAuthTokenName(authTokenName);
 	        			ticketObj.setScopes(scopeList);
+	        			String domainName = HelpdeskUtil.getLoginIDsvsDomainNames().get(loginId);
+	        			if(domainName != null){
+	        				ticketObj.setDomainName(domainName);
+	        			}
 	        			// Caches the ticket so the next get for this token skips the database.
 	        			add(ticketObj);
 	        			
