@@ -26,6 +26,7 @@ public class SearchListener implements NativeListener, DynamicController {
 	private long sleepMillis = 700L;
 	private boolean isCompleted = true;
 	private int count = 0;
+	private Action action = null;
 	AdventNetResourceBundle rb = null;
 	
 	public SearchListener(AdventNetResourceBundle rb) {
@@ -60,11 +61,12 @@ public class SearchListener implements NativeListener, DynamicController {
 	}
 	
 	/**
-	 * Only one search runs at a time: a call made while isCompleted is false is ignored, and
-	 * synchronized keeps two callers from both passing the check.
+	 * Only one search runs at a time: a call made while isCompleted is false or while the previous
+	 * search thread is still running is ignored, and synchronized keeps two callers from both
+	 * passing the check.
 	 */
 	public synchronized void searchACE(String dialogId, String domainName, Long loginId, String clientName, String adsPath, String securityPrincipal, ArrayList aceList, ArrayList dnSIDList) {
-		if (isCompleted == false) {
+		if (isCompleted == false || (action != null && action.isAlive())) {
 			return;
 		}
 		isCompleted = false;
@@ -82,7 +84,7 @@ public class SearchListener implements NativeListener, DynamicController {
 			// SearchHandler.add is expected to put SEARCH_ID into the table; rows from addRow are
 			// filed under this id.
 			searchId = (Long) hash.get("SEARCH_ID");
-			Action action = new Action(domainName, loginId, adsPath, securityPrincipal, aceList, dnSIDList, this);
+			action = new Action(domainName, loginId, adsPath, securityPrincipal, aceList, dnSIDList, this);
 			action.start();
 		} catch (Exception exc) {
 			exc.printStackTrace();
