@@ -53,6 +53,7 @@ public class SearchPermissionsLister extends AbstractSecurityReportsListener
 	 * updateCount starts again at one.
 	 */
 	private int count = 0;
+	private Action action = null;
 	AdventNetResourceBundle rb = null;
 	
 	private static final long FULL_CONTROL = 983551;
@@ -167,7 +168,7 @@ public class SearchPermissionsLister extends AbstractSecurityReportsListener
 	 */
 	public synchronized void searchACE(String sessionId, String domainName, Long loginId, String userName, String adsPath, String sid, ArrayList aceList, ArrayList sidList) 
 	{		
-		if(isCompleted == false)
+		if(isCompleted == false || (action != null && action.isAlive()))
 		{
 			//When search process is not yet completed
 			return ; 
@@ -198,7 +199,7 @@ public class SearchPermissionsLister extends AbstractSecurityReportsListener
 			
 			// The search runs on its own thread; isCompleted is set back to true in
 			// completeAction when it ends, or below when the search cannot be started.
-			Action action = new Action(domainName, loginId, adsPath, sid, aceList, sidList, this);
+			action = new Action(domainName, loginId, adsPath, sid, aceList, sidList, this);
 			action.start();
 			
 		}
@@ -210,8 +211,8 @@ public class SearchPermissionsLister extends AbstractSecurityReportsListener
 	}
 	
 	/**
-	 * Only raises the flag that ends controlUI polling and lets a new search start; the running
-	 * Action thread is not interrupted.
+	 * Only raises the flag that ends controlUI polling; the running Action thread is not
+	 * interrupted, and searchACE starts no new search until it has ended.
 	 */
 	public void stopSearch()
 	{
