@@ -156,10 +156,11 @@ public class URIRouteAPI
             if (!isAction)
             {
                 Iterator iterator = resourceContentTypeMap.keys();
+                String requestPath = requestURL.split("[?#;]", 2)[0];
                 while (iterator.hasNext())
                 {
                     String resourceType = (String) iterator.next();
-                    if (requestURL.contains(resourceType))
+                    if (requestPath.endsWith(resourceType))
                     {
                         response.setContentType(resourceContentTypeMap.optString(resourceType,
                             null));
