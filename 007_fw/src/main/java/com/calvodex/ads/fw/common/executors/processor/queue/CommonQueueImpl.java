@@ -45,7 +45,7 @@ public class CommonQueueImpl<E>  implements ConcurrentQueue<E>{
      */
     @Override
     public boolean remove(E data) throws IllegalArgumentException {
-        boolean status = true;
+        boolean status = false;
         if (data == null) {
             throw new IllegalArgumentException(
                     "Invalid value requested");
