@@ -20,7 +20,7 @@ public class IMPingDevice extends IMBlockAction{
     private static final int TRACE_ROUTE = 1;
 
     //Pattern definitions for finding Success or Failure
-    private String windows_pattern = "(?:[1-9]|[12]\\d|30)(\\s+<?\\d*.\\d*\\sms|\\*)(\\s+<?\\d*.\\d*\\sms|\\*)(\\s+<?\\d*.\\d*\\sms|\\*)(?:.*)";
+    private String windows_pattern = "(?:[1-9]|[12]\\d|30)\\s+(<?\\d*.\\d*\\sms|\\*)\\s+(<?\\d*.\\d*\\sms|\\*)\\s+(<?\\d*.\\d*\\sms|\\*)(?:.*)";
     private String linux_pattern = "(?:[1-9]|[12]\\d|30)(?:.*)(\\s+\\d*.\\d*\\sms|\\*)(\\s+\\d*.\\d*\\sms|\\*)(\\s+\\d*.\\d*\\sms|\\*)";
 
     /**
