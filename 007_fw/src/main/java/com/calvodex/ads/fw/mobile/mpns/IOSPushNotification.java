@@ -168,17 +168,15 @@ public class IOSPushNotification implements PNInterface, PNConstants {
 
 	private List<PayloadPerDevice> buildPayloadPerDevice(JSONArray deviceToken) {
 		List<PayloadPerDevice> payloadDevicePairs = new Vector<PayloadPerDevice>();
-		// One bad entry ends the loop, and the devices built so far are still returned.
-		try {
-			deviceToken.length();
-			JSONObject payload = null;
-			for (int i = 0; i < deviceToken.length(); i++) {
-				payload = deviceToken.getJSONObject(i);
+		// A bad entry is logged and skipped, and the other devices are still built.
+		for (int i = 0; i < deviceToken.length(); i++) {
+			try {
+				JSONObject payload = deviceToken.getJSONObject(i);
 				payloadDevicePairs.add(new PayloadPerDevice(constructJSONPayload(payload.getJSONObject("MESSAGE_BODY")),
 						payload.getString("MAPP_TOKEN")));
+			} catch (Exception e) {
+				logger.log(Level.INFO, " ", e);
 			}
-		} catch (Exception e) {
-			logger.log(Level.INFO, " ", e);
 		}
 		return payloadDevicePairs;
 	}
