@@ -180,9 +180,13 @@ public class ExportHistory {
                     exportStatusUpdater.getExportStatus () == ExportStatusUpdater.EXPORT_STATUS.EXPORTING ||
                     exportStatusUpdater.getExportStatus () == ExportStatusUpdater.EXPORT_STATUS.CANCELLING)
                 {
-                    // Running exports are halted before their file is touched so the writer no
-                    // longer holds it.
-                    exportStatusUpdater.getThread().stop();
+                    // Running exports have their worker thread, if one has picked them up,
+                    // interrupted before their file is touched.
+                    Thread thread = exportStatusUpdater.getThread();
+                    if (thread != null)
+                    {
+                        thread.interrupt();
+                    }
                 }
 
                 String fileName = exportStatusUpdater.getOutputFileName();
