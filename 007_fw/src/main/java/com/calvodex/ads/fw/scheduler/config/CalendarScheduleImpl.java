@@ -288,9 +288,9 @@ public class CalendarScheduleImpl extends BaseScheduleImpl {
 		if(this.getDateOfMonth() > -1){
 			// If date is to be taken in reverse, count back from the last date of the month
 			if(useDateInReverse()){
-				// Stored offset 0 with a 31-day month gives 31 - (0 - 1) = 32, which Joda rejects.
+				// Stored offset 0 maps to the last day of the month.
 				date = date.withDayOfMonth(date.getChronology().dayOfMonth().getMaximumValue(date.getMillis()) -
-				                           (getDateOfMonth() - 1));
+				                           getDateOfMonth());
 			}
 			else{
 				date = date.withDayOfMonth(this.getDateOfMonth());
