@@ -21,7 +21,6 @@ import java.text.MessageFormat;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.mail.internet.MimeUtility;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
 
@@ -280,7 +279,7 @@ public class CreatorV2API {
 			if(!methodName.equals("GET")) {
 				connection.setDoOutput(true);
 				dos = new DataOutputStream(connection.getOutputStream());
-				dos.writeBytes(params);
+				dos.write(params.getBytes("UTF-8"));
 				dos.flush();
 			}
 			StringBuilder responseBuilder = new StringBuilder();
@@ -327,19 +326,19 @@ public class CreatorV2API {
 	private static JSONObject sendHttpPatchRequest(String serverUrl, String params){
 		JSONObject responseObject = new JSONObject();
 		BufferedReader rd = null;
+		CloseableHttpResponse HttpResponse = null;
+		CloseableHttpClient httpClient = null;
 		
 		try {
 			if (Boolean.parseBoolean(System.getProperty("DENY_INTERNET_ACCESS"))){
 				return deniedAccessState;
 			}
-			CloseableHttpResponse HttpResponse;
-			CloseableHttpClient httpClient = null;
 			StringBuffer result = new StringBuffer();
 			String line = "";
 			
 			// A null params makes StringEntity throw, which is caught below and returns an empty
 			// object.
-			StringEntity stringEntity = new StringEntity(params);
+			StringEntity stringEntity = new StringEntity(params, "UTF-8");
 			HttpPatch httpPatch = new HttpPatch(serverUrl);
 			
 			httpPatch.setHeader("Content-Type", "application/json");
@@ -378,6 +377,12 @@ public class CreatorV2API {
 				if(rd != null) {
 					rd.close();
 				}
+				if(HttpResponse != null) {
+					HttpResponse.close();
+				}
+				if(httpClient != null) {
+					httpClient.close();
+				}
 			}catch (Exception e) {
 				out.log(Level.INFO,"Exception in CreatorV2API.sendHttpPatchRequest()", e);
 			}
@@ -405,9 +410,7 @@ public class CreatorV2API {
 				if(proxySettings.has("USER_NAME")) {
 					String username = (String) proxySettings.get("USER_NAME");
 					String password = (String) proxySettings.get("PASSWORD");
-					// The header value is "user:password" passed through MimeUtility.encodeText.
-					// That is not Base64, so for plain ASCII it is sent unchanged after "Basic ".
-					String encodedUserPwd = MimeUtility.encodeText(username+":"+password);
+					String encodedUserPwd = java.util.Base64.getEncoder().encodeToString((username+":"+password).getBytes("UTF-8"));
 					request.setHeader("Proxy-Authorization", "Basic " + encodedUserPwd);
 				}
 				

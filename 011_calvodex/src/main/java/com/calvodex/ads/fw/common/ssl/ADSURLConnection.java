@@ -14,7 +14,6 @@ import java.security.cert.X509Certificate;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.mail.internet.MimeUtility;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -77,7 +76,7 @@ public class ADSURLConnection
                 urlConnection = (HttpURLConnection) connectionURL.openConnection(proxy);
                 if(proxySettings.has("USER_NAME"))
                 {
-                    String encodedUserPwd = MimeUtility.encodeText((String) proxySettings.get("USER_NAME") + ":" + (String) proxySettings.get("PASSWORD"));
+                    String encodedUserPwd = java.util.Base64.getEncoder().encodeToString(((String) proxySettings.get("USER_NAME") + ":" + (String) proxySettings.get("PASSWORD")).getBytes("UTF-8"));
                     urlConnection.setRequestProperty("Proxy-Authorization", "Basic " + encodedUserPwd);
                 }                    
             }
@@ -149,7 +148,7 @@ public class ADSURLConnection
                     urlConnection = (HttpURLConnection) connectionURL.openConnection(proxy);
                     if(proxySettings.has("USER_NAME"))
                     {
-                        String encodedUserPwd = MimeUtility.encodeText((String) proxySettings.get("USER_NAME") + ":" + (String) proxySettings.get("PASSWORD"));
+                        String encodedUserPwd = java.util.Base64.getEncoder().encodeToString(((String) proxySettings.get("USER_NAME") + ":" + (String) proxySettings.get("PASSWORD")).getBytes("UTF-8"));
                         urlConnection.setRequestProperty("Proxy-Authorization", "Basic " + encodedUserPwd);
                     }                    
                 }
