@@ -718,13 +718,12 @@ public class ADSyncHandler {
                 Row row = (Row) iterator.next();
                 String ldapName = (String) row.get("ATTRIB_LDAP_NAME");
                 String attrQueryString = String.format("(%s=*)", ldapName);
-                // Inserts each presence filter two characters before the end of the current
-                // string, which is just inside the closing parentheses of a search string ending
-                // in "))". For example, "(&(objectClass=x))" with attribute "a" becomes
-                // "(&(objectClass=x)(a=*))". searchString is reassigned after every insert so the
-                // next offset is taken from the grown string; a search string shorter than two
-                // characters throws.
-                stringBuffer.insert(searchString.length() - 2, attrQueryString);
+                // Inserts each presence filter one character before the end of the current
+                // string, which is just inside the outer closing parenthesis of a search string
+                // ending in "))". For example, "(&(objectClass=x))" with attribute "a" becomes
+                // "(&(objectClass=x)(a=*))". The offset is taken from the grown buffer, so later
+                // clauses go after earlier ones.
+                stringBuffer.insert(stringBuffer.length() - 1, attrQueryString);
                 searchString = stringBuffer.toString();
             }
         }
