@@ -35,10 +35,10 @@ public class SQLGenerator implements QueryGenerator {
 	public static String escape_string = "\"";
 	private String delimiter = "\t";
 	/**
-	 * Characters escaped by getEscapedString, in this order: the field delimiter, backslash, then
+	 * Characters escaped by getEscapedString, in this order: backslash, the field delimiter, then
 	 * the double quote.
 	 */
-	public static String[] chars = { "\t", "\\", "\"" };
+	public static String[] chars = { "\\", "\t", "\"" };
 
 	/**
 	 * Both this constant and getEscapedString write "-" for a null value, so a null column value
@@ -101,10 +101,9 @@ public class SQLGenerator implements QueryGenerator {
 			// key columns.
 			primaryColumnsCopy.removeAll(otherjoinColumns);
 			primaryColumnsCopy.addAll(otherjoinColumns);
-			// The target side uses the caller's full primaryColumns, while the temp side uses the
-			// filtered copy plus the extra join columns. The join only lines up when both lists
+			// Both sides use the filtered copy plus the extra join columns, so the two lists
 			// match in length and order.
-			Join join = new Join(targetTableName, tempTableName, primaryColumns.toArray(new String[0]),
+			Join join = new Join(targetTableName, tempTableName, primaryColumnsCopy.toArray(new String[0]),
 					primaryColumnsCopy.toArray(new String[0]), 2);
 			updateQuery.addJoin(join);
 
