@@ -245,14 +245,14 @@ public class JSONAPIPayload {
 					while (relationshipsNames.hasNext()) {
 						String relationshipName = relationshipsNames.next();
 						Object relationshipInstance = relationships.getJSONObject(relationshipName).get("data");
-						// An object gives a to-one link, and any other value is cast to JSONArray,
-						// so a null linkage throws ClassCastException.
+						// An object gives a to-one link, a null linkage is skipped, and any other
+						// value is cast to JSONArray.
 						if (relationshipInstance instanceof JSONObject) {
 							JSONObject relationshipObject = (JSONObject) relationshipInstance;
 							JSONAPIResourceIdentifier identifier = new JSONAPIResourceIdentifier(relationshipObject.getString("id"), relationshipObject.getString("type"));
 							JSONAPIRelationship relationship = new JSONAPIRelationship.Builder().setToOneRelationship(relationshipName, identifier).build();
 							relationshipList.add(relationship);
-						} else {
+						} else if (relationshipInstance != JSONObject.NULL) {
 							JSONArray relationshipArray = (JSONArray) relationshipInstance;
 							List<JSONAPIResourceIdentifier> relationshipIdentifiers = new ArrayList<JSONAPIResourceIdentifier>();
 							for (int i = 0; i < relationshipArray.length(); i++) {
