@@ -174,8 +174,10 @@ public class ComplianceExportData extends ExportData {
 				JSONObject personalizeSettings = PersonalizeUtil.getDateTimeFormat(requestObject.optLong("USER_ID"),
 						getLocale());
 				String timeZone = personalizeSettings.optString("TIME_ZONE_STRING", null);
-				timeZone = timeZone.equals("auto") ? requestObject.optString("TIME_ZONE", null) : timeZone;
-				setTimeZone(TimeZone.getTimeZone(timeZone));
+				timeZone = "auto".equals(timeZone) ? requestObject.optString("TIME_ZONE", null) : timeZone;
+				if (timeZone != null) {
+					setTimeZone(TimeZone.getTimeZone(timeZone));
+				}
 			}
 
 			// Layout-wide modes write only the overview, as the first zip entry. The zip close
