@@ -246,8 +246,7 @@ public class IncidentTabExportData extends ExportData {
 		additionalParams.put("EXPORT_TYPE", getType());
 		additionalParams.put("USER_ID", getUserId());
 		additionalParams.put("EXPORT_ID", getExportId());
-		// One params object is shared by every tab; the put below overwrites TAB each pass, so
-		// each handler gets the same object with the current tab name.
+		// Each handler gets its own copy of these params carrying its own TAB value.
 		additionalParams.put("LOCALE", locale);
 
 		ExportItem tabExportItem;
@@ -264,7 +263,7 @@ public class IncidentTabExportData extends ExportData {
 			// The handler class named in the tab table is loaded by reflection and must be an
 			// ExportDataList with a no-argument constructor.
 			ExportDataList tabDataList = (ExportDataList) Class.forName(className).newInstance(); 
-			tabDataList.setExportParams(additionalParams.put("TAB", tabName));
+			tabDataList.setExportParams(new JSONObject(additionalParams, JSONObject.getNames(additionalParams)).put("TAB", tabName));
 			tabDataSource.init(1, getExportId(), tabDataList);
 			// Tabs with no rows are dropped from the export entirely.
 			if(tabDataSource.getTotalCount() > 0) {
