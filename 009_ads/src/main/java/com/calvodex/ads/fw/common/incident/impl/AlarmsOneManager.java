@@ -115,8 +115,8 @@ public class AlarmsOneManager implements IncidentManagementInterface, IncidentMa
 			response.put("WEBHOOKS_URL", "https://" + serverName);			
 			String bodyFields=(String)r.get("BODY_FIELDS");
 			
-			response.put("SUBJECT", bodyFields.substring(bodyFields.indexOf("short_message="), bodyFields.indexOf("&message=")).split("short_message=")[1]);
-			response.put("MESSAGE", bodyFields.substring(bodyFields.indexOf("&message="), bodyFields.indexOf("&entity_name=")).split("&message=")[1]);
+			response.put("SUBJECT", bodyFields.substring(bodyFields.indexOf("short_message="), bodyFields.indexOf("&message=")).split("short_message=", -1)[1]);
+			response.put("MESSAGE", bodyFields.substring(bodyFields.indexOf("&message="), bodyFields.indexOf("&entity_name=")).split("&message=", -1)[1]);
 			
 			return response;
 	
@@ -153,7 +153,7 @@ public class AlarmsOneManager implements IncidentManagementInterface, IncidentMa
 			params.add(new BasicNameValuePair("short_message", test_subject));
 			params.add(new BasicNameValuePair("message", test_message));
 			params.add(new BasicNameValuePair("entity_name", entityName));
-			method.setEntity(new UrlEncodedFormEntity(params));
+			method.setEntity(new UrlEncodedFormEntity(params, StandardCharsets.UTF_8));
 
 			response = HttpClientUtil.getConcurrentHttpClient().execute(method);
 
@@ -476,8 +476,8 @@ public class AlarmsOneManager implements IncidentManagementInterface, IncidentMa
 				String bodyFields = (String) r.get("BODY_FIELDS");
 				this.webhooksURL = (String) r.get("SERVER_NAME");
 				// BODY_FIELDS is the form string written by getBodyContent, cut at the same markers as in getConfigDetails.
-				this.subject = bodyFields.substring(bodyFields.indexOf("short_message="), bodyFields.indexOf("&message=")).split("short_message=")[1];
-				this.message = bodyFields.substring(bodyFields.indexOf("&message="), bodyFields.indexOf("&entity_name=")).split("&message=")[1];
+				this.subject = bodyFields.substring(bodyFields.indexOf("short_message="), bodyFields.indexOf("&message=")).split("short_message=", -1)[1];
+				this.message = bodyFields.substring(bodyFields.indexOf("&message="), bodyFields.indexOf("&entity_name=")).split("&message=", -1)[1];
 				this.entityName = bodyFields.substring(bodyFields.indexOf("&entity_name=") + "&entity_name=".length());
 
 				r = dobj.getFirstRow("ADSIncidentToolVsConfig");
