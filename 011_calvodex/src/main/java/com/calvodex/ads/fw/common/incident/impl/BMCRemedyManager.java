@@ -177,7 +177,7 @@ public class BMCRemedyManager implements IncidentManagementInterface, IncidentMa
 
 	public void setTicketSubjectAndMessage(String ticketSubject, String ticketMessage, String productName, JSONObject additionalProps) {
 		this.ticketMessage = ticketMessage;
-		this.test_user = productName;
+		this.test_user = productName != null ? productName : this.username;
 	}
 
 	public void setAdapterClassObj(IncidentManagementTicketDetailsAdapter incidentManagementTicketDetailsAdapter) {
@@ -289,8 +289,9 @@ public class BMCRemedyManager implements IncidentManagementInterface, IncidentMa
 		JSONObject body = new JSONObject();
 		JSONObject values = new JSONObject();
 		try {
-			// The product name set in setTicketSubjectAndMessage fills both name fields. The
-			// ticket subject is not used in the body.
+			// The given name fills both name fields: the product name set in
+			// setTicketSubjectAndMessage, or else the configured username. The ticket subject is
+			// not used in the body.
 			values.put("First_Name",username);
 			values.put("Last_Name",username);
 			values.put("Description",message);
@@ -327,8 +328,8 @@ public class BMCRemedyManager implements IncidentManagementInterface, IncidentMa
 		rowMap.put("AUTH_TOKENS",getAuthToken());
 		rowMap.put("CONTENT_TYPE", "application/json; charset=utf-8");
 		rowMap.put("API_URL", "/api/arsys/v1/entry/HPD:IncidentInterface_Create");
-		// Uses the configured username, whereas the ticket body at send time uses the product name
-		// instead.
+		// Uses the configured username, as the ticket body at send time does when no product name
+		// is given.
 		rowMap.put("BODY_FIELDS", getBodyContentToCreateTicket(username,this.message));
 		return rowMap;
 	}
