@@ -594,9 +594,9 @@ public class FreshServiceManager implements IncidentManagementInterface, Inciden
 			ticketField = new JSONObject().put("key", "type").put("display_key", IncidentManagementStatus.IncidentManagementClientFields.TICKET_TYPE.getMessage()).put("value", (type));
 			ticketDetailsBody.add(ticketField);
 			// This makes a second HTTP call per processed ticket; a failed call returns null and
-			// the getJSONArray call below throws.
+			// the field names below are then left empty.
 			JSONObject additionalFieldValues = getFieldValuesForTicket();
-			JSONArray ticketFieldsArray = additionalFieldValues.getJSONArray("ticket_fields");
+			JSONArray ticketFieldsArray = additionalFieldValues != null ? additionalFieldValues.getJSONArray("ticket_fields") : new JSONArray();
 			String statusId = ticketData.optString("status");
 			String priorityId = ticketData.optString("priority");
 			String assigneeId = ticketData.optString("responder_id");
