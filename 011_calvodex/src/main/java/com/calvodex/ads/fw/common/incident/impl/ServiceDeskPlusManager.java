@@ -331,11 +331,10 @@ public class ServiceDeskPlusManager implements IncidentManagementInterface, Inci
                 this.protocol = (String) r.get("PROTOCOL");
                 this.apikey = (String) r.get("PASSWORD");
                 final String bodyFields = (String) r.get("BODY_FIELDS");
-                // Takes the part after the first "=" and drops anything after a second "=", so a
-                // subject, description or name containing "=" cuts the JSON short and parsing
-                // fails. Any failure here is logged by the catch below, and fields set before it
-                // stay set while isValuesSet stays false.
-                final String input = bodyFields.split("=")[1];
+                // Takes all text after the first "=", including any "=" inside the JSON. Any
+                // failure here is logged by the catch below, and fields set before it stay set
+                // while isValuesSet stays false.
+                final String input = bodyFields.split("=", 2)[1];
                 final JSONObject inputJSON = new JSONObject(input);
                 this.subject = inputJSON.getJSONObject("request").optString("subject");
                 this.message = inputJSON.getJSONObject("request").optString("description");
