@@ -416,6 +416,9 @@ public class ReportsHandler implements ReportsHandlerInterface {
 				result.put("VIEWS", new JSONObject());
 				result.put("ERROR_LABEL", bs.getDisplayTextKey());
 			}
+			else {
+				throw bs;
+			}
 		}
         ReportsResponseAdapter responseAdapter =ReportsFactory.getInstance().getViewTabDataAdapter();
         if(responseAdapter != null) {
