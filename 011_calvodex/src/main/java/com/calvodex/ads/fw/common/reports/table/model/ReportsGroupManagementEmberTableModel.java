@@ -138,7 +138,7 @@ public class ReportsGroupManagementEmberTableModel extends ClientTableDBModel
                     if(!isEnabled){
                         eachRow.put("disabledRow",true);
                     }
-                    Criteria groupReport=new Criteria(Column.getColumn("FwReportsGroups","GROUP_ID"),groupID,QueryConstants.EQUAL);
+                    Criteria groupReport=new Criteria(Column.getColumn("FwReports","GROUP_ID"),groupID,QueryConstants.EQUAL);
                     Iterator it=doo.getRows("FwReports",groupReport);
                     while(it.hasNext())
                     {
