@@ -29,8 +29,8 @@ public class CustomReportDefaults
     {
         try
         {
-            Object defaultFields = ReportsUtil.getPropertyValue("DEFAULT_TABLE_FIELDS", "");
-            defaultTableFields = defaultFields.toString().split(",");
+            String defaultFields = ReportsUtil.getPropertyValue("DEFAULT_TABLE_FIELDS", "").toString();
+            defaultTableFields = defaultFields.isEmpty() ? new String[0] : defaultFields.split(",");
         }
         catch (final Exception e)
         {
@@ -41,8 +41,7 @@ public class CustomReportDefaults
     public static void setDefaultADSTableFields(DataObject dObj, Object reportId) throws DataAccessException
     {
         HashMap<String, Long> fieldNameVsIdMap = new HashMap<>();
-        // An empty property still splits into one empty string, so the length is at least 1
-        // whenever the property was read.
+        // An empty property gives no fields, so no column rows are added.
         if (defaultTableFields.length > 0)
         {
             fieldNameVsIdMap = ReportsUtil.getFieldIds(defaultTableFields);
