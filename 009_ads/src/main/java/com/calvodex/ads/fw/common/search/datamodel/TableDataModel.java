@@ -171,7 +171,7 @@ public class TableDataModel implements SearchDataModel {
                                     if (formCsvHeader) {
                                         csvHeader.append("\"").append(fieldValue.optString("displayName", "-")).append("\",");
                                     }
-                                    data.append("\"").append(fieldValue.optString("value", "-")).append("\",");
+                                    data.append("\"").append(fieldValue.optString("value", "-").replace("\"", "\"\"")).append("\",");
                                 }
                             } else {
                                 logFieldsArray.put(fieldValue);

@@ -154,8 +154,8 @@ public class TopLeastDataModel implements SearchDataModel {
             if(isExportData) {
                 if("csv".equalsIgnoreCase(exportType)) {
                     // Every CSV cell is quoted and each line ends with a trailing comma; embedded
-                    // quotes in fieldValue are not escaped.
-                    String csvData = "\"" + fieldValue + "\"," + "\"" + count + "\"," + "\"" + percent + "\",";
+                    // quotes in fieldValue are doubled.
+                    String csvData = "\"" + fieldValue.replace("\"", "\"\"") + "\"," + "\"" + count + "\"," + "\"" + percent + "\",";
                     exportData.put(new JSONObject().put("data", csvData));
                 } else {
                     obj.put("FIELD", fieldValue);
