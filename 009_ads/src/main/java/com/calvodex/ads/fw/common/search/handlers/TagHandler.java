@@ -450,9 +450,9 @@ public class TagHandler {
                 String givenValue = givenValues[0];
                 try
                 {
-                    // Numeric comparison when both sides parse as int. Otherwise it falls back to
+                    // Numeric comparison when both sides parse as long. Otherwise it falls back to
                     // lexicographic order, where "10" < "9".
-                    toReturn = Integer.parseInt(valueFromMap) < Integer.parseInt(givenValue);
+                    toReturn = Long.parseLong(valueFromMap) < Long.parseLong(givenValue);
                 }
                 catch (Exception exp)
                 {
@@ -463,7 +463,7 @@ public class TagHandler {
                 givenValue = givenValues[0];
                 try
                 {
-                    toReturn = Integer.parseInt(valueFromMap) > Integer.parseInt(givenValue);
+                    toReturn = Long.parseLong(valueFromMap) > Long.parseLong(givenValue);
                 }
                 catch (Exception exp)
                 {
