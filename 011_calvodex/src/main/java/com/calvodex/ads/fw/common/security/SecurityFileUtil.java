@@ -71,7 +71,9 @@ public class SecurityFileUtil {
 			if (filePath != null) {
 				filePath = Paths.get(filePath).toFile().getCanonicalPath();
 				for (String path : pathList) {
-					if (filePath.startsWith(new File(path).getCanonicalPath())) {
+					String allowedPath = new File(path).getCanonicalPath();
+					String allowedPrefix = allowedPath.endsWith(File.separator) ? allowedPath : allowedPath + File.separator;
+					if (filePath.equals(allowedPath) || filePath.startsWith(allowedPrefix)) {
 						isMatched = true;
 						break;
 					}
