@@ -25,6 +25,7 @@ public class TechnicianAuditFilter {
         HttpServletRequest request = (HttpServletRequest) servletRequest;
         HttpServletResponse response = (HttpServletResponse) servletResponse;
 
+        auditLog = null;
         auditJSON = RequestParserUtils.getAuditOperation(request);
         if (auditJSON != null) {
             auditLog = formAuditLog(auditJSON);
