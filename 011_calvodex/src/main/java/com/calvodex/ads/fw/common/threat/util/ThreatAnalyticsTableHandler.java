@@ -52,6 +52,8 @@ public class ThreatAnalyticsTableHandler {
         selectQuery.addSelectColumn(Column.getColumn("ADSThreatAnalyticsFeeds", "ANALYTICS_FEED_LOADED_PART_FILES"));
         selectQuery.addSelectColumn(Column.getColumn("ADSThreatAnalyticsFeeds", "ANALYTICS_FEED_FILE_META"));
         selectQuery.addJoin(new Join("ADSThreatAnalyticsServers", "ADSThreatAnalyticsFeeds", new String[]{"ANALYTICS_SERVER_ID"}, new String[]{"ANALYTICS_SERVER_ID"}, 1));
+        selectQuery.setCriteria(new Criteria(Column.getColumn("ADSThreatAnalyticsFeeds", "ANALYTICS_FEED_TYPE"), ThreatFeedType.IP.name(), 0)
+                .or(new Criteria(Column.getColumn("ADSThreatAnalyticsFeeds", "ANALYTICS_FEED_TYPE"), ThreatFeedType.URL.name(), 0)));
         // The range limits the result to one row per feed type, with a single server joined to its
         // feeds.
         selectQuery.setRange(new Range(0, ThreatFeedType.values().length - 1));
