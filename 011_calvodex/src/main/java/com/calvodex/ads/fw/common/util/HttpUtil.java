@@ -407,7 +407,7 @@ public class HttpUtil {
 	public static HttpRequestBase getHttpRequestBase(String method, String requestEntity) throws Exception {
 		// A null string throws from the StringEntity constructor, so the JSONObject overload
 		// passing null ends in an exception instead of a request without a body.
-		return getHttpRequestBase(method, new StringEntity(requestEntity));
+		return getHttpRequestBase(method, new StringEntity(requestEntity, UTF8));
 	}
 	
 	/**
@@ -471,7 +471,7 @@ public class HttpUtil {
 	 */
 	public static HttpResult processHttpRequest(String apiUrl, String method, JSONObject headerProperties, JSONObject requestEntity) throws Exception {
 		// requestEntity must not be null, since toString is called on it directly.
-		return processHttpRequest(apiUrl, method, headerProperties, new StringEntity(requestEntity.toString()), null);
+		return processHttpRequest(apiUrl, method, headerProperties, new StringEntity(requestEntity.toString(), UTF8), null);
 	}
 	
 	/**
@@ -485,7 +485,7 @@ public class HttpUtil {
 	 * @throws Exception If an error occurs during the request processing
 	 */
 	public static HttpResult processHttpRequest(String apiUrl, String method, JSONObject headerProperties, JSONObject requestEntity, Integer timeout) throws Exception {
-		return processHttpRequest(apiUrl, method, headerProperties, new StringEntity(requestEntity.toString()), timeout);
+		return processHttpRequest(apiUrl, method, headerProperties, new StringEntity(requestEntity.toString(), UTF8), timeout);
 	}
 	
 	/**
