@@ -10,6 +10,7 @@ import com.calvodex.ads.fw.dashboard.DashboardComponentQueryInterface;
 import com.calvodex.ads.fw.db.util.DBUtil;
 import com.calvodex.ads.fw.onpremise.datasource.db.DBQueryDataHandler;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -20,7 +21,7 @@ import org.json.JSONObject;
 
 public class DashboardUtil {
     private static final Logger LOGGER = Logger.getLogger(DashboardUtil.class.getName());
-    private static final Map<Long, String> DASHBOARD_CUSTOM_EMBER_COMPONENT_CACHE = new HashMap<>();
+    private static final Map<Long, String> DASHBOARD_CUSTOM_EMBER_COMPONENT_CACHE = Collections.synchronizedMap(new HashMap<>());
     private static final String QUERY_HANDLER_VS_INSTANCE_CACHE = "QUERY_HANDLER_VS_INSTANCE_CACHE";
 
     public static DataObject getWidgetDetails(Long widgetId) {
@@ -77,7 +78,7 @@ public class DashboardUtil {
     public static String getClientComponentName(Long componentId) {
         String componentName;
         // A null from the DB is cached too, so a missing component is not looked up again. The map
-        // is a plain HashMap.
+        // is a synchronized HashMap.
         if (DASHBOARD_CUSTOM_EMBER_COMPONENT_CACHE.containsKey(componentId)) {
             componentName = DASHBOARD_CUSTOM_EMBER_COMPONENT_CACHE.get(componentId);
         } else {
