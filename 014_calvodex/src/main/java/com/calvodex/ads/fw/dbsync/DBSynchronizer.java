@@ -80,9 +80,9 @@ public class DBSynchronizer implements Task
 	{
 		taskCompleted = false;
 		JSONArray syncStatus = null;
-		// Setup runs lazily and only once subscriber is set; later configuration changes are not
-		// picked up.
-		if(subscriber == null)
+		// Setup runs lazily until both subscriber and executor are set; later configuration
+		// changes are not picked up.
+		if(subscriber == null || executor == null)
 		{
 			if(!setInstance())
 			{
