@@ -73,6 +73,7 @@ import org.opensaml.saml2.core.validator.LogoutResponseSchemaValidator;
 import org.opensaml.saml2.core.validator.ResponseSchemaValidator;
 import org.opensaml.saml2.core.validator.StatusSchemaValidator;
 import org.opensaml.saml2.core.validator.SubjectSchemaValidator;
+import org.opensaml.security.SAMLSignatureProfileValidator;
 import org.opensaml.xml.Configuration;
 import org.opensaml.xml.security.x509.BasicX509Credential;
 import org.opensaml.xml.signature.SignableXMLObject;
@@ -1202,6 +1203,7 @@ public class SAMLIDPAuthHandler {
             PublicKey publicKey = keyFactory.generatePublic(publicKeySpec);
             credential.setPublicKey(publicKey);
 
+            new SAMLSignatureProfileValidator().validate(samlObject.getSignature());
             SignatureValidator signatureValidator = new SignatureValidator(credential);
             signatureValidator.validate(samlObject.getSignature());
 
