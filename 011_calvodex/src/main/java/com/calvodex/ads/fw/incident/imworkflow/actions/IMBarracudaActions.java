@@ -240,11 +240,11 @@ public class IMBarracudaActions extends IMBlockAction {
 
     @Override
     protected void execute(HashMap inputs, Properties status) {
-        // Every value except firewallType is URI-encoded, so the "any" checks below compare
-        // encoded text; "any" itself is unchanged by encoding.
+        // Every value except the two addresses and firewallType is URI-encoded; the addresses go
+        // into the JSON body as given, so a subnet keeps its slash.
         String firewallDevice = com.calvodex.ads.fw.util.StrUtil.encodeURIComponent((String)inputs.get("deviceIP"));
-        String sourceDevice = com.calvodex.ads.fw.util.StrUtil.encodeURIComponent((String)inputs.get("sourceIP"));
-        String destinatonDevice = com.calvodex.ads.fw.util.StrUtil.encodeURIComponent((String)inputs.get("destinationIP"));
+        String sourceDevice = (String)inputs.get("sourceIP");
+        String destinatonDevice = (String)inputs.get("destinationIP");
         String srcInterface = com.calvodex.ads.fw.util.StrUtil.encodeURIComponent((String)inputs.get("sourceInterface"));
         String destInterface = com.calvodex.ads.fw.util.StrUtil.encodeURIComponent((String)inputs.get("destinationInterface"));
         String permit = com.calvodex.ads.fw.util.StrUtil.encodeURIComponent((String)inputs.get("permit"));
