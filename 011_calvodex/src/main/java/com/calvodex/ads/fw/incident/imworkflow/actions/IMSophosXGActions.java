@@ -136,11 +136,20 @@ public class IMSophosXGActions extends IMBlockAction
             if(connection.getErrorStream()!=null)
             {
                 BufferedReader br1 = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
-                // Only the first line of the error body is read, and it is parsed as a JSON
-                // object.
+                // Only the first line of the error body is read; a line that is not a JSON object
+                // is audited as it is.
                 String jsonObject=br1.readLine();
-                JSONObject jsonObject1=new JSONObject(jsonObject);
-                addExecutionAudit(3,jsonObject1.toString());
+                if(jsonObject!=null)
+                {
+                    try
+                    {
+                        addExecutionAudit(3,new JSONObject(jsonObject).toString());
+                    }
+                    catch(JSONException e)
+                    {
+                        addExecutionAudit(3,jsonObject);
+                    }
+                }
             }
             addExecutionAudit(3, rb.handleGetObject("ads.incident_workflow.error_code", new String[]{connection.getResponseCode()+" "+connection.getResponseMessage()})+". "+rb.getString("ads.incident_workflow.check_the_details"));
             return false;

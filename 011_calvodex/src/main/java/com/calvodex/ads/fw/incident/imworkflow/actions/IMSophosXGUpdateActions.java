@@ -118,14 +118,19 @@ public class IMSophosXGUpdateActions extends IMBlockAction {
             }
         }
         else {
-            // For non-200 replies only the first line of the error stream is read, and it must
-            // parse as a JSON object.
+            // For non-200 replies only the first line of the error stream is read; a line that is
+            // not a JSON object is audited as it is.
             if (connection.getErrorStream() != null) {
                 BufferedReader errorReader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
 
                 String jsonObject = errorReader.readLine();
-                JSONObject errorJson = new JSONObject(jsonObject);
-                addExecutionAudit(3, errorJson.toString());
+                if (jsonObject != null) {
+                    try {
+                        addExecutionAudit(3, new JSONObject(jsonObject).toString());
+                    } catch (JSONException e) {
+                        addExecutionAudit(3, jsonObject);
+                    }
+                }
             }
             addExecutionAudit(3, rb.handleGetObject("ads.incident_workflow.error_code", new String[] {connection.getResponseCode()+" "+connection.getResponseMessage()}) + ". " + rb.getString("ads.incident_workflow.check_the_details"));
             return false;
