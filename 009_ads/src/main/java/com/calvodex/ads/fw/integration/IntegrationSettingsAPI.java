@@ -618,6 +618,7 @@ public class IntegrationSettingsAPI implements IntegrationConstants
         catch (Exception e)
         {
             e.printStackTrace();
+            CommonUtil.setResponseText(response, new JSONObject().put("eSTATUS", e.getMessage()).toString());
         }
 
     }
