@@ -79,6 +79,20 @@ public class URIRouteAPI
         }
     }
 
+    private static boolean isResourceURL(String requestURL)
+    {
+        String path = requestURL.split("[?#;]", 2)[0];
+        Iterator keys = resourceContentTypeMap.keys();
+        while (keys.hasNext())
+        {
+            if (path.endsWith((String) keys.next()))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * <p>
      * Get the responses from the product by passing requested URL, </br>
@@ -99,7 +113,7 @@ public class URIRouteAPI
             Long productId = Long.parseLong(request.getParameter("productId"));
             boolean isResource = Boolean.parseBoolean(request.getParameter("isResource"));
             
-            if(!(isResource)){ //not verifying session for resources
+            if(!(isResource && isResourceURL(requestURL))){ //not verifying session for resource files
             	if(request.getUserPrincipal() == null){ //session timout
             		response.setContentType("text/html");
             		response.getWriter().write("session expired");
