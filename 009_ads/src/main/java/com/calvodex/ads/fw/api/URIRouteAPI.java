@@ -79,18 +79,20 @@ public class URIRouteAPI
         }
     }
 
-    private static boolean isResourceURL(String requestURL)
+    /** The resourceContentTypeMap key the URL's path (without query) ends with, or null. */
+    private static String getResourceType(String requestURL)
     {
         String path = requestURL.split("[?#;]", 2)[0];
         Iterator keys = resourceContentTypeMap.keys();
         while (keys.hasNext())
         {
-            if (path.endsWith((String) keys.next()))
+            String resourceType = (String) keys.next();
+            if (path.endsWith(resourceType))
             {
-                return true;
+                return resourceType;
             }
         }
-        return false;
+        return null;
     }
 
     /**
@@ -113,7 +115,7 @@ public class URIRouteAPI
             Long productId = Long.parseLong(request.getParameter("productId"));
             boolean isResource = Boolean.parseBoolean(request.getParameter("isResource"));
             
-            if(!(isResource && isResourceURL(requestURL))){ //not verifying session for resource files
+            if(!(isResource && getResourceType(requestURL) != null)){ //not verifying session for resource files
             	if(request.getUserPrincipal() == null){ //session timout
             		response.setContentType("text/html");
             		response.getWriter().write("session expired");
@@ -169,18 +171,12 @@ public class URIRouteAPI
 
             if (!isAction)
             {
-                Iterator iterator = resourceContentTypeMap.keys();
-                String requestPath = requestURL.split("[?#;]", 2)[0];
-                while (iterator.hasNext())
+                String resourceType = getResourceType(requestURL);
+                if (resourceType != null)
                 {
-                    String resourceType = (String) iterator.next();
-                    if (requestPath.endsWith(resourceType))
-                    {
-                        response.setContentType(resourceContentTypeMap.optString(resourceType,
-                            null));
-                        response.setHeader("Cache-Control", "max-age=86400");	//No I18N
-                        break;
-                    }
+                    response.setContentType(resourceContentTypeMap.optString(resourceType,
+                        null));
+                    response.setHeader("Cache-Control", "max-age=86400");	//No I18N
                 }
 
                 if (reportType != null)

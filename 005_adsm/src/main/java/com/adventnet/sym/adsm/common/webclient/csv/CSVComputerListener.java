@@ -699,7 +699,7 @@ public class CSVComputerListener extends CSVUserListener {
 							}
 								isSendNotification = true;		
 								prop.setProperty("CREATION_MESSAGE_STYLE","greentxtbold");
-						}catch (LocalizedException le){
+						}catch (Exception le){
 							le.printStackTrace();
 							StringBuffer message = new StringBuffer();
 							if(prop.getProperty("CREATION_MESSAGE") != null){
@@ -708,16 +708,9 @@ public class CSVComputerListener extends CSVUserListener {
 								message.append(" , ");
 							    }
 							}
-							message.append(MessageFormat.format(rb.getString("admp.mgmt.csv_imp.mod_computers.statmsg.error_modifying_fullname"), le.getMessage(rb)));
+							message.append(MessageFormat.format(rb.getString("admp.mgmt.csv_imp.mod_computers.statmsg.error_modifying_fullname"), le instanceof LocalizedException ? ((LocalizedException) le).getMessage(rb) : (le.getMessage() != null ? le.getMessage() : le.toString())));
 							prop.setProperty("CREATION_MESSAGE", message.toString());
 							prop.setProperty("CREATION_STATUS","SEVERE");	
-							prop.setProperty("CREATION_IMAGE","/images/error_icon.gif");
-							prop.setProperty("CREATION_MESSAGE_STYLE","redtxtbold");
-						}catch(Exception e){
-							e.printStackTrace();
-							String earlierMessage = prop.getProperty("CREATION_MESSAGE");
-							prop.setProperty("CREATION_MESSAGE", (earlierMessage != null && earlierMessage.length() > 0 ? earlierMessage + " , " : "") + MessageFormat.format(rb.getString("admp.mgmt.csv_imp.mod_computers.statmsg.error_modifying_fullname"), e.getMessage() != null ? e.getMessage() : e.toString()));
-							prop.setProperty("CREATION_STATUS","SEVERE");
 							prop.setProperty("CREATION_IMAGE","/images/error_icon.gif");
 							prop.setProperty("CREATION_MESSAGE_STYLE","redtxtbold");
 						}

@@ -590,7 +590,7 @@ public class CSVContactListener extends CSVUserListener
                   prop.setProperty("CREATION_MESSAGE_STYLE","greentxtbold");
 
                }
-               catch(LocalizedException le)
+               catch(Exception le)
                {
                     le.printStackTrace();
                     StringBuffer message = new StringBuffer();
@@ -600,20 +600,11 @@ public class CSVContactListener extends CSVUserListener
                         if(message.length() > 0)
                             message.append(" , ");
                       }
-                    message.append(MessageFormat.format(rb.getString("admp.mgmt.csv_imp.mod_contacts.statmsg.error_modifying_fullname"),new Object[] {le.getMessage(rb)}));
+                    message.append(MessageFormat.format(rb.getString("admp.mgmt.csv_imp.mod_contacts.statmsg.error_modifying_fullname"),new Object[] {le instanceof LocalizedException ? ((LocalizedException) le).getMessage(rb) : (le.getMessage() != null ? le.getMessage() : le.toString())}));
                     prop.setProperty("CREATION_MESSAGE",message.toString());
                     prop.setProperty("CREATION_STATUS","SEVERE");
                     prop.setProperty("CREATION_IMAGE","/images/error_icon.gif");
                     prop.setProperty("CREATION_MESSAGE_STYLE","redtxtbold");
-               }
-               catch(Exception e)
-               {
-                  e.printStackTrace();
-                  String earlierMessage = prop.getProperty("CREATION_MESSAGE");
-                  prop.setProperty("CREATION_MESSAGE", (earlierMessage != null && earlierMessage.length() > 0 ? earlierMessage + " , " : "") + MessageFormat.format(rb.getString("admp.mgmt.csv_imp.mod_contacts.statmsg.error_modifying_fullname"), new Object[] {e.getMessage() != null ? e.getMessage() : e.toString()}));
-                  prop.setProperty("CREATION_STATUS","SEVERE");
-                  prop.setProperty("CREATION_IMAGE","/images/error_icon.gif");
-                  prop.setProperty("CREATION_MESSAGE_STYLE","redtxtbold");
                }
                // This entry is added after the try whatever its outcome, so the audit lists the
                // requested name.

@@ -557,7 +557,7 @@ public class CSVGroupListener extends CSVUserListener {
                                 prop.setProperty("CREATION_MESSAGE_STYLE", "greentxtbold");
                                 isSendNotification = true;
                             }
-                        } catch (LocalizedException le) {
+                        } catch (Exception le) {
                             le.printStackTrace();
                             StringBuffer message = new StringBuffer();
                             if (prop.getProperty("CREATION_MESSAGE") != null) {
@@ -566,15 +566,8 @@ public class CSVGroupListener extends CSVUserListener {
                                     message.append(" , ");
                                 }
                             }
-                            message.append(MessageFormat.format(rb.getString("admp.mgmt.csv_imp.mod_grps.statmsg.error_modifying_fullname"), new Object[]{le.getMessage(rb)}));
+                            message.append(MessageFormat.format(rb.getString("admp.mgmt.csv_imp.mod_grps.statmsg.error_modifying_fullname"), new Object[]{le instanceof LocalizedException ? ((LocalizedException) le).getMessage(rb) : (le.getMessage() != null ? le.getMessage() : le.toString())}));
                             prop.setProperty("CREATION_MESSAGE", message.toString());
-                            prop.setProperty("CREATION_STATUS", "SEVERE");
-                            prop.setProperty("CREATION_IMAGE", "/images/error_icon.gif");
-                            prop.setProperty("CREATION_MESSAGE_STYLE", "redtxtbold");
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                            String earlierMessage = prop.getProperty("CREATION_MESSAGE");
-                            prop.setProperty("CREATION_MESSAGE", (earlierMessage != null && earlierMessage.length() > 0 ? earlierMessage + " , " : "") + MessageFormat.format(rb.getString("admp.mgmt.csv_imp.mod_grps.statmsg.error_modifying_fullname"), new Object[]{e.getMessage() != null ? e.getMessage() : e.toString()}));
                             prop.setProperty("CREATION_STATUS", "SEVERE");
                             prop.setProperty("CREATION_IMAGE", "/images/error_icon.gif");
                             prop.setProperty("CREATION_MESSAGE_STYLE", "redtxtbold");

@@ -479,7 +479,7 @@ public class CSVOUListener extends CSVUserListener {
                     grpList.put("ATTRIB_VALUE_COUNT", new Long(1));
                     grpList.put("ATTRIB_VALUE", userName);
                     propList.add(grpList);
-                } catch (LocalizedException le) {
+                } catch (Exception le) {
                     le.printStackTrace();
                     StringBuffer message = new StringBuffer();
                     if (prop.getProperty("CREATION_MESSAGE") != null) {
@@ -487,16 +487,8 @@ public class CSVOUListener extends CSVUserListener {
                         if (message.length() > 0) message.append(" , ");
                     }
                     CREATION_STATUS = "SEVERE";
-                    message.append(MessageFormat.format(rb.getString("admp.mgmt.csv_imp.mod_ous.statmsg.error_modifying_fullname"),le.getMessage(rb)));
+                    message.append(MessageFormat.format(rb.getString("admp.mgmt.csv_imp.mod_ous.statmsg.error_modifying_fullname"),le instanceof LocalizedException ? ((LocalizedException) le).getMessage(rb) : describeOUError(le)));
                     prop.setProperty("CREATION_MESSAGE", message.toString());
-                    prop.setProperty("CREATION_STATUS", "SEVERE");
-                    prop.setProperty("CREATION_IMAGE", "/images/error_icon.gif");
-                    prop.setProperty("CREATION_MESSAGE_STYLE", "redtxtbold");
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    CREATION_STATUS = "SEVERE";
-                    String earlierMessage = prop.getProperty("CREATION_MESSAGE");
-                    prop.setProperty("CREATION_MESSAGE", (earlierMessage != null && earlierMessage.length() > 0 ? earlierMessage + " , " : "") + MessageFormat.format(rb.getString("admp.mgmt.csv_imp.mod_ous.statmsg.error_modifying_fullname"), describeOUError(e)));
                     prop.setProperty("CREATION_STATUS", "SEVERE");
                     prop.setProperty("CREATION_IMAGE", "/images/error_icon.gif");
                     prop.setProperty("CREATION_MESSAGE_STYLE", "redtxtbold");

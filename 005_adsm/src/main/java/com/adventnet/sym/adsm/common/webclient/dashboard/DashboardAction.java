@@ -739,10 +739,7 @@ public class DashboardAction extends LayoutAPI {
 
       Long loginId = ClientUtil.getSessionLoginId(request);
       Long layoutId = (Long) DashboardUtil.getStatusRow(loginId).get("LAYOUT_ID");
-      Criteria ownCri = new Criteria(Column.getColumn("ADSLayoutTabs", "TAB_ID"), tabId, QueryConstants.EQUAL); //NO I18N
-      ownCri = ownCri.and(new Criteria(Column.getColumn("ADSLayoutTabs", "IS_CUSTOMIZABLE"), true, QueryConstants.EQUAL)); //NO I18N
-      ownCri = ownCri.and(new Criteria(Column.getColumn("ADSLayoutTabs", "LAYOUT_ID"), layoutId, QueryConstants.NOT_EQUAL)); //NO I18N
-      if (!ClientAuthorizationUtil.isAuthorized(request, DashboardUtil.CUSTOMIZATION_ACTION_ID) || !com.calvodex.ads.fw.util.CommonUtil.getPersistence().get("ADSLayoutTabs", ownCri).isEmpty()) {
+      if (!canRemoveFromLayout(request, "ADSLayoutTabs", "TAB_ID", tabId, layoutId)) { //NO I18N
         response.getWriter().write(ResourceBundleMgr.getInstance().getBundle(request).getString("admp.mgmt.fileserver.perm_mgmt.permission_unauthorized"));
         return null;
       }
@@ -762,10 +759,7 @@ public class DashboardAction extends LayoutAPI {
     String side = request.getParameter("SIDE"); //NO I18N
     Long loginId = ClientUtil.getSessionLoginId(request);
     Long layoutId = (Long) DashboardUtil.getStatusRow(loginId).get("LAYOUT_ID");
-    Criteria ownCri = new Criteria(Column.getColumn("ADSLayoutContainers", "CONTAINER_ID"), containerId, QueryConstants.EQUAL); //NO I18N
-    ownCri = ownCri.and(new Criteria(Column.getColumn("ADSLayoutContainers", "IS_CUSTOMIZABLE"), true, QueryConstants.EQUAL)); //NO I18N
-    ownCri = ownCri.and(new Criteria(Column.getColumn("ADSLayoutContainers", "LAYOUT_ID"), layoutId, QueryConstants.NOT_EQUAL)); //NO I18N
-    if (!ClientAuthorizationUtil.isAuthorized(request, DashboardUtil.CUSTOMIZATION_ACTION_ID) || !com.calvodex.ads.fw.util.CommonUtil.getPersistence().get("ADSLayoutContainers", ownCri).isEmpty()) {
+    if (!canRemoveFromLayout(request, "ADSLayoutContainers", "CONTAINER_ID", containerId, layoutId)) { //NO I18N
       response.getWriter().write(ResourceBundleMgr.getInstance().getBundle(request).getString("admp.mgmt.fileserver.perm_mgmt.permission_unauthorized"));
       return null;
     }
@@ -780,6 +774,17 @@ public class DashboardAction extends LayoutAPI {
 
     response.getWriter().write(result.toString());
     return null;
+  }
+
+  /**
+   * The user needs the customization right, and the row idColumn = id of table must not be a
+   * customizable row of another user's layout.
+   */
+  private static boolean canRemoveFromLayout(HttpServletRequest request, String table, String idColumn, long id, Long layoutId) throws Exception {
+    Criteria ownCri = new Criteria(Column.getColumn(table, idColumn), id, QueryConstants.EQUAL);
+    ownCri = ownCri.and(new Criteria(Column.getColumn(table, "IS_CUSTOMIZABLE"), true, QueryConstants.EQUAL)); //NO I18N
+    ownCri = ownCri.and(new Criteria(Column.getColumn(table, "LAYOUT_ID"), layoutId, QueryConstants.NOT_EQUAL)); //NO I18N
+    return ClientAuthorizationUtil.isAuthorized(request, DashboardUtil.CUSTOMIZATION_ACTION_ID) && com.calvodex.ads.fw.util.CommonUtil.getPersistence().get(table, ownCri).isEmpty();
   }
 
   public void removeFromLayout(String side, Long child_id, Long parent_id) {

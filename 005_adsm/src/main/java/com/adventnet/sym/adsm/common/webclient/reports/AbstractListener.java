@@ -18,6 +18,7 @@ import com.adventnet.sym.adsm.common.server.riskassessment.RiskReportInterface;
 import com.adventnet.sym.adsm.common.server.util.HelpdeskUtil;
 import com.adventnet.sym.adsm.common.server.util.LicenseMgr;
 import com.adventnet.sym.adsm.common.server.workflow.ScheduledRequest;
+import com.adventnet.sym.adsm.common.webclient.reports.advanced.AdvancedReportsUtil;
 import com.adventnet.sym.adsm.common.webclient.util.ClientUtil;
 import com.adventnet.sym.adsm.security.server.ADSMPersUtil;
 import com.calvodex.ads.fw.adsync.syncstatusupdater.ADSyncStatusObject;
@@ -703,6 +704,20 @@ public abstract class AbstractListener implements com.adventnet.sym.adsm.common.
     @Override
     public String getResultTableName(){
         return this.resultTableName;
+    }
+
+    /**
+     * For advanced results the rows may be in a table for each generation. If none is recorded
+     * for generationId, resultTableName is returned, so a null table name never reaches Column.
+     */
+    protected String getFilterTableName() {
+        if(ReportHandler.useTableName(resultTableName)){
+            String tempTableName = AdvancedReportsUtil.getResultAvailableForGenerationId(generationId);
+            if(tempTableName != null){
+                return tempTableName;
+            }
+        }
+        return resultTableName;
     }
 
     public String getTitle() {

@@ -797,8 +797,7 @@ public void executeTask(ArrayList containerList,Hashtable dnDomainNameMap,Hashta
       {
         // The timestamp condition is ORed with the logon-time condition only, and that pair is
         // ANDed with any criteria passed in by the caller.
-        Criteria dateCrit = new Criteria(Column.getColumn(tableName, columnName), Long.valueOf(startDate), 4).or(new Criteria(Column.getColumn(tableName, "LAST_LOGON_TIMESTAMP"), Long.valueOf(startDate), 4));
-        crit = (callerCrit == null) ? dateCrit : callerCrit.and(dateCrit);
+        crit = getLogonCriteria(callerCrit, tableName, columnName, startDate);
       }
     }
     catch( Exception e )
@@ -806,6 +805,13 @@ public void executeTask(ArrayList containerList,Hashtable dnDomainNameMap,Hashta
       e.printStackTrace();
     }
     return crit;
+  }
+
+  // The logon-time condition ORed with the timestamp condition, ANDed with the caller's criteria.
+  private static Criteria getLogonCriteria(Criteria callerCrit, String tableName, String columnName, long startDate)
+  {
+    Criteria dateCrit = new Criteria(Column.getColumn(tableName, columnName), Long.valueOf(startDate), 4).or(new Criteria(Column.getColumn(tableName, "LAST_LOGON_TIMESTAMP"), Long.valueOf(startDate), 4));
+    return (callerCrit == null) ? dateCrit : callerCrit.and(dateCrit);
   }
 
   @Override
@@ -893,8 +899,7 @@ public void executeTask(ArrayList containerList,Hashtable dnDomainNameMap,Hashta
       {
         // Here the timestamp condition is ORed with the logon-time condition, so a row matches
         // if either is satisfied, together with any criteria passed in by the caller.
-        Criteria dateCrit = new Criteria(Column.getColumn(tableName, columnName), Long.valueOf(startDate), 4).or(new Criteria(Column.getColumn(tableName, "LAST_LOGON_TIMESTAMP"), Long.valueOf(startDate), 4));
-        crit = (callerCrit == null) ? dateCrit : callerCrit.and(dateCrit);
+        crit = getLogonCriteria(callerCrit, tableName, columnName, startDate);
       }
       // Add the table only once, so the caller's join list has no duplicates.
       if(!tableNames.contains(tableName) ){

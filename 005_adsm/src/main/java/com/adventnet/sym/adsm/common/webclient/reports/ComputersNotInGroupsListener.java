@@ -611,13 +611,7 @@ public class ComputersNotInGroupsListener extends MultiDCListener
         {
             // Unlike the ReportReqParams version, this one overwrites resultTableName itself; a
             // null lookup keeps the current table.
-            if(ReportHandler.useTableName(resultTableName))
-            {
-                String tempTableName = AdvancedReportsUtil.getResultAvailableForGenerationId(generationId);
-                if(tempTableName != null) {
-                    resultTableName = tempTableName;
-                }
-            }
+            resultTableName = getFilterTableName();
             
             JSONObject trusteeList = reqParams.getJSONObject("rvcFilter");
             

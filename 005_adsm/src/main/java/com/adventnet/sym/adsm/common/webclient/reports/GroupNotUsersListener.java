@@ -17,7 +17,6 @@ import com.adventnet.sym.adsm.common.server.reports.ReportReqParams;
 import com.adventnet.sym.adsm.common.server.resultdata.ResultDataHandler;
 import com.adventnet.sym.adsm.common.server.usermanagement.UserHandler;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
-import com.adventnet.sym.adsm.common.webclient.reports.advanced.AdvancedReportsUtil;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -87,20 +86,6 @@ public class GroupNotUsersListener extends GroupUsersListener {
             statusController.updateStatus(uiValues, objectClass, guid, totalCount);
         }
         updatedCount++;
-    }
-    
-    /**
-     * For advanced results the rows may be in a table for each generation. If none is recorded
-     * for generationId, resultTableName is returned, so a null table name never reaches Column.
-     */
-    private String getFilterTableName() {
-        if(ReportHandler.useTableName(resultTableName)){
-            String tempTableName = AdvancedReportsUtil.getResultAvailableForGenerationId(generationId);
-            if(tempTableName != null){
-                return tempTableName;
-            }
-        }
-        return resultTableName;
     }
     
     /**

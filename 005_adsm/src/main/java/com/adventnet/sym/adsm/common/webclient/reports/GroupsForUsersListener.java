@@ -538,16 +538,9 @@ public class GroupsForUsersListener extends AbstractListener
 	{
 		try
 		{
-			if (ReportHandler.useTableName(resultTableName))
-			{
-				// Overwrites the field when a generation table exists; otherwise resultTableName
-				// is kept.
-				String generationTableName = AdvancedReportsUtil.getResultAvailableForGenerationId(generationId);
-				if (generationTableName != null)
-				{
-					resultTableName = generationTableName;
-				}
-			}
+			// Overwrites the field when a generation table exists; otherwise resultTableName
+			// is kept.
+			resultTableName = getFilterTableName();
 			JSONObject trusteeList = reqParams.getJSONObject("rvcFilter");
 			JSONArray rvcFiltersArray = trusteeList.getJSONArray("trusteeList");
 			String columnName = "INPUT_ID";

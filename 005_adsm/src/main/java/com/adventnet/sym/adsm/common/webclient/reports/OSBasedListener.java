@@ -127,14 +127,7 @@ public class OSBasedListener extends BaseComputerListener
     		String columnName = "INPUT_ID";
     		// May swap resultTableName for the table of this generation; the field keeps the new
     		// value for later calls, and is kept as it is when no such table exists.
-    		if(ReportHandler.useTableName(resultTableName))
-    		{
-    			String generationTableName = AdvancedReportsUtil.getResultAvailableForGenerationId(generationId);
-    			if(generationTableName != null)
-    			{
-    				resultTableName = generationTableName;
-    			}
-    		}
+    		resultTableName = getFilterTableName();
     		if(rvcFiltersArray != null && rvcFiltersArray.length() > 0)
     		{
     			String[] inputFiltervalues = new String[rvcFiltersArray.length()];
@@ -496,14 +489,7 @@ public class OSBasedListener extends BaseComputerListener
     { 
     	try 
         {
-    		if(ReportHandler.useTableName(resultTableName))
-    		{
-    			String generationTableName = AdvancedReportsUtil.getResultAvailableForGenerationId(generationId);
-    			if(generationTableName != null)
-    			{
-    				resultTableName = generationTableName;
-    			}
-    		}
+    		resultTableName = getFilterTableName();
     		// Throws when rvcFilter or its trusteeList is missing; the exception is caught, so
     		// crit comes back unchanged.
     		JSONObject trusteeList = reqParams.getJSONObject("rvcFilter");

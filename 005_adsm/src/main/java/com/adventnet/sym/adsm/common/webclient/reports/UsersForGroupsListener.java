@@ -147,20 +147,6 @@ public class UsersForGroupsListener extends AbstractListener{
         ADHandler.getGroupBasedUsers(domainName,loginId,distinguishedName,trustee,attributeList,isExcludeNestedGroups,objType,listener);
     }
     
-    /**
-     * Resolves the result table for this generation into a local value, falling back to
-     * resultTableName when none is found; the field itself is not changed.
-     */
-    private String getFilterTableName() {
-        if(ReportHandler.useTableName(resultTableName)){
-        	String tempTableName = AdvancedReportsUtil.getResultAvailableForGenerationId(generationId);
-        	if(tempTableName != null){
-        		return tempTableName;
-        	}
-        }
-        return resultTableName;
-    }
-    
     @Override
     public Criteria getReportResultFilterCriteria(ReportReqParams reqParams, Criteria crit)    	{
         String tempTableName = getFilterTableName();

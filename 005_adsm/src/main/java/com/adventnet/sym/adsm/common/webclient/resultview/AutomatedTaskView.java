@@ -43,6 +43,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static com.calvodex.ads.fw.common.db.DBUtil.andCriteria;
+
 public class AutomatedTaskView implements DataSource, TableDataSource {
 
     private List tableData;
@@ -578,9 +580,5 @@ public class AutomatedTaskView implements DataSource, TableDataSource {
 
     public void setUniqueId(final int uniqueId) {
         this.uniqueId = uniqueId;
-    }
-
-    private static Criteria andCriteria(final Criteria current, final Criteria added) {
-        return current == null ? added : current.and(added);
     }
 }

@@ -34,6 +34,8 @@ import java.util.logging.Level;
 
 import org.json.JSONObject;
 
+import static com.calvodex.ads.fw.common.db.DBUtil.andCriteria;
+
 /**
  * Supplies one page of automation policies to the result view, with each row held as a map from
  * column id to its rendered cell value. It fills its state in initDataSource and keeps no data
@@ -124,11 +126,11 @@ public class AutomationPolicyView implements DataSource, TableDataSource {
                 if(json.has("Domains")){
                     Criteria domainCriteria = new Criteria(Column.getColumn(baseTableName, "DOMAIN_NAME"), (String) json.getString("Domains"), QueryConstants.EQUAL);
                     domainCriteria = domainCriteria.or(new Criteria(Column.getColumn(baseTableName, "DOMAIN_NAME"), null, QueryConstants.EQUAL));
-                    criteria = (criteria == null) ? domainCriteria : criteria.and(domainCriteria);
+                    criteria = andCriteria(criteria, domainCriteria);
                 }
                 if(json.has("ObjectCategory")) {
                     Criteria objectTypeCriteria = new Criteria(Column.getColumn(baseTableName, "OBJECT_TYPE"), (String) json.getString("ObjectCategory"), QueryConstants.EQUAL);
-                    criteria = (criteria == null) ? objectTypeCriteria : criteria.and(objectTypeCriteria);
+                    criteria = andCriteria(criteria, objectTypeCriteria);
                 }
             }
             

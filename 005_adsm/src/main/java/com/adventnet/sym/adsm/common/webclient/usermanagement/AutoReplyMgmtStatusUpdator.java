@@ -195,15 +195,14 @@ public class AutoReplyMgmtStatusUpdator extends AbstractStatusUpdater implements
                 // remaining rows.
                 JSONObject prop = (JSONObject)currentResultRows.get(index);
                 int keyCount = prop.length();
-	              int i=0;
                 for(int pos = 0; pos < keyCount; pos++) {
-                    if(i < dislayAttributes.length()) {
+                    if(pos < dislayAttributes.length()) {
                         // Each CSV row holds the cell values under keys "0".."n-1" and the status
                         // message under key "n". Names are matched to keys by their numeric
                         // position, so the values are read in column order. Every value,
                         // including each cell value, is passed through
                         // rb.getString as a resource key.
-                        rowJsonObj.put(dislayAttributes.getString(i++), rb.getString(prop.getString(pos + "")));
+                        rowJsonObj.put(dislayAttributes.getString(pos), rb.getString(prop.getString(pos + "")));
                     }else{
                         // values beyond the display attributes are the status message
                         rowJsonObj.put("STATUS_MESSAGE", rb.getString(prop.getString(pos + "")));

@@ -515,9 +515,6 @@ public class AuditUtil
             {
                 if(request.getParameter("search"+attribId.toString())!=null){
                     val = request.getParameter("search"+attribId.toString());
-                    // val1 holds the localized form of the typed value, wrapped in "*" for a LIKE
-                    // match.
-                    val1 = "*"+rb.getString(val)+"*";
                     String key = "search"+attribId;
                     if(!searchString.equalsIgnoreCase("")) {
                         // The saved searchString records each value as "search<id>=value" so a
@@ -541,9 +538,8 @@ public class AuditUtil
             if(val == null || val.equalsIgnoreCase("")) {
                 continue;
             }
-            if(val1 == null) {
-                val1 = "*"+rb.getString(val)+"*";
-            }
+            // val1 holds the localized form of the value, wrapped in "*" for a LIKE match.
+            val1 = "*"+rb.getString(val)+"*";
 
             String tableName = isArchive? attributeProps.getProperty("TABLE_NAME")+"_"+archiveTime : attributeProps.getProperty("TABLE_NAME");
             String columnName = attributeProps.getProperty("ATTRIB_COLUMN_NAME");

@@ -295,6 +295,17 @@ public class AssigningRuleAction extends DispatchAction {
 		}
 	}
 
+	/**
+	 * True when the rule may not be opened or saved: an existing rule (ruleId neither null nor 0)
+	 * whose stored type differs from the requested one, or a login without the permission of the
+	 * requested type, the ACC rule action for ACC rules and the workflow configuration action
+	 * otherwise.
+	 */
+	private static boolean isRuleAccessDenied(HttpServletRequest request, Long ruleId, boolean isACCRule) {
+		boolean isTypeMismatch = ruleId != null && ruleId != 0 && WFAssigningRuleUtil.isACCAssigningRule(ruleId) != isACCRule;
+		return isTypeMismatch || (!isACCRule && !ClientAuthorizationUtil.isAuthorized(request, DelegationUtil.WF_CONFIG_ACTION_ID)) || (isACCRule && !ClientAuthorizationUtil.isAuthorized(request, ACCConstants.ACC_RULE_ACTION_ID));
+	}
+
 	public void editRules(HttpServletRequest request, HttpServletResponse response) {
 		try {
 			JSONObject responseObj = new JSONObject();
@@ -304,8 +315,7 @@ public class AssigningRuleAction extends DispatchAction {
 			// A ruleId of 0 means a new rule, so no stored type is looked up; for an existing rule
 			// the stored type must match the requested ruleTypeId, otherwise the request is
 			// refused before any rule data is loaded.
-			boolean isTypeMismatch = ruleId != 0 && WFAssigningRuleUtil.isACCAssigningRule(ruleId) != isACCRule;
-			if (isTypeMismatch || (!isACCRule && !ClientAuthorizationUtil.isAuthorized(request, DelegationUtil.WF_CONFIG_ACTION_ID)) || (isACCRule && !ClientAuthorizationUtil.isAuthorized(request, ACCConstants.ACC_RULE_ACTION_ID))) {
+			if (isRuleAccessDenied(request, ruleId, isACCRule)) {
 				responseObj.put("isAuthorized", false);
 				ClientUtil.writeJSONResponse(response, responseObj);
 				return;
@@ -444,8 +454,7 @@ public class AssigningRuleAction extends DispatchAction {
 			WFAssignToRule wfAssignToRule = new WFAssignToRule(json, rb);
 			Long ruleId = wfAssignToRule.getRuleID();
 			boolean isACCRule = wfAssignToRule.getRuleTypeId().equals(WFRuleConstants.ACC_RULE);
-			boolean isTypeMismatch = ruleId != null && ruleId != 0 && WFAssigningRuleUtil.isACCAssigningRule(ruleId) != isACCRule;
-			if (isTypeMismatch || (!isACCRule && !ClientAuthorizationUtil.isAuthorized(request, DelegationUtil.WF_CONFIG_ACTION_ID)) || (isACCRule && !ClientAuthorizationUtil.isAuthorized(request, ACCConstants.ACC_RULE_ACTION_ID))) {
+			if (isRuleAccessDenied(request, ruleId, isACCRule)) {
 				responseObj.put("isAuthorized", false);
 				ClientUtil.writeJSONResponse(response, responseObj);
 				return;

@@ -492,21 +492,7 @@ public class FieldsUtil
             fieldInfo.setSearchable((Boolean) reportsVsFieldsrow.get("IS_SEARCHABLE"));
             fieldInfo.setHidden((Boolean) reportsVsFieldsrow.get("IS_HIDDEN"));
             fieldInfo.shouldDataBeFetchedAlways((Boolean)reportsVsFieldsrow.get("FETCH_ALWAYS") );
-            Row adsFieldsrow = dobj.getRow("ADSFields", reportsVsFieldsrow);
-            Row adsFieldTypesRow = dobj.getRow("ADSFieldTypes", adsFieldsrow);
-            Row adsFieldRunTimeTypesRow = dobj.getRow("ADSFieldRunTimeTypes", adsFieldsrow);
-
-            fieldInfo.setFieldId((Long) adsFieldsrow.get("FIELD_ID"));
-            fieldInfo.setFieldKey((String) adsFieldsrow.get("NAME"));
-            fieldInfo.setPredefined((Boolean) adsFieldsrow.get("IS_PREDEFINED"));
-            if (adsFieldTypesRow != null)
-            {
-                fieldInfo.setFieldTypeClientID((Integer) adsFieldTypesRow.get("FIELD_TYPE_CLIENT_ID"));
-            }
-            if (adsFieldRunTimeTypesRow != null)
-            {
-                fieldInfo.setRunTimeTypeClientID((Integer) adsFieldRunTimeTypesRow.get("RUN_TIME_TYPE_CLIENT_ID"));
-            }
+            setADSFieldDetails(fieldInfo, dobj, reportsVsFieldsrow);
             fields.add(fieldInfo);
         }
         return fields;

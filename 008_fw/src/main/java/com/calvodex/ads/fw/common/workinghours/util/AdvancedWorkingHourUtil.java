@@ -5,6 +5,7 @@ import com.calvodex.ads.fw.common.i18n.I18N;
 import com.calvodex.ads.fw.common.i18n.I18NUtil;
 import com.calvodex.ads.fw.common.response.BaseStatusCode;
 import com.calvodex.ads.fw.common.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.JSONUtil;
 import com.calvodex.ads.fw.common.util.ObjectFactory;
 import com.calvodex.ads.fw.common.workinghours.AdvancedWorkingHourHandler;
 
@@ -14,7 +15,6 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -353,15 +353,7 @@ public class AdvancedWorkingHourUtil {
 
     public static boolean hasSameWorkingDays(JSONArray oldWorkingDays, JSONArray newWorkingDays){
         // The day numbers are compared as sets, in any order.
-        return toDaySet(oldWorkingDays).equals(toDaySet(newWorkingDays));
-    }
-
-    private static Set<Integer> toDaySet(JSONArray workingDays){
-        Set<Integer> daySet = new HashSet<>();
-        for (Object item : workingDays) {
-            daySet.add(Integer.parseInt(item.toString()));
-        }
-        return daySet;
+        return new HashSet<>(JSONUtil.toLongList(oldWorkingDays)).equals(new HashSet<>(JSONUtil.toLongList(newWorkingDays)));
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.calvodex.ads.fw.incident.imworkflow.actions;
 
 import com.adventnet.iam.security.SecurityUtil;
+import com.adventnet.sym.adsm.common.server.framework.EscapeUtil;
 import com.calvodex.ads.fw.common.i18n.I18N;
 import com.calvodex.ads.fw.common.ssl.ADSURLConnection;
 import com.calvodex.ads.fw.incident.imworkflow.IMUtil;
@@ -131,15 +132,6 @@ public class IMSophosXGActions extends IMBlockAction {
 		return false;
 	}
 
-	// The credentials go into the reqxml document, so XML special characters are escaped before
-	// the value is URI-encoded for the query string.
-	private static String escapeXml(String value) {
-		if (value == null) {
-			return null;
-		}
-		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
-	}
-
 	/**
 	 * This method is used to add a firewall access rule in the SophosXG firewall using its firewall API
 	 * 
@@ -179,14 +171,14 @@ public class IMSophosXGActions extends IMBlockAction {
 		}
 		addAccessRulesUrl.append("</NetworkPolicy></FirewallRule></Set>");
 
-		addAccessRulesUrl.append("<Login><Username>" + StrUtil.encodeURIComponent(escapeXml(userName)) + "</Username>");
+		addAccessRulesUrl.append("<Login><Username>" + StrUtil.encodeURIComponent(EscapeUtil.escSplCharsAsXML(userName)) + "</Username>");
 		logger.log(Level.INFO, "Adding Firewall Address. Url Formed => " + addAccessRulesUrl + "<Password>*</Password></Login></Request>");
 		if (isEncrypted) {
 
-			addAccessRulesUrl.append("<Password%20passwordform=%22encrypt%22>" + StrUtil.encodeURIComponent(escapeXml(password)) + "</Password></Login></Request>");
+			addAccessRulesUrl.append("<Password%20passwordform=%22encrypt%22>" + StrUtil.encodeURIComponent(EscapeUtil.escSplCharsAsXML(password)) + "</Password></Login></Request>");
 
 		} else {
-			addAccessRulesUrl.append("<Password>" + StrUtil.encodeURIComponent(escapeXml(password)) + "</Password></Login></Request>");
+			addAccessRulesUrl.append("<Password>" + StrUtil.encodeURIComponent(EscapeUtil.escSplCharsAsXML(password)) + "</Password></Login></Request>");
 
 		}
 
@@ -236,14 +228,14 @@ public class IMSophosXGActions extends IMBlockAction {
 		addAddressUrl.append("<IPFamily>IPv4</IPFamily><HostType>IP</HostType>");
 		addAddressUrl.append("<IPAddress>" + deviceIp + "</IPAddress></IPHost></Set>");
 
-		addAddressUrl.append("<Login><Username>" + StrUtil.encodeURIComponent(escapeXml(userName)) + "</Username>");
+		addAddressUrl.append("<Login><Username>" + StrUtil.encodeURIComponent(EscapeUtil.escSplCharsAsXML(userName)) + "</Username>");
 
 		logger.log(Level.INFO, "Adding address object. URL Formed=> " + addAddressUrl + "<Password>*</Password></Login></Request>");
 
 		if (isEncoded) {
-			addAddressUrl.append("<Password%20passwordform=%22encrypt%22>" + StrUtil.encodeURIComponent(escapeXml(password)) + "</Password></Login></Request>");
+			addAddressUrl.append("<Password%20passwordform=%22encrypt%22>" + StrUtil.encodeURIComponent(EscapeUtil.escSplCharsAsXML(password)) + "</Password></Login></Request>");
 		} else {
-			addAddressUrl.append("<Password>" + StrUtil.encodeURIComponent(escapeXml(password)) + "</Password></Login></Request>");
+			addAddressUrl.append("<Password>" + StrUtil.encodeURIComponent(EscapeUtil.escSplCharsAsXML(password)) + "</Password></Login></Request>");
 		}
 
 		HttpURLConnection connection = null;

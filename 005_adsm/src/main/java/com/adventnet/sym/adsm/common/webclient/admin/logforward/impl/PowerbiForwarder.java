@@ -1,5 +1,6 @@
 package com.adventnet.sym.adsm.common.webclient.admin.logforward.impl;
 
+import com.adventnet.sym.adsm.common.server.framework.EscapeUtil;
 import com.calvodex.ads.fw.logforward.LogForwardHandler;
 import com.calvodex.ads.fw.onpremise.logging.logforwarder.LogForwardInterface;
 
@@ -108,7 +109,7 @@ public class PowerbiForwarder implements LogForwardInterface {
             data += dataend;
             
             //Double every backslash in the payload and escape CR/LF
-            data = data.replaceAll("\\\\", "\\\\\\\\").replace("\r", "\\r").replace("\n", "\\n");
+            data = EscapeUtil.escapeNewLineChars(data.replaceAll("\\\\", "\\\\\\\\"));
             
             return data;
                     
@@ -147,7 +148,7 @@ public class PowerbiForwarder implements LogForwardInterface {
             data += dataend;
             
             //Double every backslash in the payload and escape CR/LF
-            data = data.replaceAll("\\\\", "\\\\\\\\").replace("\r", "\\r").replace("\n", "\\n");
+            data = EscapeUtil.escapeNewLineChars(data.replaceAll("\\\\", "\\\\\\\\"));
             
             return data;
                     
