@@ -62,6 +62,9 @@ public class APIMailInterfaceImpl extends MailInterfaceImpl
 		
 		// A new token is fetched when none is held, it is no longer valid, or the credential JSON
 		// has changed since it was fetched.
+		Token sendToken;
+		synchronized (APIMailInterfaceImpl.class)
+		{
 		if (tokenID == 0 || tokenID != credJson.toString().hashCode() || token == null || !token.isValid()) 
 		{
 			try 
@@ -75,8 +78,10 @@ public class APIMailInterfaceImpl extends MailInterfaceImpl
 				throw new Exception(rb.getString(ex.getMessage()));
 			}
 		}
+		sendToken = token;
+		}
 		
-		String accessToken = token.getAccessToken();
+		String accessToken = sendToken.getAccessToken();
 		
 		JSONObject mailContent = mailDataProvider.constructMailContent(serverProps, mailProps);
 		
@@ -101,8 +106,11 @@ public class APIMailInterfaceImpl extends MailInterfaceImpl
 		else
 		{
 			// Any failed send drops the cached token, so the next call fetches a new one.
-			tokenID = 0;
-			token = null;
+			synchronized (APIMailInterfaceImpl.class)
+			{
+				tokenID = 0;
+				token = null;
+			}
 			throw new Exception(rb.getString(mailDataProvider.handleError(response.getContentAsJSONObject())));
 		}
 	}
