@@ -98,7 +98,7 @@ public class IOSOperations extends HttpServlet
 				if(!(errorDict.objectForKey("ErrorCode").toString()).equals("12023") && !(errorDict.objectForKey("ErrorCode").toString()).equals("12040")){
 					String bundleID=errorDict.objectForKey("USEnglishDescription").toString();
 					// the bundle ID is cut out of the English error description
-					ApplicationHandler.updateAppStatus(new JSONObject().put(bundleID.substring(9, bundleID.indexOf("is")-2),rejReason), installationID);
+					ApplicationHandler.updateAppStatus(new JSONObject().put(bundleID.substring(9, bundleID.indexOf(" is", 9)-1),rejReason), installationID);
 				}
 			}
 			else if(mainDict.objectForKey("QueryResponses")!=null)
