@@ -20,11 +20,16 @@ import java.util.List;
 
 import org.apache.http.HttpHost;
 import org.apache.http.NameValuePair;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -176,17 +181,24 @@ public class TokenRequest {
         HttpPost post = new HttpPost(url);
         RequestConfig.Builder config = RequestConfig.custom().setConnectTimeout(TIMEOUT_MILLIS).setSocketTimeout(TIMEOUT_MILLIS)
                 .setConnectionRequestTimeout(TIMEOUT_MILLIS);
+        CredentialsProvider proxyCredentials = null;
         if (proxySetting != null && proxySetting.has("SERVER_NAME")) {
-            config.setProxy(new HttpHost(proxySetting.getString("SERVER_NAME"), Integer.parseInt(String.valueOf(proxySetting.get("PORT")))));
+            HttpHost proxy = new HttpHost(proxySetting.getString("SERVER_NAME"), Integer.parseInt(String.valueOf(proxySetting.get("PORT"))));
+            config.setProxy(proxy);
             if (proxySetting.has("USER_NAME")) {
-                String userPassword = proxySetting.getString("USER_NAME") + ":" + proxySetting.optString("PASSWORD", "");
-                post.setHeader("Proxy-Authorization", "Basic " + Base64.getEncoder().encodeToString(userPassword.getBytes(StandardCharsets.UTF_8)));
+                proxyCredentials = new BasicCredentialsProvider();
+                proxyCredentials.setCredentials(new AuthScope(proxy),
+                        new UsernamePasswordCredentials(proxySetting.getString("USER_NAME"), proxySetting.optString("PASSWORD", "")));
             }
+        }
+        HttpClientBuilder clientBuilder = HttpClients.custom().useSystemProperties();
+        if (proxyCredentials != null) {
+            clientBuilder.setDefaultCredentialsProvider(proxyCredentials);
         }
         post.setConfig(config.build());
         post.setHeader("Accept", "application/json");
         post.setEntity(new UrlEncodedFormEntity(form, StandardCharsets.UTF_8));
-        try (CloseableHttpClient client = HttpClients.createSystem(); CloseableHttpResponse response = client.execute(post)) {
+        try (CloseableHttpClient client = clientBuilder.build(); CloseableHttpResponse response = client.execute(post)) {
             String body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
             try {
                 return new JSONObject(body);
