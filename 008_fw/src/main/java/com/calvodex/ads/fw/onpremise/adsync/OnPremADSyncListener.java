@@ -47,6 +47,7 @@ public class OnPremADSyncListener implements ADSyncInterface {
 	protected String tempTable = null;
 	protected Boolean isFullSync;
 	protected String syncMethod = null;
+	private boolean ownTempTable = false;
     
 	public String getTableName() {
 		return null;
@@ -180,6 +181,7 @@ public class OnPremADSyncListener implements ADSyncInterface {
 		// A configured TABLE_NAME is reused as is. Only when it is absent is a random temp table
 		// named and, further down, created.
 		tempTable = (row.get("TABLE_NAME") != null) ? (String) row.get("TABLE_NAME") : getTempTableName(syncType);
+		ownTempTable = row.get("TABLE_NAME") == null;
 		HashMap<String, Object> otherdet = new HashMap<>();
 		// syncMethod must be set through setSyncType before this runs, or this line throws.
 		otherdet.put("isUsnSync", syncMethod.equalsIgnoreCase("usn"));
@@ -218,10 +220,9 @@ public class OnPremADSyncListener implements ADSyncInterface {
 	public boolean waitForCompletion(String type) {
 		try{
 			// The temp table is dropped only after handleChanges succeeds. A failure returns false
-			// and leaves the table in place. A configured TABLE_NAME is also dropped when the
-			// handler needs a temp table.
+			// and leaves the table in place. A configured TABLE_NAME is kept.
 			dbhandler.handleChanges();
-			if(dbhandler.needTempTable()){
+			if(dbhandler.needTempTable() && ownTempTable){
 				DataAccess.dropTable(tempTable);
 			}
 			return true;
