@@ -33,6 +33,7 @@ public class ManagerAttrChangesHandler extends RangedAttributeChangesHandler {
 
 	private static final Logger LOGGER = Logger.getLogger(ManagerAttrChangesHandler.class.getName());
 	private String baseTableNameStr;
+	private Long currentFrontLinkObjectID;
 	protected ArrayList updateRows = new ArrayList();
 	protected Integer updateCount = 0;
 	protected String[] managerTableColList = { "UNIQUE_ID", "FRONTLINK_OBJECT_ID", "BACKLINK_OBJECT_ID",
@@ -122,6 +123,8 @@ public class ManagerAttrChangesHandler extends RangedAttributeChangesHandler {
 			}
 
 			if (updateCount > batchSize) {
+				flushDiscoveryChanges();
+				addedRowCount = 0;
 				ADSyncDBDump.update(updateRows);
 				updateRows = new ArrayList();
 				updateCount = 0;
@@ -155,6 +158,7 @@ public class ManagerAttrChangesHandler extends RangedAttributeChangesHandler {
 						frontLinkObjectGUID, frontLinkObjectDN, baseTableName, domainId);
 			}
 
+			currentFrontLinkObjectID = frontLinkObjectID;
 			updateBaseTableDetails(prop);
 			// A deleted object drops its links and is queued for deletion. An empty manager list
 			// clears the link. USN-type syncs treat a missing attribute as removal, while other
@@ -184,10 +188,13 @@ public class ManagerAttrChangesHandler extends RangedAttributeChangesHandler {
 	private void updateBaseTableDetails(Properties prop) {
 		try {
 			String objectGUID = RangedAttributeSyncUtil.getSyncProperty(prop, "objectGUID");
-			// The ID is looked up again here rather than passed in. It may be null if this
-			// object's ID was just allocated, in which case the update matches no row.
+			// The ID is looked up again here. It may be null if this object's ID was just
+			// allocated, in which case the ID resolved in upsertRow is used.
 			Long uvhID = RangedAttributeSyncUtil.getFrontLinkObjectIDFromGUID(linkedAttributeType,
 					frontLinkObjectTypeID, objectGUID, objectClassVsId);
+			if (uvhID == null) {
+				uvhID = currentFrontLinkObjectID;
+			}
 			String managerDN = null;
 			String manager = null;
 			if (prop.containsKey(linkedAttributeType.linkName)) {
