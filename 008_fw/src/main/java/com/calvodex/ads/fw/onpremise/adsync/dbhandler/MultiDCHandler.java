@@ -99,7 +99,7 @@ public class MultiDCHandler implements MultiDCSyncInterface {
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "Exception occured with e : ", e);
 		}
-		if (multiDCAttributes.size() > 0) {
+		if (multiDCAttributes != null && multiDCAttributes.size() > 0) {
 			Properties domainProp = ADSDomainHandler.getDomainCredentialValues(domainName);
 			domainListProp.add(domainProp);
 			this.multiSyncObject = ADSyncLoadBalancer.getInstance().synchronizeData(multiDCAttributes, null,
