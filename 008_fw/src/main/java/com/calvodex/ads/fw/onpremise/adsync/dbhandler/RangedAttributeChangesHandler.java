@@ -277,7 +277,9 @@ public class RangedAttributeChangesHandler extends AttributeChangesHandler {
      */
     private void cleanUp() throws SQLException, DataAccessException {
         DataAccess.dropTable(tempTable);
-        DataAccess.dropTable(crossDomaintempTable);
+        if (crossDomaintempTable != null) {
+            DataAccess.dropTable(crossDomaintempTable);
+        }
     }
 
     /**
@@ -882,7 +884,9 @@ public class RangedAttributeChangesHandler extends AttributeChangesHandler {
                 criteria = criteria.and(new Criteria(Column.getColumn(linkedAttributeType.linkedAttrTableName, "BACKLINK_OBJECT_TYPE_ID"), Column.getColumn(tempTable, "BACKLINK_OBJECT_TYPE_ID"), 0));
                 criteria = criteria.or(new Criteria(Column.getColumn(linkedAttributeType.linkedAttrTableName, "IS_PRIMARY_GROUP_LINK"),  0, 0));
                 deleteFromRangedAttrBaseTable(linkedAttributeType.linkedAttrTableName, tempTable, "FRONTLINK_OBJECT_ID", criteria);
-                deleteFromRangedAttrBaseTable(crossDomainlinkedAttrType.linkedAttrTableName, crossDomaintempTable, "FRONTLINK_OBJECT_ID", null);
+                if (crossDomainlinkedAttrType != null && crossDomaintempTable != null) {
+                    deleteFromRangedAttrBaseTable(crossDomainlinkedAttrType.linkedAttrTableName, crossDomaintempTable, "FRONTLINK_OBJECT_ID", null);
+                }
 
             } else {
                 Criteria criteria = new Criteria(Column.getColumn(linkedAttributeType.linkedAttrTableName, "BACKLINK_OBJECT_ID"), Column.getColumn(tempTable, "BACKLINK_OBJECT_ID"), 0);
@@ -891,7 +895,9 @@ public class RangedAttributeChangesHandler extends AttributeChangesHandler {
             }
         }
         insertIntoRangedAttrBaseTable(linkedAttributeType.linkedAttrTableName, tempTable, Arrays.asList(memberTableColumnList), null);
-        insertIntoRangedAttrBaseTable(crossDomainlinkedAttrType.linkedAttrTableName, crossDomaintempTable, Arrays.asList(crossDomainMemberColumnList), null);
+        if (crossDomainlinkedAttrType != null && crossDomaintempTable != null) {
+            insertIntoRangedAttrBaseTable(crossDomainlinkedAttrType.linkedAttrTableName, crossDomaintempTable, Arrays.asList(crossDomainMemberColumnList), null);
+        }
     }
 
 
@@ -899,8 +905,8 @@ public class RangedAttributeChangesHandler extends AttributeChangesHandler {
      * Delete the linked table rows joined with the temp table on the join column, in batches
      */
     protected void deleteFromRangedAttrBaseTable(String tableName, String tempTable, String joinColumn, Criteria criteria) throws Exception {
-        // Null table names, e.g. cross domain tables for a non-member profile, end the whole
-        // update step with an exception here.
+        // Null table names end the whole update step with an exception here; callers skip the
+        // cross domain tables when a profile has none.
         if (tableName == null || tempTable == null || joinColumn == null) {
             LOGGER.log(Level.SEVERE, "table name or join column is null");
             throw new Exception("need non nullable parameter top process delete opertaiom");
