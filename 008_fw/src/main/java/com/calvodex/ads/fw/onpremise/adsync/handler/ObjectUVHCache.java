@@ -119,7 +119,7 @@ public class ObjectUVHCache
     /**
      * Fills all maps. Order matters: the six per-class tables are loaded first, so
      * getADDetailsFromNonAdsTable adds further rows only to the other-object maps. Any failure is
-     * logged and leaves the maps partly filled rather than propagating.
+     * logged and rethrown as an SQLException.
      */
     public void init() throws SQLException
     {
@@ -138,10 +138,11 @@ public class ObjectUVHCache
         catch (final Exception e)
         {
             LOGGER.log(Level.SEVERE, "Exception occured with e : ", e);
+            throw new SQLException(e);
         }
     }
 
-    private void getADDetailsFromNonAdsTable()
+    private void getADDetailsFromNonAdsTable() throws Exception
     {
         try
         {
@@ -202,7 +203,7 @@ public class ObjectUVHCache
         }
         catch (final Exception e)
         {
-            LOGGER.log(Level.SEVERE, "Exception occured with e : ", e);
+            throw e;
         }
     }
 
