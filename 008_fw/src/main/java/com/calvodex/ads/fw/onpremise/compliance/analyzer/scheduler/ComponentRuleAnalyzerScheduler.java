@@ -88,10 +88,14 @@ public class ComponentRuleAnalyzerScheduler extends ComplianceScheduleExecutor {
                     }
                 });
                 // Waits at most 600 seconds, about 30 polls. A timeout throws, so isCompleted
-                // stays false and the schedule is marked FAILED. The polling task itself is not
+                // stays false and the schedule is marked FAILED. The polling task is then
                 // cancelled.
-                isCompleted = !future.get(600L, TimeUnit.SECONDS).equals("STARTED");
-                executorService.shutdown();
+                try {
+                    isCompleted = !future.get(600L, TimeUnit.SECONDS).equals("STARTED");
+                } finally {
+                    future.cancel(true);
+                    executorService.shutdownNow();
+                }
             }
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception in initializing Run analysis schedule | {0}", e);
