@@ -27,6 +27,7 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -274,14 +275,16 @@ public class ComplianceScheduleHandler {
 		try {
 			selectQuery = new SelectQueryImpl(Table.getTable("ExportScheduleConfigurations"));
 			selectQuery.addSelectColumn(Column.getColumn("ExportScheduleConfigurations", "EXPORT_ID"));
+			selectQuery.addSelectColumn(Column.getColumn("ExportScheduleConfigurations", "ADDITIONAL_PARAMS"));
+			Pattern policyPattern = Pattern.compile("\"POLICY_ID\":\"?" + policyID + "(?![0-9])");
 
 			Criteria criteria = new Criteria(Column.getColumn("ExportScheduleConfigurations", "TABLE_NAME"), "COMPLIANCE_SCHEDULE", QueryConstants.EQUAL);
 
 			// POLICY_ID may be stored in ADDITIONAL_PARAMS either as a number or as a string
 			Criteria criteria2 = new Criteria(Column.getColumn("ExportScheduleConfigurations", "ADDITIONAL_PARAMS"), "*\"POLICY_ID\":"+policyID + "*", QueryConstants.LIKE);
 
-			// Example for policy 42: matches both "POLICY_ID":42 and "POLICY_ID":"42". An unquoted
-			// pattern also matches longer IDs such as 420.
+			// Example for policy 42: matches both "POLICY_ID":42 and "POLICY_ID":"42". The unquoted
+			// pattern also matches longer IDs such as 420; policyPattern skips those rows below.
 			criteria2 = criteria2.or(new Criteria(Column.getColumn("ExportScheduleConfigurations", "ADDITIONAL_PARAMS"), "*\"POLICY_ID\":\""+policyID + "\"*", QueryConstants.LIKE));
 			criteria = criteria.and(criteria2);
 			selectQuery.setCriteria(criteria);
@@ -289,7 +292,9 @@ public class ComplianceScheduleHandler {
 			Iterator configTableRows = dataObject.getRows("ExportScheduleConfigurations");
 			while (configTableRows.hasNext()) {
 				Row configTableRow = (Row) configTableRows.next();
-				exportIDs.put(configTableRow.get("EXPORT_ID"));
+				String params = (String) configTableRow.get("ADDITIONAL_PARAMS");
+				if (params != null && policyPattern.matcher(params).find())
+					exportIDs.put(configTableRow.get("EXPORT_ID"));
 			}
 			// Skips the delete call when no schedule matched.
 			if(exportIDs.length() > 0)
