@@ -739,7 +739,9 @@ public class CentralisedTechnicianAPI {
         delegationroleDetails.put("roleVsdelegationmap", delegationroleMapping);
         // One entry per product holding selected role ids, delegation ids and delegation-to-role
         // mapping; handleApiResponse removes it if that product fails.
-        productDelegationDetails.put(productId, delegationroleDetails);
+        synchronized (this) {
+            productDelegationDetails.put(productId, delegationroleDetails);
+        }
     }
 
     /**
@@ -1008,9 +1010,9 @@ public class CentralisedTechnicianAPI {
                         delegationmapping.put("roles", rolesarray);  //# no i18n
                         selecteddelegationtoRoleMapping.put(delegationmapping);
                     }
-                    // Checks every selected role except the last against the offered roles; on any
+                    // Checks every selected role against the offered roles; on any
                     // missing one the selection is cleared and flagged as unavailable.
-                    for (int index = 0; index < selectedroleArray.length() - 1; index++) {
+                    for (int index = 0; index < selectedroleArray.length(); index++) {
                         if (!roleIdList.contains(selectedroleArray.getString(index))) {
                             selectedroleArray = new JSONArray();
                             productDetails.put("ROLES_NOT_AVAILABLE", true);   //# no i18n
@@ -1047,6 +1049,15 @@ public class CentralisedTechnicianAPI {
 
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception in getting technician details", e); //No i18N
+            try {
+                ClientRequestHandler requestHandler = new ClientRequestHandler(request, response);
+                requestHandler.setContentType(ResponseType.APPLICATIONJSON);
+                ResponseBuilder responseBuilder = new ResponseBuilder();
+                responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(9002)); //no i18n
+                requestHandler.writeResponse(responseBuilder.resolveStatusMsg(requestHandler.getLocale()).getResponse());
+            } catch (Exception ex) {
+                logger.log(Level.SEVERE, "Exception in writing technician details response", ex); //No i18N
+            }
         }
         return null;
     }
