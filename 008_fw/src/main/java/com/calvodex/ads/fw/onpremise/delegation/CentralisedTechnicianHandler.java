@@ -946,7 +946,7 @@ public class CentralisedTechnicianHandler {
                             failedUserObject.put("userName", userName);
                             failedUserObject.put("details", failedproductDetailsArray);
                             failedProductsList = new HashSet();
-                            failedUserObject.put("failedProductList", failedProductsList);
+                            failedUserObject.put("failedProductList", (Object) failedProductsList);
                             failedUserDetailsArray.put(failedUserObject);
                         } else {
                             failedproductDetailsArray = failedUserObject.optJSONArray("details");
@@ -986,7 +986,7 @@ public class CentralisedTechnicianHandler {
                 errorStatusMap = (HashMap) response.get("ROWS");
             } else {
                 errorStatusMap = new HashMap();
-                response.put("ROWS", errorStatusMap);
+                response.put("ROWS", (Object) errorStatusMap);
             }
             if (errorStatusMap.containsKey(userName)) {
                 errorStatusMap.get(userName).put(productName, errorMessage);
@@ -1200,7 +1200,7 @@ public class CentralisedTechnicianHandler {
                     } else {
                         technicianVsRolestRow = existingRow;
                     }
-                    if (delegationRoleMap.size() > 0) {
+                    if (delegationRoleMap.containsKey(delegationId)) {
                         for (Long roleId : (HashSet<Long>) delegationRoleMap.get(delegationId)) {
                             Row technicianDelegationVsRolestRow = new Row("ADSTechnicianDelegationsVsComponentRoles");
                             technicianDelegationVsRolestRow.set("TECHNICIAN_VS_DELEGATION_ID", technicianVsRolestRow.get("TECHNICIAN_VS_DELEGATION_ID"));
@@ -2139,12 +2139,13 @@ public class CentralisedTechnicianHandler {
                         // A login is removed only when its account has no authorized role and its
                         // user is not in any remaining group, so users who belong to other groups
                         // or who hold direct roles survive.
-                        if (!(aaaAccountSet.contains(accountId) || groupUserSet.contains(loginId))) {
-                            Criteria loginIdCrit = new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, 0);
-                            Row loginRow = dataObject.getRow("AaaLogin", loginIdCrit);
+                        Criteria loginIdCrit = new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, 0);
+                        Row loginRow = dataObject.getRow("AaaLogin", loginIdCrit);
+                        Long userId = (Long) loginRow.get("USER_ID");
+                        if (!(aaaAccountSet.contains(accountId) || groupUserSet.contains(userId))) {
                             dataObject.deleteRow(loginRow);
                             
-                            Criteria aaaUserCriteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), loginId, 0);
+                            Criteria aaaUserCriteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0);
                             Row aaaUserRow = dataObject.getRow("AaaUser", aaaUserCriteria);
                             dataObject.deleteRow(aaaUserRow);
                         }
