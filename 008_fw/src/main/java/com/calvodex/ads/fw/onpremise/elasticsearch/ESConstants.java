@@ -249,7 +249,7 @@ public class ESConstants {
 	 * ESUtils.getESPath() is called only once, during class initialisation. If the ES path changes
 	 * afterwards, this value does not follow it.
 	 */
-	public static final String NODE_SETTINGS_FILE_PATH = ESUtils.getESPath()+File.separator+"config"+"nodeSettings.conf";
+	public static final String NODE_SETTINGS_FILE_PATH = ESUtils.getESPath()+File.separator+"config"+File.separator+"nodeSettings.conf";
 
 	public static final String COPYING_FOLDER = "ads.elasticsearch.node.copying_esfolder";
 
