@@ -333,16 +333,21 @@ public class ESHandler {
 
 	/**
 	 * Collects the top-level "properties" keys of every mapping type of one index. Fields from all
-	 * types are combined into one list, so a name can appear more than once. A missing index or a
-	 * mapping without "properties" makes a lookup return null here.
+	 * types are combined into one list, so a name can appear more than once. A missing index gives
+	 * an empty list, and a mapping without "properties" adds no fields.
 	 */
 	public static List<String> getIndexFields(String index) {
 		List<String> fields = new ArrayList<>();
 		ImmutableOpenMap<String, ImmutableOpenMap<String, MappingMetaData>> mappings = getIndexMapping(index);
-		ImmutableOpenMap<String, MappingMetaData> indexmap = mappings.get(index);
+		ImmutableOpenMap<String, MappingMetaData> indexmap = mappings == null ? null : mappings.get(index);
+		if (indexmap == null) {
+			return fields;
+		}
 		for (Iterator<String> it = indexmap.keysIt(); it.hasNext();) {
 			LinkedHashMap map = (LinkedHashMap) indexmap.get(it.next()).getSourceAsMap().get("properties");
-			fields.addAll(map.keySet());
+			if (map != null) {
+				fields.addAll(map.keySet());
+			}
 		}
 		return fields;
 	}
