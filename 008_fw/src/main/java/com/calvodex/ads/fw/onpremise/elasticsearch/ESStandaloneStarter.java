@@ -47,8 +47,8 @@ public class ESStandaloneStarter
 			try
 			{				
 				// Reads config/elasticsearch.yml under ESUtils.esFolderPath; a missing file
-				// becomes a RuntimeException that the outer catch logs, so init continues without
-				// setting the path.
+				// becomes a RuntimeException that the outer catch logs and rethrows, so init stops
+				// before starting ES.
 				File f=new File(ESUtils.esFolderPath+File.separator+"config"+File.separator+"elasticsearch.yml");
 				
 				reader = new FileReader(f);			
@@ -64,7 +64,7 @@ public class ESStandaloneStarter
 				logger.info("repoPathObj:"+dataPathObj);
 				
 				// Throws NullPointerException when path.data is absent; the outer Throwable catch
-				// only logs it.
+				// logs and rethrows it.
 				String dataPath = dataPathObj.toString();
 				// Strips the list brackets and turns both slash styles into the platform
 				// separator, then keeps only the first data path.
@@ -120,6 +120,7 @@ public class ESStandaloneStarter
 		catch(Throwable e)
 		{
 			logger.log(Level.INFO, e.getMessage(), e);
+			throw new RuntimeException(e);
 		}    
     	
     }
