@@ -156,10 +156,10 @@ public abstract class MemoryHandler
                 // Any line containing the key is replaced whole, so comments or suffixes on that
                 // line are dropped and initmemory ends equal to maxmemory.
                 if (property.contains(initMem)) {
-                    property = initMem += newHeapSize;
+                    property = initMem + newHeapSize;
                 }
                 if (property.contains(maxMem)) {
-                    property = maxMem += newHeapSize;
+                    property = maxMem + newHeapSize;
                 }
                 properties.append(property).append(System.lineSeparator());
             }
