@@ -29,7 +29,6 @@ import org.json.JSONObject;
  */
 public class ClusterActions {
 	public static Logger logger = Logger.getLogger("ESLogger");
-	private static BaseOSHandler esHandler;
 	public static ExecutorService esaction = Executors.newSingleThreadExecutor();
 
 	/**
@@ -38,6 +37,7 @@ public class ClusterActions {
 	 * actions not listed here.
 	 */
 	public static JSONObject executeAction(ClusterHandler.Action action, NodeConfiguration prop) throws Exception {
+		BaseOSHandler esHandler;
 		if ("WINDOWS".equals(prop.getOS())) {
 			esHandler = new WindowsHandler();
 		} else {
