@@ -104,7 +104,7 @@ public class ClusterHandler {
         String os = details.optString("OS", "");
         String domain = details.optString("DOMAIN", "");
         String directory = details.optString("DIRECTORY", ESFileUtils.getESProperty("default_directory", String.class));
-        String tcpport = details.optString("TCPPORT", "default");
+        String tcpport = details.optString("TCPPORT", "-1");
         String remoteProductIP = details.optString("REMOTEPRODUCTIP", "");
         String remoteProductTcpPort = details.optString("REMOTEPRODUCTTCPPORT", "9300");
         details.optString("HEAPSIZE", "500m");
@@ -116,12 +116,8 @@ public class ClusterHandler {
         prop.setRemoteProductTcpPort(Integer.parseInt(remoteProductTcpPort));
         prop.setForceDelete(forceDelete);
         prop.setHeapSize(0.5f);
-        return validate(prop, action);
+        return validate(prop, action, forceDelete);
 
-    }
-
-    private static JSONObject validate(NodeConfiguration node, Action action) throws Exception {
-        return validate(node, action, false);
     }
 
     /**
