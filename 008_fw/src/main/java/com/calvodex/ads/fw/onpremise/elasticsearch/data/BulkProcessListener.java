@@ -5,6 +5,7 @@ import com.calvodex.ads.fw.onpremise.elasticsearch.util.ESUtils;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
@@ -28,8 +29,8 @@ public class BulkProcessListener implements BulkProcessor.Listener {
      * Both execution counters change only under listenerLock in the callbacks; waitForCompletion
      * and the reset methods read and clear them under lock.
      */
-    private long executionIdsIn = 0;
-    private long executionIdsOut = 0;
+    private volatile long executionIdsIn = 0;
+    private volatile long executionIdsOut = 0;
 
     private boolean hasFailures = false;
     private final AtomicLong successfulItemsCount = new AtomicLong(0);
@@ -47,7 +48,7 @@ public class BulkProcessListener implements BulkProcessor.Listener {
      * Bulk requests that failed with a retryable error, in the order their failures were reported.
      * Only resetExecutionAndTimeout clears this list; reset leaves it as it is.
      */
-    private final List<BulkRequest> requestsToBeRetried = new ArrayList<>();
+    private final List<BulkRequest> requestsToBeRetried = Collections.synchronizedList(new ArrayList<>());
     private boolean waitForCompletionFailed = false;
 
     public BulkProcessListener(String name) {
