@@ -208,12 +208,11 @@ public class ESDataArchiver implements ESArchiver
                         row.set("ARCHIVED_STATUS", 1);
                         row.set("ARCHIVED_DOCS_COUNT", archiveStatus.get("ARCHIVED_DOCS_COUNT"));
                         row.set("ARCHIVED_FILE_PASSWORD", password);
-                        // The audit row uses indexAlias for the zip name. In snapshot mode the zip
-                        // is written as index + ".zip", so both names agree only when the alias
-                        // equals the index or the alias is null.
-                        row.set("ARCHIVED_FILE_SIZE", new File(archiveLocation + File.separator + indexAlias + ".zip").length());
+                        // The audit row names the zip as createZipAndClean does: index + ".zip" in
+                        // snapshot mode and alias + ".zip" in CSV mode.
+                        row.set("ARCHIVED_FILE_SIZE", new File(archiveLocation + File.separator + (archiveType == 1 ? index : indexAlias) + ".zip").length());
                         row.set("IS_RESTORED", false);
-                        row.set("ARCHIVED_FILE_PATH", archiveLocation + File.separator + indexAlias + ".zip");
+                        row.set("ARCHIVED_FILE_PATH", archiveLocation + File.separator + (archiveType == 1 ? index : indexAlias) + ".zip");
                         dObj.addRow(row);
                         CommonUtil.getPersistenceLite().add(dObj);
                     }
@@ -487,9 +486,8 @@ public class ESDataArchiver implements ESArchiver
     {
         String srcFolder;
         if(archiveType == 1) {
-            // When repoPath is null, the whole repository root is zipped instead of the per-index
-            // folder.
-            srcFolder = repoPath==null?ESUtils.getRepoPath():repoPath+File.separator+index;
+            // archive() has already set repoPath, so the per-index folder is zipped.
+            srcFolder = repoPath+File.separator+index;
             String zipPath = archiveLocation+File.separator+index+".zip";
             try
             {
@@ -717,6 +715,8 @@ public class ESDataArchiver implements ESArchiver
         DeleteRepositoryRequest repositoryRequest =  new DeleteRepositoryRequest(index);
         try {
              ESHandler.getRestClient().snapshot().deleteRepository(repositoryRequest, RequestOptions.DEFAULT);
+        }catch (ElasticsearchStatusException e) {
+            logger.log(Level.FINE,"Delete repository - repository not available");
         }catch (IOException e) {
             logger.log(Level.INFO,"Error while deleting repository : ",e);
            }
@@ -765,7 +765,7 @@ public class ESDataArchiver implements ESArchiver
             deleteSnapShot(index);
             deleteRepository(index);
         }
-        FileUtil.deleteDir(new File(repoPath+File.separator+indexAlias));
+        FileUtil.deleteDir(new File(repoPath+File.separator+index));
     }
 
     private Object castValue(Object value,String type)
