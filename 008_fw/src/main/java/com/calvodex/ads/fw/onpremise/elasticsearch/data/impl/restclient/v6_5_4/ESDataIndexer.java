@@ -75,7 +75,7 @@ public class ESDataIndexer implements ESIndexer {
 
     /**
      * The custom listener class must have a public constructor taking a String and must be a
-     * BulkProcessListener. If loading it fails, the error is only logged.
+     * BulkProcessListener. If loading it fails, the error is logged and the default listener is used.
      */
     public ESDataIndexer(String listenerName) {
         String customListener = ESUtils.getESProperty("custom.bulkprocesslistener");
@@ -86,6 +86,7 @@ public class ESDataIndexer implements ESIndexer {
                 listener = (BulkProcessListener) indexerClass.newInstance(listenerName);
             } catch (Exception e) {
                 logger.log(Level.INFO, "Error while initialize log indexer : ", e);
+                listener = new BulkProcessListener(listenerName);
             }
         } else {
             listener = new BulkProcessListener(listenerName);
