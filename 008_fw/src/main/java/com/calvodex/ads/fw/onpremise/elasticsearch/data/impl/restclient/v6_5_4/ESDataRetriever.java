@@ -628,7 +628,7 @@ public class ESDataRetriever implements ESRetriever
         SearchSourceBuilder searchSourceBuilder = sourceBuilder.copyWithNewSlice(null);
         AggregatorFactories.Builder builders = searchSourceBuilder.aggregations();
         boolean isCountAggAvail = false;
-        if (builders.count() > 0) {
+        if (builders != null && builders.count() > 0) {
             Collection<AggregationBuilder> aggregationBuilders = builders.getAggregatorFactories();
             for (AggregationBuilder builder : aggregationBuilders) {
                 // An aggregation already named RESULT_COUNT, in any case, is reused instead of
