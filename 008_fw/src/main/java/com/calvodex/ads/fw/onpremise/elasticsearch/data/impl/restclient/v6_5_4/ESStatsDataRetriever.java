@@ -84,10 +84,9 @@ public class ESStatsDataRetriever implements ESStatsRetriever {
 					
 					JSONObject jvmStats = nodeInfo.getJSONObject("jvm");
 					String uptime = new TimeValue(jvmStats.getLong("max_uptime_in_millis")).toString();
-					// Keeps only the text before "and" in the formatted uptime. If the formatted
-					// text has no "and", substring(0, -1) throws and the catch below drops this
-					// node from the result.
-					details.put("UPTIME", uptime.substring(0,uptime.indexOf("and")));
+					// Keeps only the text before "and" in the formatted uptime, or the whole
+					// formatted text when it has no "and".
+					details.put("UPTIME", uptime.indexOf("and") >= 0 ? uptime.substring(0,uptime.indexOf("and")) : uptime);
 					
 					JSONObject memStats = jvmStats.getJSONObject("mem");
 					details.put("TOTAL_HEAP",
@@ -323,9 +322,9 @@ public class ESStatsDataRetriever implements ESStatsRetriever {
 				return client.indices().putSettings(request, RequestOptions.DEFAULT).isAcknowledged();
 			}
 		} catch (Exception e) {
-			// A "no such index" message, compared case-insensitively, counts as success, so
+			// A message containing "no such index", compared case-insensitively, counts as success, so
 			// updating a missing index returns true without a retry.
-			if(e.getLocalizedMessage().equalsIgnoreCase("no such index")) {
+			if(e.getLocalizedMessage() != null && e.getLocalizedMessage().toLowerCase().contains("no such index")) {
 				return true;
 			}
 			logger.log(Level.INFO,"Error while updateSettingsWithRetry : ", e);
@@ -389,20 +388,14 @@ public class ESStatsDataRetriever implements ESStatsRetriever {
 				JSONObject node = nodes.getJSONObject(nodeIds.next());
 				try {
 					JSONObject mem = node.getJSONObject("jvm").getJSONObject("mem");
-					ByteSizeValue heapCommitted = ByteSizeValue
-							.parseBytesSizeValue(mem.getString("heap_committed_in_bytes"), "heap_committed_in_bytes");
-					ByteSizeValue heapUsed = ByteSizeValue
-							.parseBytesSizeValue(mem.getString("heap_used_in_bytes"), "heap_used_in_bytes");
+					ByteSizeValue heapCommitted = new ByteSizeValue(mem.getLong("heap_committed_in_bytes"));
+					ByteSizeValue heapUsed = new ByteSizeValue(mem.getLong("heap_used_in_bytes"));
 					long heapUsedPercent = mem.getLong("heap_used_percent");
-					ByteSizeValue nonHeapCommitted = ByteSizeValue.parseBytesSizeValue(
-							mem.getString("non_heap_committed_in_bytes"), "non_heap_committed_in_bytes");
-					ByteSizeValue nonHeapUsed = ByteSizeValue
-							.parseBytesSizeValue(mem.getString("non_heap_used_in_bytes"), "non_heap_used_in_bytes");
+					ByteSizeValue nonHeapCommitted = new ByteSizeValue(mem.getLong("non_heap_committed_in_bytes"));
+					ByteSizeValue nonHeapUsed = new ByteSizeValue(mem.getLong("non_heap_used_in_bytes"));
 					JSONObject swap = node.getJSONObject("os").getJSONObject("swap");
-					ByteSizeValue swapTotal = ByteSizeValue
-							.parseBytesSizeValue(swap.getString("total_in_bytes"), "total_in_bytes");
-					ByteSizeValue swapUsed = ByteSizeValue
-							.parseBytesSizeValue(swap.getString("used_in_bytes"), "used_in_bytes");
+					ByteSizeValue swapTotal = new ByteSizeValue(swap.getLong("total_in_bytes"));
+					ByteSizeValue swapUsed = new ByteSizeValue(swap.getLong("used_in_bytes"));
 					long esCpuUsed = node.getJSONObject("process").getJSONObject("cpu").getLong("percent");
 					long totalCpuUsed = node.getJSONObject("os").getJSONObject("cpu").getLong("percent");
 
