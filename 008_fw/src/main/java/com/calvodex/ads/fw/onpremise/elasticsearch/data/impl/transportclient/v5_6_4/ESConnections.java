@@ -169,12 +169,14 @@ public class ESConnections implements ESConnector {
     @Override
     public void flushShards() {
         try {
-            int flushedCount = 0;
-            // Flush again until no shard reports a failure
+            int flushedCount = Integer.MAX_VALUE;
+            int previousCount;
+            // Flush again while fewer shards report a failure each time, until none do
             do {
+                previousCount = flushedCount;
                 ActionFuture<FlushResponse> result = transportClient.admin().indices().flush(new FlushRequest());
                 flushedCount = result.actionGet().getFailedShards();
-            } while (flushedCount > 0);
+            } while (flushedCount > 0 && flushedCount < previousCount);
         } catch (Exception e){
             LOGGER.severe("Exception while flushing shards: "+e.getMessage());
         }
