@@ -164,12 +164,13 @@ public class ESDataArchiver implements ESArchiver {
 				// has succeeded.
 				if (archive()) {
 					logger.info("Archive success for index.Going to zip the archived directory : " + index);
-					response.put("IS_SUCCESSFUL", createZipAndClean());
+					boolean isZipped = createZipAndClean();
+					response.put("IS_SUCCESSFUL", isZipped);
 					response.put("MIN_EVENT_TIME_IN_MILLS", archiveStatus.get("MIN_EVENT_TIME_IN_MILLS"));
 					response.put("MAX_EVENT_TIME_IN_MILLS", archiveStatus.get("MAX_EVENT_TIME_IN_MILLS"));
 					response.put("ARCHIVED_DOCS_COUNT", archiveStatus.get("ARCHIVED_DOCS_COUNT"));
 					logger.info("Archive process completed for " + index + " completed in " + (System.currentTimeMillis() - startTime) + "ms");
-					if (!ESUtils.skipArchiveAuditing()) {
+					if (isZipped && !ESUtils.skipArchiveAuditing()) {
 						DataObject dObj = new WritableDataObject();
 						Row row = new Row("ADSESArchiveDetails");
 						row.set("INDEX_NAME", index);
@@ -184,13 +185,11 @@ public class ESDataArchiver implements ESArchiver {
 						row.set("ARCHIVED_STATUS", 1);
 						row.set("ARCHIVED_DOCS_COUNT", archiveStatus.get("ARCHIVED_DOCS_COUNT"));
 						row.set("ARCHIVED_FILE_PASSWORD", password);
-						// The size and path use indexAlias. For archiveType 1 the zip is written
-						// as index + ".zip", and indexAlias may still be null, so the path
-						// recorded here can point to a file that does not exist. In that case
-						// File.length() reports 0.
-						row.set("ARCHIVED_FILE_SIZE", new File(archiveLocation + File.separator + indexAlias + ".zip").length());
+						// The size and path use the zip name that was written: index for
+						// archiveType 1, indexAlias otherwise.
+						row.set("ARCHIVED_FILE_SIZE", new File(archiveLocation + File.separator + (archiveType == 1 ? index : indexAlias) + ".zip").length());
 						row.set("IS_RESTORED", false);
-						row.set("ARCHIVED_FILE_PATH", archiveLocation + File.separator + indexAlias + ".zip");
+						row.set("ARCHIVED_FILE_PATH", archiveLocation + File.separator + (archiveType == 1 ? index : indexAlias) + ".zip");
 						dObj.addRow(row);
 						CommonUtil.getPersistenceLite().add(dObj);
 					}
@@ -215,7 +214,7 @@ public class ESDataArchiver implements ESArchiver {
 					return response;
 				}
 
-				if (!isSnapshotExist(index)){
+				if (archiveType == 1 && !isSnapshotExist(index)){
 					logger.info("Snapshot check failed for unarchive process -  index : " + index);
 					deleteRepository(index);
 					return response;
@@ -272,6 +271,7 @@ public class ESDataArchiver implements ESArchiver {
 			// making archive name
 			indexAlias = indexAlias == null ? index : indexAlias;
 			destPath = archiveLocation + File.separator + indexAlias + ".zip";
+			FileUtil.deleteDir(new File(archiveLocation + File.separator + indexAlias));
 		}
 
 		FileUtil.deleteDir(new File(destPath));
@@ -288,7 +288,7 @@ public class ESDataArchiver implements ESArchiver {
 
 		boolean isSuccess = false;
 		try {
-			String repoPath = ESUtils.getRepoPath();
+			repoPath = repoPath == null ? ESUtils.getRepoPath() : repoPath;
 			if (isSnapshotExist(index)) {
 				logger.info(index + " snapshot already exists");
 				return isSuccess;
@@ -310,6 +310,9 @@ public class ESDataArchiver implements ESArchiver {
 			// document count for the audit row. The doubles are truncated to long millis; for
 			// example, 1.7E12 becomes 1700000000000. On an empty index the min and max are
 			// infinite, and the cast clamps them to Long.MAX_VALUE or Long.MIN_VALUE.
+			if (archiveType == 2) {
+				retriever.setQuery(queryBuilder);
+			}
 			retriever.addAggregation(ESQueryUtil.getStatsAggregationBuilder(index, fieldName));
 			retriever.search();
 			Aggregations aggs = retriever.getAggregations();
@@ -363,8 +366,8 @@ public class ESDataArchiver implements ESArchiver {
 		File archiveDir = new File(archiveLocation + File.separator + indexAlias);
 		File archiveFile = new File(archiveDir.getPath() + File.separator + indexAlias + ".csv");
 
-		// mkdirs() returns false if the folder already exists, so a leftover folder with this name
-		// makes the archive throw. It does not append to the old folder.
+		// preArchiveProcess has removed any leftover folder with this name, so mkdirs() starts a
+		// fresh folder.
 		if (archiveDir.mkdirs() && archiveFile.createNewFile()){
 
 			archiveStatus.put("ARCHIVED_FILE_LOCATION", archiveDir.getAbsolutePath());
@@ -430,8 +433,6 @@ public class ESDataArchiver implements ESArchiver {
 						.setWaitForCompletion(true)
 						.setIndices(new String[]{index})
 						.get();
-		// This check uses the repoPath field, which may be null. archive() reads
-		// ESUtils.getRepoPath() into a local variable only.
 		String location = repoPath + File.separator + index;
 		boolean isVerified = verifySnapshot(location, index);
 
@@ -452,9 +453,9 @@ public class ESDataArchiver implements ESArchiver {
 		String srcFolder;
 		if (archiveType == 1) {
 
-			// When repoPath is null, the whole repository root is zipped and later deleted, not
-			// just the subfolder for this index.
-			srcFolder = repoPath == null ? ESUtils.getRepoPath() : repoPath + File.separator + index;
+			// archive() has already set repoPath, so only the subfolder for this index is zipped
+			// and later deleted.
+			srcFolder = repoPath + File.separator + index;
 			String zipPath = archiveLocation + File.separator + index + ".zip";
 			try {
 				long start = System.currentTimeMillis();
@@ -512,7 +513,7 @@ public class ESDataArchiver implements ESArchiver {
 	 * original _id and _type.
 	 */
 	private boolean restoreFromCSV() throws Exception{
-		String baseFile = repoPath + File.separator + indexAlias;
+		String baseFile = repoPath + File.separator + index + File.separator + indexAlias;
 		JSONObject settings = new JSONObject(new String(Files.readAllBytes(Paths.get(baseFile + "_settings"))));
 		if (!ESHandler.createIndex(index, settings, true)){
 			throw new Exception(ESConstants.ErrorCodes.ARCHIVE_FAIL_TO_CREATE_INDEX.getError());
@@ -711,7 +712,7 @@ public class ESDataArchiver implements ESArchiver {
 			deleteSnapShot(index);
 			deleteRepository(index);
 		}
-		FileUtil.deleteDir(new File(repoPath + File.separator + indexAlias));
+		FileUtil.deleteDir(new File(repoPath + File.separator + index));
 	}
 
 	private static void deleteSnapShot(String index) {
