@@ -93,7 +93,7 @@ public class ESDataIndexer implements ESIndexer {
 
     /**
      * The custom listener class must have a public constructor taking a String and must be a
-     * BulkProcessListener. If loading it fails, the error is only logged.
+     * BulkProcessListener. If loading it fails, the error is logged and the default listener is used.
      */
     public ESDataIndexer(String listenerName) {
         String customListener = ESUtils.getESProperty("custom.bulkprocesslistener");
@@ -106,6 +106,7 @@ public class ESDataIndexer implements ESIndexer {
                 listener = (BulkProcessListener) indexerClass.newInstance(listenerName);
             } catch (Exception e) {
                 logger.log(Level.INFO,"Error while initialize log indexer : ",e);
+                listener = new BulkProcessListener(listenerName);
             }
         } else {
             listener = new BulkProcessListener(listenerName);
@@ -294,7 +295,7 @@ public class ESDataIndexer implements ESIndexer {
             indexRequest.index(indexDocument.getIndexName());
             indexRequest.type(indexDocument.getIndexType());
             indexRequest.id(indexDocument.getDocId());
-            indexRequest.source(indexDocument.getSourceType());
+            indexRequest.source(indexDocument.getDocSourceAsMap());
 
 
             UpdateRequest updateRequest = new UpdateRequest();
