@@ -289,16 +289,6 @@ public class ESDataRetriever implements ESRetriever{
                     scrollId = searchResponse.getScrollId();
                 }
 
-                if(itemsScrolled < from && itemsScrolled >= (from + sourceBuilder.size()) ) {
-                    continue;
-                }
-                int startRange = 0;
-                if( searchHits.size() == 0 && (from >=  maxSize)) {
-                    startRange =   itemsScrolled - from >= from ? from : (int) (itemsScrolled - from);
-                }
-
-                int endRange = (itemsScrolled > from + size) ? (int) (itemsScrolled - from + size) : scrollHits.length;
-                SearchHit[] result = Arrays.copyOfRange(scrollHits, startRange, endRange);
                 searchHits.addAll(Arrays.asList(scrollHits));
 
 
@@ -457,7 +447,7 @@ public class ESDataRetriever implements ESRetriever{
     public long getAggregationResultSize(Map<String,ValueType> fields, TimeZone timeZone) {
         // getRawOffset excludes daylight saving, so the shift is the same all year; with no time
         // zone no shift is applied.
-        int offSet = timeZone != null ? timeZone.getRawOffset() : 0;
+        int offSet = timeZone != null ? timeZone.getRawOffset() / 60000 : 0;
         // Snapshot taken before RESULT_COUNT is added, so the temporary aggregation can be dropped
         // by restoring this copy afterwards.
         SearchSourceBuilder searchSourceBuilder = sourceBuilder.copyWithNewSlice(null);
@@ -465,7 +455,7 @@ public class ESDataRetriever implements ESRetriever{
         boolean isCountAggAvail = false;
         // An aggregation already named RESULT_COUNT, matched case-insensitively, is reused rather
         // than added twice.
-        if(builders.count() > 0){
+        if(builders != null && builders.count() > 0){
             Collection<AggregationBuilder> aggregationBuilders = builders.getAggregatorFactories();
             for(AggregationBuilder builder: aggregationBuilders){
                 if(builder.getName().equalsIgnoreCase("RESULT_COUNT")){
