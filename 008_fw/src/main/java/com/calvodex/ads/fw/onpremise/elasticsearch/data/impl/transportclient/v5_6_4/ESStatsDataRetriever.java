@@ -180,7 +180,7 @@ public class ESStatsDataRetriever implements ESStatsRetriever {
 			details.put("TOTAL_NODES",actionGet.getNumberOfNodes());
 			details.put("STATUS",clusterHealth);
 			details.put("MASTER_NODE",client.admin().cluster().prepareState().get().getState().getNodes().getMasterNode().getName());
-			details.put("MASTER_ELIGIBLE",client.admin().cluster().prepareState().get().getState().nodes().get().getMasterNodes().size());
+			details.put("MASTER_ELIGIBLE",client.admin().cluster().prepareState().get().getState().nodes().getMasterNodes().size());
 			// Shard details come from a separate health request, so they can differ slightly from
 			// the counts above; the value is null if that request fails.
 			details.put("SHARDS_DETAILS",getShardDetails());
