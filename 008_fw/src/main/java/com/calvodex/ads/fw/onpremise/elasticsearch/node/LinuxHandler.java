@@ -294,9 +294,9 @@ public class LinuxHandler implements BaseOSHandler {
                 prop.updateDB("DIRECTORY", prop.getDirectory());
 
             } catch (Exception e) {
-                // Any other exception is only logged. Execution then falls through to the port
-                // check and can still return Success.
+                // Any other exception is logged and reported as a failed directory change.
                 logger.log(Level.INFO, e.getMessage(),e);
+                return ESClusterUtil.responseBuilder("Failed", ESConstants.ErrorCodes.ERROR_CHANGING_DIR.getError());
             }finally{
                 destroySession(connectionProvider);
             }
@@ -597,7 +597,7 @@ public class LinuxHandler implements BaseOSHandler {
             // Written locally and copied to the node later. The 60-second sleep delays the start
             // after a reboot. The directory is quoted the same way as in setCrontabJob, with the
             // script path appended outside the quotes.
-            writer.println( "@reboot sleep 60; ." + quoteShellArgument(prop.getDirectory()) + "/elasticsearch/bin/LinuxActionHandler.sh start" );
+            writer.println( "@reboot sleep 60; " + quoteShellArgument(prop.getDirectory()) + "/ES/bin/LinuxActionHandler.sh start" );
             writer.close();
         } 
         catch ( IOException e ) {
@@ -757,9 +757,9 @@ public class LinuxHandler implements BaseOSHandler {
 
         // The directory is quoted on its own and the fixed suffix is appended after the closing
         // quote. The shell joins the two into one word, so a directory of /opt/x gives
-        // '/opt/x'/ES/bin/LinuxCrontabconfig.txt. Passing a file to crontab replaces the user's
-        // whole crontab with that file's contents.
-        String command = "crontab -u " + quoteShellArgument(prop.getUserName()) + " " + quoteShellArgument(prop.getDirectory()) + "/ES/bin/LinuxCrontabconfig.txt";
+        // '/opt/x'/ES/bin/LinuxCrontabconfig.txt. The user's current crontab, without earlier
+        // start lines, is merged with that file's contents, so other entries are kept.
+        String command = "(crontab -u " + quoteShellArgument(prop.getUserName()) + " -l 2>/dev/null | grep -v 'LinuxActionHandler.sh start'; cat " + quoteShellArgument(prop.getDirectory()) + "/ES/bin/LinuxCrontabconfig.txt) | crontab -u " + quoteShellArgument(prop.getUserName()) + " -";
         try {
             connectionProvider = createSession(prop);
             connectionProvider.executeCommand(command);
