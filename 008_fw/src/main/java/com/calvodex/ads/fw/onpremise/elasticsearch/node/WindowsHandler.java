@@ -181,7 +181,7 @@ public class WindowsHandler implements BaseOSHandler {
         if (changedprop.getBoolean("IS_CREDENTIAL_CHANGED")) {
             logger.log(Level.INFO, "Credentials changed.");
             JSONObject status = verifyCredentials(newProp);
-            if (status.get("MESSAGE").toString().equalsIgnoreCase(ESConstants.ErrorCodes.AUTHENTICATION_FAILED.getError())) {
+            if (!status.get("STATUS").toString().equalsIgnoreCase("Success")) {
                 return status;
             }
             status = newProp.updateCredentialsInDB();
@@ -259,6 +259,7 @@ public class WindowsHandler implements BaseOSHandler {
                         deleteNodeWin(newProp);
                         return ESClusterUtil.responseBuilder("Failed", ESConstants.ErrorCodes.FAILED_STARTING_NEW_LOCATION.getError());
                     }
+                    return ESClusterUtil.responseBuilder("Failed", ESConstants.ErrorCodes.FAILED_STARTING_NEW_LOCATION.getError());
                 }
                 if (!deleteNodeWin(oldProp)) {
                     logger.log(Level.SEVERE, "failed to remove old location");
@@ -268,6 +269,7 @@ public class WindowsHandler implements BaseOSHandler {
 
             } catch (Exception e) {
                 logger.log(Level.INFO, e.getMessage(), e);
+                return ESClusterUtil.responseBuilder("Failed", ESConstants.ErrorCodes.ERROR_CHANGING_DIR.getError());
             } finally {
                 ESHandler.init();
             }
@@ -281,7 +283,7 @@ public class WindowsHandler implements BaseOSHandler {
             }
             newProp.setTcpPort(resp.getInt("Port"));
             JSONObject status = updateStaticSettings(newProp);
-            if (status.get("MESSAGE").toString().equalsIgnoreCase(ESConstants.ErrorCodes.AUTHENTICATION_FAILED.getError())) {
+            if (!status.get("STATUS").toString().equalsIgnoreCase("Success")) {
                 return status;
             }
             newProp.updateDB("TCP_PORT", Integer.valueOf(newProp.getTcpPort()));
@@ -420,7 +422,7 @@ public class WindowsHandler implements BaseOSHandler {
     @Override
     public boolean checkProductJRECompatibility(NodeConfiguration prop) {
         String architecture = System.getProperty("os.arch");
-        architecture = architecture.substring(architecture.length() - 2) + "bit";
+        architecture = (architecture.endsWith("86") ? "32" : architecture.substring(architecture.length() - 2)) + "bit";
         try {
             String remoteMachineArch = getArchitecture(prop);
             if (ESUtils.isWindowsOS() && (architecture.equalsIgnoreCase(getArchitecture(prop)) || (architecture.equalsIgnoreCase("32bit") && remoteMachineArch.equalsIgnoreCase("64bit")))) {
@@ -475,6 +477,7 @@ public class WindowsHandler implements BaseOSHandler {
             logger.fine(response.toString());
         } catch (Exception e) {
             logger.log(Level.INFO, e.getMessage(), e);
+            return ESClusterUtil.responseBuilder("Failed", "ads.elasticsearch.node.failed.connectionRefused");
         }
         if (!response.getOutputstream().contains(" Lost = 0") && !response.getErrorstream().contains(" Lost = 0")) {
             return ESClusterUtil.responseBuilder("Failed", "ads.elasticsearch.node.destination_not_looking_for_correct_ip_retry");
@@ -600,7 +603,10 @@ public class WindowsHandler implements BaseOSHandler {
     }
 
     private boolean setJavaHome(NodeConfiguration prop) throws Exception {
-        String commandToExec = "cmd /c setx -m JAVA_HOME " + prop.getDirectory() + File.separator + "elasticsearch" + File.separator + "jre";
+        if (!prop.getRequireJre()) {
+            return true;
+        }
+        String commandToExec = "cmd /c setx -m JAVA_HOME " + prop.getDirectory() + "ES" + File.separator + "jre";
 
         ProcessResponse response = com.calvodex.ads.fw.agent.installation.WindowsHandler.executeRemoteCommand(prop.getHostNameWithDomain(), prop.getUserName(), prop.getPassword(), commandToExec);
         logger.log(Level.INFO, response.toString());
