@@ -25,7 +25,7 @@ public class ESNodeActionHandler {
             logger.info("Removing the nodes for " + settings.get("PRODUCT_ID") + " with forcedelete as " + isForcedelete);
             String productName = CommonUtil.getProductName(String.valueOf(settings.get("PRODUCT_ID")));
             // The status row is set to the removing message before any cluster work, so a later
-            // failure must overwrite it; only the failed-removal branch does that.
+            // failure must overwrite it; the failed-removal and not-possible branches do that.
             NodeConfiguration.updateDB("ADSESComponentDetails", "PRODUCT_ID", settings.get("PRODUCT_ID").toString(), "STATUS", "ads.admin.serchenginemgmt.display.loading_removingdatafromselectednode");
             JSONObject status = ESClusterUtil.checkDeletePossible(false, null, productName, ESUtils.isBundled(productName), null);
             if (status.get("STATUS").toString().equalsIgnoreCase("Success") || isForcedelete) {
@@ -41,6 +41,7 @@ public class ESNodeActionHandler {
                     return ESClusterUtil.responseBuilder("Failed", resp.getString("MESSAGE"));
                 }
             } else {
+                NodeConfiguration.updateDB("ADSESComponentDetails", "PRODUCT_ID", settings.get("PRODUCT_ID").toString(), "STATUS", ESConstants.ErrorCodes.ERROR_REMOVING_DATA.getError());
                 // The check result is returned as is, carrying its own status and message.
                 return status;
             }
