@@ -142,12 +142,9 @@ public class ESSharedStorageNotification {
         try {
             // Probe write access by creating and removing a test folder
             File testFolder = new File(sharedRepoPath + File.separator + "test");
-            // Success means the test folder exists after creation. mkdirs also creates missing
-            // parents, which are not removed afterwards, and a pre-existing "test" folder counts
-            // as access.
-            testFolder.mkdirs();
-            testFolder.mkdir();
-            result = testFolder.exists();
+            // Success means the test folder was created here; missing parents are not created,
+            // and a pre-existing "test" folder must first be removable.
+            result = testFolder.mkdir() || (testFolder.isDirectory() && testFolder.delete() && testFolder.mkdir());
             testFolder.delete();
         } catch (Exception ex) {
             ex.printStackTrace();
