@@ -119,13 +119,13 @@ public class ESSecurityUtil {
 
     public static boolean deleteCertificates() {
 
-        // Short-circuit: if one delete fails, or a file is already missing, the remaining files
-        // are not attempted and the method returns false.
-        return clientCertPathFile.delete() &&
-                clientKeyPathFile.delete() &&
-                rootCACertPathFile.delete() &&
-                rootCAKeyPathFile.delete() &&
-                nodeCertPathFile.delete() &&
+        // Every delete is attempted; if one delete fails, or a file is already missing, the
+        // method returns false.
+        return clientCertPathFile.delete() &
+                clientKeyPathFile.delete() &
+                rootCACertPathFile.delete() &
+                rootCAKeyPathFile.delete() &
+                nodeCertPathFile.delete() &
                 nodeKeyPathFile.delete();
     }
 
@@ -199,9 +199,8 @@ public class ESSecurityUtil {
 
     private static void extractCertificates(byte[] response) throws Exception {
 
-        // Old certificates are deleted first so createNewFile below can succeed. The && chain
-        // stops at the first failed delete, so later files may stay in place and the returned
-        // result is ignored here.
+        // Old certificates are deleted first so createNewFile below can succeed. Every file is
+        // attempted even when an earlier one is missing, and the returned result is ignored here.
         deleteCertificates();
 
         // The folder is created when absent so createNewFile has a parent directory to write into.
