@@ -168,6 +168,10 @@ public class ESFileUtils
             {
                 // The whole current file is read, so unrelated settings survive the rewrite.
                 Map<String, Object> internalMap = (Map<String, Object>) yml.load(is);
+                if (internalMap == null)
+                {
+                    internalMap = new HashMap<String, Object>();
+                }
 
                 if (keyValuesToUpdate != null)
                 {
@@ -226,8 +230,9 @@ public class ESFileUtils
             lock.getChannel().lock();
             try (InputStream is = new FileInputStream(filePath))
             {
-                // loadAs gives null for an empty document, and that null is returned as is.
-                return (Map<String, Object>) yml.loadAs(is, Map.class);
+                // loadAs gives null for an empty document, which is returned as an empty map.
+                Map<String, Object> loaded = (Map<String, Object>) yml.loadAs(is, Map.class);
+                return loaded != null ? loaded : new HashMap<String, Object>();
             }
         }
         catch (Exception e)
@@ -408,9 +413,8 @@ public class ESFileUtils
         }
         if (Integer.class == type)
         {
-            // Assumes the YML value is a String; a value parsed as a number causes a
-            // ClassCastException.
-            return (Any) Integer.valueOf((String) value);
+            // The YML value may be parsed as a number or kept as a String.
+            return (Any) Integer.valueOf(value.toString());
         }
         return (Any) value;
 
@@ -420,6 +424,12 @@ public class ESFileUtils
     public static synchronized void reloadESProperties()
     {
         esProperties = loadProperties(ESUtils.getESPropertiesFilePath());
+    }
+
+
+    public static synchronized void reloadESYmlMap()
+    {
+        esYmlMap = getYMLMapFromFile(ESUtils.getESFolderPath() + File.separator + "config" + File.separator + "elasticsearch.yml");
     }
 
 
@@ -460,8 +470,8 @@ public class ESFileUtils
             // The RuntimeMXBean name is usually "pid@host", so the part before '@' serves as the
             // PID.
             String javaPID = ManagementFactory.getRuntimeMXBean().getName().split("@")[0];
-            // the message is passed as one quoted argument so it can't be read as logger options
-            Process process =Runtime.getRuntime().exec(new String[]{"logger", "-s", "-i="+javaPID + "-s", "'"+str+"'"});
+            // the message is passed as one argument after "--" so it can't be read as logger options
+            Process process =Runtime.getRuntime().exec(new String[]{"logger", "-s", "--id="+javaPID, "--", str});
             // Waits for the logger command before destroying it so the message is written.
             process.waitFor();
             process.destroy();
