@@ -121,9 +121,8 @@ public class ESUtils {
 	private static final String ADS_ES_FOLDERS_PROPERTIES = PRODUCT_FOLDER_PATH + File.separator + "conf" + File.separator + "ADSESFolders.properties";
     
     /**
-     * Static fields initialise in textual order. When this runs, useCommonES (declared further
-     * down) still holds its default false, so isBundled() takes its early return and this field
-     * starts as false until reloadVariables() assigns it again.
+     * Static fields initialise in textual order, so useCommonES is still false here; isBundled is
+     * computed again once useCommonES is loaded below.
      */
     public static Boolean isBundled = isBundled();
     
@@ -137,6 +136,20 @@ public class ESUtils {
      * Loads from the path computed on the line above, so the two declarations cannot be swapped.
      */
     private static Properties esProperties = loadProperties(getESPropertiesFilePath());
+    
+    /**
+     * Read from the properties loaded above; the bundled flag and the properties depending on it
+     * are then loaded again, before the folder paths below are built.
+     */
+    private static boolean useCommonES = loadShouldUseCommonES();
+    
+    static {
+        isBundled = isBundled();
+        esPropertiesFilePath = fetchESPropertyFilePath();
+        esProperties = loadProperties(getESPropertiesFilePath());
+        ESFileUtils.reloadESProperties();
+        ESFileUtils.reloadESYmlMap();
+    }
     
 	public static Properties getESProperties() {
     	return esProperties;
@@ -697,7 +710,7 @@ public class ESUtils {
         if(level > 3) {
             return false;
         }
-        else if(!(exception.getMessage().contains("timeout") || exception.getMessage().contains("Timeout"))) {
+        else if(exception.getMessage() == null || !(exception.getMessage().contains("timeout") || exception.getMessage().contains("Timeout"))) {
             if(exception.getCause() != null) {
                 return isRetryableException(exception.getCause(), level+1);
             }
@@ -793,12 +806,6 @@ public class ESUtils {
     public static final String DEFAULT_LOCALHOST_TCP_PORT ="9322";
 
     public static String setPreRequisitesStartES = ESUtils.esFolderPath +File.separator+ "bin" +File.separator+ "prerequisite.sh";
-    
-    /**
-     * This is declared after every other static initialiser, so anything that calls
-     * shouldUseCommonES() while the class is still initialising sees false.
-     */
-    private static boolean useCommonES = loadShouldUseCommonES();
     
     public static boolean isWindowsOS(){
         return isWindows;
@@ -1061,12 +1068,13 @@ public class ESUtils {
 	
     /**
      * isBundled is recomputed first because the folder path and the properties file path both
-     * depend on it. esConfigPath is not recomputed here, so the certificate paths are built from
-     * its current value.
+     * depend on it. esConfigPath is recomputed from the new folder path before the certificate
+     * paths are built from it.
      */
     public static void reloadVariables() {    	
     	isBundled = isBundled();
     	esFolderPath = getESFolderPath();
+    	esConfigPath = ESUtils.esFolderPath + File.separator + "config";
     	esActionFile = ESUtils.esFolderPath+ File.separator + "bin" + File.separator + "elasticsearch";
     	esPropertiesFilePath = fetchESPropertyFilePath();
     	esPidFile = ESUtils.esFolderPath+ File.separator + "bin" + File.separator + "elasticsearch-pid.txt";
@@ -1375,7 +1383,7 @@ public class ESUtils {
         Runtime rt = Runtime.getRuntime();
         // Result codes: 0 if the reply contains "ttl", 2 if the host could not be found, 1 for any
         // other output or any exception.
-        String pingCmd = "chcp 437 ping -c 1 " + machine;
+        String pingCmd = "ping -c 1 " + machine;
         try {
             Process p = rt.exec(pingCmd);
             p.waitFor();
