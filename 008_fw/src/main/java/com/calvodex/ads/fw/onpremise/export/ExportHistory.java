@@ -100,8 +100,8 @@ public class ExportHistory {
 
     public boolean removeAll(Long userId) {
         boolean isAlldeleted = true;
-        // Iterating the synchronized map without locking it is not guarded against adds running at
-        // the same time.
+        // The map is locked while it is iterated, so adds and removes running at the same time wait.
+        synchronized (exportDetails) {
         Iterator<Map.Entry<Long, ExportStatusUpdater>> iterator = exportDetails.entrySet().iterator();
         boolean deleteFile = Boolean.parseBoolean(ObjectFactory.getServiceProperty("ads.export.delete_file", "true"));
         while (iterator.hasNext()) {
@@ -109,10 +109,12 @@ public class ExportHistory {
             ExportStatusUpdater exportStatusUpdater = entry.getValue();
             if (checkForRemoval(exportStatusUpdater , userId)) 
             {
-                // Thread.stop kills the export thread at once, without letting it finish its
-                // current work.
+                // The export thread, if any, is interrupted so it can end its current work cleanly.
                 if(exportStatusUpdater.getExportStatus() == ExportStatusUpdater.EXPORT_STATUS.SCHEDULED || exportStatusUpdater.getExportStatus() == ExportStatusUpdater.EXPORT_STATUS.EXPORTING || exportStatusUpdater.getExportStatus() == ExportStatusUpdater.EXPORT_STATUS.CANCELLING) {
-                    exportStatusUpdater.getThread().stop();
+                    Thread exportThread = exportStatusUpdater.getThread();
+                    if (exportThread != null) {
+                        exportThread.interrupt();
+                    }
                 }
                 String fileName = exportStatusUpdater.getOutputFileName();
                 if (fileName != null) 
@@ -132,6 +134,7 @@ public class ExportHistory {
                 // Unlike remove, the entry is dropped even when the file could not be deleted.
                 iterator.remove();
             }
+        }
         }
         return isAlldeleted;
     }
