@@ -66,11 +66,12 @@ public class HealthDataStore {
                 repopulateProductHealthData(productId);
             }
             if(productId == null) {
-                // Iterating a synchronizedMap's keySet is not locked by the map, so a concurrent
-                // repopulate can make this loop throw; the error is logged and a partial or empty
-                // array is returned.
-                for(Long pid : this.productHealthDataMap.keySet()) {
-                    result.put(this.productHealthDataMap.get(pid));
+                // Iterating a synchronizedMap's keySet is not locked by the map, so the loop holds
+                // the map's lock while it reads the entries.
+                synchronized(this.productHealthDataMap) {
+                    for(Long pid : this.productHealthDataMap.keySet()) {
+                        result.put(this.productHealthDataMap.get(pid));
+                    }
                 }
             }
             else {
