@@ -126,7 +126,7 @@ public class PushNotificationHandler {
 				JSONObject contentObj = creatorContent.getJSONObject(i);
 
 				// display_value holds locale::::content::::redirect link
-				String[] subFormDetails = contentObj.getString("display_value").split("::::");
+				String[] subFormDetails = contentObj.getString("display_value").split("::::", -1);
 				String locale = subFormDetails[0];
 				String content = subFormDetails[1];
 				String redirectLink = subFormDetails[2];
