@@ -90,8 +90,8 @@ public class ProductHandler {
 				updateMeTrack(request);//MeTrack status settings
 			}
 
-			// A missing or non-numeric DISK_SPACE_ALERT throws here. The outer catch swallows it,
-			// leaving STATUS as success with every later step skipped.
+			// A missing or non-numeric DISK_SPACE_ALERT throws here. The outer catch replaces the
+			// success STATUS with a failure text, and every later step is skipped.
 			FreeSpaceNotifier.updateDiskSpaceConfiguration(Long.parseLong(request.getParameter("DISK_SPACE_ALERT")));
 
 			DataObject symParamDO = CommonUtil.getPersistence().get("ADSProductSettings", (Criteria)null);
@@ -139,7 +139,7 @@ public class ProductHandler {
 			String isSingleSignOutEnabled = request.getParameter("ENABLE_SINGLE_SIGNOUT");
 
 			// A missing ENABLE_SINGLE_SIGNOUT parameter makes this throw, and the outer catch
-			// keeps whatever STATUS was already set.
+			// replaces the STATUS that was already set with a failure text.
 			boolean singleSignOutEnabled = isSingleSignOutEnabled.equalsIgnoreCase("true")? true:false;
 			boolean showSingleSignOn	 = (CommonUtil.getProductParamValue("SHOW_SINGLE_SIGNON") != null && CommonUtil.getProductParamValue("SHOW_SINGLE_SIGNON").equalsIgnoreCase("true"))? true:false;
 
@@ -238,7 +238,8 @@ public class ProductHandler {
 
 		}
 		catch(Exception e){
-			e.printStackTrace();
+			logger.log(Level.SEVERE, "Error while updating product settings", e);
+			result.put("STATUS", "Failed to save the settings"); // No I18N
 		}
 
 		return result;
