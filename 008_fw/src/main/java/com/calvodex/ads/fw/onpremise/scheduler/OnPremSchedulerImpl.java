@@ -19,6 +19,7 @@ import com.calvodex.ads.fw.onpremise.scheduler.util.SchedulerUtil;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -211,8 +212,8 @@ public class OnPremSchedulerImpl implements SchedulerAdapter {
 	}
 
 	/**
-	 * Shared by the single-id and array-id overloads. Only the first Periodic row is updated even
-	 * when the IN criteria matches several schedules.
+	 * Shared by the single-id and array-id overloads. Every Periodic row matched by the criteria
+	 * is updated.
 	 */
 	private void updatePeriodicRepetitiveSchedule(Criteria criteria,JSONObject inputData) throws Exception{
 		Persistence persistence = DBHandler.getPersistenceObject();
@@ -222,26 +223,30 @@ public class OnPremSchedulerImpl implements SchedulerAdapter {
 		schedulerSelect.addSelectColumn(new Column("Periodic","*"));
 		schedulerSelect.setCriteria(criteria);
 		DataObject dataObject = persistence.get(schedulerSelect);
-		Row periodicRow = dataObject.getRow("Periodic");
+		Iterator<?> periodicRows = dataObject.getRows("Periodic");
 		JSONObject timeJson = inputData.getJSONObject("TIME");
 		long minutes = timeJson.optLong("MINUTES");
 		long hour = timeJson.optLong("HOUR");
 
-		// Whole hours are stored in Hours; otherwise the total is converted to minutes, for
-		// example 1h 30m gives 90 Minutes. Missing keys count as 0, so an empty TIME stores a
-		// period of 0 Hours.
-		if(minutes == 0)
+		while(periodicRows.hasNext())
 		{
-			periodicRow.set("TIME_PERIOD",hour);
-			periodicRow.set("UNIT_OF_TIME","Hours");
-		}
-		else
-		{
-			periodicRow.set("TIME_PERIOD",hour*60L + minutes);
-			periodicRow.set("UNIT_OF_TIME","Minutes");
-		}
+			Row periodicRow = (Row) periodicRows.next();
+			// Whole hours are stored in Hours; otherwise the total is converted to minutes, for
+			// example 1h 30m gives 90 Minutes. Missing keys count as 0, so an empty TIME stores a
+			// period of 0 Hours.
+			if(minutes == 0)
+			{
+				periodicRow.set("TIME_PERIOD",hour);
+				periodicRow.set("UNIT_OF_TIME","Hours");
+			}
+			else
+			{
+				periodicRow.set("TIME_PERIOD",hour*60L + minutes);
+				periodicRow.set("UNIT_OF_TIME","Minutes");
+			}
 
-		dataObject.updateRow(periodicRow);
+			dataObject.updateRow(periodicRow);
+		}
 		SchedulerUtil.getScheduler().updateSchedule(dataObject);
 	}
 
