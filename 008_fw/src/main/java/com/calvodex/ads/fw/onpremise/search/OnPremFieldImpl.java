@@ -14,7 +14,6 @@ import com.calvodex.ads.fw.common.db.DBHandler;
 import com.calvodex.ads.fw.common.search.adapters.FieldAdapter;
 import com.calvodex.ads.fw.common.search.handlers.FieldSelectionHandler;
 import com.calvodex.ads.fw.common.search.util.SearchUtil;
-import com.calvodex.ads.fw.common.user.UserHandler;
 import com.calvodex.ads.fw.common.util.ObjectFactory;
 
 import java.util.ArrayList;
@@ -28,8 +27,8 @@ import org.json.JSONObject;
 public class OnPremFieldImpl implements FieldAdapter {
 
 	/**
-	 * Per-user field selection cache keyed by user id. It is a static, unsynchronised map shared
-	 * by all instances.
+	 * Per-user field selection cache keyed by user id. It is a static map shared by all instances,
+	 * and every access holds its lock.
 	 */
 	private static HashMap<Long, HashMap<String, ArrayList<String>>> currentFields = new HashMap<Long, HashMap<String, ArrayList<String>>>();
 	/**
@@ -42,7 +41,7 @@ public class OnPremFieldImpl implements FieldAdapter {
 	@Override
 	public void writeDataObject(DataObject fieldsSelectedDO, long userId, HashMap fieldsMap, Set<String> logTypeIDList) throws Exception {
 			// Default fields are added first, so they are saved in the same update.
-			updateDataObject(fieldsSelectedDO, logTypeIDList);
+			updateDataObject(fieldsSelectedDO, logTypeIDList, userId);
 			ObjectFactory.getInstance().getDBAdapter().getPersistenceObject().update(fieldsSelectedDO);
 			// Reload so the cache matches what was just written.
 			populateFields(userId);
@@ -51,9 +50,14 @@ public class OnPremFieldImpl implements FieldAdapter {
 	@Override
 	public HashMap<String, ArrayList<String>> getUserCurrentFields(long userId) throws Exception {
 		// Lazy fill on first access. It can still return null if population failed.
-		if (!currentFields.containsKey(userId))
-			populateFields(userId);
-		return currentFields.get(userId);
+		synchronized (currentFields) {
+			if (currentFields.containsKey(userId))
+				return currentFields.get(userId);
+		}
+		populateFields(userId);
+		synchronized (currentFields) {
+			return currentFields.get(userId);
+		}
 	}
 
 	@Override
@@ -81,9 +85,14 @@ public class OnPremFieldImpl implements FieldAdapter {
 			FieldSelectionHandler fieldSelectionHandler = new FieldSelectionHandler();
 			SelectQuery selectQuery = fieldSelectionHandler.getSelectedFieldQuery(userId);
 			DataObject dataObject = ObjectFactory.getInstance().getDBAdapter().getPersistenceObject().get(selectQuery);
-			currentFields.put((Long) userId, fieldSelectionHandler.formattedSelectedFields(dataObject));
+			HashMap<String, ArrayList<String>> formatted = fieldSelectionHandler.formattedSelectedFields(dataObject);
+			synchronized (currentFields) {
+				currentFields.put((Long) userId, formatted);
+			}
 		} catch (NullPointerException exp) {
-			currentFields.remove(userId);
+			synchronized (currentFields) {
+				currentFields.remove(userId);
+			}
 		}
 		// Dependent log-type caches are cleared whether or not population succeeded.
 		SearchUtil.setPredefinedLogTypeData(null);
@@ -93,9 +102,9 @@ public class OnPremFieldImpl implements FieldAdapter {
 	/**
 	 * Adds a priority-1 mapping row for each default field of the given log types that the user
 	 * does not already have, so default fields cannot be unselected. Rows are added with the
-	 * current session user id, not the userId given to writeDataObject.
+	 * userId given to writeDataObject.
 	 */
-	private void updateDataObject(DataObject dataObject, Set<String> logTypeIdList) throws DataAccessException {
+	private void updateDataObject(DataObject dataObject, Set<String> logTypeIdList, long userId) throws DataAccessException {
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ADSLogTypeVsFields"));
 
 		selectQuery.addJoin(new Join(new Table("ADSLogTypeVsFields"), new Table("ADSFields"), new String[] { "FIELD_ID" },
@@ -121,7 +130,7 @@ public class OnPremFieldImpl implements FieldAdapter {
 					Row addRow = new Row("ADSLogTypeVsFieldVsUser");
 					addRow.set("MAP_ID", mapId);
 					addRow.set("PRIORITY", 1);
-					addRow.set("USER_ID", UserHandler.getUserId());
+					addRow.set("USER_ID", userId);
 					dataObject.addRow(addRow);
 				}
 			}
