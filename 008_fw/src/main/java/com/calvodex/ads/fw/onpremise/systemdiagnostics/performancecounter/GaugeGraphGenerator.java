@@ -68,12 +68,11 @@ public class GaugeGraphGenerator {
     }
 
     /**
-     * Appends the given array as one element under "tickPosistions"; getYAxisOptions only creates
-     * "tickPositions", so the lookup throws and the warning is logged.
+     * Replaces the yAxis "tickPositions" with the given array.
      */
     public void setTickValues(JSONArray tickPosistions) {
         try {
-            data.getJSONObject("yAxis").getJSONArray("tickPosistions").put(tickPosistions);
+            data.getJSONObject("yAxis").put("tickPositions", tickPosistions);
         } catch (JSONException ex) {
             LOGGER.log(Level.WARNING, "Exception occurred in setTickValues", ex);
         }
@@ -91,9 +90,9 @@ public class GaugeGraphGenerator {
     }
 
     public void setGaugeTooltip(JSONObject tooltip) throws JSONException {
-        // The built options have no top-level "gauge" object, only plotOptions.gauge, so this
-        // throws JSONException.
-        data.getJSONObject("gauge").put("tooltip", tooltip);
+        // The built options have no top-level "gauge" object, only plotOptions.gauge, so the
+        // tooltip is set there.
+        data.getJSONObject("plotOptions").getJSONObject("gauge").put("tooltip", tooltip);
     }
 
     public void setYAxisOptions(String key, JSONObject value) throws JSONException {
