@@ -288,12 +288,12 @@ public class ContextBasedInterceptor extends ReverseProxyInterceptor {
                 // An empty product context is looked up under the "/" key, which is the key the
                 // map uses for the root product.
                 String targetcontext = contextVSProductContext.get((productContext.equalsIgnoreCase("") ? "/" : productContext));
-                if (redirectLocation.startsWith(targetcontext)) {
+                if (targetcontext != null && redirectLocation.startsWith(targetcontext)) {
                     redirectLocation = redirectLocation.replaceFirst(targetcontext, "");
                 }
                 String contextPath = getContextPath(exc.getDestinations().get(0));
                 // Skip adding context if target context and current context same ex: /Events/ layer
-                if (targetcontext.equalsIgnoreCase(contextPath)) {
+                if (contextPath.equalsIgnoreCase(targetcontext)) {
                     contextPath = "";
                 }
                 if (redirectLocation.toLowerCase().startsWith("http")) {
@@ -478,7 +478,7 @@ public class ContextBasedInterceptor extends ReverseProxyInterceptor {
 
     /**
      * On a malformed URL the map stays empty and callers get null values. The port is -1 when it
-     * is absent, which differs from the default port, so ACCESSURL would then carry ":-1".
+     * is absent, and ACCESSURL then carries no port.
      */
     protected HashMap<String , String> getURLDetails(String urlString) {
         HashMap<String, String> result = new HashMap<>();
@@ -489,7 +489,7 @@ public class ContextBasedInterceptor extends ReverseProxyInterceptor {
             result.put(SCHEME, url.getProtocol());
             String accessURL = result.get(SCHEME) + "://" + result.get(HOST);
             String hostPort = result.get(HOST);
-            if(url.getPort() != url.getDefaultPort()) {
+            if(url.getPort() != -1 && url.getPort() != url.getDefaultPort()) {
                 accessURL = accessURL +":"+ result.get(PORT);
                 hostPort = hostPort+":"+result.get(PORT);
             }
