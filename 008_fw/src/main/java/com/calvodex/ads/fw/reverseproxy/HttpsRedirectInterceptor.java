@@ -20,9 +20,9 @@ private static Boolean isHttpDisbaled = null;
     
     public Outcome handleRequest(Exchange exc) throws Exception {
         int localPort = exc.getHandler().getLocalPort();
-        // Requests on port 80 are sent to the same host and URI over https. isHttpDisbaled is null
-        // until init runs, so calling this before then throws.
-        if (localPort == 80 && !isHttpDisbaled) {
+        // When plain HTTP is disabled, requests on port 80 are sent to the same host and URI over https.
+        // isHttpDisbaled is null until init runs, so calling this before then throws.
+        if (localPort == 80 && isHttpDisbaled) {
             String targetString =  "https://"+ exc.getOriginalHostHeaderHost() + exc.getRequest().getUri();
             exc.setResponse(Response.redirect(targetString, false).build());
             return Outcome.RETURN;
