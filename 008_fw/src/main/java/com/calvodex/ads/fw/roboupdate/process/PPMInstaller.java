@@ -182,15 +182,21 @@ public class PPMInstaller implements ProcessorInterface{
 			if(keyLength < 256)
 			{
 				String jceJars[] = {"local_policy.jar","US_export_policy.jar"};
-				// Uses server.home, so install must have set it before this runs.
-				String patchTmpPath = System.getProperty("server.home")+RoboUpdateConstants.PATCH_LOCATION + File.separator+"temp";
+				// Uses server.home when set, otherwise the same home that install derives from user.dir.
+				String serverHome = System.getProperty("server.home");
+				if(serverHome == null)
+				{
+					String userDir = System.getProperty("user.dir");
+					serverHome = userDir.substring(0, userDir.lastIndexOf("\\"));
+				}
+				String patchTmpPath = serverHome+RoboUpdateConstants.PATCH_LOCATION + File.separator+"temp";
 
 				String jrePath =File.separator+ "jre" + File.separator+"lib"+File.separator+"security"+File.separator;
 
 				for(int i=0;i < jceJars.length;i++)
 				{
 					File srcFile = new File(patchTmpPath+jrePath+jceJars[i]);
-					File destFile = new File(System.getProperty("server.home")+jrePath+jceJars[i]);
+					File destFile = new File(serverHome+jrePath+jceJars[i]);
 
 					if(srcFile.exists())
 					{
