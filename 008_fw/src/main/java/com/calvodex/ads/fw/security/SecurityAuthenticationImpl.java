@@ -18,13 +18,15 @@ public class SecurityAuthenticationImpl extends ZSecAuthenticationProviderImpl{
     public String getRemoteAddr(HttpServletRequest request, String remoteIp){
         String clientUniqueID = CommonUtil.getCookie(request, "CLIENT_UNIQUE_ID");
         if(clientUniqueID != null) {
-            if(clientUUIDMap.containsKey(clientUniqueID)) {
-                remoteIp = clientUUIDMap.get(clientUniqueID);
-            } else {
-                String clientIp = ReverseProxyHandler.getRPClientIP(clientUniqueID);
-                if(clientIp != null) {
-                    clientUUIDMap.put(clientUniqueID, clientIp);
-                    remoteIp = clientIp;
+            synchronized(clientUUIDMap) {
+                if(clientUUIDMap.containsKey(clientUniqueID)) {
+                    remoteIp = clientUUIDMap.get(clientUniqueID);
+                } else {
+                    String clientIp = ReverseProxyHandler.getRPClientIP(clientUniqueID);
+                    if(clientIp != null) {
+                        clientUUIDMap.put(clientUniqueID, clientIp);
+                        remoteIp = clientIp;
+                    }
                 }
             }
         }
