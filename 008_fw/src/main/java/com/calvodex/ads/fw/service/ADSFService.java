@@ -185,8 +185,8 @@ public class ADSFService implements Service{
 		catch(Exception ex)
 		{
 			// Any exception above skips all remaining startup steps, including clustering, and is
-			// only logged at INFO.
-			out.log(java.util.logging.Level.INFO," ",ex);
+			// logged as SEVERE.
+			out.log(java.util.logging.Level.SEVERE," ",ex);
 		}
 	}
 
