@@ -350,9 +350,8 @@ public class ADSSAMLAPI {
 				
 				
 			}
-				// The product flags are updated only when the handler reports success. SAML status
-				// and tracking are set after this regardless of that result, but they are skipped
-				// if any earlier step throws.
+				// The product flags, SAML status and tracking are updated only when the handler
+				// reports success, and they are skipped if any earlier step throws.
 				isSAMLConfigured= SAMLIDPAuthHandler.saveSAMLIDPSettings(samlConfigDetails);
 			if (isSAMLConfigured && message.equals("")) {
 				message = "ads.common.text.saml_saved_success";
@@ -363,10 +362,13 @@ public class ADSSAMLAPI {
 				if(!customServerUrl.equals("")) { // Saving custom server url into product properties with respect to product id
 					CommonUtil.setProductParamValue(String.valueOf(CommonUtil.getProductId()), "SAML_CUSTOM_URL", customServerUrl);
 				}
-			} 
-			SAMLIDPAuthHandler.setSAMLStatus(true);
-			
-			SAMLIDPAuthHandler.addMETrackEntry(providerName);
+				SAMLIDPAuthHandler.setSAMLStatus(true);
+				
+				SAMLIDPAuthHandler.addMETrackEntry(providerName);
+			} else {
+				message = "Unable to save SAML configuration";
+				messageType = "failed";
+			}
 		} catch (Exception e) {
 			out.log(Level.SEVERE, ":: Exception in saveSAMLConfig :: " + e.getMessage(), e);
 			// The error text is mapped to a status message key when ADSErrorHandler recognizes it;
