@@ -45,7 +45,7 @@ public class ADSObjectBuilder {
 	//objects are cached with their product param name as key
 	//a missing object is created on first access; null is returned if that fails
 	private JSONObject objCache = new JSONObject (){
-		public Object get(String key) throws JSONException {
+		public synchronized Object get(String key) throws JSONException {
 			if(this.has(key)){
 				return super.get(key);
 			}else{
@@ -96,7 +96,7 @@ public class ADSObjectBuilder {
 
 	//lazily created single instance
 	
-	public static ADSObjectBuilder getInstance() throws Exception{
+	public static synchronized ADSObjectBuilder getInstance() throws Exception{
 		if(instance == null){
 			instance = new ADSObjectBuilder();
 		}
