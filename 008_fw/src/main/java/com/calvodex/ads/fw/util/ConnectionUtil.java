@@ -138,11 +138,13 @@ public class ConnectionUtil
 
     public static boolean isValidIP(String ip, boolean isWildcardAllowed)
     {
-        // Without wildcards, anything other than dot-separated digits is rejected at once. With
-        // wildcards, input lacking a dot makes indexOf return -1 and the substring below throws.
+        // Without wildcards, anything other than dot-separated digits is rejected at once. Input
+        // lacking a dot is rejected as well.
         if(!isWildcardAllowed && !Pattern.matches("^\\d+(\\.\\d+)*$", ip)) {
             return false;
             }
+        if(ip.indexOf(".") < 0)
+                return false;
         if(Pattern.matches("0*", ip.substring(0, ip.indexOf("."))))
                 return false;
 
