@@ -81,8 +81,8 @@ public class PersonalizeAPI {
 			{
 			String message=ex.getMessage();
 			// This exact message is mapped to its own localized text; any other error shows the
-			// generic failure plus the raw message. A null message throws here.
-			if(message.equalsIgnoreCase("Old password specified does not match"))
+			// generic failure plus the raw message. A null message gets the generic failure.
+			if("Old password specified does not match".equalsIgnoreCase(message))
 				request.setAttribute("eSTATUS",rb.getString("ads.admin.personalize.message.fail.old.password.doesnt.match"));
 			else
 				request.setAttribute("eSTATUS", rb.getString("ads.admin.personalize.message.fail")+" "+ex.getMessage());
