@@ -43,6 +43,7 @@ public class ProductSettings implements Filter {
 	    	HttpServletRequest request = (HttpServletRequest)servletrequest;
 	    	ServletContext context = request.getSession().getServletContext();
 	    	HttpSession session = request.getSession();
+	    	servletrequest.setCharacterEncoding("UTF-8");
 	    	boolean refreshSettings = request.getParameter("refreshSettings") != null ? Boolean.parseBoolean(request.getParameter("refreshSettings")) : false;
 	    	JSONObject personalizeSettings = PersonalizeHandler.getPersonalizeSettings(request, refreshSettings);
 
@@ -56,7 +57,6 @@ public class ProductSettings implements Filter {
 	    	context.setAttribute("browserTitle", rb.getString(personalizeSettings.optString("BROWSER_TITLE", "ads.common.text.ad360")));
 	    	context.setAttribute("faviconPath", personalizeSettings.optString("FAVICON_PATH", null));
 	    	context.setAttribute("logoPath", personalizeSettings.optString("LOGO_PATH", null));
-	    	servletrequest.setCharacterEncoding("UTF-8");
 	    	servletresponse.setCharacterEncoding("UTF-8");
 	    	String pathInfo = request.getPathInfo();
 	    	String uri = (request.getServletPath() + (pathInfo != null ? pathInfo : "")).replaceAll("/","");
@@ -74,7 +74,8 @@ public class ProductSettings implements Filter {
 	    	}
     	}
     	catch(Exception e){
-    		logger.log(Level.INFO,"Exception in doFilter() : "+e.getMessage());
+    		logger.log(Level.SEVERE,"Exception in doFilter() : "+e.getMessage(), e);
+    		throw new ServletException(e);
     	}
     }
 
