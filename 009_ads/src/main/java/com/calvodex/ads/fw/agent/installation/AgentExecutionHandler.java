@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.TreeMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -36,8 +37,8 @@ public class AgentExecutionHandler
 	 */
 	private static List<ExecutorSet> setOfExecutors = Collections.synchronizedList(new ArrayList<ExecutorSet>());
 	/**
-	 * Sets stay here after they leave the schedule, so status can still be read. Insertion order
-	 * is what getNextGenerationID walks when it looks for a gap.
+	 * Sets stay here after they leave the schedule, so status can still be read. getNextGenerationID
+	 * walks its keys in ascending order when it looks for a gap.
 	 */
 	private static LinkedHashMap<Integer, ExecutorSet> hashSetOfExecutors = new LinkedHashMap<Integer, ExecutorSet>();
 	/**
@@ -79,7 +80,7 @@ public class AgentExecutionHandler
 	}
 	
 	/**
-	 * Returns the smallest free ID above the last run of used IDs, reading keys in insertion
+	 * Returns the smallest free ID above the last run of used IDs, reading keys in ascending
 	 * order. For example, keys 1, 2, 4 give 3, and keys 2, 3 give 1. An ID freed by closeReference
 	 * can be handed out again. Callers must hold the hashSetOfExecutors lock.
 	 */
@@ -88,7 +89,7 @@ public class AgentExecutionHandler
 		if(hashSetOfExecutors.size() > 0)
 		{
 			int prev = -1;
-			for(Map.Entry<Integer, ExecutorSet> entry : hashSetOfExecutors.entrySet())
+			for(Map.Entry<Integer, ExecutorSet> entry : new TreeMap<Integer, ExecutorSet>(hashSetOfExecutors).entrySet())
 			{
 				Integer val = entry.getKey();
 				// For the first key, any value above 1 means 1 is free.
