@@ -80,9 +80,8 @@ public class AgentNativeHandler
 			
 			// user name is expected as DOMAIN\\user
 			String[] splitdomain=userName.split("\\\\");
-			// The user name must contain a backslash. Without one, this index throws
-			// ArrayIndexOutOfBoundsException.
-			String userAlone = splitdomain[1];
+			// A user name without a backslash is used as the account name as it is.
+			String userAlone = splitdomain.length > 1 ? splitdomain[1] : userName;
 			
 			prop.put("USER_DISTINGUISHED_NAME", userName);
 			prop.put("PASSWORD", password);
