@@ -53,7 +53,7 @@ public class InstallationTask extends AgentTask {
       if (isMac()) {
         // Get Silent Install parameters
         agentInstallCommand = "";
-        getMsiParametersAsString(additionalParameters);
+        agentInstallCommand += getMsiParametersAsString(additionalParameters);
 
         // Execute the agent installation command through Wrapper
         installationStatus = SSHHandler.executeCommand(machineName, userName, password, agentInstallCommand);
