@@ -121,7 +121,8 @@ public class CreatorAPIHandler {
       creatorAPI.updateRecord(formName, params, criteria);
     }
     catch (Exception e) {
-      out.log(Level.INFO, "Exception in CreatorAPIHandler.updateData():" + e.getMessage());
+      out.log(Level.SEVERE, "Exception in CreatorAPIHandler.updateData():" + e.getMessage(), e);
+      throw new IllegalStateException("Creator update failed for module " + moduleName, e);
     }
   }
 
