@@ -188,6 +188,9 @@ public class JSONAPIServlet extends ServletAPI {
         }
          catch (Exception ex) {
              logger.log(Level.SEVERE,"Exception while executing ServletAPI ",ex);
+             if (!response.isCommitted()) {
+                 response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+             }
          }
     }
 
