@@ -239,7 +239,7 @@ public class JSONAPIUtil extends JSONAPIConstants
     	}
     	else if(urlPath.matches(".+\\/\\d+\\/.+"))
     	{
-    		urlPath = urlPath.replaceFirst("\\d+", "{id}");
+    		urlPath = urlPath.replaceFirst("\\/\\d+\\/", "/{id}/");
     	}
     	
     	if(! JSONAPIServlet.getApiMapping().has(urlPath) && urlPath.matches(".+\\/[\\w.]+"))
