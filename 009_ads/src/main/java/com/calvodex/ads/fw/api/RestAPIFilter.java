@@ -76,6 +76,9 @@ public class RestAPIFilter implements RestAPIConstants {
     logger.log(Level.INFO, "contextPath " + contextPath);
     logger.log(Level.FINE, "requestMethod " + httpServletRequest.getMethod());
     try {
+      String apiAuthClass = null;
+      String apiErrorClass = config.optString("API_ERROR_HANDLER","com.calvodex.ads.fw.api.RestAPIErrorHandlerImpl");
+      httpServletRequest.setAttribute("API_ERROR_HANDLER", apiErrorClass);
       Properties parameters = RestAPIUtil.getParameters(httpServletRequest);
       JSONObject apiDetails = RestAPIUtil.getAPIDetails(requestURI, parameters);
       if(apiDetails == null) {
@@ -85,8 +88,8 @@ public class RestAPIFilter implements RestAPIConstants {
 
       boolean isAPIAuthDefined = false;
       if(isAPIExposed) {
-        String apiAuthClass = config.optString("EXPOSED_API_AUTHORIZATION","com.calvodex.ads.fw.authorization.authtoken.ADSAuthTokenAuthorization");
-        String apiErrorClass = config.optString("EXPOSED_API_ERROR_HANDLER","com.calvodex.ads.fw.authorization.authtoken.ADSAuthTokenErrorHandler");
+        apiAuthClass = config.optString("EXPOSED_API_AUTHORIZATION","com.calvodex.ads.fw.authorization.authtoken.ADSAuthTokenAuthorization");
+        apiErrorClass = config.optString("EXPOSED_API_ERROR_HANDLER","com.calvodex.ads.fw.authorization.authtoken.ADSAuthTokenErrorHandler");
         apiAuthClass = apiDetails.optString("API_AUTHORIZATION",apiAuthClass);
         apiErrorClass = apiDetails.optString("API_ERROR_HANDLER",apiErrorClass);
         httpServletRequest.setAttribute("API_AUTHORIZATION", apiAuthClass);
@@ -101,6 +104,8 @@ public class RestAPIFilter implements RestAPIConstants {
         apiAuthClass = config.optString("API_AUTHORIZATION","com.calvodex.ads.fw.api.RestAPIAuthorizationImpl");
         apiErrorClass = config.optString("API_ERROR_HANDLER","com.calvodex.ads.fw.api.RestAPIErrorHandlerImpl");
       }
+      RestAPIFilter.apiErrorClass = apiErrorClass;
+      httpServletRequest.setAttribute("API_ERROR_HANDLER", apiErrorClass);
 
       if(!(RestAPIUtil.isParameterAuthorized(apiDetails.getLong("API_ID"), parameters))) {//checking whether the parameters are authorized for the api
         throw new Exception("00000007");
@@ -287,6 +292,7 @@ public class RestAPIFilter implements RestAPIConstants {
   public static void forwardHtmlResponse(String resType, String errorCode,ServletRequest servletRequest,ServletResponse servletResponse,FilterConfig config) {
     try {
     	String resultResponse = null;
+    	String apiErrorClass = servletRequest.getAttribute("API_ERROR_HANDLER")!=null ? (String)servletRequest.getAttribute("API_ERROR_HANDLER") : RestAPIFilter.apiErrorClass;
         Class classToInvoke = Class.forName(apiErrorClass);
       	RestAPIErrorHandler errorHandler = (RestAPIErrorHandler)classToInvoke.newInstance();
       
