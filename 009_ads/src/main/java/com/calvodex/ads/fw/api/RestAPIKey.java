@@ -48,7 +48,7 @@ public class RestAPIKey
 	 * It generates the unique id using UUID.
 	 * </p>
 	 */
-	public static void generateKey()
+	public synchronized static void generateKey()
 	{
 	    Long currentTime = System.currentTimeMillis();
 		key = UUID.randomUUID().toString();
@@ -62,7 +62,7 @@ public class RestAPIKey
 	 * Validates the key whether the key generated within 2 mins if not the unique key will generate again.
 	 * @return String Unique Key
 	 */
-	public static String getKey()
+	public synchronized static String getKey()
 	{
 		Long currentTime = System.currentTimeMillis();
 		if(key == null || generatedTime+(2*60*1000) < currentTime)
