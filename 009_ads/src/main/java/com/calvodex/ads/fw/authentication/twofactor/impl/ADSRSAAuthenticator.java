@@ -96,11 +96,13 @@ public class ADSRSAAuthenticator extends ADSTwoFactorAuthenticator {
 				session.setAttribute("RSA_API", api);
 				session.setAttribute("RSA_API_SESSION", authSession);
 				status = authSession.lock(rsaUserName);
+				rsaStatus.remove("STATUS");
+				tfaProviderProps.remove("STATUS");
 			} else {
 				api = (AuthSessionFactory) session.getAttribute("RSA_API");
 				authSession = (AuthSession) session.getAttribute("RSA_API_SESSION");
 			}
-			// A STATUS kept from an earlier request overrides the lock result, so a pending
+			// A STATUS kept from an earlier request on the same RSA session is used, so a pending
 			// new-PIN or next-code step carries on across requests.
 			if (tfaProviderProps.has("STATUS")) {
 				status = tfaProviderProps.getInt("STATUS");
@@ -147,6 +149,7 @@ public class ADSRSAAuthenticator extends ADSTwoFactorAuthenticator {
 					// For on-demand access a successful code does not finish here. It falls into
 					// the next-code prompt below.
 					tfaProviderProps.put("STATUS", 2);
+					status = 2;
 				}
 			} 
 			else if (status == 5) {
@@ -162,7 +165,9 @@ public class ADSRSAAuthenticator extends ADSTwoFactorAuthenticator {
 					if (status == 6) {
 						JSONObject rsaPinData = new JSONObject();
 						rsaPinData.put("SYSTEM_PIN", pinData.getSystemPin());
-						tfaProviderProps.put("PASS_CODE_POLICY", rsaPinData);
+						rsaStatus.put("PASS_CODE_POLICY", rsaPinData);
+						rsaStatus.put("ERROR_STATUS", true);
+						throw new LoginException("ads_login_twofactor_rsa_new_pin_accepted");
 					} else {
 						// Handle the PIN Value Rejected Condition
 						rsaStatus.put("ERROR_STATUS", false);
