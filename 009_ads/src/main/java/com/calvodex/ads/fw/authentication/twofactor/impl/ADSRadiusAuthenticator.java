@@ -255,7 +255,7 @@ public class ADSRadiusAuthenticator extends ADSTwoFactorAuthenticator{
 					break;
 				case 3: // access reject
 					logger.log(Level.SEVERE, "Invalid RADIUS Password");
-					errorMsg = "ads.login.twofactor.radius.error.invalid_pwd";
+					status = false;
 					break;
 				case 11: // access challenge
 					logger.log(Level.SEVERE, "Access was challenged. Can't handle this yet.");
@@ -269,7 +269,8 @@ public class ADSRadiusAuthenticator extends ADSTwoFactorAuthenticator{
 		}finally {
 			// A non-null message key always ends here as a LoginException carrying that key, so
 			// callers get a resource key instead of false, and it replaces any exception raised in
-			// the catch above. False is returned only for a result code not listed in the switch.
+			// the catch above. False is returned for an access reject or a result code not listed
+			// in the switch.
 			if(errorMsg !=null){
 				throw new LoginException(errorMsg);
 			}
