@@ -108,6 +108,7 @@ public class ADSAuthScopeHandler {
         List<String> tableList = new ArrayList<>();
         tableList.add("ADSAuthScopes");
         tableList.add("ADSAuthScopeVsAPI");
+        tableList.add("ADSProductAPIs");
 
         DataObject table = CommonUtil.getPersistence().get(tableList, criteria);
         if (!table.isEmpty()) {
