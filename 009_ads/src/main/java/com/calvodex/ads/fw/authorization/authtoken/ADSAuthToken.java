@@ -1,6 +1,7 @@
 package com.calvodex.ads.fw.authorization.authtoken;
 
 import java.sql.Timestamp;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
@@ -251,7 +252,7 @@ public class ADSAuthToken {
 
     @Override
     public int hashCode() {
-        // Throws if id or token is null, as with an unsaved token.
-        return this.id.hashCode() + this.token.hashCode();
+        // A null id or token, as with an unsaved token, contributes zero.
+        return Objects.hashCode(this.id) + Objects.hashCode(this.token);
     }
 }
