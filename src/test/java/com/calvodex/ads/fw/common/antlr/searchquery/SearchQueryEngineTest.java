@@ -26,4 +26,10 @@ class SearchQueryEngineTest {
 		assertEquals("( eventid < 4624 or eventid > 4634 )",
 				SearchQueryEngine.translateToDSQuery("eventid not contains [4624 TO 4634]"));
 	}
+
+	@Test
+	void aLoneStarBecomesAContainsCriterionWithAnEmptyValue() throws Exception {
+		assertEquals("", SearchQueryEngine.translateToAdvancedCriteria("name = *").getJSONArray("crit").getJSONObject(0)
+				.getJSONArray("crit").getJSONObject(0).getString("value"));
+	}
 }

@@ -146,7 +146,7 @@ public class AdvancedCriteriaGenerator extends SearchQueryBaseListener {
                     comparator = not ? "NOT_CONTAINS" : "CONTAINS";
                     // Strips one star from each end: "*abc*" gives "abc", and "*" alone gives an
                     // empty string.
-                    value = value.substring(1, value.length() - 1);
+                    value = value.substring(1, Math.max(1, value.length() - 1));
                 } else if (startsWith) {
                     comparator = not ? "NOT_STARTS" : "STARTS_WITH";
                     value = value.substring(0, value.length() - 1);
