@@ -20,7 +20,7 @@ public class ZLQueryGenerator extends SearchQueryBaseListener {
   private static final String MESSAGE = "message";
   private static final String EVENT_ID = "eventid";
   private static final String LIKE = " like ";
-  private static final String NOT_LIKE = " not like";
+  private static final String NOT_LIKE = " not like ";
   private static final String CONTAINS = " contains ";
   private static final String EQUALS = " = ";
   private static final String WS = " ";
@@ -140,7 +140,7 @@ public class ZLQueryGenerator extends SearchQueryBaseListener {
         if (!defaultComp.contains("!=")) {
           return LIKE;
         } else {
-          // This constant has no trailing space, unlike LIKE.
+          // This constant has a trailing space, like LIKE.
           return NOT_LIKE;
         }
       } else {
