@@ -183,6 +183,6 @@ public class ServletAPI extends HttpServlet {
                 }
             }
         }
-        return mappingInfos;
+        return new JSONObject();
     }
 }
