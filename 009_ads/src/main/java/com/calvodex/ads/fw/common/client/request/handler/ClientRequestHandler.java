@@ -82,10 +82,11 @@ public class ClientRequestHandler {
             try {
                 JSONObject reqJson = new JSONObject(getRequestParameter("params"));
                 // A missing key passes null, which makes getTimeZone throw NullPointerException.
-                // It is logged, and timeZone stays null rather than falling back to the default.
+                // It is logged, and timeZone falls back to the default.
                 timeZone = TimeZone.getTimeZone(reqJson.optString("clientTimeZoneID",null));
             } catch(Exception e) {
                 LOGGER.log(Level.INFO,"Time Zone not available in request JSON - {0}",e.getMessage());
+                timeZone = TimeZone.getDefault();
             }
         } else {
             timeZone = TimeZone.getDefault();
