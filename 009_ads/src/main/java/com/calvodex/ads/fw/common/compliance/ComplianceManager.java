@@ -705,14 +705,15 @@ public class ComplianceManager {
 				responseJSON.put("compData", tabsArray);
 				HashMap<String,HashMap<String,JSONObject>> criteriaNameVsGroupElementsMap = new HashMap<String,HashMap<String,JSONObject>>();
 				HashMap<String,HashSet<String>> criteriaNameVsGroupsMap = new HashMap<String,HashSet<String>>();
+				HashSet<String> selectAllCriteriaNames = new HashSet<String>();
 				Iterator<Row> categoryCriteriaIterator = selectedDataObject.getRows("ComplianceCategoryCriteria");
 				while (categoryCriteriaIterator.hasNext()) {
 					Row categoryCriteriaRow = categoryCriteriaIterator.next();
 					String categoryCriteriaString = (String) categoryCriteriaRow.get("REPORT_CRITERIA");
 					try {
 						JSONObject categoryCriteriaJSON = new JSONObject(categoryCriteriaString);
-						if(categoryCriteriaJSON.has("SELECT_ALL_ELEMENTS")) {
-							selectAllElementsByDefault = categoryCriteriaJSON.getBoolean("SELECT_ALL_ELEMENTS");
+						if(categoryCriteriaJSON.has("SELECT_ALL_ELEMENTS") && categoryCriteriaJSON.getBoolean("SELECT_ALL_ELEMENTS")) {
+							selectAllCriteriaNames.add(categoryCriteriaJSON.optString("CRITERIA_NAME", null));
 						}
 						if(categoryCriteriaJSON.has("CRITERIA_NAME")){
 							String criteriaName = categoryCriteriaJSON.optString("CRITERIA_NAME", null);
@@ -940,6 +941,7 @@ public class ComplianceManager {
 							JSONArray groupArray  = reportCriteria.getJSONArray("GROUP_DATA");
 							HashMap<String,JSONObject> selectedElementData = criteriaNameVsGroupElementsMap.get(criteriaName);
 							Set<String> selectedElementSet = selectedElementData != null ? selectedElementData.keySet() : null;
+							selectAllElementsByDefault = selectAllCriteriaNames.contains(criteriaName);
 							JSONArray finalSelectedElements = new JSONArray(); 
 							for(int i=0; i<groupArray.length();i++) {
 								JSONObject groupObject = groupArray.getJSONObject(i);
