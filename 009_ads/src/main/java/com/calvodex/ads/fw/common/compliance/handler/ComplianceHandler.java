@@ -374,13 +374,13 @@ public class ComplianceHandler {
 				boolean hasChildProdComp = hasChildComponents(productId);
 				boolean isChildProdCompRunning = false;
 				// The child-component state is queried only for running products; otherwise it
-				// stays false. It is used only when the product is running with a supported
-				// version but the main request branch is skipped.
+				// stays false. When the product runs a supported version, a child component that is
+				// down gives the source-not-available notice instead of the request.
 				if(hasChildProdComp && isProductRunning)
 					isChildProdCompRunning = isChildProdCompRunning(productId, requestJSON, requestJSON.optLong("SELECTED_COMPONENT", -1));
 				JSONObject restAPIResponse=new JSONObject();
 				if (ComplianceUtils.isProductIntegrated(productId)) {
-					if (isProductVersionSupported && isProductRunning) {
+					if (isProductVersionSupported && isProductRunning && !(hasChildProdComp && !isChildProdCompRunning)) {
 						Properties params = new Properties();
 						if (requestJSON.has("REST_API_REQUEST_PARAMETERS")){
 							Object object = requestJSON.get("REST_API_REQUEST_PARAMETERS");
