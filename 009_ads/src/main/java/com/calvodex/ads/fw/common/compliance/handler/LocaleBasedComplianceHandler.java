@@ -20,8 +20,8 @@ public class LocaleBasedComplianceHandler {
 	private static final Logger LOGGER = Logger.getLogger(LocaleBasedComplianceHandler.class.getName());
 	
 	/**
-	 * Disables all compliances, then enables the compliances mapped to the given country
-	 * that have not been applied yet and marks those mappings as checked.
+	 * Disables all compliances, re-applies the already checked mappings of the given country,
+	 * then enables the compliances mapped to it that have not been applied yet and marks those mappings as checked.
 	 *  
 	 * @param customerCountry
 	 */
@@ -46,6 +46,18 @@ public class LocaleBasedComplianceHandler {
 
 			// With a null country only the disabling step runs.
 			if (customerCountry != null) {
+
+				// re-apply the mappings of this country that were already checked
+				Criteria checkedCriteria = new Criteria(Column.getColumn(countryTableName, "CO"), customerCountry, 0)
+					.and(new Criteria(Column.getColumn("ADSComplianceVsCountry", "IS_CHECKED"), true, 0));
+				DataObject checkedObj = CommonUtil.getPersistence().get(Arrays.asList(countryTableName,"ADSComplianceVsCountry",
+					"CompliancePolicy","ADSLayout"), checkedCriteria);
+				Iterator checkedItr = checkedObj.getRows("ADSLayout");
+				while (checkedItr.hasNext()) {
+					Row layoutRow = (Row) checkedItr.next();
+					Row mappingRow = checkedObj.getDataObject(checkedObj.getTableNames(), layoutRow).getFirstRow("ADSComplianceVsCountry");
+					ComplianceManager.enableOrDisableCompliance((Long) layoutRow.get("LAYOUT_ID"), (Boolean) mappingRow.get("IS_ENABLED"));
+				}
 
 				// find compliance mapping of a customer country
 
