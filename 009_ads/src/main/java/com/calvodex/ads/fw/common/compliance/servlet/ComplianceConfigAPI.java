@@ -363,10 +363,12 @@ public class ComplianceConfigAPI {
 		}
 		catch(JSONException jex)
 		{
+			responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(65535));
 			LOGGER.log(Level.SEVERE,"JSON Exception in compliance Servlet",jex);
 		}
 		catch(Exception ex)
 		{
+			responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(65535));
 			LOGGER.log(Level.SEVERE,"Exception in compliance Servlet",ex);
 		}
 		requestHandler.setContentType(ResponseType.APPLICATIONJSON);
