@@ -153,9 +153,11 @@ public class RelationalAPIImpl implements RelationalAPIAdapter {
 
         final RelationalAPI rapi = RelationalAPI.getInstance();
         try {
-            // The connection passed in is replaced by a new one, and it is not closed here because
-            // the returned DataSet needs it.
-            connection = rapi.getConnection();
+            // The connection passed in is used; a new one is opened only when none is given, and it
+            // is not closed here because the returned DataSet needs it.
+            if (connection == null) {
+                connection = rapi.getConnection();
+            }
             return RelationalAPI.getInstance().executeQuery(sql, connection);
         }
         catch (final Exception exp) {
@@ -171,7 +173,9 @@ public class RelationalAPIImpl implements RelationalAPIAdapter {
 
         final RelationalAPI rapi = RelationalAPI.getInstance();
         try {
-            connection = rapi.getConnection();
+            if (connection == null) {
+                connection = rapi.getConnection();
+            }
             return RelationalAPI.getInstance().executeQuery(sql, connection);
         }
         catch (final Exception exp) {
