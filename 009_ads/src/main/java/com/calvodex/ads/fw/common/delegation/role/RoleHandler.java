@@ -881,10 +881,9 @@ public class RoleHandler
 
                     JSONArray children = getChildren(levelOneJSON, dataObject);
                     levelOneJSON.put("SUB_MENU", children);
-                    // Reads DEPTH from the first child only, so a level-one action with no
-                    // children throws here and ends the loop, returning only the entries already
-                    // added.
-                    levelOneJSON.put("DEPTH", children.getJSONObject(0).getInt("DEPTH") + 1);
+                    // Reads DEPTH from the first child only; a level-one action with no children
+                    // gets depth 0.
+                    levelOneJSON.put("DEPTH", children.length() > 0 ? children.getJSONObject(0).getInt("DEPTH") + 1 : 0);
                     actions.put(levelOneJSON);
                 }
             }
