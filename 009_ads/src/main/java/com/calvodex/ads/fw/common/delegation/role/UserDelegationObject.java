@@ -13,7 +13,7 @@ import com.calvodex.ads.fw.common.cache.CacheHandler;
 import com.calvodex.ads.fw.common.delegation.TechnicianConstants;
 import com.calvodex.ads.fw.common.util.ObjectFactory;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
@@ -67,13 +67,15 @@ public class UserDelegationObject {
     }
 
     private static void addToCache(Long userId, UserDelegationObject userStaticResource) {
-        Map<Long, UserDelegationObject> cache = (Map<Long, UserDelegationObject>) CacheHandler.get("USER_STATIC_RESOURCE_CACHE");
-        if (cache == null) {
-            // First use creates the map, which is then stored through CacheHandler.put.
-            cache = new HashMap<>();
+        synchronized (UserDelegationObject.class) {
+            Map<Long, UserDelegationObject> cache = (Map<Long, UserDelegationObject>) CacheHandler.get("USER_STATIC_RESOURCE_CACHE");
+            if (cache == null) {
+                // First use creates the map, which is then stored through CacheHandler.put.
+                cache = new ConcurrentHashMap<>();
+            }
+            cache.put(userId, userStaticResource);
+            CacheHandler.put("USER_STATIC_RESOURCE_CACHE", cache);
         }
-        cache.put(userId, userStaticResource);
-        CacheHandler.put("USER_STATIC_RESOURCE_CACHE", cache);
     }
 
     /**
