@@ -1052,8 +1052,8 @@ public class ComplianceExportData extends ExportData {
 		while (reportGroupList.size() > 0) {
 			// The index only advances by removal: a group is removed once it finishes, is skipped
 			// or has no criteria. A single-criteria group whose generateGroupExport returns false
-			// stays in the list and is retried with a fresh start time, so this loop keeps going
-			// until every group has been removed.
+			// is also removed, and the next group gets a fresh start time, so this loop ends
+			// once every group has been removed.
 			for (int j = 0; j < reportGroupList.size();) {
 				JSONObject jsonObject = reportGroupList.get(j);
 				boolean isMultipleRequest = jsonObject.optBoolean("IS_MULTIPLE_REQUEST", false);
@@ -1096,6 +1096,7 @@ public class ComplianceExportData extends ExportData {
 							if (generateGroupExport(jsonObject, groupName, startTime, null, getLocale(), reportGroupList.size() == 1)) {
 								reportGroupList.remove(jsonObject);
 							} else {
+								reportGroupList.remove(jsonObject);
 								startTime = System.currentTimeMillis();
 							}
 						} else {
