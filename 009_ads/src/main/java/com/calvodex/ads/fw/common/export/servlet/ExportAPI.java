@@ -351,6 +351,9 @@ public class ExportAPI {
             LOGGER.log(Level.SEVERE,"Exception occurred",e);
         }
         postAuditExportOperation(requestHandler,"DOWNLOAD_EXPORT",operationStatus,auditParams);
+        if(!operationStatus && !response.isCommitted()){
+            requestHandler.writeResponse(responseBuilder.resolveStatusMsg(requestHandler.getLocale()).getResponse());
+        }
         return null;
     }
 
