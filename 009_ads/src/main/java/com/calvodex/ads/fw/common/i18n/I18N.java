@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public class I18N
 {
-	private static I18N i18n = null;
+	private static volatile I18N i18n = null;
 	private static I18N systemI18n = null;
 	private HashMap localeVsRb = new HashMap();
 	private HashMap localeVsJSONObj = new HashMap();
@@ -43,26 +43,27 @@ public class I18N
 
 	public static I18N getInstance() throws Exception
 	{
-		// Double-checked lazy setup on a non-volatile field, so another thread may see the
-		// instance before its base names are set.
+		// Double-checked lazy setup on a volatile field; the instance is published only after
+		// its base names are set.
 		if(i18n==null)
 		{
 			synchronized(I18N.class)
 			{
 				if (i18n == null)
 				{
-					i18n = new I18N();
+					I18N inst = new I18N();
 					
 					JSONObject p = com.calvodex.ads.fw.common.util.CommonUtil.getProductParamValue(com.calvodex.ads.fw.common.util.CommonUtil.getProductId());
 					
 					if (p.has(RESOURCE_BUNDLE_NAME))
 					{
-						i18n.setDefaultBaseName(p.optString(RESOURCE_BUNDLE_NAME, null)); 
+						inst.setDefaultBaseName(p.optString(RESOURCE_BUNDLE_NAME, null)); 
 					}
 					if (p.has(JS_RESOURCE_BUNDLE_NAME))
 					{
-						i18n.setDefaultJSBaseName(p.optString(JS_RESOURCE_BUNDLE_NAME, null));
+						inst.setDefaultJSBaseName(p.optString(JS_RESOURCE_BUNDLE_NAME, null));
 					}
+					i18n = inst;
 				}
 			}
 		}
@@ -226,21 +227,24 @@ public class I18N
     	try
     	{
     		String bNVsLocale = baseName+"_"+locale;
-			if (this.localeVsRb.containsKey(bNVsLocale))
+			synchronized (this.localeVsRb)
 			{
-				rb = (ADSResourceBundle)this.localeVsRb.get(bNVsLocale);
-			}
-			else
-			{
-				if (I18NUtil.hasCustomBundle(PROP_TYPE_SERVER))
-		  		{
-					rb = getBundle(locale, PROP_TYPE_SERVER);
-		  		}
+				if (this.localeVsRb.containsKey(bNVsLocale))
+				{
+					rb = (ADSResourceBundle)this.localeVsRb.get(bNVsLocale);
+				}
 				else
 				{
-					rb = new ADSResourceBundle(baseName, locale, I18NUtil.getDefaultLocale());
+					if (I18NUtil.hasCustomBundle(PROP_TYPE_SERVER))
+			  		{
+						rb = getBundle(locale, PROP_TYPE_SERVER);
+			  		}
+					else
+					{
+						rb = new ADSResourceBundle(baseName, locale, I18NUtil.getDefaultLocale());
+					}
+					this.localeVsRb.put(bNVsLocale, rb);
 				}
-				this.localeVsRb.put(bNVsLocale, rb);
 			}
     	}
     	catch (Exception e)
@@ -373,7 +377,10 @@ public class I18N
 		try
 		{	
 			I18N i18nCache = i18n;
-			i18nCache.localeVsRb.clear();
+			synchronized (i18nCache.localeVsRb)
+			{
+				i18nCache.localeVsRb.clear();
+			}
 			i18nCache.localeVsJSONObj.clear();
 			i18nCache.systemLocaleVsRb.clear();
 			i18nCache.typelocaleVsRb.clear();
