@@ -315,8 +315,8 @@ public class I18NUtil {
                 final String dblanguage = (String)row.get(LANGUAGE);
                 final String dbcountry = (String)row.get(COUNTRY);
                 // getCountry() never returns null, so this branch is taken whenever the row has a
-                // country. A row without one compares on language only, and the passed locale is
-                // reduced to its language for all later rows as well.
+                // country. A row without one compares on language only.
+                Locale target = locale;
                 if ( (locale.getCountry() != null) && (dbcountry != null) )
                 {
                     localeDb = new Locale(dblanguage , dbcountry);
@@ -324,9 +324,9 @@ public class I18NUtil {
                 else
                 {
                     localeDb = new Locale(dblanguage);
-                    locale = new Locale(locale.getLanguage());
+                    target = new Locale(locale.getLanguage());
                 }
-                if(localeDb.equals(locale))
+                if(localeDb.equals(target))
                 {
                     return (String)row.get(DISPLAY_NAME);
                 }
@@ -467,12 +467,12 @@ public class I18NUtil {
                 String language  =  (String)r.get(LANGUAGE);
                 String country  =  (String)r.get(COUNTRY);
                 // A "--" in either column marks the browser-default entry, and such rows never
-                // match. A null language or country throws and ends the search with false.
-                if(language.equals("--") || country.equals("--"))
+                // match. A null language throws and ends the search with false.
+                if(language.equals("--") || "--".equals(country))
                 {
                     continue;
                 }
-                Locale localeTemp = new Locale(language,country);
+                Locale localeTemp = new Locale(language,country == null ? "" : country);
                 if(locale.equals(localeTemp))
                 {
                     return true;
