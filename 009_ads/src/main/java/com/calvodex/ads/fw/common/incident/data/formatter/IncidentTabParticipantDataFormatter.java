@@ -47,9 +47,9 @@ public class IncidentTabParticipantDataFormatter {
 		
 	}
 
-	public HashMap<String, JSONArray> getParticipantTableData() throws DataAccessException {
-		// Check and fill are not synchronized. Two threads can each replace the map, and a reader
-		// can see it while it is still being filled.
+	public synchronized HashMap<String, JSONArray> getParticipantTableData() throws DataAccessException {
+		// Check and fill run under the instance lock, so only one thread replaces and fills the
+		// map at a time.
 		if (participantTableData == null || participantTableData.size() == 0) {
 			participantTableData = new HashMap<String, JSONArray>();
 			populateParticipantTableData();
