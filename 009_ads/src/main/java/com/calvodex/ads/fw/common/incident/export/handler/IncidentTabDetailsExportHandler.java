@@ -56,9 +56,9 @@ public class IncidentTabDetailsExportHandler extends DefaultExportDataList
 		{
 			String key = keyList.optString(i);
 			data.append("\"");
-			data.append(resourceBundle.getString(key));
+			data.append(resourceBundle.getString(key).replace("\"", "\"\""));
 			data.append("\", \"");
-			data.append(detailsObj.optString(key));
+			data.append(detailsObj.optString(key).replace("\"", "\"\""));
 			data.append("\"\n");
 		}
 		JSONObject result = new JSONObject();
