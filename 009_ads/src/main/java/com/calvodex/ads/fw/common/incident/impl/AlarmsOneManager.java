@@ -88,7 +88,7 @@ public class AlarmsOneManager implements IncidentManagementInterface, IncidentMa
 
 		if (request != null) {
 			
-			webhooksURL=request.optString("WEBHOOKS_URL").split("https://")[1];
+			webhooksURL=request.optString("WEBHOOKS_URL").replaceFirst("^https://", "");
 			subject = request.optString("SUBJECT", null);
 			message = request.optString("MESSAGE", null);
 		}
