@@ -99,9 +99,9 @@ public class ServiceDeskPlusManager implements IncidentManagementInterface, Inci
 			if(bodyFields.contains("TECHNICIAN_KEY"))
 			{
 				response.put("REST_API", true);
-				String input = bodyFields.substring(bodyFields.indexOf("INPUT_DATA"),bodyFields.length()).split("=")[1];
-				response.put("SUBJECT", input.substring(input.indexOf("<subject>"), input.indexOf("</subject>")).split("<subject>")[1]);
-				response.put("MESSAGE", input.substring(input.indexOf("<description>"), input.indexOf("</description>")).split("<description>")[1]);
+				String input = bodyFields.substring(bodyFields.indexOf("INPUT_DATA"),bodyFields.length()).split("=", 2)[1];
+				response.put("SUBJECT", unescapeXml(input.substring(input.indexOf("<subject>"), input.indexOf("</subject>")).split("<subject>")[1]));
+				response.put("MESSAGE", unescapeXml(input.substring(input.indexOf("<description>"), input.indexOf("</description>")).split("<description>")[1]));
 			}
 			else
 			{
@@ -408,9 +408,19 @@ public class ServiceDeskPlusManager implements IncidentManagementInterface, Inci
 	private String getXMLInput(String subject, String message)
 	{
 		String input = "<Operation>";
-		input += "<Details><subject>"+subject+"</subject><description>"+message+"</description><status>open</status></Details>";
+		input += "<Details><subject>"+escapeXml(subject)+"</subject><description>"+escapeXml(message)+"</description><status>open</status></Details>";
 		input += "</Operation>";
 		return input;
+	}
+	
+	private String escapeXml(String value)
+	{
+		return value == null ? null : value.replace("&", "&amp;").replace("<", "&lt;");
+	}
+	
+	private String unescapeXml(String value)
+	{
+		return value == null ? null : value.replace("&lt;", "<").replace("&amp;", "&");
 	}
 
 	@Override
