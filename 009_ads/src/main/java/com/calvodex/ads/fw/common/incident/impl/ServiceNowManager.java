@@ -143,8 +143,16 @@ public class ServiceNowManager implements IncidentManagementInterface, IncidentM
 			IncidentManagementUtil.log("JSON Exception occured while Service Now Ticket Creation : ", e);
 			// Non-JSON responses are HTML error pages; take the text of the first heading
 			String message = tempMsg;
-			message = message.substring(message.indexOf("<h1"));
-			resultMessage = message.substring(message.indexOf(">")+1, message.indexOf("</"));
+			int start = message.indexOf("<h1");
+			if(start >= 0)
+			{
+				message = message.substring(start);
+				int end = message.indexOf("</");
+				if(message.indexOf(">") < end)
+				{
+					resultMessage = message.substring(message.indexOf(">")+1, end);
+				}
+			}
 			return false;
 		}
 		catch(Exception e)
