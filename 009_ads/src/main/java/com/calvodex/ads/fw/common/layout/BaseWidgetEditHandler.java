@@ -48,8 +48,8 @@ public class BaseWidgetEditHandler extends WidgetEditHandler {
 	}
 	
 	// Writes the container's component mapping and chart type back in one persistence update, then
-	// stores the durations. Every exception is logged at INFO and swallowed, so callers never see
-	// a failure.
+	// stores the durations. Any exception is logged and rethrown unchecked, so callers see the
+	// failure.
 	@Override
 	public void updateComponent(JSONObject updateWidgetParams,JSONObject durations)
 	{
@@ -110,7 +110,8 @@ public class BaseWidgetEditHandler extends WidgetEditHandler {
 		}
 		catch (Exception e)
 		{
-			out.log(Level.INFO,"",e);
+			out.log(Level.SEVERE,"",e);
+			throw new RuntimeException(e);
 		}
 	}
 }
