@@ -26,13 +26,9 @@ import org.json.JSONObject;
  */
 public class Layout implements LayoutConstants {
 
-	private static java.util.logging.Logger out;
+	private static java.util.logging.Logger out = java.util.logging.Logger.getLogger("ADSLayoutLogger");
 
 	public Layout(){
-		
-		// The logger is static but only set here, so the static helpers log through whatever
-		// instance was created last.
-		out = java.util.logging.Logger.getLogger("ADSLayoutLogger");
 	}
 	
 
