@@ -58,7 +58,7 @@ public class Tabs implements LayoutConstants
 
 				// The variable c is reused, and the layout criteria is no longer needed. If no LHS
 				// row matches, the resulting exception ends the whole loop through the catch.
-				c = new Criteria(Column.getColumn(ADSLAYOUTLHS, TAB_ID), tab.optString(TAB_ID, null), QueryConstants.EQUAL);
+				c = new Criteria(Column.getColumn(ADSLAYOUTLHS, TAB_ID), tab.opt(TAB_ID), QueryConstants.EQUAL);
 				Long priorityId = (Long) dO.getRow(ADSLAYOUTLHS, c).get(PRIORITY_ID);
 				tabDataModel.put(priorityId.toString(), tab);
 			}
