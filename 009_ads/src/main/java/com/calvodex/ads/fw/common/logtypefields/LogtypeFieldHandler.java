@@ -42,7 +42,7 @@ public class LogtypeFieldHandler {
         Criteria criteria = new Criteria(Column.getColumn("ADSLogTypes", "SERVER_VALUE"), serverValue, QueryConstants.EQUAL);
 
         if(logtypeName != null) {
-            criteria.and(new Criteria(Column.getColumn("ADSLogTypes", "NAME"), logtypeName, QueryConstants.EQUAL));
+            criteria = criteria.and(new Criteria(Column.getColumn("ADSLogTypes", "NAME"), logtypeName, QueryConstants.EQUAL));
         }
         ((LogTypeCacheAdapter) ObjectFactory.getInstance().getImpl("LOGTYPE_CACHE_IMPL")).delete(criteria);
     }
@@ -55,7 +55,7 @@ public class LogtypeFieldHandler {
         Criteria criteria = new Criteria(Column.getColumn("ADSLogTypes", "SERVER_VALUE"), serverValue, QueryConstants.EQUAL);
 
         if(logtypeName != null) {
-            criteria.and(new Criteria(Column.getColumn("ADSLogTypes", "NAME"), logtypeName, QueryConstants.EQUAL));
+            criteria = criteria.and(new Criteria(Column.getColumn("ADSLogTypes", "NAME"), logtypeName, QueryConstants.EQUAL));
         }
 
         query.setCriteria(criteria);
