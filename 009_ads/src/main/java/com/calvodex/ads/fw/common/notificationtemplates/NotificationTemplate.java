@@ -144,7 +144,7 @@ public class NotificationTemplate {
     /**
      * Expands each TO macro into recipients. SERVER_VALUE is the lookup key and the mapped value
      * is split on commas, so "a@x,b@y" adds two entries. A macro with no map entry or no
-     * SERVER_VALUE gives a null value, and the split then throws. toMacros is null when the mode
+     * SERVER_VALUE gives a null value and is skipped. toMacros is null when the mode
      * has no mail.
      */
     public JSONArray getToMacros(Map<String, String> pholdervaluemap) throws Exception{
@@ -154,6 +154,9 @@ public class NotificationTemplate {
             JSONObject value = this.toMacros.getJSONObject(i);
             String svalue = value.optString("SERVER_VALUE",null);
             String phvalue = pholdervaluemap.get(svalue);
+            if (phvalue == null) {
+                continue;
+            }
             String[] values = phvalue.split(",");
             for(String val:values){
                 list.put(val);
@@ -166,8 +169,8 @@ public class NotificationTemplate {
         return this.ccMacros;
     }
     /**
-     * Same expansion as the TO macros, applied to CC macros, with the same null-value and
-     * non-mail-mode failures.
+     * Same expansion as the TO macros, applied to CC macros, with the same null-value skip and
+     * non-mail-mode failure.
      */
     public JSONArray getCcMacros(Map<String, String> pholdervaluemap) throws Exception{
         JSONArray list = new JSONArray();
@@ -176,6 +179,9 @@ public class NotificationTemplate {
             JSONObject value = this.ccMacros.getJSONObject(i);
             String svalue = value.optString("SERVER_VALUE",null);
             String phvalue = pholdervaluemap.get(svalue);
+            if (phvalue == null) {
+                continue;
+            }
             String[] values = phvalue.split(",");
             for(String val:values){
                 list.put(val);
