@@ -212,7 +212,7 @@ public class NotificationTemplateHandler {
 					getSMSContent(obj, currTemplateId, template);
 					getSMSRecipients(obj, currTemplateId, template);
 				}
-				Row moduleRow = obj.getFirstRow("ADSNotificationTemplatesModules");
+				Row moduleRow = obj.getRow("ADSNotificationTemplatesModules", new Criteria(Column.getColumn("ADSNotificationTemplatesModules", "MODULE_ID"), module, 0));
 				template.put("MODULE_NAME", moduleRow.get("MODULE_NAME"));
 				getNotificationTemplateConfig(obj, currTemplateId, template);
 				templates.put(template);
@@ -477,7 +477,7 @@ public class NotificationTemplateHandler {
 			// On update, the template's own row is left out of the name check. The comparator 1
 			// excludes rows that have the same NOTIFICATION_TEMPLATE_ID, so keeping the current
 			// name is not reported as a duplicate.
-			duplicateCriteria = isUpdate ? duplicateCriteria.and(new Criteria(Column.getColumn("ADSNotificationTemplates", "NOTIFICATION_TEMPLATE_ID"),template.get("NOTIFICATION_TEMPLATE_ID"), 1)) : duplicateCriteria;
+			duplicateCriteria = isUpdate ? duplicateCriteria.and(new Criteria(Column.getColumn("ADSNotificationTemplates", "NOTIFICATION_TEMPLATE_ID"),template.get("TEMPLATE_ID"), 1)) : duplicateCriteria;
 			DataObject duplicateObj = DBHandler.getPersistenceLiteObject().get("ADSNotificationTemplates",duplicateCriteria);
 			if(!duplicateObj.isEmpty()){
 				resultStatus.put("eSTATUS",rb.getString("ads.notification_template.template_name_already_exists"));
@@ -494,7 +494,7 @@ public class NotificationTemplateHandler {
 					// call further down then writes the template and all its child tables
 					// together.
 					SelectQuery query = getInstance().getNotificationTemplateSelectQuery();
-					Criteria c = new Criteria(Column.getColumn("ADSNotificationTemplates", "NOTIFICATION_TEMPLATE_ID"),template.get("NOTIFICATION_TEMPLATE_ID"),0);
+					Criteria c = new Criteria(Column.getColumn("ADSNotificationTemplates", "NOTIFICATION_TEMPLATE_ID"),template.get("TEMPLATE_ID"),0);
 					query.setCriteria(c);
 					templateObject = DBHandler.getPersistenceLiteObject().get(query);
 					// getFirstRow is called before the isEmpty check. When the id does not exist,
@@ -795,9 +795,9 @@ public class NotificationTemplateHandler {
 			}
 			JSONArray deletedTemplates = new JSONArray();
 			// The ids that were asked for, minus those reported as assigned (comparator 9 excludes
-			// them). The same criteria is used both for the read and for the delete, so the
-			// reported names match the deleted rows.
-			Criteria deleteCriteria = new Criteria(Column.getColumn("ADSNotificationTemplates", "NOTIFICATION_TEMPLATE_ID"), templateIdArray, 8).and(new Criteria(Column.getColumn("ADSNotificationTemplates", "NOTIFICATION_TEMPLATE_ID"), usedTemplateIds.toArray(), 9));
+			// them) and minus default templates. The same criteria is used both for the read and
+			// for the delete, so the reported names match the deleted rows.
+			Criteria deleteCriteria = new Criteria(Column.getColumn("ADSNotificationTemplates", "NOTIFICATION_TEMPLATE_ID"), templateIdArray, 8).and(new Criteria(Column.getColumn("ADSNotificationTemplates", "NOTIFICATION_TEMPLATE_ID"), usedTemplateIds.toArray(), 9)).and(new Criteria(Column.getColumn("ADSNotificationTemplates", "IS_DEFAULT"), true, 1));
 			DataObject dObj = DBHandler.getPersistenceLiteObject().get("ADSNotificationTemplates",deleteCriteria);
 			Iterator itr = dObj.getRows("ADSNotificationTemplates");
 			while(itr.hasNext()) {
