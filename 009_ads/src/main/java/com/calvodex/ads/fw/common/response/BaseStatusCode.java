@@ -132,8 +132,8 @@ public class BaseStatusCode extends Exception implements Cloneable {
 	}
 
 	/**
-	 * On a cache miss the caller's custom text is what gets cached, so later plain lookups of this
-	 * code return that text.
+	 * On a cache miss the stored text is loaded into the cache; the caller's custom text stays on
+	 * the returned object only.
 	 */
 	public static BaseStatusCode getBaseStatusCode(final Long statusCodes, final String displayText, final String statusMsg) {
 		BaseStatusCode code = collectFromCache(statusCodes);
@@ -148,7 +148,7 @@ public class BaseStatusCode extends Exception implements Cloneable {
 			}
 		} else {
 			code = new BaseStatusCode(statusCodes, displayText, statusMsg);
-			addCache(statusCodes, code);
+			getBaseStatusCode(statusCodes);
 		}
 
 		return code;
@@ -172,7 +172,7 @@ public class BaseStatusCode extends Exception implements Cloneable {
 			}
 		}else{
 			code = new BaseStatusCode(statusCodes, displayText, statusMsg, trblShootingLink);
-			addCache(statusCodes, code);
+			getBaseStatusCode(statusCodes);
 		}
 
 		return code;
@@ -286,7 +286,9 @@ public class BaseStatusCode extends Exception implements Cloneable {
 		// Parses the hex string back, so the JSON carries the decimal value, e.g. "1d03" gives
 		// 7427.
 		responeObject.put("STATUS_CODE", Long.parseLong(statusCode.getStatusCode() , 16));
-		responeObject.put("STATUS_MESSAGE",statusCode.resolveDisplayText(locale).getDisplayText());
+		synchronized (statusCode) {
+			responeObject.put("STATUS_MESSAGE",statusCode.resolveDisplayText(locale).getDisplayText());
+		}
 		return responeObject;
 	}
 }
