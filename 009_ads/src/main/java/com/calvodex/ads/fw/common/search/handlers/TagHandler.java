@@ -78,14 +78,13 @@ public class TagHandler {
         logger.log(Level.INFO, "Initial query: {0}", query);
         JSONArray tagNames = new JSONArray();
         // Splits on " AND" or " OR" (leading space, case-sensitive) so each operand can be tested
-        // on its own; only an operand that is wholly one "#name" token is collected for the
-        // lookup.
+        // on its own; every "#name" token inside an operand is collected for the lookup.
         String[] queries = query.split(" AND| OR");
         for (int i = 0; i < queries.length; i++) {
            Matcher m = LOCATE_TAG_NAME.matcher(queries[i].trim());
-           // matches() needs the whole trimmed operand to be the tag token, so "#a foo" is not
-           // collected here, while the find() loop below still rewrites "#a" inside it.
-           if(m.matches()) {
+           // find() also collects a tag embedded with other words, so "#a foo" yields "a", which
+           // the find() loop below then rewrites.
+           while(m.find()) {
              // Drops the leading '#' so the name matches the TAG_NAME column; "#vpn" becomes
              // "vpn".
              tagNames.put(m.group(1).substring(1).trim());
