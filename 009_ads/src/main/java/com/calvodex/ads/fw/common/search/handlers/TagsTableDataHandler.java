@@ -98,7 +98,7 @@ public class TagsTableDataHandler extends ClientTableDBModel {
 				if(!ObjectFactory.getInstance().getUserAdapter().isCurrentUserAdmin())
 				{ 	
 					Long userId = (Long) ObjectFactory.getInstance().getUserAdapter().getUserId();
-					tagNameCrit.and(new Criteria(Column.getColumn("ADSTagDetails", "USER_ID"), userId, 0));
+					tagNameCrit = tagNameCrit.and(new Criteria(Column.getColumn("ADSTagDetails", "USER_ID"), userId, 0));
 				}
 				DataObject tagsDO = DBHandler.getPersistenceObject().get("ADSTagDetails",tagNameCrit);
 				Iterator tagsIterator = tagsDO.getRows("ADSTagDetails");
