@@ -79,21 +79,25 @@ public class ClientTableDBCriteriaBuilder
             List<JSONCriteriaBuilder> list = cb.getList();
             for (JSONCriteriaBuilder criteriaBuilder : list) {
                 JSONObject childCritObj = processCriteriaBuilder(criteriaBuilder, columnInfoArr);
-                // A child result holds only one of the two keys, so whichever key it filled
-                // decides which side it is merged into.
-                String criteriaType = childCritObj.opt("groupByCriteria")!=null ? "groupByCriteria" : "whereClauseCriteria";
+                // A child result may hold either key or both; each key it filled is merged into
+                // the matching side.
                 // Logic values other than 100 and 111 are skipped, so that child's criteria is
                 // dropped; a null logic throws on intValue.
                 Integer logic = criteriaBuilder.getLogic();
-                // 100: OR logic
-                if(logic.intValue() == 100){
-                    // When this side is still empty the child's criteria is taken as is instead of
-                    // being combined.
-                    critObj.put(criteriaType, critObj.opt(criteriaType)==null ? childCritObj.opt(criteriaType) : or((Criteria)critObj.get(criteriaType), (Criteria)childCritObj.opt(criteriaType)));
-                }
-                // 111: AND logic
-                if(logic.intValue() == 111){
-                    critObj.put(criteriaType, critObj.opt(criteriaType)==null ? childCritObj.opt(criteriaType) : and((Criteria)critObj.get(criteriaType), (Criteria)childCritObj.opt(criteriaType)));
+                for (String criteriaType : new String[]{"groupByCriteria", "whereClauseCriteria"}) {
+                    if(childCritObj.opt(criteriaType)==null){
+                        continue;
+                    }
+                    // 100: OR logic
+                    if(logic.intValue() == 100){
+                        // When this side is still empty the child's criteria is taken as is instead of
+                        // being combined.
+                        critObj.put(criteriaType, critObj.opt(criteriaType)==null ? childCritObj.opt(criteriaType) : or((Criteria)critObj.get(criteriaType), (Criteria)childCritObj.opt(criteriaType)));
+                    }
+                    // 111: AND logic
+                    if(logic.intValue() == 111){
+                        critObj.put(criteriaType, critObj.opt(criteriaType)==null ? childCritObj.opt(criteriaType) : and((Criteria)critObj.get(criteriaType), (Criteria)childCritObj.opt(criteriaType)));
+                    }
                 }
             }
         }
