@@ -374,24 +374,25 @@ public class LayoutTag extends TagSupport {
 	}
 
 	/**
-	 * Synchronized on the instance, not the class, so different instances can update the static
-	 * maps concurrently.
+	 * Synchronized on the class, so all instances update the static maps one at a time.
 	 */
 	public synchronized Long getUniqueLayoutTagId() {
 
-		// The key is built from current attribute contents, so tags with equal attributes share
-		// one id.
-		String key = this.toString();
-		if (attributeIdMap.containsKey(key)) {
-			return attributeIdMap.get(key);
-		}
-		else {
-			lastGeneratedUniqueId++;
-			attributeIdMap.put(key, lastGeneratedUniqueId);
-			// Stores the live map, so later setter calls on this tag change what getLayoutTag
-			// returns for the id.
-			attributeMap.put(lastGeneratedUniqueId, attributesValue);
-			return lastGeneratedUniqueId;
+		synchronized (LayoutTag.class) {
+			// The key is built from current attribute contents, so tags with equal attributes share
+			// one id.
+			String key = this.toString();
+			if (attributeIdMap.containsKey(key)) {
+				return attributeIdMap.get(key);
+			}
+			else {
+				lastGeneratedUniqueId++;
+				attributeIdMap.put(key, lastGeneratedUniqueId);
+				// Stores the live map, so later setter calls on this tag change what getLayoutTag
+				// returns for the id.
+				attributeMap.put(lastGeneratedUniqueId, attributesValue);
+				return lastGeneratedUniqueId;
+			}
 		}
 	}
 
