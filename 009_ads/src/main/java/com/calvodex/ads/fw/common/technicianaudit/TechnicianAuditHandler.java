@@ -56,8 +56,8 @@ public class TechnicianAuditHandler {
 	}
 	
 	/**
-	 * Lazy load. If loading throws, the partly filled or empty object assigned at the start of
-	 * loadApiVsActions stays in place, and it is never reloaded because it is no longer null.
+	 * Lazy load. If loading throws, the partly filled object is discarded and an empty object is
+	 * returned, so loading is tried again on the next call.
 	 */
 	private static JSONObject getApiVsActions() {
 		if(apiVsActions == null) {
@@ -66,6 +66,8 @@ public class TechnicianAuditHandler {
 			}
 			catch(Exception e) {
 				LOGGER.log(Level.SEVERE, "Exception while loading api vs actions", e);
+				apiVsActions = null;
+				return new JSONObject();
 			}
 		}
 		return apiVsActions;
@@ -74,7 +76,7 @@ public class TechnicianAuditHandler {
 	private static void loadApiVsActions() throws Exception {
 		LOGGER.log(Level.INFO, "Going to load apiVsActions");
 		// Assigned before the queries run, so a failure partway leaves a non-null map that
-		// getApiVsActions will keep returning.
+		// getApiVsActions then discards.
 		apiVsActions = new JSONObject();
 		SelectQueryImpl actionSelectQuery = new SelectQueryImpl(new Table("ADSActionTypes"));
 		actionSelectQuery.addSelectColumn(Column.getColumn(null, "*"));
@@ -248,8 +250,8 @@ public class TechnicianAuditHandler {
 	}
 	
 	/**
-	 * Returns null when the URI has no mapped actions. It also throws if apiVsActions could not be
-	 * built and is still null.
+	 * Returns null when the URI has no mapped actions. It also returns null if apiVsActions could
+	 * not be built.
 	 */
 	public static JSONArray getOperationsForURI(String uri) {
 		return getApiVsActions().optJSONArray(uri);
