@@ -141,7 +141,7 @@ public class WhitelistedReflectionHandler {
      */
 	public boolean findSuperClass(Class<?> classObject,String  superClass){
 	    // Walks from the class itself up through its superclasses, comparing each exact name.
-	    while(classObject!=null && !(classObject.getName().contains("Object"))){
+	    while(classObject!=null && !(classObject.getName().equals("java.lang.Object"))){
 	    	if(classObject.getName().equals(superClass))
 	    		return true;
 	    	classObject=classObject.getSuperclass();
