@@ -48,8 +48,8 @@ public class ADSPostgresBackupHandler extends PostgresBackupHandler {
         List<String> excludedTableList = BackupDBUtil.getExcludedTableList();
         logger.log(Level.INFO, "PostgresDBAdapter : getTableNamesForBackUp method");
         try {
-            // Any failure in this block is only logged, so the caller may get a partial or empty
-            // table list rather than an exception.
+            // Any failure in this block is logged and rethrown, so the caller never gets a partial
+            // or empty table list.
             List<String> tableListWithExcludeTables = super.getTableNamesForBackUp();
             for (String tableName : tableListWithExcludeTables) {
                 if (excludedTableList != null && excludedTableList.contains(tableName)) {
@@ -61,7 +61,8 @@ public class ADSPostgresBackupHandler extends PostgresBackupHandler {
             // them.
             tableListWithoutExcludeTables.addAll(TableArchiverUtil.getAllArchivedTables());
         } catch (Exception ioe) {
-            logger.log(Level.INFO, " ", ioe);
+            logger.log(Level.SEVERE, " ", ioe);
+            throw new RuntimeException(ioe);
         }
         logger.log(Level.INFO, "No of tables going to be backed up is : " + tableListWithoutExcludeTables.size());
         return tableListWithoutExcludeTables;
@@ -157,11 +158,12 @@ public class ADSPostgresBackupHandler extends PostgresBackupHandler {
             backupResult = super.doBackup(backupdbparams);
 
         } catch (BackupRestoreException ex) {
-            // BackupRestoreException is rethrown. Any other exception is logged and the method
-            // returns null.
+            // BackupRestoreException is rethrown. Any other exception is logged and rethrown as a
+            // BackupRestoreException.
             throw ex;
         } catch (Exception ex) {
-            logger.log(Level.INFO, "", ex);
+            logger.log(Level.SEVERE, "", ex);
+            throw new BackupRestoreException("Backup failed : " + ex.getMessage());
         }
         return backupResult;
     }
