@@ -188,6 +188,7 @@ public class AutoBackupAPI {
             }
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception during backup", e);
+            CommonUtil.setResponseText(response, "Exception during backup");
         }
         return null;
     }
