@@ -328,11 +328,13 @@ public class AutoBackupHandler {
 				}
 			}
 
-			// A null response, whether from a remote call that threw or otherwise, and the
-			// literals "true" and "false" are all reported with STATUS true. Any other text is
-			// treated as an error message.
-			if (response == null || (response.equalsIgnoreCase("false") || response.equalsIgnoreCase("true"))) {
+			// Only the literal "true" is reported with STATUS true. A null response, whether from
+			// a remote call that threw or otherwise, and the literal "false" are reported with
+			// STATUS false. Any other text is treated as an error message.
+			if (response != null && response.equalsIgnoreCase("true")) {
 				productStatus.put("STATUS", true);
+			} else if (response == null || response.equalsIgnoreCase("false")) {
+				productStatus.put("STATUS", false);
 			} else {
 				productStatus.put("EXCEPTION", getErrorMessage(response));
 			}
@@ -538,8 +540,8 @@ public class AutoBackupHandler {
 			if (history.has("SCHEDULE_TIME")) {
 				String scheduleTime = history.optString("SCHEDULE_TIME", null);
 
-				// The pattern uses "hh", a 12-hour field, and has no AM/PM marker.
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+				// The pattern uses "HH", a 24-hour field.
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				calendar.setTime(sdf.parse(scheduleTime));
 				scheduleTime = TimeUtil.convertToTimeZone(toTimeZoneID, calendar.getTime(), dateFormat);
 				history.put("SCHEDULE_TIME", scheduleTime);
@@ -585,10 +587,13 @@ public class AutoBackupHandler {
 
 				JSONArray backupList = history.getJSONArray("BACKUP_LIST");
 
-				// The first entry is the same object as LATEST_BACKUP and is already converted
-				for (int i = 1; i < backupList.length(); i++) {
+				// An entry that is the same object as LATEST_BACKUP is already converted
+				for (int i = 0; i < backupList.length(); i++) {
 
 					JSONObject backupHistory = backupList.getJSONObject(i);
+					if (backupHistory == history.opt("LATEST_BACKUP")) {
+						continue;
+					}
 					String backupTime = backupHistory.optString("BACKUP_TIME", null);
 
 					SimpleDateFormat sdf = new SimpleDateFormat("d MMMMM yyyy HH:mm:ss");
@@ -1095,7 +1100,7 @@ public class AutoBackupHandler {
 			if (enableScheduler) {
 				configurationSettings = replaceBackupLocationRegex(configurationSettings);
 				String backupDir = configurationSettings.optString("LOCATION", null);
-				boolean disableLocalPath = Boolean.valueOf(schedulerDetails.getProperty("DISABLE_LOCAL_BACKUP_PATH"));
+				boolean disableLocalPath = Boolean.valueOf(CommonUtil.getProductParamValue("DISABLE_LOCAL_BACKUP_PATH"));
 
 				// When local paths are disabled, only a UNC share location is accepted for an
 				// enabled schedule.
