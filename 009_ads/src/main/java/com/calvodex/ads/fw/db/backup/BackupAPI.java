@@ -161,7 +161,7 @@ public class BackupAPI {
                             Thread.sleep(3000);
                             errorLevel = runAsAdmin("net", " start | find \"" + serviceName + "\"");
                         }
-                        while (!errorLevel.isEmpty() && errorLevel.equals(serviceName));
+                        while (!errorLevel.isEmpty() && errorLevel.contains(serviceName));
                         String changeDBPerm = serverHome + File.separator + "bin" + File.separator + "change_datadir_perm.bat";
                         HAClusterUtil.runAsAdmin("cmd.exe", changeDBPerm);
                     }
