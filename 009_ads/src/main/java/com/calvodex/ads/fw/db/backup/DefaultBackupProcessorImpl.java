@@ -63,13 +63,14 @@ public class DefaultBackupProcessorImpl implements BackupProcessor {
                 configuration.put("OVERWRITE", overwrite);
             }
             JSONObject overwrite = new JSONObject(configuration.optString("OVERWRITE", new JSONObject().toString()));
-            // If OVERWRITE is missing, the JSON is empty, so getInt throws here. Purging and the
-            // failure mail are then skipped.
-            int limit = overwrite.getInt("limit");
-            if (overwrite.optString("type").equalsIgnoreCase("Days")) {  // NO I18N
-                BackupDBUtil.deleteOldBackup(backupDir, limit);
-            } else {
-                BackupDBUtil.deleteOldBackupOnFileLimit(backupDir, limit);
+            // If OVERWRITE is missing, the JSON is empty and purging is skipped.
+            if (overwrite.has("limit")) {
+                int limit = overwrite.getInt("limit");
+                if (overwrite.optString("type").equalsIgnoreCase("Days")) {  // NO I18N
+                    BackupDBUtil.deleteOldBackup(backupDir, limit);
+                } else {
+                    BackupDBUtil.deleteOldBackupOnFileLimit(backupDir, limit);
+                }
             }
             // The failure mail is also sent for interrupted backups (status 5).
             if ("true".equalsIgnoreCase(CommonUtil.getProductParamValue("NOTIFY_ADMIN_FOR_BACKUP")) && configuration.getInt("BackupStatus") != 1) {
