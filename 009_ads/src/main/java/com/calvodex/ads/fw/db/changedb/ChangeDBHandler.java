@@ -626,7 +626,12 @@ public class ChangeDBHandler extends ChangeDBConstants
 					}
 					catch (ConnectException e)
 					{
-						result = checkBCPOffline(productID);
+						Properties offlineResult = checkBCPOffline(productID);
+						if (!(Boolean) offlineResult.get("STATUS"))
+						{
+							result.put("STATUS", false);
+							result.put("STATUS_MESSAGE", offlineResult.get("STATUS_MESSAGE"));
+						}
 						continue;
 					}
 				}
@@ -644,6 +649,8 @@ public class ChangeDBHandler extends ChangeDBConstants
 		catch (Exception ex)
 		{
 			out.log(Level.SEVERE, ex.getMessage(), ex);
+			result.put("STATUS", false);
+			result.put("STATUS_MESSAGE", String.valueOf(ex.getMessage()));
 		}
 		return result;
 	}
