@@ -1256,6 +1256,8 @@ public class ChangeDBServerGUI extends JFrame {
                     }
                     if(!isError) {
                         String errorMessage = "";
+                        ArrayList remoteWorkers = new ArrayList();
+                        ArrayList remoteIds = new ArrayList();
                         for (int j=stores.length-1; j>=0; j--) {
                             if(stores[j].state){
                                 JSONObject productDetails = ChangeDBHandler.getProductDetails(productsList, stores[j].id);
@@ -1303,8 +1305,11 @@ public class ChangeDBServerGUI extends JFrame {
                                     if(showDropdown && !CommonUtil.getProductName().equalsIgnoreCase(productDetails.optString("PRODUCT_NAME",null))){
                                         prodProp = ChangeDBHandler.getProductProperties(productDetails.getLong("PRODUCT_ID"),productDetails.optString("DATABASE_NAME",null));
                                         prodProp.put("API_URL","/RestAPI/ChangeDBAPI");
-                                        Runnable worker = new MyRunnable(prodProp,params);
+                                        MyRunnable worker = new MyRunnable(prodProp,params);
                                         executor.execute(worker);
+                                        remoteWorkers.add(worker);
+                                        remoteIds.add(stores[j].id);
+                                        continue;
                                     }
                                     else {
                                         // Backup comes before stopping the database, and stopping
@@ -1331,12 +1336,21 @@ public class ChangeDBServerGUI extends JFrame {
                                 }
                             }
                         }
-                        // Waits for all remote updates by polling every 2 seconds. Failures inside
-                        // MyRunnable are only printed, so they never set isError.
+                        // Waits for all remote updates by polling every 2 seconds. A failed remote
+                        // update sets isError and is listed with its product.
                         executor.shutdown();
                         while (!executor.isTerminated()){
                             log.info("waiting.....");
                             Thread.sleep(2000);
+                        }
+                        for (int k=0; k<remoteWorkers.size(); k++) {
+                            MyRunnable remoteWorker = (MyRunnable)remoteWorkers.get(k);
+                            if (remoteWorker.failure != null) {
+                                isError = true;
+                                errorMessage = errorMessage + remoteIds.get(k) +" : "+ remoteWorker.failure +"\n";
+                            } else {
+                                errorMessage = errorMessage + remoteIds.get(k) +" : "+ rb.getString("ads.system.changedb.success")+"\n";
+                            }
                         }
                         String successMsg = "";
                         if(!isError) {
@@ -1853,12 +1867,13 @@ public class ChangeDBServerGUI extends JFrame {
     }
 
     /**
-     * Sends the CHANGE_DB request with the connection params to one other product. Errors are only
-     * printed and do not reach the caller.
+     * Sends the CHANGE_DB request with the connection params to one other product. Errors are
+     * printed and kept in failure for the caller.
      */
     public static class MyRunnable implements Runnable {
         private final JSONObject prodProp;
         private JSONObject params;
+        volatile String failure = null;
         MyRunnable(JSONObject prodProp, JSONObject params) {
             this.prodProp = prodProp;
             this.params = params;
@@ -1872,6 +1887,7 @@ public class ChangeDBServerGUI extends JFrame {
                 restAPI.execute((Long)prodProp.get("PRODUCT_ID"), "CHANGE_DB", param);
             } catch(Exception e) {
                 e.printStackTrace();
+                failure = String.valueOf(e);
             }
         }
     }
