@@ -119,7 +119,8 @@ public class DBSynchronizer implements Task {
                     // product.
                     String productId = String.valueOf(event.getLong("PRODUCT_ID"));
                     JSONArray rows = event.getJSONArray("ROWS");
-                    // A failure in one event's rows is logged and the loop moves on. Rows after
+                    // A failure in one event's rows is logged, recorded as an error under this
+                    // event's product, and the loop moves on. Rows after
                     // the failing one in that event are skipped, but the event is still
                     // republished.
                     try {
@@ -148,6 +149,14 @@ public class DBSynchronizer implements Task {
                         }
                     } catch (Exception ex) {
                         out.log(Level.INFO, " ", ex);
+                        JSONArray productExecErrorList = executionStatusObject.optJSONArray(productId);
+                        if (productExecErrorList == null) {
+                            productExecErrorList = new JSONArray();
+                            executionStatusObject.put(productId, productExecErrorList);
+                        }
+                        JSONObject rowDetails = new JSONObject();
+                        rowDetails.put("ERROR_MSG", String.valueOf(ex.getMessage()));
+                        productExecErrorList.put(rowDetails);
                     }
                     // The event's PRODUCT_ID is overwritten with this product's id before
                     // republishing, so downstream distributors treat it as originating here.
