@@ -34,14 +34,14 @@ public class EventConflictResolver {
                         // constructResolvedEvents depends on that match.
                         String eventId = event.optString("EVENT_ID", null) + event.get("PRODUCT_ID");
                         JSONArray rows = getRows(event);
-                        for (int j = 0; j < rows.length(); j++) {
-                            JSONObject row = rows.getJSONObject(j);
-                            checkAndAdd(row);
-                        }
                         // Rows are emptied here and only the surviving rows are added back later
                         // in constructResolvedEvents.
                         event.put("ROWS", new JSONArray());
                         this.eventMap.put(eventId, event);
+                        for (int j = 0; j < rows.length(); j++) {
+                            JSONObject row = rows.getJSONObject(j);
+                            checkAndAdd(row);
+                        }
                     } catch (Exception e) {
                         out.log(Level.INFO, " ", e);
                     }
@@ -112,7 +112,7 @@ public class EventConflictResolver {
 	                    JSONObject eventChangedColumns = eventRow.getJSONObject("CHANGED_COLUMNS");
 	                    JSONArray changedColumnNames = eventChangedColumns.names();
 	                    boolean updateConflictExists = false;
-	                    for (int j = 0; j < changedColumnNames.length(); j++) {
+	                    for (int j = 0; changedColumnNames != null && j < changedColumnNames.length(); j++) {
 	                        if (existingChangedColumns.has(changedColumnNames.optString(j, null))) {
 	                            updateConflictExists = true;
 	                            break;
