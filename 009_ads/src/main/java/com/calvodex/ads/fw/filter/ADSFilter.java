@@ -69,30 +69,36 @@ public class ADSFilter implements Filter
         boolean haveSetCredential = RestAPI.setUserCredentialsForRestAPI(request, filterParams);
         // The chain runs only when every sub-filter lets the request through. Cleanup below still
         // runs either way.
-        if (doSubFilters(servletRequest, servletResponse, filterChain))
+        try
         {
-            filterChain.doFilter(request, response);
-        }
-        // Credentials are flushed only when this request set them, and only after the chain has
-        // finished using them.
-        if (haveSetCredential)
-        {
-            /**
-             * Here we flush credential associated with current request from AuthUtil
-             */
-            AuthUtil.flushCredentials();
-        }
-        // Temp files are removed after the chain returns. A failed delete is printed and does not
-        // affect the response.
-        if (request.getAttribute("TEMP_FILES") != null)
-        {
-            try
+            if (doSubFilters(servletRequest, servletResponse, filterChain))
             {
-                FileUtil.deleteTempFiles((ArrayList) request.getAttribute("TEMP_FILES"));
+                filterChain.doFilter(request, response);
             }
-            catch (Exception e)
+        }
+        finally
+        {
+            // Credentials are flushed only when this request set them, and only after the chain has
+            // finished using them.
+            if (haveSetCredential)
             {
-                e.printStackTrace();
+                /**
+                 * Here we flush credential associated with current request from AuthUtil
+                 */
+                AuthUtil.flushCredentials();
+            }
+            // Temp files are removed after the chain returns. A failed delete is printed and does not
+            // affect the response.
+            if (request.getAttribute("TEMP_FILES") != null)
+            {
+                try
+                {
+                    FileUtil.deleteTempFiles((ArrayList) request.getAttribute("TEMP_FILES"));
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
             }
         }
 
@@ -109,7 +115,7 @@ public class ADSFilter implements Filter
         // the application. For example, with context "/app", "/app//users" becomes "//users" and
         // then "/users".
         String contextPath = request.getContextPath() != null ? request.getContextPath() : "";
-        reqURI = reqURI.replace(contextPath, "");
+        reqURI = reqURI.startsWith(contextPath) ? reqURI.substring(contextPath.length()) : reqURI;
         reqURI = reqURI.replace("//", "/");
         try
         {
