@@ -488,10 +488,11 @@ public class FlowUtil {
 
         List<String> opts = new ArrayList<String>();
         opts.add("ADSFlowTimers");
+        opts.add("Schedule");
 
         // The query is keyed on ADSFlowObjects.FLOW_ID, so a flow with no objects comes back empty
         // and nothing is deleted.
-        DataObject dObj = CommonUtil.getPersistenceLite().get(tables,new Criteria(Column.getColumn("ADSFlowObjects" , "FLOW_ID"), id , QueryConstants.EQUAL));
+        DataObject dObj = CommonUtil.getPersistenceLite().get(tables, opts, new Criteria(Column.getColumn("ADSFlowObjects" , "FLOW_ID"), id , QueryConstants.EQUAL));
         if (!dObj.isEmpty()) {
             Iterator<Row> rows = dObj.getRows("Schedule");
             while (rows.hasNext()) {
