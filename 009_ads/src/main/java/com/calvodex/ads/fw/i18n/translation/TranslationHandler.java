@@ -243,7 +243,7 @@ public class TranslationHandler {
 		/**
 		 * To avoid XSS through modify functionality
 		 */
-		if(!(value.toLowerCase().contains("<script") || value.toLowerCase().contains("</script>") || Pattern.matches("<[a-z][^>]*on[a-z]+=\"?[^\"]*\"?[^>]*>", value.toLowerCase()) || value.toLowerCase().contains("javascript:"))) { //No i18N
+		if(!(value.toLowerCase().contains("<script") || value.toLowerCase().contains("</script>") || Pattern.compile("<[a-z][^>]*on[a-z]+=\"?[^\"]*\"?[^>]*>").matcher(value.toLowerCase()).find() || value.toLowerCase().contains("javascript:"))) { //No i18N
 			status = updateResourceBundle(bPath, key, value, true, localeId, locale);
 		}
 		
@@ -267,7 +267,7 @@ public class TranslationHandler {
         /**
          * To avoid XSS through modify functionality
          */
-        if(!(value.toLowerCase().contains("<script") || value.toLowerCase().contains("</script>"))) { //No i18N
+        if(!(value.toLowerCase().contains("<script") || value.toLowerCase().contains("</script>") || Pattern.compile("<[a-z][^>]*on[a-z]+=\"?[^\"]*\"?[^>]*>").matcher(value.toLowerCase()).find())) { //No i18N
             status = updateResourceBundle(bPath, key, value, true, localeId, locale);
         }
         
@@ -305,7 +305,7 @@ public class TranslationHandler {
 		    	/**
 				 * To avoid XSS through bulk modify functionality
 				 */
-				if(replaceWith.toLowerCase().contains("<script") || replaceWith.toLowerCase().contains("</script>")) {  //No i18N
+				if(replaceWith.toLowerCase().contains("<script") || replaceWith.toLowerCase().contains("</script>") || Pattern.compile("<[a-z][^>]*on[a-z]+=\"?[^\"]*\"?[^>]*>").matcher(replaceWith.toLowerCase()).find()) {  //No i18N
 					return false;
 				}
 		    	
@@ -334,7 +334,6 @@ public class TranslationHandler {
 		        	FileReader in = new FileReader(extPath);
 		        	Properties props = new Properties();
 		        	props.load(in);
-		        	OutputStream os = new FileOutputStream(extPath);
 		        	
 		        	String value;
 		    		if(props.containsKey(key)) {
@@ -342,6 +341,7 @@ public class TranslationHandler {
 		    		}else {
 		    			value = TranslationUtil.getParentValue(locale,key,bPath);
 		    		}
+		    		OutputStream os = new FileOutputStream(extPath);
 		    		try {
 		    			String result = p.matcher(value).replaceAll(Matcher.quoteReplacement(replaceWith));
 		    			props.setProperty(key, result);
@@ -478,7 +478,6 @@ public class TranslationHandler {
 			FileReader in = new FileReader(extPath);
 			Properties props = new Properties();
 			props.load(in);
-			OutputStream os = new FileOutputStream(extPath);
 			boolean customized;
 			if(isModify) {
 				props.setProperty(key, value);
@@ -488,6 +487,7 @@ public class TranslationHandler {
 				props.remove(key);
 				customized = false;
 			}
+			OutputStream os = new FileOutputStream(extPath);
 			props.store(os, null);
 			os.close();
     		in.close();
