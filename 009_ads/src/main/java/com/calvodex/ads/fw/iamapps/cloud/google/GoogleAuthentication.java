@@ -130,11 +130,14 @@ public class GoogleAuthentication implements AuthenticationInterface {
 		String APPLICATION_NAME = "PASSWORD_SYNC";
 		try {
 			JSONObject input = getHostInfo(details);
-			openConnection(input);
+			Directory service;
+			synchronized (GoogleAuthentication.class) {
+				openConnection(input);
 
-			// The shared credential is wrapped so every Directory request gets the long timeouts
-			// after its own setup.
-			Directory service = new Directory.Builder(httpTransport, jFactory, setHttpTimeout(credential)).setApplicationName("PASSWORD_SYNC").build();
+				// The shared credential is wrapped so every Directory request gets the long timeouts
+				// after its own setup.
+				service = new Directory.Builder(httpTransport, jFactory, setHttpTimeout(credential)).setApplicationName("PASSWORD_SYNC").build();
+			}
 
 			List<User> allUsers = new ArrayList<User>();
 			Directory.Users.List grequest = service.users().list().setCustomer("my_customer");
