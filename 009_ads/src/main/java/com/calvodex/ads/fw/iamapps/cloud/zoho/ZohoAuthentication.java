@@ -45,7 +45,10 @@ public class ZohoAuthentication implements AuthenticationInterface {
         try {
             if(zApiAction == null) {
                 String domain = details.optString("HOST_NAME", null);
-                String authToken = details.optString("AUTH_TOKEN", details.getJSONObject("PARAMS").optString("AUTH_TOKEN", null));
+                String authToken = details.optString("AUTH_TOKEN", null);
+                if(authToken == null) {
+                    authToken = details.getJSONObject("PARAMS").optString("AUTH_TOKEN", null);
+                }
                 if(authToken == null || authToken.length() < 1) {
                     throw new ZohoException(ZohoException.ErrorCode.API106);//throw exception if authtoken is null or empty
                 }
