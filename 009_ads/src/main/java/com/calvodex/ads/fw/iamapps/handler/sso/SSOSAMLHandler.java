@@ -392,7 +392,9 @@ public class SSOSAMLHandler {
 	public static JSONObject generateNewCertificate() {
 		JSONObject result = new JSONObject();
 		try {
-			backupSAMLCertficates();
+			if (!(ClusterUtil.isClusteringEnabled() && !ClusterUtil.isPrimaryNodeActive())) {
+				backupSAMLCertficates();
+			}
 			String res = generateSAMLCertificates();
 			if(res.equals("success")){
 				result.put("sSTATUS", res);
@@ -470,9 +472,9 @@ public class SSOSAMLHandler {
 	
 	public static void fillSAMLDetails(HttpServletRequest request, String accessURL) {
 	    if (accessURL.contains(":80")) {
-		    accessURL = accessURL.replaceAll(":80", "");
+		    accessURL = accessURL.replaceAll(":80(?![0-9])", "");
 	    } else if (accessURL.contains(":443")) {
-		    accessURL = accessURL.replaceAll(":443", "");			
+		    accessURL = accessURL.replaceAll(":443(?![0-9])", "");			
 	    } 
 	    accessURL = accessURL.toLowerCase();
 		request.setAttribute("LOGIN_URL", accessURL + "/iamapps/ssologin");
