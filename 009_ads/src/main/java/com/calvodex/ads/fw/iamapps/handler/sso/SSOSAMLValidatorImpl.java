@@ -310,7 +310,7 @@ public class SSOSAMLValidatorImpl implements SSOSAMLValidator {
 			// expanded entities.
 			builder.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 
-			Document doc = builder.build(new ByteArrayInputStream(samlResponse.getBytes()));
+			Document doc = builder.build(new ByteArrayInputStream(samlResponse.getBytes("UTF-8")));
 			Element docRootElement = doc.getRootElement();
 			// The jdom tree is serialized and reparsed into a namespace-aware W3C DOM, because the
 			// javax XML signature API signs DOM nodes and matches SAML elements by namespace.
@@ -318,7 +318,7 @@ public class SSOSAMLValidatorImpl implements SSOSAMLValidator {
 			XMLOutputter xmlOutputter = new XMLOutputter();
 			StringWriter elemStrWriter = new StringWriter();
 			xmlOutputter.output(doc, elemStrWriter);
-			byte[] xmlBytes = elemStrWriter.toString().getBytes();
+			byte[] xmlBytes = elemStrWriter.toString().getBytes("UTF-8");
 
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			dbf.setNamespaceAware(true);
@@ -378,13 +378,13 @@ public class SSOSAMLValidatorImpl implements SSOSAMLValidator {
 			SAXBuilder builder = new SAXBuilder();
 			builder.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 
-			Document doc = builder.build(new ByteArrayInputStream(samlResponse.getBytes()));
+			Document doc = builder.build(new ByteArrayInputStream(samlResponse.getBytes("UTF-8")));
 			Element docRootElement = doc.getRootElement();
 			doc = docRootElement.getDocument();
 			XMLOutputter xmlOutputter = new XMLOutputter();
 			StringWriter elemStrWriter = new StringWriter();
 			xmlOutputter.output(doc, elemStrWriter);
-			byte[] xmlBytes = elemStrWriter.toString().getBytes();
+			byte[] xmlBytes = elemStrWriter.toString().getBytes("UTF-8");
 
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			dbf.setNamespaceAware(true);
