@@ -23,13 +23,12 @@ public class IMDLink {
      * @param linkJson  Serialized JSON that contains Link Details
      */
     public void init(JSONObject linkJson){
-        // Only condition is optional; the id fields throw when missing, and the exception is only
-        // logged, leaving the remaining fields null.
+        // A missing id field is left null; the remaining fields are still read.
         try{
-            linkId = linkJson.getLong("linkId");
-            sourceId = linkJson.getLong("sourceId");
-            destinationId = linkJson.getLong("destinationId");
-            templateId = linkJson.getLong("templateId");
+            linkId = linkJson.isNull("linkId") ? null : linkJson.getLong("linkId");
+            sourceId = linkJson.isNull("sourceId") ? null : linkJson.getLong("sourceId");
+            destinationId = linkJson.isNull("destinationId") ? null : linkJson.getLong("destinationId");
+            templateId = linkJson.isNull("templateId") ? null : linkJson.getLong("templateId");
             condition = linkJson.optString("condition",null);
         }
         catch(Exception ex){
