@@ -190,7 +190,7 @@ public class IMUtil {
 			return true;
 		}catch(Exception ex){
 			LOGGER.log(Level.INFO, "", ex);
-			return true;
+			return false;
 		}
 	}
 
@@ -400,7 +400,7 @@ public class IMUtil {
 			Criteria crit = new Criteria(Column.getColumn("ADSIMDataTemplate", "STATUS"), 3, 1);
 			if(params.optBoolean("IS_SEARCH")){
 				String searchText = params.optString("SEARCH_TEXT", (String)null);
-				crit = new Criteria(Column.getColumn("ADSIMDataTemplate", "TEMPLATE_NAME"),searchText,12);
+				crit = crit.and(new Criteria(Column.getColumn("ADSIMDataTemplate", "TEMPLATE_NAME"),searchText,12));
 			}
 			totalCount = DBUtil.getCount("ADSIMDataTemplate", crit);
 		}catch(Exception ex){
