@@ -255,15 +255,12 @@ public class IMExecuteScript extends IMBlockAction {
             col.start();
             try {
                 p.waitFor();
+                col.join();
             } catch(InterruptedException e) {
                 Thread.interrupted();
                 throw new TimeoutException(rb.getString("ads.incident_workflow.script.timeout"));
             } finally {
                 timer.cancel();
-            }
-
-            if (col.isAlive()) {
-                col.interrupt();
             }
         } finally {
             if (p != null) {
