@@ -139,6 +139,8 @@ public class IMLookup extends IMBlockAction {
                             addExecutionAudit(3, rb.handleGetObject("ads.incident_workflow.invalid_header", new String[]{csvHeader}));
                         else
                             addExecutionAudit(3, rb.handleGetObject("ads.incident_workflow.invalid_col_number", new String[]{columnNumberString}));
+                        reader.close();
+                        return;
                     }
                     break;
                 }
