@@ -10,6 +10,7 @@ import com.adventnet.snmp.snmp2.SnmpVarBind;
 import com.adventnet.snmp.snmp2.UDPProtocolOptions;
 import com.calvodex.ads.fw.common.util.CommonUtil;
 
+import java.lang.management.ManagementFactory;
 import java.util.HashMap;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -66,10 +67,8 @@ public class IMSendSnmpTrap extends IMBlockAction {
             // SNMPv2 trap PDU
             pdu.setCommand((byte) -89);
             SnmpOID oid = null;
-            if (message != null) {
-                oid = new SnmpOID(oidStr);
-                addVarBind(pdu, oid, "STRING", message);
-            }
+            addVarBind(pdu, new SnmpOID(".1.3.6.1.2.1.1.3.0"), "TIMETICKS",
+                    String.valueOf(ManagementFactory.getRuntimeMXBean().getUptime() / 10));
 
             oid = new SnmpOID(".1.3.6.1.6.3.1.1.4.1.0");
             if (oid.toValue() == null) {
@@ -83,6 +82,11 @@ public class IMSendSnmpTrap extends IMBlockAction {
                 }
                 SnmpVarBind varbind = new SnmpVarBind(oid, var);
                 pdu.addVariableBinding(varbind);
+            }
+
+            if (message != null) {
+                oid = new SnmpOID(oidStr);
+                addVarBind(pdu, oid, "STRING", message);
             }
 
             try {
