@@ -97,10 +97,6 @@ public class IMWindowsServiceAction extends IMBlockAction {
 				            addExecutionAudit(2,rb.getString("ads.incident_workflow.win_service.status.10"));
 				            return;
 				        }
-        		}else if (operation.equals("2")){
-        				status.put("status", "true");
-                        addExecutionAudit(2,rb.getString("ads.incident_workflow.win_service.status.stopped"));
-                        return;
         		}
         	}
 
@@ -173,10 +169,6 @@ public class IMWindowsServiceAction extends IMBlockAction {
 				            addExecutionAudit(2,rb.getString("ads.incident_workflow.win_service.status.10"));
 				            return;
 				        }
-	        		}else if (operation.equals("2")){
-	        				status.put("status", "true");
-	                        addExecutionAudit(2,rb.getString("ads.incident_workflow.win_service.status.stopped"));
-	                        return;
 	        		}
         	}
         	HashMap result = SSHHandler.executeCommandGetOutput(destinationDevice, userName, password, linuxCmd, port);
