@@ -66,7 +66,7 @@ public class IntegrationSettingsAPI implements IntegrationConstants
         return instance;
     }
 
-    public String save(HttpServletRequest request, HttpServletResponse response)
+    public synchronized String save(HttpServletRequest request, HttpServletResponse response)
     {
         JSONObject statusObj = new JSONObject();
         try
@@ -142,7 +142,7 @@ public class IntegrationSettingsAPI implements IntegrationConstants
         return null;
     }
 
-    public String remove(HttpServletRequest request, HttpServletResponse response)
+    public synchronized String remove(HttpServletRequest request, HttpServletResponse response)
     {
         JSONObject statusObj = new JSONObject();
         try
