@@ -155,7 +155,7 @@ public class ProductActivationHandler implements IntegrationConstants {
     }
 
     /**
-     * Always returns true; errors, including a missing row, are only printed.
+     * Returns false if any error occurs, including a missing row; the error is printed.
      */
     public static boolean activateProduct(String productName) {
         try {
@@ -168,6 +168,7 @@ public class ProductActivationHandler implements IntegrationConstants {
             CommonUtil.getPersistence().update(dataobject);
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
