@@ -61,7 +61,7 @@ public class IOSOperations extends HttpServlet {
                 NSDictionary errorDict = (NSDictionary) nsArray.objectAtIndex(0);
                 if (!errorDict.objectForKey("ErrorCode").toString().equals("12023") && !errorDict.objectForKey("ErrorCode").toString().equals("12040")) {
                     String bundleID = errorDict.objectForKey("USEnglishDescription").toString();
-                    ApplicationHandler.updateAppStatus(new JSONObject().put(bundleID.substring(9, bundleID.indexOf("is") - 2), rejReason), installationID);
+                    ApplicationHandler.updateAppStatus(new JSONObject().put(bundleID.substring(9, bundleID.indexOf(" is", 9) - 1), rejReason), installationID);
                 }
             } else if (mainDict.objectForKey("QueryResponses") != null) {
                 // response from device name query
