@@ -318,9 +318,7 @@ public class LinuxHandler implements BaseOSHandler {
             }
             prop.setTcpPort((Integer) resp.get("Port"));
             JSONObject status = updateStaticSettings(prop);
-            // Only an authentication failure aborts here. Other failures of the settings update
-            // still store the new port.
-            if(status.get("MESSAGE").toString().equalsIgnoreCase(ESConstants.ErrorCodes.AUTHENTICATION_FAILED.getError())) {
+            if(!status.get("STATUS").toString().equalsIgnoreCase("Success")) {
                 return status;
             }
             prop.updateDB("TCP_PORT", prop.getTcpPort());
@@ -482,9 +480,9 @@ public class LinuxHandler implements BaseOSHandler {
     public boolean checkProductJRECompatibility(NodeConfiguration prop){
 
         String architecture = System.getProperty("os.arch");
-        // Keeps the last two characters of os.arch, so "amd64" gives "64bit". An arch name ending
-        // in other digits or letters gives a value that won't match.
-        architecture = architecture.substring(architecture.length()-2, architecture.length())+"bit";
+        // Keeps the last two characters of os.arch, so "amd64" gives "64bit"; a name ending in
+        // "86" (x86, i386) gives "32bit".
+        architecture = (architecture.endsWith("86") ? "32" : architecture.substring(architecture.length()-2, architecture.length()))+"bit";
 
 
         String os = System.getProperty("os.name", "Windows");
