@@ -188,12 +188,13 @@ public class ESDataArchiver implements ESArchiver
                     logger.info("Archive success for index.Going to zip the archived directory : "+ index);
                     // IS_SUCCESSFUL depends only on zipping. The source index is deleted inside
                     // createZipAndClean only after the zip succeeds.
-                    response.put("IS_SUCCESSFUL",createZipAndClean());
+                    boolean isZipped = createZipAndClean();
+                    response.put("IS_SUCCESSFUL",isZipped);
                     response.put("MIN_EVENT_TIME_IN_MILLS", archiveStatus.get("MIN_EVENT_TIME_IN_MILLS"));
                     response.put("MAX_EVENT_TIME_IN_MILLS", archiveStatus.get("MAX_EVENT_TIME_IN_MILLS"));
                     response.put("ARCHIVED_DOCS_COUNT", archiveStatus.get("ARCHIVED_DOCS_COUNT"));
                     logger.info("Archive process completed for " + index + " completed in " + (System.currentTimeMillis() - startTime) + "ms");
-                    if (!ESUtils.skipArchiveAuditing()) {
+                    if (isZipped && !ESUtils.skipArchiveAuditing()) {
                         DataObject dObj = new WritableDataObject();
                         Row row = new Row("ADSESArchiveDetails");
                         row.set("INDEX_NAME", index);
@@ -290,6 +291,7 @@ public class ESDataArchiver implements ESArchiver
             // createZipAndClean all build the same folder and file names.
             indexAlias = indexAlias==null?index:indexAlias;
             destPath = archiveLocation+File.separator+indexAlias+".zip";
+            FileUtil.deleteDir(new File(archiveLocation+File.separator+indexAlias));
         }
         // Deletes an existing archive zip with the same name, so the new zip is not merged into a
         // stale one. This always returns true. Residue cleanup problems are not treated as fatal.
@@ -307,7 +309,7 @@ public class ESDataArchiver implements ESArchiver
         boolean isSuccess = false;
         try
         {
-            String repoPath = ESUtils.getRepoPath();
+            repoPath = repoPath == null ? ESUtils.getRepoPath() : repoPath;
             // A snapshot that already exists under this name stops the archive. This avoids
             // overwriting a snapshot that may still be waiting to be zipped.
             if(isSnapshotExist(index))
@@ -388,8 +390,8 @@ public class ESDataArchiver implements ESArchiver
         File archiveDir = new File(archiveLocation+ File.separator+indexAlias);
         File archiveFile = new File(archiveDir.getPath()+File.separator+indexAlias+".csv");
 
-        // Both mkdirs and createNewFile return false if the item already exists. A leftover folder
-        // from an earlier run therefore makes the archive throw instead of appending.
+        // preArchiveProcess has removed any leftover folder with this name, so mkdirs() starts a
+        // fresh folder.
         if(archiveDir.mkdirs() && archiveFile.createNewFile())
         {
             archiveStatus.put("ARCHIVED_FILE_LOCATION",archiveDir.getAbsolutePath());
