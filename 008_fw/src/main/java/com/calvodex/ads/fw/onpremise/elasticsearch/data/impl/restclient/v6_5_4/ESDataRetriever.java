@@ -460,14 +460,6 @@ public class ESDataRetriever implements ESRetriever
                 // Hits are collected when at least from items have been scrolled or fewer than
                 // from plus the page size have.
                 if((itemsScrolled >= from)||(itemsScrolled < (from + sourceBuilder.size()))){ // collect the retrieved items
-                    int startRange = 0;
-                    if(searchHits.size() == 0 && from >= maxSize) {
-                        startRange = (itemsScrolled - from) >= from ? from : (int)(itemsScrolled - from);
-                    }
-                    int endRange = (itemsScrolled > (from + size)) ? (int) (itemsScrolled - from + size) : scrollHits.length;
-                    // The result of this copy is discarded; the whole page of hits is added on the
-                    // next line.
-                    Arrays.copyOfRange(scrollHits, startRange, endRange);
                     searchHits.addAll(Arrays.asList(scrollHits));
                 }
             }
