@@ -75,12 +75,14 @@ public class ExportHistory {
 	}
 	
 	public void removeAll(Long userID,boolean isAdmin) {
+		synchronized (exportDetails) {
 		for (Iterator<Map.Entry<Long, ExportStatusUpdater>> iterator = exportDetails.entrySet()
 				.iterator(); iterator.hasNext();) {
 			Map.Entry<Long, ExportStatusUpdater> entry = iterator.next();
 			if (checkAndRemove(entry.getKey(), entry.getValue(), userID, isAdmin)) {
 				iterator.remove();
 			}
+		}
 		}
 	}
 	
