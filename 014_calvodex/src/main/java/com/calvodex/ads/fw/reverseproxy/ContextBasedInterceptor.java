@@ -428,7 +428,7 @@ public class ContextBasedInterceptor extends ReverseProxyInterceptor {
 			String accessURL = result.get(SCHEME) + "://" + result.get(HOST);
 			String hostPort = result.get(HOST);
 
-			if (url.getPort() != url.getDefaultPort()) {
+			if (url.getPort() != -1 && url.getPort() != url.getDefaultPort()) {
 				accessURL += ":" + result.get(PORT);
 				hostPort += ":" + result.get(PORT);
 			}
