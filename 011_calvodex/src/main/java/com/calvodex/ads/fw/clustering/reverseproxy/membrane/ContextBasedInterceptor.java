@@ -310,12 +310,12 @@ public class ContextBasedInterceptor extends ReverseProxyInterceptor
 				String productContext =exc.getRequest().getHeader().getFirstValue("ProductContext");
 				redirectLocation = getReplacedString(redirectLocation,exc);
 				String targetcontext = contextVSProductContext.get((productContext.equalsIgnoreCase(""))?"/":productContext);
-				if(redirectLocation.startsWith(targetcontext))
+				if(targetcontext != null && redirectLocation.startsWith(targetcontext))
 				{
 					redirectLocation = redirectLocation.replaceFirst(targetcontext, "");
 				}
 				String contextPath = getContextPath(exc.getDestinations().get(0));
-				if(targetcontext.equalsIgnoreCase(contextPath))
+				if(contextPath.equalsIgnoreCase(targetcontext))
 					contextPath = "";
 				
 				if(redirectLocation.toLowerCase().startsWith("http"))
@@ -520,7 +520,7 @@ public class ContextBasedInterceptor extends ReverseProxyInterceptor
 			result.put(SCHEME, url.getProtocol());
 			String accessURL = result.get(SCHEME)+"://"+result.get(HOST);
 			String hostPort = result.get(HOST);
-			if(url.getPort() != url.getDefaultPort())
+			if(url.getPort() != -1 && url.getPort() != url.getDefaultPort())
 			{
 				accessURL = accessURL+":"+result.get(PORT);
 				hostPort = hostPort+":"+result.get(PORT);
