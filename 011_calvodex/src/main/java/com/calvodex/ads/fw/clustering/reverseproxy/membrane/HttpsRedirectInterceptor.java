@@ -20,7 +20,7 @@ public class HttpsRedirectInterceptor extends AbstractInterceptor {
 	@Override
 	public Outcome handleRequest(Exchange exc) throws Exception {
 		int localPort = exc.getHandler().getLocalPort();		
-		if (localPort == 80 && !isHttpDisabled)
+		if (localPort == 80 && isHttpDisabled)
 		{
 			String targetString = "https://" + exc.getOriginalHostHeaderHost() + exc.getRequest().getUri();
 			exc.setResponse(Response.redirect(targetString, false).build());
