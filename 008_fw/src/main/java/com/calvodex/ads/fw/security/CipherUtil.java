@@ -138,8 +138,8 @@ public class CipherUtil {
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             dis = new DigestInputStream(in, md);
-            byte[] data = new byte[dis.available()];
-            dis.read(data);
+            byte[] data = new byte[8192];
+            while (dis.read(data) != -1) { }
             byte[] digest = md.digest();
             BigInteger number = new BigInteger(1, digest);
             String hashtext = number.toString(16);
@@ -243,10 +243,10 @@ public class CipherUtil {
             MessageDigest md = MessageDigest.getInstance("MD5");
             // Create DigestInputStream to read the input stream
             dis = new DigestInputStream(in, md);
-            byte[] data = new byte[dis.available()];
+            byte[] data = new byte[8192];
 
             //Read the input stream, if it's not read, digest will not be calculated
-            dis.read(data);
+            while (dis.read(data) != -1) { }
 
             //Read the digest value
             byte[] digest = md.digest();
