@@ -69,11 +69,7 @@ public class ADSObjectBuilder {
         // Fallback class names used when the product parameters give no override for a key.
         defaultImplMapping = new JSONObject(new JSONTokener("{\"SSL_HANDLER_IMPL\":\"com.calvodex.ads.fw.ssl.SSLImpl\",\"TECHNICIAN_HANDLER_IMPL\":\"com.calvodex.ads.fw.onpremise.delegation.TechnicianHandler\",\"APPSPANE_PROVIDER_IMPL\":\"com.calvodex.ads.fw.appspane.AppsPaneProvider\",\"ADSF_DATA_PROVIDER\":\"com.calvodex.ads.fw.util.ProductDataProvider\",\"ADS_AUTHTOKEN_IMPL\":\"com.calvodex.ads.fw.authorization.authtoken.ADSAuthTokenInterfaceImpl\",\"ADSF_MODULE_LISTENER_IMPL\":\"com.calvodex.ads.fw.util.module.ModuleChangeListenerImpl\",\"MODULE_AUTH_PROVIDER\":\"com.calvodex.ads.fw.authorization.DefaultModuleAuthProvider\",\"MAIL_HANDLER_IMPL\":\"com.calvodex.ads.fw.mail.impl.MailInterfaceImpl\",\"API_MAIL_HANDLER_IMPL\":\"com.calvodex.ads.fw.mail.impl.APIMailInterfaceImpl\",\"SMS_HANDLER_IMPL\":\"com.calvodex.ads.fw.sms.SMSHandler\",\"TFA_AUTHENTICATOR_IMPL\":\"com.calvodex.ads.fw.authentication.twofactor.ADSTwoFactorAuthenticatorImpl\",\"ENCRYPTION_PROVIDER_CLASS\":\"com.calvodex.ads.fw.security.AES256BlockCipher\",\"SECURITY_HARDENING_IMPL\":\"com.calvodex.ads.fw.onpremise.securityhardening.SecurityHardeningImpl\",\"INCIDENT_MANAGEMENT_LISTENER_IMPL\":\"com.calvodex.ads.fw.common.incident.IncidentManagementListenerImpl\",\"DB_RESTORE_PROCESSOR_IMPL\":\"com.calvodex.ads.fw.db.restore.DefaultRestoreProcessorImpl\",\"ANOMALY_DETECTION_INTERFACE_IMPL\":\"com.calvodex.ads.fw.anomalydetection.AnomalyDetectionImpl\",\"ADS_DBMIGRATION_IMPL_CLASS\":\"com.calvodex.ads.fw.db.changedb.ChangeDBImpl\",\"AUDIT_IMPL_CLASS\":\"com.calvodex.ads.fw.onpremise.audit.AuditImpl\",\"FILE_TAMPER_DETECTION_TAMPERED_ACTION_IMPL\":\"com.calvodex.ads.fw.onpremise.filetamperdetection.FileTamperDetectionActionImpl\"}"));
     }
-    /**
-     * Not synchronized, so two threads calling this first can each build an instance and cache
-     * separately.
-     */
-    public static ADSObjectBuilder getInstance() throws Exception{
+    public static synchronized ADSObjectBuilder getInstance() throws Exception{
         if(instance == null) {
             instance = new ADSObjectBuilder();
         }
