@@ -345,9 +345,8 @@ public class JSONAPIUtil extends JSONAPIConstants {
     if (urlPath.matches(".+\\d+$")) {
       urlPath = urlPath.replaceFirst("\\d+$", "{id}");
     } else if (urlPath.matches(".+\\/\\d+\\/.+")) {
-      // For a number in the middle of the path, the first digit run anywhere in the path is
-      // replaced, even one inside an earlier segment.
-      urlPath = urlPath.replaceFirst("\\d+", "{id}");
+      // For a number in the middle of the path, the first all-digit segment is replaced.
+      urlPath = urlPath.replaceFirst("\\/\\d+\\/", "/{id}/");
     }
     // When the path is still not a known mapping, its last word segment is treated as a
     // non-numeric id.
