@@ -142,7 +142,7 @@ public class JSONAPIServlet extends ServletAPI {
                 if (actionUrlMatcher.matches()) {
                     actionTargetId = actionUrlMatcher.group(1);
                 }
-                urlPath = urlPath.replaceFirst("\\d+", "{id}");
+                urlPath = urlPath.replaceFirst("\\/\\d+\\/", "/{id}/");
             }
             // Tried only when the path has no mapping yet, so literal paths win over a text id in
             // the last segment.
