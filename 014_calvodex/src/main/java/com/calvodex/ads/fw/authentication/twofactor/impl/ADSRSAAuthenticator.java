@@ -89,6 +89,8 @@ public class ADSRSAAuthenticator extends ADSTwoFactorAuthenticator {
                 session.setAttribute("RSA_API_SESSION", authSession);
 
                 status = authSession.lock(rsaUserName);
+                rsaStatus.remove("STATUS");
+                tfaProviderProps.remove("STATUS");
 
             } else {
                 api = (AuthSessionFactory) session.getAttribute("RSA_API");
