@@ -892,7 +892,7 @@ public class ComplianceUtils
 	public void getCriteriaData(DataObject selectedDataObject, JSONObject responseJSON,JSONObject tabsJson)
 	throws BaseStatusCode, DataAccessException
 	{
-		boolean selectAllElementsByDefault = false;
+		HashSet<String> selectAllCriteriaNames = new HashSet<String>();
 		HashMap<String,HashMap<String,JSONObject>> criteriaNameVsGroupElementsMap = new HashMap<String,HashMap<String,JSONObject>>();
 		HashMap<String,HashSet<String>> criteriaNameVsGroupsMap = new HashMap<String,HashSet<String>>();	
 		Iterator<Row> categoryCriteriaIterator = selectedDataObject.getRows("ComplianceCategoryCriteria");
@@ -903,11 +903,9 @@ public class ComplianceUtils
 			try
 			{
 				JSONObject categoryCriteriaJSON = new JSONObject(categoryCriteriaString);
-				if (categoryCriteriaJSON.has("SELECT_ALL_ELEMENTS"))
+				if (categoryCriteriaJSON.has("SELECT_ALL_ELEMENTS") && categoryCriteriaJSON.getBoolean("SELECT_ALL_ELEMENTS"))
 				{
-					// When several criteria rows set SELECT_ALL_ELEMENTS, the last row read
-					// decides the flag for every criteria.
-					selectAllElementsByDefault = categoryCriteriaJSON.getBoolean("SELECT_ALL_ELEMENTS");
+					selectAllCriteriaNames.add(categoryCriteriaJSON.optString("CRITERIA_NAME", null));
 				}	
 				if(categoryCriteriaJSON.has("CRITERIA_NAME")){
 					String criteriaName = categoryCriteriaJSON.optString("CRITERIA_NAME", null);
@@ -1259,9 +1257,9 @@ public class ComplianceUtils
 								if(overallElementSet.contains(elementId))
 								{
 									finalElementsArray.put(elementObject);
-									// When SELECT_ALL_ELEMENTS is set, every available element is
-									// selected, regardless of stored selections.
-									if((selectedElementSet!=null && selectedElementSet.contains(elementId)) || selectAllElementsByDefault)
+									// When SELECT_ALL_ELEMENTS is set for this criteria, every available
+									// element is selected, regardless of stored selections.
+									if((selectedElementSet!=null && selectedElementSet.contains(elementId)) || selectAllCriteriaNames.contains(criteriaName))
 									{
 										finalSelectedElements.put(elementObject.get("ELEMENT_ID"));
 									}
