@@ -561,7 +561,7 @@ public class ComplianceHandler {
                 }
                 JSONObject restAPIResponse = new JSONObject();
                 if (ComplianceUtils.isProductIntegrated(productId)) {
-                    if (isProductVersionSupported && isProductRunning) {
+                    if (isProductVersionSupported && isProductRunning && !(hasChildProdComp && !isChildProdCompRunning)) {
                         Properties params = new Properties();
                         if (requestJSON.has("REST_API_REQUEST_PARAMETERS")) {
                             Object object = requestJSON.get("REST_API_REQUEST_PARAMETERS");
