@@ -11,7 +11,7 @@ import com.calvodex.ads.fw.common.cache.CacheHandler;
 import com.calvodex.ads.fw.common.util.ObjectFactory;
 
 import java.io.Serializable;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
@@ -81,13 +81,15 @@ public class UserDelegationObject implements Serializable {
     }
 
     private static void addToCache(Long userId, UserDelegationObject userStaticResource) {
-        Map<Long, UserDelegationObject> cache = (Map<Long, UserDelegationObject>) CacheHandler.get("USER_STATIC_RESOURCE_CACHE");
-        if (cache == null) {
-            // The cache map is created on first use and stored back into CacheHandler below.
-            cache = new HashMap<Long, UserDelegationObject>();
+        synchronized (UserDelegationObject.class) {
+            Map<Long, UserDelegationObject> cache = (Map<Long, UserDelegationObject>) CacheHandler.get("USER_STATIC_RESOURCE_CACHE");
+            if (cache == null) {
+                // The cache map is created on first use and stored back into CacheHandler below.
+                cache = new ConcurrentHashMap<Long, UserDelegationObject>();
+            }
+            cache.put(userId, userStaticResource);
+            CacheHandler.put("USER_STATIC_RESOURCE_CACHE", cache);
         }
-        cache.put(userId, userStaticResource);
-        CacheHandler.put("USER_STATIC_RESOURCE_CACHE", cache);
     }
 
     public boolean isAPIAccessible(Long apiId) {
