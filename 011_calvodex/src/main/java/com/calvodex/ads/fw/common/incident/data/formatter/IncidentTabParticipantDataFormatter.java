@@ -42,10 +42,10 @@ public class IncidentTabParticipantDataFormatter {
 
     private IncidentTabParticipantDataFormatter(){}
 
-    public HashMap<String, JSONArray> getParticipantTableData() throws DataAccessException {
+    public synchronized HashMap<String, JSONArray> getParticipantTableData() throws DataAccessException {
         // The cache is rebuilt whenever it is empty, so a table with no participant rows triggers
-        // a database query on every call. The static field is not synchronized, so concurrent
-        // first calls may each build and assign their own map.
+        // a database query on every call. Check and fill run under the instance lock, so only one
+        // thread builds and assigns the map at a time.
         if(participantTableData == null || participantTableData.size() == 0){
             participantTableData = new HashMap<>();
             populateParticipantTableData();
