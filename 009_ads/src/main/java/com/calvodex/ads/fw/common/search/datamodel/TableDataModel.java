@@ -123,7 +123,7 @@ public class TableDataModel implements SearchDataModel {
                                 if (formCsvHeader) {
                                     csvHeader.append("\"").append(key).append("\",");
                                 }
-                                data.append("\"").append(message).append("\",");
+                                data.append("\"").append(message.replace("\"", "\"\"")).append("\",");
                             }
                         }
                     }
