@@ -69,7 +69,7 @@ public class BaseWidgetEditHandler extends WidgetEditHandler {
 			boolean[] isLeftJoins = new boolean[tablesList.size()];
 			Arrays.fill(isLeftJoins, true);
 			// LAYOUT_ID is required. If it is absent, parseLong(null) throws
-			// NumberFormatException, which the catch logs.
+			// NumberFormatException, which the catch logs and rethrows.
 			Criteria c = new Criteria(Column.getColumn("ADSLayoutContainers", "LAYOUT_ID"), Long.parseLong(updateWidgetParams.optString("LAYOUT_ID", null)), QueryConstants.EQUAL);
 			c = c.and(new Criteria(Column.getColumn("ADSLayoutContainers", "CONTAINER_ID"), conId, QueryConstants.EQUAL));
 			SelectQuery query = QueryConstructor.get(tablesList, isLeftJoins, c);
@@ -124,13 +124,14 @@ public class BaseWidgetEditHandler extends WidgetEditHandler {
 			}
 			if (durations != null && (durations.length() > 0)) {
 				// VALID and INVALID must hold String arrays. A missing key or another type throws,
-				// and the exception is logged.
+				// and the exception is logged and rethrown.
 				String[] compDurations = (String[]) durations.get("VALID");
 				String[] invalidDurations = (String[]) durations.get("INVALID");
 				WidgetOptions.setDurations(compDurations, invalidDurations);
 			}
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "Exception occured at BaseWidgetEditHandler : ", e);
+			throw new RuntimeException(e);
 		}
 
 	}
