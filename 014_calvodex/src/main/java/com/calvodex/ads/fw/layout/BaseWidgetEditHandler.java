@@ -112,8 +112,8 @@ public class BaseWidgetEditHandler extends WidgetEditHandler {
 				WidgetOptions.setDurations(compDurations, invalidDurations);
 			}
 		} catch (Exception e) {
-			// Failures are only printed, so callers get no signal that the update did not happen.
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
