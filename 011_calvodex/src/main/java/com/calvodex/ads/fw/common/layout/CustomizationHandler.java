@@ -314,6 +314,7 @@ public class CustomizationHandler implements LayoutConstants{
 			}
 			else
 			{									
+				definedDataObject = CommonUtil.getPersistence().constructDataObject();
 				Criteria criteria = new Criteria(Column.getColumn("ADSTabTemplates", "IS_DEFAULT"), true, QueryConstants.EQUAL);
 				DataObject dataObject =  CommonUtil.getPersistenceLite().get("ADSTabTemplates", criteria);
 				if(dataObject.containsTable("ADSTabTemplates")) {
