@@ -169,8 +169,8 @@ public class NotificationTemplate
     /**
      * Expands each TO macro through the map and splits the result on commas, so one macro can give
      * several addresses. For example, a map value of "a@x,b@y" adds two entries. Needs a mail-mode
-     * template so toMacros is set; a macro missing from the map gives a null value and split then
-     * throws.
+     * template so toMacros is set; a macro missing from the map gives a null value and is
+     * skipped.
      */
     public JSONArray getToMacros(Map<String, String> macroReplacementMap) throws Exception
     {
@@ -180,6 +180,10 @@ public class NotificationTemplate
             JSONObject macro = toMacros.getJSONObject(i);
             String macroValue = macro.optString("SERVER_VALUE", null);
             String replacedValue = macroReplacementMap.get(macroValue);
+            if (replacedValue == null)
+            {
+                continue;
+            }
             String[] list = replacedValue.split(",");
             for (String value : list) 
             {
@@ -195,8 +199,8 @@ public class NotificationTemplate
     }
     
     /**
-     * Same expansion as getToMacros, applied to the CC macros, with the same need for every
-     * SERVER_VALUE to be present in the map.
+     * Same expansion as getToMacros, applied to the CC macros; a macro missing from the map is
+     * skipped.
      */
     public JSONArray getCcMacros(Map<String, String> macroReplacementMap) throws Exception
     {
@@ -206,6 +210,10 @@ public class NotificationTemplate
             JSONObject macro = ccMacros.getJSONObject(i);
             String macroValue = macro.optString("SERVER_VALUE", null);
             String replacedValue = macroReplacementMap.get(macroValue);
+            if (replacedValue == null)
+            {
+                continue;
+            }
             String[] list = replacedValue.split(",");
             for (String value : list) 
             {
