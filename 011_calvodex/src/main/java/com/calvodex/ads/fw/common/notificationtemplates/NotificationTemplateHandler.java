@@ -221,7 +221,7 @@ public class NotificationTemplateHandler {
 					getSMSRecipients(obj, currTemplateId, template);
 				}
 
-				Row moduleRow = obj.getFirstRow("ADSNotificationTemplatesModules");
+				Row moduleRow = obj.getRow("ADSNotificationTemplatesModules", new Criteria(Column.getColumn("ADSNotificationTemplatesModules", "MODULE_ID"), module, QueryConstants.EQUAL));
 				template.put("MODULE_NAME", moduleRow.get("MODULE_NAME"));
 
 				getNotificationTemplateConfig(obj, currTemplateId, template);
@@ -503,7 +503,7 @@ public class NotificationTemplateHandler {
 
 			//Template Name cannot have duplicates
 			duplicateCriteria = new Criteria(Column.getColumn("ADSNotificationTemplates", "TEMPLATE_NAME"), template.get("TEMPLATE_NAME"), QueryConstants.EQUAL,false);
-			duplicateCriteria = isUpdate ? duplicateCriteria.and(new Criteria(Column.getColumn("ADSNotificationTemplates", "NOTIFICATION_TEMPLATE_ID"), template.get("NOTIFICATION_TEMPLATE_ID"), QueryConstants.NOT_EQUAL)) : duplicateCriteria;
+			duplicateCriteria = isUpdate ? duplicateCriteria.and(new Criteria(Column.getColumn("ADSNotificationTemplates", "NOTIFICATION_TEMPLATE_ID"), template.get("TEMPLATE_ID"), QueryConstants.NOT_EQUAL)) : duplicateCriteria;
 			duplicateObj = DBHandler.getPersistenceLiteObject().get("ADSNotificationTemplates",duplicateCriteria);
 			if(!duplicateObj.isEmpty()){
 				resultStatus.put("eSTATUS","ads.notification_template.template_name_already_exists");
@@ -519,7 +519,7 @@ public class NotificationTemplateHandler {
 				isSMSUpdate = true;
 				isMailUpdate = true;
 				SelectQuery query = getInstance().getNotificationTemplateSelectQuery();
-				Criteria c = new Criteria(Column.getColumn("ADSNotificationTemplates", "NOTIFICATION_TEMPLATE_ID"), template.get("NOTIFICATION_TEMPLATE_ID"), QueryConstants.EQUAL);
+				Criteria c = new Criteria(Column.getColumn("ADSNotificationTemplates", "NOTIFICATION_TEMPLATE_ID"), template.get("TEMPLATE_ID"), QueryConstants.EQUAL);
 				c = c.and(new Criteria(Column.getColumn("ADSNotificationTemplates", "IS_DEFAULT"),true, QueryConstants.NOT_EQUAL));
 				query.setCriteria(c);
 
