@@ -332,7 +332,10 @@ public class BaseStatusCode extends Exception implements Cloneable
 		responeObject.put("STATUS_FLAG", flag); // No I18N
 		// Uses the raw numeric code, so windows and hex-rendered codes both report their value.
 		responeObject.put("STATUS_CODE", statusCode.getOrgStatusCode()); // No I18N
-		responeObject.put("STATUS_MESSAGE", statusCode.resolveDisplayText(locale).getDisplayText()); // No I18N
+		synchronized (statusCode)
+		{
+			responeObject.put("STATUS_MESSAGE", statusCode.resolveDisplayText(locale).getDisplayText()); // No I18N
+		}
 		return responeObject;
 	}
 
