@@ -981,12 +981,16 @@ public class CommonUtil {
 		return tempDirPath;
 	}
 
+	private static long lastTempFileTime = 0L;
+
 	/**
 	 * get timestamped temp file name
 	 * @return
 	 */
 	public static synchronized String getTempFileName() {
-		return TEMP_FILE_PREFIX + System.currentTimeMillis() + TEMP_FILE_EXTENSION;
+		long now = System.currentTimeMillis();
+		lastTempFileTime = now > lastTempFileTime ? now : lastTempFileTime + 1;
+		return TEMP_FILE_PREFIX + lastTempFileTime + TEMP_FILE_EXTENSION;
 	}
 
 	public static DocumentBuilder getSecurityDocumentBuilder() {
