@@ -30,6 +30,7 @@ public class ADSPostgresBackupHandler extends PostgresBackupHandler {
            }  
         } catch (Exception ioe) {
             logger.log(Level.INFO," ", ioe);
+            throw new RuntimeException(ioe);
         } 
         logger.log(Level.INFO,"No of tables going to be backed up is : "+tableListWithoutExcludeTables.size());
         return tableListWithoutExcludeTables;
@@ -49,6 +50,7 @@ public class ADSPostgresBackupHandler extends PostgresBackupHandler {
     		throw bre;
          } catch(Exception ioe) {
     		logger.log(Level.INFO," ", ioe);
+    		throw new BackupRestoreException("Backup failed : " + ioe.getMessage());
     	}
        return backupResult;
     }
