@@ -432,8 +432,11 @@ public class AutoBackupHandler {
             }
             if (history.has("BACKUP_LIST")) {
                 JSONArray backupList = history.getJSONArray("BACKUP_LIST");
-                for (int i = 1; i < backupList.length(); i++) { //Exclude first element which is already converted as LATEST_BACKUP
+                for (int i = 0; i < backupList.length(); i++) {
                     JSONObject backupHistory = backupList.getJSONObject(i);
+                    if (backupHistory == history.opt("LATEST_BACKUP")) { //Skip the element already converted as LATEST_BACKUP
+                        continue;
+                    }
                     String backupTime = backupHistory.getString("BACKUP_TIME");
                     SimpleDateFormat sdf = new SimpleDateFormat("d MMMMM yyyy HH:mm:ss");
                     calendar.setTime(sdf.parse(backupTime));
@@ -848,7 +851,7 @@ public class AutoBackupHandler {
             if(enableScheduler) {
                 replaceBackupLocationRegex(configurationSettings);
                 String backupDir = configurationSettings.getString("LOCATION");
-                boolean disableLocalPath = Boolean.valueOf(schedulerDetails.getProperty("DISABLE_LOCAL_BACKUP_PATH"));
+                boolean disableLocalPath = Boolean.valueOf(CommonUtil.getProductParamValue("DISABLE_LOCAL_BACKUP_PATH"));
                 if(  disableLocalPath && !isValidUNCPath(backupDir)) {
                     logger.log(Level.INFO, "Invalid shared network location for backup.");
                     return "ads.admin.autobackup.savesettings.invalidbackuplocation";

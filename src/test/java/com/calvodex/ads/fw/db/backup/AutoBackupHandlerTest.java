@@ -1,0 +1,23 @@
+package com.calvodex.ads.fw.db.backup;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+/**
+ * A history read from another product's REST reply holds LATEST_BACKUP and the first BACKUP_LIST
+ * entry as separate objects: both are shown in the target zone.
+ */
+class AutoBackupHandlerTest {
+
+	@Test
+	void firstListEntryOfParsedHistoryIsConverted() {
+		JSONObject history = new JSONObject("{\"LATEST_BACKUP\":{\"BACKUP_TIME\":\"5 March 2024 14:03:09\"},"
+				+ "\"BACKUP_LIST\":[{\"BACKUP_TIME\":\"5 March 2024 14:03:09\"},{\"BACKUP_TIME\":\"4 March 2024 14:03:09\"}]}");
+		JSONObject dateFormat = new JSONObject().put("TIME_FORMAT", "yyyy-MM-dd HH:mm").put("LOCALE", "en_US");
+		AutoBackupHandler.convertToTimeZone("UTC", history, dateFormat);
+		assertEquals(history.getJSONObject("LATEST_BACKUP").getString("BACKUP_TIME"),
+				history.getJSONArray("BACKUP_LIST").getJSONObject(0).getString("BACKUP_TIME"));
+	}
+}
