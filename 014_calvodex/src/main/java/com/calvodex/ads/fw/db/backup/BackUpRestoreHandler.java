@@ -123,7 +123,7 @@ public class BackUpRestoreHandler implements VersionHandler
         		logger.log(Level.INFO, "Binary backup is not supported by current version of PgSQL. Hence taking Dump backup...");
         		backupContentType = "DUMP";
         		backupConfig.put("BACKUP_CONTENT_TYPE", backupContentType);
-        		AutoBackupHandler.setBackupConfig(backupConfig);
+        		AutoBackupHandler.setBackupConfig(AutoBackupHandler.getBackupConfig().put("BACKUP_CONTENT_TYPE", backupContentType));
         	}
         	// online binary backup is only kept for the built-in database
         	else if (!DBUtil.isBuiltInDB())
@@ -131,7 +131,7 @@ public class BackUpRestoreHandler implements VersionHandler
         		logger.log(Level.INFO, "Postgres Online Backup does not support binary backup for installed DB. Hence taking Dump backup...");
         		backupContentType = "DUMP";
         		backupConfig.put("BACKUP_CONTENT_TYPE", backupContentType);
-        		AutoBackupHandler.setBackupConfig(backupConfig);
+        		AutoBackupHandler.setBackupConfig(AutoBackupHandler.getBackupConfig().put("BACKUP_CONTENT_TYPE", backupContentType));
         	}
         }
         else if ("mssql".equalsIgnoreCase(dbName) && backupContentType.equalsIgnoreCase("DUMP"))
@@ -139,7 +139,7 @@ public class BackUpRestoreHandler implements VersionHandler
         	logger.log(Level.INFO, "Mssql does not support dump backup solution. Hence taking binary backup...");
         	backupContentType = "BINARY";
         	backupConfig.put("BACKUP_CONTENT_TYPE", backupContentType);
-    		AutoBackupHandler.setBackupConfig(backupConfig);
+    		AutoBackupHandler.setBackupConfig(AutoBackupHandler.getBackupConfig().put("BACKUP_CONTENT_TYPE", backupContentType));
         }
 	}
 
