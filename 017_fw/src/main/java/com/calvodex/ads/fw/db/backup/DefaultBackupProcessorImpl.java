@@ -61,8 +61,10 @@ public class DefaultBackupProcessorImpl implements BackupProcessor
 
             AutoBackupHandler.updatePreviousBackup(auditUpdateDetails);
 
-            int noOfDays = configuration.getInt("DAYS_TO_OVERWRITE");
-            BackupDBUtil.deleteOldBackup(backupDir, noOfDays);
+            if (configuration.has("DAYS_TO_OVERWRITE"))
+            {
+                BackupDBUtil.deleteOldBackup(backupDir, configuration.getInt("DAYS_TO_OVERWRITE"));
+            }
 
             if ("true".equals(CommonUtil.getProductParamValue("NOTIFY_ADMIN_FOR_BACKUP")) && configuration.getInt("BackupStatus") != 1)
             {
