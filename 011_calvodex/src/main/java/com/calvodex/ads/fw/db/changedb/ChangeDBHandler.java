@@ -673,6 +673,8 @@ public class ChangeDBHandler extends ChangeDBConstants {
             }
         } catch (Exception ex) {
             out.log(Level.SEVERE, ex.getMessage(), ex);
+            result.put("STATUS", false);
+            result.put("STATUS_MESSAGE", String.valueOf(ex.getMessage()));
         }
         return result;
     }
