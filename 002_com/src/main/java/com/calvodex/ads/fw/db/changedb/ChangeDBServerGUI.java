@@ -1126,6 +1126,7 @@ jpanel.setLocation(40,150+bcpOffset+panel1Height);
 				}
 				if (!isError){
 					String errorMessage="";
+					ArrayList remoteWorkers = new ArrayList();
 					for(int j=stores.length-1;j>=0;j--){
 						if (stores[j].state){
 							int i=Arrays.asList(ids).indexOf(stores[j].id);
@@ -1167,8 +1168,11 @@ jpanel.setLocation(40,150+bcpOffset+panel1Height);
 									prodProp = ChangeDBHandler.getProductProperties(ChangeDBHandler.getProductId(stores[j].id), dbName[i]);
 									prodProp.put("API_URL","/RestAPI/ChangeDBAPI");
 
-									Runnable worker = new MyRunnable(prodProp,param);
+									MyRunnable worker = new MyRunnable(prodProp,param);
+									worker.id = stores[j].id;
 									executor.execute(worker);
+									remoteWorkers.add(worker);
+									continue;
 								} else {
 									ChangeDBAPI.backupDB();
 									try{
@@ -1193,12 +1197,17 @@ jpanel.setLocation(40,150+bcpOffset+panel1Height);
 							}
 						}
 					}
-					// Waits for every queued REST call before reporting. Worker errors are only
-					// printed, so they never set isError.
+					// Waits for every queued REST call before reporting. A failed worker sets
+					// isError and is listed with its product.
 					executor.shutdown();
 					while (!executor.isTerminated()) {
 						log.info("waiting.....");
 						Thread.sleep(2000);
+					}
+					for (int k=0; k<remoteWorkers.size(); k++) {
+						MyRunnable worker = (MyRunnable) remoteWorkers.get(k);
+						isError = isError || worker.failure != null;
+						errorMessage = errorMessage+worker.id+" : "+(worker.failure != null ? worker.failure : "Success")+"\n";
 					}
 					String successMsg="";
 					if (!isError){
@@ -1753,12 +1762,14 @@ class CheckComboStore {
 
 
 /**
- * Sends one product's CHANGE_DB request with the connection parameters. Failures are only printed
- * and never reach the caller's report.
+ * Sends one product's CHANGE_DB request with the connection parameters. Failures are printed and
+ * kept in failure for the caller's report.
  */
 public static class MyRunnable implements Runnable {
 	private final JSONObject prodProp;
 	private JSONObject params;
+	String id;
+	volatile String failure = null;
 	MyRunnable(JSONObject prodProp, JSONObject params) {
 		this.prodProp = prodProp;
 		this.params = params;
@@ -1772,6 +1783,7 @@ public static class MyRunnable implements Runnable {
 			restAPI.execute((Long)prodProp.get("PRODUCT_ID"), (String)"CHANGE_DB", param);
 		} catch(Exception e) {
 			e.printStackTrace();
+			failure = String.valueOf(e);
 		}
 	}
 }
