@@ -38,10 +38,13 @@ public class GlobalSearchHandler implements GlobalSearchInterface {
             crit = crit.and(Column.getColumn(adsSearchHistory, "SUBTAB_NAME"), params.optString("SUBTAB_NAME",null), QueryConstants.EQUAL);
             String report_id = null;
             if(params.has("REPORT_ID")){
-                // REPORT_ID joins the match key only when present; without it, rows of that menu,
-                // tab and subtab match whatever their REPORT_ID.
+                // REPORT_ID joins the match key when present; without it, only rows of that menu,
+                // tab and subtab with no REPORT_ID match.
                 crit=crit.and(Column.getColumn(adsSearchHistory,"REPORT_ID"), params.getInt("REPORT_ID"),QueryConstants.EQUAL);
                 report_id = params.optString("REPORT_ID",null);
+            }
+            else {
+                crit=crit.and(Column.getColumn(adsSearchHistory,"REPORT_ID"), null, QueryConstants.EQUAL);
             }
             DataObject dob = CommonUtil.getPersistence().get(adsSearchHistory, crit);
             Row row = dob.getRow(adsSearchHistory);
