@@ -169,7 +169,7 @@ public class InstaNotificationUtil {
     /**
      * Builds the notification server URL with a criteria query parameter that filters by product
      * (or All), enabled types, language (or English), and registered admin mail (or All). Returns
-     * the bare server URL, or null, if building fails partway.
+     * null if building fails partway.
      */
     public static String getNotificationUrl (JSONObject productDetails,JSONObject locationDetails) {
         String url = null;
@@ -200,6 +200,7 @@ public class InstaNotificationUtil {
         } catch (Exception e) {
             logger.log(Level.INFO,"Exception in getNotificationUrl ",e);
             logger.log(Level.INFO,"Error in building creator URL ");
+            url = null;
         }
         return url;
     }
