@@ -277,9 +277,9 @@ public class SSOSAMLHandler {
         request.setAttribute("SAML_FINGERPRINT", getSAMLFingerPrint(SSOSAMLConstants.SAML_PUBLIC_CERT, "-sha1"));
         request.setAttribute("SAML_FINGERPRINT256", getSAMLFingerPrint(SSOSAMLConstants.SAML_PUBLIC_CERT256, "-sha256"));
         if (accessURL.contains(":80")) {
-            accessURL = accessURL.replaceAll(":80", "");
+            accessURL = accessURL.replaceAll(":80(?![0-9])", "");
         } else if (accessURL.contains(":443")) {
-            accessURL = accessURL.replaceAll(":443", "");
+            accessURL = accessURL.replaceAll(":443(?![0-9])", "");
         }
         accessURL = accessURL.toLowerCase();
         request.setAttribute("LOGIN_URL", accessURL + "/iamapps/ssologin");
