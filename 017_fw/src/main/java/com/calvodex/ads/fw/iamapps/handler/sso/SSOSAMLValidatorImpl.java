@@ -202,13 +202,13 @@ public class SSOSAMLValidatorImpl implements SSOSAMLValidator {
 	keyInfoItems.add(x509Data);
 	final KeyInfo keyInfo = keyInfoFactory.newKeyInfo(keyInfoItems);
 	SAXBuilder builder = new SAXBuilder();
-	org.jdom.Document doc = builder.build(new ByteArrayInputStream(samlResponse.getBytes()));
+	org.jdom.Document doc = builder.build(new ByteArrayInputStream(samlResponse.getBytes("UTF-8")));
 	org.jdom.Element docRootElement = doc.getRootElement();
 	doc = docRootElement.getDocument();
 	XMLOutputter xmlOutputter = new XMLOutputter();
 	StringWriter elemStrWriter = new StringWriter();
 	xmlOutputter.output(doc, elemStrWriter);
-	byte[] xmlBytes = elemStrWriter.toString().getBytes();
+	byte[] xmlBytes = elemStrWriter.toString().getBytes("UTF-8");
 	DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 	dbf.setNamespaceAware(true);
 	org.w3c.dom.Element w3cElement = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(xmlBytes)).getDocumentElement();
