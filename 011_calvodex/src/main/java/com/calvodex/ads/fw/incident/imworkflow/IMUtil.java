@@ -620,7 +620,7 @@ public class IMUtil {
             Criteria crit = new Criteria(Column.getColumn("ADSIMDataTemplate", "STATUS"), 3, QueryConstants.NOT_EQUAL);
             if (params.optBoolean("IS_SEARCH")) {
                 final String searchText = params.optString("SEARCH_TEXT", null);
-                crit = new Criteria(Column.getColumn("ADSIMDataTemplate", "TEMPLATE_NAME"), searchText, QueryConstants.CONTAINS);
+                crit = crit.and(new Criteria(Column.getColumn("ADSIMDataTemplate", "TEMPLATE_NAME"), searchText, QueryConstants.CONTAINS));
             }
             totalCount = DBUtil.getCount("ADSIMDataTemplate", crit);
         } catch (Exception ex) {
