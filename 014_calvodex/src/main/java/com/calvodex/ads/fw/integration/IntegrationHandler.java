@@ -818,7 +818,7 @@ public class IntegrationHandler implements IntegrationConstants
     	}
     	else
     	{
-    		path = path.replaceAll("/", File.separator);
+    		path = path.replace("/", File.separator);
     	}
     	return path;
     }
