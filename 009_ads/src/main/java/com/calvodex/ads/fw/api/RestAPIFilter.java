@@ -93,7 +93,6 @@ public class RestAPIFilter implements RestAPIConstants {
         apiAuthClass = apiDetails.optString("API_AUTHORIZATION",apiAuthClass);
         apiErrorClass = apiDetails.optString("API_ERROR_HANDLER",apiErrorClass);
         httpServletRequest.setAttribute("API_AUTHORIZATION", apiAuthClass);
-        httpServletRequest.setAttribute("API_ERROR_HANDLER", apiErrorClass);
       }
       else if(apiDetails.has("API_AUTHORIZATION") && apiDetails.has("API_ERROR_HANDLER")) {
         apiAuthClass = apiDetails.optString("API_AUTHORIZATION",null);

@@ -132,31 +132,19 @@ public class DBSynchronizer implements Task {
                                 	// Any result other than "success", compared ignoring case, is
                                 	// recorded as a row error under this event's product.
                                 	if(!executionResult.equalsIgnoreCase("success")){
-                                		JSONArray productExecErrorList = null;
-                                		if(executionStatusObject.has(productId)){
-                                			productExecErrorList = executionStatusObject.getJSONArray(productId);
-                                		}else{
-                                			productExecErrorList = new JSONArray();
-                                			executionStatusObject.put(productId, productExecErrorList);
-                                		}
                                 		JSONObject rowDetails = new JSONObject();
                                 		rowDetails.put("ROW", row);
                                 		rowDetails.put("ERROR_MSG", executionResult);
-                                		productExecErrorList.put(rowDetails);
+                                		addExecutionError(executionStatusObject, productId, rowDetails);
                                 	}
                                 }
                             }
                         }
                     } catch (Exception ex) {
                         out.log(Level.INFO, " ", ex);
-                        JSONArray productExecErrorList = executionStatusObject.optJSONArray(productId);
-                        if (productExecErrorList == null) {
-                            productExecErrorList = new JSONArray();
-                            executionStatusObject.put(productId, productExecErrorList);
-                        }
                         JSONObject rowDetails = new JSONObject();
                         rowDetails.put("ERROR_MSG", String.valueOf(ex.getMessage()));
-                        productExecErrorList.put(rowDetails);
+                        addExecutionError(executionStatusObject, productId, rowDetails);
                     }
                     // The event's PRODUCT_ID is overwritten with this product's id before
                     // republishing, so downstream distributors treat it as originating here.
@@ -203,6 +191,16 @@ public class DBSynchronizer implements Task {
         SecurityFilter.resetAllowedDomainValues();
         taskCompleted = true;
         return syncStatus;
+    }
+
+    /** Appends an error entry to the list kept under productId, creating that list on first use. */
+    private static void addExecutionError(JSONObject executionStatusObject, String productId, JSONObject rowDetails) throws org.json.JSONException {
+        JSONArray productExecErrorList = executionStatusObject.optJSONArray(productId);
+        if (productExecErrorList == null) {
+            productExecErrorList = new JSONArray();
+            executionStatusObject.put(productId, productExecErrorList);
+        }
+        productExecErrorList.put(rowDetails);
     }
 
     /**

@@ -7,6 +7,7 @@ import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.proxy.ProxyHandler;
 import com.calvodex.ads.fw.common.ssl.ADSURLConnection;
 import com.calvodex.ads.fw.common.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.HttpUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 
 import java.io.BufferedReader;
@@ -346,7 +347,7 @@ public class CreatorV2API {
 			
 			JSONObject proxySettings = ProxyHandler.getProxySettings();
 			HttpRequestBase request = httpPatch;
-			httpClient = getHttpClientWithProxy(request, proxySettings);
+			httpClient = HttpUtil.getHttpClientWithProxy(request, proxySettings, 20000);
 			// getHttpClientWithProxy returns null when setting up TLS or the proxy fails; an empty
 			// object is returned in that case.
 			if(httpClient == null) {

@@ -7,8 +7,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.ads.fw.common.util.ObjectFactory;
-
-import java.io.File;
+import com.adventnet.sym.adsm.common.webclient.WebRequests;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -23,8 +22,7 @@ class BaseStatusCodeCacheTest {
 
     @BeforeAll
     static void statusCodeRow() throws Exception {
-        System.setProperty("server.home", new File("product").getAbsolutePath());
-        System.setProperty("product.home", new File("product").getAbsolutePath());
+        WebRequests.home();
         ObjectFactory.getInstance();
         DataObject rows = new WritableDataObject();
         Row row = new Row("ADSResponseStatusCodes");

@@ -11,8 +11,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.common.util.ObjectFactory;
-
-import java.io.File;
+import com.adventnet.sym.adsm.common.webclient.WebRequests;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,8 +26,7 @@ class AdvancedWorkingHourHandlerTest {
 
     @BeforeAll
     static void storedEntry() throws Exception {
-        System.setProperty("server.home", new File("product").getAbsolutePath());
-        System.setProperty("product.home", new File("product").getAbsolutePath());
+        WebRequests.home();
         ObjectFactory.getInstance();
         DataObject rows = new WritableDataObject();
         Row row = new Row("FwAdvancedWorkingHours");

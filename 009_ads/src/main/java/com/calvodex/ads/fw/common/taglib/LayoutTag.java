@@ -376,7 +376,7 @@ public class LayoutTag extends TagSupport {
 	/**
 	 * Synchronized on the class, so all instances update the static maps one at a time.
 	 */
-	public synchronized Long getUniqueLayoutTagId() {
+	public Long getUniqueLayoutTagId() {
 
 		synchronized (LayoutTag.class) {
 			// The key is built from current attribute contents, so tags with equal attributes share

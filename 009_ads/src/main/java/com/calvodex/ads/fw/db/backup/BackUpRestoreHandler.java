@@ -124,27 +124,21 @@ public class BackUpRestoreHandler implements VersionHandler {
                     logger.log(Level.INFO, "Binary backup is not supported by current version of PgSQL. Hence taking Dump backup...");
                     backupContentType = "DUMP";
                     backupConfig.put("BACKUP_CONTENT_TYPE", backupContentType);
-                    saveBackupContentType(backupContentType);
+                    BackupAPI.updateBackupConfig(backupContentType);
                 }
                 else if(!DBUtil.isBuiltInDB()){
                     logger.log(Level.INFO, "Postgres Online Backup does not support binary backup for installed DB. Hence taking Dump backup...");
                     backupContentType = "DUMP";
                     backupConfig.put("BACKUP_CONTENT_TYPE", backupContentType);
-                    saveBackupContentType(backupContentType);
+                    BackupAPI.updateBackupConfig(backupContentType);
                 }
             }
             else if ("mssql".equalsIgnoreCase(dbName) && backupContentType.equalsIgnoreCase("DUMP")) {
                 logger.log(Level.INFO, "Mssql does not support dump backup solution. Hence taking binary backup...");
                 backupContentType = "BINARY";
                 backupConfig.put("BACKUP_CONTENT_TYPE", backupContentType);
-                saveBackupContentType(backupContentType);
+                BackupAPI.updateBackupConfig(backupContentType);
             }
-    }
-
-    private static void saveBackupContentType(String backupContentType) throws Exception {
-        JSONObject storedConfig = AutoBackupHandler.getBackupConfig();
-        storedConfig.put("BACKUP_CONTENT_TYPE", backupContentType);
-        AutoBackupHandler.setBackupConfig(storedConfig);
     }
 
     public static int fullBackupDB(String backupDir, String backupFile)

@@ -220,7 +220,7 @@ public class BackupAPI {
     /**
      * Saves a config object holding only the content type.
      */
-    private static void updateBackupConfig(String backupContentType) throws Exception {
+    static void updateBackupConfig(String backupContentType) throws Exception {
         JSONObject backupConfig = new JSONObject();
         backupConfig.put("BACKUP_CONTENT_TYPE",backupContentType);
         AutoBackupHandler.setBackupConfig(backupConfig);

@@ -30,6 +30,7 @@ import org.json.JSONObject;
 
 public class TranslationHandler {
 	
+	private static final Pattern EVENT_HANDLER_TAG = Pattern.compile("<[a-z][^>]*on[a-z]+=\"?[^\"]*\"?[^>]*>");
 	private static TranslationHandler th = null;
 	private static Logger out = Logger.getLogger("ADSLogger");	/* No I18N */
 	public static HashMap<Long, HashMap<String, JSONObject>> resultMapping = new HashMap<Long, HashMap<String, JSONObject>>();
@@ -243,7 +244,7 @@ public class TranslationHandler {
 		/**
 		 * To avoid XSS through modify functionality
 		 */
-		if(!(value.toLowerCase().contains("<script") || value.toLowerCase().contains("</script>") || Pattern.compile("<[a-z][^>]*on[a-z]+=\"?[^\"]*\"?[^>]*>").matcher(value.toLowerCase()).find() || value.toLowerCase().contains("javascript:"))) { //No i18N
+		if(!(value.toLowerCase().contains("<script") || value.toLowerCase().contains("</script>") || EVENT_HANDLER_TAG.matcher(value.toLowerCase()).find() || value.toLowerCase().contains("javascript:"))) { //No i18N
 			status = updateResourceBundle(bPath, key, value, true, localeId, locale);
 		}
 		
@@ -267,7 +268,7 @@ public class TranslationHandler {
         /**
          * To avoid XSS through modify functionality
          */
-        if(!(value.toLowerCase().contains("<script") || value.toLowerCase().contains("</script>") || Pattern.compile("<[a-z][^>]*on[a-z]+=\"?[^\"]*\"?[^>]*>").matcher(value.toLowerCase()).find())) { //No i18N
+        if(!(value.toLowerCase().contains("<script") || value.toLowerCase().contains("</script>") || EVENT_HANDLER_TAG.matcher(value.toLowerCase()).find())) { //No i18N
             status = updateResourceBundle(bPath, key, value, true, localeId, locale);
         }
         
@@ -305,7 +306,7 @@ public class TranslationHandler {
 		    	/**
 				 * To avoid XSS through bulk modify functionality
 				 */
-				if(replaceWith.toLowerCase().contains("<script") || replaceWith.toLowerCase().contains("</script>") || Pattern.compile("<[a-z][^>]*on[a-z]+=\"?[^\"]*\"?[^>]*>").matcher(replaceWith.toLowerCase()).find()) {  //No i18N
+				if(replaceWith.toLowerCase().contains("<script") || replaceWith.toLowerCase().contains("</script>") || EVENT_HANDLER_TAG.matcher(replaceWith.toLowerCase()).find()) {  //No i18N
 					return false;
 				}
 		    	

@@ -9,8 +9,8 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.ads.fw.common.reports.ReportsFieldInfo;
 import com.calvodex.ads.fw.common.util.ObjectFactory;
+import com.adventnet.sym.adsm.common.webclient.WebRequests;
 
-import java.io.File;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -22,8 +22,7 @@ class FieldsUtilTest {
 
     @BeforeAll
     static void reportWithAFieldOfNoKnownType() throws Exception {
-        System.setProperty("server.home", new File("product").getAbsolutePath());
-        System.setProperty("product.home", new File("product").getAbsolutePath());
+        WebRequests.home();
         ObjectFactory.getInstance();
         DataObject rows = new WritableDataObject();
         // The field's type and run-time type ids match no ADSFieldTypes or ADSFieldRunTimeTypes row,

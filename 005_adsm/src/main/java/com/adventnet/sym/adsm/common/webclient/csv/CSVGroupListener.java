@@ -4,7 +4,6 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.adsm.common.server.ADHandler;
 import com.adventnet.sym.adsm.common.server.ADHandlerForMgmt;
 import com.adventnet.sym.adsm.common.server.DomainHandler;
-import com.adventnet.sym.adsm.common.server.LocalizedException;
 import com.adventnet.sym.adsm.common.server.NativeError;
 import com.adventnet.sym.adsm.common.server.TechAuditAPI;
 import com.adventnet.sym.adsm.common.server.automation.constants.AutomationConstants;
@@ -566,7 +565,7 @@ public class CSVGroupListener extends CSVUserListener {
                                     message.append(" , ");
                                 }
                             }
-                            message.append(MessageFormat.format(rb.getString("admp.mgmt.csv_imp.mod_grps.statmsg.error_modifying_fullname"), new Object[]{le instanceof LocalizedException ? ((LocalizedException) le).getMessage(rb) : (le.getMessage() != null ? le.getMessage() : le.toString())}));
+                            message.append(MessageFormat.format(rb.getString("admp.mgmt.csv_imp.mod_grps.statmsg.error_modifying_fullname"), new Object[]{getCSVErrorText(le)}));
                             prop.setProperty("CREATION_MESSAGE", message.toString());
                             prop.setProperty("CREATION_STATUS", "SEVERE");
                             prop.setProperty("CREATION_IMAGE", "/images/error_icon.gif");

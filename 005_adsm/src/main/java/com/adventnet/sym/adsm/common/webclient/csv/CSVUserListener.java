@@ -2419,6 +2419,17 @@ public class CSVUserListener extends AddUserListener {
 	}
 	
 	/**
+	 * The text for a failed row: the localized message of a LocalizedException, else the
+	 * exception's own message, or its name when it has none.
+	 */
+	protected String getCSVErrorText(Exception e) {
+		if (e instanceof LocalizedException) {
+			return ((LocalizedException) e).getMessage(rb);
+		}
+		return (e.getMessage() != null) ? e.getMessage() : e.toString();
+	}
+
+	/**
 	 * A primary address is marked by the upper-case "SMTP:" prefix. Lower-case "smtp:" entries are
 	 * secondary.
 	 */

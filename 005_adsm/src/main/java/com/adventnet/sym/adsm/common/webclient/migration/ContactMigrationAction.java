@@ -325,10 +325,7 @@ public class ContactMigrationAction extends TemplateAction
 	public void getContactMigrationUpdate(HttpServletRequest request, HttpServletResponse response) throws Exception {
 
 		if(!ClientAuthorizationUtil.isAuthorized(request, 1938L)) {
-			JSONObject responseObj = new JSONObject();
-			responseObj.put("isAuthorized", false);
-			response.setContentType("application/json");
-			ClientUtil.writeJSONResponse(response, responseObj);
+			ClientUtil.writeAsUnauthorizedRequest(response);
 			return;
 		}
 		Locale locale = request.getLocale();

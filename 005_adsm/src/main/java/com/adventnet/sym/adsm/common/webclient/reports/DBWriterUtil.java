@@ -71,11 +71,7 @@ public class DBWriterUtil {
 						 }
 						 else
 						 {
-							 multiRowBuff = new StringBuffer();
-							 if(!tableName.equalsIgnoreCase(listener.baseTableName))
-								{
-									multiRowBuff.append(EscapeUtil.getEscapedQuotedString(keyValue));
-								}
+							 multiRowBuff = newRowBuff(tableName, listener, keyValue);
 							 for (int m = 0; m < multiColCount; m++)
 							 {
 								 multiRowBuff.append(QueueUtil.COPY_FILE_TO_DB_DELIMITER + EscapeUtil.getEscapedQuotedString("-"));//No I18N

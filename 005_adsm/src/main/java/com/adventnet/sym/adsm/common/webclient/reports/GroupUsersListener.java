@@ -12,6 +12,7 @@ import com.adventnet.sym.adsm.common.server.queue.QueueHandler;
 import com.adventnet.sym.adsm.common.server.reports.GroupHandler;
 import com.adventnet.sym.adsm.common.server.reports.ReportHandler;
 import com.adventnet.sym.adsm.common.server.resultdata.ResultDataHandler;
+import com.adventnet.sym.adsm.common.server.security.ADMPEncoder;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -29,13 +30,13 @@ public class GroupUsersListener extends AbstractListener {
 	}
 
 	public void updateStatus ( String domainName ) {
-		// The status is inserted into a JavaScript single-quoted string, so backslashes, quotes
-		// and '<' in the bundle text or domain name are escaped first.
+		// The status is inserted into a JavaScript single-quoted string, so it is
+		// JavaScript-encoded first.
 		String status = rb.getString("client.reports.GroupUsersListener.getting_the_values_from_the_domain")+domainName+"\"";
 		// out can be null, for example when there is no live page to stream to, and then the
 		// status is silently dropped.
 		if( out != null ) {
-			out.write("<script> updateStatus('"+status.replace("\\","\\\\").replace("'","\\'").replace("<","\\x3c")+"')</script>");
+			out.write("<script> updateStatus('"+ADMPEncoder.encodeForJavaScript(status)+"')</script>");
 			out.flush();
 		}
 	}

@@ -19,7 +19,6 @@ import com.adventnet.sym.adsm.common.server.reports.StatusUpdater;
 import com.adventnet.sym.adsm.common.server.resultdata.ResultDataHandler;
 import com.adventnet.sym.adsm.common.server.usermanagement.UserHandler;
 import com.adventnet.sym.adsm.common.server.util.DomainUtil;
-import com.adventnet.sym.adsm.common.webclient.reports.advanced.AdvancedReportsUtil;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -143,17 +142,9 @@ public class GroupsForUsersListener extends AbstractListener
 		try
 		{
 
-			String tempTableName = resultTableName;
 			// Uses the generation-specific table when one exists, else falls back to
 			// resultTableName; unlike the JSONObject overload, the field is never overwritten.
-			if (ReportHandler.useTableName(resultTableName))
-			{
-				tempTableName = AdvancedReportsUtil.getResultAvailableForGenerationId(generationId);
-				if (tempTableName == null)
-				{
-					tempTableName = resultTableName;
-				}
-			}
+			String tempTableName = getFilterTableName();
 			String columnName = "INPUT_ID";
 			if (rvcFiltersArray != null && rvcFiltersArray.length() > 0)
 			{

@@ -516,15 +516,12 @@ public class AutomatedTaskView implements DataSource, TableDataSource {
                     tableRowsList.add(rowData);
                 }
             }
-            if (tableRowsList.size() >= reqParams.getToIndex()) {
+            if (reqParams.getFromIndex() > 0 && tableRowsList.size() >= reqParams.getFromIndex()) {
                 // Rows are cut to the requested page here, after de-duplication, so paging counts
                 // automations and not joined rows. The from index is 1-based and the to index is
                 // inclusive: from 11 and to 20 give sublist(10, 20), which is ten rows. When fewer
                 // rows exist than the to index, the rows from the from index to the end are returned.
-                this.tableData = tableRowsList.subList(reqParams.getFromIndex() - 1, reqParams.getToIndex());
-            }
-            else if (reqParams.getFromIndex() > 0 && tableRowsList.size() >= reqParams.getFromIndex()) {
-                this.tableData = tableRowsList.subList(reqParams.getFromIndex() - 1, tableRowsList.size());
+                this.tableData = tableRowsList.subList(reqParams.getFromIndex() - 1, Math.min(tableRowsList.size(), reqParams.getToIndex()));
             }
             else {
                 this.tableData = tableRowsList;

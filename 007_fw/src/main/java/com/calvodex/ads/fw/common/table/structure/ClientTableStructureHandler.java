@@ -113,22 +113,13 @@ public class ClientTableStructureHandler{
 	
 	public static void removeTableStructureFromCache(TableUniqueIdentifier tableIdentifier) throws BaseStatusCode
 	{
-		// The map is changed in place and then put back, so the change also reaches the cache when
-		// it stores a reference.
-		Map<String,String> tableStructureCache = (HashMap)CacheHandler.get("TABLESTRUCTURE_CACHE");
-		if(tableStructureCache != null){
-			RWLOCK.writeLock().lock();
-			try {
-				tableStructureCache.remove(tableIdentifier.getUniqueId());
-				CacheHandler.put("TABLESTRUCTURE_CACHE",tableStructureCache);
-			} finally {
-				RWLOCK.writeLock().unlock();
-			}
-		}
+		removeTableStructureFromCache(tableIdentifier.getUniqueId());
 	}
 	
 	public static void removeTableStructureFromCache(String uniqueID) throws BaseStatusCode
 	{
+		// The map is changed in place and then put back, so the change also reaches the cache when
+		// it stores a reference.
 		Map<String,String> tableStructureCache = (HashMap)CacheHandler.get("TABLESTRUCTURE_CACHE");
 		if(tableStructureCache != null){
 			RWLOCK.writeLock().lock();

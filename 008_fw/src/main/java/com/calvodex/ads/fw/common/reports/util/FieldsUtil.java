@@ -604,20 +604,7 @@ public class FieldsUtil
         {
             ReportsFieldInfo fieldInfo = (ReportsFieldInfo) reportsFieldInfo.newInstance();
             row = (Row) itFields.next();
-            Row adsFieldTypesRow = dobj.getRow("ADSFieldTypes", row);
-            Row adsFieldRunTimeTypesRow = dobj.getRow("ADSFieldRunTimeTypes", row);
-
-            fieldInfo.setFieldId((Long) row.get("FIELD_ID"));
-            fieldInfo.setFieldKey((String) row.get("NAME"));
-            fieldInfo.setPredefined((Boolean) row.get("IS_PREDEFINED"));
-            if (adsFieldTypesRow != null)
-            {
-                fieldInfo.setFieldTypeClientID((Integer) adsFieldTypesRow.get("FIELD_TYPE_CLIENT_ID"));
-            }
-            if (adsFieldRunTimeTypesRow != null)
-            {
-                fieldInfo.setRunTimeTypeClientID((Integer) adsFieldRunTimeTypesRow.get("RUN_TIME_TYPE_CLIENT_ID"));
-            }
+            setADSFieldDetails(fieldInfo, dobj, row);
 
             row = (Row) itReportsVsFields.next();
             fieldInfo.setDisplayName((String) row.get("DISPLAY_NAME"));

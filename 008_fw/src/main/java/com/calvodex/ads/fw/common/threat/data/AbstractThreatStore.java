@@ -139,14 +139,7 @@ abstract class AbstractThreatStore<E, K extends Comparable<K>> implements Threat
 					}
 				}
 
-				NavigableMap<K, K> map = getMapLocked(treeName);
-				// A null result is not cached, so later cached lookups fetch again.
-				if (map != null) {
-					mapCache.put(treeName, map);
-				} else {
-					mapCache.remove(treeName);
-				}
-				return map;
+				return cacheOrEvict(mapCache, treeName, getMapLocked(treeName));
 			} catch (NullPointerException nullPointerException) {
 				return null;
 			} finally {
@@ -161,13 +154,7 @@ abstract class AbstractThreatStore<E, K extends Comparable<K>> implements Threat
 					}
 				}
 
-				NavigableMap<K, K> map = getMapLocked(treeName);
-				if (map != null) {
-					mapCache.put(treeName, map);
-				} else {
-					mapCache.remove(treeName);
-				}
-				return map;
+				return cacheOrEvict(mapCache, treeName, getMapLocked(treeName));
 			} catch (NullPointerException nullPointerException) {
 				return null;
 			}
@@ -175,6 +162,18 @@ abstract class AbstractThreatStore<E, K extends Comparable<K>> implements Threat
 	}
 
 	public abstract NavigableMap<K, K> getMapLocked(String treeName);
+
+	/**
+	 * Caches a fetched tree; a null result is not cached, so later cached lookups fetch again.
+	 */
+	private static <V> V cacheOrEvict(Map<String, V> cache, String treeName, V value) {
+		if (value != null) {
+			cache.put(treeName, value);
+		} else {
+			cache.remove(treeName);
+		}
+		return value;
+	}
 
 	private final HashMap<String, Set<E>> setCache = new HashMap<>();
 
@@ -190,14 +189,7 @@ abstract class AbstractThreatStore<E, K extends Comparable<K>> implements Threat
 					}
 				}
 
-				Set<E> set = getSetLocked(treeName);
-
-				if (set != null) {
-					setCache.put(treeName, set);
-				} else {
-					setCache.remove(treeName);
-				}
-				return set;
+				return cacheOrEvict(setCache, treeName, getSetLocked(treeName));
 			} catch (NullPointerException nullPointerException) {
 				return null;
 			} finally {
@@ -212,14 +204,7 @@ abstract class AbstractThreatStore<E, K extends Comparable<K>> implements Threat
 					}
 				}
 
-				Set<E> set = getSetLocked(treeName);
-
-				if (set != null) {
-					setCache.put(treeName, set);
-				} else {
-					setCache.remove(treeName);
-				}
-				return set;
+				return cacheOrEvict(setCache, treeName, getSetLocked(treeName));
 			} catch (NullPointerException nullPointerException) {
 				return null;
 			}

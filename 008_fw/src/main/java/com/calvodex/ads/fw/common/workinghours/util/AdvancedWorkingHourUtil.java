@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -353,7 +352,7 @@ public class AdvancedWorkingHourUtil {
 
     public static boolean hasSameWorkingDays(JSONArray oldWorkingDays, JSONArray newWorkingDays){
         // The day numbers are compared as sets, in any order.
-        return new HashSet<>(JSONUtil.toLongList(oldWorkingDays)).equals(new HashSet<>(JSONUtil.toLongList(newWorkingDays)));
+        return JSONUtil.jsonArrayToSetLong(oldWorkingDays).equals(JSONUtil.jsonArrayToSetLong(newWorkingDays));
     }
 
     /**

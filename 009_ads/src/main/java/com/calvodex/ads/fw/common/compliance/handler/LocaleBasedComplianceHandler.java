@@ -47,28 +47,13 @@ public class LocaleBasedComplianceHandler {
 			// With a null country only the disabling step runs.
 			if (customerCountry != null) {
 
-				// re-apply the mappings of this country that were already checked
-				Criteria checkedCriteria = new Criteria(Column.getColumn(countryTableName, "CO"), customerCountry, 0)
-					.and(new Criteria(Column.getColumn("ADSComplianceVsCountry", "IS_CHECKED"), true, 0));
-				DataObject checkedObj = CommonUtil.getPersistence().get(Arrays.asList(countryTableName,"ADSComplianceVsCountry",
-					"CompliancePolicy","ADSLayout"), checkedCriteria);
-				Iterator checkedItr = checkedObj.getRows("ADSLayout");
-				while (checkedItr.hasNext()) {
-					Row layoutRow = (Row) checkedItr.next();
-					Row mappingRow = checkedObj.getDataObject(checkedObj.getTableNames(), layoutRow).getFirstRow("ADSComplianceVsCountry");
-					ComplianceManager.enableOrDisableCompliance((Long) layoutRow.get("LAYOUT_ID"), (Boolean) mappingRow.get("IS_ENABLED"));
-				}
-
 				// find compliance mapping of a customer country
 
 				Criteria criteria = new Criteria(Column.getColumn(countryTableName, "CO"), customerCountry,
 					0);
-				
-				// find any newly added compliance
-				criteria = criteria.and(new Criteria(Column.getColumn("ADSComplianceVsCountry", "IS_CHECKED"), false, 0));
 
-				// The second read limits rows to the given country code and to mappings whose
-				// IS_CHECKED is false, so mappings already applied are skipped on later calls.
+				// The second read limits rows to the given country code. Mappings already checked
+				// are applied again; newly added ones are applied and marked as checked.
 				dobj = CommonUtil.getPersistence().get(Arrays.asList(countryTableName,"ADSComplianceVsCountry",
 					"CompliancePolicy","ADSLayout"), criteria);
 
@@ -83,10 +68,12 @@ public class LocaleBasedComplianceHandler {
 							row = dataObject.getFirstRow("ADSComplianceVsCountry");
 							ComplianceManager.enableOrDisableCompliance(layOutId, (Boolean) row.get("IS_ENABLED"));
 
-							// Marking the mapping as checked keeps it out of the next run; the
-							// change is written only by the single update after the loop.
-							row.set("IS_CHECKED", true);
-							dobj.updateRow(row);
+							// A newly added mapping is marked as checked; the change is written
+							// only by the single update after the loop.
+							if (!Boolean.TRUE.equals(row.get("IS_CHECKED"))) {
+								row.set("IS_CHECKED", true);
+								dobj.updateRow(row);
+							}
 					}
 					LOGGER.log(Level.INFO,"Specific Region based compliances are enabled for :::" + customerCountry);
 					CommonUtil.getPersistence().update(dobj);

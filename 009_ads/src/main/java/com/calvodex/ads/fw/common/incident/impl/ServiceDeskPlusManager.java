@@ -14,6 +14,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -100,8 +101,8 @@ public class ServiceDeskPlusManager implements IncidentManagementInterface, Inci
 			{
 				response.put("REST_API", true);
 				String input = bodyFields.substring(bodyFields.indexOf("INPUT_DATA"),bodyFields.length()).split("=", 2)[1];
-				response.put("SUBJECT", unescapeXml(input.substring(input.indexOf("<subject>"), input.indexOf("</subject>")).split("<subject>")[1]));
-				response.put("MESSAGE", unescapeXml(input.substring(input.indexOf("<description>"), input.indexOf("</description>")).split("<description>")[1]));
+				response.put("SUBJECT", StringEscapeUtils.unescapeXml(input.substring(input.indexOf("<subject>"), input.indexOf("</subject>")).split("<subject>")[1]));
+				response.put("MESSAGE", StringEscapeUtils.unescapeXml(input.substring(input.indexOf("<description>"), input.indexOf("</description>")).split("<description>")[1]));
 			}
 			else
 			{
@@ -408,19 +409,9 @@ public class ServiceDeskPlusManager implements IncidentManagementInterface, Inci
 	private String getXMLInput(String subject, String message)
 	{
 		String input = "<Operation>";
-		input += "<Details><subject>"+escapeXml(subject)+"</subject><description>"+escapeXml(message)+"</description><status>open</status></Details>";
+		input += "<Details><subject>"+StringEscapeUtils.escapeXml10(subject)+"</subject><description>"+StringEscapeUtils.escapeXml10(message)+"</description><status>open</status></Details>";
 		input += "</Operation>";
 		return input;
-	}
-	
-	private String escapeXml(String value)
-	{
-		return value == null ? null : value.replace("&", "&amp;").replace("<", "&lt;");
-	}
-	
-	private String unescapeXml(String value)
-	{
-		return value == null ? null : value.replace("&lt;", "<").replace("&amp;", "&");
 	}
 
 	@Override

@@ -334,16 +334,14 @@ public class AbstractAdvancedReportsListener implements AdvancedReportsInterface
 					orchestrationTrigger.start();
 				}
 
-				// Result-table writes are turned back on for later reports only after the run is
-				// done.
-				statusController.setIsCompleted(isCompleted);
-				updateResultTable = true;
 				CommonUtil.getPersistence().update(auditDataObj);
 			}catch(DataAccessException dae){
 				dae.printStackTrace();
 			}catch(Exception e){
 				e.printStackTrace();
 			}finally{
+				// Result-table writes are turned back on for later reports only after the run is
+				// done, whether it succeeded or failed.
 				isCompleted = true;
 				statusController.setIsCompleted(true);
 				updateResultTable = true;

@@ -24,9 +24,9 @@ public class LocaleBasedComplianceHandler
     private static final Logger LOGGER = Logger.getLogger(LocaleBasedComplianceHandler.class.getName());
 
     /**
-     * Every layout is disabled first, then this country's checked mappings are re-applied and its
-     * not-yet-checked mappings are applied. A null country leaves everything disabled. Failures
-     * are logged, not thrown, so a partial run can leave some layouts disabled.
+     * Every layout is disabled first, then all of this country's mappings, checked or not, are
+     * applied. A null country leaves everything disabled. Failures are logged, not thrown, so a
+     * partial run can leave some layouts disabled.
      */
     public static void localeBasedComplianceChanges(String customerCountry) 
     {
@@ -45,20 +45,9 @@ public class LocaleBasedComplianceHandler
             LOGGER.log(Level.INFO, "All Region based compliance are disabled.");
             if (customerCountry != null) 
             {
-                // re-apply the mappings of this country that were already checked
-                Criteria checkedCriteria = new Criteria(Column.getColumn(countryTableName, "CO"), customerCountry, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ADSComplianceVsCountry", "IS_CHECKED"), true, QueryConstants.EQUAL));
-                DataObject checkedObj = CommonUtil.getPersistence().get(Arrays.asList(new String[]{countryTableName,"ADSComplianceVsCountry","CompliancePolicy","ADSLayout"}), checkedCriteria);
-                iterator = checkedObj.getRows("ADSLayout");
-                while (iterator.hasNext()) 
-                {
-                    Row layoutRow = (Row) iterator.next();
-                    Row mappingRow = checkedObj.getDataObject(checkedObj.getTableNames(), layoutRow).getFirstRow("ADSComplianceVsCountry");
-                    ComplianceManager.enableOrDisableCompliance((Long) layoutRow.get("LAYOUT_ID"), (Boolean) mappingRow.get("IS_ENABLED"));
-                }
                 Criteria criteria = new Criteria(Column.getColumn(countryTableName, "CO"), customerCountry,  QueryConstants.EQUAL);
-                // Only mappings with IS_CHECKED false are picked up here; checked ones were
-                // re-applied above.
-                criteria = criteria.and(new Criteria(Column.getColumn("ADSComplianceVsCountry", "IS_CHECKED"), false, QueryConstants.EQUAL));
+                // Checked and not-yet-checked mappings are both applied; the not-yet-checked ones
+                // are marked checked below.
                 dobj = CommonUtil.getPersistence().get(Arrays.asList(new String[]{countryTableName,"ADSComplianceVsCountry","CompliancePolicy","ADSLayout"}), criteria);
                 if (!dobj.isEmpty()) 
                 {
