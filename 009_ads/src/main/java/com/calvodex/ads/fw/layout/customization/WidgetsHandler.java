@@ -101,9 +101,9 @@ public class WidgetsHandler extends com.calvodex.ads.fw.common.layout.customizat
 			{
 				JSONObject tableConf=layoutConfigTables.optJSONObject(tableName);
 				String xmlFile=tableConf.optString("data_file",null);
-				// An empty uvh_columns value splits into one empty name, which then matches no XML
-				// attribute.
-				String[] uvhColumnNames=tableConf.optString("uvh_columns").split(",");
+				// An empty uvh_columns value gives no UVH columns.
+				String uvhConf=tableConf.optString("uvh_columns");
+				String[] uvhColumnNames=uvhConf.isEmpty()?new String[0]:uvhConf.split(",");
 				restoreData(xmlFile,tableName,Arrays.asList(uvhColumnNames),"CONTAINER_ID",containerIds);
 			}
 		}
