@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
@@ -86,5 +87,26 @@ class LogForwarderAPITest {
 			String message = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
 			assertTrue(message.contains(" OPERATION:Unlock User,"), message);
 		}
+	}
+
+	@Test
+	void aRejectedSaveLeavesTheOtherForwardersEnabled() throws Exception {
+		JSONObject params = new JSONObject().put("protocol", "udp").put("version", "5424").put("severity", "14")
+				.put("keyPrefix", " ").put("keyValueSeparator", ":").put("valueSuffix", ",").put("hostNameSeparator", "");
+		LogForwardHandler.getInstance().setLogForwarderProfile(new JSONObject().put("TYPE", "syslog")
+				.put("FORWARDER_NAME", "keptForward").put("FORWARDER_CLASS", "com.calvodex.ads.fw.onpremise.logging.logforwarder.impl.SyslogForwarder")
+				.put("HOST", "127.0.0.1").put("PORT", 514).put("IS_DEFAULT", true).put("IS_ENABLED", true).put("PARAMS", params));
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			closedPort = socket.getLocalPort();
+		}
+
+		// A TCP profile on a port nobody listens on, saved with multiple profiles turned off.
+		JSONObject result = LogForwardConfigHandler.saveProductConfig(new JSONObject().put("TYPE", "syslog")
+				.put("FORWARDER_NAME", "unreachableForward").put("HOST", "127.0.0.1").put("PORT", String.valueOf(closedPort))
+				.put("IS_DEFAULT", "true").put("IS_ENABLED", "true").put("isMultipleConfigEnabled", "false")
+				.put("PARAMS", new JSONObject(params.toString()).put("protocol", "tcp").toString()));
+		assertEquals("eStatus", result.getString("status"), result.toString());
+		assertEquals("true", String.valueOf(LogForwardHandler.getInstance().getLogForwarderConfig("keptForward").get("IS_ENABLED")));
 	}
 }

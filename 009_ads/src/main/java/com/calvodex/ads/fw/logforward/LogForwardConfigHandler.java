@@ -133,10 +133,10 @@ public class LogForwardConfigHandler {
             }
             configParams = new JSONObject(requestObj.optString("PARAMS", new JSONObject().toString()));
             config.put("PARAMS", configParams);
+            isValidLogForwarderProfile(config.optString("HOST", null), config.optString("PORT", null), configParams);
             if (requestObj.has("isMultipleConfigEnabled") && requestObj.optString("isMultipleConfigEnabled").equals("false")) {
                 disableAllOtherForwarders((String) config.get("FORWARDER_NAME"));
             }
-            isValidLogForwarderProfile(config.optString("HOST", null), config.optString("PORT", null), configParams);
             logForwardHandler.setLogForwarderProfile(config);
             result.put("status", "sStatus");
             result.put("statusMsg", "ads.admin.logforwarderconfig.status.save_success");
@@ -572,7 +572,7 @@ public class LogForwardConfigHandler {
                 isConfigFound = true;
             }
         }
-        logger.log(Level.INFO,"Enabled configs :" + configs.toString());
+        logger.log(Level.INFO,"Enabled configs count :" + configs.length());
         if (!isConfigFound) {
             return new JSONArray();
         } else {
