@@ -373,8 +373,10 @@ public class LogForwardHandler {
                 json.put("PARAMS", getParams(Long.parseLong(row.get("CONFIG_ID").toString())));
                 json.put("TYPE", row.get("TYPE").toString());
                 json.put("IS_ENABLED", Boolean.parseBoolean(row.get("IS_ENABLED").toString()));
-                // A null IS_DEFAULT throws here and stops loading the remaining rows.
-                json.put("IS_DEFAULT", Boolean.parseBoolean(row.get("IS_DEFAULT").toString()));
+                // IS_DEFAULT may be null in the table, so it is copied only when present.
+                if (row.get("IS_DEFAULT") != null) {
+                    json.put("IS_DEFAULT", Boolean.parseBoolean(row.get("IS_DEFAULT").toString()));
+                }
                 logForwarderConfigMap.put(row.get("FORWARDER_NAME").toString(), json);
                 logForwarderInstanceMap.put(row.get("FORWARDER_NAME").toString(), createLogForwardInstance(json));
             }
