@@ -198,6 +198,19 @@ public class SyslogForwarder implements LogForwardInterface
         catch (Exception e)
         {
             logger.log(Level.INFO, "SyslogForwarder.sendMessage", e);
+            try
+            {
+                if (tcpClientSocket != null)
+                {
+                    tcpClientSocket.close();
+                }
+            }
+            catch (Exception ce)
+            {
+                logger.log(Level.INFO, "SyslogForwarder.tcpSend", ce);
+            }
+            tcpClientSocket = null;
+            tcpOPStream = null;
         }
 
         return false;
