@@ -223,7 +223,7 @@ public static Boolean sendMailWithRetry(JSONObject json) {
 /**
  * Returns false without sending when checkZohoDomain matches. Recipients that fail to parse are
  * skipped one by one. On failure, the valid-but-unsent addresses are resent recursively while
- * retryCounter is below 3, and this call still returns false.
+ * retryCounter is below 3, and this call returns the result of that resend.
  */
 public static Boolean sendMail(Session ses1, String from, ArrayList mailIds, String subject,  Multipart multipart) {
     if (MailAction.checkZohoDomain(mailIds, from)) {
@@ -262,7 +262,7 @@ public static Boolean sendMail(Session ses1, String from, ArrayList mailIds, Str
         if (validMailIds != null && !validMailIds.isEmpty()) {
         	if (retryCounter < 3) {
         		retryCounter++;
-        		sendMail(ses1, from, validMailIds, subject, multipart);
+        		return sendMail(ses1, from, validMailIds, subject, multipart);
         	}
         }
         return false;
@@ -599,6 +599,7 @@ private static ArrayList handleSendFailedException(Exception mex) {
 						if(attachType.equalsIgnoreCase("FILE") || attachType.equalsIgnoreCase("IMAGE")) {
 							
 							File cpFile = null;
+							messageBodyPart = null;
 							if(inlineDirectoryPath.equals("") == false && attachType.equalsIgnoreCase("IMAGE")) {
 								cpFile = new File(inlineDirectoryPath);
 							}
@@ -633,7 +634,9 @@ private static ArrayList handleSendFailedException(Exception mex) {
 									}
 								}
 							}
-							multipart.addBodyPart(messageBodyPart);
+							if(messageBodyPart != null) {
+								multipart.addBodyPart(messageBodyPart);
+							}
 						}
 						else if(attachType.equalsIgnoreCase("ZIP")) {
 							
