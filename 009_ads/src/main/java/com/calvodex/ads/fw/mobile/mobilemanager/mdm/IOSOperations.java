@@ -133,7 +133,7 @@ public class IOSOperations extends HttpServlet {
                 if (systemId.contains("dtd"))
                     return new InputSource(new StringReader(""));
                 else
-                    return null;
+                    return new InputSource(new StringReader(""));
             }
         });
         document = db.parse(fileName);
