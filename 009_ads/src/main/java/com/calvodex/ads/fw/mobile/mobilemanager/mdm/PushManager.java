@@ -243,7 +243,7 @@ public class PushManager
                 {
                   throw new ApnsClientProvider.KeystoreException(rejectedReason + ". The certificate is invalid.");
                 }
-                else if(rejectedReason.equalsIgnoreCase("BadCertificate"))
+                else if(rejectedReason.equalsIgnoreCase("BadCertificateEnvironment"))
                 {
                   throw new ApnsClientProvider.KeystoreException(rejectedReason + ". The client certificate is for the wrong environment.");
                 }
