@@ -203,6 +203,14 @@ public class IOSProfileConfigHandler {
                 dObj.addRow(r);                         
                 CommonUtil.getPersistence().update(dObj);                                        
             }
+            else{
+                Row r = dObj.getFirstRow("ADSMPMProperties");
+                if(r.get("CSR_UNIQUE_ID") == null){
+                    r.set("CSR_UNIQUE_ID", UUID.randomUUID().toString());
+                    dObj.updateRow(r);
+                    CommonUtil.getPersistence().update(dObj);
+                }
+            }
             return "Success";
         }
         catch(Exception e){
@@ -1012,8 +1020,8 @@ public class IOSProfileConfigHandler {
                     parameters.put("OrganizationToken", (String)orgDetails.get("ORGANIZATION_TOKEN"));
                     parameters.put("isActive", "true");
 
-                    String criteria = "MailDomain==\""+(String)orgDetails.get("MAIL_DOMAIN")+"\" && ";
-                    criteria += "OrganizationToken==\""+(String)orgDetails.get("ORGANIZATION_TOKEN")+"\"";//No I18N
+                    String criteria = "MailDomain==\""+escapeSpecialChar((String)orgDetails.get("MAIL_DOMAIN"))+"\" && ";
+                    criteria += "OrganizationToken==\""+escapeSpecialChar((String)orgDetails.get("ORGANIZATION_TOKEN"))+"\"";//No I18N
                     JSONObject response = creatorApi.updateRecord("ADSMPMOrganizationReg", parameters, criteria);
     			int responseCode = response.getInt("RESPONSE_CODE");
     			if(responseCode == 200) {
