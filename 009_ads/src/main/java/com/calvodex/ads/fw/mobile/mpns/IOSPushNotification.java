@@ -218,7 +218,7 @@ public class IOSPushNotification implements PNInterface, PNConstants
 		String truncatedMsg = null;
 		if(trimLen > 0)
 		{
-			len = len - trimLen;
+			len = Math.max(0, len - trimLen);
 			byte truncatedMsgArr[] = new byte[len];
 			System.arraycopy(orginalMsgArr, 0, truncatedMsgArr, 0, len);
 			// The byte cut can split a multi-byte character, and the result is decoded with the
