@@ -12,7 +12,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.commons.io.FileSystemUtils;
-import org.apache.commons.io.FilenameUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -207,8 +206,7 @@ public class FreeSpaceNotifier implements NotificationInterface,NotificationCons
 	
 	public static Long getFreeDiskSpace() throws IOException
 	{
-		// Checks the volume holding server.dir by passing only its prefix, such as a drive letter
-		// or root.
-		return FileSystemUtils.freeSpaceKb(FilenameUtils.getPrefix(System.getProperty("server.dir")));
+		// Checks the volume holding server.dir by passing the directory path itself.
+		return FileSystemUtils.freeSpaceKb(System.getProperty("server.dir"));
 	}
 }
