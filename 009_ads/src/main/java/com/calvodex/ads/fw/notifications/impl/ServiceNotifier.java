@@ -42,10 +42,11 @@ public class ServiceNotifier implements NotificationInterface, NotificationConst
     @Override
     public JSONArray getNotification(Long userId) throws Exception {
         JSONArray arr = new JSONArray();
-        // Throws when isNotificationAvailable has never stored an entry, since the map starts
+        // No entry exists when isNotificationAvailable has never stored one, since the map starts
         // empty.
-        if(notification.getJSONObject(SERVICE_INSTALLATION).optBoolean("IS_ENABLED")){
-            arr.put(notification.getJSONObject(SERVICE_INSTALLATION));
+        JSONObject entry = notification.optJSONObject(SERVICE_INSTALLATION);
+        if(entry != null && entry.optBoolean("IS_ENABLED")){
+            arr.put(entry);
         }
         return arr;
     }
