@@ -108,7 +108,9 @@ public class DownTimeAlarm {
             DBHandler.getPersistenceObject().update(dO);
             // Runs only after the database update succeeds, which keeps IS_ENABLED in the file in
             // step with the table for the crash path.
-            setCrashMailConfig("IS_ENABLED", downTimeSettings.optString("IS_ENABLED"));
+            if (downTimeSettings.has("IS_ENABLED")) {
+                setCrashMailConfig("IS_ENABLED", downTimeSettings.optString("IS_ENABLED"));
+            }
         }catch (Exception ex) {
             out.log(Level.INFO," ",ex);
         }
