@@ -54,8 +54,9 @@ public class ComplianceScheduleDataHandler extends ClientTableDBModel {
                 filterTypeCriteria = filterTypeCriteria.and(new Criteria(Column.getColumn("ExportScheduleConfigurations", "USER_ID"), loggedInUserID, 0));
             }
         } catch (Exception ex) {
-            // If the admin check throws, the criteria built so far is still returned.
+            // If the admin check throws, the rows are limited to the logged-in user's own.
             ex.printStackTrace();
+            filterTypeCriteria = filterTypeCriteria.and(new Criteria(Column.getColumn("ExportScheduleConfigurations", "USER_ID"), loggedInUserID, 0));
         }
         return filterTypeCriteria;
     }
