@@ -106,8 +106,7 @@ public class ClusterWideChangeHandler
      */
     public static void sendEventToDBSyncNode(JSONObject eventObject, long eventTime) throws Exception
     {
-        // Failures are only logged and never passed to the caller, so losing an event is silent
-        // apart from the log.
+        // Failures are logged and then passed on to the caller.
         try
         {
             ClusterManager clusterManager = ClusterManager.getInstance();
@@ -128,6 +127,7 @@ public class ClusterWideChangeHandler
         catch (Exception e)
         {
             logger.log(Level.INFO, "Exception in sendEventToDBSyncNode - ", e);
+            throw e;
         }
     }
 }
