@@ -86,7 +86,7 @@ public class BalancerHandler
 			final boolean isEnabled = config.optBoolean("IS_BUILTIN_BALANCER_ENABLED", true);
 			// IP falls back to the primary node's IP when the config has none.
 			final String primaryNodeIp = config.optString("IP",(String)ClusterUtil.getPrimaryNodeDetails().get("NODE_IP"));
-			final int port = config.optInt("PORT");
+			final int port = config.optInt("PORT", 80);
 			final Persistence persistence = CommonUtil.getPersistence();
 			final DataObject dataObject = persistence.get("ADSClusterBalancerConfig", (Criteria) null);
 			if (dataObject.isEmpty())
