@@ -347,7 +347,7 @@ public class PatchUpdateUtil {
 			DataObject dob = DBHandler.getPersistenceObject().get(Arrays.asList("ADSPUMServerDetails", "ADSProducts"), crit);
 			Row r = dob.getFirstRow("ADSPUMServerDetails");
 			String url = (String) r.get("UPDATE_URL");
-			String criteria = "BUILD_NO == " + buildNumber + " and PRODUCT_NAME==" + productName;
+			String criteria = "BUILD_NO == " + buildNumber + " and PRODUCT_NAME==\"" + productName + "\"";
 
 			// This value is set only by addPatchDetailsToDB; when it is absent it parses as false,
 			// and the general counter is used.
