@@ -80,11 +80,11 @@ public class SevenZipUtil {
 			logger.info("commandList: "+maskPassword(commandList));
 			ProcessBuilder pb = new ProcessBuilder();
 			pb.command(commandList);
+			pb.redirectErrorStream(true);
 			start = pb.start();
 			ipBuf = new BufferedReader(new InputStreamReader(start.getInputStream()));
 			// stdout is read to its end before waitFor so the child cannot block on a full pipe.
-			// stderr is never read, so 7-Zip's error text only reaches data if it is written to
-			// stdout.
+			// stderr is merged into stdout, so 7-Zip's error text also reaches data.
 			while ((line = ipBuf.readLine()) != null) {
 				data = data + System.lineSeparator() + line;
 				logger.info(line);
@@ -163,6 +163,7 @@ public class SevenZipUtil {
 		try {
 			ProcessBuilder pb = new ProcessBuilder();
 			pb.command(commandList);
+			pb.redirectErrorStream(true);
 			start = pb.start();
 			ipBuf = new BufferedReader(new InputStreamReader(start.getInputStream()));
 			while ((line = ipBuf.readLine()) != null) {
@@ -255,6 +256,7 @@ public class SevenZipUtil {
 			logger.info("commandList: "+maskPassword(commandList));
 			ProcessBuilder pb = new ProcessBuilder();
 			pb.command(commandList);
+			pb.redirectErrorStream(true);
 			start = pb.start();
 			ipBuf = new BufferedReader(new InputStreamReader(start.getInputStream()));
 			while ((line = ipBuf.readLine()) != null) {
