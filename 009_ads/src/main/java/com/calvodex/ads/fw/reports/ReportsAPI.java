@@ -169,6 +169,7 @@ public class ReportsAPI{
 			CommonUtil.setResponseText(response, ReportsHandler.saveReportsDetails(loginId, reportsDetails).toString());
 		}catch(Exception e){
 		   logger.log(Level.SEVERE, e.getMessage(), e);
+		   response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
         return null;
 
@@ -228,6 +229,7 @@ public class ReportsAPI{
 			CommonUtil.setResponseText(response, ReportsHandler.saveCustomReportsDetails(reportsDetails, categoryId,tabId).toString());
 		}catch(Exception e){
 			logger.log(Level.SEVERE,"Exception in addReportsToCustomView",e);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 	 	}
         return null;
 
