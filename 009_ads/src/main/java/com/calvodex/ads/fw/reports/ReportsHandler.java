@@ -372,6 +372,7 @@ public class ReportsHandler {
 	 */
 	private static void constructReportsList(JSONArray reportsList, JSONArray toBeSavedReports, Long categoryId, Long parentId, Long productId, Long tabId, boolean saveAll, boolean saveNativeCategory) {
 		JSONObject adscategories = new JSONObject();
+		Long levelCategoryId = categoryId;
 		for (int i = 0; i < reportsList.length(); i++) {
 			try {
 				JSONObject reportData = reportsList.getJSONObject(i);
@@ -411,6 +412,7 @@ public class ReportsHandler {
 					}
 					constructReportsList(reportData.getJSONArray("LIST"), toBeSavedReports, categoryId, parentId, productId, tabId, saveAll, saveNativeCategory);
 					parentId = getParentId(categoryId);
+					categoryId = levelCategoryId;
 				}
 			} catch (Exception e) {
 				logger.log(Level.SEVERE, "Exception in constructReportsList", e);
