@@ -13,6 +13,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 
@@ -99,8 +100,8 @@ public class ContextBasedInterceptor extends ReverseProxyInterceptor {
       String fullRefererHost = refererScheme + "://"+refererHost;
       String requestURI = exc.getRequest().getUri();
       for (String context : this.contexts) {
-        if (requestURI.matches("([/]+STATE_ID/[0-9]+[" + context + "]*/.*)")) {
-          requestURI = requestURI.replace(context, "");
+        if (requestURI.matches("([/]+STATE_ID/[0-9]+" + Pattern.quote(context) + "/.*)")) {
+          requestURI = requestURI.replaceFirst(Pattern.quote(context), "");
           requestURI = requestURI.replace("//", "/");
         }
       }
@@ -235,11 +236,11 @@ public class ContextBasedInterceptor extends ReverseProxyInterceptor {
         String productContext = exc.getRequest().getHeader().getFirstValue("ProductContext");
         redirectLocation = getReplacedString(redirectLocation, exc);
         String targetcontext = this.contextVSProductContext.get(productContext.equalsIgnoreCase("") ? "/" : productContext);
-        if(redirectLocation.startsWith(targetcontext)){
+        if(targetcontext != null && redirectLocation.startsWith(targetcontext)){
           redirectLocation = redirectLocation.replaceFirst(targetcontext, "");
         }
         String contextPath = getContextPath(exc.getDestinations().get(0));// upto context if there is no context then it return empty
-        if(targetcontext.equalsIgnoreCase(contextPath)){
+        if(targetcontext != null && targetcontext.equalsIgnoreCase(contextPath)){
           contextPath = "";
         }
 
