@@ -68,7 +68,7 @@ public class ReverseProxyInterceptor extends AbstractInterceptor {
          try{
 		URL targetURL = new URL(target);
 		this.targetHost = targetURL.getHost(); 
-		this.targetPort = targetURL.getPort(); 
+		this.targetPort = (targetURL.getPort() == -1) ? targetURL.getDefaultPort() : targetURL.getPort(); 
                 this.targetProtocol = targetURL.getProtocol();
             }catch(Exception e){
                     logger.log(Level.INFO,"Exception in ReverseProxyInterceptor:setTarget()");
@@ -353,8 +353,8 @@ public class ReverseProxyInterceptor extends AbstractInterceptor {
 					if ("refresh".equalsIgnoreCase(httpEquiv)) {
 						actualText = tag.toHtml();
 						String content = tag.getAttribute("CONTENT");
-						String url = content.split("=")[1];
-						toBeReplacedText = "<script> window.location.href=\"" + url + "\"; </script>";
+						String url = content.split("=", 2)[1];
+						toBeReplacedText = "<script> window.location.href=\"" + StringEscapeUtils.escapeEcmaScript(url) + "\"; </script>";
 					}
 
 				}
@@ -401,7 +401,7 @@ public class ReverseProxyInterceptor extends AbstractInterceptor {
 		for(int i = 0; i < cookies.length; i++) {
 			String keyValue[] = cookies[i].trim().split("=", 2);
 			String value = (keyValue.length > 1) ? keyValue[1]:"";
-			if(keyValue[0].contains("__")) {
+			if(keyValue[0].indexOf("__") > 0) {
 				String pathValue[] = keyValue[0].split("__");
 				if(targetString.contains("/"+pathValue[0])){
 					cookieMap.put(pathValue[1], value);
