@@ -453,8 +453,7 @@ public class RoboUpdateAPI {
             if ((session.getAttribute("IS_PATCH_AVAILABLE") != null && (boolean) session.getAttribute("IS_PATCH_AVAILABLE")) && !hidePopupNotifier && ((boolean) isPatchAvaiableOrConnectionFailed.get("IS_PATCH_AVAILABLE") || (boolean) isPatchAvaiableOrConnectionFailed.get("IS_CONNECTION_FAILED"))) {
                 result.put("IS_PATCH_AVAILABLE", true);
 
-            }
-            if (!hidePopupNotifier && ((boolean) isPatchAvaiableOrConnectionFailed.get("IS_PATCH_AVAILABLE") || (boolean) isPatchAvaiableOrConnectionFailed.get("IS_CONNECTION_FAILED"))) {
+            } else if (!hidePopupNotifier && ((boolean) isPatchAvaiableOrConnectionFailed.get("IS_PATCH_AVAILABLE") || (boolean) isPatchAvaiableOrConnectionFailed.get("IS_CONNECTION_FAILED"))) {
 
                 JSONObject proxySettings = ProxyHandler.getProxySettings();
                 checkPatchVersion.setProxy(proxySettings);
