@@ -231,12 +231,6 @@ public class CustomSMSProvider implements SMSProvider
 					logger.info("Exception while connecting to proxy : " + ex);
 					return;
 				}
-				finally
-				{
-					// The default Authenticator is process-wide, so it is cleared after connecting
-					// to stop these proxy credentials answering other connections.
-					Authenticator.setDefault(null);
-				}
 			}
 
 			String resultMsg = null;
@@ -314,6 +308,12 @@ public class CustomSMSProvider implements SMSProvider
 		}
 		finally
 		{
+			// The default Authenticator is process-wide, so it is cleared once the request is done
+			// to stop these proxy credentials answering other connections.
+			if (providerProps != null && providerProps.get("PROXY_SETTINGS") != null)
+			{
+				Authenticator.setDefault(null);
+			}
 			if (wr != null)
 			{
 				try
@@ -663,7 +663,7 @@ public class CustomSMSProvider implements SMSProvider
 			sequenceNumber++;
 			append(userName);
 			append(password);
-			append(esmeBindType);
+			append(systemType);
 			// 0x34 is interface_version 3.4.
 			append((byte)0x34);
 			append((byte)0);
