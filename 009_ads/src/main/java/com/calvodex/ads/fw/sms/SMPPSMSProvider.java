@@ -195,10 +195,10 @@ public class SMPPSMSProvider implements SMSProvider {
             append(this.systemId);
             append(this.password);
             append("cp");//System type
-            append(0x34);//InterfaceVersion
-            append(0);//AdressTon
-            append(0);//addressNpi
-            append(0);//Address range
+            append((byte) 0x34);//InterfaceVersion
+            append((byte) 0);//AdressTon
+            append((byte) 0);//addressNpi
+            append((byte) 0);//Address range
             
             logger.log(Level.INFO, this.providerName +" SMS : Going to Bind ");
             out.write(bindOrSubmitBytes);
