@@ -211,8 +211,14 @@ public class SSLHandler {
                     statusArr.put(responseObj.put("PRODUCT_ID", prodId));
                 } catch (IOException e) {
                     status.put("eSTATUS", new RestAPIErrorHandlerImpl().getErrorProperties("00000002").getProperty("STATUS_MESSAGE"));
+                    status.put("PRODUCT_ID", prodId);
+                    status.put("DISPLAY_NAME", CommonUtil.getProductDisplayName(Long.valueOf(prodId)));
+                    statusArr.put(status);
                 } catch (NullPointerException e) {
                     status.put("eSTATUS", SSLErrorHandler.getErrorObject("00006030").optString("STATUS_MESSAGE", null));
+                    status.put("PRODUCT_ID", prodId);
+                    status.put("DISPLAY_NAME", CommonUtil.getProductDisplayName(Long.valueOf(prodId)));
+                    statusArr.put(status);
                 } catch (Exception e) {
                     status = new JSONObject();
                     // e.getMessage() can be null here, which would throw out of the loop and skip
