@@ -143,8 +143,7 @@ public class NTLMSSOUtil {
 				boolean isEnabled = product.getBoolean("IS_ENABLED");
 				configuredStatus.put(tagName,isEnabled);
 			}
-			setSSOSettings(configuredStatus);
-			return true;
+			return setSSOSettings(configuredStatus);
 		}	
 		catch(Exception e) {
 			e.printStackTrace();
