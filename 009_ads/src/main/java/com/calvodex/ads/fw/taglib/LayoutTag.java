@@ -38,9 +38,9 @@ public class LayoutTag extends com.calvodex.ads.fw.common.taglib.LayoutTag {
             params.put("userId", userId);
             params.put("layoutTagId", layoutTagId);
             params.put("layoutName", layoutName);
-            // params is embedded inside single quotes, so a value containing a quote would break
-            // the generated script.
-            pageContext.getOut().print("<script>adsjQuery(document).ready(function(){" + "LayoutUtil.triggerFunction('LoadLayout', '" + params.toString() + "')" + "});</script>");
+            // params is embedded inside single quotes, so single quotes in it are escaped to keep
+            // the generated script intact.
+            pageContext.getOut().print("<script>adsjQuery(document).ready(function(){" + "LayoutUtil.triggerFunction('LoadLayout', '" + params.toString().replace("'", "\\x27") + "')" + "});</script>");
             pageContext.getSession().setAttribute("layoutTag", this);
         } catch (Exception ex) {
             throw new JspTagException("LayoutTag: " + ex.getMessage());
