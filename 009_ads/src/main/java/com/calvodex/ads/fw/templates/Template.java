@@ -191,16 +191,16 @@ public class Template implements TemplateConstants {
     }
 
     /**
-     * Builds the layout list of one component from the already loaded template data; returns null
-     * on any error rather than a partial list.
+     * Builds the layout list of one component from the already loaded template data. A field whose
+     * handler fails is left out of the list; null is returned only when building the list itself
+     * throws.
      */
     public JSONArray buildComponent(DataObject templateDo, Long templateCompId) {
         try {
             Iterator<Row> fieldRows = templateDo.getRows("ADSTemplateCompMapping", new Criteria(Column.getColumn("ADSTemplateCompMapping", "TEMPLATE_COMPONENT_ID"), templateCompId, 0));
             JSONArray layouts = new JSONArray();
             // Orders entries by PRIORITY across all mapped fields, not just within each one; a
-            // missing PRIORITY or a null entry from componentToJSON counts as 0 or breaks the
-            // queue.
+            // missing PRIORITY counts as 0, and a null entry from componentToJSON is skipped.
             PriorityQueue<JSONObject> queue = new PriorityQueue<>(11, new Comparator<JSONObject>() {
                 @Override
                 public int compare(JSONObject obj1, JSONObject obj2) {
@@ -225,7 +225,10 @@ public class Template implements TemplateConstants {
                     if (row != null) {
                         compHandler = row.get("COMPONENT_HANDLER").toString();
                     }
-                    queue.add(componentToJSON(templateDo, compHandler, uniqueId));
+                    JSONObject compJson = componentToJSON(templateDo, compHandler, uniqueId);
+                    if (compJson != null) {
+                        queue.add(compJson);
+                    }
                 }
             }
             // Draining with poll gives ascending PRIORITY order; iterating the queue directly
@@ -305,8 +308,8 @@ public class Template implements TemplateConstants {
         } catch (Exception ex) {
             logger.log(Level.INFO, ex.getMessage(), ex);
         }
-        // Any failure, including an unknown handler class, gives null, which callers add to the
-        // layout list as is.
+        // Any failure, including an unknown handler class, gives null, which the queue-based
+        // caller skips and the other adds to the layout list as is.
         return null;
     }
 
