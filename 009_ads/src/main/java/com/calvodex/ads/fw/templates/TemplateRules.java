@@ -365,7 +365,9 @@ public class TemplateRules {
 					if(field.has("FORMAT_ID")) {
 						compsImpl.setFormatId(field.getLong("FORMAT_ID"));
 					}
-					compsImpl.setDataTableName(field.optString("PARAM_NAME", null));
+					if(!field.has("DATA_TABLE_NAME")) {
+						compsImpl.setDataTableName(field.optString("PARAM_NAME", null));
+					}
 					compsImpl.setFieldId(field.getLong("FIELD_ID"));
 
 					result = result && compsImpl.validateValues(field.optString("VALUE", null), queryConst, vales);
