@@ -163,9 +163,9 @@ public class UIBuilder implements TemplateConstants
                 	Row row = compDO.getRow("ADSUIComponents",
                 			new Criteria(Column.getColumn("ADSUIComponents", "UI_COMPONENT_ID"), defnRow.get("UI_COMPONENT_ID"), 0));
                 	String compHandler = null; 
-                	if(row != null) {
-                		// A matching UI component row with a null COMPONENT_HANDLER throws here,
-                		// which aborts the whole layout.
+                	if(row != null && row.get("COMPONENT_HANDLER") != null) {
+                		// A matching UI component row with a null COMPONENT_HANDLER leaves the
+                		// handler null, so the default group is used.
                 		compHandler = row.get("COMPONENT_HANDLER").toString();
                 	}
                     // A null from childToJSON would make PriorityQueue.add throw, which also ends
