@@ -99,8 +99,7 @@ public class BusinessHoursHandler {
      *          and values for the other business hours columns
      */
     public static void setBusinessHours(JSONObject settings) throws Exception{
-        // Every failure is logged and swallowed, so the caller cannot tell whether the save
-        // happened.
+        // Every failure is logged and passed on to the caller.
         try{
             Long userId = settings.getLong("USER_ID");
             // The DAYS array is stored as a bit mask under SELECTED_DAYS. The caller's settings
@@ -134,6 +133,7 @@ public class BusinessHoursHandler {
         }
         catch(Exception e){
             logger.log(Level.INFO, "Exception occured in BusinessHoursHandler.setBusinessHours"+e.getMessage());
+            throw e;
         }
         
     }
