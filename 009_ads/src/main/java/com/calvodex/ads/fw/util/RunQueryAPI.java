@@ -135,6 +135,8 @@ public class RunQueryAPI {
 
         } catch (Exception e) {
             logger.log(Level.INFO,e.getMessage());
+            ret = new JSONObject();
+            ret.put("ERROR_MESSAGE", e.getMessage());
         }
 
         CommonUtil.setResponseJSON(response, ret.toString());
@@ -156,6 +158,8 @@ public class RunQueryAPI {
 
         } catch (Exception e) {
             logger.log(Level.INFO,e.getMessage());
+            ret = new JSONObject();
+            ret.put("ERROR_MESSAGE", e.getMessage());
         }
 
 
