@@ -162,7 +162,7 @@ public class RunQueryHandler
                     if (isTaskAvail || isSQLTaskPresent(query, sqlTask, 1))
                     {
                         String[] queries = query.split(";", 2);
-                        if (taskName != null && taskName.equals("SELECT") && sqlTask.equals("DESC") && queries[1].length() == 0)
+                        if (taskName != null && taskName.equals("SELECT") && sqlTask.equals("DESC") && (queries.length < 2 || queries[1].length() == 0))
                         {
                             //Allowed The Combination of Select And DESC as in Order by command
                             logger.log(Level.INFO, "Allowed The Combination of Select And DESC as in Order by command");
@@ -856,11 +856,10 @@ public class RunQueryHandler
             }
             int limit = range;
             int offset = start;
-            query = query.toLowerCase();
             
             if (dbName.equals("postgres"))
             {
-                if ((index = query.indexOf(limitstr)) != -1)
+                if ((index = query.toLowerCase(Locale.ENGLISH).indexOf(limitstr)) != -1)
                 {
                     String str = query.substring(index + limitstr.length());
                     if (checkPattern(query, "\\s+limit\\s+") != -1)
@@ -892,7 +891,7 @@ public class RunQueryHandler
                 }
             }
 
-            if ((index = query.indexOf(offsetstr)) != -1)
+            if ((index = query.toLowerCase(Locale.ENGLISH).indexOf(offsetstr)) != -1)
             {
                 String str = query.substring(index + offsetstr.length());
                 if (checkPattern(query, "\\s+offset\\s+") != -1)
@@ -917,7 +916,7 @@ public class RunQueryHandler
                 if (checkPattern(query, "\\s+fetch\\s+next\\s+") != -1 || checkPattern(query, "\\s+fetch\\s+first\\s+") != -1)
                 {
                     int n = checkPattern(query, "\\s+fetch\\s+next\\s+") != -1 ? checkPattern(query, "\\s+fetch\\s+next\\s+") : checkPattern(query, "\\s+fetch\\s+first\\s+");
-                    index = query.indexOf(fetch);
+                    index = query.toLowerCase(Locale.ENGLISH).indexOf(fetch);
                     String str = "";
                     if (n < queryLength)
                     {
@@ -946,7 +945,7 @@ public class RunQueryHandler
                     query = query.substring(0, index) + "  fetch next " + limit + " " + limitquery;
                     limitflag = true;
                 }
-                if ((index = query.indexOf(top)) != -1)
+                if ((index = query.toLowerCase(Locale.ENGLISH).indexOf(top)) != -1)
                 {
                     String str = query.substring(index + top.length());
                     if (checkPattern(query, "\\s+top\\s+") != -1)
