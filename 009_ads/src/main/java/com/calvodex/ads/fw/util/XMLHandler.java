@@ -5,7 +5,9 @@ import com.calvodex.ads.fw.ssl.SSLGenerationTool;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.math.BigInteger;
 import java.net.InetAddress;
+import java.security.SecureRandom;
 import java.util.Iterator;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -353,8 +355,9 @@ public class XMLHandler {
 				conRow.put("sslProtocol", "TLS");
 				String status = null;
 				try {
-					new SSLGenerationTool().generateSelfSignedCertificate(hostName, "adventnet", createSelfSignedCertWithCA);
-					conRow.put("keystorePass", "adventnet");
+					String keystorePassword = generateKeystorePassword();
+					new SSLGenerationTool().generateSelfSignedCertificate(hostName, keystorePassword, createSelfSignedCertWithCA);
+					conRow.put("keystorePass", keystorePassword);
 					conRow.put("keystoreFile", "." + File.separator + "conf" + File.separator + "server.p12");
 					conRow.put("keystoreType", "PKCS12");
 				} catch (Exception e) {
@@ -631,6 +634,10 @@ public class XMLHandler {
 			e.printStackTrace();
 		}
 		writeToFile();
+	}
+
+	private String generateKeystorePassword() {
+		return new BigInteger(130, new SecureRandom()).toString(32);
 	}
 
 	public Element getRootElement() {
