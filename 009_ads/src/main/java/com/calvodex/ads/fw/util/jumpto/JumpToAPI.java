@@ -118,7 +118,7 @@ public class JumpToAPI
 
                     //Checks HTTP / HTTPS compatibility between products
                     URL parent = new URL(request.getRequestURL().toString());
-                    URL child = new URL(request.getParameter("URL"));
+                    URL child = new URL(CommonUtil.getProductURL(productName));
 
                     String parentHost = parent.getHost();
                     String parentProtocol = parent.getProtocol();
