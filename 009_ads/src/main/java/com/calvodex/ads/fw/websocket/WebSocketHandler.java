@@ -50,7 +50,7 @@ public class WebSocketHandler implements WebSocketConstants {
 	 */
 	private static JSONObject websocketClassObjDetail = null;
 	
-	public static void scheduleNewTask(Session session, Long userId, JSONObject queryParams) {
+	public static synchronized void scheduleNewTask(Session session, Long userId, JSONObject queryParams) {
 		try {
 
 			socketUsersHashSet.add(userId);
@@ -88,15 +88,15 @@ public class WebSocketHandler implements WebSocketConstants {
 		}
 	}
 	
-	public static Set getUserHashSet() {
-		return socketUsersHashSet;
+	public static synchronized Set getUserHashSet() {
+		return new HashSet<Long>(socketUsersHashSet);
 	}
 	
-	public static JSONObject getUserQuery(Long userId) {
+	public static synchronized JSONObject getUserQuery(Long userId) {
 		return userQuery.get(userId);
 	}
 	
-	public static void closeSocketConnection(Session session, Long userId) {
+	public static synchronized void closeSocketConnection(Session session, Long userId) {
 		try {
 
 			if(userSessionMap.containsKey(userId)) {
@@ -121,7 +121,7 @@ public class WebSocketHandler implements WebSocketConstants {
 		}
 	}
 	
-	public static void cancelWebSocketTask() {
+	public static synchronized void cancelWebSocketTask() {
 		if (task != null) {
 			// Only the task is cancelled; its Timer thread is not cancelled here.
 			task.cancel();
@@ -162,7 +162,7 @@ public class WebSocketHandler implements WebSocketConstants {
 	 * @param userId
 	 * @throws IOException
 	 */
-	public static void sendTextMsg(String textMsg, Long userId) throws IOException {
+	public static synchronized void sendTextMsg(String textMsg, Long userId) throws IOException {
 		
 		try {
 			// Every open session of the user receives the message; closed ones are skipped and are
