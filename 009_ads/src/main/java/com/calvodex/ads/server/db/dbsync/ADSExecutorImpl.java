@@ -91,8 +91,12 @@ public class ADSExecutorImpl extends ExecutorImpl {
 				// Credentials are written only when the row includes the auth flag, so updates
 				// without it leave stored credentials unchanged.
 				if (authenticationRequired != null){
-					prop.put("USER_DISTINGUISHED_NAME", userName);
-					prop.put("PASSWORD", password);
+					if (userName != null) {
+						prop.put("USER_DISTINGUISHED_NAME", userName);
+					}
+					if (password != null) {
+						prop.put("PASSWORD", password);
+					}
 					prop.put("IS_AUTHENTICATION_REQUIRED", authenticationRequired);
 				}
 				if (isDefaultDomain != null && isDefaultDomain.equalsIgnoreCase("true")) {
@@ -187,8 +191,12 @@ public class ADSExecutorImpl extends ExecutorImpl {
 		JSONArray columns = row.getJSONArray("COLUMNS");
 		for (int i = 0; i < columns.length(); i++) {
 			JSONObject column = columns.getJSONObject(i);
-			// Columns without a VALUE get a null value here.
-			properties.put(column.optString("NAME", null), column.optString("VALUE", null));
+			// Columns without a NAME or VALUE are skipped, so lookups for them return null.
+			String name = column.optString("NAME", null);
+			String value = column.optString("VALUE", null);
+			if (name != null && value != null) {
+				properties.put(name, value);
+			}
 		}
 		return properties;
 	}
