@@ -89,7 +89,7 @@ class DashboardUsageTracker extends UsageTracker {
             RelationalAPI relationalAPI = RelationalAPI.getInstance();
             connection = relationalAPI.getConnection();
             dataSet = relationalAPI.executeQuery(sq, connection);
-            if(dataSet.next()) {
+            while(!isEmbedded && dataSet.next()) {
                 Long pid = (Long) dataSet.getAsLong("PRODUCT_ID");
                 isEmbedded = (pid != 0 && pid.equals(productId));
             }
