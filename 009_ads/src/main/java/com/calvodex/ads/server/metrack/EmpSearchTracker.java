@@ -52,6 +52,6 @@ class EmpSearchTracker extends UsageTracker {
 
     @Override
     boolean accept(HttpServletRequest request) {
-        return  (request.getRequestURI().startsWith("/EmployeeSearch") && request.getParameter("mTCall").equals("fetchEmployeeSearchResult"));
+        return  (request.getRequestURI().startsWith("/EmployeeSearch") && "fetchEmployeeSearchResult".equals(request.getParameter("mTCall")));
     }
 }
