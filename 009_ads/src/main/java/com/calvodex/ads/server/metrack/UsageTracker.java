@@ -68,7 +68,7 @@ abstract class UsageTracker {
     /**
      * Updates the optimized result for the particular tables
      */
-    void update() {
+    synchronized void update() {
         // On failure the DataObject and count are left as they are, so the pending changes are
         // retried on the next update.
         try {
@@ -114,8 +114,10 @@ abstract class UsageTracker {
      */
     boolean track(HttpServletRequest request) {
         if (this.accept(request)) {
-            this.updateDo(request);
-            this.increment();
+            synchronized (this) {
+                this.updateDo(request);
+                this.increment();
+            }
             return true;
         }
         return false;
