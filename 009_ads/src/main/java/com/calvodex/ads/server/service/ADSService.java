@@ -118,9 +118,9 @@ public class ADSService implements Service {
 			SSLServerSocketFactory ssf = (SSLServerSocketFactory) SSLServerSocketFactory.getDefault();
 			String[] defaultCiphers = ssf.getDefaultCipherSuites();
 			for (String cipher : defaultCiphers) {
-				// Suites whose names contain "DHE" are removed from the defaults, and this also
-				// matches ECDHE suites.
-				if (!cipher.contains("DHE")) {
+				// Suites whose names contain "_DHE_" are removed from the defaults; ECDHE suites
+				// are kept.
+				if (!cipher.contains("_DHE_")) {
 					if (cipherSuites == null) {
 						cipherSuites = new StringBuilder(cipher);
 					} else {
