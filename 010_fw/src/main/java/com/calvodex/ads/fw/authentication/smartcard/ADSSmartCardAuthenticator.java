@@ -29,15 +29,15 @@ public class ADSSmartCardAuthenticator extends ADSAuthenticator {
             // every smart card attempt, even when smart card login is enabled.
             boolean forceSAMLLogin = SAMLIDPAuthHandler.isSAMLEnabled() && SAMLIDPAuthHandler.isForceSAMLLogin();
             if (forceSAMLLogin) {
-                throw new LoginException(rb.getString("ads.login.common.error.domain_login_restricted"));
+                throw new LoginException("ads.login.common.error.domain_login_restricted");
             }
 
             if (!SmartCardHandler.isSmartCardEnabled()) {
-                throw new LoginException(rb.getString("ads.login.smartcard_authentication_error.smart_card_login_is_disabled"));
+                throw new LoginException("ads.login.smartcard_authentication_error.smart_card_login_is_disabled");
             }
 
             if (SmartCardHandler.getIsRestartRequired()) {
-                throw new LoginException(rb.getString("ads.login.smartcard_authentication_error.restart_product_for_smartcard_changes_to_reflect"));
+                throw new LoginException("ads.login.smartcard_authentication_error.restart_product_for_smartcard_changes_to_reflect");
             }
 
             // The returned table is read by key: IS_AUTHORIZED, ErrorMessage, LOGIN_NAME and
