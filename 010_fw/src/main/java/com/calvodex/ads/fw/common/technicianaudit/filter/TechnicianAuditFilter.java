@@ -42,6 +42,7 @@ public class TechnicianAuditFilter
         {
             auditJSON = RequestParserUtils.getAuditOperation(request);
         }
+        auditLog = null;
         if (auditJSON != null)
         {
             // auditLog stays null when no operation matches, which makes doPostAction skip
