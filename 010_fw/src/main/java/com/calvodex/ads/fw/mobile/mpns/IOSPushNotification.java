@@ -74,6 +74,7 @@ public class IOSPushNotification
       // This scheduler only runs the timeout checks; the sends themselves are already in flight.
       ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(Math.max(4, Runtime.getRuntime().availableProcessors()));
       List<CompletableFuture<Void>> futures = new ArrayList<>();
+      final Object resultLock = new Object();
       for (final PushNotificationFuture<SimpleApnsPushNotification, PushNotificationResponse<SimpleApnsPushNotification>> pushedNotificationFuture : pushedNotificationFutures) {
         CompletableFuture<Void> cf = new CompletableFuture<>();
                 // Mark the device as timed out if no response arrives within 90 seconds
@@ -81,7 +82,8 @@ public class IOSPushNotification
                     // Whichever of the timeout or the response runs second finds cf already
                     // completed. CompletableFuture.complete then has no effect, so a late response
                     // never blocks the wait.
-                    if (!pushedNotificationFuture.isDone()) {
+                    synchronized (resultLock) {
+                    if (!cf.isDone() && !pushedNotificationFuture.isDone()) {
                         try {
                             final SimpleApnsPushNotification notification = pushedNotificationFuture.getPushNotification();
                             failureDevices.put(notification.getToken(), "Timeout");
@@ -89,10 +91,15 @@ public class IOSPushNotification
                         }
                         cf.complete(null);
                     }
+                    }
                 }, 90, TimeUnit.SECONDS);
 
         pushedNotificationFuture.whenComplete((response, cause) -> {
+          synchronized (resultLock) {
           try {
+            if (cf.isDone()) {
+              return;
+            }
             // A null response means the send itself failed. Throwing here routes it to the catch
             // below so the call is reported as a communication failure.
             if (response == null) {
@@ -134,6 +141,7 @@ public class IOSPushNotification
             // handling throws.
             notificationsAttemptedToSend.incrementAndGet();
             cf.complete(null);
+          }
           }
         });
         futures.add(cf);
@@ -287,8 +295,16 @@ public class IOSPushNotification
         int len = Math.min(bytes.length, maxLen);
 
         // Step back over UTF-8 continuation bytes so no character is cut in half
-        while (len > 0 && ((bytes[len-1] & 0xC0) == 0x80)) {
-            len--;
+        int start = len;
+        while (start > 0 && ((bytes[start-1] & 0xC0) == 0x80)) {
+            start--;
+        }
+        if (start > 0 && (bytes[start-1] & 0xC0) == 0xC0) {
+            int lead = bytes[start-1] & 0xFF;
+            int need = lead >= 0xF0 ? 4 : (lead >= 0xE0 ? 3 : 2);
+            if (len - (start - 1) < need) {
+                len = start - 1;
+            }
         }
 
         return new String(bytes, 0, len, StandardCharsets.UTF_8);
