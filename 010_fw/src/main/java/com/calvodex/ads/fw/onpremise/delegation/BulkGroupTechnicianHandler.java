@@ -79,6 +79,7 @@ public class BulkGroupTechnicianHandler {
         out.println();
 
         StandAlonePersistence standAlonePersistence = new StandAlonePersistence();
+        int exitCode = 0;
         try {
             // Start database
             standAlonePersistence.startServer();
@@ -175,12 +176,12 @@ public class BulkGroupTechnicianHandler {
 
             // The exit status is non-zero if any row failed, even when others succeeded. Skipped
             // rows do not affect it.
-            System.exit(failedCount > 0 ? 1 : 0);
+            exitCode = failedCount > 0 ? 1 : 0;
 
         } catch (Exception e) {
             out.println("FATAL ERROR: " + e.getMessage());
             LOGGER.log(Level.SEVERE, "Fatal error in bulk import", e);
-            System.exit(1);
+            exitCode = 1;
         } finally {
             try {
                 // The database is stopped even after a fatal error, and a stop failure is only
@@ -190,6 +191,7 @@ public class BulkGroupTechnicianHandler {
                 LOGGER.log(Level.SEVERE, "Error stopping database", e);
             }
         }
+        System.exit(exitCode);
     }
 
     private static Map<String, Long> loadDomainMap() throws Exception {
