@@ -640,15 +640,16 @@ public class CentralisedTechnicianHandler {
 						Row row = (Row)loginItr.next();
 						Long loginId = (Long) row.get("LOGIN_ID");
 						Long accountId = (Long) row.get("ACCOUNT_ID");
+						Criteria loginIdCrit = new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, 0);
+						Row loginRow = dataObject.getRow("AaaLogin", loginIdCrit);
+						Long userId = (Long) loginRow.get("USER_ID");
 						// A login is removed only when its account has no authorized role and its
 						// user is not in any remaining group, so users who belong to other groups
 						// or who hold direct roles survive.
-						if (!(aaaAccountSet.contains(accountId) || groupUserSet.contains(loginId))) {
-							Criteria loginIdCrit = new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, 0);
-							Row loginRow = dataObject.getRow("AaaLogin", loginIdCrit);
+						if (!(aaaAccountSet.contains(accountId) || groupUserSet.contains(userId))) {
 							dataObject.deleteRow(loginRow);
 							
-							Criteria aaaUserCriteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), loginId, 0);
+							Criteria aaaUserCriteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0);
 							Row aaaUserRow = dataObject.getRow("AaaUser", aaaUserCriteria);
 							dataObject.deleteRow(aaaUserRow);
 						}
@@ -1095,7 +1096,7 @@ public class CentralisedTechnicianHandler {
 						selecteddelegationtoRoleMapping.put(delegationmapping);
 					}
 
-					for(int index = 0; index < selectedroleArray.length() - 1; index++) {
+					for(int index = 0; index < selectedroleArray.length(); index++) {
 						if (!roleIdList.contains(selectedroleArray.getString(index))) {
 							selectedroleArray = new JSONArray();
 							productDetails.put("ROLES_NOT_AVAILABLE", true);
@@ -1399,7 +1400,7 @@ public class CentralisedTechnicianHandler {
 						selecteddelegationtoRoleMapping.put(delegationmapping);
 					}
 
-					for(int index = 0; index < selectedroleArray.length() - 1; index++) {
+					for(int index = 0; index < selectedroleArray.length(); index++) {
 						if (!roleIdList.contains(selectedroleArray.getString(index))) {
 							selectedroleArray = new JSONArray();
 							productDetails.put("ROLES_NOT_AVAILABLE", true);
@@ -1863,7 +1864,11 @@ public class CentralisedTechnicianHandler {
 			// reconciling; the shared map must stay intact for the next user.
 			HashSet<Long> roleIds = new HashSet<Long>( (HashSet)details.get("roles") );
 			HashSet<Long> delegationIds = new HashSet<Long>( (HashSet)details.get("delegations") );
-			HashMap delegationRoleMap = new HashMap((HashMap)details.get("roleVsdelegationmap"));
+			HashMap sharedDelegationRoleMap = (HashMap)details.get("roleVsdelegationmap");
+			HashMap delegationRoleMap = new HashMap();
+			for (Object mapKey : sharedDelegationRoleMap.keySet()) {
+				delegationRoleMap.put(mapKey, new HashSet((HashSet)sharedDelegationRoleMap.get(mapKey)));
+			}
 			Criteria criteria = new Criteria(Column.getColumn("ADSTechnicianVsProducts", "PRODUCT_ID"), productId, 0);
 			Row productTechnicianRow = dataObject.getRow("ADSTechnicianVsProducts", criteria);
 			Object productUserId;
@@ -2131,7 +2136,7 @@ public class CentralisedTechnicianHandler {
 						dataObject.updateRow(aaauserstatusRow);
 					}
 
-					if (action.equals(2L) && FeatureUtil.isFeatureEnabled("API_EXPOSE")) {
+					if (action.equals("DISABLED") && FeatureUtil.isFeatureEnabled("API_EXPOSE")) {
 						iterator = dataObject.getRows("AaaAccount");
 						while (iterator.hasNext()){
 							Row aaaAccountRow = (Row) iterator.next();
@@ -2143,7 +2148,7 @@ public class CentralisedTechnicianHandler {
 				
 				CommonUtil.getPersistence().update(dataObject);
 
-				if (action.equals(2L)) {
+				if (action.equals("DISABLED")) {
 					TechnicianUtil.inValidateAllActiveSessions(technicianIdArray);
 				}
 			}
