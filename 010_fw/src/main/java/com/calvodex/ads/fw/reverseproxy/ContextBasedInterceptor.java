@@ -232,13 +232,13 @@ public class ContextBasedInterceptor extends ReverseProxyInterceptor
 				requestURI = requestURI.replaceFirst(matchingContext, "");
 				if(!requestURI.startsWith("/"))
 					requestURI = "/" + requestURI;
-				exc.getRequest().getHeader().add("ProductContext",matchingContext);	
+				exc.getRequest().getHeader().setValue("ProductContext",matchingContext);	
 				exc.getRequest().setUri(requestURI);
 				// To set original request URI after changing the request URI
 				exc.setOriginalRequestUri(requestURI);
 				String productTarget = contextVSProduct.get(matchingContext).toLowerCase();
 
-				String targetContext = contextVSProductContext.get(matchingContext);
+				String targetContext = contextVSProductContext.get(( matchingContext.equals("") ? "/" : matchingContext ));
 				// The backend context path is added only when the URI does not already start with
 				// it, which avoids doubling it.
 				if(targetContext != null && !requestURI.startsWith(targetContext))
@@ -486,7 +486,11 @@ public class ContextBasedInterceptor extends ReverseProxyInterceptor
 		
 		// The body is rewritten only when the text actually changed.
 		if (!oldResponseString.equals(responseString))
+		{
+			if (res.isGzip())
+				res.getHeader().removeFields("Content-Encoding");
 			res.setBodyContent(responseString.getBytes(res.getCharset()));
+		}
     }
 	
 	/**
@@ -648,7 +652,7 @@ public class ContextBasedInterceptor extends ReverseProxyInterceptor
 			result.put(SCHEME, url.getProtocol());
 			String accessURL = result.get(SCHEME)+"://"+result.get(HOST);
 			String hostPort = result.get(HOST);
-			if(url.getPort() != url.getDefaultPort())
+			if(url.getPort() != -1 && url.getPort() != url.getDefaultPort())
 			{
 				accessURL = accessURL+":"+result.get(PORT);
 				hostPort = hostPort +":"+result.get(PORT);
