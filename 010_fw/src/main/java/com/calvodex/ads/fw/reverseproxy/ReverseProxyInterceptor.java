@@ -80,7 +80,7 @@ public class ReverseProxyInterceptor extends AbstractInterceptor {
         try {
             URL targetURL = new URL(target);
             targetHost = targetURL.getHost();
-            targetPort = targetURL.getPort();
+            targetPort = (targetURL.getPort() == -1) ? targetURL.getDefaultPort() : targetURL.getPort();
             targetProtocol = targetURL.getProtocol();
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception in ReverseProxyInterceptor:setTarget()");
@@ -367,7 +367,7 @@ public class ReverseProxyInterceptor extends AbstractInterceptor {
                     if ("refresh".equalsIgnoreCase(httpEquiv)) {
                         actualText = tag.toHtml();
                         String content = tag.getAttribute("CONTENT");
-                        String url = content.split("=")[1];
+                        String url = content.split("=", 2)[1];
                         toBeReplacedText = "<script> window.location.href=\"" + url + "\"; </script>";
                     }
                 }
