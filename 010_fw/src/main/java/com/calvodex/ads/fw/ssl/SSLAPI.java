@@ -283,6 +283,8 @@ public class SSLAPI {
 						fOut.write(Files.readAllBytes(zipFile.toPath()));
 						fOut.close();
 						SSLCertificationTool.HandleZIPUpload(new File(SSLConstants.SERVER_HOME + File.separator + SSLHandler.DEFAULT_CERTIFICATE_DIR + File.separator + fileName), requestParams.optString("ZIP_PASSWORD", null));
+					}else{
+						throw new Exception("00006022");
 					}
 					break;
 				}
