@@ -23,6 +23,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
+import java.util.TimeZone;
 import java.util.logging.Logger;
 
 public class ADReportSyncHandler {
@@ -278,6 +279,9 @@ public class ADReportSyncHandler {
                 // stays "false", so a full sync follows.
                 for (int i = 0; i < prevSyncResults.size(); i++) {
                     Hashtable dirSyncDetails = (Hashtable) prevSyncResults.get(i);
+                    if (dirSyncDetails.get("OBJECT_TYPE") != null && !objectClass.equalsIgnoreCase((String) dirSyncDetails.get("OBJECT_TYPE"))) {
+                        continue;
+                    }
                     if (dirSyncDetails.get("COOKIE") != null) {
                         cookie = (int[]) dirSyncDetails.get("COOKIE");
                     }
@@ -529,8 +533,9 @@ public class ADReportSyncHandler {
     private static String getLastRefreshTime(Long lastRefreshTime) {
         String time = "";
         // The format is the generalized-time form that LDAP whenChanged filters compare against.
-        // The "Z" is appended, but the formatter uses the JVM default time zone, not UTC.
+        // The "Z" is appended, and the formatter uses UTC to match it.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date date = new Date(lastRefreshTime);
         time = formatter.format(date) + ".0Z";
         return time;
@@ -734,9 +739,14 @@ public class ADReportSyncHandler {
                     if (row.get("USN_DC_NAME") != null) {
                         hash.put("USN_DC_NAME", row.get("USN_DC_NAME"));
                     }
-                    // USN_VALUE may be null here. fetchData checks for that, so highestUSN keeps
-                    // its 0 default.
-                    hash.put("USN_VALUE", row.get("USN_VALUE"));
+                    // USN_VALUE may be null here and is then left out. fetchData checks for that,
+                    // so highestUSN keeps its 0 default.
+                    if (row.get("USN_VALUE") != null) {
+                        hash.put("USN_VALUE", row.get("USN_VALUE"));
+                    }
+                    if (row.get("OBJECT_TYPE") != null) {
+                        hash.put("OBJECT_TYPE", row.get("OBJECT_TYPE"));
+                    }
                     hash.put("LAST_METHOD_USED", row.get("LAST_METHOD_USED"));
                     if (row.get("INVOCATION_ID") != null) {
                         hash.put("INVOCATION_ID", row.get("INVOCATION_ID"));
