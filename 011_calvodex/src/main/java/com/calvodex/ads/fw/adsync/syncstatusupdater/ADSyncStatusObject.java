@@ -171,6 +171,38 @@ public class ADSyncStatusObject {
 						}
 						syncIdVSDomainStatusList.put(nr,list);
 					}
+					if(rangedAttrSyncIDList!=null){
+						for (Long nr : rangedAttrSyncIDList.keySet()) {
+							ArrayList list=new ArrayList();
+							Iterator<String> itrt=dcNameList.iterator();
+							while(itrt.hasNext()){
+								String dcName=itrt.next();
+								Hashtable hash=new Hashtable();
+								hash.put(ADSyncStatusContants.DC_NAME, dcName);
+								hash.put(ADSyncStatusContants.COUNT, 0);
+								hash.put(ADSyncStatusContants.STATUS, ADSyncStatusContants.YET_TO_START);
+								hash.put(ADSyncStatusContants.REPORT_TYPE, reportType);
+								list.add(hash);
+							}
+							syncIdVSDomainStatusList.put(nr,list);
+						}
+					}
+					if(aSyncIDList!=null){
+						for (Long nr : aSyncIDList.keySet()) {
+							ArrayList list=new ArrayList();
+							Iterator<String> itrt=dcNameList.iterator();
+							while(itrt.hasNext()){
+								String dcName=itrt.next();
+								Hashtable hash=new Hashtable();
+								hash.put(ADSyncStatusContants.DC_NAME, dcName);
+								hash.put(ADSyncStatusContants.COUNT, 0);
+								hash.put(ADSyncStatusContants.STATUS, ADSyncStatusContants.YET_TO_START);
+								hash.put(ADSyncStatusContants.REPORT_TYPE, reportType);
+								list.add(hash);
+							}
+							syncIdVSDomainStatusList.put(nr,list);
+						}
+					}
 					for (Long nr : totalSyncIdList.keySet()) {
 						ArrayList list=new ArrayList();
 						Iterator<String> itrt=dcNameList.iterator();
