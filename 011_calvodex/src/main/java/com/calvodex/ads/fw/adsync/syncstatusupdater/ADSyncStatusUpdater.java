@@ -204,7 +204,7 @@ public class ADSyncStatusUpdater {
 			// The remote node keeps this name, and it uses the name to push updates back through
 			// updateStatusToOwnerNode.
 			params.put("OWNER_NODE", ADSObjectBuilder.getClusterAdapter().getCurrNodeName());
-			status = (Boolean)ADSObjectBuilder.getClusterAdapter().sendMessage(nodeName, "REPORT_SYNC_STATUS_OBJ_CREATE", params);
+			status = Boolean.TRUE.equals(ADSObjectBuilder.getClusterAdapter().sendMessage(nodeName, "REPORT_SYNC_STATUS_OBJ_CREATE", params));
 			adSyncLogger.info("status in crating regId : "+regId +" status"+status);
 		}
 		catch(Exception exp)
@@ -212,8 +212,7 @@ public class ADSyncStatusUpdater {
 			exp.printStackTrace();;
 		}
 		
-		// status stays FALSE when sendMessage throws. If the reply itself is null, the cast gives
-		// null and unboxing it here throws NullPointerException.
+		// status stays FALSE when sendMessage throws, and is FALSE when the reply is null or not TRUE.
 		if(!status)
 		{
 			logger.log(Level.SEVERE,"Failed to create sync status object in node"+nodeName);
