@@ -311,7 +311,7 @@ public abstract class AgentTask {
 		try {
 			do {
 				// With a 15000 ms timeout, each failed isReachable call takes about 15 seconds,
-				// matching the increment below; a fast reply adds 15 without that wait.
+				// matching the increment below; after a fast reply the loop sleeps 15 seconds.
 				if (!dcInetAddr.isReachable(15000)) {
 					do {
 						if (dcInetAddr.isReachable(15000)) {
@@ -323,6 +323,7 @@ public abstract class AgentTask {
 					} while (currentElapsedTime <= restartWaitTime);
 					return 12;
 				}
+				Thread.sleep(15000);
 				currentElapsedTime += 15;
 			} while (currentElapsedTime <= restartWaitTime);
 			return 11;
