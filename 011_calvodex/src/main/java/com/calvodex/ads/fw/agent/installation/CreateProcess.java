@@ -94,9 +94,21 @@ public class CreateProcess extends Thread {
 					ex.printStackTrace();
 				}
 			}
+			final Thread errThread = new Thread() {
+				@Override
+				public void run() {
+					try {
+						getStream("ErrorStream", proc);
+					}
+					catch(Exception ex) {
+						ex.printStackTrace();
+					}
+				}
+			};
+			errThread.start();
 			getStream("OutputStream", proc);
-			getStream("ErrorStream", proc);
-			processStatus = proc.exitValue();
+			errThread.join();
+			processStatus = proc.waitFor();
 		}
 		catch(Exception e) {
 			e.printStackTrace();
@@ -178,7 +190,6 @@ public class CreateProcess extends Thread {
 		if(exitOnTimeout && (System.currentTimeMillis() - initialTime) > timeOut) {
 			setBuffer("ErrorStream", "timeExceeds");
 			proc.destroy();
-			stop();
 			return true;
 		}
 		return false;
