@@ -31,6 +31,10 @@ public class UpgradationTask extends AgentTask {
 		returnStatusProp.put("EXECUTION_STATUS", 7);
 		Long agentID = Long.parseLong(agentProperties.getProperty("AGENT_ID"));
 		try {
+			if(!isMac() && agentProperties.get("INSTALLATION_FILE_LOCATION")==null) {
+				logger.log(Level.INFO,"Installation file location not available for "+machineName+". Hence cancelling execution.");
+				return returnStatusProp;
+			}
 			boolean preActionExecutionStatus = executePreActionTasks(returnStatusProp);
 			if(!preActionExecutionStatus) {
 				logger.log(Level.INFO,"PreAction failed in "+machineName+" and further operations are cancelled.");
@@ -92,7 +96,7 @@ public class UpgradationTask extends AgentTask {
 					destroySession(sshConnectionProvider);		
 				}
 				else{
-					agentInstallCommand="msiexec.exe /i "+agentProperties.get("INSTALLATION_FILE_LOCATION")+" "+additionalParametersAsString +" /qn";
+					agentInstallCommand="msiexec.exe /i \""+agentProperties.get("INSTALLATION_FILE_LOCATION")+"\" "+additionalParametersAsString +" /qn";
 					logger.log(Level.INFO,"MSI Installation started in : "+machineName);
 					JSONObject installationResponse=WindowsHandler.executeCommand(agentID,machineName, userName, password, agentInstallCommand,true);
 					returnStatusProp.put("EXECUTION_TRACERT", installationResponse);
