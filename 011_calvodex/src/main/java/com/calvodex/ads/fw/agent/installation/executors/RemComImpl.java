@@ -110,12 +110,13 @@ public class RemComImpl implements RemoteExecuteInterface, AgentConstants {
 		inputParams.add("\\\\" + machineName);
 
 		if ((username != null) && !username.contains("-\\-")) {
+			username = username.contains("###") ? username : username + "###" + password;
 			inputParams.add("/user:" + username);
-			inputParams.add("/pwd:" + password);
+			inputParams.add("/pwd:*");
 		}
 
 		inputParams.add("/c");
-		inputParams.add("\"/\"" + msiCommand + "\"");
+		inputParams.add("\"" + msiCommand + "\"");
 		String[] cmd = new String[inputParams.size()];
 		inputParams.toArray(cmd);
 		return executeCommandInProcess(machineName, cmd, toWaitForCompletion);
