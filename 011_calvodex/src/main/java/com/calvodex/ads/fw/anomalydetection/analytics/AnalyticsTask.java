@@ -34,6 +34,7 @@ import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -58,6 +59,7 @@ public class AnalyticsTask {
     private static final AtomicBoolean IS_CATCHUP_PROCESS_RUNNING = new AtomicBoolean();
     private static final AtomicBoolean IS_REAL_TIME_AD_RUNNING = new AtomicBoolean();
     private static ScheduledFuture<?> periodicSchedule;
+    private static ScheduledExecutorService periodicSyncExecutor;
 
     public static final Set<Long> SCHEDULED_SOURCE_IDS = ConcurrentHashMap.newKeySet(); // For scheduled AD
     public static final Set<Long> REAL_TIME_SOURCE_IDS = ConcurrentHashMap.newKeySet(); // For real-time AD
@@ -114,7 +116,7 @@ public class AnalyticsTask {
                 Set<Long> currentProcessorSourceIds = getCurrentProcessorSourceIds();
                 // Ids this processor does not own are dropped. All given ids are still removed
                 // from the scheduled set below.
-                CATCHUP_SOURCE_IDS.addAll(aDSourceIdsToBeAddedInCatchUpProcess.stream().filter(currentProcessorSourceIds::contains).collect(Collectors.toList()));
+                CATCHUP_SOURCE_IDS.addAll(aDSourceIdsToBeAddedInCatchUpProcess.stream().filter(id -> currentProcessorSourceIds == null || currentProcessorSourceIds.contains(id)).collect(Collectors.toList()));
             } else {
                 CATCHUP_SOURCE_IDS.addAll(aDSourceIdsToBeAddedInCatchUpProcess);
             }
@@ -235,13 +237,13 @@ public class AnalyticsTask {
             LogWriter.ANOMALY_DETECTION_ML_RT_LOGGER.info("CatchUp end time : " + DateTimeUtil.millisToTime(endTime));
             LogWriter.ANOMALY_DETECTION_ML_RT_LOGGER.info("Total time taken : " + (endTime - startTime) + " ms");
             LogWriter.ANOMALY_DETECTION_ML_RT_LOGGER.info("Events count of CatchUp : " + eventsCount.get());
-            LogWriter.ANOMALY_DETECTION_ML_RT_LOGGER.info("EPS " + eventsCount.get() * 1000 / (endTime - startTime));
+            LogWriter.ANOMALY_DETECTION_ML_RT_LOGGER.info("EPS " + eventsCount.get() * 1000 / Math.max(1L, endTime - startTime));
             updatePeriodicSyncSchedule();
         }).start();
     }
 
     public static void executeRealTimeAnalyzeTask() {
-        if (IS_REAL_TIME_AD_RUNNING.get()) {
+        if (!IS_REAL_TIME_AD_RUNNING.compareAndSet(false, true)) {
             return;
         }
         new Thread(() -> {
@@ -292,7 +294,7 @@ public class AnalyticsTask {
             LogWriter.ANOMALY_DETECTION_ML_RT_LOGGER.info("Real time Anomaly Detection end time : " + DateTimeUtil.millisToTime(endTime));
             LogWriter.ANOMALY_DETECTION_ML_RT_LOGGER.info("Total time taken : " + (endTime - startTime) + " ms");
             LogWriter.ANOMALY_DETECTION_ML_RT_LOGGER.info("Events count of RTA : " + eventsCount.get());
-            LogWriter.ANOMALY_DETECTION_ML_RT_LOGGER.info("EPS " + eventsCount.get() * 1000 / (endTime - startTime));
+            LogWriter.ANOMALY_DETECTION_ML_RT_LOGGER.info("EPS " + eventsCount.get() * 1000 / Math.max(1L, endTime - startTime));
             updatePeriodicSyncSchedule();
         }).start();
     }
@@ -331,9 +333,10 @@ public class AnalyticsTask {
 
     private static void updatePeriodicSyncSchedule() {
         // The first loop to start (or a start after a cancel) creates a sync every 2 minutes on a
-        // new single-thread executor. That executor is never shut down.
+        // new single-thread executor. That executor is shut down when the sync is cancelled.
         if (periodicSchedule == null || periodicSchedule.isCancelled()) {
-            periodicSchedule = Executors.newSingleThreadScheduledExecutor().scheduleWithFixedDelay(AnomalyDetectionSourceManager::syncAnalyticsData, 2, 2, TimeUnit.MINUTES);
+            periodicSyncExecutor = Executors.newSingleThreadScheduledExecutor();
+            periodicSchedule = periodicSyncExecutor.scheduleWithFixedDelay(AnomalyDetectionSourceManager::syncAnalyticsData, 2, 2, TimeUnit.MINUTES);
             try {
                 AnomalyDetectionInterface anomalyDetectionInterface = ADSObjectBuilder.getInstance().getAnomalyDetectionImpl();
                 anomalyDetectionInterface.anomalyDetectionStateNotifier(true);
@@ -342,6 +345,7 @@ public class AnalyticsTask {
             }
         } else if (!IS_SCHEDULE_AD_RUNNING.get() && !IS_CATCHUP_PROCESS_RUNNING.get() && !IS_REAL_TIME_AD_RUNNING.get()) {
             periodicSchedule.cancel(false);
+            periodicSyncExecutor.shutdown();
             AnomalyDetectionSourceManager.syncAnalyticsData(true);
             try {
                 AnomalyDetectionInterface anomalyDetectionInterface = ADSObjectBuilder.getInstance().getAnomalyDetectionImpl();
