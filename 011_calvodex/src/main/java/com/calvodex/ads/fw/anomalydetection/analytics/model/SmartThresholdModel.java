@@ -201,14 +201,15 @@ public class SmartThresholdModel extends Model {
             double hours = minutesLeft / 60.0;
             while (minutesLeft > 0) {
                 int currentHour = firstInterval.getHour();
+                int hoursToEnd = endTime - currentHour + ((starTime >= endTime && currentHour >= starTime) ? 24 : 0);
                 // The hours value is fractional. With 60 minutes left at 17:00 and an end of 18,
-                // the sum 17 + 1.0 reaches 18, so those minutes roll over to the next day.
-                if (currentHour + hours >= endTime) {
+                // the 1.0 hours left reach the one hour to 18, so those minutes roll over to the next day.
+                if (hours >= hoursToEnd) {
                     // This subtracts the whole hours up to END_TIME and ignores the minutes within
                     // the current hour.
-                    minutesLeft = minutesLeft - ((endTime - currentHour) * 60);
+                    minutesLeft = minutesLeft - (hoursToEnd * 60);
                     hours = minutesLeft / 60.0;
-                    firstInterval = resetToNextBusinessHour(firstInterval, starTime, holidays);
+                    firstInterval = resetToNextBusinessHour((starTime >= endTime && currentHour < endTime) ? firstInterval.minusDays(1) : firstInterval, starTime, holidays);
                 } else {
                     firstInterval = firstInterval.plusMinutes(minutesLeft);
                     minutesLeft = 0;
