@@ -51,8 +51,8 @@ public class CatchUpAnalyzeProcessor extends AnomalyDetectionProcessor {
     }
 
     void startCatchUpProcess() {
-        // Loops until the checkpoint is within one minute of now. If startAnalyze keeps failing
-        // without moving lastUpdateTime, this loop never ends.
+        // Loops until the checkpoint is within one minute of now. If startAnalyze fails, the loop
+        // ends and the checkpoint stays where it was.
         while (System.currentTimeMillis() - source.getLastUpdateTime() >= 60000) {
             try {
                 long startTime = source.getLastUpdateTime();
@@ -68,6 +68,7 @@ public class CatchUpAnalyzeProcessor extends AnomalyDetectionProcessor {
                 }
             } catch (Exception e) {
                 logger.severe(LogWriter.getStackTrace(e));
+                break;
             }
         }
     }
