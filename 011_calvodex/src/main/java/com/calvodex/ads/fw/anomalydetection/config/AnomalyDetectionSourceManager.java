@@ -192,7 +192,7 @@ public class AnomalyDetectionSourceManager {
         }
         AnomalyDetectionSource newSource = anomalyDetectionSourceMap.get(anomalyDetectionSourceId);
         // A source that is now disabled or missing its models is not reloaded. Its old entry, if
-        // any, stays in the map.
+        // any, stays in the map and is marked disabled below.
         if(newSource == null){
             return;
         }
@@ -200,7 +200,10 @@ public class AnomalyDetectionSourceManager {
             anomalyDetectionSourceMap.remove(anomalyDetectionSourceId);
             return;
         }
-        boolean newSourceRTAConfigured = newSource.isRTADConfigured();
+        boolean newSourceRTAConfigured = newSource != oldSource && newSource.isRTADConfigured();
+        if(newSource == oldSource){
+            newSource.setEnabled(false);
+        }
         AnomalyDetectionInterface anomalyDetectionInterface = null;
         try {
             anomalyDetectionInterface = ADSObjectBuilder.getInstance().getAnomalyDetectionImpl();
@@ -253,9 +256,8 @@ public class AnomalyDetectionSourceManager {
         for (long anomalyDetectionSourceId : anomalyDetectionSourceIds) {
             AnomalyDetectionSource anomalyDetectionSource = anomalyDetectionSourceMap.get(anomalyDetectionSourceId);
             if(anomalyDetectionSource == null){
-                // Stops at the first id still not in the map, so later ids in the list get no
-                // real-time handling.
-                return;
+                // Skips ids still not in the map; they get no real-time handling.
+                continue;
             }
             if(anomalyDetectionSource.getSourceType() == 2L){
                 continue;
