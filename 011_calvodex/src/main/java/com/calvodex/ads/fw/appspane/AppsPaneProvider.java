@@ -242,17 +242,18 @@ public class AppsPaneProvider {
 			request.getSession().setAttribute("APPS_PANE_MODIFIED_URLS", modifiedProductUrls);
 			JSONObject appsPaneProductDetails;
 			String parentProductURL;
+			JSONObject parentProductDetails;
 			// Products were stored by key when the priority list was empty, so the product ID must
-			// be mapped back to that key here; a missing parent entry makes optJSONObject return
-			// null and the call throws, leaving an empty result.
+			// be mapped back to that key here; a missing parent entry leaves the parent URL empty.
 			if (isPriorityListEmpty) {
 				appsPaneProductDetails = (JSONObject) appsPaneProductsDetails
 						.get(productIdVsKeyMap.get(CommonUtil.getProductId().toString()));
-				parentProductURL = appsPaneProductsDetails.optJSONObject(productIdVsKeyMap.get(CommonUtil.getParentProductId().toString())).optString("URL");
+				parentProductDetails = appsPaneProductsDetails.optJSONObject(productIdVsKeyMap.get(CommonUtil.getParentProductId().toString()));
 			} else {
 				appsPaneProductDetails = (JSONObject) appsPaneProductsDetails.get(CommonUtil.getProductId().toString());
-				parentProductURL = appsPaneProductsDetails.optJSONObject(CommonUtil.getParentProductId().toString()).optString("URL");
+				parentProductDetails = appsPaneProductsDetails.optJSONObject(CommonUtil.getParentProductId().toString());
 			}
+			parentProductURL = parentProductDetails != null ? parentProductDetails.optString("URL") : "";
             request.setAttribute("REVERSEPROXY_REDIRECTION_URL",Base64.encodeBase64String((CommonUtil.isParentProduct() ? CommonUtil.getProductAccessUrl(true) : CommonUtil.getProductURL(CommonUtil.getParentProductId())).getBytes()));
             // Valid hosts are offered only when no integrated product is reached through the
             // context proxy, every child shares the scheme of this product, some hosts survived
