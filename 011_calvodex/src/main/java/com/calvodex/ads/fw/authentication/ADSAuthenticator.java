@@ -147,7 +147,7 @@ public abstract class ADSAuthenticator extends Authenticator
                 }
             }
 
-            authRule = request.getParameter("AUTHRULE_NAME");
+            String authRule = request.getParameter("AUTHRULE_NAME");
 
             // Loaded before the multi-factor map so a bad class name fails early, as invalid_login
             // through the generic catch.
@@ -231,8 +231,9 @@ public abstract class ADSAuthenticator extends Authenticator
                     return false;
                 }
 
-                // The user-validity check runs once per session and is skipped on later factors.
-                if (session.getAttribute("IS_VALID_USER") == null || (boolean) session.getAttribute("IS_VALID_USER") == false) //No I18N
+                // The user-validity check runs once per multi-factor login and is skipped on later
+                // factors of the same user.
+                if (session.getAttribute("MULTI_FACTOR_LOGIN_NAME") == null || session.getAttribute("IS_VALID_USER") == null || (boolean) session.getAttribute("IS_VALID_USER") == false) //No I18N
                 {
                     boolean isValidUser = authInterface.isValidUser(this.loginName, this.domainName);
                     if (!isValidUser)
