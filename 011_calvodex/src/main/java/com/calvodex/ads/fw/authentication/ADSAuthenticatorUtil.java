@@ -139,11 +139,11 @@ public class ADSAuthenticatorUtil {
 		return multiFactorConfig;
 	}
 
-	public static TreeMap<Long, List<ADSAuthDO>> getAuthDOList() {
+	public static synchronized TreeMap<Long, List<ADSAuthDO>> getAuthDOList() {
 
 		if(multiFactorAuthDOs == null) {
 
-			multiFactorAuthDOs = new TreeMap<Long, List<ADSAuthDO>>();
+			TreeMap<Long, List<ADSAuthDO>> authDOMap = new TreeMap<Long, List<ADSAuthDO>>();
 
 			try {
 
@@ -204,15 +204,17 @@ public class ADSAuthenticatorUtil {
 
 						List<ADSAuthDO> authDOList = new ArrayList<ADSAuthDO>();
 
-						if(multiFactorAuthDOs.containsKey(execOrder)) {
-							authDOList = multiFactorAuthDOs.get(execOrder);
+						if(authDOMap.containsKey(execOrder)) {
+							authDOList = authDOMap.get(execOrder);
 						}
                         authDOList.add(new ADSAuthDO(pamObj));
-                        multiFactorAuthDOs.put(execOrder, authDOList);
+                        authDOMap.put(execOrder, authDOList);
                     }
                 }
+                multiFactorAuthDOs = authDOMap;
             } catch (Exception e) {
                 out.log(Level.INFO,"Exception in getAuthDOList", e);
+                return authDOMap;
             }
         }
         return multiFactorAuthDOs;
@@ -620,6 +622,7 @@ public class ADSAuthenticatorUtil {
 
         } catch (DataAccessException dae) {
             dae.printStackTrace();
+            throw new LoginException("ads.login.common.error.invalid_login");
         }
         return true;
     }
@@ -708,6 +711,7 @@ public class ADSAuthenticatorUtil {
 
 		for(int i=0; i<domainList.length(); i++){
 			String domain = domainList.getJSONObject(i).optString("DOMAIN_NAME", null);
+			userDetails = null;
 			if(domain != null){
 				Properties domainProperties = ADSDomainHandler.getDomainCredentialValues(domain);
 		        try{
