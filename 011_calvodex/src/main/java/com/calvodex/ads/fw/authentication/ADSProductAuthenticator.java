@@ -131,15 +131,26 @@ public class ADSProductAuthenticator
 	            	String encPassword=AuthUtil.getEncryptedPassword(password, salt, algorithm);
 		            if(!passwordFromDb.equals(encPassword))
 			        {
-		            	// The failure is recorded before throwing. A failed Active Directory check
-		            	// throws out of authenticateADUser and never reaches this update.
+		            	// The failure is recorded before throwing. A rejected Active Directory password
+		            	// is recorded the same way in the branch below.
 		            	ADSAuthenticatorUtil.updateLoginStatusWithoutCaptcha(loginName, applicationDomainName, "failed");
 			            throw new Exception("00003000");
 			        }
 	            }
 	            else
 	            {
-	            	authenticateADUser(loginName, password, applicationDomainName);
+	            	try
+	            	{
+	            		authenticateADUser(loginName, password, applicationDomainName);
+	            	}
+	            	catch(Exception adEx)
+	            	{
+	            		if("00003000".equals(adEx.getMessage()))
+	            		{
+	            			ADSAuthenticatorUtil.updateLoginStatusWithoutCaptcha(loginName, applicationDomainName, "failed");
+	            		}
+	            		throw adEx;
+	            	}
 	            }
 	            ADSAuthenticatorUtil.updateLoginStatusWithoutCaptcha(loginName, applicationDomainName, "success");
             }
