@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
@@ -330,7 +331,7 @@ public class UserUtil {
     Boolean isPermitted = false;
     try {
       Long curTime=System.currentTimeMillis();
-      String dateOfWeek=new SimpleDateFormat("E").format(new Date(curTime));
+      String dateOfWeek=new SimpleDateFormat("E", Locale.ENGLISH).format(new Date(curTime));
       int hourInDay=Integer.parseInt(new SimpleDateFormat("k").format(new Date(curTime)));
       String logonHours="-";
       logonHours=userProperties.get("logonHours")!=null?(String)((ArrayList)userProperties.get("logonHours")).get(0):"-";
