@@ -400,9 +400,12 @@ public class MFAMigrationHandler {
 								// A transaction manager is kept only when no transaction is
 								// active, so that one is committed or rolled back here. Inside a
 								// caller's transaction, txn is null and the caller controls the
-								// outcome. No begin() is issued on this path before commit.
+								// outcome. When txn is kept, begin() is issued before the deletes.
 								TransactionManager txn = DataAccess.getTransactionManager().getTransaction() == null ? (TransactionManager) DataAccess.getTransactionManager() : null;
 								try {
+									if (txn != null) {
+										txn.begin();
+									}
 									DeleteQuery deleteQuery = new DeleteQueryImpl(AUTHN_TOKEN_TABLE);
 									deleteQuery.setCriteria(new Criteria(Column.getColumn(AUTHN_TOKEN_TABLE, USER_ENROLLMENT_ID), userEnrollmentIdList.toArray(), QueryConstants.IN));
 									CommonUtil.getPersistence().delete(deleteQuery);
@@ -612,6 +615,9 @@ public class MFAMigrationHandler {
 			// deletes resolve enrollment IDs through a subquery on the enrollment table.
 			TransactionManager txn = DataAccess.getTransactionManager().getTransaction() == null ? (TransactionManager)DataAccess.getTransactionManager() : null;
 			try {
+				if (txn != null) {
+					txn.begin();
+				}
 				SelectQuery userEnrollmentIdQuery = new SelectQueryImpl(Table.getTable(USER_ENROLLMENT_TABLE) );
 				userEnrollmentIdQuery.addSelectColumn( Column.getColumn( USER_ENROLLMENT_TABLE, USER_ENROLLMENT_ID) );
 				userEnrollmentIdQuery.setCriteria( new Criteria( Column.getColumn(USER_ENROLLMENT_TABLE, USER_ID) ,userIds.toArray(), QueryConstants.IN ));
