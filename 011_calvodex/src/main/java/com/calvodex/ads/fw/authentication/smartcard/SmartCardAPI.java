@@ -166,7 +166,7 @@ public class SmartCardAPI {
 			String ocspServerName = jsonObj.optString("OCSP_SERVER_NAME", null);
 			Integer ocspServerPort =  jsonObj.getInt("OCSP_SERVER_PORT");
 			Boolean isEnabled = jsonObj.has("IS_ENABLED") ? jsonObj.getBoolean("IS_ENABLED"):null;
-			JSONObject linkedDomains = (JSONObject)jsonObj.get("LINKED_DOMAINS");
+			JSONObject linkedDomains = new JSONObject();
 
 			ArrayList<String> linkedDomainsList = SmartCardHandler.getAllLinkedDomains(jsonObj.optLong("SMARTCARD_ID"));
 			ArrayList<String> allowedDomainsList = ADSDomainHandler.getAllowedDomainList(UserHandler.getLoginId());
@@ -188,7 +188,9 @@ public class SmartCardAPI {
 				}
 
 			if(isValidConfiguration) {
-				linkedDomains.put("LINKED_DOMAINS", linkedDomainsList);
+				for (String linkedDomain : linkedDomainsList) {
+					linkedDomains.put(linkedDomain, linkedDomain);
+				}
 
 				JSONObject linkedDomainIds = new JSONObject();
 				Iterator it = linkedDomains.keys();
@@ -262,7 +264,13 @@ public class SmartCardAPI {
 		JSONObject json = new JSONObject();
 		String uniqueId = request.getParameter("uniqueId");
 		if(uniqueId != null) {
-		    SmartCardHandler.deleteSmartCardDetails(new Long(uniqueId));
+		    Long smartCardId = new Long(uniqueId);
+		    ArrayList<String> allowedDomainsList = ADSDomainHandler.getAllowedDomainList(UserHandler.getLoginId());
+		    if (new HashSet<>(allowedDomainsList).containsAll(SmartCardHandler.getAllLinkedDomains(smartCardId))) {
+		        SmartCardHandler.deleteSmartCardDetails(smartCardId);
+		    } else {
+		        SmartCardHandler.deleteSmartCardDetails(smartCardId, allowedDomainsList);
+		    }
 			if(SmartCardHandler.isSmartCardDetailsEmpty()){
 				SmartCardHandler.enableDisableSmarCard(false);
 				SmartCardHandler.updateClientAuth("false");
