@@ -84,7 +84,9 @@ public class ADSMailAuthenticator extends ADSTwoFactorAuthenticator{
 				key = mailJson.optString("CONFIRM_CODE", null);
 				Boolean isSuccess = (Boolean)mailJson.get("IS_SUCCESS");
 				details.put("IS_SUCCESS",isSuccess);
-				putKey(loginName,domainName,key,new String(),"TFA_MAIL_AUTHENTICATOR");
+				if(!StrUtil.isEmpty(key)){
+					putKey(loginName,domainName,key,new String(),"TFA_MAIL_AUTHENTICATOR");
+				}
 			}
 			else{
 				if(!domainName.equals(ADSAuthenticatorUtil.ADS_AUTHENTICATION)){
@@ -299,7 +301,9 @@ public class ADSMailAuthenticator extends ADSTwoFactorAuthenticator{
 			details.put("IS_SUCCESS",(Object)mailJson.get("IS_SUCCESS"));
 			details.put("MESSAGE",(Object)mailJson.get("MESSAGE"));
 			details.put("MAIL_ID",(Object)mailJson.get("MAIL_ID"));
-			putKey(loginName,domainName,key,new String(),"TFA_MAIL_AUTHENTICATOR");
+			if(!StrUtil.isEmpty(key)){
+				putKey(loginName,domainName,key,new String(),"TFA_MAIL_AUTHENTICATOR");
+			}
 
 		}catch(Exception e){
 			logger.log(Level.INFO,"",e);
