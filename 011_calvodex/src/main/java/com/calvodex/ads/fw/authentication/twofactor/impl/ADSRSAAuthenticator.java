@@ -204,7 +204,7 @@ public class ADSRSAAuthenticator extends ADSTwoFactorAuthenticator {
     				session.removeAttribute("TFA_RSA_AUTHENTICATOR");
     				return true;
 				} else {
-				     tfaProviderProps.put("STATUS", RSAConnector.RSAAuthnStatus.NEXT_CODE_REQUIRED);
+				     status = RSAConnector.RSAAuthnStatus.NEXT_CODE_REQUIRED;
 				}
 			} 
 			else if(RSAConnector.RSAAuthnStatus.NEW_PIN_REQUIRED.equals(status)) 
