@@ -523,7 +523,7 @@ public class ADSAuthTokenHandler {
         JSONArray tokenDetails = new JSONArray();
         List<ADSAuthToken> authtokens = getAuthTokens(tokenParams);
         String locStr = tokenParams.optString("LOCALE", null);
-        Locale locale = new Locale(locStr);
+        Locale locale = locStr != null ? new Locale(locStr) : I18NUtil.getDefaultLocale();
         
         for (ADSAuthToken authtoken : authtokens) {
             try {
@@ -984,10 +984,10 @@ public class ADSAuthTokenHandler {
 
         if (!isExpired && expirationTime != null) {
             // The minimum threshold, 30 seconds by default, marks a token expired that many
-            // seconds early, so a token with 20 seconds left is still seen as valid while one with
-            // 40 seconds left is not; 30 becomes 30000 milliseconds.
+            // seconds early, so a token with 20 seconds left is seen as expired while one with
+            // 40 seconds left is still valid; 30 becomes 30000 milliseconds.
             int THRESHOLD_TIME = Integer.parseInt(getConfigParam(CommonUtil.getProductId(),"MIN_THRESHOLD_DURATION","30")) * 1000;
-            Timestamp now = new Timestamp(System.currentTimeMillis() - THRESHOLD_TIME);
+            Timestamp now = new Timestamp(System.currentTimeMillis() + THRESHOLD_TIME);
             if (expirationTime.before(now)) {
                 tokenState = isRevoked ? TokenState.REVOKED_AND_EXPIRED : TokenState.EXPIRED;
                 row.set("AUTH_TOKEN_STATE", tokenState.getValue());
