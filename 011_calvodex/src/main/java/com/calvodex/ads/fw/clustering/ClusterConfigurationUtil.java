@@ -168,6 +168,7 @@ public class ClusterConfigurationUtil {
         JSONObject response = new JSONObject();
         if (dbProps == null || dbProps.isEmpty()) {
             response.put("Error", "Illegal properties");
+            return response;
         }
 
         try {
@@ -662,7 +663,7 @@ public class ClusterConfigurationUtil {
             }
             responseObject.put("sSTATUS", MessageFormat.format(rb.getString("ads.cluster.promoted_as_primary"), ClusterUtil.getDisplayNameFromNodeName(nodeName)));
             ClusterUtil.updateBuildNumber();
-            if (responseObject.has("sSTATUS")) {
+            if (responseObject.has("sSTATUS") && ClusterHandler.getLBPostAction() != null) {
                 ClusterHandler.getLBPostAction().promoteAsPrimaryNodePostActions(request);
             }
         } catch (Exception e) {
