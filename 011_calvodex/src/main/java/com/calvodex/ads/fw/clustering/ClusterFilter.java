@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class ClusterFilter {
 	private static Logger logger = Logger.getLogger("ADSLogger");
 	
-	private static JSONObject apiMapping = new JSONObject();
+	private static volatile JSONObject apiMapping = new JSONObject();
 	
 	public boolean doAction(HttpServletRequest request, HttpServletResponse response, JSONObject filterParams)
 	{
@@ -210,7 +210,9 @@ public class ClusterFilter {
 	}
 
 	private void initRestrictedAPIMapping() throws Exception{
+		synchronized(ClusterFilter.class) {
 		if(apiMapping.isEmpty()) {
+			JSONObject mapping = new JSONObject();
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ADSClusterPrimaryNodeAPIs"));
 			selectQuery.addJoin(new Join("ADSClusterPrimaryNodeAPIs","ADSProductAPIs",new String[]{"API_ID"},new String[]{"API_ID"}, 1));
 			selectQuery.addSelectColumn(Column.getColumn(null, "*"));
@@ -228,9 +230,11 @@ public class ClusterFilter {
 					mappingInfo.put("MTCALL_NAME", mTCallName);
 				}
 
-				apiMapping.accumulate(urlPath, mappingInfo);
+				mapping.accumulate(urlPath, mappingInfo);
 
 			}
+			apiMapping = mapping;
+		}
 		}
 	}
 
