@@ -594,7 +594,7 @@ public class ClusterHandler {
             schedulerRow.put("IS_SERVING", true);
             schedulerRow.put("PRIORITY", 0);
             DBUtil.addRow("ADSClusterSchedulerConfig", schedulerRow);
-            if (!fosSchedulerNodeIds.contains(schedulerNodeId)) {
+            if (primaryNodeId != schedulerNodeId) {
                 fosSchedulerNodeIds.add(primaryNodeId);
             }
             for (Long schedulerFOSNodeId : fosSchedulerNodeIds) {
