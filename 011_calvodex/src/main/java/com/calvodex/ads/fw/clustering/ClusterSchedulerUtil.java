@@ -219,6 +219,7 @@ public class ClusterSchedulerUtil {
 			ClusterUtil.getClusterInstance().sendMessage(data,ClusterUtil.getClusterInstance().getAddress(newActiveScheduleNodeName),10000l);
 		} catch (Exception e) {
 			logger.log(Level.INFO, "Exception in startSchedulerInOtherNode()", e);
+			throw new RuntimeException(e);
 		}
 	}
 	
