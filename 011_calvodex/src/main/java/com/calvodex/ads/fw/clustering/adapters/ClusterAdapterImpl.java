@@ -519,6 +519,7 @@ public class ClusterAdapterImpl implements ClusterAdapter {
             }
         } catch (Exception e) {
             LOGGER.log(Level.INFO, "Exception in applying certificate", e);
+            status.put("eSTATUS", "Unable to apply connection settings in all nodes");
         }
         if(!status.has("eSTATUS")) {
             status.put("sSTATUS", "Success");
