@@ -283,7 +283,7 @@ public class JGroupsClustering implements ClusteringInterface{
 					else if(address.isSiteLocalAddress()) {
 						siteLocal.add(address);
 					}
-					else if(!address.isAnyLocalAddress() || !address.isLoopbackAddress()) {
+					else if(!address.isAnyLocalAddress() && !address.isLoopbackAddress()) {
 						otherAddr.add(address);
 					}
 				}
