@@ -301,9 +301,9 @@ public class ReverseProxyConfigurationAPI
 			for ( int i = 0; i < configArray.length(); i++ )
 			{
 				JSONObject config = configArray.getJSONObject(i);
-				// Unlike configureReverseProxy, this filter keeps enabled port-based configs of
-				// this product as well.
-				if( config.getBoolean("IS_ENABLED") && !config.getBoolean("IS_CONTEXT_BASED") && config.getBoolean("IS_ENABLED") && !config.getBoolean("IS_CONTEXT_BASED"))
+				// As in configureReverseProxy, port-based entries exclude configs whose first
+				// product is this product.
+				if( config.getBoolean("IS_ENABLED") && !config.getBoolean("IS_CONTEXT_BASED") && !config.getJSONArray("PRODUCT_CONFIG").getJSONObject(0).getString("PRODUCT_NAME").equals(CommonUtil.getProductName()))
 				{
 					portBasedConfig.put(config);
 				}
