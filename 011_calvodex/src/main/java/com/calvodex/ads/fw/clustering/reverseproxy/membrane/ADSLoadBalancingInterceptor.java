@@ -79,6 +79,9 @@ public class ADSLoadBalancingInterceptor extends LoadBalancingInterceptor {
             if((dispatchedNode == null) && super.isFailOver()) {
                 dispatchedNode = getDispatchedNode(exc.getRequest(), exc);
             }
+            if (dispatchedNode == null) {
+                throw new EmptyNodeListException();
+            }
         } catch (EmptyNodeListException e) {
             logger.log(Level.SEVERE, "No Node found.");
             if(rb != null) {
@@ -244,6 +247,10 @@ public class ADSLoadBalancingInterceptor extends LoadBalancingInterceptor {
 
     private void addBalancerHeaders(Exchange exc) throws Exception {
         Header header = exc.getRequest().getHeader();
+        header.removeFields("accessGateway");
+        header.removeFields("LB_DIRECT");
+        header.removeFields("LB_prevNode_Host");
+        header.removeFields("LB_prevNode_Port");
         header.add(new HeaderField("accessGateway", balancerHeaderValue));
         header.add("LB_DIRECT", isForwarded(exc));
         setPrevDispatchedNodeInHeaders(exc);
