@@ -98,7 +98,7 @@ public class ReverseProxyInterceptor extends AbstractInterceptor {
 		{
 			targetURL = new URL(target);
 			this.targetHost = targetURL.getHost();
-			this.targetPort = targetURL.getPort();
+			this.targetPort = targetURL.getPort() == -1 ? targetURL.getDefaultPort() : targetURL.getPort();
 			this.targetProtocol = targetURL.getProtocol();
 		}
 		catch (Exception e)
@@ -560,7 +560,7 @@ public class ReverseProxyInterceptor extends AbstractInterceptor {
 			String keyValue[] = cookies[i].trim().split("=", 2);
 
 			String value = keyValue.length > 1 ? keyValue[1] : "";
-			if(keyValue[0].contains("__"))
+			if(keyValue[0].indexOf("__") > 0)
 			{
 				String []pathValue=keyValue[0].split("__");
 				if(targetString.contains("/"+pathValue[0]))
