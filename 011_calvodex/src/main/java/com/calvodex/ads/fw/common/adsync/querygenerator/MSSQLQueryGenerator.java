@@ -103,6 +103,11 @@ public class MSSQLQueryGenerator extends SQLGenerator {
 				}
 			}
 		}
+		for (String part : connectionURL.split(";")) {
+			if (part.startsWith("instance=") || part.startsWith("instanceName=")) {
+				this.instanceName = part.substring(part.indexOf("=") + 1);
+			}
+		}
 		this.userName = dbProp.getProperty("username");
 		this.password = dbProp.getProperty("password");
 	}
