@@ -42,7 +42,7 @@ public class SQLGenerator implements QueryGenerator {
 	/**
 	 * chars which need to escape
 	 */
-	public static String[] chars = new String[]{"\t", "\\", "\""};
+	public static String[] chars = new String[]{"\\", "\t", "\""};
 
 	/**
 	 * used if any value is null for escaping. Note :make sure that invalid char is not present in
@@ -89,7 +89,7 @@ public class SQLGenerator implements QueryGenerator {
 			if (primaryColumns == null || primaryColumns.isEmpty()) {
 				throw new RuntimeException("primary column cannot be empty");
 			}
-			// Works on a copy so the caller's list and the join's left-hand columns stay as given.
+			// Works on a copy so the caller's list stays as given.
 			List<String> primaryColumnsCopy = new ArrayList<String>(primaryColumns);
 			TableDefinition tableDef = MetaDataUtil.getTableDefinitionByName(tempTableName);
 			try {
@@ -115,9 +115,8 @@ public class SQLGenerator implements QueryGenerator {
 			// Remove then add so other join columns appear once, after the key columns.
 			primaryColumnsCopy.removeAll(otherjoinColumns);
 			primaryColumnsCopy.addAll(otherjoinColumns);
-			// Target side uses only the given key columns; temp side uses the filtered copy plus
-			// other join columns.
-			Join join = new Join(targetTableName, tempTableName, primaryColumns
+			// Both sides use the filtered copy plus other join columns.
+			Join join = new Join(targetTableName, tempTableName, primaryColumnsCopy
 					.toArray(new String[0]), primaryColumnsCopy.toArray(new String[0]), 2);
 			updateQuery.addJoin(join);
 			for (String column : columns) {
@@ -135,7 +134,7 @@ public class SQLGenerator implements QueryGenerator {
 					// Integer columns other than GROUPTYPE take the temp value only when it is not
 					// -1, so -1 means keep the target value.
 					if (("BIGINT".equalsIgnoreCase(dataType) || "INTEGER".equalsIgnoreCase(dataType)) && !"GROUPTYPE".equalsIgnoreCase(columnName)) {
-						caseExpression.addWhen(new Criteria(tempTableColumn, -1, 4), tempTableColumn);
+						caseExpression.addWhen(new Criteria(tempTableColumn, -1, 1), tempTableColumn);
 					} else {
 						// Other columns take the temp value only when it is not null.
 						caseExpression.addWhen(new Criteria(tempTableColumn, null, 1), tempTableColumn);
@@ -223,8 +222,8 @@ public class SQLGenerator implements QueryGenerator {
 						if (s.equalsIgnoreCase("\\")) {
 							value = value.toString().replaceAll("\\\\", "\\\\\\\\");
 						} else {
-							// Backslash is the first entry of chars processed after tab, so
-							// escapes added for tab are not doubled again; changing the array
+							// Backslash is the first entry of chars, so escapes added for
+							// tab and quote are not doubled again; changing the array
 							// order would alter output.
 							value = value.toString().replaceAll(s, "\\\\" + s);
 						}
