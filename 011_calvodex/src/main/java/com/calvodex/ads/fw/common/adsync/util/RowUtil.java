@@ -847,12 +847,12 @@ public class RowUtil {
                String domainName = (String)iterator.next();
                Properties p = getDomainDataAsProps(domainName);
                domainProp.put("DOMAIN_NAME",domainName);
-               domainProp.put("DEFAULT_NAMING_CONTEXT",p.get("DEFAULT_NAMING_CONTEXT"));
+               domainProp.put("DEFAULT_NAMING_CONTEXT",p.getOrDefault("DEFAULT_NAMING_CONTEXT",""));
                domainProp.put("IS_DEFAULT_DOMAIN",p.getOrDefault("IS_DEFAULT_DOMAIN","false"));
-               domainProp.put("DOMAIN_FLAT_NAME",p.get("DOMAIN_FLAT_NAME"));
+               domainProp.put("DOMAIN_FLAT_NAME",p.getOrDefault("DOMAIN_FLAT_NAME",""));
                
                ArrayList ouList = new ArrayList();
-               Criteria c = new Criteria(Column.getColumn("ADSADOUGeneralDetails", "DOMAIN_ID"), p.getProperty("DOMAIN_ID"), 0);
+               Criteria c = new Criteria(Column.getColumn("ADSADOUGeneralDetails", "DOMAIN_ID"), p.get("DOMAIN_ID"), 0);
                // Selects only OUs whose IS_DELETED is 1, which is the value this class stores for
                // live objects.
                c = c.and(new Criteria(Column.getColumn("ADSADOUGeneralDetails", "IS_DELETED"), 1, 0));
