@@ -102,7 +102,7 @@ public class AdvancedCriteriaGenerator extends SearchQueryBaseListener {
 
 				if (starts && ends) {
 					condition = notOperator ? "NOT_CONTAINS" : "CONTAINS";
-					value = value.substring(1, value.length() - 1);
+					value = value.substring(1, Math.max(1, value.length() - 1));
 				} else if (ends) {
 					condition = notOperator ? "NOT_STARTS" : "STARTS_WITH";
 					value = value.substring(0, value.length() - 1);
