@@ -377,7 +377,8 @@ public class ZLQueryGenerator extends SearchQueryBaseListener
 	private boolean formFieldFormatQuery(String value, String defaultComp, String key)
 	{
 		// Only = and != on a configured time or size field are rewritten, as a range around the
-		// value. The key was already appended by enterKey, so output starts with the comparator.
+		// value. The key was already appended by enterKey, so output starts with the comparator;
+		// for != a parenthesis is inserted before that key.
 		if (defaultComp.equals("!=") || defaultComp.equals("="))
 		{
 			JSONObject fieldFormatDetails = getFieldFormatDetails(key, value, true);
@@ -389,9 +390,10 @@ public class ZLQueryGenerator extends SearchQueryBaseListener
 
 				if (defaultComp.equals("!="))
 				{
+					this.query.insert(this.query.length() - key.length(), "( ");
 					this.query.append(fieldFormatDetails.optBoolean("isSizeField") ? " <= " : " < ").append(lowerBound);
 					this.query.append(" or ");
-					this.query.append(key.toLowerCase()).append(" > ").append(upperBound);
+					this.query.append(key.toLowerCase()).append(" > ").append(upperBound).append(" )");
 				}
 				else
 				{
