@@ -231,7 +231,7 @@ public class RestAPIUtil {
                 }
                 JSONObject urlPathMapping=new JSONObject();
                 // Selects the allowed HTTP methods of the current API row by API_ID.
-                Iterator<Row> httpMethodIt = productApiDO.getRows(ADSPRODUCTAPI_VS_ALLOWED_HTTPMETHOD, new Criteria(Column.getColumn(ADSPRODUCTAPIS, API_ID), row.get(API_ID), 0));
+                Iterator<Row> httpMethodIt = productApiDO.getRows(ADSPRODUCTAPI_VS_ALLOWED_HTTPMETHOD, new Criteria(Column.getColumn(ADSPRODUCTAPI_VS_ALLOWED_HTTPMETHOD, API_ID), row.get(API_ID), 0));
                 // With no allowed-method rows the mapping is stored flat, and any HTTP method
                 // reaches it; otherwise it is keyed by upper-case method name, each key sharing
                 // the same mappingInfo object.
