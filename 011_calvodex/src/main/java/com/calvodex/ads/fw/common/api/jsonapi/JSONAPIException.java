@@ -51,7 +51,7 @@ public class JSONAPIException extends RuntimeException {
 	 * that member out rather than writing null.
 	 */
 	private static JSONObject constructErrorObject(String status, String attr, String title, String detail, JSONObject meta) throws Exception{
-		JSONObject errorObj = JSONAPIUtil.getErrorObject(detail);
+		JSONObject errorObj = attr != null ? JSONAPIUtil.getErrorObject(attr, detail) : JSONAPIUtil.getErrorObject(detail);
 		errorObj.put("title", title);
 		errorObj.put("status", status);
 		errorObj.put("meta", meta);
