@@ -119,9 +119,10 @@ public class RestUtil {
   public static String getRequestBodyAsString(HttpServletRequest request) {
     StringBuilder sb = new StringBuilder();
     try (BufferedReader reader = request.getReader()) {
-      String line;
-      while ((line = reader.readLine()) != null) {
-        sb.append(line);
+      char[] buffer = new char[4096];
+      int charsRead;
+      while ((charsRead = reader.read(buffer)) != -1) {
+        sb.append(buffer, 0, charsRead);
       }
     } catch (IOException e) {
       logger.log(Level.SEVERE, "Error occured while getting body from request ", e);
