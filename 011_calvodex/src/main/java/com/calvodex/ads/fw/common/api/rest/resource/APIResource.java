@@ -138,11 +138,10 @@ public class APIResource {
                 .collect(APIResourceFields::new, APIResourceFields::add, APIResourceFields::addAll);
     }
 
-    // Filter out the listViewDefault fields
     public APIResourceFields getListViewDefaultFields() {
-        // Keeps only the fields whose listview_default flag is false.
+        // Keeps only the fields whose listview_default flag is true.
         return this.fields.values().stream()
-                .filter(field -> !field.isListViewDefault())
+                .filter(APIResourceField::isListViewDefault)
                 .collect(APIResourceFields::new, APIResourceFields::add, APIResourceFields::addAll);
     }
 
