@@ -75,12 +75,12 @@ public class CacheHandler {
     }
 
     /**
-     * The read back leaves out isCommonSpace, so it uses the adapter's default space and may not
-     * see the entry just written to the common space.
+     * The read back passes isCommonSpace, so it reads from the same space the entry was just
+     * written to.
      */
     public static Object put(String cacheName, Object object, Long timeOut, Boolean writeThroughCacheEnabled, boolean isUserBased, boolean isCommonSpace) {
         CACHE_ADAPTER.put(cacheName, object, timeOut, writeThroughCacheEnabled, isUserBased, isCommonSpace);
-        return get(cacheName, writeThroughCacheEnabled, isUserBased);
+        return get(cacheName, writeThroughCacheEnabled, isUserBased, isCommonSpace);
     }
 
     public static Object put(CacheMetaData.CacheScope cacheScope, String cacheName, String value, Long timeOut, CacheMetaData.CacheComponent cacheComponent) {
