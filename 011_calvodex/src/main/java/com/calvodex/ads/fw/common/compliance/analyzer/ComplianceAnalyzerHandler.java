@@ -183,6 +183,7 @@ public class ComplianceAnalyzerHandler {
 
 	public static void calculatePercentage(JSONArray actList, long complianceId, JSONArray domainList) throws DataAccessException {
 		JSONObject percentageList = null;
+		int mergedCount = 0;
 		for (int i = 0; i < domainList.length(); i++) {
 			JSONObject statusGraph = calculatePercentage(actList, complianceId, domainList.getString(i));
 			// The TOTAL and UNABLE_TO_VERIFY fields are removed so they are never persisted with
@@ -190,9 +191,8 @@ public class ComplianceAnalyzerHandler {
 			int totalPercentage = (Integer) statusGraph.remove("TOTAL_PERCENTAGE");
 			int unableToVerifyPercentage = (Integer) statusGraph.remove("UNABLE_TO_VERIFY_PERCENTAGE");
 			// Only domains whose graph totals 100 and that are not entirely unable-to-verify are
-			// averaged. Domains that are skipped still advance i, which is passed as the running
-			// count, so the weighting follows the domain index rather than the number of domains
-			// actually merged.
+			// averaged. The running count is the number of domains actually merged so far, so
+			// skipped domains do not affect the weighting.
 			if (totalPercentage == 100 && unableToVerifyPercentage != 100) {
 				if (percentageList == null) {
 					percentageList = statusGraph;
@@ -200,8 +200,9 @@ public class ComplianceAnalyzerHandler {
 					// Rounding to whole numbers happens only when merging at the last index. If
 					// the last domain is skipped, or only one domain qualifies, the stored values
 					// keep whatever form they already had.
-					percentageList = getAveragePercentage(percentageList, statusGraph, i, i == domainList.length() - 1);
+					percentageList = getAveragePercentage(percentageList, statusGraph, mergedCount, i == domainList.length() - 1);
 				}
+				mergedCount++;
 			}
 		}
 		if (percentageList == null || percentageList.isEmpty()) {
