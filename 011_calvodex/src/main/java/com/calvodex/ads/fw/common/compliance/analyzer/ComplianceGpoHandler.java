@@ -93,13 +93,13 @@ public class ComplianceGpoHandler {
         JSONObject domainData = new JSONObject();
         JSONObject gpoInfo = new JSONObject();
         JSONObject reqJSON = new JSONObject();
-        // connectionInfo and domainData are built in step, so index i of connectionInfo matches
-        // domain i.
+        // A domain whose info fails adds no connectionInfo entry, so the entry just added is read
+        // as the last one, not by index i.
         for (int i = 0; i < domain.length(); i++) {
             try {
                 String domainName = domain.getString(i);
                 connectionInfo.put(getDomainInfo(domain.getString(i)));
-                domainData.put(domainName, getDataInfo(connectionInfo.getJSONObject(i).getJSONArray("GPO_GUIDS"), type));
+                domainData.put(domainName, getDataInfo(connectionInfo.getJSONObject(connectionInfo.length() - 1).getJSONArray("GPO_GUIDS"), type));
             } catch (CredentialException e) {
                 LOGGER.log(Level.SEVERE, String.format("Exception in Credentials Sync in GPO Sync: %s", domain.getString(i)),e);
                 
@@ -247,9 +247,9 @@ public class ComplianceGpoHandler {
                 // GUID and UNIQUE_ID arrays share indexes, so j pairs a GPO's output with its
                 // container id; a GUID missing from the output throws.
                 JSONObject gpo = gpOutput.getJSONObject((String) guidArray.get(j));
-                dataObject.deleteRows("ADSGPOSettingDetails", new Criteria((new Column("ADSGPOSettingDetails", "GP_CONTAINER_ID")), uniqueID.getLong(j), QueryConstants.EQUAL));
                 String errorCode =gpo.getString("ERROR_CODE");
                 if (errorCode.equals("0")) {
+                    dataObject.deleteRows("ADSGPOSettingDetails", new Criteria((new Column("ADSGPOSettingDetails", "GP_CONTAINER_ID")), uniqueID.getLong(j), QueryConstants.EQUAL));
                     JSONArray dataGPO =gpo.getJSONArray("DATA");
                     for (int k = 0; k < dataGPO.length(); k++) {
                         setRow(dataGPO.getJSONObject(k),uniqueID.getLong(j),dataObject);
