@@ -203,8 +203,8 @@ public class ComplianceRuleData {
                     if(sourceData != null) {
                         JSONArray groupData = sourceData.optJSONArray("GROUP_DATA");
                         // GROUP_DATA is read with optJSONArray, so source data without it makes
-                        // groupData null and this loop throws.
-                        for(int i = 0; i < groupData.length(); i++) {
+                        // groupData null and this loop adds nothing.
+                        for(int i = 0; groupData != null && i < groupData.length(); i++) {
                             JSONArray elements = groupData.getJSONObject(i).getJSONArray("ELEMENTS");
                             JSONArray elementID = new JSONArray();
                             for (int j = 0; j < elements.length(); j++) {
