@@ -125,9 +125,8 @@ public class ComplianceDBUtil
 	{
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("CompliancePolicy"));
 		// The policy filter is on CompliancePolicyAct.POLICY_ID, a table joined only for
-		// non-custom compliance; for custom compliance a non-null policy id filters on a table
-		// absent from the query.
-		Criteria criteria = compliancePolicyId != null ? new Criteria(Column.getColumn("CompliancePolicyAct", "POLICY_ID"), compliancePolicyId, QueryConstants.EQUAL) : null;
+		// non-custom compliance; for custom compliance it is on CompliancePolicy.POLICY_ID.
+		Criteria criteria = compliancePolicyId != null ? new Criteria(Column.getColumn(isCustomCompliance ? "CompliancePolicy" : "CompliancePolicyAct", "POLICY_ID"), compliancePolicyId, QueryConstants.EQUAL) : null;
 
 		if (isCustomCompliance)
 		{
