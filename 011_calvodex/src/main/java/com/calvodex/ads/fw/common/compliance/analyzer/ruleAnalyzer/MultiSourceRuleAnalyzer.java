@@ -74,7 +74,7 @@ public class MultiSourceRuleAnalyzer extends AbstractComplianceRuleAnalyzer {
                 // Page size is the rows left for the active filter count (ALL when no filter) from
                 // STARTFROM, capped at LIMIT; for example a count of 25, STARTFROM 21 and LIMIT 10
                 // gives min(25 - 20, 10) = 5.
-                int limit = Math.min(results.optJSONObject("STATUS_RESULT_TABLE_LIST").optInt(pagination.optString("FILTER_CRITERIA").isEmpty() ? "ALL" : pagination.optString("FILTER_CRITERIA")) - (pagination.getInt("STARTFROM") - 1), pagination.getInt("LIMIT"));
+                int limit = Math.max(0, Math.min(results.optJSONObject("STATUS_RESULT_TABLE_LIST").optInt(pagination.optString("FILTER_CRITERIA").isEmpty() ? "ALL" : pagination.optString("FILTER_CRITERIA")) - (pagination.getInt("STARTFROM") - 1), pagination.getInt("LIMIT")));
                 if (pagination.optJSONObject("INDEX") != null) {  //This part is used to merge the entire source list into one set with STARTFROM & LIMIT.
                     String page = pagination.getString("PAGE");
                     if (page.equals("NEXT")) {
