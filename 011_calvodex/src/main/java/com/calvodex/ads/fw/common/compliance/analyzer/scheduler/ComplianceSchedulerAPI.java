@@ -112,10 +112,12 @@ public class ComplianceSchedulerAPI
 		catch(BaseStatusCode baseStatusCode)
 		{
 			LOGGER.log(Level.SEVERE, "Exception in starting compliance schedules : Access Denied", baseStatusCode);
+			writeFailureResponse(request, response, baseStatusCode);
 		}
 		catch(Exception e) 
 		{
 			LOGGER.log(Level.SEVERE, "Exception in starting compliance schedules",e);
+			writeFailureResponse(request, response, BaseStatusCode.getBaseStatusCode(9002));
 		}
 		
 	}
@@ -145,6 +147,23 @@ public class ComplianceSchedulerAPI
 		catch(Exception e)
 		{
 			LOGGER.log(Level.SEVERE,"Exception occurred in saveAnalysisSchedule request",e);
+			writeFailureResponse(request, response, BaseStatusCode.getBaseStatusCode(9002));
+		}
+	}
+
+	private void writeFailureResponse(HttpServletRequest request, HttpServletResponse response, BaseStatusCode statusCode)
+	{
+		try
+		{
+			ClientRequestHandler requestHandler	= new ClientRequestHandler(request, response);
+			ResponseBuilder responseBuilder			= new ResponseBuilder();
+			requestHandler.setContentType(ResponseType.APPLICATIONJSON);
+			responseBuilder.setResponse(statusCode);
+			requestHandler.writeResponse(responseBuilder.getResponse());
+		}
+		catch(Exception e)
+		{
+			LOGGER.log(Level.SEVERE, "Exception in writing compliance schedule response", e);
 		}
 	}
 }
