@@ -15,8 +15,10 @@ import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.common.util.ObjectFactory;
 import com.calvodex.ads.fw.common.util.WhitelistedReflectionHandler;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -189,18 +191,32 @@ public class ComplianceSchedulerUtil
 			Iterator iterator = dataObject.getRows("FwComplianceRuleSchedules");
 			JSONObject scheduleparms_l=new JSONObject();
 			ComplianceSchedulerData schedules=new ComplianceSchedulerData(scheduleparms_l);
+			List<Long> startedScheduleIds = new ArrayList<Long>();
 			while(iterator.hasNext())
 			{
 				Row schedule = (Row) iterator.next();
 				Long scheduleId = (Long) schedule.get("SCHEDULE_ID");
 				Long priorityID = (Long) schedule.get("PRIORITY_ID");
 				// Every schedule is marked STARTED before its executor is built. From then on
-				// isAnalysisRunning reports RUNNING until the executors record a final status.
+				// isAnalysisRunning reports RUNNING until a final status is recorded.
 				updateScheduleStatus( compliancePolicyId, scheduleId, "STARTED" );
+				startedScheduleIds.add( scheduleId );
 				// The executor class name comes from the database. It is loaded through the
 				// whitelisting reflection handler as a ComplianceScheduleExecutor and needs a
 				// public (Long scheduleId) constructor.
-				ComplianceScheduleExecutor instance = (ComplianceScheduleExecutor) new WhitelistedReflectionHandler().forName((String) schedule.get("SCHEDULE_CLASS"), ComplianceScheduleExecutor.class.getName()).getConstructor(Long.class).newInstance(scheduleId);
+				ComplianceScheduleExecutor instance;
+				try
+				{
+					instance = (ComplianceScheduleExecutor) new WhitelistedReflectionHandler().forName((String) schedule.get("SCHEDULE_CLASS"), ComplianceScheduleExecutor.class.getName()).getConstructor(Long.class).newInstance(scheduleId);
+				}
+				catch (Exception e)
+				{
+					for (Long startedScheduleId : startedScheduleIds)
+					{
+						updateScheduleStatus( compliancePolicyId, startedScheduleId, "FAILED" );
+					}
+					throw e;
+				}
 				
 				if(scheduleInclusionCriteria!=null){
 					instance.setScheduleSourceList(scheduleInclusionCriteria);
