@@ -473,7 +473,7 @@ public class ComplianceRuleADGPOUtil {
                 JSONArray resultStatusList = new JSONArray(); //Json array to add the result list
                 JSONArray unableToVerifyList = new JSONArray();
 
-                startIndex = getPageStartIndex(startIndex, resultPageCriteria, successCount, failureCount, unableToVerifyCount, pageLimit, resultParams, sourceCriteriaName);
+                startIndex = Math.max(getPageStartIndex(startIndex, resultPageCriteria, successCount, failureCount, unableToVerifyCount, pageLimit, resultParams, sourceCriteriaName), 0);
 
                 if(!resultPageCriteria.equals("UNABLE_VERIFY")) {
                     if (!resultPageCriteria.equals("ALL")) {
@@ -764,7 +764,7 @@ public class ComplianceRuleADGPOUtil {
             // Walks up one level at a time by dropping the first RDN until a domain root is
             // reached. Blocked inheritance carries upward, so only enforced links are taken from
             // ancestors.
-            if(ouName.contains("OU") || ouName.contains("CN")) {
+            if(ouName.startsWith("OU=") || ouName.startsWith("CN=")) {
                 ouName = ouName.substring(ouName.indexOf(",") + 1);
                 ou = dataObject.getRow("ADSADOUGeneralDetails", new Criteria(Column.getColumn("ADSADOUGeneralDetails", "DISTINGUISHED_NAME"), ouName, 0));
                 return getAppliedGPOArray(ou, dataObject, gpoDetailsDataObject, gpoArray, linkGpoArray, enforceArray, gpoOptions == BLOCK_INHERITANCE_ENABLED || onlyEnforce);
@@ -846,7 +846,7 @@ public class ComplianceRuleADGPOUtil {
         getRuleAnalysisResponseList(successCount,failureCount,0L,ruleAnalysisResultData);
         JSONArray resultStatusList = new JSONArray();
         if(!isSummary) {
-            startIndex = getPageStartIndex(startIndex, resultPageCriteria, successCount, failureCount, 0, pageLimit, paginationParams, sourceCriteriaName);
+            startIndex = Math.max(getPageStartIndex(startIndex, resultPageCriteria, successCount, failureCount, 0, pageLimit, paginationParams, sourceCriteriaName), 0);
             // pageLimit becomes an exclusive end index here, and the stored SOURCE_LIMIT is the
             // count again.
             pageLimit = startIndex + pageLimit;
