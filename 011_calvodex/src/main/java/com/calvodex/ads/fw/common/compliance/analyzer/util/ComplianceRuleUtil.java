@@ -56,9 +56,7 @@ public class ComplianceRuleUtil {
 
             // Rule Parameters
             JSONArray ruleParamList = new JSONArray();
-            // A single object serves all parameters of the rule, so when several view parameters
-            // qualify, the last one overwrites the earlier ones. PARAM_DATA then holds at most one
-            // entry.
+            // Each qualifying view parameter is added to PARAM_DATA as its own entry.
             JSONObject ruleParamData = new JSONObject();
             criteria = new Criteria(Column.getColumn("FwComplianceRuleParamMapping", "RULE_ID"), ruleId, QueryConstants.EQUAL);
             criteria = criteria.and(new Criteria(Column.getColumn("FwComplianceRuleParamMapping", "POLICY_ID"), policyId, QueryConstants.EQUAL));
@@ -85,12 +83,11 @@ public class ComplianceRuleUtil {
                     ruleParamData.put("VALUE", paramValue);
                     ruleParamData.put("DEFAULT", paramDefaultValue);
                     ruleParamData.put("TYPE", paramType);
+                    ruleParamList.put(ruleParamData);
+                    ruleParamData = new JSONObject();
                 }
             }
             // A rule with no qualifying parameter gets an empty PARAM_DATA array.
-            if (!ruleParamData.isEmpty()) {
-                ruleParamList.put(ruleParamData);
-            }
             ruleData.put("PARAM_DATA", ruleParamList);
         }
         return ruleList;
