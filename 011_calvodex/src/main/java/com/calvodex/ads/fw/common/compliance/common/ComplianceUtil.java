@@ -111,7 +111,7 @@ public class ComplianceUtil {
 				Row complianceReportGroupRow = policyDetailsDO.getRow("ComplianceReportGroup", complianceReportGroupVsTabIRow);
 				
 				// Report groups owned by any other product are listed as unsupported components.
-				if(!productId.equals(complianceReportGroupRow.get("PRODUCT_ID"))) {
+				if(!productId.equals((complianceReportGroupRow.get("PRODUCT_ID") != null) ? complianceReportGroupRow.get("PRODUCT_ID") : CommonUtil.getProductId())) {
 					componentIds.add((Long) complianceReportGroupRow.get("COMPONENT_ID"));
 				}
 			}
