@@ -94,9 +94,9 @@ public class ComplianceAnalyzerItextDesign extends DefaultITextDesign {
 
     private static final Logger LOGGER = Logger.getLogger(ComplianceAnalyzerItextDesign.class.getName());
 
-    private static ArrayList<com.lowagie.text.Font> baseFonts;
+    private static volatile ArrayList<com.lowagie.text.Font> baseFonts;
 
-    private static ArrayList<com.lowagie.text.Font> baseBoldFonts;
+    private static volatile ArrayList<com.lowagie.text.Font> baseBoldFonts;
 
     private HashMap<String, FontSelector> fontSelectorCache = new HashMap<>();
 
@@ -348,8 +348,8 @@ public class ComplianceAnalyzerItextDesign extends DefaultITextDesign {
      * instances.
      */
     private void checkAndUpdateFonts() throws IOException, FontFormatException, BaseStatusCode {
-        baseFonts = new ArrayList<>();
-        baseBoldFonts = new ArrayList<>();
+        ArrayList<com.lowagie.text.Font> regularFonts = new ArrayList<>();
+        ArrayList<com.lowagie.text.Font> boldFonts = new ArrayList<>();
         String latoFontsDirectoryPath = ObjectFactory.getServiceProperty("ads.compliance.export.font_path", "webapps" + File.separator + "ads" + File.separator + "styles" + File.separator + "assets" + File.separator + "fonts" + File.separator + "lato");
         com.lowagie.text.Font latoRegularFont = null, latoBoldFont = null;
         Font latoJavaFont = null;
@@ -359,14 +359,14 @@ public class ComplianceAnalyzerItextDesign extends DefaultITextDesign {
             // Lato is looked up by the name it was registered under. If the file is missing it is
             // simply left out of the lists.
             latoRegularFont = FontFactory.getFont("Lato-Regular", BaseFont.IDENTITY_H, true, 10);
-            baseFonts.add(latoRegularFont);
+            regularFonts.add(latoRegularFont);
         }
         latoFontFile = SecurityFileUtil.getFile(System.getProperty("server.home") + File.separator + latoFontsDirectoryPath + File.separator + "Lato-Semibold.ttf", SecurityConstants.WHITELISTEDPATHS);
         if (latoFontFile.exists()) {
             FontFactory.register(latoFontFile.getCanonicalPath());
             latoJavaFont = Font.createFont(Font.TRUETYPE_FONT, Files.newInputStream(latoFontFile.toPath())).deriveFont(10F);
             latoBoldFont = FontFactory.getFont("Lato-Semibold", BaseFont.IDENTITY_H, true, 10);
-            baseBoldFonts.add(latoBoldFont);
+            boldFonts.add(latoBoldFont);
         }
         // Lato is used for badge images only when the locale is English. Other locales use the
         // default font so their text can render.
@@ -380,12 +380,14 @@ public class ComplianceAnalyzerItextDesign extends DefaultITextDesign {
                 // Regular and bold lists share these fallbacks. If one createFont fails, the
                 // remaining fonts are skipped and only a log entry is written.
                 com.lowagie.text.Font baseFont = new com.lowagie.text.Font(BaseFont.createFont(fontName, complianceSupportedFonts.get(fontName), false));
-                baseFonts.add(baseFont);
-                baseBoldFonts.add(baseFont);
+                regularFonts.add(baseFont);
+                boldFonts.add(baseFont);
             }
         } catch (DocumentException e) {
             LOGGER.log(Level.SEVERE, "Exception while setting Fonts ", e);
         }
+        baseFonts = regularFonts;
+        baseBoldFonts = boldFonts;
     }
 
     @Override
@@ -704,7 +706,7 @@ public class ComplianceAnalyzerItextDesign extends DefaultITextDesign {
             if (params.optBoolean("i18nTableHeaders", true)) {
                 // With no prefix the key is upper-cased. With a prefix it is lower-cased and
                 // appended.
-                key = resourceBundle.getString(prefix == null ? key.toUpperCase() : prefix + key.toLowerCase());
+                key = resourceBundle.getString(prefix.isEmpty() ? key.toUpperCase() : prefix + key.toLowerCase());
             }
             PdfPCell cell = getCell(0, key, 10, -1, true, 0f, 10f, 10f, 10f, Element.ALIGN_LEFT, new Color(51, 68, 75), Color.WHITE, 1, null, null, true, i == headers.length() - 1, true, true, -1f, false);
             if (i == headers.length() - 1) {
