@@ -136,7 +136,7 @@ public class ComplianceAnalyzerExportData extends ComplianceExportData {
             selectedSourcesDisplayNames = new JSONArray();
 
             // A single client-chosen source is kept even when no configured element matches it, in
-            // which case no display name is added.
+            // which case its ID is used as the display name.
             if (selectedSourceFromClient != null) {
                 selectedSources.put(selectedSourceFromClient);
 
@@ -145,6 +145,9 @@ public class ComplianceAnalyzerExportData extends ComplianceExportData {
                         selectedSourcesDisplayNames.put(configuredSourcesArray.getJSONObject(i).get("ELEMENT_DISPLAY_NAME").toString());
                         break;
                     }
+                }
+                if (selectedSourcesDisplayNames.length() == 0) {
+                    selectedSourcesDisplayNames.put(selectedSourceFromClient);
                 }
             } else {
                 // Use all configured sources
@@ -181,13 +184,13 @@ public class ComplianceAnalyzerExportData extends ComplianceExportData {
                 LOGGER.log(Level.SEVERE, "Exception while Running Analysis schedules", e);
             }
 
-        } else if (ComplianceSchedulerUtil.isAnalysisRunning(policyID, false)) {
+        } else if (ComplianceSchedulerUtil.isAnalysisRunning(policyID, isCustomCompliance)) {
             exportAdapter.updateExportStatus(exportId, "STARTED");
-            ComplianceSchedulerUtil.waitTillAnalysisCompletes(policyID, false);
+            ComplianceSchedulerUtil.waitTillAnalysisCompletes(policyID, isCustomCompliance);
         } else {
             // With no new analysis, the time shown in the PDF index is the schedule's last
             // execution time.
-            lastAnalyzedTime = (Long) ComplianceSchedulerUtil.getScheduleDetails(policyID.longValue(), false).get(ComplianceAnalyzerConstants.RequestConstants.LAST_EXECUTED_TIME);
+            lastAnalyzedTime = (Long) ComplianceSchedulerUtil.getScheduleDetails(policyID.longValue(), isCustomCompliance).get(ComplianceAnalyzerConstants.RequestConstants.LAST_EXECUTED_TIME);
         }
         ComplianceHandler.setExportLoadingMessage(exportId, null);
         setupdateExportEntries(false);
@@ -304,9 +307,8 @@ public class ComplianceAnalyzerExportData extends ComplianceExportData {
                 exportItemList.add(complianceTile);
 
             } else {
-                // actData is read without a null check here, so non-PDF output expects every act
-                // to carry ACT_DATA.
-                int status = actData.optInt("STATUS_ID", 7);
+                // An act without ACT_DATA is listed under the default status code 7.
+                int status = actData != null ? actData.optInt("STATUS_ID", 7) : 7;
                 actOverviewDataList.put(new JSONObject().put("data", resourceBundle.getString(actName) + "," + resourceBundle.getString(ComplianceAnalyzerConstants.ResponseStatusCode.getCode(status).getDisplayText())));
 
             }
@@ -505,7 +507,7 @@ public class ComplianceAnalyzerExportData extends ComplianceExportData {
     public JSONObject getChartDetails(JSONArray complianceActs) {
         JSONObject chartDetails = new JSONObject();
         for (int i = 0; i < complianceActs.length(); i++) {
-            JSONObject complianceAct = complianceActs.getJSONObject(i).getJSONObject("ACT_DATA");
+            JSONObject complianceAct = complianceActs.getJSONObject(i).optJSONObject("ACT_DATA");
             if (complianceAct != null) {
                 // An act with no STATUS_ID is counted under status code 7; the CSV overview at
                 // line 269 uses the same default, so the chart and the act overview agree.
