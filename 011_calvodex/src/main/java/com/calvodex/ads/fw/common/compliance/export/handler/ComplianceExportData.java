@@ -270,11 +270,11 @@ public abstract class ComplianceExportData extends ExportData {
 
         // The user's time zone is applied only to unscheduled exports that carry TIME_ZONE. The
         // "auto" setting falls back to the time zone sent with the request. If the settings have
-        // no TIME_ZONE_STRING, timeZone is null and equals throws.
+        // no TIME_ZONE_STRING, the time zone sent with the request is used as well.
         if ((!exportDetails.has("IS_SCHEDULED") || !exportDetails.getBoolean("IS_SCHEDULED")) && exportDetails.has("TIME_ZONE")) {
             JSONObject personalizeSettings = PersonalizeUtil.getDateTimeFormat(exportDetails.optLong("USER_ID"), getLocale());
             String timeZone = personalizeSettings.optString("TIME_ZONE_STRING", null);
-            timeZone = timeZone.equals("auto") ? exportDetails.optString("TIME_ZONE", null)  : timeZone;
+            timeZone = timeZone == null || timeZone.equals("auto") ? exportDetails.optString("TIME_ZONE", null)  : timeZone;
             setTimeZone(TimeZone.getTimeZone(timeZone));
         }
 
@@ -430,7 +430,8 @@ public abstract class ComplianceExportData extends ExportData {
                             if (generateGroupExport(jsonObject, groupName, startTime, null, getLocale(), reportGroupList.size() == 1)) {
                                 reportGroupList.remove(jsonObject);
                             } else {
-                                // the same group is tried again
+                                // the group is skipped and the next group gets a fresh wait window
+                                reportGroupList.remove(jsonObject);
                                 startTime = System.currentTimeMillis();
                             }
                         } else {
@@ -544,11 +545,12 @@ public abstract class ComplianceExportData extends ExportData {
                             try {
                                 Thread.sleep(sleepInterval);
                                 complianceGroupData = ComplianceHandler.getReportGroupOverviewData(getUserId(), jsonObject, locale);
-                                // A null response or one without REPORT_STATUS ends the loop. A
-                                // response that still has a status also sets the flag to true and
-                                // ends the loop, so the poll result is used even when the status
-                                // is still RUNNING.
-                                exportFileCanBeGenerated = complianceGroupData != null && complianceGroupData.has("REPORT_STATUS");
+                                // A null response ends the export of this group. Otherwise the
+                                // loop checks the new status again and keeps polling while the
+                                // report is still running.
+                                if (complianceGroupData == null) {
+                                    return false;
+                                }
                             } catch (InterruptedException e) {
                                 LOGGER.log(Level.SEVERE, "Exception occurred during compliance Export : ondemand report", e);
                                 return false;
