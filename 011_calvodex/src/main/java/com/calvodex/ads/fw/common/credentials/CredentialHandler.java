@@ -613,9 +613,10 @@ public class CredentialHandler
 		if(!baseCredential.isTempCred() && !baseCredential.getCredentialStatus().equals(credentialStatus.getStatusType()) ){
 			org.json.JSONObject updateObject = new org.json.JSONObject();
 			updateObject.put("AUTH_CREDENTIAL_STATUS", credentialStatus.getStatusType());
-			// Only AUTH_CREDENTIAL_STATUS is put in this object, so the base-table update also
-			// resets the name, link name, rotatable and visible columns to their defaults.
-			CredentialHandler.updateAuthCredentialBaseTable(baseCredential.getAuthCredentialId() , updateObject);
+			// Only AUTH_CREDENTIAL_STATUS is written; the other base-table columns stay as they are.
+			Map<String,Object> authCredentialMap = new HashMap<String,Object>();
+			authCredentialMap.put("AUTH_CREDENTIAL_STATUS", Long.valueOf(updateObject.getLong("AUTH_CREDENTIAL_STATUS")));
+			CredentialHandler.getInstanceFromId(baseCredential.getAuthCredentialId()).executeUpdateQuery("ADSAuthCredentials", authCredentialMap, new Criteria(Column.getColumn("ADSAuthCredentials", "AUTH_CREDENTIAL_ID"), baseCredential.getAuthCredentialId(), QueryConstants.EQUAL));
 		}
 	}
 
