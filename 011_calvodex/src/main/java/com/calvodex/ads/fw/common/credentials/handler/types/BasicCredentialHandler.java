@@ -135,9 +135,10 @@ public class BasicCredentialHandler extends BaseCredentialHandler {
         basicAuthRow.set("USERNAME", ((BasicCredentials) cred).getUserName());
         basicAuthRow.set("PASSWORD", ((BasicCredentials) cred).getPassword());
         dataObject.addRow(basicAuthRow);
-        DBHandler.getPersistenceObject().add(dataObject);
-        // For a new parent row this reads the staged row, not the one returned by add.
-        cred.setAuthCredentialId((Long) authCredRow.get("AUTH_CREDENTIAL_ID"));
+        DataObject addedObject = DBHandler.getPersistenceObject().add(dataObject);
+        // For a new parent row the id is read from the DataObject that add returns.
+        cred.setAuthCredentialId(authCredentialId!=-1L ? (Long) authCredRow.get("AUTH_CREDENTIAL_ID")
+                : (Long) addedObject.getFirstRow("ADSAuthCredentials").get("AUTH_CREDENTIAL_ID"));
         return cred.getAuthCredentialId();
     }
 
