@@ -182,7 +182,9 @@ public class Oath2CredentialHandler extends BaseCredentialHandler {
         Criteria credentialOauthClientDetailsCriteria = new Criteria(Column.getColumn("ADSCredentialsOauthClientDetails", "IS_CUSTOM"), Boolean.TRUE, 0);
         credentialOauthClientDetailsCriteria = credentialOauthClientDetailsCriteria.and(new Criteria((Column.getColumn("ADSOAuth2AuthCredentials", "AUTH_CREDENTIAL_ID")),
                 cred.getAuthCredentialId(), 0));
-        DataObject credentialDO = persistence.get("ADSCredentialsOauthClientDetails", credentialOauthClientDetailsCriteria);
+        selectQuery.addSelectColumn(Column.getColumn("ADSCredentialsOauthClientDetails", "*"));
+        selectQuery.setCriteria(credentialOauthClientDetailsCriteria);
+        DataObject credentialDO = persistence.get(selectQuery);
 
 
         // Note that getOauthClientDetailsId is overwritten with the new id, which the caller then
@@ -698,7 +700,8 @@ public class Oath2CredentialHandler extends BaseCredentialHandler {
             JSONObject authProps = new JSONObject();
             // Throws if the state is unknown, because stateRow is not null-checked on this path.
             // setClientDetails also requires AUTH_DETAILS with REDIRECT_URI in authProps, which is
-            // not put there first.
+            // taken from the state row.
+            authProps.put("AUTH_DETAILS", new JSONObject(stateRow.get("AUTH_DETAILS").toString()));
             setClientDetails(authProps, (Long) stateRow.get("OAUTH_CREDENTIAL_CLIENT_ID"));
             authProps.put("ACCESS_TOKEN", request.get("access_token"));
             if (!request.optBoolean("IS_PERSIST", Boolean.TRUE)) {
@@ -811,10 +814,10 @@ public class Oath2CredentialHandler extends BaseCredentialHandler {
             oauth2Credential.setAccessTokenExpirationTime(accessTokenExpiryTime);
         }
 
-        // optString returns an empty string, not null, for a missing key, so this branch runs only
-        // if the access token is null some other way. The "exp" here is an ISO-8601 instant and is
+        // optString returns an empty string, not null, for a missing key, so an empty access token
+        // also falls back to "token". The "exp" here is an ISO-8601 instant and is
         // stored in milliseconds.
-        if(accessToken == null && tokenObject.has("token")){
+        if(StringUtil.isNullOrEmpty(accessToken) && tokenObject.has("token")){
             accessToken = tokenObject.getString("token");
             Long accessTokenExpiryTime = Instant.parse(tokenObject.getString("exp")).toEpochMilli();
             oauth2Credential.setAccessTokenExpirationTime(accessTokenExpiryTime);
