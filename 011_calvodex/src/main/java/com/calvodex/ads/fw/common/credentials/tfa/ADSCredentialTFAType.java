@@ -101,7 +101,7 @@ public class ADSCredentialTFAType implements Serializable {
         JSONObject phaseExpObject = new JSONObject();
         ADSCredentialTFAConstants.ADSTFAPhase phaseType = null;
         // The outer split on commas already leaves each piece without a comma, so the inner split
-        // always gives one entry and each phase array holds one item.
+        // always gives one entry per piece.
         String[] phaseSplits = this.tfaClientIdentifierExpression.split(",");
         for(String phase: phaseSplits) {
             // Strips all braces, so "{0:a.b:key:T}" becomes "0:a.b:key:T".
@@ -121,9 +121,15 @@ public class ADSCredentialTFAType implements Serializable {
                 phaseObject.put(ADSCredentialTFAConstants.TRANSFORM_KEY, phaseExp[3]);
                 phaseObjectArray.put(phaseObject);
             }
-            // A later piece with the same phase replaces the earlier array under that name instead
-            // of adding to it.
-            phaseExpObject.put(phaseType.getPhaseTypeName(), phaseObjectArray);
+            // A later piece with the same phase adds its entries to the earlier array under that name.
+            JSONArray phaseEntries = phaseExpObject.optJSONArray(phaseType.getPhaseTypeName());
+            if(phaseEntries == null) {
+                phaseExpObject.put(phaseType.getPhaseTypeName(), phaseObjectArray);
+            } else {
+                for(int i = 0; i < phaseObjectArray.length(); i++) {
+                    phaseEntries.put(phaseObjectArray.get(i));
+                }
+            }
         }
         this.parsedPhaseExpression = phaseExpObject;
     }
