@@ -38,7 +38,7 @@ public class JSONCriteriaBuilder {
                 // place.
                 if (criteriaBuilder == null) {
                     criteriaBuilder = builder;
-                } else {
+                } else if (builder != null) {
                     // Each later child is added to the first child's list, so the tree is
                     // flattened to one level beneath that first child.
                     criteriaBuilder.addAsGroup(logic, builder);
