@@ -805,8 +805,8 @@ public class DBUtil {
             connection = relationalAPI.getConnection();
             dataSet = relationalAPI.executeQuery(sq, connection);
             while(dataSet.next()) {
-                // Assumes a count that fits in an int; the loop keeps the value from the last row.
-                count = new Long((int) dataSet.getValue(1));
+                // Accepts any numeric type for the count; the loop keeps the value from the last row.
+                count = ((Number) dataSet.getValue(1)).longValue();
             }
         } catch (Exception exp) {
             LOGGER.log(Level.SEVERE, "Exception while getting count", exp);
