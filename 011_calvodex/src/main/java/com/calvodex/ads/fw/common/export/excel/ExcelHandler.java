@@ -25,9 +25,6 @@ import org.json.JSONObject;
 
 public class ExcelHandler {
 
-	// Stores the current export design of excel.
-	private static ExcelDesign design;
-	
 	/**
 	 * Sheet row limit shared by every export; an EXCEL_SHEET_LIMIT value overwrites it for all
 	 * later calls, not just the current one.
@@ -43,7 +40,7 @@ public class ExcelHandler {
 	 */
 	public static void generateXLSX(OutputStream out, ExportData data) throws Exception {
 
-		design = data.getExcelDesign();
+		ExcelDesign design = data.getExcelDesign();
 		CellStyle headStyle = null;
 		CellStyle titleStyle = null;
 		int rowCount = 0;
