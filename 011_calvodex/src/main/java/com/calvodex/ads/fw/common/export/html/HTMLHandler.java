@@ -20,30 +20,23 @@ import org.json.JSONObject;
 public class HTMLHandler {
 	
 	/**
-	 * Static state shared by every call; concurrent exports would overwrite each other's title and
-	 * attributes.
-	 */
-	private static String title = "";
-	private static String attribute = "";
-	/**
 	 * The row buffer is written to the stream whenever keepCount is a multiple of this value.
 	 */
 	public static final int MAX_BUFFER_LIMIT = 10_000;
-	static LinkedHashMap<String, String> tables = new LinkedHashMap<>();
 	static String style;
 	private static final String TABLE_TYPE_1_CLASS = "table_type_1";
 	private static final String SET_WIDTH = "setWidth";
 	private static final String CLASS = "class";
-	private static HTMLDesign design;
 
 	/* This function used to generate the HTML export */
 
 	public static void generateHTML(OutputStream out, ExportData data) throws Exception {
 		
-		// Stored in a static field, so a concurrent export can swap the design mid-run.
-		design = data.getHTMLDesign();
-		// Cleared at start so no-data entries from an earlier export are not rewritten.
-		tables.clear();
+		// Design, title, attribute and tables are local, so concurrent exports do not share them.
+		HTMLDesign design = data.getHTMLDesign();
+		LinkedHashMap<String, String> tables = new LinkedHashMap<>();
+		String title = "";
+		String attribute = "";
 		String trAttribute = "";
 		String thAttribute = "";
 		String tdAttribute = "";
