@@ -167,6 +167,7 @@ public class DefaultHTMLExportDesign implements HTMLDesign {
 
 	@Override
 	public void writeStyleAndIndexParams(OutputStream outputStream, JSONObject indexParams, ExportData export) throws IOException {
+		synchronized (DefaultHTMLExportDesign.class) {
         // Styles and index params must be loaded before the head is written, because title and
         // style are read from static fields.
         stylesPath = stylesPath == null ? export.getStylesPath() : stylesPath;
@@ -241,6 +242,7 @@ public class DefaultHTMLExportDesign implements HTMLDesign {
 		// getBytes() uses the platform default charset, and so do closeHTML, writeTitle and
 		// writeNodataAvailable.
 		outputStream.write(html.toString().getBytes());
+		}
 	}
 
 	@Override
@@ -270,6 +272,7 @@ public class DefaultHTMLExportDesign implements HTMLDesign {
 
 	@Override
 	public void writeNodataAvailable(OutputStream outputStream, LinkedHashMap<String, String> tables) throws IOException {
+		synchronized (DefaultHTMLExportDesign.class) {
 		StringBuilder html = new StringBuilder("");
 		for (Map.Entry<String, String> entry : tables.entrySet()) {
 			String key = entry.getKey();
@@ -292,6 +295,7 @@ public class DefaultHTMLExportDesign implements HTMLDesign {
 			}
 		}
 		outputStream.write(html.toString().getBytes());
+		}
 	}
 
 	@Override
@@ -314,6 +318,7 @@ public class DefaultHTMLExportDesign implements HTMLDesign {
 
 	@Override
 	public void setIndexParams(JSONObject indexParams) {
+		synchronized (DefaultHTMLExportDesign.class) {
 		title = IAMEncoder.encodeHTML(indexParams.optString("reportName"));
 		JSONArray topRows = indexParams.optJSONArray("topTableValues");
 		JSONArray tableValues = indexParams.optJSONArray("tableValues");
@@ -349,6 +354,7 @@ public class DefaultHTMLExportDesign implements HTMLDesign {
 		attribute = getAttribute(attribute, CLASS, INFO_TABLE_COLUMN_CLASS + " " + TABLE_SM_CLASS);
 		indexPage = getWrappedContent(TABLE, indexPage, attribute);
 		attribute = "";
+		}
 	}
 
 	@Override
