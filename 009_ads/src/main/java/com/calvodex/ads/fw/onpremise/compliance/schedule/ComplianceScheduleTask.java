@@ -102,9 +102,10 @@ public class ComplianceScheduleTask implements Task {
 							case 4:
 								// Step back six days and jump to that week's Sunday (Joda day 7),
 								// at midnight: the latest Sunday. The start is 7 days earlier.
-								// Unlike cases 0, 2 and 6, no second is subtracted from the end.
+								// As in cases 0, 2 and 6, one second is subtracted from the end.
 								end = end.minusDays(6).withDayOfWeek(7).withHourOfDay(0).withMinuteOfHour(0);
 								start = end.minusDays(7);
+								end = end.minusSeconds(1);
 								break;
 							case 5:
 								start = end.minusWeeks(1);
