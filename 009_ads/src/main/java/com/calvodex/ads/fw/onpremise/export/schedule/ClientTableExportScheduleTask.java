@@ -94,11 +94,12 @@ public class ClientTableExportScheduleTask implements Task
                             start = end.minusDays(1);
                             break;
                         case ExportTimeType.PREVIOUS_WEEK:
-                            // Joda weeks start on Monday. For a run on Wednesday, end is midnight
-                            // on the Sunday before this week's Monday, and start is the Sunday 7
-                            // days earlier. No second is subtracted here.
+                            // Joda weeks start on Monday, but this range is a Sunday-to-Saturday
+                            // week. For a run on Wednesday, it runs from the Sunday ten days
+                            // earlier at 00:00:00 to the Saturday four days earlier at 23:59:59.
                             end = end.minusDays(6).withDayOfWeek(DateTimeConstants.SUNDAY).withHourOfDay(0).withMinuteOfHour(0);
                             start = end.minusDays(7);
+                            end = end.minusSeconds(1);
                             break;
                         case ExportTimeType.LAST_WEEK:
                             start = end.minusWeeks(1);
