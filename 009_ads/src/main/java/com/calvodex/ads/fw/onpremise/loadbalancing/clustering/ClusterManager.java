@@ -227,7 +227,7 @@ public class ClusterManager {
 						if (address.isSiteLocalAddress()) {
 							siteLocal.add(address);
 						} else {
-							if (!address.isAnyLocalAddress() || !address.isLoopbackAddress()) {
+							if (!address.isAnyLocalAddress() && !address.isLoopbackAddress()) {
 								otherAddr.add(address);
 							}
 						}
