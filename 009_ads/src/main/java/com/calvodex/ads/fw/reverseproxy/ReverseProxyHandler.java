@@ -65,14 +65,6 @@ public class ReverseProxyHandler implements ReverseProxyConstants {
 				return validateResult;
 			}
 
-			// The old configuration is deleted before the new rows are written, so an edit acts as
-			// delete plus insert under the same CONFIG_ID taken from the input.
-			if (reverseProxyConfig.has("CONFIG_ID")) {
-				Criteria c = new Criteria(Column.getColumn("ADSReverseProxyConfig", "CONFIG_ID"),
-						reverseProxyConfig.optString("CONFIG_ID", null), 0);
-				CommonUtil.getPersistence().delete(c);
-			}
-
 			DataObject dO = new WritableDataObject();
 
 			Row configRow = new Row("ADSReverseProxyConfig");
@@ -109,6 +101,14 @@ public class ReverseProxyHandler implements ReverseProxyConstants {
 
 				dO.addRow(productConfigRow);
 			}
+			// The old configuration is deleted before the new rows are written, so an edit acts as
+			// delete plus insert under the same CONFIG_ID taken from the input.
+			if (reverseProxyConfig.has("CONFIG_ID")) {
+				Criteria c = new Criteria(Column.getColumn("ADSReverseProxyConfig", "CONFIG_ID"),
+						reverseProxyConfig.optString("CONFIG_ID", null), 0);
+				CommonUtil.getPersistence().delete(c);
+			}
+
 			// Both tables are written in one update of the data object, after the delete above,
 			// which does not belong to that same call.
 			CommonUtil.getPersistence().update(dO);
@@ -122,6 +122,13 @@ public class ReverseProxyHandler implements ReverseProxyConstants {
 
 		} catch (Exception e) {
 
+			if (reverseProxyConfig.has("CONFIG_ID")) {
+				try {
+					startServer(reverseProxyConfig.optString("CONFIG_ID", null), true);
+				} catch (Exception e1) {
+					logger.log(Level.INFO, "Exception in ReverseProxyHandler.saveConfig()", e1);
+				}
+			}
 			result.put("STATUS", "ERROR");
 			result.put("STATUS_MESSAGE", "ads.admin.reverseproxy.save_error");
 		}
@@ -286,6 +293,7 @@ public class ReverseProxyHandler implements ReverseProxyConstants {
 			result.put("STATUS_MESSAGE", "ads.admin.reverseproxy.saved_successfully");
 
 		} catch (Exception e) {
+			startPortBasedServers();
 			result.put("STATUS", "ERROR");
 			result.put("STATUS_MESSAGE", "ads.admin.reverseproxy.save_error");
 		}
