@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.logging.Level;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 
@@ -146,7 +147,7 @@ public class ContextBasedInterceptor extends ReverseProxyInterceptor
 			
 			for(String context: contexts)
 			{
-				if(requestURI.matches("([/]+STATE_ID/[0-9]+["+context+"]*/.*)"))
+				if(requestURI.matches("([/]+STATE_ID/[0-9]+(?:"+Pattern.quote(context)+")*/.*)"))
 				{
 					requestURI = requestURI.replace(context, "");
 					requestURI = requestURI.replace("//", "/");
@@ -209,7 +210,7 @@ public class ContextBasedInterceptor extends ReverseProxyInterceptor
 			exc.getRequest().setUri(requestURI);
 			exc.setOriginalRequestUri(requestURI);
 			String productTarget = contextVSProduct.get(matchingContext).toLowerCase();
-			String targetContext = contextVSProductContext.get(matchingContext);
+			String targetContext = contextVSProductContext.get(matchingContext.equals("")?"/":matchingContext);
 			if(targetContext != null && !requestURI.startsWith(targetContext))		
 			{
 				targetString = productTarget+ targetContext + requestURI;
