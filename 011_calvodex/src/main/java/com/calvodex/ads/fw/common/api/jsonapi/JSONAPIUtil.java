@@ -321,10 +321,10 @@ public class JSONAPIUtil extends JSONAPIConstants {
    */
   public static void setResponseJSON(HttpServletResponse response, JSONObject resp) {
     try {
-      PrintWriter out = response.getWriter();
-      // The content type is set after getWriter, so the writer's character encoding is already
-      // chosen by then.
+      // The content type and character encoding are set before getWriter, so the writer uses them.
       response.setContentType("application/vnd.api+json");
+      response.setCharacterEncoding("UTF-8");
+      PrintWriter out = response.getWriter();
       out.println(resp.toString());
       // Closing the writer commits the response; nothing more can be written after this call.
       out.close();
