@@ -61,7 +61,7 @@ public class LocaleBasedComplianceHandler
                         DataObject dataObject = dobj.getDataObject(dobj.getTableNames(), row);
                         row = dataObject.getFirstRow("ADSComplianceVsCountry");
                         ComplianceManager.enableOrDisableCompliance(layOutId, (Boolean) row.get("IS_ENABLED"));
-                        // Marking the mapping as checked stops it from being applied again on
+                        // Marks the mapping as checked; checked mappings are applied again on
                         // later runs.
                         row.set("IS_CHECKED", true);
                         dobj.updateRow(row);
