@@ -96,7 +96,7 @@ public class IPRestrictionFilter {
         } catch (JSONException ex) {
             IPRestrictionFilter.logger.log(Level.INFO, null, ex);
         }
-        return isEnabled;
+        return Boolean.TRUE.equals(isEnabled);
     }
 
     public static String getRedirectURL(HttpServletRequest request, JSONObject filterParams) {
@@ -242,6 +242,9 @@ public class IPRestrictionFilter {
             }
             JSONObject ipSetting = IPRestrictionHandler.getSettings();
             isAllowedIPs = ipSetting.getBoolean("IS_ALLOWED_IPS");
+            if (isAllowedIPs) {
+                ip = ip.substring(ip.lastIndexOf(",") + 1).trim();   //Entry appended by the local proxy
+            }
             ArrayList<InetAddress> addresses = getAddresses(ip, isAllowedIPs);
             String addressStr = ipSetting.optString("IP_ADDRESS", null);
             JSONObject ipAddress = new JSONObject(addressStr);
@@ -352,6 +355,7 @@ public class IPRestrictionFilter {
                 if (ip == null) {
                     return false;
                 }
+                ip = ip.substring(ip.lastIndexOf(",") + 1).trim();   //Entry appended by the local proxy
             } else if (ip != null) {
                 ip = request.getRemoteAddr() + "," + ip;
             } else {
