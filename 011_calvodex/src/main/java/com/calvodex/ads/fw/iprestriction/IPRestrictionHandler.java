@@ -656,6 +656,9 @@ public class IPRestrictionHandler {
 
         // Convert the given IP address to a long
         byte[] givenIPBytes = givenIP.getAddress();
+        if (givenIPBytes.length != startIPBytes.length || givenIPBytes.length != endIPBytes.length) {
+            return false;
+        }
         long givenIPValue = 0;
         for (byte ipBytes : givenIPBytes) {
             givenIPValue <<= 8;
