@@ -99,9 +99,9 @@ public class WidgetsHandler extends com.calvodex.ads.fw.common.layout.customizat
 				JSONObject tableConf = layoutConfigTables.optJSONObject(tableName);
 
 				String xmlFile = tableConf.optString("data_file", null);
-				// An empty uvh_columns value splits to a single empty name, so the match criteria
-				// then also ask for a column named "".
-				String[] uvhColumnNames = tableConf.optString("uvh_columns").split(",");			
+				// An empty uvh_columns value gives no UVH columns.
+				String uvhConf = tableConf.optString("uvh_columns");
+				String[] uvhColumnNames = uvhConf.isEmpty() ? new String[0] : uvhConf.split(",");
 				restoreData (xmlFile, tableName, Arrays.asList(uvhColumnNames), "CONTAINER_ID", containerIds);
 			}
 		} catch (Exception e) {
