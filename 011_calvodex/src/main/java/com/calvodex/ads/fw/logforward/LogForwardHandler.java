@@ -358,7 +358,9 @@ public class LogForwardHandler {
                 getParams(Long.parseLong(row.get("CONFIG_ID").toString()), map);
                 map.put("TYPE", row.get("TYPE").toString());
                 map.put("IS_ENABLED", row.get("IS_ENABLED").toString());
-                map.put("IS_DEFAULT", row.get("IS_DEFAULT").toString());
+                if (row.get("IS_DEFAULT") != null) {
+                    map.put("IS_DEFAULT", row.get("IS_DEFAULT").toString());
+                }
                 map.put("LOGFORWARDER_WAIT_ON_SOCKET_ERROR", CommonUtil.getProductParamValue("LOGFORWARDER_WAIT_ON_SOCKET_ERROR", "true"));
                 map.put("PRODUCT_NAME", CommonUtil.getProductTagName());
                 logForwarderConfigMap.put(row.get("FORWARDER_NAME").toString(), map);
