@@ -337,6 +337,7 @@ public class MailHandler implements MailInterface{
 					String serverFileName = fileObj.optString("SERVER_FILE_NAME",null);
 					
 					if(attachType.equalsIgnoreCase("FILE") ||  attachType.equalsIgnoreCase("IMAGE") ){
+						messageBodyPart = null;
 						File cpFile = new File(dir);
 						File[] fList = cpFile.listFiles();
 						for (File file : fList) {
@@ -367,7 +368,9 @@ public class MailHandler implements MailInterface{
 								}
 							}
 						}
-						multipart.addBodyPart(messageBodyPart);
+						if(messageBodyPart != null) {
+							multipart.addBodyPart(messageBodyPart);
+						}
 						
 						}
 					else if(attachType.equalsIgnoreCase("ZIP"))
