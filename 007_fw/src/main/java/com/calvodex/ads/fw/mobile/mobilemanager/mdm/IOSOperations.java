@@ -167,7 +167,7 @@ public class IOSOperations extends HttpServlet
 	        }
 	        else
 	        {
-	          return null;
+	          return new InputSource(new StringReader(""));
 	        }
 	      }
 	    });
