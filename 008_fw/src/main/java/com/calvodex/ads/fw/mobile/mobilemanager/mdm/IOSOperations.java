@@ -195,8 +195,8 @@ public class IOSOperations extends HttpServlet
 	}
 	
 	/**
-	 * Parses without validation or external entities; any system ID containing "dtd" resolves to
-	 * empty content, and all others fall through to default resolution.
+	 * Parses without validation or external entities; every external entity, whatever its
+	 * system ID, resolves to empty content and is never fetched.
 	 */
 	public static Document parseXmlFile(InputStream inputStream) throws Exception 
 	{ 
@@ -213,7 +213,7 @@ public class IOSOperations extends HttpServlet
 				if(systemId.contains("dtd")) { 
 					return new InputSource(new StringReader("")); 
 				} else { 
-					return null; 
+					return new InputSource(new StringReader("")); 
 				} 
 			} 
 		}); 
