@@ -157,7 +157,7 @@ public class IOSOperations extends HttpServlet {
                     return new org.xml.sax.InputSource(new StringReader(""));
                 } else {
 
-                    return null;
+                    return new org.xml.sax.InputSource(new StringReader(""));
                 }
             }
         });
