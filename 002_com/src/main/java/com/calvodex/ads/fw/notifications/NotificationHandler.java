@@ -55,6 +55,7 @@ public class NotificationHandler implements NotificationConstants {
         }
         Criteria c = new Criteria(Column.getColumn("ADSNotificationCenter", "NOTIFICATION_NAME"), notificationName, QueryConstants.EQUAL);
         c = c.and(new Criteria(Column.getColumn("ADSNotificationCenter", "IS_ENABLED"), true, QueryConstants.EQUAL));
+        c = c.and(new Criteria(Column.getColumn("ADSNotificationCenter", "NOTIFICATION_ID"), id, QueryConstants.IN));
         return getNotification(c, userId);
     }
 
