@@ -12,7 +12,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.commons.io.FileSystemUtils;
-import org.apache.commons.io.FilenameUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -173,6 +172,6 @@ public class FreeSpaceNotifier implements NotificationInterface, NotificationCon
      * @throws IOException
      */
     public static Long getFreeDiskSpace() throws IOException {
-        return FileSystemUtils.freeSpaceKb(FilenameUtils.getPrefix(System.getProperty("server.dir")));
+        return FileSystemUtils.freeSpaceKb(System.getProperty("server.dir"));
     }
 }
