@@ -56,8 +56,9 @@ public class ServiceNotifier implements NotificationInterface, NotificationConst
     @Override
     public JSONArray getNotification(Long userId) throws Exception {
         JSONArray arr = new JSONArray();
-        if (notification.getJSONObject(SERVICE_INSTALLATION).optBoolean("IS_ENABLED")) {
-            arr.put(notification.getJSONObject(SERVICE_INSTALLATION));
+        JSONObject entry = notification.optJSONObject(SERVICE_INSTALLATION);
+        if (entry != null && entry.optBoolean("IS_ENABLED")) {
+            arr.put(entry);
         }
         return arr;
     }
