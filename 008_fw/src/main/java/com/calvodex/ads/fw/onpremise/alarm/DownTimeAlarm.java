@@ -100,7 +100,9 @@ public class DownTimeAlarm {
 			DBHandler.getPersistenceObject().update(dO);
 			// notifyCrash reads IS_ENABLED only from the file, so the file copy must follow the
 			// database.
-			setCrashMailConfig("IS_ENABLED", downTimeSettings.optString("IS_ENABLED"));
+			if (downTimeSettings.has("IS_ENABLED")) {
+				setCrashMailConfig("IS_ENABLED", downTimeSettings.optString("IS_ENABLED"));
+			}
 		} catch (Exception ex) {
 			out.log(Level.INFO, " ", ex);
 		}
