@@ -113,11 +113,12 @@ public class ComplianceScheduleTask implements Task {
 									// Steps back six days, then moves to that week's Sunday at
 									// midnight; the Joda week starts on Monday. For a Wednesday
 									// fire time, end is the Sunday three days earlier and start is
-									// seven days before that. Unlike types 0, 2 and 6, one second
-									// is not subtracted from end.
+									// seven days before that. As in types 0, 2 and 6, one second
+									// is then subtracted from end.
 									end = end.minusDays(6).withDayOfWeek(DateTimeConstants.SUNDAY).withHourOfDay(0).withMinuteOfHour(0);
 									start = end.minusDays(7);
-									break; // End = Last sunday, start = Last sunday-week.
+									end = end.minusSeconds(1);
+									break; // End = last sunday minus one second, start = last sunday-week.
 
 								case 5:
 									start = end.minusWeeks(1);
