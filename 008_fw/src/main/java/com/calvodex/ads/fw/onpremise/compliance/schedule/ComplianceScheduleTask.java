@@ -114,14 +114,15 @@ public class ComplianceScheduleTask implements Task{
                                 start = end.minusDays(1);
                                 break;
                             // Start - End
-                            // Sunday before last week's Sunday 00 Hr 00 Mins - Last week's Sunday 00 Hr 00 Mins
+                            // Sunday before the latest Sunday 00 Hr 00 Mins - Latest Sunday 00 Hr 00 Mins (minus one second)
                             case 4:
-                                // withDayOfWeek(7) is Sunday in Joda's ISO week. Example: a run on
-                                // Wed 10 Jan gives end Sun 7 Jan 00:00 and start Sun 31 Dec 00:00.
-                                // Unlike the other fixed windows, the end is not reduced by one
-                                // second.
-                                end = end.minusWeeks(1).withDayOfWeek(7).withHourOfDay(0).withMinuteOfHour(0);
+                                // withDayOfWeek(7) is Sunday in Joda's ISO week; stepping back six
+                                // days first gives the latest Sunday, today on a Sunday. Example: a
+                                // run on Wed 10 Jan gives start Sun 31 Dec 00:00 and end Sat 6 Jan
+                                // 23:59:59.
+                                end = end.minusDays(6).withDayOfWeek(7).withHourOfDay(0).withMinuteOfHour(0);
                                 start = end.minusDays(7);
+                                end = end.minusSeconds(1);
                                 break;
                             // Start - End
                             // One week ago - Current time
