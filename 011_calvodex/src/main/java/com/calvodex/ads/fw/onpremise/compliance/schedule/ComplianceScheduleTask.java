@@ -127,12 +127,13 @@ public class ComplianceScheduleTask implements Task
 								start = end.minusDays(1);
 								break;
 							case 4:
-								// Covers the previous full week: end is rolled back one week to
-								// that week's Sunday (Joda day 7) at 00:00, and start is seven
-								// days earlier, so the window runs Sunday to Sunday with no
-								// one-second trim.
-								end = end.minusWeeks(1).withDayOfWeek(7).withHourOfDay(0).withMinuteOfHour(0);
+								// Covers the previous full week: end is the latest Sunday (Joda
+								// day 7) at 00:00, found by stepping back six days, and start is
+								// seven days earlier; one second is then trimmed from the end, so
+								// the window runs Sunday to Saturday.
+								end = end.minusDays(6).withDayOfWeek(7).withHourOfDay(0).withMinuteOfHour(0);
 								start = end.minusDays(7);
+								end = end.minusSeconds(1);
 								break;
 							case 5:
 								start = end.minusWeeks(1);
