@@ -66,11 +66,12 @@ public class ReportScheduleUtil {
                 break;
 
             // Steps back six days and moves to that ISO week's Sunday at 00:00 (the latest Sunday,
-            // so today on a Sunday), then takes the seven days before it. Unlike types 0, 2 and
-            // 6, end is not pulled back one second.
+            // so today on a Sunday), then takes the seven days before it. As in types 0, 2 and
+            // 6, end is pulled back one second.
             case 4:
                 end = end.minusDays(6).withDayOfWeek(7).withHourOfDay(0).withMinuteOfHour(0);
                 start = end.minusDays(7);
+                end = end.minusSeconds(1);
                 break;
 
             case 5:
