@@ -62,6 +62,7 @@ public class ComplianceScheduleDataHandler extends ClientTableDBModel
 		catch(Exception e)
 		{
 			LOGGER.log(Level.SEVERE,"Exception occurred while getting default criteria ",e);
+			criteria = criteria.and(new Criteria(Column.getColumn("ExportScheduleConfigurations", "USER_ID"), userId, QueryConstants.EQUAL));
 		}
 		return criteria;
 	}
