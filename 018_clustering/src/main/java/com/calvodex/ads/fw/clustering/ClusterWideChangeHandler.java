@@ -74,6 +74,7 @@ public class ClusterWideChangeHandler {
 			logger.log(Level.INFO, response.toString());
 		} catch (Exception e) {
 			logger.log(Level.INFO, "Exception in sendEventToDBSyncNode - ", e);
+			throw new RuntimeException(e);
 		}
 	}
 
