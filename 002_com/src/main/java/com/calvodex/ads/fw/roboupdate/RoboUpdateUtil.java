@@ -1152,7 +1152,7 @@ public class RoboUpdateUtil
 			
 			// These criteria are encoded with the platform default charset. In getRUMParam the
 			// encoding is UTF-8.
-			String criteria = "BUILD_NO == " + buildNumber + " and PRODUCT_NAME==" + productName;
+			String criteria = "BUILD_NO == " + buildNumber + " and PRODUCT_NAME==\"" + productName + "\"";
 			// Licensed installs decrement the customer download counter and others decrement the
 			// general counter. Both are sent as a -1 parameter.
 			boolean isLicensedUser=Boolean.parseBoolean((String) patchDetails.get("IS_LICENSED_USER"));
