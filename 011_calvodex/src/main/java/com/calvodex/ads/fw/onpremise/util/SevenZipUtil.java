@@ -96,13 +96,13 @@ public class SevenZipUtil {
         	logger.info("commandList: " + maskPassword(commandList, archivePassword));
             ProcessBuilder pb = new ProcessBuilder();
             pb.command(commandList);
+            pb.redirectErrorStream(true);
             start = pb.start();
 
             ipBuf = new BufferedReader(new InputStreamReader(start.getInputStream()));
             String line = null;
             // The child's stdout is drained before waitFor(). If 7-Zip fills the pipe buffer while
-            // nothing reads it, it blocks and waitFor() never returns. Stderr is not read or
-            // captured.
+            // nothing reads it, it blocks and waitFor() never returns. Stderr is merged into stdout.
             while ((line = ipBuf.readLine()) != null) {
             	// Output is kept so that a "System error:" line can be turned into the status
             	// message when 7-Zip fails.
@@ -184,6 +184,7 @@ public class SevenZipUtil {
         try {
             ProcessBuilder pb = new ProcessBuilder();
             pb.command(commandList);
+            pb.redirectErrorStream(true);
             start = pb.start();
 
             ipBuf = new BufferedReader(new InputStreamReader(start.getInputStream()));
@@ -281,6 +282,7 @@ public class SevenZipUtil {
         	logger.info("commandList: " + maskPassword(commandList, archivePassword));
             ProcessBuilder pb = new ProcessBuilder();
             pb.command(commandList);
+            pb.redirectErrorStream(true);
             start = pb.start();
 
             ipBuf = new BufferedReader(new InputStreamReader(start.getInputStream()));
