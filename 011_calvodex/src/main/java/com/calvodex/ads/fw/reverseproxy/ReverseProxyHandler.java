@@ -59,11 +59,6 @@ public class ReverseProxyHandler implements ReverseProxyConstants {
 				}
 				return validationResult;
 			}
-			if (config.has("CONFIG_ID")) {
-				Criteria deleteCriteria = new Criteria(Column.getColumn("ADSReverseProxyConfig", "CONFIG_ID"),
-						config.optString("CONFIG_ID", null), QueryConstants.EQUAL);
-				CommonUtil.getPersistence().delete(deleteCriteria);
-			}
 
 			DataObject dataObject = new WritableDataObject();
 			Row configRow = new Row("ADSReverseProxyConfig");
@@ -101,12 +96,24 @@ public class ReverseProxyHandler implements ReverseProxyConstants {
 				dataObject.addRow(productConfigRow);
 			}
 
+			if (config.has("CONFIG_ID")) {
+				Criteria deleteCriteria = new Criteria(Column.getColumn("ADSReverseProxyConfig", "CONFIG_ID"),
+						config.optString("CONFIG_ID", null), QueryConstants.EQUAL);
+				CommonUtil.getPersistence().delete(deleteCriteria);
+			}
 			CommonUtil.getPersistence().update(dataObject);
 			enableRemoteIPValve();
 			result.put("STATUS", "SUCCESS");
 			result.put("STATUS_MESSAGE", "ads.admin.reverseproxy.saved_successfully");
 
 		} catch (Exception e) {
+			if (config.has("CONFIG_ID")) {
+				try {
+					startServer(config.optString("CONFIG_ID", null), true);
+				} catch (Exception e1) {
+					logger.log(Level.INFO, "Exception in ReverseProxyHandler.saveConfig()", e1);
+				}
+			}
 			result.put("STATUS", "ERROR");
 			result.put("STATUS_MESSAGE", "ads.admin.reverseproxy.save_error");
 		}
@@ -257,6 +264,7 @@ public class ReverseProxyHandler implements ReverseProxyConstants {
 			result.put("STATUS_MESSAGE", "ads.admin.reverseproxy.saved_successfully");
 
 		} catch (Exception e) {
+			startPortBasedServers();
 			result.put("STATUS", "ERROR");
 			result.put("STATUS_MESSAGE", "ads.admin.reverseproxy.save_error");
 		}
