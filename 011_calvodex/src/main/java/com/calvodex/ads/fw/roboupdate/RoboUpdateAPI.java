@@ -433,8 +433,7 @@ public class RoboUpdateAPI {
 						result.put("IS_PATCH_AVAILABLE", true);
 					}
 				}
-			}
-			if (!hidePopupNotifier) {
+			} else if (!hidePopupNotifier) {
 				if (((boolean) isPatchAvaiableOrConnectionFailed.get("IS_PATCH_AVAILABLE"))
 						|| ((boolean) isPatchAvaiableOrConnectionFailed.get("IS_CONNECTION_FAILED"))) {
 					JSONObject proxySettings = ProxyHandler.getProxySettings();
