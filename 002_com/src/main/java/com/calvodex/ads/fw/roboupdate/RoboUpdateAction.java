@@ -386,9 +386,7 @@ public class RoboUpdateAction extends DispatchAction {
             boolean hidePopupNotifier = session.getAttribute("HIDE_POPUP_NOTIFIER") != null || !isAdminUser || HAHandler.isHAEnabled();
             if (session.getAttribute("IS_PATCH_AVAILABLE") != null && (Boolean) session.getAttribute("IS_PATCH_AVAILABLE") && !hidePopupNotifier && ((Boolean) isPatchAvaiableOrConnectionFailed.get("IS_PATCH_AVAILABLE") || (Boolean) isPatchAvaiableOrConnectionFailed.get("IS_CONNECTION_FAILED"))) {
                 result.put("IS_PATCH_AVAILABLE", true);
-            }
-
-            if (!hidePopupNotifier && ((Boolean) isPatchAvaiableOrConnectionFailed.get("IS_PATCH_AVAILABLE") || (Boolean) isPatchAvaiableOrConnectionFailed.get("IS_CONNECTION_FAILED"))) {
+            } else if (!hidePopupNotifier && ((Boolean) isPatchAvaiableOrConnectionFailed.get("IS_PATCH_AVAILABLE") || (Boolean) isPatchAvaiableOrConnectionFailed.get("IS_CONNECTION_FAILED"))) {
                 JSONObject proxySettings = ProxyHandler.getProxySettings();
                 checkPatchVersion.setProxy(proxySettings);
                 try {
