@@ -270,6 +270,7 @@ public class TicketHandler implements CustomSSOConstants {
     try {
       Cookie cookie = new Cookie(name, value);
       cookie.setPath("/");
+      cookie.setHttpOnly(true);
       if (CommonUtil.isSecureCookieEnabled() && IntegrationUtil.areIntegratedProductsUsingHttps())
         cookie.setSecure(request.isSecure());
       response.addCookie(cookie);
