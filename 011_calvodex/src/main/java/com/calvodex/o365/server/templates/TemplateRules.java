@@ -478,9 +478,11 @@ public class TemplateRules {
                     if(field.has("FORMAT_ID")){
                         compsImpl.setFormatId(field.getLong("FORMAT_ID"));
                     }
-                    // PARAM_NAME is passed through the data-table-name setter here and replaces
-                    // any DATA_TABLE_NAME set just above.
-                    compsImpl.setDataTableName(field.optString("PARAM_NAME",null));
+                    // PARAM_NAME is passed through the data-table-name setter only when the field
+                    // has no DATA_TABLE_NAME of its own.
+                    if(!field.has("DATA_TABLE_NAME")){
+                        compsImpl.setDataTableName(field.optString("PARAM_NAME",null));
+                    }
                     compsImpl.setFieldId(field.getLong("FIELD_ID"));
                     // The actual value is read from the snapshot by PARAM_NAME. A missing key is
                     // compared as an empty string.
