@@ -440,7 +440,9 @@ public class TemplateRules {
                         if (field.has("FORMAT_ID")) {
                             compsImpl.setFormatId(field.getLong("FORMAT_ID"));
                         }
-                        compsImpl.setDataTableName(field.getString("PARAM_NAME"));
+                        if (!field.has("DATA_TABLE_NAME")) {
+                            compsImpl.setDataTableName(field.getString("PARAM_NAME"));
+                        }
                         compsImpl.setFieldId(field.getLong("FIELD_ID"));
                         // Once result is false, the && skips validateValues for the remaining
                         // fields. Handlers are still created for them.
