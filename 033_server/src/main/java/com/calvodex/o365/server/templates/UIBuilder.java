@@ -209,9 +209,9 @@ public class UIBuilder implements TemplateConstants
                     Long uniqueId = (Long) defnRow.get("UNIQUE_ID");
                     Row row = compDO.getRow("ADSUIComponents", new Criteria(Column.getColumn("ADSUIComponents", "UI_COMPONENT_ID"), defnRow.get("UI_COMPONENT_ID"), 0));
                     String compHandler = null;
-                    if(row !=null){
-                        // A UI component row with a null COMPONENT_HANDLER throws here and aborts
-                        // the component.
+                    if(row !=null && row.get("COMPONENT_HANDLER") != null){
+                        // A UI component row with a null COMPONENT_HANDLER leaves the handler
+                        // null, so the default group is used.
                         compHandler = row.get("COMPONENT_HANDLER").toString();
                     }
                     // childToJSON returns null when no child could be built, and PriorityQueue
