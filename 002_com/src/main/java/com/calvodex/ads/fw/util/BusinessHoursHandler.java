@@ -112,8 +112,8 @@ public class BusinessHoursHandler {
             if(dO.isEmpty()){ dO.addRow(row);} else{ dO.updateRow(row);}
             CommonUtil.getPersistence().update(dO);
         }catch(Exception e){
-            // Failures are only logged; callers never receive an exception.
             logger.log(Level.INFO, "Exception occured in BusinessHoursHandler.setBusinessHours"+e.getMessage());
+            throw e;
         }
     }
     
