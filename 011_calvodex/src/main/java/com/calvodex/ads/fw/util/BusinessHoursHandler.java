@@ -115,6 +115,7 @@ public class BusinessHoursHandler {
             CommonUtil.getPersistence().update(dO);
         }catch (Exception e){
             logger.log(Level.INFO, "Exception occured in BusinessHoursHandler.setBusinessHours"+e.getMessage());
+            throw e;
         }
 
     }
