@@ -149,7 +149,7 @@ public class WrapperUtil {
 			if (ADSNativeHandler.authenticateADCredentials(cred.optString("DOMAIN", null),
 					cred.optString("ACCOUNT_NAME", null), cred.optString("PASSWORD", null))) {
 				String productName  = HAClusterUtil.getWrapperProperty("wrapper.ntservice.name");
-				 updateProcess = Runtime.getRuntime().exec("sc config \""+productName +"\" obj=\"" + cred.optString("DOMAIN", null) + "\\"+ cred.optString("ACCOUNT_NAME", null)+ "\" password=\"" + cred.optString("PASSWORD", null) + "\"");
+				 updateProcess = Runtime.getRuntime().exec("sc config \""+productName +"\" obj= \"" + cred.optString("DOMAIN", null) + "\\"+ cred.optString("ACCOUNT_NAME", null)+ "\" password= \"" + cred.optString("PASSWORD", null) + "\"");
 				BufferedReader in = new BufferedReader(new InputStreamReader(updateProcess.getInputStream()));
 				while ((result = in.readLine()) != null) {
 					if(result.contains("SUCCESS")){
