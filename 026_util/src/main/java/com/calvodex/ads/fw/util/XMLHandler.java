@@ -15,7 +15,9 @@ import com.calvodex.ads.fw.ssl.SSLGenerationTool;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
+import java.math.BigInteger;
 import java.net.InetAddress;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -486,8 +488,9 @@ public class XMLHandler {
 					SSLGenerationTool sslGenTool = new SSLGenerationTool();
 					// If certificate generation fails, the catch points the connector at the
 					// fallback keystore file. In that case keystoreType is never set.
-					sslGenTool.generateSelfSignedCertificate(hostName, "adventnet", createSelfSignedCertWithCA);
-					conRow.put("keystorePass", "adventnet");
+					String keystorePassword = generateKeystorePassword();
+					sslGenTool.generateSelfSignedCertificate(hostName, keystorePassword, createSelfSignedCertWithCA);
+					conRow.put("keystorePass", keystorePassword);
 					conRow.put("keystoreFile", "." + File.separator + "conf" + File.separator +  SSLConstants.DEFAULT_STORE_FILE);
 					conRow.put("keystoreType", SSLConstants.DEFAULT_KEYSTORE_TYPE);
 				}catch (Exception e) {
@@ -849,6 +852,10 @@ public class XMLHandler {
 
 		}
 		return ciphers.toString();
+	}
+
+	private String generateKeystorePassword() {
+		return new BigInteger(130, new SecureRandom()).toString(32);
 	}
 
 	public Element getRootElement() {
