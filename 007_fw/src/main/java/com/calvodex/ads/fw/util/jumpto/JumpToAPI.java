@@ -113,8 +113,8 @@ public class JumpToAPI {
                     .getParameter("PRODUCT_NAME")
                     .equalsIgnoreCase(CommonUtil.getProductName())) {
                 ADSResourceBundle i18n = I18N.getInstance().getBundle(request);
-                if (!JumpToHandler.testConnection(request
-                        .getParameter("URL"))) {
+                if (!JumpToHandler.testConnection(CommonUtil.getProductURL(request
+                        .getParameter("PRODUCT_NAME")))) {
                     productStatus
                             .put("SERVER_STATUS",
                                     "status-alert mini-status-alert status-alert-danger");
@@ -132,7 +132,7 @@ public class JumpToAPI {
                             "fw-common-icon fw-icn-status-alert-warning");
                     URL parent = new URL(request.getRequestURL().toString());
                     URL child = new URL(
-                            request.getParameter("URL"));
+                            CommonUtil.getProductURL(request.getParameter("PRODUCT_NAME")));
                     parent.getHost();
                     String parentProtocol = parent.getProtocol();
                     String childHost = child.getHost();
