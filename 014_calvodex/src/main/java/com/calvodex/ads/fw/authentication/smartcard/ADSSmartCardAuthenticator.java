@@ -23,10 +23,10 @@ public class ADSSmartCardAuthenticator extends ADSAuthenticator {
         try {
             rb = I18N.getInstance().getBundle(request);
             if (!SmartCardHandler.isSmartCardEnabled()) {
-                throw new LoginException(rb.getString("ads.login.smartcard_authentication_error.smart_card_login_is_disabled"));
+                throw new LoginException("ads.login.smartcard_authentication_error.smart_card_login_is_disabled");
             }
             if(SmartCardHandler.getIsRestartRequired()){
-                throw new LoginException(rb.getString("ads.login.smartcard_authentication_error.restart_product_for_smartcard_changes_to_reflect"));
+                throw new LoginException("ads.login.smartcard_authentication_error.restart_product_for_smartcard_changes_to_reflect");
             }
             Hashtable hash = SmartCardHandler.authorizeUsingCertificates(request);
             Boolean isAuthorized= (Boolean) hash.get("IS_AUTHORIZED");
