@@ -145,9 +145,13 @@ public class IOSPushNotification implements PNInterface, PNConstants {
 		int len = originalMsgArr.length;
 		int trimLen = (occupiedLen - 256);
 		if (trimLen > 0) {
-			// Truncation is by raw bytes in the platform charset, so a multi-byte character can be
-			// split; if the excess exceeds the body length, the body becomes empty.
+			// Truncation is by bytes of the (UTF-8) platform charset; a cut inside a multi-byte
+			// character drops that whole character. If the excess exceeds the body length, the
+			// body becomes empty.
 			len = Math.max(0, len - trimLen);
+			while (len > 0 && (originalMsgArr[len] & 0xC0) == 0x80) {
+				len--;
+			}
 			truncatedMsgArr = new byte[len];
 			System.arraycopy(originalMsgArr, 0, truncatedMsgArr, 0, len);
 			message = new String(truncatedMsgArr);
