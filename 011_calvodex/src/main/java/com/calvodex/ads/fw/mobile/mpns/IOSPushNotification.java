@@ -279,7 +279,7 @@ public class IOSPushNotification implements PNInterface, PNConstants {
      */
     public static String safeTruncateUTF8(byte[] bytes, int maxLen) {
         int len = Math.min(bytes.length, maxLen);
-        while (len > 0 && (bytes[len - 1] & 0b11000000) == 0b10000000) {
+        while (len > 0 && len < bytes.length && (bytes[len] & 0b11000000) == 0b10000000) {
             len--;
         }
         return new String(bytes, 0, len, StandardCharsets.UTF_8);
