@@ -1117,7 +1117,11 @@ public class CentralisedTechnicianHandler {
                 // affect the next user.
                 HashSet<Long> roleIds = new HashSet((HashSet) details.get("roles"));
                 HashSet<Long> delegationIds = new HashSet((HashSet) details.get("delegations"));
-                HashMap delegationRoleMap = new HashMap((HashMap) details.get("roleVsdelegationmap"));
+                HashMap sharedDelegationRoleMap = (HashMap) details.get("roleVsdelegationmap");
+                HashMap delegationRoleMap = new HashMap();
+                for (Object mapKey : sharedDelegationRoleMap.keySet()) {
+                    delegationRoleMap.put(mapKey, new HashSet((HashSet) sharedDelegationRoleMap.get(mapKey)));
+                }
                 Criteria criteria = new Criteria(Column.getColumn("ADSTechnicianVsProducts", "PRODUCT_ID"), productId, 0);
                 Row productTechnicianRow = dataObject.getRow("ADSTechnicianVsProducts", criteria);
                 Object productUserId;
