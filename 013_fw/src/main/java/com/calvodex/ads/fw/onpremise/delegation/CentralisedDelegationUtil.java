@@ -159,7 +159,11 @@ public class CentralisedDelegationUtil {
 			HashMap details= (HashMap) delegationDetails.get(productId);
 			Set roleIds = new HashSet((HashSet)details.get("roles"));
 			Set delegationIds = new HashSet((HashSet)details.get("delegations"));
-			Map delegationRoleMap = new HashMap((HashMap)details.get("roleVsdelegationmap"));
+			Map sharedDelegationRoleMap = (HashMap)details.get("roleVsdelegationmap");
+			Map delegationRoleMap = new HashMap();
+			for (Object mapKey : sharedDelegationRoleMap.keySet()) {
+				delegationRoleMap.put(mapKey, new HashSet((HashSet)sharedDelegationRoleMap.get(mapKey)));
+			}
 			if (details.containsKey("OPERATION")) {
 				operation = details.get("OPERATION").toString();
 			} else {
