@@ -1382,9 +1382,7 @@ public class CentralisedTechnicianGroupHandler {
                         delegationmapping.put("roles", new JSONArray(delegationRoleMap.get(delegationId)));
                         selecteddelegationtoRoleMapping.put(delegationmapping);
                     }
-                        // The loop stops at length - 1, so the last selected role is never checked
-                        // against the available roles.
-                        for (int index = 0; index < selectedroleArray.length() - 1; index++) {
+                        for (int index = 0; index < selectedroleArray.length(); index++) {
                             if (!roleIdList.contains(selectedroleArray.getString(index))) {
                                 selectedroleArray = new JSONArray();
                                 productDetails.put("ROLES_NOT_AVAILABLE", true);
