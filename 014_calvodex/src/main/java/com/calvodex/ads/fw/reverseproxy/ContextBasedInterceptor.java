@@ -164,7 +164,7 @@ public class ContextBasedInterceptor extends ReverseProxyInterceptor {
 				requestURI = "/" + requestURI;
 			}
 
-			exc.getRequest().getHeader().add("ProductContext", matchingContext);
+			exc.getRequest().getHeader().setValue("ProductContext", matchingContext);
 			exc.getRequest().setUri(requestURI);
 			exc.setOriginalRequestUri(requestURI);
 
