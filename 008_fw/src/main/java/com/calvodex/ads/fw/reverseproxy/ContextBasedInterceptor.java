@@ -177,15 +177,15 @@ public class ContextBasedInterceptor extends ReverseProxyInterceptor {
             if (!requestURI.startsWith("/")) {
                 requestURI = "/" + requestURI;
             }
-            exc.getRequest().getHeader().add("ProductContext", matchingContext);
+            exc.getRequest().getHeader().setValue("ProductContext", matchingContext);
             exc.getRequest().setUri(requestURI);
                 exc.setOriginalRequestUri(requestURI);
 
             // Uses the key matched above. For the root product the key is "", which
-            // setContextVSProduct added alongside "/". The context-to-target-context map is looked
-            // up with "" here but with "/" in handleResponse, so it needs entries that fit both.
+            // setContextVSProduct added alongside "/". The context-to-target-context map keeps the
+            // root product under "/", so "" is looked up as "/", as in handleResponse.
             String productTarget = contextVSProduct.get(matchingContext).toLowerCase();
-            String targetContext = contextVSProductContext.get(matchingContext);
+            String targetContext = contextVSProductContext.get((matchingContext.equals("") ? "/" : matchingContext));
             // The target context is prepended only when the URI does not already begin with it.
             // Example: target context "/app" and URI "/x" give product + "/app/x".
             if ((targetContext == null || requestURI.startsWith(targetContext))) {
@@ -395,6 +395,9 @@ public class ContextBasedInterceptor extends ReverseProxyInterceptor {
             responseString = getReplacedString(responseString, exc);
             responseString = replaceMetaRefresh(responseString);
             if (!oldResponseString.equals(responseString)) {
+                if (res.isGzip()) {
+                    res.getHeader().removeFields("Content-Encoding");
+                }
                 res.setBodyContent(responseString.getBytes(res.getCharset()));
             }
         }
