@@ -86,7 +86,7 @@ public class ReverseProxyInterceptor extends AbstractInterceptor{
 			URL targetURL = new URL(target);	//No I18N
 			
 			targetHost = targetURL.getHost();
-			targetPort = targetURL.getPort();
+			targetPort = (targetURL.getPort() == -1) ? targetURL.getDefaultPort() : targetURL.getPort();
 			targetProtocol = targetURL.getProtocol();
 		} catch(Exception e){
 			logger.log(Level.INFO,"Exception in ReverseProxyInterceptor:setTarget()"); //no i18N
