@@ -413,7 +413,9 @@ public class ADSyncHandler {
                 if(row.get("USN_DC_NAME") != null) {
                     hash.put("USN_DC_NAME", row.get("USN_DC_NAME"));
                 }
-                hash.put("USN_VALUE", row.get("USN_VALUE"));
+                if(row.get("USN_VALUE") != null) {
+                    hash.put("USN_VALUE", row.get("USN_VALUE"));
+                }
                 hash.put("LAST_METHOD_USED", row.get("LAST_METHOD_USED"));
                 if(row.get("INVOCATION_ID") != null)
                     hash.put("INVOCATION_ID", row.get("INVOCATION_ID"));
