@@ -454,9 +454,11 @@ public class ADMultiDCSyncHandler
             if (row.get("USN_DC_NAME") != null) {
                 hash.put("USN_DC_NAME", row.get("USN_DC_NAME"));
             }
-            // USN_VALUE and LAST_METHOD_USED are put without null checks. Hashtable rejects null
-            // values, so a row holding null in either column throws here.
-            hash.put("USN_VALUE", row.get("USN_VALUE"));
+            // A null USN_VALUE is left out. LAST_METHOD_USED is put without a null check;
+            // Hashtable rejects null values, so a row holding null there throws here.
+            if (row.get("USN_VALUE") != null) {
+                hash.put("USN_VALUE", row.get("USN_VALUE"));
+            }
             hash.put("LAST_METHOD_USED", row.get("LAST_METHOD_USED"));
             if (row.get("INVOCATION_ID") != null) {
                 hash.put("INVOCATION_ID", row.get("INVOCATION_ID"));
