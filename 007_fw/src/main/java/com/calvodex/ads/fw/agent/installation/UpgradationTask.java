@@ -32,6 +32,11 @@ public class UpgradationTask extends AgentTask
 		returnStatusProp.put("EXECUTION_STATUS", 7);
 		try
 		{
+			if (!isMac() && agentProperties.get("INSTALLATION_FILE_LOCATION") == null)
+			{
+				logger.log(Level.INFO, "Installation file location not available for " + machineName + ". Hence cancelling execution.");
+				return returnStatusProp;
+			}
 			if (!executePreActionTasks(returnStatusProp))
 			{
 				logger.log(Level.INFO, "PreAction failed in " + machineName + " and further operations are cancelled.");
@@ -107,7 +112,7 @@ public class UpgradationTask extends AgentTask
 				}
 				else
 				{
-					agentInstallCommand = "msiexec.exe /i " + agentProperties.get("INSTALLATION_FILE_LOCATION") + " " + additionalParametersAsString + " /qn";
+					agentInstallCommand = "msiexec.exe /i \"" + agentProperties.get("INSTALLATION_FILE_LOCATION") + "\" " + additionalParametersAsString + " /qn";
 					logger.log(Level.INFO, "MSI Installation started in : " + machineName);
 					installationStatus = WindowsHandler.executeCommand(machineName, userName, password, agentInstallCommand, true);
 				}
