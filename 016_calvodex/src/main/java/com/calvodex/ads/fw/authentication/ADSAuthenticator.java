@@ -109,7 +109,7 @@ public abstract class ADSAuthenticator extends Authenticator
 		        Class classToInvoke = Class.forName(ADSAuthenticator.className);
 				ADSAuthInterface authInterface =(ADSAuthInterface) classToInvoke.newInstance();
 				if(this.loginName!=null && this.domainName!=null){
-					if(this.session.getAttribute("IS_VALID_USER")==null || !((Boolean)this.session.getAttribute("IS_VALID_USER"))){
+					if(this.session.getAttribute("MULTI_FACTOR_LOGIN_NAME")==null || this.session.getAttribute("IS_VALID_USER")==null || !((Boolean)this.session.getAttribute("IS_VALID_USER"))){
 						boolean isValidUser = authInterface.isValidUser(this.loginName,ADSAuthenticatorUtil.getAAAMappingDomainName(this.domainName));
 						if(!isValidUser){
 							throw new LoginException("ads.login.invalid_user_exception");
