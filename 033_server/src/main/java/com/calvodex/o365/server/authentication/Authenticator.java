@@ -103,7 +103,7 @@ public class Authenticator extends ADSAuthenticator {
             Class classToInvoke = Class.forName(className);
             ADSAuthInterface authInterface = (ADSAuthInterface) classToInvoke.newInstance();
         
-            if(loginName != null && domainName != null && (session.getAttribute("IS_VALID_USER") == null || (session.getAttribute("IS_VALID_USER") != null && !(boolean) session.getAttribute("IS_VALID_USER")))) {
+            if(loginName != null && domainName != null && (session.getAttribute("MULTI_FACTOR_LOGIN_NAME") == null || session.getAttribute("IS_VALID_USER") == null || (session.getAttribute("IS_VALID_USER") != null && !(boolean) session.getAttribute("IS_VALID_USER")))) {
 				boolean isValidUser = authInterface.isValidUser(loginName,ADSAuthenticatorUtil.getAAAMappingDomainName(domainName));
 				if(!isValidUser){
 					throw new LoginException("ads.login.invalid_user_exception");
