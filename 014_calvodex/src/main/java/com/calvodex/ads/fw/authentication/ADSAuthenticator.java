@@ -113,7 +113,7 @@ public abstract class ADSAuthenticator extends Authenticator {
 			ADSAuthInterface authInterface = (ADSAuthInterface) classToInvoke.newInstance();
 		
 			//Validate the entered loginName and domainName
-			if(this.loginName != null && this.domainName != null && (session.getAttribute("IS_VALID_USER") == null || (( Boolean ) session.getAttribute("IS_VALID_USER")) == false) )
+			if(this.loginName != null && this.domainName != null && (session.getAttribute("MULTI_FACTOR_LOGIN_NAME") == null || session.getAttribute("IS_VALID_USER") == null || (( Boolean ) session.getAttribute("IS_VALID_USER")) == false) )
 			{
 				boolean isValidUser = authInterface.isValidUser(this.loginName,ADSAuthenticatorUtil.getAAAMappingDomainName(this.domainName));
 				
