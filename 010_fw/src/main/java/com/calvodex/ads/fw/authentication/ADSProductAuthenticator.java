@@ -129,7 +129,14 @@ public class ADSProductAuthenticator {
 						throw new Exception("00003000");
 					}
 				} else {
-					this.authenticateADUser(loginName, password, applicationDomainName);
+					try {
+						this.authenticateADUser(loginName, password, applicationDomainName);
+					} catch(Exception adEx) {
+						if ("00003000".equals(adEx.getMessage())) {
+							ADSAuthenticatorUtil.updateLoginStatusWithoutCaptcha(loginName, applicationDomainName, "failed");
+						}
+						throw adEx;
+					}
 				}
 
 				// Reached only after either check passes, since both paths throw on mismatch.
