@@ -88,7 +88,9 @@ public class ADSMailAuthenticator extends ADSTwoFactorAuthenticator {
                 details.put("IS_SUCCESS", isSuccess);
                 details.put("MESSAGE", mailJson.get("MESSAGE"));
                 details.put("MAIL_ID", mailJson.get("MAIL_ID"));
-                putKey(loginName, domainName, key, new String(), "TFA_MAIL_AUTHENTICATOR");
+                if (!key.isEmpty()) {
+                    putKey(loginName, domainName, key, new String(), "TFA_MAIL_AUTHENTICATOR");
+                }
             } else {
 
                 if (!domainName.equals(ADSAuthenticatorUtil.ADS_AUTHENTICATION)) {
@@ -334,7 +336,9 @@ public class ADSMailAuthenticator extends ADSTwoFactorAuthenticator {
             details.put("MESSAGE", mailJson.get("MESSAGE"));
             details.put("MAIL_ID", mailJson.get("MAIL_ID"));
 
-            putKey(loginName, domainName, key, new String(), "TFA_MAIL_AUTHENTICATOR");
+            if (!key.isEmpty()) {
+                putKey(loginName, domainName, key, new String(), "TFA_MAIL_AUTHENTICATOR");
+            }
         } catch (Exception e) {
             logger.log(Level.INFO, "", e);
         }
