@@ -207,6 +207,7 @@ public class ClusterSchedulerUtil
 			ClusterUtil.getClusterInstance().sendMessage(data, ClusterUtil.getClusterInstance().getAddress(newActiveScheduleNodeName), 10000L);
 		} catch (Exception e) {
 			logger.log(Level.INFO, "Exception in ClusterHandler.startSchedulerInOtherNode()", e);
+			throw new RuntimeException(e);
 		}
 	}
 
