@@ -232,6 +232,10 @@ public class ADSLoadBalancingInterceptor extends LoadBalancingInterceptor {
 
 	private void addBalancerHeaders(Exchange exc) throws Exception {
 		Header header = exc.getRequest().getHeader();
+		header.removeFields("accessGateway");
+		header.removeFields("LB_DIRECT");
+		header.removeFields("LB_prevNode_Host");
+		header.removeFields("LB_prevNode_Port");
 		header.add(new HeaderField("accessGateway", balancerHeaderValue));
 		header.add("LB_DIRECT", isForwarded(exc));
 		setPrevDispatchedNodeInHeaders(exc);
