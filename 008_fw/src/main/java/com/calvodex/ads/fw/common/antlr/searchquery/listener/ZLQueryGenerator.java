@@ -190,7 +190,7 @@ public class ZLQueryGenerator extends SearchQueryBaseListener {
 	/**
 	 * Only = and != on configured time or size fields become a range. The value's precision is
 	 * widened into bounds, so "4.5MB" matches values that display as 4.5MB. The key itself was
-	 * already appended by enterKey.
+	 * already appended by enterKey; for != a parenthesis is inserted before that key.
 	 */
 	private boolean formFieldFormatQuery(String value, String defaultComp, String key) {
 		if(defaultComp.equals("!=") || defaultComp.equals("=")) {
@@ -202,9 +202,10 @@ public class ZLQueryGenerator extends SearchQueryBaseListener {
 				if(defaultComp.equals("!=")) {
 					// Size fields compare the lower bound exclusively with >, and the negation
 					// with <=. Time fields use the inclusive >= and the strict <.
+					query.insert(query.length() - key.length(), "( ");
 					query.append(fieldFormatDetails.optBoolean("isSizeField") ? " <= ": " < ").append(lowerBound);
 					query.append(" or ");
-					query.append(key.toLowerCase()).append(" > ").append(upperBound);
+					query.append(key.toLowerCase()).append(" > ").append(upperBound).append(" )");
 				}
 				else {
 					query.append(fieldFormatDetails.optBoolean("isSizeField") ? " > ": " >= ").append(lowerBound);
