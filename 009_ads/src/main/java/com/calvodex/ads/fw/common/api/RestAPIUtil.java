@@ -240,7 +240,7 @@ public class RestAPIUtil {
 
 				JSONObject urlPathMapping = new JSONObject();
 				// comparator 0: equal
-				Iterator<Row> httpMethodIt = dataObject.getRows(ADSPRODUCTAPI_VS_ALLOWED_HTTPMETHOD, new Criteria(Column.getColumn(ADSPRODUCTAPIS, API_ID), row.get(API_ID), 0));
+				Iterator<Row> httpMethodIt = dataObject.getRows(ADSPRODUCTAPI_VS_ALLOWED_HTTPMETHOD, new Criteria(Column.getColumn(ADSPRODUCTAPI_VS_ALLOWED_HTTPMETHOD, API_ID), row.get(API_ID), 0));
 				if(httpMethodIt.hasNext()){
 					while(httpMethodIt.hasNext()){
 						Row httpMethodRow = httpMethodIt.next();
