@@ -219,8 +219,9 @@ public class JSONAPIUtil extends JSONAPIConstants
     {
     	try 
     	{
-    		PrintWriter out = response.getWriter();
         	response.setContentType("application/vnd.api+json");
+        	response.setCharacterEncoding("UTF-8");
+    		PrintWriter out = response.getWriter();
             out.println(resp.toString());
             out.close();
     	}
