@@ -221,11 +221,11 @@ public class ComplianceGpoHandler {
                 // The output must contain an entry for every GUID; a missing one throws
                 // JSONException, which the DataAccessException catch does not handle.
                 JSONObject gpo = gpOutput.getJSONObject((String) guidArray.get(j));
-                // Old rows for the GPO are always deleted first. When ERROR_CODE is not "0", the
-                // GPO is left with no settings.
-                dataObject.deleteRows("ADSGPOSettingDetails", new Criteria(new Column("ADSGPOSettingDetails", "UNIQUE_ID"), Long.valueOf(uniqueID.getLong(j)), 0));
+                // Old rows for the GPO are replaced only when ERROR_CODE is "0"; otherwise they
+                // are kept.
                 String errorCode = gpo.getString("ERROR_CODE");
                 if (errorCode.equals("0")) {
+                    dataObject.deleteRows("ADSGPOSettingDetails", new Criteria(new Column("ADSGPOSettingDetails", "UNIQUE_ID"), Long.valueOf(uniqueID.getLong(j)), 0));
                     JSONArray dataGPO = gpo.getJSONArray("DATA");
                     for (int k = 0; k < dataGPO.length(); k++) {
                         setRow(dataGPO.getJSONObject(k), uniqueID.getLong(j), dataObject);
