@@ -114,6 +114,7 @@ public class ComplianceSchedulerAPI
 		catch(Exception e)
 		{
 			LOGGER.log(Level.SEVERE, "Exception in starting compliance schedules | {0}", e);
+			writeFailureResponse(request, response, e instanceof BaseStatusCode ? (BaseStatusCode) e : BaseStatusCode.getBaseStatusCode(9002));
 		} 
 	}
 	
@@ -141,6 +142,23 @@ public class ComplianceSchedulerAPI
 			clientRequestHandler.writeResponse(responseBuilder.getResponse());
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "Exception occurred in saveAnalysisSchedule request {0}", e);
+			writeFailureResponse(request, response, BaseStatusCode.getBaseStatusCode(9002));
+		}
+	}
+
+	private static void writeFailureResponse(HttpServletRequest request, HttpServletResponse response, BaseStatusCode statusCode)
+	{
+		try
+		{
+			ClientRequestHandler requestHandler = new ClientRequestHandler(request, response);
+			ResponseBuilder responseBuilder = new ResponseBuilder();
+			requestHandler.setContentType(ResponseType.APPLICATIONJSON);
+			responseBuilder.setResponse(statusCode);
+			requestHandler.writeResponse(responseBuilder.getResponse());
+		}
+		catch(Exception e)
+		{
+			LOGGER.log(Level.SEVERE, "Exception in writing compliance schedule response", e);
 		}
 	}
 	
