@@ -507,7 +507,7 @@ public class ComplianceRuleADGPOUtil {
             // A null GP_OPTIONS counts as 0, so the chain is still inherited normally.
             int gpOptions = ouRow.get("GP_OPTIONS") == null ? 0 : (int) ouRow.get("GP_OPTIONS"); //gpOptions =1 denotes no Override
 
-            if (distinguishedName.contains("OU")) {
+            if (distinguishedName.startsWith("OU=") || distinguishedName.contains(",OU=")) {
                 // Recurses into the parent by dropping the first RDN of the DN. A GP_OPTIONS value
                 // of 1 on this OU makes every ancestor contribute only enforced links. If the
                 // parent row is absent, getRow yields a row whose use throws, and false is
