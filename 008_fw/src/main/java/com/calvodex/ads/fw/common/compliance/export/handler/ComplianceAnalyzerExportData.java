@@ -210,7 +210,7 @@ public class ComplianceAnalyzerExportData extends ComplianceExportData {
                     JSONObject actResult = temp.optJSONObject("ACT_DATA");
                     // Rules without a result for this source are left out of this source's CSV
                     // sections.
-                    if (actResult.has(source)) {
+                    if (actResult != null && actResult.has(source)) {
                         String type = null;
                         if (actResult.has("RESULT_TYPE")) {
                             // The first result column name picks both the detail column header key
