@@ -326,7 +326,7 @@ public class ComplianceAnalyzerItextDesign extends DefaultITextDesign {
             }
 
             JSONObject actDetails = complianceActs.getJSONObject(i);
-            JSONObject actData = actDetails.getJSONObject("ACT_DATA").optJSONObject(sourceName);
+            JSONObject actData = actDetails.optJSONObject("ACT_DATA", new JSONObject()).optJSONObject(sourceName);
             if (actData != null ) {
                 String ruleName = resourceBundle.getString(actDetails.optString("ACT_NAME"));
                 String ruleDesc = resourceBundle.getString(actDetails.optString("DESCRIPTION"));
@@ -410,7 +410,7 @@ public class ComplianceAnalyzerItextDesign extends DefaultITextDesign {
             JSONObject actDetails = complianceActs.getJSONObject(i);
             // RESULT_TYPE is read from ACT_DATA itself before actData is narrowed to this source's
             // data, so the order of these two steps matters.
-            JSONObject actData = actDetails.getJSONObject("ACT_DATA");
+            JSONObject actData = actDetails.optJSONObject("ACT_DATA", new JSONObject());
 
             String sourceType = null;
 
@@ -680,7 +680,7 @@ public class ComplianceAnalyzerItextDesign extends DefaultITextDesign {
     public JSONObject getChartDetails(JSONArray complianceRules, String sourceName) {
         JSONObject chartData = new JSONObject();
         for (int i = 0; i < complianceRules.length(); i++) {
-            JSONObject complianceRule = complianceRules.getJSONObject(i).getJSONObject("ACT_DATA").optJSONObject(sourceName);
+            JSONObject complianceRule = complianceRules.getJSONObject(i).optJSONObject("ACT_DATA", new JSONObject()).optJSONObject(sourceName);
             if (complianceRule != null) {
                 String statusKey = ComplianceAnalyzerConstants.ResponseStatusCode.getCode(complianceRule.optInt("STATUS_ID", 7)).getDisplayText();
                 if (!chartData.has(statusKey)) {
