@@ -780,8 +780,8 @@ public class ComplianceReporterExportData extends ComplianceExportData {
     /**
      * Builds overview items for one group and criteria: polls the on-demand report until it is
      * done or the wait interval passes, then adds a chart (PDF only), a count table, and one table
-     * for each report that has source data. Returns false on timeout, failure or interruption so
-     * the caller can retry.
+     * for each report that has source data. Returns false on timeout, failure, interruption or a
+     * null poll response; the caller then skips the group.
      */
     private boolean generateGroupExport(JSONObject jsonObject, String groupName, Long startTime, String criteriaStringForExport, Locale locale, boolean isLastEntry) throws Exception {
         boolean exportFileCanBeGenerated = false;
@@ -815,6 +815,9 @@ public class ComplianceReporterExportData extends ComplianceExportData {
                         try {
                             Thread.sleep(sleepInterval);
                             complianceGroupData = ComplianceHandler.getReportGroupOverviewData(this.getUserId(), jsonObject, locale);
+                            if (complianceGroupData == null) {
+                                return false;
+                            }
                         }
                         catch (InterruptedException e) {
                             LOGGER.log(Level.FINE, "Exception occured during compliance Export : ondemand report", e);
@@ -1031,17 +1034,16 @@ public class ComplianceReporterExportData extends ComplianceExportData {
     }
 
     /**
-     * Processes report groups until none remain. Single-criteria groups stay in the list on
-     * failure and are retried in the same pass until they succeed or their criteria is empty, so a
-     * report that keeps failing can make this loop run indefinitely.
+     * Processes report groups until none remain. A single-criteria group that fails or times out
+     * is skipped, and the next group gets a fresh wait window.
      */
     private void setOverviewExportData() throws Exception {
         ArrayList<JSONObject> reportGroupList = this.getExportGroupData();
         long startTime = System.currentTimeMillis();
         while (reportGroupList.size() > 0) {
             int j = 0;
-            // j stays 0; each path either removes the current group or retries it, so the head of
-            // the list is always processed next.
+            // j stays 0; each path removes the current group, so the head of the list is always
+            // processed next.
             while (j < reportGroupList.size()) {
                 JSONObject jsonObject = reportGroupList.get(j);
                 boolean isMultipleRequest = jsonObject.optBoolean("IS_MULTIPLE_REQUEST", false);
@@ -1070,6 +1072,7 @@ public class ComplianceReporterExportData extends ComplianceExportData {
                             if (generateGroupExport(jsonObject, groupName, startTime, null, this.getLocale(), reportGroupList.size() == 1)) {
                                 reportGroupList.remove(jsonObject);
                             } else {
+                                reportGroupList.remove(jsonObject);
                                 startTime = System.currentTimeMillis();
                             }
                             continue;
