@@ -158,9 +158,8 @@ public class ComplianceExportProcessor extends ExportProcessor{
                         case 1:
                         case 2:
                             {
-                                // Entries are removed from this list as they finish. The outer
-                                // loop runs until it is empty, so a group that keeps failing is
-                                // retried.
+                                // Entries are removed from this list as they finish or fail. The
+                                // outer loop runs until it is empty.
                                 ArrayList<JSONObject> reportGroupList = complianceExportData.getExportGroupData();
                                 // Start of the wait window passed to generateGroupExport. It is
                                 // reset after a failed attempt and after each multi-criteria
@@ -168,7 +167,7 @@ public class ComplianceExportProcessor extends ExportProcessor{
                                 long startTime = System.currentTimeMillis();
                                 while(reportGroupList.size() > 0)
                                 {
-                                    // The entry at the head is either removed or retried, so the index is not advanced
+                                    // The entry at the head is always removed, so the index is not advanced
                                     for(int j = 0; j < reportGroupList.size();)
                                     {
                                         JSONObject jsonObject = reportGroupList.get(j);
@@ -213,8 +212,9 @@ public class ComplianceExportProcessor extends ExportProcessor{
                                                     }
                                                     else
                                                     {
-                                                        // On failure the group stays in the list for another
-                                                        // attempt with a fresh wait window.
+                                                        // On failure the group is skipped and the next group
+                                                        // gets a fresh wait window.
+                                                        reportGroupList.remove(jsonObject);
                                                         startTime = System.currentTimeMillis();
                                                     }
                                                 }
@@ -366,12 +366,14 @@ public class ComplianceExportProcessor extends ExportProcessor{
                     {
                         exportFileCanBeGenerated = false;
                         // Gives up once startTime plus one hour has passed. The caller then
-                        // retries with a new start time.
+                        // skips the group.
                         if (startTime + waitInterval < System.currentTimeMillis())
                             return false;
                         try{
                             Thread.sleep(sleepInterval);
                             complianceGroupData = ComplianceHandler.getReportGroupOverviewData(complianceExportData.getStatusUpdater().getUserId(), jsonObject, locale);
+                            if (complianceGroupData == null)
+                                return false;
                         }catch ( InterruptedException e ) {
                             e.printStackTrace();
                             return false;
