@@ -866,6 +866,9 @@ public class ComplianceExportData extends ExportData {
 					try {
 						Thread.sleep(sleepInterval);
 						complianceGroupData = ComplianceHandler.getReportGroupOverviewData(getUserId(), jsonObject, locale);
+						if (complianceGroupData == null) {
+							return false;
+						}
 					} catch (InterruptedException e) {
 						logger.log(Level.FINE, "Exception occured during compliance Export : ondemand report", e);
 						return false;
