@@ -446,7 +446,7 @@ public class ComplianceHandler {
 
                 if (ComplianceUtils.isProductIntegrated(productId)) {
 
-                    if (isProductVersionSupported && isProductRunning) {
+                    if (isProductVersionSupported && isProductRunning && !(hasChildProdComp && !isChildProdCompRunning)) {
                         Properties params = new Properties();
                         if (requestJSON.has("REST_API_REQUEST_PARAMETERS")) {
                             Object object = requestJSON.get("REST_API_REQUEST_PARAMETERS");
@@ -538,11 +538,8 @@ public class ComplianceHandler {
                         return complianceGroupData;
                     }
 
-                    // Reached only when the product is integrated but neither the
-                    // supported-and-running branch nor the two early returns applied. Because the
-                    // first branch always returns, this block is only reached when the product is
-                    // running and supported was false for neither check, so it depends on those
-                    // earlier conditions staying as they are.
+                    // Reached when the product is running and supported but the selected
+                    // managed server is down.
                     if (hasChildProdComp && !isChildProdCompRunning) {
                         complianceGroupData.put("DATA", "<p class='fwdash-no-product fw-w-400 fw-align-left'><i class='no-data-icon'></i><span>" + rb.handleGetObject("ads.compliance.source_not_available.ms_down") + ". " + rb.getString("ads.common.text.go_to") + " <a target='_blank' href='" + getProductURL(productId) + "'>" + rb.getString("ads.compliance.managed_server_settings") + "</a></span></p>");
                         complianceGroupData.put("STATUS", "not_supported");
