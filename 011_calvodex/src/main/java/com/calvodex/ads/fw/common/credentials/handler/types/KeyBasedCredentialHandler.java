@@ -127,10 +127,11 @@ public class KeyBasedCredentialHandler extends BaseCredentialHandler
 		keyBasedCredRow.set("AUTH_CREDENTIAL_ID", baseCredRow.get("AUTH_CREDENTIAL_ID"));
 		keyBasedCredRow.set("AUTH_TOKEN", ((KeyBasedCredentials)credentialObject).getAuthToken());
 		dataObject.addRow(keyBasedCredRow);
-		// Unlike the other create method, this always persists, and reads the id from baseCredRow
-		// rather than from the add result.
-		DBHandler.getPersistenceObject().add(dataObject);
-		credentialObject.setAuthCredentialId((Long) baseCredRow.get("AUTH_CREDENTIAL_ID"));
+		// Unlike the other create method, this always persists. For a new base row the id is read
+		// from the DataObject that add returns.
+		DataObject addedObject = DBHandler.getPersistenceObject().add(dataObject);
+		credentialObject.setAuthCredentialId(authCredentialId != -1 ? (Long) baseCredRow.get("AUTH_CREDENTIAL_ID")
+				: (Long) addedObject.getFirstRow("ADSAuthCredentials").get("AUTH_CREDENTIAL_ID"));
 		return credentialObject.getAuthCredentialId();
 	}
 
