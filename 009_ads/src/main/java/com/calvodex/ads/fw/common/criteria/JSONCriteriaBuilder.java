@@ -75,7 +75,7 @@ public class JSONCriteriaBuilder
         {
           criteriaBuilder = builder;
         }
-        else
+        else if(builder!=null)
         {
           criteriaBuilder.addAsGroup(logic,builder);
         }
