@@ -222,7 +222,7 @@ public class Template implements TemplateConstants {
                     Long uniqueId = (Long) defnRow.get("UNIQUE_ID");
                     Row row = templateDo.getRow("ADSUIComponents", new Criteria(Column.getColumn("ADSUIComponents", "UI_COMPONENT_ID"), defnRow.get("UI_COMPONENT_ID"), 0));
                     String compHandler = null;
-                    if (row != null) {
+                    if (row != null && row.get("COMPONENT_HANDLER") != null) {
                         compHandler = row.get("COMPONENT_HANDLER").toString();
                     }
                     JSONObject compJson = componentToJSON(templateDo, compHandler, uniqueId);
@@ -272,7 +272,7 @@ public class Template implements TemplateConstants {
                     Long uniqueId = (Long) defnRow.get("UNIQUE_ID");
                     Row row = compDO.getRow("ADSUIComponents", new Criteria(Column.getColumn("ADSUIComponents", "UI_COMPONENT_ID"), defnRow.get("UI_COMPONENT_ID"), 0));
                     String compHandler = null;
-                    if (row != null) {
+                    if (row != null && row.get("COMPONENT_HANDLER") != null) {
                         compHandler = row.get("COMPONENT_HANDLER").toString();
                     }
                     layouts.put(componentToJSON(compDO, compHandler, uniqueId));
