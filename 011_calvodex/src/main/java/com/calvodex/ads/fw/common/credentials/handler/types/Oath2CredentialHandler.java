@@ -410,9 +410,7 @@ public class Oath2CredentialHandler extends BaseCredentialHandler {
             if (!httpResult.isSuccess()) {
                 return false;
             }
-            JSONObject updateObject = new JSONObject();
-            updateObject.put("AUTH_CREDENTIAL_STATUS", CredentialConstants.CREDENTIAL_STATUS.INACTIVE.getStatusType());
-            CredentialHandler.updateAuthCredentialBaseTable(oauth2Credential.getAuthCredentialId(), updateObject);
+            CredentialHandler.updateCredentialStatus(oauth2Credential, CredentialConstants.CREDENTIAL_STATUS.INACTIVE);
             return true;
         } catch (Exception ex) {
             return false;
@@ -427,9 +425,7 @@ public class Oath2CredentialHandler extends BaseCredentialHandler {
             // A stored credential with an expired refresh-token time, no refresh token and no
             // subtype cannot be renewed, so it is marked inactive and the failure is raised.
             if (!oauth2Credential.isTempCred() && isTokenExpired(oauth2Credential.getRefreshTokenExpirationTime(), 0l) && (oauth2Credential.getRefreshToken() == null) && (oauth2Credential.getSubType() == null)) { 
-                JSONObject updateObject = new JSONObject();
-                updateObject.put("AUTH_CREDENTIAL_STATUS", CredentialConstants.CREDENTIAL_STATUS.INACTIVE.getStatusType());
-                CredentialHandler.updateAuthCredentialBaseTable(oauth2Credential.getAuthCredentialId(), updateObject);
+                CredentialHandler.updateCredentialStatus(oauth2Credential, CredentialConstants.CREDENTIAL_STATUS.INACTIVE);
                 throw new Exception("INVALID_OR_EXPIRED_REFRESH_TOKEN"); // NO I18N
             }
             CredentialConsumerInterface credentialConsumerImpl = CredentialHandler.getConsumerImpl(consumerName);
