@@ -296,8 +296,10 @@ public class Oath2CredentialHandler extends BaseCredentialHandler {
         oauth2CredRow.set("PASSWORD", credentialObject.opt("PASSWORD"));
         oauth2CredRow.set("AUTH_CREDENTIAL_ID", baseCredRow.get("AUTH_CREDENTIAL_ID"));
         dataObject.addRow(oauth2CredRow);
-        DBHandler.getPersistenceObject().add(dataObject);
-        return (Long) baseCredRow.get("AUTH_CREDENTIAL_ID");
+        // For a new base row the id is read from the DataObject that add returns.
+        DataObject addedObject = DBHandler.getPersistenceObject().add(dataObject);
+        return authCredentialId != -1 ? (Long) baseCredRow.get("AUTH_CREDENTIAL_ID")
+                : (Long) addedObject.getFirstRow("ADSAuthCredentials").get("AUTH_CREDENTIAL_ID");
     }
 
     @Override
