@@ -166,8 +166,10 @@ public class WrapperUtil {
 			command.add("sc");
 			command.add("config");
 			command.add(productName);
-			command.add("obj=" + cred.optString("DOMAIN", null) + "\\" + cred.optString("ACCOUNT_NAME", null));
-			command.add("password=" + cred.optString("PASSWORD", null));
+			command.add("obj=");
+			command.add(cred.optString("DOMAIN", null) + "\\" + cred.optString("ACCOUNT_NAME", null));
+			command.add("password=");
+			command.add(cred.optString("PASSWORD", null));
 			ProcessBuilder processBuilder = new ProcessBuilder(command);
 
 			updateProcess = processBuilder.start();
