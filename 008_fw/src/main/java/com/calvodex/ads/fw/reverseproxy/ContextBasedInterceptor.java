@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 
@@ -112,12 +113,11 @@ public class ContextBasedInterceptor extends ReverseProxyInterceptor {
 
             for (String context : contexts) {
                 // Runs before context matching so a STATE_ID path is reduced to a plain product
-                // path. The bracket makes a character class: it matches any run of the context's
-                // characters, not the context as a whole string.
-                if (requestURI.matches("([/]+STATE_ID/[0-9]+[" + context + "]*/.*)")) {
-                    // Replaces every occurrence of the context in the URI, not only the leading
-                    // one, then folds the doubled slash left behind.
-                    requestURI = requestURI.replace(context, "");
+                // path. The context must follow the STATE_ID number as a whole string.
+                if (requestURI.matches("([/]+STATE_ID/[0-9]+" + Pattern.quote(context) + "/.*)")) {
+                    // Removes the first occurrence of the context, then folds the doubled slash
+                    // left behind.
+                    requestURI = requestURI.replaceFirst(Pattern.quote(context), "");
                     requestURI = requestURI.replace("//", "/");
                 }
             }
