@@ -147,11 +147,11 @@ public class ContextBasedInterceptor extends ReverseProxyInterceptor {
       requestURI = requestURI.replaceFirst(matchingContext, "");
       if( !requestURI.startsWith("/") )
         requestURI = "/" + requestURI;
-      exc.getRequest().getHeader().add("ProductContext", matchingContext);
+      exc.getRequest().getHeader().setValue("ProductContext", matchingContext);
       exc.getRequest().setUri(requestURI);
       exc.setOriginalRequestUri(requestURI);
       String productTarget =this.contextVSProduct.get(matchingContext).toLowerCase();
-      String targetContext =this.contextVSProductContext.get(matchingContext);
+      String targetContext =this.contextVSProductContext.get(matchingContext.equals("") ? "/" : matchingContext);
       if(targetContext != null && !requestURI.startsWith(targetContext))
         targetString = productTarget + targetContext + requestURI;
       else
@@ -410,7 +410,7 @@ public class ContextBasedInterceptor extends ReverseProxyInterceptor {
       result.put(SCHEME, url.getProtocol());
       String accessURL = result.get(SCHEME)+"://"+result.get(HOST);
       String hostPort = result.get(HOST);
-      if(url.getPort() != url.getDefaultPort()){
+      if(url.getPort() != -1 && url.getPort() != url.getDefaultPort()){
         accessURL += ":"+result.get(PORT);
         hostPort += ":"+result.get(PORT);
       }
