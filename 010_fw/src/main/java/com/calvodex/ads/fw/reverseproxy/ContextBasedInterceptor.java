@@ -156,8 +156,8 @@ public class ContextBasedInterceptor extends ReverseProxyInterceptor
 				String fullRefererHost = refererScheme + "://" + refererHost;
 				// Strip context names repeated inside a STATE_ID path
 				for(String ctx : contexts) {
-				    if(requestURI.matches("([/]+STATE_ID/[0-9]+["+ctx+"]*/.*)")) {
-				    	requestURI = requestURI.replace(ctx,"");
+				    if(requestURI.matches("([/]+STATE_ID/[0-9]+"+Pattern.quote(ctx)+"/.*)")) {
+				    	requestURI = requestURI.replaceFirst(Pattern.quote(ctx),"");
 				    	requestURI = requestURI.replace("//", "/");
 				    }
 	            }
@@ -350,14 +350,14 @@ public class ContextBasedInterceptor extends ReverseProxyInterceptor
 				// The empty public context is stored under "/" in contextVSProductContext, so ""
 				// is looked up as "/".
 				String targetcontext = contextVSProductContext.get(( productContext.equalsIgnoreCase("") ? "/" : productContext ));
-				if(redirectLocation.startsWith(targetcontext))
+				if(targetcontext != null && redirectLocation.startsWith(targetcontext))
 				{
 					redirectLocation = redirectLocation.replaceFirst(targetcontext, "");
 				}
 				String contextPath = getContextPath(exc.getDestinations().get(0));
 				// When the destination's first path segment is the backend context itself, it is
 				// not added a second time.
-				if(targetcontext.equalsIgnoreCase(contextPath)) {
+				if(targetcontext != null && targetcontext.equalsIgnoreCase(contextPath)) {
 					contextPath = "";
 				}
 				if(redirectLocation.toLowerCase().startsWith("http")) 
