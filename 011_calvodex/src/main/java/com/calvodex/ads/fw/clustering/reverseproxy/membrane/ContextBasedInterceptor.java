@@ -147,9 +147,9 @@ public class ContextBasedInterceptor extends ReverseProxyInterceptor
 			
 			for(String context: contexts)
 			{
-				if(requestURI.matches("([/]+STATE_ID/[0-9]+(?:"+Pattern.quote(context)+")*/.*)"))
+				if(requestURI.matches("([/]+STATE_ID/[0-9]+"+Pattern.quote(context)+"/.*)"))
 				{
-					requestURI = requestURI.replace(context, "");
+					requestURI = requestURI.replaceFirst(Pattern.quote(context), "");
 					requestURI = requestURI.replace("//", "/");
 				}
 			}
