@@ -206,7 +206,7 @@ public class ContextBasedInterceptor extends ReverseProxyInterceptor
 			requestURI = requestURI.replaceFirst(matchingContext, "");
 			if(!requestURI.startsWith("/"))
 				requestURI = "/"+requestURI;
-			exc.getRequest().getHeader().add("ProductContext",matchingContext);
+			exc.getRequest().getHeader().setValue("ProductContext",matchingContext);
 			exc.getRequest().setUri(requestURI);
 			exc.setOriginalRequestUri(requestURI);
 			String productTarget = contextVSProduct.get(matchingContext).toLowerCase();
