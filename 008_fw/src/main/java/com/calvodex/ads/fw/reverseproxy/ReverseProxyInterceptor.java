@@ -468,7 +468,7 @@ public class ReverseProxyInterceptor extends AbstractInterceptor{
 							actualText = tag.toHtml();
 							String content = tag.getAttribute("CONTENT"); //No i18N
 							String url = content.split("=", 2)[1];
-							toBeReplacedText = "<script> window.location.href=\"" + url + "\"; </script>";	//No i18N
+							toBeReplacedText = "<script> window.location.href=\"" + StringEscapeUtils.escapeEcmaScript(url) + "\"; </script>";	//No i18N
 		
 						}
 					}
@@ -566,7 +566,7 @@ public class ReverseProxyInterceptor extends AbstractInterceptor{
 		for(int i=0;i<cookies.length;i++) {
 			String [] keyValue = cookies[i].trim().split("=",2);
 			String value = keyValue.length>1 ? keyValue[1] : "";
-			if(keyValue[0].contains("__")) {
+			if(keyValue[0].indexOf("__") > 0) {
 				String pathValue[] = keyValue[0].split("__");
 				if(targetString.contains("/"+pathValue[0])) {
 					cookieMap.put(pathValue[1],value);
