@@ -368,7 +368,7 @@ public class ReverseProxyInterceptor extends AbstractInterceptor {
                         actualText = tag.toHtml();
                         String content = tag.getAttribute("CONTENT");
                         String url = content.split("=", 2)[1];
-                        toBeReplacedText = "<script> window.location.href=\"" + url + "\"; </script>";
+                        toBeReplacedText = "<script> window.location.href=\"" + StringEscapeUtils.escapeEcmaScript(url) + "\"; </script>";
                     }
                 }
                 if (actualText != null)
@@ -456,7 +456,7 @@ public class ReverseProxyInterceptor extends AbstractInterceptor {
         for (int i = 0; i < cookies.length; i++) {
             String[] keyValue = cookies[i].trim().split("=", 2);
             String value = keyValue.length > 1 ? keyValue[1] : "";
-            if (!keyValue[0].contains("__")) {
+            if (keyValue[0].indexOf("__") <= 0) {
                 if (!cookieMap.containsKey(keyValue[0])) {
                     cookieMap.put(keyValue[0], value);
                 }
