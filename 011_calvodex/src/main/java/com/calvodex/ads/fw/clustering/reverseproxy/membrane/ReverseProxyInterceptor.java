@@ -499,8 +499,8 @@ public class ReverseProxyInterceptor extends AbstractInterceptor {
             actualText = tag.toHtml();
             // Get the value of the CONTENT attribute
             String content = tag.getAttribute("CONTENT"); // No I18N
-            String url = content.split("=")[1];
-            toBeReplacedText = "<script> window.location.href=\"" + url + "\"; </script>"; // No I18N
+            String url = content.split("=", 2)[1];
+            toBeReplacedText = "<script> window.location.href=\"" + StringEscapeUtils.escapeEcmaScript(url) + "\"; </script>"; // No I18N
           }
         }
         if (actualText != null) {
