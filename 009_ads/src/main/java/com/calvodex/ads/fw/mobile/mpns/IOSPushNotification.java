@@ -61,9 +61,11 @@ public class IOSPushNotification implements PNInterface, PNConstants
 			AtomicInteger notificationsAttemptedToSend = new AtomicInteger();
 			AtomicBoolean isCommunicationFailure = new AtomicBoolean(false);
 			AtomicReference<ApnsClientProvider.CommunicationException> exceptionFromFuture = new AtomicReference<>();
+			final Object resultLock = new Object();
 			for(PushNotificationFuture<SimpleApnsPushNotification, PushNotificationResponse<SimpleApnsPushNotification>> pushedNotificationFuture : pushedNotificationFutures)
 			{
 				pushedNotificationFuture.whenComplete((response, cause) -> {
+					synchronized (resultLock) {
 					try
 					{
 						// A null response means the send itself failed; the token is marked
@@ -116,6 +118,7 @@ public class IOSPushNotification implements PNInterface, PNConstants
 							exceptionFromFuture.set(new ApnsClientProvider.CommunicationException(e));
 							isCommunicationFailure.set(true);
 						}
+					}
 					}
 				});
 			}
@@ -219,10 +222,13 @@ public class IOSPushNotification implements PNInterface, PNConstants
 		if(trimLen > 0)
 		{
 			len = Math.max(0, len - trimLen);
+			while (len > 0 && (orginalMsgArr[len] & 0xC0) == 0x80) {
+				len--;
+			}
 			byte truncatedMsgArr[] = new byte[len];
 			System.arraycopy(orginalMsgArr, 0, truncatedMsgArr, 0, len);
-			// The byte cut can split a multi-byte character, and the result is decoded with the
-			// platform charset.
+			// The cut steps back over UTF-8 continuation bytes, so a multi-byte character is
+			// dropped whole; the result is decoded with the platform charset.
 			truncatedMsg = new String(truncatedMsgArr);
 		}
 		else
