@@ -148,6 +148,9 @@ public class IOSPushNotification implements PNInterface,PNConstants{
         int trimLen = occupiedLen - 256;
         if (trimLen > 0) {
             len = Math.max(0, len - trimLen);
+            while (len > 0 && (originalMsgArr[len] & 0xC0) == 0x80) {
+                len--;
+            }
             byte[] truncatedMsgArr = new byte[len];
             System.arraycopy(originalMsgArr, 0, truncatedMsgArr, 0, len);
             truncatedMsg = new String(truncatedMsgArr);
