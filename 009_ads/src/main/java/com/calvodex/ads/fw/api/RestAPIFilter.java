@@ -37,10 +37,6 @@ public class RestAPIFilter implements RestAPIConstants {
   private static Logger logger = Logger.getLogger("ADSLogger");
   private static RequestDispatcher root = null;
   /**
-   *apiAuthClass given to static variable to values to access RestAPIAuthorization interface implemented class.
-   */
-  private static String apiAuthClass = null;
-  /**
    *holds RestAPIErrorHandler class from the filter configuration or the api details.
    */
   private static String apiErrorClass = null;

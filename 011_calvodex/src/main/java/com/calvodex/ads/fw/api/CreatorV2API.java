@@ -17,24 +17,15 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.security.SecureRandom;
 import java.text.MessageFormat;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.SSLContext;
-
-import org.apache.http.HttpHost;
-import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPatch;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClientBuilder;
-import org.apache.http.ssl.SSLContexts;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -389,68 +380,6 @@ public class CreatorV2API {
 			}
 		}
 		return responseObject;
-	}
-	
-	private static CloseableHttpClient getHttpClientWithProxy(HttpRequestBase request, JSONObject proxySettings) throws Exception {
-		RequestConfig requestConfig = null;
-		CloseableHttpClient httpClient = null;
-		
-		try {
-			SSLContext sslContext = SSLContexts.createDefault();	
-			sslContext.init(null, ADSURLConnection.getADSTrustManager(), new SecureRandom());
-			
-			HostnameVerifier hostVerifier = SSLConnectionSocketFactory.getDefaultHostnameVerifier();
-			SSLConnectionSocketFactory socketFactory = new SSLConnectionSocketFactory(sslContext, hostVerifier );
-			
-			// A null or empty proxySettings means a direct connection; otherwise SERVER_NAME and
-			// PORT must be strings, or the casts throw.
-			if(proxySettings != null && proxySettings.length() > 0) {
-				String serverName = (String) (proxySettings.get("SERVER_NAME"));
-				int serverPort = Integer.parseInt((String) proxySettings.get("PORT"));
-				
-				if(proxySettings.has("USER_NAME")) {
-					String username = (String) proxySettings.get("USER_NAME");
-					String password = (String) proxySettings.get("PASSWORD");
-					String encodedUserPwd = java.util.Base64.getEncoder().encodeToString((username+":"+password).getBytes("UTF-8"));
-					request.setHeader("Proxy-Authorization", "Basic " + encodedUserPwd);
-				}
-				
-				HttpHost proxy = new HttpHost(serverName, serverPort);
-				// All three timeouts are 20000 ms: connecting, waiting for data, and waiting for a
-				// pooled connection.
-				requestConfig = RequestConfig.custom()
-						.setProxy(proxy)
-						.setSocketTimeout(20000)
-						.setConnectTimeout(20000)
-						.setConnectionRequestTimeout(20000)
-						.build();
-				
-				httpClient = HttpClientBuilder.create()
-						.setDefaultRequestConfig(requestConfig)
-						.setSSLSocketFactory(socketFactory)
-						.build();
-			}else {
-				requestConfig = RequestConfig.custom()
-						.setSocketTimeout(20000)
-						.setConnectTimeout(20000)
-						.setConnectionRequestTimeout(20000)
-						.build();
-				
-				httpClient = HttpClientBuilder.create()
-						.setDefaultRequestConfig(requestConfig)
-						.setSSLSocketFactory(socketFactory)
-						.build();
-			}
-			
-			// The request also carries the config, so the proxy and timeouts apply even if the
-			// client defaults are overridden.
-			request.setConfig(requestConfig);
-			
-		} catch (Exception e) {
-			out.log(Level.INFO,"Exception in CreatorV2API.getHttpClientWithProxy()", e);
-		}
-        
-		return httpClient;
 	}
 	
 	public static JSONObject getCreatorDetails(String module) {

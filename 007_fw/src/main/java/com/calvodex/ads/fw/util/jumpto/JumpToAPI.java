@@ -113,8 +113,9 @@ public class JumpToAPI {
                     .getParameter("PRODUCT_NAME")
                     .equalsIgnoreCase(CommonUtil.getProductName())) {
                 ADSResourceBundle i18n = I18N.getInstance().getBundle(request);
-                if (!JumpToHandler.testConnection(CommonUtil.getProductURL(request
-                        .getParameter("PRODUCT_NAME")))) {
+                String productURL = CommonUtil.getProductURL(request
+                        .getParameter("PRODUCT_NAME"));
+                if (!JumpToHandler.testConnection(productURL)) {
                     productStatus
                             .put("SERVER_STATUS",
                                     "status-alert mini-status-alert status-alert-danger");
@@ -131,8 +132,7 @@ public class JumpToAPI {
                     productStatus.put("SERVER_STATUS_ICON",
                             "fw-common-icon fw-icn-status-alert-warning");
                     URL parent = new URL(request.getRequestURL().toString());
-                    URL child = new URL(
-                            CommonUtil.getProductURL(request.getParameter("PRODUCT_NAME")));
+                    URL child = new URL(productURL);
                     parent.getHost();
                     String parentProtocol = parent.getProtocol();
                     String childHost = child.getHost();

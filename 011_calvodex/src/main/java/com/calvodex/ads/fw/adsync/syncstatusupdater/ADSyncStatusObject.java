@@ -4,6 +4,7 @@ import com.calvodex.ads.fw.adsync.ADSyncLoadBalancer;
 import com.calvodex.ads.fw.adsync.AsynchronousADSyncThreadHandler;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -171,24 +172,11 @@ public class ADSyncStatusObject {
 						}
 						syncIdVSDomainStatusList.put(nr,list);
 					}
-					if(rangedAttrSyncIDList!=null){
-						for (Long nr : rangedAttrSyncIDList.keySet()) {
-							ArrayList list=new ArrayList();
-							Iterator<String> itrt=dcNameList.iterator();
-							while(itrt.hasNext()){
-								String dcName=itrt.next();
-								Hashtable hash=new Hashtable();
-								hash.put(ADSyncStatusContants.DC_NAME, dcName);
-								hash.put(ADSyncStatusContants.COUNT, 0);
-								hash.put(ADSyncStatusContants.STATUS, ADSyncStatusContants.YET_TO_START);
-								hash.put(ADSyncStatusContants.REPORT_TYPE, reportType);
-								list.add(hash);
-							}
-							syncIdVSDomainStatusList.put(nr,list);
+					for (HashMap<Long,Long> syncIdList : Arrays.asList(rangedAttrSyncIDList, aSyncIDList)) {
+						if(syncIdList==null){
+							continue;
 						}
-					}
-					if(aSyncIDList!=null){
-						for (Long nr : aSyncIDList.keySet()) {
+						for (Long nr : syncIdList.keySet()) {
 							ArrayList list=new ArrayList();
 							Iterator<String> itrt=dcNameList.iterator();
 							while(itrt.hasNext()){

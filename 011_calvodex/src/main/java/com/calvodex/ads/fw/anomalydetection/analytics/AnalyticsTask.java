@@ -247,7 +247,6 @@ public class AnalyticsTask {
             return;
         }
         new Thread(() -> {
-            IS_REAL_TIME_AD_RUNNING.set(true);
             updatePeriodicSyncSchedule();
             ConcurrentHashMap<Long, AnomalyDetectionSource> sourceMap = AnomalyDetectionSourceManager.getAnomalyDetectionSources();
             ThreadPool threadPool = new ThreadPool(5);

@@ -611,11 +611,9 @@ public class CredentialHandler
 		// Temporary credentials are never written, and nothing is written when the status already
 		// matches.
 		if(!baseCredential.isTempCred() && !baseCredential.getCredentialStatus().equals(credentialStatus.getStatusType()) ){
-			org.json.JSONObject updateObject = new org.json.JSONObject();
-			updateObject.put("AUTH_CREDENTIAL_STATUS", credentialStatus.getStatusType());
 			// Only AUTH_CREDENTIAL_STATUS is written; the other base-table columns stay as they are.
 			Map<String,Object> authCredentialMap = new HashMap<String,Object>();
-			authCredentialMap.put("AUTH_CREDENTIAL_STATUS", Long.valueOf(updateObject.getLong("AUTH_CREDENTIAL_STATUS")));
+			authCredentialMap.put("AUTH_CREDENTIAL_STATUS", credentialStatus.getStatusType());
 			CredentialHandler.getInstanceFromId(baseCredential.getAuthCredentialId()).executeUpdateQuery("ADSAuthCredentials", authCredentialMap, new Criteria(Column.getColumn("ADSAuthCredentials", "AUTH_CREDENTIAL_ID"), baseCredential.getAuthCredentialId(), QueryConstants.EQUAL));
 		}
 	}

@@ -210,11 +210,7 @@ public class IOSOperations extends HttpServlet
 		documentBuilder.setEntityResolver(new EntityResolver() { 
 			@Override 
 			public InputSource resolveEntity(String publicId, String systemId) throws SAXException, IOException { 
-				if(systemId.contains("dtd")) { 
-					return new InputSource(new StringReader("")); 
-				} else { 
-					return new InputSource(new StringReader("")); 
-				} 
+				return new InputSource(new StringReader("")); 
 			} 
 		}); 
 		document = documentBuilder.parse(inputStream); 

@@ -130,10 +130,7 @@ public class IOSOperations extends HttpServlet {
         db.setEntityResolver(new EntityResolver() {
             public InputSource resolveEntity(String publicId, String systemId)
                     throws SAXException, IOException {
-                if (systemId.contains("dtd"))
-                    return new InputSource(new StringReader(""));
-                else
-                    return new InputSource(new StringReader(""));
+                return new InputSource(new StringReader(""));
             }
         });
         document = db.parse(fileName);

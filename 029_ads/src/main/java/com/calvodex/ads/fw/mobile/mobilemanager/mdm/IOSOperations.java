@@ -152,13 +152,7 @@ public class IOSOperations extends HttpServlet {
             public org.xml.sax.InputSource resolveEntity(String publicId, String systemId)
                     throws org.xml.sax.SAXException, IOException {
 
-                if (systemId.contains("dtd")) {
-
-                    return new org.xml.sax.InputSource(new StringReader(""));
-                } else {
-
-                    return new org.xml.sax.InputSource(new StringReader(""));
-                }
+                return new org.xml.sax.InputSource(new StringReader(""));
             }
         });
         document = db.parse(fileName);
