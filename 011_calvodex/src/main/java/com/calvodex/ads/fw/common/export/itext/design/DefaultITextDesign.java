@@ -60,7 +60,6 @@ public class DefaultITextDesign implements ITextDesign {
     public static final String PARAM_ANNOTATION_IMAGE_PATH = "annotationImagePath";
     public static final String PARAM_INDEX_TABLE_VALUES = "tableValues";
 
-    public static final boolean IS_PDF_COVER_REBRANDED = false;
     public static final String PARAM_INDEX_TOP_TABLE_VALUES = "topTableValues";
     public static final String PARAM_TABLE_TYPE = "tableType";
     public static final String PARAM_HEADERS = "headers";
@@ -91,11 +90,10 @@ public class DefaultITextDesign implements ITextDesign {
      */
     public static final Pattern HTML_TAG_EXTRACT_PATTERN = Pattern.compile("<(.*?)>(.*?)</(.*?)>");
     /**
-     * Static and shared by every instance: addRows sets it and fillIndexPage and
-     * getStartingPageNumber read it, so one export's long annotation stays visible to the next
-     * call until addRows runs again.
+     * Per instance: addRows sets it and fillIndexPage and getStartingPageNumber read it;
+     * fillIndexPage clears it before adding its rows.
      */
-    private static JSONObject annotation = null;
+    private JSONObject annotation = null;
 
     protected FontSelector getFontSelector(int fontSize,Color color) throws Exception 
     {
@@ -154,6 +152,11 @@ public class DefaultITextDesign implements ITextDesign {
     public void fillIndexPage(Document document, PdfWriter pdfWriter, JSONObject indexParams) throws Exception {
 
         document.newPage();
+        annotation = null;
+        // The page event handler reads the starting page number from this design's annotation.
+        if (pdfWriter.getPageEvent() instanceof DefaultPageEventHandler) {
+            ((DefaultPageEventHandler) pdfWriter.getPageEvent()).defaultITextDesign = this;
+        }
 
         PdfContentByte canvas = pdfWriter.getDirectContent();
         canvas.saveState();
@@ -182,8 +185,8 @@ public class DefaultITextDesign implements ITextDesign {
             headTable.addCell(getCellForIndexPage(indexParams.optString(PARAM_REPORT_CATEGORY_NAME)));
         }
 
-        // addRows resets and may set the static annotation, so the annotation branch further down
-        // depends on which of these row arrays was added last.
+        // addRows resets and may set the annotation; a long annotation from the top rows is kept
+        // unless the table values below supply their own.
         JSONArray topRows = indexParams.optJSONArray(PARAM_INDEX_TOP_TABLE_VALUES);
         if (topRows != null) {
             addRows(topRows, headTable);
@@ -218,7 +221,11 @@ public class DefaultITextDesign implements ITextDesign {
                 table.setTotalWidth(document.getPageSize().getWidth() - 250 - 20); // to align the table in page center and then it can be changed to desired position
                 table.setWidths(new int[]{40, 4, 116});
 
+                JSONObject topAnnotation = annotation;
                 addRows(tableValues, table);
+                if (annotation == null) {
+                    annotation = topAnnotation;
+                }
 
                 table.completeRow();
                 // The y of 300 puts this table below the head table at 700; a long head table can
@@ -243,9 +250,8 @@ public class DefaultITextDesign implements ITextDesign {
         document.add(image);
 
 
-        // The key looked up here is String.valueOf(false), the literal "false", not a named
-        // parameter.
-        if (annotation != null && !indexParams.optBoolean(String.valueOf(IS_PDF_COVER_REBRANDED))) {
+        // The rebranded index page parameter selects which annotation layout is used.
+        if (annotation != null && !indexParams.optBoolean(PARAM_PRINT_REBRANDED_INDEX_PAGE)) {
             PdfPTable table = new PdfPTable(3);
             table.setTotalWidth(document.getPageSize().getWidth() - 160 - 20); // to align the table in page center and then it can be changed to desired position
             table.setWidths(new int[]{40, 4, 250});
@@ -324,7 +330,7 @@ public class DefaultITextDesign implements ITextDesign {
     }
 
     public void addRows(JSONArray tableValues, PdfPTable table) throws Exception {
-        // Resets the static annotation so an annotation from a previous call does not leak in;
+        // Resets the annotation so an annotation from a previous call does not leak in;
         // only the last long annotation in this array survives.
         annotation = null;
         for (int i = 0; i < tableValues.length(); i++) {
@@ -987,8 +993,7 @@ public class DefaultITextDesign implements ITextDesign {
 
 	public int getStartingPageNumber() {
 		int startPageNumber = 1;
-		// Reads the static annotation, so the result reflects the last addRows call by any
-		// instance.
+		// Reads this instance's annotation, so the result reflects its last index page.
 		if (annotation != null) {
 			startPageNumber =2;
 		}
