@@ -536,6 +536,11 @@ public class ExportAPI
                     // Any CONTENT_TYPE value, whatever it is, only switches the type to text/html.
                     // The value itself is never used.
                     contentType = contentType != null ? "text/html" : "application/" + format;
+                    // Stored content shown as HTML is sandboxed, so scripts in it do not run.
+                    if ("text/html".equals(contentType))
+                    {
+                        response.addHeader("Content-Security-Policy", "sandbox");
+                    }
                     // The name is URL-encoded as UTF-8, so spaces arrive as "+".
                     response.addHeader("Content-Disposition", exportMode + "; filename=" + URLEncoder.encode(ExportHandler.formReadableFileName(outputFileName), "UTF-8"));
                     response.addHeader("DOWNLOADED_FILE_NAME", outputFileName);
