@@ -101,6 +101,7 @@ public abstract class ClientTableExportData extends ExportData implements Export
 		startTime = endTime = 0l;
 		structure = null;
 		tableDataAdapter = null;
+		exportItems = new ArrayList<>();
 		
 		setExportId(exportId);
 		// Sets the locale before the request handler and the data adapter below are built with it.
@@ -239,6 +240,8 @@ public abstract class ClientTableExportData extends ExportData implements Export
 		if("pdf".equalsIgnoreCase(getType()))
 		{
 			SimpleDateFormat dateFormatter = TimeUtil.getLocaleDateFormatter(getDateFormat(), getLocale());
+			if(getTimeZone() != null)
+				dateFormatter.setTimeZone(getTimeZone());
 			// With no startDate the start defaults to 0, which formats as the epoch in the
 			// formatter's zone.
 			jsonObject = getMainPageParams(getExportName(), dateFormatter.format(new Date(startTime)), dateFormatter.format(new Date(endTime)), dateFormatter.format(new Date(System.currentTimeMillis())));
