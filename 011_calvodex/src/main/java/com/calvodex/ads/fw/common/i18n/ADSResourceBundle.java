@@ -82,7 +82,13 @@ public class ADSResourceBundle extends ResourceBundle {
             LOGGER.log(Level.INFO, "ADSResourceBundle getResourceBundle called with params ({0},{1},{2})", new Object[]{baseName, locale, defaultLocale});
             // A language with no known locales gets an empty array, so only the requested locale
             // and then the default are tried.
-            JSONArray localeArray = languageLocaleMap.has(locale.getLanguage()) ? languageLocaleMap.getJSONArray(locale.getLanguage()) : new JSONArray();
+            JSONArray localeArray = languageLocaleMap.optJSONArray(locale.getLanguage());
+            if (localeArray == null) {
+                localeArray = new JSONArray();
+                if (languageLocaleMap.has(locale.getLanguage())) {
+                    localeArray.put(languageLocaleMap.get(locale.getLanguage()));
+                }
+            }
             Locale langaugeLocale = locale;
             int i = 0;
             // Try locales of the same language until a bundle in that language is found
@@ -91,9 +97,8 @@ public class ADSResourceBundle extends ResourceBundle {
                 if (rb.getLocale().getLanguage().equals(langaugeLocale.getLanguage())) {
                     break;
                 }
-                // get(i) on a language mapped to a single locale fails, because accumulate stored
-                // a Locale rather than an array; the exception is caught below and rb keeps the
-                // last bundle loaded.
+                // get(i) also works for a language mapped to a single locale, because that locale
+                // was wrapped in an array above.
                 langaugeLocale = (Locale) localeArray.get(i);
                 i++;
             } while (i < localeArray.length());
