@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -495,7 +496,11 @@ public class I18NUtil {
         // Results are cached per propType for the life of the process, so later edits to
         // i18n-config.xml are not seen. A type that is absent, or a file that fails to parse,
         // caches an empty object, and hasCustomBundle then reports false for it.
-        return typeVsBaseName.computeIfAbsent(propType, (String t) -> {
+        JSONObject cached = typeVsBaseName.get(propType);
+        if (cached != null) {
+            return cached;
+        }
+        Function<String, JSONObject> parser = (String t) -> {
             JSONObject typeProperties = new JSONObject();
             try {
                 File fXmlFile = new File(xmlFilePath);
@@ -532,9 +537,8 @@ public class I18NUtil {
                                     JSONObject subProperties = new JSONObject();
                                     for (int j = 0; j < subNodes.getLength(); j++) {
                                         String type = subNodes.item(j).getTextContent();
-                                        // This recursive call runs inside the computeIfAbsent
-                                        // mapping function on the same map, which is what lets
-                                        // subtypes get their own cache entries.
+                                        // This recursive call runs before this type is
+                                        // cached, and each subtype gets its own cache entry.
                                         subProperties.put(type, I18NUtil.parseConfigXML(type));
                                     }
                                     typeProperties.put("SUB_TYPES", subProperties);
@@ -582,7 +586,10 @@ public class I18NUtil {
                 LOGGER.log(Level.SEVERE, "Exception while parsing i18n-config.xml for type:" + propType, e);
             }
             return typeProperties;
-        });
+        };
+        JSONObject parsed = parser.apply(propType);
+        JSONObject existing = typeVsBaseName.putIfAbsent(propType, parsed);
+        return existing != null ? existing : parsed;
     }
 
     public static String getMessage(String key, String... params) {
