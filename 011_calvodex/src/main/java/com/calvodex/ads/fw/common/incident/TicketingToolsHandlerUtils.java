@@ -197,17 +197,23 @@ public class TicketingToolsHandlerUtils implements IncidentManagementConstants {
 
     public static String getPropertyValueFromArray(JSONArray array, String matcher, String resultParam, String value) {
         String result = null;
+        int partialIndex = -1;
         for (int index = 0; index < array.length(); index++) {
             JSONObject obj = array.getJSONObject(index);
-            // Either test can match, and the contains test is case-sensitive. The first matching
-            // element wins, so for value "Open" an element "Reopened" earlier in the array is
-            // picked over a later "Open".
-            if (value.equalsIgnoreCase(obj.optString(matcher)) || obj.optString(matcher).contains(value)) {
-                // Returns null when resultParam is missing from the first matching element. Later
+            // An equal (case-insensitive) element wins over any element that only contains the
+            // value; the contains test is case-sensitive and used only when no element is equal.
+            // Among partial matches, the first one in the array is picked.
+            if (value.equalsIgnoreCase(obj.optString(matcher))) {
+                // Returns null when resultParam is missing from the chosen element. Later
                 // elements are not tried.
-                result = obj.optString(resultParam, null);
-                break;
+                return obj.optString(resultParam, null);
             }
+            if (partialIndex < 0 && obj.optString(matcher).contains(value)) {
+                partialIndex = index;
+            }
+        }
+        if (partialIndex >= 0) {
+            result = array.getJSONObject(partialIndex).optString(resultParam, null);
         }
         return result;
     }
