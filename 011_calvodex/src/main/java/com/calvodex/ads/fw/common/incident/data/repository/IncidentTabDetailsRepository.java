@@ -70,9 +70,13 @@ public class IncidentTabDetailsRepository {
                 if (!StringUtil.isNullOrEmpty(className)) {
 
                     // Handler classes are only loaded if they pass the whitelist check
-                    tabNameVsAdapterMap.put(tabName,
-                            (IncidentTabDataAdapter) new WhitelistedReflectionHandler().forName(IncidentTableNameConstants.ADSIncidentTabSecurityConstants.ALLOWED_TAB_HANDLER_CLASS,
-                                    IncidentTableNameConstants.ADSIncidentTabSecurityConstants.ALLOWED_TAB_HANDLER_INTERFACE, className).newInstance());
+                    try {
+                        tabNameVsAdapterMap.put(tabName,
+                                (IncidentTabDataAdapter) new WhitelistedReflectionHandler().forName(IncidentTableNameConstants.ADSIncidentTabSecurityConstants.ALLOWED_TAB_HANDLER_CLASS,
+                                        IncidentTableNameConstants.ADSIncidentTabSecurityConstants.ALLOWED_TAB_HANDLER_INTERFACE, className).newInstance());
+                    } catch (ClassNotFoundException | IllegalAccessException | java.lang.InstantiationException e) {
+                        LOGGER.log(Level.SEVERE, "Exception while loading tab data handler class : " + className, e);
+                    }
                 }
                 tabObject.put("TAB_NAME", tabName);
                 tabVsUIComponentObject.put(tabName, tabDataRow.get("UI_COMPONENT_TYPE"));
@@ -80,7 +84,7 @@ public class IncidentTabDetailsRepository {
                 tabObject.put("PRIORITY", priority);
                 tabDetailsJsonArray.put(tabObject);
             }
-        } catch (DataAccessException | ClassNotFoundException | IllegalAccessException | java.lang.InstantiationException e) {
+        } catch (DataAccessException e) {
             LOGGER.log(Level.SEVERE, "Exception while getting incident tab details : ", e);
         }
     }
@@ -90,6 +94,9 @@ public class IncidentTabDetailsRepository {
         // queried again on every call.
         if (tabDetailsJsonArray == null || tabDetailsJsonArray.length() == 0) {
             populateTableData();
+        }
+        if (tabDetailsJsonArray == null) {
+            return new JSONArray();
         }
         // Returns a copy rebuilt from the serialized text, so callers can modify the array without
         // changing the cached tab list.
@@ -108,6 +115,9 @@ public class IncidentTabDetailsRepository {
     public IncidentTabDataAdapter getTabDataAdapter(String tabName) {
         if (tabNameVsAdapterMap == null || tabNameVsAdapterMap.size() == 0) {
             populateTableData();
+        }
+        if (tabNameVsAdapterMap == null) {
+            return null;
         }
         return tabNameVsAdapterMap.get(tabName);
     }
