@@ -243,15 +243,17 @@ public class IncidentTabExportData extends ExportData {
             ExportDataList tabDataList = (ExportDataList) new WhitelistedReflectionHandler().forName(
                             IncidentTableNameConstants.ADSIncidentTabSecurityConstants.ALLOWED_TAB_HANDLER_CLASS,
                             IncidentTableNameConstants.ADSIncidentTabSecurityConstants.ALLOWED_TAB_HANDLER_INTERFACE, className).newInstance();
-            // additionalParams is one object shared by every tab; put mutates it and returns it.
-            // So every handler receives the same instance, with TAB set to the name of the current
-            // tab.
-            tabDataList.setExportParams(additionalParams.put("TAB", tabName));
+            // Each handler receives its own copy of additionalParams, with TAB set to the name of
+            // the current tab.
+            tabDataList.setExportParams(new JSONObject(additionalParams, JSONObject.getNames(additionalParams)).put("TAB", tabName));
             tabDataSource.init(1, getExportId(), tabDataList);
 
             JSONArray list = ((ListDataSource) tabDataSource).getList();
-            // The first list element is read as the tab's detail object. An empty list makes
-            // getJSONObject(0) throw and fails the whole export.
+            // The first list element is read as the tab's detail object. A tab with an empty list
+            // is skipped.
+            if (list == null || list.length() == 0) {
+                continue;
+            }
             JSONObject details = list.getJSONObject(0);
             if (details.has("EVIDENCE")){
                 JSONArray evidence = details.getJSONArray("EVIDENCE");
