@@ -67,8 +67,8 @@ public class IncidentTabTicketDetailsExportHandler extends DefaultExportDataList
     }
 
     /**
-     * Builds CSV rows of the form "label", "value", each ending in a newline. Values are appended
-     * as they are, with no escaping. On an integration error the output is one quoted message with
+     * Builds CSV rows of the form "label", "value", each ending in a newline. Detail labels and
+     * values have embedded double quotes doubled. On an integration error the output is one quoted message with
      * no trailing newline.
      */
     private JSONObject fillTicketDataForCSV(JSONObject ticketData) throws Exception {
@@ -99,9 +99,9 @@ public class IncidentTabTicketDetailsExportHandler extends DefaultExportDataList
             for (int ticketObjIndex = 0; ticketObjIndex < ticketDetailsArr.length(); ticketObjIndex++) {
                 JSONObject ticketObj = ticketDetailsArr.getJSONObject(ticketObjIndex);
                 data.append("\"");
-                data.append(ticketObj.getString("display_key"));
+                data.append(ticketObj.getString("display_key").replace("\"", "\"\""));
                 data.append("\", \"");
-                data.append(ticketObj.getString("value"));
+                data.append(ticketObj.getString("value").replace("\"", "\"\""));
                 data.append("\"");
                 data.append("\n");
             }
