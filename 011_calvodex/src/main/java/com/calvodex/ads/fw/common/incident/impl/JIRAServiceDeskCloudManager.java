@@ -480,11 +480,14 @@ public class JIRAServiceDeskCloudManager implements IncidentManagementInterface,
 			response.setResponseJSON(responseJson);
 		} catch (IOException e) {
 			LOGGER.log(Level.SEVERE, "IOException occurred while JIRA Cloud Ticket Creation: ", e);
-			// Only I/O failures are retried. With numRetries at zero, response is still whatever
-			// was set before the throw, which may be null.
+			// Only I/O failures are retried. With numRetries at zero, a creation failure response
+			// is returned.
 			if (numRetries > 0) {
 				return retryCreateTicket(managerImpl, numRetries);
 			}
+			responseJson = TicketingToolsResponseHandlerUtils.getExceptionMessageForTicket(IncidentManagementStatus.IncidentManagementClientStatus.TICKET_CREATION_FAILED.getMessage(), null);
+			response = new IncidentTicketResponse();
+			response.setResponseJSON(responseJson);
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "Exception occurred while JIRA Cloud Ticket Creation: ", e);
 			responseJson = TicketingToolsResponseHandlerUtils.getExceptionMessageForTicket(IncidentManagementStatus.IncidentManagementClientStatus.TICKET_CREATION_FAILED.getMessage(), null);
