@@ -889,10 +889,10 @@ public class JIRAServiceDeskManager implements IncidentManagementInterface, Inci
 	@Override
 	public JSONObject processDefaultPropertiesResponse(IncidentManagementInterface managerImpl, Map<String, IncidentTicketResponse> properties,JSONObject selectedDefaultProperties) {
 		IncidentTicketResponse prioritySchemeResponse = properties.remove("priority_scheme");
-		IncidentTicketResponse priorityResponse = properties.remove("priority");
+		IncidentTicketResponse priorityResponse = properties.remove("PRIORITY");
 		JSONArray priorityListForProject = getPrioritiesBasedOnProjectScheme(prioritySchemeResponse, priorityResponse);
 		priorityResponse.setResponse(priorityListForProject.toString());
-		properties.put("priority", priorityResponse);
+		properties.put("PRIORITY", priorityResponse);
 		return JIRAUtil.processDefaultPropertiesResponse(managerImpl, properties, selectedDefaultProperties);
 	}
 
