@@ -101,7 +101,7 @@ public class IncidentRuleHandler<T> implements Serializable {
 	}
 
 	/**
-	 * An exception from one rule ends the loop, so the rules after it are skipped for this object.
+	 * An exception from one rule is logged, and the rules after it still run for this object.
 	 * The returned array is always empty.
 	 */
 	public JSONArray process(T objectToBeMatchedWithCriteria) {
@@ -112,12 +112,16 @@ public class IncidentRuleHandler<T> implements Serializable {
 		try {
 
 			for (IncidentRule incidentRule : ruleMapping.values()) {
-				if (incidentRule.check(objectToBeMatchedWithCriteria)) {
-					// The threshold is checked only for rules whose criteria matched, so any
-					// threshold counting in a subclass sees only matching objects.
-					if (incidentRule.hasReachedThreshold(objectToBeMatchedWithCriteria)) {
-						createIncident(incidentRule, objectToBeMatchedWithCriteria);
+				try {
+					if (incidentRule.check(objectToBeMatchedWithCriteria)) {
+						// The threshold is checked only for rules whose criteria matched, so any
+						// threshold counting in a subclass sees only matching objects.
+						if (incidentRule.hasReachedThreshold(objectToBeMatchedWithCriteria)) {
+							createIncident(incidentRule, objectToBeMatchedWithCriteria);
+						}
 					}
+				} catch (Exception exp) {
+					LOGGER.log(Level.SEVERE, "Exception occurred while processing...", exp);
 				}
 			}
 		} catch (Exception exp) {
