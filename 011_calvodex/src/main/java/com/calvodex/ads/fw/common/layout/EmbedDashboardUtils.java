@@ -267,16 +267,10 @@ public class EmbedDashboardUtils implements LayoutConstants {
         boolean isMax = true;
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AaaUser"));
 
-        selectQuery.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
-
-        selectQuery.addSelectColumn(Column.getColumn("ADSEmbedDashboardDetails", "UNIQUE_ID"));
-        selectQuery.addSelectColumn(Column.getColumn("ADSEmbedDashboardDetails", "USER_ID"));
         Column distinctCountDashboardUQID = (Column.getColumn("ADSEmbedDashboardDetails", "UNIQUE_ID").distinct().count());
         distinctCountDashboardUQID.setColumnAlias("dDashUQID");
         selectQuery.addSelectColumn(distinctCountDashboardUQID);
 
-        selectQuery.addSelectColumn(Column.getColumn("ADSEmbedWidgetDetails", "UNIQUE_ID"));
-        selectQuery.addSelectColumn(Column.getColumn("ADSEmbedWidgetDetails", "USER_ID"));
         Column distinctCountWidgetUQID = (Column.getColumn("ADSEmbedWidgetDetails", "UNIQUE_ID").distinct().count());
         distinctCountWidgetUQID.setColumnAlias("dWUQID");
         selectQuery.addSelectColumn(distinctCountWidgetUQID);
@@ -333,8 +327,8 @@ public class EmbedDashboardUtils implements LayoutConstants {
                 EndTime = ZonedDateTime.of(LocalDate.now(), LocalTime.MIDNIGHT, timeZoneId).minusSeconds(1).toInstant().toEpochMilli();
                 break;
             case Last24hours:
-                StartTime = LocalDateTime.now().minusHours(24).atZone(timeZoneId).toInstant().toEpochMilli();
-                EndTime = LocalDateTime.now().plusSeconds(1).atZone(timeZoneId).toInstant().toEpochMilli();
+                StartTime = ZonedDateTime.now(timeZoneId).minusHours(24).toInstant().toEpochMilli();
+                EndTime = ZonedDateTime.now(timeZoneId).plusSeconds(1).toInstant().toEpochMilli();
                 break;
             case Last7Days:
                 StartTime = ZonedDateTime.of(LocalDate.now().minusDays(6), LocalTime.MIDNIGHT, timeZoneId).toInstant().toEpochMilli();
