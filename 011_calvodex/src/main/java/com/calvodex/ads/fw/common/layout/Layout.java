@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -658,9 +659,8 @@ public class Layout implements LayoutConstants {
 					String newDomainNameFromRequest = params.optString("domainName", null);
 					boolean isBothDomainJson = JSONUtil.isJSONValid(newDomainNameFromRequest)
 							&& JSONUtil.isJSONValid(currentDomainNameFromDB);
-					// Throws if the stored domain is null, and the error is logged through the
-					// catch.
-					boolean isBothDomainSame = currentDomainNameFromDB.equals(newDomainNameFromRequest);
+					// A null stored domain equals only a null request domain.
+					boolean isBothDomainSame = Objects.equals(currentDomainNameFromDB, newDomainNameFromRequest);
 					if (isBothDomainJson && isBothDomainSame) {
 						// Identical JSON domains reuse the exact-match row unchanged.
 						Row row = dobWithDomainCriteria.getFirstRow("ADSEmbedDashboardDetails");
@@ -681,6 +681,8 @@ public class Layout implements LayoutConstants {
 							dobWithoutDomainCriteria.updateRow(ro);
 							CommonUtil.getPersistenceLite().update(dobWithoutDomainCriteria);
 							accessToken = (String) ro.get("ACCESS_TOKEN");
+							uniqueId = (Long) ro.get("UNIQUE_ID");
+							refreshTime = (Long) ro.get("REFRESH_INTERVAL");
 						} else {
 							accessToken = generateAccessToken();
 							DataObject dObj = CommonUtil.getPersistence().constructDataObject();
@@ -709,6 +711,8 @@ public class Layout implements LayoutConstants {
 						dobWithoutDomainCriteria.updateRow(ro);
 						CommonUtil.getPersistenceLite().update(dobWithoutDomainCriteria);
 						accessToken = (String) ro.get("ACCESS_TOKEN");
+						uniqueId = (Long) ro.get("UNIQUE_ID");
+						refreshTime = (Long) ro.get("REFRESH_INTERVAL");
 					} else if (!isBothDomainJson) {
 						boolean insertToDB = true;
 						// Two plain domains reuse the exact-match row if there is one; otherwise a
