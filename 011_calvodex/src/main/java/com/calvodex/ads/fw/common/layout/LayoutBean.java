@@ -415,7 +415,7 @@ public class LayoutBean {
 
 	public JSONObject getLayoutDetails(String userId, String layoutName, ADSResourceBundle rb) {
 
-		return this.getLayoutDetails(userId, layoutName, rb, Boolean.valueOf(false), null);
+		return this.getLayoutDetails(userId, layoutName, rb, Boolean.valueOf(false), null, new JSONObject());
 	}
 
 	/**
