@@ -56,9 +56,7 @@ public class LayoutCustomizationAPI {
 			String layoutName = request.getParameter("LAYOUT_NAME");
 			String layoutDesc = request.getParameter("LAYOUT_DESC");
 	
-			long loginLayoutId = CustomizationHandler.getLoginUserLayoutId(Long.parseLong(layoutId));
-			
-			if (Long.parseLong(layoutId) != loginLayoutId) {
+			if (layoutId != null && Long.parseLong(layoutId) != CustomizationHandler.getLoginUserLayoutId(Long.parseLong(layoutId))) {
 				LOGGER.log(Level.WARNING, "Hacking attempt - Dashboard Layout");
 				CommonUtil.setResponseText(response, "HACKING_ATTEMPT");
 				return null;
