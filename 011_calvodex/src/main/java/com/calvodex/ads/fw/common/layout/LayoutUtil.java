@@ -147,7 +147,7 @@ public class LayoutUtil
 		}
 		
 		/**
-		 * Returns false only when the container is mapped to a layout other than loginLayoutId.
+		 * Returns false when the container is mapped to a layout other than loginLayoutId, or when the lookup fails.
 		 * Rows with LAYOUT_ID 0 do not count against the match, and a container with no mapping
 		 * rows matches.
 		 */
@@ -174,7 +174,7 @@ public class LayoutUtil
 			   {
 				   LOGGER.log(Level.SEVERE, "Container Id not matches with the Layout Id",e);
 			   }
-			   return true;
+			   return false;
 		}		
 		
 
