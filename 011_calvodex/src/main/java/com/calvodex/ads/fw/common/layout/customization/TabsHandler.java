@@ -129,11 +129,12 @@ public class TabsHandler implements LayoutConstants {
 				c = endPoint.getAdsLayoutTabsCriteria(tableList,c);
 			}
 			DataObject dataobject = CommonUtil.getPersistence().get(QueryConstructor.get(tableList,c));
-			// The sort applies to the LHS rows. The loop below walks the tab rows.
+			// The sort applies to the LHS rows. The loop below walks them and reads the matching tab row.
 			dataobject.sortRows("ADSLayoutLHS" , new SortColumn[] {new SortColumn(Column.getColumn("ADSLayoutLHS", "PRIORITY_ID"), true)});
-			Iterator<?> it = dataobject.getRows("ADSLayoutTabs");
+			Iterator<?> it = dataobject.getRows("ADSLayoutLHS");
 			while (it.hasNext()) {
-				r = (Row) it.next();
+				Row lhsRow = (Row) it.next();
+				r = dataobject.getRow("ADSLayoutTabs", new Criteria(Column.getColumn("ADSLayoutTabs", "TAB_ID"), lhsRow.get("TAB_ID"), 0));
 				JSONObject tab = new JSONObject();
 				for(int i=0;i<columns.size();i++){
 					String column = (String) columns.get(i);
