@@ -79,8 +79,8 @@ public class WidgetOptions implements LayoutConstants
                 CommonUtil.getPersistence().update(dataobject);
                 compPriority++;
             }
-            // Counting restarts below zero so that invalid durations never share a number with
-            // valid ones.
+            // Invalid durations all get -1, which never matches a valid number and is left out of
+            // the available durations.
             compPriority = -1;
             for (int i = 0; i < invalidDurations.length; i++)
             {
@@ -90,7 +90,6 @@ public class WidgetOptions implements LayoutConstants
                 r.set("PRIORITY_ID", compPriority);
                 dataobject.updateRow(r);
                 CommonUtil.getPersistence().update(dataobject);
-                compPriority--;
             }
         }
         catch (Exception e)
@@ -267,10 +266,14 @@ public class WidgetOptions implements LayoutConstants
                 usedComponents.add(((Long) row.get("COMPONENT_ID")));
             }
 
-            // The second query is built independently of the tab lookup above. Only module id and
-            // the default flag narrow it, plus anything the endpoint adds.
+            // The second query is narrowed by module id, the default flag and the components
+            // already on the tab, plus anything the endpoint adds.
             criteria = new Criteria(Column.getColumn("ADSModuleVsComponent", "MODULE_ID"), moduleId, QueryConstants.EQUAL);
             criteria = criteria.and(new Criteria(Column.getColumn("ADSModuleVsComponent", "IS_DEFAULT"), true, QueryConstants.EQUAL));
+            if (!usedComponents.isEmpty())
+            {
+                criteria = criteria.and(new Criteria(Column.getColumn("ADSModuleVsComponent", "COMPONENT_ID"), usedComponents.toArray(new Long[usedComponents.size()]), QueryConstants.NOT_IN));
+            }
 
             tableList = new ArrayList<String>();
             tableList.add("ADSModuleVsComponent");
