@@ -91,8 +91,8 @@ public class EmbedDashboardTableModel extends ClientTableDBModel{
             JSONObject row = resultJSONArray.getJSONObject(i);
             JSONObject embedInfo = new JSONObject();
             // Column keys follow the pattern table_column, for example ADSLayoutTabs_TAB_NAME;
-            // getString throws if the joined name is missing.
-            String embedName = tableName.equals("ADSEmbedWidgetDetails") ? row.getString("ADSLayoutContainers_CONTAINER_NAME") : row.getString("ADSLayoutTabs_TAB_NAME");
+            // optString yields an empty string if the joined name is missing.
+            String embedName = tableName.equals("ADSEmbedWidgetDetails") ? row.optString("ADSLayoutContainers_CONTAINER_NAME") : row.optString("ADSLayoutTabs_TAB_NAME");
             embedInfo.put("EMBED_NAME", embedName);
             embedInfo.put("UNIQUE_ID", row.get(tableName+"_"+"UNIQUE_ID"));
             embedInfo.put("LINK_NAME", row.get(tableName+"_"+"LINK_NAME"));
