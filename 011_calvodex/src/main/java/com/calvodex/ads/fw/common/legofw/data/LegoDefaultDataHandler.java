@@ -122,9 +122,9 @@ public class LegoDefaultDataHandler {
 
     protected APIResourceFields getSelectFields(String[] selectFields) {
         if (selectFields == null || selectFields.length == 0) {
-            // With no fields asked for, a list request gets every field and a single-record
-            // request gets the list view defaults. A null id marks a list request.
-            return currentResourceId == null ? currentResource.getFields() : currentResource.getListViewDefaultFields();
+            // With no fields asked for, a list request gets the list view defaults and a
+            // single-record request gets every field. A null id marks a list request.
+            return currentResourceId == null ? currentResource.getListViewDefaultFields() : currentResource.getFields();
         }
 
         APIResourceFields selectedFields = new APIResourceFields();
@@ -479,7 +479,8 @@ public class LegoDefaultDataHandler {
         while(refRowsIterator.hasNext()) {
             Row refRow = refRowsIterator.next();
 
-            rows.put(field.getTableName(), refRow); //overwrite previous value
+            HashMap<String, Row> iterationRows = new HashMap<>(rows);
+            iterationRows.put(field.getTableName(), refRow); //overwrite previous value
 
             JSONObject refObject = new JSONObject();
 
@@ -487,11 +488,11 @@ public class LegoDefaultDataHandler {
                 APIResourceField refField = refEntry.getValue();
 
                 if (refField.getReferenceResource() != null) { //recursive call for reference field
-                    JSONObject nestedRefObject = getReferenceFieldValueFromDO(dataObject, rows, refField, joins);
+                    JSONObject nestedRefObject = getReferenceFieldValueFromDO(dataObject, iterationRows, refField, joins);
                     refObject.put(refField.getName(), nestedRefObject);
                 }
                 else {
-                    setFieldValue(refResource, dataObject, (HashMap<String, Row>) rows, refField, refObject, joins);
+                    setFieldValue(refResource, dataObject, iterationRows, refField, refObject, joins);
                 }
             }
 
