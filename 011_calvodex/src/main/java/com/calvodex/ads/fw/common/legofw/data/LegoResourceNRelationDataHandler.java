@@ -84,10 +84,10 @@ public class LegoResourceNRelationDataHandler extends LegoDefaultDataHandler {
 
 	@Override
 	protected APIResourceFields getSelectFields(String[] selectFields) {
-		// With no fields requested, all fields are returned when currentResourceId is null,
-		// otherwise the list-view default fields.
+		// With no fields requested, the list-view default fields are returned when currentResourceId
+		// is null, otherwise all fields.
 		if(selectFields == null || selectFields.length == 0) {
-			return currentResourceId == null ? currentResource.getFields() : currentResource.getListViewDefaultFields();
+			return currentResourceId == null ? currentResource.getListViewDefaultFields() : currentResource.getFields();
 		}
 		APIResourceFields selectedFields = new APIResourceFields();
 		for(String fieldName: selectFields) {
