@@ -186,11 +186,10 @@ class LegoColumns {
             // Enums
             if (type != null && type.equals("enum")) {
                 Map<String, Object> flattenedMappings =(Map<String, Object>) LegoMetaUtil.flattenSingleElementToObject((List<Map<String, Object>>) columnConfig.get("Enums"));
-                if(flattenedMappings==null || flattenedMappings.isEmpty()){
-                    return;
+                if(flattenedMappings!=null && !flattenedMappings.isEmpty()){
+                    List<Map<String, Object>> enums = (List<Map<String, Object>>) flattenedMappings.get("Enum");
+                    this.enums = new Enums(enums);
                 }
-                List<Map<String, Object>> enums = (List<Map<String, Object>>) flattenedMappings.get("Enum");
-                this.enums = new Enums(enums);
             }
             // The simpleIcon attribute takes precedence over a nested Icon element, and only the
             // first Icon element is used. Image follows the same rule below.
