@@ -26,8 +26,11 @@ public class LegoUserPreferenceService {
 
         // Fetch the updated preferences to return the most current state
         JSONObject savedLegoUserPreferences = LegoUserPreferenceHandler.getLegoUserPreference(name);
-        // An empty body is stored as null, so saving an empty object ends here with an exception
-        // even though the write succeeded.
+        // An empty body is stored as null, so reading back null after saving an empty object
+        // means the write succeeded and the empty object is the current state.
+        if (savedLegoUserPreferences == null && legoUserPreferences != null && legoUserPreferences.length() == 0) {
+            return APIResponseBuilder.getResourceResponse(legoUserPreferences);
+        }
         if (savedLegoUserPreferences == null) {
             throw new ADSException("Failed to retrieve updated user preferences");
         }
