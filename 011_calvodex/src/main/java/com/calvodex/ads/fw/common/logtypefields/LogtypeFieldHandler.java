@@ -31,14 +31,13 @@ public class LogtypeFieldHandler {
 
     /**
      * Idempotent on the lookup: when a row already matches, it is returned unchanged and
-     * isPredefined and serverValue are not applied. The lookup compares SERVER_VALUE against
-     * logtypeName, not serverValue, so a call whose name differs from its server value finds no
-     * match and inserts a new row.
+     * isPredefined and logtypeName are not applied. The lookup compares SERVER_VALUE against
+     * serverValue, so a repeated call finds the existing row instead of inserting a new one.
      */
     public LogType addLogtype(String logtypeName, boolean isPredefined, String serverValue) throws Exception {
         SelectQueryImpl searchLogTypes = new SelectQueryImpl(new Table(TableNameConstants.ADSLOGTYPES.TABLE));
         searchLogTypes.addSelectColumn(Column.getColumn(TableNameConstants.ADSLOGTYPES.TABLE, "*"));
-        Criteria criteria = new Criteria(Column.getColumn(TableNameConstants.ADSLOGTYPES.TABLE, TableNameConstants.ADSLOGTYPES.SERVER_VALUE), logtypeName, 0);
+        Criteria criteria = new Criteria(Column.getColumn(TableNameConstants.ADSLOGTYPES.TABLE, TableNameConstants.ADSLOGTYPES.SERVER_VALUE), serverValue, 0);
         searchLogTypes.setCriteria(criteria);
         // An empty DataObject means no existing row, which is the only case that leads to an
         // insert.
