@@ -97,10 +97,11 @@ public class ADSPopupHandler {
     public HashMap<String, String> getViewModelInfo(String viewName) throws Exception {
         if (popupViewDetails == null) {
             String confFilePath = getConfFilePath();
-            // The map is published before parsing, so a parse failure leaves it empty or partial,
-            // and it is never reloaded.
-            popupViewDetails = new HashMap<>();
-            PopupUtils.parseConfFile(confFilePath, "PopupViewFile", (popupObjectTypesFilePath) -> getViewModelData(popupObjectTypesFilePath, popupViewDetails));
+            // Filled into a local map and published only once parsing ends, so a failed parse
+            // leaves the map null and is retried.
+            HashMap<String, HashMap<String, String>> viewDetails = new HashMap<>();
+            PopupUtils.parseConfFile(confFilePath, "PopupViewFile", (popupObjectTypesFilePath) -> getViewModelData(popupObjectTypesFilePath, viewDetails));
+            popupViewDetails = viewDetails;
         }
         return popupViewDetails.get(viewName);
     }
@@ -130,10 +131,11 @@ public class ADSPopupHandler {
 
     public HashMap<String, String> getObjectTypeInfo(String viewName) throws Exception {
         if (popupObjectTypeDetails == null) {
-            // Published before parsing, like the view details, so a failure is never retried.
-            popupObjectTypeDetails = new HashMap<>();
+            // Published only once parsing ends, like the view details, so a failure is retried.
+            HashMap<String, HashMap<String, String>> objectTypeDetails = new HashMap<>();
             String confFilePath = getConfFilePath();
-            PopupUtils.parseConfFile(confFilePath, "PopupObjectTypesFile", (popupObjectTypesFilePath) -> getObjectTypeDetails(popupObjectTypesFilePath, popupObjectTypeDetails));
+            PopupUtils.parseConfFile(confFilePath, "PopupObjectTypesFile", (popupObjectTypesFilePath) -> getObjectTypeDetails(popupObjectTypesFilePath, objectTypeDetails));
+            popupObjectTypeDetails = objectTypeDetails;
         }
         return popupObjectTypeDetails.get(viewName);
     }
@@ -157,20 +159,34 @@ public class ADSPopupHandler {
     }
 
     public HashMap<String, Object> getTableViewInfo(String tableViewName) throws Exception {
-        if (tableViewDetails == null) {
-            tableViewDetails = new HashMap<>();
-            // Parsed rows are written straight into the static tableViewDetails map.
-            PopupUtils.parseConfFile(getConfFilePath(), "PopupTableViewDetailsFile", this::updateTableViewDetails);
+        synchronized (ADSPopupHandler.class) {
+            if (tableViewDetails == null) {
+                tableViewDetails = new HashMap<>();
+                try {
+                    // Parsed rows are written straight into the static tableViewDetails map.
+                    PopupUtils.parseConfFile(getConfFilePath(), "PopupTableViewDetailsFile", this::updateTableViewDetails);
+                } catch (Exception e) {
+                    tableViewDetails = null;
+                    throw e;
+                }
+            }
+            return tableViewDetails.get(tableViewName);
         }
-        return tableViewDetails.get(tableViewName);
     }
 
     public HashMap<String, Object> getColumnInfo(String columnNameId) throws Exception {
-        if (columnDetails == null) {
-            columnDetails = new HashMap<>();
-            PopupUtils.parseConfFile(getConfFilePath(), "PopupColumnDefinitionFile", this::updateColumnDetails);
+        synchronized (ADSPopupHandler.class) {
+            if (columnDetails == null) {
+                columnDetails = new HashMap<>();
+                try {
+                    PopupUtils.parseConfFile(getConfFilePath(), "PopupColumnDefinitionFile", this::updateColumnDetails);
+                } catch (Exception e) {
+                    columnDetails = null;
+                    throw e;
+                }
+            }
+            return columnDetails.get(columnNameId);
         }
-        return columnDetails.get(columnNameId);
     }
 
     protected void updateTableViewDetails(String columnDetailsFilePath) {
