@@ -71,7 +71,7 @@ public class CommonDataSource implements FillTableDataModel, FillTreeDataModel{
             if(tablePopupParams.getLastDataRequired())
             {
             	// get start index for last data i.e the range below total count for last data
-                tablePopupParams.setStart((int) (count - (count % tablePopupParams.getRange()) + 1));
+                tablePopupParams.setStart((int) (((count - 1) / tablePopupParams.getRange()) * tablePopupParams.getRange() + 1));
             }
         }
         
