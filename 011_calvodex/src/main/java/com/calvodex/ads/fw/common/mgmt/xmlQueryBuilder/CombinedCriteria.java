@@ -17,14 +17,22 @@ public class CombinedCriteria implements XmlCriteria {
     public String toXPathPredicate() {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < this.criteriaList.size(); i++) {
+            String part = "";
             if(this.criteriaList.get(i) instanceof CombinedCriteria){
-                sb.append("("+((CombinedCriteria)this.criteriaList.get(i)).toXPathPredicate()+")");
+                part = ((CombinedCriteria)this.criteriaList.get(i)).toXPathPredicate();
+                if (!part.trim().isEmpty()) {
+                    part = "("+part+")";
+                }
             }else if (this.criteriaList.get(i) instanceof AttributeCriteria){
-                sb.append(((AttributeCriteria)this.criteriaList.get(i)).toXPathPredicate());
+                part = ((AttributeCriteria)this.criteriaList.get(i)).toXPathPredicate();
             }
-            if (i < this.criteriaList.size() - 1) {
+            if (part.trim().isEmpty()) {
+                continue;
+            }
+            if (sb.length() > 0) {
                 sb.append(this.andMode ? " and " : " or ");
             }
+            sb.append(part);
         }
         String criteriaString = sb.toString();
         // Returns "" when nothing was produced, so a TagCriteria would emit an empty [] predicate.
