@@ -38,9 +38,9 @@ public class NotificationHandler implements NotificationConstants {
      * criteria cannot be built from an empty id list.
      */
     public static JSONArray getAllNotifications(Long userId){
-        // This is null, not empty, when lookup failed, so the length check throws in that case.
+        // This is null, not empty, when lookup failed; an empty array is returned in that case too.
         long[] id = getAuthorizedNotifications(userId);
-        if(id.length == 0)
+        if(id == null || id.length == 0)
             return new JSONArray();
         // 8 - IN criteria
         Criteria c = new Criteria(Column.getColumn(NOTIFICATION_CENTER, NOTIFICATION_ID), id, 8);
@@ -70,15 +70,17 @@ public class NotificationHandler implements NotificationConstants {
             
             //If role notifications are available do the following
             if(!persistence.get(ROLE_MAPPING, (Criteria)null).isEmpty()) {
-                Criteria roleMappingCriteria = new Criteria(Column.getColumn(ROLE_MAPPING, ROLE_ID), roleId, 8);
-                roleDO = ObjectFactory.getInstance().getDBAdapter().getPersistenceObject().get(ROLE_MAPPING, roleMappingCriteria);
-                if(!roleDO.isEmpty()) {
-                    Iterator roleItr = roleDO.getRows(ROLE_MAPPING);
-                    //Adding notification IDs to enabled or disabled list, avoiding duplicates
-                    addNotificationToLists(roleItr, enabledNotifications, disabledNotifications);
+                if(roleId.length > 0) {
+                    Criteria roleMappingCriteria = new Criteria(Column.getColumn(ROLE_MAPPING, ROLE_ID), roleId, 8);
+                    roleDO = ObjectFactory.getInstance().getDBAdapter().getPersistenceObject().get(ROLE_MAPPING, roleMappingCriteria);
+                    if(!roleDO.isEmpty()) {
+                        Iterator roleItr = roleDO.getRows(ROLE_MAPPING);
+                        //Adding notification IDs to enabled or disabled list, avoiding duplicates
+                        addNotificationToLists(roleItr, enabledNotifications, disabledNotifications);
+                    }
                 }
             }
-            else if(!persistence.get(ADS_ROLES, (Criteria)null).isEmpty()) {
+            else if(roleId.length > 0 && !persistence.get(ADS_ROLES, (Criteria)null).isEmpty()) {
                 DataObject actionsDo = persistence.get(ADS_ROLE_VS_ACTIONS, new Criteria(Column.getColumn(ADS_ROLE_VS_ACTIONS, ROLE_ID), roleId, 8));
                 if(!actionsDo.isEmpty()) {
                     Iterator<?> actionsItr = actionsDo.getRows(ADS_ROLE_VS_ACTIONS);
