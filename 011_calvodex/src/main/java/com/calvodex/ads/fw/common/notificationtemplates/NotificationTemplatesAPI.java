@@ -230,13 +230,14 @@ public class NotificationTemplatesAPI {
 						}
 
 						NotificationTemplateHandler.getInstance().uploadFileAttachment(fileName, fileDetails.optString("FILE_NAME"), userId, false);
+						responseObj.put("FILE_NAME", fileName);
+						responseObj.put("sSTATUS", rb.getString("ads.notification_template.files_attach.success"));
 					} catch (Exception fileException) {
 						LOGGER.log(Level.SEVERE, "Exception while file operations", fileException);
+						responseObj.put("eSTATUS", rb.getString("ads.notification_template.files_attach.error"));
 					} finally {
 						CommonUtil.closeSilently(is, os);
 					}
-					responseObj.put("FILE_NAME", fileName);
-					responseObj.put("sSTATUS", rb.getString("ads.notification_template.files_attach.success"));
 				} else {
 					responseObj.put("eSTATUS", rb.getString("ads.iam_security.error.invalid_file_exception"));
 				}
