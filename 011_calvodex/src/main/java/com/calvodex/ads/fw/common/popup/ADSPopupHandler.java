@@ -15,7 +15,7 @@ public class ADSPopupHandler {
 
     /**
      * These static caches are filled lazily on first lookup and never reloaded. They are plain
-     * HashMaps with no synchronization.
+     * HashMaps, read and filled while holding the ADSPopupHandler class lock.
      */
     private static HashMap<String/*View Model Name*/ , HashMap<String, String>> popupViewDetails;
 
@@ -99,15 +99,22 @@ public class ADSPopupHandler {
     }
 
     public HashMap<String, String> getViewModelInfo(String viewName) throws Exception {
-        if(popupViewDetails == null) {
-            String confFilePath = getConfFilePath();
-            // Unlike popupCache, this map is assigned before parsing. If parsing fails, the map
-            // stays partly filled and is never parsed again.
-            popupViewDetails = new HashMap<>();
-            PopupUtils.parseConfFile(confFilePath, "PopupViewFile", (popupObjectTypesFilePath) -> getViewModelData(popupObjectTypesFilePath, popupViewDetails));
-        }
+        synchronized (ADSPopupHandler.class) {
+            if(popupViewDetails == null) {
+                String confFilePath = getConfFilePath();
+                // Unlike popupCache, this map is assigned before parsing. If parsing fails, the map
+                // is reset to null so the next call parses again.
+                popupViewDetails = new HashMap<>();
+                try {
+                    PopupUtils.parseConfFile(confFilePath, "PopupViewFile", (popupObjectTypesFilePath) -> getViewModelData(popupObjectTypesFilePath, popupViewDetails));
+                } catch (Exception e) {
+                    popupViewDetails = null;
+                    throw e;
+                }
+            }
 
-        return popupViewDetails.get(viewName);
+            return popupViewDetails.get(viewName);
+        }
     }
 
     private static void getViewModelData(String popupViewFilePath, HashMap<String, HashMap<String, String>> popupViewDetails) {
@@ -133,14 +140,21 @@ public class ADSPopupHandler {
     }
 
     public HashMap<String, String> getObjectTypeInfo(String viewName) throws Exception {
-        if(popupObjectTypeDetails == null) {
-            // Assigned before parsing. A failure leaves a partial map that later calls return
-            // without retrying.
-            popupObjectTypeDetails = new HashMap<>();
-            String confFilePath = getConfFilePath();
-            PopupUtils.parseConfFile(confFilePath, "PopupObjectTypesFile", (popupObjectTypesFilePath) -> getObjectTypeDetails(popupObjectTypesFilePath, popupObjectTypeDetails));
+        synchronized (ADSPopupHandler.class) {
+            if(popupObjectTypeDetails == null) {
+                // Assigned before parsing. A failure resets it to null so the next call
+                // retries.
+                popupObjectTypeDetails = new HashMap<>();
+                String confFilePath = getConfFilePath();
+                try {
+                    PopupUtils.parseConfFile(confFilePath, "PopupObjectTypesFile", (popupObjectTypesFilePath) -> getObjectTypeDetails(popupObjectTypesFilePath, popupObjectTypeDetails));
+                } catch (Exception e) {
+                    popupObjectTypeDetails = null;
+                    throw e;
+                }
+            }
+            return popupObjectTypeDetails.get(viewName);
         }
-        return popupObjectTypeDetails.get(viewName);
     }
 
     private static void getObjectTypeDetails(String popupObjectTypesFilePath, HashMap<String, HashMap<String, String>> popupObjectTypeDetails) {
@@ -162,23 +176,37 @@ public class ADSPopupHandler {
     }
 
     public HashMap<String, Object> getTableViewInfo(String tableViewName) throws Exception{
-        if(tableViewDetails == null) {
-            // Assigned before parsing, since updateTableViewDetails writes straight into this
-            // static field.
-            tableViewDetails = new HashMap<>();
-            PopupUtils.parseConfFile(this.getConfFilePath(), "PopupTableViewDetailsFile", this::updateTableViewDetails);
+        synchronized (ADSPopupHandler.class) {
+            if(tableViewDetails == null) {
+                // Assigned before parsing, since updateTableViewDetails writes straight into this
+                // static field.
+                tableViewDetails = new HashMap<>();
+                try {
+                    PopupUtils.parseConfFile(this.getConfFilePath(), "PopupTableViewDetailsFile", this::updateTableViewDetails);
+                } catch (Exception e) {
+                    tableViewDetails = null;
+                    throw e;
+                }
+            }
+            return tableViewDetails.get(tableViewName);
         }
-        return tableViewDetails.get(tableViewName);
     }
 
     public HashMap<String, Object> getColumnInfo(String columnNameId) throws Exception{
-        if(columnDetails == null) {
-            // Assigned before parsing, since updateColumnDetails writes into the static
-            // columnDetails field.
-            columnDetails = new HashMap<>();
-            PopupUtils.parseConfFile(this.getConfFilePath(), "PopupColumnDefinitionFile", this::updateColumnDetails);
+        synchronized (ADSPopupHandler.class) {
+            if(columnDetails == null) {
+                // Assigned before parsing, since updateColumnDetails writes into the static
+                // columnDetails field.
+                columnDetails = new HashMap<>();
+                try {
+                    PopupUtils.parseConfFile(this.getConfFilePath(), "PopupColumnDefinitionFile", this::updateColumnDetails);
+                } catch (Exception e) {
+                    columnDetails = null;
+                    throw e;
+                }
+            }
+            return columnDetails.get(columnNameId);
         }
-        return columnDetails.get(columnNameId);
     }
 
     private void updateTableViewDetails(String columnDetailsFilePath) {
