@@ -61,7 +61,7 @@ public class CommonDataSource implements FillTableDataModel, FillTreeDataModel {
 			if (tablePopupParams.getLastDataRequired()) {
 				// Moves start to the first row of the last page, e.g. count 130 and range 25 give
 				// 130 - 5 + 1 = 126; a zero range would throw here.
-				tablePopupParams.setStart((int) ((count - (count % tablePopupParams.getRange())) + 1));
+				tablePopupParams.setStart((int) ((count - ((count - 1) % tablePopupParams.getRange() + 1)) + 1));
 			}
         }
 		if (tablePopupParams.getTableDataRequired())
