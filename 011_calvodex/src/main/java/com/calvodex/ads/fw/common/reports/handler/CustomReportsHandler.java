@@ -636,7 +636,7 @@ public class CustomReportsHandler
             case "normal":
             case "detection":
 
-                if (!"normal".equalsIgnoreCase(oldRepType))
+                if (!newRepType.equalsIgnoreCase(oldRepType))
                 {
 
                     if (isClone)
@@ -1201,8 +1201,8 @@ public class CustomReportsHandler
 
         DataObject dObj = DBHandler.getPersistenceLiteObject().get(query);
 
-        JSONObject reportAccess = customReportsAdapter.hasEditAccess(UserHandler.getUserId(), reportId, dObj);
-        if(!reportAccess.optBoolean("ACTION_ALLOWED"))
+        JSONObject reportAccess = customReportsAdapter != null ? customReportsAdapter.hasEditAccess(UserHandler.getUserId(), reportId, dObj) : null;
+        if(reportAccess != null && !reportAccess.optBoolean("ACTION_ALLOWED"))
         {
 
             throw BaseStatusCode.getBaseStatusCode(7426);
@@ -1799,7 +1799,7 @@ public class CustomReportsHandler
                 else
                 {
 
-                    reportIdsSet.add((Long) reportId);
+                    reportIdsSet.add(((Number) reportId).longValue());
 
                 }
 
