@@ -61,12 +61,12 @@ public class ReportsHandler implements ReportsHandlerInterface {
 		long selectedReportId = reqJSONObject.optLong("REPORT_ID");
 		long userId = UserHandler.getUserId();
 		boolean refreshFullPage = reqJSONObject.optBoolean("REFRESH_FULL_PAGE", false);
-		prepareOuterFrameData(reqJSONObject, selectedModuleId, selectedCategoryId, selectedReportId, userId, result, requestHandler,refreshFullPage);
+		result = prepareOuterFrameData(reqJSONObject, selectedModuleId, selectedCategoryId, selectedReportId, userId, result, requestHandler,refreshFullPage);
 		responseBuilder.setResponse(result);
 		return 0;
 	}
 
-	private void prepareOuterFrameData(JSONObject reqJSONObject, long selectedModuleId, long selectedCategoryId, long selectedReportId, Long userId, JSONObject result, ClientRequestHandler requestHandler,boolean refreshFullPage) throws Exception {
+	private JSONObject prepareOuterFrameData(JSONObject reqJSONObject, long selectedModuleId, long selectedCategoryId, long selectedReportId, Long userId, JSONObject result, ClientRequestHandler requestHandler,boolean refreshFullPage) throws Exception {
 		String outerFrameVersion = reqJSONObject.optString("OUTER_FRAME_VERSION","v1");
 		int moduleIndex = reqJSONObject.optInt("MODULE_INDEX",-1);
 		int categoryIndex = reqJSONObject.optInt("CATEGORY_INDEX",-1);
@@ -167,7 +167,7 @@ public class ReportsHandler implements ReportsHandlerInterface {
 			}
 
 			JSONArray groupsList = ReportsUtil.getReportsGroups(dobj, selectedCategoryId);
-		handleGroupAndReportData(groupsList,userDO,userId,selectedReportId);
+		selectedReportId = handleGroupAndReportData(groupsList,userDO,userId,selectedReportId);
 		String selectedReportName = null;
 		if(groupsList.length() > 0) {
 			if (selectedReportId == 0) {
@@ -195,9 +195,10 @@ public class ReportsHandler implements ReportsHandlerInterface {
 		if(responseAdapter != null) {
 			result = responseAdapter.getModifiedResponse(reqJSONObject, dobj, result);
 		}
+		return result;
 	}
 
-	private static void handleGroupAndReportData(JSONArray groupsList, DataObject userDO, Long userId, long selectedReportId) throws Exception {
+	private static long handleGroupAndReportData(JSONArray groupsList, DataObject userDO, Long userId, long selectedReportId) throws Exception {
 		boolean manualSortRequired = false;
 		for (int i = 0; i < groupsList.length(); i++) {
 			JSONObject group = groupsList.getJSONObject(i);
@@ -263,6 +264,7 @@ public class ReportsHandler implements ReportsHandlerInterface {
 		if (manualSortRequired) {
 			JSONUtil.sortJSONArray(groupsList, "PRIORITY", true);
 		}
+		return selectedReportId;
 	}
 
 	private JSONArray getModulesData(DataObject reportsDO, DataObject userDO, boolean includeCategories) throws Exception{
