@@ -66,13 +66,13 @@ public class ConfiguredScheduleTableModel extends ClientTableDBModel implements 
         if (isAdmin) {
             return criteria;
         } else {
-            // If the user id lookup fails, the error is logged and only the report filter is
-            // returned.
+            // If the user id lookup fails, the error is logged and the request fails.
             try {
                 Long userId = ObjectFactory.getInstance().getUserAdapter().getUserId();
                 criteria = criteria.and(new Criteria(Column.getColumn("ExportScheduleConfigurations", "USER_ID"), userId, 0));
             } catch (Exception e) {
                 LOGGER.log(Level.SEVERE, "Exception:: ", e);
+                throw BaseStatusCode.getBaseStatusCode(7430);
             }
         }
         return criteria;
