@@ -122,9 +122,13 @@ public class FieldsUtil {
 			// Skips the value lookup when no row of the whole view has any values.
 			if (dobj.size("FwReportsViewsRowValues") > 0) {
 				Iterator<?> itr = dobj.getRows("FwReportsViewsRowValues", row);
-				// Report ids are collected once from every value row in the result. Inside the
+				// Report ids are collected from the value rows of this row field only. Inside the
 				// loop they are picked by the value's position i.
-				Object[] redirectingReport = DBUtil.getValuesFromDO(dobj, "FwReportsViewsRowValues", "REDIRECTING_REPORT");
+				List<Object> redirectingReportList = new ArrayList<Object>();
+				for (Iterator<?> valueIt = dobj.getRows("FwReportsViewsRowValues", row); valueIt.hasNext();) {
+					redirectingReportList.add(((Row) valueIt.next()).get("REDIRECTING_REPORT"));
+				}
+				Object[] redirectingReport = redirectingReportList.toArray();
 				Long[] reportIds = null;
 				if (redirectingReport.length != 0) {
 					reportIds = ReportsUtil.getReportIds(redirectingReport);
@@ -231,7 +235,7 @@ public class FieldsUtil {
 				setReportsFieldConfigDetails(fieldInfo, dobj);
 				columnField.setKey(fieldInfo);
 				if (dobj.size("FwReportsViewsColumnValues") > 0) {
-					for (Iterator<?> it = dobj.getRows("FwReportsViewsColumnValues"); it.hasNext();) {
+					for (Iterator<?> it = dobj.getRows("FwReportsViewsColumnValues", row); it.hasNext();) {
 						row = (Row) it.next();
 						ReportsFieldInfo columnValueInfo = reportsFieldInfo.getClass().newInstance();
 						columnValueInfo.setFieldKey((String) row.get("COLUMN_VALUE_NAME"));
