@@ -782,11 +782,11 @@ public class ReportsUtil {
                 .setCriteria(new Criteria(Column.getColumn("FwReports", "UNIQUE_KEY"), reportUniqueKeys, 8));
         final DataObject dobj = DBHandler.getPersistenceObject().get(selectQuery);
         if (!dobj.isEmpty()) {
-            reportIDs = new Long[dobj.size("FwReports")];
+            reportIDs = new Long[reportUniqueKeys.length];
             for (int i = 0; i < reportUniqueKeys.length; i++) {
                 final Row row = dobj.getRow("FwReports",
                         new Criteria(Column.getColumn("FwReports", "UNIQUE_KEY"), reportUniqueKeys[i], 0));
-                reportIDs[i] = (Long) row.get("REPORT_ID");
+                reportIDs[i] = row != null ? (Long) row.get("REPORT_ID") : null;
             }
         }
         return reportIDs;
@@ -1474,8 +1474,7 @@ public class ReportsUtil {
         final JSONObject modules = new JSONObject();
         final DataObject doo = getPredefinedReportModules();
         Iterator<?> it = doo.getRows("FwReportsModules");
-        // This list is empty, not null, when no adapter is set, and an empty list skips every
-        // module.
+        // This list is null when no adapter is set, and a null list keeps every module.
         final List<Long> visibleModuleList = getVisibleModules(userID);
         while (it.hasNext()) {
             final Row row = (Row) it.next();
@@ -1967,7 +1966,7 @@ public class ReportsUtil {
 
     public static List<Long> getVisibleModules(Long userID) throws Exception {
         final ReportsAdapter reportsAdapter = ReportsFactory.getInstance().getReportsAdapter();
-        List<Long> visibleModules = new ArrayList<>();
+        List<Long> visibleModules = null;
         if(reportsAdapter != null) {
             visibleModules = reportsAdapter.getVisibleModules(userID);
         }
