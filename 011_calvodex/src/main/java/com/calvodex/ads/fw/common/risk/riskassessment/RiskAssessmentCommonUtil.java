@@ -115,7 +115,7 @@ public final class RiskAssessmentCommonUtil {
 			// skipped.
 			return new Object[] { new JSONObject(), profileId, maxJobs, false };
 		}
-		List<Long> hostIds = new ArrayList<>();
+		Set<Long> hostIds = new HashSet<>();
 		Iterator<Row> hostIt = scanDO.getRows("RAProfileVsSources");
 		while (hostIt.hasNext()) {
 			hostIds.add((Long) hostIt.next().get("SOURCE_ID"));
@@ -215,11 +215,17 @@ public final class RiskAssessmentCommonUtil {
 		}
 		// The total must be in the cache before any job is added; a worker that finished first
 		// would otherwise read no total and never close the scan.
+		CacheHandler.removeCache("RA#ERRORS#" + profileId);
 		CacheHandler.put("RA#TOTALRULES" + profileId, String.valueOf(total));
-		ObjectFactory.getInstance().getScheduler().bulkAddOneTimeJobs(jobSpecs, jobInputs, threadPool);
-		// The profile is marked as scanning (status 2) only after jobs are queued; a failure here
-		// is logged but does not undo the dispatch.
+		// The profile is marked as scanning (status 2) before jobs are queued, so a worker's final
+		// status is written after it; a failure here is logged but does not stop the dispatch.
 		markProfileScanning(profileId);
+		try {
+			ObjectFactory.getInstance().getScheduler().bulkAddOneTimeJobs(jobSpecs, jobInputs, threadPool);
+		} catch (Exception e) {
+			updateProfileScanStatus(profileId, 3);
+			throw e;
+		}
 		LOGGER.log(Level.INFO, "Dispatched {0} workers for profile {1}, total classes: {2}", new Object[] { workers, profileId, total });
 	}
 
@@ -263,10 +269,12 @@ public final class RiskAssessmentCommonUtil {
 		boolean hasErrors = false;
 		String totalKey = "RA#TOTALRULES" + profileId;
 		String executedKey = "RA#EXECUTED#" + profileId;
+		String errorsKey = "RA#ERRORS#" + profileId;
 		for (String key : workerMap.keySet()) {
 			JSONArray entries = workerMap.getJSONArray(key);
 			if (!evaluateClassGroup(Long.parseLong(profileId), key, entries, executionSid, scanStartTime, adapter)) {
 				hasErrors = true;
+				CacheHandler.put(errorsKey, "true");
 			}
 			// The executed counter is shared by all workers of a profile, so only the worker whose
 			// increment reaches the total records the final status and schedules scoring.
@@ -277,15 +285,16 @@ public final class RiskAssessmentCommonUtil {
 			// cannot finish a new one.
 			if (executed >= total && total > 0) {
 				try {
-					// hasErrors here reflects only this worker's own groups; failures seen by
-					// other workers do not affect the final status written.
-					updateProfileScanTimes(Long.parseLong(profileId), hasErrors ? 3 : 1, scanStartTime);
+					// Failures seen by any worker of this profile are recorded in the shared
+					// errors key and affect the final status written.
+					updateProfileScanTimes(Long.parseLong(profileId), hasErrors || CacheHandler.get(errorsKey) != null ? 3 : 1, scanStartTime);
 					if (adapter.isRiskScoreNeeded()) {
 						scheduleRiskScoreJob(Long.parseLong(profileId), scanStartTime);
 					}
 				} finally {
 					CacheHandler.removeCache(totalKey);
 					CacheHandler.removeCache(executedKey);
+					CacheHandler.removeCache(errorsKey);
 				}
 			}
 		}
