@@ -460,9 +460,8 @@ public class RiskAssessmentProfileUtil
         }
 
         String profileName = (String) row.get(RiskAssessmentConstants.RAProfile.PROFILE_NAME);
-        // The cast assumes INTERVAL comes back as an Integer, even though buildProfileDataObject
-        // stores it as a long.
-        int interval = (Integer) row.get(RiskAssessmentConstants.RAProfile.INTERVAL);
+        // INTERVAL is read as any Number, since buildProfileDataObject stores it as a long.
+        int interval = ((Number) row.get(RiskAssessmentConstants.RAProfile.INTERVAL)).intValue();
         long oldScheduleId = (Long) row.get(RiskAssessmentConstants.RAProfile.SCHEDULE_ID);
 
         JSONObject scheduleResult = getScheduleResult(profileName, interval);
