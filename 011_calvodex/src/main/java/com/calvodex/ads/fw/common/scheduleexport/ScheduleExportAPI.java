@@ -130,9 +130,10 @@ public class ScheduleExportAPI {
             @Override
             void execute() throws Exception
             {
-                 // The download writes to the raw servlet response. getResult still writes its
-                 // JSON status after this call.
+                 // The download writes to the raw servlet response. Once it completes, getResult
+                 // does not write its JSON status.
                  ScheduleExportHandler.downloadExport(requestHandler, this.response);
+                 responseWritten = true;
             }
         }.getResult();
     }
@@ -148,6 +149,7 @@ public class ScheduleExportAPI {
         ResponseBuilder responseBuilder;
         HttpServletResponse response;
         int status = 0;
+        boolean responseWritten = false;
         JSONObject reqJSONObject;
 
         ScheduleExportRequestHandler(HttpServletRequest req, HttpServletResponse res)
@@ -196,7 +198,9 @@ public class ScheduleExportAPI {
             }
             // The status message is resolved in the caller's locale before the response is
             // written.
-            requestHandler.writeResponse(responseBuilder.resolveStatusMsg(requestHandler.getLocale()).getResponse());
+            if(!responseWritten){
+                requestHandler.writeResponse(responseBuilder.resolveStatusMsg(requestHandler.getLocale()).getResponse());
+            }
             return null;
         }
 
