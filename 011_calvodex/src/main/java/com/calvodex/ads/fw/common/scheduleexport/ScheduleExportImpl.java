@@ -88,11 +88,13 @@ public abstract class ScheduleExportImpl implements ScheduleExportModuleAdapter 
             JSONObject configurationParams = scheduleParams.getJSONObject("SCHEDULE_CONFIGURATION_PARAMS");
             ScheduleExportUtil.updateTriggeredSchedule(configurationParams, scheduleId);
         } catch (Exception e) {
-            if (e instanceof NullPointerException || e.getMessage().contains("No job with job id [ " + scheduleId + " ] is present")) { //Scheduled job is missing, so recreate the schedule
+            if (e instanceof NullPointerException || (e.getMessage() != null && e.getMessage().contains("No job with job id [ " + scheduleId + " ] is present"))) { //Scheduled job is missing, so recreate the schedule
                 scheduleId = createScheduleFromUpdate(scheduleId, scheduleParams, dataObject);
                 if (!status) {
                     enableOrDisableSchedules(new JSONArray().put(scheduleId), false);
                 }
+            } else {
+                throw e;
             }
         }
 
@@ -148,7 +150,7 @@ public abstract class ScheduleExportImpl implements ScheduleExportModuleAdapter 
 
     @Override
     public void deleteSchedules(JSONArray scheduleIds) throws Exception {
-        if (!ScheduleExportUtil.canPerformOperation(UserHandler.getUserId(), new JSONArray().put(scheduleIds))) {
+        if (!ScheduleExportUtil.canPerformOperation(UserHandler.getUserId(), scheduleIds)) {
             throw BaseStatusCode.getBaseStatusCode(7426);
         }
         FeatureAdapter featureAdapter = ObjectFactory.getInstance().getFeatureAdapter();
