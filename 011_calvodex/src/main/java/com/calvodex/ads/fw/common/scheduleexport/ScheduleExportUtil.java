@@ -712,9 +712,9 @@ public class ScheduleExportUtil {
             Row rowExp = dataObject.getFirstRow("ExportScheduleConfigurations");
             rowExp.set("SCHEDULE_DISPLAY_NAME", configurationParams.get("SCHEDULE_DISPLAY_NAME"));
             rowExp.set("EXPORT_FREQUENCY", configurationParams.get("EXPORT_FREQUENCY"));
-            // This mapping knows only PDF and CSV, so a schedule edited with format 3 or 4 is
-            // stored as CSV here, even though addToSchedule would have stored it as XLSX or HTML.
-            rowExp.set("EXPORT_FORMAT", configurationParams.getInt("EXPORT_FORMAT")==1 ? "PDF" : "CSV");
+            // Uses the same format mapping as addToSchedule.
+            int exportFormat = configurationParams.getInt("EXPORT_FORMAT");
+            rowExp.set("EXPORT_FORMAT", exportFormat == 1 ? "PDF" : exportFormat == 2 ? "CSV" : exportFormat == 3 ? "XLSX" : exportFormat == 4 ? "HTML" : "CSV");
             rowExp.set("EXPORT_TIME_TYPE", exportParams.get("EXPORT_TIME_TYPE"));
             dataObject.updateRow(rowExp);
             DBHandler.getPersistence().update(dataObject);
@@ -839,7 +839,7 @@ public class ScheduleExportUtil {
             // Days since the start of the current week, using the locale's first day of week.
             // Example: with Sunday first, on a Wednesday i is 3, so going back 3+7 days reaches
             // the previous week's Sunday, and the end moves 6 days on to Saturday.
-            int i = calendar.get(Calendar.DAY_OF_WEEK) - calendar.getFirstDayOfWeek();
+            int i = (calendar.get(Calendar.DAY_OF_WEEK) - calendar.getFirstDayOfWeek() + 7) % 7;
             calendar.add(Calendar.DATE, -i - 7);
             calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
