@@ -196,7 +196,7 @@ public class TableDataModel implements SearchDataModel {
                                 if (formCsvHeader) {
                                     csvHeader.append("\"").append(key).append("\",");
                                 }
-                                data.append("\"").append(message).append("\",");
+                                data.append("\"").append(message.replace("\"", "\"\"")).append("\",");
                             }
                         }
                     }
@@ -296,7 +296,7 @@ public class TableDataModel implements SearchDataModel {
                                 if (formCsvHeader) {
                                     csvHeader.append("\"").append(fieldValue.optString("displayName", "-")).append("\",");
                                 }
-                                data.append("\"").append(fieldValue.optString("value", "-")).append("\",");
+                                data.append("\"").append(fieldValue.optString("value", "-").replace("\"", "\"\"")).append("\",");
                             }
                         } else {
                             logFieldsArray.put(fieldValue);
@@ -350,7 +350,7 @@ public class TableDataModel implements SearchDataModel {
             return clientResponse;
         } else { // response is error
             LOGGER.log(Level.INFO, "Error Response: {0}", response.getContent());
-            JSONObject respJson = new JSONObject(response.getContent());
+            JSONObject respJson = response.getContent();
             int statusCode = respJson.optInt("ErrorCode");
             String errorMessage = respJson.optString("Message");
             JSONObject clientResponse = new JSONObject();
