@@ -171,9 +171,9 @@ public class TopLeastDataModel implements SearchDataModel {
             JSONObject obj = new JSONObject();
             if (isExportData) {
                 if ("csv".equalsIgnoreCase(exportType)) {
-                    // Values are wrapped in quotes but not escaped, so a field value that contains
-                    // a quote is written into the CSV line unchanged.
-                    String csvData = "\"" + fieldValue + "\"," +
+                    // Values are wrapped in quotes, and a quote inside the field value is doubled
+                    // so the CSV line keeps its columns.
+                    String csvData = "\"" + String.valueOf(fieldValue).replace("\"", "\"\"") + "\"," +
                             "\"" + count + "\"," +
                             "\"" + percent + "\",";
                     exportData.put(new JSONObject().put("data",csvData));
