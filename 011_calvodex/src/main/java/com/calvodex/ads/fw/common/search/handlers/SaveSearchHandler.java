@@ -289,7 +289,7 @@ public class SaveSearchHandler {
                 throw BaseStatusCode.getBaseStatusCode(7430, "ads.search.ss.errormsg.notfound");
             }
 
-            Row adsSearchDelegationsRow = savedSearchDO.getRow("ADSSavedSearchDelegations");
+            Row adsSearchDelegationsRow = savedSearchDO.getRow("ADSSavedSearchDelegations", new Criteria(Column.getColumn("ADSSavedSearchDelegations", "IS_SHARED"), false, 0));
             long userID = (long) adsSearchDelegationsRow.get("USER_ID");
             if (type.equals("SavedSearch")) {
                 if (userID != UserHandler.getUserId()) {
@@ -438,6 +438,10 @@ public class SaveSearchHandler {
         savedSearchQuery.addSelectColumn(Column.getColumn("ADSSavedSearchDelegations", "*"));
         savedSearchQuery.setCriteria(new Criteria(Column.getColumn("ADSSavedSearches", "SAVEDSEARCH_ID"), sid, 0));
         DataObject savedSearchDO = DBHandler.getPersistenceObject().get(savedSearchQuery);
+        Row ownerDelegationRow = savedSearchDO.getRow("ADSSavedSearchDelegations", new Criteria(Column.getColumn("ADSSavedSearchDelegations", "USER_ID"), UserHandler.getUserId(), 0).and(new Criteria(Column.getColumn("ADSSavedSearchDelegations", "IS_SHARED"), false, 0)));
+        if (ownerDelegationRow == null) {
+            throw BaseStatusCode.getBaseStatusCode(7426);
+        }
 
         if (!savedSearchDO.isEmpty()) {
             Iterator<Row> savedSearchDelegationItr = savedSearchDO.getRows("ADSSavedSearchDelegations", new Criteria(Column.getColumn("ADSSavedSearchDelegations", "IS_SHARED"), true, 0));
