@@ -54,7 +54,7 @@ public class SearchUtil {
     private static final Logger LOGGER = Logger.getLogger(SearchUtil.class.getName());
 
     private static Map customComponentDetails;
-    private static JSONObject predefinedLogTypeData;
+    private static volatile JSONObject predefinedLogTypeData;
 
     /**
      * The character class holds ranges as well as single characters. "$-/" covers $ through /,
@@ -137,8 +137,7 @@ public class SearchUtil {
         JSONArray allLogTypes = new JSONArray(predefinedLogTypeData.get("ALL_LOGTYPES").toString());
         logTypeData.put("ALL_LOGTYPES", JSONUtil.concatJSONArray(allLogTypes, getCustomLogTypes(logTypeDO, adsResourceBundle)));
         // Translation runs after the custom types are appended, so custom log type names are also
-        // passed through the bundle. A name with no bundle key throws MissingResourceException
-        // here, because this loop has no fallback.
+        // passed through the bundle. A name with no bundle key keeps its raw name.
         translateLogTypeNames(logTypeData.getJSONArray("ALL_LOGTYPES"));
                          
         // Only non-predefined (custom) fields are read here; predefined fields come from
@@ -288,7 +287,10 @@ public class SearchUtil {
         ADSResourceBundle adsResourceBundle = I18N.getInstance().getBundle();
         for (Object logTypeObj : logTypes) {
             JSONObject logType = (JSONObject) logTypeObj;
-            logType.put("DISPLAY_NAME", adsResourceBundle.getString(logType.getString("DISPLAY_NAME")));
+            try {
+                logType.put("DISPLAY_NAME", adsResourceBundle.getString(logType.getString("DISPLAY_NAME")));
+            } catch (MissingResourceException ex) {
+            }
         }
     }
 
@@ -298,7 +300,7 @@ public class SearchUtil {
      */
     private static void getPredefinedLogTypeData(DataObject logTypeDO) throws Exception {
         SearchCustomizationAdapter searchCustomizationAdapter = SearchDataFactory.getSearchProductCustomizationImpl(true);
-        predefinedLogTypeData = new JSONObject();
+        JSONObject predefinedLogTypeData = new JSONObject();
         ADSResourceBundle adsResourceBundle = I18N.getInstance().getBundle();
         predefinedLogTypeData.put("ALL_LOGTYPES", getLogTypes(logTypeDO, adsResourceBundle, true));
         Iterator<?> fieldsIterator;
@@ -406,6 +408,7 @@ public class SearchUtil {
         predefinedLogTypeData.put("CRITERIA_FIELDS", criteriaFields);
         predefinedLogTypeData.put("ALL_FIELD_NAMES", fieldNames);
         predefinedLogTypeData.put("FIELD_VS_TYPE", fieldVsType);
+        SearchUtil.predefinedLogTypeData = predefinedLogTypeData;
     }
 
     /**
