@@ -37,6 +37,7 @@ public class ClientTableDBDataAdapter extends ClientTableDataAdapter {
 	private Criteria			criteria		= null;
 	private List<Column>		dummyColumn		= null;
 	private long				directCount		= 0;									// parameter to be used to store the count from previous execution
+	private boolean				countFetched	= false;
 	private String				tableAliasNameToGetCount = null;
 	private String				columnNameToGetCount = "*";
 	private boolean				isDistinctCount = false;
@@ -316,10 +317,9 @@ public class ClientTableDBDataAdapter extends ClientTableDataAdapter {
 	 */
 	public JSONArray page (int limit, int offset) {
 
-		// The count must already be fetched, because the offset check below relies on it. A count
-		// of zero cannot be told apart from "not fetched", so an empty table makes this throw even
-		// after getTotalCount() has been called.
-		if (directCount == 0) {
+		// The count must already be fetched, because the offset check below relies on it. An empty
+		// table whose count has been fetched reaches the null result below.
+		if (!countFetched) {
 			throw new IllegalStateException();
 		}
 		// An empty or negative count yields null rather than an empty array.
@@ -432,6 +432,7 @@ public class ClientTableDBDataAdapter extends ClientTableDataAdapter {
 			// The alias, column (default "*") and distinct flag have to be set before the first
 			// count, because a cached non-zero count ignores later changes to them.
 			directCount = DBUtilHandler.getTotalCount(this.selectQuery,this.tableAliasNameToGetCount,this.columnNameToGetCount,isDistinctCount);
+			countFetched = true;
 		}
 		return directCount;
 	}
