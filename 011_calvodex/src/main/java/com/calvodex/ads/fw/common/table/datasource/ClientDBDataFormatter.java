@@ -36,18 +36,21 @@ public class ClientDBDataFormatter extends ClientAbstractFormatter<Column> {
 
 	@Override
 	protected boolean checkAndAddtransformerCache(final String transformerKey, final Column data, final Long transformerID) {
-		HashMap<String, Long> cacheMap = (HashMap<String, Long>) CacheHandler.get("COLUMN_TRANSFORMER_CACHE");
-		if (cacheMap == null) {
-			cacheMap = new HashMap<>();
-		}
-		// Key is transformer key plus alias plus column name with no separator, e.g. "rep1" + "U"
-		// + "NAME" gives "rep1UNAME".
-		String cacheKey = transformerKey + data.getTableAlias() + data.getColumnName();
-		// The first transformer ID registered for a key wins; later IDs for the same key are
-		// ignored.
-		if (!cacheMap.containsKey(cacheKey)) {
-			cacheMap.put(cacheKey, transformerID);
-			CacheHandler.put("COLUMN_TRANSFORMER_CACHE", cacheMap);
+		synchronized (ClientDBDataFormatter.class) {
+			HashMap<String, Long> cacheMap = (HashMap<String, Long>) CacheHandler.get("COLUMN_TRANSFORMER_CACHE");
+			if (cacheMap == null) {
+				cacheMap = new HashMap<>();
+			}
+			// Key is transformer key plus alias plus column name with no separator, e.g. "rep1" + "U"
+			// + "NAME" gives "rep1UNAME".
+			String cacheKey = transformerKey + data.getTableAlias() + data.getColumnName();
+			// The first transformer ID registered for a key wins; later IDs for the same key are
+			// ignored.
+			if (!cacheMap.containsKey(cacheKey)) {
+				cacheMap = new HashMap<>(cacheMap);
+				cacheMap.put(cacheKey, transformerID);
+				CacheHandler.put("COLUMN_TRANSFORMER_CACHE", cacheMap);
+			}
 		}
 		// Always true, so dependent columns are filled whenever a TRANSFORM_ID is present.
 		return true;
