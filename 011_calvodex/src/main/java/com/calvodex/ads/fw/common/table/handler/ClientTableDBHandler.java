@@ -239,6 +239,7 @@ public class ClientTableDBHandler
         catch(Exception e)
         {
             LOGGER.log(Level.SEVERE, "Error while generating table default criteria: ", e);
+            throw new IllegalStateException("error while generating table default criteria", e);
         }
         return defaultCriteriaObject;
     }
@@ -455,6 +456,7 @@ public class ClientTableDBHandler
 		catch(Exception e)
 		{
 			LOGGER.log(Level.SEVERE,"error while getting table criteria ",e);
+			throw new IllegalStateException("error while getting table criteria", e);
 		}
 		return criteriaObj;
 	}
