@@ -684,7 +684,7 @@ public class Template implements Cloneable
         // The clone first shares this template's provider through the shallow copy, so the tab
         // list is rebuilt before the containers are refreshed, keeping the clone's containers
         // built from its own tab copies.
-        layoutDataProvider = (LayoutDataProvider) layoutDataProvider.clone();
+        clone.layoutDataProvider = (LayoutDataProvider) layoutDataProvider.clone();
         clone.updateTemplateComponentContainer();
         clone.updateTemplateUIComponentContainer();
         return clone;
