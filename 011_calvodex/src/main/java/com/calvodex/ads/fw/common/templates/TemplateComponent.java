@@ -251,7 +251,7 @@ public class TemplateComponent implements Cloneable {
 	public ArrayList<TemplateUIComponent> getAllUIComponents() {
 		// Built once and cached; templateUIComponents is replaced by buildUIComponent and clone,
 		// so a later change to the tree leaves this list stale until allTemplateUIComponents is
-		// set back to null, as clone does.
+		// set back to null, as buildUIComponent and clone do.
 		if (this.allTemplateUIComponents != null) {
 			return this.allTemplateUIComponents;
 		}
@@ -271,6 +271,7 @@ public class TemplateComponent implements Cloneable {
 		Iterator<Row> definitionRows = templateDo.getRows("ADSTemplateCompDefinition", criteria);
 
 		this.templateUIComponents = new ArrayList<>();
+		this.allTemplateUIComponents = null;
 
 		while (definitionRows.hasNext()) {
 			Row defnRow = definitionRows.next();
@@ -503,8 +504,8 @@ public class TemplateComponent implements Cloneable {
 
 		ArrayList<TemplateUIComponent> allLayoutList = getAllUIComponents();
 		Object valueObj = getUIComponentValues(allLayoutList);
-		// Default markers are cleared only on the direct UI components from
-		// getTemplateUIComponents, not on the flattened list.
+		// Default markers are cleared on every UI component of the flattened list, nested ones
+		// included.
 		if(valueObj != null) {
 			updateIsDefaultValue();
 		}
@@ -537,7 +538,7 @@ public class TemplateComponent implements Cloneable {
 	}
 
 	protected void updateIsDefaultValue() {
-		for (TemplateUIComponent templateUIComponent : getTemplateUIComponents()) {
+		for (TemplateUIComponent templateUIComponent : getAllUIComponents()) {
 			templateUIComponent.isDefaultValue = false;
 		}
 	}
