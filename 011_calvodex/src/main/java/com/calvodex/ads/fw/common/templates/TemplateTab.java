@@ -177,6 +177,7 @@ public class TemplateTab implements Cloneable
 		tab.put("IS_SELECTED", this.isSelected);
 		tab.put("IS_EXCLUSIVE_TAB", this.isExclusiveTab);
 		tab.put("EXCLUSIVE_LHS_TAB_ID", this.exclusiveLhsTabID);
+		tab.put("STYLE_CLASSES", this.styleClasses);
 
 		JSONArray childTabJsonArray = new JSONArray();
 		for(TemplateTab templateTab:this.childTabsList) 
