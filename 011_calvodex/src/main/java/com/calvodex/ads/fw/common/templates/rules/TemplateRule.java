@@ -39,6 +39,7 @@ public class TemplateRule
      * the rule. The value-map id is read before the loop because every component's init needs it.
      */
     public void init(DataObject dObj, Row ruleRow, LayoutDataProvider layoutDataProvider, ADSResourceBundle rb) throws Exception {
+        this.ruleId = (Long) ruleRow.get("RULE_ID");
         this.ruleName = (String) ruleRow.get("RULE_NAME");
         this.description = (String) ruleRow.get("DESCRIPTION");
         this.ruleTypeId = (Long) ruleRow.get("RULE_TYPE_ID");
