@@ -257,6 +257,10 @@ public class LogonNameComponent extends TemplateComponent
 	public String appendValue (String attributeValue, String appendValue)
 	{
 		int indexOfAbc = attributeValue.indexOf("@");
+		if (indexOfAbc < 0)
+		{
+			indexOfAbc = attributeValue.length();
+		}
 		String modifiedValue = attributeValue.substring(0, indexOfAbc) + appendValue + attributeValue.substring(indexOfAbc);
 		return modifiedValue;
 	}
@@ -265,6 +269,10 @@ public class LogonNameComponent extends TemplateComponent
 	public String getNamingFomatValue (String attributeValue, String value)
 	{
 		int indexOfAbc = attributeValue.indexOf("@");
+		if (indexOfAbc < 0)
+		{
+			indexOfAbc = attributeValue.length();
+		}
 		String modifiedValue = value + attributeValue.substring(indexOfAbc);
 		return modifiedValue;
 	}
