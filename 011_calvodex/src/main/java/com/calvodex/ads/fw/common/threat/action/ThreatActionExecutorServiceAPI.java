@@ -96,7 +96,7 @@ public class ThreatActionExecutorServiceAPI {
      * Creates one lock per server on first request and reuses it on every later call. Locks are
      * never removed.
      */
-    protected static ReentrantLock getServerActionLock(final Long serverId) {
+    protected static synchronized ReentrantLock getServerActionLock(final Long serverId) {
         if (SERVER_ACTION_LOCKS_MAP.containsKey(serverId)) {
             return SERVER_ACTION_LOCKS_MAP.get(serverId);
         }
