@@ -148,7 +148,7 @@ public class ThreatAnalyticsIntermediateProcessor {
                             for (Integer mask : categoryMasks.keySet()) {
                                 // A set bit selects a category; e.g. a value of 5 with masks 0 and
                                 // 2 gives both of their names, subject to the limit.
-                                if (--categoryLimit > 0 && (twoPower(mask) & categoryKey) != 0) {
+                                if ((twoPower(mask) & categoryKey) != 0 && --categoryLimit > 0) {
                                     categories.put(categoryMasks.get(mask));
                                 }
                             }
@@ -181,7 +181,7 @@ public class ThreatAnalyticsIntermediateProcessor {
                         } else if (!categoryMasks.isEmpty()) {
                             int categoryKey = Integer.parseInt(recordValues[categoriesIndex]);
                             for (Integer mask : categoryMasks.keySet()) {
-                                if (--categoryLimit > 0 && (twoPower(mask) & categoryKey) != 0) {
+                                if ((twoPower(mask) & categoryKey) != 0 && --categoryLimit > 0) {
                                     categories.put(categoryMasks.get(mask));
                                 }
                             }
