@@ -60,7 +60,9 @@ public class ServletRequestHandler {
                 // item list. A repeated field name keeps its last value.
                 if (item.isFormField()) {
                     String fieldName = item.getFieldName();
-                    String fieldValue = item.getString();
+                    String contentType = item.getContentType();
+                    String fieldValue = (contentType != null && contentType.toLowerCase().contains("charset="))
+                            ? item.getString() : item.getString("UTF-8");
                     requestParams.put(fieldName, fieldValue);
                 }
             }
