@@ -349,17 +349,16 @@ public class StringUtil {
 			} else if (value instanceof Map) {
 				Map<?, ?> map = (Map<?, ?>) value;
 				JSONObject mapJson = new JSONObject((Map) map);
-				// put without an index appends the converted copy to the end of the array instead
-				// of replacing element i, and the loop later visits that appended copy too.
-				jsonArray.put(convertLongToString(mapJson));
+				// The converted copy replaces element i in place.
+				jsonArray.put(i, convertLongToString(mapJson));
 			} else if (value instanceof List) {
 				List<?> list = (List<?>) value;
 				JSONArray array = new JSONArray((Collection) list);
-				jsonArray.put(convertLongToString(array));
+				jsonArray.put(i, convertLongToString(array));
 			} else if (value instanceof Set) {
 				Set<?> set = (Set<?>) value;
 				JSONArray array = new JSONArray((Collection) set);
-				jsonArray.put(convertLongToString(array));
+				jsonArray.put(i, convertLongToString(array));
 			}
 		}
 		return jsonArray;
