@@ -38,11 +38,11 @@ public enum Operator {
     LESS_EQUAL(103, "less_equal", "ads.criteria.lessequal", 6, JSONOperator.LESS_EQUAL),
     LESS_THAN(104, "less_than", "ads.criteria.lesser_than", 7, JSONOperator.LESS_THAN),
     /**
-     * BETWEEN and NOT_BETWEEN map to JSONOperator.EQUAL, while RANGE maps to BETWEEN. Check
+     * BETWEEN and RANGE map to JSONOperator.BETWEEN, and NOT_BETWEEN maps to NOT_BETWEEN. Check
      * callers before changing these mappings.
      */
-    BETWEEN(105, "between", "ads.criteria.between", 14, JSONOperator.EQUAL),
-    NOT_BETWEEN(106, "not_between", "ads.criteria.not_between", 15, JSONOperator.EQUAL),
+    BETWEEN(105, "between", "ads.criteria.between", 14, JSONOperator.BETWEEN),
+    NOT_BETWEEN(106, "not_between", "ads.criteria.not_between", 15, JSONOperator.NOT_BETWEEN),
 
     IS_EMPTY(999,"is_empty","ads.criteria.is_empty",0,JSONOperator.IS_NOT_EXIST),
     IS_NOT_EMPTY(1000,"is_not_empty","ads.criteria.is_not_empty",1,JSONOperator.IS_EXIST),
