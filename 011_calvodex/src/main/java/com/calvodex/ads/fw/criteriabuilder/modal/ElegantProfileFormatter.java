@@ -167,9 +167,9 @@ public class ElegantProfileFormatter {
 				newOption.put("valueComponent", compName);
 				newOption.put("valueTypeId", valueType.getCriteriaValueTypeId());
 				newOptions.put(operatorKey, newOption);
-				// The cast needs fieldOperatorId to be parsed as a Long; a value small enough to
-				// parse as Integer throws ClassCastException.
-				operatorIdMap.put((Long) oldOption.get("fieldOperatorId"), operatorKey);
+				// fieldOperatorId is read through getLong, so a value parsed as Integer or as
+				// Long is accepted.
+				operatorIdMap.put(oldOption.getLong("fieldOperatorId"), operatorKey);
 			}
 			newFieldType.put("operator_list", newOptions);
 			newFieldType.put("fieldTypeName" , fieldTypeName);
@@ -289,6 +289,7 @@ public class ElegantProfileFormatter {
 			}
 			
 			
+			if(meta.has("options")) {
 			JSONArray valueOption = meta.getJSONArray("options");
 			
 			// With isMultiple the value must already be a JSONArray, or the cast fails; otherwise
@@ -317,6 +318,7 @@ public class ElegantProfileFormatter {
 			// An empty multi-select array leaves isValid false and is rejected.
 			if(!isValid) {
 				return new ResultModel(isValid ,new ValidationError("Criteria Invalid value option") );
+			}
 			}
 		}
 		
