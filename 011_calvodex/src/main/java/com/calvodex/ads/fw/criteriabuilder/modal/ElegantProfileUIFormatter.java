@@ -75,7 +75,7 @@ public class ElegantProfileUIFormatter {
 		// A single app with an empty name is unwrapped, and its groups or options are returned
 		// directly as the top-level list.
 		if(newApps.length() == 1 && "".equals((newApps.getJSONObject(0).getString("app_name"))) ) {
-			return newApps.getJSONObject(0).optJSONArray("groups" , newApps.getJSONObject(0).getJSONArray("options"));
+			return newApps.getJSONObject(0).has("groups") ? newApps.getJSONObject(0).getJSONArray("groups") : newApps.getJSONObject(0).getJSONArray("options");
 		}
 		else {
 			return newApps;
