@@ -66,9 +66,9 @@ public class JSONCriteriaConstructor {
 				criteria = getCriteriaForSingleLineValue(criteriaRowObj);
 				break;				
 		}
-		// The class is loaded plainly only for the type check. The instance itself is created
+		// The class is loaded without initialization only for the type check. The instance itself is created
 		// through the whitelisted handler, which is also given the expected hook interface name.
-		if(criteriaRowObj.hasDataProcessorClass() && JSONPostProcessHook.class.isAssignableFrom(Class.forName(criteriaRowObj.getDataProcessorClassName()))){
+		if(criteriaRowObj.hasDataProcessorClass() && JSONPostProcessHook.class.isAssignableFrom(Class.forName(criteriaRowObj.getDataProcessorClassName(), false, JSONCriteriaConstructor.class.getClassLoader()))){
 			WhitelistedReflectionHandler reflectionHandler = new WhitelistedReflectionHandler();
 			Class<?> classHandler = reflectionHandler.forName(criteriaRowObj.getDataProcessorClassName(), (String) null, JSONPostProcessHook.class.getName());
 			JSONPostProcessHook instance = (JSONPostProcessHook)reflectionHandler.getConstructor().newInstance();
@@ -84,7 +84,7 @@ public class JSONCriteriaConstructor {
 	 * JSONProcessHook is required; any other processor, or none, is an error.
 	 */
 	private static Criteria getCustomCriteria(ADSCriteriaRow criteriaRowObj, JSONObject properties) throws Exception {
-		if(criteriaRowObj.hasDataProcessorClass() && JSONProcessHook.class.isAssignableFrom(Class.forName(criteriaRowObj.getDataProcessorClassName()))){
+		if(criteriaRowObj.hasDataProcessorClass() && JSONProcessHook.class.isAssignableFrom(Class.forName(criteriaRowObj.getDataProcessorClassName(), false, JSONCriteriaConstructor.class.getClassLoader()))){
 			WhitelistedReflectionHandler reflectionHandler = new WhitelistedReflectionHandler();
 			Class<?> classHandler = reflectionHandler.forName(criteriaRowObj.getDataProcessorClassName(), (String) null, JSONProcessHook.class.getName());
 			JSONProcessHook instance = (JSONProcessHook)reflectionHandler.getConstructor().newInstance();
