@@ -14,9 +14,12 @@ public class GreaterThan implements Operation {
             return isMatched;
         }
         if (expectedValue instanceof Long) {
-            // An actual value that does not parse as a number throws NumberFormatException; unlike
-            // Between, nothing catches it.
-            isMatched = Long.parseLong(actualValue.toString()) > Long.parseLong(expectedValue.toString());
+            // An actual value that does not parse as a whole number gives false.
+            try {
+                isMatched = Long.parseLong(actualValue.toString()) > Long.parseLong(expectedValue.toString());
+            } catch (NumberFormatException e) {
+                isMatched = Boolean.FALSE;
+            }
         } else if (expectedValue instanceof Double) {
             isMatched = Double.parseDouble(actualValue.toString()) > Double.parseDouble(expectedValue.toString());
         } else if (expectedValue instanceof String) {

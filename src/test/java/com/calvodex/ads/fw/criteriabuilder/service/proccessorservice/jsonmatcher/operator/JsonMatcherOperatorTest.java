@@ -1,0 +1,14 @@
+package com.calvodex.ads.fw.criteriabuilder.service.proccessorservice.jsonmatcher.operator;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+/** Operators that match JSON criteria values. */
+class JsonMatcherOperatorTest {
+
+	@Test
+	void greaterThanWithNonNumericValueIsNoMatch() {
+		assertFalse(new GreaterThan().match(10L, "n/a"));
+	}
+}
