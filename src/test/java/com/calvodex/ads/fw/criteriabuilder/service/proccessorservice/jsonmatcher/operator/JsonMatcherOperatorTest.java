@@ -11,4 +11,9 @@ class JsonMatcherOperatorTest {
 	void greaterThanWithNonNumericValueIsNoMatch() {
 		assertFalse(new GreaterThan().match(10L, "n/a"));
 	}
+
+	@Test
+	void matchesKeepsUppercaseRegexClasses() {
+		assertTrue(new Matches().match("\\D+", "abc"));
+	}
 }
