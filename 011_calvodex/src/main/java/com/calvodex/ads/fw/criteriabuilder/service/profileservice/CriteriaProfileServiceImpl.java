@@ -83,6 +83,10 @@ public class CriteriaProfileServiceImpl extends CriteriaProfileService {
 
 	// Adds all profiles linked (directly or transitively) to the given set
 	public void getLinkedProfiles(Set<Long> profileIdList) throws Exception {
+		getLinkedProfiles(profileIdList, profileIdList);
+	}
+
+	private void getLinkedProfiles(Set<Long> profileIdList, Set<Long> seenIds) throws Exception {
 		// Null or empty input ends the recursion; the set is also the result, since it is filled
 		// in place.
 		if(profileIdList==null || profileIdList.isEmpty()) {
@@ -94,16 +98,17 @@ public class CriteriaProfileServiceImpl extends CriteriaProfileService {
 		Iterator<Row> itr = CommonUtil.getPersistence().get("ADSCriteriaProfileLinking",crit).getRows("ADSCriteriaProfileLinking");
 		while(itr.hasNext()) {
 			Long profileId = (Long) itr.next().get("LINKED_PROFILE_ID");
-			// A linked id already in the set is treated as a cycle, so a profile reached by two
+			// A linked id already seen is treated as a cycle, so a profile reached by two
 			// different paths (a diamond) also throws here.
-			if (profileIdList.contains(profileId)) {
+			if (seenIds.contains(profileId)) {
 				throw new Exception("Circular Dependency in Criteria profiles");
 			}
 			localList.add(profileId);
 		}
-		// Recurse on only the newly found ids before merging them, so each level's cycle check
-		// runs against the ids gathered up to that point.
-		getLinkedProfiles(localList);
+		// Record the newly found ids as seen, then recurse on only them, so each level's cycle
+		// check runs against every id gathered up to that point.
+		seenIds.addAll(localList);
+		getLinkedProfiles(localList, seenIds);
 		profileIdList.addAll(localList);
 	}
 
