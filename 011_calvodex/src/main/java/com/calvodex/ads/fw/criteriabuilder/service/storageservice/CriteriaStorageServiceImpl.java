@@ -320,8 +320,8 @@ public abstract class CriteriaStorageServiceImpl extends CriteriaStorageService 
 			processingLevelList.add(adsCriteriaRow.getProcessingLevel());
 			logicOperatorList.add(adsCriteriaRow.getLogicOperator());
 			// Only classes that are PreProcessHook types are run, and the class is loaded here
-			// once before the handler loads it again.
-			if (adsCriteriaRow.hasDataProcessorClass() && PreProcessHook.class.isAssignableFrom(Class.forName(adsCriteriaRow.getDataProcessorClassName()))) {
+			// without initialization only for the type check before the handler loads it.
+			if (adsCriteriaRow.hasDataProcessorClass() && PreProcessHook.class.isAssignableFrom(Class.forName(adsCriteriaRow.getDataProcessorClassName(), false, CriteriaStorageServiceImpl.class.getClassLoader()))) {
 				WhitelistedReflectionHandler reflectionHandler = new WhitelistedReflectionHandler();
 				Class<?> classHandler = reflectionHandler.forName(adsCriteriaRow.getDataProcessorClassName(), (String) null, PreProcessHook.class.getName());
 				PreProcessHook instance = (PreProcessHook)reflectionHandler.getConstructor(new Class[] {}).newInstance();	
