@@ -137,10 +137,8 @@ public class ElegantStorageService extends CriteriaStorageService {
                     deleteCriteriaRows(criteriaIdList);
                     CommonUtil.getPersistence().update(existDO);
                 } else {
-                    // The profile name lookup is evaluated even when profileId is present, because
-                    // it is passed as the default argument to optLong. A missing profileName key
-                    // therefore throws even when profileId is supplied.
-                    Long profileId = criteriaObject.optLong("profileId", criteriaProfileService.getProfileId(criteriaObject.getString("profileName")));
+                    // The profile name is only looked up when profileId is absent.
+                    Long profileId = criteriaObject.has("profileId") ? criteriaObject.getLong("profileId") : criteriaProfileService.getProfileId(criteriaObject.getString("profileName"));
                     Row critRow = new Row("ADSCriteria");
                     critRow.set("PROFILE_ID", profileId);
                     critRow.set("CRITERIA_TYPE", CriteriaType.CRITERIA_ELEGANT.getCriteriaTypeId());
@@ -330,10 +328,9 @@ public class ElegantStorageService extends CriteriaStorageService {
         Map<Integer, Integer> levels = ElegantPatternHandler.getNumberLevels(parsedPattern);
         if (!isValid || levels.size() != formattedRows.length()) {
             isValid = false;
-            // Rows are read in PROCESSING_ORDER, and invalid rows were dropped above, so the first
-            // index i whose order is not i+1 marks a gap. Example: stored orders 1,2,4 give i=2
-            // (order 4 != 3), so position 3 is reported missing.
-            List<Integer> missingRows = IntStream.range(0, formattedRows.length()).filter(i -> formattedRows.getJSONObject(i).getInt("order") != (i + 1)).mapToObj(i -> (i + 1)).collect(Collectors.toList());
+            // Invalid rows were dropped above, so every number up to the highest surviving order
+            // that has no row is missing. Example: stored orders 1,2,4 report 3 as missing.
+            List<Integer> missingRows = IntStream.rangeClosed(1, IntStream.range(0, formattedRows.length()).map(i -> formattedRows.getJSONObject(i).getInt("order")).max().orElse(0)).filter(n -> IntStream.range(0, formattedRows.length()).noneMatch(i -> formattedRows.getJSONObject(i).getInt("order") == n)).boxed().collect(Collectors.toList());
             // Pattern numbers beyond the surviving rows are also missing. Example: pattern with 5
             // numbers, 3 surviving rows, 1 gap found gives rangeClosed(5, 5), so row 5 is added;
             // if the start passes levels.size() the range is empty.
@@ -414,7 +411,7 @@ public class ElegantStorageService extends CriteriaStorageService {
     @Override
     public ADSCriteria getCriteriaDetailsForApply(JSONObject criteriaObject, JSONObject fieldDetails, JSONObject jsonProperties, Criteria profileCriteria) throws Exception {
         JSONArray rows = criteriaObject.getJSONArray("conditions");
-        // Unlike saveCriteria, the profile name is only looked up when profileId is absent.
+        // As in saveCriteria, the profile name is only looked up when profileId is absent.
         Long profileId = criteriaObject.has("profileId") ? criteriaObject.getLong("profileId") : criteriaProfileService.getProfileId(criteriaObject.getString("profileName"));
         List<Object> parsedPattern = ElegantPatternHandler.parseExpression(criteriaObject.getString("pattern"));
         String formattedPattern = ElegantPatternHandler.constructExpression(parsedPattern);
@@ -461,10 +458,9 @@ public class ElegantStorageService extends CriteriaStorageService {
         Map<Integer, Integer> levels = ElegantPatternHandler.getNumberLevels(parsedPattern);
         if (!isValid || levels.size() != formattedRows.length()) {
             isValid = false;
-            // Same gap detection as the batch path: rows arrive sorted by PROCESSING_ORDER, and
-            // the first index whose order is not index+1 is taken as missing. Example: orders 1,3
-            // give 2 as missing.
-            List<Integer> missingRows = IntStream.range(0, formattedRows.length()).filter(i -> formattedRows.getJSONObject(i).getInt("order") != (i + 1)).mapToObj(i -> (i + 1)).collect(Collectors.toList());
+            // Same gap detection as the batch path: every number up to the highest surviving
+            // order that has no row is taken as missing. Example: orders 1,3 give 2 as missing.
+            List<Integer> missingRows = IntStream.rangeClosed(1, IntStream.range(0, formattedRows.length()).map(i -> formattedRows.getJSONObject(i).getInt("order")).max().orElse(0)).filter(n -> IntStream.range(0, formattedRows.length()).noneMatch(i -> formattedRows.getJSONObject(i).getInt("order") == n)).boxed().collect(Collectors.toList());
             // Adds trailing pattern numbers that have no row. Example: 4 levels, 2 rows left and 1
             // gap found give rangeClosed(4, 4), which yields 4.
             List<Integer> missingRowsInTail = IntStream.rangeClosed((missingRows.size() + formattedRows.length()) + 1, levels.size()).boxed().collect(Collectors.toList());
@@ -672,8 +668,7 @@ public class ElegantStorageService extends CriteriaStorageService {
 
     @Override
     public SelectQuery getSavedCriteriaQuery(Long criteriaId) throws Exception {
-        // Extends the base query with outer rows, fields and operators sorted by PROCESSING_ORDER;
-        // the gap detection in fetchSavedValue depends on that sort.
+        // Extends the base query with outer rows, fields and operators sorted by PROCESSING_ORDER.
         SelectQuery selectQuery = super.getSavedCriteriaQuery(criteriaId);
         Join join = new Join("ADSCriteria", "ADSCriteriaRows", new String[]{"CRITERIA_ID"}, new String[]{"CRITERIA_ID"}, 1);
         selectQuery.addJoin(join);
