@@ -19,7 +19,7 @@ public class ValidationHandler {
     public static ResultModel validate(List<JSONObject> validations, Object value) throws Exception{
         for (JSONObject validation : validations) {
             String validatorMethod=validation.getString("methodName");
-            // A rule without className is resolved against ValidationUtil; the named class alone
+            // A rule without className is resolved against ValidationUtil; only ValidationUtil
             // is put in the allow-list passed to forName.
             String validatorClass=validation.optString("className","com.calvodex.ads.fw.criteriabuilder.service.validationService.ValidationUtil");
             String errorMessage=validation.getString("errorMessage");
@@ -27,7 +27,7 @@ public class ValidationHandler {
 
             WhitelistedReflectionHandler reflectionHandler=new WhitelistedReflectionHandler();
             HashSet<String> safeList=new HashSet<>();
-            safeList.add(validatorClass);
+            safeList.add("com.calvodex.ads.fw.criteriabuilder.service.validationService.ValidationUtil");
             Class<?> clazz = reflectionHandler.forName(validatorClass,safeList);
             // A fresh instance is built per rule even for static methods, so the class needs a
             // public no-argument constructor.
