@@ -64,9 +64,9 @@ public class CriteriaDateUtil {
             calendar.set(Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek());  // First Day Of the Week based on Locale
             setMinimumFromHours(calendar);
             timeValue1 = calendar.getTimeInMillis();
-            // Uses the highest field value (Saturday) rather than first day plus six, so a locale
-            // whose week starts on Monday gets a wrong end.
-            calendar.set(Calendar.DAY_OF_WEEK, calendar.getActualMaximum(Calendar.DAY_OF_WEEK)); // Highest DAY_OF_WEEK value (Saturday) of this week
+            // Uses the first day plus six, so the end follows the locale's first day of the
+            // week.
+            calendar.add(Calendar.DAY_OF_MONTH, 6); // Last day of this week based on Locale
             setMaximumFromHours(calendar);
             timeValue2 = calendar.getTimeInMillis();
         } else if (operator.equals(Operator.THIS_MONTH)) {
