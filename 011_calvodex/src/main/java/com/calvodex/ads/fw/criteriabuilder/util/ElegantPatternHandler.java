@@ -2,6 +2,7 @@ package com.calvodex.ads.fw.criteriabuilder.util;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -132,17 +133,21 @@ public class ElegantPatternHandler {
     }
 
     /**
-     * An empty removal list returns the same list, otherwise a new one. Each index is applied to
-     * the original tree, and the results are appended into one list.
+     * An empty removal list returns the same list, otherwise a new one. Indices use the original
+     * row numbers and are removed one after another, highest first, into one tree.
      */
     public static List<Object> getRowsRemovedList(List<Object> ast, List<Integer> removeList) {
-        List<Object> result = new ArrayList<>();
+        List<Object> result = ast;
 
         if(removeList.isEmpty()){
             return ast;
         }
-        for (Integer i : removeList) {
-            removeRow(ast, String.valueOf(i), result, false);
+        List<Integer> order = new ArrayList<>(removeList);
+        order.sort(Collections.reverseOrder());
+        for (Integer i : order) {
+            List<Object> next = new ArrayList<>();
+            removeRow(result, String.valueOf(i), next, false);
+            result = next;
         }
 
         return result;
