@@ -563,6 +563,10 @@ public class DashboardAPI extends LayoutAPI{
 
                 for(String paramName: paramsArray)
                 {
+                    if(!"domainName".equals(paramName.trim()))
+                    {
+                        continue;
+                    }
                     String paramValue = request.getParameter(paramName.trim());
                     request.getSession().setAttribute(paramName, paramValue);
                 }
