@@ -648,13 +648,14 @@ public class DashboardHandler {
                     String productName = CommonUtil.getProductDisplayName(componentDetails.getLong("PRODUCT_ID"));
                     Long productType = componentDetails.has("PRODUCT_TYPE") ? componentDetails.getLong("PRODUCT_TYPE") : null;
                     Long productId =componentDetails.getLong("PRODUCT_ID");
-                    // Removing index j shifts the next container into position j, and the loop
-                    // then steps past it. The code below still sets values on containerData, which
-                    // is the removed container.
+                    // Removing index j shifts the next container into position j, so the index is
+                    // stepped back and the removed container is not processed further.
                     if(!TechnicianUtil.isProductDelegated(UserHandler.getUserId(), productId)) {
                         containers.remove(j);
+                        j--;
+                        continue;
                     }
-                    // This is set for every container seen, whether or not it was delegated.
+                    // This is set only for containers whose product is delegated.
                     isNoProductDelegated=false;
                     // Only one header is built per product type.
                     Boolean getHeader = (productType != null);
@@ -697,7 +698,7 @@ public class DashboardHandler {
                                 // An empty selection for this type leaves the product's own
                                 // currentDomain as it is.
                                 boolean isWidgetAdded = (selectedHeaders.optString(String.valueOf(productType),"").isEmpty());
-                                if (!isWidgetAdded) {
+                                if (!isWidgetAdded && isAvailable) {
                                     header.getJSONObject("data").put("currentDomain", (selectedHeaders.optString(String.valueOf(productType))));
                                 }
                                 
