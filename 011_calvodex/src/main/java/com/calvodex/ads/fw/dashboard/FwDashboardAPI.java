@@ -141,7 +141,7 @@ public class FwDashboardAPI extends DashboardAPI {
 
                 return layoutAPI.loadLayout(request, response);
             } else {
-                super.loadLayout(request, response);
+                return super.loadLayout(request, response);
             }
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Unable to Load Layout", e);
