@@ -93,6 +93,7 @@ public class FwDashboardHandler {
 			HashMap<Long,String>productVsCurrentDomain = new HashMap<>();
 			JSONObject domainDetails = new JSONObject();
 			for (Long productID : productVsTypeMapping.keySet()) {
+			    domainDetails = new JSONObject();
 			    JSONObject productDetails = LayoutUtil.productsMap.get(productID);
 			    String productTagName = CommonUtil.getProductTagName(productID, true);
 			    String productType = productDetails.optString("PRODUCT_TYPE");
@@ -176,7 +177,9 @@ public class FwDashboardHandler {
 						String currentDomainName = String.valueOf(selectedDomains.get(String.valueOf(productVsTypeMapping.get(productID))));
 						productVsCurrentDomain.put(productID, currentDomainName);						
 						FwDashboardAPI.tabIdVsDefaultDomain.put(tabId, productVsCurrentDomain);
-						domainDetails.getJSONObject("data").put("currentDomain",currentDomainName);						
+						if(domainDetails.has("data")) {
+							domainDetails.getJSONObject("data").put("currentDomain",currentDomainName);
+						}
 					}							
 					// Products whose header data is empty or has no "data" object are left out.
 					if(!domainDetails.isEmpty() && domainDetails.has("data")) {
@@ -1129,7 +1132,7 @@ public class FwDashboardHandler {
 				containerVsDurationRow.set("CONTAINER_ID", Long.valueOf(request.getLong("CONTAINER_ID")));
 				containerVsDurationRow.set("DURATION", duration);
 				if (durationObject.optBoolean("isCalendarOffset", false)) {
-					containerVsDurationRow.set("TOOL_TIP_TEXT",CalendarRangeOffset.getCalendarRangeOffset(Long.valueOf(duration)));
+					containerVsDurationRow.set("TOOL_TIP_TEXT",CalendarRangeOffset.getCalendarRangeOffset(Long.valueOf(duration)).getKey());
 				} else if (tooltipList.length == durationList.length) {
 					containerVsDurationRow.set("TOOL_TIP_TEXT", tooltipList[i]);
 				}
