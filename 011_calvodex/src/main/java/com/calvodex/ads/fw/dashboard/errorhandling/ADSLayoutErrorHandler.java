@@ -105,7 +105,7 @@ public class ADSLayoutErrorHandler {
 			String methodName = errorCodeVsHandlerMethod.get(errorCode);
 			if (methodName != null) {
 				// Handler method names come from the ADSLayoutErrorDetails table and are invoked by reflection
-				errorResponse = (JSONObject) errorHandlingAdapter.getClass().getMethod(methodName, new Class[] { JSONObject.class }).invoke(this, new Object[] { errorParams });
+				errorResponse = (JSONObject) getClass().getMethod(methodName, new Class[] { JSONObject.class }).invoke(this, new Object[] { errorParams });
 			}
 			else {
 				// Codes with no table row get the generic "temporarily unavailable" component
