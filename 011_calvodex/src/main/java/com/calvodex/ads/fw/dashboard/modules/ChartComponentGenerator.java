@@ -328,7 +328,7 @@ public class ChartComponentGenerator implements ComponentGenerator {
         processedModel.put("xAxis", xAxis);
 
         JSONObject yAxis = new JSONObject();
-        yAxis.put("type", "logarithmic");
+        yAxis.put("type", "linear");
         yAxis.put("min", 0);
         JSONObject titleY = new JSONObject();
         titleY.put("align", "middle");
