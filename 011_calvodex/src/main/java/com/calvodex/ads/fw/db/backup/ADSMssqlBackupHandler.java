@@ -92,7 +92,7 @@ public class ADSMssqlBackupHandler extends MssqlBackupHandler
                                 // MAX_INCREMENTAL_BACKUP. For example, with a maximum of 5, a
                                 // stored count of 4 gives this run count 5, and the next run falls
                                 // back to a full backup. A missing or non-numeric count throws,
-                                // and the catch below then returns null.
+                                // and the catch below then passes it on as a BackupRestoreException.
                                 if(Long.parseLong(props.getProperty("incremental_backup_count")) < maxBackupCount) // maximum limit not reached
                                 {
                                     incrementalBackupCount = Long.parseLong(props.getProperty("incremental_backup_count"));
@@ -138,13 +138,21 @@ public class ADSMssqlBackupHandler extends MssqlBackupHandler
             }
             final String mssqlBackupRestoreVersionHandler = CommonUtil.getProductParamValue("VERSION_HANDLER_CLASS");
             initVersionHandler(mssqlBackupRestoreVersionHandler);
-            // Any exception, including the refusal thrown above, is logged and swallowed. Callers
-            // receive null rather than an exception.
+            // Any exception, including the refusal thrown above, is logged and passed to the
+            // caller as a BackupRestoreException.
             backupResult = super.doBackup(backupdbparams);
+        }
+         catch (BackupRestoreException ex)
+        {
+            logger.log(Level.SEVERE, " ", ex);
+            throw ex;
         }
          catch (Exception ex)
         {
-            logger.log(Level.INFO, " ", ex);
+            logger.log(Level.SEVERE, " ", ex);
+            final BackupRestoreException bre = new BackupRestoreException(ex.getMessage());
+            bre.initCause(ex);
+            throw bre;
         }
         return backupResult;
     }
