@@ -104,8 +104,8 @@ public class ADSMssqlRestoreHandler extends MssqlRestoreHandler
 
     /**
      * Runs the product checks, then the superclass preRestoreDB itself. The explicit super call
-     * through a private-access Lookup bypasses any override. Any failure in that call is logged,
-     * and null is returned.
+     * through a private-access Lookup bypasses any override. Any failure in that call is logged
+     * and thrown as a BackupRestoreException.
      */
     protected RestoreDBParams preRestoreDB(String backupZipName) throws BackupRestoreException
     {
@@ -125,7 +125,12 @@ public class ADSMssqlRestoreHandler extends MssqlRestoreHandler
         }
          catch (Throwable ex)
         {
-            logger.log(Level.INFO, " ", ex);
+            logger.log(Level.SEVERE, " ", ex);
+            if (ex instanceof BackupRestoreException)
+            {
+                throw (BackupRestoreException) ex;
+            }
+            throw new BackupRestoreException(ex.getMessage());
         }
         return rdbp;
     }
@@ -152,13 +157,18 @@ public class ADSMssqlRestoreHandler extends MssqlRestoreHandler
             MethodHandle handle = lookup.findSpecial(MssqlRestoreHandler.class, "preRestoreDB",
                     MethodType.methodType(RestoreDBParams.class, String.class, String.class),
                     MssqlRestoreHandler.class);
-            // Unlike the one-argument overload, check failures here are also caught. The result is
-            // null rather than an exception.
+            // Unlike the one-argument overload, check failures here are also caught. They are
+            // logged and thrown as a BackupRestoreException.
             rdbp = (RestoreDBParams) handle.invokeWithArguments(this, backupZipName, password); // CALLING SUPER
         }
          catch (Throwable ex)
         {
-            logger.log(Level.INFO, " ", ex);
+            logger.log(Level.SEVERE, " ", ex);
+            if (ex instanceof BackupRestoreException)
+            {
+                throw (BackupRestoreException) ex;
+            }
+            throw new BackupRestoreException(ex.getMessage());
         }
         return rdbp;
     }
