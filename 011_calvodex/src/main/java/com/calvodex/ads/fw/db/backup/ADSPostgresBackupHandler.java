@@ -113,7 +113,7 @@ public class ADSPostgresBackupHandler extends PostgresBackupHandler {
                  * in the backup directory in that scenario
                  */
 
-                if (backupdbparams.backupType.equals(BackupRestoreConfigurations.BACKUP_TYPE.INCREMENTAL_BACKUP)) {
+                if (BackupRestoreConfigurations.BACKUP_TYPE.INCREMENTAL_BACKUP.equals(backupdbparams.backupType)) {
 
                     // An unusable incremental chain falls back to a full backup, leaving
                     // incremental mode disabled as set above.
