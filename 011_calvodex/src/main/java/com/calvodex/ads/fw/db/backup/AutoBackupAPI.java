@@ -325,6 +325,7 @@ public class AutoBackupAPI
 		catch(Exception e)
 		{
 			logger.log(Level.INFO, "Exception during backup", e);
+			CommonUtil.setResponseText(response, e.getMessage() != null ? e.getMessage() : e.toString());
 		}
 		return null;
 	}
