@@ -384,9 +384,9 @@ public class AutoBackupHandler {
                     logger.log(Level.INFO, " ", e);
                 }
             }
-            // Both "true" and "false", and no response at all, count as success here; any other
-            // text is treated as an error key or message.
-            if (response == null || response.equalsIgnoreCase("false") || response.equalsIgnoreCase("true")) {
+            // Both "true" and no response at all count as success here; any other text, including
+            // "false", is treated as an error key or message.
+            if (response == null || response.equalsIgnoreCase("true")) {
                 productStatus.put("STATUS", true);
             } else {
                 productStatus.put("EXCEPTION", getErrorMessage(response));
@@ -406,7 +406,7 @@ public class AutoBackupHandler {
     public static void disableAutoBackup() {
         try {
             if (isEnabled()) {
-                JSONObject params = getSchedulerSettings();
+                JSONObject params = JSONUtil.getTableFirstRowASJSON("ADSBackupDB", null);
                 params.put("ENABLE_BACKUP", "false");
                 JSONObject tableParams = JSONUtil.getTableParamsfromJSON("ADSBackupDB", params);
                 // Writes the stored settings back with the flag off, then sets the task admin
@@ -1186,7 +1186,7 @@ public class AutoBackupHandler {
                 BackupDBUtil.replaceBackupLocationRegex(configurationSettings);
                 String backupDir = configurationSettings.optString("LOCATION", null);
                 // When the product forbids local paths, only a valid UNC path is accepted.
-                boolean disableLocalPath = Boolean.valueOf(schedulerDetails.getProperty("DISABLE_LOCAL_BACKUP_PATH"));
+                boolean disableLocalPath = Boolean.valueOf(CommonUtil.getProductParamValue("DISABLE_LOCAL_BACKUP_PATH"));
                 if (disableLocalPath && !BackupDBUtil.isValidUNCPath(backupDir)) {
                     logger.log(Level.INFO, "Invalid shared network location for backup.");
                     return "ads.admin.autobackup.savesettings.invalidbackuplocation";
