@@ -174,7 +174,7 @@ public class BackupAPI {
 
                     // For the bundled database, the Postgres service is stopped and polled every 3
                     // s until "net start" no longer lists it before data directory permissions are
-                    // changed. The loop only continues while the output equals the bare service
+                    // changed. The loop continues while the output still contains the service
                     // name.
                     if (isBundledDB) {
                         String serviceName = CommonUtil.getProductName().replace(" ", "") + "Postgres";
@@ -184,7 +184,7 @@ public class BackupAPI {
                         do {
                             Thread.sleep(3000);
                             errorLevel = runAsAdmin("net", " start | find \"" + serviceName + "\"");
-                        } while (!errorLevel.isEmpty() && errorLevel.equals(serviceName));
+                        } while (errorLevel.contains(serviceName));
                         String changeDBPerm = serverHome + File.separator + "bin" + File.separator
                                 + "change_datadir_perm.bat";
                         HAClusterUtil.runAsAdmin("cmd.exe", changeDBPerm);
