@@ -70,11 +70,13 @@ public class DefaultBackupProcessorImpl implements BackupProcessor {
 			}
 
 			JSONObject overwrite = new JSONObject(configuration.optString("OVERWRITE", new JSONObject().toString()));
-			// When no OVERWRITE is set, the default "{}" has no limit, so getInt throws. The catch
-			// then skips the rest of the method, including the failure mail.
-			int limit = overwrite.getInt("limit");
+			// When no OVERWRITE is set, the default "{}" has no limit, so old backups are not
+			// removed.
+			int limit = overwrite.has("limit") ? overwrite.getInt("limit") : 0;
 
-			if (overwrite.optString("type").equalsIgnoreCase("Days")) {
+			if (!overwrite.has("limit")) {
+				// No limit is configured, so existing backups are kept.
+			} else if (overwrite.optString("type").equalsIgnoreCase("Days")) {
 				BackupDBUtil.deleteOldBackup(backupDir, limit);
 
 			} else {
