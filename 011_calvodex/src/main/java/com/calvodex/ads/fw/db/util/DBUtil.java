@@ -397,10 +397,10 @@ public class DBUtil extends com.calvodex.ads.fw.common.db.DBUtil {
 			} else if (dbType.equalsIgnoreCase("mysql")) {
 				colName = "table_size"; // No I18N
 				String dbName = dbAdapter.getDBName(conn);
-				// Unlike the postgres and mssql branches, this query has no ORDER BY, so LIMIT 1
-				// returns whichever matching row MySQL yields first rather than the largest.
+				// Like the postgres and mssql branches, rows are ordered by size descending so
+				// LIMIT 1 returns the largest matching table.
 				sql = "SELECT table_name, (data_length + index_length) \"table_size\" FROM information_schema.TABLES WHERE table_schema = '"
-						+ dbName + "' AND table_name in ( " + tableNames + ") limit 1;"; // No I18N
+						+ dbName + "' AND table_name in ( " + tableNames + ") order by (data_length + index_length) desc limit 1;"; // No I18N
 			}
 
 			ds = relapi.executeQuery(sql, conn);
