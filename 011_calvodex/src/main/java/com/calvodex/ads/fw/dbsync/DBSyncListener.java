@@ -60,6 +60,7 @@ public class DBSyncListener implements MessageListener {
                 // The current transaction is suspended while the rows are read, then resumed
                 // afterwards.
                 Transaction t = DataAccess.getTransactionManager().suspend();
+                try {
                 int operation = oprInfo.getOperation();
                 List allFilterTableNames = DBSyncModulesContainer.getPublicationTables();
 
@@ -93,7 +94,9 @@ public class DBSyncListener implements MessageListener {
                         }
                     }
                 }
+                } finally {
                 DataAccess.getTransactionManager().resume(t);
+                }
             }
         } catch (Exception ex) {
             out.log(Level.INFO, " ", ex);
