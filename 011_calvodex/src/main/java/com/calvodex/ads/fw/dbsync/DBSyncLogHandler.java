@@ -92,8 +92,7 @@ public class DBSyncLogHandler {
                     storeData(filePath + File.separator + logIndexFileName + fileExtension, "" + fileIndex, false);
                     eventObject.put("EVENT_ID", eventTime + "," + fileIndex + ",0");
                 }
-                storeData(fileName, eventObject.toString(), true);
-                result = true;
+                result = storeData(fileName, eventObject.toString(), true);
             } catch (Exception e) {
                 result = false;
                 out.log(Level.INFO, "Exception in DBSyncLogHandler.addEvent::" + e.getMessage());
@@ -194,9 +193,9 @@ public class DBSyncLogHandler {
         FileInputStream in = null;
         BufferedReader reader = null;
         try {
-            // Config may leave the path unset. Initialization is retried before the path is used.
+            // Config may leave the path unset. Setup stops there, as no directory can be used.
             if (filePath == null) {
-                initializeFilePath();
+                throw new Exception("LOG_FILE_PATH is not configured");
             }
             File fileLocation = new File(filePath);
             if (!fileLocation.exists()) {
