@@ -70,7 +70,7 @@ public class DBSynchronizer implements Task{
 			return syncStatus;
 		}
 		int numberofEvents = 0;
-		// released in the finally blocks of the synchronize helpers
+		// released in the finally blocks of the synchronize helpers, or in the catch below when they are not reached
 		SYNCLOCK.lock();
 		try{
 			if(forcePublish.length>0 && forcePublish[0]){
@@ -88,6 +88,9 @@ public class DBSynchronizer implements Task{
 			out.log(Level.INFO, "DBsync completed");
 		}catch(Exception e){
 			logger.log(Level.INFO, "Exception during dbSync", e);
+			if(((ReentrantLock) SYNCLOCK).isHeldByCurrentThread()) {
+				SYNCLOCK.unlock();
+			}
 			throw e;
 		}
 		// This line runs only on success. An exception skips postSynchronize, so taskCompleted
@@ -359,7 +362,7 @@ public class DBSynchronizer implements Task{
 				if(executionStatusObject.has(productId)) {
 					productStatus.put("EXEC_STATUS","failure");
 					productStatus.put("EXEC_ERROR",executionStatusObject.getJSONArray(productId));
-				}else {
+				}else if(!productStatus.optString("EXEC_STATUS").equalsIgnoreCase("failure")) {
 					productStatus.put("EXEC_STATUS","success");
 				}
 			}
