@@ -139,12 +139,12 @@ public abstract class ExtensionPath
     public abstract boolean isElementExists(String fileName);
 
     /**
-     * Writes nothing to storage. It returns a new JSONObject that keeps only the relativeFilePath
-     * key of json, taken as a field name.
+     * Writes json to storage at relativeFilePath and returns the same JSONObject.
      */
     public JSONObject write(JSONObject json, String relativeFilePath)
     {
-        return new JSONObject(json.toString(), new String[]{relativeFilePath});
+        this.write(json.toString(), relativeFilePath);
+        return json;
     }
 
     public abstract String generateExtensionHash ();
