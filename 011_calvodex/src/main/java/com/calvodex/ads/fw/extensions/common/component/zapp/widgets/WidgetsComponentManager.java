@@ -103,7 +103,7 @@ public class WidgetsComponentManager extends ExtensionComponentManager {
 
             } else {
                 //update existing widgets to older ones
-                WidgetsComponentHandler.updateWidgets(oldComponentObj.getExtensionPath(), newComponentObj.getExtensionUId());
+                WidgetsComponentHandler.updateWidgets(oldComponentObj.getExtensionPath(), oldComponentObj.getExtensionUId());
 
             }
         } catch (PlatformException e) {
