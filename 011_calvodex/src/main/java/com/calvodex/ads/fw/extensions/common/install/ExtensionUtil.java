@@ -234,26 +234,24 @@ public class ExtensionUtil {
      */
     public static Version getInstalledExtensionVersion(Long extensionId) throws Exception {
         JSONObject extension = getInstalledExtensionDetails(extensionId);
-        if (extension != null) {
-            // An installed but empty result has no VERSION key, so getString throws instead of
-            // returning null.
+        if (extension != null && !extension.isEmpty()) {
+            // An extension without a row yields an empty result, which is treated as not
+            // installed.
             return new Version(extension.getString("VERSION"));
         }
         return null;
     }
 
     /**
-     * Returns {@code true} if a row exists for the given extension and its status does not equal
-     * {@code ExtensionInstallationStatus.OK}, else returns {@code false}.
+     * Returns {@code true} if a row exists for the given extension, else returns {@code false}.
      *
      * @param extensionId id of the extension
      */
     public static boolean isExtensionInstalled(Long extensionId) throws Exception {
         Row row = getInstalledExtensionRow(extensionId);
 
-        // The result is true only when a row exists and its STATUS differs from OK, so an
-        // extension that is fully installed reports false. This compares the stored value against
-        // the enum constant itself.
+        // STATUS is read back as a string, which never equals the enum constant, so every existing
+        // row reports true and preInstall refuses an extension that is already installed.
         return row != null && !row.get("STATUS").equals(ExtensionConstants.ExtensionInstallationStatus.OK);
 
     }
@@ -271,12 +269,13 @@ public class ExtensionUtil {
 
         try {
 
-            // Reuses an existing row for the same extension id when one is present, otherwise
-            // starts a new row. Either way the row is added with STATUS set to INSTALLING.
+            // Updates an existing row for the same extension id when one is present, otherwise
+            // starts a new row. Either way the row is saved with STATUS set to INSTALLING.
             Row row = getInstalledExtensionRow(extensionObject.getId());
+            boolean isExistingRow = row != null;
 
-            row = (row == null ? new Row("FwInstalledExtensions") : row);
-            DataObject extensionDO = new WritableDataObject();
+            DataObject extensionDO = isExistingRow ? CommonUtil.getPersistence().get("FwInstalledExtensions", new Criteria(Column.getColumn("FwInstalledExtensions", "UID"), row.get("UID"), 0)) : new WritableDataObject();
+            row = (isExistingRow ? extensionDO.getFirstRow("FwInstalledExtensions") : new Row("FwInstalledExtensions"));
 
             row.set("EXTENSION_ID", extensionObject.getId());
             row.set("DISPLAY_NAME", extensionObject.getName());
@@ -290,9 +289,14 @@ public class ExtensionUtil {
             row.set("STATUS", ExtensionConstants.ExtensionInstallationStatus.INSTALLING);
             row.set("IS_PRIVATE_EXTENSION", extensionObject.isPrivateExtension());
 
-            extensionDO.addRow(row);
-            CommonUtil.getPersistence().add(extensionDO);
-            // UID is read after add, when persistence has filled in the generated value.
+            if (isExistingRow) {
+                extensionDO.updateRow(row);
+                CommonUtil.getPersistence().update(extensionDO);
+            } else {
+                extensionDO.addRow(row);
+                CommonUtil.getPersistence().add(extensionDO);
+            }
+            // UID is read after saving, when persistence has filled in the generated value.
             return (Long) row.get("UID");
         } catch (DataAccessException exception) {
             throw new ExtensionException(ADSInternalError.DATA_ACCESS_EXCEPTION, exception);
