@@ -65,7 +65,7 @@ public class ExtensionProfileWidgetsTableModel extends ClientTableDBModel {
 
 	protected Criteria getDefaultCriteria(ClientRequestHandler requestHandler, ClientTableDBRequestHandler tableRequestHandler) throws BaseStatusCode {
 		// Keeps rows whose WIDGET_MODE differs from DEVELOPMENT_MODE and whose
-		// INSTALLED_EXTENSION_ID is not null.
+		// INSTALLED_EXTENSION_ID is null, i.e. widgets no installed extension owns.
 		return new Criteria(new Column("FwWidgets", "WIDGET_MODE"), FwZAppWidgetConstant.WidgetMode.DEVELOPMENT_MODE.name(), 1)
 		.and(new Criteria(new Column("FwExtensionsVsWidgets", "INSTALLED_EXTENSION_ID"), null, 0));
 	}
