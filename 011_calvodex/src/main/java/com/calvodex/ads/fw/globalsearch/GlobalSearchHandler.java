@@ -82,10 +82,12 @@ public class GlobalSearchHandler implements GlobalSearchInterface {
                 // Both times are truncated to local midnight so the gap counts calendar days, not
                 // 24-hour spans.
                 cal1.set(cal1.get(Calendar.YEAR), cal1.get(Calendar.MONTH), cal1.get(Calendar.DATE), 0, 0, 0);
+                cal1.set(Calendar.MILLISECOND, 0);
 
                 Calendar cal2 = Calendar.getInstance();
                 cal2.setTimeInMillis(accessedTimeMillis);
                 cal2.set(cal2.get(Calendar.YEAR), cal2.get(Calendar.MONTH), cal2.get(Calendar.DATE), 0, 0, 0);
+                cal2.set(Calendar.MILLISECOND, 0);
 
                 // Long division before boxing: the day gap is a whole number, e.g. 23:00 to next
                 // day 01:00 gives 1.
