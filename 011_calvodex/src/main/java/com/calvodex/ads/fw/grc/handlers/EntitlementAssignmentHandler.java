@@ -753,7 +753,7 @@ public class EntitlementAssignmentHandler {
                 JSONArray entitlementDetails = categoryDetail.getJSONArray("ENTITLEMENT_DETAILS");
                 for (int k = 0; k < entitlementDetails.length(); k++) {
                     JSONObject entitlementDetail = entitlementDetails.getJSONObject(k);
-                    String entitlementObjectId = entitlementDetail.getString("OBJECT_ID");
+                    String entitlementObjectId = entitlementDetail.getString("ENTITLEMENT_OBJECT_ID");
                     JSONObject entitlementAssignmentStatus = userAssignmentStatus.optJSONObject(entitlementObjectId);
                     if (entitlementAssignmentStatus == null) {
                         continue;
