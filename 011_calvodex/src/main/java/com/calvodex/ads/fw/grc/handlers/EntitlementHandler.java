@@ -538,12 +538,14 @@ public class EntitlementHandler {
     }
 
     /**
-     * The count uses the same query as the listing. If the EntitlementQuery has pagination, the
-     * count covers only the current page.
+     * The count uses the listing query cut down to distinct entitlement ids, so the joined
+     * location, policy and owner rows are not counted. If the EntitlementQuery has pagination,
+     * the count covers only the current page.
      */
     public JSONObject getEntitlementCount(EntitlementQuery entitlementQuery) {
 
         SelectQuery entitlementsSQ = getEntitlementListSQ(entitlementQuery);
+        modifyEntitlementSubQuery(entitlementsSQ);
         int count = DBUtil.getUnmodifiedQueryCount(entitlementsSQ);
 
         JSONObject countDetails = new JSONObject();
