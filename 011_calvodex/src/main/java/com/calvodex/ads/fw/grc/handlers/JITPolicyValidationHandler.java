@@ -382,30 +382,32 @@ public class JITPolicyValidationHandler {
     /**
      * Verifies whether the provided access type and access ID are associated with a JIT policy.
      * <p>
-     * If the access type is "entitlement", this method checks if the entitlement ID exists in the
-     * JITPolicyVsEntitlements table. If the access type is "access_template",
-     * it checks if the access template ID exists in the JITPolicyVsAccessTemplates table.
-     * An {@link ADSException} is thrown if the provided access ID is not linked with a policy,
+     * If the access type is "entitlement", this method checks if the entitlement ID is mapped to this
+     * policy in the JITPolicyVsEntitlements table. If the access type is "access_template",
+     * it checks if the access template ID is mapped to this policy in the JITPolicyVsAccessTemplates table.
+     * An {@link ADSException} is thrown if the provided access ID is not linked with this policy,
      * using {@link GRCError#INVALID_ENTITLEMENT} for entitlements or {@link GRCError#INVALID_ACCESS_TEMPLATE} for access templates.
      * </p>
      *
      * @param accessType  the type of access being verified (e.g., "entitlement" or "access_template")
      * @param accessId    the unique ID of the access entity (entitlement or access template)
+     * @param jitPolicyId the ID of the JIT policy the access is requested under
      * @param persistence the persistence instance for database operations
      * @throws DataAccessException if a data access error occurs during validation
      */
-    private static void validateAccessTypeAssociation(String accessType, Long accessId, Persistence persistence) throws DataAccessException {
-        // The mapping tables are searched by access id only, not by this policy's id. Any policy
-        // link for the access satisfies the check, and an unknown accessType passes with no check.
+    private static void validateAccessTypeAssociation(String accessType, Long accessId, Long jitPolicyId, Persistence persistence) throws DataAccessException {
+        // An unknown accessType passes with no check.
         if (accessType.equals("entitlement")) {
-            Criteria entitlementCriteria = new Criteria(new Column("JITPolicyVsEntitlements", "ENTITLEMENT_ID"), accessId, QueryConstants.EQUAL);
+            Criteria entitlementCriteria = new Criteria(new Column("JITPolicyVsEntitlements", "ENTITLEMENT_ID"), accessId, QueryConstants.EQUAL)
+                    .and(new Criteria(new Column("JITPolicyVsEntitlements", "JIT_POLICY_ID"), jitPolicyId, QueryConstants.EQUAL));
             Row entitlementMappingRow = persistence.get("JITPolicyVsEntitlements", entitlementCriteria).getRow("JITPolicyVsEntitlements");
             if (entitlementMappingRow == null) {
                 throw new ADSException(GRCError.INVALID_ENTITLEMENT, GRCError.INVALID_ENTITLEMENT.getDetailMessage());
             }
         }
         if (accessType.equals("access_template")) {
-            Criteria accessTemplateCriteria = new Criteria(new Column("JITPolicyVsAccessTemplates", "ACCESS_TEMPLATE_ID"), accessId, QueryConstants.EQUAL);
+            Criteria accessTemplateCriteria = new Criteria(new Column("JITPolicyVsAccessTemplates", "ACCESS_TEMPLATE_ID"), accessId, QueryConstants.EQUAL)
+                    .and(new Criteria(new Column("JITPolicyVsAccessTemplates", "JIT_POLICY_ID"), jitPolicyId, QueryConstants.EQUAL));
             Row accessTemplateMappingRow = persistence.get("JITPolicyVsAccessTemplates", accessTemplateCriteria).getRow("JITPolicyVsAccessTemplates");
             if (accessTemplateMappingRow == null) {
                 throw new ADSException(GRCError.INVALID_ACCESS_TEMPLATE, GRCError.INVALID_ACCESS_TEMPLATE.getDetailMessage());
@@ -611,7 +613,7 @@ public class JITPolicyValidationHandler {
             validateRequestorEligibility(jitPolicyDetails, userIds, persistence);
 
             // 8. Access Type Association
-            validateAccessTypeAssociation(accessType, accessId, persistence);
+            validateAccessTypeAssociation(accessType, accessId, jitPolicyDetails.getJITPolicyId(), persistence);
 
             // 9. Expiration Bounds
             validateExpirationBounds(expirationObject, jitPolicyDetails, jitPolicyDetails.getCanRequestTimePeriod(), jitPolicyDetails.getCanExtendRequest());
