@@ -243,9 +243,9 @@ public class EntitlementUtils {
             Iterator<Row> iterator = dataObject.getRows("JITAssignmentsVsUsers");
             while (iterator.hasNext()) {
                 Row assignmentRow = iterator.next();
-                // The key is the mapping row's UNIQUE_ID, not JIT_ASSIGNMENT_ID, so the result is
-                // keyed by mapping id.
-                Long assignmentId = (Long) assignmentRow.get("UNIQUE_ID");
+                // The key is the mapping row's JIT_ASSIGNMENT_ID, so the result is keyed by
+                // assignment id.
+                Long assignmentId = (Long) assignmentRow.get("JIT_ASSIGNMENT_ID");
                 assignmentVsUserId.put(assignmentId, assignmentRow.get(GRCUtils.getUserIdentifier("JITAssignmentsVsUsers")));
             }
             return assignmentVsUserId;
