@@ -150,9 +150,9 @@ public class HAAPI {
 			settings.put("HA_PRODUCT", productName);
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception in HAAction.save() -> " + e);
+            throw e;
         }
-        // This runs even when the try block failed. settings may then be null or only partly
-        // filled.
+        // This runs only when the try block completed, so settings is fully filled.
         JSONObject statusMsg = HAHandler.saveSettings(settings);
         response.setContentType("text/plain");
         response.getWriter().write(statusMsg.toString());
@@ -261,8 +261,7 @@ public class HAAPI {
 
     public String installService(HttpServletRequest request, HttpServletResponse response) {
         try {
-            // getSettings swallows its own errors, so settings may be incomplete here, and
-            // HA_PRODUCT then reads as null.
+            // getSettings rethrows its errors, so settings is complete here.
             JSONObject settings = getSettings(request);
 			HAClusterHandler.setHACredential(request.getParameter("SLAVE_ADMIN_NAME"), request.getParameter("SLAVE_ADMIN_PASSWORD"), settings.optString("HA_PRODUCT",null));
             CommonUtil.setResponseText(response, HAHandler.installService(settings).toString());
@@ -363,8 +362,7 @@ public class HAAPI {
 	}
 
     /**
-     * Collects the service settings from the request. On error it returns whatever was filled
-     * before the failure.
+     * Collects the service settings from the request. On error it logs and throws.
      */
     private JSONObject getSettings(HttpServletRequest request) {
         JSONObject settings = new JSONObject();
@@ -388,7 +386,7 @@ public class HAAPI {
 			settings.put("SERVER_CONTEXT_PATH", HAHandler.getContextPathValue(request));
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception in HAAction.getsettings() - > " + e.getMessage());
-
+            throw new RuntimeException(e);
         }
         return settings;
     }
