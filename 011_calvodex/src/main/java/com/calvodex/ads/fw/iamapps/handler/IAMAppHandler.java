@@ -857,7 +857,7 @@ public class IAMAppHandler extends IAMConstants {
 		    		cId = (Long) r.get("APP_CONFIG_ID");
 	    		}
 	    	}catch(DataAccessException e){
-	    		
+	    		cId = -1;
 	    		// Thrown inside the outer try, so this message only reaches the log.
 	    		throw(new Exception("Duplicate Host Name"));
 	    	}
@@ -1502,8 +1502,8 @@ public class IAMAppHandler extends IAMConstants {
 	} catch (Exception e) {
 		logger.log(Level.INFO, "",e);
 	}
-	  // When no host matches, this is the last key visited, not null.
-	  return configId;
+	  // When no host matches, null is returned.
+	  return null;
 	  
   }
   
@@ -1733,8 +1733,8 @@ public class IAMAppHandler extends IAMConstants {
 			
 			// isIDExists returns true when the id is NOT present, so this loop stops at the first
 			// free id at or above the start value. Example: ids 10000 and 10001 taken, start
-			// 10001, the loop stops at 10002. If isIDExists hits an exception it returns false,
-			// and the loop keeps incrementing.
+			// 10001, the loop stops at 10002. If the lookup fails, the exception ends the search
+			// and null is returned.
 			while(!isIDExists(id, tableName, columnName)) {
 				id += 1;
 			}
@@ -1749,7 +1749,7 @@ public class IAMAppHandler extends IAMConstants {
 	
 	/**
 	 * The result is inverted from the name: true means no row has this id and the id is free,
-	 * false means it is taken or the lookup failed.
+	 * false means it is taken. A failed lookup throws.
 	 */
 	public static boolean isIDExists(Long id, String tableName,String columnName) {
 		try {
@@ -1762,9 +1762,8 @@ public class IAMAppHandler extends IAMConstants {
 			}
 			
 		}catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
-		return false;
 	}
 	
 	/**
