@@ -1465,9 +1465,11 @@ public class SAMLIDPAuthHandler
 						isPortValid = true;
 					}
 				}
-				// The flow is accepted only when the scheme matches, and the port matches or
+				// The flow is accepted only when the scheme and host match, and the port matches or
 				// passes the default-port rule above.
-				isValidUrl = samlrequestProtocol.equalsIgnoreCase(actualUri.getScheme()) && (samlRequestPort == actualUri.getPort() || isPortValid);
+				isValidUrl = samlrequestProtocol.equalsIgnoreCase(actualUri.getScheme())
+						&& accessUri.getHost().equalsIgnoreCase(actualUri.getHost())
+						&& (samlRequestPort == actualUri.getPort() || isPortValid);
 			}
 			if (isValidUrl)
 			{
