@@ -277,7 +277,7 @@ public class SAMLIDPMessageValidator {
                 /* Conditions Validation */
                 try {
                     Conditions samlConditions = assertion.getConditions();
-                    DateTime notBefore = new DateTime(samlConditions.getNotBefore().toEpochMilli());
+                    DateTime notBefore = samlConditions.getNotBefore() != null ? new DateTime(samlConditions.getNotBefore().toEpochMilli()) : null;
                     DateTime notOnOrAfter = new DateTime(samlConditions.getNotOnOrAfter().toEpochMilli());
                     DateTime sysDateTime = new DateTime(DateTimeZone.UTC);
                     String seconds = SAMLIDPAuthHandler.getAuthConfigParamValue("SAML_ADDITIONAL_SECONDS_TO_SERVER_TIME", authConfigId);
@@ -292,7 +292,7 @@ public class SAMLIDPMessageValidator {
                             throw new Exception("ads.login.common.error.invalid_saml_response_expired");
                         }
                     }
-                    if (!notBefore.isBefore(sysDateTime)) {
+                    if (notBefore != null && !notBefore.isBefore(sysDateTime)) {
                         throw new Exception(MessageFormat.format(rb.getString("ads.login.common.error.incorrect_saml_assertion_notbefore"), CommonUtil.getProductDisplayName()));
                     }
                     if (!notOnOrAfter.isAfter(sysDateTime)) {
@@ -361,8 +361,8 @@ public class SAMLIDPMessageValidator {
             request.setAttribute("statusMessage", e.getMessage());
         } finally {
             try {
-                samlNameID = samlSubject.getNameID().getValue();
-                samlNameIDFormat = samlSubject.getNameID().getFormat();
+                samlNameID = validated ? samlSubject.getNameID().getValue() : null;
+                samlNameIDFormat = validated ? samlSubject.getNameID().getFormat() : null;
                 if (validated && samlNameID != null && !samlNameID.isEmpty()) {
                     userDetails = new JSONObject();
                     userDetails.put("userName", samlNameID);
