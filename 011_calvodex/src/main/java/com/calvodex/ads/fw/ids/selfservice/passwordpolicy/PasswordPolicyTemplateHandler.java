@@ -401,6 +401,10 @@ public class PasswordPolicyTemplateHandler {
 			for (int index = 0; index < localeDetails.length(); index++) {
 				JSONObject localeObj = localeDetails.optJSONObject(index);
 				String localeId = localeObj.optString("LOCALE_ID");
+				// The browser-default entry is not a real locale, so it is skipped as in the default view.
+				if (localeObj.getString("DISPLAY_NAME").equals("admin.persnalize_settings.browser_default")) {
+					continue;
+				}
 				// A rule the policy does not map has no mapping id, so it falls back to the
 				// localized default text and the rule's default order.
 				Row ruleDisplayTextRow = ruleMappingId == null ? null
