@@ -48,7 +48,7 @@ public class PasswordPolicyValidator {
      * network call.
      */
     public static boolean satisfiesPasswordPolicy(Long policyId, String newPassword, String displayName) {
-        boolean isPwdPolicySatisfied = validateWithPasswordPolicy(policyId, newPassword, displayName).getBoolean("IS_PWDPOLICY_SATISFIED");
+        boolean isPwdPolicySatisfied = validateWithPasswordPolicy(policyId, newPassword, displayName).optBoolean("IS_PWDPOLICY_SATISFIED", false);
 
         if (isPwdPolicySatisfied && PasswordPolicyUtil.isHIBPEnabledForPolicy(policyId)) {
             if (HIBPCheck(newPassword)) {
@@ -70,8 +70,7 @@ public class PasswordPolicyValidator {
         try {
             ADSResourceBundle rb = I18N.getInstance().getBundle();
 
-            // An empty password returns early with only eSTATUS, so callers reading
-            // IS_PWDPOLICY_SATISFIED through getBoolean will get a JSONException here.
+            // An empty password returns early with only eSTATUS, without IS_PWDPOLICY_SATISFIED.
             if (newPassword.isEmpty()) {
                 return response.put("eSTATUS", rb.getString("ads.pwd_policy_enforcer.validate_password_empty"));
             }
