@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 public class IMCacheManager {
     
-    private static IMCacheManager instance = null;
+    private static volatile IMCacheManager instance = null;
 
     /**
      * Evaluated once at class load; blocks flagged IS_WINDOWS are hidden on other systems.
