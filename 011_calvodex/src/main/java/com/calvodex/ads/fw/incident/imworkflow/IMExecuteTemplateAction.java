@@ -208,6 +208,7 @@ public class IMExecuteTemplateAction implements Runnable {
 					LOGGER.log(Level.INFO, "",ex);
 					completionStatus = 0;
 					statusMessage=ex.getMessage();
+					break;
 				}
 			}else{
 				completionStatus = 6;
