@@ -88,7 +88,11 @@ public class IMExecutionHandler {
 		boolean isSuccess = true;
 		LOGGER.log(Level.INFO,"Template :: " + templateId + ". Interrupted by :: " + userId);
 		if(templateIdVsExecutionIds.get(templateId) != null) { 
-			ArrayList<Long> executionIdList = templateIdVsExecutionIds.get(templateId);
+			ArrayList<Long> sharedList = templateIdVsExecutionIds.get(templateId);
+			ArrayList<Long> executionIdList;
+			synchronized (sharedList) {
+				executionIdList = new ArrayList<Long>(sharedList);
+			}
 			for(int i=0;i<executionIdList.size();i++) {
 				IMExecuteTemplateAction task = executionIdWorkflowHash.get(executionIdList.get(i));
 				if(task == null || task.getIsCompleted()) {
@@ -114,7 +118,11 @@ public class IMExecutionHandler {
 		LOGGER.log(Level.INFO,"Template :: {0}. Interrupted by :: {1}. Execution ID :: {2}", new Object[]{templateId, userId, executionId});
 		if(templateIdVsExecutionIds.get(templateId) != null) {
 			ArrayList<Long> executionIdList = templateIdVsExecutionIds.get(templateId);
-			if(executionIdList.contains(executionId)) {
+			boolean found;
+			synchronized (executionIdList) {
+				found = executionIdList.contains(executionId);
+			}
+			if(found) {
 				IMExecuteTemplateAction task = executionIdWorkflowHash.get(executionId);
 				if(task == null || task.getIsCompleted()) {
 					LOGGER.log(Level.INFO,"Unable to interrupt execution, either task is null or task is completed :: {0}", executionId);
@@ -142,10 +150,12 @@ public class IMExecutionHandler {
 		// Remove from template-executionIds hashmap
 		if(templateIdVsExecutionIds.get(templateId) != null) {
 			ArrayList<Long> executionIdList = templateIdVsExecutionIds.get(templateId);
-			for(int i=0;i<executionIdList.size();i++) {
-				if(executionId.equals(executionIdList.get(i))) {
-					executionIdList.remove(i);
-					LOGGER.log(Level.FINE,"Removed from execution list.");
+			synchronized (executionIdList) {
+				for(int i=0;i<executionIdList.size();i++) {
+					if(executionId.equals(executionIdList.get(i))) {
+						executionIdList.remove(i);
+						LOGGER.log(Level.FINE,"Removed from execution list.");
+					}
 				}
 			}
 		}
@@ -169,7 +179,9 @@ public class IMExecutionHandler {
 		ArrayList<Long> executionIdList = new ArrayList<Long>();
 		if(templateIdVsExecutionIds.get(templateId) != null) {
 			executionIdList = templateIdVsExecutionIds.get(templateId);
-			executionIdList.add(executionId);
+			synchronized (executionIdList) {
+				executionIdList.add(executionId);
+			}
 		}
 		else
 		{
@@ -184,10 +196,12 @@ public class IMExecutionHandler {
 	public boolean isTemplateExecuting(Long templateId) {
 		if(templateIdVsExecutionIds.get(templateId) != null) {
 			ArrayList<Long> executionIdList = templateIdVsExecutionIds.get(templateId);
-			for(int i=0;i<executionIdList.size();i++) {
-				IMExecuteTemplateAction task = executionIdWorkflowHash.get(executionIdList.get(i));	
-				if(task != null && !task.getIsCompleted()){
-					return true;
+			synchronized (executionIdList) {
+				for(int i=0;i<executionIdList.size();i++) {
+					IMExecuteTemplateAction task = executionIdWorkflowHash.get(executionIdList.get(i));	
+					if(task != null && !task.getIsCompleted()){
+						return true;
+					}
 				}
 			}
 		}
