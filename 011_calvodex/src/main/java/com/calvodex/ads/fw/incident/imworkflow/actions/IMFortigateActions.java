@@ -241,14 +241,14 @@ public class IMFortigateActions extends IMBlockAction {
 
     @Override
     protected void execute(HashMap inputs, Properties status) {
-        // Values are URI-encoded because they are joined straight into request URLs and filter
-        // query strings.
+        // Device, protocol and port are URI-encoded because they are joined straight into request
+        // URLs. The other values are encoded where they are joined into filter query strings.
         String firewallDevice = StrUtil.encodeURIComponent((String) inputs.get("deviceIP"));
-        String sourceDevice = StrUtil.encodeURIComponent((String) inputs.get("sourceIP"));
-        String destinatonDevice = StrUtil.encodeURIComponent((String) inputs.get("destinationIP"));
-        String srcInterface = StrUtil.encodeURIComponent((String) inputs.get("sourceInterface"));
-        String destInterface = StrUtil.encodeURIComponent((String) inputs.get("destinationInterface"));
-        String permit = StrUtil.encodeURIComponent((String) inputs.get("permit"));
+        String sourceDevice = (String) inputs.get("sourceIP");
+        String destinatonDevice = (String) inputs.get("destinationIP");
+        String srcInterface = (String) inputs.get("sourceInterface");
+        String destInterface = (String) inputs.get("destinationInterface");
+        String permit = (String) inputs.get("permit");
         String protocol = StrUtil.encodeURIComponent((String) inputs.get("protocol"));
         String httpsPort = StrUtil.encodeURIComponent((String) inputs.get("port"));
         String firewallType = (String) inputs.get("firewallType");
@@ -400,8 +400,8 @@ public class IMFortigateActions extends IMBlockAction {
 
         // The filters match only deny policies on the same interfaces and addresses, so a rule
         // that was added before is found.
-        String addAddressUrl = protocol + "://" + firewallDevice + ":" + httpsPort + "/api/v2/cmdb/firewall/policy?filter=srcintf==" + srcInterface + "&filter=dstintf=="
-                + destInterface + "&filter=srcaddr==" + sourceDeviceName + "&filter=dstaddr==" + destDeviceName + "&filter=action==deny";
+        String addAddressUrl = protocol + "://" + firewallDevice + ":" + httpsPort + "/api/v2/cmdb/firewall/policy?filter=srcintf==" + StrUtil.encodeURIComponent(srcInterface) + "&filter=dstintf=="
+                + StrUtil.encodeURIComponent(destInterface) + "&filter=srcaddr==" + StrUtil.encodeURIComponent(sourceDeviceName) + "&filter=dstaddr==" + StrUtil.encodeURIComponent(destDeviceName) + "&filter=action==deny";
 
         logger.log(Level.INFO, "Checking if firewall policy already exists " + addAddressUrl);
 
@@ -429,7 +429,7 @@ public class IMFortigateActions extends IMBlockAction {
 
         HttpURLConnection connection = null;
 
-        String addAddressUrl = protocol + "://" + firewallDevice + ":" + httpsPort + "/api/v2/cmdb/firewall/address?filter=name==" + address;
+        String addAddressUrl = protocol + "://" + firewallDevice + ":" + httpsPort + "/api/v2/cmdb/firewall/address?filter=name==" + StrUtil.encodeURIComponent(address);
 
 
         logger.log(Level.INFO, "Checking if address already exists " + addAddressUrl);
@@ -543,7 +543,7 @@ public class IMFortigateActions extends IMBlockAction {
             HttpURLConnection connection = null;
             // The format=policyid parameter asks for ids only, and the device's list order is what
             // decides which policy is "first".
-            String apiUrl = protocol + "://" + firewallDevice + ":" + httpsport + "/api/v2/cmdb/firewall/policy/?filter=srcintf==" + srcInterface + "&filter=dstintf==" + destInterface + "&format=policyid";
+            String apiUrl = protocol + "://" + firewallDevice + ":" + httpsport + "/api/v2/cmdb/firewall/policy/?filter=srcintf==" + StrUtil.encodeURIComponent(srcInterface) + "&filter=dstintf==" + StrUtil.encodeURIComponent(destInterface) + "&format=policyid";
             connection = ADSURLConnection.openADSURLConnection(apiUrl, 75000, "GET");
             connection.setRequestProperty("Authorization", "Bearer " + restAPIKey);
             connection.setRequestProperty("Content-Type", "application/json");
@@ -571,7 +571,7 @@ public class IMFortigateActions extends IMBlockAction {
     private int getFirewallRulePolicyId(String firewallruleName, String protocol, String httpsPort, String firewallDevice, String restAPIKey, String srcInterface, String destInterface) {
         try {
             HttpURLConnection connection = null;
-            String apiUrl = protocol + "://" + firewallDevice + ":" + httpsPort + "/api/v2/cmdb/firewall/policy/?filter=srcintf==" + srcInterface + "&filter=dstintf==" + destInterface + "&filter=name==" + firewallruleName + "&format=policyid";
+            String apiUrl = protocol + "://" + firewallDevice + ":" + httpsPort + "/api/v2/cmdb/firewall/policy/?filter=srcintf==" + StrUtil.encodeURIComponent(srcInterface) + "&filter=dstintf==" + StrUtil.encodeURIComponent(destInterface) + "&filter=name==" + StrUtil.encodeURIComponent(firewallruleName) + "&format=policyid";
             connection = ADSURLConnection.openADSURLConnection(apiUrl, 75000, "GET");
             connection.setRequestProperty("Authorization", "Bearer " + restAPIKey);
             connection.setRequestProperty("Content-Type", "application/json");
