@@ -139,6 +139,7 @@ public class IMProcessTask extends IMBlockAction{
             	password = credentials.getProperty("AUTH_CHALLENGE");
             }
             SSHConnectionProvider sshSession = new SSHConnectionProvider(destinationDevice, userName, password, port);
+            try {
     	    resultMap = sshSession.initAndExecuteCommand("pidof "+shellQuote(processName));
     	    exitCode=(Integer) resultMap.get("executionStatus");
     	    if(exitCode==0){
@@ -169,7 +170,6 @@ public class IMProcessTask extends IMBlockAction{
 		        		}
 		        	}
 		        }
-		        sshSession.disconnect();
 		        if(!processFound){
 		        	status.put("status", "true");
 		        	if(operation.equals(TEST_PROCESS)){
@@ -191,6 +191,9 @@ public class IMProcessTask extends IMBlockAction{
        			this.addExecutionAudit(2, rb.getString("ads.incident_workflow.noactive_process"));
        			status.put("status", "true");
     		}
+            } finally {
+                sshSession.disconnect();
+            }
     	}
     }
 
