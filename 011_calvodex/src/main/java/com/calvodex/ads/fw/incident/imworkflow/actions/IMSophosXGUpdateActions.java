@@ -137,7 +137,7 @@ public class IMSophosXGUpdateActions extends IMBlockAction {
         }
     }
 /**
- * Looks up the rule by name with a "like" filter and reads its networks from the first
+ * Looks up the rule by name with an exact-match filter and reads its networks from the first
  * FirewallRule in the response. Returns a map whose "false" key marks failure, with a short reason
  * as its only element; exceptions are caught and reported the same way.
  */
@@ -149,7 +149,7 @@ private Map<String, String[]> getFirewallDetails(String protocol, String port, S
 
         StringBuilder requestBody = new StringBuilder();
         requestBody.append("<Request>");
-        requestBody.append("<Get><FirewallRule><Filter><key name=\"Name\" criteria=\"like\">").append(firewallRuleName).append("</key></Filter></FirewallRule></Get>");
+        requestBody.append("<Get><FirewallRule><Filter><key name=\"Name\" criteria=\"=\">").append(firewallRuleName).append("</key></Filter></FirewallRule></Get>");
         requestBody.append("<Login><Username>").append(name).append("</Username>");
         if(isEncoded){
             requestBody.append("<Password passwordform=\"encrypt\">").append(password).append("</Password>");
@@ -425,7 +425,7 @@ private boolean updateFirewallAccessRule(String protocol,String port, String fir
 	@Override
 	protected void execute(HashMap inputs, Properties status) {
 
-		// Inputs are URI-encoded before they are placed in the URL and the XML body.
+		// Inputs other than the rule name are URI-encoded before they are placed in the URL and the XML body.
 		String firewallDevice = StrUtil.encodeURIComponent((String) inputs.get("deviceIP"));
 		String sourceDevice = StrUtil.encodeURIComponent((String) inputs.get("sourceIP"));
 		String destinatonDevice = StrUtil.encodeURIComponent((String) inputs.get("destinationIP"));
@@ -436,7 +436,7 @@ private boolean updateFirewallAccessRule(String protocol,String port, String fir
 		// including a missing one, sends the password as plain form.
 		Boolean isEncrypted = Boolean.valueOf(StrUtil.encodeURIComponent((String) inputs.get("isPWEncrypted")));
 		String firewallType = (String) inputs.get("firewallType");
-		String firewallRuleName = StrUtil.encodeURIComponent((String) inputs.get("ruleName"));
+		String firewallRuleName = (String) inputs.get("ruleName");
 		Properties credentialDetails = new Properties();
 		credentialDetails.setProperty("destinationDevice", firewallDevice);
 		credentialDetails.setProperty("credentialType", firewallType);
