@@ -60,7 +60,7 @@ public class IMWindowsServiceAction extends IMBlockAction {
             addExecutionAudit(Integer.valueOf(2), rb.handleGetObject("ads.incident_workflow.service_test_start", new String[]{operationReadable, serviceName}));
 
             if (osName.toLowerCase().contains("windows")) {
-                doWindowsServiceAction(credentials, destinationDevice, operation, serviceName, status);
+                doWindowsServiceAction(credentials != null ? credentials : new Properties(), destinationDevice, operation, serviceName, status);
             } else {
                 // unknown OS types are treated as linux and use linux credentials
                 if (!(osName.equalsIgnoreCase("Linux") || osName.equalsIgnoreCase("Unix"))) {
@@ -168,7 +168,7 @@ public class IMWindowsServiceAction extends IMBlockAction {
                 password = credentials.getProperty("AUTH_CHALLENGE");
             }
             Integer port = 22;
-            if ((credentials.get("PORT") != null) && (credentials.get("PORT") != "null")) {
+            if ((credentials.get("PORT") != null) && !"null".equals(credentials.get("PORT"))) {
                 port = Integer.parseInt((String) credentials.get("PORT"));
             }
 
