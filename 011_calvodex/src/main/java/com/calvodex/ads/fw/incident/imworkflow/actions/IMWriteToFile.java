@@ -159,6 +159,7 @@ public class IMWriteToFile extends IMBlockAction{
                           status.put("status", "true");
                       }else{
                           addExecutionAudit(3, rb.getString("ads.incident_workflow.error_copy_file"));
+                          status.put("status", "false");
                       }                      
                   }
                   sshSession.disconnect();
