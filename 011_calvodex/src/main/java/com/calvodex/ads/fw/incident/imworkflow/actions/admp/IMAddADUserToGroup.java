@@ -52,6 +52,7 @@ public class IMAddADUserToGroup extends IMBlockAction {
         }
         else {
             addExecutionAudit(3, rb.getString("ads.incident_workflow.exec_status.unknown") + " " + rb.getString("ads.incident_workflow.error_occured"));
+            status.put("status", "false");
         }
     }
 }
