@@ -83,8 +83,8 @@ public class PlayBookPrioritizer implements PlayBookConstants {
     }
 
     /**
-     * Holds at most maxSize executions. Because the head is the newest entry, the poll in add
-     * drops the newest pair and keeps the older ones.
+     * Holds at most maxSize executions. The head is the newest entry, so add removes the pair
+     * that sorts last, the oldest one, and keeps the newer ones.
      */
     private class SizeLimitedPriorityQueue extends PriorityQueue<Pair<Long, Long>> {
         int maxSize;
@@ -97,10 +97,10 @@ public class PlayBookPrioritizer implements PlayBookConstants {
         @Override
         public boolean add(Pair<Long, Long> pair) {
             Boolean returnValue = super.add(pair);
-            // Adding first and then polling lets the queue briefly hold maxSize+1 elements. The
+            // Adding first and then removing lets the queue briefly hold maxSize+1 elements. The
             // PriorityQueue capacity only sets the initial size and does not cap it.
             if (super.size() > maxSize) {
-                super.poll();
+                super.remove(stream().max(comparator()).get());
             }
             return returnValue;
         }
@@ -153,8 +153,8 @@ public class PlayBookPrioritizer implements PlayBookConstants {
         }
 
         /**
-         * Bumps the score in the comparator's backing map. It must run before the TreeMap merge so
-         * the re-inserted key is compared using its new score.
+         * Bumps the score in the comparator's backing map. It must run before the key is
+         * re-inserted into the TreeMap so it is compared using its new score.
          */
         public void updatePlayBookHistoryComparatorMap(Long templateID) {
             addPlayBookHistoryScore(templateID, this.map);
@@ -296,13 +296,16 @@ public class PlayBookPrioritizer implements PlayBookConstants {
 
     public List<Long> addAndUpdatePlayBookHistory(Long playBookID) {
         executedPlayBookQueue.add(playBookID);
-        // The order matters: first the backing map is updated, then the TreeMap. Reversing them
-        // makes the TreeMap compare with stale scores. The TreeMap merge removes and re-inserts
-        // the key, so it lands at its new position.
+        // The order matters: the key is removed from the TreeMap while the backing map still holds
+        // its old score, then the backing map is updated and the key re-inserted, so it lands at
+        // its new position.
+        if (playBookHistoryComparator.map.containsKey(playBookID)) {
+            playBookHistoryScoreMap.remove(playBookID);
+        }
         playBookHistoryComparator.updatePlayBookHistoryComparatorMap(playBookID);
         // Scores here only ever grow. Executions evicted from the size-limited queue keep their
         // score until setPlayBookHistoryScoreMap rebuilds the map.
-        addPlayBookHistoryScore(playBookID, playBookHistoryScoreMap);
+        playBookHistoryScoreMap.put(playBookID, (Integer) playBookHistoryComparator.map.get(playBookID));
         return executedPlayBookQueue.stream().map(playBookPair -> playBookPair.getRight()).collect(Collectors.toList());
     }
 
@@ -388,9 +391,9 @@ public class PlayBookPrioritizer implements PlayBookConstants {
 
     private LinkedList<Long> getMatchingPlayBooks(TreeMap<Long, Integer> scoreMap, Long logTypeID,
                                                   List<Long> accessiblePlayBookIDs, HashMap<Long, List<Long>> playBookVsLogType) {
-        // An empty accessible list means no access filter. It is empty whenever needToDelegate is
-        // false, and also when the user has no playbooks.
-        Iterator<Long> scoreMapIterator = scoreMap.keySet().stream().filter(playBookID -> accessiblePlayBookIDs.isEmpty() || accessiblePlayBookIDs.contains(playBookID)).iterator();
+        // The access filter applies only when needToDelegate is true. An empty accessible list
+        // then matches no playbook.
+        Iterator<Long> scoreMapIterator = scoreMap.keySet().stream().filter(playBookID -> !needToDelegate || accessiblePlayBookIDs.contains(playBookID)).iterator();
         LinkedList<Long> matchingPlayBookIDs = new LinkedList<>();
         // At most 3 IDs are returned. The loop walks the score map in descending score order, so
         // these are the three highest-scoring eligible playbooks.
@@ -434,7 +437,7 @@ public class PlayBookPrioritizer implements PlayBookConstants {
         // Unlike getMatchingPlayBooks, this check does not consult playBookIDSet. It runs first,
         // so the set holds nothing from the current call yet.
         Iterator<Long> playBookHistoryTemplateIDIterator = playBookHistoryScoreMap.keySet().stream().
-                filter(currentPlayBookID -> (accessiblePlayBookIDs.isEmpty() || accessiblePlayBookIDs.contains(currentPlayBookID)) &&
+                filter(currentPlayBookID -> (!needToDelegate || accessiblePlayBookIDs.contains(currentPlayBookID)) &&
                         (playBookVsLogType.get(currentPlayBookID).size() == 0 || playBookVsLogType.get(currentPlayBookID).contains(logTypeID))).iterator();
         List<Long> executedPlayBookIDs = new ArrayList<>();
         // At most 2 executed playbooks are taken, from the top of the history map, which is
