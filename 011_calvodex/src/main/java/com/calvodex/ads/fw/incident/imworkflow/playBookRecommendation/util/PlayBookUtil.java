@@ -498,7 +498,14 @@ public class PlayBookUtil implements PlayBookConstants
         while( (currentValue = criteriaLinkedList.peek()) != null ){
             if(((HashMap) subCriteriaVsClassifiers).containsKey(currentValue)){
                 criteriaLinkedList.poll();
-                iterateThroughCriteriaVsClassifiers(criteriaLinkedList, ((HashMap) subCriteriaVsClassifiers).get(currentValue));
+                Object child = ((HashMap) subCriteriaVsClassifiers).get(currentValue);
+                if(child instanceof String){
+                    // A leaf holds comma-separated classifiers, so the new one is appended to it.
+                    ((HashMap) subCriteriaVsClassifiers).put(currentValue, child + "," + String.join(",", criteriaLinkedList));
+                    criteriaLinkedList.clear();
+                }else {
+                    iterateThroughCriteriaVsClassifiers(criteriaLinkedList, child);
+                }
             }else {
                 fillCriteriaVsClassifiers(criteriaLinkedList, (HashMap)subCriteriaVsClassifiers);
             }
