@@ -105,13 +105,13 @@ public class InstaNotificationUtil {
 				// An empty country code restricts events to those marked for all regions only.
 				String locationCrit = "(NOTIFICATION_NAME.REGIONAL_COUNTRY_VALUES==\"ALL\" " + ("".equals(countryCode) ? ")" : "||NOTIFICATION_NAME.REGIONAL_COUNTRY_VALUES.contains(\""+countryCode+"\"))");
 				eventCriteria += ") && " + dateCrit + " && " + locationCrit + " )";
-				instantCriteria = instantCriteria.length() > 0 ? "( "+instantCriteria+ " && "+countryCriteria+")) || "+eventCriteria+" )" : eventCriteria;
+				instantCriteria = instantCriteria.length() > 0 ? "( "+instantCriteria+ ") && "+countryCriteria+") || "+eventCriteria+" )" : eventCriteria;
 	        }
 	        else if(!"".equals(instantCriteria))
 	        {
 	            // Only instant types are enabled, so just the country filter is appended before
 	            // closing.
-	            instantCriteria += " && "+countryCriteria+") )";
+	            instantCriteria += ") && "+countryCriteria+")";
 	        }
 	    }
 		catch(Exception e)
