@@ -629,7 +629,7 @@ public class IntegrationHandler implements IntegrationConstants
 			path = "webapps" + CommonUtil.getProductParamValue("PRODUCT_DEFAULT_DOCBASE_VALUE", File.separator + "ads");
 		}
 		else {
-			path = path.replaceAll("/", File.separator);
+			path = path.replace("/", File.separator);
 		}
 		return path;
 	}
@@ -684,7 +684,7 @@ public class IntegrationHandler implements IntegrationConstants
 		 		
 		 		if(jsonParam.has("PRODUCT_ID")){
 		 			String productId = jsonParam.optString("PRODUCT_ID");
-		 			boolean isProductExist = CommonUtil.isRowExist("ADSProducts", new String[] { "PRODUCT_ID", "PRODUCT_ID" },  new JSONObject().put("PRODUCT_ID", productId).put("IS_CUSTOM_APP", true));
+		 			boolean isProductExist = CommonUtil.isRowExist("ADSProducts", new String[] { "PRODUCT_ID", "IS_CUSTOM_APP" },  new JSONObject().put("PRODUCT_ID", productId).put("IS_CUSTOM_APP", true));
 		 			// A PRODUCT_ID that matches no custom app turns the request into a new save
 		 			// instead of an update.
 		 			if(!isProductExist){
@@ -759,7 +759,7 @@ public class IntegrationHandler implements IntegrationConstants
 			{
 				try {
 					//adding time stamp along with it
-					String baseName = FilenameUtils.removeExtension(logoImageName);
+					String baseName = FilenameUtils.getBaseName(logoImageName);
 					String extension = FilenameUtils.getExtension(logoImageName);
 					// A timestamp is added to the base name so repeated uploads with the same file
 					// name do not overwrite each other, for example "logo.png" becomes
