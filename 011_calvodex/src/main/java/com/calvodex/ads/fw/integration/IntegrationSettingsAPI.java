@@ -198,12 +198,15 @@ public class IntegrationSettingsAPI implements IntegrationConstants {
             } else {
                 fileJson = FileUtil.getFileFromRequest(request,"logoimage");
             }
-            // REQUEST_PARAMS must be present, or getJSONObject throws and the failure is only
-            // logged, with no response written.
+            // REQUEST_PARAMS must be present, or getJSONObject throws and the failure is logged
+            // and returned as an eSTATUS object.
             JSONObject statusObj = IntegrationHandler.saveCustomProduct(requestParams.getJSONObject("REQUEST_PARAMS"),fileJson);
             CommonUtil.setResponseJSON(response, statusObj);
         }catch(Exception e){
             logger.log(Level.INFO,"Exception occurred in Integration saveCustomProducts().", e);
+            JSONObject statusObj = new JSONObject();
+            statusObj.put("eSTATUS", e.getMessage());
+            CommonUtil.setResponseJSON(response, statusObj);
         }
     }
 
