@@ -155,8 +155,8 @@ public class ProductActivationHandler implements IntegrationConstants {
         try {
             Criteria criteria = new Criteria(Column.getColumn("ADSProductInfos", "PRODUCT_ID"),CommonUtil.getProductId(productName),0);
             DataObject dataobject = CommonUtil.getPersistence().get("ADSProductInfos",criteria);
-            // Assumes a row exists; with none, the error is printed and the method still returns
-            // true.
+            // Assumes a row exists; with none, the error is printed and the method returns
+            // false.
             Row row = dataobject.getRow("ADSProductInfos");
             row.set("IS_ACTIVATED","true");
             // Records which build type performed the activation.
@@ -166,6 +166,7 @@ public class ProductActivationHandler implements IntegrationConstants {
             CommonUtil.resetProductInfos();
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
