@@ -298,11 +298,11 @@ public class IPRestrictionHandler {
             if (isEnabled != null && isEnabled && ipSetting.has("IP_ADDRESS") && (error == null || error.isEmpty())) {
                 result.put("sSTATUS", "ads.admin.logonsettings.message.success");
             }
-            // This can overwrite the success message set just above. A disable always reports
-            // "disable", even if error is set.
-            if (isEnabled != null && isEnabled && !ipSetting.has("IP_ADDRESS")) {
+            // This can overwrite the success message set just above. A disable reports
+            // "disable" only when no error is set.
+            if (isEnabled != null && isEnabled && !ipSetting.has("IP_ADDRESS") && (error == null || error.isEmpty())) {
                 result.put("sSTATUS", "ads.admin.logonsettings.message.enable");
-            } else if (isEnabled != null && !isEnabled) {
+            } else if (isEnabled != null && !isEnabled && (error == null || error.isEmpty())) {
                 result.put("sSTATUS", "ads.admin.logonsettings.message.disable");
             } else {
                 result.put("eSTATUS", error);
