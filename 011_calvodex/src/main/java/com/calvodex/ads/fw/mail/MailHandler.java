@@ -242,7 +242,7 @@ public class MailHandler
                 }
 
                 // Plain SMTP auth needs a password field in the request. getString throws if
-                // PASSWORD is absent, so the null check below only catches an explicit null value.
+                // PASSWORD is absent, so the check below only catches a null or blank value.
                 if ( !mailSetting.getBoolean( "IS_MODERN_SMTP_AUTH" ) )
                 {
                     JSONObject currentMailSettings = getMailSettings();
@@ -251,7 +251,7 @@ public class MailHandler
                     // The stored password is reused only when the user name is unchanged, so a
                     // blank password in the form cannot carry an old secret over to a different
                     // account.
-                    if ( password == null && userName != null && userName.equals( currentMailSettings.optString( "USER_NAME", null ) ) )
+                    if ( ( password == null || password.isEmpty() ) && userName != null && userName.equals( currentMailSettings.optString( "USER_NAME", null ) ) )
                     {
                         password = currentMailSettings.optString( "PASSWORD", null );
                     }
