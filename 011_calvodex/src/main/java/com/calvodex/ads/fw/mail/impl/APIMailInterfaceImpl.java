@@ -47,18 +47,22 @@ public class APIMailInterfaceImpl extends MailInterfaceImpl {
 			credJson.put("TENANT_ID", serverProps.getJSONObject("ADDITIONAL_PARAMS").get("TENANT_ID"));
 		}
 		// Reuse the cached token only while the credentials are unchanged and the token is still valid
-		if(tokenID == 0 || tokenID != credJson.toString().hashCode() || token == null || !token.isValid()) {
-			try {
-				token = mailDataProvider.getAccessToken(serverProps, env);
-				// The hash is recorded only after the fetch succeeds, so a failed fetch makes the
-				// next call try again.
-				tokenID = credJson.toString().hashCode();
-			} catch (OAuthException ex) {
-				// The OAuth exception message is used as a resource bundle key.
-				throw new Exception(rb.getString(ex.getMessage()));
+		Token currentToken;
+		synchronized(APIMailInterfaceImpl.class) {
+			if(tokenID == 0 || tokenID != credJson.toString().hashCode() || token == null || !token.isValid()) {
+				try {
+					token = mailDataProvider.getAccessToken(serverProps, env);
+					// The hash is recorded only after the fetch succeeds, so a failed fetch makes the
+					// next call try again.
+					tokenID = credJson.toString().hashCode();
+				} catch (OAuthException ex) {
+					// The OAuth exception message is used as a resource bundle key.
+					throw new Exception(rb.getString(ex.getMessage()));
+				}
 			}
+			currentToken = token;
 		}
-		String accessToken = token.getAccessToken();
+		String accessToken = currentToken.getAccessToken();
 		JSONObject mailContent = mailDataProvider.constructMailContent(serverProps, mailProps);
 		JSONObject headers = new JSONObject(), response;
 		headers.put("Content-Type", mailContent.getString("CONTENT_TYPE"));
@@ -70,8 +74,12 @@ public class APIMailInterfaceImpl extends MailInterfaceImpl {
 		if(result.isSuccess())
 			return;
 		// Dropping the cached token on any failed send makes the next call fetch a fresh one.
-		tokenID = 0;
-		token = null;
+		synchronized(APIMailInterfaceImpl.class) {
+			if(token == currentToken) {
+				tokenID = 0;
+				token = null;
+			}
+		}
 		response = result.getContentAsJSONObject();
 		throw new Exception(rb.getString(mailDataProvider.handleError(response)));
 	}
