@@ -676,7 +676,7 @@ public class MailInterfaceImpl implements MailInterface
 				// Retries only the valid-but-unsent addresses, up to three times. The caller's
 				// mailProps is changed in place.
 				mailProps.put("TO_ADDRESSES", validMailIds);
-				sendMail(mailProps, serverProps, rb);
+				return sendMail(mailProps, serverProps, rb);
 			}
 			return Boolean.FALSE;
 		}
