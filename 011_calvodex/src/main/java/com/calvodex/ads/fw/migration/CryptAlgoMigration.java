@@ -139,6 +139,8 @@ public class CryptAlgoMigration extends StandAlonePersistence {
 			DataObject dataObject = DataAccess.get(tableName, criteria);
 			if (!dataObject.isEmpty()) {
 				Iterator rowsIterator = dataObject.getRows(tableName);
+				String dbSyncOldKey = null;
+				String dbSyncNewKey = null;
 				while (rowsIterator.hasNext()) {
 					Row secretKeyRow = (Row) rowsIterator.next();
 					String columnName = (String) secretKeyRow.get("SECRET_KEY");
@@ -158,17 +160,21 @@ public class CryptAlgoMigration extends StandAlonePersistence {
 					if (columnName.equals("ADS_ENCRYPT_DECRYPT")) {
 						dataObject.merge(migrateEncryptedValues(oldKey, newKey));
 					}
-					// DBSync files are rewritten straight away, outside the DataObject update, and
-					// are skipped when the first argument is "false".
+					// DBSync files are rewritten only after the DataObject update has stored the
+					// new key, and are skipped when the first argument is "false".
 					if (columnName.equals("DBSYNC_ENCRYPT_DECRYPT") && dbSyncMigration) {
-						migrateDBSyncEncrptedValues(oldKey, newKey);
+						dbSyncOldKey = oldKey;
+						dbSyncNewKey = newKey;
 					}
 					secretKeyRow.set("SECRET_VALUE", newKey);
 					dataObject.updateRow(secretKeyRow);
 				}
 				// Nothing is stored until this update. If any step above throws, the rows keep the
-				// old key, while history rows and rewritten .dat files are already written.
+				// old key, while history rows are already written.
 				CommonUtil.getPersistence().update(dataObject);
+				if (dbSyncNewKey != null) {
+					migrateDBSyncEncrptedValues(dbSyncOldKey, dbSyncNewKey);
+				}
 			}
 		}
 		catch(Exception e)
