@@ -816,7 +816,7 @@ public class NotificationTemplateHandler {
 				}
 				allMacros.add(macroValue);
 			}
-			for (Object obj : macroArray) {
+			for (Object obj : macroArray == null ? new JSONArray() : macroArray) {
 				JSONObject recipient = (JSONObject) obj;
 				String recpientValue = recipient.optString("SERVER_VALUE");
 				if (macroSet.contains(recpientValue)) {
