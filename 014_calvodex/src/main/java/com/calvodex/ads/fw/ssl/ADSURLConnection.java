@@ -24,7 +24,7 @@ public class ADSURLConnection {
 	}
 	
 	/**
-	 * This method used to trust all the certificate.
+	 * Installs the default socket factory, which validates certificate chains.
 	 */
 	public static void trustAllCertificates() {
 		com.calvodex.ads.fw.common.ssl.ADSURLConnection.trustAllCertificates();

@@ -203,7 +203,7 @@ public class ADSURLConnection
 			// install a socket factory that validates certificate chains against the platform trust store
 			SSLContext sc = SSLContext.getInstance("SSL");
 			// A null trust manager array makes SSLContext fall back to its default trust managers.
-			sc.init(null, getADSTrustManager(), new SecureRandom());
+			sc.init(null, null, new SecureRandom());
 			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 		}
 		catch (Exception e)
