@@ -405,9 +405,8 @@ public class HttpUtil {
 	 * @throws Exception If an error occurs during the request base creation.
 	 */
 	public static HttpRequestBase getHttpRequestBase(String method, String requestEntity) throws Exception {
-		// A null string throws from the StringEntity constructor, so the JSONObject overload
-		// passing null ends in an exception instead of a request without a body.
-		return getHttpRequestBase(method, new StringEntity(requestEntity, UTF8));
+		// A null string gives a request without a body.
+		return getHttpRequestBase(method, (requestEntity == null) ? null : new StringEntity(requestEntity, UTF8));
 	}
 	
 	/**
@@ -471,7 +470,7 @@ public class HttpUtil {
 	 */
 	public static HttpResult processHttpRequest(String apiUrl, String method, JSONObject headerProperties, JSONObject requestEntity) throws Exception {
 		// requestEntity must not be null, since toString is called on it directly.
-		return processHttpRequest(apiUrl, method, headerProperties, new StringEntity(requestEntity.toString(), UTF8), null);
+		return processHttpRequest(apiUrl, method, headerProperties, new StringEntity(requestEntity.toString(), ContentType.APPLICATION_JSON), null);
 	}
 	
 	/**
@@ -485,7 +484,7 @@ public class HttpUtil {
 	 * @throws Exception If an error occurs during the request processing
 	 */
 	public static HttpResult processHttpRequest(String apiUrl, String method, JSONObject headerProperties, JSONObject requestEntity, Integer timeout) throws Exception {
-		return processHttpRequest(apiUrl, method, headerProperties, new StringEntity(requestEntity.toString(), UTF8), timeout);
+		return processHttpRequest(apiUrl, method, headerProperties, new StringEntity(requestEntity.toString(), ContentType.APPLICATION_JSON), timeout);
 	}
 	
 	/**
@@ -542,8 +541,10 @@ public class HttpUtil {
 	public static Map<String, List<String>> splitQuery(URL url) throws UnsupportedEncodingException {
 	    Map<String, List<String>> query_pairs = new LinkedHashMap<String, List<String>>();
 	    String query = url.getQuery();
-	    // getQuery returns null for a URL with no query, which makes this split throw
-	    // NullPointerException.
+	    // getQuery returns null for a URL with no query, which gives an empty map.
+	    if (query == null) {
+	        return query_pairs;
+	    }
 	    String[] pairs = query.split("&");
 	    for (String pair : pairs) {
 	        int idx = pair.indexOf("=");
@@ -732,9 +733,9 @@ public class HttpUtil {
 		 * @return {@code true} if the content type is JSON, {@code false} otherwise.
 		 */
 		public boolean isContentTypeJSON() {
-			// This is an exact comparison with the full type string, so "application/json;
-			// charset=UTF-8" does not match a bare "application/json". A null contentType throws.
-			return this.contentType.equalsIgnoreCase(ContentType.APPLICATION_JSON.toString());
+			// Only the MIME type before any parameters is compared, so "application/json;
+			// charset=UTF-8" and a bare "application/json" both match. A null contentType throws.
+			return this.contentType.split(";")[0].trim().equalsIgnoreCase(ContentType.APPLICATION_JSON.getMimeType());
 		}
 		
 		/**
@@ -743,7 +744,7 @@ public class HttpUtil {
 		 * @return {@code true} if the content type is HTML, {@code false} otherwise.
 		 */
 		public boolean isContentTypeHTML() {
-			return this.contentType.equalsIgnoreCase(ContentType.TEXT_HTML.toString());
+			return this.contentType.split(";")[0].trim().equalsIgnoreCase(ContentType.TEXT_HTML.getMimeType());
 		}
 		
 		/**
