@@ -1647,6 +1647,7 @@ public class ChangeDBHandler extends ChangeDBConstants {
                 ChangeDBMigrationAlert.setMigrationProperties("Migration", "Started");
             }
             if (params != null) {
+                validateConnectionParams(params.optString("SERVER_NAME"), params.optString("SERVER_PORT"), params.optString("DOMAIN"));
                 destDBProps = getDBProperties(params);
                 ChangeDBServletAPI.productHome = System.getProperty("SERVER_HOME");
                 String productName = (String) destDBProps.get("PRODUCT_NAME");
