@@ -1427,13 +1427,13 @@ public class ChangeDBServer {
             Properties props = PersistenceInitializer.getConfigurationProps("mssql");
             dbCrachHandler = props.getProperty("DBCrashHandler", "com.adventnet.db.adapter.mssql.MssqlExceptionSorter");
         }
-        if ("mssql".equals(newDBServer)) {
+        if ("mssql".equals(getActiveDB())) {
             Map properties = new MssqlDBAdapter().splitConnectionURL(getPropertyValue("url"));
             oldPort = Integer.parseInt((String) properties.get("Port"));
         } else {
             Map properties = new PostgresDBAdapter().splitConnectionURL(getPropertyValue("url"));
             // The mssql adapter returns the port as a String and the postgres adapter as an
-            // Integer, hence the different conversions. Every non-mssql destination, including
+            // Integer, hence the different conversions. Every non-mssql source, including
             // mysql, is parsed with the postgres adapter.
             oldPort = (Integer) properties.get("Port");
         }
