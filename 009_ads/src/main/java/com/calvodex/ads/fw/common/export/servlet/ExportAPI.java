@@ -329,6 +329,10 @@ public class ExportAPI {
                     int splitLength = outputFileName.split("[.]").length;
                     String format = outputFileName.split("[.]")[splitLength - 1];
                     contentType = (contentType == null) ? "application/" + format : "text/html";
+                    // Stored content shown as HTML is sandboxed, so scripts in it do not run.
+                    if("text/html".equals(contentType)){
+                        response.addHeader("Content-Security-Policy", "sandbox");
+                    }
                     response.addHeader("Content-Disposition",  exportMode + "; filename=" + ExportHandler.formReadableFileName(outputFileName));
                     response.addHeader("DOWNLOADED_FILE_NAME", outputFileName);
                     InputStream inputStream = ObjectFactory.getInstance().getFileAdapter().readUserFile(outputFileName);
