@@ -201,6 +201,10 @@ public abstract class ScheduleExportImpl implements ScheduleExportModuleAdapter 
                 int splitLength = outputFileName.split("[.]").length;
                 String format = outputFileName.split("[.]")[splitLength - 1];
                 contentType = contentType == null ? "application/" + format : "text/html";
+                // Stored content shown as HTML is sandboxed, so scripts in it do not run.
+                if ("text/html".equals(contentType)) {
+                    response.addHeader("Content-Security-Policy", "sandbox");
+                }
                 response.addHeader("Content-Disposition", exportMode + "; filename=" + ExportHandler.formReadableFileName(outputFileName));
                 response.addHeader("DOWNLOADED_FILE_NAME", outputFileName);
                 inputStream = ObjectFactory.getInstance().getFileAdapter().readFile(idToReadFile, outputFileName);
