@@ -91,6 +91,7 @@ public abstract class ClientTableExportData extends ExportData implements Export
 		this.endTime = 0l;
 		this.structure = null;
 		this.tableDataAdapter = null;
+		this.exportItems = new ArrayList<ExportItem>();
 		// These defaults apply when the user's locale or format lookup throws; if the locale
 		// lookup succeeds but the format lookup fails, the user locale is kept with the default
 		// format.
