@@ -373,7 +373,9 @@ public class I18N{
 	*/
 	public static boolean clearCache () {
 		try {
-			i18n.localeVsRb.clear( );
+			synchronized (i18n) {
+				i18n.localeVsRb.clear( );
+			}
 			i18n.localeVsJSONObj.clear( );
 			i18n.systemLocaleVsRb.clear( );
 			i18n.typelocaleVsRb.clear( );
