@@ -546,10 +546,13 @@ public class JIRAServiceDeskManager implements IncidentManagementInterface, Inci
 		catch(IOException e) {	
 			LOGGER.log(Level.SEVERE,"IOException occurred while JIRA Service Desk Ticket Creation: ",e);
 			// Only IOExceptions are retried, and only while numRetries is above 0. Once retries
-			// run out, the response is returned with a null responseJSON.
+			// run out, a creation failure response is returned.
 			if(numRetries>0) { 
 				return retryCreateTicket(managerImpl, numRetries);
 			}
+			responseJson = TicketingToolsResponseHandlerUtils.getExceptionMessageForTicket(
+					IncidentManagementStatus.IncidentManagementClientStatus.TICKET_CREATION_FAILED.getMessage(), 
+					null);
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE,"Exception occurred while JIRA Service Desk Ticket Creation: ",e);
 			responseJson = TicketingToolsResponseHandlerUtils.getExceptionMessageForTicket(
