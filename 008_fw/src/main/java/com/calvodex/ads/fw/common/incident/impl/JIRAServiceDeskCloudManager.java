@@ -206,11 +206,11 @@ public class JIRAServiceDeskCloudManager implements IncidentManagementInterface,
         }catch (IOException e) {
             IncidentManagementUtil.log(Level.SEVERE, "IOException occurred while JIRA Cloud Ticket Creation: ", e);
             // Only I/O failures are retried. Each retry lowers the count by one, so the recursion
-            // ends at zero. With no retries left, the response is returned with a null
-            // responseJson.
+            // ends at zero. With no retries left, a creation failure response is returned.
             if (numRetries > 0) {
                 return retryCreateTicket(numRetries);
             }
+            responseJson = IncidentManagementUtil.getExceptionMessageForTicket(IncidentManagementStatus.IncidentManagementClientStatus.TICKET_CREATION_FAILED.getMessage(), null);
         }catch(Exception e){
             IncidentManagementUtil.log(Level.SEVERE, "Exception occurred while JIRA Cloud Ticket Creation: ", e);
             // Other exceptions are not retried and map to the generic creation-failed message.
