@@ -251,12 +251,12 @@ public class JIRAServiceDeskManager implements IncidentManagementInterface, Inci
             }
         } catch (IOException e) {
             IncidentManagementUtil.log(Level.SEVERE, "IOException occurred while JIRA Service Desk Ticket Creation: ", e);
-            // Only IOException is retried. When numRetries is 0, execution falls through and
-            // response is returned with a null responseJSON, because responseJson is still null
-            // here.
+            // Only IOException is retried. When numRetries is 0, a creation failure response is
+            // returned.
             if (numRetries > 0) {
                 return retryCreateTicket(numRetries);
             }
+            responseJson = IncidentManagementUtil.getExceptionMessageForTicket(IncidentManagementStatus.IncidentManagementClientStatus.TICKET_CREATION_FAILED.getMessage(), null);
         } catch (Exception e) {
             IncidentManagementUtil.log(Level.SEVERE, "Exception occurred while JIRA Service Desk Ticket Creation: ", e);
             responseJson = IncidentManagementUtil.getExceptionMessageForTicket(IncidentManagementStatus.IncidentManagementClientStatus.TICKET_CREATION_FAILED.getMessage(), null);
