@@ -95,8 +95,8 @@ public class IncidentRuleHandler<T> implements Serializable {
     }
 
     /**
-     * The returned array is always empty; the work is done by side effects. One failing rule stops
-     * the loop, so rules after it are skipped for this object.
+     * The returned array is always empty; the work is done by side effects. A failing rule is
+     * logged, and the rules after it still run for this object.
      */
     public JSONArray process(T objectToBeMatchedWithCriteria) {
         JSONArray resultJsonArray = new JSONArray();
@@ -105,10 +105,14 @@ public class IncidentRuleHandler<T> implements Serializable {
             // Each matching rule that has reached its threshold creates its own incident, so one
             // object can raise several incidents.
             for (IncidentRule incidentRule : rules) {
-                if (incidentRule.check(objectToBeMatchedWithCriteria)) {
-                    if (incidentRule.hasReachedThreshold(objectToBeMatchedWithCriteria)) {
-                        createIncident(incidentRule, objectToBeMatchedWithCriteria);
+                try {
+                    if (incidentRule.check(objectToBeMatchedWithCriteria)) {
+                        if (incidentRule.hasReachedThreshold(objectToBeMatchedWithCriteria)) {
+                            createIncident(incidentRule, objectToBeMatchedWithCriteria);
+                        }
                     }
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         } catch (Exception e) {
