@@ -61,8 +61,7 @@ public class LayoutCustomizationAPI {
 			String layoutId = request.getParameter("LAYOUT_ID");
 			String layoutName = request.getParameter("LAYOUT_NAME");
 			String layoutDesc = request.getParameter("LAYOUT_DESC");
-			long loginLayoutId = CustomizationHandler.getLoginUserLayoutId(Long.parseLong(layoutId));
-			if(Long.parseLong(layoutId) == loginLayoutId) {
+			if(layoutId == null || Long.parseLong(layoutId) == CustomizationHandler.getLoginUserLayoutId(Long.parseLong(layoutId))) {
 				if(layoutId != null) {
 					CustomizationHandler.addOrUpdateLayout(layoutName, layoutDesc, Long.parseLong(layoutId));
 				} else {
