@@ -33,9 +33,7 @@ public class LayoutCustomization extends DispatchAction
             String layoutId = request.getParameter("LAYOUT_ID");
             String layoutName = request.getParameter("LAYOUT_NAME");
             String layoutDesc = request.getParameter("LAYOUT_DESC");
-            long loginLayoutId = CustomizationHandler.getLoginUserLayoutId(Long.parseLong(layoutId));
-
-            if(Long.parseLong(layoutId) != loginLayoutId){
+            if(layoutId != null && Long.parseLong(layoutId) != CustomizationHandler.getLoginUserLayoutId(Long.parseLong(layoutId))){
                 out.log(Level.INFO, "Hacking attempt - Dashboard Layout");
                 response.getWriter().write("HACKING_ATTEMPT");
                 return null;
