@@ -56,8 +56,8 @@ public class WidgetOptions implements LayoutConstants {
 			compPriority++;	
 			}
 			
-			// Invalid durations count down from -1 so they never share a priority with valid ones.
-			// For example, two valid and three invalid ids get 1, 2 and -1, -2, -3.
+			// Invalid durations all get -1, which never matches a valid priority and is left out of
+			// the available durations.
 			compPriority = -1;
 			for(int i=0;i<invalidDurations.length;i++){
 			Criteria c = new Criteria(Column.getColumn("ADSContainerVsDuration","UNIQUE_ID" ),invalidDurations[i],QueryConstants.EQUAL);
@@ -66,7 +66,6 @@ public class WidgetOptions implements LayoutConstants {
 			r.set("PRIORITY_ID", compPriority);
 			dataobject.updateRow(r);
 			CommonUtil.getPersistence().update(dataobject);
-			compPriority--;	
 			}
 			}
 			catch(Exception e){
