@@ -62,13 +62,13 @@ public class NotificationHandler implements NotificationConstants {
             Persistence p = ObjectFactory.getInstance().getDBAdapter().getPersistenceObject();
 			// Role mappings take precedence: the action and user-role mappings are consulted only
 			// when the role mapping table has no rows at all.
-			if(!p.get(ROLE_MAPPING,(Criteria)null).isEmpty()) {
+			if(roleId.length > 0 && !p.get(ROLE_MAPPING,(Criteria)null).isEmpty()) {
 				Criteria roleMappingCriteria = new Criteria(Column.getColumn(ROLE_MAPPING, ROLE_ID),roleId,QueryConstants.IN);
 				DataObject roleDO = ObjectFactory.getInstance().getDBAdapter().getPersistenceObject().get(ROLE_MAPPING,roleMappingCriteria);
 				if(!roleDO.isEmpty()){
 					addNotificationToLists(roleDO.getRows(ROLE_MAPPING), enabledNotifications,disabledNotifications);
 				}
-			} else if(!p.get(ADS_ROLES,(Criteria)null).isEmpty()) {
+			} else if(roleId.length > 0 && !p.get(ADS_ROLES,(Criteria)null).isEmpty()) {
 				DataObject actionsDo = p.get(ADS_ROLE_VS_ACTIONS, new Criteria(Column.getColumn(ADS_ROLE_VS_ACTIONS, ROLE_ID), roleId, QueryConstants.IN));
 				if(!actionsDo.isEmpty()) {
 					Iterator<?> actionsItr = actionsDo.getRows(ADS_ROLE_VS_ACTIONS);
