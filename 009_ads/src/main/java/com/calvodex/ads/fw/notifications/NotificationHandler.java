@@ -81,7 +81,7 @@ public class NotificationHandler implements NotificationConstants {
      */
     public static JSONArray getCriticalNotifications(Long userId) {
         long[] id = getAuthorizedNotifications(userId);
-        if (id.length == 0) {
+        if (id == null || id.length == 0) {
             return new JSONArray();
         }
         // The authorized ids restrict the query; comparator 8 is used with the id array, while
@@ -97,7 +97,7 @@ public class NotificationHandler implements NotificationConstants {
      */
     public static JSONArray getNotification(String notificationName, Long userId) {
         long[] id = getAuthorizedNotifications(userId);
-        if (id.length == 0) {
+        if (id == null || id.length == 0) {
             return new JSONArray();
         }
         Criteria c = new Criteria(Column.getColumn("ADSNotificationCenter", "NOTIFICATION_NAME"), notificationName, 0);
@@ -108,7 +108,7 @@ public class NotificationHandler implements NotificationConstants {
 
     public static JSONArray getNotification(Long notificationId, Long userId) {
         long[] id = getAuthorizedNotifications(userId);
-        if (id.length == 0) {
+        if (id == null || id.length == 0) {
             return new JSONArray();
         }
         Criteria c = new Criteria(Column.getColumn("ADSNotificationCenter", "IS_ENABLED"), true, 0);
