@@ -85,16 +85,18 @@ public class NotificationHandler implements NotificationConstants {
             }
             ArrayList<Long> enabledNotifications = new ArrayList<>();
             ArrayList<Long> disabledNotifications = new ArrayList<>();
-            Criteria roleMappingCriteria = new Criteria(Column.getColumn("ADSRoleVsNotification", "ROLE_ID"), roleId, QueryConstants.IN);
-            DataObject roleDO = CommonUtil.getPersistence().get("ADSRoleVsNotification", roleMappingCriteria);
-            if (!roleDO.isEmpty()) {
-                Iterator it = roleDO.getRows("ADSRoleVsNotification");
-                while (it.hasNext()) {
-                    Row row = (Row) it.next();
-                    if ((Boolean) row.get("IS_ENABLED")) {
-                        enabledNotifications.add((Long) row.get("NOTIFICATION_ID"));
-                    } else {
-                        disabledNotifications.add((Long) row.get("NOTIFICATION_ID"));
+            if (roleId.length > 0) {
+                Criteria roleMappingCriteria = new Criteria(Column.getColumn("ADSRoleVsNotification", "ROLE_ID"), roleId, QueryConstants.IN);
+                DataObject roleDO = CommonUtil.getPersistence().get("ADSRoleVsNotification", roleMappingCriteria);
+                if (!roleDO.isEmpty()) {
+                    Iterator it = roleDO.getRows("ADSRoleVsNotification");
+                    while (it.hasNext()) {
+                        Row row = (Row) it.next();
+                        if ((Boolean) row.get("IS_ENABLED")) {
+                            enabledNotifications.add((Long) row.get("NOTIFICATION_ID"));
+                        } else {
+                            disabledNotifications.add((Long) row.get("NOTIFICATION_ID"));
+                        }
                     }
                 }
             }
