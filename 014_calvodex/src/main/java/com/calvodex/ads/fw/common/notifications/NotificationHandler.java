@@ -41,7 +41,7 @@ public class NotificationHandler implements NotificationConstants {
         long[] authorizedNotifications = null;
         try {
             JSONArray role = ObjectFactory.getInstance().getRoleAdapter().getDelegatedRoles(userId);
-            // With no delegated roles the IN list is empty.
+            // With no delegated roles the role mappings are skipped.
             Long[] roleId = new Long[role.length()];
             for (int i = 0; i < role.length(); i++) {
                 roleId[i] = role.getLong(i);
@@ -49,17 +49,19 @@ public class NotificationHandler implements NotificationConstants {
 
             ArrayList<Long> enabledNotifications = new ArrayList<Long>();
             ArrayList<Long> disabledNotifications = new ArrayList<Long>();
-            Criteria roleMappingCriteria = new Criteria(Column.getColumn(ROLE_MAPPING, ROLE_ID), roleId, QueryConstants.IN);
-            DataObject roleDO = ObjectFactory.getInstance().getDBAdapter().getPersistenceObject().get(ROLE_MAPPING, roleMappingCriteria);
-            if (!roleDO.isEmpty()) {
-                Iterator it = roleDO.getRows(ROLE_MAPPING);
-                while (it.hasNext()) {
-                    Row row = (Row) it.next();
-                    // Unboxing throws if IS_ENABLED is null, which drops the whole result to null.
-                    if ((Boolean) row.get(ENABLE_STATUS)) {
-                        enabledNotifications.add((Long) row.get(NOTIFICATION_ID));
-                    } else {
-                        disabledNotifications.add((Long) row.get(NOTIFICATION_ID));
+            if (roleId.length > 0) {
+                Criteria roleMappingCriteria = new Criteria(Column.getColumn(ROLE_MAPPING, ROLE_ID), roleId, QueryConstants.IN);
+                DataObject roleDO = ObjectFactory.getInstance().getDBAdapter().getPersistenceObject().get(ROLE_MAPPING, roleMappingCriteria);
+                if (!roleDO.isEmpty()) {
+                    Iterator it = roleDO.getRows(ROLE_MAPPING);
+                    while (it.hasNext()) {
+                        Row row = (Row) it.next();
+                        // Unboxing throws if IS_ENABLED is null, which drops the whole result to null.
+                        if ((Boolean) row.get(ENABLE_STATUS)) {
+                            enabledNotifications.add((Long) row.get(NOTIFICATION_ID));
+                        } else {
+                            disabledNotifications.add((Long) row.get(NOTIFICATION_ID));
+                        }
                     }
                 }
             }
