@@ -466,7 +466,8 @@ public class ReportsUtil {
 	}
 
 	/**
-	 * Only predefined, visible modules that the adapter also lists for this user are returned.
+	 * Only predefined, visible modules are returned; with a reports adapter, only those it also
+	 * lists for this user.
 	 */
 	public static JSONObject getReportModules(Long userID) throws Exception {
 		ADSResourceBundle rb = I18N.getInstance().getBundle(userID);
@@ -475,7 +476,7 @@ public class ReportsUtil {
 		DataObject doo = ReportsUtil.getPredefinedReportModules();
 		Iterator<?> it;
 		it = doo.getRows("FwReportsModules");
-		// Without a reports adapter this list is empty, so every module is skipped.
+		// Without a reports adapter this list is null, so every module is kept.
 		List<Long> visibleModuleList = getVisibleModules(userID);
 		while(it.hasNext()) {
 			Row row = (Row) it.next();
@@ -486,7 +487,7 @@ public class ReportsUtil {
 			}
 			JSONObject module = new JSONObject();
 			Long moduleId = (Long) row.get("MODULE_ID");
-			if(!visibleModuleList.contains(moduleId)) {
+			if(visibleModuleList != null && !visibleModuleList.contains(moduleId)) {
 				continue;
 			}
 			module.put("id",moduleId);
@@ -740,11 +741,11 @@ public class ReportsUtil {
 
 	}
 	/**
-	 * Returns an empty list when no reports adapter is registered.
+	 * Returns null when no reports adapter is registered.
 	 */
 	public static List<Long> getVisibleModules(Long userID) throws Exception {
 		ReportsAdapter reportsAdapter = ReportsFactory.getInstance().getReportsAdapter();
-		List<Long> visibleModules = new ArrayList<Long>();
+		List<Long> visibleModules = null;
 		if (reportsAdapter != null) {
 			visibleModules = reportsAdapter.getVisibleModules(userID);
 		}
