@@ -121,6 +121,7 @@ public class ScheduleExportAPI {
                 // this.response is the raw servlet response, handed on so the handler can stream
                 // the file directly.
                 ScheduleExportHandler.downloadExport(requestHandler, this.response);
+                responseWritten = true;
             }
         }.getResult();
     }
@@ -134,6 +135,7 @@ public class ScheduleExportAPI {
         ClientRequestHandler requestHandler;
         ResponseBuilder responseBuilder;
         int status = 0;
+        boolean responseWritten = false;
         JSONObject reqJSONObject;
         HttpServletResponse response;
 
@@ -168,9 +170,11 @@ public class ScheduleExportAPI {
                 LOGGER.log(Level.SEVERE, e.getMessage(), e);
                 this.responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(65535));
             }
-            // The response is written even on failure, with the status message resolved in the
-            // caller's locale.
-            this.requestHandler.writeResponse(this.responseBuilder.resolveStatusMsg(this.requestHandler.getLocale()).getResponse());
+            // Unless a download already wrote it, the response is written, even on failure, with
+            // the status message resolved in the caller's locale.
+            if (!this.responseWritten) {
+                this.requestHandler.writeResponse(this.responseBuilder.resolveStatusMsg(this.requestHandler.getLocale()).getResponse());
+            }
             return null;
         }
     }
