@@ -98,9 +98,7 @@ public class ThreatActionExecutorServiceAPI {
 		}
 	}
 
-	protected static ReentrantLock getServerActionLock(Long serverId) {
-		// Check-then-put is not atomic; concurrent callers for a new server may each get a
-		// different lock.
+	protected static synchronized ReentrantLock getServerActionLock(Long serverId) {
 		if (SERVER_ACTION_LOCKS_MAP.containsKey(serverId)) {
 			return SERVER_ACTION_LOCKS_MAP.get(serverId);
 		}
