@@ -167,14 +167,13 @@ public class ThreatAnalyticsIntermediateProcessor
                                 int limit2 = 8;
                                 for (Integer maskBit : categoriesMasks.keySet())
                                 {
-                                    // Also caps at 7, but counts mask definitions checked, not
-                                    // matches, and HashMap key order is not fixed.
+                                    // Also caps at 7 matches; HashMap key order is not fixed.
+                                    if ((twoPower(maskBit) & categoryMask) == 0x0L)
+                                    {
+                                        continue;
+                                    }
                                     if (--limit2 > 0)
                                     {
-                                        if ((twoPower(maskBit) & categoryMask) == 0x0L)
-                                        {
-                                            continue;
-                                        }
                                         categories.put(categoriesMasks.get(maskBit));
                                     }
                                 }
@@ -223,12 +222,12 @@ public class ThreatAnalyticsIntermediateProcessor
                                 int limit2 = 8;
                                 for (Integer maskBit : categoriesMasks.keySet())
                                 {
+                                    if ((twoPower(maskBit) & categoryMask) == 0x0L)
+                                    {
+                                        continue;
+                                    }
                                     if (--limit2 > 0)
                                     {
-                                        if ((twoPower(maskBit) & categoryMask) == 0x0L)
-                                        {
-                                            continue;
-                                        }
                                         categories.put(categoriesMasks.get(maskBit));
                                     }
                                 }
