@@ -27,6 +27,7 @@ public class ClientTableDBDataAdapter extends ClientTableDataAdapter {
 	private Criteria criteria = null;
 	private List<Column> dummyColumn = null;
 	private long directCount = 0;
+	private boolean countFetched = false;
 	
 	public ClientTableDBDataAdapter(TableUniqueIdentifier tableIdentifier, Locale locale, TimeZone timeZone, String dateFormat)
 	{
@@ -140,11 +141,10 @@ public class ClientTableDBDataAdapter extends ClientTableDataAdapter {
 	}
 
 	/**
-	 * Precondition: getTotalCount must already have returned a nonzero count, because a zero
-	 * cached count throws here.
+	 * Precondition: getTotalCount must already have been called, otherwise this throws.
 	 */
 	public JSONArray page(int limit, int offset) {
-		if(directCount == 0)
+		if(!countFetched)
 		{
 			throw(new IllegalStateException());
 		}
@@ -213,6 +213,7 @@ public class ClientTableDBDataAdapter extends ClientTableDataAdapter {
 		if(directCount == 0)
 		{
 			directCount = DBUtilHandler.getTotalCount(selectQuery);
+			countFetched = true;
 		}
 		return directCount;
 	}
