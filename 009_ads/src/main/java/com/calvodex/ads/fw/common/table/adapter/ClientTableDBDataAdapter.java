@@ -36,6 +36,7 @@ public class ClientTableDBDataAdapter extends ClientTableDataAdapter
     private Criteria criteria = null;
     private List<Column> dummyColumn = null;
     private long directCount = 0;
+    private boolean countFetched = false;
     private String tableAliasNameToGetCount =null;
     private String columnNameToGetCount = "*";
     private boolean isDistinctCount = false;
@@ -212,7 +213,7 @@ public class ClientTableDBDataAdapter extends ClientTableDataAdapter
     public JSONArray page(int limit, int offset)
     {
         // The count is only set by getTotalCount, which has to be called before paging
-        if(directCount == 0){
+        if(!countFetched){
             throw new IllegalStateException();
         }
         if(getTotalCount() <= 0)
@@ -281,6 +282,7 @@ public class ClientTableDBDataAdapter extends ClientTableDataAdapter
         // Zero means "not yet counted", so a real count of zero re-queries on every call.
         if(directCount == 0){
             directCount = DBUtilHandler.getTotalCount(selectQuery, tableAliasNameToGetCount, columnNameToGetCount, isDistinctCount);
+            countFetched = true;
         }
         return directCount;
     }
