@@ -43,20 +43,24 @@ public class ClientDBDataFormatter extends ClientAbstractFormatter<Column>
 	@Override
 	protected boolean checkAndAddtransformerCache(Column data, Long transformerID)
 	{
-		// When no map is registered, a new one is created and registered only once it gains an
-		// entry.
-		HashMap<Column, Long> cacheMap = (HashMap<Column, Long>) CacheHandler.get("COLUMN_TRANSFORMER_CACHE");
-		if ( cacheMap == null )
+		synchronized (ClientDBDataFormatter.class)
 		{
-			cacheMap = new HashMap<Column, Long>();
-		}
+			// When no map is registered, a new one is created and registered only once it gains an
+			// entry.
+			HashMap<Column, Long> cacheMap = (HashMap<Column, Long>) CacheHandler.get("COLUMN_TRANSFORMER_CACHE");
+			if ( cacheMap == null )
+			{
+				cacheMap = new HashMap<Column, Long>();
+			}
 
-		// The first transform id registered for a column wins; later ids for the same column are
-		// ignored.
-		if ( !cacheMap.containsKey(data) )
-		{
-			cacheMap.put(data, transformerID);
-			CacheHandler.put("COLUMN_TRANSFORMER_CACHE", cacheMap);
+			// The first transform id registered for a column wins; later ids for the same column are
+			// ignored.
+			if ( !cacheMap.containsKey(data) )
+			{
+				cacheMap = new HashMap<Column, Long>(cacheMap);
+				cacheMap.put(data, transformerID);
+				CacheHandler.put("COLUMN_TRANSFORMER_CACHE", cacheMap);
+			}
 		}
 
 		// Always true, so dependent columns are added every time a transform id is present.
