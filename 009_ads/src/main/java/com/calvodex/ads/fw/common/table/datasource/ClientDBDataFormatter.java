@@ -32,19 +32,20 @@ public class ClientDBDataFormatter extends ClientAbstractFormatter<Column> {
 
     @Override
     protected boolean checkAndAddtransformerCache(String transformerKey, Column data, Long transformerID) {
-        // The cache map is read, changed and put back without locking, so concurrent callers can
-        // overwrite each other's entries.
-        HashMap<String, Long> cacheMap = (HashMap<String, Long>) CacheHandler.get("COLUMN_TRANSFORMER_CACHE");
-        if (cacheMap == null) {
-            cacheMap = new HashMap<String, Long>();
-        }
-        // The key is transformerKey, table alias and column name joined with no separator;
-        // getTransformer must build the same string.
-        String cacheKey = transformerKey + data.getTableAlias() + data.getColumnName();
-        // The first transform ID stored for a key wins; later IDs for the same key are ignored.
-        if (!cacheMap.containsKey(cacheKey)) {
-            cacheMap.put(cacheKey, transformerID);
-            CacheHandler.put("COLUMN_TRANSFORMER_CACHE", cacheMap);
+        synchronized (ClientDBDataFormatter.class) {
+            HashMap<String, Long> cacheMap = (HashMap<String, Long>) CacheHandler.get("COLUMN_TRANSFORMER_CACHE");
+            if (cacheMap == null) {
+                cacheMap = new HashMap<String, Long>();
+            }
+            // The key is transformerKey, table alias and column name joined with no separator;
+            // getTransformer must build the same string.
+            String cacheKey = transformerKey + data.getTableAlias() + data.getColumnName();
+            // The first transform ID stored for a key wins; later IDs for the same key are ignored.
+            if (!cacheMap.containsKey(cacheKey)) {
+                cacheMap = new HashMap<String, Long>(cacheMap);
+                cacheMap.put(cacheKey, transformerID);
+                CacheHandler.put("COLUMN_TRANSFORMER_CACHE", cacheMap);
+            }
         }
         // Always true, so fillDependentColumns runs for every column that has a TRANSFORM_ID.
         return true;
