@@ -262,22 +262,22 @@ public class HttpUtil
 		}
 		
 		/**
-		 * Compares the whole header string, so a value with extra parameters will not match unless
-		 * it is exactly equal.
+		 * Compares only the MIME type before any parameters, so a value with or without a charset
+		 * matches.
 		 */
 		public boolean isContentTypeJSON()
 		{
-			return this.contentType.equalsIgnoreCase(ContentType.APPLICATION_JSON.toString());
+			return this.contentType.split(";")[0].trim().equalsIgnoreCase(ContentType.APPLICATION_JSON.getMimeType());
 		}
 		
 		public boolean isContentTypeHTML()
 		{
-			return this.contentType.equalsIgnoreCase(ContentType.TEXT_HTML.toString());
+			return this.contentType.split(";")[0].trim().equalsIgnoreCase(ContentType.TEXT_HTML.getMimeType());
 		}
 	}
 	public static HttpRequestBase getHttpRequestBase(String method, JSONObject requestEntity) throws Exception 
 	{
-		return getHttpRequestBase(method, requestEntity.toString());
+		return getHttpRequestBase(method, (requestEntity == null) ? null : requestEntity.toString());
 	}
 
 	/**
@@ -336,8 +336,13 @@ public class HttpUtil
 	public static Map<String, List<String>> splitQuery(URL url) throws UnsupportedEncodingException 
 	{
 		Map<String, List<String>> query_pairs = new LinkedHashMap<String, List<String>>();
-		// Throws NullPointerException when the URL has no query.
-		String[] pairs = url.getQuery().split("&");
+		String query = url.getQuery();
+		// A URL with no query gives an empty map.
+		if (query == null)
+		{
+			return query_pairs;
+		}
+		String[] pairs = query.split("&");
 		for (String pair : pairs) 
 		{
 			int idx = pair.indexOf("=");
