@@ -74,7 +74,7 @@ public class DBCriteriaConstructor {
                 break;
         }
         // Let a post-process hook adjust the built criteria
-        if(criteriaRowObj.hasDataProcessorClass() && DBPostProcessHook.class.isAssignableFrom(Class.forName(criteriaRowObj.getDataProcessorClassName()))){
+        if(criteriaRowObj.hasDataProcessorClass() && DBPostProcessHook.class.isAssignableFrom(Class.forName(criteriaRowObj.getDataProcessorClassName(), false, DBCriteriaConstructor.class.getClassLoader()))){
         	WhitelistedReflectionHandler reflectionHandler = new WhitelistedReflectionHandler();
 			Class<?> classHandler = reflectionHandler.forName(criteriaRowObj.getDataProcessorClassName(), (String) null, DBPostProcessHook.class.getName());
         	DBPostProcessHook instance = (DBPostProcessHook) reflectionHandler.getConstructor().newInstance();
@@ -90,7 +90,7 @@ public class DBCriteriaConstructor {
 	 * mandatory. Without one this throws instead of returning null.
 	 */
 	private static Criteria getCustomCriteria(ADSCriteriaRow criteriaRowObj, JSONObject properties) throws Exception {
-		if(criteriaRowObj.hasDataProcessorClass() && DBProcessHook.class.isAssignableFrom(Class.forName(criteriaRowObj.getDataProcessorClassName()))){
+		if(criteriaRowObj.hasDataProcessorClass() && DBProcessHook.class.isAssignableFrom(Class.forName(criteriaRowObj.getDataProcessorClassName(), false, DBCriteriaConstructor.class.getClassLoader()))){
 			WhitelistedReflectionHandler reflectionHandler = new WhitelistedReflectionHandler();
 			Class<?> classHandler = reflectionHandler.forName(criteriaRowObj.getDataProcessorClassName(), (String) null, DBProcessHook.class.getName());
 	    	DBProcessHook instance = (DBProcessHook) reflectionHandler.getConstructor().newInstance();
