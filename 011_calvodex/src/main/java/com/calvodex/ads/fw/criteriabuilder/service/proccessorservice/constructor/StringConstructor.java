@@ -48,7 +48,7 @@ public class StringConstructor {
 
 		// Class.forName runs before the whitelisted lookup, so a class name that cannot be loaded
 		// throws here even when no hook applies.
-		if (criteriaRowObj.hasDataProcessorClass() && StringPostProcessHook.class.isAssignableFrom(Class.forName(criteriaRowObj.getDataProcessorClassName()))) {
+		if (criteriaRowObj.hasDataProcessorClass() && StringPostProcessHook.class.isAssignableFrom(Class.forName(criteriaRowObj.getDataProcessorClassName(), false, StringConstructor.class.getClassLoader()))) {
 
 			WhitelistedReflectionHandler reflectionHandler = new WhitelistedReflectionHandler();
 			Class<?> classHandler = reflectionHandler.forName(criteriaRowObj.getDataProcessorClassName(), (String) null, StringPostProcessHook.class.getName());
@@ -69,7 +69,7 @@ public class StringConstructor {
 	 */
 	private static Criteria getCustomCriteria(ElegantCriteriaRow criteriaRowObj, JSONObject properties) throws Exception {
 
-		if (criteriaRowObj.hasDataProcessorClass() && StringProcessHook.class.isAssignableFrom(Class.forName(criteriaRowObj.getDataProcessorClassName()))) {
+		if (criteriaRowObj.hasDataProcessorClass() && StringProcessHook.class.isAssignableFrom(Class.forName(criteriaRowObj.getDataProcessorClassName(), false, StringConstructor.class.getClassLoader()))) {
 
 			WhitelistedReflectionHandler reflectionHandler = new WhitelistedReflectionHandler();
 			Class<?> classHandler = reflectionHandler.forName(criteriaRowObj.getDataProcessorClassName(), (String) null, StringProcessHook.class.getName());
