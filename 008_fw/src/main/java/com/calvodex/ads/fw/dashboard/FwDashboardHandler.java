@@ -75,6 +75,7 @@ public class FwDashboardHandler {
 			HashMap<Long, String> productVsCurrentDomain = new HashMap<Long, String>();
 			JSONObject domainDetails = new JSONObject();
 			for (Long productID : productVsTypeMapping.keySet()) {
+                domainDetails = new JSONObject();
                 JSONObject productDetails = LayoutUtil.productsMap.get(productID);
                 String productTagName = CommonUtil.getProductTagName(productID, true);
                 String productType = productDetails.optString("PRODUCT_TYPE");
@@ -144,10 +145,12 @@ public class FwDashboardHandler {
         				String currentDomainName = String.valueOf(selectedDomains.get(String.valueOf(productVsTypeMapping.get(productID))));
 						productVsCurrentDomain.put(productID, currentDomainName);
 						FwDashboardAPI.tabIdVsDefaultDomain.put(tabId,productVsCurrentDomain);
-        				domainDetails.getJSONObject("data").put("currentDomain", currentDomainName);
+        				if (domainDetails.has("data")) {
+        					domainDetails.getJSONObject("data").put("currentDomain", currentDomainName);
+        				}
         			}
                     // Headers are emitted only when a "data" object exists; a failed child-product
-                    // call leaves domainDetails as the previous product's object or an empty one.
+                    // call leaves domainDetails empty.
                     if (!domainDetails.isEmpty() && domainDetails.has("data")) {
                     	dashboardHeaderDetails.put(domainDetails);
                     }
