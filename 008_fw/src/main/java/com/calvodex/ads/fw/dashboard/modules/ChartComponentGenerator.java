@@ -195,7 +195,6 @@ public class ChartComponentGenerator  implements ComponentGenerator{
             }
             processedModel.put("xAxis", xAxis);
             JSONObject yAxis = new JSONObject();
-            // Both chart paths use a logarithmic y axis.
             yAxis.put("type", "logarithmic");
             JSONObject titleY = new JSONObject();
             titleY.put("align", "middle");
@@ -289,7 +288,7 @@ public class ChartComponentGenerator  implements ComponentGenerator{
         xAxis.put("minRange", 0);
         processedModel.put("xAxis", xAxis);
         JSONObject yAxis = new JSONObject();
-        yAxis.put("type", "logarithmic");
+        yAxis.put("type", "linear");
         // The y axis gets a min of 0 here, unlike the multi-chart path.
         yAxis.put("min", 0);
         JSONObject titleY = new JSONObject();
