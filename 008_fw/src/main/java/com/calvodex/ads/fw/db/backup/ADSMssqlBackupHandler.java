@@ -31,8 +31,8 @@ public class ADSMssqlBackupHandler extends MssqlBackupHandler {
 	private static long incrementalBackupCount = 0;
 
 	/**
-	 * Any exception, including the refusal below, is logged and turned into a null result instead
-	 * of being thrown.
+	 * Any exception, including the refusal below, is logged and thrown as a
+	 * BackupRestoreException.
 	 */
 	@Override
 	public BackupResult doBackup(BackupDBParams backupdbparams) throws BackupRestoreException {
@@ -117,6 +117,10 @@ public class ADSMssqlBackupHandler extends MssqlBackupHandler {
 		}
 		catch (Exception ex) {
 			logger.log(Level.INFO, " ", ex);
+			if (ex instanceof BackupRestoreException) {
+				throw (BackupRestoreException) ex;
+			}
+			throw new BackupRestoreException(ex.getMessage(), ex);
 		}
 		return result;
 	}
