@@ -107,6 +107,10 @@ public class ADSMssqlRestoreHandler extends MssqlRestoreHandler {
             rdbp = (RestoreDBParams) handle.invokeWithArguments(new Object[]{this, backupZipName});
         } catch (Throwable ex) {
             logger.log(Level.INFO, " ", ex);
+            if (ex instanceof BackupRestoreException) {
+                throw (BackupRestoreException) ex;
+            }
+            throw new BackupRestoreException(ex.getMessage());
         }
         return rdbp;
     }
@@ -136,6 +140,7 @@ public class ADSMssqlRestoreHandler extends MssqlRestoreHandler {
             if (ex instanceof BackupRestoreException) {
                 throw (BackupRestoreException) ex;
             }
+            throw new BackupRestoreException(ex.getMessage());
         }
         return rdbp;
     }
