@@ -107,7 +107,7 @@ public class ADSPostgresBackupHandler extends PostgresBackupHandler {
                 disableIncrementalBackup();
                 enableReplicationInPostgres();
 
-                if (backupdbparams.backupType.equals(BackupRestoreConfigurations.BACKUP_TYPE.INCREMENTAL_BACKUP)) {
+                if (BackupRestoreConfigurations.BACKUP_TYPE.INCREMENTAL_BACKUP.equals(backupdbparams.backupType)) {
 
                     if (!isIncrementalBackupValid()) {
                         // An invalid incremental request becomes a full backup rather than an
