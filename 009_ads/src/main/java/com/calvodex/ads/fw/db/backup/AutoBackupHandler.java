@@ -353,7 +353,7 @@ public class AutoBackupHandler {
 		try {
 
 			if (isEnabled()) {
-				JSONObject params = getSchedulerSettings();
+				JSONObject params = JSONUtil.getTableFirstRowASJSON("ADSBackupDB", null);
 				params.put("ENABLE_BACKUP", "false");
 				JSONObject tableParams = JSONUtil.getTableParamsfromJSON("ADSBackupDB", params);
 
