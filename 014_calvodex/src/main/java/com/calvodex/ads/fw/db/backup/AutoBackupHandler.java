@@ -262,7 +262,7 @@ public class AutoBackupHandler {
     public static void disableAutoBackup() {
         try {
             if (isEnabled()) {
-                JSONObject params = getSchedulerSettings();
+                JSONObject params = JSONUtil.getTableFirstRowASJSON("ADSBackupDB", null);
                 params.put("ENABLE_BACKUP", "false");
                 JSONObject tableParams = JSONUtil.getTableParamsfromJSON("ADSBackupDB", params);
                 setAutoBackup(tableParams);
