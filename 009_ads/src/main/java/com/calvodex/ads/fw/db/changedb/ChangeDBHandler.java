@@ -1258,6 +1258,7 @@ public class ChangeDBHandler extends ChangeDBConstants
 			String password, boolean migrateData, boolean isRestartRequired) throws Exception
 	{
 		ExecutorService executor = Executors.newFixedThreadPool(products.length());
+		Map<ChangeDB, String> workers = new HashMap<ChangeDB, String>();
 		String instanceName = "";
 		String errorMessage = "";
 		String successMsg = "";
@@ -1345,7 +1346,8 @@ public class ChangeDBHandler extends ChangeDBConstants
 							{
 								prodProp = getProductProperties(Long.parseLong(product.get("ID").toString()), dbname);
 								prodProp.put("API_URL", "/RestAPI/ChangeDBAPI");
-								Runnable worker = new ChangeDB(prodProp, params1);
+								ChangeDB worker = new ChangeDB(prodProp, params1);
+								workers.put(worker, productName);
                                 executor.execute(worker);
 							}
 						}
@@ -1384,6 +1386,14 @@ public class ChangeDBHandler extends ChangeDBConstants
 			{
 				out.info("waiting.....");
 				Thread.sleep(2000);
+			}
+			for (Map.Entry<ChangeDB, String> entry : workers.entrySet())
+			{
+				if (entry.getKey().error != null)
+				{
+					isError = true;
+					errorMessage = errorMessage + entry.getValue() + " : " + entry.getKey().error + "\n";
+				}
 			}
 			if (!isError)
 			{
@@ -1691,6 +1701,7 @@ public class ChangeDBHandler extends ChangeDBConstants
 	{
         private final JSONObject prodProp;
         private JSONObject params = null;
+        private volatile String error = null;
 
         ChangeDB(JSONObject prodProp, JSONObject params)
         {
@@ -1708,6 +1719,7 @@ public class ChangeDBHandler extends ChangeDBConstants
             }
             catch (Exception e)
             {
+            	error = String.valueOf(e.getMessage());
             	out.log(Level.SEVERE, e.getMessage(), e);
             }
         }
