@@ -1069,6 +1069,7 @@ public class ChangeDBHandler extends ChangeDBConstants {
         // One thread per product, including disabled ones. products.length() must be at least 1,
         // or newFixedThreadPool throws IllegalArgumentException before the try.
         final ExecutorService executor = Executors.newFixedThreadPool(products.length());
+        final Map<ChangeDB, String> workers = new HashMap<ChangeDB, String>();
         String instanceName = "";
         String alert;
         String errorMessage = "";
@@ -1152,7 +1153,8 @@ public class ChangeDBHandler extends ChangeDBConstants {
                             } else {
                                 prodProp = ChangeDBHandler.getProductProperties(Long.parseLong(product.get("ID").toString()), (String) ChangeDBHandler.DBNAME.get(product.get("ID")));
                                 prodProp.put("API_URL", "/RestAPI/ChangeDBAPI");
-                                final Runnable worker = new ChangeDB(prodProp, params);
+                                final ChangeDB worker = new ChangeDB(prodProp, params);
+                                workers.put(worker, productName);
                                 executor.execute(worker);
                             }
                         } else {
@@ -1184,11 +1186,17 @@ public class ChangeDBHandler extends ChangeDBConstants {
                 }
             }
             // Waits for all remote ChangeDB workers by polling every 2 s; there is no timeout.
-            // Worker failures are only logged, so they do not set isError.
+            // Worker failures then set isError and are added to the message.
             executor.shutdown();
             while (!executor.isTerminated()) {
                 out.info("waiting.....");
                 Thread.sleep(2000L);
+            }
+            for (final Map.Entry<ChangeDB, String> entry : workers.entrySet()) {
+                if (entry.getKey().error != null) {
+                    isError = true;
+                    errorMessage = errorMessage + entry.getValue() + " : " + entry.getKey().error + "\n";
+                }
             }
             if (!isError) {
                 successMsg = serverType.toUpperCase() + "  " + rb.getString("ads.admin.dbmigration.alert_config_success");
@@ -1346,6 +1354,7 @@ public class ChangeDBHandler extends ChangeDBConstants {
     public static class ChangeDB implements Runnable {
         private final JSONObject prodProp;
         private JSONObject params;
+        private volatile String error = null;
 
         ChangeDB(final JSONObject prodProp, JSONObject params) {
             // Holds the target product's connection properties and the migration parameters built
@@ -1360,10 +1369,11 @@ public class ChangeDBHandler extends ChangeDBConstants {
                 RestAPI restAPI = new RestAPI();
                 Properties param = new Properties();
                 param.put("params", params);
-                // The CHANGE_DB API call is made on the executor. Failures are only logged, and
-                // configureDB does not see them.
+                // The CHANGE_DB API call is made on the executor. Failures are kept in error,
+                // which configureDB reports for that product.
                 restAPI.execute((Long) prodProp.get("PRODUCT_ID"), "CHANGE_DB", param);
             } catch (Exception e) {
+                error = String.valueOf(e.getMessage());
                 ChangeDBHandler.out.log(Level.SEVERE, e.getMessage(), e);
             }
         }
