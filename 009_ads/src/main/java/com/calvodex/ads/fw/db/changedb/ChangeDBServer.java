@@ -643,6 +643,8 @@ public class ChangeDBServer {
         String dbCrachHandler = ("postgres".equals(newDBServer)) ? "com.adventnet.db.adapter.postgres.PostgresExceptionSorter" : "com.adventnet.db.adapter.mysql.MysqlExceptionSorter";
         if ("mssql".equals(newDBServer)) {
             dbCrachHandler = "com.adventnet.db.adapter.mssql.MssqlExceptionSorter";
+        }
+        if ("mssql".equals(getActiveDB())) {
             Map properties = new MssqlDBAdapter().splitConnectionURL(getPropertyValue("url"));
             oldPort = Integer.parseInt((String) properties.get("Port"));
         } else {
@@ -712,7 +714,7 @@ public class ChangeDBServer {
 
     private static String executeBCPQuery(final String serverName, final boolean isWinAuthType, final String userName, final String pwd, final String query, final String instanceName) {
         String output = "";
-        String commandToExecute = "cmd /c bcp.exe \"" + query + "\" queryout query.out -S " + serverName + "\\" + instanceName + " -c";
+        String commandToExecute = "cmd /c bcp.exe \"" + query + "\" queryout query.out -S " + serverName + (StrUtil.hasLength(instanceName) ? "\\" + instanceName : "") + " -c";
         commandToExecute += isWinAuthType ? " -T" : " -U " + userName + " -P \"" + pwd + "\"";
 
         BufferedReader in = null;
