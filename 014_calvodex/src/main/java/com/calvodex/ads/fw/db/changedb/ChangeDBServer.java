@@ -619,6 +619,8 @@ public class ChangeDBServer {
         String dbCrachHandler = "postgres".equals(newDBServer) ? "com.adventnet.db.adapter.postgres.PostgresExceptionSorter" : "com.adventnet.db.adapter.mysql.MysqlExceptionSorter";
         if("mssql".equals(newDBServer)) {
             dbCrachHandler = "com.adventnet.db.adapter.mssql.MssqlExceptionSorter";
+        }
+        if("mssql".equals(getActiveDB())) {
             Map properties = new MssqlDBAdapter().splitConnectionURL(getPropertyValue("url"));
             oldPort = Integer.parseInt((String) properties.get("Port"));
         }
@@ -691,7 +693,7 @@ public class ChangeDBServer {
         commandToExecute.add("queryout");
         commandToExecute.add("query.out");
         commandToExecute.add("-S");
-        commandToExecute.add(serverName+"\\"+instanceName);
+        commandToExecute.add((instanceName != null && !instanceName.isEmpty()) ? serverName+"\\"+instanceName : serverName);
         commandToExecute.add("-c");
         if (isWinAuthType) {
             commandToExecute.add("-T");
