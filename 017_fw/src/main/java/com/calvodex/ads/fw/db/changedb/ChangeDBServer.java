@@ -813,7 +813,7 @@ private static void updateXMLFile(String newDBServer,String serverdir) throws Ex
 private static String executeBCPQuery(String serverName, boolean isWinAuthType, String userName, String pwd, String query,String instanceName)
 {
 	String output = "";
-	String commandToExecute = "cmd /c bcp.exe \""+query+"\" queryout query.out -S "+serverName+"\\"+instanceName+" -c";
+	String commandToExecute = "cmd /c bcp.exe \""+query+"\" queryout query.out -S "+serverName+((instanceName != null && !instanceName.isEmpty()) ? "\\"+instanceName : "")+" -c";
 	commandToExecute = commandToExecute + (isWinAuthType?" -T": " -U "+userName+" -P \""+pwd+"\"");
 	BufferedReader in = null;
 	try
