@@ -402,7 +402,7 @@ public class DBSynchronizer implements Task {
                         productStatus.put("EXEC_STATUS","failure");
                         productStatus.put("EXEC_ERROR",executionStatusObject.getJSONArray(productId));
                     }
-                    else{
+                    else if(!productStatus.optString("EXEC_STATUS").equalsIgnoreCase("failure")){
                         productStatus.put("EXEC_STATUS","success");
                     }
                 }
