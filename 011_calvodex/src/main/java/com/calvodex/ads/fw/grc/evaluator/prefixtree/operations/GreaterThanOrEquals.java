@@ -22,9 +22,12 @@ public class GreaterThanOrEquals implements Operation{
                 if (cellValue == null) {
                     return false;
                 }
-                // A non-numeric cell makes parseDouble throw NumberFormatException instead of
-                // returning false.
-                return Double.parseDouble(cellValue.toString()) >= value;
+                // A non-numeric cell does not pass.
+                try {
+                    return Double.parseDouble(cellValue.toString()) >= value;
+                } catch (NumberFormatException e) {
+                    return false;
+                }
             };
         } else {
             String valueStr = Objects.toString(expectedValue);
