@@ -260,6 +260,7 @@ public class HAAction extends DispatchAction {
 		}
 		catch (Exception e) {
 			logger.log(Level.SEVERE,"Exception in HAAction.getsettings() - > "+e.getMessage());
+			throw new RuntimeException(e);
 		}
 		return settings;
 	}
