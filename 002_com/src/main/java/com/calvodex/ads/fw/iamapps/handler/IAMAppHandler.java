@@ -851,6 +851,7 @@ public class IAMAppHandler extends IAMConstants
 			}
 			catch(DataAccessException e)
 			{
+				cId = -1;
 				throw new Exception("Duplicate Host Name");
 			}
 
