@@ -1352,7 +1352,7 @@ public class SAMLIDPAuthHandler {
                     isPortValid = true;
                 }
 
-                isValidUrl = (samlrequestProtocol.equalsIgnoreCase(actualUri.getScheme())) && (samlRequestPort == actualUri.getPort() || isPortValid);
+                isValidUrl = (samlrequestProtocol.equalsIgnoreCase(actualUri.getScheme())) && accessUri.getHost().equalsIgnoreCase(actualUri.getHost()) && (samlRequestPort == actualUri.getPort() || isPortValid);
             }
 
             if (!isValidUrl) {
