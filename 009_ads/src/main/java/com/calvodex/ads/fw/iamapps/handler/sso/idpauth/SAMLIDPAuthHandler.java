@@ -1126,7 +1126,7 @@ public class SAMLIDPAuthHandler {
                         sysDateTime = sysDateTime.plusSeconds(Integer.parseInt(seconds.toString()));
                     }
 
-                    if (!notBefore.isBefore(sysDateTime)) {
+                    if (notBefore != null && !notBefore.isBefore(sysDateTime)) {
                         throw new Exception("ads.login.common.error.incorrect_saml_assertion_notbefore");
                     }
 
