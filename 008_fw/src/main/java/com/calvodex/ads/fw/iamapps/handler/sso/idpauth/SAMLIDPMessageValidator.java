@@ -307,7 +307,7 @@ public class SAMLIDPMessageValidator {
 						if(seconds != null) {
 							sysDateTime = sysDateTime.plusSeconds(Integer.parseInt(seconds));
 						}
-						if(!notBefore.isBefore(sysDateTime)) {
+						if(notBefore != null && !notBefore.isBefore(sysDateTime)) {
 							throw new Exception("ads.login.common.error.incorrect_saml_assertion_notbefore");
 						}
 						if(!notOnOrAfter.isAfter(sysDateTime)) {
@@ -341,8 +341,8 @@ public class SAMLIDPMessageValidator {
 			request.setAttribute("statusMessage", e.getMessage());
 		}finally {
 			try {
-				samlNameID = samlSubject.getNameID().getValue();
-				samlNameIDFormat = samlSubject.getNameID().getFormat();
+				samlNameID = samlSubject != null ? samlSubject.getNameID().getValue() : "";
+				samlNameIDFormat = samlSubject != null ? samlSubject.getNameID().getFormat() : null;
 	        	if(!"".equals(samlNameID)) {
 	        		userDetails = new JSONObject();
 	        		userDetails.put("userName", samlNameID);
