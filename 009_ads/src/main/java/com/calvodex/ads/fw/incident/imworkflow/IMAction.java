@@ -328,12 +328,12 @@ public class IMAction extends DispatchAction{
             Locale locale = (Locale) session.getAttribute("USER_LOCALE");
             rb = I18N.getInstance().getBundle(locale);
 	}
-        if(!imWFInterface.isAuthorised("GET_BLOCKS_FOR_EDIT", AuthUtil.getUserCredential().getUserId())){
+        Long templateId = Long.parseLong(request.getParameter("templateId"));
+        if(!imWFInterface.isAuthorised("GET_BLOCKS_FOR_EDIT", AuthUtil.getUserCredential().getUserId()) || !IMUtil.isAllowedToViewTemplate(templateId, AuthUtil.getUserCredential().getUserId())){
             resultJSON.put("eSTATUS", rb.getString("ads.common.error.unauthorized"));
             CommonUtil.setResponseJSON(response, resultJSON.toString());
             return null;
         }
-        Long templateId = Long.parseLong(request.getParameter("templateId"));
         resultJSON.put("wfBlockList", IMUtil.getBlockDataForEdit(templateId, rb));
         CommonUtil.setResponseJSON(response, resultJSON.toString());
         return null;
