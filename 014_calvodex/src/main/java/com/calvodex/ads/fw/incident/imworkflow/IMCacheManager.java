@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class IMCacheManager {
-    private static IMCacheManager instance;
+    private static volatile IMCacheManager instance;
     private static String osname = System.getProperty("os.name");
     static boolean isWindows = osname.toLowerCase().startsWith("windows");
     private HashMap<Long, JSONObject> categoryList = new LinkedHashMap();
@@ -32,8 +32,7 @@ public class IMCacheManager {
     
     /**
      * The instance is published only after initializeCacheData has filled the maps, so other
-     * threads never see a half-built cache. The field is not volatile, so this relies on the
-     * double check alone.
+     * threads never see a half-built cache.
      */
     public static IMCacheManager getInstance(){
         if (instance == null) {
