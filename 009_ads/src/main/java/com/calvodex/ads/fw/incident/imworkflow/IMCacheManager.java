@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class IMCacheManager {
 
-    private static IMCacheManager instance;
+    private static volatile IMCacheManager instance;
     private static String osname = System.getProperty("os.name");
     static boolean isWindows = osname.toLowerCase().startsWith("windows");
     private HashMap<Long, JSONObject> categoryList = new LinkedHashMap<>();
