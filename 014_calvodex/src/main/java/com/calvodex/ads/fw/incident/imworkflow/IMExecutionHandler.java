@@ -88,7 +88,11 @@ public class IMExecutionHandler {
 		LOGGER.log(Level.INFO, "Template :: " + templateId + ". Interrupted by :: " + userId);
 		
 		if(IMExecutionHandler.templateIdVsExecutionIds.get(templateId) != null) {
-			ArrayList<Long> executionIdList = IMExecutionHandler.templateIdVsExecutionIds.get(templateId);
+			ArrayList<Long> sharedList = IMExecutionHandler.templateIdVsExecutionIds.get(templateId);
+			ArrayList<Long> executionIdList;
+			synchronized (sharedList) {
+				executionIdList = new ArrayList<Long>(sharedList);
+			}
 			
 			for(int i=0; i<executionIdList.size(); i++) {
 				IMExecuteTemplateAction task = IMExecutionHandler.executionIdWorkflowHash.get(executionIdList.get(i));
@@ -115,10 +119,12 @@ public class IMExecutionHandler {
 
 			// Removing by index while counting up skips the element after a match; duplicate ids
 			// for one template could leave one behind.
-			for(int i=0; i<executionIdList.size(); i++) {
-				if(executionId.equals(executionIdList.get(i))) {
-					executionIdList.remove(i);
-					LOGGER.log(Level.FINE, "Removed from execution list.");
+			synchronized (executionIdList) {
+				for(int i=0; i<executionIdList.size(); i++) {
+					if(executionId.equals(executionIdList.get(i))) {
+						executionIdList.remove(i);
+						LOGGER.log(Level.FINE, "Removed from execution list.");
+					}
 				}
 			}
 		} else {
@@ -133,10 +139,12 @@ public class IMExecutionHandler {
 
 		ArrayList<Long> executionIdList = new ArrayList<Long>();		
 
-		// The per-template list is shared; it is mutated in place and not synchronized.
+		// The per-template list is shared; it is mutated in place under its own lock.
 		if(IMExecutionHandler.templateIdVsExecutionIds.get(templateId) != null) {
 			executionIdList = IMExecutionHandler.templateIdVsExecutionIds.get(templateId);
-			executionIdList.add(executionId);
+			synchronized (executionIdList) {
+				executionIdList.add(executionId);
+			}
 		} else {
 			executionIdList.add(executionId);
 			IMExecutionHandler.templateIdVsExecutionIds.put(templateId, executionIdList);
@@ -151,11 +159,13 @@ public class IMExecutionHandler {
 		if(IMExecutionHandler.templateIdVsExecutionIds.get(templateId) != null) {
 			ArrayList<Long> executionIdList = IMExecutionHandler.templateIdVsExecutionIds.get(templateId);			
 
-			for(int i=0; i<executionIdList.size(); i++) {				
-				IMExecuteTemplateAction task = IMExecutionHandler.executionIdWorkflowHash.get(executionIdList.get(i));				
+			synchronized (executionIdList) {
+				for(int i=0; i<executionIdList.size(); i++) {				
+					IMExecuteTemplateAction task = IMExecutionHandler.executionIdWorkflowHash.get(executionIdList.get(i));				
 
-				if(task != null && !task.getIsCompleted()) {					
-					return true;
+					if(task != null && !task.getIsCompleted()) {					
+						return true;
+					}
 				}
 			}
 		}
