@@ -237,15 +237,16 @@ public class IMFortigateActions extends IMBlockAction {
 
     @Override
     protected void execute(HashMap inputs, Properties status) {
-        // Every input except the source and destination addresses is URI-encoded before use, so
-        // the device, port and protocol go into the URL in encoded form.
+        // Values sent in the JSON request bodies (addresses, interfaces, permit) are used as given.
+        // The others are URI-encoded, so the device, port and protocol go into the URL in encoded
+        // form.
         String firewallDevice = StrUtil.encodeURIComponent((String) inputs.get("deviceIP"));
 
         String sourceDevice = (String) inputs.get("sourceIP");
         String destinatonDevice = (String) inputs.get("destinationIP");
-        String srcInterface = StrUtil.encodeURIComponent((String) inputs.get("sourceInterface"));
-        String destInterface = StrUtil.encodeURIComponent((String) inputs.get("destinationInterface"));
-        String permit = StrUtil.encodeURIComponent((String) inputs.get("permit"));
+        String srcInterface = (String) inputs.get("sourceInterface");
+        String destInterface = (String) inputs.get("destinationInterface");
+        String permit = (String) inputs.get("permit");
 
         String protocol = StrUtil.encodeURIComponent((String) inputs.get("protocol"));
         String httpsPort = StrUtil.encodeURIComponent((String) inputs.get("port"));
