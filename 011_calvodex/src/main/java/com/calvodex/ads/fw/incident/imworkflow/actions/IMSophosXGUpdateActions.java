@@ -239,8 +239,13 @@ private Map<String, String[]> getFirewallDetails(String protocol, String port, S
             if (connection.getErrorStream() != null) {
                 try (BufferedReader errorReader = new BufferedReader(new InputStreamReader(connection.getErrorStream()))) {
                     String jsonObject = errorReader.readLine();
-                    JSONObject errorJson = new JSONObject(jsonObject);
-                    addExecutionAudit(3, errorJson.toString());
+                    if (jsonObject != null) {
+                        try {
+                            addExecutionAudit(3, new JSONObject(jsonObject).toString());
+                        } catch (JSONException e) {
+                            addExecutionAudit(3, jsonObject);
+                        }
+                    }
                     networkArrays.put("false", new String[]{"Error Response"});
                 }
                 return networkArrays;
