@@ -52,7 +52,7 @@ public class IMWindowsServiceAction extends IMBlockAction {
             }
             addExecutionAudit(2, rb.handleGetObject("ads.incident_workflow.service_test_start", new String[]{operationReadable,serviceName}));
             if(osName.toLowerCase().contains("windows")){
-                doWindowsServiceAction(credentials, destinationDevice, operation, serviceName, status);
+                doWindowsServiceAction(credentials != null ? credentials : new Properties(), destinationDevice, operation, serviceName, status);
             } else {
                 if (!(osName.equalsIgnoreCase("Linux") || osName.equalsIgnoreCase("Unix"))) {
                     credentialDetails.setProperty("credentialType", "linux");
