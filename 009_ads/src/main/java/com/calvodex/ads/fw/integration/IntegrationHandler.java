@@ -649,7 +649,7 @@ public class IntegrationHandler implements IntegrationConstants
 				{
 					String productId = jsonParam.optString("PRODUCT_ID");
 
-	                boolean isProductExist = CommonUtil.isRowExist("ADSProducts", new String[] { "PRODUCT_ID", "PRODUCT_ID" },
+	                boolean isProductExist = CommonUtil.isRowExist("ADSProducts", new String[] { "PRODUCT_ID", "IS_CUSTOM_APP" },
 	                        new JSONObject().put("PRODUCT_ID", productId).put("IS_CUSTOM_APP", true));
 
 	                // A PRODUCT_ID that does not match an existing custom app is treated as a new
