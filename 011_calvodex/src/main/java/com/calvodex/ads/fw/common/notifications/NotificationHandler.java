@@ -69,15 +69,13 @@ public class NotificationHandler implements NotificationConstants {
             DataObject roleDO;
             
             //If role notifications are available do the following
-            if(!persistence.get(ROLE_MAPPING, (Criteria)null).isEmpty()) {
-                if(roleId.length > 0) {
-                    Criteria roleMappingCriteria = new Criteria(Column.getColumn(ROLE_MAPPING, ROLE_ID), roleId, 8);
-                    roleDO = ObjectFactory.getInstance().getDBAdapter().getPersistenceObject().get(ROLE_MAPPING, roleMappingCriteria);
-                    if(!roleDO.isEmpty()) {
-                        Iterator roleItr = roleDO.getRows(ROLE_MAPPING);
-                        //Adding notification IDs to enabled or disabled list, avoiding duplicates
-                        addNotificationToLists(roleItr, enabledNotifications, disabledNotifications);
-                    }
+            if(roleId.length > 0 && !persistence.get(ROLE_MAPPING, (Criteria)null).isEmpty()) {
+                Criteria roleMappingCriteria = new Criteria(Column.getColumn(ROLE_MAPPING, ROLE_ID), roleId, 8);
+                roleDO = ObjectFactory.getInstance().getDBAdapter().getPersistenceObject().get(ROLE_MAPPING, roleMappingCriteria);
+                if(!roleDO.isEmpty()) {
+                    Iterator roleItr = roleDO.getRows(ROLE_MAPPING);
+                    //Adding notification IDs to enabled or disabled list, avoiding duplicates
+                    addNotificationToLists(roleItr, enabledNotifications, disabledNotifications);
                 }
             }
             else if(roleId.length > 0 && !persistence.get(ADS_ROLES, (Criteria)null).isEmpty()) {

@@ -80,16 +80,14 @@ public class UserDelegationObject implements Serializable {
         return null;
     }
 
-    private static void addToCache(Long userId, UserDelegationObject userStaticResource) {
-        synchronized (UserDelegationObject.class) {
-            Map<Long, UserDelegationObject> cache = (Map<Long, UserDelegationObject>) CacheHandler.get("USER_STATIC_RESOURCE_CACHE");
-            if (cache == null) {
-                // The cache map is created on first use and stored back into CacheHandler below.
-                cache = new ConcurrentHashMap<Long, UserDelegationObject>();
-            }
-            cache.put(userId, userStaticResource);
-            CacheHandler.put("USER_STATIC_RESOURCE_CACHE", cache);
+    private static synchronized void addToCache(Long userId, UserDelegationObject userStaticResource) {
+        Map<Long, UserDelegationObject> cache = (Map<Long, UserDelegationObject>) CacheHandler.get("USER_STATIC_RESOURCE_CACHE");
+        if (cache == null) {
+            // The cache map is created on first use and stored back into CacheHandler below.
+            cache = new ConcurrentHashMap<Long, UserDelegationObject>();
         }
+        cache.put(userId, userStaticResource);
+        CacheHandler.put("USER_STATIC_RESOURCE_CACHE", cache);
     }
 
     public boolean isAPIAccessible(Long apiId) {
