@@ -468,7 +468,7 @@ public class CSVUserListener extends AddUserListener {
 			ans += parts[3];
 			ans += parts[4];
 			ans1 = ans.toCharArray();
-			// step 2.
+			// Each pair of hex digits is written with a leading backslash, e.g. "b5e7" as "\b5\e7".
 			result = new char[0x30];
 			for (int i = 0; i + 1 < ans1.length; i += 2) {
 				result[j++] = '\\';

@@ -7,7 +7,7 @@ import java.util.Hashtable;
 
 import org.junit.jupiter.api.Test;
 
-/** Mends 063 and 064: a report exported with no rows gives Jasper no row to read. */
+/** A report exported with no rows gives Jasper no row to read. */
 class ReportJRDataSourceTest {
 
 	@Test

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Mend 070: a workflow request export writes its workbook to the temp file (exportWFRequestReport) and
+ * A workflow request export writes its workbook to the temp file (exportWFRequestReport) and
  * then ADMPExport.exportWFRequestReport sends the same workbook through mergeFiles, so the first write
  * must not dispose of it.
  */

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
 
-/** Mend 029: comparing GPO settings. */
+/** Comparing GPO settings. */
 class GPOReportResultUtilTest {
 
 	private static JSONObject value(String second) {

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
 import com.adventnet.sym.adsm.common.webclient.WebRequests;
 
-/** Mend 039: the password expiry value -1 means the password never expires. */
+/** The password expiry value -1 means the password never expires. */
 class ListenerUtilTest {
 
 	@Test

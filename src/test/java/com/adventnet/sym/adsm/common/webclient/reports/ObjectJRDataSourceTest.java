@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 import org.junit.jupiter.api.Test;
 
-/** Mend 044: a report with no rows gives Jasper no row to read. */
+/** A report with no rows gives Jasper no row to read. */
 class ObjectJRDataSourceTest {
 
 	@Test

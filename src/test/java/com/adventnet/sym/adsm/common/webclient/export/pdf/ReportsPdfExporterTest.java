@@ -20,7 +20,7 @@ import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfWriter;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
-/** Mend 077: the large-table path of ReportsPdfExporter (used by every report exportReport) must write its rows. */
+/** The large-table path of ReportsPdfExporter (used by every report exportReport) must write its rows. */
 class ReportsPdfExporterTest {
 
 	@Test
