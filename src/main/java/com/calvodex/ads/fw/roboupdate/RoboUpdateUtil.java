@@ -193,7 +193,7 @@ public class RoboUpdateUtil
 		}
 	}
 	
-	public static void updateColumnsSelfProduct(String productName,boolean x,boolean y)
+	public static void updateColumnsSelfProduct(String productName,boolean patchAvailable,boolean connectionFailed)
 	{
 		try
 		{
@@ -204,8 +204,8 @@ public class RoboUpdateUtil
 			{
 				Row r = obj.getFirstRow("ADSRUMServerDetails");
 				
-				r.set("IS_PATCH_AVAILABLE",MetaDataUtil.convert(String.valueOf(x), r.getColumnType("IS_PATCH_AVAILABLE")));
-				r.set("IS_CONNECTION_FAILED",MetaDataUtil.convert(String.valueOf(y), r.getColumnType("IS_CONNECTION_FAILED")));
+				r.set("IS_PATCH_AVAILABLE",MetaDataUtil.convert(String.valueOf(patchAvailable), r.getColumnType("IS_PATCH_AVAILABLE")));
+				r.set("IS_CONNECTION_FAILED",MetaDataUtil.convert(String.valueOf(connectionFailed), r.getColumnType("IS_CONNECTION_FAILED")));
 				obj.updateRow(r);
 				per.update(obj);
 			}
@@ -216,7 +216,7 @@ public class RoboUpdateUtil
 		}
 	}
 	
-	public static void updateIsConnectionFailed(String productName,boolean x)
+	public static void updateIsConnectionFailed(String productName,boolean connectionFailed)
 	{
 		try
 		{
@@ -227,7 +227,7 @@ public class RoboUpdateUtil
 			{
 				Row r = obj.getFirstRow("ADSRUMServerDetails");
 				
-				r.set("IS_CONNECTION_FAILED",MetaDataUtil.convert(String.valueOf(x), r.getColumnType("IS_CONNECTION_FAILED")));
+				r.set("IS_CONNECTION_FAILED",MetaDataUtil.convert(String.valueOf(connectionFailed), r.getColumnType("IS_CONNECTION_FAILED")));
 				obj.updateRow(r);
 				per.update(obj);
 			}
@@ -238,7 +238,7 @@ public class RoboUpdateUtil
 		}
 	}
 	
-	public static void updateIsPatchAvailable(String productName,boolean x)
+	public static void updateIsPatchAvailable(String productName,boolean patchAvailable)
 	{
 		try
 		{
@@ -249,7 +249,7 @@ public class RoboUpdateUtil
 			{
 				Row r = obj.getFirstRow("ADSRUMServerDetails");
 				
-				r.set("IS_PATCH_AVAILABLE",MetaDataUtil.convert(String.valueOf(x), r.getColumnType("IS_PATCH_AVAILABLE")));
+				r.set("IS_PATCH_AVAILABLE",MetaDataUtil.convert(String.valueOf(patchAvailable), r.getColumnType("IS_PATCH_AVAILABLE")));
 				obj.updateRow(r);
 				per.update(obj);
 			}

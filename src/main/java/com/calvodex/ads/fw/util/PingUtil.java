@@ -405,7 +405,7 @@ public class PingUtil {
     }
 
     private static HashMap executeCommand(String[] cmd,String timeout) {
-	InputStreamReader tst = null;
+	InputStreamReader outputReader = null;
 	int TIMEOUT = 60;
 	StringBuffer sb = new StringBuffer();
 	HashMap map = new HashMap();
@@ -418,13 +418,13 @@ public class PingUtil {
 	    }
             process = pb.start();
 	    Date d0 = new Date();
-	    tst = new InputStreamReader(process.getInputStream(),encoding);
-	    char c = (char)tst.read();
+	    outputReader = new InputStreamReader(process.getInputStream(),encoding);
+	    char c = (char)outputReader.read();
 	    if(c != -1) {
                 sb.append(c);
             }
 	    while(c != -1) {
-		if(!tst.ready()) {
+		if(!outputReader.ready()) {
 		    try {
 			process.exitValue();
 			map.put("exitCode",process.exitValue());
@@ -446,7 +446,7 @@ public class PingUtil {
 			return map;
 		    }
 		} else {
-		    c = (char)tst.read();
+		    c = (char)outputReader.read();
 		    sb.append(c);
 		}
 	    }
@@ -456,8 +456,8 @@ public class PingUtil {
             }
 	} finally {
             try {
-                if(tst != null) {
-                    tst.close();
+                if(outputReader != null) {
+                    outputReader.close();
                 }
             } catch (IOException ie) {
             }

@@ -932,13 +932,13 @@ public class IAMAppHandler extends IAMConstants
 				if(!tmpDO.isEmpty())
 				{
 					it = tmpDO.getRows("SSPPSPolicies");
-					Long qwe;
+					Long appConfigId;
 					while(it.hasNext())
 					{
-						qwe = Long.valueOf(it.next().get("APP_CONFIG_ID").toString());
+						appConfigId = Long.valueOf(it.next().get("APP_CONFIG_ID").toString());
 						// A config found by both queries is added twice. This is harmless inside
 						// the IN list below.
-						applyingApps.add(qwe);
+						applyingApps.add(appConfigId);
 					}
 				}
 

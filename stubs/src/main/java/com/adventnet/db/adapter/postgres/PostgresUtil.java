@@ -16,8 +16,8 @@ public final class PostgresUtil {
 
     /** The two configured passwords: of the database parameters, and of the db.password property. */
     public static String[] getDefaultPostgresPasswords() {
-        String params = PersistenceInitializer.getDefaultDBProps().getProperty("password", "");
-        return new String[] {params, System.getProperty("db.password", "")};
+        String paramsPassword = PersistenceInitializer.getDefaultDBProps().getProperty("password", "");
+        return new String[] {paramsPassword, System.getProperty("db.password", "")};
     }
 
     /** The first of the passwords that logs the user in at the url. */

@@ -116,12 +116,12 @@ public class ArchiveHandler {
 							// NumberFormatException and stops the whole archive run.
 							long indexTime = Long.valueOf(indexSplits[indexSplits.length-1]);
 							
-							DateTime aa = new DateTime();
+							DateTime cutoff = new DateTime();
 							// Cutoff is the last second of the day archiveDays ago. For example,
 							// with 7 days on the 10th, the cutoff is the 3rd at 23:59:59 local
 							// time.
-							aa = aa.plusDays(-archiveDays).withHourOfDay(23).withMinuteOfHour(59).withSecondOfMinute(59);
-							long archiveBefore = aa.getMillis();
+							cutoff = cutoff.plusDays(-archiveDays).withHourOfDay(23).withMinuteOfHour(59).withSecondOfMinute(59);
+							long archiveBefore = cutoff.getMillis();
 							
 							proceedArchive = indexTime < archiveBefore;
 						}
