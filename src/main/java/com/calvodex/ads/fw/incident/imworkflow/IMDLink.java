@@ -56,17 +56,17 @@ public class IMDLink {
     /**
      * Method to construct the Row to be inserted into the DataObject , which can later be inserted into the database
      * @param templateId    Template Id
-     * @param temp  Map of the previous dBlock ids to the new dBlock ids, so the links between dBlocks stay the same
+     * @param blockIdMap  Map of the previous dBlock ids to the new dBlock ids, so the links between dBlocks stay the same
      * @return  Returns the row
      */
-    public Row addRow(Long templateId, JSONObject temp){
+    public Row addRow(Long templateId, JSONObject blockIdMap){
         Row row = new Row("ADSIMDataLink");
         try{
             row.set("TEMPLATE_ID", templateId);
             // A missing key makes get throw; the failure is only logged and a partly filled row is
             // still returned.
-            row.set("SRC_BLOCK_ID", temp.get(this.sourceId.toString()));
-            row.set("DEST_BLOCK_ID", temp.get(this.destinationId.toString()));
+            row.set("SRC_BLOCK_ID", blockIdMap.get(this.sourceId.toString()));
+            row.set("DEST_BLOCK_ID", blockIdMap.get(this.destinationId.toString()));
             row.set("CONDITION", condition);
         }
         catch(Exception ex){

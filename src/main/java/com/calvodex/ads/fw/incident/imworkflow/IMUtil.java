@@ -1447,22 +1447,22 @@ public class IMUtil {
             // DATA_BLOCK_ID values read here are the ones that will be stored.
             DataAccess.fillGeneratedValues(templateDO);
             templateId = (Long) row.get("TEMPLATE_ID");
-            JSONObject temp = new JSONObject();
+            JSONObject blockIdMap = new JSONObject();
             ArrayList<IMDBlock> imDataBlockList = templateObj.getDBlockList();
             for (int i = 0; i < imDataBlockList.size(); i++) {
                 IMDBlock imDBlock = imDataBlockList.get(i);
                 row = imDBlock.addRow(templateId);
                 templateDO.addRow(row);
                 setDataBlockInput(row.get("DATA_BLOCK_ID"), imDBlock.getInputDetails(), templateDO);
-                // temp maps each block's client-side id to its DATA_BLOCK_ID. Links are built from
+                // blockIdMap maps each block's client-side id to its DATA_BLOCK_ID. Links are built from
                 // this map, so every block must be added before any link.
-                temp.put(imDBlock.getDBlockId().toString(), row.get("DATA_BLOCK_ID"));
+                blockIdMap.put(imDBlock.getDBlockId().toString(), row.get("DATA_BLOCK_ID"));
             }
 
             ArrayList<IMDLink> imDataLinkList = templateObj.getDLinkList();
             for (int i = 0; i < imDataLinkList.size(); i++) {
                 IMDLink imDLink = imDataLinkList.get(i);
-                row = imDLink.addRow(templateId, temp);
+                row = imDLink.addRow(templateId, blockIdMap);
                 templateDO.addRow(row);
             }
             // Update the data bases
@@ -1516,7 +1516,7 @@ public class IMUtil {
             templateObj.updateTemplate(templateDO);
             ArrayList<IMDBlock> imDataBlockList = templateObj.getDBlockList();
             Row row = null;
-            JSONObject temp = new JSONObject();
+            JSONObject blockIdMap = new JSONObject();
             JSONArray blockInputArray = new JSONArray();
             // The list is rebuilt to hold only blocks that already existed, which is what
             // updateIMWFInputs receives. New blocks go into blockInputArray instead.
@@ -1547,13 +1547,13 @@ public class IMUtil {
                     blockInputArray.put(dataBlockObj);
                 }
                 setDataBlockInput(row.get("DATA_BLOCK_ID"), imDBlock.getInputDetails(), templateDO);
-                temp.put(imDBlock.getDBlockId().toString(), row.get("DATA_BLOCK_ID"));
+                blockIdMap.put(imDBlock.getDBlockId().toString(), row.get("DATA_BLOCK_ID"));
             }
 
             ArrayList<IMDLink> imDataLinkList = templateObj.getDLinkList();
             for (int i = 0; i < imDataLinkList.size(); i++) {
                 IMDLink imDLink = imDataLinkList.get(i);
-                row = imDLink.addRow(templateObj.getTemplateId(), temp);
+                row = imDLink.addRow(templateObj.getTemplateId(), blockIdMap);
                 templateDO.addRow(row);
             }
             CommonUtil.getPersistence().update(templateDO);
