@@ -172,17 +172,17 @@ public class QuickBackupNow extends HttpServlet{
 			String domainName =(String) domainDetails.get("DOMAIN_NAME");
 			SelectQueryImpl query = new SelectQueryImpl(Table.getTable("ADSDomainConfiguration"));
 			query.addSelectColumn(Column.getColumn(null, "*"));
-			Criteria plan = new Criteria(Column.getColumn("ADSDomainConfiguration", "DOMAIN_NAME"),domainName,0);
-			query.setCriteria(plan);
+			Criteria criteria = new Criteria(Column.getColumn("ADSDomainConfiguration", "DOMAIN_NAME"),domainName,0);
+			query.setCriteria(criteria);
 			DataObject obj =CommonUtil.getPersistence().get(query);
 			if(!obj.isEmpty()) {
 				Row domain = obj.getFirstRow("ADSDomainConfiguration");
 				Long forestId =(Long) domain.get("FOREST_ID");
 				SelectQueryImpl query2 = new SelectQueryImpl(Table.getTable("ADSForestConfiguration"));
 				query2.addSelectColumn(Column.getColumn(null, "*"));
-				Criteria plan2 = new Criteria(Column.getColumn("ADSForestConfiguration", "FOREST_ID"),forestId,0);
-				plan2=plan2.and(new Criteria(Column.getColumn("ADSForestConfiguration", "FOREST_DNS_ZONES"),"",0));
-				query2.setCriteria(plan2);
+				Criteria criteria2 = new Criteria(Column.getColumn("ADSForestConfiguration", "FOREST_ID"),forestId,0);
+				criteria2=criteria2.and(new Criteria(Column.getColumn("ADSForestConfiguration", "FOREST_DNS_ZONES"),"",0));
+				query2.setCriteria(criteria2);
 				DataObject obj2 =CommonUtil.getPersistence().get(query2);
 				if(!obj2.isEmpty())
 					updateForestDnsZones=true;

@@ -112,12 +112,12 @@ public class M365APFIntegrationImpl extends APFAbstractIntegrationImpl {
     }
 
     @Override
-    public JSONObject initiateAccessMgmtTask(Long aLong, Long aLong1, JSONArray jsonArray, JSONObject jsonObject, String s) {
+    public JSONObject initiateAccessMgmtTask(Long appConfigId, Long templateId, JSONArray templateData, JSONObject selEntities, String managementId) {
         return null;
     }
 
     @Override
-    public JSONObject getApplicationsTemplates(JSONObject jsonObject) throws Exception {
+    public JSONObject getApplicationsTemplates(JSONObject request) throws Exception {
         return null;
     }
 
@@ -127,7 +127,7 @@ public class M365APFIntegrationImpl extends APFAbstractIntegrationImpl {
     }
 
     @Override
-    public JSONObject initiateAccessMgmtTask(JSONObject jsonObject) {
+    public JSONObject initiateAccessMgmtTask(JSONObject request) {
         return null;
     }
 
@@ -137,7 +137,7 @@ public class M365APFIntegrationImpl extends APFAbstractIntegrationImpl {
     }
 
     @Override
-    public void updateValidStatusForApp(Long aLong) throws Exception {
+    public void updateValidStatusForApp(Long appId) throws Exception {
 
     }
 
@@ -148,12 +148,12 @@ public class M365APFIntegrationImpl extends APFAbstractIntegrationImpl {
     }
 
     @Override
-    public JSONObject getUserAttributeValues(Long aLong, Object[] objects, Long aLong1) throws Exception {
+    public JSONObject getUserAttributeValues(Long userId, Object[] attributeNameList, Long responseAttributeType) throws Exception {
         return null;
     }
 
     @Override
-    public JSONObject getAttributeProps(Long aLong) {
+    public JSONObject getAttributeProps(Long attributeID) {
         return null;
     }
 
@@ -164,7 +164,7 @@ public class M365APFIntegrationImpl extends APFAbstractIntegrationImpl {
     }
 
     @Override
-    public Long getAttributeID(Long aLong, String s) {
+    public Long getAttributeID(Long appId, String attrName) {
         return 0l;
     }
 
@@ -174,17 +174,17 @@ public class M365APFIntegrationImpl extends APFAbstractIntegrationImpl {
     }
 
     @Override
-    public JSONObject getAMURLKeys(Long aLong) throws Exception {
+    public JSONObject getAMURLKeys(Long appConfigId) throws Exception {
         return null;
     }
 
     @Override
-    public JSONObject validateTFAResponse(JSONObject jsonObject) throws Exception {
+    public JSONObject validateTFAResponse(JSONObject request) throws Exception {
         return null;
     }
 
     @Override
-    public boolean isDirectoriesConfigured(Long aLong) {
+    public boolean isDirectoriesConfigured(Long directoryTypeID) {
         return false;
     }
 
@@ -195,7 +195,7 @@ public class M365APFIntegrationImpl extends APFAbstractIntegrationImpl {
     }
 
     @Override
-    public JSONObject getUserDetails(Long aLong) {
+    public JSONObject getUserDetails(Long userId) {
         return null;
     }
 

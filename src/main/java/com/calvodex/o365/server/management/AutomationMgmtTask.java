@@ -76,11 +76,11 @@ public class AutomationMgmtTask extends QueueObject implements Runnable
 		t.start();
 	}
 
-	private void updateFlowExecutionIdToHistory(long aLong,Long executionId) throws DataAccessException
+	private void updateFlowExecutionIdToHistory(long automationExecutionId,Long executionId) throws DataAccessException
 	{
 		UpdateQueryImpl updateQuery = new UpdateQueryImpl("O365AutomationHistory");
 		updateQuery.setUpdateColumn("FLOW_EXECUTION_ID",executionId);
-		updateQuery.setCriteria(new Criteria(Column.getColumn("O365AutomationHistory", "AUTOMATION_EXECUTION_ID"), aLong, 0));
+		updateQuery.setCriteria(new Criteria(Column.getColumn("O365AutomationHistory", "AUTOMATION_EXECUTION_ID"), automationExecutionId, 0));
 		CommonUtil.getPersistenceLite().update(updateQuery);
 	}
 
