@@ -1532,22 +1532,22 @@ public class FcValidation
 		JSONObject valueObj = (JSONObject) value;
 		String errorMsg = "";
 		try {
-			boolean val1 = valueObj.getBoolean("mustChangePwdOption");
-			boolean val2 = valueObj.getBoolean("cantChangePwdOption");
-			boolean val3 = valueObj.getBoolean("pwdNeverExpiresOption");
-			String valStr1 = valueObj.get("mustChangePwdStr").toString();
-			String valStr2 = valueObj.get("cantChangePwdStr").toString();
-			String valStr3 = valueObj.get("pwdNeverExpiresStr").toString();
+			boolean mustChangePwd = valueObj.getBoolean("mustChangePwdOption");
+			boolean cantChangePwd = valueObj.getBoolean("cantChangePwdOption");
+			boolean pwdNeverExpires = valueObj.getBoolean("pwdNeverExpiresOption");
+			String mustChangePwdStr = valueObj.get("mustChangePwdStr").toString();
+			String cantChangePwdStr = valueObj.get("cantChangePwdStr").toString();
+			String pwdNeverExpiresStr = valueObj.get("pwdNeverExpiresStr").toString();
 			// When all three options are set, the same message is shown as for the first two
 			// alone.
-			if(val1&&val2&&val3){
-				errorMsg = MessageFormat.format(rb.getString("admp.mgmt.fc_layout_error.you_cant_select_both"), valStr1, valStr2);
+			if(mustChangePwd&&cantChangePwd&&pwdNeverExpires){
+				errorMsg = MessageFormat.format(rb.getString("admp.mgmt.fc_layout_error.you_cant_select_both"), mustChangePwdStr, cantChangePwdStr);
 			}
-			else if(val1&val2) {
-				errorMsg = MessageFormat.format(rb.getString("admp.mgmt.fc_layout_error.you_cant_select_both"), valStr1, valStr2);
+			else if(mustChangePwd&cantChangePwd) {
+				errorMsg = MessageFormat.format(rb.getString("admp.mgmt.fc_layout_error.you_cant_select_both"), mustChangePwdStr, cantChangePwdStr);
 			}
-			else if(val1&val3) {
-				errorMsg =MessageFormat.format(rb.getString("admp.mgmt.fc_layout_error.user_not_be_required_to_change_pwd"), valStr3);
+			else if(mustChangePwd&pwdNeverExpires) {
+				errorMsg =MessageFormat.format(rb.getString("admp.mgmt.fc_layout_error.user_not_be_required_to_change_pwd"), pwdNeverExpiresStr);
 			}
 		}
 		catch (Exception e) 

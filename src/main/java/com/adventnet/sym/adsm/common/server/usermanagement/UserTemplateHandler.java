@@ -62,15 +62,15 @@ public class UserTemplateHandler {
 			
 			Column col = Column.getColumn("ADSMAttributeDetails","ATTRIB_COLUMN_NAME");
 			
-			Criteria mailServerDNCriteria = null;
+			Criteria attributeCriteria = null;
 			
 			// An empty attribute list leaves the criteria null, so the and() below throws; the
 			// exception is logged and only the fixed columns are returned.
 			for(String attribute : attributes) {				
-				if(mailServerDNCriteria == null) {
-					mailServerDNCriteria = new Criteria(col,attribute,0);
+				if(attributeCriteria == null) {
+					attributeCriteria = new Criteria(col,attribute,0);
 				}else {
-					mailServerDNCriteria = mailServerDNCriteria.or(col,attribute,0);
+					attributeCriteria = attributeCriteria.or(col,attribute,0);
 				}				
 			}
 			aQuery.addSelectColumn(col);
@@ -80,10 +80,10 @@ public class UserTemplateHandler {
 			col = Column.getColumn("ADSMAttributeDetails","ATTRIB_ID");
 			// The lookup keeps only rows with ATTRIB_ID above 2000 that have a template table
 			// name, so attributes without a UT_TABLE_NAME are never saved to a template.
-			mailServerDNCriteria = mailServerDNCriteria.and( new Criteria(col,2000,7));
-			mailServerDNCriteria = mailServerDNCriteria.and(new Criteria(Column.getColumn("ADSMAttributeDetails", "UT_TABLE_NAME"),null,1));
+			attributeCriteria = attributeCriteria.and( new Criteria(col,2000,7));
+			attributeCriteria = attributeCriteria.and(new Criteria(Column.getColumn("ADSMAttributeDetails", "UT_TABLE_NAME"),null,1));
 			
-	        aQuery.setCriteria(mailServerDNCriteria);
+	        aQuery.setCriteria(attributeCriteria);
 	        
 	        DataObject attributeDO = CommonUtil.getPersistence().get(aQuery);         
 	       
@@ -97,81 +97,81 @@ public class UserTemplateHandler {
 		// query fails or the attribute list is empty, every base-table column still maps to
 		// ADSMUserTemplates.
 		for(String attribute : UserTemplateUtil.userTemplateProps){
-			Hashtable foo = new Hashtable();
-			foo.put("ATTRIB_COLUMN_NAME", attribute);
-			foo.put("UT_TABLE_NAME", "ADSMUserTemplates");
-			attributesInfo.add(foo);
+			Hashtable attributeInfo = new Hashtable();
+			attributeInfo.put("ATTRIB_COLUMN_NAME", attribute);
+			attributeInfo.put("UT_TABLE_NAME", "ADSMUserTemplates");
+			attributesInfo.add(attributeInfo);
 		}
 		
 		for(String attribute : UserTemplateUtil.namingTableColumns){
-			Hashtable foo = new Hashtable();
-			foo.put("ATTRIB_COLUMN_NAME", attribute);
-			foo.put("UT_TABLE_NAME", "ADSMUserTemplates");
-			attributesInfo.add(foo);
+			Hashtable attributeInfo = new Hashtable();
+			attributeInfo.put("ATTRIB_COLUMN_NAME", attribute);
+			attributeInfo.put("UT_TABLE_NAME", "ADSMUserTemplates");
+			attributesInfo.add(attributeInfo);
 		}
 		
 		for(String attribute : UserTemplateUtil.exchangeNamingColumns){
-			Hashtable foo = new Hashtable();
-			foo.put("ATTRIB_COLUMN_NAME", attribute);
-			foo.put("UT_TABLE_NAME", "ADSMUserTemplates");
-			attributesInfo.add(foo);
+			Hashtable attributeInfo = new Hashtable();
+			attributeInfo.put("ATTRIB_COLUMN_NAME", attribute);
+			attributeInfo.put("UT_TABLE_NAME", "ADSMUserTemplates");
+			attributesInfo.add(attributeInfo);
 		}
 		
 		
 		for(String attribute : UserTemplateUtil.mailEnableNamingColumns){
-			Hashtable foo = new Hashtable();
-			foo.put("ATTRIB_COLUMN_NAME", attribute);
-			foo.put("UT_TABLE_NAME", "ADSMUserTemplates");
-			attributesInfo.add(foo);
+			Hashtable attributeInfo = new Hashtable();
+			attributeInfo.put("ATTRIB_COLUMN_NAME", attribute);
+			attributeInfo.put("UT_TABLE_NAME", "ADSMUserTemplates");
+			attributesInfo.add(attributeInfo);
 		}
 		
 		for(String attribute : UserTemplateUtil.userTemplateLCSAttributesFormat){
-			Hashtable foo = new Hashtable();
-			foo.put("ATTRIB_COLUMN_NAME", attribute);
-			foo.put("UT_TABLE_NAME", "ADSMUserTemplates");
-			attributesInfo.add(foo);
+			Hashtable attributeInfo = new Hashtable();
+			attributeInfo.put("ATTRIB_COLUMN_NAME", attribute);
+			attributeInfo.put("UT_TABLE_NAME", "ADSMUserTemplates");
+			attributesInfo.add(attributeInfo);
 		}
 		
 		// Adding ADSMUserTemplates attributes which doesn't present in ADSMAttributeDetails table
-		Hashtable foo = new Hashtable();
-		foo.put("ATTRIB_COLUMN_NAME", "mailEnabled");
-		foo.put("UT_TABLE_NAME", "ADSMUserTemplates");
-		attributesInfo.add(foo);
+		Hashtable attributeInfo = new Hashtable();
+		attributeInfo.put("ATTRIB_COLUMN_NAME", "mailEnabled");
+		attributeInfo.put("UT_TABLE_NAME", "ADSMUserTemplates");
+		attributesInfo.add(attributeInfo);
 		
-		foo = new Hashtable();
-		foo.put("ATTRIB_COLUMN_NAME", "MAIL_SERVER_DOMAIN_NAME");
-		foo.put("UT_TABLE_NAME", "ADSMUserTemplates");
-		attributesInfo.add(foo);
+		attributeInfo = new Hashtable();
+		attributeInfo.put("ATTRIB_COLUMN_NAME", "MAIL_SERVER_DOMAIN_NAME");
+		attributeInfo.put("UT_TABLE_NAME", "ADSMUserTemplates");
+		attributesInfo.add(attributeInfo);
 		
-		foo = new Hashtable();
-		foo.put("ATTRIB_COLUMN_NAME", "TEMPLATE_DOMAIN_NAME");
-		foo.put("UT_TABLE_NAME", "ADSMUserTemplates");
-		attributesInfo.add(foo);
+		attributeInfo = new Hashtable();
+		attributeInfo.put("ATTRIB_COLUMN_NAME", "TEMPLATE_DOMAIN_NAME");
+		attributeInfo.put("UT_TABLE_NAME", "ADSMUserTemplates");
+		attributesInfo.add(attributeInfo);
 		
-		foo = new Hashtable();
-		foo.put("ATTRIB_COLUMN_NAME", "container");
-		foo.put("UT_TABLE_NAME", "ADSMUserTemplates");
-		attributesInfo.add(foo);
+		attributeInfo = new Hashtable();
+		attributeInfo.put("ATTRIB_COLUMN_NAME", "container");
+		attributeInfo.put("UT_TABLE_NAME", "ADSMUserTemplates");
+		attributesInfo.add(attributeInfo);
 		
-		foo = new Hashtable();
-		foo.put("ATTRIB_COLUMN_NAME", "ITERATE_NAMES");
-		foo.put("UT_TABLE_NAME", "ADSMUserTemplates");
-		attributesInfo.add(foo);
+		attributeInfo = new Hashtable();
+		attributeInfo.put("ATTRIB_COLUMN_NAME", "ITERATE_NAMES");
+		attributeInfo.put("UT_TABLE_NAME", "ADSMUserTemplates");
+		attributesInfo.add(attributeInfo);
 		
-		foo = new Hashtable();
-		foo.put("ATTRIB_COLUMN_NAME", "ITERATE_BEGIN_INDEX");
-		foo.put("UT_TABLE_NAME", "ADSMUserTemplates");
-		attributesInfo.add(foo);
+		attributeInfo = new Hashtable();
+		attributeInfo.put("ATTRIB_COLUMN_NAME", "ITERATE_BEGIN_INDEX");
+		attributeInfo.put("UT_TABLE_NAME", "ADSMUserTemplates");
+		attributesInfo.add(attributeInfo);
 		
-		foo = new Hashtable();
-		foo.put("ATTRIB_COLUMN_NAME", "CUSTOM_SCRIPT");
-		foo.put("UT_TABLE_NAME", "ADSMUserTemplates");
-		attributesInfo.add(foo);
+		attributeInfo = new Hashtable();
+		attributeInfo.put("ATTRIB_COLUMN_NAME", "CUSTOM_SCRIPT");
+		attributeInfo.put("UT_TABLE_NAME", "ADSMUserTemplates");
+		attributesInfo.add(attributeInfo);
 		
-		foo = new Hashtable();
-		foo.put("ATTRIB_COLUMN_NAME", "UPN_SUFFIX");
-		foo.put("UT_TABLE_NAME", "ADSMUserTemplates");
-		attributesInfo.add(foo);
+		attributeInfo = new Hashtable();
+		attributeInfo.put("ATTRIB_COLUMN_NAME", "UPN_SUFFIX");
+		attributeInfo.put("UT_TABLE_NAME", "ADSMUserTemplates");
+		attributesInfo.add(attributeInfo);
 		
 		return attributesInfo;
 	}	

@@ -890,10 +890,10 @@ public void controlUI(PrintWriter writer)
 		 for(int j = 0;j < objectClasses.size();j++)
 		 {
 			 Row row = (Row)objectClasses.get(j);
-			 String obj1 = (String)row.get("OBJECT_CLASS");
-			 Properties objDet = (Properties)searchProfile.get(obj1);
+			 String objectClassName = (String)row.get("OBJECT_CLASS");
+			 Properties objDet = (Properties)searchProfile.get(objectClassName);
 			 String isObjEn = (String)objDet.get("IS_OBJECT_ENABLED");
-			 ObjectClass objClass1 = SearchProfileHandler.getInstance().getObjectClass(obj1);
+			 ObjectClass objClass1 = SearchProfileHandler.getInstance().getObjectClass(objectClassName);
 			 baseTableName = objClass1.getBaseTable();
 			 generatioIdList = new ArrayList();
 			 generatioIdList.add(generationId);
@@ -904,7 +904,7 @@ public void controlUI(PrintWriter writer)
              
 			 // A class is searched only when the profile enables it ("1") and either ALL_FIELDS
 			 // was chosen or an attribute of this class was picked.
-			 if((searchByStr.contains("ALL_FIELDS") || (searchByStr.contains(obj1+"_"))) && isObjEn.equals("1"))
+			 if((searchByStr.contains("ALL_FIELDS") || (searchByStr.contains(objectClassName+"_"))) && isObjEn.equals("1"))
 			 {
 				 ArrayList searchCris = (ArrayList)objDet.get("SEL_SEA_CRIS_DET");
 				 ArrayList displayCols = (ArrayList)objDet.get("SEL_DIS_COLS_DET");
@@ -920,7 +920,7 @@ public void controlUI(PrintWriter writer)
         		 // class.
         		 if(!attributeList.contains("objectClass"))
         			 attributeList.add("objectClass");
-        		 String searchQuery = getSearchCriteria(searchCris,obj1,(String)objDet.get("OBJECT_LDAP_CRITERIA"));
+        		 String searchQuery = getSearchCriteria(searchCris,objectClassName,(String)objDet.get("OBJECT_LDAP_CRITERIA"));
 
         		 for (Enumeration e = domainVsOus.keys(); e.hasMoreElements();) 
         		 {

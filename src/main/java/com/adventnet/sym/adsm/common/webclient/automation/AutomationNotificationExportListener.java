@@ -157,23 +157,23 @@ public class AutomationNotificationExportListener
          // point into another directory.
          if(reportFileName != null)
          {
-               String reportFileName1 = reportFileName;
+               String fileNameCopy = reportFileName;
                Vector v = new Vector();
-               String str1 = new String();
-               for(int i = 0; i < reportFileName1.length(); i++)
+               String segment = new String();
+               for(int i = 0; i < fileNameCopy.length(); i++)
                {
                   char c = '/';
-                  if(reportFileName1.charAt(i) ==  c)
+                  if(fileNameCopy.charAt(i) ==  c)
                   {
-                     v.add(str1);
-                     str1 = new String();
+                     v.add(segment);
+                     segment = new String();
                   }
                   else
                   {
-                     str1 = str1 + reportFileName1.charAt(i);
+                     segment = segment + fileNameCopy.charAt(i);
                   }
                }
-               v.add(str1);
+               v.add(segment);
                String newreportFileName = "";
                for(int j = 0; j < v.size() ; j++)
                {

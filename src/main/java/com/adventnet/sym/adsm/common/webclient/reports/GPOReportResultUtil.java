@@ -856,41 +856,41 @@ public class GPOReportResultUtil {
 							objectNameVsId.put(objectName, objectId);
 						}
 
-						String[] temp1 = new String[] { "members", "memberOf" };
-						String[] temp2 = new String[] { "adList", "nonADList" };
+						String[] membershipKeys = new String[] { "members", "memberOf" };
+						String[] listKeys = new String[] { "adList", "nonADList" };
 
 						StringBuilder settingState = new StringBuilder();
 
-						for (int temp1Count = 0; temp1Count < 2; temp1Count++) {
+						for (int membershipIndex = 0; membershipIndex < 2; membershipIndex++) {
 
-							String memberOrMemberOf = temp1[temp1Count];
+							String memberOrMemberOf = membershipKeys[membershipIndex];
 
 							JSONObject details = groupDetails.getJSONObject("compDetails").getJSONObject(memberOrMemberOf);
 
 							settingState.append(memberOrMemberOf + " : "); // NO I18N
 
-							for (int temp2Count = 0; temp2Count < 2; temp2Count++) {
+							for (int listIndex = 0; listIndex < 2; listIndex++) {
 
-								String adOrNonAD = temp2[temp2Count];
+								String adOrNonAD = listKeys[listIndex];
 
 								JSONArray objects = details.getJSONArray(adOrNonAD);
 
 								for (int j = 0; j < objects.length(); j++) {
 
-									String name = (temp2Count == 0) ? (String) objects.getJSONObject(j).get("name") : objects.getString(j) ;
+									String name = (listIndex == 0) ? (String) objects.getJSONObject(j).get("name") : objects.getString(j) ;
 
 									settingState.append(name);
 
 									// A separator is placed between entries. It also goes after
 									// the last AD entry when non-AD entries follow, which makes
 									// the members and memberOf lists read as single comma lists.
-									if (j < objects.length() - 1 || (temp2Count == 0 && details.getJSONArray(temp2[temp2Count + 1]).length() > 0)) {
+									if (j < objects.length() - 1 || (listIndex == 0 && details.getJSONArray(listKeys[listIndex + 1]).length() > 0)) {
 										settingState.append(", "); // NO I18N
 									}
 								}
 							}
 
-							if (temp1Count == 0) {
+							if (membershipIndex == 0) {
 								settingState.append("\n"); // NO I18N
 							}
 						}

@@ -702,23 +702,23 @@ public class ReportExportUtil {
       // Drop every '/' from the report name so it can serve as a file name
       if (reportFileName != null)
       {
-        String reportFileName1 = reportFileName;
+        String fileNameCopy = reportFileName;
         Vector v = new Vector();
-        String str1 = new String();
-        for (int i = 0; i < reportFileName1.length(); ++i)
+        String segment = new String();
+        for (int i = 0; i < fileNameCopy.length(); ++i)
         {
           char c = '/';
-          if (reportFileName1.charAt(i) == c) {
-            v.add(str1);
-            str1 = new String();
+          if (fileNameCopy.charAt(i) == c) {
+            v.add(segment);
+            segment = new String();
           }
           else
           {
-            str1 = str1 + reportFileName1.charAt(i);
+            segment = segment + fileNameCopy.charAt(i);
           }
         }
         // Adds the text after the last '/'. For example, "a/b/c" becomes "abc".
-        v.add(str1);
+        v.add(segment);
         String newreportFileName = "";
         for (int j = 0; j < v.size(); ++j) {
           String name = (String)v.elementAt(j);
@@ -2969,22 +2969,22 @@ public class ReportExportUtil {
 			}
 
 			if (reportFileName != null) {
-				String reportFileName1 = reportFileName;
+				String fileNameCopy = reportFileName;
 				Vector vector = new Vector();
-				String str1 = new String();
+				String segment = new String();
 				// Splits the name on '/' and joins the pieces back together, so every slash is
 				// dropped. For example, "Users/Locked" becomes "UsersLocked" and the file cannot
 				// land in a subfolder of dir.
-				for (int i = 0; i < reportFileName1.length(); i++) {
+				for (int i = 0; i < fileNameCopy.length(); i++) {
 					char separatorChar = '/';
-					if (reportFileName1.charAt(i) == separatorChar) {
-						vector.add(str1);
-						str1 = new String();
+					if (fileNameCopy.charAt(i) == separatorChar) {
+						vector.add(segment);
+						segment = new String();
 					} else {
-						str1 = str1 + reportFileName1.charAt(i);
+						segment = segment + fileNameCopy.charAt(i);
 					}
 				}
-				vector.add(str1);
+				vector.add(segment);
 				String newreportFileName = "";
 				for (int j = 0; j < vector.size(); j++) {
 					String name = (String) vector.elementAt(j);
@@ -6091,22 +6091,22 @@ public static void exportReportForHugeData(
                 reportFileName = JRFieldDesignUtil.applyReportFileNamePatterns(inputParams,reportFileName,JRFieldDesignUtil.getReportName(reportName,rb,true));
             }
             if(reportFileName != null) {
-                String reportFileName1 =  reportFileName;
+                String fileNameCopy =  reportFileName;
                 Vector v = new Vector();
-                String str1 = new String();
+                String segment = new String();
                 // Every '/' is dropped from the file name so it cannot create a subdirectory. For
                 // example, "a/b/c" becomes "abc".
-                for(int i = 0; i < reportFileName1.length(); i++){
+                for(int i = 0; i < fileNameCopy.length(); i++){
                     char c = '/';
-                    if(reportFileName1.charAt(i) == c){
-                        v.add(str1);
-                        str1 = new String();
+                    if(fileNameCopy.charAt(i) == c){
+                        v.add(segment);
+                        segment = new String();
                     }
                     else{
-                        str1 = str1 + reportFileName1.charAt(i);
+                        segment = segment + fileNameCopy.charAt(i);
                     }
                 }
-                v.add(str1);
+                v.add(segment);
                 String name;
                 String newreportFileName = "";
                 for(int j = 0; j < v.size(); j++){

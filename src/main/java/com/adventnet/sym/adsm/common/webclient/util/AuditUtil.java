@@ -507,7 +507,7 @@ public class AuditUtil
         for( int i=0; i<attributeList.size(); i++)
         {
              String val = null;
-             String val1 = null;
+             String localizedPattern = null;
              Properties attributeProps= (Properties) attributeList.get(i);
              Integer attribId = (Integer) attributeProps.get("ATTRIB_ID");
 
@@ -538,8 +538,8 @@ public class AuditUtil
             if(val == null || val.equalsIgnoreCase("")) {
                 continue;
             }
-            // val1 holds the localized form of the value, wrapped in "*" for a LIKE match.
-            val1 = "*"+rb.getString(val)+"*";
+            // The localized form of the value, wrapped in "*" for a LIKE match.
+            localizedPattern = "*"+rb.getString(val)+"*";
 
             String tableName = isArchive? attributeProps.getProperty("TABLE_NAME")+"_"+archiveTime : attributeProps.getProperty("TABLE_NAME");
             String columnName = attributeProps.getProperty("ATTRIB_COLUMN_NAME");
@@ -557,8 +557,8 @@ public class AuditUtil
                         Row row = (Row) itr.next();
                         String actionName = (String) row.get("ACTION_NAME");
 
-                        String test = "*"+rb.getString(actionName)+"*";
-                        if(val1.equalsIgnoreCase(test))
+                        String localizedActionPattern = "*"+rb.getString(actionName)+"*";
+                        if(localizedPattern.equalsIgnoreCase(localizedActionPattern))
                         {
                             if(c == null){
                                 c = new Criteria(Column.getColumn(tableName, columnName), actionName, QueryConstants.LIKE);
@@ -589,7 +589,7 @@ public class AuditUtil
                 val =EscapeUtil.getEscapedString(val);
                 c = new Criteria(Column.getColumn(tableName, columnName), val,QueryConstants.LIKE);
                 // The escaped raw text and the localized text are ORed, so either one can match.
-                c=c.or( new Criteria(Column.getColumn(tableName, columnName), val1,QueryConstants.LIKE));
+                c=c.or( new Criteria(Column.getColumn(tableName, columnName), localizedPattern,QueryConstants.LIKE));
             }
              if(columnName.equalsIgnoreCase("OBJECT_NAME"))
             {

@@ -3777,14 +3777,14 @@ public class CustomReportUtil
 				N_Days = Integer.valueOf(valofndays);
 			}
 			
-			Calendar temp1 = (Calendar) calendar.clone();
+			Calendar lastDay = (Calendar) calendar.clone();
 			// The end is the last second of the day N days ahead. The start stays 0 and is raised
 			// to now below.
-			temp1.add(Calendar.DATE, N_Days);
-			temp1.set(Calendar.HOUR_OF_DAY, 23);
-			temp1.set(Calendar.MINUTE, 59);
-			temp1.set(Calendar.SECOND, 59);
-			timeValue2 = DateTimeUtil.getFileTime(temp1.getTimeInMillis());
+			lastDay.add(Calendar.DATE, N_Days);
+			lastDay.set(Calendar.HOUR_OF_DAY, 23);
+			lastDay.set(Calendar.MINUTE, 59);
+			lastDay.set(Calendar.SECOND, 59);
+			timeValue2 = DateTimeUtil.getFileTime(lastDay.getTimeInMillis());
 		}
 		else if(matchCriteriaId == 20){
 			Calendar today = (Calendar) calendar.clone();

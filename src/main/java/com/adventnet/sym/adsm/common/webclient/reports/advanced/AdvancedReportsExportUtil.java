@@ -194,18 +194,18 @@ public class AdvancedReportsExportUtil {
 		if(showSummary){
 			getSummaryColsForExport(inputParams, reqParams, summaryColList, exportViewsList,isCustomReport);
 			getSummaryValuesForExport(inputParams, outputFilter, reqParams, summaryValList, reqOutputFiltersList, exportViewsList, rb, rvcDataObject, isForScheduler,isCustomReport);
-			ArrayList temp = new ArrayList();
+			ArrayList summaryTableColumns = new ArrayList();
 			if(!summaryColList.isEmpty()){
-				temp.add(summaryColList);
+				summaryTableColumns.add(summaryColList);
 			}
-			ArrayList temp1 = new ArrayList();
+			ArrayList summaryDataList = new ArrayList();
 			if(summaryValList!=null && !summaryValList.isEmpty()){
-				temp1.add(summaryValList);		
+				summaryDataList.add(summaryValList);		
 			}		
 			// For csv the summary is computed but not written as a separate file, so only the data
 			// file is merged.
 			if(!exportType.equalsIgnoreCase("csv")){
-				exportObj.fillSummaryReport(inputParams, temp, temp1,ExportUtil.calcualteSummaryColumnWidths(temp,temp1,rb));	
+				exportObj.fillSummaryReport(inputParams, summaryTableColumns, summaryDataList,ExportUtil.calcualteSummaryColumnWidths(summaryTableColumns,summaryDataList,rb));	
 				toBeExportedFiles.add(tempFileName);
 			}	
 		}
@@ -350,11 +350,11 @@ public class AdvancedReportsExportUtil {
 			inputParams.put("SUMMARY_PARAMS", inputParams.get("PARAMETER_MAP"));
 			getSummaryColumns(summaryColList,exportViewsList);
 			inputParams.put("showLogo",reqParams.getShowLogo());
-			ArrayList temp = new ArrayList();
-			temp.add(summaryColList);
-			ArrayList temp1 = new ArrayList();
-			temp1.add(summaryValList);
-			exportObj.fillSummaryReport(inputParams,temp,temp1,ExportUtil.calcualteSummaryColumnWidths(temp,temp1,rb));
+			ArrayList summaryTableColumns = new ArrayList();
+			summaryTableColumns.add(summaryColList);
+			ArrayList summaryDataList = new ArrayList();
+			summaryDataList.add(summaryValList);
+			exportObj.fillSummaryReport(inputParams,summaryTableColumns,summaryDataList,ExportUtil.calcualteSummaryColumnWidths(summaryTableColumns,summaryDataList,rb));
 			// Index 0 puts the summary first in the merged PDF, matching the page offsets reserved
 			// above.
 			toBeExportedFiles.add(0,tempFileName);	
@@ -486,15 +486,15 @@ public class AdvancedReportsExportUtil {
 			
 			getSummaryColsForExport(inputParams, reqParams, summaryColList, exportViewsList,isCustomReport);
 			getSummaryValuesForExport(inputParams, outputFilter, reqParams, summaryValList, reqOutputFiltersList, exportViewsList, rb, rvcDataObject, isForScheduler,isCustomReport);
-			ArrayList temp = new ArrayList();
+			ArrayList summaryTableColumns = new ArrayList();
 			if(!summaryColList.isEmpty()){
-				temp.add(summaryColList);
+				summaryTableColumns.add(summaryColList);
 			}		
-			ArrayList temp1 = new ArrayList();
+			ArrayList summaryDataList = new ArrayList();
 			if(summaryValList!=null && !summaryValList.isEmpty()){
-				temp1.add(summaryValList);		
+				summaryDataList.add(summaryValList);		
 			}	
-			exportObj.fillSummaryReport(inputParams, temp, temp1,ExportUtil.calcualteSummaryColumnWidths(temp,temp1,rb));		
+			exportObj.fillSummaryReport(inputParams, summaryTableColumns, summaryDataList,ExportUtil.calcualteSummaryColumnWidths(summaryTableColumns,summaryDataList,rb));		
 			toBeExportedFiles.add(0,tempFileName);	
 		}	
 			
@@ -580,13 +580,13 @@ public class AdvancedReportsExportUtil {
 			inputParams.put("filename",tempFileName);
 			inputParams.put("AddToPgNumber", AddToPgNumber);	
 			inputParams.put("SUMMARY_PARAMS", inputParams.get("PARAMETER_MAP"));			
-			ArrayList temp = new ArrayList();
-			temp.add(summaryColList);
-			ArrayList temp1 = new ArrayList();
-			temp1.add(summaryValList);			
+			ArrayList summaryTableColumns = new ArrayList();
+			summaryTableColumns.add(summaryColList);
+			ArrayList summaryDataList = new ArrayList();
+			summaryDataList.add(summaryValList);			
 			// The page count returned for the summary offsets the page numbers of the data that
 			// follows. With the summary off, both stay 0.
-			pageCount = exportObj.fillSummaryReport(inputParams, temp, temp1,ExportUtil.calcualteSummaryColumnWidths(temp,temp1,rb));
+			pageCount = exportObj.fillSummaryReport(inputParams, summaryTableColumns, summaryDataList,ExportUtil.calcualteSummaryColumnWidths(summaryTableColumns,summaryDataList,rb));
 			toBeExportedFiles.add(tempFileName);	
 		}	
 		inputParams.put("AddToPgNumber", AddToPgNumber + pageCount);
