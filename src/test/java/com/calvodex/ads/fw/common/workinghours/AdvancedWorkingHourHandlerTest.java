@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -48,7 +49,7 @@ class AdvancedWorkingHourHandlerTest {
         assertNotNull(updated);
 
         Row stored = CommonUtil.getPersistence().get("FwAdvancedWorkingHours",
-                new Criteria(Column.getColumn("FwAdvancedWorkingHours", "UNIQUE_ID"), 1L, 0)).getFirstRow("FwAdvancedWorkingHours");
+                new Criteria(Column.getColumn("FwAdvancedWorkingHours", "UNIQUE_ID"), 1L, QueryConstants.EQUAL)).getFirstRow("FwAdvancedWorkingHours");
         assertEquals(new JSONArray("[3,4]").toString(), new JSONArray((String) stored.get("WORKING_DAYS")).toString());
     }
 }

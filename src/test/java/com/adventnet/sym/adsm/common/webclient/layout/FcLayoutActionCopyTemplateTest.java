@@ -53,11 +53,11 @@ class FcLayoutActionCopyTemplateTest {
 		Long layoutId = saveTemplate("Leavers", category);
 
 		// 1141 is the create right of user modification templates (templatecategories.xml).
-		JSONObject refused = copy(layoutId, "Leavers copy A", category, 1123L);
+		JSONObject refused = copy(layoutId, "Leavers copy A", category, FcExecuteActionConstants.VIEW_TEMPLATE_ACTION_ID);
 		assertEquals("failure", refused.getString("actionStatus"));
 		assertFalse(FcLayoutViewHandler.isTemplateAvailable("Leavers copy A", category));
 
-		JSONObject copied = copy(layoutId, "Leavers copy B", category, 1123L, 1141L);
+		JSONObject copied = copy(layoutId, "Leavers copy B", category, FcExecuteActionConstants.VIEW_TEMPLATE_ACTION_ID, 1141L);
 		assertEquals("success", copied.getString("actionStatus"));
 		assertTrue(FcLayoutViewHandler.isTemplateAvailable("Leavers copy B", category));
 	}
@@ -67,7 +67,7 @@ class FcLayoutActionCopyTemplateTest {
 		Long category = FcExecuteActionConstants.userCreationTemplateCategoryId;
 		Long layoutId = saveTemplate("Starters", category);
 
-		JSONObject copied = copy(layoutId, "Starters copy", category, 1123L);
+		JSONObject copied = copy(layoutId, "Starters copy", category, FcExecuteActionConstants.VIEW_TEMPLATE_ACTION_ID);
 		assertEquals("success", copied.getString("actionStatus"));
 		assertTrue(FcLayoutViewHandler.isTemplateAvailable("Starters copy", category));
 	}

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -53,7 +54,7 @@ class CustomReportsHandlerTest {
         CustomReportsHandler.enableDisableReport(new JSONObject("{\"REPORT_IDS\":[150801]}"), USER_ID, false);
 
         DataObject access = DBHandler.getPersistence().get("FwReportsVsUsers",
-                new Criteria(Column.getColumn("FwReportsVsUsers", "USER_ID"), USER_ID, 0));
+                new Criteria(Column.getColumn("FwReportsVsUsers", "USER_ID"), USER_ID, QueryConstants.EQUAL));
         assertEquals(1, access.size("FwReportsVsUsers"));
         assertEquals(Boolean.FALSE, access.getFirstRow("FwReportsVsUsers").get("IS_ENABLED"));
     }

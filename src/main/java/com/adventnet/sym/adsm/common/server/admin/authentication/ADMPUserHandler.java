@@ -59,7 +59,7 @@ public class ADMPUserHandler {
      */
     public static String getUserPersonalDetails(Long loginId, String columnName) {
         try {
-            Criteria criteria = new Criteria(Column.getColumn(USERS_PERSONAL_TABLE, "LOGIN_ID"), loginId, 0);
+            Criteria criteria = new Criteria(Column.getColumn(USERS_PERSONAL_TABLE, "LOGIN_ID"), loginId, QueryConstants.EQUAL);
             DataObject dataObject = CommonUtil.getPersistence().get(USERS_PERSONAL_TABLE, criteria);
             if (dataObject != null && !dataObject.isEmpty()) {
                 Object value = dataObject.getFirstRow(USERS_PERSONAL_TABLE).get(columnName);
@@ -76,7 +76,7 @@ public class ADMPUserHandler {
      */
     public static void setUserPersonalDetails(Long loginId, String columnName, String value) {
         try {
-            Criteria criteria = new Criteria(Column.getColumn(USERS_PERSONAL_TABLE, "LOGIN_ID"), loginId, 0);
+            Criteria criteria = new Criteria(Column.getColumn(USERS_PERSONAL_TABLE, "LOGIN_ID"), loginId, QueryConstants.EQUAL);
             DataObject dataObject = CommonUtil.getPersistence().get(USERS_PERSONAL_TABLE, criteria);
             if (dataObject != null && !dataObject.isEmpty()) {
                 Row row = dataObject.getFirstRow(USERS_PERSONAL_TABLE);
@@ -101,7 +101,7 @@ public class ADMPUserHandler {
      */
     public static void addUserPersonalRow(Long loginId) {
         try {
-            Criteria criteria = new Criteria(Column.getColumn(USERS_PERSONAL_TABLE, "LOGIN_ID"), loginId, 0);
+            Criteria criteria = new Criteria(Column.getColumn(USERS_PERSONAL_TABLE, "LOGIN_ID"), loginId, QueryConstants.EQUAL);
             DataObject dataObject = CommonUtil.getPersistence().get(USERS_PERSONAL_TABLE, criteria);
             if (dataObject == null || dataObject.isEmpty()) {
                 DataObject newObject = CommonUtil.getPersistence().constructDataObject();
@@ -131,10 +131,10 @@ public class ADMPUserHandler {
             Integer typeOfData = isResultData ? DelegationUtil.RESULT_DATA : DelegationUtil.USER_DATA;
             String[] objectClasses = {"group", "organizationalUnit"};
             for (String objectClass : objectClasses) {
-                Criteria criteria = new Criteria(Column.getColumn(GROUP_DELEGATION_TABLE, "LOGIN_ID"), loginId, 0);
-                criteria = criteria.and(new Criteria(Column.getColumn(GROUP_DELEGATION_TABLE, "INCLUDE_TYPE"), includeType, 0));
-                criteria = criteria.and(new Criteria(Column.getColumn(GROUP_DELEGATION_TABLE, "OBJECT_CLASS"), objectClass, 0));
-                criteria = criteria.and(new Criteria(Column.getColumn(GROUP_DELEGATION_TABLE, "TYPE_OF_DATA"), typeOfData, 0));
+                Criteria criteria = new Criteria(Column.getColumn(GROUP_DELEGATION_TABLE, "LOGIN_ID"), loginId, QueryConstants.EQUAL);
+                criteria = criteria.and(new Criteria(Column.getColumn(GROUP_DELEGATION_TABLE, "INCLUDE_TYPE"), includeType, QueryConstants.EQUAL));
+                criteria = criteria.and(new Criteria(Column.getColumn(GROUP_DELEGATION_TABLE, "OBJECT_CLASS"), objectClass, QueryConstants.EQUAL));
+                criteria = criteria.and(new Criteria(Column.getColumn(GROUP_DELEGATION_TABLE, "TYPE_OF_DATA"), typeOfData, QueryConstants.EQUAL));
                 DataObject dataObject = CommonUtil.getPersistence().get(GROUP_DELEGATION_TABLE, criteria);
                 ArrayList objectList = new ArrayList();
                 Iterator it = dataObject.getRows(GROUP_DELEGATION_TABLE);
@@ -168,8 +168,8 @@ public class ADMPUserHandler {
     public static Hashtable getAdvancedSettings(Long loginId, boolean isResultData) {
         Hashtable settings = new Hashtable();
         try {
-            Criteria criteria = new Criteria(Column.getColumn(DelegationUtil.ADMP_USERS_ADVANCED_SETTINGS, "LOGIN_ID"), loginId, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn(DelegationUtil.ADMP_USERS_ADVANCED_SETTINGS, "TYPE_OF_DATA"), isResultData ? DelegationUtil.RESULT_DATA : DelegationUtil.USER_DATA, 0));
+            Criteria criteria = new Criteria(Column.getColumn(DelegationUtil.ADMP_USERS_ADVANCED_SETTINGS, "LOGIN_ID"), loginId, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn(DelegationUtil.ADMP_USERS_ADVANCED_SETTINGS, "TYPE_OF_DATA"), isResultData ? DelegationUtil.RESULT_DATA : DelegationUtil.USER_DATA, QueryConstants.EQUAL));
             DataObject dataObject = CommonUtil.getPersistence().get(DelegationUtil.ADMP_USERS_ADVANCED_SETTINGS, criteria);
             Iterator it = dataObject.getRows(DelegationUtil.ADMP_USERS_ADVANCED_SETTINGS);
             while (it.hasNext()) {
@@ -188,7 +188,7 @@ public class ADMPUserHandler {
      */
     public static void addTemplates(Long loginId, ArrayList templateList) {
         try {
-            Criteria criteria = new Criteria(Column.getColumn(TEMPLATE_MAPPING_TABLE, "LOGIN_ID"), loginId, 0);
+            Criteria criteria = new Criteria(Column.getColumn(TEMPLATE_MAPPING_TABLE, "LOGIN_ID"), loginId, QueryConstants.EQUAL);
             DataObject dataObject = CommonUtil.getPersistence().get(TEMPLATE_MAPPING_TABLE, criteria);
             dataObject.deleteRows(TEMPLATE_MAPPING_TABLE, criteria);
             if (templateList != null) {
@@ -227,8 +227,8 @@ public class ADMPUserHandler {
             query.addJoin(new Join(ROLE_MAPPING_TABLE, ROLES_TABLE, new String[]{"ADMP_ROLE_ID"}, new String[]{"ADMP_ROLE_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn(ROLE_MAPPING_TABLE, "*"));
             query.addSelectColumn(Column.getColumn(ROLES_TABLE, "*"));
-            Criteria criteria = new Criteria(Column.getColumn(ROLE_MAPPING_TABLE, "LOGIN_ID"), loginId, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn(ROLE_MAPPING_TABLE, "TYPE_OF_DATA"), isResultData ? DelegationUtil.RESULT_DATA : DelegationUtil.USER_DATA, 0));
+            Criteria criteria = new Criteria(Column.getColumn(ROLE_MAPPING_TABLE, "LOGIN_ID"), loginId, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn(ROLE_MAPPING_TABLE, "TYPE_OF_DATA"), isResultData ? DelegationUtil.RESULT_DATA : DelegationUtil.USER_DATA, QueryConstants.EQUAL));
             if (domainList != null && !domainList.isEmpty()) {
                 criteria = criteria.and(new Criteria(Column.getColumn(ROLE_MAPPING_TABLE, "ADMP_DOMAIN_NAME"), domainList.toArray(), QueryConstants.IN));
             }
@@ -242,7 +242,7 @@ public class ADMPUserHandler {
                 Object roleId = mapping.get("ADMP_ROLE_ID");
                 Object mappingId = mapping.get("ROLE_OU_MAPPING_ID");
                 Integer setId = mappingId == null ? Integer.valueOf(1) : Integer.valueOf(((Number) mappingId).intValue());
-                Row role = dataObject.getRow(ROLES_TABLE, new Criteria(Column.getColumn(ROLES_TABLE, "ADMP_ROLE_ID"), roleId, 0));
+                Row role = dataObject.getRow(ROLES_TABLE, new Criteria(Column.getColumn(ROLES_TABLE, "ADMP_ROLE_ID"), roleId, QueryConstants.EQUAL));
                 Properties roleProps = new Properties();
                 roleProps.put("ROLE_ID", roleId);
                 if (role != null && role.get("ADMP_ROLE_NAME") != null) {
