@@ -21,7 +21,7 @@ public class CaptchaTextProducer implements TextProducer
 
   public CaptchaTextProducer(String text)
   {
-    this.len = 5;
+    this.len = DEFAULT_LENGTH;
     this.captchatext=text;
   }
 

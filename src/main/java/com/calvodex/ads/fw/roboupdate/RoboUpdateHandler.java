@@ -71,7 +71,7 @@ public class RoboUpdateHandler {
                 symParamDO.updateRow(symParamRow);
                 CommonUtil.getPersistence().update(symParamDO);
             }
-            new com.adventnet.taskengine.internal.SchedulerBean().setScheduledTaskAdminStatus("AutomaticDownloadSchedule", "AutomaticDownloadTask", status ? 3 : 4);
+            new com.adventnet.taskengine.internal.SchedulerBean().setScheduledTaskAdminStatus("AutomaticDownloadSchedule", "AutomaticDownloadTask", status ? UPDATE_SCHEDULER_ENABLED : UPDATE_SCHEDULER_DISABLED);
         } catch (Exception ex) {
             logger.log(Level.INFO, " ", ex);
         }

@@ -103,11 +103,11 @@ public class ServerHandler
         String schedulerName =  "InstaNotification";
         // The scheduler is on when either the instant or the event flag is "true", and is written
         // only when that differs from its current status.
-        boolean oldState = SchedulerUtil.getTaskInputAdminStatus(schedulerName) == 3;
+        boolean oldState = SchedulerUtil.getTaskInputAdminStatus(schedulerName) == ADMIN_STATUS_ENABLE;
         boolean currentState = Boolean.valueOf(serverSettings.optString("INSTANT_NOTIFICATION_STATUS",null)) || Boolean.valueOf(serverSettings.optString("EVENT_NOTIFICATION_STATUS",null));
         if(oldState!=currentState)
      	{	
-        	SchedulerUtil.setTaskInputAdminStatus(schedulerName, currentState ? 3 : 4);
+        	SchedulerUtil.setTaskInputAdminStatus(schedulerName, currentState ? ADMIN_STATUS_ENABLE : ADMIN_STATUS_DISABLE);
      	} 
         
     }
@@ -208,7 +208,7 @@ public class ServerHandler
 			} 
 
             String schedulerName =  "InstaNotification";
-            boolean isScheduleEnabled = (SchedulerUtil.getTaskInputAdminStatus(schedulerName) == 3);
+            boolean isScheduleEnabled = (SchedulerUtil.getTaskInputAdminStatus(schedulerName) == ADMIN_STATUS_ENABLE);
 
             instaNotifyDetails.put("EVENT_NOTIFICATION_TYPES",eventNotifyTypes);
             instaNotifyDetails.put("INSTANT_NOTIFICATION_TYPES",instantNotifyTypes);

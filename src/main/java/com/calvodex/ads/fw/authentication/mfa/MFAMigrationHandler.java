@@ -1139,8 +1139,8 @@ public class MFAMigrationHandler {
 		String domainName = (String)DBUtil.getColumnValue("AaaLogin", "DOMAINNAME", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL));
 		Long modeId = ADSTwoFactorHandler.getTwoFactorAuthModeID("TFA_GOOGLE_AUTHENTICATOR");
 		JSONObject modeParams = ADSTwoFactorHandler.getTwoFactorAuthProperties("TFA_GOOGLE_AUTHENTICATOR");
-		int variance = modeParams.optInt("TOTP_TIME_VARIANCE",5);
-		int totpTimeStep = 30;
+		int variance = modeParams.optInt("TOTP_TIME_VARIANCE",DEFAULT_VARIANCE);
+		int totpTimeStep = DEFAULT_TIME_STEP;
 		// This mirrors the MFA check, but the variance comes from the TFA mode properties with a
 		// default of 5, and the step is fixed at 30 seconds. For example, with a variance of 5 the
 		// window is 30 * 6 = 180 seconds before currentTime.

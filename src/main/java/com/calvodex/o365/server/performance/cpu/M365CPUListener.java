@@ -42,7 +42,7 @@ public class M365CPUListener
     }
 
     public static int getTicks(){
-        return (int)(System.currentTimeMillis() / 100L);
+        return (int)(System.currentTimeMillis() / TICK_MS);
     }
 
     /**

@@ -164,7 +164,7 @@ public class ManagementAPIListener extends AbstractListener {
                     // A 401 pushes the count to MAX_RETRY_COUNT before the increment below, so a
                     // rejected token gets exactly one retry with a fresh token and no further
                     // ones. A 500 or 503 keeps the plain count and gets up to five retries.
-                    retryCount = 5;
+                    retryCount = MAX_RETRY_COUNT;
                 }
                 retryCount++;
                 logger.log(Level.INFO, "Retrying API " + contentUri + ". Retry Count - " + retryCount + " with wait time " + WAIT_TIME_IN_MILLIS + " milliseconds.");

@@ -37,7 +37,7 @@ import java.util.logging.Logger;
 public class DBDataSource {
 
 	/**
-	 * The methods below compare against the literal 8000 rather than this constant.
+	 * Largest number of rows one call fetches; a larger limit is cut down to this.
 	 */
 	private static final int MAX_LIMIT = 8000;
 
@@ -72,8 +72,8 @@ public class DBDataSource {
 
 		// The limit is capped at 8000 rows per call; a negative limit is passed through to Range
 		// unchanged.
-		if (limit > 8000) {
-			limit = 8000;
+		if (limit > MAX_LIMIT) {
+			limit = MAX_LIMIT;
 		}
 		// The range is set on the caller's query object, which is modified in place.
 		selectQuery.setRange(new Range(offset, limit));
@@ -116,8 +116,8 @@ public class DBDataSource {
 			throw BaseStatusCode.getBaseStatusCode(7427);
 		}
 
-		if (limit > 8000) {
-			limit = 8000;
+		if (limit > MAX_LIMIT) {
+			limit = MAX_LIMIT;
 		}
 
 		// Adds a sort on the search column when none is given, so paging follows a fixed order.

@@ -384,7 +384,7 @@ public class RestApiResponseHandler implements MgmtFwResultDataHandler<Object> {
                 else return message;
 
             case "BAMBOOHR" :
-                if(code == 404){
+                if(code == STANDARD_ERROR_CODE.NOT_FOUND){
                     return rb.getString("apf.application.common.object_not_found");
                 } else if(code == 409){
                     return rb.getString("apf.application.common.user_email_exists");
@@ -427,13 +427,13 @@ public class RestApiResponseHandler implements MgmtFwResultDataHandler<Object> {
                 if(code == 500 || code == 503){
                     return rb.getString("apf.application.jumpcloud.internal_error.message");
                 }
-                else if(code == 404 && message.equals("Not Found") && managementId.equals("BULK_USERS_ACCESS_MANAGEMENT")){
+                else if(code == STANDARD_ERROR_CODE.NOT_FOUND && message.equals("Not Found") && managementId.equals("BULK_USERS_ACCESS_MANAGEMENT")){
                     return rb.getString("apf.application.common.user-group_not_found");
                 }
-                else if(code == 401 || message.contains("Unauthorized")){
+                else if(code == STANDARD_ERROR_CODE.UNAUTHORIZED || message.contains("Unauthorized")){
                     return rb.getString("apf.application.common.invalid_api_key");
                 }
-                else if(code == 404 || message.contains("not found")){
+                else if(code == STANDARD_ERROR_CODE.NOT_FOUND || message.contains("not found")){
                     return rb.getString(message.contains("group") ? "apf.application.common.group_not_found" : "apf.application.common.object_not_found");
                 }
                 else {
@@ -450,9 +450,9 @@ public class RestApiResponseHandler implements MgmtFwResultDataHandler<Object> {
                 }
 
             case "SAGE_HR" :
-                if(code == 404){
+                if(code == STANDARD_ERROR_CODE.NOT_FOUND){
                     return rb.getString("apf.application.common.object_not_found");
-                } else if(code == 401 || message.contains("Wrong API key")){
+                } else if(code == STANDARD_ERROR_CODE.UNAUTHORIZED || message.contains("Wrong API key")){
                     return rb.getString("apf.application.common.invalid_api_key");
                 } else return message;
 
@@ -460,7 +460,7 @@ public class RestApiResponseHandler implements MgmtFwResultDataHandler<Object> {
                 // Trello messages must be JSON with a RESULT string. Otherwise this throws and the
                 // caller's catch logs it.
                 String resMsg = new JSONObject(message).getString("RESULT");
-                if(code == 403 || code == 401 || code == 400){
+                if(code == STANDARD_ERROR_CODE.FORBIDDEN_REQUEST || code == STANDARD_ERROR_CODE.UNAUTHORIZED || code == STANDARD_ERROR_CODE.BAD_REQUEST){
                     if(resMsg.equals("Bad member type")){
                         return rb.getString("apf.application.trello.upgrade_bad_member_type");
                     }
