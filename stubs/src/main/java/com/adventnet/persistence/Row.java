@@ -250,8 +250,7 @@ public class Row implements Serializable, Cloneable {
     /** Type name of the column, as the store has seen its values: BIGINT, INTEGER, BOOLEAN, ... */
     public String getColumnType(String column) {
         Object v = values.get(key(column));
-        String type = v != null ? RowStore.typeOf(v) : RowStore.getInstance().columnType(tableName, column);
-        return type;
+        return v != null ? RowStore.typeOf(v) : RowStore.getInstance().columnType(tableName, column);
     }
 
     public Object getOriginalValue(String column) {

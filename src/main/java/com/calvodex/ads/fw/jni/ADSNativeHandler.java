@@ -880,9 +880,7 @@ public class ADSNativeHandler
     	ADSADErrorHandler errHdlr = new ADSADErrorHandler();
         final String[][] excludeRules = null;
         final int[][] excludeOpList = null;
-        	long x = System.currentTimeMillis();
             ArrayList winProp = GetWindowsDirectory(computerName, domainName, userName, password, prop, wmiClass, retHash, machineType, isGPO,excludeRules,excludeOpList, errHdlr);
-            long y = System.currentTimeMillis();
         handleError(errHdlr, computerName);
         return winProp;
     }

@@ -330,8 +330,7 @@ public class CreatorCriteriaUtil {
             // below uses the untrimmed value.
             String temp = new String(mailSettings.optString("ADMIN_MAIL_ID", null)).trim();
             if (temp != null && !temp.equalsIgnoreCase("")) {
-                String[] temp1 = mailSettings.optString("ADMIN_MAIL_ID").split(",");
-                emailIds = temp1;
+                emailIds = mailSettings.optString("ADMIN_MAIL_ID").split(",");
             }
         }
         return emailIds;

@@ -449,8 +449,7 @@ public class XNode implements DENode {
             // giving "../conf/wrapper.conf".
             homeDir = "..";
         }
-        String wrapperConf = homeDir + File.separator + "conf" + File.separator + "wrapper.conf";
-        return wrapperConf;
+        return homeDir + File.separator + "conf" + File.separator + "wrapper.conf";
     }
 
     /**
