@@ -321,7 +321,7 @@ public class ADHandler
       
       Properties domainDetails = HDTDomainHandler.getConfiguredValues(domainName, CommonUtil.ADMIN_LOGIN_ID);
       String serverName = ADHandler.getValidDcName(domainDetails);
-      String defaultNamingContext = (String)domainDetails.getProperty("DEFAULT_NAMING_CONTEXT");
+      String defaultNamingContext = domainDetails.getProperty("DEFAULT_NAMING_CONTEXT");
       String isSSL = domainDetails.getProperty("SSL");
       // A missing or empty SSL setting is sent to the native call as the string "false".
       if(isSSL == null || isSSL.equals("")) {
@@ -593,10 +593,10 @@ public class ADHandler
         			Object exchServerSyncObject = ExchangeMgmtHandler.getInstance(exchVersion).getExchangeServerSyncObject(exchangeServerDetails.getProperty("SERVER_NAME"));
 	        		synchronized(exchServerSyncObject){
 	        			if(ExchangeMgmtHandler.getInstance(exchVersion).isWin8dllLoaded()){
-	        				message = (String)SetMailBoxRights2007Win8(getDomainDetails(domainName, loginId), dcName, distinguishedName,mailboxRights,exchangeServerDetails, isCrossForest);
+	        				message = SetMailBoxRights2007Win8(getDomainDetails(domainName, loginId), dcName, distinguishedName,mailboxRights,exchangeServerDetails, isCrossForest);
 	        			}
 	        			else{
-	        				message = (String)SetMailBoxRights2007(getDomainDetails(domainName, loginId), dcName, distinguishedName,mailboxRights,exchangeServerDetails, isCrossForest);
+	        				message = SetMailBoxRights2007(getDomainDetails(domainName, loginId), dcName, distinguishedName,mailboxRights,exchangeServerDetails, isCrossForest);
 	        			}
 					}
         		} while(ExchangeHandler.retryWithNextServer(message,exchType,exchServer,domainName, exchangeServerDetails, loginId) ); // Fail over to the next exchange server.
@@ -639,10 +639,10 @@ public class ADHandler
         				Object exchServerSyncObject = ExchangeMgmtHandler.getInstance(exchVersion).getExchangeServerSyncObject(exchangeServerDetails.getProperty("SERVER_NAME"));
 	        			synchronized(exchServerSyncObject){
 	        				if(ExchangeMgmtHandler.getInstance(exchVersion).isWin8dllLoaded()){
-	        					message = (String)ExecutePowershellCMDWin8(getDomainDetails(domainName, loginId), dcName, cmdlet,exchangeServerDetails, isCrossForest);
+	        					message = ExecutePowershellCMDWin8(getDomainDetails(domainName, loginId), dcName, cmdlet,exchangeServerDetails, isCrossForest);
 	        				}
 	        				else{
-	        					message = (String)ExecutePowershellCMD(getDomainDetails(domainName, loginId), dcName, cmdlet,exchangeServerDetails, isCrossForest);
+	        					message = ExecutePowershellCMD(getDomainDetails(domainName, loginId), dcName, cmdlet,exchangeServerDetails, isCrossForest);
 	        				}
 	        			}
         			} while(ExchangeHandler.retryWithNextServer(message,exchType,exchServer,domainName, exchangeServerDetails, loginId) ); // Fail over to the next exchange server.

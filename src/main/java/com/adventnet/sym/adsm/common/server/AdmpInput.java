@@ -146,7 +146,7 @@ public class AdmpInput
 						for(int i=0; i < count; i++)
 						{
 							//MGMT_NOTIFICATION_TEMPLATE_ID,MGMT_NOTIFY_TEMPLATE_NAME
-							JSONObject json=(JSONObject)templateArray.getJSONObject(i);
+							JSONObject json=templateArray.getJSONObject(i);
 							Long tempId = (Long)json.get("MGMT_NOTIFICATION_TEMPLATE_ID");
 							if( tempId.equals(templateId))
 							{

@@ -588,7 +588,7 @@ public class DomainInfoCache {
             synchronized (DomainInfoCache.class) {
                 // The SID-to-name entry is reached through the flat-name entry removed here.
                 // Removing the two in the other order would leave the SID entry orphaned.
-                Properties domainProps = (Properties) domainSidCache.remove(domainFlatName);
+                Properties domainProps = domainSidCache.remove(domainFlatName);
                 if (domainProps != null) {
                     domianSidvsDomainName.remove((String) domainProps.get("DOMAIN_SID"));
                 }

@@ -2384,7 +2384,7 @@ public class ExchangeHandler
                 ArrayList<Properties> xchangeServers = siteHash.get((String)exchangeServerDetails.get("SITE"));
                 for(int i = 0 ; xchangeServers != null && i < xchangeServers.size(); i++)
                 {
-                    Properties p = (Properties)xchangeServers.get(i);
+                    Properties p = xchangeServers.get(i);
                     if(p.get("LEGACY_EXCHANGE_DN").equals(exchangeServerDetails.get("LEGACY_EXCHANGE_DN")))
                     {
                         updateLastFailure(p);

@@ -224,8 +224,8 @@ public class GoogleAppMgmtHandler implements FcLayoutConstants {
 					.asList("https://www.googleapis.com/auth/admin.directory.domain.readonly".split(",")));
 			final Directory.Domains.List domainsListRequest = directory.domains().list("my_customer");
 			try {
-				final Domains2 domainsList = (Domains2) domainsListRequest.execute();
-				final List<Domains> gSuiteDomains = (List<Domains>) domainsList.getDomains();
+				final Domains2 domainsList = domainsListRequest.execute();
+				final List<Domains> gSuiteDomains = domainsList.getDomains();
 				final Long waadDomainId = (Long) gAppsConfigProp.get("WAAD_DOMAIN_ID");
 				final SelectQueryImpl selectQuery = new SelectQueryImpl(Table.getTable("ADSMWAADDomainDetails"));
 				selectQuery.addSelectColumn(Column.getColumn("ADSMWAADDomainDetails", "*"));

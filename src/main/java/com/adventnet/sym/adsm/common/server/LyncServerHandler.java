@@ -60,14 +60,14 @@ public class LyncServerHandler {
 	            ArrayList poolNames = ADHandler.updatePoolsName(domainName, loginId, serverName, connectionUri);
                         if(!poolNames.isEmpty()) {
                             Properties prop1 = (Properties)poolNames.get(0);
-                            String IsSuccess = (String)prop1.getProperty("IsSuccess");
+                            String IsSuccess = prop1.getProperty("IsSuccess");
                             if(IsSuccess.equals("true")) {
                                     // The old pool rows are deleted only at the end, just before
                                     // the new rows are added.
                                     deletePools = true;
                                     for(int count = 0;count < poolNames.size(); count++){
                                             Properties prop = (Properties)poolNames.get(count);
-                                            String Fqdn = (String)prop.getProperty("Fqdn");
+                                            String Fqdn = prop.getProperty("Fqdn");
                                             Row row = new Row(LYNC_POOLS_TABLE);
                                             row.set("SERVER_NAME", prop.getProperty("Identity"));
                                             row.set("Site", prop.getProperty("Site"));
@@ -82,7 +82,7 @@ public class LyncServerHandler {
 	            ArrayList policyList = ADHandler.updatePolicyName(list, domainName, loginId, serverName, connectionUri);
                         if(!policyList.isEmpty()) {
                                 Properties prop1 = (Properties)policyList.get(0);
-                                String IsSuccess = (String)prop1.getProperty("IsSuccess");
+                                String IsSuccess = prop1.getProperty("IsSuccess");
                                 if(IsSuccess.equals("true")) {
                                         CommonUtil.getPersistence().delete(new Criteria(Column.getColumn(LYNC_POLICY_DETAILS_TABLE, "FOREST_ID"), forestID, QueryConstants.EQUAL));
                                         for(int i = 0;i < policyList.size(); i++){
@@ -111,7 +111,7 @@ public class LyncServerHandler {
                                 System.out.println("poolNames --- " + poolNames);
                                 if(!poolNames.isEmpty()) {
                                     Properties prop = (Properties)poolNames.get(0);
-                                    String IsSuccess = (String)prop.getProperty("IsSuccess");
+                                    String IsSuccess = prop.getProperty("IsSuccess");
                                     // this server failed, try the next one
                                     if(!IsSuccess.equals("true")) continue;
                                 }
@@ -122,9 +122,9 @@ public class LyncServerHandler {
                                 }
                                 for(int count = 0;count < poolNames.size(); count++){
                                         Properties prop = (Properties)poolNames.get(count);
-                                        String IsSuccess = (String)prop.getProperty("IsSuccess");
+                                        String IsSuccess = prop.getProperty("IsSuccess");
                                         if(IsSuccess.equals("true")) {
-                                            String Fqdn = (String)prop.getProperty("Fqdn");
+                                            String Fqdn = prop.getProperty("Fqdn");
                                             Row row = new Row(LYNC_POOLS_TABLE);
                                             row.set("SERVER_NAME", prop.getProperty("Identity"));
                                             row.set("Site", prop.getProperty("Site"));
@@ -154,7 +154,7 @@ public class LyncServerHandler {
                                 System.out.println("policyList --- " + policyList);
                                 if(!policyList.isEmpty()) {
                                     Properties prop = (Properties)policyList.get(0);
-                                    String IsSuccess = (String)prop.getProperty("IsSuccess");
+                                    String IsSuccess = prop.getProperty("IsSuccess");
                                     // this server failed, try the next one
                                     if(!IsSuccess.equals("true")) continue;
                                 }
@@ -163,7 +163,7 @@ public class LyncServerHandler {
                                 }
                                 for(int i = 0;i < policyList.size(); i++){
                                         Properties prop = (Properties)policyList.get(i);
-                                        String IsSuccess = (String)prop.getProperty("IsSuccess");
+                                        String IsSuccess = prop.getProperty("IsSuccess");
                                         if(IsSuccess.equals("true")) {
                                                 Row row = new Row(LYNC_POLICY_DETAILS_TABLE);
                                                 row.set("POLICY_TYPE", prop.getProperty("POLICY_TYPE"));

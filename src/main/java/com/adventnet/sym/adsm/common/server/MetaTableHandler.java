@@ -257,7 +257,7 @@ public class MetaTableHandler {
 		List<ColumnDefinition> columns = tableDef.getColumnList();
 		for(int i = 0; i < columns.size(); i++)
 		{
-			ColumnDefinition colDef = (ColumnDefinition)columns.get(i);
+			ColumnDefinition colDef = columns.get(i);
 			
 			ColumnDefinition tempColDef = new ColumnDefinition();
 			tempColDef.setColumnName(colDef.getColumnName());
@@ -478,7 +478,7 @@ public class MetaTableHandler {
 			
 			String pkColName = "";
 			if(tableDef.getPrimaryKey()!=null) {
-				pkColName = (String)tableDef.getPrimaryKey().getColumnList().get(0);
+				pkColName = tableDef.getPrimaryKey().getColumnList().get(0);
 			}
 			for(Long tempArchiveTime : restoredTimeList)
 			{
@@ -573,7 +573,7 @@ public class MetaTableHandler {
 			String pkColName = "";
 			List<ForeignKeyDefinition> fkColNames = new ArrayList<ForeignKeyDefinition>();
 			if(td.getPrimaryKey()!=null) {
-				pkColName = (String)td.getPrimaryKey().getColumnList().get(0);
+				pkColName = td.getPrimaryKey().getColumnList().get(0);
 			}
 			String foreignKeyCriteria = "";
 			if(tableName.equalsIgnoreCase("ADSMAuditObjs"))
@@ -595,8 +595,8 @@ public class MetaTableHandler {
 				{
 					// Only the first column of each key is checked, so composite keys are compared
 					// on their first column alone.
-					String colName = (String)fkColNames.get(i).getFkRefColumns().get(0);
-					String localColName = (String)fkColNames.get(i).getFkColumns().get(0);
+					String colName = fkColNames.get(i).getFkRefColumns().get(0);
+					String localColName = fkColNames.get(i).getFkColumns().get(0);
 					String masterTableName = fkColNames.get(i).getMasterTableName();
 					if(i != (fkColsCount-1))
 						foreignKeyCriteria += tempTable+"."+localColName+" IN (SELECT "+colName+" FROM "+masterTableName+") AND ";
@@ -666,7 +666,7 @@ public class MetaTableHandler {
 			String pkColName = "";
 			List<ForeignKeyDefinition> fkColNames = new ArrayList<ForeignKeyDefinition>();
 			if(td.getPrimaryKey()!=null) {
-				pkColName = (String)td.getPrimaryKey().getColumnList().get(0);
+				pkColName = td.getPrimaryKey().getColumnList().get(0);
 			}
 			String foreignKeyCriteria = "";
 			if(tableName.equalsIgnoreCase("ADSMAutoRequestStatusErrorDetails"))
@@ -684,15 +684,15 @@ public class MetaTableHandler {
 				int fkColsCount = fkColNames.size();
 				for(int i=0; i < fkColsCount; i++)
 				{
-					String colName = (String)fkColNames.get(i).getFkRefColumns().get(0);
+					String colName = fkColNames.get(i).getFkRefColumns().get(0);
 					String masterTableName = fkColNames.get(i).getMasterTableName();
 					// Here the copy column in the filter is the referenced column name, unlike the
 					// orchestration path, which uses the local key column. This matches only where
 					// both names are equal.
 					if(i != (fkColsCount-1))
-						foreignKeyCriteria += tempTable+"."+(String)fkColNames.get(i).getFkRefColumns().get(0)+" IN (SELECT "+colName+" FROM "+masterTableName+") AND ";
+						foreignKeyCriteria += tempTable+"."+fkColNames.get(i).getFkRefColumns().get(0)+" IN (SELECT "+colName+" FROM "+masterTableName+") AND ";
 					else
-						foreignKeyCriteria += tempTable+"."+(String)fkColNames.get(i).getFkRefColumns().get(0)+" IN (SELECT "+colName+" FROM "+masterTableName+")";
+						foreignKeyCriteria += tempTable+"."+fkColNames.get(i).getFkRefColumns().get(0)+" IN (SELECT "+colName+" FROM "+masterTableName+")";
 				}
 			}
 			
@@ -759,7 +759,7 @@ public class MetaTableHandler {
 				TableDefinition td = getTableDefinitionByName(tableName);
 				String pkColName = "";
 				if(td.getPrimaryKey()!=null) {
-					pkColName = (String)td.getPrimaryKey().getColumnList().get(0);
+					pkColName = td.getPrimaryKey().getColumnList().get(0);
 				}
 				// Layout rows are always filtered, so an empty clause from
 				// getCriteriaForWFLayoutTables would leave a dangling "AND".
@@ -1357,7 +1357,7 @@ public class MetaTableHandler {
 			List<ColumnDefinition> columns = tableDef.getColumnList();
 			for(int i = 0; i < columns.size(); i++)
 			{
-				ColumnDefinition colDef = (ColumnDefinition)columns.get(i);
+				ColumnDefinition colDef = columns.get(i);
 				
 				ColumnDefinition tempColDef = new ColumnDefinition();
 				tempColDef.setColumnName(colDef.getColumnName());
@@ -1524,7 +1524,7 @@ public class MetaTableHandler {
 		List<ColumnDefinition> columns = tableDef.getColumnList();
 		for(int i = 0; i < columns.size(); i++)
 		{
-			ColumnDefinition colDef = (ColumnDefinition)columns.get(i);
+			ColumnDefinition colDef = columns.get(i);
 			String columnName = colDef.getColumnName();
 			columnList.add(columnName);
 		}	

@@ -1366,7 +1366,7 @@ public class TechAuditAPI
            if (setAttributeList != null) {
                for (int i = 0; i < setAttributeList.size(); i++) {
                    Hashtable prop = (Hashtable) setAttributeList.get(i);
-                   attribName = (String) prop.get("ATTRIB_LDAP_NAME").toString();
+                   attribName = prop.get("ATTRIB_LDAP_NAME").toString();
                    attribValue = prop.get("ATTRIB_VALUE") != null ? prop.get("ATTRIB_VALUE").toString() :
                            prop.get("ATTRIB_AND_VALUE") != null ? prop.get("ATTRIB_AND_VALUE").toString() : null;
 

@@ -559,7 +559,7 @@ public class ACCObject implements AutoRequestInterface {
 	private void setExpirationTime(String expiration) {
 		try {
 			JSONObject jsonObject  =new JSONObject(expiration);
-			String expirationCount = (String) jsonObject.keys().next();
+			String expirationCount = jsonObject.keys().next();
 			String expirationType = jsonObject.getString(expirationCount);
 			LocalDateTime localDateTime= null;
 			if(expirationType.equalsIgnoreCase("Days")) {
@@ -631,7 +631,7 @@ public class ACCObject implements AutoRequestInterface {
 		// Requires expiration to be the one-key count-to-unit JSON; the unit is also returned on
 		// its own as selectedExpireType.
 		JSONObject jsonObject  =new JSONObject(expiration);
-		String expirationCount = (String) jsonObject.keys().next();
+		String expirationCount = jsonObject.keys().next();
 		String expirationType = jsonObject.getString(expirationCount);
 		campaignDetails.put("expiration", jsonObject );
 		campaignDetails.put("selectedExpireType", expirationType);

@@ -79,7 +79,7 @@ public class ProductFolderHandler {
     public static String getUnAdvisableSids(JSONArray permissions) {
         // Lists each flagged principal once, in first-seen order; returns an empty string when
         // none are flagged.
-        return (String) permissions.toList().stream().filter(permission -> (Boolean) ((HashMap) permission).get("isUnAdvised")).map(permission -> (String) ((HashMap) permission).get("principal")).distinct().collect(Collectors.joining(", "));
+        return permissions.toList().stream().filter(permission -> (Boolean) ((HashMap) permission).get("isUnAdvised")).map(permission -> (String) ((HashMap) permission).get("principal")).distinct().collect(Collectors.joining(", "));
     }
 
     public static void updateIsProductFolderSecured(boolean isProductFolderSecured) {

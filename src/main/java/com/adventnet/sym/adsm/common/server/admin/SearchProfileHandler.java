@@ -762,7 +762,7 @@ public class SearchProfileHandler {
 		    Long searchDomainId = (Long) row2.get("SEARCH_DOMAIN_ID");
 		    String domainName = (String) row2.get("DOMAIN_NAME");
 		    boolean isExcludeChildOu = (Boolean)row2.get("IS_EXCLUDE_CHILD_OU");
-		    String domainDNName = (String)DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
+		    String domainDNName = DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
 		    selectedDomains.put(domainName);
 		    domainVsExcludeChildOU.put(domainDNName, isExcludeChildOu);
 		    
@@ -1023,7 +1023,7 @@ public class SearchProfileHandler {
 		String domainName = (String)selectedDomains.get(i);
 		// domainOUList and domainVsExcludeChildOU are keyed by the default naming context, not the
 		// domain name, so each name is mapped through DomainInfoCache first.
-		String defaultNamingContext = (String) DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
+		String defaultNamingContext = DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
 		boolean isExcludeChildOu = false;
 		// A domain missing from domainVsExcludeChildOU is stored with IS_EXCLUDE_CHILD_OU false.
 		if(domainVsExcludeChildOU.has(defaultNamingContext)){

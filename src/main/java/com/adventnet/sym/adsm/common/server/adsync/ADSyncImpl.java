@@ -205,7 +205,7 @@ public class ADSyncImpl implements ADSyncInterface, NativeListener {
         ArrayList columns = new ArrayList();
         for(int i=0;i<attributeList.size();i++){
             Properties p = (Properties)attributeList.get(i);
-            String columnName = (String)p.getProperty("ATTRIB_COLUMN_NAME");
+            String columnName = p.getProperty("ATTRIB_COLUMN_NAME");
             columns.add(columnName);
         }
         // OBJECT_GUID is removed and reinserted at index 0 so it is always the first column,

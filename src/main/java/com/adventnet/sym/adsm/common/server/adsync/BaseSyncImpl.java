@@ -300,10 +300,10 @@ public class BaseSyncImpl implements SyncImplInterface{
 			tableNames.add(0,baseTableName);
 		}
 
-		domainDN = (String)DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
+		domainDN = DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
 		if(domainDN == null){
 			DomainInfoCache.getInstance().updateDomainVsDefaultNamingContext(domainName);
-			domainDN = (String)DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
+			domainDN = DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
 		}
 		
 		listenerHash = listenerHash;

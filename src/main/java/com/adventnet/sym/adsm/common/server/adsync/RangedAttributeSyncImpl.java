@@ -656,7 +656,7 @@ public class RangedAttributeSyncImpl extends BaseSyncImpl {
     @Override
     public void updateCrossDomainMemberDetails() {
         try {
-            String defaultNamingContext = (String) DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
+            String defaultNamingContext = DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
             // Operator 11 applied to the naming context of the now synced domain; the matched rows
             // are cross domain DNs whose objects can now be resolved.
             Criteria c = new Criteria(Column.getColumn(crossDomainlinkedAttrType.linkedAttrTableName, "BACKLINK_OBJECT_DN"), defaultNamingContext, 11);

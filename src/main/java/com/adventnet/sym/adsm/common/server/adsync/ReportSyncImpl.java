@@ -95,7 +95,7 @@ public class ReportSyncImpl extends BaseSyncImpl{
             resultGuid.add(guid);
             prop.put("objectGUID",resultGuid);
             //the unique id is looked up from the guid
-            String uniqueId = (String)ObjectUVHCache.getUniqueIdForGuid(guid,objClass.getId(),domainName);
+            String uniqueId = ObjectUVHCache.getUniqueIdForGuid(guid,objClass.getId(),domainName);
             // For a deleted group, user or contact, the DN it had before is sent to the manager
             // temp file. Groups, computers and OUs it managed are then cleared in finalizeSync.
             if(hasIsDeleted && prop.get("isDeleted")!=null && (objClass.getId().equals(ADSyncConstants.GROUP_CLASS_ID) || objClass.getId().equals(ADSyncConstants.USER_CLASS_ID) || objClass.getId().equals(ADSyncConstants.CONTACT_CLASS_ID))){
@@ -108,7 +108,7 @@ public class ReportSyncImpl extends BaseSyncImpl{
                 }
             }
             if(hasDN){
-                String dn = (String)RangedAttributeSyncUtil.getSyncProperty(prop,"distinguishedName");
+                String dn = RangedAttributeSyncUtil.getSyncProperty(prop,"distinguishedName");
                 if(dn!=null && uniqueId!=null){
                     ObjectUVHCache.getInstance().addDnToHash(dn,Long.parseLong(uniqueId),objClass.getId());   
                 }
@@ -410,7 +410,7 @@ public class ReportSyncImpl extends BaseSyncImpl{
         this.queue = queue;
         objectClass.add(objectType);
         dcStatusObject = (Hashtable)additionalProp.get("DC_STATUS_OBJECT");
-        domainDN=(String)DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
+        domainDN=DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
         for(int i=0;i<tableNames.size();i++){
             String tableName = (String)tableNames.get(i);
             ArrayList attributeList = (ArrayList)attributeProps.get(tableName);

@@ -991,7 +991,7 @@ public class AutomationSingleNotify {
             // and ignored.
             Class classToInvoke = Class.forName("com.adventnet.sym.adsm.common.webclient.audit.HDTAuditReportListener");
             Constructor<AuditTask> constructor = classToInvoke.getConstructor(new Class[]{Integer.class});
-            AuditTask listener = (AuditTask) constructor.newInstance(new Object[]{7038});
+            AuditTask listener = constructor.newInstance(new Object[]{7038});
 
             String attachmentType = "zip";
             listener.exportConsolidatedReport(storageDir, attachmentType, attachmentFormatType, loginId, requestId,autoRaisedId,singleNotifyType,objectIds);

@@ -78,7 +78,7 @@ public class DomainCacheManager {
         Properties prop = this.getDomainData(domainName);
         // Returns null when the entry has no DEFAULT_NAMING_CONTEXT, for example when the domain
         // was not found in the table.
-        return (String) prop.getProperty("DEFAULT_NAMING_CONTEXT");
+        return prop.getProperty("DEFAULT_NAMING_CONTEXT");
     }
 
     /**
@@ -211,7 +211,7 @@ public class DomainCacheManager {
                     Collections.sort(domainControllerVsTimeList, Comparator.comparingDouble(domainControllerVsTime -> (double) domainControllerVsTime.get("time")));
                     ArrayList<String> domainControllerList = new ArrayList<>();
                     for (int i = 0; i < domainControllerVsTimeList.size(); i++) {
-                        Properties domainControllerVsTime = (Properties) domainControllerVsTimeList.get(i);
+                        Properties domainControllerVsTime = domainControllerVsTimeList.get(i);
                         String domainControllerName = domainControllerVsTime.getProperty("domainControllerName");
                         domainControllerList.add(domainControllerName);
                     }

@@ -158,7 +158,7 @@ public class ImportCSVUtil
 			// e.g. 2500 users take three queries of 1000, 1000 and 500.
 			int chunk = 1000;
 			// A null element in userIndex is copied into the criteria as is.
-			Long userIndexArray[] = (Long[])(userIndex.toArray(new Long[userIndex.size()]));
+			Long userIndexArray[] = (userIndex.toArray(new Long[userIndex.size()]));
 			Long chunkArray[] = null;
 			
 			SelectQuery query = new SelectQueryImpl(Table.getTable("ADSMAUCustomAttributes"));

@@ -300,7 +300,7 @@ public static Long getCVId(String moduleName, long loginId) throws Exception {
 				}
 			}
 			if (columnIdList.size() > 0){
-				Object[]  columnIdArray=(Object[])columnIdList.toArray();
+				Object[]  columnIdArray=columnIdList.toArray();
 				query = new SelectQueryImpl(Table.getTable("ColumnModuleMapping"));
 				query.addSelectColumn(Column.getColumn(null,"*"));
 				criteria = new Criteria(Column.getColumn("ColumnModuleMapping","COLUMN_ID"),columnIdArray,QueryConstants.NOT_IN);
@@ -350,7 +350,7 @@ public static Long getCVId(String moduleName, long loginId) throws Exception {
 	ArrayList columnList = new ArrayList();
 	try{
 	    ArrayList	columnIdList = getColumnIdList(moduleName,cvId);
-	    Object[] columnIdArray=(Object[])columnIdList.toArray();
+	    Object[] columnIdArray=columnIdList.toArray();
 	    
 	    SelectQuery query = new SelectQueryImpl(Table.getTable("ColumnDefinition"));
 	    query.addSelectColumn(Column.getColumn("ColumnDefinition","DISPLAY_NAME"    ));

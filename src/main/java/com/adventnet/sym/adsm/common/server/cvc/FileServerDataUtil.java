@@ -325,7 +325,7 @@ public class FileServerDataUtil {
 					// row values, which are expected to be Long.
 					aceprop.put("ACCESS_MASK", (Long)aceJSON.get("accessMask"));
 					aceprop.put("ACE_TYPE", (Long)aceJSON.get("permissionType"));
-					aceprop.put("CVC_PERMISSION_ID", String.valueOf((Object)aceJSON.get("cvcPermId")));
+					aceprop.put("CVC_PERMISSION_ID", String.valueOf(aceJSON.get("cvcPermId")));
 					if(aceJSON.has("inheritFlag")){
 						aceprop.put("INHERIT_TYPE_FLAG", (Long)aceJSON.get("inheritFlag"));
 					}else{

@@ -43,9 +43,9 @@ public class ADMPExecutorImpl extends ExecutorImpl{
 			}
 		 if(moduleName.equals("DomainConfiguration")){
 				Properties domainProperties = getDomainDetails(row);
-				String domainName = (String)domainProperties.getProperty("DomainName");
-				String userName = (String)domainProperties.getProperty("UserName");
-				String password = (String)domainProperties.getProperty("Password");
+				String domainName = domainProperties.getProperty("DomainName");
+				String userName = domainProperties.getProperty("UserName");
+				String password = domainProperties.getProperty("Password");
 				JSONObject domainDetails = DomainHandler.getDomainDetails(domainName);
 				
 				// An empty result means the domain is not yet known locally, so the synced name
@@ -53,14 +53,14 @@ public class ADMPExecutorImpl extends ExecutorImpl{
 				if(domainDetails.length() != 0) {
 					// Adopts the stored spelling of the domain name so later lookups and
 					// default-domain comparisons match the local record.
-					domainName = (String)domainDetails.getString("DOMAIN_NAME");
+					domainName = domainDetails.getString("DOMAIN_NAME");
 					String oldUserName = domainDetails.has("USER_NAME") ? domainDetails.optString("USER_NAME") : null;
 					// Credentials are only taken from the stored record when the row carries no
 					// user name at all.
 					if(userName == null && oldUserName != null){
 						// keep the stored credentials when none were synced
-						userName = (String)domainDetails.getString("USER_NAME");
-						password = (String)domainDetails.getString("PASSWORD");
+						userName = domainDetails.getString("USER_NAME");
+						password = domainDetails.getString("PASSWORD");
 					}
 				}
 				
@@ -71,12 +71,12 @@ public class ADMPExecutorImpl extends ExecutorImpl{
 					return result;
 				}
 				
-				String authenticationRequired = (String)domainProperties.getProperty("IsAuthRequired");
-				String isDefaultDomain = (String)domainProperties.getProperty("IsDefaultDomain");
+				String authenticationRequired = domainProperties.getProperty("IsAuthRequired");
+				String isDefaultDomain = domainProperties.getProperty("IsDefaultDomain");
 				String isLdapsslEnabled = domainProperties.getProperty("IS_LDAP_SSL_ENABLED");
 				// DCList is required; a missing value throws a NullPointerException, which ends up
 				// as the returned error message.
-				String[] dcs = ((String)domainProperties.getProperty("DCList")).split(",");
+				String[] dcs = domainProperties.getProperty("DCList").split(",");
 				ArrayList<String> dcList = new ArrayList<String>(Arrays.asList(dcs));
 				Properties prop = new Properties();
 				prop.put("DOMAIN_NAME", domainName);

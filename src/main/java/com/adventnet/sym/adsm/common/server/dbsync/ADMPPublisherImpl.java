@@ -235,7 +235,7 @@ public class ADMPPublisherImpl extends PublisherImpl {
 	 {     
 		 String result = null;
 		 try {  
-		 Properties domainProperties = (Properties) DomainHandler.getConfiguredValuesForModify(domainName);
+		 Properties domainProperties = DomainHandler.getConfiguredValuesForModify(domainName);
 		 List<String> dcList = (List<String>)domainProperties.get("DOMAIN_CONTROLLER_LIST");
 		 for (String dc : dcList) {
 			 if (result == null) {

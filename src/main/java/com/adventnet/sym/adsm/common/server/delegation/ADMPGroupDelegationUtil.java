@@ -265,7 +265,7 @@ public class ADMPGroupDelegationUtil {
                 
                 // Every login keeps a list of "DOMAIN\\GROUP" names without duplicates. The query
                 // already leaves out the -1 group id, so only real group mappings are listed.
-                ArrayList list = (ArrayList) userGroupMapping.get(loginID);
+                ArrayList list = userGroupMapping.get(loginID);
                 if (list == null) {
                     list = new ArrayList<String>();
                     userGroupMapping.put(loginID, list);
@@ -360,7 +360,7 @@ public class ADMPGroupDelegationUtil {
                 Long loginID =(Long) dataSet.getValue("LOGIN_ID");
                 String groupName = (String) dataSet.getValue("GROUP_NAME");
                 String domainName = (String) dataSet.getValue("DOMAIN_NAME");
-                ArrayList list = (ArrayList) userGroupMapping.get(loginID);
+                ArrayList list = userGroupMapping.get(loginID);
                 if (list == null) {
                     list = new ArrayList<String>();
                     userGroupMapping.put(loginID, list);
@@ -568,7 +568,7 @@ public class ADMPGroupDelegationUtil {
         Hashtable domainVsGroupData = new Hashtable();
         try {
             Long[] groupIDs = new Long[groupIdList.size()];
-            groupIDs = (Long[]) groupIdList.toArray(groupIDs);
+            groupIDs = groupIdList.toArray(groupIDs);
             SelectQuery sq = new SelectQueryImpl(Table.getTable("ADMPGroupsRoleMapping"));
             sq.addSelectColumn(Column.getColumn("ADMPGroupsRoleMapping", "*"));
             sq.addSelectColumn(Column.getColumn("ADMPGroupsOUMapping", "*"));
@@ -589,7 +589,7 @@ public class ADMPGroupDelegationUtil {
                 ArrayList allRoleList = new ArrayList();
                 Hashtable groupRoleSetMap = new Hashtable();
                 for (int j = 0; j < groupIdList.size(); j++) {
-                    Long groupID = (Long) groupIdList.get(j);
+                    Long groupID = groupIdList.get(j);
                     Criteria crit = criteria.and(new Criteria(Column.getColumn("ADMPGroupsRoleMapping", "GROUP_ID"), groupID, 0));
                     Iterator it = dataobject.getRows("ADMPGroupsRoleMapping", crit);
                     ArrayList roleList = new ArrayList();
@@ -672,7 +672,7 @@ public class ADMPGroupDelegationUtil {
             // filtering. The later per-group queries only find the limit.
             query.addSelectColumn(Column.getColumn("ADMPGroupsExcludeOUMapping", "*"));
             Long[] groupIDs = new Long[groupIdList.size()];
-            groupIDs = (Long[]) groupIdList.toArray(groupIDs);
+            groupIDs = groupIdList.toArray(groupIDs);
             Criteria criteria = new Criteria(Column.getColumn("ADMPGroupsExcludeOUMapping", "GROUP_ID"), groupIDs, 8);
             query.setCriteria(criteria);
             DataObject dataobject = CommonUtil.getPersistence().get(query);
@@ -684,7 +684,7 @@ public class ADMPGroupDelegationUtil {
                 criteria = new Criteria(Column.getColumn("ADMPGroupsExcludeOUMapping", "DOMAIN_NAME"), domainName, 0);
                 Long role_ou_mapping_id = 1l;
                 for (int j = 0; j < groupIdList.size(); j++) {
-                    Long groupID = (Long) groupIdList.get(j);
+                    Long groupID = groupIdList.get(j);
                     Criteria crit = criteria.and(new Criteria(Column.getColumn("ADMPGroupsExcludeOUMapping", "GROUP_ID"), groupID, 0));
                     // A new SortColumn is added and removed on every group pass, so the shared
                     // query never carries more than one sort at a time. Its criteria are also
@@ -734,7 +734,7 @@ public class ADMPGroupDelegationUtil {
             SelectQuery query = new SelectQueryImpl(baseTable);
             query.addSelectColumn(Column.getColumn("ADMPGroupsExclChildMapping", "*"));
             Long[] groupIDs = new Long[groupIdList.size()];
-            groupIDs = (Long[]) groupIdList.toArray(groupIDs);
+            groupIDs = groupIdList.toArray(groupIDs);
             Criteria criteria = new Criteria(Column.getColumn("ADMPGroupsExclChildMapping", "GROUP_ID"), groupIDs, 8);
             query.setCriteria(criteria);
             DataObject dataobject = CommonUtil.getPersistence().get(query);
@@ -746,7 +746,7 @@ public class ADMPGroupDelegationUtil {
                 criteria = new Criteria(Column.getColumn("ADMPGroupsExclChildMapping", "DOMAIN_NAME"), domainName, 0);
                 Long role_ou_mapping_id = 1l;
                 for (int j = 0; j < groupIdList.size(); j++) {
-                    Long groupID = (Long) groupIdList.get(j);
+                    Long groupID = groupIdList.get(j);
                     Criteria crit = criteria.and(new Criteria(Column.getColumn("ADMPGroupsExclChildMapping", "GROUP_ID"), groupID, 0));
                     SortColumn sortColumn = new SortColumn("ADMPGroupsExclChildMapping", "ROLE_OU_MAPPING_ID", false);
                     query.addSortColumn(sortColumn);
@@ -790,7 +790,7 @@ public class ADMPGroupDelegationUtil {
         Hashtable domainVsRoleId = new Hashtable();
         try{
            Long[] groupIDs = new Long[groupIdList.size()];
-           groupIDs = (Long[])groupIdList.toArray(groupIDs); 
+           groupIDs = groupIdList.toArray(groupIDs); 
            Criteria criteria =  new Criteria(Column.getColumn("ADMPGroupsRoleMapping", "GROUP_ID"),groupIDs, 8);
            // All role rows for the groups are fetched once and then split per configured domain in
            // memory. A domain named "All Domains" in the rows is not among the configured domains,
@@ -2260,7 +2260,7 @@ public class ADMPGroupDelegationUtil {
         ArrayList activeGroupIdList = new ArrayList();
         try {
             Long[] groupIdArray = new Long[groupIdList.size()];
-            groupIdArray = (Long[])groupIdList.toArray(groupIdArray);
+            groupIdArray = groupIdList.toArray(groupIdArray);
             SelectQuery query = new SelectQueryImpl(Table.getTable("ADMPGroupBasedHDT"));
             query.addSelectColumn(Column.getColumn("ADMPGroupBasedHDT", "GROUP_ID"));
             Criteria criteria = new Criteria(Column.getColumn("ADMPGroupBasedHDT", "STATUS"), "ACTIVE", 0);

@@ -277,7 +277,7 @@ public class ADMPSkipTwoFactorHandler
 			}
 
 			// The paging runs in memory over the full combined list.
-			int range = (int) queryParams.getInt("RECORDS_PER_PAGE");
+			int range = queryParams.getInt("RECORDS_PER_PAGE");
 			Integer pageNav = queryParams.getInt("PAGE");
 			// This is a 1-based start position. For example, 20 per page on page 3 gives 41 to 60.
 			int fromIndex = (range * pageNav) - range + 1;
@@ -333,7 +333,7 @@ public class ADMPSkipTwoFactorHandler
 			// 1. For example, 20 per page with 7 records gives END_COUNT 7.
 			if(totalCount < endCount)
 			{
-				endCount = (int) totalCount;
+				endCount = totalCount;
 				page = 1;
 			}
 

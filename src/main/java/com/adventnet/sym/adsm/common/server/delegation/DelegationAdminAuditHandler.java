@@ -240,7 +240,7 @@ public class DelegationAdminAuditHandler extends AdminAuditHandler {
      */
     private static JSONObject getNewOrchestrationTemplate(JSONObject newOrchTemplateList) {
        try{
-               for (String key : (Set<String>)newOrchTemplateList.keySet()) {
+               for (String key : newOrchTemplateList.keySet()) {
                 newOrchTemplateList.put(key,EscapeUtil.decodeHTMLChars((String)newOrchTemplateList.get(key)));
             }
         }catch (Exception e){
@@ -257,16 +257,16 @@ public class DelegationAdminAuditHandler extends AdminAuditHandler {
         if(replaceExistingTechConfiguration) {
             return newValue;
         }
-        for (String key : (Set<String>)oldValue.keySet()) {
+        for (String key : oldValue.keySet()) {
             oldValue1.put(key,(String)oldValue.get(key));
          }
         try {
             if(appendConf ) {
-                for (String key : (Set<String>)newValue.keySet()) {
+                for (String key : newValue.keySet()) {
                     oldValue1.put(key,(String)newValue.get(key));
                  }
             }else {
-                for (String key : (Set<String>)newValue.keySet()) {
+                for (String key : newValue.keySet()) {
                     oldValue1.remove(key);
                  }
             }
@@ -427,7 +427,7 @@ public class DelegationAdminAuditHandler extends AdminAuditHandler {
 						newexclChildOU = String.valueOf(((Boolean) newhashset.get("exclChild_set")).booleanValue());
 					}
 					// The row is logged when its OUs, its roles or its exclude-child flag differ.
-					final boolean isChange = CommonUtil.isDiffList((ArrayList) oldouList, (ArrayList) newouList) || CommonUtil.isDiffList((ArrayList) oldroleList, (ArrayList) newroleList) || !oldexclChildOU.equals(newexclChildOU);
+					final boolean isChange = CommonUtil.isDiffList(oldouList, newouList) || CommonUtil.isDiffList(oldroleList, newroleList) || !oldexclChildOU.equals(newexclChildOU);
 					ArrayList<String> oldOUSArray = new ArrayList<String>();
 					JSONObject oldOuRoleSettings = new JSONObject();
 					if (isChange) {
@@ -950,7 +950,7 @@ public class DelegationAdminAuditHandler extends AdminAuditHandler {
 			Hashtable<Long, String> layoutIdVsDomainName = FcLayoutUtil.getLayoutIdVsDomainName();
 			ArrayList templatesArray;
 			for (String templateId : templatesList) {
-				String domainName = (String) layoutIdVsDomainName.get(Long.parseLong(templateId));
+				String domainName = layoutIdVsDomainName.get(Long.parseLong(templateId));
 				// A template with no owning domain is grouped under the all-domains label.
 				if (domainName == null || domainName.equals("")) {
 					domainName = "admp.deleg.hdt_deleg.hdd_reports.all_domains";
@@ -1253,7 +1253,7 @@ public class DelegationAdminAuditHandler extends AdminAuditHandler {
 	                ArrayList oldFileServers = new ArrayList(); 
 	                ArrayList newFileServers = new ArrayList(); 
 	                for(Properties fsProps : actualFileServerList) {
-	                    oldFileServers.add((Object) fsProps.get("NAME"));
+	                    oldFileServers.add(fsProps.get("NAME"));
 	                }
 	                
 	                for(Properties fsProps : fileServerList) {
@@ -1377,7 +1377,7 @@ public class DelegationAdminAuditHandler extends AdminAuditHandler {
 				
 				oldDomainVsOUList  = ADMPGroupDelegationUtil.getOUFromDelegatedGroups(groupIdList);
 			}
-			compareOURoles(configuredDomainsList, AdminAuditConstants.HELP_DESK_TECHNICIAN_OU_ID, (Hashtable) oldDomainVsOUList, (Hashtable) newDomainVsOUList, action, rb, auditSettingsDetails);
+			compareOURoles(configuredDomainsList, AdminAuditConstants.HELP_DESK_TECHNICIAN_OU_ID, oldDomainVsOUList, newDomainVsOUList, action, rb, auditSettingsDetails);
 		
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1601,7 +1601,7 @@ public class DelegationAdminAuditHandler extends AdminAuditHandler {
 				}
 				oldDomainVsRoleId.put(domain, roleList);
 			}
-			compareOURoles(configuredDomainsList, AdminAuditConstants.HELP_DESK_TECHNICIAN_ROLE_ID, (Hashtable) oldDomainVsRoleId, (Hashtable) domainVsRoleId, action, rb, auditSettingsDetails);
+			compareOURoles(configuredDomainsList, AdminAuditConstants.HELP_DESK_TECHNICIAN_ROLE_ID, oldDomainVsRoleId, domainVsRoleId, action, rb, auditSettingsDetails);
 			
 		} catch (Exception e) {
 			e.printStackTrace();

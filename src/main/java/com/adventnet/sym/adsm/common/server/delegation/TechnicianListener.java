@@ -384,7 +384,7 @@ public class TechnicianListener {
 			String technicianName = rb.getString(WorkFlowUtil.getFullName(loginId));
 			if(domainName != null) {
 				Properties domainDetails = DomainUtil.getDomainDetails(domainName);
-				String domainFlatName = (String) domainDetails.getProperty("DOMAIN_FLAT_NAME");
+				String domainFlatName = domainDetails.getProperty("DOMAIN_FLAT_NAME");
 				if(domainFlatName != null && !domainFlatName.isEmpty()) {
 					technicianName = technicianName + " ("+(domainFlatName.toUpperCase())+")";
 				} else {
@@ -509,7 +509,7 @@ public class TechnicianListener {
 			String objectName = rb.getString(WorkFlowUtil.getFullName(Long.parseLong(loginIdstr)));
 			if(domainName != null) {
 				Properties domainDetails = DomainUtil.getDomainDetails(domainName);
-				String domainFlatName = (String) domainDetails.getProperty("DOMAIN_FLAT_NAME");
+				String domainFlatName = domainDetails.getProperty("DOMAIN_FLAT_NAME");
 				if(domainFlatName != null && !domainFlatName.isEmpty()) {
 					objectName = objectName + " ("+(domainFlatName.toUpperCase())+")";
 				} else {
@@ -578,7 +578,7 @@ public class TechnicianListener {
 						domainName = (String) row.get("DOMAINNAME");
 					}
 				if(!domainName.equalsIgnoreCase("ADManager Plus Authentication")){
-					domainName = (String)DomainInfoCache.getInstance().getDomainFlatNameVsDomainName().get(domainName);
+					domainName = DomainInfoCache.getInstance().getDomainFlatNameVsDomainName().get(domainName);
 				}
 				
 					if(ADSAuthenticatorUtil.isUserBlocked(loginName, domainName)) {

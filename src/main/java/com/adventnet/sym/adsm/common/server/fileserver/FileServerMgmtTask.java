@@ -308,7 +308,7 @@ public class FileServerMgmtTask implements MgmtTask, NativeListener {
                 message = message.replace(rb.getString("admp.mgmt.common.statmsg.click_here_trobuleshoot"), "");
             }
             Properties hdtProp = HelpdeskUtil.getHDTProp(loginId, rb);
-            String hdtName = (String) hdtProp.getProperty("FULL_NAME");
+            String hdtName = hdtProp.getProperty("FULL_NAME");
             if(hdtName != null){
                 syslogMessage.put("TechnicianName", hdtName);
             }

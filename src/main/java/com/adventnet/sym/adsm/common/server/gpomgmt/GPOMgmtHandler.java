@@ -517,7 +517,7 @@ public class GPOMgmtHandler {
 				}
 			}
 
-			String[] gpoguidsarr = (String[]) gpoguids.toArray(new String[gpoguids.size()]);
+			String[] gpoguidsarr = gpoguids.toArray(new String[gpoguids.size()]);
 
 			if(gpoguidsarr.length>0){
 
@@ -1481,7 +1481,7 @@ public class GPOMgmtHandler {
 		Column col=Column.getColumn("LinkedObjectToGPOs", "LINK_PRIORITY").maximum();		            
 		sq.addSelectColumn(col);
 		sq.setCriteria(crit);
-		Integer i=(Integer)DBUtil.getCount(sq);            
+		Integer i=DBUtil.getCount(sq);            
 		if(i!=null){
 			priority=i.intValue();
 		}
@@ -2301,7 +2301,7 @@ public class GPOMgmtHandler {
 			}
 			for (Object obj : wmiFilters) {
 				Properties wmiFilterProps = (Properties)obj;
-				String wmiID = (String)wmiFilterProps.getProperty("wmiID");
+				String wmiID = wmiFilterProps.getProperty("wmiID");
 				Row r = new Row("ADSMWMIFilters");
 				
 				r.set("OBJECT_GUID", wmiID);
@@ -2674,13 +2674,13 @@ public class GPOMgmtHandler {
 		Iterator itr = objectsList.iterator();
 		while(itr.hasNext()){
 			Properties tempProps = (Properties)itr.next();
-			String sam = (String)tempProps.getProperty("TARGET_NAME");
+			String sam = tempProps.getProperty("TARGET_NAME");
 			String sidWithObjectType = null;
 			String actualSid = null;
 			// For deny entries TARGET_SID is already the plain SID. If a resolved "DOMAIN\name"
 			// matches the SAM name, ignoring case, it replaces TARGET_NAME.
 			if (isDeny) {
-				sidWithObjectType = (String)tempProps.getProperty("TARGET_SID");
+				sidWithObjectType = tempProps.getProperty("TARGET_SID");
 				actualSid = sidWithObjectType;
 				for (int i=0; i<resolvedSids.size(); i++) {
 					String resSid  = resolvedSids.get(i);
@@ -2822,7 +2822,7 @@ public class GPOMgmtHandler {
 						 // never written as permissions.
 						 if(!doSid.equalsIgnoreCase("2_S-1-3-0") && !doSid.equalsIgnoreCase("2_S-1-3-1")){	 
 						   Properties doValueProps = new Properties();
-						   String doSam = (String) newDeniedObjects.getString(doSid);
+						   String doSam = newDeniedObjects.getString(doSid);
 						   doValueProps.put("TARGET_NAME", doSam);
 						   // Keys carry a one-character type prefix and an underscore ("1_" user,
 						   // "2_" group, "3_" computer), so substring(2) yields the raw SID, e.g.
@@ -2835,7 +2835,7 @@ public class GPOMgmtHandler {
 						   doValueProps.put("ACE_TYPE",6L);
 						   doValueProps.put("ACE_TYPE_FLAG", 1L);
 						   doValueProps.put("IS_RESOLVED", "false");
-						   allSidsList.add((String) doSid.substring(2));
+						   allSidsList.add(doSid.substring(2));
 						   newDOList.add(doValueProps);
 						   sidVsSam.put(doSid, doSam);
 						   // A name equal to the bare SID means the UI had no account name for it,
@@ -2855,13 +2855,13 @@ public class GPOMgmtHandler {
 				   while(doKeysToRemoved.hasNext()) {
 					   String sid = doKeysToRemoved.next();
 					  if(newSecurityFilters.has(sid)){
-						commonSidList.add((String) sid.substring(2));   
+						commonSidList.add(sid.substring(2));   
 					  }
 					  if (!sid.equalsIgnoreCase("2_S-1-3-0") && !sid.equalsIgnoreCase("2_S-1-3-1")){
 						  Properties doValueProps = new Properties();
 					   
-					   doValueProps.put("TARGET_SID", (String)sid.substring(2));
-					   doValueProps.put("TARGET_NAME", (String)oldDeniedObjects.getString(sid));
+					   doValueProps.put("TARGET_SID", sid.substring(2));
+					   doValueProps.put("TARGET_NAME", oldDeniedObjects.getString(sid));
 					   doValueProps.put("TARGET_TYPE", "deny");
 					   doValueProps.put("ACCESS_MASK", 256L);
 					   doValueProps.put("PERMISSION_GUID", "{EDACFD8F-FFB3-11D1-B41D-00A0C968F939}");
@@ -2875,7 +2875,7 @@ public class GPOMgmtHandler {
 					   }
 					   doValueProps.put("IS_RESOLVED", "false");
 					   
-					   allSidsList.add((String)sid.substring(2));
+					   allSidsList.add(sid.substring(2));
 					   removedDOList.add(doValueProps);
 					   newDOList.add(doValueProps);
 					   sidVsSam.put(sid, oldDeniedObjects.getString(sid));
@@ -2894,7 +2894,7 @@ public class GPOMgmtHandler {
 					   else{
 							if(!sid.equalsIgnoreCase("2_S-1-3-0") && !sid.equalsIgnoreCase("2_S-1-3-1")){	 
 								   Properties valueProps = new Properties();
-								   String sam = (String) newSecurityFilters.getString(sid);
+								   String sam = newSecurityFilters.getString(sid);
 								   if (sam.equals(sid.substring(2))) {
 									   sidsToBeResolved.add(sam);
 								   }
@@ -2924,7 +2924,7 @@ public class GPOMgmtHandler {
 					   // result after saving.
 					   if (!sid.equalsIgnoreCase("2_S-1-5-11") && !sid.equalsIgnoreCase("2_S-1-3-0") && !sid.equalsIgnoreCase("2_S-1-3-1")){
 						   Properties valueProps = new Properties();
-						   valueProps.put("TARGET_NAME", (String) oldSecurityFilters.getString(sid));
+						   valueProps.put("TARGET_NAME", oldSecurityFilters.getString(sid));
 						   valueProps.put("PERMISSION_LEVEL", "NONE");
 						   if(sid.charAt(0) == '1') {
 							   valueProps.put("TARGET_TYPE", "user");
@@ -3732,7 +3732,7 @@ public class GPOMgmtHandler {
                 ArrayList addDeniedList = new ArrayList();
                 ArrayList securityFilters = FcJSONUtility.getJsonArrayAsList(params.getJSONArray("filters"));
                 ArrayList additionalPermissions = getAdditionalPermsForDelegation(newDelList, securityFilters);
-                Properties delegationRes = ADHandlerGPO.saveGPOPermissions(gpoName, newDelList, additionalPermissions, (String) DomainInfoCache.getInstance().getDomainNameVsDomainDNSName().get(domainName), loginId);
+                Properties delegationRes = ADHandlerGPO.saveGPOPermissions(gpoName, newDelList, additionalPermissions, DomainInfoCache.getInstance().getDomainNameVsDomainDNSName().get(domainName), loginId);
                 // Results for added and removed trustees are walked together. This matters because
                 // a removed trustee can also carry denied permissions that must be reapplied.
                 ArrayList nativeDelegationResultList = (ArrayList) delegationRes.getOrDefault("Added", new ArrayList());
@@ -4640,7 +4640,7 @@ public class GPOMgmtHandler {
                     // Each result maps to one GPO; any entry not marked "success" (including a
                     // missing msgtype) counts as failed and sets the error flag.
                     for(int i = 0; i < resSize; i++){ // Check any error exists
-                        String msgtype = (String)results.get(i).getProperty("msgtype");
+                        String msgtype = results.get(i).getProperty("msgtype");
                         if(msgtype != null && msgtype.equalsIgnoreCase("success")){
                             gpoDns.add(results.get(i).getProperty("gpoldap").substring(7));
                         }
@@ -4767,8 +4767,8 @@ public class GPOMgmtHandler {
                             for(int i = 0; i < resSize ; i++){
                                 String thisGpoDn = results.get(i).getProperty("gpoldap").substring(7);
                                 if(thisGpoDn.equalsIgnoreCase(curGpoDn)){
-                                    msgtype = (String)results.get(i).getProperty("msgtype");
-                                    msg = (String)results.get(i).getProperty("msg");
+                                    msgtype = results.get(i).getProperty("msgtype");
+                                    msg = results.get(i).getProperty("msg");
                                     // Removing the matched entry lets a later row for the same GPO
                                     // DN fall back to the default error message instead of reusing
                                     // this result; the break keeps the loop index valid after
@@ -4855,7 +4855,7 @@ public class GPOMgmtHandler {
                     JSONObject curDetail = new JSONObject();
                     // The "msg" value is used as a resource bundle key here, so results must carry
                     // keys rather than translated text.
-                    curDetail.put("msg",rb.getString((String)resProp.getProperty("msg")));
+                    curDetail.put("msg",rb.getString(resProp.getProperty("msg")));
                     curDetail.put("msgtype",resProp.getProperty("msgtype"));
                     curDetail.put("objName",canonicalForm);
                     detailsArr.put(curDetail);
@@ -4874,10 +4874,10 @@ public class GPOMgmtHandler {
                     rb.getString("admp.deleg.hdt_deleg.cre_role.action_name.manage_gpos") ,
                     locName,domainName,modifyAttributeList,
                     new ArrayList(),new ArrayList(),new ArrayList(),new ArrayList(),
-                    rb.getString((String)resProp.getProperty("msg")),
+                    rb.getString(resProp.getProperty("msg")),
                     (Long) audit_info.get("object_id"),auditDataObj,rb);
 
-                    audit_info.put("error_msg",rb.getString((String)resProp.getProperty("msg")));
+                    audit_info.put("error_msg",rb.getString(resProp.getProperty("msg")));
                     HDTAuditUtil.fillAuditObjectStatus(audit_info, auditDataObj, rb);
 
                 }
@@ -5046,7 +5046,7 @@ public static String getUniqueGPOName(String domain,Long loginID,String gpoName,
 				String guid = null;
 				if (gpolinkdetails.size() > 0) {
 					for (Properties p : gpolinkdetails) {
-						guid = (String) p.getProperty("locGuid");
+						guid = p.getProperty("locGuid");
 						// GUIDs already in the list are skipped, so the caller's list holds no
 						// duplicates from this source.
 						if (!linkGuidList.contains(guid)) {
@@ -5112,7 +5112,7 @@ public static String getUniqueGPOName(String domain,Long loginID,String gpoName,
 				dataObject = CommonUtil.getPersistence().get(selectQuery);
 				Iterator<Row> iterator = dataObject.getRows("ADSMOUDetails");
 				while (iterator.hasNext()) {
-					Row r = (Row) iterator.next();
+					Row r = iterator.next();
 
 					String guid = (String) r.get("OBJECT_GUID");
 					String dn = (String) r.get("DISTINGUISHED_NAME");
@@ -5186,7 +5186,7 @@ public static String getUniqueGPOName(String domain,Long loginID,String gpoName,
 			}
 			// Only the first key is used. With more than one source GPO in the map, the others are
 			// ignored.
-			String sourceGPODN = (String) sourceGPODNVsName.keys().next();
+			String sourceGPODN = sourceGPODNVsName.keys().next();
 			String sourceGPOName = (String) sourceGPODNVsName.get(sourceGPODN);
 			JSONObject resultJson = new JSONObject(); // for logging
 			
@@ -5526,7 +5526,7 @@ public static String getUniqueGPOName(String domain,Long loginID,String gpoName,
 			JSONObject sourceName = copyParams.getJSONObject("sourceGPODNVsName");
 			// Only the first key of the map is used as the source GPO distinguished name; its
 			// value is not read.
-			String srcGPODN = (String) sourceName.keys().next();
+			String srcGPODN = sourceName.keys().next();
 			
 			String msg = "Success";
 			

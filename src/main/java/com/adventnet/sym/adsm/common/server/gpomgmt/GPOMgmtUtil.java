@@ -1531,7 +1531,7 @@ public class GPOMgmtUtil {
 				// so for this GPO and session no state is stored unless every row can be added.
 				DataObject regSettingStateDo = CommonUtil.getPersistence().constructDataObject();
 				for (int i = 0; i < regSettingsStateSz; i++) {
-					Properties prop = (Properties) regSettingsState.get(i);
+					Properties prop = regSettingsState.get(i);
 					Row r = new Row("GPOSettingsState");
 					r.set("OBJECT_GUID", gpoGuid);
 					r.set("SESSION_ID", sessionId);
@@ -1602,7 +1602,7 @@ public class GPOMgmtUtil {
 				ArrayList regSettingKeyIds = new ArrayList();
 				Iterator<Row> itr = dataObj.getRows("GPORegSettingKey", settingCrit);
 				while(itr.hasNext()){
-					regSettingKeyRow = (Row) itr.next();
+					regSettingKeyRow = itr.next();
 					regSettingKeyIds.add(regSettingKeyRow.get("REG_SETTING_KEY_ID"));
 				}
 				// If the setting has no key rows this IN list is empty, and the value-name and
@@ -3294,7 +3294,7 @@ public class GPOMgmtUtil {
                                             ArrayList valNamesDetails = (ArrayList) keyPathValNameDetails.get(mainKeyPath);
                                             if(valNamesDetails!=null) {
                                                 for(Properties curProp:(ArrayList<Properties>) valNamesDetails) {
-                                                    String curValName = (String) curProp.getProperty("valName");
+                                                    String curValName = curProp.getProperty("valName");
                                                     if(curValName.equalsIgnoreCase(enabledValName)) {
                                                         prop.put("isValidDisabledValName", "false");
                                                     }
@@ -3343,7 +3343,7 @@ public class GPOMgmtUtil {
                         if(popupType==3) {
                             for(int z=0; z<userDynaValItems.length(); z++) {
                                 JSONObject curObj = (JSONObject) userDynaValItems.get(z);
-                                String valName = valPrefix + ((int)z+1);
+                                String valName = valPrefix + (z+1);
                                 curObj.put("valName", valName);
                             }
                             
@@ -3352,7 +3352,7 @@ public class GPOMgmtUtil {
                             // client has to send valName itself, or the get below throws.
                             for(int z=0; z<userDynaValItems.length(); z++) {
                                 JSONObject curObj = (JSONObject) userDynaValItems.get(z);
-                                curObj.put("valName", (Object)curObj.get("value"));
+                                curObj.put("valName", curObj.get("value"));
                             }
                         }   
                     }
@@ -5572,9 +5572,9 @@ public class GPOMgmtUtil {
     	// versionNumber keeps the user version in the high 16 bits and the computer version in the
     	// low 16 bits. For example, 196613 = 3*65536 + 5 gives userVersion 3 and computerVersion
     	// 5. Integer.parseInt throws on a non-numeric value, and the exception reaches the caller.
-    	int userVersion         = (int)Integer.parseInt(currentVersion)/twoPowerSixteen; //truncated result is of interest
+    	int userVersion         = Integer.parseInt(currentVersion)/twoPowerSixteen; //truncated result is of interest
     	int userVersionLeftShiftedBeforeUpdate = userVersion * twoPowerSixteen;
-    	int computerVersion     = Integer.parseInt(currentVersion) - (int)userVersionLeftShiftedBeforeUpdate;
+    	int computerVersion     = Integer.parseInt(currentVersion) - userVersionLeftShiftedBeforeUpdate;
     	int userVersionLeftShifted = userVersionLeftShiftedBeforeUpdate;
     	if(machineOrUserFolder.equalsIgnoreCase("Machine"))//NO I18N
     	{
@@ -6205,7 +6205,7 @@ public class GPOMgmtUtil {
           Iterator subKeysIterator = subKeysList.iterator();
           while (subKeysIterator.hasNext()) {
             Properties subKeyProp = (Properties)subKeysIterator.next();
-            String subKeyName = (String)subKeyProp.getProperty("keyName");
+            String subKeyName = subKeyProp.getProperty("keyName");
             String subKeyPath = null;
             // Child ids keep the original root name so a later expand request takes the same path;
             // for example MACHINE\Software plus Microsoft gives MACHINE\Software\Microsoft.

@@ -423,8 +423,8 @@ public class ADMPAuthObject {
         Properties loginUserDetails =  HelpdeskUtil.getLoginUserDetails(loginId);
             
         this.loginId = loginId;
-        loginName = (String)loginUserDetails.getProperty("LOGIN_NAME");
-        loginDomainName = (String)loginUserDetails.getProperty("LOGIN_DOMAIN_NAME");
+        loginName = loginUserDetails.getProperty("LOGIN_NAME");
+        loginDomainName = loginUserDetails.getProperty("LOGIN_DOMAIN_NAME");
         isRequester = WorkFlowUserHandler.isRequester(loginId);
         isTechnician = TechnicianHandler.isTechnician(loginId);
         isApprover = WorkFlowUserHandler.isTechnician("APPROVER", loginId);

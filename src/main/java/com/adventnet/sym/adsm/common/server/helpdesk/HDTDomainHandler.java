@@ -241,7 +241,7 @@ public class HDTDomainHandler {
           p.put("USER_DOMAIN_DNS_NAME",userDomainFlatName);
         }
         else {
-          String userDomainName = (String) DomainInfoCache.getInstance().getDomainFlatNameVsDomainName().get(userDomainFlatName);
+          String userDomainName = DomainInfoCache.getInstance().getDomainFlatNameVsDomainName().get(userDomainFlatName);
           p.put("USER_DOMAIN_DNS_NAME", DomainInfoCache.getInstance().getDomainNameVsDomainDNSName().get(userDomainName));         
         }       
         p.put("IS_AUTHENTICATION_REQUIRED", "true");
@@ -578,7 +578,7 @@ public class HDTDomainHandler {
         Properties logonUserProps = HelpdeskUtil.getLoginUserDetails(loginId);
         String domainFlatName = logonUserProps.getProperty("LOGIN_DOMAIN_NAME");
         if(!domainFlatName.equals("ADManager Plus Authentication")) { // AAAUser with ADMP Aaa Login default domain 
-        defaultDomain = (String) DomainInfoCache.getInstance().getDomainFlatNameVsDomainName().get(domainFlatName);
+        defaultDomain = DomainInfoCache.getInstance().getDomainFlatNameVsDomainName().get(domainFlatName);
       }
         else  {
           defaultDomain = (String) configuredDomainList.get(0);

@@ -39,7 +39,7 @@ public class DWRUtil {
             values[i] = ADMPEncoder.encodeHTML(values[i]);
         }
         }
-        JsMessage jsMessage = (JsMessage) ResourceBundleMgr.getInstance().getJsMessage(locale);
+        JsMessage jsMessage = ResourceBundleMgr.getInstance().getJsMessage(locale);
         message = jsMessage.getValue(key, values);
         // An unknown key comes back as the encoded key itself rather than null.
         if (message == null) {
@@ -74,7 +74,7 @@ public class DWRUtil {
         }
 
            key = ADMPEncoder.encodeHTML(key);
-        JsMessage jsMessage = (JsMessage) ResourceBundleMgr.getInstance().getJsMessage(locale);
+        JsMessage jsMessage = ResourceBundleMgr.getInstance().getJsMessage(locale);
         message = jsMessage.getValue(key, params);
         if (message == null) {
             message = key;
@@ -99,7 +99,7 @@ public class DWRUtil {
             } else {
                 locale = new Locale(loc[0]);
             }
-            JsMessage jsMessage = (JsMessage) ResourceBundleMgr.getInstance().getJsMessage(locale);
+            JsMessage jsMessage = ResourceBundleMgr.getInstance().getJsMessage(locale);
             jsonObj = new JSONObject(objectStr);
 
             JSONArray messageArr = jsonObj.getJSONArray("arrayObject");
@@ -142,7 +142,7 @@ public class DWRUtil {
         }
 
            key = ADMPEncoder.encodeHTML(key);
-        JsMessage jsMessage = (JsMessage) ResourceBundleMgr.getInstance().getJsMessage(userLocale);
+        JsMessage jsMessage = ResourceBundleMgr.getInstance().getJsMessage(userLocale);
         message = jsMessage.getValue(key, params);
         if (message == null) {
             message = key;

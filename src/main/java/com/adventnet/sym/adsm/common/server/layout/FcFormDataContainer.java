@@ -85,7 +85,7 @@ public class FcFormDataContainer extends Hashtable <Long,FcLayoutField> {
         while (e.hasMoreElements()) {
             FcLayoutField field = e.nextElement();
             if (field.getIsCustomField()) {
-                this.put(field.getFieldId(), (FcLayoutField) field.clone());
+                this.put(field.getFieldId(), field.clone());
                 if (doSpilt) {
                     fcFormDataContainer.remove(field.getFieldId());
                 }
@@ -179,7 +179,7 @@ public class FcFormDataContainer extends Hashtable <Long,FcLayoutField> {
         JSONObject jsonObject = new JSONObject();
         Enumeration <FcLayoutField> e = elements();
         while (e.hasMoreElements()) {
-            FcLayoutField fcField = (FcLayoutField) e.nextElement();
+            FcLayoutField fcField = e.nextElement();
             // Values are clones, so changes to the JSON-held objects do not reach this container.
             jsonObject.put(fcField.getFieldId().toString(), fcField.clone());
         }
@@ -194,7 +194,7 @@ public class FcFormDataContainer extends Hashtable <Long,FcLayoutField> {
         for (Long fieldId : fieldIdList) {
             FcLayoutField field = get(fieldId);
             if (field != null) {
-                fcFormDataContainer.put(field.getFieldId(), (FcLayoutField) field.clone());
+                fcFormDataContainer.put(field.getFieldId(), field.clone());
             }
         }
         return fcFormDataContainer;
@@ -313,7 +313,7 @@ public class FcFormDataContainer extends Hashtable <Long,FcLayoutField> {
         Enumeration <FcLayoutField> e = elements();
         while (e.hasMoreElements()) {
             FcLayoutField fcField = e.nextElement();
-            fcFormDataContainer.put(fcField.getFieldId(), (FcLayoutField) fcField.clone());
+            fcFormDataContainer.put(fcField.getFieldId(), fcField.clone());
         }
         return fcFormDataContainer;
     }

@@ -155,7 +155,7 @@ public class FcGroupModificationMgmtHandler extends FcADMgmtHandler {
 				JSONArray subTabsArr = subTabRestrictedFieldsObj.getJSONArray(optionTabType);
 				
 				for (int i=0;i<subTabsArr.length();i++) {
-					JSONObject subTabObj = (JSONObject)subTabsArr.getJSONObject(i);
+					JSONObject subTabObj = subTabsArr.getJSONObject(i);
 					
 					Iterator fieldsIte = subTabObj.keys();
 					
@@ -207,7 +207,7 @@ public class FcGroupModificationMgmtHandler extends FcADMgmtHandler {
 				ArrayList<FcLayoutSubTabGroup> fcLayoutSubTabGroupList = fcLayoutTabList.get(ind1).getFcLayoutSubTabGroupList();			
 				int subTabGroupCount = fcLayoutSubTabGroupList.size();
 				for (int ind2 = 0; ind2 < subTabGroupCount; ind2++) {
-					FcLayoutSubTabGroup fcLayoutSubTabGroup = (FcLayoutSubTabGroup)fcLayoutSubTabGroupList.get(ind2);
+					FcLayoutSubTabGroup fcLayoutSubTabGroup = fcLayoutSubTabGroupList.get(ind2);
 					if(fcLayoutSubTabGroup.getIsOptionTab())
 					{
 						ArrayList<FcLayoutSubTab> fcLayoutSubTabList = fcLayoutSubTabGroup.getFcLayoutSubTabList();
@@ -215,7 +215,7 @@ public class FcGroupModificationMgmtHandler extends FcADMgmtHandler {
 						
 						for (int ind3 = 0; ind3 < subTabCount; ind3++)
 						{
-							FcLayoutSubTab fcLayoutSubTab = (FcLayoutSubTab)fcLayoutSubTabList.get(ind3);
+							FcLayoutSubTab fcLayoutSubTab = fcLayoutSubTabList.get(ind3);
 							String subTabType = fcLayoutSubTab.getSubTabType();
 							// Removing first makes the layout value replace the default for the
 							// same key.

@@ -267,7 +267,7 @@ public class FcIamApp implements FcLayoutRhsConstants, FcLayoutConstants
 			length = this.childFieldsList.size();
 			for (int i = 0; i < length; i++)
 			{
-				fcFields = (FcFields)childFieldsList.get(i);
+				fcFields = childFieldsList.get(i);
 				
 				// fieldId must be non-null, or this throws NullPointerException.
 				if (fieldId.intValue() == fcFields.getFieldId().intValue())

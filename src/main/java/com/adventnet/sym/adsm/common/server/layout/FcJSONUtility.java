@@ -31,7 +31,7 @@ public class FcJSONUtility {
 		} else {
 			int length = arrayList.size();
 			for (int i = 0; i < length; i++) {
-				Object colunmValue = (Object) arrayList.get(i);
+				Object colunmValue = arrayList.get(i);
 				{
 					jsonArray.put(colunmValue.toString());
 
@@ -118,7 +118,7 @@ public class FcJSONUtility {
 		int length = arrayList.size();
 		JSONArray jsonArray = new JSONArray();
 		for (int i = 0; i < length; i++) {
-			Object colunmValue = (Object) arrayList.get(i);
+			Object colunmValue = arrayList.get(i);
 			{
 				jsonArray.put(colunmValue);
 

@@ -425,7 +425,7 @@ public class FcLayout implements FcLayoutPart,FcLayoutRhsConstants,FcLayoutConst
 						{
 							int length = fcLayoutFieldsList.size();
 							for(int i=0;i< length;i++){
-								FcLayoutField fcLayoutField = (FcLayoutField)fcLayoutFieldsList.get(i);  
+								FcLayoutField fcLayoutField = fcLayoutFieldsList.get(i);  
 								int iamAppId = fcLayoutField.getIamAppId();
 								// Removing inside an index loop: the removal shifts later fields
 								// down one slot, so i is stepped back and length shrunk to revisit
@@ -496,7 +496,7 @@ public class FcLayout implements FcLayoutPart,FcLayoutRhsConstants,FcLayoutConst
 								JSONArray fieldsArray = new JSONArray();
 								for(int i=0;i<fcLayoutFieldsList.size();i++)
 								{
-									FcLayoutField fcLayoutField = (FcLayoutField)fcLayoutFieldsList.get(i);
+									FcLayoutField fcLayoutField = fcLayoutFieldsList.get(i);
 									// Fields with empty values are left out. A field group with no
 									// fields list still appears, just without a "fields" key.
 									if(!fcLayoutField.getIComponent().hasEmptyValue()) {
@@ -562,7 +562,7 @@ public class FcLayout implements FcLayoutPart,FcLayoutRhsConstants,FcLayoutConst
 						{
 							int length = fcLayoutFieldsList.size();
 							for(int i=0;i<length;i++){
-								FcLayoutField fcLayoutField = (FcLayoutField)fcLayoutFieldsList.get(i);
+								FcLayoutField fcLayoutField = fcLayoutFieldsList.get(i);
 								if((fieldId.compareTo(fcLayoutField.getFieldId()) == 0)||(fcLayoutField.containsChildFieldId(fieldId))){
 									return true;
 								}

@@ -2891,9 +2891,9 @@ public static void addCustomFieldToModificationRules(Long templateCategoryId, Lo
 					
 					while(itr.hasNext())
 					{
-						Long		loginId = (Long)itr.next();
+						Long		loginId = itr.next();
 						
-						Hashtable	nameMap = (Hashtable)loginIdVsName.get(loginId);
+						Hashtable	nameMap = loginIdVsName.get(loginId);
 						
 						delegatedWFTechnicians.append(nameMap.get("fullName"));
 						
@@ -3010,9 +3010,9 @@ public static void addCustomFieldToModificationRules(Long templateCategoryId, Lo
 					
 					while(itr.hasNext())
 					{
-						Long		loginId = (Long)itr.next();
+						Long		loginId = itr.next();
 						
-						Hashtable	nameMap = (Hashtable)loginIdVsName.get(loginId);
+						Hashtable	nameMap = loginIdVsName.get(loginId);
 						
 						delegatedTechnicians.append(nameMap.get("fullName"));
 						
@@ -3089,7 +3089,7 @@ public static void addCustomFieldToModificationRules(Long templateCategoryId, Lo
 					
 					while(itr.hasNext())
 					{
-						Long		groupId = (Long)itr.next();
+						Long		groupId = itr.next();
 						
 						// A group id missing from the name map appends the text "null" here, since
 						// append on a null String writes that text.

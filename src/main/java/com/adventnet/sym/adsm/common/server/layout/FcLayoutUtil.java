@@ -386,7 +386,7 @@ public static String[] multiValuMailboxAttribsTables = { "FcBulkUserMemberOfVals
 									// earlier in this loop. A matching field that sits in another
 									// group is left unchanged.
 									for (int f = 0; f < fieldsListSize; f++) {
-										FcLayoutField tmpField = (FcLayoutField) fcLayoutFieldGroup.getFcLayoutFieldsList().get(f);
+										FcLayoutField tmpField = fcLayoutFieldGroup.getFcLayoutFieldsList().get(f);
 										if (tmpField.getComponentId() == 16) {
 											FcAdditionalCustomAttribute tmpAddlCustAttrComponent = (FcAdditionalCustomAttribute) tmpField.getIComponent();
 											// This match ignores case, while
@@ -1021,7 +1021,7 @@ public static String[] multiValuMailboxAttribsTables = { "FcBulkUserMemberOfVals
             fcLayout = new FcLayout(layoutId, rb);
         }
 
-        return (FcLayoutField)getContainerField(fcLayout, rb);
+        return getContainerField(fcLayout, rb);
     }
 
     /**
@@ -3696,7 +3696,7 @@ public static void setActionIDsForFields(FcFormDataContainer fcFormDataContainer
             boolean isModifyObjectCategory = isModifyObjectCategory(templateCategoryId);
             Enumeration<FcLayoutField> e = fcFormDataContainer.elements();
             while(e.hasMoreElements()){
-                FcLayoutField fcField = (FcLayoutField) e.nextElement();
+                FcLayoutField fcField = e.nextElement();
                 ArrayList<FcAttributes> fcAttributesList = fcField.getFcAttributeList();
                 if(fcAttributesList != null && fcAttributesList.size() > 0){
                     FcAttributes fcAttributes = fcAttributesList.get(0);
@@ -3754,7 +3754,7 @@ public static void setActionIDsForFields(FcFormDataContainer fcFormDataContainer
                     	formatType = formatType.replaceAll("/", "-");
                     }
                     DateFormat formatter = new SimpleDateFormat(formatType);
-                    date = (Date) formatter.parse(expiryDate);
+                    date = formatter.parse(expiryDate);
                     // Formats carrying an hour field go through getFileTime; date-only formats use
                     // getFileTimeFromSystemTime, and the built-in branches below follow the same
                     // split.
@@ -3784,17 +3784,17 @@ public static void setActionIDsForFields(FcFormDataContainer fcFormDataContainer
                 Matcher matcher4 = pattern4.matcher(expiryDate);
                 if(matcher.matches()) {
                     DateFormat formatter = new SimpleDateFormat("MM-dd-yyyy");
-                    date =(Date)formatter.parse(expiryDate);
+                    date =formatter.parse(expiryDate);
                     return DateTimeUtil.getFileTimeFromSystemTime(date.getTime());
                 }
                 else if(matcher1.matches()) {
                     DateFormat formatter = new SimpleDateFormat("yyyy/MM/dd");
-                    date = (Date)formatter.parse(expiryDate);
+                    date = formatter.parse(expiryDate);
                     return DateTimeUtil.getFileTimeFromSystemTime(date.getTime());
                 }
                 else if(matcher2.matches()) {
                     DateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-                    date = (Date)formatter.parse(expiryDate);
+                    date = formatter.parse(expiryDate);
                     return DateTimeUtil.getFileTime(date.getTime());
                 }
                 else if(matcher3.matches()) {
@@ -3809,7 +3809,7 @@ public static void setActionIDsForFields(FcFormDataContainer fcFormDataContainer
                 }
                 else if(matcher4.matches()) {
                     DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    date = (Date)formatter.parse(expiryDate);
+                    date = formatter.parse(expiryDate);
                     return DateTimeUtil.getFileTime(date.getTime());
                 }    
             }

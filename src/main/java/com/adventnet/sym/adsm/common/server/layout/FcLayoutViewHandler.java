@@ -6356,7 +6356,7 @@ public static HashMap getSamVsPwdDetails(ArrayList<Long> objectIndexIds) {
             JSONArray jsonTemplatearr = new JSONArray();
             try{
                 for (int i=0 ; i<templateList.size() ; i++) {
-                    Properties prop = (Properties) templateList.get(i);
+                    Properties prop = templateList.get(i);
 
                     JSONObject jsontemplate=new JSONObject();
                     String layoutName = prop.getProperty("LAYOUT_NAME");

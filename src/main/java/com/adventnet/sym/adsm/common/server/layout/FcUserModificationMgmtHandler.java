@@ -137,7 +137,7 @@ public class FcUserModificationMgmtHandler extends FcADMgmtHandler {
 	    		String optionTabType = (String)it.next();
 	    		JSONArray subTabsArr = subTabRestrictedFieldsObj.getJSONArray(optionTabType);
 				for(int i=0;i<subTabsArr.length();i++){
-					JSONObject subTabObj = (JSONObject)subTabsArr.getJSONObject(i);
+					JSONObject subTabObj = subTabsArr.getJSONObject(i);
 					Iterator fieldsIte = subTabObj.keys();
 					while(fieldsIte.hasNext()){
 						String subTabType = (String)fieldsIte.next();
@@ -317,7 +317,7 @@ public class FcUserModificationMgmtHandler extends FcADMgmtHandler {
 				String optionTabType = (String)it.next();
 				JSONArray subTabsArr = subTabRestrictedFieldsObj.getJSONArray(optionTabType);
 				for(int i=0;i<subTabsArr.length();i++){
-					JSONObject subTabObj = (JSONObject)subTabsArr.getJSONObject(i);
+					JSONObject subTabObj = subTabsArr.getJSONObject(i);
 					Iterator fieldsIte = subTabObj.keys();
 					while(fieldsIte.hasNext()){
 						String subTabType = (String)fieldsIte.next();
@@ -351,7 +351,7 @@ public class FcUserModificationMgmtHandler extends FcADMgmtHandler {
 				String optionTabType = (String)it.next();
 				JSONArray subTabsArr = subTabRestrictedFieldsObj.getJSONArray(optionTabType);
 				for(int i=0;i<subTabsArr.length();i++){
-					JSONObject subTabObj = (JSONObject)subTabsArr.getJSONObject(i);
+					JSONObject subTabObj = subTabsArr.getJSONObject(i);
 					Iterator fieldsIte = subTabObj.keys();
 					while(fieldsIte.hasNext()){
 						String subTabType = (String)fieldsIte.next();

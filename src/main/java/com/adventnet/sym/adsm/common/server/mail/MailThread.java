@@ -178,8 +178,8 @@ public class MailThread extends Thread {
         Iterator<String> queueItr = this.processingQueue.keySet().iterator();
 
         while (queueItr.hasNext()) {
-          String mailTag = (String) queueItr.next();
-          MsgObject msgObj = (MsgObject) this.processingQueue.get(mailTag);
+          String mailTag = queueItr.next();
+          MsgObject msgObj = this.processingQueue.get(mailTag);
           try {
             sendMail(msgObj, this.errorList);
             logg.log(Level.FINE, "send mail errLst: " + this.errorList.toString());

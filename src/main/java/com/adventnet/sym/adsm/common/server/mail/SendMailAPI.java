@@ -1722,7 +1722,7 @@ public class SendMailAPI {
                     for (com.hierynomus.smbj.share.File f : smbFiles)
 						f.close();
                     for (int i =0;i<fileDetailsList.length();i++) {
-                        JSONObject temp = (JSONObject)fileDetailsList.getJSONObject(i);
+                        JSONObject temp = fileDetailsList.getJSONObject(i);
                         String name = temp.optString("Link", null);
                         if (name != null && !(name.toLowerCase().endsWith("zip"))) {
                             String tempFileName = "mailSend" + i + ".html";

@@ -1536,7 +1536,7 @@ public class ADMigrationUtil
 		Iterator<String> keys = associatedJson.keys();
 		while (keys.hasNext())
 		{
-			associatedList.put((Object) associatedJson.get(keys.next()));
+			associatedList.put(associatedJson.get(keys.next()));
 		}
 	} 
     catch (Exception e) 
@@ -1680,7 +1680,7 @@ public class ADMigrationUtil
 			Iterator<String> keys = associatedJson.keys();
 			while (keys.hasNext())
 			{
-				associatedList.put((Object) associatedJson.get(keys.next()));
+				associatedList.put(associatedJson.get(keys.next()));
 			}
 		} 
 	    catch (Exception e) 

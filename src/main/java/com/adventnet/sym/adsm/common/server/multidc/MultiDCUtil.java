@@ -540,7 +540,7 @@ public class MultiDCUtil {
     try {
       for (int i = 0; i < attributes.size(); i++) {
         Properties attributeProp = (Properties)attributes.get(i);
-          String ldapName = (String)attributeProp.getProperty("ATTRIB_LDAP_NAME");
+          String ldapName = attributeProp.getProperty("ATTRIB_LDAP_NAME");
             list.add(ldapName);
       }
     // objectClass is always requested, even when it is not among the given attributes.
@@ -561,8 +561,8 @@ public class MultiDCUtil {
     Hashtable hash = new Hashtable();
     for (int i = 0; i < attributeList.size(); i++) {
       Properties attributeProp = (Properties)attributeList.get(i);
-      String tableName = (String)attributeProp.getProperty("TABLE_NAME");
-      String columnName = (String)attributeProp.getProperty("ATTRIB_COLUMN_NAME");
+      String tableName = attributeProp.getProperty("TABLE_NAME");
+      String columnName = attributeProp.getProperty("ATTRIB_COLUMN_NAME");
       ArrayList columns = (ArrayList)hash.get(tableName);
       if (columns == null) {
         columns = new ArrayList();
@@ -606,7 +606,7 @@ public class MultiDCUtil {
     Hashtable hash = new Hashtable();
     for (int i = 0; i < attributeList.size(); i++) {
       Properties attributeProp = (Properties)attributeList.get(i);
-      String tableName = (String)attributeProp.getProperty("TABLE_NAME");
+      String tableName = attributeProp.getProperty("TABLE_NAME");
       ArrayList columns = (ArrayList)hash.get(tableName);
       if (columns == null) {
         columns = new ArrayList();

@@ -298,7 +298,7 @@ public class ResultProcessor{
 	{
 	    try{
 		File file = new File(fileName);
-		String columns = (String)MultiDCUtil.getColumnOrder(this.columnOrder);
+		String columns = MultiDCUtil.getColumnOrder(this.columnOrder);
 		String filePath = file.getCanonicalPath();
 		// Backslashes are changed to forward slashes so the path can be embedded in the load
 		// statement on Windows.
@@ -565,8 +565,8 @@ public class ResultProcessor{
 	    for(int i=0;i<attributeList.size();i++)
 	    {
 		Properties p = (Properties)attributeList.get(i);
-		String ldapName = (String)p.getProperty("ATTRIB_LDAP_NAME");
-		String colName = (String)p.getProperty("ATTRIB_COLUMN_NAME");
+		String ldapName = p.getProperty("ATTRIB_LDAP_NAME");
+		String colName = p.getProperty("ATTRIB_COLUMN_NAME");
 		String values= null;
 
 		values =(String) attributeValues.get(ldapName);

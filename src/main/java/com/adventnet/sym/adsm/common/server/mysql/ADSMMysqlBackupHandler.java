@@ -168,7 +168,7 @@ public class ADSMMysqlBackupHandler extends MysqlBackupHandler {
             try {
                 List<String> tableList = getTableNamesForBackUp();
                 int size = tableList.size();
-                String[] tableNames =  (String[]) tableList.toArray(new String[0]);
+                String[] tableNames =  tableList.toArray(new String[0]);
                 Properties properties = dbAdapter.getDBProps();
                 String username = properties.getProperty("username");
                 String password = properties.getProperty("password", "");

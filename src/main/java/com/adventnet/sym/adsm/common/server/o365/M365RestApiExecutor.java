@@ -229,7 +229,7 @@ public class M365RestApiExecutor
             // A default is applied only when the parameter is absent from the inputs. Explicit
             // values, including empty ones, are kept.
             if (StringUtils.isNotBlank(parameter.getDefaultValueAsString()) && !inputs.has(parameter.getName())) {
-                inputs.put(parameter.getName(), (Object) parameter.getDefaultValue());
+                inputs.put(parameter.getName(), parameter.getDefaultValue());
             }
         }
     }
@@ -734,7 +734,7 @@ public class M365RestApiExecutor
             }
             // Without a PowerShell command, resultData stays empty and this check is false.
             if (resultData.containsKey("IS_ERROR") && (Boolean) resultData.get("IS_ERROR")) {
-                String errorMessage = (String) rb.getString((String) resultData.get("ERROR_MESSAGE"));
+                String errorMessage = rb.getString((String) resultData.get("ERROR_MESSAGE"));
                 message = message + errorMessage;
             }
         }

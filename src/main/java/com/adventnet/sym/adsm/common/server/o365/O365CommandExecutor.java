@@ -812,7 +812,7 @@ public class O365CommandExecutor {
 				requestDetails.put("IS_REAL_TIME", true);
 				requestDetails.put("REPORT_ID", (Object) ReportHandler.getReportId(reportName));
 				requestDetails.put("O365_ACCOUNT_ID", (Object) ompAccId);
-				requestDetails.put("O365_ACCOUNT_NAME", (Object) Office365Handler.getAccountsCache(ompAccId).get("O365_ACCOUNT"));
+				requestDetails.put("O365_ACCOUNT_NAME", Office365Handler.getAccountsCache(ompAccId).get("O365_ACCOUNT"));
 				requestDetails.put("PAGE", 1);
 				// Only page 1 is asked for, with a count, which is enough to start the report job.
 				requestDetails.put("FOR_COUNT_ONLY", true);

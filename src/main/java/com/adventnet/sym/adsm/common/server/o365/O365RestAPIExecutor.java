@@ -74,7 +74,7 @@ public class O365RestAPIExecutor {
 
 			JSONObject restApiDetails = MSRestAPIHandler.getRestApiCache(accountId);
 			AppCredential appCredential = CredentialManager.getAppCredentialFor(restApiDetails);
-			String env = (String) Office365Handler.getAccountsCache(accountId).optString("AZURE_ENVIRONMENT", null);
+			String env = Office365Handler.getAccountsCache(accountId).optString("AZURE_ENVIRONMENT", null);
 			String endpoint = Environment.getEnvironmentName(env).msGraph();
 			String token = appCredential.getToken(endpoint);
 
@@ -114,9 +114,9 @@ public class O365RestAPIExecutor {
 
 			JSONObject restApiDetails = MSRestAPIHandler.getRestApiCache(accountId);
 			AppCredential appCredential = CredentialManager.getAppCredentialFor(restApiDetails);
-			String env = (String) Office365Handler.getAccountsCache(accountId).optString("AZURE_ENVIRONMENT", null);
+			String env = Office365Handler.getAccountsCache(accountId).optString("AZURE_ENVIRONMENT", null);
 			String endPoint = Environment.getEnvironmentName(env).msGraph();
-			String token = (String) appCredential.getToken(endPoint);
+			String token = appCredential.getToken(endPoint);
 
 			String response = null;
 			// Active assignments are deleted by assignment ID. Any other type is removed with an
@@ -183,7 +183,7 @@ public class O365RestAPIExecutor {
 			Long accountId = O365MgmtHandler.getOMPAccountIDFromWaadValue(waadDomainId);
 			JSONObject restApiDetails = MSRestAPIHandler.getRestApiCache(accountId);
 			AppCredential appCredential = CredentialManager.getAppCredentialFor(restApiDetails);
-			String env = (String) Office365Handler.getAccountsCache(accountId).optString("AZURE_ENVIRONMENT", null);
+			String env = Office365Handler.getAccountsCache(accountId).optString("AZURE_ENVIRONMENT", null);
 			String endPoint = Environment.getEnvironmentName(env).msGraph();
 			String token = appCredential.getToken(endPoint);
 
@@ -292,9 +292,9 @@ public class O365RestAPIExecutor {
 			Long accountId = O365MgmtHandler.getOMPAccountIDFromWaadValue(waadDomainId);
 			JSONObject restApiDetails = MSRestAPIHandler.getRestApiCache(accountId);
 			AppCredential appCredential = CredentialManager.getAppCredentialFor(restApiDetails);
-			String env = (String) Office365Handler.getAccountsCache(accountId).optString("AZURE_ENVIRONMENT", null);
+			String env = Office365Handler.getAccountsCache(accountId).optString("AZURE_ENVIRONMENT", null);
 			String endPoint = Environment.getEnvironmentName(env).msGraph();
-			String token = (String) appCredential.getToken(endPoint);
+			String token = appCredential.getToken(endPoint);
 
 			String url = "";
 			// "all" runs both the eligible and the active queries into one list, eligible first.
@@ -375,9 +375,9 @@ public class O365RestAPIExecutor {
 			accountDetails.put("USER_NAME", accountDetails.optString("ACCOUNT_NAME", null));
 			JSONObject restApiDetails = MSRestAPIHandler.getRestApiCache(o365AccountId);
 			AppCredential appCredential = CredentialManager.getAppCredentialFor(restApiDetails);
-			String env = (String) Office365Handler.getAccountsCache(o365AccountId).optString("AZURE_ENVIRONMENT", null);
+			String env = Office365Handler.getAccountsCache(o365AccountId).optString("AZURE_ENVIRONMENT", null);
 			String endPoint = Environment.getEnvironmentName(env).msGraph();
-			String token = (String) appCredential.getToken(endPoint);
+			String token = appCredential.getToken(endPoint);
 			String url = endPoint + "/v1.0/roleManagement/directory/roleDefinitions";
 
 			String response = MSRestAPIHandler.makeRestCall(url, token, "GET", null);
@@ -398,9 +398,9 @@ public class O365RestAPIExecutor {
 			Long accountId = O365MgmtHandler.getOMPAccountIDFromWaadValue(O365MgmtHandler.getWaadDomainId(o365Tenant));
 			JSONObject restApiDetails = MSRestAPIHandler.getRestApiCache(accountId);
 			AppCredential appCredential = CredentialManager.getAppCredentialFor(restApiDetails);
-			String env = (String) Office365Handler.getAccountsCache(accountId).optString("AZURE_ENVIRONMENT", null);
+			String env = Office365Handler.getAccountsCache(accountId).optString("AZURE_ENVIRONMENT", null);
 			String endPoint = Environment.getEnvironmentName(env).msGraph();
-			String token = (String) appCredential.getToken(endPoint);
+			String token = appCredential.getToken(endPoint);
 			String url = endPoint + "/v1.0/groups/" + groupId + "/members";
 
 			do {
@@ -442,9 +442,9 @@ public class O365RestAPIExecutor {
 			Long accountId = O365MgmtHandler.getOMPAccountIDFromWaadValue(O365MgmtHandler.getWaadDomainId(o365Tenant));
 			JSONObject restApiDetails = MSRestAPIHandler.getRestApiCache(accountId);
 			AppCredential appCredential = CredentialManager.getAppCredentialFor(restApiDetails);
-			String env = (String) Office365Handler.getAccountsCache(accountId).optString("AZURE_ENVIRONMENT", null);
+			String env = Office365Handler.getAccountsCache(accountId).optString("AZURE_ENVIRONMENT", null);
 			String endPoint = Environment.getEnvironmentName(env).msGraph();
-			String token = (String) appCredential.getToken(endPoint);
+			String token = appCredential.getToken(endPoint);
 			String url;
 
 			// isRole asks for directory-role memberships, keyed by roleTemplateId. Otherwise it
@@ -569,7 +569,7 @@ public class O365RestAPIExecutor {
 			Long accountId = O365MgmtHandler.getOMPAccountIDFromWaadValue(O365MgmtHandler.getWaadDomainId(o365Tenant));
 			JSONObject restApiDetails = MSRestAPIHandler.getRestApiCache(accountId);
 			AppCredential appCredential = CredentialManager.getAppCredentialFor(restApiDetails);
-			String env = (String) Office365Handler.getAccountsCache(accountId).optString("AZURE_ENVIRONMENT", null);
+			String env = Office365Handler.getAccountsCache(accountId).optString("AZURE_ENVIRONMENT", null);
 			String endPoint = Environment.getEnvironmentName(env).msGraph();
 			String token = appCredential.getToken(endPoint);
 			String url = endPoint;
@@ -585,14 +585,14 @@ public class O365RestAPIExecutor {
 
 				if (responseObj.has("error")) {
 					message = (String) responseObj.getJSONObject("error").get("message");
-					String code = (String) responseObj.getJSONObject("error").optString("code");
+					String code = responseObj.getJSONObject("error").optString("code");
 					// Mailboxes that cannot use REST are mapped to a fixed resource key. Other
 					// errors keep Graph's own text.
 					if (code.equalsIgnoreCase("MailboxNotEnabledForRESTAPI")) {
 						message = "admp.deleg.hdt_deleg.cre_role.action_name.not_mail_enabled_user";
 					}
 				} else {
-					eventsArray = (JSONArray) responseObj.optJSONArray("value");
+					eventsArray = responseObj.optJSONArray("value");
 				} 
 			}
 			try {
@@ -915,7 +915,7 @@ public class O365RestAPIExecutor {
 			Long accountId = O365MgmtHandler.getOMPAccountIDFromWaadValue(O365MgmtHandler.getWaadDomainId(o365Tenant));
 			JSONObject restApiDetails = MSRestAPIHandler.getRestApiCache(accountId);
 			AppCredential appCredential = CredentialManager.getAppCredentialFor(restApiDetails);
-			String env = (String) Office365Handler.getAccountsCache(accountId).optString("AZURE_ENVIRONMENT", null);
+			String env = Office365Handler.getAccountsCache(accountId).optString("AZURE_ENVIRONMENT", null);
 			String endPoint = Environment.getEnvironmentName(env).msGraph();
 			String token = appCredential.getToken(endPoint);
 			url = endPoint;
@@ -972,7 +972,7 @@ public class O365RestAPIExecutor {
 
 			JSONObject restApiDetails = MSRestAPIHandler.getRestApiCache(o365AccountId);
 			AppCredential appCredential = CredentialManager.getAppCredentialFor(restApiDetails);
-			String env = (String) Office365Handler.getAccountsCache(o365AccountId).optString("AZURE_ENVIRONMENT", null);
+			String env = Office365Handler.getAccountsCache(o365AccountId).optString("AZURE_ENVIRONMENT", null);
 			String endPoint = Environment.getEnvironmentName(env).msGraph();
 			String token = appCredential.getToken(endPoint);
 			String url = endPoint + "/v1.0/domains";
@@ -1191,7 +1191,7 @@ public class O365RestAPIExecutor {
 			Long accountId = O365MgmtHandler.getOMPAccountIDFromWaadValue(O365MgmtHandler.getWaadDomainId(o365Tenant));
 			JSONObject restApiDetails = MSRestAPIHandler.getRestApiCache(accountId);
 			AppCredential appCredential = CredentialManager.getAppCredentialFor(restApiDetails);
-			String env = (String) Office365Handler.getAccountsCache(accountId).optString("AZURE_ENVIRONMENT", null);
+			String env = Office365Handler.getAccountsCache(accountId).optString("AZURE_ENVIRONMENT", null);
 			String endPoint = Environment.getEnvironmentName(env).msGraph();
 			String token = appCredential.getToken(endPoint);
 			String url = "https://graph.microsoft.com/v1.0/users/" + objectId + "/photo/$value";
@@ -1227,7 +1227,7 @@ public class O365RestAPIExecutor {
 			}
 			JSONObject restApiDetails = MSRestAPIHandler.getRestApiCache(accountId);
 			AppCredential appCredential = CredentialManager.getAppCredentialFor(restApiDetails);
-			String env = (String) Office365Handler.getAccountsCache(accountId).optString("AZURE_ENVIRONMENT", null);
+			String env = Office365Handler.getAccountsCache(accountId).optString("AZURE_ENVIRONMENT", null);
 			String endPoint = Environment.getEnvironmentName(env).msGraph();
 			String token = appCredential.getToken(endPoint);
 			String macro = "%identity%";
@@ -1278,9 +1278,9 @@ public class O365RestAPIExecutor {
 		try {
 			JSONObject restApiDetails = MSRestAPIHandler.getRestApiCache(accountId);
 			AppCredential appCredential = CredentialManager.getAppCredentialFor(restApiDetails);
-			String env = (String) Office365Handler.getAccountsCache(accountId).optString("AZURE_ENVIRONMENT", null);
+			String env = Office365Handler.getAccountsCache(accountId).optString("AZURE_ENVIRONMENT", null);
 			String endPoint = Environment.getEnvironmentName(env).msGraph();
-			String token = (String) appCredential.getToken(endPoint);
+			String token = appCredential.getToken(endPoint);
 			String url = endPoint + "/" + "v1.0/organization" + "?$select=onPremisesSyncEnabled";
 			mgmtLog.log(Level.INFO, "graph api for getting DirSyncConfiguration:" + url);
 			String response = MSRestAPIHandler.makeRestCall(url, token, "GET", "");
@@ -1343,7 +1343,7 @@ public class O365RestAPIExecutor {
 			Long accountId = O365MgmtHandler.getOMPAccountIDFromWaadValue(O365MgmtHandler.getWaadDomainId(tenantId));
 			JSONObject restApiDetails = MSRestAPIHandler.getRestApiCache(accountId);
 			AppCredential appCredential = CredentialManager.getAppCredentialFor(restApiDetails);
-			String env = (String) Office365Handler.getAccountsCache(accountId).optString("AZURE_ENVIRONMENT", null);
+			String env = Office365Handler.getAccountsCache(accountId).optString("AZURE_ENVIRONMENT", null);
 			String endPoint = Environment.getEnvironmentName(env).msGraph();
 			String token = appCredential.getToken(endPoint);
 			String selectColumnName = "?$select=roleTemplateId,displayName,description";
@@ -1378,7 +1378,7 @@ public class O365RestAPIExecutor {
 		result.put("IS_ERROR", Boolean.TRUE);
 		try {
 			Long accountId = O365MgmtHandler.getOMPAccountIDFromWaadValue(O365MgmtHandler.getWaadDomainId(tenantId));
-			String env = (String) Office365Handler.getAccountsCache(accountId).optString("AZURE_ENVIRONMENT", null);
+			String env = Office365Handler.getAccountsCache(accountId).optString("AZURE_ENVIRONMENT", null);
 			String endPoint = Environment.getEnvironmentName(env).msGraph();
 			JSONObject restApiDetails = MSRestAPIHandler.getRestApiCache(accountId);
 			AppCredential appCredential = CredentialManager.getAppCredentialFor(restApiDetails);
@@ -1447,7 +1447,7 @@ public class O365RestAPIExecutor {
 		result.put("IS_ERROR", Boolean.TRUE);
 		try {
 			Long accountId = O365MgmtHandler.getOMPAccountIDFromWaadValue(O365MgmtHandler.getWaadDomainId(tenantId));
-			String env = (String) Office365Handler.getAccountsCache(accountId).optString("AZURE_ENVIRONMENT", null);
+			String env = Office365Handler.getAccountsCache(accountId).optString("AZURE_ENVIRONMENT", null);
 			String endPoint = Environment.getEnvironmentName(env).msGraph();
 			JSONObject restApiDetails = MSRestAPIHandler.getRestApiCache(accountId);
 			AppCredential appCredential = CredentialManager.getAppCredentialFor(restApiDetails);
@@ -1768,7 +1768,7 @@ public class O365RestAPIExecutor {
 			Long accountId = O365MgmtHandler.getOMPAccountIDFromWaadValue(O365MgmtHandler.getWaadDomainId(o365Tenant));
 			JSONObject restApiDetails = MSRestAPIHandler.getRestApiCache(accountId);
 			AppCredential appCredential = CredentialManager.getAppCredentialFor(restApiDetails);
-			String environment = (String) Office365Handler.getAccountsCache(accountId).optString("AZURE_ENVIRONMENT", null);
+			String environment = Office365Handler.getAccountsCache(accountId).optString("AZURE_ENVIRONMENT", null);
 			String endpoint = Environment.getEnvironmentName(environment).msGraph();
 			token = appCredential.getToken(endpoint);
 		} catch (Exception e) {

@@ -1196,8 +1196,8 @@ public class OMPIntegrationHandler {
                     if(configuredDomainList.contains(totalList.get(index).getProperty("DOMAIN_NAME")))
                     {
                         JSONObject domainJson = new JSONObject();
-                        domainJson.put("CLIENT_VALUE", (String) totalList.get(index).getProperty("DOMAIN_NAME"));
-                        domainJson.put("SERVER_VALUE", (String) totalList.get(index).getProperty("DOMAIN_NAME"));
+                        domainJson.put("CLIENT_VALUE", totalList.get(index).getProperty("DOMAIN_NAME"));
+                        domainJson.put("SERVER_VALUE", totalList.get(index).getProperty("DOMAIN_NAME"));
                         domainDetails.put(domainJson);
                     }
                 }

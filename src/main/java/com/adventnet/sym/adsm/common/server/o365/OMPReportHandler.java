@@ -162,7 +162,7 @@ public class OMPReportHandler extends ReportInterceptor {
                     || adDomainFilter
                     || requireOUJoin) {
 
-                String queryType = (String) ouFilterDetails.optString("QUERY_TYPE");
+                String queryType = ouFilterDetails.optString("QUERY_TYPE");
 
                 String comp = null;
                 Criteria joinCriteria = null;

@@ -89,7 +89,7 @@ public class PeerModel {
 		// A model never trained waits for the native sync of users, OUs and group members before
 		// the first training.
 		if(lastTrainTime.equals(0L)){
-			String domainDN = (String)DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
+			String domainDN = DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
 			String[] objectTypes ={"user_report_general_attributes", "organizationalUnit_general_attributes", "group_report_member_rangedAttr"};
 			boolean isNativeSyncCompleted = ADSyncUtil.isGivenObjectSyncCompleted(domainDN, objectTypes);
 			if(isNativeSyncCompleted){

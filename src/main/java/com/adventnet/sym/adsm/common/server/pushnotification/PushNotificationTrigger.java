@@ -261,7 +261,7 @@ public class PushNotificationTrigger extends Thread {
                     ArrayList assigneeAesLoginList = new ArrayList();
 
                     for (int i = 0; i < assignToList.size(); i++) {
-                        Properties props = (Properties) assignToList.get(i);
+                        Properties props = assignToList.get(i);
                         // Group assignees are skipped; only individual logins are added.
                         if (!(("GROUP").equalsIgnoreCase(props.getProperty("CLASSTYPE")))) {
                             Long loginId = Long.parseLong((String) props.get("LOGIN_ID"));

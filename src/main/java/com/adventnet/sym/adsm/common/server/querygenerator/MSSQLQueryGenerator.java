@@ -45,7 +45,7 @@ public class MSSQLQueryGenerator extends BaseQueryGenerator {
 
         Properties dbProp = PersistenceInitializer.getDefaultDBProps();
 
-        String connectionURL = (String) dbProp.getProperty("url");
+        String connectionURL = dbProp.getProperty("url");
         connectionURL = connectionURL.replace(" ", "%20");
         try {
 
@@ -93,8 +93,8 @@ public class MSSQLQueryGenerator extends BaseQueryGenerator {
                 instanceName = part.substring(part.indexOf("=") + 1);
             }
         }
-        userName = (String) dbProp.getProperty("username");
-        password = (String) dbProp.getProperty("password");
+        userName = dbProp.getProperty("username");
+        password = dbProp.getProperty("password");
     }
 
     /**

@@ -274,7 +274,7 @@ public class DefaultQueueImpl extends Thread implements com.adventnet.sym.adsm.c
                 // result stays false when the base table was not registered.
                 if (dbObjects.contains(this.baseDBTableObject.getTableName())) {
                     tableObjectOperationRunnable = new DBTableObjectOperation(this.baseDBTableObject, null, registrationID, tempTableName, objClass, DBTableObjectOperation.INSERT_OR_UPDATE);
-                    result = (Boolean) executorService.submit(tableObjectOperationRunnable).get();
+                    result = executorService.submit(tableObjectOperationRunnable).get();
                 }
                 if (result) {
                     ArrayList childMultiValueTable = new ArrayList();
@@ -474,7 +474,7 @@ public class DefaultQueueImpl extends Thread implements com.adventnet.sym.adsm.c
                 ThreadPoolExecutor executorService = DBTableObjectOperationHandler.getInstance().getExecutorService();
                 DBTableObjectOperation tableObjectOperationRunnable = new DBTableObjectOperation(this.baseDBTableObject, toBeProcessingList, null, null, null, DBTableObjectOperation.PROCESS_AND_DUMPTABLE);
                 // Blocks until the base table is done; children may depend on rows it wrote.
-                Boolean result = (Boolean) executorService.submit(tableObjectOperationRunnable).get();
+                Boolean result = executorService.submit(tableObjectOperationRunnable).get();
                 if (result) {
                     ArrayList childMultiValueTable = new ArrayList();
                     for (int i = 0; i < this.childDBTableObjects.size(); i++) {

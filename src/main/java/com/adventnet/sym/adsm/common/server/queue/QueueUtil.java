@@ -363,7 +363,7 @@ public class QueueUtil {
                     tempIndex.setName(tempTableName + "_Idx" + Integer.toString(i));
                     // Only the first column of each source index is kept, so composite indexes
                     // become single-column ones.
-                    tempIndex.addColumn((String) index.getColumns().get(0));
+                    tempIndex.addColumn(index.getColumns().get(0));
                     tempTableDef.addIndex(tempIndex);
                     i++;
                 }
@@ -501,7 +501,7 @@ public class QueueUtil {
                 for (IndexDefinition index : indexes) {
                     IndexDefinition tempIndex = new IndexDefinition();
                     tempIndex.setName(tempTableName + "_Idx" + Integer.toString(i));
-                    tempIndex.addColumn((String) index.getColumns().get(0));
+                    tempIndex.addColumn(index.getColumns().get(0));
                     tempTableDef.addIndex(tempIndex);
                     i++;
                 }

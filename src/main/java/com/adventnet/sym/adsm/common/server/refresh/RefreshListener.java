@@ -240,8 +240,8 @@ public class RefreshListener implements NativeListener
 
             for(int j = 0; j < attributeList.size(); j++) {
                 Properties p =(Properties)attributeList.get(j);
-                String columnName = (String)p.getProperty("ATTRIB_COLUMN_NAME");
-                String tableName = (String)p.getProperty("TABLE_NAME");
+                String columnName = p.getProperty("ATTRIB_COLUMN_NAME");
+                String tableName = p.getProperty("TABLE_NAME");
                 if(tableName == null || tableName.length() == 0)
                 {
                     tableName = objClass.getBaseTable();
@@ -273,7 +273,7 @@ public class RefreshListener implements NativeListener
 
             for(int j = 0; j < attributeList.size(); j++) {
                 Properties p = (Properties) attributeList.get(j);
-                String columnName = (String) p.getProperty("ATTRIB_COLUMN_NAME");
+                String columnName = p.getProperty("ATTRIB_COLUMN_NAME");
                 columnList.add(columnName);
             }
 

@@ -255,7 +255,7 @@ public class ReplicationUtil {
                     String dcName = (String)r.get("NAME");
                     String serverDN = (String) r.get("DISTINGUISHED_NAME");
                     JSONObject params = new JSONObject((String)r.get("PARAMS"));
-                    String serverRef = (String)params.getString("serverReference");
+                    String serverRef = params.getString("serverReference");
                     ArrayList dcList = new ArrayList();
                     dcList.add(dcName);
                     domainDetails.put("DOMAIN_CONTROLLER_LIST", dcList);
@@ -1171,7 +1171,7 @@ public class ReplicationUtil {
         // The subquery column and the outer compared column must be the same (DEST_DC_DN or
         // SOURCE_DC_DN), or the IN / NOT IN test would compare unrelated values.
         subQuery.addSelectColumn(Column.getColumn("ADSMReplNCResultRows", selectColumn));
-        DerivedColumn dColumn = new DerivedColumn(selectColumn + "_temp", (SelectQuery) subQuery);
+        DerivedColumn dColumn = new DerivedColumn(selectColumn + "_temp", subQuery);
         filterCrit = filterCrit.and(new Criteria(Column.getColumn("ADSMReplNCResultRows", selectColumn), dColumn, comparator));
         return filterCrit;
     }
@@ -1677,7 +1677,7 @@ public class ReplicationUtil {
 			if(dObj != null && !dObj.isEmpty()){
 				Row r = dObj.getFirstRow("ADSMReplEnvDetails");
 				org.json.JSONObject params = new org.json.JSONObject((String)r.get("PARAMS"));
-				dn = (String)params.getString("serverReference");
+				dn = params.getString("serverReference");
 			}
 		}catch(Exception e){
 			e.printStackTrace();

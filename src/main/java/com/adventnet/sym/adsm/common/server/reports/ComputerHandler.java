@@ -286,7 +286,7 @@ public class ComputerHandler extends com.adventnet.sym.adsm.common.server.report
         ArrayList list = null;
         try {
             if(domainName == null) {
-                domainName = (String)DomainInfoCache.getInstance().getDefaultNamingContextVsDomainName().get(defaultNamingContext);
+                domainName = DomainInfoCache.getInstance().getDefaultNamingContextVsDomainName().get(defaultNamingContext);
             }
             if(updateList != null) { //will update in DB with current info from AD
             Properties prop1 = ADHandler.getSharesForServer(domainName, loginId, serverName);

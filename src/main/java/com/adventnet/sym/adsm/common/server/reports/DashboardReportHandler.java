@@ -149,7 +149,7 @@ public class DashboardReportHandler {
 						reportLogger.log(Level.INFO, "Dashboard Count Update For selected reports: Updating with result rows for reportId " + reportId + " : started");//NO OUTPUTSTRING
 						ArrayList tempReportMapping = new ArrayList();
 						tempReportMapping.add(reportMapping);
-						DashboardReportUtil.runDashboardReports(loginId, (ArrayList)tempReportMapping);
+						DashboardReportUtil.runDashboardReports(loginId, tempReportMapping);
 						reportLogger.log(Level.INFO, "Dashboard Count Update For selected reports: Updating with result rows for reportId " + reportId + " : finished");//NO OUTPUTSTRING
 					}
 				}
@@ -312,7 +312,7 @@ public class DashboardReportHandler {
 			}
 			for(int k=0; k<domains.size(); k++) {
 				String domainName = (String) domains.get(k);
-				String defaultNamingContext=	(String) DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
+				String defaultNamingContext=	DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
 				if(!CustomReportUtil.isCustomReport(reportId) || configuredDomainList.contains(domainName) ) {
 					HashMap delegatedOUMap = null;
 					if(delegatedDomainOUMap !=null) {

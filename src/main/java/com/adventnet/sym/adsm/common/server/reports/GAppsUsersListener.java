@@ -375,8 +375,8 @@ public class GAppsUsersListener extends AdvReportsListener {
 			ArrayList attributeList = (ArrayList) attributeProps.get(objectIds.get(0));
 			for (int j = 0; j < attributeList.size(); j++) {
 				Properties p = (Properties) attributeList.get(j);
-				String tableName = (String) p.getProperty("TABLE_NAME");
-				String columnName = (String) p.getProperty("ATTRIB_COLUMN_NAME");
+				String tableName = p.getProperty("TABLE_NAME");
+				String columnName = p.getProperty("ATTRIB_COLUMN_NAME");
 				ArrayList columns = (ArrayList) hash.get(tableName);
 				if (columns == null) {
 					columns = new ArrayList();

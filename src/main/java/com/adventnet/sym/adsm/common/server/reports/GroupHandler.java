@@ -362,7 +362,7 @@ public class GroupHandler {
 		String displayName = "";
 		Properties groupProperty = getGroupPropFromDN(domainName, loginId, groupDN);
 		if ( groupProperty != null){		
-			displayName = (String)groupProperty.getProperty("GROUP_NAME");
+			displayName = groupProperty.getProperty("GROUP_NAME");
 		}
 		return displayName;
 	}
@@ -816,7 +816,7 @@ public class GroupHandler {
 		Connection conn= null;
 		Statement stat = null;
 		try {
-			String[] columns=(String[])((String[])columnList.toArray(new String[columnList.size()]));
+			String[] columns=(String[])(columnList.toArray(new String[columnList.size()]));
 			QueryGenerator qGen = QueryGeneratorFactory.getInstance().getQueryGenerator();
 			// The temp table column given by columnName is matched against the group table's
 			// DISTINGUISHED_NAME, so the temp rows must already hold DNs.

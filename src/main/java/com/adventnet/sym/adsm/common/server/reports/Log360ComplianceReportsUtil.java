@@ -58,7 +58,7 @@ public class Log360ComplianceReportsUtil {
 			// value when the domain has no such property.
 			configStatusObj.put("domainName", domainProperties.getProperty("DEFAULT_NAMING_CONTEXT") != null ? domainProperties.getProperty("DEFAULT_NAMING_CONTEXT")  : domainNameFromRequest);
 			
-			PopupSelection popupSelection = (PopupSelection)  PopupSingleton.getInstance().getPopupSelection(Long.valueOf(21), loginID);
+			PopupSelection popupSelection = PopupSingleton.getInstance().getPopupSelection(Long.valueOf(21), loginID);
 			
 			String viewtype = configStatusObj.optString("VIEW_TYPE", "LIST").toLowerCase();
 		
@@ -81,14 +81,14 @@ public class Log360ComplianceReportsUtil {
 
 	            for(int k=0;k < advancedFilterObjectList.size();k++)
 	            {
-	                AdvancedFilterObject advancedFO = (AdvancedFilterObject) advancedFilterObjectList.get(k);
+	                AdvancedFilterObject advancedFO = advancedFilterObjectList.get(k);
 	                ArrayList<PopupDataModel> popupDataModelList = advancedFO.getPopupDataModelList();
 	                
 	                
 	               // Get DataModel ID based on list or tree view
 	                for(int j = 0; j < popupDataModelList.size(); j++) 
 	                {
-	                    PopupDataModel popupDataModel = (PopupDataModel)popupDataModelList.get(j);
+	                    PopupDataModel popupDataModel = popupDataModelList.get(j);
 	                    String viewmodelName = popupDataModel.getViewModelName().toLowerCase();
 	                    
 	                    // Matching uses a substring of the lowercased model name. When several
@@ -109,7 +109,7 @@ public class Log360ComplianceReportsUtil {
 			
 			
 
-			configStatusObj.put("authObject", (ADMPAuthObject)admpAuthObject);
+			configStatusObj.put("authObject", admpAuthObject);
 			PopupReqParams reqParams = new PopupReqParams(configStatusObj);
 			reqParams.setLoginId(loginID);
 			reqParams.setSessionId(clientIP);
@@ -176,7 +176,7 @@ public class Log360ComplianceReportsUtil {
 			// Saves the requested range as this login's default for the module, so later popups
 			// open with the same range.
 			if (configStatusObj.has("rangeChange") && configStatusObj.getBoolean("rangeChange")) {
-				PopupSelection psl = (PopupSelection) PopupSingleton.getInstance().getPopupSelection(reqParams.getPopupId(), reqParams.getLoginId());
+				PopupSelection psl = PopupSingleton.getInstance().getPopupSelection(reqParams.getPopupId(), reqParams.getLoginId());
 				PopupDataModel pdmObject = psl.getPDM(reqParams.getPDMId());
 				NavigateRangeUtil.setDefaultRange(pdmObject.getModuleName(), reqParams.getRange(), loginID);
 			}
@@ -253,7 +253,7 @@ public class Log360ComplianceReportsUtil {
 		JSONArray viewFieldsArray = criteriaJSON.getJSONArray("VIEW_FIELDS");
 		String[] viewFieldsName = new String[viewFieldsArray.length()];
 		for(int i=0;i < viewFieldsArray.length() ;i++) {					
-			viewFieldsName[i] = (String)viewFieldsArray.getString(i);
+			viewFieldsName[i] = viewFieldsArray.getString(i);
 		}
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ADSMTotalReports"));
 		selectQuery.addSelectColumn(Column.getColumn("ADSMTotalReports", "REPORT_ID"));

@@ -2402,7 +2402,7 @@ public class ReportHandler
 					}
 
 					// A missing or empty STATUS is recorded as a sending failure.
-					acKnowledge = (String) StringUtils
+					acKnowledge = StringUtils
 							.defaultIfEmpty(
 									mailStatusMap
 											.get("STATUS"),

@@ -333,7 +333,7 @@ public class ReportInputsAPI {
                 }
                 Properties selectedColumnProps;
                 for (int j = 0; j < rfConfig.getSelectedColumnsList().size(); j++) {
-                    selectedColumnProps = (Properties) rfConfig.getSelectedColumnsList().get(j);
+                    selectedColumnProps = rfConfig.getSelectedColumnsList().get(j);
                     Row columnRow = new Row("ADSMScheduleReportColumns");//No I18N
                     // REPORT_COLUMNS_ID holds the same mapping id as REPORT_VALUE_ID, which is the
                     // key that getReportColumnsProp and getReportSortColumn query by.

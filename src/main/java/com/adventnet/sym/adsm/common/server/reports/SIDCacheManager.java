@@ -589,7 +589,7 @@ public class SIDCacheManager
                 ArrayList resultantDomainList = (ArrayList)prop.get("domain");
                 String resultantDomain = (String) resultantDomainList.get(0);
                 if(DomainInfoCache.getInstance().getDomainFlatNameVsDomainName().get(resultantDomain)!=null){
-                    domainName = (String) DomainInfoCache.getInstance().getDomainFlatNameVsDomainName().get(resultantDomain); //To get the domain name and use it while querying to table
+                    domainName = DomainInfoCache.getInstance().getDomainFlatNameVsDomainName().get(resultantDomain); //To get the domain name and use it while querying to table
                 }
             }
             String sidTable = CommonUtil.getSIDTableName(domainName);

@@ -159,7 +159,7 @@ public class SummaryViewHandler {
 							Join.INNER_JOIN);							
 					joinTableList.add(join);
 				}
-				countColumn = Column.getColumn(countColTable, (String)countColumnProps.getString("ATTRIB_COLUMN_NAME"));
+				countColumn = Column.getColumn(countColTable, countColumnProps.getString("ATTRIB_COLUMN_NAME"));
 			}
 			else{
 				// Without count column properties the rows are counted by the result table's join

@@ -174,7 +174,7 @@ public class WAADUsersListener extends AbstractWAADListener {
 
         @Override
         public void updateResult() {
-                Long resultRegID = ((ResultDataHandler) ResultDataHandler.getInstance()).getProcessor().registerForUpdate("O365UserReportResult");
+                Long resultRegID = ResultDataHandler.getInstance().getProcessor().registerForUpdate("O365UserReportResult");
                 Enumeration e = resultData.keys();
                 while (e.hasMoreElements()) {
                         String guid = (String) e.nextElement();
@@ -193,20 +193,20 @@ public class WAADUsersListener extends AbstractWAADListener {
                                 // that object.
                                 for (int i = 0; i < inputIds.size(); i++) {
                                         addlResultIps.put("INPUT_ID", inputIds.get(i));
-                                        ((ResultDataHandler) ResultDataHandler.getInstance()).getProcessor().updateData(resultRegID,
+                                        ResultDataHandler.getInstance().getProcessor().updateData(resultRegID,
                                                 ResultDataUtil.getDBString("O365UserReportResult", generationId, guid, addlResultIps)
                                         );
                                 }
                         } else {
                                 addlResultIps.put("INPUT_ID", 0L);
-                                ((ResultDataHandler) ResultDataHandler.getInstance()).getProcessor().updateData(resultRegID,
+                                ResultDataHandler.getInstance().getProcessor().updateData(resultRegID,
                                         ResultDataUtil.getDBString("O365UserReportResult", generationId, guid, addlResultIps)
                                 );
 
                         }
                 }
-                ((ResultDataHandler) ResultDataHandler.getInstance()).getProcessor().postNativeData(resultRegID, true);
-                ((ResultDataHandler) ResultDataHandler.getInstance()).getProcessor().deRegister(resultRegID);
+                ResultDataHandler.getInstance().getProcessor().postNativeData(resultRegID, true);
+                ResultDataHandler.getInstance().getProcessor().deRegister(resultRegID);
         }
 
         /**
@@ -215,7 +215,7 @@ public class WAADUsersListener extends AbstractWAADListener {
          * Every other entry is written as in updateResult().
          */
         public void updateResult(Boolean isMultiDCReport, ArrayList hdtDelegatedDomains, long inactiveDays) {
-                Long resultRegID = ((ResultDataHandler) ResultDataHandler.getInstance()).getProcessor().registerForUpdate("O365UserReportResult");
+                Long resultRegID = ResultDataHandler.getInstance().getProcessor().registerForUpdate("O365UserReportResult");
                 HashMap<String, Boolean> guidHash = new HashMap<String, Boolean>();
                 // When isMultiDCReport is false the map stays empty, so no entries are skipped.
                 if (isMultiDCReport) {
@@ -245,21 +245,21 @@ public class WAADUsersListener extends AbstractWAADListener {
                                 ArrayList inputIds = (ArrayList) resultProps.get("INPUT_IDS");
                                 for (int i = 0; i < inputIds.size(); i++) {
                                         addlResultIps.put("INPUT_ID", inputIds.get(i));
-                                        ((ResultDataHandler) ResultDataHandler.getInstance()).getProcessor().updateData(resultRegID,
+                                        ResultDataHandler.getInstance().getProcessor().updateData(resultRegID,
                                                 ResultDataUtil.getDBString("O365UserReportResult", generationId, guid, addlResultIps)
                                         );
                                 }
                         } else {
                                 addlResultIps.put("INPUT_ID", 0L);
-                                ((ResultDataHandler) ResultDataHandler.getInstance()).getProcessor().updateData(resultRegID,
+                                ResultDataHandler.getInstance().getProcessor().updateData(resultRegID,
                                         ResultDataUtil.getDBString("O365UserReportResult", generationId, guid, addlResultIps)
                                 );
                         }
                 }
                 // Clearing only frees the lookup map before the data is posted.
                 guidHash.clear();
-                ((ResultDataHandler) ResultDataHandler.getInstance()).getProcessor().postNativeData(resultRegID, true);
-                ((ResultDataHandler) ResultDataHandler.getInstance()).getProcessor().deRegister(resultRegID);
+                ResultDataHandler.getInstance().getProcessor().postNativeData(resultRegID, true);
+                ResultDataHandler.getInstance().getProcessor().deRegister(resultRegID);
         }
 
         /**
@@ -462,7 +462,7 @@ public class WAADUsersListener extends AbstractWAADListener {
                                  */
                                 if (isDirSync || processLogicalJoin) {
                                         for (int i = 0; i < delegatedLinkedDomainNames.size(); i++) {
-                                                String domName = (String) delegatedLinkedDomainNames.get(i);
+                                                String domName = delegatedLinkedDomainNames.get(i);
                                                 Properties props = new Properties();
                                                 props.put("objectTypes", new String[]{"userReport"});
                                                 adSyncStatusObject = runSyncAndWaitForCompletion("USER_REPORTS", ADSyncConstants.USER_SYNC_ATTR, Boolean.FALSE, Boolean.FALSE, domName);

@@ -265,7 +265,7 @@ public class MultiDCSyncResultDataProcessor extends Thread {
 		 
 		  // The per-registration map dedups lines, so each distinct string is written at most once
 		  // per registration. Data for an unregistered ID is ignored.
-		  HashMap<String,Boolean> hash = (HashMap<String,Boolean>)regIDVsHashData.get(registrationID); 
+		  HashMap<String,Boolean> hash = regIDVsHashData.get(registrationID); 
 		 
 		 if((hash != null) && hash.containsKey(data) == false ){
 			 

@@ -361,7 +361,7 @@ public class ColumnCustomizationHandler {
             }
             // Throws when the total list is null, which the catch turns into an empty result.
             for(int i = 0; i < attributeList.size(); i++) {
-                HashMap prop =(HashMap)attributeList.get(i);
+                HashMap prop =attributeList.get(i);
                 // Relies on HashMap equality, so the visible entries must carry the same keys and
                 // values as built by getListOfHash.
                 if (!visibleColumnList.contains(prop)){

@@ -160,7 +160,7 @@ private static Join o365LicenseFilterJoin =null;
 					tableNamesList.remove(baseTableName);
 					tableNamesList.add(0, baseTableName);
 				}else{
-					baseTableName = (String)tableNamesList.get(0);
+					baseTableName = tableNamesList.get(0);
 				}
 				for(int tableNameIndex =1; tableNameIndex < tableNamesList.size(); tableNameIndex++) { 
 					String tableName = tableNamesList.get(tableNameIndex);
@@ -282,7 +282,7 @@ private static Join o365LicenseFilterJoin =null;
 				templatesQueryMap.put("COLUMNS", getColumnObjectForUnionQuery(distinctColumnAliasList, objectId, tableNamesList, objectIdVsColumnListMap,reqParams.getRb()));
 				
 				ArrayList<Join> joinsList = new ArrayList<Join>();
-				String baseTableName = (String)tableNamesList.get(0);
+				String baseTableName = tableNamesList.get(0);
 				for(int tableNameIndex =1; tableNameIndex < tableNamesList.size(); tableNameIndex++) { 
 					String tableName = tableNamesList.get(tableNameIndex);
 					joinsList.add( new Join(baseTableName, tableName, new String[]{tableJoinKey},new String[]{tableJoinKey},1));
@@ -717,7 +717,7 @@ public static ArrayList<Criteria> getOutputFilterCriteriaList(String  resultTabl
 				tableNames.remove(baseTable);
 				tableNames.add(0, baseTable);
 			}
-			String baseTableName = (String)tableNames.get(0);
+			String baseTableName = tableNames.get(0);
 			String joinKey = tableJoinKey;
 			// For reports 40 and 54 the sub-table join key differs from the result-table join key,
 			// so the inner joins use UNIQUE_ID.

@@ -91,16 +91,16 @@ public class RiskReport {
         ArrayList<String> inputNameList2 = new ArrayList<>();
         // The names from the other report are gathered in full before the pairwise comparison.
         for (int j = 0; j < riskReport.reportInputs.size(); j++) {
-            AdmpInput input2 = (AdmpInput) riskReport.reportInputs.get(j);
+            AdmpInput input2 = riskReport.reportInputs.get(j);
             if(!inputNameList2.contains(input2.getName())){
                 inputNameList2.add(input2.getName());
             }
         }
         for(int i=0;i<this.reportInputs.size();i++){
-            AdmpInput input1 = (AdmpInput)this.reportInputs.get(i);
+            AdmpInput input1 = this.reportInputs.get(i);
             inputNameList1.add(input1.getName());
             for (int j = 0; j < riskReport.reportInputs.size(); j++) {
-                AdmpInput input2 = (AdmpInput) riskReport.reportInputs.get(j);
+                AdmpInput input2 = riskReport.reportInputs.get(j);
                 if (input1.getName().equals(input2.getName())) {
                     if (!input1.equals(input2)) {
                         return false;

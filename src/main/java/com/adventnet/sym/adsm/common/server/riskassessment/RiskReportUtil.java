@@ -655,7 +655,7 @@ public class RiskReportUtil {
 							// span 0 to 100, so 45 gives (int) 2.7 = 2, which is
 							// "icn-risk-chart-3". Exactly 100 gives index 6, the repeated last
 							// entry. Math.min caps anything above 100 at that same last slot.
-							String tileViewChartIcon = (String) Arrays.asList(RISK_PERCENTAGE_IMAGE_MAPPING).get(Math.min((int) (riskLevel / 100.0 * 6.0),RISK_PERCENTAGE_IMAGE_MAPPING.length - 1));
+							String tileViewChartIcon = Arrays.asList(RISK_PERCENTAGE_IMAGE_MAPPING).get(Math.min((int) (riskLevel / 100.0 * 6.0),RISK_PERCENTAGE_IMAGE_MAPPING.length - 1));
 							riskResultDetail.put("tileViewChartIcon", tileViewChartIcon);
 						}
 						riskResultDetail.put("riskCategoryName",
@@ -1410,7 +1410,7 @@ public class RiskReportUtil {
 			// Callers may pass only the report id, in which case the risk id comes from the
 			// report-to-risk map loaded at class init.
 			if (riskId == null) {
-				riskId = (Long) REPORT_ID_VS_RISK_ID.get(reportId);
+				riskId = REPORT_ID_VS_RISK_ID.get(reportId);
 			}
 			// The privileged-member temp table name is read from the risk's input mapping for this
 			// domain. All three queries below join against it.
@@ -1492,7 +1492,7 @@ public class RiskReportUtil {
 		HashMap<String,ArrayList<String>> fieldVsValue = new HashMap<String,ArrayList<String>>();
 		try
 		{
-			Long riskId = (Long)REPORT_ID_VS_RISK_ID.get(reportID);
+			Long riskId = REPORT_ID_VS_RISK_ID.get(reportID);
 			DataObject dataObj = RiskReportInputUtil.getInputReportMappingId(riskId, null, null);
 			if(!dataObj.isEmpty())
 			{
@@ -1514,7 +1514,7 @@ public class RiskReportUtil {
 						// order.
 						if(fieldVsValue.containsKey(fieldName))
 						{
-							fieldValuesList = (ArrayList<String>)fieldVsValue.get(fieldName);
+							fieldValuesList = fieldVsValue.get(fieldName);
 						}
 						fieldValuesList.add(fieldValue);
 						fieldVsValue.put(fieldName, fieldValuesList);
@@ -1572,8 +1572,8 @@ public class RiskReportUtil {
 		ArrayList allShadowAdminGuids = new ArrayList();
 		try
 		{
-			ArrayList privilegedTrusteesSIDList = (ArrayList)privilegedTrusteesDetails.get("SID_LIST");
-			ArrayList shadowAdminGuid = (ArrayList)privilegedTrusteesDetails.get("GUID_LIST");
+			ArrayList privilegedTrusteesSIDList = privilegedTrusteesDetails.get("SID_LIST");
+			ArrayList shadowAdminGuid = privilegedTrusteesDetails.get("GUID_LIST");
 			Integer count;
 			// Expands the shadow admin set in rounds. Each round searches for entries whose
 			// trustee SID is privileged and whose object GUID was found in the previous round. The

@@ -113,7 +113,7 @@ public class ADMPCustomSMSProvider implements SMSProvider {
             logger.info("ADMPCustomSMSProvider SMS : IS POST REQUEST: " + isPost);
             boolean unicode = accessParam.optBoolean("MESSAGE_INTO_UNICODE");
 
-            String message = (String) msgProps.getProperty("MESSAGE");
+            String message = msgProps.getProperty("MESSAGE");
             String[] numbers = (String[]) msgProps.get("NUMBERS");
             String successResp = accessParam.optString("SUCCESS_RESPONSE");
             String failureResp = accessParam.optString("FAILURE_RESPONSE");
@@ -312,7 +312,7 @@ public class ADMPCustomSMSProvider implements SMSProvider {
             String customMailContent = accessParam.getString("CUSTOM_MAIL_CONTENT");
             if(serverName!= null && !serverName.equals("")) {
                 String[] numbers = (String[]) this.msgProps.get("NUMBERS");
-                String message = (String) this.msgProps.getProperty("MESSAGE");
+                String message = this.msgProps.getProperty("MESSAGE");
                 Hashtable<String, String> prop = new Hashtable<>();
                 prop.put("message", message);
                 prop.put("mobNo", StrUtil.getFormatedNumber(numbers[0], "SMTPCustomSMS"));

@@ -274,7 +274,7 @@ public class ADMPAnomalyReportHandler {
         			if(domainFlatName.equals("ADManager Plus Authentication")) {
         				domainName = domainFlatName;
         			} else {
-        				domainName = (String) DomainInfoCache.getInstance().getDomainFlatNameVsDomainName().get(domainFlatName);
+        				domainName = DomainInfoCache.getInstance().getDomainFlatNameVsDomainName().get(domainFlatName);
         			}
         		} else if(eventDetails.has("REQUEST_ID")) {
         		   // This reads EVENT_ID from the details, while getEventDetails for automation

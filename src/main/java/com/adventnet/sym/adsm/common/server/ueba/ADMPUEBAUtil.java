@@ -472,8 +472,8 @@ public class ADMPUEBAUtil {
 			Boolean expectedValueColumn = false;
 			for(int i = 0; i < attributeList.size() ; i++ ) {
 				Properties attributeProperties = (Properties) attributeList.get(i);
-				String table = (String) attributeProperties.getProperty("TABLE_NAME");
-				String columnName = (String) attributeProperties.getProperty("ATTRIB_COLUMN_NAME");
+				String table = attributeProperties.getProperty("TABLE_NAME");
+				String columnName = attributeProperties.getProperty("ATTRIB_COLUMN_NAME");
 				Integer attributeId = Integer.valueOf(attributeProperties.get("ATTRIB_ID").toString());
 				if ((sortColumn != null) && sortColumn.equals(columnName)) {
 					sq.addSortColumn(new SortColumn(new Column(table, sortColumn), ascending));
@@ -785,7 +785,7 @@ public class ADMPUEBAUtil {
 				for (int index = 0; index < attributeList.size(); index++) {
 					Properties obj = (Properties) attributeList.get(index);
 					String colName = (String) obj.get("ATTRIB_COLUMN_NAME");
-					String tableName = (String) obj.getProperty("TABLE_NAME");
+					String tableName = obj.getProperty("TABLE_NAME");
 					if(searchObj.has(colName)){
 						String value = searchObj.getString(colName);
 						if(value != null && value.length() > 0) {
@@ -970,12 +970,12 @@ public class ADMPUEBAUtil {
 			Integer totalImportCount = ADMPUEBAUtil.getImportExportAuditReportCounts(startTime, endTime, new String[0], true, false);
 			Integer totalAutomationCount = ADMPUEBAUtil.getAutomationReportCounts(startTime, endTime);
 			
-			resultTable.put("totalLogonCounts", ((Integer)totalLogonCounts).longValue());
-			resultTable.put("totalFailedLogonCount", ((Integer)totalFailedLogonCount).longValue());
-			resultTable.put("totalAuditCount", ((Integer)totalAuditCount).longValue());
-			resultTable.put("totalExportCount", ((Integer)totalExportCount).longValue());
-			resultTable.put("totalImportCount", ((Integer)totalImportCount).longValue());
-			resultTable.put("totalAutomationCount", ((Integer)totalAutomationCount).longValue());
+			resultTable.put("totalLogonCounts", totalLogonCounts.longValue());
+			resultTable.put("totalFailedLogonCount", totalFailedLogonCount.longValue());
+			resultTable.put("totalAuditCount", totalAuditCount.longValue());
+			resultTable.put("totalExportCount", totalExportCount.longValue());
+			resultTable.put("totalImportCount", totalImportCount.longValue());
+			resultTable.put("totalAutomationCount", totalAutomationCount.longValue());
 			
 			// Counts of 0 are skipped. A failed count query therefore reports nothing for its key,
 			// not a 0.

@@ -760,7 +760,7 @@ private static ContactUserHandler handler = null;
 				{
 					list.add((String) it.next());
 				}
-				String[] objectGuid = (String[]) list.toArray(new String[list.size()]);
+				String[] objectGuid = list.toArray(new String[list.size()]);
 				Criteria crit = new Criteria(Column.getColumn("ADSMContactGeneralDetails","OBJECT_GUID"),objectGuid,8);
 				DataObject dataObj = CommonUtil.getPersistence().get("ADSMContactGeneralDetails", crit);
 				Iterator iterator = dataObj.getRows("ADSMContactGeneralDetails");

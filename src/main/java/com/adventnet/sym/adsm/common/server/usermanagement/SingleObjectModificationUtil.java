@@ -94,11 +94,11 @@ public class SingleObjectModificationUtil {
 
 		for(int i = 0 ; i < searchList.size() ; i++){
 			Properties searchProperties = (Properties)searchList.get(i);
-			String searchtable = (String)searchProperties.getProperty("TABLE_NAME");
-			String searchColumn = (String)searchProperties.getProperty("ATTRIB_COLUMN_NAME");
+			String searchtable = searchProperties.getProperty("TABLE_NAME");
+			String searchColumn = searchProperties.getProperty("ATTRIB_COLUMN_NAME");
 			Long attrDataHandlerType = (Long)searchProperties.get("DATA_HANDLER_TYPE");
-			String showSearchValue = (String)searchProperties.getProperty("SHOW_SEARCH");
-			String ldapName = (String)searchProperties.getProperty("ATTRIB_LDAP_NAME");
+			String showSearchValue = searchProperties.getProperty("SHOW_SEARCH");
+			String ldapName = searchProperties.getProperty("ATTRIB_LDAP_NAME");
 			// With an allowlist present, columns whose LDAP name is not on it are dropped.
 			if(!customSearchList.isEmpty() ){
 				if(!customSearchList.contains(ldapName)){
@@ -178,7 +178,7 @@ public class SingleObjectModificationUtil {
 			// Other values are parsed as a long time.
 			if (!value.equals("0") && !value.equals("-1") && !value.equals("-2")) { 
 				Long time = Long.parseLong(value.toString());
-				value = DateTimeUtil.formatDate((Long)time, loginId);
+				value = DateTimeUtil.formatDate(time, loginId);
 			}
 			else {
 				if(value.equals("-2")) {
@@ -216,7 +216,7 @@ public class SingleObjectModificationUtil {
 			if(!value.equals("0") && !value.equals("-")) {
 				try	{
 					Long fileTime = Long.parseLong(value.toString());
-					value = DateTimeUtil.getDateFromFileTime((Long)fileTime, loginId);
+					value = DateTimeUtil.getDateFromFileTime(fileTime, loginId);
 				} catch (NumberFormatException ex) {
 					value = value.toString();
 				}
@@ -244,7 +244,7 @@ public class SingleObjectModificationUtil {
 		}
 		else if (columnName.equalsIgnoreCase("USAGE_LOCATION")) {
 			 value = O365MgmtHandlerUtil.getCountryName(value);
-			trimedValue = (String) value;
+			trimedValue = value;
 		}
 		else {
 			trimedValue = value.toString();
@@ -284,9 +284,9 @@ public class SingleObjectModificationUtil {
 		for (int i = 0; attributeList != null &&  i < attributeList.size(); i++) {
 			try{
 			Properties attributeProperties = (Properties) attributeList.get(i);
-			String columnName = (String) attributeProperties.getProperty("ATTRIB_COLUMN_NAME");
+			String columnName = attributeProperties.getProperty("ATTRIB_COLUMN_NAME");
 			Integer attributeId = (Integer) attributeProperties.get("ATTRIB_ID");
-			String attributeTableName = (String) attributeProperties.getProperty("TABLE_NAME");
+			String attributeTableName = attributeProperties.getProperty("TABLE_NAME");
 			Long attributeType = (Long) attributeProperties.get("DATA_HANDLER_TYPE");
 			String dataType = "";
 
@@ -316,7 +316,7 @@ public class SingleObjectModificationUtil {
 							if (!value.equals("0") && !value.equals("-")) {
 								try {
 									Long fileTime = Long.parseLong(value);
-									obj = DateTimeUtil.getDateFromFileTime((Long) fileTime, loginId);
+									obj = DateTimeUtil.getDateFromFileTime(fileTime, loginId);
 								} catch (NumberFormatException ex) {
 									ex.printStackTrace();
 								}

@@ -389,7 +389,7 @@ public class AdvancedSchedulerUtil {
      */
     public static void deleteAdvanceSchedulers(final String domainName){
         try {
-            String defaultNamingContext=(String)DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
+            String defaultNamingContext=DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
             SelectQuery query=new SelectQueryImpl(Table.getTable("ADSMAdvancedScheduler"));
             query.addJoin(new Join("ADSMAdvancedScheduler", "CVCDomainSelectData", new String[]{"CVC_DATA_ID"}, new String[]{"CVC_DATA_ID"}, Join.INNER_JOIN));       
             Criteria c=new Criteria(Column.getColumn("CVCDomainSelectData", "DEFAULT_NAMING_CONTEXT"), defaultNamingContext, QueryConstants.EQUAL);

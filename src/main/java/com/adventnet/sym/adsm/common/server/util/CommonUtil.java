@@ -375,7 +375,7 @@ public class CommonUtil {
                 ds = rapi.executeQuery(queryString, conn);
             } else {
                 final SelectQuery sq = queryList.get(0);
-                final String tableName = ((Table) sq.getTableList().get(0)).getTableName();
+                final String tableName = sq.getTableList().get(0).getTableName();
                 // In the single-table path, the sort column is mapped to the table's own column.
                 // "OBJECT_NAME" sorts by the name column, or by ALLFULLNAME for setmailbox. Any
                 // other value sorts by the table's object type column. In the union path, sortCol
@@ -1619,7 +1619,7 @@ public class CommonUtil {
      */
     public static String getProductHome() {
         // product.home is used when set; otherwise server.home.
-        return (String) Optional.ofNullable(System.getProperty("product.home")).orElse(System.getProperty("server.home"));
+        return Optional.ofNullable(System.getProperty("product.home")).orElse(System.getProperty("server.home"));
     }
 
     /**
@@ -1863,7 +1863,7 @@ public class CommonUtil {
             } else if (b == '\b') {
                 builder.append("\\b");
             } else {
-                builder.append((char) b);
+                builder.append(b);
             }
         }
         return builder.toString();
@@ -2156,7 +2156,7 @@ public class CommonUtil {
             final Enumeration<Object> keys = envVariables.keys();
             while (keys.hasMoreElements()) {
                 final String key = (String) keys.nextElement();
-                environment.put(key, (String) envVariables.getProperty(key));
+                environment.put(key, envVariables.getProperty(key));
             }
         }
         return processBuilder.start();

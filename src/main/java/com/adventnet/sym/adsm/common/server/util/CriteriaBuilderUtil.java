@@ -390,7 +390,7 @@ public class CriteriaBuilderUtil
 			return true;
 		}
 		if (criteriaString.equalsIgnoreCase("(#)")) {
-			return (Boolean) booleanCriteriaList.get(0);
+			return booleanCriteriaList.get(0);
 		}
 		Stack<Boolean> booleanCriteriaStack = new Stack<>();
 		Stack<String> operatorStack = new Stack<>();

@@ -365,7 +365,7 @@ public class DBObjectUtil {
 		    for(int i=0;i<attributeList.size();i++){
                     Properties attributeProperties = (Properties) attributeList.get(i);
                     Integer relationalType = (Integer) attributeProperties.get("RELATIONAL_TYPE");
-                    String table = (String) attributeProperties.getProperty("TABLE_NAME");
+                    String table = attributeProperties.getProperty("TABLE_NAME");
                     Integer attributeId = (Integer) attributeProperties.get("ATTRIB_ID");
    		    if ( ! relationalType.equals(1) ) {
                         // Attribute 1255 adds no column of its own. Its dependent columns come

@@ -301,7 +301,7 @@ public class DomainUtil
 			// twice. The first entry in licence order is treated as the default.
 			if(!getConfiguredDomainNamesList().isEmpty())
 			{
-				domainName = (String)getConfiguredDomainNamesList().get(0);
+				domainName = getConfiguredDomainNamesList().get(0);
 			}
 		}
 		catch(Exception e)
@@ -335,7 +335,7 @@ public class DomainUtil
 	}
 	public static String getDefaultNamingContext(String domainName)
 	{
-		return (String)DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
+		return DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
 	}
 	public static List<String> getDomainFlatNameList(List<String> domainNameList)
 	{
@@ -369,7 +369,7 @@ public class DomainUtil
 	}
 
 	public static String getDomainName(String defaultNamingContext){
-		String domainName = (String) DomainInfoCache.getInstance().getDefaultNamingContextVsDomainName().get(defaultNamingContext);
+		String domainName = DomainInfoCache.getInstance().getDefaultNamingContextVsDomainName().get(defaultNamingContext);
 		return domainName;
 	}
 
@@ -482,7 +482,7 @@ public class DomainUtil
 			// name used as the cache key.
 			if(DomainInfoCache.getInstance().getDomainFlatNameVsDomainName().get(domainName) != null)
 			{
-				cachedDomainName = (String) DomainInfoCache.getInstance().getDomainFlatNameVsDomainName().get(domainName);
+				cachedDomainName = DomainInfoCache.getInstance().getDomainFlatNameVsDomainName().get(domainName);
 			}
 			Properties p = getDomainCacheMgr().getDomainDataAsProps(cachedDomainName);
 			// Takes the first listed domain controller as SERVER_NAME. An empty list throws, and
@@ -716,9 +716,9 @@ public class DomainUtil
 		try {
 			String cachedDomainName = domainName;
 			if(DomainInfoCache.getInstance().getDomainFlatNameVsDomainName().get(domainName) != null){
-				cachedDomainName =  (String)DomainInfoCache.getInstance().getDomainFlatNameVsDomainName().get(domainName);
+				cachedDomainName =  DomainInfoCache.getInstance().getDomainFlatNameVsDomainName().get(domainName);
 			}else if(DomainInfoCache.getInstance().getDomainDNSNameVsDomainName().get(domainName) != null){
-				cachedDomainName =  (String)DomainInfoCache.getInstance().getDomainDNSNameVsDomainName().get(domainName);
+				cachedDomainName =  DomainInfoCache.getInstance().getDomainDNSNameVsDomainName().get(domainName);
 			}
 			Properties prop = getDomainCacheMgr().getDomainDataAsProps(cachedDomainName);
 			domainProp.setProperty("DOMAIN_FLAT_NAME", (String) prop.get("DOMAIN_FLAT_NAME")); //No i18N
@@ -803,7 +803,7 @@ public class DomainUtil
     	String domainName = domainFlatName;
 		if(DomainInfoCache.getInstance().getDomainFlatNameVsDomainName().get(domainFlatName) != null)
 		{
-			domainName = (String) DomainInfoCache.getInstance().getDomainFlatNameVsDomainName().get(domainFlatName);
+			domainName = DomainInfoCache.getInstance().getDomainFlatNameVsDomainName().get(domainFlatName);
 		}
     	return domainName;
     }

@@ -370,14 +370,14 @@ public class ExchangeUtil
     public static Properties getExchangeServerDetails(String domainName,String version){
         Properties exchProps = new Properties();
         int exchType = getExchType(version);
-        HashMap<String,ArrayList<Properties>> siteHash = (HashMap<String, ArrayList<Properties>>)DomainInfoCache.getInstance().getExchangeServerCache(domainName).get(String.valueOf(exchType));
+        HashMap<String,ArrayList<Properties>> siteHash = DomainInfoCache.getInstance().getExchangeServerCache(domainName).get(String.valueOf(exchType));
         // When the requested version above 2007 has no cache entry, it falls back to whatever
         // getHighestVersion returns. Versions 2007 and below get no fallback, so an empty
         // Properties is returned for them.
         if(siteHash==null && (exchType>2007)){
             //if it is above 2007, fall back to a version already stored in the cache.
             exchType = getHighestVersion(domainName);
-            siteHash = (HashMap<String, ArrayList<Properties>>)DomainInfoCache.getInstance().getExchangeServerCache(domainName).get(String.valueOf(exchType));
+            siteHash = DomainInfoCache.getInstance().getExchangeServerCache(domainName).get(String.valueOf(exchType));
         }
         if(siteHash!=null){
             ArrayList<String> siteArray = DomainUtil.getDCSiteList(domainName);
@@ -499,7 +499,7 @@ public class ExchangeUtil
                 // The site map comes from the cache using the database EXCH_TYPE as the key, e.g.
                 // "2010". If the cache holds no entry for that type, siteHash is null, the calls
                 // below throw, and the catch returns whatever fallback was collected.
-                HashMap<String,ArrayList<Properties>> siteHash = (HashMap<String, ArrayList<Properties>>)DomainInfoCache.getInstance().getExchangeServerCache(domainName).get(exchType);
+                HashMap<String,ArrayList<Properties>> siteHash = DomainInfoCache.getInstance().getExchangeServerCache(domainName).get(exchType);
                 for(int j=0;j<siteArray.size();j++){
                     String site = siteArray.get(j);
                     ArrayList<Properties> serverPropList = siteHash.get(site);

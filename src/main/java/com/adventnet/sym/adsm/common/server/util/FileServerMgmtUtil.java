@@ -1090,7 +1090,7 @@ public class FileServerMgmtUtil {
             for (Long fInheritType : folderPermissions.get(fSid).keySet()) {
                 for (Long fAceType : folderPermissions.get(fSid).get(fInheritType).keySet()) {
                     for (String fIsInherited : folderPermissions.get(fSid).get(fInheritType).get(fAceType).keySet()) {
-                        Properties fProp = (Properties) folderPermissions.get(fSid).get(fInheritType).get(fAceType).get(fIsInherited);
+                        Properties fProp = folderPermissions.get(fSid).get(fInheritType).get(fAceType).get(fIsInherited);
                         if (fProp == null || fProp.isEmpty()) {
                             continue;
                         }
@@ -2016,7 +2016,7 @@ public class FileServerMgmtUtil {
                             if(domainName != null){
                                 ouAndExcludeMapForAction = HelpdeskUtil.getDelegatedOUAndExcludeMapForAction(domainName, actionId, authObject);
                             }
-                            Hashtable includeExcludeGroupOUMap = (Hashtable)HelpdeskUtil.getIncludeExcludeGroupOUMap(authObject.getLoginId(), domainName, actionId, true, authObject);
+                            Hashtable includeExcludeGroupOUMap = HelpdeskUtil.getIncludeExcludeGroupOUMap(authObject.getLoginId(), domainName, actionId, true, authObject);
                             if(!HelpdeskUtil.isAuthorizedObject(dn,ouAndExcludeMapForAction)&& !HelpdeskUtil.isAuthorizedGroup((ArrayList)includeExcludeGroupOUMap.get("INCLUDED_GROUPOU"), (ArrayList)includeExcludeGroupOUMap.get("EXCLUDED_GROUPOU") , ouAndExcludeMapForAction, authObject.getLoginId(), dn))
                             {
                                 // Removes by object, not index, since maskVal is a Long; masks not

@@ -1563,7 +1563,7 @@ public class HelpdeskUtil implements FcLayoutConstants{
                         0));
             // Comparator 11 on the default naming context keeps only delegated DNs that lie within
             // this domain. The domain is not stored on the delegation row that is queried here.
-            String defaultNamingContext = (String) DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
+            String defaultNamingContext = DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
 
             crit =
                 crit.and(
@@ -1986,7 +1986,7 @@ public class HelpdeskUtil implements FcLayoutConstants{
         String tableName = "ADSMGroupGeneralDetails";
         try {
             Criteria crit = getOUCriteria(loginId, domainName);
-            String defaultNamingContext = (String) DomainInfoCache.getInstance().getDomainVsDefaultNamingContext()
+            String defaultNamingContext = DomainInfoCache.getInstance().getDomainVsDefaultNamingContext()
                     .get(domainName);
             if (crit != null) {
                 crit = crit.and(new Criteria(Column.getColumn(tableName, "DISTINGUISHED_NAME"), defaultNamingContext,
@@ -2997,7 +2997,7 @@ public class HelpdeskUtil implements FcLayoutConstants{
                         // whole domain becomes the scope. If the cache has no entry the DN is null
                         // and the row is skipped.
                         if(dn != null && dn.equalsIgnoreCase("All OUs")){
-                            dn = (String) DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
+                            dn = DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
                         }
                         Boolean isExcludeChildOu = (Boolean)r.get("IS_EXCLUDE_CHILD_OU");
                         if(dn != null && !dn.isEmpty())
@@ -4341,8 +4341,8 @@ public static Hashtable getOUList(Long[] loginIds, Boolean isHDTEdit, ArrayList 
                     Properties fullNameAndSamNameProp = guidVsFullNameSamName.get(objectGuid);
                     // Technicians whose GUID has no matching details row are left unchanged.
                     if(fullNameAndSamNameProp != null){    
-                        String fullNameFromDetailsTable =  (String) fullNameAndSamNameProp.getProperty("FULL_NAME");
-                        String samNameFromDetailsTable = (String) fullNameAndSamNameProp.getProperty("SAM_ACCOUNT_NAME");
+                        String fullNameFromDetailsTable =  fullNameAndSamNameProp.getProperty("FULL_NAME");
+                        String samNameFromDetailsTable = fullNameAndSamNameProp.getProperty("SAM_ACCOUNT_NAME");
                         // A login name or full name is rewritten only when the details table has a
                         // non-empty value that differs from the stored one, so matching rows cause
                         // no update.
@@ -4608,7 +4608,7 @@ public static Hashtable getOUList(Long[] loginIds, Boolean isHDTEdit, ArrayList 
             // The domain name is replaced by its flat name because AaaLogin.DOMAINNAME holds the
             // flat form.
             Properties domainproperties = DomainUtil.getDomainDetails(domainName, "DOMAIN_NAME");
-            domainName = (String)domainproperties.getProperty("DOMAIN_FLAT_NAME");
+            domainName = domainproperties.getProperty("DOMAIN_FLAT_NAME");
             Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"),domainName, 0);
             DataObject dataObject = CommonUtil.getPersistence().get("AaaLogin", criteria);
             if(!dataObject.isEmpty())
@@ -8661,7 +8661,7 @@ public static Hashtable getOUList(Long[] loginIds, Boolean isHDTEdit, ArrayList 
 		ArrayList dcList = new ArrayList();
 		Properties dcInfoProp = new Properties();
 		String ouNameTemp = ouName;
-		String defaultNamingContext = (String) DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
+		String defaultNamingContext = DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
 		try
 		{
 			Table dcMappedTable = Table.getTable("ADSMOUMappedDCs");
@@ -8925,7 +8925,7 @@ public static Hashtable getOUList(Long[] loginIds, Boolean isHDTEdit, ArrayList 
 					// Translates the action's parent to a management key. If the parent is missing
 					// from mgmtVsParentAction, the key is null and the Hashtable put below throws
 					// NullPointerException. The outer catch then ends the whole build.
-					Long mgmtId = (Long)mgmtVsParentAction.get(parentId);
+					Long mgmtId = mgmtVsParentAction.get(parentId);
 					if(mgmtVsValue.get(mgmtId) == null)
 						mgmtVsValue.put(mgmtId, "");
 					String value = (String)mgmtVsValue.get(mgmtId);

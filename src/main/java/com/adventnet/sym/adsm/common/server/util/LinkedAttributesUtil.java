@@ -585,7 +585,7 @@ public class LinkedAttributesUtil {
 										if(i != 0) {
 											sb.append(';');
 										}
-										Object value = (Object)(valueList.get(i));
+										Object value = (valueList.get(i));
 										sb.append(value.toString());
 										if(i > 4) {
 											break;
@@ -668,7 +668,7 @@ public class LinkedAttributesUtil {
 									if(i != 0) {
 										sb.append(';');
 									}
-									Object value = (Object)(valueList.get(i));
+									Object value = (valueList.get(i));
 									sb.append(value.toString());
 									if(i > 4) {
 										break;
@@ -1178,7 +1178,7 @@ public class LinkedAttributesUtil {
 				Iterator<Long> itr = idSet.iterator();
 				int i=0;
 				while(itr.hasNext()){
-					Long uniqId = (Long)itr.next();
+					Long uniqId = itr.next();
 					String rowString ="";
 					rowString = qGen.getEscapedString(uniqId);
 					for(int j=0;j<columnList.size();j++){
@@ -1269,7 +1269,7 @@ public class LinkedAttributesUtil {
 		Connection conn = null;
 		Statement stat = null;
 		try {
-			String[] columns = (String[])columnList.toArray(new String[columnList.size()]);
+			String[] columns = columnList.toArray(new String[columnList.size()]);
 			QueryGenerator qGen = QueryGeneratorFactory.getInstance().getQueryGenerator();
 			String cri = tableName + "." + "UNIQUE_ID"+"="+tempTableName + "." + columnName;
 			String updateQuery = qGen.updateTempTable(tempTableName, tableName, Arrays.asList(columns), Arrays.asList(columns), cri, null);
@@ -1334,7 +1334,7 @@ public class LinkedAttributesUtil {
 				Iterator<Long> itr = idSet.iterator();
 				int i=0;
 				while(itr.hasNext()){
-					Long uniqId = (Long)itr.next();
+					Long uniqId = itr.next();
 					String rowString ="";
 					rowString = qGen.getEscapedString(uniqId);
 					for(int j=0;j<columnList.size();j++){

@@ -371,7 +371,7 @@ public class OUUtil {
 	public static Properties getOULocationProp(String domainName,String distinguishedName,String defaultNamingContext){
 		Properties prop=new Properties();
         if(domainName.startsWith("DC=")) {
-            domainName = (String)DomainInfoCache.getInstance().getDefaultNamingContextVsDomainName().get(domainName);
+            domainName = DomainInfoCache.getInstance().getDefaultNamingContextVsDomainName().get(domainName);
         }
 		String domainDNSName = DomainHandler.getDomainDNSName(domainName);
 		StringBuilder location=new StringBuilder(domainDNSName);
@@ -698,7 +698,7 @@ public class OUUtil {
             if(ouName!=null && !ouName.equals("")){
                 Properties siteBasedOUHash = DomainInfoCache.getInstance().getSiteBasedOUHash(domainName);
                 if(siteBasedOUHash != null && !siteBasedOUHash.isEmpty()){
-                    String defaultNamingContext = (String)DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
+                    String defaultNamingContext = DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
                     ouProperties = (Properties)siteBasedOUHash.get(ouName);
                     if(ouProperties != null)
                     dcList = (ArrayList) ouProperties.get("DC_LIST");

@@ -33,7 +33,7 @@ public class PasswordUtil {
 		String password = "";
 		try {
 			if (PrivacyHandler.getInstance().isProtectExportFilesEnabled()) {
-				password = (String) ADMPUserHandler.getUserPersonalDetails(loginId, "EXPORT_PASSWORD");
+				password = ADMPUserHandler.getUserPersonalDetails(loginId, "EXPORT_PASSWORD");
 				// A per-user export password takes precedence; the global one is the fallback.
 				if (password == null || password.equals("")) {
 					password = PrivacyHandler.getInstance().getExportFilePassword();

@@ -39,7 +39,7 @@ public class SchedulerInputsHandler {
 			row.set("SCHEDULE_ID",Long.valueOf(sch_id));
 			row.set("LOGIN_ID",schedulerValues.get("LOGIN_ID"));
 			// Trim so names that differ only by surrounding whitespace are stored identically.
-			row.set("SCHEDULER_NAME",(String)((String)schedulerValues.get("SCHEDULER_NAME")).trim());
+			row.set("SCHEDULER_NAME",((String)schedulerValues.get("SCHEDULER_NAME")).trim());
 			row.set("DESCRIPTION",schedulerValues.get("DESCRIPTION"));
 			row.set("TIME",schedulerValues.get("TIME"));
 			row.set("MAILING_FORMAT", schedulerValues.getOrDefault("MAILING_FORMAT", ""));

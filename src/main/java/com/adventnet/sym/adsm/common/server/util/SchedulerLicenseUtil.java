@@ -19,7 +19,7 @@ public static void checkSchedulerRestriction(String moduleName,AdventNetResource
         // The free edition is refused before the license lookup, so its message wins over the
         // count and edition messages below.
         if(LicenseMgr.getInstance().isFreeEdition()){
-        	throw new Exception(MessageFormat.format((String)rb.getString("admp.auto.create_auto.statmsg.free_version_limitation_message"),(String)rb.getString(LicenseMgr.getInstance().getLocalizedModuleName(moduleName))));
+        	throw new Exception(MessageFormat.format(rb.getString("admp.auto.create_auto.statmsg.free_version_limitation_message"),rb.getString(LicenseMgr.getInstance().getLocalizedModuleName(moduleName))));
         }
     	boolean isLicensed = LicenseMgr.getInstance().isModuleLicensed("Scheduler");
     	if(isLicensed) {
@@ -31,9 +31,9 @@ public static void checkSchedulerRestriction(String moduleName,AdventNetResource
         	// An unlicensed scheduler always throws. The trial edition gets the evaluation wording
         	// and any other edition gets the standard wording.
         	if(LicenseMgr.getInstance().isTrailEdition()){
-        		throw new Exception(MessageFormat.format((String)rb.getString("admp.reports.sche_reports.statmsg.evalution_license_scheduler_restriction"),(String)rb.getString(LicenseMgr.getInstance().getLocalizedModuleName(moduleName))));
+        		throw new Exception(MessageFormat.format(rb.getString("admp.reports.sche_reports.statmsg.evalution_license_scheduler_restriction"),rb.getString(LicenseMgr.getInstance().getLocalizedModuleName(moduleName))));
         	}else{
-        		throw new Exception(MessageFormat.format((String)rb.getString("admp.reports.sche_reports.statmsg.standard_license_scheduler_restriction"),(String)rb.getString(LicenseMgr.getInstance().getLocalizedModuleName(moduleName))));
+        		throw new Exception(MessageFormat.format(rb.getString("admp.reports.sche_reports.statmsg.standard_license_scheduler_restriction"),rb.getString(LicenseMgr.getInstance().getLocalizedModuleName(moduleName))));
         	}
     	}
 	}
@@ -76,7 +76,7 @@ public static void checkSchedulerRestriction(String moduleName,AdventNetResource
 		// Logged on every automation restriction check, before any license decision is made.
 		logger.log(Level.INFO," *********** Adding User for Auth **********");
         if(LicenseMgr.getInstance().isFreeEdition()){
-        	throw new Exception(MessageFormat.format((String)rb.getString("admp.auto.create_auto.statmsg.free_version_limitation_message"),(String)rb.getString(LicenseMgr.getInstance().getLocalizedModuleName(moduleName))));
+        	throw new Exception(MessageFormat.format(rb.getString("admp.auto.create_auto.statmsg.free_version_limitation_message"),rb.getString(LicenseMgr.getInstance().getLocalizedModuleName(moduleName))));
         }
         boolean isModuleLicensed = LicenseMgr.getInstance().isModuleLicensed(moduleName);
     	if(isModuleLicensed) {
@@ -88,7 +88,7 @@ public static void checkSchedulerRestriction(String moduleName,AdventNetResource
         	// When automation is not licensed, only a standard license throws. Other unlicensed
         	// editions fall through and are allowed.
         	if(LicenseMgr.getInstance().isStandardLicense()){
-        		throw new Exception(MessageFormat.format((String)rb.getString("admp.auto.automation.status_msg.standard_license_automation_restriction"),(String)rb.getString(LicenseMgr.getInstance().getLocalizedModuleName(moduleName)),(String)rb.getString(LicenseUtil.HIGHER_VERSION)));
+        		throw new Exception(MessageFormat.format(rb.getString("admp.auto.automation.status_msg.standard_license_automation_restriction"),rb.getString(LicenseMgr.getInstance().getLocalizedModuleName(moduleName)),rb.getString(LicenseUtil.HIGHER_VERSION)));
         	}
         }
 	}
@@ -131,9 +131,9 @@ public static void checkSchedulerRestriction(String moduleName,AdventNetResource
     		// limit of 10, the tenth active automation already produces the message.
     		if(schedulerCount >= totalLicensedCount) {
     			if(LicenseMgr.getInstance().isTrailEdition()) {
-        			licenseMessage = MessageFormat.format((String)rb.getString("admp.auto.automation.status_msg.evaluation_license_count_exceeded_msg"),totalLicensedCount);    				
+        			licenseMessage = MessageFormat.format(rb.getString("admp.auto.automation.status_msg.evaluation_license_count_exceeded_msg"),totalLicensedCount);    				
     			}else {
-        			licenseMessage = MessageFormat.format((String)rb.getString("admp.auto.automation.status_msg.license_count_exceeded_msg"),totalLicensedCount);    				
+        			licenseMessage = MessageFormat.format(rb.getString("admp.auto.automation.status_msg.license_count_exceeded_msg"),totalLicensedCount);    				
     			}
     		}
     	}catch (Exception e) {
@@ -159,9 +159,9 @@ public static void checkSchedulerRestriction(String moduleName,AdventNetResource
     		Integer schedulerCount = getSchedulerCount() + getAdvancedSchedulerCount();
     		if(schedulerCount >= totalLicensedCount) {
     			if(LicenseMgr.getInstance().isTrailEdition()) {
-        			licenseMessage = MessageFormat.format((String)rb.getString("admp.reports.sche_reports.statmsg.evaluation_license_count_exceeded_msg"),totalLicensedCount);    				
+        			licenseMessage = MessageFormat.format(rb.getString("admp.reports.sche_reports.statmsg.evaluation_license_count_exceeded_msg"),totalLicensedCount);    				
     			}else {
-        			licenseMessage = MessageFormat.format((String)rb.getString("admp.reports.sche_reports.statmsg.prof_license_count_exceeded_msg"),totalLicensedCount);    				
+        			licenseMessage = MessageFormat.format(rb.getString("admp.reports.sche_reports.statmsg.prof_license_count_exceeded_msg"),totalLicensedCount);    				
     			}
     		}
     	}catch (Exception e) {

@@ -3320,8 +3320,8 @@ public class SchedulerUtil {
 				HashMap<String, Object> data = ClusterUtil.constructData("ADMP_UPDATE_SCHEDULE");
 				data.put("SCHEDULE_DO", schDo);
 				Message retMsg = ClusterUtil.getClusterInstance().sendMessage(data, schedulerNode);
-				Map<String, Object> result = (Map<String, Object>) SerializationUtil
-						.deserailize((byte[]) retMsg.getBuffer());
+				Map<String, Object> result = SerializationUtil
+						.deserailize(retMsg.getBuffer());
 				response = (String) result.get("RESPONSE_DATA");
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -3355,8 +3355,8 @@ public class SchedulerUtil {
 				data.put("TASK_ID", taskID);	
 				data.put("STATUS", status);	
 				Message retMsg = ClusterUtil.getClusterInstance().sendMessage(data, schedulerNode);
-				Map<String, Object> result = (Map<String, Object>) SerializationUtil
-						.deserailize((byte[]) retMsg.getBuffer());
+				Map<String, Object> result = SerializationUtil
+						.deserailize(retMsg.getBuffer());
 				response = (String) result.get("RESPONSE_DATA");
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -682,7 +682,7 @@ public class SidTableUtil {
                             ouList = new ArrayList(ouAndExcludeMap.keySet());
                         }
                     }
-                    groupCriteria = HelpdeskUtil.getOUCriteria(authObject.getLoginId(), (String) domainName, (String) sidTableName, "DN_STRING", ouList, ouAndExcludeMap);
+                    groupCriteria = HelpdeskUtil.getOUCriteria(authObject.getLoginId(), domainName, sidTableName, "DN_STRING", ouList, ouAndExcludeMap);
                     if (groupCriteria != null) {
                         groupCriteria = groupCriteria.and(new Criteria(Column.getColumn(sidTableName, "TYPE_STRING"), "group", QueryConstants.EQUAL));
                     }

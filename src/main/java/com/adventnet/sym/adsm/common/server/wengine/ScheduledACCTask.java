@@ -112,12 +112,12 @@ public class ScheduledACCTask implements Task {
                 // Either list may be absent from the map. The empty lists created above then stand
                 // in, so the isEmpty checks below stay valid.
                 if (guidListMap.get("guidList") != null) {
-                    guidList = (ArrayList) guidListMap.get("guidList");
+                    guidList = guidListMap.get("guidList");
                     accRequest.setSelectedGuids(guidList);
                     wfRequest.setSelectedGuidList(guidList);
                 }
                 if (guidListMap.get("ObjectIds") != null) {
-                    objectIds = (ArrayList) guidListMap.get("ObjectIds");
+                    objectIds = guidListMap.get("ObjectIds");
                     accRequest.setSelectedObjectIdList(objectIds);
                     wfRequest.setSelectedObjectIdList(objectIds);
                 }

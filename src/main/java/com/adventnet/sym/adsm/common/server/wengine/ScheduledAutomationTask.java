@@ -78,7 +78,7 @@ public class ScheduledAutomationTask implements Task
     public void executeTask(TaskContext taskContext) throws TaskExecutionException
     {
 
-        Row audit_row = ((TaskContext) taskContext).getAuditRow();
+        Row audit_row = taskContext.getAuditRow();
         // Starts at 0 and is replaced by the automation's creator once the ScheduledRequest loads.
         // If loading fails, any later use sees 0.
         Long loginId = 0L;
@@ -97,7 +97,7 @@ public class ScheduledAutomationTask implements Task
         // This is the default bundle. It is used only until the creator is known, and is then
         // replaced by the creator's bundle so that messages and notifications use that user's
         // locale.
-        AdventNetResourceBundle rb = (AdventNetResourceBundle) ResourceBundleMgr.getInstance().getBundle();
+        AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
         Long autoRequestId = null;
         Boolean isDemo = CommonUtil.isDemo();
 
@@ -122,7 +122,7 @@ public class ScheduledAutomationTask implements Task
             {
                 // Switches to the creator's locale. The thread-local locale is set here, and this
                 // code never clears it.
-                rb = (AdventNetResourceBundle) ResourceBundleMgr.getInstance().getBundle(loginId);
+                rb = ResourceBundleMgr.getInstance().getBundle(loginId);
                 LocaleThreadLocal.set(rb.getLocale());
 
                 WorkFlowRequest wfRequest = new WorkFlowRequest();
@@ -642,8 +642,8 @@ public class ScheduledAutomationTask implements Task
                         else
                         {
                             AutomationPolicy policy = robo.getMgmtPolicy();
-                            AdmpTaskSet instantTaskSet = (AdmpTaskSet) policy.getInstantTaskList().get(0);
-                            AdmpTask task = (AdmpTask) instantTaskSet.getAdmpTaskList().get(0);
+                            AdmpTaskSet instantTaskSet = policy.getInstantTaskList().get(0);
+                            AdmpTask task = instantTaskSet.getAdmpTaskList().get(0);
                             requestAction = task.getTaskId();
                         }
                         Hashtable wfActionDetails = WorkFlowUtil.getWFActionDetails(requestAction);

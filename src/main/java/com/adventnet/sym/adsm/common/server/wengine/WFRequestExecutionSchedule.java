@@ -148,7 +148,7 @@ public class WFRequestExecutionSchedule implements  Task
                         if(isTemplateBasedActionAvailable){
                             WFTask wfTask = wfviRequest.getTemplateBasedWFTask();
                             if(wfTask != null){
-                                HashMap resultMap = (HashMap)wfTask.getRequestUserCreationDetails();
+                                HashMap resultMap = wfTask.getRequestUserCreationDetails();
                                 // If the result map holds no LAYOUT_ID, layoutId.toString() throws
                                 // a NullPointerException. The outer catch takes it, and every
                                 // later step for the request is skipped, including the
@@ -220,7 +220,7 @@ public class WFRequestExecutionSchedule implements  Task
                         if(isTemplateBasedActionAvailable){
                             WFTask wfTask = wfviRequest.getTemplateBasedWFTask();
                             if(wfTask != null){
-                                HashMap resultMap = (HashMap)wfTask.getRequestUserCreationDetails();
+                                HashMap resultMap = wfTask.getRequestUserCreationDetails();
                                 Long layoutId = (Long)resultMap.get("LAYOUT_ID");                    
                                 WFTaskAuditActivities auditActivities = new WFTaskAuditActivities(requestId,wfTask.getReqMonitorTaskId(),loginId);
                                 auditActivities.setCurrentWFStatus(wFStatusId);

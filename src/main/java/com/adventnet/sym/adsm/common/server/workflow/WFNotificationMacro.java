@@ -2200,7 +2200,7 @@ public JSONObject parseMacroForUserNotification(String subject,String message, A
             }
             wfNotificationTypeId = NotificationConstants.MAIL_TYPE_ID;
             Hashtable<String, Long> instantTaskHash = WFAssigneeMacroHandler.getRequestInstantTaskDetails(requestId);
-            Long actionId = (Long) instantTaskHash.get("WF_ACTION_ID");
+            Long actionId = instantTaskHash.get("WF_ACTION_ID");
             // This result shadows the userProperties field; keys are per-user identifiers mapped
             // to each user's macro map.
             HashMap userProperties = parseMacrosForUser(message, requestId, rb, loginId, false, getIds(), customLdapNames);
@@ -2320,7 +2320,7 @@ public JSONObject parseMacroForUserNotification(String subject,String message, A
                             if (managerVsUsers != null) {
                                 Enumeration<String> managerElement = managerVsUsers.keys();
                                 while (managerElement.hasMoreElements()) {
-                                    String managers = (String) managerElement.nextElement();
+                                    String managers = managerElement.nextElement();
                                     ArrayList id = (ArrayList) managerVsUsers.get(managers);
                                     for (int i = 0; i < id.size(); i++) {
                                         HashMap prop = (HashMap) userProperties.get(id.get(i));
@@ -2432,11 +2432,11 @@ public JSONObject parseMacroForUserNotification(String subject,String message, A
                     continue;
                 }
                 else if (customAttribLdapVsDetails.containsKey(ldapName)) {
-                    Hashtable attribDetails = (Hashtable) customAttribLdapVsDetails.get(ldapName);
+                    Hashtable attribDetails = customAttribLdapVsDetails.get(ldapName);
                     selectColumn = (String) attribDetails.get("ATTRIB_COLUMN_NAME");
                     tableName = (String) attribDetails.get("TABLE_NAME");
                 } else if (attribLdapVsDetails.containsKey(ldapName)) {
-                    Hashtable attribDetails = (Hashtable) attribLdapVsDetails.get(ldapName);
+                    Hashtable attribDetails = attribLdapVsDetails.get(ldapName);
                     selectColumn = (String) attribDetails.get("ATTRIB_COLUMN_NAME");
                     tableName = (String) attribDetails.get("TABLE_NAME");
                 }
@@ -2487,7 +2487,7 @@ public JSONObject parseMacroForUserNotification(String subject,String message, A
                         // Rows are grouped by UNIQUE_ID even for O365Users, whose guid column is
                         // OBJECT_ID.
                         Long guid = (Long) row.get("UNIQUE_ID");
-                        Map propsMap = (Map) guidVsProps.get(guid);
+                        Map propsMap = guidVsProps.get(guid);
                         if ((propsMap == null) || (propsMap.isEmpty()))
                             propsMap = new HashMap();
                         guidVsProps.put(guid, propsMap);
@@ -3024,7 +3024,7 @@ public JSONObject parseMacroForUserNotification(String subject,String message, A
         if (objectGuidVsAttributeValues.has(objGuid) && objectGuidVsAttributeValues.get(objGuid) != null) {
             // This assumes the handler stored a Properties for every guid it returned a value for.
             // A missing entry would fail when its keys are read.
-            Properties prop = (Properties) guidVsAttributeNativeValues.get(objGuid);
+            Properties prop = guidVsAttributeNativeValues.get(objGuid);
             for (Object attr : prop.keySet()) {   
                 ArrayList attributeListFromAD = new ArrayList<>();
                 // The "mail" attribute is skipped, leaving its list empty, so the mail value set

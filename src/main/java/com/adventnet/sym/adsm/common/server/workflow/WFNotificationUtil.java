@@ -398,7 +398,7 @@ public class WFNotificationUtil {
 		StringTokenizer strTokens = new StringTokenizer(value, "%", true);
 		StringBuffer strbuffer = new StringBuffer();
 		while (strTokens.hasMoreTokens()) {
-			String key = (String) strTokens.nextToken();
+			String key = strTokens.nextToken();
 			String str = (String) macroshash.get(key);
 			if (str == null) {
 				strbuffer.append(key);
@@ -421,7 +421,7 @@ public class WFNotificationUtil {
 		ArrayList macroListResult = new ArrayList();
 		StringBuffer strbuffer = new StringBuffer();
 		while (strTokens.hasMoreTokens()) {
-			String key = (String) strTokens.nextToken();
+			String key = strTokens.nextToken();
 			// A token is kept when it matches a resolved macro text or a custom LDAP name; repeats
 			// are kept, one entry for each time the token appears.
 			if (macroListString.contains(key)) {

@@ -121,7 +121,7 @@ public class WFNotifyTrigger extends Thread
 							ArrayList<Long> loginIdList = new ArrayList<Long>();
 							Hashtable managerDnVsLoginId = new Hashtable();
 							for(int i=0;i<managerDNList.size();i++) {
-								String managerDN = (String)managerDNList.get(i);
+								String managerDN = managerDNList.get(i);
 								Hashtable managerDetail = (Hashtable)managerDetailsHash.get(managerDN);
 								Long loginId = (Long)managerDetail.get("LOGIN_ID");
 								if(loginId != null) {

@@ -412,7 +412,7 @@ public static HashMap<String,Integer> getCertificationDetailsCount(Long loginId,
 					String tenantId = o365ConfigProp.getProperty("username");
 					// A null source-anchor map becomes an empty one, so the lookups below give
 					// null instead of throwing.
-					HashMap sourceAnchorValueMap = (HashMap) Optional.ofNullable(O365Util.getSourceAnchorValue(objectGUID, tenantId)).orElse(new HashMap<>());
+					HashMap sourceAnchorValueMap = Optional.ofNullable(O365Util.getSourceAnchorValue(objectGUID, tenantId)).orElse(new HashMap<>());
 					String sourceAnchorValue = (String) sourceAnchorValueMap.get("sourceAnchorValue");
 					Boolean isGUIDValue = (Boolean) sourceAnchorValueMap.get("isGUIDValue");
 					if(sourceAnchorValue != null && !sourceAnchorValue.isEmpty()) {

@@ -572,7 +572,7 @@ public class WFTask {
 			{
 				admpInputObj = admpInput.serializeToJsonObject();
 				JSONArray multipleInput = new JSONArray();
-				for(FcOption fcOption : (ArrayList<FcOption>)admpInput.getMultipleInput()) {
+				for(FcOption fcOption : admpInput.getMultipleInput()) {
 					if(fcOption.getLabel().equalsIgnoreCase("password")) {//No I18N
 						fcOption.setValue(CommonUtil.getMaskValue());
 					}
@@ -804,7 +804,7 @@ public class WFTask {
 				for (AdmpInput admpInput : inputList)
 				{
 					if(admpInput.getIsMultiple()) {
-						for(FcOption fcOPtion : (ArrayList<FcOption>)admpInput.getMultipleInput()) {
+						for(FcOption fcOPtion : admpInput.getMultipleInput()) {
 							if(fcOPtion.getLabel().equals("Container")) {//No I18N
 								actionInputValue.append("<span class=\"flLeft blacktxtbold\">");						/* No I18N */
 								actionInputValue.append(rb.getString("admp.workflow.requests.text.container")+" : </span>");/* No I18N */
@@ -1878,7 +1878,7 @@ public class WFTask {
 		{
 			for (AdmpInput admpInput : inputList)
 			{
-				for(FcOption fcoption : (ArrayList<FcOption>)admpInput.getMultipleInput())
+				for(FcOption fcoption : admpInput.getMultipleInput())
 				{
 					if(fcoption.getLabel().equalsIgnoreCase("totalAttributes"))//No I18N
 					{
@@ -2053,7 +2053,7 @@ public class WFTask {
 			String totalAttributeList = "";
 			for (AdmpInput admpInput : inputList)
 			{
-				for(FcOption fcoption : (ArrayList<FcOption>)admpInput.getMultipleInput())
+				for(FcOption fcoption : admpInput.getMultipleInput())
 				{
 					if(fcoption.getLabel().equalsIgnoreCase("totalAttributes"))//No I18N
 					{
@@ -2062,7 +2062,7 @@ public class WFTask {
 				}
 				if(totalAttributeList.equals(""))
 				{
-					for(FcOption fcoption : (ArrayList<FcOption>)admpInput.getMultipleInput())
+					for(FcOption fcoption : admpInput.getMultipleInput())
 					{
 						if(fcoption.getLabel().equalsIgnoreCase("validSelected"))//No I18N
 						{

@@ -472,7 +472,7 @@ public class WFTaskAuditActivities {
                         //Domain Name
                         String domainName = (String) WFAssigningRuleUtil.getRequestDetails(requestId).get("domain_name");
                         //ActionName
-                        String source = (viewRequest.getRequestMode().equals(AutomationConstants.REQUEST_ROBO_MODE) ? viewRequest.getSubject() : (String) ((HashMap) viewRequest.getMultipleActionDetails().get(0)).get("WF_ACTION_NAME"));
+                        String source = (viewRequest.getRequestMode().equals(AutomationConstants.REQUEST_ROBO_MODE) ? viewRequest.getSubject() : (String) viewRequest.getMultipleActionDetails().get(0).get("WF_ACTION_NAME"));
                         NotificationTrigger trigger = new NotificationTrigger(domainName, rb, loginId, notificationMacro, "Workflow", source);
                         trigger.setNotificationTemplates(associatedTemplates);
                         trigger.start();

@@ -1277,7 +1277,7 @@ public class WorkFlow {
                 selectQuery.addJoin(new Join("ReqMonitorTaskResultDetails", ACCConstants.ADSM_ACC_REQUEST_STATUS_TABLE, new String[] { "UNIQUE_ID" }, new String[] { "TASK_RESULT_DETAILS_ID" }, 1));
             }
             Criteria criteriaReqTaskId = new Criteria(Column.getColumn("ReqMonitorTaskResultDetails", "REQ_MONITOR_TASK_ID"), (Object)reqMonitorTaskID, 0);
-            final DataObject adsmRequestDataObj = CommonUtil.getPersistence().get("ADSMRequests", (Criteria)new Criteria(Column.getColumn("ADSMRequests", "REQUEST_ID"), (Object)requestId, 0));
+            final DataObject adsmRequestDataObj = CommonUtil.getPersistence().get("ADSMRequests", new Criteria(Column.getColumn("ADSMRequests", "REQUEST_ID"), (Object)requestId, 0));
             final Row adsmRequestRow = adsmRequestDataObj.getRow("ADSMRequests");
             final Long ruleId = (Long)adsmRequestRow.get("RULE_ID");
             final Integer status = (Integer)adsmRequestRow.get("WORKFLOW_STATUS");
@@ -1632,7 +1632,7 @@ public class WorkFlow {
                 Hashtable licenseVal = new Hashtable();
                 Hashtable resultMap = new Hashtable();
                 for (int i = 0; columnList != null && i < columnList.size(); i++) {
-                    Properties attibuteMap = (Properties) columnList.get(i);
+                    Properties attibuteMap = columnList.get(i);
                     Integer relationalType = (Integer) attibuteMap.get("RELATIONAL_TYPE");
                     Integer attributeIdd = (Integer) attibuteMap.get("ATTRIB_ID");
                     // This only sets the flag again; relational values are not read from this row.
@@ -1856,7 +1856,7 @@ public class WorkFlow {
             while (dataSet.next()) {
                 HashMap resultMap = new HashMap();
                 for (int i = 0; columnList != null && i < columnList.size(); i++) {
-                    HashMap attibuteMap = (HashMap) columnList.get(i);
+                    HashMap attibuteMap = columnList.get(i);
                     Integer relationalType = (Integer) attibuteMap.get("RELATIONAL_TYPE");
                     if(relationalType.equals(1) ){
                          relationalTypePresent=true;
@@ -3290,7 +3290,7 @@ public class WorkFlow {
             Properties attributeProperties = null;
             boolean relationalTypePresent = false;
             for (int i = 0; i < attributeList.size(); i++) {
-                attributeProperties = (Properties) attributeList.get(i);
+                attributeProperties = attributeList.get(i);
                 Integer relationalType = (Integer) attributeProperties.get("RELATIONAL_TYPE");
                 Integer mapid = (Integer) attributeProperties.get("ATTRIB_ID");
                 // Attributes with RELATIONAL_TYPE 1 are not selected or joined here and get no
@@ -3334,7 +3334,7 @@ public class WorkFlow {
             while (dataSet.next()) {
                 Hashtable resultTable = new Hashtable();
                 for (int i = 0; i < attributeList.size(); i++) {
-                    attributeProperties = (Properties) attributeList.get(i);
+                    attributeProperties = attributeList.get(i);
                     Integer relationalType = (Integer) attributeProperties.get("RELATIONAL_TYPE");
                     if (relationalType.equals(1)) {
                         relationalTypePresent = true;
@@ -4016,7 +4016,7 @@ public class WorkFlow {
 				JSONObject summary = new JSONObject(row.getString("RECOMMENDED_SUMMARY"));
 				// Each RECOMMENDED_SUMMARY is treated as holding a single resource key, and only
 				// the first key is used.
-				String resName = (String) summary.keys().next();
+				String resName = summary.keys().next();
 
 				if(detailData.isEmpty()) {
 					JSONArray suggestionSummaryData = ClusterHandler.getSuggestionSummaryKeys(summary.getJSONObject(resName), rb);

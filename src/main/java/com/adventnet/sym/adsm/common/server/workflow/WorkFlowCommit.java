@@ -246,7 +246,7 @@ public static ArrayList getReqMonitorTaskGUIDResult(Long reqMonitorTaskID, Long 
 			HashMap resultMap = new HashMap();
 			for(int i=0; columnList !=null && i< columnList.size() ; i++)
 			{
-				HashMap attibuteMap = (HashMap) columnList.get(i);
+				HashMap attibuteMap = columnList.get(i);
 				String columnName = (String) attibuteMap.get("ATTRIB_COLUMN_NAME");
 				Integer attributeIdd = (Integer) attibuteMap.get("ATTRIB_ID");
 				
@@ -443,7 +443,7 @@ public static HashMap getObjectCreationIdDetails(Long objectCreationId,Long reqM
 				HashMap resultMap = new HashMap();
 				for(int i=0; columnList !=null && i< columnList.size() ; i++)
 				{
-					HashMap attibuteMap = (HashMap) columnList.get(i);
+					HashMap attibuteMap = columnList.get(i);
 					String columnName = (String) attibuteMap.get("ATTRIB_COLUMN_NAME");
 					Integer attributeIdd = (Integer) attibuteMap.get("ATTRIB_ID");
 					if(columnName.equals("OBJECT_GUID")){

@@ -5003,7 +5003,7 @@ public class WorkFlowUtil {
             HashMap resultMap =  wfTask.getRequestUserCreationDetails();
             Long userCreationID = (Long) resultMap.get("USER_CREATION_ID");
             String containerName = (String) resultMap.get("CONTAINER_NAME");
-            ArrayList inputList = ((WFTask)((wfviRequest.getTaskDetails()).get(ReqMonitorTaskId))).getInputList();
+            ArrayList inputList = (((wfviRequest.getTaskDetails()).get(ReqMonitorTaskId))).getInputList();
             Long templateCategoryID =  0l;
             // If templateCategoryId appears more than once in the inputs, the last one wins. If it
             // is absent, 0 is kept, and a non-numeric value throws NumberFormatException.

@@ -180,7 +180,7 @@ public class M365GroupMembershipEntitlement extends ACCEntitlement
 			while(dataSet.next())
 			{
 				String uniqId=dataSet.getAsString("MEMBER_UNIQUE_ID");
-				JSONObject jsonObject=(JSONObject)membershipDetails.optJSONObject(uniqId);
+				JSONObject jsonObject=membershipDetails.optJSONObject(uniqId);
 				if(jsonObject==null)
 				{
 					jsonObject=new JSONObject();

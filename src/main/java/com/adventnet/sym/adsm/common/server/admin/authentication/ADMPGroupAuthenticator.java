@@ -314,7 +314,7 @@ public class ADMPGroupAuthenticator {
     public Boolean createNewWFT(ArrayList policyList, Properties userProperties) throws Exception {
         Properties domainProperties = DomainUtil.getDomainDetails(domainName, "DOMAIN_NAME");
         JSONArray licenseCheckedBoardIds = WorkflowGroupHandler.getBoardIds(policyList);
-        Long wftloginID = TechnicianHandler.getAvailableAccountLoginId(userProperties.getProperty("sAMAccountName"),(String)domainProperties.getProperty("DOMAIN_FLAT_NAME"));
+        Long wftloginID = TechnicianHandler.getAvailableAccountLoginId(userProperties.getProperty("sAMAccountName"),domainProperties.getProperty("DOMAIN_FLAT_NAME"));
         if (!HelpdeskUtil.isHDT(wftloginID)) {
             WorkFlowUserHandler.checkLicenseAndRemoveRestrictedBoardIds(licenseCheckedBoardIds, true, rb);
         }
@@ -456,7 +456,7 @@ public class ADMPGroupAuthenticator {
         }
         List ouList = RequesterPolicyHandler.getOuList(domainName);
         for(Properties prop: (List<Properties>)ouList){
-            String ouDN = (String) prop.getProperty("DISTINGUISHED_NAME");
+            String ouDN = prop.getProperty("DISTINGUISHED_NAME");
             // A user whose DN ends with an OU's DN lies inside that OU, so the OU's policy is
             // added. The match ignores case, for example "CN=a,OU=Sales,DC=x" ends with
             // "ou=sales,dc=x".

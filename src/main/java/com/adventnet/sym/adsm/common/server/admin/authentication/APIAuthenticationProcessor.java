@@ -318,8 +318,8 @@ public class APIAuthenticationProcessor {
 				 String domainFlatName=null;
 				if (domainName != null && !domainName.equals(rb.getString("admp.login.domain_name_admp_authentication")) && !domainName.equals("ADManager Plus Authentication")) {
 					Properties domainProperties = DomainUtil.getDomainProperties(domainName);
-					domainName = (String) domainProperties.getProperty("DOMAIN_NAME");
-					domainFlatName = (String) domainProperties.getProperty("DOMAIN_FLAT_NAME");
+					domainName = domainProperties.getProperty("DOMAIN_NAME");
+					domainFlatName = domainProperties.getProperty("DOMAIN_FLAT_NAME");
 				}
 				if (domainName == null) {
 					domainName = "ADManager Plus Authentication";

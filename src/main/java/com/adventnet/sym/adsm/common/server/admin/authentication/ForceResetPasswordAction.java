@@ -27,8 +27,8 @@ public class ForceResetPasswordAction {
 		HttpSession session = request.getSession();
 		Long loginId = (Long) session.getAttribute("ADMP_SESSION_LOGIN_ID");
 		Properties userDetails = CommonUtil.getUserDetails(loginId);
-		String loginName = (String) userDetails.getProperty("NAME");
-		String domainName = (String) userDetails.getProperty("DOMAINNAME");
+		String loginName = userDetails.getProperty("NAME");
+		String domainName = userDetails.getProperty("DOMAINNAME");
 		request.setAttribute("LOGIN_NAME", loginName);
 		request.setAttribute("DOMAIN_NAME", domainName);
 		session.setAttribute("FORCE_LOGIN_CHANGE_PASSWORD", true);

@@ -76,7 +76,7 @@ public class ClusterWideChangeHandler extends com.calvodex.ads.fw.clustering.Clu
 					if(!response.hasException() && response.getValue()!=null){
 						String nodeName=response.getSender().toString();
 						Message retMsg=(Message)response.getValue();
-						Map<String,Object> result=(Map<String,Object>)SerializationUtil.deserailize(retMsg.getBuffer());
+						Map<String,Object> result=SerializationUtil.deserailize(retMsg.getBuffer());
 						String msg=result.get("RESPONSE_DATA").toString();
 						if(msg.equals("success") && nodeList.contains(nodeName)){
 							nodeList.remove(nodeName);

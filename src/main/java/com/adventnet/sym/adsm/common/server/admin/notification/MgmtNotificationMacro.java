@@ -1422,7 +1422,7 @@ public class MgmtNotificationMacro implements NotificationMacro{
                 if(!(userProperties.get(objectId) instanceof HashMap)) {
                     continue;
                 }
-                hash = (HashMap) userProperties.get((String)objectId);
+                hash = (HashMap) userProperties.get(objectId);
                 userName = (String)hash.get(this.columnName);
             // A null or empty objectIds means no objectIds filter; userList always applies.
             if((objectIds==null || objectIds.isEmpty() || objectIds.contains(hash.get("objectId"))) && userList.contains(objectId)) {
@@ -1926,7 +1926,7 @@ public class MgmtNotificationMacro implements NotificationMacro{
                             if(mgmtProps.get(customAttribLdapName) != null ){
                                 // Values are concatenated with no separator when a custom
                                 // attribute has more than one row.
-                                ldapValue = (String)mgmtProps.get(customAttribLdapName).toString() + (String)ldapValue;
+                                ldapValue = mgmtProps.get(customAttribLdapName).toString() + ldapValue;
                             }
                             mgmtProps.put(customAttribLdapName, ldapValue);
                         }
@@ -2310,7 +2310,7 @@ public class MgmtNotificationMacro implements NotificationMacro{
     public void setObjectOUForObjects() {
         try {
             for(Map.Entry<Long,String> object : objectIdsWithOU.entrySet()) {
-                Long objectId = (Long)object.getKey();
+                Long objectId = object.getKey();
                 String objectOU = object.getValue();
                 if (userProperties.has(objectId.toString())) {
                     HashMap mgmtProps = (HashMap) userProperties.get(objectId.toString());

@@ -293,7 +293,7 @@ public class NotificationProfileHandler {
 						if (profileVsCriteria.isNull(profileId.toString())) {
 							profileVsCriteria.put(profileId.toString(), new JSONArray());
 						}
-						associatedCrit = (JSONArray) profileVsCriteria.getJSONArray(profileId.toString());
+						associatedCrit = profileVsCriteria.getJSONArray(profileId.toString());
 						JSONObject ruleCrit = new JSONObject();
 						ruleCrit.put("PROCESSING_ORDER", ruleDetailsRow.get("PROCESSING_ORDER").toString());
 						ruleCrit.put("PROCESSING_LEVEL", ruleDetailsRow.get("PROCESSING_LEVEL").toString());

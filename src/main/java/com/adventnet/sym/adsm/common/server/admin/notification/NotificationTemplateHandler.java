@@ -64,7 +64,7 @@ public class NotificationTemplateHandler {
 			DataObject dataObj = CommonUtil.getPersistence().constructDataObject();
 			DataObject updateDataObj = null;
 			Row row = null;
-			String action = (String) params.getString("action");
+			String action = params.getString("action");
 			// getString above already throws when "action" is absent, so every request must carry
 			// it. Only "Update", in any case, edits; any other value creates a new template.
 			if (params.has("action") && "Update".equalsIgnoreCase(action)) {

@@ -1014,7 +1014,7 @@ public class NotificationTrigger extends Thread {
 
                                 // Microsoft 365 users look up their manager's mail by their own
                                 // id. Directory users are looked up by manager alone.
-                                boolean isM365User = (boolean) json.optBoolean("isM365Object", false);
+                                boolean isM365User = json.optBoolean("isM365Object", false);
 
                                 String manager = singleNotifyMacro.getManagerForUser(uniqueId, isM365User);
 
@@ -1699,7 +1699,7 @@ public class NotificationTrigger extends Thread {
             String fromMailId = serverProps.optString("FROM_MAIL_ID", "");
             String mailUserName = serverProps.optString("USER_NAME", "");
             String mailPassword = serverProps.optString("PASSWORD", "");
-            boolean isModerAuth = (boolean) serverProps.optBoolean("IS_MODERN_SMTP_AUTH");
+            boolean isModerAuth = serverProps.optBoolean("IS_MODERN_SMTP_AUTH");
             Properties mailProperties = MailServerUtil.getMailProperties(serverProps, false);
             if (serverProps != null) {
                 // With modern auth, a fetched token replaces the password. If fetching fails, the

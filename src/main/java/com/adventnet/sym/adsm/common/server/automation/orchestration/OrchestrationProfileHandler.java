@@ -304,7 +304,7 @@ public static void setAssociatedRules(ArrayList<Long> profileIds, JSONObject pro
 					{
 						profileVsCriteria.put(profileId.toString(), new JSONArray());
 					}
-					associatedCrit = (JSONArray)profileVsCriteria.getJSONArray(profileId.toString());
+					associatedCrit = profileVsCriteria.getJSONArray(profileId.toString());
 					JSONObject ruleCrit = new JSONObject();
 					ruleCrit.put("PROCESSING_ORDER", ruleDetailsRow.get("PROCESSING_ORDER").toString());
 					ruleCrit.put("PROCESSING_LEVEL", ruleDetailsRow.get("PROCESSING_LEVEL").toString());

@@ -318,7 +318,7 @@ public class OrchestrationTrigger extends Thread {
         }
 
         for (int i = 0; i < guidList.size(); i++) {
-            String guid = (String) guidList.get(i);
+            String guid = guidList.get(i);
 
             if (guid != null) {
                 // Every non-null GUID from the target map gets an entry, even an empty one, so

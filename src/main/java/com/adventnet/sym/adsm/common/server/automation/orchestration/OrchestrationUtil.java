@@ -1278,7 +1278,7 @@ public class OrchestrationUtil {
 				try{
 					JSONObject response = new JSONObject(String.valueOf(detail.get("RESPONSE")));
 					for (Iterator<String> keys= response.keys(); keys.hasNext();) {
-						String key = (String) keys.next();
+						String key = keys.next();
 						details.append("\n\t "+key+" = "+rb.getString(String.valueOf(response.get(key))));
 					}
 				}catch(Exception e){

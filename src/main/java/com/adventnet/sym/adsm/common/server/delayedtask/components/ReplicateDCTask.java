@@ -64,7 +64,7 @@ public class ReplicateDCTask extends ReplicationMgmtTask {
 						temp.add(value);
 						Properties dcVsDNS = ReplicationUtil.getDNSForDCs(temp, domainName);
 						if(dcVsDNS.containsKey(value)) {
-							this.dnsName = (String) dcVsDNS.getProperty(value);
+							this.dnsName = dcVsDNS.getProperty(value);
 						}
 					} else if("IS_FORCE_SYNC".equalsIgnoreCase(name)) {
 						isForceSync = value.equalsIgnoreCase("false") ? Boolean.FALSE : Boolean.TRUE;
@@ -199,7 +199,7 @@ public class ReplicateDCTask extends ReplicationMgmtTask {
 					// Every NC without a recorded error, including ones not attempted in this run,
 					// is written as SUCCESS.
 					if(errorDetails.containsKey(nc)) {
-						String errMsg = (String)errorDetails.getProperty(nc);
+						String errMsg = errorDetails.getProperty(nc);
 						r.set("ERROR_MESSAGE", errMsg);
 					} else {
 						r.set("ERROR_MESSAGE","SUCCESS");

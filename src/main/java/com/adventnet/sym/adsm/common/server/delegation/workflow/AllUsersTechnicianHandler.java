@@ -260,7 +260,7 @@ public class AllUsersTechnicianHandler {
     private static void setDomainName(JSONArray configuredDomains, DataObject dataObj) throws Exception {
         // The policy row stores the flat names of the selected domains joined with ", ". The
         // policy row must already exist, because getFirstRow is read without a null check.
-        String domainsDNC = String.join(", ", DomainUtil.getDomainFlatNameList(StrUtil.getList((String[])configuredDomains.toList().toArray(new String[0]))));
+        String domainsDNC = String.join(", ", DomainUtil.getDomainFlatNameList(StrUtil.getList(configuredDomains.toList().toArray(new String[0]))));
         Row policyRow = dataObj.getFirstRow(WorkflowGroupHandler.POLICY_BASED_WFT);
         policyRow.set("DOMAIN_NAME", domainsDNC);
         dataObj.updateRow(policyRow);

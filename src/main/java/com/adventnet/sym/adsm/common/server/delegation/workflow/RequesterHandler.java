@@ -224,7 +224,7 @@ public class RequesterHandler {
 
 			} else {
 				Properties properties = DomainUtil.getDomainDetails(domainFlatName, "DOMAIN_FLAT_NAME");
-				domainName = (String) properties.getProperty("DOMAIN_NAME");
+				domainName = properties.getProperty("DOMAIN_NAME");
 			}
 				
 			ArrayList<String> configuredDomains = WFRequesterUtil.getDomainNamesList(loginId);
@@ -802,7 +802,7 @@ public class RequesterHandler {
 					
 					it = dfsSharesList.iterator();
 					while(it.hasNext()) {
-				    	String guid = (String) it.next();
+				    	String guid = it.next();
 						if (guid != null) {
 							Row row = new Row("ADMPRequestersDFSServerMap");
 							row.set("LOGIN_ID", loginID);

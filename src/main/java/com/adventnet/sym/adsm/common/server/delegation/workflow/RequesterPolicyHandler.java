@@ -578,7 +578,7 @@ public class RequesterPolicyHandler {
       boolean isRequesterPolicy = boardLists.contains(1L);
       //get domain name
       Properties property = DomainUtil.getDomainDetails(domainName,"DOMAIN_FLAT_NAME");
-      domainName = (String) property.getProperty("DOMAIN_NAME");
+      domainName = property.getProperty("DOMAIN_NAME");
 
       ArrayList<String> configuredDomains = WFRequesterUtil.getPolicyVSDomainList(policyId);
       Hashtable ouTable = new Hashtable(); Hashtable isExcludeOU = new Hashtable();

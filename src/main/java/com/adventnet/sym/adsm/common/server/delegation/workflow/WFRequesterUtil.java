@@ -1218,7 +1218,7 @@ public class WFRequesterUtil {
 						attributeList.add("objectGUID");
 						attributeList.add("distinguishedName");
 						Properties domainDetails = HDTDomainHandler.getConfiguredValues(domainName, DelegationUtil.ADMIN_LOGIN_ID);
-						ArrayList list = ADHandler.getObjectsWithOutListener(domainDetails, (String) domainDetails.getProperty("DEFAULT_NAMING_CONTEXT"),
+						ArrayList list = ADHandler.getObjectsWithOutListener(domainDetails, domainDetails.getProperty("DEFAULT_NAMING_CONTEXT"),
 								attributeList, bindString);
 						// Takes the first directory result and its first objectGUID value. An
 						// empty result throws here, and the exception leaves the whole method.

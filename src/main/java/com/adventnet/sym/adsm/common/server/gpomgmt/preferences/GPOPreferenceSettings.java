@@ -231,7 +231,7 @@ public abstract class GPOPreferenceSettings implements GPOPreferenceMgmt {
 	 * +"". Passing a null parent returns a detached element.
 	 */
 	protected Element jsonSettingToXmlTag(JSONObject settingJson, Element parent, Document document) throws Exception{		
-		String node = (String)settingJson.keys().next();
+		String node = settingJson.keys().next();
 		Element element = document.createElement(node);
 		if(parent != null){
 			parent.appendChild(element);

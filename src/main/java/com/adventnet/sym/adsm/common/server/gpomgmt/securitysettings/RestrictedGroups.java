@@ -1057,7 +1057,7 @@ public class RestrictedGroups extends SecuritySettings {
     Hashtable audit_info = new Hashtable();
     audit_info.put("object_id", object_id);
    
-    String auditMessage = (String)rb.getString("admp.mgmt.common.statmsg.successfully_modified");
+    String auditMessage = rb.getString("admp.mgmt.common.statmsg.successfully_modified");
     ArrayList<Properties> modifyAttributeList = new ArrayList<Properties>();
     Properties auditprop;
     auditprop = new Properties();

@@ -167,7 +167,7 @@ public abstract class SecuritySettings implements GPOSettingsMgmt {
 						value = (value.isEmpty() ? temp : value + "," + temp);
 					}
 				} else if (compId == 14) {
-					boolean isPermissionConfigured = (boolean) compVsdetails.getBoolean("isSDChanged");
+					boolean isPermissionConfigured = compVsdetails.getBoolean("isSDChanged");
 					if (isPermissionConfigured) {
 						String sddlPrefix = "";
 						if (folderId.equals(GPOConstants.SYSTEM_SERVICES_FOLDER)) {
@@ -302,7 +302,7 @@ public abstract class SecuritySettings implements GPOSettingsMgmt {
 
 		String line = "";
 		List<String> allLines = new ArrayList<String>();
-		String settingTitle = (String) fileLocationAndSettingDetails.getString("title");
+		String settingTitle = fileLocationAndSettingDetails.getString("title");
 		String fileLocation = (String) fileLocationAndSettingDetails.get("gptTmplLocation");
 		String settingKey = (String) fileLocationAndSettingDetails.get("key");
 		String value = (String) fileLocationAndSettingDetails.get("value");
@@ -517,7 +517,7 @@ public abstract class SecuritySettings implements GPOSettingsMgmt {
 
 				if (compId == 14) {
 
-					boolean isPermissionConfigured = (boolean) compVsdetails.getBoolean("isSDChanged");
+					boolean isPermissionConfigured = compVsdetails.getBoolean("isSDChanged");
 					permissions = new JSONArray();
 
 					if (isPermissionConfigured) {

@@ -366,7 +366,7 @@ public class SystemServices extends SecuritySettings
                 while(entriesItr.hasNext() && ((!isSortFromSearch) || (isSortFromSearch && (searchResultIds.size()>0)) ))
                 {
                     Map.Entry<String, Long> entry = (Map.Entry<String, Long>)entriesItr.next();
-                    Long objectId = (Long)entry.getValue();
+                    Long objectId = entry.getValue();
                     if(isSortFromSearch && searchResultIds.contains(objectId.intValue()))
                     {
                         rowDetailsArray.put(this.serviceIdVsRowDetails.get(objectId));
@@ -615,7 +615,7 @@ public class SystemServices extends SecuritySettings
             
             ArrayList<Properties> modifyAttributeList	=	new ArrayList<Properties> ();
             Properties auditprop	=	new Properties();
-            auditprop.put("ATTRIB_LDAP_NAME",(String)rb.getString("admp.deleg.hdt_deleg.hdt_reports.attrib_disp_name.module_name"));
+            auditprop.put("ATTRIB_LDAP_NAME",rb.getString("admp.deleg.hdt_deleg.hdt_reports.attrib_disp_name.module_name"));
             auditprop.put("ATTRIB_VALUE",rb.getString("admp.gpo_mgmt.win_folder_name_system_services"));
             modifyAttributeList.add(auditprop);
             auditprop	=	new Properties();
@@ -649,7 +649,7 @@ public class SystemServices extends SecuritySettings
             }
             modifyAttributeList.add(auditprop);
             TechAuditAPI api = TechAuditAPI.getInstance();
-            api.auditObjectModification(loginId, (String)rb.getString("admp.mgmt.license.license_restriction.gpo"),(String)rb.getString("admp.deleg.hdt_deleg.cre_role.action_name.manage_gpos"),(String)this.gpoName, this.domainName,modifyAttributeList, new ArrayList(),new ArrayList(),new ArrayList(),new ArrayList(),auditMessage,(Long)audit_info.get("object_id"),auditDataObj,rb);
+            api.auditObjectModification(loginId, rb.getString("admp.mgmt.license.license_restriction.gpo"),rb.getString("admp.deleg.hdt_deleg.cre_role.action_name.manage_gpos"),this.gpoName, this.domainName,modifyAttributeList, new ArrayList(),new ArrayList(),new ArrayList(),new ArrayList(),auditMessage,(Long)audit_info.get("object_id"),auditDataObj,rb);
             audit_info.put("error_msg",auditMessage);
             HDTAuditUtil.fillAuditObjectStatus(audit_info,auditDataObj, rb);
             CommonUtil.getPersistence().update(auditDataObj);

@@ -76,7 +76,7 @@ public class AccountExpires extends Component{
 			// Only the first fieldValues entry is read. A single input sets value only. A multiple
 			// input matches the labels "type" and "value" ignoring case and skips any other label.
 			if (valueObj.has("fieldValues")) {
-				JSONArray valueArray = (JSONArray) valueObj.getJSONArray("fieldValues");
+				JSONArray valueArray = valueObj.getJSONArray("fieldValues");
 				JSONObject admpInputJsonObj = valueArray.getJSONObject(0);
 				AdmpInput admpInput = new AdmpInput(admpInputJsonObj);
 				if (!admpInput.getIsMultiple()) {

@@ -123,7 +123,7 @@ public class AutoReply extends Component{
 			// Only the first fieldValues entry is used. A single input sets only value. A multiple
 			// input is matched by label ignoring case, and unknown labels are skipped.
 			if (valueObj.has("fieldValues")) {
-				JSONArray valueArray = (JSONArray) valueObj.getJSONArray("fieldValues");
+				JSONArray valueArray = valueObj.getJSONArray("fieldValues");
 				JSONObject admpInputJsonObj = valueArray.getJSONObject(0);
 				AdmpInput admpInput = new AdmpInput(admpInputJsonObj);
 				if (!admpInput.getIsMultiple()) {

@@ -126,7 +126,7 @@ public class FcAdditionalEmailAddress extends FcMultipleSelection {
                         break;
                     }
                 }
-                ArrayList<FcOption> adValue = (ArrayList<FcOption>) adCom.getFcOptionList();
+                ArrayList<FcOption> adValue = adCom.getFcOptionList();
                 for (int i = 0; i < adValue.size(); i++) {
                     FcOption adValueObj = adValue.get(i);
                     // Entries already present in the user list are skipped, so the merge adds no
@@ -152,7 +152,7 @@ public class FcAdditionalEmailAddress extends FcMultipleSelection {
         // shared, not copied.
         if(componentId.intValue() == 11){
             FcAdditionalEmailAddress userC = (FcAdditionalEmailAddress) userDataField.getIComponent();
-            ArrayList<FcOption> userValue = (ArrayList<FcOption>) userC.getFcOptionList();
+            ArrayList<FcOption> userValue = userC.getFcOptionList();
             logg.log(Level.INFO, " User Value updated over the template value for FcAdditionalEmailAddress ");
             this.setFcOptionList(userValue);
         }

@@ -96,7 +96,7 @@ public class FcAdministrativeGroup extends FcMultipleSelection {
         // kept as it is.
         if(componentId.intValue()==14){   
             FcAdministrativeGroup userC= (FcAdministrativeGroup)userDataField.getIComponent();
-            ArrayList<FcOption>  userValue= (ArrayList<FcOption>) userC.getFcOptionList();
+            ArrayList<FcOption>  userValue= userC.getFcOptionList();
             logg.log(Level.INFO, " User Value updated over the template value for AdministrativeGroup Selection ");
             setFcOptionList(userValue);                
         }               
@@ -280,14 +280,14 @@ public class FcAdministrativeGroup extends FcMultipleSelection {
 		for (int i = 0; i < headerVector.size(); i++) {
 			String headerLdapName = headerVector.get(i).toString();
 			if(ldapName.equalsIgnoreCase(headerLdapName)) { // the current ldap name is available in the uploaded csv.
-				String value = (String) valueVector.get(i).toString();
+				String value = valueVector.get(i).toString();
 				// A recipient DN from the CSV is cut back to its admin group part. For example
 				// "X/cn=Recipients/cn=u" becomes "X".
 				if(value.indexOf("/cn=Recipients/cn=")!=-1) {
 					value = value.substring(0,value.indexOf("/cn=Recipients/cn="));
 				}
 				for (int j = 0; j < fcOptionList.size(); j++) {
-	                final FcOption option = (FcOption) fcOptionList.get(j);
+	                final FcOption option = fcOptionList.get(j);
 	                // The match ignores case and compares either the value or the label. Every
 	                // non-matching option is deselected, so a value that matches nothing leaves no
 	                // selection.
@@ -383,7 +383,7 @@ public class FcAdministrativeGroup extends FcMultipleSelection {
     			String value = (row.get(fcAttr.getAttribColumnName()) == null) ? "" : (String) row.get(fcAttr.getAttribColumnName());
     			
     		    for (int j = 0; j < fcOptionList.size(); j++) {
-	                final FcOption option = (FcOption) fcOptionList.get(j);
+	                final FcOption option = fcOptionList.get(j);
 	                if(option.getValue().equalsIgnoreCase(value)) {
 	                	option.setIsSelected(true);
 	                }
@@ -470,7 +470,7 @@ public class FcAdministrativeGroup extends FcMultipleSelection {
                 // DN in the same order.
                 final int legacyIndex = msExchAdminGroupDNList.indexOf(legacyDNToSelect);
                 if(legacyIndex!=-1){
-                    final FcOption tempOpt = (FcOption)fcOptionList.get(legacyIndex);
+                    final FcOption tempOpt = fcOptionList.get(legacyIndex);
                     tempOpt.setIsSelected(true);
                     isAnyAdminGroupSelected = true;
                 }

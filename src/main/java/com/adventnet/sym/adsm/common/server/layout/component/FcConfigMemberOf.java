@@ -155,7 +155,7 @@ public class FcConfigMemberOf extends FcMemberOf{
 				for(int i=0; i<fcOptionList.size(); i++) {
 					Row r	=	new Row(layoutDatatableName);
 					r.set("LAYOUT_FIELD_ID", fcFieldRow.get("LAYOUT_FIELD_ID"));
-					FcOption option	=	(FcOption)fcOptionList.get(i);
+					FcOption option	=	fcOptionList.get(i);
 					r.set("VALUE", option.getValue());	
 					r.set("LABEL",option.getLabel());
 					// Both maps must hold every selected DN; a missing key throws, which is caught

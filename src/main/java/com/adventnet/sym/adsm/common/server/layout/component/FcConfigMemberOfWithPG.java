@@ -162,7 +162,7 @@ public class FcConfigMemberOfWithPG  extends FcMemberOfWithPG
       JSONArray fcOptionArray=new JSONArray();
       for(int i=0;i<toBeRemovedGroupsOptionList.size();i++)
       {
-        FcOption fcOption=(FcOption)toBeRemovedGroupsOptionList.get(i);
+        FcOption fcOption=toBeRemovedGroupsOptionList.get(i);
         JSONObject fcOptionJsonObject=fcOption.serializeToJSONObject();
         fcOptionArray.put(fcOptionJsonObject);
       }
@@ -812,7 +812,7 @@ public boolean isUserChangedValue(FcLayoutField toClientField){
             // for the remaining DNs.
             if(authorizedGroupList == null || authorizedGroupList.isEmpty()) {
               logg.log(Level.INFO,"Using IN query in memberOf component");
-              authorizedGroupList = (Hashtable)GroupHandler.getGroupsPropFromDN((String)prop.get("domainName"),(Long)prop.get("loginId"),adDNList,scope,cols);
+              authorizedGroupList = GroupHandler.getGroupsPropFromDN((String)prop.get("domainName"),(Long)prop.get("loginId"),adDNList,scope,cols);
             }
             Iterator iter=authorizedGroupList.keySet().iterator();
             while(iter.hasNext()){

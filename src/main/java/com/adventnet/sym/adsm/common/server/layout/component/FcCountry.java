@@ -733,7 +733,7 @@ public class FcCountry extends Component {
 	 			//For UI display
 	 			for(int i=0;i<fcOptionList.size();i++)
 				{
-					FcOption fcOption = (FcOption)fcOptionList.get(i);
+					FcOption fcOption = fcOptionList.get(i);
 					if(fcOption.getValue().equals(adValue))
 					{
 						fcOption.setIsSelected(true);
@@ -753,7 +753,7 @@ public class FcCountry extends Component {
 				JSONArray valueArray = valueObj.getJSONArray("fieldValues");
 
 				// Only the first entry of fieldValues is read; multiple-value inputs are ignored.
-				JSONObject admpInputJsonObj = (JSONObject) valueArray.getJSONObject(0);
+				JSONObject admpInputJsonObj = valueArray.getJSONObject(0);
 				AdmpInput admpInput = new AdmpInput(admpInputJsonObj);
 				if (!admpInput.getIsMultiple()) {
 					Integer ruleValue = Integer.valueOf(admpInput.getValue());
@@ -800,7 +800,7 @@ public class FcCountry extends Component {
 			if (valueObj.has("fieldValues")) {
 				JSONArray valueArray = valueObj.getJSONArray("fieldValues");
 
-				JSONObject admpInputJsonObj = (JSONObject) valueArray.getJSONObject(0);
+				JSONObject admpInputJsonObj = valueArray.getJSONObject(0);
 				AdmpInput admpInput = new AdmpInput(admpInputJsonObj);
 				if (!admpInput.getIsMultiple()) {
 					Integer dbValue = Integer.valueOf(admpInput.getValue());

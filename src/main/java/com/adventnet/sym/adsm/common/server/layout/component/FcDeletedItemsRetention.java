@@ -200,8 +200,8 @@ public class FcDeletedItemsRetention extends Component {
     ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
     // The attribute list order is fixed: index 0 is the deleted-items flag and index 1 is the
     // retention period. At least two entries are required.
-    FcAttributes fcAttr_deleted_items_flag = (FcAttributes) fcAttributesList.get(0);
-    FcAttributes fcAttr_garbage_coll_period = (FcAttributes) fcAttributesList.get(1);
+    FcAttributes fcAttr_deleted_items_flag = fcAttributesList.get(0);
+    FcAttributes fcAttr_garbage_coll_period = fcAttributesList.get(1);
     // On creation an unchanged default writes no value to AD. Bulk-enabled fields below are
     // cleared the same way, even on modification.
     if (!isModification && hasEmptyValue()) {
@@ -259,8 +259,8 @@ public class FcDeletedItemsRetention extends Component {
   @Override
   public void setValueForBulkDisplay(FcLayoutField fcLayoutField, Properties prop) {
     ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
-    FcAttributes fcAttr_deleted_items_flag = (FcAttributes) fcAttributesList.get(0);
-    FcAttributes fcAttr_garbage_coll_period = (FcAttributes) fcAttributesList.get(1);
+    FcAttributes fcAttr_deleted_items_flag = fcAttributesList.get(0);
+    FcAttributes fcAttr_garbage_coll_period = fcAttributesList.get(1);
     // Bulk display shows the flag and seconds even under default retention, as long as the value
     // is not empty.
     if (hasEmptyValue()) {
@@ -282,8 +282,8 @@ public class FcDeletedItemsRetention extends Component {
       Vector valueVector, ArrayList filledheaders, Properties prop) throws Exception {
     boolean isFilled = false;
     ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
-    FcAttributes fcAttr_deleted_items_flag = (FcAttributes) fcAttributesList.get(0);
-    FcAttributes fcAttr_garbage_coll_period = (FcAttributes) fcAttributesList.get(1);
+    FcAttributes fcAttr_deleted_items_flag = fcAttributesList.get(0);
+    FcAttributes fcAttr_garbage_coll_period = fcAttributesList.get(1);
     Boolean useDefaultRetention = true;
     long retentionPeriod = 0;
     Boolean dontPermanentlyDelete = false;
@@ -351,8 +351,8 @@ public class FcDeletedItemsRetention extends Component {
       Long objectIndexId, Integer objectIndexType, Long templateCategoryId)
       throws DataAccessException {
     ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
-    FcAttributes fcAttr_deleted_items_flag = (FcAttributes) fcAttributesList.get(0);
-    FcAttributes fcAttr_garbage_coll_period = (FcAttributes) fcAttributesList.get(1);
+    FcAttributes fcAttr_deleted_items_flag = fcAttributesList.get(0);
+    FcAttributes fcAttr_garbage_coll_period = fcAttributesList.get(1);
     if (!fcLayoutField.getIsCustomField() && !hasEmptyValue()) {
       // bulk table name is taken from the first attribute
       String bulkLayoutTableName = fcAttr_deleted_items_flag.getBulkLayoutTableName();
@@ -393,8 +393,8 @@ public class FcDeletedItemsRetention extends Component {
       Long templateCategoryId, Properties prop) throws DataAccessException {
     boolean hasValue = false;
     ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
-    FcAttributes fcAttr_deleted_items_flag = (FcAttributes) fcAttributesList.get(0);
-    FcAttributes fcAttr_garbage_coll_period = (FcAttributes) fcAttributesList.get(1);
+    FcAttributes fcAttr_deleted_items_flag = fcAttributesList.get(0);
+    FcAttributes fcAttr_garbage_coll_period = fcAttributesList.get(1);
     // bulk table name is taken from the first attribute
     String bulkLayoutTableName = fcAttr_deleted_items_flag.getBulkLayoutTableName();
     Boolean useDefaultRetention = true;
@@ -458,8 +458,8 @@ public class FcDeletedItemsRetention extends Component {
   public void setValuesFromAD(FcLayoutField fcLayoutField, FcFormDataContainer adDataContainer,
       Properties valuesList, Properties prop, boolean showADValue) {
     ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
-    FcAttributes fcAttr_deleted_items_flag = (FcAttributes) fcAttributesList.get(0);
-    FcAttributes fcAttr_garbage_coll_period = (FcAttributes) fcAttributesList.get(1);
+    FcAttributes fcAttr_deleted_items_flag = fcAttributesList.get(0);
+    FcAttributes fcAttr_garbage_coll_period = fcAttributesList.get(1);
     ArrayList valueList_DeletedItemsFlag =
         (ArrayList) valuesList.get(fcAttr_deleted_items_flag.getAttribLdapName());
     ArrayList valueList_GarbageCollPeriod =
@@ -577,18 +577,18 @@ public class FcDeletedItemsRetention extends Component {
   public static String secondsToO365RetainDeletedItemsForString(String attribValue) {
     int v = Integer.parseInt(attribValue);
     int days=0,hours=0,mins=0,secs=0;
-    days = (int) v / 86400;
+    days = v / 86400;
     v = v % 86400;
     // Each smaller unit is only computed when a remainder is left, so an exact number of days
     // leaves the rest at zero.
     if(v>0) {
-      hours = (int) v / 3600;
+      hours = v / 3600;
       v = v % 3600;
       if(v>0) {
-        mins = (int) v / 60;
+        mins = v / 60;
         v = v % 60;
         if(v>0) {
-          secs = (int) v;
+          secs = v;
         }
       }
     }

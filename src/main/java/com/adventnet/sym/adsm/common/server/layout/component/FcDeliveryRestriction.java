@@ -448,7 +448,7 @@ public class FcDeliveryRestriction extends Component {
             // Either header fills the same single list. If both headers appear, the later column
             // replaces the earlier one. Reading index 1 requires two attributes.
             if (fcAttribute.getAttribLdapName().equalsIgnoreCase(headerLdapName) || fcAttribute2.getAttribLdapName().equalsIgnoreCase(headerLdapName)) {
-                String value = (String) valueVector.get(i).toString();
+                String value = valueVector.get(i).toString();
                 String[] multiValuesArray = FcLayoutUtil.getMultiValuesFromCSV(value);
                 ArrayList list = new ArrayList();
                 for (String string : multiValuesArray) {
@@ -682,7 +682,7 @@ public class FcDeliveryRestriction extends Component {
             }
             // The AD snapshot is stored on a clone marked only-from with the AD list, so this
             // component's own state stays independent of what AD holds.
-            FcLayoutField adField = (FcLayoutField) fcLayoutField.clone();
+            FcLayoutField adField = fcLayoutField.clone();
             ((FcDeliveryRestriction) adField.getIComponent()).setIsFromEveryone(isEveryone);
             ((FcDeliveryRestriction) adField.getIComponent()).setIsOnlyFrom(true);
 

@@ -314,7 +314,7 @@ public class FcDialIn extends FcMultipleSelection {
 
         String value = valueVector.get(i).toString();
         for(int j = 0; j < (this.getFcOptionList()).size(); j++){
-          FcOption fcOption = (FcOption)(this.getFcOptionList()).get(j);
+          FcOption fcOption = (this.getFcOptionList()).get(j);
           String optionValue = fcOption.getValue();
           if(optionValue.equals(value) || (value.equalsIgnoreCase("TRUE") && optionValue.equals("1")) || (value.equalsIgnoreCase("FALSE") && optionValue.equals("0"))){//means this value should be selected
             fcOption.setIsSelected(true);

@@ -72,7 +72,7 @@ public class FcGroupMember extends FcMultipleSelection
 		FcAttributes fcAttr = fcAttributesList.get(0);
 		boolean isModification = FcLayoutUtil.isModifyObjectCategory(templateCategoryId);
 		if(!fcLayoutField.getIsCustomField()) {
-			String bulkLayoutTableName = (String) fcAttr.getBulkLayoutTableName();
+			String bulkLayoutTableName = fcAttr.getBulkLayoutTableName();
 			if(bulkLayoutTableName != null && !bulkLayoutTableName.equals("")) {
 				// Old rows for this object are deleted only for user and AD data types. Other
 				// types get the new rows appended to what is already there.
@@ -114,7 +114,7 @@ public class FcGroupMember extends FcMultipleSelection
 			// matching header is recorded in filledheaders.
 			if(ldapName.equalsIgnoreCase(headerLdapName))
 			{
-				String value = (String)valueVector.get(i).toString();
+				String value = valueVector.get(i).toString();
 				 String multiValuesArray[];
 				 multiValuesArray = FcLayoutUtil.getMultiValuesFromCSV(value);
 				  ArrayList list = new ArrayList();
@@ -128,7 +128,7 @@ public class FcGroupMember extends FcMultipleSelection
 				 ArrayList<FcOption> fcOptionList = new ArrayList<FcOption>();
 				 for(String dnString : escapedList) {
 					 String displayName = StrUtil.getNameFromDN(dnString);
-					 FcOption fcOption = new FcOption((String)dnString, displayName);
+					 FcOption fcOption = new FcOption(dnString, displayName);
 					 fcOptionList.add(fcOption);
 				 }
 				 setFcOptionList(fcOptionList);
@@ -148,7 +148,7 @@ public class FcGroupMember extends FcMultipleSelection
 		boolean hasValue = false ;
 		ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
 		FcAttributes fcAttr = fcAttributesList.get(0);
-		String bulkLayoutTableName = (String) fcAttr.getBulkLayoutTableName();
+		String bulkLayoutTableName = fcAttr.getBulkLayoutTableName();
 		// The flag is reset before reading, so only a "-" marker row found below can set it back
 		// to true.
 		userModifiedInUI = false ;
@@ -179,7 +179,7 @@ public class FcGroupMember extends FcMultipleSelection
 						}
 						
 						dns.add(dnStr);
-						String displayName = (String) StrUtil.getNameFromDN(dnStr);
+						String displayName = StrUtil.getNameFromDN(dnStr);
 						FcOption fcOption = new FcOption(dnStr, displayName);
 						fcOptionList.add(fcOption);
 					}
@@ -303,7 +303,7 @@ public class FcGroupMember extends FcMultipleSelection
 		try {
 			if ( valueObj.has("fieldValues") ) {
 				JSONArray valueArray = valueObj.getJSONArray("fieldValues");
-				JSONObject admpInputJsonObj = (JSONObject) valueArray.getJSONObject(0);
+				JSONObject admpInputJsonObj = valueArray.getJSONObject(0);
 				AdmpInput admpInput = new AdmpInput(admpInputJsonObj);
 				
 				// The list is reset first, so input without the multiple flag leaves the selection
@@ -342,7 +342,7 @@ public class FcGroupMember extends FcMultipleSelection
 		try {
 			if ( valueObj.has("fieldValues") ) {
 				JSONArray valueArray = valueObj.getJSONArray("fieldValues");
-				JSONObject admpInputJsonObj = (JSONObject) valueArray.getJSONObject(0);
+				JSONObject admpInputJsonObj = valueArray.getJSONObject(0);
 				AdmpInput admpInput = new AdmpInput(admpInputJsonObj);
 				ArrayList<FcOption> dbList = admpInput.getMultipleInput();
 				// IS requires the same values as the stored rule. CONTAINS requires every rule
@@ -359,10 +359,10 @@ public class FcGroupMember extends FcMultipleSelection
 					//check whether all dbLisit elements are present in fcOptionLIst.
 					for ( int i =0; i< dbList.size(); i++ ) {
 						boolean isAvailable = false;
-						FcOption dbValueObj = (FcOption) dbList.get(i);
+						FcOption dbValueObj = dbList.get(i);
 						String dbValue = dbValueObj.getValue();
 						for ( int j=0; j< fcOptionList.size(); j++) {
-							FcOption option = (FcOption) fcOptionList.get(j);
+							FcOption option = fcOptionList.get(j);
 							if ( option.getValue().equals(dbValue) ) {
 								isAvailable = true;
 								break;
@@ -392,7 +392,7 @@ public class FcGroupMember extends FcMultipleSelection
 			if ( i != 0 ) {
 				commaSeparatedValue = commaSeparatedValue + ", ";
 			}
-			FcOption fcOption = (FcOption) fcOptionList.get(i);
+			FcOption fcOption = fcOptionList.get(i);
 			// Labels are HTML-escaped and joined with ", ". An empty selection shows the default
 			// text instead.
 			commaSeparatedValue = commaSeparatedValue + EscapeUtil.escSplCharsAsHTML(fcOption.getLabel()) ;
@@ -479,7 +479,7 @@ public class FcGroupMember extends FcMultipleSelection
 			 Hashtable<String, Integer> sidIdentifierMap = getSIDIdentifierMap(fcOptionList);
 
 			 for (int count = 0; count < fcOptionList.size(); count++) {
-				 fcOption = (FcOption) fcOptionList.get(count);
+				 fcOption = fcOptionList.get(count);
 				 memberDN = fcOption.getValue();
 
 				 Integer sidIdentifier = sidIdentifierMap.get(memberDN.toLowerCase());
@@ -567,7 +567,7 @@ public class FcGroupMember extends FcMultipleSelection
 			// every removal.
 			for(int count =0; count<fcOptionListSize; count++)
 			{
-				fcOption = (FcOption) fcOptionList.get(count);
+				fcOption = fcOptionList.get(count);
 				memberDN = fcOption.getValue();
 				memberDomainName = DomainUtil.getDomainNamefromDN(memberDN);
 				memberContainer = StrUtil.getContainerDNFromDN(memberDN).toUpperCase();
@@ -658,7 +658,7 @@ public class FcGroupMember extends FcMultipleSelection
 		if(valLst.size() > 0){
 		for(int count =0; count< fcOptionList.size(); count++)
 		{
-			FcOption fcOption = (FcOption) fcOptionList.get(count);
+			FcOption fcOption = fcOptionList.get(count);
 			if(valLst.contains(fcOption.getValue()))					
 			{
 				fcOptionList.remove(count);
@@ -726,7 +726,7 @@ public class FcGroupMember extends FcMultipleSelection
 	    	Boolean isEquals = true;
 	    	ArrayList<String> ar1Clone = new ArrayList();
 	    	for ( int i = 0; i< ar11.size();i++ ) {
-				FcOption dbValueObj = (FcOption) ar11.get(i);
+				FcOption dbValueObj = ar11.get(i);
 				// Options labelled "appendValue", in any case, are removed from both caller lists
 				// in place before comparison. Both lists are mutated.
 				if(dbValueObj.getLabel().equalsIgnoreCase("appendValue")) {
@@ -738,7 +738,7 @@ public class FcGroupMember extends FcMultipleSelection
 			}
 	    	ar11 = ar2;
 	    	for ( int i = 0; i< ar11.size();i++ ) {
-				FcOption dbValueObj = (FcOption) ar11.get(i);
+				FcOption dbValueObj = ar11.get(i);
 				if(dbValueObj.getLabel().equalsIgnoreCase("appendValue")) {
 					ar2.remove(dbValueObj);
 					i--;

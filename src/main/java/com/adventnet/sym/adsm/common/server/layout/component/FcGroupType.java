@@ -262,7 +262,7 @@ public class FcGroupType extends FcGroupProperties {
 		}
 		// Only the security bit is written. Other bits of the existing attribute value are not
 		// carried over.
-		fcAttribute.setAttributeValue((int)flag);
+		fcAttribute.setAttributeValue(flag);
 		if(configProps != null){
 			String ldapName = fcAttribute.getAttribLdapName();
 			ArrayList csvLdapNames = (ArrayList)configProps.get("csvLdapNames");

@@ -402,9 +402,9 @@ public class FcHomeFolder extends Component {
 						// Labels are matched without regard to case, and for a repeated label the
 						// last one wins.
 						if(fcOption.getLabel().equalsIgnoreCase("homeDrive")) {
-							homeDrive = (String)fcOption.getValue();
+							homeDrive = fcOption.getValue();
 						} else if(fcOption.getLabel().equalsIgnoreCase("homeDirectory")) {
-							homeDirectory = (String)fcOption.getValue();
+							homeDirectory = fcOption.getValue();
 						}
 					}
 				}

@@ -377,8 +377,8 @@ public class FcHomeFolderWithPerm extends Component {
 		ArrayList<FcAttributes> fcAttributesList = iCompField.getFcAttributeList();
 		// The attribute list must hold the drive at index 0 and the directory at index 1; this
 		// ordering is assumed throughout the class.
-		FcAttributes hDrivefcAttribute = (FcAttributes) fcAttributesList.get(0);
-		FcAttributes hDirfcAttribute = (FcAttributes) fcAttributesList.get(1);
+		FcAttributes hDrivefcAttribute = fcAttributesList.get(0);
+		FcAttributes hDirfcAttribute = fcAttributesList.get(1);
 
 		// Creating with no directory, or any field enabled for bulk modification, sends null for
 		// both attributes instead of the stored values.
@@ -431,8 +431,8 @@ public class FcHomeFolderWithPerm extends Component {
 	public void setValueForBulkDisplay(FcLayoutField layoutField, Properties temProp) {
 
 		ArrayList<FcAttributes> fcAttributesList = layoutField.getFcAttributeList();
-		FcAttributes hDrivefcAttribute = (FcAttributes) fcAttributesList.get(0);
-		FcAttributes hDirfcAttribute = (FcAttributes) fcAttributesList.get(1);
+		FcAttributes hDrivefcAttribute = fcAttributesList.get(0);
+		FcAttributes hDirfcAttribute = fcAttributesList.get(1);
 		if (hasEmptyValue() == false) {
 			// A blank drive is sent as null rather than as an empty string, so only the directory
 			// is shown.
@@ -474,8 +474,8 @@ public class FcHomeFolderWithPerm extends Component {
 
 		boolean isFilled = false;
 		ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
-		FcAttributes fcAttr_homeDrive = (FcAttributes) fcAttributesList.get(0);
-		FcAttributes fcAttr_homeDirectory = (FcAttributes) fcAttributesList.get(1);
+		FcAttributes fcAttr_homeDrive = fcAttributesList.get(0);
+		FcAttributes fcAttr_homeDirectory = fcAttributesList.get(1);
 
 		String ldapName_drive = fcAttr_homeDrive.getAttribLdapName();
 		String ldapName_directory = fcAttr_homeDirectory.getAttribLdapName();
@@ -507,8 +507,8 @@ public class FcHomeFolderWithPerm extends Component {
 			throws DataAccessException {
 
 		ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
-		FcAttributes fcAttr_homeDrive = (FcAttributes) fcAttributesList.get(0);
-		FcAttributes fcAttr_homeDirectory = (FcAttributes) fcAttributesList.get(1);
+		FcAttributes fcAttr_homeDrive = fcAttributesList.get(0);
+		FcAttributes fcAttr_homeDirectory = fcAttributesList.get(1);
 		
 		// Custom fields skip the null check and reach the bulk-table write directly; non-custom
 		// fields with a null directory write nothing.
@@ -724,7 +724,7 @@ public class FcHomeFolderWithPerm extends Component {
 		ArrayList valueList = valuesList.containsKey("sAMAccountName") ? (ArrayList) valuesList.get("sAMAccountName")	: (ArrayList) valuesList.get("samAccountName");
 		if (valueList != null) {
 			String samAccountName = (String) valueList.get(0);
-			FcLayoutField layoutField = (FcLayoutField) copyDataContainer.get(fcLayoutField.getFieldId());
+			FcLayoutField layoutField = copyDataContainer.get(fcLayoutField.getFieldId());
 			if (layoutField != null) {
 				String directoryPath = ((FcHomeFolderWithPerm)layoutField.getIComponent()).getHomeDirectory();
 				

@@ -430,11 +430,11 @@ public boolean updateRow(FcLayoutField fcLayoutField,DataObject dataObj,Hashtabl
             }
 
             //ad changed value to Field
-            FcLayoutField adField =  (FcLayoutField) fcLayoutField.clone();
+            FcLayoutField adField =  fcLayoutField.clone();
             ((FcLcsIMConnectivity) adField.getIComponent()).setChecked(adChecked);
 
 
-            adDataContainer.put((Long)adField.getFieldId(),(FcLayoutField)adField);
+            adDataContainer.put(adField.getFieldId(),adField);
 
             // AD can only switch the box on here, never off, and only when showADValue is set.
             if (showADValue && !this.checked && adChecked) {

@@ -276,8 +276,8 @@ public class FcLogonRestriction extends Component
 	@Override
 	public void setValueForBulkDisplay(FcLayoutField fcLayoutField, Properties prop)
 	{
-		ArrayList<FcAttributes> fcAttributesList = (ArrayList<FcAttributes>) fcLayoutField.getFcAttributeList();
-		FcAttributes fcAttribute = (FcAttributes) fcAttributesList.get(0);
+		ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
+		FcAttributes fcAttribute = fcAttributesList.get(0);
 		boolean showInUI = false;
 		
 		if(prop.get("csvLdapNames")!=null){
@@ -302,8 +302,8 @@ public class FcLogonRestriction extends Component
 	{
 		boolean isFilled = false;
 		
-		ArrayList<FcAttributes> fcAttributesList = (ArrayList<FcAttributes>) fcLayoutField.getFcAttributeList();
-		FcAttributes fcAttribute = (FcAttributes) fcAttributesList.get(0);
+		ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
+		FcAttributes fcAttribute = fcAttributesList.get(0);
 		
 		String ldapName = fcAttribute.getAttribLdapName();
 		
@@ -329,8 +329,8 @@ public class FcLogonRestriction extends Component
 	@Override
 	public void addRowForBulkMgmt(FcLayoutField fcLayoutField, DataObject dataObj, Long objectIndexId, Integer objectIndexType, Long templateCategoryId) throws DataAccessException
 	{
-		ArrayList<FcAttributes> fcAttributesList = (ArrayList<FcAttributes>) fcLayoutField.getFcAttributeList();
-		FcAttributes fcAttr = (FcAttributes) fcAttributesList.get(0);
+		ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
+		FcAttributes fcAttr = fcAttributesList.get(0);
 		
 		// Custom fields never get a bulk row; otherwise a row is written only when a specific list
 		// is chosen or the user explicitly chose the default, so an untouched "all computers"
@@ -373,8 +373,8 @@ public class FcLogonRestriction extends Component
 	public boolean fillFromBulkLayoutTable(FcLayoutField fcLayoutField, DataObject dataObj, Long templateCategoryId, Properties prop) throws DataAccessException
 	{
 		boolean hasValue = false;
-		ArrayList<FcAttributes> fcAttributesList = (ArrayList<FcAttributes>) fcLayoutField.getFcAttributeList();
-		FcAttributes fcAttr = (FcAttributes) fcAttributesList.get(0);
+		ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
+		FcAttributes fcAttr = fcAttributesList.get(0);
 		
 		String bulkLayoutTableName = fcAttr.getBulkLayoutTableName();
 		

@@ -86,7 +86,7 @@ public class FcLyncServer extends Component
 			fcOptionList = new ArrayList<FcOption>();
 			for (int i = 0; i < fcOptionsJsonArr.length(); i++)
 			{
-				JSONObject fcOptionJsonObj = (JSONObject) fcOptionsJsonArr.getJSONObject(i);
+				JSONObject fcOptionJsonObj = fcOptionsJsonArr.getJSONObject(i);
 				FcOption fcOption = new FcOption(fcOptionJsonObj.getString("value"), fcOptionJsonObj.getString("label"), fcOptionJsonObj.getBoolean("isSelected"));
 				fcOptionList.add(fcOption);
 			}
@@ -348,7 +348,7 @@ public class FcLyncServer extends Component
 		ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
 		FcAttributes fcAttribute = fcAttributesList.get(0);
 
-		String ldapName = (String) fcAttribute.getAttribLdapName();
+		String ldapName = fcAttribute.getAttribLdapName();
 		ArrayList valueList = (ArrayList) valuesList.get(ldapName);
 		boolean isLcsOrLyncEnabled = false;
 		// The server attribute is read only when the user-enabled attribute's first entry is "1"

@@ -256,7 +256,7 @@ public class FcMailBoxServer extends Component
 		{
 			for(int i = 0; i < mailBoxServersListSize; i++)
 			{
-				FcOption fcOption = (FcOption)fcMailBoxServersList.get(i);
+				FcOption fcOption = fcMailBoxServersList.get(i);
 				JSONObject fcOptionJsonObject = fcOption.serializeToJSONObject();
 				
 				fcOptionArray.put(fcOptionJsonObject);
@@ -266,7 +266,7 @@ public class FcMailBoxServer extends Component
 		{
 			for(int i = 0; i < mailBoxServersListSize; i++)
 			{
-				FcOption fcOption = (FcOption)fcMailBoxServersList.get(i);
+				FcOption fcOption = fcMailBoxServersList.get(i);
 				// Index 1 is rewritten before the membership test below. This means the `i<2`
 				// check, not the mapping, is what keeps it.
 				if(i==1)
@@ -304,7 +304,7 @@ public class FcMailBoxServer extends Component
 			JSONArray fcDagOptionArray = new JSONArray();
 			for(int i = 0; i < fcDagList.size(); i++)
 			{
-				FcOption fcOption = (FcOption)fcDagList.get(i);
+				FcOption fcOption = fcDagList.get(i);
 				JSONObject fcOptionJsonObject = fcOption.serializeToJSONObject();
 				
 				fcDagOptionArray.put(fcOptionJsonObject);

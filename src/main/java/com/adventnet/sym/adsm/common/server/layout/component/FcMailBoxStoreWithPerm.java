@@ -90,7 +90,7 @@ public class FcMailBoxStoreWithPerm extends Component{
 				this.mailStoresjsonArr    = fcComponentJsonObject.getJSONArray("mailBoxStoresList");
 				JSONArray folderPermsJSONArray = fcComponentJsonObject.getJSONArray("folderPermissions");
 				for (int index =0; index<folderPermsJSONArray.length();index++) {
-			   		JSONObject permissionObject = (JSONObject)folderPermsJSONArray.getJSONObject(index);
+			   		JSONObject permissionObject = folderPermsJSONArray.getJSONObject(index);
 					FcPermission permission		= new FcPermission(permissionObject);
 					this.folderPermissions.add(permission);
 				}
@@ -110,7 +110,7 @@ public class FcMailBoxStoreWithPerm extends Component{
 			JSONArray folderPermsJSONArray = new JSONArray();
 			FcPermission permissionObj;
 			for (int index=0;index<this.folderPermissions.size();index++) {
-				permissionObj = (FcPermission)this.folderPermissions.get(index);
+				permissionObj = this.folderPermissions.get(index);
 				folderPermsJSONArray.put(permissionObj.serializeToJSONObject());
 			}
 			fcMailBoxStoreJsonObject.put("folderPermissions", folderPermsJSONArray);
@@ -136,7 +136,7 @@ public class FcMailBoxStoreWithPerm extends Component{
 			r.set("VALUE",this.storeDN);
 			dataObj.addRow(r);
 			for (int index=0;index<this.folderPermissions.size();index++) {
-				permissionObj = (FcPermission)this.folderPermissions.get(index);
+				permissionObj = this.folderPermissions.get(index);
 				dataObj.addRow(permissionObj.getDataRow(fcFieldRow));
 			}
 		}else{
@@ -177,7 +177,7 @@ public class FcMailBoxStoreWithPerm extends Component{
 				dataObj.deleteRow(pRow);
 			}
 			for (int index=0;index<this.folderPermissions.size();index++) {
-				permissionObj = (FcPermission)this.folderPermissions.get(index);
+				permissionObj = this.folderPermissions.get(index);
 				dataObj.addRow(permissionObj.getDataRow(fieldsRow));
 			}
 		} catch (Exception e) {

@@ -658,7 +658,7 @@ public class FcManager extends Component {
 				JSONObject admpInputJsonObj = valueArray.getJSONObject(0);
 				AdmpInput admpInput = new AdmpInput(admpInputJsonObj);
 				if (admpInput.getIsMultiple()) {
-					FcOption fcOption = (FcOption) admpInput.getMultipleInput().get(0);
+					FcOption fcOption = admpInput.getMultipleInput().get(0);
 					this.dn = fcOption.getValue();
 					this.userName = fcOption.getLabel();
 				} else {
@@ -706,7 +706,7 @@ public class FcManager extends Component {
 				return false;
 			} else {
 				if (!this.dn.equals("") && admpInput.getIsMultiple()) {
-					FcOption fcOption = (FcOption) admpInput.getMultipleInput().get(0);
+					FcOption fcOption = admpInput.getMultipleInput().get(0);
 					String dbValue = fcOption.getValue();
 					if (dbValue.equals(this.dn)) {
 						return true;

@@ -422,7 +422,7 @@ public class FcMemberOfWithPG extends FcMemberOf{
 		
 		for (int i=0;i<currentList.size();i++)
 		{
-			FcOption dbValueObj=(FcOption)currentList.get(i);
+			FcOption dbValueObj=currentList.get(i);
 			if(dbValueObj.getLabel().equalsIgnoreCase("appendValue")){
 			ar1.remove(dbValueObj);
 			break;
@@ -432,7 +432,7 @@ public class FcMemberOfWithPG extends FcMemberOf{
 		// every other DN. The comparison of values is case-sensitive.
 		for(int i=0;i<currentList.size();i++)
 		{
-			FcOption dbValueObj=(FcOption)currentList.get(i);
+			FcOption dbValueObj=currentList.get(i);
 			if(dbValueObj.getIsSelected())
 				IsSelectedValue=dbValueObj.getValue();
 			else
@@ -441,7 +441,7 @@ public class FcMemberOfWithPG extends FcMemberOf{
 		currentList = ar2;
 		for (int i=0;i<currentList.size();i++)
 		{
-			FcOption dbValueObj=(FcOption)currentList.get(i);
+			FcOption dbValueObj=currentList.get(i);
 			if(dbValueObj.getLabel().equalsIgnoreCase("appendValue")){
 			ar2.remove(dbValueObj);
 			break;
@@ -453,7 +453,7 @@ public class FcMemberOfWithPG extends FcMemberOf{
 		// ar1.
 		for(int i=0;i<currentList.size();i++)
 		{
-			FcOption dbValueObj=(FcOption)currentList.get(i);
+			FcOption dbValueObj=currentList.get(i);
 			if(ar1Clone.contains(dbValueObj.getValue()))
 			{
 				if(dbValueObj.getIsSelected()&& !dbValueObj.getValue().equals(IsSelectedValue))
@@ -567,7 +567,7 @@ public class FcMemberOfWithPG extends FcMemberOf{
 		{
 			ArrayList<String> tempList = new ArrayList<String> ();
 			for (int i = 0; i < fcOptionList.size(); i++) {
-				FcOption option = (FcOption)fcOptionList.get(i);
+				FcOption option = fcOptionList.get(i);
 				// If several options are selected, the last one wins as the primary group.
 				if(option.getIsSelected())
 					primaryGroupAttr.setAttributeValue(option.getValue());
@@ -608,7 +608,7 @@ public class FcMemberOfWithPG extends FcMemberOf{
 		if(!this.hasDefaultGroupOnly((Hashtable) prop.get("dpValues"))){
 			ArrayList<String> tempList = new ArrayList<String> ();
 			for (int i = 0; i < fcOptionList.size(); i++) {
-				FcOption option = (FcOption)fcOptionList.get(i);
+				FcOption option = fcOptionList.get(i);
 				if(option.getIsSelected())
 					primaryGroupAttr.setAttributeValue(option.getValue());
 				tempList.add(option.getValue());
@@ -616,7 +616,7 @@ public class FcMemberOfWithPG extends FcMemberOf{
 			memberOfAttr.setAttributeValue(tempList);
 		}else if(!this.hasEmptyValue()) //only the default group is present
 		{
-			FcOption option = (FcOption)fcOptionList.get(0);
+			FcOption option = fcOptionList.get(0);
 			ArrayList<String> tempList = new ArrayList<String> ();
 			tempList.add(option.getValue());
 			memberOfAttr.setAttributeValue(tempList);
@@ -640,7 +640,7 @@ public class FcMemberOfWithPG extends FcMemberOf{
 		if(fcOptionListSize>0){
 			ArrayList<String> tempList = new ArrayList<String> ();
 			for (int i = 0; i < fcOptionListSize; i++) {
-				FcOption option = (FcOption)fcOptionList.get(i);
+				FcOption option = fcOptionList.get(i);
 				if(option.getIsSelected())
 					primaryGroupAttr.setAttributeValue(option.getValue());
 				tempList.add(option.getValue());
@@ -1166,7 +1166,7 @@ public class FcMemberOfWithPG extends FcMemberOf{
 			if(valueObj.has("fieldValues")){
 				JSONArray valueArray = valueObj.getJSONArray("fieldValues");
 				ArrayList <FcOption> fcOptionList_old=new ArrayList<FcOption>();
-				JSONObject admpInputJsonObj = (JSONObject) valueArray.getJSONObject(0);
+				JSONObject admpInputJsonObj = valueArray.getJSONObject(0);
 				AdmpInput admpInput = new AdmpInput(admpInputJsonObj);
 				// fcOptionList_old is the same list object as the previous options. Adding to it
 				// below mutates that old list, and the old list becomes the result only when
@@ -1242,7 +1242,7 @@ public class FcMemberOfWithPG extends FcMemberOf{
 
 			if(valueObj.has("fieldValues")){
 				JSONArray valueArray = valueObj.getJSONArray("fieldValues");
-				JSONObject admpInputJsonObj = (JSONObject) valueArray.getJSONObject(0);
+				JSONObject admpInputJsonObj = valueArray.getJSONObject(0);
 				AdmpInput admpInput = new AdmpInput(admpInputJsonObj);
 				ArrayList<FcOption> dbList = admpInput.getMultipleInput(); 
 

@@ -163,7 +163,7 @@ public class FcMessageApproval extends Component
             JSONObject fcModeratorLinkJsonObject = new JSONObject();
             JSONArray fcModeratorOptionArray = new JSONArray();
             for(int i=0;i<moderatorLinkList.size();i++){
-                FcOption fcOption = (FcOption) moderatorLinkList.get(i);
+                FcOption fcOption = moderatorLinkList.get(i);
                 JSONObject fcOptionJsonObject = fcOption.serializeToJSONObject();
                 fcModeratorOptionArray.put(fcOptionJsonObject);
             }
@@ -173,7 +173,7 @@ public class FcMessageApproval extends Component
             JSONObject fcByPassModeratorLinkJsonObject = new JSONObject();
             JSONArray fcByPassModeratorOptionArray = new JSONArray();
             for(int i=0;i<byPassModeratorLinkList.size();i++) {
-                FcOption fcOption = (FcOption) byPassModeratorLinkList.get(i);
+                FcOption fcOption = byPassModeratorLinkList.get(i);
                 JSONObject fcOptionJsonObject = fcOption.serializeToJSONObject();
                 fcByPassModeratorOptionArray.put(fcOptionJsonObject);
             }

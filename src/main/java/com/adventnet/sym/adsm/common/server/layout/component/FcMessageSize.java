@@ -321,7 +321,7 @@ public class FcMessageSize extends Component
   public void setValueForBulkDisplay(FcLayoutField fcLayoutField, Properties prop)
   {
       ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
-      FcAttributes fcAttribute = (FcAttributes)fcAttributesList.get(0); 
+      FcAttributes fcAttribute = fcAttributesList.get(0); 
       if(!this.hasEmptyValue())
       {
           fcAttribute.setAttributeValue(size.toString());
@@ -346,7 +346,7 @@ public class FcMessageSize extends Component
   {
       boolean isFilled = false;
       ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
-      FcAttributes fcAttribute = (FcAttributes)fcAttributesList.get(0);
+      FcAttributes fcAttribute = fcAttributesList.get(0);
       String ldapName = fcAttribute.getAttribLdapName();
       for(int i = 0; i < headerVector.size(); i++)
       {
@@ -386,7 +386,7 @@ public class FcMessageSize extends Component
     public void addRowForBulkMgmt(FcLayoutField fcLayoutField, DataObject dataObj, Long objectIndexId, Integer objectIndexType, Long templateCategoryId) throws DataAccessException
     {
       ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
-      FcAttributes fcAttr = (FcAttributes)fcAttributesList.get(0);
+      FcAttributes fcAttr = fcAttributesList.get(0);
       if(!fcLayoutField.getIsCustomField())
       {
         // Custom fields never write a bulk row.
@@ -449,7 +449,7 @@ public class FcMessageSize extends Component
   {
       boolean hasValue = false;
       ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
-        FcAttributes fcAttr = (FcAttributes)fcAttributesList.get(0);
+        FcAttributes fcAttr = fcAttributesList.get(0);
         String bulkLayoutTableName = fcAttr.getBulkLayoutTableName();
         // An empty DataObject or a missing table leaves the state untouched and returns false.
         if(bulkLayoutTableName != null && !bulkLayoutTableName.equals("") && !dataObj.isEmpty() && dataObj.containsTable(bulkLayoutTableName))
@@ -523,7 +523,7 @@ public class FcMessageSize extends Component
   public void setValuesFromAD(FcLayoutField fcLayoutField, FcFormDataContainer adDataContainer, Properties valuesList, Properties prop, boolean showADValue)
   {
       ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
-      FcAttributes fcAttribute = (FcAttributes)fcAttributesList.get(0);
+      FcAttributes fcAttribute = fcAttributesList.get(0);
       String ldapName = fcAttribute.getAttribLdapName();
       ArrayList valueList = (ArrayList)valuesList.get(ldapName);
       // The return value is discarded.
@@ -537,7 +537,7 @@ public class FcMessageSize extends Component
           
           // The AD value goes on a clone so that this component keeps the form value; it is copied
           // into this only when it is shown and the form holds the default.
-          FcLayoutField adField = (FcLayoutField)fcLayoutField.clone();
+          FcLayoutField adField = fcLayoutField.clone();
           ((FcMessageSize)adField.getIComponent()).setDefaultSize(false);
           ((FcMessageSize)adField.getIComponent()).setSize(adValue);
           

@@ -463,7 +463,7 @@ public boolean updateRow(FcLayoutField fcLayoutField, DataObject dataObj, Hashta
 			String adValue = (String)valueList.get(0);
 			// The clone holds the AD value for comparison, so this field's own value changes only
 			// through the rule below.
-			FcLayoutField adField = (FcLayoutField) fcLayoutField.clone();
+			FcLayoutField adField = fcLayoutField.clone();
 			((FcMultiLine) adField.getIComponent()).setValue(adValue);			
 			adDataContainer.put(adField.getFieldId(), adField);
 			

@@ -413,7 +413,7 @@ public class FcMultiValue extends FcMultipleSelection {
         try {
             if (valueObj.has("fieldValues")) {
                 JSONArray valueArray = valueObj.getJSONArray("fieldValues");
-                JSONObject admpInputJsonObj = (JSONObject) valueArray.getJSONObject(0);
+                JSONObject admpInputJsonObj = valueArray.getJSONObject(0);
                 AdmpInput admpInput = new AdmpInput(admpInputJsonObj);
                 // The old list is kept so that, with appendValue set, the incoming options are
                 // merged into it instead of replacing it.
@@ -471,7 +471,7 @@ public class FcMultiValue extends FcMultipleSelection {
         try {
             if (valueObj.has("fieldValues")) {
                 JSONArray valueArray = valueObj.getJSONArray("fieldValues");
-                JSONObject admpInputJsonObj = (JSONObject) valueArray.getJSONObject(0);
+                JSONObject admpInputJsonObj = valueArray.getJSONObject(0);
                 AdmpInput admpInput = new AdmpInput(admpInputJsonObj);
                 ArrayList<FcOption> dbList = admpInput.getMultipleInput();
                 // For "is", both lists must be equal as isEquals decides; for "contains", every
@@ -592,7 +592,7 @@ public class FcMultiValue extends FcMultipleSelection {
         if (matchCriteriaId == 8) {
             for (int i = 0; i < fcOptionList.size(); i++) {
                 FcOption option = fcOptionList.get(i);
-                String value = (String) option.getValue();
+                String value = option.getValue();
                 if (value != null && !value.equalsIgnoreCase("")) {
                     value = StrUtil.ldapEscape(value);
                     // The index check uses the list position, so if the first value is empty the
@@ -614,7 +614,7 @@ public class FcMultiValue extends FcMultipleSelection {
         if (matchCriteriaId == 51) {
             for (int i = 0; i < fcOptionList.size(); i++) {
                 FcOption option = fcOptionList.get(i);
-                String value = (String) option.getValue();
+                String value = option.getValue();
                 if (value != null && !value.equalsIgnoreCase("")) {
                     value = StrUtil.ldapEscape(value);
                     if (i == 0) {

@@ -126,7 +126,7 @@ public class FcMultipleSelection extends Component {
 			// empty option list adds no rows.
 			Row r = new Row(layoutDatatableName);
 			r.set("LAYOUT_FIELD_ID", fcFieldRow.get("LAYOUT_FIELD_ID"));
-			FcOption option = (FcOption) fcOptionList.get(i);
+			FcOption option = fcOptionList.get(i);
 			r.set("VALUE", option.getValue());
 			r.set("LABEL", option.getLabel());
 			r.set("IS_SELECTED", option.getIsSelected());
@@ -158,7 +158,7 @@ public class FcMultipleSelection extends Component {
 		ArrayList<FcOption>ar11 = ar1;
 		for(int i=0;i<ar11.size();i++)
 		{
-			FcOption dbValueObj = (FcOption)ar11.get(i);
+			FcOption dbValueObj = ar11.get(i);
 			if(dbValueObj.getLabel().equalsIgnoreCase("appendValue"))
 			{
 				// Removing from the list being walked shifts the next element down to index i,
@@ -171,7 +171,7 @@ public class FcMultipleSelection extends Component {
 		ar11 = ar2;
 		for(int i=0;i<ar11.size();i++)
 		{
-			FcOption dbValueObj = (FcOption)ar11.get(i);
+			FcOption dbValueObj = ar11.get(i);
 			if(dbValueObj.getLabel().equalsIgnoreCase("appendValue"))
 			{
 				ar2.remove(dbValueObj);
@@ -189,11 +189,11 @@ public class FcMultipleSelection extends Component {
 		for(int i=0;i<ar1.size();i++) //ar1 is db value
 		{
 			boolean isAvailable = false;
-			FcOption dbValueObj = (FcOption)ar1.get(i);
+			FcOption dbValueObj = ar1.get(i);
 			String dbValue = dbValueObj.getValue();
 			for(int j=0;j<ar2.size();j++)
 			{
-				FcOption option = (FcOption)ar2.get(j);
+				FcOption option = ar2.get(j);
 				if(option.getValue().equalsIgnoreCase(dbValue))
 				{
 					isAvailable = true;
@@ -228,7 +228,7 @@ public class FcMultipleSelection extends Component {
 		ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
 		// The option values go into the first attribute only, and this throws if the field has no
 		// attributes.
-		FcAttributes fcAttribute = (FcAttributes)fcAttributesList.get(0);
+		FcAttributes fcAttribute = fcAttributesList.get(0);
 		// On creation, an empty selection sets the attribute to null. On modification, an empty
 		// list sets it to an empty list instead.
 		if(!(isModification) && hasEmptyValue()) {
@@ -237,7 +237,7 @@ public class FcMultipleSelection extends Component {
 		else {
 			ArrayList<String> tempList = new ArrayList<String>();
 			for(int i=0;i<fcOptionList.size();i++) {
-				FcOption option = (FcOption) fcOptionList.get(i);
+				FcOption option = fcOptionList.get(i);
 				tempList.add(option.getValue());
 			}
 			fcAttribute.setAttributeValue(tempList);
@@ -325,7 +325,7 @@ public class FcMultipleSelection extends Component {
 		boolean isAvailable = false;
 		for(int i=0;i<ar1.size();i++) //ar1 is db value
 		{
-			FcOption dbValueObj = (FcOption)ar1.get(i);
+			FcOption dbValueObj = ar1.get(i);
 			String dbValue = dbValueObj.getValue();
 			if(option.getValue().equalsIgnoreCase(dbValue))
 			{
@@ -348,7 +348,7 @@ public class FcMultipleSelection extends Component {
 		boolean isAvailable = false;
 		for(int i=0;i<ar1.size();i++) //ar1 is db value
 		{
-			FcOption dbValueObj = (FcOption)ar1.get(i);
+			FcOption dbValueObj = ar1.get(i);
 			String dbValue = dbValueObj.getValue();
 			if(option.getValue().equalsIgnoreCase(dbValue))
 			{

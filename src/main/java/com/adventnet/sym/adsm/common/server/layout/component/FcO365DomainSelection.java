@@ -160,7 +160,7 @@ public class FcO365DomainSelection extends FcMultipleSelection{
 	public void setAttributesToAD(FcLayoutField fcLayoutField, boolean isModification) {
 		
 		ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
-		FcAttributes fcAttribute = (FcAttributes)fcAttributesList.get(0); // o365 domain list has only one attribute
+		FcAttributes fcAttribute = fcAttributesList.get(0); // o365 domain list has only one attribute
 		String selectedDomain = null;
 
 		if( !( isModification ) && hasEmptyValue()) {
@@ -168,7 +168,7 @@ public class FcO365DomainSelection extends FcMultipleSelection{
 		}else {
 			FcOption option ;
 			for( int i = 0; i < this.fcOptionList.size(); i++ ) {
-				option = (FcOption) this.fcOptionList.get(i);
+				option = this.fcOptionList.get(i);
 				
 				// There is no break, so when several options are selected, the last one's value
 				// wins. If none is selected, the attribute is set to null.
@@ -213,7 +213,7 @@ public class FcO365DomainSelection extends FcMultipleSelection{
 			Hashtable waadSelectedDomainsHash = (Hashtable)iamAppAccountDetails.get("WaadSelectedDomainsHash");
 			
 			for(int i = 0; i < this.fcOptionList.size(); i++){
-				FcOption fcOption = (FcOption) this.fcOptionList.get(i);
+				FcOption fcOption = this.fcOptionList.get(i);
 				// Decrementing i after a removal keeps the next element from being skipped. A
 				// domain missing from the hash is kept and filtering goes on with the next one.
 				if( Boolean.FALSE.equals(waadSelectedDomainsHash.get(fcOption.getValue()))){
@@ -238,7 +238,7 @@ public class FcO365DomainSelection extends FcMultipleSelection{
 		FcOption fcOption;
 		
 		for(int i=0; i<this.fcOptionList.size(); i++){
-			fcOption = (FcOption)this.fcOptionList.get(i);
+			fcOption = this.fcOptionList.get(i);
 			// The label of the first selected option is shown. If no option is selected, an empty
 			// string is returned.
 			if( fcOption.getIsSelected()){

@@ -184,7 +184,7 @@ public class FcO365MemberOf extends FcMultipleSelection {
 				ArrayList<FcOption> adValue = adCom.getFcOptionList();
 				
 				for (int i=0;i<adValue.size();i++){
-					FcOption adValueObj = (FcOption) adValue.get(i);
+					FcOption adValueObj = adValue.get(i);
 					if(!contains(thisValue,adValueObj)){
 						thisValue.add(adValueObj);
 					}
@@ -213,7 +213,7 @@ public class FcO365MemberOf extends FcMultipleSelection {
 
 			ArrayList<String> tempList = new ArrayList<String>();
 			for(int i=0;i<fcOptionList.size();i++){
-				FcOption option = (FcOption)fcOptionList.get(i);
+				FcOption option = fcOptionList.get(i);
 				tempList.add(option.getValue());
 			}
 			fcAttribute.setAttributeValue(tempList);
@@ -250,7 +250,7 @@ public class FcO365MemberOf extends FcMultipleSelection {
 			
 			ArrayList<String> tempList = new ArrayList<String>();
 			for(int i=0;i<fcOptionList.size();i++){
-				FcOption option = (FcOption)fcOptionList.get(i);
+				FcOption option = fcOptionList.get(i);
 				tempList.add(option.getLabel());
 			}
 
@@ -276,7 +276,7 @@ public class FcO365MemberOf extends FcMultipleSelection {
 			sQuery.addSelectColumn(Column.getColumn(o365GroupsTable, "GROUP_ID"));
 			sQuery.setCriteria(new Criteria(Column.getColumn(o365GroupsTable, "GROUP_ID"),multiValuesArray, QueryConstants.IN));
 			
-			Hashtable domainOUsMap = (Hashtable)HelpdeskUtil.getOUList(loginId);
+			Hashtable domainOUsMap = HelpdeskUtil.getOUList(loginId);
 			ArrayList authOUList = (ArrayList)domainOUsMap.get(domainName);
 
 			Hashtable accVsDetails = HelpdeskUtil.getWAADAccountDetails(loginId);
@@ -350,7 +350,7 @@ public class FcO365MemberOf extends FcMultipleSelection {
 	public void addRowForBulkMgmt(FcLayoutField fcLayoutField, DataObject dataObj, Long objectIndexId, Integer objectIndexType, Long templateCategoryId) throws DataAccessException {
 
 		ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
-		FcAttributes fcAttr = (FcAttributes) fcAttributesList.get(0);
+		FcAttributes fcAttr = fcAttributesList.get(0);
 		boolean isModification = FcLayoutUtil.isModifyObjectCategory(templateCategoryId);
 
 		if(!fcLayoutField.getIsCustomField()) {
@@ -401,7 +401,7 @@ public class FcO365MemberOf extends FcMultipleSelection {
 		boolean hasValue = false;
 
 		ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
-		FcAttributes fcAttr = (FcAttributes) fcAttributesList.get(0);
+		FcAttributes fcAttr = fcAttributesList.get(0);
 		String bulkLayoutTableName = fcAttr.getBulkLayoutTableName();
 
 		Long loginId = (Long)prop.get("loginId");
@@ -606,13 +606,13 @@ public class FcO365MemberOf extends FcMultipleSelection {
 					for(int i=0;i<dbList.size();i++)
 					{
 						boolean isAvailable = false;
-						FcOption dbValueObj = (FcOption)dbList.get(i);
+						FcOption dbValueObj = dbList.get(i);
 						if(dbValueObj.getLabel().equalsIgnoreCase("appendValue")){
 							continue;
 						}
 						String dbValue = dbValueObj.getValue();
 						for(int j=0;j<fcOptionList.size();j++){
-							FcOption option = (FcOption)fcOptionList.get(j);
+							FcOption option = fcOptionList.get(j);
 							if(option.getValue().equalsIgnoreCase(dbValue)){
 								isAvailable = true;
 								break;
@@ -638,7 +638,7 @@ public class FcO365MemberOf extends FcMultipleSelection {
 		}
 		String commaSeparatedValue = "";
 		for(int i=0;i<fcOptionList.size();i++){
-			FcOption fcOption = (FcOption)fcOptionList.get(i);
+			FcOption fcOption = fcOptionList.get(i);
 			if(!fcOption.getLabel().equalsIgnoreCase("appendValue")){
 				if(i != 0){
 					commaSeparatedValue += ", ";//No I18N
@@ -656,7 +656,7 @@ public class FcO365MemberOf extends FcMultipleSelection {
 		String commaSeparatedValue = "";
 		int count = 0;
 		for(int i=0;i<fcOptionList.size();i++){
-			FcOption fcOption = (FcOption)fcOptionList.get(i);
+			FcOption fcOption = fcOptionList.get(i);
 			if(!fcOption.getLabel().equalsIgnoreCase("appendValue")){
 				if(!commaSeparatedValue.equalsIgnoreCase("")){
 					commaSeparatedValue += ", ";//No I18N
@@ -686,7 +686,7 @@ public class FcO365MemberOf extends FcMultipleSelection {
 			{
 			Row r = new Row(layoutDatatableName);
 			r.set("LAYOUT_FIELD_ID",fcFieldRow.get("LAYOUT_FIELD_ID"));
-			FcOption option = (FcOption)fcOptionList.get(i);
+			FcOption option = fcOptionList.get(i);
 
 			r.set("VALUE",option.getValue());
 			r.set("LABEL",ADMPEncoder.decodeHTML(option.getLabel()));
@@ -718,7 +718,7 @@ public class FcO365MemberOf extends FcMultipleSelection {
 
 				for(int i=0;i<this.fcOptionList.size();i++)	{
 
-					FcOption option = (FcOption)fcOptionList.get(i);
+					FcOption option = fcOptionList.get(i);
 					Row r = new Row(layoutDatatableName);
 					r.set("LAYOUT_FIELD_ID", fieldId);
 					r.set("VALUE",option.getValue());
@@ -741,8 +741,8 @@ public class FcO365MemberOf extends FcMultipleSelection {
 	
 	public void removeValues(IComponent removeFieldComponent) {
 		try {
-			ArrayList<FcOption> thisValue =  (ArrayList<FcOption>) this.getFcOptionList();
-			ArrayList<FcOption> remValue = (ArrayList<FcOption>) ((FcO365MemberOf)removeFieldComponent).getFcOptionList();
+			ArrayList<FcOption> thisValue =  this.getFcOptionList();
+			ArrayList<FcOption> remValue = ((FcO365MemberOf)removeFieldComponent).getFcOptionList();
 			for(FcOption remValueObj : remValue){
 				int removeIndex = this.containsAndGetIndex(thisValue,remValueObj);
 				if(removeIndex != -1){

@@ -410,10 +410,10 @@ public class FcO365Roles extends FcMultipleSelection{
 			{
 				// Headers are matched to the attribute's LDAP name case-insensitively. If several
 				// headers match, the last one read decides the option list.
-				headerLdapName = (String)headerVector.get(i).toString();
+				headerLdapName = headerVector.get(i).toString();
 				if(ldapName.equalsIgnoreCase(headerLdapName))
 				{
-					String value = (String)valueVector.get(i).toString();
+					String value = valueVector.get(i).toString();
 					String[] multiValuesArray = FcLayoutUtil.getMultiValuesFromCSV(value);
 					ArrayList<String> list = new ArrayList<>();
 					

@@ -154,7 +154,7 @@ public class FcO365TeamsChannels extends FcMultipleSelection {
 
 			for (int i = 0; i < fcOptionList.size(); i++) {
 
-				FcOption option = (FcOption) fcOptionList.get(i);
+				FcOption option = fcOptionList.get(i);
 
 				// The attribute receives option values (identifiers). Bulk display below uses
 				// labels instead.
@@ -178,7 +178,7 @@ public class FcO365TeamsChannels extends FcMultipleSelection {
 
 			for (int i = 0; i < fcOptionList.size(); i++) {
 
-				FcOption option = (FcOption) fcOptionList.get(i);
+				FcOption option = fcOptionList.get(i);
 
 				tempList.add(option.getLabel());
 			}
@@ -369,8 +369,8 @@ public class FcO365TeamsChannels extends FcMultipleSelection {
 		
 		try {
 			if(valueObj.has("fieldValues")){
-				JSONArray valueArray = (JSONArray)valueObj.getJSONArray("fieldValues");
-				JSONObject admpInputJsonObj = (JSONObject)valueArray.getJSONObject(0);			
+				JSONArray valueArray = valueObj.getJSONArray("fieldValues");
+				JSONObject admpInputJsonObj = valueArray.getJSONObject(0);			
 				AdmpInput admpInput = new AdmpInput(admpInputJsonObj);
 				// The old list is kept so new values can be merged into it. The merge mutates that
 				// same list object.
@@ -379,7 +379,7 @@ public class FcO365TeamsChannels extends FcMultipleSelection {
 				
 				if(admpInput.getIsMultiple()){
 					
-					fcOptionList = (ArrayList<FcOption>) admpInput.getMultipleInput();
+					fcOptionList = admpInput.getMultipleInput();
 				}
 				
 				/**  
@@ -441,10 +441,10 @@ public class FcO365TeamsChannels extends FcMultipleSelection {
 	public boolean isConditionSatisfied(JSONObject valueObj,int matchCriteriaId){
 		try {
 			if(valueObj.has("fieldValues")){
-				JSONArray valueArray = (JSONArray)valueObj.getJSONArray("fieldValues");
-				JSONObject admpInputJsonObj = (JSONObject)valueArray.getJSONObject(0);
+				JSONArray valueArray = valueObj.getJSONArray("fieldValues");
+				JSONObject admpInputJsonObj = valueArray.getJSONObject(0);
 				AdmpInput admpInput = new AdmpInput(admpInputJsonObj);
-				ArrayList<FcOption> dbList = (ArrayList<FcOption>)admpInput.getMultipleInput();
+				ArrayList<FcOption> dbList = admpInput.getMultipleInput();
 				boolean isAvailable =false;
 				
 				// Only the CONTAINS criterion is evaluated. Any other matchCriteriaId returns
@@ -453,7 +453,7 @@ public class FcO365TeamsChannels extends FcMultipleSelection {
 					
 					for(int i=0;i<dbList.size();i++){
 						
-						FcOption dbValueObj = (FcOption)dbList.get(i);
+						FcOption dbValueObj = dbList.get(i);
 						if(dbValueObj.getLabel().equalsIgnoreCase("appendValue")){
 							continue;
 						}
@@ -461,7 +461,7 @@ public class FcO365TeamsChannels extends FcMultipleSelection {
 							
 							String dbValue = dbValueObj.getValue();
 								for(int j=0;j<fcOptionList.size();j++){
-									FcOption option = (FcOption)fcOptionList.get(j);
+									FcOption option = fcOptionList.get(j);
 									// Values are compared case-insensitively. One shared value is
 									// enough to satisfy the condition, and both loops stop at the
 									// first hit.
@@ -544,7 +544,7 @@ public class FcO365TeamsChannels extends FcMultipleSelection {
 				Row r = new Row(layoutDatatableName);
 				r.set("LAYOUT_FIELD_ID", fcFieldRow.get("LAYOUT_FIELD_ID"));
 
-				FcOption option = (FcOption)this.fcOptionList.get(i);
+				FcOption option = this.fcOptionList.get(i);
 				r.set("VALUE", option.getValue());
 				r.set("LABEL", option.getLabel());
 				r.set("IS_SELECTED", option.getIsSelected());
@@ -582,7 +582,7 @@ public class FcO365TeamsChannels extends FcMultipleSelection {
 				}
 	
 				for(int i=0; i< this.fcOptionList.size();i++) {
-					FcOption option = (FcOption)this.fcOptionList.get(i);
+					FcOption option = this.fcOptionList.get(i);
 					Row r = new Row(layoutDatatableName);
 					r.set("LAYOUT_FIELD_ID", fieldId);
 					r.set("VALUE", option.getValue());

@@ -330,7 +330,7 @@ public class FcOrgAttribute extends Component
 			JSONArray fcOptionArray = new JSONArray();
 			for (int i = 0; i < fcOptionList.size(); i++)
 			{
-				FcOption fcOption = (FcOption)fcOptionList.get(i);
+				FcOption fcOption = fcOptionList.get(i);
 				JSONObject fcOptionJsonObject = fcOption.serializeToJSONObject();
 				fcOptionArray.put(fcOptionJsonObject);
 			}
@@ -806,7 +806,7 @@ public class FcOrgAttribute extends Component
 				// Only a single-valued rule input is applied; a multi-valued one leaves the field
 				// unchanged.
 				if(!admpInput.getIsMultiple()){
-					String ruleValue =(String)admpInput.getValue(); 
+					String ruleValue =admpInput.getValue(); 
 					boolean isValueAvailable = false;
 					for(FcOption fcOption:fcOptionList){
 						if(fcOption.getValue().trim().equalsIgnoreCase(ruleValue.trim())){
@@ -857,7 +857,7 @@ public class FcOrgAttribute extends Component
 			if(admpInput.getIsMultiple()){
 				return false;
 			}
-			String dbValue = (String) admpInput.getValue();
+			String dbValue = admpInput.getValue();
 			if (matchCriteriaId == FcExecuteActionConstants.MATCH_CRITERIA_IS) {
 				if (userTypedValue.equalsIgnoreCase(dbValue)) {
 					return true;

@@ -149,7 +149,7 @@ public class FcProfilePathWithPerm extends Component
                 JSONArray folderPermsJSONArray = new JSONArray();
                 for (int index = 0; index < this.folderPermissions.size(); index++)
                 {
-                    FcPermission permissionObj = (FcPermission) folderPermissions.get(index);
+                    FcPermission permissionObj = folderPermissions.get(index);
                     folderPermsJSONArray.put(permissionObj.serializeToJSONObject());
                 }
                 fcProfilePathJsonObject.put("folderPermissions", folderPermsJSONArray);
@@ -190,7 +190,7 @@ public class FcProfilePathWithPerm extends Component
     		
     		for(int index = 0; index < folderPermissions.size(); index++)
     		{
-    			FcPermission permissionObj = (FcPermission) folderPermissions.get(index);
+    			FcPermission permissionObj = folderPermissions.get(index);
     			dataObj.addRow(permissionObj.getDataRow(fcFieldRow));
     		}
     	}
@@ -327,7 +327,7 @@ public class FcProfilePathWithPerm extends Component
             
             for(int index = 0; index < folderPermissions.size(); index++)
             {
-                FcPermission permissionObj = (FcPermission) folderPermissions.get(index);
+                FcPermission permissionObj = folderPermissions.get(index);
                 dataObj.addRow(permissionObj.getDataRow(fieldsRow));
             }
             return true;
@@ -379,7 +379,7 @@ public class FcProfilePathWithPerm extends Component
 	public void setAttributesToAD(FcLayoutField fcLayoutField, boolean isModification, Properties configProps)
 	{
 		ArrayList <FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
-		FcAttributes fcAttribute = (FcAttributes) fcAttributesList.get(0);
+		FcAttributes fcAttribute = fcAttributesList.get(0);
 		// When creating an object, an empty or whitespace-only path is sent as null instead of an
 		// empty string. When modifying, it is sent as is.
 		if(isModification == false && hasEmptyValue() == true)
@@ -427,7 +427,7 @@ public class FcProfilePathWithPerm extends Component
 	public void setValueForBulkDisplay(FcLayoutField fcLayoutField, Properties prop)
 	{
 		ArrayList <FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
-		FcAttributes fcAttribute = (FcAttributes) fcAttributesList.get(0);
+		FcAttributes fcAttribute = fcAttributesList.get(0);
 
 		boolean showInUI = false;
 		if(prop.get("csvLdapNames") != null)
@@ -458,7 +458,7 @@ public class FcProfilePathWithPerm extends Component
 	{
 		boolean isFilled = false;
 		ArrayList <FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
-		FcAttributes fcAttribute = (FcAttributes)fcAttributesList.get(0);
+		FcAttributes fcAttribute = fcAttributesList.get(0);
 		String ldapName = fcAttribute.getAttribLdapName();
 		// All headers are scanned, so if a name appears twice the last matching column wins, and
 		// it is added to filledheaders more than once. Matching ignores case.
@@ -478,7 +478,7 @@ public class FcProfilePathWithPerm extends Component
 	public void addRowForBulkMgmt(FcLayoutField fcLayoutField, DataObject dataObj , Long objectIndexId, Integer objectIndexType, Long templateCategoryId) throws DataAccessException
 	{
 		ArrayList <FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
-		FcAttributes fcAttr = (FcAttributes)fcAttributesList.get(0);
+		FcAttributes fcAttr = fcAttributesList.get(0);
 		if(fcLayoutField.getIsCustomField())
 		{
 			// Custom attributes get a row only for a non-empty value. Standard attributes are
@@ -516,7 +516,7 @@ public class FcProfilePathWithPerm extends Component
 	{
 		boolean hasValue = false;
 		ArrayList <FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
-		FcAttributes fcAttr = (FcAttributes)fcAttributesList.get(0);
+		FcAttributes fcAttr = fcAttributesList.get(0);
 		
 		String bulkLayoutTableName = fcAttr.getBulkLayoutTableName();
 		if(bulkLayoutTableName != null && bulkLayoutTableName.equals("") == false)
@@ -565,7 +565,7 @@ public class FcProfilePathWithPerm extends Component
 	public void setValuesFromAD(FcLayoutField fcLayoutField, FcFormDataContainer adDataContainer, Properties valuesList, Properties prop, boolean showADValue)
 	{
 		ArrayList <FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
-		FcAttributes fcAttribute = (FcAttributes) fcAttributesList.get(0);
+		FcAttributes fcAttribute = fcAttributesList.get(0);
 		String ldapName = fcAttribute.getAttribLdapName();
 		ArrayList valueList = null;
 		String adValue = null;
@@ -680,7 +680,7 @@ public class FcProfilePathWithPerm extends Component
 		if(valueList != null)
 		{
 			String samAccountName = (String)valueList.get(0);
-			FcLayoutField layoutField = (FcLayoutField) copyDataContainer.get(fcLayoutField.getFieldId());
+			FcLayoutField layoutField = copyDataContainer.get(fcLayoutField.getFieldId());
 			if(layoutField != null)
 			{
 				String directoryPath = ((FcProfilePathWithPerm)layoutField.getIComponent()).getValue();

@@ -373,7 +373,7 @@ public class FcProtocols extends Component
 	public void setAttributesToAD(FcLayoutField fcLayoutField, boolean isModification)
 	{
 		ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
-		FcAttributes fcAttribute = (FcAttributes)fcAttributesList.get(0);
+		FcAttributes fcAttribute = fcAttributesList.get(0);
 		// On creation, an empty field writes a null attribute so nothing is set in AD. On
 		// modification the full protocol object is always written, even when it is empty.
 		if(!isModification && this.hasEmptyValue())
@@ -403,7 +403,7 @@ public class FcProtocols extends Component
 	public void setValueForBulkDisplay(FcLayoutField fcLayoutField, Properties prop)
 	{
 		ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
-		FcAttributes fcAttribute = (FcAttributes)fcAttributesList.get(0);
+		FcAttributes fcAttribute = fcAttributesList.get(0);
 		if(!this.hasEmptyValue())
 		{
 			String displayStr ="OWA : "+this.getOwaEnabled()+", POP3"+" : "+this.getPop3Enabled()+", IMAP4 : "+this.getImap4Enabled();
@@ -425,7 +425,7 @@ public class FcProtocols extends Component
 	{
 		boolean isFilled = false;
 		ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
-		FcAttributes fcAttribute = (FcAttributes)fcAttributesList.get(0);
+		FcAttributes fcAttribute = fcAttributesList.get(0);
 		String ldapName = fcAttribute.getAttribLdapName();
 		for (int i = 0; i < headerVector.size(); i++)
 		{
@@ -435,7 +435,7 @@ public class FcProtocols extends Component
 				// The whole CSV cell is scanned for every protocol token. Only the protocols it
 				// actually mentions are filled and marked non-empty, and the others keep their
 				// previous state.
-				String value = (String)valueVector.get(i).toString();
+				String value = valueVector.get(i).toString();
 				JSONObject valuesObj = getProtocolValues(value);
 				try
 				{
@@ -475,7 +475,7 @@ public class FcProtocols extends Component
 	public void addRowForBulkMgmt(FcLayoutField fcLayoutField, DataObject dataObj, Long objectIndexId, Integer objectIndexType, Long templateCategoryId) throws DataAccessException
 	{
 		ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
-		FcAttributes fcAttr = (FcAttributes)fcAttributesList.get(0);
+		FcAttributes fcAttr = fcAttributesList.get(0);
 		// Custom fields and empty values get no bulk rows. Otherwise four rows are added, one per
 		// protocol, all in the same attribute column, with values such as "OWA_ENABLED" or
 		// "MAPI_DISABLED".
@@ -545,7 +545,7 @@ public class FcProtocols extends Component
 	{
 		boolean hasValue = false;
 		ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
-		FcAttributes fcAttr = (FcAttributes)fcAttributesList.get(0);
+		FcAttributes fcAttr = fcAttributesList.get(0);
 		String bulkLayoutTableName = fcAttr.getBulkLayoutTableName();	
 		if(bulkLayoutTableName != null && !bulkLayoutTableName.equals("") && !dataObj.isEmpty() && dataObj.containsTable(bulkLayoutTableName))
 		{
@@ -626,7 +626,7 @@ public class FcProtocols extends Component
 	public void setValuesFromAD(FcLayoutField fcLayoutField, FcFormDataContainer adDataContainer, Properties valuesList, Properties prop, boolean showADValue)
 	{
 		ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
-		FcAttributes fcAttribute = (FcAttributes)fcAttributesList.get(0);
+		FcAttributes fcAttribute = fcAttributesList.get(0);
 		ArrayList valueList  = (ArrayList) valuesList.get(fcAttribute.getAttribLdapName());
 		// A protocol that no AD value mentions defaults to enabled.
 		boolean isOwa = true;

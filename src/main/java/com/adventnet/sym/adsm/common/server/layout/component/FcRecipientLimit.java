@@ -131,7 +131,7 @@ public class FcRecipientLimit extends Component {
 	}
 	
 	public void applyTemplate(FcLayoutField userDataField){
-		Long componentId = (Long) userDataField.getComponentId();
+		Long componentId = userDataField.getComponentId();
 		// Only component id 27 is handled; any other id leaves this component unchanged.
 		if(componentId.intValue() == 27)
 		{

@@ -168,7 +168,7 @@ public class FcRemoteControl extends Component
         
         ArrayList<FcAttributes> fcAttributesList= fcLayoutField.getFcAttributeList();
         // Only the first attribute of the field is used, so the list must hold at least one entry.
-        FcAttributes fcAttribute = (FcAttributes)fcAttributesList.get(0);
+        FcAttributes fcAttribute = fcAttributesList.get(0);
 
         // Outside modification, a default-state field writes a null value to AD. Code 1 is sent
         // only when it was chosen explicitly or when modifying.
@@ -180,7 +180,7 @@ public class FcRemoteControl extends Component
             fcAttribute.setAttributeValue((String) null);
         }
         if (configProps != null) {
-            String ldapName = (String) fcAttribute.getAttribLdapName();
+            String ldapName = fcAttribute.getAttribLdapName();
             ArrayList csvLdapNames = (ArrayList) configProps.get("csvLdapNames");
             ArrayList selectedLdapNames = (ArrayList) configProps.get("selectedLdapNames");
             // A CSV import that carries this attribute but did not select it must leave the AD
@@ -196,7 +196,7 @@ public class FcRemoteControl extends Component
     public void setValueForBulkDisplay(FcLayoutField fcLayoutField, Properties prop) {
         
         ArrayList<FcAttributes> fcAttributesList= fcLayoutField.getFcAttributeList();
-        FcAttributes fcAttribute = (FcAttributes)fcAttributesList.get(0);
+        FcAttributes fcAttribute = fcAttributesList.get(0);
         
         // The bulk display shows null rather than "1" for the untouched default state.
         if (!(hasEmptyValue())) {
@@ -214,8 +214,8 @@ public class FcRemoteControl extends Component
         boolean isFilled = false;
         
         ArrayList<FcAttributes> fcAttributesList= fcLayoutField.getFcAttributeList();
-        FcAttributes fcAttribute = (FcAttributes)fcAttributesList.get(0);
-        String ldapName = (String) fcAttribute.getAttribLdapName();
+        FcAttributes fcAttribute = fcAttributesList.get(0);
+        String ldapName = fcAttribute.getAttribLdapName();
         
         // Header names match the attribute's LDAP name case-insensitively. If a name repeats, each
         // numeric match overwrites the flags, so the last one wins.
@@ -274,7 +274,7 @@ public class FcRemoteControl extends Component
         // Custom fields and default-state values write nothing to the bulk table.
         if(!(fcLayoutField.getIsCustomField()) && !(hasEmptyValue())){
         
-            String bulkLayoutTableName = (String) fcAttr.getBulkLayoutTableName();
+            String bulkLayoutTableName = fcAttr.getBulkLayoutTableName();
 
             if (bulkLayoutTableName != null && !(bulkLayoutTableName.equals(""))) {
         
@@ -287,7 +287,7 @@ public class FcRemoteControl extends Component
                     row.set("OBJECT_INDEX_TYPE", objectIndexType);
                     dataObj.addRow(row);
                 }
-                row.set((String) fcAttr.getAttribColumnName(), ((Long) getShadowSettings()).toString());
+                row.set(fcAttr.getAttribColumnName(), ((Long) getShadowSettings()).toString());
                 dataObj.updateRow(row);
             }
         }
@@ -302,16 +302,16 @@ public class FcRemoteControl extends Component
         ArrayList<FcAttributes> fcAttributesList= fcLayoutField.getFcAttributeList();
         FcAttributes fcAttr = fcAttributesList.get(0);
         
-        String bulkLayoutTableName = (String) fcAttr.getBulkLayoutTableName();
+        String bulkLayoutTableName = fcAttr.getBulkLayoutTableName();
         if (bulkLayoutTableName != null && !(bulkLayoutTableName.equals("")) && !(dataObj.isEmpty()) && dataObj.containsTable(bulkLayoutTableName)) {
             Row row = dataObj.getFirstRow(bulkLayoutTableName);
             if (row != null ) {
                 // hasValue reports only whether the column held a non-null value. An empty string
                 // still yields true and resets the flags to the defaults below.
-                if ((row.get((String) fcAttr.getAttribColumnName()))!=null ) {
+                if ((row.get(fcAttr.getAttribColumnName()))!=null ) {
                     hasValue = true;
                 }
-                String value = (String) row.get((String) fcAttr.getAttribColumnName())==null ? (String)"" : (String) row.get((String) fcAttr.getAttribColumnName()) ;
+                String value = (String) row.get(fcAttr.getAttribColumnName())==null ? "" : (String) row.get(fcAttr.getAttribColumnName()) ;
                 if(!value.equals("")){
                     // This parse is not guarded, so a non-numeric stored value throws
                     // NumberFormatException to the caller.
@@ -369,7 +369,7 @@ public class FcRemoteControl extends Component
     @Override
     public void setValuesFromAD(FcLayoutField fcLayoutField, FcFormDataContainer adDataContainer, Properties valuesList, Properties prop,boolean showADValue) {
         ArrayList<FcAttributes> fcAttributesList= fcLayoutField.getFcAttributeList();
-        FcAttributes fcAttribute = (FcAttributes)fcAttributesList.get(0);
+        FcAttributes fcAttribute = fcAttributesList.get(0);
         String valueString = (String)valuesList.get(fcAttribute.getAttribLdapName());
         
         if(valueString != null)

@@ -233,7 +233,7 @@ public class FcSamAccountName extends FcNamingFormat
 		ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();		
 		// Only the first attribute of the field is used; the field must have at least one,
 		// otherwise get(0) throws.
-		FcAttributes fcAttribute = (FcAttributes)fcAttributesList.get(0);
+		FcAttributes fcAttribute = fcAttributesList.get(0);
 
 		// Order matters: an empty value on creation clears the attribute before the
 		// bulk-modification flag is looked at, while on modification an empty value still falls
@@ -272,7 +272,7 @@ public class FcSamAccountName extends FcNamingFormat
 	public void setValueForBulkDisplay(FcLayoutField fcLayoutField,Properties prop)
 	{
 		ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
-		FcAttributes fcAttribute = (FcAttributes)fcAttributesList.get(0);
+		FcAttributes fcAttribute = fcAttributesList.get(0);
 		if(!this.hasEmptyValue())
 			fcAttribute.setAttributeValue(this.getFormattedValue());
 		else
@@ -287,7 +287,7 @@ public class FcSamAccountName extends FcNamingFormat
 	public boolean fillValuesFromCSV(FcLayoutField fcLayoutField, Vector headerVector, Vector valueVector, ArrayList filledheaders, Properties prop)  throws Exception {
 		boolean isFilled = false; //indicates whether the formatVal set for the namingFormatComponent.
 		ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
-		FcAttributes fcAttribute = (FcAttributes)fcAttributesList.get(0);
+		FcAttributes fcAttribute = fcAttributesList.get(0);
 		String ldapName  = fcAttribute.getAttribLdapName();
 		for(int i = 0; i < headerVector.size(); i++) {
 			String headerLdapName= headerVector.get(i).toString();
@@ -314,7 +314,7 @@ public class FcSamAccountName extends FcNamingFormat
 	public void addRowForBulkMgmt(FcLayoutField fcLayoutField,DataObject dataObj,Long objectIndexId,Integer objectIndexType,Long templateCategoryId) throws DataAccessException
 	{
 		ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
-		FcAttributes fcAttr = (FcAttributes)fcAttributesList.get(0);
+		FcAttributes fcAttr = fcAttributesList.get(0);
 		if(!fcLayoutField.getIsCustomField())
 		{
 			// Nothing is written for custom fields or for an empty value, so an empty value never
@@ -349,7 +349,7 @@ public class FcSamAccountName extends FcNamingFormat
 	{
 		boolean hasValue = false;
 		ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
-		FcAttributes fcAttr = (FcAttributes)fcAttributesList.get(0);
+		FcAttributes fcAttr = fcAttributesList.get(0);
 		String bulkLayoutTableName = fcAttr.getBulkLayoutTableName();
 		if(bulkLayoutTableName!=null && !bulkLayoutTableName.equals("")){
 			// Only the first row of the bulk table is read. A null column yields "" as the value
@@ -493,7 +493,7 @@ public class FcSamAccountName extends FcNamingFormat
     		String adValue = (String)valueList.get(0);
     		// The AD value goes into a clone so the template field keeps its own value; only the
     		// first AD value is used.
-    		FcLayoutField adField = (FcLayoutField)fcLayoutField.clone();
+    		FcLayoutField adField = fcLayoutField.clone();
     		((FcSamAccountName)adField.getIComponent()).setFormattedValue(adValue);
     		adDataContainer.put(adField.getFieldId(),adField);
     		// The AD value replaces the template value only when showADValue is set and the

@@ -137,9 +137,9 @@ public class FcSendOnBehalf extends FcMultipleSelection {
             if(appendToAD){
                 FcSendOnBehalf adCom = (FcSendOnBehalf)adDataField.getIComponent();
                 ArrayList<FcOption> thisValue = this.getFcOptionList();
-                ArrayList<FcOption> adValue = (ArrayList<FcOption>)adCom.getFcOptionList();
+                ArrayList<FcOption> adValue = adCom.getFcOptionList();
                 for (int i = 0; i< adValue.size();i++){
-                    FcOption adValueObj = (FcOption)adValue.get(i);                
+                    FcOption adValueObj = adValue.get(i);                
                     // Duplicates are skipped, so each AD option is appended at most once. The
                     // existing order is kept and AD-only entries go at the end.
                     if (! this.contains(thisValue, adValueObj)) {
@@ -591,14 +591,14 @@ public class FcSendOnBehalf extends FcMultipleSelection {
                 FcOption tmpOption;
                 for(Iterator iterator=adAndTemplateList.iterator();iterator.hasNext();){
                     tmpOption = (FcOption)iterator.next();
-                    tmpListValues.add((String) tmpOption.getValue());
+                    tmpListValues.add(tmpOption.getValue());
                 }
 
                 for(Iterator iterator=fcOptionList.iterator();iterator.hasNext();){
                     tmpOption = (FcOption)iterator.next();
-                    if(!tmpListValues.contains((String)tmpOption.getValue())){
-                        adAndTemplateList.add(new FcOption((String)tmpOption.getValue(),tmpOption.getLabel()));
-                        tmpListValues.add((String)tmpOption.getValue());
+                    if(!tmpListValues.contains(tmpOption.getValue())){
+                        adAndTemplateList.add(new FcOption(tmpOption.getValue(),tmpOption.getLabel()));
+                        tmpListValues.add(tmpOption.getValue());
                     }
                 }
             }

@@ -78,7 +78,7 @@ public class FcTsHomeFolderWithPerm extends FcHomeFolderWithPerm{
 	@Override
 	public void setAttributesToAD(FcLayoutField fcLayoutField, boolean isModification, Properties configProps)
 	{
-		ArrayList<FcAttributes> fcAttributesList = (ArrayList<FcAttributes>) fcLayoutField.getFcAttributeList();
+		ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
 		// Attribute list order is fixed: index 0 is the home directory, 1 the home drive, 2 the
 		// remote home directory; a list with fewer than three entries throws here.
 		FcAttributes hDrivefcAttribute = fcAttributesList.get(1);
@@ -111,7 +111,7 @@ public class FcTsHomeFolderWithPerm extends FcHomeFolderWithPerm{
 	@Override
 	public void setValueForBulkDisplay(FcLayoutField fcLayoutField, Properties prop)
 	{
-		ArrayList<FcAttributes>  fcAttributesList         = (ArrayList<FcAttributes>)fcLayoutField.getFcAttributeList();
+		ArrayList<FcAttributes>  fcAttributesList         = fcLayoutField.getFcAttributeList();
         FcAttributes             hDrivefcAttribute        = fcAttributesList.get(1);
         FcAttributes             hDirfcAttribute          = fcAttributesList.get(0);
         FcAttributes 			 hHmeRemoteDirfcAttr	  = fcAttributesList.get(2);
@@ -192,7 +192,7 @@ public class FcTsHomeFolderWithPerm extends FcHomeFolderWithPerm{
 	public void addRowForBulkMgmt(FcLayoutField fcLayoutField, DataObject dataObj, Long objectIndexId, Integer objectIndexType,
 			Long templateCategoryId) throws DataAccessException {
 		
-        ArrayList<FcAttributes>  fcAttributesList         = (ArrayList<FcAttributes>)fcLayoutField.getFcAttributeList();
+        ArrayList<FcAttributes>  fcAttributesList         = fcLayoutField.getFcAttributeList();
         FcAttributes             fcAttr_homeDrive         = fcAttributesList.get(1);
         FcAttributes             fcAttr_homeDirectory     = fcAttributesList.get(0);
         
@@ -224,7 +224,7 @@ public class FcTsHomeFolderWithPerm extends FcHomeFolderWithPerm{
 	public boolean fillFromBulkLayoutTable(FcLayoutField fcLayoutField, DataObject dataObj, Long templateCategoryId, Properties prop) throws DataAccessException {
 		boolean hasValue = false;
 		
-		ArrayList<FcAttributes>  fcAttributesList         = (ArrayList<FcAttributes>)fcLayoutField.getFcAttributeList();
+		ArrayList<FcAttributes>  fcAttributesList         = fcLayoutField.getFcAttributeList();
         FcAttributes             fcAttr_homeDrive         = fcAttributesList.get(1);
         FcAttributes 			 fcAttr_homeDirectory	  = fcAttributesList.get(0);	
         

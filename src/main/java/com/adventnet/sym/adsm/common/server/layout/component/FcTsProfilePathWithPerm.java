@@ -89,9 +89,9 @@ public class FcTsProfilePathWithPerm extends  Component{
 		// values and later ones keep their defaults. defaultValueUserInput is optional and stays
 		// false when absent.
 		try {
-			value = (String)fcComponentJsonObject.getString("value");
-			createProfile = (boolean)fcComponentJsonObject.getBoolean("createProfile");
-			inheritPermissions = (boolean)fcComponentJsonObject.getBoolean("inheritPermissions");
+			value = fcComponentJsonObject.getString("value");
+			createProfile = fcComponentJsonObject.getBoolean("createProfile");
+			inheritPermissions = fcComponentJsonObject.getBoolean("inheritPermissions");
 			JSONArray folderPermsJSONArray = fcComponentJsonObject.getJSONArray("folderPermissions");
 			for(int index = 0; index < folderPermsJSONArray.length(); index++) {
 				JSONObject permissionObject = folderPermsJSONArray.getJSONObject(index);
@@ -99,7 +99,7 @@ public class FcTsProfilePathWithPerm extends  Component{
 				folderPermissions.add(permission);
 			}
 			if(fcComponentJsonObject.has("defaultValueUserInput")){
-				this.defaultValueUserInput = (boolean)fcComponentJsonObject.getBoolean("defaultValueUserInput");
+				this.defaultValueUserInput = fcComponentJsonObject.getBoolean("defaultValueUserInput");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -431,7 +431,7 @@ public class FcTsProfilePathWithPerm extends  Component{
 	public void fillMgmtRuleValue(JSONObject valueObj) {
 		try {
 			if(valueObj.has("fieldValues")) {
-				JSONArray valueArray = (JSONArray)valueObj.getJSONArray("fieldValues");
+				JSONArray valueArray = valueObj.getJSONArray("fieldValues");
 				JSONObject admpInputJsonObj = valueArray.getJSONObject(0);
 				AdmpInput admpInput = new AdmpInput(admpInputJsonObj);
 				// Multi-valued rule input is ignored, because this component holds a single path.

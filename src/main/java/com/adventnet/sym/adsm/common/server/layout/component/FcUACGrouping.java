@@ -1207,7 +1207,7 @@ public class FcUACGrouping extends Component
         // Directory state is written to a clone, so this component's own values change only when
         // showADValue is true and the current value is 1. The clone goes into the container only
         // if at least one of the four options is checked in the directory.
-        FcLayoutField adField = (FcLayoutField) fcLayoutField.clone();
+        FcLayoutField adField = fcLayoutField.clone();
         boolean updateADField = false;
         if(pwdLastSetValueList != null){
             String adValue = (String) pwdLastSetValueList.get(0);

@@ -202,7 +202,7 @@ public class FcUACSingleCheckBox extends Component {
 		try
 		{
 			ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
-			FcAttributes fcAttribute = (FcAttributes)fcAttributesList.get(0);
+			FcAttributes fcAttribute = fcAttributesList.get(0);
 			
 			// only set the attribute values if authorized or it is a template data
 			if ((!fcLayoutField.getIsAuthorized()) && (!fcLayoutField.getIsTemplateData()))
@@ -486,7 +486,7 @@ public class FcUACSingleCheckBox extends Component {
 				isCheckedInAD = true;
 			}
 			
-			FcLayoutField adField = (FcLayoutField) fcLayoutField.clone();
+			FcLayoutField adField = fcLayoutField.clone();
 			((FcUACSingleCheckBox)adField.getIComponent()).setChecked(isCheckedInAD);
 			adDataContainer.put(adField.getFieldId(), adField);
 			

@@ -71,7 +71,7 @@ public class FcUnlockAccSingleChkBox extends FcSingleCheckBox {
 	@Override
 	public void setAttributesToAD(FcLayoutField fcLayoutField, boolean isModification) {
 		ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
-		FcAttributes fcAttribute = (FcAttributes) fcAttributesList.get(0);
+		FcAttributes fcAttribute = fcAttributesList.get(0);
 		fcAttribute.getAttribLdapName();
 		// A checked box leaves the attribute value as it was. Only an unchecked box writes "0".
 		// This overload ignores isModification.
@@ -117,7 +117,7 @@ public class FcUnlockAccSingleChkBox extends FcSingleCheckBox {
 		{
 			setChecked(true);
 			
-			FcLayoutField adField = (FcLayoutField) fcLayoutField.clone();
+			FcLayoutField adField = fcLayoutField.clone();
 			adDataContainer.put(adField.getFieldId(), adField);
 		}
 	}

@@ -106,7 +106,7 @@ public class FcWAADLicenseSelection extends Component {
 					Set<String> skuSet = selectedLicenses.keySet();
 					// A clone is used so that reading the cached account properties never changes
 					// the cache entry.
-					Properties props = (Properties)((Properties) DomainInfoCache.getInstance().getO356AccountProperties(fcLayoutField.getDomainName())).clone();
+					Properties props = (Properties)DomainInfoCache.getInstance().getO356AccountProperties(fcLayoutField.getDomainName()).clone();
 					if((props.isEmpty() != true) && props.containsKey("SKU_DETAILS")) {
 						JSONArray accountSKUDetailsList1 = (JSONArray)props.get("SKU_DETAILS");
 						String waadTenantId = (String)props.get("O365_TENANT");
@@ -297,7 +297,7 @@ public class FcWAADLicenseSelection extends Component {
 	public boolean isUserChangedValue(FcLayoutField toClientField) {
 		boolean returnValue = false;
 		FcWAADLicenseSelection toClientC = (FcWAADLicenseSelection)toClientField.getIComponent();
-		JSONArray toClientValue = (JSONArray)toClientC.getAccountSKUDetailsList();
+		JSONArray toClientValue = toClientC.getAccountSKUDetailsList();
 		JSONArray fromClientValue = this.getAccountSKUDetailsList();
 		returnValue = !this.equals(toClientC);
 		if(!isSKUSelectionEmpty(toClientValue) && isSKUSelectionEmpty(fromClientValue)) {
@@ -314,7 +314,7 @@ public class FcWAADLicenseSelection extends Component {
 	 */
 	public boolean equals(FcWAADLicenseSelection o) {
 		try{
-			JSONArray toClientValue = (JSONArray)o.getAccountSKUDetailsList();
+			JSONArray toClientValue = o.getAccountSKUDetailsList();
 			JSONArray fromClientValue = this.getAccountSKUDetailsList();
 
 			HashMap<String, Boolean> licSelectionMapping = new HashMap<String, Boolean>();
@@ -903,7 +903,7 @@ public class FcWAADLicenseSelection extends Component {
                                     skuSelected = skuSelected.substring(skuSelected.lastIndexOf(":")+1);
                                 }
 					            if(selectedLicenses.get(skuSelected) != null) {
-					            	servicePlans =(ArrayList<String>)selectedLicenses.get(skuSelected);
+					            	servicePlans =selectedLicenses.get(skuSelected);
 							    }
 							    else {
 							    	servicePlans = new ArrayList<String>();
@@ -918,7 +918,7 @@ public class FcWAADLicenseSelection extends Component {
 							for(int i=0; i<existingOptionList.size(); i++){
 								FcOption option = existingOptionList.get(i);
 								String skuSelected = option.getValue();
-								String servicePlan = ((FcOption) option).getLabel();
+								String servicePlan = option.getLabel();
 								if(servicePlan.equalsIgnoreCase("appendValue")) {
 								}
 								else {
@@ -927,7 +927,7 @@ public class FcWAADLicenseSelection extends Component {
 									}
 									ArrayList<String> servicePlans = null;
 									if(selectedLicenses.get(skuSelected) != null) {
-								    	servicePlans = (ArrayList<String>)selectedLicenses.get(skuSelected);
+								    	servicePlans = selectedLicenses.get(skuSelected);
 									}
 								    else {
 								    	servicePlans = new ArrayList<String>();
@@ -1151,7 +1151,7 @@ public class FcWAADLicenseSelection extends Component {
                     else {
 	                    ArrayList<String> servicePlans = null;
 	                    if(removeSelectedLicenses.get(skuSelected) != null) {
-			            	servicePlans = (ArrayList<String>)removeSelectedLicenses.get(skuSelected);
+			            	servicePlans = removeSelectedLicenses.get(skuSelected);
 					    }
 					    else {
 					    	servicePlans = new ArrayList<String>();
@@ -1229,7 +1229,7 @@ public class FcWAADLicenseSelection extends Component {
 			    // Keys are lower-cased SKU ids with the tenant prefix added, so that lookups below
 			    // can ignore case.
 			    Hashtable<String,ArrayList<String>> skuIdvsPlans = new Hashtable<String,ArrayList<String>>();
-			    Properties props = (Properties) DomainInfoCache.getInstance().getO356AccountProperties((String)supportedProps.get("domainName"));
+			    Properties props = DomainInfoCache.getInstance().getO356AccountProperties((String)supportedProps.get("domainName"));
 
 			    if((props.isEmpty() != true) && props.containsKey("SKU_DETAILS")) {
 			    	JSONArray accountSKUDetailsList = (JSONArray)props.get("SKU_DETAILS");

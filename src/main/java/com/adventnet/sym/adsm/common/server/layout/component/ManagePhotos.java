@@ -88,7 +88,7 @@ public class ManagePhotos extends Component
 			// Without "fieldValues" the current actionType and options stay as they were.
 			if(valueObj.has("fieldValues"))
 			{
-				JSONArray valueArray = (JSONArray) valueObj.getJSONArray("fieldValues");	// No I18N
+				JSONArray valueArray = valueObj.getJSONArray("fieldValues");	// No I18N
 				// Only the first entry of "fieldValues" is read; an empty array throws and is
 				// caught below, leaving the earlier state.
 				JSONObject admpInputJsonObj = valueArray.getJSONObject(0);

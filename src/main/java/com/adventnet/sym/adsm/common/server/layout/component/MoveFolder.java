@@ -90,7 +90,7 @@ public class MoveFolder extends Component
 		{
 			if(valueObj.has("fieldValues")) // No I18N
 			{
-				JSONArray valueArray = (JSONArray) valueObj.getJSONArray("fieldValues");   // No I18N
+				JSONArray valueArray = valueObj.getJSONArray("fieldValues");   // No I18N
 				// Only the first entry of "fieldValues" is used; an empty array throws and is
 				// caught, leaving the state unchanged.
 				JSONObject admpInputJsonObj = valueArray.getJSONObject(0);

@@ -39,7 +39,7 @@ public class NotificationSelection extends Component
 			}
 			// A missing "selectedTemplateNames" throws and is caught, so the empty object set at
 			// construction is kept.
-			selectedTemplateNames = ((JSONObject) fcComponentJsonObject.getJSONObject("selectedTemplateNames"));    // No I18N
+			selectedTemplateNames = fcComponentJsonObject.getJSONObject("selectedTemplateNames");    // No I18N
 		}
 		catch (Exception e)
 		{
@@ -73,7 +73,7 @@ public class NotificationSelection extends Component
 
 			if(valueObj.has("fieldValues")) // No I18N
 			{
-				JSONArray valueArray = (JSONArray) valueObj.getJSONArray("fieldValues");    // No I18N
+				JSONArray valueArray = valueObj.getJSONArray("fieldValues");    // No I18N
 				JSONObject admpInputJsonObj = valueArray.getJSONObject(0);
 				AdmpInput admpInput = new AdmpInput(admpInputJsonObj);
 

@@ -89,7 +89,7 @@ public class OrchestrationManagementComponent extends Component
 			// Without "fieldValues" the current state stays as it was.
 			if(valueObj.has("fieldValues")) 
 			{
-				JSONArray valueArray = (JSONArray) valueObj.getJSONArray("fieldValues");   
+				JSONArray valueArray = valueObj.getJSONArray("fieldValues");   
 				JSONObject admpInputJsonObj = valueArray.getJSONObject(0);
 				AdmpInput admpInput = new AdmpInput(admpInputJsonObj);
 				actionType = admpInput.getName();

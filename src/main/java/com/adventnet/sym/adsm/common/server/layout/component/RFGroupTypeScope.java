@@ -51,9 +51,9 @@ public class RFGroupTypeScope extends Component {
     public void fillMgmtRuleValue(JSONObject valueObj) {
         try {
             if(valueObj.has("fieldValues")) {
-                JSONArray valueArray = (JSONArray) valueObj.getJSONArray("fieldValues");
+                JSONArray valueArray = valueObj.getJSONArray("fieldValues");
                 for(int index =0; index < valueArray.length(); index++){
-                    JSONObject admpInputJsonObj = (JSONObject) valueArray.getJSONObject(index);
+                    JSONObject admpInputJsonObj = valueArray.getJSONObject(index);
                     AdmpInput admpInput = new AdmpInput(admpInputJsonObj);
                     if(admpInput.getName().equalsIgnoreCase("scope")){
                         this.groupScope = admpInput.getValue();

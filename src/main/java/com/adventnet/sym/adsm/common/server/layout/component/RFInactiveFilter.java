@@ -48,9 +48,9 @@ public class RFInactiveFilter extends Component {
     public void fillMgmtRuleValue(JSONObject valueObj) {
         try {
             if(valueObj.has("fieldValues")) {
-                JSONArray valueArray = (JSONArray) valueObj.getJSONArray("fieldValues");
+                JSONArray valueArray = valueObj.getJSONArray("fieldValues");
                 for(int index =0; index < valueArray.length(); index++){
-                    JSONObject admpInputJsonObj = (JSONObject) valueArray.getJSONObject(index);
+                    JSONObject admpInputJsonObj = valueArray.getJSONObject(index);
                     AdmpInput admpInput = new AdmpInput(admpInputJsonObj);
                     // These names differ from the init/serialize keys ("isExcludeNeverLogged",
                     // "isExcludeDisabled"), so the two formats cannot be mixed.

@@ -36,8 +36,8 @@ public class RFPrimayGroup extends Component {
     public void fillMgmtRuleValue(JSONObject valueObj) {
         try {
             if(valueObj.has("fieldValues")) {
-                JSONArray valueArray = (JSONArray) valueObj.getJSONArray("fieldValues");
-                JSONObject admpInputJsonObj = (JSONObject) valueArray.getJSONObject(0);
+                JSONArray valueArray = valueObj.getJSONArray("fieldValues");
+                JSONObject admpInputJsonObj = valueArray.getJSONObject(0);
                 this.admpInput =  new AdmpInput(admpInputJsonObj);
             }
         } catch (Exception e) {

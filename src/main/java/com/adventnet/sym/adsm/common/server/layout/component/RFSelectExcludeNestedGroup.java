@@ -61,9 +61,9 @@ public class RFSelectExcludeNestedGroup  extends Component {
     public void fillMgmtRuleValue(JSONObject valueObj) {
         try {
             if(valueObj.has("fieldValues")) {
-                JSONArray valueArray = (JSONArray) valueObj.getJSONArray("fieldValues");
+                JSONArray valueArray = valueObj.getJSONArray("fieldValues");
                 for(int i =0; i < valueArray.length(); i++){
-                    JSONObject admpInputJsonObj = (JSONObject) valueArray.getJSONObject(i);
+                    JSONObject admpInputJsonObj = valueArray.getJSONObject(i);
                     AdmpInput admpInput = new AdmpInput(admpInputJsonObj);
                     if(admpInput.getName().equalsIgnoreCase("isExcludeNestedGroups")){
                         this.isExcludeNestedGroups = admpInput.getValue();

@@ -117,7 +117,7 @@ public class MgmtRuleHandler implements MgmtRuleConstants{
                 l.add((Long)r.get("RULE_ID"));
             }
             if(l.size() != 0){
-                ruleIds = (Long[])StrUtil.getLongArray(l);
+                ruleIds = StrUtil.getLongArray(l);
             }
         }catch(Exception e){
             e.printStackTrace();
@@ -291,7 +291,7 @@ public class MgmtRuleHandler implements MgmtRuleConstants{
                   }
                   boolean isResultField = (!isRulingField && !actualFieldType);
                   if(isResultField && resultDataContainer != null && fieldLdapNamesArray != null && resultDataContainer.get(fieldId) != null){
-                    FcLayoutField fcLayoutField = (FcLayoutField) resultDataContainer.get(fieldId);
+                    FcLayoutField fcLayoutField = resultDataContainer.get(fieldId);
                     if(fcLayoutField.getComponentId() == 9 || fcLayoutField.getComponentId() == 24 || fcLayoutField.getComponentId() == 25){
                           Criteria crit1 = new Criteria(Column.getColumn("FcFieldsInRuleInputDetails", "RULE_FIELD_ID"), ruleFieldId, QueryConstants.EQUAL);
                           DataObject dataObj1 = CommonUtil.getPersistence().get("FcFieldsInRuleInputDetails", crit1);
@@ -592,7 +592,7 @@ public class MgmtRuleHandler implements MgmtRuleConstants{
             // Each saved rule id is paired with the JSON rule it was built from to pick up its
             // priority.
             if(ruleIdsStrArray.size() != 0){
-                Long[] ruleIds = (Long[])StrUtil.getLongArray(ruleIdsStrArray);
+                Long[] ruleIds = StrUtil.getLongArray(ruleIdsStrArray);
                 for(int i = 0; i<ruleIds.length; i++){
                     JSONObject ruleJsonObj = ruleListJsonArray.getJSONObject(savedRuleIndexes.get(i));
                     Row ruleToLayoutRow = new Row("FcRulesToLayoutsMapping");

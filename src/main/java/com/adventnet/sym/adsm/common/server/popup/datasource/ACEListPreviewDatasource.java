@@ -29,7 +29,7 @@ public class ACEListPreviewDatasource implements FillDataModel {
         this.popupReqParams = popupreqparams;
 
         this.pdmId = popupreqparams.getPDMId();
-        this.pdmObject = (PopupDataModel) PopupSingleton.getInstance().getPopupSelection(popupreqparams.getPopupId(), popupreqparams.getLoginId()).getPDM(pdmId);
+        this.pdmObject = PopupSingleton.getInstance().getPopupSelection(popupreqparams.getPopupId(), popupreqparams.getLoginId()).getPDM(pdmId);
     }
 
     public void fillTableDataModel(PopupReqParams popupreqparams, DataModel idatamodel) {

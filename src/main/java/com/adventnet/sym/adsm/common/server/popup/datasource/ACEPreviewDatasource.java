@@ -37,7 +37,7 @@ public class ACEPreviewDatasource implements FillDataModel {
 	public void init(PopupReqParams popupreqparams) {
 		this.popupReqParams = popupreqparams;
 		this.pdmId = popupreqparams.getPDMId();
-		this.pdmObject = (PopupDataModel) PopupSingleton.getInstance().getPopupSelection(popupreqparams.getPopupId(), popupreqparams.getLoginId()).getPDM(pdmId);
+		this.pdmObject = PopupSingleton.getInstance().getPopupSelection(popupreqparams.getPopupId(), popupreqparams.getLoginId()).getPDM(pdmId);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -69,7 +69,7 @@ public class AllDirGroupsDatasource implements FillDataModel {
 
 			this.init(popupreqparams);
 			Long loginId = popupreqparams.getLoginId();
-			String domainName = (String)DomainInfoCache.getInstance().getDefaultNamingContextVsDomainName().get(popupreqparams.getDomainName());
+			String domainName = DomainInfoCache.getInstance().getDefaultNamingContextVsDomainName().get(popupreqparams.getDomainName());
 			Long waadDomainId = (Long)DomainInfoCache.getInstance().getO356AccountProperties(domainName).get("WAAD_DOMAIN_ID");
 			
 			// A non-admin keeps the M365 groups only when one of their authorized IAM app accounts
@@ -322,7 +322,7 @@ public class AllDirGroupsDatasource implements FillDataModel {
 
 			Criteria ouCrit = null;
 			if(Boolean.parseBoolean(ADSMPersUtil.getSyMParameter("OU_BASED_DELEGATION"))){
-				HashMap ouAndExcludeMap = HelpdeskUtil.getDelegatedOUAndExcludeMapForAction(domainName,popupReqParams.getRoleActionId(),(ADMPAuthObject)popupReqParams.getAuthObject());
+				HashMap ouAndExcludeMap = HelpdeskUtil.getDelegatedOUAndExcludeMapForAction(domainName,popupReqParams.getRoleActionId(),popupReqParams.getAuthObject());
 				ouCrit = OUUtil.getOUCriteriaForExludedOus("ADSMGroupGeneralDetails",ouAndExcludeMap);
 			}else {
 				ouCrit =HelpdeskUtil.getOUCriteria(popupReqParams.getLoginId(),domainName);
@@ -380,7 +380,7 @@ public class AllDirGroupsDatasource implements FillDataModel {
 			criteria = criteria.and(searchCriteria);
 		}
 		
-		ADMPAuthObject authObject = (ADMPAuthObject)popupReqParams.getAuthObject();
+		ADMPAuthObject authObject = popupReqParams.getAuthObject();
 		boolean applyOURestriction = authObject.getApplyOURestriction(waadTenantId,"group");
 		if(applyOURestriction){
 			ArrayList authOUList = O365DelegationUtil.getAuthorizedOUList(authObject,waadTenantId);

@@ -62,7 +62,7 @@ public class AllDirUsersDataSource implements FillDataModel
             init(popupReqParams);
             
             Long loginId = popupReqParams.getLoginId();
-            String domainName = (String) DomainInfoCache.getInstance().getDefaultNamingContextVsDomainName().get(popupReqParams.getDomainName());
+            String domainName = DomainInfoCache.getInstance().getDefaultNamingContextVsDomainName().get(popupReqParams.getDomainName());
         
             /*To verify whether O365 account is delegated and if the current user has permission to it*/
             Long waadDomainId = (Long) DomainInfoCache.getInstance().getO356AccountProperties(domainName).get("WAAD_DOMAIN_ID");

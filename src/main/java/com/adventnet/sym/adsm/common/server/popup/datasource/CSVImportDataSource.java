@@ -214,7 +214,7 @@ public class CSVImportDataSource implements FillDataModel {
                                 p = (Properties) list.get(i);
                                 value = getValue(p,keyLdapName);
                                 int valueIndex;
-                                valueIndex = lowerCaseValueList.indexOf((String)value.toLowerCase());
+                                valueIndex = lowerCaseValueList.indexOf(value.toLowerCase());
                                 if(valueIndex !=-1){
                                     try{
                                         lowerCaseValueList.remove(valueIndex);

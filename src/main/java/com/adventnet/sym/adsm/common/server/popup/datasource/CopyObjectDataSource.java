@@ -102,7 +102,7 @@ public class CopyObjectDataSource implements FillDataModel {
 			// pages.
 			count = UserHandler.getUserCount(domainName, searchTxt, ouList);
 			ArrayList objectList = UserHandler.getUserList(domainName, searchTxt, popupReqParams.getStartingIndex().intValue(), popupReqParams.getRange().intValue(), ouList);
-			ArrayList columns = (ArrayList) copyObjectViewModel.getColumnList();
+			ArrayList columns = copyObjectViewModel.getColumnList();
 			HashMap uniquecolumnMap = copyObjectViewModel.getUniqueColumnMap();
 			HashMap uniqueDisplayColumnMap = copyObjectViewModel.getUniqueDisplayColumnMap();
 			ArrayList tableData = new ArrayList();

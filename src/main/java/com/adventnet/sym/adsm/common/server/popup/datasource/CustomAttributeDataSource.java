@@ -47,7 +47,7 @@ public class CustomAttributeDataSource implements FillDataModel{
 	public void init(PopupReqParams popupReqParams){
 		this.popupReqParams = popupReqParams;
 		this.pdmId = popupReqParams.getPDMId();
-		this.pdmObject = (PopupDataModel)PopupSingleton.getInstance().getPopupSelection(popupReqParams.getPopupId(),popupReqParams.getLoginId()).getPDM(pdmId);
+		this.pdmObject = PopupSingleton.getInstance().getPopupSelection(popupReqParams.getPopupId(),popupReqParams.getLoginId()).getPDM(pdmId);
 	}
 		
 	public void fillTableDataModel(PopupReqParams popupReqParams,DataModel iDataModel){
@@ -154,7 +154,7 @@ public class CustomAttributeDataSource implements FillDataModel{
 
 				String tableName = "ADSMAttributeSchemaDetails";
 				Criteria columnSearchCriteria = null;
-				String searchText = (String)popupReqParams.getSearchTxt();
+				String searchText = popupReqParams.getSearchTxt();
 				if((searchText != null) && (!searchText.equals(""))){
 					searchText = searchText.replaceAll("\\\\", "\\\\\\\\");
 					searchText= "*"+searchText+"*" ;

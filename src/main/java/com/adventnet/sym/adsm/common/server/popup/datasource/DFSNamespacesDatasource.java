@@ -101,7 +101,7 @@ public class DFSNamespacesDatasource implements FillDataModel {
 
         if (isWorkFlowMode) {
             if (domainName != null && domainName.startsWith("DC=")) { // for normal folders
-                domainName = (String) DomainInfoCache.getInstance().getDefaultNamingContextVsDomainName().get(domainName);
+                domainName = DomainInfoCache.getInstance().getDefaultNamingContextVsDomainName().get(domainName);
                 selectedDomainList.add(domainName);
             }
         } else {

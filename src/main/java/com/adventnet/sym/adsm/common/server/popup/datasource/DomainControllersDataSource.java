@@ -73,7 +73,7 @@ public class DomainControllersDataSource implements FillDataModel {
 			
 			// A domain missing from the cache gives null props, and the NPE is caught below,
 			// leaving the model unfilled.
-			Properties domainProps = (Properties)DomainUtil.getDomainCacheMgr().getDomainDataAsProps(domainName);
+			Properties domainProps = DomainUtil.getDomainCacheMgr().getDomainDataAsProps(domainName);
 			ArrayList dcDetails = (ArrayList)domainProps.get("DC_DETAILS");
 			int count = 0;
 			

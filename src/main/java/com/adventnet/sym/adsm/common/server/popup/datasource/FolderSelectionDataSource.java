@@ -55,7 +55,7 @@ public class FolderSelectionDataSource implements FillDataModel
 	public void init(PopupReqParams popupReqParams){
 		this.popupReqParams = popupReqParams;
 		pdmId = popupReqParams.getPDMId();
-		this.pdmObject = (PopupDataModel)PopupSingleton.getInstance().getPopupSelection(popupReqParams.getPopupId(),popupReqParams.getLoginId()).getPDM(pdmId);
+		this.pdmObject = PopupSingleton.getInstance().getPopupSelection(popupReqParams.getPopupId(),popupReqParams.getLoginId()).getPDM(pdmId);
 		JSONObject inputParamsMap = popupReqParams.getInputParamsMap();
 		String customParam = popupReqParams.getCustomParams();		
 		JSONObject customParams = new JSONObject("{}");
@@ -127,15 +127,15 @@ public class FolderSelectionDataSource implements FillDataModel
 		{
 			isRefresh = true;
 		}
-		String resultType = (String)prop.getProperty("resultType");
+		String resultType = prop.getProperty("resultType");
 		// Server listings override the selection mode from the popup definition with 3.
 		if (resultType.equals("SERVER"))
 		{
 			selectionType = 3;
 		}
-		String resultTableName = (String)prop.getProperty("resultTableName");
-		String imageColumn = (String)prop.getProperty("imageColumn");		
-		String cvModule = (String)prop.getProperty("cvModule");
+		String resultTableName = prop.getProperty("resultTableName");
+		String imageColumn = prop.getProperty("imageColumn");		
+		String cvModule = prop.getProperty("cvModule");
 		try
 		{
 			// Column layout is always read from the admin's view configuration, not the requesting
@@ -197,8 +197,8 @@ public class FolderSelectionDataSource implements FillDataModel
 		ArrayList columns = popupTableModel.getColumnList();
 		Long loginId = popupReqParams.getLoginId();
 		String fileServerType = popupReqParams.getFileServerType();
-		String resultTableName = (String)folderTypeProp.getProperty("resultTableName");
-		String resultType = (String)folderTypeProp.getProperty("resultType");
+		String resultTableName = folderTypeProp.getProperty("resultTableName");
+		String resultType = folderTypeProp.getProperty("resultType");
 		Criteria criteria = null;
 		int count = 0;
 		DataObject dataObj = null;
@@ -436,7 +436,7 @@ public class FolderSelectionDataSource implements FillDataModel
 		HashMap uniqueColumnMap = popupTableModel.getUniqueColumnMap();
 		HashMap uniqueDisplayColumnMap = popupTableModel.getUniqueDisplayColumnMap();
 		HashMap imageColumnMap = popupTableModel.getImageColumnMap();
-		String resultTableName = (String)folderTypeProp.getProperty("resultTableName");
+		String resultTableName = folderTypeProp.getProperty("resultTableName");
 		ArrayList tableData = new ArrayList();
 		ArrayList tableViewData = new ArrayList();
 		try
@@ -502,7 +502,7 @@ public class FolderSelectionDataSource implements FillDataModel
 		HashMap uniqueColumnMap = popupTableModel.getUniqueColumnMap();
 		HashMap uniqueDisplayColumnMap = popupTableModel.getUniqueDisplayColumnMap();
 		HashMap imageColumnMap = popupTableModel.getImageColumnMap();
-		String resultTableName = (String)folderTypeProp.getProperty("resultTableName");
+		String resultTableName = folderTypeProp.getProperty("resultTableName");
 		ArrayList tableData = new ArrayList();
 		ArrayList tableViewData = new ArrayList();
 		try

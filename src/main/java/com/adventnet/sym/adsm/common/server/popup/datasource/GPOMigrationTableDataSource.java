@@ -87,7 +87,7 @@ public class GPOMigrationTableDataSource implements FillDataModel{
 		
 		File file = changeFileExtension(".migtable",".xml",migTableName,tempLocation);
 		// Delete the selected records from the migration table
-		JSONObject deletedList = (JSONObject) actionItem.optJSONObject("SelectedList");
+		JSONObject deletedList = actionItem.optJSONObject("SelectedList");
 		Set<String> selectedSets = new HashSet<String>();
 			if (deletedList != null && !deletedList.isEmpty())
 			  {

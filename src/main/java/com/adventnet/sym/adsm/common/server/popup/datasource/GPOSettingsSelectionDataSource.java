@@ -166,7 +166,7 @@ public class GPOSettingsSelectionDataSource implements FillDataModel
 
         for (int i = 0; i < columnList.size(); i++) {
           HashMap tableRow = new HashMap();
-          Properties prop = (Properties)columnList.get(i);
+          Properties prop = columnList.get(i);
 
           String columnName = (String)uniqueColumnMap.get("COLUMN_NAME");
           // The unique value is copied with get rather than getProperty, so a non-string

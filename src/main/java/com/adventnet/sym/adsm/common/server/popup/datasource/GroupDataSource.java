@@ -71,7 +71,7 @@ public class GroupDataSource implements FillDataModel
 	{
 		PopupTableDataModel popupTableModel = (PopupTableDataModel)dataModel;
 		
-		Long loginId = (Long)popupReqParams.getLoginId();
+		Long loginId = popupReqParams.getLoginId();
         Connection connection = null;
         DataSet dataSet = null;
         init(popupReqParams);
@@ -221,7 +221,7 @@ public class GroupDataSource implements FillDataModel
     		{
     			defaultNamingContext = DomainUtil.getDefaultNamingContext(defaultNamingContext);
     		}
-			String domainName = (String)DomainInfoCache.getInstance().getDefaultNamingContextVsDomainName().get(defaultNamingContext);
+			String domainName = DomainInfoCache.getInstance().getDefaultNamingContextVsDomainName().get(defaultNamingContext);
 
 			HashMap ouAndExcludeMap = new HashMap();       
 			boolean isWFReqCreation = false;

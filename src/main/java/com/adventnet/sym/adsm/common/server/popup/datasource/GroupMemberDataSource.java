@@ -66,8 +66,8 @@ public class GroupMemberDataSource implements FillDataModel
         Long cvId = ColumnConfiguration.getCVId(pdmObject.getModuleName(), DelegationUtil.ADMIN_LOGIN_ID);
         JSONObject inputParamsMap = popupReqParams.getInputParamsMap();
         inputParamsMap.getString("groupType");
-        String groupScope = (String) inputParamsMap.getString("groupScope");
-        String selectedDomain = (String) inputParamsMap.getString("selectedDomain");
+        String groupScope = inputParamsMap.getString("groupScope");
+        String selectedDomain = inputParamsMap.getString("selectedDomain");
         String domainName = popupReqParams.getDomainName();
         String defaultNamingContext = DomainUtil.getDefaultNamingContext(domainName);
         if (defaultNamingContext == null) {
@@ -170,8 +170,8 @@ public class GroupMemberDataSource implements FillDataModel
             Long cvId = ColumnConfiguration.getCVId(pdmObject.getModuleName(), DelegationUtil.ADMIN_LOGIN_ID); // No I18N
             JSONObject inputParamsMap = popupReqParams.getInputParamsMap();
             inputParamsMap.getString("groupType");
-            String groupScope = (String) inputParamsMap.getString("groupScope");
-            String selectedDomain = (String) inputParamsMap.getString("selectedDomain");
+            String groupScope = inputParamsMap.getString("groupScope");
+            String selectedDomain = inputParamsMap.getString("selectedDomain");
             popupTableModel.setColumnList(ColumnConfiguration.getViewColumnList(cvId, popupReqParams.getLoginId()));      
             ArrayList alist = ColumnConfiguration.getTotalColumnList(cvId);
             int arrsize = alist.size();

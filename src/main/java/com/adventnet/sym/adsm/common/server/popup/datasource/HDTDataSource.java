@@ -140,7 +140,7 @@ public class HDTDataSource implements FillDataModel{
             	popupTableModel.includeHDTClassImage();
                 getADMPGroups(groupTableData, groupTableViewData, defaultNamingContext, popupReqParams, inputParamsMap, domainproperties);
             }
-            Long cvId = (Long)ColumnConfiguration.getCVId(pdmObject.getModuleName(),DelegationUtil.ADMIN_LOGIN_ID);
+            Long cvId = ColumnConfiguration.getCVId(pdmObject.getModuleName(),DelegationUtil.ADMIN_LOGIN_ID);
             ArrayList columnList = null;
             Integer objViewModelId = popupReqParams.getViewModelId();
             // Only view model 11 fills any data. Any other view model leaves the table model
@@ -337,8 +337,8 @@ public class HDTDataSource implements FillDataModel{
     	boolean isZMONITEnabled = Boolean.parseBoolean(ADSMPersUtil.getSyMParameter("ZMONIT_ENABLED"));
     	AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
         try {
-            HashMap uniqueColumnMap = (HashMap)popupTableModel.getUniqueColumnMap();
-            HashMap uniqueDisplayColumnMap = (HashMap)popupTableModel.getUniqueDisplayColumnMap();
+            HashMap uniqueColumnMap = popupTableModel.getUniqueColumnMap();
+            HashMap uniqueDisplayColumnMap = popupTableModel.getUniqueDisplayColumnMap();
             ArrayList column = popupTableModel.getColumnList();
             String sortColumnName = popupReqParams.getsortColumn();
             Boolean isAscDesc = popupReqParams.getisAscDesc();

@@ -94,7 +94,7 @@ public class InheritMailBoxDataSrc extends MailBoxObjectsSelDataSource {
 					updateGroupDetails = false;
 					objectClass = new String[objectClassCount];
 					for(int i=0; i<objectClassCount; i++) {
-						objectClass[i] = (String) objectClassJsonArr.getString(i);
+						objectClass[i] = objectClassJsonArr.getString(i);
 						if(objectClass[i].equalsIgnoreCase("group")) {
 							updateGroupDetails = true;
 						}
@@ -104,7 +104,7 @@ public class InheritMailBoxDataSrc extends MailBoxObjectsSelDataSource {
 				if(recipientTypeCount > 0) {
 					recipientType = new String[recipientTypeCount];
 					for(int i=0; i<recipientTypeCount; i++) {
-						recipientType[i] = (String) recipientTypeJsonArr.getString(i);
+						recipientType[i] = recipientTypeJsonArr.getString(i);
 					}
 				}
 				

@@ -105,8 +105,8 @@ public class IsilonDataSource implements FillDataModel {
 			// domain name and naming context are then replaced together.
 			if (domainName == null) {
 				Properties defaultDomainProp = HDTDomainHandler.getSelectedDomain(popupReqParams.getActionId(),popupReqParams.getAuthObject());
-				domainName = (String) defaultDomainProp.getProperty("DOMAIN_NAME");
-				defaultNamingContext = (String) defaultDomainProp.getProperty("DEFAULT_NAMING_CONTEXT");
+				domainName = defaultDomainProp.getProperty("DOMAIN_NAME");
+				defaultNamingContext = defaultDomainProp.getProperty("DEFAULT_NAMING_CONTEXT");
 			}						
 			
 			HashMap ouAndExcludeMap = new HashMap();

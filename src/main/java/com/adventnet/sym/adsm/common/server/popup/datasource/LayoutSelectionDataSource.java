@@ -88,7 +88,7 @@ public class LayoutSelectionDataSource implements FillDataModel {
 			String searchTxt = popupReqParams.getSearchTxt();
 			Long loginId = popupReqParams.getLoginId();
 			JSONObject inputParamsMap = popupReqParams.getInputParamsMap();
-			String domainName = (String) inputParamsMap.getString("domainName");
+			String domainName = inputParamsMap.getString("domainName");
 			// Throws when inputParamsMap lacks templateCategoryId, even if the request carries a
 			// non-zero category that would replace it.
 			Long templateCategoryId = Long.valueOf(inputParamsMap.get("templateCategoryId").toString());
@@ -180,7 +180,7 @@ public class LayoutSelectionDataSource implements FillDataModel {
 			// list is converted.
 			DBUtil.closeDataSetAndConnection(dataSet, connection);
 		}
-		layoutIds = (Long[]) layoutIdsList.toArray(new Long[layoutIdsList.size()]);	
+		layoutIds = layoutIdsList.toArray(new Long[layoutIdsList.size()]);	
 		return layoutIds;
 	}
 

@@ -152,7 +152,7 @@ public class MailBoxObjectsSelDataSource implements FillDataModel {
 			if(inputParamsMap.has("isWorkFlow") && inputParamsMap.get("isWorkFlow").toString().equalsIgnoreCase("true") && isRequester) {
                 ouList 					    = WFRequesterUtil.getOUListDN(domainName, loginId);
                 isExcludeChildOu            = WFRequesterUtil.isExcludeChildOu(domainName, loginId);
-            } else if (Boolean.parseBoolean((String)ADSMPersUtil.getSyMParameter("OU_BASED_DELEGATION")) && popupReqParams.getRoleActionId() != 0) {
+            } else if (Boolean.parseBoolean(ADSMPersUtil.getSyMParameter("OU_BASED_DELEGATION")) && popupReqParams.getRoleActionId() != 0) {
                 ouAndExcludeMap    = HelpdeskUtil.getDelegatedOUAndExcludeMapForAction(domainName, popupReqParams.getRoleActionId(), popupReqParams.getAuthObject());
                 if(ouAndExcludeMap != null) {
                     ouList = new ArrayList(ouAndExcludeMap.keySet());
@@ -320,7 +320,7 @@ public class MailBoxObjectsSelDataSource implements FillDataModel {
 			if(inputParamsMap.has("isWorkFlow") && inputParamsMap.get("isWorkFlow").toString().equalsIgnoreCase("true") && isRequester) {
                 ouList 					= WFRequesterUtil.getOUListDN(domainName, loginId);
                 isExcludeChildOu        = WFRequesterUtil.isExcludeChildOu(domainName, loginId);
-            } else if (Boolean.parseBoolean((String)ADSMPersUtil.getSyMParameter("OU_BASED_DELEGATION")) && popupReqParams.getRoleActionId() != 0) {
+            } else if (Boolean.parseBoolean(ADSMPersUtil.getSyMParameter("OU_BASED_DELEGATION")) && popupReqParams.getRoleActionId() != 0) {
                 ouAndExcludeMap    = HelpdeskUtil.getDelegatedOUAndExcludeMapForAction(domainName, popupReqParams.getRoleActionId(), popupReqParams.getAuthObject());
                 if(ouAndExcludeMap != null) {
                     ouList = new ArrayList(ouAndExcludeMap.keySet());

@@ -68,7 +68,7 @@ public class ManagerSelectionDataSource implements FillDataModel {
     public void init(PopupReqParams popupReqParams) {
         this.popupReqParams = popupReqParams;
         pdmId = popupReqParams.getPDMId();
-        this.pdmObject = (PopupDataModel) PopupSingleton.getInstance().getPopupSelection(popupReqParams.getPopupId(), popupReqParams.getLoginId()).getPDM(this.pdmId);
+        this.pdmObject = PopupSingleton.getInstance().getPopupSelection(popupReqParams.getPopupId(), popupReqParams.getLoginId()).getPDM(this.pdmId);
     }
 
     @Override
@@ -498,7 +498,7 @@ public class ManagerSelectionDataSource implements FillDataModel {
 		        // When only users are queried, paging and sorting are set on the query itself, and
 		        // rows are sorted by SAM_ACCOUNT_NAME instead of OBJECT_NAME.
 		        userQuery.setRange(new Range(popupReqParams.getStartingIndex(), popupReqParams.getRange()));
-		        userQuery.addSortColumn(new SortColumn(Column.getColumn(((Table) userQuery.getTableList().get(0)).getTableName(), "SAM_ACCOUNT_NAME"), true));
+		        userQuery.addSortColumn(new SortColumn(Column.getColumn(userQuery.getTableList().get(0).getTableName(), "SAM_ACCOUNT_NAME"), true));
 		        DataSet dataSet = RelationalAPI.getInstance().executeQuery(userQuery, connection);
 	       		return dataSet;
 	        }        		            

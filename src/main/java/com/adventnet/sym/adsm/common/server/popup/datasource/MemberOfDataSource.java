@@ -123,7 +123,7 @@ public class MemberOfDataSource implements FillDataModel {
 			if (ouCrit != null) {
 				criteria = criteria.and(ouCrit);
 			}
-			DataObject dataObj = (DataObject)GroupHandler.getGroupsProps(domainName, loginId, criteria, -1, 0);
+			DataObject dataObj = GroupHandler.getGroupsProps(domainName, loginId, criteria, -1, 0);
 
 			//If the default primary group is not in the result, fetch it with admin scope
 			Criteria crit = new Criteria(Column.getColumn("ADSMGroupGeneralDetails","SID_STRING"),"-"+defaultGroupRID,11);
@@ -131,7 +131,7 @@ public class MemberOfDataSource implements FillDataModel {
 			if(row == null){
 				crit = crit.and(new Criteria(Column.getColumn("ADSMGroupGeneralDetails","DOMAIN_NAME"),domainName,0));
 				crit = crit.and(new Criteria(Column.getColumn("ADSMGroupGeneralDetails","IS_DELETED"),Integer.valueOf(1),0)); 
-				dataObj.merge((DataObject)GroupHandler.getGroupsProps(domainName, CommonUtil.ADMIN_LOGIN_ID, crit, -1, 0));
+				dataObj.merge(GroupHandler.getGroupsProps(domainName, CommonUtil.ADMIN_LOGIN_ID, crit, -1, 0));
 			}
 
 			if(!dataObj.isEmpty()){
@@ -264,7 +264,7 @@ public class MemberOfDataSource implements FillDataModel {
 			totalResultCount = GroupHandler.getGroupsCount(namingContext,null,groupType, groupScope,loginId,ouList,popupReqParams.getRefreshFlag(),field,criteria,false,ouAndExcludeMap,false);
 
 
-			DataObject dataObj=(DataObject)GroupHandler.getGroups(namingContext,null,groupType, groupScope,popupReqParams.getStartingIndex().intValue(),popupReqParams.getRange().intValue(),criteria,loginId,ouList,false,additionalColumnList.toArray(new String[0]),ouAndExcludeMap,false,null,true);
+			DataObject dataObj=GroupHandler.getGroups(namingContext,null,groupType, groupScope,popupReqParams.getStartingIndex().intValue(),popupReqParams.getRange().intValue(),criteria,loginId,ouList,false,additionalColumnList.toArray(new String[0]),ouAndExcludeMap,false,null,true);
 			if(appendAdditionInfo)
 				popupTableModel.setAdditionalInfoColName(additionalColumnList);
 			popupTableModel.setTableDataWithDO(dataObj,"ADSMGroupGeneralDetails");

@@ -44,7 +44,7 @@ public class O365ContactDataSource implements FillDataModel{
 	public void init(PopupReqParams popupReqParams) {
 		this.popupReqParams = popupReqParams;
 		pdmId = popupReqParams.getPDMId();
-		pdmObject = (PopupDataModel)((PopupSingleton.getInstance().getPopupSelection(
+		pdmObject = ((PopupSingleton.getInstance().getPopupSelection(
 				popupReqParams.getPopupId(),popupReqParams.getLoginId())).getPDM(pdmId));
 	}
 

@@ -56,7 +56,7 @@ private static final Integer O365_IAMAPP_ID = 3;
 		
 		this.popupReqParams = popupReqParams;
 		pdmId = popupReqParams.getPDMId();
-		pdmObject = (PopupDataModel)PopupSingleton.getInstance().getPopupSelection(popupReqParams.getPopupId(), popupReqParams.getLoginId()).getPDM(pdmId);		
+		pdmObject = PopupSingleton.getInstance().getPopupSelection(popupReqParams.getPopupId(), popupReqParams.getLoginId()).getPDM(pdmId);		
 	}
 
 	@Override
@@ -108,7 +108,7 @@ private static final Integer O365_IAMAPP_ID = 3;
 			}
 	    	
 			String domainDN = popupReqParams.getDomainName();
-	   		String domainName = (String) ObjectUtils.defaultIfNull(DomainUtil.getDomainName(domainDN), domainDN);
+	   		String domainName = ObjectUtils.defaultIfNull(DomainUtil.getDomainName(domainDN), domainDN);
 	   		
 	   		if(!FcIamAppsConfiguration.getInstance().isConfiguredIamApps(FcLayoutConstants.OFFICE_365_APPID, domainName)){
 	            AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();

@@ -61,7 +61,7 @@ public class OUDataSourceForRequester implements FillDataModel{
     public void init(PopupReqParams inParams) {
         popupReqParams = inParams;
         pdmId  = popupReqParams.getPDMId();
-        pdmObject = (PopupDataModel)PopupSingleton.getInstance().getPopupSelection(popupReqParams.getPopupId(),popupReqParams.getLoginId()).getPDM(pdmId);
+        pdmObject = PopupSingleton.getInstance().getPopupSelection(popupReqParams.getPopupId(),popupReqParams.getLoginId()).getPDM(pdmId);
         isWorkflow = popupReqParams.getInputParamsMap().optBoolean("isWorkflow");
         isSelfRequest = popupReqParams.getInputParamsMap().optBoolean("isSelfRequest");
     }

@@ -51,7 +51,7 @@ public class ObjectFromADDataSource implements FillDataModel
 		// Resolves the popup data model for this request's PDM id from the popup selection stored
 		// per popup id and login id. Every fill method needs init to run first, or pdmObject stays
 		// null.
-		pdmObject = (PopupDataModel)PopupSingleton.getInstance().getPopupSelection(popupReqParams.getPopupId(),popupReqParams.getLoginId()).getPDM(pdmId);
+		pdmObject = PopupSingleton.getInstance().getPopupSelection(popupReqParams.getPopupId(),popupReqParams.getLoginId()).getPDM(pdmId);
 	}
 	
 	public void fillTreeDataModel(PopupReqParams popupReqParams,DataModel idataModel) 
@@ -104,7 +104,7 @@ public class ObjectFromADDataSource implements FillDataModel
 			String rootPath = null;
 			Boolean skipLeafCheck = false;
 			if(nodeClicked == null || nodeClicked.length() == 0 || nodeClicked.equalsIgnoreCase(domainDN)){  
-				rootPath = (String) selectedDomain.getProperty("DEFAULT_NAMING_CONTEXT");
+				rootPath = selectedDomain.getProperty("DEFAULT_NAMING_CONTEXT");
 			}else{
 				if(domainName.equalsIgnoreCase(nodeClicked)){
 					rootPath = domainDN;
@@ -236,7 +236,7 @@ public class ObjectFromADDataSource implements FillDataModel
 					treeModel.setIsRootNodeAuthorized(false);
 				}
 				if(showOUTreeStructure){
-					JSONObject ouGUIDs = (JSONObject) popupReqParams.getPrevSelItems();
+					JSONObject ouGUIDs = popupReqParams.getPrevSelItems();
 					ArrayList selOUs = new ArrayList();
 					ArrayList selectedOUs = new ArrayList();
 					// When ouList is non-null, selOUs refers to it, so adding previous selections below
@@ -250,7 +250,7 @@ public class ObjectFromADDataSource implements FillDataModel
 						selOUs.add(key);
 						selectedOUs.add(key);
 					}
-					ouGUIDs = (JSONObject) popupReqParams.getPrevUnSelItems();
+					ouGUIDs = popupReqParams.getPrevUnSelItems();
 					itr = ouGUIDs.keys();
 					while(itr.hasNext()){
 						String key = (String)itr.next();
@@ -312,14 +312,14 @@ public class ObjectFromADDataSource implements FillDataModel
 				}else{
 					// Without the OU tree view, prior selected and unselected keys only decide
 					// which nodes open from the cache. Delegation is not applied here.
-					JSONObject ouGUIDs = (JSONObject) popupReqParams.getPrevSelItems();
+					JSONObject ouGUIDs = popupReqParams.getPrevSelItems();
 					ArrayList selOUs = new ArrayList();
 					Iterator itr = ouGUIDs.keys();
 					while(itr.hasNext()){
 						String key = (String)itr.next();
 						selOUs.add(key);
 					}
-					ouGUIDs = (JSONObject) popupReqParams.getPrevUnSelItems();
+					ouGUIDs = popupReqParams.getPrevUnSelItems();
 					itr = ouGUIDs.keys();
 					while(itr.hasNext()){
 						String key = (String)itr.next();

@@ -36,7 +36,7 @@ public class PriorityListDataSource implements FillDataModel {
 	public void init(PopupReqParams popupReqParams){
 		this.popupReqParams = popupReqParams;
 		pdmId = popupReqParams.getPDMId();
-		pdmObject = (PopupDataModel)PopupSingleton.getInstance().getPopupSelection(popupReqParams.getPopupId(),popupReqParams.getLoginId()).getPDM(pdmId);
+		pdmObject = PopupSingleton.getInstance().getPopupSelection(popupReqParams.getPopupId(),popupReqParams.getLoginId()).getPDM(pdmId);
 	}
 	
 	public void fillTableDataModel(PopupReqParams popupReqParams,

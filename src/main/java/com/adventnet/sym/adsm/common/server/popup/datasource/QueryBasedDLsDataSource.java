@@ -100,7 +100,7 @@ public class QueryBasedDLsDataSource implements FillDataModel{
 				if(popupReqParams.getRoleActionId().equals(0L)) {
 					return; //no role action, so there is no OU to select from
 				}
-				ou_exclude_map = HelpdeskUtil.getDelegatedOUAndExcludeMapForAction((String)DomainInfoCache.getInstance().getDefaultNamingContextVsDomainName().get(domainName),  popupReqParams.getRoleActionId(), popupReqParams.getAuthObject());
+				ou_exclude_map = HelpdeskUtil.getDelegatedOUAndExcludeMapForAction(DomainInfoCache.getInstance().getDefaultNamingContextVsDomainName().get(domainName),  popupReqParams.getRoleActionId(), popupReqParams.getAuthObject());
 
 				if(ou_exclude_map != null) {
 					// If the map is null, ouList stays empty and the null map is still passed to

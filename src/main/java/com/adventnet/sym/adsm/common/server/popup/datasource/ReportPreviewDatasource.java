@@ -740,7 +740,7 @@ public class ReportPreviewDatasource implements FillDataModel {
 							{
 								reportFilterTableNames.add(tableName);
 							}
-                                                        colCrit = new Criteria(Column.getColumn(tableName,colName), (String)searchTxt,2,false);
+                                                        colCrit = new Criteria(Column.getColumn(tableName,colName), searchTxt,2,false);
 							if(crit == null){crit = colCrit;}
 							else{
 								crit = crit.or(colCrit);
@@ -769,7 +769,7 @@ public class ReportPreviewDatasource implements FillDataModel {
                 try{
                         // The incoming value is a naming context. Here it is replaced by the
                         // domain name mapped to it in the cache.
-                        domainName = (String)DomainInfoCache.getInstance().getDefaultNamingContextVsDomainName().get(domainName);
+                        domainName = DomainInfoCache.getInstance().getDefaultNamingContextVsDomainName().get(domainName);
                         Properties waadAccountProps = DomainInfoCache.getInstance().getO356AccountProperties(domainName);
                         if(waadAccountProps == null){
                                 return false;

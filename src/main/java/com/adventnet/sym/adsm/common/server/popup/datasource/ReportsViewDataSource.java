@@ -61,7 +61,7 @@ public class ReportsViewDataSource implements FillDataModel {
                 final Properties domainProperties = (Properties) domains;
                     // Only the domain whose name matches the request's naming context is kept; the
                     // first match ends the loop, and no match leaves the domain details unset.
-                    if(domainProperties.get("DOMAIN_NAME").toString().equalsIgnoreCase((String) DomainInfoCache.getInstance().getDefaultNamingContextVsDomainName().get(popupReqParams.getDomainName()))) {
+                    if(domainProperties.get("DOMAIN_NAME").toString().equalsIgnoreCase(DomainInfoCache.getInstance().getDefaultNamingContextVsDomainName().get(popupReqParams.getDomainName()))) {
                         JSONArray domainList = DomainUtil.getDomainJsonArray(new ArrayList(Arrays.asList(domains)));
                         reportsDataModel.setDomainDetails(domainList);
                         break;

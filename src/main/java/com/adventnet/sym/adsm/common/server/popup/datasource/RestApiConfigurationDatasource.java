@@ -98,7 +98,7 @@ public class RestApiConfigurationDatasource implements FillDataModel {
                 String attribId = String.valueOf(dataSet.getValue("ATTRIB_ID"));
                 // The stored display name is a resource key, so it is localized through the bundle
                 // here; custom attributes below use their stored name as is.
-                String attribDisplayName = (String) rb.getString((String) dataSet.getValue("ATTRIB_DISP_NAME"));
+                String attribDisplayName = rb.getString((String) dataSet.getValue("ATTRIB_DISP_NAME"));
                 // Unboxing throws if TYPE is null; the catch then stops the loop and keeps only
                 // the rows added so far.
                 int type = (Integer) dataSet.getValue("TYPE");

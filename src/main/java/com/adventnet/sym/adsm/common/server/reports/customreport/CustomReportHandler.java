@@ -206,7 +206,7 @@ public class CustomReportHandler {
                 r = new Row("ADSMCRDomainMapping");
                 
                 String domainName = domains.getString(i);
-                String domainDNName = (String) DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
+                String domainDNName = DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
                 // The per-domain maps in the request are keyed by the domain's default naming
                 // context, not by the domain name, so the name is translated through
                 // DomainInfoCache first. A domain missing from the cache, or a map without that
@@ -1178,7 +1178,7 @@ public class CustomReportHandler {
                             domainVsExcludeChildOU.put(domainDNName, (Boolean)domainRow.get("IS_EXCLUDE_CHILD_OU"));
                         }
                     }else if(CustomReportUtil.isDomainDelegated(domainList, domainName)){
-                        domainDNName = (String) DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);                            
+                        domainDNName = DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);                            
                         domains.put(domainName);
                         domainVsExcludeChildOU.put(domainDNName, (Boolean)domainRow.get("IS_EXCLUDE_CHILD_OU"));
                     } else {

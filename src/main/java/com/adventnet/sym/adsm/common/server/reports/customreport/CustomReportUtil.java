@@ -846,7 +846,7 @@ public class CustomReportUtil
 					// domain name. A domain missing from the cache is stored under a null key,
 					// which Hashtable rejects, and the whole method then returns only what was put
 					// before the exception.
-					String domainDNName = (String) DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
+					String domainDNName = DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
 					domains.add(domainName);
 					domainVsExcludeChildOU.put(domainDNName, (Boolean) domainRow.get("IS_EXCLUDE_CHILD_OU"));
 					ArrayList ouList = new ArrayList();
@@ -1169,7 +1169,7 @@ public class CustomReportUtil
 							if(processingLevel == null) {
 								processingLevel = 1;
 							}
-							filter.put("processingLevel",(Integer)processingLevel);
+							filter.put("processingLevel",processingLevel);
 							Row inputRow = dataObj.getRow("ADSMCRFilterInputDetails", new Criteria(Column.getColumn("ADSMCRFilterInputDetails", "FILTER_DETAILS_ID"),filterId,0));
 							filter.put("Value",(String)inputRow.get("VALUE"));
 							filters.add(filter);
@@ -2821,7 +2821,7 @@ public class CustomReportUtil
                                     // For DB filters on column 1004, componentVals is replaced by
                                     // the inner "value" object of the fetched component details.
                                     if(columnId.intValue() == 1004){
-                                        JSONObject admpInput = ((JSONObject)filter.getJSONObject("componentVals")).getJSONObject("value");
+                                        JSONObject admpInput = filter.getJSONObject("componentVals").getJSONObject("value");
                                         filter.put("componentVals", admpInput);
                                     }
                                     dbFilters.put(filter);
@@ -2865,7 +2865,7 @@ public class CustomReportUtil
                             JSONObject tab=tabList.getJSONObject(j);
                             if(obj.equalsIgnoreCase(tab.get("TAB_ID").toString())){
                                 // Null when the object has no stored search string.
-                                tab.put("ldapQuery",(Object)ldapQueries.get(obj));
+                                tab.put("ldapQuery",ldapQueries.get(obj));
                                 reportName=(String)advancedFilterMap.get(obj);
                                 if(reportName==null)
                                     reportName="";
@@ -3035,7 +3035,7 @@ public class CustomReportUtil
             // With a single criterion the outer parentheses are stripped, so "(Name is empty)"
             // becomes "Name is empty". This assumes the string starts and ends with a parenthesis.
             if(criteriaString.size() == 1) {
-             String queryString = (String) criteriaString.remove(0);
+             String queryString = criteriaString.remove(0);
              queryString = queryString.substring(1, queryString.length()-1);
              criteriaString.add(queryString);
             }

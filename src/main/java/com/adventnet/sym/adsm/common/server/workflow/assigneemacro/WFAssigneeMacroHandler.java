@@ -1207,7 +1207,7 @@ public class WFAssigneeMacroHandler {
 
                 String groupGuid = (String) row.get("MANAGER_GROUP_GUID");
 
-                ArrayList<Long> loginIdArray = (ArrayList<Long>) guidvsLoginIdArray.get(groupGuid);
+                ArrayList<Long> loginIdArray = guidvsLoginIdArray.get(groupGuid);
 
                 if (loginIdArray != null) {
                     for (Long loginId : loginIdArray) {

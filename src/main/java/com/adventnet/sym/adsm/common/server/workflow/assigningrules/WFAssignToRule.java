@@ -121,8 +121,8 @@ public class WFAssignToRule {
 	    		this.setRuleID(ruleID);
 	    		this.setRuleDescription((String)prop.get("RULE_DESC"));
 	    		this.setPriority((Integer)prop.get("PRIORITY"));
-	    		this.setRuleName((String)prop.getProperty("RULE_NAME"));
-	    		this.setRuleStatus((String)prop.getProperty("RULE_STATUS"));
+	    		this.setRuleName(prop.getProperty("RULE_NAME"));
+	    		this.setRuleStatus(prop.getProperty("RULE_STATUS"));
 	    		this.setRuleCriteriaDetails(criteriaDetails);
 	    		initWFRuleOrderDetails();
 	    		

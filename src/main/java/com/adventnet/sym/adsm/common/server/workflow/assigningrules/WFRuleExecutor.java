@@ -237,7 +237,7 @@ public class WFRuleExecutor extends Thread{
                 
                 // Only the first instant task set is used, and it must exist. An empty list
                 // throws, and the exception is swallowed by the outer catch, so nothing is sent.
-                WFTaskSet wft = (WFTaskSet) wfviRequest.getInstantTaskSetList().get(0);
+                WFTaskSet wft = wfviRequest.getInstantTaskSetList().get(0);
                 // inputParams is shared across all tasks, so keys put for one task stay visible to
                 // later tasks. requestType and inputDetails are removed per task below so they do
                 // not leak into the next task.
@@ -249,7 +249,7 @@ public class WFRuleExecutor extends Thread{
 	            	ArrayList resultList = new ArrayList();
 	            	ArrayList reportFileName = new ArrayList();
 	            	Hashtable multipleValuesSids = new Hashtable();
-	            	WFTask admpTaskList = (WFTask) wft.getAdmpTaskList().get(i);
+	            	WFTask admpTaskList = wft.getAdmpTaskList().get(i);
 	            	WorkFlowUtil.getInputParams(requestId, wfviRequest, rb, loginId, attributelist, resultList, inputParams, multipleValuesSids, reportFileName, admpTaskList);
 	            	Long requestAction = admpTaskList.getRequestActionId();
 	            	// Create and modify actions report their template attributes and the template
@@ -390,8 +390,8 @@ public class WFRuleExecutor extends Thread{
                     isSatisfied = componentField.isConditionSatisfied((JSONObject)fieldvalues.get(0), matchCriteriaId, requestdetails , propertyName, rb);
                 }
                 JSONObject critFieldObj = new JSONObject();
-                critFieldObj.put("processingOrder" ,(Object)criteriaRow.get("processingOrder") );
-                critFieldObj.put("processMatchCriteria" ,(Object)criteriaRow.get("processMatchCriteria") );
+                critFieldObj.put("processingOrder" ,criteriaRow.get("processingOrder") );
+                critFieldObj.put("processMatchCriteria" ,criteriaRow.get("processMatchCriteria") );
                 critFieldObj.put("status", isSatisfied );
                 critFieldsStatusArray.put(critFieldObj);
             }

@@ -123,7 +123,7 @@ public class NotificationEscalation implements WorkflowEscalation {
                 // A report id of 0 falls back to 15.
                 reportId = reportId == 0 ? 15 : reportId;
                 // Only the first instant task set is used, and an empty list throws here.
-                WFTaskSet instantTaskSetList = (WFTaskSet) wfViewRequest.getInstantTaskSetList().get(0);
+                WFTaskSet instantTaskSetList = wfViewRequest.getInstantTaskSetList().get(0);
                 Map inputParams = new HashMap();
                 ArrayList<Properties> taskPropList = new ArrayList<Properties>();
                 for (int i = 0; i < instantTaskSetList.getAdmpTaskList().size(); i++) {
@@ -131,7 +131,7 @@ public class NotificationEscalation implements WorkflowEscalation {
                     ArrayList resultList = new ArrayList();
                     ArrayList reportFileName = new ArrayList();
                     Hashtable multipleValuesSids = new Hashtable();
-                    WFTask admpTaskList = (WFTask) instantTaskSetList.getAdmpTaskList().get(i);
+                    WFTask admpTaskList = instantTaskSetList.getAdmpTaskList().get(i);
                     WorkFlowUtil.getInputParams(requestId, wfViewRequest, rb, loginId, attributelist, resultList, inputParams, multipleValuesSids, reportFileName, admpTaskList);
                     Long requestAction = admpTaskList.getRequestActionId();
                     // The grouping of the parentheses applies the null check only to the first

@@ -352,7 +352,7 @@ public class WFSlaHandler {
 			ArrayList<FcOption> fcOptions = admpInput.getMultipleInput();
 			Iterator<FcOption> iterator = fcOptions.iterator();
 			while (iterator.hasNext()) {
-				FcOption fcOption = (FcOption) iterator.next();
+				FcOption fcOption = iterator.next();
 
 				Row slaMultipleInputRow = new Row("WFSLAConditionMultipleInputs");
 				slaMultipleInputRow.set("SLA_FIELD_SINGLE_INPUT_ID", slaSingleField);
