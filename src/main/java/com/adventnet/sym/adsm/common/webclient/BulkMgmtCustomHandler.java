@@ -402,12 +402,12 @@ public class BulkMgmtCustomHandler implements FcLayoutConstants, FcLayoutRhsCons
 				Long uacFieldId = null;
 				
 				if(fcFormDataContainer.get(40001L)!=null){
-					FcLayoutField passwordField = (FcLayoutField)fcFormDataContainer.get(40001L);
+					FcLayoutField passwordField = fcFormDataContainer.get(40001L);
 					passwordFieldId = passwordField.getLayoutFieldId();
 				}
 				
 				if(fcFormDataContainer.get(40002L)!=null){
-					FcLayoutField passwordOptionsField = (FcLayoutField)fcFormDataContainer.get(40002L);
+					FcLayoutField passwordOptionsField = fcFormDataContainer.get(40002L);
 					uacFieldId = passwordOptionsField.getLayoutFieldId();
 				}
 				
@@ -653,12 +653,12 @@ public class BulkMgmtCustomHandler implements FcLayoutConstants, FcLayoutRhsCons
 				Long accountExpiresFieldId = null;
 				
 				if(fcFormDataContainer.get(40023L)!=null){
-					FcLayoutField enableAccountField = (FcLayoutField)fcFormDataContainer.get(40023L);
+					FcLayoutField enableAccountField = fcFormDataContainer.get(40023L);
 					enableAccountFieldId = enableAccountField.getLayoutFieldId();
 				}
 				
 				if(fcFormDataContainer.get(40024L)!=null){
-					FcLayoutField accountExpiresField = (FcLayoutField)fcFormDataContainer.get(40024L);
+					FcLayoutField accountExpiresField = fcFormDataContainer.get(40024L);
 					accountExpiresFieldId = accountExpiresField.getLayoutFieldId();
 				}
 				

@@ -82,7 +82,7 @@ public class DomainAction extends DispatchAction{
             HttpServletResponse response) throws Exception {
     	
     	java.util.Locale locale = request.getLocale();
-        AdventNetResourceBundle rb = (AdventNetResourceBundle)ResourceBundleMgr.getInstance().getBundle(request);
+        AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(request);
         
         HttpSession session = request.getSession();
         Long loginId = (Long)session.getAttribute("ADMP_SESSION_LOGIN_ID");
@@ -91,7 +91,7 @@ public class DomainAction extends DispatchAction{
     	
     	String message = null;
     	if(DomainHandler.startDomainDiscovery()){
-    		message= (String)rb.getString("admp.domain_settings.add-edit_domain.info.domain_discovery_progress_wait");
+    		message= rb.getString("admp.domain_settings.add-edit_domain.info.domain_discovery_progress_wait");
     		
     	}
     	checkBoxValues(domainDetails, request);
@@ -121,10 +121,10 @@ public class DomainAction extends DispatchAction{
                }
         	   
         	   if(DomainHandler.deleteDomain(domainName)){
-        		   message= (String)rb.getString("admp.domain_settings.add-edit_domain.statmsg.successfully_deleted");
+        		   message= rb.getString("admp.domain_settings.add-edit_domain.statmsg.successfully_deleted");
         	   }
         	   else{
-        		   message= (String)rb.getString("admp.domain_settings.add-edit_domain.statmsg.problem_in_deleting_the_domain");
+        		   message= rb.getString("admp.domain_settings.add-edit_domain.statmsg.problem_in_deleting_the_domain");
         		   request.setAttribute("errHandler", "1");
         		   status.put("errHandler", "1");
         	   }
@@ -163,7 +163,7 @@ public class DomainAction extends DispatchAction{
         //when updates is selected
         else if(operation.equals("updateDomainData")){
         	String[] selectedUpdates = request.getParameterValues("updates");
-        	message= (String)rb.getString("admp.domain_settings.add-edit_domain.info.refresh_request_processed_data_will_be_updated");
+        	message= rb.getString("admp.domain_settings.add-edit_domain.info.refresh_request_processed_data_will_be_updated");
 
         	try {
         		DomainHandler.updateDomain(domainName,loginId,selectedUpdates);
@@ -222,7 +222,7 @@ public class DomainAction extends DispatchAction{
             HttpServletResponse response) throws Exception {
     	
 	Locale locale = request.getLocale();
-	AdventNetResourceBundle rb = (AdventNetResourceBundle)ResourceBundleMgr.getInstance().getBundle(locale);
+	AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(locale);
 	JSONObject jsonObject = new JSONObject();
 	String status = "Success";
 
@@ -249,10 +249,10 @@ public class DomainAction extends DispatchAction{
 		}
 
 		if (DomainHandler.deleteDomain(domainName)) {
-	 		message = (String) rb.getString("admp.domain_settings.add-edit_domain.statmsg.successfully_deleted");
+	 		message = rb.getString("admp.domain_settings.add-edit_domain.statmsg.successfully_deleted");
 			DashboardUtil.checkWidget(request, domainName);
 		} else {
-	 		message = (String) rb.getString("admp.domain_settings.add-edit_domain.statmsg.problem_in_deleting_the_domain");
+	 		message = rb.getString("admp.domain_settings.add-edit_domain.statmsg.problem_in_deleting_the_domain");
 			status = "Failure";
 		}
 		
@@ -434,7 +434,7 @@ public class DomainAction extends DispatchAction{
 	private String save(DynaActionForm domainDetails,HttpServletRequest request,String params){
 		
 		java.util.Locale locale = request.getLocale();
-        AdventNetResourceBundle rb = (AdventNetResourceBundle)ResourceBundleMgr.getInstance().getBundle(locale);
+        AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(locale);
 		
 		HttpSession session = request.getSession();
 	    Long loginId = (Long)session.getAttribute("ADMP_SESSION_LOGIN_ID");
@@ -446,11 +446,11 @@ public class DomainAction extends DispatchAction{
 	    String userPwd = "";
 	    if(request.getParameter("USER_DISTINGUISHED_NAME")!=null)
 	    {
-	    	userName = (String)request.getParameter("USER_DISTINGUISHED_NAME");
+	    	userName = request.getParameter("USER_DISTINGUISHED_NAME");
 	    }
 	    if(request.getParameter("PASSWORD")!=null)
 	    {
-	    	userPwd = (String)request.getParameter("PASSWORD");
+	    	userPwd = request.getParameter("PASSWORD");
 	    }
 	    
 	    ArrayList dcList = new ArrayList();
@@ -468,7 +468,7 @@ public class DomainAction extends DispatchAction{
         String dcName = request.getParameter("DOMAIN_CONTROLLER_NAME");
         StringTokenizer st = new StringTokenizer(dcName,",");
         while(st.hasMoreTokens()){
-        	String dcL = (String)st.nextToken();
+        	String dcL = st.nextToken();
         	dcList.add(dcL);
         }
 
@@ -487,7 +487,7 @@ public class DomainAction extends DispatchAction{
         if(params=="add"){
 
         	if(DomainHandler.addDomainDetails(prop, rb)){
-        		message= (String)rb.getString("admp.domain_settings.add-edit_domain.statmsg.domain_added_successfully");
+        		message= rb.getString("admp.domain_settings.add-edit_domain.statmsg.domain_added_successfully");
         		if(!loginId.equals(ADMPAuthUtil.ADMIN_LOGIN_ID))
                 	{
         			String userCredential="true";
@@ -516,7 +516,7 @@ public class DomainAction extends DispatchAction{
         		
         	}
         	else{
-        		message= (String)rb.getString("admp.domain_settings.add-edit_domain.statmsg.problem_in_adding_domain_details");
+        		message= rb.getString("admp.domain_settings.add-edit_domain.statmsg.problem_in_adding_domain_details");
         		showDetailsPage = "true";
         		
         	}
@@ -527,10 +527,10 @@ public class DomainAction extends DispatchAction{
         	if(DomainHandler.updateDomainDetails(prop, rb)){
         		String[] selectedUpdates = {"Exchange","Policy"};
         		DomainHandler.updateDomain(domainName, loginId, selectedUpdates, false);
-        		message= (String)rb.getString("admp.domain_settings.update_domain_details.statmsg.successfully_updated");
+        		message= rb.getString("admp.domain_settings.update_domain_details.statmsg.successfully_updated");
         	}
         	else{
-        		message= (String)rb.getString("admp.domain_settings.update_domain_details.statmsg.problem_in_updating_domain_details");
+        		message= rb.getString("admp.domain_settings.update_domain_details.statmsg.problem_in_updating_domain_details");
         		showDetailsPage = "true";
         		
         	}
@@ -546,10 +546,10 @@ public class DomainAction extends DispatchAction{
         	
         }
         if(message==null && params=="add"){
-        	   message= (String)rb.getString("admp.domain_settings.add-edit_domain.statmsg.problem_in_adding_domain_details");
+        	   message= rb.getString("admp.domain_settings.add-edit_domain.statmsg.problem_in_adding_domain_details");
        	       
         }else if(message==null && params=="update"){ 
-        	   message= (String)rb.getString("admp.domain_settings.update_domain_details.statmsg.problem_in_updating_domain_details");
+        	   message= rb.getString("admp.domain_settings.update_domain_details.statmsg.problem_in_updating_domain_details");
         }
         request.setAttribute("showDetailsPage",showDetailsPage);
         request.setAttribute("errHandler",errHandler);
@@ -593,9 +593,9 @@ public class DomainAction extends DispatchAction{
 	        if(!loginId.equals(ADMPAuthUtil.ADMIN_LOGIN_ID) && !ClientAuthorizationUtil.isAuthorized(request,7000L)) {
 	        	out.put("unauthorized", true);	
 	        }else if(DomainHandler.startDomainDiscovery()){
-	    		AdventNetResourceBundle rb = (AdventNetResourceBundle)ResourceBundleMgr.getInstance().getBundle(request);
+	    		AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(request);
 	    		out.put("status", "info");
-	    		out.put("message", (String)rb.getString("admp.domain_settings.add-edit_domain.info.domain_discovery_progress_wait"));
+	    		out.put("message", rb.getString("admp.domain_settings.add-edit_domain.info.domain_discovery_progress_wait"));
 	    	
 	    	}
 			
@@ -632,7 +632,7 @@ public class DomainAction extends DispatchAction{
 	        	ClientUtil.writeJSONResponse(response, out);
 	        	return;
 	        }
-	        AdventNetResourceBundle rb = (AdventNetResourceBundle)ResourceBundleMgr.getInstance().getBundle(request);
+	        AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(request);
 	        JSONObject domainData = HDTDomainHandler.getConfiguredListJSON(request, loginId, DelegationUtil.DOMAIN_SETTING_ACTION_ID, rb);
 	        ClientUtil.writeJSONResponse(response, domainData);
 		} catch (Exception e) {
@@ -673,7 +673,7 @@ public class DomainAction extends DispatchAction{
 	
 	public void setDefaultDomain(HttpServletRequest request, HttpServletResponse response) {
 		try {
-			AdventNetResourceBundle rb = (AdventNetResourceBundle)ResourceBundleMgr.getInstance().getBundle(request);
+			AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(request);
 			JSONObject reqParams = new JSONObject(request.getParameter("params"));
 			String domainName = reqParams.getString("domainName");
 			JSONObject out = new JSONObject();
@@ -709,7 +709,7 @@ public class DomainAction extends DispatchAction{
 	
 	public void addDomain(HttpServletRequest request, HttpServletResponse response) {
 		try {
-			AdventNetResourceBundle rb = (AdventNetResourceBundle)ResourceBundleMgr.getInstance().getBundle(request);
+			AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(request);
 			JSONObject reqParams = new JSONObject(request.getParameter("params"));
 			JSONObject out = new JSONObject().put("status", "error");
 			String message = null;
@@ -814,7 +814,7 @@ public class DomainAction extends DispatchAction{
 	
 	public void deleteDomain(HttpServletRequest request, HttpServletResponse response) {
 		try {
-			AdventNetResourceBundle rb = (AdventNetResourceBundle)ResourceBundleMgr.getInstance().getBundle(request);
+			AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(request);
 			JSONObject reqParams = new JSONObject(request.getParameter("params"));
 			String domainName = reqParams.getString("domainName");
 			JSONObject out = new JSONObject().put("status", "error");
@@ -829,7 +829,7 @@ public class DomainAction extends DispatchAction{
 		           Long loginId = (Long)session.getAttribute("ADMP_SESSION_LOGIN_ID");
 		           out = HDTDomainHandler.getConfiguredListJSON(request, loginId, DelegationUtil.DOMAIN_SETTING_ACTION_ID, rb);
 		           out.put("status", "success");
-		           out.put("message", (String)rb.getString("admp.domain_settings.add-edit_domain.statmsg.successfully_deleted"));
+		           out.put("message", rb.getString("admp.domain_settings.add-edit_domain.statmsg.successfully_deleted"));
 				} catch (Exception e) {
 					e.printStackTrace();
 					String message = e.getMessage();
@@ -919,8 +919,8 @@ public class DomainAction extends DispatchAction{
 			for (int i=0; i< domainRefreshFields.length(); i++) {
 				selectedUpdates[i] = domainRefreshFields.getString(i);
 			}
-			AdventNetResourceBundle rb = (AdventNetResourceBundle)ResourceBundleMgr.getInstance().getBundle(request);
-        	String message = (String)rb.getString("admp.domain_settings.add-edit_domain.info.refresh_request_processed_data_will_be_updated");
+			AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(request);
+        	String message = rb.getString("admp.domain_settings.add-edit_domain.info.refresh_request_processed_data_will_be_updated");
         	String status = "info";
         	try {
         		DomainHandler.updateDomain(domainName, loginId, selectedUpdates,false);
@@ -1072,7 +1072,7 @@ public class DomainAction extends DispatchAction{
 	public void getDomainSettingsLayout(HttpServletRequest request, HttpServletResponse response) {
 		JSONObject responseObj = new JSONObject();
 		try {
-			AdventNetResourceBundle rb = (AdventNetResourceBundle)ResourceBundleMgr.getInstance().getBundle(request);
+			AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(request);
 			HttpSession session = request.getSession();
 			Long loginId = (Long)session.getAttribute("ADMP_SESSION_LOGIN_ID");
 			ADMPAuthObject authObject = (ADMPAuthObject)session.getAttribute("ADMP_AUTH_OBJECT");

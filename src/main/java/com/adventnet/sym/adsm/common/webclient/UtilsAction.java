@@ -116,15 +116,15 @@ public class UtilsAction extends DispatchAction
 				// list, and a domain appears once per matching configured entry.
 				for (int index = 0; index < totalList.size(); index++) {
 
-					if (configuredDomainList.contains((String) totalList.get(
+					if (configuredDomainList.contains(totalList.get(
 							index).getProperty("DOMAIN_NAME"))) {
 						JSONObject domainJson = new JSONObject();
 						domainJson
 								.put("CLIENT_VALUE",
-										(String) totalList.get(index).getProperty("DOMAIN_NAME"));
+										totalList.get(index).getProperty("DOMAIN_NAME"));
 						domainJson
 								.put("SERVER_VALUE",
-										(String) totalList.get(index).getProperty("DEFAULT_NAMING_CONTEXT"));
+										totalList.get(index).getProperty("DEFAULT_NAMING_CONTEXT"));
 						domainDetails.put(domainJson);
 					}
 
@@ -159,7 +159,7 @@ public class UtilsAction extends DispatchAction
 			// A value starting with "DC=" is a naming context, so it is mapped back to its domain
 			// name before any lookup.
 			if (domainName != null && domainName.startsWith("DC=")) {
-				domainName = (String) DomainInfoCache.getInstance().getDefaultNamingContextVsDomainName().get(domainName);
+				domainName = DomainInfoCache.getInstance().getDefaultNamingContextVsDomainName().get(domainName);
 			}
 			String distinguishedName = request.getParameter("distinguishedName");
 			if (distinguishedName == null) {

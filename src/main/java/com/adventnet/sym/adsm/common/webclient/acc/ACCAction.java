@@ -674,7 +674,7 @@ public void exportCampaignHistory(HttpServletRequest request, HttpServletRespons
 							    JSONObject input = admpInputList.getJSONObject(i);
 							    JSONArray multiInput=input.optJSONArray("value");
 							    if(multiInput==null) {
-							    	multiInput= new JSONArray((Object)input.get("value"));
+							    	multiInput= new JSONArray(input.get("value"));
 							    }
 								StringBuffer val = new StringBuffer();
 								for (int index=0;index< multiInput.length();index++) {

@@ -524,8 +524,8 @@ public class ACCHandler {
         Document doc = new Document();
         try {
             HashMap<String, BaseFont> fontsInfo = ExportUtil.getFonts(rb.getLocale(), loginId);
-            BaseFont defaultFont = (BaseFont) fontsInfo.get("defaultFont");
-            BaseFont defaultBoldFont = (BaseFont) fontsInfo.get("defaultBoldFont");
+            BaseFont defaultFont = fontsInfo.get("defaultFont");
+            BaseFont defaultBoldFont = fontsInfo.get("defaultBoldFont");
             float pageColumnWidth = 0;
             if (finalData.get("maxColumnWidth") != null) {
                 pageColumnWidth = Float.valueOf(finalData.get("maxColumnWidth").toString());

@@ -1888,7 +1888,7 @@ public class AddOnIntegration extends DispatchAction {
 				}
 				responseObj.put("isGDPRComplianceEnabled", isGDPRComplianceEnabled);
 				responseObj.put("settings", addOns);
-				Integer appTypeId = (Integer)AutomationConstants.EXTERNAL_APPS_INTEGRATION_TYPE.get("SERVICENOW");
+				Integer appTypeId = AutomationConstants.EXTERNAL_APPS_INTEGRATION_TYPE.get("SERVICENOW");
 				boolean isAppIntegrationEnabled = ADMPAPIUtil.isAppIntegrationEnabled("SERVICENOW", appTypeId);
 				responseObj.put("IS_ENABLED", isAppIntegrationEnabled);
 			}
@@ -2668,7 +2668,7 @@ public static void jiraSettings(HttpServletRequest request, HttpServletResponse 
 			responseObj.put("APP_NAME", appName);
 			// The type ID comes from the upper-cased APP_NAME. A name with no entry in the map
 			// gives a null ID.
-			Integer appTypeID = (Integer) AutomationConstants.EXTERNAL_APPS_INTEGRATION_TYPE.get(appName.toUpperCase());
+			Integer appTypeID = AutomationConstants.EXTERNAL_APPS_INTEGRATION_TYPE.get(appName.toUpperCase());
 			boolean isAppIntegrationEnabled = ADMPAPIUtil.isAppIntegrationEnabled(appName.toUpperCase(),appTypeID);
 			responseObj.put("IS_ENABLED", isAppIntegrationEnabled);
 			if(message.equalsIgnoreCase("errorOccured")) {
@@ -2729,7 +2729,7 @@ public static void freshserviceSettings(HttpServletRequest request, HttpServletR
 			responseObj.put("settings", addOns);
 			responseObj.put("isGDPRComplianceEnabled", isGDPRComplianceEnabled);
 			responseObj.put("APP_NAME", appName);
-			Integer appTypeId = (Integer) AutomationConstants.EXTERNAL_APPS_INTEGRATION_TYPE.get(appName.toUpperCase());	
+			Integer appTypeId = AutomationConstants.EXTERNAL_APPS_INTEGRATION_TYPE.get(appName.toUpperCase());	
 			boolean isAppIntegrationEnabled = ADMPAPIUtil.isAppIntegrationEnabled(appName.toUpperCase(),appTypeId);
 			responseObj.put("IS_ENABLED", isAppIntegrationEnabled);
 			if(message.equalsIgnoreCase("errorOccured")) {
@@ -2821,10 +2821,10 @@ public static void zendeskSettings(HttpServletRequest request, HttpServletRespon
 		AdventNetResourceBundle gRB = rbMgr.getBundle(locale);
 		boolean updateStatus = false;
 		try {
-			String appName = (String) request.getParameter("APP_NAME");
+			String appName = request.getParameter("APP_NAME");
 			// A missing APP_NAME throws here, and the catch below turns that into a "Failed"
 			// status. A name that is not a key of the type map leaves appTypeID null.
-			Integer appTypeID = (Integer) AutomationConstants.EXTERNAL_APPS_INTEGRATION_TYPE
+			Integer appTypeID = AutomationConstants.EXTERNAL_APPS_INTEGRATION_TYPE
 					.get(appName.toUpperCase());
 
 			// An APP_NAME that matches no case keeps action ID 0, and that 0 is what the
@@ -4971,7 +4971,7 @@ public static void zendeskSettings(HttpServletRequest request, HttpServletRespon
 					row.set("CONFIG_ID",configId);
 					row.set("UP_COLUMN",configObj.getString("upColumnName"));
 					row.set("GENERIC_COLUMN",configObj.getString("ldapName"));
-					row.set("IS_PRIMARY",(boolean)configObj.getBoolean("isPrimary"));
+					row.set("IS_PRIMARY",configObj.getBoolean("isPrimary"));
 					dataObject.addRow(row);				
 				}
 				CommonUtil.getPersistence().add(dataObject);
@@ -5112,7 +5112,7 @@ public static void zendeskSettings(HttpServletRequest request, HttpServletRespon
             if (dataObj != null) {
                 Iterator<Row> it = dataObj.getRows("BambooHRInputConfig");
                 while (it.hasNext()) {
-                    Row r = (Row) it.next();
+                    Row r = it.next();
                     JSONObject config = new JSONObject();
 
                     Integer configId = (Integer) r.get("CONFIG_ID");
@@ -5257,13 +5257,13 @@ public static void zendeskSettings(HttpServletRequest request, HttpServletRespon
                     // Old attribute mappings are deleted only after the config row is updated. The
                     // loop below then inserts the submitted list in full.
                     c = new Criteria(Column.getColumn("BambooHRIntegAttrMapping", "CONFIG_ID"), configId, 0);
-                    DataAccess.delete((Criteria) c);
+                    DataAccess.delete(c);
                     responseObj.put("statusMessage", (Object) rb.getString("admp.admin.db_integration.configuration_update_success"));
                 } else {
                     dataObject.addRow(row);
                     // The generated CONFIG_ID is filled in before the add. It is read back
                     // afterwards so the mapping rows can refer to the new configuration.
-                    DataAccess.fillGeneratedValues((DataObject) dataObject);
+                    DataAccess.fillGeneratedValues(dataObject);
                     CommonUtil.getPersistence().add(dataObject);
                     row = dataObject.getRow("BambooHRInputConfig");
                     configId = (Integer) row.get("CONFIG_ID");
@@ -5325,7 +5325,7 @@ public static void zendeskSettings(HttpServletRequest request, HttpServletRespon
             while (it.hasNext()) {
                 // Each mapping becomes one entry with the same keys the save handler reads:
                 // bambooHRColumnName, ldapName and isPrimary.
-                row = (Row) it.next();
+                row = it.next();
                 JSONObject mapObj = new JSONObject();
                 mapObj.put("bambooHRColumnName", row.get("BAMBOOHR_COLUMN"));
                 mapObj.put("ldapName", row.get("GENERIC_COLUMN"));
@@ -5434,7 +5434,7 @@ public static void zendeskSettings(HttpServletRequest request, HttpServletRespon
             if (dataObj != null) {
                 Iterator<Row> it = dataObj.getRows("WorkdayInputConfig");
                 while (it.hasNext()) {
-                    Row r = (Row) it.next();
+                    Row r = it.next();
                     JSONObject config = new JSONObject();
                     Integer configId = (Integer) r.get("CONFIG_ID");
                     config.put("configId", (Integer) r.get("CONFIG_ID"));
@@ -7262,7 +7262,7 @@ public static void zendeskSettings(HttpServletRequest request, HttpServletRespon
 	            return;
 	        }
 	        
-	        String params = (String) request.getParameter("params");
+	        String params = request.getParameter("params");
 	        JSONObject requestObj = new JSONObject(params);
 	        JSONObject status = ADMPExternalHCMUtil.deleteCustomEndpointConfig(requestObj, rb);
 	        String statusMsg = status.getString("message");
@@ -7320,7 +7320,7 @@ public static void zendeskSettings(HttpServletRequest request, HttpServletRespon
 	        return;
 	    }
 		
-		String params = (String) request.getParameter("params");
+		String params = request.getParameter("params");
 	    JSONObject requestObj = new JSONObject(params);
 	    
 	    Long appID = Long.parseLong((String) requestObj.get("appid"));
@@ -7402,7 +7402,7 @@ public static void zendeskSettings(HttpServletRequest request, HttpServletRespon
 				return;
 			}
 			
-			String params = (String) request.getParameter("params");
+			String params = request.getParameter("params");
 			JSONObject requestObj = new JSONObject(params);
 			
 			Long appID = Long.valueOf((String) requestObj.get("appid"));
@@ -7599,7 +7599,7 @@ public static void zendeskSettings(HttpServletRequest request, HttpServletRespon
 			return;
 		}
 		
-		String params = (String) request.getParameter("params");
+		String params = request.getParameter("params");
 		JSONObject requestObj = new JSONObject(params);
 		
 		Long webhookID = requestObj.getLong("webhookId");
@@ -7652,7 +7652,7 @@ public static void zendeskSettings(HttpServletRequest request, HttpServletRespon
 			return;
 		}
 		
-		String params = (String) request.getParameter("params");
+		String params = request.getParameter("params");
 		JSONObject requestObj = new JSONObject(params);
 		
 		Long webhookID = requestObj.getLong("webhookId");

@@ -316,7 +316,7 @@ public class CustomAction extends DispatchAction {
                     // addCustomFields threw.
                     if (operation.equalsIgnoreCase("add")) {
                         try {
-                            modifiedRoles = (ArrayList<Long>) CustomAttribUtil.addCustomFields(loginId, fieldDetails, enablePII);
+                            modifiedRoles = CustomAttribUtil.addCustomFields(loginId, fieldDetails, enablePII);
                             responseObj.put("status", "success");
                             responseObj.put("statusMessage", (Object) rb.getString("admp.admin.custom_settgs.ldap_attrbs.statmsg_custom_attribute_added"));
                         }

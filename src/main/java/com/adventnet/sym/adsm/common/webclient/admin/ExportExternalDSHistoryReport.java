@@ -129,7 +129,7 @@ public class ExportExternalDSHistoryReport{
 			}
 			
 			rowList = (ArrayList) datasourceHistoryReportProps.get("reportLists");
-			HistoryDSReportJRDataSource dataSource = new HistoryDSReportJRDataSource((ArrayList)rowList,showSerialNo,ReportExportUtil.STARTING_SERIAL_NUMBER);
+			HistoryDSReportJRDataSource dataSource = new HistoryDSReportJRDataSource(rowList,showSerialNo,ReportExportUtil.STARTING_SERIAL_NUMBER);
 			
 			JasperDesign jasperDesign = JRXmlLoader.load(filePath);
 			

@@ -81,7 +81,7 @@ public class NotificationTemplateAction extends DispatchAction  {
 	public ActionForward saveTemplate(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception{
 		if (!ClientAuthorizationUtil.isAuthorized(request, AdminConfigConstants.NOTIFICATION_TEMPLATE_ACTION_ID) && !ClientAuthorizationUtil.isAuthorized(request, DelegationUtil.WF_CONFIG_ACTION_ID)) {
 			response.setContentType("application/json");
-			ClientUtil.writeJSONResponse(response,(org.json.JSONObject)new org.json.JSONObject().put("isAuthorized", false));
+			ClientUtil.writeJSONResponse(response,new org.json.JSONObject().put("isAuthorized", false));
 			return null;
 		}
 		String params = request.getParameter("params");
@@ -206,7 +206,7 @@ public class NotificationTemplateAction extends DispatchAction  {
 	public ActionForward deleteTemplate(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
 		if (!ClientAuthorizationUtil.isAuthorized(request, AdminConfigConstants.NOTIFICATION_TEMPLATE_ACTION_ID) && !ClientAuthorizationUtil.isAuthorized(request, DelegationUtil.WF_CONFIG_ACTION_ID)) {
 			response.setContentType("application/json");
-			ClientUtil.writeJSONResponse(response,(org.json.JSONObject)new org.json.JSONObject().put("isAuthorized", false));
+			ClientUtil.writeJSONResponse(response,new org.json.JSONObject().put("isAuthorized", false));
 			return null;
 		}
 		logger.log(Level.INFO, "Going to delete Layout");
@@ -542,7 +542,7 @@ public class NotificationTemplateAction extends DispatchAction  {
 		try {
 			if (!ClientAuthorizationUtil.isAuthorized(request, AdminConfigConstants.NOTIFICATION_TEMPLATE_ACTION_ID) && !ClientAuthorizationUtil.isAuthorized(request, DelegationUtil.WF_CONFIG_ACTION_ID)) {
 				response.setContentType("application/json");
-				ClientUtil.writeJSONResponse(response,(org.json.JSONObject)new org.json.JSONObject().put("isAuthorized", false));
+				ClientUtil.writeJSONResponse(response,new org.json.JSONObject().put("isAuthorized", false));
 				return;
 			}
 			AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(request);
@@ -566,7 +566,7 @@ public class NotificationTemplateAction extends DispatchAction  {
 		try {
 			if (!ClientAuthorizationUtil.isAuthorized(request, AdminConfigConstants.NOTIFICATION_TEMPLATE_ACTION_ID) && !ClientAuthorizationUtil.isAuthorized(request, DelegationUtil.WF_CONFIG_ACTION_ID)) {
 				response.setContentType("application/json");
-				ClientUtil.writeJSONResponse(response,(org.json.JSONObject)new org.json.JSONObject().put("isAuthorized", false));
+				ClientUtil.writeJSONResponse(response,new org.json.JSONObject().put("isAuthorized", false));
 				return;
 			}
 			Long templateId = new Long(request.getParameter("templateId"));

@@ -311,8 +311,8 @@ public class SearchListener extends AbstractListener
 					for(int j=0;j<noOfColumns;j++)
 					{
 						Properties attributeProp = (Properties)attributeList.get(j);
-						String columnName = (String) attributeProp.getProperty("ATTRIB_COLUMN_NAME");
-						String tableName = (String) attributeProp.getProperty("TABLE_NAME");
+						String columnName = attributeProp.getProperty("ATTRIB_COLUMN_NAME");
+						String tableName = attributeProp.getProperty("TABLE_NAME");
 						Column selectColumn = null;
 						// The sort column is aliased as NAME so that a UNION of per-domain queries
 						// can be ordered by one shared name. Rows are read back through that
@@ -338,7 +338,7 @@ public class SearchListener extends AbstractListener
 					for(int k=0;k<tableNames.size();k++)
 					{
 						if(!tableNames.get(k).equalsIgnoreCase(baseTableName))
-							selectQuery.addJoin(new Join(baseTableName, (String) tableNames.get(k), new String[] {"UNIQUE_ID"}, new String[] {"UNIQUE_ID"}, 1));
+							selectQuery.addJoin(new Join(baseTableName, tableNames.get(k), new String[] {"UNIQUE_ID"}, new String[] {"UNIQUE_ID"}, 1));
 					}
 					
 					Criteria criteria = new Criteria(Column.getColumn(baseTableName, "DOMAIN_NAME"),domainName,0);
@@ -397,7 +397,7 @@ public class SearchListener extends AbstractListener
 				stmt = connection.createStatement();
 				rs = stmt.executeQuery(queryString); 
 			   
-				AdventNetResourceBundle rb = (AdventNetResourceBundle) ResourceBundleMgr.getInstance().getBundle(CommonUtil.ADMIN_LOGIN_ID);
+				AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(CommonUtil.ADMIN_LOGIN_ID);
 				while(rs.next())
 				{
 					Hashtable resultHash = new Hashtable();
@@ -406,7 +406,7 @@ public class SearchListener extends AbstractListener
 						try
 						{
 							Properties attributeProperties = (Properties) attributeList.get(i);
-							String columnName = (String) attributeProperties.getProperty("ATTRIB_COLUMN_NAME");
+							String columnName = attributeProperties.getProperty("ATTRIB_COLUMN_NAME");
 							Integer attributeId = (Integer) attributeProperties.get("ATTRIB_ID");
 							if (columnName.equalsIgnoreCase(sortColumn))
 								columnName = "NAME";
@@ -538,7 +538,7 @@ public class SearchListener extends AbstractListener
 				for(int k=0;k<tableNames.size();k++)
 				{
 					if(!tableNames.get(k).equalsIgnoreCase(baseTableName))
-						selectQuery.addJoin(new Join(baseTableName, (String) tableNames.get(k), new String[] {"UNIQUE_ID"}, new String[] {"UNIQUE_ID"}, 1));
+						selectQuery.addJoin(new Join(baseTableName, tableNames.get(k), new String[] {"UNIQUE_ID"}, new String[] {"UNIQUE_ID"}, 1));
 				}
 				
 				Criteria criteria = new Criteria(Column.getColumn(baseTableName, "DOMAIN_NAME"),domainName,0);
@@ -600,8 +600,8 @@ public class SearchListener extends AbstractListener
 	       {
 			   Properties p = (Properties)attributeList.get(i);
 			   Integer id = (Integer)p.get("ATTRIB_ID");
-			   String tableName = (String)p.getProperty("TABLE_NAME");
-			   String columnName = (String)p.getProperty("ATTRIB_COLUMN_NAME");
+			   String tableName = p.getProperty("TABLE_NAME");
+			   String columnName = p.getProperty("ATTRIB_COLUMN_NAME");
 			   Long dataHandlerType = (Long)p.get("DATA_HANDLER_TYPE");
 			   String val = null;
 			   if(search)

@@ -98,7 +98,7 @@ public class ADMPAPIAction extends HttpServlet {
             DebugUtil.printMsg(sIMFLogger, requestURI, "requestURI");
             HttpSession session = request.getSession();
             String appName = ADMPAPIUtil.getAppName(request);
-            Integer appTypeId = (Integer) AutomationConstants.EXTERNAL_APPS_INTEGRATION_TYPE.get(appName.toUpperCase());
+            Integer appTypeId = AutomationConstants.EXTERNAL_APPS_INTEGRATION_TYPE.get(appName.toUpperCase());
             boolean isAppIntegrationEnabled = ADMPAPIUtil.isAppIntegrationEnabled(appName,appTypeId);
             boolean isTrustedApp = ADMPAPIUtil.isTrustedAppCheck(appName, requestURI);
             boolean isMobileAppRequest = ADMPAPIUtil.isMobileAuthentication(request);

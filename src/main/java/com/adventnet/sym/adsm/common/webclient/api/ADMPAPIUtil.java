@@ -807,7 +807,7 @@ public class ADMPAPIUtil {
 	public static void checkMobileAppAccessRestrictions(HttpServletRequest request, APIAuthenticationProcessor authUtil) throws LocalizedException {
 
 		String appName = getAppName(request);
-		Integer appTypeId = (Integer)AutomationConstants.EXTERNAL_APPS_INTEGRATION_TYPE.get(appName.toUpperCase());
+		Integer appTypeId = AutomationConstants.EXTERNAL_APPS_INTEGRATION_TYPE.get(appName.toUpperCase());
 		boolean isAppIntegrationEnabled = isAppIntegrationEnabled(appName, appTypeId);
 
 		if(!ADMPAuthUtil.isMobileAccessAllowed(request)){

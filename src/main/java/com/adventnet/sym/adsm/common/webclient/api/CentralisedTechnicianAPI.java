@@ -453,16 +453,16 @@ public  class CentralisedTechnicianAPI {
         while (statusItr.hasNext()) {
             Properties prop = (Properties) statusItr.next();
             if (!(Boolean) prop.get("isSuccess")) {
-                String domainName = (String) prop.getProperty("domainName");
+                String domainName = prop.getProperty("domainName");
                 boolean isDomainPresent = false;
-                String userDNNAme = (String) prop.getProperty("Name");
+                String userDNNAme = prop.getProperty("Name");
                 Criteria criteria = new Criteria(Column.getColumn("ADSMUserGeneralDetails", "FULL_NAME"), userDNNAme, 0);
                 criteria = criteria.and(new Criteria(Column.getColumn("ADSMUserGeneralDetails", "DOMAIN_NAME"), domainName, 0));
                 String userName = (String)DBUtil.getColumnValue("ADSMUserGeneralDetails", "SAM_ACCOUNT_NAME", criteria);
                 for (int i = 0; i < errorMessage.length(); i++) {
                     if (errorMessage.getJSONObject(i).optString("domainName", "").equals(domainName)) {
                         isDomainPresent = true;
-                        JSONObject jsonObject = new JSONObject().put("userName", userName).put("MESSAGE", rb.getString((String) prop.getProperty("UIStatusMessage"))).put("ERROR_CODE", "HDT007");
+                        JSONObject jsonObject = new JSONObject().put("userName", userName).put("MESSAGE", rb.getString(prop.getProperty("UIStatusMessage"))).put("ERROR_CODE", "HDT007");
                         if(usersCount>licneseCount)
                          jsonObject.put("ERROR_CODE", "HDT006");
                         errorMessage.getJSONObject(i).getJSONArray("MESSAGE").put(jsonObject);
@@ -470,7 +470,7 @@ public  class CentralisedTechnicianAPI {
                     }
                 }
                 if (!isDomainPresent) {
-                    JSONObject jsonObject = new JSONObject().put("userName", userName).put("MESSAGE", rb.getString((String) prop.getProperty("UIStatusMessage"))).put("ERROR_CODE", "HDT007");
+                    JSONObject jsonObject = new JSONObject().put("userName", userName).put("MESSAGE", rb.getString(prop.getProperty("UIStatusMessage"))).put("ERROR_CODE", "HDT007");
                     if(usersCount>licneseCount)
                          jsonObject.put("ERROR_CODE", "HDT006");
                     errorMessage.put(new JSONObject().put("domainName", domainName).put("MESSAGE", new JSONArray().put(jsonObject)));

@@ -78,10 +78,10 @@ public class GetDashboard extends LayoutAction
         try{
             HttpSession session = request.getSession();
             JSONObject params = new JSONObject(request.getParameter("params"));
-            String userName = (String)request.getParameter("userName");
-            String domainName = (String)request.getParameter("domainName");
-            String domainFlatName = (String) request.getParameter("domainFlatName");
-            String isProductUser = (String) request.getParameter("isProductUser");
+            String userName = request.getParameter("userName");
+            String domainName = request.getParameter("domainName");
+            String domainFlatName = request.getParameter("domainFlatName");
+            String isProductUser = request.getParameter("isProductUser");
             if (("true").equalsIgnoreCase(isProductUser)) {
                 domainFlatName = "ADManager Plus Authentication";
                 domainName = "ADManager Plus Authentication";
@@ -159,7 +159,7 @@ public class GetDashboard extends LayoutAction
                 try {
                     JSONArray containers = lhsContainersData.getJSONArray(i);
                     for(int j=0; j<containers.length() ;j++){
-                        JSONObject containerData = (JSONObject) containers.getJSONObject(j);
+                        JSONObject containerData = containers.getJSONObject(j);
                         containerData.put("MENUS", new JSONArray());
                         containerData.put("IS_CUSTOMIZABLE", false);
                     }
@@ -188,10 +188,10 @@ public class GetDashboard extends LayoutAction
             layoutTag.setParams(params);
             request.setAttribute("layoutTag",layoutTag);			
             ADSResourceBundle rb = params.has("locale")?I18N.getInstance().getBundle(I18NUtil.getLocale(params.getString("locale"))):I18N.getInstance().getBundle(request);
-            String userName = (String)request.getParameter("userName");
-            String domainName = (String)request.getParameter("domainName");
-            String domainFlatName = (String) request.getParameter("domainFlatName");
-            String isProductUser = (String) request.getParameter("isProductUser");
+            String userName = request.getParameter("userName");
+            String domainName = request.getParameter("domainName");
+            String domainFlatName = request.getParameter("domainFlatName");
+            String isProductUser = request.getParameter("isProductUser");
             if (("true").equalsIgnoreCase(isProductUser)) {
                 domainFlatName = "ADManager Plus Authentication";
                 domainName = "ADManager Plus Authentication";
@@ -208,13 +208,13 @@ public class GetDashboard extends LayoutAction
             String domName = params.getString("domainName");
             if(domName != null) {
                 if(DomainInfoCache.getInstance().getDomainFlatNameVsDomainName().get(domName) != null) {
-                    domName = (String)DomainInfoCache.getInstance().getDomainFlatNameVsDomainName().get(domName);
+                    domName = DomainInfoCache.getInstance().getDomainFlatNameVsDomainName().get(domName);
                 }
                 else if(DomainInfoCache.getInstance().getDomainFlatNameVsDomainName().get(domName.toUpperCase()) != null) {
-                    domName = (String)DomainInfoCache.getInstance().getDomainFlatNameVsDomainName().get(domName.toUpperCase());
+                    domName = DomainInfoCache.getInstance().getDomainFlatNameVsDomainName().get(domName.toUpperCase());
                 }
                 params.put("domainName",domName);
-                String domNameForADMP = (String) DomainInfoCache.getInstance().getDomainDNSNameVsDomainName().get(domName);
+                String domNameForADMP = DomainInfoCache.getInstance().getDomainDNSNameVsDomainName().get(domName);
                 if(domNameForADMP != null){
                     domName = domNameForADMP;
                 }

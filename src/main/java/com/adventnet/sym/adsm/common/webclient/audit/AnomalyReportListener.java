@@ -257,7 +257,7 @@ public class AnomalyReportListener extends HDTAuditReportListener {
         Hashtable<Long, ArrayList> propsList = new Hashtable<>();
         try {
             // Selects all event detail rows whose ANOMALY_ID is one of the given IDs.
-            Criteria crit = new Criteria(Column.getColumn("ADMPUEBAAnomalyEventDetails", "ANOMALY_ID"), (Object[]) anomalyList.toArray(), 8);
+            Criteria crit = new Criteria(Column.getColumn("ADMPUEBAAnomalyEventDetails", "ANOMALY_ID"), anomalyList.toArray(), 8);
             DataObject dataObject = CommonUtil.getPersistence().get("ADMPUEBAAnomalyEventDetails", crit);
             if (!dataObject.isEmpty()) {
                 Iterator itr = dataObject.getRows("ADMPUEBAAnomalyEventDetails");
@@ -647,7 +647,7 @@ public class AnomalyReportListener extends HDTAuditReportListener {
                     if (entry.getKey() instanceof Long)
                     {
 
-                        Long key = (Long) entry.getKey();
+                        Long key = entry.getKey();
                         ArrayList resArraylist = entry.getValue();
                         // An empty list gets one blank row so the subreport still renders; only a
                         // non-empty list counts as real details.

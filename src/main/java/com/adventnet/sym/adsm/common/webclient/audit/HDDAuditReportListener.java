@@ -159,7 +159,7 @@ public class HDDAuditReportListener implements AuditTask{
 			reportType= parts[1];
 		}
 		try {		
-			ArrayList attributelist = (ArrayList) ReportAttributeHandler.getInstance().getViewColumn(this.reportId,loginId);
+			ArrayList attributelist = ReportAttributeHandler.getInstance().getViewColumn(this.reportId,loginId);
 			if(format == null){
 					format = "pdf";
 			}	
@@ -436,7 +436,7 @@ public class HDDAuditReportListener implements AuditTask{
 							if(detailsList.isEmpty()){
 								rowsString.append((resultHash.get(Integer.valueOf(19005)).toString()));
 							}
-							String rowValue=(String)rowsString.toString();
+							String rowValue=rowsString.toString();
 							rowValue=StrUtil.getHTMLUnescaped(rowValue);
 							rowValue=rowValue.replaceAll("\\<B>","");
 							rowValue=rowValue.replaceAll("\\</B>","");

@@ -266,7 +266,7 @@ public class HDTAuditReportAction extends DispatchAction {
             sq.addSelectColumn(col);
             sq.addJoin(join);
             sq.setCriteria(crit);           
-            Integer tempCount = ((Integer) DBUtil.getCount(sq));
+            Integer tempCount = DBUtil.getCount(sq);
             if(tempCount!=null){
                 count=tempCount;
             }
@@ -292,16 +292,16 @@ public class HDTAuditReportAction extends DispatchAction {
             // The same count column object is reused for every per-table query.
             Column col = Column.getColumn(null, "*").count();
             sq.addSelectColumn(col);
-            Integer count = ((Integer) DBUtil.getCount(sq));
+            Integer count = DBUtil.getCount(sq);
             totalCount = (count != null) ? count : 0;
             for(int k = 0 ; k<additionalTables.size() ; k++){
             	Criteria finalCrit = (Criteria)criteriaList.get(k+1);   
-            	String auditTime = (String)additionalTables.get(k);          
+            	String auditTime = additionalTables.get(k);          
                 String detailsTable = "ADSMAuditDetails_"+auditTime  ;          
                 String objsTable = "ADSMAuditObjs_"+auditTime;          
                 SelectQuery selQuery = getSelectQuery(detailsTable, objsTable, hdt, fromTime, toTime, finalCrit);            
                 selQuery.addSelectColumn(col);
-                count = ((Integer) DBUtil.getCount(selQuery));
+                count = DBUtil.getCount(selQuery);
                 // A null count from one table leaves the running total unchanged, so it counts as
                 // zero.
                 totalCount = (count != null) ? totalCount+count : totalCount;
@@ -425,7 +425,7 @@ public class HDTAuditReportAction extends DispatchAction {
             queryList.add(RelationalAPI.getInstance().getSelectSQL(sq));
             for(int k = 0;k<additionalTables.size();k++){
              Criteria  finalCrit = (Criteria) criteriaList.get(k+1);
-             String auditTime = (String) additionalTables.get(k);          
+             String auditTime = additionalTables.get(k);          
              String detailsTable = "ADSMAuditDetails_"+auditTime  ;          
              String objsTable = "ADSMAuditObjs_"+auditTime;          
              SelectQuery selQuery = getSelectQuery(detailsTable, objsTable, selectedHDT, fromTime, toTime, finalCrit);
@@ -511,7 +511,7 @@ public class HDTAuditReportAction extends DispatchAction {
             queryList.add(RelationalAPI.getInstance().getSelectSQL(sq));
             for(int k = 0;k<additionalTables.size();k++){
              Criteria  finalCrit = (Criteria) criteriaList.get(k+1);
-             String auditTime = (String) additionalTables.get(k);          
+             String auditTime = additionalTables.get(k);          
              String detailsTable = "ADSMAuditDetails_"+auditTime  ;          
              String objsTable = "ADSMAuditObjs_"+auditTime;          
              SelectQuery selQuery = getSelectQuery(detailsTable, objsTable, selectedHDT, fromTime, toTime, finalCrit);
@@ -1354,7 +1354,7 @@ public class HDTAuditReportAction extends DispatchAction {
 		         HashSet<String> selColNameList =  new HashSet<String>();
 		         // 7003 is the same report id passed to getViewColumn below; both must match so
 		         // the ATTRIB_ID values in selColList can be found in attributeList.
-		         DataObject reportsDO=(DataObject)ReportAttributeHandler.getInstance().getViewColumnDO(new Integer(7003), loginId);
+		         DataObject reportsDO=ReportAttributeHandler.getInstance().getViewColumnDO(new Integer(7003), loginId);
 		         // Keeps only the view columns that have a matching ADSMAttributeDetails row;
 		         // unmatched columns are skipped and never shown.
 		         while (itr.hasNext()) {
@@ -1708,7 +1708,7 @@ public class HDTAuditReportAction extends DispatchAction {
                 // unMountList starts as every archive currently mounted; each requested archive
                 // found among them is removed, so what remains are mounted archives the request
                 // did not ask for.
-                ArrayList unMountList = (ArrayList)((ArrayList) new ArrayList(archiveList.keySet())).clone();
+                ArrayList unMountList = (ArrayList)(new ArrayList(archiveList.keySet())).clone();
                 ArrayList toMountList = new ArrayList();
                 String archiveIdList="";
                 if(archiveName!=null){
@@ -3105,7 +3105,7 @@ public class HDTAuditReportAction extends DispatchAction {
 				HttpSession session = request.getSession();
 				Long loginId =(Long) session.getAttribute("ADMP_SESSION_LOGIN_ID");
 				JSONObject reqParams = new JSONObject(request.getParameter("params"));
-				String type = (String)reqParams.getString("type");
+				String type = reqParams.getString("type");
 				String module = "ImportDataAdministration";
 				boolean isImport = true;
 				// Any type other than "export" is treated as import.

@@ -220,7 +220,7 @@ public class HDTAuditSchedulerUtil {
 	  				// Every value passes through UI customization and then a bundle lookup. The
 	  				// customized value must therefore be a String; otherwise the cast fails and
 	  				// this attribute is skipped.
-	  				resultHash.put(attributeId, rb.getString((String) ListenerUtil.getUICustomizedValues(attributeId, obj)));
+	  				resultHash.put(attributeId, rb.getString(ListenerUtil.getUICustomizedValues(attributeId, obj)));
 	  			}
 	  		} catch (Exception e) {
 	  			e.printStackTrace();
@@ -708,8 +708,8 @@ public class HDTAuditSchedulerUtil {
 
   		for (Object ent : detailsTable.entrySet()) {
   			Map.Entry<Long, Hashtable> entry = (Map.Entry) ent;
-  			Long key = (Long) entry.getKey();
-  			Hashtable value = (Hashtable) entry.getValue();
+  			Long key = entry.getKey();
+  			Hashtable value = entry.getValue();
   			if (value.get("USER_INDEX") != null) {
   				userIndexVals.add((Long) value.get("USER_INDEX"));
   				auditIdVals.add((Long) value.get("AUDIT_ID"));
@@ -721,10 +721,10 @@ public class HDTAuditSchedulerUtil {
   		}
 
   		Long[] userIndexArr = new Long[userIndexVals.size()];
-  		userIndexArr = (Long[]) userIndexVals.toArray(userIndexArr);
+  		userIndexArr = userIndexVals.toArray(userIndexArr);
 
   		Long[] objectIdArr = new Long[objectIdVals.size()];
-  		objectIdArr = (Long[]) objectIdVals.toArray(objectIdArr);
+  		objectIdArr = objectIdVals.toArray(objectIdArr);
 
   		for (int i = 0; i < objectIdArr.length; i++) {
   			objToResult.put(objectIdArr[i], new ArrayList());
@@ -867,8 +867,8 @@ public class HDTAuditSchedulerUtil {
   		Hashtable multValues = new Hashtable();
   		for (Object ent : multipleTableNameList.entrySet()) {
   			Map.Entry<String, String> entry = (Map.Entry) ent;
-  			String tableName = (String) entry.getKey();
-  			String colName = (String) entry.getValue();
+  			String tableName = entry.getKey();
+  			String colName = entry.getValue();
   			try {
   				SelectQuery sq = new SelectQueryImpl(Table.getTable(tableName));
   				sq.addSelectColumn(Column.getColumn(tableName, colName));
@@ -884,7 +884,7 @@ public class HDTAuditSchedulerUtil {
   					Long useridx = (Long)row.get("USER_INDEX");
   					if (!value.equalsIgnoreCase("")) {
   						if (indexToVal.containsKey(useridx)) {
-  							String tmp = (String) indexToVal.get(useridx);
+  							String tmp = indexToVal.get(useridx);
   							if (tmp == null) {
   								tmp = "";
   							}
@@ -909,7 +909,7 @@ public class HDTAuditSchedulerUtil {
 	 */
 	private static ArrayList getAttributeDetails(ArrayList<Long> auditIdVals, boolean isArchive, Long archiveTime) {
 	  	Long[] auditIdArr = new Long[auditIdVals.size()];
-	  	auditIdArr = (Long[]) auditIdVals.toArray(auditIdArr);
+	  	auditIdArr = auditIdVals.toArray(auditIdArr);
 	  	ArrayList attributeList = new ArrayList();
 	  	Connection connection = null;
 	  	DataSet dataSet = null;

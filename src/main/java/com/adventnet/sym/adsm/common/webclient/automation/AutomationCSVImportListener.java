@@ -657,14 +657,14 @@ public class AutomationCSVImportListener extends ModifyUserListener{
 				if(validSelectedValues != null){
 					for(int i=0;i<attributeList.size();i++)
 					{
-						Hashtable prop = (Hashtable)attributeList.get(i);
+						Hashtable prop = attributeList.get(i);
 						for(int k=0;k<validSelectedValues.size();k++){
 							String attributeName = (String)prop.get("ATTRIB_LDAP_NAME");
-							String index = (String)validSelectedValues.get(k);
+							String index = validSelectedValues.get(k);
 							{	
 								if(attributeName.equals(index))
 								{
-									Object attributeObjVal = (Object)singleUserDetails.get((String)prop.get("ATTRIB_COLUMN_NAME"));
+									Object attributeObjVal = singleUserDetails.get((String)prop.get("ATTRIB_COLUMN_NAME"));
 									int relationalType = ((Integer)prop.get("RELATIONAL_TYPE")).intValue();
 									String attributeValue = "";
 									if(relationalType != 1)
@@ -687,7 +687,7 @@ public class AutomationCSVImportListener extends ModifyUserListener{
 				{
 					for(int i=0;i<attributeList.size();i++)
 					{
-						Hashtable prop = (Hashtable)attributeList.get(i);
+						Hashtable prop = attributeList.get(i);
 						String attributeName = (String)prop.get("ATTRIB_LDAP_NAME");
 						if(attributeName.equals(keyLdapName))
 						{

@@ -2146,7 +2146,7 @@ public class AutomationClientUtil {
 		    	// Only the first key of the summary object is checked. A one-time run whose date
 		    	// and time are already past is rejected, while recurring types and parse failures
 		    	// pass as valid.
-		    	String automationRunType = (String) timeSummaryObj.keys().next();
+		    	String automationRunType = timeSummaryObj.keys().next();
 		    	if (automationRunType.equalsIgnoreCase("admp.reports.sched_reports.sch_view.info.repeat_type_none")) {
 		    		JSONArray jsonArray = (JSONArray) timeSummaryObj.get(automationRunType);
 		    		String automationTime = jsonArray.getString(0)+" "+jsonArray.getString(1)+":"+jsonArray.getString(2);

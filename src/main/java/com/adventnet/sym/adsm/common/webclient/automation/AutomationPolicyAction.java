@@ -333,7 +333,7 @@ public class AutomationPolicyAction extends DispatchAction
                 JSONArray hdtArray = oldData.getJSONArray("shareWithDetails");
                 for(int i=0;i<hdtArray.length();i++)
                 {
-                    JSONObject hdtObj = (JSONObject)hdtArray.getJSONObject(i);
+                    JSONObject hdtObj = hdtArray.getJSONObject(i);
                     if(hdtObj.getString("type").equalsIgnoreCase("User"))
                     {
                         existingHDTs.put(hdtObj.getLong("value"),hdtObj.getString("fullName"));

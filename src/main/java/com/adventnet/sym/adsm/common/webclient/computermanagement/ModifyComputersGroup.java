@@ -112,7 +112,7 @@ public class ModifyComputersGroup extends ModifyComputerListener {
                         // list.
                         if (!groupDomain.equalsIgnoreCase(domainName)) {
                             if ((groupType & 1) != 1) {
-                                ArrayList<String> tempList = (ArrayList<String>) removeOtherDomainGroups.get(groupDomain);
+                                ArrayList<String> tempList = removeOtherDomainGroups.get(groupDomain);
                                 if (tempList == null) {
                                     tempList = new ArrayList<>();
                                     removeOtherDomainGroups.put(groupDomain, tempList);
@@ -141,7 +141,7 @@ public class ModifyComputersGroup extends ModifyComputerListener {
                     if (!groupDomain.equalsIgnoreCase(domainName)) {
                         if ((groupType & 1) != 1) {
                             crossDomainSize++;
-                            ArrayList<Properties> tempList = (ArrayList<Properties>) addToOtherDomainGroups.get(groupDomain);
+                            ArrayList<Properties> tempList = addToOtherDomainGroups.get(groupDomain);
                             if (tempList == null) {
                                 tempList = new ArrayList<>();
                                 addToOtherDomainGroups.put(groupDomain, tempList);
@@ -302,7 +302,7 @@ public class ModifyComputersGroup extends ModifyComputerListener {
                                         logger.log(Level.INFO, "Not Authorized Group- " + groupDN);// No I18N
                                     }
                                     if (!groupDomainName.equalsIgnoreCase(domainName)) {
-                                        ArrayList<String> tempList = (ArrayList<String>) removeOtherDomainGroups.get(groupDomainName);
+                                        ArrayList<String> tempList = removeOtherDomainGroups.get(groupDomainName);
                                         if (tempList == null) {
                                             tempList = new ArrayList<>();
                                             removeOtherDomainGroups.put(groupDomainName, tempList);

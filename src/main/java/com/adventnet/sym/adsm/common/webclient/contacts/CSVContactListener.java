@@ -282,13 +282,13 @@ public class CSVContactListener extends CSVUserListener{
                     // The second test compares references, so this condition is effectively always
                     // true. adminGroup is then whatever getProperty returns, possibly null.
                     if(props.get("adminGroup") != null || (props.get("adminGroup") != "")){
-                        adminGroup = (String) props.getProperty("adminGroup");
+                        adminGroup = props.getProperty("adminGroup");
                     }
                     if(props.get("mailAlias") != null){
-                        mailAlias = (String) props.getProperty("mailAlias");
+                        mailAlias = props.getProperty("mailAlias");
                     }
                     if(props.get("targetAddress") != null){
-                        targetAddress = (String) props.getProperty("targetAddress");
+                        targetAddress = props.getProperty("targetAddress");
                     }
                     if(adminGroup != null){
                         usePowerShell = ExchangeUtil.checkExchangeGroup2007(adminGroup);
@@ -374,7 +374,7 @@ public class CSVContactListener extends CSVUserListener{
                             error = ADHandler.addContact(domainName, loginId, containerName, userName, nonExchPropList, modifyList, groupList);
                         }
                         Properties prop = getBulkUserErrorMessage(domainName, groupList, error, containerName, userName);
-                        String CREATION_STATUS = (String) prop.getProperty("CREATION_STATUS");
+                        String CREATION_STATUS = prop.getProperty("CREATION_STATUS");
                         // The Exchange and property steps run only if base creation was not
                         // SEVERE. Their failures downgrade the row to WARNING and append to its
                         // message rather than failing it.
@@ -390,7 +390,7 @@ public class CSVContactListener extends CSVUserListener{
                             String searchString = "(&(objectClass=contact)(objectCategory=contact)(name="+searchName+"))";
                             NativeError nonExchPropError = ADHandler.searchAndModifyContact(domainName, loginId, containerName, searchString, null, propList, new ArrayList(), false);
                             Properties nonExchProp = getBulkUserModificationErrorMessage(domainName, groupList, nonExchPropError, containerName, searchString);                           
-                            String NON_EXCH_CREATION_STATUS = (String) nonExchProp.getProperty("CREATION_STATUS");
+                            String NON_EXCH_CREATION_STATUS = nonExchProp.getProperty("CREATION_STATUS");
                             if(NON_EXCH_CREATION_STATUS.equalsIgnoreCase("SEVERE") || NON_EXCH_CREATION_STATUS.equalsIgnoreCase("WARNING")){
                                 prop.setProperty("CREATION_STATUS", "WARNING");
                                 prop.setProperty("CREATION_MESSAGE", prop.getProperty("CREATION_MESSAGE") + ", " + nonExchProp.getProperty("CREATION_MESSAGE"));
@@ -400,7 +400,7 @@ public class CSVContactListener extends CSVUserListener{
                             }
                         }
                         // Apply custom attributes once the contact has been created.
-                        CREATION_STATUS = (String) prop.getProperty("CREATION_STATUS");
+                        CREATION_STATUS = prop.getProperty("CREATION_STATUS");
                         // Custom attributes are applied after creation by distinguished name. A
                         // failure turns the row into a WARNING and never into SEVERE.
                         if (!CREATION_STATUS.equalsIgnoreCase("SEVERE") && !customList.isEmpty()) {
@@ -409,7 +409,7 @@ public class CSVContactListener extends CSVUserListener{
                             String searchString = "(&(objectClass=contact)(objectCategory=contact)(distinguishedName="+searchName+"))";
                             NativeError customError = ADHandler.searchAndModifyContact(domainName, loginId, containerName, searchString, null, customList, new ArrayList(), false);
                             Properties customErrorProp = getBulkUserModificationErrorMessage(domainName, groupList, customError, containerName, searchString);
-                            String CUSTOM_CREATION_STATUS = (String) customErrorProp.getProperty("CREATION_STATUS");
+                            String CUSTOM_CREATION_STATUS = customErrorProp.getProperty("CREATION_STATUS");
                             if (CUSTOM_CREATION_STATUS.equalsIgnoreCase("SEVERE") || CUSTOM_CREATION_STATUS.equalsIgnoreCase("WARNING")) {
                                 prop.setProperty("CREATION_STATUS", "WARNING");
                                 prop.setProperty("CREATION_MESSAGE", prop.getProperty("CREATION_MESSAGE") + ", " + customErrorProp.getProperty("CREATION_MESSAGE"));

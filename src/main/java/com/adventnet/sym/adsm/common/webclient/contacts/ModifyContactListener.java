@@ -40,7 +40,7 @@ public class ModifyContactListener extends ModifyUserListener{
         if(attribList != null){
             for(int i = 0; i < attribList.size(); i  ++){
                 Properties attributeProperties = (Properties)attribList.get(i);
-                if(((String)attributeProperties.getProperty("ATTRIB_COLUMN_NAME")).equals("DISTINGUISHED_NAME")){
+                if(attributeProperties.getProperty("ATTRIB_COLUMN_NAME").equals("DISTINGUISHED_NAME")){
                     dnExists = true;
                 }
            }

@@ -193,7 +193,7 @@ public class CSVContactListener extends CSVUserListener
                     customTable.put("ATTRIB_VALUE_COUNT",new Long(1));
 
                     boolean isMultiValue=false;
-                    Hashtable attribDetails = (Hashtable) returnHandler()
+                    Hashtable attribDetails = returnHandler()
                             .getAttributeDetailsFromMap("ATTRIB_LDAP_NAME",
                             attributeName);
                     // The attribute map may return a canonical LDAP name and a relational type.
@@ -301,16 +301,16 @@ public class CSVContactListener extends CSVUserListener
         getProperties("modify",valuesList,propList,modifyList,tsList,winNTAttributeList,groupList,props,"Contact");
       // A distinguishedName given in the CSV properties overrides the DN found so far.
       if(props.get("distinguishedName")!=null)
-            distinguishedName = (String)(props.getProperty("distinguishedName"));
+            distinguishedName = (props.getProperty("distinguishedName"));
       boolean removeMemberOf = false;
       if(props.get("removeMemberOf")!=null && props.getProperty("removeMemberOf").equals("true"))
             removeMemberOf = true;
       String userName = "";
       if(props.get("userName")!=null)
-         userName = (String)props.getProperty("userName");
+         userName = props.getProperty("userName");
       String manager = "";
       if(props.get("manager")!=null)
-         manager = (String)props.getProperty("manager");
+         manager = props.getProperty("manager");
       Hashtable logProps = new Hashtable();
       logProps.put("domainName",domainName);
       logProps.put("userName",userName);
@@ -616,7 +616,7 @@ public class CSVContactListener extends CSVUserListener
             }
             if(checkSelected("ouName") && !distinguishedName.equals(""))
             {
-               String OUName=(String)props.getProperty("OUName");
+               String OUName=props.getProperty("OUName");
                objectOUName = OUName;
                if(OUName!=null && !OUName.equals(""))
                {

@@ -827,7 +827,7 @@ public class CSVPermissionListener extends CSVUserListener implements NativeList
             modifyUserListener.isCompleted = true;
             CommonUtil.getPersistence().update(auditDataObj);
             if(auditObjectIdList.size()>0){
-                triggerNotification(auditDataObj,auditObjectIdList,1,resultList,loginId,this.reportId,this.domainName,this.rb,((CSVUserListener)modifyUserListener).resultAttributeList,objectOUList,null);
+                triggerNotification(auditDataObj,auditObjectIdList,1,resultList,loginId,this.reportId,this.domainName,this.rb,modifyUserListener.resultAttributeList,objectOUList,null);
                 triggerCustomAction(auditObjectIdList,1,loginId,this.reportId,this.domainName,this.rb,objectOUList);
             }
         } catch(Exception ex) {

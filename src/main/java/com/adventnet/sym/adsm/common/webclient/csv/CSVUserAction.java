@@ -301,7 +301,7 @@ public class CSVUserAction extends DispatchAction {
             String domainName = (String) bean.get("domainName");
 
             Properties p = HDTDomainHandler.getConfiguredValues(domainName, (Long) session.getAttribute("ADMP_SESSION_LOGIN_ID"));
-            String defaultNamingContext = (String) p.getProperty("DEFAULT_NAMING_CONTEXT");
+            String defaultNamingContext = p.getProperty("DEFAULT_NAMING_CONTEXT");
 
             Long loginID = (Long) session.getAttribute("ADMP_SESSION_LOGIN_ID");
             // first put it with default naming context
@@ -1842,13 +1842,13 @@ public class CSVUserAction extends DispatchAction {
             }
 
             Map inputParams = new HashMap();
-            inputParams.put("actionText", (String) rb.getString("admp.deleg.hdt_deleg.cre_hdt.text_action"));
-            inputParams.put("action", (String) rb.getString(action));
-            inputParams.put("domainName", (String) domainName);
-            inputParams.put("domainText", (String) rb.getString("admp.common.text.domain"));
-            inputParams.put("dateText", (String) rb.getString("admp.reports_export.pageheader.generated_at"));
-            inputParams.put("statusText", (String) rb.getString("admp.common.text.status"));
-            inputParams.put("loginId", (Long) loginId);
+            inputParams.put("actionText", rb.getString("admp.deleg.hdt_deleg.cre_hdt.text_action"));
+            inputParams.put("action", rb.getString(action));
+            inputParams.put("domainName", domainName);
+            inputParams.put("domainText", rb.getString("admp.common.text.domain"));
+            inputParams.put("dateText", rb.getString("admp.reports_export.pageheader.generated_at"));
+            inputParams.put("statusText", rb.getString("admp.common.text.status"));
+            inputParams.put("loginId", loginId);
             AddUserHandler addUserHandler = AddUserHandler.getInstance();
             Criteria crit = userBean.getUserOperationCriteria();
             boolean forExport = true;

@@ -432,7 +432,7 @@ public class CSVUserBean extends UserBean {
 				// A column counts as changed only when the map names a different column; an absent
 				// key or the same name keeps the old attribute entry unchanged.
 				if(newCol != null && !newCol.equalsIgnoreCase(oldCol)){
-					newHash = (Hashtable)handler.getAttributeTableMap(new String[] {newCol}).get(0);
+					newHash = handler.getAttributeTableMap(new String[] {newCol}).get(0);
 					String ldapName = (String)newHash.get("ATTRIB_LDAP_NAME");
 					// Unboxing fails with an exception if the target attribute has no MODIFY_ID.
 					long modifyId = (Long)newHash.get("MODIFY_ID");

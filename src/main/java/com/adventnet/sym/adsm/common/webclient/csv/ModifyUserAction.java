@@ -230,7 +230,7 @@ public class ModifyUserAction extends CSVUserAction {
                                     AddUserErrorHandler.setSingleUserCustomAttributesError(rb, prop, customError, searchString);
                                 }
 
-                                CREATION_STATUS = (String) prop.getProperty("CREATION_STATUS");
+                                CREATION_STATUS = prop.getProperty("CREATION_STATUS");
                                 /** ------Adding exchange2007 policy-------- **/
                                 if (updatePolicy && CREATION_STATUS != null && !CREATION_STATUS.equalsIgnoreCase("SEVERE")) {
                                     ADHandler.updateEmailPolicy(domainName, loginId, distinguishedName, exchangeServerDetails);
@@ -267,7 +267,7 @@ public class ModifyUserAction extends CSVUserAction {
                                     prop, customError, searchString);
                         }
 
-                        CREATION_STATUS = (String) prop
+                        CREATION_STATUS = prop
                                 .getProperty("CREATION_STATUS");
                         /** ------Adding exchange2007 policy-------- **/
                         if (updatePolicy) {
@@ -464,7 +464,7 @@ public class ModifyUserAction extends CSVUserAction {
                     updateBean = true;
                 }
             } else {
-                String guid = (String) request.getParameter("guid");
+                String guid = request.getParameter("guid");
                 if (guid != null) {
                     updateBean = true;
                     bean.initialize(mapping);
@@ -556,11 +556,11 @@ public class ModifyUserAction extends CSVUserAction {
                             ArrayList<String> valueList = (ArrayList<String>) userDetails.get((String) hash.get("ATTRIB_LDAP_NAME")); // NO I18N
                             if (valueList != null && !valueList.isEmpty()) {
                                 if (column.equals("MAIL_ALIAS") || column.equals("ME_MAIL_ALIAS")) { // No I18n
-                                    mailNickName = (String) valueList.get(0);
+                                    mailNickName = valueList.get(0);
                                 } else if(column.equals("TARGET_ADDRESS")) { //No I18N
-                                    targetAddress = (String)valueList.get(0);
+                                    targetAddress = valueList.get(0);
                                 } else if(column.equals("MAIL_BOX_STORE")){ //No I18N
-                                    homeMDB = (String) valueList.get(0);
+                                    homeMDB = valueList.get(0);
                                 }
                             }
                         }

@@ -68,7 +68,7 @@ public class ADMPChartComponentDataProvider implements ComponentDataProvider,Com
 			{
 				// Replaces a DNS name with the cached domain name when one is known. Otherwise the
 				// value is kept as given.
-				String domName = (String) DomainInfoCache.getInstance().getDomainDNSNameVsDomainName().get(domainName);
+				String domName = DomainInfoCache.getInstance().getDomainDNSNameVsDomainName().get(domainName);
 				if(domName!=null)
 				{
 					domainName = domName;

@@ -128,15 +128,15 @@ public class ADMPLogonGeneralAction {
             logonSettings.put("DISABLE_CONCURRENT_LOGIN",ADSMPersUtil.getLogonParameter("DISABLE_CONCURRENT_LOGIN"));
             // When a parameter has never been stored, defaults apply: forget password shown,
             // remember me hidden, logon-to shown.
-            String showForgetPassword= (String) ADSMPersUtil.getSyMParameter("showForgetPassword");
+            String showForgetPassword= ADSMPersUtil.getSyMParameter("showForgetPassword");
             if(showForgetPassword == null){
                 showForgetPassword = "true";
             }
-            String showRememberPassword= (String) ADSMPersUtil.getSyMParameter("showRememberPassword");
+            String showRememberPassword= ADSMPersUtil.getSyMParameter("showRememberPassword");
             if(showRememberPassword == null){
                 showRememberPassword = "false";
             }
-            String showlogonto= (String) ADSMPersUtil.getSyMParameter("showLogonToOption");
+            String showlogonto= ADSMPersUtil.getSyMParameter("showLogonToOption");
             if(showlogonto == null){
                 showlogonto = "true";
             }
@@ -202,7 +202,7 @@ public class ADMPLogonGeneralAction {
                             // case, so a parameter is written only when its value actually
                             // changes.
                             String jsonSymKey = String.valueOf(jsonSymKeysList.getBoolean(jsonSymKeys[j]));
-                            String symValue = (String) ADSMPersUtil.getSyMParameter(symKeys[j]);
+                            String symValue = ADSMPersUtil.getSyMParameter(symKeys[j]);
                             if (!jsonSymKey.equalsIgnoreCase(symValue)) {
                                 ADSMPersUtil.updateSyMParameter(symKeys[j], jsonSymKey);
                             }

@@ -477,10 +477,10 @@ public class HDTLogonReportListener {
 				String domainFlatName = selectedDomainArray.getString(i);
 				// This starts with the cached flat-to-full name mapping and is replaced by
 				// DOMAIN_DNS_NAME whenever the domain details are not empty.
-				String domainName = (String) DomainInfoCache.getInstance().getDomainFlatNameVsDomainName().get(domainFlatName);
+				String domainName = DomainInfoCache.getInstance().getDomainFlatNameVsDomainName().get(domainFlatName);
 				JSONObject domainDetails = DomainHandler.getDomainDetails(domainFlatName);
 				if(domainDetails.length() != 0) {
-					domainName= (String) domainDetails.getString("DOMAIN_DNS_NAME");
+					domainName= domainDetails.getString("DOMAIN_DNS_NAME");
 				}
 				// The localized label of the built-in authentication entry is turned back into the
 				// fixed stored name, so the comparison works in any locale.

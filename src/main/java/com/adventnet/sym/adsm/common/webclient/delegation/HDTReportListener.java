@@ -482,7 +482,7 @@ public class HDTReportListener
                                     // getMgmtVsParentAction or getReportVsParentAction mapped
                                     // their parent action to; the same maps supply the parent ids
                                     // that restrict the query to the chosen tab.
-                                    Long mgmtId = (Long)mgmtVsParentAction.get(parentId);
+                                    Long mgmtId = mgmtVsParentAction.get(parentId);
                                     if(mgmtVsValue.get(mgmtId) == null) {
                                         mgmtVsValue.put(mgmtId, "");
                                     }
@@ -747,7 +747,7 @@ public class HDTReportListener
                                             domainVsValues.put(domainName, new Hashtable());
                                         }
                                         Hashtable mgmtVsValue = (Hashtable) domainVsValues.get(domainName);
-                                        Long mgmtId = (Long) mgmtVsParentAction.get(parentId);
+                                        Long mgmtId = mgmtVsParentAction.get(parentId);
                                         if (mgmtVsValue.get(mgmtId) == null) {
                                             mgmtVsValue.put(mgmtId, "");
                                         }
@@ -1740,7 +1740,7 @@ public class HDTReportListener
                                                     // every entry joins as sku id followed by services,
                                                     // separated by "; ".
                                                     if(skuIdDet.has("ALL_LICENSES_SELECTED")){
-                                                        value =  (String)skuIdDet.getString("ALL_LICENSES_SELECTED");
+                                                        value =  skuIdDet.getString("ALL_LICENSES_SELECTED");
                                                     }else{
                                                         Iterator valuesIterator = valuesList.iterator();
                                                         while(valuesIterator.hasNext()){
@@ -2162,7 +2162,7 @@ public class HDTReportListener
 				totalColumnList.addAll(visibleColumnList);
 				totalColumnList.addAll(invisibleColumnList);
 
-				String typeFilter = (String) request.getParameter("typeFilters");
+				String typeFilter = request.getParameter("typeFilters");
 				JSONObject filterObj = new JSONObject();
 				if (request.getParameter("domainFilters") != null) {
 					filterObj.put("domainFilter", request.getParameter("domainFilters"));
@@ -2763,7 +2763,7 @@ public class HDTReportListener
 			ArrayList<Long>childIds = getChildIds (adMgmtId);   // for level2
 			for(int i=0;i<childIds.size(); i++)
 			{
-				Long childId = (Long)childIds.get(i);
+				Long childId = childIds.get(i);
 				if(actionIdsList.contains( childId))
 				{
 					ArrayList<Long> firstLevelChildIds = getChildIds ( childId);   // for level3
@@ -3011,7 +3011,7 @@ public class HDTReportListener
 				ArrayList<Long>childIds = getChildIds (adReportId);   // for level2
 				for(int i=0;i<childIds.size(); i++)
 				{
-					Long childId = (Long)childIds.get(i);
+					Long childId = childIds.get(i);
 					if(actionIdsList.contains( childId))
 					{
 						ArrayList<Long> childIdsLevel1 = (ArrayList)detailsHash.get( childId);
@@ -3066,7 +3066,7 @@ public class HDTReportListener
 		ArrayList<Long>childIds = getChildIds (o365ReportId);   // for level2
 		for(int i=0;i<childIds.size(); i++)
 		{
-			Long childId = (Long)childIds.get(i);
+			Long childId = childIds.get(i);
 			if(actionIdsList.contains( childId))
 			{
 				ArrayList<Long> firstLevelChildIds = getChildIds ( childId);   // for level3

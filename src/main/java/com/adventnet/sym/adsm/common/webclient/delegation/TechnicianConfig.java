@@ -1527,7 +1527,7 @@ public class TechnicianConfig {
         //remove the excluded OU list from the roleVsChildOUList
         for(int k=0; (configuredDomains != null) && (k < configuredDomains.length); k++){
             String domainName = configuredDomains[k];
-            String domainDNNameKey = (String)DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
+            String domainDNNameKey = DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
             ArrayList roleVsUnselectedList = (ArrayList)domainVsExcludedChildOUList.get(domainDNNameKey);
             ArrayList roleVsSelectedList = (ArrayList)domainVsOUList.get(domainDNNameKey);
             for(int y=0;y<roleVsUnselectedList.size();y++)

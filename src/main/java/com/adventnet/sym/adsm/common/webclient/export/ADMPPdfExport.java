@@ -438,7 +438,7 @@ public class ADMPPdfExport extends ADMPExport
 					}
 					Object uniqId=result.get(tableKey);
 					if(uniqId==null && tableKey!=null && tableKey.equals("OBJECT_ID")){
-						uniqId=(Object)result.get("OBJECT_GUID");
+						uniqId=result.get("OBJECT_GUID");
 					}
 					multipleValuesHash = (Hashtable)multipleValuesSids.get(uniqId);
 				}
@@ -463,7 +463,7 @@ public class ADMPPdfExport extends ADMPExport
 						Object val=null;
 						if(col.get("ATTRIB_ID")!=null){
 							Integer attribId = (Integer) col.get("ATTRIB_ID");
-							val=(Object)result.get(attribId);
+							val=result.get(attribId);
 							isPhotoAttribute = ExportUtil.isPhotoAttribute(col);
 							// The raw value must be a String, or this cast fails for the whole
 							// table.
@@ -471,7 +471,7 @@ public class ADMPPdfExport extends ADMPExport
 						}
 						else if(col.get("ATTRIB_COLUMN_NAME")!=null){
 							String columnName = (String)col.get("ATTRIB_COLUMN_NAME");
-							val=(Object)result.get(columnName);
+							val=result.get(columnName);
 							isPhotoAttribute = ExportUtil.isPhotoAttribute(col);
 						}
 	
@@ -784,7 +784,7 @@ public class ADMPPdfExport extends ADMPExport
 					Properties columnProp = (Properties) wfTaskColumn;
 					Integer columnId = (Integer) columnProp.get("ATTRIB_ID");
 					String value = "";
-					Object val = (Object) taskDataProps.get(columnId);
+					Object val = taskDataProps.get(columnId);
 					if (val == null) {
 						if (showHyphen) {
 							value = "-";

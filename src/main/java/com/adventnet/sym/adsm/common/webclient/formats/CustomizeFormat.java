@@ -461,12 +461,12 @@ public class CustomizeFormat extends Action {
 			responseObj.put("formatValues", formatValues);
 
 			Hashtable<String, ArrayList> hashtable = FcFormatClientUtil.getNamingFormats(FcExecuteActionConstants.userCreationTemplateCategoryId, rb);
-			ArrayList formatDisplayList = (ArrayList) hashtable.get("displayList");
-			ArrayList formatValueList = (ArrayList) hashtable.get("valueList");
+			ArrayList formatDisplayList = hashtable.get("displayList");
+			ArrayList formatValueList = hashtable.get("valueList");
 
 			Hashtable<String, ArrayList> ruleHashtable = FormatClientUtil.getNamingFormatRules(rb);
-			ArrayList ruleDisplayList = (ArrayList) ruleHashtable.get("displayList");
-			ArrayList ruleValueList = (ArrayList) ruleHashtable.get("valueList");
+			ArrayList ruleDisplayList = ruleHashtable.get("displayList");
+			ArrayList ruleValueList = ruleHashtable.get("valueList");
 
 			JSONArray optGroupList = new JSONArray();
 			JSONObject optGroup = new JSONObject();

@@ -563,7 +563,7 @@ public class GPOParser {
             int len = type.length;
             for(int i=0;i<len;i++){
                 XPathExpression expr = xpath.compile("/GPO/" + type[i] + "/Enabled"); //No I18N
-                String curConfigStatus = (String)expr.evaluate(doc);
+                String curConfigStatus = expr.evaluate(doc);
                 if(reportId == 517){
                     // Example top heading: "Computer Configuration (Enabled)". fillTableData and
                     // fillAccordionSearchData later cut it at the "(", so top headings must keep
@@ -2031,7 +2031,7 @@ public class GPOParser {
                     JSONObject selectedList = trustee.getJSONObject("selectedList");
                     // A trustee resolved to a name shows its first selected name; otherwise the
                     // raw trustee id is shown.
-                    String trusteeName = selectedList.isEmpty()?trustee.getString("trusteeId"):selectedList.getString((String)selectedList.keys().next());
+                    String trusteeName = selectedList.isEmpty()?trustee.getString("trusteeId"):selectedList.getString(selectedList.keys().next());
                     String aceType = aceTypes.getJSONObject(Long.toString(trustee.getLong("aceTypeId"))).getString("text");
 
                     JSONArray basicPerms = trustee.getJSONArray("basicPermissionId");
@@ -2329,7 +2329,7 @@ public class GPOParser {
             Long generationId = Long.parseLong(request.getParameter("generationId"));
             // The session bean gives the file path; when it has none, the path is rebuilt as
             // <report folder>/<generationId>.xml.
-            String filePath = (String)gpoMgmtBean.getFilePath(request.getParameter("generationId")); //get file path from session object
+            String filePath = gpoMgmtBean.getFilePath(request.getParameter("generationId")); //get file path from session object
             if(filePath == null){ //if the generationId doesn't exist in the session bean
                 filePath = GPOReportResultUtil.getPathForGPO(String.valueOf(generationId));
                 filePath = filePath+File.separator+generationId+".xml";

@@ -44,7 +44,7 @@ public class CSVGroupBean extends CSVUserBean
         setListener(group);
 	// The bundle follows the request locale, so messages from the listener use the client's
 	// language.
-	group.rb = ((ResourceBundleMgr)(ResourceBundleMgr.getInstance())).getBundle(((Locale)(request.getLocale())));
+	group.rb = ((ResourceBundleMgr.getInstance())).getBundle(((request.getLocale())));
     }
 
 
@@ -71,7 +71,7 @@ public class CSVGroupBean extends CSVUserBean
 	// getConfiguredValues must return properties for this domain, or the next line throws and the
 	// import stops.
 	p = HDTDomainHandler.getConfiguredValues(domainName, loginId);
-	String defaultNamingContext = (String) p.getProperty("DEFAULT_NAMING_CONTEXT");
+	String defaultNamingContext = p.getProperty("DEFAULT_NAMING_CONTEXT");
 	ArrayList groupList = UserMgmtUtil.getGroupList(loginId,defaultNamingContext);
 	ADMPAuthObject authObject = (ADMPAuthObject) session.getAttribute("ADMP_AUTH_OBJECT");
 	Hashtable resultSameIds = authObject.getDomainActionMap();

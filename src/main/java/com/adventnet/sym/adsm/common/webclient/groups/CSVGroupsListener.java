@@ -293,7 +293,7 @@ public class CSVGroupsListener extends CSVUserListener
 					if(props.get("manager") != null)
 					 {
 						 Hashtable<String,String> userVsmanager =new Hashtable<String,String>();
-						 userVsmanager.put("manager",(String)props.get("manager").toString());
+						 userVsmanager.put("manager",props.get("manager").toString());
 						 resultList.put(groupName, userVsmanager);
 					 }
 			  		 // The stop flag is checked once per row, after the audit object for that row

@@ -53,8 +53,8 @@ public class ModifyExchangeGroupsListener extends ModifyGroupListener {
 					"Calling Modify User in the ModifyExchangeGroupsListener");
 			ArrayList setAttributeList = new ArrayList();
 			try {
-				String sid = (String) getValue(result, 2023);
-				String dn = (String) getValue(result, 2003);
+				String sid = getValue(result, 2023);
+				String dn = getValue(result, 2003);
 				getValue(result, 2013);
 				dn = CommonUtil.escapeDN(dn);
 				// Cleared before any write, so no post-action sync is asked for from this
@@ -380,7 +380,7 @@ public class ModifyExchangeGroupsListener extends ModifyGroupListener {
 					.auditGroupModification(
 							loginId,
 							rb.getString("admp.mgmt.common.mgmtcategory.modify_exch_attribs"),
-							(String) getValue(result, 2001),
+							getValue(result, 2001),
 							domainName, setAttributeList, message.toString(),
 							(Long) audit_info.get("object_id"), auditDataObj,
 							rb);

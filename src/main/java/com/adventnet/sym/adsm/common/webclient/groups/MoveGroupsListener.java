@@ -36,7 +36,7 @@ public class MoveGroupsListener extends ModifyGroupListener {
 			logger
 					.log(Level.INFO,
 							"Calling Modify User in the MoveGroupsListener");
-			String dn = (String) getValue(result, 2003);
+			String dn = getValue(result, 2003);
 			getValue(result, 2023);
 			try {
 				// Both checks test action 1054, so the else-if is always true when it is reached.
@@ -110,7 +110,7 @@ public class MoveGroupsListener extends ModifyGroupListener {
 					.auditMoveGroup(
 							loginId,
 							rb.getString("admp.deleg.hdt_deleg.cre_role.action_name.move_groups"),
-							(String) getValue(result, 2001),
+							getValue(result, 2001),
 							domainName, sourceDN, moveGroupsDN,
 							message.toString(), (Long) audit_info
 									.get("object_id"), auditDataObj, rb);

@@ -511,7 +511,7 @@ public class ADMPExternalHCMUtil
 
 				for(int i = 0; i < configCsvJSON.length(); i++)
 				{
-					JSONObject rowDetail = (JSONObject) configCsvJSON.getJSONObject(i);
+					JSONObject rowDetail = configCsvJSON.getJSONObject(i);
 					int isParameter= rowDetail.getInt("isParameter");
 					// The USER_SEPARATOR_PATH row is compared ignoring case.
 					boolean isUserSeperatedPath= rowDetail.getString("columnName").equalsIgnoreCase("USER_SEPARATOR_PATH");
@@ -2098,7 +2098,7 @@ public class ADMPExternalHCMUtil
                 // keys with no matching parameter are dropped.
                 for (final String key : parsedObj.keySet()) {
                     if (parameterObject.has(key)) {
-                        parameterObject.put(key, (Object)parsedObj.get(key));
+                        parameterObject.put(key, parsedObj.get(key));
                     }
                 }
             }
@@ -2109,7 +2109,7 @@ public class ADMPExternalHCMUtil
                     // Authorization header is present, even keys that were not configured. For
                     // other auth types, only headers that already exist are overwritten.
                     if (headerObject.has(key) || (authType.equals("awsAuth") && headerObject.has("Authorization"))) {
-                        headerObject.put(key, (Object)parsedObj.get(key));
+                        headerObject.put(key, parsedObj.get(key));
                     }
                 }
             }
@@ -3531,7 +3531,7 @@ public class ADMPExternalHCMUtil
 		Iterator <String> keys = childObj.keys();
 		JSONArray oldPathArr, pathArr; int flag;
 		while(keys.hasNext()){
-			String key = (String)keys.next();
+			String key = keys.next();
 			if(oldChildObj.has(key)){
 				oldPathArr = (JSONArray) oldChildObj.get(key);
 				pathArr = (JSONArray) childObj.get(key);
@@ -3557,7 +3557,7 @@ public class ADMPExternalHCMUtil
 			}
 		}
 
-		String webhookParamVsDataTypeStr = (String)authJSON.optString("webhookParamVsDataType");
+		String webhookParamVsDataTypeStr = authJSON.optString("webhookParamVsDataType");
 		JSONObject webhookParamVsDataType = new JSONObject();
 		if(webhookParamVsDataTypeStr != null && !webhookParamVsDataTypeStr.isEmpty()){
 			webhookParamVsDataType = new JSONObject(webhookParamVsDataTypeStr);
@@ -3575,7 +3575,7 @@ public class ADMPExternalHCMUtil
 		// choice is applied in the criteria below.
 		String paramCheckColumn = authJSON.getString("messageType").equalsIgnoreCase("XML")? "PARAM_NAME" : "PARAM_PATH";
 		while(keys.hasNext()){
-			String key = (String)keys.next();
+			String key = keys.next();
 			pathArr = (JSONArray) childObj.get(key);
 			for(i=0; i < pathArr.length(); i++){
 				try{
@@ -3710,7 +3710,7 @@ public class ADMPExternalHCMUtil
 		keys = oldChildObj.keys();
 		path = "";
 		while(keys.hasNext()){
-			String key = (String)keys.next();
+			String key = keys.next();
 			oldPathArr = (JSONArray) oldChildObj.get(key);
 			try{
 				if(!childObj.has(key)){
@@ -4145,7 +4145,7 @@ public class ADMPExternalHCMUtil
      * the no-auth save.
      */
     public static JSONObject saveAuthDetails(JSONObject authObj, AdventNetResourceBundle rb) {
-        String authType = (String) authObj.getString("authType");
+        String authType = authObj.getString("authType");
         JSONObject authDetails = (JSONObject) authObj.get("authDetails");
         Long appid = Long.parseLong((String) authObj.get("appid"));
         Long appInstanceId = getAppInstanceIdForAppId(appid);
@@ -4368,7 +4368,7 @@ public class ADMPExternalHCMUtil
 						// timeout is already stored. If none is stored, the check above requests a
 						// new token on every call.
 						if (accessTokenDetails.has("expires_in")) {
-							obj.put("accessTokenExpiresIn", (Object)accessTokenDetails.get("expires_in"));
+							obj.put("accessTokenExpiresIn", accessTokenDetails.get("expires_in"));
 						}
 						obj.put("time", time);
 						// authConfs holds only headerPrefix and addTo, with no clientId.

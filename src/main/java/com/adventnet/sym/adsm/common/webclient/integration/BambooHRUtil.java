@@ -338,7 +338,7 @@ public class BambooHRUtil {
 		while (!processCompleted && retryCounter < 3) {
 			try {
 				URI uri = new URI(url);
-				connection = (HttpURLConnection) ADSURLConnection.openADSURLGetConnection(uri.toURL());
+				connection = ADSURLConnection.openADSURLGetConnection(uri.toURL());
 				connection.setRequestProperty("Authorization", apiKey);
 				connection.setDoOutput(true);
 				connection.setRequestMethod("POST");
@@ -411,7 +411,7 @@ public class BambooHRUtil {
 			apiKey = "Basic " + new String(encoder.encodeToString(apiKey.getBytes()));
 			
 			URI uri = new URI(endPoint);
-			connection = (HttpURLConnection) ADSURLConnection.openADSURLGetConnection(uri.toURL());
+			connection = ADSURLConnection.openADSURLGetConnection(uri.toURL());
 			connection.setRequestProperty("Authorization", apiKey);
 			connection.setRequestProperty("Accept", "application/json");
 			connection.addRequestProperty("Content-Type", "application/json");

@@ -129,7 +129,7 @@ public class CSVInputDataSource extends InputDataSource {
         }
         // A layout id of 0 means no layout, and the default yyyy/MM/dd format is kept.
         if(robo.getLayoutId() != 0l) {
-            String format = (String) FcLayoutUtil.getColumnValueForTemplate("FORMAT_TYPE", "FcAccountExpiresVals", robo.getLayoutId());
+            String format = FcLayoutUtil.getColumnValueForTemplate("FORMAT_TYPE", "FcAccountExpiresVals", robo.getLayoutId());
             if (format != null && !format.isEmpty())
                 this.formatType = format;
             else
@@ -406,7 +406,7 @@ public class CSVInputDataSource extends InputDataSource {
                     Map.Entry<String, HashMap<String, String>> entry = entries.next();
                     HashMap<String, String> userProps = entry.getValue();
                     userList.add(userProps.get(primaryColumn));
-                    ADMPExternalDSHistoryReportUtil.addRecordsToHistoryTable((String) userProps.get(primaryColumn), userProps.get(External_DS_Column), this.dataSourceHistoryId, 1, null);
+                    ADMPExternalDSHistoryReportUtil.addRecordsToHistoryTable(userProps.get(primaryColumn), userProps.get(External_DS_Column), this.dataSourceHistoryId, 1, null);
                 } 
                 // Operator 9 selects local rows whose primary column is not among the received
                 // values, which means users deleted from the source.
@@ -729,7 +729,7 @@ public class CSVInputDataSource extends InputDataSource {
         }
         if (componentId == 151l) {
             if (columnVsDataType.has(columnName)) {
-                JSONObject customDetails = (JSONObject) columnVsDataType.getJSONObject(columnName);
+                JSONObject customDetails = columnVsDataType.getJSONObject(columnName);
                 String givenFormat = customDetails.getString(columnName+"_timeFormat");
                 SimpleDateFormat givenDateFormat = new SimpleDateFormat(givenFormat);
                 Date givenDateValue = null;

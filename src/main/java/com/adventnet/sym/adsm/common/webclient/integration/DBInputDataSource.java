@@ -601,7 +601,7 @@ public abstract class DBInputDataSource extends InputDataSource {
 	        Statement stmt = connection.createStatement();
 	        String selectQuery = "";
 	        
-	        String sqlTableName = configData.containsKey("INPUT_TABLE_NAME") ?  (String) configData.get( "INPUT_TABLE_NAME" ) : (String) configData.get( "TABLE_NAME" );
+	        String sqlTableName = configData.containsKey("INPUT_TABLE_NAME") ?  configData.get( "INPUT_TABLE_NAME" ) : configData.get( "TABLE_NAME" );
 	        ArrayList<String> pkList = getDBPrimaryKeys(sqlTableName);
 	        primaryColumn = pkList.get(0);
 	        sIMFLogger.log(Level.INFO,"sqlTableName: "+ sqlTableName );
@@ -788,12 +788,12 @@ public abstract class DBInputDataSource extends InputDataSource {
             updateLocalDBColumns();
             DataObject dataObjectToAdd = CommonUtil.getPersistence().get(generatedTableName, (Criteria)null);
             for(GenericData.GenericDataRecord record : records){
-                Hashtable userInput = (Hashtable) record.getInputRecord();
+                Hashtable userInput = record.getInputRecord();
                 Row r = new Row(generatedTableName);
                 Set<String> keys = userInput.keySet();
                 Iterator<String> itr = keys.iterator();
                 while(itr.hasNext()){
-                    String pk = (String)itr.next();
+                    String pk = itr.next();
                     if(!pk.equals( "UNIQUE_ID" ))
                     {
                     	r.set(pk,userInput.get(pk));
@@ -818,7 +818,7 @@ public abstract class DBInputDataSource extends InputDataSource {
         try{
             DataObject dataObject = CommonUtil.getPersistence().get(generatedTableName, (Criteria)null);
             for(GenericData.GenericDataRecord record : records){
-                Hashtable userInput = (Hashtable) record.getInputRecord();
+                Hashtable userInput = record.getInputRecord();
                 Row r = new Row(generatedTableName);
                 for(String pk : pkList){
                     r.set(pk,userInput.get(pk));
@@ -1130,7 +1130,7 @@ public abstract class DBInputDataSource extends InputDataSource {
             stmt = connection.createStatement();
             String selectQuery = "";
             
-            String sqlTableName = configData.containsKey("INPUT_TABLE_NAME") ?  (String) configData.get( "INPUT_TABLE_NAME" ) : (String) configData.get( "TABLE_NAME" );
+            String sqlTableName = configData.containsKey("INPUT_TABLE_NAME") ?  configData.get( "INPUT_TABLE_NAME" ) : configData.get( "TABLE_NAME" );
             ArrayList<String> pkList = getDBPrimaryKeys(sqlTableName);
             primaryColumn = pkList.get(0);
             sIMFLogger.log(Level.INFO,"sqlTableName: "+ sqlTableName );

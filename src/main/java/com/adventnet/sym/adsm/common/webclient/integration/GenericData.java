@@ -216,7 +216,7 @@ public class GenericData {
         	Vector value = new Vector();
         	for(int i=0;i<attrList.size();i++){
         		String attr = (String)attrList.get(i);
-        		String attrValue = (String)inputRecord.get(attr);
+        		String attrValue = inputRecord.get(attr);
         		
                 // Map the many ways of saying "active" onto the enable/disable flag pair
                 if (ldapAttrList.get(i).equals("userAccountControl")) {
@@ -300,7 +300,7 @@ public class GenericData {
         	Vector value = new Vector();
         	for(int i=0;i<attrList.size();i++){
         		String attr = (String)attrList.get(i);
-        		String attrValue = (String)inputRecord.get(attr);
+        		String attrValue = inputRecord.get(attr);
         		
         		if(attr.equals("UNIQUE_ID")){
         			indexVsUniqueId.put(index, Long.parseLong(attrValue));

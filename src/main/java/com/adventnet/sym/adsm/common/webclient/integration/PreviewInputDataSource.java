@@ -2589,7 +2589,7 @@ public class PreviewInputDataSource {
                                 if(columnName.startsWith("convert(")){
                                     columnValue = ADMPExternalHCMUtil.stringToDateTypeCasting(columnName, userProps);
                                 } else {
-                                    columnValue = ADMPExternalHCMUtil.getFormattedName((String) columnName, userProps, new ArrayList<String>(), false, this.customNamingformatList);
+                                    columnValue = ADMPExternalHCMUtil.getFormattedName(columnName, userProps, new ArrayList<String>(), false, this.customNamingformatList);
                                 }
                                 if(columnValue != null) {
                                     record.put(columnName, columnValue);
@@ -2599,7 +2599,7 @@ public class PreviewInputDataSource {
                             }
                         }
                         if (!record.containsKey(this.primaryColumn)) {
-                            columnValue = ADMPExternalHCMUtil.getFormattedName((String) this.primaryColumn, userProps, new ArrayList<String>(), false, this.customNamingformatList);
+                            columnValue = ADMPExternalHCMUtil.getFormattedName(this.primaryColumn, userProps, new ArrayList<String>(), false, this.customNamingformatList);
                             if(columnValue != null) {
                                 record.put(this.primaryColumn, columnValue);
                             }
@@ -2907,7 +2907,7 @@ public class PreviewInputDataSource {
                                 } else if(customDetails != null && customDetails.getString("DATA_TYPE").equalsIgnoreCase("3") && userProps.get(columnPath) != null){
                                     columnValue = ADMPExternalHCMUtil.getFomattedDateValue(customDetails, columnValue, InputDataSource.DEFAULT_DATE_FORMAT);
                                 } else {
-                                    columnValue = ADMPExternalHCMUtil.getFormattedName((String) columnPath, userProps, new ArrayList<>(), false, this.customNamingformatList);
+                                    columnValue = ADMPExternalHCMUtil.getFormattedName(columnPath, userProps, new ArrayList<>(), false, this.customNamingformatList);
                                 }
                                 if(columnValue != null) {
                                     record.put(columnPath, columnValue);
@@ -2919,7 +2919,7 @@ public class PreviewInputDataSource {
                         for (int index = 0; index < this.primaryAttrParamPaths.size(); index++) {
                             String primaryAttrParamPath = this.primaryAttrParamPaths.get(index);
                             if (!record.containsKey(primaryAttrParamPath)) {
-                                columnValue = ADMPExternalHCMUtil.getFormattedName((String) primaryAttrParamPath, userProps, new ArrayList<>(), false, this.customNamingformatList);
+                                columnValue = ADMPExternalHCMUtil.getFormattedName(primaryAttrParamPath, userProps, new ArrayList<>(), false, this.customNamingformatList);
                                 if(columnValue != null) {
                                     record.put(primaryAttrParamPath, columnValue);
                                 }

@@ -778,7 +778,7 @@ public class UltiproInputDataSource extends InputDataSource {
                 if (!userExistsCheck(userProperties, ldapVsFormatValue, mappingData, robo, domainName)) {
                     Row row = new Row(tableName);
                     for (String dbColumnName : columnNames) {
-                        String colValue = getUpdatedValue(dbColumnName, (String) userProperties.get(dbColumnName), mappingData);
+                        String colValue = getUpdatedValue(dbColumnName, userProperties.get(dbColumnName), mappingData);
                         try {
                             if (colValue != null) {
                                 row.set(dbColumnName, colValue.trim());

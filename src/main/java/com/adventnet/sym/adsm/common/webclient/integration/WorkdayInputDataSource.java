@@ -807,7 +807,7 @@ public class WorkdayInputDataSource extends InputDataSource {
     private SOAPElement getFirstSOAPElementByName(SOAPElement sOAPElement, String elementName) {
         Iterator<SOAPElement> iterator = sOAPElement.getChildElements(new QName("urn:com.workday/bsvc", elementName));
         if (iterator.hasNext()) {
-            return (SOAPElement) iterator.next();
+            return iterator.next();
         }
         return null;
     }
@@ -1321,7 +1321,7 @@ public class WorkdayInputDataSource extends InputDataSource {
                     String colValue = getUpdatedValue(dbColumnName, (String) userProperties.get(dbColumnName), mappingDataLDAPvsDB);
                     try {
                         if (colValue != null) {
-                            row.set(dbColumnName, ((String)colValue).trim());
+                            row.set(dbColumnName, colValue.trim());
                         }else{
                             row.set(dbColumnName, "");
                         }
@@ -1366,7 +1366,7 @@ public class WorkdayInputDataSource extends InputDataSource {
                         String colValue = getUpdatedValue(dbColumnName, (String) userProperties.get(dbColumnName), mappingDataLDAPvsDB);
                         try {
                             if (colValue != null) {
-                                row.set(dbColumnName, ((String)colValue).trim());
+                                row.set(dbColumnName, colValue.trim());
                             }else{
                                 row.set(dbColumnName, "");
                             }
@@ -1425,7 +1425,7 @@ public class WorkdayInputDataSource extends InputDataSource {
             }
             for(int i=0;i<ldapList.size();i++){
                 if(ldapVsFormatValue.containsKey(ldapList.get(i))){
-                    String value = (String)ADMPExternalHCMUtil.getFormattedName(ldapVsFormatValue.get(ldapList.get(i)), ldapvsValue, new ArrayList<String>(), false, new ArrayList<String>(Arrays.asList(ldapVsFormatValue.get(ldapList.get(i)))));
+                    String value = ADMPExternalHCMUtil.getFormattedName(ldapVsFormatValue.get(ldapList.get(i)), ldapvsValue, new ArrayList<String>(), false, new ArrayList<String>(Arrays.asList(ldapVsFormatValue.get(ldapList.get(i)))));
                    return isUserExistsInDB(columnList.get(i),value,tableName,this.domainName);
 
                 }

@@ -438,8 +438,8 @@ public class ZPeopleInputDataSource extends InputDataSource {
 					while(it.hasNext())
 					{
 						Map.Entry<String, String> pair = (Map.Entry<String, String>)it.next();
-						String displayText = (String)pair.getKey(); //This is the column name in zoho People
-						String dbColumn = (String)pair.getValue(); //This is the column name in the local DB table
+						String displayText = pair.getKey(); //This is the column name in zoho People
+						String dbColumn = pair.getValue(); //This is the column name in the local DB table
 						if(userDetails.has(displayText)){
 							// The manager is stored as the directory DN looked up by the manager's
 							// mail id in domainName, not as the raw value. If no user matches, the

@@ -114,7 +114,7 @@ class CopyObjectExecuteFlow {
         ArrayList lastSaveFields = CopyObjectUtil.getLastSavedFields(templateCategoryId, loginId);
             FcFormDataContainer fcToCopyDataContainer = new FcFormDataContainer(); 
             for(int i=0; i< lastSaveFields.size(); i++){
-                FcLayoutField fcLayoutField = (FcLayoutField) fcFormDataContainer.get(lastSaveFields.get(i));
+                FcLayoutField fcLayoutField = fcFormDataContainer.get(lastSaveFields.get(i));
                 // Last-saved field ids that are no longer in the form are skipped.
                 if(fcLayoutField != null && (!isExecutionPage || (!fcLayoutField.getIsReadOnly() && !fcLayoutField.getIsHidden() && fcLayoutField.getIsAuthorized()))){
                 fcToCopyDataContainer.put(fcLayoutField.getFieldId(), fcLayoutField.clone());

@@ -136,7 +136,7 @@ public class FcADBulkMgmtListener extends FcADMgmtListener {
 								// Logon hours come from the component, adjusted to this login's
 								// time zone, rather than from attribValue.
 								byte[] logonHourBytes = componentObj.getTimeZoneAdjustedbytes(loginId);
-								props.put("logonHours", (byte[]) logonHourBytes);
+								props.put("logonHours", logonHourBytes);
 							}
 							else if(attributeName.equalsIgnoreCase("accountExpires")){
 								String expiryDate = (String) attribValue;

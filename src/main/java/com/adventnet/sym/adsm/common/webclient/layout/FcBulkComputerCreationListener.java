@@ -81,7 +81,7 @@ public class FcBulkComputerCreationListener extends FcComputerCreationListener {
         // attribute list.
         while (e.hasMoreElements()) {
             //get individual field 
-        	FcLayoutField fcLayoutField = (FcLayoutField) e.nextElement();
+        	FcLayoutField fcLayoutField = e.nextElement();
             //get the fcAttributeList
             ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
             //get the above attributes ldap name
@@ -277,7 +277,7 @@ public class FcBulkComputerCreationListener extends FcComputerCreationListener {
                         // and objectIndexId. Both must be set before the call.
                         fcBulkUserCreationListener.fromClientData = fcFormDataContainer;
 
-                        ((FcBulkComputerCreationListener) fcBulkUserCreationListener).objectIndexId = objectIndexId;
+                        fcBulkUserCreationListener.objectIndexId = objectIndexId;
 
                         String ouName = FcLayoutUtil.getOUNameFromContainer(fcBulkUserCreationListener.fromClientData);
                         // A non-empty common container overrides the OU that each row gives.
@@ -379,10 +379,10 @@ public class FcBulkComputerCreationListener extends FcComputerCreationListener {
 			userNameJsonObject.put("columnId", FcExecuteActionConstants.FULL_NAME_COLUMN_ID);
 			userNameJsonObject.put("value", userName);
 			jsonArr.put(userNameJsonObject);
-                        FcBulkComputerCreationListener.this.addRow(prop, ((FcBulkComputerCreationListener) fcBulkUserCreationListener).nativeStatusProps.getProperty("CREATION_STATUS"), creationStatus,jsonArr);
+                        FcBulkComputerCreationListener.this.addRow(prop, fcBulkUserCreationListener.nativeStatusProps.getProperty("CREATION_STATUS"), creationStatus,jsonArr);
                         Hashtable<String, String> managerAndPwd = new Hashtable<String, String>();
                         String manager = "";
-                        FcLayoutField field = (FcLayoutField) fcFormDataContainer.get(FcExecuteActionConstants.COMPUTER_CREATION_MANAGED_BY_FIELD_ID);
+                        FcLayoutField field = fcFormDataContainer.get(FcExecuteActionConstants.COMPUTER_CREATION_MANAGED_BY_FIELD_ID);
                         if (field != null) {
                            FcManager fcManager = (FcManager) field.getIComponent();
                            // The manager is set only when both a user name and a non-empty DN are

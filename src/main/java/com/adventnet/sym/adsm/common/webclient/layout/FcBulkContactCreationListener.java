@@ -237,7 +237,7 @@ public void stop() {
                             // The row's form data and index id are loaded into the shared
                             // listener, because createContact reads them from there.
                             fcBulkUserCreationListener.fromClientData = fcFormDataContainer;
-                            ((FcBulkContactCreationListener)fcBulkUserCreationListener).objectIndexId = objectIndexId;
+                            fcBulkUserCreationListener.objectIndexId = objectIndexId;
                             ArrayList<Integer> selectedIamAppidList = FcLayoutBulkViewHandler.getSelectedIamAppIdForObjectIndexId(objectIndexId);
                             // The AD and Office 365 flags are reset for every row from that row's
                             // own app selection. Values from the previous row must not carry over.
@@ -401,7 +401,7 @@ public void stop() {
                             addRow(prop, fcBulkUserCreationListener.nativeStatusProps.getProperty("CREATION_STATUS"), fcBulkUserCreationListener.nativeStatusProps.getProperty("CREATION_MESSAGE"), jsonArr);
                             Hashtable<String, String> managerAndPwd = new Hashtable<String, String>();
                             String manager = "";
-                            FcLayoutField field = (FcLayoutField) fcFormDataContainer.get(FcExecuteActionConstants.CONTACT_CREATION_MANAGER_FIELD_ID);
+                            FcLayoutField field = fcFormDataContainer.get(FcExecuteActionConstants.CONTACT_CREATION_MANAGER_FIELD_ID);
                             if (field != null) {
                                 FcManager fcManager = (FcManager) field.getIComponent();
                                 // The manager DN is recorded only when the manager has a user name

@@ -1482,14 +1482,14 @@ public class FcBulkExecuteFormAction extends DispatchAction {
             Long[] dataLevelComponentsArr = {8L, 42L, 62L, 72L};
             FcLayoutField toClientField = null;
             for(Enumeration<FcLayoutField> e = toClientData.elements();e.hasMoreElements();) {
-                toClientField = (FcLayoutField) e.nextElement();
+                toClientField = e.nextElement();
                 if(allFieldsFormContainer.get(toClientField.getFieldId()) == null) {
-                    allFieldsFormContainer.put(toClientField.getFieldId(),  (FcLayoutField) toClientField.clone());
+                    allFieldsFormContainer.put(toClientField.getFieldId(),  toClientField.clone());
                 }
                 // For the component ids in this list the data level of the client field is copied
                 // onto the all-fields entry, including entries that already existed there.
                 if(Arrays.asList(dataLevelComponentsArr).contains(toClientField.getComponentId().longValue())){
-                    ((FcLayoutField)allFieldsFormContainer.get(toClientField.getFieldId())).setADDataLevel(toClientField.getADDataLevel());
+                    allFieldsFormContainer.get(toClientField.getFieldId()).setADDataLevel(toClientField.getADDataLevel());
                 }
             }
             FcFormDataContainer userDataContainer = FcBulkExecuteFormFlow.getSingleObjUserDataContainer(objectIndexId, templateCategoryId, allFieldsFormContainer, userDataDetailsDO, domainName, loginId, rb, fcBulkExecuteFormBean.getDPValues(), fcBulkExecuteFormBean.getCsvLdapNames());
@@ -1544,7 +1544,7 @@ public class FcBulkExecuteFormAction extends DispatchAction {
                 // The mandatory-field list returned by the listener is extended in place with
                 // rule, naming-format and tab or template attribute names; this full list decides
                 // which directory attributes get read.
-                ArrayList fieldLdapNamesArray = (ArrayList)iMgmtListener.getMandatoryFields();
+                ArrayList fieldLdapNamesArray = iMgmtListener.getMandatoryFields();
                 FcExecuteFormFlow.addRuleFieldsLdapNames(fcExecuteFormBean, fieldLdapNamesArray);
                 FcExecuteFormFlow.addNamingFormatFieldsLdapNames(toClientData, fieldLdapNamesArray);
                 if(fcBulkExecuteFormBean.getIsMgmtModification()) 
@@ -1611,11 +1611,11 @@ public class FcBulkExecuteFormAction extends DispatchAction {
                     // value replacing the directory one.
                     Enumeration<FcLayoutField> e = toClientData.elements();
                     while(e.hasMoreElements()) {
-                        FcLayoutField fcLayoutField = (FcLayoutField)e.nextElement();
+                        FcLayoutField fcLayoutField = e.nextElement();
                         if(userDataContainer.get(fcLayoutField.getFieldId()) != null && adData.get(fcLayoutField.getFieldId()) != null
                                 && FcExecuteFormFlow.multiValueComponentsList.contains(fcLayoutField.getComponentId()))
-                        fcLayoutField.getIComponent().mergeADValues((FcLayoutField) adData.get(fcLayoutField.getFieldId()),
-                                          (FcLayoutField) userDataContainer.get(fcLayoutField.getFieldId()), null);
+                        fcLayoutField.getIComponent().mergeADValues(adData.get(fcLayoutField.getFieldId()),
+                                          userDataContainer.get(fcLayoutField.getFieldId()), null);
                     }
                 }
 
@@ -1814,7 +1814,7 @@ public class FcBulkExecuteFormAction extends DispatchAction {
 
 			if(userData.containsKey(FcExecuteActionConstants.PASSWORD_COMPONENT_ID) && fromClientData.containsKey(FcExecuteActionConstants.PASSWORD_COMPONENT_ID))
 			{
-				FcLayoutField fcLayoutField = (FcLayoutField)fromClientData.get(FcExecuteActionConstants.PASSWORD_COMPONENT_ID);
+				FcLayoutField fcLayoutField = fromClientData.get(FcExecuteActionConstants.PASSWORD_COMPONENT_ID);
 				FcPassword fcPassword = (FcPassword)fcLayoutField.getIComponent();
 				if(fcPassword.getGeneratePassword() == 2 && fcPassword.getPasswordString().equals(""))
 				{
@@ -3077,7 +3077,7 @@ public class FcBulkExecuteFormAction extends DispatchAction {
             // concurrent exports apart. Collisions are still possible.
             String tmpJRReportFilePrefix = productHome + File.separator + "temp" + File.separator
                     + "jaspertemp" + File.separator + "ExportReport_"
-                    + ((int) (new SecureRandom().nextInt(1000))) + "_";
+                    + ((new SecureRandom().nextInt(1000))) + "_";
             File file = new File(
                     productHome + File.separator + "temp" + File.separator + "jaspertemp");
             file.mkdirs();
@@ -3410,7 +3410,7 @@ public class FcBulkExecuteFormAction extends DispatchAction {
                 // The password field is looked up in fromClientData, not userData. A layout whose
                 // user data has the password component but whose submitted data lacks it would
                 // fail with a null field here.
-                FcLayoutField fcLayoutField = (FcLayoutField) fromClientData.get(FcExecuteActionConstants.PASSWORD_COMPONENT_ID);
+                FcLayoutField fcLayoutField = fromClientData.get(FcExecuteActionConstants.PASSWORD_COMPONENT_ID);
                 FcPassword fcPassword = (FcPassword) fcLayoutField.getIComponent();
                 // Generate a password from the policy when generation is requested and none was entered
                 if (fcPassword.getGeneratePassword().intValue() == 2 && fcPassword.getPasswordString().equals("")) {

@@ -371,7 +371,7 @@ public class FcBulkExecuteFormBean {
 		setActionId(actionId);
 		String defaultDomain = null;
 		// The provider depends on isWorkFlowMode, so the mode check above has to come first.
-		LayoutDataProvider layoutDataProvider = (LayoutDataProvider)FcExecuteFormFlow.getLayoutDataProviderInstance(isWorkFlowMode);
+		LayoutDataProvider layoutDataProvider = FcExecuteFormFlow.getLayoutDataProviderInstance(isWorkFlowMode);
 		
 		// defaultDomain was set to null just above, so this branch runs on every call. It loads
 		// the authorized domain list and takes the provider's default domain. That default is then
@@ -468,7 +468,7 @@ public class FcBulkExecuteFormBean {
 		// The domain list is rebuilt only for resend requests. Otherwise the list the bean already
 		// held is kept.
 		if(isResendReq){
-			LayoutDataProvider layoutDataProvider = (LayoutDataProvider)FcExecuteFormFlow.getLayoutDataProviderInstance(isWorkFlowMode);
+			LayoutDataProvider layoutDataProvider = FcExecuteFormFlow.getLayoutDataProviderInstance(isWorkFlowMode);
 			ArrayList<String> domainList = layoutDataProvider.getAuthorizedDomainList(request, actionId);
 			// When no domain is authorized, the requested domain is added on its own so the list
 			// is never empty on resend.

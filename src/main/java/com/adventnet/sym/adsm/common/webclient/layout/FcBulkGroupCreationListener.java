@@ -289,7 +289,7 @@ public class FcBulkGroupCreationListener extends FcGroupCreationListener {
                                         prop.put(FcExecuteActionConstants.NAME_COLUMN_ID, groupName);
                                     }
 
-                                    Properties ldapProps = (Properties) fcBulkUserCreationListener.ldapVsValuePropsForAudit;
+                                    Properties ldapProps = fcBulkUserCreationListener.ldapVsValuePropsForAudit;
                                     prop.put(FcExecuteActionConstants.CREATION_MESSAGE_COLUMN_ID, nativeStatusProps.getProperty("CREATION_MESSAGE"));
                                     prop.put(FcExecuteActionConstants.OU_NAME_COLUMN_ID, ldapProps.getProperty("OUName"));
                                     if (ldapProps.containsKey("description")) { //No i18n
@@ -317,7 +317,7 @@ public class FcBulkGroupCreationListener extends FcGroupCreationListener {
                                     // The manager DN is recorded only when the managed-by
                                     // component has both a user name and a non-empty DN; otherwise
                                     // an empty string is stored under "manager".
-                                    FcLayoutField field = (FcLayoutField) fcFormDataContainer.get(FcExecuteActionConstants.GROUP_CREATION_MANAGED_BY_FIELD_ID);
+                                    FcLayoutField field = fcFormDataContainer.get(FcExecuteActionConstants.GROUP_CREATION_MANAGED_BY_FIELD_ID);
                                     if (field != null) {
                                         FcManager fcManager = (FcManager) field.getIComponent();
                                         if ((fcManager.getUserName() != null) && (fcManager.getDn() != null) && !fcManager.getDn().equals("")) {

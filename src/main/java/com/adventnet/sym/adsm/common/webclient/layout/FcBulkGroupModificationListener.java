@@ -506,8 +506,8 @@ public class FcBulkGroupModificationListener extends FcGroupModificationListener
              // Fields taken from the default template when the layout lacks them
              Long displayColumnFields[] = {3110L, 3108L, 3104L, 3128L};
              for(Long fieldId : displayColumnFields){
-                 FcLayoutField resultField = (FcLayoutField) resultDataContainer.get(fieldId);
-                 FcLayoutField defaultTemplateField = (FcLayoutField) defaultTemplateData.get(fieldId);
+                 FcLayoutField resultField = resultDataContainer.get(fieldId);
+                 FcLayoutField defaultTemplateField = defaultTemplateData.get(fieldId);
                  if(resultField == null && defaultTemplateField != null){
                      addedFields.add(fieldId);
                      resultDataContainer.put(defaultTemplateField.getFieldId(), defaultTemplateField.clone());
@@ -565,10 +565,10 @@ public class FcBulkGroupModificationListener extends FcGroupModificationListener
                     && userDataContainer.get(3111L) != null
                    ){
         
-                     FcConfigMemberOfWithPG fcConfigMemberPG = (FcConfigMemberOfWithPG) (((FcLayoutField)resultDataContainer.get(3111L)).getIComponent());
+                     FcConfigMemberOfWithPG fcConfigMemberPG = (FcConfigMemberOfWithPG) (resultDataContainer.get(3111L).getIComponent());
         
                      if(adData.get(3111L) != null){
-                         fcConfigMemberPG.mergeADValues((FcLayoutField)adData.get(3111L));
+                         fcConfigMemberPG.mergeADValues(adData.get(3111L));
                     }
     
                  }
@@ -583,7 +583,7 @@ public class FcBulkGroupModificationListener extends FcGroupModificationListener
                          && adData.get(fcLayoutField.getFieldId()) != null
                          && (FcExecuteFormFlow.multiValueComponentsList).contains(fcLayoutField.getComponentId())
                     ){
-                         fcLayoutField.getIComponent().mergeADValues((FcLayoutField)adData.get(fcLayoutField.getFieldId()), (FcLayoutField)userDataContainer.get(fcLayoutField.getFieldId()), configProps);
+                         fcLayoutField.getIComponent().mergeADValues(adData.get(fcLayoutField.getFieldId()), userDataContainer.get(fcLayoutField.getFieldId()), configProps);
                     }
                  }
             }

@@ -55,7 +55,7 @@ public class FcBulkOUCreationListener extends FcOUCreationListener{
 	public void hideFieldsFromEditing(FcFormDataContainer  fcLayoutTabFields){
 		Enumeration<FcLayoutField>  e = fcLayoutTabFields.elements();
 		while( e.hasMoreElements() ){
-			FcLayoutField fcLayoutField = (FcLayoutField)e.nextElement();
+			FcLayoutField fcLayoutField = e.nextElement();
 			ArrayList<FcAttributes> fcAttributesList  = fcLayoutField.getFcAttributeList();
 			String ldapName = fcAttributesList.get(0).getAttribLdapName();
 			for( int i = 0 ; i < hiddenFields.length ; i++ ){
@@ -198,7 +198,7 @@ public class FcBulkOUCreationListener extends FcOUCreationListener{
 								Properties toAudit = new Properties();
 								toAudit.setProperty("TEMPLATE_NAME", FcLayoutViewHandler.getLayoutName(layoutId, rb));
 								//Set unauthorized fields for OU
-								String ouName = (String)FcLayoutUtil.getOUNameFromContainer(fcBulkUserCreationListener.fromClientData);
+								String ouName = FcLayoutUtil.getOUNameFromContainer(fcBulkUserCreationListener.fromClientData);
 								// A non-empty common container name overrides the OU name read
 								// from each object's data.
 								if((fcBulkUserCreationListener.commonContainerName != null) && !(fcBulkUserCreationListener.commonContainerName.equals(""))){ 
@@ -243,7 +243,7 @@ public class FcBulkOUCreationListener extends FcOUCreationListener{
 								addRow(prop,nativeStatusProps.getProperty("CREATION_STATUS"),nativeStatusProps.getProperty("CREATION_MESSAGE"),jsonArr);	
 								Hashtable managerAndPwd = new Hashtable();
 								String manager ="";	
-								FcLayoutField field = (FcLayoutField)fcFormDataContainer.get(FcExecuteActionConstants.OU_CREATION_MANAGED_BY_FIELD_ID);
+								FcLayoutField field = fcFormDataContainer.get(FcExecuteActionConstants.OU_CREATION_MANAGED_BY_FIELD_ID);
 								if(field!=null){
 									FcManager fcManager = ((FcManager)field.getIComponent() );
 									if((	fcManager.getUserName() != null) && 
@@ -262,7 +262,7 @@ public class FcBulkOUCreationListener extends FcOUCreationListener{
 									prop.put(FcExecuteActionConstants.MANAGED_BY_COLUMN_ID,manager);
 								}
 								// 9005L is used as the field id for the description.
-								field = (FcLayoutField)fcFormDataContainer.get(9005L);
+								field = fcFormDataContainer.get(9005L);
 								String desc=null;
 								if(field!=null){
 									FcSingleLine fcDesc = ((FcSingleLine)field.getIComponent() );
@@ -346,13 +346,13 @@ public class FcBulkOUCreationListener extends FcOUCreationListener{
 	
 	public void updatCompletionInStatusUpdator(){
 		// Looks up the updater registered under creationId; if none is registered, this throws.
-		StatusUpdater dynamicUpdator = (StatusUpdater)FcBulkLayoutController.getInstance().getStatusUpdator(creationId);
+		StatusUpdater dynamicUpdator = FcBulkLayoutController.getInstance().getStatusUpdator(creationId);
 		dynamicUpdator.setIsCompleted(true);
 	}
 	
 	
 	public void updateStatusUpdator(Properties prop){
-		StatusUpdater dynamicUpdator = (StatusUpdater)FcBulkLayoutController.getInstance().getStatusUpdator(creationId);
+		StatusUpdater dynamicUpdator = FcBulkLayoutController.getInstance().getStatusUpdator(creationId);
 		dynamicUpdator.updateStatus(prop,null,null);
 	}
 	

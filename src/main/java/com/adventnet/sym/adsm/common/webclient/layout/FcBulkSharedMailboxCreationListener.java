@@ -72,11 +72,11 @@ public class FcBulkSharedMailboxCreationListener extends FcSharedMailboxCreation
 	public void hideFieldsFromEditing(FcFormDataContainer fcLayoutTabFields) {
 		Enumeration<FcLayoutField> e = fcLayoutTabFields.elements();
 		while (e.hasMoreElements()) {
-			FcLayoutField fcLayoutField = (FcLayoutField) e.nextElement();
+			FcLayoutField fcLayoutField = e.nextElement();
 			ArrayList<FcAttributes> fcAttributesList = fcLayoutField
 					.getFcAttributeList();
 			// attribute name of the field
-			String ldapName = (String) fcAttributesList.get(0)
+			String ldapName = fcAttributesList.get(0)
 					.getAttribLdapName();
 			
 			for(int i=0;i<hiddenFields.length;i++)
@@ -243,7 +243,7 @@ public class FcBulkSharedMailboxCreationListener extends FcSharedMailboxCreation
                                 }
                                 FcFormDataContainer fcFormDataContainer = (FcFormDataContainer)jsonObj.get("objectDetails");
                                 fcBulkUserCreationListener.fromClientData = fcFormDataContainer;
-                                ((FcBulkSharedMailboxCreationListener)this.fcBulkUserCreationListener).objectIndexId = objectIndexId;
+                                this.fcBulkUserCreationListener.objectIndexId = objectIndexId;
                                 ArrayList<Integer> selectedIamAppidList = FcLayoutBulkViewHandler.getSelectedIamAppIdForObjectIndexId(objectIndexId);
                                 // The AD flag reflects the apps selected for this object alone. It
                                 // is set again for every object because the listener is shared
@@ -439,10 +439,10 @@ public class FcBulkSharedMailboxCreationListener extends FcSharedMailboxCreation
                                 // Writes this object's final status. Any app failure merged in
                                 // above is included, because the status is read back from
                                 // nativeStatusProps.
-                                addRow(prop,((FcBulkSharedMailboxCreationListener)fcBulkUserCreationListener).nativeStatusProps.getProperty("CREATION_STATUS"),creationStatus,jsonArr);
+                                addRow(prop,fcBulkUserCreationListener.nativeStatusProps.getProperty("CREATION_STATUS"),creationStatus,jsonArr);
                                 Hashtable<String, String> managerAndPwd = new Hashtable<String, String>();
                                 String manager="";
-                                FcLayoutField field = (FcLayoutField)fcFormDataContainer.get(FcExecuteActionConstants.SHARED_MAILBOX_CREATION_MANAGER_FIELD_ID);
+                                FcLayoutField field = fcFormDataContainer.get(FcExecuteActionConstants.SHARED_MAILBOX_CREATION_MANAGER_FIELD_ID);
                                 if(field!=null)
                                 {
                                 	FcManager fcManager=(FcManager)field.getIComponent();

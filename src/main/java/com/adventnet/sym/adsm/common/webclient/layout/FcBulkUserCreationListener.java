@@ -79,7 +79,7 @@ public class FcBulkUserCreationListener extends FcUserCreationListener {
 	public void hideFieldsFromEditing(FcFormDataContainer fcLayoutTabFields) {
 		Enumeration<FcLayoutField> e = fcLayoutTabFields.elements();
 		while(e.hasMoreElements()){
-			FcLayoutField fcLayoutField = (FcLayoutField)e.nextElement();
+			FcLayoutField fcLayoutField = e.nextElement();
 			ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
 			String ldapName= fcAttributesList.get(0).getAttribLdapName();
 			for(int i=0;i < hiddenFields.length;i++){
@@ -488,7 +488,7 @@ public class FcBulkUserCreationListener extends FcUserCreationListener {
 								//hashTable to collect the manager DN and password of the user
 								Hashtable<String,String> managerAndPwd = new Hashtable<String,String>();
 								String manager = "";
-								FcLayoutField field = (FcLayoutField)fcFormDataContainer.get(FcExecuteActionConstants.USER_CREATION_MANAGER_FIELD_ID);
+								FcLayoutField field = fcFormDataContainer.get(FcExecuteActionConstants.USER_CREATION_MANAGER_FIELD_ID);
 								if(field != null){
 									FcManager fcManager = (FcManager)field.getIComponent();
 									if(fcManager.getUserName() != null && fcManager.getDn() != null && !fcManager.getDn().equals(""))

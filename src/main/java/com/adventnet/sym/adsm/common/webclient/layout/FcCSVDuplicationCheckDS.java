@@ -24,8 +24,8 @@ public class FcCSVDuplicationCheckDS extends FcDuplicateCheckDS{
 		ArrayList objectsList = new ArrayList();
 		try{
 
-			String tableName = (String)value.getProperty("inputTableName");
-			String columnName = (String)value.getProperty("dbColumnName");
+			String tableName = value.getProperty("inputTableName");
+			String columnName = value.getProperty("dbColumnName");
 			SelectQuery query = new SelectQueryImpl(Table.getTable(tableName));
 			query.addSelectColumn(Column.getColumn(tableName, "UNIQUE_ID"));
 			query.addSelectColumn(Column.getColumn(tableName, columnName));

@@ -121,7 +121,7 @@ public class FcComputerCreationListener extends FcADMgmtListener {
                     processedOUName = MgmtUtil.checkAndCreateParent(domainName, ouName, loginId);
                     identifiedOUs.put(lowerCaseOuName, processedOUName);
                 }
-                processedOUName = (String) identifiedOUs.get(lowerCaseOuName);
+                processedOUName = identifiedOUs.get(lowerCaseOuName);
                 if (processedOUName != null) {
                     ouName = processedOUName;
                 }
@@ -332,7 +332,7 @@ public class FcComputerCreationListener extends FcADMgmtListener {
                         // If no SID was resolved, the raw joinToDomain value itself is handed to
                         // delegateTemplate as the trustee.
                         if (joinerSid.isEmpty()) {
-                            joinerSid = (String) joinerDN;
+                            joinerSid = joinerDN;
                         }
                         if (!joinerSid.isEmpty()) {
                             JoinersList.add(joinerSid);
@@ -372,7 +372,7 @@ public class FcComputerCreationListener extends FcADMgmtListener {
                             aceHash.put("operation", "add");
                             aceList.add(aceHash);
                             Properties p = new Properties();
-                            p.put("ATTRIB_VALUE", (String) dnForAudit);
+                            p.put("ATTRIB_VALUE", dnForAudit);
                             p.put("ATTRIB_LDAP_NAME", "joinToDomain");
                             propList.add(p);
                             ADHandler.delegateTemplate(domainName, loginId, aceList, JoinersList, distinguishedName);
@@ -731,7 +731,7 @@ public class FcComputerCreationListener extends FcADMgmtListener {
             Properties ouProp = new Properties();               
             ouProp.put("ATTRIB_LDAP_NAME", "ouName");
             ouProp.put("ATTRIB_VALUE_COUNT", 1L);
-            ouProp.put("ATTRIB_VALUE", (String)ouName);
+            ouProp.put("ATTRIB_VALUE", ouName);
             propList.add(ouProp);
             ArrayList<String> objectOUList = new ArrayList<String>();
             objectOUList.add(ouName);
@@ -821,9 +821,9 @@ public class FcComputerCreationListener extends FcADMgmtListener {
                 String manager = "";
                 FcLayoutField field;
                 if(userData.get(FcExecuteActionConstants.COMPUTER_CREATION_MANAGED_BY_FIELD_ID) != null){
-                    field = (FcLayoutField) userData.get(FcExecuteActionConstants.COMPUTER_CREATION_MANAGED_BY_FIELD_ID);
+                    field = userData.get(FcExecuteActionConstants.COMPUTER_CREATION_MANAGED_BY_FIELD_ID);
                 }else{
-                    field = (FcLayoutField) fromClientData.get(FcExecuteActionConstants.COMPUTER_CREATION_MANAGED_BY_FIELD_ID);
+                    field = fromClientData.get(FcExecuteActionConstants.COMPUTER_CREATION_MANAGED_BY_FIELD_ID);
                 }
                 if(field != null){
                     FcManager fcManager = (FcManager) field.getIComponent();

@@ -848,9 +848,9 @@ public class FcComputerModificationListener extends FcADMgmtListener {
 					// The manager is taken from userData first and from the client form as a
 					// fallback. It is used as the notification recipient.
 					if(userData.get(FcExecuteActionConstants.COMPUTER_MODIFICATION_MANAGED_BY_FIELD_ID) != null) {
-						f = (FcLayoutField)userData.get(FcExecuteActionConstants.COMPUTER_MODIFICATION_MANAGED_BY_FIELD_ID);
+						f = userData.get(FcExecuteActionConstants.COMPUTER_MODIFICATION_MANAGED_BY_FIELD_ID);
 					} else {
-						f = (FcLayoutField)fromClientData.get(FcExecuteActionConstants.COMPUTER_MODIFICATION_MANAGED_BY_FIELD_ID);						
+						f = fromClientData.get(FcExecuteActionConstants.COMPUTER_MODIFICATION_MANAGED_BY_FIELD_ID);						
 					}
 					if(f != null) {
 						FcManager fcManager = (FcManager) f.getIComponent() ; 

@@ -216,10 +216,10 @@ public class FcContactCreationListener extends FcADMgmtListener{
 				return;
 			}
 			
-			Properties props = (Properties)fcNativeProperties.getProps();
+			Properties props = fcNativeProperties.getProps();
 
-			userName =  (String)props.getProperty("userName");
-			ouName = (String)props.getProperty("OUName");
+			userName =  props.getProperty("userName");
+			ouName = props.getProperty("OUName");
 			if(ouName != null)
 			{
 				// In bulk mode a non-empty common container overrides the OU given for each row.
@@ -341,15 +341,15 @@ public class FcContactCreationListener extends FcADMgmtListener{
 				for(int ind1 =0;ind1 <propList.size();ind1++)
 				{
 
-					String ldapName=(String)((Hashtable)propList.get(ind1)).get("ATTRIB_LDAP_NAME");
+					String ldapName=(String)propList.get(ind1).get("ATTRIB_LDAP_NAME");
 					if(nonExchAttrList.contains(ldapName))
 					{
-						nonExchPropList.add((Hashtable)propList.get(ind1));
+						nonExchPropList.add(propList.get(ind1));
 					}
 
 					else if(ldapName.equalsIgnoreCase("proxyAddresses"))
 					{
-						nonExchPropList.add((Hashtable)propList.get(ind1));
+						nonExchPropList.add(propList.get(ind1));
 						// The entry is removed from the list being walked, so the index steps back
 						// one to avoid skipping the element that moves into this slot.
 						// proxyAddresses is kept only in nonExchPropList, so the PowerShell path
@@ -364,7 +364,7 @@ public class FcContactCreationListener extends FcADMgmtListener{
 				int count = customList.size();
 
 				for(int i=0; i<count; i++){
-					Hashtable propAttributeHash=(Hashtable)customList.get(i);
+					Hashtable propAttributeHash=customList.get(i);
 					String attribLdapName=(String)propAttributeHash.get("ATTRIB_LDAP_NAME");
 					for(String attrib : UserMgmtUtil.exchCustAttribList){
 						if(attrib.equalsIgnoreCase(attribLdapName)){
@@ -388,7 +388,7 @@ public class FcContactCreationListener extends FcADMgmtListener{
 					displayNameHash.put("ATTRIB_VALUE",userName);
 					displayNameHash.put("ATTRIB_VALUE_COUNT",new Long(1));
 					displayNameHash.put("DATA_HANDLER_TYPE",new Long(3));
-					((FcNativeProperties)fcNativeProperties).getPropList().add(displayNameHash);
+					fcNativeProperties.getPropList().add(displayNameHash);
 				}
 			}
 			// Without AD selected, status is NO_AD with an empty message, and the message type
@@ -409,9 +409,9 @@ public class FcContactCreationListener extends FcADMgmtListener{
 			mgmtLog.log(Level.INFO," LoginId  "+loginId);
 			mgmtLog.log(Level.INFO," OU Name :"+ouName);
 			mgmtLog.log(Level.INFO," User Name :"+userName);
-			mgmtLog.log(Level.INFO," getPropsList "+((FcNativeProperties)fcNativeProperties).getPropList());
+			mgmtLog.log(Level.INFO," getPropsList "+fcNativeProperties.getPropList());
 			mgmtLog.log(Level.INFO," nonExchPropList "+nonExchPropList );
-			mgmtLog.log(Level.INFO," modifyList "+((FcNativeProperties)fcNativeProperties).getModifyList());
+			mgmtLog.log(Level.INFO," modifyList "+fcNativeProperties.getModifyList());
 			mgmtLog.log(Level.INFO," GroupsList "+groupList);
 			mgmtLog.log(Level.INFO," OtherDomGroupsList "+otherDomainGroupList.toString());
 
@@ -582,7 +582,7 @@ public class FcContactCreationListener extends FcADMgmtListener{
 				// Entries are joined with ", ". Example: two removed addresses give "a, b" inside
 				// the removed-proxy message.
 				for(int index = 0;index < removedProxyAddresses.size(); index++){
-					Hashtable hash = (Hashtable) removedProxyAddresses.get(index);
+					Hashtable hash = removedProxyAddresses.get(index);
 					if(index > 0)
 						proxyError.append(", ");
 					String proxyAddress = (String)hash.get("PROXY_ADDRESS");
@@ -913,7 +913,7 @@ public class FcContactCreationListener extends FcADMgmtListener{
         FcContactMgmtHandler.getInstance().updateFieldValuesToAttributes(customFieldsContainer);
     	FcNativeProperties fcNativeProperties = this.fcNativeProperties;
 		this.getProperties(false,fromClientData, fcNativeProperties,ldapVsValueProps,"contact");
-		Properties props = (Properties)fcNativeProperties.getProps();
+		Properties props = fcNativeProperties.getProps();
 		// Here userName comes from displayName, whereas createContact reads the userName property.
 		userName = props.getProperty("displayName");
 		ouName = props.getProperty("OUName");
@@ -1011,8 +1011,8 @@ public class FcContactCreationListener extends FcADMgmtListener{
 				// setting the object id for add to group
 				auditObjectIdList.add(object_id);
 			}
-			ArrayList<Hashtable> propList = (ArrayList<Hashtable>)fcNativeProperties.getPropList();
-			Properties props = (Properties)fcNativeProperties.getProps();
+			ArrayList<Hashtable> propList = fcNativeProperties.getPropList();
+			Properties props = fcNativeProperties.getProps();
 			ArrayList<String> fullGroupList = new ArrayList<String>();
 			if( groupList != null )
 				fullGroupList.addAll( groupList );
@@ -1183,9 +1183,9 @@ public class FcContactCreationListener extends FcADMgmtListener{
 					FcLayoutField field = null;
 					if(userData.get(FcExecuteActionConstants.CONTACT_CREATION_MANAGER_FIELD_ID) != null)
 					{
-						field = (FcLayoutField)userData.get(FcExecuteActionConstants.CONTACT_CREATION_MANAGER_FIELD_ID);
+						field = userData.get(FcExecuteActionConstants.CONTACT_CREATION_MANAGER_FIELD_ID);
 					} else {
-						field = (FcLayoutField)userData.get(FcExecuteActionConstants.CONTACT_CREATION_MANAGER_FIELD_ID);
+						field = userData.get(FcExecuteActionConstants.CONTACT_CREATION_MANAGER_FIELD_ID);
 					}
 					if(field != null)
 					{

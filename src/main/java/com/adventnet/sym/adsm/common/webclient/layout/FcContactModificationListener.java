@@ -167,7 +167,7 @@ public class FcContactModificationListener extends FcADMgmtListener {
             // distinguishedName has moved past its initial empty literal. The boolean is wrapped
             // in a one-element list, which is the shape the components expect for AD values.
             if (attribList.contains("preventDeletion") && distinguishedName != "") {
-                preventDeletion = ADHandler.getACEsFromDN(domainName, this.loginId, (String) distinguishedName, "preventDeletion", "");
+                preventDeletion = ADHandler.getACEsFromDN(domainName, this.loginId, distinguishedName, "preventDeletion", "");
                 ArrayList temp = new ArrayList();
                 temp.add(String.valueOf(preventDeletion));
                 valuesList.put("preventDeletion", temp);
@@ -340,7 +340,7 @@ public class FcContactModificationListener extends FcADMgmtListener {
             // Collects only the fields whose client values differ from adData. Custom fields are
             // then split into their own container, so standard and custom attributes are written
             // in separate AD calls.
-            FcExecuteFormFlow.fillModifiedFields(FcExecuteActionConstants.contactModificationTemplateCategoryId, (FcFormDataContainer) modifiedFieldsContainer, (FcFormDataContainer) fromClientData, (FcFormDataContainer) adData, rb, null, loginId, guid, domainName, executeFormLayout, this);
+            FcExecuteFormFlow.fillModifiedFields(FcExecuteActionConstants.contactModificationTemplateCategoryId, modifiedFieldsContainer, fromClientData, adData, rb, null, loginId, guid, domainName, executeFormLayout, this);
             // to update the custom attribs. 
             FcFormDataContainer customFieldsContainer = new FcFormDataContainer();
             customFieldsContainer.splitCustomFields(modifiedFieldsContainer);
@@ -352,7 +352,7 @@ public class FcContactModificationListener extends FcADMgmtListener {
             if (isFieldModified("memberOf", modifiedFieldsContainer) && !isFieldModified("memberOf", adData)) {
                 FcFormDataContainer tempModFieldsContainer = new FcFormDataContainer();
                 tempModFieldsContainer.put(520L, modifiedFieldsContainer.get(520L));
-                getADValues(FcExecuteActionConstants.contactModificationTemplateCategoryId, (FcFormDataContainer) tempModFieldsContainer, (FcFormDataContainer) adData, loginId);
+                getADValues(FcExecuteActionConstants.contactModificationTemplateCategoryId, tempModFieldsContainer, adData, loginId);
             }
             // update and fill the fields attributes id if it is modified from client to the modified fields.
             FcContactModificationMgmtHandler.getInstance().updateFieldsAttributes(fromClientData);
@@ -388,7 +388,7 @@ public class FcContactModificationListener extends FcADMgmtListener {
                 // attribute is written.
                 if (!HelpdeskUtil.isAuthorizedOU(domainName, loginId, OUName, FcExecuteActionConstants.contactModificationSelectContainerActionId, authObject)) {
                     this.nativeStatusProps.setProperty("CREATION_STATUS", "SEVERE");
-                    String statusMsg = MessageFormat.format(rb.getString("admp.mgmt.user_mgmt.cre_single_contact.message_OU_failure"), new Object[]{(String) OUName});
+                    String statusMsg = MessageFormat.format(rb.getString("admp.mgmt.user_mgmt.cre_single_contact.message_OU_failure"), new Object[]{OUName});
                     this.nativeStatusProps.setProperty("STATUS_MESSAGE", statusMsg);
                     return;
                 }
@@ -410,9 +410,9 @@ public class FcContactModificationListener extends FcADMgmtListener {
                     } catch (LocalizedException le) {
                         le.printStackTrace();
                         Hashtable hash = new Hashtable();
-                        String statusMsg = MessageFormat.format(rb.getString("admp.mgmt.contact_mgmt.common.statmsg.unable_to_modify_contact_error"), new Object[]{(String) le.getMessage(rb)});
+                        String statusMsg = MessageFormat.format(rb.getString("admp.mgmt.contact_mgmt.common.statmsg.unable_to_modify_contact_error"), new Object[]{le.getMessage(rb)});
                         hash.put("ERROR_MESSAGE", statusMsg);
-                        statusMsg = MessageFormat.format(rb.getString("admp.mgmt.csv_imp.mod_contacts.statmsg.error_moving_contact"), new Object[]{(String) le.getMessage(rb)});
+                        statusMsg = MessageFormat.format(rb.getString("admp.mgmt.csv_imp.mod_contacts.statmsg.error_moving_contact"), new Object[]{le.getMessage(rb)});
                         hash.put("NATIVE_ERROR_MESSAGE", statusMsg);
                         if (this.nativeStatusProps.get("CREATION_MESSAGE") == null) {
                             this.nativeStatusProps.put("CREATION_MESSAGE", new ArrayList());
@@ -701,7 +701,7 @@ public class FcContactModificationListener extends FcADMgmtListener {
                 } catch (LocalizedException le2) {
                     le2.printStackTrace();
                     Hashtable hash = new Hashtable();
-                    String statusMsg = MessageFormat.format(rb.getString("admp.mgmt.csv_imp.mod_objects.statmsg.error_modifying_preventDeletion"), new Object[]{rb.getString("admp.mgmt.fc_layout_common.text_contact"), (String) le2.getMessage(rb)});
+                    String statusMsg = MessageFormat.format(rb.getString("admp.mgmt.csv_imp.mod_objects.statmsg.error_modifying_preventDeletion"), new Object[]{rb.getString("admp.mgmt.fc_layout_common.text_contact"), le2.getMessage(rb)});
                     hash.put("ERROR_MESSAGE", statusMsg);
                     if (this.isBulkMgmt != true) {
                         if (this.nativeStatusProps.get("CREATION_MESSAGE") == null) {
@@ -973,9 +973,9 @@ public class FcContactModificationListener extends FcADMgmtListener {
                 // The manager is taken from userData when present, otherwise from the client data.
                 // It is empty when neither holds the field.
                 if (userData.get(FcExecuteActionConstants.CONTACT_MODIFICATION_MANAGER_FIELD_ID) != null) {
-                    field = (FcLayoutField) userData.get(FcExecuteActionConstants.CONTACT_MODIFICATION_MANAGER_FIELD_ID);
+                    field = userData.get(FcExecuteActionConstants.CONTACT_MODIFICATION_MANAGER_FIELD_ID);
                 } else {
-                    field = (FcLayoutField) this.fromClientData.get(FcExecuteActionConstants.CONTACT_MODIFICATION_MANAGER_FIELD_ID);
+                    field = this.fromClientData.get(FcExecuteActionConstants.CONTACT_MODIFICATION_MANAGER_FIELD_ID);
                 }
                 if (field != null) {
                     FcManager fcManager = (FcManager) field.getIComponent();
@@ -1029,7 +1029,7 @@ public class FcContactModificationListener extends FcADMgmtListener {
         // A SEVERE error on the contact itself returns at once, and group errors are not
         // collected.
         if (statusObject.getErrorMessage(this.searchString, rb) != null) {
-            errorList = (ArrayList<Hashtable>) statusObject.getErrorList(this.searchString);
+            errorList = statusObject.getErrorList(this.searchString);
             errorSeverity = statusObject.getSeverityLevel(this.searchString);
             if (errorSeverity != null && errorSeverity.equals("SEVERE")) {
                 statusProps.setProperty("CREATION_STATUS", errorSeverity);
@@ -1048,7 +1048,7 @@ public class FcContactModificationListener extends FcADMgmtListener {
         for (Object object : this.groupList) {
 
             if (statusObject.getErrorMessage(object, rb) != null) {
-                errorList = (ArrayList<Hashtable>) statusObject.getErrorList(object);
+                errorList = statusObject.getErrorList(object);
 
                 if (!errorList.isEmpty()) {
                     for (Hashtable hashtable1 : errorList) {

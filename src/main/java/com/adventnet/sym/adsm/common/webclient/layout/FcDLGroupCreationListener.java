@@ -115,11 +115,11 @@ public class FcDLGroupCreationListener extends FcADMgmtListener {
 			Boolean isPowerShellEnabled = false;
 			if(props.get("adminGroup") != null || props.get("adminGroup") != "")
 			{
-				adminGroup = (String)props.getProperty("adminGroup");
+				adminGroup = props.getProperty("adminGroup");
 			}
 			if(props.get("mailAlias") != null)
 			{
-				mailAlias = (String)props.getProperty("mailAlias");
+				mailAlias = props.getProperty("mailAlias");
 			}
 			if(adminGroup != null && mailAlias != null)
 			{
@@ -150,7 +150,7 @@ public class FcDLGroupCreationListener extends FcADMgmtListener {
 					String ldapName = (String)propList.get(ind1).get("ATTRIB_LDAP_NAME");
 					if(ldapName.equalsIgnoreCase("proxyAddresses") )
 					{
-						Hashtable proxyAddr = (Hashtable)(propList.get(ind1));
+						Hashtable proxyAddr = (propList.get(ind1));
 						proxyAddr.put("DW_CONTROL_CODE", Integer.valueOf(3));
 					}
 				}
@@ -325,7 +325,7 @@ public class FcDLGroupCreationListener extends FcADMgmtListener {
 					// the later modify.
 					if(nonExchAttrList.contains(ldapName))
 					{
-						Hashtable hash = (Hashtable)propList.get(ind1);
+						Hashtable hash = propList.get(ind1);
 						if(ldapName.equalsIgnoreCase("msExchQueryFilterMetadata") )
 						{
 							// This changes the shared hashtable in place, so the entry in propList
@@ -594,9 +594,9 @@ public class FcDLGroupCreationListener extends FcADMgmtListener {
 					String manager = "";
 					// The managed-by field is looked up in userData first, then in the client
 					// form. If neither has it, the manager stays empty.
-					FcLayoutField field = (FcLayoutField)this.userData.get(FcExecuteActionConstants.DL_GROUP_MODIFICATION_MANAGED_BY_FIELD_ID);
+					FcLayoutField field = this.userData.get(FcExecuteActionConstants.DL_GROUP_MODIFICATION_MANAGED_BY_FIELD_ID);
 					if(field==null){
-						field = (FcLayoutField)this.fromClientData.get(FcExecuteActionConstants.DL_GROUP_MODIFICATION_MANAGED_BY_FIELD_ID);
+						field = this.fromClientData.get(FcExecuteActionConstants.DL_GROUP_MODIFICATION_MANAGED_BY_FIELD_ID);
 					}
 					if(field != null)
 					{

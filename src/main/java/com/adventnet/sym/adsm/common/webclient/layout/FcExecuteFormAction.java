@@ -846,7 +846,7 @@ public class FcExecuteFormAction extends DispatchAction {
 	        while(e.hasMoreElements()){
 	    		FcLayoutField templateField = e.nextElement();
 	    		// Fields are matched by field id. Fields present only in the template are skipped.
-	    		FcLayoutField fromClientField = (FcLayoutField)fromClientDataContainer.get(templateField.getFieldId());
+	    		FcLayoutField fromClientField = fromClientDataContainer.get(templateField.getFieldId());
 	    		// Only hidden or read-only template fields are forced back to template values;
 	    		// editable fields keep what the client sent.
 	    		if((fromClientField != null) && (templateField.getIsHidden() || templateField.getIsReadOnly())) {
@@ -2233,14 +2233,14 @@ public class FcExecuteFormAction extends DispatchAction {
 
 		Integer workflowStaus = -1;
 		if(isWorkFlowMode){
-			String workflowStatusString=(String) request.getParameter("workflowStatus");
+			String workflowStatusString=request.getParameter("workflowStatus");
 			if(workflowStatusString!=null && !workflowStatusString.equals("-1")){
-				workflowStaus = Integer.parseInt((String) request.getParameter("workflowStatus"));
+				workflowStaus = Integer.parseInt(request.getParameter("workflowStatus"));
 			}
 		}
 		Long taskDetailsId=null;
 		if (request.getParameter("taskDetailsId")!=null && (!request.getParameter("taskDetailsId").equals("null"))) {
-			taskDetailsId = Long.parseLong((String) request.getParameter("taskDetailsId"));
+			taskDetailsId = Long.parseLong(request.getParameter("taskDetailsId"));
 		}
 		try {
 			Long groupCategoryId = 1L;
@@ -2250,7 +2250,7 @@ public class FcExecuteFormAction extends DispatchAction {
 			}
 			String domainName ="";
 			if(request.getParameter("domainName")!=null){
-				domainName=(String) request.getParameter("domainName");
+				domainName=request.getParameter("domainName");
 			}
 			Long templateCategoryId = Long.parseLong(request.getParameter("templateCategoryId"));
 			Locale locale = request.getLocale();
@@ -2300,14 +2300,14 @@ public class FcExecuteFormAction extends DispatchAction {
 
 			Integer workflowStaus = -1;
 			if(isWorkFlowMode){
-				String workflowStatusString=(String) request.getParameter("workflowStatus");
+				String workflowStatusString=request.getParameter("workflowStatus");
 				if(workflowStatusString!=null && !workflowStatusString.equals("-1")){
-					workflowStaus = Integer.parseInt((String) request.getParameter("workflowStatus"));
+					workflowStaus = Integer.parseInt(request.getParameter("workflowStatus"));
 				}
 			}
 			Long taskDetailsId=null;
 			if (request.getParameter("taskDetailsId")!=null && !request.getParameter("taskDetailsId").equals("null")) {
-				taskDetailsId = Long.parseLong((String) request.getParameter("taskDetailsId"));
+				taskDetailsId = Long.parseLong(request.getParameter("taskDetailsId"));
 			}
 			Locale locale = request.getLocale();
 			AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(locale);
@@ -2474,7 +2474,7 @@ public class FcExecuteFormAction extends DispatchAction {
 			for (Properties templateDet : templateList) {
 				Map.Entry<Long, String> entry;
 				HashMap<Long, String> templateGrpDetails = FcLayoutViewHandler.getTemplateGroupCategoryIds(-1L, (Long) templateDet.get("LAYOUT_ID"));
-				entry = (Map.Entry<Long, String>) templateGrpDetails.entrySet().iterator().next();
+				entry = templateGrpDetails.entrySet().iterator().next();
 				templateGrpCategoryId =  entry.getKey();
 				templateGrpCategoryName = entry.getValue();
 				layoutIds.put(ClientUtil.htmlEscape(rb.getString((String)templateDet.get("LAYOUT_NAME"))),(Long)templateDet.get("LAYOUT_ID"));
@@ -3083,7 +3083,7 @@ public class FcExecuteFormAction extends DispatchAction {
 					templateDetails.add(layout);
 					templateGroupMappings.put(templateGroupName, templateDetails);
 				} else {
-					ArrayList<Properties> templateDetailsList = (ArrayList<Properties>) templateGroupMappings
+					ArrayList<Properties> templateDetailsList = templateGroupMappings
 							.get(templateGroupName);
 					templateDetailsList.add(layout);
 
@@ -3094,8 +3094,8 @@ public class FcExecuteFormAction extends DispatchAction {
 				// templates, e.g. two templates in group "A" give {label:"A", value:[t1,t2]}.
 				Map<String, Object> templateGroupDetail = new HashMap<String, Object>() {
 					{
-						put("label", (String) key);
-						put("value", (ArrayList<Properties>) value);
+						put("label", key);
+						put("value", value);
 					}
 				};
 				templateGroupObjects.add(templateGroupDetail);
@@ -3207,7 +3207,7 @@ public class FcExecuteFormAction extends DispatchAction {
             ADMPAuthObject authObject = (ADMPAuthObject)session.getAttribute("ADMP_AUTH_OBJECT");
             Locale locale = request.getLocale();
             AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(locale);
-            String domainName = (String)request.getParameter("domainName");
+            String domainName = request.getParameter("domainName");
             JSONObject fieldVsValues = new JSONObject(request.getParameter("fieldVsValues"));
             // The peer model is looked up per domain; if none is cached, the calls below fail and
             // the catch leaves the response empty.
@@ -3227,11 +3227,11 @@ public class FcExecuteFormAction extends DispatchAction {
                 int index = MLPeerConstants.ALL_FEATURE_LIST.indexOf(featureName);
                 // USER_CREATION_FIELD_IDS_FOR_FEATURE is read at the same index as
                 // ALL_FEATURE_LIST, so the two lists must stay aligned entry for entry.
-                Long fieldId = (Long) MLPeerConstants.USER_CREATION_FIELD_IDS_FOR_FEATURE.get(index);
+                Long fieldId = MLPeerConstants.USER_CREATION_FIELD_IDS_FOR_FEATURE.get(index);
                 // Need to lower case the value & trim space for query purpose
                 query[arrIndex++] = fieldVsValues.optString(fieldId.toString(), "EMPTY").trim().toLowerCase();
             }
-            JSONArray existingGrpsArr = new JSONArray((String)request.getParameter("selectedObjects"));
+            JSONArray existingGrpsArr = new JSONArray(request.getParameter("selectedObjects"));
             ArrayList<String> existingGrpList = new ArrayList<>();
             for(int i=0; i< existingGrpsArr.length(); i++){
                 existingGrpList.add(existingGrpsArr.getString(i));

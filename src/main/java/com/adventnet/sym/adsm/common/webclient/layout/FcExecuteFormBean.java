@@ -477,7 +477,7 @@ public class FcExecuteFormBean {
 		AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(locale);
 		
 		// Setting templateCategoryId for custom form datas
-        String templateCategoryIdString = (String)request.getParameter("templateCategoryId");
+        String templateCategoryIdString = request.getParameter("templateCategoryId");
         if( templateCategoryIdString!=null ){
             setTemplateCategoryId( templateCategoryIdString);
         }
@@ -581,7 +581,7 @@ public class FcExecuteFormBean {
 		Long loginId = (Long)session.getAttribute("ADMP_SESSION_LOGIN_ID");
 
 		// Setting templateCategoryId for custom form datas
-        String templateCategoryIdString = (String)request.getParameter("templateCategoryId");
+        String templateCategoryIdString = request.getParameter("templateCategoryId");
         if( templateCategoryIdString!=null ){
             setTemplateCategoryId( templateCategoryIdString );
         }
@@ -660,7 +660,7 @@ public class FcExecuteFormBean {
 		Hashtable delegatedLinkedDomainsHash = authObject.getDelegatedLinkedDomains();
 		
 		// Setting layoutId from template
-	    String layoutIdString = (String)request.getParameter("layoutId");
+	    String layoutIdString = request.getParameter("layoutId");
         Long layoutId = new Long(layoutIdString); // NO I18N
 	
         String defaultDomain = FcExecuteFormFlow.getPreferredDomianName(request, this.actionId);
@@ -801,7 +801,7 @@ public class FcExecuteFormBean {
 		}
 		
 		if(isModeAvailable) {
-			if( (request.getParameter("mode") != null) && (((String)(request.getParameter("mode"))).equalsIgnoreCase("workflow") || ((String)(request.getParameter("mode"))).equalsIgnoreCase("true")) ) {
+			if( (request.getParameter("mode") != null) && (((request.getParameter("mode"))).equalsIgnoreCase("workflow") || ((request.getParameter("mode"))).equalsIgnoreCase("true")) ) {
 				setIsWorkFlowMode(true);
 			}else if( (request.getAttribute("mode") != null) && (((String)(request.getAttribute("mode"))).equalsIgnoreCase("workflow") || ((String)(request.getAttribute("mode"))).equalsIgnoreCase("true")) ) {
 				setIsWorkFlowMode(true);
@@ -813,7 +813,7 @@ public class FcExecuteFormBean {
 				setIsSelfRequest(true);
 			}
 			
-			if( (request.getParameter("mode")!=null) && (((String)(request.getParameter("mode"))).equalsIgnoreCase("bulkMgmt")) ){
+			if( (request.getParameter("mode")!=null) && (((request.getParameter("mode"))).equalsIgnoreCase("bulkMgmt")) ){
 				setIsBulkMgmtAction(true);
 			}
 			else if( (request.getAttribute("mode")!=null) && (((String)(request.getAttribute("mode"))).equalsIgnoreCase("bulkMgmt")) ){
@@ -864,7 +864,7 @@ public class FcExecuteFormBean {
 			defaultDomain= layoutDataProvider.defaultDomainName;
 		}
 		if(request.getParameter("domainName")!=null) {
-			defaultDomain = (String)request.getParameter("domainName");
+			defaultDomain = request.getParameter("domainName");
 		}
         setDomainName(defaultDomain);
 

@@ -215,7 +215,7 @@ public class FcExecuteFormFlow implements FcLayoutRhsConstants {
         
         //template's user data container.
         FcFormDataContainer templateData = new FcFormDataContainer();
-        FcLayout templateDataLayout = (FcLayout) fcExecuteFormLayout.clone();
+        FcLayout templateDataLayout = fcExecuteFormLayout.clone();
         templateData.init(templateDataLayout);
         fcExecuteFormBean.setTemplateData(templateData);
         
@@ -225,7 +225,7 @@ public class FcExecuteFormFlow implements FcLayoutRhsConstants {
         
         //To client data container.
         FcFormDataContainer toClientData = new FcFormDataContainer();
-        FcLayout toClientExecuteFormLayout = (FcLayout) fcExecuteFormLayout.clone();
+        FcLayout toClientExecuteFormLayout = fcExecuteFormLayout.clone();
         toClientData.init(toClientExecuteFormLayout);
         fcExecuteFormBean.setToClientData(toClientData);
     }
@@ -308,7 +308,7 @@ public static ArrayList<FcLayoutField> updateUserData(Long templateCategoryId, F
         while (e.hasMoreElements()) {
             FcLayoutField fromClientField = e.nextElement();
             
-            FcLayoutField toClientField = (FcLayoutField)toClientData.get(fromClientField.getFieldId());
+            FcLayoutField toClientField = toClientData.get(fromClientField.getFieldId());
             // toClientField == null => Either it is a custom field or some error scenario.
             if(toClientField != null && fromClientField.isUserChangedField(toClientField)){
                 FcLayoutField userChangedField = fromClientField.clone();
@@ -338,7 +338,7 @@ public static ArrayList<FcLayoutField> updateUserData(Long templateCategoryId, F
                             // incoming field is stored, so neither value is lost; with no display
                             // text match the target id stays 0.
                             if(!userChangedField.getFieldId().equals(tempFieldId)){
-                                FcLayoutField tempField = (FcLayoutField)userData.remove(userChangedField.getFieldId());
+                                FcLayoutField tempField = userData.remove(userChangedField.getFieldId());
                                 tempField.setFieldId(tempFieldId);
                                 userData.put(tempFieldId, tempField);
                             }
@@ -352,7 +352,7 @@ public static ArrayList<FcLayoutField> updateUserData(Long templateCategoryId, F
                 else{
                     // Merges with the previous user data value for this field, if any, before
                     // replacing it.
-                    userChangedField.mergeUserData((FcLayoutField)userData.get(userChangedField.getFieldId()));
+                    userChangedField.mergeUserData(userData.get(userChangedField.getFieldId()));
                     userData.put(fromClientField.getFieldId(), userChangedField);
                 }                
             }
@@ -382,7 +382,7 @@ public static ArrayList<FcLayoutField> updateUserData(Long templateCategoryId, F
             }
             
             Long componentId = fromClientField.getComponentId();
-            FcLayoutField userDataField = (FcLayoutField)userData.get(fromClientField.getFieldId());
+            FcLayoutField userDataField = userData.get(fromClientField.getFieldId());
             // Copies the out of scope groups only when the client reports a different AD data
             // level than was last sent, the user data holds the field and the component is one of
             // the member-of kinds listed above; the casts to FcMemberOf depend on that list.
@@ -397,11 +397,11 @@ public static ArrayList<FcLayoutField> updateUserData(Long templateCategoryId, F
         // data, and the removed fields are returned to the caller.
         e = toClientData.elements();
         while (e.hasMoreElements()) {             
-            FcLayoutField toClientDataField = (FcLayoutField) e.nextElement();
-            FcLayoutField fromClientField = (FcLayoutField)fromClientData.get(toClientDataField.getFieldId());
+            FcLayoutField toClientDataField = e.nextElement();
+            FcLayoutField fromClientField = fromClientData.get(toClientDataField.getFieldId());
             
             if(fromClientField == null){
-                FcLayoutField removedField = (FcLayoutField)(userData.remove(toClientDataField));
+                FcLayoutField removedField = (userData.remove(toClientDataField));
                 if(removedField != null){
                     list.add(removedField);
                 }
@@ -427,23 +427,23 @@ public static ArrayList<FcLayoutField> updateUserData(Long templateCategoryId, F
                     iMgmtHandler.updateFieldsAttributes(userChangedField);
                     
                     // previous toClientData of execution page or update page.
-                    FcLayoutField toClientField = (FcLayoutField) toClientData.get(userChangedField.getFieldId());
+                    FcLayoutField toClientField = toClientData.get(userChangedField.getFieldId());
                     
                     // Only custom fields whose id was never sent to the client can be duplicates
                     // of an existing one.
                     if(toClientField == null){
                         boolean available = false;
-                        toClientField = (FcLayoutField) toClientData.getCustomField(userChangedField);
+                        toClientField = toClientData.getCustomField(userChangedField);
                         if(toClientField != null){
                           // The new value is copied into the existing field only when the client
                           // could edit it; in either case the duplicate entry is removed below.
                           if(!toClientField.getIsHidden() && !toClientField.getIsReadOnly()){
-                            FcLayoutField existingFromClientDataField = (FcLayoutField)fromClientData.get(toClientField.getFieldId());
+                            FcLayoutField existingFromClientDataField = fromClientData.get(toClientField.getFieldId());
                             if(existingFromClientDataField != null){
                                 existingFromClientDataField.fillCustomValue(userChangedField.getCustomFieldLdapName(), ((FcAdditionalCustomAttribute)(userChangedField.getIComponent())).getLdapValue());
                             }
                           }
-                            FcLayoutField rem = (FcLayoutField) fromClientData.remove(userChangedField.getFieldId());
+                            FcLayoutField rem = fromClientData.remove(userChangedField.getFieldId());
                             available = true;
                         }
                         if(!available){
@@ -452,12 +452,12 @@ public static ArrayList<FcLayoutField> updateUserData(Long templateCategoryId, F
                             // in the user data is removed from the client data, so the attribute
                             // is not merged twice.
                             if(userDataField != null && !userChangedField.getFieldId().equals(userDataField.getFieldId()) ){
-                                FcLayoutField field = (FcLayoutField) fromClientData.remove(userDataField.getFieldId());
+                                FcLayoutField field = fromClientData.remove(userDataField.getFieldId());
                             }
                             ArrayList<FcLayoutField> customFields = fromClientData.getCustomFields(userChangedField);
                             // Keeps the first field of the same name and removes the duplicates after it.
                             for(int i=1; i < customFields.size(); i++){
-                                FcLayoutField field = (FcLayoutField) fromClientData.remove(customFields.get(i).getFieldId());
+                                FcLayoutField field = fromClientData.remove(customFields.get(i).getFieldId());
                             }
                         }
                         
@@ -479,12 +479,12 @@ public static ArrayList<FcLayoutField> updateUserData(Long templateCategoryId, F
         try{
             if(userData.get(2516L) != null && adData.get(2516L) != null)
             {
-                ArrayList<FcOption> removeGroupOptionList = ((FcConfigMemberOfWithPG)((FcLayoutField)userData.get(2516L)).getIComponent()).getToBeRemovedGroupsOptionList();
+                ArrayList<FcOption> removeGroupOptionList = ((FcConfigMemberOfWithPG)userData.get(2516L).getIComponent()).getToBeRemovedGroupsOptionList();
                 
-                FcConfigMemberOfWithPG adMemberOf = (FcConfigMemberOfWithPG)((FcLayoutField)adData.get(2516L)).getIComponent();
+                FcConfigMemberOfWithPG adMemberOf = (FcConfigMemberOfWithPG)adData.get(2516L).getIComponent();
                 ArrayList<FcOption> adValues = adMemberOf.getFcOptionList();
                 
-                FcConfigMemberOfWithPG userMemberOf = (FcConfigMemberOfWithPG)((FcLayoutField)userData.get(2516L)).getIComponent();
+                FcConfigMemberOfWithPG userMemberOf = (FcConfigMemberOfWithPG)userData.get(2516L).getIComponent();
                 ArrayList<FcOption> userValues = userMemberOf.getFcOptionList();
                 
                 for(FcOption fcOption : adValues){
@@ -557,7 +557,7 @@ public static ArrayList<FcLayoutField> updateUserData(Long templateCategoryId, F
         Enumeration<FcLayoutField> e = adData.elements();
         while(e.hasMoreElements()){
             FcLayoutField adField = e.nextElement();
-            FcLayoutField toClientField = (FcLayoutField) toClientData.get(adField.getFieldId());
+            FcLayoutField toClientField = toClientData.get(adField.getFieldId());
             if(toClientField != null){
                 toClientField.applyTemplate(adField);
             }
@@ -572,7 +572,7 @@ public static ArrayList<FcLayoutField> updateUserData(Long templateCategoryId, F
         Enumeration<FcLayoutField> e = newToClientData.elements();
         while(e.hasMoreElements()){
             FcLayoutField toClientField = e.nextElement();
-            FcLayoutField userDataField = (FcLayoutField)userData.get(toClientField.getFieldId());
+            FcLayoutField userDataField = userData.get(toClientField.getFieldId());
             if(userDataField != null && !toClientField.getIsHidden() && !toClientField.getIsReadOnly() && toClientField.getIsAuthorized()){
                 toClientField.applyTemplate(userDataField);
                 if(toClientField.getADDataLevel() != userDataField.getADDataLevel()){
@@ -590,7 +590,7 @@ public static ArrayList<FcLayoutField> updateUserData(Long templateCategoryId, F
         ArrayList<Long> fcNamingFormatFields = new ArrayList<Long>();
         Enumeration<FcLayoutField> e = templateData.elements();
         while(e.hasMoreElements()){
-            FcLayoutField fcLayoutField = (FcLayoutField) e.nextElement();
+            FcLayoutField fcLayoutField = e.nextElement();
             if(fcLayoutField.getComponentId().intValue() == 9 || fcLayoutField.getComponentId().intValue() == 24 ||
                                                         fcLayoutField.getComponentId().intValue() == 25){
                 fcNamingFormatFields.add(fcLayoutField.getFieldId());
@@ -607,7 +607,7 @@ public static ArrayList<FcLayoutField> updateUserData(Long templateCategoryId, F
     public static void applyNamingFormatForCustomAttributes(Properties ldapVsValueProps, ArrayList<Long> namingFormatFields, FcFormDataContainer fromClientData, FcFormDataContainer userData){
         ArrayList<Long> customAttribNamingFormatFields = new ArrayList<Long>();
         for(Long namingFormatField : namingFormatFields){
-            FcLayoutField fcLayoutField = (FcLayoutField)fromClientData.get(namingFormatField);
+            FcLayoutField fcLayoutField = fromClientData.get(namingFormatField);
             if(fcLayoutField == null){
                 continue;
             }
@@ -641,11 +641,11 @@ public static ArrayList<FcLayoutField> updateUserData(Long templateCategoryId, F
         Map m=new Hashtable();
         for (Long namingFormatField : namingFormatFields) {
 
-          FcLayoutField fcLayoutField = (FcLayoutField) (fromClientData.get(namingFormatField));
+          FcLayoutField fcLayoutField = (fromClientData.get(namingFormatField));
           if(fcLayoutField == null)  continue;
           Long fieldId = fcLayoutField.getFieldId();
           FcNamingFormat fcNamingFormat = (FcNamingFormat) fcLayoutField.getIComponent();
-          String attributeLdapName = ((FcAttributes) fcLayoutField.getFcAttributeList().get(0)).getAttribLdapName();
+          String attributeLdapName = fcLayoutField.getFcAttributeList().get(0).getAttribLdapName();
           // The value is regenerated unless the field already holds a user-supplied value (present
           // in userData, visible, writable and authorized). Format ids -1 and -4 are never
           // regenerated.
@@ -658,17 +658,17 @@ public static ArrayList<FcLayoutField> updateUserData(Long templateCategoryId, F
             String formattedAttribValue = "";
             // When the format reports an empty value, an empty string is stored instead of
             // attribute 0's value. That keeps a blank result from being used by later formats.
-            if (!fcNamingFormat.hasEmptyValue())  formattedAttribValue = (String) ((FcAttributes) fcLayoutField.getFcAttributeList().get(0)).getAttribValue();
+            if (!fcNamingFormat.hasEmptyValue())  formattedAttribValue = (String) fcLayoutField.getFcAttributeList().get(0).getAttribValue();
             // Writing the result back into ldapVsValueProps lets naming fields later in the list
             // use this field's output. The order of namingFormatFields therefore matters.
-            ldapVsValueProps.setProperty(((FcAttributes) fcLayoutField.getFcAttributeList().get(0)).getAttribLdapName(), formattedAttribValue );
+            ldapVsValueProps.setProperty(fcLayoutField.getFcAttributeList().get(0).getAttribLdapName(), formattedAttribValue );
             if( fcLayoutField.getFcAttributeList().size() > 1 ){
-              ldapVsValueProps.setProperty( ((FcAttributes) fcLayoutField.getFcAttributeList().get(1)).getAttribLdapName(),formattedValue );
+              ldapVsValueProps.setProperty( fcLayoutField.getFcAttributeList().get(1).getAttribLdapName(),formattedValue );
             }
 
             // sAMAccountName is also published under "logonName", so formats that use either name
             // see the new value.
-            if(((FcAttributes) fcLayoutField.getFcAttributeList().get(0)).getAttribLdapName().equalsIgnoreCase("sAMAccountName")){
+            if(fcLayoutField.getFcAttributeList().get(0).getAttribLdapName().equalsIgnoreCase("sAMAccountName")){
                 ldapVsValueProps.setProperty("logonName", formattedAttribValue);
             }
 
@@ -691,12 +691,12 @@ public static ArrayList<FcLayoutField> updateUserData(Long templateCategoryId, F
         ArrayList<Hashtable> updatedFcAttributes = new ArrayList<Hashtable>();
         for (Long namingFormatField : namingFormatFields) {
 
-            FcLayoutField fcLayoutField = (FcLayoutField) (fromClientData.get(namingFormatField));
+            FcLayoutField fcLayoutField = (fromClientData.get(namingFormatField));
             // No null check here: every id in namingFormatFields must exist in fromClientData.
             Long fieldId = fcLayoutField.getFieldId();
             FcNamingFormat fcNamingFormat = (FcNamingFormat) fcLayoutField.getIComponent();
             String oldFormattedValue = fcNamingFormat.getFormattedValue();
-            String attributeLdapName = ((FcAttributes) fcLayoutField.getFcAttributeList().get(0)).getAttribLdapName();
+            String attributeLdapName = fcLayoutField.getFcAttributeList().get(0).getAttribLdapName();
             if(!userData.containsKey(fieldId) && fcNamingFormat.getFormatId().intValue() != -1   && fcLayoutField.getIsAvailableInTemplate() ){
                 /* If storeValue is selected then this field will be available in userData.In this case formattedValue should not be regenerated */
                 String formattedValue = FcExecuteNamingFormat.getFormattedValue(ldapVsValueProps, fcNamingFormat , attributeLdapName);
@@ -737,7 +737,7 @@ public static ArrayList<FcLayoutField> updateUserData(Long templateCategoryId, F
        for (Long namingFormatField : namingFormatFields) {
           // Every id in namingFormatFields must exist in toClientData. Unlike
           // applyNamingFormatForFields, this loop has no null guard.
-          FcLayoutField fcLayoutField = (FcLayoutField) (toClientData.get(namingFormatField));
+          FcLayoutField fcLayoutField = (toClientData.get(namingFormatField));
           FcNamingFormat fcNamingFormat = (FcNamingFormat) fcLayoutField.getIComponent();
           Long formatId = fcNamingFormat.getFormatId();
           String formatType = AdvancedFormatUtil.getFormatType(formatId);
@@ -820,7 +820,7 @@ public static ArrayList<FcLayoutField> updateUserData(Long templateCategoryId, F
             
             Enumeration<FcLayoutField> e = fcFormDataContainer.elements();
             while (e.hasMoreElements()) {
-                FcLayoutField fcField = (FcLayoutField) e.nextElement();
+                FcLayoutField fcField = e.nextElement();
                 if(fcField.getIsDomainSpecificField()){
                     String providerClassName = fcField.getDomainSpecificDataProviderClassName();
                     // Each domain-specific field names its own provider class. A new provider
@@ -990,13 +990,13 @@ public static ArrayList<FcLayoutField> updateUserData(Long templateCategoryId, F
             FcFormDataContainer userDataContainer = fcExecuteFormBean.getUserData();
             FcFormDataContainer adData = fcExecuteFormBean.getADData();
             while (e1.hasMoreElements()) {
-                FcLayoutField fcLayoutField = (FcLayoutField) e1.nextElement();
+                FcLayoutField fcLayoutField = e1.nextElement();
                 // In bulk template modification, multi-value fields that exist both in the
                 // template and in AD are merged, so the AD values are kept rather than replaced.
                 if (userDataContainer.get(fcLayoutField.getFieldId()) != null && adData.get(fcLayoutField.getFieldId()) != null && multiValueComponentsList.contains(fcLayoutField.getComponentId())) {
                     fcLayoutField.getIComponent().mergeADValues(
-                        (FcLayoutField) adData.get(fcLayoutField.getFieldId()),
-                        (FcLayoutField) userDataContainer.get(fcLayoutField.getFieldId()), null);
+                        adData.get(fcLayoutField.getFieldId()),
+                        userDataContainer.get(fcLayoutField.getFieldId()), null);
                 }
             }
         }else {
@@ -1013,11 +1013,11 @@ public static ArrayList<FcLayoutField> updateUserData(Long templateCategoryId, F
                 FcFormDataContainer adData = fcExecuteFormBean.getADData();
                 Enumeration<FcLayoutField> e = fcFormDataContainer.elements();
                 while (e.hasMoreElements()) {
-                    FcLayoutField fcLayoutField = (FcLayoutField) e.nextElement();
+                    FcLayoutField fcLayoutField = e.nextElement();
                     if (fcLayoutField.getComponentId().intValue() == 62) {
                         // adData may not contain this field, in which case mergeADValues receives
                         // null.
-                        fcLayoutField.getIComponent().mergeADValues((FcLayoutField) adData.get(fcLayoutField.getFieldId()));
+                        fcLayoutField.getIComponent().mergeADValues(adData.get(fcLayoutField.getFieldId()));
                     }
                 }
             }
@@ -1076,7 +1076,7 @@ public static ArrayList<FcLayoutField> updateUserData(Long templateCategoryId, F
             boolean isExecuteFormPage,Long templateCategoryId) {
         // getting the ldap attributes corresponding to the first tab
         Long displayTabId = getFirstDisplayTabId(fcLayout,isExecuteFormPage);
-        FcLayoutTab fcRhsLayoutTab = (FcLayoutTab) fcLayout.getTabObject(displayTabId);
+        FcLayoutTab fcRhsLayoutTab = fcLayout.getTabObject(displayTabId);
         FcFormDataContainer tabFieldsDataContainer = new FcFormDataContainer();
         tabFieldsDataContainer.init(fcRhsLayoutTab);
         ldapNamesArray.addAll(getLDAPNames(templateCategoryId, tabFieldsDataContainer));
@@ -1088,10 +1088,10 @@ public static ArrayList<FcLayoutField> updateUserData(Long templateCategoryId, F
      */
     public static Long getFirstDisplayTabId(FcLayout fcLayout,boolean isExecuteFormPage) {
         if(!isExecuteFormPage) {
-            return ((FcLayoutTab) fcLayout.getFcLayoutTabList().get(0)).getTabId();
+            return fcLayout.getFcLayoutTabList().get(0).getTabId();
         }
 
-        for(FcLayoutTab fcLayoutTab : (ArrayList<FcLayoutTab>) fcLayout.getFcLayoutTabList()) {
+        for(FcLayoutTab fcLayoutTab : fcLayout.getFcLayoutTabList()) {
             if(!fcLayoutTab.getIsHidden()) {
                 return fcLayoutTab.getTabId();
             }
@@ -1226,8 +1226,8 @@ public static ArrayList<FcLayoutField> updateUserData(Long templateCategoryId, F
             }
             Properties o365ConfigProp = O365MgmtHandler.getO365ConfigData(domainName,loginId);
             if(o365ConfigProp != null && (hasO365Attributes || hasO365MandatoryAttributes)){
-                o365TenantID = (String)o365ConfigProp.getProperty("username");
-                String moduleName = (String)o365ConfigProp.getProperty("moduleName");
+                o365TenantID = o365ConfigProp.getProperty("username");
+                String moduleName = o365ConfigProp.getProperty("moduleName");
                 HashMap sourceAnchorValueMap = O365Util.getSourceAnchorValue(guid, o365TenantID);
                 // The immutable id is resolved only when the caller passed no objectID. A
                 // caller-supplied id is used as is.
@@ -1771,7 +1771,7 @@ public static ArrayList<FcLayoutField> updateUserData(Long templateCategoryId, F
                     {
                         fromClientField = (FcLayoutField)e.nextElement();
                         fieldId = fromClientField.getFieldId();
-                        adField = (FcLayoutField)adData.get(fieldId);
+                        adField = adData.get(fieldId);
                         if(!fromClientField.getIComponent().hasEmptyValue(true) && adField == null)
                         {
                             toBeFilledFieldsContainer.put(fieldId, fromClientField);
@@ -1853,7 +1853,7 @@ public static ArrayList<FcLayoutField> updateUserData(Long templateCategoryId, F
                         }
                     }
                     fieldId = fromClientField.getFieldId();
-                    adField = (FcLayoutField)adData.get(fieldId);
+                    adField = adData.get(fieldId);
                     boolean canIncludeField = true;
                     //new value without AD value, or value changed by the user
                     if(canIncludeField && ((!fromClientField.getIComponent().hasEmptyValue(true) && adField == null) ||
@@ -3504,7 +3504,7 @@ public static ArrayList<FcLayoutField> updateUserData(Long templateCategoryId, F
 						// wins over the per-attribute ids. Because actionId stays non-null here,
 						// every attribute pass checks that same id.
 						if(isOUDelegation && fcField.getActionId() !=null && !fcField.getActionId().equals(0L)){
-							actionId = (Long)fcField.getActionId();
+							actionId = fcField.getActionId();
 						}
 
 						// actionId is reset to null after each failed attribute, so each attribute
@@ -3516,18 +3516,18 @@ public static ArrayList<FcLayoutField> updateUserData(Long templateCategoryId, F
 
 							    if(fcAttributes.getModifyId() !=null)
 								{
-							        actionId = (Long)fcAttributes.getModifyId();
+							        actionId = fcAttributes.getModifyId();
 								}
 								else if(mbxModCategoryIdsForAuthCheck.contains(templateCategoryId)){
 
 									if(fcField.getActionId()!=null && !fcField.getActionId().equals(0L)){
-										actionId = (Long)fcField.getActionId();
+										actionId = fcField.getActionId();
 									}
 								}
 							}
 							else
 							{
-								actionId = (Long)fcAttributes.getActionId();
+								actionId = fcAttributes.getActionId();
 							}
 						}
 
@@ -3647,17 +3647,17 @@ public static ArrayList<FcLayoutField> updateUserData(Long templateCategoryId, F
 
 							    if(fcAttr.getModifyId() !=null)
 								{
-							        actionId = (Long)fcAttr.getModifyId();
+							        actionId = fcAttr.getModifyId();
 								}
 								else if(mbxModCategoryIdsForAuthCheck.contains(templateCategoryId)){
 									// Unlike the first pass, there is no 0 check here, so a field
 									// action id of 0 is checked as given.
-									actionId = (Long)fcField.getActionId();
+									actionId = fcField.getActionId();
 								}
 							}
 							else
 							{
-								actionId = (Long)fcAttr.getActionId();
+								actionId = fcAttr.getActionId();
 							}
 
 							if(isUnAuthButReadOnly)
@@ -4901,7 +4901,7 @@ public static ArrayList<FcLayoutField> updateUserData(Long templateCategoryId, F
         ArrayList<Long> immediateDupliationCheckFields = new ArrayList<Long>();
 
         for (Long fieldId : toClientData.keySet()) {
-            FcLayoutField field = (FcLayoutField) toClientData.get(fieldId);
+            FcLayoutField field = toClientData.get(fieldId);
 
             if ((field.getIsAvoidDuplication() || field.getIsOtherDataSourceDuplication()) && field.getIsImmdeiateDuplicationCheck()) {
                 immediateDupliationCheckFields.add(fieldId);
@@ -4964,13 +4964,13 @@ public static ArrayList<FcLayoutField> updateUserData(Long templateCategoryId, F
                 // Only values that differ from the current directory data are checked
                 for (int i = 0; i < imediateDupliationCheckFields.size(); i++) {
                     Long fieldId = imediateDupliationCheckFields.get(i);
-                    FcLayoutField fcLayoutField = (FcLayoutField) fromClientData.get(fieldId);
+                    FcLayoutField fcLayoutField = fromClientData.get(fieldId);
                     ArrayList<FcAttributes> fcAttributeList = fcLayoutField.getFcAttributeList();
                     FcLayoutField fcDupeLayoutField = null;
                     ArrayList<FcAttributes> fcDupeAttributeList = new ArrayList<FcAttributes>();
                     boolean isEmptyField = false;
                     if (getADData.get(imediateDupliationCheckFields.get(i)) != null) {
-                        fcDupeLayoutField = (FcLayoutField) getADData.get(imediateDupliationCheckFields.get(i));
+                        fcDupeLayoutField = getADData.get(imediateDupliationCheckFields.get(i));
                         fcDupeAttributeList = fcDupeLayoutField.getFcAttributeList();
                     } else {
                         // A field with no directory counterpart is compared against an empty
@@ -5004,7 +5004,7 @@ public static ArrayList<FcLayoutField> updateUserData(Long templateCategoryId, F
 
             } else {
                 for (Long fieldId : imediateDupliationCheckFields) {
-                    FcLayoutField fcLayoutField = (FcLayoutField) fromClientData.get(fieldId);
+                    FcLayoutField fcLayoutField = fromClientData.get(fieldId);
                     ArrayList<FcAttributes> fcAttributeList = fcLayoutField.getFcAttributeList();
 
                     for (FcAttributes fcAttribute : fcAttributeList) {
@@ -5037,7 +5037,7 @@ public static ArrayList<FcLayoutField> updateUserData(Long templateCategoryId, F
 		Hashtable duplicates = new Hashtable();
 		
 		String domainName = (String)domainDetails.get("DOMAIN_NAME");
-		String attributeName = (String)fcAttribute.getAttribLdapName();
+		String attributeName = fcAttribute.getAttribLdapName();
 		String actualAttributeName=attributeName;
 		Object attribValue= fcAttribute.getAttribValue();
 		String layoutTableName = fcAttribute.getBulkLayoutTableName();
@@ -5321,10 +5321,10 @@ public static ArrayList<FcLayoutField> updateUserData(Long templateCategoryId, F
 				// Only UPN fills two attributes, the full address and the local part. This expects
 				// the field's attribute list to hold at least two entries.
 				if(attributeName.equalsIgnoreCase("userPrincipalName") && !newAttribValue.isEmpty()){//the second attribute of the field also gets the value without the domain
-					((FcAttributes)fcLayoutField.getFcAttributeList().get(0)).setAttributeValue(newAttribValue+"@"+domainDNSName);
-					((FcAttributes)fcLayoutField.getFcAttributeList().get(1)).setAttributeValue(newAttribValue);
+					fcLayoutField.getFcAttributeList().get(0).setAttributeValue(newAttribValue+"@"+domainDNSName);
+					fcLayoutField.getFcAttributeList().get(1).setAttributeValue(newAttribValue);
 					ldapValueProps.put(attributeName,newAttribValue+"@"+domainDNSName);
-				    ldapValueProps.put(((FcAttributes)fcLayoutField.getFcAttributeList().get(1)).getAttribLdapName(),newAttribValue);
+				    ldapValueProps.put(fcLayoutField.getFcAttributeList().get(1).getAttribLdapName(),newAttribValue);
 				}
 				else if(!domainDNSName.equals("") && !newAttribValue.isEmpty())//We are handling targetAddress,mail and WAAD attribute in this condition
 				{
@@ -5536,7 +5536,7 @@ public static ArrayList<FcLayoutField> updateUserData(Long templateCategoryId, F
 		Properties summaryProps = new Properties();
 		try{
 			Locale locale = request.getLocale(); 
-		    AdventNetResourceBundle rb =  (AdventNetResourceBundle) ResourceBundleMgr.getInstance().getBundle(locale);
+		    AdventNetResourceBundle rb =  ResourceBundleMgr.getInstance().getBundle(locale);
 			HttpSession session = request.getSession();
 			FcExecuteFormBean fcExecuteFormBean = (FcExecuteFormBean)session.getAttribute("FcExecuteFormBean");
 			

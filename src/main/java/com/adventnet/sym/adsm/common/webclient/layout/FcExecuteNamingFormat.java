@@ -97,7 +97,7 @@ try{
         /* Iterates through the conditions list until there is one whose result is TRUE */
         for(int conditionIndex=0; ((conditionIndex < conditionIdList.size()) && (resultantFormatId==0L)); conditionIndex++){
             conditionId = (Long)conditionIdList.get(conditionIndex);
-            String matchingCriteria = (String)FormatUtil.getStringColumnValue("ADSMFormatRuleConditions","CONDITION_ID", conditionId, "MATCHING_CRITERIA");
+            String matchingCriteria = FormatUtil.getStringColumnValue("ADSMFormatRuleConditions","CONDITION_ID", conditionId, "MATCHING_CRITERIA");
             ArrayList<Long> criteriaIdList = AdvancedFormatUtil.getConditionCritIds(conditionId);
             Boolean conditionResult = false;
             /* If all criteria must be satisfied */
@@ -143,8 +143,8 @@ try{
             try{
             Properties criteriaProp = new Properties();
             criteriaProp = AdvancedFormatUtil.getCritprops(criteriaId);
-            String attributeName = (String) criteriaProp.getProperty("ATTRIBUTE_NAME");
-            String ldapAttribVal = (String) ldapVsValueProps.getProperty(attributeName,"");
+            String attributeName = criteriaProp.getProperty("ATTRIBUTE_NAME");
+            String ldapAttribVal = ldapVsValueProps.getProperty(attributeName,"");
             // A criterion on the attribute being formatted, when that attribute is still empty, is
             // tested against the default format's result instead.
             if(attributeName.equalsIgnoreCase(attributeLdapName) && ldapAttribVal.isEmpty()){

@@ -234,10 +234,10 @@ public class FcGroupCreationListener extends FcADMgmtListener {
             boolean isMailEnabled = false;
             Boolean isPowerShellEnabled = false;
             if (props.get("adminGroup") != null || props.get("adminGroup") != "") {
-                adminGroup = (String) props.getProperty("adminGroup");
+                adminGroup = props.getProperty("adminGroup");
             }
             if (props.get("mailAlias") != null) {
-                mailAlias = (String) props.getProperty("mailAlias");
+                mailAlias = props.getProperty("mailAlias");
             }
             if (adminGroup != null && mailAlias != null) {
                 isMailEnabled = true;
@@ -556,7 +556,7 @@ public class FcGroupCreationListener extends FcADMgmtListener {
                     ArrayList<String> proxyList = new ArrayList<>();
                     StringBuilder proxyError = new StringBuilder();
                     for (int index = 0; index < removedProxyAddresses.size(); index++) {
-                        Hashtable hash = (Hashtable) removedProxyAddresses.get(index);
+                        Hashtable hash = removedProxyAddresses.get(index);
                         if (index > 0) {
                             proxyError.append(", ");
                         }
@@ -833,7 +833,7 @@ public class FcGroupCreationListener extends FcADMgmtListener {
         String message = null;
         String errorSeverity = null;
         if (statusObject.getErrorMessage(domainName, rb) != null) {
-            message = (String) statusObject.getErrorMessage(domainName, rb);
+            message = statusObject.getErrorMessage(domainName, rb);
             errorSeverity = statusObject.getSeverityLevel(domainName);
             errCodeBuilder.append(getErrorCodes(domainName, statusObject));
             if (errorSeverity != null) {
@@ -845,7 +845,7 @@ public class FcGroupCreationListener extends FcADMgmtListener {
             statusProps.setProperty("ERROR_CODE", errCodeBuilder.toString());
             return statusProps;
         } else if (statusObject.getErrorMessage(CommonUtil.escapeDN(ouName), rb) != null) {
-            message = (String) statusObject.getErrorMessage(CommonUtil.escapeDN(ouName), rb);
+            message = statusObject.getErrorMessage(CommonUtil.escapeDN(ouName), rb);
             errorSeverity = statusObject.getSeverityLevel(CommonUtil.escapeDN(ouName));
             errCodeBuilder.append(getErrorCodes(CommonUtil.escapeDN(ouName), statusObject));
             if (errorSeverity != null) {
@@ -857,7 +857,7 @@ public class FcGroupCreationListener extends FcADMgmtListener {
             statusProps.setProperty("ERROR_CODE", errCodeBuilder.toString());
             return statusProps;
         } else if (statusObject.getErrorMessage(groupName, rb) != null) {
-            message = (String) statusObject.getErrorMessage(groupName, rb);
+            message = statusObject.getErrorMessage(groupName, rb);
             errorSeverity = statusObject.getSeverityLevel(groupName);
             errCodeBuilder.append(getErrorCodes(groupName, statusObject));
             if (errorSeverity != null && errorSeverity.equals("SEVERE")) {
@@ -876,7 +876,7 @@ public class FcGroupCreationListener extends FcADMgmtListener {
         // errors are not counted twice.
         if (!groupName.equals(escapedUserName) && statusObject.getErrorMessage(escapedUserName, rb) != null)
         {
-            message = (String) statusObject.getErrorMessage(escapedUserName, rb);
+            message = statusObject.getErrorMessage(escapedUserName, rb);
             errorSeverity = statusObject.getSeverityLevel(escapedUserName);
             errCodeBuilder.append(getErrorCodes(escapedUserName, statusObject));
 
@@ -893,7 +893,7 @@ public class FcGroupCreationListener extends FcADMgmtListener {
         }
         for (Object object : groupList) {
             if (statusObject.getErrorMessage(object, rb) != null) {
-                messageBuilder.append((String) statusObject.getErrorMessage(object, rb));
+                messageBuilder.append(statusObject.getErrorMessage(object, rb));
             }
             errCodeBuilder.append(getErrorCodes(object, statusObject));
         }
@@ -1180,7 +1180,7 @@ public class FcGroupCreationListener extends FcADMgmtListener {
         for (Enumeration e = otherDomainGroupList.elements(); e.hasMoreElements();) {
             ArrayList<Properties> groups = (ArrayList) e.nextElement();
             for (Properties otherDomainGroupProps : groups) {
-                fullGroupList.add((String) otherDomainGroupProps.getProperty("DISTINGUISHED_NAME"));
+                fullGroupList.add(otherDomainGroupProps.getProperty("DISTINGUISHED_NAME"));
             }
         }
         auditLogProps.put("groupList", fullGroupList);    //No I18N
@@ -1305,7 +1305,7 @@ public class FcGroupCreationListener extends FcADMgmtListener {
                 propList.add(DNList);
             }
             for (int ijk = 0; ijk < customList.size(); ijk++) {
-                Hashtable customHash = (Hashtable) customList.get(ijk);
+                Hashtable customHash = customList.get(ijk);
                 Properties customProp = new Properties();
                 customProp.put("ATTRIB_LDAP_NAME", customHash.get("ATTRIB_LDAP_NAME"));
                 customProp.put("ATTRIB_VALUE_COUNT", 1L);
@@ -1325,7 +1325,7 @@ public class FcGroupCreationListener extends FcADMgmtListener {
                     statusMessage = rb.getString("admp.mgmt.user_mgmt.cre_single_group.statmsg.success_created_group");
                 } else {
 
-                    String statusMsg = (String) nativeStatusProps.getProperty("STATUS_MESSAGE");
+                    String statusMsg = nativeStatusProps.getProperty("STATUS_MESSAGE");
 
                     if (statusMsg != null) {
 
@@ -1432,9 +1432,9 @@ public class FcGroupCreationListener extends FcADMgmtListener {
                 String manager = "";
                 FcLayoutField field;
                 if (userData.get(FcExecuteActionConstants.GROUP_CREATION_MANAGED_BY_FIELD_ID) != null) {
-                    field = (FcLayoutField) userData.get(FcExecuteActionConstants.GROUP_CREATION_MANAGED_BY_FIELD_ID);
+                    field = userData.get(FcExecuteActionConstants.GROUP_CREATION_MANAGED_BY_FIELD_ID);
                 } else {
-                    field = (FcLayoutField) fromClientData.get(FcExecuteActionConstants.GROUP_CREATION_MANAGED_BY_FIELD_ID);
+                    field = fromClientData.get(FcExecuteActionConstants.GROUP_CREATION_MANAGED_BY_FIELD_ID);
                 }
                 if (field != null) {
                     FcManager fcManager = (FcManager) field.getIComponent();

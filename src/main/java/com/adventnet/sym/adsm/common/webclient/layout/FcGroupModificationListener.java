@@ -604,7 +604,7 @@ public class FcGroupModificationListener extends FcADMgmtListener {
         Properties statusProps = new Properties();
         ArrayList<Hashtable> messageList = new ArrayList<Hashtable>();
         if (statusObject.getErrorMessage(searchString, rb) != null) {
-            ArrayList<Hashtable> errorList = (ArrayList<Hashtable>) statusObject.getErrorList(searchString);
+            ArrayList<Hashtable> errorList = statusObject.getErrorList(searchString);
             String severity = statusObject.getSeverityLevel(searchString);
             if ("SEVERE".equals(severity)) {
                 statusProps.setProperty("CREATION_STATUS", "SEVERE");
@@ -621,7 +621,7 @@ public class FcGroupModificationListener extends FcADMgmtListener {
         }
         for (Object group : groupList) {
             if (statusObject.getErrorMessage(group, rb) != null) {
-                for (Hashtable error : (ArrayList<Hashtable>) statusObject.getErrorList(group)) {
+                for (Hashtable error : statusObject.getErrorList(group)) {
                     if (error.get("NATIVE_ERROR_MESSAGE") != null) {
                         error.put("NATIVE_ERROR_MESSAGE", error.get("NATIVE_ERROR_MESSAGE") + " [" + StrUtil.getNameFromDN(group.toString()) + "]");
                     }

@@ -432,7 +432,7 @@ public class FcLayoutAction extends DispatchAction {
         logg.log(Level.INFO, "Going to copy Layout");
         String forwardPage = "viewFcTemplateList";
         String layoutId  = request.getParameter("layoutId");
-        String newLayoutName = (String) request.getParameter("newLayoutName");
+        String newLayoutName = request.getParameter("newLayoutName");
         String statusMessage = "";
         HttpSession session = request.getSession();
         Long loginId = (Long) session.getAttribute("ADMP_SESSION_LOGIN_ID");
@@ -494,7 +494,7 @@ public class FcLayoutAction extends DispatchAction {
         try {            
             String statusMessage = "";
             JSONObject jsonObj = new JSONObject();
-            String layoutId = (String) request.getParameter("layoutId");
+            String layoutId = request.getParameter("layoutId");
             Long actionId = FcLayoutUpdateHandler.getTemplateActionIdForLayoutId(layoutId, true, false); 
             if (actionId != null && !ClientAuthorizationUtil.isAuthorized(request, actionId)) {
                 statusMessage = rb.getString("admp.mgmt.user_mgmt.cre_template.statmsg.u_not_authorized_to_del_template");
@@ -537,7 +537,7 @@ public class FcLayoutAction extends DispatchAction {
         try{
             Long actionID = FcLayoutClientUtil.getTemplateModificationActionID(templateCategoryId); 
             if(ClientAuthorizationUtil.isAuthorized(request, actionID)){
-                String layoutId = (String) request.getParameter("layoutId");
+                String layoutId = request.getParameter("layoutId");
                 HttpSession session = request.getSession();
                 Long loginId = (Long) session.getAttribute("ADMP_SESSION_LOGIN_ID");    
                 if (layoutId != null) {
@@ -787,13 +787,13 @@ public class FcLayoutAction extends DispatchAction {
                     JSONArray crossCopy = new JSONArray();
                     if (ClientAuthorizationUtil.isAuthorized(request, VIEW_TEMPLATE_ACTION_ID)) {
                         JSONObject crossCopyTemplateCategoriesCreation = new JSONObject();
-                        crossCopyTemplateCategoriesCreation.put("label", (String) "User Creation Templates");
+                        crossCopyTemplateCategoriesCreation.put("label", "User Creation Templates");
                         crossCopyTemplateCategoriesCreation.put("value", 5);
                         crossCopy.put(crossCopyTemplateCategoriesCreation);
                     }
                     if (ClientAuthorizationUtil.isAuthorized(request, (Long) 1124L)) {
                         JSONObject crossCopyTemplateCategoriesModification = new JSONObject();
-                        crossCopyTemplateCategoriesModification.put("label", (String) "User Modfication Template");
+                        crossCopyTemplateCategoriesModification.put("label", "User Modfication Template");
                         crossCopyTemplateCategoriesModification.put("value", 6);
                         crossCopy.put(crossCopyTemplateCategoriesModification);
                     }
@@ -877,7 +877,7 @@ public class FcLayoutAction extends DispatchAction {
                 Integer filterIndexValue = (Integer)json.get("filterValue");
                 Integer range = (Integer)json.get("range");
                 String viewType = (String)json.get("viewType");
-                Integer toIndex = (Integer)startIndex+range-1;
+                Integer toIndex = startIndex+range-1;
                 Boolean isAscending = (Boolean) json.getBoolean("sortingOrder");
                 String sortColumnName = (String)json.get("sortCol");
                 Boolean isCategorySort = false;
@@ -900,12 +900,12 @@ public class FcLayoutAction extends DispatchAction {
                 int totalCount = templateList.size();
                 if(totalCount>= range) {
                     if(toIndex>totalCount) {
-                        templateList = (List)templateList.subList(startIndex-1, totalCount);
+                        templateList = templateList.subList(startIndex-1, totalCount);
                     } else {
                         if(startIndex!=0) {
                             startIndex=startIndex-1;
                         }
-                        templateList = (List)templateList.subList(startIndex, toIndex);
+                        templateList = templateList.subList(startIndex, toIndex);
                     }
                 }
                 responseObj.put("filterList", FcLayoutViewHandler.getFilterList(groupCategoryList));
@@ -1680,7 +1680,7 @@ public class FcLayoutAction extends DispatchAction {
         try {
             Locale locale = request.getLocale();
             AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(locale);
-            String formatString = (String) request.getParameter("formatId");
+            String formatString = request.getParameter("formatId");
             if (formatString.trim().equals("")) {
                 return null;
             }
@@ -1692,23 +1692,23 @@ public class FcLayoutAction extends DispatchAction {
             ldapVsValueProps.put("displayName", rb.getString("admp.mgmt.user_mgmt.cre_template.text.example_group_display_name"));
             Long logonNameFormatId = null;
             if (request.getParameter("logonNameFormatId") != null) {
-                logonNameFormatId = new Long((String) request.getParameter("logonNameFormatId"));
+                logonNameFormatId = new Long(request.getParameter("logonNameFormatId"));
                 ldapVsValueProps.put("upn", FcExecuteFormFlow.getNamingFormatExampleValue(logonNameFormatId, ldapVsValueProps));
             }
             Long samAccountNameFormatId = null;
             if (request.getParameter("samAccountNameFormatId") != null) {
-                samAccountNameFormatId = new Long((String) request.getParameter("samAccountNameFormatId"));
+                samAccountNameFormatId = new Long(request.getParameter("samAccountNameFormatId"));
                 ldapVsValueProps.put("sAMAccountName", FcExecuteFormFlow.getNamingFormatExampleValue(samAccountNameFormatId, ldapVsValueProps));
             }
             if (request.getParameter("emailFormatId") != null && request.getParameter("emailComponentId") != null) {
-                int componentId = Integer.parseInt((String) request.getParameter("emailComponentId"));
+                int componentId = Integer.parseInt(request.getParameter("emailComponentId"));
                 String emailValue = "";
                 if (componentId == 1) {
-                    emailValue = (String) request.getParameter("emailFormatId");
+                    emailValue = request.getParameter("emailFormatId");
                 } else if (componentId == 24) {
-                    Long emailFormatId = new Long((String) request.getParameter("emailFormatId"));
+                    Long emailFormatId = new Long(request.getParameter("emailFormatId"));
                     String emailFormatValue = FcExecuteFormFlow.getNamingFormatExampleValue(emailFormatId, ldapVsValueProps);
-                    String emailDomainName = (String) request.getParameter("emailDomain");
+                    String emailDomainName = request.getParameter("emailDomain");
                     emailValue = emailFormatValue + "@" + emailDomainName;
                 } else {
                     logg.log(Level.INFO, "Exception: Unable to determine Email Attribute Component Id. Report this Exception");
@@ -1738,7 +1738,7 @@ public class FcLayoutAction extends DispatchAction {
             FcLayoutField currField = new FcLayoutField();
             currField.init(fieldJsonObj);
             JSONObject fieldInfoJson = FcLayoutClientUtil.updateFieldForUIDisplay(fcExecuteFormBean, currField);
-            Long newComponentId = new Long((String) request.getParameter("newComponentId"));
+            Long newComponentId = new Long(request.getParameter("newComponentId"));
             currField.setComponentId(newComponentId);
             currField.initComponentObject();
             forwardLocation = FcDefaultLayout.getInstance().getComponentForwardLocation(newComponentId);
@@ -1995,14 +1995,14 @@ public class FcLayoutAction extends DispatchAction {
             if (request.getParameter("actionId") != null) {
                 actionId = Long.valueOf(request.getParameter("actionId"));
             }
-            String guid = (String) request.getParameter("objectGuid");
+            String guid = request.getParameter("objectGuid");
             Boolean isWorkFlowMode = null;
             if (request.getParameter("isWorkFlowMode") != null) {
                 isWorkFlowMode = new Boolean(request.getParameter("isWorkFlowMode"));
             }
             int dataLevel = 0;
             if (request.getParameter("dataLevel") != null) {
-                dataLevel = Integer.parseInt((String) request.getParameter("dataLevel"));
+                dataLevel = Integer.parseInt(request.getParameter("dataLevel"));
             }
             String scope = "domain";
             if (dataLevel == 1) {
@@ -2045,7 +2045,7 @@ public class FcLayoutAction extends DispatchAction {
                 }
                 isTemplateEdit = true;
             }
-            String memberOfDivClass = (String) request.getParameter("memberOfDivClass");
+            String memberOfDivClass = request.getParameter("memberOfDivClass");
             Iterator itr = addParams.keys();
             ArrayList<String> keys = new ArrayList();
             while (itr.hasNext()) {
@@ -2063,11 +2063,11 @@ public class FcLayoutAction extends DispatchAction {
                 if (isWFRequester && isWorkFlowMode) {
                     isWFExecution = Boolean.TRUE;
                 }
-                String rootDomainName = (String) DomainUtil.getDomainProperties((String) domainName).get((String) "ROOT_DOMAIN_NAMING_CONTEXT");
-                ArrayList<String> crossDomainList = DomainUtil.getDomainListByScope((String) scope, (String) domainName, (Long) loginId, Long.valueOf(0), null, null, (boolean) isWFExecution);
+                String rootDomainName = (String) DomainUtil.getDomainProperties(domainName).get("ROOT_DOMAIN_NAMING_CONTEXT");
+                ArrayList<String> crossDomainList = DomainUtil.getDomainListByScope(scope, domainName, loginId, Long.valueOf(0), null, null, isWFExecution);
                 Criteria ouCrit = null;
                 for (String forestDomain : crossDomainList) {
-                    Criteria domainCrit = new Criteria(Column.getColumn((String) "ADSMGroupGeneralDetails", (String) "DOMAIN_NAME"), (Object) forestDomain, (int) 0);
+                    Criteria domainCrit = new Criteria(Column.getColumn("ADSMGroupGeneralDetails", "DOMAIN_NAME"), (Object) forestDomain, 0);
                     Criteria tempCrit = null;
                     if (isWorkFlowMode && WorkFlowUserHandler.isRequester(loginId) && forRequestCreation != null && forRequestCreation.booleanValue()) {
                         ArrayList ouList = WFRequesterUtil.getOUListDN(forestDomain, loginId);
@@ -2091,23 +2091,23 @@ public class FcLayoutAction extends DispatchAction {
                     ouCrit = tempCrit;
                 }
                 if (ouCrit != null) {
-                    authorizedGroupList = GroupHandler.getGroupsPropFromDN((String)domainName, (Long)loginId, keys, ouCrit, (String)scope);
+                    authorizedGroupList = GroupHandler.getGroupsPropFromDN(domainName, loginId, keys, ouCrit, scope);
                 }
             }
             for (int i = 0; i < keys.size(); ++i) {
-                String value = (String)keys.get(i);
+                String value = keys.get(i);
                 if (authorizedGroupList != null && !authorizedGroupList.containsKey(value.toLowerCase())) continue;
-                String dispName = StrUtil.getNameFromDN((String)value);
-                String objectDomain = DomainUtil.getDomainNamefromDN((String)value);
-                String objectDefNamContxt = DomainUtil.getDefaultNamingContext((String)objectDomain);
-                String ouPath = OUUtil.getOULocationProp((String)objectDomain, (String)value, (String)objectDefNamContxt).getProperty("OU_PATH");
+                String dispName = StrUtil.getNameFromDN(value);
+                String objectDomain = DomainUtil.getDomainNamefromDN(value);
+                String objectDefNamContxt = DomainUtil.getDefaultNamingContext(objectDomain);
+                String ouPath = OUUtil.getOULocationProp(objectDomain, value, objectDefNamContxt).getProperty("OU_PATH");
                 // Skip groups not in the request, not authorized for template edit, or an unauthorized primary group
                 if (!addParams.has(value) || isTemplateEdit && !authGrps.containsKey(value.toLowerCase()) || appendPrimaryGrp && !primGrpAuth && value.equalsIgnoreCase(primaryDN)) continue;
                 JSONObject param = addParams.getJSONObject(value);
                 String groupType1 = param.has("grouptype") ? param.getString("grouptype") : "";
                 String objectGuid = param.has("object_guid") ? param.getString("object_guid") : "";
                 if (templateCategoryId == FcExecuteActionConstants.groupModificationTemplateCategoryId && objectGuid.equalsIgnoreCase(guid)) continue;
-                optionStr.append((String)(optionHtml + ClientUtil.htmlEscape((String)value) + "\" dispName=\"" + ClientUtil.htmlEscape((String)dispName) + "\" object_guid=\"" + ClientUtil.htmlEscape(objectGuid) + "\" domainName=\"" + ClientUtil.htmlEscape((String)objectDomain) + "\" groupType=\"" + ClientUtil.htmlEscape(groupType1) + "\" title=\"" + ClientUtil.htmlEscape((String)value) + "\">" + ClientUtil.htmlEscape((String)ouPath) + "</option>"));
+                optionStr.append((String)(optionHtml + ClientUtil.htmlEscape(value) + "\" dispName=\"" + ClientUtil.htmlEscape(dispName) + "\" object_guid=\"" + ClientUtil.htmlEscape(objectGuid) + "\" domainName=\"" + ClientUtil.htmlEscape(objectDomain) + "\" groupType=\"" + ClientUtil.htmlEscape(groupType1) + "\" title=\"" + ClientUtil.htmlEscape(value) + "\">" + ClientUtil.htmlEscape(ouPath) + "</option>"));
             }
             JSONObject jsonObj = new JSONObject();
             jsonObj.put("value", optionStr.toString());

@@ -105,8 +105,8 @@ public class FcLinkedMailboxCreationListener extends FcADMgmtListener{
 			customList = updateCustomAttributeProperties(fromClientData);
 			
 			Properties props=fcNativeProperties.getProps();
-			userName = (String)props.getProperty("userName");
-			ouName = (String)props.getProperty("OUName");
+			userName = props.getProperty("userName");
+			ouName = props.getProperty("OUName");
 			groupList = (ArrayList)fcNativeProperties.getGroupList();
 			String escapedUserName=CommonUtil.escapeString(userName,UserMgmtUtil.USERNAME_ESCAPE_CHARECTERS);
 			String mailBoxStore=null;
@@ -121,19 +121,19 @@ public class FcLinkedMailboxCreationListener extends FcADMgmtListener{
 			
 			if(props.get("mailAlias")!=null)
 			{
-				mailAlias=(String)props.getProperty("mailAlias");
+				mailAlias=props.getProperty("mailAlias");
 			}
 			if(props.get("upn")!=null)
 			{
-				upn=(String)props.getProperty("upn");
+				upn=props.getProperty("upn");
 			}
 			if(props.get("homeMDB")!=null)
 			{
-				mailBoxStore = (String)props.getProperty("homeMDB");
+				mailBoxStore = props.getProperty("homeMDB");
 			}
 			if(props.get("msExchHomeServerName")!=null)
 			{
-				mailBoxServer = (String)props.getProperty("msExchHomeServerName");
+				mailBoxServer = props.getProperty("msExchHomeServerName");
 			}
 			if(props.get("fullPermission") != null )
 			{
@@ -161,15 +161,15 @@ public class FcLinkedMailboxCreationListener extends FcADMgmtListener{
 			
 			if(props.get("msExchArchiveDatabaseLink") != null)
 			{
-				archiveDB = (String)props.getProperty("msExchArchiveDatabaseLink");
+				archiveDB = props.getProperty("msExchArchiveDatabaseLink");
 			}
 			if(props.get("msExchArchiveAddress") != null)
 			{
-				archiveDomain = (String)props.getProperty("msExchArchiveAddress");
+				archiveDomain = props.getProperty("msExchArchiveAddress");
 			}
 			if(props.get("linkedMasterAccount") != null)
 			{
-				linkedMasterAccount = (String)props.getProperty("linkedMasterAccount");
+				linkedMasterAccount = props.getProperty("linkedMasterAccount");
 				linkedDomainName =DomainUtil.getDomainNamefromDN(linkedMasterAccount);
 			}
 			
@@ -343,7 +343,7 @@ public class FcLinkedMailboxCreationListener extends FcADMgmtListener{
 				/**
 				 * Hide from address lists
 				 */
-				 if(props.get("msExchHideFromAddressLists")!= null && ((String)props.getProperty("msExchHideFromAddressLists")).equalsIgnoreCase("true"))
+				 if(props.get("msExchHideFromAddressLists")!= null && props.getProperty("msExchHideFromAddressLists").equalsIgnoreCase("true"))
 					 {
 					 	
 						 String hideFromAddrListErr =null;
@@ -440,7 +440,7 @@ public class FcLinkedMailboxCreationListener extends FcADMgmtListener{
 				 
 				 if(props.get("msExchMailboxTemplateLink") != null)
 				 {
-					 String retentionPolicy = (String)props.getProperty("msExchMailboxTemplateLink");
+					 String retentionPolicy = props.getProperty("msExchMailboxTemplateLink");
 					 if(mailBoxServer != null)
 					 {
 						 // Same "cn=" rule as for UM: the retention policy is applied only when a
@@ -599,7 +599,7 @@ public class FcLinkedMailboxCreationListener extends FcADMgmtListener{
 	    request.setAttribute("customScriptResult",customScriptResult);
 	    try
 	    {
-		String status=(String)nativeStatusProps.getProperty("CREATION_STATUS");
+		String status=nativeStatusProps.getProperty("CREATION_STATUS");
 		if(!status.equalsIgnoreCase("SEVERE"))
 		{
 			DomainHandler.updateDomainDatas(domainName,loginId,new String[] {"CONTACT"});	
@@ -721,7 +721,7 @@ public class FcLinkedMailboxCreationListener extends FcADMgmtListener{
 		}
 		for(int ijk =0;ijk < customList.size();ijk++)
 		{
-			Hashtable customHash = (Hashtable)customList.get(ijk);
+			Hashtable customHash = customList.get(ijk);
 			Properties customProp = new Properties();
 			customProp.put("ATTRIB_LDAP_NAME",customHash.get("ATTRIB_LDAP_NAME"));
 			customProp.put("ATTRIB_VALUE_COUNT",1L);
@@ -746,7 +746,7 @@ public class FcLinkedMailboxCreationListener extends FcADMgmtListener{
 		propToAudit.put("ATTRIB_VALUE",FcLayoutViewHandler.getLayoutName(tid,rb));
 		propList.add(propToAudit);
 		
-		String creationStatus=(String)nativeStatusProps.getProperty("STATUS_MESSAGE");
+		String creationStatus=nativeStatusProps.getProperty("STATUS_MESSAGE");
 		ArrayList creationMsg=(ArrayList)nativeStatusProps.get("CREATION_MESSAGE");
 		// The audit status text is built by joining the status message, each error message
 		// resource, any native text, and a non-zero error code, in that order.
@@ -800,12 +800,12 @@ public class FcLinkedMailboxCreationListener extends FcADMgmtListener{
 			String manager = "";
 			if (userData.get(FcExecuteActionConstants.LINKED_MAILBOX_CREATION_MANAGER_FIELD_ID) != null)
 			{
-				field = (FcLayoutField) userData
+				field = userData
 						.get(FcExecuteActionConstants.LINKED_MAILBOX_CREATION_MANAGER_FIELD_ID);
 			}
 			else
 			{
-				field = (FcLayoutField) fromClientData
+				field = fromClientData
 					.get(FcExecuteActionConstants.LINKED_MAILBOX_CREATION_MANAGER_FIELD_ID);
 			}
 			if (field != null) {
@@ -847,7 +847,7 @@ public class FcLinkedMailboxCreationListener extends FcADMgmtListener{
 		
 		if(nativeStatusProps!=null)
 		{
-			String creationStatus=(String)nativeStatusProps.getProperty("CREATION_STATUS");
+			String creationStatus=nativeStatusProps.getProperty("CREATION_STATUS");
 			if(!creationStatus.equalsIgnoreCase("SEVERE"))
 			{
 				super.setIsCreationSuccess(true);

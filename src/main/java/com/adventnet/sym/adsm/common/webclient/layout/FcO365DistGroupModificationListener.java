@@ -108,7 +108,7 @@ public class FcO365DistGroupModificationListener extends FcO365MgmtListener {
 		// Tenant domains are lower-cased before fields are compared and filled, so later domain
 		// matches work in lower case.
 		this.convertO365DomainsListToLowerCase();
-		String o365TenantId = (String) o365ConfigProp.getProperty("username");
+		String o365TenantId = o365ConfigProp.getProperty("username");
 
 		FcFormDataContainer modifiedFieldsContainer = new FcFormDataContainer();
 

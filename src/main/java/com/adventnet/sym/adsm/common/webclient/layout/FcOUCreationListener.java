@@ -210,9 +210,9 @@ public class FcOUCreationListener extends FcADMgmtListener {
                 // The managed-by value comes from userData when present, else from the client form
                 // data; with neither, the manager stays empty.
                 if(userData.get(FcExecuteActionConstants.OU_CREATION_MANAGED_BY_FIELD_ID) != null) {
-                    field = (FcLayoutField) userData.get(FcExecuteActionConstants.OU_CREATION_MANAGED_BY_FIELD_ID);
+                    field = userData.get(FcExecuteActionConstants.OU_CREATION_MANAGED_BY_FIELD_ID);
                 } else {
-                    field = (FcLayoutField) fromClientData.get(FcExecuteActionConstants.OU_CREATION_MANAGED_BY_FIELD_ID);
+                    field = fromClientData.get(FcExecuteActionConstants.OU_CREATION_MANAGED_BY_FIELD_ID);
                 }
                 if(field != null) {
                     FcManager fcManager = (FcManager)(field.getIComponent());
@@ -254,7 +254,7 @@ public class FcOUCreationListener extends FcADMgmtListener {
         String errorSeverity = null;
         if (statusObject.getErrorMessage(this.domainName, rb) != null) {
             message = statusObject.getErrorMessage(this.domainName, rb);
-            errorSeverity = statusObject.getSeverityLevel((String) this.domainName);
+            errorSeverity = statusObject.getSeverityLevel(this.domainName);
             if (errorSeverity != null) {
                 statusProps.setProperty("CREATION_STATUS", errorSeverity);
             }
@@ -265,7 +265,7 @@ public class FcOUCreationListener extends FcADMgmtListener {
         }
         if (statusObject.getErrorMessage(this.ouName, rb) != null) {
             message = statusObject.getErrorMessage(this.ouName, rb);
-            errorSeverity = statusObject.getSeverityLevel((String) this.ouName);
+            errorSeverity = statusObject.getSeverityLevel(this.ouName);
             if (errorSeverity != null) {
                 statusProps.setProperty("CREATION_STATUS",errorSeverity);
             }
@@ -276,7 +276,7 @@ public class FcOUCreationListener extends FcADMgmtListener {
         }
         if (statusObject.getErrorMessage(this.userName, rb) != null) {
             message = statusObject.getErrorMessage(this.userName, rb);
-            errorSeverity = statusObject.getSeverityLevel((String) this.userName);
+            errorSeverity = statusObject.getSeverityLevel(this.userName);
             if (errorSeverity != null && errorSeverity.equals("SEVERE")) {
                 statusProps.setProperty("CREATION_STATUS",errorSeverity);
                 statusProps.setProperty("CREATION_MESSAGE",message);
@@ -340,8 +340,8 @@ public class FcOUCreationListener extends FcADMgmtListener {
             ArrayList<Hashtable> errorList = new ArrayList<>();
             String errorSeverity = null;
             if (statusObject.getErrorMessage(this.domainName, rb) != null) {
-                errorList= statusObject.getErrorList((String) this.domainName);
-                errorSeverity = statusObject.getSeverityLevel((String) this.domainName);
+                errorList= statusObject.getErrorList(this.domainName);
+                errorSeverity = statusObject.getSeverityLevel(this.domainName);
                 if (errorSeverity != null) {
                     statusProps.setProperty("CREATION_STATUS", errorSeverity);
                 }
@@ -357,8 +357,8 @@ public class FcOUCreationListener extends FcADMgmtListener {
                 return statusProps;
             }
             if (statusObject.getErrorMessage(this.ouName, rb) != null) {
-                errorList= statusObject.getErrorList((String) this.ouName);
-                errorSeverity = statusObject.getSeverityLevel((String) this.ouName);
+                errorList= statusObject.getErrorList(this.ouName);
+                errorSeverity = statusObject.getSeverityLevel(this.ouName);
                 if (errorSeverity != null) {
                     statusProps.setProperty("CREATION_STATUS",errorSeverity);
                 }
@@ -375,8 +375,8 @@ public class FcOUCreationListener extends FcADMgmtListener {
             }
             // Here the escaped name is used, matching the name the OU was created with.
             if (statusObject.getErrorMessage(escapedUserName, rb) != null) {
-                errorList= statusObject.getErrorList((String) escapedUserName);
-                errorSeverity = statusObject.getSeverityLevel((String) escapedUserName);
+                errorList= statusObject.getErrorList(escapedUserName);
+                errorSeverity = statusObject.getSeverityLevel(escapedUserName);
                 if (errorSeverity != null && errorSeverity.equals("SEVERE")) {
                     statusProps.setProperty("CREATION_STATUS",errorSeverity);
                     statusProps.put("CREATION_MESSAGE",errorList);
@@ -484,7 +484,7 @@ public class FcOUCreationListener extends FcADMgmtListener {
 	    FcNativeProperties fcNativeProperties = this.fcNativeProperties;
             this.addAttributeToNativeProps(this.fromClientData, fcNativeProperties, ldapVsValueProps);   
             this.customList = updateCustomAttributeProperties(this.fromClientData);
-            Properties props = (Properties)fcNativeProperties.getProps();
+            Properties props = fcNativeProperties.getProps();
             Long groupCreationFormId = new Long(-11L);
             try {
                 this.ouName = (String)props.get("OUName");

@@ -778,10 +778,10 @@ public class FcOuModificationListener extends FcADMgmtListener {
 					String manager = "";
 					FcLayoutField field ;
 					if (this.userData.get(FcExecuteActionConstants.OU_MODIFICATION_MANAGED_BY_FIELD_ID) != null) {
-						field = (FcLayoutField) this.userData.get(FcExecuteActionConstants.OU_MODIFICATION_MANAGED_BY_FIELD_ID);
+						field = this.userData.get(FcExecuteActionConstants.OU_MODIFICATION_MANAGED_BY_FIELD_ID);
 					}
 					else {
-						field = (FcLayoutField) this.fromClientData.get(FcExecuteActionConstants.OU_MODIFICATION_MANAGED_BY_FIELD_ID);
+						field = this.fromClientData.get(FcExecuteActionConstants.OU_MODIFICATION_MANAGED_BY_FIELD_ID);
 					}
 					if (field != null) {
 						FcManager fcManager = (FcManager)field.getIComponent();

@@ -109,7 +109,7 @@ public class FcPopupInputSelection extends HttpServlet {
 			session.setAttribute("TreeModel_showLines_showRootNode_OPENED-NODES", new ArrayList());
 			ADMPAuthObject authObject = (ADMPAuthObject) session.getAttribute("ADMP_AUTH_OBJECT");
 			Long loginId = (Long)session.getAttribute("ADMP_SESSION_LOGIN_ID");
-			String nodeClicked = (String)request.getParameter("container");
+			String nodeClicked = request.getParameter("container");
 			Long roleActionId = -1L;
 			if(request.getParameter("uid") != null){
 				request.setAttribute("uid",request.getParameter("uid"));
@@ -118,7 +118,7 @@ public class FcPopupInputSelection extends HttpServlet {
 				roleActionId =  new Long(request.getParameter("roleActionId")).longValue();
 			}
 			rb = ResourceBundleMgr.getInstance().getBundle(request.getLocale());
-			String domainName = (String)request.getParameter("domainName");
+			String domainName = request.getParameter("domainName");
 			Properties selectedDomain = null;
 			if(domainName == null){
 				selectedDomain  = HDTDomainHandler.getSelectedDomain(loginId);
@@ -212,7 +212,7 @@ public class FcPopupInputSelection extends HttpServlet {
 			HttpSession session = request.getSession();
 			Long loginId = (Long)session.getAttribute("ADMP_SESSION_LOGIN_ID");
 			boolean isWorkflow = false;
-			String nodeClicked = (String)request.getParameter("container");
+			String nodeClicked = request.getParameter("container");
 			if(nodeClicked == null || ("").equals(nodeClicked)){
 				if(ouList.size() == 0){
 					nodeClicked = "CN=Users,"+rootPath;
@@ -221,7 +221,7 @@ public class FcPopupInputSelection extends HttpServlet {
 				}
 			}
 			if(request.getParameter("isWorkFlow") !=null){
-				isWorkflow = new Boolean((String)request.getParameter("isWorkFlow")).booleanValue();
+				isWorkflow = new Boolean(request.getParameter("isWorkFlow")).booleanValue();
 			}
 			if(nodeClicked!=null && rootPath.equalsIgnoreCase(nodeClicked) && isWorkflow) {
                 nodeClicked = "CN=Users,"+rootPath;
@@ -288,7 +288,7 @@ public class FcPopupInputSelection extends HttpServlet {
 				if(pathToOpen == null){
 					pathToOpen = new ArrayList();
 				}
-				pathToOpen .add((String)nodeClicked);
+				pathToOpen .add(nodeClicked);
 				session.setAttribute("TreeModel_showLines_showRootNode_OPENED-NODES", pathToOpen);
 			}
 		}catch(Exception e){
@@ -327,7 +327,7 @@ public class FcPopupInputSelection extends HttpServlet {
 		}
 		request.setAttribute("domainName",domainName);
 		request.setAttribute("popUpId",popUpId);
-		request.setAttribute("inputId",(String)request.getParameter("inputId"));
+		request.setAttribute("inputId",request.getParameter("inputId"));
 		return "selectObjects";
 	} // End of getObjects().
 	

@@ -98,8 +98,8 @@ public class FcResourceMailboxCreationListener extends FcADMgmtListener {
 
 
 			Properties props = fcNativeProperties.getProps();
-			userName = (String) props.getProperty("userName");
-			ouName = (String) props.getProperty("OUName");
+			userName = props.getProperty("userName");
+			ouName = props.getProperty("OUName");
 			groupList = fcNativeProperties.getGroupList();
 
 			String escapedUserName = CommonUtil.escapeString(userName,UserMgmtUtil.USERNAME_ESCAPE_CHARECTERS);			
@@ -126,22 +126,22 @@ public class FcResourceMailboxCreationListener extends FcADMgmtListener {
 			ArrayList mailBoxRights = new ArrayList();			
 
 			if (props.get("mailAlias") != null) {
-				mailAlias = (String) props.getProperty("mailAlias");
+				mailAlias = props.getProperty("mailAlias");
 			}
 			if (props.get("upn") != null) {
-				upn = (String) props.getProperty("upn");
+				upn = props.getProperty("upn");
 			}
 			if (props.get("homeMDB") != null) {
-				mailBoxStore = (String) props.getProperty("homeMDB");
+				mailBoxStore = props.getProperty("homeMDB");
 			}
 			if (props.get("msExchHomeServerName") != null) {
-				mailBoxServer = (String) props.getProperty("msExchHomeServerName");
+				mailBoxServer = props.getProperty("msExchHomeServerName");
 			}
 			if (props.get("msExchArchiveDatabaseLink") != null) {
-				archiveDB = (String) props.getProperty("msExchArchiveDatabaseLink");
+				archiveDB = props.getProperty("msExchArchiveDatabaseLink");
 			}
 			if (props.get("msExchArchiveAddress") != null) {
-				archiveDomain = (String) props.getProperty("msExchArchiveAddress");
+				archiveDomain = props.getProperty("msExchArchiveAddress");
 			}		
 			if (permissionProps.get("mailBox")!=null && ((Properties)permissionProps.get("mailBox")).get("folderPermissions")!=null){
 				ArrayList<Properties> permissionPropsList = (ArrayList) ((Properties)permissionProps.get("mailBox")).get("folderPermissions");
@@ -340,7 +340,7 @@ public class FcResourceMailboxCreationListener extends FcADMgmtListener {
 					}
 				}
 				if (props.get("msExchMailboxTemplateLink")!=null) {
-					String retentionPolicy=(String) props.getProperty("msExchMailboxTemplateLink");
+					String retentionPolicy=props.getProperty("msExchMailboxTemplateLink");
 					if(mailBoxServer  != null){
 						int index = mailBoxServer.lastIndexOf("cn=");
 						if(index != -1 && mailBoxServer.trim().length() > index + 3){
@@ -658,7 +658,7 @@ public class FcResourceMailboxCreationListener extends FcADMgmtListener {
 			propToAudit.put("ATTRIB_VALUE",FcLayoutViewHandler.getLayoutName(tid, rb));
 			propList.add(propToAudit);						
 
-			String creationStatus = (String) nativeStatusProps.getProperty("STATUS_MESSAGE");
+			String creationStatus = nativeStatusProps.getProperty("STATUS_MESSAGE");
 			ArrayList creationMsg = (ArrayList) nativeStatusProps.get("CREATION_MESSAGE");
 			if(creationMsg !=null && !creationMsg.isEmpty()){
 				if(creationStatus !=null && creationStatus.trim().length() > 0){
@@ -706,13 +706,13 @@ public class FcResourceMailboxCreationListener extends FcADMgmtListener {
 				String manager = "";
 				FcLayoutField field ;
 				if(userData.get(FcExecuteActionConstants.ROOM_MAILBOX_CREATION_MANAGER_FIELD_ID)!=null)
-					field = (FcLayoutField) userData.get(FcExecuteActionConstants.ROOM_MAILBOX_CREATION_MANAGER_FIELD_ID);
+					field = userData.get(FcExecuteActionConstants.ROOM_MAILBOX_CREATION_MANAGER_FIELD_ID);
 				else if(fromClientData.get(FcExecuteActionConstants.ROOM_MAILBOX_CREATION_MANAGER_FIELD_ID)!=null)
-					field = (FcLayoutField) fromClientData.get(FcExecuteActionConstants.ROOM_MAILBOX_CREATION_MANAGER_FIELD_ID);
+					field = fromClientData.get(FcExecuteActionConstants.ROOM_MAILBOX_CREATION_MANAGER_FIELD_ID);
 				else if(userData.get(FcExecuteActionConstants.EQUIPMENT_MAILBOX_CREATION_MANAGER_FIELD_ID)!=null)
-					field = (FcLayoutField) userData.get(FcExecuteActionConstants.EQUIPMENT_MAILBOX_CREATION_MANAGER_FIELD_ID);
+					field = userData.get(FcExecuteActionConstants.EQUIPMENT_MAILBOX_CREATION_MANAGER_FIELD_ID);
 				else
-					field = (FcLayoutField) fromClientData.get(FcExecuteActionConstants.EQUIPMENT_MAILBOX_CREATION_MANAGER_FIELD_ID);
+					field = fromClientData.get(FcExecuteActionConstants.EQUIPMENT_MAILBOX_CREATION_MANAGER_FIELD_ID);
 				if(field!=null){
 					FcManager fcManager = (FcManager) field.getIComponent();
 					manager = (fcManager.getDn() != null)?fcManager.getDn():"";

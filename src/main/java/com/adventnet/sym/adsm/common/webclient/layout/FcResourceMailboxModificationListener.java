@@ -162,7 +162,7 @@ public class FcResourceMailboxModificationListener extends FcADMgmtListener{
         Enumeration<FcLayoutField> e = fcLayoutTabFields.elements();
 
         while(e.hasMoreElements()){
-            FcLayoutField fcLayoutField = (FcLayoutField)e.nextElement();
+            FcLayoutField fcLayoutField = e.nextElement();
             ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
             // Each layout field is assumed to carry at least one attribute. Only the first
             // attribute's LDAP name decides whether the field is restricted.
@@ -344,7 +344,7 @@ public class FcResourceMailboxModificationListener extends FcADMgmtListener{
             Enumeration<FcLayoutField> e = fcFormDataContainer.elements();
             while(e.hasMoreElements())
             {
-                FcLayoutField fcLayoutField = (FcLayoutField)e.nextElement();
+                FcLayoutField fcLayoutField = e.nextElement();
                 Properties prop = new Properties();
                 prop.put("domainName",domainName);
                 prop.put("loginId",loginId);
@@ -780,7 +780,7 @@ public class FcResourceMailboxModificationListener extends FcADMgmtListener{
                     StringBuilder proxyError=new StringBuilder();
 
                     for(int index=0;index < removedProxyAddresses.size();index++){
-                        Hashtable hash = (Hashtable)removedProxyAddresses.get(index);
+                        Hashtable hash = removedProxyAddresses.get(index);
 
                         if(index > 0){
                             proxyError.append(", ");
@@ -1303,13 +1303,13 @@ public class FcResourceMailboxModificationListener extends FcADMgmtListener{
                         // in client data. The first one present wins. If none is found, the
                         // manager stays "".
                         if(userData.get(FcExecuteActionConstants.ROOM_MAILBOX_MODIFICATION_MANAGER_FIELD_ID) != null){
-                            field = (FcLayoutField)userData.get(FcExecuteActionConstants.ROOM_MAILBOX_MODIFICATION_MANAGER_FIELD_ID);
+                            field = userData.get(FcExecuteActionConstants.ROOM_MAILBOX_MODIFICATION_MANAGER_FIELD_ID);
                         }else if(fromClientData.get(FcExecuteActionConstants.ROOM_MAILBOX_MODIFICATION_MANAGER_FIELD_ID) != null){
-                            field = (FcLayoutField)fromClientData.get(FcExecuteActionConstants.ROOM_MAILBOX_MODIFICATION_MANAGER_FIELD_ID);
+                            field = fromClientData.get(FcExecuteActionConstants.ROOM_MAILBOX_MODIFICATION_MANAGER_FIELD_ID);
                         }else if(userData.get(FcExecuteActionConstants.EQUIPMENT_MAILBOX_MODIFICATION_MANAGER_FIELD_ID) != null) {
-                            field = (FcLayoutField)userData.get(FcExecuteActionConstants.EQUIPMENT_MAILBOX_MODIFICATION_MANAGER_FIELD_ID);
+                            field = userData.get(FcExecuteActionConstants.EQUIPMENT_MAILBOX_MODIFICATION_MANAGER_FIELD_ID);
                         }else{
-                            field = (FcLayoutField)fromClientData.get(FcExecuteActionConstants.EQUIPMENT_MAILBOX_MODIFICATION_MANAGER_FIELD_ID);
+                            field = fromClientData.get(FcExecuteActionConstants.EQUIPMENT_MAILBOX_MODIFICATION_MANAGER_FIELD_ID);
                         }
 
                         if(field != null){

@@ -550,7 +550,7 @@ public class FcSharedMailboxCreationListener extends FcADMgmtListener
                 //Applying MailBox retention policy
                 if (props.get("msExchMailboxTemplateLink") != null)
                 {
-                    String retentionPolicy = (String) props.getProperty("msExchMailboxTemplateLink");
+                    String retentionPolicy = props.getProperty("msExchMailboxTemplateLink");
                     if(mailBoxServer != null)
                     {
                         int index = mailBoxServer.lastIndexOf("cn=");
@@ -1006,9 +1006,9 @@ public class FcSharedMailboxCreationListener extends FcADMgmtListener
                 FcLayoutField field;
                 if(this.userData.get(FcExecuteActionConstants.SHARED_MAILBOX_CREATION_MANAGER_FIELD_ID) != null)
                 {
-                    field = (FcLayoutField) this.userData.get(FcExecuteActionConstants.SHARED_MAILBOX_CREATION_MANAGER_FIELD_ID);
+                    field = this.userData.get(FcExecuteActionConstants.SHARED_MAILBOX_CREATION_MANAGER_FIELD_ID);
                 } else {
-                    field = (FcLayoutField) this.fromClientData.get(FcExecuteActionConstants.SHARED_MAILBOX_CREATION_MANAGER_FIELD_ID);
+                    field = this.fromClientData.get(FcExecuteActionConstants.SHARED_MAILBOX_CREATION_MANAGER_FIELD_ID);
                 }
                 if (field != null)
                 {
@@ -1260,9 +1260,9 @@ public class FcSharedMailboxCreationListener extends FcADMgmtListener
                 FcLayoutField field;
                 if(this.userData.get(FcExecuteActionConstants.SHARED_MAILBOX_CREATION_MANAGER_FIELD_ID) != null)
                 {
-                    field = (FcLayoutField) this.userData.get(FcExecuteActionConstants.SHARED_MAILBOX_CREATION_MANAGER_FIELD_ID);
+                    field = this.userData.get(FcExecuteActionConstants.SHARED_MAILBOX_CREATION_MANAGER_FIELD_ID);
                 } else {
-                    field = (FcLayoutField) this.userData.get(FcExecuteActionConstants.SHARED_MAILBOX_CREATION_MANAGER_FIELD_ID);
+                    field = this.userData.get(FcExecuteActionConstants.SHARED_MAILBOX_CREATION_MANAGER_FIELD_ID);
                 }
                 if (field != null)
                 {

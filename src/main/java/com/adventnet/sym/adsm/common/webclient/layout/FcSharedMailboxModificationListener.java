@@ -510,7 +510,7 @@ public class FcSharedMailboxModificationListener extends FcADMgmtListener {
 				ldapVsValueProps.setProperty("mailBoxServerName", mailBoxServer);
             // Custom attributes must be built after mailBoxServerName has been set above, since
             // they may refer to it.
-            customList = getCustomAttribsProperties(customFieldsContainer, true, (Properties)ldapVsValueProps, "user");
+            customList = getCustomAttribsProperties(customFieldsContainer, true, ldapVsValueProps, "user");
 			// Loads the existing full-access list once, so that addAttributeToNativeProps can work
 			// out which entries were added and which were removed.
 			if(fullPermissionList.isEmpty())
@@ -1309,9 +1309,9 @@ public class FcSharedMailboxModificationListener extends FcADMgmtListener {
                     FcLayoutField field;
                     // The manager field is taken from userData first, then from the client data.
                     if(this.userData.get(FcExecuteActionConstants.SHARED_MAILBOX_MODIFICATION_MANAGER_FIELD_ID) != null){
-                        field = (FcLayoutField)this.userData.get(FcExecuteActionConstants.SHARED_MAILBOX_MODIFICATION_MANAGER_FIELD_ID);
+                        field = this.userData.get(FcExecuteActionConstants.SHARED_MAILBOX_MODIFICATION_MANAGER_FIELD_ID);
                     }else{
-                        field = (FcLayoutField) this.fromClientData.get(FcExecuteActionConstants.SHARED_MAILBOX_MODIFICATION_MANAGER_FIELD_ID);
+                        field = this.fromClientData.get(FcExecuteActionConstants.SHARED_MAILBOX_MODIFICATION_MANAGER_FIELD_ID);
                     }
 
                     if (field != null) {
@@ -1448,8 +1448,8 @@ public class FcSharedMailboxModificationListener extends FcADMgmtListener {
             errorList = errHdlr.getErrorList(searchKey);
 
             for (Hashtable hashtable: errorList) {
-                String message = (String) rb.getString((String) hashtable.get("ERROR_MESSAGE"));
-                message = MessageFormat.format((String) rb.getString(errorKey), message);
+                String message = rb.getString((String) hashtable.get("ERROR_MESSAGE"));
+                message = MessageFormat.format(rb.getString(errorKey), message);
                 hashtable.put("ERROR_MESSAGE", message);
                 messageList.add(hashtable);
             }

@@ -797,7 +797,7 @@ public class FcUserCreationListener extends FcADMgmtListener {
                 nonExchPropList.clear();
                 int proxyCount = fcNativeProperties.getPropList().size();
                 for (int ind1 = 0; ind1 < proxyCount; ind1++) {
-                    Hashtable propAttributeHash = (Hashtable) fcNativeProperties.getPropList().get(ind1);
+                    Hashtable propAttributeHash = fcNativeProperties.getPropList().get(ind1);
                     String attribColumnName = (String) propAttributeHash.get("ATTRIB_COLUMN_NAME");
                     if (attribColumnName != null) {
                         if (attribColumnName.equalsIgnoreCase("EMAIL_PROXY_ADDRESSES")) {
@@ -1272,7 +1272,7 @@ public class FcUserCreationListener extends FcADMgmtListener {
                             }
                         }
                         if (props.get("msExchMailboxTemplateLink") != null) {
-                            String retentionPolicy = (String) props.getProperty("msExchMailboxTemplateLink");
+                            String retentionPolicy = props.getProperty("msExchMailboxTemplateLink");
                             if (mailBoxServer != null) {
                                 // The server name is the text after the last lower-case "cn=", for
                                 // example "...,cn=MBX01" gives "MBX01". A DN written with "CN="
@@ -1293,7 +1293,7 @@ public class FcUserCreationListener extends FcADMgmtListener {
                         }
                         if (props.get("msExchMailboxRecipientTemplate") != null) {
 
-                            String retentionPolicy = (String) props.getProperty("msExchMailboxRecipientTemplate");
+                            String retentionPolicy = props.getProperty("msExchMailboxRecipientTemplate");
                             if (mailBoxServer != null) {
                                 int index = mailBoxServer.lastIndexOf("cn=");
                                 if (index != -1 && mailBoxServer.trim().length() > (index + 3)) {
@@ -1697,7 +1697,7 @@ public class FcUserCreationListener extends FcADMgmtListener {
                 // The script runs only on SUCCESS, or on WARNING when the script allows warnings.
                 if (CREATION_STATUS.equalsIgnoreCase("SUCCESS") || (ignoreWarning && CREATION_STATUS.equalsIgnoreCase("WARNING"))) {
                     customScriptProps.put("OBJECT_NAME", userName);
-                    customScriptResult = customScriptExecution((Properties) customScriptProps);
+                    customScriptResult = customScriptExecution(customScriptProps);
                     if (isBulkMgmt && (customScriptResult != null) && !customScriptResult.equals("")) {
                         this.nativeStatusProps.setProperty("CREATION_MESSAGE", nativeStatusProps.getProperty("CREATION_MESSAGE") + " " + customScriptResult);
                     }
@@ -2085,9 +2085,9 @@ public class FcUserCreationListener extends FcADMgmtListener {
                 FcLayoutField field;
                 String manager = "";
                 if (this.userData.get(FcExecuteActionConstants.USER_CREATION_MANAGER_FIELD_ID) != null) {
-                    field = (FcLayoutField) this.userData.get(FcExecuteActionConstants.USER_CREATION_MANAGER_FIELD_ID);
+                    field = this.userData.get(FcExecuteActionConstants.USER_CREATION_MANAGER_FIELD_ID);
                 } else {
-                    field = (FcLayoutField) this.fromClientData.get(FcExecuteActionConstants.USER_CREATION_MANAGER_FIELD_ID);
+                    field = this.fromClientData.get(FcExecuteActionConstants.USER_CREATION_MANAGER_FIELD_ID);
                 }
                 if (field != null) {
                     FcManager fcManager = (FcManager) field.getIComponent();
@@ -2652,7 +2652,7 @@ public class FcUserCreationListener extends FcADMgmtListener {
             }
             // Update Gapps Object Id
             if (fcUserCreationListener.getIsGApps()) {
-                GAppsUtil.updateObjectId(fcUserCreationListener.getSAMAccVsGAppsId(null), ((FcUserCreationListener) fcUserCreationListener).domainName);
+                GAppsUtil.updateObjectId(fcUserCreationListener.getSAMAccVsGAppsId(null), fcUserCreationListener.domainName);
             }
             if (fcUserCreationListener.getIsO365()) {
                 O365CommandExecutor.updateO365Objects(domainName, loginId);

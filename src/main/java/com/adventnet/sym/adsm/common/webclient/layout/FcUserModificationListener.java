@@ -1670,7 +1670,7 @@ public class  FcUserModificationListener extends FcADMgmtListener {
 						exchangeServerDetails=ExchangeUtil.getExchangeServerProperty(domainName,mailBoxServer);
 					}
 				}else{
-					if(props.get("adminGroup")!=null && !((String)props.getProperty("adminGroup")).equals("")){
+					if(props.get("adminGroup")!=null && !props.getProperty("adminGroup").equals("")){
 						String adminGroup=props.getProperty("adminGroup");
 						exchType = ExchangeUtil.getAdminGroupType(adminGroup,domainName);
 						usePowerShell = ExchangeUtil.checkExchangeGroup2007(adminGroup);
@@ -2250,7 +2250,7 @@ public class  FcUserModificationListener extends FcADMgmtListener {
 				if( removedProxyAddresses.size()>0 ) {
 					StringBuilder proxyError = new StringBuilder();
 					for(int index=0; index<removedProxyAddresses.size(); index++) {
-						Hashtable hash = (Hashtable)removedProxyAddresses.get(index);
+						Hashtable hash = removedProxyAddresses.get(index);
 						if(index>0) {
 							proxyError.append(", ");
 						}
@@ -2832,7 +2832,7 @@ public class  FcUserModificationListener extends FcADMgmtListener {
 				crit = crit.and(new Criteria(Column.getColumn("FcBulkUserSingleVals", "OBJECT_INDEX_TYPE"), Integer.valueOf(FcExecuteActionConstants.resultDataId), 0));
 				query.setCriteria(crit);						
 				for(int i=0; i<fcNatPropList.size() && updateColCount < wfStatusColumns.length; i++) {
-						Hashtable prop = (Hashtable)fcNatPropList.get(i);
+						Hashtable prop = fcNatPropList.get(i);
 						String ldapName = (String) prop.get("ATTRIB_LDAP_NAME");
 						if(Arrays.asList(wfStatusColumns).contains(ldapName) && prop.get("ATTRIB_COLUMN_NAME")!=null){
 							query.setUpdateColumn((String)prop.get("ATTRIB_COLUMN_NAME"),(String) prop.get("ATTRIB_VALUE"));
@@ -3549,9 +3549,9 @@ if (customList != null && !customList.isEmpty()) {
                             String manager = "";
                             FcLayoutField field;
                             if (userData.get(FcExecuteActionConstants.USER_MODIFICATION_MANAGER_FIELD_ID) != null) {
-                                field = (FcLayoutField) userData.get(FcExecuteActionConstants.USER_MODIFICATION_MANAGER_FIELD_ID);
+                                field = userData.get(FcExecuteActionConstants.USER_MODIFICATION_MANAGER_FIELD_ID);
                             } else {
-                                field = (FcLayoutField) fromClientData.get(FcExecuteActionConstants.USER_MODIFICATION_MANAGER_FIELD_ID);
+                                field = fromClientData.get(FcExecuteActionConstants.USER_MODIFICATION_MANAGER_FIELD_ID);
                             }
                             if (field != null) {
                                 FcManager fcManager = (FcManager) field.getIComponent();

@@ -133,7 +133,7 @@ public class MgmtRuleAction extends HttpServlet {
 	public void getImportedRulesJson(HttpServletRequest request, HttpServletResponse response){
 		try{
 			request.getSession();
-		    FcExecuteFormBean fcExecuteFormBean = (FcExecuteFormBean)ClientUtil.getBeanFromRequest(request);
+		    FcExecuteFormBean fcExecuteFormBean = ClientUtil.getBeanFromRequest(request);
 			fcExecuteFormBean.getExecuteFormLayout();
 			String mgmtRuleGroupStr = fcExecuteFormBean.getImportedRulesData();
 			JSONObject resp = new JSONObject();
@@ -154,7 +154,7 @@ public class MgmtRuleAction extends HttpServlet {
     	HttpSession session = request.getSession();
         Long loginId = (Long) session.getAttribute("ADMP_SESSION_LOGIN_ID");        
         
-        FcExecuteFormBean fcExecuteFormBean = (FcExecuteFormBean)ClientUtil.getBeanFromRequest(request);
+        FcExecuteFormBean fcExecuteFormBean = ClientUtil.getBeanFromRequest(request);
 		String domainName = fcExecuteFormBean.getDomainName();
 		Long templateCategoryId = fcExecuteFormBean.getTemplateCategoryId();
         FcLayout fcRhsLayout = fcExecuteFormBean.getExecuteFormLayout();
@@ -166,7 +166,7 @@ public class MgmtRuleAction extends HttpServlet {
         	File file = null;
         	if(request.getAttribute("MULTIPART_FORM_REQUEST") != null){
         		ArrayList<UploadedFileItem> filesList = (ArrayList)request.getAttribute("MULTIPART_FORM_REQUEST");
-        		uploadedFileItem = (UploadedFileItem) filesList.get(0);
+        		uploadedFileItem = filesList.get(0);
         		file = uploadedFileItem.getUploadedFile();
         		fileInputStream = new FileInputStream(file);
         	}
@@ -177,7 +177,7 @@ public class MgmtRuleAction extends HttpServlet {
 			ArrayList<Vector> list = new ArrayList<Vector>();
 			
 			try{				
-				headerVector = (Vector)csvReader.getAllFieldsInLine();
+				headerVector = csvReader.getAllFieldsInLine();
 				headerSize = headerVector.size(); // Number of columns configured in the first line of the file is stored in a variable 
 			}catch(Exception headerVectorException){
 				if(headerVectorException instanceof EOFException){
@@ -195,7 +195,7 @@ public class MgmtRuleAction extends HttpServlet {
 				
 				int lineNum = 2;
 				while(true){
-	        		Vector valuesVector = (Vector)csvReader.getAllFieldsInLine();
+	        		Vector valuesVector = csvReader.getAllFieldsInLine();
 	        		if(valuesVector.size() != headerSize){
 	        			csvReader.close();
 	        			throw new Exception(MessageFormat.format(rb.getString("admp.mgmt.mgmt_rule_error.header_and_value_size_should_equal"), lineNum));	
@@ -286,7 +286,7 @@ public class MgmtRuleAction extends HttpServlet {
 		    AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(locale);
 			HttpSession session = request.getSession();
             Long loginId = (Long)session.getAttribute("ADMP_SESSION_LOGIN_ID");
-            FcExecuteFormBean fcExecuteFormBean = (FcExecuteFormBean)ClientUtil.getBeanFromRequest(request);
+            FcExecuteFormBean fcExecuteFormBean = ClientUtil.getBeanFromRequest(request);
 			String domainName = fcExecuteFormBean.getDomainName();
 			Long templateCategoryId = fcExecuteFormBean.getTemplateCategoryId();
 			String mgmtRuleGroupJsonstr = request.getParameter("MgmtRuleGroupJsonStr");
@@ -323,7 +323,7 @@ public class MgmtRuleAction extends HttpServlet {
 	
 	public static void exportResults(String reportFileName, String reportType, ArrayList list, Map inputParams, Integer totalRulesCount, Boolean isConditionGroupingFlow, HttpServletRequest request, HttpServletResponse response){
 		HttpSession session = request.getSession();
-        FcExecuteFormBean fcExecuteFormBean = (FcExecuteFormBean)ClientUtil.getBeanFromRequest(request);
+        FcExecuteFormBean fcExecuteFormBean = ClientUtil.getBeanFromRequest(request);
     	JRArrayList tempJRReportList = new JRArrayList();
 		reportFileName = "UserCreationStatus";
 		Long loginId = null;
@@ -663,7 +663,7 @@ public class MgmtRuleAction extends HttpServlet {
 	public String getMgmtRuleText(HttpServletRequest request, HttpServletResponse response){
 		try{
 			request.getSession();
-		    FcExecuteFormBean fcExecuteFormBean = (FcExecuteFormBean)ClientUtil.getBeanFromRequest(request);
+		    FcExecuteFormBean fcExecuteFormBean = ClientUtil.getBeanFromRequest(request);
 			fcExecuteFormBean.getExecuteFormLayout();
 			MgmtRuleGroup mgmtRuleGroup = fcExecuteFormBean.getMgmtRuleGroup();
 			JSONObject resp = new JSONObject();
@@ -719,7 +719,7 @@ public class MgmtRuleAction extends HttpServlet {
 			HttpSession session = request.getSession();
 			Long loginId = (Long) session.getAttribute("ADMP_SESSION_LOGIN_ID");
 
-			FcExecuteFormBean fcExecuteFormBean = (FcExecuteFormBean) ClientUtil.getBeanFromRequest(request);
+			FcExecuteFormBean fcExecuteFormBean = ClientUtil.getBeanFromRequest(request);
 			fcExecuteFormBean.setDomainName(newDomainName);
 			Locale locale = request.getLocale();
 			AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(locale);
@@ -738,7 +738,7 @@ public class MgmtRuleAction extends HttpServlet {
 			String newDomainName = request.getParameter("newDomainName");
 			HttpSession session = request.getSession();
 			Long loginId = (Long) session.getAttribute("ADMP_SESSION_LOGIN_ID");
-			FcExecuteFormBean fcExecuteFormBean = (FcExecuteFormBean) ClientUtil.getBeanFromRequest(request);
+			FcExecuteFormBean fcExecuteFormBean = ClientUtil.getBeanFromRequest(request);
 			fcExecuteFormBean.setDomainName(newDomainName);
 			MgmtRuleGroup mgmtRuleGroup = fcExecuteFormBean.getMgmtRuleGroup();
 			Locale locale = request.getLocale();

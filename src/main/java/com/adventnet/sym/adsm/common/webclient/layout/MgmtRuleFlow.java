@@ -322,7 +322,7 @@ public class MgmtRuleFlow
                 if (mgmtRuleField.getIsRulingField()) {
                     isRulingFieldPresent = true;
                     final Long fieldId = mgmtRuleField.getFieldId();
-                    final FcLayoutField fcLayoutField = (FcLayoutField)fcFormDataContainer.get(fieldId);
+                    final FcLayoutField fcLayoutField = fcFormDataContainer.get(fieldId);
                     if (fcLayoutField != null) {
                         final boolean isSatisified = fcLayoutField.isConditionSatisfied(mgmtRuleField.serializeToJsonObject(), mgmtRuleField.getMatchCriteriaId());
                         final JSONObject critFieldObj = new JSONObject();
@@ -383,11 +383,11 @@ public class MgmtRuleFlow
                     for (final MgmtRuleField mgmtRuleField : fieldsArrayInRule) {
                         if (!mgmtRuleField.getIsRulingField()) {
                             final Long fieldId = mgmtRuleField.getFieldId();
-                            FcLayoutField fcLayoutField = (FcLayoutField)fromClientData.get(fieldId);
+                            FcLayoutField fcLayoutField = fromClientData.get(fieldId);
                             if (fcLayoutField != null) {
                                 boolean isUserData = false;
                                 if (fcLayoutField.getComponentId() == 43) {
-                                    final FcLayoutField mailboxStoreField = (FcLayoutField)fromClientData.get(FcExecuteActionConstants.CREATION_MAILBOX_STORE_FIELD_ID);
+                                    final FcLayoutField mailboxStoreField = fromClientData.get(FcExecuteActionConstants.CREATION_MAILBOX_STORE_FIELD_ID);
                                     if (mailboxStoreField != null && userData.containsKey(FcExecuteActionConstants.CREATION_MAILBOX_STORE_FIELD_ID)) {
                                         final FcMailBoxServer mailboxServerComponent = (FcMailBoxServer)fcLayoutField.getIComponent();
                                         final FcMailBoxStoreWithPerm mailboxStoreComponent = (FcMailBoxStoreWithPerm)mailboxStoreField.getIComponent();
@@ -407,7 +407,7 @@ public class MgmtRuleFlow
                                         fcLayoutField.getIComponent().fillMgmtRuleValue(mgmtRuleField.serializeToJsonObject());
                                         isRuleApplied = true;
                                         if (fcLayoutField.getComponentId() == 43) {
-                                            final FcLayoutField mailboxStoreField = (FcLayoutField)fromClientData.get(FcExecuteActionConstants.CREATION_MAILBOX_STORE_FIELD_ID);
+                                            final FcLayoutField mailboxStoreField = fromClientData.get(FcExecuteActionConstants.CREATION_MAILBOX_STORE_FIELD_ID);
                                             if (mailboxStoreField != null) {
                                                 mailboxStoreField.getIComponent().fillMgmtRuleValue(mgmtRuleField.serializeToJsonObject());
                                                 m.put(mailboxStoreField.getFieldId(), mailboxStoreField.serializeToJsonObject().toString());
@@ -432,7 +432,7 @@ public class MgmtRuleFlow
                                 final Long correspondingFieldId = (Long)removeFieldProps.get("FIELD_ID");
                                 if (fromClientData.containsKey(correspondingFieldId)) {
                                     if (userData.containsKey(correspondingFieldId)) {
-                                        fcLayoutField = (FcLayoutField)fromClientData.get(correspondingFieldId);
+                                        fcLayoutField = fromClientData.get(correspondingFieldId);
                                         m.put(fcLayoutField.getFieldId(), fcLayoutField.serializeToJsonObject().toString());
                                     }
                                     else if (canApplyRule) {
@@ -459,7 +459,7 @@ public class MgmtRuleFlow
                         final Class dataProviderClass = Class.forName(FcDefaultLayout.getInstance().getDataProviderClass(componentId));
                         final IComponent removeFieldComponent = (IComponent)dataProviderClass.newInstance();
                         removeFieldComponent.init(new JSONObject((String)m.get(removeFieldId)));
-                        final FcLayoutField fcLayoutField = (FcLayoutField)fromClientData.get(correspondingFieldId);
+                        final FcLayoutField fcLayoutField = fromClientData.get(correspondingFieldId);
                         final IComponent iComponent = fcLayoutField.getIComponent();
                         iComponent.removeValues(removeFieldComponent);
                         m.remove(removeFieldId);
@@ -488,7 +488,7 @@ public class MgmtRuleFlow
     private static void applyNamingFormatForAllFields(final Map m, final Properties ldapVsValueProps, final FcFormDataContainer fromClientData, final FcFormDataContainer userData, final ArrayList<Long> namingFormatFields) {
         FcExecuteFormFlow.applyNamingFormat(ldapVsValueProps, namingFormatFields, fromClientData, userData);
         for (final Long fieldId : namingFormatFields) {
-            final FcLayoutField fcLayoutField = (FcLayoutField)fromClientData.get(fieldId);
+            final FcLayoutField fcLayoutField = fromClientData.get(fieldId);
             m.put(fieldId, fcLayoutField.serializeToJsonObject().toString());
         }
     }
@@ -509,13 +509,13 @@ public class MgmtRuleFlow
                     if (revertedFields.contains(fieldId) || userData.containsKey(fieldId)) {
                         continue;
                     }
-                    final FcLayoutField fcLayoutField = (FcLayoutField)fromClientData.get(fieldId);
+                    final FcLayoutField fcLayoutField = fromClientData.get(fieldId);
                     if (fcLayoutField == null) {
                         continue;
                     }
                     final Long fieldActionId = fcLayoutField.getActionId();
-                    final FcLayoutField templateField = (FcLayoutField)templateData.get(fieldId);
-                    final FcLayoutField adField = (FcLayoutField)adData.get(fieldId);
+                    final FcLayoutField templateField = templateData.get(fieldId);
+                    final FcLayoutField adField = adData.get(fieldId);
                     if (m.get(fcLayoutField.getFieldId()) != null) {
                         fcLayoutField.setActionId(fieldActionId);
                         continue;
@@ -624,7 +624,7 @@ public class MgmtRuleFlow
         boolean hasAppendHeader = false;
         final HttpSession session = request.getSession();
         final Long loginId = (Long)session.getAttribute("ADMP_SESSION_LOGIN_ID");
-        final FcExecuteFormBean fcExecuteFormBean = (FcExecuteFormBean)ClientUtil.getBeanFromRequest(request);
+        final FcExecuteFormBean fcExecuteFormBean = ClientUtil.getBeanFromRequest(request);
         final String domainName = fcExecuteFormBean.getDomainName();
         for (int i = 0; i < headerVector.size(); ++i) {
             final String header = (String)headerVector.get(i);
@@ -1411,7 +1411,7 @@ public class MgmtRuleFlow
         try {
             final int memberOfIndex = (list.size() != 0) ? 0 : -1;
             if (memberOfIndex != -1) {
-                final FcExecuteFormBean fcExecuteFormBean = (FcExecuteFormBean)ClientUtil.getBeanFromRequest(request);
+                final FcExecuteFormBean fcExecuteFormBean = ClientUtil.getBeanFromRequest(request);
                 final FcLayoutField memberOfLayoutField = FcLayoutUtil.getLayoutField(fcExecuteFormBean.getExecuteFormLayout(), FcExecuteActionConstants.MEMBEROFWITHPG_COMPONENT_ID);
                 final Long actionId = (memberOfLayoutField == null) ? 0L : memberOfLayoutField.getActionId();
                 final JSONObject ruleImportParams = new JSONObject(request.getParameter("ruleImportParams"));

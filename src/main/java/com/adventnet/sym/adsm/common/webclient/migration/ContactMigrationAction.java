@@ -178,8 +178,8 @@ public class ContactMigrationAction extends TemplateAction
 		JSONArray displayColumns = ContactMigrationListener.getContactMigrationDisplayColumns();
 		JSONObject pgNav = ReportClientUtil.getDefaultNavigationConfig(loginId);
 		JSONArray pgNavList = new JSONArray();
-		JSONObject column = (JSONObject)displayColumns.getJSONObject(0);
-		String columnName = (String)column.getString("ATTRIB_COLUMN_NAME");
+		JSONObject column = displayColumns.getJSONObject(0);
+		String columnName = column.getString("ATTRIB_COLUMN_NAME");
 		JSONArray tabList = new JSONArray();
 		JSONObject json = new JSONObject();
 		json.put("TabName", "admp.mgmt.migration.conflict").put("TabId", "0").put("previewcolumns", displayColumns);
@@ -225,7 +225,7 @@ public class ContactMigrationAction extends TemplateAction
 		String targetOUDN = "";
 		int[] tabIds = {tabId};
 		if(selectedOUDNHash.keys().hasNext()){
-			targetOUDN  = (String)selectedOUDNHash.keys().next();
+			targetOUDN  = selectedOUDNHash.keys().next();
 		}
 		Long migrationId =-1L;
 
@@ -357,8 +357,8 @@ public class ContactMigrationAction extends TemplateAction
 		JSONObject out = new JSONObject();
 		out.put("columns", displayColumns);
 		out.put("pageNavigation", pgNavList);
-		JSONObject column = (JSONObject)displayColumns.getJSONObject(0);
-		String columnName = (String)column.getString("ATTRIB_COLUMN_NAME");
+		JSONObject column = displayColumns.getJSONObject(0);
+		String columnName = column.getString("ATTRIB_COLUMN_NAME");
 		out.put("sortAttribColumn", columnName);
 		out.put("filtersList",filtersList);
 		out.put("sortingOrder", true);
@@ -475,7 +475,7 @@ public class ContactMigrationAction extends TemplateAction
 
 			String targetOUDN = "";
 			if (selectedOUDNHash.keys().hasNext()) {
-				targetOUDN = (String) selectedOUDNHash.keys().next();
+				targetOUDN = selectedOUDNHash.keys().next();
 			}
 			ContactMigrationListener listener = new ContactMigrationListener();
 			listener.addMigrationParams(domainName, targetDomainName, loginId);

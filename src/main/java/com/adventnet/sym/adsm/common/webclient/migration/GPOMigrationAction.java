@@ -58,7 +58,7 @@ public class GPOMigrationAction {
                     final String domainName = authorizedDomainList.get(0);
                     final ArrayList<String> forestDomains = DomainHandler.getForestDomains(domainName);
                     forestDomains.retainAll(authorizedDomainList);
-                    final ArrayList<String> trustedDomains = DomainUtil.getDomainListByScope("cross-forest", domainName, (Long)loginId, (ArrayList)authorizedDomainList, (ArrayList)null, Boolean.valueOf(false));
+                    final ArrayList<String> trustedDomains = DomainUtil.getDomainListByScope("cross-forest", domainName, loginId, (ArrayList)authorizedDomainList, (ArrayList)null, Boolean.valueOf(false));
                     trustedDomains.retainAll(authorizedDomainList);
                     trustedDomains.removeAll(forestDomains);
                     forestDomains.remove(domainName);

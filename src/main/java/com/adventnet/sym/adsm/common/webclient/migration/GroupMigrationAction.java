@@ -155,7 +155,7 @@ public class GroupMigrationAction {
 		// Only the first key of selectedOUDNHash is used as the target OU. An empty hash leaves it
 		// as "".
 		if(selectedOUDNHash.keys().hasNext()) {
-			targetOUDN = (String)selectedOUDNHash.keys().next();
+			targetOUDN = selectedOUDNHash.keys().next();
 		}
 		String domainName = params.getString("domainName");
 		String targetDomainName = params.getString("targetDomainName");
@@ -382,7 +382,7 @@ public class GroupMigrationAction {
 		JSONObject selectedOUDNHash = params.getJSONObject("selectedOUDNHash");
 		String targetOUDN = "";
 		if(selectedOUDNHash.keys().hasNext()) {
-			targetOUDN = (String)selectedOUDNHash.keys().next();
+			targetOUDN = selectedOUDNHash.keys().next();
 		}
 		GroupMigrationListener listener = new GroupMigrationListener();
 		// The retry always starts a new migration. Objects are copied from previousMigrationId

@@ -603,7 +603,7 @@ public class GroupMigrationListener extends MigrationListener implements NativeL
                 Properties bulkProp = migGroup.migrateGroup();
                 if(bulkProp.isEmpty()==false) {
                     processing.bulkStatus   = (Integer)bulkProp.get("STATUS");
-                    processing.bulkStatusDescription   = (String)bulkProp.getProperty("statusDescription");
+                    processing.bulkStatusDescription   = bulkProp.getProperty("statusDescription");
                     processing.batchOver = true;
                 }
                 // This loop polls without sleeping until the executor terminates, so it ties up

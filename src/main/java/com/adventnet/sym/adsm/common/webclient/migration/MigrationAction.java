@@ -256,7 +256,7 @@ public class MigrationAction {
 		Long loginId = (Long)session.getAttribute("ADMP_SESSION_LOGIN_ID");
 		String fullName = rb.getString(WorkFlowUtil.getFullName(loginId));
 
-		String basepath = (String)request.getSession().getServletContext().getRealPath("/");
+		String basepath = request.getSession().getServletContext().getRealPath("/");
 		String reportFileName = basepath+"jasperreports"+File.separator+ "jrxml"+File.separator+"showAllUsersReport.xml";
 		String genTime = DateTimeUtil.getDateFormat(loginId).format(new Date(System.currentTimeMillis()));
 

@@ -305,7 +305,7 @@ public class MigrationListener implements NativeListener {
             for (int innerIndex = 0; innerIndex < columnList.length(); innerIndex++) {
                 JSONObject columnProp = columnList.getJSONObject(innerIndex);
                 String columnName = columnProp.getString("ATTRIB_LDAP_NAME");
-                String columnId = (String) columnProp.getString("columnName");
+                String columnId = columnProp.getString("columnName");
                 String columnValue = (String) prop.get(columnName);
                 if (columnValue != null && !columnValue.trim().equalsIgnoreCase("")) {
                     row.put(columnId, columnValue);

@@ -210,7 +210,7 @@ public void getUserMigrateDetails(HttpServletRequest request, HttpServletRespons
 		// Only the first key of selectedOUDNHash is used, and JSONObject key order is not defined.
 		// With no keys the target OU stays "".
 		if(selectedOUDNHash.keys().hasNext())
-			targetOUDN = (String) selectedOUDNHash.keys().next();
+			targetOUDN = selectedOUDNHash.keys().next();
 		String targetDomainName = params.getString("targetDomainName");
 		// Every backslash in the search text is doubled before it goes to the query helpers. A
 		// missing searchText becomes "".
@@ -490,7 +490,7 @@ public void getUserMigrateDetails(HttpServletRequest request, HttpServletRespons
 		JSONObject selectedOUDNHash = params.getJSONObject("selectedOUDNHash");
 		String targetOUDN = "";
 		if(selectedOUDNHash.keys().hasNext())
-			targetOUDN = (String) selectedOUDNHash.keys().next();
+			targetOUDN = selectedOUDNHash.keys().next();
 
 		UserMigrationListener listener = new UserMigrationListener();
 		listener.addMigrationParams(domainName, targetDomainName, loginId);

@@ -873,8 +873,8 @@ public class UserMigrationListener extends MigrationListener implements NativeLi
 				FileReader fr = new FileReader(file);
 				BufferedReader br = new BufferedReader(fr);
 				String line;
-				Properties sourceProp = (Properties) DomainCacheManager.getInstance().getDomainData(sourceDomain);
-				Properties targetProp = (Properties) DomainCacheManager.getInstance().getDomainData(targetDomain);
+				Properties sourceProp = DomainCacheManager.getInstance().getDomainData(sourceDomain);
+				Properties targetProp = DomainCacheManager.getInstance().getDomainData(targetDomain);
 				while((line = br.readLine()) != null)
 				{
 					// The checks are exclusive and run in order. A line holding the object DN only

@@ -47,8 +47,8 @@ public class MoveOUListener extends ModifyOUListener
 		}
         try
         { 
-            String dn = (String)getValue(result,8003); 
-            String guid = (String) getValue(result,8007);
+            String dn = getValue(result,8003); 
+            String guid = getValue(result,8007);
             
             logger.log(Level.INFO,"Calling Modify User in the MoveOUListener");
             

@@ -338,13 +338,13 @@ public abstract class AbstractListener implements com.adventnet.sym.adsm.common.
         // With OU-based delegation and a real action, the include and exclude group/OU map is
         // scoped to that action. Otherwise the login's map for the whole domain is used.
         if ((isOUDelegation&& actionId != null && actionId != 0)) {
-                              includeExcludeGroupOUMap = (Hashtable) HelpdeskUtil.getIncludeExcludeGroupOUMap(loginId, domainName, actionId,isOUDelegation,authObject);
+                              includeExcludeGroupOUMap = HelpdeskUtil.getIncludeExcludeGroupOUMap(loginId, domainName, actionId,isOUDelegation,authObject);
             // These keys may be missing from the map, which leaves the lists null.
             excludeGroupOUList = (ArrayList) includeExcludeGroupOUMap.get("EXCLUDED_GROUPOU");
             includeGroupOUList = (ArrayList) includeExcludeGroupOUMap.get("INCLUDED_GROUPOU");
         }
         else {
-                     includeExcludeGroupOUMap = (Hashtable) HelpdeskUtil.getIncludeExcludeGroupOUMap(loginId, domainName);
+                     includeExcludeGroupOUMap = HelpdeskUtil.getIncludeExcludeGroupOUMap(loginId, domainName);
             excludeGroupOUList = (ArrayList) includeExcludeGroupOUMap.get("EXCLUDED_GROUPOU");
             includeGroupOUList = (ArrayList) includeExcludeGroupOUMap.get("INCLUDED_GROUPOU");
         }
@@ -2332,7 +2332,7 @@ public abstract class AbstractListener implements com.adventnet.sym.adsm.common.
                     if (!objectOUList.contains(ouName)) {
                         objectOUList.add(ouName);
                     }
-                    String message = ReportMgmtHandler.mgmtAction(menuId, (ADMPAuthObject) this.authObject, result, attributeList, domainName, loginId, bean.getListener(), mgmtIds, audit_info, auditDataObj, rb, admpInput, guidVsPolicyStatusMap, customData);
+                    String message = ReportMgmtHandler.mgmtAction(menuId, this.authObject, result, attributeList, domainName, loginId, bean.getListener(), mgmtIds, audit_info, auditDataObj, rb, admpInput, guidVsPolicyStatusMap, customData);
 
                     StringBuilder auditMessage = new StringBuilder();
                     auditMessage.append(message);
@@ -2505,7 +2505,7 @@ public void mgmtAction(HttpServletRequest request, Hashtable params) {
             }
             // The filters array is read only when dbFilterDetails was supplied; otherwise no
             // DB-level filter is applied.
-            JSONArray dbFilters = dbFilterDetails == null ? null : (JSONArray)dbFilterDetails.getJSONArray("filters");
+            JSONArray dbFilters = dbFilterDetails == null ? null : dbFilterDetails.getJSONArray("filters");
             Criteria dbFilterCriteria = null;
             HashMap memberBasedCriteriaMap = new HashMap();
             if(dbFilters != null && !dbFilters.isEmpty()) {
@@ -3053,7 +3053,7 @@ public void mgmtAction(HttpServletRequest request, Hashtable params) {
 	public void exportReport(int reportId, Long loginId, Long generationId, ReportTask listener, boolean zip, Long schedule_id, String storagePath, Integer count, ReportFilterConfig rfConfig, String description, ArrayList fileList) {
 		// The list is shared per result table and keyed by its name; a null entry is created on
 		// first use so concurrent exports of the same table append to one list.
-		ArrayList generatioIdList = (ArrayList)ResultDataUtil.resultTableUsageHash.get(listener.getResultTableName());
+		ArrayList generatioIdList = ResultDataUtil.resultTableUsageHash.get(listener.getResultTableName());
 		if (generatioIdList == null) {
 			generatioIdList = new ArrayList();
 			ResultDataUtil.resultTableUsageHash.put(listener.getResultTableName(), generatioIdList);

@@ -558,7 +558,7 @@ public class ComputersNotInGroupsListener extends MultiDCListener
             ArrayList valuesList = new ArrayList();
             for(Iterator<String> idIter = selectedObjects.keys();idIter.hasNext();)
             {
-                String id = (String)idIter.next();
+                String id = idIter.next();
                 String inputName = selectedObjects.getString(id);
                 Hashtable<String,Object> inputValues = new Hashtable<String,Object>();
                 inputValues.put("INPUT_NAME",inputName);

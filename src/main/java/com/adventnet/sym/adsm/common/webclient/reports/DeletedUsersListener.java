@@ -52,31 +52,31 @@ public class DeletedUsersListener extends RecentlyCreatedUsersListener
 		// including a custom range that is not excluded, uses the between-dates text.
 		if(dataLableText.equalsIgnoreCase("admp.common.matching_criteria.before_N_days"))
 		{
-			desc = MessageFormat.format(rb.getString("admp.reports.user_reports.rec_deleted_users.reportdesc_before_N_days"), (Object[])args);
+			desc = MessageFormat.format(rb.getString("admp.reports.user_reports.rec_deleted_users.reportdesc_before_N_days"), args);
 		}
 		else if(dataLableText.equalsIgnoreCase("admp.common.matching_criteria.last_N_days"))
 		{
-			desc = MessageFormat.format(rb.getString("admp.reports.user_reports.rec_deleted_users.reportdesc_last_N_days"), (Object[])args);
+			desc = MessageFormat.format(rb.getString("admp.reports.user_reports.rec_deleted_users.reportdesc_last_N_days"), args);
 		}
 		else if(dataLableText.equalsIgnoreCase("admp.common.matching_criteria.before_a_date"))
 		{
-			desc = MessageFormat.format(rb.getString("admp.reports.user_reports.rec_deleted_users.reportdesc_before_date"), (Object[])args);
+			desc = MessageFormat.format(rb.getString("admp.reports.user_reports.rec_deleted_users.reportdesc_before_date"), args);
 		}
 		else if(dataLableText.equalsIgnoreCase("admp.common.matching_criteria.after_a_date"))
 		{
-			desc = MessageFormat.format(rb.getString("admp.reports.user_reports.rec_deleted_users.reportdesc_after_date"), (Object[])args);
+			desc = MessageFormat.format(rb.getString("admp.reports.user_reports.rec_deleted_users.reportdesc_after_date"), args);
 		}
 		else if(dataLableText.equalsIgnoreCase("admp.date_picker.matching_criteria.custom_range") && excludeRange)
 		{
-			desc = MessageFormat.format(rb.getString("admp.reports.user_reports.rec_deleted_users.reportdesc_not_between_dates"), (Object[])args);
+			desc = MessageFormat.format(rb.getString("admp.reports.user_reports.rec_deleted_users.reportdesc_not_between_dates"), args);
 		}
 		else if(dataLableText.equalsIgnoreCase("admp.common.matching_criteria.today")||dataLableText.equalsIgnoreCase("admp.common.matching_criteria.yesterday"))
 		{
-			desc = MessageFormat.format(rb.getString("admp.reports.user_reports_rec_deleted_users.reportdesc_today_yesterday_tomorrow_text"), (Object[])args);
+			desc = MessageFormat.format(rb.getString("admp.reports.user_reports_rec_deleted_users.reportdesc_today_yesterday_tomorrow_text"), args);
 		}
 		else
 		{
-			desc = MessageFormat.format(rb.getString("admp.reports.user_reports.rec_deleted_users.reportdesc_between_dates"), (Object[])args);
+			desc = MessageFormat.format(rb.getString("admp.reports.user_reports.rec_deleted_users.reportdesc_between_dates"), args);
 		}
 		
 	}

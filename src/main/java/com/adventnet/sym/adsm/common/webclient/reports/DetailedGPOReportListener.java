@@ -202,7 +202,7 @@ public class DetailedGPOReportListener extends AbstractListener{
 
 			// Only the first key of gpoDetails is used. An empty object makes next() throw
 			// NoSuchElementException, which the catch only prints.
-			String selectedGpoDN = (String)params.getJSONObject("gpoDetails").keys().next();
+			String selectedGpoDN = params.getJSONObject("gpoDetails").keys().next();
 			if(!gpoList.contains(selectedGpoDN)){
 				fillErrorMessage(MessageFormat.format(rb.getString("mgmt.messages.not_authorized_following_operation"), params.getJSONObject("gpoDetails").getString(selectedGpoDN)));
 				completedAction();
@@ -212,7 +212,7 @@ public class DetailedGPOReportListener extends AbstractListener{
 			ArrayList domains = (ArrayList) containerDetails.get("domains");
 			String reportDomains=getReportDomains(domains);
 			getDescription(new Object[]{reportDomains});
-			String gpoDn = (String) params.getJSONObject("gpoDetails").keys().next();
+			String gpoDn = params.getJSONObject("gpoDetails").keys().next();
 			String gpoName = (String) params.getJSONObject("gpoDetails").get(gpoDn);
 			// Prefixes the domain description with the GPO name, for example "Default Policy -
 			// <desc>".
@@ -262,7 +262,7 @@ public class DetailedGPOReportListener extends AbstractListener{
 				if(statusController!=null){
 					statusController.setProgressTask(StatusUpdater.TASKCODE.GETTING_GPO_DETAILS.getValue());
 				}
-				String gpoDn = (String)params.getJSONObject("gpoDetails").keys().next();
+				String gpoDn = params.getJSONObject("gpoDetails").keys().next();
 				// The DN must contain a braced GUID. If either brace is missing, substring throws
 				// and the generic catch records the error.
 				if(!CommonUtil.isValidGuid(gpoDn.substring(gpoDn.indexOf("{"), gpoDn.indexOf("}") + 1))){
@@ -288,7 +288,7 @@ public class DetailedGPOReportListener extends AbstractListener{
 						statusController.setProgressTask(StatusUpdater.TASKCODE.PARSING_GPO_DETAILS.getValue());
 					}
 					if(props.containsKey("locale")){
-						dcLocale = (String)props.getProperty("locale");
+						dcLocale = props.getProperty("locale");
 						// Uses the domain controller's locale only if GPOMgmtUtil supports it.
 						// Otherwise the listener's bundle stays in use.
 						if(supportedLanguages.contains(dcLocale)){

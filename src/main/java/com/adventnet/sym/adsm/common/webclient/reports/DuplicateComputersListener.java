@@ -160,7 +160,7 @@ public class DuplicateComputersListener extends AbstractListener {
 				// fresh instance) and deriveData runs with them.
 				if(attrId.equals(attrIdFromDB))
 				 {  
-					attrbName =  (String)cols.getProperty("ATTRIB_COLUMN_NAME");
+					attrbName =  cols.getProperty("ATTRIB_COLUMN_NAME");
 					tableName = (String)cols.get("TABLE_NAME");
 					attrbId = attrId.toString();
 					break;

@@ -122,10 +122,10 @@ public class DuplicateUsersListener extends AbstractListener {
 				Integer attrId = (Integer)cols.get("ATTRIB_ID");
 				if(attrId.equals(attrIdFromDB))
 				 {
-					attrbName =  (String)cols.getProperty("ATTRIB_COLUMN_NAME");
+					attrbName =  cols.getProperty("ATTRIB_COLUMN_NAME");
 					// Replaces the input value with the localized display name, so the description
 					// shows the attribute name rather than the raw value.
-					attrbVal = rb.getString((String)cols.getProperty("ATTRIB_DISP_NAME"));
+					attrbVal = rb.getString(cols.getProperty("ATTRIB_DISP_NAME"));
 					tableName = (String)cols.get("TABLE_NAME");
 					attrbId = attrId.toString();
 					break;

@@ -156,7 +156,7 @@ public class EmptyAttributeUsersListener extends AbstractListener {
       // If reading matchingCriteria as a string fails, the report falls back to "Any".
       if (jsonObject.get("matchingCriteria") != null) {
         try {
-          userPropertyCriteria  = (String) jsonObject.getString("matchingCriteria");
+          userPropertyCriteria  = jsonObject.getString("matchingCriteria");
         } catch(Exception ex) {
           userPropertyCriteria = "Any";
           ex.printStackTrace();
@@ -255,7 +255,7 @@ Iterator it = obj.getRows("ADSMEmptyAttributeList");
 		        s = "(|";
 		    }
 		    for (int i = 0; i < attrLdapNames.size(); i++) {
-		      ldapName = (String) attrLdapNames.get(i);
+		      ldapName = attrLdapNames.get(i);
 		      s = s + "(!("+ldapName+"=*))";
 		    }
 		    if (isMatchAnyAttributes.equalsIgnoreCase("true")) {

@@ -126,8 +126,8 @@ public class GPOPermissionsListener extends GPOListener {
         colList.add("DISPLAY_NAME");
         ArrayList delegatedGPOProps = GPOMgmtHandler.getDelegatedGPOs(this.domainName, this.loginId, 3731L, colList, Boolean.FALSE, (ArrayList) null, Boolean.TRUE, null, this.delegatedDomainOUMap);
         for (int i = 0; i < delegatedGPOProps.size(); ++i) {
-            String gpoDN = (String)((Properties)delegatedGPOProps.get(i)).getProperty("GPO_DN");
-            String name = (String)((Properties)delegatedGPOProps.get(i)).getProperty("DISPLAY_NAME");
+            String gpoDN = ((Properties)delegatedGPOProps.get(i)).getProperty("GPO_DN");
+            String name = ((Properties)delegatedGPOProps.get(i)).getProperty("DISPLAY_NAME");
             this.delegatedGPOhash.put(gpoDN, name);
         }
     }
@@ -260,7 +260,7 @@ public class GPOPermissionsListener extends GPOListener {
                 for (Object obj : this.permissionsPropList) {
                     Properties prop = (Properties)obj;
                     prop.put("TrusteeType", new ArrayList());
-                    this.addRow(prop, (String)StrUtil.getString((Properties)prop, (String)"objectGUID"));
+                    this.addRow(prop, StrUtil.getString(prop, "objectGUID"));
                 }
             }
         }
@@ -305,7 +305,7 @@ public class GPOPermissionsListener extends GPOListener {
             for (Object k : this.trusteeProps.keySet()) {
                 Properties p = (Properties)this.trusteeProps.get(k);
                 if (p.containsKey("objectGUID")) {
-                    this.addRow(p, (String)this.prevGuid);
+                    this.addRow(p, this.prevGuid);
                     continue;
                 }
             }
@@ -967,7 +967,7 @@ public class GPOPermissionsListener extends GPOListener {
         try {
             this.fillDefaultTabSelectionDetails(rfConfig);
             String reportType = SchedulerUtil.getReportType(schedule_id);
-            DataObject obj = ReportHandler.getReportDetails((int)reportId);
+            DataObject obj = ReportHandler.getReportDetails(reportId);
             Row reportDetails = obj.getFirstRow("ADSMReports");
             HashMap<String, Object> inputParams = new HashMap<String, Object>();
             Row row = ReportHandler.getGeneratedReportDetails(generationId, loginId);

@@ -407,7 +407,7 @@ public class GroupNotUsersListener extends GroupUsersListener {
             final ArrayList valuesList = new ArrayList();
             final Iterator<String> idIter = selectedObjects.keys(); 
             while(idIter.hasNext()){
-                final String id = (String)idIter.next();
+                final String id = idIter.next();
                 final String inputName = selectedObjects.getString(id);
                 final Hashtable inputs = new Hashtable();
                 inputs.put("INPUT_NAME", inputName);

@@ -231,7 +231,7 @@ public class GroupResultRowsJRDataSource implements JRDataSource{
 			for(int j=0;j<esResultList.size();j++){
 				
 				resultCount++;
-				Map<String, Object> resultMap = (Map<String, Object>) esResultList.get(j);
+				Map<String, Object> resultMap = esResultList.get(j);
 				ArrayList result = new ArrayList();
 
 				Object rowId = resultMap.get(rowIdColumn);
@@ -279,7 +279,7 @@ public class GroupResultRowsJRDataSource implements JRDataSource{
 						if(columnName == null) {
 							columnName = (String)attribProp.get("ATTRIB_COLUMN_NAME");      
 							if(primaryColVsDetails.get(primaryCol) != null ) {        
-								HashMap<String, Object> objDetails = (HashMap<String, Object>)primaryColVsDetails.get(primaryCol);
+								HashMap<String, Object> objDetails = primaryColVsDetails.get(primaryCol);
 								if(objDetails != null) 
 									val = objDetails.get(columnName);
 							}
@@ -569,7 +569,7 @@ public class GroupResultRowsJRDataSource implements JRDataSource{
 			ArrayList<Map<String, Object>> esResultList= esRetriever.searchAndRetrieveAsList();
 			 for(int j=0;j<esResultList.size();j++){
 				 resultCount++;
-				 Map<String, Object> resultMap = (Map<String, Object>) esResultList.get(j);
+				 Map<String, Object> resultMap = esResultList.get(j);
 
 				 ArrayList result = new ArrayList();
 
@@ -625,7 +625,7 @@ public class GroupResultRowsJRDataSource implements JRDataSource{
 							 columnName = (String)attribProp.get("ATTRIB_COLUMN_NAME");
 							 
 							 if(primaryColVsDetails.get(primaryCol) != null ) {
-								 HashMap<String,Object> objDetails = (HashMap<String, Object>)primaryColVsDetails.get(primaryCol);
+								 HashMap<String,Object> objDetails = primaryColVsDetails.get(primaryCol);
 								 if(objDetails != null) 
 									 val = objDetails.get(columnName);
 							 }

@@ -344,8 +344,8 @@ public class InActiveComputersListener extends InActiveListener
 		for(int i=0;i<valueList.size();i++)
 		{
 			HashMap curr =  (HashMap)valueList.get(i);
-			String label = ((Object)curr.get("serverValue")).toString();
-			String value = ((Object)curr.get("clientValue")).toString();
+			String label = curr.get("serverValue").toString();
+			String value = curr.get("clientValue").toString();
 			if(label.equalsIgnoreCase("startDate"))
 			{
 				startDateVal = value;

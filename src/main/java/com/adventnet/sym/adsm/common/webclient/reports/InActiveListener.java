@@ -294,7 +294,7 @@ public class InActiveListener extends MultiDCListener{
                 // loop moves on to the next domain.
                 try{
                     domainName = (String) e.nextElement();
-                    Properties domainDetails = HDTDomainHandler.getConfiguredValues(domainName,(Long)this.loginId);
+                    Properties domainDetails = HDTDomainHandler.getConfiguredValues(domainName,this.loginId);
 
                     ReportDomain reportDomain = (ReportDomain)this.reportDomains.get(domainName);
 
@@ -437,7 +437,7 @@ public class InActiveListener extends MultiDCListener{
                             label = fcOption.getValue();
                         }
                         else if(fcOption.getLabel().equalsIgnoreCase("INPUT_VALUE")){
-                            value = (String)fcOption.getValue();
+                            value = fcOption.getValue();
                         }
                     }
                     // label stays null when no INPUT_PROPERTIES option is present, and these
@@ -461,7 +461,7 @@ public class InActiveListener extends MultiDCListener{
                     }
                 }else{
                     if(admpInput.getName().equalsIgnoreCase("ldapcriteria")){
-                        ldapcriteria = (String) admpInput.getValue();
+                        ldapcriteria = admpInput.getValue();
                     }
                 }
             }

@@ -577,7 +577,7 @@ public class InActiveUsersListener extends InActiveListener {
             else {
                 // Request attributes take precedence over the raw parameter, so forwarded calls
                 // can pass an already-parsed JSONObject.
-                params = new JSONObject((String)request.getParameter("params"));
+                params = new JSONObject(request.getParameter("params"));
             }
             String startDateVal = params.get("startDate").toString();
             String endDateVal = params.get("endDate").toString();

@@ -1115,7 +1115,7 @@ public class JRDesignUtil {
                               length = 120;
                               String value =(String)row.get(fname);
                               if( value != null && !value.equals("0") && !value.equals("-")) {
-                                  val = DateTimeUtil.getSystemTimeFromFileTimeForPwdLastSet(Long.parseLong((String)value));
+                                  val = DateTimeUtil.getSystemTimeFromFileTimeForPwdLastSet(Long.parseLong(value));
                               }else{
                                   // Missing, "0" or "-" file times become 0 instead of a formatted
                                   // date.
@@ -1128,7 +1128,7 @@ public class JRDesignUtil {
                               length = 120;
                               String value =(String)row.get(fname);
                               if( value != null && !value.equals("0") && !value.equals("-")) {
-                                  val = DateTimeUtil.getSystemTimeFromFileTimeForPwdLastSet(Long.parseLong((String)value));
+                                  val = DateTimeUtil.getSystemTimeFromFileTimeForPwdLastSet(Long.parseLong(value));
                               }else{
                                   val = 0;
                               }
@@ -1178,7 +1178,7 @@ public class JRDesignUtil {
                               // Expires" show the localized never-expires text.
                               if(value != null && !value.equals("")) {
                                   if( value != null && !value.equals("0") && !value.equals("-") && !value.equalsIgnoreCase("Never Expires")) {
-                                      val = DateTimeUtil.getAccountExpiresDateFromFileTime(Long.parseLong((String)value), rb, loginId);
+                                      val = DateTimeUtil.getAccountExpiresDateFromFileTime(Long.parseLong(value), rb, loginId);
                                   }else{
                                       val = "admp.reports.user.account_exp_date.never_expires";
                                   }
@@ -1259,7 +1259,7 @@ public class JRDesignUtil {
                               length = 120;
                               String value = (String) row.get(fname);
                               if( value != null && !value.equals("0") && !value.equals("-")) {
-                                  val = DateTimeUtil.getDateFromFileTime(Long.parseLong((String)value), loginId);
+                                  val = DateTimeUtil.getDateFromFileTime(Long.parseLong(value), loginId);
                               }else {
                                   val = "-";
                               }
@@ -3170,7 +3170,7 @@ public static void addUserPhotos(ArrayList detailsList, String reportType,
 
 		        JasperDesign subJrDesign =  (JasperDesign)p.get("SUBREPORT_DESIGN");
 		         JRDesignSubreport subreport = new JRDesignSubreport(subJrDesign);
-		         String jdir = (String) System.getProperty("server.home");
+		         String jdir = System.getProperty("server.home");
 		         String des = jdir + File.separator + "webapps" + File.separator + "adsm" + File.separator + "jasperreports" + File.separator + "jasper";
 		         // The sub-report is looked up by its NAME under server.home. The same NAME is the
 		         // field that supplies its data source.
@@ -3451,7 +3451,7 @@ public static void addUserPhotos(ArrayList detailsList, String reportType,
 			// The sub-report reads its rows from $F{permission}. It loads the compiled file
 			// written below, so the file name here must match the compile target.
 			JRDesignSubreport subreport = new JRDesignSubreport(subJrDesign);
-	         String jdir = (String) System.getProperty("server.home");
+	         String jdir = System.getProperty("server.home");
 	         String des = jdir + File.separator + "webapps" + File.separator + "adsm" + File.separator + "jasperreports" + File.separator + "jasper";
 	         des = des + File.separator + jasperDesign.getName() + "_sub.jasper";
 	         JRDesignExpression exp = new JRDesignExpression();

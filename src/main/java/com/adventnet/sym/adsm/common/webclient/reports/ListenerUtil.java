@@ -2582,7 +2582,7 @@ public class ListenerUtil {
   public static void fillUIValueCases(JSONArray attributeList, Integer reportId, ArrayList<Integer> uIValueCases) {
     try {
       for (int i = 0; i < attributeList.length(); i++) {
-        JSONObject attributeProperties = (JSONObject) attributeList.getJSONObject(i);
+        JSONObject attributeProperties = attributeList.getJSONObject(i);
         Integer relationalType = (Integer) attributeProperties.get("RELATIONAL_TYPE");
         // Case -1 is for relational attributes; see the list above for the others.
         if (relationalType == 1) {
@@ -2638,7 +2638,7 @@ public class ListenerUtil {
     ArrayList uIValueCases = new ArrayList();
     try {
       for (int i = 0; i < columns.length(); i++) {
-        JSONObject attributeProperties = (JSONObject) columns.getJSONObject(i);
+        JSONObject attributeProperties = columns.getJSONObject(i);
         Integer relationalType = (Integer) attributeProperties.getInt("RELATIONAL_TYPE");
         Integer attributeId = (Integer) attributeProperties.get("ATTRIB_ID");
         if (isReportRunning) {
@@ -3212,7 +3212,7 @@ public class ListenerUtil {
   public static void fillInputValues(Hashtable details, Long generationId, Integer reportId) {
     try {
       String domainName = (String) details.get("domainName");
-      String domainDN = (String) DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
+      String domainDN = DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
       DataObject inputDO = CommonUtil.getPersistence(new boolean[0]).constructDataObject();
       Row r = new Row("ADSMReportDomainDetails");
       r.set("DOMAIN_NAME", domainName);
@@ -3228,7 +3228,7 @@ public class ListenerUtil {
           String inputTable = (String) r.get("INPUT_TABLE_NAME");
           if (inputTable.equalsIgnoreCase("ADSMReportOtherInputDetails")) {
             String key = (String) r.get("KEY_VALUE");
-            Object value = (Object) details.get(key);
+            Object value = details.get(key);
             Long isMultiInput = (Long) r.get("IS_MULTI_INPUT");
             // Multi-value inputs are expected as a list and get one row each.
             if (isMultiInput == 1) {

@@ -676,7 +676,7 @@ public class Log360ComplianceReportsHandler{
         synchronized (exportStatusMap) {
             ArrayList<FutureTask<String>> exportStatusUpdaters = null;
             if (exportStatusMap.containsKey(exportId)) {
-                exportStatusUpdaters = (ArrayList<FutureTask<String>>) exportStatusMap.get(exportId);
+                exportStatusUpdaters = exportStatusMap.get(exportId);
             }
             else {
                 exportStatusUpdaters = new ArrayList<>();

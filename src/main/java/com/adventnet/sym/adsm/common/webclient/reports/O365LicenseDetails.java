@@ -283,7 +283,7 @@ public class O365LicenseDetails extends DispatchAction {
 			JRDesignBand headerBand = (JRDesignBand) jasperDesign.getColumnHeader();
 			JRDesignBand detailBand = (JRDesignBand) jasperDesign.getDetail();
 			Hashtable columnWidths = JRDesignUtil.calculateWidth(attributeList,resultList, new Hashtable(), reportType, request, rb);
-			JRDesignUtil.fillBand((Hashtable) columnWidths, jasperDesign, (JRDesignBand) headerBand, (JRDesignBand) detailBand, attributeList, reportType, null, 0, rb, loginId, locale);
+			JRDesignUtil.fillBand(columnWidths, jasperDesign, headerBand, detailBand, attributeList, reportType, null, 0, rb, loginId, locale);
 			JasperReport jasperReport = JasperCompileManager.compileReport(jasperDesign);
 			inputParams.put("title", rb.getString("admp.reports.o365.lic_details"));
 			inputParams.put("Description", rb.getString("admp.reports_export.pageheader.description"));
@@ -486,7 +486,7 @@ public class O365LicenseDetails extends DispatchAction {
 			JRDesignBand headerBand = (JRDesignBand) jasperDesign.getColumnHeader();
 			JRDesignBand detailBand = (JRDesignBand) jasperDesign.getDetail();
 			Hashtable columnWidths = JRDesignUtil.calculateWidth(attributeList,resultList, new Hashtable(), reportType, request, rb);
-			JRDesignUtil.fillBand((Hashtable) columnWidths, jasperDesign, (JRDesignBand) headerBand, (JRDesignBand) detailBand, attributeList, reportType, null, 0, rb, loginId, locale);
+			JRDesignUtil.fillBand(columnWidths, jasperDesign, headerBand, detailBand, attributeList, reportType, null, 0, rb, loginId, locale);
 			JasperReport jasperReport = JasperCompileManager.compileReport(jasperDesign);
 			inputParams.put("title", rb.getString("admp.reports.o365.lic_details"));
 			inputParams.put("Description", rb.getString("admp.reports_export.pageheader.description"));

@@ -98,19 +98,19 @@ public class ObjectReplicationReport extends AbstractReplReportsListener
 			Map inputParams= new HashMap();
 			while(objectGuids.hasNext())
 			{
-				String guid = (String)objectGuids.next();
+				String guid = objectGuids.next();
 				dcList.add(inputDcList.get(guid));
 			}
 			objectGuids=inputDNList.keys();
 			while(objectGuids.hasNext())
 			{
-				String dn = (String)objectGuids.next();
+				String dn = objectGuids.next();
 				dnList.add(inputDNList.get(dn));
 			}
 			objectGuids=inputSrcDCList.keys();
 			while(objectGuids.hasNext())
 			{
-				String guid = (String)objectGuids.next();
+				String guid = objectGuids.next();
 				// srcDCList is a field, so these source servers stay available to addRow for the
 				// rows that arrive later.
 				srcDCList.add(inputSrcDCList.get(guid));

@@ -120,7 +120,7 @@ public class RSOPGPOListener extends AbstractListener{
                 filePath = filePath + File.separator + generationId + ".xml";
                 String selectedUser = "";
                 if(params.getJSONObject("selectedUser").length() > 0) {
-                    String selectedUserKey = (String) params.getJSONObject("selectedUser").keys().next();
+                    String selectedUserKey = params.getJSONObject("selectedUser").keys().next();
                     selectedUser = selectedUserKey;
                     SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ADSMUserGeneralDetails"));
                     selectQuery.setCriteria(new Criteria(Column.getColumn("ADSMUserGeneralDetails", "DISTINGUISHED_NAME"), selectedUserKey.trim(), QueryConstants.EQUAL));
@@ -133,7 +133,7 @@ public class RSOPGPOListener extends AbstractListener{
                     }
                     selectedUserLocation = StrUtil.getContainerDNFromDN(selectedUserKey.trim());
                 }
-                String selectedComputerKey = isComputerSelected ? (String) params.getJSONObject("selectedComputer").keys().next() : "";
+                String selectedComputerKey = isComputerSelected ? params.getJSONObject("selectedComputer").keys().next() : "";
                 String selectedComputer = isComputerSelected ? (String) params.getJSONObject("selectedComputer").get(selectedComputerKey) : "";
                 boolean isUserSettingsOnly = !params.getBoolean("showComputerSettings");                
                 DataObject dataObj = CommonUtil.getPersistence().get("ADSMComputerGeneralDetails", new Criteria(Column.getColumn("ADSMComputerGeneralDetails", "SID_STRING"), selectedComputerKey, QueryConstants.EQUAL));

@@ -164,8 +164,8 @@ public class RealLastLogonListener extends MultiDCListener{
 			ArrayList valuesList = new ArrayList<>();
 			Iterator<String> idIter = selectedObjects.keys();
 			while(idIter.hasNext()) {
-				String dn = (String)idIter.next();
-				String inputName = (String)selectedObjects.getString(dn);
+				String dn = idIter.next();
+				String inputName = selectedObjects.getString(dn);
 				Hashtable inputs = new Hashtable<>();
 				inputs.put("INPUT_NAME", inputName);//NO I18N
 				inputs.put("INPUT_OBJECT_ID", "");//NO I18N
@@ -279,7 +279,7 @@ public class RealLastLogonListener extends MultiDCListener{
 			while(e1.hasMoreElements()) {
 				try{
 					domainName = (String) e1.nextElement();
-					Properties domainDetails = (Properties)HDTDomainHandler.getConfiguredValues(domainName, loginId);
+					Properties domainDetails = HDTDomainHandler.getConfiguredValues(domainName, loginId);
 					ReportDomain reportDomain = (ReportDomain) reportDomains.get(domainName);
 					ArrayList containerList = reportDomain.getContainerList();
 					reportLogger.log(Level.INFO,"containerList: " +containerList.size());

@@ -317,7 +317,7 @@ public class RecentlyLoggedOnListener extends MultiDCListener
                 // An empty input list means nothing above was set. The 30-day schedule window is
                 // used, and dateLableText keeps its last_N_days default.
                 if(reportFilterConfig.getInputList().isEmpty()){
-                    HashMap dateValues = (HashMap) getScheduleDates(defaultValue);
+                    HashMap dateValues = getScheduleDates(defaultValue);
                     startDateVal = (String)dateValues.get("startDate");
                     endDateVal=(String)dateValues.get("endDate");
                 }else{
@@ -618,7 +618,7 @@ public class RecentlyLoggedOnListener extends MultiDCListener
                 }
             }
             if(reportFilterConfig.getInputList().isEmpty()){
-                HashMap dateValues = (HashMap) getScheduleDates(defaultValue);
+                HashMap dateValues = getScheduleDates(defaultValue);
                 startDateVal = (String)dateValues.get("startDate");
                 endDateVal=(String)dateValues.get("endDate");
                 dateLableText="admp.common.matching_criteria.last_N_days";

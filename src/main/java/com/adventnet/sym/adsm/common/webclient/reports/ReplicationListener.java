@@ -418,7 +418,7 @@ public class ReplicationListener extends AbstractReplReportsListener{
 	 */
 	public void fillInputDetails(String inputTable,JSONObject params,String key,HttpServletRequest request){
 		try{
-			JSONObject selectedObjects = (JSONObject)params.getJSONObject(key);
+			JSONObject selectedObjects = params.getJSONObject(key);
 			
 			ArrayList valuesList = new ArrayList();
 			String valueStr ="";

@@ -115,7 +115,7 @@ public class ReplicationReportResultUtil extends ReportResultUtil {
                 query.setRange(new Range(startIndex, numOfObjects));
             }
             if(sortAttributeProp!=null && sortAttributeProp.getString("TABLE_NAME") != null){
-                SortColumn sortcolumn = new SortColumn(new Column((String)sortAttributeProp.getString("TABLE_NAME"),(String)sortAttributeProp.getString("ATTRIB_COLUMN_NAME")),ascending);
+                SortColumn sortcolumn = new SortColumn(new Column(sortAttributeProp.getString("TABLE_NAME"),sortAttributeProp.getString("ATTRIB_COLUMN_NAME")),ascending);
                 query.addSortColumn(sortcolumn);
                 // A second sort on the key keeps the order of rows with equal sort values fixed
                 // across pages.
@@ -198,7 +198,7 @@ public class ReplicationReportResultUtil extends ReportResultUtil {
                 query.setRange(new Range(startIndex, numOfObjects));
             }
             if(sortAttributeProp!=null && sortAttributeProp.getString("TABLE_NAME") != null){
-                SortColumn sortcolumn = new SortColumn(new Column((String)sortAttributeProp.getString("TABLE_NAME"),(String)sortAttributeProp.getString("ATTRIB_COLUMN_NAME")),ascending);
+                SortColumn sortcolumn = new SortColumn(new Column(sortAttributeProp.getString("TABLE_NAME"),sortAttributeProp.getString("ATTRIB_COLUMN_NAME")),ascending);
                 query.addSortColumn(sortcolumn);  
             }
             DerivedTable derivedTable = new DerivedTable(resultTableName, subInnerQuery);

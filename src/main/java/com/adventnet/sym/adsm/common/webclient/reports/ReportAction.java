@@ -890,14 +890,14 @@ public class ReportAction extends DispatchAction {
 			
 			for(int i=0; i < availableReports.length(); i++)
 			{
-				JSONObject availableReport = (JSONObject) availableReports.getJSONObject(i);
+				JSONObject availableReport = availableReports.getJSONObject(i);
 				
 				if(availableReport.getLong("REPORT_CATEGORY_ID") == 12)
 				{
 					JSONArray childList = availableReport.getJSONArray("CHILD_LIST");
 					for (int j = 0; j < childList.length(); j++)
 					{
-						JSONObject child = (JSONObject) childList.getJSONObject(j);
+						JSONObject child = childList.getJSONObject(j);
 						if(child.getLong("SUB_CATEGORY_ID") == 707L)
 						{
 							JSONArray actionList = child.getJSONArray("ACTION_ITEMS");
@@ -988,7 +988,7 @@ public class ReportAction extends DispatchAction {
 			JSONArray workFlowMenus = new JSONArray();
 			for(int i=0; i < menus.length(); i++)
 			{
-				JSONObject menu = (JSONObject) menus.getJSONObject(i);
+				JSONObject menu = menus.getJSONObject(i);
 				
 				if(menu.getInt("MENU_ID") == 11)
 				{   
@@ -1037,7 +1037,7 @@ public class ReportAction extends DispatchAction {
 		JSONArray domainList = authObject.getDomainListJSON();
 		
 		for (int i = 0; i < domainList.length(); i++) {
-			JSONObject domain = (JSONObject) domainList.getJSONObject(i);
+			JSONObject domain = domainList.getJSONObject(i);
 			
 			if (ClientAuthorizationUtil.isAuthorized(authObject,domain.getString("DOMAIN_NAME"), actionId)) {
 				domains.put(domain);
@@ -1050,7 +1050,7 @@ public class ReportAction extends DispatchAction {
 	{
 		try
 		{
-			Integer reportId = Integer.parseInt((String) request.getParameter("reportId"));
+			Integer reportId = Integer.parseInt(request.getParameter("reportId"));
 			Long actionId = ClientUtil.getActionId(reportId);
 			Boolean isRisk = Boolean.parseBoolean(request.getParameter("isRisk"));
 			if (isRisk) actionId = DelegationUtil.AD_SECURITY_RISK_ASSESSMENT;
@@ -1233,7 +1233,7 @@ public class ReportAction extends DispatchAction {
 			request.getSession();
 			AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(request);
 			
-			Integer reportId = Integer.parseInt((String) request.getParameter("reportId"));
+			Integer reportId = Integer.parseInt(request.getParameter("reportId"));
 			ClientUtil.getActionId(reportId);
 			
 			String menuId = request.getParameter("menuId");
@@ -1757,7 +1757,7 @@ public class ReportAction extends DispatchAction {
         	AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(request); 
         	Long generationId = Long.parseLong(request.getParameter("generationId"));
     		JSONArray domainStatusList = new JSONArray();
-        	AbstractListener listener =  (AbstractListener)ReportController.getInstance().getListener(generationId);
+        	AbstractListener listener =  ReportController.getInstance().getListener(generationId);
         	StatusUpdater dynamicUpdator = ReportController.getInstance().getStatusUpdater(generationId);
         	ADSyncStatusObject statusObj = null;
         	Boolean isViewSyncCompleted = false;

@@ -207,7 +207,7 @@ public class ReportInputUtil {
                 Row componentRow = CommonUtil.getPersistence().get("ADSMReportInputComponents", compCrit).getFirstRow("ADSMReportInputComponents");
                 String componentName = (String) componentRow.get("COMPONENT_NAME");
                 String title = (String) componentRow.get("TITLE");
-                JSONObject component = (JSONObject)new JSONObject().put("name", componentName);
+                JSONObject component = new JSONObject().put("name", componentName);
                 JSONObject data = getComponentSpecificData(reportId, compId, priority);
                 // A title set by getComponentSpecificData wins over the table TITLE; the table
                 // value is only a fallback.
@@ -339,7 +339,7 @@ public class ReportInputUtil {
                     data.put("returnAs", "folderLevel");
                     data.put("dataSource", "report/input/getFolderPermissionLevels");
                     data.put("dataParams", new JSONObject().put("reportId", reportId));
-                    JSONObject refineResultComponent = (JSONObject)new JSONObject().put("name", "refine-result");
+                    JSONObject refineResultComponent = new JSONObject().put("name", "refine-result");
                     // The refine-result component is built with the same call and nested inside
                     // this component's data, and fillSelectedValues later reads it from the
                     // refineResult key.
@@ -493,7 +493,7 @@ public class ReportInputUtil {
                     data.put("popupObjectId", 82);
                     data.put("returnAs", "trusteesList");
                     if(reportId == 951) {
-                        JSONObject refineResultComponent = (JSONObject)new JSONObject().put("name", "refine-result");
+                        JSONObject refineResultComponent = new JSONObject().put("name", "refine-result");
                         JSONObject rRdata = getComponentSpecificData(reportId, REFINE_RESULT, priority);
                         refineResultComponent.put("data", rRdata);
                         data.put("refineResult", refineResultComponent);
@@ -640,7 +640,7 @@ public class ReportInputUtil {
                     data.put("popupObjectId", new JSONArray("[10,84]"));
                     data.put("returnAs", "trusteesList");
                     if (reportId == 302) {
-                        JSONObject refineResultComponent = (JSONObject)new JSONObject().put("name", "refine-result");
+                        JSONObject refineResultComponent = new JSONObject().put("name", "refine-result");
                         JSONObject rRdata = getComponentSpecificData(reportId, REFINE_RESULT, priority);
                         refineResultComponent.put("data", rRdata);
                         data.put("refineResult", refineResultComponent);
@@ -771,7 +771,7 @@ public class ReportInputUtil {
                     }
                     data.put("basicPermissions", basicPermissionsArrFin);
                     data.put("advancedPermissions",FcJSONUtility.listToJSONArray(FileServerMgmtHandler.getAccessMaskList("folder",true)));
-                    JSONObject refineResultComponent = (JSONObject)new JSONObject().put("name", "refine-result");
+                    JSONObject refineResultComponent = new JSONObject().put("name", "refine-result");
                     JSONObject rRdata = getComponentSpecificData(reportId, REFINE_RESULT, priority);
                     refineResultComponent.put("data", rRdata);
                     data.put("refineResult", refineResultComponent);
@@ -1585,7 +1585,7 @@ public class ReportInputUtil {
                         data.put("attrType",getSingleInputPropertyValue(selectedInputs, "attrType"));
                     } else if (reportId == 103) {
                         key = data.getString("returnAs");
-                        data.put("groupscope", (String)getSingleInputPropertyValue(selectedInputs, "groupscope"));
+                        data.put("groupscope", getSingleInputPropertyValue(selectedInputs, "groupscope"));
                     } else if (reportId == 103) {
                         key = "topCount";          //No I18N
                     }else if (reportId == 105) {
@@ -1598,8 +1598,8 @@ public class ReportInputUtil {
                         key = "day";          //No I18N
                     } else if (reportId == 957){
                         key = "folderLevel";          //No I18N
-                        if(((String)getSingleInputPropertyValue(selectedInputs, key)).equals("CustomLevel")){
-                            data.put("searchPath", (String)getSingleInputPropertyValue(selectedInputs, "searchPath"));
+                        if(getSingleInputPropertyValue(selectedInputs, key).equals("CustomLevel")){
+                            data.put("searchPath", getSingleInputPropertyValue(selectedInputs, "searchPath"));
                         }
                         JSONObject refineResultComponent = data.getJSONObject("refineResult");
                         JSONArray rRCArray = new JSONArray();
@@ -1610,13 +1610,13 @@ public class ReportInputUtil {
                         fillSelectedValues(reportId, rRCArray, selectedInputs);
                     } else if (reportId == 803){
                         key = "folderLevel";          //No I18N
-                        if(((String)getSingleInputPropertyValue(selectedInputs, key)).equals("CustomLevel")){
-                            data.put("searchPath", (String)getSingleInputPropertyValue(selectedInputs, "searchPath"));
+                        if(getSingleInputPropertyValue(selectedInputs, key).equals("CustomLevel")){
+                            data.put("searchPath", getSingleInputPropertyValue(selectedInputs, "searchPath"));
                         }
                     } 
                     // When no case sets key it stays null, and the lookup fails inside
                     // getSingleInputPropertyValue and throws.
-                    data.put("selectedValue", (String)getSingleInputPropertyValue(selectedInputs, key));          //No I18N
+                    data.put("selectedValue", getSingleInputPropertyValue(selectedInputs, key));          //No I18N
                 } else if(componentId == OBJECT_SELECTION){
                     String key = data.optString("returnAs", "");          //No I18N
                     if(key.equalsIgnoreCase("")) {
@@ -1773,7 +1773,7 @@ public class ReportInputUtil {
                 Integer objectId=(Integer)r.get("OBJECT_ID");
                 String tabName=(String)r.get("TAB_NAME");
                 String objectName=(String)r.get("OBJECT_NAME");
-                String objectClass=(String)DirectoryObjectAPI.getInstance().getObjectClass(objectId).getObjectClass();
+                String objectClass=DirectoryObjectAPI.getInstance().getObjectClass(objectId).getObjectClass();
                 Hashtable tabProp=new Hashtable();
                 tabProp.put("TAB_ID",objectId);
                 tabProp.put("TAB_NAME",rb.getString(tabName));

@@ -407,7 +407,7 @@ public class ReportMgmtHandler {
 	
 	    TechAuditAPI.getInstance().auditGPOModification(loginId, rb.getString("admp.deleg.hdt_deleg.cre_role.action_name.remove_permission"),
 	        getValue(result, 6051), domainName,
-	        (ArrayList) modifyAttributeList,
+	        modifyAttributeList,
 	        new ArrayList<>(),
 	        new ArrayList<>(),
 	        errorMessage,
@@ -650,7 +650,7 @@ public class ReportMgmtHandler {
         if(delayedTaskDO != null && delayedTaskDO.isEmpty()) {
         	auditMsg += rb.getString("admp.mgmt.delayed_task.audit_msg");
         }
-        TechAuditAPI.getInstance().auditObjectModification(loginId, heading, task, getValue(result,mgmtIds[0]),domainName,(ArrayList)modifyAttributeList,new ArrayList(),new ArrayList(),null, null,auditMsg,(Long) audit_info.get("object_id"), auditDataObj,rb);
+        TechAuditAPI.getInstance().auditObjectModification(loginId, heading, task, getValue(result,mgmtIds[0]),domainName,modifyAttributeList,new ArrayList(),new ArrayList(),null, null,auditMsg,(Long) audit_info.get("object_id"), auditDataObj,rb);
         addDelayedTask((Long)audit_info.get("object_id"), delayedTaskDO);
         return errorMessage;
     }
@@ -703,7 +703,7 @@ public class ReportMgmtHandler {
         Properties p2 = (Properties)modifyAttributeList.get(0);
         p2.put("ATTRIB_LDAP_NAME", "UserAccountStatus");
         p2.put("ATTRIB_VALUE", rb.getString("admp.ad_explorer.view_props.user.common.statmsg.enabled"));
-        TechAuditAPI.getInstance().auditObjectModification(loginId, heading, task, getValue(result,mgmtIds[0]),domainName,(ArrayList)modifyAttributeList,new ArrayList(),new ArrayList(),null, null,errorMessage.toString(),(Long) audit_info.get("object_id"), auditDataObj,rb);
+        TechAuditAPI.getInstance().auditObjectModification(loginId, heading, task, getValue(result,mgmtIds[0]),domainName,modifyAttributeList,new ArrayList(),new ArrayList(),null, null,errorMessage.toString(),(Long) audit_info.get("object_id"), auditDataObj,rb);
         return errorMessage;
     }
     
@@ -731,7 +731,7 @@ public class ReportMgmtHandler {
             errorMessage = e.getMessage();
             e.printStackTrace();
         }
-        TechAuditAPI.getInstance().auditUserModification(loginId,rb.getString("admp.mgmt.user_mgmt.unlock_users.mgmtname.unlock_user"),getValue(result,mgmtIds[0]),domainName,(ArrayList)setAttributeList,new ArrayList(),new ArrayList(),errorMessage.toString(),(Long) audit_info.get("object_id"), auditDataObj,rb);
+        TechAuditAPI.getInstance().auditUserModification(loginId,rb.getString("admp.mgmt.user_mgmt.unlock_users.mgmtname.unlock_user"),getValue(result,mgmtIds[0]),domainName,setAttributeList,new ArrayList(),new ArrayList(),errorMessage.toString(),(Long) audit_info.get("object_id"), auditDataObj,rb);
         return errorMessage;
     }
     
@@ -767,7 +767,7 @@ public class ReportMgmtHandler {
             errorMessage = e.getMessage();
             e.printStackTrace();
         }
-        TechAuditAPI.getInstance().auditUserModification(loginId, rb.getString("admp.mgmt.user_mgmt.chg_pwd_never_exp.mgmtname.chg_pwd_never_exp"),getValue(result,mgmtIds[0]),domainName,(ArrayList)modifyAttributeList,new ArrayList(),new ArrayList(),errorMessage.toString(),(Long) audit_info.get("object_id"), auditDataObj,rb);
+        TechAuditAPI.getInstance().auditUserModification(loginId, rb.getString("admp.mgmt.user_mgmt.chg_pwd_never_exp.mgmtname.chg_pwd_never_exp"),getValue(result,mgmtIds[0]),domainName,modifyAttributeList,new ArrayList(),new ArrayList(),errorMessage.toString(),(Long) audit_info.get("object_id"), auditDataObj,rb);
         return errorMessage;
     }
     
@@ -799,7 +799,7 @@ public class ReportMgmtHandler {
             errorMessage = e.getMessage();
             e.printStackTrace();
         }
-        TechAuditAPI.getInstance().auditUserModification(loginId,rb.getString("admp.mgmt.user_mgmt.chg_pwd_next_log.mgmtname.chg_pwd_next_log"),getValue(result,mgmtIds[0]),domainName,(ArrayList)setAttributeList,new ArrayList(),new ArrayList(),errorMessage.toString(),(Long) audit_info.get("object_id"), auditDataObj,rb);
+        TechAuditAPI.getInstance().auditUserModification(loginId,rb.getString("admp.mgmt.user_mgmt.chg_pwd_next_log.mgmtname.chg_pwd_next_log"),getValue(result,mgmtIds[0]),domainName,setAttributeList,new ArrayList(),new ArrayList(),errorMessage.toString(),(Long) audit_info.get("object_id"), auditDataObj,rb);
         return errorMessage;
     }
     
@@ -825,7 +825,7 @@ public class ReportMgmtHandler {
             errorMessage = e.getMessage();
             e.printStackTrace();
         }
-        TechAuditAPI.getInstance().auditUserModification(loginId,rb.getString("admp.mgmt.user_mgmt.chg_acct_never_exp.mgmtname.chg_acct_never_exp"),getValue(result,mgmtIds[0]),domainName,(ArrayList)list,new ArrayList(),new ArrayList(),errorMessage.toString(),(Long) audit_info.get("object_id"), auditDataObj,rb);
+        TechAuditAPI.getInstance().auditUserModification(loginId,rb.getString("admp.mgmt.user_mgmt.chg_acct_never_exp.mgmtname.chg_acct_never_exp"),getValue(result,mgmtIds[0]),domainName,list,new ArrayList(),new ArrayList(),errorMessage.toString(),(Long) audit_info.get("object_id"), auditDataObj,rb);
         return errorMessage;
     }
     
@@ -1001,7 +1001,7 @@ public class ReportMgmtHandler {
                 status = rb.getString("admp.reports.common.text.grps_not_found");
                 message.append(rb.getString("admp.reports.common.text.grps_not_found"));
                 fillAttribs(list, "memberOf", addToGroupNameList);
-                TechAuditAPI.getInstance().auditUserModification(loginId, rb.getString("admp.mgmt.user_mgmt.grp_attribs.mgmtname.add_to_group"), getValue(result, 1010), domainName, (ArrayList) list, new ArrayList(), new ArrayList(),status, (Long) audit_info.get("object_id"), auditDataObj,rb);
+                TechAuditAPI.getInstance().auditUserModification(loginId, rb.getString("admp.mgmt.user_mgmt.grp_attribs.mgmtname.add_to_group"), getValue(result, 1010), domainName, list, new ArrayList(), new ArrayList(),status, (Long) audit_info.get("object_id"), auditDataObj,rb);
             }
 
             if(!delayedTaskDO.isEmpty()){
@@ -1013,10 +1013,10 @@ public class ReportMgmtHandler {
             }
             
             if(objectType == 1)  {
-                TechAuditAPI.getInstance().auditUserModification(loginId, rb.getString("admp.mgmt.user_mgmt.grp_attribs.mgmtname.add_to_group"), getValue(result, 1010), domainName, (ArrayList) list, new ArrayList(), new ArrayList(),status, (Long) audit_info.get("object_id"), auditDataObj,rb);
+                TechAuditAPI.getInstance().auditUserModification(loginId, rb.getString("admp.mgmt.user_mgmt.grp_attribs.mgmtname.add_to_group"), getValue(result, 1010), domainName, list, new ArrayList(), new ArrayList(),status, (Long) audit_info.get("object_id"), auditDataObj,rb);
             }
             else {
-              TechAuditAPI.getInstance().auditComputerModification(loginId, rb.getString("admp.mgmt.user_mgmt.grp_attribs.mgmtname.add_to_group"), getValue(result, 3001), domainName, (ArrayList) list, new ArrayList<String>(), new ArrayList<String>(),status, (Long) audit_info.get("object_id"), auditDataObj,rb);
+              TechAuditAPI.getInstance().auditComputerModification(loginId, rb.getString("admp.mgmt.user_mgmt.grp_attribs.mgmtname.add_to_group"), getValue(result, 3001), domainName, list, new ArrayList<String>(), new ArrayList<String>(),status, (Long) audit_info.get("object_id"), auditDataObj,rb);
             }
             addDelayedTask(delayedTaskDO, (Long)audit_info.get("object_id"));
             return message.toString();
@@ -1212,9 +1212,9 @@ public class ReportMgmtHandler {
         }
        
        if(((CustomReportListener)listener).getObjectIds().get(0).equals(3)) {
-    	    TechAuditAPI.getInstance().auditComputerModification(loginId, rb.getString("admp.mgmt.user_mgmt.grp_attribs.mgmtname.remove_from_group"), getValue(result, 3001), domainName, (ArrayList) list, new ArrayList(), new ArrayList(), message.toString(), (Long) audit_info.get("object_id"), auditDataObj, rb);
+    	    TechAuditAPI.getInstance().auditComputerModification(loginId, rb.getString("admp.mgmt.user_mgmt.grp_attribs.mgmtname.remove_from_group"), getValue(result, 3001), domainName, list, new ArrayList(), new ArrayList(), message.toString(), (Long) audit_info.get("object_id"), auditDataObj, rb);
     	} else {
-    	    TechAuditAPI.getInstance().auditUserModification(loginId,rb.getString("admp.mgmt.user_mgmt.grp_attribs.mgmtname.remove_from_group"),getValue(result,1010),domainName,(ArrayList)list, new ArrayList(),new ArrayList(),  message.toString(), (Long) audit_info.get("object_id"), auditDataObj,rb); 
+    	    TechAuditAPI.getInstance().auditUserModification(loginId,rb.getString("admp.mgmt.user_mgmt.grp_attribs.mgmtname.remove_from_group"),getValue(result,1010),domainName,list, new ArrayList(),new ArrayList(),  message.toString(), (Long) audit_info.get("object_id"), auditDataObj,rb); 
     	}
        addDelayedTask(delayedTaskDO,  (Long)audit_info.get("object_id"));
        return message.toString();
@@ -1295,7 +1295,7 @@ public class ReportMgmtHandler {
             errorMessage = e.getMessage();
             e.printStackTrace();
         }
-        TechAuditAPI.getInstance().auditGPOModification(loginId,rb.getString("admp.deleg.hdt_deleg.cre_role.action_name.enable_disable_gpos"),getValue(result,6022),domainName,(ArrayList)modifyAttributeList,new ArrayList(),new ArrayList(),errorMessage.toString(),(Long) audit_info.get("object_id"), auditDataObj,rb);
+        TechAuditAPI.getInstance().auditGPOModification(loginId,rb.getString("admp.deleg.hdt_deleg.cre_role.action_name.enable_disable_gpos"),getValue(result,6022),domainName,modifyAttributeList,new ArrayList(),new ArrayList(),errorMessage.toString(),(Long) audit_info.get("object_id"), auditDataObj,rb);
         return errorMessage;
     }
 
@@ -1325,7 +1325,7 @@ public class ReportMgmtHandler {
             errorMessage = e.getMessage();
             e.printStackTrace();
         }
-        TechAuditAPI.getInstance().auditObjectModification(loginId,rb.getString("admp.deleg.hdt_deleg.cre_role.action_name.manage_gpos"),rb.getString("admp.deleg.hdt_deleg.cre_role.action_name.delete_gpo"),displayName,domainName,(ArrayList)modifyAttributeList,new ArrayList(),new ArrayList(),new ArrayList(),new ArrayList(),errorMessage,(Long) audit_info.get("object_id"), auditDataObj,rb);
+        TechAuditAPI.getInstance().auditObjectModification(loginId,rb.getString("admp.deleg.hdt_deleg.cre_role.action_name.manage_gpos"),rb.getString("admp.deleg.hdt_deleg.cre_role.action_name.delete_gpo"),displayName,domainName,modifyAttributeList,new ArrayList(),new ArrayList(),new ArrayList(),new ArrayList(),errorMessage,(Long) audit_info.get("object_id"), auditDataObj,rb);
 
         return errorMessage;
     }
@@ -1437,7 +1437,7 @@ public class ReportMgmtHandler {
           audit_info.put("actionIdList", actionIdList);
           audit_info.put("password", password);
           errorMessage = (errorMessage == null) ? rb.getString("admp.mgmt.common.statmsg.successfully_modified") : errorMessage;
-          TechAuditAPI.getInstance().auditUserModification(loginId,rb.getString("admp.mgmt.user_mgmt.reset_pwd.mgmtname.reset_password"),samAccountName, domainName, (ArrayList)logAttributeList, null , null, errorMessage.toString(), (Long) audit_info.get("object_id") , auditDataObj,rb);
+          TechAuditAPI.getInstance().auditUserModification(loginId,rb.getString("admp.mgmt.user_mgmt.reset_pwd.mgmtname.reset_password"),samAccountName, domainName, logAttributeList, null , null, errorMessage.toString(), (Long) audit_info.get("object_id") , auditDataObj,rb);
 
           return errorMessage;
     }
@@ -1524,7 +1524,7 @@ public class ReportMgmtHandler {
             Long tempForestId = 0L;
             int trustType = 0;
 
-            Hashtable cachedDetails = (Hashtable) forestCache.get(defNC);
+            Hashtable cachedDetails = forestCache.get(defNC);
             if(cachedDetails == null) {
                 cachedDetails = new Hashtable();
                 forestCache.put(defNC, cachedDetails);
@@ -1574,7 +1574,7 @@ public class ReportMgmtHandler {
         }
         audit_info.put("actionIdList", actionIdList);
         System.out.println("addGroupMembers Final status message " + message + " for the DN " + dn);
-        TechAuditAPI.getInstance().auditGroupModification(loginId, rb.getString("admp.mgmt.user_mgmt.grp_attribs.mgmtname.add_to_group"), getValue(result, 2001), domainName, (ArrayList) list, new ArrayList(), new ArrayList(), message.toString(), (Long) audit_info.get("object_id"), auditDataObj,rb);
+        TechAuditAPI.getInstance().auditGroupModification(loginId, rb.getString("admp.mgmt.user_mgmt.grp_attribs.mgmtname.add_to_group"), getValue(result, 2001), domainName, list, new ArrayList(), new ArrayList(), message.toString(), (Long) audit_info.get("object_id"), auditDataObj,rb);
         return message.toString();  
               
     }
@@ -1703,7 +1703,7 @@ public class ReportMgmtHandler {
         }
         audit_info.put("actionIdList", actionIdList);
         System.out.println("removeGroupMembers Final status message " + message + " for the DN " + dn);
-        TechAuditAPI.getInstance().auditGroupModification(loginId, rb.getString("admp.mgmt.user_mgmt.grp_attribs.mgmtname.remove_from_group"), getValue(result, 2001), domainName, (ArrayList) list, new ArrayList(), new ArrayList(), message.toString(), (Long) audit_info.get("object_id"), auditDataObj, rb);
+        TechAuditAPI.getInstance().auditGroupModification(loginId, rb.getString("admp.mgmt.user_mgmt.grp_attribs.mgmtname.remove_from_group"), getValue(result, 2001), domainName, list, new ArrayList(), new ArrayList(), message.toString(), (Long) audit_info.get("object_id"), auditDataObj, rb);
         return message.toString();
     }
     

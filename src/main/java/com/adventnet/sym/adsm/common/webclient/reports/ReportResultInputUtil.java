@@ -449,7 +449,7 @@ public class ReportResultInputUtil
 	            AbstractListener listener = reportBean.getListener();
 	            selectedSidList = getSelectedSids(selectedSidsJson,cvcFilter,jsonObject ,oldResultTableName, oldGenerationId, listener.baseTableName, domainName,isIntersect,listener,null,null);
 	        }
-	        JSONArray selectedSidsArray = (JSONArray)selectedSidsJson.getJSONArray("selectedSids");
+	        JSONArray selectedSidsArray = selectedSidsJson.getJSONArray("selectedSids");
 	        String[] selectedSids = FcJSONUtility.getStringArray(selectedSidsArray);
 	        if(selectedSidList.size() == 0 && selectedSidsJson != null && ((!selectedSidsJson.getBoolean("checkAllUsers")) && (selectedSids == null))) {
 	        	Integer reportId = (Integer)reportBean.get("reportId");
@@ -538,7 +538,7 @@ public class ReportResultInputUtil
 	        	}
 	            selectedSidList = getSelectedSids(selectedSidsJson,cvcFilter,jsonObject ,oldResultTableName, oldGenerationId, baseTableName, domainName,isIntersect,listener,params,rb);
 	        }
-	        JSONArray selectedSidsArray = (JSONArray)selectedSidsJson.getJSONArray("selectedSids");
+	        JSONArray selectedSidsArray = selectedSidsJson.getJSONArray("selectedSids");
 	        String[] selectedSids = FcJSONUtility.getStringArray(selectedSidsArray);
 	        if(selectedSidList.size() == 0 && selectedSidsJson != null && ((!selectedSidsJson.getBoolean("checkAllUsers")) && (selectedSids == null))) {
 	        	Integer reportId = (Integer)params.get("oldReportId");
@@ -693,7 +693,7 @@ public class ReportResultInputUtil
 	            if(!isTempTableResult) {
 	                crit = new Criteria(Column.getColumn(resultTableName, "REPORT_GENERATION_ID"), generationId, 0);
 	            }
-	            JSONArray deSelectedSidsArray = (JSONArray)selectedSidsJson.getJSONArray("deSelectedSids");
+	            JSONArray deSelectedSidsArray = selectedSidsJson.getJSONArray("deSelectedSids");
 	            boolean excludeNevLog = false, excludeDisabled = false, excludeNotSet = false;
 	            if(cvcFilter != null) {
 	                rb = (AdventNetResourceBundle) cvcFilter.get("resourceBundle");
@@ -879,7 +879,7 @@ public class ReportResultInputUtil
 	            }
 	        } 
 	        else {
-	            JSONArray selectedSidsArray = (JSONArray)selectedSidsJson.getJSONArray("selectedSids");
+	            JSONArray selectedSidsArray = selectedSidsJson.getJSONArray("selectedSids");
 	            String selectedSids[] = FcJSONUtility.getStringArray(selectedSidsArray);
 	            if(selectedSids != null) {
 	                if(domainName == null && !isTempTableResult) {

@@ -1082,7 +1082,7 @@ public class ReportResultUtil {
 	 * @param reqParams the req params
 	 */
 	public static void setRecordsCount(HttpServletRequest request, ReportBean bean, Long generationId, ReportReqParams reqParams) {
-		AbstractListener listener = (AbstractListener)bean.getListener();
+		AbstractListener listener = bean.getListener();
 		AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(request);
 		Criteria crit = null;
 		String resultTableName = null; 
@@ -1222,19 +1222,19 @@ public class ReportResultUtil {
 	    	ArrayList<Hashtable<String,Object>> list = new ArrayList<Hashtable<String,Object>>();
 			for (Hashtable<String, ArrayList<Hashtable<String,Object>>> hash: cvcInputList) {
 				if (hash.containsKey("trusteesList")) {
-	    			list = (ArrayList<Hashtable<String,Object>>) hash.get("trusteesList");
+	    			list = hash.get("trusteesList");
 	    			continue;
 				}
 				if (hash.containsKey("operatingSystem")) {
-	    			list = (ArrayList<Hashtable<String,Object>>)hash.get("operatingSystem");
+	    			list = hash.get("operatingSystem");
 	    			continue;
 	    		}
 				if (hash.containsKey("pathList")) {
-	    			list = (ArrayList<Hashtable<String,Object>>)hash.get("pathList");
+	    			list = hash.get("pathList");
 	    			continue;
 	    		}
 				if (hash.containsKey("selectedGPOs")) {
-					list = (ArrayList<Hashtable<String,Object>>)hash.get("selectedGPOs");
+					list = hash.get("selectedGPOs");
 	    			continue;
 	    		}
 	    	}
@@ -2020,8 +2020,8 @@ public class ReportResultUtil {
 				}
 
 				if (val != null && !val.equalsIgnoreCase("")) {
-					String tableName = (String) (p.getProperty("TABLE_NAME"));
-					String columnName = (String) (p.getProperty("ATTRIB_COLUMN_NAME")); 
+					String tableName = (p.getProperty("TABLE_NAME"));
+					String columnName = (p.getProperty("ATTRIB_COLUMN_NAME")); 
 					Column col = Column.getColumn(tableName, columnName);
 
 					TableDefinition tableDef = MetaDataUtil.getTableDefinitionByName(tableName);
@@ -2708,7 +2708,7 @@ public class ReportResultUtil {
 
             StringTokenizer token = new StringTokenizer(ids, ",");
             Properties p = new Properties();
-            p.put("ATTRIB_ID", new Integer((String) token.nextToken()));
+            p.put("ATTRIB_ID", new Integer(token.nextToken()));
             p.put("TABLE_NAME", token.nextToken());
             p.put("ATTRIB_COLUMN_NAME", token.nextToken());
             if (token.hasMoreTokens()) {
@@ -2841,7 +2841,7 @@ public class ReportResultUtil {
                     if (relationalType.equals(new Integer(1))) {
                         relationalTypePresent = true;
                     } else {
-                        String columnName = (String) attributeProperties.getProperty("ATTRIB_COLUMN_NAME");
+                        String columnName = attributeProperties.getProperty("ATTRIB_COLUMN_NAME");
                         Integer attributeId = (Integer) attributeProperties.get("ATTRIB_ID");
 
                         //Handling Account Status field specially
@@ -2931,9 +2931,9 @@ public class ReportResultUtil {
                         isLockoutStatusPresent = true;
                         continue;
                     }
-                    String table = (String) attributeProperties.getProperty("TABLE_NAME");
+                    String table = attributeProperties.getProperty("TABLE_NAME");
                     if (table != null) {
-                        Column column = Column.getColumn(table, (String) attributeProperties.getProperty("ATTRIB_COLUMN_NAME"));
+                        Column column = Column.getColumn(table, attributeProperties.getProperty("ATTRIB_COLUMN_NAME"));
                         selectColumnList.add(column);
                     }
                     if (table != null && !tableNames.contains(table) && !table.equalsIgnoreCase(baseTableName)) {
@@ -3001,7 +3001,7 @@ public class ReportResultUtil {
                     if (relationalType.equals(new Integer(1))) {
                         relationalTypePresent = true;
                     } else {
-                        String columnName = (String) attributeProperties.getProperty("ATTRIB_COLUMN_NAME");
+                        String columnName = attributeProperties.getProperty("ATTRIB_COLUMN_NAME");
                         Integer attributeId = (Integer) attributeProperties.get("ATTRIB_ID");
 
                         //Handling Account Status field specially
@@ -3056,7 +3056,7 @@ public class ReportResultUtil {
                 Properties attributeProperties = (Properties) attributeList.get(i);
                 Integer relationalType = (Integer) attributeProperties.get("RELATIONAL_TYPE");
                 if (!relationalType.equals(new Integer(1))) {
-                    String columnName = (String) attributeProperties.getProperty("ATTRIB_COLUMN_NAME");
+                    String columnName = attributeProperties.getProperty("ATTRIB_COLUMN_NAME");
                     Integer attributeId = (Integer) attributeProperties.get("ATTRIB_ID");
                     if (dataSet.getValue(columnName) != null) {
                         Object obj = dataSet.getValue(columnName);
@@ -3092,7 +3092,7 @@ public class ReportResultUtil {
                 Properties attributeProperties = (Properties) attributeList.get(i);
                 Integer relationalType = (Integer) attributeProperties.get("RELATIONAL_TYPE");
                 if (!relationalType.equals(new Integer(1))) {
-                    String columnName = (String) attributeProperties.getProperty("ATTRIB_COLUMN_NAME");
+                    String columnName = attributeProperties.getProperty("ATTRIB_COLUMN_NAME");
                     // NTFS_PERMISSION columns are skipped entirely and get no entry, not even a
                     // default.
                     if (!columnName.equalsIgnoreCase("NTFS_PERMISSION")) {
@@ -3751,7 +3751,7 @@ public class ReportResultUtil {
             fillOnClickText(onClickText,result);
             // If the text was null or empty, ONCLICK_TEXT was never set and this throws. The catch
             // leaves result unchanged.
-            String onClkText = (String) result.getString("ONCLICK_TEXT");
+            String onClkText = result.getString("ONCLICK_TEXT");
             onClkText =  new StringBuilder(onClkText).insert(onClkText.length()-1,",\'"+generationId+"\'").toString();;
             result.put("ONCLICK_TEXT", onClkText);
         } 
@@ -5084,7 +5084,7 @@ public class ReportResultUtil {
                     sq1.addSelectColumn(Column.getColumn(table1, "DISTINGUISHED_NAME"));
                     SelectQuery sq2 = new SelectQueryImpl(Table.getTable(table2));
                     sq2.addSelectColumn(Column.getColumn(table2, "DISTINGUISHED_NAME"));
-                    for (Column c : (ArrayList<Column>) mColumnName) {
+                    for (Column c : mColumnName) {
                         String colName = c.getColumnName();
                         sq1.addSelectColumn(Column.getColumn(table1, colName));
                         sq2.addSelectColumn(Column.getColumn(table2, colName));
@@ -5424,7 +5424,7 @@ public class ReportResultUtil {
                            ArrayList<Properties> props = linkedAttrProp.get(Long.valueOf(id.toString()));
                            if(props != null && !props.isEmpty()){
                                 for (Properties valueProps : props) {
-                                   String value = (String)valueProps.getProperty(col);
+                                   String value = valueProps.getProperty(col);
                                    if(value == null)
                                        value = "-";
                                    values.add(value);
@@ -6061,7 +6061,7 @@ public class ReportResultUtil {
                             {
                                 // 74211 and 74212 hold file times; a null time gives an empty
                                 // string rather than "-".
-                                attrVal= DateTimeUtil.getDateFromFileTime((Long)timeObj,loginId);
+                                attrVal= DateTimeUtil.getDateFromFileTime(timeObj,loginId);
                             }  
 
                             result.put(Integer.toString(attributeId), attrVal);              
@@ -6226,7 +6226,7 @@ public class ReportResultUtil {
              }
             if(onClickTextAttributeList!=null) {
                 if(tableKey!=null) {
-                    onClickProp.put(tableKey,(Object)result.get(tableKey));
+                    onClickProp.put(tableKey,result.get(tableKey));
                 }
                 for(int i=0;i<onClickTextAttributeList.size();i++)
                 {
@@ -7382,7 +7382,7 @@ public class ReportResultUtil {
             JSONObject countColumnProps = null;
             for(int i=0;i<filtersArray.length();i++)
             {
-                JSONObject tabVsFilter = (JSONObject)filtersArray.getJSONObject(i);
+                JSONObject tabVsFilter = filtersArray.getJSONObject(i);
                 Integer tabId = tabVsFilter.getInt("TAB_ID");
                 // reqParam is changed in place, so the caller sees the last tabId (and
                 // generationId when rvcFilter is set). The filter and count calls below read tabId
@@ -7393,7 +7393,7 @@ public class ReportResultUtil {
                 	// reports countColumnProps stays null.
                 	tableJoinKey="ACLS_ID";
                 	JSONObject viewConfig = getReportGroupViewConfig(tabId, reqParam.getLong("viewId"), rb);
-                    String primColumStr = (String)viewConfig.getString("PRIMARY_COLUMN");
+                    String primColumStr = viewConfig.getString("PRIMARY_COLUMN");
                     countColumnProps = ReportAttributeHandler.getAttributePropsJSON(primColumStr);
                 }
                 ArrayList totalList = ReportAttributeHandler.getInstance().getTotalColumn(reportId, tabId, true);
@@ -7464,7 +7464,7 @@ public class ReportResultUtil {
             AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(loginId);
             for(int i=0;i<resultRows.length();i++)
             {
-                JSONObject resultDatum = (JSONObject)resultRows.getJSONObject(i);
+                JSONObject resultDatum = resultRows.getJSONObject(i);
                 // rowValue is null when the row has no uniqueColumn, and it is then used for both
                 // VALUE and the message KEY.
                 String rowValue = resultDatum.optString(uniqueColumn,null);
@@ -7493,7 +7493,7 @@ public class ReportResultUtil {
                 ArrayList displayColumnType = ListenerUtil.getDisplayColumnKey(columns,reportId,isReportRunning, viewOf);
                 for(int j=0;j<columns.length();j++)
                 {
-                    JSONObject dataColumn =(JSONObject) columns.getJSONObject(j);
+                    JSONObject dataColumn =columns.getJSONObject(j);
                     // For report 803 with a permission column, the NTFS_PERMISSION column is
                     // dropped, so resultColumns can be shorter than columns and positions no
                     // longer match one to one.

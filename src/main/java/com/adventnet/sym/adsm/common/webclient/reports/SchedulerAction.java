@@ -1766,7 +1766,7 @@ public class SchedulerAction extends DispatchAction {
             }
 
             Map<String, String> mailStatusMap = SendMailAPI.sendAttachedMail(mailIdList, null, null, null, rb, null, null, null, loginId);
-            String acKnowledge = (String) StringUtils.defaultIfEmpty(mailStatusMap.get("STATUS"), "admp.reports.schedule_report.statmsg.sending_failed");
+            String acKnowledge = StringUtils.defaultIfEmpty(mailStatusMap.get("STATUS"), "admp.reports.schedule_report.statmsg.sending_failed");
             if (acKnowledge.equals("admp.reports.schedule_report.statmsg.successfully_sent")) {
                 jsonObj.put("messageType", "success");
             } else {

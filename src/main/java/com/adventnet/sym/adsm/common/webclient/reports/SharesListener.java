@@ -946,7 +946,7 @@ public class SharesListener extends AbstractNTFSReportsListener
                 getDescription(new Object[]{domainName});
                 Hashtable inputs = new Hashtable();
                 fillInputValues(domainName,serverName,generationId,serverID,inputs);
-                Long inputId = (Long)ListenerUtil.getInputId(reportId, generationId,"trusteesList" );
+                Long inputId = ListenerUtil.getInputId(reportId, generationId,"trusteesList" );
                 inputs.put("INPUT_ID", inputId);
                 ArrayList serverList = new ArrayList();
                 serverList.add(inputs);

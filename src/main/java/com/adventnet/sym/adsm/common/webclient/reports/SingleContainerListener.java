@@ -115,7 +115,7 @@ public class SingleContainerListener extends AbstractNTFSReportsListener {
             for (int i = 0; i < containerList.size(); i++) {
                 try {
                     //Geeting the Container and the DN from the ArrayList
-                    String ou_DN = (String) containerList.get(i);
+                    String ou_DN = containerList.get(i);
                     domainName = (String) dnDomainNameMap.get(ou_DN);
                     //update the queue
                     queue.registerForUpdation(baseTableName, generationId, table);

@@ -35,7 +35,7 @@ public class SubReportJRDataSource implements JRDataSource
      {
     	
         ArrayList list = (ArrayList)data.get(index);
-        Object val= (Object)list.get(j);
+        Object val= list.get(j);
         Hashtable tmp = new Hashtable();
         String value = null;
         if(val!=null &&  val.getClass().equals(Hashtable.class))

@@ -230,7 +230,7 @@ public class AutomatedTaskView implements DataSource, TableDataSource {
                     automationIdList.add(automationId);
                     for (int index = 0; index < headerColumnList.size(); ++index) {
                         inputValues = new HashMap();
-                        details = (HashMap) headerColumnList.get(index);
+                        details = headerColumnList.get(index);
                         final Integer columnId = (Integer) details.get("COLUMN_ID");
                         final String columnName = (String) details.get("COLUMN_NAME");
                         String transformerClassName = (String) details.get("TRANSFORMER_CLASS");
@@ -268,7 +268,7 @@ public class AutomatedTaskView implements DataSource, TableDataSource {
                             // by reflection on every row. Its name is trimmed first, so stray
                             // whitespace in the stored name is tolerated.
                             final Transformers uiTransformer = (Transformers) Class.forName(transformerClassName.trim()).newInstance();
-                            final Object columnValue = uiTransformer.renderCell(rb, (String) columnName, (Object) schedulerId, details, inputValues, false);
+                            final Object columnValue = uiTransformer.renderCell(rb, columnName, (Object) schedulerId, details, inputValues, false);
                             final int rvId = reqParams.getRvId();
                             // For this rv id the cell is a map that carries the ids the client
                             // needs alongside the rendered value. Every other view gets the
@@ -332,23 +332,23 @@ public class AutomatedTaskView implements DataSource, TableDataSource {
                                 // A CSV source, or a null source, with a config id leaves the
                                 // second part empty. Any other source name that matches none of
                                 // the known types is used directly as the table name.
-                                if (dataSource != null && !(((String) dataSource).equalsIgnoreCase("csv"))) {
+                                if (dataSource != null && !(dataSource.equalsIgnoreCase("csv"))) {
                                     // map the configured source type to the table that holds its configuration
-                                    if (((String) dataSource).equalsIgnoreCase("workday") && !ADMPExternalDSCache
+                                    if (dataSource.equalsIgnoreCase("workday") && !ADMPExternalDSCache
                                             .isCustomApplication(dataSource)){
                                         dataSource = "WorkdayInputConfig";
-                                    } else if (((String) dataSource ).equalsIgnoreCase("DB")) {
+                                    } else if (dataSource.equalsIgnoreCase("DB")) {
                                         dataSource = "DBInputConfig";                              
-                                    } else if((((String) dataSource).equalsIgnoreCase("zPeople") && !ADMPExternalDSCache
+                                    } else if((dataSource.equalsIgnoreCase("zPeople") && !ADMPExternalDSCache
                                                         .isCustomApplication(dataSource))) {
                                         dataSource = "ZPeopleInputConfig";
-                                    } else if((((String) dataSource).equalsIgnoreCase("ultipro") && !ADMPExternalDSCache
+                                    } else if((dataSource.equalsIgnoreCase("ultipro") && !ADMPExternalDSCache
                                                         .isCustomApplication(dataSource))) {
                                         dataSource = "UltiproInputConfig";
-                                    } else if((((String) dataSource).equalsIgnoreCase("bambooHR") && !ADMPExternalDSCache
+                                    } else if((dataSource.equalsIgnoreCase("bambooHR") && !ADMPExternalDSCache
                                                         .isCustomApplication(dataSource))) {
                                         dataSource = "BambooHRInputConfig";
-                                    } else if((((String) dataSource).equalsIgnoreCase("integratedCSV") && !ADMPExternalDSCache
+                                    } else if((dataSource.equalsIgnoreCase("integratedCSV") && !ADMPExternalDSCache
                                                         .isCustomApplication(dataSource))) {
                                         dataSource = "ADSMExternalAppConfigurations";
                                     } 
@@ -368,7 +368,7 @@ public class AutomatedTaskView implements DataSource, TableDataSource {
                                 }
                             }
                             if(dataSet.getValue("REPORT_NAME") !=null) {
-                                reportName = (String) rb.getString((String)dataSet.getValue("REPORT_NAME"));
+                                reportName = rb.getString((String)dataSet.getValue("REPORT_NAME"));
                             }                            
                             // When only one part is present it is shown alone. When both are
                             // present they are combined through a localised format.
@@ -468,7 +468,7 @@ public class AutomatedTaskView implements DataSource, TableDataSource {
                             inputValues.put("rvId", reqParams.getRvId());
                             inputValues.put("CREATED_BY", createdBy);
                             final Transformers uiTransformer = (Transformers) Class.forName(transformerClassName.trim()).newInstance();
-                            final Object columnValue = uiTransformer.renderCell(rb, (String) columnName, (Object) schedulerId, details, inputValues, false);
+                            final Object columnValue = uiTransformer.renderCell(rb, columnName, (Object) schedulerId, details, inputValues, false);
                             rowData.put(columnId, columnValue.toString());
                         }
                         else if (columnName.equalsIgnoreCase("CREATED_BY")) {

@@ -124,12 +124,12 @@ public class AutomationPolicyView implements DataSource, TableDataSource {
             for(int index = 0; index < outputFilters.size(); index++) {
                 JSONObject json = (JSONObject) outputFilters.get(index);
                 if(json.has("Domains")){
-                    Criteria domainCriteria = new Criteria(Column.getColumn(baseTableName, "DOMAIN_NAME"), (String) json.getString("Domains"), QueryConstants.EQUAL);
+                    Criteria domainCriteria = new Criteria(Column.getColumn(baseTableName, "DOMAIN_NAME"), json.getString("Domains"), QueryConstants.EQUAL);
                     domainCriteria = domainCriteria.or(new Criteria(Column.getColumn(baseTableName, "DOMAIN_NAME"), null, QueryConstants.EQUAL));
                     criteria = andCriteria(criteria, domainCriteria);
                 }
                 if(json.has("ObjectCategory")) {
-                    Criteria objectTypeCriteria = new Criteria(Column.getColumn(baseTableName, "OBJECT_TYPE"), (String) json.getString("ObjectCategory"), QueryConstants.EQUAL);
+                    Criteria objectTypeCriteria = new Criteria(Column.getColumn(baseTableName, "OBJECT_TYPE"), json.getString("ObjectCategory"), QueryConstants.EQUAL);
                     criteria = andCriteria(criteria, objectTypeCriteria);
                 }
             }
@@ -178,7 +178,7 @@ public class AutomationPolicyView implements DataSource, TableDataSource {
                 rowData = new HashMap();
                 for (int index = 0; index < headerColumnList.size(); index++) {
                     inputValues = new HashMap();
-                    HashMap details = (HashMap) headerColumnList.get(index);
+                    HashMap details = headerColumnList.get(index);
                     Integer columnId = (Integer) details.get("COLUMN_ID");
                     String columnName = (String) details.get("COLUMN_NAME");
                     String transformerClassName = (String) details.get("TRANSFORMER_CLASS");

@@ -309,7 +309,7 @@ public class DelayedTaskView implements DataSource, TableDataSource
                             hash.put("IS_SORT", false);
 
                             Long scheduleId = (Long)ds.getValue("SCHEDULE_ID");
-                            SchedulerRunNowObject runNowObject = (SchedulerRunNowObject)SchedulerRunNowObject.getInstanceForDelayedTask();
+                            SchedulerRunNowObject runNowObject = SchedulerRunNowObject.getInstanceForDelayedTask();
                             String schedulerStatus = runNowObject.getSchedulerStatus(loginId, scheduleId);
                             hashValues.put("schedulerId",scheduleId);
                             hashValues.put("runNowStatus",schedulerStatus);
@@ -462,7 +462,7 @@ public class DelayedTaskView implements DataSource, TableDataSource
                 {
                     guids[j++] = e.nextElement();
                 }
-                Criteria crit = new Criteria(Column.getColumn("DelayedTaskInputDetails", tableKey), (Object[]) guids, 8);
+                Criteria crit = new Criteria(Column.getColumn("DelayedTaskInputDetails", tableKey), guids, 8);
 
                 sq.addJoin(new Join(Table.getTable("DelayedTaskInputDetails"), Table.getTable("DelayedTasks"), new String[] { "DELAYED_TASK_ID" }, new String[] { "DELAYED_TASK_ID" },
                         1));

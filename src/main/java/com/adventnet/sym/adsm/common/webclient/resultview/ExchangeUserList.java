@@ -389,7 +389,7 @@ public class ExchangeUserList implements DataSource, TableDataSource {
             selectColumnList.add(Column.getColumn("ADSMAUNamingAttributes", "USER_INDEX"));
 
             for (int i = 0; i < headerJsonArray.length(); i++) {
-                String currentHeader = (String) headerJsonArray.getString(i);
+                String currentHeader = headerJsonArray.getString(i);
                 Hashtable attributesdetails = null;
                 // These two headers are looked up by fixed attribute id; every other header is
                 // looked up by its LDAP name. A header with no match throws and ends the whole

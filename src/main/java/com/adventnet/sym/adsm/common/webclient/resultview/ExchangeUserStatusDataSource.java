@@ -348,7 +348,7 @@ public class ExchangeUserStatusDataSource implements DataSource, TableDataSource
 			final JSONObject customParams = new JSONObject(reqParams.getCustomParams());
 
 			Long userCreationID = customParams.getLong("userCreationID");
-			JSONArray headerJsonArray = (JSONArray) customParams.getJSONArray("headerJsonArray");
+			JSONArray headerJsonArray = customParams.getJSONArray("headerJsonArray");
 
 			this.details.put("headerJsonArray", headerJsonArray);
 
@@ -379,7 +379,7 @@ public class ExchangeUserStatusDataSource implements DataSource, TableDataSource
 							.getAttributeProps(new String[] { "4011" }, "ATTRIB_ID", null);
 					attributesdetails = l.get(0);
 				} else {
-					attributesdetails = (Hashtable) AddUserHandler.getInstance().getAttributeDetails("ATTRIB_LDAP_NAME",
+					attributesdetails = AddUserHandler.getInstance().getAttributeDetails("ATTRIB_LDAP_NAME",
 							currentHeader);
 				}
 

@@ -257,7 +257,7 @@ public class GAppsUsersDataSource implements DataSource,TableDataSource
 	                            // One row yields one value for each attribute mapped to this
 	                            // table, so an object with three rows ends with three entries in
 	                            // each of its value lists.
-	                            ArrayList tableValues = (ArrayList) TableViewQueryHandler.getTableAttributes(attributeList, tableName);
+	                            ArrayList tableValues = TableViewQueryHandler.getTableAttributes(attributeList, tableName);
 	                            Hashtable attributeIds = (Hashtable)multipleValuesSids.get(s);
 	                            for (int k = 0; k < tableValues.size(); k++) {
 	                                 Properties props = (Properties)tableValues.get(k);
@@ -526,7 +526,7 @@ public class GAppsUsersDataSource implements DataSource,TableDataSource
                 Column countColumn = Column.getColumn(resultTableName,tableJoinKey).distinct();
                 countQueryTemplate.put("COLUMNS",countColumn.count().toString());
                 countQueryTemplate.put("TABLES",joinTableList);		
-                Criteria crit = (Criteria)TableViewQueryHandler.getCriteria(totalColumnList,reqParams,resultTableName);
+                Criteria crit = TableViewQueryHandler.getCriteria(totalColumnList,reqParams,resultTableName);
                 Criteria resultTableCriteria = TableViewQueryHandler.getOutputFilterCriteria(resultTableName,reqParams);
                 // The column criteria and the output filter are combined with AND; either can be
                 // null on its own.

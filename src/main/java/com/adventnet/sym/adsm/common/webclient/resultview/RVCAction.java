@@ -308,7 +308,7 @@ public class RVCAction extends DispatchAction {
 
                             while (it.hasNext()) {
                                 String key = (String) it.next();
-                                customParams.put(key, (Object) licFilterDetails.get(key));
+                                customParams.put(key, licFilterDetails.get(key));
                             }
                             onTheFlyMgmtDetails.remove("licFilterDetails");
                             reqParams.setCustomParams(customParams.toString());

@@ -175,7 +175,7 @@ public class RVTableDataSource implements DataSource, TableDataSource {
 					selectedSIDs.add(arr.optString(i));
 				}
 
-				selectedSidList = (String[]) selectedSIDs.toArray(new String[selectedSIDs.size()]);
+				selectedSidList = selectedSIDs.toArray(new String[selectedSIDs.size()]);
 			}
 
 			RelationalAPI relationalAPI = RelationalAPI.getInstance();
@@ -561,7 +561,7 @@ public class RVTableDataSource implements DataSource, TableDataSource {
 
 				inputValues =  new HashMap();
 
-				Object objectGuid = (Object)e1.nextElement();                    
+				Object objectGuid = e1.nextElement();                    
 				inputValues.put("OBJECT_GUID",objectGuid);                            
 
 				// The loop renders every attribute that collected values, so the rendered text

@@ -280,7 +280,7 @@ public class RemoteMailboxDisableStatusDataSource implements DataSource, TableDa
                                 // finds a Hashtable that already exists.
                                 Hashtable attributeIds = (Hashtable) multipleValueSids.get(s);
                                 for (int k = 0; k < tableValues.size(); k++) {
-                                    Properties props = (Properties) tableValues.get(k);
+                                    Properties props = tableValues.get(k);
                                     ArrayList values = (ArrayList) attributeIds.get((Integer) props.get("COLUMN_ID"));
                                     if (values == null) {
                                         values = new ArrayList();

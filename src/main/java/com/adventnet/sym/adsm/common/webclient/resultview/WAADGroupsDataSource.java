@@ -599,22 +599,22 @@ public class WAADGroupsDataSource implements DataSource, TableDataSource {
 	@Override
 	public ArrayList getColumnList()
 	{
-		return (ArrayList)totalColumnList;
+		return totalColumnList;
 	}
 
 	public Hashtable getDetails() {
-		return (Hashtable)details;
+		return details;
 	}
 
 	@Override
 	public Hashtable getMulitpleValuesSids() {
-		return (Hashtable)multipleValueSids;
+		return multipleValueSids;
 	}
 
 	@Override
 	public List getTableData()
 	{
-		return (List)tableData;
+		return tableData;
 	}
 
 	@Override

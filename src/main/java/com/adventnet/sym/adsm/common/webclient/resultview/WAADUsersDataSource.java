@@ -122,11 +122,11 @@ public class WAADUsersDataSource implements DataSource,TableDataSource{
 			initProperties(rb, reqParams,dataObject, isForExport, isForScheduler);
 			String className = RVUtil.getClassNameForViewModelId(viewModelId);
 			dataModel = (IDataModel) Class.forName(className.trim()).newInstance();
-			HashMap selectQueryTemplateMap = (HashMap) getSelectQueryTemplate();
+			HashMap selectQueryTemplateMap = getSelectQueryTemplate();
 			// This call must stay after getSelectQueryTemplate. That method fills totalColumnList
 			// and distinctColumnAliasList, which the count template reads; report 43 takes its
 			// first entry.
-			HashMap countQueryTemplateMap = (HashMap) getCountQueryTemplate();
+			HashMap countQueryTemplateMap = getCountQueryTemplate();
 			String tableJoinKey = (String) details.get("JOIN_TABLE_KEY");
 			DataSet dataSet = null;
 			Connection connection = null;

@@ -91,7 +91,7 @@ public class DefaultTransformers implements Transformers {
 				// Zero means never logged on, so the text shows not applicable instead of a day
 				// count.
 				if (longObj.longValue() != 0) {
-					value = new Long((long) (DateTimeUtil.getNoOfDays(longObj))).toString();
+					value = new Long((DateTimeUtil.getNoOfDays(longObj))).toString();
 				}
 				trimedValue = value.toString();
 			} else if (columnName.equalsIgnoreCase("DAYS_SINCE_PASSWORD_SET")) {

@@ -129,7 +129,7 @@ public class AddUserClientUtil
 		ArrayList sessionLabels = new ArrayList();
 		for(int i=0;i<UserMgmtUtil.sessionLabelList.size();i++)
 		{
-			sessionLabels.add(i,rb.getString((String)UserMgmtUtil.sessionLabelList.get(i)));
+			sessionLabels.add(i,rb.getString(UserMgmtUtil.sessionLabelList.get(i)));
 		}
 		userBean.set("disconnectionLabel",sessionLabels);
 		userBean.set("activeSessionValues",UserMgmtUtil.sessionValuesList);

@@ -409,9 +409,9 @@ public abstract class AutoReplyAbstractListener implements NativeListener{
 						attributesdetails = l.get(0);
 					}else{
 						if(reportId.intValue() == 6058){
-							attributesdetails = (Hashtable) ComputerUserHandler.getInstance().getAttributeDetails("ATTRIB_LDAP_NAME", attr);
+							attributesdetails = ComputerUserHandler.getInstance().getAttributeDetails("ATTRIB_LDAP_NAME", attr);
 						}else{
-							attributesdetails =(Hashtable) AddUserHandler.getInstance().getAttributeDetails("ATTRIB_LDAP_NAME", attr);
+							attributesdetails =AddUserHandler.getInstance().getAttributeDetails("ATTRIB_LDAP_NAME", attr);
 						}
 					}
 					attributeList.add(attributesdetails);

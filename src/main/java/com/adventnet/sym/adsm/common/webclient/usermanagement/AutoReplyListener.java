@@ -336,7 +336,7 @@ public class AutoReplyListener extends ModifyUserListener {
             }
             JSONArray multipleData = reqParams.getJSONObject("inputValue").getJSONArray("multipleInput");
             for (int i = 0; i < multipleData.length(); i++) {
-                JSONObject object = (JSONObject) multipleData.getJSONObject(i);
+                JSONObject object = multipleData.getJSONObject(i);
                 String label = object.optString("label");
                 String value = object.optString("value");
                 reqData.put(label, value);
@@ -510,7 +510,7 @@ public class AutoReplyListener extends ModifyUserListener {
             JSONArray headerArray = jsonObject.getJSONArray("headerJsonArray");
             JSONArray columnArray = new JSONArray();
             for (int i = 0; i < headerArray.length(); i++) {
-                String attrib = (String) headerArray.getString(i);
+                String attrib = headerArray.getString(i);
                 JSONObject colobj = new JSONObject().put("columnName", attrib).put("columnDispName", attrib);
                 columnArray.put(colobj);
             }

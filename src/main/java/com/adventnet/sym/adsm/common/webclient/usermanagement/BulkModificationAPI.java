@@ -332,7 +332,7 @@ public class BulkModificationAPI {
         HttpSession session = request.getSession();
         Long loginId = (Long) session.getAttribute("ADMP_SESSION_LOGIN_ID");
         Locale locale = request.getLocale();
-        AdventNetResourceBundle rb = (AdventNetResourceBundle) ResourceBundleMgr.getInstance().getBundle(locale);
+        AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(locale);
         try {
             Integer reportId = (Integer)bean.get("reportId");
             ModifyUserListener listener = null;
@@ -351,7 +351,7 @@ public class BulkModificationAPI {
                 listener = (ModifyUserListener) bean.getListener();
                 // An existing listener gets a fresh bundle and an empty policy status map on every
                 // request.
-                listener.setRb((AdventNetResourceBundle) ResourceBundleMgr.getInstance().getBundle());
+                listener.setRb(ResourceBundleMgr.getInstance().getBundle());
                 listener.setPolicyStatusMap(new HashMap());
             }
             String[] parameters = {
@@ -407,7 +407,7 @@ public class BulkModificationAPI {
                 props.put("brokenTimeOutSettingsValues", reConnectSettingsOptionValues);
                 ArrayList sessionLabels = new ArrayList();
                 for (int i = 0; i < UserMgmtUtil.sessionLabelList.size(); i++) {
-                    sessionLabels.add(i, rb.getString((String) UserMgmtUtil.sessionLabelList.get(i)));
+                    sessionLabels.add(i, rb.getString(UserMgmtUtil.sessionLabelList.get(i)));
                 }
                 props.put("timeLabels", sessionLabels);
                 props.put("timeValues", UserMgmtUtil.sessionValues);
@@ -582,7 +582,7 @@ public class BulkModificationAPI {
                 fcFormDataContainer.init(execLayout);
                 // The mailbox rights field is looked up by its fixed field id in the default
                 // layout.
-                FcLayoutField mailBoxRightsField = (FcLayoutField) fcFormDataContainer.get(40087L);
+                FcLayoutField mailBoxRightsField = fcFormDataContainer.get(40087L);
                 ArrayList mailBoxStoreWithPerms = ((FcMailBoxStoreWithPerm) mailBoxRightsField.getIComponent()).getFolderPermission();
                 ArrayList mailBoxRightsList = new ArrayList();
                 for (int i = 0; i < mailBoxStoreWithPerms.size(); i++) {
@@ -682,7 +682,7 @@ public class BulkModificationAPI {
     private static void setCommunicationServers(HttpServletRequest request, ReportBean bean){
         HttpSession session = request.getSession();
         Long loginId = (Long) session.getAttribute("ADMP_SESSION_LOGIN_ID");
-        AdventNetResourceBundle rb = (AdventNetResourceBundle) ResourceBundleMgr.getInstance().getBundle(request.getLocale());
+        AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(request.getLocale());
         try{
             String domainName = null;
             String[] domains = (String[]) bean.get("domains");
@@ -825,7 +825,7 @@ public class BulkModificationAPI {
     private static void setMailBoxValues(HttpServletRequest request, ReportBean bean,Boolean hideLegacyServers) {
         HttpSession session = request.getSession();
         Long loginId = (Long) session.getAttribute("ADMP_SESSION_LOGIN_ID");
-        AdventNetResourceBundle rb = (AdventNetResourceBundle) ResourceBundleMgr.getInstance().getBundle(request.getLocale());
+        AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(request.getLocale());
         try{
             String domainName = null;
             String[] domains = (String[]) bean.get("domains");
@@ -978,7 +978,7 @@ public class BulkModificationAPI {
     private static void setOffLineAddressList(HttpServletRequest request, ReportBean bean){
         HttpSession session = request.getSession();
         Long loginId = (Long) session.getAttribute("ADMP_SESSION_LOGIN_ID");
-        AdventNetResourceBundle rb = (AdventNetResourceBundle) ResourceBundleMgr.getInstance().getBundle(request.getLocale());
+        AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(request.getLocale());
         try{
             String domainName = null;
             String[] domains = (String[]) bean.get("domains");
@@ -1038,7 +1038,7 @@ public class BulkModificationAPI {
         
         //CSVImport Process.
         boolean importedFileStatus = true;
-        AdventNetResourceBundle rb = (AdventNetResourceBundle) ResourceBundleMgr.getInstance().getBundle(request.getLocale());
+        AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(request.getLocale());
         try {
             String[] domains = (String[]) bean.get("domains");
             // The first entry of "domains" is the naming context of the target domain; an empty
@@ -1075,7 +1075,7 @@ public class BulkModificationAPI {
                     request.setAttribute("importErrorMessage", rb.getString("admp.mgmt.csv_import.common.statmsg.empty_file_provide_ldap_attrib_values_separate_rows"));
                     return false;
                 }
-                uploadedFileItem = (UploadedFileItem) filesList.get(0);
+                uploadedFileItem = filesList.get(0);
                 File file = (File)uploadedFileItem.getUploadedFile();
                 fileInputStream = new FileInputStream(file);
             }            

@@ -505,7 +505,7 @@ public class CreateSingleUser {
 				}else if(attribute.equalsIgnoreCase("PRIMARY_GROUP_ID")){
 					Hashtable attributesdetails	= userHandler.getAttributeDetails("ATTRIB_COLUMN_NAME",attribute);
 					String value = (String)userBean.get(attribute);		
-					String defaultNamingContext					= (String)DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
+					String defaultNamingContext					= DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
 					if(value != null && !value.equals(""))
 					{
 						if(!value.equals("513"))
@@ -757,7 +757,7 @@ public class CreateSingleUser {
 				Boolean lcsEnabled = (Boolean)userBean.get("LCS_ENABLED");
 				if(lcsEnabled){
 					for(int i = 0; i < propList.size(); i++){
-						Hashtable hash = (Hashtable)propList.get(i);
+						Hashtable hash = propList.get(i);
 						String ldapName = (String)hash.get("ATTRIB_LDAP_NAME");
 						if(ldapName.startsWith("msRTCSIP")){
 							propList.remove(i);

@@ -55,8 +55,8 @@ public class DeleteUsersListener extends ModifyUserListener {
            try {
                getValue(result, 1144);
                String dn = getValue(result, 1004);
-	       String objGuid = (String) getValue(result, 1145);
-		String guid = (String) objGuid.substring(objGuid.indexOf("{")+1,objGuid.indexOf("}"));
+	       String objGuid = getValue(result, 1145);
+		String guid = objGuid.substring(objGuid.indexOf("{")+1,objGuid.indexOf("}"));
                String ou = getValue(result, 1012);
                if(ou==null || ou.equals("")){
                     ou = StrUtil.getContainerDNFromDN(dn);
@@ -79,7 +79,7 @@ public class DeleteUsersListener extends ModifyUserListener {
                le.printStackTrace();
                message = new StringBuffer(rb.getString("admp.mgmt.user_mgmt.del_users.statmsg.unable_delete_user")+le.getMessage(rb));
            } catch (Exception e) {
-               message = new StringBuffer(rb.getString("admp.mgmt.user_mgmt.del_users.statmsg.unable_delete_user")+rb.getString((String)e.getMessage()));
+               message = new StringBuffer(rb.getString("admp.mgmt.user_mgmt.del_users.statmsg.unable_delete_user")+rb.getString(e.getMessage()));
            }
            
            TechAuditAPI.getInstance().auditDeleteUser(loginId, rb.getString("admp.mgmt.user_mgmt.del_users.mgmtname.delete_users"), getValue(result, 1010), domainName, message.toString() + policyMsg, rb, auditDetails);

@@ -34,7 +34,7 @@ public class LyncMgmtListener extends ModifyUserListener
 	public String  getSearchQuery (String searchString ,ReportBean bean)
 	{
 		BeanMap props = (BeanMap)bean.get("props");
-		String accountEnableDisable = (String) props.getProperty("accountEnableDisable");
+		String accountEnableDisable = props.getProperty("accountEnableDisable");
 		StringBuffer filter = new StringBuffer ();
 		filter.append("(&");
 		filter.append("(objectCategory=person)");
@@ -90,9 +90,9 @@ public class LyncMgmtListener extends ModifyUserListener
 			String dn=getValue(result,1004); // 1004
 
 			BeanMap props = (BeanMap)bean.get("props");
-			String accountEnableDisable = (String) props.getProperty("accountEnableDisable");
-			String spi_uri_format = (String) props.getProperty("SPI_URI_FORMAT");
-			String serverNameValue = (String) (props.getProperty("serverNameValue"));
+			String accountEnableDisable = props.getProperty("accountEnableDisable");
+			String spi_uri_format = props.getProperty("SPI_URI_FORMAT");
+			String serverNameValue = (props.getProperty("serverNameValue"));
 			String enableLCS  = getValue(result,1180);//1180
 			String value = FormatClientUtil.getFormatValue(spi_uri_format, result, domainName, "");
 
@@ -111,7 +111,7 @@ public class LyncMgmtListener extends ModifyUserListener
 			{
 				// No SIP address could be formed for the user, so it cannot be enabled
 				message = new StringBuffer(rb.getString("admp.mgmt.user_mgmt.enab_dis_lync_users.alert.no_email_available"));
-				TechAuditAPI.getInstance().auditUserModification(loginId,rb.getString("admp.usermanagement.createlync.createlyncUsers"),EscapeUtil.escSplCharsAsHTML(getValue(result,1010)),domainName,setAttributeList,new ArrayList(),new ArrayList(),message.toString(),(Long)audit_info.get("object_id"),(DataObject)auditDataObj,rb);
+				TechAuditAPI.getInstance().auditUserModification(loginId,rb.getString("admp.usermanagement.createlync.createlyncUsers"),EscapeUtil.escSplCharsAsHTML(getValue(result,1010)),domainName,setAttributeList,new ArrayList(),new ArrayList(),message.toString(),(Long)audit_info.get("object_id"),auditDataObj,rb);
 				return message.toString();
 			}
 
@@ -241,7 +241,7 @@ public class LyncMgmtListener extends ModifyUserListener
 
 			// The audit runs on success and on failure, recording the final message and the
 			// attributes that were attempted.
-			TechAuditAPI.getInstance().auditUserModification(loginId,rb.getString("admp.usermanagement.createlync.createlyncUsers"),EscapeUtil.escSplCharsAsHTML(getValue(result,1010)),domainName,setAttributeList,new ArrayList(),new ArrayList(),message.toString(),(Long)audit_info.get("object_id"),(DataObject)auditDataObj,rb);
+			TechAuditAPI.getInstance().auditUserModification(loginId,rb.getString("admp.usermanagement.createlync.createlyncUsers"),EscapeUtil.escSplCharsAsHTML(getValue(result,1010)),domainName,setAttributeList,new ArrayList(),new ArrayList(),message.toString(),(Long)audit_info.get("object_id"),auditDataObj,rb);
 		}
 		catch(Exception e){e.printStackTrace();}
 		return message.toString();

@@ -32,7 +32,7 @@ public class MailboxRightsAction extends DispatchAction
 	public ActionForward addMailBoxRightAces(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception
 	{
 		Locale locale =request.getLocale();
-		AdventNetResourceBundle rb = (AdventNetResourceBundle)ResourceBundleMgr.getInstance().getBundle(locale);
+		AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(locale);
 		DynaValidatorForm bean = (DynaValidatorForm)form;
 		Hashtable<Long,String> folderAccessMaskMap = UserPermissionsHandler.getInstance().getAccessMaskMap("folder");
 		Hashtable<Long,String> folderInheritFlagMap = UserPermissionsHandler.getInstance().getInheritFlagMap("folder");
@@ -164,7 +164,7 @@ public class MailboxRightsAction extends DispatchAction
 	public ActionForward changeMailBoxRightAceType(ActionMapping mapping, ActionForm form,HttpServletRequest request, HttpServletResponse response) throws Exception
 	{
 		Locale locale = request.getLocale();
-		AdventNetResourceBundle rb = (AdventNetResourceBundle)ResourceBundleMgr.getInstance().getBundle(locale);
+		AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(locale);
 		DynaValidatorForm bean = (DynaValidatorForm)form;
 		try
 		{

@@ -2106,7 +2106,7 @@ public class ModifyPhotoAction extends DispatchAction {
              String selectedUsers[] = new String[selectedUsersGuidList.length()];
                             for(int i = 0; i<selectedUsersGuidList.length(); i++)
                             {
-                                selectedUsers[i] = (String)selectedUsersGuidList.getString(i);
+                                selectedUsers[i] = selectedUsersGuidList.getString(i);
                             }
 			ModifyPhotoListener mgmtListener = new ModifyPhotoListener();
              mgmtListener.doBulkMgmt(reportId, selectedUsers, uniqueOperationId, photoAttributeLdapName, photoAttribColumnName, request, domainName, loginId, rb);

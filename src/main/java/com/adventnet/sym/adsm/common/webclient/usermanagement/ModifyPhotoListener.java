@@ -1640,7 +1640,7 @@ public class ModifyPhotoListener extends ModifyUserListener
                 query.addSelectColumn(Column.getColumn(baseTableName,"OBJECT_GUID")); // NO I18N
                 for(int indx=0;indx<attributeList.size();indx++)
                 {
-                    String attribColName=(String) ((Properties)attributeList.get(indx)).getProperty("ATTRIB_COLUMN_NAME"); // NO I18N
+                    String attribColName=((Properties)attributeList.get(indx)).getProperty("ATTRIB_COLUMN_NAME"); // NO I18N
                     query.addSelectColumn(Column.getColumn(baseTableName,attribColName));
                 }    
                 query.addSelectColumn(Column.getColumn(photoAttribResultTable,"UNIQUE_ID")); // NO I18N
@@ -1658,7 +1658,7 @@ public class ModifyPhotoListener extends ModifyUserListener
                     for(int indx=0;indx<attributeList.size();indx++)
                     {
                         Integer attribId=(Integer) ((Properties)attributeList.get(indx)).get("ATTRIB_ID"); // NO I18N
-                        String attribColName=(String) ((Properties)attributeList.get(indx)).getProperty("ATTRIB_COLUMN_NAME"); // NO I18N
+                        String attribColName=((Properties)attributeList.get(indx)).getProperty("ATTRIB_COLUMN_NAME"); // NO I18N
                         if(row.get(attribColName)!=null)
                         {
                             userInfo.put(attribId, (String)row.get(attribColName));

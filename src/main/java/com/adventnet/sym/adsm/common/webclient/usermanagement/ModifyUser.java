@@ -403,7 +403,7 @@ public class ModifyUser extends ADMPADManagement
 		if(index !=-1) {
 			String value = (String) valuesVector.get(index);
 			if(!value.equals("")) {
-				valuesArray = ((String) value).split(";");
+				valuesArray = value.split(";");
 				valuesList = new ArrayList(Arrays.asList(valuesArray));
 			}
 		}

@@ -1050,7 +1050,7 @@ public class ModifyUserListener extends AbstractListener implements DynamicContr
                 DataObject auditDataObj = CommonUtil.getPersistence().constructDataObject();
                 Long audit_id = HDTAuditUtil.fillAuditDetails(loginId, hostId, ModifyUserListener.this.reportId, auditDataObj, rb);
                 BeanMap pwdProps = (BeanMap)bean.get("props");
-                String resetPwdOption = (String)pwdProps.getProperty("resetPasswordOption");
+                String resetPwdOption = pwdProps.getProperty("resetPasswordOption");
                 ArrayList<Long> userIndexIds =  new ArrayList<>();
                 Properties layoutProps = null;
                 if(executeFormBeanObject != null){
@@ -1552,7 +1552,7 @@ public class ModifyUserListener extends AbstractListener implements DynamicContr
         SortColumn sortColumn = null;
         if(operation.equalsIgnoreCase("showList")){
             if(bean.get("keyLdapName")!=null){
-                Hashtable attributesdetails = AddUserHandler.getInstance().getAttributeDetails("ATTRIB_LDAP_NAME", (Object) bean.get("keyLdapName"));
+                Hashtable attributesdetails = AddUserHandler.getInstance().getAttributeDetails("ATTRIB_LDAP_NAME", bean.get("keyLdapName"));
                 attributeList.add(attributesdetails);
             }
         }else{
@@ -2524,7 +2524,7 @@ public class ModifyUserListener extends AbstractListener implements DynamicContr
                         }
                         ArrayList<Properties> propList = otherDomainGroups.get(domName);
                         for(Properties prop : propList){
-                            String dn = (String)prop.getProperty("DISTINGUISHED_NAME");
+                            String dn = prop.getProperty("DISTINGUISHED_NAME");
                             r = new Row("BackgroundTaskMultiInputDetails");
                             r.set("TASK_INPUT_ID", taskInputId);
                             r.set("VALUE", dn);

@@ -103,7 +103,7 @@ public class OrchestrationManagementListener extends Thread{
                 DataObject auditDataObj = CommonUtil.getPersistence().constructDataObject();
                 Long audit_id = HDTAuditUtil.fillAuditDetails(this.loginId,this.hostId, 12099, auditDataObj, this.rb);
                 boolean isAllObjectsSucceeded = true;
-                ArrayList attributeList = (ArrayList) ReportAttributeHandler.getInstance().getModifiedColumns(12099);
+                ArrayList attributeList = ReportAttributeHandler.getInstance().getModifiedColumns(12099);
                 attributeList.add(getSIDProps());
                 ArrayList<Long> processedUniqueIDList = new ArrayList<>();
                 ArrayList userIds = new ArrayList();
@@ -127,14 +127,14 @@ public class OrchestrationManagementListener extends Thread{
                   
                     // prop is null if the object was not returned by getUserDetails; such an
                     // object is skipped and the batch is not reported as fully successful.
-                    Properties prop = (Properties) objDetails.get(uniqueId);
+                    Properties prop = objDetails.get(uniqueId);
                     if (prop == null) {
                         isAllObjectsSucceeded = false;
                         continue;
                     }
-                    String objName = (String) prop.getProperty("SAM_ACCOUNT_NAME");
-                    String DN = (String) prop.getProperty("DISTINGUISHED_NAME");
-                    String domainname = (String) prop.getProperty("DOMAIN_NAME");
+                    String objName = prop.getProperty("SAM_ACCOUNT_NAME");
+                    String DN = prop.getProperty("DISTINGUISHED_NAME");
+                    String domainname = prop.getProperty("DOMAIN_NAME");
                    Hashtable audit_info = new Hashtable();
                     if (checkAuthorization(domainname,loginId,guid)) {
                         ObjectClass objClass = DirectoryObjectAPI.getInstance().getObjectClassFromBaseTableName("ADSMUserGeneralDetails");
@@ -144,7 +144,7 @@ public class OrchestrationManagementListener extends Thread{
                                     Hashtable nameVsDetails1 = new Hashtable();
                                         nameVsDetails1.put("object_guid",guid);
                                        if(prop.getProperty("MANAGER_DN") != null )
-                                          nameVsDetails1.put("manager",(String) prop.getProperty("MANAGER_DN"));
+                                          nameVsDetails1.put("manager",prop.getProperty("MANAGER_DN"));
                                         nameVsDetails.put(objName, nameVsDetails1);
                                  
                                         // The execution id returned by the template run becomes
@@ -199,7 +199,7 @@ public class OrchestrationManagementListener extends Thread{
                 DataObject auditDataObj = CommonUtil.getPersistence().constructDataObject();
                 Long audit_id = HDTAuditUtil.fillAuditDetails(this.loginId,this.hostId, 12099, auditDataObj, this.rb);
                 boolean isAllObjectsSucceeded = true;
-                ArrayList attributeListnaming = (ArrayList) ReportAttributeHandler.getInstance().getModifiedColumns(12099);
+                ArrayList attributeListnaming = ReportAttributeHandler.getInstance().getModifiedColumns(12099);
                 attributeListnaming.add(getSIDProps());
                 attributeListnaming.add(getManagerProps());
                 ArrayList<Long> processedUniqueIDList = new ArrayList<>();

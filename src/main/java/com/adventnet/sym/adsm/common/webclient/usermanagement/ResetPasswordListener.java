@@ -77,11 +77,11 @@ public class ResetPasswordListener extends ModifyUserListener
     private String getPassword(BeanMap props,String name,String userDN, Long loginId ) {
         String password = "";
         try {
-            String resetPassword = (String)props.getProperty("resetPassword");// NO I18N
+            String resetPassword = props.getProperty("resetPassword");// NO I18N
             if(resetPassword.equals("sameAsUser")) {// NO I18N
                 password = name;
             }else if(resetPassword.equals("text")) {// NO I18N
-                password=(String)props.getProperty("password");// NO I18N
+                password=props.getProperty("password");// NO I18N
             }else if(resetPassword.equals("generate")) {// NO I18N
                 PasswordPolicy pwdPolicy = new PasswordPolicy();
                 pwdPolicy.setPolicyDetails();
@@ -101,7 +101,7 @@ public class ResetPasswordListener extends ModifyUserListener
         // passed on to the full overload.
         String sid = getValue(result,1144);
         String userDN = getValue(result,1004);
-        String userName = (String)getValue(result,1006);
+        String userName = getValue(result,1006);
         return modifyUser(result, attributeList, bean, layoutProps,domainName, loginId, sid, userDN, userName, audit_info, auditDataObj);
     }
 
@@ -545,7 +545,7 @@ public class ResetPasswordListener extends ModifyUserListener
             while (e.hasMoreElements()) {
                 FcLayoutField templateField = (FcLayoutField) e.nextElement();
                 Long fieldId = templateField.getFieldId();
-                FcLayoutField fromClientField = (FcLayoutField) fcFormDataContainer.get(templateField.getFieldId());
+                FcLayoutField fromClientField = fcFormDataContainer.get(templateField.getFieldId());
                 // the reset password field counts as unchecked unless it is enabled for bulk modification
                 if(fieldId.longValue()== 40001L && fromClientField.getIsEnabledForBulkModification()!=2){
                     isResetPasswordChecked = false;

@@ -187,7 +187,7 @@ public class TerminalEnvironmentListener extends ModifyUserListener
 		FcExecuteFormBean fcExecuteFormBean = (FcExecuteFormBean)session.getAttribute("FcExecuteFormBean");
 		FcFormDataContainer fcFormDataContainer = new FcFormDataContainer();
 			fcFormDataContainer.init(fcExecuteFormBean.getExecuteFormLayout());
-			FcLayoutField fcLayoutField = (FcLayoutField)fcFormDataContainer.get(40072L);
+			FcLayoutField fcLayoutField = fcFormDataContainer.get(40072L);
 			if(fcLayoutField != null && fcLayoutField.getIsEnabledForBulkModification() == 2){
 				FcTsEnvironment  fcTsEnvironment =(FcTsEnvironment)fcLayoutField.getIComponent();
 				if(fcTsEnvironment.getIsEnabled()){

@@ -582,7 +582,7 @@ public class UserAction extends DispatchAction {
         if (templatePresent) {
             String domainName = (String) session.getAttribute("userCreationDomain");
             Properties domainProps = HDTDomainHandler.getConfiguredValues(domainName, loginId);
-            String domainDNSName = (String) domainProps.getProperty("DOMAIN_DNS_NAME");
+            String domainDNSName = domainProps.getProperty("DOMAIN_DNS_NAME");
             ArrayList<String> toBeRemovedAttributes = new ArrayList<String>();
             ArrayList<Hashtable> toBeUpdatedList = new ArrayList<Hashtable>();
             Hashtable presentTemplateDetails = UserTemplateHandler.getTemplateDetails(0L);
@@ -651,12 +651,12 @@ public class UserAction extends DispatchAction {
             Long loginId = (Long) session.getAttribute("ADMP_SESSION_LOGIN_ID");
             if (domainName == null) {
                 properties = HDTDomainHandler.getSelectedDomain(loginId);
-                domainName = (String) properties.getProperty("DOMAIN_NAME");
+                domainName = properties.getProperty("DOMAIN_NAME");
             } else {
                 properties = HDTDomainHandler.getConfiguredValues(domainName, loginId);
             }
             ArrayList ouList = HelpdeskUtil.getOUList(domainName, loginId);
-            String defaultNamingContext = (String) properties.getProperty("DEFAULT_NAMING_CONTEXT");
+            String defaultNamingContext = properties.getProperty("DEFAULT_NAMING_CONTEXT");
             String defaultContainerName = UserMgmtUtil.getDefaultContainerName(defaultNamingContext, ouList);
             ArrayList<Hashtable> attributeList = (ArrayList<Hashtable>) session.getAttribute("attributeList");
             if (attributeList == null) {
@@ -731,7 +731,7 @@ public class UserAction extends DispatchAction {
                     if (nameVsValues.isEmpty() == false) {
                         Enumeration enumeration2 = nameVsValues.keys();
                         while (enumeration2.hasMoreElements()) {
-                            Object object = (Object) enumeration2.nextElement();
+                            Object object = enumeration2.nextElement();
                             if (customAttributeList.contains(object) == false) {
                                 customAttributeList.add(object);
                             }
@@ -797,7 +797,7 @@ public class UserAction extends DispatchAction {
                             if (nameVsValues.isEmpty() == false) {
                                 Enumeration enumeration2 = nameVsValues.keys();
                                 while (enumeration2.hasMoreElements()) {
-                                    Object object = (Object) enumeration2.nextElement();
+                                    Object object = enumeration2.nextElement();
                                     if (customAttributeList.contains(object) == false) {
                                         customAttributeList.add(object);
                                     }
@@ -966,7 +966,7 @@ public class UserAction extends DispatchAction {
                 if (nameVsValues.isEmpty() == false) {
                     Enumeration enumeration2 = nameVsValues.keys();
                     while (enumeration2.hasMoreElements()) {
-                        Object object = (Object) enumeration2.nextElement();
+                        Object object = enumeration2.nextElement();
                         if (customAttributeList.contains(object) == false) {
                             customAttributeList.add(object);
                         }
@@ -998,18 +998,18 @@ public class UserAction extends DispatchAction {
             }
             if (domainName == null) {
                 selectedDomain = HDTDomainHandler.getSelectedDomain(loginId);
-                domainName = (String) selectedDomain.getProperty("DOMAIN_NAME");
+                domainName = selectedDomain.getProperty("DOMAIN_NAME");
             } else {
                 selectedDomain = HDTDomainHandler.getConfiguredValues(domainName, loginId);
             }
             setDirectoryObject(selectedDomain, request, isWorkflowMode);
 
-            String domainPath = (String) selectedDomain.getProperty("DEFAULT_NAMING_CONTEXT");
+            String domainPath = selectedDomain.getProperty("DEFAULT_NAMING_CONTEXT");
             String nodeClickedClone = nodeClicked;
             if (!domainPath.equalsIgnoreCase(nodeClickedClone)) {
                 int domainNameIndex = nodeClicked.indexOf(domainPath);
                 nodeClicked = nodeClicked.substring(0, domainNameIndex - 1);
-                LdapName name = new LdapName((String) nodeClicked);
+                LdapName name = new LdapName(nodeClicked);
                 List rdns = name.getRdns();
                 String parentOUName = "";
                 for (int index = 0; index < rdns.size(); index++) {
@@ -1052,8 +1052,8 @@ public class UserAction extends DispatchAction {
 
     private void setDirectoryObject(Properties selectedDomain, HttpServletRequest request, Boolean isWorkflow) throws Exception {
         try {
-            String domainName = (String) selectedDomain.getProperty("DOMAIN_NAME");
-            String rootPath = (String) selectedDomain.getProperty("DEFAULT_NAMING_CONTEXT");
+            String domainName = selectedDomain.getProperty("DOMAIN_NAME");
+            String rootPath = selectedDomain.getProperty("DEFAULT_NAMING_CONTEXT");
             HttpSession session = request.getSession();
             Long loginId = (Long) session.getAttribute("ADMP_SESSION_LOGIN_ID");
             ArrayList ouList = new ArrayList();
@@ -1080,11 +1080,11 @@ public class UserAction extends DispatchAction {
         if (isWorkflow) {
             HttpSession session = request.getSession();
             Long loginId = (Long) session.getAttribute("ADMP_SESSION_LOGIN_ID");
-            ArrayList ouList = WFRequesterUtil.getOUListDN((String) selectedDomain.getProperty("DOMAIN_NAME"), loginId);
+            ArrayList ouList = WFRequesterUtil.getOUListDN(selectedDomain.getProperty("DOMAIN_NAME"), loginId);
             if (ouList.contains(nodeClicked)) {
                 setDirectoryObject(selectedDomain, nodeClicked, request, "TreeModel");
             }
-        } else if (ClientAuthorizationUtil.isAuthorizedOU(request, (String) selectedDomain.getProperty("DOMAIN_NAME"), nodeClicked)) {
+        } else if (ClientAuthorizationUtil.isAuthorizedOU(request, selectedDomain.getProperty("DOMAIN_NAME"), nodeClicked)) {
             setDirectoryObject(selectedDomain, nodeClicked, request, "TreeModel");
         }
 
@@ -1092,7 +1092,7 @@ public class UserAction extends DispatchAction {
 
     private void setDirectoryObject(Properties selectedDomain, String nodeClicked, HttpServletRequest request, String modelName) {
         try {
-            String rootPath = (String) selectedDomain.getProperty("DEFAULT_NAMING_CONTEXT");
+            String rootPath = selectedDomain.getProperty("DEFAULT_NAMING_CONTEXT");
             HttpSession session = request.getSession();
             Long loginId = (Long) session.getAttribute("ADMP_SESSION_LOGIN_ID");
             DirectoryObjectTreeModel model = (DirectoryObjectTreeModel) session.getAttribute(modelName);
@@ -1194,7 +1194,7 @@ public class UserAction extends DispatchAction {
             Properties domainProps = null;
             if (domainName == null) {
                 domainProps = HDTDomainHandler.getSelectedDomain(loginId);
-                domainName = (String) domainProps.getProperty("DOMAIN_NAME");
+                domainName = domainProps.getProperty("DOMAIN_NAME");
             } else {
                 domainProps = HDTDomainHandler.getConfiguredValues(domainName, loginId);
             }
@@ -1207,13 +1207,13 @@ public class UserAction extends DispatchAction {
                 StringBuilder builder = new StringBuilder();
                 builder.append("");
                 while (tokenizer.hasMoreElements()) {
-                    String distinguishedName = (String) tokenizer.nextToken();
+                    String distinguishedName = tokenizer.nextToken();
                     Properties properties = UserMgmtUtil.getPropertiesfromDN(distinguishedName, groupList);
                     if (properties != null) {
                         MEMBER_OF.add(properties);
                     }
                     if (properties != null) {
-                        String displayName = (String) properties.getProperty("Display_Name");
+                        String displayName = properties.getProperty("Display_Name");
                         builder.append(displayName);
                         if (tokenizer.hasMoreElements()) {
                             builder.append(", ");
@@ -1229,7 +1229,7 @@ public class UserAction extends DispatchAction {
                 userBean.set("PRIMARY_GROUP", PRIMARY_GROUP);
                 String groupRID = null;
                 if (PRIMARY_GROUP != null) {
-                    groupRID = (String) PRIMARY_GROUP.getProperty("objectRID");
+                    groupRID = PRIMARY_GROUP.getProperty("objectRID");
                 }
                 userBean.set("PRIMARY_GROUP_ID", groupRID);
             } else {
@@ -1314,7 +1314,7 @@ public class UserAction extends DispatchAction {
                 addUserListener.stop();
             }
         } else if(addUserListener == null){
-            String containerName = (String) request.getParameter("container");
+            String containerName = request.getParameter("container");
             bean.set("container", containerName);
             AddUserHandler.getInstance().setContainer(userCreationID, containerName);
             ArrayList<Hashtable> attributeList= (ArrayList<Hashtable>)session.getAttribute("attributeList");
@@ -1389,7 +1389,7 @@ public class UserAction extends DispatchAction {
         }
         Long loginId = (Long) session.getAttribute("ADMP_SESSION_LOGIN_ID");
         Long userCreationID= (Long)session.getAttribute("userCreationID");
-        String containerName = (String) request.getParameter("container");
+        String containerName = request.getParameter("container");
         if (containerName != null && !containerName.equals("")) {
             bean.set("container", containerName);
             AddUserHandler.getInstance().setContainer(userCreationID, containerName);
@@ -1435,13 +1435,13 @@ public class UserAction extends DispatchAction {
         HttpSession session = request.getSession();
         Long loginId = (Long) session.getAttribute("ADMP_SESSION_LOGIN_ID");
         ADMPAuthObject authObject = (ADMPAuthObject) session.getAttribute("ADMP_AUTH_OBJECT");
-        String container = (String) request.getParameter("container");
-        String name = (String) request.getParameter("name");
+        String container = request.getParameter("container");
+        String name = request.getParameter("name");
         String domainName = request.getParameter("domainName");
         Properties domainProps = null;
         if (domainName == null) {
             domainProps = HDTDomainHandler.getSelectedDomain(loginId);
-            domainName = (String) domainProps.getProperty("DOMAIN_NAME");
+            domainName = domainProps.getProperty("DOMAIN_NAME");
         } else {
             domainProps = HDTDomainHandler.getConfiguredValues(domainName, loginId);
         }
@@ -1515,9 +1515,9 @@ public class UserAction extends DispatchAction {
         try {
             UserBean userBean = (UserBean) form;
             request.getSession();
-            String domainName = (String) request.getParameter("domainName");
+            String domainName = request.getParameter("domainName");
             out.log(Level.FINE, "getMailBoxStores domainName " + domainName);
-            String mailServer = (String) request.getParameter("mailServer");
+            String mailServer = request.getParameter("mailServer");
             out.log(Level.FINE, "getMailBoxStores mailServer " + mailServer);
             ArrayList list = ExchangeHandler.getMailBoxStores(domainName, mailServer);
             String mailBoxVersion = (ExchangeUtil.getExchangeServerType(mailServer)).toString();
@@ -1671,7 +1671,7 @@ public class UserAction extends DispatchAction {
         
         try {
             ListUserDataProvider dataProvider = new ListUserDataProvider(list);
-            JRDataSource dataSource = (JRDataSource) dataProvider.getJRDataSource();
+            JRDataSource dataSource = dataProvider.getJRDataSource();
             JasperPrint print = null;
             try {
                 print = JasperFillManager.fillReport(reportFileName, inputParams, dataSource);
@@ -1701,13 +1701,13 @@ public class UserAction extends DispatchAction {
             String bulkUserDomainName = (String) session.getAttribute("userCreationDomain");
             Long pageNumber = 1l;
             if (request.getParameter("pageNumber") != null) {
-                pageNumber = Long.parseLong((String) request.getParameter("pageNumber"));
+                pageNumber = Long.parseLong(request.getParameter("pageNumber"));
             }
             int totalTemplateCount = UserTemplateHandler.getTemplatesCount((Long)session.getAttribute("ADMP_SESSION_LOGIN_ID"), bulkUserDomainName, "");
             int searchTemplateCount = totalTemplateCount;
-            String searchText = (String) request.getParameter("searchText");
+            String searchText = request.getParameter("searchText");
             if (searchText != null && !searchText.equals("")) {
-                searchText = (String) request.getParameter("searchText");
+                searchText = request.getParameter("searchText");
                 searchTemplateCount = UserTemplateHandler.getTemplatesCount((Long)session.getAttribute("ADMP_SESSION_LOGIN_ID"), bulkUserDomainName, searchText);
             }
             
@@ -1746,7 +1746,7 @@ public class UserAction extends DispatchAction {
                 searchTemplateResult = searchTemplateResult + "<table width='300' border='0' cellspacing='0' cellpadding='5' bgcolor='#ECF3F8'> ";
                 for (Properties templateDetailProp : templateList) {
                     Long tempID = (Long) templateDetailProp.get("TEMPLATE_ID");
-                    String tempName = escapeHtml((String)rb.getString((String)templateDetailProp.get("TEMPLATE_NAME")));
+                    String tempName = escapeHtml(rb.getString((String)templateDetailProp.get("TEMPLATE_NAME")));
                     searchTemplateResult = searchTemplateResult + "<tr> <td><input type='radio' name='templates' value='" + tempID + "'><span class='blacktxt1'>" + tempName + "</span></td><td>&nbsp;</td></tr>";
                 }
                 searchTemplateResult = searchTemplateResult + "</table>";
@@ -1796,13 +1796,13 @@ public class UserAction extends DispatchAction {
         HttpSession session = request.getSession();
         Long loginId = (Long) session.getAttribute("ADMP_SESSION_LOGIN_ID");
         ADMPAuthObject authObject = (ADMPAuthObject) session.getAttribute("ADMP_AUTH_OBJECT");
-        String container = (String) request.getParameter("container");
-        String name = (String) request.getParameter("name");
+        String container = request.getParameter("container");
+        String name = request.getParameter("name");
         String domainName = request.getParameter("domainName");
         Properties domainProps = null;
         if (domainName == null) {
             domainProps = HDTDomainHandler.getSelectedDomain(loginId);
-            domainName = (String) domainProps.getProperty("DOMAIN_NAME");
+            domainName = domainProps.getProperty("DOMAIN_NAME");
         } else {
             domainProps = HDTDomainHandler.getConfiguredValues(domainName, loginId);
         }

@@ -61,7 +61,7 @@ public class UserAttributeHandler {
             ArrayList<Properties> MEMBER_OF = new ArrayList<Properties>();
             Properties PRIMARY_GROUP = new Properties();
             // Group lookups by RID need the domain's naming context to build the group DN.
-            String defaultNamingContext = (String) DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
+            String defaultNamingContext = DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
             Properties groupProps = UserMgmtUtil.getPropertiesfromRID("513", groupList, defaultNamingContext);
             if (groupProps != null) {
                 MEMBER_OF.add(groupProps);
@@ -271,7 +271,7 @@ public class UserAttributeHandler {
 
         // The primary group must also appear in MEMBER_OF. With no RID on the template, 513
         // becomes both the group and PRIMARY_GROUP_ID.
-        String defaultNamingContext = (String) DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
+        String defaultNamingContext = DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
         String primaryGroupRID = (String) userBean.get("PRIMARY_GROUP_ID");
         Properties PRIMARY_GROUP = new Properties();
         ArrayList<Properties> MEMBER_OF = (ArrayList<Properties>) userBean.get("MEMBER_OF");
@@ -939,7 +939,7 @@ public class UserAttributeHandler {
 
             String primaryGroupRID = (String) userBean.get("PRIMARY_GROUP_ID");
             Properties NEW_PRIMARY_GROUP = new Properties();
-            String defaultNamingContext = (String) DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
+            String defaultNamingContext = DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
             ArrayList<Properties> NEW_MEMBER_OF = (ArrayList<Properties>) userBean.get("MEMBER_OF");
             if ((primaryGroupRID != null) && (!primaryGroupRID.equals(""))) {
                 NEW_PRIMARY_GROUP = UserMgmtUtil.getPropertiesfromRID(primaryGroupRID, groupList, defaultNamingContext);
@@ -1070,8 +1070,8 @@ public class UserAttributeHandler {
                 userDetailsTable.put(string, userBean.get(string));
             }
 
-            String[] ldapNamesArray = (String[]) request.getParameterValues("ldapName");
-            String[] ldapValuesArray = (String[]) request.getParameterValues("ldapValue");
+            String[] ldapNamesArray = request.getParameterValues("ldapName");
+            String[] ldapValuesArray = request.getParameterValues("ldapValue");
             ArrayList<Properties> customAttribsList = new ArrayList<Properties>();
             Properties customAttribProp = UserMgmtUtil.getCustomAttributes("userCreation");
             if (customAttribProp.size() > 0) {
@@ -1390,14 +1390,14 @@ public class UserAttributeHandler {
                 upnSuffix = LOGON_NAME.substring(dnsNameIndex + 1);
             } else {
                 upnPrefix = LOGON_NAME;
-                upnSuffix = (String) domainProps.getProperty("DOMAIN_DNS_NAME");
+                upnSuffix = domainProps.getProperty("DOMAIN_DNS_NAME");
             }
             bean.set("LOGON_NAME", upnPrefix);
             bean.set("UPN_SUFFIX", upnSuffix);
             String primaryGroupRID = (String) bean.get("PRIMARY_GROUP_ID");
             Properties PRIMARY_GROUP = new Properties();
             ArrayList<Properties> MEMBER_OF = (ArrayList<Properties>) bean.get("MEMBER_OF");
-            String defaultNamingContext = (String) DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
+            String defaultNamingContext = DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
             if ((primaryGroupRID != null) && (!primaryGroupRID.equals(""))) {
                 PRIMARY_GROUP = UserMgmtUtil.getPropertiesfromRID(primaryGroupRID, groupList, defaultNamingContext);
                 Properties groupProps = (Properties) PRIMARY_GROUP.clone();

@@ -28,7 +28,7 @@ public class UserOperationsListener extends ModifyUserListener {
     @Override
     public String modifyUser(final Hashtable basicHash, final ArrayList extFields, final ReportBean reportBean, final Properties layoutProps, final String domainName, final Long authenticatedUserID, final Hashtable auditInfoMap, final DataObject auditObject) {
 
-        String userName = (String) getValue(basicHash, 1004);
+        String userName = getValue(basicHash, 1004);
 
         HashMap deligateMap = null;
         deligateMap = HelpdeskUtil.getDelegatedOUAndExcludeMapForAction(domainName, 1020L, this.authObject);

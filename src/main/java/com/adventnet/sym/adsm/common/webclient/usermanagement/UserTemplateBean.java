@@ -129,7 +129,7 @@ public class UserTemplateBean extends UserBean
             ArrayList sessionLabels = new ArrayList();
             for (int i = 0; i < UserMgmtUtil.sessionLabelList.size(); i++)
             {
-                sessionLabels.add(i, rb.getString((String) UserMgmtUtil.sessionLabelList.get(i)));
+                sessionLabels.add(i, rb.getString(UserMgmtUtil.sessionLabelList.get(i)));
             }
             set("disconnectionLabel", sessionLabels);
             set("activeSessionValues", UserMgmtUtil.sessionValuesList);
@@ -192,7 +192,7 @@ public class UserTemplateBean extends UserBean
                 }
             }
             domainProps = HDTDomainHandler.getConfiguredValues(domainName, loginId);
-            String defaultNamingContext = (String) domainProps.getProperty("DEFAULT_NAMING_CONTEXT");
+            String defaultNamingContext = domainProps.getProperty("DEFAULT_NAMING_CONTEXT");
             set("MAIL_SERVER_DOMAIN_NAME", domainProps.getProperty("DOMAIN_DNS_NAME"));
             //get the available groups 
             ArrayList groupList = UserMgmtUtil.getGroupList(loginId, domainProps.getProperty("DEFAULT_NAMING_CONTEXT"));
@@ -770,8 +770,8 @@ public class UserTemplateBean extends UserBean
             }
             
         }
-        String[] ldapNamesArray = (String[]) request.getParameterValues("ldapName");
-        String[] ldapValuesArray = (String[]) request.getParameterValues("ldapValue");
+        String[] ldapNamesArray = request.getParameterValues("ldapName");
+        String[] ldapValuesArray = request.getParameterValues("ldapValue");
         if (ldapNamesArray != null)
         {
             for (int i = 0; i < ldapNamesArray.length; i++)
@@ -1129,7 +1129,7 @@ public class UserTemplateBean extends UserBean
             setAccountExpires();
             
             session.setAttribute("userCreationGroupList", groupList);
-            String defaultNamingContext = (String) DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
+            String defaultNamingContext = DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
             //Group Properties
             //Domain user and primary group
             String primaryGroupRID = (String) get("PRIMARY_GROUP_ID");
@@ -1191,7 +1191,7 @@ public class UserTemplateBean extends UserBean
             set("tsHomeDriveList",UserMgmtUtil.homeDriveList);
             ArrayList sessionLabels = new ArrayList();
             for(int i=0;i<UserMgmtUtil.sessionLabelList.size();i++) {
-                sessionLabels.add(i, rb.getString((String)UserMgmtUtil.sessionLabelList.get(i)));
+                sessionLabels.add(i, rb.getString(UserMgmtUtil.sessionLabelList.get(i)));
             }
             set("disconnectionValues",UserMgmtUtil.sessionValuesList);
             set("disconnectionLabel",sessionLabels);

@@ -97,7 +97,7 @@ public class AuditUtil
                 // list contains "All Domains", or the loginId is 1. In each case every domain
                 // stays visible.
                 if((authDomainsList != null) && (!authDomainsList.contains("All Domains")) && !(loginId.longValue()==1)){
-                    authorizedDomains  = (String[]) authDomainsList.toArray(new String[authDomainsList.size()]);
+                    authorizedDomains  = authDomainsList.toArray(new String[authDomainsList.size()]);
                     crit = crit.and(new Criteria(Column.getColumn("ADMPUsersRoleMapping", "ADMP_DOMAIN_NAME"), authorizedDomains, QueryConstants.IN));
                     }
                 }
@@ -307,9 +307,9 @@ public class AuditUtil
                 {
                     // Single-valued columns are added to the query on the base naming table.
                     column = Column.getColumn(tableName, columnName);
-                    selectColumnList.add((Column)column);
+                    selectColumnList.add(column);
                     if(!tableNameList.contains(tableName))
-                        tableNameList.add((String)tableName);
+                        tableNameList.add(tableName);
                 }
             }
 
@@ -342,7 +342,7 @@ public class AuditUtil
                     columnName = props.getProperty("ATTRIB_COLUMN_NAME");
                     String mulTable = fetchArchiveData? props.getProperty("AU_TABLE_NAME")+"_"+archiveTime : props.getProperty("AU_TABLE_NAME");
 
-                    displayName = (String) rb.getString(displayName);
+                    displayName = rb.getString(displayName);
 
                     Integer relType = (Integer) props.get("RELATIONAL_TYPE");
                     value = "";

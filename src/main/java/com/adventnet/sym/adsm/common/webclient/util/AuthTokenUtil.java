@@ -282,7 +282,7 @@ public static void fillAuthtokenAuditDetails(final String authToken, final Strin
 		Long authTokenId = (Long) row.get("UNIQUE_ID");
 		Row r = new Row("AdmpAuthTokensAudit");
 	    r.set("AUTHTOKEN_ID", authTokenId);
-	    r.set("Action_Performed", (String) rb.getString(actionName));
+	    r.set("Action_Performed", rb.getString(actionName));
 	    r.set("MODULE_NAME", moduleName);
 	    String statusMsg = (!status.toUpperCase().contains(rb.getString("admp.reports.sche_reports.common.text.success")))?"FAILED":"SUCCESS";
 	    r.set("STATUS", statusMsg);
@@ -305,10 +305,10 @@ public static JSONObject getAuthTokenAuditDetails(Long authTokenId, int startInd
     try{
     	Long cvId = null;
 		Long loginId = (Long) session.getAttribute("ADMP_SESSION_LOGIN_ID");	
-		cvId = (Long) ColumnConfiguration.getCVId("HDTAuthTokenHistory",loginId);
+		cvId = ColumnConfiguration.getCVId("HDTAuthTokenHistory",loginId);
 		if(cvId == null) {
 		    ColumnConfiguration.createCVMapping("HDTAuthTokenHistory",loginId); 
-		    cvId = (Long) ColumnConfiguration.getCVId("HDTAuthTokenHistory",loginId);
+		    cvId = ColumnConfiguration.getCVId("HDTAuthTokenHistory",loginId);
 		}
 		ArrayList viewColumnList = ColumnConfiguration.getViewColumnList(cvId);
 		JSONArray cols = getAuthTokenHistoryColumns(viewColumnList, rb);

@@ -409,7 +409,7 @@ public class ClientAuthorizationUtil {
 	}
 
 	public static boolean isSuperAdmin(HttpServletRequest request) throws Exception{
-		Boolean isSuperAdmin = (boolean) false;
+		Boolean isSuperAdmin = false;
 		HttpSession session = request.getSession();
 		ADMPAuthObject authObject = (ADMPAuthObject)session.getAttribute("ADMP_AUTH_OBJECT");
 		HashSet<Long> roleList = authObject.getRoleList();	

@@ -290,7 +290,7 @@ public class ClientUtil{
         for(int k=0;k<ouList.size();k++)
         {
                 Properties ouProp = (Properties)ouList.get(k);
-                String ouDN = (String)ouProp.getProperty("DISTINGUISHED_NAME");
+                String ouDN = ouProp.getProperty("DISTINGUISHED_NAME");
                         if(ouDNName.equalsIgnoreCase(ouDN))
                 {
                                 String ou = ReportAttributeHandler.getInstance().getLocation(domainName, ouDNName);

@@ -2525,7 +2525,7 @@ public static String isAlreadyAssociatedDisplayName(JSONArray associateReports, 
                 Criteria criteria = null;
                 for(int i=0;i<columnList.size();i++)
                 {
-                        columnProp = (HashMap)columnList.get(i);
+                        columnProp = columnList.get(i);
                         query.addSelectColumn(Column.getColumn(tableName, (String)columnProp.get("COLUMN_NAME")));
                 }
                 // searchPattern is compared with "" before the null test, so a null value would

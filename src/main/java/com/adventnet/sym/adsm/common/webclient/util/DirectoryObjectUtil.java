@@ -441,7 +441,7 @@ public class DirectoryObjectUtil
 				 * When the only parent OU is the domain root itself, load the props of the full OU list instead
 				 * **/
 				
-				String defaultNamingContext = (String) DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
+				String defaultNamingContext = DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
 				
 				// If collapsing leaves only the domain root itself, showing that single node would
 				// hide the delegation. In that case the props of every listed OU are loaded

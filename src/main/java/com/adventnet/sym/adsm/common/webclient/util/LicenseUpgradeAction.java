@@ -608,7 +608,7 @@ public class LicenseUpgradeAction extends DispatchAction
             boolean isAdminUser = false;
             for (int index = 0; index < availableTabs.size(); index++) {
                 Properties tabProp = (Properties) availableTabs.get(index);
-                String tabId = (String) tabProp.getProperty("id");
+                String tabId = tabProp.getProperty("id");
                 if (tabId.equals("admp_admin")) {
                     isAdminUser = true;
                     break;
@@ -1013,7 +1013,7 @@ public class LicenseUpgradeAction extends DispatchAction
             boolean isAdminUser = false;
             for (int index = 0; index < availableTabs.size(); index++) {
                 Properties tabProp = (Properties) availableTabs.get(index);
-                String tabId = (String) tabProp.getProperty("id");
+                String tabId = tabProp.getProperty("id");
                 if (tabId.equals("admp_admin")) {
                     isAdminUser = true;
                     break;

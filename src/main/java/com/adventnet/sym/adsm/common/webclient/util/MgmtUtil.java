@@ -431,7 +431,7 @@ public class MgmtUtil {
 
 		for(int i = 0; i < actions.length; i++){
 			if(selectedAttributes.contains(actions[i])){
-				String beanValue = (String) props.getProperty(actions[i]);
+				String beanValue = props.getProperty(actions[i]);
 				
 				// A selected action with no property value throws here, and the catch below
 				// swallows it.

@@ -670,7 +670,7 @@ public class SchedulerInputsUtil {
     
     try {
       Locale locale = request.getLocale();
-      final AdventNetResourceBundle rb = (AdventNetResourceBundle) ResourceBundleMgr.getInstance().getBundle(locale);
+      final AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(locale);
       
       JSONObject cvcDataJsonObject = new JSONObject(request.getParameter("CVCData"));
       if(cvcDataJsonObject.has("selectedDomain")){
@@ -1871,7 +1871,7 @@ public static String getTimeFreqString(JSONObject notifyDataJsonObject, AdventNe
                     if(loginId.equals(CommonUtil.ADMIN_LOGIN_ID) || loginId.equals(createdBy)){
                         modifyScheduler="true";
                     }
-                    final String status = SchedulerUtil.getSchedulerStatus((String)dataSet.getValue("SCHEDULER_NAME").toString());    
+                    final String status = SchedulerUtil.getSchedulerStatus(dataSet.getValue("SCHEDULER_NAME").toString());    
                     if(status.equalsIgnoreCase("DEACTIVATED")) {
                         rowObj.put("IS_ENABLED" , false);
                     }
@@ -2015,11 +2015,11 @@ public static String getTimeFreqString(JSONObject notifyDataJsonObject, AdventNe
                             // lookup is retried with the decoded path.
                             if(!dontCreateExtraFolder) {
                                 schedulerZipFileName = "admp-reports.zip";
-                                diskEntry = (DiskEntry) SmbjUtil.getSmbJDiskEntry(reportDir, "", false, false);
-                                smbzipFile = (DiskEntry)SmbjUtil.getSmbJDiskEntry(URLDecoder.decode(reportDir, "UTF-8"),schedulerZipFileName,false,false);
+                                diskEntry = SmbjUtil.getSmbJDiskEntry(reportDir, "", false, false);
+                                smbzipFile = SmbjUtil.getSmbJDiskEntry(URLDecoder.decode(reportDir, "UTF-8"),schedulerZipFileName,false,false);
                                 if(diskEntry == null ) {
                                     reportDir = URLDecoder.decode(reportDir,"UTF-8");
-                                    diskEntry = (DiskEntry) SmbjUtil.getSmbJDiskEntry(reportDir, "", false, false);
+                                    diskEntry = SmbjUtil.getSmbJDiskEntry(reportDir, "", false, false);
                                 }
                             }
                             else {

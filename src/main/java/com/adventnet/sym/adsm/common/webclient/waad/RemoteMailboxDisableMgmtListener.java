@@ -227,15 +227,15 @@ public class RemoteMailboxDisableMgmtListener extends O365AbstractListener imple
         Properties resProp = new Properties();
         // Both branches fill the same columns, so success and failure rows look alike apart from
         // the message. A missing STATUS throws a NullPointerException.
-        if (((String) userProp.getProperty("STATUS")).equalsIgnoreCase("SUCCESS")) {
-            resProp.put(Integer.valueOf(84), (String) userProp.getProperty("LOGON_NAME"));
-            resProp.put(Integer.valueOf(85), (String) userProp.getProperty("SAM_ACCOUNT_NAME"));
-            resProp.put(Integer.valueOf(87), (String) userProp.getProperty("FOLDER"));
+        if (userProp.getProperty("STATUS").equalsIgnoreCase("SUCCESS")) {
+            resProp.put(Integer.valueOf(84), userProp.getProperty("LOGON_NAME"));
+            resProp.put(Integer.valueOf(85), userProp.getProperty("SAM_ACCOUNT_NAME"));
+            resProp.put(Integer.valueOf(87), userProp.getProperty("FOLDER"));
             resProp.put(Integer.valueOf(708), statusMessage);
         } else {
-            resProp.put(Integer.valueOf(84), (String) userProp.getProperty("LOGON_NAME"));
-            resProp.put(Integer.valueOf(85), (String) userProp.getProperty("SAM_ACCOUNT_NAME"));
-            resProp.put(Integer.valueOf(87), (String) userProp.getProperty("FOLDER"));
+            resProp.put(Integer.valueOf(84), userProp.getProperty("LOGON_NAME"));
+            resProp.put(Integer.valueOf(85), userProp.getProperty("SAM_ACCOUNT_NAME"));
+            resProp.put(Integer.valueOf(87), userProp.getProperty("FOLDER"));
             resProp.put(Integer.valueOf(708), statusMessage);
         }
         return resProp;

@@ -199,7 +199,7 @@ public class WAADBulkMgmtAction extends DispatchAction
 							i--;
 						}
 					}	    			
-	    			request.setAttribute("selectedDomainName", (String) request.getParameter("domainName") == null ? domainNameList.get(0) : request.getParameter("domainName"));
+	    			request.setAttribute("selectedDomainName", request.getParameter("domainName") == null ? domainNameList.get(0) : request.getParameter("domainName"));
 				}
 	    		
 	    		for (int index = 0; index < totalList.size(); index++) {
@@ -328,8 +328,8 @@ public class WAADBulkMgmtAction extends DispatchAction
         DataSet dataSet = null;
          
          try{       		         			
-             String waadaccid = (String)request.getParameter("waadaccid");
-             String waadDomId = (String)request.getParameter("waadDomainId");
+             String waadaccid = request.getParameter("waadaccid");
+             String waadDomId = request.getParameter("waadDomainId");
              Long waadDomainId = null;
              if(waadDomId != null){
             	 waadDomainId = Long.parseLong(waadDomId);
@@ -571,7 +571,7 @@ public class WAADBulkMgmtAction extends DispatchAction
              				Iterator it = licFilterDetails.keys();
              				while(it.hasNext()) {
              					String key = (String) it.next();
-             					customParams.put(key, (Object) licFilterDetails.get(key));
+             					customParams.put(key, licFilterDetails.get(key));
              				}
              			}
              			reqParams.setCustomParams(customParams.toString());
@@ -904,8 +904,8 @@ public class WAADBulkMgmtAction extends DispatchAction
         DataSet dataSet = null;
          
          try{       		         			
-             String waadaccid = (String)request.getParameter("waadaccid");
-             String waadDomId = (String)request.getParameter("waadDomainId");
+             String waadaccid = request.getParameter("waadaccid");
+             String waadDomId = request.getParameter("waadDomainId");
              Long waadDomainId = null;
              if(waadDomId != null){
             	 waadDomainId = Long.parseLong(waadDomId);
@@ -1119,7 +1119,7 @@ public class WAADBulkMgmtAction extends DispatchAction
             				Iterator it = licFilterDetails.keys();
             				while(it.hasNext()) {
             					String key = (String) it.next();
-            					customParams.put(key, (Object) licFilterDetails.get(key));
+            					customParams.put(key, licFilterDetails.get(key));
             				}
             			}
             			reqParams.setCustomParams(customParams.toString());

@@ -289,7 +289,7 @@ public class WAADBulkMgmtUtil {
 				attributeListProps =ReportAttributeHandler.getInstance().getViewColumn(reportId);
 				boolean exchOnlineAttribPresent=false;
 				for(int i=0;i<attributeListProps.size();i++){
-					attributeProperties =(Properties)attributeListProps.get(i);
+					attributeProperties =attributeListProps.get(i);
 					Integer relationalType=(Integer)attributeProperties.get("RELATIONAL_TYPE");
 					if(relationalType.equals(new Integer(1))){
 						relationalTypePresent=true;
@@ -334,7 +334,7 @@ public class WAADBulkMgmtUtil {
 				while (dataSet.next()) {
 					Hashtable resultTable = new Hashtable();
 					for (int i = 0; i < attributeListProps.size(); i++) {
-						attributeProperties = (Properties)attributeListProps.get(i);
+						attributeProperties = attributeListProps.get(i);
 						Integer relationalType= (Integer)attributeProperties.get("RELATIONAL_TYPE");
 						if(!relationalType.equals(new Integer(1)))
 						{
@@ -407,9 +407,9 @@ public class WAADBulkMgmtUtil {
 			
 			ReportHandler.getMultipleValues(attributeList,multipleValuesSids,"OBJECT_ID");
 			getCustomizedMultipleValues(multipleValuesSids, reportId,rb);
-			String basepath = (String)request.getSession().getServletContext().getRealPath("/");
+			String basepath = request.getSession().getServletContext().getRealPath("/");
 			String reportFileName = basepath + "jasperreports" + File.separator + "jrxml" + File.separator + "ModifyUser.xml";
-			String reportName = (String)request.getParameter("reportName");
+			String reportName = request.getParameter("reportName");
 			Map inputParams = new HashMap();
 			inputParams.put("loginId",loginId);
 			if(reportId.equals(WAADBulkMgmtAction.O365_REMOTE_REPORT_ID ) ){

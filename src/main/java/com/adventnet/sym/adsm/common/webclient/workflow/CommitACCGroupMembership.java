@@ -254,7 +254,7 @@ public class CommitACCGroupMembership extends WorkFlowCommitListener {
 
             // An empty message or the generic removal-success text is replaced with the
             // certification-revoked message.
-            if(message.toString().isEmpty() || message.toString().contains((String)rb.getString("admp.mgmt.mod_grp_attribs.statmsg.removegroup_operation_success"))) {
+            if(message.toString().isEmpty() || message.toString().contains(rb.getString("admp.mgmt.mod_grp_attribs.statmsg.removegroup_operation_success"))) {
                 message = new StringBuilder();
                 message.append(rb.getString("admp.workflow.certification_status_revoked_success"));  
             }

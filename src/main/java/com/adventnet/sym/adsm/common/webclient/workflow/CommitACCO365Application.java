@@ -66,7 +66,7 @@ public class CommitACCO365Application extends WorkFlowCommitListener{
 
 			// Audit rows are added to auditDataObj in memory and are persisted only by the update
 			// on the next line, so that update must stay after this call.
-			SetM365ApplicationAssignment(inputDetails, reqMonitorTaskId,(Long) audit_id,auditDataObj,this.generationId,rb );
+			SetM365ApplicationAssignment(inputDetails, reqMonitorTaskId,audit_id,auditDataObj,this.generationId,rb );
 			CommonUtil.getPersistence().update(auditDataObj);
 		}catch(Exception e){
 			logger.log(Level.SEVERE, "Error in Removing M365 Application Assignment : " + e.getMessage());

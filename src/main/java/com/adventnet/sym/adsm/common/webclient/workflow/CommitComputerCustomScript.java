@@ -43,7 +43,7 @@ public class CommitComputerCustomScript extends WorkFlowCommitListener{
 	         // and reported as a script execution failure.
 	         if(!inputsDetails.isEmpty()){
 	             for(AdmpInput admpInput : inputsDetails){
-	              String command = (String)admpInput.getValue();
+	              String command = admpInput.getValue();
 	              if(command!=null && !command.equals("")){
 	                   command = FormatClientUtil.getFormatValueForCustomScript(command,resultHash, domainName,"computer");
 	                   CustomScript customScript = new CustomScript(rb,5L,command,false,null,"admp.deleg.hdt_deleg.cre_role.action_name.custom_script", new JSONObject().put("OBJECT_NAME", getValue(result, 3001)));

@@ -299,7 +299,7 @@ public class CommitContactGroupAttributes extends WorkFlowCommitListener
             ArrayList<FcOption> multiInputDetailsList = admpInput.getMultipleInput();
             for(FcOption fcoption : multiInputDetailsList)
             {
-                String value = (String)fcoption.getValue();
+                String value = fcoption.getValue();
                 if(fcoption.getLabel().equalsIgnoreCase("isRemoveAllGroup")){
                     isRemoveFromAllGroup =  Boolean.parseBoolean(value);
                 }
@@ -451,7 +451,7 @@ public class CommitContactGroupAttributes extends WorkFlowCommitListener
                 ArrayList<FcOption> multiInputDetailsList = admpInput.getMultipleInput();
 
                 for(FcOption fcoption : multiInputDetailsList) {
-                    String value = (String)fcoption.getValue();
+                    String value = fcoption.getValue();
                     if(Pattern.matches("^S-.*", value)) {
                         inputFromGroupNameList.add(fcoption.getLabel());
                         if(groupUserMap.get(value) == null) {

@@ -59,12 +59,12 @@ public class CommitCustomScript extends WorkFlowCommitListener{
 		       while(iterator.hasNext()){
 		        FcOption fcOption = (FcOption)iterator.next();
 		        if(fcOption.getLabel().equalsIgnoreCase("CustomScript")){
-		         command=(String)fcOption.getValue();
+		         command=fcOption.getValue();
 		         break;
 		        }
 		       }
 		      }else{
-		       command=(String)admpInput.getValue();
+		       command=admpInput.getValue();
 		      }
               // command is reset for each input, so an input that yields no command runs no script.
               if(command!=null && !command.equals("")){

@@ -72,12 +72,12 @@ public class CommitDisableDeleteMailbox extends WorkFlowCommitListener{
 					// When several inputs exist, the last one read wins, because each pass
 					// overwrites value.
 					while(it.hasNext()){
-						AdmpInput admpInput = (AdmpInput) it.next();
+						AdmpInput admpInput = it.next();
 						if(admpInput.getIsMultiple()){
-							ArrayList<FcOption> inputsList= (ArrayList<FcOption>)admpInput.getMultipleInput();
+							ArrayList<FcOption> inputsList= admpInput.getMultipleInput();
 							Iterator<FcOption> iterator = inputsList.iterator();
 							while(iterator.hasNext()){
-								FcOption fcOption =(FcOption)iterator.next();
+								FcOption fcOption =iterator.next();
 								if(fcOption.getLabel().equalsIgnoreCase("DisableDeleteMailbox")){
 									value = fcOption.getValue();
 								}
@@ -124,7 +124,7 @@ public class CommitDisableDeleteMailbox extends WorkFlowCommitListener{
 								// as Exchange 2007 or later; a value other than disable,
 								// disconnect or delete leaves the message empty here.
 								if(usePowershell){
-									Properties exchangeServerDetails = (Properties) ExchangeUtil.getExchangeServerProperty(domainName,mailServer);
+									Properties exchangeServerDetails = ExchangeUtil.getExchangeServerProperty(domainName,mailServer);
 									if(value.equals("disable")){
 										String statMessage = ADHandler.disableMailBox(domainName, loginId, guid, exchangeServerDetails,dn);
 										// Success is judged by comparing the returned resource key

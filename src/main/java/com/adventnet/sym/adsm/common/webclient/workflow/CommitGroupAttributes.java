@@ -208,7 +208,7 @@ protected String commitOld(HashMap result,HashMap requestActionDetails, Long log
                   }
                  catch(Exception ex)
                   {
-                    message.append((String)ex.getMessage());
+                    message.append(ex.getMessage());
                     errorOccured = true;
                     removeFailCount++;
                   }
@@ -244,7 +244,7 @@ protected String commitOld(HashMap result,HashMap requestActionDetails, Long log
                             }
                           catch(Exception ex)
                             {
-                              message.append((String)ex.getMessage());
+                              message.append(ex.getMessage());
                               errorOccured = true;
                               removeFailCount++;
                             }

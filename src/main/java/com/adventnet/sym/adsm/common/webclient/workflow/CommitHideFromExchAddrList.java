@@ -54,7 +54,7 @@ public class CommitHideFromExchAddrList extends WorkFlowCommitListener{
 			final String sid = getValue(result,Integer.valueOf(1144));
 			final String identity = getValue(result,Integer.valueOf(1004));
 			final String samAccountName=(String)result.get(1006);
-			String mailServer = (String)getValue(result, Integer.valueOf(1101));
+			String mailServer = getValue(result, Integer.valueOf(1101));
 			Long versionNumber=0L;
 			// Key 1194 holds the Exchange version number; when it is empty, the version is looked
 			// up by GUID.
@@ -70,12 +70,12 @@ public class CommitHideFromExchAddrList extends WorkFlowCommitListener{
 				if(!inputsDetails.isEmpty()){
 					Iterator<AdmpInput> it = inputsDetails.iterator();
 					while(it.hasNext()){
-						AdmpInput admpInput = (AdmpInput) it.next();
+						AdmpInput admpInput = it.next();
 						if(admpInput.getIsMultiple()){
-							ArrayList<FcOption> inputsList= (ArrayList<FcOption>)admpInput.getMultipleInput();
+							ArrayList<FcOption> inputsList= admpInput.getMultipleInput();
 							Iterator<FcOption> iterator = inputsList.iterator();
 							while(iterator.hasNext()){
-								FcOption fcOption =(FcOption)iterator.next();
+								FcOption fcOption =iterator.next();
 								// Only the first matching option is used within one input; "1"
 								// maps to true and any other value to false.
 								if(fcOption.getLabel().equalsIgnoreCase("hideFromAddrList")){

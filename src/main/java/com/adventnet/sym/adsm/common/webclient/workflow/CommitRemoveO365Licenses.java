@@ -98,7 +98,7 @@ public class CommitRemoveO365Licenses extends WorkFlowCommitListener {
             // unknown labels are ignored.
             if (!inputsDetails.isEmpty()) {
                 final AdmpInput admpInput = inputsDetails.get(0);
-                final ArrayList<FcOption> multiInputDetailsList = (ArrayList<FcOption>)admpInput.getMultipleInput();
+                final ArrayList<FcOption> multiInputDetailsList = admpInput.getMultipleInput();
                 admpInput.getIsMultiple();
                 for (final FcOption fcoption : multiInputDetailsList) {
                     if (fcoption.getLabel().equalsIgnoreCase("domain")) {

@@ -116,10 +116,10 @@ public class CommitSecurityAttributes extends WorkFlowCommitListener{
                                 String valueStr = "";
                                 for (FcOption fcOption : inputsList) {
                                         if (fcOption.getLabel().equalsIgnoreCase("type")) {
-                                                type = (String) fcOption.getValue();
+                                                type = fcOption.getValue();
                                         }
                                         if (fcOption.getLabel().equalsIgnoreCase("value")) {
-                                                valueStr = (String) fcOption.getValue();
+                                                valueStr = fcOption.getValue();
                                         }
                                 }
 				// An empty value leaves the lockoutTime reset in place instead of setting an

@@ -101,8 +101,8 @@ public class CommitUserModification extends WorkFlowCommitListener {
                 for (String customAttribName : customAttributeArray) {
                     validSelectedAttribList.add(customAttribName);
                 }
-                String[] validSelected       = (String[])validSelectedAttribList.toArray( new String[validSelectedAttribList.size()] );
-                String[] validSelectedValues = (String[])validSelectedValuesAttribList.toArray( new String[validSelectedValuesAttribList.size()] );
+                String[] validSelected       = validSelectedAttribList.toArray( new String[validSelectedAttribList.size()] );
+                String[] validSelectedValues = validSelectedValuesAttribList.toArray( new String[validSelectedValuesAttribList.size()] );
                 
                 String keyLdapName = RequestExecutionFlow.getKeyLdapName(totalAttributeProps);
                 

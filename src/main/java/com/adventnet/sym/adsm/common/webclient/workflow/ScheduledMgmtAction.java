@@ -471,7 +471,7 @@ public class ScheduledMgmtAction extends DispatchAction {
         DynaValidatorForm bean = (DynaValidatorForm)form;
         try {
             ArrayList values = new ArrayList();
-            String[] actionValues = (String[])request.getParameterValues("actions");
+            String[] actionValues = request.getParameterValues("actions");
             for(int i=0; i < actionValues.length; i++){
                 values.add(actionValues[i]);
             }

@@ -622,7 +622,7 @@ public class ScheduledMgmtActionUtil {
 					// use. One unauthorised template aborts the whole save with a localised error.
 					if(requestAction.equals(6001L)){
 						for (int j =0;j < inputsList.size(); j++){
-							FcOption input = (FcOption)inputsList.get(j);
+							FcOption input = inputsList.get(j);
 							String inputValue = input.getValue();
 							String jsonString = FcTemplateAuthorization.getAllAuthorizedTemplates((Long)request.getSession().getAttribute("ADMP_SESSION_LOGIN_ID"), rb,false);
 							JSONObject layoutJsonObject = new JSONObject(jsonString);
@@ -653,7 +653,7 @@ public class ScheduledMgmtActionUtil {
 					for (FcOption fcOption : inputsList) {
 						// The InsideMessage and OutsideMessage texts are HTML-sanitised before they are stored.
 						if(fcOption.getLabel().equals("InsideMessage") || fcOption.getLabel().equals("OutsideMessage")){
-							String inputval = CommonUtil.checkAndSanitizeHTML((String)fcOption.getValue());
+							String inputval = CommonUtil.checkAndSanitizeHTML(fcOption.getValue());
 							fcOption.setValue(inputval);
 						}
 						Row reqActionMultiInputDetailsRow = new Row("AutoReqActionMultiInputDetails");

@@ -214,7 +214,7 @@ public class WorkFlowAction extends DispatchAction {
 		 			    if(objIdVsBeans == null){
 		 			        	objIdVsBeans = new JSONObject();
 		 			    }
-		 			    beans.put("FcBulkExecuteFormBean", (FcBulkExecuteFormBean) fcBulkExecuteFormBean);
+		 			    beans.put("FcBulkExecuteFormBean", fcBulkExecuteFormBean);
 		 			    objIdVsBeans.put(uid,beans);
 		 			    session.setAttribute("objIdVsBeans", objIdVsBeans);
 		 			    request.setAttribute("uid", uid);
@@ -253,7 +253,7 @@ public class WorkFlowAction extends DispatchAction {
 				inputParams.put("desc",MessageFormat.format(rb.getString("admp.workflow.export.description"), fullName));
 				inputParams.put("date", genTime);
 				inputParams.put("Description", rb.getString("admp.reports_export.pageheader.description"));
-				ArrayList<Properties> defaultColumnList = (ArrayList<Properties>) WFAttributeHandler.getInstance().getListReqDefaultColumnListProps(loginId);
+				ArrayList<Properties> defaultColumnList = WFAttributeHandler.getInstance().getListReqDefaultColumnListProps(loginId);
 				String reportType = request.getParameter("exportType");
 				if(reportType == null) {
 					reportType = "";
@@ -272,7 +272,7 @@ public class WorkFlowAction extends DispatchAction {
 					AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(request);
 					Long requestId 		= Long.parseLong(request.getParameter("requestId").toString());
 					WFViewRequest wfViewRequest 	= new WFViewRequest(requestId,rb);
-					if((Boolean) WorkFlowUserHandler.isUserAuthourizedForWFRequestTaskAction(wfViewRequest,loginId,requestId).get("isAllowToEdit")){
+					if(WorkFlowUserHandler.isUserAuthourizedForWFRequestTaskAction(wfViewRequest,loginId,requestId).get("isAllowToEdit")){
 		 					String index 		= request.getParameter("index");
 		 					String attribute    = request.getParameter("attribute");
 		 					String value        = request.getParameter("value");
@@ -568,9 +568,9 @@ public class WorkFlowAction extends DispatchAction {
         
 
             // A user with no saved column layout falls back to the layout stored for login id 1.
-            ArrayList<HashMap> defaultColumnList = (ArrayList<HashMap>) WFAttributeHandler.getInstance().getListReqDefaultColumnList(loginId);
+            ArrayList<HashMap> defaultColumnList = WFAttributeHandler.getInstance().getListReqDefaultColumnList(loginId);
             if (defaultColumnList.isEmpty()) {
-                defaultColumnList = (ArrayList<HashMap>) WFAttributeHandler.getInstance().getListReqDefaultColumnList(1L);
+                defaultColumnList = WFAttributeHandler.getInstance().getListReqDefaultColumnList(1L);
             }
 
             Integer count = -1;
@@ -661,7 +661,7 @@ public class WorkFlowAction extends DispatchAction {
         try {
             AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(request);
             Long cvId = ColumnConfiguration.getDefaultCvId("WFBUSINESSRULE");
-            ArrayList columnList = (ArrayList) ColumnConfiguration.getTotalColumnList(cvId);
+            ArrayList columnList = ColumnConfiguration.getTotalColumnList(cvId);
             String[] searchColumns = {"BUSINESS_RULE_NAME","BUSINESS_RULE_DESC"}; 
             
             JSONObject jsonObject = new JSONObject(request.getParameter("params"));
@@ -983,7 +983,7 @@ public class WorkFlowAction extends DispatchAction {
 			}
 			
 			WFTaskSet firstTaskSet = wfTaskSetList.get(0);
-			WFTask firstTask = (WFTask)firstTaskSet.getAdmpTaskList().get(0);
+			WFTask firstTask = firstTaskSet.getAdmpTaskList().get(0);
 			Long firstReqMonitorTaskId = firstTask.getReqMonitorTaskId();
 			Long reqActionId = firstTask.getRequestActionId();
 			responseObj.put("isAuthorizedForWorkflowTemplate",getAuthorizationForWorkflowTemplate(firstTask.getReqActionName(),aRequest,wfviRequest.getDomainName()));
@@ -1593,7 +1593,7 @@ public class WorkFlowAction extends DispatchAction {
 				// That input's value is parsed as a layout id. If no such input exists, the
 				// template name stays empty.
 				while(iter.hasNext()) {
-					Object input = (Object) iter.next();
+					Object input = iter.next();
 					AdmpInput admpInput = (AdmpInput)input;
 					String inputName = admpInput.getName();
 
@@ -1803,7 +1803,7 @@ public class WorkFlowAction extends DispatchAction {
             Iterator<String> keys = sortedColumnObj.keys();
             
             while( keys.hasNext() ) {
-                String key = (String)keys.next();
+                String key = keys.next();
                 sortedColumnMap.put(key, sortedColumnObj.get(key));
                 if(key.equals("ATTRIB_COLUMN_NAME")){
                     atrrIdVsColumnName.put(String.valueOf(sortedColumnObj.get("ATTRIB_ID")), sortedColumnObj.get(key));
@@ -1830,7 +1830,7 @@ public class WorkFlowAction extends DispatchAction {
             Properties resultIDProps = new Properties();
             
             while( attrIds.hasNext() ) {
-                String attrId = (String)attrIds.next();
+                String attrId = attrIds.next();
                 // Only attribute entries that are themselves JSON objects carry a VALUE; plain
                 // entries such as creationMessage are skipped here and handled separately below.
                 if(obj.get(attrId).getClass().getSimpleName().equals("JSONObject")){
@@ -2382,7 +2382,7 @@ public class WorkFlowAction extends DispatchAction {
                                 Integer reportId = AutomationUtil.getReportId(automationId);
                                 reportId = reportId == 0 ? 15 : reportId;
 
-                                WFTaskSet instantTaskSetList = (WFTaskSet) wfviRequest.getInstantTaskSetList().get(0);
+                                WFTaskSet instantTaskSetList = wfviRequest.getInstantTaskSetList().get(0);
                                 ArrayList attributelist;
                                 ArrayList resultList;
                                 Hashtable multipleValuesSids;
@@ -2394,7 +2394,7 @@ public class WorkFlowAction extends DispatchAction {
                                     resultList = new ArrayList();
                                     multipleValuesSids = new Hashtable();
                                     reportFileName = new ArrayList();
-                                    WFTask admpTaskList = (WFTask) instantTaskSetList.getAdmpTaskList().get(i);
+                                    WFTask admpTaskList = instantTaskSetList.getAdmpTaskList().get(i);
 
                                     WorkFlowUtil.getInputParams(requestId, wfviRequest, rb, loginId, attributelist, resultList, inputParams, multipleValuesSids, reportFileName, admpTaskList);
                                     Long requestAction = admpTaskList.getRequestActionId();
@@ -2492,7 +2492,7 @@ public class WorkFlowAction extends DispatchAction {
                                 Integer reportId = AutomationUtil.getReportId(automationId);
                                 reportId = reportId == 0 ? 15 : reportId;
 
-                                WFTaskSet instantTaskSetList = (WFTaskSet) wfviRequest.getInstantTaskSetList().get(0);
+                                WFTaskSet instantTaskSetList = wfviRequest.getInstantTaskSetList().get(0);
                                 ArrayList attributelist;
                                 ArrayList resultList;
                                 Hashtable multipleValuesSids;
@@ -2504,7 +2504,7 @@ public class WorkFlowAction extends DispatchAction {
                                     resultList = new ArrayList();
                                     multipleValuesSids = new Hashtable();
                                     reportFileName = new ArrayList();
-                                    WFTask admpTaskList = (WFTask) instantTaskSetList.getAdmpTaskList().get(i);
+                                    WFTask admpTaskList = instantTaskSetList.getAdmpTaskList().get(i);
 
                                     WorkFlowUtil.getInputParams(requestId, wfviRequest, rb, loginId, attributelist, resultList, inputParams, multipleValuesSids, reportFileName, admpTaskList);
                                     Long requestAction = admpTaskList.getRequestActionId();
@@ -2783,7 +2783,7 @@ public class WorkFlowAction extends DispatchAction {
 				JSONArray jsonArray = null != additionalActionsSt && !additionalActionsSt.equalsIgnoreCase("") ? new JSONArray(additionalActionsSt) : new JSONArray();
 				
 				for (int i = 0; i < jsonArray.length(); i++) {
-					String actionIdObj = String.valueOf((Object) jsonArray.get(i));
+					String actionIdObj = String.valueOf(jsonArray.get(i));
 					Long actionId = Long.valueOf(actionIdObj);
 					additionExecutionActions.add(actionId);
 				}
@@ -3379,7 +3379,7 @@ public class WorkFlowAction extends DispatchAction {
                             }
                             if (pageNavigation.has("totalCount")) {
                                 responseObj.put("objectsList", objectStatusList);
-                                responseObj.put("totalCount", (Object) pageNavigation.get("totalCount"));
+                                responseObj.put("totalCount", pageNavigation.get("totalCount"));
                             } else {
                                 responseObj.put("objectsList", objectStatusList);
                                 pageNavigation.put("totalCount", objectStatusList.size());
@@ -3598,7 +3598,7 @@ public class WorkFlowAction extends DispatchAction {
 			Hashtable multiValues= new Hashtable();
 			ArrayList requestRows =  wfTask.getRequestResultRows(requestTableFilters, ResultColumns, multiValues, loginId);
 			ArrayList needColumns = new ArrayList();
-			AdmpInput admpInputDetails = (AdmpInput) wfTask.getInputList().get(0);
+			AdmpInput admpInputDetails = wfTask.getInputList().get(0);
 			int i = 0;
 			JSONObject inputDetails = new JSONObject();
 			String[] ldapName=  new String[admpInputDetails.getMultipleInput().size()]; 
@@ -3630,7 +3630,7 @@ public class WorkFlowAction extends DispatchAction {
 					Enumeration<String> enumeration = attrib.keys();
 					JSONObject jsonObject = new JSONObject();
 					while (enumeration.hasMoreElements()) {
-						String keyName = (String) enumeration.nextElement();
+						String keyName = enumeration.nextElement();
 						keyName = keyName.trim();
 						Object keyValue = attrib.get(keyName);
 						jsonObject.put(keyName, keyValue);

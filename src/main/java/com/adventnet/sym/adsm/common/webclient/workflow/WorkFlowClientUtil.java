@@ -830,7 +830,7 @@ public class WorkFlowClientUtil extends WorkFlowUtil {
                     }
                 }   
             }
-                HashMap columnProp = (HashMap)columnList.get(0);
+                HashMap columnProp = columnList.get(0);
                 String tableName = (String)columnProp.get("TABLE_NAME");
                 String joinTableName = null;
                 if (requestAction.equalsIgnoreCase("11") || requestAction.equalsIgnoreCase("12")
@@ -852,7 +852,7 @@ public class WorkFlowClientUtil extends WorkFlowUtil {
                 }
                 for(int i=0;i<columnList.size();i++)
                 {
-                    columnProp = (HashMap)columnList.get(i);
+                    columnProp = columnList.get(i);
                     Boolean isDisplaycolumn = (Boolean)columnProp.get("IS_UNIQUE_DISPLAY_COLUMN");
                     orderByColumnName = (String)columnProp.get("COLUMN_NAME");
                     if(isDisplaycolumn)

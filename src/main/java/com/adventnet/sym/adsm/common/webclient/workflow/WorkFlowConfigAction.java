@@ -399,7 +399,7 @@ public class WorkFlowConfigAction extends DispatchAction {
             }
             String emailId = "";
             if (!hash.get("emailID").toString().equals("-")) {
-                emailId = (String) hash.get("emailID").toString();
+                emailId = hash.get("emailID").toString();
             }
             responseObj.put("isNotRequester", hash.get("isNotRequester"));
             responseObj.put("isHDT", isHDT);
@@ -712,7 +712,7 @@ public class WorkFlowConfigAction extends DispatchAction {
             }
             if(!disabledUserLoginIds.isEmpty()){
                 ArrayList<Long> sessionKeys =  HelpdeskUtil.getCurrentActiveSessions(disabledUserLoginIds);
-                HelpdeskUtil.signOutTechnicians(null, (Long[]) sessionKeys.toArray(new Long[]{}), false, false);
+                HelpdeskUtil.signOutTechnicians(null, sessionKeys.toArray(new Long[]{}), false, false);
             }
             Properties statProp = HelpdeskUtil.getStatusMsgPropForWFT(statusList, rb, operation);
             statusMessage.put("statusList", FcJSONUtility.listToJSONArray(statusList));
@@ -904,7 +904,7 @@ public class WorkFlowConfigAction extends DispatchAction {
                 }
                 if (!isSearch || childList.length() == 0) {
                     for (Iterator<Long> iterator = userIds.iterator(); iterator.hasNext();) {
-                        Long userId = (Long) iterator.next();
+                        Long userId = iterator.next();
                         if (allUserTech.has(userId.toString()))
                             childList.put(allUserTech.getJSONObject(userId.toString()));
                     }
@@ -1019,7 +1019,7 @@ public class WorkFlowConfigAction extends DispatchAction {
                     }
                     int totalSize = allLayoutIds.size();
 
-                    JSONArray jsonLayoutsList = (JSONArray) layoutDetailsObj.getJSONArray("layoutList");
+                    JSONArray jsonLayoutsList = layoutDetailsObj.getJSONArray("layoutList");
                     ArrayList<Long> selectedLayoutIds = new ArrayList<Long>();
                     for (int i = 0; i < jsonLayoutsList.length(); i++) {
                         selectedLayoutIds.add(Long.parseLong(jsonLayoutsList.getJSONObject(i).get("layoutId").toString()));

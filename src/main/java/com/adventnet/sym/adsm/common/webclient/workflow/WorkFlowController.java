@@ -269,7 +269,7 @@ public class WorkFlowController extends Action implements Controller
 			Enumeration enumerator=tilesTable.keys();
 			while(selectedTile == null && enumerator.hasMoreElements() && path == null)
 			{
-				ArrayList list=(ArrayList) tilesTable.get(enumerator.nextElement());
+				ArrayList list=tilesTable.get(enumerator.nextElement());
 				if(list.size()>0)
 				{
 					Properties prop=(Properties) list.get(0);

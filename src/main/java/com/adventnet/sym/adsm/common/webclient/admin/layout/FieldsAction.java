@@ -18,11 +18,11 @@ public class FieldsAction extends Action
   HttpServletResponse response){
     String selField = "";
     try{
-      selField = (String)request.getParameter("selectedField");
-      String operation = (String)request.getParameter("operation");
+      selField = request.getParameter("selectedField");
+      String operation = request.getParameter("operation");
       String preSelField = "";
       if(request.getParameter("preSelField")!=null){
-        preSelField = (String)request.getParameter("preSelField");
+        preSelField = request.getParameter("preSelField");
       }
       System.out.println("Selected Field :: "+selField);
       // Only dropDown, checkBox and radioButton carry pick list values; any other field type skips
@@ -37,11 +37,11 @@ public class FieldsAction extends Action
           }
         }
         else{
-          pLVals = ((String)request.getParameter("pickListValues")).split("\r?\n");
+          pLVals = request.getParameter("pickListValues").split("\r?\n");
         }
         request.setAttribute("pickListValues",pLVals);
       }
-      String actionId = (String)request.getParameter("actionId");
+      String actionId = request.getParameter("actionId");
       request.setAttribute("ACTION_ID",actionId);
     }
     catch(Exception e){

@@ -60,7 +60,7 @@ public class WorkflowUtil extends ADMPAPIErrorHandler {
      */
     public static boolean isParametersPresent(HttpServletRequest request) throws Exception {
         try {
-            String requestAction = (String) request.getParameter("REQUEST_ACTION");
+            String requestAction = request.getParameter("REQUEST_ACTION");
 
             if (requestAction != null && Arrays.asList(REQUEST_ACTIONS).contains(requestAction)) {
                 String isMultiValued = request.getParameter("IS_MULTI_VALUED");
@@ -143,7 +143,7 @@ public class WorkflowUtil extends ADMPAPIErrorHandler {
             description1 = null;
             mode = null;
 
-            requestAction = (String) request.getParameter("REQUEST_ACTION");
+            requestAction = request.getParameter("REQUEST_ACTION");
             loginId = ADMPAPIUtil.getLoginId(request);
 
             domainName = request.getParameter("domainName");

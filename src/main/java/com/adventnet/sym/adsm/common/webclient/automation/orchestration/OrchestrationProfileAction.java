@@ -518,7 +518,7 @@ public class OrchestrationProfileAction extends DispatchAction {
 									// Entries labelled DomainName are skipped; only the DN entries
 									// are checked.
 									if (!label.equalsIgnoreCase("DomainName")) {
-										String ouDnName = (String) multipleInputObj.getString("value");
+										String ouDnName = multipleInputObj.getString("value");
 										String domainName = DomainUtil.getDomainNamefromDN(ouDnName);
 										ADMPAuthObject authObject = ClientUtil.getAuthObject(request);
 										if (!HelpdeskUtil.isAuthorizedOU(domainName, loginId, ouDnName,

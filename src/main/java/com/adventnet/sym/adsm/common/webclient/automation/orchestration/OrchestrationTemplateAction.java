@@ -287,7 +287,7 @@ public class OrchestrationTemplateAction extends DispatchAction {
 
     public void getTemplateExecution(HttpServletRequest request, HttpServletResponse response) {
 		try {
-			String[] domain = (String[]) request.getParameterMap().get("domainName");
+			String[] domain = request.getParameterMap().get("domainName");
 			if (!ClientAuthorizationUtil.isAuthorizedWorkflowAction(request, domain[0],
 					6001L)) {
 				ClientUtil.writeJSONResponse(response, new JSONObject().put("isAuthorized", false));

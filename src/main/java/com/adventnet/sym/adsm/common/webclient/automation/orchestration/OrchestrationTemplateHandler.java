@@ -247,7 +247,7 @@ public class OrchestrationTemplateHandler {
 			if(action.equalsIgnoreCase("copy")) {
 				templateObj = new IMDataTemplate();
 				templateObj.init(templateId, true);
-				String templateName = (String) params.optString("newName");
+				String templateName = params.optString("newName");
 
 				if(templateName.length() > 250) {
 					responseObj.put("statusMessage", rb.getString("ads.incident_workflow.template_name_exceed_250"));

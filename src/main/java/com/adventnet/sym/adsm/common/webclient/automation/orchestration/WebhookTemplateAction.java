@@ -340,7 +340,7 @@ public class WebhookTemplateAction{
             
             if(notificationTemplates.size() > 0){
 
-                NotificationTemplate notificationTemplate = (NotificationTemplate) notificationTemplates.get(0);
+                NotificationTemplate notificationTemplate = notificationTemplates.get(0);
                 JSONObject template = notificationTemplate.serializeToJsonObject();
     
                 Integer templateFormatId = template.getInt("templateFormatId");

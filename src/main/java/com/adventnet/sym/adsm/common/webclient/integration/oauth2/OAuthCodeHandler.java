@@ -113,7 +113,7 @@ public class OAuthCodeHandler extends HttpServlet
                     loginUrl = accountURL + "/oauth/v2/auth?scope=ZOHOPEOPLE.forms.ALL,ZOHOPEOPLE.employee.READ&client_id=" + clientId + "&response_type=code&prompt=consent&access_type=offline&redirect_uri=" + redirect_uri + "&state=" + state;
                     oAuthRequestDetails.put("ENVIRONMENT", env);
                     oAuthRequestDetails.put("STATUS", "REQUEST_INITIATED");
-                    String setRedirectMode = (String) request.getParameter("setRedirectMode");
+                    String setRedirectMode = request.getParameter("setRedirectMode");
                     String initiatorURL = request.getParameter("referer");
                     if (setRedirectMode != null && Boolean.valueOf(setRedirectMode) && isInitiatorURLOfThisServer(request, initiatorURL))
                     {
@@ -160,7 +160,7 @@ public class OAuthCodeHandler extends HttpServlet
                         oAuthRequestDetails.put("CREDS", credsJSON);
                         oAuthRequestDetails.put("ENVIRONMENT", env);
                         oAuthRequestDetails.put("STATUS", "REQUEST_INITIATED");
-                        String setRedirectMode = (String) request.getParameter("setRedirectMode");
+                        String setRedirectMode = request.getParameter("setRedirectMode");
                         String initiatorURL = request.getParameter("referer");
                         if (setRedirectMode != null && Boolean.valueOf(setRedirectMode) && isInitiatorURLOfThisServer(request, initiatorURL))
                         {
@@ -581,7 +581,7 @@ public class OAuthCodeHandler extends HttpServlet
                 obj.put("accessToken", (String) responseJSON.get("access_token"));
                 if (responseJSON.has("expires_in"))
                 {
-                    obj.put("accessTokenExpiresIn", (Object) responseJSON.get("expires_in"));
+                    obj.put("accessTokenExpiresIn", responseJSON.get("expires_in"));
                 }
                 obj.put("authConfs", credsJSON);
                 obj.put("time", time);
@@ -599,7 +599,7 @@ public class OAuthCodeHandler extends HttpServlet
                 obj.put("accessToken", (String) responseJSON.get("access_token"));
                 if (responseJSON.has("expires_in"))
                 {
-                    obj.put("accessTokenExpiresIn", (Object) responseJSON.get("expires_in"));
+                    obj.put("accessTokenExpiresIn", responseJSON.get("expires_in"));
                 }
                 obj.put("time", time);
                 obj.put("authConfs", credsJSON);

@@ -48,15 +48,15 @@ public class FcOrgAttributesDataProvider implements IDataProvider, FcLayoutRhsCo
 			ArrayList<FcOption> availableFcOptionList =  new ArrayList<FcOption>();
 			if (componentId == 3) 
 			{
-				availableFcOptionList = (ArrayList<FcOption>) ((FcDropDown)iComponent).getFcOptionList();
+				availableFcOptionList = ((FcDropDown)iComponent).getFcOptionList();
 			}
 			else if (componentId == 61) 
 			{
-				availableFcOptionList = (ArrayList<FcOption>) ((FcOrgAttribute)iComponent).getFcOptionList();
+				availableFcOptionList = ((FcOrgAttribute)iComponent).getFcOptionList();
 			}
 			else if (componentId == 18) 
 			{
-				availableFcOptionList = (ArrayList<FcOption>) ((FcEditableDropDown)iComponent).getFcOptionList();
+				availableFcOptionList = ((FcEditableDropDown)iComponent).getFcOptionList();
 			}
 
 			// Options are loaded only when the component has none yet, so a list that is already

@@ -342,7 +342,7 @@ public class CreateO365UserForADUserMgmtListener extends O365AppsUserCreationLis
 					if (authObject != null && Boolean.parseBoolean(ADSMPersUtil.getSyMParameter("OU_BASED_DELEGATION"))) {
 						ouAndExcludeMap = HelpdeskUtil.getDelegatedOUAndExcludeMapForAction(domainName, ClientUtil.getActionId(this.reportId), authObject);
 					}
-					ArrayList<Properties> attribListFromDb = (ArrayList<Properties>) getO365UserDetailsForCreation(
+					ArrayList<Properties> attribListFromDb = getO365UserDetailsForCreation(
 							new String[] { objectGuid }, "OBJECT_GUID", this.authOUList, false, ouAndExcludeMap).get(objectGuid.toLowerCase());
 					// The form-supplied attributes are appended to each user's AD-derived
 					// attributes. A user missing from the lookup gives a null list here, which

@@ -238,7 +238,7 @@ public class O365AppsUserCreationListener extends FcMgmtListener implements Nati
 			Integer iamAppId = fcLayoutField.getIamAppId();
 			if (iamAppId.intValue() == FcLayoutConstants.OFFICE_365_APPID.intValue()) {
 				Object component = fcLayoutField.getIComponent();
-				for (FcAttributes fcAttribute : (ArrayList<FcAttributes>) fcLayoutField.getFcAttributeList()) {
+				for (FcAttributes fcAttribute : fcLayoutField.getFcAttributeList()) {
 					String attributeName = fcAttribute.getAttribLdapName();
 					Object attribValue = fcAttribute.getAttribValue();
 					if (attribValue == null || attribValue.toString().equals("")) {
@@ -263,7 +263,7 @@ public class O365AppsUserCreationListener extends FcMgmtListener implements Nati
 					if (fcField == null || fcField.getIamAppId().intValue() != FcLayoutConstants.OFFICE_365_APPID.intValue()) {
 						continue;
 					}
-					for (FcAttributes fcAttribute : (ArrayList<FcAttributes>) fcLayoutField.getFcAttributeList()) {
+					for (FcAttributes fcAttribute : fcLayoutField.getFcAttributeList()) {
 						String attributeName = fcAttribute.getAttribLdapName();
 						Object attribValue = fcAttribute.getAttribValue();
 						if (attribValue == null || attribValue.toString().equals("")) {

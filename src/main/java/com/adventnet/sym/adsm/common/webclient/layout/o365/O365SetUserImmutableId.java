@@ -34,7 +34,7 @@ class O365SetUserImmutableId extends Thread {
             try {
                 LOGG.log(Level.INFO,"Started setting immutableId for o365 user : "+userPrincipalName);
                 JSONObject       dataToBeUpdated = new JSONObject();
-                String paramValue = (String)immutableIdProps.getProperty("VALUE");
+                String paramValue = immutableIdProps.getProperty("VALUE");
                 // The first two characters are dropped as the type prefix. Only an "I:" prefix
                 // gets the value encoded before it is sent.
                 String immutableValue = paramValue.substring(2, paramValue.length());

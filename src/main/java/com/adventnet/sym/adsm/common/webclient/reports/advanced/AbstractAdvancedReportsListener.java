@@ -428,7 +428,7 @@ public class AbstractAdvancedReportsListener implements AdvancedReportsInterface
 			Properties attributeProp = (Properties)attributeList.get(i);
 			String tableName = attributeProp.getProperty("TABLE_NAME");
 			String columnName = attributeProp.getProperty("ATTRIB_COLUMN_NAME");
-			String ldap = (String)attributeProp.getProperty("ATTRIB_LDAP_NAME");
+			String ldap = attributeProp.getProperty("ATTRIB_LDAP_NAME");
 
 			// Attributes that MultiDCUtil supports are left out of the table columns.
 			if(MultiDCUtil.isSupportedAttribute(ldap,null)){

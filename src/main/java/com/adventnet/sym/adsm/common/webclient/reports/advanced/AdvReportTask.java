@@ -245,7 +245,7 @@ public class AdvReportTask implements Task { // NO I18N
                         mailStatusMap = SendMailAPI.sendAttachedMail(mailIds, scheduleName, storagePath, exportedFileName, zipPassword, scheduleId, ResourceBundleMgr.getInstance().getBundle(loginId), mailSettings, null, null, isAdvReportEmpty, "html", null);
                     }
                     // A missing or empty STATUS from the mailer is recorded as a sending failure.
-                    acKnowledge = (String)StringUtils.defaultIfEmpty(mailStatusMap.get("STATUS"),"admp.reports.schedule_report.statmsg.sending_failed");
+                    acKnowledge = StringUtils.defaultIfEmpty(mailStatusMap.get("STATUS"),"admp.reports.schedule_report.statmsg.sending_failed");
                     NotificationHistoryAuditUtil.auditNotificationHistory(schedulerName, NotificationHistoryAuditUtil.NOTIFICATION_FORMAT.EMAIL, "Reports", loginId, domainNames,"Advanced Schedule Report", mailStatusMap, mailIds);
                 }
                 if(isAdvReportEmpty && (isNotifyDisabled) && mailIds.size()>0){
@@ -487,7 +487,7 @@ public class AdvReportTask implements Task { // NO I18N
         }
         InputStream stream = new FileInputStream(f);
         String encoding = "UTF-8";
-        CSVReader csvReader = new CSVReader(stream, (char) ',', (char) '"', false, true, true, encoding, rb);
+        CSVReader csvReader = new CSVReader(stream, ',', '"', false, true, true, encoding, rb);
         ArrayList<ObjectClass> objTypes = new ArrayList();
         objTypes.add(DirectoryObjectAPI.getInstance().getObjectClass("user"));
         objTypes.add(DirectoryObjectAPI.getInstance().getObjectClass("group"));

@@ -191,7 +191,7 @@ public class AdvancedReportsAction extends DispatchAction {
              if ( request.getParameter("encoding") != null ) {
                  encoding = request.getParameter("encoding");
              }
-             CSVReader csvReader = new CSVReader(stream, (char) ',',(char) '"', false, true, true, encoding, rb);
+             CSVReader csvReader = new CSVReader(stream, ',','"', false, true, true, encoding, rb);
              ArrayList<ObjectClass> objTypes = new ArrayList<ObjectClass>();
              objTypes.add(DirectoryObjectAPI.getInstance().getObjectClass("user"));
              objTypes.add(DirectoryObjectAPI.getInstance().getObjectClass("group"));
@@ -790,7 +790,7 @@ public class AdvancedReportsAction extends DispatchAction {
             for (int i = 0; i < attrs.length(); i++) {
                 ArrayList attrLDAP = new ArrayList();
                 JSONObject objAttr = (JSONObject) attrs.get(i);
-                Integer objectId = Integer.parseInt((String) objAttr.optString("objectID"));
+                Integer objectId = Integer.parseInt(objAttr.optString("objectID"));
                 JSONArray attribs = (JSONArray) objAttr.get("attribs");
 
                 for (int j = 0; j < attribs.length(); j++) {
@@ -859,7 +859,7 @@ public class AdvancedReportsAction extends DispatchAction {
                     properties.setProperty(columnName, displayObject);
                     headers.add(columnName);
                 }
-                Properties prop = (Properties) customTable.get(index);
+                Properties prop = customTable.get(index);
                 if (prop != null && !prop.isEmpty()) {
                     for (java.util.Enumeration e = prop.keys(); e.hasMoreElements();) {
                         headers.add((String) e.nextElement());
@@ -1369,11 +1369,11 @@ public class AdvancedReportsAction extends DispatchAction {
                         JSONArray deSelectedUVHIds = new JSONArray();
 
                         for (int i=0; i < selectedGuids.length(); i++){
-                                Long uvhId = ObjectUVHCache.getInstance().getUniqueId((String)selectedGuids.getString(i));
+                                Long uvhId = ObjectUVHCache.getInstance().getUniqueId(selectedGuids.getString(i));
                                 selectedUVHIds.put(uvhId);
                         }
                         for (int i=0; i < deSelectedGuids.length(); i++){
-                                Long uvhId = ObjectUVHCache.getInstance().getUniqueId((String)deSelectedGuids.getString(i));
+                                Long uvhId = ObjectUVHCache.getInstance().getUniqueId(deSelectedGuids.getString(i));
                                 deSelectedUVHIds.put(uvhId);
                         }
                         JSONObject selectedIds = new JSONObject(request.getParameter("selectedSids"));
@@ -1435,7 +1435,7 @@ public class AdvancedReportsAction extends DispatchAction {
         PrintWriter writer = null;
     	try {
     		HttpSession session=request.getSession();
-    		AdventNetResourceBundle rb= (AdventNetResourceBundle) ResourceBundleMgr.getInstance().getBundle(request);
+    		AdventNetResourceBundle rb= ResourceBundleMgr.getInstance().getBundle(request);
     		Long loginId=(Long) session.getAttribute("ADMP_SESSION_LOGIN_ID");
     		Integer reportId=Integer.parseInt(request.getParameter("reportId"));
     		Integer mgmtReportId=Integer.parseInt(request.getParameter("mgmtReportId"));
@@ -1506,7 +1506,7 @@ public class AdvancedReportsAction extends DispatchAction {
     }
 	public void getGroupTreeView(HttpServletRequest request, HttpServletResponse response) {
         try {
-        	AdventNetResourceBundle rb= (AdventNetResourceBundle) ResourceBundleMgr.getInstance().getBundle(request);
+        	AdventNetResourceBundle rb= ResourceBundleMgr.getInstance().getBundle(request);
                 JSONObject resultJsonObject = new JSONObject();
                 JSONObject params = new JSONObject(request.getParameter("params")); // root and child details
 
@@ -1565,7 +1565,7 @@ public class AdvancedReportsAction extends DispatchAction {
 	public void getResultTreeViewRows(HttpServletRequest request, HttpServletResponse response) {
         try {
             JSONObject reportresultObj = new JSONObject();
-            AdventNetResourceBundle rb = (AdventNetResourceBundle) ResourceBundleMgr.getInstance().getBundle();
+            AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
             JSONObject params = new JSONObject(request.getParameter("params") .toString() );
             if(params.get("outputFilter") != null) {
                 JSONObject jsonObject = new JSONObject(params.getString("outputFilter"));

@@ -657,7 +657,7 @@ public class CustomReportAction {
 				}
 				JSONArray columns=CustomReportResultUtil.getViewColumns(CustomReportUtil.getViewColumnIds(loginId, reportId, (Integer)reqParams.get("tabId")),rb);
 				reqParams.put("columns", columns);
-				JSONObject pageNavigateData = (JSONObject) reqParams.getJSONObject("pageNavigateData");
+				JSONObject pageNavigateData = reqParams.getJSONObject("pageNavigateData");
 				boolean isNavigate = (Boolean) pageNavigateData.get("isNavigate");
 				if(isNavigate){
 					NavigateRangeUtil.setDefaultRange("ReportResult", pageNavigateData.getInt("range"), loginId);

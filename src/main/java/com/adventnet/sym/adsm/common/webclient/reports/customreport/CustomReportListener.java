@@ -1040,7 +1040,7 @@ public class CustomReportListener implements ReportListener
             Integer objectId = (Integer) objects.get(i);
             objectList.add(objectId);
             ArrayList attribIds = new ArrayList();
-            JSONArray cols = (JSONArray)selectedCols.getJSONArray(Integer.toString(objectId));
+            JSONArray cols = selectedCols.getJSONArray(Integer.toString(objectId));
             for(int j=0;j<cols.length();j++)
             {
                attribIds.add((Integer)cols.get(j));
@@ -1647,7 +1647,7 @@ public class CustomReportListener implements ReportListener
         }
         if (RiskReportUtil.isRiskReport(reportId)) 
         {
-            Long riskId = (Long) RiskReportUtil.REPORT_ID_VS_RISK_ID.get(reportId);
+            Long riskId = RiskReportUtil.REPORT_ID_VS_RISK_ID.get(reportId);
             String settingsInputText = RiskReportUtil.getRiskReportSettingsInputTextForExport(riskId, loginId, domainStr, reportId, rb);
             if (!settingsInputText.isEmpty() && !settingsInputText.trim().equalsIgnoreCase("")) 
             {
@@ -1972,8 +1972,8 @@ public class CustomReportListener implements ReportListener
         if(!isSchedulerSync) {
           ArrayList<Properties> list = (ArrayList)attributeProps.get(classId);
           for(int i=0;i<list.size();i++){
-              Properties prop=(Properties)list.get(i);
-              totalList.add((String)prop.getProperty("ATTRIB_LDAP_NAME"));//No I18N
+              Properties prop=list.get(i);
+              totalList.add(prop.getProperty("ATTRIB_LDAP_NAME"));//No I18N
           }
         }   
        addRangedAttributes(totalList);

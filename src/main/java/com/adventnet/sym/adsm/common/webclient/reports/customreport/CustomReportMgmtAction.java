@@ -284,7 +284,7 @@ public class CustomReportMgmtAction {
 					if(crDashboardTechs.size() > 0){
 						String crDashboardStatus = " ["+rb.getString("admp.common.text.dashboard")+" : ";
 						for (int i = 0; i < crDashboardTechs.size(); ++i) {
-							String techName = ClientUtil.htmlEscape((String)crDashboardTechs.get(i));
+							String techName = ClientUtil.htmlEscape(crDashboardTechs.get(i));
 							if(i==0)
 								crDashboardStatus = crDashboardStatus + techName;
 							else

@@ -770,7 +770,7 @@ public class CustomReportResultUtil {
         JSONObject dbFilterDetails = reqParams.has("dbFilterDetails") ? new JSONObject(reqParams.getString("dbFilterDetails")) : null;
         Boolean isReportDBFiltersAvail = reqParams.has("isReportDBFiltersAvail") ? reqParams.getBoolean("isReportDBFiltersAvail") : false;
         JSONObject reportDetail = CustomReportUtil.getReportDetailsUpdatedTabList(request, reportId, loginId, tabList, domainList,rb);  
-        JSONArray allTabsFilter = reportDetail.has("dbFilterDetails") ? (JSONArray)reportDetail.getJSONArray("dbFilterDetails") : null;
+        JSONArray allTabsFilter = reportDetail.has("dbFilterDetails") ? reportDetail.getJSONArray("dbFilterDetails") : null;
         JSONObject filters = new JSONObject();
         // Throws when the report details have no dbFilterDetails, and then an empty array is
         // returned.
@@ -1046,7 +1046,7 @@ public class CustomReportResultUtil {
                 // builds up across all chunks.
                 ReportResultUtil.getMultipleValues(attributeList, multipleValuesSids, TABLE_KEY, (Criteria)null,true);
                 for (int currentChunkSize=0; currentChunkSize < selectedSidList.length; currentChunkSize+=CHUNK_SIZE) {
-                    String[] selectedSidChunkList = (String[])Arrays.copyOfRange(selectedSidList, currentChunkSize, Math.min(selectedSidList.length, currentChunkSize+CHUNK_SIZE));
+                    String[] selectedSidChunkList = Arrays.copyOfRange(selectedSidList, currentChunkSize, Math.min(selectedSidList.length, currentChunkSize+CHUNK_SIZE));
                             Criteria selectedSidFilterCriteria = ReportResultUtil.getSelectedSidCriteria(tableName,selectedSidChunkList, primaryKeyCol);
                             if(updatedDBFilters !=null && !updatedDBFilters.isEmpty()) {
                                 JSONArray reportDBFilters = new JSONArray();

@@ -259,7 +259,7 @@ public class O365ReportAction extends DispatchAction {
 				headerParams.put("admp.risk.report.indicator_name", rb.getString((String) reportRow.get("REPORT_NAME")));
 				String reportDescription = rb.getString((String) reportRow.get("DESCRIPTION"));
 				headerParams.put("admp.common.attrib_disp_name.desc", reportDescription);
-				Long riskIndicatorId = (Long) RiskReportUtil.REPORT_ID_VS_RISK_ID.get(reportId);
+				Long riskIndicatorId = RiskReportUtil.REPORT_ID_VS_RISK_ID.get(reportId);
 				String settingsInputText = RiskReportUtil.getRiskReportSettingsInputTextForExport(riskIndicatorId, loginId, o365TenantId, reportId, rb);
 				// The settings line is added only when the text holds something other than
 				// whitespace.

@@ -301,7 +301,7 @@ public class SecurityRiskIndicatorListener extends NonInheritableListener {
                 break;
             case "BROKEN_INHERITANCE":
                 //  get domain objects DN list where inheritance is enabled.
-                Long riskId = (Long) RiskReportUtil.REPORT_ID_VS_RISK_ID.get(reportId); 
+                Long riskId = RiskReportUtil.REPORT_ID_VS_RISK_ID.get(reportId); 
                 // The risk id comes from REPORT_ID_VS_RISK_ID, looked up by the reportId field and
                 // not by any method argument.
                 ArrayList inheritanceEnabledObjsDN = RiskReportHandler.getInheritanceEnabledObjsDN(riskId,domainName, indexName, isReportGeneration);
@@ -309,7 +309,7 @@ public class SecurityRiskIndicatorListener extends NonInheritableListener {
                 break;
             case "SHADOW_ADMIN":
                 //  get shadow admin trustees GUID list
-                riskId = (Long) RiskReportUtil.REPORT_ID_VS_RISK_ID.get(reportId); 
+                riskId = RiskReportUtil.REPORT_ID_VS_RISK_ID.get(reportId); 
                 HashMap<String,ArrayList> privilegedTrusteesDetails=RiskReportUtil.privilegedObjectsDetailsMap(domainName, null, riskId);
                 // The copy is made so that adding the shadow-admin GUIDs below does not change the
                 // list held in the details map.

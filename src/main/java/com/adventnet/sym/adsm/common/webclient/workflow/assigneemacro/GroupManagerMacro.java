@@ -117,7 +117,7 @@ public class GroupManagerMacro extends WFAbstractMacro {
                 Row row = (Row) it.next();
                 Long taskMultipleInputID = (Long) row.get("REQ_MONITOR_TASK_MULTIPLE_INPUT_ID");
                 Long loginId = (Long) row.get("LOGIN_ID");
-                ArrayList idList = (ArrayList) rejectedHash.get(loginId);
+                ArrayList idList = rejectedHash.get(loginId);
                 if (idList == null) {
                     idList = new ArrayList<Long>();
                     rejectedHash.put(loginId, idList);
@@ -141,7 +141,7 @@ public class GroupManagerMacro extends WFAbstractMacro {
             // current status.
             Integer wfStatus = businessWorkflowRule.getPrevWFElementId(getWfStatus());
             while (itr.hasNext()) {
-                Long loginId = (Long) itr.next();
+                Long loginId = itr.next();
                 AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(loginId);
                 ArrayList idList = (ArrayList) rejectedHash.get(loginId);
                 // Deletes the rejected inputs from the parent table. The GUIDs for the audit below

@@ -177,7 +177,7 @@ public class ModifyObjectManagerMacro extends WFAbstractMacro {
 				Long loginId =(Long)row.get("LOGIN_ID");
 				
 				// GUIDs are grouped per LOGIN_ID, one list per technician.
-				ArrayList guidList = (ArrayList)rejectedHash.get(loginId);
+				ArrayList guidList = rejectedHash.get(loginId);
 				
 				if(guidList == null) {
 					
@@ -505,7 +505,7 @@ public class ModifyObjectManagerMacro extends WFAbstractMacro {
 					
 					if(managerDnVsGuid.containsKey(managerDN)) {
 						
-						idList = (ArrayList<String>)managerDnVsGuid.get(managerDN);					
+						idList = managerDnVsGuid.get(managerDN);					
 					}
 					
 					idList.add(guid.toString());

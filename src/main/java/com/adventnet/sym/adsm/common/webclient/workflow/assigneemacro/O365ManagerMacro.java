@@ -163,7 +163,7 @@ public class O365ManagerMacro extends ModifyObjectManagerMacro {
             	// Reads at most 1000 IDs per query so the IN list stays bounded; for example, 2500
             	// IDs run as three queries of 1000, 1000 and 500, all appended into one
             	// DataObject.
-            	chunkArray = Arrays.copyOfRange(objectGuidArray, (int)i, Math.min(objectGuidArray.length, i+chunk));
+            	chunkArray = Arrays.copyOfRange(objectGuidArray, i, Math.min(objectGuidArray.length, i+chunk));
       			Criteria crit = new Criteria(Column.getColumn(detailsTableName, "OBJECT_ID"), chunkArray, QueryConstants.IN);
       			query.setCriteria(crit);
       			dataObj.append(CommonUtil.getPersistence().get(query));
@@ -263,7 +263,7 @@ public class O365ManagerMacro extends ModifyObjectManagerMacro {
 			final ArrayList<String> managersObjectIds = new ArrayList<String>();
 			// Only the first stored credential's tenant is queried; with no credentials
 			// userVsManager stays empty and every guest is left without a manager.
-			Properties o365ConfigProp = (o365Credentials != null && o365Credentials.size() > 0) ? (Properties)O365MgmtHandler.getAllCredentials().get(0) : null;
+			Properties o365ConfigProp = (o365Credentials != null && o365Credentials.size() > 0) ? O365MgmtHandler.getAllCredentials().get(0) : null;
 			if(o365ConfigProp != null){
 				String tenantId = o365ConfigProp.getProperty("O365_TENANT");
 				O365RestAPIExecutor.getManagerDetailsOfM365User(tenantId, objectIds, userVsManager);				
@@ -338,7 +338,7 @@ public class O365ManagerMacro extends ModifyObjectManagerMacro {
 		HashMap<String,String> objectIdVsImmutableId = new HashMap<String, String>();
 		try {
 			String[] objectIdArray = new String[objectIds.size()];
-			objectIdArray = (String[])(String[])objectIds.toArray(objectIdArray);
+			objectIdArray = (String[])objectIds.toArray(objectIdArray);
 			SelectQuery query = new SelectQueryImpl(Table.getTable("O365Users"));
 			query.addSelectColumn(Column.getColumn("O365Users", "IMMUTABLE_ID"));
 			query.addSelectColumn(Column.getColumn("O365Users", "OBJECT_ID"));

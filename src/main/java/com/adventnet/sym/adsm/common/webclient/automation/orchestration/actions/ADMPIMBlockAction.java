@@ -378,7 +378,7 @@ public abstract class ADMPIMBlockAction extends IMBlockAction {
 		Iterator<String> keys = blockAuditProps.keys();
 
 		while( keys.hasNext() ) {
-			String key = (String) keys.next();
+			String key = keys.next();
 			Properties auditProp = new Properties();
 			auditProp.put("ATTRIB_LDAP_NAME", key);
 			auditProp.put("ATTRIB_VALUE", blockAuditProps.getString(key));

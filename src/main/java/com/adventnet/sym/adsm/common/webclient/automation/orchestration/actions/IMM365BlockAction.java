@@ -30,7 +30,7 @@ public abstract class IMM365BlockAction extends ADMPIMBlockAction {
         init(input, status, this.getClass().getName());
         // Strips the braces from a GUID such as "{abc}" to give "abc". A value without both braces
         // throws StringIndexOutOfBoundsException.
-        objectGUID = (String)objectGUID.substring(objectGUID.indexOf("{") + 1, objectGUID.indexOf("}"));
+        objectGUID = objectGUID.substring(objectGUID.indexOf("{") + 1, objectGUID.indexOf("}"));
 
         // An M365 error recorded while the action was being prepared stops the action before any
         // tenant value is read.
@@ -43,7 +43,7 @@ public abstract class IMM365BlockAction extends ADMPIMBlockAction {
         sourceAnchorValueMap = (HashMap)actionProps.get("sourceAnchorValueMap");
         o365UserObjectId = (String)actionProps.get("o365UserObjectId");
         blockAuditProps.put("admp.common.attrib_disp_name.sam_name_ad", sAMAccountName);
-        blockAuditProps.put("admp.reports.o365.object_id", (String)o365UserObjectId);
+        blockAuditProps.put("admp.reports.o365.object_id", o365UserObjectId);
     }
 
     /**

@@ -88,7 +88,7 @@ public class IMSetMailBoxRightsHandler extends ADMPIMBlockAction {
                 JSONObject user = new JSONObject((String) input.get("mail_box_user"));
                 // Only the first selected entry is used; an empty selection throws
                 // NoSuchElementException and ends in the generic error.
-                String distinguishedName = (String) user.getJSONObject("selectedList").keys().next();
+                String distinguishedName = user.getJSONObject("selectedList").keys().next();
                 String domainName = (String) user.get("selectedDomain");
                 
                 // Resolve macro placeholders such as %manager% to the actual DN
