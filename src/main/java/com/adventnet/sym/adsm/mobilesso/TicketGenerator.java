@@ -161,11 +161,11 @@ public class TicketGenerator
            
             if("ADManager Plus Authentication".equals(domainName)){
                  if(!HDTDomainHandler.getDomainNamesList(loginId).isEmpty()){
-                     domainName= (String) HDTDomainHandler.getDomainNamesList(loginId).get(0);
+                     domainName= HDTDomainHandler.getDomainNamesList(loginId).get(0);
                  }            
             }else if((domainName != null) && !(domainName.equals("ADManager Plus Authentication"))){
                 Properties  domains = DomainUtil.getDomainDetails(domainName);
-                domainName =  (String) domains.getProperty("DOMAIN_NAME");
+                domainName =  domains.getProperty("DOMAIN_NAME");
             }
             
             String authTokenName= req.getParameter("authTokenName")!=null ? req.getParameter("authTokenName") :(String) req.getAttribute("authTokenName");

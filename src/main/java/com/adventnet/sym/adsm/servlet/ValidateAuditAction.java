@@ -72,7 +72,7 @@ public class ValidateAuditAction extends HttpServlet {
             String technicianDomainName = getValidParamValue(request, techDomainNameAttribs);
             ArrayList<String> objectDomainFlatAttribs = new ArrayList<>(Arrays.asList("TARGETDOMAIN","PRIMARY_DOMAIN"));
             String objectDomainFlatName = getValidParamValue(request, objectDomainFlatAttribs);
-            String objectDomainName = (String) DomainInfoCache.getInstance().getDomainFlatNameVsDomainName().get(objectDomainFlatName);
+            String objectDomainName = DomainInfoCache.getInstance().getDomainFlatNameVsDomainName().get(objectDomainFlatName);
             String category = getDecodedParamValue(request, "ADAP_CATEGORY");
             Long genTime = Long.valueOf(request.getParameter("TIME"));
             System.out.println("Request received for object "+objectName+" with properties, objectDomainFlatName="+objectDomainFlatName+", technicianName="+technicianName+", technicianDomainName = "+technicianDomainName+", category = "+category+", Time = "+genTime);

@@ -70,7 +70,7 @@ public class ADExplorerAction extends DispatchAction {
 			return new ActionForward("/403Error.do");
 		}
 		java.util.Locale locale = request.getLocale();
-		AdventNetResourceBundle rb= (AdventNetResourceBundle) ResourceBundleMgr.getInstance().getBundle(locale);
+		AdventNetResourceBundle rb= ResourceBundleMgr.getInstance().getBundle(locale);
 		String forwardPage = "explorer";
 		HttpSession session = request.getSession();
 		Long loginId = (Long) session.getAttribute("ADMP_SESSION_LOGIN_ID");
@@ -265,7 +265,7 @@ public class ADExplorerAction extends DispatchAction {
 		}
 		
 		java.util.Locale locale = request.getLocale();
-		AdventNetResourceBundle rb= (AdventNetResourceBundle) ResourceBundleMgr.getInstance().getBundle(locale);
+		AdventNetResourceBundle rb= ResourceBundleMgr.getInstance().getBundle(locale);
 		HttpSession session =request.getSession();
 		Long loginId =(Long) session.getAttribute("ADMP_SESSION_LOGIN_ID");
 		String message = null;
@@ -349,7 +349,7 @@ public class ADExplorerAction extends DispatchAction {
 	public void refreshADExplorer(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		JSONObject responseObj = new JSONObject();
 		String domainName=request.getParameter("domainName");
-		AdventNetResourceBundle rb = (AdventNetResourceBundle) ResourceBundleMgr.getInstance().getBundle(request.getLocale());
+		AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(request.getLocale());
 		if(!ClientAuthorizationUtil.isAuthorized(request, domainName, DelegationUtil.AD_EXPLORER_ACTION_ID)){
 			responseObj.put("isAuthorized", false);
 			ClientUtil.writeJSONResponse(response, responseObj);

@@ -3473,7 +3473,7 @@ public class ObjectPropertiesAction extends DispatchAction
             && !objectClass.equalsIgnoreCase("computer") && !objectClass.equalsIgnoreCase("foreignSecurityPrincipal") && !objectClass.equalsIgnoreCase("o365User")) {
                 objectClass = "organizationalUnit";
             }
-            ObjectClass objectClassObj = (ObjectClass) DirectoryObjectAPI.getInstance().getObjectClass(objectClass);
+            ObjectClass objectClassObj = DirectoryObjectAPI.getInstance().getObjectClass(objectClass);
             String baseTableName = objectClassObj.getBaseTable();
             ArrayList columnList = new ArrayList();
             ArrayList tableNames = new ArrayList();
@@ -3629,7 +3629,7 @@ public class ObjectPropertiesAction extends DispatchAction
                     Properties o365ConfigProp = O365MgmtHandler.getO365ConfigData( domainName , 1L);
                     String columnName = uniqueColumn;
                     if( o365ConfigProp != null){
-                        String tenantId = (String)o365ConfigProp.getProperty("username");
+                        String tenantId = o365ConfigProp.getProperty("username");
                         Long waadDomainId = O365MgmtHandler.getWaadDomainId(tenantId);
                         Properties sourceAnchorDetails = O365InfoCache.getInstance().getSourceAnchorDetails(waadDomainId);
                         Properties sourceAnchorProps = (Properties) sourceAnchorDetails.get("user");
@@ -4383,7 +4383,7 @@ public class ObjectPropertiesAction extends DispatchAction
                 Properties p = new Properties();
 
                 for (Properties col : columnlist) {
-                    String columnName = (String) col.getProperty("ATTRIB_COLUMN_NAME");
+                    String columnName = col.getProperty("ATTRIB_COLUMN_NAME");
                     // Every selected value is cast to String, so each configured column is
                     // expected to hold text.
                     String value = (String)dataSet.getValue(columnName);

@@ -154,7 +154,7 @@ public class ADMgmtAPIcall
 			if(authenticator.getAuthenticationSuccess())
 			{
 				request.setAttribute("IS_REST_API_CALL","true");
-				ticket= ticketHandler.setTicket(request, null,(ADMPADAuthenticatorForMobile)authenticator);
+				ticket= ticketHandler.setTicket(request, null,authenticator);
                 RestAPIAuthObject admpAuthObject = (RestAPIAuthObject) request.getAttribute("ADMP_AUTH_OBJECT");
     			authObjectString = admpAuthObject.toJSONStringForMobile();
 			}
@@ -369,7 +369,7 @@ public class ADMgmtAPIcall
                 TicketHandler ticketHandler = TicketHandler.getInstance();
 			    Ticket ticket = new Ticket();
                 
-                ticket = ticketHandler.setTicket(request, null,(ADMPADAuthenticatorForMobile)authenticator);
+                ticket = ticketHandler.setTicket(request, null,authenticator);
                 RestAPIAuthObject admpAuthObject = (RestAPIAuthObject) request.getAttribute("ADMP_AUTH_OBJECT");
                 String authObjectString = admpAuthObject.toJSONStringForMobile();
                 String loginNameFromUserProp = admpAuthObject.getLoginName();
@@ -427,7 +427,7 @@ public class ADMgmtAPIcall
             authenticator.initForAPIAuthorization(request, loginName, domainName, serviceName);
             authenticator.authenticateTechnicianForTrustedProduct(request);
             Ticket ticket = new Ticket();
-            ticket= ticketHandler.setTicket(request, null,(ADMPADAuthenticatorForMobile)authenticator);
+            ticket= ticketHandler.setTicket(request, null,authenticator);
             prop.setProperty("AuthTicket",ticket.getTicket());
         }
         catch(Exception e)

@@ -73,7 +73,7 @@ public class FileServerMgmtAPIcall
             resultJSON.put("STATUS_MESSAGE", rb.getString("admp.admin.tp_integ.perm_mgmt.not_have_access_to_the_computer"));
             return resultJSON;
         }
-        PopupSelection popupSelection = (PopupSelection)PopupSingleton.getInstance().getPopupSelection((long)popupId, loginId);
+        PopupSelection popupSelection = PopupSingleton.getInstance().getPopupSelection((long)popupId, loginId);
         Iterator tabIterator = popupSelection.getPopupTabs().iterator();
         while (tabIterator.hasNext()) {
             PopupTabObject tab = (PopupTabObject)tabIterator.next();
@@ -153,7 +153,7 @@ public class FileServerMgmtAPIcall
         ADMPAuthObject authObject = (ADMPAuthObject)request.getAttribute("ADMP_AUTH_OBJECT");
         AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(request.getLocale());
         ArrayList<String> sidList = new ArrayList<String>();
-        ArrayList<Properties> permProps = (ArrayList<Properties>)FileServerMgmtUtil.getFolderPermissions(authObject, folderPath, loginId, rb, false, folderType, false, false);
+        ArrayList<Properties> permProps = FileServerMgmtUtil.getFolderPermissions(authObject, folderPath, loginId, rb, false, folderType, false, false);
         for(Properties permProp : permProps){
             String pObjectType = (String)permProp.get("objectType");
             Long pAppilesToVal = (Long)permProp.get("appliesToVal");

@@ -137,7 +137,7 @@ public class MCreateBulkUserCommitListener extends MobileCommitListener {
 				// Only the password is decrypted, and this must happen before the key/value copy
 				// below. Otherwise the encrypted text would be sent as the value.
 				if (request.getParameter("isDataEncrypted") != null && request.getParameter("isDataEncrypted").equalsIgnoreCase("true") && userDataJSON.has("password")) {
-					String decryptedPass = ADMPPluginUtil.getDecryptedData(request, (String) userDataJSON.getString("password"));
+					String decryptedPass = ADMPPluginUtil.getDecryptedData(request, userDataJSON.getString("password"));
 					userDataJSON.put("password", decryptedPass);
 				}
 				while(itr.hasNext()) {
@@ -202,7 +202,7 @@ public class MCreateBulkUserCommitListener extends MobileCommitListener {
 							JSONObject OUNameAuthorizationDetails = FcLayoutAuth.isAuthorizedOUNames(OUNameHeaderIndex, list, ouList, defaultDomainNamingContext, false, true, ouAndExcludeMapForAction);
 							boolean isAllOusAuthorized = (Boolean) OUNameAuthorizationDetails.getBoolean("isAllOusAuthorized");
 							if (!isAllOusAuthorized) {
-								String ouName = (String) OUNameAuthorizationDetails.getString("ouName");
+								String ouName = OUNameAuthorizationDetails.getString("ouName");
 								String error = MessageFormat.format(rb.getString("admp.api.mgmt.fc_layout_error.ou_name_is_not_authorized"), ouName);
 								setErrorMsg(error);
 								continue outerloop;
@@ -232,7 +232,7 @@ public class MCreateBulkUserCommitListener extends MobileCommitListener {
 							JSONObject groupAuthorizationDetails = FcLayoutAuth.isAuthorizedGroups(memberOfHeaderIndex, list, loginId,domainName,fcBulkExecuteFormBean.getIsWorkFlowMode(),false,DelegationUtil.CREATE_USER_ACTION_ID,isOUDelegation,authObject);
 							boolean isAllGroupsAuthorized = (Boolean) groupAuthorizationDetails.getBoolean("isAllGroupsAuthorized");
 							if (!isAllGroupsAuthorized) {
-								String groupName = (String) groupAuthorizationDetails.getString("groupName");
+								String groupName = groupAuthorizationDetails.getString("groupName");
 								error = MessageFormat.format(rb.getString("admp.api.mgmt.fc_layout_error.group_name_is_not_authorized"), groupName);
 							}
 						}
@@ -265,14 +265,14 @@ public class MCreateBulkUserCommitListener extends MobileCommitListener {
 								JSONObject objectAuthorizationDetails = FcLayoutAuth.isAuthorizedMember(headerIndex, list, FcExecuteFormFlow.getAuthObject(request), fcBulkExecuteFormBean.getIsWorkFlowMode(),loginId);
 								isAuthorized = objectAuthorizationDetails.getBoolean("isAllMembersAuthorized");
 								if(!isAuthorized){
-									String memberName = (String) objectAuthorizationDetails.getString("memberName");
+									String memberName = objectAuthorizationDetails.getString("memberName");
 									error = MessageFormat.format(rb.getString("admp.api.mgmt.fc_layout_error.user_name_is_not_authorized"), memberName);
 								}
 							} else{
 								JSONObject userAuthorizationDetails = FcLayoutAuth.isAuthorizedUser(headerIndex, list, null, new Hashtable(), fcBulkExecuteFormBean.getIsWorkFlowMode(), loginId,ouAndExcludeMapForAction);
 								isAuthorized = (Boolean) userAuthorizationDetails.getBoolean("isAllUsersAuthorized");
 								if(!isAuthorized){
-									String memberName = (String) userAuthorizationDetails.getString("userName");
+									String memberName = userAuthorizationDetails.getString("userName");
 									error = MessageFormat.format(rb.getString("admp.api.mgmt.fc_layout_error.user_name_is_not_authorized"), memberName);
 								}
 							}

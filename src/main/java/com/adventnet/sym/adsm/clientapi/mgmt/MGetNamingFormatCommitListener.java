@@ -93,7 +93,7 @@ public class MGetNamingFormatCommitListener extends MobileCommitListener {
             Iterator it = newUserDetailsJson.keys();
             while (it.hasNext()) {
                 String key = (String)it.next();
-                String value = (String)newUserDetailsJson.get(key).toString();
+                String value = newUserDetailsJson.get(key).toString();
                 ldapVsValueProps.setProperty(key, value);
                 if (key.equals("userPrincipalName")) {
                     ldapVsValueProps.setProperty("upn", value);
@@ -104,7 +104,7 @@ public class MGetNamingFormatCommitListener extends MobileCommitListener {
             // layout itself.
             if(namingFormatFieldsJson.length() != 0) {
                 for(int i=0; i< namingFormatFieldsJson.length(); i++) {
-                    String value = (String)namingFormatFieldsJson.get(i).toString();
+                    String value = namingFormatFieldsJson.get(i).toString();
                     namingFormatFields.add(Long.parseLong(value));
                 }
             }

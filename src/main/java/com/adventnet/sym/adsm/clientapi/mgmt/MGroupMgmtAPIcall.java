@@ -232,7 +232,7 @@ public class MGroupMgmtAPIcall {
                 if("1".equals(obj.get("status"))) {
                     reqCreated = true;
                     WFViewRequest wfViewRequest = new WFViewRequest(requestId, rb);
-                    String comment = MessageFormat.format((String)rb.getString("admp.restapi.add_user_to_group.workflow_request.comment"), "Add Users to Group", productName);
+                    String comment = MessageFormat.format(rb.getString("admp.restapi.add_user_to_group.workflow_request.comment"), "Add Users to Group", productName);
                     wfViewRequest.setAdditionalExecutionActions(new ArrayList());
                     // On success the requested task is committed immediately. The response then
                     // comes from the workflow execution details instead of the listener's result.

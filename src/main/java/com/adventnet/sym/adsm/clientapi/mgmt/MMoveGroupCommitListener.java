@@ -180,7 +180,7 @@ public class MMoveGroupCommitListener extends MobileCommitListener {
                         // The layout path assumes the first field of the first tab, subtab group,
                         // subtab and field group is the OU selector. If the layout shape changes,
                         // this throws or sets the wrong field.
-                        FcLayoutField lf=(FcLayoutField)(((FcLayoutFieldGroup)(((FcLayoutSubTab)((FcLayoutSubTabGroup)((FcLayoutTab)(layout.getFcLayoutTabList()).get(0)).getFcLayoutSubTabGroupList().get(0)).getFcLayoutSubTabList().get(0)).getFcLayoutFieldGroupsList().get(0))).getFcLayoutFieldsList().get(0));
+                        FcLayoutField lf=(((((((layout.getFcLayoutTabList()).get(0)).getFcLayoutSubTabGroupList().get(0)).getFcLayoutSubTabList().get(0)).getFcLayoutFieldGroupsList().get(0))).getFcLayoutFieldsList().get(0));
                         FcSelectContainer sc=(FcSelectContainer)lf.getIComponent();
                         sc.setDn(ouStr);
                         sc.setGuidObj(ouDetails.getProperty("DISTINGUISHED_NAME"));

@@ -108,9 +108,9 @@ public class MReportAPIcall
 				boolean notAuthorized = true;
 				for(int i=0;i<authorizedDomainListDetails.size();i++) {
 					Properties prop = (Properties) authorizedDomainListDetails.get(i);
-					String domainFlatName = (String) prop.getProperty("DOMAIN_FLAT_NAME");
+					String domainFlatName = prop.getProperty("DOMAIN_FLAT_NAME");
 					if(domainFlatName.equalsIgnoreCase(eachDomainName)) {
-						request.setAttribute("domainName", (String) prop.getProperty("DOMAIN_NAME"));
+						request.setAttribute("domainName", prop.getProperty("DOMAIN_NAME"));
 						notAuthorized = false;
 						break;
 					}
@@ -772,9 +772,9 @@ public class MReportAPIcall
 				boolean notAuthorized = true;
 				for(int i=0;i<authorizedDomainListDetails.size();i++) {
 					Properties properties = (Properties) authorizedDomainListDetails.get(i);
-					String domainFlatName = (String) properties.getProperty("DOMAIN_FLAT_NAME");
+					String domainFlatName = properties.getProperty("DOMAIN_FLAT_NAME");
 					if(domainFlatName.equalsIgnoreCase(eachDomainName)) {
-						request.setAttribute("domainName", (String) properties.getProperty("DOMAIN_NAME"));
+						request.setAttribute("domainName", properties.getProperty("DOMAIN_NAME"));
 						notAuthorized = false;
 						break;
 					}
@@ -1750,9 +1750,9 @@ public class MReportAPIcall
 				boolean notAuthorized = true;
 				for(int i=0;i<authorizedDomainListDetails.size();i++) {
 					Properties prop = (Properties) authorizedDomainListDetails.get(i);
-					String domainFlatName = (String) prop.getProperty("DOMAIN_FLAT_NAME");
+					String domainFlatName = prop.getProperty("DOMAIN_FLAT_NAME");
 					if(domainFlatName.equalsIgnoreCase(eachDomainName)) {
-						request.setAttribute("domainName", (String) prop.getProperty("DOMAIN_NAME"));
+						request.setAttribute("domainName", prop.getProperty("DOMAIN_NAME"));
 						notAuthorized = false;
 						break;
 					}

@@ -59,7 +59,7 @@ public class MResetPwdCommitListener extends MobileCommitListener {
 		boolean isAuthorized = false;
 		try {
 			ADMPAuthObject authObject = (ADMPAuthObject) this.request.getAttribute("ADMP_AUTH_OBJECT");
-			Hashtable domainVsIds = (Hashtable) authObject.getDomainActionMap();
+			Hashtable domainVsIds = authObject.getDomainActionMap();
 			isAuthorized = ClientUtil.checkAuthorization(domainVsIds, this.domainName, getResetActionId().longValue());
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -44,7 +44,7 @@ public boolean checkAuthorization() {
     boolean isAuthorized=false;
     try{
         ADMPAuthObject authObject = (ADMPAuthObject) this.request.getAttribute("ADMP_AUTH_OBJECT");
-        Hashtable domainVsIds=(Hashtable) authObject.getDomainActionMap();
+        Hashtable domainVsIds=authObject.getDomainActionMap();
         isAuthorized=ClientUtil.checkAuthorization(domainVsIds, this.domainName, (MgmtActionIdConstants.USERS_UNLOCK_ACTIONID).longValue());          
     }catch(Exception e){
         e.printStackTrace();

@@ -64,14 +64,14 @@ public class MUserMgmtAPIcall{
 		JSONArray jsonArray = new JSONArray();
 		MResetPwdCommitListener mobile = null;
 		mobile = new MResetPwdCommitListener(request);
-		((MResetPwdCommitListener)mobile).setObjectType("user");
-		((MResetPwdCommitListener)mobile).getInputRecords();
+		mobile.setObjectType("user");
+		mobile.getInputRecords();
 		if (!mobile.checkAuthorization()) {
-			((MResetPwdCommitListener)mobile).fillResultFormat();
+			mobile.fillResultFormat();
 			jsonArray = mobile.getFormattedResult();
 			return jsonArray.toString();
 		}
-		((MResetPwdCommitListener)mobile).commitMobileRequest();
+		mobile.commitMobileRequest();
 		jsonArray = mobile.getFormattedResult();
 		return jsonArray.toString();
 	}
@@ -80,14 +80,14 @@ public class MUserMgmtAPIcall{
 		JSONArray jsonArray = new JSONArray();
 		MUnlockCommitListener mobile = null;
 		mobile = new MUnlockCommitListener(request);
-		((MUnlockCommitListener)mobile).setObjectType("user");
-		((MUnlockCommitListener)mobile).getInputRecords();
+		mobile.setObjectType("user");
+		mobile.getInputRecords();
 		if (!mobile.checkAuthorization()) {
-			((MUnlockCommitListener)mobile).fillResultFormat();
+			mobile.fillResultFormat();
 			jsonArray = mobile.getFormattedResult();
 			return jsonArray.toString();
 		}
-		((MUnlockCommitListener)mobile).commitMobileRequest();
+		mobile.commitMobileRequest();
 		jsonArray = mobile.getFormattedResult();
 		return jsonArray.toString();
 	}
@@ -96,14 +96,14 @@ public class MUserMgmtAPIcall{
 		JSONArray jsonArray = new JSONArray();
 		MDeleteCommitListener mobile = null;
 		mobile = new MDeleteCommitListener(request);
-		((MDeleteCommitListener)mobile).setObjectType("user");
-		((MDeleteCommitListener)mobile).getInputRecords();
+		mobile.setObjectType("user");
+		mobile.getInputRecords();
 		if (!mobile.checkAuthorization()) {
-			((MDeleteCommitListener)mobile).fillResultFormat();
+			mobile.fillResultFormat();
 			jsonArray = mobile.getFormattedResult();
 			return jsonArray.toString();
 		}
-		((MDeleteCommitListener)mobile).commitMobileRequest();
+		mobile.commitMobileRequest();
 		jsonArray = mobile.getFormattedResult();
 		return jsonArray.toString();
 	}
@@ -134,8 +134,8 @@ public class MUserMgmtAPIcall{
 
 
         mobile = new MEnableDisableCommitListener(request);
-        ((MEnableDisableCommitListener)mobile).setObjectType("user");
-        ((MEnableDisableCommitListener)mobile).getInputRecords();
+        mobile.setObjectType("user");
+        mobile.getInputRecords();
 
         boolean isEnable = Boolean.parseBoolean((String)request.getAttribute("isEnable"));
 
@@ -144,7 +144,7 @@ public class MUserMgmtAPIcall{
         String authToken = request.getParameter("AuthToken");
 
         if (!mobile.checkAuthorization()) {
-                ((MEnableDisableCommitListener)mobile).fillResultFormat();
+                mobile.fillResultFormat();
                 jsonArray = mobile.getFormattedResult();
                 if(authToken != null){
                     String moduleName = ADMPAPIUtil.getModuleName(request);
@@ -170,7 +170,7 @@ public class MUserMgmtAPIcall{
                 }
                 return jsonArray.toString();
             }else if ((durationType == null && duration == null) || !isEnable) {
-                ((MEnableDisableCommitListener)mobile).commitMobileRequest();
+                mobile.commitMobileRequest();
                 jsonArray = mobile.getFormattedResult();
             }    
             else{
@@ -210,7 +210,7 @@ public class MUserMgmtAPIcall{
                 requestObj.put("RequestAction", "ENABLE_USER");
                 requestObj.put("Subject", "Enable User");
                 
-                String inputFormat = (String) request.getParameter("inputFormat");
+                String inputFormat = request.getParameter("inputFormat");
                 JSONArray inputArray = new JSONArray(inputFormat);
                 requestObj.put("accounts",inputArray);
                 requestObj.put("duration", duration);
@@ -250,14 +250,14 @@ public class MUserMgmtAPIcall{
 		JSONArray jsonArray = new JSONArray();
 		MMoveCommitListener mobile = null;
 		mobile = new MMoveCommitListener(request);
-		((MMoveCommitListener)mobile).setObjectType("user");
-		((MMoveCommitListener)mobile).getInputRecords();
+		mobile.setObjectType("user");
+		mobile.getInputRecords();
 		if (!mobile.checkAuthorization()) {
-			((MMoveCommitListener)mobile).fillResultFormat();
+			mobile.fillResultFormat();
 			jsonArray = mobile.getFormattedResult();
 			return jsonArray.toString();
 		}
-		((MMoveCommitListener)mobile).commitMobileRequest();
+		mobile.commitMobileRequest();
 		jsonArray = mobile.getFormattedResult();
 		return jsonArray.toString();
 	}
@@ -294,7 +294,7 @@ public class MUserMgmtAPIcall{
                 	{
                 		Properties prop = templateList.get(i);
                 		JSONObject jsontemplate = new JSONObject();
-                		String layoutName = (String)prop.getProperty("LAYOUT_NAME");
+                		String layoutName = prop.getProperty("LAYOUT_NAME");
                 		jsontemplate.put("TEMPLATE_NAME", layoutName);
                 		jsontemplate.put("TEMPLATE_DISPLAY_NAME", rb.getString(layoutName));
                 		jsontemplate.put("TEMPLATE_ID", prop.get("LAYOUT_ID"));
@@ -598,11 +598,11 @@ public static JSONObject config(TreeObject treeObj , boolean expandOU) throws Ex
                 session.setAttribute("ADMP_AUTH_OBJECT",admpAuthObject);
 
 		if (!mobile.checkAuthorization()) {
-			((MCreateSingleUserCommitListener)mobile).fillResultFormat();
+			mobile.fillResultFormat();
 			jsonArray = mobile.getFormattedResult();
 			return jsonArray.toString();
 		}
-		((MCreateSingleUserCommitListener)mobile).commitMobileRequest();
+		mobile.commitMobileRequest();
 		jsonArray = mobile.getFormattedResult();
 		return jsonArray.toString();
 	}
@@ -612,11 +612,11 @@ public static JSONObject config(TreeObject treeObj , boolean expandOU) throws Ex
 		MCreateBulkUserCommitListener mobile = null;
 		mobile = new MCreateBulkUserCommitListener(request);
 		if (!mobile.checkAuthorization()) {
-			((MCreateBulkUserCommitListener)mobile).fillResultFormat();
+			mobile.fillResultFormat();
 			jsonArray = mobile.getFormattedResult();
 			return jsonArray.toString();
 		}
-		((MCreateBulkUserCommitListener)mobile).commitMobileRequest();
+		mobile.commitMobileRequest();
 		jsonArray = mobile.getFormattedResult();
 		return jsonArray.toString();
 	}
@@ -626,11 +626,11 @@ public static JSONObject config(TreeObject treeObj , boolean expandOU) throws Ex
 		MModifyBulkUserCommitListener mobile = null;
 		mobile = new MModifyBulkUserCommitListener(request);
 		if (!mobile.checkAuthorization()) {
-			((MModifyBulkUserCommitListener)mobile).fillResultFormat();
+			mobile.fillResultFormat();
 			jsonArray = mobile.getFormattedResult();
 			return jsonArray.toString();
 		}
-		((MModifyBulkUserCommitListener)mobile).commitMobileRequest();
+		mobile.commitMobileRequest();
 		jsonArray = mobile.getFormattedResult();
 		return jsonArray.toString();
 	}
@@ -639,20 +639,20 @@ public static JSONObject config(TreeObject treeObj , boolean expandOU) throws Ex
 		JSONArray jsonArray = new JSONArray();
 		MModifyBulkUserCommitListener mobile = null;
 		mobile = new MModifyBulkUserCommitListener(request);
-		((MModifyBulkUserCommitListener)mobile).setActionName("ModifyUserAttribs");
+		mobile.setActionName("ModifyUserAttribs");
 		if (!mobile.checkAuthorization()) {
-			((MModifyBulkUserCommitListener)mobile).fillResultFormat();
+			mobile.fillResultFormat();
 			jsonArray = mobile.getFormattedResult();
 			return jsonArray.toString();
 		}
-		((MModifyBulkUserCommitListener)mobile).commitMobileRequest();
+		mobile.commitMobileRequest();
 		jsonArray = mobile.getFormattedResult();
 		return jsonArray.toString();
 	}
 
 	public static String getNamingFormat(HttpServletRequest request) throws Exception {		
 		MGetNamingFormatCommitListener nfListener = new MGetNamingFormatCommitListener(request);
-		String resultStr = ((MGetNamingFormatCommitListener)nfListener).commitMobileRequest(request);
+		String resultStr = nfListener.commitMobileRequest(request);
 		
 		
 		return  resultStr;
@@ -684,13 +684,13 @@ public static JSONObject config(TreeObject treeObj , boolean expandOU) throws Ex
 		JSONArray jsonArray = new JSONArray();
 		MModifyBulkUserCommitListener mobile = null;
 		mobile = new MModifyBulkUserCommitListener(request);
-		((MModifyBulkUserCommitListener)mobile).setActionName("ModifySharedMailbox");
+		mobile.setActionName("ModifySharedMailbox");
 		if (!mobile.checkAuthorization()) {
-			((MModifyBulkUserCommitListener)mobile).fillResultFormat();
+			mobile.fillResultFormat();
 			jsonArray = mobile.getFormattedResult();
 			return jsonArray.toString();
 		}
-		((MModifyBulkUserCommitListener)mobile).addMailboxPermissionsForUser();
+		mobile.addMailboxPermissionsForUser();
 		jsonArray = mobile.getFormattedResult();
 		return jsonArray.toString();
 	}
@@ -700,14 +700,14 @@ public static JSONObject config(TreeObject treeObj , boolean expandOU) throws Ex
 		JSONArray jsonArray = new JSONArray();
 		MModifyDepartmentCommitListener mobile = null;
 		mobile = new MModifyDepartmentCommitListener(request);
-		((MModifyDepartmentCommitListener)mobile).setObjectType("user");
-		((MModifyDepartmentCommitListener)mobile).getInputRecords();
+		mobile.setObjectType("user");
+		mobile.getInputRecords();
 		if (!mobile.checkAuthorization()) {
-			((MModifyDepartmentCommitListener)mobile).fillResultFormat();
+			mobile.fillResultFormat();
 			jsonArray = mobile.getFormattedResult();
 			return jsonArray.toString();
 		}
-		((MModifyDepartmentCommitListener)mobile).commitMobileRequest();
+		mobile.commitMobileRequest();
 		jsonArray = mobile.getFormattedResult();
 		return jsonArray.toString();
 	}
@@ -716,14 +716,14 @@ public static JSONObject config(TreeObject treeObj , boolean expandOU) throws Ex
 		JSONArray jsonArray = new JSONArray();
 		MModifyManagerCommitListener mobile = null;
 		mobile = new MModifyManagerCommitListener(request);
-		((MModifyManagerCommitListener)mobile).setObjectType("user");
-		((MModifyManagerCommitListener)mobile).getInputRecords();
+		mobile.setObjectType("user");
+		mobile.getInputRecords();
 		if (!mobile.checkAuthorization()) {
-			((MModifyManagerCommitListener)mobile).fillResultFormat();
+			mobile.fillResultFormat();
 			jsonArray = mobile.getFormattedResult();
 			return jsonArray.toString();
 		}
-		((MModifyManagerCommitListener)mobile).commitMobileRequest();
+		mobile.commitMobileRequest();
 		jsonArray = mobile.getFormattedResult();
 		return jsonArray.toString();
 	}

@@ -1138,7 +1138,7 @@ public class MobileCommitListener extends AbstractListener
 				Iterator<Row> itr = obj.getRows(tableName);
 				while (itr.hasNext())
 				{
-					Row r = (Row) itr.next();
+					Row r = itr.next();
 					// The size counter starts at 1, so only the first row is copied. Null column
 					// values become "", which lets callers test for "" without a null check.
 					if (size == 1)

@@ -321,7 +321,7 @@ public class RestAPICreateUserHandler
 						}
 						else if(value instanceof String)
 						{
-							finalStatus.append((String) value.toString());
+							finalStatus.append(value.toString());
 						}
 					}
 				}

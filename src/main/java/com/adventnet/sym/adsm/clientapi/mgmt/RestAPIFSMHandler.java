@@ -340,7 +340,7 @@ public class RestAPIFSMHandler extends MobileCommitListener {
 					else {
 						// The account acted on is the first key of the first permission entry's
 						// account.user object.
-						String accountId = (String) this.permissionsComponent.getJSONObject(0).getJSONObject("account").getJSONObject("user").keys().next();
+						String accountId = this.permissionsComponent.getJSONObject(0).getJSONObject("account").getJSONObject("user").keys().next();
 						// An actionTypeId other than 1, 2 or 3 leaves singleResultFormat empty,
 						// and an empty object is added to the output.
 						if(actionTypeId == 1) {

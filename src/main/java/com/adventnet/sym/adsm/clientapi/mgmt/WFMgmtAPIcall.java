@@ -101,7 +101,7 @@ public class WFMgmtAPIcall {
 					JSONObject newRequestDetail = new JSONObject();
 
 					for (int j=0; j<columnList.size(); j++) {
-						HashMap attributeProp = (HashMap) columnList.get(j);
+						HashMap attributeProp = columnList.get(j);
 						String attribName = (String)attributeProp.get("ATTRIB_COLUMN_NAME");
 						Integer attribId = (Integer)attributeProp.get("WF_ATTRIB_ID");
 						if (attribId == 11003) {
@@ -491,7 +491,7 @@ public class WFMgmtAPIcall {
 					requestDetails.put("OBJECT_UNIQUE_ID", result.get("OBJECT_GUID"));
 					for(int j =0 ; j<columnList.size();j++)
 					{
-						HashMap attributeProp = (HashMap) columnList.get(j);
+						HashMap attributeProp = columnList.get(j);
 						String ldapName = (String)  attributeProp.get("ATTRIB_DISP_NAME");
 						Integer attribId = (Integer) attributeProp.get("ATTRIB_ID");
 						String column = (String)attributeProp.get("ATTRIB_COLUMN_NAME");

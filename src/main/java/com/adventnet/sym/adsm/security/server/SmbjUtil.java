@@ -565,7 +565,7 @@ public class SmbjUtil {
 							list.add(file);
 						}
 					}
-					fList = (File[])list.toArray(new File[list.size()]);
+					fList = list.toArray(new File[list.size()]);
 				}
 				if(fList == null || fList.length == 0){
 					return;

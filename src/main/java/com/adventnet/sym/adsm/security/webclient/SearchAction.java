@@ -248,7 +248,7 @@ public class SearchAction extends TemplateAction{
                     
                     if (reqDomainName.equalsIgnoreCase(selectedDomain.getProperty("DOMAIN_NAME"))) {
                         String domainName = selectedDomain.getProperty("DOMAIN_NAME");
-                        String defaultNamingContext =  (String) selectedDomain.getProperty("DEFAULT_NAMING_CONTEXT");                              
+                        String defaultNamingContext =  selectedDomain.getProperty("DEFAULT_NAMING_CONTEXT");                              
                         listener.setDomainName(domainName);                            
                         isExcludeOU = Boolean.parseBoolean(ADSMPersUtil.getSyMParameter("OU_BASED_DELEGATION"));                            
                         if(isExcludeOU) {                           
@@ -450,7 +450,7 @@ public class SearchAction extends TemplateAction{
         Long loginId = (Long)session.getAttribute("ADMP_SESSION_LOGIN_ID");
         response.setContentType("application/json");
         Locale locale = request.getLocale();
-        AdventNetResourceBundle rb =(AdventNetResourceBundle) ResourceBundleMgr.getInstance().getBundle(locale);
+        AdventNetResourceBundle rb =ResourceBundleMgr.getInstance().getBundle(locale);
         JSONObject params = new JSONObject (request.getParameter("params"));
         String distinguishedName = params.getString("DISTINGUISHED_NAME");
         Long searchResultID =  Long.valueOf(params.get("SEARCH_RESULT_ID").toString());
@@ -635,7 +635,7 @@ public class SearchAction extends TemplateAction{
                     Properties selectedDomain = (Properties) domainList.get(j);
                     if (reqDomainName.equalsIgnoreCase(selectedDomain.getProperty("DOMAIN_NAME"))) {
                         String domainName = selectedDomain.getProperty("DOMAIN_NAME");
-                        String defaultNamingContext =  (String) selectedDomain.getProperty("DEFAULT_NAMING_CONTEXT");
+                        String defaultNamingContext =  selectedDomain.getProperty("DEFAULT_NAMING_CONTEXT");
                         listener.setDomainName(domainName);
                         isExcludeOU = Boolean.parseBoolean(ADSMPersUtil.getSyMParameter("OU_BASED_DELEGATION"));  
                         if(isExcludeOU) {

@@ -196,7 +196,7 @@ public class ADMPCustomSSOFilter {
 		if(!parameters.containsKey(AUTH_TICKET)){
 			return null;
 		}
-		String productName=( String) parameters.getProperty("PRODUCT_NAME");
+		String productName=parameters.getProperty("PRODUCT_NAME");
 		return productName;
 	} 
 }

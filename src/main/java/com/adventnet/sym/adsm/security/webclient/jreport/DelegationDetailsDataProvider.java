@@ -92,7 +92,7 @@ public class DelegationDetailsDataProvider extends ReportBaseClass{
         if(request.getAttribute("templateNameString") != null)
         	templateNameString = (String)request.getAttribute("templateNameString");
         else if(request.getParameter("templateNameString") != null)
-        	templateNameString = (String)request.getParameter("templateNameString");
+        	templateNameString = request.getParameter("templateNameString");
         else if (request.getParameter("templateId")!= null)
         	templateId = Long.valueOf(request.getParameter("templateId"));
         System.out.println("templateNameString : "+templateNameString);

@@ -127,7 +127,7 @@ public class TemplateDataProvider extends ReportBaseClass {
 			templateNameString = (String) request
 					.getAttribute("templateNameString");
 		else if (request.getParameter("templateNameString") != null)
-			templateNameString = (String) request
+			templateNameString = request
 					.getParameter("templateNameString");
 		else if (request.getParameter("templateId") != null)
 			templateId = Long.valueOf(request.getParameter("templateId"));

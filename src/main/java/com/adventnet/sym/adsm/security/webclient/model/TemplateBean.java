@@ -146,7 +146,7 @@ public class TemplateBean extends DynaValidatorForm {
 		
 		Long loginId = (Long)session.getAttribute("ADMP_SESSION_LOGIN_ID");
 		ADMPAuthObject aObj = (ADMPAuthObject)session.getAttribute("ADMP_AUTH_OBJECT");
-		Hashtable domainVsactions = (Hashtable)aObj.getDomainActionMap();
+		Hashtable domainVsactions = aObj.getDomainActionMap();
 
 		try {
 			domainName = getDomain(loginId,domainVsactions);
@@ -307,7 +307,7 @@ public class TemplateBean extends DynaValidatorForm {
 			HttpSession session = request.getSession();
 			Long loginId = (Long)session.getAttribute("ADMP_SESSION_LOGIN_ID");
 			ADMPAuthObject aObj = (ADMPAuthObject)session.getAttribute("ADMP_AUTH_OBJECT");
-			Hashtable domainVsactions = (Hashtable)aObj.getDomainActionMap();
+			Hashtable domainVsactions = aObj.getDomainActionMap();
 			String schemaIDGuid = (String)get("schemaIDGuid");
 			String previousSchemaIDGuid = (String)get("previousSchemaIDGuid");
 			PermissionObject po = null;
@@ -334,8 +334,8 @@ public class TemplateBean extends DynaValidatorForm {
 		  		// the tree on later requests.
 		  		session.setAttribute("PermissionModel", model);
 				request.setAttribute("path", pathList);
-				request.setAttribute("scriptString",(String)po.getScriptString("0"));
-				request.setAttribute("treeScriptString",(String)po.getTreeScriptString("0"));
+				request.setAttribute("scriptString",po.getScriptString("0"));
+				request.setAttribute("treeScriptString",po.getTreeScriptString("0"));
 				ArrayList schemaObjects = (ArrayList) get("schemaObjects");
 				// Kept on the bean so searchPermissions and allowDeny work on the same tree the
 				// user sees.
@@ -346,8 +346,8 @@ public class TemplateBean extends DynaValidatorForm {
 				DirectoryObjectTreeModel model = (DirectoryObjectTreeModel) session.getAttribute("PermissionModel");
 				DirectoryObjectTreeNode node = (DirectoryObjectTreeNode)model.getRoot();
 				po = (PermissionObject)node.getUserObject();
-				request.setAttribute("scriptString",(String)po.getScriptString("0"));
-				request.setAttribute("treeScriptString",(String)po.getTreeScriptString("0"));
+				request.setAttribute("scriptString",po.getScriptString("0"));
+				request.setAttribute("treeScriptString",po.getTreeScriptString("0"));
 			} //else block ends
 		} //try block ends
 		catch(Exception e) {
@@ -399,7 +399,7 @@ public class TemplateBean extends DynaValidatorForm {
 		  
           ArrayList searchList = new ArrayList();
 		  searchPermissionObject(po,searchPattern, searchList);
-		  request.setAttribute("scriptString",(String)po.getScriptString("0"));
+		  request.setAttribute("scriptString",po.getScriptString("0"));
 		
 		  int searchSize = searchList.size();
 		  // With no hits, searchLength holds a localized word instead of an Integer, so the page
