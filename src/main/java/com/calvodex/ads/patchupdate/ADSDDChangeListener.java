@@ -23,7 +23,7 @@ public class ADSDDChangeListener extends DefaultDDChangeListener {
         String tableName = atq.getTableName();
         // Only the first alter operation is examined; others in the same query pass through
         // unchanged.
-        AlterOperation alterOperation = (AlterOperation) atq.getAlterOperations().get(0);
+        AlterOperation alterOperation = atq.getAlterOperations().get(0);
         // operation type 3: delete column, 1: add column
         if (alterOperation.getOperationType() == 3 && tableName.equalsIgnoreCase("ADSSmartCardVsDomain")) {
             // Returning false skips the column drop on this table.
@@ -45,7 +45,7 @@ public class ADSDDChangeListener extends DefaultDDChangeListener {
     public void postInvokeForAlterTable(AlterTableQuery atq) throws Exception {
         String tableName = atq.getTableName();
         try {
-            AlterOperation alterOperation = (AlterOperation) atq.getAlterOperations().get(0);
+            AlterOperation alterOperation = atq.getAlterOperations().get(0);
             // operation type 1: add column
             if (alterOperation.getOperationType() == 1 && tableName.equalsIgnoreCase("ADSSmartCardVsDomain")) {
                 ColumnDefinition columnDef = (ColumnDefinition) alterOperation.getAlterObject();

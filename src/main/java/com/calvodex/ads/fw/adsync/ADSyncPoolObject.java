@@ -73,7 +73,7 @@ public class ADSyncPoolObject
 				{
 					// Only the head is examined. An entry stays at index 0 until it is submitted,
 					// so every later entry waits behind it.
-					Hashtable										hash					= (Hashtable)syncThreads.get(0);
+					Hashtable										hash					= syncThreads.get(0);
 					Long											regID					= (Long)hash.get("regID");
 					String											domainName				= (String)hash.get("domainName");
 					Long											objectId				= (Long)hash.get("objectId");

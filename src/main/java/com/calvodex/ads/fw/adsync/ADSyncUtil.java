@@ -334,7 +334,7 @@ public class ADSyncUtil implements ADSyncConstants
 					{
 						// Other multi-valued attributes are joined with commas and no spaces. For
 						// example, ["a","b","c"] gives "a,b,c".
-						value = (value == null) ? dataList.get(i) : value+","+(String) dataList.get(i);
+						value = (value == null) ? dataList.get(i) : value+","+dataList.get(i);
 					}
 					return value;
 				}
@@ -1413,7 +1413,7 @@ public class ADSyncUtil implements ADSyncConstants
    */
   private static ADSyncInterface getADSyncImplObject(){
     try {
-      String implClass = (String) JSONUtil.getTableFirstRowASJSON("ADSADSyncSettings",(Criteria) null).getString("LISTENER_IMPL_CLASS_NAME");
+      String implClass = JSONUtil.getTableFirstRowASJSON("ADSADSyncSettings",(Criteria) null).getString("LISTENER_IMPL_CLASS_NAME");
 
       return (ADSyncInterface) Class.forName(implClass).newInstance();
     }

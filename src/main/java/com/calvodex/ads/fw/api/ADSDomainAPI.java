@@ -93,7 +93,7 @@ public class ADSDomainAPI {
         try {
             JSONArray allDomainDetails = ADSDomainHandler.getAllDomainDetails();
             for (int i = 0; i < allDomainDetails.length(); i++) {
-                JSONObject domainDetails = (JSONObject) allDomainDetails.getJSONObject(i);
+                JSONObject domainDetails = allDomainDetails.getJSONObject(i);
                 // The internal id, credential id, admin status and password are stripped, so they
                 // never reach the API response.
                 domainDetails.remove("DOMAIN_ID");

@@ -71,7 +71,7 @@ public class ADSAuthenticatorUtil {
 
 		if(CommonUtil.getProductParamValue("AAALOGIN_VS_DOMAINDETAILS_MAPPING_PARAM") != null) {
 
-			domainDetailsVsAAALoginMappingParam = (String) CommonUtil.getProductParamValue("AAALOGIN_VS_DOMAINDETAILS_MAPPING_PARAM");
+			domainDetailsVsAAALoginMappingParam = CommonUtil.getProductParamValue("AAALOGIN_VS_DOMAINDETAILS_MAPPING_PARAM");
 		} else {
 			domainDetailsVsAAALoginMappingParam = "DOMAIN_NAME";
 		}
@@ -97,7 +97,7 @@ public class ADSAuthenticatorUtil {
 				domainMapValue = domainName;
 			} else if(domainDetailsVsAAALoginDomainMap.containsKey(domainName)) { //Lookup in Map
 
-				domainMapValue = (String) domainDetailsVsAAALoginDomainMap.get(domainName);
+				domainMapValue = domainDetailsVsAAALoginDomainMap.get(domainName);
 			} else { //Get from AD Domain Details
 
 				domainMapValue = ADSDomainHandler.getDomainDetails(domainName).optString(domainDetailsVsAAALoginMappingParam, null);

@@ -38,7 +38,7 @@ public class CaptchaProvider extends HttpServlet implements Servlet {
             ADSResourceBundle rb = I18N.getInstance().getBundle(request);
             // A request without a User-agent header throws NullPointerException here; the catch
             // below only logs it and no image is written.
-            String ua = ((String) request.getHeader("User-agent")).toLowerCase();
+            String ua = request.getHeader("User-agent").toLowerCase();
             String captchaText = rb.getString("ads.captcha.text_captcha_text");
             String audioCaptchaStatus = request.getParameter("audioCaptchaStatus");
             // Mac clients that match none of the listed browser tokens always get audio captcha

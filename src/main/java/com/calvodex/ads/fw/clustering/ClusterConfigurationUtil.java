@@ -142,7 +142,7 @@ public class ClusterConfigurationUtil {
 			String nodeName = ClusterUtil.getClusterInstance().getName(response.getSender());
 			if (!response.hasException()) {
 				Message retMsg = (Message) response.getValue();
-				Map<String, Object> result = (Map<String, Object>) SerializationUtil
+				Map<String, Object> result = SerializationUtil
 						.deserailize(retMsg.getBuffer());
 				JSONObject jsonObject = (JSONObject) result.get("RESPONSE_DATA");
 				logger.log(Level.INFO, "Cluster configuration in node: " + nodeName + " - Response : " + jsonObject);
@@ -955,7 +955,7 @@ public class ClusterConfigurationUtil {
 				response.put("Error", rb.getString("ads.cluster.version_check.not_same"));
 				return response;
 			}
-			if (((Boolean) ClusterHandler.getClusterParam("FORCE_INSTALL_AS_SERVICE", Boolean.valueOf(false))).booleanValue()) {
+			if (ClusterHandler.getClusterParam("FORCE_INSTALL_AS_SERVICE", Boolean.valueOf(false)).booleanValue()) {
 				if (!WrapperUtil.isInstalledAsService()) {
 					response.put("Error", rb.getString("ads.cluster.precheck.install_as_service"));
 					return response;

@@ -106,7 +106,7 @@ public class ClusterUtil {
 	
 	public static String getSchedulerNode() {
 		Criteria criteria = new Criteria(Column.getColumn("ADSClusterNodeDetails", "IS_SCHEDULER_NODE"),true,0);
-		Map<String,Object> map = (Map<String,Object>) ClusterHandler.getNodeDetailsForPPM(criteria).get(0);
+		Map<String,Object> map = ClusterHandler.getNodeDetailsForPPM(criteria).get(0);
 		return (String)map.get("NODE_NAME");
 	}
 
@@ -220,7 +220,7 @@ public class ClusterUtil {
 					String nodeName = response.getSender().toString();
 					if (!response.hasException()) {
 						Message retMsg = (Message) response.getValue();
-						Map<String, Object> message = (Map<String, Object>) SerializationUtil.deserailize(retMsg.getBuffer());
+						Map<String, Object> message = SerializationUtil.deserailize(retMsg.getBuffer());
 						Object msg = message.get("RESPONSE_DATA");
 						if(!(Boolean)msg){
 							nodeNames1.add(nodeName);
@@ -1585,7 +1585,7 @@ public class ClusterUtil {
 			for (Iterator iterator = responses.iterator(); iterator.hasNext();) {
 				Rsp<Object> response = (Rsp<Object>) iterator.next();
 				Map<String, Object> message;
-				if(!response.hasException() && (message = (Map<String, Object>) SerializationUtil.deserailize(((Message) response.getValue()).getBuffer())) != null) {
+				if(!response.hasException() && (message = SerializationUtil.deserailize(((Message) response.getValue()).getBuffer())) != null) {
 					returnResponses.put(response.getSender().toString(), message.get("RESPONSE_DATA"));
 				}
 			}

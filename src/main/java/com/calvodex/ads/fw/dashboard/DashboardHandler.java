@@ -337,7 +337,7 @@ public class DashboardHandler {
             ADSResourceBundle rb = I18N.getInstance().getBundle();
             JSONObject containerDetails = (JSONObject) data.get("CONTAINERDETAILS");
             JSONObject componentDetails = (JSONObject) data.get("COMPONENTDETAILS");
-            Long productId = (long) containerDetails.getLong("PRODUCT_ID");
+            Long productId = containerDetails.getLong("PRODUCT_ID");
             // PRODUCT_NAME, when present, overrides PRODUCT_ID. PRODUCT_ID must still be present,
             // because its getLong runs first.
             if (containerDetails.has("PRODUCT_NAME")) {
@@ -349,10 +349,10 @@ public class DashboardHandler {
             Row r = new Row("ADSLAYOUTCONTAINERS");
             r.set("LAYOUT_ID", layoutId);
             r.set("CONTAINER_NAME", componentDetails.getString("COMPONENT_DISPLAY_NAME"));
-            r.set("WIDTH", (long) containerDetails.getLong("WIDTH"));
+            r.set("WIDTH", containerDetails.getLong("WIDTH"));
             // HEIGHT is optional and stored as 0 when absent.
-            r.set("HEIGHT", (containerDetails.has("HEIGHT")) ? (long) containerDetails.getLong("HEIGHT") : 0L);
-            r.set("IS_CUSTOMIZABLE", (boolean) containerDetails.getBoolean("IS_CUSTOMIZABLE"));
+            r.set("HEIGHT", (containerDetails.has("HEIGHT")) ? containerDetails.getLong("HEIGHT") : 0L);
+            r.set("IS_CUSTOMIZABLE", containerDetails.getBoolean("IS_CUSTOMIZABLE"));
             dataobject.addRow(r);
             CommonUtil.getPersistence().add(dataobject);
             // CONTAINER_ID is only known after the add above, and both rows below need it, so the
@@ -372,7 +372,7 @@ public class DashboardHandler {
             r = new Row("ADSDashboardCustomization");
             r.set("CONTAINER_ID", containerId);
             r.set("POINT_PRODUCT_ID", productId);
-            r.set("POINT_PRODUCT_CONTAINER_ID", (long) containerDetails.getLong("CONTAINER_ID"));
+            r.set("POINT_PRODUCT_CONTAINER_ID", containerDetails.getLong("CONTAINER_ID"));
             dataobject.addRow(r);
             CommonUtil.getPersistence().add(dataobject);
             addContainerOptions((JSONObject) data.get("CONTAINEROPTIONS"), containerId);
@@ -403,7 +403,7 @@ public class DashboardHandler {
                     r.set("ICON_STYLE", typeValues.getString("ICON_STYLE"));
                     r.set("TOOL_TIP_TEXT", typeValues.getString("TOOL_TIP_TEXT"));
                     r.set("ONCLICK_FUNC", typeValues.getString("ONCLICK_FUNC"));
-                    r.set("PRIORITY_ID", (long) typeValues.getLong("PRIORITY_ID"));
+                    r.set("PRIORITY_ID", typeValues.getLong("PRIORITY_ID"));
                     dataobject.addRow(r);
                     CommonUtil.getPersistence().add(dataobject);
                 }
@@ -416,10 +416,10 @@ public class DashboardHandler {
                     DataObject dataobject = CommonUtil.getPersistence().constructDataObject();
                     Row r = new Row("ADSContainerVsDuration");
                     r.set("CONTAINER_ID", containerId);
-                    r.set("DURATION", (String) durationValues.getString("DURATION"));
-                    r.set("TOOL_TIP_TEXT", (String) durationValues.getString("TOOL_TIP_TEXT"));
-                    r.set("ONCLICK_FUNC", (String) durationValues.getString("ONCLICK_FUNC"));
-                    r.set("PRIORITY_ID", (long) durationValues.getLong("PRIORITY_ID"));
+                    r.set("DURATION", durationValues.getString("DURATION"));
+                    r.set("TOOL_TIP_TEXT", durationValues.getString("TOOL_TIP_TEXT"));
+                    r.set("ONCLICK_FUNC", durationValues.getString("ONCLICK_FUNC"));
+                    r.set("PRIORITY_ID", durationValues.getLong("PRIORITY_ID"));
                     dataobject.addRow(r);
                     CommonUtil.getPersistence().add(dataobject);
                 }
@@ -493,7 +493,7 @@ public class DashboardHandler {
             Row r = dO.getFirstRow("ADSDashboardCustomization");
             componentDetails.put("CONTAINER_ID", (Long) r.get("POINT_PRODUCT_CONTAINER_ID"));
             Long productId = (Long) r.get("POINT_PRODUCT_ID");
-            componentDetails.put("PRODUCT_ID", (Long) productId);
+            componentDetails.put("PRODUCT_ID", productId);
             c = new Criteria(Column.getColumn("ADSProductsVsTypes", "PRODUCT_ID"), productId, 0);
             dO = CommonUtil.getPersistence().get("ADSProductsVsTypes", c);
             r = dO.getFirstRow("ADSProductsVsTypes");
@@ -556,24 +556,24 @@ public class DashboardHandler {
             LayoutBean layout = new LayoutBean();
             ADSResourceBundle rb = I18N.getInstance().getBundle(request);
             tabContainers = layout.getTabContainerDetails(tabId, rb, false, request);
-            JSONArray lhsContainersData = (JSONArray) tabContainers.getJSONArray("DATA");
+            JSONArray lhsContainersData = tabContainers.getJSONArray("DATA");
             JSONArray headerList = new JSONArray();
             JSONArray typeList = new JSONArray();
             for (int i = 0; i < lhsContainersData.length(); i++) {
-                JSONArray containers = (JSONArray) lhsContainersData.getJSONArray(i);
+                JSONArray containers = lhsContainersData.getJSONArray(i);
                 for (int j = 0; j < containers.length(); j++) {
-                    JSONObject containerData = (JSONObject) containers.getJSONObject(j);
+                    JSONObject containerData = containers.getJSONObject(j);
                     // An exception for any container ends the loops. The result then keeps only
                     // the containers enriched so far and gets no HEADER.
                     JSONObject componentDetails = DashboardHandler.getSecondaryComponentDetails(containerData.getLong("CONTAINER_ID"));
-                    String productName = CommonUtil.getProductDisplayName((long) componentDetails.getLong("PRODUCT_ID"));
+                    String productName = CommonUtil.getProductDisplayName(componentDetails.getLong("PRODUCT_ID"));
                     Long productType = componentDetails.getLong("PRODUCT_TYPE");
                     Long productId = componentDetails.getLong("PRODUCT_ID");
                     Boolean getHeader = true;
                     // typeList records the product types that already have a header. Each distinct
                     // type therefore adds at most one header, however many containers share it.
                     for (int k = 0; k < typeList.length(); ++k) {
-                        if (productType.equals(Long.valueOf((long) typeList.getLong(k)))) {
+                        if (productType.equals(Long.valueOf(typeList.getLong(k)))) {
                             getHeader = false;
                         }
                     }

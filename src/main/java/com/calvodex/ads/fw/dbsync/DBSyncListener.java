@@ -75,9 +75,9 @@ public class DBSyncListener implements MessageListener {
                     for (Object columnObject : row.getChangedColumnIndices()) 
                     {
                         int columnIndex = (Integer)columnObject;
-                        if (canPublishUpdate(row.getTableName(), (String)columns.get(columnIndex-1))) 
+                        if (canPublishUpdate(row.getTableName(), columns.get(columnIndex-1))) 
                         {
-                            changedColumnList.add((String)columns.get(columnIndex-1));
+                            changedColumnList.add(columns.get(columnIndex-1));
                         }
                     }
                     if (!changedColumnList.isEmpty()) {

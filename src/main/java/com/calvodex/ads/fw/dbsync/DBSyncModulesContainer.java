@@ -721,7 +721,7 @@ public class DBSyncModulesContainer{
 			for(ForeignKeyDefinition fkDefn:fkDefList) {
 				List<String> childColumns =  fkDefn.childColumnNames();
 				if(childColumns.contains(columnName)) {
-					result = fkDefn.parentTableName()+"."+(String)fkDefn.parentColumnNames().get(0);
+					result = fkDefn.parentTableName()+"."+fkDefn.parentColumnNames().get(0);
 					break ;
 				}
 			}

@@ -86,7 +86,7 @@ public class SubscriberImpl implements Subscriber{
 							events.put(serverEvents.getJSONObject(i));
 						}
 						else {
-							JSONObject event = (JSONObject)serverEvents.getJSONObject(i);
+							JSONObject event = serverEvents.getJSONObject(i);
 							if(event!=null) {
 								batchEvents.put(event);
 							}
@@ -222,17 +222,17 @@ public class SubscriberImpl implements Subscriber{
 							r.set("PRODUCT_NAME", productName);
 							dataobject.addRow(r);
 							List<String> uniqueColumnsList = DBSyncModulesContainer.getUniqueModuleColumnsForModule((String) eventRow.get("MODULE_NAME"));
-							JSONArray columns = (JSONArray) eventRow.getJSONArray("COLUMNS");
+							JSONArray columns = eventRow.getJSONArray("COLUMNS");
 
 							for(int k=0; k<columns.length();k++){
 
 								JSONObject column = columns.getJSONObject(k);
 
-								String columnName = (String)column.optString("NAME",null);
+								String columnName = column.optString("NAME",null);
 								if(uniqueColumnsList.contains(columnName)){
 
 									Row uniqueColumnRow = new Row("ADSDBSyncRowUniqueColumns");	
-									String value = (String)column.optString("VALUE",null);
+									String value = column.optString("VALUE",null);
 									// Uses the ROW_ID of the event row added above, so
 									// unique-column rows are linked through the data object before
 									// it is persisted.

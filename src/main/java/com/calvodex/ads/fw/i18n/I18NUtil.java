@@ -123,7 +123,7 @@ public class I18NUtil {
                 Properties productDetails = CommonUtil.getProductDetails();
                 String defaultLocale = null;
                 if (productDetails.containsKey("product.default_locale")) {
-                    defaultLocale = (String) productDetails.getProperty("product.default_locale");
+                    defaultLocale = productDetails.getProperty("product.default_locale");
                 } else {
                     defaultLocale = CommonUtil.getProductParamValue("DEFAULT_LOCALE");
                 }
@@ -162,7 +162,7 @@ public class I18NUtil {
                 Properties productDetails = CommonUtil.getProductDetails();
                 String defaultLocale = null;
                 if (productDetails.containsKey("product.default_locale")) {
-                    defaultLocale = (String) productDetails.getProperty("product.default_locale");
+                    defaultLocale = productDetails.getProperty("product.default_locale");
                 } else {
                     defaultLocale = CommonUtil.getProductParamValue("DEFAULT_LOCALE");
                 }
@@ -280,7 +280,7 @@ public class I18NUtil {
         try {
             Properties productDetails = CommonUtil.getProductDetails();
             if (productDetails.containsKey("product.default_locale")) {
-                locale = getLocale((String) productDetails.getProperty("product.default_locale"));
+                locale = getLocale(productDetails.getProperty("product.default_locale"));
             } else if (CommonUtil.getProductParamValue("DEFAULT_LOCALE") != null) {
                 locale = getLocale(CommonUtil.getProductParamValue("DEFAULT_LOCALE"));
             }
@@ -295,7 +295,7 @@ public class I18NUtil {
         try {
             Properties productDetails = CommonUtil.getProductDetails();
             if (productDetails.containsKey("product.default_locale")) {
-                locale = getLocale((String) productDetails.getProperty("product.default_locale"));
+                locale = getLocale(productDetails.getProperty("product.default_locale"));
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -392,7 +392,7 @@ public class I18NUtil {
             // For a type that lists subtypes, each subtype is loaded in turn onto the same chain.
             // Later subtypes therefore wrap earlier ones, in the JSON key iteration order.
             if (typeProperties.has("SUB_TYPES")) {
-                typeProperties = (JSONObject) typeProperties.getJSONObject("SUB_TYPES");
+                typeProperties = typeProperties.getJSONObject("SUB_TYPES");
                 Iterator iter = typeProperties.keys();
                 while (iter.hasNext()) {
                     String key = (String) iter.next();

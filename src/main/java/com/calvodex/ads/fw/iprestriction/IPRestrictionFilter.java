@@ -369,7 +369,7 @@ public class IPRestrictionFilter {
 
     public static ArrayList<String> getCustomIPHeaders() {
         ArrayList<String> list = null;
-        MBeanServer mBeanServer = (MBeanServer) MBeanServerFactory.findMBeanServer(null).get(0);
+        MBeanServer mBeanServer = MBeanServerFactory.findMBeanServer(null).get(0);
         Set<ObjectName> namesSet = null;
         try {
             namesSet = mBeanServer.queryNames(new ObjectName("*:type=Valve,name=RemoteIpValve,*"), null);

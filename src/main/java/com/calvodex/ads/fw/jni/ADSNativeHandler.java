@@ -616,7 +616,7 @@ public class ADSNativeHandler
         val = AD_UpdateComputer(getDomainDetails(domainName, loginId), sid, attributeList, listener, errHdlr);
         // The messages recorded under the SID are logged only. The exception check below is keyed
         // by the domain name.
-        ArrayList messageList = (ArrayList)errHdlr.getErrorMessage(sid);
+        ArrayList messageList = errHdlr.getErrorMessage(sid);
         if(messageList != null)
         {
             logger.log(Level.INFO, messageList.toString());

@@ -66,7 +66,7 @@ public ActionForward loadComponent(ActionMapping mapping, ActionForm form, HttpS
 	  		Class classToInvoke = Class.forName(dataProvider);
 	  		ComponentDataProvider componentDataProvider = (ComponentDataProvider) classToInvoke.newInstance();
 	  		
-	  		JSONObject dataModel = (JSONObject) componentDataProvider.getDataModel(request, params);
+	  		JSONObject dataModel = componentDataProvider.getDataModel(request, params);
 	  		if(componentDataProvider.isDataAvailable()){
 	  			if(containerComponent.has(LayoutConstants.MENU_NAME)){
 	  				forward = containerComponent.getString(LayoutConstants.MENU_NAME);
@@ -77,7 +77,7 @@ public ActionForward loadComponent(ActionMapping mapping, ActionForm form, HttpS
 		  				String generator = containerComponent.getString(LayoutConstants.GENERATOR_CLASS);
 		  				classToInvoke = Class.forName(generator);
 		  				ComponentGenerator componentGenerator = (ComponentGenerator) classToInvoke.newInstance();
-		  				JSONObject componentModel = (JSONObject) componentGenerator.generate(dataModel);
+		  				JSONObject componentModel = componentGenerator.generate(dataModel);
 		  		  		request.setAttribute("COMPONENT_MODEL",componentModel);
 		  			}catch(Exception e){
 		  				forward = "unavailable";

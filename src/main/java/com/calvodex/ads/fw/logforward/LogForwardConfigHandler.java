@@ -231,9 +231,9 @@ public class LogForwardConfigHandler {
             isConfigAllowed = isLogForwardConfigAllowed == null || isLogForwardConfigAllowed.equalsIgnoreCase("false") ? false : true;
 
             if (getEnabledOnly) {
-                configs = (JSONArray) getEnabledConfig();
+                configs = getEnabledConfig();
                 if (configs.length() == 0) {
-                    configs = (JSONArray) getDefaultConfig();
+                    configs = getDefaultConfig();
                 }
             } else {
                 if (forwarderName == null) {

@@ -254,7 +254,7 @@ public static Boolean sendMail(Session ses1, String from, ArrayList mailIds, Str
         msg.setSentDate(new Date());
         msg.setContent(multipart);
         msg.setSentDate(new Date());
-        Transport.send((MimeMessage) msg);
+        Transport.send(msg);
 
     } catch (Exception e) {
         e.printStackTrace();

@@ -205,7 +205,7 @@ public class ReverseProxyInterceptor extends AbstractInterceptor {
     if (!location.contains("://")) {
         return Outcome.CONTINUE;
     }
-    if (!isSameSchemeHostAndPort(location, (String)exc.getDestinations().get(0))) {
+    if (!isSameSchemeHostAndPort(location, exc.getDestinations().get(0))) {
         return Outcome.CONTINUE;
     }
     if (exc.getOriginalHostHeaderHost() == null) {
@@ -391,7 +391,7 @@ public class ReverseProxyInterceptor extends AbstractInterceptor {
 
 	protected void handleRequestCookie(Exchange exc){
         String cookieString = exc.getRequest().getHeader().getFirstValue("Cookie");
-        String targetString = (String)exc.getDestinations().get(0);
+        String targetString = exc.getDestinations().get(0);
         if(cookieString == null) {
         	return ;
 		}

@@ -120,7 +120,7 @@ public class SecurityManager {
     public static void setResponseHeader(HttpServletResponse response, String allowedUrls) {
         Iterator<Map.Entry<String, String>> itr = configuredResponseHeaders.entrySet().iterator();
         while (itr.hasNext()) {
-           Map.Entry<String, String> entry = (Map.Entry<String, String>) itr.next();
+           Map.Entry<String, String> entry = itr.next();
            String headerValue = replacePlaceholder(entry.getValue(),allowedUrls);
            response.setHeader(entry.getKey(), headerValue);
        }
@@ -257,7 +257,7 @@ public class SecurityManager {
                 return getReverseProxyUrlString(productName, reverseProxyTag, reverseProxyResetTag, session);
             }
             JSONObject product = JumpToHandler.getProductSettings(productName);
-            product = product.getJSONObject((String)product.keys().next());
+            product = product.getJSONObject(product.keys().next());
             String urlString = getClickJackingAllowedURLs(product);
             productVsURLs.put(productName, urlString);
             return urlString;

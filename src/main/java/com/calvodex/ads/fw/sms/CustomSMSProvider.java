@@ -140,7 +140,7 @@ public class CustomSMSProvider implements SMSProvider
 				isPost = true;
 			}
 			boolean unicode = accessParam.optBoolean("MESSAGE_INTO_UNICODE");
-			String message = (String) msgProps.getProperty("MESSAGE");
+			String message = msgProps.getProperty("MESSAGE");
 			String numbers[] = (String[]) msgProps.get("NUMBERS");
 			String successResp = accessParam.optString("SUCCESS_RESPONSE");
 			String failureResp = accessParam.optString("FAILURE_RESPONSE");
@@ -382,7 +382,7 @@ public class CustomSMSProvider implements SMSProvider
 			{
 
 				String numbers[] = (String[]) msgProps.get("NUMBERS");
-				String message = (String) msgProps.getProperty("MESSAGE");
+				String message = msgProps.getProperty("MESSAGE");
 				Hashtable prop = new Hashtable();
 				prop.put("message", message);
 				prop.put("mobNo", StrUtil.getFormatedNumber(numbers[0], "CustomSMS"));
@@ -568,7 +568,7 @@ public class CustomSMSProvider implements SMSProvider
 
 			String destinationNo[] = (String[]) msgProps.get("NUMBERS");
 			String number = StrUtil.getFormatedNumber(destinationNo[0], "SMPPCustomSMS");
-			String message = (String) msgProps.getProperty("MESSAGE");
+			String message = msgProps.getProperty("MESSAGE");
 
 			String sysId, msgId = null;
 			try{

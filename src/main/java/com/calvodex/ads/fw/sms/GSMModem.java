@@ -113,7 +113,7 @@ public class GSMModem implements SMSProvider
                 else{
                     // Reuses the existing gateway as it is, so changed port, speed, PIN or SMSC
                     // settings take effect only after the gateway has been removed.
-                    gateway = (SerialModemGateway)oldGateway;
+                    gateway = oldGateway;
                 }
             }
             String number =StrUtil.getFormatedNumber(numbers[0],"GSMModem");

@@ -279,7 +279,7 @@ public class SMSHandler {
         HashMap prop = new HashMap();
 
         try {
-            SMSInterface smsHandler = (SMSInterface) ADSObjectBuilder.getInstance().getSMSHandlerImpl();
+            SMSInterface smsHandler = ADSObjectBuilder.getInstance().getSMSHandlerImpl();
             JSONObject smsSettings = smsHandler.getSMSServerSettings();
 
             // isNull is also true when the key is absent, so an unconfigured system returns the

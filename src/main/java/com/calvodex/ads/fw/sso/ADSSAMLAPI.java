@@ -72,7 +72,7 @@ public class ADSSAMLAPI {
         JSONObject responseObj = null;
         for (int i = 0; i < domainList.length(); i++) {
             responseObj = new JSONObject();
-            JSONObject temp = (JSONObject) domainList.getJSONObject(i);
+            JSONObject temp = domainList.getJSONObject(i);
             // SERVER_VALUE is the position in this list, not a domain id, so it matches the index
             // only while the domain order stays the same between this call and the next.
             responseObj.put("SERVER_VALUE", i);
@@ -124,15 +124,15 @@ public class ADSSAMLAPI {
         }
 
         if (samlSSOProps != null && samlSSOProps.length() > 0) {
-            urlConfigId = (String) samlSSOProps.optString("URL_CONFIG_ID", null);
-            String providerName = (String) samlSSOProps.optString("IDP_PROVIDER_NAME", null);
+            urlConfigId = samlSSOProps.optString("URL_CONFIG_ID", null);
+            String providerName = samlSSOProps.optString("IDP_PROVIDER_NAME", null);
             Boolean isNormalConfigured = Boolean.FALSE;
             for (int i = 0; samlProviderList != null && i < samlProviderList.length(); i++) {
                 JSONObject currProvider = (JSONObject) samlProviderList.get(i);
                 // providerName is compared with the localized label of each provider, so a stored
                 // name that matches no label is treated as a custom IdP. A configuration without
                 // IDP_PROVIDER_NAME leaves providerName null, and this call then throws.
-                if (providerName.equals(rb.getString((String) currProvider.optString("CLIENT_VALUE", null)))) {
+                if (providerName.equals(rb.getString(currProvider.optString("CLIENT_VALUE", null)))) {
                     isNormalConfigured = Boolean.TRUE;
                 }
             }
@@ -184,7 +184,7 @@ public class ADSSAMLAPI {
         if (urlConfigId.equals("")) {
             urlConfigId = ProductUniqueSeqGenerator.generateUniqueIdentifier();
         }
-        samlSSOProps.put("URL_CONFIG_ID", (String) urlConfigId);
+        samlSSOProps.put("URL_CONFIG_ID", urlConfigId);
         samlSSOProps.put("FORCE_SAML_LOGIN", SAMLIDPAuthHandler.isForceSAMLLogin());
         responseObj.put("SAMLSSOProps", samlSSOProps);
         String accessURL = "";
@@ -193,7 +193,7 @@ public class ADSSAMLAPI {
         boolean isSecure = request.isSecure();
         String serverURL = null;
         if (CommonUtil.getProductParamValue("SAML_IMPL_CLASS") != null) {
-            SAMLInterface samlAuthClass = (SAMLInterface) AuthUtil.createInstance((String) CommonUtil.getProductParamValue("SAML_IMPL_CLASS"));
+            SAMLInterface samlAuthClass = (SAMLInterface) AuthUtil.createInstance(CommonUtil.getProductParamValue("SAML_IMPL_CLASS"));
             serverURL = samlAuthClass.getProductAccessUrl();
         } else {
             serverURL = ADSObjectBuilder.getInstance().getProductDataProviderImpl().getProductAccessUrl();
@@ -228,7 +228,7 @@ public class ADSSAMLAPI {
             // Multipart uploads put the parsed parts under REQUEST_ITEMS; otherwise the logo is
             // read straight from the request. Any failure is only printed, so the client then gets
             // no response text.
-            JSONObject requestParams = (JSONObject) ServletRequestHandler.getMultipartRequestParamters(request);
+            JSONObject requestParams = ServletRequestHandler.getMultipartRequestParamters(request);
             JSONObject fileJson = null;
             if (requestParams.has("REQUEST_ITEMS")) {
                 fileJson = FileUtil.getFileFromMultipartRequest((List) requestParams.get("REQUEST_ITEMS"), "logoimage");
@@ -236,7 +236,7 @@ public class ADSSAMLAPI {
                 fileJson = FileUtil.getFileFromRequest(request, "logoimage");
             }
 
-            saveSAMLConfig(request, response, (JSONObject) requestParams.getJSONObject("REQUEST_PARAMS"), fileJson);
+            saveSAMLConfig(request, response, requestParams.getJSONObject("REQUEST_PARAMS"), fileJson);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -261,7 +261,7 @@ public class ADSSAMLAPI {
         String messageType = "";
         boolean isCustom = Boolean.FALSE;
         try {
-            String logonParams = (String) requestParams.optString("LOGONPARAMS", (String) null);
+            String logonParams = requestParams.optString("LOGONPARAMS", (String) null);
             JSONObject jsonParam = new JSONObject(logonParams);
             String providerName = (String) (jsonParam.has("IDP_PROVIDER_NAME") ? jsonParam.get("IDP_PROVIDER_NAME") : "");
             String issuerURL = (String) (jsonParam.has("ISSUER_URL") ? jsonParam.get("ISSUER_URL") : "");
@@ -297,7 +297,7 @@ public class ADSSAMLAPI {
             samlConfigDetails.put("SAML_LOGOUT_REQ_SIGNED", signLogoutReq);
             samlConfigDetails.put("SAML_LOGOUT_RES_SIGNED", signLogoutResp);
             if (CommonUtil.getProductParamValue("SAML_IMPL_CLASS") != null) {
-                samlConfigDetails.put("SAML_AUTH_CLASS", (String) CommonUtil.getProductParamValue("SAML_IMPL_CLASS"));
+                samlConfigDetails.put("SAML_AUTH_CLASS", CommonUtil.getProductParamValue("SAML_IMPL_CLASS"));
             } else {
                 samlConfigDetails.put("SAML_AUTH_CLASS", "com.calvodex.ads.fw.sso.ADSSAMLImpl");
             }
@@ -329,7 +329,7 @@ public class ADSSAMLAPI {
                     idpLogoName = fileJson.has("FILE_NAME") ? (String) fileJson.get("FILE_NAME") : null;
                 }
 
-                String path = (String) CommonUtil.getProductParamValue("SAML_LOGO_LOCATION");
+                String path = CommonUtil.getProductParamValue("SAML_LOGO_LOCATION");
                 if (path == null) {
                     // Without a configured location the logo folder defaults to webapps plus the
                     // product docbase, "/ads" unless overridden.
@@ -449,7 +449,7 @@ public class ADSSAMLAPI {
             boolean isSecure = request.isSecure();
             int port = request.getServerPort();
             if (CommonUtil.getProductParamValue("SAML_IMPL_CLASS") != null) {
-                SAMLInterface samlAuthClass = (SAMLInterface) AuthUtil.createInstance((String) CommonUtil.getProductParamValue("SAML_IMPL_CLASS"));
+                SAMLInterface samlAuthClass = (SAMLInterface) AuthUtil.createInstance(CommonUtil.getProductParamValue("SAML_IMPL_CLASS"));
                 accessURL = samlAuthClass.getProductAccessUrl();
             } else {
                 // This variant asks the data provider for the access URL with the true flag,

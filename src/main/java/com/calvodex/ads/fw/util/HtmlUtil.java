@@ -170,7 +170,7 @@ public class HtmlUtil {
 					JSONArray json = indexJson.getJSONArray(Integer.toString(i));
 					for (int j = 0; j < json.length(); j++) {
 						JSONObject paramJSON = json.getJSONObject(j);
-						String key = (String) paramJSON.keys().next();
+						String key = paramJSON.keys().next();
 						ArrayList<Object> keyParams = new ArrayList<Object>();
 						List<String> paramList = new ArrayList<String>();
 						paramVal = (String) paramJSON.get(key);

@@ -228,7 +228,7 @@ public class PingUtil {
             ArrayList replyArr = ProcessUtil.executeAndGetOutput(false,cmd, params);
             StringBuilder reply = new StringBuilder();
             for (int i = 0; i < replyArr.size(); i++) {
-                reply.append((String) (replyArr.get(i)).toString() + "\n");
+                reply.append((replyArr.get(i)).toString() + "\n");
             }
             prop.put("output",reply.toString());
 

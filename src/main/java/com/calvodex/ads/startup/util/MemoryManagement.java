@@ -116,7 +116,7 @@ public class MemoryManagement {
 			
 			if(installFile.exists()){
 				installProp.load(new FileInputStream(installFile));
-				processorArchitecture = (String)installProp.getProperty("product.processor_architecture");
+				processorArchitecture = installProp.getProperty("product.processor_architecture");
 				if(processorArchitecture==null){
 					installProp.setProperty("product.processor_architecture","32");
 					installProp.store(new FileOutputStream(installFile), null);

@@ -59,11 +59,11 @@ public class AgentNativeHandler
 	 */
 	public static String getUninstallString(Properties workstationProp , String domainName , String productName) throws Exception
 	{
-		String machineName = (String) workstationProp.getProperty("WORKSTATION_NAME");
+		String machineName = workstationProp.getProperty("WORKSTATION_NAME");
 		Properties prop=new Properties();
 		ADSADErrorHandler errHdlr = new ADSADErrorHandler();
-		String userName  = (String) workstationProp.getProperty("USERNAME");
-		String password = (String) workstationProp.getProperty("PASSWORD");
+		String userName  = workstationProp.getProperty("USERNAME");
+		String password = workstationProp.getProperty("PASSWORD");
 		// credentials may be stored as "user###password"
 		if (userName != null && userName.contains("###")) 
 		{
@@ -71,7 +71,7 @@ public class AgentNativeHandler
 			userName = splitter[0];
 			password=splitter[1];
 		}
-		String domain  = (String) workstationProp.getProperty("DOMAIN_NAME");		
+		String domain  = workstationProp.getProperty("DOMAIN_NAME");		
 		
 		String result = null;
 		if (userName!=null && !userName.isEmpty()) 

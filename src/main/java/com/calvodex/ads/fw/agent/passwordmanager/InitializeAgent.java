@@ -37,7 +37,7 @@ public class InitializeAgent extends DispatchAction
         	String machineName = request.getParameter("mN");
         	String encryptionKeyinDB = PMHandler.getEncryptionKey(hostID);
     		String result="";
-    		String otp = (String)request.getParameter("otp");
+    		String otp = request.getParameter("otp");
     		long otpFromRequest = Long.parseLong(otp);
     		
     		if(encryptionKeyinDB != null)
@@ -101,7 +101,7 @@ public class InitializeAgent extends DispatchAction
 			String req = request.getParameter("action");
 			String encryptionKeyinDB = PMHandler.getEncryptionKey(hostID);
 			String result = "";
-			String otp = (String) request.getParameter("otp");
+			String otp = request.getParameter("otp");
 			long otpFromRequest = Long.parseLong(otp);
 			if (req.equals("gethashcode")) {
 				if (encryptionKeyinDB != null) {

@@ -302,7 +302,7 @@ public class AnalyticsTask {
         // Throws NullPointerException when the alert profile has no mapped source. Only the first
         // base model is used.
         AnomalyDetectionSource anomalyDetectionSource = AnomalyDetectionSourceManager.getAnomalyDetectionSource(AnomalyDetectionSourceManager.alertVsAnomalyDetectionSource.get(alertProfileId).longValue());
-        Model model = (Model) anomalyDetectionSource.getBaseModelMap().values().iterator().next();
+        Model model = anomalyDetectionSource.getBaseModelMap().values().iterator().next();
         JSONArray result = model.calculateThreshold(anomalyDetectionSource, new JSONArray().put(alertingEvent), eppid, new JSONObject(anomalyDetectionSource.getCriteria()), LogWriter.ANOMALY_DETECTION_ML_LOGGER);
         if (result.isEmpty()) {
             return null;

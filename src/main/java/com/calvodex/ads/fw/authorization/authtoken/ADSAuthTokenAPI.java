@@ -97,7 +97,7 @@ public class ADSAuthTokenAPI{
 					CommonUtil.setResponseJSON(response, result.toString());
 					return;
 				}
-				JSONObject result = (JSONObject)api.getResponseJSON();
+				JSONObject result = api.getResponseJSON();
 				String configuredDateTimeFormat = TimeUtil.getConfiguredSettings().optString("DATE_TIME_FORMAT", null);
 				int pos = configuredDateTimeFormat.contains(" hh") ? configuredDateTimeFormat.indexOf(" hh") : configuredDateTimeFormat.indexOf(" HH");
 				String dateFormat = configuredDateTimeFormat.substring(0, pos);
@@ -143,7 +143,7 @@ public class ADSAuthTokenAPI{
 				RestAPI api= new RestAPI();
 				api.execute(productID,"SAVE_API_AUTH_TOKEN",parameters);
 				if(!api.isCommunicationFailed()){
-					status = (JSONObject)api.getResponseJSON();
+					status = api.getResponseJSON();
 					CommonUtil.setResponseJSON(response, status.toString());
 				}
 				else{
@@ -185,7 +185,7 @@ public class ADSAuthTokenAPI{
 				RestAPI api= new RestAPI();
 				api.execute(productID,"SAVE_API_AUTH_TOKEN",parameters);
 				if(!api.isCommunicationFailed()){
-					status = (JSONObject)api.getResponseJSON();
+					status = api.getResponseJSON();
 					CommonUtil.setResponseJSON(response, status.toString());
 				}
 				else{

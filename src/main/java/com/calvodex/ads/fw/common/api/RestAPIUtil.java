@@ -218,7 +218,7 @@ public class RestAPIUtil {
         try{
             Iterator<Row> it = productApiDO.getRows(ADSPRODUCTAPIS);
             while (it.hasNext()) {
-                Row row = (Row) it.next();
+                Row row = it.next();
                 String urlPath = (String) row.get(API_URL);
                 String className=(String)row.get(SERVLET_CLASS_NAME);
                 String methodName=(String)row.get(MTCALL_VALUE);
@@ -237,7 +237,7 @@ public class RestAPIUtil {
                 // the same mappingInfo object.
                 if (httpMethodIt.hasNext()) {
                     while (httpMethodIt.hasNext()) {
-                        Row httpMethodRow = (Row) httpMethodIt.next();
+                        Row httpMethodRow = httpMethodIt.next();
                         String httpMethodName = RestAPI.HTTPMethod.toString( ( (Long) httpMethodRow.get(HTTP_METHOD)).intValue());
                         urlPathMapping.put(httpMethodName.toUpperCase(), mappingInfo);
                     }

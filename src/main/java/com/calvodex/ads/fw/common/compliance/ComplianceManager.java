@@ -950,7 +950,7 @@ public class ComplianceManager {
 								for(int j=0; j<elementsArray.length();j++) {
 									if(elementsArray.getJSONObject(j) != null) {
 										JSONObject elementObject = elementsArray.getJSONObject(j);
-										String elementId = String.valueOf((Object)elementObject.get("ELEMENT_ID"));
+										String elementId = String.valueOf(elementObject.get("ELEMENT_ID"));
 										if(overallElementSet.contains(elementId)) {
 											finalElementsArray.put(elementObject);
 											if((selectedElementSet != null && selectedElementSet.contains(elementId )) || selectAllElementsByDefault) {

@@ -310,15 +310,15 @@ public class ADSDomainHandler implements ADDiscoveryDBInterface
                 DataObject dataObj = null;
                 Row r = new Row("ADSForestConfiguration");
                 if(prop.getProperty("FOREST_DN") != null) {
-                	r.set("FOREST_NAME", (String)prop.getProperty("FOREST_NAME") );
+                	r.set("FOREST_NAME", prop.getProperty("FOREST_NAME") );
                 }
                 if(prop.getProperty("FOREST_DN") != null) {
-                	r.set("FOREST_DN", (String)prop.getProperty("FOREST_DN") );
+                	r.set("FOREST_DN", prop.getProperty("FOREST_DN") );
                 }
-                r.set("ROOT_DOMAIN_NAMING_CONTEXT", (String)prop.getProperty("ROOT_DOMAIN_NAMING_CONTEXT") );
-                r.set("SCHEMA_NAMING_CONTEXT", (String)prop.getProperty("SCHEMA_NAMING_CONTEXT") );
-                r.set("CONFIGURATION_NAMING_CONTEXT", (String)prop.getProperty("CONFIGURATION_NAMING_CONTEXT") );
-                r.set("FOREST_DNS_ZONES", (String)prop.getProperty("FOREST_DNS_ZONES"));
+                r.set("ROOT_DOMAIN_NAMING_CONTEXT", prop.getProperty("ROOT_DOMAIN_NAMING_CONTEXT") );
+                r.set("SCHEMA_NAMING_CONTEXT", prop.getProperty("SCHEMA_NAMING_CONTEXT") );
+                r.set("CONFIGURATION_NAMING_CONTEXT", prop.getProperty("CONFIGURATION_NAMING_CONTEXT") );
+                r.set("FOREST_DNS_ZONES", prop.getProperty("FOREST_DNS_ZONES"));
                 r.set("CREDENTIAL_ID", credentialId );
                 // FOREST_NAME picks this branch, but dataObj is freshly constructed and so always
                 // empty; the row is always inserted.

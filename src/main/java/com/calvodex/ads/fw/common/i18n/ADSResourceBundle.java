@@ -147,14 +147,14 @@ public class ADSResourceBundle extends ResourceBundle {
             return key.trim();
         }
         try {
-            String value = (String) rb.getString(key);
+            String value = rb.getString(key);
             return value;
         } catch (MissingResourceException e) {
             if (parent == null) {
                 return key.trim();
             }
             try {
-                String value = (String) parent.getString(key);
+                String value = parent.getString(key);
                 return value;
             } catch (MissingResourceException ex) {
                 return key.trim();
@@ -177,7 +177,7 @@ public class ADSResourceBundle extends ResourceBundle {
             if (rb == null || rb.getString(key) == null || "".equals(rb.getString(key))) {
                 return key.trim();
             }
-            String keyValue = (String) rb.getString(key);
+            String keyValue = rb.getString(key);
             for (int i = 0; i < value.length; i++) {
                 keyValue = keyValue.replace("{" + i + "}", value[i]);
             }
@@ -187,7 +187,7 @@ public class ADSResourceBundle extends ResourceBundle {
                 return key.trim();
             }
             try {
-                String keyValue = (String) parent.getString(key);
+                String keyValue = parent.getString(key);
                 for (int i = 0; i < value.length; i++) {
                     keyValue = keyValue.replace("{" + i + "}", value[i]);
                 }

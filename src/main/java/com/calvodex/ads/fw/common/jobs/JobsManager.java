@@ -448,7 +448,7 @@ public class JobsManager
 			if (status.equalsIgnoreCase("COMPLETED") || status.equalsIgnoreCase("ERROR"))
 			{
 				// The cast makes the END_TIME value a long, matching what updateJobEndTime stores.
-				DBUtil.updateColumn("ADSJobs", jobIdCriteria, "END_TIME", (long)TimeUtil.getcurrentTimeInMilliSec());
+				DBUtil.updateColumn("ADSJobs", jobIdCriteria, "END_TIME", TimeUtil.getcurrentTimeInMilliSec());
 			}
 		}
 		catch(Exception e)

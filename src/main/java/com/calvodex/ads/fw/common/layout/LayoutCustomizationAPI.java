@@ -84,7 +84,7 @@ public class LayoutCustomizationAPI {
                 } else if (Boolean.parseBoolean(isCustomTab)) {
                     tabId = String.valueOf(TabsHandler.addTab(layoutId, tabName));
                 } else {
-                    tabId = String.valueOf(TabsHandler.addTemplateToTab((long) layoutId, request.getParameter("CONF_FILE_PATH"), tabName));
+                    tabId = String.valueOf(TabsHandler.addTemplateToTab(layoutId, request.getParameter("CONF_FILE_PATH"), tabName));
                 }
                 if (responseType != null && responseType.equalsIgnoreCase("JSON")) {
                     response.getWriter().write(new JSONObject().put("TAB_ID", tabId).toString());
@@ -522,7 +522,7 @@ public class LayoutCustomizationAPI {
             JSONObject unusedComponents = new JSONObject();
             ADSResourceBundle rb = I18N.getInstance().getBundle(request);
             for (int i = 0; i < modules.length(); i++) {
-                JSONObject module = (JSONObject) modules.getJSONObject(i);
+                JSONObject module = modules.getJSONObject(i);
                 Long moduleId = (Long) module.get("MODULE_ID");
                 for (int j = 0; j < requiredSubModules.length(); j++) {
                     LayoutSubModules layoutSubModule = LayoutSubModules.getModule(requiredSubModules.optString(j, null));

@@ -48,7 +48,7 @@ public class Tabs implements LayoutConstants
 			while(it.hasNext())
 			{
 				JSONObject tab = new JSONObject();
-				Row tabRow = (Row) it.next();
+				Row tabRow = it.next();
 
 				List<String> columns = tabRow.getColumns();
 				for(String col : columns)

@@ -1571,12 +1571,12 @@ public class NotificationTemplateHandler {
 		try {
 			if (filterCriteria != null) {
 				if (filterCriteria.has("MODULE_NAME")) {
-					String name = (String) filterCriteria.optString("MODULE_NAME", null);
+					String name = filterCriteria.optString("MODULE_NAME", null);
 					Criteria c = new Criteria(Column.getColumn("ADSNotificationTemplatesModules", "MODULE_NAME"), name, QueryConstants.EQUAL);
 					templateCrit = DBUtil.andCriteria(templateCrit, c);
 				}
 				if (filterCriteria.has("SEARCH_VALUE")) {
-					String value = (String) filterCriteria.optString("SEARCH_VALUE", null);
+					String value = filterCriteria.optString("SEARCH_VALUE", null);
 					if (StringUtils.isNotBlank(value)) {
 						Criteria c = new Criteria(Column.getColumn("ADSNotificationTemplates", "TEMPLATE_NAME"), (Object) StringUtil.formatCriteriaValue(value, QueryConstants.CONTAINS), QueryConstants.CONTAINS, false);
 						templateCrit = DBUtil.andCriteria(templateCrit, c);

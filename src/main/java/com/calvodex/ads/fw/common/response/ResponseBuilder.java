@@ -67,7 +67,7 @@ public class ResponseBuilder {
     Iterator<String> keys = result.keys();
     while (keys.hasNext()) {
       String key = keys.next();
-      response.put(key, (Object) result.get(key));
+      response.put(key, result.get(key));
     }
     result = response;
   }
@@ -130,7 +130,7 @@ public class ResponseBuilder {
    */
   public void safeSetCustomStatusMsg(String msg) {
     JSONUtil.safePut(result, "STATUS_MSG", msg != null ? msg : BaseStatusCode
-        .getBaseStatusCode((int) PredefinedStatusCodes.UNDEFINED).getDisplayText());
+        .getBaseStatusCode(PredefinedStatusCodes.UNDEFINED).getDisplayText());
   }
 
   /**

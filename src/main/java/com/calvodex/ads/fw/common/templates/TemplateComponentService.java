@@ -138,7 +138,7 @@ public class TemplateComponentService {
             templateComponent.templateUIComponents.add(layout);
         }
 
-        templateComponent.duplicationDetails = (JSONObject) component.optJSONObject("DUPLICATION_DETAILS");
+        templateComponent.duplicationDetails = component.optJSONObject("DUPLICATION_DETAILS");
 
         // The value is derived after every UI component is initialised, including nested children,
         // so it reflects all of them.

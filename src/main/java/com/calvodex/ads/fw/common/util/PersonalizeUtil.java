@@ -297,7 +297,7 @@ public class PersonalizeUtil {
      String timeZone = PersonalizeUtil.getTimeZone();
      JSONArray jsonArray = (JSONArray)value;
         for (int i = 0; i < jsonArray.length(); i++) {
-            long timestamp  = (long) jsonArray.getLong(i);
+            long timestamp  = jsonArray.getLong(i);
             Timestamp ts = new Timestamp(timestamp);
             Date date = new Date(ts.getTime());
              Calendar calendar = Calendar.getInstance();

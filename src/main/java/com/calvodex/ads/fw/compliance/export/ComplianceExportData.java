@@ -309,7 +309,7 @@ public class ComplianceExportData extends ExportData {
 			reportCriteria = ComplianceUtils.getReportCriteria(productId,reportCriteriaRequestJSON,false);
 			if(requestJSON.has("REPORT_CRITERIA") && !isScheduled())
 			{
-				JSONObject reportCriteriaWithoutAdditionalCriteria = (JSONObject)requestJSON.getJSONObject("REPORT_CRITERIA");
+				JSONObject reportCriteriaWithoutAdditionalCriteria = requestJSON.getJSONObject("REPORT_CRITERIA");
 				reportCriteria = JSONUtil.appendJSON(reportCriteria, reportCriteriaWithoutAdditionalCriteria);
 			}
 			else
@@ -336,7 +336,7 @@ public class ComplianceExportData extends ExportData {
 			reportJSONObject = new JSONObject();
 			if(requestJSON.has("DATE"))
 			{
-				reportJSONObject.put("DATE", (JSONObject)requestJSON.optJSONObject("DATE"));
+				reportJSONObject.put("DATE", requestJSON.optJSONObject("DATE"));
 			}
 		}
 		

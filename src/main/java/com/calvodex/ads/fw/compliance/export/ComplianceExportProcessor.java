@@ -175,7 +175,7 @@ public class ComplianceExportProcessor extends ExportProcessor{
                                         Long componentId = jsonObject.getLong("COMPONENT_ID");
                                         // A group with no criteria entry is dropped without
                                         // producing a file.
-                                        JSONObject criteriaObject = (JSONObject) complianceExportData.getReportGroupCriteriaMap().get(componentId);
+                                        JSONObject criteriaObject = complianceExportData.getReportGroupCriteriaMap().get(componentId);
                                         if(criteriaObject != null) 
                                         {
                                             JSONArray criteriaNameArray = criteriaObject.getJSONArray("CRITERIA_NAME");
@@ -287,7 +287,7 @@ public class ComplianceExportProcessor extends ExportProcessor{
                                     for ( int  i = 0; i < reportList.length(); i++ ){
                                         JSONObject report = reportList.getJSONObject(i);
                                         Long componentId  = report.getLong("COMPONENT_ID");
-                                        JSONObject criteriaObject = (JSONObject) complianceExportData.getReportGroupCriteriaMap().get(componentId);
+                                        JSONObject criteriaObject = complianceExportData.getReportGroupCriteriaMap().get(componentId);
                                         if(criteriaObject != null )
                                         {
                                             JSONArray criteriaArray = criteriaObject.getJSONArray("CRITERIA_LIST");
@@ -433,8 +433,8 @@ public class ComplianceExportProcessor extends ExportProcessor{
                         if ( imageFile != null )
                         {
                             params.put("REPORT_IMAGE", imageFile);
-                            imageHeight = (int) imageFile.getHeight();
-                            imageWidth = (int) imageFile.getWidth();
+                            imageHeight = imageFile.getHeight();
+                            imageWidth = imageFile.getWidth();
                         }
                         if(criteriaStringForExport == null)
                             criteriaStringForExport = "";

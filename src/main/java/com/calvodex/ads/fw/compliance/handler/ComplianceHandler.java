@@ -456,7 +456,7 @@ public class ComplianceHandler {
                 } else {
                     // Without PRODUCT_ID, the first product mapped to the report is used. At least
                     // one mapping must exist.
-                    productId = ((ArrayList<Long>) ComplianceUtils.getProductId(criteria, false)).get(0);
+                    productId = ComplianceUtils.getProductId(criteria, false).get(0);
                 }
 
                 if (requestJSON.optBoolean("GET_GRAPH_DATA")) {

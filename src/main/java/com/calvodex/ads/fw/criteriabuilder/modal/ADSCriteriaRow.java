@@ -156,9 +156,9 @@ public class ADSCriteriaRow {
 		
 		// Enums are matched by constant name; an unknown name falls back to the current value, and
 		// valueType starts as null.
-		valueType = (CriteriaValueType)jsonObject.optEnum(CriteriaValueType.class,"valueType", valueType);
-		operator = (Operator)jsonObject.optEnum(Operator.class,"operator", operator);
-		logicOperator = (LogicOperator)jsonObject.optEnum(LogicOperator.class,"logicOperator", logicOperator);
+		valueType = jsonObject.optEnum(CriteriaValueType.class,"valueType", valueType);
+		operator = jsonObject.optEnum(Operator.class,"operator", operator);
+		logicOperator = jsonObject.optEnum(LogicOperator.class,"logicOperator", logicOperator);
 		processingLevel = jsonObject.optInt("processingLevel", processingLevel);
 		
 		dataProcessorClassName = jsonObject.optString("dataProcessorClassName", dataProcessorClassName);

@@ -308,10 +308,10 @@ public class ChangeDBHandler extends ChangeDBConstants {
                 // value selects HTTPS and its port.
                 if (((String) json.get("SSL")).equalsIgnoreCase("FALSE")) {
                     returnObj.put("PROTOCOL", "HTTP");
-                    returnObj.put("PORT", (Object) json.get("HTTP"));
+                    returnObj.put("PORT", json.get("HTTP"));
                 } else {
                     returnObj.put("PROTOCOL", "HTTPS");
-                    returnObj.put("PORT", (Object) json.get("HTTPS"));
+                    returnObj.put("PORT", json.get("HTTPS"));
                 }
 
                 returnObj.put("HOST", "localhost");
@@ -990,9 +990,9 @@ public class ChangeDBHandler extends ChangeDBConstants {
                 // The version is taken as the second space-separated token of the version string;
                 // for example "PostgreSQL 14.5, compiled..." gives "14.5,", and the trailing comma
                 // is stripped below.
-                version = (String) version.substring(version.indexOf(' ') + 1, version.indexOf(' ', version.indexOf(' ') + 1));
+                version = version.substring(version.indexOf(' ') + 1, version.indexOf(' ', version.indexOf(' ') + 1));
                 if (version.indexOf(',') != -1) {
-                    version = (String) version.substring(0, version.length() - 1);
+                    version = version.substring(0, version.length() - 1);
                 }
                 out.log(Level.INFO, "Validation PGSQL Version :::: " + version);
                 // A version above the configured maximum (default "15.8") is rejected before the

@@ -567,8 +567,8 @@ public class ChangeDBServerConsoleGUI {
 				(Boolean.parseBoolean((String) dbDetails.get("IS_BUNDLED")))
 						? "postgres"
 						: dbDetails.getProperty("DESTINATION_DB"));
-		Boolean isBundledDBMigration = (Boolean.parseBoolean((String) dbDetails.getProperty("IS_BUNDLED")));
-		Boolean isSuperUserPasswordRequired = ((ChangeDBMigrationAlert.isSuperPassRequired()) || !(Boolean.parseBoolean((String) dbDetails
+		Boolean isBundledDBMigration = (Boolean.parseBoolean(dbDetails.getProperty("IS_BUNDLED")));
+		Boolean isSuperUserPasswordRequired = ((ChangeDBMigrationAlert.isSuperPassRequired()) || !(Boolean.parseBoolean(dbDetails
 				.getProperty("MIGRATE_DATA"))));
 		if ((isBundledDBMigration)
 				&& ((isSuperUserPasswordRequired) || (CommonUtil.isFIPSModeEnabled()))) {

@@ -1780,7 +1780,7 @@ public static class MyRunnable implements Runnable {
 			RestAPI restAPI = new RestAPI();
 			Properties param = new Properties();
 			param.put("params",params);
-			restAPI.execute((Long)prodProp.get("PRODUCT_ID"), (String)"CHANGE_DB", param);
+			restAPI.execute((Long)prodProp.get("PRODUCT_ID"), "CHANGE_DB", param);
 		} catch(Exception e) {
 			e.printStackTrace();
 			failure = String.valueOf(e);

@@ -570,7 +570,7 @@ public class RestoreDBHandler {
 				result.put("sSTATUS","Success");
 			}
 			else {
-				result.put("eSTATUS", (Object)backupCheck.get("eSTATUS"));
+				result.put("eSTATUS", backupCheck.get("eSTATUS"));
 				FileUtil.deleteFile(tempBackupFile);
 			}
 		} catch (Exception ex) {

@@ -266,7 +266,7 @@ public class DBUtil extends com.calvodex.ads.fw.common.db.DBUtil {
 			// Only the first table, the joins, the criteria and the group-by are copied; the
 			// select columns, sort order and range of the given query are dropped, so the count
 			// ignores paging.
-			SelectQuery sq = new SelectQueryImpl((Table) query.getTableList().get(0));
+			SelectQuery sq = new SelectQueryImpl(query.getTableList().get(0));
 			for (Join j : query.getJoins()) {
 				sq.addJoin(j);
 			}

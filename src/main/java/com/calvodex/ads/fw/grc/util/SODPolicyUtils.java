@@ -533,7 +533,7 @@ public class SODPolicyUtils
         // Policies whose conflict resolution method is ORCHESTRATION are filtered out by the query
         // itself. For them the lookup returns nothing and the method returns without writing, so
         // no recent violation is ever recorded.
-        crit = crit.and((Criteria)new Criteria(new Column("SoDPolicyDetails", "CONFLICT_RESOLVE_METHOD"), (Object) SODConstants.ConflictResolutionConfig.ORCHESTRATION.getValue(),
+        crit = crit.and(new Criteria(new Column("SoDPolicyDetails", "CONFLICT_RESOLVE_METHOD"), (Object) SODConstants.ConflictResolutionConfig.ORCHESTRATION.getValue(),
                 QueryConstants.NOT_EQUAL));
         DataObject dObj = CommonUtil.getPersistence().get("SoDPolicyDetails", crit);
         // No matching row, either because the id is unknown or because the policy uses

@@ -905,7 +905,7 @@ public class IAMAppHandler extends IAMConstants
 				it = dataobject.getRows("ADSIAMAppConfig");
 				while(it.hasNext())
 				{
-					r = (Row)it.next();
+					r = it.next();
 					configIds.add(Long.valueOf(r.get("APP_CONFIG_ID").toString())); 
 				}
 

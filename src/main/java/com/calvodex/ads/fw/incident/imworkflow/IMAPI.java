@@ -309,7 +309,7 @@ public class IMAPI
             boolean isWebhook = dBlock.getBoolean("IS_WEBHOOK");
             if(isWebhook){
                 JSONObject inputDetails = imDBlock.getInputDetails();
-                String key = (String)inputDetails.keys().next();
+                String key = inputDetails.keys().next();
                 Long currentWebhookId = inputDetails.getLong(key);
                 Long newWebhookID = WebhookUtil.copyWebhookTemplate(currentWebhookId);
                 imDataBlockList = imDBlock.updateInputDetails(imDataBlockList, i, newWebhookID);

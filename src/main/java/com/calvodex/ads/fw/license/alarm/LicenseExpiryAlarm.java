@@ -139,7 +139,7 @@ public class LicenseExpiryAlarm {
     private static boolean sendMail(JSONObject notificationInterval, JSONObject settings, Long days, Boolean isAms) {
         boolean isMailSent = false;
         try {
-            ADSResourceBundle rb = (ADSResourceBundle) I18N.getInstance().getBundle(I18NUtil.getProductLocale());
+            ADSResourceBundle rb = I18N.getInstance().getBundle(I18NUtil.getProductLocale());
             String selfProductName = CommonUtil.getProductName();
             String productDisplayName = CommonUtil.getProductDisplayName();
             String hostName = InetAddress.getLocalHost().getHostName();

@@ -30,7 +30,7 @@ public class LicenseUsageAlarm {
 			if(CommonUtil.getProductParamValue("LICENSE_UTIL_IMPL") == null){
 				return isMailSent;
 			}
-			ADSResourceBundle rb = (ADSResourceBundle) I18N.getInstance().getBundle();
+			ADSResourceBundle rb = I18N.getInstance().getBundle();
 			String PRODUCT_NAME = CommonUtil.getProductName();
 			Long templateId = 0l;
 			JSONObject paramJSON     = LicenseUsageHandler.getLicenseParamMessage();

@@ -539,7 +539,7 @@ public class LicenseUsageHandler {
 			
 			while (it.hasNext()) {
 				
-				String compName = (String)it.next();
+				String compName = it.next();
 				JSONArray compArr = component.getJSONArray(compName);				
 				Table baseTable = new Table("ADSLicUsageComponents");
 				Table srcTable = new Table("ADSLicUsageAlarmConfig");
@@ -571,7 +571,7 @@ public class LicenseUsageHandler {
 				
 					while(iter.hasNext()) {
 					
-						String key = (String)iter.next();
+						String key = iter.next();
 						float threshold = Float.parseFloat(key);
 						// The share of the license that the entered count stands for, e.g. 40 of
 						// 200 gives 0.2; it picks the smallest primary LIMIT_PERCENT key at or
@@ -586,7 +586,7 @@ public class LicenseUsageHandler {
 					}				
 					Row r = new Row("ADSLicUsageAlarmConfig");
 					r.set("COMPONENT_ID" , compParams.getLong("COMPONENT_ID"));
-					r.set("LIMIT_COUNT",(int)inputCount);
+					r.set("LIMIT_COUNT",inputCount);
 					r.set("TEMPLATE_ID",templateId);
 					r.set("IS_SET",false);
 					obj.addRow(r);				

@@ -193,11 +193,11 @@ public class ADSADTechnicianHandler {
 		ArrayList<String> dnNames=(ArrayList<String>) properties.get("distinguishedName");
 		
 			if(dnNames.size()>0) {
-				String dnName=(String)dnNames.get(0);
+				String dnName=dnNames.get(0);
 				// Plain suffix match, so the OU DN must be written exactly as it appears in the
 				// user DN.
 				if(dnName.endsWith(dnOUName)){
-					String samName=(String)((ArrayList<String>)properties.get("sAMAccountName")).get(0);
+					String samName=((ArrayList<String>)properties.get("sAMAccountName")).get(0);
 						list.add(samName);
 				}
 			}

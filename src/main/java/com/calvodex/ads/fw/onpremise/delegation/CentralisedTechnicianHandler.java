@@ -813,7 +813,7 @@ public class CentralisedTechnicianHandler {
                     HashSet<Long> delegatedroleIds = new HashSet();
                     for (int k = 0; k < delegatedRoles.length(); k++) {
                         Long roleId = Long.parseLong(delegatedRoles.getString(k));
-                        delegatedroleNames.put((Object) roleDetails.get(delegatedRoles.getString(k)));
+                        delegatedroleNames.put(roleDetails.get(delegatedRoles.getString(k)));
                         delegatedroleIds.add(roleId);
                     }
                     // delegatedRoleNames is written into the request's delegation objects. This

@@ -248,7 +248,7 @@ public class CentralizedTechnicianComponentsHandler
         // properties must carry DOMAINNAME and NAME.
         if(userCredential == null)
         {
-            Long createdBy = CentralizedTechnicianGroupUtil.getCreatedUserId(((Properties)technicianProperties.getGroupTechnicianId().get(0)).getProperty("OBJECT_GUID"));
+            Long createdBy = CentralizedTechnicianGroupUtil.getCreatedUserId(technicianProperties.getGroupTechnicianId().get(0).getProperty("OBJECT_GUID"));
             Properties userProperties = CommonUtil.getLoginProperties(createdBy, "USER_ID");
             String domainName = userProperties.getProperty("DOMAINNAME");
             String customDomainName = CommonUtil.getProductParamValue(productId, "CUSTOM_PRODUCT_AUTHENTICATION");

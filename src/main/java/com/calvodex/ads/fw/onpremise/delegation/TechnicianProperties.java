@@ -193,7 +193,7 @@ public class TechnicianProperties {
 				
 				if(statusRow != null) {
 					
-					((HashMap<Long, Boolean>)technicianStatusMap).put(CommonUtil.getProductId(), "ACTIVE".equals((String)statusRow.get("STATUS")));
+					technicianStatusMap.put(CommonUtil.getProductId(), "ACTIVE".equals((String)statusRow.get("STATUS")));
 				}
 				
 				Iterator iterator = dataObject.getRows("ADSTechnicianVsProducts");
@@ -202,7 +202,7 @@ public class TechnicianProperties {
 				while(iterator.hasNext()) {
 					
 					row = (Row)iterator.next();
-					((HashMap<Long, Boolean>)technicianStatusMap).put((Long)row.get("PRODUCT_ID"), "ACTIVE".equals((String)row.get("TECHNICIAN_STATUS")));
+					technicianStatusMap.put((Long)row.get("PRODUCT_ID"), "ACTIVE".equals((String)row.get("TECHNICIAN_STATUS")));
 				}
 			}
 			catch(Exception ex) {					
@@ -212,7 +212,7 @@ public class TechnicianProperties {
 		
 		public boolean getTechnicianStatus(Long productId) {
 			
-			return this.technicianStatusMap != null && this.technicianStatusMap.containsKey(productId) && ((HashMap<Long, Boolean>)this.technicianStatusMap).get(productId);
+			return this.technicianStatusMap != null && this.technicianStatusMap.containsKey(productId) && this.technicianStatusMap.get(productId);
 		}
 		
 		public HashSet<Long> getActiveProducts() {
@@ -322,7 +322,7 @@ public class TechnicianProperties {
 			}
 			
 			if(authType.equals("PRODUCT_AUTHENTICATION") && reqJSONObject.has("PASSWORD")) {
-				((IndividualTechnicianProperties)technicianDetails.iterator().next()).setPassword(reqJSONObject.optString("PASSWORD"));
+				technicianDetails.iterator().next().setPassword(reqJSONObject.optString("PASSWORD"));
 			}
 			else if(!isLiveTechnician && !authType.equals("PRODUCT_AUTHENTICATION")) {
 				updateUserName();
@@ -359,7 +359,7 @@ public class TechnicianProperties {
 			
 			if(!isBulkEdit && reqJSONObject.has("PASSWORD")) {
 				
-				((IndividualTechnicianProperties)technicianDetails.iterator().next()).setPassword(reqJSONObject.optString("PASSWORD"));
+				technicianDetails.iterator().next().setPassword(reqJSONObject.optString("PASSWORD"));
 			}
 		}
                 
@@ -530,7 +530,7 @@ public class TechnicianProperties {
 	public String getPassword() {
 		
 		if(!hasADUsers()) {
-			return ((IndividualTechnicianProperties)technicianDetails.iterator().next()).getPassword();
+			return technicianDetails.iterator().next().getPassword();
 		}
 		
 		return null;
@@ -575,7 +575,7 @@ public class TechnicianProperties {
 				return true;
 			}
 			
-			IndividualTechnicianProperties individualTechnicianProperties = ((IndividualTechnicianProperties)technicianDetails.iterator().next());
+			IndividualTechnicianProperties individualTechnicianProperties = technicianDetails.iterator().next();
 			String userName = individualTechnicianProperties.getTechnicianName();
 			String password = individualTechnicianProperties.getPassword();
 			

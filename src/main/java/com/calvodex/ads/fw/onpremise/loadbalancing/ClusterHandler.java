@@ -765,7 +765,7 @@ public class ClusterHandler {
         StringBuffer errMsg = new StringBuffer("");
         while (configDBResultIter.hasNext()) {
             Rsp<Object> response = configDBResultIter.next();
-            String nodeName = (String) ClusterManager.getInstance().getName(response.getSender());
+            String nodeName = ClusterManager.getInstance().getName(response.getSender());
             if (!response.hasException()) {
                 Message retMsg = (Message) response.getValue();    //In here exception can be thrown
                 Map<String, Object> result = SerializationUtil.deserailize(retMsg.getBuffer());
@@ -876,7 +876,7 @@ public class ClusterHandler {
             Enumeration<Object> keys = dbProps.keys();
             while (keys.hasMoreElements()) {
                 String key = (String) keys.nextElement();
-                String val = (String) dbProps.getProperty(key);
+                String val = dbProps.getProperty(key);
                 writer.write(key + "=" + val + "\n");
             }
         }

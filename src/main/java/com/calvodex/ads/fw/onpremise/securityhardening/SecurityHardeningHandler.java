@@ -202,34 +202,34 @@ public class SecurityHardeningHandler
             JSONObject mailSettings = MailHandler.getMailSettings();
             
             // The params hold i18n keys for subject, body and help link, not literal text.
-            if (!((String)mailSettings.optString("ADMIN_MAIL_ID")).equals("")) 
+            if (!mailSettings.optString("ADMIN_MAIL_ID").equals("")) 
             {
                 JSONObject securityHardeningParams = getSecurityHardeningParams();
-                boolean isMailAlertEnabled = (boolean)securityHardeningParams.optBoolean("IS_MAIL_ALERT_ENABLED");
+                boolean isMailAlertEnabled = securityHardeningParams.optBoolean("IS_MAIL_ALERT_ENABLED");
                 JSONObject securitySettings = getSecuritySettings();
                 
-                if (isMailAlertEnabled && (boolean)securitySettings.optBoolean("SHOW_SECURITY_HARDENING_ALERTS"))
+                if (isMailAlertEnabled && securitySettings.optBoolean("SHOW_SECURITY_HARDENING_ALERTS"))
                 {
                     ADSResourceBundle rb = I18N.getInstance().getBundle();
                     String productName = CommonUtil.getProductName();
                     String productDisplayName = CommonUtil.getProductDisplayName();
                     
-                    int securityPercentage = (int)securitySettings.optInt("SECURE_PERCENTAGE");
+                    int securityPercentage = securitySettings.optInt("SECURE_PERCENTAGE");
                     String subject = "";
                     String message = "";
                     // A score strictly below the threshold selects the critical mail. A missing
                     // threshold reads as 0, so the critical mail is then never chosen.
-                    if (securityPercentage < (int)securityHardeningParams.optInt("SECURE_PERCENTAGE_THRESHOLD_VALUE")) 
+                    if (securityPercentage < securityHardeningParams.optInt("SECURE_PERCENTAGE_THRESHOLD_VALUE")) 
                     {
-                        subject = (String)securityHardeningParams.optString("CRITICAL_SECURITY_ALERT_MAIL_SUBJECT");
-                        message = (String)securityHardeningParams.optString("CRITICAL_SECURITY_ALERT_MAIL_BODY");
+                        subject = securityHardeningParams.optString("CRITICAL_SECURITY_ALERT_MAIL_SUBJECT");
+                        message = securityHardeningParams.optString("CRITICAL_SECURITY_ALERT_MAIL_BODY");
                     }
                     else 
                     {
-                        subject = (String)securityHardeningParams.optString("SECURITY_ALERT_MAIL_SUBJECT");
-                        message = (String)securityHardeningParams.optString("SECURITY_ALERT_MAIL_BODY");
+                        subject = securityHardeningParams.optString("SECURITY_ALERT_MAIL_SUBJECT");
+                        message = securityHardeningParams.optString("SECURITY_ALERT_MAIL_BODY");
                     }
-                    String helpLink = (String)securityHardeningParams.optString("SECURITY_HELP_LINK");
+                    String helpLink = securityHardeningParams.optString("SECURITY_HELP_LINK");
                     
                     mailSettings.put("SUBJECT",MessageFormat.format(rb.getString(subject),productDisplayName));
                     // Message arguments are score {0}, display name {1}, help link {2} and product
@@ -291,11 +291,11 @@ public class SecurityHardeningHandler
                 
                 JSONObject securitySettings = getSecuritySettings();
                 
-                if (!((boolean)securitySettings.optBoolean("IS_MANDATORY_SECURITY_SETTINGS_CONFIGURED")) && (boolean)securitySettings.optBoolean("SHOW_SECURITY_HARDENING_ALERTS")) {
+                if (!securitySettings.optBoolean("IS_MANDATORY_SECURITY_SETTINGS_CONFIGURED") && securitySettings.optBoolean("SHOW_SECURITY_HARDENING_ALERTS")) {
                     ADSResourceBundle rb = I18N.getInstance().getBundle();
                     
-                    int securityScore = (int)securitySettings.optInt("SECURE_PERCENTAGE");
-                    String mailBanner = (String)mailBannerDetails.optString("SECURITY_ALERT_MAIL_BANNER");
+                    int securityScore = securitySettings.optInt("SECURE_PERCENTAGE");
+                    String mailBanner = mailBannerDetails.optString("SECURITY_ALERT_MAIL_BANNER");
                     
                     if (!isHtmlFormat) 
                     {
@@ -304,7 +304,7 @@ public class SecurityHardeningHandler
                         mailBanner += "_plain_text";
                     }
                     
-                    securityAlertBanner = MessageFormat.format(rb.getString(mailBanner),String.valueOf(securityScore),rb.getString((String)mailBannerDetails.optString("SECURITY_HELP_LINK")),CommonUtil.getProductDisplayName());
+                    securityAlertBanner = MessageFormat.format(rb.getString(mailBanner),String.valueOf(securityScore),rb.getString(mailBannerDetails.optString("SECURITY_HELP_LINK")),CommonUtil.getProductDisplayName());
                 }
             }
         }

@@ -168,8 +168,8 @@ public class GenericHandlerUtil {
 	public static JSONObject populateGraphData(JSONObject jsonObject) throws Exception {
 		JSONObject returnObj = new JSONObject();
 
-		JSONArray seriesData = (JSONArray) jsonObject.getJSONArray("SERIESDATA");
-		JSONArray categories = (JSONArray) jsonObject.getJSONArray("CATEGORIES");
+		JSONArray seriesData = jsonObject.getJSONArray("SERIESDATA");
+		JSONArray categories = jsonObject.getJSONArray("CATEGORIES");
 		Object graphType = jsonObject.get("GRAPH_TYPE");
 		String xLabel = jsonObject.optString("XLABEL", null);
 		String yLabel = jsonObject.optString("YLABEL", null);

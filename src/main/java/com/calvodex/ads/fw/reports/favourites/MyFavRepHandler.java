@@ -167,7 +167,7 @@ public class MyFavRepHandler {
             favReport.set("REPORT_URL", json.get("ReportType"));
             myFavReportDO.addRow(favReport);
 
-            param = (JSONObject) json.getJSONObject("Param");
+            param = json.getJSONObject("Param");
             JSONArray excludedParams = (JSONArray) param.remove("exclude");
             Iterator myFavReportParamIterator = param.keys();
             while (myFavReportParamIterator.hasNext()) {
@@ -289,7 +289,7 @@ public class MyFavRepHandler {
     
     public static JSONObject getDataSource() {
         Long loginID = AuthUtil.getUserCredential().getLoginId();
-        return getDataSource((Long) loginID);
+        return getDataSource(loginID);
     }
 
     public static JSONObject getDataSource(Long loginID) {
@@ -313,7 +313,7 @@ public class MyFavRepHandler {
                 criteria = new Criteria(Column.getColumn("ADSMyFavCategory", "LOGIN_ID"), loginID, QueryConstants.EQUAL);
             }
 
-            DataObject myFavDO = CommonUtil.getPersistence().get(QueryConstructor.get((List<String>) tableList, isLeftJoins, criteria));
+            DataObject myFavDO = CommonUtil.getPersistence().get(QueryConstructor.get(tableList, isLeftJoins, criteria));
             Iterator<Row> myFavIterator = myFavDO.getRows("ADSMyFavCategory");
             while (myFavIterator.hasNext()) {
                 JSONObject category = new JSONObject();

@@ -75,7 +75,7 @@ public class SSOutHandler {
 			Iterator it = integratedProducts.keys();
 			while (it.hasNext()) {
 				String key = (String) it.next();
-				JSONObject settings = (JSONObject) integratedProducts.getJSONObject(key);
+				JSONObject settings = integratedProducts.getJSONObject(key);
 				boolean isIntegrated = (settings.has("IS_INTEGRATED")) ? settings.getBoolean("IS_INTEGRATED"): false;
 
 				if(isIntegrated){
@@ -130,8 +130,8 @@ public class SSOutHandler {
 				 Long loginId = (Long) session.getAttribute("SESSION_LOGIN_ID");
 				 Properties prop = CommonUtil.getLoginProperties(loginId, "LOGIN_ID");
 
-				 loginName = (String) prop.getProperty("NAME");
-				 domainName = (String) prop.getProperty("DOMAINNAME");
+				 loginName = prop.getProperty("NAME");
+				 domainName = prop.getProperty("DOMAINNAME");
 				 domainName = getDomainName(domainName);
 			}
 
@@ -157,7 +157,7 @@ public class SSOutHandler {
 			while (it.hasNext()) {
 
 				String key = (String) it.next();
-				JSONObject settings = (JSONObject) integratedProducts.getJSONObject(key);
+				JSONObject settings = integratedProducts.getJSONObject(key);
 				boolean isIntegrated = (settings.has("IS_INTEGRATED")) ? settings.getBoolean("IS_INTEGRATED"): false;
 
 				if(isIntegrated){

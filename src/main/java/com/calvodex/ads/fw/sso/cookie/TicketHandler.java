@@ -330,7 +330,7 @@ public class TicketHandler implements CustomSSOConstants {
 				Rsp<Object> response = resultIter.next();
 				if(!response.hasException()) {
 					Message retMsg = (Message)response.getValue();
-					Map<String,Object> result = (Map<String,Object>)SerializationUtil.deserailize(retMsg.getBuffer());
+					Map<String,Object> result = SerializationUtil.deserailize(retMsg.getBuffer());
 					tkt = (Ticket) result.get("RESPONSE_DATA");
 					if(tkt != null) {
 						return tkt;

@@ -1037,7 +1037,7 @@ public class JumpToHandler {
 					{
 						Future<JSONObject> future = connectionResult.take();
 						JSONObject result = future.get();
-						String key = (String)result.keys().next();
+						String key = result.keys().next();
 						temp.put(key, result.optString(key, null));
 					}
 					catch(Exception e)

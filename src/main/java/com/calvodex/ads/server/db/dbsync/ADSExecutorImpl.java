@@ -29,30 +29,30 @@ public class ADSExecutorImpl extends ExecutorImpl
 			{
 				Properties prop =  getDomainDetails(row);
 
-				String domainName = (String) prop.getProperty("DomainName");
+				String domainName = prop.getProperty("DomainName");
 				int operation = row.getInt("OPERATION");
 
 				if(operation == 2 || operation == 1)
 				{
-					String authReq = (String) prop.getProperty("IsAuthRequired");
-					String domainFlatName = (String) prop.getProperty("DomainFlatName");
-					String defaultDomain = (String) prop.getProperty("IsDefaultDomain");
-					String DCs[] = ((String) prop.getProperty("DCList")).split(",");
-					String userName = (String) prop.getProperty("UserName");
-					String password = (String) prop.getProperty("Password");
+					String authReq = prop.getProperty("IsAuthRequired");
+					String domainFlatName = prop.getProperty("DomainFlatName");
+					String defaultDomain = prop.getProperty("IsDefaultDomain");
+					String DCs[] = prop.getProperty("DCList").split(",");
+					String userName = prop.getProperty("UserName");
+					String password = prop.getProperty("Password");
 
 					List<String> dcList = Arrays.asList(DCs);
 					Properties domainProp = new Properties();
 					domainProp.put("DOMAIN_NAME", domainName);
 
 					if(prop.containsKey("DomainDN"))
-						domainProp.put("DOMAIN_DN", (String) prop.getProperty("DomainDN"));
+						domainProp.put("DOMAIN_DN", prop.getProperty("DomainDN"));
 
 					if(prop.containsKey("DomainFunctionalLevel"))
-						domainProp.put("FUNCTIONAL_LEVEL", (String) prop.getProperty("DomainFunctionalLevel"));
+						domainProp.put("FUNCTIONAL_LEVEL", prop.getProperty("DomainFunctionalLevel"));
 
 					if(prop.containsKey("DomainDNSName"))
-						domainProp.put("DNS_NAME", (String) prop.getProperty("DomainDNSName"));
+						domainProp.put("DNS_NAME", prop.getProperty("DomainDNSName"));
 
 					if(domainFlatName != null)
 						domainProp.put("DOMAIN_FLAT_NAME", domainFlatName);

@@ -172,7 +172,7 @@ public class ADSCustomTOTPAuthenticator extends ADSTwoFactorAuthenticator {
 				json.put("IS_VALID", Boolean.TRUE);
 				return json;
 			}
-			String confirmCode = (String) modeDetails.optString("SECRET_KEY", null);
+			String confirmCode = modeDetails.optString("SECRET_KEY", null);
 			Boolean trustedBrowser = (Boolean) modeDetails.getBoolean("TRUSTED_BROWSER");
 			String secretKey = null;
     		// During enrollment the pending key takes priority; otherwise, or if none is pending,
@@ -184,9 +184,9 @@ public class ADSCustomTOTPAuthenticator extends ADSTwoFactorAuthenticator {
     			}
     		}
     		if(secretKey == null || secretKey.equals("")) {
-    			JSONObject details  = (JSONObject) ADSTwoFactorHandler.getTwoFactorAuthUserDetails(loginName, domainName);
+    			JSONObject details  = ADSTwoFactorHandler.getTwoFactorAuthUserDetails(loginName, domainName);
     			if(details.has("ATTRIBUTE_VALUE")) {
-    				secretKey = (String) details.optString("ATTRIBUTE_VALUE", null);
+    				secretKey = details.optString("ATTRIBUTE_VALUE", null);
     			}
     		}
     		// A non-numeric code throws NumberFormatException, which is reported as an invalid

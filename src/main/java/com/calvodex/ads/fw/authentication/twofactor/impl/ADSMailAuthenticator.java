@@ -66,8 +66,8 @@ public class ADSMailAuthenticator extends ADSTwoFactorAuthenticator {
             if (session.getAttribute("ADS_SESSION_LOGIN_ID") != null) {
                 Long loginId = (Long) session.getAttribute("ADS_SESSION_LOGIN_ID");
                 Properties prop = CommonUtil.getUserDetails(loginId);
-                loginName = (String) prop.getProperty("NAME");
-                domainName = (String) prop.getProperty("DOMAINNAME");
+                loginName = prop.getProperty("NAME");
+                domainName = prop.getProperty("DOMAINNAME");
                 isSelfEnrollment = true;
             } else {
                 loginName = (String) session.getAttribute("TFA_LOGIN_NAME");
@@ -178,8 +178,8 @@ public class ADSMailAuthenticator extends ADSTwoFactorAuthenticator {
 
             JSONObject tfaProperties = ADSTwoFactorHandler.getTwoFactorAuthProperties("TFA_MAIL_AUTHENTICATOR");
 
-            String mailSub = (String) tfaProperties.getString("SUBJECT");
-            String mailMessage = (String) tfaProperties.getString("MESSAGE");
+            String mailSub = tfaProperties.getString("SUBJECT");
+            String mailMessage = tfaProperties.getString("MESSAGE");
             String priority = tfaProperties.getString("PRIORITY");
 
             mailMessage = FormatUtil.getNameFormats(domainName, mailMessage, loginName, "sAMAccountName", keyPairValue);
@@ -242,8 +242,8 @@ public class ADSMailAuthenticator extends ADSTwoFactorAuthenticator {
             if (session.getAttribute("ADS_SESSION_LOGIN_ID") != null) {
                 Long loginId = (Long) session.getAttribute("ADS_SESSION_LOGIN_ID");
                 Properties prop = CommonUtil.getUserDetails(loginId);
-                loginName = (String) prop.getProperty("NAME");
-                domainName = (String) prop.getProperty("DOMAINNAME");
+                loginName = prop.getProperty("NAME");
+                domainName = prop.getProperty("DOMAINNAME");
                 isSelfEnrollment = true;
             } else {
                 loginName = (String) session.getAttribute("TFA_LOGIN_NAME");
@@ -311,8 +311,8 @@ public class ADSMailAuthenticator extends ADSTwoFactorAuthenticator {
             if (session.getAttribute("ADS_SESSION_LOGIN_ID") != null) {
                 Long loginId = (Long) session.getAttribute("ADS_SESSION_LOGIN_ID");
                 Properties prop = CommonUtil.getUserDetails(loginId);
-                loginName = (String) prop.getProperty("NAME");
-                domainName = (String) prop.getProperty("DOMAINNAME");
+                loginName = prop.getProperty("NAME");
+                domainName = prop.getProperty("DOMAINNAME");
                 isSelfEnrollment = true;
             } else {
                 loginName = (String) session.getAttribute("TFA_LOGIN_NAME");

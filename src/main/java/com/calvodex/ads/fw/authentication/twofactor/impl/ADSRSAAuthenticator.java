@@ -52,8 +52,8 @@ public class ADSRSAAuthenticator extends ADSTwoFactorAuthenticator {
         if (session.getAttribute("ADS_SESSION_LOGIN_ID") != null) {
             Long loginId = (Long) session.getAttribute("ADS_SESSION_LOGIN_ID");
             Properties prop = CommonUtil.getUserDetails(loginId);
-            loginName = (String) prop.getProperty("NAME");
-            domainName = (String) prop.getProperty("DOMAINNAME");
+            loginName = prop.getProperty("NAME");
+            domainName = prop.getProperty("DOMAINNAME");
         } else {
             loginName = (String) session.getAttribute("TFA_LOGIN_NAME");
             domainName = (String) session.getAttribute("TFA_DOMAIN_NAME");
@@ -98,7 +98,7 @@ public class ADSRSAAuthenticator extends ADSTwoFactorAuthenticator {
             }
 
             if (tfaProviderProps.has("STATUS")) {
-                status = tfaProviderProps.getInt((String) "STATUS");
+                status = tfaProviderProps.getInt("STATUS");
             }
 
             // 5: new PIN required
@@ -243,8 +243,8 @@ public class ADSRSAAuthenticator extends ADSTwoFactorAuthenticator {
             if (session.getAttribute("ADS_SESSION_LOGIN_ID") != null) {
                 Long loginId = (Long) session.getAttribute("ADS_SESSION_LOGIN_ID");
                 Properties prop = CommonUtil.getUserDetails(loginId);
-                loginName = (String) prop.getProperty("NAME");
-                domainName = (String) prop.getProperty("DOMAINNAME");
+                loginName = prop.getProperty("NAME");
+                domainName = prop.getProperty("DOMAINNAME");
                 isSelfEnrollment = true;
             } else {
                 loginName = (String) session.getAttribute("TFA_LOGIN_NAME");

@@ -349,7 +349,7 @@ public class ReverseProxyInterceptor extends AbstractInterceptor {
 			return CONTINUE;
 		}
 
-		if (!isSameSchemeHostAndPort(location, (String) exc.getDestinations().get(0)))
+		if (!isSameSchemeHostAndPort(location, exc.getDestinations().get(0)))
 		{
 			return CONTINUE;
 		}
@@ -547,7 +547,7 @@ public class ReverseProxyInterceptor extends AbstractInterceptor {
 	protected void handleRequestCookie(Exchange exc)
 	{
 		String cookieString = exc.getRequest().getHeader().getFirstValue("Cookie");
-		String targetString = (String) exc.getDestinations().get(0);
+		String targetString = exc.getDestinations().get(0);
 		if (cookieString == null)
 		{
 			return ;

@@ -156,7 +156,7 @@ public class QueryOptimizer
                 dob =persistence.get(startIDQuery);
                 row  =dob.getFirstRow(tableName);
                 Object startId = row.get(pkColumnList.get(0));
-                startCrt = new Criteria(Column.getColumn(tableName, pkColumnList.get(0)), (Object) startId, orderByAsc?4:6);
+                startCrt = new Criteria(Column.getColumn(tableName, pkColumnList.get(0)), startId, orderByAsc?4:6);
             }
             startCrt = startCrt!=null?startCrt.and(endCrt):endCrt;
             // For composite keys the first batch has only an upper bound.

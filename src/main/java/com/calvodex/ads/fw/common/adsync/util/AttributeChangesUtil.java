@@ -240,7 +240,7 @@ public class AttributeChangesUtil {
 		}
 		String domainDNSName = null;
 		try {
-			domainDNSName = (String) DomainCache.getDomainNameVsDomainDNSName().get(domainName);
+			domainDNSName = DomainCache.getDomainNameVsDomainDNSName().get(domainName);
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "Exception occured with e : ", e);
 		}

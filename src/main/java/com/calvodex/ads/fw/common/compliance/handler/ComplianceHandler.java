@@ -243,7 +243,7 @@ public class ComplianceHandler {
 		try {
 			while (reportGroupIterator.hasNext()) {
 				JSONObject reportGroupObject = new JSONObject();
-				Row reportGroupRow = (Row) reportGroupIterator.next();
+				Row reportGroupRow = reportGroupIterator.next();
 				Long groupID = (Long) reportGroupRow.get("COMPONENT_ID");
 				Row componentRow = policyDetailsDO.getRow("ADSModuleVsComponent",
 						new Criteria(Column.getColumn("ADSModuleVsComponent", "COMPONENT_ID"), groupID,
@@ -507,7 +507,7 @@ public class ComplianceHandler {
 				}else {
 					// Uses the first product linked to the report; an empty result throws at
 					// get(0).
-					productId = (Long) ComplianceUtils.getProductId(criteria, false).get(0);
+					productId = ComplianceUtils.getProductId(criteria, false).get(0);
 				}
 				
 				if(requestJSON.optBoolean("GET_GRAPH_DATA")) {

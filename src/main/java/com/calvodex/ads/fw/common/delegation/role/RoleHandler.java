@@ -764,7 +764,7 @@ public class RoleHandler {
 					if (this.has(key)) {
 						JSONObject tempJSON = this.getJSONObject(key);
 						JSONObject newVal = new JSONObject(String.valueOf(value));
-						String actionName = (String) newVal.keys().next();
+						String actionName = newVal.keys().next();
 						tempJSON.put(actionName, newVal.getString(actionName));
 						return super.put(key, tempJSON);
 					}

@@ -797,7 +797,7 @@ public class WidgetOptions implements LayoutConstants
                     Long moduleID = (Long) componentRow.get("MODULE_ID");
                     String componentName = (String) componentRow.get("COMPONENT_NAME");
                     component.put("COMP_NAME", componentName);
-                    component.put("COMP_ID", (Long) componentID);
+                    component.put("COMP_ID", componentID);
                     component.put("COMP_DISPLAY_NAME", resourceBundle.getString(String.valueOf(componentRow.get("COMPONENT_DISPLAY_NAME"))));
                     component.put("MODULE_ID", moduleID);
                     Criteria moduleIdCriteria = new Criteria(Column.getColumn("ADSLayoutModules", "MODULE_ID"), moduleID, QueryConstants.EQUAL);

@@ -53,7 +53,7 @@ public class PopupViewModel {
 		
 		// Requires popupDataHandler and its popup handler to be set; otherwise this throws
 		// NullPointerException. An unknown view model name also fails here.
-		this.emberComponent = (String) this.popupDataHandler.getPopupHander().getViewModelInfo(this.viewModelName).get("EMBER_COMPONENT"); 
+		this.emberComponent = this.popupDataHandler.getPopupHander().getViewModelInfo(this.viewModelName).get("EMBER_COMPONENT"); 
 	}
 
 	public void setPopupDataHandler(PopupDataHandler popupDataHandler) {

@@ -1996,7 +1996,7 @@ public class ReportsUtil {
     public static JSONArray getFieldValue(String fieldName, DataObject dataObject) throws Exception {
 
         JSONObject fieldtypeOption = LogtypeFieldUtil.getFieldTypeAndOptions(dataObject, fieldName);
-        return (JSONArray) fieldtypeOption.optJSONArray("options");
+        return fieldtypeOption.optJSONArray("options");
     }
 
     /**

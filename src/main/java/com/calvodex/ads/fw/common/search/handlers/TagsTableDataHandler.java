@@ -60,7 +60,7 @@ public class TagsTableDataHandler extends ClientTableDBModel {
 			// Non-admins get an extra USER_ID filter on the grid query. If the user lookup throws,
 			// the error is only logged and the query runs without that filter.
 			if(! ObjectFactory.getInstance().getUserAdapter().isCurrentUserAdmin()){
-				Long userId = (Long) ObjectFactory.getInstance().getUserAdapter().getUserId();
+				Long userId = ObjectFactory.getInstance().getUserAdapter().getUserId();
 				((ClientTableDBDataAdapter) aTableDataObject).addCriteria(new Criteria(Column.getColumn("ADSTagDetails", "USER_ID"), userId, 0));
 			}
 		}catch(Exception e){
@@ -97,7 +97,7 @@ public class TagsTableDataHandler extends ClientTableDBModel {
 				Criteria tagNameCrit =new Criteria(((ClientTableDBRequestHandler)aTableRequestCObject).getSQLSearchByColumn(),((ClientTableDBRequestHandler)aTableRequestCObject).getSQLSearchActionValue(),12,false);
 				if(!ObjectFactory.getInstance().getUserAdapter().isCurrentUserAdmin())
 				{ 	
-					Long userId = (Long) ObjectFactory.getInstance().getUserAdapter().getUserId();
+					Long userId = ObjectFactory.getInstance().getUserAdapter().getUserId();
 					tagNameCrit = tagNameCrit.and(new Criteria(Column.getColumn("ADSTagDetails", "USER_ID"), userId, 0));
 				}
 				DataObject tagsDO = DBHandler.getPersistenceObject().get("ADSTagDetails",tagNameCrit);
@@ -116,7 +116,7 @@ public class TagsTableDataHandler extends ClientTableDBModel {
 				if (tagId != null) {
 					boolean canDelete = ObjectFactory.getInstance().getUserAdapter().isCurrentUserAdmin();
 					if (!canDelete) {
-						Long userId = (Long) ObjectFactory.getInstance().getUserAdapter().getUserId();
+						Long userId = ObjectFactory.getInstance().getUserAdapter().getUserId();
 						Criteria ownerCrit = new Criteria(Column.getColumn("ADSTagDetails", "TAGID"), tagId, 0);
 						ownerCrit = ownerCrit.and(new Criteria(Column.getColumn("ADSTagDetails", "USER_ID"), userId, 0));
 						// A non-admin may delete only if a row matches both the TAGID and their

@@ -34,7 +34,7 @@ public abstract class ClientAbstractFormatter<T> {
 	{
 		// Only the non-pseudo columns are returned; pseudo columns stay in the map under
 		// "pseudo_columns".
-		return (ArrayList<T>) getAllColumns(tableIdentifier).get("original_columns");
+		return getAllColumns(tableIdentifier).get("original_columns");
 	}
 
 	/**
@@ -57,7 +57,7 @@ public abstract class ClientAbstractFormatter<T> {
 	 */
 	public ArrayList<T> getColumnList(TableUniqueIdentifier tableIdentifier, ArrayList<T> allowedList) throws BaseStatusCode
 	{
-		return (ArrayList<T>) getAllColumns(tableIdentifier, allowedList).get("original_columns");
+		return getAllColumns(tableIdentifier, allowedList).get("original_columns");
 
 	}
 

@@ -93,7 +93,7 @@ public class JSONContainerStorageServiceImpl extends CriteriaStorageServiceImpl 
         }
         // The update and insert branches run in one transaction, so replacing rows and saving the
         // ADSCriteria row succeed or fail together.
-        return (Long) ADSDBTransactionManager.executeTransactionAndReturn(ADSDBTransactionManager.Propagation.REQUIRES, () -> {
+        return ADSDBTransactionManager.executeTransactionAndReturn(ADSDBTransactionManager.Propagation.REQUIRES, () -> {
             DataObject dataObject = CommonUtil.getPersistence().constructDataObject();
             Long criteriaId;
             if (isUpdate) {

@@ -26,7 +26,7 @@ public class MailBoxObjectDBHandler implements ADDiscoveryDBInterface {
         // order.
         String[] columns = {"NAME", "DISTINGUISHED_NAME", "LOGON_NAME", "EMAIL_ADDRESS", "OBJECT_CLASS", "HOME_MDB", "OBJECT_GUID", "RECIPIENT_TYPE", "ALIAS_NAME", "CANONICAL_NAME", "UPN", "DISPLAY_NAME", "LEGACY_EXCHANGE_DN", "USER_ACCOUNT_CONTROL", "MBX_POLICY_LINK", "AUDIT_LOGGING_STATUS"};
         String[] attributes = {"name", "distinguishedName", "samAccountName", "mail", "objectClass", "homeMDB", "objectGUID", "msExchRecipientTypeDetails", "mailNickname", "canonicalName", "userPrincipalName", "displayName", "legacyExchangeDN", "userAccountControl", "msExchMobileMailboxPolicyLink", "msExchMailboxAuditEnable"};
-        String domainName = (String) prop.getProperty("DOMAIN_NAME");
+        String domainName = prop.getProperty("DOMAIN_NAME");
 
         // Each entry maps an attribute name to an ArrayList of values; a null MAIL_BOX_OBJS throws
         // on size.

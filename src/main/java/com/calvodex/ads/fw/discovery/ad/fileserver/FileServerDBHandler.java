@@ -27,7 +27,7 @@ public class FileServerDBHandler implements ADDiscoveryDBInterface {
         // columns and attributes are paired by position and must stay the same length.
         String[] columns = {"NAME", "OBJECT_GUID", "DNS_NAME", "OBJECT_CLASS"};
         String[] attributes = {"name", "objectGUID", "dNSHostName", "objectClass"};
-        String domainName = (String) prop.getProperty("DOMAIN_NAME");
+        String domainName = prop.getProperty("DOMAIN_NAME");
 
         // A null FILE_SERVERS list throws on size.
         ArrayList l = (ArrayList) prop.get("FILE_SERVERS");

@@ -77,7 +77,7 @@ public class AssignmentSummaryDataProvider implements ExportDataProvider {
 
         // Fetch all assignments in batches
         JSONArray assignmentData = ExportUtils.fetchAllInBatches(pagination ->
-            jitPolicyAdapter.getAssignmentSummary(accessType, accessId, state, sortObjectList, null, (ADSPagination) pagination, selectColumns)
+            jitPolicyAdapter.getAssignmentSummary(accessType, accessId, state, sortObjectList, null, pagination, selectColumns)
         );
 
         // The adapter returns nested JSON, and this step flattens it into keys that match the

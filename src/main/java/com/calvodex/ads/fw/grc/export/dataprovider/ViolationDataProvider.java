@@ -123,7 +123,7 @@ public class ViolationDataProvider implements ExportDataProvider {
         // A null filter criteria means all violations are fetched; every batch is accumulated in
         // memory.
         JSONArray violationList = ExportUtils.fetchAllInBatches(pagination ->
-            ViolationHandler.getInstance().getViolationList(null, filterCriteria, (ADSPagination) pagination, null)
+            ViolationHandler.getInstance().getViolationList(null, filterCriteria, pagination, null)
         );
 
         return transformToDataList(violationList);

@@ -319,7 +319,7 @@ public class SSOSAMLResponseBuilder
                     // AttributeValue has no concrete type of its own, so an XSString with the
                     // AttributeValue element name is built through the builder factory.
                     XSStringBuilder stringBuilder = (XSStringBuilder) Configuration.getBuilderFactory().getBuilder( XSString.TYPE_NAME );
-                    XSString stringValue          = (XSString) stringBuilder.buildObject(AttributeValue.DEFAULT_ELEMENT_NAME, XSString.TYPE_NAME );
+                    XSString stringValue          = stringBuilder.buildObject(AttributeValue.DEFAULT_ELEMENT_NAME, XSString.TYPE_NAME );
                     stringValue.setValue( attribValue );
                     attribute.getAttributeValues().add( stringValue );
                     attributeStmt.getAttributes().add(attribute);

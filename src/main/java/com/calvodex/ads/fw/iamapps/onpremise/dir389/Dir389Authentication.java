@@ -151,7 +151,7 @@ public class Dir389Authentication implements AuthenticationInterface
 
         if (details.has("PARAMS"))
         {
-            JSONObject parameter = (JSONObject)details.getJSONObject("PARAMS");
+            JSONObject parameter = details.getJSONObject("PARAMS");
             Iterator it = parameter.keys();
 
             while (it.hasNext())

@@ -115,7 +115,7 @@ public class MsSQLDBAuthentication implements AuthenticationInterface
 			
 		 	while(it.hasNext())
 			{
-				final String pName=(String)it.next().toString();
+				final String pName=it.next().toString();
 				host.put(pName,(String)parameter.get(pName));
 			}
 			

@@ -92,10 +92,10 @@ public class PostgreSQLDBAuthentication implements AuthenticationInterface
 			host.put("USER_NAME", (String) details.get("USER_NAME"));
 			host.put("PASSWORD", (String) details.get("PASSWORD"));
 			if (details.has("PARAMS")) {
-				JSONObject parameter = (JSONObject) details.getJSONObject("PARAMS");
+				JSONObject parameter = details.getJSONObject("PARAMS");
 				Iterator<String> it = parameter.keys();
 				while(it.hasNext()) {
-					String pName = (String)it.next();
+					String pName = it.next();
 					host.put(pName, (String)parameter.get(pName));
 				}
 			}

@@ -15,7 +15,7 @@ public class IMHttpRequest extends IMBlockAction {
         try {
             JSONObject webhookTemplate = (JSONObject)input.get("webhookId");
             WebhookTemplate template = new WebhookTemplate(webhookTemplate);
-            HashMap result = (HashMap)template.executeWebhookTemplate();
+            HashMap result = template.executeWebhookTemplate();
             if((Boolean)result.get("isSuccess")) {
                 status.put("status", "true");
                 if ((Boolean)result.get("showResponse")) {

@@ -363,7 +363,7 @@ public class DeviceEnrollHandler {
              String fromMailId = mailSettings.optString("FROM_MAIL_ID");
              if(fromMailId != null && !fromMailId.equals("")) {
                  JSONObject creatorApiIdentityDetails = CreatorAPI.getCreatorDetails("MDM");
-                 CreatorAPI creatorApi = new CreatorAPI((String)creatorApiIdentityDetails.optString("AUTH_TOKEN", (String)null), (String)creatorApiIdentityDetails.optString("OWNER_NAME", (String)null), (String)creatorApiIdentityDetails.optString("APP_LINK_NAME", (String)null));
+                 CreatorAPI creatorApi = new CreatorAPI(creatorApiIdentityDetails.optString("AUTH_TOKEN", (String)null), creatorApiIdentityDetails.optString("OWNER_NAME", (String)null), creatorApiIdentityDetails.optString("APP_LINK_NAME", (String)null));
                  
                  JSONObject mpmUserkeyList = new JSONObject();
                  mpmUserkeyList.put("MDM_USER_LIST",mpmUserList.get("MDM_USER_LIST"));

@@ -560,7 +560,7 @@ public class DeviceHandler {
 			DataObject userDO = CommonUtil.getPersistence().get(sqLink);
 			Iterator<Row> it = userDO.getRows("AaaLogin");
 			while (it.hasNext()) {
-				r = (Row) it.next();
+				r = it.next();
 				jArr.add(r.get("NAME").toString());
 
 			}

@@ -117,7 +117,7 @@ public class PushManager
         {
           JSONObject appDetails = new JSONObject();
           appDetails.put("DEVICE_ID", Long.parseLong(deviceID));
-          appDetails.put("APP_ID", (String) selectedApps.optString(i, null));
+          appDetails.put("APP_ID", selectedApps.optString(i, null));
           appDetails.put("TASK", type);
           addPendingAppsToDB(appDetails);
         }

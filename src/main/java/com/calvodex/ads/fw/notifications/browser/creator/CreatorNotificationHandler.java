@@ -50,7 +50,7 @@ public class CreatorNotificationHandler implements CreatorNotificationConstants 
 			Iterator<Row> it = DBUtil.getRows(tableName,(Criteria)null);
 			for (; (it != null) && it.hasNext();) {
 				JSONObject params = new JSONObject();
-				Row row = (Row)it.next();
+				Row row = it.next();
 				notificationIds.add((Long)row.get(TableNameConstants.ADSCreatorNotification.CREATOR_NOTIFICATION_ID));
 			}
 		} catch (Exception e) {
@@ -145,7 +145,7 @@ public class CreatorNotificationHandler implements CreatorNotificationConstants 
 			Iterator<Row> it = DBUtil.getRows(tableName,c);
 			for (; (it != null) && it.hasNext();) {
 				JSONObject params = new JSONObject();
-				Row row = (Row)it.next();
+				Row row = it.next();
 				// All columns are copied, so each JSON key is the column name, such as
 				// CREATOR_NOTIFICATION_ID.
 				List<String> columns = row.getColumns();

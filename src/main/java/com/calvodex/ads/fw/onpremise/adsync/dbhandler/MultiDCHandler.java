@@ -112,7 +112,7 @@ public class MultiDCHandler implements MultiDCSyncInterface {
 	public ArrayList<String> getSyncTypes(String synObj) throws DataAccessException {
 		// Only "user" and "computer" map to a base table. Any other value gives a null table name,
 		// and getReportTypes then throws.
-		String syncObjectType = (String) getReportTypes(getBaseTable(synObj)).get(0);
+		String syncObjectType = getReportTypes(getBaseTable(synObj)).get(0);
 
 		SelectQuery sq = new SelectQueryImpl(new Table("ADSADSyncObjects"));
 		Criteria crit = new Criteria(new Column("ADSADSyncObjects", "IS_MULTI_DC_SYNC"), true, 0);

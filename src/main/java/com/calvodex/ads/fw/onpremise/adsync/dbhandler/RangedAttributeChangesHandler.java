@@ -546,7 +546,7 @@ public class RangedAttributeChangesHandler extends AttributeChangesHandler {
                 if (backLinkObject == null && crossDomainlinkedAttrType != null) {
                     addRowForCrossDomainAdditionQueue(crossDomainlinkedAttrType.linkedAttrTableName, crossDomaintempTable, frontLinkObjectID, backLinkDn);
                 } else if (backLinkObject != null && backLinkObject.backLinkObjectID != null) {
-                    Long primaryGroupUVHId = (Long) ObjectUVHCache.getInstance().getObjectUVHVsPrimaryGroupUVH().get(backLinkObject.backLinkObjectID);
+                    Long primaryGroupUVHId = ObjectUVHCache.getInstance().getObjectUVHVsPrimaryGroupUVH().get(backLinkObject.backLinkObjectID);
                     // Outside full sync, a link to the object's own primary group goes to the
                     // update temp table instead of the link temp table. processUpdatedRows then
                     // changes IS_PRIMARY_GROUP_LINK on the existing row rather than inserting a

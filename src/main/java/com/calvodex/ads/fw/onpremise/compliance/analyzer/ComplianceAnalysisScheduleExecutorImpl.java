@@ -29,7 +29,7 @@ public class ComplianceAnalysisScheduleExecutorImpl implements ComplianceAnalysi
 		EXECUTOR_SERVICE.submit(new ScheduleThread(null, compliancePolicyId, complianceSchedulerData));
 
 		for (int i = 0; i < complianceSchedulerData.getIndependentScheduleList().size(); i++) {
-			ComplianceAnalysisScheduleData complianceAnalysisScheduleData = (ComplianceAnalysisScheduleData) complianceSchedulerData.getIndependentScheduleList().get(i);
+			ComplianceAnalysisScheduleData complianceAnalysisScheduleData = complianceSchedulerData.getIndependentScheduleList().get(i);
 
 			EXECUTOR_SERVICE.submit(new ScheduleThread(complianceAnalysisScheduleData, compliancePolicyId, null));
 		}

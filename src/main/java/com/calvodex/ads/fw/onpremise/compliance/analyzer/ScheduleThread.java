@@ -31,7 +31,7 @@ class ScheduleThread extends Thread {
             // Dependents run one after another. A failure in one is caught inside
             // initiateAnalysis, so the rest still run.
             for (int i = 0; i < complianceSchedulerData.getDependentScheduleList().size(); i++) {
-                initiateAnalysis((ComplianceAnalysisScheduleData) complianceSchedulerData.getDependentScheduleList().get(i), compliancePolicyId);
+                initiateAnalysis(complianceSchedulerData.getDependentScheduleList().get(i), compliancePolicyId);
             }
         }
     }

@@ -101,7 +101,7 @@ public class GroupTechnicianRecoveryUtil {
 							JSONObject newObj = actionObjectFromDB.getJSONObject(i);
 							// Each action object holds a single key, the product id as a string,
 							// whose value is the action.
-							String key =  (String)newObj.keySet().iterator().next();
+							String key =  newObj.keySet().iterator().next();
 							if(!productIds.contains(Long.valueOf(key))) {
 								actionObjectFromDB.remove(i);
 							}						}
@@ -129,7 +129,7 @@ public class GroupTechnicianRecoveryUtil {
 
 					for (Object actionObj : actionObjectFromDB) {
 						JSONObject actionJSON = (JSONObject) actionObj;
-						String productId = (String) actionJSON.keySet().iterator().next();
+						String productId = actionJSON.keySet().iterator().next();
 						String action = actionJSON.getString(productId);
 						JSONObject params = new JSONObject();
 						JSONArray techIds = new JSONArray();

@@ -295,7 +295,7 @@ public class ADGroupSelectionNativeTableModel extends ClientTableModel {
 			Iterator iterator = dataObject.getRows("FwTechnicianGroupDetails");
 			while (iterator.hasNext()) {
 				String guid = (String) ((Row) iterator.next()).get("GROUP_GUID");
-				resultJsonArray.getJSONObject(((Integer) groupMap.get(guid)).intValue()).put("isCheckedDisabled", true);
+				resultJsonArray.getJSONObject(groupMap.get(guid).intValue()).put("isCheckedDisabled", true);
 			}
 		} catch (Exception e) {
 			// Any failure here returns the rows without the disabled flags.

@@ -86,7 +86,7 @@ public class ADOUSelectionTableModel extends ClientTableDBModel
 			// no rows at all; an empty search result alone never triggers a sync.
 			if(tableHandler.getOptBoolean("IS_REFRESH") || (!tableHandler.getOptBoolean("IS_SEARCH_REQUEST") && tableDataAdapter.getTotalCount() == 0))
 			{
-				String forestNameShort 		= ( String  ) tableHandler.getString("DOMAIN_NAME") ;
+				String forestNameShort 		= tableHandler.getString("DOMAIN_NAME") ;
 				Properties domainAuthProp	= ADSDomainHandler.getDomainCredentialValues(forestNameShort); 
 				Properties domainProperties	= new ADSDomainHandler().getDetails(forestNameShort);
 				domainProperties.putAll(domainAuthProp);

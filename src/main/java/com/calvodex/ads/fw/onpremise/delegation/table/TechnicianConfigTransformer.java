@@ -67,7 +67,7 @@ public class TechnicianConfigTransformer extends CommonConfigTransformer {
 		try{
 			Column[] cols = (Column[]) args.get("defaultargs");
 			// The first default column, the login time, is formatted rather than the passed value.
-			return super.convertTimeFormat((Object) rowMap.get(cols[0]), rowMap, args);
+			return super.convertTimeFormat(rowMap.get(cols[0]), rowMap, args);
 
 		}
 		catch(Exception e){

@@ -451,7 +451,7 @@ public class CentralizedTechnicianGroupUtil {
             if (!dataObject.isEmpty()) {
                 Iterator<Row> techniciansVsProduct = dataObject.getRows("ADSTechnicianVsProducts");
                 while (techniciansVsProduct.hasNext()) {
-                    Row technicianVsproduct = (Row) techniciansVsProduct.next();
+                    Row technicianVsproduct = techniciansVsProduct.next();
                     // The USER_ID value is read but neither stored nor written into userDetail,
                     // and exceptions are ignored.
                     technicianVsproduct.get("USER_ID");
@@ -1224,10 +1224,10 @@ public class CentralizedTechnicianGroupUtil {
                                 // otherwise the new entry is appended.
                                 actionObjectFromReq.forEach(obj1 -> {
                                     JSONObject newObj = (JSONObject) obj1;
-                                    String productId = (String) newObj.keys().next();
+                                    String productId = newObj.keys().next();
                                     OptionalInt match = IntStream.range(0, actionObjectFromDB.length()).filter(index1 -> {
                                         JSONObject existingObj = actionObjectFromDB.getJSONObject(index1);
-                                        String existingProductId = (String) existingObj.keys().next();
+                                        String existingProductId = existingObj.keys().next();
                                         return existingProductId.equals(productId);
                                     }).findFirst();
 
@@ -1263,7 +1263,7 @@ public class CentralizedTechnicianGroupUtil {
                                     // indexes still to be visited.
                                     for (int index = actionObjectFromDB.length() - 1; index >= 0; index--) {
                                         JSONObject obj = actionObjectFromDB.getJSONObject(index);
-                                        String keyInObj = (String) obj.keys().next();
+                                        String keyInObj = obj.keys().next();
                                         boolean matchFound = IntStream.range(0, succeededProducts.length())
                                                 .anyMatch(j1 -> keyInObj.equals(String.valueOf(CommonUtil.getProductId(succeededProducts.getString(j1)))));
                                         if (matchFound) {
@@ -1295,7 +1295,7 @@ public class CentralizedTechnicianGroupUtil {
                                 } else {
                                     for (int index = actionObjectFromReq.length() - 1; index >= 0; index--) {
                                         JSONObject obj = actionObjectFromReq.getJSONObject(index);
-                                        String keyInObj = (String) obj.keys().next();
+                                        String keyInObj = obj.keys().next();
                                         boolean matchFound = IntStream.range(0, succeededProducts.length())
                                                 .anyMatch(j1 -> keyInObj.equals(String.valueOf(CommonUtil.getProductId(succeededProducts.getString(j1)))));
                                         if (matchFound) {

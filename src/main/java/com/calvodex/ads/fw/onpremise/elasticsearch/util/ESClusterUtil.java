@@ -904,7 +904,7 @@ public class ESClusterUtil {
             ClusterConfigHandler.applyRoutingAllocationExcludeSetting();
             ClusterConfigHandler.updateSettings(ClusterConfigHandler.indexRoutingAllocationExclude, nodeName, new String[]{"_all"});
 
-            String nodeId = (String) NodeHandler.getNodeIdMap().get(nodeName);
+            String nodeId = NodeHandler.getNodeIdMap().get(nodeName);
             Integer currentShards = ESHandler.getShardCount(nodeId);
             int previousShards = 0;
             if (currentShards != null) {
@@ -1276,7 +1276,7 @@ public class ESClusterUtil {
      * upper bound on the wait.
      */
     private static boolean isIndexInMaster(String indexName, String masternodeName) throws JSONException, InterruptedException {
-        String nodeId = (String) NodeHandler.getNodeIdMap().get(masternodeName);
+        String nodeId = NodeHandler.getNodeIdMap().get(masternodeName);
         int countOfShards = 0;
         int relocatingShards = ESHandler.getShardDetails().getInt("RELOCATING_SHARDS");
         int delayedRelocatingShards = ESHandler.getShardDetails().getInt("DELAYED_UNASSIGNED_SHARDS");
@@ -1498,7 +1498,7 @@ public class ESClusterUtil {
      * match the initial count with nothing relocating.
      */
     private static boolean checkForRelocatingShards(String nodeName) throws JSONException, InterruptedException {
-        String nodeId = (String) ESHandler.getNodeIdMap().get(nodeName);
+        String nodeId = ESHandler.getNodeIdMap().get(nodeName);
         Integer initialShardsCount = ESHandler.getShardCount(nodeId);
         Integer currentShardsCount = initialShardsCount;
         if (currentShardsCount == null) {
@@ -1628,7 +1628,7 @@ public class ESClusterUtil {
                 if (prop == null) {
                     continue;
                 }
-                String nodeId = (String) ESHandler.getNodeIdMap().get(nodeName);
+                String nodeId = ESHandler.getNodeIdMap().get(nodeName);
                 boolean isFlushed = false;
                 Integer totalShards = ESHandler.getShardCount(nodeId);
                 Integer currentShards;

@@ -1024,7 +1024,7 @@ public class ESUtils {
     }
 	
 	public static boolean isRestClient() {
-		return ((String)ESFileUtils.getESProperty("node.client", String.class, "")).equalsIgnoreCase("restclient");
+		return ESFileUtils.getESProperty("node.client", String.class, "").equalsIgnoreCase("restclient");
 	}
 	
 	private static String esPath=ESUtils.esFolderPath;

@@ -65,7 +65,7 @@ public class LocalESRemoveHandler
         LOGGER.info("Starting remote es");
         // The shard count is taken before the second node starts, so it is the baseline that
         // moveDATA compares against.
-        String nodeId = (String) ESHandler.getNodeIdMap().get(ESStartupHandler.getESConfig().getNodeName());
+        String nodeId = ESHandler.getNodeIdMap().get(ESStartupHandler.getESConfig().getNodeName());
         Integer totalShards = ESHandler.getShardCount(nodeId);
         LOGGER.info("Total Shards: "+ totalShards);
         
@@ -145,7 +145,7 @@ public class LocalESRemoveHandler
                     }
                     return false;
             }
-	    String nodeId = (String) ESHandler.getNodeIdMap().get(ESStartupHandler.getESConfig().getNodeName());
+	    String nodeId = ESHandler.getNodeIdMap().get(ESStartupHandler.getESConfig().getNodeName());
             currentShards = ESHandler.getShardCount(nodeId);
 	    LOGGER.info("Current Shards: "+currentShards);
             // The shard counts are compared only once. For example, totalShards 20 and

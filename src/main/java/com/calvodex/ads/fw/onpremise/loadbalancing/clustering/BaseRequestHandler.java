@@ -73,7 +73,7 @@ public class BaseRequestHandler implements RequestHandler {
     @Override
     @SuppressWarnings("unchecked")
     public Object handle(Message message) throws Exception {
-        Map<String, Object> data = (Map<String, Object>) SerializationUtil.deserailize(message.getBuffer());
+        Map<String, Object> data = SerializationUtil.deserailize(message.getBuffer());
         String operation = (String) data.get("OPERATION");
         Object result = null;
         switch (operation) {

@@ -54,7 +54,7 @@ public class PatchUpdateTask implements Task
 				if (patchListFromCreator != null
 						&& patchListFromCreator.size() > 0)
 				{
-					Properties prop = (Properties) patchListFromCreator.get(0);
+					Properties prop = patchListFromCreator.get(0);
 					long maxCount =Long.parseLong(prop
 							.getProperty("DOWNLOAD_LIMIT"));
 					long downloadedCount = Long.parseLong(prop

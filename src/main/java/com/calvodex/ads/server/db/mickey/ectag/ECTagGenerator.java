@@ -73,7 +73,7 @@ public class ECTagGenerator {
 		// Post-decrement runs the body exactly length times; a negative length would never reach
 		// zero.
 		while( remaining -- !=0 ){
-			int character = (int)(random.nextInt(ALPHA_NUMERIC_STRING.length()));
+			int character = (random.nextInt(ALPHA_NUMERIC_STRING.length()));
 	        sb.append(ALPHA_NUMERIC_STRING.charAt(character));
 	    }
 	    return sb.toString();

@@ -522,7 +522,7 @@ public class ComplianceAnalyzerItextDesign extends DefaultITextDesign {
                     JSONObject keyValuePair = tableValues.getJSONObject(i);
                     // Only the first key of each pair is used. Each entry is expected to hold a
                     // single key and value.
-                    String key = (String)keyValuePair.keys().next();
+                    String key = keyValuePair.keys().next();
                     if(key !=null){
                         table.addCell(getCellForIndexPage(key));
                         table.addCell(getCellForIndexPage(":"));

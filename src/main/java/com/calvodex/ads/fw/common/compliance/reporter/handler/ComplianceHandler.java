@@ -684,7 +684,7 @@ public class ComplianceHandler {
                     productId = requestJSON.getLong("PRODUCT_ID");
                 } else {
                     // Without PRODUCT_ID, the first product mapped to the report is used.
-                    productId = (Long) ComplianceUtils.getProductId(criteria, false).get(0);
+                    productId = ComplianceUtils.getProductId(criteria, false).get(0);
                 }
                 if (requestJSON.optBoolean("GET_GRAPH_DATA")) {
                     DataObject dataObject = ComplianceUtils.getReportDO(criteria);

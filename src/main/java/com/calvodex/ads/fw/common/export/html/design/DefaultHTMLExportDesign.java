@@ -328,7 +328,7 @@ public class DefaultHTMLExportDesign implements HTMLDesign {
 				JSONObject keyValuePair = topRows.getJSONObject(i);
 				// Only the first key of each object is used; an empty object makes next() throw
 				// NoSuchElementException.
-				String key = (String) keyValuePair.keys().next();
+				String key = keyValuePair.keys().next();
 				if (key !=null) {
 					String detailContent = "<tr><td width=\"150\">"+ IAMEncoder.encodeHTML(key) + "</td><td width=\"10\">:</td><td>" +
 							IAMEncoder.encodeHTML(keyValuePair.optString(key)) + "</td></tr>";
@@ -339,7 +339,7 @@ public class DefaultHTMLExportDesign implements HTMLDesign {
 		if(tableValues != null){
 			for (int i = 0; i < tableValues.length(); i++) {
 				JSONObject keyValuePair = tableValues.getJSONObject(i);
-				String key = (String) keyValuePair.keys().next();
+				String key = keyValuePair.keys().next();
 				if (key !=null) {
 					// The value cell wraps long words so long values do not widen the page.
 					String detailContent = "<tr><td width=\"150\">"+

@@ -259,7 +259,7 @@ public class DefaultITextDesign implements ITextDesign {
 
             // Only the first key of the annotation object is used; addRows stores a single-key
             // pair here.
-            String key = (String) annotation.keys().next();
+            String key = annotation.keys().next();
             String annotationValue = annotation.optString(key);
             // Line breaks become spaces so the value stays one paragraph in the cell.
             annotationValue = annotationValue.replaceAll("\\r?\\n", " ");
@@ -286,7 +286,7 @@ public class DefaultITextDesign implements ITextDesign {
             table.setTotalWidth(document.getPageSize().getWidth() - 60); // to align the table in page center and then it can be changed to desired position
             table.setWidths(new int[]{40, 4, 350});
 
-            String key = (String) annotation.keys().next();
+            String key = annotation.keys().next();
             String annotationValue = annotation.optString(key);
             annotationValue = annotationValue.replaceAll("\\r?\\n", " ");
 
@@ -336,7 +336,7 @@ public class DefaultITextDesign implements ITextDesign {
         for (int i = 0; i < tableValues.length(); i++) {
             JSONObject keyValuePair = tableValues.getJSONObject(i);
             // Each element is read as a single-key object; only its first key is used.
-            String key = (String) keyValuePair.keys().next();
+            String key = keyValuePair.keys().next();
             // long annotations are kept aside and printed separately on the index page
             if (key.equalsIgnoreCase(i18nText(PARAM_ANNOTATION)) && keyValuePair.optString(key).length() > 150) {
                 annotation = keyValuePair;

@@ -102,7 +102,7 @@ public class IncidentBasicDataUpdater {
                 if ("INCIDENT_NAME".equals(updateKey) || "INCIDENT_DESCRIPTION".equals(updateKey)) {
                     String columnName = updateKey;
                     String oldIncidentNameOrDescription = (String) incidentRow.get(columnName);
-                    String newIncidentNameOrDescription = (String) updateJSONData.getString("VALUE");
+                    String newIncidentNameOrDescription = updateJSONData.getString("VALUE");
                     // Only names go through the name check, which receives the incident id;
                     // descriptions, and names as well, must also pass the description check.
                     if ("INCIDENT_NAME".equals(updateKey) && !IncidentDataValidator.isValidIncidentName(newIncidentNameOrDescription, incidentId)) {
@@ -139,7 +139,7 @@ public class IncidentBasicDataUpdater {
                 } else if ("ASSIGNEE".equals(updateKey) && IncidentAdapterFactory.getIncidentUtilAdapter().isAccessGrantedForAssigningTechnicians(userID)) {
                     JSONObject updateValue = new JSONObject(updateJSONData.get("VALUE").toString());
                     String oldUser = null;
-                    String newUser = (String) updateValue.getString("CLIENT_VALUE");
+                    String newUser = updateValue.getString("CLIENT_VALUE");
                     Long newUserId = updateValue.getLong("SERVER_VALUE");
                     if (incidentDO.containsTable("ADSIncidentVsUser")) {
                         Row incidentVsUserRow = incidentDO.getRow("ADSIncidentVsUser");
@@ -148,7 +148,7 @@ public class IncidentBasicDataUpdater {
                         // deleted and the activity becomes DELETE.
                         if (newUserId != -1) {
                             try {
-                                incidentVsUserRow.set("ASSIGN_TO", (Long) newUserId);
+                                incidentVsUserRow.set("ASSIGN_TO", newUserId);
                                 persistValueInDB(incidentDO, incidentVsUserRow, "USER_NAME", newUser);
                             } catch (DataAccessException e) {
                                 throw BaseStatusCode.getBaseStatusCode(7432, "ads.incident.assignee_not_found");
@@ -162,8 +162,8 @@ public class IncidentBasicDataUpdater {
                     } else if (newUserId != -1) {
                         activityName.replace(0, IncidentActivityRepository.IncidentActivities.UPDATE.name().length(), IncidentActivityRepository.IncidentActivities.CREATE.name());
                         Row incidentVsUserRow = new Row("ADSIncidentVsUser");
-                        incidentVsUserRow.set("INCIDENT_ID", (Long) incidentId);
-                        incidentVsUserRow.set("ASSIGN_TO", (Long) newUserId);
+                        incidentVsUserRow.set("INCIDENT_ID", incidentId);
+                        incidentVsUserRow.set("ASSIGN_TO", newUserId);
                         incidentVsUserRow.set("USER_NAME", newUser);
                         incidentDO.addRow(incidentVsUserRow);
                         try {
@@ -268,7 +268,7 @@ public class IncidentBasicDataUpdater {
             Long assignTo = assignToValues.optLong("SERVER_VALUE", -1);
             if (assignTo != -1 && assignToValues.has("CLIENT_VALUE")) {
                 Row incidentVsUserRow = new Row("ADSIncidentVsUser");
-                incidentVsUserRow.set("USER_NAME", (String) assignToValues.getString("CLIENT_VALUE"));
+                incidentVsUserRow.set("USER_NAME", assignToValues.getString("CLIENT_VALUE"));
                 incidentVsUserRow.set("ASSIGN_TO", (Long) assignToValues.getLong("SERVER_VALUE"));
                 // INCIDENT_ID is read before the add, so the assignee row takes whatever value the
                 // new row holds at this point, and both rows are saved by the same add.

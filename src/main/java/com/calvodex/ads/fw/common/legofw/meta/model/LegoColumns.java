@@ -196,13 +196,13 @@ class LegoColumns {
             if(columnConfig.containsKey("simpleIcon")){
                 icon = new Icon((String) columnConfig.get("simpleIcon"));
             }else if(columnConfig.containsKey("Icon")){
-                Map<String, Object> iconConfig = (Map<String, Object>) ((List<Map<String, Object>>) columnConfig.get("Icon")).get(0);
+                Map<String, Object> iconConfig = ((List<Map<String, Object>>) columnConfig.get("Icon")).get(0);
                 icon = new Icon(iconConfig);
             }
             if(columnConfig.containsKey("simpleImage")){
                 image = new Image((String) columnConfig.get("simpleImage"));
             }else if(columnConfig.containsKey("Image")){
-                Map<String, Object> imageConfig = (Map<String, Object>) ((List<Map<String, Object>>) columnConfig.get("Image")).get(0);
+                Map<String, Object> imageConfig = ((List<Map<String, Object>>) columnConfig.get("Image")).get(0);
                 image = new Image(imageConfig);
             }
         }

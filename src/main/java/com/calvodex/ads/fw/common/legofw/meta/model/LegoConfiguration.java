@@ -56,7 +56,7 @@ public class LegoConfiguration {
                     if (legos.size() > 1) {
                         throw new ADSException(ADSToolkitError.DUPLICATE_LEGO_CONFIGURATION, "Duplicate lego configuration found for name: " + legoName);
                     }
-                    Map<String, Object> legoConfig = (Map<String, Object>) legos.get(0);
+                    Map<String, Object> legoConfig = legos.get(0);
                     processLegoConfiguration(legoConfig);
                     return; // Found and processed the lego configuration
                 }

@@ -68,7 +68,7 @@ class LegoTabType extends LegoType
             this.name = (String) tabMap.get("name");
             this.label = (String) tabMap.get("label");
             this.type = (String) tabMap.get("type");
-            this.legoType = LegoType.getLegoType(legoName, type, (Map<String, Object>) tabMap, this.name);
+            this.legoType = LegoType.getLegoType(legoName, type, tabMap, this.name);
         }
 
         private JSONObject toJSON()

@@ -311,7 +311,7 @@ public class CommonDataSource implements FillTableDataModel, FillTreeDataModel{
 			
 			while(!qu.isEmpty())
 			{
-				PopupTreeNode node = (PopupTreeNode) qu.poll();
+				PopupTreeNode node = qu.poll();
 				ArrayList<PopupTreeNode> childNodes = nodesMap.get(node.getId());
 				
 				if(childNodes!=null)

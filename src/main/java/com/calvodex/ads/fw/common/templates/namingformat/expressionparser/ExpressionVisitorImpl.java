@@ -311,7 +311,7 @@ public class ExpressionVisitorImpl extends AbstractParseTreeVisitor<String> impl
     public String visitTernaryOperation(ExpressionParser.TernaryOperationContext ctx) {
         // The relation visitors return "true" or "false"; any other text parses as false and picks
         // the second branch.
-        boolean flag = Boolean.parseBoolean((String) visit(ctx.relationOperation()));
+        boolean flag = Boolean.parseBoolean(visit(ctx.relationOperation()));
         return flag ? visit(ctx.param(0)) : visit(ctx.param(1));
     }
 

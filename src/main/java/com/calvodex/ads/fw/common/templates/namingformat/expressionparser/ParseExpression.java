@@ -42,7 +42,7 @@ public class ParseExpression {
             CodePointCharStream input = CharStreams.fromString(expression);
             CommonTokenStream tokens = new CommonTokenStream(new ExpressionLexer(input));
             ExpressionParser parser = new ExpressionParser(tokens);
-            ((ParserATNSimulator) parser.getInterpreter()).setPredictionMode(PredictionMode.SLL);
+            parser.getInterpreter().setPredictionMode(PredictionMode.SLL);
             parser.removeErrorListeners();
             parser.addErrorListener(errorListener);
             // Bail strategy throws on the first syntax error, which is what lets the catch below
@@ -61,7 +61,7 @@ public class ParseExpression {
                     // again.
                     tokens.reset(); 
 
-                    ((ParserATNSimulator) parser.getInterpreter()).setPredictionMode(PredictionMode.LL);
+                    parser.getInterpreter().setPredictionMode(PredictionMode.LL);
                     // A fresh listener discards errors reported by the failed SLL pass; only the
                     // LL pass errors reach the result. The old listener stays attached to the
                     // parser.
@@ -70,7 +70,7 @@ public class ParseExpression {
                     tree = parser.expression();
                 }
             }
-            result = (String) visitor.visit(tree);
+            result = visitor.visit(tree);
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, e.getMessage(), e);
         } finally {
@@ -140,7 +140,7 @@ public class ParseExpression {
             ExpressionParser parser = new ExpressionParser(tokens);
 
             // ensure prediction mode is LL in test
-            ((ParserATNSimulator) parser.getInterpreter()).setPredictionMode(PredictionMode.LL);
+            parser.getInterpreter().setPredictionMode(PredictionMode.LL);
             parser.removeErrorListeners();
             parser.addErrorListener(errorListener);
 
@@ -160,7 +160,7 @@ public class ParseExpression {
             attributeValues = newAttributeValues;
             visitor.attributeValues = attributeValues;
 
-            result = (String) visitor.visit(tree);
+            result = visitor.visit(tree);
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Error while parsing the expression", e);
         } finally {

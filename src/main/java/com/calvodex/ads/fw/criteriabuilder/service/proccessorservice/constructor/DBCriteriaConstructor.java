@@ -391,13 +391,13 @@ public class DBCriteriaConstructor {
             case IS:
                 // Only the first key is used, so an empty selectedList throws
                 // NoSuchElementException.
-                stringValue = (String) CriteriaProcessorUtil.getJsonObjectValue(jsonObjectValue.getJSONObject("selectedList")).keySet().iterator().next();
+                stringValue = CriteriaProcessorUtil.getJsonObjectValue(jsonObjectValue.getJSONObject("selectedList")).keySet().iterator().next();
                 criteria = new Criteria(new Column(criteriaRowObj.getTableName(), criteriaRowObj.getColumnName()),
                         stringValue, operator.getDBOperator(), false);
                 return criteria;
             
             case IS_NOT:
-                stringValue = (String) CriteriaProcessorUtil.getJsonObjectValue(jsonObjectValue.getJSONObject("selectedList")).keySet().iterator().next();
+                stringValue = CriteriaProcessorUtil.getJsonObjectValue(jsonObjectValue.getJSONObject("selectedList")).keySet().iterator().next();
                 criteria = new Criteria(new Column(criteriaRowObj.getTableName(), criteriaRowObj.getColumnName()),
                         stringValue, operator.getDBOperator(), false);
 

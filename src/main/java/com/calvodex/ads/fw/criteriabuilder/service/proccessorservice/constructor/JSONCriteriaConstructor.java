@@ -159,7 +159,7 @@ public class JSONCriteriaConstructor {
 	private static Criteria getCriteriaForLego(ADSCriteriaRow criteriaRowObj) throws Exception{
 		Operator operator = criteriaRowObj.getOperator();
 		JSONObject valueObj = (JSONObject) criteriaRowObj.getValue();
-		JSONArray givenArray = (JSONArray) valueObj.getJSONArray("selection");
+		JSONArray givenArray = valueObj.getJSONArray("selection");
 		String[] selections = new String[givenArray.length()];
 		for (int i = 0; i < givenArray.length(); i++) {
 			selections[i] = givenArray.getString(i);

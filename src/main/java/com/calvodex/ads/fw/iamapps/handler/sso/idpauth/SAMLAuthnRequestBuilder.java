@@ -235,7 +235,7 @@ public class SAMLAuthnRequestBuilder {
 		try {
 			// Asks the IdP for an unspecified NameID format and lets it create a new identifier
 			// (AllowCreate=true).
-			NameIDPolicy nameIDPolicy = (NameIDPolicy) new NameIDPolicyBuilder().buildObject();
+			NameIDPolicy nameIDPolicy = new NameIDPolicyBuilder().buildObject();
 
 	       nameIDPolicy.setFormat("urn:oasis:names:tc:SAML:1.1:nameid-format:unspecified");
 	       nameIDPolicy.setAllowCreate(Boolean.TRUE);
@@ -251,7 +251,7 @@ public class SAMLAuthnRequestBuilder {
 
 	public static RequestedAuthnContext generateRequestedAuthnContext() {
 		try {
-			AuthnContextClassRef authnContextClassRef = (AuthnContextClassRef) new AuthnContextClassRefBuilder()
+			AuthnContextClassRef authnContextClassRef = new AuthnContextClassRefBuilder()
 					.buildObject(AuthnContextClassRef.DEFAULT_ELEMENT_NAME);
 			authnContextClassRef.setAuthnContextClassRef("urn:oasis:names:tc:SAML:2.0:ac:classes:PasswordProtectedTransport");
 			RequestedAuthnContext requestedAuthnContext = new RequestedAuthnContextBuilder().buildObject();

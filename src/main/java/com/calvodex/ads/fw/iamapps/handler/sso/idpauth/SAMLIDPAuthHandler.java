@@ -1023,7 +1023,7 @@ public class SAMLIDPAuthHandler {
                 }
 
                 if(samlResponse.getAssertions().size() > 0)
-                    assertion = (Assertion) samlResponse.getAssertions().get(0);
+                    assertion = samlResponse.getAssertions().get(0);
                 
                 AssertionSchemaValidator assertionValidator = new AssertionSchemaValidator();
                 assertionValidator.validate(assertion);
@@ -1167,7 +1167,7 @@ public class SAMLIDPAuthHandler {
                         userDetails.put("userName", samlNameID);
                         userDetails.put("SAML_SUBJECT", samlNameID);
                         userDetails.put("SAML_NAMEID_FORMAT", samlNameIDFormat);
-                        userDetails.put("SAML_SESSION_INDEX", ((AuthnStatement) assertion.getAuthnStatements().get(0)).getSessionIndex());
+                        userDetails.put("SAML_SESSION_INDEX", assertion.getAuthnStatements().get(0).getSessionIndex());
                     }
 
                 } catch (Exception e) {

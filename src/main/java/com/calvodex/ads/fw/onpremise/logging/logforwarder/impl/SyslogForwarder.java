@@ -236,7 +236,7 @@ public class SyslogForwarder implements LogForwardInterface {
 			}
 			retString += (String) config.get("hostNameSeparator");
 			for (Map.Entry<String, String> map : msg.entrySet()) {
-				retString += config.get("keyPrefix") + (String) map.getKey() + config.get("keyValueSeparator") + (String) map.getValue()
+				retString += config.get("keyPrefix") + map.getKey() + config.get("keyValueSeparator") + map.getValue()
 						+ config.get("valueSuffix");
 			}
 			retString += "\n";
@@ -314,8 +314,8 @@ public class SyslogForwarder implements LogForwardInterface {
 			retString += (singleSpace + "dtz=" + TimeZone.getDefault().getDisplayName());
 			String msgVal = "";
 			for (Map.Entry<String, String> obj : msg.entrySet()) {
-				msgVal = msgVal + config.get("keyPrefix") + (String) obj.getKey() + config.get("keyValueSeparator")
-						+ (String) obj.getValue() + config.get("valueSuffix");
+				msgVal = msgVal + config.get("keyPrefix") + obj.getKey() + config.get("keyValueSeparator")
+						+ obj.getValue() + config.get("valueSuffix");
 			}
 			msgVal = msgVal.replaceAll("=", "\\\\=");
 			retString += (singleSpace + "msg=" + msgVal + "\n");

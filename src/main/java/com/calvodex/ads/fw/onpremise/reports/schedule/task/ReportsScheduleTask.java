@@ -104,7 +104,7 @@ public class ReportsScheduleTask implements Task {
             exportDetails.put("CRITERIA", additionalCriteria);
             exportDetails.put("UNIQUE_ID", scheduleId);
             exportDetails.put("IS_SCHEDULED", true);
-            ExportAdapter exportAdapter = (ExportAdapter) ObjectFactory.getInstance().getExportAdapter();
+            ExportAdapter exportAdapter = ObjectFactory.getInstance().getExportAdapter();
             ExportStartChecker exportStartChecker = (ExportStartChecker) ObjectFactory.getInstance().getImpl("EXPORT_START_CHECKER_IMPL_CLASS", true);
             // When a start checker is configured and refuses, the task ends without adding history
             // or sending mail; with no checker the export always proceeds.

@@ -135,7 +135,7 @@ public class ExpressionLexer extends Lexer {
 	public boolean sempred(RuleContext _localctx, int ruleIndex, int predIndex) {
 		switch (ruleIndex) {
 		case 20:
-			return COMPARISON_sempred((RuleContext)_localctx, predIndex);
+			return COMPARISON_sempred(_localctx, predIndex);
 		}
 		return true;
 	}
