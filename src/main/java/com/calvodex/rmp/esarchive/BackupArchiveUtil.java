@@ -328,7 +328,7 @@ public class BackupArchiveUtil {
     public static void disconnectAllRepositories() {
         try {
             for (Map.Entry<Long, JSONObject> me : CONNECTEDREPOS.entrySet()) {
-                JSONObject repoDetails = (JSONObject) me.getValue();
+                JSONObject repoDetails = me.getValue();
                 RMPNativeManager.checkCredentials(repoDetails.getString("connectionPath"), repoDetails.getString("userName"), repoDetails.getString("password"), "disconnect");
                 LOGGER.info("DisConnected from repository, connectionPath : " + repoDetails.getString("connectionPath"));
             }

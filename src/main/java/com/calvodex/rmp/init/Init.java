@@ -196,7 +196,7 @@ public class Init extends HttpServlet{
 		ArrayList<Long> loginIds = new ArrayList<Long>();
 		loginIds.add(loginId);
 		// Only the first user id is used. An empty result for this login id makes get(0) throw.
-		Long userId = (Long)RMPTechnicianHandler.getUserIdsWithLoginIds(loginIds).get(0);
+		Long userId = RMPTechnicianHandler.getUserIdsWithLoginIds(loginIds).get(0);
 		String layoutName;
 		// The default admin always gets the fixed default layout, whatever customization is saved.
 		if(isDefaultAdmin) {

@@ -724,7 +724,7 @@ public class METrackScheduler implements ZCDataHandler
 			int repoType = moreInfo.optInt("REPOSITORY_TYPE", RepositoryConstants.RepositoryTypes.SHARED.repositoryType);
 			
     		data.put("DOMAIN_ID", row.get("ACCOUNT_ID").toString());
-    		data.put("DC_ID", (long) moreInfo.getLong("DC_ID"));
+    		data.put("DC_ID", moreInfo.getLong("DC_ID"));
     		data.put("OPERATION_TYPE", ((int) row.get("OPERATION_TYPE")));
     		data.put("INITIATOR", row.get("INITIATOR").toString());
     		data.put("START_TIME", row.get("START_TIME").toString());

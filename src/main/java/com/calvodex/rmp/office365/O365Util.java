@@ -149,7 +149,7 @@ public class O365Util
 			if (arrayLength <= 0)
 				return "";
 
-			String key = (String) array.getString(0);
+			String key = array.getString(0);
 			RmpResourceBundle resBundle = ResourceBundleMgr.getInstance().getBundle();
 			if (arrayLength == 1)
 				return resBundle.handleGetObject(key).toString();

@@ -155,7 +155,7 @@ public class Search extends HttpServlet
 					int countTracked=0;
 					if(objArray.length()>0 && !objArray.isNull(i))		// check if this object has object count
 					{
-						objectType=(int) ((JSONObject) objArray.get(i)).getInt("OBJECT_TYPE");
+						objectType=((JSONObject) objArray.get(i)).getInt("OBJECT_TYPE");
 						countTracked=((JSONObject) objArray.get(i)).getInt("COUNT_TRACKED");
 						if(objectType!=0 && objectType!=9 && objectType!=10)	// object types 0, 9 and 10 are left out of the total count
 						{
@@ -727,7 +727,7 @@ public class Search extends HttpServlet
 					}
 					else
 					{
-						String attrName=(String) SearchFilter.getAttributeSearchFilterById(Long.parseLong(attrId)).getString("ldapDisplayName");
+						String attrName=SearchFilter.getAttributeSearchFilterById(Long.parseLong(attrId)).getString("ldapDisplayName");
 						
 						// 4095 has the twelve low bits set. Only then are all type ids from 1 to
 						// highValue tried. Otherwise only the types selected in the mask are
@@ -1656,9 +1656,9 @@ public class Search extends HttpServlet
 				for(int i=0;i<currentInfoId.length();i++)
 				{
 					JSONObject resultObject = new JSONObject();
-					JSONObject objData=(JSONObject) backupImpl.forwardLinkManager.allObjectsByCurrentId.get(currentInfoId.getLong(i));
-					String objGuid=(String) objData.get("OBJECT_GUID").toString();
-					JSONObject allObjData=(JSONObject)backupImpl.backedupObjectsData.get(objGuid);
+					JSONObject objData=backupImpl.forwardLinkManager.allObjectsByCurrentId.get(currentInfoId.getLong(i));
+					String objGuid=objData.get("OBJECT_GUID").toString();
+					JSONObject allObjData=backupImpl.backedupObjectsData.get(objGuid);
 					resultObject.put("OBJECT_GUID",objGuid);
 					resultObject.put("OBJECT_DN",objData.get("OBJECT_DN").toString());
 					resultObject.put("OBJECT_NAME",allObjData.get("OBJECT_NAME").toString());

@@ -43,7 +43,7 @@ public abstract class CtlrDataRepositoryManager {
     public CtlrDataRepositoryManager() throws Exception {
         // Must be assigned before loadDRSchemas, which branches on deEngine. A null value would
         // make every file fail to parse.
-        CtlrDataRepositoryManager.deEngine = (String) AdapEnvironment.DE_ENGINE.value();
+        CtlrDataRepositoryManager.deEngine = AdapEnvironment.DE_ENGINE.value();
         loadDRSchemas();
     }
     /**
@@ -97,7 +97,7 @@ public abstract class CtlrDataRepositoryManager {
      * becomes the schema name.
      */
     public void loadDRSchemas() throws Exception {
-        File schemasFolder = ((Path) AdapEnvironment.DE_E_DR_SCHEMA_DIR.value()).toFile();
+        File schemasFolder = AdapEnvironment.DE_E_DR_SCHEMA_DIR.value().toFile();
         if(!schemasFolder.exists()) {
             schemasFolder.mkdirs();
         }
@@ -191,7 +191,7 @@ public abstract class CtlrDataRepositoryManager {
      */
     public JSONObject getDRSchemasAsJSON() throws Exception {
         JSONObject schemaObjs = new JSONObject();
-        File schemasFolder = ((Path) AdapEnvironment.DE_E_DR_SCHEMA_DIR.value()).toFile();
+        File schemasFolder = AdapEnvironment.DE_E_DR_SCHEMA_DIR.value().toFile();
 
         if(!schemasFolder.exists()) {
             schemasFolder.mkdirs();

@@ -70,8 +70,8 @@ public class ElasticCtlrDataRepository extends CtlrDataRepository
         this.elasticIndexTemplateName = this.getBlockPrefix().toLowerCase()+"_template_1";
         
         // Intialize block info
-        if (((Path)AdapEnvironment.DE_E_DR_BLOCK_INFO_DIR.value()).toFile().exists() == false)
-            ((Path)AdapEnvironment.DE_E_DR_BLOCK_INFO_DIR.value()).toFile().mkdirs();
+        if (AdapEnvironment.DE_E_DR_BLOCK_INFO_DIR.value().toFile().exists() == false)
+            AdapEnvironment.DE_E_DR_BLOCK_INFO_DIR.value().toFile().mkdirs();
         // One "<repositoryName>-Block.meta" file per repository in the block info directory, which
         // is created above if absent.
         this.blockInfoFileHandle = PropertiesFileUtil.getPropertiesFileHandle(AdapEnvironment.DE_E_DR_BLOCK_INFO_DIR.value()+File.separator+this.getRepositoryName()+"-Block.meta", true);
@@ -163,7 +163,7 @@ public class ElasticCtlrDataRepository extends CtlrDataRepository
      */
     public void indexFiles(String fileAbsName, String instanceName) throws Exception
     {    	
-    	((DENode) DE.deNodes().nodes().get(0) ).DR().addData(this, fileAbsName);
+    	DE.deNodes().nodes().get(0).DR().addData(this, fileAbsName);
     }
 
     /**
@@ -192,8 +192,8 @@ public class ElasticCtlrDataRepository extends CtlrDataRepository
                     // Relative location, which Elasticsearch resolves under its repository path;
                     // repoAbsLocation assumes that resolves to the Elasticsearch home directory.
                     String repoLocation = blockActualName+"_"+curTimestamp;
-                    String repoAbsLocation = ((Path)AdapEnvironment.ELASTIC_HOME_DIR.value()).toAbsolutePath() + File.separator + blockActualName+"_"+curTimestamp;
-                    String archLocation = ((Path)AdapEnvironment.DE_E_DATA_ARCHIVE_DIR.value()).toAbsolutePath()+File.separator+this.getBlockPrefix()+File.separator;
+                    String repoAbsLocation = AdapEnvironment.ELASTIC_HOME_DIR.value().toAbsolutePath() + File.separator + blockActualName+"_"+curTimestamp;
+                    String archLocation = AdapEnvironment.DE_E_DATA_ARCHIVE_DIR.value().toAbsolutePath()+File.separator+this.getBlockPrefix()+File.separator;
                     
                     deNode.admin().createSnapshotRepository(repoName, repoLocation);
                     Response resp = deNode.DR().snapshotIndex(blockActualName, snapshotName, repoName, true);
@@ -234,7 +234,7 @@ public class ElasticCtlrDataRepository extends CtlrDataRepository
     public void findRestoreBlock(long fromTimestamp, long toTimestamp)
     {
         
-        String archLocation = ((Path)AdapEnvironment.DE_E_DATA_ARCHIVE_DIR.value()).toAbsolutePath()+File.separator+this.getBlockPrefix()+File.separator;
+        String archLocation = AdapEnvironment.DE_E_DATA_ARCHIVE_DIR.value().toAbsolutePath()+File.separator+this.getBlockPrefix()+File.separator;
         File archFolder = new File(archLocation);
         archFolder.listFiles();
         
@@ -255,8 +255,8 @@ public class ElasticCtlrDataRepository extends CtlrDataRepository
                 // create repo & snapshot
                 String repoName = "repo_"+blockActualNameTS;
                 String snapshotName = "snap_"+blockActualNameTS;
-                String repoLocation = ((Path)AdapEnvironment.ELASTIC_HOME_DIR.value()).toAbsolutePath() + File.separator + blockActualNameTS;
-                String archLocation = ((Path)AdapEnvironment.DE_E_DATA_ARCHIVE_DIR.value()).toAbsolutePath()+File.separator+this.getBlockPrefix()+File.separator;
+                String repoLocation = AdapEnvironment.ELASTIC_HOME_DIR.value().toAbsolutePath() + File.separator + blockActualNameTS;
+                String archLocation = AdapEnvironment.DE_E_DATA_ARCHIVE_DIR.value().toAbsolutePath()+File.separator+this.getBlockPrefix()+File.separator;
                 // Must match the zip name written by archiveBlock.
                 String zipFile = archLocation+blockActualNameTS+".zip";
                 // Backslashes are doubled for the repository location; the same doubled string is
@@ -363,7 +363,7 @@ public class ElasticCtlrDataRepository extends CtlrDataRepository
     public void createBlock(String blockName, long startTime, long endTime, long docCount, String state, boolean createInRepo) throws Exception
     {
         if(createInRepo)
-            ((ElasticRestDRNetCalls) ((DENode) DE.deNodes().nodes().get(0)).DR()).createIndex(blockName);
+            ((ElasticRestDRNetCalls) DE.deNodes().nodes().get(0).DR()).createIndex(blockName);
         
         this.blockInfoFileHandle.setBlancLinesBefore("BLOCK."+this.blockCount+"."+"NAME", 2);
         this.blockInfoFileHandle.setComment("BLOCK."+this.blockCount+"."+"NAME", blockName);
@@ -443,7 +443,7 @@ public class ElasticCtlrDataRepository extends CtlrDataRepository
                     // closing block's stored start and end times.
                     deParams.viw.query.obj = DRQuery.build("*:*", "MIN_MAX(TIME_GENERATED)",this.getRepositoryName());
                     deParams.viw.query.aggr_field = "TIME_GENERATED";
-                    HashMap<String,Object> resMap=((DENode)(DE.deNodes().nodes().get(0))).DR().executeSearchQuery(deParams);
+                    HashMap<String,Object> resMap=((DE.deNodes().nodes().get(0))).DR().executeSearchQuery(deParams);
                     long minValue = (long) resMap.get("minValue") ;
                     long maxValue = (long) resMap.get("maxValue");
                     this.updateBlock(oldBlockName, minValue, maxValue, this.hotBlockDocCount, "COLD");
@@ -481,7 +481,7 @@ public class ElasticCtlrDataRepository extends CtlrDataRepository
                 deParams.viw.rtable.row_from=0;
                 deParams.viw.rtable.page_size=2;
                 HashMap<String,Object> resMap=null;
-                resMap=((DENode)(DE.deNodes().nodes().get(0))).DR().executeSearchQuery(deParams); 
+                resMap=((DE.deNodes().nodes().get(0))).DR().executeSearchQuery(deParams); 
                 JSONObject hitsObj = (JSONObject) resMap.get("hitsObj") ;
                 this.hotBlockName = blockName;
                 this.hotBlockDocCount = hitsObj.getInt("total");

@@ -53,7 +53,7 @@ public class O365OrgSettingsHandler {
 			synchronized(O365OrgSettingsHandler.class){
 				if(accountVsLastModifiedTime.containsKey(accId)) {
 					Long currTime = System.currentTimeMillis();
-					Long lastModTime = (Long) accountVsLastModifiedTime.get(accId);
+					Long lastModTime = accountVsLastModifiedTime.get(accId);
 					if((currTime - lastModTime) < THRESHOLD_TIME) {
 						return;
 					}

@@ -1257,7 +1257,7 @@ public class AlertHandler {
 			c = c.and(new Criteria(new DBColumn("O365AlertMessages", "REPORT_PROFILE_ID", "O365_REPORT_PROFILE_ID"), dc, 8));
 		}
 		if (VirtualTenantsHandler.isVirtualTenantSupported()) {
-			Set<Long> delegatedVTs = (Set<Long>) authObject.getAccountsVTsTabs("ALERT").get(accountId);
+			Set<Long> delegatedVTs = authObject.getAccountsVTsTabs("ALERT").get(accountId);
 			Column column = Column.getColumn("O365AlertMessages", "CALLER");
 			// Non-default admins without -1 or the default tenant are limited to their delegated
 			// tenants. Everyone else is matched against unmanaged users of the account.

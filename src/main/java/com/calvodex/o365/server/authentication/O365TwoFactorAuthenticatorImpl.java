@@ -48,7 +48,7 @@ public class O365TwoFactorAuthenticatorImpl extends ADSTwoFactorAuthenticatorImp
         JSONObject data    = new JSONObject(request.getParameter("VERIFY_AUTH"));
         String providerName = data.optString("AUTH_RULE",null);
         JSONObject activity = new JSONObject();
-        JSONObject modeDetails = (JSONObject)ADSTwoFactorHandler.getModeIdMap().get(ADSTwoFactorHandler.getTwoFactorAuthModeID(providerName));
+        JSONObject modeDetails = ADSTwoFactorHandler.getModeIdMap().get(ADSTwoFactorHandler.getTwoFactorAuthModeID(providerName));
         activity.put("TARGET", modeDetails == null ? ("TFA_BACKUP_VERIFICATION_CODE_AUTHENTICATOR".equals(providerName) ? rb.getString("ads.admin.logon_settings.tfa.backup_verification_code") : providerName) : rb.getString(modeDetails.getString("MODE_DISPLAY_NAME")));
         activity.put("CATEGORY_ID", HDTAuditHandler.ACTIVITY_TFA);
         activity.put("ACTIVITY_TYPE_ID", isSuccess ? HDTAuditHandler.LOGIN : HDTAuditHandler.LOGON_FAILURE);
@@ -128,7 +128,7 @@ public class O365TwoFactorAuthenticatorImpl extends ADSTwoFactorAuthenticatorImp
                     // The mode map may hold no entry for the mode; the TARGET is then built from
                     // the raw mode name, with a dedicated label for the backup verification code
                     // mode.
-                    JSONObject details = ((JSONObject)ADSTwoFactorHandler.getModeIdMap().get(ADSTwoFactorHandler.getTwoFactorAuthModeID(auditDetails.getString("MODE_NAME"))));
+                    JSONObject details = ADSTwoFactorHandler.getModeIdMap().get(ADSTwoFactorHandler.getTwoFactorAuthModeID(auditDetails.getString("MODE_NAME")));
                     // The resolved text is looked up in the bundle a second time, so TARGET is the
                     // bundle value of that text.
                     activity.put("TARGET", rb.getString(details == null ? (auditDetails.getString("MODE_NAME").equals("TFA_BACKUP_VERIFICATION_CODE_AUTHENTICATOR") ? rb.getString("ads.admin.logon_settings.tfa.backup_verification_code") : auditDetails.getString("MODE_NAME") ) : rb.getString(details.getString("MODE_DISPLAY_NAME"))));
@@ -170,7 +170,7 @@ public class O365TwoFactorAuthenticatorImpl extends ADSTwoFactorAuthenticatorImp
                     providerName = providerName.replace("_SELF","");
                     activity.put("ACTIVITY_TYPE_ID", HDTAuditHandler.EDITED);
                     activity.put("TARGET", rb.getString("ads.login.twofactor.self_enrolment"));
-                    activity.put("ACTIVITY_OBJECT", rb.getString(((JSONObject) ADSTwoFactorHandler.getModeIdMap().get(ADSTwoFactorHandler.getTwoFactorAuthModeID(providerName))).getString("MODE_DISPLAY_NAME")));
+                    activity.put("ACTIVITY_OBJECT", rb.getString(ADSTwoFactorHandler.getModeIdMap().get(ADSTwoFactorHandler.getTwoFactorAuthModeID(providerName)).getString("MODE_DISPLAY_NAME")));
                     activity.put("STATUS", rb.getString("ads.admin.logon_settings.tfa_settings.settings_saved_successfully"));
                     HDTAuditHandler.updateHDDAudit(activity, false);
                 }

@@ -226,7 +226,7 @@ public class DiskCache<K,V> extends CacheSpace<K, V>
         if (cacheManager == null) {
             String cacheDir = ProductHandler.getMMPDirectory() + "cache";
             FileUtil.checkAndMakeDirectory(cacheDir);
-            cacheManager = (PersistentCacheManager) CacheManagerBuilder.newCacheManagerBuilder()
+            cacheManager = CacheManagerBuilder.newCacheManagerBuilder()
                     .with(CacheManagerBuilder.persistence(cacheDir)).build();
             cacheManager.init();
         }

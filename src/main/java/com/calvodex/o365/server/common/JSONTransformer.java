@@ -1552,7 +1552,7 @@ public class JSONTransformer
 	                            case "JSONArray":
 	                                JSONArray attributeValueArray = data.getJSONArray(attributes[1]);
 	                                if (attributeValueArray.length() > 0) {
-	                                    attributeValue = (String) attributeValueArray.toList().stream().map(Object::toString).collect(Collectors.joining(","));
+	                                    attributeValue = attributeValueArray.toList().stream().map(Object::toString).collect(Collectors.joining(","));
 	                                    jsonObject3.put(keyValueToBeReplaced, attributeValue);
 	                                    resultJSONArray.put(jsonObject3);
 	                                }

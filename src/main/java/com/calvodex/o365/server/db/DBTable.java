@@ -142,7 +142,7 @@ public class DBTable {
             }
             // Only the first primary key column is kept, so for a composite key the other key
             // columns are not tracked.
-            String pk = (String) tableDefinition.getPrimaryKey().getColumnList().get(0);
+            String pk = tableDefinition.getPrimaryKey().getColumnList().get(0);
             setPkColumn(pk);
         } catch (MetaDataException e) {
             logger.log(Level.SEVERE,"",e);
@@ -250,7 +250,7 @@ public class DBTable {
      */
     public String getPkColumn(boolean isMust) {
         if(pkColumn==null&&isMust){
-            pkColumn = (String) new Row(tableName).getPKColumns().get(0);
+            pkColumn = new Row(tableName).getPKColumns().get(0);
         }
         return pkColumn;
     }

@@ -209,7 +209,7 @@ public class PDFExporter extends ReportExporter {
             jrExportList.add(jprintPath);
             this.currentJasperPage++;
             // Reads the last print back to count its pages for the next batch.
-            JasperPrint jprint = (JasperPrint) jrExportList.get(jrExportList.size() - 1);
+            JasperPrint jprint = jrExportList.get(jrExportList.size() - 1);
             exportedPages += jprint.getPages().size();
             valuesArray = new ArrayList<>();
             chartSVG = null;

@@ -113,8 +113,8 @@ public class RMPIntegrationHandler {
 
             long o365MailboxSize = DBUtil.getCount("RMPO365Mailboxes", mailboxesCri.and(accountForRMP));
             long o365ArchiveMailboxSize = DBUtil.getCount("RMPO365Mailboxes", archiveMailboxesCri.and(accountForRMP));
-            populateRMPTables("o365mailboxes", (long) o365AccountId, o365MailboxSize != 0, latestGenerationId);
-            populateRMPTables("o365archivemailboxes", (long) o365AccountId, o365ArchiveMailboxSize != 0, latestGenerationId);
+            populateRMPTables("o365mailboxes", o365AccountId, o365MailboxSize != 0, latestGenerationId);
+            populateRMPTables("o365archivemailboxes", o365AccountId, o365ArchiveMailboxSize != 0, latestGenerationId);
         } catch (Exception e) {
             LogWriter.office365.severe("Exception in populateRMPTables - >" + LogWriter.getStackTrace(e));
         }
@@ -463,7 +463,7 @@ public class RMPIntegrationHandler {
             JSONArray accountDetails= Office365Handler.getAccountDetails();
             for(int i=0;i<accountDetails.length();i++){
                 Long accountId=accountDetails.getJSONObject(i).getLong("O365_ACCOUNT_ID");
-                if(authObject.isDefaultAdmin || ((HashSet<Long>) authObject.getMenuVsAccounts().get(className)).contains(accountId)){
+                if(authObject.isDefaultAdmin || authObject.getMenuVsAccounts().get(className).contains(accountId)){
                     returnObject.put(String.valueOf(accountId),accountDetails.getJSONObject(i));
                 }
             }
@@ -547,7 +547,7 @@ public class RMPIntegrationHandler {
         reportProps.put("O365_ACCOUNT_ID",o365AccountId);
         reportProps.put("REPORT_ID",reportId);
         reportProps.put("USER_ID",RoleHandler.getDefaultAdminUserId());
-        ReportsJob job =  (ReportsJob) ReportHandler.executeReport(reportProps);
+        ReportsJob job =  ReportHandler.executeReport(reportProps);
         if(job == null){
             objectForAddOn.put("status",false);
             return objectForAddOn;

@@ -173,7 +173,7 @@ public class IPInfoProvider {
 					results = data.getJSONArray("results");
 					result = results.getJSONObject(0);
 					country = result.getJSONObject("queries").getJSONObject("getgeoinfo").optString("country", null);
-					code = (String) CommonUtil.getIsoCodeToCountriesMap().get(country);
+					code = CommonUtil.getIsoCodeToCountriesMap().get(country);
 					RedisCli.putToMap("IPV6", ip, code != null ? code : country);
 					return code;
 				} catch (Exception e) {

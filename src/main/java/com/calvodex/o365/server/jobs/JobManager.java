@@ -484,7 +484,7 @@ public class JobManager {
 		// once. A job loaded from the DB is a detached copy, and changes to it are not persisted
 		// here.
 		if (jobs.containsKey(jobId)) {
-			return (Job) jobs.get(jobId);
+			return jobs.get(jobId);
 		}
 		try {
 			SelectQuery selectQuery = new SelectQueryImpl(
@@ -605,7 +605,7 @@ public class JobManager {
 						Row currentRow = (Row) rows.next();
 						// Only rows for live jobs are updated here, and they are written with the
 						// in-memory state.
-						Job currentJob = (Job) jobs.get((Long) currentRow
+						Job currentJob = jobs.get((Long) currentRow
 								.get("JOB_ID"));
 						if (currentJob == null) {
 							continue;
@@ -728,8 +728,8 @@ public class JobManager {
 			// 50, the 151st job triggers it. Keys iterate in ascending order, so the oldest ids go
 			// first.
 			while ((iterator.hasNext()) && (jobs.size() >= liveJobsCount)) {
-				Long lastId = (Long) iterator.next();
-				Job removeJob = (Job) jobs.get(lastId);
+				Long lastId = iterator.next();
+				Job removeJob = jobs.get(lastId);
 				// Running jobs are never evicted, so the map can stay above the live count when
 				// many jobs are unfinished.
 				if (!removeJob.isCompleted) {
@@ -924,7 +924,7 @@ public class JobManager {
 			Iterator<Long> iterator = jobs.navigableKeySet().iterator();
 			while (iterator.hasNext()) {
 				Long jobId = iterator.next();
-				Job job = (Job) jobs.get(jobId);
+				Job job = jobs.get(jobId);
 				if ((job == null) || (job.accountId == null)
 						|| (!job.accountId.equals(accountID))) {
 					continue;
@@ -950,7 +950,7 @@ public class JobManager {
 			Iterator<Long> iterator = jobs.navigableKeySet().iterator();
 			while (iterator.hasNext()) {
 				Long jobId = iterator.next();
-				Job job = (Job) jobs.get(jobId);
+				Job job = jobs.get(jobId);
 				if ((job == null) || (job.userId == null)
 						|| (!job.userId.equals(userId))) {
 					continue;

@@ -595,7 +595,7 @@ public class MSRestAPIDataCollector extends RestAPIAbstractCollector
             // The value 3 sets bits 0 and 1, so the retry happens and counts toward the limit.
             retryBitArray = 3;
         } else if(errorCode == 504) {
-            String preference = (String) request.getHeadersMap().get("Prefer");
+            String preference = request.getHeadersMap().get("Prefer");
             if(preference != null && preference.contains("odata.maxpagesize=")) {
                 // This assumes the Prefer value starts with "odata.maxpagesize=". Any other text
                 // in front makes parseInt fail.
@@ -604,7 +604,7 @@ public class MSRestAPIDataCollector extends RestAPIAbstractCollector
                 // happens only while the half is above 14.
                 if((maxPageSize / 2) > MINIMUM_PAGE_SIZE) {
                     request.setHeader("Prefer", "odata.maxpagesize="+(maxPageSize / 2));
-                    logger.info("Gate Way Timeout Error Occured. Page Size Reduced : " + (String) request.getHeadersMap().get("Prefer")+" and retry::");
+                    logger.info("Gate Way Timeout Error Occured. Page Size Reduced : " + request.getHeadersMap().get("Prefer")+" and retry::");
                     // The value 1 retries without counting, so halving the page size can continue
                     // until it reaches the minimum. When it reaches the minimum, the error is not
                     // retried.
@@ -624,12 +624,12 @@ public class MSRestAPIDataCollector extends RestAPIAbstractCollector
                 request.setHeader("BEARER_TOKEN",token);
                 logger.info("isRetryNeeded() -- new token successfully set::");
             }
-            String preference = (String) request.getHeadersMap().get("Prefer");
+            String preference = request.getHeadersMap().get("Prefer");
             if(preference != null && preference.contains("odata.maxpagesize=")) {
                 int maxPageSize = Integer.parseInt(preference.substring(("odata.maxpagesize=").length()));
                 if((maxPageSize / 2) > MINIMUM_PAGE_SIZE) {
                     request.setHeader("Prefer", "odata.maxpagesize="+(maxPageSize / 2));
-                    logger.info("Bad Gate Way Error Occurred. Page Size Reduced : " + (String) request.getHeadersMap().get("Prefer"));
+                    logger.info("Bad Gate Way Error Occurred. Page Size Reduced : " + request.getHeadersMap().get("Prefer"));
                 }
             }
         } else if((((errorCode == 429) || (errorCode == 503) || (errorCode == 509)) && retryCount < 5)) {

@@ -95,7 +95,7 @@ public class ProfileJob extends Job {
 				job.put("ACCOUNT_NAME", accountName != null ? accountName.toLowerCase() : null);
 
 				String name = this.name;
-				job.put("TITLE", rb.handleGetObject(hasError? "o365.jobs.btm_search_profile_fail":"o365.jobs.btm_search_profile_success",new String[]{name != null ? (String) rb.getString(name) : name}));
+				job.put("TITLE", rb.handleGetObject(hasError? "o365.jobs.btm_search_profile_fail":"o365.jobs.btm_search_profile_success",new String[]{name != null ? rb.getString(name) : name}));
 
 				String summaryMessage = hasError?
 						message != null?

@@ -113,7 +113,7 @@ public class ReportsThreadPool {
 				String reportName = repDets.optString(ReportConstants.PARENT_REPORT_NAME, repDets.optString(ReportConstants.REPORT_NAME, null));
 				Long rId = null;
 				if(ReportHandler.getProxyReportMap().containsKey(reportName)) {
-					rId = (Long) ReportHandler.getProxyReportMap().get(reportName);
+					rId = ReportHandler.getProxyReportMap().get(reportName);
 				} else {
 					rId = ReportHandler.getReportId(reportName);
 				}

@@ -117,7 +117,7 @@ public class SecurityReportHandler extends ProfileReportHandler
       {        
         if(VirtualTenantsHandler.isVirtualTenantSupported()) 
         {
-            Set<Long> delegatedVTs = (Set<Long>) authObject.getAccountsVTsTabs("SECURITY").get(details.getLong("O365_ACCOUNT_ID"));
+            Set<Long> delegatedVTs = authObject.getAccountsVTsTabs("SECURITY").get(details.getLong("O365_ACCOUNT_ID"));
 
           if(!delegatedVTs.contains(VirtualTenantsHandler.getDefaultVTenantId()))
           {

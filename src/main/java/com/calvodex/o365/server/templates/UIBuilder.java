@@ -52,7 +52,7 @@ public class UIBuilder implements TemplateConstants
                 templateId = taskDetails.getLong("TEMPLATE_ID");
             }else if (taskDetails.has("TEMPLATE_TYPE_ID")){
                 Criteria criteria = new Criteria(Column.getColumn("ADSUITemplates", "TEMPLATE_TYPE_ID"), taskDetails.getLong("TEMPLATE_TYPE_ID"), 0)
-                        .and(new Criteria(Column.getColumn("ADSUITemplates", "IS_SYSTEM"), (boolean)true, 0));
+                        .and(new Criteria(Column.getColumn("ADSUITemplates", "IS_SYSTEM"), true, 0));
                 DataObject templates = CommonUtil.getPersistenceLite().get("ADSUITemplates", criteria);
                 if(!templates.isEmpty()){
                     templateId = (Long)templates.getFirstRow("ADSUITemplates").get("TEMPLATE_ID");

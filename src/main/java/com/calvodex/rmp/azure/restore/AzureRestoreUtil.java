@@ -404,7 +404,7 @@ public class AzureRestoreUtil
                     if (modifiedResponseJSON.has("@odata.count")) {
                         // With countNeeded the method returns here and never pages through or
                         // collects any values.
-                        return new JSONObject().put("TOTAL_COUNT",(long)modifiedResponseJSON.optLong("@odata.count"));
+                        return new JSONObject().put("TOTAL_COUNT",modifiedResponseJSON.optLong("@odata.count"));
                     } else {
                         // The manager request returns a single object rather than a collection, so
                         // it has no @odata.count; a successful reply is counted as one manager.

@@ -72,7 +72,7 @@ public class ListChartDataProvider implements ComponentDataProvider
         // no-data message, so no query runs.
         String domainName = null;
         if(params.has("domainName") && !(params.getString("domainName")).equalsIgnoreCase("")) {
-            domainName = (String)params.getString("domainName");
+            domainName = params.getString("domainName");
         }
         Container container = new Container();
         JSONArray alertsList = new JSONArray();
@@ -84,7 +84,7 @@ public class ListChartDataProvider implements ComponentDataProvider
             Long contId = params.getLong("containerId");
             int tabId = params.getInt("tabId");
             JSONObject containerDetails = container.getDataModel(contId);
-            String containerName = (String)containerDetails.getString("CONTAINER_NAME");
+            String containerName = containerDetails.getString("CONTAINER_NAME");
             // Both bundles use the default locale, not the request's locale. The SharePoint and
             // WorkDrive branches use them to build the TYPE text that is shown as operationName.
             JsMessage jsResourceBundle = ResourceBundleMgr.getInstance().getJsMessageBundle(I18NUtil.getDefaultLocale());

@@ -184,7 +184,7 @@ public class DownloadWorker extends WorkerThread implements Runnable
             JSONObject inputParams = new JSONObject().put("backupJobId", backupJobId).put("backupOperationId", backupOperationId)
                     				                  .put("doNotApplyRange", true).put("sitesFilter", sitesFilter).put("type", -1);
 
-            JSONArray sitesToDownload = (JSONArray) SPBackupUtil.getBackedUpSitesByBackupJob(inputParams, null, true).getJSONArray("SITES");
+            JSONArray sitesToDownload = SPBackupUtil.getBackedUpSitesByBackupJob(inputParams, null, true).getJSONArray("SITES");
             // transferredItemsCount starts at the number of sites found here and is the total used
             // for the final success and failure counts.
             transferredItemsCount.addAndGet(sitesToDownload.length());

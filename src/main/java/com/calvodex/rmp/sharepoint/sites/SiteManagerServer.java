@@ -761,7 +761,7 @@ public class SiteManagerServer {
                     parentId = "TEAMS_ROOT_ID";
                 }
                 if (entryExist(result, (Long) map.get("SITE_ID")) == false) {
-                    result.put(constructNodeObject((Map) map, setColor, true, false, (String) parentId));
+                    result.put(constructNodeObject(map, setColor, true, false, parentId));
                 }
                 return;
             }
@@ -778,7 +778,7 @@ public class SiteManagerServer {
                     // is highlighted.
                     getParentSitesRecursively(map1, result,dbSitesInfo,false);
                 }
-                result.put(constructNodeObject((Map) map, setColor, true, false, String.valueOf(map1.get("SITE_ID") != null ? map1.get("SITE_ID").toString() : "")));
+                result.put(constructNodeObject(map, setColor, true, false, String.valueOf(map1.get("SITE_ID") != null ? map1.get("SITE_ID").toString() : "")));
             }
         }catch (Exception e)
         {

@@ -492,7 +492,7 @@ public class APFOrchestrationProfileHandler
 								{
 									ObjectIdCollectionDO collectionDO = templateOptional.get();
 									containerId = collectionDO.getContainerId();
-									uniqueId = (Long) collectionDO.getUniqueObjectIdArray().get(0);
+									uniqueId = collectionDO.getUniqueObjectIdArray().get(0);
 									LOGGER.log(Level.INFO, "Container Id: " + containerId + " UniqueId: " + uniqueId + " for profileId: " + profileId + " appConfigId: " + appConfigId);
 								}
 							}

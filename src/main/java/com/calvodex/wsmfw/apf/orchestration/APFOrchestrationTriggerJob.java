@@ -139,9 +139,9 @@ public class APFOrchestrationTriggerJob extends TaskEngineTask {
 
         ArrayList<String> actionIdList = new ArrayList<String>();
         HashSet<Object> udIdsToBeRemovedInCallback = new HashSet<>();
-        String containerName = (String) defaultInputs.get("ORCHESTRATION_CONTAINER_NAME");
-        String batchId = (String) defaultInputs.get("ORCHESTRATION_BATCH_ID");
-        String userZuid = (String) defaultInputs.get("USER_ID");
+        String containerName = defaultInputs.get("ORCHESTRATION_CONTAINER_NAME");
+        String batchId = defaultInputs.get("ORCHESTRATION_BATCH_ID");
+        String userZuid = defaultInputs.get("USER_ID");
         // USER_ID must be present and numeric; otherwise parseLong throws and the whole job counts
         // as a failure.
         ADSSaSThreadLocal.setCurrentZuid(Long.parseLong(userZuid));
@@ -382,7 +382,7 @@ public class APFOrchestrationTriggerJob extends TaskEngineTask {
         }
         // The stored input bucket is removed only after every profile has been processed, because
         // the handlers above do not read it again.
-        String bucketName = (String)defaultInputs.get("ORCHESTRATION_CONTAINER_NAME");
+        String bucketName = defaultInputs.get("ORCHESTRATION_CONTAINER_NAME");
         if(bucketName != null) {
             APFDataStorageUtil.removeBucket(bucketName);
         }
@@ -748,7 +748,7 @@ public class APFOrchestrationTriggerJob extends TaskEngineTask {
         // Failure. It then removes the input bucket and undoes the user mappings that execute
         // would otherwise have handled at the end of a successful run.
         if (failedCount == maxFailCount || status == SchedulerUtil.TaskEngineStatus.Failure.getValue()) {
-            String bucketName = (String)defaultInputs.get("ORCHESTRATION_CONTAINER_NAME");
+            String bucketName = defaultInputs.get("ORCHESTRATION_CONTAINER_NAME");
             if(bucketName != null) {
                 APFDataStorageUtil.removeBucket(bucketName);
             }

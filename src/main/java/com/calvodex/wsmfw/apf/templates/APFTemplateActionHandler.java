@@ -102,7 +102,7 @@ public class APFTemplateActionHandler extends TemplateActionHandler{
 		JSONObject ruleObj = (JSONObject) additionalParams.get("RULE_OBJ");
 		Long executionTypeId = (Long)additionalParams.get("EXECUTION_TYPE_ID");
 		Long appInstanceId = (Long)additionalParams.get("APP_INSTANCE_ID");
-		String templateName = (String)templateObj.optString("TEMPLATE_NAME","");
+		String templateName = templateObj.optString("TEMPLATE_NAME","");
 		// Runs of whitespace collapse to one space before the name check, so "a  b " and "a b"
 		// collide as the same name.
 		templateName = templateName.replaceAll("\\s+"," ").trim();

@@ -123,7 +123,7 @@ public class MultiDirHandler {
         DataObject dataObject = CommonUtil.getPersistenceLite().get("APFTemplateApplicationFields",criteria);
         HashMap<Long,JSONObject> appFieldIDtoAppList = new HashMap<>();
         for(Long compID: componentIDSet){
-            TemplateComponent templateComponent = (TemplateComponent) templateComponentContainer.get(compID);
+            TemplateComponent templateComponent = templateComponentContainer.get(compID);
             ArrayList<JSONObject> appList = ((APFTemplateComponentFields)templateComponent.getTemplateComponentService().getTemplateComponentFields(templateComponent)).appList;
             for(JSONObject jsonObject:appList) {
                 appFieldIDtoAppList.put(jsonObject.getLong("APPLICATION_FIELD_ID"),jsonObject);
@@ -183,7 +183,7 @@ public class MultiDirHandler {
             // Only IDs present in the container can be updated. A domain-changed ID absent from
             // the layout gives a null component and fails on the next call.
             for(Object componentID: updateComponentDomainSet) {
-                TemplateComponent templateComponent = (TemplateComponent) templateComponentContainer.get(componentID);
+                TemplateComponent templateComponent = templateComponentContainer.get(componentID);
                 ((APFLayoutDataProvider)templateComponent.getLayoutDataProvider()).setTemplateAppConfigDetails(selectedDirectoryList);
                 templateComponent.setRb(rb);
                 ((APFTemplateComponentService)templateComponent.getTemplateComponentService()).updateDomainSpecificData(templateComponent);
@@ -201,7 +201,7 @@ public class MultiDirHandler {
             }
         }
         for(Object componentID: updateComponentAppSet) {
-            TemplateComponent templateComponent = (TemplateComponent) templateComponentContainer.get(componentID);
+            TemplateComponent templateComponent = templateComponentContainer.get(componentID);
             ((APFLayoutDataProvider)templateComponent.getLayoutDataProvider()).setTemplateAppConfigDetails(selectedDirectoryList);
             templateComponent.setRb(rb);
             ((APFTemplateComponentService)templateComponent.getTemplateComponentService()).updateAppSpecificData(templateComponent);
@@ -467,7 +467,7 @@ public class MultiDirHandler {
                     for(int i=0;i<componentList.size();i++){
                         TemplateComponent templateComponent = componentList.get(i);
                         if(existingComponets.containsKey(templateComponent.templateComponentId)){
-                            TemplateComponent existingTemplateComponent = (TemplateComponent)existingComponets.get(templateComponent.templateComponentId);
+                            TemplateComponent existingTemplateComponent = existingComponets.get(templateComponent.templateComponentId);
                             mergeComponent(templateComponent, existingTemplateComponent);
                             // This marks the existing component for an app-data refresh, because
                             // it may have just gained icons for newly selected apps.

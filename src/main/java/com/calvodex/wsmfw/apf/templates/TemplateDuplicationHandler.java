@@ -40,7 +40,7 @@ public class TemplateDuplicationHandler {
 		// Attribute IDs are gathered from every app of every enabled component, so the
 		// APFAttributes rows are fetched in one query instead of once per check.
 		for (TemplateComponent duplicateEnabledComponent : duplicateEnabledComponents) {
-			ArrayList<JSONObject> appList = (ArrayList<JSONObject>) ((APFTemplateComponentFields)duplicateEnabledComponent.getTemplateComponentService().getTemplateComponentFields(duplicateEnabledComponent)).appList;
+			ArrayList<JSONObject> appList = ((APFTemplateComponentFields)duplicateEnabledComponent.getTemplateComponentService().getTemplateComponentFields(duplicateEnabledComponent)).appList;
 			for (JSONObject jsonObject : appList) {
 				JSONArray appConfigJSONArray = jsonObject.getJSONArray("ATTRIBUTES");
 				for (Object attributes : appConfigJSONArray) {

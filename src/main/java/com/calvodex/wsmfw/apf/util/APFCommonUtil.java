@@ -100,7 +100,7 @@ public class APFCommonUtil
         Field[] fields = tableClass.getDeclaredFields();
 
         for(Field field : fields) {
-            String fieldName = (String) field.getName();
+            String fieldName = field.getName();
             // fieldName is compared by reference, not by value. Compile-time constant field names
             // are interned, so this skips a field named TABLE in practice, but String.equals would
             // not rely on that.
@@ -216,7 +216,7 @@ public class APFCommonUtil
         // simply lacks this code returns null without a reload, so a country added later is unseen
         // until the cache key is cleared.
         if(countryDetailsStr == null && !CacheHandler.containsKey(CacheScope.GLOBAL, CacheKeys.ADS_COUNTRIES_CODE_VS_COUNTRY_MAP)) {
-            countryDetailsStr = (String) setCountryAlpha2CodeVsCountryMapToCache().get(alphaTwoCode);
+            countryDetailsStr = setCountryAlpha2CodeVsCountryMapToCache().get(alphaTwoCode);
         }
 
         return (countryDetailsStr != null) ? new JSONObject(countryDetailsStr) : null;
@@ -289,7 +289,7 @@ public class APFCommonUtil
         // Same rule as for countries: a missing language code inside an existing cached map
         // returns null and never triggers a reload from the XML.
         if(languageDetailsStr == null && !CacheHandler.containsKey(CacheScope.GLOBAL, CacheKeys.LANGUAGE_CODE_VS_LANGUAGE_MAP)) {
-            languageDetailsStr = (String) setLanguageCodesVsLanguageMapToCache().get(languageCode);
+            languageDetailsStr = setLanguageCodesVsLanguageMapToCache().get(languageCode);
         }
 
         return (languageDetailsStr != null) ? new JSONObject(languageDetailsStr) : null;
@@ -407,7 +407,7 @@ public class APFCommonUtil
 
         if(countryAlpha2Code == null && !CacheHandler.containsKey(CacheScope.GLOBAL, CacheKeys.ADS_COUNTRY_NAME_VS_COUNTRY_ALPHA_2_CODE_MAP)) {
 
-            countryAlpha2Code = (String) setCountryNameVsCountryAlpha2CodeMap().get(countryName);
+            countryAlpha2Code = setCountryNameVsCountryAlpha2CodeMap().get(countryName);
         }
 
         return countryAlpha2Code;
@@ -466,7 +466,7 @@ public class APFCommonUtil
 
         if(countryAlpha2Code == null && !CacheHandler.containsKey(CacheScope.GLOBAL, CacheKeys.ADS_COUNTRY_NUMERIC_CODE_VS_COUNTRY_ALPHA_2_CODE_MAP)) {
 
-            countryAlpha2Code = (String) setCountryNumericCodeVsCountryAlpha2CodeMap().get(countryNumericCode);
+            countryAlpha2Code = setCountryNumericCodeVsCountryAlpha2CodeMap().get(countryNumericCode);
         }
 
         return countryAlpha2Code;
@@ -521,7 +521,7 @@ public class APFCommonUtil
 
         if(countryAlpha2Code == null && !CacheHandler.containsKey(CacheScope.GLOBAL, CacheKeys.ADS_COUNTRY_ALPHA3_VS_COUNTRY_ALPHA2_MAP)) {
 
-            countryAlpha2Code = (String) setCountryAlpha3CodeVsCountryAlpha2CodeMap().get(alpha3Code);
+            countryAlpha2Code = setCountryAlpha3CodeVsCountryAlpha2CodeMap().get(alpha3Code);
         }
 
         return countryAlpha2Code;

@@ -57,7 +57,7 @@ class HandleBasedFileLockDetector extends AbstractFileLockDetector {
 
 				if (result == 0) {
 					LOGGER.log(Level.FINE, "Needed [{0}] to load SYSTEM_HANDLE_INFORMATION", size);
-					NtDll.SYSTEM_HANDLE_INFORMATION info = (NtDll.SYSTEM_HANDLE_INFORMATION) Structure.newInstance(NtDll.SYSTEM_HANDLE_INFORMATION.class, SHI_MEM);
+					NtDll.SYSTEM_HANDLE_INFORMATION info = Structure.newInstance(NtDll.SYSTEM_HANDLE_INFORMATION.class, SHI_MEM);
 					info.read();
 					return info;
 				}
@@ -122,7 +122,7 @@ class HandleBasedFileLockDetector extends AbstractFileLockDetector {
 				return;
 			}
 
-			NtDll.OBJECT_TYPE_INFORMATION oti = (NtDll.OBJECT_TYPE_INFORMATION) Structure.newInstance(NtDll.OBJECT_TYPE_INFORMATION.class, memory);
+			NtDll.OBJECT_TYPE_INFORMATION oti = Structure.newInstance(NtDll.OBJECT_TYPE_INFORMATION.class, memory);
 
 			oti.read();
 
@@ -140,7 +140,7 @@ class HandleBasedFileLockDetector extends AbstractFileLockDetector {
 				return;
 			}
 
-			NtDll.OBJECT_NAME_INFORMATION oni = (NtDll.OBJECT_NAME_INFORMATION) Structure.newInstance(NtDll.OBJECT_NAME_INFORMATION.class, memory);
+			NtDll.OBJECT_NAME_INFORMATION oni = Structure.newInstance(NtDll.OBJECT_NAME_INFORMATION.class, memory);
 
 			oni.read();
 

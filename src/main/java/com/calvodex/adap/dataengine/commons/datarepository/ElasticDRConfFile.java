@@ -247,18 +247,18 @@ public class ElasticDRConfFile
         public static DataRepositoryBean load(Profile.Section section) throws Exception
         {
             DataRepositoryBean dataRepository = new DataRepositoryBean();
-            dataRepository.repository_name = (String) section.get("repository_name");
-            dataRepository.repository_state = (String) section.get("repository_state");
-            dataRepository.description = (String) section.get("description");
-            dataRepository.is_legacy = (Boolean) section.get("is_legacy", boolean.class);
-            dataRepository.legacy_table_name = (String) section.get("legacy_table_name");
-            dataRepository.schema_name= (String) section.get("schema_name");
-            dataRepository.block_prefix= (String) section.get("block_prefix");
-            dataRepository.block_main_hot_count = (Integer) section.get("block_main_hot_count", int.class);
-            dataRepository.block_main_hot_refresh_interval = (Integer) section.get("block_main_hot_refresh_interval", int.class);
-            dataRepository.block_main_hot_rotation_type = (String) section.get("block_main_hot_rotation_type");
-            dataRepository.block_main_hot_rotation_size = (Integer) section.get("block_main_hot_rotation_size", int.class);
-            dataRepository.block_main_retention_days = (Integer) section.get("block_main_retention_days", int.class);
+            dataRepository.repository_name = section.get("repository_name");
+            dataRepository.repository_state = section.get("repository_state");
+            dataRepository.description = section.get("description");
+            dataRepository.is_legacy = section.get("is_legacy", boolean.class);
+            dataRepository.legacy_table_name = section.get("legacy_table_name");
+            dataRepository.schema_name= section.get("schema_name");
+            dataRepository.block_prefix= section.get("block_prefix");
+            dataRepository.block_main_hot_count = section.get("block_main_hot_count", int.class);
+            dataRepository.block_main_hot_refresh_interval = section.get("block_main_hot_refresh_interval", int.class);
+            dataRepository.block_main_hot_rotation_type = section.get("block_main_hot_rotation_type");
+            dataRepository.block_main_hot_rotation_size = section.get("block_main_hot_rotation_size", int.class);
+            dataRepository.block_main_retention_days = section.get("block_main_retention_days", int.class);
             dataRepository.nodes = (ArrayList<String>) section.getAll("nodes");
 
             return dataRepository;

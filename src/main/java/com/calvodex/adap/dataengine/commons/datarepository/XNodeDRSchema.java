@@ -79,7 +79,7 @@ public class XNodeDRSchema extends DRSchema {
                 JSONObject fieldObj = fieldArr.optJSONObject(i);
                 // Each field_list entry is expected to hold exactly one key, the field name; any
                 // further keys in the same object are ignored.
-                String fieldName = (String) fieldObj.keys().next();
+                String fieldName = fieldObj.keys().next();
 
                 JSONObject fieldDataObj = fieldObj.getJSONObject(fieldName);
 

@@ -50,8 +50,8 @@ public class ElasticCtlrDataRepository extends CtlrDataRepository {
         // The template name comes from the lower-cased block prefix plus "_template_1".
         // setBlockPrefix recomputes it so the two stay in step.
         this.elasticIndexTemplateName = getBlockPrefix().toLowerCase() + "_template_1";
-        if (!((Path) AdapEnvironment.DE_E_DR_BLOCK_INFO_DIR.value()).toFile().exists()) {
-            ((Path) AdapEnvironment.DE_E_DR_BLOCK_INFO_DIR.value()).toFile().mkdirs();
+        if (!AdapEnvironment.DE_E_DR_BLOCK_INFO_DIR.value().toFile().exists()) {
+            AdapEnvironment.DE_E_DR_BLOCK_INFO_DIR.value().toFile().mkdirs();
         }
         // One meta file per repository, named "<repositoryName>-Block.meta". The block info
         // directory is created first because the handle is opened with a path inside it.
@@ -147,8 +147,8 @@ public class ElasticCtlrDataRepository extends CtlrDataRepository {
                     String repoName = "repo_" + blockActualName + "_" + curTimestamp;
                     String snapshotName = "snap_" + blockActualName + "_" + curTimestamp;
                     String repoLocation = blockActualName + "_" + curTimestamp;
-                    String repoAbsLocation = ((Path) AdapEnvironment.ELASTIC_HOME_DIR.value()).toAbsolutePath() + File.separator + blockActualName + "_" + curTimestamp;
-                    String archLocation = ((Path) AdapEnvironment.DE_E_DATA_ARCHIVE_DIR.value()).toAbsolutePath() + File.separator + getBlockPrefix() + File.separator;
+                    String repoAbsLocation = AdapEnvironment.ELASTIC_HOME_DIR.value().toAbsolutePath() + File.separator + blockActualName + "_" + curTimestamp;
+                    String archLocation = AdapEnvironment.DE_E_DATA_ARCHIVE_DIR.value().toAbsolutePath() + File.separator + getBlockPrefix() + File.separator;
                     deNode.admin().createSnapshotRepository(repoName, repoLocation);
                     Response resp = deNode.DR().snapshotIndex(blockActualName, snapshotName, repoName, true);
                     if (resp != null && resp.getStatusLine().getStatusCode() == 200) {
@@ -177,7 +177,7 @@ public class ElasticCtlrDataRepository extends CtlrDataRepository {
     }
 
     public void findRestoreBlock(long fromTimestamp, long toTimestamp) {
-        String archLocation = ((Path) AdapEnvironment.DE_E_DATA_ARCHIVE_DIR.value()).toAbsolutePath() + File.separator + getBlockPrefix() + File.separator;
+        String archLocation = AdapEnvironment.DE_E_DATA_ARCHIVE_DIR.value().toAbsolutePath() + File.separator + getBlockPrefix() + File.separator;
         File archFolder = new File(archLocation);
         archFolder.listFiles();
     }
@@ -196,8 +196,8 @@ public class ElasticCtlrDataRepository extends CtlrDataRepository {
                 String blockActualName = blockActualNameTS.substring(0, blockActualNameTS.lastIndexOf("_"));
                 String repoName = "repo_" + blockActualNameTS;
                 String snapshotName = "snap_" + blockActualNameTS;
-                String repoLocation = ((Path) AdapEnvironment.ELASTIC_HOME_DIR.value()).toAbsolutePath() + File.separator + blockActualNameTS;
-                String archLocation = ((Path) AdapEnvironment.DE_E_DATA_ARCHIVE_DIR.value()).toAbsolutePath() + File.separator + getBlockPrefix() + File.separator;
+                String repoLocation = AdapEnvironment.ELASTIC_HOME_DIR.value().toAbsolutePath() + File.separator + blockActualNameTS;
+                String archLocation = AdapEnvironment.DE_E_DATA_ARCHIVE_DIR.value().toAbsolutePath() + File.separator + getBlockPrefix() + File.separator;
                 String zipFile = archLocation + blockActualNameTS + ".zip";
                 // Backslashes are doubled so a Windows path survives inside the JSON repository
                 // settings.

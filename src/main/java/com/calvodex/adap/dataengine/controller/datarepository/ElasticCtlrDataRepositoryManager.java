@@ -41,7 +41,7 @@ public class ElasticCtlrDataRepositoryManager extends CtlrDataRepositoryManager 
 
     @Override
     public void loadDataRepositories() throws Exception {
-        File confFile = ((Path) AdapEnvironment.DE_E_DR_CONF_FILE.value()).toFile();
+        File confFile = AdapEnvironment.DE_E_DR_CONF_FILE.value().toFile();
         LOGGER.info("Loading DataRepository info from : " + confFile.getAbsolutePath());
         ElasticDRConfFile drFileObj = ElasticDRConfFile.load(confFile);
         updateElasticDataRepositories(drFileObj.getDataRepositories());
@@ -59,7 +59,7 @@ public class ElasticCtlrDataRepositoryManager extends CtlrDataRepositoryManager 
 
     @Override
     public void updateDataRepository(JSONArray repoList) throws Exception {
-        File confFile = ((Path) AdapEnvironment.DE_E_DR_CONF_FILE.value()).toFile();
+        File confFile = AdapEnvironment.DE_E_DR_CONF_FILE.value().toFile();
         LOGGER.info("UPDATING DataRepository info...");
         ElasticDRConfFile drFileObj = ElasticDRConfFile.load(confFile);
         // The merged config is applied by rebuilding every repository object. fetchBlockInfo is
@@ -71,7 +71,7 @@ public class ElasticCtlrDataRepositoryManager extends CtlrDataRepositoryManager 
 
     @Override
     public JSONArray getDataRepositoriesAsJSON() throws Exception {
-        File confFile = ((Path) AdapEnvironment.DE_E_DR_CONF_FILE.value()).toFile();
+        File confFile = AdapEnvironment.DE_E_DR_CONF_FILE.value().toFile();
         LOGGER.info("Reading DataRepository info from : " + confFile.getAbsolutePath());
         ElasticDRConfFile drFileObj = ElasticDRConfFile.load(confFile);
         JSONArray repoObj = drFileObj.toJSON();

@@ -47,7 +47,7 @@ public class XNodeCtlrDataRepositoryManager extends CtlrDataRepositoryManager {
 		synchronized (data_repository_lock) {
 			
 			// getting dr info
-			File confFile = ((Path) AdapEnvironment.DE_E_DR_CONF_FILE.value()).toFile();	
+			File confFile = AdapEnvironment.DE_E_DR_CONF_FILE.value().toFile();	
 			LOGGER.info("Loading DataRepository info from : "+confFile.getAbsolutePath());
 			XNodeDRConfFile drFileObj = XNodeDRConfFile.load(confFile);
 			
@@ -71,7 +71,7 @@ public class XNodeCtlrDataRepositoryManager extends CtlrDataRepositoryManager {
 				throw new Exception("Trying to add duplicate DataRepository entry : " + dataRepoObj.getString("repository_name"));
 			}
 						
-			File confFile = ((Path) AdapEnvironment.DE_E_DR_CONF_FILE.value()).toFile();			
+			File confFile = AdapEnvironment.DE_E_DR_CONF_FILE.value().toFile();			
 			XNodeDRConfFile drFileObj = XNodeDRConfFile.load(confFile);
 			
 			// adding new dr
@@ -93,7 +93,7 @@ public class XNodeCtlrDataRepositoryManager extends CtlrDataRepositoryManager {
 			LOGGER.info("DELETING DataRepository : " + dataRepoName);
 			
 			// loading & updating
-			File confFile = ((Path) AdapEnvironment.DE_E_DR_CONF_FILE.value()).toFile();			
+			File confFile = AdapEnvironment.DE_E_DR_CONF_FILE.value().toFile();			
 			XNodeDRConfFile drFileObj = XNodeDRConfFile.load(confFile);
 			// The change is made on the object loaded from the file; whether it is written back
 			// depends on XNodeDRConfFile.
@@ -110,7 +110,7 @@ public class XNodeCtlrDataRepositoryManager extends CtlrDataRepositoryManager {
 		synchronized (data_repository_lock) {
 			
 			// getting dr info
-			File confFile = ((Path) AdapEnvironment.DE_E_DR_CONF_FILE.value()).toFile();			
+			File confFile = AdapEnvironment.DE_E_DR_CONF_FILE.value().toFile();			
 			LOGGER.info("UPDATING DataRepository info...");
 			XNodeDRConfFile drFileObj = XNodeDRConfFile.load(confFile);
 			
@@ -126,7 +126,7 @@ public class XNodeCtlrDataRepositoryManager extends CtlrDataRepositoryManager {
 	@Override
 	public JSONArray getDataRepositoriesAsJSON() throws Exception {
 		
-		File confFile = ((Path) AdapEnvironment.DE_E_DR_CONF_FILE.value()).toFile();
+		File confFile = AdapEnvironment.DE_E_DR_CONF_FILE.value().toFile();
 		LOGGER.info("Reading DataRepository info from : "+confFile.getAbsolutePath());
 		XNodeDRConfFile drFileObj = XNodeDRConfFile.load(confFile);
 		JSONArray repoObj = drFileObj.toJSON();

@@ -25,12 +25,12 @@ public class ElasticController extends DataEngineController {
 	public ElasticController() throws Exception {
 		
 		// checking if conf file exists
-		if (!((Path) AdapEnvironment.DE_E_CONF_FILE.value()).toFile().exists()) {
+		if (!AdapEnvironment.DE_E_CONF_FILE.value().toFile().exists()) {
 			// Fails early so a missing conf file stops construction before any node is set up.
 			throw new FileNotFoundException("EXCEPTION : " + AdapEnvironment.DE_E_CONF_FILE.value() + " file not found!");
 		}
 		
-		PropertiesFileUtil.PropertiesFileHandle propFileHandler = PropertiesFileUtil.getPropertiesFileHandle(((Path) AdapEnvironment.DE_E_CONF_FILE.value()).toAbsolutePath().toString(), false);
+		PropertiesFileUtil.PropertiesFileHandle propFileHandler = PropertiesFileUtil.getPropertiesFileHandle(AdapEnvironment.DE_E_CONF_FILE.value().toAbsolutePath().toString(), false);
 		
 		// loading elastic nodes
 		elasticNodes = new ElasticNodes();

@@ -25,12 +25,12 @@ public class XNodeController extends DataEngineController {
 	public XNodeController() throws Exception {
 		
 		// checking if conf file exists
-		if (!((Path) AdapEnvironment.DE_E_CONF_FILE.value()).toFile().exists()) {
+		if (!AdapEnvironment.DE_E_CONF_FILE.value().toFile().exists()) {
 			// Construction stops here if the conf file is missing.
 			throw new FileNotFoundException("EXCEPTION : " + AdapEnvironment.DE_E_CONF_FILE.value() + " file not found!");
 		}
 		
-		PropertiesFileUtil.PropertiesFileHandle propFileHandler = PropertiesFileUtil.getPropertiesFileHandle(((Path) AdapEnvironment.DE_E_CONF_FILE.value()).toAbsolutePath().toString(), false);
+		PropertiesFileUtil.PropertiesFileHandle propFileHandler = PropertiesFileUtil.getPropertiesFileHandle(AdapEnvironment.DE_E_CONF_FILE.value().toAbsolutePath().toString(), false);
 		
 		// loading xnodes
 		xnodes = new XNodes();

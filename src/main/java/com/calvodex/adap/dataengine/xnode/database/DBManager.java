@@ -21,7 +21,7 @@ public class DBManager {
 		try {
 			// Only "hsqldb" is accepted, in any letter case; any other value fails class loading
 			// with ExceptionInInitializerError.
-			if (((String)Environment.XNODE_DB_STORE_DBADAPTER.value()).equalsIgnoreCase("hsqldb")) {
+			if (Environment.XNODE_DB_STORE_DBADAPTER.value().equalsIgnoreCase("hsqldb")) {
 				dbAdapter = new HsqlDBAdapter();
 			} else {
 				throw new Exception("DB Adapter '" + Environment.XNODE_DB_STORE_DBADAPTER.value() + "'not supported!");

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * blocks_count, size and state.
  */
 public class ArchiveLocationsConfFile {
-	private static final File CONF_FILE = ((Path)Environment.XNODE_DR_ARCHIVE_LOCATIONS_CONF_FILE.value()).toFile();
+	private static final File CONF_FILE = Environment.XNODE_DR_ARCHIVE_LOCATIONS_CONF_FILE.value().toFile();
 	private static final String KEY_PREFIX = "ARCHIVE_LOCATION_";
 
 	public static final String CURRENT_STATE = "current";
@@ -98,7 +98,7 @@ public class ArchiveLocationsConfFile {
 		for (Section section : this.confFileHandle.values()) {
 			// Paths are compared after normalisation with the platform's case rules; every
 			// location that does not match is marked obsolete.
-			if (FilenameUtils.equalsNormalizedOnSystem((String) section.get("path"), archiveLocation.path())) {
+			if (FilenameUtils.equalsNormalizedOnSystem(section.get("path"), archiveLocation.path())) {
 				section.put("state", CURRENT_STATE);
 				foundPath = true;
 			} else {
@@ -115,7 +115,7 @@ public class ArchiveLocationsConfFile {
 
 	public void remove(String archiveLocation) throws Exception {
 		for (Section section : this.confFileHandle.values()) {
-			if (FilenameUtils.equalsNormalizedOnSystem((String) section.get("path"), archiveLocation)) {
+			if (FilenameUtils.equalsNormalizedOnSystem(section.get("path"), archiveLocation)) {
 				// Only the first matching section is removed.
 				this.confFileHandle.remove(section);
 				this.confFileHandle.store();
@@ -162,18 +162,18 @@ public class ArchiveLocationsConfFile {
 		ArrayList<Integer> curArchLocations = new ArrayList<Integer>();
 		for (int i = 0; i < archiveLocationList.size(); i++) {
 			// A section without a state throws NullPointerException here.
-			if (((String) ((Section) archiveLocationList.get(i)).get("state")).equalsIgnoreCase(CURRENT_STATE)) {
+			if ((archiveLocationList.get(i).get("state")).equalsIgnoreCase(CURRENT_STATE)) {
 				curArchLocations.add(Integer.valueOf(i));
-				currentArchivePathSection = (Section) archiveLocationList.get(i);
+				currentArchivePathSection = archiveLocationList.get(i);
 			}
 		}
 		if (curArchLocations.size() == 0) {
 			// if no current path, make the last existing one current
 			for (int i = archiveLocationList.size() - 1; i >= 0; i--) {
-				if (new File((String) ((Section) archiveLocationList.get(i)).get("path")).exists()) {
-					((Section) archiveLocationList.get(i)).put("state", "current");
+				if (new File(archiveLocationList.get(i).get("path")).exists()) {
+					archiveLocationList.get(i).put("state", "current");
 					this.confFileHandle.store();
-					currentArchivePathSection = (Section) archiveLocationList.get(i);
+					currentArchivePathSection = archiveLocationList.get(i);
 					break;
 				}
 			}
@@ -185,10 +185,10 @@ public class ArchiveLocationsConfFile {
 				// Current entries after the chosen one that do not exist on disk keep their
 				// current state.
 				if (foundCurrent) {
-					((Section) archiveLocationList.get(curArchLocations.get(i))).put("state", "obsolete");
-				} else if (new File((String) ((Section) archiveLocationList.get(curArchLocations.get(i))).get("path"))
+					archiveLocationList.get(curArchLocations.get(i)).put("state", "obsolete");
+				} else if (new File(archiveLocationList.get(curArchLocations.get(i)).get("path"))
 						.exists()) {
-					currentArchivePathSection = (Section) archiveLocationList.get(curArchLocations.get(i));
+					currentArchivePathSection = archiveLocationList.get(curArchLocations.get(i));
 					foundCurrent = true;
 				}
 			}
@@ -258,7 +258,7 @@ public class ArchiveLocationsConfFile {
 		public static ArchiveLocation loadDefault() throws Exception {
 			ArchiveLocation dataRepository = new ArchiveLocation();
 			// A new default entry starts as current with zero blocks and zero size.
-			dataRepository.path = FilenameUtils.normalizeNoEndSeparator(((Path)Environment.XNODE_DATA_ARCHIVE_DIR.value()).toAbsolutePath().toString());
+			dataRepository.path = FilenameUtils.normalizeNoEndSeparator(Environment.XNODE_DATA_ARCHIVE_DIR.value().toAbsolutePath().toString());
 			dataRepository.blocks_count = 0;
 			dataRepository.size = 0L;
 			dataRepository.state = CURRENT_STATE;
@@ -278,11 +278,11 @@ public class ArchiveLocationsConfFile {
 		public static ArchiveLocation load(Section section) {
 			ArchiveLocation dataRepository = new ArchiveLocation();
 
-			dataRepository.path = Paths.get(FilenameUtils.normalizeNoEndSeparator((String) section.get("path")))
+			dataRepository.path = Paths.get(FilenameUtils.normalizeNoEndSeparator(section.get("path")))
 					.toAbsolutePath().toString();
-			dataRepository.blocks_count = (Integer) section.get("blocks_count", Integer.valueOf(0), int.class);
+			dataRepository.blocks_count = section.get("blocks_count", Integer.valueOf(0), int.class);
 			// A missing size is read as 0.
-			dataRepository.size = (Long) section.get("size", Integer.valueOf(0), long.class);
+			dataRepository.size = section.get("size", Integer.valueOf(0), long.class);
 			dataRepository.state = section.get("state", UNDEFINED_STATE);
 
 			return dataRepository;

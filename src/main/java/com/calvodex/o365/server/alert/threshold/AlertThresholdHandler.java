@@ -132,7 +132,7 @@ public class AlertThresholdHandler {
     private void process(QueryResult result) throws Exception {
         // Both the unique and date columns must be set before processing, and the date value must
         // be a Timestamp.
-        Event newEvent = new Event((String) result.getAsString(uniqueColumn.getColumnAlias()), ((Timestamp) result.getAsDate(dateColumn.getColumnAlias())).getTime());
+        Event newEvent = new Event(result.getAsString(uniqueColumn.getColumnAlias()), ((Timestamp) result.getAsDate(dateColumn.getColumnAlias())).getTime());
         if (this.groupByEnabled) {
             JSONArray groupByValues = new JSONArray();
             for (DBColumn column : this.groupByColumns) {

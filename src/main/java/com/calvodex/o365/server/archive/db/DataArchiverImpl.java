@@ -464,7 +464,7 @@ public class DataArchiverImpl implements DataArchiver
 					// Only a single-column primary key is handled
 					if(MetaDataUtil.getTableDefinitionByName(metaTable).getPrimaryKey().getColumnList().size() == 1)
 					{
-						String pkCol = (String) MetaDataUtil.getTableDefinitionByName(metaTable).getPrimaryKey().getColumnList().get(0);
+						String pkCol = MetaDataUtil.getTableDefinitionByName(metaTable).getPrimaryKey().getColumnList().get(0);
 						pkQuery.addSelectColumn(Column.getColumn(metaTable, pkCol));
 						DerivedColumn pkColumn = new DerivedColumn("PK_COLUMN", pkQuery);
 						// delete from tablename where pk in (select pk from metatable)

@@ -299,7 +299,7 @@ public class DataArchiveHandlerImpl implements DataArchiveHandler {
 							archiver.setQuery(ESQueryBuilder.toESCriteria(operationsCrit));
 							boolean isAddedToZip = false;
 							logger.fine("Going to archive data. Process Initiated for "+archiveIndex+" with "+operationsCrit);
-							JSONObject response = (JSONObject) archiver.call();
+							JSONObject response = archiver.call();
 							logger.info("Archive status for  " + response.optString("ARCHIVE_FILE_NAME") + " - isCompleted : " + response.optBoolean("IS_SUCCESSFUL") );
 							if (response.optBoolean("IS_SUCCESSFUL")) {
 								File sourceFile = new File(folderPath+File.separator+fileName+".zip");
@@ -463,7 +463,7 @@ public class DataArchiveHandlerImpl implements DataArchiveHandler {
 							restorer.setRepoPath(dir);
 							restorer.setIndexAlias(fileName.replace(".zip", ""));
 							restorer.setPassword(password);
-							JSONObject response = (JSONObject) restorer.call();
+							JSONObject response = restorer.call();
 							if (response.optBoolean("IS_SUCCESSFUL")) {
                                 ESHandler.refreshIndices(new String[]{restoreIndexName});
                                 // After the refresh, polls up to 3 times, 2 s apart, for the new
@@ -577,7 +577,7 @@ public class DataArchiveHandlerImpl implements DataArchiveHandler {
 						Criteria operationCrit = getOperationCriteria(profileId, indexName);
 						Criteria dateCrit = new Criteria(Column.getColumn(indexName, (String) columnRow.get("COLUMN_NAME")), new Long[]{startTime, endTime}, QueryConstants.BETWEEN);
 						archiver.setQuery(ESQueryBuilder.toESCriteria(operationCrit.and(dateCrit)));
-						JSONObject response = (JSONObject) archiver.call();
+						JSONObject response = archiver.call();
 						// The format is set to Elasticsearch first. If the export found no data,
 						// the format goes back to the database server and both times are shifted
 						// by the DB offset.

@@ -137,8 +137,8 @@ public class DataOperation extends ProcessorOperation {
     // SHOULD BE USED IF YOU WANT TO MAKE ONE COLUMN AS KEY AND ONE AS VALUE TO BE STORED IN CACHE
     private static boolean combineKeyValueByCompareWithCache(ProcessorOperation operation, Map<String, Object> currentRow, Map<String, Object> outputRow, CacheSpace cacheSpace) {
         try {
-            String keyColumnName = (String) operation.getActionVsColumns().get(ColumnAction.SET_AS_KEY).get(0);
-            String valueColumnName = (String) operation.getActionVsColumns().get(ColumnAction.SET_AS_VALUE).get(0);
+            String keyColumnName = operation.getActionVsColumns().get(ColumnAction.SET_AS_KEY).get(0);
+            String valueColumnName = operation.getActionVsColumns().get(ColumnAction.SET_AS_VALUE).get(0);
             // The cache key is read from outputRow, not currentRow, so the column named by
             // CACHE_COMPARE_COLUMN_NAME must have been filled by an earlier operation. If it has
             // not, the lookup misses and the map starts empty.
@@ -266,9 +266,9 @@ public class DataOperation extends ProcessorOperation {
 
     private static boolean compareInCacheAndAssignStatus(ProcessorOperation operation, Map<String, Object> currentRow, Map<String, Object> outputRow, CacheSpace cacheSpace) {
         try {
-            String compareColumn = (String) operation.getActionVsColumns().get(ColumnAction.COMPARE_STRING).get(0);
-            String concatColumn = (String) operation.getActionVsColumns().get(ColumnAction.CONCAT_STRING).get(0);
-            String copyColumn = (String) operation.getActionVsColumns().get(ColumnAction.COPY_STRING).get(0);
+            String compareColumn = operation.getActionVsColumns().get(ColumnAction.COMPARE_STRING).get(0);
+            String concatColumn = operation.getActionVsColumns().get(ColumnAction.CONCAT_STRING).get(0);
+            String copyColumn = operation.getActionVsColumns().get(ColumnAction.COPY_STRING).get(0);
             IndexedDiskCacheObject valueMap = (IndexedDiskCacheObject) cacheSpace.get(outputRow.get(operation.getCustomParams().optJSONObject("CUSTOM_PARAMS").optJSONObject("CUSTOM_COLUMNS").optString("CACHE_COMPARE_COLUMN_NAME", null)));
             // The output column name is built from a prefix plus this row's value in concatColumn.
             // With prefix "X_" and value "A", the column is "X_A". The prefix is chosen by whether

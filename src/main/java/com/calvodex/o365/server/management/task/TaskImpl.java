@@ -154,7 +154,7 @@ public class TaskImpl implements TaskInterface {
 			for (Parameter parameter : parameterList) {
 				// A parameter with no data type is treated as NCHAR, which matches no case and is
 				// skipped.
-				ColumnDataType dataType = (ColumnDataType) Optional.fromNullable(parameter.getDataType()).or(ColumnDataType.NCHAR);
+				ColumnDataType dataType = Optional.fromNullable(parameter.getDataType()).or(ColumnDataType.NCHAR);
 				switch (dataType) {
 					case O365_LICENSE_SERVICES:
 						JSONObject licenseModifications = (JSONObject) inputRow.remove("LicenseModifications");

@@ -201,7 +201,7 @@ public class MonitoringExportHandler implements ExportInterface.DataHandler{
 
         activity.put("TARGET",reportDetails.optString("REPORT_PROFILE_NAME",null));
         activity.put("CATEGORY_ID", HDTAuditHandler.ACTIVITY_MONITORING);
-        activity.put("O365_ACCOUNT_NAME", (Object) Office365Handler.getAccountDetails(reportDetails.getLong("O365_ACCOUNT_ID")).get("O365_ACCOUNT"));
+        activity.put("O365_ACCOUNT_NAME", Office365Handler.getAccountDetails(reportDetails.getLong("O365_ACCOUNT_ID")).get("O365_ACCOUNT"));
 
 
 

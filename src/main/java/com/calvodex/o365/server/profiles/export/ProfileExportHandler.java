@@ -183,7 +183,7 @@ public class ProfileExportHandler implements ExportInterface.DataProvider, Expor
             }else{
                 // When no account name is supplied, it is taken from the accounts cache by
                 // O365_ACCOUNT_ID.
-                activity.put("O365_ACCOUNT_NAME", (Object) Office365Handler.getAccountsCache(reportDetails.getLong("O365_ACCOUNT_ID")).get("O365_ACCOUNT"));
+                activity.put("O365_ACCOUNT_NAME", Office365Handler.getAccountsCache(reportDetails.getLong("O365_ACCOUNT_ID")).get("O365_ACCOUNT"));
             }
             activity.put("STATUS", "o365.delegation.hdt_audit.success");
             HDTAuditHandler.updateHDDAudit(activity, false);

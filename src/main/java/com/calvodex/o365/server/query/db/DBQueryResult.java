@@ -65,7 +65,7 @@ public class DBQueryResult implements QueryResult {
             this.queryBuilder = reportQuery.getQueryBuilder();
             SelectQuery sq = (SelectQuery)this.queryBuilder.getQuery(reportQuery);
             // This path goes through the persistence layer and does not use this.connection.
-            DataObject dataObject = ((Persistence) Objects.requireNonNull(CommonUtil.getPersistenceLite())).get(sq);
+            DataObject dataObject = Objects.requireNonNull(CommonUtil.getPersistenceLite()).get(sq);
             // An empty result gives null, and so does any exception.
             if (! dataObject.isEmpty()) {
                 Row row = dataObject.getFirstRow(reportQuery.getBaseTable());
@@ -104,7 +104,7 @@ public class DBQueryResult implements QueryResult {
         DeleteQueryImpl deleteQuery = new DeleteQueryImpl(reportQuery.getBaseTable());
         deleteQuery.setCriteria(reportQuery.getCriteria());
         try {
-            ((Persistence) Objects.requireNonNull(CommonUtil.getPersistenceLite())).delete(deleteQuery);
+            Objects.requireNonNull(CommonUtil.getPersistenceLite()).delete(deleteQuery);
             // After the base table, matching rows are also deleted from each meta table for the
             // report's time range, with the criteria retargeted to that table.
             ArrayList<String> metaTables = DBMetaDataHandler.getInstance().getMetaTableNames(reportQuery.getBaseTable(), reportQuery.getMinTime(), reportQuery.getMaxTime());
@@ -114,7 +114,7 @@ public class DBQueryResult implements QueryResult {
                 String table = (String) tableIterator.next();
                 deleteQuery = new DeleteQueryImpl(table);
                 deleteQuery.setCriteria(DBUtil.alterTableInCriteria(reportQuery.getCriteria(), table));
-                ((Persistence) Objects.requireNonNull(CommonUtil.getPersistenceLite())).delete(deleteQuery);
+                Objects.requireNonNull(CommonUtil.getPersistenceLite()).delete(deleteQuery);
             }
         } catch (DataAccessException e) {
             logger.log(Level.SEVERE, "Error while deleteData process : ", e);

@@ -465,7 +465,7 @@ public class ESQueryBuilder implements QueryBuilder {
             ArrayList<Object> dcResultList = new ArrayList<>();
             // Only the first select column of the subquery is read. The value is read by column
             // name when one is set, otherwise by alias and type.
-            Column column = (Column) subQuery.getSelectColumns().get(0);
+            Column column = subQuery.getSelectColumns().get(0);
             while (dataSet.next()) {
                 if (column.getColumnName() != null) {
                     dcResultList.add(dataSet.getValue(column.getColumnName()));

@@ -436,7 +436,7 @@ public class ReportsExportHandler implements ExportInterface.DataProvider
             // For saved reports, managed-criteria applicability is checked against the parent
             // report name rather than the saved name.
             Pair<ReportQuery, Boolean> baseQuery = ReportsActionHandler.getReportBaseQuery(reportId, accountId, reportGenId, reportGenVersion, ReportsActionHandler.isManagedCriteriaApplicableForReport(isSavedReport ? (String)reportRow.get("PARENT_REPORT_NAME") : reportName,"REPORTS") && ReportsActionHandler.isManagedCriteriaApplicable(accountId), isSchedule, generationType);
-            query = (ReportQuery) baseQuery.getLeft();
+            query = baseQuery.getLeft();
 			Criteria queryCriteria = DBUtil.andCriteria(query.getCriteria(), ReportsActionHandler.getReportCriteria(reportId, properties, null));
 			query.setCriteria(queryCriteria);
 			inputParams.put("SELECT_COLUMNS",properties.get("SELECT_COLUMNS"));

@@ -410,7 +410,7 @@ public class EventRestAPIListener extends RestAPIListener {
             
             if(!idsToBeDeleted.isEmpty()){                                             // removing events that are recurring events
                 
-                String table = ((DBTable) getTables().get(0)).getExactTableName();
+                String table = getTables().get(0).getExactTableName();
 
                 // Operator 8 matches any value in the list. Cancels both the master events and
                 // every occurrence that points to them, limited to other generations (operator 1)
@@ -463,7 +463,7 @@ public class EventRestAPIListener extends RestAPIListener {
                 
             }
             
-            String table = ((DBTable) getTables().get(0)).getExactTableName();
+            String table = getTables().get(0).getExactTableName();
             
             // An empty list still builds an IN criteria; the behaviour then depends on the
             // persistence layer.
@@ -508,7 +508,7 @@ public class EventRestAPIListener extends RestAPIListener {
     
     private void initiateFullSync(String objectId){
 
-        String table = ((DBTable) getTables().get(0)).getExactTableName();
+        String table = getTables().get(0).getExactTableName();
 
         Criteria criteria = new Criteria(DBColumn.getColumn(table,"EXT_OBJECT_ID"),objectId,8);
         criteria = criteria.and(new Criteria(DBColumn.getColumn(table,"O365_ACCOUNT_ID"), this.accountId, 0));

@@ -149,7 +149,7 @@ public class RestAPIPeriodicListener extends RestAPIListener {
                 + " Duration - " + (new Date(startTime)) + " to " + (new Date(endTime)));
 
         // Query initialization
-        String filterValue = (String) restApi.getQueryMap().get("$filter");
+        String filterValue = restApi.getQueryMap().get("$filter");
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         sdf.setTimeZone(new SimpleTimeZone(0, "UTC"));
 

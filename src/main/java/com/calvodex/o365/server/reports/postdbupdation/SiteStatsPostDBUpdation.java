@@ -153,7 +153,7 @@ public class SiteStatsPostDBUpdation extends ObjectStatisticsUpdation {
                 if (!lookup.containsKey(parentSiteId)) {
                     lookup.put(parentSiteId, ++lookupIndex);
                 }
-                int parentSiteReferenceId = (Integer) lookup.get(parentSiteId);
+                int parentSiteReferenceId = lookup.get(parentSiteId);
                 // Counts the children per parent, for example three rows with the same parent
                 // leave 3 under its reference.
                 Integer subSiteCount = (Integer) subSiteStatistics.get(parentSiteReferenceId);
@@ -258,7 +258,7 @@ public class SiteStatsPostDBUpdation extends ObjectStatisticsUpdation {
     private void addSiteStatistics(DBTable table, Integer objectReferenceId, Integer groupCount) {
         // Turns the integer reference back into the parent site GUID, which is stored as
         // OBJECT_ID.
-        String objectId = (String) lookup.getKey(objectReferenceId);
+        String objectId = lookup.getKey(objectReferenceId);
         List<DBTable.DBTableColumn> dbTableUpdatingColumns = table.getUpdatingColumns();
         // Values are placed by column index across the full column width; columns not being
         // updated stay null.

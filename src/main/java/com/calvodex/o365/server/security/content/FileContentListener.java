@@ -96,7 +96,7 @@ public class FileContentListener extends ContentAbstractListener implements Rest
                     RestAPIRequest driveItemsClone = driveItems.clone();
                     MSRestAPIDataCollector.collectData(driveItemsClone, this);
                     // a token refreshed during the call is kept for the next user
-                    driveItems.setHeader("BEARER_TOKEN", (String) driveItemsClone.getHeadersMap().get("BEARER_TOKEN"));
+                    driveItems.setHeader("BEARER_TOKEN", driveItemsClone.getHeadersMap().get("BEARER_TOKEN"));
                 } catch (MSRestAPIException msRestAPIException) {
                     throw msRestAPIException;
                 } catch (Exception e) {

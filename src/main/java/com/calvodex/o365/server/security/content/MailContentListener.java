@@ -435,13 +435,13 @@ public class MailContentListener extends ContentAbstractListener implements Rest
                     // expired token.
                     RestAPIRequest folderRequestClone = folderReq.clone();
                     JSONArray folders = MSRestAPIDataCollector.getObjects(folderRequestClone);
-                    folderReq.setHeader("BEARER_TOKEN", (String) folderRequestClone.getHeadersMap().get("BEARER_TOKEN"));
+                    folderReq.setHeader("BEARER_TOKEN", folderRequestClone.getHeadersMap().get("BEARER_TOKEN"));
                     folders = getChildFolders(folders, childFolderReq);
                     RestAPIRequest recoverableFolderReqClone = recoverableFolderReq.clone();
                     // The recoverable-deletions folder is not returned by the folder listing, so
                     // it is fetched and appended to get its deleted items.
                     folders.put(MSRestAPIDataCollector.getObject(recoverableFolderReqClone));
-                    recoverableFolderReq.setHeader("BEARER_TOKEN", (String) recoverableFolderReqClone.getHeadersMap().get("BEARER_TOKEN"));
+                    recoverableFolderReq.setHeader("BEARER_TOKEN", recoverableFolderReqClone.getHeadersMap().get("BEARER_TOKEN"));
                     // A stop request is checked between folders, so the folder that is running
                     // finishes before the loop exits.
                     for (int i = 0; i < folders.length() && !job.isStopped(); i++) {
@@ -606,7 +606,7 @@ public class MailContentListener extends ContentAbstractListener implements Rest
                 childFolderReq.setPathValue("{folder_id}", folder.optString("id", null));
                 RestAPIRequest childFolderReqClone = childFolderReq.clone();
                 JSONArray data = getChildFolders(MSRestAPIDataCollector.getObjects(childFolderReqClone), childFolderReq);
-                childFolderReq.setHeader("BEARER_TOKEN", (String) childFolderReqClone.getHeadersMap().get("BEARER_TOKEN"));
+                childFolderReq.setHeader("BEARER_TOKEN", childFolderReqClone.getHeadersMap().get("BEARER_TOKEN"));
                 // The concatenated array replaces folders, but the loop bound stays fixed.
                 // Appended children are not visited again, as their own children were already
                 // fetched by the recursion.

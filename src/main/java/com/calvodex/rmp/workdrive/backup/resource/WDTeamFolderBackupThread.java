@@ -125,7 +125,7 @@ public class WDTeamFolderBackupThread extends WDBackupWorkerThread
 				
 				while (keys.hasNext())
 				{
-					String key = (String)keys.next();
+					String key = keys.next();
 					folderBackupThread.setChangeTokens(key, (JSONObject) teamFolderChangeTokens.get(key));
 				}
 			}
@@ -352,7 +352,7 @@ public class WDTeamFolderBackupThread extends WDBackupWorkerThread
 
 			while (keys.hasNext())
 			{
-				String key = (String) keys.next();
+				String key = keys.next();
 				if (!key.equalsIgnoreCase(teamId))
 				{
 					// A new token is taken before the old feed is read, as in the team-level read.

@@ -672,7 +672,7 @@ public class APFAttributesGenericProps extends APFAbstractAttributeImpl {
             // The fields are checked one by one, so the error message can list exactly the names
             // that were not found.
             for (int i = 0; i < sortAttributes.size(); i++) {
-                ADSSortObject sortObj = (ADSSortObject) sortAttributes.get(i);
+                ADSSortObject sortObj = sortAttributes.get(i);
                 String attributeName = sortObj.getField();
                 Boolean isAscending = sortObj.getIsAscending();
                 APFRestAttribute attribute = restAttributeList.get(attributeName);

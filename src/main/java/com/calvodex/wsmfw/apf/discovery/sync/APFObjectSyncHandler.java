@@ -57,7 +57,7 @@ public class APFObjectSyncHandler implements APFDiscoveryCallback {
             try {
                 // The refresh-time map is fetched again for every entity; if it has no entry for
                 // this id, the cast yields null and null is cached as LastRefreshedTime.
-                Long lastRefreshedTime = (Long) APFDiscoveryController.getEntitiesLastRefreshedTime(appConfigId).get(appEntityId);
+                Long lastRefreshedTime = APFDiscoveryController.getEntitiesLastRefreshedTime(appConfigId).get(appEntityId);
                 updateObjectSyncStatusToCache(appConfigId, Collections.singletonList(appEntityId), entityStatus, lastRefreshedTime);
             } catch (APFDiscException e) {
                 LOGGER.log(Level.SEVERE, "Error while getting last discovered time for the entity id : " + appEntityId, e);

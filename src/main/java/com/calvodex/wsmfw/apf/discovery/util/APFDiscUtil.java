@@ -1316,7 +1316,7 @@ public final class APFDiscUtil {
 		long cacheSize = APFCache.getHashLength(CacheMetaData.CacheScope.APP_ACCOUNT, APFCacheComponent.HYPERMEM, cacheKey);
 
 		String baseTableName = appEntity.getBaseTableName();
-		int dbRecordCount = (int) DBUtil.getUnmodifiedQueryCount(getDiscBaseTableSQ(appConfigId, baseTableName));
+		int dbRecordCount = DBUtil.getUnmodifiedQueryCount(getDiscBaseTableSQ(appConfigId, baseTableName));
 		// The cache holds one extra dummy entry besides the DB records
 		if (cacheSize >= dbRecordCount + 1) {
 			return;

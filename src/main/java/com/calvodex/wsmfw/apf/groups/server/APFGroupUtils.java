@@ -33,7 +33,7 @@ public class APFGroupUtils {
     public static boolean isValid(Object o) {
         // Null gives length 0 and is invalid; a String is valid only when non-empty; any other
         // non-null object, including the Long 0, counts as length 1 and is valid.
-        int length = (Integer) Optional.ofNullable(o).map(obj -> (obj instanceof String) ? ((String) obj).length() : 1).orElse(0);
+        int length = Optional.ofNullable(o).map(obj -> (obj instanceof String) ? ((String) obj).length() : 1).orElse(0);
         return length > 0;
     }
 
@@ -55,7 +55,7 @@ public class APFGroupUtils {
             String tableName = coln.getTableAlias();
             TableDefinition definition = MetaDataUtil.getTableDefinitionByName(tableName);
             // Only the first primary-key column is kept; for a composite key the rest are dropped.
-            String pkColumn = (String) definition.getPrimaryKey().getColumnList().get(0);
+            String pkColumn = definition.getPrimaryKey().getColumnList().get(0);
             APFGroupCriteriaHolder holder = new APFGroupCriteriaHolder(tableName, pkColumn);
             list.add(holder);
             return;

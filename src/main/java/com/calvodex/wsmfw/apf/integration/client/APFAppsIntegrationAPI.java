@@ -210,8 +210,8 @@ public class APFAppsIntegrationAPI extends JSONAPIResourceHandler {
 
     public JSONAPIPayload getApplicationUIFields(){
         try {
-            JSONObject attributes = ((JSONObject) getJSONAPIRequestPayload().getData()
-                    .getAttributes());
+            JSONObject attributes = getJSONAPIRequestPayload().getData()
+                    .getAttributes();
 
             JSONObject response = new JSONObject();
             // -1 marks an absent connection or field id. With no FIELD_ID the full UI field set is
@@ -728,7 +728,7 @@ public class APFAppsIntegrationAPI extends JSONAPIResourceHandler {
                         String key = (String) it.next();
                         //copies old params that are neither sent from UI nor replaceable by a module
                         if (!configParams.has(key) && !moduleReplaceableParams.contains(key)) {
-                            configParams.put(key, (Object) oldConfigProps.get(key));
+                            configParams.put(key, oldConfigProps.get(key));
                         }
                     }
                 }
@@ -830,7 +830,7 @@ public class APFAppsIntegrationAPI extends JSONAPIResourceHandler {
                 appModuleInterface.validateFormDetails(configParams);
                 }
 
-                Long configId = (Long)APFAppHandler.addOrUpdateConfigDetails(appData, configParams, isUpdateConfig);
+                Long configId = APFAppHandler.addOrUpdateConfigDetails(appData, configParams, isUpdateConfig);
 
             // -1 from addOrUpdateConfigDetails means nothing was saved. The endpoint then returns
             // null rather than an error payload.
@@ -842,7 +842,7 @@ public class APFAppsIntegrationAPI extends JSONAPIResourceHandler {
             // The post-update hook runs only after a successful save, and before the config is
             // read back, so the response reflects any changes the hook makes.
             apfAppImpl.postUpdateCheck(configId,configParams);
-            JSONObject respData = JSONAPIUtil.getResourceObject(APFAppConfigurationHandler.getAppConfigDataAsJSONObject((Long)configId));
+            JSONObject respData = JSONAPIUtil.getResourceObject(APFAppConfigurationHandler.getAppConfigDataAsJSONObject(configId));
 
             return new JSONAPIPayload.Builder().setData(respData).build();
 

@@ -186,7 +186,7 @@ public abstract class APFAbstractIntegrationImpl implements APFIntegrationInterf
 		// hh with a gives a 12-hour clock, so 0 ms prints the epoch in the JVM's default time
 		// zone, such as "01 Jan 1970 12:00:00 AM" in UTC.
 		Format format = new SimpleDateFormat("dd MMM yyyy hh:mm:ss a");
-		return (String) format.format(oAuthDate);
+		return format.format(oAuthDate);
 	}
 
 	@Override

@@ -31,11 +31,11 @@ public final class APFRedisLock implements APFLockInterface {
         // No timeout is passed here, so RedisLock's own default applies rather than
         // DEFAULT_TIMEOUT_IN_MILLIS. The unchecked cast assumes RedisLock returns the action's
         // value unchanged.
-        return (R) RedisLock.synchronizeAndReturn(lockKey, action::run);
+        return RedisLock.synchronizeAndReturn(lockKey, action::run);
     }
 
     @Override
     public <R> R synchronizeAndReturn (String lockKey, APFLockActionWithReturn<R> action, Long timeOutInMillis) throws Exception {
-        return (R) RedisLock.synchronizeAndReturn(lockKey, action::run, timeOutInMillis);
+        return RedisLock.synchronizeAndReturn(lockKey, action::run, timeOutInMillis);
     }
 }

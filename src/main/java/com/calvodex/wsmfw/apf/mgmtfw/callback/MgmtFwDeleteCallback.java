@@ -63,7 +63,7 @@ public class MgmtFwDeleteCallback implements MgmtFwTaskCallBack<MgmtFwEnums.Task
 			if(!dataObject.isEmpty()) {
 				Iterator<Row> rows = dataObject.getRows("MgmtFwActionAAAUsersMap");
 				while(rows.hasNext()) {
-					Row r  = (Row) rows.next();
+					Row r  = rows.next();
 					successullyDeletedUserIds.add((Long)r.getLong("USER_ID"));
 				}
 			}

@@ -649,7 +649,7 @@ public class APFTemplateUDProvisioningUserHandler extends APFTemplateUDProvision
         if (this.passwordAttribute != null && dataAsJSONObject.has(this.passwordAttribute.getAttributeName())) {
             HashMap<String, String> passwordProfile = (HashMap) dataAsJSONObject.get(this.passwordAttribute.getAttributeName());
             if (passwordProfile.containsKey("VALUE")) {
-                return (String) passwordProfile.get("VALUE");
+                return passwordProfile.get("VALUE");
             }
         }
 
@@ -756,7 +756,7 @@ public class APFTemplateUDProvisioningUserHandler extends APFTemplateUDProvision
 
                 while (entryIterator.hasNext()) {
                     Map.Entry<String, Object> userDataEntry = (Map.Entry) entryIterator.next();
-                    switch ((String) userDataEntry.getKey()) {
+                    switch (userDataEntry.getKey()) {
                         case "PRIMARY_EMAIL":
                             String EmailId = (String) userDataEntry.getValue();
                             // Email, password, location and status are changed by their own
@@ -1001,7 +1001,7 @@ public class APFTemplateUDProvisioningUserHandler extends APFTemplateUDProvision
 
                     Long aaaUserIdToLink = null;
                     if (userLinkingMap != null) {
-                        aaaUserIdToLink = (Long) userLinkingMap.get(syncReviewResultID);
+                        aaaUserIdToLink = userLinkingMap.get(syncReviewResultID);
                     }
 
                     // A user picked in the UI overrides both the existing mapping and automatic

@@ -419,7 +419,7 @@ public class APFSyncHandler {
 					entityTypeIds);
 			JSONObject appConfigSyncResultsDetails = new JSONObject();
 			for (Long appEntityID : appEntityDetails.keySet()) {
-				String appEntityName = ((JSONObject) appEntityDetails.get(appEntityID)).getString("ENTITY_NAME");
+				String appEntityName = appEntityDetails.get(appEntityID).getString("ENTITY_NAME");
 				ApplicationConstants.APFEntityType entityType = ApplicationConstants.APFEntityType
 						.getEntityType(appEntityName);
 				switch (entityType) {

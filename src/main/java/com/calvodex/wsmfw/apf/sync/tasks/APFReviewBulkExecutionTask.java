@@ -32,12 +32,12 @@ public class APFReviewBulkExecutionTask extends TaskEngineTask {
             com.calvodex.ads.fw.common.jobs.JobsManager.updateJobStatus(uniqueId, "RUNNING");
             // Sets the user context from the zuid input before any handler call. A missing or
             // non-numeric zuid throws here and the job is marked ERROR.
-            ADSSaSThreadLocal.initialize(Long.parseLong((String) defaultInputs.get("zuid")), ADSSaSThreadLocal.getCurrentZaaid());
-            String bulkActionType = (String) defaultInputs.get("bulkActionType");
-            Long appConfigId = Long.parseLong((String) defaultInputs.get("appConfigId"));
-            Long appEntityId = Long.parseLong((String) defaultInputs.get("appEntityId"));
-            int reviewSource = Integer.parseInt((String) defaultInputs.get("reviewSource"));
-            int bulkActionId = Integer.parseInt((String) defaultInputs.get("bulkActionId"));
+            ADSSaSThreadLocal.initialize(Long.parseLong(defaultInputs.get("zuid")), ADSSaSThreadLocal.getCurrentZaaid());
+            String bulkActionType = defaultInputs.get("bulkActionType");
+            Long appConfigId = Long.parseLong(defaultInputs.get("appConfigId"));
+            Long appEntityId = Long.parseLong(defaultInputs.get("appEntityId"));
+            int reviewSource = Integer.parseInt(defaultInputs.get("reviewSource"));
+            int bulkActionId = Integer.parseInt(defaultInputs.get("bulkActionId"));
             APFReviewUDProvisioningUserHandler udProvisioningUserHandler = new APFReviewUDProvisioningUserHandler(appConfigId, appEntityId, false);
             // Any other bulkActionType matches no case, so nothing is processed and the job still
             // ends COMPLETED.
@@ -64,7 +64,7 @@ public class APFReviewBulkExecutionTask extends TaskEngineTask {
             // Entity counts are refreshed even after a failure, because a partial run may already
             // have changed results. appConfigId is parsed again here, so a bad value throws from
             // the finally block and hides the earlier exception.
-            APFSyncHandler.updateAppConfigResultsEntityCount(Long.valueOf(Long.parseLong((String) defaultInputs.get("appConfigId"))), entities);
+            APFSyncHandler.updateAppConfigResultsEntityCount(Long.valueOf(Long.parseLong(defaultInputs.get("appConfigId"))), entities);
             if(isJobSuccess) {
                 com.calvodex.ads.fw.common.jobs.JobsManager.updateJobStatus(uniqueId, "COMPLETED");
             }

@@ -26,10 +26,10 @@ public class APFSyncEntityManagementTask extends TaskEngineTask {
     @Override
     public void execute(long jobId) throws Exception {
         LOGGER.info("Starting APFSyncEntityManagementTask with job id :: " + jobId);
-        Long syncHistoryID = Long.valueOf((String) this.defaultInputs.get("SYNC_HISTORY_ID"));
-        Long syncProcessId = Long.valueOf((String) this.defaultInputs.get("SYNC_PROCESS_ID"));
-        String entityName = (String) this.defaultInputs.get("ENTITY_NAME");
-        long zuid = Long.parseLong((String) this.defaultInputs.get("ZUID"));
+        Long syncHistoryID = Long.valueOf(this.defaultInputs.get("SYNC_HISTORY_ID"));
+        Long syncProcessId = Long.valueOf(this.defaultInputs.get("SYNC_PROCESS_ID"));
+        String entityName = this.defaultInputs.get("ENTITY_NAME");
+        long zuid = Long.parseLong(this.defaultInputs.get("ZUID"));
         ADSSaSThreadLocal.initialize(zuid, ADSSaSThreadLocal.getCurrentZaaid());
 
 
@@ -53,7 +53,7 @@ public class APFSyncEntityManagementTask extends TaskEngineTask {
             // postSync still runs.
             LOGGER.log(Level.INFO, "Sync::Exception while triggering entity management job for syncHistoryID=" + syncHistoryID, e);
         } finally {
-            Long appConfigID = Long.valueOf((String) this.defaultInputs.get("APP_CONFIG_ID"));
+            Long appConfigID = Long.valueOf(this.defaultInputs.get("APP_CONFIG_ID"));
             // postSync runs on both success and failure so the shared sync history can move on
             // past this entity.
             APFSyncHandler.postSync(appConfigID, syncHistoryID, syncProcessId, entityName);

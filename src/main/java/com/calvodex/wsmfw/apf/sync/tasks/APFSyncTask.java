@@ -19,11 +19,11 @@ public class APFSyncTask extends TaskEngineTask {
     @Override
     public void execute(long jobID) throws Exception {
         LOGGER.info("Starting APF Sync Task with Job Id :: " + jobID);
-        Long appConfigID = Long.valueOf((String) this.defaultInputs.get("APP_CONFIG_ID"));
+        Long appConfigID = Long.valueOf(this.defaultInputs.get("APP_CONFIG_ID"));
         // An existing thread-local zuid is kept. The ZUID input is only used when none is set and
         // the key is present.
         if (ADSSaSThreadLocal.getCurrentZuid() == null && this.defaultInputs.containsKey("ZUID")) {
-            long zuid = Long.parseLong((String) this.defaultInputs.get("ZUID"));
+            long zuid = Long.parseLong(this.defaultInputs.get("ZUID"));
             ADSSaSThreadLocal.setCurrentZuid(zuid);
         }
         Properties syncProperties = new Properties();

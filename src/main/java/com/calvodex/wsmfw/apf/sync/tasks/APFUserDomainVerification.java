@@ -31,8 +31,8 @@ public class APFUserDomainVerification extends TaskEngineTask {
         {
             int startIndex = 0;
             int numberOfObjects = 20;
-            String domainName = (String) this.defaultInputs.get("DOMAIN_NAME");
-            long currentUserZuid = Long.parseLong((String) this.defaultInputs.get("ZUID"));
+            String domainName = this.defaultInputs.get("DOMAIN_NAME");
+            long currentUserZuid = Long.parseLong(this.defaultInputs.get("ZUID"));
             ADSSaSThreadLocal.initialize(currentUserZuid, ADSSaSThreadLocal.getCurrentZaaid());
             UserAPI userAPI = APFProductImplSasHandler.getUserAPI();
             // An empty or null domain is only logged and the query still runs. The suffix then

@@ -857,7 +857,7 @@ public class APFSyncClientUtil {
 				failedItem.put("category", getCategoryOfAction(operation, entityName, "syncFailed"));
 				failedItem.put("actionId", r.get("OPERATION"));
 				failedItem.put("syncReviewResultId", r.get("SYNC_REVIEW_RESULT_ID"));
-				failedItem.put("itemInfo", (JSONObject) itemInfo);
+				failedItem.put("itemInfo", itemInfo);
 				failedItem.put("chooseAction", choseAction);
 				failedItem.put("reviewRemarks", reviewRemarks);
 
@@ -1093,7 +1093,7 @@ public class APFSyncClientUtil {
 				pendingItem.put("entityName", entityName);
 				pendingItem.put("syncReviewResultId", r.get("SYNC_REVIEW_RESULT_ID"));
 				pendingItem.put("actionId", r.get("OPERATION"));
-				pendingItem.put("itemInfo", (JSONObject) itemInfo);
+				pendingItem.put("itemInfo", itemInfo);
 				pendingItem.put("chooseAction", choseAction);
 				pendingItem.put("reviewMessage", reviewMessage);
 				pendingItem.put("category", getCategoryOfAction(operation, entityName, "pendingReview"));
@@ -1204,7 +1204,7 @@ public class APFSyncClientUtil {
 				ignoredItem.put("actionId", r.get("OPERATION"));
 				ignoredItem.put("category", getCategoryOfAction(operation, entityName, "ignored"));
 				ignoredItem.put("syncReviewResultId", r.get("SYNC_REVIEW_RESULT_ID"));
-				ignoredItem.put("itemInfo", (JSONObject) itemInfo);
+				ignoredItem.put("itemInfo", itemInfo);
 				ignoredItem.put("chooseAction", choseAction);
 
 				ignoredItemsList.add(ignoredItem);

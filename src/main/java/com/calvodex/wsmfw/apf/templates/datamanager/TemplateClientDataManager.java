@@ -43,7 +43,7 @@ public class TemplateClientDataManager {
 
         try {
             Optional<APFTemplate> templateOptional = Optional.of(TemplateManager.getTemplate(templateId, additionalParams));
-            TemplateClientData clientData = (TemplateClientData) TemplateDataRetriever.retrieveClientDataCollection(containerId, uniqueId, storageType).stream()
+            TemplateClientData clientData = TemplateDataRetriever.retrieveClientDataCollection(containerId, uniqueId, storageType).stream()
                 .findFirst()
                 .orElse(null);
             if (clientData != null) {
@@ -78,9 +78,9 @@ public class TemplateClientDataManager {
         try {
             ADSTemplateComponentContainer componentContainer = template.getTemplateComponentContainer();
             for (Long componentId : componentContainer.keySet()) {
-                TemplateComponent component = (TemplateComponent) componentContainer.get(componentId);
+                TemplateComponent component = componentContainer.get(componentId);
                 if (component instanceof TemplateComponent) {
-                    TemplateComponent templateComponent = (TemplateComponent) component;
+                    TemplateComponent templateComponent = component;
                     boolean isUserValue = isUserDataMap.computeIfAbsent(componentId, id -> false);
                     templateComponent.setIsUserValue(isUserValue);
                     APFTemplateComponentService comp = (APFTemplateComponentService) templateComponent.getTemplateComponentService();
@@ -155,7 +155,7 @@ public class TemplateClientDataManager {
     }
     private static void extractDataFromComponents(ADSTemplateComponentContainer componentContainer, Map<Long, Object> clientDataMap, Map<Long, Boolean> isUserDataMap) throws Exception {
         for (Long componentId : componentContainer.keySet()) {
-            TemplateComponent templateComponent = (TemplateComponent) componentContainer.get(componentId);
+            TemplateComponent templateComponent = componentContainer.get(componentId);
             isUserDataMap.put(componentId, templateComponent.isUserValue());
             APFTemplateComponentService comp = (APFTemplateComponentService) templateComponent.getTemplateComponentService();
             comp.getAttributeValue(templateComponent, (HashMap) clientDataMap, "CLIENT_DATA");

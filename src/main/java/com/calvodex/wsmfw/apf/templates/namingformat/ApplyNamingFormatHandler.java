@@ -41,7 +41,7 @@ public class ApplyNamingFormatHandler
 			//Only valid components will go through naming format logic
 			ADSTemplateComponentContainer nonUserValueComponents = new ADSTemplateComponentContainer();
 			for(Long componentID: componentContainer.keySet()) {
-				TemplateComponent templateComponent = (TemplateComponent) componentContainer.get(componentID);
+				TemplateComponent templateComponent = componentContainer.get(componentID);
 				// Password components stay in the working set even when they hold a user value;
 				// every other user-valued component is left as the user entered it.
 				if(!templateComponent.isUserValue() || (templateComponent.componentHandlerType != null && templateComponent.componentHandlerType.equals("PASSWORD"))) {
@@ -79,7 +79,7 @@ public class ApplyNamingFormatHandler
 			// Reset on every call so a reused handler processes all components again.
 			parsedCompList = new HashSet<Long>();
 			for(Long componentID: nonUserValueComponents.keySet()) {
-				TemplateComponent templateComponent = (TemplateComponent) nonUserValueComponents.get(componentID);
+				TemplateComponent templateComponent = nonUserValueComponents.get(componentID);
 				applyNamingFormatOnComponent(templateComponent);
 			}
 		}catch(Exception e)

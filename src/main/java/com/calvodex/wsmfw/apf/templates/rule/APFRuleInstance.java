@@ -177,7 +177,7 @@ public class APFRuleInstance extends RuleInstance
 		// Builds attribute values as the template would set them, not as currently shown, for
 		// components that the user has not edited.
 		for(Long componentID: componentContainer.keySet()) {
-			TemplateComponent templateComponent= (TemplateComponent) componentContainer.get(componentID);
+			TemplateComponent templateComponent= componentContainer.get(componentID);
 			Object value = templateComponent.value;
 			boolean isUserValue = templateComponent.isUserValue();
 			// A null template value is applied as null rather than skipped, so a stale UI value is
@@ -207,7 +207,7 @@ public class APFRuleInstance extends RuleInstance
 		{
 			// Attributes that no component supplied are still listed with JSON null, so rules can
 			// test for a missing value.
-			attrVsValue.put((String) compIdVsAttrName.get(attrId),attributeIDvsValue.get(attrId) != null ? attributeIDvsValue.get(attrId) :JSONObject.NULL);
+			attrVsValue.put(compIdVsAttrName.get(attrId),attributeIDvsValue.get(attrId) != null ? attributeIDvsValue.get(attrId) :JSONObject.NULL);
 		}
 		return attrVsValue;
 	}

@@ -65,7 +65,7 @@ public class UACOptionsComponent extends TemplateComponent {
             if (paramName == null) {
                 continue;
             }
-            String value = (String) templateUIComponent.value;
+            String value = templateUIComponent.value;
             // Blank fields are left out, so the result may lack keys. isModified treats a missing
             // key as different from one that is present, even if the present one is "false".
             if(StringUtils.isBlank(value)){

@@ -113,7 +113,7 @@ public class APFTemplateComponentValidations {
         ResourceBundle rb=componentValidator.getRb();
         // The pattern is a character class that finds any one of the listed characters.
         Pattern regexVal=Pattern.compile("[!@#$%^&*_=\\[\\]\\\\{}|;<>]");
-        Matcher matcher = regexVal.matcher((String) String.valueOf(component.getValue()));
+        Matcher matcher = regexVal.matcher(String.valueOf(component.getValue()));
         if(matcher.find()) {
             throw new ValidationError(rb.getString("ads.validation.simple_display_name_validation"));   
         }

@@ -50,12 +50,12 @@ public class AgentContextComponent<S extends DefaultAgentState> extends BaseAgen
 
     private S setState(int maxDataEntries, boolean autoCleanupEnabled, double cleanupThreshold, double cleanupCapacity) {
         StateManager<S> stateManager = new StateManager<>(this.stateClass);
-        return (S) stateManager.createState(maxDataEntries, autoCleanupEnabled, cleanupThreshold, cleanupCapacity);
+        return stateManager.createState(maxDataEntries, autoCleanupEnabled, cleanupThreshold, cleanupCapacity);
     }
 
     private S setState() {
         StateManager<S> stateManager = new StateManager<>(this.stateClass);
-        return (S) stateManager.createState();
+        return stateManager.createState();
     }
 
     @Override

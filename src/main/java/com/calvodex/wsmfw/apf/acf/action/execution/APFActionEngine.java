@@ -64,7 +64,7 @@ public class APFActionEngine {
 			for (HashMap propertiesObject : propertiesArray) {
 
 				// Executable client Action
-				APFActionInput subActionInput = (APFActionInput) actionInput.clone();
+				APFActionInput subActionInput = actionInput.clone();
 				subActionInput.setProperties(propertiesObject);
 				if (propertiesObject.containsKey("UNIQUE_IDENTIFIER")) {
 					subActionInput.setRequestId(propertiesObject.get("UNIQUE_IDENTIFIER"));

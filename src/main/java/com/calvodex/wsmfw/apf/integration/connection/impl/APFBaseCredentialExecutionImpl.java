@@ -45,11 +45,11 @@ public class APFBaseCredentialExecutionImpl implements CredentialExecutionInterf
 	public JSONObject renewOAuthToken(Object actionInputObject, Oauth2Credentials oauth2Credentials, JSONObject additionalProps) throws Exception {
 		APFActionInput actionInput = (APFActionInput) actionInputObject;
 		// Mutates the caller's additionalProps in place.
-		additionalProps.put("REFRESH_TOKEN", ((Oauth2Credentials)oauth2Credentials).getRefreshToken());
-		additionalProps.put("CLIENT_ID", ((Oauth2Credentials)oauth2Credentials).getClientKey());
-		additionalProps.put("CLIENT_SECRET", ((Oauth2Credentials)oauth2Credentials).getSecretKey());
-		additionalProps.put("USERNAME", ((Oauth2Credentials)oauth2Credentials).getUsername());
-		additionalProps.put("PASSWORD", ((Oauth2Credentials)oauth2Credentials).getPassword());
+		additionalProps.put("REFRESH_TOKEN", oauth2Credentials.getRefreshToken());
+		additionalProps.put("CLIENT_ID", oauth2Credentials.getClientKey());
+		additionalProps.put("CLIENT_SECRET", oauth2Credentials.getSecretKey());
+		additionalProps.put("USERNAME", oauth2Credentials.getUsername());
+		additionalProps.put("PASSWORD", oauth2Credentials.getPassword());
 		HashMap<Object, Object> urlValues = actionInput.getURLValues();
 		urlValues.put("AUTH_PROPS", additionalProps);
 		HttpUtil.HttpResult result = getHttpResult(actionInput);

@@ -55,7 +55,7 @@ public class MgmtFwObjectTemplateDataProcessor extends MgmtFwTemplateDataValidat
                     for (Map.Entry<String, Long> entry : attribColumnNameVsComponentId.entrySet()) {
                         String attributeColumnName = entry.getKey();
                         Long componentId = entry.getValue();
-                        TemplateComponent templateComponent = (TemplateComponent) componentContainer.get(componentId);
+                        TemplateComponent templateComponent = componentContainer.get(componentId);
                         // Empty components are skipped, so the row keeps its existing value for
                         // that column instead of being overwritten.
                         if (!templateComponent.isEmptyValue()) {

@@ -67,7 +67,7 @@ public abstract class MgmtFwTemplateDataValidator<D> implements MgmtFwDataValida
                 // validation goes on without an object id.
                 try{
                     ((APFLayoutDataProvider) apfTemplateExecutionHandler.getLayoutDataProvider())
-                            .objectID = ((MgmtFwEntityObject) taskRequest.getSelectedObjects().getUserObjects().get(0)).getUserId();
+                            .objectID = taskRequest.getSelectedObjects().getUserObjects().get(0).getUserId();
                 }
                 catch(Exception e){
                     e.printStackTrace();
@@ -80,7 +80,7 @@ public abstract class MgmtFwTemplateDataValidator<D> implements MgmtFwDataValida
                if(taskRequest.getManagementId().equals("USER_UPDATE")){
                    List<Long> unlicensedUsers;
                    try {
-                       unlicensedUsers = MgmtFwUtil.filterLicensedUserIDs(Collections.singletonList(((MgmtFwEntityObject) taskRequest.getSelectedObjects().getUserObjects().get(0)).getUserId()));
+                       unlicensedUsers = MgmtFwUtil.filterLicensedUserIDs(Collections.singletonList(taskRequest.getSelectedObjects().getUserObjects().get(0).getUserId()));
                        // Despite the method name, a non-empty result is treated as unlicensed
                        // users, which blocks the update.
                        if(!unlicensedUsers.isEmpty()){

@@ -499,7 +499,7 @@ public class APFOAuthRequestHandler
                 }
                 pkceCodeChallengeValidation(request, authCode, requestParams);
             }
-            String redirectUri = (String) requestDetails.getString("REDIRECT_URI");
+            String redirectUri = requestDetails.getString("REDIRECT_URI");
             if (!redirectUri.equals(request.getParameter("redirect_uri")))
             {
                 throw new Exception(APFOAuthErrorCode.INVALID_REDIRECT_URI.getI18nMsg());

@@ -342,7 +342,7 @@ return attributeStmt;
 private static void setSAMLAttributeValue(final Attribute attribute,String attributeValue) {
 final XMLObjectBuilderFactory builderFactory = XMLObjectProviderRegistrySupport.getBuilderFactory();
 final XSStringBuilder stringBuilder = (XSStringBuilder)builderFactory.getBuilder(XSString.TYPE_NAME);
-final XSString stringValue = (XSString)stringBuilder.buildObject(AttributeValue.DEFAULT_ELEMENT_NAME, XSString.TYPE_NAME);
+final XSString stringValue = stringBuilder.buildObject(AttributeValue.DEFAULT_ELEMENT_NAME, XSString.TYPE_NAME);
 stringValue.setValue(attributeValue);
 attribute.getAttributeValues().add(stringValue);
 }

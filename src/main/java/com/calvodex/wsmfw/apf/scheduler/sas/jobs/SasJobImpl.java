@@ -17,7 +17,7 @@ public class SasJobImpl extends TaskEngineTask
 	{
 		try
 		{        
-			String className = (String) defaultInputs.get("JOB_SOURCE_CLASS");
+			String className = defaultInputs.get("JOB_SOURCE_CLASS");
 			WhitelistedReflectionHandler reflectionHandler = new WhitelistedReflectionHandler();
 	        // Only classes the reflection handler allows for JobAction are loaded.
 	        Class<?> clazz = reflectionHandler.forName(className, (String) null, JobAction.class.getName());

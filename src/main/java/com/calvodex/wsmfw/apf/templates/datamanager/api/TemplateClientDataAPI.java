@@ -123,7 +123,7 @@ public class TemplateClientDataAPI {
             }
             Long templateId = params.getLong("TEMPLATE_ID");
             Long templateTypeId =  params.getLong("TEMPLATE_TYPE_ID");
-            JSONArray templateData = new JSONArray((String) params.getString("TEMPLATE_DATA"));
+            JSONArray templateData = new JSONArray(params.getString("TEMPLATE_DATA"));
             JSONArray multiDirectoryConfigData = params.getJSONArray("MULTI_DIR_SELECTED_CONFIG_LIST");
             ArrayList<HashMap<String, Object>> appConfigInfo = TemplateUtils.convertToSelectedAppConfigInfo(multiDirectoryConfigData);
             ADSTemplateComponentContainer componentContainer = APFTemplateExecutionHandler.convertExecutionDataToComponentContainer(

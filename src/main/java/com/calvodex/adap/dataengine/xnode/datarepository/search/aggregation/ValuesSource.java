@@ -47,7 +47,7 @@ public abstract class ValuesSource {
             if(indexReader.leaves().isEmpty()) {
                 return 0;
             } else {
-                LeafReaderContext atomicReaderContext = (LeafReaderContext)indexReader.leaves().get(0);
+                LeafReaderContext atomicReaderContext = indexReader.leaves().get(0);
                 SortedDocValues values = this.globalOrdinalsValues(atomicReaderContext);
                 return (long)values.getValueCount();
             }

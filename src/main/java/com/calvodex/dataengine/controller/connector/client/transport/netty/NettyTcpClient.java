@@ -70,7 +70,7 @@ public class NettyTcpClient {
     public NettyTcpClient(XNode xnode) {
         this.xnode = xnode;
         this.workerCount = 2;
-        defaultRequestTimeout =(Integer) xnode.getSettings().xnode_connector_request_timeout.value();
+        defaultRequestTimeout =xnode.getSettings().xnode_connector_request_timeout.value();
     }
 
     /**
@@ -87,7 +87,7 @@ public class NettyTcpClient {
         Bootstrap bootstrap = createBootstrap();
         // Settings values are cast directly, so a missing or wrongly typed host or port setting
         // fails here before any connection is attempted.
-        channelFuture = bootstrap.connect((String) xnode.getSettings().xnode_host.value(), (Integer) xnode.getSettings().xnode_connector_port.value());
+        channelFuture = bootstrap.connect(xnode.getSettings().xnode_host.value(), xnode.getSettings().xnode_connector_port.value());
         channelFuture.addListener(new ChannelFutureListener() {
             @Override
             public void operationComplete(ChannelFuture future) throws Exception {
@@ -215,7 +215,7 @@ public class NettyTcpClient {
 
     private Bootstrap createBootstrap() {
         Bootstrap bootstrap = new Bootstrap();
-        if((Boolean)xnode.getSettings().xnode_connector_tcp_blocking_client.value()){
+        if(xnode.getSettings().xnode_connector_tcp_blocking_client.value()){
             oioEventLoopGroup = new OioEventLoopGroup(1);
             bootstrap.group(oioEventLoopGroup);
             bootstrap.channel(OioSocketChannel.class);
@@ -238,7 +238,7 @@ public class NettyTcpClient {
         protected void initChannel(Channel ch) throws Exception {
             // Setting is in megabytes; for example 10 gives a maximum frame of 10 * 1024 * 1024 =
             // 10485760 bytes per JSON object.
-            ch.pipeline().addLast(new JsonObjectDecoder((Integer)xnode.getSettings().xnode_connector_tcp_json_decode_size_mb.value() * 1024 * 1024));
+            ch.pipeline().addLast(new JsonObjectDecoder(xnode.getSettings().xnode_connector_tcp_json_decode_size_mb.value() * 1024 * 1024));
             // Order matters: frames are split into whole JSON objects first, then turned into
             // Strings for NettyClientMessageChannelHandler.
             ch.pipeline().addLast(new StringDecoder());

@@ -20,12 +20,12 @@ public class APFDiscoveryDataFullSyncTask extends TaskEngineTask {
 
 	public void execute(long jobId) throws Exception {
 		try {
-			Long appConfigId = Long.valueOf((String) defaultInputs.get("FS_APP_CONFIG_ID"));
+			Long appConfigId = Long.valueOf(defaultInputs.get("FS_APP_CONFIG_ID"));
 
 			// A zuid already on the thread is kept; the stored job input is only used when none is
 			// set.
 			if ((ADSSaSThreadLocal.getCurrentZuid() == null) && defaultInputs.containsKey("ZUID")) {
-				long zuid = Long.parseLong((String) defaultInputs.get("ZUID"));
+				long zuid = Long.parseLong(defaultInputs.get("ZUID"));
                 ADSSaSThreadLocal.setCurrentZuid(zuid);
             }
 			List<APFAppEntity> appEntities = APFApplicationCommonUtil.getAppEntities(appConfigId);

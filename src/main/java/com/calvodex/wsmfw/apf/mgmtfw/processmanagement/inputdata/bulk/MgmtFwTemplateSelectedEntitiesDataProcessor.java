@@ -178,7 +178,7 @@ public class MgmtFwTemplateSelectedEntitiesDataProcessor extends MgmtFwTemplateD
                     return;
                 }
                 try {
-                    HashMap<Long, Object> attributeValueMap = (HashMap<Long, Object>) ((APFTemplateComponentService) templateComponent.getTemplateComponentService()).getAttributeValue(templateComponent);
+                    HashMap<Long, Object> attributeValueMap = ((APFTemplateComponentService) templateComponent.getTemplateComponentService()).getAttributeValue(templateComponent);
                     Object value = attributeValueMap.get(attributeId);
 
                     // A template value replaces the object's value only when it is non-blank and

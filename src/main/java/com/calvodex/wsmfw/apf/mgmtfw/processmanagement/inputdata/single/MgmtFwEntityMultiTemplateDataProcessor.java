@@ -69,7 +69,7 @@ public class MgmtFwEntityMultiTemplateDataProcessor extends MgmtFwTemplateDataVa
             if (isUpdate) {
                 // For an update, the user is taken from the first selected user object only; an
                 // empty selection throws.
-                userId = ((MgmtFwEntityObject) taskRequest.getSelectedObjects().getUserObjects().get(0)).getUserId();
+                userId = taskRequest.getSelectedObjects().getUserObjects().get(0).getUserId();
             }
             Row taskObjectRow = new Row(mgmtObj.getTableNameByObjectType());
             taskObjectRow.set("TASK_ID", taskId);
@@ -104,7 +104,7 @@ public class MgmtFwEntityMultiTemplateDataProcessor extends MgmtFwTemplateDataVa
                 HashMap<String, Object> attributeMap = new HashMap<>();
                 HashMap<Long, Object> attributeValueMap;
                 for (Long componentId : componentContainer.keySet()) {
-                    TemplateComponent templateComponent = (TemplateComponent) componentContainer.get(componentId);
+                    TemplateComponent templateComponent = componentContainer.get(componentId);
                     // An update keeps only components whose value was changed, while a create
                     // keeps only components that are not empty. The && operators bind tighter than
                     // ||, which gives exactly these two cases.

@@ -46,7 +46,7 @@ public class MgmtFwEntitySyncReviewDataProcessor extends MgmtFwSyncReviewDataVal
 
             Long userId = null;
             if (isUpdate) {
-                userId = ((MgmtFwEntityObject) taskRequest.getSelectedObjects().getUserObjects().get(0)).getUserId();
+                userId = taskRequest.getSelectedObjects().getUserObjects().get(0).getUserId();
             }
             Row taskObjectRow = new Row(mgmtObj.getTableNameByObjectType());
             taskObjectRow.set("TASK_ID", taskId);

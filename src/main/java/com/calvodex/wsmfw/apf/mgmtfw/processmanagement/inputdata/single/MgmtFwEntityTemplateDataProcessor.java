@@ -46,7 +46,7 @@ public class MgmtFwEntityTemplateDataProcessor extends MgmtFwTemplateDataValidat
             HashMap<String, Object> attributeMap = new HashMap<>();
 
             for (Long componentId : componentContainer.keySet()) {
-                TemplateComponent templateComponent = (TemplateComponent) componentContainer.get(componentId);
+                TemplateComponent templateComponent = componentContainer.get(componentId);
                 // For an update, unchanged components are skipped; for a create, empty ones are.
                 // The && operators bind tighter than ||.
                 if (isUpdate && !templateComponent.isNativeValueModified() || !isUpdate && templateComponent.isEmptyValue()) {
@@ -68,7 +68,7 @@ public class MgmtFwEntityTemplateDataProcessor extends MgmtFwTemplateDataValidat
 
             Long userId = null;
             if (isUpdate) {
-                userId = ((MgmtFwEntityObject) taskRequest.getSelectedObjects().getUserObjects().get(0)).getUserId();
+                userId = taskRequest.getSelectedObjects().getUserObjects().get(0).getUserId();
             }
             // Whether the task is for AAA users selects which table the task row goes into.
             Row taskObjectRow = new Row(mgmtObj.getTableNameByObjectType(Boolean.valueOf(taskRequest.isAAAUsers())));

@@ -115,7 +115,7 @@ public class MgmtFwDataProcessorUtils {
         // not affect this loop.
         Set<Long> componentIds = new HashSet<>(componentContainer.keySet());
         for (Long componentId : componentIds) {
-            TemplateComponent templateComponent = (TemplateComponent) componentContainer.get(componentId);
+            TemplateComponent templateComponent = componentContainer.get(componentId);
             if (templateComponent != null && attribCompMap.containsKey(componentId)) {
                 attribCompMap.get(componentId).forEach(attributeName -> {
                     Object value = attributeMap.getOrDefault(attributeName, null);
@@ -158,7 +158,7 @@ public class MgmtFwDataProcessorUtils {
      */
     public static void updateAttributeValues(ADSTemplateComponentContainer componentContainer, Map<String, Object> attributeMap, HashMap<Long, HashSet<String>> attribCompMap){
         for (Long componentId : componentContainer.keySet()) {
-            TemplateComponent templateComponent = (TemplateComponent) componentContainer.get(componentId);
+            TemplateComponent templateComponent = componentContainer.get(componentId);
             if(attribCompMap.containsKey(componentId)){
                 attribCompMap.get(componentId).forEach(attributeName->{
                     if(attributeMap.containsKey(attributeName) && !templateComponent.isEmptyValue()) {

@@ -139,7 +139,7 @@ public class MgmtFwProcessConnectionManager {
 
             String subProcessId = (String)dataObject.getFirstRow("MgmtFwSubProcessExecution").get("SUB_PROCESS_ID");
 
-            List<MgmtFwSubProcessSequence> sequences = (List<MgmtFwSubProcessSequence>) MgmtFwSubProcessSequenceLoader.getSubProcessSequences().get(processId);
+            List<MgmtFwSubProcessSequence> sequences = MgmtFwSubProcessSequenceLoader.getSubProcessSequences().get(processId);
 
             // A sub-process that is missing from the process sequences counts as non-primary.
             return sequences.stream().filter(sequence -> sequence.getSubProcessId().equals(subProcessId)).findFirst().map(MgmtFwSubProcessSequence::isPrimarySubProcess).orElse(false);

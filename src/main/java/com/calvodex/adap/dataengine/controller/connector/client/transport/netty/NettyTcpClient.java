@@ -86,7 +86,7 @@ public class NettyTcpClient
         LOGGER.info("Going to connect to DataEngine XNode...");
         Bootstrap bootstrap = createBootstrap();
 
-        channelFuture = bootstrap.connect((String) xnode.getSettings().xnode_host.value(), (int) xnode.getSettings().xnode_connector_port.value());
+        channelFuture = bootstrap.connect(xnode.getSettings().xnode_host.value(), (int) xnode.getSettings().xnode_connector_port.value());
 
         channelFuture.addListener(new ChannelFutureListener()
         {

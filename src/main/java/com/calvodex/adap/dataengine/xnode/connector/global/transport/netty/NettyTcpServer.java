@@ -52,7 +52,7 @@ public class NettyTcpServer extends TransportServer {
         super(transportService);
         // The configured worker count is clamped to the range 5 to 30. For example, 2 becomes 5
         // and 50 becomes 30.
-        requestHandlerThreadCount = (Integer) Environment.XNODE_CONNECTOR_TCP_NETTY_WORKER_COUNT.value();
+        requestHandlerThreadCount = Environment.XNODE_CONNECTOR_TCP_NETTY_WORKER_COUNT.value();
         if (requestHandlerThreadCount < requestHandlerMinThreadCount) {
             requestHandlerThreadCount = requestHandlerMinThreadCount;
         }
@@ -100,7 +100,7 @@ public class NettyTcpServer extends TransportServer {
             serverBootstrap = createServerBootstrap(name);
             // sync blocks until the bind finishes and rethrows if it fails, for example when the
             // port is already taken. That sends control to the cleanup below.
-            channelFuture = serverBootstrap.bind((Integer) Environment.XNODE_CONNECTOR_PORT.value())
+            channelFuture = serverBootstrap.bind(Environment.XNODE_CONNECTOR_PORT.value())
                     .sync();
             LOGGER.info("TCP server started at port : " + Environment.XNODE_CONNECTOR_PORT.value());
             if (channelFuture != null) {
@@ -148,7 +148,7 @@ public class NettyTcpServer extends TransportServer {
 
     private ServerBootstrap createServerBootstrap(String name) {
 
-        boolean blockingServer = (Boolean) Environment.XNODE_CONNECTOR_TCP_BLOCKING_SERVER.value();
+        boolean blockingServer = Environment.XNODE_CONNECTOR_TCP_BLOCKING_SERVER.value();
         ServerBootstrap serverBootstrap = new ServerBootstrap();
         if (blockingServer) {
             oioEventLoopGroup = new OioEventLoopGroup(eventLoopThreadCount);
@@ -162,7 +162,7 @@ public class NettyTcpServer extends TransportServer {
         serverBootstrap.childHandler(new ServerChannelInitializer(name));
 
         // This value is read but never applied to the bootstrap.
-        boolean reuseAddress = (Boolean) Environment.XNODE_CONNECTOR_TCP_REUSE_ADDRESS.value();
+        boolean reuseAddress = Environment.XNODE_CONNECTOR_TCP_REUSE_ADDRESS.value();
 
         serverBootstrap.validate();
         return serverBootstrap;

@@ -165,7 +165,7 @@ public class MgmtFwDecisionManager {
 			try {
 				// The handler class is created by reflection on every call and needs a public
 				// no-argument constructor.
-				Class<?> decisionHandlerClass = Class.forName(((MgmtFwActionDecision) actionSequence.getDecision().get()).getDecisionHandler());
+				Class<?> decisionHandlerClass = Class.forName(actionSequence.getDecision().get().getDecisionHandler());
 				MgmtFwActionDecisionHandler decisionHandler = (MgmtFwActionDecisionHandler) decisionHandlerClass.getDeclaredConstructor().newInstance();
 				
 				if(decisionHandler.canPerformAction(actionSequence.getActionId(), previousAction, prevActionExecId)) {

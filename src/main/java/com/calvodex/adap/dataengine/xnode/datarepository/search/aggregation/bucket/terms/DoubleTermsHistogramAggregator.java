@@ -136,7 +136,7 @@ public class DoubleTermsHistogramAggregator extends
 			// insertWithOverflow returns the evicted or rejected bucket, which is reused as the
 			// next spare; null means the queue took it without evicting, so a fresh spare is
 			// needed.
-			spare = (DoubleTermsHistogram.Bucket) ordered.insertWithOverflow(spare);
+			spare = ordered.insertWithOverflow(spare);
 			if (spare == null)
 			{
 				spare = new DoubleTermsHistogram.Bucket(-1d, 0l, new ArrayList<DateHistogram.Bucket>());
@@ -152,10 +152,10 @@ public class DoubleTermsHistogramAggregator extends
 		// it in sort order; the last offset entries stay in the queue and are dropped.
 		for (int i = ordered.size() - 1; i >= offset(); i--)
 		{
-			DoubleTermsHistogram.Bucket bucket = (DoubleTermsHistogram.Bucket) ordered.pop();
+			DoubleTermsHistogram.Bucket bucket = ordered.pop();
 			// The per-term histogram is built only for returned buckets, keeping the date-to-count
 			// map conversion off the skipped terms.
-			HashMap<Long, Long> termHistogramBucketMap = (HashMap<Long, Long>)getHistogramBucket(bucket.term);
+			HashMap<Long, Long> termHistogramBucketMap = getHistogramBucket(bucket.term);
 			List<DateHistogram.Bucket> histogramBuckets = new ArrayList<DateHistogram.Bucket>(termHistogramBucketMap.size());
 			Iterator<Long> histBucketIt = termHistogramBucketMap.keySet().iterator();
 			while(histBucketIt.hasNext())

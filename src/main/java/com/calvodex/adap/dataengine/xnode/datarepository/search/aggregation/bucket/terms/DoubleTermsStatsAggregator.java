@@ -185,7 +185,7 @@ public class DoubleTermsStatsAggregator extends
 			spare.stats = getStatsBucket(term);
 			// The returned bucket, evicted or rejected, is reused as the spare; null means a new
 			// one must be made.
-			spare = (DoubleTerms.Bucket) ordered.insertWithOverflow(spare);
+			spare = ordered.insertWithOverflow(spare);
 			if (spare == null)
 			{
 				spare = new DoubleTerms.Bucket(-1d, 0l, 0d);
@@ -201,7 +201,7 @@ public class DoubleTermsStatsAggregator extends
 		// offset entries by rank are left in the queue.
 		for (int i = ordered.size() - 1; i >= offset(); i--)
 		{
-			DoubleTerms.Bucket bucket = (DoubleTerms.Bucket) ordered.pop();
+			DoubleTerms.Bucket bucket = ordered.pop();
 			list[listIndex] = bucket;
 			listIndex--;
 		}

@@ -154,7 +154,7 @@ public class DoubleTermsSummaryAggregator extends BucketsSummaryGenericAggregato
 			spare.docCount = getBucketDocCount(term);
 			// The rejected or evicted bucket comes back for reuse as the spare; null means a fresh
 			// spare is required.
-			spare = (DoubleTermsSummary.Bucket) ordered.insertWithOverflow(spare);
+			spare = ordered.insertWithOverflow(spare);
 			if (spare == null)
 			{
 				spare = new DoubleTermsSummary.Bucket(-1d, 0l, new ArrayList<StringTerms.Bucket>());
@@ -169,9 +169,9 @@ public class DoubleTermsSummaryAggregator extends BucketsSummaryGenericAggregato
 		// Pop yields lowest rank first, so the array is filled from the end to keep sort order.
 		for (int i = ordered.size() - 1; i >= offset(); i--)
 		{
-			DoubleTermsSummary.Bucket bucket = (DoubleTermsSummary.Bucket) ordered.pop();
+			DoubleTermsSummary.Bucket bucket = ordered.pop();
 
-			HashMap<Integer, Integer> summaryBucketMap = (HashMap<Integer, Integer>) getSummaryBucket(bucket.term);
+			HashMap<Integer, Integer> summaryBucketMap = getSummaryBucket(bucket.term);
 			List<StringTerms.Bucket> stringTermsBuckets = new ArrayList<StringTerms.Bucket>(summaryBucketMap.size());
 			Iterator<Integer> summBucketIt = summaryBucketMap.keySet().iterator();
 			while (summBucketIt.hasNext())

@@ -160,7 +160,7 @@ public class GlobalOrdinalsStringTermsDHAggregator extends BucketsHistogramAggre
                 // queue still had room. Reusing it as the next spare avoids one allocation per
                 // term, but a null return means the queue kept the object, so a fresh spare is
                 // needed.
-                spare = (OrdBucket) ordered.insertWithOverflow(spare);
+                spare = ordered.insertWithOverflow(spare);
                 if (spare == null) {
                     spare = new OrdBucket(-1, 0);
                 }
@@ -174,7 +174,7 @@ public class GlobalOrdinalsStringTermsDHAggregator extends BucketsHistogramAggre
             spare.bucketOrd = -1L;
             spare.docCount = getNullBucketDocCount();
             otherDocCount += spare.docCount;
-            spare = (OrdBucket) ordered.insertWithOverflow(spare);
+            spare = ordered.insertWithOverflow(spare);
             totalBucketCount++;
         }
 
@@ -186,7 +186,7 @@ public class GlobalOrdinalsStringTermsDHAggregator extends BucketsHistogramAggre
         // end to leave it in sort order. The best offset() buckets are never popped and so are
         // left out of the result.
         for (int i = ordered.size() - 1; i >= offset(); --i) {
-            final OrdBucket bucket = (OrdBucket) ordered.pop();
+            final OrdBucket bucket = ordered.pop();
             BytesRef scratch = new BytesRef();
             // The ordinal -1 has no term bytes, so its key is null.
             if(bucket.globalOrd == -1) scratch = null;

@@ -57,7 +57,7 @@ public class GlobalOrdinalsStringTermsStatsAggregator extends BucketsStatsAggreg
 
 		// Global ordinals are shared across segments, so a term keeps one bucket index whichever
 		// leaf it comes from.
-		globalOrds = (SortedDocValues) valuesSource.globalOrdinalsValues(context);
+		globalOrds = valuesSource.globalOrdinalsValues(context);
 		// Stats storage must cover every global ordinal before any collect call indexes into it by
 		// ordinal.
 		growStatsBucket(globalOrds.getValueCount(), statsType);

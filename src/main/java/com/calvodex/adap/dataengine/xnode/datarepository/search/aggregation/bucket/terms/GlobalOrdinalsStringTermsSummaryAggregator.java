@@ -57,7 +57,7 @@ public class GlobalOrdinalsStringTermsSummaryAggregator extends BucketsSummaryAg
 
 	@Override
 	public LeafBucketCollector getLeafCollector(final LeafReaderContext context) throws IOException {
-		globalOrds = (SortedDocValues) primeValuesSource.globalOrdinalsValues(context);
+		globalOrds = primeValuesSource.globalOrdinalsValues(context);
 		// Summary storage must cover every global ordinal before collect indexes into it.
 		growSummaryBucket(globalOrds.getValueCount());
 		final MultiFieldDocValues multiTermDocValues = secValuesSource.docValues(context);

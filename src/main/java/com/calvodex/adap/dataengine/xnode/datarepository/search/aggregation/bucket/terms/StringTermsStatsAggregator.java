@@ -230,7 +230,7 @@ public class StringTermsStatsAggregator extends BucketsStatsAggregator {
             // insertWithOverflow returns either the evicted bucket or the rejected one, and that
             // object is reused as the next spare. It returns null only when the queue had room,
             // and then a fresh spare is needed.
-            spare = (StringTerms.Bucket) ordered.insertWithOverflow(spare);
+            spare = ordered.insertWithOverflow(spare);
             if (spare == null) {
                  spare = new StringTerms.Bucket(new BytesRef());
             }
@@ -247,7 +247,7 @@ public class StringTermsStatsAggregator extends BucketsStatsAggregator {
         // Pops from the queue's worst end, filling the list backwards so list[0] ends up as the
         // best bucket. The loop stops at offset, leaving the leading entries unpopped.
         for (int i = ordered.size() - 1; i >= offset(); --i) {
-            final StringTerms.Bucket bucket = (StringTerms.Bucket) ordered.pop();
+            final StringTerms.Bucket bucket = ordered.pop();
             survivingBucketOrds[i] = bucket.bucketOrd;
             list[listIndex] = bucket;
             otherDocCount -= bucket.docCount;
