@@ -25,7 +25,6 @@ import java.util.TimeZone;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
-import org.apache.commons.io.FilenameUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -154,14 +153,14 @@ public class PersonalizeHandler {
 					+ IMAGE_LOCATION;
 
 			if (logoFile != null && logoFileName != null
-					&& !logoFileName.equals("") && isImageFileName(logoFileName)) {
+					&& !logoFileName.equals("") && com.calvodex.ads.fw.common.util.FileUtil.validateImageFileExtension(logoFileName, 5000L)) {
 				FileUtil.storeFile(logoFile, new String[] {
 						logoFileName, dir });
 				userDetails.put("LOGO_PATH", IMAGE_LOCATION
 						+ logoFileName);
 			}
 			if (favIconFile != null && favIconFileName != null
-					&& !favIconFileName.equals("") && isImageFileName(favIconFileName)) {
+					&& !favIconFileName.equals("") && com.calvodex.ads.fw.common.util.FileUtil.validateImageFileExtension(favIconFileName, 5000L)) {
 				FileUtil.storeFile(favIconFile, new String[] {
 						favIconFileName, dir });
 				userDetails.put("FAVICON_PATH", IMAGE_LOCATION
@@ -208,11 +207,6 @@ public class PersonalizeHandler {
 		String name = fileName.substring(Math.max(fileName.lastIndexOf('/'),
 				fileName.lastIndexOf('\\')) + 1);
 		return (".".equals(name) || "..".equals(name)) ? "" : name;
-	}
-
-	private static boolean isImageFileName(String fileName) {
-		return FilenameUtils.isExtension(fileName.toLowerCase(Locale.ENGLISH),
-				com.calvodex.ads.fw.common.util.FileUtil.DEFAULT_IMAGE_EXTENSION);
 	}
 
 	private static void updateSettings(JSONObject personalizeSettings,

@@ -5,9 +5,7 @@ import com.calvodex.ads.fw.ssl.SSLGenerationTool;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.math.BigInteger;
 import java.net.InetAddress;
-import java.security.SecureRandom;
 import java.util.Iterator;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -28,6 +26,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import com.calvodex.ads.fw.common.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.StringUtil;
 
 public class XMLHandler {
 
@@ -355,7 +354,7 @@ public class XMLHandler {
 				conRow.put("sslProtocol", "TLS");
 				String status = null;
 				try {
-					String keystorePassword = generateKeystorePassword();
+					String keystorePassword = StringUtil.generateRandomString();
 					new SSLGenerationTool().generateSelfSignedCertificate(hostName, keystorePassword, createSelfSignedCertWithCA);
 					conRow.put("keystorePass", keystorePassword);
 					conRow.put("keystoreFile", "." + File.separator + "conf" + File.separator + "server.p12");
@@ -634,10 +633,6 @@ public class XMLHandler {
 			e.printStackTrace();
 		}
 		writeToFile();
-	}
-
-	private String generateKeystorePassword() {
-		return new BigInteger(130, new SecureRandom()).toString(32);
 	}
 
 	public Element getRootElement() {

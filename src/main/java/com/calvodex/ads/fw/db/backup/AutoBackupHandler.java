@@ -756,7 +756,7 @@ public class AutoBackupHandler {
         //initialize persistence when the configuration is not loaded yet
             if (bundledDBName == null || bundledDBName.isEmpty()) {
             try {
-                String confFileDir = (System.getProperty("server.home"))+File.separator+"conf";
+                String confFileDir = System.getProperty("server.home")+File.separator+"conf";
                 PersistenceInitializer.initialize(confFileDir);
                 bundledDBName = PersistenceInitializer.getConfigurationValue("DBName");
             } catch (Exception ex) {
@@ -769,7 +769,7 @@ public class AutoBackupHandler {
             try {
                 String supportStartsFrom = "10.0";
                 if(RelationalAPI.getInstance() == null) {
-                    String confFileDir = (System.getProperty("server.home"))+File.separator+"conf";
+                    String confFileDir = System.getProperty("server.home")+File.separator+"conf";
                     PersistenceInitializer.initialize(confFileDir);
                 }
                 String currentVersion = RelationalAPI.getInstance().getDBAdapter().getDBInitializer().getVersion();

@@ -104,8 +104,9 @@ public class JumpToAPI
             {
                 ADSResourceBundle i18n = I18N.getInstance().getBundle(request);
                 String productName = request.getParameter("PRODUCT_NAME");
+                String productURL = CommonUtil.getProductURL(productName);
 
-                if (!JumpToHandler.testConnection(CommonUtil.getProductURL(productName)))
+                if (!JumpToHandler.testConnection(productURL))
                 {
                     productStatus.put("SERVER_STATUS", "status-alert mini-status-alert status-alert-danger"); //no I18N
                     productStatus.put("SERVER_STATUS_ICON", "fw-common-icon fw-icn-status-alert-danger"); //no I18N
@@ -118,7 +119,7 @@ public class JumpToAPI
 
                     //Checks HTTP / HTTPS compatibility between products
                     URL parent = new URL(request.getRequestURL().toString());
-                    URL child = new URL(CommonUtil.getProductURL(productName));
+                    URL child = new URL(productURL);
 
                     String parentHost = parent.getHost();
                     String parentProtocol = parent.getProtocol();

@@ -734,7 +734,7 @@ public static JSONObject getMgmtActionDetails(DataObject rvcDataObject,Integer f
 			// of the cached RVC data (sorted by PRIORITY when it came from the personality query).
 			for(int i=0; i<mgmtActionList.size(); i++)
 			{
-				Long mgmtAction = (mgmtActionList.get(i));			
+				Long mgmtAction = mgmtActionList.get(i);			
 				// Assumes every id in mgmtActionList has an ADSMMenu row; a missing row makes
 				// mgmtActionRow null and the exception ends the loop, so later actions are
 				// dropped.

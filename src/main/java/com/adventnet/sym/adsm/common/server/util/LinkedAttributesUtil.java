@@ -585,7 +585,7 @@ public class LinkedAttributesUtil {
 										if(i != 0) {
 											sb.append(';');
 										}
-										Object value = (valueList.get(i));
+										Object value = valueList.get(i);
 										sb.append(value.toString());
 										if(i > 4) {
 											break;
@@ -668,7 +668,7 @@ public class LinkedAttributesUtil {
 									if(i != 0) {
 										sb.append(';');
 									}
-									Object value = (valueList.get(i));
+									Object value = valueList.get(i);
 									sb.append(value.toString());
 									if(i > 4) {
 										break;

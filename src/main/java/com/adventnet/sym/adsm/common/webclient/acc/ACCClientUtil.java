@@ -74,7 +74,7 @@ public class ACCClientUtil {
 	public static JSONArray getEntitlementDetails(){
 		JSONArray entitlementList = new JSONArray();
 		try {
-			Persistence persistence = (CommonUtil.getPersistence());
+			Persistence persistence = CommonUtil.getPersistence();
 			DataObject dataObject = persistence.get(ACCConstants.ADSM_ACC_ENTITLEMENT_ACTIONS_TABLE, (Criteria) null);
 			Iterator<Row> iterator = dataObject.getRows(ACCConstants.ADSM_ACC_ENTITLEMENT_ACTIONS_TABLE);
 			while (iterator.hasNext()) {

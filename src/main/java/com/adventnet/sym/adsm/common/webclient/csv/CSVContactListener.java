@@ -301,7 +301,7 @@ public class CSVContactListener extends CSVUserListener
         getProperties("modify",valuesList,propList,modifyList,tsList,winNTAttributeList,groupList,props,"Contact");
       // A distinguishedName given in the CSV properties overrides the DN found so far.
       if(props.get("distinguishedName")!=null)
-            distinguishedName = (props.getProperty("distinguishedName"));
+            distinguishedName = props.getProperty("distinguishedName");
       boolean removeMemberOf = false;
       if(props.get("removeMemberOf")!=null && props.getProperty("removeMemberOf").equals("true"))
             removeMemberOf = true;

@@ -44,7 +44,7 @@ public class CSVGroupBean extends CSVUserBean
         setListener(group);
 	// The bundle follows the request locale, so messages from the listener use the client's
 	// language.
-	group.rb = ((ResourceBundleMgr.getInstance())).getBundle(((request.getLocale())));
+	group.rb = (ResourceBundleMgr.getInstance()).getBundle((request.getLocale()));
     }
 
 

@@ -150,7 +150,7 @@ public class FcDLGroupCreationListener extends FcADMgmtListener {
 					String ldapName = (String)propList.get(ind1).get("ATTRIB_LDAP_NAME");
 					if(ldapName.equalsIgnoreCase("proxyAddresses") )
 					{
-						Hashtable proxyAddr = (propList.get(ind1));
+						Hashtable proxyAddr = propList.get(ind1);
 						proxyAddr.put("DW_CONTROL_CODE", Integer.valueOf(3));
 					}
 				}

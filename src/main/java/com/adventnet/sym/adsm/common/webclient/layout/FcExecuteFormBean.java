@@ -801,7 +801,7 @@ public class FcExecuteFormBean {
 		}
 		
 		if(isModeAvailable) {
-			if( (request.getParameter("mode") != null) && (((request.getParameter("mode"))).equalsIgnoreCase("workflow") || ((request.getParameter("mode"))).equalsIgnoreCase("true")) ) {
+			if( (request.getParameter("mode") != null) && ((request.getParameter("mode")).equalsIgnoreCase("workflow") || (request.getParameter("mode")).equalsIgnoreCase("true")) ) {
 				setIsWorkFlowMode(true);
 			}else if( (request.getAttribute("mode") != null) && (((String)(request.getAttribute("mode"))).equalsIgnoreCase("workflow") || ((String)(request.getAttribute("mode"))).equalsIgnoreCase("true")) ) {
 				setIsWorkFlowMode(true);
@@ -813,7 +813,7 @@ public class FcExecuteFormBean {
 				setIsSelfRequest(true);
 			}
 			
-			if( (request.getParameter("mode")!=null) && (((request.getParameter("mode"))).equalsIgnoreCase("bulkMgmt")) ){
+			if( (request.getParameter("mode")!=null) && ((request.getParameter("mode")).equalsIgnoreCase("bulkMgmt")) ){
 				setIsBulkMgmtAction(true);
 			}
 			else if( (request.getAttribute("mode")!=null) && (((String)(request.getAttribute("mode"))).equalsIgnoreCase("bulkMgmt")) ){

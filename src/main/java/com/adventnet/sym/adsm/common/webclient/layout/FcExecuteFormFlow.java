@@ -401,7 +401,7 @@ public static ArrayList<FcLayoutField> updateUserData(Long templateCategoryId, F
             FcLayoutField fromClientField = fromClientData.get(toClientDataField.getFieldId());
             
             if(fromClientField == null){
-                FcLayoutField removedField = (userData.remove(toClientDataField));
+                FcLayoutField removedField = userData.remove(toClientDataField);
                 if(removedField != null){
                     list.add(removedField);
                 }
@@ -641,7 +641,7 @@ public static ArrayList<FcLayoutField> updateUserData(Long templateCategoryId, F
         Map m=new Hashtable();
         for (Long namingFormatField : namingFormatFields) {
 
-          FcLayoutField fcLayoutField = (fromClientData.get(namingFormatField));
+          FcLayoutField fcLayoutField = fromClientData.get(namingFormatField);
           if(fcLayoutField == null)  continue;
           Long fieldId = fcLayoutField.getFieldId();
           FcNamingFormat fcNamingFormat = (FcNamingFormat) fcLayoutField.getIComponent();
@@ -691,7 +691,7 @@ public static ArrayList<FcLayoutField> updateUserData(Long templateCategoryId, F
         ArrayList<Hashtable> updatedFcAttributes = new ArrayList<Hashtable>();
         for (Long namingFormatField : namingFormatFields) {
 
-            FcLayoutField fcLayoutField = (fromClientData.get(namingFormatField));
+            FcLayoutField fcLayoutField = fromClientData.get(namingFormatField);
             // No null check here: every id in namingFormatFields must exist in fromClientData.
             Long fieldId = fcLayoutField.getFieldId();
             FcNamingFormat fcNamingFormat = (FcNamingFormat) fcLayoutField.getIComponent();
@@ -737,7 +737,7 @@ public static ArrayList<FcLayoutField> updateUserData(Long templateCategoryId, F
        for (Long namingFormatField : namingFormatFields) {
           // Every id in namingFormatFields must exist in toClientData. Unlike
           // applyNamingFormatForFields, this loop has no null guard.
-          FcLayoutField fcLayoutField = (toClientData.get(namingFormatField));
+          FcLayoutField fcLayoutField = toClientData.get(namingFormatField);
           FcNamingFormat fcNamingFormat = (FcNamingFormat) fcLayoutField.getIComponent();
           Long formatId = fcNamingFormat.getFormatId();
           String formatType = AdvancedFormatUtil.getFormatType(formatId);

@@ -2020,8 +2020,8 @@ public class ReportResultUtil {
 				}
 
 				if (val != null && !val.equalsIgnoreCase("")) {
-					String tableName = (p.getProperty("TABLE_NAME"));
-					String columnName = (p.getProperty("ATTRIB_COLUMN_NAME")); 
+					String tableName = p.getProperty("TABLE_NAME");
+					String columnName = p.getProperty("ATTRIB_COLUMN_NAME"); 
 					Column col = Column.getColumn(tableName, columnName);
 
 					TableDefinition tableDef = MetaDataUtil.getTableDefinitionByName(tableName);

@@ -92,7 +92,7 @@ public class LyncMgmtListener extends ModifyUserListener
 			BeanMap props = (BeanMap)bean.get("props");
 			String accountEnableDisable = props.getProperty("accountEnableDisable");
 			String spi_uri_format = props.getProperty("SPI_URI_FORMAT");
-			String serverNameValue = (props.getProperty("serverNameValue"));
+			String serverNameValue = props.getProperty("serverNameValue");
 			String enableLCS  = getValue(result,1180);//1180
 			String value = FormatClientUtil.getFormatValue(spi_uri_format, result, domainName, "");
 

@@ -253,7 +253,7 @@ public class FcMemberOf extends FcMultipleSelection {
 						if (groupProperty != null) {
 							displayName = groupProperty.getProperty("GROUP_NAME");
 							String groupType =String.valueOf( groupProperty.get("GROUPTYPE"));
-							String objectGUID = (groupProperty.getProperty("OBJECT_GUID"));
+							String objectGUID = groupProperty.getProperty("OBJECT_GUID");
 							groupTypeObj.put(dnString,groupType);
 							guidObj.put(dnString, objectGUID);							
 							FcOption fcOption=new FcOption(dnString, displayName,false);
@@ -514,7 +514,7 @@ public class FcMemberOf extends FcMultipleSelection {
 				while (iter.hasNext()) {
 					String key = (String) iter.next();
 					Properties properties = (Properties) authorizedGroupList.get(key);
-					String objectGUID = (properties.getProperty("OBJECT_GUID"));
+					String objectGUID = properties.getProperty("OBJECT_GUID");
 					String groupType =String.valueOf( properties.get("GROUPTYPE"));
 					groupTypeObj.put((String)properties.get("DISTINGUISHED_NAME"), groupType);
 					guidObj.put((String)properties.get("DISTINGUISHED_NAME"), objectGUID);
@@ -1066,7 +1066,7 @@ public class FcMemberOf extends FcMultipleSelection {
 	    	while (iter.hasNext()) {
 				String key = (String) iter.next();
 				Properties properties = (Properties) authorizedGroupList.get(key);
-				String objectGUID = (properties.getProperty("OBJECT_GUID"));
+				String objectGUID = properties.getProperty("OBJECT_GUID");
 				String groupType =String.valueOf( properties.get("GROUPTYPE"));
 				groupTypeObj.put((String)properties.get("DISTINGUISHED_NAME"), groupType);
 				guidObj.put((String)properties.get("DISTINGUISHED_NAME"), objectGUID);

@@ -781,7 +781,9 @@ public class ComplianceReporterExportData extends ComplianceExportData {
      * Builds overview items for one group and criteria: polls the on-demand report until it is
      * done or the wait interval passes, then adds a chart (PDF only), a count table, and one table
      * for each report that has source data. Returns false on timeout, failure, interruption or a
-     * null poll response; the caller then skips the group.
+     * null poll response. A single-criteria group is then dropped; for a multiple-request group
+     * the result is ignored, so the group's remaining criteria are still exported and the group
+     * is removed afterwards.
      */
     private boolean generateGroupExport(JSONObject jsonObject, String groupName, Long startTime, String criteriaStringForExport, Locale locale, boolean isLastEntry) throws Exception {
         boolean exportFileCanBeGenerated = false;

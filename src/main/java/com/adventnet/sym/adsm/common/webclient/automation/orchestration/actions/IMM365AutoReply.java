@@ -117,7 +117,7 @@ public class IMM365AutoReply extends IMM365BlockAction {
 					// the same objectGuid and objectID map.
 					insideMsg = O365AutoReplyMacro.parseMacro(insideMsg,rb,r,tenantId);
 					insideMsg = FormatClientUtil.getFormatValueForCustomScript(insideMsg, r, domainName, "");
-					cmdScript = cmdScript + "-InternalMessage \"" + CommonUtil.getPowerShellEscapedValue((insideMsg)) + "\" ";
+					cmdScript = cmdScript + "-InternalMessage \"" + CommonUtil.getPowerShellEscapedValue(insideMsg) + "\" ";
 					blockAuditProps.put("admp.mgmt.user_automation.auto_reply.inside_msg",insideMsg);
 
 					if (inputDetails.get("IsAutoReplyTimeBased").equalsIgnoreCase("true")) {
@@ -128,7 +128,7 @@ public class IMM365AutoReply extends IMM365BlockAction {
 						// zone is the JVM default.
 						String startTime = outputFormat.format(inputFormat.parse(inputDetails.get("ReplyStartDate") + " " + inputDetails.get("StartHr") + ":" + inputDetails.get("StartMin")));
 						String endTime = outputFormat.format(inputFormat.parse(inputDetails.get("ReplyEndDate") + " " + inputDetails.get("EndHr") + ":" + inputDetails.get("EndMin")));
-						cmdScript = cmdScript + "-AutoReplyState Scheduled -StartTime \"" + CommonUtil.getPowerShellEscapedValue((startTime))+"\" -EndTime \"" + CommonUtil.getPowerShellEscapedValue((endTime)) + "\" ";
+						cmdScript = cmdScript + "-AutoReplyState Scheduled -StartTime \"" + CommonUtil.getPowerShellEscapedValue(startTime)+"\" -EndTime \"" + CommonUtil.getPowerShellEscapedValue(endTime) + "\" ";
 						blockAuditProps.put("admp.workflow.robo_requester.history.start_time",startTime);
 						blockAuditProps.put("admp.mgmt.user_automation.auto_reply.end_time",endTime);
 					} else {
@@ -150,7 +150,7 @@ public class IMM365AutoReply extends IMM365BlockAction {
 						outsideMsg = O365AutoReplyMacro.parseMacro(outsideMsg,rb,r,tenantId);
 						outsideMsg = FormatClientUtil.getFormatValueForCustomScript(outsideMsg,r,domainName,"");
 
-						cmdScript = cmdScript + "-ExternalMessage \"" + CommonUtil.getPowerShellEscapedValue((outsideMsg)) + "\" ";
+						cmdScript = cmdScript + "-ExternalMessage \"" + CommonUtil.getPowerShellEscapedValue(outsideMsg) + "\" ";
 						blockAuditProps.put("admp.mgmt.user_automation.auto_reply.outside_msg",outsideMsg);
 					} else {
 						// External replies are switched off and any stored external message is
