@@ -113,6 +113,7 @@ public class NotificationHandler implements NotificationConstants {
         }
         Criteria c = new Criteria(Column.getColumn("ADSNotificationCenter", "IS_ENABLED"), true, 0);
         c = c.and(new Criteria(Column.getColumn("ADSNotificationCenter", "NOTIFICATION_ID"), notificationId, 0));
+        c = c.and(new Criteria(Column.getColumn("ADSNotificationCenter", "NOTIFICATION_ID"), id, 8));
         return getNotification(c, userId);
     }
 

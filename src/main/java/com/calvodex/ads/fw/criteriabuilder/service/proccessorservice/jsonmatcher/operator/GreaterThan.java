@@ -21,7 +21,11 @@ public class GreaterThan implements Operation {
                 isMatched = Boolean.FALSE;
             }
         } else if (expectedValue instanceof Double) {
-            isMatched = Double.parseDouble(actualValue.toString()) > Double.parseDouble(expectedValue.toString());
+            try {
+                isMatched = Double.parseDouble(actualValue.toString()) > Double.parseDouble(expectedValue.toString());
+            } catch (NumberFormatException e) {
+                isMatched = Boolean.FALSE;
+            }
         } else if (expectedValue instanceof String) {
             // Lexical comparison: "b" > "abc" is true, but "10" > "9" is false.
             isMatched = actualValue.toString().toLowerCase().compareToIgnoreCase(expectedValue.toString().toLowerCase()) > 0;

@@ -10,6 +10,7 @@ class JsonMatcherOperatorTest {
 	@Test
 	void greaterThanWithNonNumericValueIsNoMatch() {
 		assertFalse(new GreaterThan().match(10L, "n/a"));
+		assertFalse(new GreaterThan().match(1.5d, "n/a"));
 	}
 
 	@Test
