@@ -347,11 +347,14 @@ public class ComplianceManager {
 				JSONArray tabsArray = requestJSON.getJSONArray("COMP_DATA");
 				SelectQueryImpl selectQuery = ComplianceUtils.getSelectQueryWithCriteriaTables();
 				Criteria criteria = new Criteria(Column.getColumn("CompliancePolicy", "LAYOUT_ID"), layoutId, 0);
+				if(!PersonalizeHandler.isDefaultAdmin(userId)) {
+					criteria = criteria.and(new Criteria(Column.getColumn("ADSLayout", "USER_ID"), userId, 0));
+				}
 				selectQuery.setCriteria(criteria);
 				DataObject dataObject = CommonUtil.getPersistence().get(selectQuery);
 				ArrayList<String> overallReportGroupList = new ArrayList<>();
 				ArrayList<Long> componentIdList = new ArrayList<>();
-				if (dataObject != null) {
+				if (dataObject != null && dataObject.containsTable("ADSLayout")) {
 					Row updateLayoutRow = dataObject.getRow("ADSLayout");
 					String layoutName = requestJSON.getString("LAYOUT_NAME");
 					updateLayoutRow.set("LAYOUT_NAME", layoutName);

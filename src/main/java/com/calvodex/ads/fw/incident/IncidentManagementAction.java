@@ -1,5 +1,6 @@
 package com.calvodex.ads.fw.incident;
 
+import com.calvodex.ads.fw.common.user.UserHandler;
 import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.logging.Level;
@@ -56,7 +57,10 @@ public class IncidentManagementAction extends DispatchAction {
 
     public ActionForward saveConfigurationDetails(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception{	    	
         try{
-            JSONObject responseJSON = IncidentManagementHandler.saveConfigurations(request);
+            JSONObject responseJSON = new JSONObject();
+            if (UserHandler.isAdmin() && !CommonUtil.isDemo()) {
+                responseJSON = IncidentManagementHandler.saveConfigurations(request);
+            }
             CommonUtil.setResponseText(response, responseJSON.toString());
         }
         catch(Exception e){

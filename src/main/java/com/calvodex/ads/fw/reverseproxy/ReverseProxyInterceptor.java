@@ -2,6 +2,7 @@ package com.calvodex.ads.fw.reverseproxy;
 
 import com.calvodex.ads.fw.onpremise.util.ProxyUtil;
 import com.calvodex.ads.fw.common.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.ObjectFactory;
 import com.predic8.membrane.core.config.security.SSLParser;
 import com.predic8.membrane.core.exchange.Exchange;
 import com.predic8.membrane.core.http.HeaderField;
@@ -420,6 +421,10 @@ public class ReverseProxyInterceptor extends AbstractInterceptor {
     }
 	
 protected static void initSSLContext() {
+		String trustAllCertificates = ObjectFactory.getServiceProperty("fw.reverse_proxy_trustall_certs", "true");
+		if (sslContext == null && trustAllCertificates != null && !Boolean.parseBoolean(trustAllCertificates)) {
+			sslContext = new StaticSSLContext(new SSLParser(), null, null);
+		}
 		if (sslContext == null) {
 			SSLContext sc = trustAllCertificates();
 			sslContext = new StaticSSLContext(new SSLParser(), sc);

@@ -121,7 +121,7 @@ public class CustomSSOFilter implements Filter, CustomSSOConstants
 					session.setAttribute(CUSTOM_SSO_TICKET_DETAILS, ticketObj);	
 					session.setAttribute(CUSTOM_SSO_AUTH_CLASS, config.getInitParameter("CUSTOM_SSO_AUTH_CLASS"));
 					StringBuilder jURL = new StringBuilder();
-					jURL.append("j_security_check").append("?").append("j_username").append("=").append(ticketObj.loginName).append("&").append("j_password").append("=").append(ticketObj.ticket).append("&").append("AUTHRULE_NAME").append("=").append(CUSTOM_SSO_AUTHENTICATOR);
+					jURL.append("j_security_check").append("?").append("j_username").append("=").append(ticketObj.loginName).append("&").append("j_password").append("=").append("******").append("&").append("AUTHRULE_NAME").append("=").append(CUSTOM_SSO_AUTHENTICATOR);
 					String domainName = !ticketObj.isDomainAuthentication ? CommonUtil.getApplicationDomainName() : ticketObj.domainName;								
 					if(domainName != null)
 						jURL.append("&domainName=").append(domainName);		
@@ -202,7 +202,7 @@ public class CustomSSOFilter implements Filter, CustomSSOConstants
                 session.setAttribute(CUSTOM_SSO_TICKET_DETAILS, ticketObj);
                 session.setAttribute(CUSTOM_SSO_AUTH_CLASS, filterParams.optString("CUSTOM_SSO_AUTH_CLASS", null));
                 StringBuilder jURL = new StringBuilder();
-                jURL.append("j_security_check").append("?").append("j_username").append("=").append(ticketObj.loginName).append("&").append("j_password").append("=").append(ticketObj.ticket).append("&").append("AUTHRULE_NAME").append("=").append(CUSTOM_SSO_AUTHENTICATOR);
+                jURL.append("j_security_check").append("?").append("j_username").append("=").append(ticketObj.loginName).append("&").append("j_password").append("=").append("******").append("&").append("AUTHRULE_NAME").append("=").append(CUSTOM_SSO_AUTHENTICATOR);
                 String domainName = !ticketObj.isDomainAuthentication ? CommonUtil.getApplicationDomainName() : ticketObj.domainName;
                 if (domainName != null)
                     jURL.append("&domainName=").append(domainName);

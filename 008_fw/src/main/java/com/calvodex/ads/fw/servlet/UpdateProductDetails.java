@@ -74,7 +74,6 @@ public class UpdateProductDetails extends HttpServlet implements RestAPIConstant
                     if( !dO.isEmpty() ){
                         Row row = dO.getRow("ADSProducts");
                         Long productId = (Long)row.get("PRODUCT_ID");
-                        ADSAuthTokenHandler.removeAllTokens(productId, null);
                         try {
                             isUserAuthenticated(request);
                         }
@@ -83,6 +82,7 @@ public class UpdateProductDetails extends HttpServlet implements RestAPIConstant
                             responseText = error.optString("ERROR_CODE",null);
                             throw ex;
                         }
+                        ADSAuthTokenHandler.removeAllTokens(productId, null);
                         if( updateType.equalsIgnoreCase("remove") ){       
                                 removeProductIntegration( productName );
                                 if(integChangeLis !=null) integChangeLis.postRemove();

@@ -46,8 +46,8 @@ public class ADSSAMLAuthenticator extends ADSAuthenticator
     @Override
     public boolean authenticate() throws LoginException
     {
-        // Any exception is turned into a LoginException below, so the method returns true or
-        // throws; it never returns false.
+        // Any exception is turned into a LoginException below, so the method returns true, the
+        // product authentication class's result, or throws.
         boolean result = false;
         String errMsg = null;
         try
@@ -192,20 +192,19 @@ public class ADSSAMLAuthenticator extends ADSAuthenticator
 
                 if (accountDobj != null && !accountDobj.isEmpty())
                 {
-                    ADSAuthenticatorUtil.isUserDisabled(accountDO);
+                    ADSAuthenticatorUtil.isUserDisabled(accountDobj);
                 }
                 request.getSession().setAttribute("IS_LOGIN_VIA_SAML", "true");
+                result = true;
             }
             else
             {
                 //Product Specific SAML Authentication getting dispatched to corresponding class
                 Class classToInvoke = Class.forName(productAuthClass);
                 ADSProductAuthenticator adsProductAuthenticator = (ADSProductAuthenticator) classToInvoke.newInstance();
-                // The boolean from the product class is overwritten by the next line; only an
-                // exception from it blocks the login.
+                // A false result or an exception from the product class blocks the login.
                 result = adsProductAuthenticator.isValidToLogin(loginName, domainName);
             }
-            result = true;
         }
         catch (Exception e)
         {

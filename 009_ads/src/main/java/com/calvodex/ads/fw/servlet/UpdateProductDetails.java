@@ -95,13 +95,13 @@ public class UpdateProductDetails extends HttpServlet implements RestAPIConstant
                 row       = dO.getRow("ADSProducts");
 
                 Long productId = (Long) row.get("PRODUCT_ID");
-                ADSAuthTokenHandler.removeAllTokens(productId, null);
                 try {
                     isUserAuthenticated(request);
                 } catch (Exception ex) {
                     responseText = new JSONObject(ex.getMessage()).optString("ERROR_CODE", null);
                     throw ex;
                 }
+                ADSAuthTokenHandler.removeAllTokens(productId, null);
                 if (updateType.equalsIgnoreCase("remove")) {
                     Criteria cri = new Criteria(Column.getColumn("ADSProductDetails", "PRODUCT_ID"), productId, 0);
                     cri = cri.or(new Criteria(Column.getColumn("ADSProductDetails", "INTEGRATED_PRODUCT_NAME"), productName, 0));

@@ -135,9 +135,10 @@ public class ADSSAMLAuthenticator extends ADSAuthenticator {
 					logger.log(Level.INFO, "Error in getting Account DataObject : " + e.getMessage());
 				}
 				if (accountDobj != null && !accountDobj.isEmpty()) {
-					ADSAuthenticatorUtil.isUserDisabled(accountDO);
+					ADSAuthenticatorUtil.isUserDisabled(accountDobj);
 				}
 				request.getSession().setAttribute("IS_LOGIN_VIA_SAML", "true");
+				result = true;
 			}
 			else {
 				Class classToInvoke = Class.forName(productAuthClass);
@@ -152,7 +153,6 @@ public class ADSSAMLAuthenticator extends ADSAuthenticator {
 			logger.log(Level.INFO, "Error Occured in Authenticating User : " + e.getMessage());
 			throw new LoginException(errMsg);
 		}
-		result = true;
 		return result;
 
 	}

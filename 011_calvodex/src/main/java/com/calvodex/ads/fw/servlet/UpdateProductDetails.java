@@ -78,8 +78,6 @@ public class UpdateProductDetails extends HttpServlet implements RestAPIConstant
 			{
 				Row row = dO.getRow("ADSProducts");
 				Long productId = (Long)row.get("PRODUCT_ID");
-				//remove access token
-				ADSAuthTokenHandler.removeAllTokens(productId,null);
 				
 				try
 				{
@@ -90,6 +88,8 @@ public class UpdateProductDetails extends HttpServlet implements RestAPIConstant
 					responseText = (new JSONObject(ex.getMessage())).optString("ERROR_CODE",null);
 					throw ex;
 				}
+				//remove access token
+				ADSAuthTokenHandler.removeAllTokens(productId,null);
 				if(updateType.equalsIgnoreCase("remove"))
 				{
 					removeProductIntegration(productName);

@@ -2,6 +2,7 @@ package com.calvodex.ads.fw.incident;
 
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.i18n.I18N;
+import com.calvodex.ads.fw.common.user.UserHandler;
 import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.logging.Level;
@@ -77,7 +78,10 @@ public class IncidentManagementAction extends DispatchAction {
     public ActionForward saveConfigurationDetails(ActionMapping actionmapping, ActionForm actionform, HttpServletRequest request, HttpServletResponse response) throws Exception {
         try {
             ADSResourceBundle rb = I18N.getInstance().getBundle(request);
-            JSONObject responseJSON = IncidentManagementHandler.saveConfigurations(request, rb);
+            JSONObject responseJSON = new JSONObject();
+            if (UserHandler.isAdmin() && !CommonUtil.isDemo()) {
+                responseJSON = IncidentManagementHandler.saveConfigurations(request, rb);
+            }
             CommonUtil.setResponseText(response, responseJSON.toString());
         } catch (Exception e) {
             logger.log(Level.INFO, " ", e);

@@ -39,7 +39,7 @@ public class HomeAction extends Action{
 				if(cookies[i].getName().equalsIgnoreCase("password")){
 					cookies[i].setValue(AuthUtil.encryptString(cookies[i].getValue()));
 					cookies[i].setMaxAge(365 * 24 * 60 * 60);
-					if(protocol.equalsIgnoreCase("https")){
+					if("https".equalsIgnoreCase(protocol)){
 						cookies[i].setSecure(true);
 					}
 					cookies[i].setPath("/");
@@ -48,7 +48,7 @@ public class HomeAction extends Action{
 				if(cookies[i].getName().equalsIgnoreCase("encryptedPass")){
 					cookies[i].setValue("true");
 					cookies[i].setMaxAge(365 * 24 * 60 * 60);
-					if(protocol.equalsIgnoreCase("https")){
+					if("https".equalsIgnoreCase(protocol)){
 						cookies[i].setSecure(true);
 					}
 					cookies[i].setPath("/");

@@ -409,13 +409,17 @@ public class ComplianceManager {
 
 		SelectQueryImpl selectQuery = ComplianceUtils.getSelectQueryWithCriteriaTables();
 		Criteria criteria = new Criteria(Column.getColumn("CompliancePolicy", "LAYOUT_ID"), layoutId,QueryConstants.EQUAL);
+		// non-admins can update only their own policies, as for delete
+		if (!UserHandler.isAdmin(userId)) {
+			criteria = criteria.and(new Criteria(Column.getColumn("ADSLayout", "USER_ID"), userId,QueryConstants.EQUAL));
+		}
 		selectQuery.setCriteria(criteria);
 
 		DataObject dataObject = CommonUtil.getPersistence().get(selectQuery);
 		ArrayList<String> overallReportGroupList = new ArrayList<>();
 		ArrayList<Long> componentIdList = new ArrayList<>();
 		Long priorityId = 0l;
-		if (dataObject != null) {
+		if (dataObject != null && dataObject.containsTable("ADSLayout")) {
 			Row updateLayoutRow = dataObject.getRow("ADSLayout");
 			if (!isPredefinedCompliance) {
 				updateLayoutRow.set("LAYOUT_NAME", newLayoutName);

@@ -3,7 +3,9 @@ package com.calvodex.ads.fw.common.incident;
 import com.calvodex.ads.fw.common.client.request.handler.ClientRequestHandler;
 import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.common.i18n.I18N;
+import com.calvodex.ads.fw.common.response.BaseStatusCode;
 import com.calvodex.ads.fw.common.response.ResponseBuilder;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -97,7 +99,14 @@ public class IncidentManagementAction extends DispatchAction
 		{
 			ADSResourceBundle rb=I18N.getInstance().getBundle(request);	
 			requestHandler = new ClientRequestHandler(request, response);
-			responseBuilder = IncidentManagementHandler.saveConfigurations(request,rb,responseBuilder);
+			if(TicketingToolsHandlerUtils.isAccessGrantedToConfigureTicketingTool(requestHandler.getUserID()) && !CommonUtil.isDemo())
+			{
+				responseBuilder = IncidentManagementHandler.saveConfigurations(request,rb,responseBuilder);
+			}
+			else
+			{
+				responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(7426));
+			}
 			requestHandler.writeResponse(responseBuilder.resolveStatusMsg(requestHandler.getLocale()).getResponse());
 		}
 		catch(Exception e)

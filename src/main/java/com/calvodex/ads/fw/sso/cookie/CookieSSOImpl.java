@@ -128,12 +128,12 @@ public class CookieSSOImpl implements CustomSSOConstants {
 				session.setAttribute("CUSTOM_SSO_AUTH_CLASS", customSSOAuthClass);
 				session.setAttribute("CUSTOM_SSO_TWO_FACTOR_AUTHENTICATED", ticketObj.isTwoFactorAuthenticated);
 
-				// Form login with the ticket as password, handled by the custom SSO auth rule.
+				// Form login with a placeholder password; the custom SSO auth rule reads the ticket from the session.
 				StringBuilder jURL = new StringBuilder();
 				jURL.append("j_security_check?j_username=");
 				jURL.append(ticketObj.loginName);
 				jURL.append("&j_password=");
-				jURL.append(ticketObj.ticket);
+				jURL.append("******");
 				jURL.append("&");
 				jURL.append("AUTHRULE_NAME");
 				jURL.append("=");

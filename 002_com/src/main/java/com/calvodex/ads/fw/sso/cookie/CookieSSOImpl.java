@@ -172,8 +172,8 @@ public class CookieSSOImpl implements CustomSSOConstants{
 
 				String customSSOAuthClass = config.has("CUSTOM_SSO_AUTH_CLASS") ? config.getString("CUSTOM_SSO_AUTH_CLASS") : null;
 				session.setAttribute("CUSTOM_SSO_AUTH_CLASS", customSSOAuthClass);
-				// Builds a relative login URL that posts the ticket as the password, e.g.
-				// "j_security_check?j_username=bob&j_password=T1&AUTHRULE_NAME=CustomSSOAuthenticator".
+				// Builds a relative login URL with a placeholder password (the ticket stays in the session), e.g.
+				// "j_security_check?j_username=bob&j_password=******&AUTHRULE_NAME=CustomSSOAuthenticator".
 				// It goes through the two-factor page when TFA is configured.
 				StringBuilder jURL = new StringBuilder();
 				if(ADSTFAHandler.isTFAConfigured()) {
@@ -183,7 +183,7 @@ public class CookieSSOImpl implements CustomSSOConstants{
 				}
 				jURL.append(URLEncoder.encode(ticketObj.loginName, "ISO-8859-1"));
 				jURL.append("&j_password=");
-				jURL.append(URLEncoder.encode(ticketObj.ticket, "ISO-8859-1"));
+				jURL.append("******");
 				jURL.append("&");
 				jURL.append("AUTHRULE_NAME");
 				jURL.append("=");

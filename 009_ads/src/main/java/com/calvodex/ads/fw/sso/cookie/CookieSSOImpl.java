@@ -143,7 +143,7 @@ public class CookieSSOImpl implements CustomSSOConstants {
 					jURL.append("j_security_check?j_username=");
 					jURL.append(URLEncoder.encode(ticketObj.loginName, "ISO-8859-1"));
 					jURL.append("&j_password=");
-					jURL.append(ticketObj.ticket);
+					jURL.append("******");
 					jURL.append("&");
 					jURL.append("AUTHRULE_NAME");
 					jURL.append("=");

@@ -163,7 +163,7 @@ public class CookieSSOImpl implements CustomSSOConstants {
                 }
                 jURL.append(URLEncoder.encode(ticketObj.loginName,"ISO-8859-1"));
                 jURL.append("&j_password=");
-                jURL.append(URLEncoder.encode(ticketObj.ticket,"ISO-8859-1"));
+                jURL.append("******");
                 jURL.append("&");
                 jURL.append("AUTHRULE_NAME");
                 jURL.append("=");

@@ -122,9 +122,10 @@ public class EscapeUtil {
     public static String powershellEscape(String val) {
     		try {
     		val=val.replaceAll("(?i)'","''");
-    		// The right single quotation mark (U+2019) is doubled as well
+    		// The typographic single quotes (U+2018 to U+201B), which also end a quoted string, are doubled as well
             String frenchChar = URLDecoder.decode("%E2%80%99", "UTF-8");
 	    	val=val.replace(frenchChar, frenchChar + frenchChar );   	
+	    	val=val.replaceAll("([\\u2018\\u201A\\u201B])", "$1$1");
 		} catch (Exception e) { 
 			e.printStackTrace(); 
 		} 

@@ -44,8 +44,9 @@ public class PowerShellCommand {
 
     private String getEscaped(String value) {
         // Doubles single quotes, the PowerShell rule for a literal inside '...'; "O'Neil" becomes
-        // "O''Neil". Only the ArrayList path uses this; other values go through EscapeUtil.
-        value = value.replaceAll("'", "''");
+        // "O''Neil". The typographic quotes U+2018 to U+201B also end such a string and are
+        // doubled too. Only the ArrayList path uses this; other values go through EscapeUtil.
+        value = value.replaceAll("(['\\u2018\\u2019\\u201A\\u201B])", "$1$1");
         return value;
     }
 

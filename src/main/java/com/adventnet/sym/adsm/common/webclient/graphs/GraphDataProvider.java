@@ -77,7 +77,7 @@ public class GraphDataProvider implements ComponentDataProvider{
             
             if(graphModel.has("LOCALE"))
         		rb =  ResourceBundleMgr.getInstance().getResourceBundle(I18NUtil.getLocale(graphModel.getString("LOCALE")));
-			if(request.getParameter("domainName")==null){
+			if(request.getParameter("domainName")==null || AuthUtil.getUserCredential() != null){
 				Credential credential = AuthUtil.getUserCredential();
 				if(credential != null){
 					loggedInDomainName = credential.getDomainName();

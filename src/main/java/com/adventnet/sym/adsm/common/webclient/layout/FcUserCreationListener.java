@@ -1701,8 +1701,10 @@ public class FcUserCreationListener extends FcADMgmtListener {
                     if (isBulkMgmt && (customScriptResult != null) && !customScriptResult.equals("")) {
                         this.nativeStatusProps.setProperty("CREATION_MESSAGE", nativeStatusProps.getProperty("CREATION_MESSAGE") + " " + customScriptResult);
                     }
-                    // After execution the stored command is swapped for the masked one, so audit
-                    // and syslog never see the unmasked text.
+                }
+                // Whether or not the script ran, the stored command is then swapped for its masked
+                // form, when one is given, so audit and syslog never see the unmasked text.
+                if (customScriptProps.get("SCRIPT_COMMAND_MASKED") != null) {
                     customScriptProps.put("SCRIPT_COMMAND", customScriptProps.get("SCRIPT_COMMAND_MASKED"));
                 }
             }

@@ -4,6 +4,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.adsm.common.server.ADHandler;
 import com.adventnet.sym.adsm.common.server.LocalizedException;
 import com.adventnet.sym.adsm.common.server.TechAuditAPI;
+import com.adventnet.sym.adsm.common.server.util.HelpdeskUtil;
 import com.adventnet.sym.adsm.common.webclient.reports.ReportBean;
 import com.adventnet.sym.adsm.common.webclient.util.ClientUtil;
 
@@ -26,8 +27,8 @@ public class DialInListener extends ModifyUserListener {
 
     public String modifyUser(Hashtable result, ArrayList attributeList, ReportBean bean, Properties layoutProps, String domainName, Long loginId, Hashtable audit_info, DataObject auditDataObj) {
 		
-		// Permission 1050 in the domain gates the whole operation; no per-OU check is made here.
-		if (!ClientUtil.checkAuthorization(domainVsIds, domainName, new long[] { 1050 })) {
+		// Permission 1050 in the domain, for the user's delegated OUs, gates the whole operation.
+		if (!ClientUtil.checkAuthorization(domainVsIds, domainName, new long[] { 1050 }) || !HelpdeskUtil.isAuthorizedObject(getValue(result,1004), HelpdeskUtil.getDelegatedOUAndExcludeMapForAction(domainName, 1050L, authObject))) {
 			return rb.getString("admp.mgmt.common.statmsg.access_denied");
 		}
 

@@ -4,6 +4,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.adsm.common.server.ADHandlerForMgmt;
 import com.adventnet.sym.adsm.common.server.LocalizedException;
 import com.adventnet.sym.adsm.common.server.TechAuditAPI;
+import com.adventnet.sym.adsm.common.server.util.HelpdeskUtil;
 import com.adventnet.sym.adsm.common.webclient.reports.ReportBean;
 import com.adventnet.sym.adsm.common.webclient.util.ClientUtil;
 
@@ -33,7 +34,7 @@ public class ModifyOfflineAddressBookListener extends ModifyUserListener
 	{
 		if(!ClientUtil.checkAuthorization(domainVsIds, domainName,
 				new long[]
-				{ 1048L }))
+				{ 1048L }) || !HelpdeskUtil.isAuthorizedObject(getValue(result, 1004), HelpdeskUtil.getDelegatedOUAndExcludeMapForAction(domainName, 1048L, authObject)))
 		{
 			return rb.getString("client.DomainAction.access_is_denied");
 		}

@@ -4,6 +4,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.adsm.common.server.ADHandler;
 import com.adventnet.sym.adsm.common.server.LocalizedException;
 import com.adventnet.sym.adsm.common.server.TechAuditAPI;
+import com.adventnet.sym.adsm.common.server.util.HelpdeskUtil;
 import com.adventnet.sym.adsm.common.webclient.reports.ReportBean;
 import com.adventnet.sym.adsm.common.webclient.util.ClientUtil;
 
@@ -27,7 +28,7 @@ public class TerminalRemoteControlListener extends ModifyUserListener {
     {
         // Without action 1032 the listener returns access denied before writing or auditing
         // anything.
-        if(!ClientUtil.checkAuthorization(domainVsIds, domainName, new long[]{1032L}))
+        if(!ClientUtil.checkAuthorization(domainVsIds, domainName, new long[]{1032L}) || !HelpdeskUtil.isAuthorizedObject(getValue(result,1004), HelpdeskUtil.getDelegatedOUAndExcludeMapForAction(domainName, 1032L, authObject)))
         {
             return rb.getString("client.DomainAction.access_is_denied");
         }
@@ -36,7 +37,7 @@ public class TerminalRemoteControlListener extends ModifyUserListener {
         try
         {
             ModifyUserListener listener = (ModifyUserListener)bean.getListener();
-            // Repeats the 1032 check; unlike the profile listener, no per-DN delegation check is
+            // Repeats the 1032 check; as in the profile listener, a per-DN delegation check is
             // made here. If tsShadowSettings is absent, the method returns an empty message and
             // writes no audit entry.
             if(ClientUtil.checkAuthorization(domainVsIds,domainName, 1032L) && layoutProps.get("tsShadowSettings")!= null)

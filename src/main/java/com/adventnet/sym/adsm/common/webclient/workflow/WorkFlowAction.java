@@ -273,12 +273,14 @@ public class WorkFlowAction extends DispatchAction {
 					Long requestId 		= Long.parseLong(request.getParameter("requestId").toString());
 					WFViewRequest wfViewRequest 	= new WFViewRequest(requestId,rb);
 					if(WorkFlowUserHandler.isUserAuthourizedForWFRequestTaskAction(wfViewRequest,loginId,requestId).get("isAllowToEdit")){
+		 					// Only an object of this request's task and an attribute its details page lists may be changed.
+		 					WFTask wfTask = wfViewRequest.getWFTask(Long.valueOf(request.getParameter("taskDetailsId")));
 		 					String index 		= request.getParameter("index");
 		 					String attribute    = request.getParameter("attribute");
 		 					String value        = request.getParameter("value");
 		 					String ldapName     = request.getParameter("ldapName");
 		 					String oldValue     = request.getParameter("oldValue");
-		 					Boolean isBulkCSV  = Boolean.valueOf( request.getParameter("isBulkCSV"));
+		 					Boolean isBulkCSV  = wfTask.getRequestActionId().compareTo(WorkFlowUtil.MODIFY_USERS_BY_CSV_WITH_TEMPLATE) == 0;
 		 					String tableName = "ADSMAUNamingAttributes";
 		 					String columnName = "USER_INDEX";
 		 					if(isBulkCSV){
@@ -288,13 +290,15 @@ public class WorkFlowAction extends DispatchAction {
 		 					Long longIndex = new Long(index);
 							UpdateQuery updateQuery = new  UpdateQueryImpl(tableName);
 							Criteria criteria = new Criteria(new Column(tableName,columnName),longIndex,0);
+							criteria = criteria.and(new Criteria(isBulkCSV ? new Column("FcBulkObjectIndexDetails","OBJECT_CREATION_ID") : new Column(tableName,"USER_CREATION_ID"),wfTask.getUserCreationId(),0));
 							if(isBulkCSV){
 								criteria = criteria.and(new Criteria(new Column(tableName,"OBJECT_INDEX_TYPE"),1,0));
+								updateQuery.addJoin(new Join(tableName,"FcBulkObjectIndexDetails",new String[]{"OBJECT_INDEX_ID"},new String[]{"OBJECT_INDEX_ID"},2));
 							}
 							updateQuery.setCriteria(criteria);
 							updateQuery.setUpdateColumn(attribute, value);
-	                		CommonUtil.getPersistence().update(updateQuery);
-						    if(oldValue == null ? value != null : !oldValue.equals(value)){
+	                		saveFlag = AddUserHandler.getInstance().getAttributeDetails(attribute, wfTask.getUserDetailsAttribList()) != null && CommonUtil.getPersistence().update(updateQuery) > 0;
+						    if(saveFlag && (oldValue == null ? value != null : !oldValue.equals(value))){
 						    	Long taskDetailsId = Long.valueOf( request.getParameter("taskDetailsId"));
 						    	WFTaskAuditActivities auditActivities = new WFTaskAuditActivities(requestId,taskDetailsId,loginId);
 						    	auditActivities.setAuditActivityType(WFRequestUtil.TASK_OBJECT_ACTIVITY_TYPE);

@@ -181,9 +181,9 @@ public class ADMPClusterSSOSubFilter {
 		jURL.append("j_security_check?j_username=");
 		jURL.append(URLEncoder.encode(aDMPTicket.loginName, "ISO-8859-1"));
 		jURL.append("&j_password=");
-		// The ticket is placed as the password and is not URL encoded, unlike the user name and
-		// domain name.
-		jURL.append(aDMPTicket.ticket);
+		// A placeholder is sent as the password; the custom SSO auth rule reads the ticket from the
+		// session attribute set above.
+		jURL.append("******");
 		jURL.append("&");
 		jURL.append("AUTHRULE_NAME");
 		jURL.append("=");

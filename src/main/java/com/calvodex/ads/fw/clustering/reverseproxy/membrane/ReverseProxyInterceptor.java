@@ -139,6 +139,11 @@ public class ReverseProxyInterceptor extends AbstractInterceptor {
 		if(obj.has("customRemoteIpHeader")) {
 			customRemoteIpHeader = obj.getString("customRemoteIpHeader");
 		}
+		if(obj.has("trustAllCertificates") && !obj.getString("trustAllCertificates").equals(trustAllCertificates)) {
+			trustAllCertificates = obj.getString("trustAllCertificates");
+			sslContext = null;
+			initSSLContext();
+		}
 		if(targetHost!=null) {
 			String targetURL = targetProtocol + "://" + targetHost + ":" + targetPort;
 			HashMap<String, String> configDetails = new HashMap<>();

@@ -451,12 +451,15 @@ public class ComplianceManager {
             }
             SelectQueryImpl selectQuery = ComplianceUtils.getSelectQueryWithComplianceCriteriaTables(true);
             Criteria criteria = new Criteria(Column.getColumn("CompliancePolicy", "LAYOUT_ID"), layoutId, 0);
+            if (!UserHandler.isAdmin(userId)) {
+                criteria = criteria.and(new Criteria(Column.getColumn("ADSLayout", "USER_ID"), userId, 0));
+            }
             selectQuery.setCriteria(criteria);
             DataObject dataObject = CommonUtil.getPersistence().get(selectQuery);
             ArrayList<String> overallReportGroupList = new ArrayList<>();
             ArrayList<Long> componentIdList = new ArrayList<>();
             long policyId = requestJSON.optLong("POLICY_ID");
-            if (dataObject != null) {
+            if (dataObject != null && dataObject.containsTable("ADSLayout")) {
                 Row compliancePolicyRow = dataObject.getRow("CompliancePolicy");
                 Row updateLayoutRow = dataObject.getRow("ADSLayout");
                 if (!isPredefinedCompliance) {

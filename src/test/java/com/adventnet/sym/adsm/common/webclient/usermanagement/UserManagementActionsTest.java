@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Locale;
+import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -116,5 +117,28 @@ class UserManagementActionsTest {
 		listener.domainName = "corp.local";
 		listener.setTaskCommonValues(bean);
 		assertThrows(LinkageError.class, () -> listener.modifyUser(ann(), new ArrayList(), bean, "corp.local", 1L, audit(), none()));
+	}
+
+	/** Dial-in, offline address book and remote control changes: a technician delegated the action only for another OU is refused, one delegated for the user's OU reaches the directory write. */
+	@Test
+	void userChangedOnlyWithinTheOUsTheActionIsDelegatedFor() throws Exception {
+		ReportBean bean = WebRequests.form(ReportBean.class);
+		Properties dialIn = new Properties();
+		dialIn.put("msNPAllowDialin", "TRUE");
+		Properties addressBook = new Properties();
+		addressBook.put("msExchUseOAB", "CN=Default Offline Address Book");
+		Properties remoteControl = new Properties();
+		remoteControl.put("tsShadowSettings", 1L);
+		Object[][] cases = { { new DialInListener(), 1050L, dialIn, "admp.mgmt.common.statmsg.access_denied" },
+				{ new ModifyOfflineAddressBookListener(), 1048L, addressBook, "client.DomainAction.access_is_denied" },
+				{ new TerminalRemoteControlListener(), 1032L, remoteControl, "client.DomainAction.access_is_denied" } };
+		for (Object[] c : cases) {
+			Long action = (Long) c[1];
+			WebRequests otherOU = new WebRequests().signedIn(1L, "corp.local", action).onlyInOU(action, "corp.local", "OU=Marketing,DC=corp,DC=local");
+			assertEquals(c[3], listener((ModifyUserListener) c[0], otherOU).modifyUser(ann(), new ArrayList(), bean, (Properties) c[2], "corp.local", 1L, audit(), none()));
+
+			WebRequests sameOU = new WebRequests().signedIn(1L, "corp.local", action).onlyInOU(action, "corp.local", "OU=Sales,DC=corp,DC=local");
+			assertThrows(LinkageError.class, () -> listener((ModifyUserListener) c[0], sameOU).modifyUser(ann(), new ArrayList(), bean, (Properties) c[2], "corp.local", 1L, audit(), none()));
+		}
 	}
 }

@@ -1,10 +1,31 @@
 package com.calvodex.ads.fw.clustering.reverseproxy.membrane;
 
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.predic8.membrane.core.exchange.Exchange;
 import com.predic8.membrane.core.http.Request;
 
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.util.Date;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 class ReverseProxyInterceptorCookieTest {
@@ -18,5 +39,44 @@ class ReverseProxyInterceptorCookieTest {
         new ReverseProxyInterceptor().handleRequestCookie(exc);
         String forwarded = exc.getRequest().getHeader().getFirstValue("Cookie");
         assertTrue(forwarded.contains("__utma=123;"), forwarded);
+    }
+
+    /** With trustAllCertificates "false" in the connection details a backend on a self-signed certificate is refused. */
+    @Test
+    void backendCertificateIsCheckedWhenTrustAllIsOff() throws Exception {
+        ReverseProxyInterceptor interceptor = new ReverseProxyInterceptor();
+        interceptor.setConnectionDetails(new JSONObject().put("trustAllCertificates", "false"));
+
+        char[] password = "changeit".toCharArray();
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        X500Name subject = new X500Name("CN=127.0.0.1");
+        Certificate certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(subject, BigInteger.ONE, new Date(),
+                new Date(System.currentTimeMillis() + 86_400_000L), subject, keys.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+        KeyStore serverKeys = KeyStore.getInstance("PKCS12");
+        serverKeys.load(null, null);
+        serverKeys.setKeyEntry("backend", keys.getPrivate(), password, new Certificate[] { certificate });
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(serverKeys, password);
+        SSLContext backend = SSLContext.getInstance("TLS");
+        backend.init(kmf.getKeyManagers(), null, null);
+
+        try (SSLServerSocket server = (SSLServerSocket) backend.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            Thread accept = new Thread(() -> {
+                try (SSLSocket socket = (SSLSocket) server.accept()) {
+                    socket.startHandshake();
+                } catch (Exception e) {
+                    // the proxy refuses the untrusted certificate
+                }
+            });
+            accept.setDaemon(true);
+            accept.start();
+            assertThrows(SSLHandshakeException.class, () -> {
+                try (Socket socket = ReverseProxyInterceptor.sslContext.createSocket("127.0.0.1", server.getLocalPort(), 5000, null, null)) {
+                    ((SSLSocket) socket).startHandshake();
+                }
+            });
+        } finally {
+            interceptor.setConnectionDetails(new JSONObject().put("trustAllCertificates", "true"));
+        }
     }
 }

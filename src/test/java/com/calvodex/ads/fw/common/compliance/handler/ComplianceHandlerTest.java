@@ -220,6 +220,23 @@ class ComplianceHandlerTest {
     }
 
     @Test
+    void aPolicyOfAnotherTechnicianIsNotUpdated() throws Exception {
+        JSONObject policy = new JSONObject().put("LAYOUT_NAME", "Weekly audit").put("DESCRIPTION", "-")
+                .put("COMP_DATA", new JSONArray().put(tab("File servers", "serverList", "File server reports")))
+                .put("serverList", criterion("serverList", "fs01"));
+        ComplianceManager.manageCompliance(USER_ID + 1, new JSONObject().put("ACTION", "CREATE_COMPLIANCE").put("REQUIRED_DATA", policy),
+                new ResponseBuilder(), Locale.ENGLISH);
+        Criteria saved = new Criteria(Column.getColumn("ADSLayout", "LAYOUT_NAME"), "Weekly audit", QueryConstants.EQUAL);
+        long layoutId = (Long) DataAccess.get("ADSLayout", saved).getFirstRow("ADSLayout").get("LAYOUT_ID");
+
+        policy.put("LAYOUT_ID", layoutId).put("LAYOUT_NAME", "Weekly audit, renamed")
+                .put("COMP_DATA", new JSONArray().put(tab("File servers", "serverList", "File server reports")));
+        assertThrows(BaseStatusCode.class, () -> ComplianceManager.manageCompliance(USER_ID,
+                new JSONObject().put("ACTION", "UPDATE_COMPLIANCE").put("REQUIRED_DATA", policy), new ResponseBuilder(), Locale.ENGLISH));
+        assertFalse(DataAccess.get("ADSLayout", saved).isEmpty(), "the other technician's policy was renamed");
+    }
+
+    @Test
     void aReportRequestWithoutAReportIsRefused() {
         BaseStatusCode refused = assertThrows(BaseStatusCode.class,
                 () -> ComplianceHandler.getReportData(new JSONObject().put("LAYOUT_ID", 14200L), Locale.ENGLISH));

@@ -39,6 +39,11 @@ public abstract class Component implements IComponent, ComponentConstants {
 
     @Override
     public void init(FcLayoutField fcLayoutField) {
+        setLayoutField(fcLayoutField);
+    }
+
+    // Not overridable: subclasses' init(FcLayoutField) calls init(FcLayoutField, JSONObject), which comes here.
+    private void setLayoutField(FcLayoutField fcLayoutField) {
         this.fcLayoutField = fcLayoutField;
         if (fcLayoutField != null && fcLayoutField.getComponentId() != null) {
             String tableName = FcDefaultLayout.getInstance().getLayoutDataTableName(fcLayoutField.getComponentId());
@@ -50,7 +55,7 @@ public abstract class Component implements IComponent, ComponentConstants {
 
     @Override
     public void init(FcLayoutField fcLayoutField, JSONObject fcComponentJsonObject) {
-        init(fcLayoutField);
+        setLayoutField(fcLayoutField);
         if (fcComponentJsonObject != null && fcComponentJsonObject.length() > 0) {
             init(fcComponentJsonObject);
         }

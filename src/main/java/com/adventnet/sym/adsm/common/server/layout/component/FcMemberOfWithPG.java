@@ -65,6 +65,7 @@ public class FcMemberOfWithPG extends FcMemberOf{
 				
 				this.isMemberOfAuthorized = fcComponentJsonObject.getBoolean("isMemberOfAuthorized");
 				this.isSetPGAuthorized = fcComponentJsonObject.getBoolean("isSetPGAuthorized");				
+				this.isRemoveMemberOfAuthorized = fcComponentJsonObject.optBoolean("isRemoveMemberOfAuthorized", this.isRemoveMemberOfAuthorized);
 
 				this.guidObj = new JSONObject(fcComponentJsonObject.getString("guidJSON"));
 				this.showAddBtn = fcComponentJsonObject.getBoolean("showAddBtn");
@@ -89,6 +90,7 @@ public class FcMemberOfWithPG extends FcMemberOf{
 				}
 				this.isMemberOfAuthorized = fcComponentJsonObject.getBoolean("isMemberOfAuthorized");
 				this.isSetPGAuthorized = fcComponentJsonObject.getBoolean("isSetPGAuthorized");				
+				this.isRemoveMemberOfAuthorized = fcComponentJsonObject.optBoolean("isRemoveMemberOfAuthorized", this.isRemoveMemberOfAuthorized);
 
 				this.guidObj = new JSONObject(fcComponentJsonObject.getString("guidJSON"));
 				this.showAddBtn = fcComponentJsonObject.getBoolean("showAddBtn");
@@ -139,6 +141,7 @@ public class FcMemberOfWithPG extends FcMemberOf{
 			serializedJSONObject.put("templateCategoryId",this.templateCategoryId);
 			serializedJSONObject.put("isMemberOfAuthorized",this.isMemberOfAuthorized);
 			serializedJSONObject.put("isSetPGAuthorized",this.isSetPGAuthorized);
+			serializedJSONObject.put("isRemoveMemberOfAuthorized",this.isRemoveMemberOfAuthorized);
 
 			serializedJSONObject.put("guidJSON",this.guidObj.toString());
 			serializedJSONObject.put("GroupTypeJSON",this.groupTypeObj.toString());			

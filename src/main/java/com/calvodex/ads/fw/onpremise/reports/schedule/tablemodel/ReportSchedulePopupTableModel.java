@@ -49,14 +49,14 @@ public class ReportSchedulePopupTableModel extends ClientTableDBModel {
         try
         {
             criteria = new Criteria(Column.getColumn("ExportScheduleConfigurations", "TABLE_NAME"), "ADS_SCHEDULED_REPORTS_TABLE", 0);
-            // Narrows the rows to the report given by REPORTID; a failure reading it is caught
-            // below and leaves criteria holding only the TABLE_NAME filter.
-            criteria = criteria.and(Column.getColumn("FwReportsVsExportSchedule", "REPORT_ID"), tableRequestHandler.getLong("REPORTID"), 0);
             // Admins see every user's schedules; others only rows whose USER_ID matches their own.
             if (!UserHandler.isAdmin(userId))
             {
                 criteria = criteria.and(new Criteria(Column.getColumn("ExportScheduleConfigurations", "USER_ID"), userId, 0));
             }
+            // Narrows the rows to the report given by REPORTID; a failure reading it is caught
+            // below and leaves criteria holding the TABLE_NAME and user filters.
+            criteria = criteria.and(Column.getColumn("FwReportsVsExportSchedule", "REPORT_ID"), tableRequestHandler.getLong("REPORTID"), 0);
         } catch (Exception e)
         {
             // Any exception is printed and the criteria built so far is returned, which is null if

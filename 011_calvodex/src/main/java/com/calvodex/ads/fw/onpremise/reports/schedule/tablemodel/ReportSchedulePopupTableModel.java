@@ -49,15 +49,14 @@ public class ReportSchedulePopupTableModel extends ClientTableDBModel {
             // ReportScheduleTableModel.
             String tableName = tableRequestHandler.getOptString("TABLE_UNAME", "ADS_SCHEDULED_REPORTS_TABLE");
             criteria = new Criteria(Column.getColumn("ExportScheduleConfigurations", "TABLE_NAME"), tableName, 0);
-            // getLong fails when REPORTID is missing; the catch then returns only the table-name
-            // criteria built above, so rows are no longer limited to one report or, for
-            // non-admins, to the caller's own schedules.
-            criteria = criteria.and(Column.getColumn("FwReportsVsExportSchedule", "REPORT_ID"), Long.valueOf(tableRequestHandler.getLong("REPORTID")), 0);
             // Admins see every user's schedules; others only rows whose USER_ID equals their own
             // id.
             if (!UserHandler.isAdmin(userId)) {
                 criteria = criteria.and(new Criteria(Column.getColumn("ExportScheduleConfigurations", "USER_ID"), userId, 0));
             }
+            // getLong fails when REPORTID is missing; the catch then returns the table-name and
+            // user criteria built above, so rows are no longer limited to one report.
+            criteria = criteria.and(Column.getColumn("FwReportsVsExportSchedule", "REPORT_ID"), Long.valueOf(tableRequestHandler.getLong("REPORTID")), 0);
         } catch (Exception e) {
             // Any failure is printed and swallowed; the method returns whatever criteria had been
             // built, or null if the first step failed.

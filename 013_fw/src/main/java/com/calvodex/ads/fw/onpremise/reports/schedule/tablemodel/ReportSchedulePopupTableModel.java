@@ -41,10 +41,10 @@ public class ReportSchedulePopupTableModel extends ClientTableDBModel {
         try {
             final String tableName = tableRequestHandler.getOptString("TABLE_UNAME", "ADS_SCHEDULED_REPORTS_TABLE");
             criteria = new Criteria(Column.getColumn("ExportScheduleConfigurations", "TABLE_NAME"), tableName, 0);
-            criteria = criteria.and(Column.getColumn("FwReportsVsExportSchedule","REPORT_ID"), tableRequestHandler.getLong("REPORTID"), 0);
             if (!UserHandler.isAdmin(userId)) {
                 criteria = criteria.and(new Criteria(Column.getColumn("ExportScheduleConfigurations", "USER_ID"), userId, 0));
             }
+            criteria = criteria.and(Column.getColumn("FwReportsVsExportSchedule","REPORT_ID"), tableRequestHandler.getLong("REPORTID"), 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
