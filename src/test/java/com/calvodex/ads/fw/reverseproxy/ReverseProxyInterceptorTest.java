@@ -75,6 +75,9 @@ class ReverseProxyInterceptorTest {
 					((SSLSocket) socket).startHandshake();
 				}
 			});
+		} finally {
+			ObjectFactory.getServiceProperties().setProperty("fw.reverse_proxy_trustall_certs", "true");
+			ReverseProxyInterceptor.sslContext = null;
 		}
 	}
 }

@@ -44,5 +44,6 @@ class HomeActionTest {
 		assertNull(new HomeAction().execute(new ActionMapping(), null, request, response));
 		assertEquals(1, added.size());
 		assertEquals("secret", AuthUtil.decryptString(added.get(0).getValue()));
+		WebRequests.home();
 	}
 }
