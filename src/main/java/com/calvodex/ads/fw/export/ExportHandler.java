@@ -8,6 +8,7 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.ads.fw.compliance.export.ComplianceExportData;
 import com.calvodex.ads.fw.compliance.export.ComplianceExportManager;
+import com.calvodex.ads.fw.export.util.ExportScheduleUtil;
 import com.calvodex.ads.fw.personalize.PersonalizeHandler;
 import com.calvodex.ads.fw.response.BaseStatusCode;
 import com.calvodex.ads.fw.common.util.CommonUtil;
@@ -178,11 +179,12 @@ public class ExportHandler {
 			            SelectQueryImpl query = new SelectQueryImpl(table);
 			            query.addSelectColumn(Column.getColumn("ExportScheduleHistory", "HISTORY_ID"));
 			            query.addSelectColumn(Column.getColumn("ExportScheduleHistory", "DOWNLOAD_PATH"));
+			            query.addSelectColumn(Column.getColumn("ExportScheduleHistory", "EXPORT_ID"));
 			            Criteria criteria = new Criteria(Column.getColumn("ExportScheduleHistory", "HISTORY_ID"), historyID, 0);
 			            query.setCriteria(criteria);
 			            DataObject dObj = CommonUtil.getPersistence().get(query);
 			            Object downloadPath = dObj.getFirstValue("ExportScheduleHistory", "DOWNLOAD_PATH");
-			            if(downloadPath == null)
+			            if(downloadPath == null || !ExportScheduleUtil.isActionAllowed((Long) dObj.getFirstValue("ExportScheduleHistory", "EXPORT_ID"), userId))
 			            {
 			            	return null;
 			            }

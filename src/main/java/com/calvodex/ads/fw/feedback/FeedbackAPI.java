@@ -129,7 +129,7 @@ public class FeedbackAPI
 	public String checkConnectivity(HttpServletRequest request, HttpServletResponse response) {
 		try {
 			JSONObject status = new JSONObject();
-			String site = request.getParameter("URL");
+			String site = FeedbackUtil.getFeedbackParams().optString("SUPPORT_FORM_URL", null);
 			if(FeedbackUtil.checkConnection(site)) {
 				status.put("sSTATUS", "ads.feedback.site_connectivity_available");
 			}

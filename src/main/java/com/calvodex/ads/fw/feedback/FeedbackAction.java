@@ -90,7 +90,7 @@ public class FeedbackAction extends DispatchAction{
 	{
 		try{
 			JSONObject status = new JSONObject();
-			String site = request.getParameter("URL");
+			String site = FeedbackUtil.getFeedbackParams().optString("SUPPORT_FORM_URL", null);
 			if(FeedbackUtil.checkConnection(site))
 			{
 				status.put("sSTATUS", "ads.feedback.site_connectivity_available");

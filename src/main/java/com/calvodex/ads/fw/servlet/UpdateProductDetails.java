@@ -8,6 +8,7 @@ import com.adventnet.persistence.QueryConstructor;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.api.RestAPIConstants;
 import com.calvodex.ads.fw.api.RestAPIUtil;
+import com.calvodex.ads.fw.authentication.ADSProductAuthenticator;
 import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.io.IOException;
@@ -26,7 +27,7 @@ public class UpdateProductDetails extends HttpServlet implements RestAPIConstant
 	public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		String responseText = "Failed";
 		try {
-			if(verifyUpdateRequest(request)) {
+			if(isUserAuthenticated(request) && verifyUpdateRequest(request)) {
 				String productName = request.getParameter("INTEGRATED_PRODUCT_NAME"); 
 				Criteria c = new Criteria(Column.getColumn("ADSProducts", "PRODUCT_NAME"),productName,0);
 				List<String> tableList = new ArrayList<String>();
@@ -89,6 +90,16 @@ public class UpdateProductDetails extends HttpServlet implements RestAPIConstant
 			e.printStackTrace();
 			return false;
 		}
+	}
+	
+	private static boolean isUserAuthenticated(HttpServletRequest request) throws Exception {
+		String userName = request.getParameter("USERNAME");
+		if(userName == null || userName.equals("")) {
+			return CommonUtil.isSameHost(request.getParameter("HOST")) && CommonUtil.isSameHost(request.getRemoteAddr()) && request.getHeader("X-Forwarded-For") == null;
+		}
+		String authenticatorClass = CommonUtil.getProductParamValue("PRODUCT_AUTHENTICATION_CLASS");
+		ADSProductAuthenticator authenticator = authenticatorClass == null ? new ADSProductAuthenticator() : (ADSProductAuthenticator)Class.forName(authenticatorClass).newInstance();
+		return authenticator.isProductSuperAdmin(userName, request.getParameter("PASSWORD"));
 	}
 	
 	private static String getAPIURL(String productName, String apiName) throws Exception

@@ -475,9 +475,9 @@ public class ServerHandler
 
 	public static URLConnection openADSURLConnection( String url ) throws Exception
 	{
-		trustAllCertificates();
 		URL connectionURL = new URL( url );
 		URLConnection urlConnection = connectionURL.openConnection();
+		if( urlConnection instanceof HttpsURLConnection ) trustAllCertificates( (HttpsURLConnection) urlConnection );
 		urlConnection.setDoOutput( true );
 		urlConnection.setDoInput( true );
 		urlConnection.setUseCaches(false);
@@ -487,12 +487,12 @@ public class ServerHandler
 		return urlConnection;
 	}
 	
-	private static void trustAllCertificates( )
+	private static void trustAllCertificates( HttpsURLConnection urlConnection )
 	{
 		try{
 			SSLContext sc = SSLContext.getInstance( "SSL" );
 			sc.init( null, getADSTrustManager(), new java.security.SecureRandom());
-			HttpsURLConnection.setDefaultSSLSocketFactory( sc.getSocketFactory( ) );
+			urlConnection.setSSLSocketFactory( sc.getSocketFactory( ) );
 			HostnameVerifier hostVerifier = new HostnameVerifier( )
 			{
 				public boolean verify( String urlHostName, SSLSession session )
@@ -500,7 +500,7 @@ public class ServerHandler
 					return true;
 				}
 			};
-			HttpsURLConnection.setDefaultHostnameVerifier(hostVerifier);
+			urlConnection.setHostnameVerifier(hostVerifier);
 		}
 		catch( Exception ex )
 		{

@@ -32,7 +32,7 @@ public final class OutputSanitizer {
             Pattern.compile("(?i)\\bdrop\\s+schema\\b"),
             Pattern.compile("(?i)\\btruncate\\b"),
             Pattern.compile("(?i)\\balter\\s+table\\b"),
-            Pattern.compile("(?i)\\bdelete\\s+from\\b(?!.*\\bwhere\\b)"),
+            Pattern.compile("(?is)\\bdelete\\s+from\\b(?!.*\\bwhere\\b)"),
             Pattern.compile("(?i)\\bcascade\\b"),
             Pattern.compile("(?i)--"),
             Pattern.compile("(?i);\\s*$")
@@ -57,9 +57,8 @@ public final class OutputSanitizer {
         String response = llmOutput.trim();
 
         // The keyword scan is a substring match, so words such as "updated" or "selection" also
-        // trigger the deeper check; a "." here does not cross newlines, so a keyword appearing
-        // only after the first line does not trigger it.
-        if (response.matches("(?i).*(SELECT|INSERT|UPDATE|DELETE|DROP|ALTER|TRUNCATE).*")) {
+        // trigger the deeper check; "." crosses newlines, so a keyword on any line triggers it.
+        if (response.matches("(?is).*(SELECT|INSERT|UPDATE|DELETE|DROP|ALTER|TRUNCATE).*")) {
             if (!SELECT_QUERY_PATTERN.matcher(response).find()) {
                 if (isDestructiveQuery(response)) {
                     LOGGER.log(Level.SEVERE, "Potentially destructive SQL query detected in LLM output and blocked.");

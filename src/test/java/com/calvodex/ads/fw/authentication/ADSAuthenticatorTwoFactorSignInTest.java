@@ -162,6 +162,8 @@ class ADSAuthenticatorTwoFactorSignInTest {
         SAMLIDPAuthHandler.setSAMLStatus(false);
         DataAccess.delete(new Criteria(Column.getColumn("ADSMDomainConfiguration", "DOMAIN_NAME"), "sales.example", QueryConstants.EQUAL));
         DataAccess.delete(new Criteria(Column.getColumn("ADSMDCConfiguration", "DOMAIN_NAME"), "sales.example", QueryConstants.EQUAL));
+        DataAccess.delete(new Criteria(Column.getColumn("ADSMDomainConfiguration", "DOMAIN_NAME"), "hr.example", QueryConstants.EQUAL));
+        DataAccess.delete(new Criteria(Column.getColumn("ADSMDCConfiguration", "DOMAIN_NAME"), "hr.example", QueryConstants.EQUAL));
         DomainCacheManager.getInstance().clearCacheData();
         if (serverHome == null) {
             System.clearProperty("server.home");
@@ -183,14 +185,18 @@ class ADSAuthenticatorTwoFactorSignInTest {
         }
     }
 
-    /** The domain sales.example (SALES), its user jdoe with a console account, two-factor on and jdoe enrolled in TOTP. */
+    /** The domain sales.example (SALES), its user jdoe with a console account, two-factor on and jdoe enrolled in TOTP; the domain hr.example (HR) has a user jdoe too. */
     private static void configureDomainAccount() throws Exception {
         DataObject rows = new WritableDataObject();
         rows.addRow(row("ADSDomainConfiguration", "DOMAIN_ID", 501L, "DOMAIN_NAME", "sales.example", "DOMAIN_DNS_NAME", "sales.example", "DOMAIN_FLAT_NAME", "SALES"));
         rows.addRow(row("ADSMDomainConfiguration", "DOMAIN_NAME", "sales.example", "DOMAIN_DNS_NAME", "sales.example", "DOMAIN_FLAT_NAME", "SALES",
                 "DEFAULT_NAMING_CONTEXT", "DC=sales,DC=example", "IS_DEFAULT_DOMAIN", "true", "IS_LDAP_SSL_ENABLED", "false", "IS_DC_SORT_ENABLED", false));
         rows.addRow(row("ADSMDCConfiguration", "DOMAIN_NAME", "sales.example", "DOMAIN_CONTROLLER_NAME", "localhost", "PRIORITY_ID", 1L, "SITE_ASSOCIATED", "Default-First-Site-Name"));
-        rows.addRow(row("ADSMUserGeneralDetails", "SAM_ACCOUNT_NAME", "jdoe", "DOMAIN_NAME", "sales.example", "DISTINGUISHED_NAME", "CN=jdoe,DC=sales,DC=example"));
+        rows.addRow(row("ADSMUserGeneralDetails", "SAM_ACCOUNT_NAME", "jdoe", "DOMAIN_NAME", "sales.example", "DISTINGUISHED_NAME", "CN=jdoe,DC=sales,DC=example", "IS_DELETED", 1));
+        rows.addRow(row("ADSMDomainConfiguration", "DOMAIN_NAME", "hr.example", "DOMAIN_DNS_NAME", "hr.example", "DOMAIN_FLAT_NAME", "HR",
+                "DEFAULT_NAMING_CONTEXT", "DC=hr,DC=example", "IS_DEFAULT_DOMAIN", "false", "IS_LDAP_SSL_ENABLED", "false", "IS_DC_SORT_ENABLED", false));
+        rows.addRow(row("ADSMDCConfiguration", "DOMAIN_NAME", "hr.example", "DOMAIN_CONTROLLER_NAME", "localhost", "PRIORITY_ID", 1L, "SITE_ASSOCIATED", "Default-First-Site-Name"));
+        rows.addRow(row("ADSMUserGeneralDetails", "SAM_ACCOUNT_NAME", "jdoe", "DOMAIN_NAME", "hr.example", "DISTINGUISHED_NAME", "CN=jdoe,DC=hr,DC=example", "IS_DELETED", 1));
         rows.addRow(row("AaaUser", "USER_ID", 601L, "FIRST_NAME", "jdoe", "FULL_NAME", "John Doe", "CREATEDTIME", 0L));
         rows.addRow(row("AaaUserStatus", "USER_ID", 601L, "STATUS", "ACTIVE", "UPDATEDTIME", 0L));
         rows.addRow(row("AaaLogin", "LOGIN_ID", 602L, "USER_ID", 601L, "NAME", "jdoe", "DOMAINNAME", "SALES"));
@@ -203,7 +209,7 @@ class ADSAuthenticatorTwoFactorSignInTest {
         ADSTwoFactorHandler.enrollUserDetails("jdoe", "sales.example", "TFA_GOOGLE_AUTHENTICATOR", true, SECRET);
     }
 
-    /** SAML sign-in on, with one identity provider whose certificate the test holds the key of. */
+    /** SAML sign-in on, with one identity provider whose certificate the test holds the key of and whose short names are sales.example's sAMAccountNames. */
     private static void configureIdentityProvider() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
@@ -218,7 +224,7 @@ class ADSAuthenticatorTwoFactorSignInTest {
         DataAccess.add(authType);
         SAMLIDPAuthHandler.setSAMLStatus(true);
         SAMLIDPAuthHandler.saveSAMLIDPSettings(new JSONObject().put("URL_CONFIG_ID", "sales").put("AUTH_MODE_NAME", "LOGIN_AUTH")
-                .put("ISSUER_URL", ISSUER).put("IDP_PROVIDER_NAME", "Sales IdP")
+                .put("ISSUER_URL", ISSUER).put("IDP_PROVIDER_NAME", "Sales IdP").put("MAP_PARAM_NAME", "sAMAccountName").put("MAP_PARAM_DOMAIN_NAME", "sales.example")
                 .put("PUBLIC_KEY", Base64.getMimeEncoder().encodeToString(idpCertificate.getEncoded()) + "\n"));
     }
 
@@ -318,5 +324,17 @@ class ADSAuthenticatorTwoFactorSignInTest {
                 "AUTHRULE_NAME", "TFA_GOOGLE_AUTHENTICATOR");
         assertEquals("/Console.do", letIn.headers().firstValue("Location").orElse(letIn.body()));
         assertEquals("jdoe", send(browser, "/Console.do").body());
+    }
+
+    @Test
+    void shortNameOfTheAssertionKeepsItsMappedDomainWhateverDomainTheSignInRequestNames() throws Exception {
+        HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NEVER).build();
+        HttpResponse<String> signedIn = send(browser, "/samlLogin/sales", "SAMLResponse", samlResponse("jdoe"));
+        String signIn = signedIn.headers().firstValue("Location").orElse(signedIn.body());
+        HttpResponse<String> factor = send(browser, signIn.substring(signIn.indexOf("/j_security_check")) + "&domainName=hr.example");
+
+        assertEquals("factor screen TFA_GOOGLE_AUTHENTICATOR", factor.body());
+        assertEquals("{\"IS_VALID\":true}", send(browser, "/ADSTwoFactorAction.do", "methodToCall", "verifySecretCode",
+                "VERIFY_AUTH", new JSONObject().put("AUTH_RULE", "TFA_GOOGLE_AUTHENTICATOR").put("SECRET_KEY", totp(SECRET)).put("TRUSTED_BROWSER", false).toString()).body());
     }
 }

@@ -158,6 +158,8 @@ public class UpdateProductDetails extends HttpServlet implements RestAPIConstant
             if (!authenticator.isProductSuperAdmin(userName, password)) {
                 throw new Exception(ADSErrorHandler.getErrorObject("00004000").toString());
             }
+        } else if (!CommonUtil.isSameHost(request.getParameter("HOST")) || !CommonUtil.isSameHost(request.getRemoteAddr()) || request.getHeader("X-Forwarded-For") != null) {
+            throw new Exception(ADSErrorHandler.getErrorObject("00007").toString());
         }
         return true;
     }

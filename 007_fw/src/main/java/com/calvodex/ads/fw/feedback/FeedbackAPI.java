@@ -101,7 +101,7 @@ public class FeedbackAPI
     public String checkConnectivity(final HttpServletRequest request, final HttpServletResponse response) {
         try {
             final JSONObject status = new JSONObject();
-            final String site = request.getParameter("URL");
+            final String site = FeedbackUtil.getFeedbackParams().optString("SUPPORT_FORM_URL", null);
             if (FeedbackUtil.checkConnection(site)) {
                 status.put("sSTATUS", "ads.feedback.site_connectivity_available");
             }

@@ -67,7 +67,8 @@ public class ADSSAMLAuthenticator extends ADSAuthenticator
                 {
                     throw new LoginException(samlErrorMsg);
                 }
-                domainName = request.getParameter("domainName");
+                // The domain comes only from the name the identity provider asserted, never from the request.
+                domainName = null;
                 String samlusername = (String) session.getAttribute("SAML_USER_NAME");
                 // The login name must match the SAML_USER_NAME in the session exactly, including
                 // case; a missing or empty session name always fails.

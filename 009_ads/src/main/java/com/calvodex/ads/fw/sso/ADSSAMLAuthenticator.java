@@ -53,7 +53,8 @@ public class ADSSAMLAuthenticator extends ADSAuthenticator {
 				if (samlErrorMsg != null && !"".equals(samlErrorMsg)) {
 					throw new LoginException(samlErrorMsg);
 				}
-				domainName = request.getParameter("domainName");
+				// The domain comes only from the name the identity provider asserted, never from the request.
+				domainName = null;
 				String samlusername = (String) session.getAttribute("SAML_USER_NAME");
 				if (!samlusername.equals(loginName)) {
 					throw new LoginException(rb.getString("ads.login.statmsg_invalid_loginname_pwd"));

@@ -166,7 +166,7 @@ public class UpdateProductDetails extends HttpServlet implements RestAPIConstant
             if (!authenticator.isProductSuperAdmin(userName, password)) {
                 throw new Exception(ADSErrorHandler.getErrorObject("00004000").toString());
             }
-        } else if (!updateHAVirtualHost && host != null && !CommonUtil.isSameHost(host)) {
+        } else if ((!updateHAVirtualHost && !CommonUtil.isSameHost(host)) || !CommonUtil.isSameHost(request.getRemoteAddr()) || request.getHeader("X-Forwarded-For") != null) {
             throw new Exception(ADSErrorHandler.getErrorObject("00007").toString());
         }
         return true;

@@ -62,7 +62,8 @@ public class ADSSAMLAuthenticator extends ADSAuthenticator{
 				if((samlErrorMsg != null) && (!"".equals(samlErrorMsg))){
 					throw new LoginException(samlErrorMsg);
 				}
-				domainName = (String)request.getParameter("domainName");
+				// The domain comes only from the name the identity provider asserted, never from the request.
+				domainName = null;
 				String samlusername = (String)session.getAttribute("SAML_USER_NAME");
 				//To prevent user login other than IDP login 
 				if (!samlusername.equals(loginName)) {

@@ -87,7 +87,7 @@ public class FeedbackAction extends DispatchAction {
     public ActionForward checkConnectivity(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
         try {
             JSONObject status = new JSONObject();
-            String site = request.getParameter("URL");
+            String site = FeedbackUtil.getFeedbackParams().optString("SUPPORT_FORM_URL", null);
             if (FeedbackUtil.checkConnection(site)) {
                 status.put("sSTATUS", "ads.feedback.site_connectivity_available");
             } else {

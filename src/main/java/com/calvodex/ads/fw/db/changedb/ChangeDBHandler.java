@@ -76,6 +76,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import javax.net.ssl.SSLHandshakeException;
 
@@ -1934,8 +1935,11 @@ public class ChangeDBHandler extends ChangeDBConstants {
             }
             String targetLocation = installationPath.trim() + File.separator + executionLocation;
             Properties destDBProps = getDBProperties(params);
-            // Double quotes are escaped so the JSON survives as one batch-file argument.
-            String dbProps = JSONUtil.getJSONString(destDBProps).replace("\"", "\\\"");
+            // The values' quotes and backslashes, and every other character the batch interpreter
+            // could act on, are written as JSON unicode escapes, which read back as the same values.
+            // The remaining double quotes are escaped so the JSON survives as one batch-file argument.
+            String dbProps = Pattern.compile("[^\\w\\\\/{}:,\".-]").matcher(JSONUtil.getJSONString(destDBProps).replace("\\\\", "\\u005c").replace("\\\"", "\\u0022"))
+                    .replaceAll(m -> m.group().chars().mapToObj(c -> String.format("\\\\u%04x", c)).collect(Collectors.joining())).replace("\"", "\\\"");
             boolean value = (boolean) params.get("MIGRATE");
             List<String> commandList = new ArrayList<String>();
             commandList.add(targetLocation + File.separator + executionCommand);

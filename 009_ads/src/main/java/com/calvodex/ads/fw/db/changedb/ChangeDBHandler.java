@@ -68,6 +68,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import javax.net.ssl.SSLHandshakeException;
 
@@ -1775,7 +1776,10 @@ public class ChangeDBHandler extends ChangeDBConstants
 			}
 			String targetLocation = installationPath.trim() + File.separator + executionLocation;
 			Properties destDBProps = getDBProperties(params);
-			String dbProps = escapeCommandLineArgument(JSONUtil.getJSONString(destDBProps));
+			// The values' quotes and backslashes, and every other character the batch interpreter
+			// could act on, are written as JSON unicode escapes, which read back as the same values.
+			String dbProps = escapeCommandLineArgument(Pattern.compile("[^\\w\\\\/{}:,\".-]").matcher(JSONUtil.getJSONString(destDBProps).replace("\\\\", "\\u005c").replace("\\\"", "\\u0022"))
+					.replaceAll(m -> m.group().chars().mapToObj(c -> String.format("\\\\u%04x", c)).collect(Collectors.joining())));
             boolean value = ((Boolean) params.get("MIGRATE")).booleanValue();
 			String[] command = new String[] { targetLocation + File.separator + executionCommand, targetLocation, String.valueOf(value), "\"" + dbProps + "\"" };
 			Runtime.getRuntime().exec(command);

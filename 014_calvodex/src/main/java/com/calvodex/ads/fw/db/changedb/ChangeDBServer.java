@@ -278,7 +278,17 @@ public class ChangeDBServer {
 
     public static String createDB(String stype, String server, String port, String dbName, boolean isWinAuthType, String domain, String user, String pword, String instanceName) throws Exception {
         String conUrl = getConnectionURL(stype, server, port, isWinAuthType, domain, instanceName);
-        return executeQuery(conUrl, user, pword, "create database " + dbName, isWinAuthType);
+        return executeQuery(conUrl, user, pword, "create database " + quoteIdentifier(stype, dbName), isWinAuthType);
+    }
+
+    private static String quoteIdentifier(String stype, String name) {
+        if ("mssql".equalsIgnoreCase(stype)) {
+            return "[" + name.replace("]", "]]") + "]";
+        }
+        if ("mysql".equalsIgnoreCase(stype)) {
+            return "`" + name.replace("`", "``") + "`";
+        }
+        return "\"" + name.replace("\"", "\"\"") + "\"";
     }
 
     public static String getActiveDB() throws Exception {

@@ -66,7 +66,7 @@ public class SAMLSSOAuthListener extends ADSSAMLImpl {
                 throw new LoginException(errorMessage);
             }
             loginName = (String) session.getAttribute("SAML_USER_NAME");
-            domainName = request.getParameter("domainName");
+            domainName = null;
             if (CommonUtil.isAccessToProductDisabled()) {
                 throw new LoginException("admp.login.statmsg_pls_inform_admin_to_complete_security_actions");
             }

@@ -100,7 +100,11 @@ public class ADSGoogleAuthenticator extends ADSTwoFactorAuthenticator {
 		String      issuer  = CommonUtil.getProductName();
 		try {
 			String      path     = domainName.trim().replace(" ", "") + "_" + loginName.trim().replace(" ", "");
-			path = "images/QR/"+URLEncoder.encode(path) + ".jpg";
+			// A random part keeps the served file's name from being guessed; older images of the user go first.
+			deleteQRCodeFile(loginName, domainName);
+			byte[] nameBuffer = new byte[10];
+			new SecureRandom().nextBytes(nameBuffer);
+			path = "images/QR/"+URLEncoder.encode(path) + "_" + new String(new Base32().encode(nameBuffer)) + ".jpg";
 			byte[] buffer = new byte[10];
 			new SecureRandom().nextBytes(buffer);
 			String secret = new String(new Base32().encode(buffer));
@@ -252,6 +256,7 @@ public class ADSGoogleAuthenticator extends ADSTwoFactorAuthenticator {
 	private static void deleteQRCodeFile(String loginName,String domainName){
 		try{
 			String      path     = domainName.trim().replace(" ", "") + "_" + loginName.trim().replace(" ", "");
+			String namePattern = java.util.regex.Pattern.quote(URLEncoder.encode(path) + "_") + "[A-Z2-7]{16}\\.jpg";
 			path = "images/QR/"+URLEncoder.encode(path) + ".jpg";
 			String googleQRDir = CommonUtil.getProductParamValue("TFA_GOOGLE_QR_DIRECTORY");
 			if(googleQRDir == null) {
@@ -260,6 +265,10 @@ public class ADSGoogleAuthenticator extends ADSTwoFactorAuthenticator {
 			File deleteFile = getQRCodeFile(path, googleQRDir);
 			if(deleteFile.exists()){
 				deleteFile.delete();
+			}
+			File[] qrFiles = deleteFile.getParentFile().listFiles((dir, name) -> name.matches(namePattern));
+			for(File qrFile : qrFiles == null ? new File[0] : qrFiles) {
+				qrFile.delete();
 			}
 		}catch(Exception e){
 			e.printStackTrace();

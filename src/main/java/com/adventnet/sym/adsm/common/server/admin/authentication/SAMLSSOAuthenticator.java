@@ -47,7 +47,7 @@ public class SAMLSSOAuthenticator extends ADMPADAuthenticator{
             String domainFlatName = null;
             int backSlashindex = loginName.indexOf("\\");
             int atIndex = loginName.indexOf("@");
-            String domainName = request.getParameter("domainName");
+            String domainName = null;
 
             String samlusername = (String) session.getAttribute("SAML_USER_NAME");
             String errorMessage = session.getAttribute("statusMessage") != null ? (String)session.getAttribute("statusMessage") : "";
