@@ -50,18 +50,8 @@ public class ChangeDBServer {
 
 		String conUrl = getConnectionURL(stype, server, port, isWinAuthType,
 				domain, instanceName);
-		return executeQuery(conUrl, user, pword, "create database " + quoteIdentifier(stype, dbName),
+		return executeQuery(conUrl, user, pword, "create database " + com.adventnet.sym.adsm.common.server.mssql.ChangeDBServer.quoteIdentifier(stype, dbName),
 				isWinAuthType);
-	}
-
-	private static String quoteIdentifier(String stype, String name) {
-		if ("mssql".equalsIgnoreCase(stype)) {
-			return "[" + name.replace("]", "]]") + "]";
-		}
-		if ("mysql".equalsIgnoreCase(stype)) {
-			return "`" + name.replace("`", "``") + "`";
-		}
-		return "\"" + name.replace("\"", "\"\"") + "\"";
 	}
 
 	/**

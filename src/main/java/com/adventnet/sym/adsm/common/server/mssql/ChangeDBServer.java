@@ -143,7 +143,7 @@ public class ChangeDBServer {
         return executeQuery(conUrl, user, pword, query, isWinAuthType);
     }
 
-    private static String quoteIdentifier(String stype, String name) {
+    public static String quoteIdentifier(String stype, String name) {
         // Only mysql uses backticks; the other types use double quotes. An embedded quote is
         // doubled, for example a"b becomes "a""b".
         String quote = "mysql".equals(stype) ? "`" : "\""; //No I18N
