@@ -143,7 +143,8 @@ public class ClusterFilter {
 		try {
 			//check and promote if required.
 			boolean isServingNode = ClusterHandler.IsServingReverseProxyNode();
-			if (!isServingNode && request.getHeader("accessGateway") != null && ClusterUtil.isRequestFromLoadBalancer(request) && ClusterUtil.getClusteringType().equals("FAILOVER") 
+			//An empty gateway header matches the unset balancer value in failover mode, so it does not count.
+			if (!isServingNode && request.getHeader("accessGateway") != null && !request.getHeader("accessGateway").isEmpty() && ClusterUtil.isRequestFromLoadBalancer(request) && ClusterUtil.getClusteringType().equals("FAILOVER") 
 					&& ClusterUtil.isStandAloneReverseProxyEnabled()) {
 				Map<String, Object> currentNodeDetails = ClusterUtil.getCurrentNodeDetails();
 				Map<String, Object> activeNodeDetails  = ClusterUtil.getServingNodeDetails();

@@ -8,6 +8,7 @@ import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.i18n.I18N;
 import com.calvodex.ads.fw.common.i18n.I18NUtil;
 import com.calvodex.ads.fw.common.layout.LayoutAPI;
+import com.calvodex.ads.fw.common.user.UserHandler;
 import com.calvodex.ads.fw.domain.ADSDomainHandler;
 import com.calvodex.ads.fw.layout.LayoutBean;
 import com.calvodex.ads.fw.license.promotion.LicensePromotionHandler;
@@ -54,7 +55,7 @@ public class DashboardAPI extends  LayoutAPI{
 		try {
 			JSONObject params = new JSONObject(request.getParameter("params"));
 			if (params.has("isEmber") && params.getBoolean("isEmber")){
-				Boolean isDefaultAdmin = ADSRoleHandler.isDefaultAdmin(params.getLong("userId"));
+				Boolean isDefaultAdmin = ADSRoleHandler.isDefaultAdmin(UserHandler.getUserId());
 				String userId = params.optString("userId",  null );
 				String locale = params.optString("locale",  null );
 				String layoutName = params.optString("layoutName",  null );

@@ -3,6 +3,7 @@ package com.calvodex.ads.fw.dashboard;
 import com.calvodex.ads.fw.api.RestAPI;
 import com.calvodex.ads.fw.api.RestAPIUtil;
 import com.calvodex.ads.fw.authentication.ADSRoleHandler;
+import com.calvodex.ads.fw.common.user.UserHandler;
 import com.calvodex.ads.fw.domain.ADSDomainHandler;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.i18n.I18N;
@@ -43,7 +44,7 @@ public class DashboardAction extends LayoutAction {
         try {
             JSONObject params = new JSONObject(request.getParameter("params"));
             if (params.has("isEmber") && params.getBoolean("isEmber")) {
-                Boolean isDefaultAdmin = ADSRoleHandler.isDefaultAdmin(params.getLong("userId"));
+                Boolean isDefaultAdmin = ADSRoleHandler.isDefaultAdmin(UserHandler.getUserId());
                 String userId = params.getString("userId");
                 String locale = params.has("locale") ? params.getString("locale") : null;
                 String layoutName = params.getString("layoutName");

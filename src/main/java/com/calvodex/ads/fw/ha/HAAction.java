@@ -32,7 +32,7 @@ public class HAAction extends DispatchAction {
 				productName = CommonUtil.getProductName();
 			}
 			
-			JSONObject haSettings = HAHandler.getSettings(productName);
+			JSONObject haSettings = HAHandler.getHASettings(productName);
 			
 			request.setAttribute("HA_SETTINGS", haSettings);
 			request.setAttribute("HA_PRODUCTS", HAHandler.getIntegratedProducts());
@@ -155,7 +155,7 @@ public class HAAction extends DispatchAction {
 			}
 			
 			JSONObject HADetails = new JSONObject();
-			HADetails.put("HA_SETTINGS", HAHandler.getSettings(productName));	
+			HADetails.put("HA_SETTINGS", HAHandler.getHASettings(productName));	
 			HADetails.put("HA_PRODUCTS", HAHandler.getIntegratedProducts());	
 			HADetails.put("HA_MASTER_SETTINGS", getMasterSettings(request, productName));	
 			HADetails.put("SERVER_CONTEXT_PATH", HAHandler.getContextPathValue(request));
@@ -194,7 +194,7 @@ public class HAAction extends DispatchAction {
 					product.put("HA_SERVER_STATUS", HAHandler.getFOSNodeStatus(product));
 				}
 				
-				product.put("HA_SETTINGS", HAHandler.getSettings(productName));	
+				product.put("HA_SETTINGS", HAHandler.getHASettings(productName));	
 				product.put("HA_MASTER_SETTINGS", getMasterSettings(request, productName));	
 				product.put("SERVER_CONTEXT_PATH", HAHandler.getContextPathValue(request));
 				haSettings.put(productID, product);

@@ -8,6 +8,7 @@ import com.calvodex.ads.fw.api.RestAPI;
 import com.calvodex.ads.fw.api.RestAPIUtil;
 import com.calvodex.ads.fw.common.db.DBUtil;
 import com.calvodex.ads.fw.common.notifications.NotificationConstants;
+import com.calvodex.ads.fw.common.user.UserHandler;
 import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.Properties;
@@ -155,8 +156,8 @@ public class NotificationHandler implements NotificationConstants {
                 }
             } else {
                 // Local path parses params as JSON; the name overwrites any NOTIFICATION_NAME
-                // inside params.
-                status = executeAction(new JSONObject(params).put("NOTIFICATION_NAME", notificationName));
+                // inside params, and the signed-in user any USER_ID, as the direct action does.
+                status = executeAction(new JSONObject(params).put("NOTIFICATION_NAME", notificationName).put("USER_ID", UserHandler.getUserId()));
             }
         } catch (Exception e) {
             logger.log(java.util.logging.Level.INFO, " ", e);

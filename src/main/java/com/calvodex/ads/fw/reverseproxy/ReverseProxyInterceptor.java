@@ -35,11 +35,8 @@ import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509ExtendedTrustManager;
 
@@ -436,12 +433,6 @@ protected static void initSSLContext() {
 		try {
 			 sc = SSLContext.getInstance("SSL");
 			 sc.init(null, getADSTrustManager(), new SecureRandom());
-			 HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {				
-				 @Override
-				 public boolean verify(String hostname, SSLSession session) {
-					 return true;
-				 }
-			 });
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

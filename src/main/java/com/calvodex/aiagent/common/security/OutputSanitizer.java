@@ -21,10 +21,10 @@ public final class OutputSanitizer {
     private static final Logger LOGGER = Logger.getLogger(OutputSanitizer.class.getName());
     
     /**
-     * The pattern is anchored to the start of the trimmed text, so a response that begins with
-     * SELECT or FETCH skips the destructive check entirely, even if later statements follow.
+     * The pattern spans the whole trimmed text, so only a response made of SELECT or FETCH
+     * statements alone, with at most a closing semicolon, skips the destructive check.
      */
-    private static final Pattern SELECT_QUERY_PATTERN = Pattern.compile("(?i)^\\s*(SELECT|FETCH)\\b");
+    private static final Pattern SELECT_QUERY_PATTERN = Pattern.compile("(?i)^\\s*(SELECT|FETCH)\\b[^;]*(;\\s*(SELECT|FETCH)\\b[^;]*)*;?\\s*$");
 
     private static final Pattern[] BLOCKED_PATTERNS = {
             Pattern.compile("(?i)\\bdrop\\s+table\\b"),

@@ -1,5 +1,6 @@
 package com.calvodex.ads.fw.reverseproxy;
 
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,6 +13,8 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.util.Date;
 
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
@@ -79,5 +82,15 @@ class ReverseProxyInterceptorTest {
 			ObjectFactory.getServiceProperties().setProperty("fw.reverse_proxy_trustall_certs", "true");
 			ReverseProxyInterceptor.sslContext = null;
 		}
+	}
+
+	/** Setting up the proxy's trust-all context leaves the process-wide hostname check of other HTTPS connections as it was. */
+	@Test
+	void trustAllContextKeepsDefaultHostnameVerifier() throws Exception {
+		ObjectFactory.getInstance();
+		HostnameVerifier before = HttpsURLConnection.getDefaultHostnameVerifier();
+		ReverseProxyInterceptor.sslContext = null;
+		new ReverseProxyInterceptor();
+		assertSame(before, HttpsURLConnection.getDefaultHostnameVerifier());
 	}
 }

@@ -16,4 +16,11 @@ class OutputSanitizerTest {
 		String delete = "DELETE FROM users\nWHERE id = 1";
 		assertEquals(delete, OutputSanitizer.sanitizeOutput(delete));
 	}
+
+	@Test
+	void readQueryFollowedByDropIsChecked() throws Exception {
+		assertThrows(AIAgentException.class, () -> OutputSanitizer.sanitizeOutput("SELECT name FROM users; DROP TABLE users"));
+		String select = "SELECT name FROM users;";
+		assertEquals(select, OutputSanitizer.sanitizeOutput(select));
+	}
 }

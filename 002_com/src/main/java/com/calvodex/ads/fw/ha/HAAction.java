@@ -39,7 +39,7 @@ public class HAAction extends DispatchAction {
             if(productName == null){
                 productName = CommonUtil.getProductName();
             }
-            JSONObject settings = HAHandler.getSettings(productName);
+            JSONObject settings = HAHandler.getHASettings(productName);
             request.setAttribute("HA_SETTINGS", settings);
 
             JSONArray HAProducts = HAHandler.getIntegratedProducts();
@@ -165,7 +165,7 @@ public class HAAction extends DispatchAction {
             if(productName == null) productName = CommonUtil.getProductName();
             JSONObject HADetails = new JSONObject();
 
-            JSONObject settings = HAHandler.getSettings(productName);
+            JSONObject settings = HAHandler.getHASettings(productName);
             HADetails.put("HA_SETTINGS", settings);
 
             JSONArray HAProducts = HAHandler.getIntegratedProducts();
@@ -198,7 +198,7 @@ public class HAAction extends DispatchAction {
                 // IS_FEATURE_ENABLED is only ever set to "true"; products without the feature
                 // simply lack the key.
                 if(HAFeature.has(productID)) { productObj.put("IS_FEATURE_ENABLED", "true");}
-                JSONObject settings = HAHandler.getSettings(productName);
+                JSONObject settings = HAHandler.getHASettings(productName);
                 productObj.put("HA_SETTINGS", settings);
                 productObj.put("HA_MASTER_SETTINGS", getMasterSettings(request, productName));
                 productObj.put("HA_SERVER_STATUS", HAHandler.getFOSNodeStatus(productObj));

@@ -8,6 +8,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.api.RestAPI;
 import com.calvodex.ads.fw.common.notifications.NotificationConstants;
+import com.calvodex.ads.fw.common.user.UserHandler;
 import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 
@@ -201,7 +202,7 @@ public class NotificationHandler implements NotificationConstants {
         JSONObject status = new JSONObject();
         try {
             // A different product id goes through the REST API. The same product id runs locally
-            // with the params JSON plus NOTIFICATION_NAME.
+            // with the params JSON plus NOTIFICATION_NAME and the signed-in user's USER_ID.
             if (!destProdId.equals(CommonUtil.getProductId())) {
                 Properties props = new Properties();
                 props.put("NOTIFICATION_PARAMS", params);
@@ -212,7 +213,7 @@ public class NotificationHandler implements NotificationConstants {
                     status = api.getResponseJSON();
                 }
             } else {
-                status = executeAction((new JSONObject(params)).put("NOTIFICATION_NAME", notificationName));
+                status = executeAction((new JSONObject(params)).put("NOTIFICATION_NAME", notificationName).put("USER_ID", UserHandler.getUserId()));
             }
         } catch (Exception e) {
             logger.log(Level.INFO, " ", e);

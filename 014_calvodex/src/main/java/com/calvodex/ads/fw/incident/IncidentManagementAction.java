@@ -46,8 +46,11 @@ public class IncidentManagementAction extends DispatchAction {
      */
     public ActionForward getConfigurationDetails(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) {
         try {
-            String toolName = request.getParameter("SELECTED_TOOL");
-            JSONObject responseJSON = IncidentManagementHandler.getConfigDetails(toolName);
+            JSONObject responseJSON = new JSONObject();
+            if (UserHandler.isAdmin()) {
+                String toolName = request.getParameter("SELECTED_TOOL");
+                responseJSON = IncidentManagementHandler.getConfigDetails(toolName);
+            }
             CommonUtil.setResponseText(response, responseJSON.toString());
         } catch (Exception e) {
             logger.log(Level.INFO, " ", e);

@@ -105,7 +105,8 @@ public class ClusterFilter {
 	private static void checkAndPromoteServingInHA(HttpServletRequest request) {
 		try {
 			boolean isServingNode = ClusterHandler.IsServingReverseProxyNode();
-			if(!isServingNode && (request.getHeader("accessGateway")!=null) && ClusterUtil.isRequestFromLoadBalancer(request) &&
+			// An empty gateway header matches the unset balancer value in failover mode, so it does not count.
+			if(!isServingNode && (request.getHeader("accessGateway")!=null) && !request.getHeader("accessGateway").isEmpty() && ClusterUtil.isRequestFromLoadBalancer(request) &&
 					(ClusterUtil.getClusteringType().equals("FAILOVER")) && ClusterUtil.isStandAloneReverseProxyEnabled()) {
 				Map<String, Object> currentNodeDetails = ClusterUtil.getCurrentNodeDetails();
 				Map<String, Object> activeNodeDetails = ClusterUtil.getServingNodeDetails();

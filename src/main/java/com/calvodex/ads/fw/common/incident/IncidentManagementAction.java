@@ -42,8 +42,15 @@ public class IncidentManagementAction extends DispatchAction
 		try
 		{
 			requestHandler = new ClientRequestHandler(request, response);
-			String toolName=requestHandler.getRequestParameter("SELECTED_TOOL");;
-			responseBuilder = IncidentManagementHandler.getConfigDetails(toolName,responseBuilder);
+			if(TicketingToolsHandlerUtils.isAccessGrantedToConfigureTicketingTool(requestHandler.getUserID()))
+			{
+				String toolName=requestHandler.getRequestParameter("SELECTED_TOOL");;
+				responseBuilder = IncidentManagementHandler.getConfigDetails(toolName,responseBuilder);
+			}
+			else
+			{
+				responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(7426));
+			}
 			requestHandler.writeResponse(responseBuilder.resolveStatusMsg(requestHandler.getLocale()).getResponse());
 		}
 		catch(Exception e)

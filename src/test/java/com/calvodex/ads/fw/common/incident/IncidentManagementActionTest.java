@@ -47,4 +47,12 @@ class IncidentManagementActionTest {
         web.run(new IncidentManagementAction(), null);
         assertEquals(Long.toHexString(7426L), new JSONObject(web.text()).getString("STATUS_CODE"), web.text());
     }
+
+    @Test
+    void aTechnicianWhoIsNotAnAdminCannotReadTheTicketingToolConfiguration() throws Exception {
+        WebRequests web = new WebRequests().param("methodToCall", "getConfigurationDetails")
+                .param("SELECTED_TOOL", "ServiceDesk Plus");
+        web.run(new IncidentManagementAction(), null);
+        assertEquals(Long.toHexString(7426L), new JSONObject(web.text()).getString("STATUS_CODE"), web.text());
+    }
 }

@@ -20,6 +20,7 @@ import com.calvodex.ads.fw.common.i18n.I18N;
 import com.calvodex.ads.fw.common.i18n.I18NUtil;
 import com.calvodex.ads.fw.db.util.DBUtil;
 import com.calvodex.ads.fw.common.util.CommonUtil;
+import com.calvodex.ads.fw.common.user.UserHandler;
 import com.calvodex.ads.fw.util.JSONUtil;
 import com.calvodex.ads.fw.util.StrUtil;
 import com.calvodex.ads.fw.webhook.WebhookTemplate;
@@ -857,6 +858,13 @@ public class IMUtil {
 			query.addSelectColumn(Column.getColumn(null, "*"));
 			query.addSortColumn(new SortColumn(Column.getColumn("ADSIMExecutionAudit", "AUDIT_ID"), false));
 			Criteria crit = new Criteria(Column.getColumn("ADSIMExecutionAudit", "EXECUTION_ID"), executionId, 0);
+			if(!UserHandler.isAdmin()) {
+				query.addJoin(new Join(Table.getTable("ADSIMExecutionAudit"), Table.getTable("ADSIMExecution"), new String[]{"EXECUTION_ID"}, new String[]{"EXECUTION_ID"}, 2));
+				query.addJoin(new Join(Table.getTable("ADSIMExecution"), Table.getTable("ADSIMDataTemplate"), new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, 2));
+				Criteria userCriteria = new Criteria(Column.getColumn("ADSIMDataTemplate", "CREATED_BY"), UserHandler.getUserId(), 0);
+				userCriteria = userCriteria.or(new Criteria(Column.getColumn("ADSIMDataTemplate", "IS_DEFAULT"), true, 0));
+				crit = crit.and(userCriteria);
+			}
 			query.setCriteria(crit);
 			dataSet = relationalAPI.executeQuery(query, connection);
 			JSONArray executionArr = new JSONArray();

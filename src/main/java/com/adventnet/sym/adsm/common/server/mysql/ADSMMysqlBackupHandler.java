@@ -193,7 +193,6 @@ public class ADSMMysqlBackupHandler extends MysqlBackupHandler {
                     commandList.add("--no-defaults");
                 }
                 commandList.add("--user="+username);
-                commandList.add("--password="+password);
                 commandList.add("--port="+port);
                 commandList.add("--host="+hostName);        
                 // Bundled DBs outside Windows are reached through the socket under db.home/tmp.
@@ -250,7 +249,7 @@ public class ADSMMysqlBackupHandler extends MysqlBackupHandler {
 	                    } else {
 	                        command.add(path+"/"+tableNames[i]+".sql");
 	                    }
-	                    executeCommand(command);
+	                    run(command, "MYSQL_PWD", password);
 	                    if (BackupDB.SHOW_STATUS) {
 	                        ConsoleOut.print(".");
 	                    }

@@ -139,6 +139,7 @@ public class RSOPGPOListener extends AbstractListener{
                 DataObject dataObj = CommonUtil.getPersistence().get("ADSMComputerGeneralDetails", new Criteria(Column.getColumn("ADSMComputerGeneralDetails", "SID_STRING"), selectedComputerKey, QueryConstants.EQUAL));
                 if(!dataObj.isEmpty()){
                     selectedComputerLocation = StrUtil.getContainerDNFromDN((String) dataObj.getFirstRow("ADSMComputerGeneralDetails").get("DISTINGUISHED_NAME"));
+                    selectedComputer = (String) dataObj.getFirstRow("ADSMComputerGeneralDetails").get("COMPUTER_NAME");
                 }
                 
                 // Logins other than id 1 must have the selected objects' containers delegated

@@ -124,14 +124,14 @@ public class Oauth2Credentials extends BaseCredential {
         credentialJson.put("USERNAME", getUsername());
         // ACCESS_KEY repeats the client key.
         credentialJson.put("ACCESS_KEY", getClientKey());
-        credentialJson.put("ACCESS_TOKEN", getAccessToken());
         credentialJson.put("ACCESS_TOKEN_EXPIRATION_TIME", getAccessTokenExpirationTime());
 
-        credentialJson.put("REFRESH_TOKEN", getRefreshToken());
         credentialJson.put("AUTHENTICATION_SCHEME", "Bearer");
 
-        // Password and secret key are left out when hidden; tokens are always included.
+        // Password, secret key and both tokens are left out when hidden.
         if (!hidePassword) {
+            credentialJson.put("ACCESS_TOKEN", getAccessToken());
+            credentialJson.put("REFRESH_TOKEN", getRefreshToken());
             credentialJson.put("PASSWORD", getPassword());
             credentialJson.put("SECRET_KEY", getSecretKey());
         }

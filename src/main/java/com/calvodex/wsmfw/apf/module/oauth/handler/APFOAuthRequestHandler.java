@@ -1,7 +1,10 @@
 package com.calvodex.wsmfw.apf.module.oauth.handler;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.common.i18n.I18N;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.common.util.ObjectFactory;
 import com.calvodex.wsmfw.apf.integration.handler.APFAppHandler;
 import com.calvodex.wsmfw.apf.integration.interfaces.APFIntegrationInterface;
@@ -850,8 +853,22 @@ public class APFOAuthRequestHandler
                 throw new Exception(APFOAuthErrorCode.INVALID_TOKEN_TYPE_REVOKE.getI18nMsg());
             }
             String tokenType = (tokenTypeHint.equalsIgnoreCase("access_token")) ? "ACCESS_TOKEN" : "REFRESH_TOKEN";
-            if (APFOAuthTokenHandler.isValidToken(token, tokenType, null))
+            // refresh tokens are kept in APFOAuthRefreshTokenManager, not with the access tokens
+            if (tokenType.equals("REFRESH_TOKEN") && APFOAuthTokenHandler.isValidRefreshToken(token))
             {
+                if (!APFOAuthHandler.isValidClientId(clientId, APFOAuthTokenHandler.getRefreshTokenDetails(token).getLong("APP_CONFIG_ID")))
+                {
+                    throw new Exception(APFOAuthErrorCode.MISMATCH_TOKEN_REQUEST.getI18nMsgWithValue(tokenTypeHint));
+                }
+                CommonUtil.getPersistence().delete(new Criteria(Column.getColumn("APFOAuthRefreshTokenManager", "TOKEN"), token, 0));
+            }
+            else if (APFOAuthTokenHandler.isValidToken(token, tokenType, null))
+            {
+                Long authorizationId = APFOAuthTokenHandler.getTokenDetails(token, tokenType).getLong("AUTHORIZATION_ID");
+                if (!APFOAuthHandler.isValidClientId(clientId, APFOAuthHandler.getOauthRequestDetails(authorizationId).getLong("APP_CONFIG_ID")))
+                {
+                    throw new Exception(APFOAuthErrorCode.MISMATCH_TOKEN_REQUEST.getI18nMsgWithValue(tokenTypeHint));
+                }
                 APFOAuthTokenHandler.deleteTokenDetails(token, tokenType);
             }
         }
