@@ -41,9 +41,4 @@ public class MysqlBackupHandler extends AbstractBackupHandler {
         cmd.add(String.valueOf(p.getOrDefault("DBName", "mysql")));
         run(cmd, "MYSQL_PWD", p.getProperty("password", ""));
     }
-
-    /** Runs a command; fails on a non-zero exit, with the command's output. */
-    protected void executeCommand(List<String> command) throws BackupRestoreException {
-        run(command, null, null);
-    }
 }
