@@ -7,6 +7,7 @@ import com.calvodex.ads.fw.authentication.ADSRoleHandler;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.i18n.I18N;
 import com.calvodex.ads.fw.common.i18n.I18NUtil;
+import com.calvodex.ads.fw.common.layout.Layout;
 import com.calvodex.ads.fw.common.layout.LayoutAPI;
 import com.calvodex.ads.fw.common.user.UserHandler;
 import com.calvodex.ads.fw.domain.ADSDomainHandler;
@@ -262,7 +263,7 @@ public class DashboardAPI extends  LayoutAPI{
 						Properties params = new Properties();
 						if(layoutParams.has("isEmbedDashboard"))
 						{
-							params = setEmbedDashboardParams(params, layoutParams.getLong("userId"));
+							params = setEmbedDashboardParams(params, getEmbedDashboardUserId(request));
 						}
 						layoutParams = DashboardHandler.getAdditionalParams(tabId,request,layoutParams);
 						params.put("params", layoutParams.toString());
@@ -386,7 +387,7 @@ public class DashboardAPI extends  LayoutAPI{
 			Properties params = new Properties();
 			if(layoutParams.has("isEmbedDashboard"))
 			{
-				params = setEmbedDashboardParams(params, layoutParams.getLong("userId"));
+				params = setEmbedDashboardParams(params, getEmbedDashboardUserId(request));
 			}
 			params.put("params", URLEncoder.encode(layoutParams.toString()));
 			try {
@@ -564,5 +565,22 @@ public class DashboardAPI extends  LayoutAPI{
 			logger.log(Level.INFO," ",e);
 		}
 		return params;
+	}
+
+	/**
+	 * The user an embedded dashboard is shown as: the owner of the embed link (dashboard, else
+	 * widget) whose access token the request carries, or the signed-in user when no token is sent.
+	 * Null when the token matches no unexpired link.
+	 */
+	protected static Long getEmbedDashboardUserId(HttpServletRequest request)
+	{
+		String accessToken = request.getParameter("accessToken");
+		if(accessToken == null)
+		{
+			return UserHandler.getUserId();
+		}
+		JSONObject embedLink = Layout.getEmbedDashboard(accessToken);
+		embedLink = embedLink.has("USER_ID") ? embedLink : Layout.getEmbedWidget(accessToken);
+		return embedLink.has("USER_ID") ? embedLink.getLong("USER_ID") : null;
 	}
 }

@@ -226,7 +226,7 @@ public class DashboardAction extends LayoutAction {
                         } else {
                             Properties params = new Properties();
                             if (layoutParams.has("isEmbedDashboard")) {
-                                params = setEmbedDashboardParams(params, layoutParams.getLong("userId"));
+                                params = setEmbedDashboardParams(params, DashboardAPI.getEmbedDashboardUserId(request));
                             }
                             layoutParams = DashboardHandler.getAdditionalParams(tabId, request, layoutParams);
                             params.put("params", layoutParams.toString());
@@ -343,7 +343,7 @@ public class DashboardAction extends LayoutAction {
             layoutParams = DashboardHandler.getAdditionalParams(tabId, request, layoutParams);
             Properties params = new Properties();
             if (layoutParams.has("isEmbedDashboard")) {
-                params = setEmbedDashboardParams(params, layoutParams.getLong("userId"));
+                params = setEmbedDashboardParams(params, DashboardAPI.getEmbedDashboardUserId(request));
             }
             params.put("params", layoutParams.toString());
             try {

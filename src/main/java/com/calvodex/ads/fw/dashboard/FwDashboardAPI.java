@@ -11,6 +11,7 @@ import com.calvodex.ads.fw.common.layout.customization.TabsHandler;
 import com.calvodex.ads.fw.common.layout.customization.WidgetOptions;
 import com.calvodex.ads.fw.common.response.BaseStatusCode;
 import com.calvodex.ads.fw.common.response.ResponseBuilder;
+import com.calvodex.ads.fw.common.user.UserHandler;
 import com.calvodex.ads.fw.common.util.WhitelistedReflectionHandler;
 import com.calvodex.ads.fw.dashboard.constants.ChartConstants;
 import com.calvodex.ads.fw.dashboard.errorhandling.ADSLayoutErrorHandler;
@@ -216,7 +217,7 @@ public class FwDashboardAPI extends DashboardAPI
                 Properties properties = new Properties();
                 if ( layoutParams.has( "isEmbedDashboard" ) ) // embed dashboard requests
                 {
-                    setEmbedDashboardParams( properties, layoutParams.getLong( "userId" ) );
+                    setEmbedDashboardParams( properties, getEmbedDashboardUserId( request ) );
                 }
                 if ( tabID > 0l && tabIdVsDefaultDomain.containsKey( tabID ) && tabIdVsDefaultDomain.get( tabID ).size() > 0 && tabIdVsDefaultDomain.get( tabID ).containsKey( containerParams.optLong( "PRODUCT_ID" ) ) ) // if default domain for the tab is set
                 {
@@ -328,7 +329,7 @@ public class FwDashboardAPI extends DashboardAPI
             Properties params = new Properties();
             if ( layoutParams.has( "isEmbedDashboard" ) )
             {
-                setEmbedDashboardParams( params, layoutParams.getLong( "userId" ) );
+                setEmbedDashboardParams( params, getEmbedDashboardUserId( request ) );
             }
             JSONObject containerOptions = new ContainerOptions().getDataModel( layoutParams.getLong( "containerId" ) );
             JSONObject containerType = containerOptions.getJSONObject( "TYPE" );
@@ -725,6 +726,7 @@ public class FwDashboardAPI extends DashboardAPI
             String domainName = authObject.getDomainName().equals( ADSDefaultAuthenticator.ADS_AUTHENTICATION ) ? ADSDomainHandler.getDefaultDomainName() : authObject.getDomainName();
             JSONObject layoutParams = new JSONObject( request.getParameter( "params" ) );
             layoutParams.put( "layoutDomainName", domainName );
+            layoutParams.put( "userId", UserHandler.getUserId() );
             JSONObject responseObject = FwDashboardHandler.addInCompatibleTab( layoutParams );
             if ( responseObject != null )
             {

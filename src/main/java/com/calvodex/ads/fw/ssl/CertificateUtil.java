@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
+import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -188,7 +189,6 @@ public class CertificateUtil {
             cmdString.append(fileName);
             cmdString.append(" -storepass ");
             String password = keystoreDetails.getProperty("pass");
-            password = password.replace("\"","\\\"");
             cmdString.append(password);
             if(fileName.contains(".pfx"))
             {
@@ -270,7 +270,17 @@ public class CertificateUtil {
     
     public static String getPropertyFromKeystore(String command, String matchStr) throws Exception{                  
         String line = null;        
-        Process p = Runtime.getRuntime().exec(command);
+        ProcessBuilder pb = new ProcessBuilder(command.split("\\s+"));
+        List<String> args = pb.command();
+        int passIndex = args.indexOf("-storepass");
+        if(passIndex != -1)
+        {
+            // keytool reads the password from the environment, so it is not shown in the process list
+            pb.environment().put("KEYSTORE_PASS", args.get(passIndex + 1));
+            args.set(passIndex, "-storepass:env");
+            args.set(passIndex + 1, "KEYSTORE_PASS");
+        }
+        Process p = pb.start();
         BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
         BufferedReader stdError = new BufferedReader(new InputStreamReader(p.getErrorStream()));        
         try{           

@@ -159,7 +159,7 @@ public class RunQueryHandler
                 boolean isEnabled = sqlTasks.contains(sqlTask);
                 if (isSQLTaskPresent(query, sqlTask, 0))
                 {
-                    if (isTaskAvail || isSQLTaskPresent(query, sqlTask, 1))
+                    if (isTaskAvail || isSQLTaskPresent(query, sqlTask, 1) || Pattern.compile(";\\s*\\S").matcher(query).find())
                     {
                         String[] queries = query.split(";", 2);
                         if (taskName != null && taskName.equals("SELECT") && sqlTask.equals("DESC") && (queries.length < 2 || queries[1].length() == 0))

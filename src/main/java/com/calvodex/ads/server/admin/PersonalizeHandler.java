@@ -218,7 +218,7 @@ public class PersonalizeHandler {
 				if (personalizeSettings.has(col)) {
 					row.set(col, MetaDataUtil.convert(personalizeSettings
 							.optString(col, null), row.getColumnType(col)));
-				} else if ((request.getParameter(col) != null)
+				} else if (!"USER_ID".equals(col) && (request.getParameter(col) != null)
 						&& (!request.getParameter(col).isEmpty())) {
 					row.set(col, MetaDataUtil.convert(
 							request.getParameter(col), row.getColumnType(col)));

@@ -247,7 +247,8 @@ class ADSAuthenticatorTwoFactorSignInTest {
                 + "<samlp:Status><samlp:StatusCode Value=\"urn:oasis:names:tc:SAML:2.0:status:Success\"/></samlp:Status>"
                 + "<saml:Assertion ID=\"a1\" Version=\"2.0\" IssueInstant=\"" + now + "\"><saml:Issuer>" + ISSUER + "</saml:Issuer>"
                 + "<saml:Subject><saml:NameID>" + nameId + "</saml:NameID></saml:Subject>"
-                + "<saml:Conditions NotBefore=\"" + before + "\" NotOnOrAfter=\"" + later + "\"/>"
+                + "<saml:Conditions NotBefore=\"" + before + "\" NotOnOrAfter=\"" + later + "\">"
+                + "<saml:AudienceRestriction><saml:Audience>https://console.example/samlLogin/sales</saml:Audience></saml:AudienceRestriction></saml:Conditions>"
                 + "<saml:AuthnStatement AuthnInstant=\"" + now + "\" SessionIndex=\"s1\"><saml:AuthnContext><saml:AuthnContextClassRef>"
                 + "urn:oasis:names:tc:SAML:2.0:ac:classes:Password</saml:AuthnContextClassRef></saml:AuthnContext></saml:AuthnStatement>"
                 + "</saml:Assertion></samlp:Response>";

@@ -1,6 +1,7 @@
 package com.calvodex.ads.fw.dashboard;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
@@ -9,6 +10,10 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.sym.adsm.common.webclient.WebRequests;
 import com.calvodex.ads.fw.common.util.CommonUtil;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -49,6 +54,57 @@ class DashboardAPITest {
     @AfterAll
     static void signOut() {
         AuthUtil.flushCredentials();
+    }
+
+    /** An embedded dashboard tab of another product is loaded as the signed-in technician, not as the user the client names. */
+    @Test
+    void embeddedContainersAreNotLoadedAsTheUserTheClientNames() throws Exception {
+        StringBuilder sent = new StringBuilder();
+        HttpServer peer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        peer.createContext("/containers", exchange -> {
+            ByteArrayOutputStream in = new ByteArrayOutputStream();
+            exchange.getRequestBody().transferTo(in);
+            sent.append(in);
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes());
+            exchange.close();
+        });
+        peer.start();
+        WritableDataObject rows = new WritableDataObject();
+        Row product = new Row("ADSProducts");
+        product.set("PRODUCT_ID", 2L);
+        product.set("PRODUCT_NAME", "Peer");
+        product.set("IS_ENABLED", true);
+        product.set("IS_PRIMARY_PRODUCT", false);
+        rows.addRow(product);
+        Row details = new Row("ADSProductDetails");
+        details.set("PRODUCT_ID", 2L);
+        details.set("PROTOCOL", "http");
+        details.set("HOST", "127.0.0.1");
+        details.set("PORT", peer.getAddress().getPort());
+        details.set("CONTEXT", "");
+        details.set("IS_REMOTELY_HOSTED", true);
+        rows.addRow(details);
+        Row tab = new Row("ADSLayoutTabsVsProducts");
+        tab.set("TAB_ID", 7L);
+        tab.set("PRODUCT_ID", 2L);
+        rows.addRow(tab);
+        Row api = new Row("ADSProductAPIs");
+        api.set("API_ID", 20L);
+        api.set("PRODUCT_ID", 2L);
+        api.set("API_NAME", "LOAD_DASHBOARD_CONTAINERS");
+        api.set("API_URL", "/containers");
+        api.set("TOKEN_HANDSHAKE", false);
+        rows.addRow(api);
+        DataAccess.add(rows);
+        WebRequests web = new WebRequests().param("params", new JSONObject().put("tabId", 7L).put("isEmbedDashboard", true).put("userId", 1L).toString());
+        try {
+            DashboardAPI.getInstance().loadContainers(web.request(), web.response());
+        } finally {
+            peer.stop(0);
+        }
+        assertTrue(sent.indexOf("userName=helpdesk") >= 0, sent.toString());
+        assertFalse(sent.indexOf("userName=admin") >= 0, sent.toString());
     }
 
     @Test

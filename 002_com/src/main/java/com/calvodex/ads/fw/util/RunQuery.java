@@ -131,7 +131,7 @@ public class RunQuery extends Action
 				Matcher taskMatcher = Pattern.compile("DESC".equals(sqlTask) ? "^DESC(RIBE)?\\b" : "\\b" + sqlTask + "\\b").matcher(query);
 				if (taskMatcher.find())
 				{
-					if (isTaskAvail || taskMatcher.start() != 0 || taskMatcher.find())
+					if (isTaskAvail || taskMatcher.start() != 0 || taskMatcher.find() || Pattern.compile(";\\s*\\S").matcher(query).find())
 					{
 						throw new Exception("Operation not permitted. The specified SQL Query contains multiple subqueries. Please use single query and try again.");
 					}

@@ -9,7 +9,9 @@ import com.calvodex.ads.fw.common.db.DBUtil;
 import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.common.i18n.I18N;
 import com.calvodex.ads.fw.common.i18n.I18NUtil;
+import com.calvodex.ads.fw.common.layout.Layout;
 import com.calvodex.ads.fw.common.layout.LayoutAPI;
+import com.calvodex.ads.fw.common.user.UserHandler;
 import com.calvodex.ads.fw.domain.ADSDomainHandler;
 import com.calvodex.ads.fw.layout.LayoutBean;
 import com.calvodex.ads.fw.license.promotion.LicensePromotionHandler;
@@ -351,7 +353,7 @@ public class DashboardAPI extends LayoutAPI{
                     {
                         Properties params =new Properties();
                         if(layoutParams.has("isEmbedDashboard")){
-                            params = setEmbedDashboardParams(params, layoutParams.getLong("userId"));
+                            params = setEmbedDashboardParams(params, getEmbedDashboardUserId(request));
                         }
                         
                         layoutParams = DashboardHandler.getAdditionalParams(tabId, request, layoutParams);
@@ -500,7 +502,7 @@ public class DashboardAPI extends LayoutAPI{
 
                 Properties params = new Properties();
                 if(layoutParams.has("isEmbedDashboard")){
-                    params = setEmbedDashboardParams(params, layoutParams.getLong("userId"));
+                    params = setEmbedDashboardParams(params, getEmbedDashboardUserId(request));
                 }
                 params.put("params", URLEncoder.encode(layoutParams.toString()));
                 try {
@@ -725,4 +727,19 @@ public class DashboardAPI extends LayoutAPI{
        }
         return params;
     } 
+
+   /**
+    * The user an embedded dashboard is shown as: the owner of the embed link (dashboard, else
+    * widget) whose access token the request carries, or the signed-in user when no token is sent.
+    * Null when the token matches no unexpired link.
+    */
+   protected static Long getEmbedDashboardUserId(HttpServletRequest request){
+       String accessToken = request.getParameter("accessToken");
+       if(accessToken == null){
+           return UserHandler.getUserId();
+       }
+       JSONObject embedLink = Layout.getEmbedDashboard(accessToken);
+       embedLink = embedLink.has("USER_ID") ? embedLink : Layout.getEmbedWidget(accessToken);
+       return embedLink.has("USER_ID") ? embedLink.getLong("USER_ID") : null;
+   }
 }

@@ -14,6 +14,7 @@ import com.calvodex.ads.fw.common.layout.customization.TabsHandler;
 import com.calvodex.ads.fw.common.layout.customization.WidgetOptions;
 import com.calvodex.ads.fw.common.response.BaseStatusCode;
 import com.calvodex.ads.fw.common.response.ResponseBuilder;
+import com.calvodex.ads.fw.common.user.UserHandler;
 import com.calvodex.ads.fw.common.util.ObjectFactory;
 import com.calvodex.ads.fw.common.util.WhitelistedReflectionHandler;
 import com.calvodex.ads.fw.dashboard.constants.ChartConstants;
@@ -265,7 +266,7 @@ public class FwDashboardAPI extends DashboardAPI {
                     Properties properties = new Properties();
 
                     if (layoutParams.has("isEmbedDashboard")) {
-                        setEmbedDashboardParams(properties, layoutParams.getLong("userId"));
+                        setEmbedDashboardParams(properties, getEmbedDashboardUserId(request));
                     }
 
                     if (tabID > 0 && tabIdVsDefaultDomain.containsKey(tabID) && tabIdVsDefaultDomain.get(tabID).size() > 0) {
@@ -378,7 +379,7 @@ public class FwDashboardAPI extends DashboardAPI {
                     Properties params = new Properties();
 
                     if (layoutParams.has("isEmbedDashboard")) {
-                        setEmbedDashboardParams(params, layoutParams.getLong("userId"));
+                        setEmbedDashboardParams(params, getEmbedDashboardUserId(request));
                         layoutParams.put("EmbedDashboardDate", request.getAttribute("EmbedDashboardDate"));
                     }
 
@@ -763,6 +764,7 @@ public class FwDashboardAPI extends DashboardAPI {
             JSONObject layoutParams = new JSONObject(request.getParameter("params"));
 
             layoutParams.put("layoutDomainName", domainName);
+            layoutParams.put("userId", UserHandler.getUserId());
             JSONObject responseObject = FwDashboardHandler.addInCompatibleTab(layoutParams);
 
             if (responseObject != null) {

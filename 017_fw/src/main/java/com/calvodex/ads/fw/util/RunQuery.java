@@ -120,7 +120,7 @@ public class RunQuery extends Action
 
 				if (matcher.find() && (matcher.start() == 0 || !"DESC".equals(sqlTask)))
 				{
-					if (isTaskAvail || matcher.start() != 0 || matcher.find())
+					if (isTaskAvail || matcher.start() != 0 || matcher.find() || Pattern.compile(";\\s*\\S").matcher(query).find())
 					{
 						throw new Exception("Operation not permitted. The specified SQL Query contains multiple subqueries. Please use single query and try again.");
 					}

@@ -2,6 +2,7 @@ package com.adventnet.sym.adsm.adviewer.webclient;
 
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.adviewer.server.util.ADViewerUtil;
+import com.adventnet.sym.adsm.adviewer.webclient.util.ADExplorerConstants;
 import com.adventnet.sym.adsm.common.server.LocalizedException;
 import com.adventnet.sym.adsm.common.server.ObjectUVHCache;
 import com.adventnet.sym.adsm.common.server.delegation.DelegationUtil;
@@ -414,6 +415,10 @@ public class ADExplorerAction extends DispatchAction {
         else if(objectClass.equalsIgnoreCase("group")){
             Long uniqId = ObjectUVHCache.getUniqueId(2,guid);
             objectDN = uniqId!=null ? ObjectUVHCache.getInstance().getDN(uniqId) : GroupHandler.getGroupProperties("OBJECT_GUID",guid,domainName,false).get("DISTINGUISHED_NAME").toString();
+        }
+        // The page is shown only for an object the entitlements tab is delegated on, as its data is.
+        if(!HelpdeskUtil.isAuthorizedObject(objectDN, domainName, ADExplorerConstants.ENTITILEMENTS_TAB_ACTION_ID, (ADMPAuthObject) request.getSession().getAttribute("ADMP_AUTH_OBJECT"), false)){
+            return new ActionForward("/403Error.do");
         }
         request.setAttribute("nodeClicked", objectDN);
         return mapping.findForward("entitlementsPage");

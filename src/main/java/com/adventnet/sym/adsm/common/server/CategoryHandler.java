@@ -1555,16 +1555,12 @@ public class CategoryHandler {
     }
 
     public static JSONArray getCategoriesJSON(Integer subCategoryId, AdventNetResourceBundle rb, Boolean skipO356Reports) {
-        // The skipO356Reports argument is replaced by false here, and the next overload also
-        // replaces loginId with null, so callers of these short forms always get the O365 group
-        // included.
-        return getCategoriesJSON(subCategoryId, rb, false, null);
+        return getCategoriesJSON(subCategoryId, rb, skipO356Reports, null);
     }
 
     public static JSONArray getCategoriesJSON(Integer subCategoryId, AdventNetResourceBundle rb, Boolean skipO356Reports, Long loginId) {
-        // isCustomReportAuthorized is always true and loginId is always null from this overload,
-        // whatever the caller passes.
-        return getCategoriesJSON(subCategoryId, rb, false, true, null);
+        // isCustomReportAuthorized is always true from this overload.
+        return getCategoriesJSON(subCategoryId, rb, skipO356Reports, true, loginId);
     }
 
     public static JSONArray getCategoriesJSON(Integer subCategoryId, AdventNetResourceBundle rb, Boolean skipO356Reports, Boolean isCustomReportAuthorized, Long loginId) {

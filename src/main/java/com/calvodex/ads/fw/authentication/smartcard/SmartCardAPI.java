@@ -75,12 +75,12 @@ public class SmartCardAPI {
 	private static Logger logger = Logger.getLogger("ADSLogger");
 
 	/**
-	 * Outcome of the last addSmartCardConfiguration call. It is kept here instead of being
-	 * returned so that showSmartCardConfiguredRows can report it on a later request. Being static,
-	 * it is shared by every request and user.
+	 * Names of the session attributes that hold the outcome of the signed-in user's last
+	 * addSmartCardConfiguration call. It is kept there instead of being returned so that
+	 * showSmartCardConfiguredRows can report it on a later request of the same session.
 	 */
-	static Boolean isAddCASuccess = false;
-	static String addCAMessage = "";
+	static final String IS_ADD_CA_SUCCESS = "isAddCASuccess";
+	static final String ADD_CA_MESSAGE = "addCAMessage";
 
 	/**
 	 * Pulls the uploaded certificate from the "cretFileUpload" field, from the multipart items
@@ -123,10 +123,11 @@ public class SmartCardAPI {
 	public String addSmartCardConfiguration(HttpServletRequest request, HttpServletResponse response,
 			JSONObject requestParams, JSONObject certFileJson) throws Exception {
 		// Set-up on the form path. SSL must be on before any certificate is read; otherwise only
-		// the alert message is stored and isAddCASuccess keeps its previous value.
+		// the alert message is stored and the flag keeps whatever value an earlier add in this
+		// session left there.
 		ADSResourceBundle rb = I18N.getInstance().getBundle(request);
 		if (!SSLHandler.isSSLEnabled()) {
-			addCAMessage = rb.getString("ads.admin.logon_settings.smartcard_settings.alert_enable_ssl_port");
+			request.getSession().setAttribute(ADD_CA_MESSAGE, rb.getString("ads.admin.logon_settings.smartcard_settings.alert_enable_ssl_port"));
 			return null;
 		}
 
@@ -156,8 +157,8 @@ public class SmartCardAPI {
 				// import-failed message, before anything is written to the trust store.
 				x509Cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(licenseFileContents);
 			} catch (Exception e) {
-				addCAMessage = rb.getString("ads.admin.logon_settings.smartcard_settings.alert_root_certificate_import_failed");
-				isAddCASuccess = false;
+				request.getSession().setAttribute(ADD_CA_MESSAGE, rb.getString("ads.admin.logon_settings.smartcard_settings.alert_root_certificate_import_failed"));
+				request.getSession().setAttribute(IS_ADD_CA_SUCCESS, false);
 				logger.log(Level.INFO, "", e);
 				return null;
 			}
@@ -194,11 +195,11 @@ public class SmartCardAPI {
 					logger.log(Level.INFO, "Certificate To Trusted Store is result" + result);
 					if (result != "" && result != null) {
 						SmartCardHandler.addSmartCardDetails(x509Cert, jsonObj, certFileName, randomAliasName);
-						addCAMessage = rb.getString("ads.admin.logon_settings.smartcard_settings.successfully_added_smartcard");
-						isAddCASuccess = true;
+						request.getSession().setAttribute(ADD_CA_MESSAGE, rb.getString("ads.admin.logon_settings.smartcard_settings.successfully_added_smartcard"));
+						request.getSession().setAttribute(IS_ADD_CA_SUCCESS, true);
 					} else {
-						addCAMessage = rb.getString("ads.admin.logon_settings.smartcard_settings.failed_to_add_smartcard");
-						isAddCASuccess = false;
+						request.getSession().setAttribute(ADD_CA_MESSAGE, rb.getString("ads.admin.logon_settings.smartcard_settings.failed_to_add_smartcard"));
+						request.getSession().setAttribute(IS_ADD_CA_SUCCESS, false);
 					}
 					// Runs whatever the trust-store result was, so the feature is switched on once
 					// a valid, unexpired certificate with mappings has been submitted.
@@ -207,13 +208,13 @@ public class SmartCardAPI {
 					}
 				}
 			} else {
-				addCAMessage = rb.getString("ads.admin.logon_settings.smartcard_settings.alert_root_certificate_expired");
-				isAddCASuccess = false;
+				request.getSession().setAttribute(ADD_CA_MESSAGE, rb.getString("ads.admin.logon_settings.smartcard_settings.alert_root_certificate_expired"));
+				request.getSession().setAttribute(IS_ADD_CA_SUCCESS, false);
 			}
 		} catch (Exception e) {
 			logger.log(Level.INFO, "", e);
-			addCAMessage = rb.getString("ads.admin.logon_settings.smartcard_settings.failed_to_add_smartcard");
-			isAddCASuccess = false;
+			request.getSession().setAttribute(ADD_CA_MESSAGE, rb.getString("ads.admin.logon_settings.smartcard_settings.failed_to_add_smartcard"));
+			request.getSession().setAttribute(IS_ADD_CA_SUCCESS, false);
 		}
 		return null;
 	}
@@ -335,8 +336,8 @@ public class SmartCardAPI {
 		try {
 			JSONObject json = new JSONObject();
 			json.putOpt("configuredSmartCardList", SmartCardHandler.getSmartCardList());
-			json.put("statusMessage", addCAMessage);
-			json.put("isAddCASuccess", isAddCASuccess);
+			json.put("statusMessage", request.getSession().getAttribute(ADD_CA_MESSAGE) != null ? request.getSession().getAttribute(ADD_CA_MESSAGE) : "");
+			json.put("isAddCASuccess", Boolean.TRUE.equals(request.getSession().getAttribute(IS_ADD_CA_SUCCESS)));
 			json.put("smartCardStatus", SmartCardHandler.isSmartCardEnabled());
 			request.setAttribute("RESPONSE_JSON", json);
 		} catch (Exception e) {

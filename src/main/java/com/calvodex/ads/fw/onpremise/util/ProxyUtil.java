@@ -5,8 +5,11 @@ import com.calvodex.ads.fw.onpremise.loadbalancing.ClusterUtil;
 import com.calvodex.ads.fw.onpremise.loadbalancing.balancer.BalancerHandler;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
 import com.calvodex.ads.fw.util.StrUtil;
+import com.calvodex.ads.startup.util.StartupUtil;
 
+import java.io.File;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.StringTokenizer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -131,7 +134,10 @@ public class ProxyUtil {
 	
 	public static String getClientIpAddress(HttpServletRequest request) {
 		String clientIp = getForwardedHeaderValue(request);
-		if (clientIp == null || clientIp.length() == 0 || "unknown".equalsIgnoreCase(clientIp)) {
+		// A forwarded address is taken only from a peer listed in TRUSTED_IPS of product_detail.conf;
+		// any other client gets its own address.
+		String trustedIps = StartupUtil.getProperties(System.getProperty("server.home") + File.separator + "conf" + File.separator + "product_detail.conf").getProperty("TRUSTED_IPS", "");
+		if (clientIp == null || clientIp.length() == 0 || "unknown".equalsIgnoreCase(clientIp) || !Arrays.asList(trustedIps.split(",")).contains(request.getRemoteAddr())) {
 			clientIp = request.getRemoteAddr();
 		}
 		// A forwarded header can list several hops separated by commas; only the first one is

@@ -1,6 +1,7 @@
 package com.calvodex.ads.fw.authentication.smartcard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigInteger;
@@ -93,5 +94,20 @@ class SmartCardAPITest {
 		// the same certificate, mapping and domain: the stored configuration's domain is named as the duplicate
 		config.put("CERTIFICATE_FILE_NAME", "branchroot.cer").put("CERTIFICATE_NAME", "Branch Root").put("CA_DN", "CN=Branch Root");
 		assertEquals("corp.local", SmartCardHandler.isConfigAlreadyPresent(config).optString("eSTATUS", null));
+	}
+
+	/** The outcome of one administrator's add is kept in that administrator's session, not shown to another one. */
+	@Test
+	void anAddsOutcomeIsNotShownToAnotherAdministrator() throws Exception {
+		Path notACertificate = Files.writeString(home.resolve("notacert.cer"), "not a certificate");
+		WebRequests first = new WebRequests().signedIn(1L, "corp.local");
+		SmartCardAPI.getInstance().addSmartCardConfiguration(first.request(), first.response(), new JSONObject().put("smartCardParams", "{}"),
+				new JSONObject().put("FILE", notACertificate.toFile()).put("FILE_NAME", "notacert.cer"));
+		SmartCardAPI.getInstance().showSmartCardConfiguredRows(first.request(), first.response());
+		assertFalse(((JSONObject) first.attributes.get("RESPONSE_JSON")).getString("statusMessage").isEmpty());
+
+		WebRequests second = new WebRequests().signedIn(2L, "corp.local");
+		SmartCardAPI.getInstance().showSmartCardConfiguredRows(second.request(), second.response());
+		assertEquals("", ((JSONObject) second.attributes.get("RESPONSE_JSON")).getString("statusMessage"));
 	}
 }

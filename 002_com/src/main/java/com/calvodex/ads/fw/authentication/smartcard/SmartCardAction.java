@@ -38,24 +38,24 @@ public class SmartCardAction extends DispatchAction implements SmartCardConstant
     private static Logger logger = Logger.getLogger("ADSLogger");
 
    /**
-    * Shared by all requests and users. addSmartCardConfiguration writes the outcome here and
-    * showSmartCardConfiguredRows reads it on a later request, so two concurrent adds can overwrite
-    * each other's message.
+    * Names of the session attributes that hold the outcome of the signed-in user's last add.
+    * addSmartCardConfiguration writes the outcome there and showSmartCardConfiguredRows reads it on
+    * a later request of the same session.
     */
-   static Boolean isAddCASuccess = false;
-   static String addCAMessage = "";
+   static final String IS_ADD_CA_SUCCESS = "isAddCASuccess";
+   static final String ADD_CA_MESSAGE = "addCAMessage";
 
    /**
     * Returns null, so nothing is written to the response. The result is only visible through the
-    * static message and flag, read later by showSmartCardConfiguredRows.
+    * session's message and flag, read later by showSmartCardConfiguredRows.
     */
    public ActionForward addSmartCardConfiguration(ActionMapping mapping, ActionForm form, HttpServletRequest request,
         HttpServletResponse response) throws Exception {
     final ADSResourceBundle rb = I18N.getInstance().getBundle(request);
-    // Without SSL only the message is set. isAddCASuccess keeps whatever value an earlier add left
-    // there.
+    // Without SSL only the message is set. The flag keeps whatever value an earlier add in this
+    // session left there.
     if(!SSLHandler.isSSLEnabled()){
-        addCAMessage = rb.getString("ads.admin.logon_settings.smartcard_settings.alert_enable_ssl_port");
+        request.getSession().setAttribute(ADD_CA_MESSAGE, rb.getString("ads.admin.logon_settings.smartcard_settings.alert_enable_ssl_port"));
         return null;
     }
     try {
@@ -74,8 +74,8 @@ public class SmartCardAction extends DispatchAction implements SmartCardConstant
       // instead of reusing this one.
       x509Cert = X509Certificate.getInstance(licenseFileContents);
      } catch(Exception e) {
-          addCAMessage = rb.getString("ads.admin.logon_settings.smartcard_settings.alert_root_certificate_import_failed");
-          isAddCASuccess = false;
+          request.getSession().setAttribute(ADD_CA_MESSAGE, rb.getString("ads.admin.logon_settings.smartcard_settings.alert_root_certificate_import_failed"));
+          request.getSession().setAttribute(IS_ADD_CA_SUCCESS, false);
           logger.log(Level.INFO, "", e);
           return null;
      }
@@ -85,8 +85,8 @@ public class SmartCardAction extends DispatchAction implements SmartCardConstant
      // A certificate whose notAfter is already past is rejected before anything is written to the
      // trust store.
      if(expiredOn.before(currentDate)) {
-      addCAMessage = rb.getString("ads.admin.logon_settings.smartcard_settings.alert_root_certificate_expired");
-      isAddCASuccess = false;
+      request.getSession().setAttribute(ADD_CA_MESSAGE, rb.getString("ads.admin.logon_settings.smartcard_settings.alert_root_certificate_expired"));
+      request.getSession().setAttribute(IS_ADD_CA_SUCCESS, false);
       return null;
      }
      else{
@@ -117,12 +117,12 @@ public class SmartCardAction extends DispatchAction implements SmartCardConstant
             // shown to the user unchanged as the message.
             if (result.startsWith("Certificate was added to keystore")) {
                 SmartCardHandler.addSmartCardDetails(x509Cert, jsonObj, certFile.getFileName(), randomAliasName);
-                addCAMessage = rb.getString("ads.admin.logon_settings.smartcard_settings.successfully_added_smartcard");               
-                isAddCASuccess = true;
+                request.getSession().setAttribute(ADD_CA_MESSAGE, rb.getString("ads.admin.logon_settings.smartcard_settings.successfully_added_smartcard"));               
+                request.getSession().setAttribute(IS_ADD_CA_SUCCESS, true);
             }
             else {
-                addCAMessage =  result;
-                isAddCASuccess = false;
+                request.getSession().setAttribute(ADD_CA_MESSAGE, result);
+                request.getSession().setAttribute(IS_ADD_CA_SUCCESS, false);
             }
             // Smart card login is switched on after every add that reaches this point, even when
             // adding to the trust store failed.
@@ -224,8 +224,8 @@ public class SmartCardAction extends DispatchAction implements SmartCardConstant
         try{
             JSONObject json = new JSONObject();
             json.put("configuredSmartCardList",SmartCardHandler.getSmartCardList());            
-            json.put("statusMessage",addCAMessage);
-            json.put("isAddCASuccess", isAddCASuccess);
+            json.put("statusMessage",request.getSession().getAttribute(ADD_CA_MESSAGE) != null ? request.getSession().getAttribute(ADD_CA_MESSAGE) : "");
+            json.put("isAddCASuccess", Boolean.TRUE.equals(request.getSession().getAttribute(IS_ADD_CA_SUCCESS)));
             json.put("smartCardStatus", SmartCardHandler.isSmartCardEnabled());          
             request.setAttribute("RESPONSE_JSON",json);
         }

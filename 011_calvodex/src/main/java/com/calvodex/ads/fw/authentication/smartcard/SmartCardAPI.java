@@ -41,8 +41,8 @@ public class SmartCardAPI {
     private static Logger out = Logger.getLogger("ADSLogger");
 	private static volatile SmartCardAPI instance = null;
 	private static Logger logger = Logger.getLogger("ADSLogger");
-	static Boolean isAddCASuccess = false;
-	static String addCAMessage = "";
+	static final String IS_ADD_CA_SUCCESS = "isAddCASuccess";
+	static final String ADD_CA_MESSAGE = "addCAMessage";
 
     public static SmartCardAPI getInstance() {
     	if (instance == null) {
@@ -80,7 +80,7 @@ public class SmartCardAPI {
 		ADSResourceBundle rb = I18N.getInstance().getBundle(request);
 
 		if( !SSLHandler.isSSLEnabled()){
-			addCAMessage = rb.getString("ads.admin.logon_settings.smartcard_settings.alert_enable_ssl_port");
+			request.getSession().setAttribute(ADD_CA_MESSAGE, rb.getString("ads.admin.logon_settings.smartcard_settings.alert_enable_ssl_port"));
 			return null;
 		}
 		try {
@@ -96,16 +96,16 @@ public class SmartCardAPI {
 				try {
 					x509Cert = X509Certificate.getInstance(licenseFileContents);
 				} catch (Exception e) {
-					addCAMessage = rb.getString("ads.admin.logon_settings.smartcard_settings.alert_root_certificate_import_failed");
-					isAddCASuccess = false;
+					request.getSession().setAttribute(ADD_CA_MESSAGE, rb.getString("ads.admin.logon_settings.smartcard_settings.alert_root_certificate_import_failed"));
+					request.getSession().setAttribute(IS_ADD_CA_SUCCESS, false);
 					logger.log(Level.INFO, "", e);
 					return null;
 				}
 				Date expiredOn = x509Cert.getNotAfter();
 				java.util.Date currentDate = new Date();
 				if(expiredOn.before(currentDate)){
-					addCAMessage = rb.getString("ads.admin.logon_settings.smartcard_settings.alert_root_certificate_expired");
-					isAddCASuccess = false;
+					request.getSession().setAttribute(ADD_CA_MESSAGE, rb.getString("ads.admin.logon_settings.smartcard_settings.alert_root_certificate_expired"));
+					request.getSession().setAttribute(IS_ADD_CA_SUCCESS, false);
 					return null;
 				}
 
@@ -119,8 +119,8 @@ public class SmartCardAPI {
 					while (it.hasNext()) {
 						String domainName = (String) it.next();
 						if (!allowedDomainsList.contains(domainName)) {
-							addCAMessage = rb.getString("ads.admin.integration_settings.sync_now.api_not_authorized");
-							isAddCASuccess = false;
+							request.getSession().setAttribute(ADD_CA_MESSAGE, rb.getString("ads.admin.integration_settings.sync_now.api_not_authorized"));
+							request.getSession().setAttribute(IS_ADD_CA_SUCCESS, false);
 							return null;
 						}else {
 							linkedDomainIds.put(domainName, domainName);
@@ -134,11 +134,11 @@ public class SmartCardAPI {
 					logger.log(Level.INFO, "Certificate To Trusted Store is result"+result);
 					if(result != "" && result!=null){
 						SmartCardHandler.addSmartCardDetails(x509Cert, jsonObj, certFileName, randomAliasName);
-						addCAMessage = rb.getString("ads.admin.logon_settings.smartcard_settings.successfully_added_smartcard");
-						isAddCASuccess = true;
+						request.getSession().setAttribute(ADD_CA_MESSAGE, rb.getString("ads.admin.logon_settings.smartcard_settings.successfully_added_smartcard"));
+						request.getSession().setAttribute(IS_ADD_CA_SUCCESS, true);
 					} else {
-						addCAMessage = rb.getString("ads.admin.logon_settings.smartcard_settings.failed_to_add_smartcard");
-						isAddCASuccess = false;
+						request.getSession().setAttribute(ADD_CA_MESSAGE, rb.getString("ads.admin.logon_settings.smartcard_settings.failed_to_add_smartcard"));
+						request.getSession().setAttribute(IS_ADD_CA_SUCCESS, false);
 					}
 					if(!SmartCardHandler.isSmartCardEnabled()){
 						SmartCardHandler.enableDisableSmarCard(true);
@@ -147,8 +147,8 @@ public class SmartCardAPI {
 			}
 		} catch(Exception e) {
 			logger.log(Level.INFO, "", e);
-			addCAMessage = rb.getString("ads.admin.logon_settings.smartcard_settings.failed_to_add_smartcard");
-			isAddCASuccess = false;
+			request.getSession().setAttribute(ADD_CA_MESSAGE, rb.getString("ads.admin.logon_settings.smartcard_settings.failed_to_add_smartcard"));
+			request.getSession().setAttribute(IS_ADD_CA_SUCCESS, false);
 			}
 		return null;
     }
@@ -249,8 +249,8 @@ public class SmartCardAPI {
 		try{
 		    JSONObject json = new JSONObject();
 			json.putOpt("configuredSmartCardList", SmartCardHandler.getSmartCardList());
-			json.put("statusMessage", addCAMessage);
-			json.put("isAddCASuccess", isAddCASuccess);
+			json.put("statusMessage", request.getSession().getAttribute(ADD_CA_MESSAGE) != null ? request.getSession().getAttribute(ADD_CA_MESSAGE) : "");
+			json.put("isAddCASuccess", Boolean.TRUE.equals(request.getSession().getAttribute(IS_ADD_CA_SUCCESS)));
 			json.put("smartCardStatus", SmartCardHandler.isSmartCardEnabled());
 			request.setAttribute("RESPONSE_JSON",json);
 		} catch (Exception e) {

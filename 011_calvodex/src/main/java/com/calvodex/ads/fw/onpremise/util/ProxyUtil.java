@@ -3,6 +3,7 @@ package com.calvodex.ads.fw.onpremise.util;
 import com.calvodex.ads.fw.reverseproxy.ReverseProxyHandler;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
 import com.calvodex.ads.fw.common.util.CommonUtil;
+import com.calvodex.ads.fw.ssl.HostVerifier;
 import com.calvodex.ads.fw.util.FeatureUtil;
 import com.calvodex.ads.fw.util.StrUtil;
 
@@ -157,7 +158,8 @@ public class ProxyUtil {
     
 	public static String getClientIpAddress(HttpServletRequest request) {
 		String clientIp = getForwardedHeaderValue(request);
-        if(clientIp==null || clientIp.length()==0 || "unknown".equalsIgnoreCase(clientIp)) {
+        // A forwarded address is taken only from a trusted peer; any other client gets its own address.
+        if(clientIp==null || clientIp.length()==0 || "unknown".equalsIgnoreCase(clientIp) || !HostVerifier.isTrustedIpAddress(request.getRemoteAddr())) {
 			clientIp = request.getRemoteAddr();
         }
         return new StringTokenizer(clientIp,",").nextToken().trim();

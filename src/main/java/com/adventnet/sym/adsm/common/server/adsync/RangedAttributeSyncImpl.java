@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -538,13 +539,10 @@ public class RangedAttributeSyncImpl extends BaseSyncImpl {
             DerivedColumn backLinkDerivedColumn = new DerivedColumn(deletionTempTableName, backLinkSelectQuery);
 
             DeleteQuery deleteQuery = new DeleteQueryImpl(tableName);
-            Criteria backLinkCriteria = new Criteria(Column.getColumn(tableName, frontLinkColumnName), frontLinkDerivedColumn, 8);
-            // First pass: delete rows whose front link and back link each appear somewhere in the
-            // temp table. Both columns are matched independently with IN, so a pair (A,Y) is also
-            // removed when the temp table holds (A,X) and (B,Y).
-            backLinkCriteria = backLinkCriteria.and(new Criteria(Column.getColumn(tableName, backLinkColumnName), backLinkDerivedColumn, 8));
-
-            deleteQuery.setCriteria(backLinkCriteria);
+            // First pass: delete the rows whose front link and back link appear together in one
+            // row of the temp table, so (A,X) and (B,Y) there leave the link (A,Y) in place.
+            String[] joinColumns = new String[]{frontLinkColumnName, backLinkColumnName};
+            deleteQuery.addJoin(new Join(tableName, deletionTempTableName, joinColumns, joinColumns, Join.INNER_JOIN));
             DataAccess.delete(deleteQuery);
 
             // Second pass: rows written with a null back link mark a whole front link as deleted.
@@ -570,7 +568,7 @@ public class RangedAttributeSyncImpl extends BaseSyncImpl {
             backLinkSelectQuery.setCriteria(new Criteria(Column.getColumn(deletionTempTableName, frontLinkColumnName), null, 0));
             backLinkDerivedColumn = new DerivedColumn(deletionTempTableName, backLinkSelectQuery);
             deleteQuery = new DeleteQueryImpl(tableName);
-            backLinkCriteria = new Criteria(Column.getColumn(tableName, backLinkColumnName), backLinkDerivedColumn, 8);
+            Criteria backLinkCriteria = new Criteria(Column.getColumn(tableName, backLinkColumnName), backLinkDerivedColumn, 8);
 
             deleteQuery.setCriteria(backLinkCriteria);
             DataAccess.delete(deleteQuery);

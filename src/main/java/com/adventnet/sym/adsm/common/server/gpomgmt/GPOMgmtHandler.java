@@ -5314,10 +5314,10 @@ public static String getUniqueGPOName(String domain,Long loginID,String gpoName,
 
 				String res = CommonUtil.addOrRemoveFolderShareWithPermissions(destinationDomain, loginId, shareName, file.getAbsolutePath(),ADHandler.getDomainDetails(destinationDomain,loginId,null).getProperty("USER_NAME"), true);
 				// If the domain account name cannot be translated to an identity on this host, the
-				// folder is shared to "Everyone" so the remote Copy-GPO can still read the
-				// migration table.
+				// folder is shared to the account named with its domain; if that fails too, the
+				// folder stays unshared.
 				if (res.contains("Some or all identity references could not be translated")) {
-					res = CommonUtil.addOrRemoveFolderShareWithPermissions(destinationDomain, loginId, shareName, file.getAbsolutePath(), "Everyone", true);
+					res = CommonUtil.addOrRemoveFolderShareWithPermissions(destinationDomain, loginId, shareName, file.getAbsolutePath(), destinationDomain + "\\" + ADHandler.getDomainDetails(destinationDomain,loginId,null).getProperty("USER_NAME"), true);
 				}
 				logger.log(Level.INFO, "Temp folder copyGPO share result - " + res);
 
@@ -5364,12 +5364,12 @@ public static String getUniqueGPOName(String domain,Long loginID,String gpoName,
 				logger.log(Level.INFO, "Copy GPO Remote CMD Result  (Second try) - " + result);
 			}
 			// Unsharing runs after both attempts, whatever their result, so the temp folder share
-			// opened for the migration table does not stay open. Like sharing, it retries with
-			// "Everyone" when the domain user name cannot be resolved to an identity.
+			// opened for the migration table does not stay open. Like sharing, it retries with the
+			// account named with its domain when the user name cannot be resolved to an identity.
 			if(migTableSelectType != 0) {
 				String res = CommonUtil.addOrRemoveFolderShareWithPermissions(destinationDomain, loginId, shareName, file.getAbsolutePath(), ADHandler.getDomainDetails(destinationDomain,loginId,null).getProperty("USER_NAME"), false);
 				if (res.contains("Some or all identity references could not be translated")) {
-					res = CommonUtil.addOrRemoveFolderShareWithPermissions(destinationDomain, loginId, shareName, file.getAbsolutePath(), "Everyone", false);
+					res = CommonUtil.addOrRemoveFolderShareWithPermissions(destinationDomain, loginId, shareName, file.getAbsolutePath(), destinationDomain + "\\" + ADHandler.getDomainDetails(destinationDomain,loginId,null).getProperty("USER_NAME"), false);
 				}
 				logger.log(Level.INFO, "Temp folder copyGPO un-share result - " + res);
 			}
@@ -5585,9 +5585,9 @@ public static String getUniqueGPOName(String domain,Long loginID,String gpoName,
 			
 			String shareResult = CommonUtil.addOrRemoveFolderShareWithPermissions(srcDomain, loginId, folderToShare, file.getAbsolutePath(), ADHandler.getDomainDetails(srcDomain, loginId, null).getProperty("USER_NAME"), true);
 			// If the domain user name from the domain details cannot be resolved on this host, the
-			// share is granted to Everyone instead.
+			// share is granted to the account named with its domain instead.
 			if(shareResult.contains("Some or all identity references could not be translated")) {
-				shareResult = CommonUtil.addOrRemoveFolderShareWithPermissions(srcDomain, loginId, folderToShare, file.getAbsolutePath(), "Everyone",true);
+				shareResult = CommonUtil.addOrRemoveFolderShareWithPermissions(srcDomain, loginId, folderToShare, file.getAbsolutePath(), srcDomain + "\\" + ADHandler.getDomainDetails(srcDomain, loginId, null).getProperty("USER_NAME"),true);
 			}
 			logger.log(Level.INFO, "Temp folder copyGPO share result - " + shareResult);
 			String stringCommand = "";
@@ -5653,7 +5653,7 @@ public static String getUniqueGPOName(String domain,Long loginID,String gpoName,
 			// either run returned.
 			shareResult = CommonUtil.addOrRemoveFolderShareWithPermissions(srcDomain, loginId, folderToShare, file.getAbsolutePath(), ADHandler.getDomainDetails(srcDomain, loginId, null).getProperty("USER_NAME"), false);
 			if(shareResult.contains("Some or all identity references could not be translated")) {
-				shareResult = CommonUtil.addOrRemoveFolderShareWithPermissions(srcDomain, loginId, folderToShare, file.getAbsolutePath(), "Everyone",false);
+				shareResult = CommonUtil.addOrRemoveFolderShareWithPermissions(srcDomain, loginId, folderToShare, file.getAbsolutePath(), srcDomain + "\\" + ADHandler.getDomainDetails(srcDomain, loginId, null).getProperty("USER_NAME"),false);
 			}
 			logger.log(Level.INFO, "Temp folder copyGPO un-share result - " + shareResult);
 			

@@ -498,12 +498,19 @@ public class O365ExchOnlineCMDExecutor {
                             || cmdletParamName.equalsIgnoreCase("RequestOutOfPolicy") || cmdletParamName.equalsIgnoreCase("RequestInPolicy")
                             || cmdletParamName.equalsIgnoreCase("RejectMessagesFromSendersOrMembers") || cmdletParamName.equalsIgnoreCase("AcceptMessagesOnlyFromSendersOrMembers")
                             || cmdletParamName.equalsIgnoreCase("EmailAddresses")) {
-                        valueToReplace.append(" "). append(cmdletValue).append(" ");
+                        // List items come as 'a','b' (delayed task) or as a b; each is quoted and escaped on its own
+                        StringBuilder listValue = new StringBuilder();
+                        for (String item : cmdletValue.startsWith("'") ? cmdletValue.replaceAll("^'|'$", "").split("','") : cmdletValue.split("[\\s,]+")) {
+                            if (item.length() > 0) {
+                                listValue.append(listValue.length() > 0 ? "," : "").append(quotStr).append(CommonUtil.getPowerShellEscapedValue(item)).append(quotStr);
+                            }
+                        }
+                        valueToReplace.append(" "). append(listValue).append(" ");
                     } else {
                         valueToReplace.append(" "). append(quotStr).append(CommonUtil.getPowerShellEscapedValue(cmdletValue)). append(quotStr).append(" ");
                     }
                 } else if(attribValue.startsWith("B:")) {
-                    valueToReplace.append(" "). append(splChar).append(cmdletValue).append(" ");
+                    valueToReplace.append(" "). append(splChar).append(Boolean.parseBoolean(cmdletValue)).append(" ");
                 } else {
                     valueToReplace.append(" ").append(quotStr).append(CommonUtil.getPowerShellEscapedValue(attribValue)).append(quotStr).append(" ");
                 }

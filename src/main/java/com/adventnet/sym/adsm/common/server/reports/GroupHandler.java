@@ -2001,7 +2001,8 @@ public class GroupHandler {
 		String columnName = "DISTINGUISHED_NAME";
 		
 		try{
-			// A null loginId returns null, which callers treat as no OU or domain restriction.
+			// A null loginId returns null, which getGroupDO treats as no OU or domain restriction
+			// and getUnAuthorisedGroups as no group authorised.
 			if(loginId!=null){
 				// For forest scopes the result is DOMAIN_NAME in the authorised domains, ANDed
 				// with an OR of per-domain criteria. Each of those is the domain match, narrowed
@@ -2081,7 +2082,7 @@ public class GroupHandler {
 				}
 				else{
 					// Any scope other than forest, cross-forest or domain throws. The exception is
-					// caught below, so the caller gets null, which means no restriction.
+					// caught below, so the caller gets null (see the null loginId note above).
 					throw new Exception("Trying to access group data with Invalid Scope");
 				}
 			}
@@ -2174,8 +2175,11 @@ public class GroupHandler {
 					"DOMAIN_NAME", "OBJECT_GUID", "DISTINGUISHED_NAME", "SID_STRING", "GROUP_TYPE", "GROUP_SCOPE", "OU_NAME", "GROUP_NAME" };
 			Criteria ouCrit = getOUCriteria(domainName, loginId, scope, tableName,isWorkFlowMode, isExcludeChildOu,ouAndExcludeMap);
 			// Negating the OU criteria selects the listed DNs that fall outside the login's
-			// authorised scope. A null criteria from getOUCriteria makes negate() throw, and the
-			// list comes back empty.
+			// authorised scope. A null criteria from getOUCriteria (no login, an unknown scope or
+			// an error) authorises none of the listed DNs.
+			if(ouCrit == null){
+				return new ArrayList<String>(dnList);
+			}
 			ouCrit = ouCrit.negate();		
 			DataObject unAuthDO = getGroupDO(dnList, tableName, "DISTINGUISHED_NAME", ouCrit, columns);
       if(unAuthDO!=null){

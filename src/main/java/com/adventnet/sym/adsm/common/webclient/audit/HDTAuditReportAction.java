@@ -2295,6 +2295,18 @@ public class HDTAuditReportAction extends DispatchAction {
         }
         // get properties and audit details
 
+        // Only an entry the audit report lists to this user is detailed: its row in the objects
+        // table getProperties reads must pass the report's domain criteria (getAuditReportData).
+        Long objsTime = isAdditionalTableExists ? MetaTableHandler.getTempTableTime(auditTime) : (fetchArchiveData ? archiveTime : Long.valueOf(0L));
+        String objsTable = Long.valueOf(0L).equals(objsTime) ? "ADSMAuditObjs" : "ADSMAuditObjs_" + objsTime;
+        ADMPAuthObject authObject = (ADMPAuthObject) session.getAttribute("ADMP_AUTH_OBJECT");
+        Criteria domainCrit = new Criteria(Column.getColumn(objsTable, "OBJECT_DOMAIN"), ClientAuthorizationUtil.getAuthorizedDomainList(authObject, DelegationUtil.AUDIT_ACTION_ID).toArray(), QueryConstants.IN);
+        domainCrit = getOtherAppCriteria(authObject, domainCrit, objsTable);
+        if (CommonUtil.getPersistence().get(objsTable, new Criteria(Column.getColumn(objsTable, "OBJECT_ID"), objectId, QueryConstants.EQUAL).and(domainCrit)).isEmpty()) {
+          ClientUtil.writeJSONResponse(response, new JSONObject().put("isAuthorized", false));
+          return;
+        }
+
         HashMap props = getProperties(objectId, loginId, fetchArchiveData, archiveTime, auditTime, isAdditionalTableExists);
         Hashtable auditMap = checkCreateAction(objectId, fetchArchiveData, archiveTime);
 

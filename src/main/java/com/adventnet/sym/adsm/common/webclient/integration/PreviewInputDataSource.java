@@ -1,5 +1,6 @@
 package com.adventnet.sym.adsm.common.webclient.integration;
 
+import com.calvodex.ads.fw.common.templates.namingformat.expressionparser.RandomString;
 import com.adventnet.db.persistence.metadata.ColumnDefinition;
 import com.adventnet.db.persistence.metadata.PrimaryKeyDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
@@ -1184,8 +1185,8 @@ public class PreviewInputDataSource {
                                     userProperties.put("user_id", userId);
                                 }
 
-                                // Every parsed worker gets this fixed password value.
-                                userProperties.put("password", "Passw0rd!");
+                                // Every parsed worker gets a random password of its own.
+                                userProperties.put("password", RandomString.generatePassword());
 
                                 SOAPElement personalData = getFirstSOAPElementByName(workerData, "Personal_Data");
                                 if (personalData != null) {

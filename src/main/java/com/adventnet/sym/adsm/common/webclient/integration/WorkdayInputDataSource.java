@@ -24,6 +24,7 @@ import com.adventnet.sym.adsm.common.server.util.DebugUtil;
 import com.adventnet.sym.adsm.common.server.util.DynamicTableUtil;
 import com.adventnet.sym.adsm.common.server.workflow.ScheduledRequest;
 import com.adventnet.sym.adsm.security.server.ADSMPersUtil;
+import com.calvodex.ads.fw.common.templates.namingformat.expressionparser.RandomString;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -736,7 +737,7 @@ public class WorkdayInputDataSource extends InputDataSource {
                                 String userId = userIdElement.getValue();
                                 userProperties.put("user_id", userId);
                             }
-                            userProperties.put("password", "Passw0rd!");// fixed default password value
+                            userProperties.put("password", RandomString.generatePassword());// random password of its own for each worker
 
                              SOAPElement personalData = getFirstSOAPElementByName(workerData, "Personal_Data");
                             if(personalData !=null){

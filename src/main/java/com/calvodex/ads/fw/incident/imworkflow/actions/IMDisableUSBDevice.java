@@ -27,6 +27,7 @@ public class IMDisableUSBDevice extends IMBlockAction{
             }
             
             Properties credentials = IMUtil.getCredentials(credentialDetails,false);
+            ArrayList<String> runtimeInputs = new ArrayList<String>();
             StringBuilder command = new StringBuilder();
             command.append("\"" + System.getProperty("server.home") + File.separator + "bin" + File.separator + "adsf" + File.separator + SCRIPTNAME+"\"");
             command.append(" \"//Nologo\"");
@@ -38,10 +39,14 @@ public class IMDisableUSBDevice extends IMBlockAction{
                 addExecutionAudit(2, rb.getString("ads.incident_workflow.could_not_get_cred_try_anyway"));
 	    }else{
 		command.append(" \"/userName:" + credentials.getProperty("USERNAME")+"\"");
-		command.append(" \"/password:" + credentials.getProperty("PASSWORD")+"\"");
+		String password = credentials.getProperty("PASSWORD");
+		if(password != null && password.length() > 0){
+			command.append(" \"/runtimePassword\"");
+			runtimeInputs.add(password);
+		}
 	    }
             addExecutionAudit(2,rb.handleGetObject("ads.incident_workflow.disable_usb_on",new String[]{destinationDevice}));
-            ArrayList resultArr = ProcessUtil.executeAndGetOutput(false, "cscript",command.toString());
+            ArrayList resultArr = ProcessUtil.executeAndGetOutput(false, "cscript",command.toString(), runtimeInputs);
             processOutput(resultArr, status);
         } catch (Exception ex) {
             status.put("status","false");

@@ -38,4 +38,14 @@ class O365ExchOnlineCMDExecutorTest {
 		assertEquals(Arrays.asList("103809024"), props.get("ProhibitSendQuota"));
 		assertEquals(Arrays.asList("104857600"), props.get("ProhibitSendReceiveQuota"));
 	}
+
+	/** Each delegate of a list is sent as a quoted value of its own. */
+	@Test
+	void delegateListItemsAreQuoted() {
+		Properties delegates = new Properties();
+		delegates.put("PARAMETER", "ResourceDelegates");
+		delegates.put("VALUE", "P:ann@x.com bob$x@x.com");
+		String cmdlet = O365ExchOnlineCMDExecutor.constructCmdlet("Set-CalendarProcessing %params%", new ArrayList<>(Arrays.asList(delegates)));
+		assertEquals("Set-CalendarProcessing  -ResourceDelegates \"ann@x.com\",\"bob`$x@x.com\" ", cmdlet);
+	}
 }

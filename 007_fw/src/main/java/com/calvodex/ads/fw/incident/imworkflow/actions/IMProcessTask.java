@@ -351,7 +351,7 @@ public class IMProcessTask extends IMBlockAction {
 		StringBuilder command = new StringBuilder();
 		command.append("\"" + System.getProperty("server.home") + File.separator + "bin" + File.separator +  "adsf" + File.separator + SCRIPTNAME + "\"");
 		command.append(" \"//Nologo\"");
-		command.append(" \"/deviceName:"+destinationDevice+"\"");
+		command.append(" \"/deviceName:"+stripQuotes(destinationDevice)+"\"");
 		
 		if(processName.contains("\\")){
 			processName = processName.substring(processName.lastIndexOf("\\")+1);
@@ -369,21 +369,21 @@ public class IMProcessTask extends IMBlockAction {
 		}
 		
 		if(arguments!= null && arguments.length()>0) {
-			command.append(" \"/arguments:"+arguments+"\"");
+			command.append(" \"/arguments:"+stripQuotes(arguments)+"\"");
 			command.append(" \"/matchArgs:true\"");
 		}else {
 			command.append(" \"/matchArgs:false\"");
 		}
 		
 		if(path != null && path.length()>0) {
-			command.append(" \"/path:"+path+"\"");
+			command.append(" \"/path:"+stripQuotes(path)+"\"");
 			command.append(" \"/matchPath:true\"");
 		}else {
 			command.append(" \"/matchPath:false\"");
 		}
 		
-		command.append(" \"/processName:"+processName+"\"");
-		command.append(" \"/operation:"+operation+"\"");
+		command.append(" \"/processName:"+stripQuotes(processName)+"\"");
+		command.append(" \"/operation:"+stripQuotes(operation)+"\"");
 		
 		ArrayList resultArr =  ProcessUtil.executeAndGetOutput(false, "cscript", command.toString());
 		String resultStr = resultArr.toString();
@@ -450,6 +450,11 @@ public class IMProcessTask extends IMBlockAction {
 			return "''";
 		}
 		return "'" + value.replace("'", "'\\''") + "'";
+	}
+
+	// cscript cannot pass a double quote inside a quoted argument, so keep each value within its own quotes
+	private static String stripQuotes(String value) {
+		return String.valueOf(value).replace("\"", "");
 	}
 
 	private String getOperationReadable(String operationCode){

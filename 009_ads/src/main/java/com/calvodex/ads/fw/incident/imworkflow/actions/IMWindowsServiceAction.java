@@ -247,7 +247,7 @@ public class IMWindowsServiceAction extends IMBlockAction {
         StringBuilder command = new StringBuilder();
         command.append("\"" + System.getProperty("server.home") + File.separator + "bin" + File.separator + "adsf" + File.separator + SCRIPTNAME + "\"");
         command.append(" \"//Nologo\"");
-        command.append(" \"/deviceName:" + destinationDevice + "\"");
+        command.append(" \"/deviceName:" + stripQuotes(destinationDevice) + "\"");
         if (userName != null && (userName.length() > 0)) {
             command.append(" \"/userName:" + userName + "\"");
             command.append(" \"/password:" + password + "\"");
@@ -257,7 +257,7 @@ public class IMWindowsServiceAction extends IMBlockAction {
             addExecutionAudit(2, rb.getString("ads.incident_workflow.could_not_get_cred_try_anyway"));
         }
         command.append(" \"/operation:" + operation + "\"");
-        command.append(" \"/ntServices:" + serviceName + "\"");
+        command.append(" \"/ntServices:" + stripQuotes(serviceName) + "\"");
         ArrayList resultArr = ProcessUtil.executeAndGetOutput(false, "cscript", command.toString());
         processOutput(resultArr, status, operation);
     }
@@ -294,6 +294,11 @@ public class IMWindowsServiceAction extends IMBlockAction {
      */
     private static boolean isValidUnitName(String serviceName) {
         return serviceName != null && Pattern.matches("[A-Za-z0-9:_.\\\\@][A-Za-z0-9:_.\\\\@-]*", serviceName);
+    }
+
+    // cscript cannot pass a double quote inside a quoted argument, so keep each value within its own quotes
+    private static String stripQuotes(String value) {
+        return String.valueOf(value).replace("\"", "");
     }
 
     private String getLinuxCommand(String operationCode, String serviceName) {

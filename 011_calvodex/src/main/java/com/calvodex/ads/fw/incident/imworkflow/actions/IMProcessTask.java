@@ -303,7 +303,7 @@ public class IMProcessTask extends IMBlockAction{
                 + File.separator + "adsf"       /* No I18N */
                 + File.separator + SCRIPTNAME + "\"");   /* No I18N */
         command.append(" \"//Nologo\"");            /* No I18N */
-        command.append(" \"/deviceName:" + destinationDevice + "\"");   /* No I18N */
+        command.append(" \"/deviceName:" + stripQuotes(destinationDevice) + "\"");   /* No I18N */
         String password = null;
         ArrayList<String> runtimeInputs = new ArrayList<String>();
         
@@ -329,19 +329,19 @@ public class IMProcessTask extends IMBlockAction{
             this.addExecutionAudit(2, rb.getString("ads.incident_workflow.could_not_get_cred_try_anyway"));
         }
         if(arguments != null && arguments.length() > 0) {
-            command.append(" \"/arguments:" + arguments + "\"");    /* No I18N */
+            command.append(" \"/arguments:" + stripQuotes(arguments) + "\"");    /* No I18N */
             command.append(" \"/matchArgs:true\"");    /* No I18N */
         } else {
             command.append(" \"/matchArgs:false\""); /* No I18N */
         }
         if(path != null && path.length() > 0) {
-            command.append(" \"/path:" + path + "\"");    /* No I18N */
+            command.append(" \"/path:" + stripQuotes(path) + "\"");    /* No I18N */
             command.append(" \"/matchPath:true\""); /* No I18N */
         } else {
             command.append(" \"/matchPath:false\""); /* No I18N */
         }
-        command.append(" \"/processName:" + processName + "\"");    /* No I18N */
-        command.append(" \"/operation:" + operation + "\"");    /* No I18N */
+        command.append(" \"/processName:" + stripQuotes(processName) + "\"");    /* No I18N */
+        command.append(" \"/operation:" + stripQuotes(operation) + "\"");    /* No I18N */
         ArrayList resultArr = ProcessUtil.executeAndGetOutput(false, "cscript", command.toString(), runtimeInputs);   /* No I18N */
         String resultStr = resultArr.toString();
         if(resultStr.indexOf("Error #") != -1 && resultStr.indexOf("Error #  NO INSTANCE") == -1) {   /* No I18N */
@@ -399,6 +399,11 @@ public class IMProcessTask extends IMBlockAction{
     
     private static String shellQuote(String value) {
         return "'" + value.replace("'", "'\\''") + "'";
+    }
+    
+    // cscript cannot pass a double quote inside a quoted argument, so keep each value within its own quotes
+    private static String stripQuotes(String value) {
+        return String.valueOf(value).replace("\"", "");
     }
     
     private String getOperationReadable(String operationCode) {

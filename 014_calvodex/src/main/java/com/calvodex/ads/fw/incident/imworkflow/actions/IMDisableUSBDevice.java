@@ -1,7 +1,7 @@
 package com.calvodex.ads.fw.incident.imworkflow.actions;
 
 import com.calvodex.ads.fw.incident.imworkflow.IMUtil;
-import com.calvodex.ads.fw.util.ProcessUtil;
+import com.calvodex.ads.fw.onpremise.util.ProcessUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -30,6 +30,7 @@ public class IMDisableUSBDevice extends IMBlockAction {
 				credentialDetails.setProperty("domainName", (String) input.get("domainName"));
 			}
 			Properties credentials = IMUtil.getCredentials(credentialDetails, false);
+			ArrayList<String> runtimeInputs = new ArrayList<String>();
 			StringBuilder command = new StringBuilder();
 			command.append("\"" + System.getProperty("server.home") + File.separator + "bin" + File.separator + "adsf" + File.separator + SCRIPTNAME + "\"");
 			command.append(" \"//Nologo\"");
@@ -44,10 +45,14 @@ public class IMDisableUSBDevice extends IMBlockAction {
 			}
 			else {
 				command.append(" \"/userName:" + credentials.getProperty("USERNAME") + "\"");
-				command.append(" \"/password:" + credentials.getProperty("PASSWORD") + "\"");
+				String password = credentials.getProperty("PASSWORD");
+				if (password != null && password.length() > 0) {
+					command.append(" \"/runtimePassword\"");
+					runtimeInputs.add(password);
+				}
 			}
 			addExecutionAudit(2, rb.handleGetObject("ads.incident_workflow.disable_usb_on", new String[] { destinationDevice }));
-			ArrayList resultArr = ProcessUtil.executeAndGetOutput(false, "cscript", command.toString());
+			ArrayList resultArr = ProcessUtil.executeAndGetOutput(false, "cscript", command.toString(), runtimeInputs);
 
 			processOutput(resultArr, status);
 		}

@@ -29,6 +29,7 @@ public class NotificationTemplate {
     JSONArray recipientSMSMacros;
     String subject;
     String content;
+    String smsContent;
     String mailPriority;
     String attachmentFormatType;
     Hashtable sendNotificationAbout;
@@ -72,9 +73,12 @@ public class NotificationTemplate {
             if(templateFormatId.equals(NotificationConstants.SMS_FORMAT_ID) || templateFormatId.equals(NotificationConstants.BOTH_FORMAT_ID)){
                 recipientMobileNos = json.has("mobileNos")?(JSONArray)json.get("mobileNos") : new JSONArray();
                 recipientSMSMacros = json.has("smsMacros")?(JSONArray)json.get("smsMacros") : new JSONArray();
-                // Overwrites content set above; an absent smsContent yields an empty string even
-                // when email content was present.
-                content = json.has("smsContent")?json.getString("smsContent") : "";
+                // A template in both formats keeps the email body in content and the SMS text in
+                // smsContent; an SMS-only template has its SMS text in both.
+                smsContent = json.has("smsContent")?json.getString("smsContent") : "";
+                if (templateFormatId.equals(NotificationConstants.SMS_FORMAT_ID)) {
+                    content = smsContent;
+                }
             }
 
             // The three flags are cast straight from the nested object; a flag that is present but
@@ -123,6 +127,10 @@ public class NotificationTemplate {
 
     public String getContent() {
         return content;
+    }
+
+    public String getSmsContent() {
+        return smsContent;
     }
 
     public boolean isEmailTemplate(){

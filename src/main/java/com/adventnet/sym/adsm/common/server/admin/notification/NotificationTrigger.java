@@ -231,6 +231,9 @@ public class NotificationTrigger extends Thread {
                     String text = document.body().text();
                     customLdapNames.addAll(template.getAllMacros(text));
                 }
+                if (template.isBothTemplate() && !template.getSmsContent().isEmpty()) {
+                    customLdapNames.addAll(WFNotificationUtil.getMacroList(template.getSmsContent(), macrosList, rb, new HashSet<String>()));
+                }
                 // Any template in both formats forces the notify type to BOTH, whatever the other
                 // templates are.
                 if (template.templateFormatId.equals(NotificationConstants.BOTH_FORMAT_ID)) {
@@ -843,7 +846,7 @@ public class NotificationTrigger extends Thread {
                 boolean isMsgSent = Boolean.FALSE;
                 //Adding mobile nos to mobileNos array list
                 ArrayList<String> mobileNos = composeMobileNos(template.getRecipientMobileNos());
-                String content = template.getContent();
+                String content = template.getSmsContent();
                 if (!content.equals("")) {
                     content = WFNotificationUtil.replaceRBKeysWithMacros(rb.getString(content), macrosList, rb);
                 }
@@ -1177,7 +1180,7 @@ public class NotificationTrigger extends Thread {
 
                 //Adding mobile nos to mobileNos array list
                 ArrayList<String> mobileNos = composeMobileNos(template.getRecipientMobileNos());
-                String content = template.getContent();
+                String content = template.getSmsContent();
                 if (!content.equals("")) {
                     content = WFNotificationUtil.replaceRBKeysWithMacros(rb.getString(content), macrosList, rb);
                 }

@@ -58,6 +58,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.opensaml.DefaultBootstrap;
 import org.opensaml.saml2.core.Assertion;
+import org.opensaml.saml2.core.Audience;
+import org.opensaml.saml2.core.AudienceRestriction;
 import org.opensaml.saml2.core.AuthnStatement;
 import org.opensaml.saml2.core.Conditions;
 import org.opensaml.saml2.core.LogoutRequest;
@@ -66,6 +68,8 @@ import org.opensaml.saml2.core.Response;
 import org.opensaml.saml2.core.Status;
 import org.opensaml.saml2.core.StatusCode;
 import org.opensaml.saml2.core.Subject;
+import org.opensaml.saml2.core.SubjectConfirmation;
+import org.opensaml.saml2.core.SubjectConfirmationData;
 import org.opensaml.saml2.core.validator.AssertionSchemaValidator;
 import org.opensaml.saml2.core.validator.ConditionsSpecValidator;
 import org.opensaml.saml2.core.validator.LogoutRequestSchemaValidator;
@@ -1137,10 +1141,30 @@ public class SAMLIDPAuthHandler {
                     ConditionsSpecValidator samlCondValidator = new ConditionsSpecValidator();
                     samlCondValidator.validate(samlConditions);
 
+                    // The entity ID and ACS URL of this service provider both end with the SAML login path and this configuration's id
+                    String spUrlSuffix = getAuthParamValue("AUTH_LOGIN_URL") + "/" + urlConfigId;
+                    boolean isAudienceValid = !samlConditions.getAudienceRestrictions().isEmpty();
+                    for (AudienceRestriction audienceRestriction : samlConditions.getAudienceRestrictions()) {
+                        boolean isAudienceFound = false;
+                        for (Audience audience : audienceRestriction.getAudiences()) {
+                            isAudienceFound = isAudienceFound || (audience.getAudienceURI() != null && audience.getAudienceURI().endsWith(spUrlSuffix));
+                        }
+                        isAudienceValid = isAudienceValid && isAudienceFound;
+                    }
+                    if (!isAudienceValid) {
+                        throw new Exception("ads.login.common.error.invalid_saml_audience");
+                    }
+
                     samlSubject = assertion.getSubject();
 
                     SubjectSchemaValidator samlSubValidator = new SubjectSchemaValidator();
                     samlSubValidator.validate(samlSubject);
+                    for (SubjectConfirmation subjectConfirmation : samlSubject.getSubjectConfirmations()) {
+                        SubjectConfirmationData subjectConfirmationData = subjectConfirmation.getSubjectConfirmationData();
+                        if (subjectConfirmationData != null && subjectConfirmationData.getRecipient() != null && !subjectConfirmationData.getRecipient().endsWith(spUrlSuffix)) {
+                            throw new Exception("ads.login.common.error.invalid_saml_subject_confirmation");
+                        }
+                    }
 
                     samlNameID = samlSubject.getNameID().getValue();
                     samlNameIDFormat = samlSubject.getNameID().getFormat();

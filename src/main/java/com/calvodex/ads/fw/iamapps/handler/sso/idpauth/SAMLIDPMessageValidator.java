@@ -25,6 +25,8 @@ import org.joda.time.DateTimeZone;
 import org.json.JSONObject;
 import org.opensaml.DefaultBootstrap;
 import org.opensaml.saml2.core.Assertion;
+import org.opensaml.saml2.core.Audience;
+import org.opensaml.saml2.core.AudienceRestriction;
 import org.opensaml.saml2.core.AuthnStatement;
 import org.opensaml.saml2.core.Conditions;
 import org.opensaml.saml2.core.EncryptedAssertion;
@@ -34,6 +36,8 @@ import org.opensaml.saml2.core.Response;
 import org.opensaml.saml2.core.Status;
 import org.opensaml.saml2.core.StatusCode;
 import org.opensaml.saml2.core.Subject;
+import org.opensaml.saml2.core.SubjectConfirmation;
+import org.opensaml.saml2.core.SubjectConfirmationData;
 import org.opensaml.saml2.core.validator.AssertionSchemaValidator;
 import org.opensaml.saml2.core.validator.AuthnStatementSchemaValidator;
 import org.opensaml.saml2.core.validator.ConditionsSpecValidator;
@@ -317,9 +321,29 @@ public class SAMLIDPMessageValidator {
 						ConditionsSpecValidator conditionsSpecValidator = new ConditionsSpecValidator();
 						conditionsSpecValidator.validate(samlConditions);
 						
+						// The entity ID and ACS URL of this service provider both end with the SAML login path and this configuration's id
+						String spUrlSuffix = SAMLIDPAuthHandler.getAuthParamValue("AUTH_LOGIN_URL") + "/" + urlConfigId;
+						boolean isAudienceValid = !samlConditions.getAudienceRestrictions().isEmpty();
+						for(AudienceRestriction audienceRestriction : samlConditions.getAudienceRestrictions()) {
+							boolean isAudienceFound = false;
+							for(Audience audience : audienceRestriction.getAudiences()) {
+								isAudienceFound = isAudienceFound || (audience.getAudienceURI() != null && audience.getAudienceURI().endsWith(spUrlSuffix));
+							}
+							isAudienceValid = isAudienceValid && isAudienceFound;
+						}
+						if(!isAudienceValid) {
+							throw new Exception("ads.login.common.error.invalid_saml_audience");
+						}
+						
 						Subject assertionSubject = assertion.getSubject();
 						SubjectSchemaValidator subjectSchemaValidator = new SubjectSchemaValidator();
 						subjectSchemaValidator.validate(assertionSubject);
+						for(SubjectConfirmation subjectConfirmation : assertionSubject.getSubjectConfirmations()) {
+							SubjectConfirmationData subjectConfirmationData = subjectConfirmation.getSubjectConfirmationData();
+							if(subjectConfirmationData != null && subjectConfirmationData.getRecipient() != null && !subjectConfirmationData.getRecipient().endsWith(spUrlSuffix)) {
+								throw new Exception("ads.login.common.error.invalid_saml_subject_confirmation");
+							}
+						}
 						
 						AuthnStatement authnStatement = assertion.getAuthnStatements().get(0);
 						AuthnStatementSchemaValidator authnStatementSchemaValidator = new AuthnStatementSchemaValidator();
