@@ -357,8 +357,8 @@ public class SSOutHandler {
 		String hostname = "";
 		try {
 
-			// The proxy-aware client IP is used, so forwarded requests resolve to the real client
-			// rather than the proxy.
+			// The proxy-aware client IP is used, so requests forwarded by a trusted proxy resolve to
+			// the real client rather than the proxy.
 			InetAddress inetAddr = InetAddress.getByName(ProxyUtil.getClientIpAddress(request));
 
 			// A loopback client is on the same machine, so the server's own host name stands in
