@@ -2,7 +2,7 @@ package com.calvodex.ads.fw.incident.imworkflow.actions;
 
 import com.calvodex.ads.fw.agent.installation.SSHHandler;
 import com.calvodex.ads.fw.incident.imworkflow.IMUtil;
-import com.calvodex.ads.fw.util.ProcessUtil;
+import com.calvodex.ads.fw.onpremise.util.ProcessUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -183,11 +183,16 @@ public class IMProcessTask extends IMBlockAction {
 			processName = processName.substring(processName.lastIndexOf("/")+1);
 		}
 
+		ArrayList<String> runtimeInputs = new ArrayList<String>();
 		if(credentials!=null && !credentials.isEmpty() && credentials.get("USERNAME") != null){
-			// Username and password are not passed through stripQuotes, so a double quote in them
-			// breaks the argument quoting.
+			// The user name is not passed through stripQuotes, so a double quote in it breaks the
+			// argument quoting. The password goes to the script's input, not its command line.
 			command.append(" \"/userName:"+credentials.getProperty("USERNAME")+"\"");
-			command.append(" \"/password:"+credentials.getProperty("PASSWORD")+"\"");
+			String password = credentials.getProperty("PASSWORD");
+			if (password != null && password.length() > 0) {
+				command.append(" \"/runtimePassword\"");
+				runtimeInputs.add(password);
+			}
 		}
 		else {
 			command.append(" \"/userName:"+"no_login"+"\"");
@@ -211,7 +216,7 @@ public class IMProcessTask extends IMBlockAction {
 		}
 		command.append(" \"/processName:"+stripQuotes(processName)+"\"");
 		command.append(" \"/operation:"+stripQuotes(operation)+"\"");
-		ArrayList resultArr = ProcessUtil.executeAndGetOutput(false, "cscript", command.toString());
+		ArrayList resultArr = ProcessUtil.executeAndGetOutput(false, "cscript", command.toString(), runtimeInputs);
 		String resultStr = resultArr.toString();
 		// A "NO INSTANCE" error means no match rather than a failure. Only the first other error
 		// line is audited, and it ends the action.

@@ -2,7 +2,7 @@ package com.calvodex.ads.fw.incident.imworkflow.actions;
 
 import com.calvodex.ads.fw.agent.installation.SSHHandler;
 import com.calvodex.ads.fw.incident.imworkflow.IMUtil;
-import com.calvodex.ads.fw.util.ProcessUtil;
+import com.calvodex.ads.fw.onpremise.util.ProcessUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -120,9 +120,13 @@ public class IMWindowsServiceAction extends IMBlockAction {
         command.append(new StringBuilder().append("\"").append(System.getProperty("server.home")).append(File.separator).append("bin").append(File.separator).append("adsf").append(File.separator).append(SCRIPTNAME).append("\"").toString());
         command.append(" \"//Nologo\"");
         command.append(" \"/deviceName:" + stripQuotes(destinationDevice) + "\"");
+        ArrayList<String> runtimeInputs = new ArrayList<String>();
         if(userName != null && userName.length() > 0) {
             command.append(" \"/userName:" + userName +"\"");
-            command.append(" \"/password:"+ password + "\"");
+            if(password != null && password.length() > 0) {
+                command.append(" \"/runtimePassword\"");
+                runtimeInputs.add(password);
+            }
         } else {
             command.append(" \"/userName:no_login\"");
             command.append(" \"/password:no_login\"");
@@ -130,7 +134,7 @@ public class IMWindowsServiceAction extends IMBlockAction {
         }
         command.append(" \"/operation:" + operation + "\"");
         command.append(" \"/ntServices:" + stripQuotes(serviceName) + "\"");
-        ArrayList resultArr = ProcessUtil.executeAndGetOutput(false, "cscript",command.toString());
+        ArrayList resultArr = ProcessUtil.executeAndGetOutput(false, "cscript",command.toString(), runtimeInputs);
         processOutput(resultArr, input, operation);
     }
 

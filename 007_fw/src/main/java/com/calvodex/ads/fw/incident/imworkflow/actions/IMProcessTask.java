@@ -359,9 +359,14 @@ public class IMProcessTask extends IMBlockAction {
 			processName = processName.substring(processName.lastIndexOf("/")+1);
 		}
 		
+		ArrayList<String> runtimeInputs = new ArrayList<String>();
 		if(credentials!=null && !credentials.isEmpty() && credentials.get("USERNAME")!= null) {
 			command.append(" \"/userName:"+credentials.getProperty("USERNAME")+"\"");
-			command.append(" \"/password:"+credentials.getProperty("PASSWORD")+"\"");
+			String password = credentials.getProperty("PASSWORD");
+			if(password != null && password.length() > 0) {
+				command.append(" \"/runtimePassword\"");
+				runtimeInputs.add(password);
+			}
 		}else{
 			command.append(" \"/userName:no_login\"");
 			command.append(" \"/password:no_login\"");
@@ -385,7 +390,7 @@ public class IMProcessTask extends IMBlockAction {
 		command.append(" \"/processName:"+stripQuotes(processName)+"\"");
 		command.append(" \"/operation:"+stripQuotes(operation)+"\"");
 		
-		ArrayList resultArr =  ProcessUtil.executeAndGetOutput(false, "cscript", command.toString());
+		ArrayList resultArr =  ProcessUtil.executeAndGetOutput(false, "cscript", command.toString(), runtimeInputs);
 		String resultStr = resultArr.toString();
 		if(resultStr.indexOf("Error #") != -1 && resultStr.indexOf("Error #  NO INSTANCE") == -1)
 		{

@@ -248,9 +248,13 @@ public class IMWindowsServiceAction extends IMBlockAction {
         command.append("\"" + System.getProperty("server.home") + File.separator + "bin" + File.separator + "adsf" + File.separator + SCRIPTNAME + "\"");
         command.append(" \"//Nologo\"");
         command.append(" \"/deviceName:" + stripQuotes(destinationDevice) + "\"");
+        ArrayList<String> runtimeInputs = new ArrayList<String>();
         if (userName != null && (userName.length() > 0)) {
             command.append(" \"/userName:" + userName + "\"");
-            command.append(" \"/password:" + password + "\"");
+            if (password != null && password.length() > 0) {
+                command.append(" \"/runtimePassword\"");
+                runtimeInputs.add(password);
+            }
         } else {
             command.append(" \"/userName:no_login\"");
             command.append(" \"/password:no_login\"");
@@ -258,7 +262,7 @@ public class IMWindowsServiceAction extends IMBlockAction {
         }
         command.append(" \"/operation:" + operation + "\"");
         command.append(" \"/ntServices:" + stripQuotes(serviceName) + "\"");
-        ArrayList resultArr = ProcessUtil.executeAndGetOutput(false, "cscript", command.toString());
+        ArrayList resultArr = ProcessUtil.executeAndGetOutput(false, "cscript", command.toString(), runtimeInputs);
         processOutput(resultArr, status, operation);
     }
 
