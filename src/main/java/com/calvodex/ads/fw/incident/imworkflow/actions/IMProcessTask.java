@@ -164,7 +164,7 @@ public class IMProcessTask extends IMBlockAction {
 	}
 
 	// cscript cannot pass a double quote inside a quoted argument, so keep each value within its own quotes
-	private static String stripQuotes(String value) {
+	static String stripQuotes(String value) {
 		return String.valueOf(value).replace("\"", "");
 	}
 

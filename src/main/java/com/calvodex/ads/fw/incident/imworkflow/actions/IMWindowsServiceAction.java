@@ -119,7 +119,7 @@ public class IMWindowsServiceAction extends IMBlockAction {
         StringBuilder command = new StringBuilder();
         command.append(new StringBuilder().append("\"").append(System.getProperty("server.home")).append(File.separator).append("bin").append(File.separator).append("adsf").append(File.separator).append(SCRIPTNAME).append("\"").toString());
         command.append(" \"//Nologo\"");
-        command.append(" \"/deviceName:" + stripQuotes(destinationDevice) + "\"");
+        command.append(" \"/deviceName:" + IMProcessTask.stripQuotes(destinationDevice) + "\"");
         ArrayList<String> runtimeInputs = new ArrayList<String>();
         if(userName != null && userName.length() > 0) {
             command.append(" \"/userName:" + userName +"\"");
@@ -133,7 +133,7 @@ public class IMWindowsServiceAction extends IMBlockAction {
             addExecutionAudit(2,rb.getString("ads.incident_workflow.could_not_get_cred_try_anyway"));
         }
         command.append(" \"/operation:" + operation + "\"");
-        command.append(" \"/ntServices:" + stripQuotes(serviceName) + "\"");
+        command.append(" \"/ntServices:" + IMProcessTask.stripQuotes(serviceName) + "\"");
         ArrayList resultArr = ProcessUtil.executeAndGetOutput(false, "cscript",command.toString(), runtimeInputs);
         processOutput(resultArr, input, operation);
     }
@@ -153,11 +153,6 @@ public class IMWindowsServiceAction extends IMBlockAction {
 
     private static String quoteShellArgument(String value) {
         return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
-    }
-
-    // cscript cannot pass a double quote inside a quoted argument, so keep each value within its own quotes
-    private static String stripQuotes(String value) {
-        return String.valueOf(value).replace("\"", "");
     }
 
     private String getOperationReadable(String operationCode) {

@@ -274,7 +274,7 @@ public class IMWindowsServiceAction extends IMBlockAction {
         StringBuilder command = new StringBuilder();
         command.append("\"" + System.getProperty("server.home") + File.separator + "bin" + File.separator + "adsf" + File.separator + SCRIPTNAME + "\"");
         command.append(" \"//Nologo\"");
-        command.append(" \"/deviceName:" + stripQuotes(destinationDevice) + "\"");
+        command.append(" \"/deviceName:" + IMProcessTask.stripQuotes(destinationDevice) + "\"");
         if (userName != null && userName.length() > 0) {
             command.append(" \"/userName:" + userName + "\"");
 
@@ -290,7 +290,7 @@ public class IMWindowsServiceAction extends IMBlockAction {
         }
 
         command.append(" \"/operation:" + operation + "\"");
-        command.append(" \"/ntServices:" + stripQuotes(serviceName) + "\"");
+        command.append(" \"/ntServices:" + IMProcessTask.stripQuotes(serviceName) + "\"");
 
         ArrayList resultArr = ProcessUtil.executeAndGetOutput(false, "cscript", command.toString(), runtimeInputs);
         processOutput(resultArr, status, operation);
@@ -317,11 +317,6 @@ public class IMWindowsServiceAction extends IMBlockAction {
             return servcieStatus.contains("running");
         }
         return false;
-    }
-
-    // cscript cannot pass a double quote inside a quoted argument, so keep each value within its own quotes
-    private static String stripQuotes(String value) {
-        return String.valueOf(value).replace("\"", "");
     }
 
     private String getLinuxCommand(String operationCode, String serviceName) {
